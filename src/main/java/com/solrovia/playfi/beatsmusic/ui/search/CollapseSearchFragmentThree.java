@@ -1,0 +1,24 @@
+package com.solrovia.playfi.beatsmusic.ui.search;
+
+import com.solrovia.playfi.widget.SearchMenuListFragment;
+import com.polk.playfi.R;
+
+/**
+ * Base class that can be used by other Fragments to use the {@link SearchMenuListFragment}'s search functionality.
+ */
+public abstract class CollapseSearchFragmentThree extends SearchMenuListFragment {
+    /**
+     * Both overrides are final, so every subclass shares this search action and this collapse
+     * menu.
+     */
+    @Override
+    protected final String getSearchAction() {
+        return "com.solrovia.playfi.beatsmusic.search_fragment";
+    }
+
+    @Override
+    protected final int getMenuResId() {
+        return R.menu.generic_collapse_search_menu;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.solrovia.playfi.deezer.ui;
+
+public interface Refreshable {
+    void refresh2();
+}

@@ -1,0 +1,10 @@
+package com.solrovia.playfi.iheartradio.ui.tasks;
+
+/**
+ * Called once per task, after the result broadcast has been sent, on both success and failure.
+ */
+public interface TaskCallback {
+
+    void onTaskFinished();
+
+}

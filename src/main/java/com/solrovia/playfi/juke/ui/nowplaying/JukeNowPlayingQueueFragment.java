@@ -1,0 +1,124 @@
+package com.solrovia.playfi.juke.ui.nowplaying;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrovia.playfi.juke.ui.playlist.JukeTrackListFragment;
+import com.solrovia.playfi.sdk.juke.TrackDataSet;
+import com.polk.playfi.R;
+
+/**
+ * Track list showing the player's queue. It rebuilds whenever the SDK broadcasts that the queue
+ * tracks finished loading.
+ */
+public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
+
+    private BroadcastReceiver receiver4;
+
+    @Override
+    protected View createContentView(Context context, ViewGroup parent, Bundle savedInstanceState) {
+        View view = super.createContentView(context, parent, savedInstanceState);
+
+        IntentFilter filter4 = new IntentFilter();
+        filter4.addAction("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded");
+
+        // A receiver is created and registered each time the content view is built, and
+        // onDestroyView unregisters it. Keep the two paired, or a recreated view would leave an
+        // extra receiver registered.
+        receiver4 = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded")) {
+                    // The list is replaced with the freshly fetched queue rather than appended to.
+                    dataSet = null;
+
+                    dataSet = jukeManager.getQueue();
+                    setItems2(buildItems(dataSet));
+                }
+            }
+        };
+        getBroadcastManager().registerReceiver(receiver4, filter4);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Removes the receiver registered in createContentView, so queue updates stop reaching a
+        // destroyed view.
+        getBroadcastManager().unregisterReceiver(receiver4);
+        super.onDestroyView();
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.style.Theme_Juke;
+    }
+
+    @Override
+    protected int getOptionsMenuId() {
+        return R.menu.juke_queue_menu;
+    }
+
+    @Override
+    protected String getSuccessAction() {
+        return "com.solrovia.playfi.juke.now_playing_queue_tracks_success";
+    }
+
+    @Override
+    protected String getFailureAction() {
+        return "com.solrovia.playfi.juke.now_playing_queue_tracks_fail";
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "JukeNowPlayingQueueFragment";
+    }
+
+    @Override
+    public TrackDataSet loadTracks() {
+        return jukeManager.getQueue();
+    }
+
+    @Override
+    protected boolean isShuffleEnabled() {
+        return true;
+    }
+
+    @Override
+    protected TrackListType getListType() {
+        return TrackListType.TYPE_QUEUE;
+    }
+
+    @Override
+    protected CharSequence getTitle2() {
+        return  getString(R.string.Tidal_Play_Queue);
+    }
+
+    @Override
+    protected boolean isAlbumMode() {
+        // Always true for juke
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            // The same menu item that opens the queue from the now-playing screen closes it here,
+            // by broadcasting a pop request instead.
+            case R.id.action_queue:
+                Intent xintent = new Intent();
+                xintent.setAction("com.solrovia.playfi.pop_now_playing_queue");
+                getBroadcastManager().sendBroadcast(xintent);
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solrovia.playfi.kkbox.ui.search;
+
+import com.solrovia.playfi.widget.SearchMenuListFragment;
+import com.polk.playfi.R;
+
+public abstract class KKBoxSearchGridFragment extends SearchMenuListFragment {
+    @Override
+    protected final String getSearchAction() {
+        // All three KKBox search bases return this same action and menu; final keeps subclasses
+        // from diverging.
+        return "com.solrovia.playfi.kkbox.search_fragment";
+    }
+
+    @Override
+    protected final int getMenuResId() {
+        return R.menu.kkbox_search_menu;
+    }
+}

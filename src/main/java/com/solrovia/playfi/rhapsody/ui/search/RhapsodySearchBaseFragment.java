@@ -1,0 +1,19 @@
+package com.solrovia.playfi.rhapsody.ui.search;
+
+import com.solrovia.playfi.widget.SearchMenuListFragment;
+import com.polk.playfi.R;
+
+/**
+ * Search-menu base that shares the Rhapsody search action and menu with subclasses.
+ */
+public abstract class RhapsodySearchBaseFragment extends SearchMenuListFragment {
+    @Override
+    protected final String getSearchAction() {
+        return "com.solrovia.playfi.rhapsody.search_fragment";
+    }
+
+    @Override
+    protected final int getMenuResId() {
+        return R.menu.generic_search_menu;
+    }
+}

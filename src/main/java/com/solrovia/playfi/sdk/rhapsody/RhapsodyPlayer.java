@@ -1,0 +1,91 @@
+package com.solrovia.playfi.sdk.rhapsody;
+
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+import com.solrovia.playfi.sdk.player.PlaybackController;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+
+/**
+ * Called with no arguments, so a listener has to query the service for the new state itself.
+ */
+class RhapsodyPlayer implements PlaybackController {
+    private final RhapsodySingleton core;
+
+    private RhapsodyPlayer(){
+        core = RhapsodySingleton.getInstance();
+    }
+
+    static RhapsodyPlayer getInstance() {
+        return RhapsodyPlayerHolder.INSTANCE;
+    }
+
+    /**
+     * The holder class delays construction until getInstance is first called, and class
+     * initialization makes that creation happen only once, even across threads.
+     */
+    private static class RhapsodyPlayerHolder {
+        private static final RhapsodyPlayer INSTANCE = new RhapsodyPlayer();
+    }
+
+    @Override
+    public boolean prepare(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
+        return core.prepare(service, zone);
+    }
+
+    @Override
+    public boolean resume(PlayerTypes.MusicService service, boolean retry, SpeakerEnums.ZoneLayout zone) {
+        return core.playPrevious(retry, zone);
+    }
+
+    @Override
+    public boolean start(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
+        return core.start(service, zone, retry);
+    }
+
+    @Override
+    public boolean isTrackAvailable(SpeakerEnums.ZoneLayout zone) {
+        return core.isSessionExpired(zone);
+    }
+
+    @Override
+    public void onStopped() {
+        core.close();
+    }
+
+    @Override
+    public boolean onStateChanged(PlayerTypes.MusicService service, boolean shuffle, SpeakerEnums.ZoneLayout zone) {
+        return core.onStateChanged(service, shuffle, zone);
+    }
+
+    @Override
+    public boolean onStateUpdated(PlayerTypes.MusicService service, boolean shuffle, SpeakerEnums.ZoneLayout zone) {
+        return core.playNext(shuffle, zone);
+    }
+
+    @Override
+    public void onCompleted() {
+        core.stopAndClear();
+    }
+
+    @Override
+    public void togglePause() {
+        // Inverts the shuffle flag held by the shared core, so two calls in a row restore the
+        // original value.
+        core.setShuffle(!core.isShuffle());
+    }
+
+    @Override
+    public void clear() {
+        core.cycleRepeatMode();
+    }
+
+    @Override
+    public boolean isActive() {
+        return core.isShuffle();
+    }
+
+    @Override
+    public RepeatMode getSessionState() {
+        return core.getRepeatMode();
+    }
+}

@@ -1,0 +1,5 @@
+package com.solrovia.playfi.sdk.rhapsody;
+
+public interface RhapsodyStateListener {
+    void onStateChanged();
+}

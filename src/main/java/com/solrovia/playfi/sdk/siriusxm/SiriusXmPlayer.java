@@ -1,0 +1,73 @@
+package com.solrovia.playfi.sdk.siriusxm;
+
+import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.sdk.player.ZonePlaybackControl;
+
+/**
+ * Zone playback controller for SiriusXM that forwards to the shared SiriusXmManager and keeps only
+ * that reference.
+ */
+class SiriusXmPlayer implements ZonePlaybackControl {
+    private SiriusXmManager core;
+
+    private SiriusXmPlayer(){
+        core = SiriusXmManager.getInstance();
+    }
+
+    static SiriusXmPlayer getInstance() {
+        return SiriusXmPlayerHolder.INSTANCE;
+    }
+
+    @Override
+    public void release() {
+        core.release();
+    }
+
+    @Override
+    public void pause(SpeakerEnums.ZoneLayout zone) {
+        core.pause(zone);
+    }
+
+    @Override
+    public int getPosition(SpeakerEnums.ZoneLayout zone) {
+        return core.getPosition(zone);
+    }
+
+    /**
+     * When the core reports no paired-device connection, two player commands are sent for the zone
+     * and an UNSUPPORTED_PARTNER error is raised, in that order, before false is returned. A true
+     * result sends nothing.
+     */
+    @Override
+    public boolean isSupported(SpeakerEnums.ZoneLayout zone) {
+        boolean supported = core.connectPairedDevice();
+        if(!supported){
+            PlayerManager.getInstance().dispatchCommand(391808, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone});
+            PlayerManager.getInstance().invokeCommand(zone, 9932681, new Object[0]);
+            SiriusXmErrorHandler.getInstance().handleError(SiriusXmErrorCode.UNSUPPORTED_PARTNER, zone);
+        }
+
+        return supported;
+    }
+
+    @Override
+    public boolean playChannel(Device source, SpeakerEnums.ZoneLayout zone) {
+        return core.playSource(source, zone);
+    }
+
+    @Override
+    public boolean playStation(PlayerTypes.MusicService station, SpeakerEnums.ZoneLayout zone, boolean retry) {
+        return core.playStation(station, zone, retry);
+    }
+
+    /**
+     * Holder class: the single instance is built on first use, and class initialization makes that
+     * happen once.
+     */
+    private static class SiriusXmPlayerHolder {
+        private static final SiriusXmPlayer INSTANCE = new SiriusXmPlayer();
+    }
+}

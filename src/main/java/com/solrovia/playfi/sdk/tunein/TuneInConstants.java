@@ -1,0 +1,20 @@
+package com.solrovia.playfi.sdk.tunein;
+
+public class TuneInConstants {
+
+    /**
+     * TuneInController.browse passes this value on to fetchCommon.
+     */
+    public enum SectionType { BROWSE, BROWSE_RECENTS, MORE, PROFILE }
+
+    public enum PlayableType{ PLAYABLE, }
+
+    /**
+     * NTP servers used for time synchronization.
+     */
+    static final String[] NTP_SERVERS = {
+            "2.android.pool.ntp.org",
+            "0.us.pool.ntp.org",
+            "1.north-america.pool.ntp.org",
+    };
+}

@@ -1,0 +1,41 @@
+package com.solrovia.playfi.sdk.webserver;
+
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+
+/**
+ * <p>WebServerLog is a simple wrapper class for logging PlayFiWebServerSDK logs by using PlayFiController.</p>
+ */
+
+class WebServerLog {
+
+    /**
+     * The controller is fetched once when the class loads, and every method logs through it.
+     */
+    private static PlayFiController controller = PlayFiController.getInstance();
+
+    static void logInfo(String tag, String str) {
+        // Each method passes its own fixed numeric code, and the controller receives the code, not
+        // the method name. Keep the codes distinct.
+        controller.log(0, Integer.valueOf(3917392), tag, str);
+    }
+
+    static void logException(String tag, String exception, Throwable throwable) {
+        controller.log(0, Integer.valueOf(3917394), tag, exception, throwable);
+    }
+
+    static void logDebug(String tag, String str) {
+        controller.log(0, Integer.valueOf(3917393), tag, str);
+    }
+
+    static void logWarning(String tag, String str) {
+        controller.log(0, Integer.valueOf(3917396), tag, str);
+    }
+
+    static void logVerbose(String tag, String str) {
+        controller.log(0, Integer.valueOf(3917395), tag, str);
+    }
+
+    static void logThrowable(Throwable throwable) {
+        controller.log(0, Integer.valueOf(3917397), throwable);
+    }
+}

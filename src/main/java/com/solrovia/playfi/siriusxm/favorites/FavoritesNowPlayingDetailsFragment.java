@@ -1,0 +1,101 @@
+package com.solrovia.playfi.siriusxm.favorites;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+
+import com.solrovia.playfi.widget.FragmentEntry;
+import com.solrovia.playfi.widget.PagedTabsFragment;
+import com.polk.playfi.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Container Fragment for the Favorites shows Tab on the Now Playing screen. This container holds the favorites 
+ * channels fragment and the Now Playing episode of the show.
+ */
+public class FavoritesNowPlayingDetailsFragment  extends PagedTabsFragment implements ViewPager.OnPageChangeListener {
+	/**
+	 * Index of the page the pager last reported as selected, which getCurrentItem returns. It
+	 * stays 0 until onPageSelected first fires.
+	 */
+	private int pageIndex;
+	
+	@Override
+    protected String getTag2() {
+        return "SiriusFavoritesShowNowPlayingDetailsFragment";
+    }
+
+    @Override
+    protected boolean isHomeAsUpEnabled2() {
+        return true;
+    }
+
+    @Override
+    protected Drawable getHomeAsUpIndicator(){
+    	return ContextCompat.getDrawable(getContext(), R.drawable.generic_noskin_ic_arrow_back_small);
+    }
+
+    @Override
+    protected int getThemeResId() {
+        return R.style.Theme_SiriusXM;
+    }
+
+    @Override
+    protected List<FragmentEntry> getPages() {
+    	 ArrayList<FragmentEntry> pages = new ArrayList<>();
+         
+         pages.add(0, new FragmentEntry(new FavoritesChannelsFragment(), getResources().getString(R.string.Channels).toUpperCase(Locale.getDefault())));
+         ShowEpisodeFragment fragment = new ShowEpisodeFragment();
+	     // All arguments are forwarded without a key check. ShowEpisodeFragment shows a
+	     // ShowEpisodeInfo found under its key directly, and loads the featured now playing show
+	     // itself when that key is absent.
+	     if(getArguments() != null) {
+		     fragment.setArguments(getArguments());
+	     }
+         pages.add(1, new FragmentEntry(fragment, getResources().getString(R.string.Shows).toUpperCase(Locale.getDefault())));
+
+         return pages;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Favorites;
+    }
+    
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+    	
+        // Opens on the episode tab, index 1 in getPages.
+        setCurrentPage(1);
+    }
+
+    @Override
+    protected ViewPager.OnPageChangeListener getPageChangeListener() {
+        return this;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+    	pageIndex = position;
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    @Override
+    protected int getCurrentItem() {
+        return pageIndex;
+    }
+}

@@ -1,0 +1,31 @@
+package com.solrovia.playfi.tidal.ui.discovery;
+
+import com.solrovia.playfi.sdk.tidal.BrowseCategory;
+import com.solrovia.playfi.tidal.ui.genres.WhatsNewAlbumsFragment;
+
+/**
+ * The What's New albums listing, requested under BrowseCategory.DISCOVERY with its own log tag and
+ * broadcast actions.
+ */
+public class DiscoveryAlbumsFragment extends WhatsNewAlbumsFragment {
+
+    @Override
+    protected String getLogTag() {
+        return "TidalDiscoveryAlbumsFragment";
+    }
+
+    @Override
+    protected String getSuccessBroadcast() {
+        return "com.solrovia.playfi.tidal.discovery_albums_success";
+    }
+
+    @Override
+    protected String getFailBroadcast() {
+        return "com.solrovia.playfi.tidal.discovery_albums_fail";
+    }
+
+    @Override
+    protected BrowseCategory getAlbumsContentType() {
+        return BrowseCategory.DISCOVERY;
+    }
+}

@@ -1,0 +1,31 @@
+package com.solrovia.playfi.tidal.ui.discovery;
+
+import com.solrovia.playfi.sdk.tidal.BrowseCategory;
+import com.solrovia.playfi.tidal.ui.genres.WhatsNewTracksFragment;
+
+/**
+ * The What's New tracks listing, requested under BrowseCategory.DISCOVERY with its own log tag and
+ * broadcast actions.
+ */
+public class DiscoveryTracksFragment extends WhatsNewTracksFragment {
+
+    @Override
+    protected String getLogTag() {
+        return "TidalDiscoveryTracksFragment";
+    }
+
+    @Override
+    protected String getSuccessBroadcast() {
+        return "com.solrovia.playfi.tidal.discovery_tracks_success";
+    }
+
+    @Override
+    protected String getFailBroadcast() {
+        return "com.solrovia.playfi.tidal.discovery_tracks_fail";
+    }
+
+    @Override
+    protected BrowseCategory getTracksContentType() {
+        return BrowseCategory.DISCOVERY;
+    }
+}

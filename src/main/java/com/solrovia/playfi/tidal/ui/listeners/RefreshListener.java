@@ -1,0 +1,8 @@
+package com.solrovia.playfi.tidal.ui.listeners;
+
+/**
+ * Bare refresh signal; each receiver decides what to reload.
+ */
+public interface RefreshListener {
+    void onRefresh();
+}

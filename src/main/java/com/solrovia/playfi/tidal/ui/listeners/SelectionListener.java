@@ -1,0 +1,9 @@
+package com.solrovia.playfi.tidal.ui.listeners;
+
+/**
+ * Bulk selection signals; neither says which items changed.
+ */
+public interface SelectionListener {
+    void onSelectAll();
+    void onClearSelection();
+}

@@ -1,0 +1,89 @@
+package com.solrovia.playfi.tidal.ui.search;
+
+import android.os.Bundle;
+
+import com.solrovia.playfi.sdk.tidal.AlbumResultSet;
+import com.solrovia.playfi.sdk.tidal.TidalException;
+import com.solrovia.playfi.tidal.ui.widgets.AbsAlbumsFragment;
+
+/**
+ * Album results for one search query, paged by the inherited list.
+ */
+public class SearchAlbumsResultFragment extends AbsAlbumsFragment
+{
+    /*****************************************************************************************************************
+
+     * Member variables
+     *
+    ******************************************************************************************************************/
+    private String query;
+
+    /*****************************************************************************************************************
+
+     * Initialization
+     *
+    ******************************************************************************************************************/
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        // The search query argument must be set before creation. Without arguments getArguments()
+        // returns null and the lookup throws.
+        super.onCreate(savedInstanceState);
+        //Fetch query from extras.
+        query = getArguments().getString("com.solrovia.playfi.tidal.extra.search_query");
+    }
+
+    @Override
+    protected String getLogTag()
+    {
+        return "TidalSearchAlbumsResultFragment";
+    }
+
+    /*****************************************************************************************************************
+
+     * Overridden and implemented methods
+     *
+    ******************************************************************************************************************/
+
+    @Override
+    protected AlbumResultSet loadAlbums(int offset, int pageSize) throws TidalException
+    {
+        // Offset and page size pass straight through. Example: offset 40 with pageSize 20 asks for
+        // the third page.
+        return tidalManager.searchAlbums(query, offset, pageSize);
+    }
+
+    @Override
+    protected String getFailAction()
+    {
+        return "com.solrovia.playfi.tidal.search_albums_fail";
+    }
+
+    @Override
+    protected String getMoreDataAction()
+    {
+        return "com.solrovia.playfi.tidal.search_albums_success";
+    }
+
+    @Override
+    protected boolean isSearchResult()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean hasCustomTitle()
+    {
+        return true;
+    }
+
+    /**
+     * The query doubles as the screen title. It is null if the argument lacked the key.
+     */
+    @Override
+    protected CharSequence getTitle2()
+    {
+        return query;
+    }
+}

@@ -1,0 +1,411 @@
+package com.solrovia.playfi.tidal.ui.widgets;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuItem;
+
+import com.solrovia.playfi.tidal.ui.FragmentStack;
+import com.solrovia.playfi.tidal.ui.QueueMode;
+import com.solrovia.playfi.tidal.ui.TidalActivity;
+import com.solrovia.playfi.tidal.ui.TidalManager;
+import com.solrovia.playfi.tidal.ui.actions.PlaylistActions;
+import com.solrovia.playfi.tidal.ui.actions.TidalArtistFavoriteHelper;
+import com.solrovia.playfi.tidal.ui.actions.TidalTrackActions;
+import com.solrovia.playfi.tidal.ui.listeners.AlbumsListener;
+import com.solrovia.playfi.tidal.ui.listeners.ItemListener;
+import com.solrovia.playfi.tidal.ui.listeners.PlaylistsListener;
+import com.solrovia.playfi.tidal.ui.mymusic.MyMusicFragment;
+import com.solrovia.playfi.widget.BaseSelectableListFragment;
+import com.solrovia.playfi.widget.ListItemData;
+import com.polk.playfi.R;
+
+/**
+ * Abstract base class for a list that contains a menu on the context item and user favorite status.
+ *
+ */
+public abstract class TidalItemMenuFragment extends BaseSelectableListFragment {
+
+    /**
+     * Element containing information related to a specific artist in tile/list views.
+     *
+     */
+    public class ArtistItem extends TidalItemBase {
+        /**
+         * Constructs an ArtistItem with the given arguments
+         *
+         * @param title The artist name.
+         * @param id Unique identifier for the artist.
+         * @param coverArtUrl Url for the cover art.
+         */
+        public ArtistItem(String title, String id, String coverArtUrl) {
+            // ArtistItem is an inner class, so each instance holds a reference to its enclosing
+            // fragment and can only be created from a fragment instance.
+            super(title, id, coverArtUrl);
+        }
+    }
+
+    /**
+     * Element containing information related to a specific album in tile/list views.
+     * 
+     */
+    class AlbumItem extends TidalItemBase {
+        /**
+         * AlbumItem is package-private and inner. Only code in this package can build it, and each
+         * instance holds its enclosing fragment.
+         */
+        final String artistName;
+        final String artistId;
+
+        /**
+         * Constructs an AlbumItem with the given arguments
+         *
+         * @param id Unique identifier for the album.
+         * @param title The album name.
+         * @param artistId Unique identifier for the artist.
+         * @param artistName The artist name.
+         * @param coverArtUrl Url for the cover art.
+         */
+        AlbumItem(String id, String title, String artistId, String artistName, String coverArtUrl) {
+            super(title, id, coverArtUrl);
+            this.artistId = artistId;
+            this.artistName = artistName;
+        }
+
+        /**
+         * Returns the artist ID for this album item.
+         *
+         * @return The artist ID for this album item.
+         */
+        public String getArtistId() {
+            return artistId;
+        }
+
+        /**
+         * Returns the name of the artist.
+         *
+         * @return The name of the artist.
+         */
+        public String getArtistName() {
+            return artistName;
+        }
+    }
+
+    /**
+     * Element containing information related to a specific playlist in tile/list views.
+     *
+     */
+    public static class PlaylistItem extends TidalItemBase {
+        /**
+         * Unlike ArtistItem and AlbumItem, this class is static and holds no fragment reference.
+         * Favorite lookups and the menu actions use playlistId rather than the base id.
+         */
+        private final String playlistId;
+        private final String playlistName;
+
+        /**
+         * Creates a PlaylistItem with the given arguments.
+         *
+         * @param title The name of the playlist.
+         * @param id Unique identifier for the playlist.
+         * @param coverArtUrl Url for the cover art.
+         * @param playlistId The ID associated with the item to get the favorite status of.
+         * @param playlistName The playlist name.
+         */
+        public PlaylistItem(String title, String id, String coverArtUrl, String playlistId, String playlistName) {
+            super(title, id, coverArtUrl);
+            this.playlistId = playlistId;
+            this.playlistName = playlistName;
+        }
+
+        /**
+         * Returns the associated item ID.
+         *
+         * @return The associated item ID.
+         */
+        public String getPlaylistId() {
+            return playlistId;
+        }
+
+        /**
+         * Returns the name of this playlist.
+         *
+         * @return The name of this playlist.
+         */
+        public String getPlaylistName() {
+            return playlistName;
+        }
+    }
+
+    /**
+     * Abstract implementation of a simple Tidal item with a title, id, and image url.
+     *
+     */
+    public static abstract class TidalItemBase {
+        final String title;
+        final String id;
+        final String imageUrl;
+
+        /**
+         * Creates a TidalItemBase with the given arguments
+         *
+         * @param title The title of the item.
+         * @param id The ID of the item.
+         * @param imageUrl The image url of the item's tile art.
+         */
+        public TidalItemBase(String title, String id, String imageUrl) {
+            this.title = title;
+            this.id = id;
+            this.imageUrl = imageUrl;
+        }
+
+        /**
+         * Returns the id of the respective artist, album, or track item.
+         *
+         * @return The id of the respective artist, album, or track item.
+         */
+        public String getId() {
+            return id;
+        }
+
+        /**
+         * Returns the title of the respective artist, album, or track item.
+         *
+         * @return The title of the respective artist, album, or track item.
+         */
+        public String getTitle() {
+            return this.title;
+        }
+
+        /**
+         * Returns the url of the media for the respective artist, album, or track item.
+         *
+         * @return The url of the media for the respective artist, album, or track item.
+         */
+        public String getImageUrl() {
+            return imageUrl;
+        }
+    }
+
+    private TidalTrackActions albumActions;
+    private TidalArtistFavoriteHelper artistActions;
+    private PlaylistActions playlistActions;
+    private FragmentStack navigator;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        TidalManager tidalManager = TidalManager.getInstance();
+
+        albumActions = tidalManager.getArtistCache(context);
+        artistActions = tidalManager.getAlbumCache(context);
+        playlistActions = tidalManager.getPlaylistCache(context);
+        // The hosting activity must be a TidalActivity, or this cast throws ClassCastException.
+        navigator = ((TidalActivity) getActivity()).getFragmentStack();
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * This implementation updates the item with the appropriate favorite status.
+     */
+    @Override
+    protected void onPopupMenuShown(PopupMenu popup, ListItemData item, int position) {
+        // Menus without an addToFavorites entry get null here and skip every lookup below.
+        MenuItem mi = popup.getMenu().findItem(R.id.addToFavorites);
+
+        // These checks match only the nested types of this class. The same-named types in
+        // TidalMediaMenuFragment are different classes and fall through every branch.
+        if (item.getPayload() instanceof AlbumItem) {
+            AlbumItem albumItem = (AlbumItem) item.getPayload();
+            if (mi != null) {
+                // The entry is disabled before the lookup starts, and nothing in this method
+                // re-enables it.
+                mi.setEnabled(false);
+                albumActions.addFavorite(albumItem.getId(), mi);
+            }
+        }
+        else if(item.getPayload() instanceof ArtistItem) {
+            ArtistItem artistItem = (ArtistItem) item.getPayload();
+            if(mi != null) {
+                mi.setEnabled(false);
+                // With a null artist id no lookup starts, and the entry stays disabled.
+                if(artistItem.getId() != null) {
+                    artistActions.addFavorite(artistItem.getId(), mi);
+                }
+            }
+        }
+        else if (item.getPayload() instanceof PlaylistItem) {
+            PlaylistItem playlistItem = (PlaylistItem) item.getPayload();
+            if (mi != null) {
+                mi.setEnabled(false);
+                playlistActions.lookupFavorite(playlistItem.getPlaylistId(), mi);
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * This implementation performs some action against the selected item.
+     */
+    @Override
+    protected boolean onPopupMenuItemClick(PopupMenu popup, MenuItem menuItem, ListItemData item, int position) {
+        boolean isHandled = true;
+        // The favorite entry is fetched whatever was clicked, so toggleFavorite can update it. It
+        // is null if the menu has no such entry.
+        MenuItem mi = popup.getMenu().findItem(R.id.addToFavorites);
+
+        if (item.getPayload() instanceof AlbumItem) {
+            AlbumItem albumItem = (AlbumItem) item.getPayload();
+            String albumId = albumItem.getId();
+
+            switch (menuItem.getItemId()) {
+                case R.id.addToPlaylist:
+                    albumActions.sendAddToPlaylistBroadcast(albumId, albumItem.getTitle(), getBroadcastManager());
+                    break;
+                case R.id.addToFavorites:
+                    // Callbacks come from getAlbumMenuCallbacks, which is null unless a subclass
+                    // overrides it.
+                    albumActions.toggleFavorite(albumId, albumItem.getTitle(), mi, getAlbumMenuCallbacks(), isSearchFragmentShown());
+                    break;
+                case R.id.moreFromThisArtist:
+                    albumActions.sendArtistBroadcast(albumItem.getArtistId(), albumItem.getArtistName(),
+                            albumItem.getImageUrl(), getBroadcastManager());
+                    break;
+                case R.id.addToQueueNext:
+                    albumActions.addToQueue(albumId, albumItem.getTitle(), QueueMode.NEXT);
+                    break;
+                case R.id.addToQueueLast:
+                    albumActions.addToQueue(albumId, albumItem.getTitle(), QueueMode.LAST);
+                    break;
+                default:
+                    isHandled = false;
+            }
+        } else if (item.getPayload() instanceof ArtistItem) {
+            ArtistItem artistItem = (ArtistItem) item.getPayload();
+            String artistId = artistItem.getId();
+            String artistName = artistItem.getTitle();
+
+            switch (menuItem.getItemId()) {
+                case R.id.addToFavorites:
+                    artistActions.toggleFavorite(artistId, artistName, mi, getArtistMenuCallbacks(), isSearchFragmentShown());
+                    break;
+                default:
+                    isHandled = false;
+            }
+        }
+        else if (item.getPayload() instanceof PlaylistItem) {
+            PlaylistItem playlistItem = (PlaylistItem) item.getPayload();
+            String playlistId = playlistItem.getPlaylistId();
+
+            switch (menuItem.getItemId()) {
+                case R.id.addToPlaylist:
+                    playlistActions.sendAddTrackToPlaylistDialog(playlistId, playlistItem.getTitle(), getBroadcastManager());
+                    break;
+                case R.id.deletePlaylist:
+                    playlistActions.showDeletePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    break;
+                case R.id.addToFavorites:
+                    playlistActions.toggleFavorite(playlistId, playlistItem.getTitle(), mi, getPlaylistMenuCallbacks(), isSearchFragmentShown());
+                    break;
+                case R.id.renamePlaylist:
+                    playlistActions.showCreatePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    break;
+                case R.id.addToQueueNext:
+                    playlistActions.queuePlaylistTracks(playlistId, playlistItem.getTitle(), QueueMode.NEXT, getBroadcastManager());
+                    break;
+                case R.id.addToQueueLast:
+                    playlistActions.queuePlaylistTracks(playlistId, playlistItem.getTitle(), QueueMode.LAST, getBroadcastManager());
+                    break;
+                default:
+                    isHandled = false;
+            }
+        } else {
+            // A payload of any other type is left unhandled, and the method returns false, as it
+            // does for unlisted menu ids.
+            isHandled = false;
+        }
+
+        return isHandled;
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * This implementation cancels any tasks in progress as part of this popup.
+     */
+    @Override
+    protected void onPopupMenuDismissed(PopupMenu popup, ListItemData item, int position) {
+        // When the popup closes, the lookups started in onPopupMenuShown are cancelled by the
+        // item's id.
+        if (item.getPayload() instanceof AlbumItem) {
+            AlbumItem albumItem = (AlbumItem) item.getPayload();
+            albumActions.cancelLookup(albumItem.getId());
+        }
+        else if(item.getPayload() instanceof ArtistItem) {
+            ArtistItem artistItem = (ArtistItem) item.getPayload();
+            artistActions.cancelLookup(artistItem.getId());
+        }
+        else if (item.getPayload() instanceof PlaylistItem) {
+            PlaylistItem playlistItem = (PlaylistItem) item.getPayload();
+            playlistActions.cancelFavoriteLookup(playlistItem.getId());
+        }
+    }
+
+    /**
+     * Returns an instance of {@link AlbumsListener} for this fragment to act upon a item selected from the menu.
+     *
+     * This default implementation returns null.
+     *
+     * @return An instance of AlbumsListener for this fragment.
+     */
+    protected AlbumsListener getAlbumMenuCallbacks() {
+        // Subclasses override these callback getters to receive results. The null default is
+        // passed straight to toggleFavorite.
+        return null;
+    }
+
+    /**
+     * Returns an instance of {@link PlaylistsListener} for this fragment to act upon a item selected from the menu.
+     *
+     * This default implementation returns null.
+     *
+     * @return An instance of PlaylistsListener for this fragment.
+     */
+    protected PlaylistsListener getArtistMenuCallbacks() {
+        return null;
+    }
+
+    /**
+     * Returns an instance of {@link ItemListener} for this fragment to act upon a item selected from the menu.
+     *
+     * This default implementation returns null.
+     *
+     * @return An instance of ItemListener for this fragment.
+     */
+    protected ItemListener getPlaylistMenuCallbacks() {
+        return null;
+    }
+
+    /**
+     * Returns a boolean indicating whether a {@link MyMusicFragment} is the current fragment of the navigator.
+     *
+     * @return Boolean indicating whether a MyMusicFragment is currently in view.
+     */
+    private boolean isSearchFragmentShown() {
+        // navigator is fetched again if onAttach has not set it, which requires the fragment to be
+        // attached to a TidalActivity.
+        if(navigator == null) {
+            navigator = ((TidalActivity) getActivity()).getFragmentStack();
+        }
+        Fragment currentFragment = navigator.getTopFragment();
+        // This is true only when the top fragment of the stack is a MyMusicFragment. An empty
+        // stack gives false.
+        return (currentFragment != null && currentFragment instanceof MyMusicFragment);
+    }
+}
