@@ -203,7 +203,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 			String hostAddress = webServer.getHostAddress();
 			String previousFileName = mHostedFileNames.remove(zone);
 			if (previousFileName != null) {
-				webServer.removeFile(previousFileName);
+				webServer.removeHostedFile(previousFileName);
 			}
 			AppLog.debug(LOG_TAG, "WebServerCallbackInterface - hostAddress: " + hostAddress + ", previousFileName: " + previousFileName
 					+ ", zoneEnum: " + zone + ", fileUri: " + fileUri);
@@ -213,7 +213,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 				// "a.mp3". The URL is the host address followed directly by that name.
 				String fileName = fileUri.substring(fileUri.lastIndexOf('/') + 1, fileUri.length());
 				mHostedFileNames.put(zone, fileName);
-				webServer.addFile(fileName, fileUri);
+				webServer.addHostedFile(fileName, fileUri);
 				hostFileUrl = hostAddress + fileName;
 				AppLog.debug(LOG_TAG, "WebServerCallbackInterface - filename: " + fileName + ", hostFileUrl: " + hostFileUrl);
 			}
@@ -436,7 +436,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Music - Enabled
 		mService2EnabledMap.put(ServiceType.MUSIC, true);
-		mMusicServiceCapabilities.addAll(QueueManager.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(QueueManager.getInstance().getModules());
 
 		// Rhapsody - Enabled
 		mService2EnabledMap.put(ServiceType.RHAPSODY, true);
@@ -1642,7 +1642,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		fileName = "default_art_generic.png";
 		filePath = copyRawToDisk(R.raw.default_art_generic, fileName);
 		if (filePath != null) {
-			app.addFile(fileName, filePath);
+			app.addHostedFile(fileName, filePath);
 			AppLog.debug(LOG_TAG, "WebServerApp - startHostingDefaultArt - mDefaultArtGenericFileName(filename): " + fileName + ", filePath: " + filePath);
 		}
 
@@ -1654,7 +1654,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 				fileName = next.getValue().first;
 				filePath = copyRawToDisk(next.getValue().second, next.getValue().first);
 				if (filePath != null) {
-					app.addFile(fileName, filePath);
+					app.addHostedFile(fileName, filePath);
 					AppLog.debug(LOG_TAG, "WebServerApp - startHostingDefaultArt - pair.first(filename): " + next.getValue().first + ", filePath: " + filePath);
 				}
 			}
@@ -1668,7 +1668,7 @@ public class ApplicationSingleton implements ControllerListener3 {
         WebServerManager app = WebServerManager.getInstance();
 
 		// Handle the generic icon
-		app.removeFile("default_art_generic.png");
+		app.removeHostedFile("default_art_generic.png");
 		AppLog.debug(LOG_TAG, "WebServerApp - stopHostingDefaultArt() - default_art_generic.png deleted " + deleteFileFromDisk("default_art_generic.png"));
 
 		// Delete the Default Art Resources
@@ -1676,7 +1676,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		for (Map.Entry<PlayerTypes.MusicService, Pair<String, Integer>> next : mDefaultArtResMap.entrySet()) {
 			if (!defaultArtFileNames.contains(next.getValue().first)) {
 				defaultArtFileNames.add(next.getValue().first);
-				app.removeFile(next.getValue().first);
+				app.removeHostedFile(next.getValue().first);
 				boolean deleted = deleteFileFromDisk((String) next.getValue().first);
 				AppLog.debug(LOG_TAG, "WebServerApp - stopHostingDefaultArt() - " + next.getValue().first + " deleted " + deleted);
 			}
@@ -1718,7 +1718,7 @@ public class ApplicationSingleton implements ControllerListener3 {
                 String filePath = copyRawToDisk(resId, fileName);
                 if (filePath != null) {
                     AppLog.debug(LOG_TAG, "WebServerApp - startHostingServiceIcons - fileName: " + fileName + ", filePath: " + filePath);
-                    webServer.addFile(fileName, filePath);
+                    webServer.addHostedFile(fileName, filePath);
                 }
             }
         }
@@ -1738,7 +1738,7 @@ public class ApplicationSingleton implements ControllerListener3 {
             String fileName = musicServiceConfig.getIconFileName();
 
             if (fileName != null) {
-                webServer.removeFile(fileName);
+                webServer.removeHostedFile(fileName);
                 AppLog.debug(LOG_TAG, "WebServerApp - stopHostingServiceIcons() - " + fileName + " deleted " + deleteFileFromDisk(fileName));
             }
         }
@@ -2293,11 +2293,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 	private boolean isKlipschUpdateNeeded(Device device, boolean ignoreUserPref){
 		if(getBooleanPref("com.solrovia.playfi.preference.mcu_updater_notification_preference", true) || ignoreUserPref){
 			if (!PlayFiController.getInstance().isAmazonDevice()) {
-				Iterator<String> iterator = device.getUuids().iterator();
+				Iterator<String> iterator = device.getCompositeIds().iterator();
 				while(iterator.hasNext())
 				{
 					String uuid = iterator.next();
-					String friendlyName = device.getFriendlyName(uuid);
+					String friendlyName = device.getSecondaryIdFor(uuid);
 					SpeakerEnums.SpeakerModel partner = detectSpeakerBrand(friendlyName);
 
 					if (partner == SpeakerEnums.SpeakerModel.KLIPSCH) {
@@ -2423,11 +2423,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 		Pair<McuUpdateState,SpeakerEnums.SpeakerModel> updatePair = Pair.create(mcuUpdateState,null);
 		if(getBooleanPref("com.solrovia.playfi.preference.mcu_updater_notification_preference", true) || ignoreUserPref){
 			if(!PlayFiController.getInstance().isAmazonDevice()){
-				Iterator<String> iterator = device.getUuids().iterator();
+				Iterator<String> iterator = device.getCompositeIds().iterator();
 				while(iterator.hasNext())
 				{
 					String uuid = iterator.next();
-					String friendlyName = device.getFriendlyName(uuid);
+					String friendlyName = device.getSecondaryIdFor(uuid);
 					SpeakerEnums.SpeakerModel partner = detectSpeakerBrand(friendlyName);
 
 					if (partner == SpeakerEnums.SpeakerModel.DEFINITIVE || partner == SpeakerEnums.SpeakerModel.POLK_OMNI) {
@@ -2544,7 +2544,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		// RECOVERY_UPDATE counts as mandatory; NO_LONGER_SUPPORTED does not, unlike in
 		// requiresUpdate.
 		boolean result = false;
-		UpdateType updateType = UpdateManager.getInstance().getUpdateType(device);
+		UpdateType updateType = UpdateManager.getInstance().getUpdateStatusFor(device);
 		switch(updateType){
 			case MANDATORY_UPDATE:
 			case RECOVERY_UPDATE:
@@ -2584,11 +2584,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 	public static boolean isAllCompatible(Device device){
 		boolean isAllTcpCompatible = true;
 
-		Iterator<String> iterator = device.getUuids().iterator();
+		Iterator<String> iterator = device.getCompositeIds().iterator();
 		while(iterator.hasNext())
 		{
 			String uuid = iterator.next();
-			String friendlyName = device.getFriendlyName(uuid);
+			String friendlyName = device.getSecondaryIdFor(uuid);
 			String productId = device.getProductId(uuid);
 			// AVR Compatibility Check
 			if ("Dish".equalsIgnoreCase(friendlyName)
@@ -2616,7 +2616,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		PlayerManager playerManager = PlayerManager.getInstance();
 		for(int zoneIndex = 0; zoneIndex < 4; zoneIndex++){
 			SpeakerEnums.ZoneLayout zone = getZoneByIndex(zoneIndex);
-			result |= controller.isZoneActive(zone) && playerManager.getAudioQuality(zone) != PlaybackConstants.AudioQuality.STANDARD && controller.isDeviceInZone(device, zone);
+			result |= controller.isPaired(zone) && playerManager.getAudioQuality(zone) != PlaybackConstants.AudioQuality.STANDARD && controller.isDeviceInZone(device, zone);
 		}
 		return result;
 	}
@@ -2625,7 +2625,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		PlayFiController controller = PlayFiController.getInstance();
 		PlayerManager playerManager = PlayerManager.getInstance();
 
-		return controller.isZoneActive(zone) && playerManager.getAudioQuality(zone) != PlaybackConstants.AudioQuality.STANDARD;
+		return controller.isPaired(zone) && playerManager.getAudioQuality(zone) != PlaybackConstants.AudioQuality.STANDARD;
 	}
 
 	public static boolean isDeviceAvailableInZone(Device device, SpeakerEnums.ZoneLayout zone){
@@ -2633,7 +2633,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		PlayFiController controller = PlayFiController.getInstance();
 		// availableToPair is true for any pairing state other than AVAILABLE_TO_PAIR_OR_LINK, and
 		// the result also needs the device to be outside the zone.
-		boolean availableToPair = controller.getPairingState(device, zone) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK;
+		boolean availableToPair = controller.getLinkStateForDevices(device, zone) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK;
 		boolean isInZone = controller.isDeviceInZone(device, zone);
 
 		boolean result = availableToPair && !isInZone;
@@ -2654,7 +2654,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		for (Device device : devices) {
 			// Only the active zone's pairing state is checked; null entries and connected speakers
 			// are skipped.
-			if (device != null && isPlayFiDevice(device) && !isSpeakerDevice(device) && PlayFiController.getInstance().getPairingState(device, getActiveZone()) == SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
+			if (device != null && isPlayFiDevice(device) && !isSpeakerDevice(device) && PlayFiController.getInstance().getLinkStateForDevices(device, getActiveZone()) == SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
 				return true;
 			}
 		}
@@ -3031,7 +3031,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * True for the three blocking update types, or for a RearInfo with an update pending.
 	 */
 	public static boolean requiresUpdate(Device device){
-		UpdateType updateType = UpdateManager.getInstance().getUpdateType(device);
+		UpdateType updateType = UpdateManager.getInstance().getUpdateStatusFor(device);
 		return updateType == UpdateType.RECOVERY_UPDATE ||
 				updateType == UpdateType.MANDATORY_UPDATE ||
 				updateType == UpdateType.NO_LONGER_SUPPORTED ||
@@ -3055,7 +3055,7 @@ public class ApplicationSingleton implements ControllerListener3 {
     public int getZoneIndexForDevice(Device device){
 		if(device != null){
 			for(int index = 0; index < 6; index++){
-				if(PlayFiController.getInstance().isZoneActive(getZoneByIndex(index))
+				if(PlayFiController.getInstance().isPaired(getZoneByIndex(index))
 						&&
 						PlayFiController.getInstance().isDeviceInZone(device,getZoneByIndex(index))
 						){
@@ -3406,19 +3406,19 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		ChannelCategory.getInstance();
 		controller.initialize(appContext, playerManager.getControllerCallback(), true, R.string.Please_Wait_Attempting_to_reconnect, R.string.Take_Control_End_Message, R.string.Mini_jack_plugged_into);
-		controller.setUpdateListener(updateManager.getUpdateListener());
+		controller.addDiscoveryListener(updateManager.getController());
 		controller.setExternalSourceModuleEnabled(getBooleanPref("com.solrovia.playfi.preference.external_source_module_preference", true));
 		controller.setAutoReconnectEnabled(true);
 		controller.setTakeControlEnabled(true);
 		controller.setMiniJackAlertEnabled(false);
 		controller.setMultiZoneEnabled(true);
-		controller.setUpdateCheckEnabled(true);
-		controller.setControllerListener(ApplicationSingleton.getInstance());
+		controller.setAutoUpdateFlag(true);
+		controller.setCallback(ApplicationSingleton.getInstance());
 
 		deviceManager.initialize(appContext);
 
 		// Configure UpdateManager
-		updateManager.initialize(appContext,
+		updateManager.startUpdate(appContext,
 				context.getPackageName(),
 				R.layout.generic_layout_notification_timeout,
 				R.layout.generic_layout_notification_kindle_timeout,
@@ -3438,7 +3438,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Configure / Start the Controller 
 		AppLog.debug(LOG_TAG, "ApplicationSingleton - reinitializeSDK() - startSearchingForPlayFiDevices()");
-		controller.startSearching();
+		controller.startSearchingForPlayFiDevices();
 
 		playerManager.initialize(appContext, mMusicServiceCapabilities);
 		playerManager.configureNotifications(-1, -1, -1, R.layout.generic_layout_notification_timeout,
@@ -3501,7 +3501,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 			QueueManager queueManager = QueueManager.getInstance();
 
-			queueManager.initialize(appContext);
+			queueManager.init(appContext);
 		}
 
 	}
@@ -3541,11 +3541,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * Zone state lives in PlayFiController; these helpers only delegate to it.
 	 */
 	public SpeakerEnums.ZoneLayout getActiveZone(){
-		return PlayFiController.getInstance().getActiveZone();
+		return PlayFiController.getInstance().getZone();
 	}
 
 	public void setActiveZone(SpeakerEnums.ZoneLayout zone){
-		PlayFiController.getInstance().setActiveZone(zone);
+		PlayFiController.getInstance().setZone(zone);
 	}
 
 	public int getActiveZoneIndex(){
@@ -3553,7 +3553,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	}
 
 	public int getZoneIndex(SpeakerEnums.ZoneLayout zone){
-		return PlayFiController.getInstance().getZoneIndex(zone);
+		return PlayFiController.getInstance().getZoneId(zone);
 	}
 
 	public SpeakerEnums.ZoneLayout getZoneByIndex(int i){

@@ -61,7 +61,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.SpeakerModel;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.core.QueueManager;
-import com.solrovia.playfi.sdk.player.content.AudioContentSource;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.sdk.update.UpdateType;
@@ -413,7 +413,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                                 break;
                             }
                             case "com.solrovia.playfi.speaker.action.launch_music_service_activity_now_playing": {
-                                final AudioContentSource contentSource = (AudioContentSource) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.launch_music_service_activity_now_playing");
+                                final PlayerTypes.MusicService contentSource = (PlayerTypes.MusicService) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.launch_music_service_activity_now_playing");
                                 if (contentSource != null) {
                                     playFiApp.launchNowPlaying(MainMenuActivity.this, contentSource);
                                 } else {
@@ -970,7 +970,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
         // paired check below.
         List<Device> devices = controller.getDevices(playFiApp.getActiveZone());
         if (devices == null || devices.size() <= 1) {
-            if (devices == null || devices.size() != 1 || devices.get(0).getDeviceCategory() == Device.DeviceKind.SINGLE_DEVICE) {
+            if (devices == null || devices.size() != 1 || devices.get(0).getKind() == Device.DeviceKind.SINGLE_DEVICE) {
                 int stringId = R.string.No_PlayFi_Devices;
                 if (devices != null && devices.size() != 0) {
                     stringId = R.string.Only_one_device_available;
@@ -988,9 +988,9 @@ public class MainMenuActivity extends ModularAppCompatActivity {
             if (d == null) {
                 continue;
             }
-            AppLog.debug("ModularUI", "MainMenuActivity - Device: " + d.getName() + ", device.getDeviceCategory(): \"" + d.getDeviceCategory() + "\"");
+            AppLog.debug("ModularUI", "MainMenuActivity - Device: " + d.getName() + ", device.getKind(): \"" + d.getKind() + "\"");
 
-            if (d.getDeviceCategory() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
+            if (d.getKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
                 foundPaired = true;
                 break;
             }
@@ -1290,9 +1290,9 @@ public class MainMenuActivity extends ModularAppCompatActivity {
      * launchAddDevice uses the same order. The two setup launches below check only the network.
      */
     private void launchAlexa(boolean enteredFromSetup, ArrayList<Device> devices) {
-        if (!controller.isNetworkAvailable()) {
+        if (!controller.isWifiConnected()) {
             showEnableWifiDialog();
-        } else if (controller.getPendingOperationCount() != 0) {
+        } else if (controller.numberOfZonesAttemptingToPair() != 0) {
             Toast.makeText(getApplicationContext(), R.string.Please_Wait, Toast.LENGTH_SHORT).show();
         } else {
             AppLog.debug("ModularUI", "MainMenuActivity - proceedToAlexaActivity() - enteredFromSetup: " + enteredFromSetup);
@@ -1305,9 +1305,9 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     }
 
     private void launchAddDevice() {
-        if (!controller.isNetworkAvailable()) {
+        if (!controller.isWifiConnected()) {
             showEnableWifiDialog();
-        } else if (controller.getPendingOperationCount() != 0) {
+        } else if (controller.numberOfZonesAttemptingToPair() != 0) {
             Toast.makeText(getApplicationContext(), R.string.Please_Wait, Toast.LENGTH_SHORT).show();
         } else {
             AppLog.debug("ModularUI", "MainMenuActivity - proceedToAddDeviceActivity() - PlayFiServiceConstants.BRAND_SETUP_PAGE_ENABLED: false");
@@ -1316,7 +1316,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     }
 
     private void launchOneDeviceSetup() {
-        if (!controller.isNetworkAvailable()) {
+        if (!controller.isWifiConnected()) {
             showEnableWifiDialog();
         } else {
             AppLog.debug("ModularUI", "MainMenuActivity - proceedToAddDeviceActivity()");
@@ -1325,7 +1325,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     }
 
     private void launchMultipleDevicesSetup() {
-        if (!controller.isNetworkAvailable()) {
+        if (!controller.isWifiConnected()) {
             showEnableWifiDialog();
         } else {
             AppLog.debug("ModularUI", "MainMenuActivity - proceedToAddDeviceActivity()");
@@ -1339,10 +1339,10 @@ public class MainMenuActivity extends ModularAppCompatActivity {
      */
     private void checkForUpdates() {
         // If there's no network connection show the Enable WiFi dialog
-        if (!controller.isNetworkAvailable()) {
+        if (!controller.isWifiConnected()) {
             showEnableWifiDialog();
         } else {
-            List<Device> devices = controller.getAllDevices();
+            List<Device> devices = controller.getDevices();
             if (devices == null || devices.size() < 1) {
                 Toast.makeText(getApplicationContext(), R.string.No_PlayFi_Devices, Toast.LENGTH_SHORT).show();
             } else {
@@ -1543,7 +1543,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     private void handleBackPressedOnMainMenu() {
         // With zero paired zones the app exits. With any paired zone the process is kept and the
         // user is sent to the home screen.
-        int numberOfPairedZones = controller.getNumberOfPairedZones();
+        int numberOfPairedZones = controller.numberOfPairedZones();
         AppLog.verbose("ModularUI", "MainMenuActivity - onBackPressedMainMenu() - numberOfPairedZones: " + numberOfPairedZones);
         // If there are paired zones, send the user to the Home Screen. Otherwise, kill the app.
         if (numberOfPairedZones == 0) {
@@ -1615,7 +1615,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
         }
 
         if (controller != null) {
-            controller.cleanup();
+            controller.cleanupSDK();
         }
 
         if (sdkManager != null) {
@@ -1771,7 +1771,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                 navigateStartup(true, true, true, false);
             }
         } else if (!deviceCheck) {
-            List<Device> devices = controller.getAllDevices();
+            List<Device> devices = controller.getDevices();
             // Only show the search fragment if we do not already have a searchResult.
             if (devices == null || devices.size() == 0) {
                 showSearchFragment();
@@ -1788,7 +1788,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                     switch (event) {
                         case FOUND_DEVICES:
                         case NETWORK_HAS_CHANGED:
-                            List<Device> devices = controller.getAllDevices();
+                            List<Device> devices = controller.getDevices();
                             // handled stops a second event from acting again if it arrives before
                             // removeListener has taken effect.
                             if (!handled && devices != null && devices.size() > 0) {

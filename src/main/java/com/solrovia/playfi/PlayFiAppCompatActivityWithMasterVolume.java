@@ -992,7 +992,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
         @Override
         public void onDebouncedClick(View v) {
             AppLog.d(logTag, logPrefix2 + "onForwardButtonClicked!");
-            final SpeakerEnums.Zone zone = zoneManager.getActiveZone();
+            final SpeakerEnums.ZoneLayout zone = zoneManager.getActiveZone();
 
             final PlayerTypes.MusicService mediaService = playbackUtils.getMusicService(zone);
 

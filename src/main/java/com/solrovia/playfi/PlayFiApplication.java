@@ -166,7 +166,7 @@ public class PlayFiApplication extends Application {
                 // so the media-type checks below always query some zone.
                 SpeakerEnums.ZoneLayout zone;
                 if (ControllerManager.getInstance().getCurrentZone() == null) {
-                    zone = PlayFiController.getInstance().getDefaultZone();
+                    zone = PlayFiController.getInstance().getZone();
                 } else {
                     zone = ControllerManager.getInstance().getCurrentZone();
                 }
@@ -304,7 +304,7 @@ public class PlayFiApplication extends Application {
             public void onError(ResultCode resultCode) {
                 SpeakerEnums.ZoneLayout zone;
                 if (ControllerManager.getInstance().getCurrentZone() == null) {
-                    zone = PlayFiController.getInstance().getDefaultZone();
+                    zone = PlayFiController.getInstance().getZone();
                 } else {
                     zone = ControllerManager.getInstance().getCurrentZone();
                 }
@@ -327,7 +327,7 @@ public class PlayFiApplication extends Application {
             public void onError(SiriusXmErrorCode errorCode) {
                 SpeakerEnums.ZoneLayout zone;
                 if (SiriusXmService.getInstance().getCurrentDevice() == null) {
-                    zone = PlayFiController.getInstance().getDefaultZone();
+                    zone = PlayFiController.getInstance().getZone();
                 } else {
                     zone = SiriusXmService.getInstance().getCurrentDevice();
                 }

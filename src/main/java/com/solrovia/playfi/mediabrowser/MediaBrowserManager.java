@@ -146,7 +146,7 @@ public class MediaBrowserManager implements CompletionListener {
         QueueManager queueManager = QueueManager.getInstance();
         AppLog.info(tag, "addMetaDataToLastInQueue - " + item.getSongName());
         // Same contract as addToQueueNext, but the item goes after every existing entry.
-        queueManager.enqueueLast(item, desiredPlayers);
+        queueManager.enqueue(item, desiredPlayers);
         Toast.makeText(context, R.string.Add_To_Queue, Toast.LENGTH_SHORT).show();
         return true;
     }

@@ -18,7 +18,7 @@ import c.a.a.b.e;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.sdk.core.Playlist;
+import com.solrovia.playfi.sdk.core.Playlist2;
 import com.solrovia.playfi.sdk.core.QueueManager;
 import com.polk.playfi.R;
 
@@ -54,7 +54,7 @@ public class PlaylistDialogs {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {
-            final List<Playlist> playlists = QueueManager.getInstance().getPlaylists();
+            final List<Playlist2> playlists = QueueManager.getInstance().getPlaylists();
             // A null playlist list and an empty one are treated the same: only the create-new
             // entry is shown.
             boolean playlistsAreEmpty = (playlists == null || playlists.size() == 0);
@@ -157,7 +157,7 @@ public class PlaylistDialogs {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {
-            final List<Playlist> playlists = QueueManager.getInstance().getPlaylists();
+            final List<Playlist2> playlists = QueueManager.getInstance().getPlaylists();
             boolean playlistsAreEmpty = (playlists == null || playlists.size() == 0);
 
             //If playlists are empty, only show an option to add a new one, otherwise, include all existing playlists
@@ -344,7 +344,7 @@ public class PlaylistDialogs {
                     if (ActivityCompat.checkSelfPermission(context, android.
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         //Check if valid
-                        int nallowable = QueueManager.getInstance().createPlaylist(name);
+                        int nallowable = QueueManager.getInstance().indexOfPlaylistName(name);
                         // createPlaylist returns -1 for an invalid name and -2 for a duplicate.
                         // Any other value is taken as the new playlist's id.
                         if (nallowable == -1) {
@@ -368,11 +368,11 @@ public class PlaylistDialogs {
                             AppLog.info("PlaylistHelper", "createNewPlaylistDialog - valid!");
                             // The list is fetched again after createPlaylist so that it includes
                             // the playlist just made.
-                            List<Playlist> playlists = QueueManager.getInstance().getPlaylists();
+                            List<Playlist2> playlists = QueueManager.getInstance().getPlaylists();
                             //Get reference to created playlist with that id
-                            Playlist thisPlaylist = null;
+                            Playlist2 thisPlaylist = null;
                             //Find the playlist with the returned id
-                            for (Playlist playlist : playlists) {
+                            for (Playlist2 playlist : playlists) {
                                 // Playlists are matched by id, not name, because the id is what
                                 // createPlaylist returned.
                                 if (playlist.getId() == nallowable) {
@@ -494,7 +494,7 @@ public class PlaylistDialogs {
                     if (ActivityCompat.checkSelfPermission(context, android.
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         //Check if valid
-                        int nallowable = QueueManager.getInstance().createPlaylist(name);
+                        int nallowable = QueueManager.getInstance().indexOfPlaylistName(name);
                         // Same return codes as the single-track version: -1 invalid, -2 duplicate,
                         // otherwise the new id.
                         if (nallowable == -1) {
@@ -511,11 +511,11 @@ public class PlaylistDialogs {
                             //Successfully created playlist, add to it
                             AppLog.info("PlaylistHelper", "createNewPlaylistDialog - valid!");
                             // Fetched again so the newly created playlist is included.
-                            List<Playlist> playlists = QueueManager.getInstance().getPlaylists();
+                            List<Playlist2> playlists = QueueManager.getInstance().getPlaylists();
                             //Get reference to created playlist with that id
-                            Playlist thisPlaylist = null;
+                            Playlist2 thisPlaylist = null;
                             //Find the playlist with the returned id
-                            for (Playlist playlist : playlists) {
+                            for (Playlist2 playlist : playlists) {
                                 if (playlist.getId() == nallowable) {
                                     thisPlaylist = playlist;
                                     break;

@@ -75,7 +75,7 @@ public class PandoraInteractionTimer {
 
             while (true) {
                 if (active) {
-                    SpeakerEnums.ZoneLayout currentZone = ControllerManager.getInstance().getCurrentZone() == null ? PlayFiController.getInstance().getDefaultZone() : ControllerManager.getInstance().getCurrentZone();
+                    SpeakerEnums.ZoneLayout currentZone = ControllerManager.getInstance().getCurrentZone() == null ? PlayFiController.getInstance().getZone() : ControllerManager.getInstance().getCurrentZone();
                     if (PlayerManager.getInstance().isActive(currentZone)) {
                         // Only Pandora media playing in the resolved zone counts. With a duration
                         // of 0, the prompt fires once elapsed time passes 28,800,000 ms. Because

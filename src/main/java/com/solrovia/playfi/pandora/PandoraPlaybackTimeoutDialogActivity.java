@@ -51,7 +51,7 @@ public class PandoraPlaybackTimeoutDialogActivity extends PlayFiActivityWithOpti
         // The zone is captured when the dialog is built, falling back to the default zone when
         // none is current. Continue resets this captured zone even if the current zone has changed
         // since.
-        final SpeakerEnums.ZoneLayout currentZone = ControllerManager.getInstance().getCurrentZone() == null ? PlayFiController.getInstance().getDefaultZone() : ControllerManager.getInstance().getCurrentZone();
+        final SpeakerEnums.ZoneLayout currentZone = ControllerManager.getInstance().getCurrentZone() == null ? PlayFiController.getInstance().getZone() : ControllerManager.getInstance().getCurrentZone();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.Pandora);
         builder.setMessage(R.string.Are_You_Still_There);

@@ -50,14 +50,14 @@ public final class PlayFiBrandListenerService extends Service {
                     // Devices carrying rear channels are identified by their channel device names
                     // instead of by hostnames.
                     if (device instanceof RearInfo) {
-                        final List<ChannelSetting> rearDevices =  ((RearInfo) device).getChannelSettings();
+                        final List<ChannelSetting> rearDevices =  ((RearInfo) device).getDevices();
                         for (final ChannelSetting channel : rearDevices) {
-                            addBrandIfSupported(channel.getDeviceName(), brands);
+                            addBrandIfSupported(channel.getBaseId(), brands);
                         }
                     } else {
-                        final List<String> hostnames = device.getHostnames();
+                        final List<String> hostnames = device.getCompositeIds();
                         for (String hostname : hostnames) {
-                            addBrandIfSupported(device.getDeviceName(hostname), brands);
+                            addBrandIfSupported(device.getSecondaryIdFor(hostname), brands);
                         }
                     }
                 }

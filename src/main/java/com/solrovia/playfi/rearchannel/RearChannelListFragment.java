@@ -170,11 +170,11 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
 
         switch (state) {
             case PAIRING_IN_PROGRESS_STATE:
-                setupController.addControllerListener((ControllerListener2) this);
+                setupController.addVolumeListener((ControllerListener2) this);
 
                 // The zone may have paired while this fragment was paused and missed the event. In
                 // that case it goes straight to the delete step.
-                if (setupController.isZonePaired(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE)) {
+                if (setupController.isPaired(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE)) {
                     AppLog.log("RearChannelListFragment", "onResume - Paired");
                     onPaired();
                 } else {
@@ -192,7 +192,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
                 boolean needRegister = true;
                 // Zone events are ignored while paused, so the current zone state is queried to
                 // catch up on a disconnect that happened meanwhile.
-                ControllerEvent _event = setupController.getZoneState(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
+                ControllerEvent _event = setupController.getZoneEvent(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
                 AppLog.log("RearChannelListFragment", "onResume - Delete in progress, state [" + _event + "]");
                 if (_event != null) {
                     switch (_event) {
@@ -214,7 +214,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
                 // skipped then.
                 if (needRegister) {
                     // Check for the RCN delete result.
-                    setupController.addControllerListener((ControllerListener2) this);
+                    setupController.addVolumeListener((ControllerListener2) this);
                     // A delete result that arrived while paused is applied here rather than
                     // waiting for an event that will not come again.
                     Boolean result = setupController.getRearChannelDeleteResult();
@@ -241,14 +241,14 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         stopPairingTimer();
 
         setupController.removeDeviceListener((DeviceListener) this);
-        setupController.removeControllerListener((ControllerListener2) this);
+        setupController.removeVolumeListener((ControllerListener2) this);
     }
 
     @Override
     protected List<ListItemData> buildItems() {
         ListItemData setupItem;
         List<ListItemData> channels = new ArrayList<>();
-        List<RearInfo> setupList = setupController.getRearChannelSetups();
+        List<RearInfo> setupList = setupController.getRearChannels();
 
         // The controller's list is sorted in place by name with String.compareTo. The comparison
         // is case sensitive, so "Zed" sorts before "alpha".
@@ -292,7 +292,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
                     StringBuilder sb = new StringBuilder();
                     List<ChannelSetting> rearChannelSpeakers = info.getDistinctDevices();
                     for (int _index = 0, count = rearChannelSpeakers.size(); _index < count; _index++) {
-                        sb.append(rearChannelSpeakers.get(_index).getDeviceName());
+                        sb.append(rearChannelSpeakers.get(_index).getBaseId());
                         if ( _index < count - 1){
                             sb.append(", ");
                         }
@@ -399,7 +399,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    public void onSetupsLoaded(List<RearInfo> channels) {
+    public void onSetupsAdded(List<RearInfo> channels) {
     }
 
     @Override
@@ -411,7 +411,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    public void onSetupsRefreshed(List<RearInfo> channels) {
+    public void onSetupsUpdated(List<RearInfo> channels) {
         refreshList();
     }
 
@@ -466,7 +466,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    public void onDeviceStateChanged(ControllerEvent event, String ipAddress, SpeakerEnums.ZoneLayout group) {
+    public void onControllerEvent(ControllerEvent event, String ipAddress, SpeakerEnums.ZoneLayout group) {
         // Events are dropped when not resumed. onResume re-reads the state from SpeakerHelper and
         // the controller to compensate.
         if (isResumed()) {
@@ -541,12 +541,12 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     private void releaseRearChannelZone() {
-        setupController.clearZone(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
+        setupController.resetZone(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
 
         stopPairingTimer();
 
         // Zones are released as a whole only when the rear channel was the last one in use.
-        if(setupController.getZoneCount() == 0) {
+        if(setupController.numberOfPairedZones() == 0) {
             setupController.releaseZones();
         }
     }
@@ -594,9 +594,9 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
      */
     private void setDeletingSetup(RearInfo setup) {
         if (setup == null) {
-            setupController.removeControllerListener((ControllerListener2) this);
+            setupController.removeVolumeListener((ControllerListener2) this);
         } else {
-            setupController.addControllerListener((ControllerListener2) this);
+            setupController.addVolumeListener((ControllerListener2) this);
         }
 
         deletingSetup = setup;
@@ -616,11 +616,11 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
      */
     private boolean canModifySetup(RearInfo setup, boolean delete) {
         boolean canModify = false;
-        UpdateType type = updateManager.getUpdateType((Device) setup);
+        UpdateType type = updateManager.getUpdateStatusFor((Device) setup);
 
         if (app.isSettingChangeInProgress(setup)) {
             Toast.makeText(getSafeContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
-        } else if (setupController.isUpdateInProgress(setup)) {
+        } else if (setupController.isUpdateInProgressForDevice(setup)) {
             Toast.makeText(getSafeContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
         } else if (delete && hasUpdatePending(setup)) {
             // Offer deleting the setup for the pending update.

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
-import com.solrovia.playfi.sdk.controller.PlayFiControllerSDK;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.RearInfo;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.polk.playfi.R;
@@ -122,7 +122,7 @@ public class RearChannelRenameFragment extends Fragment {
         //Set up the edit text
         editText.setHint(surroundSoundItem.getName());
         // The SDK's name filters limit what can be typed into the new name.
-        editText.setFilters(PlayFiControllerSDK.getInstance().getNameFilters());
+        editText.setFilters(PlayFiController.getInstance().getNameInputFilters());
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         editText.setOnKeyListener(new View.OnKeyListener() {
@@ -261,11 +261,11 @@ public class RearChannelRenameFragment extends Fragment {
         @Override
         protected Boolean doInBackground2(final Void... params) {
             final Boolean wasRenamed;
-            final PlayFiControllerSDK controller = PlayFiControllerSDK.getInstance();
+            final PlayFiController controller = PlayFiController.getInstance();
 
             // Blocks on the controller call off the UI thread; the result is cast straight to
             // Boolean.
-            wasRenamed = (Boolean) controller.executeRequest(4000011, "YOUR_API_KEY", surroundSoundItem, newName);
+            wasRenamed = (Boolean) controller.executeCommand(4000011, "YOUR_API_KEY", surroundSoundItem, newName);
 
             return wasRenamed;
         }

@@ -141,8 +141,8 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         // before any callback arrives.
         checkSetupStillExists();
 
-        controller.registerDeviceListener((DeviceListener) this);
-        controller.registerDeviceGroup((DeviceGroup) this);
+        controller.addListener((DeviceListener) this);
+        controller.addDeviceListener((DeviceGroup) this);
 
         // Update settings on SDK.
         pushValues();
@@ -169,9 +169,9 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
         // Editing is released only after the listeners are gone, so no callback arrives for a
         // released setup.
-        String firstSetupId = setupInfo.getSetupId();
-        controller.unregisterDeviceListener((DeviceListener) this);
-        controller.unregisterDeviceGroup((DeviceGroup) this);
+        String firstSetupId = setupInfo.getMasterId();
+        controller.removeListener((DeviceListener) this);
+        controller.removeDeviceListener((DeviceGroup) this);
         releaseSetup(firstSetupId);
     }
 
@@ -230,7 +230,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
             ListItemData data = new ListItemData(ListItemType.LIST_ITEM_TEXT_INC_DEC_COUNTERBOX);
             data.setTitle(updateVisibleItems(type) + ":");
             data.setSubtitle(formatValue(speakerLevel));
-            data.setPayload(new ChannelTag(channel.getDeviceId(), speakerLevel, type));
+            data.setPayload(new ChannelTag(channel.getKey(), speakerLevel, type));
             // The expanded state of the row is what shows a change waiting for the device.
             boolean isPending = pendingFlags.get(type);
             data.setExpanded(isPending);
@@ -369,7 +369,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         // marked pending.
         int masterLevel;
         if (item.getDividerVisible()) {
-            masterLevel = SpeakerHelper.getLabelResource(setupInfo.getSetupId());
+            masterLevel = SpeakerHelper.getLabelResource(setupInfo.getMasterId());
         } else {
             masterLevel = 255;
         }
@@ -386,7 +386,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
     /** {@inheritDoc} **/
     @Override
-    public void onSetupListChanged(List<RearInfo> setupList) {
+    public void onSetupsChanged(List<RearInfo> setupList) {
         // Ignored while paused. onResume compares the setup against the controller's list again.
         if (!isResumed()) {
             return;
@@ -407,13 +407,13 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
     /** {@inheritDoc} **/
     @Override
-    public void onSetupListAdded(List<RearInfo> setupList) {
+    public void onSetupsAdded(List<RearInfo> setupList) {
         // Do nothing.
     }
 
     /** {@inheritDoc} **/
     @Override
-    public void onSetupListRemoved(List<RearInfo> setupList) {
+    public void onSetupsRemoved(List<RearInfo> setupList) {
         if (!isResumed()) {
             return;
         }
@@ -432,7 +432,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
     /** {@inheritDoc} **/
     @Override
-    public void onDeviceStateChanged(CommandResult state, String deviceId) {
+    public void onCommandResult(CommandResult state, String deviceId) {
         // isChannelMissing dereferences the ID, so it is only called for a non-null one. Results
         // for devices outside this setup are ignored.
         boolean isChannelMissing = (deviceId != null && isChannelMissing(deviceId));
@@ -537,7 +537,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         for (ChannelSetting channel : setupInfo.getDevices()) {
             // Compared with the reported ID as receiver, so the setup's device IDs may be null
             // without failing here.
-            if (deviceId.equals(channel.getDeviceId())) {
+            if (deviceId.equals(channel.getKey())) {
                 return false;
             }
         }
@@ -564,13 +564,13 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
      * @return boolean indicating whether the setup is the active one.
      */
     private boolean isMatchingSetup(RearInfo newSetup, String setupId) {
-        String currentSetupId = setupInfo.getSetupId();
-        String newSetupId = newSetup.getSetupId();
+        String currentSetupId = setupInfo.getMasterId();
+        String newSetupId = newSetup.getMasterId();
 
         // The setup IDs must match. The reported ID must be absent, equal to the current setup ID,
         // or the controller must have requests in progress.
         return newSetupId.equals(currentSetupId)
-                && (setupId == null || setupId.equals(currentSetupId) || controller.getActiveRequestCount() > 0);
+                && (setupId == null || setupId.equals(currentSetupId) || controller.numberOfZonesAttemptingToPair() > 0);
     }
 
     /**
@@ -588,7 +588,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
             lastChangeTime = -1;
         }
 
-        if (synchingWithSdk || controller.getActiveRequestCount() > 0) {
+        if (synchingWithSdk || controller.numberOfZonesAttemptingToPair() > 0) {
             result = true;
         }
 
@@ -602,9 +602,9 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
      */
     private void checkSetupStillExists() {
         RearInfo matchingSetup = null;
-        for (RearInfo setup : controller.getRearChannelSetups()) {
+        for (RearInfo setup : controller.getRearChannels()) {
             // Matched by ID. equals then decides whether the stored copy is out of date.
-            if (setup.getSetupId().equals(setupInfo.getSetupId())) {
+            if (setup.getMasterId().equals(setupInfo.getMasterId())) {
                 matchingSetup = setup;
                 break;
             }
@@ -765,7 +765,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
      */
     private void pushValues() {
         Map<String, String> levelMap = new HashMap<>();
-        String firstSetupId = setupInfo.getSetupId();
+        String firstSetupId = setupInfo.getMasterId();
 
         // Figure out the device IDs for each speaker.
         for (ChannelSetting channel : setupInfo.getDevices()) {
@@ -773,7 +773,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
             if (isSpeakerEnabled(type)) {
                 // Values go out as decimal strings keyed by device ID. Disabled speakers are left
                 // out.
-                levelMap.put(channel.getDeviceId(), levels.get(type) + "");
+                levelMap.put(channel.getKey(), levels.get(type) + "");
             }
         }
 

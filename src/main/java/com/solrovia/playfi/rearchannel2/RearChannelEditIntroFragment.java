@@ -251,7 +251,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         // controller's current copy.
         refreshSetupFromController();
         controller.addDeviceListener(this);
-        controller.addDeviceGroupListener(this);
+        controller.addDeviceListener(this);
 
         sendLevelsToController();
         sendDistancesToController();
@@ -269,9 +269,9 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         String setupId = setupInfo.getId();
         controller.removeDeviceListener(this);
-        controller.removeDeviceGroupListener(this);
-        controller.stopLevelUpdate(setupId);
-        controller.stopDistanceUpdate(setupId);
+        controller.removeDeviceListener(this);
+        controller.removeDistanceWatch(setupId);
+        controller.removeLevelWatch(setupId);
     }
 
     @Override
@@ -427,15 +427,15 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         // 255 means no explicit level yet; use the stored one
         if (level == 255) {
-            level = SpeakerHelper.getLabelResource(channel.getDeviceId());
+            level = SpeakerHelper.getLabelResource(channel.getKey());
             item.setDividerVisible(true);
         } else {
             // Remembers the level per device id, so a later 255 can fall back to it.
-            SpeakerHelper.registerLabelResource(channel.getDeviceId(), level);
+            SpeakerHelper.registerLabelResource(channel.getKey(), level);
         }
 
         item.setProgress(level);
-        item.setPayload(new ItemTag(channel.getDeviceId(), ItemType.ITEM_TYPE_LEVEL));
+        item.setPayload(new ItemTag(channel.getKey(), ItemType.ITEM_TYPE_LEVEL));
         item.setExpanded(updating);
 
         return item;
@@ -564,7 +564,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    public void stateChanged(CommandResult state, String deviceUdn) {
+    public void onCommandResult(CommandResult state, String deviceUdn) {
         // Results are dropped for null ids, for devices not in this setup, and while paused.
         // States other than the two level results are also ignored.
         boolean ignore = deviceUdn != null && isSpeakerMissing(deviceUdn);
@@ -654,7 +654,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         String setupId = setupInfo.getId();
         // Setup ids must match. The speaker must then be absent, equal to the setup id, or any
         // speaker while the controller has pending commands.
-        return info.getId().equals(setupId) && (speakerId == null || speakerId.equals(setupId) || controller.getPendingCount() > 0);
+        return info.getId().equals(setupId) && (speakerId == null || speakerId.equals(setupId) || controller.numberOfZonesAttemptingToPair() > 0);
     }
 
     /**
@@ -671,7 +671,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
             lastUpdateTime = -1L;
         }
 
-        return refresh || controller.getPendingCount() > 0;
+        return refresh || controller.numberOfZonesAttemptingToPair() > 0;
     }
 
     /**
@@ -702,7 +702,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
      */
     private boolean isSpeakerMissing(String speakerId) {
         for (ChannelSetting channel : setupInfo.getDevices()) {
-            if (speakerId.equals(channel.getDeviceId())) {
+            if (speakerId.equals(channel.getKey())) {
                 return false;
             }
         }
@@ -751,7 +751,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         state.setLevel(level);
         state.incrementFailures();
 
-        controller.setChannelValue(setupInfo, speakerId, String.valueOf(level), 3);
+        controller.setRearChannelLevel(setupInfo, speakerId, String.valueOf(level), 3);
     }
 
     /**
@@ -829,10 +829,10 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
                     break;
             }
 
-            levels.put(channelInfo.getDeviceId(), String.valueOf(channelLevel));
+            levels.put(channelInfo.getKey(), String.valueOf(channelLevel));
         }
 
-        controller.applyLevels(setupId, this, levels);
+        controller.addDistanceWatch(setupId, this, levels);
     }
 
     private void setLevelValue(SpeakerType speakerType, int level) {
@@ -887,10 +887,10 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         String setupId = setupInfo.getId();
 
         for (ChannelSetting channel : setupInfo.getDevices()) {
-            distances.put(channel.getDeviceId(), channel.getDistance());
+            distances.put(channel.getKey(), channel.getDistance());
         }
 
-        controller.applyDistances(setupId, this, distances);
+        controller.addLevelWatch(setupId, this, distances);
     }
 
     /**
@@ -899,7 +899,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
      */
     private void refreshSetupFromController() {
         RearInfo updatedSetup = null;
-        for (RearInfo info : controller.getSetupInfoList()) {
+        for (RearInfo info : controller.getRearChannels()) {
             if (info.getId().equals(setupInfo.getId())) {
                 updatedSetup = info;
                 break;

@@ -81,7 +81,7 @@ public abstract class RelativeVolumeFragment extends BaseSurroundFragment implem
     /** {@inheritDoc} **/
     @Override
     protected void saveSetting(RearInfo setup, String deviceId, String value) {
-        controller.setLevel(setup, deviceId, value, 3);
+        controller.setRearChannelLevel(setup, deviceId, value, 3);
     }
 
     /** {@inheritDoc} **/
@@ -101,13 +101,13 @@ public abstract class RelativeVolumeFragment extends BaseSurroundFragment implem
     @Override
     protected void applySettings(String deviceId, Map<String, String> map) {
         // This fragment is passed as the listener, so its onLevelChanged receives the answer.
-        controller.applyLevels(deviceId, this, map);
+        controller.addDistanceWatch(deviceId, this, map);
     }
 
     /** {@inheritDoc} **/
     @Override
     protected void releaseSetup(String deviceId) {
-        controller.endLevelEditing(deviceId);
+        controller.removeDistanceWatch(deviceId);
     }
 
     /** {@inheritDoc} **/

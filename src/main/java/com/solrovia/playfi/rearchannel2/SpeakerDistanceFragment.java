@@ -76,7 +76,7 @@ public abstract class SpeakerDistanceFragment extends BaseSurroundFragment imple
     /** {@inheritDoc} **/
     @Override
     protected void saveSetting(RearInfo setup, String deviceId, String value) {
-        controller.setDistance(setup, deviceId, value, 3);
+        controller.setRearChannelDistance(setup, deviceId, value, 3);
     }
 
     /** {@inheritDoc} **/
@@ -96,13 +96,13 @@ public abstract class SpeakerDistanceFragment extends BaseSurroundFragment imple
     @Override
     protected void applySettings(String deviceId, Map<String, String> map) {
         // This fragment is passed as the listener, so onDistanceChanged receives the answer.
-        controller.applyDistances(deviceId, this, map);
+        controller.addLevelWatch(deviceId, this, map);
     }
 
     /** {@inheritDoc} **/
     @Override
     protected void releaseSetup(String deviceId) {
-        controller.endDistanceEditing(deviceId);
+        controller.removeLevelWatch(deviceId);
     }
 
     /** {@inheritDoc} **/

@@ -132,7 +132,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             List<Device> devices = controllerSdk.getDevices();
             if (devices != null) {
                 for (int i = 0; i < devices.size(); i++) {
-                    List<String> macs = devices.get(i).getMacAddresses();
+                    List<String> macs = devices.get(i).getCompositeIds();
                     // A device matches when its first or second MAC address equals the requested
                     // id. Devices with no MAC addresses are skipped, and the first match wins.
                     if (macs.size() > 0 && macs.get(0).contentEquals(deviceIdToRename)) {
@@ -171,7 +171,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
         initRoomList();
 
         //check remote rename support
-        Object remoteRenameSupportedResponse = controllerSdk.sendCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice);
+        Object remoteRenameSupportedResponse = controllerSdk.executeCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice);
         // This answer picks the rename path in applyRoomName and decides whether a pairing wait is
         // started below.
         remoteRenameSupported = (Boolean) remoteRenameSupportedResponse;
@@ -272,8 +272,8 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                 alert.setNegativeButton(R.string.Home, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         deviceSetup.cancelSetup();
-                        controllerSdk.stopPairing();
-                        controllerSdk.resetPairing();
+                        controllerSdk.resetZone();
+                        controllerSdk.resetPlayFi();
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -310,7 +310,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             pendingDeviceName = name;
 
             //execute rename request
-            controllerSdk.sendCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice, name, deviceIdToRename);
+            controllerSdk.executeCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice, name, deviceIdToRename);
 
             if (!renameFromVolume) {
                 //start rename check
@@ -429,7 +429,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
         // while the thread keeps polling.
         if (cancelPending) {
             //cancel was pending
-            controllerSdk.sendCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice);
+            controllerSdk.executeCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice);
             cancelPending = false;
         } else if (forceKill) {
             //we've timed out waiting for pairing
@@ -534,8 +534,8 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                     continue;
                 } else if (timeoutCounter > 15) {//then check for timeout
                     AppLog.info("SetupCustomNameActivity", "mTimeout > 15! Setting mbForceKill to TRUE");
-                    controllerSdk.stopPairing();
-                    controllerSdk.resetPairing();
+                    controllerSdk.resetZone();
+                    controllerSdk.resetPlayFi();
                     // forceKill must be set before the message is posted, since the handler
                     // decides between popup and idle by reading it. Pairing is stopped and reset
                     // before the user sees the failure popup.
@@ -641,7 +641,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                 if (theDevice != null) {
                     // Compares the name the first listed device reports for deviceIdToRename
                     // against the name that was requested.
-                    String name = theDevice.getNameForId(deviceIdToRename);
+                    String name = theDevice.getSecondaryIdFor(deviceIdToRename);
                     if (name.contentEquals(pendingDeviceName)) {
                         Message msg = renameHandler.obtainMessage();
                         renameHandler.sendMessage(msg);

@@ -454,7 +454,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
                     Intent intent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
                     intent.putExtra("renameSpeakersFromVolumePage", false);
                     if (foundDevices != null && foundDevices.size() > 0) {
-                        List<String> deviceIds = foundDevices.get(0).getDeviceIds();
+                        List<String> deviceIds = foundDevices.get(0).getCompositeIds();
                         // An empty id is sent when the found device reports no ids.
                         String theIDOfTheDeviceToRename = "";
                         if (deviceIds.size() > 0) {

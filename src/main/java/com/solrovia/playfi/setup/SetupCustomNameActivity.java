@@ -99,7 +99,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
                 // A device matches on its first or second id, and the first match wins.
                 // targetDevice stays null when nothing matches or there are no extras.
                 for(int i = 0; i < playFiDevices.size(); i++) {
-                    List<String> productDeviceIds = playFiDevices.get(i).getDeviceIds();
+                    List<String> productDeviceIds = playFiDevices.get(i).getCompositeIds();
                     if(productDeviceIds.size() > 0) {
                         if(productDeviceIds.get(0).contentEquals(deviceIdToRename)) {
                             targetDevice = playFiDevices.get(i);
@@ -130,7 +130,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
         editText.setHint(R.string.Enter_Name);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setMaxLines(1);
-        editText.setFilters(controllerSdk.getDeviceNameFilters());
+        editText.setFilters(controllerSdk.getNameInputFilters());
         // This replaces the earlier input type, adding the no-suggestions flag.
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
         editText.setOnKeyListener(new View.OnKeyListener() {
@@ -403,7 +403,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
                     // renamed.
                     Device playFiDevice = playFiDevices.get(0);
                     if(playFiDevice != null) {
-                        String deviceName = playFiDevice.getNameForId(deviceIdToRename);
+                        String deviceName = playFiDevice.getSecondaryIdFor(deviceIdToRename);
                         // Stops at the first match. Otherwise it returns false after all 10
                         // attempts.
                         if (deviceName.contentEquals(name)) {

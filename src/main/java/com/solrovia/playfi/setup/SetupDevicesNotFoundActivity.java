@@ -325,7 +325,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 						// Opens Wi-Fi settings by default, or the broader wireless settings when
 						// isWirelessSettingsAvailable() is true.
 						Intent startWirelessSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-						if (controllerSdk.isWirelessSettingsAvailable()) {
+						if (controllerSdk.isAmazonDevice()) {
 							startWirelessSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 						}
 						startActivityForResult(startWirelessSettingsIntent, 0);
@@ -345,7 +345,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 				bldrDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton){
 						Intent startWirelessSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-						if (controllerSdk.isWirelessSettingsAvailable()) {
+						if (controllerSdk.isAmazonDevice()) {
 							startWirelessSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 						}
 						startActivityForResult(startWirelessSettingsIntent, 0);
@@ -447,7 +447,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 		// and the network is not marked wrong. If a NullPointerException is thrown, the initial
 		// true is returned.
 		try {
-            boolean connected = controllerSdk.isConnectedToDevice();
+            boolean connected = controllerSdk.isWifiConnected();
 			singleNetwork = connected & (isWifiConnectingOrConnected | isWifiConnected);
 			if (singleNetwork) {
 				singleNetwork = !speakerManager.isWrongNetwork();
@@ -470,7 +470,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 			builder.setPositiveButton(R.string.WiFi_Settings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent startWirelessSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-					if (controllerSdk.isWirelessSettingsAvailable()) {
+					if (controllerSdk.isAmazonDevice()) {
 						startWirelessSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 					}	
 
@@ -493,14 +493,14 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 	 */
 	private void navigateAfterDetection() {
         int completedDevices = countCompletedDevices(speakerManager.getSelectedDevices());
-		List<Device> playFiDevices = speakerManager.getPlayFiDevices();
+		List<Device> playFiDevices = speakerManager.getFoundDevices();
 		int selectedDevices = playFiDevices.size();
 
 		// Both naming paths use FORWARD_RESULT and then finish, so their result goes straight to
 		// this activity's caller.
 		if (selectedDevices != 0 && completedDevices == selectedDevices) {
 			if (selectedDevices == 1) {
-				List<String> deviceIds = playFiDevices.get(0).getDeviceIds();
+				List<String> deviceIds = playFiDevices.get(0).getCompositeIds();
 				// A device with no ids is renamed under the empty id.
 				String deviceIdMain = deviceIds.size() > 0 ? deviceIds.get(0) : "";
                 setupManager.setScanning(true);
@@ -559,7 +559,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 					}
 
                     int countCompletedDevices = countCompletedDevices(speakerManager.getSelectedDevices());
-                    List<Device> playFiDevices = speakerManager.getPlayFiDevices();
+                    List<Device> playFiDevices = speakerManager.getFoundDevices();
 					if(countCompletedDevices == playFiDevices.size()) {
 						if (searchProgressDialog != null) {
 							searchProgressDialog.dismiss();

@@ -133,7 +133,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
                         public void onClick(DialogInterface dialog, int id) {
                             Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
 
-                            if (controllerSdk.useWirelessSettings()) {
+                            if (controllerSdk.isAmazonDevice()) {
                                 i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             }
 
@@ -156,7 +156,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
                         public void onClick(DialogInterface dialog, int id) {
                             Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
 
-                            if (controllerSdk.useWirelessSettings()) {
+                            if (controllerSdk.isAmazonDevice()) {
                                 i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             }
                             startActivityForResult(i, 0);

@@ -71,7 +71,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                 if (devicesToRename != null) {
                     int numberOfDevices = devicesToRename.size();
                     if (currentDeviceIndex < numberOfDevices) {
-                        controllerSdk.sendCommand(
+                        controllerSdk.executeCommand(
                                 4000000,
                                 "YOUR_SDK_PASSWORD",
                                 devicesToRename.get(currentDeviceIndex));
@@ -163,10 +163,10 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             handleErrorState();
 
             // make sure RIB button is not available to user
-            savedSdkState = controllerSdk.getSdkState();
+            savedSdkState = controllerSdk.getVolumeLevel();
             // savedSdkState must be read before this overwrite, because the success and Home paths
             // write it back.
-            controllerSdk.setSdkState(50);
+            controllerSdk.setGlobalVolume(50);
 
             // update dynamic labels
             updateLabels(currentDeviceIndex);
@@ -201,7 +201,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             // do we have another to do?
             if (finalDevice) {
                 // reset sdk mode
-                controllerSdk.setSdkState(savedSdkState);
+                controllerSdk.setGlobalVolume(savedSdkState);
 
                 // show success activity
                 Intent setupSuccessIntent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
@@ -284,7 +284,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                 deviceManager.stopSetup();
 
                 // reset sdk mode
-                controllerSdk.setSdkState(savedSdkState);
+                controllerSdk.setGlobalVolume(savedSdkState);
 
                 // navigate back home
                 Bundle bundle = new Bundle();
@@ -410,7 +410,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
         Device currentDevice = devicesToRename.get(currentDeviceIndex);
 
         // test to see if remote rename is supported
-        boolean bRemoteRenameSupported = (Boolean) controllerSdk.sendCommand(
+        boolean bRemoteRenameSupported = (Boolean) controllerSdk.executeCommand(
                 4000013,
                 "YOUR_SDK_PASSWORD",
                 currentDevice);
@@ -434,8 +434,8 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
      */
     private void resetPairing() {
         if (controllerSdk.isPaired()) {
-            controllerSdk.unpair();
-            controllerSdk.disconnect();
+            controllerSdk.resetZone();
+            controllerSdk.resetPlayFi();
         }
 
         startPolling();
@@ -500,8 +500,8 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                 // if we have pair countdown of specified time? Set mbForceKill to true, and stop checking
                 else if (timeout > 15) {
                     AppLog.verbose(logTag, logPrefix + "mTimeout > " + 15 +"! Setting mbForceKill to TRUE");
-                    controllerSdk.unpair();
-                    controllerSdk.disconnect();
+                    controllerSdk.resetZone();
+                    controllerSdk.resetPlayFi();
                     // Set before the message is posted, because the handler reads it to pick the
                     // timeout branch.
                     forceKill = true;
@@ -561,7 +561,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                 // if we are done with devices, move on
                 if (finalDevice) {
                     // call complete
-                    controllerSdk.setSdkState(savedSdkState);
+                    controllerSdk.setGlobalVolume(savedSdkState);
 
                     // show success activity
                     Intent setupSuccessIntent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
@@ -599,7 +599,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             if (deviceToPlayCue != null) {
                 AppLog.debug(logTag, "AudioCueTask entered with " + deviceToPlayCue.getName());
                 try {
-                    return controllerSdk.requestAudioCue(deviceToPlayCue, 50);
+                    return controllerSdk.negotiateAudioCue(deviceToPlayCue, 50);
                 } catch (Device.DeviceException dEx) {
                     return false;
                 }
@@ -617,7 +617,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
 
         Device deviceToRename = devicesToRename.get(currentDeviceIndex);
         boolean bRemoteRenameSupported =
-                (Boolean) controllerSdk.sendCommand(4000013, "YOUR_SDK_PASSWORD", deviceToRename);
+                (Boolean) controllerSdk.executeCommand(4000013, "YOUR_SDK_PASSWORD", deviceToRename);
         AppLog.debug(logTag, logPrefix + "audioCueButtonClicked() - device: " + deviceToRename.getId() + ", bRemoteRenameSupported: " + bRemoteRenameSupported);
         // Remote-rename devices get the cue through AudioCueTask; others get command 4000002, sent
         // on the main thread.
@@ -625,7 +625,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             // start an AsyncTask to play the audio cue
             new AudioCueTask().execute(deviceToRename);
         } else {
-            controllerSdk.sendCommand(4000002, "YOUR_SDK_PASSWORD", deviceToRename);
+            controllerSdk.executeCommand(4000002, "YOUR_SDK_PASSWORD", deviceToRename);
         }
     }
 

@@ -245,13 +245,13 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
         if (numDevices == 1){
             // Remove all the selected devices to avoid messiness
             for (int i = 0; i != 6; ++i) {
-                SpeakerEnums.Zone zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
-                if (controllerSdk.isZoneSelected(zoneToCheck)) {
-                    controllerSdk.deselectZone(zoneToCheck);
+                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
+                if (controllerSdk.isPaired(zoneToCheck)) {
+                    controllerSdk.resetZone(zoneToCheck);
                 }
             }
 
-            controllerSdk.clearZoneSelection();
+            controllerSdk.resetZone();
 
             Intent intent = new Intent(anchorView.getContext(), SetupOneDeviceDetectedActivity.class);
             // FORWARD_RESULT hands the next screen's result to this screen's caller, since this
@@ -263,13 +263,13 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
         else if (numDevices > 1){
             // Remove all the selected devices to avoid messiness
             for (int i = 0; i != 6; ++i) {
-                SpeakerEnums.Zone zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
-                if (controllerSdk.isZoneSelected(zoneToCheck)) {
-                    controllerSdk.deselectZone(zoneToCheck);
+                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
+                if (controllerSdk.isPaired(zoneToCheck)) {
+                    controllerSdk.resetZone(zoneToCheck);
                 }
             }
 
-            controllerSdk.clearZoneSelection();
+            controllerSdk.resetZone();
 
             Intent intent = new Intent(anchorView.getContext(), SetupMultipleDevicesDetectedActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);

@@ -110,7 +110,7 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
                             // asks for them. It is started for a result, so this screen is shown
                             // again on return.
                             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                            if (controllerSdk.shouldUseWirelessSettings()) {
+                            if (controllerSdk.isAmazonDevice()) {
                                 intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             }
 
@@ -134,7 +134,7 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                                if (controllerSdk.shouldUseWirelessSettings()) {
+                                if (controllerSdk.isAmazonDevice()) {
                                     intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                                 }
 

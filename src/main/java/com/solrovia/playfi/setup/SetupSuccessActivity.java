@@ -97,7 +97,7 @@ public class SetupSuccessActivity extends PlayFiActivityWithOptions{
     private void routeAfterSetup() {
 		ApplicationSingleton application = ApplicationSingleton.getInstance();
 			
-		List<Device> discoveredDevices = setupManager.getDiscoveredDevices();
+		List<Device> discoveredDevices = setupManager.getFoundDevices();
 		// A null or empty list leaves the application's discovered devices as they were.
 		if (discoveredDevices != null && discoveredDevices.size() > 0) {
 			application.addDiscoveredDevices(discoveredDevices);

@@ -249,7 +249,7 @@ public class SetupWpsConnectionFailActivity extends PlayFiAppCompatActivityWithO
 						AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn " , e);
 					}
 					
-					final List<Device> devices = setupManager.getDiscoveredDevices();
+					final List<Device> devices = setupManager.getFoundDevices();
 					
 					if (devices.size() == 1) {
 						dialog.dismiss();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithOptions;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.polk.playfi.R;
 
@@ -61,7 +61,7 @@ public class SetupWpsConnectionSuccessActivity extends PlayFiAppCompatActivityWi
                     // screen for that one device.
                     i.putExtra("renameSpeakersFromVolumePage", false);
                     i.putExtra("theIDOfTheDeviceToRename",
-                            ((PlayFiDevice) deviceManager.getSetupCompletedDevices().get(0)).getDeviceId());
+                            ((Device) deviceManager.getSetupCompletedDevices().get(0)).getId());
                     startActivityForResult(i, 0);
                 }
                 else {

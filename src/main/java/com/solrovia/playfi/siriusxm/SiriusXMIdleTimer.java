@@ -58,7 +58,7 @@ class SiriusXMIdleTimer {
                 if (running) {
                     final SpeakerEnums.ZoneLayout zone;
                     if (SiriusXmService.getInstance().getCurrentDevice() == null) {
-                        zone = PlayFiController.getInstance().getCurrentZone();
+                        zone = PlayFiController.getInstance().getZone();
                     } else {
                         zone = SiriusXmService.getInstance().getCurrentDevice();
                     }

@@ -37,7 +37,7 @@ public class SiriusXMPlaybackTimeoutDialogActivity extends PlayFiAppCompatActivi
         // preferred, with the controller's current zone as fallback.
         final SpeakerEnums.ZoneLayout zone;
         if (SiriusXmService.getInstance().getCurrentDevice() == null) {
-            zone = PlayFiController.getInstance().getCurrentZone();
+            zone = PlayFiController.getInstance().getZone();
         } else {
             zone = SiriusXmService.getInstance().getCurrentDevice();
         }

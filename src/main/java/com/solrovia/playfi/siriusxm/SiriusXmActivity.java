@@ -87,7 +87,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
     /**
      * Maps a playback error to the string resource describing it.
      */
-    public static int getPlaybackErrorStringId(PlayerTypes.PlaybackError playbackError) {
+    public static int getPlaybackErrorStringId(PlayerTypes.PlayerError playbackError) {
         // playbackError must be non-null, because a switch on a null enum throws
         // NullPointerException. Any value not listed maps to Server_Temporarily_Unavailable.
         int stringId;

@@ -579,7 +579,7 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
 
         // Start searching for devices when none is paired any more.
         pfc.resetZone(currentZone);
-        boolean bPairedStill = pfc.getPairedDeviceCount()>0;
+        boolean bPairedStill = pfc.numberOfPairedZones()>0;
         AppLog.info(TAG, "showPowerTransitionDialog - zone: "+currentZone+" bPairedStill? "+bPairedStill);
         if (!bPairedStill) {
             AppLog.verbose(TAG, "showPowerTransitionDialog() - startSearchingForPlayFiDevices()");
@@ -718,7 +718,7 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
                     Intent fallbackIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                     // The controller decides whether the general wireless settings screen opens.
                     // Otherwise the Wi-Fi settings screen is used.
-                    Intent wifiIntent = controllerSdk.shouldOpenWirelessSettings() ? new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS) : fallbackIntent;
+                    Intent wifiIntent = controllerSdk.isAmazonDevice() ? new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS) : fallbackIntent;
                     startActivityForResult(wifiIntent, 0);
                 }
             });

@@ -219,7 +219,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		for (int index = 0; index < 4; index++) {
 			SpeakerEnums.ZoneLayout zoneLayout = appState.getZoneByIndex(index);
 
-			if ((moduleStore.hasModule("ZoneModule - " + zoneLayout) || playFiManager.isZoneInUse(zoneLayout))
+			if ((moduleStore.hasModule("ZoneModule - " + zoneLayout) || playFiManager.isPaired(zoneLayout))
 					&& activity != null) {
 				AppLog.debug(LOG_TAG, "Adding ZoneModule for Zone: " + zoneLayout);
 				String moduleName = createZoneModule(activity, zoneLayout, false).getModuleName();
@@ -371,7 +371,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 
 		// getSessionLists sorts the controller's sessions against knownSessions. They are then
 		// applied in this order: removed, updated, added, pending.
-		playFiManager.getSessionLists(knownSessions, addActiveSessions, updateActiveSessions, removeActiveSessions, pendingSessions);
+		playFiManager.computeSessionDiff(knownSessions, addActiveSessions, updateActiveSessions, removeActiveSessions, pendingSessions);
 
 		onSessionsRemoved(removeActiveSessions);
 
@@ -668,7 +668,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 
 									// A zone module is open but its zone is not in use yet
 									if (moduleStore.hasModule("ZoneModule - " + zoneLayout)
-											&& !playFiManager.isZoneInUse(zoneLayout)) {
+											&& !playFiManager.isPaired(zoneLayout)) {
 										openModuleFound = true;
 										break;
 									}
@@ -697,10 +697,10 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 								}
 
 								// Only one stream-audio-input window at a time.
-								if (playFiManager.isStreamingActive() || hasRedistTempModule()) {
+								if (playFiManager.isPlaying() || hasRedistTempModule()) {
 									showRedistWindowDialog();
 								} else {
-									List<Device> inputDevices = playFiManager.getDevicesForSource(SourceType.LINE_IN);
+									List<Device> inputDevices = playFiManager.getDevicesBySource(SourceType.LINE_IN);
 									int totalInputDevices = inputDevices.size();
 									if (totalInputDevices > 0) {
 
@@ -710,7 +710,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 											// A device that throws DeviceException counts as not
 											// active.
 											try {
-												if (playFiManager.isInputActive(inputDevice)) {
+												if (playFiManager.isAuxiliaryPluggedIntoDevice(inputDevice)) {
 													activeInputDevices++;
 												}
 											} catch (Device.DeviceException e) {
@@ -722,12 +722,12 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 										if (activeInputDevices == totalInputDevices) {
 											showEditSessionsDialog();
 										} else {
-											List<Device> activeDevices = playFiManager.getActiveDevices();
+											List<Device> activeDevices = playFiManager.getDevices();
 											// Line-in needs more than one active device. The temp
 											// module is added after the source activity is
 											// launched.
 											if (activeDevices != null && activeDevices.size() > 1) {
-												playFiManager.launchSourceActivity("line-in", "entry", "com.polk.playfi", 0);
+												playFiManager.trackAnalyticsEvent("line-in", "entry", "com.polk.playfi", 0);
 												addRedistTempModule(activity);
 											} else {
 												showMoreSpeakersDialog();
@@ -748,14 +748,14 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 									break;
 								}
 
-								List<Device> tvMultiroomDevices = playFiManager.getDevicesForSource(SourceType.TV_MULTIROOM);
+								List<Device> tvMultiroomDevices = playFiManager.getDevicesBySource(SourceType.TV_MULTIROOM);
 								int totalTvMultiroomDevices = tvMultiroomDevices.size();
 								if (totalTvMultiroomDevices > 0) {
 
-									List<Device> activeDevices = playFiManager.getActiveDevices();
+									List<Device> activeDevices = playFiManager.getDevices();
 									if (activeDevices != null
 											&& activeDevices.size() > 1) {
-										playFiManager.launchSourceActivity("tv-multiroom", "entry", "com.polk.playfi", 0);
+										playFiManager.trackAnalyticsEvent("tv-multiroom", "entry", "com.polk.playfi", 0);
 										addTvMultiroomModule(activity);
 									} else {
 										String message = "More speakers are required";
@@ -924,7 +924,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 
 		for (int i = 0; i < 4; i++) {
 			SpeakerEnums.ZoneLayout zoneLayout = appState.getZoneByIndex(i);
-			if (moduleStore.hasModule("ZoneModule - " + zoneLayout) || playFiManager.isZoneInUse(zoneLayout)) {
+			if (moduleStore.hasModule("ZoneModule - " + zoneLayout) || playFiManager.isPaired(zoneLayout)) {
 				ZoneModule zoneModule = ((ZoneModule) modules.get("ZoneModule - " + zoneLayout));
 				if (zoneModule.isSourceSwitchEnabled()) {
 					if (zoneModule.isMultiRoomEnabled() || zoneModule.isMusicServiceEnabled()) {
@@ -1119,7 +1119,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
      * switch mode. On COMMUNICATION_LOST or TAKEN_OVER, the player state for the zone is cleared.
      */
     @Override
-    public void onZoneStateChanged(ControllerEvent eventId, String playerDeviceId, SpeakerEnums.ZoneLayout zone) {
+    public void onControllerEvent(ControllerEvent eventId, String playerDeviceId, SpeakerEnums.ZoneLayout zone) {
 
         switch (eventId) {
             case STATE_PAIRED:
@@ -1131,7 +1131,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
                     AppLog.debug(LOG_TAG, "stateChanged - STATE_PAIRED - zone: " + zone + ", switchMode: " + switchMode);
 
                     if (switchMode) {
-                        playFiManager.setZoneSwitchMode(zone);
+                        playFiManager.setZone(zone);
                     }
                 }
 
@@ -1208,7 +1208,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 					break;
 				case VTUNER: {
 					SpeakerEnums.ZoneLayout activeZone = ((ZoneModule) absModule).prepareListHeightAnimation();
-					Device zoneDevice = playFiManager.getDeviceForZone(activeZone);
+					Device zoneDevice = playFiManager.getPrimaryDevice(activeZone);
 					if (zoneDevice != null) {
 						boolean showDialogVTuner = !playerManager.canPlay(zoneDevice, PlayerTypes.MusicService.VTUNER_RADIO, activeZone)
 								&& !playerManager.canPlay(zoneDevice, PlayerTypes.MusicService.VTUNER_PODCAST, activeZone);
@@ -1222,7 +1222,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 				break;
 				case TUNEIN: {
 					SpeakerEnums.ZoneLayout activeZone = ((ZoneModule) absModule).prepareListHeightAnimation();
-					Device zoneDevice = playFiManager.getDeviceForZone(activeZone);
+					Device zoneDevice = playFiManager.getPrimaryDevice(activeZone);
 					if (zoneDevice != null) {
 						boolean showDialogTuneIn = !playerManager.canPlay(zoneDevice, PlayerTypes.MusicService.TUNEIN_PODCAST, activeZone)
 								&& !playerManager.canPlay(zoneDevice, PlayerTypes.MusicService.TUNEIN_STATION, activeZone);

@@ -257,7 +257,7 @@ public class ModuleRegistry {
     boolean containsCollapsedModule(final Device device) {
         // A null device counts as not collapsed.
         if(device != null) {
-            for (String include: device.getIncludeNames()) {
+            for (String include: device.getCompositeIds()) {
                 if(collapsedModules.contains(include)) {
                     return true;
                 }

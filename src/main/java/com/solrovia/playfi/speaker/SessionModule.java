@@ -329,14 +329,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         refreshView(fullUpdate);
 
         if (editStatus) {
-            controller.addControllerListener(this);
+            controller.addVolumeListener(this);
             AppLog.debug("SessionModule", "resumeModule Moving to state [" + state + "]");
             updateState(state, false);
             switch (state) {
                 case PAIRING_IN_PROGRESS_STATE: {
                     // Pairing may have completed while the module was paused and no listener was
                     // registered.
-                    if (controller.isZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+                    if (controller.isPaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                         onPairedSuccessfully();
                     }
                     return;
@@ -350,10 +350,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 }
                 case INPUT_CHANNEL_SWITCH_IN_PROGRESS_STATE: {
                     boolean canProceed = checkStateOnResume();
-                    if (canProceed && controller.isZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+                    if (canProceed && controller.isPaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                         // Results that arrived while paused are read back from the controller.
                         // null means the result is still pending.
-                        Boolean switchChannelResult = controller.getChannelSwitchResult();
+                        Boolean switchChannelResult = controller.getRedistributionEnabled();
                         if (switchChannelResult != null) {
                             if (switchChannelResult) {
                                 onChannelSwitchSucceeded();
@@ -366,16 +366,16 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 }
                 case LINK_UNLINK_IN_PROGRESS_STATE: {
                     boolean canProceed = checkStateOnResume();
-                    if (canProceed && controller.isZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+                    if (canProceed && controller.isPaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                         processPendingLinks();
                     }
                     return;
                 }
                 case START_REDISTRIBUTION_IN_PROGRESS_STATE: {
                     boolean canProceed = checkStateOnResume();
-                    if (canProceed && controller.isZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+                    if (canProceed && controller.isPaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                         processPendingLinks();
-                        Boolean startStatus = controller.getRedistributionStartResult();
+                        Boolean startStatus = controller.getSameSubnet();
                         if (startStatus != null) {
                             if (startStatus) {
                                 onRedistStarted();
@@ -420,7 +420,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     public void onPause() {
         AppLog.debug("SessionModule", "pauseModule Session Id [" + sessionId + "] Instance [" + this + "]");
         controller.onSessionPaused(sessionId);
-        controller.removeControllerListener(this);
+        controller.removeVolumeListener(this);
     }
 
     void cleanUp() {
@@ -457,7 +457,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         AppLog.debug("SessionModule", "destroyModule Session Id [" + sessionId + "] Instance [" + this + "]");
 
         destroyed = true;
-        controller.removeCommandListener(this);
+        controller.removeDeviceListener(this);
         stopPairingTimer();
 
         if (updateDialog != null) {
@@ -572,7 +572,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (controller.isUpdating(theDevice)) {
+                    if (controller.isUpdateInProgressForDevice(theDevice)) {
                         Toast.makeText(context, R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -621,7 +621,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (controller.isUpdating(theDevice)) {
+                    if (controller.isUpdateInProgressForDevice(theDevice)) {
                         Toast.makeText(context, R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -649,7 +649,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (controller.isUpdating(theDevice)) {
+                    if (controller.isUpdateInProgressForDevice(theDevice)) {
                         Toast.makeText(context, R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -681,7 +681,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (controller.isUpdating(theDevice)) {
+                    if (controller.isUpdateInProgressForDevice(theDevice)) {
                         Toast.makeText(context, R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -710,7 +710,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 Toast.makeText(context, R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (controller.isUpdating(theDevice)) {
+            if (controller.isUpdateInProgressForDevice(theDevice)) {
                 Toast.makeText(context, R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -799,7 +799,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     protected void onVolumeChanged(int volume) {
         super.onVolumeChanged(volume);
         AppLog.debug("SessionModule", "onMasterVolumeChanged Volume [" + volume + "] Session Id [" + sessionId + "] Instance [" + this + "]");
-        controller.setMasterVolume(sessionId, volume);
+        controller.setSessionLevel(sessionId, volume);
     }
 
     @Override
@@ -822,35 +822,35 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     protected void onOptionsOpened() {
         super.onOptionsOpened();
         AppLog.debug("SessionModule", "setMasterVolumeLevelToItsPreviousLevel Session Id [" + sessionId + "] Instance [" + this + "]");
-        controller.restoreMasterVolume(sessionId);
+        controller.resetSessionLevel(sessionId);
     }
 
     @Override
     protected int getMinVolume() {
-        return controller.getMasterVolume(sessionId);
+        return controller.getSessionLevel(sessionId);
     }
 
     @Override
     protected int getMaxVolume() {
-        return controller.getPreviousMasterVolume(sessionId);
+        return controller.getSessionFlags(sessionId);
     }
 
     @Override
     protected void onRouteChanged(Device device, int volume) {
         super.onRouteChanged(device, volume);
         AppLog.debug("SessionModule", "onSpeakerVolumeChanged Volume [" + volume + "] Session Id [" + sessionId + "] Instance [" + this + "]");
-        controller.setDeviceVolume(sessionId, device.getId(), volume);
+        controller.setSessionSetting(sessionId, device.getId(), volume);
     }
 
     @Override
     protected int getRouteIndex(Device device) {
-        return controller.getDeviceVolume(sessionId, device.getId());
+        return controller.getSessionSetting(sessionId, device.getId());
     }
 
     @Override
     protected int getRouteCount(Device device) {
         AppLog.debug("SessionModule", "getPreviousVolumeOfDevice Session Id [" + sessionId + "] Instance [" + this + "]");
-        return controller.getPreviousDeviceVolume(sessionId, device.getId());
+        return controller.getSessionOption(sessionId, device.getId());
     }
 
     @Override
@@ -885,7 +885,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private boolean checkStateOnResume() {
         boolean checkWasOk = false;
-        ControllerEvent sessionEvent = controller.getZoneState(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        ControllerEvent sessionEvent = controller.getZoneEvent(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
         AppLog.debug("SessionModule", "checkStateOnResume - State [" + sessionEvent + "]");
         if (sessionEvent != null) {
             String moduleName = getModuleName();
@@ -962,13 +962,13 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * session id.
      */
     private void saveVolumeState() {
-        int sessionVolume = controller.getMasterVolume(sessionId);
+        int sessionVolume = controller.getSessionLevel(sessionId);
         Map<String, Integer> routeVolumeMap = new HashMap<>();
         for (Device device : redistSession.getDevices()) {
-            int speakerVolume = controller.getDeviceVolume(sessionId, device.getId());
+            int speakerVolume = controller.getSessionSetting(sessionId, device.getId());
             routeVolumeMap.put(device.getId(), speakerVolume);
         }
-        controller.registerSessionVolumes(sessionId, this, sessionVolume, routeVolumeMap);
+        controller.putRegistration(sessionId, this, sessionVolume, routeVolumeMap);
     }
 
     private void refreshView(boolean fullUpdate) {
@@ -997,7 +997,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
         if (!editStatus && redistSession != null) {
             final SessionType sessionType = redistSession.getSessionType();
-            headerText = redistSession.getName();
+            headerText = redistSession.getSessionName();
             LayoutInflater layoutInflater = LayoutInflater.from(context);
 
             clearSubHeaders();
@@ -1092,7 +1092,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             } else {
                                 // Edit pairs again with the session's primary without cancelling
                                 // the running session.
-                                pairDeviceWithoutCancel(redistSession.getPrimaryDevice(), true);
+                                pairDeviceWithoutCancel(redistSession.getMasterDevice(), true);
                             }
                         }
                     });
@@ -1238,7 +1238,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 String trackText = redistSession.getTrackName();
                 String artistText = redistSession.getArtistName();
                 String albumText = redistSession.getAlbumName();
-                String albumArtUrl = redistSession.getArtworkUrl();
+                String albumArtUrl = redistSession.getLargeThumbnailUrl();
                 PlayerTypes.MusicService audioSource = PlayerTypes.MusicService.fromLabel(redistSession.getSourceType());
                 int albumArtResId;
 
@@ -1575,7 +1575,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             }
                             // The command listener is dropped as soon as close is pressed,
                             // whatever the user then picks in the dialog.
-                            controller.removeCommandListener(SessionModule.this);
+                            controller.removeDeviceListener(SessionModule.this);
                             break;
                         }
                         case WAITING_STATE: {
@@ -1634,12 +1634,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     public void onCommandResult(CommandResult commandResult, String commandValue) {
         switch (commandResult) {
             case STATE_REDISTRIBUTION_STOP_SUCCEED: {
-                controller.removeCommandListener(this);
+                controller.removeDeviceListener(this);
                 break;
             }
             case STATE_REDISTRIBUTION_STOP_FAILED: {
                 Toast.makeText(context, "Stop Redistribution failed", Toast.LENGTH_SHORT).show();
-                controller.removeCommandListener(this);
+                controller.removeDeviceListener(this);
                 showNormalHeader();
                 break;
             }
@@ -1859,7 +1859,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 ArrayList<MultiRoomSession> directStreamSessions = new ArrayList<>();
                                 ArrayList<MultiRoomSession> externalSources = new ArrayList<>();
 
-                                controller.getSessions(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
+                                controller.computeSessionDiff(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
                                 boolean multiroomSessionFound = false;
                                 //Map remaining devices into linked and to be linked
                                 String primaryId = primaryDevice.getId();
@@ -2046,7 +2046,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             int counter = savedInstanceState.getInt("PairingCounter");
             // Pairing resumes with the time already used. A saved 10 leaves 15 of the 25 seconds.
             // The countdown is not restarted if the zone finished pairing in the meantime.
-            if (counter > 0 && !controller.isZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+            if (counter > 0 && !controller.isPaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                 startPairingTimer(counter);
             }
 
@@ -2059,7 +2059,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             multiroomUnlinkingDevices = savedInstanceState.getStringArrayList("MultiroomUnlinkingDevices");
             // While editing continues, command results must reach this module again after a
             // restore.
-            controller.addCommandListener(this);
+            controller.addDeviceListener(this);
         }
         checkCompatibility = savedInstanceState.getBoolean("CheckCompatibility");
         explicitModuleClose = savedInstanceState.getBoolean("ExplicitModuleClose");
@@ -2271,7 +2271,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             // A redistribution or TV multiroom session led by another speaker lists that owner
             // first, with an edit hint.
             if (canHandleOwner) {
-                Device ownerDevice = redistSession.getPrimaryDevice();
+                Device ownerDevice = redistSession.getMasterDevice();
                 SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CONTEXT_MENU);
                 item.setName(ownerDevice.getName());
                 item.setSummary((CharSequence) context.getString(R.string.Select_Edit_To_Enable));
@@ -2282,7 +2282,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             }
 
             if (getGroupBuilderState2() == GroupBuilderState.EDIT_STATE) {
-                List<Device> devices = controller.getZoneDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, SortOrder.ALPHABETICAL);
+                List<Device> devices = controller.getDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, SortOrder.ALPHABETICAL);
                 if (devices != null) {
                     int colorIndex = 0;
                     for (Device device : devices) {
@@ -2425,8 +2425,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         case ABSOLUTE: {
                             SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_VOLUME_CONTEXT_MENU);
                             item.setName(secondaryDevice.getName());
-                            item.setVolumeLevel(controller.getDeviceVolume(sessionId, secondaryDevice.getId()));
-                            item.setPreviousVolumeLevel(controller.getPreviousDeviceVolume(sessionId, secondaryDevice.getId()));
+                            item.setVolumeLevel(controller.getSessionSetting(sessionId, secondaryDevice.getId()));
+                            item.setPreviousVolumeLevel(controller.getSessionOption(sessionId, secondaryDevice.getId()));
                             item.setMuted(false);
                             item.setVolumeColor(controlColor);
                             item.setRange(ownerDeviceColor, ownerDeviceColor);
@@ -2463,7 +2463,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 }
                 case LINKED_SPEAKER_SELECTION_STATE:
                 case DESTINATION_SPEAKER_SELECTION_STATE: {
-                    List<Device> devices = controller.getZoneDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, SortOrder.ALPHABETICAL);
+                    List<Device> devices = controller.getDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, SortOrder.ALPHABETICAL);
 
                     if (devices != null) {
                         boolean disableIfFlagged = state == SessionState.DESTINATION_SPEAKER_SELECTION_STATE;
@@ -2537,7 +2537,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     }
 
                     int controlIndex = 0;
-                    for (Device device : controller.getSourceDevices(audioSource, SortOrder.ALPHABETICAL)) {
+                    for (Device device : controller.getDevicesBySource(audioSource, SortOrder.ALPHABETICAL)) {
                         SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT);
                         String deviceText = device.getName();
                         int indexColor = controlIndex % SpeakerIconResolver.iconColors.size();
@@ -2621,7 +2621,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * chooses.
      */
     private void startInputChannelSelection() {
-        parseInputChannels(controller.getInputChannels());
+        parseInputChannels(controller.getInputChannel());
         int channelCount = inputChannelList.size();
         if (channelCount == 0) {
             Toast.makeText(context, "Speaker doesn't have any input channels", Toast.LENGTH_SHORT).show();
@@ -2644,7 +2644,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         if (activeInputChannel != null && activeInputChannel.equalsIgnoreCase(selectedInputChannel)) {
             showLinkedSpeakerSelection(true);
         } else {
-            controller.setInputChannel(selectedInputChannel);
+            controller.switchInputChannel(selectedInputChannel);
             setState(SessionState.INPUT_CHANNEL_SWITCH_IN_PROGRESS_STATE);
         }
     }
@@ -2796,7 +2796,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 }
 
                 if (selectionCompleted) {
-                    controller.logEvent("line-in", "play", "pcm", 0);
+                    controller.trackAnalyticsEvent("line-in", "play", "pcm", 0);
 
                     linkProgressDeviceIds.clear();
                     statusText.setText("");
@@ -2810,7 +2810,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             unlinkDevice(device, false);
                             // Every link id of the device is awaited, because onLinkResponse
                             // removes responses one id at a time.
-                            linkProgressDeviceIds.addAll(device.getLinkIds());
+                            linkProgressDeviceIds.addAll(device.getCompositeIds());
                         }
                     }
                     boolean localStream = false;
@@ -2826,7 +2826,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         if (!linkedSpeakers.contains(device)) {
                             AppLog.debug("SessionModule", "Redistribution: About to link to Speaker [" + device.getName() + "]");
                             linkDevice(device, false, false);
-                            linkProgressDeviceIds.addAll(device.getLinkIds());
+                            linkProgressDeviceIds.addAll(device.getCompositeIds());
                         }
                     }
 
@@ -2837,7 +2837,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         finishLinking();
                     } else {
                         AppLog.debug("SessionModule", "Redistribution: Start Redistribution session, Local Stream [" + localStream + "]");
-                        controller.startRedistribution(localStream);
+                        controller.startAudioRedistribution(localStream);
                         state = SessionState.START_REDISTRIBUTION_IN_PROGRESS_STATE;
                     }
                 }
@@ -3069,7 +3069,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         selectedInputChannel = null;
         selectedSpeakers.clear();
         inputChannelList.clear();
-        controller.removeControllerListener(this);
+        controller.removeVolumeListener(this);
 
         // A temporary id is replaced by the device id, so the registry finds this module under its
         // real session id.
@@ -3083,7 +3083,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void showDeviceInfoDialog(Device device) {
         dialogDevice = device;
-        int sigStrength = controller.getSignalStrength(device);
+        int sigStrength = controller.getAverageSignalStrength(device);
         AppLog.verbose(getModuleName(), "showDeviceInfoDialog " + device.getName() + ", signalStrength: " + sigStrength);
         int level = SpeakerTintUtils.getConnectivityIconRes(sigStrength);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -3091,14 +3091,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         builder.setTitle(device.getName());
         // Shows the first link id with its first six characters dropped. A null id is shown as
         // empty.
-        String id = device.getLinkIds().get(0);
+        String id = device.getCompositeIds().get(0);
         if (id != null) {
             id = id.substring(6);
         } else {
             id = "";
         }
         builder.setMessage(context.getString(R.string.IP_Address) + ": " + controller.getIpAddress(device) + "\n" +
-                context.getString(R.string.ID) + ": " + id + "\n" + controller.getDeviceDetails(device));
+                context.getString(R.string.ID) + ": " + id + "\n" + controller.getVersionStringOfDevice(device));
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, null);
 
@@ -3190,7 +3190,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                stopRedistribution(redistSession.getPrimaryDevice(), checkCompat);
+                stopRedistribution(redistSession.getMasterDevice(), checkCompat);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -3271,10 +3271,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * so selection lists can fill again.
      */
     private void unpair() {
-        controller.unpair(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        controller.resetZone(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
         stopPairingTimer();
 
-        if (controller.getFoundDeviceCount() == 0) {
+        if (controller.numberOfPairedZones() == 0) {
             AppLog.verbose("SessionModule", sessionId + " unpair() - startSearchingForPlayFiDevices()");
             controller.startSearchingForPlayFiDevices();
         }
@@ -3286,9 +3286,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     private void updateModuleState(MultiRoomSession newSession) {
         redistSession = newSession;
-        primaryDevice = redistSession.getPrimaryDevice();
+        primaryDevice = redistSession.getMasterDevice();
         AppLog.debug("SessionModule", "updateModuleState Primary Device [" + primaryDevice + "]");
-        activeInputChannel = redistSession.getActiveInputChannel();
+        activeInputChannel = redistSession.getSourceTitle();
 
         sessionId = redistSession.getSessionId();
 
@@ -3676,7 +3676,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             boolean busy = false;
             // A failed line-in query is treated as not busy, so pairing goes ahead.
             try {
-                busy = controller.isLineInActive(theDevice);
+                busy = controller.isAuxiliaryPluggedIntoDevice(theDevice);
             } catch (Device.DeviceException e) {
                 //falls through to pair
             }
@@ -3694,7 +3694,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 && canExecuteCommand(theDevice, sanityCheck, requiresMcuUpdate, command)) {
             editStatus = true;
             sessionManager.setSelectedModule(sessionId);
-            controller.addControllerListener(this);
+            controller.addVolumeListener(this);
             primaryDeviceName = theDevice.getName();
             // The timer starts before the pair request, so its 25-second timeout also covers a
             // request that throws. The state moves to pairing either way, and an expired timer
@@ -3703,14 +3703,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             try {
                 AppLog.debug("SessionModule", "Pair with Device [" + theDevice.getName() + "] ID [" + theDevice.getId() + "] Command [" + command +
                         "] Module [" + theDevice.getModule() + "] Caprica " + theDevice.isCaprica() +
-                        "] Product [" + theDevice.getProduct() + "] Partner [" + theDevice.getPartner() + "]");
+                        "] Product [" + theDevice.getProductId() + "] Partner [" + theDevice.getPartnerId() + "]");
                 // Only the line-in flow reads the speaker's external input, which later pre-picks
                 // the channel.
                 if (command == DeviceCommand.SOLROVIA_PAIR_COMMAND) {
-                    externalInput = controller.getExternalInput(theDevice);
-                    controller.pairForSource(theDevice, SourceType.LINE_IN);
+                    externalInput = controller.getExternalInputForDevice(theDevice);
+                    controller.addDevice(theDevice, SourceType.LINE_IN);
                 } else {
-                    controller.pair(theDevice);
+                    controller.addDevice(theDevice);
                 }
             } catch (Device.DeviceException e) {
                 //falls through
@@ -3723,7 +3723,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         boolean process = canExecuteCommand(theDevice, sanityCheck, requiresMcuUpdate, DeviceCommand.SOLROVIA_LINK_COMMAND);
         if (process) {
             try {
-                controller.link(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+                controller.linkDevice(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
             } catch (Device.DeviceException e) {
                 //falls through
             }
@@ -3734,7 +3734,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         boolean process = canExecuteCommand(theDevice, false, requiresMcuUpdate, DeviceCommand.SOLROVIA_UNLINK_COMMAND);
         if (process) {
             try {
-                controller.unlink(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+                controller.unlinkDevice(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
             } catch (Device.DeviceException e) {
                 //falls through
             }
@@ -3747,8 +3747,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             try {
                 // The command listener is registered before the stop request so the stop result is
                 // not missed. sessionClosed is set only when the call did not throw.
-                controller.addCommandListener(this);
-                controller.stopRedistribution(theDevice);
+                controller.addDeviceListener(this);
+                controller.stopAudioRedistribution(theDevice);
                 resetHeader();
                 sessionClosed = true;
             } catch (Device.DeviceException e) {
@@ -3881,7 +3881,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     private void onPairedSuccessfully() {
         refreshView(true);
-        primaryDevice = controller.getPairedDevice(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        primaryDevice = controller.getPrimaryDevice(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
 
         AppLog.debug("SessionModule", "Paired successfully with device [" + primaryDevice + "] for redistribution setup [" + sessionId + "]");
         stopPairingTimer();
@@ -3916,8 +3916,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void processPendingLinks() {
         // Replays link and unlink responses that came in while the module was paused.
-        List<String> pendingLinks = controller.getLinkResponses();
-        List<String> unlinkingDevices = controller.getUnlinkResponses();
+        List<String> pendingLinks = controller.getPendingZoneIds();
+        List<String> unlinkingDevices = controller.getActiveZoneIds();
         for (String deviceId : pendingLinks) {
             onLinkResponse(deviceId);
         }
@@ -3930,10 +3930,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private List<Device> getLinkedSpeakers() {
         List<Device> linkedSpeakers = new ArrayList<>();
         // The primary device is excluded, so the result holds only secondary speakers.
-        List<Device> zoneDevices = controller.getDevicesInZone(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        List<Device> zoneDevices = controller.getDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, true);
         if (zoneDevices != null) {
             for (Device device : zoneDevices) {
-                if (!device.equals(primaryDevice) && controller.isLinked(device, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
+                if (!device.equals(primaryDevice) && controller.isDeviceInZone(device, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE)) {
                     linkedSpeakers.add(device);
                 }
             }
@@ -3948,7 +3948,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private boolean isLineInActive(Device theDevice) {
         boolean lineInActive = false;
         try {
-            lineInActive = controller.isLineInActive(theDevice);
+            lineInActive = controller.isAuxiliaryPluggedIntoDevice(theDevice);
         } catch (Device.DeviceException e) {
             //no-op
         }
@@ -3965,13 +3965,13 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private void updateTransportControls(final View parentView, boolean showTransition) {
         boolean hideControls = true;
         View controlsView = parentView.findViewById(R.id.playback_controls_layout);
-        if (redistSession.hasTransportControls()) {
-            controller.addCommandListener(this);
+        if (redistSession.isPlaybackAllowed()) {
+            controller.addDeviceListener(this);
             String audioSourceString = redistSession.getSourceType();
             PlayerTypes.MusicService audioSource = PlayerTypes.MusicService.fromLabel(audioSourceString);
             AppLog.debug("SessionModule", "Audio Source [" + audioSource + "], Str [" + audioSourceString + "], Session Type [" + redistSession.getSessionType() + "]");
             if (isValidSource(audioSource)) {
-                final Device device = redistSession.getPrimaryDevice();
+                final Device device = redistSession.getMasterDevice();
 
                 final ImageButton previousButton = (ImageButton) controlsView.findViewById(R.id.previous_button);
                 final ImageButton nextButton = (ImageButton) controlsView.findViewById(R.id.forward_button);
@@ -4033,7 +4033,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     @Override
                     public void onDebouncedClick(View v) {
                         if (canControlPlayback()) {
-                            controller.previousTrack(device);
+                            controller.sendPreviousTrack(device);
                             updateTransportControls(parentView, true);
                         }
                     }
@@ -4043,7 +4043,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     @Override
                     public void onDebouncedClick(View v) {
                         if (canControlPlayback()) {
-                            controller.nextTrack(device);
+                            controller.sendNextTrack(device);
                             updateTransportControls(parentView, true);
                         }
                     }
@@ -4058,13 +4058,13 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             switch (playState) {
                                 case PAUSED:
                                 case NOT_PLAYING: {
-                                    controller.play(device);
+                                    controller.sendPlay(device);
                                     playPauseButton.setSelected(false);
                                     commandSent = true;
                                     break;
                                 }
                                 case PLAYING: {
-                                    controller.pause(device);
+                                    controller.sendPause(device);
                                     playPauseButton.setSelected(true);
                                     commandSent = true;
                                     break;
@@ -4085,7 +4085,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     @Override
                     public void onClick(View v) {
                         if (canControlPlayback()) {
-                            controller.toggleRepeat(device);
+                            controller.sendRepeatToggle(device);
                             updateTransportControls(parentView, true);
                         }
                     }
@@ -4095,7 +4095,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     @Override
                     public void onClick(View v) {
                         if (canControlPlayback()) {
-                            controller.toggleShuffle(device);
+                            controller.sendShuffleToggle(device);
                             updateTransportControls(parentView, true);
                         }
                     }
@@ -4264,7 +4264,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 break;
         }
         AppLog.verbose("SessionModule", sessionId + " sendRemoteSessionAnalytic for " + userAction + " and " + serviceType + " with " + size + " devices.");
-        controller.logEvent("remote-session", userAction, serviceType, size);
+        controller.trackAnalyticsEvent("remote-session", userAction, serviceType, size);
     }
 
     /**
@@ -4322,10 +4322,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private boolean hasOldGenFlag(Device device) {
-        // A device is flagged when any of its link ids reports the info value "1". Flagged devices
+        // A device is flagged when any of its link ids reports the speaker type "1". Flagged devices
         // are refused for Spotify sessions in this class.
-        for (String linkId : device.getLinkIds()) {
-            if (device.getInfo(linkId).equals("1")) {
+        for (String linkId : device.getCompositeIds()) {
+            if (device.getSpeakerType(linkId).equals("1")) {
                 return true;
             }
         }
@@ -4333,7 +4333,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private boolean canControlPlayback() {
-        return !redistSession.isBusy();
+        return redistSession.isAvailable();
     }
 
     private String getRemoteZoneName() {
@@ -4342,7 +4342,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void removeDeviceFromSession(Device linkedDevice) {
         try {
-            controller.removeFromMultiroom(primaryDevice, linkedDevice);
+            controller.disconnectHeadFi(primaryDevice, linkedDevice);
         } catch (Device.DeviceException e) {
             //falls through
         }
@@ -4350,7 +4350,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void setDeviceInputChannel(Device linkedDevice, String inputChannel) {
         try {
-            controller.addToMultiroom(primaryDevice, linkedDevice, inputChannel);
+            controller.connectHeadFi(primaryDevice, linkedDevice, inputChannel);
         } catch (Device.DeviceException e) {
             //falls through
         }
@@ -4362,7 +4362,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     private void closeSession(boolean showProgress) {
         try {
-            controller.stopRemoteSession(primaryDevice);
+            controller.sendRemoteClose(primaryDevice);
             if (showProgress) {
                 resetHeader();
                 sessionClosed = true;
@@ -4384,7 +4384,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             multiroomUnlinkingDevices.clear();
         }
 
-        externalInput = controller.getExternalInput(theDevice);
+        externalInput = controller.getExternalInputForDevice(theDevice);
         primaryDevice = theDevice;
 
         startInputFetch(theDevice);
@@ -4396,15 +4396,15 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     private void startInputFetch(Device primaryDevice) {
         editStatus = true;
-        controller.addControllerListener(this);
+        controller.addVolumeListener(this);
         registerSession(primaryDevice);
         setState(SessionState.INPUT_SOURCE_FETCH_PROGRESS_STATE);
     }
 
     private void registerSession(Device primaryDevice) {
         try {
-            controller.addCommandListener(this);
-            controller.fetchInputSources(primaryDevice);
+            controller.addDeviceListener(this);
+            controller.fetchHeadFiInputSource(primaryDevice);
         } catch (Device.DeviceException e) {
             //no-op
         }
@@ -4440,7 +4440,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void setDeviceInputSource(Device primaryDevice, String inputChannel) {
         try {
-            controller.setInputSource(primaryDevice, inputChannel);
+            controller.changeHeadFiInputSource(primaryDevice, inputChannel);
         } catch (Device.DeviceException e) {
             //falls through
         }
@@ -4465,7 +4465,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         ArrayList<MultiRoomSession> remoteVolumeSessions = new ArrayList<>();
         ArrayList<MultiRoomSession> directStreamSessions = new ArrayList<>();
         ArrayList<MultiRoomSession> externalSources = new ArrayList<>();
-        controller.getSessions(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
+        controller.computeSessionDiff(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
         String primaryId = primaryDevice.getId();
         for (MultiRoomSession multiroomSession : multiroomSessions) {
             if (multiroomSession.getSessionType() == SessionType.PLAYFI_TV_MULTIROOM_SESSION &&
@@ -4491,7 +4491,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         multiroomUnlinkingDevices.clear();
         multiroomLinkedDevices.clear();
 
-        controller.removeCommandListener(this);
+        controller.removeDeviceListener(this);
 
         // The temporary TV multiroom id is replaced the same way resetToWaiting replaces the
         // redistribution one.
@@ -4537,7 +4537,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             if (isLink) {
                 success = false;
                 try {
-                    success = controller.remoteLink(primaryDevice, targetDevice);
+                    success = controller.remoteLinkDevice(primaryDevice, targetDevice);
                     AppLog.debug("SessionModule", sessionId + " - remoteLinkDevice success: " + success);
                     if (!success) {
                         clearRemoteLinking(targetDevice);
@@ -4549,7 +4549,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             else {
                 success = false;
                 try {
-                    success = controller.remoteUnlink(primaryDevice, targetDevice);
+                    success = controller.remoteUnlinkDevice(primaryDevice, targetDevice);
                     AppLog.debug("SessionModule", sessionId + " - remoteUnlinkDevice success: " + success);
                     if (!success) {
                         clearRemoteUnlinking(targetDevice);

@@ -7,8 +7,8 @@ import android.support.v4.content.ContextCompat;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.controller.DeviceInfo2;
-import com.solrovia.playfi.sdk.controller.PlayFiControllerSDK;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.sdk.update.UpdateType;
@@ -97,7 +97,7 @@ public class SpeakerIconResolver{
     private final String masterBedroomName;
     private final String officeName;
 
-    private final PlayFiControllerSDK controller;
+    private final PlayFiController controller;
     private final Context context;
     private final ApplicationSingleton speakerHelper;
 
@@ -113,7 +113,7 @@ public class SpeakerIconResolver{
         livingRoomName = resources.getString(R.string.Living_Room);
         masterBedroomName = resources.getString(R.string.Master_Bedroom);
         officeName = resources.getString(R.string.Office);
-        controller = PlayFiControllerSDK.getInstance();
+        controller = PlayFiController.getInstance();
         this.context = context;
         speakerHelper = ApplicationSingleton.getInstance();
     }
@@ -124,7 +124,7 @@ public class SpeakerIconResolver{
      * later stage runs only while no icon has been chosen, which -1 marks. The out parameters are
      * set only when non-null, and messageText is appended to, not replaced.
      */
-    private int resolveStatusIcon(PlayFiDevice device, DeviceInfo2 deviceInfo, AtomicBoolean tintIcon, AtomicBoolean message, StringBuilder messageText, AtomicBoolean blocking, AtomicBoolean critical, Map<IconRule, Boolean> rules){
+    private int resolveStatusIcon(Device device, DeviceInfo2 deviceInfo, AtomicBoolean tintIcon, AtomicBoolean message, StringBuilder messageText, AtomicBoolean blocking, AtomicBoolean critical, Map<IconRule, Boolean> rules){
         Resources resources = this.context.getResources();
         int updateRequiredIcon = -1;
         String updateRequiredMessageText = "";
@@ -289,7 +289,7 @@ public class SpeakerIconResolver{
         }
 
         // Prompt a receiver that is not in use to connect its line out.
-        if(rules.get(IconRule.LIST_ITEM_AUX_SOLROVIA_RECEIVER_RULE) && !result && !deviceInfo.isInUse() && device.getDeviceType() == SpeakerEnums.DeviceType.RECEIVER){
+        if(rules.get(IconRule.LIST_ITEM_AUX_SOLROVIA_RECEIVER_RULE) && !result && !deviceInfo.isInUse() && device.getRole() == SpeakerEnums.DeviceRole.RECEIVER){
             tintColor = false;
             resultMessage = resources.getString(R.string.Connect_line_out);
             result = true;
@@ -301,11 +301,11 @@ public class SpeakerIconResolver{
         // only that exactly one zone serial is left.
         if(!result && rules.get(IconRule.LIST_ITEM_STEREO_RULE) && rules.get(IconRule.LIST_ITEM_STEREO_MISSING_SPEAKER_RULE)){
             // Check if there is a missing zone.
-            List<String> serials = device.getZoneSerials();
+            List<String> serials = device.getCompositeIds();
             if(serials.size() == 1){
                 // This stereo pair is missing a zone check the channel.
                 String serial = serials.get(0);
-                switch(device.getChannel(serial)){
+                switch(device.getStereoChannelFor(serial)){
                     case STEREO_RIGHT:
                         // This zone is the right channel, it must be missing the left zone.
                         resultMessage = resources.getString(R.string.Missing_Left);
@@ -353,7 +353,7 @@ public class SpeakerIconResolver{
     /**
      * Returns -1 when the name is null or contains none of the room names.
      */
-    private int getNameBasedIcon(PlayFiDevice device){
+    private int getNameBasedIcon(Device device){
         String name = device.getName();
         int icon = -1;
         if(name != null){
@@ -385,7 +385,7 @@ public class SpeakerIconResolver{
      * may be null. Returns -1 only when the default rule is off and no name or stereo rule
      * matched.
      */
-    private int getDefaultIcon(PlayFiDevice device, AtomicBoolean tintIcon, AtomicBoolean message, StringBuilder messageText, Map<IconRule, Boolean> rules){
+    private int getDefaultIcon(Device device, AtomicBoolean tintIcon, AtomicBoolean message, StringBuilder messageText, Map<IconRule, Boolean> rules){
         Resources resources = context.getResources();
         int defaultIcon = -1;
         String defaultMessageText = "";
@@ -411,17 +411,17 @@ public class SpeakerIconResolver{
         }
 
         if(rules.get(IconRule.LIST_ITEM_STEREO_RULE)) {
-            switch (device.getGroupType()) {
+            switch (device.getKind()) {
                 case STEREO_PAIRED_DEVICES:
                     tintIcon.set(true);
                     defaultIcon = R.drawable.modular_icon_speaker_stereo_pair;
                     // Check if there is a missing zone.
                     if (rules.get(IconRule.LIST_ITEM_STEREO_MISSING_SPEAKER_RULE)) {
-                        List<String> serials = device.getZoneSerials();
+                        List<String> serials = device.getCompositeIds();
                         if (serials.size() == 1) {
                             // This stereo pair is missing a zone check the channel.
                             String serial = serials.get(0);
-                            switch (device.getChannel(serial)) {
+                            switch (device.getStereoChannelFor(serial)) {
                                 case STEREO_RIGHT:
                                     // This zone is the right channel, it must be missing the left zone.
                                     defaultMessageText = resources.getString(R.string.Missing_Left);
@@ -465,7 +465,7 @@ public class SpeakerIconResolver{
      *
      * @see #getIcon(PlayFiDevice, int, AtomicBoolean, AtomicBoolean, StringBuilder, AtomicBoolean, AtomicBoolean, SpeakerEnums.ZoneLayout, Map, Map)
      */
-    public Drawable getIcon(PlayFiDevice device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
+    public Drawable getIcon(Device device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
                             AtomicBoolean blockingError, AtomicBoolean criticalError){
         return getIcon(device, fallbackColor, tintIcon, error, errorMessageText, blockingError, criticalError, allRules);
     }
@@ -476,7 +476,7 @@ public class SpeakerIconResolver{
      * @param rules A {@link Map} used to selectively enable the logic used within the resolver.
      * @see #getIcon(PlayFiDevice, int, AtomicBoolean, AtomicBoolean, StringBuilder, AtomicBoolean, AtomicBoolean, SpeakerEnums.ZoneLayout, Map, Map)
      */
-    public Drawable getIcon(PlayFiDevice device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
+    public Drawable getIcon(Device device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
                             AtomicBoolean blockingError, AtomicBoolean criticalError, Map<IconRule, Boolean> rules){
         // Applies the caller's map over allRules. With no layout, defaultRules is never used.
         return getIcon(device, fallbackColor, tintIcon, error, errorMessageText, blockingError, criticalError, null, rules, defaultRules);
@@ -489,7 +489,7 @@ public class SpeakerIconResolver{
      * @param layout            The zone layout to resolve for.
      * @see #getIcon(PlayFiDevice, int, AtomicBoolean, AtomicBoolean, StringBuilder, AtomicBoolean, AtomicBoolean, SpeakerEnums.ZoneLayout, Map, Map)
      */
-    public Drawable getIcon(PlayFiDevice device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
+    public Drawable getIcon(Device device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
                             AtomicBoolean blockingError, AtomicBoolean criticalError, SpeakerEnums.ZoneLayout layout){
         // The device is checked against the layout. If it is in that zone, defaultRules is used
         // unchanged; otherwise allRules is used unchanged.
@@ -603,7 +603,7 @@ public class SpeakerIconResolver{
      * @return {@link Drawable}  A {@link Drawable} to be used to represent the speaker
      * within a zone list, or null if no icon was resolved.
      */
-    public Drawable getIcon(PlayFiDevice device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
+    public Drawable getIcon(Device device, int fallbackColor, AtomicBoolean tintIcon, AtomicBoolean error, StringBuilder errorMessageText,
                              AtomicBoolean blockingError, AtomicBoolean criticalError, SpeakerEnums.ZoneLayout layout, Map<IconRule, Boolean> rules, Map<IconRule, Boolean> layoutRules){
         int resId;
 
@@ -654,7 +654,7 @@ public class SpeakerIconResolver{
         }
 
         // Resolve the icon resource for the current rules.
-        if((resId = resolveStatusIcon(device, controller.getColorIndex(device), tintIcon, error, errorMessageText, blockingError, criticalError, currentRules)) != -1){
+        if((resId = resolveStatusIcon(device, controller.getPlayState(device), tintIcon, error, errorMessageText, blockingError, criticalError, currentRules)) != -1){
             // fallbackColor is a color resource id, resolved here through ContextCompat, not a
             // color value. The tint applies only when the resolver reported that the chosen icon
             // needs it.

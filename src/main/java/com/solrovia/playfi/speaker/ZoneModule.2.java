@@ -10,12 +10,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.solrovia.playfi.AppLog;
-import com.solrovia.playfi.sdk.controller.ControllerListener;
-import com.solrovia.playfi.sdk.controller.ControllerTypes;
+import com.solrovia.playfi.sdk.controller.ControllerListener2;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
-import com.solrovia.playfi.sdk.controller.PlayFiDeviceGroup;
-import com.solrovia.playfi.sdk.controller.ZoneListener;
+import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.controller.PlayFiGroup;
+import com.solrovia.playfi.sdk.controller.ControllerEvent;
 import com.solrovia.playfi.sdk.player.PlaybackListener;
 import com.solrovia.playfi.sdk.player.PlayerController;
 import com.solrovia.playfi.sdk.player.PlayerListener;
@@ -35,7 +35,7 @@ import java.util.Set;
  * modules for different zones can share a Bundle and a LoaderManager without overwriting each
  * other.
  */
-class ZoneModule extends AbsModule implements ControllerListener, PlayerListener, PlaybackListener {
+class ZoneModule extends AbsModule implements ControllerListener2, PlayerListener, PlaybackListener {
 
   private enum ViewMode {
     SPEAKERS,
@@ -58,17 +58,17 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
 
   private final Activity activity;
   private final int connectTimeoutMs;
-  private final ControllerTypes.Zone zone;
+  private final SpeakerEnums.ZoneLayout zone;
   private final Transition.TransitionListener transitionListener;
   private final LoaderManager.LoaderCallbacks<Bundle> switchLoaderCallbacks;
   protected final PlayFiController zoneController;
   protected final PlayerController playerController;
-  private final ArrayList<ZoneListener> listeners;
+  private final ArrayList<ControllerEvent> listeners;
   private SpeakerIconResolver iconResolver;
-  private PlayFiDeviceGroup currentGroup;
-  private PlayFiDeviceGroup pendingGroup;
-  private PlayFiDevice pendingDevice;
-  private ArrayList<PlayFiDevice> pendingDevices;
+  private PlayFiGroup currentGroup;
+  private PlayFiGroup pendingGroup;
+  private Device pendingDevice;
+  private ArrayList<Device> pendingDevices;
   private boolean switchLoaderInitialized;
   private boolean groupLoaderInitialized;
   private boolean switchWasPlayingOrPaused;
@@ -212,9 +212,9 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
 
     switchWasPlayingOrPaused = bundle.getBoolean("switch_was_playing_or_paused" + zone);
     reconnecting = bundle.getBoolean("attempting_to_reconnect" + zone);
-    pendingDevice = (PlayFiDevice) bundle
+    pendingDevice = (Device) bundle
         .getSerializable("device_being_handled" + zone);
-    pendingGroup = (PlayFiDeviceGroup) bundle.getSerializable("group_being_handled" + zone);
+    pendingGroup = (PlayFiGroup) bundle.getSerializable("group_being_handled" + zone);
     pendingDevices = (ArrayList) bundle.getSerializable("group_devices_to_link" + zone);
     groupLoaderInitialized = bundle.getBoolean("group_loader_initialized" + zone);
     switchLoaderInitialized = bundle.getBoolean("switch_loader_initialized" + zone);
@@ -240,7 +240,7 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
         .getString("create_new_group_dialog_current_name" + zone);
     boolean overwriteGroupDialogShowing = bundle
         .getBoolean("overwrite_group_dialog_showing" + zone);
-    currentGroup = (PlayFiDeviceGroup) bundle
+    currentGroup = (PlayFiGroup) bundle
         .getSerializable("overwrite_group_dialog_showing_current_group" + zone);
     boolean speakerUpdateDialogShowing = bundle.getBoolean("speaker_update_dialog_showing" + zone);
     boolean mcuUpdateDialogShowing = bundle.getBoolean("mcu_update_dialog_showing" + zone);
@@ -494,9 +494,9 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
       ModuleMode moduleMode = ModuleState.getModuleMode(getModuleName());
       // Enter pairing if an item is selected to pair
       if (moduleMode == ModuleMode.LAUNCH_A_SPEAKER_OR_GROUP) {
-        if (o instanceof PlayFiDevice) {
+        if (o instanceof Device) {
           AppLog.debug(getModuleName(), moduleMode + " - onItemClick PlayFiDevice");
-          PlayFiDevice device = (PlayFiDevice) o;
+          Device device = (Device) o;
           boolean handleError = false;
           int stringResId = R.string.Device_Not_Compatible;
 
@@ -504,7 +504,7 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
           // then setting change, then update in progress, then capability. Only the first match
           // sets the message.
           if (getZoneType() == ZoneType.CRITICAL_LISTENING_ZONE) {
-            if (device.getDeviceType() == PlayFiDevice.DeviceType.STEREO_PAIRED_DEVICES) {
+            if (device.getDeviceType() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
               handleError = true;
               stringResId = R.string.Critical_Listening_Stereo_Pair;
             } else {
@@ -538,16 +538,16 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
           } else {
             handleConnecting(device, false, false);
           }
-        } else if (o instanceof PlayFiDeviceGroup) {
-          PlayFiDeviceGroup group = (PlayFiDeviceGroup) o;
+        } else if (o instanceof PlayFiGroup) {
+          PlayFiGroup group = (PlayFiGroup) o;
           AppLog.debug(getModuleName(),
               moduleMode + " - onItemClick PlayFiDeviceGroup - " + group.getName());
           handleConnectingGroup(group, false, false);
         }
       } else if (moduleMode == ModuleMode.CONNECTED_SPEAKER_EDIT) {
-        if (o instanceof PlayFiDevice) {
+        if (o instanceof Device) {
           AppLog.debug(getModuleName(), moduleMode + " - onItemClick PlayFiDevice");
-          PlayFiDevice device = (PlayFiDevice) o;
+          Device device = (Device) o;
           handleConnecting(device, false, false);
         } else if (o instanceof String) {
           String item = (String) o;
@@ -564,14 +564,14 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
           }
         }
       } else if (moduleMode == ModuleMode.SWITCH_DEVICE) {
-        if (o instanceof PlayFiDevice) {
-          PlayFiDevice device = (PlayFiDevice) o;
+        if (o instanceof Device) {
+          Device device = (Device) o;
           AppLog.debug(getModuleName(), moduleMode + " - onItemClick PlayFiDevice");
           boolean handleError = false;
           String sError = this.activity.getString(R.string.Device_Not_Compatible);
 
           if (getZoneType() == ZoneType.CRITICAL_LISTENING_ZONE) {
-            if (device.getDeviceType() == PlayFiDevice.DeviceType.STEREO_PAIRED_DEVICES) {
+            if (device.getDeviceType() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
               handleError = true;
               sError = this.activity.getString(R.string.Critical_Listening_Stereo_Pair);
             } else {
@@ -612,7 +612,7 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
                 sError, Toast.LENGTH_SHORT).show();
           } else {
             boolean shouldUnlinkZone = false;
-            PlayFiDeviceGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
+            PlayFiGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
             // Tapping the primary device of the selected group keeps that device alone in the
             // zone. All other group members are unlinked.
             if (selectedGroup != null && device
@@ -621,16 +621,16 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
               shouldUnlinkZone = true;
             }
 
-            PlayFiDevice selectedDevice = ModuleState.getSelectedDevice(getModuleName());
+            Device selectedDevice = ModuleState.getSelectedDevice(getModuleName());
             if (shouldUnlinkZone) {
               // Keep only the selected device and unlink the rest of the group
               callback.onUnlinkGroup(getModuleName());
-              for (PlayFiDevice d : selectedGroup.getDevices()) {
+              for (Device d : selectedGroup.getDevices()) {
                 if (!device.equals(d)) {
                   try {
                     // A failed unlink is ignored so the loop still unlinks the remaining members.
                     zoneController.unlinkDevice(d, getActiveZone());
-                  } catch (PlayFiDevice.PlayFiDeviceException unused) {
+                  } catch (Device.DeviceException unused) {
                   }
                 }
               }
@@ -640,18 +640,18 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
               pendingDevices = null;
               pendingDevice = device;
               ModuleState.setSelectedDevice(device, getModuleName());
-              ModuleState.setSelectedGroup((PlayFiDeviceGroup) null, getModuleName());
+              ModuleState.setSelectedGroup((PlayFiGroup) null, getModuleName());
               animateLayoutChange(transitionListener);
               enterConnectedControlMode();
             } else if (!device.equals(selectedDevice)) {
               handleSwitch(device, false, false);
             }
           }
-        } else if (o instanceof PlayFiDeviceGroup) {
-          PlayFiDeviceGroup linkedGroup = (PlayFiDeviceGroup) o;
+        } else if (o instanceof PlayFiGroup) {
+          PlayFiGroup linkedGroup = (PlayFiGroup) o;
           AppLog.debug(getModuleName(), moduleMode
               + " - onItemClick PlayFiDeviceGroup - " + linkedGroup.getName());
-          PlayFiDeviceGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
+          PlayFiGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
           // Switch to linked group if other group is not selected
           if (selectedGroup == null || !linkedGroup.getName()
               .equals(selectedGroup.getName())) {
@@ -666,16 +666,16 @@ class ZoneModule extends AbsModule implements ControllerListener, PlayerListener
   protected boolean canHandleItemClick(SpeakerItem speakerItem, int position) {
     if (zoneController.isPaired(zone)) {
       Object tag = speakerItem.getTag();
-      if (tag instanceof PlayFiDevice) {
-        PlayFiDevice device = (PlayFiDevice) tag;
+      if (tag instanceof Device) {
+        Device device = (Device) tag;
         if (device.equals(ModuleState.getSelectedDevice(getModuleName()))) {
           return true;
         } else if (isSourceSwitchEnabled() && isDeviceInZone(device)) {
           return true;
         }
-      } else if (tag instanceof PlayFiDeviceGroup) {
-        PlayFiDeviceGroup group = (PlayFiDeviceGroup) tag;
-        PlayFiDeviceGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
+      } else if (tag instanceof PlayFiGroup) {
+        PlayFiGroup group = (PlayFiGroup) tag;
+        PlayFiGroup selectedGroup = ModuleState.getSelectedGroup(getModuleName());
         if (selectedGroup != null && group.getName().equals(selectedGroup.getName())) {
           return true;
         }

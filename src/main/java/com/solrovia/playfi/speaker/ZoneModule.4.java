@@ -235,7 +235,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      */
     private boolean isAuxInSpeaker(Device device) {
         return ((zoneController.isAuxInActive(device))
-                && (SpeakerEnums.DeviceType.SPEAKER == device.getDeviceType()));
+                && (SpeakerEnums.DeviceRole.SPEAKER == device.getRole()));
     }
 
     /**

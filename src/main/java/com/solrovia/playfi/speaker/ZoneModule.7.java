@@ -758,7 +758,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
     private boolean isReceiverInvalid(Device device) {
 
-        DeviceInfo2 deviceInfo2 = zoneController.getDeviceInfo(device);
+        DeviceInfo2 deviceInfo2 = zoneController.getPlayState(device);
 
         // True only for a device in the receiver role whose info reports invalid. The info is
         // fetched for every device, including non-receivers.

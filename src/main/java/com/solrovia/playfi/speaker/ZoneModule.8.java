@@ -20,7 +20,7 @@ import com.solrovia.playfi.ServiceCatalog;
 import com.solrovia.playfi.sdk.controller.ControllerEvent;
 import com.solrovia.playfi.sdk.controller.ControllerListener2;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiGroup;
 import com.solrovia.playfi.sdk.controller.SortOrder;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
@@ -74,9 +74,9 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     private AlertDialog closeDialog;
     private AlertDialog doneDialog;
     private boolean reconnecting;
-    private PlayFiDevice selectedDevice;
+    private Device selectedDevice;
     private PlayFiGroup selectedGroup;
-    private ArrayList<PlayFiDevice> connectedDevices;
+    private ArrayList<Device> connectedDevices;
     private boolean awaitingTrackStart;
     private boolean hadNoSpeakers;
     private boolean isActive;
@@ -88,7 +88,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     private final UpdateManager updateManager;
     private final SpeakerEnums.ZoneLayout zone;
     private ModuleController moduleController;
-    private final ArrayList<PlayFiDevice> pendingDevices;
+    private final ArrayList<Device> pendingDevices;
     /**
      * Events held while the module is inactive, paired with the address that came with them.
      */
@@ -101,12 +101,12 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     private final LoaderManager.LoaderCallbacks<Integer> loaderCallbacks;
 
     /**
-     * Implement the {@link ControllerListener2#onControllerStateChanged} method.
+     * Implement the {@link ControllerListener2#onControllerEvent} method.
      * <p/>
      * Events for this zone are queued until the module is active, except STATE_PAIRED.
      */
     @Override
-    public void onControllerStateChanged(final ControllerEvent event, final String deviceAddress, final SpeakerEnums.ZoneLayout zoneEnum) {
+    public void onControllerEvent(final ControllerEvent event, final String deviceAddress, final SpeakerEnums.ZoneLayout zoneEnum) {
         if ((zoneEnum == zone) && (moduleRegistry.isInForeground(getModuleName()))) {
             AppLog.debug(getModuleName(), "stateChanged - " + event + ", " + deviceAddress + ", " + zoneEnum);
             // STATE_PAIRED is handled at once even when inactive; every other event for this zone
@@ -137,7 +137,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 handleFoundDevices();
                 break;
             case NETWORK_HAS_CHANGED:
-                List<PlayFiDevice> foundSpeakers = zoneController.getDevices(zone, SortOrder.ALPHABETICAL);
+                List<Device> foundSpeakers = zoneController.getDevices(zone, SortOrder.ALPHABETICAL);
                 // Null or at most one device counts as no speakers; a single found device gives
                 // true.
                 boolean hasNoSpeakers = foundSpeakers == null || foundSpeakers.size() <= 1;
@@ -184,11 +184,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 // Relinks the remembered devices to this zone; a failing device is skipped so the
                 // rest still get linked.
                 if (connectedDevices != null && connectedDevices.size() > 0) {
-                    for (PlayFiDevice device : connectedDevices) {
+                    for (Device device : connectedDevices) {
                         if (device != null) {
                             try {
                                 zoneController.linkDevice(device, zone);
-                            } catch (PlayFiDevice.PlayFiDeviceException e) {
+                            } catch (Device.DeviceException e) {
                                 //Silently handle this exception.
                             }
                         }
@@ -207,7 +207,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     moduleRegistry.removeCollapsedModule(deviceAddress);
                     if (connectedDevices != null && connectedDevices.size() > 0) {
                         for (int i = 0; i < connectedDevices.size(); i++) {
-                            PlayFiDevice device = connectedDevices.get(i);
+                            Device device = connectedDevices.get(i);
                             for (String address : device.getAddresses()) {
                                 // A device matches when any one of its addresses equals the event
                                 // address.
@@ -320,10 +320,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 break;
             case LINKED_DEVICE_TAKE_OVER:
                 if (deviceAddress != null) {
-                    PlayFiDevice takeOverDevice = null;
-                    List<PlayFiDevice> speakers = zoneController.getDevices(getZone(), SortOrder.ALPHABETICAL);
+                    Device takeOverDevice = null;
+                    List<Device> speakers = zoneController.getDevices(getZone(), SortOrder.ALPHABETICAL);
                     if (speakers != null) {
-                        for (PlayFiDevice device : speakers) {
+                        for (Device device : speakers) {
                             for (String address : device.getAddresses()) {
                                 if (address.contentEquals(deviceAddress)) {
                                     takeOverDevice = device;
@@ -336,7 +336,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         if (zoneController.isDeviceLinked(takeOverDevice, zone)) {
                             try {
                                 zoneController.unlinkDevice(takeOverDevice, zone);
-                            } catch (PlayFiDevice.PlayFiDeviceException e) {
+                            } catch (Device.DeviceException e) {
                                 //Silently handle this exception.
                             }
                         }
@@ -723,7 +723,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         private int pollingTimer;
         final String tag;
         final SpeakerEnums.ZoneLayout zone;
-        final PlayFiDevice device;
+        final Device device;
         final PlayFiGroup group;
 
         //============================= BaseDataLoader Methods =====================================
@@ -735,7 +735,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         //============================= Constructors ===============================================
 
-        SwitchPairLoader(Context context, String tag, SpeakerEnums.ZoneLayout zone, PlayFiDevice device, PlayFiGroup group) {
+        SwitchPairLoader(Context context, String tag, SpeakerEnums.ZoneLayout zone, Device device, PlayFiGroup group) {
             super(context);
             this.tag = tag;
             this.zone = zone;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.solrovia.playfi.sdk.controller.ControllerEvent;
 import com.solrovia.playfi.sdk.controller.ControllerListener2;
-import com.solrovia.playfi.sdk.controller.DeviceConnectionState;
+import com.solrovia.playfi.sdk.controller.SortOrder;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.Device;
@@ -323,7 +323,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 // Later changes to these fields do not reach a running save.
                 String groupName = newGroupName;
                 ArrayList<Device> devices = (ArrayList<Device>) PlayFiController.getInstance()
-                        .getDevices(ZoneModule.this.zone, DeviceConnectionState.CONNECTED_TO_ZONE);
+                        .getDevices(ZoneModule.this.zone, SortOrder.CONNECTED_TO_ZONE);
                 // A null device list from the controller is passed on as an empty list.
                 ArrayList<Device> deviceList = devices == null ? new ArrayList<Device>() : devices;
                 PlayFiGroup group = editingGroup;
@@ -433,10 +433,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     }
                     // The count is read before this zone is reset and unpaired, so it reflects the
                     // state before the unpair.
-                    int deviceCount = zoneController.getConnectedDeviceCount();
+                    int deviceCount = zoneController.numberOfConnectedDevices(ZoneModule.this.zone);
                     moduleManager.resetZone(ZoneModule.this.zone);
                     moduleHost.onZoneUnpaired(ZoneModule.this.zone);
-                    zoneController.unpair(ZoneModule.this.zone);
+                    zoneController.resetZone(ZoneModule.this.zone);
                     // Search restarts only when no devices are connected and no other zone is
                     // still paired. For example, with 0 devices and every other zone unpaired,
                     // searching starts again.

@@ -40,8 +40,8 @@ class DeviceConnectTask extends DefaultPriorityAsyncTask<Void, Void, Boolean> {
             // Both overloads pass 50 to connect. Any DeviceException yields false instead of
             // propagating.
             result = deviceName == null
-                    ? PlayFiController.getInstance().connect(device, 50)
-                    : PlayFiController.getInstance().connect(device, deviceName, 50);
+                    ? PlayFiController.getInstance().negotiateAudioCue(device, 50)
+                    : PlayFiController.getInstance().negotiateAudioCue(device, deviceName, 50);
         } catch (Device.DeviceException deviceException) {
             // The result stays false on a DeviceException
         }

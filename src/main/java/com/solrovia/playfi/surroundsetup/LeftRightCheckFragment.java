@@ -94,7 +94,7 @@ public class LeftRightCheckFragment extends SurroundInfoFragment {
     protected void onPrimaryButtonClick(View view) {
         // Connects to the receiver using the left channel name so the left speaker sounds. The
         // user then answers with Yes or No.
-        new DeviceConnectTask(device, ChannelSetting.ChannelType.LEFT_CHANNEL.getName()).execute();
+        new DeviceConnectTask(device, ChannelSetting.ChannelType.LEFT_CHANNEL.getCode()).execute();
     }
 
     @Override

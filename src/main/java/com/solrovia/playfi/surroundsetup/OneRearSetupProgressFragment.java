@@ -204,9 +204,9 @@ public class OneRearSetupProgressFragment extends SurroundSetupFragment {
                 throw new IllegalStateException("Invalid distance param for rear receiver case");
             }
 
-            controller.sendRearChannelConnect(frontDevice.getName(), frontDistance, rearDevice.getName(), leftDistance, rearDevice.getName(), rightDistance);
+            controller.connectRearChannel(frontDevice.getName(), frontDistance, rearDevice.getName(), leftDistance, rearDevice.getName(), rightDistance);
         } else {
-            controller.sendRearChannelConnect(frontDevice.getName(), frontDistance, rearDevice.getName(), rearDistance);
+            controller.connectRearChannel(frontDevice.getName(), frontDistance, rearDevice.getName(), rearDistance);
         }
     }
 
@@ -221,10 +221,10 @@ public class OneRearSetupProgressFragment extends SurroundSetupFragment {
         // right, for two rear speakers, and otherwise one name with the rear channel.
         List<String> requiredDevices = new ArrayList<>();
         if (hasTwoRearDevices()) {
-            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.LEFT_CHANNEL.getName());
-            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.RIGHT_CHANNEL.getName());
+            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.LEFT_CHANNEL.getCode());
+            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.RIGHT_CHANNEL.getCode());
         } else {
-            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.REAR_CHANNEL.getName());
+            requiredDevices.add(rearDevice.getName() + ChannelSetting.ChannelType.REAR_CHANNEL.getCode());
         }
         return requiredDevices;
     }

@@ -120,9 +120,9 @@ public class RearChannelProgressFragment extends SurroundSetupFragment {
 
         // All three devices must be non-null by now, since getDeviceName is called on each. Each
         // name is sent with its own distance string, in front, left, right order.
-        controller.connectRearChannel(  frontDevice.getDeviceName(), frontDistance,
-                leftDevice.getDeviceName(), leftDistance,
-                rightDevice.getDeviceName(), rightDistance );
+        controller.connectRearChannel(  frontDevice.getName(), frontDistance,
+                leftDevice.getName(), leftDistance,
+                rightDevice.getName(), rightDistance );
     }
 
     @Override
@@ -135,8 +135,8 @@ public class RearChannelProgressFragment extends SurroundSetupFragment {
         // Only the left and right devices are required. Each device name has its channel's suffix
         // appended, and the front device is not included.
         List<String> result = new ArrayList<>();
-        result.add(leftDevice.getDeviceName() + ChannelSetting.ChannelType.LEFT_CHANNEL.getSuffix());
-        result.add(rightDevice.getDeviceName() + ChannelSetting.ChannelType.RIGHT_CHANNEL.getSuffix());
+        result.add(leftDevice.getName() + ChannelSetting.ChannelType.LEFT_CHANNEL.getCode());
+        result.add(rightDevice.getName() + ChannelSetting.ChannelType.RIGHT_CHANNEL.getCode());
         return result;
     }
 }

@@ -299,7 +299,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 // need an MCU update so they appear with an update prompt.
                 List<Device> allDevices = deviceController.getDevices(SourceType.PLAY_FI, SortOrder.ALPHABETICAL);
                 for(Device device : allDevices) {
-                    if(device.supports(SourceType.REAR_CHANNEL)) {
+                    if(device.supportsSourceType(SourceType.REAR_CHANNEL)) {
                         devices.add(device);
                     } else if(speakerManager.needsMcuUpdate(device, true)) {
                         devices.add(device);
@@ -338,7 +338,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             boolean updateRequired;
             // MANDATORY and RECOVERY updates count as required. Any other type, including
             // NO_LONGER_SUPPORTED, counts as neither.
-            switch (updateManager2.getUpdateType(device)) {
+            switch (updateManager2.getUpdateStatusFor(device)) {
                 case UPDATE:
                     updateAvailable = true;
                     updateRequired = false;
@@ -410,7 +410,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                     try {
                         // If the check throws, canBeRearDevice stays true and the device is still
                         // listed.
-                        canBeRearDevice = deviceController.canBeRearDevice(device);
+                        canBeRearDevice = deviceController.isDeviceAllowedToBeRear(device);
                     } catch (Device.DeviceException e) {
                     }
 
@@ -492,7 +492,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         Device device = (Device) item.getPayload();
         if (device != null)
         {
-            UpdateType type = updateManager2.getUpdateType(device);
+            UpdateType type = updateManager2.getUpdateStatusFor(device);
             // The tap cue is skipped for devices that are blocked by a mandatory, recovery or
             // no-longer-supported update. True is returned either way, so the click always counts
             // as handled.
@@ -545,7 +545,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     private boolean isMiniJackConnected(Device device)
     {
         // A plugged-in line-in blocks selection only when the device's role is SPEAKER.
-        return (deviceController.isLineInConnected(device) && SpeakerEnums.DeviceRole.SPEAKER == device.getDeviceRole());
+        return (deviceController.isAuxiliaryPluggedIntoDevice(device) && SpeakerEnums.DeviceRole.SPEAKER == device.getRole());
     }
 
     private SpeakerType findSpeakerType(Device device) {
@@ -630,7 +630,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     private boolean isWirelessSpeaker(Device device)
     {
         // Only the first entry is checked
-        Map.Entry<?, SpeakerEnums.NetworkType> entry = device.getNetworkTypes().entrySet().iterator().next();
+        Map.Entry<?, SpeakerEnums.NetworkType> entry = device.getNetworkTypeMap().entrySet().iterator().next();
 
         SpeakerEnums.NetworkType type = entry.getValue();
 
@@ -663,7 +663,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         // A thrown DeviceException leaves canBePart false, so the speaker is reported as
         // conflicting.
         try {
-            canBePart = deviceController.canJoinSurroundSetup(rearInfo);
+            canBePart = deviceController.isRearChannelPaired(rearInfo);
         } catch (Device.DeviceException e) { }
 
         return !canBePart;
@@ -709,7 +709,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 Toast.makeText(getAppContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (deviceController.isUpdateInProgress(device))
+        else if (deviceController.isUpdateInProgressForDevice(device))
         {
             Toast.makeText(getAppContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
         }
@@ -718,14 +718,14 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             showDialog(SpeakerHelper.DialogType.MCU_UPDATE_DIALOG, device);
         }
         else if (!ApplicationSingleton.needsMandatoryUpdate(device)
-                && (!rearSelection || updateManager2.getUpdateType(device) == UpdateType.NO_UPDATE))
+                && (!rearSelection || updateManager2.getUpdateStatusFor(device) == UpdateType.NO_UPDATE))
         {
             // If the check fails, the device is treated as not being set up
             boolean beingSetup = false;
 
             // If this throws, beingSetup stays false and setup proceeds.
             try {
-                beingSetup = deviceController.isBeingSetup(device);
+                beingSetup = deviceController.isRearChannelDevicePaired(device);
             } catch (Device.DeviceException e) { }
 
             if(!beingSetup) {

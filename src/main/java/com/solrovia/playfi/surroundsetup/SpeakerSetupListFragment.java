@@ -358,7 +358,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
 
                     // This local shadows the field; the field is reached through this.devices
                     // below.
-                    List<Device> devices = controller.getDeviceList();
+                    List<Device> devices = controller.getDevices();
 
                     // remove any lost devices
                     for (SpeakerType spt : speakerTypes) {

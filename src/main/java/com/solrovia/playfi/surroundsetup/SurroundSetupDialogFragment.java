@@ -115,7 +115,7 @@ abstract class SurroundSetupDialogFragment extends SurroundSetupBaseFragment {
         boolean hasMasterDevice = false;
         List<Device> sourcePlayFiDevices = controller.getDevices(SourceType.PLAY_FI);
         for (Device device : sourcePlayFiDevices) {
-            if (device.supportsSource(SourceType.REAR_CHANNEL)
+            if (device.supportsSourceType(SourceType.REAR_CHANNEL)
                     || applicationSingleton.hasMcuUpdateForced(device, true)) {
                 hasMasterDevice = true;
                 break;
@@ -142,7 +142,7 @@ abstract class SurroundSetupDialogFragment extends SurroundSetupBaseFragment {
                             break;
                     }
                 } else {
-                    switch (selectedDevice.getPairingType()) {
+                    switch (selectedDevice.getKind()) {
                         case SINGLE_DEVICE:
                             availableRearSpeakers++;
                             break;

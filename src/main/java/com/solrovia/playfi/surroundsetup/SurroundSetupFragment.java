@@ -46,7 +46,7 @@ import com.solrovia.playfi.sdk.controller.ControllerListener2;
 import com.solrovia.playfi.sdk.controller.DeviceListener;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.RearInfo;
 import com.solrovia.playfi.sdk.controller.SourceType;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -342,7 +342,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         setRetainInstance(true);
         audioPlayer = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.addControllerListener((ControllerListener2)this);
+        controller.addVolumeListener((ControllerListener2)this);
         speakers = getSpeakerList();
         startInitialSetup();
     }
@@ -524,14 +524,14 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         super.onDestroy();
         // Listeners are removed here rather than in onDestroyView, since the retained instance
         // keeps receiving controller and player events while it has no view.
-        controller.removeControllerListener((ControllerListener2)this);
+        controller.removeVolumeListener((ControllerListener2)this);
         controller.removeDeviceListener((DeviceListener)this);
         audioPlayer.removeListener(this, ZoneLayout.ZONE_3);
         audioPlayer.removeCallback(this, ZoneLayout.ZONE_3);
     }
 
     @Override
-    public void onControllerStateChanged(ControllerEvent controllerEvent, String s, ZoneLayout layout) {
+    public void onControllerEvent(ControllerEvent controllerEvent, String s, ZoneLayout layout) {
         // Events are routed by zone. REAR_CHANNEL_ZONE drives pairing to the rear set, ZONE_3
         // carries the completion sound, and other zones matter only for noticing restored
         // speakers.
@@ -550,7 +550,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                         // A takeover of the master during setup is treated as impossible and
                         // crashes with the device version in the message.
                         throw new IllegalStateException("Master while being setup can't be taken over, Caprica Version ["
-                                + getSelectedDevice().getCapricaVersion() + "]");
+                                + getSelectedDevice().getFirstFirmwareVersion() + "]");
                     case POWER_OFF:
                         AppLog.log(logTag, "Device Powered Off");
                         Toast.makeText(themedContext, R.string.Speaker_Powered_Off, Toast.LENGTH_SHORT).show();
@@ -617,22 +617,22 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
     }
 
     @Override
-    public void onZoneDevicesFound(List<RearInfo> zoneDevicesList) {
+    public void onSetupsAdded(List<RearInfo> zoneDevicesList) {
         //No-op
     }
 
     @Override
-    public void onZoneDevicesUpdated(List<RearInfo> zoneDevicesList) {
+    public void onSetupsUpdated(List<RearInfo> zoneDevicesList) {
         handleZoneDevices(zoneDevicesList);
     }
 
     @Override
-    public void onZoneDevicesRemoved(List<RearInfo> zoneDevicesList) {
+    public void onSetupsRemoved(List<RearInfo> zoneDevicesList) {
         //No-op
     }
 
     @Override
-    public void onRearInfoDevicesUpdate(List<RearInfo> list) {
+    public void onSetupsChanged(List<RearInfo> list) {
         //No-op
     }
 
@@ -665,7 +665,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
     /**
      * @return {@link PlayFiDevice} of the master speaker
      */
-    protected abstract PlayFiDevice getSelectedDevice();
+    protected abstract Device getSelectedDevice();
 
     /**
      * @return {@link List<String>} of device names that should be present during rear-channel device verification
@@ -715,7 +715,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
      * @param source   device is being paired to
      * @param attempts number of times to loop before failing
      */
-    private void startPairing(PlayFiDevice device, SourceType source, int attempts) {
+    private void startPairing(Device device, SourceType source, int attempts) {
         // Only one pairing task exists at a time; starting a new one cancels the old one.
         cancelPairing();//Make sure we aren't currently pairing
         pairingTask = new PairingTask(device, source, attempts);
@@ -737,12 +737,12 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
      * attempts run out.
      */
     private class PairingTask extends DefaultPriorityAsyncTask {
-        private PlayFiDevice device;
+        private Device device;
         private int attempts = 0;
         private final int maxAttempts;
         private final SourceType source;
 
-        PairingTask(PlayFiDevice device, SourceType source, int maxAttempts) {
+        PairingTask(Device device, SourceType source, int maxAttempts) {
             attempts = 0;
             this.device = device;
             this.source = source;
@@ -761,15 +761,15 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
             try{
                 switch(source){
                     case REAR_CHANNEL:
-                        controller.pairRearChannel(device, SourceType.REAR_CHANNEL);
+                        controller.addDevice(device, SourceType.REAR_CHANNEL);
                         break;
                     case PLAY_FI:
-                        controller.pairZone(device, ZoneLayout.ZONE_3, SourceType.PLAY_FI);
+                        controller.addDevice(device, ZoneLayout.ZONE_3, SourceType.PLAY_FI);
                        break;
                     default:
                         throw new UnsupportedOperationException("Source [" + source + "not supported");
                 }
-            }catch(PlayFiDevice.PlayFiDeviceException e){
+            }catch(Device.DeviceException e){
                 //Ignored, the wait loop reports the failure
             }
         }
@@ -876,7 +876,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         AppLog.log(logTag, "State change to [" + newState + "] during [" + state + "] ");
         // If the controller's rear info already shows the full set, that wins and the event is
         // handled as a connect success.
-        if(!handleZoneDevices(controller.getRearInfoList())){
+        if(!handleZoneDevices(controller.getRearChannels())){
             boolean rearPending = newState == ControllerEvent.TAKEN_OVER_MCU;
             switch(state){
                 case SETUP_TROUBLESHOOT_STATE:
@@ -907,7 +907,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                         sourceSwitched = true;//Show our dialog in the fail state due to source switch
                     }
                     // In the timed states the fragment starts listening for zone device updates,
-                    // so onZoneDevicesUpdated can catch the rear set once it forms.
+                    // so onSetupsUpdated can catch the rear set once it forms.
                     controller.addDeviceListener((DeviceListener)this);
                     break;
                 default:
@@ -924,9 +924,9 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         boolean restored = false;
         // Speakers count as restored when every required entry is among the ids of the PLAY_FI
         // devices now visible.
-        final List<PlayFiDevice> rearDevices = controller.getDevices(SourceType.PLAY_FI);
+        final List<Device> rearDevices = controller.getDevices(SourceType.PLAY_FI);
         final List<String> deviceIps = new ArrayList<>();
-        for(PlayFiDevice device : rearDevices){
+        for(Device device : rearDevices){
             deviceIps.add(device.getId());
         }
         if(containsAllSpeakers(deviceIps)){
@@ -950,7 +950,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
             if(set.getMasterId().equals(getSelectedDevice().getId())) {
                 final List<String> rearDevices = new ArrayList<>();
                 for (ChannelSetting device : set.getDevices()) {
-                    rearDevices.add(device.getDeviceId());
+                    rearDevices.add(device.getKey());
                 }
                 if(containsAllSpeakers(rearDevices)) {
                     // The set is complete, so further zone updates are not needed.
@@ -1169,10 +1169,10 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
      * @param restart to initiate a device search
      */
     private void unpairZone(ZoneLayout layout, boolean restart) {
-        controller.unpair(layout);
+        controller.resetZone(layout);
         cancelPairing();
         // A device search starts only when restart is true and no zone remains paired.
-        if(restart && controller.getPairedZoneCount() == 0){
+        if(restart && controller.numberOfPairedZones() == 0){
             AppLog.log(logTag, "Unpair request for [" + layout + "] startSearchingForPlayFiDevices");
             controller.startSearchingForPlayFiDevices();
         }

@@ -977,7 +977,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         super.onResume();
         resumed = true;
         // Add Library listener
-        zoneController.addControllerListener(this);
+        zoneController.addVolumeListener(this);
         playbackController.addListener(this, getZone());
         playbackController.addStateCallback(this, getZone());
         playbackController.addUpdateListener(this, getZone());
@@ -1055,7 +1055,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         localBroadcastManager.unregisterReceiver(playbackReceiver);
         resumed = false;
         // Remove library listeners
-        zoneController.removeControllerListener(this);
+        zoneController.removeVolumeListener(this);
         playbackController.removeListener(this, getZone());
         playbackController.removeStateCallback(this, getZone());
         playbackController.removeUpdateListener(this, getZone());

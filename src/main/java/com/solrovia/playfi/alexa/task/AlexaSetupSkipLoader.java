@@ -55,7 +55,7 @@ public class AlexaSetupSkipLoader extends BaseDataLoader
                 boolean alexaRegistered;
                 // A device that is not Alexa capable counts as unregistered without being queried,
                 // so a skip is still tried on it.
-                if ( device.isAlexaCapable() && controller.isAlexaRegistered(device)) {
+                if ( device.isAlexaCapable() && controller.isAmazonAlexaRegistered(device)) {
                     alexaRegistered = true;
                 } else {
                     alexaRegistered = false;
@@ -63,7 +63,7 @@ public class AlexaSetupSkipLoader extends BaseDataLoader
                 AppLog.debug(getLogTag(), "Device " + device.getName() + " alexaRegistered: " + alexaRegistered);
                 if ( ! alexaRegistered)
                 {
-                    boolean skipSuccess = controller.skipAlexaSetup(device);
+                    boolean skipSuccess = controller.requestAlexaServiceSetupSkip(device);
                     AppLog.log(getLogTag(), "Device " + device.getName() + " skip success: " + skipSuccess);
                     if (skipSuccess == false) {
                         numberFailed ++;

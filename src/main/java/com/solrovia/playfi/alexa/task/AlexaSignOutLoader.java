@@ -44,7 +44,7 @@ public class AlexaSignOutLoader extends BaseDataLoader
         PlayFiController controller = PlayFiController.getInstance();
         boolean signOutSuccess = false;
         try {
-            signOutSuccess = controller.signOutAlexa(device);
+            signOutSuccess = controller.requestAlexaServiceLogout(device);
         } catch (Device.DeviceException e) {
         }
         if (signOutSuccess) {
@@ -56,7 +56,7 @@ public class AlexaSignOutLoader extends BaseDataLoader
                 boolean alexaRegistered = false;
                 try {
                     // A check that throws counts as unregistered and ends the wait.
-                    alexaRegistered = controller.isAlexaRegistered(device);
+                    alexaRegistered = controller.isAmazonAlexaRegistered(device);
                 } catch (Device.DeviceException e) {
                 }
                 if (!alexaRegistered)

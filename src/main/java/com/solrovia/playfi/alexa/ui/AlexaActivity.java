@@ -471,7 +471,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
             AppLog.debug(LOG_TAG, "RequestMetadataTask - mDevice: " + mDevice.getName() + ", ID: " + mDevice.getId());
             String[] productMetadata = null;
             try {
-                productMetadata = controllerSdk.getAlexaProductMetadata(mDevice);
+                productMetadata = controllerSdk.requestAlexaMetadata(mDevice);
             } catch (Device.DeviceException e) {
             }
             AppLog.debug(LOG_TAG, "RequestMetadataTask - productMetadata: " + (productMetadata != null ? productMetadata.length : null));
@@ -546,7 +546,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
                 String redirectURI = (String) params[3];
                 if (device != null && !TextUtils.isEmpty(authorizationCode) && !TextUtils.isEmpty(redirectURI) && !TextUtils.isEmpty(clientId)) {
                     try {
-                        success = controllerSdk.authorizeAlexaProduct(device, authorizationCode, clientId, redirectURI);
+                        success = controllerSdk.authorizeAlexaService(device, authorizationCode, clientId, redirectURI);
                     } catch (Device.DeviceException e) {
                     }
 

@@ -221,11 +221,11 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		{
 
 			SpeakerEnums.ZoneLayout lay = playFiManager.getActiveZone();
-            Device primary = PlayFiController.getInstance().getDeviceForZone(lay);
+            Device primary = PlayFiController.getInstance().getPrimaryDevice(lay);
             String manufacturerId = primary.getName();
 
-            for (Device d : PlayFiController.getInstance().getDevicesInZone(
-                    lay)) {
+            for (Device d : PlayFiController.getInstance().getDevices(
+                    lay, true)) {
                 if (!d.getName().equalsIgnoreCase(primary.getName()) && PlayFiController.getInstance().canGroupDevice(d, lay)) {
                     manufacturerId += "-" + d.getName();
                 }

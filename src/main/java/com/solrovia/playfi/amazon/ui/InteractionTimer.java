@@ -58,7 +58,7 @@ class InteractionTimer {
                     // The listener's zone is preferred. The controller's default zone is used only
                     // when there is no listener.
                     if(null == AmazonService.getInstance().getListener())
-                        zone = PlayFiController.getInstance().getDefaultZone();
+                        zone = PlayFiController.getInstance().getZone();
                     else
                         zone = AmazonService.getInstance().getListener();
                     if(PlayerManager.getInstance().isActive(zone)) {

@@ -49,8 +49,8 @@ import com.solrovia.playfi.sdk.deezer.DeezerErrorCode;
 import com.solrovia.playfi.sdk.deezer.DeezerException;
 import com.solrovia.playfi.sdk.deezer.GeneralErrorManager;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
-import com.solrovia.playfi.sdk.player.MusicService;
-import com.solrovia.playfi.sdk.player.types.PlaybackError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.widget.SearchableFragment;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.polk.playfi.R;
@@ -85,7 +85,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	 * Both "too small" and "too short" share one message. Any error not listed maps to
 	 * Server_Temporarily_Unavailable.
 	 */
-	public static int getPlaybackErrorMessageId(PlaybackError error) {
+	public static int getPlaybackErrorMessageId(PlayerError error) {
 		int messageId;
 		switch (error) {
 			case FILE_SIZE_TOO_SMALL:

@@ -151,7 +151,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     protected MusicService getAudioSource() { return MusicService.DLNA_MEDIA; }
 
     @Override
-    protected SpeakerEnums.Zone getZone()
+    protected SpeakerEnums.ZoneLayout getZone()
     {
         return playFiManager.getCurrentZone();
     }
@@ -573,7 +573,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    public void onPlaybackRequested(SpeakerEnums.Zone zone, MusicService source, PlaybackConstants.MediaError reason)
+    public void onPlaybackRequested(SpeakerEnums.ZoneLayout zone, MusicService source, PlaybackConstants.MediaError reason)
     {
         // The same end-of-playlist toast is shown whatever reason was passed.
         Toast.makeText(getActivity().getApplicationContext(), R.string.Reached_the_end_of_the_playlist,

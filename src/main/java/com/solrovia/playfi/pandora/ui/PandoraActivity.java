@@ -696,7 +696,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 ControllerManager controllerManager = ControllerManager.getInstance();
                 // The controller is re-initialised only for a normal relaunch with a known active
                 // zone. A failure is reported through ErrorHandler.
-                if (PlayFiController.getInstance().findZoneInfo(playFiInstance.getActiveZone()) != null) {
+                if (PlayFiController.getInstance().getPrimaryDevice(playFiInstance.getActiveZone()) != null) {
                     if (!controllerManager.initialize(getApplicationContext())) {
                         ErrorHandler.getInstance().handleError(ResultCode.PARTNER_NOT_SUPPORTED, ControllerManager.getInstance().getCurrentZone());
                     }

@@ -291,7 +291,7 @@ public class PandoraAlertDialogFragment extends DialogFragment {
                 }
                 break;
             case UNSUPPORTED_PARTNER:
-                Device activeDevice = PlayFiController.getInstance().getDeviceForZone(ApplicationSingleton.getInstance().getActiveZone());
+                Device activeDevice = PlayFiController.getInstance().getPrimaryDevice(ApplicationSingleton.getInstance().getActiveZone());
                 // Falls back to an empty name when no device is mapped to the active zone.
                 String activeDeviceName = activeDevice != null ? activeDevice.getName() : "";
                 builder.setMessage(String.format(getString(R.string.Unsupported_Partner), activeDeviceName));

@@ -159,8 +159,8 @@ public class PartnerFragment extends Fragment {
      * app, then finish.
      */
     private void openPartnerApp(){
-        if(controller.isZoneActive(applicationSingleton.getActiveZone())){
-            controller.stopZone(applicationSingleton.getActiveZone());
+        if(controller.isPaired(applicationSingleton.getActiveZone())){
+            controller.resetZone(applicationSingleton.getActiveZone());
         }
         ApplicationSingleton.launchExternalApp(this.getActivity(), this.partnerPackage);
         this.getActivity().finish();

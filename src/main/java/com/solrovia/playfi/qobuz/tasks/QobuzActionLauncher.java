@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.solrovia.playfi.ApplicationSingleton;
-import com.solrovia.playfi.playback.PlayQueueResult;
+import com.solrovia.playfi.queue.PlayQueueResult;
 import com.solrovia.playfi.qobuz.ui.QobuzFragment;
 import com.solrovia.playfi.qobuz.ui.QobuzManager;
 import com.solrovia.playfi.qobuz.ui.QueuePosition;

@@ -112,7 +112,7 @@ public class QobuzManager implements QobuzStateListener {
             // A null result is not cached, so the core is asked again next call. Nothing in this
             // class resets the field, so the first non-null token is returned for the life of the
             // process.
-            authToken = PlayFiController.getCore().getQobuzToken();
+            authToken = PlayFiController.getInstance().getQobuzToken();
         }
 
         return authToken;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.solrovia.playfi.rhapsody.data.DataManager;
-import com.solrovia.playfi.sdk.controller.PlayFiControllerSDK;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyCallback;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyErrorCode;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
@@ -59,7 +59,7 @@ public class RhapsodyManager implements RhapsodyCallback {
         // false and has no side effect.
         if (errorCode == RhapsodyErrorCode.COULDNOT_RESOLVE_HOST ||
                 errorCode == RhapsodyErrorCode.NETWORK_TIMEOUT) {
-            PlayFiControllerSDK.getInstance().disconnect();
+            PlayFiController.getInstance().resetPlayFi();
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
-import com.solrovia.playfi.sdk.player.PlayerEnums.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -180,10 +180,10 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      */
     void enter(Context context) {
         AppServices.log("sdk.amazon", "PlayFiAmazonSingleton - reporting amazon entry ");
-        PlayFiController.getInstance().reportServiceEvent("Amazon", "entry",
+        PlayFiController.getInstance().trackAnalyticsEvent("Amazon", "entry",
             context != null ? context.getPackageName() : null,
-            PlayFiController.getInstance().getZoneName(PlayFiController.getInstance().getDefaultZone()));
-        sendZoneCommand(PlayFiController.getInstance().getDefaultZone());
+            PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
+        sendZoneCommand(PlayFiController.getInstance().getZone());
 
         if (this.context == null && context != null) {
             this.context = context;
@@ -921,7 +921,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                         return canRetry(zoneEnum) && playNext(audioSourceEnum, true, zoneEnum);
                     } else {
                         PlayerManager.getInstance().invokeCommand(zoneEnum, 9932692, new Object[]{});
-                        PlayFiController.getInstance().handleOperationTimeout();
+                        PlayFiController.getInstance().reportNoInternet();
                     }
                 }
 
@@ -1386,7 +1386,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * Falls back to the controller's default zone until a load sets one.
      */
     SpeakerEnums.ZoneLayout getZone() {
-        return zone != null ? zone : PlayFiController.getInstance().getDefaultZone();
+        return zone != null ? zone : PlayFiController.getInstance().getZone();
     }
 
     private void setZone(SpeakerEnums.ZoneLayout zone) {
@@ -1740,7 +1740,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             }
             switch (errorEnum) {
                 case MEDIA_ERROR_COULD_NOT_RESOLVE_HOSTNAME:
-                    PlayFiController.getInstance().reportError(zoneEnum, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                    PlayFiController.getInstance().setErrorForZone(zoneEnum, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                     break;
                 case MEDIA_ERROR_FORBIDDEN:
                 case MEDIA_ERROR_UNKNOWN:
@@ -2568,7 +2568,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     }
 
     @Override
-    public void onStateChanged(ControllerEvent eventEnum, String stateCommand, SpeakerEnums.ZoneLayout zoneEnum) {
+    public void onControllerEvent(ControllerEvent eventEnum, String stateCommand, SpeakerEnums.ZoneLayout zoneEnum) {
         // Only events for the current zone count. Pairing, link, loss and power changes resend the
         // MAC list.
         if (zoneEnum == getZone()) {
@@ -2596,14 +2596,14 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     private void updateDeviceList() {
         Device primaryDevice = PlayFiController.getInstance().getPrimaryDevice(getZone());
         if (primaryDevice != null) {
-            String primaryDeviceUuid = primaryDevice.getMacAddress();
+            String primaryDeviceUuid = primaryDevice.getFirstCompositeId();
             AppServices.log("sdk.amazon", " AMAZON Primary Device = " + primaryDeviceUuid);
             List<Device> linkedDeviceList = PlayFiController.getInstance().getDevices(getZone());
             String macList = primaryDeviceUuid;
 
             for (Device linkedDevice : linkedDeviceList) {
-                if (!linkedDevice.getMacAddress().equalsIgnoreCase(primaryDevice.getMacAddress()) && (PlayFiController.getInstance().isLinked(linkedDevice, getZone()))) {
-                    macList = macList + "-" + linkedDevice.getMacAddress();
+                if (!linkedDevice.getFirstCompositeId().equalsIgnoreCase(primaryDevice.getFirstCompositeId()) && (PlayFiController.getInstance().isDeviceInZone(linkedDevice, getZone()))) {
+                    macList = macList + "-" + linkedDevice.getFirstCompositeId();
                 }
             }
             try {

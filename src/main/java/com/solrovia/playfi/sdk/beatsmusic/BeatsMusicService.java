@@ -5,8 +5,8 @@ import android.content.Context;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.ErrorListener;
-import com.solrovia.playfi.sdk.player.MediaEnums.MediaError;
-import com.solrovia.playfi.sdk.player.PlayerEnums.MusicService;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
  * Beats Music singleton delegating the service requests to the {@link BeatsMusicClient}.
@@ -51,8 +51,8 @@ class BeatsMusicService implements ErrorListener {
         String packageName = context != null ? context.getPackageName() : null;
         // Reports an entry event carrying the package name and the encoded device id. Nothing else
         // is set up here, since the client already exists from the constructor.
-        PlayFiController.getInstance().trackEvent("BeatsMusic", "entry", packageName,
-                PlayFiController.getInstance().encode(PlayFiController.getInstance().getDeviceId()));
+        PlayFiController.getInstance().trackAnalyticsEvent("BeatsMusic", "entry", packageName,
+                PlayFiController.getInstance().encode(PlayFiController.getInstance().getMacAddress()));
     }
 
     /**

@@ -27,7 +27,7 @@ import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.ErrorListener;
-import com.solrovia.playfi.sdk.player.PlaybackStatus;
+import com.solrovia.playfi.sdk.player.PlaybackConstants;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
@@ -102,13 +102,13 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
      */
     boolean start3(Context context) {
 
-        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getCurrentZone(), 3917397, new Object[] {PlayerFacade.getInstance()
+        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 3917397, new Object[] {PlayerFacade.getInstance()
         });
 
         SdkLogger.info(LOG_TAG, LOG_PREFIX + " reporting Pandora entry ");
-        PlayFiController.getInstance().reportEvent("Pandora", "entry",
-                (context != null ? context.getPackageName() : null), PlayFiController.getInstance().getDeviceIdForZone(
-                        PlayFiController.getInstance().getCurrentZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("Pandora", "entry",
+                (context != null ? context.getPackageName() : null), PlayFiController.getInstance().numberOfConnectedDevices(
+                        PlayFiController.getInstance().getZone()));
 
         // Passing a null context here leaves this.context null, so the block runs again on the
         // next call.
@@ -243,8 +243,8 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     boolean configureFromDevice() {
-        SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getCurrentZone();
-        return configurePartner(PlayFiController.getInstance().getDeviceForZone(zone), zone);
+        SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getZone();
+        return configurePartner(PlayFiController.getInstance().getPrimaryDevice(zone), zone);
     }
 
     /**
@@ -282,7 +282,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
             }
             throw e;
         }
-        SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getCurrentZone();
+        SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getZone();
         PlayerManager.getInstance().setStation(zone, username, password, MusicService.PANDORA_MEDIA);
 
         associated = true;
@@ -1098,7 +1098,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
      * skips without counting against the limit. An interrupted sleep still skips.
      */
     @Override
-    public void onError(final SpeakerEnums.ZoneLayout zone, MusicService service, PlaybackStatus.MediaError code) {
+    public void onError(final SpeakerEnums.ZoneLayout zone, MusicService service, PlaybackConstants.MediaError code) {
         SdkLogger.warn("temp4", "PlayFiPandoraSingleton - errorOccurred! PandoraSingleton");
         Thread timerThread = new Thread(new Runnable() {
             @Override

@@ -43,7 +43,7 @@ class PlayerFacade implements PlaybackSourceListener {
      * @return The manager's result.
      */
     @Override
-    public boolean onStateUpdated(PlayerTypes.PlaySource state, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
+    public boolean onStateUpdated(PlayerTypes.MusicService state, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
         // The play source is ignored. Only the play state and the zone reach the manager.
         return playerCore.applyState(isPlay, zone);
     }
@@ -67,7 +67,7 @@ class PlayerFacade implements PlaybackSourceListener {
      * @return The manager's result
      */
     @Override
-    public boolean onStateChanged(PlayerTypes.PlaySource source, boolean isPlaying, SpeakerEnums.ZoneLayout zone) {
+    public boolean onStateChanged(PlayerTypes.MusicService source, boolean isPlaying, SpeakerEnums.ZoneLayout zone) {
         // Source and zone are dropped. Only the playing flag is passed on.
         return playerCore.canSkip(isPlaying);
     }
@@ -120,7 +120,7 @@ class PlayerFacade implements PlaybackSourceListener {
      * @return The manager's result
      */
     @Override
-    public boolean playWithOptions(PlayerTypes.PlaySource action, SpeakerEnums.ZoneLayout zone, boolean resume) {
+    public boolean playWithOptions(PlayerTypes.MusicService action, SpeakerEnums.ZoneLayout zone, boolean resume) {
         return playerCore.playWithOptions(action, zone, resume);
     }
 

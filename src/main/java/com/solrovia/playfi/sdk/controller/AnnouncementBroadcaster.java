@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.controller;
 
-import com.solrovia.playfi.sdk.controller.Discovery.DiscoveryState;
+import com.solrovia.playfi.sdk.controller.PlayFiStates.DiscoveryState;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -31,7 +31,7 @@ class AnnouncementListenerThread implements Runnable {
      */
     private String pendingBuffer;
     /**
-     * Rises once per connection that was read. Only even counts are parsed (see readResponse).
+     * Rises once per connection that was read.
      */
     private int packetCount;
 
@@ -129,9 +129,8 @@ class AnnouncementListenerThread implements Runnable {
                         theXmlPacketToParse += lineToRead;
                         if (theXmlPacketToParse.length() >= 1) {
                             this.pendingBuffer = theXmlPacketToParse;
-                            // Connections with an odd packetCount are read and dropped. Both paths
-                            // below empty pendingBuffer, so this body runs at most once.
-                            while (this.pendingBuffer.length() > 0 && this.packetCount % 2 == 0) {
+                            // Both paths below empty pendingBuffer, so this body runs at most once.
+                            while (this.pendingBuffer.length() > 0) {
                                 Logger.verbose(logTag + " " + this.createdTime, logPrefix + "in 'listenForAnAnnouncePulseResponse()... lineToRead != null && mBufferForBytesFromTCPAsAString.length() > 0 - it's: " + this.pendingBuffer.length());
 
                                 // An incomplete message is discarded, not kept for a later read.

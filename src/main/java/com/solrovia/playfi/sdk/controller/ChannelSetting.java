@@ -124,6 +124,31 @@ public class ChannelSetting implements Serializable {
         return mcuVersion;
     }
 
+    // The rear info carries no distance; the surround screens read it as a number, so "0".
+    public String getDistance() {
+        return "0";
+    }
+
+    // The rear info carries no level; the surround screens read it as a number, so "0".
+    public String getLevel() {
+        return "0";
+    }
+
+    // The rear info names no product for a channel.
+    public String getProduct() {
+        return "";
+    }
+
+    // The rear info names no partner for a channel.
+    public String getPartner() {
+        return "";
+    }
+
+    // The rear info says nothing against updating a channel, so its MCU version decides.
+    public boolean isUpdateSupported() {
+        return true;
+    }
+
     // True unless both bits 2 and 4 of the flags are set
     public boolean hasExtendedFlags() {
         // 0x14 is 4 + 16. Flags of 20 or 21 give false, while 4 or 16 alone give true.

@@ -322,7 +322,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 
                                         if ( bSkipAllowed )
                                         {
-                                            bWentToNextTrack = mPublicPlayer.goToNextTrack( zoneId, true, false, true );
+                                            bWentToNextTrack = mPublicPlayer.nextTrackRequest( zoneId, true, false, true );
                                         }
 
                                         Logger.debug(TAG, zoneId + LOG_PREFIX + "goToNextTrack Skip Track [" + bSkipAllowed +"], Next Track [" +  bWentToNextTrack + "]");
@@ -376,7 +376,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 
                                         if ( bSkipAllowed )
                                         {
-                                            bWentToPreviousTrack = mPublicPlayer.goToPreviousTrack( zoneId, mocaRestartAllowed );
+                                            bWentToPreviousTrack = mPublicPlayer.previousTrackRequest( zoneId, mocaRestartAllowed );
                                         }
 
                                         Logger.debug(TAG, zoneId + LOG_PREFIX + "goToPreviousTrack Skip Track [" + bSkipAllowed + "] Previous Track [" + bWentToPreviousTrack + "]");
@@ -970,7 +970,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 	                                                    {
 	                                                        if ( mPublicPlayer != null )
 	                                                        {
-	                                                            mPublicPlayer.goToNextTrack( zoneId, false, true, false );
+	                                                            mPublicPlayer.nextTrackRequest( zoneId, false, true, false );
 	                                                        }
 	                                                    }
 	                                                }
@@ -2577,7 +2577,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 							
 							amountSent = mClientSSLSocket.sendMetadataResponse( mPublicPlayer.getMetadataString( zoneId ), albumArtUrl, albumName, zoneId );
 										
-							MediaItem mediaItem = mPublicPlayer.getCurrentMediaItem( zoneId );
+							MediaItem mediaItem = mPublicPlayer.getCurrentSong( zoneId );
 										
 							if ( mediaItem != null )
 							{

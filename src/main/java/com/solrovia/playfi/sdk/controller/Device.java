@@ -354,10 +354,10 @@ public class Device implements Serializable {
     }
 
     /**
-     * This is package-private because hashCode and the group code use it as the key passed to
-     * getIpAddressOfDevice. It returns "" rather than null when no value is available.
+     * hashCode and the group code use it as the key passed to getIpAddressOfDevice; the app
+     * shows it as the device address. It returns "" rather than null when no value is available.
      */
-    String getFirstCompositeId() {
+    public String getFirstCompositeId() {
         if (speakers.size() > 0) {
             SpeakerInfo speaker = speakers.get(0);
             if (e.b(speaker.getCompositeId())) {
@@ -518,6 +518,84 @@ public class Device implements Serializable {
     }
 
     /**
+     * The partner (company) id the first speaker announced, "" without speakers.
+     */
+    public String getPartnerId() {
+        return speakers.size() > 0 ? speakers.get(0).getPartnerId() : "";
+    }
+
+    /**
+     * The partner (company) id the physical device with this <code>compositeId</code> announced, or "".
+     */
+    public String getPartnerId(String compositeId) {
+        for (SpeakerInfo speaker : speakers) {
+            if (speaker.getCompositeId().equalsIgnoreCase(compositeId)) {
+                return speaker.getPartnerId();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The product id the first speaker announced, "" without speakers.
+     */
+    public String getProductId() {
+        return speakers.size() > 0 ? speakers.get(0).getProductId() : "";
+    }
+
+    /**
+     * The product id the physical device with this <code>compositeId</code> announced, or "".
+     */
+    public String getProductId(String compositeId) {
+        for (SpeakerInfo speaker : speakers) {
+            if (speaker.getCompositeId().equalsIgnoreCase(compositeId)) {
+                return speaker.getProductId();
+            }
+        }
+        return "";
+    }
+
+    // The announce names no module: null, which the about screen leaves out.
+    public String getModule() {
+        return null;
+    }
+
+    // The announce names no module: null, which the about screen leaves out.
+    public String getModule(String compositeId) {
+        return null;
+    }
+
+    // The announce does not say which module a speaker has.
+    public boolean isCaprica() {
+        return false;
+    }
+
+    // The announce carries no such flag, so no device is flagged ("1").
+    public String getFlag() {
+        return "";
+    }
+
+    // The announce carries no speaker type, so no speaker counts as old generation ("1").
+    public String getSpeakerType(String compositeId) {
+        return "";
+    }
+
+    // The announce carries no Alexa capability, so every device is asked whether it is registered.
+    public boolean isAlexaCapable() {
+        return true;
+    }
+
+    // The announce carries no Spotify certification, so every device may join a Spotify group.
+    public boolean isSpotifyCertified() {
+        return true;
+    }
+
+    // The announce carries no such restriction, so a session's primary device always allows linking.
+    public boolean isEditable() {
+        return true;
+    }
+
+    /**
      * Returns the stereo channel of the physical device with the given <code>compositeId</code>, or
      * <code>StereoChannel.STEREO</code> if no physical device matches.
      *
@@ -645,6 +723,38 @@ public class Device implements Serializable {
     public String getFirstPlaybackStatus() {
         // This throws IndexOutOfBoundsException when there are no speakers.
         return speakers.get(0).getPlaybackStatus();
+    }
+
+    /**
+     * A device is not sent a restart while any of its speakers is updating.
+     */
+    public boolean canRestart() {
+        for (SpeakerInfo speaker : speakers) {
+            if (speaker.isUpdating()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when the physical device with this <code>compositeId</code> is among the speakers the
+     * last announce reported for this device.
+     */
+    public boolean isDeviceOnline(String compositeId) {
+        for (SpeakerInfo speaker : speakers) {
+            if (speaker.getCompositeId().equalsIgnoreCase(compositeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The capability string the first speaker reported.
+     */
+    public String getHardwareCapability() {
+        return speakers.size() > 0 ? speakers.get(0).getCapabilityString() : "";
     }
 
     /**

@@ -175,7 +175,7 @@ public class MultiRoomSession implements Serializable {
         return masterDevice;
     }
 
-    String getSourceTitle() {
+    public String getSourceTitle() {
         return sourceTitle;
     }
 
@@ -226,6 +226,25 @@ public class MultiRoomSession implements Serializable {
 
     public String getIconUrl() {
         return iconUrl;
+    }
+
+    /**
+     * True once the session has reported a track.
+     */
+    public boolean hasTrack() {
+        return !TextUtils.isEmpty(trackName);
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getArtistName() {
+        return artistName;
+    }
+
+    public String getAlbumName() {
+        return albumName;
     }
 
     /**
@@ -439,7 +458,7 @@ public class MultiRoomSession implements Serializable {
         }
 
         if (isAdd) {
-            devicesByName.put(device.getUdn(), device);
+            devicesByName.put(device.getId(), device);
             updateSessionName();
         }
     }
@@ -524,7 +543,7 @@ public class MultiRoomSession implements Serializable {
             // Without network information, only the cached value changes.
             currentVolume = level;
         } else {
-            List<String> deviceIds = device.getDeviceIds();
+            List<String> deviceIds = device.getCompositeIds();
             for (String id : deviceIds) {
                 info.setVolumeForId(id, level);
                 playFiManager.negotiateRemoteVolume(id, level);
@@ -561,7 +580,7 @@ public class MultiRoomSession implements Serializable {
         List<SpeakerInfo> deviceMediaList = new ArrayList<>();
 
         for (Device device : devicesByName.values()) {
-            List<String> ids = device.getDeviceIds();
+            List<String> ids = device.getCompositeIds();
             for (String id : ids) {
                 SpeakerInfo speaker = info.findDeviceById(id);
                 if (speaker != null) {

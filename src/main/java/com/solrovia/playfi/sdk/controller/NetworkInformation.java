@@ -45,6 +45,11 @@ class NetworkInformation {
     // The members of the 6 zones.
     private String[] zoneMembers = new String[6];
 
+    // The security key and multicast setting the announce response carried, and the device being connected to.
+    private String securityKey;
+    private String forceMulticast;
+    private String connectingDeviceId;
+
     /**
      * Default constructor.
      */
@@ -94,6 +99,18 @@ class NetworkInformation {
     void addPendingName(String pendingName) {
         pendingNames.add(pendingName);
         changed = true;
+    }
+
+    void setSecurityKey(String securityKey) {
+        this.securityKey = securityKey;
+    }
+
+    void setForceMulticast(String forceMulticast) {
+        this.forceMulticast = forceMulticast;
+    }
+
+    void setConnectingDeviceId(String connectingDeviceId) {
+        this.connectingDeviceId = connectingDeviceId;
     }
 
     /**
@@ -366,11 +383,11 @@ class NetworkInformation {
                                 leftSpeaker = currentSpeaker;
                                 // Only later entries are searched, because an earlier partner
                                 // would already have claimed this speaker. A partner must share
-                                // the fixed volume key and have the opposite channel, and the
+                                // the group suffix and have the opposite channel, and the
                                 // first match wins.
                                 for (int b = a + 1; b < devices.size(); b++) {
                                     rightSpeaker = devices.get(b);
-                                    if (currentSpeaker.getFixedVolumeKey().contentEquals(rightSpeaker.getFixedVolumeKey())) {
+                                    if (currentSpeaker.getGroupSuffix().contentEquals(rightSpeaker.getGroupSuffix())) {
                                         if (rightSpeaker.getStereoChannel() == SpeakerEnums.StereoChannel.STEREO_RIGHT) {
                                             // Set this to true so we don't try and use it again later.
                                             speakerUsed[b] = true;
@@ -386,7 +403,7 @@ class NetworkInformation {
                                 rightSpeaker = currentSpeaker;
                                 for (int b = a + 1; b < devices.size(); b++) {
                                     leftSpeaker = devices.get(b);
-                                    if (currentSpeaker.getFixedVolumeKey().contentEquals(leftSpeaker.getFixedVolumeKey())) {
+                                    if (currentSpeaker.getGroupSuffix().contentEquals(leftSpeaker.getGroupSuffix())) {
                                         if (leftSpeaker.getStereoChannel() == SpeakerEnums.StereoChannel.STEREO_LEFT) {
                                             // Set this to true so we don't try and use it again later.
                                             speakerUsed[b] = true;
@@ -475,7 +492,7 @@ class NetworkInformation {
 
                             boolean temp = false;
 
-                            for (String speakerId : playFiDevice.getSpeakerIds()) {
+                            for (String speakerId : playFiDevice.getCompositeIds()) {
                                 if (speakerId != null) {
                                     // A device stays if any one of its speakers is linked to the
                                     // zone. Null IDs are skipped.
@@ -524,7 +541,7 @@ class NetworkInformation {
             Device pfPairSet = listOfPlayFiDevices.get(i);
             if (pfPairSet != null) {
                 // Speaker IDs must be non-null here. A null zone member simply matches nothing.
-                for (String speakerId : pfPairSet.getSpeakerIds()) {
+                for (String speakerId : pfPairSet.getCompositeIds()) {
                     // If the speaker is the member of the zone then move it to the front of the list!
                     if (speakerId.equalsIgnoreCase(zoneMembers[zoneId])) {
                         // Remove the pairing that is in focus, and add it to the front of the list!
@@ -552,7 +569,7 @@ class NetworkInformation {
             // Step 1. Move everything linked to the zone to the front of the queue!
             for (int i = 1; i < listOfPlayFiDevices.size(); i++) {
                 Device pfPairSet = listOfPlayFiDevices.get(i);
-                if (pfPairSet != null && isLinkedToZone(pfPairSet.getDeviceId(), zoneId)) {
+                if (pfPairSet != null && isLinkedToZone(pfPairSet.getFirstCompositeId(), zoneId)) {
                     // Removing and then inserting at the insertion point keeps the moved items in
                     // their relative order. Example: [Z, A, B, C] with B and C linked becomes [Z,
                     // B, A, C] and then [Z, B, C, A], leaving the insertion point at 3.
@@ -575,7 +592,7 @@ class NetworkInformation {
                         // are never moved again.
                         for (int i = insertionPoint; i < listOfPlayFiDevices.size(); i++) {
                             Device pfPairSet = listOfPlayFiDevices.get(i);
-                            if (pfPairSet != null && isLinkedToZone(pfPairSet.getDeviceId(), zoneIndex)) {
+                            if (pfPairSet != null && isLinkedToZone(pfPairSet.getFirstCompositeId(), zoneIndex)) {
                                 listOfPlayFiDevices.add(removeInsertionPoint, listOfPlayFiDevices.remove(i));
                                 removeInsertionPoint++;
                             }
@@ -931,7 +948,7 @@ class NetworkInformation {
                 // If we find the desired device, set the primary.
                 if (speaker.getCompositeId().equalsIgnoreCase(compositeId))
                 {
-                    speaker.setPrimaryId(primaryId);
+                    speaker.set_primaryId(primaryId);
                 }
             }
             changed = true;
@@ -1123,7 +1140,7 @@ class NetworkInformation {
                             }
                         } else {
                             // Get the hasBeenZeroed status.
-                            wasZeroed = speakerInfo.hasVolumeBeenZeroed();
+                            wasZeroed = speakerInfo.isVolumeUnavailable();
 
                             // Get the current volume level of the device.
                             currentVolumeLevelOfDevice = speakerInfo.getVolume();
@@ -1464,7 +1481,7 @@ class NetworkInformation {
                 if (currentKey != null) {
                     // Null entries are skipped here, but the loops below read networkedDevicesSize
                     // keys, so the list must hold no nulls.
-                    mSortedCompositeIdList.add(currentKey.getCompositeIdString());
+                    mSortedCompositeIdList.add(currentKey.getSecondaryId() + ";" + currentKey.getCompositeId());
                 }
             }
 
@@ -1475,10 +1492,10 @@ class NetworkInformation {
             ArrayList<String> sortedIds = new ArrayList<>();
             for (int j = 0; j < networkedDevicesSize; j++) {
                 String temp = mSortedCompositeIdList.get(j);
-                // The ID is whatever follows the last ';'. Example: keys "kitchen;id2" and
-                // "Bath;id1" sort as "Bath;id1", "kitchen;id2", giving id1 and then id2. An ID
-                // containing ';' would be cut short.
-                sortedIds.add(temp.substring(temp.lastIndexOf(";") + 1));
+                // The ID is whatever follows the first ';'. Example: keys "kitchen;a;id2" and
+                // "Bath;a;id1" sort as "Bath;a;id1", "kitchen;a;id2", giving a;id1 and then a;id2.
+                // A name containing ';' would cut the ID wrongly.
+                sortedIds.add(temp.substring(temp.indexOf(";") + 1));
             }
 
             // Copy all of the devices to a temporary store.
@@ -1573,7 +1590,7 @@ class NetworkInformation {
             // Unknown IDs give 0.
             return 0;
         } else {
-            return speaker.getChannelIndicesCount();
+            return speaker.getChannelIndices().length;
         }
     }
 
@@ -1726,7 +1743,7 @@ class NetworkInformation {
             SdkLog.error(logTag, logPrefix + "getPreviousVolumeOfDeviceGivenAnId() failed since there is no device at that index!  ... dumping:");
             return false;
         } else {
-            return speaker.hasVolumeBeenZeroed();
+            return speaker.isVolumeUnavailable();
         }
     }
 

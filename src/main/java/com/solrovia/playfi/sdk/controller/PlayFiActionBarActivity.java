@@ -141,7 +141,7 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
      */
     public void exitApplication() {
         exitRequested = true;
-        controllerSdk.shutdown();
+        controllerSdk.cleanupSDK();
         onSessionReset();
         finishWithExitResult();
     }
@@ -171,9 +171,9 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
      * The controller is resumed once the last connected zone has been dropped.
      */
     protected void disconnectCurrentZone() {
-        controllerSdk.disconnectZone(currentZone);
-        if(controllerSdk.getConnectedZoneCount() == 0) {
-            controllerSdk.resume();
+        controllerSdk.resetZone(currentZone);
+        if(controllerSdk.numberOfPairedZones() == 0) {
+            controllerSdk.startSearchingForPlayFiDevices();
         }
         resetToMainMenu();
     }
@@ -280,8 +280,8 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
             refreshThread.stopRefreshing();
             refreshThread = null;
         }
-        if(controllerSdk.getConnectedZoneCount() == 0 && !controllerSdk.isSuspended()) {
-            controllerSdk.suspend();
+        if(controllerSdk.numberOfPairedZones() == 0 && controllerSdk.isSearchingForDevices()) {
+            controllerSdk.stopSearchingForDevices();
         }
     }
 
@@ -306,8 +306,8 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
         if(PlayFiSingleton.getInstance().isWifiLost()) {
             startReconnect();
         }
-        if(controllerSdk.getConnectedZoneCount() == 0 && controllerSdk.isSuspended() && !PlayFiSingleton.getInstance().isSearchingForDevices()) {
-            controllerSdk.resume();
+        if(controllerSdk.numberOfPairedZones() == 0 && !controllerSdk.isSearchingForDevices() && !PlayFiSingleton.getInstance().isSearchingForDevices()) {
+            controllerSdk.startSearchingForPlayFiDevices();
         }
     }
     
@@ -381,10 +381,10 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
      */
     public void reconnectAllZones() {
         for(int zoneIndex = 0; zoneIndex < 6; zoneIndex++) {
-            controllerSdk.disconnectZone(zoneForIndex(zoneIndex));
+            controllerSdk.resetZone(zoneForIndex(zoneIndex));
         }
 
-        controllerSdk.resume();
+        controllerSdk.startSearchingForPlayFiDevices();
         if(!isLauncherActivity()) {
             resetToMainMenuAndShowWifiLostDialog();
         } else {
@@ -493,12 +493,12 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                         disconnectCurrentZone();
                     }
 
-                    if(controllerSdk.isZoneConnected(currentZone)) {
+                    if(controllerSdk.isPaired(currentZone)) {
 
                         // The primary device of the zone is dropped when its mini jack is
                         // connected and its role is SPEAKER. The zone is disconnected, and the
                         // controller is resumed if that was the last connected zone.
-                        if(controllerSdk.isMiniJackConnected(controllerSdk.getPrimaryDevice(currentZone)) && SpeakerEnums.DeviceRole.SPEAKER == controllerSdk.getPrimaryDevice(currentZone).getRole()) {
+                        if(controllerSdk.isAuxiliaryPluggedIntoDevice(controllerSdk.getPrimaryDevice(currentZone)) && SpeakerEnums.DeviceRole.SPEAKER == controllerSdk.getPrimaryDevice(currentZone).getRole()) {
                             String miniJackClipMessage = "Error: Please provide resource for miniJackMessageStringId in PlayFiControllerSDK.initializeSDK";
                             // A string id of -1 means the resource was never configured, so the
                             // placeholder text is shown instead.
@@ -507,14 +507,14 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                             }
                             Toast.makeText(getApplicationContext(), miniJackClipMessage, Toast.LENGTH_SHORT).show();
 
-                            controllerSdk.disconnectZone(currentZone);
-                            if(controllerSdk.getConnectedZoneCount() == 0) {
-                                controllerSdk.resume();
+                            controllerSdk.resetZone(currentZone);
+                            if(controllerSdk.numberOfPairedZones() == 0) {
+                                controllerSdk.startSearchingForPlayFiDevices();
                             }
                             onZoneLost();
                         }
 
-                        List<Device> zoneDevices = controllerSdk.getDevicesInZone(currentZone);
+                        List<Device> zoneDevices = controllerSdk.getDevices(currentZone, true);
                         int zoneDeviceCount = 0;
                         if(zoneDevices != null) {
                             zoneDeviceCount = zoneDevices.size();
@@ -534,10 +534,10 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                                         obtrudedIsConnected = true;
                                     }
                                 }
-                                if(!obtrudedIsConnected && device != null && controllerSdk.isDeviceConnected(device, currentZone) && controllerSdk.isMiniJackConnected(device)) {
+                                if(!obtrudedIsConnected && device != null && controllerSdk.isDeviceInZone(device, currentZone) && controllerSdk.isAuxiliaryPluggedIntoDevice(device)) {
                                     if(SpeakerEnums.DeviceRole.SPEAKER == device.getRole()) {
 
-                                        controllerSdk.obtrude(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
+                                        controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
 
                                         String miniJackClipMessage = "Error: Please provide resource for miniJackMessageStringId in PlayFiControllerSDK.initializeSDK";
                                         if(PlayFiSingleton.getInstance().getMiniJackMessageStringId() != -1) {
@@ -555,33 +555,33 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                             }
                         }
 
-                        RequestResult sendResult = controllerSdk.getConnectionStatus(currentZone);
+                        RequestResult sendResult = controllerSdk.getZoneLossReason(currentZone);
 
                         if(RequestResult.PRIMARY_PLAYFI_DEVICE_LOST == sendResult) {
-                            if(PlayFiSingleton.getInstance().isReconnecting(zoneIndex) && PlayFiSingleton.getInstance().isSearching() && !controllerSdk.isReconnectInProgress()) {
+                            if(PlayFiSingleton.getInstance().isReconnecting(zoneIndex) && PlayFiSingleton.getInstance().isSearching() && !controllerSdk.isAttemptingToPair(currentZone)) {
                                 onZoneLost();
                             }
                         } else if(RequestResult.WIFI_LOST_OR_ACCESS_POINT_CHANGED == sendResult) {
                             startReconnect();
-                        } else if(controllerSdk.isZoneConnected(currentZone)) {
+                        } else if(controllerSdk.isPaired(currentZone)) {
                             Device connectedPrimary = controllerSdk.getPrimaryDevice(currentZone);
                             if(connectedPrimary != null && !PlayFiSingleton.getInstance().isUserFlag()) {
                                 // A primary that is connected over Bluetooth to another device
                                 // ends the zone and triggers a reset. One that is connected to a
                                 // paired device ends the zone and calls the
                                 // onPairedBluetoothConnected hook instead.
-                                if(controllerSdk.deviceAvailability(connectedPrimary, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
+                                if(controllerSdk.getLinkStateForDevices(connectedPrimary, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
                                     Logger.error("PlayFiActionBarActivity", "PlayFiActionBarActivity - CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE");
-                                    controllerSdk.disconnectZone(currentZone);
-                                    if(controllerSdk.getConnectedZoneCount() == 0) {
-                                        controllerSdk.resume();
+                                    controllerSdk.resetZone(currentZone);
+                                    if(controllerSdk.numberOfPairedZones() == 0) {
+                                        controllerSdk.startSearchingForPlayFiDevices();
                                     }
                                     onResetRequested();
-                                } else if(controllerSdk.deviceAvailability(connectedPrimary, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE) {
+                                } else if(controllerSdk.getLinkStateForDevices(connectedPrimary, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE) {
                                     Logger.error("PlayFiActionBarActivity", "PlayFiActionBarActivity - CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE");
-                                    controllerSdk.disconnectZone(currentZone);
-                                    if(controllerSdk.getConnectedZoneCount() == 0) {
-                                        controllerSdk.resume();
+                                    controllerSdk.resetZone(currentZone);
+                                    if(controllerSdk.numberOfPairedZones() == 0) {
+                                        controllerSdk.startSearchingForPlayFiDevices();
                                     }
                                     onPairedBluetoothConnected();
                                 }
@@ -589,7 +589,7 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                                 // Every other device in the zone that is connected here but
                                 // reports a Bluetooth pairing is passed to obtrude, and a long
                                 // toast names it.
-                                List<Device> connectedZoneDevices = controllerSdk.getDevicesInZone(currentZone);
+                                List<Device> connectedZoneDevices = controllerSdk.getDevices(currentZone, true);
 
                                 if(connectedZoneDevices != null && connectedZoneDevices.size() > 0) {
                                     Iterator<Device> iterator = connectedZoneDevices.iterator();
@@ -597,15 +597,15 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                                         Device availableDevice = iterator.next();
 
                                         if(availableDevice != null && !availableDevice.getId().contentEquals(connectedPrimary.getId())) {
-                                            if(controllerSdk.isDeviceConnected(availableDevice, currentZone)) {
-                                                Logger.debug("bluetooth-playfi", availableDevice.getName() + " mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): " + controllerSdk.deviceAvailability(connectedPrimary, currentZone));
+                                            if(controllerSdk.isDeviceInZone(availableDevice, currentZone)) {
+                                                Logger.debug("bluetooth-playfi", availableDevice.getName() + " mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): " + controllerSdk.getLinkStateForDevices(connectedPrimary, currentZone));
                                             }
 
-                                            if(controllerSdk.deviceAvailability(availableDevice, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE || controllerSdk.deviceAvailability(availableDevice, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
+                                            if(controllerSdk.getLinkStateForDevices(availableDevice, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE || controllerSdk.getLinkStateForDevices(availableDevice, currentZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
 
-                                                if(controllerSdk.isDeviceConnected(availableDevice, currentZone)) {
+                                                if(controllerSdk.isDeviceInZone(availableDevice, currentZone)) {
 
-                                                    controllerSdk.obtrude(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", availableDevice, currentZone);
+                                                    controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", availableDevice, currentZone);
 
                                                     String obtrudeClipMessage = "Error: Please provide resource for takeOverMessageStringId in PlayFiControllerSDK.initializeSDK";
                                                     if(PlayFiSingleton.getInstance().getTakeOverMessageStringId() != -1) {
@@ -619,7 +619,7 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                                 }
                             } else {
                                 if(connectedPrimary != null) {
-                                    SpeakerEnums.PairingState currentSpeakerState = controllerSdk.deviceAvailability(connectedPrimary, currentZone);
+                                    SpeakerEnums.PairingState currentSpeakerState = controllerSdk.getLinkStateForDevices(connectedPrimary, currentZone);
                                     if(currentSpeakerState != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
                                     }
                                 }
@@ -630,7 +630,7 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                         // when clearCommunicationLost reports true.
                         if(!PlayFiSingleton.getInstance().isReconnecting(zoneIndex)) {
                             hideReconnectingDialog();
-                            if(!controllerSdk.isZoneConnected(currentZone)) {
+                            if(!controllerSdk.isPaired(currentZone)) {
                                 if(PlayFiSingleton.getInstance().clearCommunicationLost(zoneIndex)) {
                                     onZoneLost();
                                 }

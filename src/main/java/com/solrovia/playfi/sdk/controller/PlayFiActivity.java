@@ -63,7 +63,7 @@ public class PlayFiActivity extends FragmentActivity {
 
     @Override
     protected void onPause(){
-        ActivityTracker.getInstance().unregister();
+        ActivityTracker.getInstance().clearCurrentActivity();
         super.onPause();
         if(pollingThread != null){
             pollingThread.cancel();
@@ -71,8 +71,8 @@ public class PlayFiActivity extends FragmentActivity {
         }
         // SDK polling is stopped only when no zone is active and the SDK does not report polling
         // as required. onResume applies the mirror rule when restarting it.
-        if(controllerSdk.getActiveZoneCount() == 0 && !controllerSdk.isPollingRequired()){
-            controllerSdk.stopPolling();
+        if(controllerSdk.numberOfPairedZones() == 0 && controllerSdk.isSearchingForDevices()){
+            controllerSdk.stopSearchingForDevices();
         }
     }
 
@@ -83,7 +83,7 @@ public class PlayFiActivity extends FragmentActivity {
 
     @Override
     protected void onResume(){
-        ActivityTracker.getInstance().register(this);
+        ActivityTracker.getInstance().setCurrentActivity(this);
         if(pollingThread == null){
             pollingThread = new PollingThread();
             pollingThread.start();
@@ -95,10 +95,10 @@ public class PlayFiActivity extends FragmentActivity {
             beginReconnect();
         }
 
-        if(controllerSdk.getActiveZoneCount() == 0 && controllerSdk.isPollingRequired()) {
+        if(controllerSdk.numberOfPairedZones() == 0 && !controllerSdk.isSearchingForDevices()) {
             // SDK polling is not started while the singleton reports a device search in progress.
             if(!PlayFiSingleton.getInstance().isSearchingForDevices()) {
-                controllerSdk.startPolling();
+                controllerSdk.startSearchingForPlayFiDevices();
             }
         }
     }
@@ -166,12 +166,12 @@ public class PlayFiActivity extends FragmentActivity {
 
     @SuppressWarnings("unused")
     protected void handleVolumeUp(KeyEvent event){
-        controllerSdk.volumeUp(currentZone);
+        controllerSdk.increaseVolume(currentZone);
     }
 
     @SuppressWarnings("unused")
     protected void handleVolumeDown(KeyEvent event){
-        controllerSdk.volumeDown(currentZone);
+        controllerSdk.decreaseVolume(currentZone);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class PlayFiActivity extends FragmentActivity {
         // The flag is set before the SDK disconnect, and the onPlayFiReset hook runs before
         // finishing with 666.
         disconnected = true;
-        controllerSdk.disconnect();
+        controllerSdk.resetPlayFi();
         onPlayFiReset();
         finishSuccess();
     }
@@ -295,10 +295,10 @@ public class PlayFiActivity extends FragmentActivity {
 
     // Zone was disconnected
     protected void onZoneDisconnected(){
-        controllerSdk.disconnectZone(currentZone);
+        controllerSdk.resetZone(currentZone);
         // SDK polling resumes only when this was the last active zone.
-        if(controllerSdk.getActiveZoneCount() == 0) { // If we have no more active zones, resume polling
-            controllerSdk.startPolling();
+        if(controllerSdk.numberOfPairedZones() == 0) { // If we have no more active zones, resume polling
+            controllerSdk.startSearchingForPlayFiDevices();
         }
 
         resetUiToMainMenu();
@@ -412,9 +412,9 @@ public class PlayFiActivity extends FragmentActivity {
         // Indexes 0 to 5 cover every zone zoneForIndex maps. SDK polling is restarted afterwards
         // whatever the active zone count.
         for(int i = 0; i < 6; ++i){
-            controllerSdk.disconnectZone(zoneForIndex(i));
+            controllerSdk.resetZone(zoneForIndex(i));
         }
-        controllerSdk.startPolling();
+        controllerSdk.startSearchingForPlayFiDevices();
 
         if(!isLauncherActivity()) {
             exitToMainMenu();
@@ -545,12 +545,12 @@ public class PlayFiActivity extends FragmentActivity {
                 onZoneDisconnected();
             }
 
-            if (controllerSdk.isZoneAvailable(currentZone)) { // Can access zone
-                if ((controllerSdk.isDeviceReady(controllerSdk.getPrimaryDevice(currentZone)))) { // Primary device
+            if (controllerSdk.isPaired(currentZone)) { // Can access zone
+                if ((controllerSdk.isAuxiliaryPluggedIntoDevice(controllerSdk.getPrimaryDevice(currentZone)))) { // Primary device
                     // A ready primary device with the speaker role ends the zone: toast,
                     // disconnect, restart SDK polling if it was the last zone, then
                     // onPrimaryDeviceLost.
-                    if(DeviceRole.SPEAKER == controllerSdk.getPrimaryDevice(currentZone).getDeviceRole()){ // Primary device is a speaker.
+                    if(DeviceRole.SPEAKER == controllerSdk.getPrimaryDevice(currentZone).getRole()){ // Primary device is a speaker.
                         String takeOverMessage = "Error: Please provide resource for miniJackMessageStringId in PlayFiControllerSDK.initializeSDK";
 
                         if(PlayFiSingleton.getInstance().getMiniJackStringId() != -1) {
@@ -558,15 +558,15 @@ public class PlayFiActivity extends FragmentActivity {
                         }
 
                         Toast.makeText(this.getApplicationContext(), takeOverMessage, Toast.LENGTH_SHORT).show();
-                        controllerSdk.disconnectZone(currentZone);
-                        if(controllerSdk.getActiveZoneCount() == 0) { // If we have no more active zones, resume polling
-                            controllerSdk.startPolling();
+                        controllerSdk.resetZone(currentZone);
+                        if(controllerSdk.numberOfPairedZones() == 0) { // If we have no more active zones, resume polling
+                            controllerSdk.startSearchingForPlayFiDevices();
                         }
                         onPrimaryDeviceLost();
                     }
                 }
                 //Iterate through Playfi devices in zone
-                List<Device> deviceList = controllerSdk.getDevicesForZone(currentZone);  // Get devices available in current zone.
+                List<Device> deviceList = controllerSdk.getDevices(currentZone, true);  // Get devices available in current zone.
                 int deviceListLength = 0;
                 if(deviceList != null) { // Ensure list exists.
                     deviceListLength = deviceList.size();
@@ -587,8 +587,8 @@ public class PlayFiActivity extends FragmentActivity {
                                 continue; // Skip the primary device
                             }
                         }
-                        if(device != null && controllerSdk.isDeviceAvailable(device, currentZone) && controllerSdk.isDeviceReady(device) && DeviceRole.SPEAKER == device.getDeviceRole()) { // Secondary device is a speaker.
-                            controllerSdk.sendCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
+                        if(device != null && controllerSdk.isDeviceInZone(device, currentZone) && controllerSdk.isAuxiliaryPluggedIntoDevice(device) && DeviceRole.SPEAKER == device.getRole()) { // Secondary device is a speaker.
+                            controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
                             String takeOverMessage = "Error: Please provide resource for miniJackMessageStringId in PlayFiControllerSDK.initializeSDK";
 
                             if(PlayFiSingleton.getInstance().getMiniJackStringId() != -1) {
@@ -605,49 +605,49 @@ public class PlayFiActivity extends FragmentActivity {
                     }
                 }
 
-                RequestResult zoneLossType = controllerSdk.getZoneLossType(currentZone);
+                RequestResult zoneLossType = controllerSdk.getZoneLossReason(currentZone);
                 if(RequestResult.PRIMARY_PLAYFI_DEVICE_LOST == zoneLossType){
                     // A lost primary is only reported while reconnecting, searching and with no
                     // pending SDK updates.
-                    if(PlayFiSingleton.getInstance().isReconnecting(zoneIndex) && PlayFiSingleton.getInstance().isSearching() && !controllerSdk.hasPendingUpdates()){
+                    if(PlayFiSingleton.getInstance().isReconnecting(zoneIndex) && PlayFiSingleton.getInstance().isSearching() && !controllerSdk.isAttemptingToPair(currentZone)){
                         onPrimaryDeviceLost();
                     }
                 } else if(RequestResult.WIFI_LOST_OR_ACCESS_POINT_CHANGED == zoneLossType){
                     // beginReconnect sets audioRestartPending, so the following ticks take the
                     // restart branch instead of this one.
                     beginReconnect();
-                } else if (controllerSdk.isZoneAvailable(currentZone)) {
+                } else if (controllerSdk.isPaired(currentZone)) {
                     Device primaryDevice = controllerSdk.getPrimaryDevice(currentZone);
                     // The Bluetooth pairing checks are skipped entirely while the singleton's user
                     // flag is set.
                     if(primaryDevice != null && !PlayFiSingleton.getInstance().isUserFlag()){
-                        if(controllerSdk.getPairingState( primaryDevice, currentZone) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
+                        if(controllerSdk.getLinkStateForDevices( primaryDevice, currentZone) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
                             Logger.error("PlayFiActivity", "PlayFiActivity - CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE");
-                            controllerSdk.disconnectZone(currentZone);
-                            if(controllerSdk.getActiveZoneCount() == 0) { // If we have no more active zones, resume polling
-                                controllerSdk.startPolling();
+                            controllerSdk.resetZone(currentZone);
+                            if(controllerSdk.numberOfPairedZones() == 0) { // If we have no more active zones, resume polling
+                                controllerSdk.startSearchingForPlayFiDevices();
                             }
                             onConnectionLost();
                         }
-                        else if(controllerSdk.getPairingState( primaryDevice, currentZone) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE){
+                        else if(controllerSdk.getLinkStateForDevices( primaryDevice, currentZone) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE){
                             Logger.error("PlayFiActivity", "PlayFiActivity - CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE");
-                            controllerSdk.disconnectZone(currentZone);
-                            if(controllerSdk.getActiveZoneCount() == 0) { // If we have no more active zones, resume polling
-                                controllerSdk.startPolling();
+                            controllerSdk.resetZone(currentZone);
+                            if(controllerSdk.numberOfPairedZones() == 0) { // If we have no more active zones, resume polling
+                                controllerSdk.startSearchingForPlayFiDevices();
                             }
                             onPairedBluetoothConnected(); // Bluetooth paired device connected to another paired device.
                         }
 
-                        List<Device> deviceList2 = controllerSdk.getDevicesForZone(currentZone);
+                        List<Device> deviceList2 = controllerSdk.getDevices(currentZone, true);
                         if(deviceList2 != null && deviceList2.size() > 0){
                             for(Device device : deviceList2) {
                                 // If not primary device
                                 if(device != null && !device.getId().contentEquals(primaryDevice.getId())){
-                                    if( controllerSdk.isDeviceAvailable( device, currentZone )) {
-                                        Logger.debug("bluetooth-playfi", device.getName() + " mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): " + controllerSdk.getPairingState( primaryDevice, currentZone ));
+                                    if( controllerSdk.isDeviceInZone( device, currentZone )) {
+                                        Logger.debug("bluetooth-playfi", device.getName() + " mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): " + controllerSdk.getLinkStateForDevices( primaryDevice, currentZone ));
                                     }
-                                    if( (controllerSdk.getPairingState( device, currentZone ) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE ||  controllerSdk.getPairingState( device, currentZone ) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) &&  controllerSdk.isDeviceAvailable( device, currentZone ) ) {
-                                        controllerSdk.sendCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
+                                    if( (controllerSdk.getLinkStateForDevices( device, currentZone ) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE ||  controllerSdk.getLinkStateForDevices( device, currentZone ) == PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) &&  controllerSdk.isDeviceInZone( device, currentZone ) ) {
+                                        controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentZone);
 
                                         String takeOverMessage = "Error: Please provide resource for takeOverMessageStringId in PlayFiControllerSDK.initializeSDK";
 
@@ -661,7 +661,7 @@ public class PlayFiActivity extends FragmentActivity {
                             }
                         }
 
-                    } else if(primaryDevice != null && PairingState.AVAILABLE_TO_PAIR_OR_LINK != controllerSdk.getPairingState( primaryDevice, currentZone )) {
+                    } else if(primaryDevice != null && PairingState.AVAILABLE_TO_PAIR_OR_LINK != controllerSdk.getLinkStateForDevices( primaryDevice, currentZone )) {
                     }
                 }
             } else if(!PlayFiSingleton.getInstance().isReconnecting(zoneIndex)){
@@ -669,7 +669,7 @@ public class PlayFiActivity extends FragmentActivity {
                 // when clearCommunicationLost returns true.
                 hideReconnectingDialog3();
 
-                if(!controllerSdk.isZoneAvailable(currentZone)){
+                if(!controllerSdk.isPaired(currentZone)){
                     if(PlayFiSingleton.getInstance().clearCommunicationLost(zoneIndex)){
                         onPrimaryDeviceLost();
                     }

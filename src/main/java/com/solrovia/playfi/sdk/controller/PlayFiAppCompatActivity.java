@@ -84,7 +84,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.getInstance().onActivityPaused();
+        ActivityTracker.getInstance().clearCurrentActivity();
         super.onPause();
 
         if (refreshThread != null) {
@@ -93,9 +93,9 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         }
 
         // Discovery is stopped on pause only when no zone is connected and a search is running.
-        if (controllerSdk.getConnectedZoneCount() == 0 && !controllerSdk.isSearchStopped()){
+        if (controllerSdk.numberOfPairedZones() == 0 && controllerSdk.isSearchingForDevices()){
             Logger.debug("PlayFiAppCompatActivity", "onPause() - stopSearchingForPlayFiDevices()");
-            controllerSdk.stopSearchingForPlayFiDevices();
+            controllerSdk.stopSearchingForDevices();
         }
     }
 
@@ -114,7 +114,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        ActivityTracker.getInstance().onActivityResumed(this);
+        ActivityTracker.getInstance().setCurrentActivity(this);
 
         if (refreshThread == null) {
             refreshThread = new RefreshThread();
@@ -130,7 +130,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         }
 
         // No connected zones and no discovered devices: search for devices.
-        if (controllerSdk.getConnectedZoneCount() == 0 && controllerSdk.getDiscoveredDeviceCount() == 0 && controllerSdk.isSearchStopped()) {
+        if (controllerSdk.numberOfPairedZones() == 0 && controllerSdk.getDevices().size() == 0 && !controllerSdk.isSearchingForDevices()) {
             // Even with nothing connected or discovered, no search starts when searching is
             // disabled globally or isSearchSuppressed() returns true.
             if (!PlayFiSingleton.getInstance().isSearchDisabled() && !isSearchSuppressed()) {
@@ -217,7 +217,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     //
 
     protected void onVolumeUpKey(KeyEvent event) {
-        controllerSdk.stepUpVolume(currentlyViewedZone);
+        controllerSdk.increaseVolume(currentlyViewedZone);
     }
 
     //
@@ -225,7 +225,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     //
 
     protected void onVolumeDownKey(KeyEvent event) {
-        controllerSdk.stepDownVolume(currentlyViewedZone);
+        controllerSdk.decreaseVolume(currentlyViewedZone);
     }
 
     /**
@@ -334,7 +334,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         // in any callbacks that follow.
         exitRequested = true;
 
-        controllerSdk.shutdown();
+        controllerSdk.cleanupSDK();
         onExitCleanup();
 
         exitApplication();
@@ -384,7 +384,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     }
 
     private void notifyDeviceTakeover(Device device) {
-        controllerSdk.sendCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentlyViewedZone);
+        controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentlyViewedZone);
         showToast(device.getName());
     }
 
@@ -408,8 +408,8 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
      * A search restarts only when this was the last connected zone.
      */
     protected void handlePowerTransition() {
-        controllerSdk.disconnectZone( currentlyViewedZone );
-        if(controllerSdk.getConnectedZoneCount() == 0) {
+        controllerSdk.resetZone( currentlyViewedZone );
+        if(controllerSdk.numberOfPairedZones() == 0) {
             Logger.debug("PlayFiAppCompatActivity", "handlePowerTransitionOfPrimaryDevice() - startSearchingForPlayFiDevices()");
             controllerSdk.startSearchingForPlayFiDevices();
         }
@@ -439,8 +439,8 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
         Toast.makeText(getApplicationContext(), messageString, Toast.LENGTH_SHORT).show();
 
-        controllerSdk.disconnectZone( currentlyViewedZone );
-        if(controllerSdk.getConnectedZoneCount() == 0 ){
+        controllerSdk.resetZone( currentlyViewedZone );
+        if(controllerSdk.numberOfPairedZones() == 0 ){
             Logger.debug("PlayFiAppCompatActivity", "handlePrimaryAuxiliaryPluggedIntoSpeaker() - startSearchingForPlayFiDevices()");
             controllerSdk.startSearchingForPlayFiDevices();
         }
@@ -451,7 +451,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
     protected void showMiniJackMessage(Device device){
         // Sends the same command as notifyDeviceTakeover(), but the zone stays connected.
-        controllerSdk.sendCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentlyViewedZone);
+        controllerSdk.executeCommand(4000009, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, currentlyViewedZone);
 
         String messageString;
 
@@ -579,7 +579,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         // Indices 0 to 5 cover every zone zoneForIndex() knows, so all zones are disconnected
         // before a fresh search starts.
         for( int controllerCount = 0; controllerCount < 6; ++controllerCount ) {
-            controllerSdk.disconnectZone( zoneForIndex( controllerCount ) );
+            controllerSdk.resetZone( zoneForIndex( controllerCount ) );
         }
 
         Logger.debug("PlayFiAppCompatActivity", "handleWifiWasActuallyLost() - startSearchingForPlayFiDevices()");
@@ -620,7 +620,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
      * This version shows nothing. It only clears the stored error for the given zone's index.
      */
     public void showErrorDialog(SpeakerEnums.ErrorType errorType, SpeakerEnums.ZoneLayout zone) {
-        int controllerIndex = PlayFiController.getInstance().getZoneIndex( zone );
+        int controllerIndex = PlayFiController.getInstance().getZoneId( zone );
         PlayFiSingleton.getInstance().clearErrorForZone( controllerIndex );
     }
 
@@ -646,7 +646,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     public void setCurrentlyViewedZone( SpeakerEnums.ZoneLayout zoneLayout ) {
         currentlyViewedZone = zoneLayout;
         // Look up the index of this zone
-        currentlyViewedZoneIndex = PlayFiController.getInstance().getZoneIndex( currentlyViewedZone );
+        currentlyViewedZoneIndex = PlayFiController.getInstance().getZoneId( currentlyViewedZone );
         Logger.warn("MultiZone", "PlayFiAppCompatActivity: " + this.getLocalClassName() + " - setCurrentlyViewedZone : " + currentlyViewedZoneIndex);
     }
 
@@ -765,18 +765,18 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
             List<Device> allZoneDeviceFacades = null;
 
-            if( controllerSdk.isZoneConnected( currentlyViewedZone ) == true ) {
+            if( controllerSdk.isPaired( currentlyViewedZone ) == true ) {
 
                 Device primaryDevice = controllerSdk.getPrimaryDevice( currentlyViewedZone );
 
                 if( primaryDevice != null ) {
                     // Check to see if the primary device is running in auxiliary jack mode
-                    if (controllerSdk.isAuxiliaryPluggedIn(primaryDevice) &&
+                    if (controllerSdk.isAuxiliaryPluggedIntoDevice(primaryDevice) &&
                             SpeakerEnums.DeviceRole.SPEAKER == primaryDevice.getRole()) {
                         handleAuxiliaryPluggedIn(primaryDevice);
                     }
 
-                    allZoneDeviceFacades = controllerSdk.getZoneDevices(currentlyViewedZone);
+                    allZoneDeviceFacades = controllerSdk.getDevices(currentlyViewedZone, true);
                     // A null device list is treated as empty.
                     int numDevices = allZoneDeviceFacades != null ? allZoneDeviceFacades.size() : 0;
                     for (int deviceCount = 0; deviceCount < numDevices; ++deviceCount) {
@@ -791,8 +791,8 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                                     primaryDevice.getId().equalsIgnoreCase( zoneDeviceFacade.getId() ) != true) {
                                 // Check to see if the device is in an ecosystem and in auxiliary jack mode
                                 if (zoneDeviceFacade != null &&
-                                        controllerSdk.isDeviceInEcosystem(zoneDeviceFacade, currentlyViewedZone) &&
-                                        controllerSdk.isAuxiliaryPluggedIn(zoneDeviceFacade) &&
+                                        controllerSdk.isDeviceInZone(zoneDeviceFacade, currentlyViewedZone) &&
+                                        controllerSdk.isAuxiliaryPluggedIntoDevice(zoneDeviceFacade) &&
                                         SpeakerEnums.DeviceRole.SPEAKER == zoneDeviceFacade.getRole()) {
                                     showMiniJackMessage(zoneDeviceFacade);
                                 }
@@ -812,14 +812,14 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                 }
 
                 // Check to see if the GroupOwner was reconnected or discovered
-                RequestResult groupOwnerResult = controllerSdk.getPrimaryDeviceResult( currentlyViewedZone );
+                RequestResult groupOwnerResult = controllerSdk.getZoneLossReason( currentlyViewedZone );
                 // A lost primary device leads to handleDevicesLost2() only while the zone is
                 // reconnecting, a search is running and no device has been found yet. Otherwise
                 // this tick waits for the next one.
                 if(RequestResult.PRIMARY_PLAYFI_DEVICE_LOST == groupOwnerResult )
                 {
                     if( PlayFiSingleton.getInstance().isReconnecting( currentlyViewedZoneIndex ) && PlayFiSingleton.getInstance().isSearching() ) {
-                        if( controllerSdk.isDeviceFound() == false ) {
+                        if( controllerSdk.isAttemptingToPair( currentlyViewedZone ) == false ) {
                             Logger.debug( "PlayFiAppCompatActivity", "handleDevicesLost() - PRIMARY_PLAYFI_DEVICE_LOST");
                             handleDevicesLost2();
                         }
@@ -830,31 +830,31 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                     startReconnecting();
                 } else {
                     // If the primary device was found
-                    if( controllerSdk.isZoneConnected( currentlyViewedZone ) == true ) {
+                    if( controllerSdk.isPaired( currentlyViewedZone ) == true ) {
 
                         // The Bluetooth checks below run only while the user flag is false.
                         if( PlayFiSingleton.getInstance().isUserFlag() == false ) {
 
                             //Check to see if we are connected to other devices over Bluetooth
-                            if (controllerSdk.deviceAvailability(primaryDevice, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
+                            if (controllerSdk.getLinkStateForDevices(primaryDevice, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) {
                                 // Another device holds the primary over Bluetooth: the zone is
                                 // dropped and handled as a removed device. A search restarts only
                                 // when no zone at all is left connected.
                                 Logger.error("PlayFiAppCompatActivity", "PlayFiAppCompatActivity - CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE");
-                                controllerSdk.disconnectZone(currentlyViewedZone);
-                                if (controllerSdk.getConnectedZoneCount() == 0) {
+                                controllerSdk.resetZone(currentlyViewedZone);
+                                if (controllerSdk.numberOfPairedZones() == 0) {
                                     Logger.debug("PlayFiAppCompatActivity", "handleConnectivityCheck(2) - startSearchingForPlayFiDevices()");
                                     controllerSdk.startSearchingForPlayFiDevices();
                                 }
 
                                 handleDeviceRemoved();
-                            } else if (controllerSdk.deviceAvailability(primaryDevice, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE) {
+                            } else if (controllerSdk.getLinkStateForDevices(primaryDevice, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE) {
                                 // The primary is connected over Bluetooth to a paired device: the
                                 // zone is dropped and the onPairedBluetoothConnected() hook runs
                                 // instead of a reset.
                                 Logger.error("PlayFiAppCompatActivity", "PlayFiAppCompatActivity - CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE");
-                                controllerSdk.disconnectZone(currentlyViewedZone);
-                                if (controllerSdk.getConnectedZoneCount() == 0) {
+                                controllerSdk.resetZone(currentlyViewedZone);
+                                if (controllerSdk.numberOfPairedZones() == 0) {
                                     Logger.debug("PlayFiAppCompatActivity", "handleConnectivityCheck(3) - startSearchingForPlayFiDevices()");
                                     controllerSdk.startSearchingForPlayFiDevices();
                                 }
@@ -863,7 +863,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                             }
 
                             // Check to see if any other device of the zone is connected over Bluetooth.
-                            allZoneDeviceFacades = controllerSdk.getZoneDevices(currentlyViewedZone);
+                            allZoneDeviceFacades = controllerSdk.getDevices(currentlyViewedZone, true);
                             if (allZoneDeviceFacades != null && allZoneDeviceFacades.size() > 0) {
                                 for (Device zoneDeviceFacade : allZoneDeviceFacades) {
                                     if (zoneDeviceFacade != null) {
@@ -872,14 +872,14 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                                         if (zoneDeviceFacade.getId().contentEquals(primaryDevice.getId())) {
                                             continue;
                                         }
-                                        if (controllerSdk.isDeviceInEcosystem(zoneDeviceFacade, currentlyViewedZone)) {
+                                        if (controllerSdk.isDeviceInZone(zoneDeviceFacade, currentlyViewedZone)) {
                                             Logger.debug("bluetooth-playfi",
                                                     zoneDeviceFacade.getName() + " mControllerSdk.deviceAvailability( primaryDevice, mCurrentlyViewedZoneEnum ): " +
-                                                            controllerSdk.deviceAvailability(primaryDevice, currentlyViewedZone));
+                                                            controllerSdk.getLinkStateForDevices(primaryDevice, currentlyViewedZone));
                                         }
-                                        if ((controllerSdk.deviceAvailability(zoneDeviceFacade, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE ||
-                                                controllerSdk.deviceAvailability(zoneDeviceFacade, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) &&
-                                                controllerSdk.isDeviceInEcosystem(zoneDeviceFacade, currentlyViewedZone)) {
+                                        if ((controllerSdk.getLinkStateForDevices(zoneDeviceFacade, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_PAIRED_DEVICE ||
+                                                controllerSdk.getLinkStateForDevices(zoneDeviceFacade, currentlyViewedZone) == SpeakerEnums.PairingState.CONNECTED_OVER_BLUETOOTH_TO_OTHER_DEVICE) &&
+                                                controllerSdk.isDeviceInZone(zoneDeviceFacade, currentlyViewedZone)) {
                                             // Any other ecosystem device of the zone found on
                                             // Bluetooth is sent the takeover command, and its name
                                             // is shown in a toast.
@@ -889,7 +889,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            if( controllerSdk.deviceAvailability( primaryDevice, currentlyViewedZone ) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK ) {
+                            if( controllerSdk.getLinkStateForDevices( primaryDevice, currentlyViewedZone ) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK ) {
                                 // Device is not available to the user yet.
                             }
                         }
@@ -903,7 +903,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                     hideReconnectingDialog2();
 
                     // Device disconnected and the reconnect didn't occur at this point.
-                    if( controllerSdk.isZoneConnected( currentlyViewedZone ) == false ) {
+                    if( controllerSdk.isPaired( currentlyViewedZone ) == false ) {
                         if( PlayFiSingleton.getInstance().clearCommunicationLost( currentlyViewedZoneIndex )) {
                             Logger.debug( "PlayFiAppCompatActivity", "handleDevicesLost() - reconnectFailedOnDeviceLost");
                             handleDevicesLost2();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.util.Pair;
 import android.text.InputFilter;
 
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +118,14 @@ public class PlayFiController {
      */
     public void stopSearchingForDevices() {
         core.stopSearchingForDevices2();
+    }
+
+    /**
+     * Starts searching for PlayFi devices: the announce pulse is broadcast and the speakers'
+     * answers fill the device list.
+     */
+    public void startSearchingForPlayFiDevices() {
+        core.startSearchingForPlayFiDevices();
     }
 
     /**
@@ -283,7 +293,7 @@ public class PlayFiController {
         // A device that does not support the source is skipped without an exception or any call
         // into core. The zone checks above run first, so a wrong zone throws even for an
         // unsupported device.
-        if (device.supportsSource(source)) {
+        if (device.supportsSourceType(source)) {
             int zoneId = getZoneId(zone);
             // The keep flag is true only through the deprecated addDevice(Device); every other
             // public overload passes false.
@@ -617,6 +627,27 @@ public class PlayFiController {
      */
     public String getIpAddressOfDevice(String id) {
         return core.getIpAddressOfDevice(id);
+    }
+
+    /**
+     * Returns true if the device is the primary of the zone or linked to it.
+     *
+     * @param device the device to look for
+     * @param zone   the selected ZoneLayout
+     * @return true if the device plays in the zone
+     */
+    public boolean isDeviceInZone(Device device, SpeakerEnums.ZoneLayout zone) {
+        int zoneId = getZoneId(zone);
+        return device != null && core.isDeviceInZone(device, zoneId);
+    }
+
+    /**
+     * Returns the devices on the network that a zone was paired with before.
+     *
+     * @return the previously paired devices
+     */
+    public List<Device> getPreviouslyPairedDevices() {
+        return core.getPreviouslyPairedDevices();
     }
 
     /**
@@ -1235,7 +1266,7 @@ public class PlayFiController {
      * @param theHeaders Array of headers that will be sent up on each request.
      */
     @Deprecated
-    public void putRegistration(String theName, PlaylistRequest theWatch, int theFilter, Map<String, Integer> theHeaders) {
+    public void putRegistration(String theName, SessionListener theWatch, int theFilter, Map<String, Integer> theHeaders) {
         core.putRegistration(theName, theWatch, theFilter, theHeaders);
     }
 
@@ -1520,7 +1551,7 @@ public class PlayFiController {
         // A null list from core gives an empty result, so this method never returns null.
         if (devices != null) {
             for (Device currDevice : devices) {
-                if (currDevice.supportsSource(source)) {
+                if (currDevice.supportsSourceType(source)) {
                     devicesBySource.add(currDevice);
                 }
             }
@@ -2108,6 +2139,291 @@ public class PlayFiController {
      * @param args
      * @return the result of the command or null
      */
+    /**
+     * Deletes the speaker group with the given name.
+     *
+     * @param groupName the group to delete
+     * @return true if the group existed and was deleted
+     */
+    public boolean deleteGroup(String groupName) {
+        return core.deleteGroup(groupName);
+    }
+
+    /**
+     * @return the id of the primary device of the current zone, or null
+     */
+    public String getCurrentDeviceId() {
+        Device device = getPrimaryDevice(getZone());
+        return device != null ? device.getId() : null;
+    }
+
+    /**
+     * @param deviceId the id of a device on the network
+     * @return its firmware version, or null
+     */
+    public String getFirmwareVersion(String deviceId) {
+        return core.getFirmwareVersion(deviceId);
+    }
+
+    /**
+     * @param deviceId the id of a device on the network
+     * @return its MCU version as {minor, major}
+     */
+    public int[] getMcuVersion(String deviceId) {
+        return core.getMcuVersion(deviceId);
+    }
+
+    /**
+     * @return the hardware version of the device's first speaker
+     */
+    public String getHardwareVersion(Device device) {
+        return device != null ? device.getFirstHardwareVersion() : null;
+    }
+
+    /**
+     * @return the devices linked to the redistribution zone's source device
+     */
+    public List<Device> getLinkedDevices() {
+        List<Device> linked = new ArrayList<>();
+        Device primary = getPrimaryDevice(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        for (Device device : getDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, true)) {
+            if (!device.equals(primary)) {
+                linked.add(device);
+            }
+        }
+        return linked;
+    }
+
+    /**
+     * @return whether the last surround setup delete succeeded
+     */
+    public Boolean getRearChannelDeleteResult() {
+        return core.isRearChannelDeleted();
+    }
+
+    /**
+     * @return the input source last fetched from the device
+     */
+    public String getInputSources(String deviceId) {
+        return core.getInputSources(deviceId);
+    }
+
+    /**
+     * @return whether the device took the input source last set on it, or null if none was set
+     */
+    public Boolean getInputSourceSetResult(String deviceId) {
+        return core.getInputSourceSetResult(deviceId);
+    }
+
+    /**
+     * @return true if the device plays in any zone
+     */
+    public boolean isDeviceConnected(Device device) {
+        return core.getZoneIndexOfDevice(device) != -1;
+    }
+
+    public boolean isInternetAvailable() {
+        return core.isInternetAvailable();
+    }
+
+    /**
+     * @return true while the controller SDK is initialized
+     */
+    public boolean isAccountActive() {
+        return core.isInitialized();
+    }
+
+    public boolean isSignedIn() {
+        return core.isInitialized();
+    }
+
+    public void setAutoReconnectEnabled(boolean enabled) {
+        core.setAutoReconnectEnabled(enabled);
+    }
+
+    public void setTakeControlEnabled(boolean enabled) {
+        core.setTakeControlEnabled(enabled);
+    }
+
+    public void setMiniJackAlertEnabled(boolean enabled) {
+        core.setMiniJackAlertEnabled(enabled);
+    }
+
+    public void setMultiZoneEnabled(boolean enabled) {
+        core.setMultiZoneEnabled(enabled);
+    }
+
+    public void setExternalSourceModuleEnabled(boolean enabled) {
+        core.setExternalSourceModuleEnabled(enabled);
+    }
+
+    public void setEnhancedDataEnabled(boolean enabled) {
+        core.setEnhancedDataEnabled(enabled);
+    }
+
+    public boolean isEnhancedDataEnabled() {
+        return core.isEnhancedDataEnabled();
+    }
+
+    public void setExtraVolumeControl(boolean enabled) {
+        core.setExtraVolumeControl(enabled);
+    }
+
+    public void setVolumeNormalization(boolean enabled) {
+        core.setVolumeNormalization(enabled);
+    }
+
+    public void setMediaSessionEnabled(boolean enabled) {
+        core.setMediaSessionEnabled(enabled);
+    }
+
+    public boolean isConnectorEnabled() {
+        return core.isExternalSourceModuleEnabled();
+    }
+
+    /**
+     * @return false on devices that need a translucent dialog theme (Amazon devices)
+     */
+    public boolean useDefaultDialogTheme() {
+        return !isAmazonDevice();
+    }
+
+    /**
+     * @return true if the zone's primary device is on a wired network
+     */
+    public boolean isEthernetZone(SpeakerEnums.ZoneLayout zone) {
+        Device device = getPrimaryDevice(zone);
+        return device != null && device.getNetworkTypeMap().containsValue(SpeakerEnums.NetworkType.WIRED);
+    }
+
+    /**
+     * @return true if the device is busy with an update or a mini-jack input
+     */
+    public boolean isExcludedDevice(Device device) {
+        return isUpdateInProgressForDevice(device) || isAuxiliaryPluggedIntoDevice(device);
+    }
+
+    /**
+     * @return true if the device is the primary of a zone paired for critical listening
+     */
+    public boolean isCriticalListening(Device device) {
+        return core.isPairedWithSource(device, SourceType.CRITICAL_LISTENING);
+    }
+
+    /**
+     * @return true if any zone is streaming
+     */
+    public boolean isPlaying() {
+        return core.isAnyZoneStreaming();
+    }
+
+    /**
+     * @return true while the redistribution zone is being paired
+     */
+    public boolean isRedistributionEditInProgress() {
+        return isAttemptingToPair(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+    }
+
+    /**
+     * @return true while a delete of the surround setup is waiting for its answer
+     */
+    public boolean isSetupDeletePending(RearInfo setup) throws Device.DeviceException {
+        if (setup == null) {
+            throw new Device.DeviceException("isSetupDeletePending - no setup");
+        }
+        return core.isRearChannelDeletePending();
+    }
+
+    /**
+     * @return true if the surround setup's device is on the network now
+     */
+    public boolean isAvailable(RearInfo setup) throws Device.DeviceException {
+        if (setup == null) {
+            throw new Device.DeviceException("isAvailable - no setup");
+        }
+        return getIpAddressOfDevice(setup.getFirstCompositeId()) != null;
+    }
+
+    /**
+     * @return true if the device can be linked to the zone: it is on the network and plays nowhere
+     */
+    public boolean canGroupDevice(Device device, SpeakerEnums.ZoneLayout zone) {
+        return device != null && getIpAddressOfDevice(device.getFirstCompositeId()) != null && !isDeviceConnected(device)
+                && getLinkStateForDevices(device, zone) == SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK;
+    }
+
+    /**
+     * Asks the rear-channel zone's speaker to delete its surround setup; the answer comes as
+     * STATE_REAR_CHANNEL_DELETE_SUCCEED or _FAILED.
+     */
+    public void startRearChannelDelete() {
+        core.startRearChannelDelete();
+    }
+
+    /**
+     * Unpairs every zone.
+     */
+    public void releaseZones() {
+        for (SpeakerEnums.ZoneLayout zone : SpeakerEnums.ZoneLayout.values()) {
+            resetZone(zone);
+        }
+    }
+
+    /**
+     * The session's volume is no longer shown: its level goes back to the speakers' own.
+     */
+    public void onSessionPaused(String sessionId) {
+        core.resetSessionLevel(sessionId);
+    }
+
+    /**
+     * Asks the zone's speaker to pause the audio the app streams to it.
+     */
+    public void pausePlayback(SpeakerEnums.ZoneLayout zone) {
+        core.requestPause(getZoneId(zone));
+    }
+
+    /**
+     * Asks the zone's speaker to resume the audio the app streams to it.
+     */
+    public void resumePlayback(SpeakerEnums.ZoneLayout zone) {
+        core.resumePlaybackAsync(getZoneId(zone));
+    }
+
+    /**
+     * Playback on the speakers stopped: every streaming zone goes back to paired, not streaming.
+     */
+    public void resetPlayback() {
+        core.resetPlayback();
+    }
+
+    /**
+     * @return a number standing for the text, for analytics values
+     */
+    public int encode(String value) {
+        return value != null ? value.hashCode() : 0;
+    }
+
+    public void log(int flags, int code, String tag, String message) {
+        Logger.info(tag, message);
+    }
+
+    public void log(int flags, Integer code, String tag, String message) {
+        Logger.info(tag, message);
+    }
+
+    public void log(int flags, Integer code, String tag, String message, Throwable throwable) {
+        Logger.error(tag, message, throwable);
+    }
+
+    public void log(int flags, Integer code, Throwable throwable) {
+        logThrowable(flags, code, throwable);
+    }
+
+    public void logThrowable(int flags, int code, Throwable throwable) {
+        Logger.error("sdk.controller", String.valueOf(throwable), throwable);
+    }
+
     @Deprecated
     public Object executeCommand(int command, Object... args)
     {
@@ -2304,7 +2620,7 @@ public class PlayFiController {
                                         // unchanged to the native cancel call. The manufacturer
                                         // and model come from DeviceInfo, and the QoS flag is the
                                         // controller's current setting.
-                                        socket.negotiateCancelPlayfi(deviceIp, DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "",
+                                        socket.negotiatePlayFiCancel(deviceIp, DeviceInfo.getManufacturer(), DeviceInfo.getModel(), "",
                                                 "",
                                                 isQosEnabled(), 0);
                                     }

@@ -69,8 +69,8 @@ public class RearInfo extends Device {
 
         while(iterator.hasNext()) {
             ChannelSetting deviceInfo = (ChannelSetting)iterator.next();
-            if(ipId.equals(deviceInfo.getId())) {
-                deviceName = deviceInfo.getName();
+            if(ipId.equals(deviceInfo.getKey())) {
+                deviceName = deviceInfo.getBaseId();
                 break;
             }
         }
@@ -84,8 +84,8 @@ public class RearInfo extends Device {
 
         while(iterator.hasNext()) {
             ChannelSetting deviceInfo = (ChannelSetting)iterator.next();
-            if(ipId.equals(deviceInfo.getId())) {
-                deviceAltName = deviceInfo.getAltName();
+            if(ipId.equals(deviceInfo.getKey())) {
+                deviceAltName = deviceInfo.getMediaUrl();
                 break;
             }
         }
@@ -97,13 +97,38 @@ public class RearInfo extends Device {
         return this.setupType;
     }
 
+    /**
+     * The key of the master (front) channel, which names the whole setup; null without one.
+     */
+    public String getMasterId() {
+        ChannelSetting master = findMasterChannel();
+        return master != null ? master.getKey() : null;
+    }
+
+    /**
+     * The name of the master (front) channel; null without one.
+     */
+    public String getMasterName() {
+        ChannelSetting master = findMasterChannel();
+        return master != null ? master.getBaseId() : null;
+    }
+
+    private ChannelSetting findMasterChannel() {
+        for (ChannelSetting channel : this.devices) {
+            if (channel.getChannelType() == ChannelSetting.ChannelType.MASTER_CHANNEL) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
     boolean hasDevice(String deviceId) {
         boolean found = false;
         Iterator iterator = this.devices.iterator();
 
         while(iterator.hasNext()) {
             ChannelSetting deviceInfo = (ChannelSetting)iterator.next();
-            if(deviceInfo.getId().equals(deviceId)) {
+            if(deviceInfo.getKey().equals(deviceId)) {
                 found = true;
                 break;
             }
@@ -118,7 +143,7 @@ public class RearInfo extends Device {
 
         while(iterator.hasNext()) {
             ChannelSetting device = (ChannelSetting)iterator.next();
-            if(deviceId.equals(device.getId())) {
+            if(deviceId.equals(device.getKey())) {
                 deviceInfo = device;
                 break;
             }

@@ -22,7 +22,7 @@ class ReconnectionThread extends Thread {
     private SpeakerEnums.ZoneLayout pairedZoneHandle;
 
     ReconnectionThread(final int zoneId){
-        pairedZoneHandle = PlayFiController.getInstance().getZoneLayout(zoneId);
+        pairedZoneHandle = PlayFiController.getInstance().getZoneFromId(zoneId);
         this.zoneId = zoneId;
     }
 
@@ -39,7 +39,7 @@ class ReconnectionThread extends Thread {
                 if(attemptingReconnect) {
                     Logger.warning("ReconnectionThread" + zoneId, "mbCurrentlyAttemptingToReEstablishCommunications - mCurrentReconnectCounter == " + reconnectCounter);
                     PlayFiSingleton.getInstance().setReconnectStarted(true, zoneId);
-                    boolean controllerSDKReportsToBeConnected = controllerSdkHelper.isZoneConnected(pairedZoneHandle);
+                    boolean controllerSDKReportsToBeConnected = controllerSdkHelper.isPaired(pairedZoneHandle);
                     // Setting reconnected makes the next idle tick run the relink block once.
                     if (controllerSDKReportsToBeConnected) {
                         attemptingReconnect = false;
@@ -78,7 +78,7 @@ class ReconnectionThread extends Thread {
                                 PlayFiSingleton.getInstance().markCommunicationLost(zoneId);
                                 PlayFiSingleton.getInstance().stopReconnection(zoneId);
                                 reconnectCounter = 0;
-                                Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.getNumberOfPairedZones());
+                                Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
                                 PlayFiSingleton.getInstance().communicationLost2(zoneId, false);
                             } else {
                                 Logger.debug("ReconnectionThread" + zoneId, "mbCurrentlyAttemptingToReEstablishCommunications setIsTryingToReconnect( true ) (1)");
@@ -95,7 +95,7 @@ class ReconnectionThread extends Thread {
                                 PlayFiSingleton.getInstance().markCommunicationLost(zoneId);
                                 PlayFiSingleton.getInstance().stopReconnection(zoneId);
                                 reconnectCounter = 0;
-                                Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.getNumberOfPairedZones());
+                                Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
                                 PlayFiSingleton.getInstance().communicationLost2(zoneId, false);
                             } else {
                                 Logger.debug("ReconnectionThread" + zoneId, "mbCurrentlyAttemptingToReEstablishCommunications setIsTryingToReconnect( true ) (2)");
@@ -107,7 +107,7 @@ class ReconnectionThread extends Thread {
                     // counter at 1 when the next tick starts.
                     reconnectCounter++;
                 } else {
-                    if (controllerSdkHelper.isZoneConnected(pairedZoneHandle)) {
+                    if (controllerSdkHelper.isPaired(pairedZoneHandle)) {
                         // Either a reconnect finished in attempt mode, or a pending reconnect left
                         // volume locked. Clearing reconnected keeps this to one run per reconnect.
                         if(reconnected || (PlayFiSingleton.getInstance().isReconnectPending() && PlayFiSingleton.getInstance().isVolumeLocked())){
@@ -119,12 +119,12 @@ class ReconnectionThread extends Thread {
                         }
                         // The loss reason is checked only while the zone reports connected.
                         // Otherwise the outer else clears the attempt state.
-                        final DeviceLossType status = PlayFiSingleton.getInstance().getZoneLossReason(true, zoneId);
-                        if (DeviceLossType.PRIMARY_PLAYFI_DEVICE_LOST == status || DeviceLossType.WIFI_LOST_OR_ACCESS_POINT_CHANGED == status) {
+                        final RequestResult status = PlayFiSingleton.getInstance().getZoneLossReason(true, zoneId);
+                        if (RequestResult.PRIMARY_PLAYFI_DEVICE_LOST == status || RequestResult.WIFI_LOST_OR_ACCESS_POINT_CHANGED == status) {
                             Logger.info("ReconnectionThread" + zoneId, "Speaker Status - Lost! Status: " + status);
                             // A Wi-Fi loss gets a 5-second grace sleep before deciding, so the
                             // connection has time to come back.
-                            if (DeviceLossType.WIFI_LOST_OR_ACCESS_POINT_CHANGED == status) {
+                            if (RequestResult.WIFI_LOST_OR_ACCESS_POINT_CHANGED == status) {
                                 Logger.info("ReconnectionThread" + zoneId, "Speaker Status - WIFI_LOST_OR_ACCESS_POINT_CHANGED! Attempt thread sleep to try and wait for connection to try to establish.");
                                 try {
                                     Thread.sleep(5000);
@@ -140,10 +140,10 @@ class ReconnectionThread extends Thread {
                                     attemptingReconnect = true;
                                     PlayFiSingleton.getInstance().setReconnectStarted(true, zoneId);
                                     PlayFiSingleton.getInstance().resetZone(zoneId);
-                                    Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.getNumberOfPairedZones());
+                                    Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
                                     // With no paired zones left, a device search is started so the
                                     // zone can be found again.
-                                    if (controllerSdkHelper.getNumberOfPairedZones() == 0) {
+                                    if (controllerSdkHelper.numberOfPairedZones() == 0) {
                                         Logger.debug("ReconnectionThread" + zoneId, "wifiIsEnabled() - startSearchingForPlayFiDevices()");
                                         controllerSdkHelper.startSearchingForPlayFiDevices();
                                     }
@@ -151,7 +151,7 @@ class ReconnectionThread extends Thread {
                                         // The paired zone count is read again after the search
                                         // started. With none, a 20-second wait gives discovery
                                         // time; otherwise 5 seconds.
-                                        if (controllerSdkHelper.getNumberOfPairedZones() == 0) {
+                                        if (controllerSdkHelper.numberOfPairedZones() == 0) {
                                             Logger.debug("ReconnectionThread" + zoneId, "About to reconnect. Sleep for " + 20000);
                                             Thread.sleep(20000);
                                         } else {
@@ -167,7 +167,7 @@ class ReconnectionThread extends Thread {
                                     Logger.warning("ReconnectionThread" + zoneId, "Not going to reconnect! (1)");
                                     PlayFiSingleton.getInstance().resetZone(zoneId);
                                     Logger.debug("ReconnectionThread" + zoneId, "!wifiIsEnabled() - stopSearchingForPlayFiDevices");
-                                    controllerSdkHelper.stopSearchingForPlayFiDevices();
+                                    controllerSdkHelper.stopSearchingForDevices();
                                     attemptingReconnect = false;
                                     PlayFiSingleton.getInstance().setReconnectStarted(false, zoneId);
                                     PlayFiSingleton.getInstance().markCommunicationLost(zoneId);
@@ -178,8 +178,8 @@ class ReconnectionThread extends Thread {
                                 if (controllerSdkHelper.isWifiEnabled()) {
                                     Logger.warning("ReconnectionThread" + zoneId, "Not going to reconnect! (2)");
                                     PlayFiSingleton.getInstance().resetZone(zoneId);
-                                    Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.getNumberOfPairedZones());
-                                    if (controllerSdkHelper.getNumberOfPairedZones() == 0) {
+                                    Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
+                                    if (controllerSdkHelper.numberOfPairedZones() == 0) {
                                         Logger.debug("ReconnectionThread" + zoneId, "wifiIsEnabled(2) - startSearchingForPlayFiDevices()");
                                         controllerSdkHelper.startSearchingForPlayFiDevices();
                                     }
@@ -187,7 +187,7 @@ class ReconnectionThread extends Thread {
                                     Logger.warning("ReconnectionThread" + zoneId, "Not going to reconnect! (3)");
                                     PlayFiSingleton.getInstance().resetZone(zoneId);
                                     Logger.debug("ReconnectionThread" + zoneId, "!wifiIsEnabled(2) stopSearchingForPlayFiDevices()");
-                                    controllerSdkHelper.stopSearchingForPlayFiDevices();
+                                    controllerSdkHelper.stopSearchingForDevices();
                                 }
                                 attemptingReconnect = false;
                                 PlayFiSingleton.getInstance().setReconnectStarted(false, zoneId);

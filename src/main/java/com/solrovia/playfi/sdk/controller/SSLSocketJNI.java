@@ -1,5 +1,6 @@
 package com.solrovia.playfi.sdk.controller;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,118 +40,118 @@ class SSLSocketJNI
     // Native methods
     // ----------------------------------------------------------------------------------------------------*/
 
-    native void close(int mSslSocket2);
+    native void close(int mSslSocket2) throws IOException;
 
     native void setTrafficClass(int mSslSocket2, int trafficClass);
 
     native boolean isClosed(int mSslSocket2);
 
-    native boolean ready(int mSslSocket2);
+    native boolean ready(int mSslSocket2) throws IOException;
 
     native boolean checkCompleteMessage(String message);
 
     native byte[] createAnnounceMessage(String groupName, String networkName, String securityKey);
 
-    native int sendAudioCueMessage(String ipAddress2, int startStop);
+    native int sendAudioCueMessage(String ipAddress2, int startStop) throws IOException;
 
-    native int sendLinkdeviceRequestMessage(String ipAddress2, String secondaryDeviceIpAddress, int positionId);
+    native int sendLinkdeviceRequestMessage(String ipAddress2, String secondaryDeviceIpAddress, int positionId) throws IOException;
 
-    native int sendMetadataUpdateMessage(String ipAddress2, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th);
+    native int sendMetadataUpdateMessage(String ipAddress2, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) throws IOException;
 
-    int sendMetadataResponse(String ipAddress2, String deviceId, String messageType, int systemWideVolume)
+    int sendMetadataResponse(String ipAddress2, String deviceId, String messageType, int systemWideVolume) throws IOException
     {
         return this.sendMetadataResponseMessageNative(ipAddress2, deviceId, messageType, systemWideVolume);
     }
 
-    native int sendMetadataResponseMessageNative(String ipAddress2, String deviceId, String messageType, int systemWideVolume);
+    native int sendMetadataResponseMessageNative(String ipAddress2, String deviceId, String messageType, int systemWideVolume) throws IOException;
 
-    native int sendMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId);
+    native int sendMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId) throws IOException;
 
-    native int sendPairingRequestMessage(String ipAddress, String hostName, String mAuthStringMd5Os, String securityKey, String authUrl, String playerStyle, int startStop, String dummyString);
+    native int sendPairingRequestMessage(String ipAddress, String hostName, String mAuthStringMd5Os, String securityKey, String authUrl, String playerStyle, int startStop, String dummyString) throws IOException;
 
-    native int sendPauseRequestMessage(int positionId);
+    native int sendPauseRequestMessage(int positionId) throws IOException;
 
-    int sendDataAckRequest(int pulseNumber0, int pulseNumber1, int secondLevel)
+    int sendDataAckRequest(int pulseNumber0, int pulseNumber1, int secondLevel) throws IOException
     {
         // The counters go to the native side as decimal text, so 7 becomes "7".
         return this.sendDataAckRequestMessageNative("" + pulseNumber0, "" + pulseNumber1, secondLevel);
     }
 
-    native int sendDataAckRequestMessageNative(String pulseNumber0, String pulseNumber1, int secondLevel);
+    native int sendDataAckRequestMessageNative(String pulseNumber0, String pulseNumber1, int secondLevel) throws IOException;
 
-    native int sendReportTransportControlMessage(String ipAddress2, int controlState);
+    native int sendReportTransportControlMessage(String ipAddress2, int controlState) throws IOException;
 
-    native int sendResumeRequestMessage(int positionId);
+    native int sendResumeRequestMessage(int positionId) throws IOException;
 
-    native int sendSwitchToWifiAudioMessage(int positionId);
+    native int sendSwitchToWifiAudioMessage(int positionId) throws IOException;
 
-    native int sendSwitchToBluetoothAudioMessage(int positionId);
+    native int sendSwitchToBluetoothAudioMessage(int positionId) throws IOException;
 
-    native int sendSwitchToDirectStreamAudioMessage(int positionId);
+    native int sendSwitchToDirectStreamAudioMessage(int positionId) throws IOException;
 
-    native int sendChangeDeviceNameMessage(String ipAddress2, String name, int positionId);
+    native int sendChangeDeviceNameMessage(String ipAddress2, String name, int positionId) throws IOException;
 
-    native int sendServiceLoginRequestMessage(String ipAddress2, String serviceProviderName, String userAuthString, int positionId);
+    native int sendServiceLoginRequestMessage(String ipAddress2, String serviceProviderName, String userAuthString, int positionId) throws IOException;
 
-    native int sendSwitchInputChannelMessage(String ipAddress2, int positionId);
+    native int sendSwitchInputChannelMessage(String ipAddress2, int positionId) throws IOException;
 
-    native int sendUnMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId);
+    native int sendUnMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId) throws IOException;
 
-    native int sendUnlinkdeviceRequestMessage(String ipAddress2, int masterSlave);
+    native int sendUnlinkdeviceRequestMessage(String ipAddress2, int masterSlave) throws IOException;
 
-    native int sendUnpairRequestMessage(int dummyVar);
+    native int sendUnpairRequestMessage(int dummyVar) throws IOException;
 
-    native int sendVolumeRequestMessage(String deviceId, String volumeRequest, int systemWideVolume);
+    native int sendVolumeRequestMessage(String deviceId, String volumeRequest, int systemWideVolume) throws IOException;
 
-    int sendVolumeRequestList(ArrayList<String> deviceIds, ArrayList<String> volumeRequests, int systemWideVolume)
+    int sendVolumeRequestList(ArrayList<String> deviceIds, ArrayList<String> volumeRequests, int systemWideVolume) throws IOException
     {
         // toArray copies the lists into new Object arrays. Changes made to the lists after this
         // call do not reach the native side.
         return this.sendVolumeRequestMessageNative(deviceIds.toArray(), volumeRequests.toArray(), systemWideVolume);
     }
 
-    native int sendVolumeRequestMessageNative(Object[] deviceIds, Object[] volumeRequests, int systemWideVolume);
+    native int sendVolumeRequestMessageNative(Object[] deviceIds, Object[] volumeRequests, int systemWideVolume) throws IOException;
 
-    int sendDeviceUpdateList(ArrayList<String> deviceIds, String version, int sequenceNumber)
+    int sendDeviceUpdateList(ArrayList<String> deviceIds, String version, int sequenceNumber) throws IOException
     {
         // The list is copied into a new array, and sequenceNumber is passed in the secondLevel
         // parameter.
         return this.sendDeviceUpdateMessageNative(deviceIds.toArray(), version, sequenceNumber);
     }
 
-    native int sendDeviceUpdateMessageNative(Object[] deviceIds, String version, int secondLevel);
+    native int sendDeviceUpdateMessageNative(Object[] deviceIds, String version, int secondLevel) throws IOException;
 
-    native int sendDeviceUpdateRecoveryMessage(String deviceId, String sequenceId, String status, int secondLevel);
+    native int sendDeviceUpdateRecoveryMessage(String deviceId, String sequenceId, String status, int secondLevel) throws IOException;
 
-    int sendRebootDeviceList(ArrayList<String> deviceIds, int secondLevel)
+    int sendRebootDeviceList(ArrayList<String> deviceIds, int secondLevel) throws IOException
     {
         // The list is copied into a new array before the call.
         return this.sendRebootDeviceMessageNative(deviceIds.toArray(), secondLevel);
     }
 
-    native int sendRebootDeviceMessageNative(Object[] deviceIds, int secondLevel);
+    native int sendRebootDeviceMessageNative(Object[] deviceIds, int secondLevel) throws IOException;
 
-    native int sendRebootDeviceMessage(String deviceId, int secondLevel);
+    native int sendRebootDeviceMessage(String deviceId, int secondLevel) throws IOException;
 
-    native int sendDeviceUpdateMessage(String deviceId, String version, int secondLevel);
+    native int sendDeviceUpdateMessage(String deviceId, String version, int secondLevel) throws IOException;
 
-    native int sendKeepAlivePulseToGatewayMessage(int dummyVar);
+    native int sendKeepAlivePulseToGatewayMessage(int dummyVar) throws IOException;
 
-    native int sendTrackChangedMessage(int dummyVar);
+    native int sendTrackChangedMessage(int dummyVar) throws IOException;
 
-    native int sendTrackSeekMessage(String ipAddress2, int dummyVar);
+    native int sendTrackSeekMessage(String ipAddress2, int dummyVar) throws IOException;
 
-    native int sendStartAudioRedistributionMessage(String ipAddress2, int dummyVar);
+    native int sendStartAudioRedistributionMessage(String ipAddress2, int dummyVar) throws IOException;
 
-    native int sendMCUDataPassThroughQueryMessage(String ipAddress2, int dummyVar);
+    native int sendMCUDataPassThroughQueryMessage(String ipAddress2, int dummyVar) throws IOException;
 
-    native int sendMCUDataPassThroughMessage(String message, int dummyVar);
+    native int sendMCUDataPassThroughMessage(String message, int dummyVar) throws IOException;
 
     native String[] decryptAndParseAnnounceResponseMessage(String mMessageTemp);
 
-    native int sendRearChannelDeleteRequestMessage(int dummyVar);
+    native int sendRearChannelDeleteRequestMessage(int dummyVar) throws IOException;
 
-    native int sendRearChannelConnectRequestMessage(String ipAddress2, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count);
+    native int sendRearChannelConnectRequestMessage(String ipAddress2, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) throws IOException;
 
     native boolean groupDelete(String securityKey, boolean portType, String msgSequenceNumber, String hostname);
 
@@ -218,7 +219,7 @@ class SSLSocketJNI
 
     native boolean serviceGroupNegotiationAdd(String securityKey, boolean portType, String leaderIPAddress, String settings, String msgSequenceNumber, String responseUrl, int scope, Object[] deviceId, int portNum);
 
-    native String[] receiveParsedMessage(int mSslSocket2);
+    native String[] receiveParsedMessage(int mSslSocket2) throws IOException;
 
     boolean negotiatePlayFiCancel(String deviceName, String deviceId, String responseUrl, String scope, String hostname, boolean useSsl, int port)
     {
@@ -319,7 +320,7 @@ class SSLSocketJNI
                     ", the error is: " + e);
 
             // Hand the raw message to the listener in chunks of 5000 characters
-            AnnounceListener returnListener = singleton.getCallback();
+            ControllerListener3 returnListener = singleton.getCallback();
             // The listener is only told about the failure when both it and the raw message are
             // present. Either way, parsing continues to the count check below.
             if (returnListener != null && messageFromNetComm != null) {
@@ -674,7 +675,7 @@ class SSLSocketJNI
                 }
 
                 // Add the device to the network
-                Device tmpAddedDevice = returnNetwork.addDevice(florence, deviceId, friendlyName, mac, locationId,
+                SpeakerInfo tmpAddedDevice = returnNetwork.addDevice(florence, deviceId, friendlyName, mac, locationId,
                         locationName, locationType, pairedId, Float.toString(normalizedVolume), storedVolume,
                         hasSetting, rssiLevelInt, pairedMac,
                         pairingState, capricaVersion, mcuVersion, clicVersion,
@@ -685,9 +686,10 @@ class SSLSocketJNI
                         equalizer, autoPause, multiChannelStereoHost, outputExternal,
                         techBitstream, bluetoothName);
 
-                // Aux input state is only recorded when addDevice returned a device.
+                // Aux input state, partner and product are only recorded when addDevice returned a device.
                 if (tmpAddedDevice != null) {
                     singleton.setAuxInputPlugged(deviceId, tmpAddedDevice.isAuxInputActive());
+                    tmpAddedDevice.setPartnerAndProduct(companyId, productId);
                 }
 
                 // Increment the index to look at the next device.
@@ -700,7 +702,7 @@ class SSLSocketJNI
                 returnNetwork.sortAndRebuildDevices();
 
                 // Set the group members and service groups on the rebuilt device list
-                List<DeviceInfo> tempDeviceList = returnNetwork.buildDeviceList(singleton.getBluetoothAddress(), 0, SortOrder.ALPHABETICAL, true);
+                List<Device> tempDeviceList = returnNetwork.buildDeviceList(singleton.getBluetoothAddress(), 0, SortOrder.ALPHABETICAL, true);
                 singleton.setGroupMembers(groupMembers, tempDeviceList);
 
                 singleton.updateServiceGroups(tempDeviceList, serviceGroups);
@@ -998,7 +1000,7 @@ class SSLSocketJNI
             DiscoveryListener listener = PlayFiSingleton.getInstance().getDiscoveryListener();
             if(listener != null)
             {
-                listener.onUpdateRecoveryStatus(deviceId, status);
+                listener.onRecoveryStatus(deviceId, status);
             }
         }
     }
@@ -1035,8 +1037,8 @@ class SSLSocketJNI
             DiscoveryListener listener = PlayFiSingleton.getInstance().getDiscoveryListener();
             if(listener != null)
             {
-                // The progress display is dismissed before the new status is reported.
-                listener.dismissProgress();
+                // New update status is flagged before it is reported.
+                listener.onUpdateRequest();
                 listener.onUpdateStatus(deviceId, deviceStatus);
             }
         }
@@ -1063,7 +1065,7 @@ class SSLSocketJNI
             DiscoveryListener listener = PlayFiSingleton.getInstance().getDiscoveryListener();
             if(listener != null)
             {
-                listener.onDeviceRestart(deviceId);
+                listener.onRebootResponse(deviceId);
             }
         }
     }

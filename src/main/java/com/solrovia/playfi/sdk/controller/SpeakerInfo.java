@@ -124,6 +124,11 @@ class SpeakerInfo implements Serializable
 
     private final boolean tvMultiroomSupported;
 
+    // The company (partner) and product ids the announce names, handed on by SSLSocketJNI.
+    private String partnerId = "";
+
+    private String productId = "";
+
 
 
     /**
@@ -339,6 +344,7 @@ class SpeakerInfo implements Serializable
                 speakerInfo.getZoneType(), "null", Float.toString(speakerInfo.getVolume()), speakerInfo.getGroupVolume(), speakerInfo.isFixedVolume(), speakerInfo.getGroupIndex(), "", speakerInfo.getSourceName(), speakerInfo.getSourceId(), speakerInfo.getChannelMap(), speakerInfo.getStreamProfile(), speakerInfo.isConnected() ? "connected" : null, speakerInfo.getBluetoothAddress(),
                 speakerInfo.getDeviceType(), speakerInfo.getRssi(), speakerInfo.getFirmwareVersion(), speakerInfo.getHardwareVersion(), speakerInfo.getSerialNumber(), speakerInfo.getNetworkInfo(), speakerInfo.getCurrentSource(), speakerInfo.getCurrentSourceDetail(), speakerInfo.getGroupPrefix() + speakerInfo.getGroupSuffix(), speakerInfo.getStereoSetting(),
                 speakerInfo.getCapabilityString(), speakerInfo.getUpdateFlag(), speakerInfo.getSubwooferLevel(), speakerInfo.getSecurityKey(), speakerInfo.getEqSetting(), speakerInfo.getSurroundMode(), speakerInfo.getDolbyMode(), speakerInfo.getPlaybackSource(), speakerInfo.getPlaybackStatus(), speakerInfo.getVolumeSetting(), speakerInfo.getTrackInfo());
+        setPartnerAndProduct(speakerInfo.getPartnerId(), speakerInfo.getProductId());
     }
 
     /**
@@ -729,6 +735,14 @@ class SpeakerInfo implements Serializable
         return volumeUnavailable;
     }
 
+    /**
+     * A speaker whose volume type is NONE (see Device.getVolumeTypeFor) takes no volume changes.
+     */
+    boolean isVolumeAdjustable()
+    {
+        return lacksCapabilityBit18() || hasCapabilityBit19();
+    }
+
     synchronized void setGroupIndex(int groupIndex) {
         this.groupIndex = groupIndex;
     }
@@ -777,6 +791,14 @@ class SpeakerInfo implements Serializable
         return bluetoothAddress;
     }
 
+    /**
+     * The announce carries the text "null" for a speaker without a Bluetooth address.
+     */
+    boolean hasBluetoothAddress()
+    {
+        return bluetoothAddress != null && bluetoothAddress.length() > 0 && !bluetoothAddress.equalsIgnoreCase("null");
+    }
+
 
     String getDeviceType()
     {
@@ -795,6 +817,11 @@ class SpeakerInfo implements Serializable
     int getRssi()
     {
         return rssi;
+    }
+
+    synchronized void setRssi(int rssi)
+    {
+        this.rssi = rssi;
     }
 
 
@@ -865,6 +892,22 @@ class SpeakerInfo implements Serializable
     String getCapabilityString()
     {
         return capabilityString;
+    }
+
+    synchronized void setPartnerAndProduct(String partnerId, String productId)
+    {
+        this.partnerId = partnerId;
+        this.productId = productId;
+    }
+
+    String getPartnerId()
+    {
+        return partnerId;
+    }
+
+    String getProductId()
+    {
+        return productId;
     }
 
     private String getUpdateFlag()

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.solrovia.playfi.sdk.controller.Discovery.DiscoveryState;
+import com.solrovia.playfi.sdk.controller.PlayFiStates.DiscoveryState;
 
 import java.util.ArrayList;
 

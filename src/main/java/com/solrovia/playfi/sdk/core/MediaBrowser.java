@@ -104,7 +104,7 @@ class MediaBrowser implements ServiceCallback {
      */
     void sendPlayerCommand() {
         // Hand the local media playback adapter to the player for the active zone
-        player.invokeCommand(PlayFiController.getInstance().getActiveZone(), 3917404, new Object[]{PlaybackAdapter.getInstance()});
+        player.invokeCommand(PlayFiController.getInstance().getZone(), 3917404, new Object[]{PlaybackAdapter.getInstance()});
     }
 
     /**
@@ -1673,7 +1673,7 @@ class MediaBrowser implements ServiceCallback {
     }
 
     int getQueueSize() {
-        return browser.getSize();
+        return browser.getCurrentIndex();
     }
 
     PlayQueueResult playTrack(MediaItem track, SpeakerEnums.ZoneLayout zone) {
@@ -1701,18 +1701,18 @@ class MediaBrowser implements ServiceCallback {
     }
 
     @Override
-    public PlayQueueResult playTrackResult(MediaItem track, SpeakerEnums.ZoneLayout zone) {
+    public PlayQueueResult playItem(MediaItem track, SpeakerEnums.ZoneLayout zone) {
         PlayerTypes.PlayerError error = player.loadMedia(track, zone);
         return toBrowserError(error);
     }
 
     @Override
-    public void pausePlayback(SpeakerEnums.ZoneLayout zone) {
+    public void stop(SpeakerEnums.ZoneLayout zone) {
         player.clearZone(zone);
     }
 
     @Override
-    public int getPosition(SpeakerEnums.ZoneLayout zone) {
+    public int getElapsedTime(SpeakerEnums.ZoneLayout zone) {
         return player.getVolumeLimit(zone);
     }
 
@@ -1723,12 +1723,12 @@ class MediaBrowser implements ServiceCallback {
     }
 
     @Override
-    public boolean isLocalPlaying(SpeakerEnums.ZoneLayout zone) {
+    public boolean isCurrentService(SpeakerEnums.ZoneLayout zone) {
         return player.getMediaType(zone) == PlayerTypes.MusicService.LOCAL_MEDIA;
     }
 
     @Override
-    public boolean hasNext(SpeakerEnums.ZoneLayout zone) {
+    public boolean isStopped(SpeakerEnums.ZoneLayout zone) {
         return player.isAvailable(zone);
     }
 

@@ -3,7 +3,7 @@ package com.solrovia.playfi.sdk.core;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlaybackSessionListener;
-import com.solrovia.playfi.sdk.player.PlayerEnums.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
  * PlaybackAdapter forwarding the playback callback protocol to the {@link MediaBrowser}.
@@ -78,6 +78,38 @@ public class PlaybackAdapter implements PlaybackSessionListener {
     @Override
     public RepeatMode getSession() {
         return engine.getRepeatMode();
+    }
+
+    /* The same calls under the names the player uses for every zone listener */
+
+    @Override
+    public boolean play(ZoneLayout layout) {
+        return engine.goToPreviousTrack(layout);
+    }
+
+    @Override
+    public boolean playNext(boolean isPlay, ZoneLayout layout) {
+        return engine.goToNextTrack(isPlay, layout);
+    }
+
+    @Override
+    public boolean playWithOptions(MusicService track, ZoneLayout layout, boolean useDelegate) {
+        return engine.playLocalMedia(track, layout, useDelegate);
+    }
+
+    @Override
+    public boolean isShuffleEnabled() {
+        return engine.isShuffling();
+    }
+
+    @Override
+    public void toggleShuffle() {
+        engine.setShuffle(!engine.isShuffling(), true);
+    }
+
+    @Override
+    public void toggleRepeat() {
+        engine.cycleRepeatMode();
     }
 
 

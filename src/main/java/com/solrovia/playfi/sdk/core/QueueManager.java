@@ -7,7 +7,7 @@ import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
-import com.solrovia.playfi.sdk.player.PlayerEnums.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -86,8 +86,8 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
         this.config = new DeezerBrandConfig(speaker);
         api = new DeezerWebClient();
         api.saveCredentials(config.getClientId(), config.getClientSecret());
-        PlayFiController.getCore().reportEntry("Deezer", "entry", (context != null) ? context.getPackageName() : null, PlayFiController.getCore().getZoneName(PlayFiController.getCore().getActiveZone()));
-        updateZone(PlayFiController.getCore().getActiveZone());
+        PlayFiController.getInstance().trackAnalyticsEvent("Deezer", "entry", (context != null) ? context.getPackageName() : null, PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
+        updateZone(PlayFiController.getInstance().getZone());
 
         if (this.context == null) {
             this.context = context;
@@ -602,7 +602,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
         SpeakerEnums.ZoneLayout zone = this.zone;
 
         if (zone == null) {
-            zone = PlayFiController.getCore().getActiveZone();
+            zone = PlayFiController.getInstance().getZone();
         }
 
         return zone;
@@ -1065,14 +1065,14 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
 
                 if (ex.getErrorEnum() == DeezerErrorCode.PLAYFI_DEEZER_RESPONSE_ERROR) {
                     PlayerManager.getInstance().invokeCommand(zone, 9932680);
-                    PlayFiController.getCore().resetPlayback();
+                    PlayFiController.getInstance().resetPlayback();
                 }
                 rslt = false;
             } catch (Exception ex) {
 
                 if (api.isConnectionError(ex)) {
                     PlayerManager.getInstance().invokeCommand(zone, 9932680);
-                    PlayFiController.getCore().resetPlayback();
+                    PlayFiController.getInstance().resetPlayback();
                 }
                 rslt = false;
 

@@ -4,9 +4,9 @@ import a.a.a.a.e.f_2;
 
 import android.os.Bundle;
 
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerManager;
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -15,10 +15,10 @@ import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.ErrorListener;
-import com.solrovia.playfi.sdk.player.PlaybackConstants.MusicService;
-import com.solrovia.playfi.sdk.player.PlaybackConstants.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.sdk.player.PlayerManager;
-import com.solrovia.playfi.sdk.player.PlayerTypes.MediaError;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -118,7 +118,7 @@ class PlayFiDlnaSingleton implements ErrorListener
 
     void initialize(final Context context)
     {
-        PlayFiController.core().logEvent("DLNA", "entry", context != null ? context.getPackageName() : null, PlayFiController.core().getZoneInfo(PlayFiController.core().getCurrentZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("DLNA", "entry", context != null ? context.getPackageName() : null, PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
         // context is static, so setup runs only once until cleanupSdk clears it. Later calls skip
         // straight to the zone command.
@@ -133,7 +133,7 @@ class PlayFiDlnaSingleton implements ErrorListener
             startWifiConnectionMonitor();
 
             new ContextInitializer(this.context).initialize();
-            ipAddress = PlayFiController.core().getIpAddress();
+            ipAddress = PlayFiController.getInstance().getIpAddress();
             /*
              * creating an object of nativeBridge
              */
@@ -167,7 +167,7 @@ class PlayFiDlnaSingleton implements ErrorListener
         }
 
         // This runs on every call, including when setup was already done.
-        sendZoneCommand(PlayFiController.core().getCurrentZone());
+        sendZoneCommand(PlayFiController.getInstance().getZone());
     }
 
     //===================================================================================================================================================
@@ -1468,7 +1468,7 @@ class PlayFiDlnaSingleton implements ErrorListener
                     }
                     else
                     {
-                        ipAddress = PlayFiController.core().getIpAddress();
+                        ipAddress = PlayFiController.getInstance().getIpAddress();
                     }
 
                     if(nativeBridge.initialize(PlayFiDlnaSDKJNI.class.getClassLoader(),ipAddress) == false)

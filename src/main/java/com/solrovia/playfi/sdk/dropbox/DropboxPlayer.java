@@ -79,7 +79,7 @@ class DropboxPlayer implements ErrorListener {
         DropboxLog.info(TAG, LOG_PREFIX + "reporting dropbox entry ");
         // The entry is reported on every call. Context, lock and nativeParams are set only on the
         // first call, while the native initialization below runs each time.
-        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getCurrentZone(), 391743, new Object[]{ChannelMetadata.getInstance()});
+        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 391743, new Object[]{ChannelMetadata.getInstance()});
         if(this.context==null){
             this.context = context;
             if (lock == null) {
@@ -125,7 +125,7 @@ class DropboxPlayer implements ErrorListener {
         boolean unlinked = false;
         if (uid >= 0) {
             resetUid();
-            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getCurrentZone() : zone, 9932687, new Object[0]);
+            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getZone() : zone, 9932687, new Object[0]);
             nativeBridge.clearSession();
             unlinked = true;
         }
@@ -272,7 +272,7 @@ class DropboxPlayer implements ErrorListener {
             } catch(DropboxException de) {
                 // Timeouts are reported; any other Dropbox failure here ends playback of this track
                 if (de.getErrorEnum() == DropboxErrorCode.NETWORK_TIMEOUT) {
-                    PlayFiController.getInstance().handleNetworkTimeout();
+                    PlayFiController.getInstance().reportNoInternet();
                 }
             } catch (Exception e){
                 // Any other failure ends playback of this track
@@ -476,7 +476,7 @@ class DropboxPlayer implements ErrorListener {
         } catch (DropboxException de) {
             if(de.getErrorEnum()==DropboxErrorCode.NETWORK_TIMEOUT) {
                 PlayerManager.getInstance().invokeCommand(zone, 9932687, new Object[0]);
-                PlayFiController.getInstance().handleNetworkTimeout();
+                PlayFiController.getInstance().reportNoInternet();
             } else {
                 // Other Dropbox errors retry forward. The playNext argument is false only for
                 // sources other than DROPBOX_MEDIA.

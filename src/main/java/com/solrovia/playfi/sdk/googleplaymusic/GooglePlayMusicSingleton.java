@@ -58,9 +58,9 @@ class GooglePlayMusicSingleton implements ErrorListener {
     protected void start(Context context) {
         GooglePlayMusicLog.log(logTag, logPrefix + "reporting google play music entry ");
         String packageName = (context != null ? context.getPackageName() : null);
-        PlayFiController.core().reportEvent("GooglePlayMusic", "entry", packageName, PlayFiController.core().getZoneLabel(PlayFiController.core().getDefaultZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("GooglePlayMusic", "entry", packageName, PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
-        PlayerManager.getInstance().invokeCommand(PlayFiController.core().getDefaultZone(), 391740, new Object[]{DeviceInfo.getInfo()});
+        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 391740, new Object[]{DeviceInfo.getInfo()});
 
         if (this.context == null) {
             this.context = context;
@@ -139,7 +139,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
             this.authToken = null;
             preferences.remove("username");
             preferences.remove("password");
-            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.core().getDefaultZone() : zone, 9932683, new Object[]{});
+            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getZone() : zone, 9932683, new Object[]{});
 
             this.queue = null;
             this.currentTrack = null;
@@ -292,7 +292,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
     protected boolean syncLibrary() {
         boolean result = api.syncLibrary();
         if (!api.isLibraryReady()) {
-            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.core().getDefaultZone() : zone, 9932683, new Object[]{});
+            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getZone() : zone, 9932683, new Object[]{});
         }
         return result;
     }
@@ -697,7 +697,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
         } catch (GooglePlayMusicException gpe) {
             if(gpe.getErrorEnum() == GooglePlayErrorType.CONNECTION_TIMEOUT) {
                 PlayerManager.getInstance().invokeCommand(zone, 9932683, new Object[]{});
-                PlayFiController.core().handleConnectionTimeout();
+                PlayFiController.getInstance().reportNoInternet();
             }
         } catch (Exception e) {
 
@@ -742,7 +742,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
         } catch (GooglePlayMusicException gpe) {
             if(gpe.getErrorEnum() == GooglePlayErrorType.CONNECTION_TIMEOUT) {
                 PlayerManager.getInstance().invokeCommand(zone, 9932683, new Object[]{});
-                PlayFiController.core().handleConnectionTimeout();
+                PlayFiController.getInstance().reportNoInternet();
             }
         } catch (Exception e) {
 
@@ -771,7 +771,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
             ZoneLayout zone;
             if(this.zone == null) {
-                zone = PlayFiController.core().getDefaultZone();
+                zone = PlayFiController.getInstance().getZone();
             }else {
                 zone = this.zone;
             }
@@ -806,13 +806,13 @@ class GooglePlayMusicSingleton implements ErrorListener {
         boolean result = false;
         if (queue != null && !queue.isEmpty() && index < queue.size() && index >= 0 && queue.remove(index) != null) {
             if (queue.isEmpty()) {
-                PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.core().getDefaultZone() : zone, 9932683, new Object[]{});
+                PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getZone() : zone, 9932683, new Object[]{});
                 setCurrentTrack(null);
             } else if (index < currentIndex) {
                 currentIndex--;
             } else if (index == currentIndex) {
                 currentIndex--;
-                PlayerManager.getInstance().resumePlayback(zone == null ? PlayFiController.core().getDefaultZone() : zone);
+                PlayerManager.getInstance().resumePlayback(zone == null ? PlayFiController.getInstance().getZone() : zone);
             }
 
             result = true;
@@ -823,7 +823,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected void clearQueue() {
         if (queue != null) {
-            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.core().getDefaultZone() : zone, 9932683, new Object[]{});
+            PlayerManager.getInstance().invokeCommand(zone == null ? PlayFiController.getInstance().getZone() : zone, 9932683, new Object[]{});
 
             queue.clear();
             setCurrentTrack(null);

@@ -3,7 +3,7 @@ package com.solrovia.playfi.sdk.iheartradio;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.playfi.sdk.controller.callback.CallBackHandler;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 
 /**
  * Holds the last reported status and its callback. getInstance() returns a shared instance, but
@@ -26,7 +26,7 @@ public class IHeartRadioManager {
      */
     private IHeartRadioErrorCode status;
 
-    private CallBackHandler callback;
+    private ZoneLayout callback;
 
     /**
      * The holder class is initialised on the first getInstance() call, and JVM class
@@ -43,7 +43,7 @@ public class IHeartRadioManager {
     public IHeartRadioManager() {
     }
 
-    public CallBackHandler getCallback() {
+    public ZoneLayout getCallback() {
         return this.callback;
     }
 
@@ -61,7 +61,7 @@ public class IHeartRadioManager {
      *
      * @param result The status to set.
      */
-    public void setStatus(final IHeartRadioErrorCode result, CallBackHandler callback) {
+    public void setStatus(final IHeartRadioErrorCode result, ZoneLayout callback) {
         // A null result is ignored entirely, and the stored callback is left unchanged.
         if (result != null) {
             this.status = result;

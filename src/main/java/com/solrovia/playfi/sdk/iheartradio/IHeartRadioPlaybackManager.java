@@ -17,7 +17,7 @@ import com.solrovia.playfi.sdk.iheartradio.ImageUrlBuilder.ImageType;
 import com.solrovia.playfi.sdk.player.ErrorListener;
 import com.solrovia.playfi.sdk.player.EventListener;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
-import com.solrovia.playfi.sdk.player.PlaybackConstants.PlayerEvent;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.PlaybackEvent;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.StreamFormat;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
@@ -256,10 +256,10 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             brandingResId = context.getPackageName();
         }
 
-        PlayFiController.getInstance().reportServiceEvent("iHeartRadio", "entry", brandingResId,
-                PlayFiController.getInstance().getDeviceType(PlayFiController.getInstance().getDefaultZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("iHeartRadio", "entry", brandingResId,
+                PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
-        reportZone(PlayFiController.getInstance().getDefaultZone());
+        reportZone(PlayFiController.getInstance().getZone());
 
         // Only the first context is stored, and later calls keep it. stopAndClear's non-talk
         // branch sets it back to null, after which the next call stores a new one.
@@ -676,7 +676,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
      * Falls back to the controller's default zone until a playback start records a zone.
      */
     protected SpeakerEnums.ZoneLayout getZone() {
-        return currentZone == null ? PlayFiController.getInstance().getDefaultZone() : currentZone;
+        return currentZone == null ? PlayFiController.getInstance().getZone() : currentZone;
     }
 
     private void setZone(SpeakerEnums.ZoneLayout zone) {
@@ -1097,7 +1097,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
 
         if (invalidUrlDetected) {
             PlayerManager.getInstance().invokeCommand(getZone(), 9932691, new Object[0]);
-            PlayFiController.getInstance().onNetworkFailure();
+            PlayFiController.getInstance().reportNoInternet();
         }
         return entries;
     }
@@ -1559,7 +1559,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                     error = PlayerError.NO_ERROR;
                 } else {
                     reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                    PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                    PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                 }
             }
         }
@@ -1992,7 +1992,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     @Override
-    public void onPlaybackEvent(SpeakerEnums.ZoneLayout zone, MusicService playerType, PlayerEvent event) {
+    public void onPlaybackEvent(SpeakerEnums.ZoneLayout zone, MusicService playerType, PlaybackEvent event) {
         switch (playerType) {
             case IHEARTRADIO_CUSTOM_TALK:
             case IHEARTRADIO_CUSTOM_RADIO:
@@ -2609,7 +2609,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                         return playPrevious(playerType, true, zone);
                     } else {
                         reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                        PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                        PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                     }
                 }
             }
@@ -2638,7 +2638,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 if (getCustomRadio() == null) {
                     LogHelper.logInfo(logTag,singletonLogPrefix + "IHEARTRADIO gotoNext CUSTOM_RADIO : getting NowplayingCustomRadio as NULL ");
                     reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                    PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                    PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                     return false;
                 } else if (customRadioQueue != null && !customRadioQueue.isEmpty()) {
                     StreamItems item = customRadioQueue.remove(0);
@@ -2665,7 +2665,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                             // failure instead of counting toward the retry limit.
                             if (ie.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST || ie.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) {
                                 reportTrackStatus(activePlaybackType, TrackStatus.TRACK_STATUS_DONE);
-                                PlayFiController.getInstance().onNetworkFailure();
+                                PlayFiController.getInstance().reportNoInternet();
                                 return false;
                             } else {
                                 incrementErrorCount();
@@ -2673,7 +2673,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                     return playNext(playerType, false, zone);
                                 } else {
                                     reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                                    PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                                    PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                                     return false;
                                 }
                             }
@@ -2688,7 +2688,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                 return playNext(playerType, false, zone);
                             } else {
                                 reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                                PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                                PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                                 return false;
                             }
                         }
@@ -2746,7 +2746,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                     LogHelper.logInfo(logTag,singletonLogPrefix + "IHEARTRADIO gotoNext CUSTOM_TALK : getting NowplayingCustomTalk as NULL ");
                                     if (!paidService) {
                                         reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                                        PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                                        PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                                     }
                                     return false;
                                 }
@@ -2768,7 +2768,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                     return playNext(playerType, paidService, zone);
                                 } else {
                                     reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                                    PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                                    PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                                 }
                             } catch (IHeartRadioException ie) {
                                 ie.printStackTrace();
@@ -2914,7 +2914,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             } catch (IHeartRadioException ie) {
                 if (ie.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST || ie.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) {
                     reportPlaylistTrackStatus(activePlaybackType, TrackStatus.TRACK_STATUS_DONE);
-                    PlayFiController.getInstance().onNetworkFailure();
+                    PlayFiController.getInstance().reportNoInternet();
                     return false;
                 } else {
                     incrementErrorCount();
@@ -2922,7 +2922,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                         return playNext(playerType, false, zone);
                     } else {
                         reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                        PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                        PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                         return false;
                     }
                 }
@@ -2961,7 +2961,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                     return playNext(playerType, true, zone);
                 } else {
                     reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
-                    PlayFiController.getInstance().reportError(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
+                    PlayFiController.getInstance().setErrorForZone(zone, SpeakerEnums.ErrorType.PLAYFI_PLAYBACK_ERROR);
                     return false;
                 }
             }

@@ -1,7 +1,7 @@
 package com.solrovia.playfi.sdk.iheartradio;
 
 import com.solrovia.playfi.sdk.player.PlayerCapabilities;
-import com.solrovia.playfi.sdk.player.PlayerSource.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
  * A live stream can be played and skipped, but not seeked, repeated, shuffled or favorited.

@@ -1,7 +1,7 @@
 package com.solrovia.playfi.sdk.iheartradio;
 
 import com.solrovia.playfi.sdk.player.PlayerCapabilities;
-import com.solrovia.playfi.sdk.player.PlayerSource.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
  * A playlist supports every capability: seek, repeat, shuffle, skip and favorite.

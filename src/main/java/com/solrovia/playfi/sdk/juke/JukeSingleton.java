@@ -12,10 +12,10 @@ import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.ErrorListener;
-import com.solrovia.playfi.sdk.player.PlaybackConstants.MusicService;
-import com.solrovia.playfi.sdk.player.PlaybackConstants.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.sdk.player.PlayerManager;
-import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.sdk.player.PlaybackConstants;
 import com.solrovia.playfi.sdk.player.ServiceLoginNotifier;
 
 import java.text.ParseException;
@@ -113,10 +113,10 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
      */
     void initialize(final Context context) throws JukeException {
         Logger.log("sdk.juke", "PlayFiJukeSingleton - reporting Juke entry ");
-        PlayFiController.getInstance().trackEvent("Juke", "entry", context != null ? context.getPackageName() : null,
-                PlayFiController.getInstance().describeZone(PlayFiController.getInstance().getActiveZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("Juke", "entry", context != null ? context.getPackageName() : null,
+                PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
-        notifyUpdate(PlayFiController.getInstance().getActiveZone());
+        notifyUpdate(PlayFiController.getInstance().getZone());
         if (mContext == null) {
             this.mContext = context;
             jukeApi.setCredentials("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
@@ -487,7 +487,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
     }
 
     @Override
-    public void onError(ZoneLayout requestedFor, MusicService playbackSource, PlayerTypes.MediaError error) {
+    public void onError(ZoneLayout requestedFor, MusicService playbackSource, PlaybackConstants.MediaError error) {
         handlePlaybackEnd(false, requestedFor);
     }
 
@@ -1922,7 +1922,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
      * @return The {@link ZoneLayout} for the last request.
      */
     protected ZoneLayout getCurrentRequest() {
-        return lastRequest == null ? PlayFiController.getInstance().getActiveZone() : lastRequest;
+        return lastRequest == null ? PlayFiController.getInstance().getZone() : lastRequest;
     }
 
 

@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.kkbox;
 
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.QueueController;
 

@@ -2,9 +2,8 @@ package com.solrovia.playfi.sdk.kkbox;
 
 import android.content.Context;
 
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.kkbox.KKBoxTypes.PlaybackMode;
-import com.solrovia.playfi.sdk.player.ServiceListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +18,7 @@ public class KKBoxManager {
     private final KKBoxSession session;
 
     //List of service listeners held by the manager.
-    private final List<ServiceListener> listeners;
+    private final List<com.solrovia.playfi.sdk.player.Channel> listeners;
 
     private KKBoxManager() {
         this.session = KKBoxSession.getInstance();
@@ -270,7 +269,7 @@ public class KKBoxManager {
      * Returns the list of service listeners held by the manager.
      * @return The list of service listeners.
      */
-    public List<ServiceListener> getListeners() {
+    public List<com.solrovia.playfi.sdk.player.Channel> getListeners() {
         return this.listeners;
     }
 

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.kkbox.KKBoxTypes.PlaybackMode;
 import com.solrovia.playfi.sdk.player.ErrorListener;
-import com.solrovia.playfi.sdk.player.PlayerEvents.MediaError;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
@@ -171,7 +171,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 	}
 
     private ZoneLayout getPlayerSource() {
-        return this.lastController != null ? this.lastController : PlayFiController.getInstance().getCurrentZone();
+        return this.lastController != null ? this.lastController : PlayFiController.getInstance().getZone();
     }
 
 	private boolean tryPlaySong(String ticket, String mTime, String mKey, String albumPhotoUrl, ZoneLayout zoneLayout)
@@ -209,11 +209,11 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 	}
 	
 	void start(Context context) {
-        this.reportError(PlayFiController.getInstance().getCurrentZone());
+        this.reportError(PlayFiController.getInstance().getZone());
 
 		EpisodeInfo.log("sdk.kkbox", " PlayFiKKBoxSingleton - reporting KKBox entry ");
-		PlayFiController.getInstance().reportEvent("KKBox", "entry", context != null ? context.getPackageName() : null,
-				PlayFiController.getInstance().getZoneInfo(PlayFiController.getInstance().getCurrentZone()));
+		PlayFiController.getInstance().trackAnalyticsEvent("KKBox", "entry", context != null ? context.getPackageName() : null,
+				PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 		
 		if(this.context == null) {
 			this.context = context;
@@ -225,7 +225,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 	}
 
     protected void reportError(ZoneLayout zoneLayout) {
-        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getCurrentZone(), 3917401, new Object[]{KKBoxDelegate.getInstance()});
+        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 3917401, new Object[]{KKBoxDelegate.getInstance()});
 
     }
 
@@ -624,7 +624,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 
     private void setSessionActive(boolean isActive, ZoneLayout zoneLayout) {
 		if(!isActive) {
-			PlayerManager.getInstance().invokeCommand(this.lastController != null ? this.lastController : PlayFiController.getInstance().getCurrentZone(), 9932678, new Object[0]);
+			PlayerManager.getInstance().invokeCommand(this.lastController != null ? this.lastController : PlayFiController.getInstance().getZone(), 9932678, new Object[0]);
 			if(this.songs != null && this.getPlayModeValue() == PlaybackMode.CHANNEL_MODE) {
 				this.songs.clear();
 			}
@@ -730,7 +730,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 				this.preferences.remove("passwd");
 
 				//shut down the player if a channel is currently playing.
-				PlayerManager.getInstance().invokeCommand(this.lastController != null ? this.lastController : PlayFiController.getInstance().getCurrentZone(), 9932678, new Object[0]);
+				PlayerManager.getInstance().invokeCommand(this.lastController != null ? this.lastController : PlayFiController.getInstance().getZone(), 9932678, new Object[0]);
 				result = true;
 			}
 			return result;

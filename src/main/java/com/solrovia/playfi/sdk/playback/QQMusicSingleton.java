@@ -64,7 +64,7 @@ class QQMusicSingleton implements ErrorListener {
 
         ActivityTracker.log("QQMusic SDK", "initialize() reporting QQMusic entry ");
         PlayFiController.getInstance()
-                .report("QQMusic", "entry", context != null ? context.getPackageName() : null, PlayFiController.getInstance().getZoneName(PlayFiController.getInstance().getCurrentZone()));
+                .trackAnalyticsEvent("QQMusic", "entry", context != null ? context.getPackageName() : null, PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
         // The context and LibraryCore are created only while no context is held. reset() clears
         // the context, so the next call builds a new LibraryCore. The report and the command are
@@ -73,7 +73,7 @@ class QQMusicSingleton implements ErrorListener {
             this.context = context;
             playback = new LibraryCore(session, context);
         }
-        sendCommand(PlayFiController.getInstance().getCurrentZone());
+        sendCommand(PlayFiController.getInstance().getZone());
         if (extraParams == null) {
             extraParams = new HashMap<>();
         }
@@ -102,7 +102,7 @@ class QQMusicSingleton implements ErrorListener {
             // downloaded or local.
             if (hasPlayableTrack()) {
                 notifyListener();
-                PlayerManager.getInstance().invokeCommand((PlayFiController.getInstance().getCurrentZone() == null ? PlayFiController.getInstance().getCurrentZone() : PlayFiController.getInstance().getCurrentZone()), 391800, new Object[0]);
+                PlayerManager.getInstance().invokeCommand((PlayFiController.getInstance().getZone() == null ? PlayFiController.getInstance().getZone() : PlayFiController.getInstance().getZone()), 391800, new Object[0]);
             }
 
             if (trackIds != null) {
@@ -225,7 +225,7 @@ class QQMusicSingleton implements ErrorListener {
                 e.printStackTrace();
                 if (e.getResult() == OperationResult.CONNECTION_TIMEOUT) {
                     PlayerManager.getInstance().invokeCommand(zone, 391800, new Object[0]);
-                    PlayFiController.getInstance().onConnectionTimeout();
+                    PlayFiController.getInstance().reportNoInternet();
                 }
                 throw e;
             }

@@ -12,7 +12,7 @@ public class DummyNotificationActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PlayerSingleton.getInstance().markStatePending2();
+        PlayerSingleton.getInstance().markStatePending();
         finish();
     }
 }

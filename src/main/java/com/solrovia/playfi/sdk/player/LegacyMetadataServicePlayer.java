@@ -88,4 +88,8 @@ public interface LegacyMetadataServicePlayer extends MediaUrlChecker, PlaybackLi
      * @return {@link RepeatMode RepeatMode} the mode/state.
      */
     RepeatMode getSession();
+
+    boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout layout);
 }

@@ -65,4 +65,14 @@ public interface LegacyServicePlayer extends MediaUrlChecker, PlaybackListener2 
      * @return {@link RepeatMode RepeatMode} the mode/state.
      */
     RepeatMode getSession();
+
+    boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
 }

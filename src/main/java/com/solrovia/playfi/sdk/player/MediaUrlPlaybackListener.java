@@ -15,7 +15,6 @@ public interface MediaUrlPlaybackListener extends MediaUrlChecker, PlaybackListe
      *
      * @return <b>boolean:</b> Playback status.
      */
-    @Override
     boolean play(PlayerTypes.MusicService mediaService, SpeakerEnums.ZoneLayout zone);
 
     /**
@@ -27,7 +26,6 @@ public interface MediaUrlPlaybackListener extends MediaUrlChecker, PlaybackListe
      *
      * @return <b>boolean:</b> True if it started.
      */
-    @Override
     boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean force);
 
     /**
@@ -39,7 +37,6 @@ public interface MediaUrlPlaybackListener extends MediaUrlChecker, PlaybackListe
      *
      * @return <b>boolean:</b> True if the operation is valid.
      */
-    @Override
     boolean setPlaybackState(PlayerTypes.MusicService service, boolean value, SpeakerEnums.ZoneLayout forZone);
 
 }

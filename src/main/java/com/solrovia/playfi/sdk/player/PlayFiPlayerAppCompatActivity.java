@@ -128,7 +128,7 @@ public class PlayFiPlayerAppCompatActivity extends PlayFiAppCompatActivity {
      * the UI and start searching for PlayFi devices.
      */
     protected void onCloseFromBackground() {
-        prepareSearch();
+        resetUIBackToMainMenu();
         PlayerLog.d(PlayFiPlayerAppCompatActivity.class.getSimpleName(), "onCloseApplicationFromBackground() - startSearchingForPlayFiDevices()");
         controllerSdk.startSearchingForPlayFiDevices();
     }

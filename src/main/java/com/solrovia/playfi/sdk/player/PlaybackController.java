@@ -16,13 +16,19 @@ public class PlaybackController implements PlayFiEventListener {
     private boolean[] repeatStates;
     private boolean[] shuffleStates;
     private boolean[] lockStates;
+    private boolean[] pairingFailedStates;
+    private boolean[] dataReadyStates;
+    private boolean[] dataRequestBlockedStates;
+    private boolean[] allDataSentStates;
+    private boolean[] trackChangedSentStates;
+    private boolean[] secondChunkSentStates;
 
     /**
      * Returns the shared instance of the {@link PlaybackController}.
      *
      * @return {@link PlaybackController} The shared instance
      */
-    static PlaybackController newInstance() {
+    static PlaybackController getInstance() {
         // Always returns the one shared instance, created when Holder is first used.
         return Holder.INSTANCE;
     }
@@ -35,6 +41,12 @@ public class PlaybackController implements PlayFiEventListener {
         repeatStates = new boolean[4];
         shuffleStates = new boolean[4];
         lockStates = new boolean[4];
+        pairingFailedStates = new boolean[4];
+        dataReadyStates = new boolean[4];
+        dataRequestBlockedStates = new boolean[4];
+        allDataSentStates = new boolean[4];
+        trackChangedSentStates = new boolean[4];
+        secondChunkSentStates = new boolean[4];
     }
 
     /**
@@ -42,7 +54,7 @@ public class PlaybackController implements PlayFiEventListener {
      * goes through here.
      */
     private SpeakerEnums.ZoneLayout getTrackInfo(int index) {
-        return PlayFiController.getInstance().zoneForIndex(index);
+        return PlayFiController.getInstance().getZoneFromId(index);
     }
 
     @Override
@@ -201,7 +213,7 @@ public class PlaybackController implements PlayFiEventListener {
     @Override
     public boolean hasMedia(int index) {
         // A zone has media unless its previous content source is NO_MEDIA.
-        return playbackService.getPreviousAudioContentSource(getTrackInfo(index)) != AudioContent.MediaSource.NO_MEDIA;
+        return playbackService.getPreviousAudioContentSource(getTrackInfo(index)) != PlayerTypes.MusicService.NO_MEDIA;
     }
 
     @Override
@@ -310,6 +322,187 @@ public class PlaybackController implements PlayFiEventListener {
     public String getActiveCountText(int masterIndex) {
         int activeCount = playbackService.getActiveCount(masterIndex);
         return activeCount > 0 ? activeCount + "" : "";
+    }
+
+    @Override
+    public void onPauseRequested(int index) {
+        // The speaker paused on its own; the position clock holds until it resumes.
+        playbackService.setStreaming(false, getTrackInfo(index));
+        playbackService.suspendUpdates(getTrackInfo(index));
+    }
+
+    @Override
+    public boolean isPlayFiPlaybackActive(int index) {
+        PlayerTypes.MusicService source = playbackService.getAudioContentSource(getTrackInfo(index));
+        return source != PlayerTypes.MusicService.NO_MEDIA && source != PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA;
+    }
+
+    @Override
+    public boolean isExternalPlaybackActive(int index) {
+        return playbackService.getAudioContentSource(getTrackInfo(index)) == PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA;
+    }
+
+    @Override
+    public void startExternalPlayback(int index, boolean resume) {
+        playbackService.tryPlay(resume, getTrackInfo(index));
+    }
+
+    @Override
+    public boolean isSkipAllowed(int index) {
+        return playbackService.canStopForZone(getTrackInfo(index), true);
+    }
+
+    @Override
+    public void setPairingFailed(boolean pairingFailed, int index) {
+        pairingFailedStates[index] = pairingFailed;
+    }
+
+    @Override
+    public boolean isHandlingTrackDataRequest(int index) {
+        return playbackService.getCurrentlyHandlingATrackDataRequest(getTrackInfo(index));
+    }
+
+    @Override
+    public void setHandlingTrackDataRequest(boolean handling, int index) {
+        playbackService.setCurrentlyHandlingATrackDataRequest(handling, getTrackInfo(index));
+    }
+
+    /**
+     * The engine has produced all of the track's data; the same flag setGapless sets.
+     */
+    @Override
+    public boolean getTranscodingCompleted(int index) {
+        return playbackService.isDataSent(getTrackInfo(index));
+    }
+
+    @Override
+    public void setTranscodingCompleted(boolean completed, int index) {
+        playbackService.setDataSent(completed, getTrackInfo(index));
+    }
+
+    @Override
+    public boolean isDataReady(int index) {
+        return dataReadyStates[index];
+    }
+
+    @Override
+    public void setDataReady(boolean ready, int index) {
+        dataReadyStates[index] = ready;
+    }
+
+    @Override
+    public boolean isDataRequestBlocked(int index) {
+        return dataRequestBlockedStates[index];
+    }
+
+    @Override
+    public void setDataRequestBlocked(boolean blocked, int index) {
+        dataRequestBlockedStates[index] = blocked;
+    }
+
+    @Override
+    public boolean getAlreadySentAllTheData(int index) {
+        return allDataSentStates[index];
+    }
+
+    @Override
+    public void setAlreadySentAllTheData(boolean sentAll, int index) {
+        allDataSentStates[index] = sentAll;
+    }
+
+    @Override
+    public boolean getJustSentTrackChangedCommandSoDontStreamDataOrSendAckUntilARequestIsReceived(int index) {
+        return trackChangedSentStates[index];
+    }
+
+    @Override
+    public void setJustSentTrackChangedCommandSoDontStreamDataOrSendAckUntilARequestIsReceived(boolean justSent, int index) {
+        trackChangedSentStates[index] = justSent;
+    }
+
+    @Override
+    public boolean isInStreamDataCall(int index) {
+        return playbackService.getCurrentlyBusyInStreamData(getTrackInfo(index));
+    }
+
+    @Override
+    public void setInStreamDataCall(boolean inCall, int index) {
+        playbackService.setCurrentlyBusyInStreamData(inCall, getTrackInfo(index));
+    }
+
+    @Override
+    public boolean isInSeekToCall(int index) {
+        return playbackService.getCurrentlyBusyInSeekTo(getTrackInfo(index));
+    }
+
+    /**
+     * The first chunk of a track goes out: from here on the track's data is ready to be asked for.
+     */
+    @Override
+    public void sendFirstChunk(int index) {
+        dataReadyStates[index] = true;
+        playbackService.sendNextChunk(getTrackInfo(index));
+    }
+
+    @Override
+    public void setSecondChunkSent(boolean sent, int index) {
+        secondChunkSentStates[index] = sent;
+    }
+
+    @Override
+    public void prepareSecondChunk(int index) {
+        // The first chunk has been taken, so the stream's data is flowing.
+        dataReadyStates[index] = true;
+    }
+
+    @Override
+    public void onStreamingStarted(int index) {
+        playbackService.setStreaming(true, getTrackInfo(index));
+        playbackService.setZonePlaying(true, getTrackInfo(index));
+    }
+
+    @Override
+    public void onStreamingPaused(int index) {
+        playbackService.setStreaming(false, getTrackInfo(index));
+        playbackService.suspendUpdates(getTrackInfo(index));
+    }
+
+    @Override
+    public void onTrackChangedSent(int index) {
+        playbackService.setStreaming(false, getTrackInfo(index));
+    }
+
+    @Override
+    public void resetTrackState(int index) {
+        allDataSentStates[index] = false;
+        dataReadyStates[index] = false;
+        dataRequestBlockedStates[index] = false;
+        secondChunkSentStates[index] = false;
+    }
+
+    @Override
+    public void setIpAddress(String ipAddress, int index) {
+        playbackService.setOutputAddress(ipAddress, getTrackInfo(index));
+    }
+
+    @Override
+    public String getAlbumArtUri(int index) {
+        MediaItem song = playbackService.getCurrentSong(getTrackInfo(index));
+        return song != null && song.getAlbumArtURI() != null ? song.getAlbumArtURI() : "";
+    }
+
+    @Override
+    public String getAlbumName(int index) {
+        MediaItem song = playbackService.getCurrentSong(getTrackInfo(index));
+        return song != null && song.getAlbumName() != null ? song.getAlbumName() : "";
+    }
+
+    /**
+     * The speaker is told how to decode the stream: the codec name of the zone's track.
+     */
+    @Override
+    public String getMetadataString(int index) {
+        return getCodecName(index);
     }
 
     // Lazily created shared instance

@@ -31,4 +31,10 @@ public interface PlaybackEventListener extends MediaUrlChecker, PlaybackListener
      * @return <b>boolean:</b> True if the zone is ready.
      */
     boolean isZoneReady(SpeakerEnums.ZoneLayout apeZone);
+
+    boolean play(SpeakerEnums.ZoneLayout apeZone);
+
+    boolean playNext(SpeakerEnums.ZoneLayout apeZone);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout apeZone);
 }

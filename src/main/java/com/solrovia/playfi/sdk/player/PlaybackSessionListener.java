@@ -66,4 +66,16 @@ public interface PlaybackSessionListener {
      * @return the current session
      */
     RepeatMode getSession();
+
+    boolean play(SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean playWithOptions(PlayerTypes.MusicService musicService, SpeakerEnums.ZoneLayout layout, boolean useDelegate);
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
 }

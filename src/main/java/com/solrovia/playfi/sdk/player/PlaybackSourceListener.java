@@ -55,4 +55,10 @@ public interface PlaybackSourceListener extends PlaybackListener2 {
      *        Boolean representing true (repeat all) or false (stop).
      */
     public void setRepeat(boolean repeat);
+
+    boolean canSkip(Device device, SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(PlayerTypes.MusicService musicService, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean prepareRestart(SpeakerEnums.ZoneLayout layout);
 }

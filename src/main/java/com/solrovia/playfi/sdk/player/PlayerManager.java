@@ -140,7 +140,7 @@ public class PlayerManager {
         // For an unsupported zone, the registration is silently dropped and nothing is thrown.
         if(isZoneReady(zone)) {
 
-            controller.addTrackListener(trackListener, zone);
+            controller.addErrorListener(trackListener, zone);
 
         }
 
@@ -157,7 +157,7 @@ public class PlayerManager {
         // zone.
         if(isZoneReady(zone)) {
 
-            controller.removeTrackListener(trackListener, zone);
+            controller.removeErrorListener(trackListener, zone);
 
         }
 
@@ -178,7 +178,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.addErrorListener(errorListener, zone);
+            controller.addProgressListener(errorListener, zone);
 
         }
 
@@ -193,7 +193,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.removeErrorListener(errorListener, zone);
+            controller.removeProgressListener(errorListener, zone);
 
         }
 
@@ -215,7 +215,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.addProgressListener(progressListener, zone);
+            controller.addTrackListener(progressListener, zone);
 
         }
 
@@ -239,7 +239,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.removeProgressListener(progressListener, zone);
+            controller.removeTrackListener(progressListener, zone);
 
         }
 
@@ -649,7 +649,7 @@ public class PlayerManager {
         if(isZoneReady(zone)) {
 
             // Always passes true as the third argument to seek2.
-            controller.seek2(seconds, zone, true);
+            controller.seekTo(seconds, zone, true);
 
         }
 
@@ -701,7 +701,7 @@ public class PlayerManager {
                     .IHEARTRADIO_CUSTOM_TALK) {
                 // The index comes from the PlayFiController singleton, not from the player
                 // singleton held in controller.
-                settings.setPlaybackFlag(false, getZoneIndex(destinationZone));
+                settings.setSourceFlag(false, getZoneIndex(destinationZone));
             }
 
         } else {
@@ -816,7 +816,7 @@ public class PlayerManager {
     public void removeListener(PlaybackListener playbackListenerKey) {
 
         // The listener is only passed to getChannelLimitFor, and that call's result is discarded.
-        controller.getChannelLimitFor(playbackListenerKey);
+        controller.removeListener(playbackListenerKey);
 
     }
 
@@ -909,7 +909,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            returnValue = controller.setTrackUrl(uriString, zone);
+            returnValue = controller.getSourceError(uriString, zone);
 
         }
 
@@ -958,7 +958,7 @@ public class PlayerManager {
 
             if(isZoneReady(zone)) {
 
-                returnValue =  controller.getArtUrl(zone);
+                returnValue =  controller.getAlbumArtUrl(zone);
 
             }
 
@@ -997,7 +997,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.stop2(zone);
+            controller.stop(zone);
 
         }
 
@@ -1048,7 +1048,7 @@ public class PlayerManager {
      */
     public boolean hasFeature(String serviceId) {
 
-        return controller.hasFeature(serviceId);
+        return controller.isUrlReachable(serviceId);
 
     }
 
@@ -1100,7 +1100,7 @@ public class PlayerManager {
 
         if(isZoneReady(zoneOfPlayer)) {
 
-            returnValue = controller.getZonePosition(zoneOfPlayer);
+            returnValue = controller.getCurrentChunkTime(zoneOfPlayer);
 
         }
 
@@ -1167,7 +1167,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            controller.setGenre(name, zone);
+            controller.setGenreId(name, zone);
 
         }
 
@@ -1182,7 +1182,7 @@ public class PlayerManager {
     @Deprecated
     public void setOption(SpeakerEnums.ZoneLayout zone, PlaybackConstants.AudioQuality value) {
 
-        controller.setPlaybackMode(zone, value);
+        controller.setAudioQuality(zone, value);
 
     }
 
@@ -1193,7 +1193,7 @@ public class PlayerManager {
     @Deprecated
     public PlaybackConstants.AudioQuality getOption(SpeakerEnums.ZoneLayout zone) {
 
-        return controller.getStateListener(zone);
+        return controller.getAudioQuality(zone);
 
     }
 
@@ -1400,7 +1400,7 @@ public class PlayerManager {
 
                     // There is no count check here, so any number of extra arguments after the key
                     // is ignored.
-                    return controller.isActive();
+                    return controller.isPlayerConfigured();
 
                 }case 391807: {
 
@@ -1506,7 +1506,7 @@ public class PlayerManager {
                     }
 
                     /* 35 arguments expected. */
-                    controller.initialize((int)arguments[1], (int)arguments[2], (Map<String, Object>)arguments[3],
+                    controller.initialize((int)arguments[1], (int)arguments[2], (Map<PlayerTypes.MusicService, Integer>)arguments[3],
                             (int)arguments[4], (int)arguments[5], (int)arguments[6], (int)arguments[7],
                             (int)arguments[8], (int)arguments[9], (int)arguments[10], (int)arguments[11],
                             (int)arguments[12], (int)arguments[13], (int)arguments[14], (int)arguments[15],
@@ -1531,12 +1531,263 @@ public class PlayerManager {
 
     }
 
+    // The names the app's screens and services call; each is the PlayerManager method that does
+    // the job.
+
+    public PlaybackController getControllerCallback() {
+        return getSettings();
+    }
+
+    public Object setConfiguration(int op, Object... arguments) {
+        return dispatchCommand(op, arguments);
+    }
+
+    public Object executeCommand(int op, Object... arguments) {
+        return dispatchCommand(op, arguments);
+    }
+
+    public Object invoke(int op, Object... arguments) {
+        return dispatchCommand(op, arguments);
+    }
+
+    public void setReady(boolean ready) {
+        setKeepAlive(ready);
+    }
+
+    public void setAudioPrompts(boolean enabled, long intervalMs) {
+        setSkipThreshold(enabled, intervalMs);
+    }
+
+    public void addPlaybackListener(PlaybackListener listener) {
+        setListener(listener);
+    }
+
+    public void removePlaybackListener(PlaybackListener listener) {
+        removeListener(listener);
+    }
+
+    public void setMediaInfoProvider(MediaInfoProvider mediaProvider) {
+        setInfoProvider(mediaProvider);
+    }
+
+    public void clearMediaInfoProvider(MediaInfoProvider mediaProvider) {
+        removeInfoProvider(mediaProvider);
+    }
+
+    public void addErrorListener(ErrorListener listener, SpeakerEnums.ZoneLayout zone) {
+        addCallback(listener, zone);
+    }
+
+    public void addEventListener(EventListener listener, SpeakerEnums.ZoneLayout zone) {
+        addListener(listener, zone);
+    }
+
+    public void removeEventListener(EventListener listener, SpeakerEnums.ZoneLayout zone) {
+        removeListener(listener, zone);
+    }
+
+    public void addProgressListener(ProgressListener listener, SpeakerEnums.ZoneLayout zone) {
+        addStateCallback(listener, zone);
+    }
+
+    public PlayerTypes.PlayerError play(String streamingUrl, String stationName, String stationId, String userName,
+                                        String trackTitle, String artistName, String albumTitle, String albumArtUri,
+                                        PlayerTypes.MusicService sourceType, SpeakerEnums.ZoneLayout zone) {
+        return loadTrackFull(streamingUrl, stationName, stationId, userName, trackTitle, artistName, albumTitle,
+                albumArtUri, sourceType, zone);
+    }
+
+    public PlayerTypes.PlayerError playStream(String streamingUrl, String trackTitle, String artistName,
+                                              String albumTitle, String albumArtUri, PlayerTypes.MusicService sourceType,
+                                              SpeakerEnums.ZoneLayout zone) {
+        return loadTrack(streamingUrl, trackTitle, artistName, albumTitle, albumArtUri, sourceType, zone);
+    }
+
+    public PlayerTypes.PlayerError setNowPlayingInfo(String streamingUrl, String trackTitle, String artistName,
+                                                     String albumTitle, String albumArtUri,
+                                                     PlayerTypes.MusicService sourceType, SpeakerEnums.ZoneLayout zone) {
+        return loadTrack(streamingUrl, trackTitle, artistName, albumTitle, albumArtUri, sourceType, zone);
+    }
+
+    public PlayerTypes.PlayerError validateTrack(String uriString, SpeakerEnums.ZoneLayout zone) {
+        return loadUri(uriString, zone);
+    }
+
+    public boolean isPlaying(SpeakerEnums.ZoneLayout zone) {
+        return isActive(zone);
+    }
+
+    public boolean isPaused(SpeakerEnums.ZoneLayout zone) {
+        return isPrepared(zone);
+    }
+
+    public boolean isTransitioning(SpeakerEnums.ZoneLayout zone) {
+        return isPrepared(zone);
+    }
+
+    public boolean isGrouped(SpeakerEnums.ZoneLayout zone) {
+        return isPrepared(zone);
+    }
+
+    public boolean hasQueue(SpeakerEnums.ZoneLayout zone) {
+        return isPrepared(zone);
+    }
+
+    public boolean scanZone(SpeakerEnums.ZoneLayout zone) {
+        return resumePlayback(zone);
+    }
+
+    public void reset(SpeakerEnums.ZoneLayout zone) {
+        releaseZone(zone);
+    }
+
+    public int getElapsedTime(SpeakerEnums.ZoneLayout zone) {
+        return getVolumeLimit(zone);
+    }
+
+    public boolean isStopped(SpeakerEnums.ZoneLayout zone) {
+        return !isActive(zone) && !isPrepared(zone);
+    }
+
+    public boolean isBuffering(SpeakerEnums.ZoneLayout zone) {
+        return isZoneReady(zone) && controller.isBuffering(zone);
+    }
+
+    public void pause(SpeakerEnums.ZoneLayout zone) {
+        resetZone(zone);
+    }
+
+    public boolean resume(SpeakerEnums.ZoneLayout zone) {
+        return isPlayable(zone);
+    }
+
+    public void stop(SpeakerEnums.ZoneLayout zone) {
+        clearZone(zone);
+    }
+
+    public boolean skipToNextTrack(SpeakerEnums.ZoneLayout zone) {
+        return resumePlayback(zone);
+    }
+
+    public PlayerTypes.MusicService getMusicService(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getAudioContentSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getAudioSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getCurrentAudioSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getCurrentService(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getCurrentSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getSourceType(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getPlaybackSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone);
+    }
+
+    public PlayerTypes.MusicService getLastService(SpeakerEnums.ZoneLayout zone) {
+        return getMediaTypeLegacy(zone);
+    }
+
+    public PlayerTypes.MusicService getPreviousSource(SpeakerEnums.ZoneLayout zone) {
+        return getMediaTypeLegacy(zone);
+    }
+
+    public PlaybackConstants.AudioQuality getAudioQuality(SpeakerEnums.ZoneLayout zone) {
+        return getOption(zone);
+    }
+
+    public MediaItem getCurrentTrack(SpeakerEnums.ZoneLayout zone) {
+        return getSession(zone);
+    }
+
+    public MediaItem getCurrentItem(SpeakerEnums.ZoneLayout zone) {
+        return getSession(zone);
+    }
+
+    public MediaItem getNowPlayingItem(SpeakerEnums.ZoneLayout zone) {
+        return getSession(zone);
+    }
+
+    public int getDuration(SpeakerEnums.ZoneLayout zone) {
+        return getVolume(zone);
+    }
+
+    public int getDurationSeconds(SpeakerEnums.ZoneLayout zone) {
+        return getVolume(zone);
+    }
+
+    public int getPlayDuration(SpeakerEnums.ZoneLayout zone) {
+        return getVolume(zone);
+    }
+
+    public int getCurrentPosition(SpeakerEnums.ZoneLayout zone) {
+        return getVolumeLimit(zone);
+    }
+
+    public int getPositionSeconds(SpeakerEnums.ZoneLayout zone) {
+        return getVolumeLimit(zone);
+    }
+
+    public int getSeekPosition(SpeakerEnums.ZoneLayout zone) {
+        return getVolumeLimit(zone);
+    }
+
+    public long getChunkTimeMillis(SpeakerEnums.ZoneLayout zone) {
+        return getPosition(zone);
+    }
+
+    public void setStartOffset(long milliseconds, SpeakerEnums.ZoneLayout zone) {
+        seekTo(milliseconds, zone);
+    }
+
+    public boolean switchStream(String mediaSource, SpeakerEnums.ZoneLayout zone) {
+        return selectSource(mediaSource, zone);
+    }
+
+    public void updatePlaylistId(String name, SpeakerEnums.ZoneLayout zone) {
+        setTrackUrl(name, zone);
+    }
+
+    public void setShuffle(PlayerTypes.MusicService source, boolean isEnabled) {
+        setEnabledFor(source, isEnabled);
+    }
+
+    public boolean isTransitionFromNotification() {
+        return isBusy();
+    }
+
+    public SpeakerEnums.ZoneLayout getCurrentlyShownNotificationZone() {
+        return getCurrentZone();
+    }
+
+
     /**
      *  Returns the index of a zone as known to the controller.
      */
     private int getZoneIndex(SpeakerEnums.ZoneLayout zone) {
 
-        return PlayFiController.getInstance().getZoneIndex(zone);
+        return PlayFiController.getInstance().getZoneId(zone);
 
     }
 

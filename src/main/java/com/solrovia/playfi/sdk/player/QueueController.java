@@ -59,4 +59,12 @@ public interface QueueController {
      * @return  whether given layout currently has a track in queue
      */
     boolean contains(SpeakerEnums.ZoneLayout layout);
+
+    boolean play(SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(SpeakerEnums.ZoneLayout layout);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean useDelegate);
+
+    boolean restart(SpeakerEnums.ZoneLayout layout);
 }

@@ -1,12 +1,14 @@
 package com.solrovia.playfi.sdk.player;
 
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 
 /**
  * This {@link ServiceCallback} interface provides callback events to play/enqueue services.
  * These callbacks are associated with the playback listener {@link PlaybackListener2 PlaybackListener2}.
  */
-public interface ServiceCallback extends PlaybackListener2 {
+public interface ServiceCallback extends MediaUrlChecker, PlaybackListener2 {
 
     /**
      * Plays a {@link PlayerTypes.MusicService MusicService} on the {@link SpeakerEnums.ZoneLayout ZoneLayout}.
@@ -34,4 +36,21 @@ public interface ServiceCallback extends PlaybackListener2 {
      */
     boolean setPlaybackState(PlayerTypes.MusicService source, boolean shuffle, SpeakerEnums.ZoneLayout layout);
 
+    boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean useDelegate);
+
+    boolean prepareNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean restart(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    RepeatMode getRepeatMode();
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
 }

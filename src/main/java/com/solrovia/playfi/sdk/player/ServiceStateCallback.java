@@ -21,4 +21,10 @@ public interface ServiceStateCallback extends PlaybackListener2 {
      *        Whether the playback state was successfully updated
      */
     boolean setPlaybackState(PlayerTypes.MusicService source, boolean shuffle, SpeakerEnums.ZoneLayout layout);
+
+    boolean playNext(PlayerTypes.MusicService source, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean restart(PlayerTypes.MusicService source, boolean isPlay, SpeakerEnums.ZoneLayout layout);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean useDelegate);
 }

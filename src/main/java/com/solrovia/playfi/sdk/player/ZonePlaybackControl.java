@@ -52,4 +52,6 @@ public interface ZonePlaybackControl {
      * @return <b>boolean:</b> True if the zone is playable.
      */
     boolean isPlayable(SpeakerEnums.ZoneLayout zone);
+
+    int getDuration(SpeakerEnums.ZoneLayout zone);
 }

@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.solrovia.playfi.a.PlayQueue;
-import com.solrovia.playfi.a.PlayQueueResult;
-import com.solrovia.playfi.a.ServiceCallback;
+import com.solrovia.playfi.queue.PlayQueue;
+import com.solrovia.playfi.queue.PlayQueueResult;
+import com.solrovia.playfi.queue.ServiceCallback;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
@@ -93,7 +93,7 @@ class QobuzPlaybackManager extends ServiceLoginNotifier implements ServiceCallba
     void initialize(Context context) throws QobuzException {
         final String module = "sdk.qobuz";
         PlayFiLogger.debug(module, "PlayFiQobuzSingleton - reporting Qobuz entry ");
-        SpeakerEnums.ZoneLayout zoneId = PlayFiController.getInstance().getCurrentZone();
+        SpeakerEnums.ZoneLayout zoneId = PlayFiController.getInstance().getZone();
         // The zone command is sent on every initialize call, not just the first.
         startZoneCommand(zoneId);
         // The API, player, stored username and time client are set up only while context is null.
@@ -564,17 +564,17 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
         return streamingQuality;
     }
 
-    PlayerTypes.PlayResult playTracks(List<Track> tracks, int index, boolean shuffle, SpeakerEnums.ZoneLayout zone) {
+    PlayerTypes.PlayerError playTracks(List<Track> tracks, int index, boolean shuffle, SpeakerEnums.ZoneLayout zone) {
         List<MediaItem> items = new ArrayList<>();
         synchronized (lock) {
             for (Track track : tracks) {
                 items.add(track);
             }
-            PlayerTypes.PlayResult result = toPlayResult(queueManager.setQueue(items, index, zone));
+            PlayerTypes.PlayerError result = toPlayResult(queueManager.setQueue(items, index, zone));
             // The error listener is registered whether or not the queue was accepted.
             handlePlaybackCompletion(true, zone);
             registerEventListener(zone);
-            if (result == PlayerTypes.PlayResult.NO_ERROR) {
+            if (result == PlayerTypes.PlayerError.NO_ERROR) {
                 // Shuffle is applied after the queue is set, so the starting index refers to the
                 // original order. The index is read afterwards because shuffling may change it.
                 if (shuffle) {
@@ -587,7 +587,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
         }
     }
 
-    PlayerTypes.PlayResult playAtIndex(int index, SpeakerEnums.ZoneLayout zone) {
+    PlayerTypes.PlayerError playAtIndex(int index, SpeakerEnums.ZoneLayout zone) {
         return toPlayResult(queueManager.playAtIndex(index, zone));
     }
 
@@ -712,7 +712,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
     protected SpeakerEnums.ZoneLayout getCurrentZone() {
         // This is the zone the last track started on, or the controller's current zone if no track
         // has started yet.
-        return currentGroup == null ? PlayFiController.getInstance().getCurrentZone() : currentGroup;
+        return currentGroup == null ? PlayFiController.getInstance().getZone() : currentGroup;
     }
 
     boolean hasNextTrack(PlayerTypes.MusicService service, boolean shuffle, SpeakerEnums.ZoneLayout zone) {
@@ -828,7 +828,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
 
     @Override
     public PlayQueueResult playItem(MediaItem item, SpeakerEnums.ZoneLayout zone) {
-        PlayerTypes.PlayResult result;
+        PlayerTypes.PlayerError result;
         synchronized (lock) {
             Track previousTrack = getCurrentTrack();
             // The elapsed time of the outgoing track is captured before the new stream starts, so
@@ -841,7 +841,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                 // goes on to request a URL.
                 if (track.getDuration() <= 5 && track.getDuration() > 0) {
                     PlayFiLogger.debug("sdk.qobuz", "Qobuz NowPlaying : getPlayback returned NULL ");
-                    result = PlayerTypes.PlayResult.AUDIO_DURATION_TOO_SHORT;
+                    result = PlayerTypes.PlayerError.AUDIO_DURATION_TOO_SHORT;
                 } else {
                     int quality = getStreamingQuality().getId();
                     PlayFiLogger.info("sdk.qobuz", "Selected STREAMING QUALITY: " + quality);
@@ -855,7 +855,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                         if (e.getErrorEnum() == QobuzErrorType.LIBCURLE_OPERATION_TIMEDOUT) {
                             return PlayQueueResult.END_OF_PLAY_QUEUE;
                         }
-                        return toQueueResult(PlayerTypes.PlayResult.INVALID_URL);
+                        return toQueueResult(PlayerTypes.PlayerError.INVALID_URL);
                     }
                     // When no FileUrl is returned, the track keeps whatever song URI it already
                     // had, and that URI is streamed.
@@ -879,7 +879,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                     }
                     result = playerController.playStream(track.getSongURI(), track.getSongName(), track.getArtistName(), track.getAlbumName(),
                             track.getAlbumArtURI(Image.Size.LARGE), PlayerTypes.MusicService.QOBUZ_TRACK, zone);
-                    if (result == PlayerTypes.PlayResult.NO_ERROR) {
+                    if (result == PlayerTypes.PlayerError.NO_ERROR) {
                         // The END report for the outgoing track is sent only while the zone is
                         // playing or paused on Qobuz. END and START each run on their own thread,
                         // so their order of arrival is not fixed by this code.
@@ -901,14 +901,14 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                 }
             } else {
                 PlayFiLogger.debug("sdk.qobuz", "Qobuz NowPlaying : getPlayback returned NULL ");
-                result = PlayerTypes.PlayResult.INVALID_URL;
+                result = PlayerTypes.PlayerError.INVALID_URL;
             }
         }
         return toQueueResult(result);
     }
 
     // Converts by ordinal position, falling back to INVALID_METADATA.
-    private PlayQueueResult toQueueResult(PlayerTypes.PlayResult result) {
+    private PlayQueueResult toQueueResult(PlayerTypes.PlayerError result) {
         // This conversion maps by ordinal, so it relies on PlayResult and PlayQueueResult
         // declaring matching constants in the same order. Any ordinal past the end of the target
         // enum becomes INVALID_METADATA.
@@ -918,10 +918,10 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
     }
 
     // Converts by ordinal position, falling back to INVALID_METADATA.
-    private PlayerTypes.PlayResult toPlayResult(PlayQueueResult result) {
+    private PlayerTypes.PlayerError toPlayResult(PlayQueueResult result) {
         int ordinal = result.ordinal();
-        PlayerTypes.PlayResult[] values = PlayerTypes.PlayResult.values();
-        return values.length > ordinal ? values[ordinal] : PlayerTypes.PlayResult.INVALID_METADATA;
+        PlayerTypes.PlayerError[] values = PlayerTypes.PlayerError.values();
+        return values.length > ordinal ? values[ordinal] : PlayerTypes.PlayerError.INVALID_METADATA;
     }
 
     @Override

@@ -418,8 +418,8 @@ class PlayFiSetupSingleton{
                     Device currentDevice = listOfPlayFiDevices.get(i);
                     if(currentDevice != null){
                         String currentDeviceId = "";
-                        if(currentDevice.getDeviceIds().size() > 0){
-                            currentDeviceId = (String) currentDevice.getDeviceIds().get(0);
+                        if(currentDevice.getCompositeIds().size() > 0){
+                            currentDeviceId = (String) currentDevice.getCompositeIds().get(0);
                         }
                         PlayFiLogger.v(TAG, LOG_PREFIX + "getListOfPlayFiDevicesThatHaveCompletedSetup - " +
                                 "mTheWpsSetupDevice: " + mTheWpsSetupDevice.getDeviceId() +
@@ -790,7 +790,8 @@ class PlayFiSetupSingleton{
 
         client.a().a(
                 "http.protocol.version", x.c);
-        post = new a.a.a.a.b.c.i( "http://192.168.0.1/cgi-bin/upload.cgi" );
+        // The new speaker's own address on its network; the setting playfi.setup.address points it elsewhere.
+        post = new a.a.a.a.b.c.i( "http://" + System.getProperty("playfi.setup.address", "192.168.0.1") + "/cgi-bin/upload.cgi" );
         try {
             post.a(new a.a.a.a.b.b.g(mDeviceRouterPostParams
                     ));
@@ -841,7 +842,8 @@ class PlayFiSetupSingleton{
         HttpURLConnection urlConnection = null;
         String postResponse = "";
         try {
-            URL url = new URL( "http://192.168.0.1/connection_text.txt" );
+            // The new speaker's own address on its network; the setting playfi.setup.address points it elsewhere.
+            URL url = new URL( "http://" + System.getProperty("playfi.setup.address", "192.168.0.1") + "/connection_text.txt" );
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(3000);
             urlConnection.setRequestMethod( "GET" );
@@ -1055,8 +1057,8 @@ class PlayFiSetupSingleton{
                     Device currentDevice = listOfPlayFiDevices.get(j);
                     if(currentDevice != null){
                         String currentDeviceId = "";
-                        if(currentDevice.getDeviceIds().size() > 0){
-                            currentDeviceId = (String) currentDevice.getDeviceIds().get(0);
+                        if(currentDevice.getCompositeIds().size() > 0){
+                            currentDeviceId = (String) currentDevice.getCompositeIds().get(0);
                         }
                         if ( (currentDeviceId.toLowerCase().contains(mListOfPlayFiDevicesThatHaveBeenSetup.get(i).getDeviceId().toLowerCase())) )
                         {                       //TODO - we don't care if the device doesn't change network right?
@@ -1228,10 +1230,10 @@ class PlayFiSetupSingleton{
             deviceName = SSID.substring(16, SSID.length());
         }
         else if(SSID.contains("SolroviaBishop")){
-            deviceName = SSID.substring(12, SSID.length());
+            deviceName = SSID.substring(14, SSID.length());
         }
         else if(SSID.contains("SolroviaDeckard")){
-            deviceName = SSID.substring(13, SSID.length());
+            deviceName = SSID.substring(15, SSID.length());
         }
         return deviceName;
     }

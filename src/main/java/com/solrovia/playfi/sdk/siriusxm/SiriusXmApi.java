@@ -1908,10 +1908,10 @@ class SiriusXmApi {
 			// The zone is playbackZone when set, otherwise the controller's active zone at the
 			// time of the message. The toast appears only while SiriusXM radio or episode media is
 			// active or prepared there.
-			if (((PlayerManager.getInstance().getMediaType((playbackZone == null) ? PlayFiController.getInstance().getActiveZone() : playbackZone)== PlayerTypes.MusicService.SIRIUSXM_EPISODE)
-				|| PlayerManager.getInstance().getMediaType((playbackZone == null) ? PlayFiController.getInstance().getActiveZone() : playbackZone) == PlayerTypes.MusicService.SIRIUSXM_RADIO) && 
-				(PlayerManager.getInstance().isActive((playbackZone == null) ? PlayFiController.getInstance().getActiveZone() : playbackZone) || 
-				PlayerManager.getInstance().isPrepared((playbackZone == null) ? PlayFiController.getInstance().getActiveZone() : playbackZone) 
+			if (((PlayerManager.getInstance().getMediaType((playbackZone == null) ? PlayFiController.getInstance().getZone() : playbackZone)== PlayerTypes.MusicService.SIRIUSXM_EPISODE)
+				|| PlayerManager.getInstance().getMediaType((playbackZone == null) ? PlayFiController.getInstance().getZone() : playbackZone) == PlayerTypes.MusicService.SIRIUSXM_RADIO) && 
+				(PlayerManager.getInstance().isActive((playbackZone == null) ? PlayFiController.getInstance().getZone() : playbackZone) || 
+				PlayerManager.getInstance().isPrepared((playbackZone == null) ? PlayFiController.getInstance().getZone() : playbackZone) 
 				))
 				
 			{

@@ -170,15 +170,15 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * and SOCKET_TIMEOUT is thrown.
      */
     boolean login(Context context, boolean isNewAuth) throws SiriusXmException {
-        PlayFiController.getInstance().trackEvent("SiriusXM", "entry", (context != null) ? context.getPackageName() : null,
-                PlayFiController.getInstance().getZoneLabel(PlayFiController.getInstance().getCurrentZone()));
+        PlayFiController.getInstance().trackAnalyticsEvent("SiriusXM", "entry", (context != null) ? context.getPackageName() : null,
+                PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
         boolean isRegistered = connectPairedDevice();
         if (!isRegistered) {
             return false;
         }
         if (this.context == null) {
             this.context = context;
-            invokeZone(PlayFiController.getInstance().getCurrentZone());
+            invokeZone(PlayFiController.getInstance().getZone());
             api = new SiriusXmApi(config, context, isNewAuth);
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             preferenceStore = PreferenceStore.getInstance(context);
@@ -187,9 +187,9 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             }
             try {
                 String macAddress;
-                Device device = PlayFiController.getInstance().getPrimaryDevice(PlayFiController.getInstance().getCurrentZone());
+                Device device = PlayFiController.getInstance().getPrimaryDevice(PlayFiController.getInstance().getZone());
                 if (device != null) {
-                    macAddress = device.getMacAddresses().get(0);
+                    macAddress = device.getCompositeIds().get(0);
                 } else {
                     macAddress = null;
                 }
@@ -292,7 +292,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected boolean connectPairedDevice() {
-        com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getCurrentZone();
+        com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zone = PlayFiController.getInstance().getZone();
         Device device = PlayFiController.getInstance().getPrimaryDevice(zone);
         return resolveBrand(device, zone);
     }
@@ -608,7 +608,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * Falls back to the controller's current zone until a selection has set one.
      */
     private com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout getActiveZone() {
-        return (zone == null) ? PlayFiController.getInstance().getCurrentZone() : zone;
+        return (zone == null) ? PlayFiController.getInstance().getZone() : zone;
     }
 
     private void clearSessionData() {
@@ -644,7 +644,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      */
     protected String getUserName() {
         if ((userName == null) && (preferenceStore != null)) {
-            userNameCache = preferenceStore.get("UserName", null);
+            userNameCache = preferenceStore.getString("UserName", null);
         } else {
             userNameCache = userName;
         }
@@ -703,7 +703,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                             failureCount++;
                             if (failureCount >= 10) {
                                 failureCount = 0;
-                                PlayFiController.getInstance().onServiceUnavailable();
+                                PlayFiController.getInstance().reportNoInternet();
                                 cancelPdtTimer();
                             }
                         } catch (Exception ex) {
@@ -1067,7 +1067,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         AppLogger.debug(logTag, logPrefix + "onExceptionWhileTokenUpdate : " + exception);
         SiriusXmErrorCode error = exception.getErrorCode();
 
-        com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout activeZone = (zone == null) ? PlayFiController.getInstance().getCurrentZone() : zone;
+        com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout activeZone = (zone == null) ? PlayFiController.getInstance().getZone() : zone;
 
         if ((error == SiriusXmErrorCode.INVALID_SESSION) || (error == SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE)) {
             stopForBypass(activeZone);
@@ -1315,7 +1315,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
 
     private void saveCredential(String key, String value, boolean encrypted) {
         if (encrypted) {
-            preferenceStore.put(key, value);
+            preferenceStore.putString(key, value);
         } else {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
@@ -1340,8 +1340,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     private void loadStoredCredentials() {
-        userName = preferenceStore.get("UserName", null);
-        password = preferenceStore.get("Password", null);
+        userName = preferenceStore.getString("UserName", null);
+        password = preferenceStore.getString("Password", null);
         String storedBaseUrl = prefs.getString("ConfigurationBaseUrl", null);
         // "true" only when the stored URL resolves to itself.
         if ((storedBaseUrl != null) && (storedBaseUrl.equals(config.resolveConfigUrl(storedBaseUrl)))) {
@@ -2023,7 +2023,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 // on-demand playback cannot continue while the server is in bypass mode
                 if (zone != null && (PlayerManager.getInstance().isPlaying(zone) || PlayerManager.getInstance().isPaused(zone)) && PlayerManager.getInstance().getAudioSource(zone) == MusicService.SIRIUSXM_EPISODE) {
                     updateEpisodeOffset();
-                    PlayerManager.getInstance().invokeCommand((zone == null) ? PlayFiController.getInstance().getCurrentZone() : zone, 9932681, new Object[0]);
+                    PlayerManager.getInstance().invokeCommand((zone == null) ? PlayFiController.getInstance().getZone() : zone, 9932681, new Object[0]);
                 }
             } else if ((errorCode == SiriusXmErrorCode.INVALID_SESSION) || (errorCode == SiriusXmErrorCode.SWITCH_BETWEEN_BYPASS_MODE)) {
                 try {
@@ -2227,8 +2227,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                                 reportStreamEvent(ApiConstants.PlaybackAction.PLAY, ApiConstants.PlaybackStage.STOP);
                                 activeStreamEvent = null;
 
-                                if ((PlayerManager.getInstance().getAudioSource((zone == null) ? PlayFiController.getInstance().getCurrentZone() : zone) == MusicService.SIRIUSXM_EPISODE) ||
-                                        (PlayerManager.getInstance().getAudioSource((zone == null) ? PlayFiController.getInstance().getCurrentZone() : zone) == MusicService.SIRIUSXM_RADIO)) {
+                                if ((PlayerManager.getInstance().getAudioSource((zone == null) ? PlayFiController.getInstance().getZone() : zone) == MusicService.SIRIUSXM_EPISODE) ||
+                                        (PlayerManager.getInstance().getAudioSource((zone == null) ? PlayFiController.getInstance().getZone() : zone) == MusicService.SIRIUSXM_RADIO)) {
                                     stopTokenUpdateTimer();
                                     stopPlayerWatch();
                                     stopChunkTimer();

@@ -110,11 +110,11 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
 
     void init(Context context) {
         TidalLog.log("sdk.tidal", "PlayFiTidalSingleton - reporting TIDAL entry ");
-        PlayFiController.getInstance().reportEvent("Tidal", "entry", context != null ?
+        PlayFiController.getInstance().trackAnalyticsEvent("Tidal", "entry", context != null ?
                         context.getPackageName() : null,
-                PlayFiController.getInstance().getZoneName(
-                        PlayFiController.getInstance().getCurrentZone()));
-        sendCommand(PlayFiController.getInstance().getCurrentZone());
+                PlayFiController.getInstance().numberOfConnectedDevices(
+                        PlayFiController.getInstance().getZone()));
+        sendCommand(PlayFiController.getInstance().getZone());
         // Native init runs once, on the first non-null context. The entry event and zone command
         // are sent on every call.
         if (mContext == null) {
@@ -172,7 +172,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
             mUserId = null;
             // Clearing the saved quality makes the next login start from LOW, raised to the
             // account's highest if needed.
-            PreferenceStore.getInstance(mContext).setString("sound_quality", null);
+            PreferenceStore.getInstance(mContext).putString("sound_quality", null);
 
             notifyListenerFinished();
             PlayerManager.getInstance().invokeCommand(getCurrentZone(),
@@ -187,7 +187,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         if (soundQuality.ordinal() >=
                 mHighestSoundQuality.ordinal()) {
             this.mSoundQuality = soundQuality;
-            PreferenceStore.getInstance(mContext).setString("sound_quality", soundQuality.getValue());
+            PreferenceStore.getInstance(mContext).putString("sound_quality", soundQuality.getValue());
             success = true;
         }
         return success;
@@ -474,7 +474,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         // Uses the zone of the last successful playQueueItem, otherwise the controller's current
         // zone.
         return (mZone == null)
-                ? PlayFiController.getInstance().getCurrentZone() : mZone;
+                ? PlayFiController.getInstance().getZone() : mZone;
     }
 
 

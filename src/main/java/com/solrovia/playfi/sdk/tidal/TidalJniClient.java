@@ -3,7 +3,7 @@ package com.solrovia.playfi.sdk.tidal;
 import android.content.Context;
 
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 
 import lombok.SneakyThrows;

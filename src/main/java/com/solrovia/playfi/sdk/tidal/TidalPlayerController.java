@@ -1,9 +1,9 @@
 package com.solrovia.playfi.sdk.tidal;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerController;
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 class TidalPlayerController implements PlayerController {
     private final PlayFiTidalSingleton manager;

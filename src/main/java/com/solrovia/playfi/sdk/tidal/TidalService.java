@@ -3,9 +3,9 @@ package com.solrovia.playfi.sdk.tidal;
 import android.content.Context;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
-import com.solrovia.playfi.sdk.controller.ZoneLayout;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
-import com.solrovia.playfi.sdk.player.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solrovia.playfi.service.PlayQueue;
-import com.solrovia.playfi.service.PlayQueueResult;
-import com.solrovia.playfi.service.ServiceCallback;
+import com.solrovia.playfi.queue.PlayQueue;
+import com.solrovia.playfi.queue.PlayQueueResult;
+import com.solrovia.playfi.queue.ServiceCallback;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.ChannelLogo;
-import com.solrovia.playfi.sdk.player.Enums;
-import com.solrovia.playfi.sdk.player.Enums.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.ErrorListener;
 import com.solrovia.playfi.sdk.player.EventListener;
 import com.solrovia.playfi.sdk.player.PlayerManager;
-import com.solrovia.playfi.sdk.player.PlayerTypes.MediaError;
-import com.solrovia.playfi.sdk.player.PlayerTypes.PlaybackEvent;
-import com.solrovia.playfi.sdk.player.PlayerTypes.StreamFormat;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.PlaybackEvent;
+import com.solrovia.playfi.sdk.player.PlaybackConstants.StreamFormat;
 import com.solrovia.playfi.sdk.tunein.TuneInConstants.SectionType;
 
 import java.io.IOException;
@@ -106,7 +106,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
      */
     protected void init(Context context) {
         try {
-            notifyDevice(PlayFiController.getInstance().getCurrentZone());
+            notifyDevice(PlayFiController.getInstance().getZone());
             ntpClient = new c.a.a.c.a.a_2();
             ntpClient.a(10000);
             ntpClient.a();
@@ -331,11 +331,11 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
     /**
      * The child list and auto-resume flag change only when the play request succeeded.
      */
-    Enums.PlayerError playList(List<Child> listChildren,
+    PlayerTypes.PlayerError playList(List<Child> listChildren,
                                       int pos,
                                       SpeakerEnums.ZoneLayout layout){
-        Enums.PlayerError retVal = playListLocked(listChildren, pos, layout);
-        if (retVal == Enums.PlayerError.NO_ERROR){
+        PlayerTypes.PlayerError retVal = playListLocked(listChildren, pos, layout);
+        if (retVal == PlayerTypes.PlayerError.NO_ERROR){
             setChildList(listChildren);
             autoResumePending = false;
         }
@@ -356,9 +356,9 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
         childList = listChild;
     }
 
-    private Enums.PlayerError playListLocked(List<Child> listChildren, int pos,
+    private PlayerTypes.PlayerError playListLocked(List<Child> listChildren, int pos,
                                     final SpeakerEnums.ZoneLayout layout){
-        Enums.PlayerError retVal;
+        PlayerTypes.PlayerError retVal;
 
         // Shares the lock with playItem and playNext, so queue changes and item loads do not
         // interleave.
@@ -376,7 +376,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
     }
 
     // Tries the playlist URLs in turn until the player accepts one.
-    private Enums.PlayerError tryPlaylist(final String tid,
+    private PlayerTypes.PlayerError tryPlaylist(final String tid,
                                           final String vid,
                                           final String url,
                                           final MusicService type,
@@ -386,7 +386,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
         String streamEndpoint;
         // Starts as INVALID_URL, so a null or empty list, or one where no URL passes the check,
         // reports INVALID_URL without loading anything.
-        Enums.PlayerError result = Enums.PlayerError.INVALID_URL;
+        PlayerTypes.PlayerError result = PlayerTypes.PlayerError.INVALID_URL;
 
         if(playlistUrls != null && !playlistUrls.isEmpty()) {
 
@@ -407,7 +407,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                     TuneInLogger.logInfo("PlayFiTuneInSingleton", "  TUNEIN start()  " +
                             "CHECKTYPE = " + result);
 
-                    if (result == Enums.PlayerError.NO_ERROR) {
+                    if (result == PlayerTypes.PlayerError.NO_ERROR) {
                         playlistUrls.remove(streamEndpoint);
                         break;
                     }
@@ -422,9 +422,9 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
 
             // After the loop, streamEndpoint is the last URL tried. The dead-URL probe runs only
             // when that final attempt ended as UNSUPPORTED_FILE_FORMAT.
-            if(result == Enums.PlayerError.UNSUPPORTED_FILE_FORMAT && streamEndpoint != null) {
+            if(result == PlayerTypes.PlayerError.UNSUPPORTED_FILE_FORMAT && streamEndpoint != null) {
                 if (PlaylistParser.isDeadUrl(streamEndpoint)) {
-                    result = Enums.PlayerError.ERROR_IN_CHECKTYPE;
+                    result = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                 }
             }
         }
@@ -492,7 +492,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                     // does it try the remaining end points through playChild, again from the head
                     // of the list.
                     if (playlistUrls != null && !playlistUrls.isEmpty()) {
-                        Enums.PlayerError result;
+                        PlayerTypes.PlayerError result;
                         try {
                             // Chooses the metadata by playbackType rather than by the zone's media
                             // type checked above.
@@ -511,9 +511,9 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                             }
                         } catch (TuneInException e) {
                             e.printStackTrace();
-                            result = Enums.PlayerError.INVALID_URL;
+                            result = PlayerTypes.PlayerError.INVALID_URL;
                         }
-                        if (result != Enums.PlayerError.NO_ERROR
+                        if (result != PlayerTypes.PlayerError.NO_ERROR
                                 && mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
                             playChild(getCurrentChild(), layout);
                         }
@@ -647,12 +647,12 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
     }
 
     /**
-     * Converts by ordinal, so it relies on Enums.PlayerError and PlayQueueResult declaring their
+     * Converts by ordinal, so it relies on PlayerTypes.PlayerError and PlayQueueResult declaring their
      * shared constants in the same order. For example, a PlayerError with ordinal 3 becomes the
      * PlayQueueResult at index 3. An ordinal past the end of PlayQueueResult falls back to
      * INVALID_METADATA. Reordering either enum silently changes every mapped result.
      */
-    private PlayQueueResult toResultCode(Enums.PlayerError e){
+    private PlayQueueResult toResultCode(PlayerTypes.PlayerError e){
 
         int size = e.ordinal();
         PlayQueueResult model = PlayQueueResult.INVALID_METADATA;
@@ -665,15 +665,15 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
 
     /**
      * The reverse ordinal mapping of toResultCode, with the same ordering rule. Any ordinal beyond
-     * Enums.PlayerError's range becomes INVALID_METADATA.
+     * PlayerTypes.PlayerError's range becomes INVALID_METADATA.
      */
-    private Enums.PlayerError toPlayerState(PlayQueueResult e){
+    private PlayerTypes.PlayerError toPlayerState(PlayQueueResult e){
 
         int size = e.ordinal();
-        Enums.PlayerError model = Enums.PlayerError.INVALID_METADATA;
+        PlayerTypes.PlayerError model = PlayerTypes.PlayerError.INVALID_METADATA;
 
-        if(Enums.PlayerError.values().length > size){
-            model = Enums.PlayerError.values()[size];
+        if(PlayerTypes.PlayerError.values().length > size){
+            model = PlayerTypes.PlayerError.values()[size];
         }
 
         return model;
@@ -860,11 +860,11 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                     if (playerManager.getMediaType(layout) == MusicService.TUNEIN_PODCAST &&
                             getPodcastNowPlaying() != null &&
                             getPodcastNowPlaying().getSecondaryId().equals(child.getGuideId())) {
-                        return toResultCode(Enums.PlayerError.NO_ERROR);           // No-op
+                        return toResultCode(PlayerTypes.PlayerError.NO_ERROR);           // No-op
                     } else if (playerManager.getMediaType(layout) == MusicService.TUNEIN_STATION &&
                             getStationNowPlaying() != null &&
                             getStationNowPlaying().getPrimaryId().equals(child.getGuideId())) {
-                        return toResultCode(Enums.PlayerError.NO_ERROR);           // No-op
+                        return toResultCode(PlayerTypes.PlayerError.NO_ERROR);           // No-op
                     }
                 }
 
@@ -886,7 +886,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                     e.printStackTrace();
                     // A failed end-point fetch returns before currentChild changes, so playNext
                     // still counts from the old item.
-                    return toResultCode(Enums.PlayerError.INVALID_URL);
+                    return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
                 }
 
                 resultCode = playChild(child, layout);
@@ -907,23 +907,23 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
     }
 
     @Override
-    public int getPosition(SpeakerEnums.ZoneLayout layout) {
+    public int getElapsedTime(SpeakerEnums.ZoneLayout layout) {
         return playerManager.getVolumeLimit(layout);
     }
 
     @Override
-    public boolean isPlaying(SpeakerEnums.ZoneLayout layout) {
+    public boolean isActive(SpeakerEnums.ZoneLayout layout) {
         return playerManager.isActive(layout) || playerManager.isPrepared(layout);
     }
 
     @Override
-    public boolean ownsPlayback(SpeakerEnums.ZoneLayout layout) {
+    public boolean isCurrentService(SpeakerEnums.ZoneLayout layout) {
         return playerManager.getMediaType(layout) == MusicService.TUNEIN_STATION ||
                 playerManager.getMediaType(layout) == MusicService.TUNEIN_PODCAST;
     }
 
     @Override
-    public boolean isAvailable(SpeakerEnums.ZoneLayout layout) {
+    public boolean isStopped(SpeakerEnums.ZoneLayout layout) {
         return playerManager.isAvailable(layout);
     }
 
@@ -942,7 +942,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
             if(!(Boolean)PlayerManager.getInstance().dispatchCommand(
                         391809,
                         new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", layout})){
-                int vol = getPosition(layout) - 10;
+                int vol = getElapsedTime(layout) - 10;
                 if (vol > 0)
                     playerManager.setVolume(vol, layout);
                 else
@@ -985,7 +985,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
      */
     @Override
     public void destroy() {
-        SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getCurrentZone();
+        SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getZone();
         if (PlayerManager.getInstance().isActive(layout)
                 || PlayerManager.getInstance().isPrepared(layout)) {
             if (PlayerManager.getInstance().getMediaTypeLegacy(layout)
@@ -1084,7 +1084,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
             // Stations reload the zone's current session item. With no session this returns false.
             MediaItem item = playerManager.getSession(layout);
             if (item != null) {
-                result = Enums.PlayerError.NO_ERROR == playerManager.loadTrack(item.getSongURI(), item.getSongName(),
+                result = PlayerTypes.PlayerError.NO_ERROR == playerManager.loadTrack(item.getSongURI(), item.getSongName(),
                         item.getArtistName(), item.getAlbumName(), item.getAlbumArtURI(), service, layout);
             }
         }
@@ -1097,7 +1097,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
      */
     @Override
     public void onPlaybackStopped() {
-        SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getCurrentZone();
+        SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getZone();
         if (PlayerManager.getInstance().isActive(layout)
                 || PlayerManager.getInstance().isPrepared(layout)) {
             if (PlayerManager.getInstance().getMediaTypeLegacy(layout)
@@ -1215,12 +1215,12 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
     // Tries the media end points in turn until one of them plays.
     private PlayQueueResult playChild(Child child, final SpeakerEnums.ZoneLayout layout){
         String media, streamUrl;
-        Enums.PlayerError playerError = null;
-        Enums.PlayerError error;
+        PlayerTypes.PlayerError playerError = null;
+        PlayerTypes.PlayerError error;
 
         try {
             if(mediaEndPoints.isEmpty()){
-                return toResultCode(Enums.PlayerError.INVALID_URL);
+                return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
             }
             else {
                 // Each pass works on the head end point. Every path that does not return removes
@@ -1242,7 +1242,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                         if (!mediaEndPoints.isEmpty()) {
                             continue;
                         } else {
-                            return toResultCode(Enums.PlayerError.INVALID_URL);
+                            return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
                         }
                     }
 
@@ -1273,13 +1273,13 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                         } else {
                             // Missing now-playing data aborts the whole attempt at once, without
                             // trying the remaining end points.
-                            return toResultCode(Enums.PlayerError.INVALID_URL);
+                            return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
                         }
 
                         // Playback type and now-playing data change only after the player accepts
                         // a URL. They must be set before PLAY_STARTED arrives, because onEvent
                         // chooses its branch from playbackType.
-                        if (playerError == Enums.PlayerError.NO_ERROR) {
+                        if (playerError == PlayerTypes.PlayerError.NO_ERROR) {
 
                             mediaEndPoints.remove(mediaEndPoint);
                             playbackType = MusicService.TUNEIN_PODCAST;
@@ -1319,10 +1319,10 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
                                     nowPlaying.getPrimary().getImage(),
                                     MusicService.TUNEIN_STATION, layout);
                         } else {
-                            return toResultCode(Enums.PlayerError.INVALID_URL);
+                            return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
                         }
 
-                        if (playerError == Enums.PlayerError.NO_ERROR) {
+                        if (playerError == PlayerTypes.PlayerError.NO_ERROR) {
                             mediaEndPoints.remove(mediaEndPoint);
                             playbackType = MusicService.TUNEIN_STATION;
                             setPodcastNowPlaying(null);
@@ -1353,7 +1353,7 @@ class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, Even
             }
         } catch (TuneInException e) {
             e.printStackTrace();
-            return toResultCode(Enums.PlayerError.INVALID_URL);
+            return toResultCode(PlayerTypes.PlayerError.INVALID_URL);
         }
 
         // Reached only when every end point was tried and rejected. playerError then holds the

@@ -157,7 +157,7 @@ class TuneInRequests {
                 case CURL_RECV_ERROR:
                     TuneInErrorCode errorCode = TuneInErrorCode.OPERATION_TIMED_OUT;
                     exception.setTuneInErrorEnum(errorCode);
-                    TuneInErrorNotifier.getInstance().notifyError(errorCode, PlayFiController.core().getZoneLayout());
+                    TuneInErrorNotifier.getInstance().notifyError(errorCode, PlayFiController.getInstance().getZone());
                     break;
                 default:
                     // Every other code reaches the caller as the same exception object the native

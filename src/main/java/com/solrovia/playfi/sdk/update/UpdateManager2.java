@@ -564,22 +564,22 @@ class UpdateManager2 {
     /**
      * This method determines the kind of update needed
      * @param device The device to check, or null to check all devices
-     * @return UpdateResult based on the determined type of update
+     * @return UpdateType based on the determined type of update
      */
-    UpdateResult determineUpdateResult(Device device) {
+    com.solrovia.playfi.sdk.update.UpdateType determineUpdateResult(Device device) {
         if (null != device) {
             if ((-1 == currentPlayFiVersion) || !hasUpdateFiles()) {
-                return UpdateResult.NO_UPDATE;
+                return com.solrovia.playfi.sdk.update.UpdateType.NO_UPDATE;
             } else {
-                List<String> deviceIds = device.getDeviceIds();
+                List<String> deviceIds = device.getCompositeIds();
                 for (String deviceId : deviceIds) {
                     if (device.isDeviceOnline(deviceId)) {
-                        int installedDeviceVersion = parseVersion(extractDigits(device.getDeviceVersion(deviceId)));
+                        int installedDeviceVersion = parseVersion(extractDigits(device.getFirmwareVersionFor(deviceId)));
                         // Installed versions below 120069 are rejected, except those in
                         // 103800..104999. Examples: 110000 is NO_LONGER_SUPPORTED, while 104200
                         // and 120069 pass on to the checks below.
                         if ((installedDeviceVersion < 120069) && ((installedDeviceVersion < 103800) || (installedDeviceVersion > 104999))) {
-                            return UpdateResult.NO_LONGER_SUPPORTED;
+                            return com.solrovia.playfi.sdk.update.UpdateType.NO_LONGER_SUPPORTED;
                         }
 
                         if (currentPlayFiVersion > installedDeviceVersion) {
@@ -590,14 +590,14 @@ class UpdateManager2 {
                                 // least 103800. The first online device that yields any result
                                 // decides for the whole Device. Later IDs are not looked at.
                                 if ((installedDeviceVersion < 300053) && (currentPlayFiVersion >= 300053)) {
-                                    return UpdateResult.MANDATORY_UPDATE;
+                                    return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                                 } else if (installedDeviceVersion < 120001) {
-                                    return UpdateResult.MANDATORY_UPDATE;
+                                    return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                                 }
                             }
-                            return UpdateResult.UPDATE;
-                        } else if (isMcuVersionNewer(deviceId, device.getDeviceProductId(deviceId))) {
-                            return UpdateResult.MANDATORY_UPDATE;
+                            return com.solrovia.playfi.sdk.update.UpdateType.UPDATE;
+                        } else if (isMcuVersionNewer(deviceId, device.getProductId(deviceId))) {
+                            return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                         }
                     }
                 }
@@ -610,7 +610,7 @@ class UpdateManager2 {
                     // The digits of getPlayerId() are read as the installed version.
                     int installedDeviceVersion = parseVersion(extractDigits(updateState.getPlayerId()));
                     if ((installedDeviceVersion < 120069) && ((installedDeviceVersion < 103800) || (installedDeviceVersion > 104999))) {
-                        return UpdateResult.NO_LONGER_SUPPORTED;
+                        return com.solrovia.playfi.sdk.update.UpdateType.NO_LONGER_SUPPORTED;
                     }
                 }
                 // Below bundled version 103800, any listed device gives a plain UPDATE.
@@ -618,18 +618,18 @@ class UpdateManager2 {
                     for (UpdateState updateState : updateList) {
                         int installedDeviceVersion = parseVersion(extractDigits(updateState.getPlayerId()));
                         if ((installedDeviceVersion < 300053) && (currentPlayFiVersion >= 300053)) {
-                            return UpdateResult.MANDATORY_UPDATE;
+                            return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                         } else if (installedDeviceVersion < 120001) {
-                            return UpdateResult.MANDATORY_UPDATE;
+                            return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                         } else if (hasMcuUpdate(updateState)) {
-                            return UpdateResult.MANDATORY_UPDATE;
+                            return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                         }
                     }
                 }
-                return UpdateResult.UPDATE;
+                return com.solrovia.playfi.sdk.update.UpdateType.UPDATE;
             }
         }
-        return UpdateResult.NO_UPDATE;
+        return com.solrovia.playfi.sdk.update.UpdateType.NO_UPDATE;
     }
 
     /**
@@ -637,7 +637,7 @@ class UpdateManager2 {
      * @return true if there is an update available, false otherwise
      */
     boolean isAnyUpdateAvailable() {
-        List<RearInfo> rears = controller.getRearInfoList();
+        List<RearInfo> rears = controller.getRearChannels();
         boolean result = false;
         for (RearInfo rearInfo : rears) {
             UpdateAvailability test = checkZoneUpdate(rearInfo);
@@ -663,7 +663,7 @@ class UpdateManager2 {
             for (ChannelSetting channel : info.getDistinctDevices()) {
                 if (channel.getChannelType() != ChannelSetting.ChannelType.MASTER_CHANNEL) {
                     if (channel.isUpdateSupported()) {
-                        int installedDeviceVersion = parseVersion(extractDigits(channel.getVersion()));
+                        int installedDeviceVersion = parseVersion(extractDigits(channel.getMcuVersion()));
                         updateAvailability = (currentPlayFiVersion > installedDeviceVersion) ? UpdateAvailability.UPDATE : updateAvailability;
                     } else {
                         updateAvailability = UpdateAvailability.UPDATE_NOT_SUPPORTED;
@@ -681,9 +681,9 @@ class UpdateManager2 {
     }
 
     private boolean isMcuUpdateNeeded(Device device) {
-        List<String> deviceIds = device.getDeviceIds();
+        List<String> deviceIds = device.getCompositeIds();
         String deviceId = deviceIds.get(0);
-        String productId = device.getDeviceProductId(deviceId);
+        String productId = device.getProductId(deviceId);
         return isMcuVersionNewer(deviceId, productId);
     }
 
@@ -1116,11 +1116,11 @@ class UpdateManager2 {
             timeoutCount = 0;
             // Frees every zone, then waits 10 s so the device list reflects the unpaired state
             // before the update list is built.
-            if (0 < controller.getPairedZoneCount()) {
+            if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
                     controller.unpair(controller.getZone(i));
                 }
-                controller.refreshDevices();
+                controller.startSearchingForPlayFiDevices();
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
@@ -1290,8 +1290,8 @@ class UpdateManager2 {
 
                             case CLEANUP_STATE: {
                                 // Unpairs zone 0 so the next device can be paired there.
-                                controller.unpair(SpeakerEnums.Zone.ZONE_0);
-                                controller.refreshDevices();
+                                controller.resetZone(SpeakerEnums.ZoneLayout.ZONE_0);
+                                controller.startSearchingForPlayFiDevices();
                                 try {
                                     Thread.sleep(10000);
                                 } catch (InterruptedException e) {
@@ -1400,7 +1400,7 @@ class UpdateManager2 {
                                 // Refreshes the device list every 30 ticks. It also refreshes on
                                 // the tick that resets the count to 0.
                                 if ((timeoutCount % 30) == 0) {
-                                    controller.refreshDevices();
+                                    controller.startSearchingForPlayFiDevices();
                                 }
                                 break;
 
@@ -1414,8 +1414,8 @@ class UpdateManager2 {
                                 updateList.get(currentDevice).setStatus(UpdateStatus.FAILURE);
                                 UpdateLog.verbose(logTag, logPrefix + " " + updateType + " Switching State to: SELECT_DEVICE_TO_UPDATE_STATE, from: FAILURE_STATE");
                                 state = UpdaterState.SELECT_DEVICE_TO_UPDATE_STATE;
-                                controller.unpair(SpeakerEnums.Zone.ZONE_0);
-                                controller.refreshDevices();
+                                controller.resetZone(SpeakerEnums.ZoneLayout.ZONE_0);
+                                controller.startSearchingForPlayFiDevices();
                                 try {
                                     Thread.sleep(10000);
                                 } catch (InterruptedException e) {
@@ -1515,11 +1515,11 @@ class UpdateManager2 {
             acquireLocks();
 
             timeoutCount = 0;
-            if (0 < controller.getPairedZoneCount()) {
+            if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
                     controller.unpair(controller.getZone(i));
                 }
-                controller.refreshDevices();
+                controller.startSearchingForPlayFiDevices();
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
@@ -1734,7 +1734,7 @@ class UpdateManager2 {
                                         }
                                     }
                                     if ((timeoutCount % 30) == 0) {
-                                        controller.refreshDevices();
+                                        controller.startSearchingForPlayFiDevices();
                                     }
                                 }
                                 UpdateLog.verbose(logTag, logPrefix + " " + updateType + " Exiting SEARCH_FOR_DEVICES_STATE with mCurrentDevice = " + currentDevice);
@@ -1845,11 +1845,11 @@ class UpdateManager2 {
             UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - starting UpdaterThreadId: " + startTime);
             acquireLocks();
 
-            if (0 < controller.getPairedZoneCount()) {
+            if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
                     controller.unpair(controller.getZone(i));
                 }
-                controller.refreshDevices();
+                controller.startSearchingForPlayFiDevices();
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
@@ -2209,7 +2209,7 @@ class UpdateManager2 {
         boolean connected = false;
         int i = 0;
         try {
-            controller.pairDevice(toDevice.getController(), SpeakerEnums.Zone.ZONE_0, SourceType.UPDATE);
+            controller.addDevice(toDevice.getController(), SpeakerEnums.ZoneLayout.ZONE_0, SourceType.UPDATE);
         } catch (Device.DeviceException e) {
             // the pairing result is polled below
         }
@@ -2217,7 +2217,7 @@ class UpdateManager2 {
         // Polls once a second. The 1 s sleeps run for i = 0..25, so pairing is abandoned after
         // about 26 s. The loop also stops as soon as no update thread is running, so terminate()
         // is not held up by pairing.
-        while (isUpdateThreadRunning() && !controller.weArePaired(SpeakerEnums.Zone.ZONE_0)) {
+        while (isUpdateThreadRunning() && !controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0)) {
             if (i > 25) {
                 break;
             }
@@ -2229,15 +2229,15 @@ class UpdateManager2 {
             }
             ++i;
         }
-        UpdateLog.debug(logTag, logPrefix + "Exited pairing loop - isDeviceUpdaterThreadRunning(): " + isUpdateThreadRunning() + ", mControllerSDK.weArePaired( ZONE_0 ): " + controller.weArePaired(SpeakerEnums.Zone.ZONE_0) + ", killTimer: " + i);
+        UpdateLog.debug(logTag, logPrefix + "Exited pairing loop - isDeviceUpdaterThreadRunning(): " + isUpdateThreadRunning() + ", mControllerSDK.weArePaired( ZONE_0 ): " + controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) + ", killTimer: " + i);
 
-        if (controller.weArePaired(SpeakerEnums.Zone.ZONE_0)) {
+        if (controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0)) {
             connected = true;
         } else {
             // Unpairs after a failed attempt so that the retry, or the next device, starts from an
             // unpaired zone 0.
-            controller.unpair(SpeakerEnums.Zone.ZONE_0);
-            controller.refreshDevices();
+            controller.resetZone(SpeakerEnums.ZoneLayout.ZONE_0);
+            controller.startSearchingForPlayFiDevices();
         }
         return connected;
     }
@@ -2338,7 +2338,7 @@ class UpdateManager2 {
         // zone 0 devices that report available are considered.
         if (hasUpdateFiles() && (-1 != currentPlayFiVersion)) {
             final boolean incantation = false;
-            final List<Device> devices = controller.getDevices(SpeakerEnums.Zone.ZONE_0, incantation);
+            final List<Device> devices = controller.getDevices(SpeakerEnums.ZoneLayout.ZONE_0, incantation);
             if (null != devices) {
                 final int playFiVersionOnline = currentPlayFiVersion;
                 logString = logPrefix + "createListOfDevicesToUpdate - Online Version: " + playFiVersionOnline;
@@ -2346,8 +2346,8 @@ class UpdateManager2 {
                 final int size = devices.size();
                 for (int i = 0; i < size; ++i) {
                     final Device device = devices.get(i);
-                    if (device.isAvailable()) {
-                        final int installedVersionOnDevice = parseVersion(extractDigits(device.getVersion()));
+                    if (device.canRestart()) {
+                        final int installedVersionOnDevice = parseVersion(extractDigits(device.getFirstFirmwareVersion()));
                         boolean added = false;
                         final int FILESYSTEM_SUPPORT_REMOTE_UPDATE = 300000;
                         if (installedVersionOnDevice < playFiVersionOnline) {
@@ -2432,7 +2432,7 @@ class UpdateManager2 {
                 // In the recovery pass, devices already in 103800..104999 are skipped because they
                 // need no recovery image.
                 if ((updateType != UpdateType.SYS0_UPDATE) || (deviceVersion > 104999) || (deviceVersion < 103800)) {
-                    SpeakerEnums.PairingState pairingState = controller.getPairingState(device.getController(), SpeakerEnums.Zone.ZONE_0);
+                    SpeakerEnums.PairingState pairingState = controller.getLinkStateForDevices(device.getController(), SpeakerEnums.ZoneLayout.ZONE_0);
                     // An in-use or AUX-IN device is only logged. Selection does not depend on
                     // either check.
                     if (pairingState != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
@@ -2471,7 +2471,7 @@ class UpdateManager2 {
                     (device.getStatus() != UpdateStatus.COMPLETE) &&
                     (device.getStatus() != UpdateStatus.DEVICE_UNAVAILABLE);
             if (updatableDevice) {
-                SpeakerEnums.PairingState pairingState = controller.getPairingState(device.getController(), SpeakerEnums.Zone.ZONE_0);
+                SpeakerEnums.PairingState pairingState = controller.getLinkStateForDevices(device.getController(), SpeakerEnums.ZoneLayout.ZONE_0);
                 if (pairingState != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
                     UpdateLog.verbose(logTag, logPrefix + "selectNextDeviceToUpdate - " + device.getName() + " is IN-USE");
                 } else if (hasAuxInput(device)) {
@@ -2757,7 +2757,7 @@ class UpdateManager2 {
                 }
             }
 
-            SpeakerEnums.PairingState pairingState = controller.getPairingState(updateList.get(i).getController(), SpeakerEnums.Zone.ZONE_0);
+            SpeakerEnums.PairingState pairingState = controller.getLinkStateForDevices(updateList.get(i).getController(), SpeakerEnums.ZoneLayout.ZONE_0);
             if (pairingState != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK) {
                 UpdateLog.verbose(logTag, logPrefix + "selectNextDeviceToUpdate - " + updateList.get(i).getName() + " is IN-USE");
             } else if (hasAuxInput(updateList.get(i))) {
@@ -2902,7 +2902,7 @@ class UpdateManager2 {
 
     private boolean hasAuxInput(UpdateState device) {
         // Only a device in the SPEAKER role with AUX-IN counts.
-        return (null != device) && controller.hasAuxIn(device.getController()) && (SpeakerEnums.DeviceRole.SPEAKER == device.getDeviceRole());
+        return (null != device) && controller.isAuxiliaryPluggedIntoDevice(device.getController()) && (SpeakerEnums.DeviceRole.SPEAKER == device.getDeviceState());
     }
 
     @SuppressLint({"Wakelock", "InlinedApi"})

@@ -94,7 +94,7 @@ public class UpdateState implements Serializable {
      * @return the version of the Play-Fi software
      */
     public String getVersion() {
-        return controller.getVersion();
+        return controller.getFirstFirmwareVersion();
     }
 
     /**
@@ -102,7 +102,7 @@ public class UpdateState implements Serializable {
      * @return the list of update files
      */
     public List<String> getFiles() {
-        return controller.getUpdateFiles();
+        return controller.getCompositeIds();
     }
 
     /**
@@ -111,7 +111,7 @@ public class UpdateState implements Serializable {
      */
     String getFirstFile() {
         String file = "";
-        List<String> files = controller.getUpdateFiles();
+        List<String> files = controller.getCompositeIds();
 
         if (files.size() > 0) {
             file = files.get(0);
@@ -129,7 +129,7 @@ public class UpdateState implements Serializable {
      * @return the role of the speaker
      */
     public SpeakerEnums.DeviceRole getDeviceState() {
-        return controller.getDeviceRole();
+        return controller.getRole();
     }
 
     /**
@@ -137,7 +137,7 @@ public class UpdateState implements Serializable {
      * @return the PlayerId of the speaker
      */
     public String getPlayerId() {
-        return controller.getPlayerId();
+        return controller.getFirstFirmwareVersion();
     }
 
 }

@@ -3,7 +3,6 @@ package com.solrovia.playfi.sdk.vtuner;
 import android.content.Context;
 
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.PlayerDescriptor;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class VtunerFacade {
      * state of its own.
      */
     private VtunerManager api;
-    private List<PlayerDescriptor> players = new ArrayList<>();
+    private List<com.solrovia.playfi.sdk.player.Channel> players = new ArrayList<>();
 
     private VtunerFacade() {
         api = VtunerManager.getInstance();
@@ -158,7 +157,7 @@ public class VtunerFacade {
      * Returns the internal list itself, so changes made by a caller are seen by every later
      * caller.
      */
-    public List<PlayerDescriptor> getPlayers() {
+    public List<com.solrovia.playfi.sdk.player.Channel> getPlayers() {
         return players;
     }
 

@@ -299,9 +299,9 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         // Returns false for a language outside the list below, though the session still falls back
         // to English.
         boolean isLanguageSupported = false;
-        attachListener( PlayFiController.getInstance().getCurrentZone() );
+        attachListener( PlayFiController.getInstance().getZone() );
         VtunerLog.debug( logTag, logPrefix + " reporting vTuners entry " );
-        PlayFiController.getInstance().reportEvent("vTuner", "entry", c != null ? c.getPackageName() : null, PlayFiController.getInstance().getSpeakerCount( PlayFiController.getInstance().getCurrentZone() ));
+        PlayFiController.getInstance().trackAnalyticsEvent("vTuner", "entry", c != null ? c.getPackageName() : null, PlayFiController.getInstance().numberOfConnectedDevices( PlayFiController.getInstance().getZone() ));
         // Only the first call sets up the session, the favorites map and the played-episode store;
         // later calls only update the string id and client info, and their Context is not kept.
         if (context == null) {
@@ -345,7 +345,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 appPackage = packageInfo.versionName;
             }
 
-            SpeakerEnums.ZoneLayout currentZone = PlayFiController.getInstance().getCurrentZone();
+            SpeakerEnums.ZoneLayout currentZone = PlayFiController.getInstance().getZone();
 
             if (PlayFiController.getInstance().getPrimaryDevice( currentZone ) != null) {
                 hardwareVersionName = PlayFiController.getInstance().getHardwareVersion( PlayFiController.getInstance().getPrimaryDevice( currentZone ) );
@@ -459,10 +459,10 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             }
         }
 
-        Device currentDevice = PlayFiController.getInstance().getPrimaryDevice( PlayFiController.getInstance().getCurrentZone() );
+        Device currentDevice = PlayFiController.getInstance().getPrimaryDevice( PlayFiController.getInstance().getZone() );
         if ( currentDevice != null ) {
-            String deviceId = currentDevice.getDeviceId();
-            PlayFiController.getInstance().reportEvent( "vTuner", "Device ID", deviceId, 0 );
+            String deviceId = currentDevice.getId();
+            PlayFiController.getInstance().trackAnalyticsEvent( "vTuner", "Device ID", deviceId, 0 );
         }
 
 
@@ -819,7 +819,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
     SpeakerEnums.ZoneLayout getPlaybackDevice() {
         // Falls back to the current zone before anything has been played.
-        return playbackDevice == null ? PlayFiController.getInstance().getCurrentZone() : playbackDevice;
+        return playbackDevice == null ? PlayFiController.getInstance().getZone() : playbackDevice;
     }
 
     @Override
@@ -2297,7 +2297,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             handler.removeCallbacks(verifyTask);
         }
 
-        PlayerManager.getInstance().invokeCommand(playbackDevice == null ? PlayFiController.getInstance().getCurrentZone() : playbackDevice, 9932679, new Object[0]);
+        PlayerManager.getInstance().invokeCommand(playbackDevice == null ? PlayFiController.getInstance().getZone() : playbackDevice, 9932679, new Object[0]);
         resetTestState2();
     }
 
@@ -2321,7 +2321,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             handler.removeCallbacks(verifyTask);
         }
 
-        PlayerManager.getInstance().invokeCommand(playbackDevice == null ? PlayFiController.getInstance().getCurrentZone() : playbackDevice, 9932679, new Object[0]);
+        PlayerManager.getInstance().invokeCommand(playbackDevice == null ? PlayFiController.getInstance().getZone() : playbackDevice, 9932679, new Object[0]);
 
         if(testWriter != null && testReader != null)
         {

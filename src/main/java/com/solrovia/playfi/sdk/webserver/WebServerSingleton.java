@@ -218,7 +218,7 @@ class WebServerSingleton {
         String hostAddress = null;
         PlayFiController controller = PlayFiController.getInstance();
         if(controller != null) {
-            String localIpAddress = controller.getLocalIpAddress();
+            String localIpAddress = controller.getIpAddress();
             if (localIpAddress != null) {
                 hostAddress = "http://" + localIpAddress + ":" + getPort() + "/";
             }
@@ -246,7 +246,7 @@ class WebServerSingleton {
     boolean updateIpAddress() {
     	boolean addressChanged = false;
 
-    	String newIpAddress = PlayFiController.getInstance().getLocalIpAddress();
+    	String newIpAddress = PlayFiController.getInstance().getIpAddress();
 
     	WebServerLog.logDebug("PlayFiWebServerSingleton", "setIpAddress() - mSavedIpAddress: " + ipAddress + ", ipAddress: " + newIpAddress);
     	

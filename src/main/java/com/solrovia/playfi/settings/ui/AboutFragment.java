@@ -171,7 +171,7 @@ public class AboutFragment extends DummyTaskListFragment {
         header.setTitle(String.format(getResources().getString(R.string.App_Name_Application), getResources().getString(R.string.App_Name)));
         header.setLabel(getResources().getString(R.string.Version) + ": " + appVersion);
 
-        String details = controller.getLocalIpAddress();
+        String details = controller.getIpAddress();
 
         // A null local IP is shown as "???".
         if (details == null) {
@@ -199,7 +199,7 @@ public class AboutFragment extends DummyTaskListFragment {
 
                 if (speaker != null) {
                     // A Device may hold several device IDs, and each one gets its own row.
-                    for (String deviceId : speaker.getDeviceIds()) {
+                    for (String deviceId : speaker.getCompositeIds()) {
 
                         if (debuggable) {
                             item = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_SUBTEXT_SUBTEXT);
@@ -211,24 +211,24 @@ public class AboutFragment extends DummyTaskListFragment {
                         item.setPayload(1);
 
                         // Set the device Name
-                        if (SpeakerEnums.DeviceRole.SPEAKER == speaker.getDeviceRole(deviceId)) {
-                            item.setTitle(getString(R.string.PlayFi) + " " + getString(R.string.Speaker) + " - " + speaker.getDeviceName(deviceId));
+                        if (SpeakerEnums.DeviceRole.SPEAKER == speaker.getRoleFor(deviceId)) {
+                            item.setTitle(getString(R.string.PlayFi) + " " + getString(R.string.Speaker) + " - " + speaker.getSecondaryIdFor(deviceId));
                         } else {
-                            item.setTitle(getString(R.string.PlayFi) + " " + getString(R.string.Receiver) + " - " + speaker.getDeviceName(deviceId));
+                            item.setTitle(getString(R.string.PlayFi) + " " + getString(R.string.Receiver) + " - " + speaker.getSecondaryIdFor(deviceId));
                         }
 
                         // Update the device summary with more specific caps
-                        String partner = speaker.getPartner(deviceId);
-                        int[] mcuVersionCodes = controller.getMcuVersionCodes(deviceId);
+                        String partner = speaker.getPartnerId(deviceId);
+                        int[] mcuVersionCodes = controller.getMcuVersion(deviceId);
                         String firmwareVersion = controller.getFirmwareVersion(deviceId);
                         String hwCapability = speaker.getHardwareCapability();
                         String capability = formatCapability(partner, mcuVersionCodes, firmwareVersion, true, null, hwCapability);
 
                         String macAddress = "";
-                        // getMacAddress() must not return null. The MAC is appended only when it
+                        // getFirstCompositeId() must not return null. The MAC is appended only when it
                         // is non-empty.
-                        if (speaker.getMacAddress().length() != 0) {
-                            macAddress = ", " + speaker.getMacAddress();
+                        if (speaker.getFirstCompositeId().length() != 0) {
+                            macAddress = ", " + speaker.getFirstCompositeId();
                         }
 
                         item.setLabel(getConnectionDescription(speaker) + macAddress);
@@ -238,7 +238,7 @@ public class AboutFragment extends DummyTaskListFragment {
                         // must be at least six characters long.
                         item.setDetail(getString(R.string.IP_Address) + ": " + controller.getIpAddress(deviceId) + ", " + getString(R.string.ID) + ": " + deviceId.substring(6));
                         if (debuggable) {
-                            item.setNote(describeProduct(partner, speaker.getProduct(deviceId), speaker.getModule(deviceId)));
+                            item.setNote(describeProduct(partner, speaker.getProductId(deviceId), speaker.getModule(deviceId)));
                         }
 
                         list.add(item);
@@ -255,7 +255,7 @@ public class AboutFragment extends DummyTaskListFragment {
                             for (ChannelSetting channelSetting : rearInfo.getDistinctDevices()) {
 
                                 String channelLabel = null;
-                                switch (channelSetting.getChannel()) {
+                                switch (channelSetting.getChannelType()) {
                                     case LEFT_CHANNEL:
                                         channelLabel = singleChannel ? rearSpeakerLabel : leftSurroundLabel;
                                         break;
@@ -270,10 +270,10 @@ public class AboutFragment extends DummyTaskListFragment {
                                 // Channels other than left, right and rear leave the label null
                                 // and get no row.
                                 if (channelLabel != null) {
-                                    item = createSpeakerItem(channelSetting.getName(),
-                                            channelSetting.getFirmwareVersion(),
-                                            channelSetting.getMcuVersionCodes(),
-                                            channelSetting.getDeviceId(),
+                                    item = createSpeakerItem(channelSetting.getBaseId(),
+                                            channelSetting.getMcuVersion(),
+                                            channelSetting.getVersionParts(),
+                                            channelSetting.getKey(),
                                             channelSetting.getProduct(),
                                             channelSetting.getPartner(),
                                             rearInfo.getMasterName(),
@@ -480,10 +480,10 @@ public class AboutFragment extends DummyTaskListFragment {
         // Only the first entry of each map is used. Both maps must be non-empty, or next() throws
         // NoSuchElementException, and with several entries the choice follows the map's iteration
         // order.
-        Map.Entry<?, SpeakerEnums.NetworkType> networkTypeEntry = device.getNetworkTypes().entrySet().iterator().next();
+        Map.Entry<?, SpeakerEnums.NetworkType> networkTypeEntry = device.getNetworkTypeMap().entrySet().iterator().next();
         SpeakerEnums.NetworkType networkType = networkTypeEntry.getValue();
 
-        Map.Entry<?, String> ssidEntry = device.getSsids().entrySet().iterator().next();
+        Map.Entry<?, String> ssidEntry = device.getNetworkNameMap().entrySet().iterator().next();
         String SSID = ssidEntry.getValue();
 
         String temp = "";

@@ -72,7 +72,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
 
         // The listener is registered only while the fragment is resumed. onPause removes it, so no
         // list refresh runs while the fragment is not in the foreground.
-        controller.addControllerListener(this);
+        controller.addVolumeListener(this);
 
     }
 
@@ -80,7 +80,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
     public void onPause() {
         super.onPause();
 
-        controller.removeControllerListener(this);
+        controller.removeVolumeListener(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
 
         // Only ZONE_0 devices are listed. A null result yields an empty list, which shows the
         // empty view.
-        List<Device> devices = controller.getDevicesForZone(ZoneLayout.ZONE_0, SortOrder.ALPHABETICAL);
+        List<Device> devices = controller.getDevices(ZoneLayout.ZONE_0, SortOrder.ALPHABETICAL);
 
         if (devices != null) {
             for (Device d : devices) {
@@ -218,7 +218,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
     }
 
     @Override
-    public void onDeviceEvent(ControllerEvent event, String deviceName, ZoneLayout zoneLayout) {
+    public void onControllerEvent(ControllerEvent event, String deviceName, ZoneLayout zoneLayout) {
         switch (event) {
             case FOUND_DEVICES:
             case NETWORK_HAS_CHANGED:
@@ -266,7 +266,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
             AppLog.log(logTag, "DSPDelayTask - mDevice: " + device.getName() + ", mDSPDelay: " + dspDelay);
 
             try {
-                success = controller.setDspDelay(device, dspDelay);
+                success = controller.playbackAdditionalDSPDelay(device, dspDelay);
             } catch (Device.DeviceException e) {
                 // this is okay, we'll assume for now that the command didn't go through
             }

@@ -198,7 +198,7 @@ public class SettingsActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         // Setup is busy, ask the user to wait
-        if (controllerSdk.getSetupLockState() != 0) {
+        if (controllerSdk.numberOfZonesAttemptingToPair() != 0) {
             Toast.makeText(getApplicationContext(), R.string.Please_Wait,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -223,12 +223,12 @@ public class SettingsActivity extends PlayFiAppCompatActivityWithMasterVolume {
         } else {
 
             // A null list and an empty list both count as having no speakers.
-            if (controllerSdk.getConnectedDevices() == null || controllerSdk.getConnectedDevices().size() < 1) {
+            if (controllerSdk.getDevices() == null || controllerSdk.getDevices().size() < 1) {
                 showNoSpeakersDialog();
 
             } else {
                 // Check for update
-                UpdateType updateType = updateManager.checkForUpdate(null);
+                UpdateType updateType = updateManager.getUpdateStatusFor(null);
 
                 // Any result other than NO_UPDATE goes to the main menu with the UpdateAvailable
                 // flag set.

@@ -468,7 +468,7 @@ public class SettingsFragment extends DummyTaskListFragment {
   private boolean showWifiOffError() {
     boolean showWifiOffError = false;
 
-    if (!controller.isWifiOn()) {
+    if (!controller.isWifiEnabled()) {
       showWifiOffError = true;
 
       // getActivity() may be null after detach. Only the toast depends on it, not the returned

@@ -430,7 +430,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
             final String logTag = "RebootAsyncTaskLoader";
 
             AppLog.d(logTag, "loadInBackground called");
-            if (controller.isReady()) {
+            if (controller.isWifiConnected()) {
                 if (controller.isPaired()) {
                     List<Device> devList = controller.getDevices();
                     if (devList != null && devList.size() > 0) {
@@ -473,7 +473,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
                         if (dev != null) {
                             AppLog.d(logTag, "Pairing for reboot to " + dev.getName());
                             // Pair the app to the device for reboot.
-                            controller.pairDevice(4000000, "YOUR_APPLICATION_KEY", dev);
+                            controller.executeCommand(4000000, "YOUR_APPLICATION_KEY", dev);
                             // Wait up to 20 seconds for the pairing to complete
                             for (int i = 0; i < 20; i++) {
                                 try {

@@ -389,7 +389,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
             try {
                 // Pairing errors are ignored; the 25-check limit handles a pairing that never
                 // happens.
-                zoneController.pair(setup, SourceType.REAR_CHANNEL);
+                zoneController.addDevice(setup, SourceType.REAR_CHANNEL);
             } catch (Device.DeviceException ignored) {}
 
             setSetupState(SpeakerHelper.SetupState.PAIRING_IN_PROGRESS_STATE);
@@ -484,11 +484,11 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
      * The controller itself is released only when no zones remain.
      */
     private void releaseRearZone() {
-        zoneController.releaseZone(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
+        zoneController.resetZone(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
         cancelPairing();
 
-        if (zoneController.getZoneCount() == 0) {
-            zoneController.release();
+        if (zoneController.numberOfPairedZones() == 0) {
+            zoneController.resetZone();
         }
     }
 
@@ -566,10 +566,10 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
         List<String> deviceNames = new ArrayList<>();
         RearInfo setup = getSetup();
 
-        for (ChannelSetting setting : setup.getChannelSettings()) {
+        for (ChannelSetting setting : setup.getDevices()) {
             // The master is excluded; only the rears have to reappear.
-            if (setting.getChannelRole() != ChannelSetting.ChannelRole.MASTER_CHANNEL) {
-                deviceNames.add(setting.getDeviceName());
+            if (setting.getChannelType() != ChannelSetting.ChannelType.MASTER_CHANNEL) {
+                deviceNames.add(setting.getBaseId());
             }
         }
 
@@ -710,7 +710,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
     }
 
     @Override
-    public void onZoneEvent(ControllerEvent event, String zoneID, SpeakerEnums.ZoneLayout changed) {
+    public void onControllerEvent(ControllerEvent event, String zoneID, SpeakerEnums.ZoneLayout changed) {
         switch (changed) {
             case REAR_CHANNEL_ZONE:
                 switch (event) {

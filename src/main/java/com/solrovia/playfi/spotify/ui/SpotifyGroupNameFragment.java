@@ -170,7 +170,7 @@ public class SpotifyGroupNameFragment extends Fragment
         }
 
         // Set the input filters of the edittext.
-        editText.setFilters(PlayFiController.getInstance().getInputFilters());
+        editText.setFilters(PlayFiController.getInstance().getNameInputFilters());
 
         // Set the inputtype of the view.
         editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -192,7 +192,7 @@ public class SpotifyGroupNameFragment extends Fragment
                     {
                         // Check if a Spotify group with this name already exists
                         boolean exists = false;
-                        List<SpeakerGroup> spotifySpeakerGroupList = controller.getSpeakerGroups(SpeakerGroup.ServiceType.SPOTIFY);
+                        List<SpeakerGroup> spotifySpeakerGroupList = controller.getServiceGroupsOfType(SpeakerGroup.ServiceType.SPOTIFY);
                         for (SpeakerGroup group : spotifySpeakerGroupList)
                         {
                             // This is an exact, case-sensitive match against every Spotify group,
@@ -480,7 +480,7 @@ public class SpotifyGroupNameFragment extends Fragment
                 PlayFiController controller = PlayFiController.getInstance();
                 // A DeviceException counts as a failed rename. Any other exception is not caught
                 // here.
-                result = controller.renameSpeakerGroup(this.group, this.newName, 30);
+                result = controller.renameServiceGroup(this.group, this.newName, 30);
             } catch (Device.DeviceException e)
             {
                 result = false;

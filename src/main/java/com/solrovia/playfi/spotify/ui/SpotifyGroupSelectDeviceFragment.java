@@ -129,7 +129,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
             // Seeds the count with each device's speaker-id count so the 16-speaker limit applies
             // to an edited group's existing members.
             for (Device device : groupToEdit.getDevices()) {
-                numberOfCheckedDevices += device.getSpeakerIds().size();
+                numberOfCheckedDevices += device.getCompositeIds().size();
                 checkedDevices.add(device);
             }
         }
@@ -270,7 +270,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 //find any other groups that may have this device in it
                 boolean isInAnotherGroup = false;
                 String otherGroupName = null;
-                List<SpeakerGroup> allGroups = playFiController.getSpeakerGroups(SpeakerGroup.ServiceType.SPOTIFY);
+                List<SpeakerGroup> allGroups = playFiController.getServiceGroupsOfType(SpeakerGroup.ServiceType.SPOTIFY);
                 for (SpeakerGroup speakerGroup : allGroups) {
                     // The group being edited is skipped so its own members stay selectable. Only
                     // the first other group containing the device is recorded.
@@ -286,9 +286,9 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 // Entries are removed again when a device leaves its other group, so the map
                 // tracks the latest rebuild. onItemSelected reads it for the toast text.
                 if (isInAnotherGroup) {
-                    devicesInOtherGroups.put(device.getUniqueId(), otherGroupName);
+                    devicesInOtherGroups.put(device.getId(), otherGroupName);
                 } else {
-                    devicesInOtherGroups.remove(device.getUniqueId());
+                    devicesInOtherGroups.remove(device.getId());
                 }
 
                 Context themedContext = getThemedContext();
@@ -299,7 +299,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 if (disabled) {
                     if (isInAnotherGroup) {
                         iconDrawable = ContextCompat.getDrawable(themedContext, R.drawable.modular_icon_speaker_in_another_spotify_group);
-                        otherGroupName = devicesInOtherGroups.get(device.getUniqueId());
+                        otherGroupName = devicesInOtherGroups.get(device.getId());
                         String text = getActivity().getApplicationContext().getText(R.string.Remove_From).toString();
                         message = String.format(text, otherGroupName);
                     } else {
@@ -373,7 +373,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long id, ListItemData item) {
         Device device = (Device) item.getData();
 
-        int numberOfDevicesAttemptingToModify = device.getSpeakerIds().size();
+        int numberOfDevicesAttemptingToModify = device.getCompositeIds().size();
 
         AppLog.d(logTag, "mNumberOfCheckedDevices: " + numberOfCheckedDevices + ", numberOfDevicesAttemptingToModify: " + numberOfDevicesAttemptingToModify);
 
@@ -403,7 +403,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
             // rebuilds the list, because notify is false.
             if (isOldGenerationDevice(device)) {
                 Toast.makeText(getThemedContext(), R.string.Old_Gen_Device_Spotify_Not_Supported, Toast.LENGTH_SHORT).show();
-            } else if (playFiController.isUpdating(device)) {
+            } else if (playFiController.isUpdateInProgressForDevice(device)) {
                 Toast.makeText(getThemedContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
             } else if (ApplicationSingleton.isUpdateRequired(device)) {
                 showUpdateRequiredDialog(device);
@@ -412,7 +412,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
             } else if (ApplicationSingleton.isLineInConnected(device)) {
                 Toast.makeText(getThemedContext(), R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
             } else {
-                String groupName = devicesInOtherGroups.get(device.getUniqueId());
+                String groupName = devicesInOtherGroups.get(device.getId());
                 showRemoveSpeakerDialog(groupName);
             }
         }
@@ -533,7 +533,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    public void onStateChanged(ControllerEvent controllerEvent, String additionalInformation, SpeakerEnums.ZoneLayout zoneLayout) {
+    public void onControllerEvent(ControllerEvent controllerEvent, String additionalInformation, SpeakerEnums.ZoneLayout zoneLayout) {
         switch (controllerEvent) {
             case FOUND_DEVICES:
             case NETWORK_HAS_CHANGED: {
@@ -597,13 +597,13 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     }
                 } else {
                     UpdateManager updateManager = UpdateManager.getInstance();
-                    if (updateManager.isUpdateAvailable()) {
+                    if (updateManager.isAvailable()) {
                         //inform the main flow to reevaluate updates
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.playfi.spotify.spotify_transition_to_main_menu_and_start_update_available");
                         getBroadcastManager().sendBroadcast(intent);
                     } else {
-                        if (updateManager.getUpdateType(device) != UpdateType.NO_UPDATE) {
+                        if (updateManager.getUpdateStatusFor(device) != UpdateType.NO_UPDATE) {
                             Intent intent = new Intent();
                             intent.setAction("com.solrovia.playfi.spotify.spotify_transition_to_main_menu_and_start_update");
                             getBroadcastManager().sendBroadcast(intent);
@@ -761,7 +761,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
      * A device counts as old generation if any one of its speakers reports type "1".
      */
     private boolean isOldGenerationDevice(Device device) {
-        for (String uid : device.getSpeakerIds()) {
+        for (String uid : device.getCompositeIds()) {
             String type = device.getSpeakerType(uid);
             if (type.equals("1")) {
                 return true;
@@ -832,7 +832,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 try {
                     // The new group is created as a Spotify group named from the fragment's
                     // argument.
-                    if (!(PlayFiController.getInstance().createGroup(SpeakerGroup.ServiceType.SPOTIFY, groupName, devices, 30))) {
+                    if (!(PlayFiController.getInstance().addServiceGroup(SpeakerGroup.ServiceType.SPOTIFY, groupName, devices, 30))) {
                         result = false;
                     }
                 } catch (Device.DeviceException e) {

@@ -26,7 +26,7 @@ import com.solrovia.playfi.sdk.controller.NegotiationResultEnum;
 import com.solrovia.playfi.sdk.controller.SpeakerGroup;
 import com.solrovia.playfi.sdk.controller.ControllerListener;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.DummyTaskListFragment;
 import com.solrovia.playfi.widget.ListItemType;
@@ -148,7 +148,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         ArrayList<ListItemData> listItemDatas = new ArrayList<>();
 
         // Load the device groups.
-        groups = (ArrayList<SpeakerGroup>) controller.getServiceGroups(SpeakerGroup.ServiceType.SPOTIFY);
+        groups = (ArrayList<SpeakerGroup>) controller.getServiceGroupsOfType(SpeakerGroup.ServiceType.SPOTIFY);
 
         // Populate the list of ListItemData with the groups.
         for (SpeakerGroup group: groups) {
@@ -158,7 +158,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
             // The subtext joins the device names with ", ", for example devices "A" and "B" give
             // "A, B". A group with no devices gets an empty subtext.
             String names = "";
-            List<PlayFiDevice> devices = group.getDevices();
+            List<Device> devices = group.getDevices();
             if (devices.size() > 0) {
                 names  = names.concat(devices.get(0).getName());
                 for (int i = 1; i < devices.size() ; i++) {
@@ -537,8 +537,8 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
             // the "reboot and try again" dialog, not the retry dialog.
             NegotiationResultEnum result = NegotiationResultEnum.FAIL_NOT_CONNECTED;
             try {
-                result = PlayFiController.getInstance().deleteServiceGroup(this.group, 30);
-            } catch (PlayFiDevice.PlayFiDeviceException ignored) {
+                result = PlayFiController.getInstance().removeServiceGroup(this.group, 30);
+            } catch (Device.DeviceException ignored) {
             }
             return result;
         }

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithMasterVolume;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
-import com.solrovia.playfi.sdk.player.MusicService;
-import com.solrovia.playfi.sdk.player.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.sdk.tidal.AlbumSort;
 import com.solrovia.playfi.sdk.tidal.Genre;
 import com.solrovia.playfi.sdk.tidal.TidalErrorCode;
@@ -2145,10 +2145,10 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
             if (result == TidalErrorCode.SUCCESS) {
                 PreferenceStore storage = PreferenceStore.getInstance(
                         getApplicationContext());
-                storage.put("tidal_username", null);
-                storage.put("tidal_password", null);
-                storage.put("MyMusicSelectedTab", null);
-                storage.put("MyMusicIsOwnPlaylists", null);
+                storage.putString("tidal_username", null);
+                storage.putString("tidal_password", null);
+                storage.putString("MyMusicSelectedTab", null);
+                storage.putString("MyMusicIsOwnPlaylists", null);
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.playfi.tidal.log_out_success");

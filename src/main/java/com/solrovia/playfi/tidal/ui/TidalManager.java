@@ -83,7 +83,7 @@ public class TidalManager implements PlaybackListener {
         // leaves the PlayFi connection alone.
         if (error == TidalErrorCode.COULDNT_RESOLVE_HOST ||
                 error == TidalErrorCode.NETWORK_TIMEOUT) {
-            PlayFiController.getInstance().disconnect();
+            PlayFiController.getInstance().resetPlayFi();
             disconnectedFromPlayFi = true;
         }
         return disconnectedFromPlayFi;

@@ -92,7 +92,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return zoneController.getActiveZone();
+        return zoneController.getZone();
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
         // The controller decides whether another skip is allowed in the active zone. Its result is
         // unboxed, so it must be a non-null Boolean.
         boolean isAllowed = (Boolean) playerController.invokeMethod(391802,
-                new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneController.getActiveZone(), true});
+                new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneController.getZone(), true});
         if (isAllowed) {
             super.onNextClicked(view);
         } else {
@@ -195,7 +195,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
                 albumView.setText(currentTrack.getAlbum().getAlbumTitle());
             }
 
-            Bitmap artBitmap = playerController.getAlbumArt(false, zoneController.getActiveZone());
+            Bitmap artBitmap = playerController.getAlbumArt(false, zoneController.getZone());
             if (artBitmap != null) {
                 albumART.setImageBitmap(artBitmap);
             } else {

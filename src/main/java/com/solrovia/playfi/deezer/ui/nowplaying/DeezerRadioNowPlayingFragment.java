@@ -3,7 +3,7 @@ package com.solrovia.playfi.deezer.ui.nowplaying;
 import android.os.Bundle;
 
 import com.solrovia.playfi.sdk.deezer.DeezerService;
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import com.solrovia.playfi.sdk.deezer.DeezerService;
 import com.solrovia.playfi.sdk.player.ArtworkListener;
 import com.solrovia.playfi.sdk.player.EventListener;
 import com.solrovia.playfi.sdk.player.ProgressListener;
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;

@@ -521,8 +521,8 @@ public class LoginFragment extends Fragment {
         // Attempt an automatic login with the saved credentials
         if(username == null && password == null && !ignoreSavedLogin) {
             PreferenceStore store = PreferenceStore.getInstance(themedContext);
-            username = store.getStringPref("juke_username", null);
-            password = store.getStringPref("juke_password", null);
+            username = store.getString("juke_username", null);
+            password = store.getString("juke_password", null);
             // Marks the attempt as automatic so the task broadcasts progress and failure.
             autoLogin = true;
 

@@ -72,7 +72,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
             MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
         }
 
-        return playbackManager.getAlbumsForArtist(artistId);
+        return playbackManager.findByTitle(artistId);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
         lid.setTitle(this.getText(R.string.All_Songs));
         // The header's payload is the all-songs key, which onItemLongClick compares against the
         // playing item's genre name.
-        lid.setPayload(playbackManager.getAllSongsKey());
+        lid.setPayload(playbackManager.getPlaylistId());
         items2.add(lid);
 
         for (int i = 0; i < items.size(); i++) {
@@ -128,7 +128,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
             return;
         }
 
-        if (!controller.isWifiOn()) {
+        if (!controller.isWifiEnabled()) {
             Toast.makeText(getActivity(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -136,7 +136,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
         if (position == 0) {
             // A zero song count keeps the user on this screen with a toast instead of opening an
             // empty songs list.
-            if (playbackManager.getSongCount(artistId) < 1) {
+            if (playbackManager.indexOfAlbum(artistId) < 1) {
                 AppLog.warn(logTag, logTag8 + "No songs in artist: " + artistName);
                 Toast.makeText(getActivity(),
                         "There are no songs for this artist. Select a different artist.",
@@ -184,7 +184,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     protected boolean onItemLongClick(ListItemData parent, int position) {
-        MediaCategory playbackManagerCategory = playbackManager.getCategory();
+        MediaCategory playbackManagerCategory = playbackManager.getDefaultModule();
         // Every row's payload is a String: the all-songs key for the header, an album id for the
         // others.
         String albumId = (String) ((ListItemData) parent).getPayload();
@@ -198,9 +198,9 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
                     // matches when the current item's genre name is the all-songs key. An album
                     // row matches when its album id equals the current one, ignoring case, and the
                     // playback category is this fragment's.
-                    if ((position == 0) && (currentItem.getGenreName().contentEquals(playbackManager.getAllSongsKey()))) {
+                    if ((position == 0) && (currentItem.getGenreName().contentEquals(playbackManager.getPlaylistId()))) {
                         return true;
-                    } else if (!currentItem.getGenreName().contentEquals(playbackManager.getAllSongsKey())) {
+                    } else if (!currentItem.getGenreName().contentEquals(playbackManager.getPlaylistId())) {
                         if (currentItem.getAlbumId().equalsIgnoreCase(albumId) &&
                                 (getPlaybackSource() == playbackManagerCategory)) {
                             return true;

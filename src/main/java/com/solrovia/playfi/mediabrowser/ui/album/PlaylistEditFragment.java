@@ -106,8 +106,8 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
         if (needsRefresh()) {
             MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
         }
-        playbackManager.refreshPlaylist(playlist);
-        return playlist.getTracks();
+        playbackManager.addPlaylist(playlist);
+        return playlist.getSongs();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
     private void reloadResultSet() {
         ArrayList<MediaItem> nextItems = new ArrayList<>();
 
-        ArrayList<MediaItem> playlistItems = playlist.getTracks();
+        ArrayList<MediaItem> playlistItems = playlist.getSongs();
         // The tracks are copied into a new list, so later changes to items do not alter the list
         // getTracks returned.
         for (int i = 0; i < playlistItems.size(); i++) {
@@ -302,7 +302,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
             AppLog.verbose(logTag, logTag9 + "drop - " + songName + " - from: " + from +
                     " - play_order: " + items.get(from).getPlayOrder() +
                     ", to: " + to + " - play_order: " + items.get(to).getPlayOrder());
-            boolean result = playbackManager.reorderPlaylistItem(playlist, from, to);
+            boolean result = playbackManager.movePlaylistItem(playlist, from, to);
             AppLog.error("temp3", "Did reorder succeed? " + result);
             // The rows are rebuilt from the playlist's tracks whether or not the reorder reported
             // success.

@@ -198,7 +198,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
         // Tracks are loaded into mPlaylist itself, and the returned list is its own track list.
         playlistManager.loadTracks(mPlaylist);
-        return mPlaylist.getTracks();
+        return mPlaylist.getSongs();
     }
 
     @Override

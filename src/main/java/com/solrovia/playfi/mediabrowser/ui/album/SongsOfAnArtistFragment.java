@@ -172,7 +172,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
             MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
         }
 
-        return playbackManager.getTracksByArtist(artistId);
+        return playbackManager.findByAlbum(artistId);
     }
 
     /**
@@ -385,7 +385,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
      * equals this fragment's source, and the genre names match.
      */
     private boolean isTrackPlaying(String payload) {
-        MediaCategory mediaCategory = playbackManager.getCurrentCategory();
+        MediaCategory mediaCategory = playbackManager.getDefaultModule();
         SpeakerEnums.ZoneLayout zoneLayout = appSettings.getActiveZone();
         if ((PlaybackHelper.isZonePlaying(zoneLayout) || PlaybackHelper.isZoneBuffering
                 (zoneLayout)) && PlaybackHelper.getMusicService(zoneLayout) == PlayerTypes
@@ -393,7 +393,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
             MediaItem mediaItem = PlaybackHelper.getCurrentMediaItem(zoneLayout);
             if ((mediaItem != null && mediaItem.getSongURI().equalsIgnoreCase
                     (payload)) && getPlaybackSource() == mediaCategory && mediaItem.getGenreName()
-                    .contentEquals(playbackManager.getCurrentGenreName())) {
+                    .contentEquals(playbackManager.getPlaylistId())) {
                 return true;
             }
         }

@@ -94,7 +94,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            songs = playbackManager.getSongs(needsRefresh);
+            songs = playbackManager.getRemote(needsRefresh);
         }
 
         return songs;
@@ -271,7 +271,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
      * track started from another category does not count.
      */
     private boolean isCurrentlyPlaying(String songUri) {
-        MediaCategory category = playbackManager.getCurrentCategory();
+        MediaCategory category = playbackManager.getDefaultModule();
         boolean currentlyPlaying = false;
 
         SpeakerEnums.ZoneLayout zone = appSettings.getActiveZone();

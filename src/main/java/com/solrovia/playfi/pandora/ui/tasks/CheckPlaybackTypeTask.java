@@ -7,7 +7,7 @@ import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.pandora.ui.PandoraActivity;
 import com.solrovia.playfi.sdk.config.ControllerManager;
 import com.solrovia.playfi.sdk.config.PandoraPlaylist;
-import com.solrovia.playfi.sdk.player.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 
 /**

@@ -13,7 +13,7 @@ import com.solrovia.playfi.sdk.config.ControllerManager;
 import com.solrovia.playfi.sdk.config.ErrorHandler;
 import com.solrovia.playfi.sdk.config.PandoraPlaylist;
 import com.solrovia.playfi.sdk.config.ResultCode;
-import com.solrovia.playfi.sdk.player.PlayerError;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 
 import java.lang.ref.WeakReference;

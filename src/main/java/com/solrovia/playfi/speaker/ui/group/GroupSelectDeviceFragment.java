@@ -129,7 +129,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 // The running count is of members, not of list rows, so a device with several
                 // members adds all of them. The 16 cap in onItemSelected is checked against this
                 // count.
-                checkedDeviceCount += device.getMembers().size();
+                checkedDeviceCount += device.getCompositeIds().size();
                 checkedDevices.add(device);
             }
         }
@@ -310,7 +310,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
         Device device = (Device) item.getPayload();
-        final int numberOfDevicesAttemptingToModify = device.getMembers().size();
+        final int numberOfDevicesAttemptingToModify = device.getCompositeIds().size();
         AppLog.d(logTag, "mNumberOfCheckedDevices: " + checkedDeviceCount + ", numberOfDevicesAttemptingToModify: " + numberOfDevicesAttemptingToModify);
         // This check runs before the deselect branch, so a device that requires an update opens
         // the dialog instead, even if it is already checked.
@@ -432,7 +432,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     // ========= IMPLEMENTED METHODS ========= //
 
     @Override
-    public void onDiscoveryEvent(ControllerEvent event, String targetUDN, SpeakerEnums.ZoneLayout zoneLayout) {
+    public void onControllerEvent(ControllerEvent event, String targetUDN, SpeakerEnums.ZoneLayout zoneLayout) {
         switch (event) {
             case FOUND_DEVICES:
             case NETWORK_HAS_CHANGED:
@@ -482,7 +482,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
             public void onClick(DialogInterface dialog, int which) {
                 // Nothing is routed while the controller is disconnected. The activity's Wi-Fi
                 // lost dialog is used instead when the activity supports it.
-                if (!controller.isConnected()) {
+                if (!controller.isWifiConnected()) {
                     if (getActivity() instanceof PlayFiAppCompatActivity) {
                         ((PlayFiAppCompatActivity) getActivity()).resetToWifiLostDialog();
                     }

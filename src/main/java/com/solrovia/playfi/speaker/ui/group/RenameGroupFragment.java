@@ -63,7 +63,7 @@ public class RenameGroupFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        controller = PlayFiController.getCore();
+        controller = PlayFiController.getInstance();
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
         renaming = false;
@@ -160,7 +160,7 @@ public class RenameGroupFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         editText.setHint(R.string.Name_Speaker_Group);
-        InputFilter[] inputFilters = PlayFiController.getCore().getInputFilters();
+        InputFilter[] inputFilters = PlayFiController.getInstance().getNameInputFilters();
         editText.setFilters(inputFilters);
 
         editText.setOnKeyListener(new View.OnKeyListener() {

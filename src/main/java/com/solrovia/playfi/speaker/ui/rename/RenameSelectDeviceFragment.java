@@ -206,7 +206,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
             if (device.getKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
                 // A stereo pair opens the stereo rename screen only when both member devices are
                 // present.
-                if (device.getStereoDevices().size() == 2) {
+                if (device.getCompositeIds().size() == 2) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.playfi.speaker.ui.rename.stereo_device_rename_fragment");
                     intent.putExtra("com.solrovia.playfi.speaker.ui.rename.playfi_device_intent_extra", device);
@@ -237,7 +237,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
         Device device = (Device) item.getData();
         if (device != null) {
             // The volume is read only for the log line.
-            int volume = controller.getVolume(playFiManager.getActiveZone());
+            int volume = controller.getVolumeLevel(playFiManager.getActiveZone());
             AppLog.info(TAG, "audio cue clicked " + position + ", volume: " + volume);
 
             // Get update status for device to do nothing on mandatory update available
@@ -323,8 +323,8 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     private boolean isBlockedByAuxInput(Device device) {
         // All three must hold: the device isn't available to pair or link, it is a speaker, and
         // its aux input is plugged.
-        return controller.getPairingState(device, playFiManager.getActiveZone()) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK
-                && SpeakerEnums.DeviceRole.SPEAKER == device.getRole() && controller.isAuxInputPlugged(device);
+        return controller.getLinkStateForDevices(device, playFiManager.getActiveZone()) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK
+                && SpeakerEnums.DeviceRole.SPEAKER == device.getRole() && controller.isAuxiliaryPluggedIntoDevice(device);
     }
 
     /**
@@ -367,7 +367,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
                 AppLog.info(TAG, "AudioCueTask entered with " + d.getName());
                 try {
                     // A DeviceException leaves the result false, which is then only logged.
-                    result = controller.playAudioCue(d, 50);
+                    result = controller.negotiateAudioCue(d, 50);
                 } catch (Device.DeviceException e) {
                     // Nothing to do. Playing audio cue failed.
                 }

@@ -6,7 +6,7 @@ import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SortOrder;
-import com.solrovia.playfi.sdk.controller.SpeakerEnums.Zone;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.widget.BaseDataLoader;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
 
     private final String newName;
     private final Device device;
-    private final Zone zone;
+    private final ZoneLayout zone;
     private final boolean paired;
 
     @Override
@@ -30,7 +30,7 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
 
 
 
-    public RenameDeviceLoader(Context context, String newName, Device device, Zone zone, boolean paired) {
+    public RenameDeviceLoader(Context context, String newName, Device device, ZoneLayout zone, boolean paired) {
         super(context);
 
         this.newName = newName;
@@ -45,19 +45,19 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
      */
     public Boolean performRename() {
 
-        final PlayFiController playFiController = PlayFiController.core();
+        final PlayFiController playFiController = PlayFiController.getInstance();
 
         // rename the device
         boolean result;
         // Taken when this loader was not marked paired but the zone is paired. The rename call's
         // own result is ignored here, so polling alone decides success.
-        if (!paired && playFiController.isZonePaired(zone)) {
+        if (!paired && playFiController.isPaired(zone)) {
             AppLog.info("PlayFiRenameDeviceAsyncTaskLoader", "loadInBackground() - paired rename");
             result = true;
-            playFiController.renameDevice(4000001, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
+            playFiController.executeCommand(4000001, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
         } else {
             AppLog.info("PlayFiRenameDeviceAsyncTaskLoader", "loadInBackground() - remote rename");
-            result = playFiController.renameDevice(4000011, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
+            result = playFiController.executeCommand(4000011, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
         }
 
         // poll our zone list to ensure the new device name is present
@@ -67,7 +67,7 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
             // The bound is inclusive, giving up to 11 polls 1000 ms apart, about 11 seconds before
             // returning false.
             for (int i = 0; i <= maxCount; i++) {
-                List<Device> devices = playFiController.getZoneDevices(Zone.ZONE_0, SortOrder.ALPHABETICAL);
+                List<Device> devices = playFiController.getDevices(ZoneLayout.ZONE_0, SortOrder.ALPHABETICAL);
 
                 if (devices != null) {
                     for (Device currentDevice : devices) {

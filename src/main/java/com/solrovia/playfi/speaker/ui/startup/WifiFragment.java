@@ -183,7 +183,7 @@ public class WifiFragment extends ActionBarFragment {
 
         // go to wifi settings
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        if (PlayFiController.getInstance().shouldUseWirelessSettings()) {
+        if (PlayFiController.getInstance().isAmazonDevice()) {
             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         }
         // The result is not read here. The check in onResume picks up a connection made in

@@ -104,7 +104,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
                 AppLog.debug(logTag, "RENAME - mEditDevice: " + stereoDevice);
                 // Rename and switch need both speakers present, which means exactly two paired
                 // devices. Otherwise only a toast is shown.
-                if (stereoDevice !=  null && stereoDevice.getPairedDevices().size() == 2) {
+                if (stereoDevice !=  null && stereoDevice.getCompositeIds().size() == 2) {
                     openRenameFragment(stereoDevice);
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.Device_Missing, Toast.LENGTH_SHORT).show();
@@ -114,7 +114,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
             case REMOVE_PAIRING:
                 // Removal is still offered when a speaker is missing, but behind a separate
                 // warning dialog.
-                if (stereoDevice !=  null && stereoDevice.getPairedDevices().size() == 2) {
+                if (stereoDevice !=  null && stereoDevice.getCompositeIds().size() == 2) {
                     showRemovePairDialog();
                 } else {
                     showRemoveMissingPairDialog();
@@ -122,7 +122,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
                 break;
 
             case SWITCH_LEFT_AND_RIGHT:
-                if (stereoDevice !=  null && stereoDevice.getPairedDevices().size() == 2) {
+                if (stereoDevice !=  null && stereoDevice.getCompositeIds().size() == 2) {
                     showSwitchPairDialog();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.Device_Missing, Toast.LENGTH_SHORT).show();

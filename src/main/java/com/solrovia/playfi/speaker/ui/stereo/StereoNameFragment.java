@@ -31,7 +31,7 @@ import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.controller.PlayFiAppCompatActivity;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.controller.PlayFiDevice;
+import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.speaker.ui.stereo2.StereoCreateLoader;
 import com.solrovia.playfi.speaker.ui.stereo2.StereoRenameLoader;
 import com.solrovia.playfi.widget.EditTextClearHelper;
@@ -47,7 +47,7 @@ public class StereoNameFragment extends Fragment {
 
     private static final String DEBUG_TAG = "StereoNameFragment - ";
 
-    private PlayFiDevice device, leftDevice, rightDevice;
+    private Device device, leftDevice, rightDevice;
     private EditText nameEditText;
     private LocalBroadcastManager broadcastManager;
 
@@ -66,10 +66,10 @@ public class StereoNameFragment extends Fragment {
 
         Bundle args = getArguments();
         if(args != null) {
-            device = (PlayFiDevice) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.playfi_device_intent_extra");
+            device = (Device) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.playfi_device_intent_extra");
 
-            leftDevice = (PlayFiDevice) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.stereo_name_left_device_intent_extra");
-            rightDevice = (PlayFiDevice) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.stereo_name_right_device_intent_extra");
+            leftDevice = (Device) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.stereo_name_left_device_intent_extra");
+            rightDevice = (Device) args.getSerializable("com.solrovia.playfi.speaker.ui.stereo.stereo_name_right_device_intent_extra");
 
             // The default applies only when the arguments exist but lack this key.
             returnFragmentTag = args.getString("com.solrovia.playfi.speaker.ui.stereo.return_fragment_tag_intent_extra", "SettingsFragment");
@@ -124,7 +124,7 @@ public class StereoNameFragment extends Fragment {
 
 
         nameEditText = (EditText) inflate.findViewById(R.id.edittext);
-        nameEditText.setFilters(PlayFiController.getInstance().getInputFilters());
+        nameEditText.setFilters(PlayFiController.getInstance().getNameInputFilters());
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEditText.setHint(R.string.Enter_Name);
         EditTextClearHelper.addClearButton(getContext(), nameEditText);
@@ -254,7 +254,7 @@ public class StereoNameFragment extends Fragment {
         }
     }
 
-    private void createStereoPair(final String name, final PlayFiDevice leftDevice, final PlayFiDevice rightDevice) {
+    private void createStereoPair(final String name, final Device leftDevice, final Device rightDevice) {
         AppLog.log(DEBUG_TAG, "createStereoPair - name: " + name + ", leftDevice: "+ leftDevice.getName() + ", rightDevice: "+ rightDevice.getName());
 
         // Create and rename use different IDs so their loaders stay separate in the same
@@ -298,7 +298,7 @@ public class StereoNameFragment extends Fragment {
         });
     }
 
-    private void renameStereoPair(final String name, final PlayFiDevice stereoPairForRename) {
+    private void renameStereoPair(final String name, final Device stereoPairForRename) {
         AppLog.log(DEBUG_TAG, "renameStereoPair - name: " + name + ", stereoPairForRename: " + stereoPairForRename.getName());
 
         final int LOADER_ID = 2015;

@@ -142,7 +142,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     protected List<ListItemData> getThemeResId() {
         Context c;
         List<ListItemData> rv = new ArrayList<>();
-        List<Device> devices = controller.getDevicesInZone(playfiHelper.getActiveZone(), SortOrder.ALPHABETICAL);
+        List<Device> devices = controller.getDevices(playfiHelper.getActiveZone(), SortOrder.ALPHABETICAL);
         if (devices != null) {
             c = getThemedContext();
             int onlineIndex = 0;
@@ -272,14 +272,14 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     private boolean isAuxInput(Device selectedDevice) {
         // All three must hold: pairing state other than AVAILABLE_TO_PAIR_OR_LINK, role SPEAKER,
         // and critical listening.
-        return (controller.getPairingState(selectedDevice, playfiHelper.getActiveZone()) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK && SpeakerEnums.DeviceRole.SPEAKER == selectedDevice.getRole() && controller.isCriticalListening(selectedDevice));
+        return (controller.getLinkStateForDevices(selectedDevice, playfiHelper.getActiveZone()) != SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK && SpeakerEnums.DeviceRole.SPEAKER == selectedDevice.getRole() && controller.isCriticalListening(selectedDevice));
     }
 
     @Override
     protected boolean onAudioCueClicked(final ListItemData clickedItemData, int position) {
         Device payloadDevice = (Device) clickedItemData.getPayload();
         if (payloadDevice != null) {
-            AppLog.i(logTag, "audio cue clicked " + position + ", volume: " + controller.getVolume(playfiHelper.getActiveZone()));
+            AppLog.i(logTag, "audio cue clicked " + position + ", volume: " + controller.getVolumeLevel(playfiHelper.getActiveZone()));
             final UpdateType updateStatus = updateManager.getUpdateStatusFor(payloadDevice);
             // Devices in any of these update states get no audio cue, only a warning in the log.
             if (updateStatus == UpdateType.MANDATORY_UPDATE || updateStatus == UpdateType.NO_LONGER_SUPPORTED || updateStatus == UpdateType.RECOVERY_UPDATE) {
@@ -529,8 +529,8 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     private boolean selectedDevicesAreDifferent(final Device selectedDevice) {
         boolean devicesDifferent = false;
         if (leftDevice != null) {
-            final String left = leftDevice.getSerialNumber();
-            final String right = selectedDevice.getSerialNumber();
+            final String left = leftDevice.getFirstSerialNumber();
+            final String right = selectedDevice.getFirstSerialNumber();
             AppLog.i(logTag, "selectedDevicesAreDifferent - Left: " + leftDevice.getName() + " = " + left + ", Right: " + selectedDevice.getName() + " = " + right);
             // The serial numbers are compared, not the device ids that onItemSelected uses to
             // detect reselection.
@@ -558,7 +558,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     private boolean isSurroundSetupConflict(RearInfo rearInfo) {
         boolean result = false;
         try {
-            result = controller.checkSurroundConflict(rearInfo);
+            result = controller.isRearChannelPaired(rearInfo);
         } catch (Device.DeviceException e) {
         }
         // The controller's result is inverted, so true here means the device is blocked by a
@@ -589,7 +589,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
                 try {
                     // A DeviceException leaves the result false, which is only logged in
                     // onPostExecute.
-                    result = controller.playAudioCue(clickedDevice, 50);
+                    result = controller.negotiateAudioCue(clickedDevice, 50);
                 } catch (Device.DeviceException e) {
                 }
             } else {

@@ -156,7 +156,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
         List<ListItemData> itemList = new ArrayList<>();
         // Rebuilt from the controller on every call, so each refresh reflects the current devices
         // of the active zone; a null device list yields an empty list.
-        List<Device> devices = controller.getDevicesInZone(appInstance.getActiveZone());
+        List<Device> devices = controller.getDevices(appInstance.getActiveZone(), true);
 
         if (devices != null) {
             // colorIndex is separate from position: it advances only for icons that consume a
@@ -224,13 +224,13 @@ public class StereoSetupFragment extends DummyTaskListFragment {
 
                     itemData.setIcon(deviceIcon);
 
-                    List<String> roomNames = device.getSpeakerIds();
+                    List<String> roomNames = device.getCompositeIds();
 
                     // Subtitle lists the first speaker name, or the first two joined with ", "
                     // when the pair reports more than one speaker id.
-                    CharSequence missingSpeaker = device.getSpeakerName(roomNames.get(0));
+                    CharSequence missingSpeaker = device.getSecondaryIdFor(roomNames.get(0));
                     if (roomNames.size() > 1) {
-                        missingSpeaker = TextUtils.concat(device.getSpeakerName(roomNames.get(0)), ", ", device.getSpeakerName(roomNames.get(1)));
+                        missingSpeaker = TextUtils.concat(device.getSecondaryIdFor(roomNames.get(0)), ", ", device.getSecondaryIdFor(roomNames.get(1)));
                     }
 
                     itemData.setSubtitle(wmText != null ? wmText : missingSpeaker.toString());
@@ -279,7 +279,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                     AppLog.debug(logTag, "onContextMenuItemClick - RENAME - device: " + device);
                     // Renaming needs both speakers present, i.e. exactly two speaker ids; anything
                     // else shows a toast instead.
-                    if(device != null && device.getSpeakerIds().size() == 2) {
+                    if(device != null && device.getCompositeIds().size() == 2) {
                         openRenameScreen(device);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), R.string.Device_Missing, Toast.LENGTH_SHORT).show();
@@ -296,7 +296,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                     AppLog.debug(logTag, "onContextMenuItemClick - DELETE - mDeleteDevice: " + deleteDevice);
                     // With exactly two speakers a plain confirmation is shown; otherwise the
                     // dialog warns that a speaker is missing, but still lets the user continue.
-                    if(deleteDevice != null && deleteDevice.getSpeakerIds().size() == 2) {
+                    if(deleteDevice != null && deleteDevice.getCompositeIds().size() == 2) {
                         showRemovePairDialog();
                     } else {
                         showRemoveMissingPairDialog();

@@ -51,7 +51,7 @@ public class StereoCreateLoader extends BaseDataLoader {
         PlayFiController controller = PlayFiController.getInstance();
 
         try {
-            result = controller.createStereoGroup(master, slave, stereoName);
+            result = controller.addStereoPairPreset(master, slave, stereoName);
         } catch (Device.DeviceException e) {
             // creation failed; result stays false
         }

@@ -46,7 +46,7 @@ public class StereoRenameLoader extends BaseDataLoader {
                 "de23hn2207d99r74hkp169a3fyz035h633t65o94",
                 group,
                 newName,
-                group.getDeviceId());
+                group.getId());
 
         AppLog.log("PlayFiStereoRenameAsyncTaskLoader", "loadInBackground() - result: " + result);
 

@@ -42,9 +42,9 @@ public class StereoSwitchLoader extends BaseDataLoader {
 
         // Only a group with exactly two zone members is switched. Any other size returns false
         // without contacting the controller.
-        if (group.getZoneMembers().size() == 2) {
+        if (group.getCompositeIds().size() == 2) {
             try {
-                result = controller.switchStereoGroup(group);
+                result = controller.switchStereoPairPreset(group);
             } catch (Device.DeviceException e) {
                 // switch failed; result stays false
             }

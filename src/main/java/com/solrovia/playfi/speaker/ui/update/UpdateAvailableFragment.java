@@ -165,7 +165,7 @@ public class UpdateAvailableFragment extends Fragment {
 
                     // Connection is checked at tap time rather than at view creation, because the
                     // device may have dropped since the screen was shown.
-                    if(!mController.isConnected()){
+                    if(!mController.isWifiConnected()){
                         // Pop back to the ModuleFragment if no longer connected.
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.playfi.spotify.pop_to_specified_tag");

@@ -540,7 +540,7 @@ public class UpdateFragment extends DummyTaskListFragment {
                 updatingDevices = updateManager.getUpdates();
                 final int numberOfUpdatingDevices = updatingDevices.size();
                 AppLog.debug(logTag, "numberOfUpdatingDevices: " + numberOfUpdatingDevices);
-                controller.logAnalyticsEvent("CapricaUpdateStart", "com.polk.playfi", "3.0.0.3223 (20170822) (Play Store)", numberOfUpdatingDevices);
+                controller.trackAnalyticsEvent("CapricaUpdateStart", "com.polk.playfi", "3.0.0.3223 (20170822) (Play Store)", numberOfUpdatingDevices);
                 // Fresh arrays are allocated on every check, Try Again included, so progress
                 // floors and recovery flags restart from zero.
                 recoveryCreated = new boolean[numberOfUpdatingDevices];
@@ -783,7 +783,7 @@ public class UpdateFragment extends DummyTaskListFragment {
             AppLog.debug(logTag, "sendAnalyticsForCapricaUpdateStatus - deviceId: " + deviceId
                     + ", capricaUpdateOldToNew: " + oldToNew
                     + ", errorStatus: " + updateResult);
-            controller.logAnalyticsEvent("CapricaUpdateStatus", deviceId, oldToNew, updateResult);
+            controller.trackAnalyticsEvent("CapricaUpdateStatus", deviceId, oldToNew, updateResult);
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 
 import java.util.ArrayList;

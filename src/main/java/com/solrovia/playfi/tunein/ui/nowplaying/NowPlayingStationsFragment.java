@@ -1,6 +1,6 @@
 package com.solrovia.playfi.tunein.ui.nowplaying;
 
-import com.solrovia.playfi.sdk.player.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 
 import java.util.ArrayList;

@@ -49,7 +49,7 @@ public class GroupRenameLoader extends BaseDataLoader {
         PlayFiController controller = PlayFiController.getInstance();
 
         // make remote request
-        controller.renameGroup(this.group.getName(), this.newName);
+        controller.setGroupName(this.group.getName(), this.newName);
 
         // if a zone module is connecting the old group, point it at the renamed group
         ApplicationSingleton app = ApplicationSingleton.getInstance();

@@ -120,7 +120,7 @@ public class GroupUpdateLoader extends BaseDataLoader {
                 if (removedMembers.size() != 0 || addedMembers.size() != 0) {
                     try {
                         // The full requested member list is sent, not just the differences.
-                        controller.updateGroup(this.group, this.members);
+                        controller.editGroup(this.group, this.members);
                     }
                     catch (Device.DeviceException deviceException) {
                         // ignored
@@ -134,7 +134,7 @@ public class GroupUpdateLoader extends BaseDataLoader {
                     boolean groupSuccess = false;
                     try {
                         // A DeviceException leaves groupSuccess false, so it is reported as 2.
-                        groupSuccess = this.controller.createGroup(this.groupName, this.members);
+                        groupSuccess = this.controller.addGroup(this.groupName, this.members);
                     }
                     catch (Device.DeviceException e) {
                         // ignored - reported as a failure below

@@ -1,0 +1,26 @@
+package com.solrovia.playfi.sdk.player;
+
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+
+/**
+ * The QQ Music player a zone holds, registered through PlayerManager.invokeCommand.
+ */
+public interface ArtworkCallback {
+
+    void stop();
+
+    boolean play(boolean fromStart, SpeakerEnums.ZoneLayout zone);
+
+    boolean playNext(SpeakerEnums.ZoneLayout zone);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean useDelegate);
+
+    RepeatMode getRepeatMode();
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
+}

@@ -1,0 +1,24 @@
+package com.solrovia.playfi.sdk.player;
+
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+
+/**
+ * The Tidal player a zone holds, registered through PlayerManager.invokeCommand.
+ */
+public interface PlaybackEventHandler extends PlaybackListener2 {
+
+    boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean useDelegate);
+
+    RepeatMode getRepeatMode();
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
+}

@@ -1,0 +1,26 @@
+package com.solrovia.playfi.sdk.player;
+
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+
+/**
+ * The Amazon player a zone holds, registered through PlayerManager.invokeCommand.
+ */
+public interface ProgressCallback extends MediaUrlChecker, PlaybackListener2 {
+
+    boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone);
+
+    boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone);
+
+    boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean useDelegate);
+
+    boolean prepareNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone);
+
+    RepeatMode getRepeatMode();
+
+    boolean isShuffleEnabled();
+
+    void toggleShuffle();
+
+    void toggleRepeat();
+}

@@ -1,0 +1,158 @@
+package com.solrovia.playfi.sdk.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Build;
+
+import com.solrovia.playfi.stubs.StandInSpeaker;
+import com.solrovia.playfi.stubs.StandInWire;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Speakers found, paired and set through PlayFiController, against stand-in speakers on loopback
+ * (the SSLSocketJNI natives are ShadowSSLSocketJNI).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayFiControllerTest {
+    private static final long TIMEOUT_MS = 15000;
+
+    private final List<StandInSpeaker> speakers = new ArrayList<>();
+    private PlayFiController controller;
+
+    @Before
+    public void setUp() {
+        System.setProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY, StandInSpeaker.LOOPBACK_BROADCAST);
+        controller = PlayFiController.getInstance();
+        controller.initialize(RuntimeEnvironment.getApplication(), null, false, 0, Build.VERSION.SDK_INT, 0);
+    }
+
+    @After
+    public void tearDown() {
+        controller.resetZone(SpeakerEnums.ZoneLayout.ZONE_0);
+        controller.stopSearchingForDevices();
+        controller.resetPlayFi();
+        for (StandInSpeaker speaker : speakers) {
+            speaker.close();
+        }
+        System.clearProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY);
+    }
+
+    private StandInSpeaker speaker(String address, String name, int volume) throws IOException {
+        StandInSpeaker speaker = StandInSpeaker.start(address, name, volume);
+        speakers.add(speaker);
+        return speaker;
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void findsTwoSpeakersWithTheirNames() throws Exception {
+        speaker("127.0.0.2", "Kitchen", 40);
+        speaker("127.0.0.3", "Office", 20);
+
+        controller.startSearchingForPlayFiDevices();
+
+        await("two speakers", () -> controller.getDevices().size() == 2);
+        Set<String> names = new TreeSet<>();
+        for (Device device : controller.getDevices()) {
+            names.add(device.getName());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("Kitchen", "Office")), names);
+        assertEquals(0, controller.numberOfPairedZones());
+    }
+
+    @Test
+    public void zoneVolumeReachesThePairedSpeaker() throws Exception {
+        StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", () -> controller.getDevices().size() == 1);
+
+        controller.addDevice(controller.getDevices().get(0), SpeakerEnums.ZoneLayout.ZONE_0);
+
+        await("pairing", () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
+        assertEquals(1, controller.numberOfPairedZones());
+        assertEquals(40, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
+
+        controller.setGlobalVolume(30, SpeakerEnums.ZoneLayout.ZONE_0);
+
+        await("the speaker at 30", () -> kitchen.getVolume() == 30);
+        assertEquals(30, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
+    }
+
+    @Test
+    public void truncatedAnnounceResponseIsDropped() throws Exception {
+        // A real answer of a two-speaker network, and the same answer cut inside the second entry.
+        StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
+        speaker("127.0.0.3", "Office", 20);
+        final String[] full = kitchen.announceFields();
+        String[] cut = Arrays.copyOf(full, full.length - 20);
+        for (StandInSpeaker speaker : speakers) {
+            speaker.close();
+        }
+        speakers.clear();
+
+        // This test answers the announce itself, on an address no stand-in speaker uses.
+        System.setProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY, "127.0.0.9");
+        try (DatagramSocket announces = new DatagramSocket(new InetSocketAddress("127.0.0.9", StandInSpeaker.ANNOUNCE_PORT))) {
+            announces.setSoTimeout((int) TIMEOUT_MS);
+            controller.startSearchingForPlayFiDevices();
+
+            answerAnnounce(announces, cut);
+            assertTrue(controller.getDevices().isEmpty());
+
+            await("the whole answer", () -> {
+                answerAnnounce(announces, full);
+                return controller.getDevices().size() == 2;
+            });
+        }
+    }
+
+    /** Waits for the app's announce, answers it with one line and waits until the app closed it. */
+    private static void answerAnnounce(DatagramSocket announces, String[] fields) throws IOException {
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        announces.receive(packet);
+        String[] announce = StandInWire.decode(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+        int listenerPort = Integer.parseInt(announce[announce.length - 1]);
+        try (Socket answer = new Socket(packet.getAddress(), listenerPort)) {
+            answer.setSoTimeout((int) TIMEOUT_MS);
+            OutputStream out = answer.getOutputStream();
+            out.write((StandInWire.encode(fields) + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            InputStream in = answer.getInputStream();
+            while (in.read() != -1) {
+                // the app reads one line, then closes the connection
+            }
+        }
+    }
+}

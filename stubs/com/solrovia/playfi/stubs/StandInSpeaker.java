@@ -1,0 +1,830 @@
+/*
+ * Stand-in for a Wi-Fi speaker (a device that can't be had here). Each one owns a loopback address
+ * 127.0.0.x and keeps its own name, volume and groups. The speakers started in one process form one
+ * network: each announce answer lists all of them, the answering one first.
+ *
+ * - Discovery: listens on UDP 10102 (the broadcast address 127.255.255.255 and its own address) for
+ *   the app's announce (AnnouncementBroadcaster; payload from ShadowSSLSocketJNI.createAnnounceMessage,
+ *   whose last field is the app's listener port), then connects to that port from its own address and
+ *   writes one line (AnnouncementListenerThread reads it; its fields are the array
+ *   SSLSocketJNI.processAnnounceResponseMessage2 parses).
+ * - Control: TCP 10109 on its own address (CommandSSLSenderReceiverThread.connectToPrimary), one
+ *   StandInWire line per message, codes = MessageType ordinals: pairing, keep-alive, volume, link,
+ *   unlink, rename, reboot, audio cue, pause/resume, audio path. A connection whose first field is
+ *   not a number is a one-shot request/response (group, rename, audio cue natives).
+ * - Stream: a track change is answered with a metadata request; the metadata response starts the
+ *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
+ *   the end of the data is reported as the end of the track; pause and resume hold and go on.
+ * - Firmware update: the one-shot request "firmwareUpdate" (the update natives) fetches the file from
+ *   the URL given with StandInFirmwareUpdate, reports its progress, then restarts on the new version.
+ *
+ * By hand: java -cp <classes> com.solrovia.playfi.stubs.StandInSpeaker 127.0.0.2=Kitchen 127.0.0.3=Office
+ * (each argument address=name[=id]); runs until killed.
+ */
+package com.solrovia.playfi.stubs;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class StandInSpeaker implements Closeable {
+    /** Port the app's AnnouncementBroadcaster sends its announce to. */
+    public static final int ANNOUNCE_PORT = 10102;
+    /** Port CommandSSLSenderReceiverThread.connectToPrimary connects to. */
+    public static final int CONTROL_PORT = 10109;
+    /** Broadcast address of the loopback network 127.0.0.0/8. */
+    public static final String LOOPBACK_BROADCAST = "127.255.255.255";
+
+    private static final String FIRMWARE_VERSION = "3.0.0.060";
+    private static final String MCU_VERSION = "1.0";
+    private static final long REBOOT_MS = 3000;
+
+    /** The speakers of this process: one network. */
+    private static final List<StandInSpeaker> NETWORK = new CopyOnWriteArrayList<>();
+
+    private final InetAddress address;
+    private final String id;
+    private final DatagramSocket broadcastSocket;
+    private final DatagramSocket unicastSocket;
+    private final ServerSocket controlServer;
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
+
+    private volatile boolean running = true;
+    private volatile long rebootUntil;
+
+    // State, guarded by this.
+    private String name;
+    private int volume;
+    private boolean muted;
+    private final Map<String, String> groups = new LinkedHashMap<>();
+    private Session pairedSession;
+    private String pairedAddress = "";
+    private String linkedTo = "";
+    private int audioCues;
+    private String firmware = FIRMWARE_VERSION;
+    private StandInFirmwareUpdate firmwareUpdate;
+
+    private StandInSpeaker(String address, String name, String id, int volume) throws IOException {
+        this.address = InetAddress.getByName(address);
+        if (!this.address.isLoopbackAddress()) {
+            throw new IllegalArgumentException("a stand-in speaker takes a loopback address: " + address);
+        }
+        this.name = name;
+        this.volume = volume;
+        this.id = id != null ? id : defaultId(this.address);
+
+        controlServer = new ServerSocket();
+        controlServer.setReuseAddress(true);
+        DatagramSocket broadcast = null;
+        DatagramSocket unicast = null;
+        try {
+            controlServer.bind(new InetSocketAddress(this.address, CONTROL_PORT));
+            broadcast = openUdp(InetAddress.getByName(LOOPBACK_BROADCAST));
+            unicast = openUdp(this.address);
+        } catch (IOException e) {
+            controlServer.close();
+            if (broadcast != null) {
+                broadcast.close();
+            }
+            throw e;
+        }
+        broadcastSocket = broadcast;
+        unicastSocket = unicast;
+    }
+
+    /**
+     * Starts a speaker on a loopback address (127.0.0.x) with a name and a volume (0-100); its id is
+     * made from the address.
+     */
+    public static StandInSpeaker start(String address, String name, int volume) throws IOException {
+        return start(address, name, null, volume);
+    }
+
+    /** Starts a speaker with a given id (what the app keeps as the device's first id). */
+    public static StandInSpeaker start(String address, String name, String id, int volume) throws IOException {
+        StandInSpeaker speaker = new StandInSpeaker(address, name, id, volume);
+        NETWORK.add(speaker);
+        speaker.thread("udp-broadcast", () -> speaker.listenForAnnounces(speaker.broadcastSocket));
+        speaker.thread("udp", () -> speaker.listenForAnnounces(speaker.unicastSocket));
+        speaker.thread("control", speaker::acceptControl);
+        return speaker;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: StandInSpeaker 127.0.0.2=Kitchen [127.0.0.3=Office[=id] ...]");
+            System.exit(2);
+        }
+        for (String arg : args) {
+            String[] parts = arg.split("=", 3);
+            StandInSpeaker speaker = start(parts[0], parts.length > 1 ? parts[1] : "Speaker " + parts[0],
+                    parts.length > 2 ? parts[2] : null, 50);
+            System.out.println("stand-in speaker " + speaker.getName() + " (" + speaker.getId() + ") on " + parts[0]);
+        }
+        Thread.currentThread().join();
+    }
+
+    private static String defaultId(InetAddress address) {
+        StringBuilder id = new StringBuilder("PlayFi");
+        for (byte b : address.getAddress()) {
+            id.append(String.format("%02X", b & 0xFF));
+        }
+        return id.toString();
+    }
+
+    private static DatagramSocket openUdp(InetAddress bindAddress) throws SocketException {
+        DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        try {
+            socket.bind(new InetSocketAddress(bindAddress, ANNOUNCE_PORT));
+        } catch (SocketException e) {
+            socket.close();
+            throw e;
+        }
+        return socket;
+    }
+
+    private void thread(String role, Runnable body) {
+        Thread t = new Thread(body, "stand-in-speaker " + address.getHostAddress() + " " + role);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---------------------------------------------------------------- what the speaker shows
+
+    public String getAddress() {
+        return address.getHostAddress();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public synchronized String getName() {
+        return name;
+    }
+
+    public synchronized int getVolume() {
+        return volume;
+    }
+
+    public synchronized boolean isMuted() {
+        return muted;
+    }
+
+    public synchronized Map<String, String> getGroups() {
+        return Collections.unmodifiableMap(new LinkedHashMap<>(groups));
+    }
+
+    public synchronized boolean isPaired() {
+        return pairedSession != null;
+    }
+
+    public synchronized int getAudioCueCount() {
+        return audioCues;
+    }
+
+    public synchronized String getFirmwareVersion() {
+        return firmware;
+    }
+
+    /** Gives the speaker another firmware version, as if it had shipped with it. */
+    public synchronized void setFirmwareVersion(String version) {
+        firmware = version;
+    }
+
+    /**
+     * Starts a firmware update from url to version (StandInFirmwareUpdate); once installed, the
+     * speaker restarts and comes back running the new version.
+     */
+    public synchronized boolean startFirmwareUpdate(String url, String version) {
+        if (firmwareUpdate != null && (firmwareUpdate.status().startsWith("Downloading")
+                || firmwareUpdate.status().equals("Installing"))) {
+            return false;
+        }
+        firmwareUpdate = new StandInFirmwareUpdate(url, version, installed -> {
+            synchronized (StandInSpeaker.this) {
+                firmware = installed;
+            }
+            reboot();
+        });
+        return true;
+    }
+
+    /** The state of the last firmware update, null when none was asked for. */
+    public synchronized String getFirmwareUpdateStatus() {
+        return firmwareUpdate == null ? null : firmwareUpdate.status();
+    }
+
+    /** The id the app builds for it: first id ";" name (SpeakerInfo's composite id). */
+    public synchronized String getCompositeId() {
+        return id + ";" + name;
+    }
+
+    private boolean isRebooting() {
+        return System.currentTimeMillis() < rebootUntil;
+    }
+
+    /** Whether an id the app sends names this speaker (its composite id, or its first id). */
+    private synchronized boolean isNamed(String deviceId) {
+        if (deviceId == null) {
+            return false;
+        }
+        return deviceId.equalsIgnoreCase(getCompositeId()) || deviceId.equalsIgnoreCase(id)
+                || deviceId.toLowerCase().startsWith(id.toLowerCase() + ";");
+    }
+
+    private static StandInSpeaker find(String deviceId) {
+        for (StandInSpeaker speaker : NETWORK) {
+            if (speaker.isNamed(deviceId)) {
+                return speaker;
+            }
+        }
+        return null;
+    }
+
+    /** This speaker's entry of an announce answer, in the order the parser reads it. */
+    private synchronized List<String> entry() {
+        List<String> f = new ArrayList<>();
+        f.add(name);                        // +0  shown name (SpeakerInfo secondary id)
+        f.add(getAddress());                // +1  host the app connects to
+        f.add(id);                          // +2  first id
+        f.add(pairedAddress);               // +3  address of the app paired to it, blank when none
+        f.add("");                          // +4  location id
+        f.add("");                          // +5  location name
+        f.add("");                          // +6  location type
+        f.add(linkedTo);                    // +7  composite id of the zone's speaker it is linked to
+        f.add(Integer.toString(muted ? 255 : volume)); // +8 volume
+        f.add("3");                         // +9  signal level
+        f.add("");                          // +10 paired mac
+        f.add("");                          // +11 pairing state
+        f.add(firmware);                    // +12 firmware version
+        f.add(MCU_VERSION);                 // +13 MCU version
+        f.add("");                          // +14 clic version
+        f.add("");                          // +15 banded profile
+        f.add("disconnected");              // +16 Bluetooth connection state
+        f.add("speakerin1offout1off");      // +17 channel configuration: nothing in the line-in
+        f.add("-40");                       // +18 RSSI
+        f.add("1");                         // +19 player style
+        f.add("");                          // +20 hardware capabilities
+        f.add("");                          // +21 company id
+        f.add("");                          // +22 product id
+        f.add(getAddress());                // +23 ip
+        f.add("");                          // +24 serial number
+        f.add("");                          // +25 model name
+        f.add("0");                         // +26 default input channel
+        f.add("0");                         // +27 default input id
+        f.add("false");                     // +28 multichannel
+        f.add("false");                     // HeadFi
+        f.add("");                          // output external
+        f.add("-1");                        // tech bitstream
+        f.add("");                          // Bluetooth name
+        f.add(Integer.toString(groups.size()));
+        for (Map.Entry<String, String> group : groups.entrySet()) {
+            f.add(group.getKey());
+            f.add(group.getValue());
+        }
+        f.add("0");                         // service groups
+        return f;
+    }
+
+    /**
+     * The fields of this speaker's announce answer: message code, security key, multicast flag,
+     * device count, then one entry per speaker of the network, this one first.
+     */
+    public String[] announceFields() {
+        List<StandInSpeaker> members = new ArrayList<>();
+        members.add(this);
+        for (StandInSpeaker other : NETWORK) {
+            if (other != this && other.running && !other.isRebooting()) {
+                members.add(other);
+            }
+        }
+        List<String> fields = new ArrayList<>();
+        fields.add(StandInWire.codeText("ANNOUNCEMENT_RESPONSE_FROM_GATEWAY"));
+        fields.add(id);
+        fields.add("false");
+        fields.add(Integer.toString(members.size()));
+        for (StandInSpeaker member : members) {
+            fields.addAll(member.entry());
+        }
+        return fields.toArray(new String[0]);
+    }
+
+    // ---------------------------------------------------------------- discovery
+
+    private void listenForAnnounces(DatagramSocket socket) {
+        byte[] buffer = new byte[2048];
+        while (running) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                if (!running) {
+                    return;
+                }
+                continue;
+            }
+            String payload = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8);
+            String[] announce = StandInWire.decode(payload);
+            if (announce == null || announce.length < 3 || isRebooting()) {
+                continue;
+            }
+            int listenerPort;
+            try {
+                listenerPort = Integer.parseInt(announce[announce.length - 1]);
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            answerAnnounce(packet.getAddress(), listenerPort);
+        }
+    }
+
+    /** Connects to the app's announce listener and writes one line. */
+    private void answerAnnounce(InetAddress app, int listenerPort) {
+        try (Socket s = new Socket()) {
+            s.bind(new InetSocketAddress(address, 0));
+            s.connect(new InetSocketAddress(app, listenerPort), 2000);
+            Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            w.write(StandInWire.encode(announceFields()) + "\n");
+            w.flush();
+        } catch (IOException e) {
+            // the app is not listening (yet); the next announce tries again
+        }
+    }
+
+    // ---------------------------------------------------------------- control connections
+
+    private void acceptControl() {
+        while (running) {
+            Socket s;
+            try {
+                s = controlServer.accept();
+            } catch (IOException e) {
+                if (!running) {
+                    return;
+                }
+                continue;
+            }
+            if (isRebooting()) {
+                closeQuietly(s);
+                continue;
+            }
+            Session session = new Session(s);
+            sessions.add(session);
+            thread("session", session::run);
+        }
+    }
+
+    /**
+     * The audio the app streams to this speaker on one control connection. A track change is
+     * answered with a metadata request; the metadata response starts the pull: one track data
+     * request, and after each acknowledged chunk the next one, a second of playing time later.
+     * An acknowledgement of 0 bytes means the track's data is all sent: once it has played out the
+     * speaker reports the end of the track. A pause holds the pull, a resume goes on with it.
+     */
+    private final class Stream {
+        private static final long CHUNK_PLAY_MS = 1000;
+        private final Session session;
+        private boolean pulling;
+        private boolean paused;
+        private boolean waiting;
+        private long playedBytes;
+        private int track;
+
+        Stream(Session session) {
+            this.session = session;
+        }
+
+        synchronized void trackChanged() {
+            track++;
+            pulling = false;
+            waiting = false;
+            playedBytes = 0;
+            session.send(code("METADATA_REQUEST"));
+        }
+
+        synchronized void start() {
+            pulling = true;
+            request();
+        }
+
+        synchronized void acked(String bytes) {
+            long count;
+            try {
+                count = Long.parseLong(bytes.trim());
+            } catch (NumberFormatException e) {
+                count = 0;
+            }
+            waiting = false;
+            final int current = track;
+            if (count > 0) {
+                playedBytes += count;
+                later(current, this::request);
+            } else {
+                pulling = false;
+                later(current, () -> session.send(code("REACHED_END_OF_TRACK")));
+            }
+        }
+
+        synchronized void pause() {
+            paused = true;
+        }
+
+        synchronized void resume() {
+            paused = false;
+            if (pulling && !waiting) {
+                request();
+            }
+        }
+
+        private void request() {
+            if (pulling && !paused && !waiting && running) {
+                waiting = true;
+                session.send(code("TRACK_DATA_REQUEST"));
+            }
+        }
+
+        /** Runs the step after a chunk's playing time, unless the track changed meanwhile. */
+        private void later(final int forTrack, final Runnable step) {
+            thread("stream", () -> {
+                try {
+                    Thread.sleep(CHUNK_PLAY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (Stream.this) {
+                    while (paused && running && track == forTrack) {
+                        try {
+                            Stream.this.wait(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    if (track == forTrack && running) {
+                        step.run();
+                    }
+                }
+            });
+        }
+    }
+
+    private final class Session {
+        private final Socket socket;
+        private Writer out;
+        private final Stream stream = new Stream(this);
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try {
+                out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while (running && (line = in.readLine()) != null) {
+                    String[] fields = StandInWire.decode(line);
+                    if (fields == null || fields.length == 0) {
+                        continue;
+                    }
+                    int code;
+                    try {
+                        code = Integer.parseInt(fields[0]);
+                    } catch (NumberFormatException e) {
+                        send(request(fields));
+                        break;
+                    }
+                    handle(this, code, fields);
+                }
+            } catch (IOException e) {
+                // connection gone
+            } finally {
+                end();
+            }
+        }
+
+        synchronized void send(String... fields) {
+            if (out == null) {
+                return;
+            }
+            try {
+                out.write(StandInWire.encode(fields) + "\n");
+                out.flush();
+            } catch (IOException e) {
+                closeQuietly(socket);
+            }
+        }
+
+        void end() {
+            sessions.remove(this);
+            synchronized (StandInSpeaker.this) {
+                if (pairedSession == this) {
+                    pairedSession = null;
+                    pairedAddress = "";
+                }
+            }
+            closeQuietly(socket);
+        }
+    }
+
+    private static String code(String messageType) {
+        return StandInWire.codeText(messageType);
+    }
+
+    private static boolean is(int code, String messageType) {
+        return code == StandInWire.code(messageType);
+    }
+
+    /** One message of a control connection, as the gateway of its zone. */
+    private void handle(Session session, int code, String[] f) {
+        if (is(code, "PAIRING_REQUEST_COMMAND")) {
+            Session previous;
+            int level;
+            synchronized (this) {
+                previous = pairedSession;
+                pairedSession = session;
+                pairedAddress = session.socket.getInetAddress().getHostAddress();
+                if (f.length > 4) {
+                    applyVolume(f[4]);
+                }
+                level = volume;
+            }
+            if (previous != null && previous != session) {
+                // another app took the speaker over
+                previous.send(code("UNPAIR_RESPONSE"), getCompositeId(), "");
+                closeQuietly(previous.socket);
+            }
+            session.send(code("PAIRING_RESPONSE"), "granted", Integer.toString(level), "0");
+        } else if (is(code, "KEEP_ALIVE_PULSE_TO_GATEWAY")) {
+            int level;
+            synchronized (this) {
+                level = muted ? 255 : volume;
+            }
+            session.send(code("KEEP_ALIVE_PULSE_FROM_GATEWAY"), Integer.toString(level));
+        } else if (is(code, "UNPAIR_REQUEST_COMMAND")) {
+            synchronized (this) {
+                if (pairedSession == session) {
+                    pairedSession = null;
+                    pairedAddress = "";
+                }
+            }
+            unlinkAllFrom(this);
+        } else if (is(code, "VOLUME_CHANGE_REQUEST")) {
+            for (int i = 1; i + 1 < f.length; i += 2) {
+                StandInSpeaker target = find(f[i]);
+                if (target != null) {
+                    int level;
+                    synchronized (target) {
+                        target.applyVolume(f[i + 1]);
+                        level = target.muted ? 255 : target.volume;
+                    }
+                    session.send(code("VOLUME_CHANGE_RESPONSE"), f[i], Integer.toString(level));
+                }
+            }
+        } else if (is(code, "LINK_REQUEST_TO_GATEWAY") && f.length > 1) {
+            StandInSpeaker target = find(f[1]);
+            boolean ok = target != null && target != this;
+            if (ok) {
+                String primary = getCompositeId();
+                synchronized (target) {
+                    target.linkedTo = primary;
+                }
+            }
+            session.send(code("LINK_DEVICE_RESPONSE"), f[1], ok ? "success" : "failure");
+            if (ok) {
+                pushNetwork();
+            }
+        } else if (is(code, "UNLINK_REQUEST_TO_GATEWAY") && f.length > 1) {
+            StandInSpeaker target = find(f[1]);
+            if (target != null) {
+                synchronized (target) {
+                    target.linkedTo = "";
+                }
+            }
+            session.send(code("UNLINK_DEVICE_RESPONSE"), f[1], target != null ? "success" : "failure");
+            pushNetwork();
+        } else if (is(code, "CHANGE_DEVICE_NAME_REQUEST_TO_GATEWAY") && f.length > 2) {
+            StandInSpeaker target = find(f[1]);
+            if (target != null && target.rename(f[2])) {
+                // the answer carries the device's first id, which the app keeps for it
+                session.send(code("CHANGE_DEVICE_NAME_RESPONSE_FROM_GATEWAY"), f[1], target.id);
+                pushNetwork();
+            }
+        } else if (is(code, "RESTART_THE_DEVICES_REQUEST_COMMAND")) {
+            for (int i = 1; i < f.length; i++) {
+                StandInSpeaker target = find(f[i]);
+                if (target != null) {
+                    session.send(code("RESTART_THE_DEVICES_RESPONSE"), f[i]);
+                    target.reboot();
+                }
+            }
+        } else if (is(code, "DEVICE_AUDIO_CUE_REQUEST") && f.length > 1) {
+            StandInSpeaker target = find(f[1]);
+            if (target != null) {
+                synchronized (target) {
+                    target.audioCues++;
+                }
+            }
+            session.send(code("DEVICE_AUDIO_CUE_RESPONSE"), f[1]);
+        } else if (is(code, "PAUSE_THE_AUDIO_REQUEST")) {
+            session.stream.pause();
+            session.send(code("PAUSE_THE_AUDIO_RESPONSE"), "success");
+        } else if (is(code, "RESUME_THE_AUDIO_REQUEST")) {
+            session.send(code("RESUME_THE_AUDIO_RESPONSE"), "success");
+            session.stream.resume();
+        } else if (is(code, "TRACK_CHANGED_COMMAND")) {
+            session.stream.trackChanged();
+        } else if (is(code, "METADATA_RESPONSE")) {
+            session.stream.start();
+        } else if (is(code, "TRACK_DATA_ACK")) {
+            session.stream.acked(f.length > 1 ? f[1] : "0");
+        }
+        // anything else (audio path switches, ...) needs no answer
+    }
+
+    /** A volume request: 0-100 sets the level, above 100 mutes (the level is kept). */
+    private void applyVolume(String text) {
+        int level;
+        try {
+            level = Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (level > 100) {
+            muted = true;
+        } else if (level >= 0) {
+            volume = level;
+            muted = false;
+        }
+    }
+
+    private synchronized boolean rename(String newName) {
+        if (newName == null || newName.trim().isEmpty()) {
+            return false;
+        }
+        name = newName.trim();
+        return true;
+    }
+
+    private static void unlinkAllFrom(StandInSpeaker primary) {
+        String prefix = primary.id.toLowerCase() + ";";
+        for (StandInSpeaker speaker : NETWORK) {
+            synchronized (speaker) {
+                if (speaker.linkedTo.toLowerCase().startsWith(prefix)) {
+                    speaker.linkedTo = "";
+                }
+            }
+        }
+    }
+
+    /** Tells every app paired to a speaker of the network about the network's new state. */
+    private static void pushNetwork() {
+        for (StandInSpeaker speaker : NETWORK) {
+            Session paired;
+            synchronized (speaker) {
+                paired = speaker.pairedSession;
+            }
+            if (paired != null) {
+                paired.send(speaker.announceFields());
+            }
+        }
+    }
+
+    /** Drops its connections and answers nothing for a while, then comes back as it was. */
+    private void reboot() {
+        rebootUntil = System.currentTimeMillis() + REBOOT_MS;
+        synchronized (this) {
+            pairedSession = null;
+            pairedAddress = "";
+        }
+        unlinkAllFrom(this);
+        synchronized (this) {
+            linkedTo = "";
+        }
+        for (Session session : sessions) {
+            closeQuietly(session.socket);
+        }
+    }
+
+    /** A one-shot request (no MessageType of its own): the answer fields. */
+    private String[] request(String[] f) {
+        String kind = f[0];
+        if ("firmwareUpdate".equals(kind) && f.length > 3) {
+            // f[1]: "status", or the kind of update (final, recovery, mcu); f[2] URL; f[3] version
+            if ("status".equals(f[1])) {
+                String status = getFirmwareUpdateStatus();
+                return status == null ? new String[]{"false"} : new String[]{"true", status};
+            }
+            return new String[]{Boolean.toString(startFirmwareUpdate(f[2], f[3]))};
+        }
+        if ("setDeviceNameNegotiation".equals(kind) && f.length > 1) {
+            boolean ok = rename(f[1]);
+            if (ok) {
+                pushNetwork();
+            }
+            return new String[]{Boolean.toString(ok)};
+        }
+        if ("remoteVolumeNegotiation".equals(kind) && f.length > 1) {
+            synchronized (this) {
+                applyVolume(f[1]);
+            }
+            return new String[]{"true"};
+        }
+        if ("audioCueNegotiation".equals(kind)) {
+            synchronized (this) {
+                audioCues++;
+            }
+            return new String[]{"true"};
+        }
+        if ("groupAddDevice".equals(kind) && f.length > 3 && isNamed(f[1])) {
+            synchronized (this) {
+                groups.put(f[2], f[3]);
+            }
+            pushNetwork();
+            return new String[]{"true"};
+        }
+        if ("groupRemoveDevice".equals(kind) && f.length > 2 && isNamed(f[1])) {
+            boolean removed;
+            synchronized (this) {
+                removed = groups.remove(f[2]) != null;
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(removed)};
+        }
+        if ("groupRename".equals(kind) && f.length > 3 && isNamed(f[1])) {
+            // the group is the network's: every member renames it
+            boolean found = false;
+            for (StandInSpeaker speaker : NETWORK) {
+                synchronized (speaker) {
+                    if (speaker.groups.containsKey(f[2])) {
+                        Map<String, String> renamed = new LinkedHashMap<>();
+                        for (Map.Entry<String, String> group : speaker.groups.entrySet()) {
+                            renamed.put(group.getKey().equals(f[2]) ? f[3] : group.getKey(), group.getValue());
+                        }
+                        speaker.groups.clear();
+                        speaker.groups.putAll(renamed);
+                        found = true;
+                    }
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(found)};
+        }
+        if ("groupDelete".equals(kind) && f.length > 2 && isNamed(f[1])) {
+            boolean found = false;
+            for (StandInSpeaker speaker : NETWORK) {
+                synchronized (speaker) {
+                    found |= speaker.groups.remove(f[2]) != null;
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(found)};
+        }
+        return new String[]{"false"};
+    }
+
+    // ---------------------------------------------------------------- stopping
+
+    /** Stops the speaker: it leaves the network and frees its address. */
+    @Override
+    public void close() {
+        running = false;
+        NETWORK.remove(this);
+        broadcastSocket.close();
+        unicastSocket.close();
+        try {
+            controlServer.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        for (Session session : sessions) {
+            closeQuietly(session.socket);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+}
