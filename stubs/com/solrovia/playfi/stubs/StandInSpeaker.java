@@ -10,8 +10,9 @@
  *   SSLSocketJNI.processAnnounceResponseMessage2 parses).
  * - Control: TCP 10109 on its own address (CommandSSLSenderReceiverThread.connectToPrimary), one
  *   StandInWire line per message, codes = MessageType ordinals: pairing, keep-alive, volume, link,
- *   unlink, rename, reboot, audio cue, pause/resume, audio path. A connection whose first field is
- *   not a number is a one-shot request/response (group, rename, audio cue natives).
+ *   unlink, rename, reboot, audio cue (it plays nothing), pause/resume. A connection whose first
+ *   field is not a number is a one-shot request/response (the group, rename, volume and audio cue
+ *   natives).
  * - Stream: a track change is answered with a metadata request; the metadata response starts the
  *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
  *   the end of the data is reported as the end of the track; pause and resume hold and go on.
@@ -38,7 +39,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +77,6 @@ public final class StandInSpeaker implements Closeable {
     private Session pairedSession;
     private String pairedAddress = "";
     private String linkedTo = "";
-    private int audioCues;
     private String firmware = FIRMWARE_VERSION;
     private StandInFirmwareUpdate firmwareUpdate;
 
@@ -185,20 +184,8 @@ public final class StandInSpeaker implements Closeable {
         return volume;
     }
 
-    public synchronized boolean isMuted() {
-        return muted;
-    }
-
-    public synchronized Map<String, String> getGroups() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(groups));
-    }
-
     public synchronized boolean isPaired() {
         return pairedSession != null;
-    }
-
-    public synchronized int getAudioCueCount() {
-        return audioCues;
     }
 
     public synchronized String getFirmwareVersion() {
@@ -282,7 +269,7 @@ public final class StandInSpeaker implements Closeable {
         f.add("disconnected");              // +16 Bluetooth connection state
         f.add("speakerin1offout1off");      // +17 channel configuration: nothing in the line-in
         f.add("-40");                       // +18 RSSI
-        f.add("1");                         // +19 player style
+        f.add(firmware);                    // +19 firmware version as the app reads it (SpeakerInfo's by position)
         f.add("");                          // +20 hardware capabilities
         f.add("");                          // +21 company id
         f.add("");                          // +22 product id
@@ -637,12 +624,7 @@ public final class StandInSpeaker implements Closeable {
                 }
             }
         } else if (is(code, "DEVICE_AUDIO_CUE_REQUEST") && f.length > 1) {
-            StandInSpeaker target = find(f[1]);
-            if (target != null) {
-                synchronized (target) {
-                    target.audioCues++;
-                }
-            }
+            // it plays nothing
             session.send(code("DEVICE_AUDIO_CUE_RESPONSE"), f[1]);
         } else if (is(code, "PAUSE_THE_AUDIO_REQUEST")) {
             session.stream.pause();
@@ -749,9 +731,7 @@ public final class StandInSpeaker implements Closeable {
             return new String[]{"true"};
         }
         if ("audioCueNegotiation".equals(kind)) {
-            synchronized (this) {
-                audioCues++;
-            }
+            // it plays nothing
             return new String[]{"true"};
         }
         if ("groupAddDevice".equals(kind) && f.length > 3 && isNamed(f[1])) {

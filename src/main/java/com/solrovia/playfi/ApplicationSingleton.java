@@ -3557,7 +3557,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	}
 
 	public SpeakerEnums.ZoneLayout getZoneByIndex(int i){
-		return PlayFiController.getInstance().getZone(i);
+		return PlayFiController.getInstance().getZoneFromId(i);
 	}
 
 	boolean isSolroviaRelease() {

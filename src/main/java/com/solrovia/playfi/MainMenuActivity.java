@@ -1779,7 +1779,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
             // A new listener is registered each time the device step runs, even when devices
             // already exist and no search fragment was shown. It acts only on the first
             // FOUND_DEVICES or NETWORK_HAS_CHANGED event that finds at least one device.
-            controller.addListener(new ControllerListener2() {
+            controller.addVolumeListener(new ControllerListener2() {
 
                 boolean handled = false;
 
@@ -1794,7 +1794,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                             if (!handled && devices != null && devices.size() > 0) {
                                 handled = true;
 
-                                controller.removeListener(this);
+                                controller.removeVolumeListener(this);
                                 // When devices turn up while the activity is paused, a fragment
                                 // commit would fail. The check is therefore deferred through
                                 // startupFoundDevices to onResume, and that flag is also saved in

@@ -130,7 +130,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		modules = new HashMap<>();
 		pendingZoneIds = new HashSet<>();
 
-		playFiManager.addListener((ControllerListener2) this);
+		playFiManager.addVolumeListener((ControllerListener2) this);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 	public void onDestroy() {
 		super.onDestroy();
 
-		playFiManager.removeListener((ControllerListener2) this);
+		playFiManager.removeVolumeListener((ControllerListener2) this);
 
 		destroyModules();
 
@@ -710,7 +710,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 											// A device that throws DeviceException counts as not
 											// active.
 											try {
-												if (playFiManager.isAuxiliaryPluggedIntoDevice(inputDevice)) {
+												if (playFiManager.isRedistributionInProgress(inputDevice)) {
 													activeInputDevices++;
 												}
 											} catch (Device.DeviceException e) {

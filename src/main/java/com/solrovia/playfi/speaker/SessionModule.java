@@ -3097,7 +3097,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         } else {
             id = "";
         }
-        builder.setMessage(context.getString(R.string.IP_Address) + ": " + controller.getIpAddress(device) + "\n" +
+        builder.setMessage(context.getString(R.string.IP_Address) + ": " + controller.getIpAddressOfDevice(device) + "\n" +
                 context.getString(R.string.ID) + ": " + id + "\n" + controller.getVersionStringOfDevice(device));
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, null);
@@ -3676,7 +3676,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             boolean busy = false;
             // A failed line-in query is treated as not busy, so pairing goes ahead.
             try {
-                busy = controller.isAuxiliaryPluggedIntoDevice(theDevice);
+                busy = controller.isRedistributionInProgress(theDevice);
             } catch (Device.DeviceException e) {
                 //falls through to pair
             }
@@ -3948,7 +3948,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private boolean isLineInActive(Device theDevice) {
         boolean lineInActive = false;
         try {
-            lineInActive = controller.isAuxiliaryPluggedIntoDevice(theDevice);
+            lineInActive = controller.isRedistributionInProgress(theDevice);
         } catch (Device.DeviceException e) {
             //no-op
         }

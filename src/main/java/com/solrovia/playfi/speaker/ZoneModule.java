@@ -539,7 +539,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         addFirstCustomView(headerView);
 
         // The controller listener is added each time the module view is created.
-        zoneController.addListener(this);
+        zoneController.addVolumeListener(this);
 
         return moduleView;
     }

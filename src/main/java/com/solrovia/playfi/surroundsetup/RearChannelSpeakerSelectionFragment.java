@@ -261,7 +261,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         // The first blink starts one second after resume. The runnable then reposts itself until
         // onPause removes it.
         headerImage.postDelayed(blinkRunnable, 1000);
-        deviceController.addListener(this);
+        deviceController.addVolumeListener(this);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         // Reset transition
         headerTransition.resetTransition();
 
-        deviceController.removeListener(this);
+        deviceController.removeVolumeListener(this);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             case SPEAKER_TYPE_FRONT_DEVICE:
                 // The front list keeps only devices that support REAR_CHANNEL, plus devices that
                 // need an MCU update so they appear with an update prompt.
-                List<Device> allDevices = deviceController.getDevices(SourceType.PLAY_FI, SortOrder.ALPHABETICAL);
+                List<Device> allDevices = deviceController.getDevicesBySource(SourceType.PLAY_FI, SortOrder.ALPHABETICAL);
                 for(Device device : allDevices) {
                     if(device.supportsSourceType(SourceType.REAR_CHANNEL)) {
                         devices.add(device);
@@ -315,7 +315,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 rearSelection = true;
             case SPEAKER_TYPE_SURROUND_STEREO_DEVICE:
                 rearSelection = true;
-                devices = deviceController.getDevices(SourceType.PLAY_FI, SortOrder.ALPHABETICAL);
+                devices = deviceController.getDevicesBySource(SourceType.PLAY_FI, SortOrder.ALPHABETICAL);
                 break;
         }
 

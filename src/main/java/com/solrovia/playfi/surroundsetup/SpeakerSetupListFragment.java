@@ -288,7 +288,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
         headerImage.setTag(false);
         headerImage.postDelayed(blinkRunnable, 1000);
 
-        controller.addListener(this);
+        controller.addVolumeListener(this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
         }
 
         // Device updates are only handled while resumed. onControllerEvent also checks isResumed.
-        controller.removeListener(this);
+        controller.removeVolumeListener(this);
     }
 
     /**

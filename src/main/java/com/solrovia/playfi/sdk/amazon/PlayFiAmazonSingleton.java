@@ -194,7 +194,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             }
             amazonSdk.initialize(getBaseUrl());
 
-            PlayFiController.getInstance().addListener(this);
+            PlayFiController.getInstance().addVolumeListener(this);
 
             amazonSdk.registerRefreshAccessTokenListener(new RefreshAccessTokenListener() {
                 @Override
@@ -302,7 +302,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * enter() initialise again. nowPlaying, audioSource, reportStore and prefs are kept.
      */
     private void clearSession() {
-        PlayFiController.getInstance().removeListener(this);
+        PlayFiController.getInstance().removeVolumeListener(this);
         amazonSdk.cleanUp();
         accessToken = null;
         playQueue = null;

@@ -895,16 +895,16 @@ public class PlayFiController {
             ArrayList<String> allMacAddresses = new ArrayList<>();
             for (int deviceCount = 0; deviceCount < devices.size(); deviceCount++) {
                 Device device = devices.get(deviceCount);
-                // Devices that cannot restart are skipped. All MAC addresses of the others are
-                // collected, and duplicates are kept.
+                // Devices that cannot restart are skipped. All speaker ids (compositeIds) of the
+                // others are collected, and duplicates are kept.
                 if (device.canRestart()) {
-                    List<String> currMacAddresses = device.getMacAddresses();
+                    List<String> currMacAddresses = device.getCompositeIds();
                     for (String currMac : currMacAddresses) {
                         allMacAddresses.add(currMac);
                     }
                 }
             }
-            // Core is called only when at least one MAC address was collected.
+            // Core is called only when at least one id was collected.
             if (allMacAddresses.size() > 0) {
                 core.restartDevices(allMacAddresses);
             }
@@ -2374,6 +2374,35 @@ public class PlayFiController {
      */
     public void onSessionPaused(String sessionId) {
         core.resetSessionLevel(sessionId);
+    }
+
+    /**
+     * Mutes the zone, or gives it back the volume it had before it was muted.
+     */
+    public void toggleMute(SpeakerEnums.ZoneLayout zone) {
+        if (getVolumeLevel(zone) == 0) {
+            restorePreviousVolumeLevel(zone);
+        } else {
+            setGlobalVolume(0, zone);
+        }
+    }
+
+    /**
+     * @return the highest volume a device takes: 0 for a device without volume control, else 100
+     */
+    public int getMaxVolume(Device device) {
+        return device == null || device.getVolumeType() == Device.VolumeType.NONE ? 0 : 100;
+    }
+
+    /**
+     * @return the highest volume among the zone's devices
+     */
+    public int getMasterMaxVolume(SpeakerEnums.ZoneLayout zone) {
+        int max = 0;
+        for (Device device : getDevices(zone, true)) {
+            max = Math.max(max, getMaxVolume(device));
+        }
+        return max;
     }
 
     /**

@@ -534,7 +534,7 @@ class PlayerSingleton {
                     // controller.
                     PlayFiController playFiController = PlayFiController.getInstance();
                     for (int z = 0; z < 4; z++) {
-                        ZoneLayout zoneLayout = playFiController.getZone(z);
+                        ZoneLayout zoneLayout = playFiController.getZoneFromId(z);
                         setCurrentTrack((MediaItem) null, zoneLayout);
                         stop(zoneLayout);
                         playFiController.resetZone(zoneLayout);
@@ -3305,7 +3305,7 @@ class PlayerSingleton {
         setAudioContentSource(source, zone, true);
     }
 
-    private void setAudioContentSource(final PlayerTypes.MusicService source, final ZoneLayout zone, boolean useDelegate) {
+    private boolean setAudioContentSource(final PlayerTypes.MusicService source, final ZoneLayout zone, boolean useDelegate) {
         int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
         // Listeners are notified on every call, even when the source is unchanged; they then get
         // the same value as both previous and new source.
@@ -3322,7 +3322,9 @@ class PlayerSingleton {
         }
         // Runs only on a real change, so repeating the current source keeps
         // previousAudioContentSource, which restartPlayQueue relies on.
-        if (source != zoneStates[zoneIndex].audioContentSource) {
+        // True when the zone switched to the source.
+        boolean switched = source != zoneStates[zoneIndex].audioContentSource;
+        if (switched) {
             // Only sources outside this list drop the player error callback
             if (useDelegate == true
                     && source != PlayerTypes.MusicService.DLNA_MEDIA
@@ -3372,6 +3374,7 @@ class PlayerSingleton {
                 releaseOtherSources(source, zone);
             }
         }
+        return switched;
     }
 
     PlayerTypes.MusicService getAudioContentSource(ZoneLayout zone) {
@@ -4454,7 +4457,7 @@ class PlayerSingleton {
         if (mediaSession != null) {
             // The listener is removed before release so volume events stop reaching a released
             // session. Setting the field to null makes a repeated stop do nothing.
-            PlayFiController.getInstance().removeListener(playbackController);
+            PlayFiController.getInstance().removeVolumeListener(playbackController);
             mediaSession.setActive(false);
             mediaSession.release();
             mediaSession = null;
@@ -4570,7 +4573,7 @@ class PlayerSingleton {
             }
         };
 
-        controller.addListener(playbackController);
+        controller.addVolumeListener(playbackController);
 
         // Play and pause send the same play/pause broadcast, so the receiver has to toggle rather
         // than tell them apart. The callbacks run on the handler's thread.
@@ -7267,7 +7270,7 @@ class PlayerSingleton {
         int zoneIndex = indexOfSource(source);
         if (zoneIndex != -1) {
             PlayFiController core = PlayFiController.getInstance();
-            core.setRepeatMode(core.getZone(zoneIndex), repeatMode);
+            core.setRepeatMode(core.getZoneFromId(zoneIndex), repeatMode);
         }
     }
 
@@ -7275,7 +7278,7 @@ class PlayerSingleton {
         int zoneIndex = indexOfSource(source);
         if (zoneIndex != -1) {
             PlayFiController core = PlayFiController.getInstance();
-            core.setZoneFlag(core.getZone(zoneIndex), b);
+            core.setShuffleMode(core.getZoneFromId(zoneIndex), b);
         }
     }
 
@@ -7377,7 +7380,7 @@ class PlayerSingleton {
 
             for (final EventListener listener : zoneStates[zoneIndex].eventListeners) {
                 final PlayerTypes.MusicService source = zoneStates[zoneIndex].audioContentSource;
-                final ZoneLayout zone = PlayFiController.getInstance().getZone(zoneIndex);
+                final ZoneLayout zone = PlayFiController.getInstance().getZoneFromId(zoneIndex);
 
                 // Playback events reach listeners 150 ms late, while errors and artwork are posted
                 // at once. Source and zone are captured now, so the callback sees the values as of
@@ -7397,7 +7400,7 @@ class PlayerSingleton {
 
             for (final ErrorListener listener : zoneStates[zoneIndex].errorListeners) {
                 final PlayerTypes.MusicService source = zoneStates[zoneIndex].audioContentSource;
-                final ZoneLayout zone = PlayFiController.getInstance().getZone(zoneIndex);
+                final ZoneLayout zone = PlayFiController.getInstance().getZoneFromId(zoneIndex);
 
                 handler.post(new Runnable() {
                     @Override

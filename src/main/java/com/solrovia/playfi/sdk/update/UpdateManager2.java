@@ -1118,7 +1118,7 @@ class UpdateManager2 {
             // before the update list is built.
             if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
-                    controller.unpair(controller.getZone(i));
+                    controller.resetZone(controller.getZoneFromId(i));
                 }
                 controller.startSearchingForPlayFiDevices();
                 try {
@@ -1517,7 +1517,7 @@ class UpdateManager2 {
             timeoutCount = 0;
             if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
-                    controller.unpair(controller.getZone(i));
+                    controller.resetZone(controller.getZoneFromId(i));
                 }
                 controller.startSearchingForPlayFiDevices();
                 try {
@@ -1847,7 +1847,7 @@ class UpdateManager2 {
 
             if (0 < controller.numberOfPairedZones()) {
                 for (int i = 0; i < 6; ++i) {
-                    controller.unpair(controller.getZone(i));
+                    controller.resetZone(controller.getZoneFromId(i));
                 }
                 controller.startSearchingForPlayFiDevices();
                 try {

@@ -236,7 +236,7 @@ public class AboutFragment extends DummyTaskListFragment {
 
                         // deviceId.substring(6) drops the first six characters, so every device ID
                         // must be at least six characters long.
-                        item.setDetail(getString(R.string.IP_Address) + ": " + controller.getIpAddress(deviceId) + ", " + getString(R.string.ID) + ": " + deviceId.substring(6));
+                        item.setDetail(getString(R.string.IP_Address) + ": " + controller.getIpAddressOfDevice(deviceId) + ", " + getString(R.string.ID) + ": " + deviceId.substring(6));
                         if (debuggable) {
                             item.setNote(describeProduct(partner, speaker.getProductId(deviceId), speaker.getModule(deviceId)));
                         }

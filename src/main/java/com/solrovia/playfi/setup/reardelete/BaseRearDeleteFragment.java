@@ -198,7 +198,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
 
         zoneController = PlayFiController.getInstance();
         // Removed in onDestroy, or earlier by cancelDelete(false).
-        zoneController.addListener(this);
+        zoneController.addVolumeListener(this);
 
         speakers = getSpeakers();
 
@@ -273,7 +273,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
         super.onDestroy();
         AppLog.log(logTag, "onDestroy [" + this + "]");
 
-        zoneController.removeListener(this);
+        zoneController.removeVolumeListener(this);
     }
 
     @Override
@@ -450,7 +450,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
         if (!success) {
             releaseRearZone();
             setSetupState(SpeakerHelper.SetupState.IDLE_STATE);
-            zoneController.removeListener(this);
+            zoneController.removeVolumeListener(this);
             SpeakerHelper.setSpeakerController(null);
         }
 

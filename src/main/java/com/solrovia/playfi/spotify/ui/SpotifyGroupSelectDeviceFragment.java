@@ -201,13 +201,13 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
         super.onResume();
         // Controller events are received only while resumed. onStateChanged also checks isAdded
         // before touching the list.
-        playFiController.addListener(this);
+        playFiController.addVolumeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        playFiController.removeListener(this);
+        playFiController.removeVolumeListener(this);
     }
 
     @Override
@@ -821,7 +821,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     try {
                         // The group and the new device list are passed together. The outcome is
                         // decided only by the boolean return or a DeviceException.
-                        if (!(PlayFiController.getInstance().editGroup(groupToEdit, devices, 30))) {
+                        if (!(PlayFiController.getInstance().editServiceGroup(groupToEdit, devices, 30))) {
                             result = false;
                         }
                     } catch (Device.DeviceException e) {

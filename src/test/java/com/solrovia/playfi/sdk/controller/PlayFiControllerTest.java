@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.os.Build;
 
 import com.solrovia.playfi.stubs.StandInSpeaker;
@@ -30,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Speakers found, paired and set through PlayFiController, against stand-in speakers on loopback
- * (the SSLSocketJNI natives are ShadowSSLSocketJNI).
+ * (the SSLSocketJNI natives are ShadowSSLSocketJNI). A plain Application, so that nothing but the
+ * test drives the controller.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlayFiControllerTest {
     private static final long TIMEOUT_MS = 15000;
 
@@ -102,6 +106,7 @@ public class PlayFiControllerTest {
 
         await("pairing", () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
         assertEquals(1, controller.numberOfPairedZones());
+        // the zone has the speaker's own volume
         assertEquals(40, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
 
         controller.setGlobalVolume(30, SpeakerEnums.ZoneLayout.ZONE_0);
@@ -128,6 +133,7 @@ public class PlayFiControllerTest {
             announces.setSoTimeout((int) TIMEOUT_MS);
             controller.startSearchingForPlayFiDevices();
 
+            // The first answer a new announce listener takes is parsed.
             answerAnnounce(announces, cut);
             assertTrue(controller.getDevices().isEmpty());
 

@@ -15,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The phone's own music library, read from what the run puts into the media store. */
+/* The plain Application: the app's own one starts the whole app. */
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
@@ -31,13 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Playback through PlayerManager on the zone of a stand-in speaker on loopback: the stream is a WAV
  * file served by a loopback HTTP server (or a local file), the audio engine is the stand-in
- * MediaRecorderGst, and the speaker pulls the track's data as a real one does.
+ * MediaRecorderGst, and the speaker pulls the track's data as a real one does. A plain
+ * Application, so that nothing but the test drives the controller and the player.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlayerManagerTest {
     private static final long TIMEOUT_MS = 20000;
     private static final ZoneLayout ZONE = ZoneLayout.ZONE_0;

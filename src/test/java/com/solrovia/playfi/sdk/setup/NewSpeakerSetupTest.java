@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -31,6 +32,8 @@ import java.util.Map;
  * Putting a new speaker on the home Wi-Fi: the phone, on the speaker's own network, checks the
  * speaker's setup page and sends it the chosen network and password.
  */
+/* The plain Application: the app's own one starts the whole app. */
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class NewSpeakerSetupTest {
 
@@ -63,6 +66,9 @@ public class NewSpeakerSetupTest {
     @After
     public void tearDown() throws Exception {
         deviceManager.cancelSetup();
+        // The setup thread sees the stop request at its next step, a second later at most; until
+        // then it would act on the next test's speakers.
+        Thread.sleep(1200);
         deviceManager.stopDiscovery();
         System.clearProperty("playfi.setup.address");
         if (page != null) {
@@ -135,7 +141,7 @@ public class NewSpeakerSetupTest {
     }
 
     @Test
-    public void aPasswordThatDoesNotFitTheSecurityStartsNoSetup() throws Exception {
+    public void aPasswordMustFitTheSecurityAndAHiddenNetworkIsSentAsHidden() throws Exception {
         startPage("Play-Fi setup\nready Ae86RX79");
         chooseTheNewSpeaker();
 

@@ -1,5 +1,7 @@
 package com.solrovia.playfi.sdk.webserver;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** The app's web server hands the speakers the files it is given (art, icons, firmware). */
+/* The plain Application: the app's own one starts the whole app. */
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class WebServerTest {
 

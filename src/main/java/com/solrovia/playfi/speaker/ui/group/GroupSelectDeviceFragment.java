@@ -182,13 +182,13 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     public void onResume() {
         super.onResume();
         // Discovery events are received only while resumed, and events during a pause are missed.
-        controller.addListener(this);
+        controller.addVolumeListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        controller.removeListener(this);
+        controller.removeVolumeListener(this);
     }
 
     @Override
