@@ -93,9 +93,6 @@ class PlayFiSingleton {
     private boolean initialized;
     private WifiConnectionMonitor wifiConnectionMonitor;
     private boolean sslEnabled;
-    private int preferredSslVersion;
-    private int androidVersion;
-    private int playfiAndroidVersion;
 
     // network
     private InetAddress localAddress;
@@ -171,9 +168,6 @@ class PlayFiSingleton {
     private final Map<SpeakerGroup, SpeakerGroup.ServiceType> serviceGroups = Collections.synchronizedMap(new java.util.LinkedHashMap<SpeakerGroup, SpeakerGroup.ServiceType>());
     private final TreeMap<String, MultiRoomSession> sessions = new TreeMap<>();
     private final Map<String, Integer> sessionLevels = new HashMap<>();
-    private final Map<String, Integer> sessionFlags = new HashMap<>();
-    private final Map<String, Integer> sessionSettings = new HashMap<>();
-    private final Map<String, Integer> sessionOptions = new HashMap<>();
 
     // analytics
     private final List<String> analyticsEvents = new ArrayList<>();
@@ -232,9 +226,6 @@ class PlayFiSingleton {
         }
         this.eventListener = listener;
         this.sslEnabled = sslEnabled;
-        this.preferredSslVersion = preferredSslVersion;
-        this.androidVersion = androidVersion;
-        this.playfiAndroidVersion = playfiAndroidVersion;
         reconnectingStringId = preferredSslVersion;
         pleaseWaitReconnectingStringId = preferredSslVersion;
         takeOverStringId = androidVersion;
@@ -2091,6 +2082,7 @@ class PlayFiSingleton {
         if (renamed) {
             cachedNames.put(ip, name);
         }
+        cachedNameFlags.put(device.getFirstSerialNumber(), renamed);
         return renamed;
     }
 
@@ -2646,23 +2638,42 @@ class PlayFiSingleton {
         }
     }
 
+    /**
+     * The session's volume before it was last muted: the mean of its devices' previous volumes.
+     */
     int getSessionFlags(String sessionId) {
-        Integer flags = sessionFlags.get(sessionId);
-        return flags != null ? flags : 0;
+        MultiRoomSession session = findSession(sessionId);
+        if (session == null || session.getDevices().isEmpty()) {
+            return 0;
+        }
+        int total = 0;
+        for (Device device : session.getDevices()) {
+            total += getAveragePreviousVolume(device);
+        }
+        return total / session.getDevices().size();
     }
 
+    /**
+     * Sets the volume of one device (key) of the session.
+     */
     void setSessionSetting(String sessionId, String key, int value) {
-        sessionSettings.put(sessionId + "/" + key, value);
+        MultiRoomSession session = findSession(sessionId);
+        if (session != null) {
+            session.setDeviceVolume(key, value);
+        }
     }
 
     int getSessionSetting(String sessionId, String key) {
-        Integer value = sessionSettings.get(sessionId + "/" + key);
-        return value != null ? value : -1;
+        MultiRoomSession session = findSession(sessionId);
+        return session != null ? session.getDeviceVolume(key) : -1;
     }
 
+    /**
+     * The volume one device (key) of the session had before it was last muted.
+     */
     int getSessionOption(String sessionId, String key) {
-        Integer value = sessionOptions.get(sessionId + "/" + key);
-        return value != null ? value : getSessionSetting(sessionId, key);
+        MultiRoomSession session = findSession(sessionId);
+        return session != null ? session.getDeviceVolumeLimit(key) : -1;
     }
 
     /**

@@ -1645,6 +1645,18 @@ public class PlayerManager {
         return getVolumeLimit(zone);
     }
 
+    public boolean isGroupMaster(SpeakerEnums.ZoneLayout zone) {
+        return isZoneReady(zone) && controller.isMasterZone(zone);
+    }
+
+    public boolean isUngrouped(SpeakerEnums.ZoneLayout zone) {
+        return !isGroupMaster(zone);
+    }
+
+    public boolean isLiveMode(SpeakerEnums.ZoneLayout zone) {
+        return getMediaType(zone) == PlayerTypes.MusicService.SIRIUSXM_RADIO;
+    }
+
     public boolean isStopped(SpeakerEnums.ZoneLayout zone) {
         return !isActive(zone) && !isPrepared(zone);
     }

@@ -5277,12 +5277,12 @@ class PlayerSingleton {
        * Since the state has changed to a state that does not have a media asset, clear all the zone media related
        * information
        */
-      this.zoneStates[zoneId].currentTrack = null;
-      this.zoneStates[zoneId].inputTypeChecked = false;
+      this.zoneStates[zoneId].currentMedia = null;
+      this.zoneStates[zoneId].mediaInfoReady = false;
       this.zoneStates[zoneId].inputFormat = PlaybackConstants.InputFormat.INPUT_FORMAT_UNKNOWN;
-      this.zoneStates[zoneId].sampleRate = 0;
-      this.zoneStates[zoneId].bitDepth = 0;
-      this.zoneStates[zoneId].channels = 0;
+      this.zoneStates[zoneId].inputSampleRate = 0;
+      this.zoneStates[zoneId].inputBitDepth = 0;
+      this.zoneStates[zoneId].inputChannels = 0;
     }
 
     // The new state is stored before the lock and notification steps, so they see it as the zone's
@@ -7828,6 +7828,11 @@ class PlayerSingleton {
         // Playback state of the zone
         AlbumColumns.PlayfiDeviceState systemState;
         int lastPlaybackCode;
+        MediaItem currentMedia;
+        boolean mediaInfoReady;
+        int inputSampleRate;
+        int inputBitDepth;
+        int inputChannels;
         int keepAliveTime;
         int keepAliveRetries;
         boolean pausedByPhoneCall;

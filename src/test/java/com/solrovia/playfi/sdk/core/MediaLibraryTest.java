@@ -82,7 +82,7 @@ public class MediaLibraryTest {
         String horizons = albums.get(1).getAlbumId();
         assertEquals("Blue Sky", library.findByArtist(horizons).get(0).getSongName());
 
-        List<MediaItem> found = library.getPlaylistTracks("Riv");
+        List<MediaItem> found = library.getPlaylistTracks("iver");
         assertEquals(1, found.size());
         assertEquals("Slow River", found.get(0).getSongName());
     }
