@@ -2832,4 +2832,82 @@ public class PlayFiController {
         return returnResultObject;
     }
 
+
+    /**
+     * Player-side commands to a zone's speaker connection, by the codes the player sends.
+     */
+    public void sendCommand(int zoneId, int command) {
+        sendCommand(zoneId, command, 0);
+    }
+
+    public void sendCommand(int zoneId, int command, int value) {
+        CommandSSLSenderReceiverThread sender = core.getSender(zoneId);
+        if (sender == null) {
+            return;
+        }
+        switch (command) {
+            case 3782699:
+                // track changed
+                sender.sendCommand(MessageType.TRACK_CHANGED_COMMAND, 0, null);
+                break;
+            case 8762399: {
+                // stream acknowledgement with the number of bytes sent
+                ArrayList<String> options = new ArrayList<String>();
+                options.add("");
+                sender.sendCommand(MessageType.TRACK_DATA_ACK, 1, options, String.valueOf(value));
+                break;
+            }
+            case 3917391:
+                // the recorder failed: the next track changed command may go without an ack
+                sender.setTrackChangedErrorFlag();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The player's state code of a zone: set with setStateCode, read back with dispatchCommand.
+     */
+    private final int[] stateCodes = new int[SpeakerEnums.ZoneLayout.values().length];
+
+    public void setStateCode(int zoneId, Integer command, int code) {
+        if (command == 2500927 && zoneId >= 0 && zoneId < stateCodes.length) {
+            stateCodes[zoneId] = code;
+        }
+    }
+
+    public int dispatchCommand(int zoneId, Object[] args) {
+        if (args != null && args.length > 0 && Integer.valueOf(3990765).equals(args[0]) && zoneId >= 0 && zoneId < stateCodes.length) {
+            return stateCodes[zoneId];
+        }
+        return 0;
+    }
+
+    /**
+     * Player events (playback stopped, zone update, track info, seek, metadata): logged.
+     */
+    public void dispatchEvent(int zoneId, Object[] args) {
+        Logger.debug("sdk.controller", "zone " + zoneId + " player event " + (args != null && args.length > 0 ? args[0] : null));
+    }
+
+    public void dispatchEvent(int zoneId, Integer event, String album, String station, String service) {
+        Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event + ": " + album + ", " + station + ", " + service);
+    }
+
+    public void postEvent(int zoneId, Integer event, Integer value) {
+        Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event + ": " + value);
+    }
+
+    public void updateZoneMetadata(int zoneId, Integer event, String artist, String album, String song, String station,
+                                   String imageUrl, String sourceName, String sourceDescription, String stationId, String userName) {
+        Logger.debug("sdk.controller", "zone " + zoneId + " metadata " + event + ": " + artist + " / " + album + " / " + song);
+    }
+
+    /**
+     * The Qobuz partner token held by the native SDK core; none is held here, so null.
+     */
+    public String getQobuzToken() {
+        return null;
+    }
 }

@@ -206,6 +206,10 @@ class PlayFiSingleton {
         return zones[zoneId >= 0 && zoneId < ZONE_COUNT ? zoneId : 0];
     }
 
+    CommandSSLSenderReceiverThread getSender(int zoneId) {
+        return zone(zoneId).sender;
+    }
+
     private SpeakerEnums.ZoneLayout layoutOf(int zoneId) {
         return PlayFiController.getInstance().getZoneFromId(zoneId);
     }

@@ -593,7 +593,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 // priority over a device update. If neither exists, confirming does nothing.
                 if (!playFiController.isInternetAvailable()) {
                     if (getActivity() instanceof PlayFiAppCompatActivity) {
-                        ((PlayFiAppCompatActivity) getActivity()).showNoInternetDialog();
+                        ((PlayFiAppCompatActivity) getActivity()).showInternetLostDialog();
                     }
                 } else {
                     UpdateManager updateManager = UpdateManager.getInstance();
