@@ -2205,10 +2205,11 @@ class PlayFiSingleton {
     }
 
     /**
-     * The last update status reported for the device.
+     * The firmware version the device with this id announces, or null when it is not on the network.
      */
     String getDeviceUpdateInfo(String deviceId) {
-        return updateStatus.get(deviceId);
+        SpeakerInfo speaker = getActiveNetworkInformation().findDeviceById(deviceId);
+        return speaker == null ? null : speaker.getFirmwareVersion();
     }
 
     String getUpdateStatusForDevice2(String deviceId) {
@@ -2224,25 +2225,25 @@ class PlayFiSingleton {
         return status;
     }
 
-    Boolean remoteFinalUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
+    Integer remoteFinalUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
         String ip = requireIp(device);
         boolean accepted = new SSLSocketJNI().updateFinalRequestNegotiation(ip, url, "final", version, qosEnabled, 0, new String[]{version});
         markUpdate(device, accepted);
-        return accepted;
+        return updateRequestCode(accepted);
     }
 
-    Boolean remoteRecoveryUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
+    Integer remoteRecoveryUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
         String ip = requireIp(device);
         boolean accepted = new SSLSocketJNI().updateRecoveryRequestNegotiation(ip, url, "recovery", version, qosEnabled, 0, new String[]{version});
         markUpdate(device, accepted);
-        return accepted;
+        return updateRequestCode(accepted);
     }
 
-    Boolean remoteMcuUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
+    Integer remoteMcuUpdateRequest(Device device, String url, String version) throws Device.DeviceException {
         String ip = requireIp(device);
         boolean accepted = new SSLSocketJNI().updateMcuRequestNegotiation(ip, url, "mcu", version, qosEnabled, 0, new String[]{version});
         markUpdate(device, accepted);
-        return accepted;
+        return updateRequestCode(accepted);
     }
 
     Boolean remoteCancelUpdateRequest(Device device) throws Device.DeviceException {
@@ -2254,6 +2255,13 @@ class PlayFiSingleton {
             }
         }
         return cancelled;
+    }
+
+    /**
+     * The update request result the updater reads: 0 nothing sent, 2 the speaker is downloading.
+     */
+    private static Integer updateRequestCode(boolean accepted) {
+        return accepted ? 2 : 0;
     }
 
     private void markUpdate(Device device, boolean accepted) {

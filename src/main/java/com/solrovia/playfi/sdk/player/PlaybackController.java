@@ -329,6 +329,7 @@ public class PlaybackController implements PlayFiEventListener {
         // The speaker paused on its own; the position clock holds until it resumes.
         playbackService.setStreaming(false, getTrackInfo(index));
         playbackService.suspendUpdates(getTrackInfo(index));
+        playbackService.applySystemState(AlbumColumns.PlayfiDeviceState.PAIRED_STREAMING_PAUSED_STATE, true, getTrackInfo(index));
     }
 
     @Override
@@ -459,12 +460,14 @@ public class PlaybackController implements PlayFiEventListener {
     public void onStreamingStarted(int index) {
         playbackService.setStreaming(true, getTrackInfo(index));
         playbackService.setZonePlaying(true, getTrackInfo(index));
+        playbackService.applySystemState(AlbumColumns.PlayfiDeviceState.PAIRED_CURRENTLY_STREAMING_STATE, true, getTrackInfo(index));
     }
 
     @Override
     public void onStreamingPaused(int index) {
         playbackService.setStreaming(false, getTrackInfo(index));
         playbackService.suspendUpdates(getTrackInfo(index));
+        playbackService.applySystemState(AlbumColumns.PlayfiDeviceState.PAIRED_STREAMING_PAUSED_STATE, true, getTrackInfo(index));
     }
 
     @Override

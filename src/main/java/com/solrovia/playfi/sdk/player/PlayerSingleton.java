@@ -5245,7 +5245,7 @@ class PlayerSingleton {
    * @param zoneEnum
    *          ZoneLayout object specifying the zone current state
    */
-  private synchronized void applySystemState(AlbumColumns.PlayfiDeviceState stateEnum, final boolean refreshSignal,
+  synchronized void applySystemState(AlbumColumns.PlayfiDeviceState stateEnum, final boolean refreshSignal,
                                              ZoneLayout zoneEnum) {
 
     int zoneId = PlayFiController.getInstance().getZoneId(zoneEnum);

@@ -16,7 +16,7 @@ import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.ErrorListener;
 import com.solrovia.playfi.sdk.player.EventListener;
-import com.solrovia.playfi.sdk.player.PlaybackEvents;
+import com.solrovia.playfi.sdk.player.PlaybackConstants;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.player.ServiceLoginNotifier;
@@ -953,7 +953,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
      * Every error type is handled the same way: the queue advances or playback ends.
      */
     @Override
-    public void onPlaybackError(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackEvents.ErrorType errorType) {
+    public void onPlaybackError(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.MediaError errorType) {
         handlePlaybackCompletion(false, zone);
     }
 
@@ -1039,7 +1039,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
     }
 
     @Override
-    public void onPlaybackStateChanged(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackEvents.PlaybackState state) {
+    public void onPlaybackStateChanged(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.PlaybackEvent state) {
         // Pausing, an external pause and reaching the end of the track all add the time played
         // since the last capture.
         if (service == PlayerTypes.MusicService.QOBUZ_TRACK) {

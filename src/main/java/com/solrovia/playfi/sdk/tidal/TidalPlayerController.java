@@ -2,10 +2,10 @@ package com.solrovia.playfi.sdk.tidal;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.sdk.player.PlayerController;
+import com.solrovia.playfi.sdk.player.PlaybackEventHandler;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
-class TidalPlayerController implements PlayerController {
+class TidalPlayerController implements PlaybackEventHandler {
     private final PlayFiTidalSingleton manager;
 
     private TidalPlayerController() {

@@ -10,7 +10,7 @@ import com.solrovia.playfi.queue.ServiceCallback;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.ChannelLogo;
+import com.solrovia.playfi.sdk.player.LegacyMetadataServicePlayer;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.ErrorListener;
@@ -34,7 +34,7 @@ import java.util.TimerTask;
 /**
  * Manages manual operations on TuneIn to perform support for playback on TuneIn.
  */
-class TuneInManager implements ServiceCallback, ChannelLogo, ErrorListener, EventListener {
+class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, ErrorListener, EventListener {
     
     /**
      * Guards playList, playItem and playNext.

@@ -74,7 +74,7 @@ public class PlayerManagerTest {
         });
         server.start();
 
-        speaker = StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
+        speaker = StandInSpeaker.start("127.0.0.42", "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
         controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
@@ -88,14 +88,23 @@ public class PlayerManagerTest {
 
     @After
     public void tearDown() {
-        player.clearZone(ZONE);
-        player.reset();
-        controller.resetZone(ZONE);
-        controller.stopSearchingForDevices();
-        controller.resetPlayFi();
-        speaker.close();
-        server.stop(0);
-        System.clearProperty("playfi.broadcast.address");
+        try {
+            if (player != null) {
+                player.clearZone(ZONE);
+                player.reset();
+            }
+            if (controller != null) {
+                controller.resetZone(ZONE);
+                controller.stopSearchingForDevices();
+                controller.resetPlayFi();
+            }
+        } finally {
+            if (speaker != null) {
+                speaker.close();
+            }
+            server.stop(0);
+            System.clearProperty("playfi.broadcast.address");
+        }
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.qobuz.ui.refresh.PlaybackCallback;
-import com.solrovia.playfi.sdk.player.PlaybackSource;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.qobuz.Image;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
@@ -227,7 +227,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
     protected boolean isTrackPlaying(Track t) {
         return t != null && (playerStatus.isPlaying(playerController.getActiveZone()) || playerStatus
                 .isPaused(playerController.getActiveZone())) && playerStatus.getSourceType(
-                playerController.getActiveZone()) == PlaybackSource.SourceType.QOBUZ_TRACK
+                playerController.getActiveZone()) == PlayerTypes.MusicService.QOBUZ_TRACK
                 && playbackState.getCurrentTrack() != null && playbackState.getCurrentTrack().getTrackId() == t.getTrackId();
     }
 
@@ -509,7 +509,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
     protected boolean onItemLongClick(ListItemData item, int position) {
         return ((playerStatus.isPaused(playerController.getActiveZone()) || playerStatus.isPlaying(
                 playerController.getActiveZone())) && playerStatus.getSourceType(
-                playerController.getActiveZone()) == PlaybackSource.SourceType.QOBUZ_TRACK
+                playerController.getActiveZone()) == PlayerTypes.MusicService.QOBUZ_TRACK
                 && playbackState.getCurrentTrack() != null && ((Track) item.getPayload()).getTrackID() ==
                 playbackState.getCurrentTrack().getTrackID()) ? true : false;
     }

@@ -1,0 +1,158 @@
+package com.solrovia.playfi.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.solrovia.playfi.sdk.controller.MediaItem;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone's own songs played on a stand-in speaker's zone: the queue moves on to the next song
+ * when one ends, and keeps to repeat.
+ */
+/* The plain Application: the app's own one starts the whole app. */
+@Config(application = Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class LocalQueuePlaybackTest {
+    private static final long TIMEOUT_MS = 20000;
+    private static final ZoneLayout ZONE = ZoneLayout.ZONE_0;
+
+    private StandInSpeaker speaker;
+    private File dir;
+    private PlayFiController controller;
+    private PlayerManager player;
+    private QueueManager queue;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        dir = Files.createTempDirectory("music").toFile();
+        addSong(app, wav("Alpha.wav", 2), "Alpha");
+        addSong(app, wav("Beta.wav", 2), "Beta");
+
+        speaker = StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
+        player = PlayerManager.getInstance();
+        controller = PlayFiController.getInstance();
+        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        player.initialize(app, new ArrayList<Channel>());
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", () -> controller.getDevices().size() == 1);
+        controller.addDevice(controller.getDevices().get(0), ZONE);
+        await("pairing", () -> controller.isPaired(ZONE) && speaker.isPaired());
+
+        queue = QueueManager.getInstance();
+        queue.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        player.clearZone(ZONE);
+        player.reset();
+        controller.resetZone(ZONE);
+        controller.stopSearchingForDevices();
+        controller.resetPlayFi();
+        speaker.close();
+        System.clearProperty("playfi.broadcast.address");
+    }
+
+    private String playing() {
+        MediaItem track = player.getCurrentTrack(ZONE);
+        return track != null && player.isPlaying(ZONE) ? track.getSongName() : null;
+    }
+
+    @Test
+    public void theNextSongPlaysWhenOneEndsAndRepeatOneReplaysIt() throws Exception {
+        List<MediaItem> songs = queue.getRemote(true);
+        assertEquals(2, songs.size());
+
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, queue.setQueue(songs, 0, ZONE));
+        await("Alpha", () -> "Alpha".equals(playing()));
+        await("Beta after Alpha", () -> "Beta".equals(playing()));
+
+        // Repeat cycles off, all, one.
+        queue.advance();
+        queue.advance();
+        assertEquals(RepeatMode.REPEAT_ONE, queue.getState());
+        await("Beta a second in", () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) >= 1);
+        await("Beta from its start again", () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) < 1);
+    }
+
+    private static void addSong(Application app, File file, String title) {
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.Audio.Media.DATA, file.getPath());
+        song.put(MediaStore.Audio.Media.TITLE, title);
+        song.put(MediaStore.Audio.Media.ARTIST, "The Testers");
+        song.put(MediaStore.Audio.Media.ALBUM, "Loops");
+        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+    }
+
+    /** A WAV file of the given length: 44.1 kHz, 16 bit, stereo, a quiet tone. */
+    private File wav(String name, int seconds) throws IOException {
+        File file = new File(dir, name);
+        int rate = 44100;
+        int frames = rate * seconds;
+        int dataLength = frames * 4;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + dataLength));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 4));
+            out.writeShort(Short.reverseBytes((short) 4));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(dataLength));
+            for (int i = 0; i < frames; i++) {
+                short sample = (short) (1000 * Math.sin(2 * Math.PI * 440 * i / rate));
+                out.writeShort(Short.reverseBytes(sample));
+                out.writeShort(Short.reverseBytes(sample));
+            }
+        }
+        return file;
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
