@@ -34,6 +34,9 @@ public class PlayerManager {
     /* PlaybackController Singleton Instance */
     private PlaybackController settings = PlaybackController.getInstance();
 
+    /* Set once a track has been started on any zone */
+    private boolean everStarted = false;
+
 
 
     /**
@@ -351,6 +354,7 @@ public class PlayerManager {
         if(isZoneReady(zone)) {
 
             returnValue = controller.startTrack(mediaItem, zone, source);
+            everStarted |= returnValue == PlayerTypes.PlayerError.NO_ERROR;
 
         }
 
@@ -1651,6 +1655,26 @@ public class PlayerManager {
 
     public boolean isUngrouped(SpeakerEnums.ZoneLayout zone) {
         return !isGroupMaster(zone);
+    }
+
+    /**
+     *  @return <b>boolean:</b> True once a track has been started on any zone.
+     */
+    public boolean hasEverStarted() {
+        return everStarted;
+    }
+
+    /**
+     *  @return <b>Bundle:</b> the launch extras the player keeps for the screens; it keeps none, so empty.
+     */
+    public android.os.Bundle getExtras() {
+        return new android.os.Bundle();
+    }
+
+    /**
+     *  A live stream needs no marking: a zone is live by its media type (isLiveMode).
+     */
+    public void markLive(SpeakerEnums.ZoneLayout zone) {
     }
 
     public boolean isLiveMode(SpeakerEnums.ZoneLayout zone) {
