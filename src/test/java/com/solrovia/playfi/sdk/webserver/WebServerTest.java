@@ -38,6 +38,8 @@ public class WebServerTest {
                 out.write(i * 31);
             }
         }
+        // The singleton keeps the last server's port until the new one has bound.
+        WebServerSingleton.getInstance().setPort(0);
         server.start(RuntimeEnvironment.getApplication());
     }
 
