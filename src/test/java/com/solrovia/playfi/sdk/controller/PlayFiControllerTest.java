@@ -51,6 +51,8 @@ public class PlayFiControllerTest {
         System.setProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY, StandInSpeaker.LOOPBACK_BROADCAST);
         controller = PlayFiController.getInstance();
         controller.initialize(RuntimeEnvironment.getApplication(), null, false, 0, Build.VERSION.SDK_INT, 0);
+        // an answer a previous search took in after it was stopped is not this test's
+        controller.resetPlayFi();
     }
 
     @After

@@ -61,10 +61,12 @@ public class LocalQueuePlaybackTest {
         addSong(app, wav("Alpha.wav", 2), "Alpha");
         addSong(app, wav("Beta.wav", 2), "Beta");
 
-        speaker = StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
+        speaker = StandInSpeaker.start("127.0.0.60", "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
         controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        // an answer a previous search took in after it was stopped is not this test's
+        controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>());
         controller.startSearchingForPlayFiDevices();
         await("the speaker", () -> controller.getDevices().size() == 1);

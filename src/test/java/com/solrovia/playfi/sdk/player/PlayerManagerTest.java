@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 public class PlayerManagerTest {
     private static final long TIMEOUT_MS = 20000;
     private static final ZoneLayout ZONE = ZoneLayout.ZONE_0;
+    private static int nextAddress = 42;
 
     private StandInSpeaker speaker;
     private HttpServer server;
@@ -74,10 +75,13 @@ public class PlayerManagerTest {
         });
         server.start();
 
-        speaker = StandInSpeaker.start("127.0.0.42", "Kitchen", 40);
+        // a new address each test, so nothing left of the last test reaches this speaker
+        speaker = StandInSpeaker.start("127.0.0." + nextAddress++, "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
         controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        // an answer a previous search took in after it was stopped is not this test's
+        controller.resetPlayFi();
         player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<Channel>());
 
         controller.startSearchingForPlayFiDevices();

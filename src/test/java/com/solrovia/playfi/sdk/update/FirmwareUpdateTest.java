@@ -59,6 +59,8 @@ public class FirmwareUpdateTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
         controller = PlayFiController.getInstance();
         controller.initialize(app, null, false, 0, Build.VERSION.SDK_INT, 0);
+        // an answer a previous search took in after it was stopped is not this test's
+        controller.resetPlayFi();
         WebServerManager.getInstance().start(app);
         UpdateManager.getInstance().startUpdate(app, app.getPackageName(), 0, 0, 0, 0, 0, null);
     }
