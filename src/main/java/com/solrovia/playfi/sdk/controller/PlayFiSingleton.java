@@ -2340,18 +2340,7 @@ class PlayFiSingleton {
      * Deletes the group on its speakers and forgets it.
      */
     boolean deleteGroup(String groupName) {
-        for (PlayFiGroup group : groupHelper.getGroups()) {
-            if (group.getName().contentEquals(groupName)) {
-                for (Device device : group.getDevices()) {
-                    for (String id : device.getCompositeIds()) {
-                        String ip = getIpAddressOfDevice(id);
-                        if (ip != null) {
-                            new SSLSocketJNI().groupDelete(ip, qosEnabled, groupName, id);
-                        }
-                    }
-                }
-            }
-        }
+        // removeGroup sends the delete to the group's speaker itself
         return groupHelper.removeGroup(groupName);
     }
 
