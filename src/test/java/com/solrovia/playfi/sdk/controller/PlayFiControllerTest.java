@@ -1,8 +1,9 @@
 package com.solrovia.playfi.sdk.controller;
 
+import static com.solrovia.playfi.TestSupport.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.os.Build;
@@ -23,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,15 +72,6 @@ public class PlayFiControllerTest {
         return speaker;
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void findsTwoSpeakersWithTheirNames() throws Exception {
@@ -89,7 +80,7 @@ public class PlayFiControllerTest {
 
         controller.startSearchingForPlayFiDevices();
 
-        await("two speakers", () -> controller.getDevices().size() == 2);
+        await("two speakers", TIMEOUT_MS, () -> controller.getDevices().size() == 2);
         Set<String> names = new TreeSet<>();
         for (Device device : controller.getDevices()) {
             names.add(device.getName());
@@ -102,18 +93,18 @@ public class PlayFiControllerTest {
     public void zoneVolumeReachesThePairedSpeaker() throws Exception {
         StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
         controller.startSearchingForPlayFiDevices();
-        await("the speaker", () -> controller.getDevices().size() == 1);
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
 
         controller.addDevice(controller.getDevices().get(0), SpeakerEnums.ZoneLayout.ZONE_0);
 
-        await("pairing", () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
         assertEquals(1, controller.numberOfPairedZones());
         // the zone has the speaker's own volume
         assertEquals(40, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
 
         controller.setGlobalVolume(30, SpeakerEnums.ZoneLayout.ZONE_0);
 
-        await("the speaker at 30", () -> kitchen.getVolume() == 30);
+        await("the speaker at 30", TIMEOUT_MS, () -> kitchen.getVolume() == 30);
         assertEquals(30, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
     }
 
@@ -139,7 +130,7 @@ public class PlayFiControllerTest {
             answerAnnounce(announces, cut);
             assertTrue(controller.getDevices().isEmpty());
 
-            await("the whole answer", () -> {
+            await("the whole answer", TIMEOUT_MS, () -> {
                 answerAnnounce(announces, full);
                 return controller.getDevices().size() == 2;
             });

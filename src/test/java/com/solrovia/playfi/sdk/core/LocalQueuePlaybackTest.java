@@ -1,7 +1,9 @@
 package com.solrovia.playfi.sdk.core;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.wav;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -26,14 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The phone's own songs played on a stand-in speaker's zone: the queue moves on to the next song
@@ -58,8 +56,8 @@ public class LocalQueuePlaybackTest {
         System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
         dir = Files.createTempDirectory("music").toFile();
-        addSong(app, wav("Alpha.wav", 2), "Alpha");
-        addSong(app, wav("Beta.wav", 2), "Beta");
+        addSong(app, wav(dir, "Alpha.wav", 2), "Alpha");
+        addSong(app, wav(dir, "Beta.wav", 2), "Beta");
 
         speaker = StandInSpeaker.start("127.0.0.60", "Kitchen", 40);
         player = PlayerManager.getInstance();
@@ -69,9 +67,9 @@ public class LocalQueuePlaybackTest {
         controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>());
         controller.startSearchingForPlayFiDevices();
-        await("the speaker", () -> controller.getDevices().size() == 1);
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
         controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", () -> controller.isPaired(ZONE) && speaker.isPaired());
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
 
         queue = QueueManager.getInstance();
         queue.init(app);
@@ -99,15 +97,15 @@ public class LocalQueuePlaybackTest {
         assertEquals(2, songs.size());
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, queue.setQueue(songs, 0, ZONE));
-        await("Alpha", () -> "Alpha".equals(playing()));
-        await("Beta after Alpha", () -> "Beta".equals(playing()));
+        await("Alpha", TIMEOUT_MS, () -> "Alpha".equals(playing()));
+        await("Beta after Alpha", TIMEOUT_MS, () -> "Beta".equals(playing()));
 
         // Repeat cycles off, all, one.
         queue.advance();
         queue.advance();
         assertEquals(RepeatMode.REPEAT_ONE, queue.getState());
-        await("Beta a second in", () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) >= 1);
-        await("Beta from its start again", () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) < 1);
+        await("Beta a second in", TIMEOUT_MS, () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) >= 1);
+        await("Beta from its start again", TIMEOUT_MS, () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) < 1);
     }
 
     private static void addSong(Application app, File file, String title) {
@@ -120,41 +118,5 @@ public class LocalQueuePlaybackTest {
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
     }
 
-    /** A WAV file of the given length: 44.1 kHz, 16 bit, stereo, a quiet tone. */
-    private File wav(String name, int seconds) throws IOException {
-        File file = new File(dir, name);
-        int rate = 44100;
-        int frames = rate * seconds;
-        int dataLength = frames * 4;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + dataLength));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 4));
-            out.writeShort(Short.reverseBytes((short) 4));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(dataLength));
-            for (int i = 0; i < frames; i++) {
-                short sample = (short) (1000 * Math.sin(2 * Math.PI * 440 * i / rate));
-                out.writeShort(Short.reverseBytes(sample));
-                out.writeShort(Short.reverseBytes(sample));
-            }
-        }
-        return file;
-    }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
 }

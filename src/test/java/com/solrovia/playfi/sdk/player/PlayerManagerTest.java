@@ -1,8 +1,10 @@
 package com.solrovia.playfi.sdk.player;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.wav;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.os.Build;
@@ -14,9 +16,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +24,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,9 +84,9 @@ public class PlayerManagerTest {
         player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<Channel>());
 
         controller.startSearchingForPlayFiDevices();
-        await("the speaker", () -> controller.getDevices().size() == 1);
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
         controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", () -> controller.isPaired(ZONE) && speaker.isPaired());
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
     }
 
     @After
@@ -118,7 +117,7 @@ public class PlayerManagerTest {
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, player.loadTrack(url, "First Song", "The Artist", "The Album",
                 null, PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, ZONE));
 
-        await("playing", () -> player.isPlaying(ZONE));
+        await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
         MediaItem playing = player.getCurrentTrack(ZONE);
         assertEquals("First Song", playing.getSongName());
         assertEquals("The Artist", playing.getArtistName());
@@ -131,42 +130,42 @@ public class PlayerManagerTest {
     public void pauseThenResume() throws Exception {
         player.loadTrack(serve("song.wav", 8), "Song", "Artist", "Album", null,
                 PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, ZONE);
-        await("playing", () -> player.isPlaying(ZONE));
+        await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
 
         player.pause(ZONE);
-        await("paused", () -> player.isPaused(ZONE));
+        await("paused", TIMEOUT_MS, () -> player.isPaused(ZONE));
 
         assertTrue(player.resume(ZONE));
-        await("playing again", () -> player.isPlaying(ZONE));
+        await("playing again", TIMEOUT_MS, () -> player.isPlaying(ZONE));
     }
 
     @Test
     public void seekMovesThePosition() throws Exception {
         player.loadTrack(serve("long.wav", 10), "Song", "Artist", "Album", null,
                 PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, ZONE);
-        await("playing", () -> player.isPlaying(ZONE));
+        await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
         assertTrue(player.getPositionSeconds(ZONE) < 5);
 
         // The app's seek bar seeks through setVolume and reads the position through getVolumeLimit
         player.setVolume(6, ZONE);
 
-        await("the position at 6 s", () -> player.getPositionSeconds(ZONE) >= 6);
-        await("the engine at 6 s", () -> player.getChunkTimeMillis(ZONE) >= 6000);
+        await("the position at 6 s", TIMEOUT_MS, () -> player.getPositionSeconds(ZONE) >= 6);
+        await("the engine at 6 s", TIMEOUT_MS, () -> player.getChunkTimeMillis(ZONE) >= 6000);
     }
 
     @Test
     public void endOfTrackStartsTheNextInTheQueue() throws Exception {
         final LinkedList<MediaItem> queue = new LinkedList<>();
-        queue.add(new MediaItem(wav("second.wav", 3).getPath(), "Second", "Artist", "Album", null));
+        queue.add(new MediaItem(wav(dir, "second.wav", 3).getPath(), "Second", "Artist", "Album", null));
         // The zone's local-media player, registered the way the media browser registers its own
         player.invokeCommand(ZONE, 3917404, new Object[]{new QueuePlayer(queue)});
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR,
-                player.loadMedia(new MediaItem(wav("first.wav", 2).getPath(), "First", "Artist", "Album", null), ZONE));
-        await("the first track", () -> player.isPlaying(ZONE)
+                player.loadMedia(new MediaItem(wav(dir, "first.wav", 2).getPath(), "First", "Artist", "Album", null), ZONE));
+        await("the first track", TIMEOUT_MS, () -> player.isPlaying(ZONE)
                 && "First".equals(player.getCurrentTrack(ZONE).getSongName()));
 
-        await("the second track", () -> player.getCurrentTrack(ZONE) != null
+        await("the second track", TIMEOUT_MS, () -> player.getCurrentTrack(ZONE) != null
                 && "Second".equals(player.getCurrentTrack(ZONE).getSongName()) && player.isPlaying(ZONE));
         assertTrue(queue.isEmpty());
     }
@@ -263,45 +262,9 @@ public class PlayerManagerTest {
     }
 
     private String serve(String name, int seconds) throws IOException {
-        wav(name, seconds);
+        wav(dir, name, seconds);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    /** A WAV file of the given length: 44.1 kHz, 16 bit, stereo, a quiet tone. */
-    private File wav(String name, int seconds) throws IOException {
-        File file = new File(dir, name);
-        int rate = 44100;
-        int frames = rate * seconds;
-        int dataLength = frames * 4;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + dataLength));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 4));
-            out.writeShort(Short.reverseBytes((short) 4));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(dataLength));
-            for (int i = 0; i < frames; i++) {
-                short sample = (short) (1000 * Math.sin(2 * Math.PI * 440 * i / rate));
-                out.writeShort(Short.reverseBytes(sample));
-                out.writeShort(Short.reverseBytes(sample));
-            }
-        }
-        return file;
-    }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
 }

@@ -1,8 +1,9 @@
 package com.solrovia.playfi.sdk.update;
 
+import static com.solrovia.playfi.TestSupport.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A firmware update of a stand-in speaker: the app hosts the bundled firmware (the stand-in assets)
@@ -77,15 +77,6 @@ public class FirmwareUpdateTest {
         System.clearProperty("playfi.broadcast.address");
     }
 
-    private static void await(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
 
     private Device findSpeaker() throws Exception {
         controller.startSearchingForPlayFiDevices();
