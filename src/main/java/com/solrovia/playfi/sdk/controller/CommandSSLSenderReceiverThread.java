@@ -1350,7 +1350,7 @@ class CommandSSLSenderReceiverThread implements Runnable
                     Logger.info(TAG, zoneId + LOG_PREFIX + "In CONNECTION_PAIRING_PHASE...");
 	
 					// Up to 50 reads 100 ms apart, about 5 s, ending early once the zone is
-					// paired.
+					// paired or the thread is terminated.
 					int counter = 0;
 					
 					do
@@ -1372,12 +1372,13 @@ class CommandSSLSenderReceiverThread implements Runnable
 						}
 						
 					} while ( mSingleton.isPaired( zoneId ) == false && 
-							  counter < 50 );
+							  counter < 50 && mbKillTheThread == false );
 
-					// After 20 or more reads, if any zone is paired or another zone is pairing,
-					// only this zone is marked not paired. Otherwise zone 0 returns to
-					// found-not-paired and zones 1 to 5 are marked not paired.
-					if ( counter > 19 )
+					// After 20 or more reads with no grant, if any zone is paired or another zone
+					// is pairing, only this zone is marked not paired. Otherwise zone 0 returns to
+					// found-not-paired and zones 1 to 5 are marked not paired. A terminated
+					// thread leaves the zone to the one that replaced it.
+					if ( counter > 19 && mSingleton.isPaired( zoneId ) == false && mbKillTheThread == false )
 					{
 						if ( mSingleton.numberOfPairedZones2() > 0 || mSingleton.numberOfZonesAttemptingToPairExcluding( zoneId ) > 0 )
 						{

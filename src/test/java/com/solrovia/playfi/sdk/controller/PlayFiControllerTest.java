@@ -109,6 +109,25 @@ public class PlayFiControllerTest {
     }
 
     @Test
+    public void zoneUnpairedJustAfterPairingLeavesTheNextPairingAlone() throws Exception {
+        StandInSpeaker kitchen = speaker("127.0.0.4", "Kitchen", 40);
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+        Device device = controller.getDevices().get(0);
+        controller.addDevice(device, SpeakerEnums.ZoneLayout.ZONE_0);
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0));
+
+        // unpaired while its zone thread still waits out the pairing window, then paired again late in it
+        controller.resetZone(SpeakerEnums.ZoneLayout.ZONE_0);
+        Thread.sleep(2500);
+        controller.addDevice(device, SpeakerEnums.ZoneLayout.ZONE_0);
+        await("pairing again", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
+
+        Thread.sleep(3000);
+        assertTrue(controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0));
+    }
+
+    @Test
     public void truncatedAnnounceResponseIsDropped() throws Exception {
         // A real answer of a two-speaker network, and the same answer cut inside the second entry.
         StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
