@@ -22,8 +22,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +44,7 @@ public final class StandInMusicServer {
 
     /** The services' routes, one line each. */
     private static final String[] ROUTES = {
+        "com.solrovia.playfi.stubs.StandInDropboxApi",
     };
 
     private static StandInMusicServer instance;
@@ -112,6 +115,25 @@ public final class StandInMusicServer {
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** A query parameter of the request, decoded; null when absent. */
+    public static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                if (key.equals(name)) {
+                    try {
+                        return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Sends a whole answer. */

@@ -228,7 +228,7 @@ public class NowPlayingFragment extends Fragment {
 		shuffleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dropboxPlaylist.setShuffling(!dropboxPlaylist.isShuffling());
+				dropboxPlaylist.setRepeatEnabled(!dropboxPlaylist.isShuffling());
 				updateShuffleState();
 			}
 		});
@@ -242,7 +242,7 @@ public class NowPlayingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				dropboxPlaylist.toggleRepeatMode();
+				dropboxPlaylist.cycleRepeatMode();
 				// updateShuffleState also refreshes the repeat button, which is why it follows the
 				// repeat toggle.
 				updateShuffleState();
@@ -340,7 +340,7 @@ public class NowPlayingFragment extends Fragment {
 		showOverlayOnStart = true;
 
 		// Wait until both the playlist and the player are ready
-		if (!dropboxPlaylist.isPlaylistReady()
+		if (!dropboxPlaylist.isTrackSelected()
 		        || !PlayerManager.getInstance().isAvailable(device.getActiveZone())) {
 			showWaitDialog();
 		}
@@ -679,8 +679,8 @@ public class NowPlayingFragment extends Fragment {
 				popFragmentIntent.setAction("com.solrovia.playfi.dropbox.pop_now_playing_fragment");
 				broadcastManager.sendBroadcast(popFragmentIntent);
 			}
-		} else if (dropboxPlaylist.isPlaylistReady() && player.isAvailable(device.getActiveZone())) {
-			if (dropboxPlaylist != null && dropboxPlaylist.isPlaylistReady() && player.getSession(
+		} else if (dropboxPlaylist.isTrackSelected() && player.isAvailable(device.getActiveZone())) {
+			if (dropboxPlaylist != null && dropboxPlaylist.isTrackSelected() && player.getSession(
 					device.getActiveZone()) != null && player.isAvailable(device.getActiveZone())) {
 				// While the playlist and player are ready, each poll clears albumArtChanged and
 				// dismisses the wait dialog. The updateAlbumArt call below then redraws only when

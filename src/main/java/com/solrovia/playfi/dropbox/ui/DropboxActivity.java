@@ -83,7 +83,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         serviceManager = ApplicationSingleton.getInstance();
 
         try {
-            dropboxSdk.initialize(getApplicationContext());
+            dropboxSdk.startSession(getApplicationContext());
         } catch (DropboxException e) {
             // The activity cannot run without the SDK, so a failed initialize becomes an unchecked
             // exception; the DropboxException is not attached as its cause.
@@ -99,7 +99,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
             // When launched externally no first fragment is pushed here; onResumeFragments shows
             // now playing instead.
             if (!getIntent().getBooleanExtra("com.solrovia.playfi.extra.launched_externally", false)) {
-                if (!dropboxSdk.isLoggedIn()) {
+                if (!dropboxSdk.isLinked()) {
                     AppLog.log(" DropboxActivity ", "dropbox, user in not Logged-in");
                     // Not logged in: onPermissionsGranted pushes the login fragment.
                     onPermissionsGranted();
@@ -533,7 +533,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Stored credentials are overwritten with null before the SDK logout.
         preferenceStore.putString("dropbox_username", null);
         preferenceStore.putString("dropbox_password", null);
-        dropboxSdk.logout();
+        dropboxSdk.unlink();
 
         // Two entries are queued for popping, then the login fragment is pushed after them.
         fragmentManager.popBackStack();

@@ -140,7 +140,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 
 				// audioContents and currentIndex are built in onListItemSelected just before this
 				// task runs.
-				rc = dropboxManager.playContent(params[0], audioContents, currentIndex, controller.getZone());
+				rc = dropboxManager.playFromList(params[0], audioContents, currentIndex, controller.getZone());
 
 			} catch (DropboxException e) {
 				e.printStackTrace();

@@ -143,7 +143,7 @@ public class DropboxListFragment extends ListFragment {
                 .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Logic for signing out the user
-                        dropboxManager.signOut();
+                        dropboxManager.unlink();
                         Intent fragmentIntent = new Intent();
                         fragmentIntent.setAction("com.solrovia.playfi.beatsmusic.log_out");
                         broadcastManager.sendBroadcast(fragmentIntent);

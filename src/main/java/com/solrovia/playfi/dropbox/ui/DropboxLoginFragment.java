@@ -112,9 +112,9 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
 
         AppLog.a("Dropbox authorizeCallback called ", "====== dropbox ========== ");
         try {
-            if (dropboxManager.completeAuthorization(authCallbakcUrl)) {
+            if (dropboxManager.linkAccount(authCallbakcUrl)) {
                 AppLog.a("Dropbox returnUserRespAndGetAccessToken returned TRUE ", "calling setRoot ");
-                dropboxManager.setRoot("dropbox");
+                dropboxManager.setRoot2("dropbox");
 
                 Intent i = new Intent();
                 i.setAction("com.solrovia.playfi.dropbox.login_success");
@@ -184,7 +184,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
             DropboxErrorCode rc = DropboxErrorCode.SUCCESS;
 
             try {
-                authUrl = dropboxManager.getAuthUrl(username, password);
+                authUrl = dropboxManager.getLinkUrl(username, password);
             } catch (DropboxException e) {
                 rc = DropboxErrorCode.DROPBOX_BAD_OAUTH_REQUEST;
                 if (e.getErrorEnum() == DropboxErrorCode.COULDNOT_RESOLVE_HOST) rc = DropboxErrorCode.COULDNOT_RESOLVE_HOST;

@@ -400,7 +400,7 @@ public class DropboxMainMenuFragment extends Album2 {
             try {
                 // params[0] is the tapped file's path. The zone is read when the background work
                 // runs, not when the item is tapped.
-                playerError = dropboxManager.playContent(params[0],contents,position, controller.getZone());
+                playerError = dropboxManager.playFromList(params[0],contents,position, controller.getZone());
             } catch (DropboxException e) {
                 e.printStackTrace();
                 // The exception is mapped to a PlayerError but also kept, so onPostExecute can

@@ -103,7 +103,7 @@ public class DropboxSetupFragment extends Fragment {
                 try{
                     // If setRootDirectory throws, the preference is not written and no success
                     // broadcast goes out; the exception is only printed.
-                    dropboxManager.setRootDirectory("dropbox");
+                    dropboxManager.setRoot2("dropbox");
                     SharedPreferences settings = PreferenceManager
                             .getDefaultSharedPreferences(getActivity());
 
@@ -130,7 +130,7 @@ public class DropboxSetupFragment extends Fragment {
             public void onClick(View view) {
                 // Sets the same "dropbox" root as the other button before the folder chooser is
                 // requested.
-                dropboxManager.setRootDirectory("dropbox");
+                dropboxManager.setRoot2("dropbox");
                 Intent fragmentIntent = new Intent();
                 // An empty path goes under the same extra key that DirectoryAdapter uses for a
                 // chosen folder.

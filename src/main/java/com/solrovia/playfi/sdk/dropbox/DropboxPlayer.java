@@ -383,7 +383,7 @@ class DropboxPlayer implements ErrorListener {
      * first and stops only if that fails. With shouldPlay true, this player registers as the error
      * callback for the zone. Always returns true.
      */
-    private boolean playOrStop(boolean shouldPlay, final SpeakerEnums.ZoneLayout zone){
+    boolean playOrStop(boolean shouldPlay, final SpeakerEnums.ZoneLayout zone){
         if(!shouldPlay){
             if(sourceType ==PlayerTypes.MusicService.DROPBOX_MEDIA){
                 stopPlayback(zone);
