@@ -270,7 +270,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     {
         // This toggles the same state that isShuffleOn reports; the manager is updated before the
         // base handler runs.
-        dlnaManager.setShuffle(!dlnaManager.isActive());
+        dlnaManager.setActive(!dlnaManager.isActive());
         super.onShuffleClicked(view);
     }
 
@@ -487,7 +487,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
         // activity is not already finishing.
         if (serverMissing && !getActivity().isFinishing())
         {
-            DlnaManager.getInstance().setServerState(DlnaEvent.ServerState.MEDIA_SERVER_LOST);
+            DlnaManager.getInstance().setState(DlnaEvent.ServerState.MEDIA_SERVER_LOST);
             if (getActivity().getCallingActivity() != null)
             {
                 String CallingActivityName = getActivity().getCallingActivity().getClassName();
@@ -548,7 +548,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     public void onResume()
     {
         super.onResume();
-        dlnaManager.setPlaybackListener(this);
+        dlnaManager.addListener(this);
         // Recreates the checker only if onPause removed it, so the first resume after
         // onActivityCreated does not start a second one.
         if (!getActivity().isFinishing() && availabilityChecker == null)

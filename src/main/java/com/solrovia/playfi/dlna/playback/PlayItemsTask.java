@@ -123,7 +123,7 @@ public class PlayItemsTask extends PriorityAsyncTask
         try
         {
             // The zone is looked up now, so a zone change after construction is honoured.
-            result = dlnaManager.playItemsInZone(itemIds, index, appController.getActiveZone());
+            result = dlnaManager.playItems(itemIds, index, appController.getActiveZone());
         }
         catch(DlnaException e)
         {

@@ -90,7 +90,7 @@ public class ResumePlaybackTask extends PriorityAsyncTask
         try
         {
             // The active zone is read at run time, not at construction.
-            result = dlnaManager.resume(appController.getActiveZone());
+            result = dlnaManager.playZone(appController.getActiveZone());
         }
         catch(DlnaException e)
         {

@@ -93,7 +93,7 @@ public class ConnectingToServerFragment extends Fragment {
         dlnaManager = DlnaManager.getInstance();
         // The state is set to connected as soon as the screen appears, before the browse below has
         // confirmed the server answers.
-        dlnaManager.setServerState(DlnaEvent.ServerState.MEDIA_SERVER_CONNECTED);
+        dlnaManager.setState(DlnaEvent.ServerState.MEDIA_SERVER_CONNECTED);
 
         // cache the highlight color
         resolveHighlightColor();

@@ -82,7 +82,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Set the server state
-        DlnaManager.getInstance().notifyServerState(DlnaEvent.ServerState.MEDIA_SERVER_CONNECTED);
+        DlnaManager.getInstance().setState(DlnaEvent.ServerState.MEDIA_SERVER_CONNECTED);
         setHasOptionsMenu(true);
         appState = AppState.getInstance();
         playerManager = PlayerManager.getInstance();
@@ -559,7 +559,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
         if (result != null && result instanceof BrowseContentSuperSet &&
                 ((BrowseContentSuperSet) result).getBrowseResponse() != null &&
                 ((BrowseContentSuperSet) result).getBrowseResponse().getItemIds() != null) {
-            DlnaManager.getInstance().setItemIds(((BrowseContentSuperSet) result).getBrowseResponse().getItemIds());
+            DlnaManager.getInstance().setQueue(((BrowseContentSuperSet) result).getBrowseResponse().getItemIds());
             if (intent != null && intent.getIntExtra("increment_offset", 0) != 0) {
                 itemCount = intent.getIntExtra("increment_offset", 0) * 50 + 50;
             } else {

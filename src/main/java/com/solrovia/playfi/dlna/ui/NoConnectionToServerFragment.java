@@ -130,7 +130,7 @@ public class NoConnectionToServerFragment extends Fragment {
     private void findViews() {
         // Showing this screen resets the shared DLNA server state to idle. This runs once, from
         // onActivityCreated.
-        DlnaManager.getInstance().setServerState(DlnaEvent.ServerState.MEDIA_SERVER_IDLE);
+        DlnaManager.getInstance().setState(DlnaEvent.ServerState.MEDIA_SERVER_IDLE);
 
         // initially bind views
         messageView = (TextView) getActivity().findViewById(android.R.id.text1);

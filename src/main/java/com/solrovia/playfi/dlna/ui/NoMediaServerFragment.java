@@ -119,7 +119,7 @@ public class NoMediaServerFragment extends Fragment {
      * Binds UI views.
      */
     private void bindViews(){
-        DlnaManager.getInstance().setServerState(DlnaEvent.ServerState.MEDIA_SERVER_IDLE);
+        DlnaManager.getInstance().setState(DlnaEvent.ServerState.MEDIA_SERVER_IDLE);
 
         messageView = (TextView)getActivity().findViewById(android.R.id.text1);
         showSsidMessage(messageView);

@@ -57,18 +57,18 @@ public class DlnaManager {
     }
 
     public void setZone(SpeakerEnums.ZoneLayout zone){
-        this.engine.setZone(zone);
+        this.engine.sendZoneCommand(zone);
     }
 
     public ItemId getSelectedItem(){
-        return this.engine.getSelectedItem();
+        return this.engine.getCurrentItem();
     }
 
-    public DlnaState.ServerState getState(){
+    public DlnaEvent.ServerState getState(){
         return this.engine.getState();
     }
 
-    public void setState(DlnaState.ServerState serverState){
+    public void setState(DlnaEvent.ServerState serverState){
         this.engine.setState(serverState);
     }
 
@@ -76,7 +76,7 @@ public class DlnaManager {
      * Passes the paging window of start offset and item count through to the engine unchanged.
      */
     public BrowseContentSuperSet browse(String selectedUri, int start, int count){
-        return this.engine.browse(selectedUri, start, count);
+        return this.engine.browseContent(selectedUri, start, count);
     }
 
     public void setActive(boolean mediaServerIsActive){
@@ -92,19 +92,19 @@ public class DlnaManager {
     }
 
     public void stop(){
-        this.engine.stop();
+        this.engine.releaseCaches();
     }
 
     public void removeZone(SpeakerEnums.ZoneLayout mZoneId){
-        this.engine.removeZone(mZoneId);
+        this.engine.sendStopCommand(mZoneId);
     }
 
     public void addListener(PlaybackListener listener){
-        this.engine.addListener(listener);
+        this.engine.setPlaybackListener(listener);
     }
 
     public PlayerTypes.PlayerError playZone(SpeakerEnums.ZoneLayout layout){
-       return this.engine.playZone(layout);
+       return this.engine.playQueue(layout);
     }
 
     /**
@@ -112,11 +112,11 @@ public class DlnaManager {
      * backed by it. A null array throws NullPointerException here.
      */
     public PlayerTypes.PlayerError playItems(ItemId[] items, int selectedPosition, SpeakerEnums.ZoneLayout mZoneId){
-        return this.engine.playItems(Arrays.asList(items), selectedPosition, mZoneId);
+        return this.engine.playQueueItem(Arrays.asList(items), selectedPosition, mZoneId);
     }
 
     public ItemId[] getQueue(){
-        return this.engine.getQueue();
+        return this.engine.getQueueArray();
     }
 
     /**
@@ -124,7 +124,7 @@ public class DlnaManager {
      * engine's list.
      */
     public void setQueue(ItemId[] queue){
-        this.engine.setQueue(Arrays.asList(queue));
+        this.engine.updateQueue(Arrays.asList(queue), true);
     }
 
     public List<Channel> getPlayers(){
@@ -143,15 +143,33 @@ public class DlnaManager {
         this.engine.setCurrentServer(server);
     }
 
+    /**
+     * Chooses the server to browse: the bridge connects to it.
+     */
+    public void setMediaServer(MediaServer server) {
+        this.engine.setDefaultServer(server);
+    }
+
+    public void cycleRepeatMode(){
+        this.engine.toggleRepeatMode();
+    }
+
+    /**
+     * Whether the chosen server's content changed since it was last browsed.
+     */
+    public boolean isContentModified(){
+        return this.engine.isContentModified();
+    }
+
     public MediaServer getDefaultServer() {
         return this.engine.getDefaultServer();
     }
 
     public boolean isReady(){
-        return this.engine.isReady();
+        return !this.engine.isDiscoveryRunning();
     }
 
     public void shutdown(){
-        this.engine.shutdown();
+        this.engine.cleanupSdk();
     }
 }

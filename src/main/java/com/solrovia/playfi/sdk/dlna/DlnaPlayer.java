@@ -2,14 +2,14 @@ package com.solrovia.playfi.sdk.dlna;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.PlaybackControl;
+import com.solrovia.playfi.sdk.player.ActivityListener;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 /**
- * Adapts the DLNA engine to PlaybackControl. Every call forwards to the shared
+ * Adapts the DLNA engine to the player's DLNA delegate (ActivityListener). Every call forwards to the shared
  * PlayFiDlnaSingleton, so this class keeps no state of its own.
  */
-class DlnaPlayer implements PlaybackControl {
+class DlnaPlayer implements ActivityListener {
     private PlayFiDlnaSingleton engine = PlayFiDlnaSingleton.getInstance();
 
     private DlnaPlayer(){
@@ -29,42 +29,37 @@ class DlnaPlayer implements PlaybackControl {
     }
 
     @Override
-    public boolean isZoneActive(SpeakerEnums.ZoneLayout layout) {
-        return engine.isZoneActive(layout);
+    public boolean playNext(SpeakerEnums.ZoneLayout layout) {
+        return engine.playNextTrack(layout);
     }
 
     @Override
-    public boolean playAdjacent(boolean force, SpeakerEnums.ZoneLayout layout) {
-        return engine.playAdjacent(force, layout);
+    public boolean play(boolean force, SpeakerEnums.ZoneLayout layout) {
+        return engine.playPrevious(force, layout);
     }
 
     @Override
-    public void pause() {
-        engine.pause();
+    public boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean force) {
+        return engine.startMedia(service, layout, force);
     }
 
     @Override
-    public void resume() {
-        engine.resume();
-    }
-
-    @Override
-    public boolean play(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean force) {
-        return engine.play(service, layout, force);
-    }
-
-    @Override
-    public void toggleActive() {
+    public void toggleShuffle() {
         engine.setActive(!engine.isActive());
     }
 
     @Override
-    public void stop() {
-        engine.stop();
+    public void toggleRepeat() {
+        engine.toggleRepeatMode();
     }
 
     @Override
-    public boolean isActive() {
+    public void stop() {
+        engine.releaseCaches();
+    }
+
+    @Override
+    public boolean isShuffleEnabled() {
         return engine.isActive();
     }
 

@@ -440,7 +440,7 @@ class PlayFiDlnaSingleton implements ErrorListener
                             && getCurrentItem().getItemId().equals(id) 
                             && (PlayerManager.getInstance().isActive(zone) 
                             || PlayerManager.getInstance().isPrepared(zone)) 
-                            && PlayerManager.getInstance().getMediaType(zone) == MusicService.RHAPSODY_TRACK 
+                            && PlayerManager.getInstance().getMediaType(zone) == MusicService.DLNA_MEDIA 
                             && isSameQueue(queue))
                     {
                         return toRet;
@@ -1427,6 +1427,13 @@ class PlayFiDlnaSingleton implements ErrorListener
     boolean isDiscoveryRunning()
     {
         return nativeBridge.isDiscoveryRunning();
+    }
+
+    //===================================================================================================================================================
+
+    boolean isContentModified()
+    {
+        return nativeBridge.isContentModified();
     }
 
     //===================================================================================================================================================
