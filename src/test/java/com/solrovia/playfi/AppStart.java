@@ -1,0 +1,266 @@
+package com.solrovia.playfi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): the app as Android starts it, under Robolectric as its host. Two stand-in
+ * speakers (Kitchen on 127.0.0.2, Office on 127.0.0.3) and the music services' stand-in server
+ * run on loopback, the settings point the code's addresses at them, and the launcher intent
+ * starts the manifest's launcher activity with the manifest's application. Commands are read from
+ * standard input, and what the screen shows is printed after each:
+ * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, back, wait MS, shot FILE.png, quit.
+ * The host starts the activities the app asks for, delivers taps and keys and loops the main
+ * thread; nothing of the app's own logic is here. Not a test: surefire runs *Test classes only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(AppStart.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
+        StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
+        StandInSpeaker.start("127.0.0.3", "Office", 20);
+        StandInMusicServer.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+        push(launcher);
+        settle(1000);
+        print();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            try {
+                if (!command(words)) {
+                    break;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle(300);
+            print();
+        }
+    }
+
+    /** Runs one command; false for quit. */
+    private boolean command(String[] words) throws Exception {
+        switch (words[0]) {
+            case "quit":
+                return false;
+            case "screen":
+                break;
+            case "tap":
+                View view = find(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                if (!view.performClick() && view.getParent() instanceof View) {
+                    ((View) view.getParent()).performClick();
+                }
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "row":
+                View list = find(words[1]);
+                int position = Integer.parseInt(words[2]);
+                if (list instanceof RecyclerView) {
+                    ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+                } else {
+                    AdapterView<?> rows = (AdapterView<?>) list;
+                    View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+                    rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+                }
+                break;
+            case "back":
+                top().get().onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(words[1]));
+                break;
+            case "shot":
+                View root = top().get().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (OutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + words[1]);
+                break;
+            default:
+                System.out.println("? screen | tap TEXT-OR-ID | type ID TEXT | row LIST-ID N | back | wait MS | shot FILE.png | quit");
+        }
+        return true;
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.peek();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) throws ClassNotFoundException {
+        if (!stack.isEmpty()) {
+            top().pause().stop();
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Loops the main thread for about ms, starting the activities the app asks for and closing finished ones. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                push(next);
+            }
+            while (!stack.isEmpty() && top().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    top().restart().resume();
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /** The view that shows this text, or has this id name, among the visible ones. */
+    private View find(String key) {
+        List<View> views = new ArrayList<>();
+        visible(top().get().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (key.equals(idName(view))) {
+                return view;
+            }
+        }
+        for (View view : views) {
+            if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no visible view " + key);
+    }
+
+    private static void visible(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                visible(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return Integer.toString(view.getId());
+        }
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            System.out.println("== (no activity: the app has closed)");
+            return;
+        }
+        Activity activity = top().get();
+        StringBuilder fragments = new StringBuilder();
+        if (activity instanceof FragmentActivity) {
+            List<Fragment> added = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+            for (Fragment fragment : added == null ? new ArrayList<Fragment>() : added) {
+                if (fragment != null && fragment.isVisible()) {
+                    fragments.append(' ').append(fragment.getClass().getSimpleName());
+                }
+            }
+        }
+        System.out.println("== " + activity.getClass().getSimpleName() + (fragments.length() > 0 ? "  [" + fragments.toString().trim() + "]" : ""));
+        List<View> views = new ArrayList<>();
+        visible(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            String id = idName(view);
+            String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+            if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
+                text = "(" + ((EditText) view).getHint() + ")";
+            }
+            boolean list = view instanceof AdapterView || view instanceof RecyclerView;
+            if ((id == null || id.startsWith("action_bar") || id.equals("content")) && text.isEmpty() && !list) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder("  ").append(view.getClass().getSimpleName());
+            if (id != null) {
+                line.append(" #").append(id);
+            }
+            if (!text.isEmpty()) {
+                line.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (view instanceof CompoundButton) {
+                line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (!view.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            if (view instanceof AdapterView) {
+                line.append(" rows=").append(((AdapterView<?>) view).getCount());
+            } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+                line.append(" rows=").append(((RecyclerView) view).getAdapter().getItemCount());
+            }
+            System.out.println(line);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# The start (README): builds, then runs the app as Android starts it under Robolectric, with two
+# stand-in speakers and the music services' stand-in server, taking commands on standard input.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -ntp -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test </dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/ext/aars.jar:target/testext/monitor.jar" \
+  com.solrovia.playfi.AppStart
