@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.deezer.ui.DeezerActivity;
-import com.solrovia.playfi.deezer.ui.d.Refreshable;
+import com.solrovia.playfi.deezer.ui.DeezerArtistEvents.Refreshable;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.deezer.Artist;
 import com.solrovia.playfi.sdk.deezer.DeezerErrorCode;
@@ -103,7 +103,7 @@ public class PlayRadioTask extends PriorityAsyncTask<Integer, Void, PlayerError>
                 Log.i("DEEZER", "onPostExecute: ERROR ENUM : " + lastException.getErrorEnum());
                 fail.putExtra("error_code_enum", lastException);
             } else {
-                fail.putExtra("error_code", DeezerActivity.getPlayerErrorCode(result));
+                fail.putExtra("error_code", DeezerActivity.getPlaybackErrorMessageId(result));
             }
             broadcastManager.sendBroadcast(fail);
         }

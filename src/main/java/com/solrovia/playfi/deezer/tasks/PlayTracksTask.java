@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.deezer.ui.DeezerActivity;
-import com.solrovia.playfi.deezer.ui.d.Refreshable;
+import com.solrovia.playfi.deezer.ui.DeezerArtistEvents.Refreshable;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.deezer.DeezerErrorCode;
 import com.solrovia.playfi.sdk.deezer.DeezerException;
@@ -87,7 +87,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
                 }
             }
             if (showErrorCode) {
-                fail.putExtra("error_code", DeezerActivity.getPlayerErrorCode(result));
+                fail.putExtra("error_code", DeezerActivity.getPlaybackErrorMessageId(result));
             }
             broadcastManager.sendBroadcast(fail);
         }

@@ -198,8 +198,8 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    public DeezerTrack createRequest(DeezerService deezerManager, int offset, Object id) {
-        return deezerService.getAlbumTracks((long) id, offset);
+    public DeezerTrack loadTrack(DeezerService deezerManager, int offset, Object id) {
+        return deezerManager.getAlbumTracks((long) id, offset);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     public void refresh2() {
 
         // Reloads only when the registry asks for it and data has already been loaded.
-        if (DeezerMainController.getInstance().getRefreshRegistry().needsRefresh("AlbumContentsFragment")) {
+        if (DeezerMainController.getInstance().getSuggestionStore().removeItem("AlbumContentsFragment")) {
             if (resultSet != null) {
                 resultSet = null;
                 reloadData();
@@ -254,7 +254,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
             if (resultSet != null) {
                 item.setVisible(true);
                 item.setEnabled(false);
-                favoriteHelper.loadFavoriteState(albumId, item, MenuFavoriteController.FavoriteType.ALBUM, getActivity());
+                favoriteHelper.addFavorite(albumId, item, MenuFavoriteController.FavoriteType.ALBUM, getActivity());
             } else {
                 item.setVisible(false);
             }

@@ -87,7 +87,7 @@ public class AlertDialogFragment extends DialogFragment {
                             String menuTitle = getArguments().getString("com.solrovia.playfi.deezer.extra.menu_item_title");
                             long albumId = getArguments().getLong("com.solrovia.playfi.deezer.extra.album_id");
                             String albumName = getArguments().getString("com.solrovia.playfi.deezer.extra.album_name");
-                            DeezerMainController.getInstance().getAlbumFavorites(context).removeAlbum(menuTitle, albumId, albumName);
+                            DeezerMainController.getInstance().getAlbumFavoriteController(context).toggleAlbumFavorite(menuTitle, albumId, albumName);
                             break;
                         case DELETE_ARTIST:
                             String menuTitle2 = getArguments().getString("com.solrovia.playfi.deezer.extra.menu_item_title");
@@ -95,7 +95,7 @@ public class AlertDialogFragment extends DialogFragment {
                             String artistName  = getArguments().getString("com.solrovia.playfi.deezer.extra.artist_name");
                             // is_artist defaults to true when absent.
                             boolean artist = getArguments().getBoolean("com.solrovia.playfi.deezer.extra.is_artist",true);
-                            DeezerMainController.getInstance().getArtistFavorites(context).removeArtist(menuTitle2, artistId, artistName,artist);
+                            DeezerMainController.getInstance().getArtistFavoriteController(context).toggleArtistFavorite(menuTitle2, artistId, artistName,artist);
                             break;
                         case LOGOUT: {
                             Intent logout = new Intent();

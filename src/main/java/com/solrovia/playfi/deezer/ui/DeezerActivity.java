@@ -49,6 +49,7 @@ import com.solrovia.playfi.sdk.deezer.DeezerErrorCode;
 import com.solrovia.playfi.sdk.deezer.DeezerException;
 import com.solrovia.playfi.sdk.deezer.GeneralErrorManager;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.widget.SearchableFragment;
@@ -1093,7 +1094,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 			}
 		}
 		if (proceed) {
-			MusicService source = PlaybackSourceHelper.getMusicService(sourceManager.getActiveZone());
+			MusicService source = PlayerManager.getInstance().getMusicService(sourceManager.getActiveZone());
 			switch (source) {
 				case DEEZER_ARTIST:
 					openNowPlayingArtist();

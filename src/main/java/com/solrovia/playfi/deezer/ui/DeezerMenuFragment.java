@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.deezer.tasks.PlayRadioTask;
-import com.solrovia.playfi.deezer.ui.listeners.RefreshListener;
+import com.solrovia.playfi.deezer.ui.DeezerArtistEvents.Refreshable;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.ListItemData;
@@ -28,7 +28,7 @@ import java.util.List;
  * Root menu of the Deezer section. The order of rows in getMenuItems() is the position index used
  * by onItemSelected(), so a row cannot be moved in one without the other.
  */
-public class DeezerMenuFragment extends SearchMenuListFragment implements RefreshListener {
+public class DeezerMenuFragment extends SearchMenuListFragment implements Refreshable {
 
     /**
      * Non-null while a load started from the Flow row is outstanding. refresh() clears it so the
@@ -158,7 +158,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
         super.onResume();
         // Runs on every return to the foreground, not only on first creation, so controller state
         // is reset whenever the root menu is shown again.
-        DeezerMainController.getInstance().getState().reset();
+        DeezerMainController.getInstance().getSuggestionStore().clear();
     }
 
     @Override

@@ -219,7 +219,7 @@ class DeezerWebClient {
                         }
 
                         if ((conn.getResponseCode() == 301 || conn.getResponseCode() == 302)
-                                && (conn.getHeaderField("Location") != null || c.a.a.b.e.c(conn.getHeaderField("Location")))) {
+                                && (conn.getHeaderField("Location") != null && !c.a.a.b.e.c(conn.getHeaderField("Location")))) {
 
                             url = conn.getHeaderField("Location");
                               /* reset connection */
@@ -423,7 +423,7 @@ class DeezerWebClient {
         params1.putString("output", "json");
         params1.putString("request_method", "POST");
 
-        String _url1 = "https://api.deezer.com/2.0/user/me/playlists?&access_token="
+        String _url1 = DeezerBrandConfig.API_URL + "user/me/playlists?&access_token="
                 + accessToken;
 
         String response = executeRequest(_url1, params1);
@@ -436,7 +436,7 @@ class DeezerWebClient {
     boolean deletePlaylist2(long playlistid, String accessToken) {
         Bundle params1 = new Bundle();
         params1.putString("request_method", "DELETE");
-        String url = "https://api.deezer.com/2.0/playlist/"
+        String url = DeezerBrandConfig.API_URL + "playlist/"
                 + playlistid + "?&" + "access_token=" + accessToken;
 
         String response = executeRequest(url, params1);
@@ -450,7 +450,7 @@ class DeezerWebClient {
         lParams.putString("songs", "" + track_id);
         lParams.putString("request_method", "POST");
         lParams.putString("output", "json");
-        String url = "https://api.deezer.com/2.0/playlist/"
+        String url = DeezerBrandConfig.API_URL + "playlist/"
                 + playlist_id + "/tracks?&" + "access_token=" + accessToken;
         String response = executeRequest(url, lParams);
 
@@ -463,7 +463,7 @@ class DeezerWebClient {
                                                String accessToken) {
         Bundle lParams = new Bundle();
         lParams.putString("request_method", "DELETE");
-        String _url = "https://api.deezer.com/2.0/playlist/"
+        String _url = DeezerBrandConfig.API_URL + "playlist/"
                 + playlist_id + "/tracks?&" + "access_token=" + accessToken + "&songs="
                 + track_id;
 
@@ -476,7 +476,7 @@ class DeezerWebClient {
         lParams.putString("track_id", "" + track_id);
         lParams.putString("output", "json");
         lParams.putString("request_method", "POST");
-        String _url = "https://api.deezer.com/2.0/user/me/tracks?&access_token="
+        String _url = DeezerBrandConfig.API_URL + "user/me/tracks?&access_token="
                 + accessToken;
 
         String response = executeRequest(_url, lParams);
@@ -487,7 +487,7 @@ class DeezerWebClient {
     boolean removeTrackFromFavorite2(long track_id, String accessToken) {
         Bundle lParams = new Bundle();
         lParams.putString("request_method", "DELETE");
-        String _url = "https://api.deezer.com/2.0/user/me/tracks?&access_token="
+        String _url = DeezerBrandConfig.API_URL + "user/me/tracks?&access_token="
                 + accessToken
                 + "&track_id=" + track_id;
 
@@ -501,7 +501,7 @@ class DeezerWebClient {
         params.putString("album_id", String.valueOf(albumId));
         params.putString("output", "json");
         params.putString("request_method", "POST");
-        String url = "https://api.deezer.com/2.0/user/me/albums?&access_token=" + accessToken;
+        String url = DeezerBrandConfig.API_URL + "user/me/albums?&access_token=" + accessToken;
 
         String response = executeRequest(url, params);
         DeezerLog.log(TAG, " DeezerAPI - addAlbumToFavorite() response : " + response);
@@ -512,7 +512,7 @@ class DeezerWebClient {
                                                 String accessToken) {
         Bundle params = new Bundle();
         params.putString("request_method", "DELETE");
-        String url = "https://api.deezer.com/2.0/user/me/albums?&access_token=" + accessToken
+        String url = DeezerBrandConfig.API_URL + "user/me/albums?&access_token=" + accessToken
                 + "&album_id=" + albumId;
 
         String response = executeRequest(url, params);
@@ -525,7 +525,7 @@ class DeezerWebClient {
         params.putString("artist_id", "" + artistId);
         params.putString("output", "json");
         params.putString("request_method", "POST");
-        String url = "https://api.deezer.com/2.0/user/me/artists?&access_token=" + accessToken;
+        String url = DeezerBrandConfig.API_URL + "user/me/artists?&access_token=" + accessToken;
 
         String response = executeRequest(url, params);
         DeezerLog.log(TAG, " DeezerAPI - addArtistToFavorite() response : " + response);
@@ -535,7 +535,7 @@ class DeezerWebClient {
     boolean removeArtistFromFavorite2(long artistId, String accessToken) {
         Bundle params = new Bundle();
         params.putString("request_method", "DELETE");
-        String url = "https://api.deezer.com/2.0/user/me/artists?&access_token=" + accessToken
+        String url = DeezerBrandConfig.API_URL + "user/me/artists?&access_token=" + accessToken
                 + "&artist_id=" + artistId;
 
         String response = executeRequest(url, params);
@@ -548,7 +548,7 @@ class DeezerWebClient {
         params.putString("radio_id", "" + radioId);
         params.putString("output", "json");
         params.putString("request_method", "POST");
-        String url = "https://api.deezer.com/2.0/user/me/radios?&access_token=" + accessToken;
+        String url = DeezerBrandConfig.API_URL + "user/me/radios?&access_token=" + accessToken;
 
         String response = executeRequest(url, params);
         DeezerLog.log(TAG, " DeezerAPI - addArtistToFavorite() response : " + response);
@@ -558,7 +558,7 @@ class DeezerWebClient {
     boolean removeRadioFromFavorite(long radioId, String accessToken) {
         Bundle params = new Bundle();
         params.putString("request_method", "DELETE");
-        String url = "https://api.deezer.com/2.0/user/me/radios?&access_token=" + accessToken
+        String url = DeezerBrandConfig.API_URL + "user/me/radios?&access_token=" + accessToken
                 + "&radio_id=" + radioId;
 
         String response = executeRequest(url, params);
@@ -654,33 +654,33 @@ class DeezerWebClient {
         String url = null;
         switch (listType) {
             case CHARTS:
-                url = "https://api.deezer.com/2.0/chart/0/tracks?&index=" + offset
+                url = DeezerBrandConfig.API_URL + "chart/0/tracks?&index=" + offset
                         + "&limit=" + limit + "&access_token=" + accessToken;
                 break;
             case ALBUMS:
-                url = "https://api.deezer.com/2.0/album/"
+                url = DeezerBrandConfig.API_URL + "album/"
                         + listId + "/tracks?&index=" + offset
                         + "&limit=" + limit + "&access_token=" + accessToken;
                 break;
             case ARTISTS:
-                url = "https://api.deezer.com/2.0/artist/"
+                url = DeezerBrandConfig.API_URL + "artist/"
                         + listId + "/top?&index=" + offset + "&limit="
                         + limit + "&access_token=" + accessToken;
                 break;
             case RADIO:
-                url = "https://api.deezer.com/2.0/radio/"
+                url = DeezerBrandConfig.API_URL + "radio/"
                         + listId + "/tracks?&" + "access_token=" + accessToken;
                 break;
             case ARTIST_RADIO:
-                url = "https://api.deezer.com/2.0/artist/"
+                url = DeezerBrandConfig.API_URL + "artist/"
                         + listId + "/radio/?&access_token=" + accessToken;
                 break;
             case FLOW:
-                url = "https://api.deezer.com/2.0/user/me/flow?&access_token="
+                url = DeezerBrandConfig.API_URL + "user/me/flow?&access_token="
                         + accessToken;
                 break;
             case PLAYLIST:
-                url = "https://api.deezer.com/2.0/playlist/"
+                url = DeezerBrandConfig.API_URL + "playlist/"
                         + listId + "/tracks?&index=" + offset + "&limit="
                         + limit + "&access_token=" + accessToken;
                 break;
@@ -693,7 +693,7 @@ class DeezerWebClient {
     synchronized DeezerTrack getFavoriteTracks(String accessToken, int offset,
                                                          int limit, DeezerCache cache)
             throws DeezerException {
-        String url = "https://api.deezer.com/2.0/user/me/tracks?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "user/me/tracks?&index=" + offset
                 + "&limit=" + limit;
 
         DeezerTrack ldataset = new DeezerTrack();
@@ -737,7 +737,7 @@ class DeezerWebClient {
 
     DeezerTrack getPersonalSongs(String accessToken,
                                                int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/user/me/personal_songs?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "user/me/personal_songs?&index=" + offset
                 + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -745,7 +745,7 @@ class DeezerWebClient {
     }
 
     DeezerTrack searchAll(String accessToken, String searchString) {
-        String url = "https://api.deezer.com/2.0/search/?q="
+        String url = DeezerBrandConfig.API_URL + "search/?q="
                 + urlEncode(searchString) + "&limit=10&access_token="
                 + accessToken;
         String response = executeRequest(url, null);
@@ -756,7 +756,7 @@ class DeezerWebClient {
 
     DeezerTrack searchTracks(String accessToken,
                                             String searchString, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/search/track/?q="
+        String url = DeezerBrandConfig.API_URL + "search/track/?q="
                 + urlEncode(searchString) + "&index=" + offset
                 + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
@@ -780,7 +780,7 @@ class DeezerWebClient {
 
     AlbumDataSet2 getFavoriteAlbums(String accessToken, int offset,
                                                   int limit, DeezerCache cache) throws DeezerException {
-        String url = "https://api.deezer.com/2.0/user/me/albums?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "user/me/albums?&index=" + offset
                 + "&limit=" + limit;
         AlbumDataSet2 dataset = new AlbumDataSet2();
 
@@ -823,7 +823,7 @@ class DeezerWebClient {
 
     AlbumDataSet2 getArtistAlbums(String accessToken,
                                                 long artistId, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/artist/" + artistId
+        String url = DeezerBrandConfig.API_URL + "artist/" + artistId
                 + "/albums?&index=" + offset + "&limit=" + limit
                 + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
@@ -833,7 +833,7 @@ class DeezerWebClient {
 
     AlbumDataSet2 getEditorialReleases(String accessToken,
                                                      long editorialId, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/editorial/"
+        String url = DeezerBrandConfig.API_URL + "editorial/"
                 + editorialId + "/releases?&index=" + offset + "&limit="
                 + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
@@ -843,7 +843,7 @@ class DeezerWebClient {
 
     AlbumDataSet2 getChartAlbums(String accessToken,
                                                int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/chart/0/albums?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "chart/0/albums?&index=" + offset
                 + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -852,7 +852,7 @@ class DeezerWebClient {
 
     AlbumDataSet2 searchAlbums(String accessToken,
                                              String searchString, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/search/album/?q="
+        String url = DeezerBrandConfig.API_URL + "search/album/?q="
                 + urlEncode(searchString) + "&index=" + offset + "&limit="
                 + limit + "&access_token=" + accessToken;
 
@@ -874,7 +874,7 @@ class DeezerWebClient {
     }
 
     Artist getArtist(String accessToken, long artistId) {
-        String url = "https://api.deezer.com/2.0/artist/" + artistId
+        String url = DeezerBrandConfig.API_URL + "artist/" + artistId
                 + "?&access_token=" + accessToken;
         String response = executeRequest(url, null);
         return JsonParser.parseObject(Artist.class, response);
@@ -882,7 +882,7 @@ class DeezerWebClient {
 
     ArtistDataSet2 getFavoriteArtists(String accessToken, int offset,
                                                     int limit, DeezerCache cache) throws DeezerException {
-        String url = "https://api.deezer.com/2.0/user/me/artists?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "user/me/artists?&index=" + offset
                 + "&limit=" + limit;
 
         ArtistDataSet2 dataset = new ArtistDataSet2();
@@ -924,7 +924,7 @@ class DeezerWebClient {
 
     ArtistDataSet2 getRelatedArtists(String accessToken,
                                                    long artistId, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/artist/" + artistId
+        String url = DeezerBrandConfig.API_URL + "artist/" + artistId
                 + "/related?&index=" + offset + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -933,7 +933,7 @@ class DeezerWebClient {
 
     ArtistDataSet2 getChartArtists(String accessToken,
                                                  int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/chart/0/artists?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "chart/0/artists?&index=" + offset
                 + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -942,7 +942,7 @@ class DeezerWebClient {
 
     ArtistDataSet2 searchArtists(String accessToken,
                                                String searchString, int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/search/artist/?q="
+        String url = DeezerBrandConfig.API_URL + "search/artist/?q="
                 + urlEncode(searchString) + "&index=" + offset + "&limit="
                 + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
@@ -967,7 +967,7 @@ class DeezerWebClient {
     FavoritePlaylistDataSet getFavoritePlaylists(String accessToken,
                                                                long unique_id, int offset, int limit,
                                                                DeezerCache cache) throws DeezerException {
-        String url = "https://api.deezer.com/2.0/user/me/playlists?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "user/me/playlists?&index=" + offset
                 + "&limit=" + limit;
 
         FavoritePlaylistDataSet finalDataset = new FavoritePlaylistDataSet();
@@ -1026,7 +1026,7 @@ class DeezerWebClient {
 
     PlaylistDataSet getChartPlaylists(String accessToken,
                                                     int offset, int limit) {
-        String url = "https://api.deezer.com/2.0/chart/0/playlists?&index=" + offset
+        String url = DeezerBrandConfig.API_URL + "chart/0/playlists?&index=" + offset
                 + "&limit=" + limit + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -1034,7 +1034,7 @@ class DeezerWebClient {
     }
 
     List<Editorial> getEditorials(String accessToken) {
-        String url = "https://api.deezer.com/2.0/editorial/?"
+        String url = DeezerBrandConfig.API_URL + "editorial/?"
                 + "&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
@@ -1057,7 +1057,7 @@ class DeezerWebClient {
 
     DeezerRadio getFavoriteRadios(String accessToken, int offset,
                                                 int limit, DeezerCache cache) throws DeezerException {
-        String url = "https://api.deezer.com/2.0/user/me/radios?&index=" + offset + "&limit="
+        String url = DeezerBrandConfig.API_URL + "user/me/radios?&index=" + offset + "&limit="
                 + limit;
         DeezerRadio dataset = new DeezerRadio();
         if (cache != null) {
@@ -1097,7 +1097,7 @@ class DeezerWebClient {
     }
 
     List<RadioCategory> getRadioCategories(String accessToken) {
-        String url = "https://api.deezer.com/2.0/radio/genres?&access_token="
+        String url = DeezerBrandConfig.API_URL + "radio/genres?&access_token="
                 + accessToken;
         String response = executeRequest(url, null);
 
@@ -1105,7 +1105,7 @@ class DeezerWebClient {
     }
 
     User getCurrentUser(String accessToken) {
-        String url = "https://api.deezer.com/2.0/user/me/?&access_token=" + accessToken;
+        String url = DeezerBrandConfig.API_URL + "user/me/?&access_token=" + accessToken;
         String response = executeRequest(url, null);
 
         return JsonParser.parseObject(User.class, response);

@@ -50,7 +50,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        favoriteHelper = DeezerMainController.getInstance().getFavoriteController(context);
+        favoriteHelper = DeezerMainController.getInstance().getMenuFavoriteController(context);
         playerManager = ApplicationSingleton.getInstance();
     }
 
@@ -202,7 +202,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
             if (resultSet == null || artist == null) {
                 playItem.setVisible(false);
             } else {
-                favoriteHelper.addFavorite(artistId, playItem, MenuFavoriteController.FavoriteType.ARTIST, getActivity(), artist, getBroadcastManager());
+                favoriteHelper.setFavoriteForArtistRadio(artistId, playItem, MenuFavoriteController.FavoriteType.ARTIST, getActivity(), artist, getBroadcastManager());
             }
         }
 

@@ -1,7 +1,7 @@
 package com.solrovia.playfi.deezer.ui.charts;
 
 import com.solrovia.playfi.deezer.ui.widgets.AbsAlbumsFragment;
-import com.solrovia.playfi.sdk.deezer.AlbumDataSet;
+import com.solrovia.playfi.sdk.deezer.AlbumDataSet2;
 import com.polk.playfi.R;
 
 public class ChartAlbumsFragment extends AbsAlbumsFragment {
@@ -12,10 +12,10 @@ public class ChartAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected AlbumDataSet fetchAlbumPage(int page) {
+    protected AlbumDataSet2 fetchAlbumPage(int page) {
         // The page index is passed straight to the service, so paging rules are those of
         // getChartAlbums.
-        return deezerService.getChartAlbums(page);
+        return deezerManager.getChartAlbums(page);
     }
 
     @Override

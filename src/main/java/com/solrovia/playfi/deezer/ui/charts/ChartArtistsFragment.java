@@ -1,7 +1,7 @@
 package com.solrovia.playfi.deezer.ui.charts;
 
 import com.solrovia.playfi.deezer.ui.widgets.AbsArtistsFragment;
-import com.solrovia.playfi.sdk.deezer.ArtistDataSet;
+import com.solrovia.playfi.sdk.deezer.ArtistDataSet2;
 
 public class ChartArtistsFragment extends AbsArtistsFragment {
 
@@ -11,9 +11,9 @@ public class ChartArtistsFragment extends AbsArtistsFragment {
     }
 
     @Override
-    protected ArtistDataSet fetchArtistPage(int page) {
+    protected ArtistDataSet2 fetchArtistPage(int page) {
         // The page index is passed to the service unchanged.
-        return deezerService.getChartArtists(page);
+        return deezerManager.getChartArtists(page);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.solrovia.playfi.deezer.ui.DeezerMainController;
-import com.solrovia.playfi.deezer.ui.Refreshable;
+import com.solrovia.playfi.deezer.ui.DeezerArtistEvents.Refreshable;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
 import com.solrovia.playfi.sdk.deezer.Editorial;
 import com.solrovia.playfi.widget.FragmentEntry;

@@ -3,7 +3,7 @@ package com.solrovia.playfi.deezer.ui.explore;
 import android.os.Bundle;
 
 import com.solrovia.playfi.deezer.ui.widgets.AbsAlbumsFragment;
-import com.solrovia.playfi.sdk.deezer.AlbumDataSet;
+import com.solrovia.playfi.sdk.deezer.AlbumDataSet2;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
 import com.polk.playfi.R;
 
@@ -27,7 +27,7 @@ public class RecommendedAlbumFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected AlbumDataSet fetchAlbumPage(int page) {
+    protected AlbumDataSet2 fetchAlbumPage(int page) {
         // The editorial id selects which album set is paged.
         return DeezerService.getInstance().getAlbumDataSetByKey(editorialId, page);
     }

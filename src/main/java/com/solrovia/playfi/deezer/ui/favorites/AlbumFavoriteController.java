@@ -142,7 +142,7 @@ public class AlbumFavoriteController {
 
                 // Marked stale on every successful result, even when the service reported no
                 // change.
-                DeezerMainController.getInstance().getFragmentTracker().markStale("FavoriteAlbumsFragment");
+                DeezerMainController.getInstance().getSuggestionStore().addItem("FavoriteAlbumsFragment");
                 if(removing) {
                     if (context != null) {
                         if (requestSucceeded) {

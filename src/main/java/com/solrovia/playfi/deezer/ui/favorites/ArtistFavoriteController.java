@@ -145,8 +145,8 @@ public class ArtistFavoriteController {
 
             if (result == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS){
                 // Marked on every successful result, whatever requestSucceeded is.
-                DeezerMainController.getInstance().getFragmentTracker()
-                        .markStale("FavoriteAlbumsFragment");
+                DeezerMainController.getInstance().getSuggestionStore()
+                        .addItem("FavoriteAlbumsFragment");
                 if (isAdd){
                     if (context != null){
                         if (requestSucceeded){

@@ -125,11 +125,11 @@ public class MenuFavoriteController extends ActionViewHelper {
         // fragment marked here.
         switch (favoriteType) {
             case TRACK: {
-                DeezerMainController.getInstance().getFragmentTracker().markStale("MyMp3Fragment");
+                DeezerMainController.getInstance().getSuggestionStore().addItem("MyMp3Fragment");
             }
             break;
             case ALBUM: {
-                DeezerMainController.getInstance().getFragmentTracker().markStale("FavoriteAlbumsFragment");
+                DeezerMainController.getInstance().getSuggestionStore().addItem("FavoriteAlbumsFragment");
             }
             break;
             default:

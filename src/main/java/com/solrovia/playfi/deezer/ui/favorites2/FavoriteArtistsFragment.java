@@ -47,7 +47,7 @@ public class FavoriteArtistsFragment extends AbsArtistsFragment {
 
    @Override
    protected ArtistDataSet2 fetchArtistPage(int page) throws DeezerException {
-      return deezerService.getFavoriteArtists(page);
+      return deezerManager.getFavoriteArtists(page);
    }
 
    @Override

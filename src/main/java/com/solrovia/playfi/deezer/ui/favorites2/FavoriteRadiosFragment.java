@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solrovia.playfi.deezer.ui.widgets.Fragment2SearchEnabledDeezerRadioListImpl;
+import com.solrovia.playfi.deezer.ui.widgets.DeezerRadioListFragment;
 import com.solrovia.playfi.sdk.deezer.DeezerException;
 import com.solrovia.playfi.sdk.deezer.DeezerRadio;
 import com.polk.playfi.R;
@@ -17,7 +17,7 @@ import com.polk.playfi.R;
  * Lists the user's favorite radios and rebuilds the list whenever an update_favorite_radios
  * broadcast arrives.
  */
-public class FavoriteRadiosFragment extends Fragment2SearchEnabledDeezerRadioListImpl {
+public class FavoriteRadiosFragment extends DeezerRadioListFragment {
 
    private BroadcastReceiver favoritesReceiver;
 

@@ -2,7 +2,7 @@ package com.solrovia.playfi.deezer.ui.favorites2;
 
 import android.os.Bundle;
 
-import com.solrovia.playfi.deezer.ui.widgets.Fragment2SearchEnabledDeezerRadioListImpl;
+import com.solrovia.playfi.deezer.ui.widgets.DeezerRadioListFragment;
 import com.solrovia.playfi.sdk.deezer.DeezerRadio;
 import com.solrovia.playfi.sdk.deezer.Radio;
 import com.solrovia.playfi.sdk.deezer.RadioCategory;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Shows the radios of one genre handed in through the arguments; nothing is requested from the
  * service.
  */
-public class RadioContentsFragment extends Fragment2SearchEnabledDeezerRadioListImpl {
+public class RadioContentsFragment extends DeezerRadioListFragment {
 
    private String title;
    private ArrayList<Radio> radios;

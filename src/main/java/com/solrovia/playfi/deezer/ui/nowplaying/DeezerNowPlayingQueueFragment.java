@@ -99,7 +99,7 @@ public class DeezerNowPlayingQueueFragment extends AbsTracksFragment {
     }
 
     @Override
-    public DeezerTrack createRequest(DeezerService deezerService, int page, Object additionalData) {
+    public DeezerTrack loadTrack(DeezerService deezerService, int page, Object additionalData) {
         // The page argument is ignored, so every page request makes the same getNowPlayingTrack
         // call.
         return deezerManager.getNowPlayingTrack();

@@ -91,7 +91,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                 if (intent.getAction().equals("com.solrovia.playfi.deezer.update_playlist_tracks")) {
                     // The tracker key pairs the fragment name with the playlist id, the same key
                     // that refresh2 checks.
-                    if (DeezerMainController.getInstance().getRefreshTracker().needsRefresh("PlaylistContentsFragment", String.valueOf(playlistId))) {
+                    if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
                         resultSet = null;
                         reloadData();
                     }
@@ -171,8 +171,8 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         int offset = super.readItemCount(intent);
 
         // Update track count if different
-        if (trackCount != resultSet.getTotalCount()) {
-            trackCount = resultSet.getTotalCount();
+        if (trackCount != resultSet.getTotal()) {
+            trackCount = resultSet.getTotal();
             // Refresh the header with the new track count
             updateHeader();
         }
@@ -204,7 +204,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    public DeezerTrack createRequest(DeezerService deezerService, int page, Object additionalData) {
+    public DeezerTrack loadTrack(DeezerService deezerService, int page, Object additionalData) {
         // Only the playlist id and page are used. The service and extra data parameters are
         // ignored.
         return deezerManager.getPlaylistTracks(playlistId, page);
@@ -241,7 +241,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     @Override
     public void refresh2() {
         // Reload the tracks if this playlist needs refreshing
-        if (DeezerMainController.getInstance().getRefreshTracker().needsRefresh("PlaylistContentsFragment", String.valueOf(playlistId))) {
+        if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
             resultSet = null;
             reloadData();
         }

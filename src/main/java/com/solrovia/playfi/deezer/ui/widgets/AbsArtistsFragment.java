@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.deezer.tasks.PlayRadioTask;
-import com.solrovia.playfi.deezer.ui.d.Refreshable;
+import com.solrovia.playfi.deezer.ui.DeezerArtistEvents.Refreshable;
 import com.solrovia.playfi.sdk.deezer.Artist;
 import com.solrovia.playfi.sdk.deezer.ArtistDataSet2;
 import com.solrovia.playfi.sdk.deezer.DeezerErrorCode;

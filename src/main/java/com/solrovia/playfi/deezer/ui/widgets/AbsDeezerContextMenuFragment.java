@@ -108,7 +108,7 @@ public abstract class AbsDeezerContextMenuFragment extends BaseSelectableListFra
                         removeFavorite.setAction("com.solrovia.playfi.deezer.launch_alert_dialog");
                         getBroadcastManager().sendBroadcast(removeFavorite);
                     } else {
-                        albumActions.toggleFavorite(item.getTitle().toString(), album.getAlbumId(), album.getAlbumTitle());
+                        albumActions.toggleAlbumFavorite(item.getTitle().toString(), album.getAlbumId(), album.getAlbumTitle());
                     }
                     handled = true;
                     break;
@@ -116,7 +116,7 @@ public abstract class AbsDeezerContextMenuFragment extends BaseSelectableListFra
                     // The option is hidden in onPopupMenuShown when the album has no artist, so a
                     // non-null artist is expected here.
                     Artist albumArtist = album.getAlbumsArtist();
-                    albumActions.goToArtist(albumArtist.getArtistId(), albumArtist.getArtistName(), albumArtist.getArtistNoOfAlbums(), albumArtist.getThumbnailUrl(),
+                    albumActions.launchArtistTracks(albumArtist.getArtistId(), albumArtist.getArtistName(), albumArtist.getArtistNoOfAlbums(), albumArtist.getThumbnailUrl(),
                             getBroadcastManager());
                     handled = true;
                     break;
@@ -143,7 +143,7 @@ public abstract class AbsDeezerContextMenuFragment extends BaseSelectableListFra
                             removeFavorite.setAction("com.solrovia.playfi.deezer.launch_alert_dialog");
                             getBroadcastManager().sendBroadcast(removeFavorite);
                         } else {
-                            artistActions.toggleFavorite(item.getTitle().toString(), artist.getArtistId(), artist.getArtistName(), true);
+                            artistActions.toggleArtistFavorite(item.getTitle().toString(), artist.getArtistId(), artist.getArtistName(), true);
                         }
                     } else {
                         Intent error = new Intent();
@@ -179,7 +179,7 @@ public abstract class AbsDeezerContextMenuFragment extends BaseSelectableListFra
                         getBroadcastManager().sendBroadcast(removeFavorite);
                     } else {
                         // The final false marks a radio, mirroring is_artist in the delete path.
-                        artistActions.toggleFavorite(item.getTitle().toString(), radio.getRadioId(), radio.getRadioTitle(), false);
+                        artistActions.toggleArtistFavorite(item.getTitle().toString(), radio.getRadioId(), radio.getRadioTitle(), false);
                     }
                     handled = true;
                     break;
@@ -188,18 +188,18 @@ public abstract class AbsDeezerContextMenuFragment extends BaseSelectableListFra
             Track track = (Track) listItem.getPayload();
             switch (item.getItemId()) {
                 case R.id.addToPlaylist:
-                    trackActions.addToPlaylist(track.getId(), track.getTitle(), getBroadcastManager());
+                    trackActions.broadcastAddToPlaylistDialog(track.getId(), track.getTitle(), getBroadcastManager());
                     handled = true;
                     break;
                 case R.id.addToFavorite:
-                    trackActions.toggleFavorite(track.getId(), track.getTitle(), item.getTitle().toString());
+                    trackActions.toggleFavoriteTrack(track.getId(), track.getTitle(), item.getTitle().toString());
                     handled = true;
                     break;
                 case R.id.goToAlbum:
                     // Both the track's album and its artist must be non-null here.
                     Album album = track.getAlbum();
                     Artist artist = track.getArtist();
-                    trackActions.goToAlbum(album.getAlbumId(), album.getAlbumTitle(), album.getThumbnailUrl(), album.getCoverBig(), artist.getArtistName(),
+                    trackActions.broadcastOpenAlbum(album.getAlbumId(), album.getAlbumTitle(), album.getThumbnailUrl(), album.getCoverBig(), artist.getArtistName(),
                             getBroadcastManager());
                     handled = true;
                     break;

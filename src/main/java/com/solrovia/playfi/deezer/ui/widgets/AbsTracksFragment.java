@@ -545,7 +545,7 @@ public abstract class AbsTracksFragment
         protected DeezerErrorCode loadTracks(Void... params) {
             DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
-                resultSet = loaderHandler.createLoader().load(deezerManager, pageIndex, loaderHandler.getSortOrder());
+                resultSet = loaderHandler.createLoader().loadTrack(deezerManager, pageIndex, loaderHandler.getSortOrder());
             } catch (DeezerException e) {
                 e.printStackTrace();
                 errorCode = e.getErrorEnum();

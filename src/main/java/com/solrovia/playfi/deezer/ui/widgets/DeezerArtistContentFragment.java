@@ -97,7 +97,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
             ArtistResultSet resultSet = (ArtistResultSet) data;
 
             DeezerTrack deezerTrack = resultSet.getTopTracks();
-            if (deezerTrack != null && deezerTrack.getTrackList() != null && deezerTrack.getTrackList().size() > 0)
+            if (deezerTrack != null && deezerTrack.getTracks() != null && deezerTrack.getTracks().size() > 0)
             {
                 // The separator is a ListView header view, not an adapter item, so it can only be
                 // added once the view exists. onItemSelected passes position - 1 as the track
@@ -115,7 +115,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
             }
 
             AlbumDataSet2 albumDataSet = resultSet.getAlbums();
-            if (albumDataSet != null && albumDataSet.getAlbumList() != null && albumDataSet.getAlbumList().size() > 0)
+            if (albumDataSet != null && albumDataSet.getAlbums() != null && albumDataSet.getAlbums().size() > 0)
             {
                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                 listItem.setTitle(getString(R.string.Discography));
@@ -145,7 +145,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         // Only the first five tracks are listed. startTrack builds its playback list with the same
         // cap, so a row's index maps to the same track.
         int i = 0;
-        for (Track track : deezerTrack.getTrackList())
+        for (Track track : deezerTrack.getTracks())
         {
             if (i < 5)
             {
@@ -172,7 +172,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         final ArrayList<ListItemData> items = new ArrayList<>();
 
         int i = 0;
-        for (Album album : albumDataSet.getAlbumList())
+        for (Album album : albumDataSet.getAlbums())
         {
             if (i < 5)
             {
@@ -196,9 +196,9 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         // The extra row appears only when more than five albums came back. Its text uses the data
         // set's total count rather than the list size: 6 returned of 23 total gives the "23"
         // plural form.
-        if (albumDataSet.getAlbumList().size() > 5)
+        if (albumDataSet.getAlbums().size() > 5)
         {
-            int albumCount = albumDataSet.getTotalCount();
+            int albumCount = albumDataSet.getTotal();
 
             ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT);
             item.setPayload(new AlbumsFoundMarker());
@@ -314,7 +314,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
             final List<Track> playbackItemList = new ArrayList<>();
             // Rebuilds the same first five top tracks that are shown, so the index refers to the
             // list the user saw. This requires resultSet and its top tracks to be set.
-            for (Track track : resultSet.getTopTracks().getTrackList())
+            for (Track track : resultSet.getTopTracks().getTracks())
             {
                 if (i < 5)
                 {
@@ -407,7 +407,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         // non-null.
         if (albumCount == 0)
         {
-            albumCount = resultSet.getAlbums().getTotalCount();
+            albumCount = resultSet.getAlbums().getTotal();
             reinitializeHeader();
         }
 

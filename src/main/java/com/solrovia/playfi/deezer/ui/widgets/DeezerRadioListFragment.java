@@ -223,7 +223,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
             temp.setContentId(newRadioData.getContentId());
             temp.setTitle(newRadioData.getTitle());
             temp.setOffset(newRadioData.getOffset());
-            temp.setTotalCount(newRadioData.getTotalCount());
+            temp.setTotal(newRadioData.getTotal());
             radioData.getRadios().addAll(newRadioData.getRadios());
             temp.setRadios(radioData.getRadios());
             radioData = temp;
@@ -311,7 +311,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
                 // Paging stops on an empty page, a zero total, or when offset plus loaded equals
                 // the total. For example, offset 40 with 12 loaded and a total of 52 stops. Only
                 // exact equality ends paging by count.
-                boolean noMoreData = loadCount == 0 || radioPage.getTotalCount() == 0 || loadCount + radioPage.getOffset() == radioPage.getTotalCount();
+                boolean noMoreData = loadCount == 0 || radioPage.getTotal() == 0 || loadCount + radioPage.getOffset() == radioPage.getTotal();
                 resultsIntent.putExtra("NoMoreData", noMoreData);
 
                 getBroadcastManager().sendBroadcast(resultsIntent);

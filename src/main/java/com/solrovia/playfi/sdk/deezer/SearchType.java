@@ -1,0 +1,8 @@
+package com.solrovia.playfi.sdk.deezer;
+
+/**
+ * What a search looks for.
+ */
+public enum SearchType {
+    TRACKS
+}
