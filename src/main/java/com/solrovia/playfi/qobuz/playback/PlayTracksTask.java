@@ -79,7 +79,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
                 // tracks that is 5 failures, and an empty list gets exactly one attempt.
                 do {
                     // Normal case: album, playlist or multiple tracks
-                    playbackResult = qobuzClient.playTracks(tracks,
+                    playbackResult = qobuzClient.playTrackList(tracks,
                             trackIndex, shuffled, appSession.getActiveZone());
                     if (playbackResult == PlayerError.NO_ERROR) {
                         return playbackResult;
@@ -107,7 +107,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
                         && errorCount < tracks.size());
             } else {
                 // one track
-                playbackResult = qobuzClient.playTrack(trackIndex,
+                playbackResult = qobuzClient.playTrackIndex(trackIndex,
                         appSession.getActiveZone());
             }
         } catch (QobuzException e) {

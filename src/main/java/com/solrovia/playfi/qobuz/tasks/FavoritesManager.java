@@ -11,7 +11,7 @@ import com.solrovia.playfi.qobuz.ui.QobuzManager;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 import com.solrovia.playfi.sdk.qobuz.QobuzErrorCode;
 import com.solrovia.playfi.sdk.qobuz.QobuzException;
-import com.solrovia.playfi.sdk.qobuz.QobuzLists.QobuzListType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.QobuzListType;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
@@ -151,15 +151,15 @@ public class FavoritesManager {
                 if (!c.a.a.b.e.a(itemId)) {
                     switch (itemType) {
                         case ALBUM:
-                            isFavorite = qobuzClient.isInList(itemId,
+                            isFavorite = qobuzClient.isFavoriteItem(itemId,
                                     QobuzListType.USER_FAVORITES_ALBUMS);
                             break;
                         case ARTIST:
-                            isFavorite = qobuzClient.isInList(itemId,
+                            isFavorite = qobuzClient.isFavoriteItem(itemId,
                                     QobuzListType.USER_FAVORITES_ARTISTS);
                             break;
                         case TRACK:
-                            isFavorite = qobuzClient.isInList(itemId,
+                            isFavorite = qobuzClient.isFavoriteItem(itemId,
                                     QobuzListType.USER_FAVORITES_TRACKS);
                             break;
                         default:

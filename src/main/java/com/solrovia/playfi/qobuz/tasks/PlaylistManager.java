@@ -208,7 +208,7 @@ public class PlaylistManager {
                 int total = 0;
                 // Fetch the playlist tracks page by page until all of them are loaded
                 do {
-                    TrackDataSet tempSet = api.getPlaylistDetails(playlistId, QobuzConstants.Extra.EXTRA_TRACKS, count, 50)
+                    TrackDataSet tempSet = api.getPlaylistDetails(playlistId, QobuzConstants.PlaylistQueryType.EXTRA_TRACKS, count, 50)
                             .getTrackDataSet();
                     if (tempSet != null) {
                         if (tracks != null) {
@@ -292,7 +292,7 @@ public class PlaylistManager {
                 // SUBSCRIBE or UNSUBSCRIBE.
                 switch (action) {
                     case SUBSCRIBE:
-                        succeeded = api.subscribePlaylist(playlistId);
+                        succeeded = api.removeTrackFromPlaylist(playlistId);
                         break;
                     case UNSUBSCRIBE:
                         succeeded = api.unsubscribePlaylist(playlistId);

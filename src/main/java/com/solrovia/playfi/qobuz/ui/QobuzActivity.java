@@ -19,15 +19,14 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithMasterVolume;
-import com.solrovia.playfi.qobuz.ui.album.Album2;
-import com.solrovia.playfi.qobuz.ui.album.DiscoverFragment;
-import com.solrovia.playfi.qobuz.ui.album.RecommendedAlbumsFragment;
+import com.solrovia.playfi.qobuz.ui.fragments.DiscoverFragment;
+import com.solrovia.playfi.qobuz.ui.fragments.RecommendedAlbumsFragment;
 import com.solrovia.playfi.qobuz.ui.refresh.Refreshable;
 import com.solrovia.playfi.qobuz.ui.favorites.FavoritesPagerFragment;
 import com.solrovia.playfi.qobuz.ui.loading.LoadingFragment;
 import com.solrovia.playfi.qobuz.ui.loading.QobuzLoginFragment;
 import com.solrovia.playfi.qobuz.ui.nowplaying.QobuzNowPlayingFragment;
-import com.solrovia.playfi.qobuz.ui.nowplaying.QobuzNowPlayingLoadingFragment;
+import com.solrovia.playfi.qobuz.ui.fragments.AlbumContentsFragment;
 import com.solrovia.playfi.qobuz.ui.nowplaying.QobuzNowPlayingQueueFragment;
 import com.solrovia.playfi.qobuz.ui.playlists.AddToPlaylistDialogFragment;
 import com.solrovia.playfi.qobuz.ui.playlists.FeaturedPlaylistFragment;
@@ -45,7 +44,7 @@ import com.solrovia.playfi.qobuz.ui.settings.SettingsFragment;
 import com.solrovia.playfi.qobuz.ui.settings.StreamingQualityFragment;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
-import com.solrovia.playfi.sdk.qobuz.ErrorReporter;
+import com.solrovia.playfi.sdk.qobuz.QobuzErrorReporter;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 import com.solrovia.playfi.sdk.qobuz.QobuzErrorCode;
 import com.solrovia.playfi.sdk.qobuz.QobuzException;
@@ -517,7 +516,7 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
                     .getName();
             if (!entryName.equals("NowPlayingLoadingFragment")) {
                 // Launch the loading now playing fragment.
-                QobuzNowPlayingLoadingFragment nowPlayingFragment = new QobuzNowPlayingLoadingFragment();
+                LoadingFragment nowPlayingFragment = new LoadingFragment();
                 replaceFragment(nowPlayingFragment, "NowPlayingLoadingFragment");
                 hideNowPlayingButton(); // Hide the now playing button.
             }
@@ -596,13 +595,13 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     private void showAlbumContents(Bundle extras) {
-        Album2 albumFragment = new Album2();
+        AlbumContentsFragment albumFragment = new AlbumContentsFragment();
         albumFragment.setArguments(extras);
         replaceFragment(albumFragment, "AlbumContentsFragment");
     }
 
     private void showArtistContents(Bundle extras) {
-        ArtistContentsFragment artistContentsFragment = new ArtistContentsFragment();
+        ArtistAlbumsFragment artistContentsFragment = new ArtistAlbumsFragment();
         artistContentsFragment.setArguments(extras);
         replaceFragment(artistContentsFragment, "ArtistContentsFragment");
     }
@@ -784,7 +783,7 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     private void showMainMenuFragment() {
-        FragmentNavigator mainMenuFragment = new FragmentNavigator();
+        MainMenuFragment mainMenuFragment = new MainMenuFragment();
         replaceFragment(mainMenuFragment, "MainMenuFragment");
     }
 
@@ -924,8 +923,8 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
             // The restrictions are taken from the shared ErrorReporter and cleared immediately, so
             // each set is reported once. When there are restrictions they are shown as a toast
             // instead of the error dialog.
-            Restrictions restrictions = ErrorReporter.getInstance().getRestrictions();
-            ErrorReporter.getInstance().clearRestrictions();
+            Restrictions restrictions = QobuzErrorReporter.getInstance().getRestrictions();
+            QobuzErrorReporter.getInstance().clearRestrictions();
             if (restrictions == null) {
                 showErrorDialog(error_code);
             } else {

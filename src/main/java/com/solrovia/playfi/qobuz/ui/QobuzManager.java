@@ -232,7 +232,7 @@ public class QobuzManager implements QobuzStateListener {
      * Releases the helpers and the session that have been created.
      */
     @Override
-    public void release() {
+    public void onReleased() {
 
         // Fields are not nulled here, so the getters keep returning these same released instances
         // afterwards.
@@ -241,8 +241,7 @@ public class QobuzManager implements QobuzStateListener {
         }
 
         if (databaseHelper != null) {
-            // This helper is closed, while the others have their tasks cancelled or cleared.
-            databaseHelper.close();
+            databaseHelper.cancelAll();
         }
 
         if (albumStore != null) {

@@ -7,12 +7,12 @@ import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.AlbumFilter;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.PlaylistFilter;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.PlaylistType;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.PurchaseType;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.QobuzListType;
-import com.solrovia.playfi.sdk.qobuz.QobuzEnums.SortOrder;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.FeaturedAlbumType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.PlaylistQueryType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.PlaylistType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.PurchaseType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.QobuzListType;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.SortOrder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class QobuzApi {
     }
 
     public void setUiHandler(ZoneLayout layout) {
-        session.sendCommand(layout);
+        session.startZoneCommand(layout);
     }
 
     public void setListener(QobuzStateListener listener) {
@@ -90,7 +90,7 @@ public class QobuzApi {
     }
 
     public String getUserId() {
-        return session.getUserId2();
+        return session.getUserId();
     }
 
     public UserLogin getCurrentUser() {
@@ -105,7 +105,7 @@ public class QobuzApi {
         return session.getAlbumDetails(id, trackSize, offset);
     }
 
-    public AlbumDataSet getAlbumList(String id, AlbumFilter type, int limit, int offset) throws QobuzException {
+    public AlbumDataSet getAlbumList(String id, FeaturedAlbumType type, int limit, int offset) throws QobuzException {
         return session.getFeaturedAlbums(id, type, limit, offset);
     }
 
@@ -165,7 +165,7 @@ public class QobuzApi {
         return session.removeFavorite(id, type, rating);
     }
 
-    public Playlist getPlaylistDetails(String id, PlaylistFilter type, int limit, int offset) throws QobuzException {
+    public Playlist getPlaylistDetails(String id, PlaylistQueryType type, int limit, int offset) throws QobuzException {
         return session.getPlaylist(id, type, limit, offset);
     }
 
@@ -205,6 +205,14 @@ public class QobuzApi {
         return session.removeTrackFromPlaylist(name, type, tags);
     }
 
+    public boolean addTrackToPlaylist(String playlistId, String trackIds) throws QobuzException {
+        return session.addToPlaylist(playlistId, trackIds, null);
+    }
+
+    public boolean addAlbumToPlaylist(String playlistId, String albumId) throws QobuzException {
+        return session.addToPlaylist(playlistId, null, albumId);
+    }
+
     public boolean unsubscribePlaylist(String id) throws QobuzException {
         return session.subscribeToPlaylist(id);
     }
@@ -226,7 +234,7 @@ public class QobuzApi {
      * answer.
      */
     public boolean isAuthenticated() throws QobuzException {
-        return session.isAuthenticated();
+        return session.isLoggedIn();
     }
 
     public boolean isFavoriteItem(String id, QobuzListType type) throws QobuzException {
@@ -265,15 +273,15 @@ public class QobuzApi {
      * the catalog methods above.
      */
     public PlayerError playTrackList(List<Track> trackList, int index, boolean loading, ZoneLayout layout) {
-        return session.loadTracks(trackList, index, loading, layout);
+        return session.playTracks(trackList, index, loading, layout);
     }
 
     public PlayerError playTrackIndex(int index, ZoneLayout layout) {
-        return session.playQueueIndex(index, layout);
+        return session.playAtIndex(index, layout);
     }
 
     public boolean isPlaybackActive() {
-        return session.isShuffleEnabled();
+        return session.isShuffle();
     }
 
     public void setShuffle(boolean enabled) {
@@ -281,7 +289,7 @@ public class QobuzApi {
     }
 
     public void stopPlayback() {
-        session.cycleRepeatMode();
+        session.toggleRepeatMode();
     }
 
     public RepeatMode getPlaybackState() {
@@ -293,7 +301,7 @@ public class QobuzApi {
     }
 
     public TrackDataSet getPlaybackQueue() {
-        return session.getQueueDataSet();
+        return session.getNowPlayingTracks();
     }
 
     /**
@@ -308,11 +316,11 @@ public class QobuzApi {
     }
 
     public PlayQueueResult playNextTrack(Track track, ZoneLayout layout) {
-        return session.queueTrack(track, layout);
+        return session.insertTrack(track, layout);
     }
 
     public PlayQueueResult playNextTracks(List<Track> trackList, ZoneLayout layout) {
-        return session.queueTracks(trackList, layout);
+        return session.appendDownloadedTracks(trackList, layout);
     }
 
     /**

@@ -15,7 +15,7 @@ class QobuzJniWrapper {
      * call, then inspect it with handleError. If handleError throws, the native return value is
      * discarded, so callers never receive a result from a failed call.
      */
-    void setCredentials(String deviceUdn, String streamId) throws QobuzException {
+    void init(String deviceUdn, String streamId) throws QobuzException {
         // A fresh error object per call keeps one request's failure from carrying over into the
         // next.
         QobuzException error = new QobuzException();
@@ -23,7 +23,7 @@ class QobuzJniWrapper {
         handleError(error);
     }
 
-    boolean reportStreamingAsync(String trackId, String localUuid, String metaUri, boolean added, int isScheduled, boolean isPlaying, String bundleId, String additional, boolean metaData, boolean canDownload, String endpoint, String component) throws QobuzException {
+    boolean reportEnd(String trackId, String localUuid, String metaUri, boolean added, int isScheduled, boolean isPlaying, String bundleId, String additional, boolean metaData, boolean canDownload, String endpoint, String component) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful = PlayFiQobuzSDKJNI.b(trackId, localUuid, metaUri, added, isScheduled, isPlaying, bundleId, additional, metaData, canDownload, endpoint, component, error);
         handleError(error);
@@ -44,14 +44,14 @@ class QobuzJniWrapper {
         return albumDetails;
     }
 
-    AlbumDataSet getAlbumList(String userId, int limit, int offset, int flags) throws QobuzException {
+    AlbumDataSet getFeaturedAlbums(String userId, int limit, int offset, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         AlbumDataSet albumDetails = PlayFiQobuzSDKJNI.a(userId, limit, offset, flags, error);
         handleError(error);
         return albumDetails;
     }
 
-    SearchDataSet searchCatalog(String query, int limit, int flags) throws QobuzException {
+    SearchDataSet searchAlbums(String query, int limit, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         SearchDataSet searchDetails = PlayFiQobuzSDKJNI.b(query, limit, flags, error);
         handleError(error);
@@ -72,7 +72,7 @@ class QobuzJniWrapper {
         return searchDetails;
     }
 
-    AutoCompleteDataSet getAutoCompleteList(String query, int limit, int flags) throws QobuzException {
+    AutoCompleteDataSet getAutoComplete(String query, int limit, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         AutoCompleteDataSet autoCompleteDataSet = PlayFiQobuzSDKJNI.d(query, limit, flags, error);
         handleError(error);
@@ -86,14 +86,14 @@ class QobuzJniWrapper {
         return wasSuccessful;
     }
 
-    SearchDataSet searchAlbums(String query, int limit, int offset, int type) throws QobuzException {
+    SearchDataSet searchCatalog(String query, int limit, int offset, int type) throws QobuzException {
         QobuzException error = new QobuzException();
         SearchDataSet searchDetails = PlayFiQobuzSDKJNI.b(query, limit, offset, type, error);
         handleError(error);
         return searchDetails;
     }
 
-    UserFavorites getFavorites(int limit, int offset, int flags) throws QobuzException {
+    UserFavorites getUserFavorites(int limit, int offset, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         UserFavorites userFavorites = PlayFiQobuzSDKJNI.a(limit, offset, flags, error);
         handleError(error);
@@ -114,7 +114,7 @@ class QobuzJniWrapper {
         return playlist;
     }
 
-    PlaylistDataSet getPlaylistsByTag(int limit, String tags, int offset, int flags) throws QobuzException {
+    PlaylistDataSet getFeaturedPlaylists(int limit, String tags, int offset, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         PlaylistDataSet playlistDataSet = PlayFiQobuzSDKJNI.a(limit, tags, offset, flags, error);
         handleError(error);
@@ -156,23 +156,30 @@ class QobuzJniWrapper {
         return wasSuccessful;
     }
 
-    Playlist getPlaylistByName(String token, String name) throws QobuzException {
+    Playlist getPlaylistDetails(String token, String name) throws QobuzException {
         QobuzException error = new QobuzException();
         Playlist playlist = PlayFiQobuzSDKJNI.b(token, name, error);
         handleError(error);
         return playlist;
     }
 
-    boolean subscribePlaylist(String token, String name) throws QobuzException {
+    boolean addTrackToPlaylist(String token, String name) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful = PlayFiQobuzSDKJNI.c(token, name, error);
         handleError(error);
         return wasSuccessful;
     }
 
-    boolean addTracksToPlaylist(String token, String tracks, String positions) throws QobuzException {
+    boolean removeTrackFromPlaylist(String token, String tracks, String positions) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful = PlayFiQobuzSDKJNI.c(token, tracks, positions, error);
+        handleError(error);
+        return wasSuccessful;
+    }
+
+    boolean addToPlaylist(String playlistId, String trackIds, String albumId) throws QobuzException {
+        QobuzException error = new QobuzException();
+        boolean wasSuccessful = PlayFiQobuzSDKJNI.e(playlistId, trackIds, albumId, error);
         handleError(error);
         return wasSuccessful;
     }
@@ -198,14 +205,14 @@ class QobuzJniWrapper {
         return fileUrl;
     }
 
-    SearchDataSet getTrackList(String query, int limit, int flags) throws QobuzException {
+    SearchDataSet searchArtists(String query, int limit, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         SearchDataSet searchDataSet = PlayFiQobuzSDKJNI.g(query, limit, flags, error);
         handleError(error);
         return searchDataSet;
     }
 
-    boolean reportStreaming(String trackId, String localUuid, String metaUri, boolean added, int isScheduled, boolean isPlaying, String bundleId, String additional, boolean metaData, boolean canDownload, String endpoint, String component) throws QobuzException {
+    boolean reportStart(String trackId, String localUuid, String metaUri, boolean added, int isScheduled, boolean isPlaying, String bundleId, String additional, boolean metaData, boolean canDownload, String endpoint, String component) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful = PlayFiQobuzSDKJNI.a(trackId, localUuid, metaUri, added, isScheduled, isPlaying, bundleId, additional, metaData, canDownload, endpoint, component, error);
         handleError(error);
@@ -226,7 +233,7 @@ class QobuzJniWrapper {
         return wasSuccessful;
     }
 
-    boolean setStreamingQuality(String token, int flags) throws QobuzException {
+    boolean isFavoriteItem(String token, int flags) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful = PlayFiQobuzSDKJNI.a(token, flags, error);
         handleError(error);
@@ -240,7 +247,7 @@ class QobuzJniWrapper {
         return playlist;
     }
 
-    boolean removeReport(String token) throws QobuzException {
+    boolean subscribeToPlaylist(String token) throws QobuzException {
         QobuzException error = new QobuzException();
         boolean wasSuccessful =  PlayFiQobuzSDKJNI.d(token, error);
         handleError(error);
@@ -283,10 +290,10 @@ class QobuzJniWrapper {
 
                     // The group is read when the error is handled, so the command and the report
                     // target whichever group is current at that moment.
-                    ZoneLayout layout = QobuzPlaybackManager.getInstance().getCurrentGroup();
+                    ZoneLayout layout = QobuzPlaybackManager.getInstance().getCurrentZone();
                     // Both branches send the same fixed command code with an empty argument array.
                     PlayerManager.getInstance().invokeCommand(layout, 9932695, new Object[0]);
-                    ErrorReporter.getInstance().report(error.getErrorEnum(), layout);
+                    QobuzErrorReporter.getInstance().report(error.getErrorEnum(), layout);
                     break;
                 default:
                     // Other codes are rethrown unchanged
@@ -303,9 +310,9 @@ class QobuzJniWrapper {
                     // tell the two apart from the exception.
                     error.setErrorEnum(QobuzErrorCode.PLAYFI_QOBUZ_REQ_ERROR_FAILED);
 
-                    ZoneLayout layout = QobuzPlaybackManager.getInstance().getCurrentGroup();
+                    ZoneLayout layout = QobuzPlaybackManager.getInstance().getCurrentZone();
                     PlayerManager.getInstance().invokeCommand(layout, 9932695, new Object[0]);
-                    ErrorReporter.getInstance().report(error.getErrorEnum(), layout);
+                    QobuzErrorReporter.getInstance().report(error.getErrorEnum(), layout);
                     break;
                 default:
                     // Other codes are rethrown unchanged

@@ -48,7 +48,7 @@ class QobuzPlaybackManager extends ServiceLoginNotifier implements ServiceCallba
     private NTPUDPClient socketClient;
     private final Handler handler;
     private final PlayQueue queueManager;
-    private QobuzCallback pendingTask;
+    private android.os.CancellationSignal pendingTask;
     private QobuzStateListener listener;
     private SpeakerEnums.ZoneLayout currentGroup;
     private StreamingQuality streamingQuality;
@@ -341,6 +341,10 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
     boolean removeTrackFromPlaylist(String userId, String playlistId, String trackIds)  throws QobuzException{
         return api.removeTrackFromPlaylist(userId, playlistId, trackIds);
 }
+
+    boolean addToPlaylist(String playlistId, String trackIds, String albumId) throws QobuzException {
+        return api.addToPlaylist(playlistId, trackIds, albumId);
+    }
 
     boolean subscribeToPlaylist(String playlistId)  throws QobuzException{
         return api.subscribeToPlaylist(playlistId);
@@ -697,7 +701,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                 }).start();
             }
         } else {
-            PlayerManager.getInstance().addListener((ErrorListener) this, zone);
+            PlayerManager.getInstance().addErrorListener((ErrorListener) this, zone);
         }
     }
 
@@ -852,7 +856,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                         e.printStackTrace();
                         // A timeout while fetching the URL ends the queue instead of reporting a
                         // bad URL. Every other fetch error maps to INVALID_URL.
-                        if (e.getErrorEnum() == QobuzErrorType.LIBCURLE_OPERATION_TIMEDOUT) {
+                        if (e.getErrorEnum() == QobuzErrorCode.LIBCURLE_OPERATION_TIMEDOUT) {
                             return PlayQueueResult.END_OF_PLAY_QUEUE;
                         }
                         return toQueueResult(PlayerTypes.PlayerError.INVALID_URL);
@@ -863,11 +867,11 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                         // A restriction code is reported as an error, but playback still goes
                         // ahead whenever a URL came back with it.
                         if (url.getRestrictionsCode() != null) {
-                            PlaybackRestriction restriction = new PlaybackRestriction();
-                            restriction.setSongName(track.getSongName());
-                            restriction.setRestrictionsCode(url.getRestrictionsCode());
-                            QobuzErrorHandler.getInstance().setPlaybackRestriction(restriction);
-                            QobuzErrorHandler.getInstance().reportError(QobuzErrorType.PLAYFI_QOBUZ_PLAYBACK_RESTRICTION, zone);
+                            Restrictions restriction = new Restrictions();
+                            restriction.setTrackName(track.getSongName());
+                            restriction.setRestrictionCodes(url.getRestrictionsCode());
+                            QobuzErrorReporter.getInstance().setPlaybackRestriction(restriction);
+                            QobuzErrorReporter.getInstance().report(QobuzErrorCode.PLAYFI_QOBUZ_PLAYBACK_RESTRICTION, zone);
                         }
                         if (url.getUrl() == null) {
                             return PlayQueueResult.INVALID_URL;
@@ -878,7 +882,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                         track.setStreamingQuality(StreamingQuality.fromId(url.getFormatId()));
                     }
                     result = playerController.playStream(track.getSongURI(), track.getSongName(), track.getArtistName(), track.getAlbumName(),
-                            track.getAlbumArtURI(Image.Size.LARGE), PlayerTypes.MusicService.QOBUZ_TRACK, zone);
+                            track.getAlbumArtURI(Image.ImageSize.LARGE), PlayerTypes.MusicService.QOBUZ_TRACK, zone);
                     if (result == PlayerTypes.PlayerError.NO_ERROR) {
                         // The END report for the outgoing track is sent only while the zone is
                         // playing or paused on Qobuz. END and START each run on their own thread,
@@ -953,7 +957,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
      * Every error type is handled the same way: the queue advances or playback ends.
      */
     @Override
-    public void onPlaybackError(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.MediaError errorType) {
+    public void onError(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.MediaError errorType) {
         handlePlaybackCompletion(false, zone);
     }
 
@@ -1039,7 +1043,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
     }
 
     @Override
-    public void onPlaybackStateChanged(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.PlaybackEvent state) {
+    public void onEvent(SpeakerEnums.ZoneLayout zone, PlayerTypes.MusicService service, PlaybackConstants.PlaybackEvent state) {
         // Pausing, an external pause and reaching the end of the track all add the time played
         // since the last capture.
         if (service == PlayerTypes.MusicService.QOBUZ_TRACK) {

@@ -2,7 +2,8 @@ package com.solrovia.playfi.sdk.qobuz;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.sdk.player.PlaybackListener;
+import com.solrovia.playfi.sdk.player.LegacyServicePlayer;
+import com.solrovia.playfi.sdk.player.PlaybackConstants;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
@@ -10,7 +11,7 @@ import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
  * call on the session and returns that call's result unchanged, so all behaviour lives in
  * QobuzPlaybackManager.
  */
-public class QobuzPlayer implements PlaybackListener {
+public class QobuzPlayer implements LegacyServicePlayer {
 
     private final QobuzPlaybackManager session;
 
@@ -35,42 +36,42 @@ public class QobuzPlayer implements PlaybackListener {
     }
 
     @Override
-    public boolean playTrack(MusicService service, ZoneLayout layout) {
+    public boolean canPlay(MusicService service, ZoneLayout layout) {
         return session.hasPreviousTrack(service, false, layout);
     }
 
     @Override
-    public boolean playFromQueue(MusicService source, boolean shuffled, ZoneLayout layout) {
+    public boolean setPlaybackState(MusicService source, boolean shuffled, ZoneLayout layout) {
         return session.goToPreviousTrack(layout);
     }
 
     @Override
-    public boolean playTrackAt(MusicService source, ZoneLayout layout, boolean starting) {
-        return session.playSourceTrack(source, layout, starting);
+    public boolean playWithOptions(MusicService source, ZoneLayout layout, boolean starting) {
+        return session.skipTrack(source, layout, starting);
     }
 
     @Override
-    public void togglePlayback() {
-        session.setShuffle(!session.isShuffleEnabled());
+    public void toggleShuffle() {
+        session.setShuffle(!session.isShuffle());
     }
 
     @Override
-    public void stopPlayback() {
-        session.cycleRepeatMode();
+    public void toggleRepeat() {
+        session.toggleRepeatMode();
     }
     @Override
-    public boolean isPlaying() {
-        return session.isShuffleEnabled();
+    public boolean isShuffleEnabled() {
+        return session.isShuffle();
     }
 
     @Override
-    public RepeatMode getPlaybackState() {
+    public RepeatMode getSession() {
         return session.getRepeatMode();
     }
 
     @Override
     public void onStopped() {
-        session.skipToNext();
+        session.stopPlayback();
     }
 
     @Override
@@ -85,6 +86,39 @@ public class QobuzPlayer implements PlaybackListener {
 
     @Override
     public void onCompleted() {
-        session.stopAndClear();
+        session.shutdown();
+    }
+
+    @Override
+    public boolean play(MusicService service, ZoneLayout layout) {
+        return canPlay(service, layout);
+    }
+
+    @Override
+    public boolean playNext(MusicService service, boolean isPlay, ZoneLayout layout) {
+        return session.goToNextTrack(isPlay, layout);
+    }
+
+    @Override
+    public void pause() {
+        toggleShuffle();
+    }
+
+    @Override
+    public void resume() {
+        toggleRepeat();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return isShuffleEnabled();
+    }
+
+    /**
+     * Qobuz files are plain HTTP streams.
+     */
+    @Override
+    public PlaybackConstants.StreamFormat checkType(String url, ZoneLayout layout) {
+        return PlaybackConstants.StreamFormat.UNKNOWN;
     }
 }

@@ -55,7 +55,7 @@ public class FavoriteAlbumsFragment extends AbsAlbumsFragment implements Refresh
      */
     @Override
     protected AlbumDataSet executeTask(int arg0, int arg1) throws QobuzException {
-        return qobuzApi.getFavoriteAlbums(arg0, arg1);
+        return qobuzManager.getFavoriteAlbums(arg0, arg1);
     }
 
     /**

@@ -55,7 +55,7 @@ public class FavoriteArtistsFragment extends ArtistListFragment implements Refre
      */
     @Override
     protected ArtistDataSet executeTask(int arg0, int arg1) throws QobuzException {
-        return qobuzApi.getFavoriteArtists(arg0, arg1);
+        return session.getFavoriteArtists(arg0, arg1);
     }
 
     /**

@@ -55,7 +55,7 @@ public class FavoriteTracksFragment extends AbsTracksFragment implements Refresh
      * Offset and limit go straight to getFavoriteTracks; extra is not used.
      */
     @Override
-    public TrackDataSet loadTracks(QobuzApi api, int offset, int limit, Object extra) throws QobuzException {
+    public TrackDataSet fetchTracks(QobuzApi api, int offset, int limit, Object extra) throws QobuzException {
         return api.getFavoriteTracks(offset, limit);
     }
 

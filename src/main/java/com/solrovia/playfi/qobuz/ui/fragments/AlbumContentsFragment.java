@@ -196,9 +196,9 @@ public class AlbumContentsFragment extends AbsTracksFragment {
 
         int itemCount = super.readItemCount(intent);
 
-        // Offset 0 means the first page arrived, so the menu is rebuilt once trackDataSet exists
+        // Offset 0 means the first page arrived, so the menu is rebuilt once tracks exists
         // and getOptionsMenuRes() stops returning -1.
-        if (getActivity() != null && trackDataSet.getOffset() == 0) {
+        if (getActivity() != null && tracks.getOffset() == 0) {
             getActivity().supportInvalidateOptionsMenu();
         }
 
@@ -215,7 +215,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     @Override
     protected int getOptionsMenuRes() {
         // -1 until track data has loaded.
-        return trackDataSet != null ? R.menu.qobuz_album_options_menu : -1;
+        return tracks != null ? R.menu.qobuz_album_options_menu : -1;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
             // Disabled with a loading title until the favorite-status load settles the item.
             addToFavorites.setEnabled(false);
             addToFavorites.setTitle(getResources().getString(R.string.Tidal_Loading));
-            TrackLoader.loadFavoriteStatus(albumId, addToFavorites, FavoritesManager.FavoriteType.ALBUM);
+            favoritesManager.loadFavoriteStatus(albumId, addToFavorites, FavoritesManager.FavoriteType.ALBUM);
 
         }
 
@@ -245,7 +245,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Clicks before data loads are ignored, yet the event is still reported as consumed.
-        if (trackDataSet != null) {
+        if (tracks != null) {
             handleMenuItem(item);
         }
 
@@ -259,12 +259,12 @@ public class AlbumContentsFragment extends AbsTracksFragment {
         switch (item.getItemId()) {
 
             case R.id.addToPlaylist:
-                albumActions.addToPlaylist(albumId, albumTitle, getBroadcastManager());
+                albumActions.broadcastAddToPlaylist(albumId, albumTitle, getBroadcastManager());
                 break;
             case R.id.addToFavorites:
                 // The item's current title is passed on, since it reflects the loaded favorite
                 // state.
-                albumActions.addToFavorites(albumId, albumTitle, String.valueOf(item.getTitle()));
+                albumActions.updateFavorite(albumId, albumTitle, String.valueOf(item.getTitle()));
                 break;
             case R.id.addToPlayQueue:
                 albumActions.addToQueue(albumId, albumTitle, QueuePosition.LAST);
@@ -273,7 +273,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
                 albumActions.addToQueue(albumId, albumTitle, QueuePosition.NEXT);
                 break;
             case R.id.seeArtist:
-                albumActions.openArtist(artist, getBroadcastManager());
+                albumActions.broadcastArtistContents(artist, getBroadcastManager());
                 break;
         }
     }
@@ -282,7 +282,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
         // Stops a pending favorite-status load once the menu can no longer show it.
-        TrackLoader.cancelFavoriteTask(albumId, FavoritesManager.FavoriteType.ALBUM.toString());
+        favoritesManager.cancelFavoriteTask(albumId, FavoritesManager.FavoriteType.ALBUM.toString());
     }
 
     @Override

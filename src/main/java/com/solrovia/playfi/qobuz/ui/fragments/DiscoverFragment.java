@@ -22,7 +22,7 @@ public class DiscoverFragment extends AbsMultiSectionFragment {
      * @throws QobuzException if the data could not be retrieved
      */
     @Override
-    public MultiSectionDataSet fetchDiscover(QobuzApi api, int offset, int limit, Object taskConfig) throws QobuzException {
+    public MultiSectionDataSet loadDataSet(QobuzApi api, int offset, int limit, Object taskConfig) throws QobuzException {
         // Only the discover part of the set is filled; taskConfig is ignored and offset and limit
         // pass straight through.
         MultiSectionDataSet dataSet = new MultiSectionDataSet();

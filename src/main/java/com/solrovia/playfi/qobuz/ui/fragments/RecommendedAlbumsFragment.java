@@ -16,7 +16,7 @@ public class RecommendedAlbumsFragment extends AbsAlbumsFragment{
     /**
      * Recommendation type extra to get albums.
      */
-    private QobuzConstants.RecommendationType recommendationType;
+    private QobuzConstants.FeaturedAlbumType recommendationType;
 
     /**
      * Recommendation title extra.
@@ -30,11 +30,11 @@ public class RecommendedAlbumsFragment extends AbsAlbumsFragment{
         if (args != null) {
             // When arguments exist but lack the type, this is null; the new-releases default
             // applies only when there are no arguments at all.
-            recommendationType = (QobuzConstants.RecommendationType) args.getSerializable("com.solrovia.playfi.qobuz.extra.recommendation_type");
+            recommendationType = (QobuzConstants.FeaturedAlbumType) args.getSerializable("com.solrovia.playfi.qobuz.extra.recommendation_type");
             recommendationTitle = args.getString("com.solrovia.playfi.qobuz.extra.recommendation_title");
         } else {
             // Without arguments the title stays null.
-            recommendationType = QobuzConstants.RecommendationType.FEATURED_ALBUM_NEW_RELEASES;
+            recommendationType = QobuzConstants.FeaturedAlbumType.FEATURED_ALBUM_NEW_RELEASES;
         }
     }
 
@@ -76,6 +76,6 @@ public class RecommendedAlbumsFragment extends AbsAlbumsFragment{
     protected AlbumDataSet executeTask(int offset, int limit) throws QobuzException {
         // An empty string is passed first; offset and limit are forwarded unchanged, and the type
         // may be null as noted in onCreate().
-        return qobuzApi.getAlbumList("", recommendationType, offset, limit);
+        return qobuzManager.getAlbumList("", recommendationType, offset, limit);
     }
 }

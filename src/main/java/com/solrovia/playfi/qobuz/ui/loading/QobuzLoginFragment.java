@@ -39,7 +39,7 @@ import com.solrovia.playfi.qobuz.ui.QobuzActivity;
 import com.solrovia.playfi.qobuz.ui.QobuzManager;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.qobuz.Credential;
-import com.solrovia.playfi.sdk.qobuz.ErrorReporter;
+import com.solrovia.playfi.sdk.qobuz.QobuzErrorReporter;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 import com.solrovia.playfi.sdk.qobuz.QobuzErrorCode;
 import com.solrovia.playfi.sdk.qobuz.QobuzException;
@@ -540,7 +540,7 @@ public class QobuzLoginFragment extends Fragment {
                 _localBroadcastManager.sendBroadcast(successIntent);
             } else {
                 /* Report a failed automatic login to listeners. */
-                if (_autoLogin && ErrorReporter.getInstance().getLastError() == null) {
+                if (_autoLogin && QobuzErrorReporter.getInstance().getError() == null) {
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.playfi.qobuz.login_fail");
                     intent.putExtra("login_fail_error_code", result);

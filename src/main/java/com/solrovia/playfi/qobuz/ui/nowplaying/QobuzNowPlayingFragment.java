@@ -71,8 +71,8 @@ import java.util.ArrayList;
         super.onAttach(context);
         // Both helpers are bound to the attaching context. The menu handlers below assume onAttach
         // has already run.
-        trackReporter = QobuzManager.getInstance().getFavoritesManager(context);
-        actionLauncher = QobuzManager.getInstance().getActionLauncher(context);
+        trackReporter = QobuzManager.getInstance().getPlaylistStore(context);
+        actionLauncher = QobuzManager.getInstance().getDatabaseHelper(context);
     }
 
 
@@ -121,7 +121,7 @@ import java.util.ArrayList;
         boolean handled = true;
         // When the zone is neither playing nor paused, every item, including those the superclass
         // would handle, is answered with a toast and reported as handled.
-        if (!AlbumArtLoader.isPlaying(getZone()) && !AlbumArtLoader.isPaused(getZone())) {
+        if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
             Toast.makeText(getActivity().getApplicationContext(),R.string.Reached_the_end_of_the_playlist,Toast.LENGTH_SHORT).show();
         } else {
             switch (item.getItemId()) {
@@ -129,7 +129,7 @@ import java.util.ArrayList;
                 case R.id.addToFavorites:
                     // The menu item's current title is passed along, so the launcher gets the
                     // label that onPrepareOptionsMenu last set.
-                    actionLauncher.toggleFavorite(String.valueOf(currentTrack.getTrackId()), currentTrack.getTitle(), String.valueOf(item.getTitle()));
+                    actionLauncher.updateFavorite(String.valueOf(currentTrack.getTrackId()), currentTrack.getTitle(), String.valueOf(item.getTitle()));
                     break;
                 case R.id.action_queue:
                     Intent queueIntent = new Intent();
@@ -137,13 +137,13 @@ import java.util.ArrayList;
                     getLocalBroadcastManager().sendBroadcast(queueIntent);
                     break;
                 case R.id.addToPlaylist:
-                    actionLauncher.addToPlaylist(String.valueOf(currentTrack.getTrackId()), currentTrack.getTitle(), getLocalBroadcastManager());
+                    actionLauncher.broadcastAddToPlaylist(String.valueOf(currentTrack.getTrackId()), currentTrack.getTitle(), getLocalBroadcastManager());
                     break;
                 case R.id.seeArtist:
-                    actionLauncher.showArtist(currentTrack.getArtist(), getLocalBroadcastManager());
+                    actionLauncher.broadcastArtistSelected(currentTrack.getArtist(), getLocalBroadcastManager());
                     break;
                 case R.id.seeAlbum:
-                    actionLauncher.showAlbum(currentTrack, getLocalBroadcastManager());
+                    actionLauncher.broadcastTrackSelected(currentTrack, getLocalBroadcastManager());
                     break;
                 default:
                     handled = super.onOptionsItemSelected(item);
@@ -158,7 +158,7 @@ import java.util.ArrayList;
         super.onOptionsMenuClosed(menu);
         // refresh the track's favorite state
         if (currentTrack != null) {
-            trackReporter.refreshFavoriteState(String.valueOf(currentTrack.getTrackID()), FavoritesManager.FavoriteType.TRACK.toString());
+            trackReporter.cancelFavoriteTask(String.valueOf(currentTrack.getTrackID()), FavoritesManager.FavoriteType.TRACK.toString());
         }
     }
 
@@ -173,7 +173,7 @@ import java.util.ArrayList;
                 item.setEnabled(false);
                 item.setTitle(getString(R.string.Tidal_Loading));
                 // update the item from the track's favorite state
-                trackReporter.updateFavoriteMenuItem(String.valueOf(currentTrack.getTrackID()),item, FavoritesManager.FavoriteType.TRACK);
+                trackReporter.loadFavoriteStatus(String.valueOf(currentTrack.getTrackID()),item, FavoritesManager.FavoriteType.TRACK);
             } else {
                 // no track, hide
                 item.setVisible(false);
@@ -183,7 +183,7 @@ import java.util.ArrayList;
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return NowPlayingManager.getCurrentZone();
+        return playbackController.getCurrentZone();
     }
 
     @Override
@@ -299,7 +299,7 @@ import java.util.ArrayList;
 
             // When the loader has no bitmap for the zone, the art falls back to the screen's
             // default artwork resource.
-            Bitmap bitmap = AlbumArtLoader.getAlbumArt(false, NowPlayingManager.getCurrentZone());
+            Bitmap bitmap = playbackController.getAlbumArt(false, playbackController.getCurrentZone());
 
             if (bitmap != null) {
                 artView.setImageBitmap(bitmap);
@@ -384,7 +384,7 @@ import java.util.ArrayList;
 
     @Override
     protected boolean onSeekStarted(SeekBar seekbar) {
-        qobuzPlayer.removeFromQueue(AlbumArtLoader.getCurrentTrackIndex(getZone()));
+        qobuzPlayer.removeFromQueue(playbackController.getElapsedTime(getZone()));
         boolean value = super.onSeekStarted(seekbar);
         return value;
     }
@@ -393,7 +393,7 @@ import java.util.ArrayList;
     protected boolean disableSeekBar(SeekBar seekbar) {
         int progress = seekbar.getProgress();
         // user progress / 100 * track duration
-        int seek = (int) (AlbumArtLoader.getTrackDuration(getZone()) * (progress * 0.01));
+        int seek = (int) (playbackController.getDuration(getZone()) * (progress * 0.01));
 
         qobuzPlayer.moveInQueue(seek);
         // This always returns false, whatever the queue call did.

@@ -67,11 +67,11 @@ public class QobuzNowPlayingQueueFragment extends AbsTracksFragment {
     }
 
     @Override
-    public TrackDataSet loadTrackDataSet(final QobuzApi qobuzController, final int index, final int pageSize,
+    public TrackDataSet fetchTracks(final QobuzApi qobuzController, final int index, final int pageSize,
                                          final Object extra) {
         // The queue is returned whole. index, pageSize and extra are ignored, so every page
         // request yields the full queue.
-        return qobuzController.getQueueTracks();
+        return qobuzController.getPlaybackQueue();
     }
 
     @Override

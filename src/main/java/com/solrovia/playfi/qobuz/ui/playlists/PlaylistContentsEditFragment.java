@@ -69,7 +69,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
                 itemList.clear();
 
-                setItems2(mergeTrackDataSet(tracks));
+                setItems2(buildItems(tracks));
                 // Marks the list as changed so Save runs the sync instead of just closing the
                 // editor.
                 isAltered = true;
@@ -111,7 +111,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
                 // Update List
                 dropListener.drop(0, 0);
-                setItems2(mergeTrackDataSet(tracks));
+                setItems2(buildItems(tracks));
                 if (removedTrack != null) {
                     // The original index is kept so Undo can put the track back in the same place.
                     showRemovedTrackSnackbar(removedTrack, which);
@@ -223,7 +223,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         int currentLoaded = 0;
         do {
             TrackDataSet trackDataSet = playbackState.getPlaylistDetails(playlistId,
-                    QobuzConstants.PlaylistExtra.EXTRA_TRACKS, offset, limit).getTrackDataSet();
+                    QobuzConstants.PlaylistQueryType.EXTRA_TRACKS, offset, limit).getTrackDataSet();
             if (trackDataSet != null) {
                 // Tracks already held are passed together with the new page, and the result
                 // becomes the data set; its offset is 0 and its count is the total.
@@ -360,7 +360,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                         tracks.setTotal(itemList.size());
 
                         itemList.clear();
-                        setItems2(mergeTrackDataSet(tracks));
+                        setItems2(buildItems(tracks));
                     }
                 });
         undoSnackbar.show();

@@ -65,7 +65,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                 isOwner = playlist.getOwner() != null && playlist.getOwner().getId() == Integer.valueOf(playbackState.getUserId());
             }
             playlistId = String.valueOf(playlist.getPlaylistId());
-            albumArtUrl = playlist.getAlbumArtURI(Image.Size.MEDIUM);
+            albumArtUrl = playlist.getAlbumArtURI(Image.ImageSize.MEDIUM);
             ownerName = playlist.getOwner() != null ? playlist.getOwner().getName() : "";
             // The owner line is replaced by "" unless this check on the name passes.
             ownerName = c.a.a.b.e.b(ownerName) ? getString(R.string.Playlist_By, ownerName) : "";
@@ -226,7 +226,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         // consumes the click.
         if (item.getItemId() == R.id.addToPlaylist && isOwner && itemData.getPayload() instanceof Track) {
             Track track = (Track) itemData.getPayload();
-            PlaylistTrackActions.removeFromPlaylist(playlistId, String.valueOf(track.getPlaylistTrackID()), getBroadcastManager());
+            trackActions.updatePlaylist(playlistId, String.valueOf(track.getPlaylistTrackID()), getBroadcastManager());
             result = true;
         } else {
             result = super.onPopupMenuItemClick(popupMenu, item, itemData, position);
@@ -267,7 +267,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
             // it. This is redone every time the menu is prepared.
             subscribeMenuItem.setEnabled(false);
             subscribeMenuItem.setTitle(getString(R.string.Tidal_Loading));
-            playlistActions.loadSubscriptionState(String.valueOf(playlistId), subscribeMenuItem);
+            playlistActions.checkSubscription(String.valueOf(playlistId), subscribeMenuItem);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -314,27 +314,27 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         super.handleMenuItem(item);
         switch (item.getItemId()) {
             case R.id.delete:
-                playlistActions.deletePlaylist(playlistId, getBroadcastManager());
+                playlistActions.launchDeleteTask(playlistId, getBroadcastManager());
                 break;
 
             case R.id.rename:
-                playlistActions.renamePlaylist(playlist, getBroadcastManager());
+                playlistActions.launchRenameTask(playlist, getBroadcastManager());
                 break;
 
             case R.id.addToPlayQueue:
-                playlistActions.addToPlayQueue(playlistId, playlistName, QueuePosition.LAST);
+                playlistActions.addPlaylistToQueue(playlistId, playlistName, QueuePosition.LAST);
                 break;
 
             case R.id.playNext:
-                playlistActions.addToPlayQueue(playlistId, playlistName, QueuePosition.NEXT);
+                playlistActions.addPlaylistToQueue(playlistId, playlistName, QueuePosition.NEXT);
                 break;
 
             case R.id.subscribe:
-                playlistActions.subscribePlaylist(playlistId, playlistName, String.valueOf(item.getTitle()));
+                playlistActions.togglePlaylistSubscription(playlistId, playlistName, String.valueOf(item.getTitle()));
                 break;
 
             case R.id.edit:
-                playlistActions.editPlaylist(playlistId, playlistName);
+                playlistActions.broadcastEditPlaylist(playlistId, playlistName);
                 break;
 
             default:
@@ -345,7 +345,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     public TrackDataSet fetchTracks(QobuzApi qobuzApi, int offset, int limit, Object optionalArguments) throws QobuzException {
         // Each fetch replaces playlist with the fresh details, and the header and duration text
         // are later rebuilt from it.
-        playlist = playbackState.getPlaylistDetails(playlistId, QobuzConstants.PlaylistExtra.EXTRA_TRACKS, offset, limit);
+        playlist = playbackState.getPlaylistDetails(playlistId, QobuzConstants.PlaylistQueryType.EXTRA_TRACKS, offset, limit);
         return playlist.getTrackDataSet();
     }
 

@@ -21,7 +21,7 @@ import com.solrovia.playfi.sdk.qobuz.PlaylistDataSet;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 import com.solrovia.playfi.sdk.qobuz.QobuzErrorCode;
 import com.solrovia.playfi.sdk.qobuz.QobuzException;
-import com.solrovia.playfi.sdk.qobuz.QobuzTypes.SortOrder;
+import com.solrovia.playfi.sdk.qobuz.QobuzConstants.SortOrder;
 import com.solrovia.playfi.sdk.qobuz.UserPlaylists;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.ListItemData;

@@ -13,7 +13,7 @@ public class PurchasesAlbumsFragment extends AbsAlbumsFragment {
 
     @Override
     protected AlbumDataSet executeTask(int offset, int limit) throws QobuzException {
-        return qobuzManager.getUserPurchases("", "", false, QobuzConstants.ContentType.ALBUMS, offset, limit).getAlbumDataSet();
+        return qobuzManager.getAlbumsByArtist("", "", false, QobuzConstants.PurchaseType.ALBUMS, offset, limit).getAlbumDataSet();
     }
 
     @Override

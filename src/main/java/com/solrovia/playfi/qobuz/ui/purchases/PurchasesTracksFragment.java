@@ -13,8 +13,8 @@ import com.polk.playfi.R;
 public class PurchasesTracksFragment extends AbsTracksFragment {
 
     @Override
-    public TrackDataSet loadTracks(QobuzApi api, int offset, int limit, Object extra) throws QobuzException {
-        return qobuzService.getUserPurchases("", "", false, QobuzConstants.ContentType.TRACKS, offset, limit).getTrackDataSet();
+    public TrackDataSet fetchTracks(QobuzApi api, int offset, int limit, Object extra) throws QobuzException {
+        return api.getAlbumsByArtist("", "", false, QobuzConstants.PurchaseType.TRACKS, offset, limit).getTrackDataSet();
     }
 
     @Override

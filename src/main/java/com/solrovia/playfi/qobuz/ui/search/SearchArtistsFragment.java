@@ -25,7 +25,7 @@ public class SearchArtistsFragment extends ArtistListFragment {
 
     @Override
     protected ArtistDataSet executeTask(int offset, int limit) throws QobuzException {
-        return qobuzManager.getArtistList(searchQuery, offset, limit);
+        return session.getArtistList(searchQuery, offset, limit);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SearchPlaylistsFragment extends PlaylistListFragment{
     @Override
     protected PlaylistDataSet executeTask(int offset, int limit) throws QobuzException {
         // The stored query is sent again for every page; offset and limit pass through unchanged.
-        return qobuzApi.searchPlaylists(searchQuery,offset,limit);
+        return qobuzManager.getPlaylistTracks(searchQuery,offset,limit);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SearchResultsFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    public MultiSectionDataSet loadData(QobuzApi qobuz, int offset, int limit, Object params) throws QobuzException {
+    public MultiSectionDataSet loadDataSet(QobuzApi qobuz, int offset, int limit, Object params) throws QobuzException {
         // A new data set is built on each call, and only its search section is filled.
         MultiSectionDataSet multiSectionDataSet = new MultiSectionDataSet();
         // params is either a Bundle holding the query under the search extra key or any other

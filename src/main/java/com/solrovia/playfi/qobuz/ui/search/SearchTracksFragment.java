@@ -25,7 +25,7 @@ public class SearchTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    public TrackDataSet loadData(QobuzApi qobuz, int offset, int limit, Object params) throws QobuzException {
+    public TrackDataSet fetchTracks(QobuzApi qobuz, int offset, int limit, Object params) throws QobuzException {
         // params is ignored and only the argument query is used, so a missing argument sends a
         // null query.
         return qobuz.getTrackList(searchQuery,offset,limit);

@@ -26,7 +26,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AbsAlbumsFragment extends AbsPagedListFragment {
+public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment {
     protected AlbumDataSet albums;
     protected QobuzApi qobuzManager;
 
@@ -89,7 +89,7 @@ public abstract class AbsAlbumsFragment extends AbsPagedListFragment {
         }
     }
 
-    protected abstract AlbumDataSet loadAlbums(int offset, int chunkSize) throws QobuzException;
+    protected abstract AlbumDataSet executeTask(int offset, int chunkSize) throws QobuzException;
 
     @Override
     protected View createEmptyView(LayoutInflater inflater) {
@@ -187,7 +187,7 @@ public abstract class AbsAlbumsFragment extends AbsPagedListFragment {
     }
 
     /**
-     * Inner (non-static) class, so it calls the fragment's loadAlbums and broadcast manager, and
+     * Inner (non-static) class, so it calls the fragment's executeTask and broadcast manager, and
      * it holds the fragment while it runs.
      */
     private class AlbumLoaderTask extends DefaultPriorityAsyncTask {
@@ -204,7 +204,7 @@ public abstract class AbsAlbumsFragment extends AbsPagedListFragment {
         protected QobuzErrorCode loadInBackground(Void... params) {
             QobuzErrorCode error = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
-                result = loadAlbums(offset, limit);
+                result = executeTask(offset, limit);
             } catch (QobuzException e) {
                 e.printStackTrace();
                 error = e.getErrorEnum();

@@ -14,7 +14,7 @@ import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.qobuz.playback.PlayTracksTask;
 import com.solrovia.playfi.qobuz.ui.refresh.PlaybackCallback;
-import com.solrovia.playfi.qobuz.ui.refresh.RefreshListener;
+import com.solrovia.playfi.qobuz.ui.refresh.Refreshable;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.qobuz.Album;
@@ -50,7 +50,7 @@ import java.util.Locale;
  */
 
 
-public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMenuFragment implements RefreshListener,
+public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMenuFragment implements Refreshable,
         PlaybackCallback, QobuzCallback, AsyncTaskExecutorService.TaskCallback {
 
     /**
@@ -71,6 +71,9 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     protected MultiSectionDataSet multiSectionDataSet;
 
     private QobuzApi qobuzManager;       // Reference to Qobuz API
+
+    /** Loads the sections this screen shows; run by the background task. */
+    public abstract MultiSectionDataSet loadDataSet(QobuzApi api, int offset, int limit, Object argument) throws QobuzException;
 
     @Override
     protected int getViewTypeCount(){
@@ -567,7 +570,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     }
 
     private void startPlayTrackTask(List<Track> tracks, int startPosition) {
-        // Only one play task runs at a time. Further clicks are dropped until clearPlayTrackTask
+        // Only one play task runs at a time. Further clicks are dropped until onPlayResult
         // resets the field.
         if (this.playTrackTask == null) {
             this.playTrackTask = new PlayTracksTask(tracks, getBroadcastManager(), this, false, false);
@@ -576,7 +579,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     }
 
     @Override
-    public void clearPlayTrackTask(boolean didStartActivity) {
+    public void onPlayResult(boolean didStartActivity) {
         // Callback from PlayTracksTask. Clearing the field re-enables startPlayTrackTask.
         this.playTrackTask = null;
     }
@@ -753,6 +756,12 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     @Override
     public void onComplete() {
         // Rebuilds the list from the data set once all tasks are done.
+        refreshList();
+    }
+
+    /** Shown again after a screen above it closed: the list is rebuilt from the data set. */
+    @Override
+    public void refresh() {
         refreshList();
     }
 }

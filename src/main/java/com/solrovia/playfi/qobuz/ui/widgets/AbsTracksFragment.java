@@ -42,7 +42,7 @@ import java.util.Random;
  * Base class for fragments that list tracks. It handles incremental loading of the track list, starting playback
  * when a track is selected and the play all / shuffle menu actions.
  */
-public abstract class AbsTracksFragment extends AbsTaskListFragment implements PlaybackCallback, TrackLoader,
+public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFragment implements PlaybackCallback, TrackLoader,
         QobuzCallback, AsyncTaskExecutorService.TaskCallback {
     /**
      * Global player state; read on every click and long-press to tell whether a row's track is the
@@ -182,7 +182,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id,
                                   ListItemData listItemData) {
         if (listItemData != null && listItemData.getPayload() != null) {
-            startTrackFromItem(position, listItemData, playbackState.isShuffleEnabled());
+            startTrackFromItem(position, listItemData, playbackState.isPlaybackActive());
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
         boolean selectingAlreadyPlayingTrack = isTrackPlaying(clickedTrack);
         AppLog.debug(logTag, "startTrack - selectingAlreadyPlayingTrack: " + selectingAlreadyPlayingTrack + ", mPlayTrackTask: " + playTrackTask);
         if (selectingAlreadyPlayingTrack) {
-            playbackState.setShuffleEnabled(isShuffle);
+            playbackState.setShuffle(isShuffle);
             showNowPlaying();
         } else if (tracks.getItemsCount() < tracks.getTotal() && getTrackListSource() == AbsTracksFragment.TrackListSource.OTHERS) {
             // While a load is running a further tap is ignored, not queued.
@@ -232,7 +232,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
     }
 
     private void startPlayTrackTask(int clickedTrackPosition, boolean isShuffle) {
-        // Only one play task at a time. Further requests are dropped until onPlayTrackTaskComplete
+        // Only one play task at a time. Further requests are dropped until onPlayResult
         // clears the field.
         if (playTrackTask == null) {
             Track[] trackArray;
@@ -265,7 +265,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
     }
 
     @Override
-    public void onPlayTrackTaskComplete(boolean success) {
+    public void onPlayResult(boolean success) {
         playTrackTask = null;
     }
 
@@ -469,7 +469,7 @@ public abstract class AbsTracksFragment extends AbsTaskListFragment implements P
                     // shuffle setting.
                     for (int position = 0; position < getItemCount(); position++) {
                         if (getItem(position).getPayload() instanceof Track) {
-                            startTrackFromItem(position, getItem(position), playbackState.isShuffleEnabled());
+                            startTrackFromItem(position, getItem(position), playbackState.isPlaybackActive());
                             break;
                         }
                     }

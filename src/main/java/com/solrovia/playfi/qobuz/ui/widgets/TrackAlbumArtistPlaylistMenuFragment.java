@@ -177,16 +177,16 @@ public abstract class TrackAlbumArtistPlaylistMenuFragment extends BoundAsyncTas
                 case R.id.addToFavorites:
                     // The current title is passed on, so the label from the status lookup
                     // determines whether the track is added or removed.
-                    trackActions.addToFavorites(trackId, trackName, String.valueOf(menuItem.getTitle()));
+                    trackActions.updateFavorite(trackId, trackName, String.valueOf(menuItem.getTitle()));
                     return true;
                 case R.id.addToPlayQueue:
-                    trackActions.addTrackToQueue(track, QueuePosition.LAST);
+                    trackActions.updateQueue(track, QueuePosition.LAST);
                     return true;
                 case R.id.playNext:
-                    trackActions.addTrackToQueue(track, QueuePosition.NEXT);
+                    trackActions.updateQueue(track, QueuePosition.NEXT);
                     return true;
                 case R.id.seeAlbum:
-                    trackActions.broadcastTrackAlbum(track, getBroadcastManager());
+                    trackActions.broadcastTrackSelected(track, getBroadcastManager());
                     return true;
                 case R.id.seeArtist:
                     Artist artist = track.getArtist();
@@ -194,7 +194,7 @@ public abstract class TrackAlbumArtistPlaylistMenuFragment extends BoundAsyncTas
                     // sent, so the target receives those values.
                     artist.setArtistID(track.getArtistID());
                     artist.setName(track.getArtistName());
-                    trackActions.broadcastArtistContents(artist, getBroadcastManager());
+                    trackActions.broadcastArtistSelected(artist, getBroadcastManager());
                     return true;
             }
         } else if (menuData.getPayload() instanceof Album) {
