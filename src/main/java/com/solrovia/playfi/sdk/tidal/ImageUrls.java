@@ -75,7 +75,7 @@ public class ImageUrls {
         // throw in that case.
         String imageUrl = null;
         if(imageId != null) {
-            final String baseUrl = "http://resources.tidal.com/images/" + imageId.replace("-", "/");
+            final String baseUrl = System.getProperty("playfi.tidal.images.url", "http://resources.tidal.com/images/") + imageId.replace("-", "/");
             // A null type throws NullPointerException here, since a switch on an enum dereferences
             // it.
             switch (type) {

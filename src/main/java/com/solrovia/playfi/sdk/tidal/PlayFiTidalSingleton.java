@@ -71,7 +71,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
     private RepeatMode mRepeatMode;
 
     /* Controller callback released when pending callbacks are cancelled */
-    private ControllerListener mController;
+    private PlaybackListener mController;
 
     /* Store current Zone information */
     private ZoneLayout mZone;
@@ -148,7 +148,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         mFeaturedGenres = getGenres(BrowseCategory.FEATURED, 0, 20);
         mDiscoveryGenres = getGenres(BrowseCategory.DISCOVERY, 0, 20);
 
-        notifyLoggedIn(PlayerTypes.MusicService.TIDAL_MEDIA);
+        sendLoggedInBroadcast(PlayerTypes.MusicService.TIDAL_MEDIA);
         return loginData;
     }
 
@@ -198,40 +198,40 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
     }
     AudioQuality getHighestSoundQuality2() {return mHighestSoundQuality; }
 
-    ArtistResultSet getArtists(SortOrder sortOrder, ArtistFilter artistFilter,
+    ArtistResultSet getFavoriteArtists(SortOrder sortOrder, ArtistFilter artistFilter,
                                PlaylistVisibility visibility, int limit, int offset)
             throws TidalException {
-        return mApi.getArtists(sortOrder, artistFilter, visibility, limit,
+        return mApi.getFavoriteArtists(sortOrder, artistFilter, visibility, limit,
                 offset);
     }
 
-    AlbumResultSet getAlbums(SortOrder sortOrder, AlbumImageSize albumImageSize,
+    AlbumResultSet getFavoriteAlbums(SortOrder sortOrder, AlbumImageSize albumImageSize,
                              PlaylistVisibility visibility, int limit, int offset)
             throws TidalException {
-        return mApi.getAlbums(sortOrder, albumImageSize, visibility,
+        return mApi.getFavoriteAlbums(sortOrder, albumImageSize, visibility,
                 limit, offset);
     }
 
-    TrackResultSet getTracks(SortOrder sortOrder, TidalSortKey sortKey, PlaylistVisibility visibility,
+    TrackResultSet getFavoriteTracks(SortOrder sortOrder, TidalSortKey sortKey, PlaylistVisibility visibility,
                              int limit, int offset) throws TidalException {
-        return mApi.getTracks(sortOrder, sortKey, visibility, limit, offset);
+        return mApi.getFavoriteTracks(sortOrder, sortKey, visibility, limit, offset);
     }
 
-    PlaylistResultSet getPlaylists(SortOrder sortOrder, SearchOrder searchOrder,
+    PlaylistResultSet getFavoritePlaylists(SortOrder sortOrder, SearchOrder searchOrder,
                                    PlaylistVisibility visibility, int limit, int offset)
             throws TidalException {
-        return mApi.getPlaylists(sortOrder, searchOrder, visibility, limit, offset);
+        return mApi.getFavoritePlaylists(sortOrder, searchOrder, visibility, limit, offset);
     }
 
     /* Get all playlists available */
-    PlaylistResultSet getPlaylists(SortOrder sortOrder, SearchOrder searchOrder, int limit,
+    PlaylistResultSet getUserPlaylists(SortOrder sortOrder, SearchOrder searchOrder, int limit,
                                    int offset) throws TidalException {
-        return mApi.getPlaylists(sortOrder, searchOrder, limit, offset);
+        return mApi.getUserPlaylists(sortOrder, searchOrder, limit, offset);
     }
 
-    SearchAutoCompleteResultSet autoComplete(String query, int limit, int offset)
+    SearchAutoCompleteResultSet autoCompleteSearch(String query, int limit, int offset)
             throws TidalException {
-        return mApi.autoComplete(query, limit, offset);
+        return mApi.autoCompleteSearch(query, limit, offset);
     }
 
     ArtistResultSet searchArtists(String query, int limit, int offset)
@@ -256,7 +256,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
 
     GenreResultSet getGenres(BrowseCategory category, int limit, int offset)
             throws TidalException {
-        return mApi.getGenres(category, limit, offset);
+        return mApi.getTypeList(category, limit, offset);
     }
 
     GenreResultSet getRisingGenres() {
@@ -271,23 +271,23 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         return mDiscoveryGenres;
     }
 
-    AlbumResultSet getCategoryAlbums(String category, BrowseCategory browseCategory,
+    AlbumResultSet getAlbumsForType(String category, BrowseCategory browseCategory,
                                      int limit, int offset) throws TidalException {
-        return mApi.getCategoryAlbums(category, browseCategory, limit, offset);
+        return mApi.getAlbumsForType(category, browseCategory, limit, offset);
     }
 
-    TrackResultSet getCategoryTracks(String category, BrowseCategory browseCategory,
+    TrackResultSet getTracksByType(String category, BrowseCategory browseCategory,
                                      int limit, int offset) throws TidalException {
-        return mApi.getCategoryTracks(category, browseCategory, limit, offset);
+        return mApi.getTracksByType(category, browseCategory, limit, offset);
     }
 
-    PlaylistResultSet getCategoryPlaylists(String category, BrowseCategory browseCategory, int limit, int offset)
+    PlaylistResultSet getPlaylistsForType(String category, BrowseCategory browseCategory, int limit, int offset)
             throws TidalException {
-        return mApi.getCategoryPlaylists(category, browseCategory, limit, offset);
+        return mApi.getPlaylistsForType(category, browseCategory, limit, offset);
     }
 
-    Playlist getPlaylist(String uuid) throws TidalException {
-        return mApi.getPlaylist(uuid);
+    Playlist getPlaylistDetails(String uuid) throws TidalException {
+        return mApi.getPlaylistDetails(uuid);
     }
 
     TrackResultSet getPlaylistTracks(String uuid, SortOrder sortOrder, TidalSortKey sortKey,
@@ -295,63 +295,63 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         return mApi.getPlaylistTracks(uuid, sortOrder, sortKey, limit, offset);
     }
 
-    Track getTrack(int trackId) throws TidalException {
-        return mApi.getTrack(trackId);
+    Track getTrackDetails(int trackId) throws TidalException {
+        return mApi.getTrackDetails(trackId);
     }
 
-    TrackResultSet getAlbumTracks(int id, int limit, int offset) throws TidalException {
+    TrackResultSet getAlbumTracks(long id, int limit, int offset) throws TidalException {
         return mApi.getAlbumTracks(id, limit, offset);
     }
 
-    ContributorResultSet getContributors(int id, int limit, int offset) throws TidalException {
-        return mApi.getContributors(id, limit, offset);
+    ContributorResultSet getTrackContributors(int id, int limit, int offset) throws TidalException {
+        return mApi.getTrackContributors(id, limit, offset);
     }
 
-    AlbumResultSet getArtistAlbums(long id, AlbumSort sort, int limit, int offset) throws TidalException {
-        return mApi.getArtistAlbums(id, sort, limit, offset);
+    AlbumResultSet getAlbumsByArtist(long id, AlbumSort sort, int limit, int offset) throws TidalException {
+        return mApi.getAlbumsByArtist(id, sort, limit, offset);
     }
 
-    TrackResultSet getArtistTracks(long id, int limit, int offset) throws TidalException {
-        return mApi.getArtistTracks(id, limit, offset);
+    TrackResultSet getTopTracksForArtist(long id, int limit, int offset) throws TidalException {
+        return mApi.getTopTracksForArtist(id, limit, offset);
     }
 
-    TrackResultSet getRadioTracks(long id, int limit, int offset) throws TidalException {
-        return mApi.getRadioTracks(id, limit, offset);
+    TrackResultSet getTrackRadio(int id, int limit, int offset) throws TidalException {
+        return mApi.getTrackRadio(id, limit, offset);
     }
 
-    boolean addTrack(int id) throws TidalException {
-        return mApi.addTrack(id);
+    boolean addTrackToFavorites(int id) throws TidalException {
+        return mApi.addTrackToFavorites(id);
     }
 
-    boolean removeTrack(int id) throws TidalException {
-        return mApi.removeTrack(id);
-    }
-
-
-    boolean addAlbum(long id) throws TidalException {
-        return mApi.addAlbum(id);
-    }
-
-    boolean removeAlbum(long id) throws TidalException {
-        return mApi.removeAlbum(id);
+    boolean removeTrackFromFavorites(int id) throws TidalException {
+        return mApi.removeTrackFromFavorites(id);
     }
 
 
-    boolean addArtist(long id) throws TidalException {
-        return mApi.addArtist(id);
+    boolean addAlbumToFavorites(long id) throws TidalException {
+        return mApi.addAlbumToFavorites(id);
     }
 
-    boolean removeArtist(long id) throws TidalException {
-        return mApi.removeArtist(id);
+    boolean removeAlbumFromFavorites(long id) throws TidalException {
+        return mApi.removeAlbumFromFavorites(id);
     }
 
 
-    boolean addPlaylist(String id) throws TidalException {
-        return mApi.addPlaylist(id);
+    boolean addArtistToFavorites(long id) throws TidalException {
+        return mApi.addArtistToFavorites(id);
     }
 
-    boolean removePlaylist(String id) throws TidalException {
-        return mApi.removePlaylist(id);
+    boolean removeArtistFromFavorites(long id) throws TidalException {
+        return mApi.removeArtistFromFavorites(id);
+    }
+
+
+    boolean addPlaylistToFavorites(String id) throws TidalException {
+        return mApi.addPlaylistToFavorites(id);
+    }
+
+    boolean removePlaylistFromFavorites(String id) throws TidalException {
+        return mApi.removePlaylistFromFavorites(id);
     }
 
 
@@ -359,49 +359,53 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         return mApi.createPlaylist(title, description);
     }
 
-    boolean addToPlaylist(String id, String trackIds) throws TidalException {
-        return mApi.addToPlaylist(id, trackIds);
-    }
-
-    String getCoverUrl(String id, int width, int height, String format) throws TidalException {
-        return mApi.getCoverUrl(id, width, height, format);
-    }
-
-    String getArtistUrl(String id, int size, String format) throws TidalException {
-        return mApi.getArtistUrl(id, size, format);
+    String addTracksToPlaylist(String id, int toIndex, int fromIndex, String trackIds) throws TidalException {
+        return mApi.addTracksToPlaylist(id, toIndex, fromIndex, trackIds);
     }
 
     boolean updatePlaylist(String id, String title, String description) throws TidalException {
         return mApi.updatePlaylist(id, title, description);
     }
 
-    String getShareUrl(long id, String type, String format) throws TidalException {
-        return mApi.getShareUrl(id, type, format);
+    boolean isFavoriteTrack(int id) throws TidalException {
+        return mApi.isFavoriteTrack(id);
     }
 
-    String createShareUrl(String id, String type, String format) throws TidalException {
-        return mApi.createShareUrl(id, type, format);
+    boolean deletePlaylist(String id, String eTag) throws TidalException {
+        return mApi.deletePlaylist(id, eTag);
     }
 
-    boolean hasTrack(int id) throws TidalException {
-        return mApi.hasTrack(id);
+    boolean isFavoritePlaylist(String id) throws TidalException {
+        return mApi.isFavoritePlaylist(id);
     }
 
-    boolean deletePlaylist(String id) throws TidalException {
-        return mApi.deletePlaylist(id);
+    boolean isFavoriteAlbum(long id) throws TidalException {
+        return mApi.isFavoriteAlbum(id);
     }
 
-    boolean removePlaylist(long id) throws TidalException {
-        return mApi.removePlaylist(id);
+    boolean isFavoriteArtist(long id) throws TidalException {
+        return mApi.isFavoriteArtist(id);
     }
 
-    boolean addPlaylist(long id) throws TidalException {
-        return mApi.addPlaylist(id);
+    String deleteTracksFromPlaylist(String id, int index, String eTag) throws TidalException {
+        return mApi.deleteTracksFromPlaylist(id, index, eTag);
     }
 
-    String getArtworkUrl(String id, String width, String height, String format)
+    String addAlbumTracksToPlaylist(long id, String eTag, String trackIds) throws TidalException {
+        return mApi.addAlbumTracksToPlaylist(id, eTag, trackIds);
+    }
+
+    String addPlaylistTracksToPlaylist(String toId, String fromId, String eTag) throws TidalException {
+        return mApi.addPlaylistTracksToPlaylist(toId, fromId, eTag);
+    }
+
+    String moveTracksInPlaylist(String playlistId, String trackIds, String eventIds, String newEventIds)
             throws TidalException {
-        return mApi.getArtworkUrl(id, width, height, format);
+        return mApi.moveTracksInPlaylist(playlistId, trackIds, eventIds, newEventIds);
+    }
+
+    String getUsername() {
+        return PreferenceStore.getInstance(mContext).getString("tidal_username", null);
     }
 
     String getAccountUrl() {
@@ -410,7 +414,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
 
     void loadSoundQuality() throws TidalException {
 
-        this.mHighestSoundQuality = AudioQuality.fromValue(mApi.getSubscription().getHighestSoundQuality());
+        this.mHighestSoundQuality = AudioQuality.fromValue(mApi.getSubscriptions().getHighestSoundQuality());
         // A lower ordinal stands for higher quality than the subscription allows. A saved value
         // better than the account's highest is replaced by that highest. With nothing saved, LOW
         // is used. Requires a logged-in session for getSubscription.
@@ -423,8 +427,8 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         }
     }
 
-    RecoverPassword requestPasswordRecovery(String email) throws TidalException {
-        return mApi.requestPasswordRecovery(email);
+    RecoverPassword recoverPassword(String email) throws TidalException {
+        return mApi.recoverPassword(email);
     }
 
     private void notifyListenerFinished() {
@@ -450,7 +454,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
                 synchronized (PlayFiTidalSingleton.this) {
                     // The controller is released before the listener runs.
                     if (mController != null) {
-                        mController.release();
+                        mController.onPlaybackEvent();
                         mController = null;
                     }
                     if (mListener != null) {
@@ -478,7 +482,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
     }
 
 
-    private void setZone(ZoneLayout mZone) {
+    void setZone(ZoneLayout mZone) {
         this.mZone = mZone;
     }
 
@@ -522,7 +526,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         }
     }
 
-    synchronized void setController(ControllerListener controller) {
+    synchronized void setController(PlaybackListener controller) {
         this.mController = controller;
     }
 

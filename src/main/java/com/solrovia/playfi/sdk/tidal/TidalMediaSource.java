@@ -23,32 +23,47 @@ class TidalMediaSource implements PlayerCapabilities {
     }
 
     @Override
-    public boolean canPause() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean canSeek() {
+    public boolean isTrackSeekable() {
         return true;
     }
 
     @Override
-    public boolean canSkipNext() {
+    public boolean isNextEnabled() {
         return true;
     }
 
     @Override
-    public boolean canSkipPrevious() {
+    public boolean isPreviousEnabled() {
         return true;
     }
 
     @Override
-    public boolean canShuffle() {
+    public boolean isShuffleEnabled() {
         return true;
     }
 
     @Override
-    public boolean canRepeat() {
+    public boolean isRepeatEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSourceInfo() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsArtwork() {
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable() {
         return true;
     }
 }

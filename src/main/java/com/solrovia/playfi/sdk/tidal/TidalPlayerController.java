@@ -17,38 +17,38 @@ class TidalPlayerController implements PlaybackEventHandler {
     }
 
     @Override
-    public boolean play(MusicService service, ZoneLayout zone) {
-        return manager.play(service, zone);
+    public boolean canPlay(MusicService service, ZoneLayout zone) {
+        return manager.canGoPrevious(service, zone);
 
     }
 
     @Override
-    public boolean setRepeatAll(MusicService service, boolean repeatAll, ZoneLayout zone) {
-        return manager.setRepeatAll(repeatAll, zone);
+    public boolean onStateUpdated(MusicService service, boolean wrap, ZoneLayout zone) {
+        return manager.playPrevious(wrap, zone);
     }
 
     @Override
-    public boolean stop(MusicService service, ZoneLayout zone, boolean clearTrack) {
-        return manager.stop(service, zone, clearTrack);
+    public boolean playWithOptions(MusicService service, ZoneLayout zone, boolean forward) {
+        return manager.handleSkip(service, zone, forward);
     }
 
     @Override
-    public void cancelPendingCallbacks() {
+    public void onStopped() {
         manager.cancelPendingCallbacks();
     }
 
     @Override
-    public boolean skip(MusicService service, boolean next, ZoneLayout zone) {
-        return manager.skip(service, next, zone);
+    public boolean onStateChanged(MusicService service, boolean forward, ZoneLayout zone) {
+        return manager.canAdvance(service, forward, zone);
     }
 
     @Override
-    public boolean setPlaying(MusicService service, boolean play, ZoneLayout zone) {
-        return manager.setPlaying(play, zone);
+    public boolean playNext(MusicService service, boolean forward, ZoneLayout zone) {
+        return manager.playNext(forward, zone);
     }
 
     @Override
-    public void clearListenerCallback() {
+    public void onCompleted() {
         manager.clearListenerCallback();
     }
 
@@ -58,7 +58,7 @@ class TidalPlayerController implements PlaybackEventHandler {
     }
 
     @Override
-    public void cycleRepeatMode() {
+    public void toggleRepeat() {
         manager.cycleRepeatMode();
     }
 

@@ -31,7 +31,7 @@ public class TidalService {
     }
 
     public void setCurrentZone(ZoneLayout zone) {
-        manager.setCurrentZone(zone);
+        manager.setZone(zone);
     }
 
     public LoginData login(String username, String password) throws TidalException {
@@ -63,7 +63,7 @@ public class TidalService {
     }
 
     public void setPlaybackListener(PlaybackListener listener) {
-        manager.setPlaybackListener(listener);
+        manager.setController(listener);
     }
 
     //region Get Favorites
@@ -127,19 +127,19 @@ public class TidalService {
     //region Browse Lists
 
     public GenreResultSet getTypeList(BrowseCategory category, int limit, int offset) throws TidalException {
-        return manager.getTypeList(category, limit, offset);
+        return manager.getGenres(category, limit, offset);
     }
 
-    public GenreResultSet getGenres() {
-        return manager.getGenres();
+    public GenreResultSet getRisingGenres() {
+        return manager.getRisingGenres();
     }
 
-    public GenreResultSet getMoods() {
-        return manager.getMoods();
+    public GenreResultSet getDiscoveryGenres() {
+        return manager.getDiscoveryGenres();
     }
 
     public GenreResultSet getFeatured() {
-        return manager.getFeatured();
+        return manager.getFeaturedGenres();
     }
 
     //endregion
@@ -215,7 +215,7 @@ public class TidalService {
 
     public PlayerError playTracks(List<Track> list, int start, ZoneLayout zone)
             throws TidalException {
-        return manager.playTracks(list, start, zone);
+        return manager.playQueueItem(list, start, zone);
     }
 
     public Track getCurrentTrack() {
@@ -223,27 +223,27 @@ public class TidalService {
     }
 
     public TrackResultSet getQueue() {
-        return manager.getQueue();
+        return manager.getQueueResultSet();
     }
 
     public int getCurrentTrackIndex() {
-        return manager.getCurrentTrackIndex();
+        return manager.getQueuePosition();
     }
 
     public void queueTrack(Track track, ZoneLayout zone) {
-        manager.queueTrack(track, zone);
+        manager.addToQueue(track, zone);
     }
 
     public void queueTracks(List<Track> list, ZoneLayout zone) {
-        manager.queueTracks(list, zone);
+        manager.insertTracks(list, zone);
     }
 
     public void playTrack(Track track, ZoneLayout zone) {
-        manager.playTrack(track, zone);
+        manager.insertTrack(track, zone);
     }
 
     public void setQueue(List<Track> list, boolean play, boolean updateQueue) {
-        manager.setQueue(list, play, updateQueue);
+        manager.loadQueue(list, play, updateQueue);
     }
 
     public boolean removeFromQueue(int index) {
@@ -279,8 +279,8 @@ public class TidalService {
 
     //endregion
 
-    public void setEventListener(TidalEventListener listener) {
-        manager.setEventListener(listener);
+    public void setEventListener(Task listener) {
+        manager.setListener(listener);
     }
 
     //region Favorite Methods
@@ -378,6 +378,10 @@ public class TidalService {
 
     public String getCreateAccountUrl() {
         return "http://tidal.com/try-now";
+    }
+
+    public String getAccountUrl() {
+        return manager.getAccountUrl();
     }
 
     public RecoverPassword recoverPassword(String id) throws TidalException {

@@ -132,7 +132,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
 
         if(item != null){
             item.setEnabled(false);
-            favoriteManager.addFavorite(String.valueOf(albumId), item, MenuFavoriteManager.ItemType.ALBUM, getActivity());
+            mediaActions.addFavorite(String.valueOf(albumId), item, MenuFavoriteManager.ItemType.ALBUM, getActivity());
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -161,7 +161,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
             case R.id.addToFavorite: {
                 // Toggling needs an album id other than -1 and a non-null album name.
                 if(albumId != -1 && albumName != null) {
-                    favoriteManager.toggleFavorite(String.valueOf(albumId), item, MenuFavoriteManager.ItemType.ALBUM, getActivity());
+                    mediaActions.toggleFavorite(String.valueOf(albumId), item, MenuFavoriteManager.ItemType.ALBUM, getActivity());
                 }
                 break;
             }

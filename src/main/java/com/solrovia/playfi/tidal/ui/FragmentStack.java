@@ -194,6 +194,51 @@ public class FragmentStack {
         return poppedFragment;
     }
 
+    // removes the top fragment of the stack
+    public void pop() {
+        if (getTopFragment() != null) {
+            fragments.remove(fragments.size() - 1);
+        }
+    }
+
+    public ArrayList<Fragment.SavedState> getSavedStates() {
+        ArrayList<Fragment.SavedState> states = new ArrayList<>();
+        if (entries != null) {
+            for (BackStackEntry entry : entries) {
+                states.add(entry.getSavedState());
+            }
+        }
+        return states;
+    }
+
+    public ArrayList<String> getSavedTags() {
+        ArrayList<String> tags = new ArrayList<>();
+        if (entries != null) {
+            for (BackStackEntry entry : entries) {
+                tags.add(entry.getTag());
+            }
+        }
+        return tags;
+    }
+
+    // the saved states come first, their tags second, in the same order
+    public void setSavedStates(ArrayList<Fragment.SavedState> states) {
+        if (states != null) {
+            entries = new ArrayList<>();
+            for (Fragment.SavedState state : states) {
+                entries.add(new BackStackEntry(state, null));
+            }
+        }
+    }
+
+    public void setSavedTags(ArrayList<String> tags) {
+        if (tags != null && entries != null) {
+            for (int i = 0; i < entries.size() && i < tags.size(); i++) {
+                entries.set(i, new BackStackEntry(entries.get(i).getSavedState(), tags.get(i)));
+            }
+        }
+    }
+
     public boolean hasFragment(String tag) {
         boolean found = false;
         if (!isEmpty()) {

@@ -162,7 +162,7 @@ public class MainMenuFragment extends SearchFragmentBase {
             case TIDAL_WHATS_NEW_POSITION:
                 // Navigation is asked for by a local broadcast; this fragment never opens the
                 // target screen itself.
-                if(tidalService.getWhatsNewUrl() != null) {
+                if(tidalService.getFeatured() != null) {
                     intent = new Intent();
                     intent.setAction("com.solrovia.playfi.tidal.whats_new_fragment");
                     getBroadcastManager().sendBroadcast(intent);
@@ -170,7 +170,7 @@ public class MainMenuFragment extends SearchFragmentBase {
                 }
                 break;
             case TIDAL_RISING_POSITION:
-                if(tidalService.getRisingUrl() != null) {
+                if(tidalService.getRisingGenres() != null) {
                     intent = new Intent();
                     intent.setAction("com.solrovia.playfi.tidal.rising_fragment");
                     getBroadcastManager().sendBroadcast(intent);
@@ -178,7 +178,7 @@ public class MainMenuFragment extends SearchFragmentBase {
                 }
                 break;
             case TIDAL_DISCOVERY_POSITION:
-                if(tidalService.getDiscoveryUrl() != null) {
+                if(tidalService.getDiscoveryGenres() != null) {
                     intent = new Intent();
                     intent.setAction("com.solrovia.playfi.tidal.discovery_fragment");
                     getBroadcastManager().sendBroadcast(intent);

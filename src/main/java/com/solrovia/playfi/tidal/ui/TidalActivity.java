@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithMasterVolume;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 import com.solrovia.playfi.sdk.tidal.AlbumSort;
@@ -46,7 +47,7 @@ import com.solrovia.playfi.tidal.ui.login.RenewSubscriptionFragment;
 import com.solrovia.playfi.tidal.ui.mymusic.MyMusicFragment;
 import com.solrovia.playfi.tidal.ui.mymusic.MyMusicPlaylistsFragment;
 import com.solrovia.playfi.tidal.ui.nowplaying.NowPlayingFragment;
-import com.solrovia.playfi.tidal.ui.nowplaying.NowPlayingLoadingFragment;
+import com.solrovia.playfi.tidal.ui.nowplaying.LoadingFragment;
 import com.solrovia.playfi.tidal.ui.nowplaying.NowPlayingQueueFragment2;
 import com.solrovia.playfi.tidal.ui.addtoplaylist.AddToPlaylistDialogFragment;
 import com.solrovia.playfi.tidal.ui.addtoplaylist.MoodPlaylistsFragment;
@@ -657,7 +658,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
     /**
      * Provide access to the fragment stack.
      */
-    public FragmentStack startSpeakerSearch() {
+    public FragmentStack getFragmentStack() {
         return fragmentStack;
     }
 
@@ -668,7 +669,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Check if the top fragment is a SearchableViewFragment.  If so, and if it is in search mode
         // then clear focus and hide the Custom View
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         // If a searchable screen is still in search mode, its SearchView loses focus and the
         // custom action bar view is hidden before the screen is replaced.
         if (currentFragment instanceof SearchableFragment) {
@@ -708,7 +709,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 // still shown.
                 try {
                     savedState = fragmentManager.saveFragmentInstanceState(currentFragment);
-                    fragmentStack.saveFragmentState(savedState, tagID);
+                    fragmentStack.saveState(savedState, tagID);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -732,7 +733,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // commit() applies the transaction later. Code that needs the new screen attached at once
         // has to call executePendingTransactions.
         fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
-        fragmentStack.push(fragment);
+        fragmentStack.addFragment(fragment);
 
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
@@ -744,7 +745,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Save our updated intent
         setIntent(intent);
-        tidalSdk.handleNewIntent(playFiApp.getActiveZone());
+        tidalSdk.setCurrentZone(playFiApp.getActiveZone());
     }
 
     /**
@@ -828,7 +829,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Show Now Playing, unless TIDAL is already playing and Now Playing is the current screen.
      */
     private void onPermissionsGranted() {
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
 
         boolean needsNowPlaying = true;
 
@@ -841,7 +842,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
             /* If we are currently playing TIDAL music and the Now Playing fragment is already showing,
             * there is no need to show it again. */
-            if (PlaybackSourceHelper.getMusicServiceForZone(playFiApp.getActiveZone()) == MusicService.TIDAL_MEDIA &&
+            if (PlayerManager.getInstance().getMediaType(playFiApp.getActiveZone()) == MusicService.TIDAL_MEDIA &&
                     tagID != null && tagID.equals("NowPlayingFragment")) {
                 needsNowPlaying = false;
             }
@@ -884,8 +885,8 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Remove the loading progress fragment and pop back to the previous screen.
      */
     private void onRationaleDeclined() {
-        fragmentStack.removeByTag("LoadingProgressFragment");
-        fragmentStack.popFragments(fragmentManager, false);
+        fragmentStack.removeFragments("LoadingProgressFragment");
+        fragmentStack.showTopFragment(fragmentManager, false);
     }
 
     /**
@@ -899,13 +900,13 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      */
     private void handleLoginSuccess(String username, String password, boolean isExpired, boolean isSuspended, boolean cannotStream) {
         // The loading screen is removed from the stack whatever the outcome of the login.
-        fragmentStack.removeByTag("LoadingProgressFragment");
+        fragmentStack.removeFragments("LoadingProgressFragment");
 
         /* If the account status is valid, check subscription status and display Main Menu or Renew Subscription. */
         if (isExpired || isSuspended || cannotStream) {
             showRenewSubscription();
         } else {
-            fragmentStack.removeByTag("LoginFragment");
+            fragmentStack.removeFragments("LoginFragment");
             showMainMenu();
         }
     }
@@ -917,7 +918,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // An existing login screen on the stack is reused with its credentials cleared; otherwise
         // a new one is made. suppressSavedLogin is called on both paths before the login screen is
         // shown again.
-        LoginFragment loginFragment = (LoginFragment) fragmentStack.findByTag("LoginFragment");
+        LoginFragment loginFragment = (LoginFragment) fragmentStack.popFragment("LoginFragment");
 
         if (loginFragment != null) {
             loginFragment.suppressSavedLogin();
@@ -927,7 +928,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
             loginFragment.suppressSavedLogin();
         }
 
-        fragmentStack.removeByTag("RenewSubscriptionFragment");
+        fragmentStack.removeFragments("RenewSubscriptionFragment");
         showFragment(loginFragment, "LoginFragment");
     }
 
@@ -937,8 +938,8 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private void showLogoutSuccess() {
         // Settings and the main menu are taken off the stack so back from the login screen cannot
         // return to a logged-in screen. showLogin also hides the logout dialog.
-        fragmentStack.removeByTag("SettingsFragment");
-        fragmentStack.removeByTag("MainMenuFragment");
+        fragmentStack.removeFragments("SettingsFragment");
+        fragmentStack.removeFragments("MainMenuFragment");
         showLogin();
     }
 
@@ -1192,7 +1193,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private void onPlaylistDeleted() {
         // Only the playlist contents screen is left on a delete; any other current screen stays as
         // it is.
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         if (currentFragment instanceof PlaylistContentsFragment2) {
             popPlaylistEdit();
         }
@@ -1202,7 +1203,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Refresh the current screen after a concurrent delete failure
      */
     private void onDeletePlaylistConcurrentFail() {
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
 
         if (currentFragment != null) {
             if (currentFragment instanceof RefreshListener) {
@@ -1220,20 +1221,20 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // An edit screen is popped first, then the contents screen beneath it. Each pop is applied
         // at once so the next check sees the screen now on top. The screen finally reached is told
         // that the playlist is no longer valid.
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         if (currentFragment != null) {
             if (currentFragment instanceof PlaylistContentsEditFragment) {
-                fragmentStack.removeByTag("PlaylistContentsEditFragment");
-                fragmentStack.popFragments(fragmentManager, false);
+                fragmentStack.removeFragments("PlaylistContentsEditFragment");
+                fragmentStack.showTopFragment(fragmentManager, false);
                 fragmentManager.executePendingTransactions();
-                currentFragment = fragmentStack.getCurrentFragment();
+                currentFragment = fragmentStack.getTopFragment();
             }
 
             if (currentFragment instanceof PlaylistContentsFragment2) {
-                fragmentStack.removeByTag("PlaylistContentsFragment");
-                fragmentStack.popFragments(fragmentManager, false);
+                fragmentStack.removeFragments("PlaylistContentsFragment");
+                fragmentStack.showTopFragment(fragmentManager, false);
                 fragmentManager.executePendingTransactions();
-                currentFragment = fragmentStack.getCurrentFragment();
+                currentFragment = fragmentStack.getTopFragment();
                 if (currentFragment instanceof RefreshableFragment) {
                     ((RefreshableFragment) currentFragment).onPlaylistInvalidated();
                 }
@@ -1248,7 +1249,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * @param eTag          The etag for the specified playlist to handle concurrency locking
      */
     private void onPlaylistTrackDeleted(int trackPosition, String eTag) {
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         // The deletion is applied only when the edit screen is on top. Otherwise the broadcast has
         // no effect.
         if (currentFragment instanceof PlaylistContentsEditFragment) {
@@ -1319,11 +1320,11 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * pop is applied at once before that screen is asked to reload.
      */
     private void popPlaylistEdit() {
-        fragmentStack.removeByTag("PlaylistContentsEditFragment");
-        fragmentStack.removeByTag("PlaylistContentsFragment");
-        fragmentStack.popFragments(fragmentManager, false);
+        fragmentStack.removeFragments("PlaylistContentsEditFragment");
+        fragmentStack.removeFragments("PlaylistContentsFragment");
+        fragmentStack.showTopFragment(fragmentManager, false);
         fragmentManager.executePendingTransactions();
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         if (currentFragment instanceof RefreshableFragment) {
             ((RefreshableFragment) currentFragment).onPlaylistInvalidated();
         }
@@ -1386,8 +1387,8 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private void showNowPlayingError(int code, TidalException exception) {
         // The loading screen is removed and the stack popped before any message is worked out. The
         // screen is left even when no toast follows.
-        fragmentStack.removeByTag("NowPlayingLoadingFragment");
-        fragmentStack.popFragments(fragmentManager, false);
+        fragmentStack.removeFragments("NowPlayingLoadingFragment");
+        fragmentStack.showTopFragment(fragmentManager, false);
 
         String error;
 
@@ -1686,15 +1687,15 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      */
 
     private void showAlbumContentsFragment(long albumID, String albumImageUrl, String albumTitle, String artistName, boolean forceShowNowPlayingFooter) {
-        // With forceShowNowPlayingFooter set, popNowPlayingProgress2 is called before the album is
+        // With forceShowNowPlayingFooter set, refreshState is called before the album is
         // shown.
         if (forceShowNowPlayingFooter) {
-            popNowPlayingProgress2();
+            refreshState();
         }
 
         // A pending Now Playing loading screen is dropped from the stack, so back from the album
         // does not return to it.
-        fragmentStack.removeByTag("NowPlayingLoadingFragment");
+        fragmentStack.removeFragments("NowPlayingLoadingFragment");
         AlbumContentsFragment fragment = new AlbumContentsFragment();
         Bundle args = new Bundle();
         args.putLong("com.solrovia.playfi.tidal.extra.album_id", albumID);
@@ -1711,7 +1712,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
     private void showArtistContentsFragment(long artistID, String artistImageUrl, String artistTitle, boolean forceShowNowPlayingFooter) {
         if (forceShowNowPlayingFooter) {
-            popNowPlayingProgress2();
+            refreshState();
         }
 
         ArtistContentsFragment fragment = new ArtistContentsFragment();
@@ -1765,9 +1766,9 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Show the NowPlaying progress fragment.
      */
     private void showNowPlayingLoading() {
-        NowPlayingLoadingFragment loadingFragment = new NowPlayingLoadingFragment();
+        LoadingFragment loadingFragment = new LoadingFragment();
         showFragment(loadingFragment, "NowPlayingLoadingFragment");
-        showNowPlayingProgress2();
+        hideNowPlayingButton();
     }
 
     /**
@@ -1777,13 +1778,13 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Any earlier Now Playing, loading or queue entries are removed first. Only one Now
         // Playing screen is on the stack, and back returns to the screen before it.
-        fragmentStack.removeByTag("NowPlayingLoadingFragment");
-        fragmentStack.removeByTag("NowPlayingFragment");
-        fragmentStack.removeByTag("NowPlayingQueueFragment");
+        fragmentStack.removeFragments("NowPlayingLoadingFragment");
+        fragmentStack.removeFragments("NowPlayingFragment");
+        fragmentStack.removeFragments("NowPlayingQueueFragment");
 
         NowPlayingFragment fragment = new NowPlayingFragment();
         showFragment(fragment, "NowPlayingFragment");
-        showNowPlayingProgress2();
+        hideNowPlayingButton();
     }
 
     /**
@@ -1791,9 +1792,9 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      */
     private void showNowPlayingQueueFragment() {
 
-        // popNowPlayingProgress2 is called before the queue is shown, while showNowPlayingFragment
-        // calls showNowPlayingProgress2 after showing Now Playing.
-        popNowPlayingProgress2();
+        // refreshState is called before the queue is shown, while showNowPlayingFragment
+        // calls hideNowPlayingButton after showing Now Playing.
+        refreshState();
 
         NowPlayingQueueFragment2 fragment = new NowPlayingQueueFragment2();
         showFragment(fragment, "NowPlayingQueueFragment");
@@ -1845,11 +1846,11 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Remove the NowPlaying and go back to previous screen
      */
     private void popNowPlayingFragment() {
-        fragmentStack.removeByTag("NowPlayingFragment");
-        fragmentStack.removeByTag("NowPlayingLoadingFragment");
-        fragmentStack.popFragments(fragmentManager, false);
+        fragmentStack.removeFragments("NowPlayingFragment");
+        fragmentStack.removeFragments("NowPlayingLoadingFragment");
+        fragmentStack.showTopFragment(fragmentManager, false);
 
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
         // The screen reached after leaving Now Playing is asked to reload its playlist.
         if (currentFragment instanceof RefreshableFragment) {
             ((RefreshableFragment) currentFragment).onPlaylistInvalidated();
@@ -1860,8 +1861,8 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Remove the Queue and go back to previous screen
      */
     private void popNowPlayingQueueFragment() {
-        fragmentStack.removeByTag("NowPlayingQueueFragment");
-        fragmentStack.popFragments(fragmentManager, false);
+        fragmentStack.removeFragments("NowPlayingQueueFragment");
+        fragmentStack.showTopFragment(fragmentManager, false);
     }
 
     /**
@@ -1869,10 +1870,10 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
      */
     private void popNowPlayingAll() {
         // All three Now Playing tags are removed before a single pop.
-        fragmentStack.removeByTag("NowPlayingQueueFragment");
-        fragmentStack.removeByTag("NowPlayingFragment");
-        fragmentStack.removeByTag("NowPlayingLoadingFragment");
-        fragmentStack.popFragments(fragmentManager, true);
+        fragmentStack.removeFragments("NowPlayingQueueFragment");
+        fragmentStack.removeFragments("NowPlayingFragment");
+        fragmentStack.removeFragments("NowPlayingLoadingFragment");
+        fragmentStack.showTopFragment(fragmentManager, true);
     }
 
     @Override
@@ -1880,7 +1881,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Back is handled with fragmentStack whenever the top screen has a BACKSTACK_TAG that is
         // still in the stack. Otherwise the default back handling runs.
-        Fragment currentFragment = fragmentStack.getCurrentFragment();
+        Fragment currentFragment = fragmentStack.getTopFragment();
 
         String tagID = null;
 
@@ -1898,7 +1899,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 return;
             }
 
-            Fragment f = fragmentStack.findByTag(tagID);
+            Fragment f = fragmentStack.popFragment(tagID);
 
             // If no fragment, just call the super method to handle
             if (f == null) {
@@ -1935,13 +1936,13 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
                     case "RenewSubscriptionFragment":
                         // Back from renew subscription clears the credentials on the login screen
                         // beneath it before that screen is shown.
-                        if (fragmentStack.containsTag("LoginFragment")) {
-                            Fragment fragment = fragmentStack.findByTag("LoginFragment");
+                        if (fragmentStack.hasFragment("LoginFragment")) {
+                            Fragment fragment = fragmentStack.popFragment("LoginFragment");
                             if (fragment != null) {
                                 LoginFragment loginFragment = (LoginFragment) fragment;
                                 loginFragment.suppressSavedLogin();
                                 loginFragment.clearCredentials();
-                                fragmentStack.removeByTag("RenewSubscriptionFragment");
+                                fragmentStack.removeFragments("RenewSubscriptionFragment");
                             }
                         }
                         break;
@@ -1960,11 +1961,11 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
             }
 
             // Pop the current fragment
-            fragmentStack.popFragments(fragmentManager, false);
+            fragmentStack.showTopFragment(fragmentManager, false);
             // The pop is applied at once so the screen now on top can be inspected and refreshed.
             fragmentManager.executePendingTransactions();
 
-            currentFragment = fragmentStack.getCurrentFragment();
+            currentFragment = fragmentStack.getTopFragment();
             if (currentFragment instanceof RefreshableFragment) {
                 ((RefreshableFragment) currentFragment).onPlaylistInvalidated();
             }
@@ -1980,15 +1981,15 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
                 if (backstackFragmentTag != null) {
 
-                    // Leaving a Now Playing screen calls popNowPlayingProgress2, and reaching one
-                    // calls showNowPlayingProgress2. When both hold, only the first applies.
+                    // Leaving a Now Playing screen calls refreshState, and reaching one
+                    // calls hideNowPlayingButton. When both hold, only the first applies.
                     if (tagID.equals("NowPlayingFragment") ||
                             tagID.equals("NowPlayingRadioFragment")) {
-                        popNowPlayingProgress2();
+                        refreshState();
 
                     } else if (backstackFragmentTag.equals("NowPlayingFragment") ||
                             backstackFragmentTag.equals("NowPlayingRadioFragment")) {
-                        showNowPlayingProgress2();
+                        hideNowPlayingButton();
                     }
                 }
             } else {
@@ -2120,7 +2121,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostExecute2(Object result) {
             onLogOutResult((TidalErrorCode) result);
         }
 
@@ -2132,7 +2133,7 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
             TidalErrorCode ret = TidalErrorCode.SUCCESS;
 
             try {
-                tidalSdk.logOut();
+                tidalSdk.logout();
             } catch (TidalException e) {
                 ret = e.getErrorEnum();
             }

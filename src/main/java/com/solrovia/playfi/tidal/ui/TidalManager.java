@@ -43,7 +43,7 @@ public class TidalManager implements PlaybackListener {
     private TidalManager() {
         // The singleton lives for the whole process and is never removed as a listener here, so
         // onPlaybackEvent can fire at any time after first use.
-        TidalService.getInstance().addListener(this);
+        TidalService.getInstance().setPlaybackListener(this);
     }
 
     /**
@@ -214,7 +214,7 @@ public class TidalManager implements PlaybackListener {
         }
 
         if(playlistCache != null) {
-            playlistCache.onPreExecute2();
+            playlistCache.cancelAll();
         }
 
         if(searchCache != null) {

@@ -125,13 +125,13 @@ public class MenuFavoriteManager extends ActionViewHelper {
                 if (itemId != null && itemId.trim().length() > 0) {
                     switch (type){
                         case TRACK:
-                            favorited = api.isTrackFavorite(Integer.valueOf(itemId));
+                            favorited = api.isFavoriteTrack(Integer.valueOf(itemId));
                             break;
                         case ALBUM:
-                            favorited = api.isAlbumFavorite(Long.valueOf(itemId));
+                            favorited = api.isFavoriteAlbum(Long.valueOf(itemId));
                             break;
                         case ARTIST:
-                            favorited = api.isArtistFavorite(Long.valueOf(itemId));
+                            favorited = api.isFavoriteArtist(Long.valueOf(itemId));
                             break;
                     }
                 }

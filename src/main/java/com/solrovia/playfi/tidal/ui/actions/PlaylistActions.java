@@ -20,7 +20,7 @@ import com.solrovia.playfi.sdk.tidal.TrackResultSet;
 import com.solrovia.playfi.tidal.ui.MyMusicListType;
 import com.solrovia.playfi.tidal.ui.PlaylistFilter;
 import com.solrovia.playfi.tidal.ui.QueueMode;
-import com.solrovia.playfi.tidal.ui.TidalUiSingleton;
+import com.solrovia.playfi.tidal.ui.TidalManager;
 import com.solrovia.playfi.tidal.ui.listeners.ItemListener;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
@@ -196,7 +196,7 @@ public class PlaylistActions {
         // The filter is written as soon as the task is started, whatever the task's outcome turns
         // out to be.
         if (!isLoved) {
-            TidalUiSingleton.getInstance().getSettingsManager()
+            TidalManager.getInstance().getSettingsManager()
                 .setFilter("MyMusicPlaylistsFragment", PlaylistFilter.FAVORITES.toString());
         }
 
@@ -397,9 +397,9 @@ public class PlaylistActions {
 
             try {
                 if (addFlag) {
-                    favoriteResult = tidalManager.addFavoritePlaylist(itemName);
+                    favoriteResult = tidalManager.addPlaylistToFavorites(itemName);
                 } else {
-                    favoriteResult = tidalManager.removeFavoritePlaylist(itemName);
+                    favoriteResult = tidalManager.removePlaylistFromFavorites(itemName);
                 }
             } catch (TidalException e) {
                 result = e.getErrorEnum();
@@ -515,9 +515,9 @@ public class PlaylistActions {
                         // Arrays.asList returns a fixed-size view, so the tracks are copied into a
                         // resizable ArrayList before queueing. NEXT goes to the active zone; every
                         // other mode uses queueTracks.
-                        tidalManager.queueTracksNext(new ArrayList<Track>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getActiveZone());
+                        tidalManager.queueTracks(new ArrayList<Track>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getActiveZone());
                     } else {
-                        tidalManager.queueTracks(new ArrayList<>(Arrays.asList(tracks)), true, false);
+                        tidalManager.setQueue(new ArrayList<>(Arrays.asList(tracks)), true, false);
                     }
 
                     Context context = contextRef.get();
@@ -528,7 +528,7 @@ public class PlaylistActions {
                 }
             } else if (result == TidalErrorCode.PLAYFI_TIDAL_ENTITY_NOT_FOUND) {
                 // Fall back to the user's own playlists filter
-                TidalUiSingleton.getInstance().getSettingsManager()
+                TidalManager.getInstance().getSettingsManager()
                     .setFilter("MyMusicPlaylistsFragment", PlaylistFilter.OWN.toString());
 
                 Context context = contextRef.get();

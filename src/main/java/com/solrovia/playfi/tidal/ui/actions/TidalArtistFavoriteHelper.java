@@ -119,7 +119,7 @@ public class TidalArtistFavoriteHelper {
                 // A null or blank id gives PLAYFI_TIDAL_INVALID_PARAMS without calling the
                 // service, and the item is left unchanged.
                 if (itemId != null && itemId.trim().length() > 0) {
-                    favorited = api.isArtistFavorite(Long.valueOf(itemId));
+                    favorited = api.isFavoriteArtist(Long.valueOf(itemId));
                 }
                 else {
                     ec = TidalErrorCode.PLAYFI_TIDAL_INVALID_PARAMS;

@@ -142,7 +142,7 @@ public class TidalTrackActions {
             try {
                 // Queries the album favorite state for this id. There is no blank check first, so
                 // the id must parse as a Long.
-                favorited = api.isAlbumFavorite(Long.valueOf(itemId));
+                favorited = api.isFavoriteAlbum(Long.valueOf(itemId));
             }
             catch (TidalException e) {
                 ec = e.getErrorEnum();
@@ -188,7 +188,7 @@ public class TidalTrackActions {
                 int offset = 0;
                 // Page through the results until all tracks have been collected
                 do {
-                    TrackResultSet tempResultSet = api.fetchTracks(Long.valueOf(artistId), offset, 50);
+                    TrackResultSet tempResultSet = api.getAlbumTracks(Long.valueOf(artistId), offset, 50);
 
                     if (tempResultSet != null) {
                         if (resultSet != null) {
@@ -227,12 +227,12 @@ public class TidalTrackActions {
                 Track[] tracks = resultSet.getTracks();
                 if (tracks != null) {
                     // NEXT goes to the application's queue target, and every other mode goes
-                    // through addTracksToQueue.
+                    // through setQueue.
                     if (queueMode == QueueMode.NEXT) {
-                        api.addTracksToQueueNext(new ArrayList<>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getQueueTarget());
+                        api.queueTracks(new ArrayList<>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getQueueTarget());
                     }
                     else {
-                        api.addTracksToQueue(new ArrayList<>(Arrays.asList(tracks)), true, false);
+                        api.setQueue(new ArrayList<>(Arrays.asList(tracks)), true, false);
                     }
 
                     Context context = contextRef.get();

@@ -15,11 +15,11 @@ import com.solrovia.playfi.sdk.tidal.TidalErrorCode;
 import com.solrovia.playfi.sdk.tidal.TidalException;
 import com.solrovia.playfi.sdk.tidal.TidalService;
 import com.solrovia.playfi.sdk.tidal.Track;
-import com.solrovia.playfi.tidal.tasks.PlayTrackTask;
-import com.solrovia.playfi.tidal.tasks.PrimaryLoadTask;
+import com.solrovia.playfi.tidal.task.PlayTrackTask;
+import com.solrovia.playfi.tidal.task.PrimaryLoadTask;
 import com.solrovia.playfi.tidal.ui.MyMusicListType;
 import com.solrovia.playfi.tidal.ui.QueueMode;
-import com.solrovia.playfi.tidal.ui.TidalUiSingleton;
+import com.solrovia.playfi.tidal.ui.TidalManager;
 import com.solrovia.playfi.tidal.ui.listeners.GenresListener;
 import com.solrovia.playfi.tidal.ui.listeners.SelectionListener;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
@@ -379,7 +379,7 @@ public class TrackActions implements GenresListener {
         // When silent is false, the tracks filter is reset to null right after the task starts,
         // whatever its outcome.
         if (!silent) {
-            TidalUiSingleton.getInstance().getSettingsManager()
+            TidalManager.getInstance().getSettingsManager()
                     .setFilter("MyMusicTracksFragment", null);
         }
     }
@@ -476,9 +476,9 @@ public class TrackActions implements GenresListener {
             try {
                 if (addFlag) {
                     // Same precondition: trackId must parse as an int for either call.
-                    favoriteResult = tidalManager.addFavoriteTrack(Integer.valueOf(trackId));
+                    favoriteResult = tidalManager.addTrackToFavorites(Integer.valueOf(trackId));
                 } else {
-                    favoriteResult = tidalManager.removeFavoriteTrack(Integer.valueOf(trackId));
+                    favoriteResult = tidalManager.removeTrackFromFavorites(Integer.valueOf(trackId));
                 }
             } catch (TidalException e) {
                 result = e.getErrorEnum();
@@ -539,7 +539,7 @@ public class TrackActions implements GenresListener {
             try {
                 // trackId must parse as an int. On failure track stays null, and onPostExecute
                 // then queues nothing.
-                track = tidalManager.getTrack(Integer.valueOf(trackId));
+                track = tidalManager.getTrackDetails(Integer.valueOf(trackId));
             } catch (TidalException e) {
                 result = e.getErrorEnum();
             }
@@ -555,7 +555,7 @@ public class TrackActions implements GenresListener {
             // fetched track's title.
             if (result == TidalErrorCode.SUCCESS && track != null) {
                 if (queueTracksType == QueueMode.NEXT) {
-                    tidalManager.queueTrackNext(track, ApplicationSingleton.getInstance().getActiveZone());
+                    tidalManager.playTrack(track, ApplicationSingleton.getInstance().getActiveZone());
                 } else {
                     tidalManager.queueTrack(track, ApplicationSingleton.getInstance().getActiveZone());
                 }

@@ -537,7 +537,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 } else {
                     // Adding to existing playlist
                     // Get Playlist object from server since we need the etag
-                    Playlist playlist = tidalService.getPlaylist(playlistUuid);
+                    Playlist playlist = tidalService.getPlaylistDetails(playlistUuid);
 
                     // Check for success
                     if (playlist != null) {
@@ -555,13 +555,13 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                         // passed as-is for playlists. A non-numeric id throws
                         // NumberFormatException, which is not caught here. The 0 is passed as the
                         // insert position argument.
-                        resultETag = tidalService.addTrackToPlaylist(playlistUuid, Integer.valueOf(trackId), 0, playlistETag);
+                        resultETag = tidalService.addTracksToPlaylist(playlistUuid, Integer.valueOf(trackId), 0, playlistETag);
                         break;
                     case ALBUM:
-                        resultETag = tidalService.addAlbumToPlaylist(Long.valueOf(trackId), playlistUuid, playlistETag);
+                        resultETag = tidalService.addAlbumTracksToPlaylist(Long.valueOf(trackId), playlistUuid, playlistETag);
                         break;
                     case PLAYLIST:
-                        resultETag = tidalService.addPlaylistToPlaylist(trackId, playlistUuid, playlistETag);
+                        resultETag = tidalService.addPlaylistTracksToPlaylist(trackId, playlistUuid, playlistETag);
                         break;
                 }
             } catch (TidalException e) {

@@ -30,7 +30,7 @@ public class MoodPlaylistsFragment extends SearchActionFragment {
     }
 
     @Override
-    protected BrowseCategory getContentType() {
+    protected BrowseCategory getPlaylistCategory() {
         return BrowseCategory.MOODS;
     }
 

@@ -253,7 +253,7 @@ public class PlaylistActionDialog extends DialogFragment {
         protected TidalErrorCode doInBackground(Void... params) {
             TidalErrorCode error = TidalErrorCode.SUCCESS;
             try {
-                renamed = tidalService.renamePlaylist(playlistUuid, newName, " ");
+                renamed = tidalService.updatePlaylist(playlistUuid, newName, eTag);
             } catch (TidalException e) {
                 error = e.getErrorEnum();
 
@@ -376,7 +376,7 @@ public class PlaylistActionDialog extends DialogFragment {
             try {
                 // The service returns the playlist's new ETag. A null ETag with SUCCESS is treated
                 // as nothing removed, so no broadcast is sent.
-                resultETag = tidalService.removeTrack(playlistUuid, trackPosition, playlistETag);
+                resultETag = tidalService.deleteTracksFromPlaylist(playlistUuid, trackPosition, playlistETag);
             } catch (TidalException e) {
                 error = e.getErrorEnum();
 

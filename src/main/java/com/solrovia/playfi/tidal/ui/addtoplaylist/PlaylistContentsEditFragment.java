@@ -245,7 +245,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
     private class ReorderTracksTask extends DefaultPriorityAsyncTask<Void, Void, TidalErrorCode> {
 
         /**
-         * Written by reorderPlaylist and read by onReorderResult.
+         * Written by doInBackground2 and read by onPostExecute2.
          */
         private String newEtag;
 
@@ -273,14 +273,14 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
          *
          * @return Returns a {@link TidalErrorCode} which corresponds to the error that occurred when reordering the playlist.
          */
-        protected TidalErrorCode reorderPlaylist(Void... unused) {
+        protected TidalErrorCode doInBackground2(Void... unused) {
             // Stays SUCCESS unless moveTrack throws a TidalException. Other exceptions are not
             // caught.
             TidalErrorCode errorCode = TidalErrorCode.SUCCESS;
             try {
                 // Sends the eTag the list was loaded with. The server answers with a new eTag for
                 // the changed playlist.
-                newEtag = tidalManager.moveTrack(playlistUuid, fromIndex, toIndex,
+                newEtag = tidalManager.moveTracksInPlaylist(playlistUuid, fromIndex, toIndex,
                         tracksResult.getETag());
             } catch (TidalException e) {
                 errorCode = e.getErrorEnum();
@@ -297,7 +297,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
          * @param param A {@link TidalErrorCode} corresponding to the error that occurred while attempting to reorder
          *              playlists.
          */
-        protected void onReorderResult(TidalErrorCode param) {
+        protected void onPostExecute2(TidalErrorCode param) {
             if (param == TidalErrorCode.SUCCESS) {
                 if (!TextUtils.isEmpty(newEtag)) {
                     // Storing the new eTag first means the next edit sends the current playlist

@@ -67,7 +67,7 @@ public class ArtistAlbumsContentsFragment extends SearchMenuFragment {
      * to the service.
      */
     @Override
-    protected AlbumResultSet b(int limit, int offset) throws TidalException {
-        return tidalService.getArtistAlbums(artistId, filter, limit, offset);
+    protected AlbumResultSet loadAlbums(int limit, int offset) throws TidalException {
+        return tidalManager.getAlbumsByArtist(artistId, filter, limit, offset);
     }
 }

@@ -16,7 +16,6 @@ import com.solrovia.playfi.tidal.ui.actions.MenuFavoriteManager;
 import com.solrovia.playfi.tidal.ui.genres.WhatsNewFragment;
 import com.solrovia.playfi.tidal.ui.widgets.AbsMultiSectionFragment;
 import com.solrovia.playfi.tidal.ui.widgets.MultiSectionResultSet;
-import com.solrovia.playfi.tidal.ui.widgets.SectionItems;
 import com.solrovia.playfi.tidal.ui.widgets.TidalServiceProvider;
 import com.polk.playfi.R;
 
@@ -38,7 +37,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
         Bundle argumentsBundle = getArguments();
         // Requires an arguments bundle, or getArguments() returns null and this throws. A missing
         // id reads as 0, and missing strings read as null.
-        mGenre = (Genre) argumentsBundle.getSerializable("com.solrovia.playfi.tidal.extra.genre_object");
+        genre = (Genre) argumentsBundle.getSerializable("com.solrovia.playfi.tidal.extra.genre_object");
         artistId = argumentsBundle.getLong("com.solrovia.playfi.tidal.extra.artist_id");
         artistName = argumentsBundle.getString("com.solrovia.playfi.tidal.extra.artist_name");
         artistImageUrl = argumentsBundle.getString("com.solrovia.playfi.tidal.extra.artist_image_url");
@@ -158,7 +157,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    public MultiSectionResultSet fetchResults(TidalService service, int limit, int offset, Object extraParam) throws TidalException {
+    public MultiSectionResultSet fetchPage(TidalService service, int limit, int offset, Object extraParam) throws TidalException {
         long artistId;
         // A Bundle whose id is 0 counts as having no id. The else branch then casts extraParam to
         // long, so it must be a non-null Long there.
@@ -170,15 +169,15 @@ public class ArtistContentsFragment extends WhatsNewFragment {
         MultiSectionResultSet resultSet = new MultiSectionResultSet();
         if(loadingMore){
             // For loading more, just get top hits.
-            TrackResultSet trackResultSet = service.getArtistTracks(artistId, limit, offset);
+            TrackResultSet trackResultSet = service.getTopTracksForArtist(artistId, limit, offset);
             resultSet.setTrackResults(trackResultSet);
         }else{
             // The first load makes four service calls in a row with the same limit and offset. Any
             // TidalException leaves the method, so no partial result set is returned.
-            TrackResultSet trackResultSet = service.getArtistTracks(artistId, limit, offset);
-            AlbumResultSet albumResultSet = service.getArtistAlbums(artistId, AlbumSort.ALBUMS, limit, offset);
-            AlbumResultSet epssinglesResultSet = service.getArtistAlbums(artistId, AlbumSort.EPS_AND_SINGLES, limit, offset);
-            AlbumResultSet compilationsResultSet = service.getArtistAlbums(artistId, AlbumSort.COMPILATIONS, limit, offset);
+            TrackResultSet trackResultSet = service.getTopTracksForArtist(artistId, limit, offset);
+            AlbumResultSet albumResultSet = service.getAlbumsByArtist(artistId, AlbumSort.ALBUMS, limit, offset);
+            AlbumResultSet epssinglesResultSet = service.getAlbumsByArtist(artistId, AlbumSort.EPS_AND_SINGLES, limit, offset);
+            AlbumResultSet compilationsResultSet = service.getAlbumsByArtist(artistId, AlbumSort.COMPILATIONS, limit, offset);
             resultSet.setTrackResults(trackResultSet);
             resultSet.setAlbumResults(albumResultSet);
             resultSet.setEpSingleResults(epssinglesResultSet);
@@ -214,10 +213,10 @@ public class ArtistContentsFragment extends WhatsNewFragment {
         // The menu may lack the favorite item, so it is null-checked.
         MenuItem favMenuItem = menu.findItem(R.id.addToFavorite);
         if (favMenuItem != null) {
-            // The item is disabled before mFavoriteManager gets it, together with the artist id as
+            // The item is disabled before mediaActions gets it, together with the artist id as
             // a string.
             favMenuItem.setEnabled(false);
-            mFavoriteManager.addFavorite(String.valueOf(artistId), favMenuItem, MenuFavoriteManager.ItemType.ARTIST, getActivity());
+            mediaActions.addFavorite(String.valueOf(artistId), favMenuItem, MenuFavoriteManager.ItemType.ARTIST, getActivity());
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -231,10 +230,10 @@ public class ArtistContentsFragment extends WhatsNewFragment {
                 // Play does nothing until results with a track list are loaded. It also does
                 // nothing when no section holds TrackItem content; otherwise it starts at position
                 // 0 of the first such section.
-                if (mResultSet != null && mResultSet.getTrackResults() != null && mResultSet.getTrackResults().getTracks() != null) {
+                if (resultSet != null && resultSet.getTrackResults() != null && resultSet.getTrackResults().getTracks() != null) {
                     for (int i = 0; i < getSectionCount(); i++) {
                         // A section of tracks can be played.
-                        if (getSection(i).getContent() instanceof SectionItems.TrackItem) {
+                        if (getSection(i).getContent() instanceof TrackItem) {
                             startTrack(0,getSection(i));
                             break;
                         }
@@ -246,7 +245,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
                 // Without an artist name from the arguments, the press is still consumed (true is
                 // returned) but nothing toggles.
                 if (artistId != -1 && artistName != null) {
-                    mFavoriteManager.toggleFavorite(String.valueOf(artistId), item, MenuFavoriteManager.ItemType.ARTIST, getActivity());
+                    mediaActions.toggleFavorite(String.valueOf(artistId), item, MenuFavoriteManager.ItemType.ARTIST, getActivity());
                 }
                 break;
 

@@ -71,9 +71,9 @@ public class ArtistTracksContentsFragment extends SearchTracksBaseFragment {
      * cast throw.
      */
     @Override
-    public TrackResultSet fetchResults(TidalService service, int limit, int offset, Object extraParam) throws TidalException {
+    public TrackResultSet fetchTracks(TidalService service, int limit, int offset, Object extraParam) throws TidalException {
         long id = (long) extraParam;
-        return service.getArtistTracks(id, limit, offset);
+        return service.getTopTracksForArtist(id, limit, offset);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DiscoveryAlbumsFragment extends WhatsNewAlbumsFragment {
     }
 
     @Override
-    protected BrowseCategory getAlbumsContentType() {
+    protected BrowseCategory getAlbumCategory() {
         return BrowseCategory.DISCOVERY;
     }
 }

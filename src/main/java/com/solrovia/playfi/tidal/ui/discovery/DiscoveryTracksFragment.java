@@ -25,7 +25,7 @@ public class DiscoveryTracksFragment extends WhatsNewTracksFragment {
     }
 
     @Override
-    protected BrowseCategory getTracksContentType() {
+    protected BrowseCategory getTrackCategory() {
         return BrowseCategory.DISCOVERY;
     }
 }

@@ -22,7 +22,7 @@ public abstract class GenreSlidingTabFragment extends SearchResultsBaseFragment 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // May be null, and subclasses check for that before building tabs.
-        genres = TidalService.getInstance().getGenreResultSet();
+        genres = TidalService.getInstance().getFeatured();
     }
 
     @Override

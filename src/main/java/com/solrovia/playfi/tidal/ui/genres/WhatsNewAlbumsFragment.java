@@ -48,7 +48,7 @@ public class WhatsNewAlbumsFragment extends AbsAlbumsFragment {
 	@Override
 	protected AlbumResultSet loadAlbums(int limit, int offset) throws TidalException {
 		// Limit and offset are passed through unchanged.
-		return tidalManager.getAlbums(genre.getPath(), getAlbumCategory(), limit, offset);
+		return tidalManager.getAlbumsForType(genre.getPath(), getAlbumCategory(), limit, offset);
 	}
 
 	@Override

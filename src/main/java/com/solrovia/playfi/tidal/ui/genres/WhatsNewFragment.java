@@ -30,7 +30,7 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GenreResultSet genreResultSet = tidalService.getGenreResultSet();
+        GenreResultSet genreResultSet = tidalManager.getFeatured();
         // Takes the first genre whose path equals "new", ignoring case. If none matches, genre
         // stays null.
         for (Genre genre : genreResultSet.getGenres()) {
@@ -101,7 +101,7 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected Intent createArtistsSeeAllIntent() {
+    protected Intent isTidalFragmentShown() {
         return null;
     }
 
@@ -113,14 +113,14 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected Intent createTracksSeeAllIntent() {
+    protected Intent createGenreSeeAllIntent() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.playfi.tidal.whats_new_tracks_fragment");
         return intent;
     }
 
     @Override
-    protected Intent createPlaylistsSeeAllIntent() {
+    protected Intent createPlaylistSeeAllIntent() {
         Intent intent = new Intent();
         intent.setAction("com.solrovia.playfi.tidal.whats_new_playlists_fragment");
         return intent;
@@ -142,9 +142,9 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
         // searchState must be a String, or the cast throws ClassCastException.
         String name = (String) searchState;
 
-        PlaylistResultSet playlistResultSet = tidal.getPlaylists(name, contentType, limit, offset);
-        AlbumResultSet albumResultSet = tidal.getAlbums(name, contentType, limit, offset);
-        TrackResultSet trackResultSet = tidal.getTracks(name, contentType, limit, offset);
+        PlaylistResultSet playlistResultSet = tidal.getPlaylistsForType(name, contentType, limit, offset);
+        AlbumResultSet albumResultSet = tidal.getAlbumsForType(name, contentType, limit, offset);
+        TrackResultSet trackResultSet = tidal.getTracksByType(name, contentType, limit, offset);
 
         MultiSectionResultSet multiSectionResultSet = new MultiSectionResultSet();
         multiSectionResultSet.setPlaylists(playlistResultSet);

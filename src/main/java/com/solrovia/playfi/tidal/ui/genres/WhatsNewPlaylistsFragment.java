@@ -47,9 +47,9 @@ public class WhatsNewPlaylistsFragment extends TidalPlaylistListBase {
     }
 	
 	@Override
-	protected PlaylistResultSet loadPlaylists(int limit, int offset) throws TidalException {
+	protected PlaylistResultSet fetchPage(int limit, int offset) throws TidalException {
 		// Limit and offset are passed through unchanged.
-		return tidalApi.getPlaylists(genre.getPath(), getPlaylistCategory(), limit, offset);
+		return tidalApi.getPlaylistsForType(genre.getPath(), getPlaylistCategory(), limit, offset);
 	}
 
     @Override

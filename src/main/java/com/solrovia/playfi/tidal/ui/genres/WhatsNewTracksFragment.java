@@ -40,7 +40,7 @@ public class WhatsNewTracksFragment extends AbsTracksFragment {
         BrowseCategory type = (BrowseCategory) extras.getSerializable("com.solrovia.playfi.tidal.ui.whatsnew.extra.type");
 
         if(genre != null) {
-            return tidalManager.getTracks(genre.getPath(), type, limit, offset);
+            return tidalManager.getTracksByType(genre.getPath(), type, limit, offset);
         } else {
             return null;
         }

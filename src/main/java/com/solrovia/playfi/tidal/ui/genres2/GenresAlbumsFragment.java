@@ -26,7 +26,7 @@ public class GenresAlbumsFragment
     }
 
     @Override
-    protected BrowseCategory getContentType() {
+    protected BrowseCategory getAlbumCategory() {
         return BrowseCategory.GENRES;
     }
 

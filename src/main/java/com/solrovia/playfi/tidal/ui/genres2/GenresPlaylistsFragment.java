@@ -26,7 +26,7 @@ public class GenresPlaylistsFragment
     }
 
     @Override
-    protected BrowseCategory getContentType() {
+    protected BrowseCategory getPlaylistCategory() {
         return BrowseCategory.GENRES;
     }
 

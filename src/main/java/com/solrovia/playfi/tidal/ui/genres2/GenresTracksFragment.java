@@ -36,7 +36,7 @@ public class GenresTracksFragment
     }
 
     @Override
-    protected BrowseCategory getContentType() {
+    protected BrowseCategory getTrackCategory() {
         return BrowseCategory.GENRES;
     }
 

@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment {
             signUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(tidalClient.getSignUpUrl()));
+                    ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(tidalClient.getCreateAccountUrl()));
                 }
             });
 
@@ -414,7 +414,7 @@ public class LoginFragment extends Fragment {
         // that is blank after trimming is not saved.
         if (forgotPasswordDialog != null && forgotPasswordDialog.isShowing()) {
             outState.putBoolean("ForgotPasswordDialog", true);
-            EditText editText = forgotPasswordDialog.findViewById(R.id.edittext);
+            EditText editText = (EditText) forgotPasswordDialog.findViewById(R.id.edittext);
             if (editText != null) {
                 String userName = editText.getText().toString();
                 if (userName.trim().length() > 0) {

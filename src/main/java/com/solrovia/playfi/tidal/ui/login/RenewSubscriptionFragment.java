@@ -85,7 +85,7 @@ public class RenewSubscriptionFragment extends Fragment {
                 renewSubscriptionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(tidalClient.getRenewSubscriptionUrl()));
+                        ApplicationSingleton.getInstance().openUri(getActivity(), Uri.parse(tidalClient.getAccountUrl()));
                     }
                 });
             }

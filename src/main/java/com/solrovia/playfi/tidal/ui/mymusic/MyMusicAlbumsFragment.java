@@ -76,7 +76,7 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
     }
 
     @Override
-    protected AlbumsListener getRemovalListener() {
+    protected AlbumsListener getAlbumMenuCallbacks() {
         return this;
     }
 

@@ -70,7 +70,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
     }
 
     @Override
-    protected int isSearchFragmentShown() {
+    protected int getEmptyTextResId() {
         // String resource shown when the user has no favorite artists.
         return R.string.Tidal_No_Favorite_Artists_Found;
     }
@@ -88,7 +88,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
     }
 
     @Override
-    protected PlaylistsListener getRemovalListener() {
+    protected PlaylistsListener getArtistMenuCallbacks() {
         return this;
     }
 

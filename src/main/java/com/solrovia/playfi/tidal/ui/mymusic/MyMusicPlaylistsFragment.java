@@ -205,7 +205,7 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
     }
 
     @Override
-    public ItemListener getRemovalListener() {
+    public ItemListener getPlaylistMenuCallbacks() {
         return this;
     }
 

@@ -77,7 +77,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
     }
 
     @Override
-    public TrackResultSet loadTracks(TidalService service, int offset, int limit, Object object)
+    public TrackResultSet fetchTracks(TidalService service, int offset, int limit, Object object)
             throws TidalException {
         // Favorite tracks sorted ascending. Offset precedes limit here, unlike the albums and
         // artists fetches.

@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.Logger;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.tidal.Album;
 import com.solrovia.playfi.sdk.tidal.Artist;
@@ -75,7 +77,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
     public boolean onOptionsItemSelected(MenuItem item) 
     {
     	// When the zone is neither active nor prepared, only show a toast and break out early.
-    	if (!AlbumArtLoader.isActive(getZone()) && !AlbumArtLoader.isPrepared(getZone()))
+    	if (!PlayerManager.getInstance().isActive(getZone()) && !PlayerManager.getInstance().isPrepared(getZone()))
     	{
     		// This check runs before the switch. While the zone is idle, even items the superclass
     		// would handle only get the toast. Returning true marks them as handled.
@@ -156,7 +158,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
     protected SpeakerEnums.ZoneLayout getZone() 
     {
     	// The same zone gates the options menu and picks the album art.
-    	return NowPlayingManager.getCurrentZone();
+    	return ApplicationSingleton.getInstance().getActiveZone();
     }
     
     @Override
@@ -294,7 +296,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
                 line3.setText(currentTrack.getAlbum().getName());
             }
 			
-			final Bitmap art = AlbumArtLoader.getAlbumArt(false, NowPlayingManager.getCurrentZone());
+			final Bitmap art = PlayerManager.getInstance().getAlbumArt(false, getZone());
         	if (art != null)
         	{
         		albumArt.setImageBitmap(art);
@@ -323,7 +325,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
 	@Override
 	protected boolean isShuffleOn() 
 	{
-		return tidalController.isShuffleOn();
+		return tidalController.isShuffleEnabled();
 	}
 	
 	@Override
@@ -331,7 +333,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
 	{
 		// Shuffle and repeat state live in TidalService. The service is changed before the base
 		// click handler runs.
-		tidalController.setShuffle(!tidalController.isShuffleOn());
+		tidalController.setShuffleEnabled(!tidalController.isShuffleEnabled());
 		super.onShuffleClicked(view);
 	}
 	

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.tidal.TidalService;
@@ -69,7 +70,7 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
 	public TrackResultSet fetchTracks(TidalService tidalService, int offset, int limit, Object args) 
 	{
 		// Offset and limit are ignored. The whole queue comes back as one set.
-		return tidalService.getQueueTracks();
+		return tidalService.getQueue();
 	}
 	
 	@Override
@@ -112,8 +113,8 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
 	public void  onResume()
 	{
 		super.onResume();
-		if(TidalPlayerHolder.getPlayer() == null ||
-				PlayerManager.getInstance().getMediaType(TidalPlaybackSourceHolder.getSource()) != PlayerTypes.MusicService.TIDAL_MEDIA) 
+		if(TidalService.getInstance().getCurrentTrack() == null ||
+				PlayerManager.getInstance().getMediaType(ApplicationSingleton.getInstance().getActiveZone()) != PlayerTypes.MusicService.TIDAL_MEDIA) 
 		{
 			// If TidalPlayerHolder has a null player or the current source is not Tidal, remove this fragment
 			Intent popStackIntent = new Intent();

@@ -25,5 +25,5 @@ public class RisingAlbumsFragment extends WhatsNewAlbumsFragment
      * differ from the parent.
      */
     @Override
-    protected BrowseCategory getContentType() { return BrowseCategory.RISING; }
+    protected BrowseCategory getAlbumCategory() { return BrowseCategory.RISING; }
 }

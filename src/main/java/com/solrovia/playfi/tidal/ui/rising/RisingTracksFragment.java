@@ -24,5 +24,5 @@ public class RisingTracksFragment extends WhatsNewTracksFragment {
      * differ from the parent.
      */
     @Override
-    protected BrowseCategory getContentType() { return BrowseCategory.RISING; }
+    protected BrowseCategory getTrackCategory() { return BrowseCategory.RISING; }
 }

@@ -54,7 +54,7 @@ public class PredictiveSearchResultFragment extends SearchResultFragment impleme
         if (queryString.length() > 0) {
             // Loads and the queued reload are cancelled before the new query is stored. Then one
             // fresh reload is scheduled.
-            cancelLoads();
+            cancelTask();
             cancelPendingSearch();
             this.searchQuery = queryString;
             schedulePendingSearch();
@@ -70,7 +70,7 @@ public class PredictiveSearchResultFragment extends SearchResultFragment impleme
     @Override
     public void onError(String errorMessage) {
         // A failed load cancels the remaining loads. The next query change schedules a new search.
-        cancelLoads();
+        cancelTask();
     }
 
     /*****************************************************************************************************************

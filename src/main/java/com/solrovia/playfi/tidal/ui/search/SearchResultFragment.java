@@ -105,7 +105,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected Intent createTrackSeeAllIntent() {
+    protected Intent createGenreSeeAllIntent() {
         Intent data = new Intent();
         // Each see-all intent carries the query under the argument key that the target search
         // fragment reads in onCreate.
@@ -115,7 +115,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected Intent createArtistSeeAllIntent() {
+    protected Intent isTidalFragmentShown() {
         Intent data = new Intent();
         data.putExtra("com.solrovia.playfi.tidal.extra.search_query", searchQuery);
         data.setAction("com.solrovia.playfi.tidal.search_artists_fragment");
@@ -163,7 +163,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
 
         AppLog.log(logTag, "About to call searchAutoComplete for : " + taskConfig);
         // One autocomplete call returns all four categories together.
-        SearchAutoCompleteResultSet results = tidalService.searchAutoComplete((String) taskConfig, offset, limit);
+        SearchAutoCompleteResultSet results = tidalService.autoCompleteSearch((String) taskConfig, offset, limit);
         AppLog.log(logTag, "searchAutoComplete just returned for : " + taskConfig);
         // Stays null when the service returns no results object.
         MultiSectionResultSet multiSectionSet = null;

@@ -171,7 +171,7 @@ public class SettingsFragment extends SearchPageFragment {
             case TIDAL_WIFI_STREAM_QUALITY_POSITION:
                 // The broadcast goes out only when the subscription's ordinal is below LOW's, so
                 // this test depends on the declaration order of AudioQuality.
-                if (mTidal.getSubscriptionQuality().ordinal() < AudioQuality.LOW.ordinal()) {
+                if (mTidal.getHighestSoundQuality().ordinal() < AudioQuality.LOW.ordinal()) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.solrovia.playfi.tidal.show_wifi_streaming_fragment");
                     getLocalBroadcastManager().sendBroadcast(localIntent);
@@ -195,7 +195,7 @@ public class SettingsFragment extends SearchPageFragment {
         ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
         item.setTitle(getResources().getString(R.string.Tidal_Logout_wifi_stream));
         // The current quality is reread from the service every time the list is built.
-        mStreamQuality = mTidal.getStreamQuality();
+        mStreamQuality = mTidal.getSoundQuality();
         item.setLabel(getStreamQualityLabel(mStreamQuality));
         items.add(item);
 
@@ -216,7 +216,7 @@ public class SettingsFragment extends SearchPageFragment {
             // Non-OK results leave the quality unchanged. The extra must name an AudioQuality
             // constant exactly, or valueOf throws IllegalArgumentException.
             mStreamQuality = AudioQuality.valueOf(data.getExtras().getString("wifi_stream_quality"));
-            mTidal.setStreamQuality(mStreamQuality);
+            mTidal.setSoundQuality(mStreamQuality);
             // Row 0 is the stream quality row. Its label is updated in place and the list redrawn
             // without rebuilding the items.
             ListItemData item = getListItem(0);

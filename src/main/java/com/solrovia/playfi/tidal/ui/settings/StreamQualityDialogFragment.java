@@ -122,7 +122,7 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
         // A HI_RES or LOSSLESS subscription gets three rows (Normal, High, HiFi), and any other
         // subscription gets only Normal and High. Clicks are mapped by row position, so the row
         // order must match the StreamQualityPosition declaration order.
-        if (mTidal.getSubscriptionQuality().ordinal() == AudioQuality.HI_RES.ordinal() || mTidal.getSubscriptionQuality().ordinal() == AudioQuality.LOSSLESS.ordinal()) {
+        if (mTidal.getHighestSoundQuality().ordinal() == AudioQuality.HI_RES.ordinal() || mTidal.getHighestSoundQuality().ordinal() == AudioQuality.LOSSLESS.ordinal()) {
             ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT);
             item.setTitle(getResources().getString(R.string.Tidal_Wifi_Streaming_Quality_Normal));
             items.add(item);

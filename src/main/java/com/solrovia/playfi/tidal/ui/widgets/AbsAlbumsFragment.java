@@ -37,7 +37,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
     protected TidalService tidalManager;
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal;
     }
 

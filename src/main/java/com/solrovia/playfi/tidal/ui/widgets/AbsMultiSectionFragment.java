@@ -30,7 +30,7 @@ import com.solrovia.playfi.sdk.tidal.TidalException;
 import com.solrovia.playfi.sdk.tidal.TidalService;
 import com.solrovia.playfi.sdk.tidal.Track;
 import com.solrovia.playfi.sdk.tidal.TrackResultSet;
-import com.solrovia.playfi.tidal.tasks.PlayTrackTask;
+import com.solrovia.playfi.tidal.task.PlayTrackTask;
 import com.solrovia.playfi.tidal.ui.TidalManager;
 import com.solrovia.playfi.tidal.ui.listeners.GenresListener;
 import com.solrovia.playfi.widget.AsyncTaskExecutorService;
@@ -679,9 +679,9 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
         loadingMore=true;
         // Incremental loading continues after the tracks already held. For example, with 20 tracks
         // loaded, this requests offset 20 with a page size of 50.
-        startIncrementalLoad(resultSet.getTrackResults().getTracks().length, 50);
+        executeTask(resultSet.getTrackResults().getTracks().length, 50);
         // Registers this fragment with the service as a Task, whose run method cancels the work.
-        tidalManager.addTask(this);
+        tidalManager.setEventListener(this);
     }
 
     @Override
@@ -752,7 +752,7 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
             }
             // Fetched tracks are added to the service queue. The returned count is 0 when the
             // result has no track array.
-            TidalService.getInstance().appendTracks(Arrays.asList(tracks), false, true);
+            TidalService.getInstance().setQueue(Arrays.asList(tracks), false, true);
             count = tracks.length;
         }
         return count;
@@ -800,12 +800,12 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
         private TidalServiceProvider requestArgs;
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void onPostExecute2(Object result) {
             broadcastResult((TidalErrorCode) result);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return fetchResultSet((Void[]) params);
         }
 

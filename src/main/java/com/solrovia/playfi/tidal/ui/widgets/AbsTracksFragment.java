@@ -27,7 +27,7 @@ import com.solrovia.playfi.sdk.tidal.TidalException;
 import com.solrovia.playfi.sdk.tidal.TidalService;
 import com.solrovia.playfi.sdk.tidal.Track;
 import com.solrovia.playfi.sdk.tidal.TrackResultSet;
-import com.solrovia.playfi.tidal.tasks.PlayTrackTask;
+import com.solrovia.playfi.tidal.task.PlayTrackTask;
 import com.solrovia.playfi.tidal.ui.listeners.GenresListener;
 import com.solrovia.playfi.tidal.ui.listeners.SelectionListener;
 import com.solrovia.playfi.widget.AsyncTaskExecutorService;
@@ -55,7 +55,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
     private PlayerManager playerManager;
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal;
     }
 
@@ -168,12 +168,12 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
         playTrackTask = null;
         if (!isQueueMode() && !noMoreData) {
             executeTask(offset, 50);
-            tidalManager.addListener(this);
+            tidalManager.setEventListener(this);
         }
     }
 
     @Override
-    public void run2() {
+    public void run() {
         cancelTask();
     }
 
@@ -310,10 +310,10 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
             if (!isQueueMode()) {
                 // The parsed Integer is unboxed and widened to long, so this compares numeric
                 // values, not references.
-                return !isEditMode() && (Integer.valueOf(item.getTrackId()) ==
+                return !isEditMode() && (Integer.valueOf(item.getId()) ==
                         TidalService.getInstance().getCurrentTrack().getId());
             } else {
-                return Integer.valueOf(item.trackId) ==
+                return Integer.valueOf(item.getId()) ==
                         TidalService.getInstance().getCurrentTrack().getId() &&
                         TidalService.getInstance().getCurrentTrackIndex() == position;
             }
@@ -356,12 +356,12 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
             if (isQueueMode()) {
                 // Compares the position of the current item in relation to the item that is now playing
                 // If they match, then the item is currently playing.
-                selectingAlreadyPlayingTrack = Integer.valueOf(item.trackId) ==
+                selectingAlreadyPlayingTrack = Integer.valueOf(item.getId()) ==
                         tidalManager.getCurrentTrack().getId() &&
                         tidalManager.getCurrentTrackIndex() == position;
             } else {
                 // The user selected a track that is the same as what is currently playing
-                selectingAlreadyPlayingTrack = !isEditMode() && (Integer.valueOf(item.getTrackId()) ==
+                selectingAlreadyPlayingTrack = !isEditMode() && (Integer.valueOf(item.getId()) ==
                         TidalService.getInstance().getCurrentTrack().getId());
             }
         }
@@ -497,7 +497,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
             TrackResultSet trackResultSet = (TrackResultSet) result;
             if (trackResultSet.getTracks() != null) {
                 Track[] trackList = ((TrackResultSet) result).getTracks();
-                TidalService.getInstance().addTracks(Arrays.asList(trackList), false, true);
+                TidalService.getInstance().setQueue(Arrays.asList(trackList), false, true);
                 count = ((TrackResultSet) result).getTracks().length;
             }
         }

@@ -371,13 +371,13 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] objects) {
+        protected Object doInBackground2(Object[] objects) {
             return fetchPage((Void[])objects);
         }
 
         @Override
         protected void onPostExecute(Object errorCode) {
-            // The cast holds because runInBackground always returns the TidalErrorCode from
+            // The cast holds because doInBackground2 always returns the TidalErrorCode from
             // fetchPage.
             broadcastResult((TidalErrorCode)errorCode);
         }

@@ -196,7 +196,7 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 			try {
                 // Offset and limit are passed through, but the success broadcast always reports
                 // that no more data exists.
-                result = tidalApi.getGenres( getGenreType(), offset, limit );
+                result = tidalApi.getTypeList( getGenreType(), offset, limit );
 	        }
 	        catch ( TidalException e ){
 	        	// On failure result stays unset, and only the error code and error detail are
@@ -209,12 +209,12 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 		}
 
         @Override
-        protected void deliverResult( Object result ) {
+        protected void onPostExecute2( Object result ) {
             broadcastResult( ( TidalErrorCode )result );
         }
     
     	@Override
-        protected Object runInBackground( Object[] params ) {
+        protected Object doInBackground2( Object[] params ) {
             return loadPage( ( Void[] )params );
     	}
 

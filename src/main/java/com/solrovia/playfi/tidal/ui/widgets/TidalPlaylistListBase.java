@@ -244,12 +244,12 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
 		}
 
 		@Override
-		protected void deliverResult( Object result ) {
+		protected void onPostExecute2( Object result ) {
 			broadcastResult( ( TidalErrorCode )result );
 		}
 
 		@Override
-		protected Object runInBackground( Object ... params ) {
+		protected Object doInBackground2( Object ... params ) {
 			return loadPage( ( Void[] )params );
 		}
 

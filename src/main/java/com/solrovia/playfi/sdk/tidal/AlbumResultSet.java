@@ -1,0 +1,42 @@
+package com.solrovia.playfi.sdk.tidal;
+
+import java.io.Serializable;
+
+/**
+ * One page of albums: the items from offset, at most limit of them, out of the total number of items.
+ */
+public class AlbumResultSet implements Serializable {
+
+    private int mOffset;
+    private int mLimit;
+    private int mTotalNumberOfItems;
+    private Album[] mAlbums;
+
+    public int getOffset() {
+        return mOffset;
+    }
+
+    public void setOffset(int offset) {
+        this.mOffset = offset;
+    }
+
+    public void setLimit(int limit) {
+        this.mLimit = limit;
+    }
+
+    public int getTotalNumberOfItems() {
+        return mTotalNumberOfItems;
+    }
+
+    public void setTotalNumberOfItems(int totalNumberOfItems) {
+        this.mTotalNumberOfItems = totalNumberOfItems;
+    }
+
+    public Album[] getAlbums() {
+        return mAlbums;
+    }
+
+    public void setAlbums(Album[] albums) {
+        this.mAlbums = albums;
+    }
+}

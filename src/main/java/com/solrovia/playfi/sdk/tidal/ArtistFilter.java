@@ -1,0 +1,5 @@
+package com.solrovia.playfi.sdk.tidal;
+
+public enum ArtistFilter {
+    NAME
+}
