@@ -46,6 +46,7 @@ public final class StandInMusicServer {
     private static final String[] ROUTES = {
         "com.solrovia.playfi.stubs.StandInDropboxApi",
         "com.solrovia.playfi.stubs.StandInDeezerApi",
+        "com.solrovia.playfi.stubs.StandInSiriusXmApi",
     };
 
     private static StandInMusicServer instance;

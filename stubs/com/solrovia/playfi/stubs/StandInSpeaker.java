@@ -271,7 +271,7 @@ public final class StandInSpeaker implements Closeable {
         f.add("-40");                       // +18 RSSI
         f.add(firmware);                    // +19 firmware version as the app reads it (SpeakerInfo's by position)
         f.add("");                          // +20 hardware capabilities
-        f.add("");                          // +21 company id
+        f.add("Acme");                      // +21 company id: a speaker of the app's own brand
         f.add("");                          // +22 product id
         f.add(getAddress());                // +23 ip
         f.add("");                          // +24 serial number

@@ -39,7 +39,7 @@ import com.solrovia.playfi.siriusxm.base.ShowEpisodeInfo;
 import com.solrovia.playfi.siriusxm.categories.ChannelsCategoryFragment;
 import com.solrovia.playfi.siriusxm.categories.ChannelsListFragment;
 import com.solrovia.playfi.siriusxm.favorites.FavoritesMainFragment;
-import com.solrovia.playfi.siriusxm.ui.login.LoadingFragment;
+import com.solrovia.playfi.siriusxm.login.LoadingFragment;
 import com.solrovia.playfi.siriusxm.login.LoginFragment;
 import com.solrovia.playfi.siriusxm.login.SignUpFragment;
 import com.solrovia.playfi.siriusxm.nowplaying.NowPlayingChannelFragment;
@@ -509,11 +509,11 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     /**
-     * Displays the now playing {@link com.solrovia.playfi.siriusxm.ui.nowplaying.LoadingFragment}.
+     * Displays the now playing {@link com.solrovia.playfi.siriusxm.nowplaying.LoadingFragment}.
      */
     private void showNowPlayingLoadingFragment() {
-        replaceFragment(new com.solrovia.playfi.siriusxm.ui.nowplaying.LoadingFragment(), "NowPlayingLoadingFragment");
-        onNowPlayingLoading();
+        replaceFragment(new com.solrovia.playfi.siriusxm.nowplaying.LoadingFragment(), "NowPlayingLoadingFragment");
+        hideNowPlayingButton();
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 Fragment fragment = fragmentManager.findFragmentByTag("NowPlayingChannelsFragment");
                 if (fragment instanceof NowPlayingChannelFragment) {
                     NowPlayingChannelFragment channelFragment = (NowPlayingChannelFragment) fragment;
-                    channelFragment.isSeekRestricted();
+                    channelFragment.clearNewPlaybackRequest();
                 }
             }
             showGenericErrorDialog(errorCode);
@@ -1159,7 +1159,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
             AppLog.logWarning(TAG, "!!!!!!!!==== Buffer Runs Out... Switching to LIVE playback ");
             PlayLiveTask playLiveTask = new PlayLiveTask(localBroadcastManager, SiriusXMSessionState.getInstance());
             SiriusXMSessionState.getInstance().setSession(playLiveTask);
-            playLiveTask.startTask(new Void[0]);
+            playLiveTask.execute(new Void[0]);
         }
     }
 

@@ -124,6 +124,14 @@ class SiriusXmApi {
 	}
 
 	/**
+	 * Connects to the service: a configuration URL is fetched as given, anything else (a device
+	 * id) fetches the configuration of the device's brand.
+	 */
+	protected boolean connect(String target) throws SiriusXmException {
+		return fetchConfiguration((target != null && target.startsWith("http")) ? target : null);
+	}
+
+	/**
 	 * Start authentication
 	 * 
 	 * @param userName
@@ -144,7 +152,7 @@ class SiriusXmApi {
 				authUrl = buildAuthUrl(ApiConstants.AuthStep.INITIATE, userName);
 			}
 			if (progressListener != null) {
-				progressListener.onProgress(ApiConstants.AuthProgress.Performing_Initial_Authentication, null);
+				progressListener.onCallbackStatus(ApiConstants.AuthProgress.Performing_Initial_Authentication, null);
 			}
 
 			initiateResponse = apiService.initialAuthenticate(authUrl);
@@ -159,7 +167,7 @@ class SiriusXmApi {
 			final String authRequest = buildAuthRequestJson(userName, authenticationData);
 
 			if (progressListener != null) {
-				progressListener.onProgress(ApiConstants.AuthProgress.Performing_Complete_Authentication, null);
+				progressListener.onCallbackStatus(ApiConstants.AuthProgress.Performing_Complete_Authentication, null);
 			}
 
 			final String finalAuthUrl = buildAuthUrl(ApiConstants.AuthStep.COMPLETE, userName);
@@ -175,7 +183,7 @@ class SiriusXmApi {
 				// follows, authenticating with the derived registration user name.
 				if (!session.isRegistrationRequired()) {
 					if (progressListener != null) {
-						progressListener.onProgress(ApiConstants.AuthProgress.Starting_SiriusXM, new SiriusXmException(SiriusXmErrorCode.SUCCESS));
+						progressListener.onCallbackStatus(ApiConstants.AuthProgress.Starting_SiriusXM, new SiriusXmException(SiriusXmErrorCode.SUCCESS));
 					}
 					return SiriusXmErrorCode.SUCCESS;
 				} else {
@@ -201,7 +209,7 @@ class SiriusXmApi {
 					deviceInfo.setSessionConfig(session);
 
 					if (progressListener != null) {
-						progressListener.onProgress(ApiConstants.AuthProgress.Performing_Registration_Authentication, null);
+						progressListener.onCallbackStatus(ApiConstants.AuthProgress.Performing_Registration_Authentication, null);
 					}
 
 					final String registrationAuthUserName = session.getRegistrationUserName();
@@ -222,7 +230,7 @@ class SiriusXmApi {
 
 						else if(result == SiriusXmErrorCode.SUCCESS) {
 							if (progressListener != null) {
-								progressListener.onProgress(ApiConstants.AuthProgress.Starting_SiriusXM, new SiriusXmException(SiriusXmErrorCode.SUCCESS));
+								progressListener.onCallbackStatus(ApiConstants.AuthProgress.Starting_SiriusXM, new SiriusXmException(SiriusXmErrorCode.SUCCESS));
 							}
 							return SiriusXmErrorCode.SUCCESS;
 						}else {
@@ -1469,7 +1477,7 @@ class SiriusXmApi {
 
 		try {
 
-			final InetAddress inetAddress = InetAddress.getByName("2.android.pool.ntp.org");
+			final InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "2.android.pool.ntp.org"));
 
 			ntpClient.a();
 			final long returnTime = ntpClient.a(inetAddress).b().k().b();
@@ -1496,7 +1504,7 @@ class SiriusXmApi {
 		String formattedTime = null;
 		try {
 
-			final InetAddress inetAddress = InetAddress.getByName("2.android.pool.ntp.org");
+			final InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "2.android.pool.ntp.org"));
 
 			ntpClient.a();
 			final long returnTime = ntpClient.a(inetAddress).b().k().b();
@@ -1794,7 +1802,7 @@ class SiriusXmApi {
 	 */
 	public String getChannelLogoUrl(final String channelKey) {
 
-		return "http://www.siriusxm.com/cmds/displayLogo?channelKey=" + channelKey + "&clientId=" + serverConfig.getClientName() + "&imageType=11";
+		return System.getProperty("playfi.siriusxm.url", "http://www.siriusxm.com") + "/cmds/displayLogo?channelKey=" + channelKey + "&clientId=" + serverConfig.getClientName() + "&imageType=11";
 	}
 
 	protected String getStreamServer() {

@@ -13,6 +13,7 @@ public class SiriusXmChannel implements Serializable {
     private String summary;
     private long timestamp;
     private String imageUrl;
+    private Channel2 source;
 
     public String getTitle() {
         return this.title;
@@ -44,5 +45,10 @@ public class SiriusXmChannel implements Serializable {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /** The guide the channel was listed under. */
+    public void setSource(Channel2 source) {
+        this.source = source;
     }
 }

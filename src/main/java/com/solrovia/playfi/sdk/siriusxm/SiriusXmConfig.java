@@ -62,9 +62,11 @@ public class SiriusXmConfig {
             ||brand == Brand.SOUNDUNITED_POLK || brand == Brand.WREN|| brand == Brand.MARTINLOGAN || brand == Brand.PARADIGM
             || brand == Brand.MCINTOSH || brand == Brand.KLIPSCH || brand == Brand.ARCAM|| brand == Brand.DISH
                 || brand == Brand.ONKYO|| brand == Brand.THIEL) {
-            configUrl = "https://www.siriusxm.com/userservices/configuration/en-us/json/solrovia/config";
-            prodConfigUrl = "https://www.siriusxm.com/userservices/configuration/en-us/json/solrovia/config";
-            preProdConfigUrl = "https://pprod-configuration.siriusxm.com/configuration/en-us/json/solrovia/config";
+            // playfi.siriusxm.url points both configuration services at another host (a stand-in)
+            String host = System.getProperty("playfi.siriusxm.url");
+            configUrl = (host == null ? "https://www.siriusxm.com" : host) + "/userservices/configuration/en-us/json/solrovia/config";
+            prodConfigUrl = configUrl;
+            preProdConfigUrl = (host == null ? "https://pprod-configuration.siriusxm.com" : host) + "/configuration/en-us/json/solrovia/config";
 
             configUrls = new HashMap<>();
             configUrls.put(ApiConstants.HeaderKey.CONFIG_PROD, prodConfigUrl);
@@ -157,6 +159,11 @@ public class SiriusXmConfig {
      */
     protected boolean isConfigured(SpeakerEnums.ZoneLayout zone) {
         return sessionConfig.isConfigured(zone);
+    }
+
+    /** Forgets the session, as at log out. */
+    protected void resetZone(SpeakerEnums.ZoneLayout zone) {
+        sessionConfig = null;
     }
 
     public void setSessionConfig(SiriusXmSession session) {

@@ -34,6 +34,13 @@ public class SiriusXmEpisode implements Serializable {
     private String accessControlId;
     private String airedDate;
     private boolean selected;
+    private String guid;
+    private String artBaseUrl;
+    private String thumbnailUrl;
+    private long expireDate;
+    private boolean featured;
+    private Boolean expired;
+    private Boolean liveDerived;
 
     public String getDescription() {
         return description;
@@ -195,5 +202,60 @@ public class SiriusXmEpisode implements Serializable {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public void setGuid(String guid) {
+        this.guid = guid;
+    }
+
+    public String getArtBaseUrl() {
+        return artBaseUrl;
+    }
+
+    public void setArtBaseUrl(String artBaseUrl) {
+        this.artBaseUrl = artBaseUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    /** When the episode stops being offered (epoch milliseconds; 0 when it has no fixed end). */
+    public long getAvailableUntil() {
+        return expireDate;
+    }
+
+    public void setExpireDate(long expireDate) {
+        this.expireDate = expireDate;
+    }
+
+    /** Minutes of playing time an episode without a fixed end stays available. */
+    public long getAvailabilityMinutes() {
+        return remainingMinutes;
+    }
+
+    public void setFeatured(boolean featured) {
+        this.featured = featured;
+    }
+
+    public void setExpired(Boolean expired) {
+        this.expired = expired;
+    }
+
+    /** True for an episode built from a live channel's current show. */
+    public boolean isLiveDerived() {
+        return liveDerived != null && liveDerived;
+    }
+
+    public void setLiveDerived(Boolean liveDerived) {
+        this.liveDerived = liveDerived;
     }
 }

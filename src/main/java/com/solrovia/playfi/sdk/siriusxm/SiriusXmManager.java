@@ -113,8 +113,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     private boolean busy;
     private int errorCount;
     private boolean initialized;
-    private ShowCategoryListener categoryListener;
-    private ChannelInfo showListener;
+    private BrowseListener categoryListener;
+    private PlayerListener showListener;
     protected ChunkTimerThread chunkTimer;
     private Context context;
     private SiriusXmApi api;
@@ -124,7 +124,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     private SharedPreferences prefs;
     private PreferenceStore preferenceStore;
     private SharedPreferences configPrefs;
-    private FavoritesSource favoritesSource;
+    private SiriusXmFavoriteDataSource favoritesSource;
     protected int playedSeconds = 0;
     private String userName = null;
     private String password = null;
@@ -160,7 +160,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected void invokeZone(com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zoneLayout) {
-        PlayerManager.getInstance().invokeCommand(zoneLayout, 3917403, new Object[]{SiriusXmBridge.getInstance()});
+        PlayerManager.getInstance().invokeCommand(zoneLayout, 3917403, new Object[]{SiriusXmPlayer.getInstance()});
     }
 
     /**
@@ -194,7 +194,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     macAddress = null;
                 }
                 AppLogger.debug(logTag, " MAC ADDRESS = " + macAddress);
-                config.setMacAddress(macAddress);
+                config.setHexDigits(macAddress);
                 // The device id is limited to the first 8 characters of the Android id. A null or
                 // empty id leaves the configured one unchanged.
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -335,7 +335,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             String configId = config.getDeviceId();
             if (callBack != null) {
                 loginCallback = callBack;
-                loginCallback.onProgress(ApiConstants.AuthProgress.Checking_Credentials, null);
+                loginCallback.onCallbackStatus(ApiConstants.AuthProgress.Checking_Credentials, null);
             }
             // With a config URL and device id already known, a single connect attempt comes first.
             // Its result is not used.
@@ -343,7 +343,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 // only checks that the stored session is still valid
                 authenticateWithRetries(1);
             }
-            SiriusXmErrorCode errorCode = api.login(userName, password, loginCallback);
+            SiriusXmErrorCode errorCode = api.authenticate(userName, password, loginCallback);
             if (errorCode != SiriusXmErrorCode.RESULT_NULL) {
                 if (errorCode == SiriusXmErrorCode.SUCCESS) {
                     storeCredentials(userName, password, getSelectedConfigUrl());
@@ -356,7 +356,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                         }
                     }
                     loggingIn = false;
-                    notifyServiceLogin(MusicService.SIRIUSXM_EPISODE);
+                    sendLoggedInBroadcast(MusicService.SIRIUSXM_EPISODE);
                     status = true;
                 } else {
                     loggingIn = false;
@@ -367,7 +367,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             AppLogger.info(logTag, logPrefix + " =========== THROW EXCEPTION = " + e.getErrorCode());
             loggingIn = false;
             if (loginCallback != null) {
-                loginCallback.onProgress(ApiConstants.AuthProgress.Checking_Credentials, e);
+                loginCallback.onCallbackStatus(ApiConstants.AuthProgress.Checking_Credentials, e);
             }
             throw e;
         }
@@ -381,7 +381,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     private Show buildShowFromChannel(String channelId) {
         if (channelsCache == null) {
             try {
-                channelsCache = api.getChannels();
+                channelsCache = api.getChannelList();
             } catch (SiriusXmException e) {
                 e.printStackTrace();
                 return null;
@@ -402,11 +402,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 episode.setName(channel.getCurrentEvent().getArtist().getName().intern());
                 episode.setGuid(channel.getCurrentEvent().getEpisode().getShow().getImage().getName().intern());
                 episode.setImageUrl(channel.getCurrentEvent().getEpisode().getShow().getImage().getUrl().intern());
-                episode.setShowKey(channel.getChannelKey().intern());
+                episode.setShowId(channel.getChannelKey().intern());
                 episode.setSubtitle("".intern());
                 episode.setDescription("".intern());
                 episode.setThumbnailUrl(channel.getCurrentEvent().getEpisode().getShow().getImage().getThumbnailUrl().intern());
-                episode.setChannelKey(channel.getChannelKey().intern());
+                episode.setChannelId(channel.getChannelKey().intern());
                 String artUrl = (channel.getCurrentEvent().getImageUrl() != null) ? channel.getCurrentEvent().getImageUrl().replaceFirst("test.", "") : "";
                 episode.setArtBaseUrl(artUrl.intern());
                 episode.setExpired(Boolean.valueOf(false));
@@ -428,7 +428,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     private void refreshCache() throws SiriusXmException {
         List<Show> results = new ArrayList<Show>();
         if (showCache == null) {
-            showCache = favoritesSource().getShows(userName);
+            showCache = favoritesSource().getFavoriteShows(userName);
         }
         boolean found = false;
         for (Show show : showCache) {
@@ -477,7 +477,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
 
         // keep only the saved episodes that are still available
         if (episodeCache == null) {
-            episodeCache = favoritesSource().getEpisodes(userName);
+            episodeCache = favoritesSource().getFavoriteEpisodes(userName);
         }
         List<SiriusXmEpisode> eliminated = new ArrayList<SiriusXmEpisode>();
         if (episodeCache != null && episodeCache.size() > 0) {
@@ -635,7 +635,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         if (loginCallback != null) {
             loginCallback = null;
         }
-        api.release();
+        api.clearProgressListener();
     }
 
     /**
@@ -655,7 +655,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * A present session id also starts channel polling if it is not already running.
      */
     protected boolean hasActiveSession() {
-        String sessionId = config.getSessionId();
+        String sessionId = config.getSessionToken();
         AppLogger.debug(logTag, logPrefix + "SessionID " + (sessionId != null ? "present" : "null"));
         if (sessionId == null) {
             return false;
@@ -694,7 +694,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                             if (!allowPoll && (retryBudget > 0)) {
                                 retryBudget--;
                             } else {
-                                channelsCache = api.getChannels();
+                                channelsCache = api.getChannelList();
                                 failureCount = 0;
                             }
                         } catch (SiriusXmException e) {
@@ -724,18 +724,18 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected String getApiKey() {
-        return api.getApiKey();
+        return api.getDeviceKey();
     }
 
     protected String getApiSecret() {
-        return api.getApiSecret();
+        return api.getDeviceSecret();
     }
 
     public ChannelCategoryResultSet loadChannelGroups() {
         ChannelCategoryResultSet result = new ChannelCategoryResultSet();
         try {
             if (categoryCache == null) {
-                categoryCache = api.getChannelCategories();
+                categoryCache = api.getGenres();
             }
             result.setCategories(categoryCache.toArray(new ChannelCategory[categoryCache.size()]));
             return result;
@@ -758,7 +758,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 int tryCount = 0;
                 do {
                     try {
-                        channelsCache = api.getChannels();
+                        channelsCache = api.getChannelList();
                     } catch (Exception e) {
                     }
                 } while ((++tryCount < 10) && (channelsCache == null));
@@ -808,7 +808,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         }
         this.zone = zone;
         if (api != null) {
-            api.setZone(this.zone);
+            api.setPlaybackZone(this.zone);
         }
 
         // The token renewal timer is rebuilt for every non-null selection. Its delay comes from
@@ -839,7 +839,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     if (action == ApiConstants.PlaybackAction.PLAY) {
                         activeStreamEvent.setAction("Play");
                     }
-                    activeStreamEvent.setStartTime("" + formatDate(api.getLoginTime()));
+                    activeStreamEvent.setStartTime("" + formatDate(api.getServerTime()));
                     activeStreamEvent.setDurationListened("" + playedSeconds);
                     // Each report that finds at least 30 played seconds adds one to the play
                     // count, which restarts with every new cut.
@@ -852,7 +852,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     if (status) {
                         AppLogger.info(logTag, logPrefix + " ===REPORT Added the Reporting Requirement Record into DataBase ===== :) ");
                     }
-                    status = api.sendReport(activeStreamEvent);
+                    status = api.logStreamEvent(activeStreamEvent);
                     if (status) {
                         // Reports that have an episode key are deleted from the store as a channel
                         // record. All others are deleted as an episode record keyed by the record
@@ -885,7 +885,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 if (currentChunk != null) {
                     loadStoredCredentials();
                     event.setUserName(userName);
-                    event.setStartTime("" + formatDate(api.getLoginTime()));
+                    event.setStartTime("" + formatDate(api.getServerTime()));
                     String txType = "T";
                     // A subscription type of 1 or 3, or none at all, is reported as "T"; any other
                     // number as "S". Integer.parseInt throws on a non-numeric value.
@@ -898,8 +898,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     event.setSubscriptionType(txType);
                     event.setServiceType("S");
                     event.setDurationListened("" + playedSeconds);
-                    event.setPlayerType(config.getPlayerType());
-                    event.setPlayerId(config.getPlayerId());
+                    event.setPlayerType(config.getAppName());
+                    event.setPlayerId(config.getDeviceId());
                     if (playedSeconds >= 30) {
                         playCount++;
                     }
@@ -924,7 +924,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     event.setContentLabel(episode.getName());
                     event.setCutType("" + currentChunk.getCutType());
                     event.setContentId(episode.getId());
-                    event.setEpisodeKey(episode.getEpisodeKey());
+                    event.setEpisodeKey(episode.getAccessControlId());
                     event.setMarker("" + currentChunk.getMarker());
                     event.setExtraInfo("");
                     event.setLocation("Home");
@@ -941,11 +941,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     } else {
                         // The program id is taken from the first show in the last fetched
                         // metadata. That metadata must already be loaded before an episode START.
-                        lastReportedId = "" + metadata.getChannelData().getShows().get(0).getEpisodeInfo().getId();
-                        lastReportedName = episode.getChannelKey();
+                        lastReportedId = "" + metadata.getChannelData().getShows().get(0).getShortId();
+                        lastReportedName = episode.getChannelId();
                         activeStreamEvent = event;
-                        event.setChannelName(episode.getChannelKey());
-                        event.setProgramId("" + metadata.getChannelData().getShows().get(0).getEpisodeInfo().getId());
+                        event.setChannelName(episode.getChannelId());
+                        event.setProgramId("" + metadata.getChannelData().getShows().get(0).getShortId());
                     }
                     boolean status = getReportingSource().insert(event);
                     if (status) {
@@ -955,7 +955,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     AppLogger.info(logTag, logPrefix + " ===REPORT Failed to add the Reporting Requirement Record into DataBase ===== :'( ");
                 }
                 try {
-                    boolean status = api.sendReport(event);
+                    boolean status = api.logStreamEvent(event);
                     if (status) {
                         status = getReportingSource().delete((SiriusXmEpisode) selection);
                         if (status) {
@@ -976,7 +976,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 if (currentChunk != null) {
                     loadStoredCredentials();
                     event.setUserName(userName);
-                    event.setStartTime("" + formatDate(api.getLoginTime()));
+                    event.setStartTime("" + formatDate(api.getServerTime()));
                     String txType = "T";
                     if (session.getSubscriptionType() != null) {
                         int authType = Integer.parseInt(session.getSubscriptionType());
@@ -987,8 +987,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     event.setSubscriptionType(txType);
                     event.setServiceType("S");
                     event.setDurationListened("" + playedSeconds);
-                    event.setPlayerType(config.getPlayerType());
-                    event.setPlayerId(config.getPlayerId());
+                    event.setPlayerType(config.getAppName());
+                    event.setPlayerId(config.getDeviceId());
                     if (playedSeconds >= 30) {
                         playCount++;
                     }
@@ -1040,7 +1040,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     AppLogger.info(logTag, logPrefix + " ===REPORT Failed to add the Reporting Requirement Record into DataBase ===== :'( ");
                 }
                 try {
-                    boolean status = api.sendReport(event);
+                    boolean status = api.logStreamEvent(event);
                     if (status) {
                         status = getReportingSource().delete((Channel) selection);
                         if (status) {
@@ -1174,7 +1174,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      */
     private void handleAodBypass(com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zoneEnum) {
         AppLogger.debug(logTag, logPrefix + "CurrentlySelectedObject is AOD. ");
-        api.resetBypass();
+        api.notifyBypassMode();
         if (zone != null && (PlayerManager.getInstance().isPlaying(zone) || PlayerManager.getInstance().isPaused(zone)) && PlayerManager.getInstance().getAudioSource(zone) == MusicService.SIRIUSXM_EPISODE) {
             AppLogger.debug(logTag, logPrefix + "AOD playback is in progress. Stopping that. ");
             updateEpisodeOffset();
@@ -1232,12 +1232,12 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         AppLogger.debug(logTag, "makeTokenUpdateCall() called with: bIsEnterOrExitBypassMode = [" + bIsEnterOrExitBypassMode + "]");
         if (selection instanceof Channel) {
             Channel selectedChannel = (Channel) selection;
-            api.updateToken(selectedChannel.getChannelKey(), null);
+            api.getTokenRemaining(selectedChannel.getChannelKey(), null);
             this.bypassEntering = bIsEnterOrExitBypassMode;
             AppLogger.info(logTag, logPrefix + "mbEIPSCEnterOrExitFromBypassMode set to = " + bypassEntering);
         } else if (selection instanceof SiriusXmEpisode) {
             SiriusXmEpisode episode = (SiriusXmEpisode) selection;
-            api.updateToken(episode.getChannelKey(), episode.getEpisodeKey());
+            api.getTokenRemaining(episode.getChannelId(), episode.getAccessControlId());
         }
     }
 
@@ -1267,8 +1267,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * the expiry is 0 or less.
      */
     private void startTokenUpdateTimer() {
-        if (api.getTokenInfo() != null && api.getTokenInfo().getExpirySeconds() > 0) {
-            int timeLeft = api.getTokenInfo().getExpirySeconds();
+        if (api.getStreamInfo() != null && api.getStreamInfo().getTokenTime() > 0) {
+            int timeLeft = api.getStreamInfo().getTokenTime();
             if (timeLeft <= 100) {
                 timeLeft = 1000 * 60;
             } else if (timeLeft > 200) {
@@ -1344,17 +1344,17 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         password = preferenceStore.getString("Password", null);
         String storedBaseUrl = prefs.getString("ConfigurationBaseUrl", null);
         // "true" only when the stored URL resolves to itself.
-        if ((storedBaseUrl != null) && (storedBaseUrl.equals(config.resolveConfigUrl(storedBaseUrl)))) {
+        if ((storedBaseUrl != null) && (storedBaseUrl.equals(config.getUrlForEnvironment(storedBaseUrl)))) {
             sameConfigUrl = "true";
         } else {
             sameConfigUrl = "false";
         }
     }
 
-    private FavoritesSource favoritesSource() {
+    private SiriusXmFavoriteDataSource favoritesSource() {
         if (favoritesSource == null) {
-            favoritesSource = new FavoritesSource(context);
-            favoritesSource.open();
+            favoritesSource = new SiriusXmFavoriteDataSource(context);
+            favoritesSource.openDatabase();
         }
         return favoritesSource;
     }
@@ -1376,7 +1376,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * no entry means never played.
      */
     protected ApiConstants.PlayedStatus getPlayedStatus(String id) {
-        HashMap<String, Integer> vals = favoritesSource().getPlayedStates();
+        HashMap<String, Integer> vals = favoritesSource().getFullyPlayedMap();
         if (vals.get(id) == null) {
             return ApiConstants.PlayedStatus.NEVER_PLAYED;
         }
@@ -1391,7 +1391,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      */
     protected int getElapsedSeconds(String episodeId) {
         int elapsed = 0;
-        HashMap<String, Integer> vals = favoritesSource().getElapsedSeconds();
+        HashMap<String, Integer> vals = favoritesSource().getTimeElapsedMap();
         if (vals.get(episodeId) != null) {
             elapsed = vals.get(episodeId);
             if (elapsed < 0) {
@@ -1406,7 +1406,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      */
     protected long getConsumedTime(String id) {
         long milies = 0L;
-        HashMap<String, String> vals = favoritesSource().getConsumedTimes();
+        HashMap<String, String> vals = favoritesSource().getConsumedTimeMap();
         if (vals.get(id) == null) {
             return milies;
         }
@@ -1504,10 +1504,10 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     protected boolean isSaved(Object object) {
         boolean result = false;
         if (object instanceof Channel) {
-            result = api.isPreset((Channel) object);
+            result = api.isChannelInPresets((Channel) object);
         } else if (object instanceof Show) {
             if (showCache == null) {
-                showCache = favoritesSource().getShows(userName);
+                showCache = favoritesSource().getFavoriteShows(userName);
             }
             for (Show show : showCache) {
                 if (((Show) object).getId() != null && ((Show) object).getId().equalsIgnoreCase(show.getId())) {
@@ -1516,7 +1516,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             }
         } else if (object instanceof SiriusXmEpisode) {
             if (episodeCache == null) {
-                episodeCache = favoritesSource().getEpisodes(userName);
+                episodeCache = favoritesSource().getFavoriteEpisodes(userName);
             }
             for (SiriusXmEpisode episode : episodeCache) {
                 if (((SiriusXmEpisode) object).getId() != null && ((SiriusXmEpisode) object).getId().equalsIgnoreCase(episode.getId())) {
@@ -1532,7 +1532,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             Channel channel = (Channel) object;
             if ((channel.getChannelKey() != null) && !isSaved(object)) {
                 try {
-                    boolean status = api.updatePreset(channel.getChannelKey(), ApiConstants.PresetAction.ADD_USER_PRESETS);
+                    boolean status = api.updatePresets(channel.getChannelKey(), ApiConstants.PresetAction.ADD_USER_PRESETS);
                     if (status) {
                         return true;
                     }
@@ -1548,7 +1548,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         } else if (object instanceof Show) {
             Show show = (Show) object;
             if (show.getId() != null && !isSaved(object)) {
-                boolean status = favoritesSource().add(userName, object);
+                boolean status = favoritesSource().addFavorite(userName, object);
                 if (status) {
                     Show cached = new Show();
                     cached.setTitle(show.getTitle().intern());
@@ -1564,7 +1564,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             }
         } else if (object instanceof SiriusXmEpisode) {
             if (((SiriusXmEpisode) object).getName() != null && !isSaved(object)) {
-                boolean status = favoritesSource().add(userName, object);
+                boolean status = favoritesSource().addFavorite(userName, object);
                 if (status) {
                     episodeCache.add((SiriusXmEpisode) object);
                     return true;
@@ -1579,7 +1579,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             Channel channel = (Channel) object;
             if (channel.getChannelKey() != null) {
                 try {
-                    return api.updatePreset(channel.getChannelKey(), ApiConstants.PresetAction.DELETE_USER_PRESETS);
+                    return api.updatePresets(channel.getChannelKey(), ApiConstants.PresetAction.DELETE_USER_PRESETS);
                 } catch (SiriusXmException e) {
                     SiriusXmErrorCode exCode = e.getErrorCode();
                     if ((exCode == SiriusXmErrorCode.INVALID_SESSION) || (exCode == SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE)) {
@@ -1590,7 +1590,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             }
         } else if (object instanceof Show) {
             if (((Show) object).getId() != null) {
-                boolean status = favoritesSource().remove(userName, object);
+                boolean status = favoritesSource().removeFavorite(userName, object);
                 if (status) {
                     // remove every cached copy of the show
                     ArrayList<Show> cloned = (ArrayList<Show>) ((ArrayList<Show>) this.showCache).clone();
@@ -1604,7 +1604,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             }
         } else if (object instanceof SiriusXmEpisode) {
             if (((SiriusXmEpisode) object).getId() != null) {
-                boolean status = favoritesSource().remove(userName, object);
+                boolean status = favoritesSource().removeFavorite(userName, object);
                 if (status) {
                     // remove every cached copy of the episode
                     ArrayList<SiriusXmEpisode> cloned = (ArrayList<SiriusXmEpisode>) ((ArrayList<SiriusXmEpisode>) this.episodeCache).clone();
@@ -1635,13 +1635,13 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     protected EpisodeResultSet getLibrary() {
         EpisodeResultSet library = new EpisodeResultSet();
         if (showCache == null) {
-            showCache = favoritesSource().getShows(userName);
+            showCache = favoritesSource().getFavoriteShows(userName);
         }
         if (showCache != null) {
             library.setShows(showCache);
         }
         if (episodeCache == null) {
-            episodeCache = favoritesSource().getEpisodes(userName);
+            episodeCache = favoritesSource().getFavoriteEpisodes(userName);
         }
         if (episodeCache != null) {
             library.setEpisodes(episodeCache);
@@ -1663,13 +1663,13 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 }
                 if (episodes != null) {
                     for (SiriusXmEpisode episode : episodes) {
-                        if (!favorites.contains(episode.getChannelKey())) {
-                            favorites.add(episode.getChannelKey());
+                        if (!favorites.contains(episode.getChannelId())) {
+                            favorites.add(episode.getChannelId());
                         }
                     }
                 }
                 if (favorites.size() != 0) {
-                    showCategoryCache = api.getShowCategories(favorites, page, size);
+                    showCategoryCache = api.getShowPagesFromIndex(favorites, page, size);
                 }
             }
         }
@@ -1725,7 +1725,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     CategoryQuery query = buildCategoryQuery();
                     int increment = 5;
                     for (int page = 0; ; page = page + increment) {
-                        List<ShowCategory> checkedResults = api.getChannelShowCategories(query.names, query.ids, page, increment);
+                        List<ShowCategory> checkedResults = api.getShowPagesForChannels(query.names, query.ids, page, increment);
                         if (checkedResults == null || !hasActiveSession() || checkedResults.isEmpty()) {
                             break;
                         }
@@ -1736,7 +1736,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                         }
                         // hand every loaded page to the listener right away
                         if (categoryListener != null) {
-                            categoryListener.onShowCategoriesLoaded(checkedResults);
+                            categoryListener.publishResults(checkedResults);
                         }
                     }
                     if (shelfResults != null && shelfResults.size() > 0) {
@@ -1770,7 +1770,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     }
                 }
 
-                List<ShowCategory> checkedResults = api.getCategoryShelves(categoryIds);
+                List<ShowCategory> checkedResults = api.getChannelShowPages(categoryIds);
                 if (checkedResults != null && !checkedResults.isEmpty()) {
                     if (categoryResults != null && categoryResults.size() > 0) {
                         categoryResults.addAll(checkedResults);
@@ -1797,7 +1797,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 int page = 1;
                 int increment = 5;
                 while (true) {
-                    List<Show> checkedResults = api.getShows(page, increment);
+                    List<Show> checkedResults = api.getOnDemandShows(page, increment);
                     if (checkedResults == null || !hasActiveSession() || checkedResults.isEmpty()) {
                         break;
                     }
@@ -1808,7 +1808,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     }
                     // hand every loaded page to the listener right away
                     if (showListener != null) {
-                        showListener.onShowsLoaded(checkedResults, null);
+                        showListener.publishResults(checkedResults, null);
                     }
                     page = page + increment;
                 }
@@ -1851,7 +1851,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 cachedList = showsByCategory.get(categoryId);
             }
             if (cachedList.size() < currentPage) {
-                List<Show> checkedResults = api.getShowsByQuery(categoryId, ApiConstants.ShowQueryType.SHOWS_BY_CATEGORY, cachedList.size() + 1, resultSize);
+                List<Show> checkedResults = api.getShowsByType(categoryId, ApiConstants.ShowQueryType.SHOWS_BY_CATEGORY, cachedList.size() + 1, resultSize);
                 if (checkedResults != null) {
                     cachedList.addAll(checkedResults);
                     showsByCategory.put(categoryId, cachedList);
@@ -1862,7 +1862,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         }
     }
 
-    protected void setShowListener(ChannelInfo callback) {
+    protected void setShowListener(PlayerListener callback) {
         this.showListener = callback;
     }
 
@@ -1870,7 +1870,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         this.showListener = null;
     }
 
-    protected void setCategoryListener(ShowCategoryListener callback) {
+    protected void setCategoryListener(BrowseListener callback) {
         this.categoryListener = callback;
     }
 
@@ -1879,11 +1879,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected List<SiriusXmEpisode> getEpisodesFor(String showId) throws SiriusXmException {
-        return api.getEpisodes(showId);
+        return api.getShowEpisodes(showId);
     }
 
     protected List<SiriusXmEpisode> getEpisodeList() throws SiriusXmException {
-        return api.getEpisodeList();
+        return api.getFeaturedEpisodes();
     }
 
     /**
@@ -1951,7 +1951,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         synchronized (playLock) {
             String url;
             try {
-                url = fetchStreamUrl(episode.getChannelKey(), episode.getEpisodeKey());
+                url = fetchStreamUrl(episode.getChannelId(), episode.getAccessControlId());
             } catch (SiriusXmException e) {
                 SiriusXmErrorCode exCode = e.getErrorCode();
                 if (exCode != SiriusXmErrorCode.BYPASS_MODE) {
@@ -1980,11 +1980,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 presentPlayer.setStartOffset(timeElapsed, zone);
 
                 currentStreamUrl = url;
-                PlayerTypes.PlayerError errCode = presentPlayer.play(url, episode.getShowTitle(), episode.getId(), getUserName(), episode.getShowTitle(), "", "", "", MusicService.SIRIUSXM_EPISODE, zone);
+                PlayerTypes.PlayerError errCode = presentPlayer.play(url, episode.getName(), episode.getId(), getUserName(), episode.getName(), "", "", "", MusicService.SIRIUSXM_EPISODE, zone);
                 if (PlayerTypes.PlayerError.NO_ERROR == errCode) {
                     currentSource = MusicService.SIRIUSXM_EPISODE;
                     setBypassFlag(false);
-                    setProgramName(episode.getShowTitle());
+                    setProgramName(episode.getName());
                     setProgramSubtitle(episode.getId());
                     setSelection(episode, zone);
                     registerListener(zone);
@@ -2008,7 +2008,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         String url = null;
         try {
             inAuth = true;
-            url = api.getStreamUrl(channelKey, episodeKey);
+            url = api.getDefaultArtworkUrl(channelKey, episodeKey);
             inAuth = false;
             return url;
         } catch (SiriusXmException exception) {
@@ -2034,7 +2034,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                             String pwd = credentials.get("Password");
                             boolean state = authenticate(name, pwd, true, loginCallback);
                             if (state) {
-                                return api.getStreamUrl(channelKey, episodeKey);
+                                return api.getDefaultArtworkUrl(channelKey, episodeKey);
                             } else {
                                 cancelPdtTimer();
                                 throw new SiriusXmException(SiriusXmErrorCode.INVALID_SESSION);
@@ -2060,16 +2060,16 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             itemId = channel.getChannelKey();
         } else if (selection instanceof SiriusXmEpisode) {
             SiriusXmEpisode episode = (SiriusXmEpisode) selection;
-            itemId = episode.getChannelKey();
+            itemId = episode.getChannelId();
         }
-        return api.getLiveMetadata(itemId);
+        return api.getChannelSchedule(itemId);
     }
 
     protected ChannelMetadata getEpisodeMetadata() throws SiriusXmException {
         ChannelMetadata metadata = null;
         if (selection instanceof SiriusXmEpisode) {
             SiriusXmEpisode episode = (SiriusXmEpisode) selection;
-            metadata = api.getEpisodeMetadata(episode.getEpisodeKey());
+            metadata = api.getChannelMetadata(episode.getAccessControlId());
         }
         return metadata;
     }
@@ -2254,15 +2254,15 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         if ((presentPlayer.isPlaying(zoneEnum)) || (presentPlayer.isPaused(zoneEnum))) {
             String url;
             if (streamType == ApiConstants.StreamType.LIVE) {
-                url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_SMALL);
+                url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_SMALL);
             } else {
-                url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_LARGE);
+                url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_LARGE);
             }
             currentStreamUrl = url;
             playUrl(zoneEnum, url);
         } else {
             if (!bypassEntering) {
-                String url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_LARGE);
+                String url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_LARGE);
                 PlayerTypes.PlayerError errorCode = presentPlayer.play(currentStreamUrl = url, getProgramName(), getProgramSubtitle(), getUserName(), "", "", "", "", MusicService.SIRIUSXM_RADIO, zoneEnum);
                 if (PlayerTypes.PlayerError.NO_ERROR != errorCode) {
                     currentSource = MusicService.SIRIUSXM_RADIO;
@@ -2278,9 +2278,9 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             if ((presentPlayer.isPlaying(zoneEnum)) || (presentPlayer.isPaused(zoneEnum))) {
                 String url;
                 if (streamType == ApiConstants.StreamType.LIVE) {
-                    url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_SMALL);
+                    url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_SMALL);
                 } else {
-                    url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_LARGE);
+                    url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_LARGE);
                 }
                 currentStreamUrl = url;
                 playUrl(zoneEnum, url);
@@ -2703,7 +2703,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     if ((results != null) && (results.size() > 0)) {
                         for (StreamEvent event : results) {
                             try {
-                                boolean status = api.sendReport(event);
+                                boolean status = api.logStreamEvent(event);
                                 if (status) {
                                     if (event.getPlaybackType().equals("OnDemand")) {
                                         SiriusXmEpisode episode = new SiriusXmEpisode();
@@ -2879,9 +2879,9 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             String channelName = channel.getName();
             String url;
             if (secondaryActive) {
-                url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_SMALL);
+                url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.SECONDARY_SMALL);
             } else {
-                url = api.getVariantUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_SMALL);
+                url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_SMALL);
             }
             if (c.a.a.b.e.a(url)) {
                 return PlayerTypes.PlayerError.INVALID_URL;
@@ -3094,14 +3094,14 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected boolean isAuthorizedSession() {
-        return api.isAuthorized();
+        return api.isBypassMode();
     }
 
     /**
      * Falls back to the config's default when no URL has been stored.
      */
     protected String getSelectedConfigUrl() {
-        return configPrefs.getString("selected_config_url", config.resolveConfigUrl(""));
+        return configPrefs.getString("selected_config_url", config.getUrlForEnvironment(""));
     }
 
     /**
@@ -3111,7 +3111,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     private String storeConfigSelection(ApiConstants.HeaderKey configType) {
         SharedPreferences.Editor editor = configPrefs.edit();
         String selectedUrl = null;
-        HashMap<ApiConstants.HeaderKey, String> map = api.getConfigUrls();
+        HashMap<ApiConstants.HeaderKey, String> map = api.getIdentifiers();
         if (map != null) {
             selectedUrl = map.get(configType);
             editor.putString("selected_config_url", selectedUrl);
@@ -3143,7 +3143,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected String getUrlFor(String url) {
-        return api.buildUrl(url);
+        return api.getChannelLogoUrl(url);
     }
 
     protected int getPreviousElapsed() {
@@ -3151,7 +3151,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected String getRegionCode() {
-        return api.getRegionCode();
+        return api.getStreamServer();
     }
 
     protected boolean isLiveSource() {
@@ -3159,11 +3159,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     protected long getTokenExpiry() {
-        return api.getTokenExpiry();
+        return api.getExpiryTime();
     }
 
     protected String getConfigFlag() {
-        return config.getConfigFlag();
+        return config.getSupportPhone();
     }
 
     protected boolean isDeviceRegistered() {

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -69,7 +70,7 @@ class SiriusXmParser {
 	}
 
 	/**
-	 * Reads the whole response body into one string. Only https URLs get the header, the method
+	 * Reads the whole response body into one string. Only http(s) URLs get the header, the method
 	 * and the POST body. Any other scheme is opened with defaults, which gives a plain GET without
 	 * the header. Failures are printed and rethrown unchanged.
 	 */
@@ -81,10 +82,10 @@ class SiriusXmParser {
 		URLConnection urlConnection = null;
 		try {
 
-			if (url.toString().startsWith("https")) {
-				urlConnection = (HttpsURLConnection) url.openConnection();
+			if (url.toString().startsWith("http")) {
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestProperty(requestProperty, token);
-				((HttpsURLConnection) urlConnection).setRequestMethod(type);
+				((HttpURLConnection) urlConnection).setRequestMethod(type);
 				urlConnection.setDoInput(true);
 				if (type == "POST") {
 					urlConnection.setDoOutput(true);
@@ -179,10 +180,10 @@ class SiriusXmParser {
 
 		try {
 			if (url != null && type == "GET") {
-				String json = readResponse(buildUrl(url), body, "GET", requestContext.getHeaderName(), requestContext.getHeaderValue(), verboseLogging, memoryInfo);
+				String json = readResponse(buildUrl(url), body, "GET", requestContext.getClientHeader(), requestContext.getClientId(), verboseLogging, memoryInfo);
 				mainObject = new JSONObject(json);
 			} else if (url != null && type == "POST") {
-				String json = readResponse(buildUrl(url), body, "POST", requestContext.getHeaderName(), requestContext.getHeaderValue(), verboseLogging, memoryInfo);
+				String json = readResponse(buildUrl(url), body, "POST", requestContext.getClientHeader(), requestContext.getClientId(), verboseLogging, memoryInfo);
 				mainObject = new JSONObject(json);
 			}
 		} catch (NullPointerException npe) {
@@ -580,7 +581,7 @@ class SiriusXmParser {
 			if (!c.a.a.b.e.c(accountObject.optString("consumerSuffix"))) {
 				AppLogger.debug("sdk.siriusxm",
 						logPrefix + " Consumer preffix Not Null , So Need to make Configuration Call Again............. ");
-				fetchConfiguration(requestContext.getConfigurationUrl());
+				fetchConfiguration(requestContext.getConfigUrl());
 			}
 		} else {
 			sessionData.setRegistered(authenticationResponseObject.optBoolean("registered"));
@@ -809,7 +810,7 @@ class SiriusXmParser {
 		String data = null;
 
 		if (urlString != null) {
-			data = readResponse(buildUrl(urlString), null, "GET", requestContext.getHeaderName(), requestContext.getHeaderValue(), verboseLogging, memoryInfo);
+			data = readResponse(buildUrl(urlString), null, "GET", requestContext.getClientHeader(), requestContext.getClientId(), verboseLogging, memoryInfo);
 		}
 		if (data != null) {
 			return Integer.parseInt(data);
@@ -822,7 +823,7 @@ class SiriusXmParser {
 	 * Fetches the channel metadata.
 	 */
 	
-	protected synchronized List<ChannelMetadata> fetchChannelMetadata(String urlString)
+	protected synchronized List<Channel> fetchChannelMetadata(String urlString)
 			throws SiriusXmException, IOException, KeyManagementException, NoSuchAlgorithmException, ParseException {
 		// Each metaData entry is read through currentEvent, artists, epgInfo.program.episodes and
 		// song.album, plus a creativeArts array. Every level is fetched with optJSONObject, so a
@@ -843,14 +844,14 @@ class SiriusXmParser {
 		 * JSON Parsing happens below
 		 */
 
-		List<ChannelMetadata> customChannelData = new ArrayList<ChannelMetadata>();
+		List<Channel> customChannelData = new ArrayList<Channel>();
 		// LOOP for meta data starts
 		for (int j = 0; j < metaDataArray.length(); j++) {
 			// Mapping Start
 			JSONObject channelObject = metaDataArray.optJSONObject(j);
-			ChannelMetadata customChannel = new ChannelMetadata();
-			customChannel.setChannelId(channelObject.optString("channelId"));
-			customChannel.setChannelName(channelObject.optString("channelName"));
+			Channel customChannel = new Channel();
+			customChannel.setChannelKey(channelObject.optString("channelId"));
+			customChannel.setName(channelObject.optString("channelName"));
 			// loading hot media
 			JSONObject currentEventObject = channelObject.optJSONObject("currentEvent");
 			CurrentEvent currentEvent = new CurrentEvent();
@@ -1493,7 +1494,7 @@ class SiriusXmParser {
 	 */
 	private String buildEpisodesUrl(String showId) {
 
-		return (serviceConfig.getOnDemandBaseUrl() + "/" + requestContext.getFirstPathSegment() + "/" + requestContext.getSecondPathSegment() + "/" + "getepisodes/group/ondemand" + "/" + "clientId" + "/"
+		return (serviceConfig.getOnDemandBaseUrl() + "/" + requestContext.getLocale() + "/" + requestContext.getFormat() + "/" + "getepisodes/group/ondemand" + "/" + "clientId" + "/"
 				+ serviceConfig.getClientId() + "/" + "showId" + "/" + showId);
 	}
 	
@@ -1521,29 +1522,29 @@ class SiriusXmParser {
 			episodeItem.setName(episodeObject.optString("name").intern());
 			episodeItem.setDescription(episodeObject.optString("description").intern());
 			episodeItem.setBaseUrl(episodeObject.optString("baseURL").intern());
-			episodeItem.setChannelKey(episodeObject.optString("channelKey").intern());
-			episodeItem.setDurationMilliseconds(Long.valueOf(episodeObject.optLong("durationMilliseconds")));
+			episodeItem.setChannelId(episodeObject.optString("channelKey").intern());
+			episodeItem.setDuration(Long.valueOf(episodeObject.optLong("durationMilliseconds")));
 			episodeItem.setExpireDate(Long.parseLong(episodeObject.optString("expireDate")));
 			ArrayList<Object> expiryInformation = computeExpiryInfo(episodeObject.optString("expireDate"), currentModifiedDate);
 
 			// Indices 0, 2 and 3 are days left, hour and minute; index 1 is only the debug text.
 			// When computeExpiryInfo fails its list is empty, so get(0) throws
 			// IndexOutOfBoundsException.
-			episodeItem.setDaysToExpiry(Long.parseLong(expiryInformation.get(0).toString()));
-			episodeItem.setExpiryHour(Long.parseLong(expiryInformation.get(2).toString()));
-			episodeItem.setExpiryMinute(Long.parseLong(expiryInformation.get(3).toString()));
-			episodeItem.setAiredCalendar(parseAiredDate(episodeObject.optString("airedDate")));
+			episodeItem.setRemainingDays(Long.parseLong(expiryInformation.get(0).toString()));
+			episodeItem.setRemainingHours(Long.parseLong(expiryInformation.get(2).toString()));
+			episodeItem.setRemainingMinutes(Long.parseLong(expiryInformation.get(3).toString()));
+			episodeItem.setAirTime(parseAiredDate(episodeObject.optString("airedDate")));
 
 			episodeItem.setAiredDate(episodeObject.optString("airedDate").intern());
 			String finalStr = formatAiredDate(episodeObject.optString("airedDate").intern());
-			episodeItem.setAiredDateText(finalStr);
+			episodeItem.setSubtitle(finalStr);
 			episodeItem.setAccessControlId(episodeObject.optString("accessControlId").intern());
 			episodeItem.setShowId(episodeObject.optString("showId").intern());
-			episodeItem.setHighlighted(Boolean.valueOf(episodeObject.optBoolean("highlighted")));
-			episodeItem.setProgrammingId(episodeObject.optString("programmingId").intern());
+			episodeItem.setFirstRun(Boolean.valueOf(episodeObject.optBoolean("highlighted")));
+			episodeItem.setProgramId(episodeObject.optString("programmingId").intern());
 			episodeItem.setSpecial(Boolean.valueOf(episodeObject.optBoolean("special")));
 
-			episodeItem.setEpisodeImageUrl(episodeObject.optString("episodeImageURL").intern());
+			episodeItem.setImageUrl(episodeObject.optString("episodeImageURL").intern());
 
 			episodeMetaDataArray.add(episodeItem);
 		}
@@ -1571,27 +1572,27 @@ class SiriusXmParser {
 			episodeItem.setName(episodeObject.optString("name").intern());
 			episodeItem.setDescription(episodeObject.optString("description").intern());
 			episodeItem.setBaseUrl(episodeObject.optString("baseURL").intern());
-			episodeItem.setChannelKey(episodeObject.optString("channelKey").intern());
-			episodeItem.setDurationMilliseconds(Long.valueOf(episodeObject.optLong("durationMilliseconds")));
+			episodeItem.setChannelId(episodeObject.optString("channelKey").intern());
+			episodeItem.setDuration(Long.valueOf(episodeObject.optLong("durationMilliseconds")));
 			episodeItem.setFeatured(episodeObject.optBoolean("featured"));
 			episodeItem.setExpireDate(Long.parseLong(episodeObject.optString("expireDate")));
 
 			ArrayList<Object> expiryInformation = computeExpiryInfo(episodeObject.optString("expireDate"), currentModifiedDate);
 
-			episodeItem.setDaysToExpiry(Long.parseLong(expiryInformation.get(0).toString()));
-			episodeItem.setExpiryHour(Long.parseLong(expiryInformation.get(2).toString()));
-			episodeItem.setExpiryMinute(Long.parseLong(expiryInformation.get(3).toString()));
-			episodeItem.setAiredCalendar(parseAiredDate(episodeObject.optString("airedDate")));
+			episodeItem.setRemainingDays(Long.parseLong(expiryInformation.get(0).toString()));
+			episodeItem.setRemainingHours(Long.parseLong(expiryInformation.get(2).toString()));
+			episodeItem.setRemainingMinutes(Long.parseLong(expiryInformation.get(3).toString()));
+			episodeItem.setAirTime(parseAiredDate(episodeObject.optString("airedDate")));
 			episodeItem.setAiredDate(episodeObject.optString("airedDate").intern());
 			String finalStr = formatAiredDate(episodeObject.optString("airedDate").intern());
-			episodeItem.setAiredDateText(finalStr);
+			episodeItem.setSubtitle(finalStr);
 			episodeItem.setAccessControlId(episodeObject.optString("accessControlId").intern());
 			episodeItem.setShowId(episodeObject.optString("showId").intern());
-			episodeItem.setHighlighted(Boolean.valueOf(episodeObject.optBoolean("highlighted")));
-			episodeItem.setProgrammingId(episodeObject.optString("programmingId").intern());
+			episodeItem.setFirstRun(Boolean.valueOf(episodeObject.optBoolean("highlighted")));
+			episodeItem.setProgramId(episodeObject.optString("programmingId").intern());
 			episodeItem.setSpecial(Boolean.valueOf(episodeObject.optBoolean("special")));
 
-			episodeItem.setEpisodeImageUrl(episodeObject.optString("episodeImageURL").intern());
+			episodeItem.setImageUrl(episodeObject.optString("episodeImageURL").intern());
 
 			episodeMetaDataArray.add(episodeItem);
 		}
@@ -1744,9 +1745,9 @@ class SiriusXmParser {
 				// time left until the episode ends; within its duration means it is airing now
 				long currentTime = upperDateBand - currentModifiedDate;
 				if ((currentTime >= 0) && (currentTime <= (episodeItem.getDuration() * 1000L))) {
-					episodeItem.setCurrentlyAiring(Boolean.valueOf(true));
+					episodeItem.setNowPlaying(Boolean.valueOf(true));
 				} else {
-					episodeItem.setCurrentlyAiring(Boolean.valueOf(false));
+					episodeItem.setNowPlaying(Boolean.valueOf(false));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1763,7 +1764,7 @@ class SiriusXmParser {
 		// With 0 as the reference, markAvailability and computeExpiryInfo measure from the epoch.
 		long millis = 0;
 		try {
-			InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
+			InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "time-a.nist.gov"));
 			timeClient.a();
 			millis = timeClient.a(inetAddress).b().k().b();
 		} catch (Exception e) {

@@ -22,18 +22,23 @@ class SiriusXmPlayer implements ZonePlaybackControl {
     }
 
     @Override
-    public void release() {
-        core.release();
+    public void initialize() {
+        core.releaseResources();
     }
 
     @Override
-    public void pause(SpeakerEnums.ZoneLayout zone) {
-        core.pause(zone);
+    public void resetZone(SpeakerEnums.ZoneLayout zone) {
+        core.stopPlaybackAsync(zone);
     }
 
     @Override
-    public int getPosition(SpeakerEnums.ZoneLayout zone) {
-        return core.getPosition(zone);
+    public int getDuration(SpeakerEnums.ZoneLayout zone) {
+        return core.getVolumeLimit(zone);
+    }
+
+    @Override
+    public int getVolume(SpeakerEnums.ZoneLayout zone) {
+        return PlayerManager.getInstance().getVolume(zone);
     }
 
     /**
@@ -42,7 +47,7 @@ class SiriusXmPlayer implements ZonePlaybackControl {
      * result sends nothing.
      */
     @Override
-    public boolean isSupported(SpeakerEnums.ZoneLayout zone) {
+    public boolean isPlayable(SpeakerEnums.ZoneLayout zone) {
         boolean supported = core.connectPairedDevice();
         if(!supported){
             PlayerManager.getInstance().dispatchCommand(391808, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone});
@@ -54,13 +59,13 @@ class SiriusXmPlayer implements ZonePlaybackControl {
     }
 
     @Override
-    public boolean playChannel(Device source, SpeakerEnums.ZoneLayout zone) {
-        return core.playSource(source, zone);
+    public boolean canPlay(Device source, SpeakerEnums.ZoneLayout zone) {
+        return core.resolveBrand(source, zone);
     }
 
     @Override
-    public boolean playStation(PlayerTypes.MusicService station, SpeakerEnums.ZoneLayout zone, boolean retry) {
-        return core.playStation(station, zone, retry);
+    public boolean playWithOptions(PlayerTypes.MusicService station, SpeakerEnums.ZoneLayout zone, boolean retry) {
+        return core.replaySelection(station, zone, retry);
     }
 
     /**

@@ -43,7 +43,7 @@ public class SiriusXmService {
 
 
     public void setDevice(SpeakerEnums.ZoneLayout id) {
-        core.setDevice(id);
+        core.invokeZone(id);
     }
 
     public boolean isSessionActive(){
@@ -51,7 +51,7 @@ public class SiriusXmService {
     }
 
     public boolean isConnected(){
-        return core.isConnected();
+        return core.isInitialized();
     }
 
     public SpeakerEnums.ZoneLayout getCurrentDevice(){
@@ -76,35 +76,35 @@ public class SiriusXmService {
     /**Refreshes the session.
      * */
     public boolean refreshSession()throws SiriusXmException{
-        return core.refreshSession(true, true);
+        return core.resetSession(true, true);
     }
 
     /**Returns true if authorized
      * */
     public boolean isAuthorized(){
-        return core.isAuthorized();
+        return core.hasActiveSession();
     }
 
     /**Get the logged in user's user id.
      * */
     public String getAccountId(){
-        return core.getAccountId();
+        return core.getApiKey();
     }
 
     /**Get the logged in user's session token.
      * */
     public String getSessionToken(){
-        return core.getSessionToken();
+        return core.getApiSecret();
     }
 
     /**Get the logged in user's region
      * */
     public String getRegion(){
-        return core.getRegion();
+        return core.getUserName();
     }
 
     public ActivityTracker getContent(Channel2 guide){
-        return core.getContent(guide);
+        return core.buildLineup(guide);
     }
 
     /**Returns the loaded channels that belong to the given guide.
@@ -181,12 +181,12 @@ public class SiriusXmService {
 
                         // Prefer the third logo when there is one, else the first
                         if (item.getLogos() != null && item.getLogos().size() > 2) {
-                            stationChannel.getMetadata().setImageUrl(((ChannelLogo) item.getLogos().get(2)).getUrl());
+                            stationChannel.setImageUrl(((ChannelLogo) item.getLogos().get(2)).getUrl());
                         } else {
                             // Each matched entry needs at least one logo, because a null or empty
                             // logo list throws here. Example: three logos selects index 2, while
                             // two logos selects index 0.
-                            stationChannel.getMetadata().setImageUrl(((ChannelLogo) item.getLogos().get(0)).getUrl());
+                            stationChannel.setImageUrl(((ChannelLogo) item.getLogos().get(0)).getUrl());
                         }
 
                         stationChannel.setSource(guide);
@@ -211,7 +211,7 @@ public class SiriusXmService {
 
 
     public int getQueueCount() {
-        return core.getQueueCount();
+        return core.getLiveOffset();
     }
 
     public HashMap<String, String> getHeaders(){
@@ -225,32 +225,32 @@ public class SiriusXmService {
 
     /** Gets channel content for the given channels.
      * */
-    public ActivityTracker getContentByIds(SiriusXmChannel[] ids) {
-        return core.getContentByIds(ids);
+    public ActivityTracker getContentByIds(com.solrovia.playfi.sdk.siriusxm.Channel[] ids) {
+        return core.filterLineup(ids);
     }
 
     public EpisodeResultSet getChannelLineup() {
-        return core.getChannelLineup();
+        return core.getLibrary();
     }
 
     /**Add SiriusXm channel as favorite.
      */
     public boolean setFavorite(Object channel)throws SiriusXmException{
-        return core.setFavorite(channel);
+        return core.addToCollection(channel);
     }
 
 
     /**Remove SiriusXm channel as favorite.
      * */
     public boolean removeFavorite(Object channel){
-        return core.removeFavorite(channel);
+        return core.removeFromCollection(channel);
     }
 
     /**Search whether SiriusXm channel as favorite.
      * @return boolean
      * */
     public boolean isFavorite(Object channel){
-        return core.isFavorite(channel);
+        return core.isSaved(channel);
     }
 
     /**Returns the results for SiriusXm browse listing.
@@ -262,7 +262,7 @@ public class SiriusXmService {
         // categories.
         EpisodeResultSet all = new EpisodeResultSet();
 
-        List<ShowCategory> resultsList = core.getBrowseResults(offset, limit);
+        List<ShowCategory> resultsList = core.getShowCategories(offset, limit);
         List<SiriusXmEpisode> episodeList = new ArrayList<>();
         List<Show> showList = new ArrayList<>();
         if (resultsList != null) {
@@ -270,11 +270,11 @@ public class SiriusXmService {
             array = resultsList.toArray(array);
             all.setCategories(array);
             for (ShowCategory category : all.getCategories()) {
-                Show[] shows = category.getShows();
+                List<Show> shows = category.getShows();
                 // The shows and episodes arrays are iterated without null checks, so a null array
                 // throws.
                 for (Show show : shows) {
-                    SiriusXmEpisode[] episodes = show.getEpisodes();
+                    List<SiriusXmEpisode> episodes = show.getEpisodes();
                     for (SiriusXmEpisode episode : episodes) {
                         // Example: a show with one now-playing episode and one that is not
                         // contributes only the second for FEATURED_SHOW, and only the first for
@@ -306,33 +306,33 @@ public class SiriusXmService {
      * */
     public void setBrowseListener(BrowseListener listener)
     {
-        core.setBrowseListener(listener);
+        core.setCategoryListener(listener);
     }
 
 
     /**Register listener to receive now playing updates.
      * */
-    public void setPlayerListener(ChannelInfo listener)
+    public void setPlayerListener(PlayerListener listener)
     {
-        core.setPlayerListener(listener);
+        core.setShowListener(listener);
     }
 
     public void clearHistory(){
-        core.clearHistory();
+        core.clearCategoryListener();
     }
 
     public void resetCache() {
-        core.resetCache();
+        core.clearShowListener();
     }
 
     public ResultSet getNowPlaying(){
-        return core.getNowPlaying();
+        return core.getCachedShelfResults();
     }
 
     /**Gets channel information.
      * */
     public ResultSet getChannelInfo() throws SiriusXmException {
-        return core.getChannelInfo();
+        return core.getCategoryResults();
     }
 
 
@@ -341,7 +341,7 @@ public class SiriusXmService {
      * @return Result Set
      */
     public ResultSet getSearchResults() throws SiriusXmException{
-        return  core.getSearchResults();
+        return  core.getShowResults();
     }
 
     /**
@@ -350,19 +350,19 @@ public class SiriusXmService {
      * @return Result Set
      */
     public ResultSet searchChannels(String query, int offset, int limit) throws SiriusXmException{
-        return  core.searchChannels(query, offset, limit);
+        return  core.getShowsInCategory(query, offset, limit);
     }
 
 
     public ResultSet getChannelDetails(String channelId){
-        return  core.getChannelDetails(channelId);
+        return  core.getCachedShows(channelId);
     }
 
 
     /**Plays the channel.
      * */
     public PlayerTypes.PlayerError playChannel(SiriusXmChannel item, SpeakerEnums.ZoneLayout index) throws SiriusXmException {
-        return core.playChannel(item, index);
+        return core.playChannel((com.solrovia.playfi.sdk.siriusxm.Channel) item, index);
     }
 
     /**Plays the episode.
@@ -374,27 +374,28 @@ public class SiriusXmService {
 
 
     public List<SiriusXmChannel> getChannels(){
-        return core.getChannels();
+        List<com.solrovia.playfi.sdk.siriusxm.Channel> channels = core.getChannelsCache();
+        return (channels == null) ? null : new ArrayList<SiriusXmChannel>(channels);
     }
 
     public ApiConstants.StreamType getPlaybackMode() {
-        return core.getPlaybackMode();
+        return core.getStreamType();
     }
 
     public void setPlaybackMode(ApiConstants.StreamType type){
-        core.setPlaybackMode(type);
+        core.setStreamType(type);
     }
 
     public String getDeviceId() {
-        return core.getDeviceId();
+        return core.getLastTitle();
     }
 
     public String getStreamUrl(){
-        return core.getStreamUrl();
+        return core.getLastArtist();
     }
 
     public PlayerTypes.PlayerError refreshNowPlaying()throws SiriusXmException{
-        return core.refreshNowPlaying();
+        return core.playCurrent();
     }
 
     public long getElapsedTime(){
@@ -402,7 +403,7 @@ public class SiriusXmService {
     }
 
     public void clearState() {
-        core.clearState();
+        core.resetPlayer();
     }
 
     public boolean isBusy() {
@@ -410,51 +411,51 @@ public class SiriusXmService {
     }
 
     public void setMuted(boolean flag) {
-        core.setMuted(flag);
+        core.setBusy(flag);
     }
 
     public ApiConstants.PlayedStatus getChannelByName(String name) {
-        return core.getChannelByName(name);
+        return core.getPlayedStatus(name);
     }
 
     public boolean isSeekable() {
-        return core.isSeekable();
+        return core.isAuthorizedSession();
     }
 
     public ApiConstants.HeaderKey getStreamQuality() {
-        return core.getStreamQuality();
+        return core.getConfigType();
     }
 
     public void setStreamQuality(ApiConstants.HeaderKey quality){
-        core.setStreamQuality(quality);
+        core.setConfigType(quality);
     }
 
     public String getArtworkUrl(String image) {
-        return core.getArtworkUrl(image);
+        return core.getUrlFor(image);
     }
 
     public int getBufferSize() {
-        return core.getBufferSize();
+        return core.getPreviousElapsed();
     }
 
     public String getCurrentChannelName() {
-        return core.getCurrentChannelName();
+        return core.getRegionCode();
     }
 
     public boolean isAdPlaying() {
-        return core.isAdPlaying();
+        return core.isDeviceRegistered();
     }
 
     public long getDuration() {
-        return core.getDuration();
+        return core.getTokenExpiry();
     }
 
     public String getArtist() {
-        return core.getArtist();
+        return core.getConfigFlag();
     }
 
     public boolean isLive() {
-        return core.isLive();
+        return core.isLiveSource();
     }
 
     public List<Channel> getPlayersList() {
@@ -462,14 +463,14 @@ public class SiriusXmService {
     }
 
     public void skipForward() {
-        core.skipForward();
+        core.releaseResources();
     }
 
     public ResultSet getRecentlyPlayed() {
-        return core.getRecentlyPlayed();
+        return core.getShelfResults();
     }
 
     public ResultSet getFavorites() {
-        return core.getFavorites();
+        return core.getCachedShowResults();
     }
 }

@@ -153,7 +153,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
           listItemData.setLabel(episode.getDescription());
 
           // Statuses other than the three below leave the row without an icon.
-          ApiConstants.PlayedStatus status = sxmManager.getPlayedStatus(episode.getId());
+          ApiConstants.PlayedStatus status = sxmManager.getChannelByName(episode.getId());
           switch (status) {
             case PARTIALLY_PLAYED: {
               listItemData.setIcon(ContextCompat.getDrawable(getContext(),
@@ -198,8 +198,8 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
 
           // Show ids are compared by content. If several shows match, the last one wins.
           for (Show show : shows) {
-            if (episode.getShowId() != null && show != null && show.getShowId() != null && episode.getShowId()
-                .contentEquals(show.getShowId())) {
+            if (episode.getShowId() != null && show != null && show.getId() != null && episode.getShowId()
+                .contentEquals(show.getId())) {
               currentShow = show;
             }
           }

@@ -24,7 +24,7 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.siriusxm.ApiConstants;
 import com.solrovia.playfi.sdk.siriusxm.Channel;
-import com.solrovia.playfi.sdk.siriusxm.ChannelResults;
+import com.solrovia.playfi.sdk.siriusxm.ChannelMetadata;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmErrorCode;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmErrorHandler;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmException;
@@ -49,7 +49,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     protected ApplicationSingleton playerManager;
     protected PlayerManager playbackManager;
     protected SiriusXmService siriusXmManager;
-    protected ChannelResults channelList;
+    protected ChannelMetadata channelList;
 
     /**
      * True only between onResume and onStop; it gates the metadata refresh receiver.
@@ -153,7 +153,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     protected List<ListItemData> buildItems(Object data) {
         List<ListItemData> listItemDatas = new ArrayList<ListItemData>();
         if (data != null) {
-            Channel channels[] = ((ChannelResults) data).getChannels();
+            Channel channels[] = ((ChannelMetadata) data).getChannels();
             int channelLength = channels != null ? channels.length : 0;
             for (int count = 0; count < channelLength; count++) {
                 // Null channels are skipped. Each row carries its Channel as payload, which the
@@ -241,7 +241,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                 } else {
                     // Switching away while an ad plays on an active zone with no saved pause point
                     // shows the pause-point-lost dialog and returns without tuning.
-                    boolean isPausePointLost = !SiriusXMSessionState.getInstance().isPausePointSaved() &&
+                    boolean isPausePointLost = !SiriusXMSessionState.getInstance().isActive() &&
                             playbackManager.isActive(playerManager.getActiveZone()) && siriusXmManager.isAdPlaying();
                     if (isPausePointLost) {
                         //Show pause point was lost dialog
@@ -424,7 +424,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     @Override
     protected int readItemCount(Intent intent) {
         // The ResultSet extra replaces channelList. The count is 0 when the channel array is null.
-        channelList = (ChannelResults) intent.getSerializableExtra("ResultSet");
+        channelList = (ChannelMetadata) intent.getSerializableExtra("ResultSet");
         Channel channels[] = channelList.getChannels();
         int channelLength = channels != null ? channels.length : 0;
         return channelLength;
@@ -438,7 +438,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
 
     @Override
     protected void restoreResultSet(Bundle savedInstanceState, String savedTabName) {
-        channelList = (ChannelResults) savedInstanceState.getSerializable(savedTabName);
+        channelList = (ChannelMetadata) savedInstanceState.getSerializable(savedTabName);
     }
 
     @Override
@@ -446,7 +446,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
         return "SiriusXmAbsChannelsFragment";
     }
 
-    protected abstract ChannelResults fetchChannels() throws SiriusXmException;
+    protected abstract ChannelMetadata fetchChannels() throws SiriusXmException;
 
     protected abstract void refreshChannels();
 

@@ -78,13 +78,13 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
                     // Each broadcast carries one batch. Its categories and shows are appended
                     // after those already in resultSet, and each array is merged on its own, so a
                     // batch without categories leaves the stored categories as they were.
-                    if (result.getCategories() != null) {
+                    if (result.getShowCategories() != null) {
                         List<ShowCategory> categories = new ArrayList<ShowCategory>();
-                        if (resultSet.getCategories() != null) {
-                            categories.addAll(Arrays.asList(resultSet.getCategories()));
+                        if (resultSet.getShowCategories() != null) {
+                            categories.addAll(Arrays.asList(resultSet.getShowCategories()));
                         }
-                        categories.addAll(Arrays.asList(result.getCategories()));
-                        resultSet.setCategories(categories.toArray(new ShowCategory[categories.size()]));
+                        categories.addAll(Arrays.asList(result.getShowCategories()));
+                        resultSet.setShowCategories(categories.toArray(new ShowCategory[categories.size()]));
                     }
 
                     if (result.getShows() != null) {
@@ -213,7 +213,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
         }
 
         Show[] shows = result.getShows();
-        ShowCategory[] categories = result.getCategories();
+        ShowCategory[] categories = result.getShowCategories();
 
         int showCount = shows != null ? shows.length : 0;
         int catCount = categories != null ? categories.length : 0;
@@ -277,9 +277,9 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
     protected void applyFilter() {
         // This only acts when the mode has changed. filterMode is updated before the broadcast, so
         // repeated calls with the same mode send nothing.
-        if (filterMode != filterSettings.getMode()) {
+        if (filterMode != filterSettings.getFilterValue()) {
             getActivity().supportInvalidateOptionsMenu();
-            filterMode = filterSettings.getMode();
+            filterMode = filterSettings.getFilterValue();
 
             Intent intent = new Intent();
             intent.setAction(getResultAction());
@@ -339,7 +339,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
             // action.
             if (errorCode == SiriusXmErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getLoadCompleteAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
                 intent.putExtra("NoMoreData", true);
 
@@ -355,7 +355,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
                     && errorCode != SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE
                     && errorCode != SiriusXmErrorCode.INVALID_SESSION) {
                 Intent intent = new Intent();
-                intent.setAction(getErrorAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("com.solrovia.playfi.siriusxm.error_code", errorCode);
 
                 broadcastManager.sendBroadcast(intent);

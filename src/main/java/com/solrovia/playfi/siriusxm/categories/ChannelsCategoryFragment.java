@@ -176,7 +176,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
             int numCategories = categories!=null?categories.length:0;
             for(int i = 0; i < numCategories; i++) {
                 if(categories[i] != null) {
-                    for(Channel2 channel : categories[i].getChannels()) {
+                    for(Channel2 channel : categories[i].getChannelGroups()) {
                         ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT);
                         item.setTitle(channel.getName());
                         item.setPayload(new ChannelHolder(channel));

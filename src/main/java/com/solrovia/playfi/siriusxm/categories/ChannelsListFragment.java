@@ -111,8 +111,8 @@ public class ChannelsListFragment extends ChannelListFragment {
             for (int i = 1; i < guideSize; i++) {
                 if (currentGuide.getCategories()[i] != null) {
                     ChannelCategory category = currentGuide.getCategories()[i];
-                    for (int j = 0; j < category.getChannels().size(); j++) {
-                        Channel2 tempGenre = (Channel2) category.getChannels().get(j);
+                    for (int j = 0; j < category.getChannelGroups().size(); j++) {
+                        Channel2 tempGenre = (Channel2) category.getChannelGroups().get(j);
                         ChannelMetadata temp = siriusXmManager.getContent(tempGenre);
                         // The first genre seeds channelList, and each later one is merged through
                         // a_2.a into a new ChannelMetadata. If channelList is already set when
@@ -162,8 +162,8 @@ public class ChannelsListFragment extends ChannelListFragment {
                     for (int i = 1; i < guideSize; i++) {
                         if (currentGuide.getCategories()[i] != null) {
                             ChannelCategory category = currentGuide.getCategories()[i];
-                            for (int j = 0; j < category.getChannels().size(); j++) {
-                                Channel2 tempGenre = (Channel2) category.getChannels().get(j);
+                            for (int j = 0; j < category.getChannelGroups().size(); j++) {
+                                Channel2 tempGenre = (Channel2) category.getChannelGroups().get(j);
                                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                                 listItem.setTitle(tempGenre.getName());
                                 // Headers are disabled so they can't be selected as channels.

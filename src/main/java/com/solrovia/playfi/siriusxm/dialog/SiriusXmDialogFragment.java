@@ -275,7 +275,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                     } else if (showEpisodeInfo != null && showEpisodeInfo.getShow() != null) {
                         favoriteName = showEpisodeInfo.getShow().getName();
                     } else if (showEpisodeInfo != null && showEpisodeInfo.getEpisode() != null) {
-                        favoriteName = showEpisodeInfo.getEpisode().getTitle();
+                        favoriteName = showEpisodeInfo.getEpisode().getName();
                     }
 
                     message = -1;
@@ -381,7 +381,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dontShowAgainCheckBox.isChecked()) {
-                    settings.setPausePointChoice(false);
+                    settings.setPaused(false);
                 }
                 dismiss();
             }
@@ -391,7 +391,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dontShowAgainCheckBox.isChecked()) {
-                    settings.setPausePointChoice(true);
+                    settings.setPaused(true);
                 }
                 if(channelMetadata != null) {
                     // The task is kept in a field so a second tap does not start another playback;
@@ -449,13 +449,13 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             episode = showEpisodeInfo.getEpisode();
             show = showEpisodeInfo.getShow();
             channel = buildChannelFromShow();
-            headerString = episode.getTitle();
+            headerString = episode.getName();
             descriptionString = episode.getDescription();
 
         } else {
             channel = channelMetadata;
             headerString = channel.getName();
-            descriptionString = channel.getMetadata().getMarker().getShowInfo().getEpisodeInfo().getDescription();
+            descriptionString = channel.getCurrentEvent().getEpisode().getShow().getImage().getDescription();
             show = buildFavoriteShow(true);
         }
         headerText.setText(headerString);
@@ -526,32 +526,32 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
     private Show buildFavoriteShow(boolean removeEpisodes) {
         Show show = new Show();
 
-        if(channelMetadata.hasMetadata()) {
-            show.setGuid(channelMetadata.getMetadata().getMarker().getShowInfo().getGuid().intern());
-            show.setName(channelMetadata.getMetadata().getMarker().getShowInfo().getName().intern());
+        if(channelMetadata.getCurrentEvent() != null) {
+            show.setGuid(channelMetadata.getCurrentEvent().getEpisode().getShow().getGuid().intern());
+            show.setName(channelMetadata.getCurrentEvent().getEpisode().getShow().getTitle().intern());
             show.setType("1");
-            show.setId(channelMetadata.getMetadata().getMarker().getShowInfo().getId().intern());
-            show.setChannelTitle(channelMetadata.getTitle());
+            show.setId(channelMetadata.getCurrentEvent().getEpisode().getShow().getId().intern());
+            show.setChannelName(channelMetadata.getTitle());
             show.setChannelName(channelMetadata.getName());
 
             if(!removeEpisodes) {
                 List<SiriusXmEpisode> episodes = new ArrayList<>();
                 SiriusXmEpisode episode = new SiriusXmEpisode();
-                episode.setTrackId(channelMetadata.getMetadata().getCut().getId().intern());
-                episode.setEpisodeId(channelMetadata.getMetadata().getMarker().getShowInfo().getEpisodeInfo().getId().intern());
-                episode.setDescription(channelMetadata.getMetadata().getMarker().getShowInfo().getEpisodeInfo().getDescription().intern());
-                episode.setTitle(channelMetadata.getTitle().intern());
+                episode.setId(channelMetadata.getCurrentEvent().getSong().getName().intern());
+                episode.setGuid(channelMetadata.getCurrentEvent().getEpisode().getShow().getImage().getName().intern());
+                episode.setDescription(channelMetadata.getCurrentEvent().getEpisode().getShow().getImage().getDescription().intern());
+                episode.setName(channelMetadata.getTitle().intern());
                 // Air date and subtitle are empty because live metadata supplies neither.
-                episode.setAirDate("");
+                episode.setAiredDate("");
                 episode.setSubtitle("");
-                episode.setDuration(channelMetadata.getMetadata().getMarker().getShowInfo().getEpisodeInfo().getDuration().intern());
-                episode.setChannelTitle(channelMetadata.getTitle().intern());
+                episode.setDuration(channelMetadata.getCurrentEvent().getEpisode().getShow().getImage().getDuration());
+                episode.setChannelId(channelMetadata.getChannelKey().intern());
                 // replaceFirst takes a regex, so the dot matches any one character: both "test.42"
                 // and "test_42" become "42". A null media id becomes the empty string.
-                String mediaId =  channelMetadata.getMetadata().getMediaId() != null ? channelMetadata.getMetadata().getMediaId().replaceFirst("test.", "") : "";
-                episode.setMediaId(mediaId.intern());
-                episode.setOnDemand(false);
-                episode.setLive(true);
+                String mediaId =  channelMetadata.getCurrentEvent().getImageUrl() != null ? channelMetadata.getCurrentEvent().getImageUrl().replaceFirst("test.", "") : "";
+                episode.setArtBaseUrl(mediaId.intern());
+                episode.setExpired(false);
+                episode.setLiveDerived(true);
 
                 episodes.add(episode);
 
@@ -607,7 +607,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                         } else {
                             wasFavorite = false;
 
-                            if (sxmManager.addFavorite(favoriteChannel)) {
+                            if (sxmManager.setFavorite(favoriteChannel)) {
                                 returnCode = SiriusXmErrorCode.SUCCESS;
                             }
                         }
@@ -631,7 +631,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                         } else {
                             wasFavorite = false;
 
-                            if(sxmManager.addFavorite(favoriteShow)) {
+                            if(sxmManager.setFavorite(favoriteShow)) {
                                 returnCode = SiriusXmErrorCode.SUCCESS;
                             }
                         }
@@ -652,7 +652,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                             } else {
                                 wasFavorite = false;
 
-                                if(sxmManager.addFavorite(favoriteEpisode)) {
+                                if(sxmManager.setFavorite(favoriteEpisode)) {
                                     returnCode = SiriusXmErrorCode.SUCCESS;
                                 }
                             }
@@ -678,7 +678,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             switch (favoriteType) {
                 case CHANNEL:
                     if(isOnDemandEpisode) {
-                        name = showEpisodeInfo.getEpisode().getTitle();
+                        name = showEpisodeInfo.getEpisode().getName();
                     } else {
                         name = channelMetadata.getName();
                     }
@@ -686,9 +686,9 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                 case SHOW:
                 case EPISODE:
                     if(isOnDemandEpisode) {
-                        name = showEpisodeInfo.getEpisode().getTitle();
+                        name = showEpisodeInfo.getEpisode().getName();
                     } else {
-                        name = channelMetadata.getMetadata().getMarker().getShowInfo().getName();
+                        name = channelMetadata.getCurrentEvent().getEpisode().getShow().getTitle();
                     }
                     break;
             }
@@ -786,7 +786,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                     name = showEpisodeInfo.getShow().getName();
                     break;
                 case EPISODE:
-                    name = showEpisodeInfo.getEpisode().getTitle();
+                    name = showEpisodeInfo.getEpisode().getName();
                     break;
             }
 
@@ -874,8 +874,8 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
      */
     private Channel buildChannelFromShow() {
         Channel channel = new Channel();
-        channel.setTitle(showEpisodeInfo.getEpisode().getTitle());
-        channel.setChannelId(showEpisodeInfo.getEpisode().getChannelId());
+        channel.setTitle(showEpisodeInfo.getEpisode().getName());
+        channel.setChannelKey(showEpisodeInfo.getEpisode().getChannelId());
         return channel;
     }
 

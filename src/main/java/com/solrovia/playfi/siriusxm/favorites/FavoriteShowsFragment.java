@@ -150,8 +150,8 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
                     // The plural form is chosen from getEpisodeCount, which is also the number
                     // substituted into the text.
                     String episodeCountString = getResources().getQuantityString(R.plurals
-                            .SiriusXm_On_Demand_Episodes, Integer.valueOf(show.getEpisodeCount()),
-                            show.getEpisodeCount());
+                            .SiriusXm_On_Demand_Episodes, Integer.valueOf(show.getTotalEpisodes()),
+                            show.getTotalEpisodes());
                     // A show with a playing episode shows "1 Now Playing" in place of its episode
                     // count.
                     if (isNowPlayingEpisode) {

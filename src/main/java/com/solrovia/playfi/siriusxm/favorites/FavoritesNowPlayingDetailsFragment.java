@@ -48,7 +48,7 @@ public class FavoritesNowPlayingDetailsFragment  extends PagedTabsFragment imple
     protected List<FragmentEntry> getPages() {
     	 ArrayList<FragmentEntry> pages = new ArrayList<>();
          
-         pages.add(0, new FragmentEntry(new FavoritesChannelsFragment(), getResources().getString(R.string.Channels).toUpperCase(Locale.getDefault())));
+         pages.add(0, new FragmentEntry(new FavoriteChannelsFragment(), getResources().getString(R.string.Channels).toUpperCase(Locale.getDefault())));
          ShowEpisodeFragment fragment = new ShowEpisodeFragment();
 	     // All arguments are forwarded without a key check. ShowEpisodeFragment shows a
 	     // ShowEpisodeInfo found under its key directly, and loads the featured now playing show

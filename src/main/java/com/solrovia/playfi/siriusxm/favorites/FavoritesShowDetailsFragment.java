@@ -50,7 +50,7 @@ public class FavoritesShowDetailsFragment extends PagedTabsFragment implements V
     protected List<FragmentEntry> getPages() {
         ArrayList<FragmentEntry> pages = new ArrayList<>();
         
-        pages.add(0, new FragmentEntry(new FavoritesChannelsFragment(), getResources().getString(R.string.Channels).toUpperCase(Locale.getDefault())));
+        pages.add(0, new FragmentEntry(new FavoriteChannelsFragment(), getResources().getString(R.string.Channels).toUpperCase(Locale.getDefault())));
         ShowContentsFragment fragment = new ShowContentsFragment();
         // The shows fragment gets this container's arguments only when they carry the show key.
         // Otherwise it is created with no arguments at all.

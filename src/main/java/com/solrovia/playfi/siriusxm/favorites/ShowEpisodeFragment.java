@@ -241,17 +241,17 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
                 // This channel is what PlayChannelTask plays and what the pause-point dialog
                 // carries. The show GUID set below is what the already-playing check compares.
                 channel = new Channel();
-                channel.setChannelKey(nowPlayingEpisode.getChannelKey());
-                channel.setMature(nowPlayingEpisode.isMature());
-                channel.setEpisodeGuid(nowPlayingEpisode.getEpisodeGuid());
-                channel.setGuid(show.getGuid());
+                channel.setChannelKey(nowPlayingEpisode.getChannelId());
+                channel.setMature(nowPlayingEpisode.getSpecial());
+                channel.setEpisodeGuid(nowPlayingEpisode.getId());
+                channel.setContentId(show.getGuid());
                 
                 SiriusXmSeekInfo seekInfo = new SiriusXmSeekInfo();
-                seekInfo.setArtworkUrl(sxmService.getArtworkUrl(nowPlayingEpisode.getChannelKey()));
+                seekInfo.setArtworkUrl(sxmService.getArtworkUrl(nowPlayingEpisode.getChannelId()));
                 channel.setSeekInfo(seekInfo);
                 
                 showSongTitleText.setText(show.getTitle());
-                showInfoText.setText(show.getInfo());
+                showInfoText.setText(show.getDescription());
                 
                 // Load the logo only when a URL is set
                 if (channel.getLogoUrl() != null && !c.a.a.b.e.a(channel.getLogoUrl())) {
@@ -273,13 +273,13 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
                                 && (playerManager.isPrepared(app.getActiveZone()) || playerManager.isActive(app.getActiveZone()))
                                 && playerManager.getMediaType(app.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO
                                 && sxmService.getPlaybackMode() != ApiConstants.StreamType.LIVE) {
-                            if (((Channel) sxmService.getMetadata()).getGuid().equals(channel.getGuid())) {
+                            if (((Channel) sxmService.getMetadata()).getChannelGuid().equals(channel.getChannelGuid())) {
                                 isAlreadyPlaying = true;
                             } else {
                                 // If a different on-demand channel is prepared while an ad plays
                                 // and the pause point is not yet lost, a dialog is requested
                                 // instead of starting playback.
-                                if(SiriusXMSessionState.getInstance() != null && !SiriusXMSessionState.getInstance().isPausePointLost()) {
+                                if(SiriusXMSessionState.getInstance() != null && !SiriusXMSessionState.getInstance().isPaused()) {
                                     if (playerManager.isPrepared(app.getActiveZone())) {
                                         if (sxmService.isAdPlaying()) {
                                             showPausePointLostDialog(channel);
@@ -305,9 +305,9 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
 
                 // getChannelByName is called with the episode GUID and compared to PlayedStatus.
                 // Any status other than partially or fully played shows the unlistened icon.
-                if(sxmService.getChannelByName(nowPlayingEpisode.getEpisodeGuid())==ApiConstants.PlayedStatus.PARTIALLY_PLAYED) {
+                if(sxmService.getChannelByName(nowPlayingEpisode.getId())==ApiConstants.PlayedStatus.PARTIALLY_PLAYED) {
                     consumptionIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.sirius_consumption_meter_half_listened));
-                } else if(sxmService.getChannelByName(nowPlayingEpisode.getEpisodeGuid())==ApiConstants.PlayedStatus.FULLY_PLAYED) {
+                } else if(sxmService.getChannelByName(nowPlayingEpisode.getId())==ApiConstants.PlayedStatus.FULLY_PLAYED) {
                     consumptionIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.sirius_consumption_meter_finished));
                 } else {
                     consumptionIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.sirius_consumption_meter_half_unlistened));
@@ -315,26 +315,26 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
 
                 // Time and expiry are set only when the time text is non-empty. Otherwise both
                 // views keep whatever they showed before.
-                if(nowPlayingEpisode.getTimeText()!=null && nowPlayingEpisode.getTimeText().length()!=0){
+                if(nowPlayingEpisode.getSubtitle()!=null && nowPlayingEpisode.getSubtitle().length()!=0){
                     String timeTextString = "";
-                    timeTextString = timeTextString + nowPlayingEpisode.getTimeText();
+                    timeTextString = timeTextString + nowPlayingEpisode.getSubtitle();
                     timeText.setText(timeTextString);
                     String expiryText = "";
                     // Expiry days are truncated to int. 45 days gives "30+" with quantity 45, and
                     // 5 gives 5. A value of 0 or less falls to hours, so 12 hours gives 12. With 0
                     // hours and 20 minutes it falls to minutes and gives "20". With all three zero
                     // the text is empty.
-                    int expiryDuration = (int) nowPlayingEpisode.getExpiryDays();
+                    int expiryDuration = (int) nowPlayingEpisode.getRemainingDays();
                     if(expiryDuration>30) {
                         expiryText = getResources().getQuantityString(R.plurals.SiriusXm_Episode_Expiry_Duration, expiryDuration, "30+");
                     } else if(expiryDuration>0){
                         expiryText = getResources().getQuantityString(R.plurals.SiriusXm_Episode_Expiry_Duration, expiryDuration, expiryDuration);
                     } else if(expiryDuration<1) {
-                        int pluralInt = (int) nowPlayingEpisode.getExpiryHours();
+                        int pluralInt = (int) nowPlayingEpisode.getRemainingHours();
                         if(pluralInt > 0){
                             expiryText = getResources().getQuantityString(R.plurals.SiriusXm_Episode_Expiry_Duration_Hrs, pluralInt, pluralInt);
-                        } else if(nowPlayingEpisode.getExpiryMinutes() !=0) {
-                            pluralInt = (int) nowPlayingEpisode.getExpiryMinutes();
+                        } else if(nowPlayingEpisode.getRemainingMinutes() !=0) {
+                            pluralInt = (int) nowPlayingEpisode.getRemainingMinutes();
                             expiryText = String.format(getResources().getString(R.string.SiriusXm_Episode_Expiry_Duration_Mins), String.valueOf(pluralInt));
                         }
                     }
@@ -398,7 +398,7 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
         try {
             if (sxmService.getMetadata() != null) {
                 Channel channelFromMetadata = ((Channel) sxmService.getMetadata());
-                if(channel.getGuid().equalsIgnoreCase(channelFromMetadata.getGuid())) {
+                if(channel.getChannelGuid().equalsIgnoreCase(channelFromMetadata.getChannelGuid())) {
                     // There may be media playing on the service from a different source.  We need to check
                     // to make sure that the service is playing sirius.
                     if (playerManager.getMediaType(app.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO) {

@@ -46,7 +46,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
     protected CharSequence getActionBarTitle() {
         // The title is empty unless the current metadata is a SiriusXmEpisode.
         if(siriusXmManager.getMetadata() != null && siriusXmManager.getMetadata() instanceof SiriusXmEpisode) {
-            return (((SiriusXmEpisode) siriusXmManager.getMetadata()).getTitle());
+            return (((SiriusXmEpisode) siriusXmManager.getMetadata()).getName());
         }
         return "";
     }
@@ -134,7 +134,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
             // When the stream URL passes the check, it replaces the episode title on the program
             // line.
             String programText = !c.a.a.b.e.c(siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
-                    ) : episode.getTitle();
+                    ) : episode.getName();
             String serviceText = !c.a.a.b.e.c(siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
 
             program.setText(programText);

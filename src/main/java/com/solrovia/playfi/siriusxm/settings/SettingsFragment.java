@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.sdk.siriusxm.ApiConstants;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmService;
-import com.solrovia.playfi.siriusxm.ui.GenericDialogFragment.DialogType;
+import com.solrovia.playfi.siriusxm.dialog.SiriusXmDialogFragment.DialogType;
 import com.solrovia.playfi.widget.DummyTaskListFragment;
 import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.ListItemType;

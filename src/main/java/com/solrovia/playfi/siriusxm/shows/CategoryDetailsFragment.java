@@ -241,7 +241,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
 
                     deata.setTitle(s.getName());
                     // The episode count selects the plural form and also fills in the number.
-                    deata.setLabel(getResources().getQuantityString(R.plurals.SiriusXm_On_Demand_Episodes, Integer.valueOf(s.getEpisodeCount()), s.getEpisodeCount()));
+                    deata.setLabel(getResources().getQuantityString(R.plurals.SiriusXm_On_Demand_Episodes, Integer.valueOf(s.getTotalEpisodes()), s.getTotalEpisodes()));
                     deata.setPayload(s);
 
                     items.add(deata);
@@ -309,9 +309,9 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     protected void applyFilter() {
         // Acts only when the mode changes. It refreshes the options menu, stores the new mode, and
         // asks the receiver to rebuild from the existing buckets without fetching again.
-        if(filterMode != filterSettings.getFilterMode()){
+        if(filterMode != filterSettings.getFilterValue()){
             getActivity().supportInvalidateOptionsMenu();
-            filterMode = filterSettings.getFilterMode();
+            filterMode = filterSettings.getFilterValue();
             Intent clearAndReloadListIntent = new Intent();
             clearAndReloadListIntent.setAction("clear_and_reload_category_list_data_set");
             broadcastManager.sendBroadcast(clearAndReloadListIntent);

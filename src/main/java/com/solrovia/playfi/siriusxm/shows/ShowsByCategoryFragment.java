@@ -36,18 +36,18 @@ public class ShowsByCategoryFragment extends SiriusXmShowFragment {
             // filter. With both filters selected, playable categories come first.
             if (filterMode != FilterSettings.FilterMode.BOTH_SELECTED.getValue()) {
                 if (filterMode == FilterSettings.FilterMode.NOW_PLAYING_SELECTED.getValue()) {
-                    results.setCategories(playableCategories.toArray(new ShowCategory[playableCategories.size()]));
+                    results.setShowCategories(playableCategories.toArray(new ShowCategory[playableCategories.size()]));
                 } else {
-                    results.setCategories(otherCategories.toArray(new ShowCategory[otherCategories.size()]));
+                    results.setShowCategories(otherCategories.toArray(new ShowCategory[otherCategories.size()]));
                 }
             } else {
                 List<ShowCategory> showCategories = new ArrayList<ShowCategory>();
                 showCategories.addAll(playableCategories);
                 showCategories.addAll(otherCategories);
-                results.setCategories(showCategories.toArray(new ShowCategory[showCategories.size()]));
+                results.setShowCategories(showCategories.toArray(new ShowCategory[showCategories.size()]));
             }
 
-            ShowCategory[] categories = results.getCategories();
+            ShowCategory[] categories = results.getShowCategories();
             int categoryCount = categories != null ? categories.length : 0;
 
             for (int index = 0; index < categoryCount; ++index) {
@@ -93,7 +93,7 @@ public class ShowsByCategoryFragment extends SiriusXmShowFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.siriusxm.shows_by_category_failure";
     }
 
@@ -103,8 +103,8 @@ public class ShowsByCategoryFragment extends SiriusXmShowFragment {
     }
 
     @Override
-    protected ResultSet fetchResultSet() throws SiriusXmException {
+    protected ResultSet showInvalidFiltersDialog() throws SiriusXmException {
             // All categories come from a single getShowCategories call, with no paging arguments.
-            return sessionManager.getShowCategories();
+            return sessionManager.getChannelInfo();
     }
 }

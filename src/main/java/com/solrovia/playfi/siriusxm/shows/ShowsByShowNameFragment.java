@@ -79,7 +79,7 @@ public class ShowsByShowNameFragment extends SiriusXmShowFragment implements Pla
                     ListItemData itemData = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                     itemData.setTitle(shows[count].getTitle());
                     // The episode count both picks the plural form and fills the format argument.
-                    String numOfEpisodes = getResources().getQuantityString(R.plurals.SiriusXm_On_Demand_Episodes, Integer.valueOf(shows[count].getEpisodeCount()), shows[count].getEpisodeCount());
+                    String numOfEpisodes = getResources().getQuantityString(R.plurals.SiriusXm_On_Demand_Episodes, Integer.valueOf(shows[count].getTotalEpisodes()), shows[count].getTotalEpisodes());
                     itemData.setLabel(numOfEpisodes);
                     itemData.setPayload(shows[count]);
                     listItemDatas.add(itemData);

@@ -84,7 +84,7 @@ public class PlayChannelTask extends PriorityAsyncTask<Void, Void, PlayerError> 
                 intent.putExtra("error_code_enum", lastError);
             }
             else {
-                intent.putExtra("com.solrovia.playfi.siriusxm.error_code", SiriusXmActivity.getErrorMessageResId(result));
+                intent.putExtra("com.solrovia.playfi.siriusxm.error_code", SiriusXmActivity.getPlaybackErrorStringId(result));
             }
             broadcastManager.sendBroadcast(intent);
         }

@@ -55,7 +55,7 @@ public class PlayEpisodeTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     protected PlayerError doInBackground2(Void... params) {
 
         try {
-            return siriusXmService.playEpisode(episodeRequest.getEpisodeInfo(), app.getActiveZone());
+            return siriusXmService.playEpisode(episodeRequest.getEpisode(), app.getActiveZone());
         } catch (SiriusXmException e) {
             // Stored for onPostExecute. INVALID_METADATA is returned only so that the result is
             // not NO_ERROR.
@@ -84,7 +84,7 @@ public class PlayEpisodeTask extends PriorityAsyncTask<Void, Void, PlayerError> 
                 intent.putExtra("error_code_enum", lastError);
             }
             else {
-                intent.putExtra("com.solrovia.playfi.siriusxm.error_code", SiriusXmActivity.getErrorMessageResId(result));
+                intent.putExtra("com.solrovia.playfi.siriusxm.error_code", SiriusXmActivity.getPlaybackErrorStringId(result));
             }
             broadcastManager.sendBroadcast(intent);
         }

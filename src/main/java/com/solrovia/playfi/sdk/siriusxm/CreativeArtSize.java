@@ -1,0 +1,11 @@
+package com.solrovia.playfi.sdk.siriusxm;
+
+/**
+ * The sizes of album art.
+ */
+enum CreativeArtSize {
+    THUMBNAIL,
+    SMALL,
+    MEDIUM,
+    LARGE
+}
