@@ -45,7 +45,7 @@ public class LibraryManager {
     }
 
     public void setZone(SpeakerEnums.ZoneLayout zone) {
-        core.setZone(zone);
+        core.sendCommand(zone);
     }
 
     public Station2 findStation(int songLimit, int encrypt, int region1, int region2, int sex, int star, String sign) throws
@@ -114,20 +114,20 @@ public class LibraryManager {
         core.cycleRepeatMode();
     }
 
-    public void addListener(StateListener listener) {
-        core.addListener(listener);
+    public void addListener(Observer listener) {
+        core.addCallback(listener);
     }
 
-    public void removeListener(StateListener listener) {
-        core.removeListener(listener);
+    public void removeListener(Observer listener) {
+        core.removeCallback(listener);
     }
 
     public void start(Activity activity, int requestCode) {
-        core.start(activity, requestCode);
+        core.launchActivity(activity, requestCode);
     }
 
     public void reset() {
-        core.clear();
+        core.reset();
     }
 
     public void connect() {
@@ -167,11 +167,11 @@ public class LibraryManager {
     }
 
     public void setFilter(Filter genre) {
-        core.setFilter(genre);
+        core.setListener(genre);
     }
 
     public void registerCallback(UpdateListener callback) {
-        core.sendCommand(callback);
+        core.setPendingTask(callback);
     }
 
     public void queueSongs(Song[] songs) {

@@ -2,15 +2,15 @@ package com.solrovia.playfi.sdk.playback;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.PlaybackControl;
+import com.solrovia.playfi.sdk.player.ArtworkCallback;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 /**
- * Package-private PlaybackControl adapter that holds no state of its own. Every call is forwarded
+ * Package-private adapter, QQ Music's delegate with the player (ArtworkCallback), that holds no state of its own. Every call is forwarded
  * to the shared QQMusicSingleton, so its effects are visible to every other user of that
  * singleton.
  */
-class PlaybackFacade implements PlaybackControl {
+class PlaybackFacade implements ArtworkCallback {
     private QQMusicSingleton qqMusic;
 
     private PlaybackFacade() {
@@ -22,47 +22,46 @@ class PlaybackFacade implements PlaybackControl {
     }
 
     @Override
-    public boolean isZoneActive(SpeakerEnums.ZoneLayout zoneLayout) {
-        return qqMusic.isZoneActive(zoneLayout);
+    public boolean playNext(SpeakerEnums.ZoneLayout zoneLayout) {
+        return qqMusic.playNext(zoneLayout);
     }
 
     @Override
-    public boolean startZone(boolean starting, SpeakerEnums.ZoneLayout zone) {
-        return qqMusic.startZone(starting, zone);
+    public boolean play(boolean starting, SpeakerEnums.ZoneLayout zone) {
+        return qqMusic.skip(starting, zone);
     }
 
     @Override
-    public void initialize() {
+    public void stop() {
         qqMusic.reset();
     }
 
-    @Override
     public void reset() {
         qqMusic.cancelTask();
     }
 
     @Override
-    public boolean canPlayType(PlayerTypes.MusicService MusicService, SpeakerEnums.ZoneLayout zone, boolean isPartySupported) {
-        return qqMusic.canPlayType(MusicService, zone, isPartySupported);
+    public boolean playWithOptions(PlayerTypes.MusicService MusicService, SpeakerEnums.ZoneLayout zone, boolean isPartySupported) {
+        return qqMusic.resumeIfNeeded(MusicService, zone, isPartySupported);
     }
 
     @Override
-    public void stop() {
+    public void toggleShuffle() {
         qqMusic.setShuffle(!qqMusic.isShuffle());
     }
 
     @Override
-    public void close() {
+    public void toggleRepeat() {
         qqMusic.cycleRepeatMode();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isShuffleEnabled() {
         return qqMusic.isShuffle();
     }
 
     @Override
-    public RepeatMode getStatus() {
+    public RepeatMode getRepeatMode() {
         return qqMusic.getRepeatMode();
     }
 

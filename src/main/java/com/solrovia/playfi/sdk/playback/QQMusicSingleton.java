@@ -360,7 +360,7 @@ class QQMusicSingleton implements ErrorListener {
                     final int newPosition = nextShuffleIndex();
                     fillTrackDetails(newPosition, zone);
                     setPosition(newPosition);
-                    if (tryLoadTrack(getTrackAt(newPosition).getUrl(), getTrackAt(newPosition).getTitle(), getTrackAt(newPosition).getArtist(), getTrackAt(newPosition).getAlbum(),
+                    if (tryLoadTrack(getTrackAt(newPosition).getUrl(), getTrackAt(newPosition).getName(), getTrackAt(newPosition).getArtist(), getTrackAt(newPosition).getAlbum(),
                             getTrackAt(newPosition).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone)) {
                         playTrack(getTrackAt(newPosition), zone);
                     } else {
@@ -381,21 +381,21 @@ class QQMusicSingleton implements ErrorListener {
                         final int newPositon = 0;
                         setPosition(newPositon);
                         fillTrackDetails(newPositon, zone);
-                        tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getTitle(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
+                        tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getName(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
                                 getTrackAt(newPositon).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone);
                     } else if (getRepeatMode() == RepeatMode.REPEAT_ONE) {
                         playTrack(getTrackAt(getPosition()), zone);
                         final int newPositon = getPosition();
                         setPosition(newPositon);
                         fillTrackDetails(newPositon, zone);
-                        tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getTitle(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
+                        tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getName(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
                                 getTrackAt(newPositon).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone);
                     } else {
                         final int newPositon = getPosition() + 1;
                         if (newPositon < getTracks().length) {
                             setPosition(newPositon);
                             fillTrackDetails(newPositon, zone);
-                            if (tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getTitle(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
+                            if (tryLoadTrack(getTrackAt(newPositon).getUrl(), getTrackAt(newPositon).getName(), getTrackAt(newPositon).getArtist(), getTrackAt(newPositon).getAlbum(),
                                     getTrackAt(newPositon).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone)) {
                                 playTrack(getTrackAt(newPositon), zone);
                             } else {
@@ -438,7 +438,7 @@ class QQMusicSingleton implements ErrorListener {
                     }
                     setPosition(pos);
                     fillTrackDetails(pos, zone);
-                    if (tryLoadTrack(getTrackAt(pos).getUrl(), getTrackAt(pos).getTitle(), getTrackAt(pos).getArtist(), getTrackAt(pos).getAlbum(),
+                    if (tryLoadTrack(getTrackAt(pos).getUrl(), getTrackAt(pos).getName(), getTrackAt(pos).getArtist(), getTrackAt(pos).getAlbum(),
                             getTrackAt(pos).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone)) {
                         playTrack(getTrackAt(pos), zone);
                         return true;
@@ -457,7 +457,7 @@ class QQMusicSingleton implements ErrorListener {
                     }
                     setPosition(pos);
                     fillTrackDetails(pos, zone);
-                    if (!tryLoadTrack(getTrackAt(pos).getUrl(), getTrackAt(pos).getTitle(), getTrackAt(pos).getArtist(), getTrackAt(pos).getAlbum(),
+                    if (!tryLoadTrack(getTrackAt(pos).getUrl(), getTrackAt(pos).getName(), getTrackAt(pos).getArtist(), getTrackAt(pos).getAlbum(),
                             getTrackAt(pos).getCoverUrl(), PlayerTypes.MusicService.QQMUSIC_MEDIA, zone)) {
                         incrementErrors();
                         if (canRetry(zone)) {
@@ -577,7 +577,7 @@ class QQMusicSingleton implements ErrorListener {
                                 "Album Name = " + track.getAlbum() +
                                 " CoverUrl = " + coverUrl);
                         String url = track.getUrl();
-                        String title = track.getTitle();
+                        String title = track.getName();
                         String album = track.getAlbum();
                         String artistId = track.getArtist();
 

@@ -1,0 +1,38 @@
+package com.solrovia.playfi.sdk.playback;
+
+import java.io.Serializable;
+
+/**
+ * A page of songs (a chart, an artist's songs, a search, a playlist): the songs, the page size
+ * asked for and how many there are in all.
+ */
+public class Item2 implements Serializable {
+
+    private Song[] songs;
+    private int limit;
+    private int totalCount;
+
+    public Song[] getSongs() {
+        return songs;
+    }
+
+    public void setSongs(Song[] songs) {
+        this.songs = songs;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+}
