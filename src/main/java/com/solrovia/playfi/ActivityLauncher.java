@@ -36,7 +36,7 @@ public class ActivityLauncher {
      * @param bundle Extras for the started activity, may be null
      */
     public static void startActivityWithTransition(Activity sourceActivity,
-                                                   Class<? extends Activity> destinationClass,
+                                                   Class<?> destinationClass,
                                                    TransitionType transitionType, Bundle bundle) {
         // REORDER_TO_FRONT brings an existing instance forward instead of creating another. That
         // instance then receives the new extras, including error bundles, through onNewIntent.
@@ -53,7 +53,7 @@ public class ActivityLauncher {
      * @param transitionType The type of transition desired
      */
     public static void startActivityWithDefaultBundle(Activity sourceActivity,
-                                                      Class<? extends Activity> destinationclass,
+                                                      Class<?> destinationclass,
                                                       TransitionType transitionType) {
         // With a null bundle the started activity gets only the transition-type extra.
         startActivityWithTransition(sourceActivity, destinationclass, transitionType, null);
@@ -87,7 +87,7 @@ public class ActivityLauncher {
      * @param flags Intent flags for the started activity
      */
     private static void startActivityWithFlags(Activity sourceActivity,
-                                               Class<? extends Activity> destinationClass, TransitionType transitionType, Bundle bundle, int flags) {
+                                               Class<?> destinationClass, TransitionType transitionType, Bundle bundle, int flags) {
         Intent intent = new Intent(sourceActivity, destinationClass);
         // setFlags replaces every flag on the intent rather than adding to them, so callers must
         // pass the complete set.

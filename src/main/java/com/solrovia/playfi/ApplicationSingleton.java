@@ -95,8 +95,8 @@ import com.solrovia.playfi.sdk.vtuner.VtunerFacade;
 import com.solrovia.playfi.sdk.webserver.WebServerManager;
 import com.solrovia.playfi.siriusxm.SiriusXmActivity;
 import com.solrovia.playfi.speaker.SpeakerTintUtils;
-import com.solrovia.playfi.speaker.model.ButtonConfig;
-import com.solrovia.playfi.speaker.model.ServiceInfo;
+import com.solrovia.playfi.speaker.module.ButtonConfig;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.tidal.ui.TidalActivity;
 import com.solrovia.playfi.tunein.ui.TuneInActivity;
 import com.solrovia.playfi.vtuner.ui.VtunerActivity;
@@ -198,7 +198,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		// when no new file can be hosted, and null is returned if the URI or the host address is
 		// missing.
 		@Override
-		public String getHostFileUrl(SpeakerEnums.ZoneLayout zone, String fileUri) {
+		public String getInfo(SpeakerEnums.ZoneLayout zone, String fileUri) {
 			WebServerManager webServer = WebServerManager.getInstance();
 			String hostAddress = webServer.getHostAddress();
 			String previousFileName = mHostedFileNames.remove(zone);
@@ -222,7 +222,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// When the check on the URL fails, an empty string is returned in its place.
 		@Override
-		public String getDefaultArtUrl(PlayerTypes.MusicService musicService) {
+		public String getInfoName(PlayerTypes.MusicService musicService) {
 			String url = getHostedDefaultArtUrl(musicService);
 			if (!c.a.a.b.e.b(url)) {
 				url = "";
@@ -232,7 +232,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		}
 
 		@Override
-		public String getServiceIconUrl(PlayerTypes.MusicService musicService) {
+		public String getInfoDescription(PlayerTypes.MusicService musicService) {
 			ServiceType serviceType = getServiceType(musicService);
 			String url;
 			// A source with no service gets an empty string and no icon URL is built for it.
@@ -777,7 +777,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Disconnect the player listeners
 		PlayerManager.getInstance().removePlaybackListener(mPlaybackListener);
-		PlayerManager.getInstance().clearMediaInfoProvider(mMediaInfoProvider);
+		PlayerManager.getInstance().removeInfoProvider(mMediaInfoProvider);
 
 		mServiceInZone.clear();
 
@@ -824,7 +824,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Connect the player listeners
 		PlayerManager.getInstance().addPlaybackListener(mPlaybackListener);
-		PlayerManager.getInstance().setMediaInfoProvider(mMediaInfoProvider);
+		PlayerManager.getInstance().setInfoProvider(mMediaInfoProvider);
 
 	}
 	public Context getContext() {
@@ -1135,7 +1135,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * Needs mContext for the display strings. -1 means no resource, and a null icon file name
 	 * means the service has no hosted icon. SPOTIFY gets neither an intent nor an activity class.
 	 */
-	public ServiceInfo buildServiceInfo(ServiceType type) {
+	public MusicService buildServiceInfo(ServiceType type) {
 
 		String musicServiceString = "";
 		String musicServicePlayFiName = "Unknown";
@@ -1542,7 +1542,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		}
 
-		ServiceInfo musicServiceConfig = new ServiceInfo(type, musicServiceString, musicServicePlayFiName, musicServiceIntent, musicServiceActivityClass, "", listIconResourceId, hardwareIconResourceId, iconFileResId, iconFileName, colorPrimaryResId, colorMaterialIndigoPrimaryResId, colorAnimationDarkOrangeResId, colorAnimationBrightOrangeResId, colorWidgetParentBottomResId, backgroundStyle);
+		MusicService musicServiceConfig = new MusicService(type, musicServiceString, musicServicePlayFiName, musicServiceIntent, musicServiceActivityClass, "", listIconResourceId, hardwareIconResourceId, iconFileResId, iconFileName, colorPrimaryResId, colorMaterialIndigoPrimaryResId, colorAnimationDarkOrangeResId, colorAnimationBrightOrangeResId, colorWidgetParentBottomResId, backgroundStyle);
 
 		return musicServiceConfig;
 	}
@@ -1552,9 +1552,9 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * hosting covers disabled services. BEATS, DROPBOX, GOOGLEPLAY and TUNEIN are never listed;
 	 * order follows the checks below.
 	 */
-	public List<ServiceInfo> getServiceInfoList(boolean allEnabled) {
+	public List<MusicService> getServiceInfoList(boolean allEnabled) {
 
-		List<ServiceInfo> serviceInfoList = new ArrayList<ServiceInfo>();
+		List<MusicService> serviceInfoList = new ArrayList<MusicService>();
 
 		if (isServiceEnabled(ServiceType.AMAZON) || !allEnabled) {
 			serviceInfoList.add(buildServiceInfo(ServiceType.AMAZON));
@@ -1709,7 +1709,7 @@ public class ApplicationSingleton implements ControllerListener3 {
         // without an icon file name are skipped.
         WebServerManager webServer = WebServerManager.getInstance();
 
-        for (ServiceInfo musicServiceConfig : getServiceInfoList(false)) {
+        for (MusicService musicServiceConfig : getServiceInfoList(false)) {
 
             String fileName = musicServiceConfig.getIconFileName();
             int resId = musicServiceConfig.getIconFileResId();
@@ -1733,7 +1733,7 @@ public class ApplicationSingleton implements ControllerListener3 {
         // deleted.
         WebServerManager webServer = WebServerManager.getInstance();
 
-        for (ServiceInfo musicServiceConfig : getServiceInfoList(false)) {
+        for (MusicService musicServiceConfig : getServiceInfoList(false)) {
 
             String fileName = musicServiceConfig.getIconFileName();
 
@@ -1745,7 +1745,7 @@ public class ApplicationSingleton implements ControllerListener3 {
     }
 
 	/**
-	 * Builds a full ServiceInfo just to read its icon file name, so mContext must be set. Null
+	 * Builds a full MusicService just to read its icon file name, so mContext must be set. Null
 	 * when the service has no icon or the server has no address.
 	 */
 	public String getHostedServiceIconUrl(ServiceType serviceType) {
@@ -2676,7 +2676,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	/**
 	 * Valid bands are 0 to 3; out-of-range reads return null.
 	 */
-	public String getBandTypeZoneName(int band) {
+	public String getZoneName(int band) {
 		if (band < 0 || band >= mZoneName.length) {
 			return null;
 		}
@@ -3404,7 +3404,6 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		Context appContext = context.getApplicationContext();
 
-		ChannelCategory.getInstance();
 		controller.initialize(appContext, playerManager.getControllerCallback(), true, R.string.Please_Wait_Attempting_to_reconnect, R.string.Take_Control_End_Message, R.string.Mini_jack_plugged_into);
 		controller.addDiscoveryListener(updateManager.getController());
 		controller.setExternalSourceModuleEnabled(getBooleanPref("com.solrovia.playfi.preference.external_source_module_preference", true));
@@ -3441,7 +3440,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		controller.startSearchingForPlayFiDevices();
 
 		playerManager.initialize(appContext, mMusicServiceCapabilities);
-		playerManager.configureNotifications(-1, -1, -1, R.layout.generic_layout_notification_timeout,
+		playerManager.configure(-1, -1, -1, R.layout.generic_layout_notification_timeout,
 				R.layout.generic_layout_notification_kindle_timeout, -1, -1, -1, R.drawable.notification_icon, -1, -1,
 				-1, R.id.timeoutTextView, R.string.Track_Playback_Timeout, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, MainMenuActivity.class);
@@ -3507,7 +3506,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	}
 
 	// Brings a task started with FLAG_ACTIVITY_REORDER_TO_FRONT to the front on API 19-23 and applies the requested transition
-	static void applyIntentTransition(Activity activity, Intent intent) {
+	static void handleTransition(Activity activity, Intent intent) {
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 23
 				&& !activity.isTaskRoot()) {
 			((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(activity.getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
@@ -3720,7 +3719,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * @param attr attribute we are trying to resolve.
 	 * @return the actual resource ID from the resolved theme attribute.
 	 */
-	public static int getThemeAttribute(Context context, int attr) {
+	public static int resolveThemeAttribute(Context context, int attr) {
 		TypedValue outValue = new TypedValue();
 		// resourceId is 0 when the attribute does not resolve to a resource.
 		context.getTheme().resolveAttribute(attr, outValue, true);

@@ -437,7 +437,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                             }
                             case "com.solrovia.playfi.speaker.action.primary_device_power_off": {
                                 ZoneLayout zone = (ZoneLayout) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.primary_device_power_off");
-                                showPowerTransitionDialog2(false, zone);
+                                showPowerTransitionDialog(false, zone);
                                 break;
                             }
                             case "com.solrovia.playfi.speaker.action.primary_device_source_switch": {
@@ -445,24 +445,24 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                                 // The zone is reset before the dialog is shown, in this case and
                                 // in the two cases below.
                                 controller.resetZone(zone);
-                                showExternalInputDialog2();
+                                showExternalInputDialog();
                                 break;
                             }
                             case "com.solrovia.playfi.speaker.action.primary_device_taken_over": {
                                 ZoneLayout zone = (ZoneLayout) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.primary_device_taken_over");
                                 controller.resetZone(zone);
-                                handleInternetLost();
+                                showPrimaryTakenDialog();
                                 break;
                             }
                             case "com.solrovia.playfi.speaker.action.primary_device_remote_closed": {
-                                ZoneLayout zone = (ZoneLayout) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.primary_device_taken_over");
+                                ZoneLayout zone = (ZoneLayout) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.primary_device_remote_closed");
                                 controller.resetZone(zone);
-                                handleErrorState();
+                                handleHidden();
                                 break;
                             }
                             case "com.solrovia.playfi.speaker.action.communication_lost": {
                                 ZoneLayout zone = (ZoneLayout) intent.getSerializableExtra("com.solrovia.playfi.speaker.extra.communication_lost");
-                                showWifiLostDialog3(zone);
+                                showWifiLostDialog(zone);
                                 break;
                             }
                             case "com.solrovia.playfi.settings.settings_fragment":
@@ -904,12 +904,12 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     }
 
     private void showUpdateAvailable() {
-        initializeCommandsFlush();
+        setCurrentUpdateType();
         replaceFragment(new UpdateAvailableFragment(), "UpdateAvailableFragment");
     }
 
     private void showUpdateDeviceSoftware() {
-        initializeCommandsFlush();
+        setCurrentUpdateType();
         replaceFragment(new UpdateFragment(), "UpdatePlayFiDeviceSoftwareFragment");
     }
 
@@ -1126,7 +1126,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                     // Back on either update screen asks to stop the update instead of popping it.
                     case "UpdateAvailableFragment":
                     case "UpdatePlayFiDeviceSoftwareFragment":
-                        showStopUpdateDialog2();
+                        showStopUpdateDialog();
                         break;
                     case "SettingsFragment":
                         // Backing out of settings opened by a driver launch returns to the driver.
@@ -1447,7 +1447,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
      * The launch flag is cleared here, so onResume does not reinitialize the app a second time.
      */
     private void initializeApp() {
-        playFiApp.initialize(getApplicationContext());
+        playFiApp.init(getApplicationContext());
         playFiApp.setLaunchFlagged(false);
         b.a.a.a.c_2.a(this, new com.a.a.a_2());
 
@@ -1904,7 +1904,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
             ZoneLayout zone = playFiApp.getActiveZone();
             boolean isEthernet = controller.isEthernetZone(zone);
             // The power-transition dialog is built for the active zone and its Ethernet state.
-            showPowerTransitionDialog2(isEthernet, zone);
+            showPowerTransitionDialog(isEthernet, zone);
         } else if (exitApplication) {
             exitAppWithCleanup();
         } else if (updateAvailable) {
@@ -1995,9 +1995,9 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     }
 
     @Override
-    public void showWifiLostDialog2() {
+    public void showWifiLostDialog() {
         AppLog.error("ModularUI", "MainMenuActivity - showWifiLostDialog()");
-        super.showWifiLostDialog2();
+        super.showWifiLostDialog();
     }
 
     @Override

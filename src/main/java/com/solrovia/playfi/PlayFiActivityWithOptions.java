@@ -19,7 +19,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Base activity for player screens. Disconnect and error callbacks send the user to
- * MainMenuActivity with one boolean flag in the bundle, unless isMainMenuRedirectDisabled() is
+ * MainMenuActivity with one boolean flag in the bundle, unless isLauncherActivity() is
  * true. Service-root subclasses override isServiceRootActivated() and processStateUpdates() to get
  * a hosted timestamp and back-to-main-menu handling.
  */
@@ -59,9 +59,9 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
                                     mExtra + ", serviceRootActivityKey: "+processStateUpdates +", isFinishing(): "+isFinishing());
                             if (!isFinishing()) {
                                 if(mExtra == null)
-                                    closeActivity("com.solrovia.playfi.action.close_activity with NULL extra.");
+                                    finishWithReason("com.solrovia.playfi.action.close_activity with NULL extra.");
                                 else if (processStateUpdates != null && mExtra.contentEquals(processStateUpdates))
-                                    closeActivity("com.solrovia.playfi.action.close_activity with non-NULL extra.");
+                                    finishWithReason("com.solrovia.playfi.action.close_activity with non-NULL extra.");
                             }
                         }
                         break;
@@ -78,7 +78,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         // With redirect disabled, the app is only initialised in place. Otherwise, on first run
         // the SDK is reinitialised and the activity hands off to the main menu. It returns before
         // any hosted timestamp is recorded.
-        if (isMainMenuRedirectDisabled())
+        if (isLauncherActivity())
             app.init(getApplicationContext());
         else if (app.checkAndClearFirstRun())
         {
@@ -140,7 +140,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         // Each disconnect callback below does nothing while redirect is disabled. Otherwise it
         // opens the main menu with ZOOM_OUT and one flag giving the reason.
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasTakenOver()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDeviceWasTaken", true);
             navigateToMainMenu(bundle);
@@ -150,7 +150,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     protected void onRemoteClose() {
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasRemoteClosed()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDeviceWasRemoteClosed", true);
             navigateToMainMenu(bundle);
@@ -160,7 +160,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     protected void onZoneDisconnected() {
         AppLog.debug("temp3", logPrefix + "handlePowerTransitionOfPrimaryDevice()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDevicePowerTransition", true);
             navigateToMainMenu(bundle);
@@ -172,7 +172,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         // This shares the theConnectionWasLost flag with onPrimaryDeviceLost, so the main menu
         // receives the same bundle for both.
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowWifiLostOrNetworkChangedDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("theConnectionWasLost", true);
             navigateToMainMenu(bundle);
@@ -182,7 +182,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     public void exitToSetup() {
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowInternetConnectionLostDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("com.solrovia.playfi.ShowInternetConnectionLost", true);
             navigateToMainMenu(bundle);
@@ -192,7 +192,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     public void exitWithZoneError() {
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowErrorDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("com.solrovia.playfi.ShowErrorMessage", true);
             navigateToMainMenu(bundle);
@@ -202,7 +202,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     protected void onPairedBluetoothConnected() {
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasTakenOverByOurBluetooth()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryWasTakenByOurBluetooth",true);
             navigateToMainMenu(bundle);
@@ -212,7 +212,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     @Override
     protected void onPrimaryDeviceLost() {
         AppLog.debug("temp3", logPrefix + "handleDevicesLost()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("theConnectionWasLost", true);
             navigateToMainMenu(bundle);
@@ -228,7 +228,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         AppLog.trace(packageName, logPrefix + "reinitializeSDK()");
         // app.init runs before reinitializeSDK3. onCreate calls this only on first run.
         app.init(getApplicationContext());
-        app.reinitializeSDK3(accountHelper, playerManager, updateManager, sdkManager, this, true);
+        app.reinitializeSDK3(controllerSdk, playerManager, updateManager, sdkManager, this, true);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     protected void hideReconnectingDialog3(){
         AppLog.info(packageName,logPrefix + "onCloseApplication()");
         Bundle bundle = new Bundle();
-        // Unlike the disconnect callbacks, this ignores isMainMenuRedirectDisabled().
+        // Unlike the disconnect callbacks, this ignores isLauncherActivity().
         bundle.putBoolean("com.solrovia.playfi.ExitApplication", true);
         navigateToMainMenuWithTransitionAndBundle(ActivityLauncher.TransitionType.DEVICE_DEFAULT, bundle);
     }
@@ -292,7 +292,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     protected void routeToSetup() {
         AppLog.trace(packageName, logPrefix +"onCloseApplicationFromBackground() - startSearchingForPlayFiDevices()");
         // Device search is started before leaving for the main menu.
-        accountHelper.startSearchingForPlayFiDevices();
+        controllerSdk.startSearchingForPlayFiDevices();
         navigateToMainMenuWithTransition(ActivityLauncher.TransitionType.DEVICE_DEFAULT);
     }
 
@@ -325,10 +325,10 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     }
 
     protected void navigateToMainMenuWithTransition(ActivityLauncher.TransitionType transitionType){
-        ActivityLauncher.launch(this, MainMenuActivity.class, transitionType);
+        ActivityLauncher.startActivityWithDefaultBundle(this, MainMenuActivity.class, transitionType);
     }
 
     protected void navigateToMainMenuWithTransitionAndBundle(ActivityLauncher.TransitionType transitionType, Bundle bundle){
-        ActivityLauncher.launch(this, MainMenuActivity.class, transitionType, bundle);
+        ActivityLauncher.startActivityWithTransition(this, MainMenuActivity.class, transitionType, bundle);
     }
 }

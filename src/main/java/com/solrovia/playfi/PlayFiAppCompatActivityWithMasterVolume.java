@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrovia.playfi.Transitions.TransitionType;
+import com.solrovia.playfi.ActivityLauncher.TransitionType;
 import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.SortOrder;
@@ -38,7 +38,7 @@ import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.speaker.SpeakerTintUtils;
-import com.solrovia.playfi.speaker.service.MusicService;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.speaker.service.SpeakerCallbacks;
 import com.solrovia.playfi.views.DebouncedClickListener;
 import com.solrovia.playfi.widget.ImageAlphaHelper;
@@ -232,19 +232,19 @@ public class PlayFiAppCompatActivityWithMasterVolume
     }
 
     @Override
-    public void handleInternetLost() {
+    public void notifyPlaybackStarted() {
         AppLog.v(logTag, logPrefix2 + "showTooltip()");
         if (!zoneManager.isToolTipShown(101)) {
             TooltipHelper.showTooltip(this,
                     muteButton,
                     101,
-                    it.sephiroth.android.library.tooltip.b_2.e.TOP, getString(R.string.Use_Triangular_PlayFi_To_Switch_Music_Services_Add_Remove_Speakers_Change_Volume),
+                    it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP, getString(R.string.Use_Triangular_PlayFi_To_Switch_Music_Services_Add_Remove_Speakers_Change_Volume),
                     new TooltipListenerAdapter() {
                         @Override
-                        public void onTooltipClosed(it.sephiroth.android.library.tooltip.b_2.f view,
+                        public void onTooltipClose(it.sephiroth.android.library.tooltip.Tooltip.TooltipView view,
                                 boolean fromUser,
                                 boolean containsTouch) {
-                            super.onTooltipClosed(view, fromUser, containsTouch);
+                            super.onTooltipClose(view, fromUser, containsTouch);
                             // Only a user close marks tooltip 101 as seen. A programmatic dismiss
                             // lets it show again on the next call.
                             if (fromUser) {
@@ -256,7 +256,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
     }
 
     @Override
-    public void handleErrorState() {
+    public void unregisterCallbacks() {
         TooltipHelper.dismissTooltip(this);
     }
 
@@ -340,9 +340,9 @@ public class PlayFiAppCompatActivityWithMasterVolume
         masterVolumeSeekBar = (SeekBar) findViewById(R.id.masterVolumeSeekBar);
         masterVolumeBlocker = findViewById(R.id.masterVolumeBlocker);
         if (masterVolumeBlocker != null) {
-            masterVolumeBlocker.setOnClickListener(new butterknife.a.a_2() {
+            masterVolumeBlocker.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
                 @Override
-                public void a(View view) {
+                public void doClick(View view) {
                     Toast.makeText(PlayFiAppCompatActivityWithMasterVolume.this.getApplicationContext(), R.string.Volume_Not_Supported_Message, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -388,7 +388,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                             Runnable sendRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    accountHelper.setVolume(pendingProgress, zoneManager.getActiveZone());
+                                    controllerSdk.setGlobalVolume(pendingProgress, zoneManager.getActiveZone());
                                     onMasterVolumeChanged(pendingProgress);
                                 }
                             };
@@ -403,7 +403,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                             public void onStopTrackingTouch(SeekBar seekBar) {
                                 // The final position is always sent on release, whatever the
                                 // throttle last sent.
-                                accountHelper.setVolume(seekBar.getProgress(), zoneManager.getActiveZone());
+                                controllerSdk.setGlobalVolume(seekBar.getProgress(), zoneManager.getActiveZone());
                                 masterVolumeSpeakerIcon.setImageLevel(0);
                                 seekBarTracking = false;
                                 try {
@@ -423,7 +423,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                                 if (seekBarTracking) {
                                     pendingProgress = progress;
 
-                                    if (accountHelper.isZoneConnected(zoneManager.getActiveZone())) {
+                                    if (controllerSdk.isPaired(zoneManager.getActiveZone())) {
                                         long currentTime = System.currentTimeMillis();
                                         // Only one delayed send is ever pending, and it carries
                                         // the newest pendingProgress rather than the value from
@@ -441,7 +441,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                                             lastSentTime = currentTime;
                                         } else if (currentTime - lastSentTime > SEEKBAR_TIME_BETWEEN_UPDATES) {
                                             lastSentTime = currentTime;
-                                            accountHelper.setVolume(progress, zoneManager.getActiveZone());
+                                            controllerSdk.setGlobalVolume(progress, zoneManager.getActiveZone());
                                             onMasterVolumeChanged(seekBar.getProgress());
                                         } else {
                                             handler.postDelayed(sendRunnable, SEEKBAR_TIME_BETWEEN_UPDATES);
@@ -471,18 +471,18 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void onDevicesRefreshed() {
-        List<Device> devices = accountHelper.getDevices(zoneManager.getActiveZone(), SortOrder.CONNECTED_TO_ZONE);
+        List<Device> devices = controllerSdk.getDevices(zoneManager.getActiveZone(), SortOrder.CONNECTED_TO_ZONE);
         // Both flags must hold. Everything in this block dereferences the speaker bar and
         // now-playing views directly.
         if (showNowPlayingButton && showMasterVolumeFooter) {
 
-            if (accountHelper.isZoneConnected(zoneManager.getActiveZone()) && (playbackUtils.isPlaying(zoneManager.getActiveZone()) || playbackUtils.isPaused(zoneManager.getActiveZone()))) {
+            if (controllerSdk.isPaired(zoneManager.getActiveZone()) && (playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone()))) {
                 nowPlayingLoading = false;
                 speakerBarHolder.setVisibility(View.VISIBLE);
                 nowPlayingButtonHolder.setVisibility(View.VISIBLE);
-                if (playbackUtils.isPlaying(zoneManager.getActiveZone())) {
+                if (playerManager.isPlaying(zoneManager.getActiveZone())) {
                     playPauseButton.setSelected(true);
-                } else if (playbackUtils.isPaused(zoneManager.getActiveZone())) {
+                } else if (playerManager.isPaused(zoneManager.getActiveZone())) {
                     playPauseButton.setSelected(false);
                 }
                 onPermissionsGranted();
@@ -502,7 +502,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 }
             }
 
-            MediaItem tempMeta = playbackUtils.getCurrentMetadata(zoneManager.getActiveZone());
+            MediaItem tempMeta = playerManager.getSession(zoneManager.getActiveZone());
             boolean updateNowPlaying = false;
 
             if (currentMetadata == null && tempMeta != null) {
@@ -514,9 +514,9 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 // the name has not changed, the URI comparison below still applies.
                 if (currentMetadata.getSongName() != null &&
                         !currentMetadata.getSongName().contentEquals(tempMeta.getSongName()) &&
-                        (playbackUtils.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_EPISODE ||
-                                playbackUtils.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO ||
-                                playbackUtils.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO)) {
+                        (playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_EPISODE ||
+                                playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO ||
+                                playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO)) {
                     updateNowPlaying = true;
                     currentMetadata = tempMeta;
                     AppLog.v(logTag, logPrefix2 + "updateControls for SiriusXM - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
@@ -528,7 +528,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                     AppLog.v(logTag, logPrefix2 + "updateControls - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
                 }
             }
-            String albumArtUrl = playbackUtils.getAlbumArtUrl(zoneManager.getActiveZone());
+            String albumArtUrl = playerManager.getNowPlayingName(zoneManager.getActiveZone());
             // A null URL from playback keeps the previous one. Only a new non-null URL that
             // differs forces a redraw, even when the metadata is unchanged.
             if (albumArtUrl != null && (this.albumArtUrl == null || !this.albumArtUrl.equals(albumArtUrl))) {
@@ -539,7 +539,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             // Redraw needs metadata. A URL change that arrives before any metadata is recorded but
             // not drawn.
             if (updateNowPlaying && currentMetadata != null) {
-                Bitmap albumArtBitmap = playbackUtils.getAlbumArt(true, zoneManager.getActiveZone());
+                Bitmap albumArtBitmap = playerManager.getAlbumArt(true, zoneManager.getActiveZone());
 
                 if (albumArtBitmap != null) {
                     int backgroundColor = getAlbumArtBackgroundColor(albumArtBitmap);
@@ -547,7 +547,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                     albumArt.setBackgroundColor(backgroundColor);
                 } else {
 
-                    int defaultArt = ApplicationSingleton.getDefaultArtResId(playbackUtils.getMusicService(zoneManager.getActiveZone()));
+                    int defaultArt = ApplicationSingleton.getDefaultArtResId(playerManager.getMusicService(zoneManager.getActiveZone()));
 
                     Drawable mDefaultArt = ContextCompat.getDrawable(this, defaultArt);
                     albumArt.setImageDrawable(mDefaultArt);
@@ -556,10 +556,10 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 trackArtist.setText(currentMetadata.getArtistName());
             }
 
-            PlayerTypes.MusicService ms = playbackUtils.getMusicService(zoneManager.getActiveZone());
+            PlayerTypes.MusicService ms = playerManager.getMusicService(zoneManager.getActiveZone());
             MusicService ms2 = null;
             if (ms != null) {
-                ApplicationSingleton.ServiceType rawService = ApplicationSingleton.getServiceForSource(ms);
+                ApplicationSingleton.ServiceType rawService = ApplicationSingleton.getServiceType(ms);
                 if (rawService != null) {
                     ms2 = zoneManager.buildServiceInfo(rawService);
                 }
@@ -591,7 +591,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             }
             speakerBarText.setText(zoneName);
 
-            if ((ms2 != null && (playbackUtils.isPlaying(zoneManager.getActiveZone()) || playbackUtils.isPaused(zoneManager.getActiveZone())))) {
+            if ((ms2 != null && (playerManager.isPlaying(zoneManager.getActiveZone()) || playerManager.isPaused(zoneManager.getActiveZone())))) {
                 speakerBarIcon.setImageResource(ms2.getIconResId());
             } else {
 
@@ -626,13 +626,13 @@ public class PlayFiAppCompatActivityWithMasterVolume
         // While the user is dragging, polled volume must not move the thumb under their finger.
         if (!seekBarTracking) {
             if (masterVolumeSpeakerIcon != null && masterVolumeSeekBar != null) {
-                int currentVolume = accountHelper.getVolume(zoneManager.getActiveZone());
+                int currentVolume = controllerSdk.getVolumeLevel(zoneManager.getActiveZone());
                 // 255 is the value this class sends through setVolume to mean mute, not a level.
                 // While muted, the bar shows the remembered pre-mute level and is disabled, so the
                 // thumb stays where unmute will return it.
                 if (currentVolume == 255) {
                     masterVolumeSpeakerIcon.setImageLevel(1);
-                    masterVolumeSeekBar.setProgress(accountHelper.getVolumeBeforeMute(zoneManager.getActiveZone()));
+                    masterVolumeSeekBar.setProgress(controllerSdk.getPreviousVolumeLevel(zoneManager.getActiveZone()));
                     masterVolumeSeekBar.setEnabled(false);
                 } else {
                     masterVolumeSpeakerIcon.setImageLevel(0);
@@ -674,7 +674,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
     private int getAlbumArtBackgroundColor(Bitmap albumArtBitmap) {
 
-        PlayerTypes.MusicService psrv = playbackUtils.getMusicService(zoneManager.getActiveZone());
+        PlayerTypes.MusicService psrv = playerManager.getMusicService(zoneManager.getActiveZone());
         int backgroundColor;
         switch (psrv) {
             case VTUNER_RADIO:
@@ -694,7 +694,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
     private void onPermissionsGranted() {
 
         // Display playPause when applicable
-        PlayerTypes.MusicService psrv = playbackUtils.getMusicService(zoneManager.getActiveZone());
+        PlayerTypes.MusicService psrv = playerManager.getMusicService(zoneManager.getActiveZone());
 
         // Radio stations get a play/stop icon. Everything else gets play/pause.
         switch (psrv) {
@@ -738,7 +738,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             forwardButtonContainer.setVisibility(View.VISIBLE);
 
             // Show the progress indicator instead of the forward button until the next track is ready
-            boolean setupNextTrack = playbackUtils.isNextTrackReady(zoneManager.getActiveZone());
+            boolean setupNextTrack = playerManager.isNextTrackReady(zoneManager.getActiveZone());
 
             // Until the next track is ready, the spinner replaces the forward button in its
             // container.
@@ -748,7 +748,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
                 // The same query gates the forward listener. When it returns false the button
                 // stays visible but is drawn at alpha 127 of 255, about half opacity.
-                boolean allowSkip = (boolean) playbackUtils.sendCommand(391802,
+                boolean allowSkip = (boolean) playerManager.dispatchCommand(391802,
                         new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneManager.getActiveZone(), true});
                 int alpha = 255;
                 if (!allowSkip) {
@@ -781,17 +781,17 @@ public class PlayFiAppCompatActivityWithMasterVolume
     public void muteMasterVolumeButtonClicked(View v) {
         // Any negative reading, or an already-muted 255, takes the unmute path. Only a
         // non-negative, non-mute level is muted.
-        if (accountHelper.getVolume(zoneManager.getActiveZone()) >= 0 && accountHelper.getVolume(zoneManager.getActiveZone()) != 255) {
-            accountHelper.setVolume(255, zoneManager.getActiveZone());
+        if (controllerSdk.getVolumeLevel(zoneManager.getActiveZone()) >= 0 && controllerSdk.getVolumeLevel(zoneManager.getActiveZone()) != 255) {
+            controllerSdk.setGlobalVolume(255, zoneManager.getActiveZone());
             masterVolumeSpeakerIcon.setImageLevel(1);
-            masterVolumeSeekBar.setProgress(accountHelper.getVolumeBeforeMute(zoneManager.getActiveZone()));
+            masterVolumeSeekBar.setProgress(controllerSdk.getPreviousVolumeLevel(zoneManager.getActiveZone()));
             masterVolumeSeekBar.setEnabled(false);
             // Listeners get 255 on mute, not the level kept on the bar.
             onMasterVolumeChanged(255);
         } else {
-            accountHelper.unmute(zoneManager.getActiveZone());
+            controllerSdk.restorePreviousVolumeLevel(zoneManager.getActiveZone());
             masterVolumeSpeakerIcon.setImageLevel(0);
-            masterVolumeSeekBar.setProgress(accountHelper.getVolume(zoneManager.getActiveZone()));
+            masterVolumeSeekBar.setProgress(controllerSdk.getVolumeLevel(zoneManager.getActiveZone()));
             masterVolumeSeekBar.setEnabled(true);
             onMasterVolumeChanged(masterVolumeSeekBar.getProgress());
         }
@@ -801,10 +801,10 @@ public class PlayFiAppCompatActivityWithMasterVolume
         if (!ApplicationSingleton.isSolroviaOverride()) {
             // Checks run in order: Wi-Fi first, then an empty or null speaker list, and only then
             // navigation. With the override set, the click does nothing.
-            if (!accountHelper.isWifiConnected()) {
+            if (!controllerSdk.isWifiConnected()) {
                 showWifiDialog();
-            } else if (accountHelper.getZoneSpeakers(zoneManager.getActiveZone()) == null ||
-                    accountHelper.getZoneSpeakers(zoneManager.getActiveZone()).size() < 1) {
+            } else if (controllerSdk.getDevices(zoneManager.getActiveZone()) == null ||
+                    controllerSdk.getDevices(zoneManager.getActiveZone()).size() < 1) {
                 showNoSpeakersDialog();
             } else {
                 navigateToMainMenuWithTransition(TransitionType.ZOOM_OUT);
@@ -837,7 +837,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                     Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                     // The wireless settings screen replaces the Wi-Fi one only when the helper
                     // asks for it.
-                    if (accountHelper.shouldOpenWirelessSettings()) {
+                    if (controllerSdk.isAmazonDevice()) {
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     }
                     startActivityForResult(intent, 0);
@@ -863,7 +863,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             Spanned noPlayFiDevicesMessage = Html.fromHtml(
                     noPlayFiDevices + " <font color=\"" +
                             ContextCompat.getColor(this, R.color.generic_highlight_text_color) +
-                            "\">" + zoneManager.formatSsid(currentWifi.getSSID()) + "</font>. " +
+                            "\">" + zoneManager.stripQuotes(currentWifi.getSSID()) + "</font>. " +
                             noPlayFiDevices2
             );
             if (noPlayFiDevicesDialog == null) {
@@ -876,7 +876,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The SDK is reinitialised before a new search starts.
-                        zoneManager.reinitializeSDK3(accountHelper, playbackUtils, UpdateManager.getInstance(), DeviceManager.getInstance(), PlayFiAppCompatActivityWithMasterVolume.this, false);
+                        zoneManager.reinitializeSDK3(controllerSdk, playerManager, UpdateManager.getInstance(), DeviceManager.getInstance(), PlayFiAppCompatActivityWithMasterVolume.this, false);
                         startSpeakerSearch();
                         noSpeakersFoundDialogShowing = false;
                     }
@@ -903,7 +903,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
     // Speakers were found while searching, go to the main menu
     private void onPermissionsDenied() {
 
-        if (accountHelper.isWifiEnabled() && !ApplicationSingleton.isSolroviaOverride()) {
+        if (controllerSdk.isWifiEnabled() && !ApplicationSingleton.isSolroviaOverride()) {
         } else {
             AppLog.e(logTag, logPrefix2 + "WIFI was disabled, not transitioning to primary selection. ");
         }
@@ -941,7 +941,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
         // Check if we have found new speakers
         if (searchingDialog != null && searchingDialog.isShowing()) {
-            List<Device> supportedSpeakers = accountHelper.getSupportedDevices();
+            List<Device> supportedSpeakers = controllerSdk.getDevices();
             // Speakers found, dismiss searching screen
             if (supportedSpeakers != null && supportedSpeakers.size() > 0) {
                 speakerPollingThread.stopPolling();
@@ -978,12 +978,12 @@ public class PlayFiAppCompatActivityWithMasterVolume
             AppLog.d(logTag, logPrefix2 + "onPlayPauseButtonClicked!");
 
             // Neither playing nor paused means the click does nothing.
-            if (playbackUtils.isPlaying(zoneManager.getActiveZone())) {
+            if (playerManager.isPlaying(zoneManager.getActiveZone())) {
                 AppLog.d(logTag, logPrefix2 + "sending pause since we are playing");
-                playbackUtils.pause(zoneManager.getActiveZone());
-            } else if (playbackUtils.isPaused(zoneManager.getActiveZone())) {
+                playerManager.pause(zoneManager.getActiveZone());
+            } else if (playerManager.isPaused(zoneManager.getActiveZone())) {
                 AppLog.d(logTag, logPrefix2 + "sending resume since we are paused");
-                playbackUtils.resume(zoneManager.getActiveZone());
+                playerManager.resume(zoneManager.getActiveZone());
             }
         }
     };
@@ -994,22 +994,22 @@ public class PlayFiAppCompatActivityWithMasterVolume
             AppLog.d(logTag, logPrefix2 + "onForwardButtonClicked!");
             final SpeakerEnums.ZoneLayout zone = zoneManager.getActiveZone();
 
-            final PlayerTypes.MusicService mediaService = playbackUtils.getMusicService(zone);
+            final PlayerTypes.MusicService mediaService = playerManager.getMusicService(zone);
 
-            boolean skipForwardAllowed = (boolean) playbackUtils.sendCommand(391802,
+            boolean skipForwardAllowed = (boolean) playerManager.dispatchCommand(391802,
                     new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone, true});
             // When skipping is not allowed, a toast is shown only if the current service is known.
             if (skipForwardAllowed) {
                 // Local media skips on the calling thread. Every other service skips on a new
                 // thread so the click handler returns immediately.
                 if (mediaService == PlayerTypes.MusicService.LOCAL_MEDIA) {
-                    playbackUtils.skipForward(zone);
+                    playerManager.skipToNextTrack(zone);
                 } else {
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            playbackUtils.skipForward(zone);
+                            playerManager.skipToNextTrack(zone);
                         }
                     }).start();
                 }

@@ -61,10 +61,10 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
                                     +"isFinishing(): "+isFinishing());
                             if (!isFinishing()) {
                                 if(mExtra == null) {
-                                   closeActivity("com.solrovia.playfi.action.close_activity with NULL extra.");
+                                   finishWithReason("com.solrovia.playfi.action.close_activity with NULL extra.");
                                 }
                                 else if (serviceRootActivityKey != null && mExtra.contentEquals(serviceRootActivityKey)) {
-                                    closeActivity("com.solrovia.playfi.action.close_activity with non-NULL extra.");
+                                    finishWithReason("com.solrovia.playfi.action.close_activity with non-NULL extra.");
                                 }
                             }
                         }
@@ -82,7 +82,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         // With redirect disabled, the app is only initialised in place. On first run otherwise,
         // the SDK is reinitialised and the activity returns to the main menu before any timestamp
         // is recorded.
-        if (isMainMenuRedirectDisabled())
+        if (isLauncherActivity())
             app.init(getApplicationContext());
         else if (app.checkAndClearFirstRun())
         {
@@ -162,7 +162,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         // Every disconnect callback below does nothing while redirect is disabled. Otherwise it
         // opens the main menu with ZOOM_OUT, a reason flag and ResetToMainMenu.
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasTakenOver()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDeviceWasTaken", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -173,7 +173,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     protected void handleRemoteClose() {
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasRemoteClosed()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDeviceWasRemoteClosed", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -184,7 +184,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     protected void handleMcuReset() {
         AppLog.debug("temp3", logPrefix + "handlePrimarySourceSwitch()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDeviceWasTakenByExternalInput", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -195,7 +195,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     protected void handlePowerTransition() {
         AppLog.debug("temp3", logPrefix + "handlePowerTransitionOfPrimaryDevice()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryDevicePowerTransition", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -206,7 +206,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     public void resetToWifiLostDialog() {
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowWifiLostOrNetworkChangedDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             // This shares theConnectionWasLost with handleDevicesLost2, so the main menu receives
             // the same bundle for both.
@@ -219,7 +219,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     public void resetToInternetLostDialog() {
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowInternetConnectionLostDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("com.solrovia.playfi.ShowInternetConnectionLost", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -230,7 +230,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     public void resetToErrorDialog() {
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowErrorDialog()");
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("com.solrovia.playfi.ShowErrorMessage", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -241,7 +241,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     protected void onPairedBluetoothConnected() {
         AppLog.debug("temp3", logPrefix + "handlePrimaryDeviceWasTakenOverByOurBluetooth()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("thePrimaryWasTakenByOurBluetooth",true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -252,7 +252,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     @Override
     protected void handleDevicesLost2() {
         AppLog.debug(packageName, logPrefix + "handleDevicesLost()"+"... our class name is: "+getLocalClassName());
-        if (!isMainMenuRedirectDisabled()) {
+        if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("theConnectionWasLost", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -268,7 +268,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     void reinitializeSDK2() {
         AppLog.trace(packageName, logPrefix + "reinitializeSDK()");
         app.init(getApplicationContext());
-        app.reinitializeSDK3(accountHelper, playerManager, updateManager, sdkManager, this, true);
+        app.reinitializeSDK3(controllerSdk, playerManager, updateManager, sdkManager, this, true);
     }
 
     @Override
@@ -299,9 +299,9 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         // checks the new zone.
         SpeakerEnums.ZoneLayout zoneEnum = app.getActiveZone();
         PlayerTypes.MusicService sourceEnum = playerManager.getCurrentSource(zoneEnum);
-        ApplicationSingleton.ServiceType serviceEnum = ApplicationSingleton.getServiceForSource(sourceEnum);
+        ApplicationSingleton.ServiceType serviceEnum = ApplicationSingleton.getServiceType(sourceEnum);
         PlayerTypes.MusicService previousSourceEnum = playerManager.getPreviousSource(zoneEnum);
-        ApplicationSingleton.ServiceType previousServiceEnum = ApplicationSingleton.getServiceForSource(previousSourceEnum);
+        ApplicationSingleton.ServiceType previousServiceEnum = ApplicationSingleton.getServiceType(previousSourceEnum);
         boolean bWeArePlaying =  playerManager.isPlaying(zoneEnum);
         boolean bWeArePaused =  playerManager.isPaused(zoneEnum);
 
@@ -368,7 +368,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     protected void onNotificationClosed(){
         AppLog.info(packageName,logPrefix + "onCloseApplication()");
         Bundle bundle = new Bundle();
-        // Unlike the disconnect callbacks, this ignores isMainMenuRedirectDisabled().
+        // Unlike the disconnect callbacks, this ignores isLauncherActivity().
         bundle.putBoolean("com.solrovia.playfi.ExitApplication", true);
         navigateToMainMenuWithTransitionAndBundle(ActivityLauncher.TransitionType.DEVICE_DEFAULT, bundle);
     }
@@ -377,7 +377,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     protected void onCloseFromBackground(){
         AppLog.trace(packageName, logPrefix +"onCloseApplicationFromBackground() - startSearchingForPlayFiDevices()");
         // Device search is started before leaving for the main menu.
-        accountHelper.startSearchingForPlayFiDevices();
+        controllerSdk.startSearchingForPlayFiDevices();
         navigateToMainMenuWithTransition(ActivityLauncher.TransitionType.DEVICE_DEFAULT);
     }
 
@@ -423,11 +423,11 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     }
 
     protected void navigateToMainMenuWithTransition(ActivityLauncher.TransitionType transitionType){
-        ActivityLauncher.launch(this, MainMenuActivity.class, transitionType);
+        ActivityLauncher.startActivityWithDefaultBundle(this, MainMenuActivity.class, transitionType);
     }
 
     protected void navigateToMainMenuWithTransitionAndBundle(ActivityLauncher.TransitionType transitionType, Bundle bundle){
-        ActivityLauncher.launch(this, MainMenuActivity.class, transitionType, bundle);
+        ActivityLauncher.startActivityWithTransition(this, MainMenuActivity.class, transitionType, bundle);
     }
 
 }

@@ -199,7 +199,7 @@ public abstract class ActionBarSearchFragment extends BaseSearchFragment impleme
 
 	@Override
 	public final void onComplete(String key) {
-		List<Fragment> fragments = getFragments2();
+		List<Fragment> fragments = getFragments();
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
 				// Every child fragment that implements ErrorListener receives the key, before the

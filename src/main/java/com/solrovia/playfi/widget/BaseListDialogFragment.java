@@ -81,7 +81,7 @@ public abstract class BaseListDialogFragment extends BaseListFragment {
                 }
             });
         } else {
-            TaskType reason = getLastTaskReason();
+            TaskType reason = getLaunchReason();
             if (reason == TaskType.TASK_TYPE_RELOAD) {
                 // A reload clears the existing items before the new data is bound; any other load
                 // adds to what is already shown.

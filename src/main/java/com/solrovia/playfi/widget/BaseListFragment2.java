@@ -78,6 +78,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		return R.layout.generic_list_progress;
 	}
 
+	/** Layout id used for the list view */
 	protected abstract int getTag2();
 
 	/**
@@ -185,7 +186,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		}
 		// Show the list if it wasn't already visible
 		View progress = root.findViewById(R.id.loading_progress_bar);
-		// Both ids are required in the layout inflated from getContext2(). A missing one fails
+		// Both ids are required in the layout inflated from getTag2(). A missing one fails
 		// here on the first result.
 		if (progress == null) {
 			throw new UnsupportedOperationException("Layout returned by getLayoutId() should have a R.id.loading_progress_bar");
@@ -423,7 +424,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		// get the LayoutInflater based on the context
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// setup a containing layout for the data
-		root = inflater.inflate(getContext2(), container, false);
+		root = inflater.inflate(getTag2(), container, false);
 		// setup the scroll listener that loads more data when the end of the list is reached
 		scrollListener = new AbsListView.OnScrollListener() {
 			@Override
@@ -650,7 +651,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	// Abstract Methods
 	// ===========================================================
 
-	/** Layout id used for the list view */
+	/** String shown when a page adds no more data; negative for none */
 	protected abstract int getContext2();
 
 	protected abstract View createEmptyView(LayoutInflater inflater);

@@ -298,7 +298,7 @@ public abstract class BaseSelectableListFragment extends BaseSelectableListFragm
         final GenericListAdapter adapter = (GenericListAdapter) super.getListAdapter();
         if ( adapter != null ) {
             // Without an adapter the items are dropped and nothing happens.
-            adapter.updateItems( items );
+            adapter.setItems( items );
             adapter.notifyDataSetChanged();
         }
     }

@@ -93,8 +93,8 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
             task.setStartIndex(start);
             task.setExtra(getTaskParams());
             task.setBroadcastManager(getBroadcastManager());
-            task.setSuccessAction(getSuccessAction());
-            task.setFinishedAction(getFinishedAction());
+            task.setSuccessAction(getMoreDataAction());
+            task.setFinishedAction(shouldShowActionBar());
             task.setPayload(getTaskConfig());
         } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("InstantiationException while creating instance of [" + taskClass
@@ -135,7 +135,7 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
         if (executorService != null) {
             executorService.startTask(getTaskClass(),
                     start, limit,
-                    getSuccessAction(), getFinishedAction(), getTaskParams(),
+                    getMoreDataAction(), shouldShowActionBar(), getTaskParams(),
                     getTaskTag(), getTaskListener(), getTaskConfig(),
                     isProgressEnabled(), isResultEnabled());
         }

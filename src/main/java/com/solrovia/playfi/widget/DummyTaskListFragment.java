@@ -8,7 +8,7 @@ import android.view.View;
 import java.util.List;
 
 /**
- * A list fragment whose items come directly from {@link #getListItems()} instead of
+ * A list fragment whose items come directly from {@link #getThemeResId()} instead of
  * being loaded by a background task.
  */
 public abstract class DummyTaskListFragment extends BaseSelectableListFragment {
@@ -18,25 +18,25 @@ public abstract class DummyTaskListFragment extends BaseSelectableListFragment {
      *************************************************************************************************/
 
     @Override
-    protected final int getListItemsPerPage() {
+    protected final int getContext2() {
         // Fixed values that turn off paging; they are final, so subclasses cannot bring paging
         // back.
         return -1;
     }
 
     @Override
-    protected final int getListPageSize() {
+    protected final int getPagerAdapter() {
         return 0;
     }
 
     @Override
-    protected final Object getListResultState() {
+    protected final Object refreshTabs() {
         // Returns a new non-null object on every call.
         return new Object();
     }
 
     @Override
-    protected final String getErrorAction() {
+    protected final String shouldShowActionBar() {
         return "com.solrovia.widget.dummy_fail";
     }
 
@@ -52,7 +52,7 @@ public abstract class DummyTaskListFragment extends BaseSelectableListFragment {
 
     @Override
     protected final PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
-        // No background task is ever created; the items come only from getListItems().
+        // No background task is ever created; the items come only from getThemeResId().
         return null;
     }
 
@@ -68,13 +68,13 @@ public abstract class DummyTaskListFragment extends BaseSelectableListFragment {
     @Override
     protected void restoreResultSet(Bundle outState, String keyId) {}
 
-    protected abstract List<ListItemData> getListItems();
+    protected abstract List<ListItemData> getThemeResId();
 
     @Override
     protected final int readItemCount(Intent result) { return 0; }
 
     @Override
-    protected final List<ListItemData> buildItems(Object context) { return getListItems(); }
+    protected final List<ListItemData> buildItems(Object context) { return getThemeResId(); }
 
     /**
      * A blank view, so nothing is shown when the list is empty.

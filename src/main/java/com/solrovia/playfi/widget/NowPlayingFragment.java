@@ -58,7 +58,7 @@ import com.solrovia.playfi.sdk.player.PlaybackConstants.PlaybackEvent;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.ProgressListener;
-import com.solrovia.playfi.speaker.callbacks.SpeakerCallbacks;
+import com.solrovia.playfi.speaker.service.SpeakerCallbacks;
 import com.solrovia.playfi.views.DebouncedClickListener;
 import com.polk.playfi.R;
 
@@ -1307,7 +1307,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
     }
 
     protected boolean isTrackInfoAvailable() {
-        return ApplicationSingleton.isLatin1(getZone());
+        return ApplicationSingleton.isZonePlayingNonStandard(getZone());
     }
 
     // Ignored when the overlay is not shown or the layout has no description view.

@@ -33,7 +33,7 @@ public abstract class PagedListFragment extends Fragment {
      * Its value becomes resultAction, the broadcast action whose intent is handed to
      * handleResultIntent.
      */
-    protected abstract String getLogTag2();
+    protected abstract String shouldShowActionBar();
 
     /**
      * Broadcast action for a fetched page. Its intent must carry a "NoMoreData" boolean and may
@@ -164,7 +164,7 @@ public abstract class PagedListFragment extends Fragment {
         themedContext = new ContextThemeWrapper(inflater.getContext(), getTitleResId());
 
         // register broadcasts
-        resultAction = getLogTag2();
+        resultAction = shouldShowActionBar();
         moreDataAction = getMoreDataAction();
         IntentFilter filter = new IntentFilter();
         filter.addAction(resultAction);

@@ -9,17 +9,17 @@ import java.util.List;
 
 public abstract class PagedTabsFragment extends SlidingTabFragment {
 
-    protected abstract List<FragmentEntry> getFragmentEntries();
+    protected abstract List<FragmentEntry> getPages();
 
     @Override
     protected final int getOffscreenLimit() {
         // Keeps every page alive once created, e.g. 4 entries give a limit of 3.
-        return getFragmentEntries().size() - 1;
+        return getPages().size() - 1;
     }
 
     @Override
     protected final FragmentPagerAdapter createPagerAdapter(FragmentManager fm) {
         // The adapter is always a SectionPagerAdapter, which addPage casts to.
-        return new SectionPagerAdapter(fm, getFragmentEntries());
+        return new SectionPagerAdapter(fm, getPages());
     }
 }

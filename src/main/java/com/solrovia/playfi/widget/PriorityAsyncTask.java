@@ -205,6 +205,13 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
      * doInBackground2(Object[]) method. When this method is invoked, the status of task is set to RUNNING.
      */
     protected void onPreExecute2() {
+        onPreExecute();
+    }
+
+    /**
+     * The same step under the name the tasks written like Android's AsyncTask override.
+     */
+    protected void onPreExecute() {
     }
 
 
@@ -213,13 +220,30 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
      * cancelled while running in the background, this method should check periodically for the cancellation
      * so that it can stop itself. This returns the result as a generic object that will be passed to onPostExecute2(Result).
      */
-    protected abstract Result doInBackground2(Params... params);
+    protected Result doInBackground2(Params... params) {
+        return doInBackground(params);
+    }
+
+    /**
+     * The same step under the name the tasks written like Android's AsyncTask override; a task
+     * overrides one of the two.
+     */
+    protected Result doInBackground(Params... params) {
+        return null;
+    }
 
     /**
      * Override this method to perform an action on the UI thread after the execution is completed and
      * the result is returned. The specified result is the value returned by the doInBackground2(Object[]) method.
      */
     protected void onPostExecute2(Result result) {
+        onPostExecute(result);
+    }
+
+    /**
+     * The same step under the name the tasks written like Android's AsyncTask override.
+     */
+    protected void onPostExecute(Result result) {
     }
 
     // Override this method to assign a priority of the Asynchronous Task. Valid range is 1 ~ 5, 5 being the highest.

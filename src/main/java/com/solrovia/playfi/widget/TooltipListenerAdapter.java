@@ -1,32 +1,17 @@
 package com.solrovia.playfi.widget;
 
-import it.sephiroth.android.library.tooltip.b_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 /**
  * Empty implementation of the tooltip callback, so that only the needed methods have to be overridden.
  */
-public class TooltipListenerAdapter implements b_2.c_2 {
+public class TooltipListenerAdapter implements Tooltip.Callback {
 
     /**
-     * Every callback is a no-op, so a subclass overrides only the ones it reacts to.
+     * The callback is a no-op, so a subclass overrides it only when it reacts.
      */
     @Override
-    public void a(b_2.f tooltip, boolean fromUser, boolean containsTouch) {
-        // No Operation
-    }
-
-    @Override
-    public void a(b_2.f tooltip) {
-        // No Operation
-    }
-
-    @Override
-    public void b(b_2.f tooltip) {
-        // No Operation
-    }
-
-    @Override
-    public void c(b_2.f tooltip) {
+    public void onTooltipClose(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
         // No Operation
     }
 }

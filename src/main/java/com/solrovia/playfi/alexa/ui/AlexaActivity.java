@@ -108,7 +108,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
 
         // Guards against finishing twice when a broadcast and a back press both lead here.
         if (!isFinishing()) {
-            finish("goToMainMenu()");
+            finishWithReason("goToMainMenu()");
         }
     }
 
@@ -385,13 +385,13 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
                 + ", enteredFromPlayFiSetup: " + enteredFromPlayFiSetup);
 
         AuthorizeProductTask task = new AuthorizeProductTask(enteredFromPlayFiSetup);
-        task.executeTask(device, authorizationCode, clientId, redirectURI);
+        task.execute(device, authorizationCode, clientId, redirectURI);
     }
 
     private void notifyDeviceTakeover(Device device) {
         AppLog.debug(LOG_TAG, "requestAlexaProductMetadata - " + device.getName());
         RequestMetadataTask task = new RequestMetadataTask(device);
-        task.executeTask();
+        task.execute();
     }
 
     private void onAuthorizationSuccess(boolean enteredFromPlayFiSetup) {

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithMasterVolume;
 import com.polk.playfi.R;
@@ -122,8 +123,8 @@ public class PartnerActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * returning from the partner app does not land on this activity.
      */
     private void startSpeakerSearch(){
-        if(PartnerZoneHelper.isZoneActive(ApplicationSingleton.getInstance().getActiveZone())){
-            PartnerZoneHelper.stopZone(ApplicationSingleton.getInstance().getActiveZone());
+        if(PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getActiveZone())){
+            PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
         }
         ApplicationSingleton.launchExternalApp(this, partnerPackage);
         this.finish();

@@ -40,8 +40,8 @@ class CustomTabLauncher {
     static void launchCustomTab(Activity activity, String url) {
         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(getCustomTabSession());
         // tinted with the theme's primary colour
-        intentBuilder.a(ContextCompat.getColor(activity, R.color.brandable_material_colorPrimary))
-                .a(false);
+        intentBuilder.setToolbarColor(ContextCompat.getColor(activity, R.color.brandable_material_colorPrimary))
+                .setShowTitle(false);
         CustomTabsIntent intent = intentBuilder.build();
 
         Intent serviceIntent = new Intent();

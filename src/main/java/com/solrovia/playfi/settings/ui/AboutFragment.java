@@ -127,7 +127,7 @@ public class AboutFragment extends DummyTaskListFragment {
         switch (itemID) {
             case R.id.action_refresh:
                 // Recreate the list of items
-                setListItems(getThemeResId());
+                setItems2(getThemeResId());
 
                 // Show a toast notice
                 Toast.makeText(getActivity().getApplicationContext(), R.string.Refreshed, Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public class AboutFragment extends DummyTaskListFragment {
         View view = super.createContentView(context, container, bundle);
 
         // Hide the list divider
-        getItemListView().setDivider(null);
+        getListView().setDivider(null);
 
         return view;
     }
@@ -375,7 +375,7 @@ public class AboutFragment extends DummyTaskListFragment {
         // mutate() keeps the tint from changing other drawables that share the same resource
         // state.
         Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.getInstance()
-                .resolveDrawable(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_about).mutate());
+                .combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_about).mutate());
         DrawableCompat.setTint(drawable, ContextCompat.getColor(getActivity(), R.color.modular_menu_icon_color));
         return drawable;
     }

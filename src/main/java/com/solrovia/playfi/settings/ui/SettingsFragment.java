@@ -88,7 +88,7 @@ public class SettingsFragment extends DummyTaskListFragment {
 
   @NonNull
   @Override
-  protected List<ListItemData> buildItems() {
+  protected List<ListItemData> getThemeResId() {
     // Rows appear in the order they are added here. Each payload is a SettingsItem that
     // onItemSelected casts back, so a payload of any other type would throw ClassCastException
     // there.
@@ -278,7 +278,7 @@ public class SettingsFragment extends DummyTaskListFragment {
 
   @StyleRes
   @Override
-  protected int getThemeResId() {
+  protected int getTitleResId() {
     return R.style.Theme_Brandable_Settings;
   }
 
@@ -297,19 +297,19 @@ public class SettingsFragment extends DummyTaskListFragment {
   }
 
     /**
-     * @see com.solrovia.playfi.widget.DummyTaskListFragment#hasNavigationIcon()
+     * @see com.solrovia.playfi.widget.BaseListFragment2#getPageChangeListener()
      */
   @Override
-  protected boolean hasNavigationIcon() {
+  protected boolean getPageChangeListener() {
     return true;
   }
 
     /**
-     * @see com.solrovia.playfi.widget.DummyTaskListFragment#getNavigationIcon()
+     * @see com.solrovia.playfi.widget.BaseListFragment2#getCurrentItem()
      */
   @Nullable
   @Override
-  protected Drawable getNavigationIcon() {
+  protected Drawable getCurrentItem() {
     // The back arrow and this screen's badge are combined into one drawable and then tinted.
     int backButtonResId = R.drawable.generic_noskin_ic_arrow_back_small;
     int controlsBadgeResId = R.drawable.ic_settings_advanced_settings;

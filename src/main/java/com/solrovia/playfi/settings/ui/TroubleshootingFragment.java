@@ -167,7 +167,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
 
     @NonNull
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         // Only FAQ and Reboot are listed. Payloads are int constants that onItemSelected unboxes.
         ArrayList<ListItemData> listItems = new ArrayList<>();
 
@@ -232,7 +232,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
 
     @StyleRes
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Settings;
 
     }
@@ -249,19 +249,19 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
     }
 
     /**
-     * @see com.solrovia.playfi.widget.DummyTaskListFragment#hasNavigationIcon()
+     * @see com.solrovia.playfi.widget.BaseListFragment2#getPageChangeListener()
      */
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     /**
-     * @see com.solrovia.playfi.widget.DummyTaskListFragment#getNavigationIcon()
+     * @see com.solrovia.playfi.widget.BaseListFragment2#getCurrentItem()
      */
     @Nullable
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         int backButtonResId = R.drawable.generic_noskin_ic_arrow_back_small;
         int controlsBadgeResId = R.drawable.ic_settings_troubleshooting;
         Drawable bitmapDrawable1 = ApplicationSingleton.getInstance().combineImages(this.getResources(), backButtonResId, controlsBadgeResId);

@@ -138,7 +138,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getTag2() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 
@@ -158,7 +158,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setHomeAsUpIndicator(ApplicationSingleton.getInstance()
-                        .getSkinnedDrawable(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.spotify_ab_icon));
+                        .combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.spotify_ab_icon));
             }
         }
 
@@ -240,14 +240,9 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
         return groupName;
     }
 
-    @Override
-    protected boolean shouldShowFooter() {
-        return true;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ArrayList<ListItemData> items = new ArrayList<>();
 
         // The list is rebuilt from the controller on every call. Checked state comes from
@@ -317,7 +312,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     StringBuilder subText = new StringBuilder();
                     AtomicBoolean disabledBoolean = new AtomicBoolean(false);
                     AtomicBoolean warningMessageBoolean = new AtomicBoolean(false);
-                    iconDrawable = listItemBuilder.resolveIcon(device, iconColor, displayColoredIcon, displaySubText, subText, disabledBoolean, warningMessageBoolean, RULE_FLAGS);
+                    iconDrawable = listItemBuilder.getIcon(device, iconColor, displayColoredIcon, displaySubText, subText, disabledBoolean, warningMessageBoolean, RULE_FLAGS);
 
                     if (iconDrawable != null) {
                         if (displayColoredIcon.get()) {
@@ -335,10 +330,10 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     warningMessage = warningMessageBoolean.get();
                 }
 
-                item.setText(name);
-                item.setSubText(message);
-                item.setCheckable(true);
-                item.setDisabled(disabled);
+                item.setTitle(name);
+                item.setLabel(message);
+                item.setChecked(true);
+                item.setExpanded(disabled);
                 int checkboxColor;
                 int tintColor = -666;
                 if (disabled) {
@@ -354,12 +349,12 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 } else {
                     checkboxColor = R.color.spotify_green_color;
                 }
-                item.setCheckboxEnabled(!disabled, tintColor);
-                item.setCheckboxColor(ContextCompat.getColor(themedContext, checkboxColor));
+                item.setTint(!disabled, tintColor);
+                item.setLeftPadding(ContextCompat.getColor(themedContext, checkboxColor));
                 // Device equality decides the check mark, so a rebuilt Device equal to a selected
                 // one stays checked.
-                item.setChecked(checkedDevices.contains(device));
-                item.setData(device);
+                item.setCollapsed(checkedDevices.contains(device));
+                item.setPayload(device);
                 item.setIcon(iconDrawable);
 
                 items.add(item);
@@ -371,7 +366,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
 
     @Override
     protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long id, ListItemData item) {
-        Device device = (Device) item.getData();
+        Device device = (Device) item.getPayload();
 
         int numberOfDevicesAttemptingToModify = device.getCompositeIds().size();
 
@@ -379,7 +374,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
 
         boolean notify = true;
 
-        if (!item.isDisabled()) {
+        if (!item.getExpanded()) {
             //check if already in the list
             if (checkedDevices.contains(device)) {
                 numberOfCheckedDevices -= numberOfDevicesAttemptingToModify;
@@ -405,11 +400,11 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                 Toast.makeText(getThemedContext(), R.string.Old_Gen_Device_Spotify_Not_Supported, Toast.LENGTH_SHORT).show();
             } else if (playFiController.isUpdateInProgressForDevice(device)) {
                 Toast.makeText(getThemedContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
-            } else if (ApplicationSingleton.isUpdateRequired(device)) {
+            } else if (ApplicationSingleton.requiresUpdate(device)) {
                 showUpdateRequiredDialog(device);
             } else if (!device.isSpotifyCertified()) {
                 Toast.makeText(getThemedContext(), R.string.Spotify_Not_Certified, Toast.LENGTH_SHORT).show();
-            } else if (ApplicationSingleton.isLineInConnected(device)) {
+            } else if (playFiController.isAuxiliaryPluggedIntoDevice(device)) {
                 Toast.makeText(getThemedContext(), R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
             } else {
                 String groupName = devicesInOtherGroups.get(device.getId());
@@ -420,7 +415,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
         // Rebuilds every row so checkbox and icon state reflect the new selection.
         if (notify) {
             //Resend all the data with update list items
-            updateListItems(buildItems());
+            setItems2(getThemeResId());
         }
     }
 
@@ -436,7 +431,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Spotify_GroupSelectDevice;
     }
 
@@ -548,7 +543,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     // Events can arrive after detach, and buildItems needs resources and a
                     // context.
                     if (activity != null && isAdded()) {
-                        updateListItems(buildItems());
+                        setItems2(getThemeResId());
                     }
                 }
                 break;
@@ -615,7 +610,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
 
         // suggest update logic
         updateRequiredDialog = ApplicationSingleton.getInstance()
-                .createUpdateRequiredDialog(activity, onClickListener, null);
+                .getDefaultUpdateRequiredDialog(activity, onClickListener, null);
 
         updateRequiredDialog.show();
     }

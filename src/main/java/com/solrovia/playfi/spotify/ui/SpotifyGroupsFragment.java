@@ -100,7 +100,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         super.onResume();
         // The list is rebuilt on every resume because the listener is removed in onPause, so group
         // changes made while paused are never delivered.
-        setItems2(buildItems());
+        setItems2(getThemeResId());
         controller.addListener(this);
     }
 
@@ -144,7 +144,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ArrayList<ListItemData> listItemDatas = new ArrayList<>();
 
         // Load the device groups.
@@ -153,7 +153,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         // Populate the list of ListItemData with the groups.
         for (SpeakerGroup group: groups) {
             ListItemData lid = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CONTEXT_MENU);
-            lid.setText(group.getName());
+            lid.setTitle(group.getName());
 
             // The subtext joins the device names with ", ", for example devices "A" and "B" give
             // "A, B". A group with no devices gets an empty subtext.
@@ -165,9 +165,9 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
                     names  = names.concat(", " + devices.get(i).getName());
                 }
             }
-            lid.setSubText(names);
-            lid.setPopupMenuResId(R.menu.playlist_rename_menu);
-            lid.setData(group);
+            lid.setLabel(names);
+            lid.setColumns(R.menu.playlist_rename_menu);
+            lid.setPayload(group);
             listItemDatas.add(lid);
         }
         return listItemDatas;
@@ -177,7 +177,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     protected boolean onPopupMenuItemClick(PopupMenu menu, MenuItem menuItem, ListItemData data, int position) {
         // Items without a group attached fall through and return false, which leaves the click
         // unhandled.
-        SpeakerGroup group = (SpeakerGroup) data.getData();
+        SpeakerGroup group = (SpeakerGroup) data.getPayload();
         if (group != null) {
             switch (menuItem.getItemId()) {
                 // Rename is handed off by broadcast, with the group attached as a serializable
@@ -201,8 +201,8 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData listItemData) {
         // The name sent is the item's display text, which buildItems set from the group name.
-        String groupName = listItemData.getText().toString();
-        SpeakerGroup group = (SpeakerGroup) listItemData.getData();
+        String groupName = listItemData.getTitle().toString();
+        SpeakerGroup group = (SpeakerGroup) listItemData.getPayload();
         Intent intent = new Intent();
         intent.setAction("com.solrovia.playfi.spotify.spotify_group_select_device_fragment");
         intent.putExtra("com.solrovia.playfi.spotify.spotify_group_name_string_arg", groupName);
@@ -218,7 +218,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Spotify;
     }
 
@@ -307,7 +307,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         // Group changes for other services are ignored.
         if (serviceType == SpeakerGroup.ServiceType.SPOTIFY) {
             AppLog.debug(logTag, "onServiceGroupChanged");
-            setItems2(buildItems());
+            setItems2(getThemeResId());
         }
     }
 
@@ -346,7 +346,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
                 // was.
                 switch (result) {
                     case SUCCESS: {
-                        List<ListItemData> listItemDatas = buildItems();
+                        List<ListItemData> listItemDatas = getThemeResId();
                         setItems2(listItemDatas);
                         break;
                     }

@@ -1798,6 +1798,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
         ImageView nowPlayingIcon;
         ImageView deleteButton;
         TextView counterText;
+        TextView countText;
         PlayFiSeekBar seekBar;
         ImageView icon;
         View audioCueView;
