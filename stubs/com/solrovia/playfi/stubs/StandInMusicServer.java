@@ -45,6 +45,7 @@ public final class StandInMusicServer {
     /** The services' routes, one line each. */
     private static final String[] ROUTES = {
         "com.solrovia.playfi.stubs.StandInDropboxApi",
+        "com.solrovia.playfi.stubs.StandInVTunerApi",
         "com.solrovia.playfi.stubs.StandInDeezerApi",
         "com.solrovia.playfi.stubs.StandInSiriusXmApi",
     };

@@ -108,7 +108,7 @@ public class FavoriteManager {
 
         if (!suppressNavigation) {
             // Runs as soon as the task starts, whatever its outcome.
-            AppNavigator.getInstance().getNavigationController().markStale("MyStationsFragment", null);
+            AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
         }
     }
 
@@ -146,7 +146,7 @@ public class FavoriteManager {
         task.execute();
 
         if (!suppressNavigation) {
-            AppNavigator.getInstance().getNavigationController().markStale("MyStationsFragment", null);
+            AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
         }
     }
 
@@ -224,7 +224,7 @@ public class FavoriteManager {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
 
             try {
-                this.isFavorite = radioService.isFavorite(stationId);
+                this.isFavorite = radioService.isFavoriteStation(stationId);
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();
             }
@@ -262,7 +262,7 @@ public class FavoriteManager {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
 
             try {
-                title = radioService.getFavoriteId(stationId);
+                title = radioService.fetchStationKey(stationId);
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();
             }
@@ -318,7 +318,7 @@ public class FavoriteManager {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
 
             try {
-                updated = radioService.toggleFavorite(stationId, stationName, stationType);
+                updated = radioService.updateFavorite(stationId, stationName, stationType);
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();
             }
@@ -393,7 +393,7 @@ public class FavoriteManager {
 
             try {
                 // The service takes the type's value, not the enum.
-                updated = radioService.removeFromForYou(stationId, stationType.getValue());
+                updated = radioService.removeFromForYou(stationId, stationType.getCode());
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();
             }
@@ -443,7 +443,7 @@ public class FavoriteManager {
                 // type deletes nothing and reports SUCCESS.
                 switch (stationType) {
                     case LR:
-                        LiveRadioDataSet liveRadioDataSet = radioService.deleteLiveRadioStation(stationId);
+                        LiveRadioDataSet liveRadioDataSet = radioService.fetchLiveRadioByStation(stationId);
                         // A null data set counts as success. When errors come back, only the first
                         // error's code is reported.
                         if (liveRadioDataSet != null && liveRadioDataSet.getErrors() != null && liveRadioDataSet.getErrors().length > 0) {
@@ -454,7 +454,7 @@ public class FavoriteManager {
                         break;
                     case CR:
                     case FEATURED_STATION:
-                        CustomRadioDataSet customRadioDataSet = radioService.deleteCustomRadioStation(stationId);
+                        CustomRadioDataSet customRadioDataSet = radioService.fetchCustomRadioByName(stationId);
                         if (customRadioDataSet != null && customRadioDataSet.getErrors() != null && customRadioDataSet.getErrors().length > 0) {
                             IHeartRadioException exception = new IHeartRadioException();
                             exception.setErrorEnum(customRadioDataSet.getErrors()[0].getCode());
@@ -462,7 +462,7 @@ public class FavoriteManager {
                         }
                         break;
                     case CT:
-                        CustomRadioDataSet customTalkDataSet = radioService.deleteCustomTalkStation(stationId);
+                        CustomRadioDataSet customTalkDataSet = radioService.fetchCustomRadioById(stationId);
                         if (customTalkDataSet != null && customTalkDataSet.getErrors() != null && customTalkDataSet.getErrors().length > 0) {
                             IHeartRadioException exception = new IHeartRadioException();
                             exception.setErrorEnum(customTalkDataSet.getErrors()[0].getCode());
@@ -496,7 +496,7 @@ public class FavoriteManager {
 
                 // The service is told of the deletion after the listener clears its content, and
                 // before any playback is stopped.
-                radioService.onStationDeleted(stationId);
+                radioService.removeFavoriteStation(stationId);
 
                 PlayerManager manager = PlayerManager.getInstance();
                 SpeakerEnums.ZoneLayout zone = ApplicationSingleton.getInstance().getSelectedZone();
@@ -507,11 +507,11 @@ public class FavoriteManager {
                             manager.getMusicService(zone) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK) {
                         // Stop playback when the deleted station is the one playing.
                         if (manager.getMusicService(zone) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
-                            if (radioService.getCurrentCustomRadio().getId().contentEquals(stationId)) {
+                            if (radioService.getCustomRadio().getId().contentEquals(stationId)) {
                                 radioService.stopPlayback();
                             }
                         } else if (manager.getMusicService(zone) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK) {
-                            if (radioService.getCurrentTalkStation().getTalkStationId().contentEquals(stationId)) {
+                            if (radioService.getTalkStation().getTalkStationId().contentEquals(stationId)) {
                                 radioService.stopPlayback();
                             }
                         }
@@ -547,7 +547,7 @@ public class FavoriteManager {
                     case ARTIST:
                         // The id goes in the first of the three slots, with 0 in the other two.
                         // Track and featured-station ids use the second and third slots.
-                        CustomRadioDataSet customArtistRadioDataSet = radioService.createCustomRadioStation(stationId2,0,0, stationName);
+                        CustomRadioDataSet customArtistRadioDataSet = radioService.fetchCustomRadioByPage(stationId2,0,0, stationName);
 
                         // If creation returns errors or no station, nothing is toggled. The task
                         // still reports SUCCESS with updated false, so the listener and broadcast
@@ -559,31 +559,31 @@ public class FavoriteManager {
                             // radio on the newly created station's id, not on the numeric content
                             // id.
                             stationType = ContextType.CR;
-                            updated = radioService.toggleFavorite(customArtistRadioDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
+                            updated = radioService.updateFavorite(customArtistRadioDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
                     case TRACK:
-                        CustomRadioDataSet customTypeRadioDataSet = radioService.createCustomRadioStation(0,stationId2,0, stationName);
+                        CustomRadioDataSet customTypeRadioDataSet = radioService.fetchCustomRadioByPage(0,stationId2,0, stationName);
 
                         if (customTypeRadioDataSet != null && customTypeRadioDataSet.getErrors() == null &&
                                 customTypeRadioDataSet.getCustomRadio() != null &&
                                 customTypeRadioDataSet.getCustomRadio().length > 0) {
                             stationType = ContextType.CR;
-                            updated = radioService.toggleFavorite(customTypeRadioDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
+                            updated = radioService.updateFavorite(customTypeRadioDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
                     case FEATURED_STATION:
-                        CustomRadioDataSet customFeaturedStationDataSet = radioService.createCustomRadioStation(0,0,stationId2, stationName);
+                        CustomRadioDataSet customFeaturedStationDataSet = radioService.fetchCustomRadioByPage(0,0,stationId2, stationName);
 
                         if (customFeaturedStationDataSet != null && customFeaturedStationDataSet.getErrors() == null &&
                                 customFeaturedStationDataSet.getCustomRadio() != null &&
                                 customFeaturedStationDataSet.getCustomRadio().length > 0) {
                             stationType = ContextType.CR;
-                            updated = radioService.toggleFavorite(customFeaturedStationDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
+                            updated = radioService.updateFavorite(customFeaturedStationDataSet.getCustomRadio()[0].getRadioStationID(), stationName, stationType);
                         }
                         break;
                     case PODCAST:
-                        TalkStationDataSet talkStationDataSet = radioService.getTalkStation(stationId2, false);
+                        TalkStationDataSet talkStationDataSet = radioService.fetchTalkStations(stationId2, false);
 
                         if (talkStationDataSet != null && talkStationDataSet.getErrors() == null &&
                                 talkStationDataSet.getTalkStations() != null &&
@@ -591,19 +591,19 @@ public class FavoriteManager {
                             stationType = ContextType.CT;
                             // The favorite uses the talk station's own id and name, not the
                             // caller's stationName.
-                            updated = radioService.toggleFavorite(talkStationDataSet.getTalkStations()[0].getTalkStationId(), talkStationDataSet.getTalkStations()[0].getName(), stationType);
+                            updated = radioService.updateFavorite(talkStationDataSet.getTalkStations()[0].getTalkStationId(), talkStationDataSet.getTalkStations()[0].getName(), stationType);
                         }
                         break;
                     case DL:
                     case LR:
                     case LRRM:
-                        LiveRadioDataSet liveRadioDataSet = radioService.getLiveRadioStation(stationId2, stationName);
+                        LiveRadioDataSet liveRadioDataSet = radioService.fetchLiveRadioByGenre(stationId2, stationName);
 
                         if (liveRadioDataSet != null && liveRadioDataSet.getErrors() == null) {
                             stationType = ContextType.LR;
                             // The fetched live station is only checked for errors. The favorite is
                             // keyed by the numeric id as a string.
-                            updated = radioService.toggleFavorite(String.valueOf(stationId2), stationName, stationType);
+                            updated = radioService.updateFavorite(String.valueOf(stationId2), stationName, stationType);
                         }
                         break;
                 }

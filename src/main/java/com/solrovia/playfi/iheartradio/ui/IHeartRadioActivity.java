@@ -490,7 +490,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         if (savedInstanceState == null) {
             if(permissionHelper.checkAndRequestPermissions(R.string.IHeartRadio_Runtime_Permission_Location_Requirement_Read_Phone_State_Requirement)) {
                 deviceId = AppNavigator.getDeviceId(getApplicationContext());
-                iHeartRadioManager.initialize(getApplicationContext(), deviceId, "AudioHub", "YW5kcm9pZHwzfGpzb258NC4w", "YOUR_IHEARTRADIO_HOST_ID");
+                iHeartRadioManager.reportEntry(getApplicationContext(), deviceId, "AudioHub", "YW5kcm9pZHwzfGpzb258NC4w", "YOUR_IHEARTRADIO_HOST_ID");
                 boolean launchedExternally = getIntent().getBooleanExtra("com.solrovia.playfi.extra.launched_externally", false);
                 PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
                 // The main menu requires both an active session and a stored init_finished value.
@@ -563,8 +563,8 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
             // Manually execute all committed fragment transactions
             fragmentManager.executePendingTransactions();
             Fragment visibleFragment = fragmentStack.getTop();
-            if (visibleFragment instanceof Refreshable) {
-                ((Refreshable) visibleFragment).refreshIfCached();
+            if (visibleFragment instanceof RefreshListener) {
+                ((RefreshListener) visibleFragment).refreshIfCached();
             }
         }
     }
@@ -706,7 +706,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        iHeartRadioManager.refreshZone(playFiManager.getActiveZone());
+        iHeartRadioManager.reportZone(playFiManager.getActiveZone());
     }
 
     @Override
@@ -1158,8 +1158,8 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                 // The top is read after the pending transactions have run, so refreshIfCached acts
                 // on the attached fragment.
                 Fragment next1 = fragmentStack.getTop();
-                if (next1 instanceof Refreshable) {
-                    ((Refreshable)next1).refreshIfCached();
+                if (next1 instanceof RefreshListener) {
+                    ((RefreshListener)next1).refreshIfCached();
                 }
                 if (next1 != null) {
                     String backstackTag1 = next1.getArguments() != null ? next1.getArguments().getString("BACKSTACK_TAG") : null;
@@ -1229,7 +1229,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         deviceId = AppNavigator.getDeviceId(getApplicationContext());
         // This initialisation was skipped in onCreate while permissions were pending, so it runs
         // here before the login or main menu decision is broadcast.
-        IHeartRadioManager2.getInstance().initialize(getApplicationContext(), deviceId, "AudioHub", "YW5kcm9pZHwzfGpzb258NC4w", "YOUR_IHEARTRADIO_HOST_ID");
+        IHeartRadioManager2.getInstance().reportEntry(getApplicationContext(), deviceId, "AudioHub", "YW5kcm9pZHwzfGpzb258NC4w", "YOUR_IHEARTRADIO_HOST_ID");
         Intent intent = new Intent("com.solrovia.playfi.iheartradio.permissions_granted");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1276,12 +1276,12 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                 PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
                 String deviceId = preferenceStore.getString("iheartradio_device_external_id", null);
                 if(deviceId != null) {
-                    deviceProfile = iHeartRadioManager.getDeviceProfile("YOUR_IHEARTRADIO_HOST_ID",deviceId );
+                    deviceProfile = iHeartRadioManager.fetchDeviceProfile("YOUR_IHEARTRADIO_HOST_ID",deviceId );
                     if (deviceProfile != null && deviceProfile.getErrors() == null) {
                         preferenceStore.putString("iheartradio_device_external_id", null);
                     }
                 }
-                iHeartRadioManager.clearSession();
+                iHeartRadioManager.resetPlayer();
             }
             catch (IHeartRadioException e) {
                 e.printStackTrace();

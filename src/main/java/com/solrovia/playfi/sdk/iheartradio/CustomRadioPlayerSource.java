@@ -30,37 +30,52 @@ class CustomRadioPlayerSource implements PlayerCapabilities {
      * false.
      */
     @Override
-    public boolean supportsSeek() {
+    public boolean isTrackSeekable() {
         return false;
     }
 
     @Override
-    public boolean supportsPause() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean supportsPrevious() {
+    public boolean isPreviousEnabled() {
         return false;
     }
 
     @Override
-    public boolean supportsNext() {
+    public boolean isNextEnabled() {
         return true;
     }
 
     @Override
-    public boolean supportsShuffle() {
+    public boolean isShuffleEnabled() {
         return false;
     }
 
     @Override
-    public boolean supportsRepeat() {
+    public boolean isRepeatEnabled() {
         return false;
     }
 
     @Override
-    public PlayerTypes.MusicService getPlayerType() {
+    public PlayerTypes.MusicService getMusicService() {
         return PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSourceInfo() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsArtwork() {
+        return false;
     }
 }

@@ -28,7 +28,7 @@ public class IHeartRadioApi {
         // cannot carry into the next check.
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profile, context, type, id, contentType, stationType, e);
+            results = PlayFiIHeartRadioSDKJNI.playbackReporting(profile, context, type, id, contentType, stationType, e);
             // Only the first entry of the result's error array becomes the error code; later
             // entries are ignored. A null or empty array counts as success, and so does a null
             // result when the native call set no error.
@@ -48,7 +48,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(account, countryCode, postalCode, cityName, stateId, metroId, systemName, systemVersion, model, fwVersion, e);
+            results = PlayFiIHeartRadioSDKJNI.getUserSubscription(account, countryCode, postalCode, cityName, stateId, metroId, systemName, systemVersion, model, fwVersion, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -63,7 +63,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, pageType, username, expired, sub, extra, e);
+            results = PlayFiIHeartRadioSDKJNI.getUserCollections(profileId, pageType, username, expired, sub, extra, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -78,7 +78,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(type, pageCount, currentPage, profileId, e);
+            results = PlayFiIHeartRadioSDKJNI.getRecentlyPlayedStations(type, pageCount, currentPage, profileId, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -95,7 +95,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CuratedPlaylists getCuratedPlaylists(long pid, String version) {
         IHeartRadioException e = new IHeartRadioException();
-        CuratedPlaylists results = PlayFiIHeartRadioSDKJNI.c(pid, version, e);
+        CuratedPlaylists results = PlayFiIHeartRadioSDKJNI.getCuratedPlaylistDetails(pid, version, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -107,7 +107,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected ArtistDataSet getArtist(long artistId) {
         IHeartRadioException e = new IHeartRadioException();
-        ArtistDataSet results = PlayFiIHeartRadioSDKJNI.a(artistId, e);
+        ArtistDataSet results = PlayFiIHeartRadioSDKJNI.getSimilarArtistByArtistId(artistId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -119,7 +119,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected void reportEvent(String what, String where, String details, String extra) {
         IHeartRadioException e = new IHeartRadioException();
-        PlayFiIHeartRadioSDKJNI.a(what, where, details, extra, e);
+        PlayFiIHeartRadioSDKJNI.initialize(what, where, details, extra, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -129,7 +129,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected RegisterClient registerClient(String clientId, String clientSecret, String devId) {
         IHeartRadioException e = new IHeartRadioException();
-        RegisterClient results = PlayFiIHeartRadioSDKJNI.a(clientId, clientSecret, devId, e);
+        RegisterClient results = PlayFiIHeartRadioSDKJNI.registerNewClient(clientId, clientSecret, devId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -141,7 +141,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected GenreDataSet getGenres() {
         IHeartRadioException e = new IHeartRadioException();
-        GenreDataSet results = PlayFiIHeartRadioSDKJNI.a(e);
+        GenreDataSet results = PlayFiIHeartRadioSDKJNI.getLiveRadioGenreList(e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -152,7 +152,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CitiesDataSet getCities() {
         IHeartRadioException e = new IHeartRadioException();
-        CitiesDataSet results = PlayFiIHeartRadioSDKJNI.b(e);
+        CitiesDataSet results = PlayFiIHeartRadioSDKJNI.getCitiesList(e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -164,7 +164,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected FavoriteStation[] getFavoriteStations(int userId, int profileId) {
         IHeartRadioException e = new IHeartRadioException();
-        FavoriteStation[] results = PlayFiIHeartRadioSDKJNI.a(userId, profileId, e);
+        FavoriteStation[] results = PlayFiIHeartRadioSDKJNI.getFavoriteStationList(userId, profileId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -186,7 +186,7 @@ public class IHeartRadioApi {
                                        boolean includeRetrievedArtistAlbum,
                                        boolean includeRetrievedAlbumTrack) {
         IHeartRadioException e = new IHeartRadioException();
-        SearchSuperSet results = PlayFiIHeartRadioSDKJNI.a(sub, query, station, geo, market, maxRows, includePlayableOnly, includeRetrievedMusic, includeRetrievedLiveStations, includeRetrievedCustomStations, includeRetrievedArtistStations, includeRetrievedArtistInfo, includeRetrievedPodcasts, includeRetrievedShows, includeRetrievedArtistAlbum, includeRetrievedAlbumTrack, e);
+        SearchSuperSet results = PlayFiIHeartRadioSDKJNI.searchAll(sub, query, station, geo, market, maxRows, includePlayableOnly, includeRetrievedMusic, includeRetrievedLiveStations, includeRetrievedCustomStations, includeRetrievedArtistStations, includeRetrievedArtistInfo, includeRetrievedPodcasts, includeRetrievedShows, includeRetrievedArtistAlbum, includeRetrievedAlbumTrack, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -200,7 +200,7 @@ public class IHeartRadioApi {
         ForYouDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, type, items, name, userId, size, e);
+            results = PlayFiIHeartRadioSDKJNI.getForYouList(profileId, type, items, name, userId, size, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -215,7 +215,7 @@ public class IHeartRadioApi {
         StreamingUrlInfo results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(uid, profileId, type, stationId, limit, partnerProfile, offset, quality, e);
+            results = PlayFiIHeartRadioSDKJNI.getStreamingUrl(uid, profileId, type, stationId, limit, partnerProfile, offset, quality, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -229,7 +229,7 @@ public class IHeartRadioApi {
         CustomRadioInfo results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, alarmId, geoId, e);
+            results = PlayFiIHeartRadioSDKJNI.createCustomRadioStation(profileId, alarmId, geoId, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -241,7 +241,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected LiveStationDataSet getLiveStations(int options, int bitrate, String page, String max, String country, String filters, String profileId, String promoId, String customId, boolean geoId, String id) {
         IHeartRadioException e = new IHeartRadioException();
-        LiveStationDataSet results = PlayFiIHeartRadioSDKJNI.a(options, bitrate, page, max, country, filters, profileId, promoId, customId, geoId, id, e);
+        LiveStationDataSet results = PlayFiIHeartRadioSDKJNI.getLiveStationList(options, bitrate, page, max, country, filters, profileId, promoId, customId, geoId, id, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -253,7 +253,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected LiveStationDataSet getLiveStationsById(int capabilities, int bitrate, long id) {
         IHeartRadioException e = new IHeartRadioException();
-        LiveStationDataSet results = PlayFiIHeartRadioSDKJNI.a(capabilities, bitrate, id, e);
+        LiveStationDataSet results = PlayFiIHeartRadioSDKJNI.getLiveStationDelta(capabilities, bitrate, id, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -265,7 +265,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CategoryDataSet getCategories(int id) {
         IHeartRadioException e = new IHeartRadioException();
-        CategoryDataSet results = PlayFiIHeartRadioSDKJNI.a(id, e);
+        CategoryDataSet results = PlayFiIHeartRadioSDKJNI.getCatergoryList(id, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -277,7 +277,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     public CategoryDataSet getCategoryStations(int categoryId, int options) {
         IHeartRadioException e = new IHeartRadioException();
-        CategoryDataSet results = PlayFiIHeartRadioSDKJNI.b(categoryId, options, e);
+        CategoryDataSet results = PlayFiIHeartRadioSDKJNI.getCatergoryById(categoryId, options, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -289,7 +289,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected StateDataSet getStates() {
         IHeartRadioException e = new IHeartRadioException();
-        StateDataSet results = PlayFiIHeartRadioSDKJNI.c(e);
+        StateDataSet results = PlayFiIHeartRadioSDKJNI.getStateList(e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -307,7 +307,7 @@ public class IHeartRadioApi {
         boolean results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(userId, e);
+            results = PlayFiIHeartRadioSDKJNI.isStationFavorite(userId, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -322,7 +322,7 @@ public class IHeartRadioApi {
         String results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.b(id, e);
+            results = PlayFiIHeartRadioSDKJNI.isSeedFavorite(id, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -333,7 +333,7 @@ public class IHeartRadioApi {
         boolean results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.d(title, userId, e);
+            results = PlayFiIHeartRadioSDKJNI.removeStationFromFavorite(title, userId, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -342,7 +342,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CustomRadioDataSet getCustomRadios(String userName, long profileId) {
         IHeartRadioException e = new IHeartRadioException();
-        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.a(userName, profileId, e);
+        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.resetThumbsCustomRadioTrack(userName, profileId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -354,7 +354,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected LiveRadioDataSet getLiveRadios(String query, String type) {
         IHeartRadioException e = new IHeartRadioException();
-        LiveRadioDataSet results = PlayFiIHeartRadioSDKJNI.e(query, type, e);
+        LiveRadioDataSet results = PlayFiIHeartRadioSDKJNI.thumpsResetLiveRadioTracks(query, type, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -375,7 +375,7 @@ public class IHeartRadioApi {
             IHeartRadioException e = new IHeartRadioException();
             // The id argument is never sent to the native call. It reaches only
             // handleFavoritesError, where it becomes the version argument of getLiveRadioStations.
-            results = PlayFiIHeartRadioSDKJNI.f(idName, options, e);
+            results = PlayFiIHeartRadioSDKJNI.addStationToFavorite(idName, options, e);
             // Order matters here. handleSessionError would throw a favorites-not-found code
             // because it is not a session code, so the favorites handler must see the error first
             // and the session handler runs only when it declines.
@@ -396,7 +396,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.g(idName, options, e);
+            results = PlayFiIHeartRadioSDKJNI.notForMe(idName, options, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -405,7 +405,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected String buildUrl(String baseUrl, String sortKey, String genre, String category, String height, String playableOnly, String putCycle, String putHits, String putSeed, String putRandom, int max, int lowQualityMode, String city, String state, String playerId, String deviceType, String version) {
         IHeartRadioException e = new IHeartRadioException();
-        String results = PlayFiIHeartRadioSDKJNI.a(baseUrl, sortKey, genre, category, height, playableOnly, putCycle, putHits, putSeed, putRandom, max, lowQualityMode, city, state, playerId, deviceType, version, e);
+        String results = PlayFiIHeartRadioSDKJNI.getLiveRadioPlayback(baseUrl, sortKey, genre, category, height, playableOnly, putCycle, putHits, putSeed, putRandom, max, lowQualityMode, city, state, playerId, deviceType, version, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -419,7 +419,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, extendedInfo, useTitle, useMultiPartTitle, lowQualityMode, playerId, e);
+            results = PlayFiIHeartRadioSDKJNI.getPlaybackURL(profileId, extendedInfo, useTitle, useMultiPartTitle, lowQualityMode, playerId, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -433,7 +433,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, height, max, version, e);
+            results = PlayFiIHeartRadioSDKJNI.addCustomRadio(profileId, height, max, version, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -448,7 +448,7 @@ public class IHeartRadioApi {
         LiveRadioDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, options, e);
+            results = PlayFiIHeartRadioSDKJNI.thumpsDownLiveRadioTracks(profileId, options, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -467,7 +467,7 @@ public class IHeartRadioApi {
         LiveRadioDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.b(profileId, options, e);
+            results = PlayFiIHeartRadioSDKJNI.thumpsupLiveRadioTrack(profileId, options, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -484,7 +484,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.c(height, version, e);
+            results = PlayFiIHeartRadioSDKJNI.liveRadioAdd(height, version, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -498,7 +498,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.d(e);
+            results = PlayFiIHeartRadioSDKJNI.getLiveRadioThumbsUpTracks(e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -512,7 +512,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.e(e);
+            results = PlayFiIHeartRadioSDKJNI.getLiveRadioThumbsDownTracks(e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -525,7 +525,7 @@ public class IHeartRadioApi {
     protected LiveRadioStationRecommendation getLiveRadioStationsRecommendation(int version) {
 
         IHeartRadioException e = new IHeartRadioException();
-        LiveRadioStationRecommendation results = PlayFiIHeartRadioSDKJNI.c(version, e);
+        LiveRadioStationRecommendation results = PlayFiIHeartRadioSDKJNI.getLiveRadioStationsRecommendation(version, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -540,7 +540,7 @@ public class IHeartRadioApi {
         CustomRadioDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, query, e);
+            results = PlayFiIHeartRadioSDKJNI.thumpsDownCustomRadioTrack(profileId, query, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -558,7 +558,7 @@ public class IHeartRadioApi {
         CustomRadioDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.b(profileId, query, e);
+            results = PlayFiIHeartRadioSDKJNI.thumpsUpCustomRadioTrack(profileId, query, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -572,7 +572,7 @@ public class IHeartRadioApi {
     protected ShowRestValue getShowRestValue(int profileId, int page, int max) {
 
         IHeartRadioException e = new IHeartRadioException();
-        ShowRestValue results = PlayFiIHeartRadioSDKJNI.a(profileId, page, max, e);
+        ShowRestValue results = PlayFiIHeartRadioSDKJNI.getShow(profileId, page, max, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -586,7 +586,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.f(e);
+            results = PlayFiIHeartRadioSDKJNI.getProfile(e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -600,7 +600,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(version, cycle, e);
+            results = PlayFiIHeartRadioSDKJNI.addTalkStation(version, cycle, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -614,7 +614,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            reportStream = PlayFiIHeartRadioSDKJNI.a(version, type, query, profileId, playedFrom, lowQualityMode, elapsed, duration, reason, source, replay, e);
+            reportStream = PlayFiIHeartRadioSDKJNI.reportedStreamOneCustomRadio(version, type, query, profileId, playedFrom, lowQualityMode, elapsed, duration, reason, source, replay, e);
             if (reportStream != null && reportStream.getErrors() != null && reportStream.getErrors().length > 0) {
                 e.setErrorEnum(reportStream.getErrors()[0].getCode());
             }
@@ -628,7 +628,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(query, count, cycle, page, e);
+            results = PlayFiIHeartRadioSDKJNI.getNextEpisodes(query, count, cycle, page, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -646,7 +646,7 @@ public class IHeartRadioApi {
         ReportStream reportStream;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            reportStream = PlayFiIHeartRadioSDKJNI.b(profileId, lowQualityMode, guid, offset, playerId, limit, series, type, reason, source, cycle, e);
+            reportStream = PlayFiIHeartRadioSDKJNI.reportedStreamTwoCustomRadio(profileId, lowQualityMode, guid, offset, playerId, limit, series, type, reason, source, cycle, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return reportStream;
@@ -657,7 +657,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, lowQualityMode, options, limit, markets, customId, promoId, geoId, extendedTracks, e);
+            results = PlayFiIHeartRadioSDKJNI.reportedStreamDoneCustomRadio(profileId, lowQualityMode, options, limit, markets, customId, promoId, geoId, extendedTracks, e);
             if (results != null && results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
             }
@@ -671,7 +671,7 @@ public class IHeartRadioApi {
         boolean sessionExpired;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(profileId, weight, type, e);
+            results = PlayFiIHeartRadioSDKJNI.reportedStreamStartedLiveRadio(profileId, weight, type, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -680,7 +680,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected TrackDataSet getTracks(int height) {
         IHeartRadioException e = new IHeartRadioException();
-        TrackDataSet results = PlayFiIHeartRadioSDKJNI.d(height, e);
+        TrackDataSet results = PlayFiIHeartRadioSDKJNI.getTrackByTrackId(height, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -698,7 +698,7 @@ public class IHeartRadioApi {
         String results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.a(query, type, filter, sort, market, offset, e);
+            results = PlayFiIHeartRadioSDKJNI.getNewListenerAndoTracking(query, type, filter, sort, market, offset, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -709,7 +709,7 @@ public class IHeartRadioApi {
         String results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.b(query, profileId, e);
+            results = PlayFiIHeartRadioSDKJNI.getPingAndoTracking(query, profileId, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -724,7 +724,7 @@ public class IHeartRadioApi {
         LiveRadioDataSet results;
         do {
             IHeartRadioException e = new IHeartRadioException();
-            results = PlayFiIHeartRadioSDKJNI.b(query, e);
+            results = PlayFiIHeartRadioSDKJNI.liveRadioRemove(query, e);
             sessionExpired = handleSessionError(e);
         } while (sessionExpired);
         return results;
@@ -733,7 +733,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CustomRadioDataSet getCustomRadioByName(String name) {
         IHeartRadioException e = new IHeartRadioException();
-        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.c(name, e);
+        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.removeCustomRadio(name, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -745,7 +745,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CustomRadioDataSet getCustomRadioById(String id) {
         IHeartRadioException e = new IHeartRadioException();
-        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.d(id, e);
+        CustomRadioDataSet results = PlayFiIHeartRadioSDKJNI.customTalkRemove(id, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -757,7 +757,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected MarketDataSet[] getMarkets(int version, int offset, String query, String country, String state, String city, String postalCode, String latitude, String longitude, boolean flag, String sort) {
         IHeartRadioException e = new IHeartRadioException();
-        MarketDataSet[] results = PlayFiIHeartRadioSDKJNI.b(version, offset, query, country, state, city, postalCode, latitude, longitude, flag, sort, e);
+        MarketDataSet[] results = PlayFiIHeartRadioSDKJNI.getMarketList(version, offset, query, country, state, city, postalCode, latitude, longitude, flag, sort, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -768,7 +768,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected LiveRadioDataSet getLiveRadioByFlag(int version, boolean flag) {
         IHeartRadioException e = new IHeartRadioException();
-        LiveRadioDataSet results = PlayFiIHeartRadioSDKJNI.b(version, flag, e);
+        LiveRadioDataSet results = PlayFiIHeartRadioSDKJNI.liveRadioRegisterListener(version, flag, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -780,7 +780,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected CodeDataSet getCodes(String query, String type) {
         IHeartRadioException e = new IHeartRadioException();
-        CodeDataSet results = PlayFiIHeartRadioSDKJNI.h(query, type, e);
+        CodeDataSet results = PlayFiIHeartRadioSDKJNI.getCode(query, type, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -792,7 +792,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected Login login(String username, String password) {
         IHeartRadioException e = new IHeartRadioException();
-        Login results = PlayFiIHeartRadioSDKJNI.c(username, password, e);
+        Login results = PlayFiIHeartRadioSDKJNI.login(username, password, e);
 
         // A failure reported through the exception is thrown before the response is looked at, so
         // the stored credentials stay as they were.
@@ -818,7 +818,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected DeviceProfile getDeviceProfile(String type, String installerId) {
         IHeartRadioException e = new IHeartRadioException();
-        DeviceProfile results = PlayFiIHeartRadioSDKJNI.a(type, installerId, e);
+        DeviceProfile results = PlayFiIHeartRadioSDKJNI.removeDeviceProfile(type, installerId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -830,7 +830,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected DeviceProfile fetchDeviceProfile(String type, String installerId) {
         IHeartRadioException e = new IHeartRadioException();
-        DeviceProfile results = PlayFiIHeartRadioSDKJNI.b(type, installerId, e);
+        DeviceProfile results = PlayFiIHeartRadioSDKJNI.getStatus(type, installerId, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -842,7 +842,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected Login loginDevice(String installerId, String deviceCode, String md, String digest, boolean authenticated) {
         IHeartRadioException e = new IHeartRadioException();
-        Login results = PlayFiIHeartRadioSDKJNI.a(installerId, deviceCode, md, digest, authenticated, e);
+        Login results = PlayFiIHeartRadioSDKJNI.loginThirdParty(installerId, deviceCode, md, digest, authenticated, e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -867,7 +867,7 @@ public class IHeartRadioApi {
     @SneakyThrows
     protected void logout() {
         IHeartRadioException e = new IHeartRadioException();
-        PlayFiIHeartRadioSDKJNI.g(e);
+        PlayFiIHeartRadioSDKJNI.logout(e);
 
         if (e.getIHeartRadioErrorEnum() != null) {
             throw e;
@@ -884,7 +884,7 @@ public class IHeartRadioApi {
      */
     protected void resetSession(){
         // The native reset reports no error, so the fields are always cleared.
-        PlayFiIHeartRadioSDKJNI.a();
+        PlayFiIHeartRadioSDKJNI.cleanup();
         this.username = null;
         this.password = null;
         this.profileId = null;

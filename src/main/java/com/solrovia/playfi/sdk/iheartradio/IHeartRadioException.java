@@ -1,10 +1,11 @@
 package com.solrovia.playfi.sdk.iheartradio;
 
 /**
- * Checked exception carrying an optional IHeartRadioErrorCode. Neither constructor sets it, so
- * getIHeartRadioErrorEnum returns null until one of the setErrorEnum overloads runs.
+ * Exception carrying an optional IHeartRadioErrorCode. Neither constructor sets it, so
+ * getIHeartRadioErrorEnum returns null until one of the setErrorEnum overloads runs. Unchecked:
+ * the API layer throws it from methods that don't declare it, and the layers above catch it.
  */
-public class IHeartRadioException extends Exception {
+public class IHeartRadioException extends RuntimeException {
     private IHeartRadioErrorCode mIHeartRadioErrorEnum;
 
     /**

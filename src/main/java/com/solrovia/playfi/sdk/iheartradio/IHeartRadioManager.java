@@ -52,7 +52,7 @@ public class IHeartRadioManager {
      *
      * @param listener The listener.
      */
-    public void setListener(StatusListener listener) {
+    public void setStatusListener(StatusListener listener) {
         this.listener = listener;
     }
 

@@ -41,7 +41,7 @@ public class IHeartRadioManager2 {
     private String[] entitlements;
     private IHeartRadioPlaybackManager api;
     /**
-     * Order is fixed at construction, and getPlaybackHandlers hands out this same list object.
+     * Order is fixed at construction, and getCapabilities hands out this same list object.
      */
     private List<Channel> playbackHandlers = new ArrayList<>();
     private Context context;
@@ -388,11 +388,11 @@ public class IHeartRadioManager2 {
     }
 
     public LiveRadioDataSet fetchLiveRadioByStation(String station) {
-        return api.fetchLiveRadioByStation(station);
+        return api.fetchLiveRadioById(station);
     }
 
     public CustomRadioDataSet fetchCustomRadioByName(String name) {
-        return api.fetchCustomRadioByName(name);
+        return api.fetchCustomRadioDetails(name);
     }
 
     public CustomRadioDataSet fetchCustomRadioById(String id) {
@@ -404,7 +404,7 @@ public class IHeartRadioManager2 {
     }
 
     public CodeDataSet getCodes(String code, String sKey) {
-        return api.fetchCodes(code, sKey);
+        return api.fetchCode(code, sKey);
     }
 
     public boolean isThumbsUpTrack(int track) {
@@ -563,8 +563,15 @@ public class IHeartRadioManager2 {
         return login;
     }
 
+    /**
+     * Stops what iHeartRadio is playing on its zone.
+     */
+    public void stopPlayback() {
+        api.stopPlayback(api.getZone());
+    }
+
     public void resetPlayer() {
-        api.resetPlayer();
+        api.stopAndClear();
     }
 
     public void setListener(Callback listener) {
@@ -594,7 +601,7 @@ public class IHeartRadioManager2 {
     /**
      * Returns the internal list itself, so changes made by callers affect this manager.
      */
-    public List<Channel> getPlaybackHandlers() {
+    public List<Channel> getCapabilities() {
         return playbackHandlers;
     }
 
@@ -612,6 +619,6 @@ public class IHeartRadioManager2 {
     }
 
     public void notifyStreamStopped() {
-        api.reportStreamStopped(IHeartRadioReporter.StreamEvent.Type.STREAM_STOPPED);
+        api.reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
     }
 }

@@ -176,7 +176,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     private Callback listener;
 
     /**
-     * The zone's previous media type. onPlaybackEvent starts listener tracking when it changes.
+     * The zone's previous media type. onEvent starts listener tracking when it changes.
      */
     private MusicService streamTypeForTalk;
 
@@ -334,7 +334,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
 
     protected Login login(String username, String password) {
         Login loginResponse = apiClient.login(username, password);
-        setStreamTypeLive(MusicService.IHEARTRADIO_LIVE_RADIO);
+        streamTypeForTalk = MusicService.IHEARTRADIO_LIVE_RADIO;
         return loginResponse;
     }
 
@@ -387,7 +387,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     protected ArtistDataSet fetchArtist(long artistId) {
-        return apiClient.getArtistData(artistId);
+        return apiClient.getArtist(artistId);
     }
 
     protected SearchSuperSet search(String ignoredWordsActive, String astSearchLat, String lastSearchLong,
@@ -584,7 +584,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             stationId = recommendedStationIds.get(recommendationIndex);
         } else {
             try {
-                LiveRadioStationRecommendation recommendation = apiClient.getLiveRadioRecommendation(id);
+                LiveRadioStationRecommendation recommendation = apiClient.getLiveRadioStationsRecommendation(id);
                 if (recommendation.getLiveRadioStationRecs() != null && recommendation.getLiveRadioStationRecs().length > 0) {
                     for (Integer stationIdValue : recommendation.getLiveRadioStationRecs()) {
                         recommendedStationIds.add(stationIdValue);
@@ -605,7 +605,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     protected LiveRadioStationRecommendation fetchRecommendations(int id) {
-        return apiClient.getLiveRadioRecommendation(id);
+        return apiClient.getLiveRadioStationsRecommendation(id);
     }
 
     protected CustomRadioInfo getCustomRadio() {
@@ -943,7 +943,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 // with the other URL parameters.
                 String hash = sha1Hex(reportEntryId);
                 String date = String.valueOf(System.currentTimeMillis());
-                sampleUrl = apiClient.buildLiveStreamUrl(reportEntryId, sampleUrl, callLetters, "Android", connectionProvider, "4.0", String.valueOf(Build.VERSION.RELEASE), "NowPlayingLiveRadioFragment", "false", String.valueOf(liveStation.getId()), 341, 8169, "1", hash, "iHeartRadioPlay-FiApp", date, "");
+                sampleUrl = apiClient.buildUrl(reportEntryId, sampleUrl, callLetters, "Android", connectionProvider, "4.0", String.valueOf(Build.VERSION.RELEASE), "NowPlayingLiveRadioFragment", "false", String.valueOf(liveStation.getId()), 341, 8169, "1", hash, "iHeartRadioPlay-FiApp", date, "");
             } catch (IHeartRadioException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -1143,7 +1143,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 return PlayerError.NO_ERROR;
             }
             setCustomTalkEnabled(false);
-            // streamTypeForTalk keeps the zone's previous media type, and onPlaybackEvent compares
+            // streamTypeForTalk keeps the zone's previous media type, and onEvent compares
             // against it to decide whether listener tracking must start. A previous custom-talk
             // episode is reported as a station change first.
             streamTypeForTalk = PlayerManager.getInstance().getMediaType(currentZone);
@@ -1739,7 +1739,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     protected boolean updateFavorite(String callLetters, String stationId, ContextType context) {
         boolean updated = false;
         if (isFavoriteStation(callLetters)) {
-            if (apiClient.deleteFavorite(callLetters, context.getCode())) {
+            if (apiClient.checkStatus(callLetters, context.getCode())) {
                 updated = true;
                 if (favoriteStationIds.contains(callLetters)) {
                     favoriteStationIds.remove(callLetters);
@@ -1871,19 +1871,19 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     protected TrackDataSet fetchTrack(int trackId) {
-        return apiClient.getTrack(trackId);
+        return apiClient.getTracks(trackId);
     }
 
     protected String fetchAndoTracking(String stationId, String partner, String userId, String sessionId, String extra, long cacheBuster) {
-        return apiClient.getAndoTracking(stationId, partner, userId, sessionId, extra, cacheBuster);
+        return apiClient.resolveToken(stationId, partner, userId, sessionId, extra, cacheBuster);
     }
 
     protected String pingAndoTracking(String trackingId, long cacheBuster) {
-        return apiClient.pingAndoTracking(trackingId, cacheBuster);
+        return apiClient.resolveName(trackingId, cacheBuster);
     }
 
     protected LiveRadioDataSet fetchLiveRadioById(String id) {
-        return apiClient.getLiveRadioById(id);
+        return apiClient.getLiveRadioByName(id);
     }
 
     protected CustomRadioDataSet fetchCustomRadioById(String id) {
@@ -1891,7 +1891,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     protected CustomRadioDataSet fetchCustomRadioDetails(String id) {
-        return apiClient.getCustomRadioDetails(id);
+        return apiClient.getCustomRadioByName(id);
     }
 
     protected MarketDataSet[] fetchMarkets(int activeFlag, int userId, String locationId, String radioGenre,
@@ -1902,11 +1902,11 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     protected LiveRadioDataSet fetchLiveRadioForStation(int stationId, boolean active) {
-        return apiClient.getLiveRadioForStation(stationId, active);
+        return apiClient.getLiveRadioByFlag(stationId, active);
     }
 
     protected CodeDataSet fetchCode(String key, String value) {
-        return apiClient.getCode(key, value);
+        return apiClient.getCodes(key, value);
     }
 
     /**
@@ -1935,7 +1935,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     }
 
     @Override
-    public void onMediaError(final SpeakerEnums.ZoneLayout zone, MusicService playerType, MediaError mediaError) {
+    public void onError(final SpeakerEnums.ZoneLayout zone, MusicService playerType, MediaError mediaError) {
         LogHelper.logDebug(logTag, singletonLogPrefix + "MEDIA ERROR OCCURRED , player has encountered an error");
         LogHelper.logInfo(logTag, playbackLogPrefix + "Live Radio :  MEDIA ERROR  = " + mediaError.name());
         final PlayerManager playerManager = PlayerManager.getInstance();
@@ -1957,7 +1957,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                         LiveStation liveStation = getLiveStation();
                         String sampleUrl = resolveStreamUrl(streamType, liveStation);
                         if (sampleUrl == null || streamType == StreamType.INVALID) {
-                            IHeartRadioErrorNotifier.getInstance().notifyError(IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR, zone);
+                            IHeartRadioManager.getInstance().setStatus(IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR, zone);
                             toggleListener(false, zone);
                             return;
                         }
@@ -1986,13 +1986,13 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             }).start();
         } else {
             // Other media types have no fallback: the error is reported and playback is stopped.
-            IHeartRadioErrorNotifier.getInstance().notifyError(IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR, zone);
+            IHeartRadioManager.getInstance().setStatus(IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR, zone);
             toggleListener(false, zone);
         }
     }
 
     @Override
-    public void onPlaybackEvent(SpeakerEnums.ZoneLayout zone, MusicService playerType, PlaybackEvent event) {
+    public void onEvent(SpeakerEnums.ZoneLayout zone, MusicService playerType, PlaybackEvent event) {
         switch (playerType) {
             case IHEARTRADIO_CUSTOM_TALK:
             case IHEARTRADIO_CUSTOM_RADIO:
@@ -2496,7 +2496,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     /**
      * A playlist resumes from its first item, not from the last position.
      */
-    boolean resumeSource(MusicService playerType, SpeakerEnums.ZoneLayout zone, boolean paidService) {
+    boolean playWithOptions(MusicService playerType, SpeakerEnums.ZoneLayout zone, boolean paidService) {
         boolean result = false;
         if (playerType == MusicService.IHEARTRADIO_CUSTOM_TALK && currentTalkStation != null) {
             result = playNext(playerType, false, zone);
@@ -2699,7 +2699,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             } else if (playerType == MusicService.IHEARTRADIO_CUSTOM_TALK) {
                 Boolean implemented = (Boolean) PlayerManager.getInstance().dispatchCommand(391809, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone});
                 if (!implemented) {
-                    int currentPosition = PlayerManager.getInstance().getPosition(zone);
+                    int currentPosition = (int) PlayerManager.getInstance().getPosition(zone);
                     int volume = PlayerManager.getInstance().getVolume(zone);
                     if ((volume + 30) < currentPosition) {
                         PlayerManager.getInstance().setVolume(volume + 30, zone);
@@ -2791,7 +2791,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                         if (stationId == -1) {
                             return false;
                         }
-                        nextStation = IHeartRadioManager.getInstance().getLiveStation(String.valueOf(stationId));
+                        nextStation = IHeartRadioManager2.getInstance().getLiveStation(String.valueOf(stationId));
                         if (nextStation != null) {
                             try {
                                 if (!isPlayerReady()) {

@@ -2,14 +2,14 @@ package com.solrovia.playfi.sdk.iheartradio;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.sdk.player.LegacyMetadataServicePlayer;
+import com.solrovia.playfi.sdk.player.ServiceCallback;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.StreamFormat;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
  * Player class used to interface with iHeartRadio.  There is only one instance of this class.
  */
-public class IHeartRadioPlayer implements LegacyMetadataServicePlayer {
+public class IHeartRadioPlayer implements ServiceCallback {
 
     /**
      * Assigned only in the constructor, from the playback manager's own singleton. Nearly every
@@ -31,34 +31,33 @@ public class IHeartRadioPlayer implements LegacyMetadataServicePlayer {
         return service.playPrevious(musicService, isPlaying, zoneLayout);
     }
 
-    @Override
     public void updateMetadata(final ZoneLayout zoneLayout, final String szArtist, final String szTrack, final String szNextArtist, final String szNextTrack, final String szZoneName) {
         service.submitVote(zoneLayout, szArtist, szTrack, szNextArtist, szNextTrack, szZoneName);
 
     }
 
     @Override
-    public void pause() {
+    public void toggleShuffle() {
         service.setShuffle(!service.isShuffleEnabled());
     }
 
     @Override
-    public void resume() {
+    public void toggleRepeat() {
         service.cycleRepeatMode();
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isShuffleEnabled() {
         return service.isShuffleEnabled();
     }
 
     @Override
-    public RepeatMode getSession() {
+    public RepeatMode getRepeatMode() {
         return service.getRepeatMode();
     }
 
     @Override
-    public StreamFormat getStreamFormatForUrl(final String url, final ZoneLayout zoneLayout) {
+    public StreamFormat checkType(final String url, final ZoneLayout zoneLayout) {
         return service.getPlaybackTypeForUrl(url, zoneLayout);
     }
     // endregion
@@ -82,12 +81,12 @@ public class IHeartRadioPlayer implements LegacyMetadataServicePlayer {
     // region Public (external) methods
 
     @Override
-    public void stopAndClear() {
+    public void onStopped() {
         service.stopAndClear();
     }
 
     @Override
-    public boolean playFromSource(final MusicService service, final boolean artist, ZoneLayout zoneLayout) {
+    public boolean onStateChanged(final MusicService service, final boolean artist, ZoneLayout zoneLayout) {
         // The parameter named service hides the field, so this. is needed to reach the playback
         // manager.
         return this.service.playFromSource(service, artist, zoneLayout);
@@ -99,7 +98,7 @@ public class IHeartRadioPlayer implements LegacyMetadataServicePlayer {
     }
 
     @Override
-    public void reportStreamStopped() {
+    public void onCompleted() {
         // Always reports STREAM_STOPPED as the end reason, whatever caused the stop.
         service.reportStreamStopped(StreamReporting.ReportStage.StreamEndReason.STREAM_STOPPED);
     }
@@ -114,9 +113,35 @@ public class IHeartRadioPlayer implements LegacyMetadataServicePlayer {
      */
     @Override
     public boolean playWithOptions(final MusicService service, ZoneLayout zoneLayout, final boolean residual) {
-        // As in playFromSource, this.service is the manager, while service alone is the
+        // As in onStateChanged, this.service is the manager, while service alone is the
         // MusicService argument.
         return this.service.playWithOptions(service, zoneLayout, residual);
+    }
+
+    /**
+     * Custom radio is restarted after a reconnect by resuming its source.
+     */
+    @Override
+    public boolean restart(final MusicService service, final boolean isPlaying, ZoneLayout zoneLayout) {
+        return this.service.playWithOptions(service, zoneLayout, isPlaying);
+    }
+
+    /**
+     * A failed next is never final here: the player only resumes its updates.
+     */
+    @Override
+    public boolean prepareNext(final MusicService service, final boolean isPlaying, ZoneLayout zoneLayout) {
+        return false;
+    }
+
+    @Override
+    public boolean canPlay(final MusicService service, ZoneLayout zoneLayout) {
+        return isEnabled();
+    }
+
+    @Override
+    public boolean onStateUpdated(final MusicService service, final boolean isPlaying, ZoneLayout zoneLayout) {
+        return false;
     }
     // endregion
     // *********************************************************************************************

@@ -20,37 +20,52 @@ class LiveRadioSource implements PlayerCapabilities {
     }
 
     @Override
-    public MusicService getSourceType() {
+    public MusicService getMusicService() {
         return MusicService.IHEARTRADIO_LIVE_RADIO;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isTrackSeekable() {
         return false;
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean isRepeatEnabled() {
         return false;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isNextEnabled() {
         return true;
     }
 
     @Override
-    public boolean isShuffleable() {
+    public boolean isShuffleEnabled() {
         return false;
     }
 
     @Override
-    public boolean isFavoritable() {
+    public boolean supportsArtwork() {
+        return false;
+    }
+
+    @Override
+    public boolean isPreviousEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSourceInfo() {
         return false;
     }
 }

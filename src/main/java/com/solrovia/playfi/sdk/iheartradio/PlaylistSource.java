@@ -20,37 +20,52 @@ public class PlaylistSource implements PlayerCapabilities {
     }
 
     @Override
-    public boolean isShuffleable() {
+    public boolean isShuffleEnabled() {
         return true;
     }
 
     @Override
-    public boolean isFavoritable() {
+    public boolean supportsArtwork() {
         return true;
     }
 
     @Override
-    public MusicService getSourceType() {
+    public MusicService getMusicService() {
         return MusicService.IHEARTRADIO_PLAYLIST;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isTrackSeekable() {
         return true;
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean isRepeatEnabled() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isNextEnabled() {
         return true;
+    }
+
+    @Override
+    public boolean isPreviousEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSourceInfo() {
+        return false;
     }
 }

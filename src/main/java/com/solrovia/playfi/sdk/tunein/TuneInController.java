@@ -21,7 +21,7 @@ public class TuneInController {
     private final List<Channel> players;
 
     /**
-     * The station provider is added before the podcast provider, and getPlayers keeps that order.
+     * The station provider is added before the podcast provider, and getCapabilities keeps that order.
      */
     private TuneInController() {
         players = new ArrayList<>();
@@ -106,7 +106,7 @@ public class TuneInController {
     /**
      * Returns the internal list itself, so changes made by a caller alter what later calls see.
      */
-    public List<Channel> getPlayers() {
+    public List<Channel> getCapabilities() {
         return players;
     }
 

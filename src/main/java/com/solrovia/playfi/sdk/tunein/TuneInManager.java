@@ -9,6 +9,7 @@ import com.solrovia.playfi.queue.PlayQueueResult;
 import com.solrovia.playfi.queue.ServiceCallback;
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.LegacyMetadataServicePlayer;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
@@ -622,7 +623,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
 
         if(playbackType != null) {
             if (playbackType == MusicService.TUNEIN_PODCAST) {
-                boolean response = canSkipForward(MusicService.TUNEIN_PODCAST, true, currentDevice);
+                boolean response = onStateChanged(MusicService.TUNEIN_PODCAST, true, currentDevice);
                 if(!response && !autoResumePending){
                     playerManager.dispatchCommand(
                             391807,
@@ -704,7 +705,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
      * "a.m3u8?x=1", "a.M3U8" or null give UNKNOWN.
      */
     @Override
-    public StreamFormat getStreamFormat(String url,
+    public StreamFormat checkType(String url,
                                 SpeakerEnums.ZoneLayout layout) {
         StreamFormat type = StreamFormat.UNKNOWN;
         if(url != null){
@@ -928,13 +929,13 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
     }
 
     @Override
-    public boolean isSupported(MusicService service,
+    public boolean canPlay(MusicService service,
                                 SpeakerEnums.ZoneLayout layout) {
         return true;
     }
 
     @Override
-    public boolean skipBackward(MusicService service,
+    public boolean setPlaybackState(MusicService service,
                                boolean isNowPlayingPaneVisible,
                                SpeakerEnums.ZoneLayout layout) {
         boolean result = false;
@@ -955,7 +956,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
     }
 
     @Override
-    public boolean playNext(MusicService service,
+    public boolean playWithOptions(MusicService service,
                                 SpeakerEnums.ZoneLayout layout,
                                 boolean isNowPlayingPaneVisible) {
 
@@ -984,7 +985,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
      * is closed and must be reopened by init before cache-backed calls are made again.
      */
     @Override
-    public void destroy() {
+    public void onStopped() {
         SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getZone();
         if (PlayerManager.getInstance().isActive(layout)
                 || PlayerManager.getInstance().isPrepared(layout)) {
@@ -1040,7 +1041,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
     }
 
     @Override
-    public boolean canSkipForward(MusicService service,
+    public boolean onStateChanged(MusicService service,
                                 boolean isNowPlayingPaneVisible,
                                 SpeakerEnums.ZoneLayout layout) {
         boolean result = false;
@@ -1055,7 +1056,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
 
 
     @Override
-    public boolean skipForward(MusicService service,
+    public boolean playNext(MusicService service,
                                 boolean isNowPlayingPaneVisible,
                                 SpeakerEnums.ZoneLayout layout) {
         boolean result = false;
@@ -1096,7 +1097,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
      * Reports STOP and resets counters like destroy, but keeps lists, cache and queue.
      */
     @Override
-    public void onPlaybackStopped() {
+    public void onCompleted() {
         SpeakerEnums.ZoneLayout layout = PlayFiController.getInstance().getZone();
         if (PlayerManager.getInstance().isActive(layout)
                 || PlayerManager.getInstance().isPrepared(layout)) {
@@ -1112,6 +1113,42 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
             }
         }
     }
+
+    // The player makes no other call on the metadata player it holds for TuneIn: TuneIn plays
+    // through its PlayQueue, so these have nothing to do.
+    @Override
+    public void updateMetadata(SpeakerEnums.ZoneLayout layout, String trackName, String albumName,
+                               String artistName, String artworkUrl, String streamUrl) {
+    }
+
+    @Override
+    public boolean play(MusicService service, SpeakerEnums.ZoneLayout layout) {
+        return false;
+    }
+
+    @Override
+    public boolean onStateUpdated(MusicService service, boolean state, SpeakerEnums.ZoneLayout layout) {
+        return false;
+    }
+
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void resume() {
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playerManager.isActive(PlayFiController.getInstance().getZone());
+    }
+
+    @Override
+    public RepeatMode getSession() {
+        return RepeatMode.REPEAT_OFF;
+    }
+
     long cacheChild(Child child){
         return cache.addFavorite(child.getGuideId(), child);
     }

@@ -25,27 +25,27 @@ class TuneInPodcastProvider implements PlayerCapabilities {
     }
 
     @Override
-    public MusicService getServiceType() {
+    public MusicService getMusicService() {
         return MusicService.TUNEIN_PODCAST;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isTrackSeekable() {
         return true;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean isRepeatEnabled() {
         return true;
     }
 
     @Override
-    public boolean isShuffleable() {
+    public boolean isShuffleEnabled() {
         return true;
     }
 
@@ -53,12 +53,31 @@ class TuneInPodcastProvider implements PlayerCapabilities {
      * On-demand items allow seek, pause, repeat and shuffle and are not live.
      */
     @Override
-    public boolean isLiveStream() {
+    public boolean supportsSourceInfo() {
         return false;
     }
 
     @Override
-    public boolean isRecordable() {
+    public boolean supportsArtwork() {
         return false;
+    }
+
+    /**
+     * Next runs TuneInManager.playNext (a station reloads, an episode skips forward); only an
+     * episode skips back.
+     */
+    @Override
+    public boolean isNextEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isPreviousEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
     }
 }

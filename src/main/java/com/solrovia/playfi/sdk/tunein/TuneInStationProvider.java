@@ -24,7 +24,7 @@ class TuneInStationProvider implements PlayerCapabilities {
     }
 
     @Override
-    public MusicService getServiceType() {
+    public MusicService getMusicService() {
         return MusicService.TUNEIN_STATION;
     }
 
@@ -32,32 +32,51 @@ class TuneInStationProvider implements PlayerCapabilities {
      * Stations allow shuffle but not seek, pause or repeat, and isLiveStream still returns false.
      */
     @Override
-    public boolean isSeekable() {
+    public boolean isTrackSeekable() {
         return false;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isPlayEnabled() {
         return false;
     }
 
     @Override
-    public boolean isRepeatable() {
+    public boolean isRepeatEnabled() {
         return false;
     }
 
     @Override
-    public boolean isShuffleable() {
+    public boolean isShuffleEnabled() {
         return true;
     }
 
     @Override
-    public boolean isLiveStream() {
+    public boolean supportsSourceInfo() {
         return false;
     }
 
     @Override
-    public boolean isRecordable() {
+    public boolean supportsArtwork() {
         return false;
+    }
+
+    /**
+     * Next runs TuneInManager.playNext (a station reloads, an episode skips forward); only an
+     * episode skips back.
+     */
+    @Override
+    public boolean isNextEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isPreviousEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
     }
 }

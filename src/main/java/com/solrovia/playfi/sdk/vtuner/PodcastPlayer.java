@@ -21,12 +21,12 @@ class PodcastPlayer implements PlayerCapabilities {
      * Podcasts can pause, stop, seek and group. Skipping next or previous is not supported.
      */
     @Override
-    public boolean canPause() {
+    public boolean isPlayEnabled() {
         return true;
     }
 
     @Override
-    public boolean canStop() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -36,22 +36,40 @@ class PodcastPlayer implements PlayerCapabilities {
     }
 
     @Override
-    public boolean canSeek() {
+    public boolean isTrackSeekable() {
         return true;
     }
 
     @Override
-    public boolean canGroup() {
+    public boolean supportsSourceInfo() {
         return true;
     }
 
     @Override
-    public boolean canSkipNext() {
+    public boolean isNextEnabled() {
         return false;
     }
 
     @Override
-    public boolean canSkipPrevious() {
+    public boolean isPreviousEnabled() {
+        return false;
+    }
+
+    /**
+     * An episode is neither shuffled nor repeated, and the player sets no artwork flag for it.
+     */
+    @Override
+    public boolean isShuffleEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isRepeatEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsArtwork() {
         return false;
     }
 

@@ -41,7 +41,7 @@ class VtunerApi {
     protected static boolean isNetworkAvailable() {
         boolean isNetworkAvailable = false;
         try {
-            URL url = new URL("http://partner.vtuner.example");
+            URL url = new URL(System.getProperty("playfi.vtuner.url", "http://partner.vtuner.example"));
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);

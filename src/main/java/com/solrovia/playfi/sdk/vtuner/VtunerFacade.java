@@ -46,7 +46,7 @@ public class VtunerFacade {
     }
 
     public List<Object> getCategories() throws VtunerException {
-        return api.loadCategories();
+        return api.loadTopLevelItems();
     }
 
     public List<Object> getCategoryList(String category, boolean ad) throws VtunerException {
@@ -157,7 +157,7 @@ public class VtunerFacade {
      * Returns the internal list itself, so changes made by a caller are seen by every later
      * caller.
      */
-    public List<com.solrovia.playfi.sdk.player.Channel> getPlayers() {
+    public List<com.solrovia.playfi.sdk.player.Channel> getCapabilities() {
         return players;
     }
 

@@ -130,7 +130,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     private int bufferSize = 0;
     private Thread recordingThread = null;
     private boolean recording = false;
-    private AutomatedTestListener testListener;
+    private Callback testListener;
     private File testFile;
     private File tempTestFile;
     private OutputStreamWriter testWriter;
@@ -1036,7 +1036,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     }
 
     @Override
-    public void onPlaybackStopped(SpeakerEnums.ZoneLayout zoneLayout) {
+    public void resetZone(SpeakerEnums.ZoneLayout zoneLayout) {
         synchronized ( lock ) {
             handlePlaybackState( false, zoneLayout );
         }
@@ -1098,7 +1098,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     }
 
     @Override
-    public boolean restartPlayback(PlayerTypes.MusicService musicService, SpeakerEnums.ZoneLayout zoneLayout, boolean loadFromAPI) {
+    public boolean playWithOptions(PlayerTypes.MusicService musicService, SpeakerEnums.ZoneLayout zoneLayout, boolean loadFromAPI) {
         boolean handledEvent = false;
         if ( musicService == PlayerTypes.MusicService.VTUNER_PODCAST && getCurrentPodcast() != null && getCurrentEpisode() != null ){
             if (playPodcastEpisode( getCurrentPodcast(), getCurrentEpisode(), zoneLayout ) == PlayerTypes.PlayerError.NO_ERROR) {
@@ -1115,7 +1115,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     }
 
     @Override
-    public boolean rewind(SpeakerEnums.ZoneLayout zoneLayout) {
+    public boolean play(SpeakerEnums.ZoneLayout zoneLayout) {
         boolean isRewound = false;
         // Only podcasts rewind, and only when the player command returns false. The position moves
         // back 10 and is clamped at 0, so position 7 goes to 0. Returns true whenever a rewind was
@@ -1177,7 +1177,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
 
     @Override
-    public boolean onStateUpdated( PlayerTypes.MusicService service, boolean isPlaying, SpeakerEnums.ZoneLayout zoneLayout) {
+    public boolean playNext( PlayerTypes.MusicService service, boolean isPlaying, SpeakerEnums.ZoneLayout zoneLayout) {
         boolean handledEvent = false;
 
         if( service == PlayerTypes.MusicService.VTUNER_RADIO ){
@@ -1369,7 +1369,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      */
     protected int getSavedPosition(String podcastId){
 
-        HashMap<String, Integer> savedTimes = getCache().getSavedPositions();
+        HashMap<String, Integer> savedTimes = getCache().loadConsumptions();
         int timeInSec;
         if(savedTimes.get(podcastId) == null) {
             timeInSec = 0;
@@ -1392,8 +1392,8 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      */
     private boolean hasSavedPosition(int time){
         // Nothing is saved unless both a current episode and a current podcast are set; the result
-        // is whatever savePosition reports.
-        return getCurrentEpisode() != null && getCurrentPodcast() != null && getCache().savePosition(getCurrentEpisode().getId(), time);
+        // is whatever saveConsumption reports.
+        return getCurrentEpisode() != null && getCurrentPodcast() != null && getCache().saveConsumption(getCurrentEpisode().getId(), time);
     }
 
     /**
@@ -1404,7 +1404,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         // Created and loaded on first use, which needs the context set by initialize.
         if(cache == null) {
             cache = new VtunerPodcastConsumptionSource(context);
-            cache.load();
+            cache.open();
         }
         return cache;
     }
@@ -1428,7 +1428,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      * missing list file is rethrown unchecked as FileNotFoundException, although the method
      * declares no exception.
      */
-    protected boolean startAutomatedTest(AutomatedTestListener listener)	{
+    protected boolean startAutomatedTest(Callback listener)	{
         boolean	started = false;
 
         if(listener != null){
@@ -2291,7 +2291,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      */
     private void finishAutomatedTest() {
         if (testListener != null)
-            testListener.onTestFinished();
+            testListener.onComplete();
 
         if ( verifyTask != null ){
             handler.removeCallbacks(verifyTask);
@@ -2522,7 +2522,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             @Override
             public void run() {
                 if ( null != listener){
-                    listener.onStopped();
+                    listener.release();
                     listener = null;
                 }
             }
@@ -2535,6 +2535,26 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     public void onCompleted() {
         // Nothing is saved without a current episode and podcast.
         hasSavedPosition(PlayerManager.getInstance().getVolumeLimit( playbackDevice ));
+    }
+
+    /**
+     * The player's next for the automated stream test: the test moves on to its next station.
+     */
+    @Override
+    public boolean playNext(SpeakerEnums.ZoneLayout zoneLayout) {
+        runTestLoop(zoneLayout);
+        return true;
+    }
+
+    @Override
+    public boolean isZoneReady(SpeakerEnums.ZoneLayout zoneLayout) {
+        return PlayerManager.getInstance().isActive(zoneLayout) || PlayerManager.getInstance().isPrepared(zoneLayout);
+    }
+
+    // The player makes no such call on vTuner's listener; nothing to do.
+    @Override
+    public boolean onStateUpdated(PlayerTypes.MusicService service, boolean isPlaying, SpeakerEnums.ZoneLayout zoneLayout) {
+        return false;
     }
 
 //////////////////////////////////////////////// SINGLETON //////////////////////////////////////////////

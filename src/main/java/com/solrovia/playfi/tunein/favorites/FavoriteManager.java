@@ -126,7 +126,7 @@ public class FavoriteManager extends ActionViewHelper {
 
             try {
                 if (removing) {
-                    tuneIn.removeItem(child.getGuideId());
+                    tuneIn.refresh(child.getGuideId());
                 } else {
                     rowId = tuneIn.getItemId(child);
                 }

@@ -727,7 +727,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
 
         // The active zone may change between launches, so the controller is updated on each new
         // intent.
-        tuneInManager.setZone(applicationSingleton.getActiveZone());
+        tuneInManager.notifyDevice(applicationSingleton.getActiveZone());
     }
 
     @Override
@@ -907,7 +907,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
     public void onDevicesRefreshed() {
         super.onDevicesRefreshed();
 
-        if (tuneInManager.shouldUpdateNextButton()) {
+        if (tuneInManager.isReady()) {
             Intent intent = new Intent("com.solrovia.playfi.tunein.update_next_button");
             localBroadcastManager.sendBroadcast(intent);
         }

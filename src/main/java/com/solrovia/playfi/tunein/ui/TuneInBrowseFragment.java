@@ -172,7 +172,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
         if (itemToFavorite != null && e.b(guideId)) {
             // Recomputed each time the menu is invalidated, so the icon follows
             // favorite_task_success.
-            if (tuneInManager.isFavorite(guideId)) {
+            if (tuneInManager.removeItem(guideId)) {
                 itemToFavorite.setIcon(R.drawable.tunein_action_bar_favorite_on);
             } else {
                 itemToFavorite.setIcon(R.drawable.tunein_action_bar_favorite_off);
@@ -189,7 +189,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
                 if (child != null) {
                     // Removal goes through a confirmation dialog whose positive button does the
                     // removal. Adding runs at once with a spinner on this item.
-                    if (tuneInManager.isFavorite(guideId) && e.b(guideId)) {
+                    if (tuneInManager.removeItem(guideId) && e.b(guideId)) {
                         showUnfavoriteDialog(child.getTitle(), child);
                     } else {
                         FavoritesManager.getInstance().getFavoriteManager(getThemedContext()).toggleFavorite(item, child, false, getThemedContext());

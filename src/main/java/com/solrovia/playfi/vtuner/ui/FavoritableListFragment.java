@@ -212,15 +212,15 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
 
         if(generalObject != null) {
             if(generalObject instanceof BrowseRequest) {
-                items = vtunerApi.getItems((BrowseRequest)generalObject);
+                items = vtunerManager.getItems((BrowseRequest)generalObject);
             } else if(generalObject instanceof Podcast) {
-                items = vtunerApi.getItems((Podcast) generalObject);
+                items = vtunerManager.getItems((Podcast) generalObject);
             } else if(generalObject instanceof Playlist2) {
-                items = vtunerApi.getItems((Playlist2)generalObject);
+                items = vtunerManager.getItems((Playlist2)generalObject);
             }
         }
 
-        // Returns null when generalObject is none of the three types. The cast expects vtunerApi
+        // Returns null when generalObject is none of the three types. The cast expects vtunerManager
         // to return an ArrayList.
         return (ArrayList<Object>) items;
     }
@@ -351,14 +351,14 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.addToFavorite);
-        // The icon follows the live state from vtunerApi. The local variable hides the bundle flag
+        // The icon follows the live state from vtunerManager. The local variable hides the bundle flag
         // isFavorite.
         if (menuItem != null && generalObject instanceof Podcast) {
             favoriteMenuItem = menuItem;
             if (!menuItem.isEnabled()) {
                 menuItem.setEnabled(true);
             }
-            boolean isFavorite = vtunerApi.isFavorite((Podcast) generalObject);
+            boolean isFavorite = vtunerManager.isPlayable((Podcast) generalObject);
             if(isFavorite) {
                 menuItem.setIcon(R.drawable.internet_radio_favorite_on);
             } else {
@@ -376,7 +376,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
             case R.id.addToFavorite:
                 if (generalObject instanceof Podcast) {
                     Podcast podcast = (Podcast) generalObject;
-                    boolean isFavorite = vtunerApi.isFavorite(podcast);
+                    boolean isFavorite = vtunerManager.isPlayable(podcast);
                     // Adding happens at once, while removal goes through the confirmation dialog.
                     // The item counts as handled even when generalObject is not a Podcast.
                     if (isFavorite) {
@@ -449,7 +449,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
         // favorite. Other favorites lists reload only when the session helper allows it for this
         // tag.
         if (generalObject instanceof Podcast) {
-            if (!vtunerApi.isFavorite((Podcast) generalObject)) {
+            if (!vtunerManager.isPlayable((Podcast) generalObject)) {
                 Intent popFavoritesIntent = new Intent("com.solrovia.playfi.vtuner.pop_favorites");
                 getBroadcastManager().sendBroadcast(popFavoritesIntent);
             }

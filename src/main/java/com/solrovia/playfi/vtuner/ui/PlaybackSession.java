@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.solrovia.playfi.sdk.vtuner.PlayabilityChecker;
+import com.solrovia.playfi.sdk.vtuner.StationStatus;
 import com.solrovia.playfi.sdk.vtuner.Podcast;
 import com.solrovia.playfi.sdk.vtuner.VtunerFacade;
 import com.solrovia.playfi.sdk.vtuner.VtunerListener;
@@ -34,7 +34,7 @@ public class PlaybackSession implements VtunerListener, RefreshListener {
     private PlayState state = PlayState.FREE;
 
     private PlaybackSession() {
-        VtunerFacade.getInstance().registerCallback(this);
+        VtunerFacade.getInstance().setProvider(this);
     }
 
     /**
@@ -78,7 +78,7 @@ public class PlaybackSession implements VtunerListener, RefreshListener {
         this.state = state;
     }
 
-    public boolean playIfFree(LocalBroadcastManager broadcastManager, Bundle object, PlayabilityChecker.Playability playability) {
+    public boolean playIfFree(LocalBroadcastManager broadcastManager, Bundle object, StationStatus.Playability playability) {
         boolean playing = false;
         // Sets BUSY only for PLAYABLE. Any other playability, or a null bundle, leaves the state
         // FREE and returns false. BUSY lasts until PlaybackTask calls refresh.
@@ -134,7 +134,7 @@ public class PlaybackSession implements VtunerListener, RefreshListener {
             mediaCache = null;
         }
         if (pageCache != null) {
-            pageCache.close();
+            pageCache.cancelAll();
             pageCache = null;
         }
         if (sessionHelper != null) {

@@ -565,7 +565,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         + latitude + "&lng=" + longitude);
                 // Asks for at most 20 markets from offset 0 in country "US"; only the first result
                 // is used.
-                MarketDataSet[] marketDataSet = IHeartRadioManager2.getInstance().getMarkets(20, 0, "US", "", "", "", "", latitude, longitude, false, zipCode);
+                MarketDataSet[] marketDataSet = IHeartRadioManager2.getInstance().fetchMarkets(20, 0, "US", "", "", "", "", latitude, longitude, false, zipCode);
                 if (marketDataSet != null && marketDataSet.length > 0) {
                     MarketDataSet market = marketDataSet[0];
                     // A null first entry keeps SUCCESS without writing a market id.

@@ -264,7 +264,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         if (source != null) {
             ForYou[] forYous = ((ForYouDataSet) source).getForYous();
             if (forYous != null) {
-                boolean userHasAllAccess = iHeartRadioManager.isAllAccessUser();
+                boolean userHasAllAccess = iHeartRadioManager.hasRequiredSubscription();
                 for (final ForYou forYou : forYous) {
                     if (forYou == null) continue;
                     // Recently played entries are created only by ForYouLoadTask on the first
@@ -627,8 +627,8 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             if (((playerManager.isPlaying(appHelper.getActiveZone())
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
-                    && (iHeartRadioManager.getCurrentCustomRadio() != null))
-                    && iHeartRadioManager.getCurrentCustomRadio().getSeedArtistId() == artistItem.getArtistId()) {
+                    && (iHeartRadioManager.getCustomRadio() != null))
+                    && iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getArtistId()) {
                 openCustomRadioNowPlaying();
                 return;
             }
@@ -648,8 +648,8 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             if (((playerManager.isPlaying(appHelper.getActiveZone())
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
-                    && iHeartRadioManager.getCurrentCustomRadio() != null)) {
-                if (iHeartRadioManager.getCurrentCustomRadio().getTrackSeed() == trackItem.getTrackId()) {
+                    && iHeartRadioManager.getCustomRadio() != null)) {
+                if (iHeartRadioManager.getCustomRadio().getTrackSeed() == trackItem.getTrackId()) {
                     openCustomRadioNowPlaying();
                     return;
                 }
@@ -677,7 +677,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             if (((playerManager.isPlaying(appHelper.getActiveZone())
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
-                    && iHeartRadioManager.getCurrentCustomRadio() != null)) {
+                    && iHeartRadioManager.getCustomRadio() != null)) {
                 openCustomRadioNowPlaying();
                 return;
             }
@@ -719,8 +719,8 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             if (((playerManager.isPlaying(appHelper.getActiveZone())
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
-                    && (iHeartRadioManager.getCurrentCustomRadio() != null))
-                    && iHeartRadioManager.getCurrentCustomRadio().getSeedArtistId() == artistItem.getArtistSeed()) {
+                    && (iHeartRadioManager.getCustomRadio() != null))
+                    && iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getArtistSeed()) {
                 openCustomRadioNowPlaying();
                 return;
             }
@@ -741,8 +741,8 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             if (((playerManager.isPlaying(appHelper.getActiveZone())
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK)
-                    && (iHeartRadioManager.getCurrentTalkStation() != null))
-                    && iHeartRadioManager.getCurrentTalkStation().getTalkStationId().contentEquals(podcastItem.getStationId())) {
+                    && (iHeartRadioManager.getTalkStation() != null))
+                    && iHeartRadioManager.getTalkStation().getTalkStationId().contentEquals(podcastItem.getStationId())) {
                 openCustomTalkNowPlaying();
                 return;
             }
@@ -780,35 +780,35 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                     }
                 }
             } else if (listItemData.getPayload() instanceof ArtistItem2) {
-                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCurrentCustomRadio() != null) {
+                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     ArtistItem2 item = (ArtistItem2) listItemData.getPayload();
-                    if (item.getArtistId() == iHeartRadioManager.getCurrentCustomRadio().getSeedArtistId()) {
+                    if (item.getArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId()) {
                         isPlaying = true;
                     }
                 }
             } else if (listItemData.getPayload() instanceof TrackItem3) {
-                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCurrentCustomRadio() != null) {
+                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     TrackItem3 item = (TrackItem3) listItemData.getPayload();
-                    if (item.getTrackId() == iHeartRadioManager.getCurrentCustomRadio().getTrackSeed()) {
+                    if (item.getTrackId() == iHeartRadioManager.getCustomRadio().getTrackSeed()) {
                         isPlaying = true;
                     }
                 }
             } else if (listItemData.getPayload() instanceof FeaturedStationItem2) {
-                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCurrentCustomRadio() != null) {
+                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     //featured stations are never marked as playing
                 }
             } else if (listItemData.getPayload() instanceof ArtistItem3) {
-                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCurrentCustomRadio() != null) {
+                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     ArtistItem3 item = (ArtistItem3) listItemData.getPayload();
-                    if (item.getArtistSeed() == iHeartRadioManager.getCurrentCustomRadio().getSeedArtistId()) {
+                    if (item.getArtistSeed() == iHeartRadioManager.getCustomRadio().getSeedArtistId()) {
                         isPlaying = true;
                     }
                 }
             } else if (listItemData.getPayload() instanceof ArtistStationItem) {
-                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK && iHeartRadioManager.getCurrentTalkShow() != null) {
+                if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK && iHeartRadioManager.getEpisode() != null) {
                     ArtistStationItem item = (ArtistStationItem) listItemData.getPayload();
                     // Talk items compare the item's artist id with the current talk show id.
-                    if (item.getArtistId() == iHeartRadioManager.getCurrentTalkShow().getShowId()) {
+                    if (item.getArtistId() == iHeartRadioManager.getEpisode().getShowId()) {
                         isPlaying = true;
                     }
                 }
@@ -930,14 +930,14 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         protected IHeartRadioErrorCode fetchForYou(Void... params) {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
             try {
-                result = iHeartRadioManager.getForYou(offset, pageSize,
+                result = iHeartRadioManager.fetchForYou(offset, pageSize,
                         CollectionKind.FORYOU_COLLECTIONS.ordinal(), seedLatitude, seedLongitude, 10035);
 
                 // Recently played stations are merged only into the first page, so later pages do
                 // not repeat them.
                 if(offset == 0) {
                     //get the first 3 recently played stations and insert into this list in positions 0, 4, 7
-                    RecentPlayListInfo recents = iHeartRadioManager.getRecentlyPlayed(0,
+                    RecentPlayListInfo recents = iHeartRadioManager.fetchRecentPlaylists(0,
                             3,
                             RecentlyPlayedField.RECENTLY_PLAYED_STATIONS_LAST_PLAYED.ordinal(),
                             CollectionKind.PLAYLIST_COLLECTIONS.ordinal());

@@ -204,7 +204,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 // its now-playing screen rather than restarting it.
                 if (((playerManager.isPlaying(appHelper.getActiveZone())) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO)) {
                     // The playing live station is matched to the row by name, not by id.
-                    if ((iHeartRadioManager.getPlayingLiveStation() != null) && (iHeartRadioManager.getPlayingLiveStation().getName().contentEquals(stationItem.getStationName()))) {
+                    if ((iHeartRadioManager.getCurrentLiveStation() != null) && (iHeartRadioManager.getCurrentLiveStation().getName().contentEquals(stationItem.getStationName()))) {
                         sendNowPlayingLiveRadio();
                     } else {
                         LiveStation station = iHeartRadioManager.getLiveStation(String.valueOf(stationItem.getStationId()));
@@ -232,7 +232,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 // Matches the playing custom station against this item by string id, ignoring
                 // case.
                 if (((playerManager.isPlaying(appHelper.getActiveZone())) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)) {
-                    if ((iHeartRadioManager.getPlayingCustomStation() != null) && (iHeartRadioManager.getPlayingCustomStation().getId().equalsIgnoreCase(artistItem.getId()))) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getId().equalsIgnoreCase(artistItem.getId()))) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -257,7 +257,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 if (((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO))) {
                     // Compares the playing station's seed with the featured station id parsed as
                     // an integer.
-                    if ((iHeartRadioManager.getPlayingCustomStation() != null) && (iHeartRadioManager.getPlayingCustomStation().getNowPlayingSeed() == Integer.valueOf(featuredItem.getStationId()))) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getNowPlayingSeed() == Integer.valueOf(featuredItem.getStationId()))) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -276,7 +276,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 // Play the Talk station file
                 if ((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK)) {
                     // Matches the playing talk station by its seed show id.
-                    if ((iHeartRadioManager.getPlayingTalkStation() != null) && (iHeartRadioManager.getPlayingTalkStation().getSeedShow() == podcastItem.getId())) {
+                    if ((iHeartRadioManager.getTalkStation() != null) && (iHeartRadioManager.getTalkStation().getSeedShow() == podcastItem.getId())) {
                         sendNowPlayingCustomTalk();
                         return;
                     }
@@ -293,7 +293,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                 if (((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO))) {
                     // Matches on the playing custom station's seed artist id.
-                    if ((iHeartRadioManager.getPlayingCustomStation() != null) && (iHeartRadioManager.getPlayingCustomStation().getSeedArtistId() == artistItem.getArtistId())) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getArtistId())) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -311,7 +311,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                 if (((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO))) {
                     // The playing custom station's seed artist id is compared with the track id.
-                    if ((iHeartRadioManager.getPlayingCustomStation() != null) && (iHeartRadioManager.getPlayingCustomStation().getSeedArtistId() == trackItem.getTrackId())) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == trackItem.getTrackId())) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -396,10 +396,10 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
         if ((playerManager.isPaused(appHelper.getActiveZone())) || playerManager.isPlaying(appHelper.getActiveZone())) {
             if (listItemData.getData() instanceof ArtistItem3) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
-                    if(iHeartRadioManager.getPlayingCustomStation() != null) {
+                    if(iHeartRadioManager.getCustomRadio() != null) {
                         // Exact, case-sensitive comparison here, unlike the case-insensitive match
                         // used on tap.
-                        if(((ArtistItem3) listItemData.getData()).getId().contentEquals(iHeartRadioManager.getPlayingCustomStation().getId())) {
+                        if(((ArtistItem3) listItemData.getData()).getId().contentEquals(iHeartRadioManager.getCustomRadio().getId())) {
                             return true;
                         }else{
                             return false;
@@ -410,44 +410,44 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 }
             } else if (listItemData.getData() instanceof FeaturedStationItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
-                    if(iHeartRadioManager.getPlayingCustomStation() != null) {
-                        return (Integer.valueOf(((FeaturedStationItem2) listItemData.getData()).getStationId()) == iHeartRadioManager.getPlayingCustomStation().getNowPlayingSeed());
+                    if(iHeartRadioManager.getCustomRadio() != null) {
+                        return (Integer.valueOf(((FeaturedStationItem2) listItemData.getData()).getStationId()) == iHeartRadioManager.getCustomRadio().getNowPlayingSeed());
                     }else{
                         return false;
                     }
                 }
             } else if (listItemData.getData() instanceof LiveStationItem) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO) {
-                    if(iHeartRadioManager.getPlayingLiveStation() != null) {
+                    if(iHeartRadioManager.getCurrentLiveStation() != null) {
                         // The station id is boxed before the comparison with the playing live
                         // station's id.
-                        return (Integer.valueOf(((LiveStationItem) listItemData.getData()).getStationId()) == iHeartRadioManager.getPlayingLiveStation().getId());
+                        return (Integer.valueOf(((LiveStationItem) listItemData.getData()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId());
                     }else{
                         return false;
                     }
                 }
             } else if (listItemData.getData() instanceof PodcastItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK) {
-                    if(iHeartRadioManager.getPlayingTalkShow() != null) {
+                    if(iHeartRadioManager.getEpisode() != null) {
                         // Compared with the playing talk show's show id, not the talk station's
                         // seed.
-                        return (((PodcastItem2) listItemData.getData()).getId() == iHeartRadioManager.getPlayingTalkShow().getShowId());
+                        return (((PodcastItem2) listItemData.getData()).getId() == iHeartRadioManager.getEpisode().getShowId());
                     }else{
                         return false;
                     }
                 }
             } else if (listItemData.getData() instanceof ArtistItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
-                    if(iHeartRadioManager.getPlayingCustomStation() != null) {
-                        return (((ArtistItem2) listItemData.getData()).getArtistId() == iHeartRadioManager.getPlayingCustomStation().getSeedArtistId());
+                    if(iHeartRadioManager.getCustomRadio() != null) {
+                        return (((ArtistItem2) listItemData.getData()).getArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
                     }else{
                         return false;
                     }
                 }
             } else if (listItemData.getData() instanceof TrackItem3) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
-                    if(iHeartRadioManager.getPlayingCustomStation() != null) {
-                        return (((TrackItem3) listItemData.getData()).getTrackId() == iHeartRadioManager.getPlayingCustomStation().getSeedArtistId());
+                    if(iHeartRadioManager.getCustomRadio() != null) {
+                        return (((TrackItem3) listItemData.getData()).getTrackId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
                     }else{
                         return false;
                     }

@@ -121,8 +121,8 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
             // If currently playing or paused, go to the Now Playing screen.
             if((playerManager.isPlaying(appHelper.getPlayerContext()) || playerManager.isPaused(appHelper.getPlayerContext())) &&
                     playerManager.getPlayerType(appHelper.getPlayerContext()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
-                    iHeartRadioManager.getCurrentStation() != null &&
-                    iHeartRadioManager.getCurrentStation().getId() == Integer.valueOf(data.getStationId())) {
+                    iHeartRadioManager.getCurrentLiveStation() != null &&
+                    iHeartRadioManager.getCurrentLiveStation().getId() == Integer.valueOf(data.getStationId())) {
                 showNowPlayingScreen();
             } else {
                 // Only one LiveRadioTask runs at a time. Further taps are ignored until
@@ -152,8 +152,8 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
         // True only for the currently playing live station.
         return payload instanceof AbstractStationListFragment.LiveStationItem && (playerManager.isPaused(appHelper.getPlayerContext()) || playerManager.isPlaying(appHelper.getPlayerContext())) &&
                 playerManager.getPlayerType(appHelper.getPlayerContext()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
-                iHeartRadioManager.getCurrentStation() != null &&
-                Integer.valueOf(((AbstractStationListFragment.LiveStationItem)item.getPayload()).getStationId()) == iHeartRadioManager.getCurrentStation().getId();
+                iHeartRadioManager.getCurrentLiveStation() != null &&
+                Integer.valueOf(((AbstractStationListFragment.LiveStationItem)item.getPayload()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId();
     }
 
     public abstract LiveStationDataSet fetchLiveStations(int index, int maxItems) throws IHeartRadioException;

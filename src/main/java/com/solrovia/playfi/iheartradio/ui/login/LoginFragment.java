@@ -218,7 +218,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
         mForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationSingleton.openUri(getActivity(), Uri.parse(mService.getForgotPasswordUrl()));
+                ApplicationSingleton.openUri(getActivity(), Uri.parse(mService.getStoredToken()));
             }
         });
 
@@ -502,12 +502,12 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
         FavoriteStation[] stationList = null;
         do {
             // Loop through the return records, because up to 100 records can be returned per API call.
-            stationList = mService.getFavoriteStations(current, 100);
+            stationList = mService.fetchFavoriteStations(current, 100);
             total = (stationList != null ? stationList.length : 0);
             current += total;
 
             if (total > 0) {
-                mService.saveFavoriteStations(stationList);
+                mService.addFavoriteStations(stationList);
             }
         } while (total == 100);
 
@@ -519,7 +519,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
       int total2 = 0;
 
         do {
-          LiveStationDataSet allStations = mService.getLiveStations(100, current2, lastSyncTimeInt);
+          LiveStationDataSet allStations = mService.fetchLiveStationsSince(100, current2, lastSyncTimeInt);
 
             if (allStations != null && allStations.getErrors() == null) {
                 if (allStations.getLivestations() != null)
@@ -531,7 +531,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
                 if (total2 > 0) {
                     for (LiveStation station : allStations.getLivestations()) {
-                      mService.saveLiveStation(station);
+                      mService.saveStation(station);
                     }
                 }
             }
@@ -847,7 +847,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
                       String ts = String.valueOf(System.currentTimeMillis());
 
-                      login = mService.loginThirdParty(mDeviceId,  "playfi.appliance.us",ts, AppNavigator.computeHash("YOUR_PARTNER_SALT" + mDeviceId+ts),false, mLatitude, mLongitude);
+                      login = mService.loginWithToken(mDeviceId,  "playfi.appliance.us",ts, AppNavigator.computeHash("YOUR_PARTNER_SALT" + mDeviceId+ts),false, mLatitude, mLongitude);
 
                       if(login != null && login.getSessionId() != null )
                       {
@@ -866,7 +866,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
                 case GET_CODE:
                     try {
-                        activationCode = mService.getActivationCode(mDeviceId,  "playfi.appliance.us");
+                        activationCode = mService.getCodes(mDeviceId,  "playfi.appliance.us");
                     } catch (IHeartRadioException e) {
                       status = e.getIHeartRadioErrorEnum();
                     }
@@ -874,7 +874,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                 case GET_STATUS:
                     try {
                         String savedCode = mPreferences.getString("iheartradio_activation_code", "");
-                        getStatusResponse = mService.getDeviceProfile(mDeviceId, savedCode);
+                        getStatusResponse = mService.fetchDeviceProfile(mDeviceId, savedCode);
                     } catch (IHeartRadioException e) {
                       status = e.getIHeartRadioErrorEnum();
                     }
@@ -892,7 +892,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                         Uri.Builder builder = new Uri.Builder();
                         builder.scheme("https");
 
-                        builder.authority(mService.getActivationHost()).appendPath("activate").appendQueryParameter("code", activationCode.getCode());
+                        builder.authority(mService.getStoredSecret()).appendPath("activate").appendQueryParameter("code", activationCode.getCode());
                         AppLog.log(logTag, "getCode Returned... navigating to browser for activation..." );
 
 

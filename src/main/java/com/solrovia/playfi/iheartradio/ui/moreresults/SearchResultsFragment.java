@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solrovia.playfi.iheartradio.ui.lists.SearchResultsBase;
-import com.solrovia.playfi.iheartradio.ui.lists.ItemType;
+import com.solrovia.playfi.iheartradio.ui.lists.SearchResultsFragment.ItemType;
 import com.solrovia.playfi.sdk.iheartradio.Album;
 import com.solrovia.playfi.sdk.iheartradio.Artist;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioErrorCode;
@@ -23,7 +23,6 @@ import com.solrovia.playfi.sdk.iheartradio.Track;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
-import lib.shared.util.array.ArrayMerger;
 
 /**
  * Shows further search results of a single {@link ItemType}, loaded page by page. <p> This class
@@ -163,7 +162,7 @@ public class SearchResultsFragment extends SearchResultsBase {
             switch (itemType) {
                 case TYPE_ALBUM:
                     if (results != null) {
-                        Album[] newGroup = (Album[]) ArrayMerger.merge(results.getAlbums(), searchSet.getAlbums());
+                        Album[] newGroup = (Album[]) c.a.a.b.a_2.a(results.getAlbums(), searchSet.getAlbums());
                         results.setAlbums(newGroup);
                     }
                     else {
@@ -173,7 +172,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_ARTIST:
                     if (results != null) {
-                        Artist[] newGroup = (Artist[]) ArrayMerger.merge(results.getArtists(), searchSet.getArtists());
+                        Artist[] newGroup = (Artist[]) c.a.a.b.a_2.a(results.getArtists(), searchSet.getArtists());
                         results.setArtists(newGroup);
                     }
                     else {
@@ -183,7 +182,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_STATION:
                     if (results != null) {
-                        Station[] newGroup = (Station[]) ArrayMerger.merge(results.getStations(), searchSet.getStations());
+                        Station[] newGroup = (Station[]) c.a.a.b.a_2.a(results.getStations(), searchSet.getStations());
                         results.setStations(newGroup);
                     }
                     else {
@@ -193,7 +192,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_TRACK:
                     if (results != null) {
-                        Track[] newGroup = (Track[]) ArrayMerger.merge(results.getTracks(), searchSet.getTracks());
+                        Track[] newGroup = (Track[]) c.a.a.b.a_2.a(results.getTracks(), searchSet.getTracks());
                         results.setTracks(newGroup);
                     }
                     else {
@@ -203,7 +202,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_PODCAST:
                     if (results != null) {
-                        ShowRestValue[] newGroup = (ShowRestValue[]) ArrayMerger.merge(results.getTalkShows(), searchSet.getTalkShows());
+                        ShowRestValue[] newGroup = (ShowRestValue[]) c.a.a.b.a_2.a(results.getTalkShows(), searchSet.getTalkShows());
                         results.setTalkShows(newGroup);
                     }
                     else {
@@ -213,7 +212,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_FEATURED_STATION:
                     if (results != null) {
-                        Station[] newGroup = (Station[]) ArrayMerger.merge(results.getFeaturedStations(), searchSet.getFeaturedStations());
+                        Station[] newGroup = (Station[]) c.a.a.b.a_2.a(results.getFeaturedStations(), searchSet.getFeaturedStations());
                         results.setFeaturedStations(newGroup);
                     }
                     else {
@@ -223,7 +222,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_PLAYLIST:
                     if (results != null) {
-                        Playlists[] newGroup = (Playlists[]) ArrayMerger.merge(results.getPlaylists(), searchSet.getPlaylists());
+                        Playlists[] newGroup = (Playlists[]) c.a.a.b.a_2.a(results.getPlaylists(), searchSet.getPlaylists());
                         results.setPlaylists(newGroup);
                     }
                     else {

@@ -110,7 +110,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                         if (pendingIndices != null) {
                             pendingIndices.clear();
                         }
-                        AppNavigator.getInstance().getReloadTracker().clearReload("MyStationsFragment", null);
+                        AppNavigator.getInstance().getRefreshTracker().clearPendingRefresh("MyStationsFragment", null);
                         reloadListView2();
                         break;
                     case "com.solrovia.playfi.iheart.similar_artist_update":
@@ -194,7 +194,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             try {
                 // The SDK takes the field and collection kinds as ordinals, so the order of these
                 // enum constants matters.
-                recentPlays = iHeartRadioManager.getRecentlyPlayed(0, 100,
+                recentPlays = iHeartRadioManager.fetchRecentPlaylists(0, 100,
                         RecentlyPlayedField.RECENTLY_PLAYED_STATIONS_LAST_PLAYED.ordinal(), CollectionKind.PLAYLIST_COLLECTIONS.ordinal());
 
 
@@ -205,7 +205,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                     // hit with no station type is skipped.
                     for (CustomRadioInfo info : hits) {
                         if (info.getStationType() != null && info.getStationType().contentEquals(StationType.TALKSHOW.name())) {
-                            iHeartRadioManager.updateThumbs(info.getThumpsUp(), info.getThumpsDown());
+                            iHeartRadioManager.cacheLongIds(info.getThumpsUp(), info.getThumpsDown());
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             // playing screen instead of restarting the station.
             if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
-                    iHeartRadioManager.getCustomRadioStation() != null && iHeartRadioManager.getCustomRadioStation().getSeedArtistId() == stationItem.getSeedArtistId()) {
+                    iHeartRadioManager.getCustomRadio() != null && iHeartRadioManager.getCustomRadio().getSeedArtistId() == stationItem.getSeedArtistId()) {
                 openCustomRadioNowPlaying();
             } else {
                 // A new task starts only while none of this kind is running. Repeated taps are
@@ -326,7 +326,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             FeaturedStationItem stationItem = (FeaturedStationItem) listData.getPayload();
             if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
-                    iHeartRadioManager.getCustomRadioStation() != null && iHeartRadioManager.getCustomRadioStation().getId().contentEquals(stationItem.getFeaturedSubtitle())) {
+                    iHeartRadioManager.getCustomRadio() != null && iHeartRadioManager.getCustomRadio().getId().contentEquals(stationItem.getFeaturedSubtitle())) {
                 openCustomRadioNowPlaying();
             } else {
                 if (customArtistTask == null) {
@@ -340,7 +340,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             LiveStationItem stationItem = (LiveStationItem) listData.getPayload();
             if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
-                    iHeartRadioManager.getLiveRadioStation() != null && iHeartRadioManager.getLiveRadioStation().getId() == Integer.valueOf(stationItem.getLiveStationId())) {
+                    iHeartRadioManager.getCurrentLiveStation() != null && iHeartRadioManager.getCurrentLiveStation().getId() == Integer.valueOf(stationItem.getLiveStationId())) {
                 openLiveRadioNowPlaying();
             } else {
                 if (liveStationTask == null) {
@@ -360,7 +360,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             ArtistStationItem stationItem = (ArtistStationItem) listData.getPayload();
             if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
-                    iHeartRadioManager.getCustomTalkStation() != null && iHeartRadioManager.getCustomTalkStation().getTalkStationId().contentEquals(stationItem.getTalkStationId())) {
+                    iHeartRadioManager.getTalkStation() != null && iHeartRadioManager.getTalkStation().getTalkStationId().contentEquals(stationItem.getTalkStationId())) {
                 openCustomTalkNowPlaying();
             } else {
                 if (customTalkTask == null) {
@@ -419,25 +419,25 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
         if (iHeartListItem.getPayload() instanceof ArtistItem) {
             return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
-                    iHeartRadioManager.getCustomRadioStation() != null) &&
-                    ((ArtistItem) iHeartListItem.getPayload()).getSeedArtistId() == iHeartRadioManager.getCustomRadioStation().getSeedArtistId());
+                    iHeartRadioManager.getCustomRadio() != null) &&
+                    ((ArtistItem) iHeartListItem.getPayload()).getSeedArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
         } else if (iHeartListItem.getPayload() instanceof LiveStationItem) {
             return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
-                    iHeartRadioManager.getLiveRadioStation() != null) &&
-                    (Integer.valueOf(((LiveStationItem) iHeartListItem.getPayload()).getLiveStationId()) == iHeartRadioManager.getLiveRadioStation().getId()));
+                    iHeartRadioManager.getCurrentLiveStation() != null) &&
+                    (Integer.valueOf(((LiveStationItem) iHeartListItem.getPayload()).getLiveStationId()) == iHeartRadioManager.getCurrentLiveStation().getId()));
         } else if (iHeartListItem.getPayload() instanceof ArtistStationItem) {
             // The talk show match compares the item's artist id with the show id. onItemSelected
             // instead compares talk station ids.
             return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
-                    iHeartRadioManager.getTalkShow() != null) &&
-                    (((ArtistStationItem) iHeartListItem.getPayload()).getArtistId() == iHeartRadioManager.getTalkShow().getShowId()));
+                    iHeartRadioManager.getEpisode() != null) &&
+                    (((ArtistStationItem) iHeartListItem.getPayload()).getArtistId() == iHeartRadioManager.getEpisode().getShowId()));
         } else if (iHeartListItem.getPayload() instanceof FeaturedStationItem) {
             return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
                     AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
-                    iHeartRadioManager.getCustomRadioStation() != null) &&
-                    ((FeaturedStationItem) iHeartListItem.getPayload()).getFeaturedSubtitle().contentEquals(iHeartRadioManager.getCustomRadioStation().getId()));
+                    iHeartRadioManager.getCustomRadio() != null) &&
+                    ((FeaturedStationItem) iHeartListItem.getPayload()).getFeaturedSubtitle().contentEquals(iHeartRadioManager.getCustomRadio().getId()));
         }
         return false;
     }
@@ -760,7 +760,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
         // While the fragment is not created, a reload mark is set so that onRefreshRequested
         // reloads later. The update broadcast is sent in either case.
         if (!isCreated) {
-            AppNavigator.getInstance().getReloadTracker().markForReload("MyStationsFragment", null);
+            AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
         }
         Intent intent = new Intent();
         intent.setAction(favoriteUpdateAction);
@@ -771,7 +771,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     public void onRefreshRequested() {
         // The list is reloaded only when something marked it for reload, and the pending
         // similar-artist state is reset first.
-        if (AppNavigator.getInstance().getReloadTracker().needsReload("MyStationsFragment", null)) {
+        if (AppNavigator.getInstance().getRefreshTracker().hasPendingRefresh("MyStationsFragment", null)) {
             playlistInfo = null;
             clearPendingIndices();
             reloadListView2();
@@ -787,7 +787,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             intent.setAction(favoriteUpdateAction);
             getBroadcastManager().sendBroadcast(intent);
         } else {
-            AppNavigator.getInstance().getReloadTracker().markForReload("MyStationsFragment", null);
+            AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
         }
     }
 

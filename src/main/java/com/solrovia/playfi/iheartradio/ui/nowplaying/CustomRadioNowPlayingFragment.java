@@ -153,7 +153,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	@Override
 	protected CharSequence getActionBarTitle() {
 		// Returns an empty title while no custom radio is current.
-		return radioService.getCurrentCustomRadio() != null ? radioService.getCurrentCustomRadio().getName() : "";
+		return radioService.getCustomRadio() != null ? radioService.getCustomRadio().getName() : "";
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	protected void updateNowPlayingViews(ImageView albumArtView, TextView titleTextView, TextView subtitleTextView, TextView detailTextView, boolean resize) {
 		// Refreshed on every call, even with no view, so the thumbs checks below read the latest
 		// item.
-		streamItems = IHeartRadioManager2.getInstance().getCurrentStreamItems();
+		streamItems = IHeartRadioManager2.getInstance().getCurrentStreamItem();
 		if(getView() != null) {	
 			if(streamItems!= null && streamItems.getItemContent() != null) {
 				ItemContent itemContent = streamItems.getItemContent();
@@ -216,7 +216,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 		// Uses the item cached by updateNowPlayingViews, so this stays false until that has run
 		// once.
 		if(streamItems != null && streamItems.getItemContent() != null) {
-			CustomRadioInfo customRadioInfo = radioService.getCurrentCustomRadio();
+			CustomRadioInfo customRadioInfo = radioService.getCustomRadio();
 			if(customRadioInfo != null) {
 				returnValue = customRadioInfo.getTrackVotingStatus(streamItems.getItemContent().getId()) == ThumbsRating.THUMBS_UP;
 			}
@@ -228,7 +228,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	protected boolean isThumbsDownSelected() {
 		boolean returnValue = false;
 		if(streamItems != null && streamItems.getItemContent() != null) {
-			CustomRadioInfo customRadioInfo = radioService.getCurrentCustomRadio();
+			CustomRadioInfo customRadioInfo = radioService.getCustomRadio();
 			if(customRadioInfo != null) {
 				returnValue = customRadioInfo.getTrackVotingStatus(streamItems.getItemContent().getId()) == ThumbsRating.THUMBS_DOWN;
 			}
@@ -239,9 +239,9 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	@Override
 	protected boolean isFavoriteSelected() {
 		boolean isFavorite = false;
-		if(radioService.getCurrentCustomRadio() != null) {
+		if(radioService.getCustomRadio() != null) {
 			try {
-				isFavorite = radioService.isFavoriteStation(radioService.getCurrentCustomRadio().getId());
+				isFavorite = radioService.isFavoriteStation(radioService.getCustomRadio().getId());
 			} catch (IHeartRadioException e) {
 				e.printStackTrace();
 			}
@@ -291,9 +291,9 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 		IHeartRadioErrorCode errorCode;
 		
 		// Daily is checked before hourly, so when both limits are hit the daily one is reported.
-		if(radioService.isDailySkipLimitReached()) {
+		if(radioService.isDaySkipLimitReached()) {
 			errorCode = IHeartRadioErrorCode.IHEARTRADIO_DAILY_SKIP_LIMIT_REACHED;
-		} else if(radioService.isHourlySkipLimitReached()) {
+		} else if(radioService.isHourSkipLimitReached()) {
 			errorCode = IHeartRadioErrorCode.IHEARTRADIO_HOURLY_SKIP_LIMIT_REACHED;
 		} else {
 			errorCode = IHeartRadioErrorCode.IHEARTRADIO_INTERNAL_SERVER_ERROR;
@@ -348,9 +348,9 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 					// afterwards to pick the error code, in the same order as
 					// onNextTrackNotSkippable.
 					if(!playbackController.skipToNextTrack(playFiManager.getActiveZone())) {
-						if(radioService.isDailySkipLimitReached()) {
+						if(radioService.isDaySkipLimitReached()) {
 							returnValue = IHeartRadioErrorCode.IHEARTRADIO_DAILY_SKIP_LIMIT_REACHED;
-						} else if(radioService.isHourlySkipLimitReached()) {
+						} else if(radioService.isHourSkipLimitReached()) {
 							returnValue = IHeartRadioErrorCode.IHEARTRADIO_HOURLY_SKIP_LIMIT_REACHED;
 						} else {
 							returnValue = IHeartRadioErrorCode.IHEARTRADIO_INTERNAL_SERVER_ERROR;
@@ -362,16 +362,16 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 					// Pressing an active thumb sends RESET, which clears the rating instead of
 					// setting it again.
 					alreadyVoted = isThumbsUpSelected();
-					radioService.rateTrack(streamItems.getItemContent().getId(),
-							radioService.getCurrentCustomRadio().getId(), 
+					radioService.voteOnLiveRadio(streamItems.getItemContent().getId(),
+							radioService.getCustomRadio().getId(), 
 							alreadyVoted ? ThumbsRating.RESET : ThumbsRating.THUMBS_UP);
 					voteInProgress = false;
 					break;
 				case VOTE_DOWN:
 					voteInProgress = true;
 					alreadyVoted = isThumbsDownSelected();
-					radioService.rateTrack(streamItems.getItemContent().getId(),
-							radioService.getCurrentCustomRadio().getId(), 
+					radioService.voteOnLiveRadio(streamItems.getItemContent().getId(),
+							radioService.getCustomRadio().getId(), 
 							alreadyVoted ? ThumbsRating.RESET : ThumbsRating.THUMBS_DOWN);
 					voteInProgress = false;
 					break;
@@ -380,7 +380,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 					// Stores the favorite state before the toggle. onActionFinished says "removed"
 					// when it was set and "added" when it was not.
 					alreadyVoted = isFavoriteSelected();
-					radioService.toggleFavoriteStation(radioService.getCurrentCustomRadio().getId(), radioService.getCurrentCustomRadio().getName(), ContextType.CR);
+					radioService.updateFavorite(radioService.getCustomRadio().getId(), radioService.getCustomRadio().getName(), ContextType.CR);
 					favoriteInProgress = false;
 					break;
 				}
@@ -423,13 +423,13 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 				case UPDATE_FAVORITE:
 					
 					if(alreadyVoted) {
-						Toast.makeText(getThemedContext(), String.format(removedFromFavoritesMessage, radioService.getCurrentCustomRadio().getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getThemedContext(), String.format(removedFromFavoritesMessage, radioService.getCustomRadio().getName()), Toast.LENGTH_SHORT).show();
 
 					} else {
-						Toast.makeText(getThemedContext(), String.format(addedToFavoritesMessage, radioService.getCurrentCustomRadio().getName()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getThemedContext(), String.format(addedToFavoritesMessage, radioService.getCustomRadio().getName()), Toast.LENGTH_SHORT).show();
 					}
 					// Rebuilds the stations list so it shows the changed favorite set.
-					AppNavigator.getInstance().getStackManager().refreshFragment("MyStationsFragment", null);
+					AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
 					break;
 				}
 			} else if(returnValue == IHeartRadioErrorCode.IHEARTRADIO_FAVORITE_SIZE_EXCEEDED) {

@@ -74,7 +74,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
 
         // currentEpisode is first read here and refreshed on every now playing update.
         iHeartRadioManager = IHeartRadioManager2.getInstance();
-        currentEpisode = iHeartRadioManager.getCurrentEpisode();
+        currentEpisode = iHeartRadioManager.getEpisode();
 
         Resources res = getResources();
 
@@ -261,7 +261,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
 
         // Re-read rather than taken from the field. When it is null, the title and info texts keep
         // their previous content, but the art still minimizes.
-        Episode currentEpisode = iHeartRadioManager.getCurrentEpisode();
+        Episode currentEpisode = iHeartRadioManager.getEpisode();
         if (currentEpisode != null) {
 
             if (c.a.a.b.e.a(currentEpisode.getTitle())) {
@@ -425,7 +425,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
     @Override
     protected void updateNowPlayingViews(ImageView albumArtImageView, TextView artistText,
                                          TextView songText, TextView applicationText, boolean updateAlbumArtImageView) {
-        currentEpisode = iHeartRadioManager.getCurrentEpisode();
+        currentEpisode = iHeartRadioManager.getEpisode();
         if (currentEpisode != null) {
             // Falls back to an empty artist line when the show name is null or rejected by the
             // helper.
@@ -462,9 +462,9 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
      */
     @Override
     protected boolean isFavoriteSelected() {
-        if (iHeartRadioManager.getCurrentStation() != null) {
+        if (iHeartRadioManager.getTalkStation() != null) {
             try {
-                return iHeartRadioManager.isFavoriteStation(iHeartRadioManager.getCurrentStation().getTalkStationId());
+                return iHeartRadioManager.isFavoriteStation(iHeartRadioManager.getTalkStation().getTalkStationId());
             } catch (IHeartRadioException e) {
                 e.printStackTrace();
             }
@@ -616,7 +616,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
                 // the station was a favorite and "added" when it was not.
                 stationIsFavorite = isFavoriteSelected();
 
-                iHeartRadioManager.toggleFavoriteStation(iHeartRadioManager.getCurrentStation().getTalkStationId(), iHeartRadioManager.getCurrentStation().getName(), ContextType.CT);
+                iHeartRadioManager.updateFavorite(iHeartRadioManager.getTalkStation().getTalkStationId(), iHeartRadioManager.getTalkStation().getName(), ContextType.CT);
                 updatingFavorite = false;
             } catch (IHeartRadioException e) {
                 e.printStackTrace();
@@ -645,12 +645,12 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
                 getLocalBroadcastManager().sendBroadcast(refreshFavoriteStationsIntent);
 
                 if (stationIsFavorite) {
-                    Toast.makeText(getThemedContext(), String.format(removedFromFavoritesMessage, iHeartRadioManager.getCurrentStation().getName()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getThemedContext(), String.format(removedFromFavoritesMessage, iHeartRadioManager.getTalkStation().getName()), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getThemedContext(), String.format(addedToFavoritesMessage, iHeartRadioManager.getCurrentStation().getName()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getThemedContext(), String.format(addedToFavoritesMessage, iHeartRadioManager.getTalkStation().getName()), Toast.LENGTH_SHORT).show();
                 }
 
-                AppNavigator.getInstance().getFragmentRefresher().refreshFragment("MyStationsFragment", null);
+                AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
             } else if (result == IHeartRadioErrorCode.IHEARTRADIO_FAVORITE_SIZE_EXCEEDED) {
                 Toast.makeText(getThemedContext(), R.string.IHeartRadio_Favorite_Size_Exceeded, Toast.LENGTH_SHORT).show();
 

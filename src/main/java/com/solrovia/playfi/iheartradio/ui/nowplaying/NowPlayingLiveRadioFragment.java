@@ -334,7 +334,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
             Track track = radioManager.getCurrentTrack();
             if (radioManager.getCurrentLiveStation() != null && track != null && track.getTrackId() != 0) {
                 try {
-                    selected = radioManager.isThumbsUp(track.getTrackId());
+                    selected = radioManager.isThumbsUpTrack(track.getTrackId());
                 } catch (IHeartRadioException e) {
                     e.printStackTrace();
                 }
@@ -353,7 +353,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
             Track track = radioManager.getCurrentTrack();
             if (radioManager.getCurrentLiveStation() != null && track != null && track.getTrackId() != 0) {
                 try {
-                    selected = radioManager.isThumbsDown(track.getTrackId());
+                    selected = radioManager.isThumbsDownTrack(track.getTrackId());
                 } catch (IHeartRadioException e) {
                     e.printStackTrace();
                 }
@@ -372,7 +372,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                 try {
                     // The int station id is passed as a String. Not signed in, no station, or an
                     // exception all read as not a favorite.
-                    favorite = radioManager.isFavorite(Integer.toString(radioManager.getCurrentLiveStation().getId()));
+                    favorite = radioManager.isFavoriteStation(Integer.toString(radioManager.getCurrentLiveStation().getId()));
                 } catch (IHeartRadioException e) {
                     e.printStackTrace();
                 }
@@ -483,8 +483,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                             if (track != null && track.getTrackId() != 0) {
                                 // The prior state is read before rating, so onPostExecute skips
                                 // the toast when the track already had this rating.
-                                alreadyApplied = radioManager.isThumbsUp(track.getTrackId());
-                                radioManager.rateTrack(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_UP);
+                                alreadyApplied = radioManager.isThumbsUpTrack(track.getTrackId());
+                                radioManager.voteOnLiveRadio(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_UP);
 
                                 // Disable voting.
                                 voting = false;
@@ -499,8 +499,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                             track = radioManager.getCurrentTrack();
                             if (track != null && track.getTrackId() != 0) {
                                 // Read before rating for the same reason as in VOTE_UP.
-                                alreadyApplied = radioManager.isThumbsDown(track.getTrackId());
-                                radioManager.rateTrack(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_DOWN);
+                                alreadyApplied = radioManager.isThumbsDownTrack(track.getTrackId());
+                                radioManager.voteOnLiveRadio(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_DOWN);
 
                                 // Disable voting.
                                 voting = false;
@@ -513,7 +513,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
 
                             // Execute favorite toggle.
                             alreadyApplied = isFavoriteSelected();
-                            radioManager.setFavorite(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), ContextType.LR);
+                            radioManager.updateFavorite(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), ContextType.LR);
 
                             // Disable favorite blocker.
                             updatingFavorite = false;
@@ -581,9 +581,9 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                         else
                             Toast.makeText(getThemedContext(), String.format(addedToFavoritesMessage, radioManager.getCurrentLiveStation().getName()), Toast.LENGTH_SHORT).show();
 
-                        // After a successful favorite change the app always navigates to
-                        // MyStationsFragment, whether the station was added or removed.
-                        AppNavigator.getInstance().getFragmentNavigator().showFragment("MyStationsFragment", null);
+                        // After a successful favorite change MyStationsFragment is marked to reload,
+                        // whether the station was added or removed.
+                        AppNavigator.getInstance().getRefreshTracker().markPendingRefresh("MyStationsFragment", null);
 
                         break;
 

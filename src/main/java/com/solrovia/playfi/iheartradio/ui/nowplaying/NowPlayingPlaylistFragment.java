@@ -44,8 +44,8 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        return (radioManager.getCurrentStreamInfo() != null && radioManager.getCurrentStreamInfo().getPlaylistName() != null)
-                ? radioManager.getCurrentStreamInfo().getPlaylistName()
+        return (radioManager.getStreamingUrlInfo() != null && radioManager.getStreamingUrlInfo().getPlaylistName() != null)
+                ? radioManager.getStreamingUrlInfo().getPlaylistName()
                 : "";
     }
 
@@ -106,13 +106,13 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
 
     @Override
     protected boolean isShuffleOn() {
-        return radioManager.isShuffle();
+        return radioManager.isShuffleEnabled();
     }
 
     @Override
     protected void onShuffleClicked(View view) {
         // Toggle shuffle.
-        radioManager.setShuffle(!radioManager.isShuffle());
+        radioManager.setShuffle(!radioManager.isShuffleEnabled());
         // The manager is toggled before calling super, so anything super reads through isShuffleOn
         // already sees the new value.
         super.onShuffleClicked(view);
@@ -153,10 +153,10 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
         // Art is refreshed only when the item at the current index equals the item last shown.
         // With no item shown yet, or no stream items, this returns false.
         if(currentItem != null
-                && radioManager.getCurrentStreamInfo() != null
-                && radioManager.getCurrentStreamInfo().getStreamItems() != null
-                && radioManager.getCurrentStreamInfo().getStreamItems().length > 0) {
-            currentStreamItems = radioManager.getCurrentStreamInfo().getStreamItems()[radioManager.getCurrentStreamIndex()];
+                && radioManager.getStreamingUrlInfo() != null
+                && radioManager.getStreamingUrlInfo().getStreamItems() != null
+                && radioManager.getStreamingUrlInfo().getStreamItems().length > 0) {
+            currentStreamItems = radioManager.getStreamingUrlInfo().getStreamItems()[radioManager.getPlaylistPosition()];
 
             if (currentStreamItems != null && currentStreamItems.getItemContent() != null
                     && currentItem.equals(currentStreamItems.getItemContent())) {
@@ -171,13 +171,13 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
     protected void updateNowPlayingViews(ImageView albumArtView, TextView titleTextView, TextView artistTextView, TextView albumTextView, boolean playingTrack) {
         // Look up the stream item at the current index.
         StreamItems currentStreamItem = null;
-        StreamingUrlInfo streamingInfo = radioManager.getCurrentStreamInfo();
+        StreamingUrlInfo streamingInfo = radioManager.getStreamingUrlInfo();
         // An index of -1 means there is no current item; currentItem then keeps its previous
         // value.
-        if(streamingInfo != null && radioManager.getCurrentStreamIndex() != -1) {
+        if(streamingInfo != null && radioManager.getPlaylistPosition() != -1) {
             StreamItems[] streamItems = streamingInfo.getStreamItems();
             if(streamItems != null) {
-                currentStreamItem = streamItems[radioManager.getCurrentStreamIndex()];
+                currentStreamItem = streamItems[radioManager.getPlaylistPosition()];
 
                 // Set a reference to the current item.
                 if(currentStreamItem != null && currentStreamItem.getItemContent() != null)

@@ -114,7 +114,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
                 // When no ids came with the arguments, they are looked up from the curated
                 // playlist by owner id and playlist id before streams are requested.
                 if(trackIds == null){
-                    CuratedPlaylists playlists = iHeartRadioManager.getCuratedPlaylists(ownerId, playlistId);
+                    CuratedPlaylists playlists = iHeartRadioManager.fetchCuratedPlaylists(ownerId, playlistId);
                     if(playlists != null && playlists.getTrackIds() != null){
                         trackIds = playlists.getTrackIds();
                     }
@@ -122,7 +122,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
 
                 // The full id array and its length are sent on every page, and offset selects the
                 // page.
-                result = iHeartRadioManager.fetchPlaylistStreams(playlistId, StationType.STATION_COLLECTION.ordinal(),"playfi.appliance.us", PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(), offset, trackIds, trackIds.length, -1);
+                result = iHeartRadioManager.fetchStreamingUrl(playlistId, StationType.STATION_COLLECTION.ordinal(),"playfi.appliance.us", PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(), offset, trackIds, trackIds.length, -1);
 
             }
             catch (IHeartRadioException e)
@@ -326,7 +326,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
             (playbackManager.isActive(playFiManager.getActiveZone()) || playbackManager.isPrepared(playFiManager.getActiveZone())) &&
             playbackManager.getMediaType(playFiManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_PLAYLIST) {
 
-            StreamingUrlInfo currentInfo = iHeartRadioManager.getPlayingInfo();
+            StreamingUrlInfo currentInfo = iHeartRadioManager.getStreamingUrlInfo();
             if (currentInfo != null && currentInfo.getPlaylistId() != null && playlistInfo.getPlaylistId().equals(currentInfo.getPlaylistId())) {
                 return true;
             }
@@ -533,7 +533,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
             if (streamItem != null) {
                 // Tapping the track already playing opens the now-playing view instead of
                 // restarting playback.
-                if (isItemPlaying(streamItem, iHeartRadioManager.getPlayingInfo(), iHeartRadioManager.getPlayingIndex())) {
+                if (isItemPlaying(streamItem, iHeartRadioManager.getStreamingUrlInfo(), iHeartRadioManager.getPlaylistPosition())) {
                     openNowPlayingTracks();
                 }
                 else {
@@ -555,7 +555,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
         final StreamItems streamItem = (StreamItems)currentItem.getPayload();
         // Both the content id and the row position must match, so the same track appearing at
         // another position gets no label.
-        return isItemPlaying(streamItem, iHeartRadioManager.getPlayingInfo(), iHeartRadioManager.getPlayingIndex()) &&  iHeartRadioManager.getPlayingIndex() == position;
+        return isItemPlaying(streamItem, iHeartRadioManager.getStreamingUrlInfo(), iHeartRadioManager.getPlaylistPosition()) &&  iHeartRadioManager.getPlaylistPosition() == position;
     }
 
     /**

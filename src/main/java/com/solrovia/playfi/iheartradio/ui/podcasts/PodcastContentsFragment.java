@@ -240,7 +240,7 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
 
             try {
                 //Pagination not used
-                result = iHeartRadioManager.getCategoryShows(CategorySortKey.CATEGORY_SORT_KEY_POPULARITY.ordinal(),
+                result = iHeartRadioManager.getCategories(CategorySortKey.CATEGORY_SORT_KEY_POPULARITY.ordinal(),
                         categoryId);
 
             } catch (IHeartRadioException e) {
@@ -278,7 +278,7 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
         // is claimed only when the playing episode belongs to this podcast.
         return (playerManager.isPrepared(appHelper.getActiveZone()) || playerManager.isActive(appHelper.getActiveZone()))
                 && playerManager.getMediaType(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
-                && iHeartRadioManager.getCurrentEpisode() != null
-                ? ((PodcastItem2) listItemData.getPayload()).getPodcastId() == iHeartRadioManager.getCurrentEpisode().getShowId() : false;
+                && iHeartRadioManager.getEpisode() != null
+                ? ((PodcastItem2) listItemData.getPayload()).getPodcastId() == iHeartRadioManager.getEpisode().getShowId() : false;
     }
 }

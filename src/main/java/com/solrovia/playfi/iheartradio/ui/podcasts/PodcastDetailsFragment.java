@@ -230,9 +230,9 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
                 // this row. The null check on the current episode must stay ahead of its use.
                 if ((playerManager.isActive(skinManager.getActiveZone()) || playerManager.isPrepared(skinManager.getActiveZone()))
                         && playerManager.getMediaType(skinManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
-                        && iHeartRadioService.getCurrentEpisode() != null
-                        && iHeartRadioService.getCurrentTalkStation().getSeedShow() == ((EpisodeItem) clickedItem.getPayload()).getShowId2()
-                        && iHeartRadioService.getCurrentEpisode().getEpisodeId() == ((EpisodeItem) clickedItem.getPayload()).getEpisodeId2()) {
+                        && iHeartRadioService.getEpisode() != null
+                        && iHeartRadioService.getTalkStation().getSeedShow() == ((EpisodeItem) clickedItem.getPayload()).getShowId2()
+                        && iHeartRadioService.getEpisode().getEpisodeId() == ((EpisodeItem) clickedItem.getPayload()).getEpisodeId2()) {
 
                     //Episode current selected is equal to current playing episode, launch now playing
                     showNowPlaying();
@@ -397,9 +397,9 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
 
         return (playerManager.isPrepared(skinManager.getActiveZone()) || playerManager.isActive(skinManager.getActiveZone()))
                 && playerManager.getMediaType(skinManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
-                && iHeartRadioService.getCurrentEpisode() != null
-                && (((EpisodeItem) listItemData.getPayload()).getShowId2() == iHeartRadioService.getCurrentEpisode().getShowId())
-                && (((EpisodeItem) listItemData.getPayload()).getEpisodeId2() == iHeartRadioService.getCurrentEpisode().getEpisodeId());
+                && iHeartRadioService.getEpisode() != null
+                && (((EpisodeItem) listItemData.getPayload()).getShowId2() == iHeartRadioService.getEpisode().getShowId())
+                && (((EpisodeItem) listItemData.getPayload()).getEpisodeId2() == iHeartRadioService.getEpisode().getEpisodeId());
     }
 
     /**
@@ -465,7 +465,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
 
             try {
                 // Note the argument order: count comes before offset.
-                result = iHeartRadioService.getShowEpisodes(podcastId, count, offset);
+                result = iHeartRadioService.fetchShowRest(podcastId, count, offset);
 
             } catch (IHeartRadioException e) {
                 // On failure result stays null and only the error code reaches deliverResult.

@@ -2,6 +2,7 @@ package com.solrovia.playfi.iheartradio.ui.stations;
 
 import android.os.Bundle;
 
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
 import com.solrovia.playfi.iheartradio.ui.lists.StreamFragment;
@@ -37,7 +38,7 @@ public class CityContentsFragment extends StreamFragment {
     public LiveStationDataSet fetchLiveStations(int start, int pageSize) throws IHeartRadioException {
         // Paging arguments are unused. The city id is passed with -1 for the genre, whereas
         // GenreContentsFragment passes a null city and a genre id.
-        return LiveStationRequest.fetchByCityOrGenre(getSafeContext(), cityId, -1);
+        return IHeartRadioManager2.getInstance().loadLiveStations(getSafeContext(), cityId, -1);
     }
 
     @Override

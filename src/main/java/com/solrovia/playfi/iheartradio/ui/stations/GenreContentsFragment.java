@@ -2,6 +2,7 @@ package com.solrovia.playfi.iheartradio.ui.stations;
 
 import android.os.Bundle;
 
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
 import com.solrovia.playfi.iheartradio.ui.lists.StreamFragment;
@@ -24,7 +25,7 @@ public class GenreContentsFragment extends StreamFragment {
     @Override
     public LiveStationDataSet fetchLiveStations(int start, int pageSize) throws IHeartRadioException {
         // A null city id makes this a genre lookup. Paging arguments are unused.
-        return LiveStationRequest.fetchByCityOrGenre(getSafeContext(), null, genreId);
+        return IHeartRadioManager2.getInstance().loadLiveStations(getSafeContext(), null, genreId);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solrovia.playfi.iheartradio.ui.stations;
 
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.LiveStation;
 import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
@@ -63,12 +64,12 @@ public class StationsNearYouFragment extends StreamFragment {
             // Both coordinates must be present. Having only one falls through to the default
             // market.
             if (!latitude.contentEquals("") && !longitude.contentEquals("")) {
-                return LiveStationRequest.fetchStations(pageSize, start, "", "", "", "", "", latitude, longitude, false, "");
+                return IHeartRadioManager2.getInstance().fetchLiveStations(pageSize, start, "", "", "", "", "", latitude, longitude, false, "");
             } else {
                 // No stored location, fall back to a default market
-                return LiveStationRequest.fetchStations(pageSize, start, "US", "159", "", "37", "", "", "", false, "");
+                return IHeartRadioManager2.getInstance().fetchLiveStations(pageSize, start, "US", "159", "", "37", "", "", "", false, "");
             }
         }
-        return LiveStationRequest.fetchStations(pageSize, start, "US", marketId, "", "", "", "", "", false, "");
+        return IHeartRadioManager2.getInstance().fetchLiveStations(pageSize, start, "US", marketId, "", "", "", "", "", false, "");
     }
 }

@@ -9,7 +9,7 @@ import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
 import com.solrovia.playfi.sdk.iheartradio.CustomStationBasedOn;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
-import com.solrovia.playfi.sdk.iheartradio.LineupInfo;
+import com.solrovia.playfi.sdk.iheartradio.PlaylistRequest;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 
@@ -25,13 +25,13 @@ public class CustomRadioTask extends PriorityAsyncTask<Integer, Void, PlayerType
     private final int artistId;
     private CustomStationBasedOn basedOn;
     private final ApplicationSingleton app;
-    private final LineupInfo streamReason;
+    private final PlaylistRequest streamReason;
     private final int quality;
     private IHeartRadioException error;
 
     public CustomRadioTask(LocalBroadcastManager broadcastManager, TaskCallback callback,
                            CustomRadioMode mode, int artistId, CustomStationBasedOn basedOn,
-                           LineupInfo streamReason, int quality) {
+                           PlaylistRequest streamReason, int quality) {
         this.broadcastManager = broadcastManager;
         app = ApplicationSingleton.getInstance();
         this.callback = callback;
@@ -70,7 +70,7 @@ public class CustomRadioTask extends PriorityAsyncTask<Integer, Void, PlayerType
                 case ADD:
                     // The ordinal of basedOn is sent as the seed type, so reordering the
                     // CustomStationBasedOn constants changes the request.
-                    final CustomRadioInfo customRadioInfo = service.getCustomRadioInfo(artistId, basedOn.ordinal(), false);
+                    final CustomRadioInfo customRadioInfo = service.createCustomRadio(artistId, basedOn.ordinal(), false);
                     // Only the first server error is kept. The result stays ERROR_IN_CHECKTYPE, so
                     // broadcastResult sends the failure with this exception attached.
                     if (customRadioInfo != null && customRadioInfo.getErrors() != null

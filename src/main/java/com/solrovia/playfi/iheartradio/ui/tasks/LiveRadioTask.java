@@ -83,7 +83,7 @@ public class LiveRadioTask extends PriorityAsyncTask<Integer, Void, PlayerTypes.
                         if (station != null) {
                             // The data set is used only to detect server errors. The station that
                             // is played is the one passed in, unchanged.
-                            LiveRadioDataSet dataSet = iHeartRadioManager.getLiveRadioDataSet(station.getId(), station.getName());
+                            LiveRadioDataSet dataSet = iHeartRadioManager.fetchLiveRadioByGenre(station.getId(), station.getName());
                             // A null data set, or one with no errors, falls through to playback.
                             if (dataSet != null && dataSet.getErrors() != null && dataSet.getErrors().length > 0) {
                                 error = new IHeartRadioException();

@@ -46,7 +46,7 @@ public class SimilarArtistTask extends DefaultPriorityAsyncTask<Void, Void, IHea
         // therefore still counts as success and yields an empty subtitle.
         IHeartRadioErrorCode result = IHeartRadioErrorCode.SUCCESS;
         try {
-            artists = IHeartRadioManager2.getInstance().getSimilarArtists(artistId);
+            artists = IHeartRadioManager2.getInstance().fetchArtist(artistId);
         } catch (IHeartRadioException e) {
             result = e.getIHeartRadioErrorEnum();
         }

@@ -73,7 +73,7 @@ public class StreamingUrlTask extends PriorityAsyncTask<Integer, Void, PlayerTyp
         int startingIndex = request[0];
         try {
             // The result stays ERROR_IN_CHECKTYPE only if this call throws.
-            result = service.playStreamingUrl(streamingUrl, startingIndex, forceRefresh, app.getActiveZone());
+            result = service.playPlaylist(streamingUrl, startingIndex, forceRefresh, app.getActiveZone());
         } catch (IHeartRadioException e) {
             e.printStackTrace();
             // Stored so that the failure broadcast carries the exception instead of a message

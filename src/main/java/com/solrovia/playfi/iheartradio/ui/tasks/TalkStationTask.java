@@ -72,7 +72,7 @@ public class TalkStationTask extends PriorityAsyncTask<Integer, Void, PlayerType
                 case ADD:
                     // ADD replaces the given station with the first station of the data set for
                     // its seed show.
-                    TalkStationDataSet dataSet = iHeartRadioManager.getTalkStationDataSet(station.getSeedShow(), false);
+                    TalkStationDataSet dataSet = iHeartRadioManager.fetchTalkStations(station.getSeedShow(), false);
                     if (dataSet.getErrors() == null) {
                         TalkStation tmpStation = dataSet.getTalkStations()[0];
                         // The caller's chosen start episode is carried over onto the fetched

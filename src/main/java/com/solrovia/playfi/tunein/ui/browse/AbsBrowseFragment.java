@@ -630,7 +630,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
             case R.id.favorite:
                 if (data.getPayload() != null && data.getPayload() instanceof Child) {
                     Child child = (Child) data.getPayload();
-                    FavoritesManager.getInstance().getFavoritesHelper(getSafeContext()).updateFavorite(null, child, false, getSafeContext());
+                    FavoritesManager.getInstance().getFavoriteManager(getSafeContext()).toggleFavorite(null, child, false, getSafeContext());
                 }
                 break;
             case R.id.details:

@@ -239,7 +239,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
             try {
                 // Reads the outer field when the task runs, so it searches whatever query is
                 // current at that moment.
-                results = tuneInManager.getSearchResultSet(searchQuery, true);
+                results = tuneInManager.search(searchQuery, true);
 
             } catch (TuneInException e) {
                 e.printStackTrace();

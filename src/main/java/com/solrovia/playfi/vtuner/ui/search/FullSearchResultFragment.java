@@ -53,7 +53,7 @@ public class FullSearchResultFragment extends VtunerListFragment {
     @Override
     protected ArrayList<Object> loadItems() throws VtunerException {
         // This is a raw, unchecked cast of the manager's search result.
-        return (ArrayList) vtunerManager.search(searchQuery, isPodcastSearch);
+        return (ArrayList) vtunerManager.getCategoryList(searchQuery, isPodcastSearch);
     }
 
     @Override

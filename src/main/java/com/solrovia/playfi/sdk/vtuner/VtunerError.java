@@ -1,0 +1,18 @@
+package com.solrovia.playfi.sdk.vtuner;
+
+/**
+ * The outcomes of vTuner calls and playback.
+ */
+public enum VtunerError {
+    SUCCESS,
+    UNKNOWN_ERROR,
+    HOST_IS_UNIDENTIFIED,
+    CONNECTION_TIMEOUT,
+    VTUNER_SERVER_NOT_REACHABLE,
+    UNKNOWN_NETWORK_EXCEPTION,
+    PLAYFI_PLAYBACK_ERROR,
+    STATION_ALREADY_FAVORITE,
+    STATION_NOT_FAVORITE,
+    PODCAST_ALREADY_FAVORITE,
+    PODCAST_NOT_FAVORITE
+}

@@ -1,0 +1,132 @@
+package com.solrovia.playfi.sdk.iheartradio;
+
+import static com.solrovia.playfi.TestSupport.await;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * iHeartRadio through IHeartRadioManager2 against the stand-in iHeartRadio (the native front's
+ * shadow and its catalog): logging in by password or by activation code, and the skip limits of
+ * custom radio played on a stand-in speaker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IHeartRadioManagerTest {
+    private static final long TIMEOUT_MS = 20000;
+    private static final ZoneLayout ZONE = ZoneLayout.ZONE_0;
+    private static int nextAddress = 60;
+
+    private IHeartRadioManager2 iHeartRadio;
+    private StandInSpeaker speaker;
+
+    @Before
+    public void setUp() {
+        iHeartRadio = IHeartRadioManager2.getInstance();
+        iHeartRadio.reportEntry(RuntimeEnvironment.getApplication(), "device-1", "AudioHub", "1.0", "host");
+        iHeartRadio.resetPlayer();
+    }
+
+    @After
+    public void tearDown() {
+        iHeartRadio.resetPlayer();
+        if (speaker != null) {
+            PlayerManager.getInstance().clearZone(ZONE);
+            PlayerManager.getInstance().reset();
+            PlayFiController.getInstance().resetZone(ZONE);
+            PlayFiController.getInstance().stopSearchingForDevices();
+            PlayFiController.getInstance().resetPlayFi();
+            speaker.close();
+            System.clearProperty("playfi.broadcast.address");
+        }
+    }
+
+    private void connectSpeaker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
+        speaker = StandInSpeaker.start("127.0.18." + nextAddress++, "Kitchen", 40);
+        PlayerManager player = PlayerManager.getInstance();
+        PlayFiController controller = PlayFiController.getInstance();
+        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.resetPlayFi();
+        player.initialize(app, new ArrayList<Channel>(iHeartRadio.getCapabilities()));
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+        controller.addDevice(controller.getDevices().get(0), ZONE);
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        iHeartRadio.reportZone(ZONE);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() {
+        try {
+            iHeartRadio.login("ih@example.com", "wrong", null, null);
+            fail("a wrong password logged in");
+        } catch (IHeartRadioException e) {
+            // the log-in screen shows IHeartRadio_Incorrect_Credentials for this code
+            assertEquals(IHeartRadioErrorCode.IHEARTRADIO_INVALID_PASSWORD, e.getIHeartRadioErrorEnum());
+        }
+        assertFalse(iHeartRadio.isLoggedIn());
+
+        assertTrue(iHeartRadio.login("ih@example.com", "pw", null, null).getSessionId().length() > 0);
+        assertTrue(iHeartRadio.isLoggedIn());
+        // a stand-in account has no subscription: no playlists
+        assertFalse(iHeartRadio.hasRequiredSubscription());
+    }
+
+    @Test
+    public void anActivationCodeLogsInOnceActivated() {
+        String code = iHeartRadio.getCodes("device-7", "playfi.appliance.us").getCode();
+        assertFalse(iHeartRadio.fetchDeviceProfile("device-7", code).isSuccess());
+
+        ShadowPlayFiIHeartRadioSDKJNI.activate(code);
+
+        assertTrue(iHeartRadio.fetchDeviceProfile("device-7", code).isSuccess());
+        assertNull(iHeartRadio.loginWithToken("device-7", "playfi", "1700000000", "hash", false, "47.6", "-122.3").getErrors());
+        assertTrue(iHeartRadio.isLoggedIn());
+    }
+
+    @Test
+    public void customRadioSkipsStopAtTheHourlyLimit() throws Exception {
+        connectSpeaker();
+        iHeartRadio.login("ih@example.com", "pw", null, null);
+        CustomRadioInfo radio = iHeartRadio.createCustomRadio(11, CustomStationBasedOn.CUSTOM_ARTIST.ordinal(), false);
+        radio.setStartStreamReason(PlaylistRequest.PLAYLISTDETAILS);
+
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, iHeartRadio.playCustomRadio(radio, 0, ZONE));
+        await("playing", TIMEOUT_MS, () -> PlayerManager.getInstance().isPlaying(ZONE));
+        assertEquals("Low Tide", PlayerManager.getInstance().getCurrentTrack(ZONE).getSongName());
+
+        // the player's next for a user's skip
+        int skips = 0;
+        while (skips < 10 && IHeartRadioPlayer.getInstance().playNext(PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO, true, ZONE)) {
+            skips++;
+        }
+        assertEquals(6, skips);
+        assertTrue(iHeartRadio.isHourSkipLimitReached());
+    }
+}

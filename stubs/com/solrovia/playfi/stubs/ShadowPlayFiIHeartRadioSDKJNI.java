@@ -1,0 +1,418 @@
+package com.solrovia.playfi.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.solrovia.playfi.sdk.iheartradio.City;
+import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
+import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
+import com.solrovia.playfi.sdk.iheartradio.Country;
+import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
+import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
+import com.solrovia.playfi.sdk.iheartradio.Error;
+import com.solrovia.playfi.sdk.iheartradio.Genre;
+import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
+import com.solrovia.playfi.sdk.iheartradio.ItemContent;
+import com.solrovia.playfi.sdk.iheartradio.LiveStation;
+import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
+import com.solrovia.playfi.sdk.iheartradio.Login;
+import com.solrovia.playfi.sdk.iheartradio.MarketDataSet;
+import com.solrovia.playfi.sdk.iheartradio.Profile;
+import com.solrovia.playfi.sdk.iheartradio.RegisterClient;
+import com.solrovia.playfi.sdk.iheartradio.Reporting;
+import com.solrovia.playfi.sdk.iheartradio.State;
+import com.solrovia.playfi.sdk.iheartradio.StateDataSet;
+import com.solrovia.playfi.sdk.iheartradio.StreamItems;
+import com.solrovia.playfi.sdk.iheartradio.StreamingSkips;
+import com.solrovia.playfi.sdk.iheartradio.StreamingUrlInfo;
+import com.solrovia.playfi.sdk.iheartradio.TrackStatus;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric shadow for com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI, whose native
+ * library (libplayfiiheartradio, the iHeartRadio web API client) can't be had. It answers from the
+ * iHeartRadio catalog (catalog/iheartradio.json): the account's log-in (a wrong password is refused
+ * with error 106, an unknown e-mail with 101), its profile, a device's activation code and, once the
+ * code is activated (activate(code), the user's step on the web page), the device log-in; genres,
+ * states, cities, markets and live stations (streaming the stand-in music server's tones); custom
+ * radio from an artist or a track, one track per streaming request, with the account's hourly and
+ * daily skip limits counted from the skips reported. The account has no subscription: no
+ * entitlements are answered and the skip limits hold.
+ */
+@Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
+public class ShadowPlayFiIHeartRadioSDKJNI {
+
+    /** Whether a session is open (log-in or device log-in), and for whom. */
+    private static boolean loggedIn;
+
+    /** The user's step on the activation web page: activates the code for the devices it was issued to. */
+    public static void activate(String code) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            if (code.equals(account().get("activationCode").getAsString()) && catalog.has("codeIssuedTo")) {
+                for (JsonElement device : catalog.getAsJsonArray("codeIssuedTo")) {
+                    catalog.getAsJsonArray("activatedDevices").add(device);
+                }
+            }
+        }
+    }
+
+    @Implementation
+    protected static void initNative(String deviceId, String deviceName, String regCode, String appVersion, IHeartRadioException e) {
+    }
+
+    @Implementation
+    protected static RegisterClient registorNewClientNative(String clientPassword, String deviceName, String objectData, IHeartRadioException e) {
+        return new RegisterClient();
+    }
+
+    @Implementation
+    protected static Login loginNative(String email, String password, IHeartRadioException e) {
+        JsonObject account = account();
+        if (!account.get("email").getAsString().equalsIgnoreCase(email)) {
+            Login refused = new Login();
+            refused.setErrors(errors(101));
+            return refused;
+        }
+        if (!account.get("password").getAsString().equals(password)) {
+            Login refused = new Login();
+            refused.setErrors(errors(106));
+            return refused;
+        }
+        return session();
+    }
+
+    @Implementation
+    protected static Login Login3rdPartyNative(String deviceId, String provider, String source, String timestamp, boolean setCookie,
+                                               IHeartRadioException e) {
+        if (!activated(deviceId)) {
+            Login refused = new Login();
+            refused.setErrors(errors(-7));
+            return refused;
+        }
+        return session();
+    }
+
+    @Implementation
+    protected static void logoutNative(IHeartRadioException e) {
+        loggedIn = false;
+    }
+
+    @Implementation
+    protected static void cleanupNative() {
+        loggedIn = false;
+    }
+
+    @Implementation
+    protected static Profile getProfileNative(IHeartRadioException e) {
+        Profile profile = new Profile();
+        if (loggedIn) {
+            profile.setEmail(account().get("email").getAsString());
+        } else {
+            profile.setErrors(errors(2));
+        }
+        return profile;
+    }
+
+    @Implementation
+    protected static CodeDataSet getCodeNative(String deviceId, String partner, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            if (!catalog.has("codeIssuedTo")) {
+                catalog.add("codeIssuedTo", new JsonArray());
+            }
+            catalog.getAsJsonArray("codeIssuedTo").add(deviceId);
+        }
+        CodeDataSet code = new CodeDataSet();
+        code.setCode(account().get("activationCode").getAsString());
+        return code;
+    }
+
+    @Implementation
+    protected static DeviceProfile removeDeviceProfileNative(String deviceId, String code, IHeartRadioException e) {
+        return deviceProfile(deviceId, code);
+    }
+
+    @Implementation
+    protected static DeviceProfile getStatusNative(String deviceId, String code, IHeartRadioException e) {
+        return deviceProfile(deviceId, code);
+    }
+
+    @Implementation
+    protected static GenreDataSet getLiveRadioGenreListNative(IHeartRadioException e) {
+        List<Genre> genres = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("genres")) {
+            genres.add(genre(element.getAsJsonObject()));
+        }
+        GenreDataSet dataSet = new GenreDataSet();
+        dataSet.setGenreInfo(genres.toArray(new Genre[0]));
+        return dataSet;
+    }
+
+    @Implementation
+    protected static StateDataSet getStateListNative(IHeartRadioException e) {
+        List<State> states = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("states")) {
+            states.add(state(element.getAsJsonObject()));
+        }
+        StateDataSet dataSet = new StateDataSet();
+        dataSet.setStateInfo(states.toArray(new State[0]));
+        return dataSet;
+    }
+
+    @Implementation
+    protected static CitiesDataSet getCitiesListNative(IHeartRadioException e) {
+        List<City> cities = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("cities")) {
+            JsonObject entry = element.getAsJsonObject();
+            City city = new City();
+            city.setCityId(entry.get("id").getAsString());
+            city.setName(entry.get("name").getAsString());
+            city.setAbbreviation(entry.get("name").getAsString());
+            city.setStateInfo(state(find("states", entry.get("state"))));
+            cities.add(city);
+        }
+        CitiesDataSet dataSet = new CitiesDataSet();
+        dataSet.setCities(cities.toArray(new City[0]));
+        return dataSet;
+    }
+
+    /** The markets (one per city); filtered to a city when one is named. */
+    @Implementation
+    protected static MarketDataSet[] getMarketListNative(int max, int start, String country, String state, String crossStreet,
+                                                         String filter, String freq, String id, String ls, boolean noDupe,
+                                                         String orderBy, IHeartRadioException e) {
+        List<MarketDataSet> markets = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("cities")) {
+            markets.add(market(element.getAsJsonObject()));
+        }
+        return markets.toArray(new MarketDataSet[0]);
+    }
+
+    /** A page of the live stations: max from start. */
+    @Implementation
+    protected static LiveStationDataSet getLiveStationListNative(int max, int start, String country, String state, String crossStreet,
+                                                                 String filter, String freq, String id, String ls, boolean noDupe,
+                                                                 String orderBy, IHeartRadioException e) {
+        JsonArray all = catalog().getAsJsonArray("liveStations");
+        List<LiveStation> page = new ArrayList<>();
+        for (int i = Math.max(start, 0); i < all.size() && page.size() < max; i++) {
+            page.add(liveStation(all.get(i).getAsJsonObject()));
+        }
+        LiveStationDataSet dataSet = new LiveStationDataSet();
+        dataSet.setLiveStation(page.toArray(new LiveStation[0]));
+        return dataSet;
+    }
+
+    /** A custom radio station seeded by an artist (basedOn 0) or a track (basedOn 1). */
+    @Implementation
+    protected static CustomRadioInfo createCustomRadioStationNative(int seedId, int basedOn, boolean padNumbers, IHeartRadioException e) {
+        CustomRadioInfo radio = new CustomRadioInfo();
+        JsonObject seed = find(basedOn == 1 ? "tracks" : "artists", new JsonPrimitive(seedId));
+        if (seed == null) {
+            radio.setErrors(errors(404));
+            return radio;
+        }
+        JsonObject artist = basedOn == 1 ? find("artists", seed.get("artist")) : seed;
+        radio.setId("custom-" + artist.get("id").getAsInt());
+        radio.setName(basedOn == 1 ? seed.get("title").getAsString() : artist.get("name").getAsString());
+        radio.setArtistName(artist.get("name").getAsString());
+        radio.setSeedArtistId(artist.get("id").getAsInt());
+        radio.setStationType(basedOn == 1 ? "TRACK" : "ARTIST");
+        return radio;
+    }
+
+    /** The next track of a custom radio station (its artist's tracks in turn) and the skips left. */
+    @Implementation
+    protected static StreamingUrlInfo getStreamingUrlNative(String stationId, int stationType, String deviceProfile, int skip, int max,
+                                                            long[] seeds, int count, int requestType, IHeartRadioException e) {
+        StreamingUrlInfo info = new StreamingUrlInfo();
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            String artistId = stationId == null ? "" : stationId.replace("custom-", "");
+            List<JsonObject> tracks = new ArrayList<>();
+            for (JsonElement element : catalog.getAsJsonArray("tracks")) {
+                if (element.getAsJsonObject().get("artist").getAsString().equals(artistId)) {
+                    tracks.add(element.getAsJsonObject());
+                }
+            }
+            if (tracks.isEmpty()) {
+                info.setErrors(errors(404));
+                return info;
+            }
+            JsonObject cursors = object(catalog, "cursors");
+            int next = cursors.has(stationId) ? cursors.get(stationId).getAsInt() : 0;
+            cursors.addProperty(stationId, next + 1);
+            JsonObject track = tracks.get(next % tracks.size());
+
+            ItemContent content = new ItemContent();
+            content.setId(track.get("id").getAsInt());
+            content.setTitle(track.get("title").getAsString());
+            content.setAlbumName(track.get("album").getAsString());
+            content.setArtistName(find("artists", track.get("artist")).get("name").getAsString());
+            content.setDuration(track.get("duration").getAsInt());
+            StreamItems item = new StreamItems();
+            item.setItemContent(content);
+            item.setContentType("TRACK");
+            item.setReportPayload("track:" + track.get("id").getAsInt());
+            try {
+                item.setStreamUrl(StandInMusicServer.start().audioUrl("ihr-" + track.get("id").getAsInt()));
+            } catch (IOException ex) {
+                info.setErrors(errors(6));
+                return info;
+            }
+            info.setStreamItems(new StreamItems[]{item});
+            info.setItemsCount(1);
+            info.setStreamSkips(skips(stationId));
+        }
+        return info;
+    }
+
+    /** A track report; a skip counts against the station's hourly and the account's daily limit. */
+    @Implementation
+    protected static Reporting playbackReportingNative(int seconds, int status, String payload, String stationId, int stationType,
+                                                       long time, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        Reporting reporting = new Reporting();
+        synchronized (catalog) {
+            if (status == TrackStatus.TRACK_STATUS_SKIP.ordinal()) {
+                JsonObject used = object(catalog, "skipsUsed");
+                used.addProperty(stationId, used.has(stationId) ? used.get(stationId).getAsInt() + 1 : 1);
+                used.addProperty("day", used.has("day") ? used.get("day").getAsInt() + 1 : 1);
+            }
+            StreamingSkips skips = skips(stationId);
+            reporting.setHourSkipsRemaining(skips.getHourSkipsRemaining());
+            reporting.setDaySkipsRemaining(skips.getDaySkipsRemaining());
+        }
+        return reporting;
+    }
+
+    private static StreamingSkips skips(String stationId) {
+        JsonObject used = object(catalog(), "skipsUsed");
+        JsonObject limits = catalog().getAsJsonObject("skipLimits");
+        StreamingSkips skips = new StreamingSkips();
+        skips.setHourSkipsRemaining(limits.get("hour").getAsInt() - (used.has(stationId) ? used.get(stationId).getAsInt() : 0));
+        skips.setDaySkipsRemaining(limits.get("day").getAsInt() - (used.has("day") ? used.get("day").getAsInt() : 0));
+        return skips;
+    }
+
+    private static Login session() {
+        JsonObject account = account();
+        loggedIn = true;
+        Login login = new Login();
+        login.setProfileId(account.get("profileId").getAsInt());
+        login.setSessionId("session-" + account.get("profileId").getAsInt() + "-" + System.nanoTime());
+        login.setAccountType(account.get("accountType").getAsString());
+        login.setCountryCode(account.get("countryCode").getAsString());
+        return login;
+    }
+
+    private static boolean activated(String deviceId) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            for (JsonElement device : catalog.getAsJsonArray("activatedDevices")) {
+                if (device.getAsString().equals(deviceId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static DeviceProfile deviceProfile(String deviceId, String code) {
+        DeviceProfile profile = new DeviceProfile();
+        profile.setSuccess(activated(deviceId) && account().get("activationCode").getAsString().equals(code));
+        return profile;
+    }
+
+    private static Genre genre(JsonObject entry) {
+        Genre genre = new Genre();
+        genre.setId(entry.get("id").getAsInt());
+        genre.setGenreId(entry.get("id").getAsInt());
+        genre.setGenreName(entry.get("name").getAsString());
+        return genre;
+    }
+
+    private static State state(JsonObject entry) {
+        State state = new State();
+        state.setStateId(entry.get("id").getAsString());
+        state.setStateName(entry.get("name").getAsString());
+        state.setStateAbbreviation(entry.get("abbreviation").getAsString());
+        Country country = new Country();
+        country.setCountryId("US");
+        country.setName("United States");
+        country.setAbbreviation("US");
+        state.setCountry(country);
+        return state;
+    }
+
+    private static MarketDataSet market(JsonObject city) {
+        JsonObject state = find("states", city.get("state"));
+        MarketDataSet market = new MarketDataSet();
+        market.setMarketId(city.get("id").getAsInt());
+        market.setCityId(city.get("id").getAsString());
+        market.setCity(city.get("name").getAsString());
+        market.setStateId(state.get("number").getAsString());
+        market.setStateName(state.get("name").getAsString());
+        market.setStateAbbreviation(state.get("abbreviation").getAsString());
+        return market;
+    }
+
+    private static LiveStation liveStation(JsonObject entry) {
+        LiveStation station = new LiveStation();
+        station.setId(entry.get("id").getAsInt());
+        station.setName(entry.get("name").getAsString());
+        station.setCallLetters(entry.get("callLetters").getAsString());
+        station.setBand(entry.get("band").getAsString());
+        station.setFreq(entry.get("freq").getAsString());
+        station.setDescription(entry.get("description").getAsString());
+        station.setIsActive(true);
+        try {
+            station.setShoutcastStream(StandInMusicServer.start().audioUrl("ihr-live-" + entry.get("id").getAsInt()));
+        } catch (IOException e) {
+            station.setShoutcastStream(null);
+        }
+        station.setMarkets(new MarketDataSet[]{market(find("cities", entry.get("city")))});
+        station.setGenres(new Genre[]{genre(find("genres", entry.get("genre")))});
+        return station;
+    }
+
+    private static Error[] errors(int code) {
+        Error error = new Error();
+        error.setCode(code);
+        error.setHttpCode(code);
+        return new Error[]{error};
+    }
+
+    private static JsonObject find(String list, JsonElement id) {
+        for (JsonElement element : catalog().getAsJsonArray(list)) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id.getAsString())) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject object(JsonObject parent, String name) {
+        if (!parent.has(name)) {
+            parent.add(name, new JsonObject());
+        }
+        return parent.getAsJsonObject(name);
+    }
+
+    private static JsonObject account() {
+        return catalog().getAsJsonObject("account");
+    }
+
+    private static JsonObject catalog() {
+        return StandInMusicServer.catalog("iheartradio");
+    }
+}
