@@ -409,7 +409,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		mMusicServiceCapabilities.addAll(DeezerService.getInstance().getCapabilities());
 
 		// Dropbox - Disabled
-		disabledCapabilities.addAll(DropboxManager.getInstance().getCapabilities());
+		disabledCapabilities.addAll(DropboxManager.getInstance().getPlayers());
 
 		// Google Play Music - Disabled
 		disabledCapabilities.addAll(GooglePlayMusicManager.getInstance().getCapabilities());
@@ -432,7 +432,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// DLNA - Enabled
 		mService2EnabledMap.put(ServiceType.DLNA, true);
-		mMusicServiceCapabilities.addAll(DlnaManager.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(DlnaManager.getInstance().getPlayers());
 
 		// Music - Enabled
 		mService2EnabledMap.put(ServiceType.MUSIC, true);
@@ -448,15 +448,15 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Qobuz - Enabled
 		mService2EnabledMap.put(ServiceType.QOBUZ, true);
-		mMusicServiceCapabilities.addAll(QobuzApi.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(QobuzApi.getInstance().getPlayers());
 
 		// QQMusic - Enabled
 		mService2EnabledMap.put(ServiceType.QQMUSIC, true);
-		mMusicServiceCapabilities.addAll(LibraryManager.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(LibraryManager.getInstance().getChannels());
 
 		// SiriusXM - Enabled
 		mService2EnabledMap.put(ServiceType.SIRIUSXM, true);
-		mMusicServiceCapabilities.addAll(SiriusXmService.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(SiriusXmService.getInstance().getPlayersList());
 
 		// Spotify
 		mService2EnabledMap.put(ServiceType.SPOTIFY, true);
@@ -464,7 +464,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Tidal
 		mService2EnabledMap.put(ServiceType.TIDAL, true);
-		mMusicServiceCapabilities.addAll(TidalService.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(TidalService.getInstance().getPlayers());
 
 		// TuneIn
 		disabledCapabilities.addAll(TuneInController.getInstance().getCapabilities());

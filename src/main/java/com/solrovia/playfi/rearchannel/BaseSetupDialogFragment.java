@@ -45,7 +45,7 @@ public abstract class BaseSetupDialogFragment extends DummyTaskListFragment {
      * dismissed dialog is not rebuilt.
      */
     @Override
-    protected void saveDerivedResultSet(Bundle outState, String key) {
+    protected void saveResultSet(Bundle outState, String key) {
 		/*
 		Dialog state. Only the last dialog created has it's rebuild parameters preserved.
 		 */
@@ -61,7 +61,7 @@ public abstract class BaseSetupDialogFragment extends DummyTaskListFragment {
      * dialogType and dialogDevice keep their current values.
      */
     @Override
-    protected void restoreDerivedResultSet(Bundle savedInstanceState, String key) {
+    protected void restoreResultSet(Bundle savedInstanceState, String key) {
         // Restore dialog
         if (savedInstanceState.getBoolean(ACTIVE_DIALOG_KEY, false)) {
             dialogType = (DialogType) savedInstanceState.getSerializable(DIALOG_TYPE_KEY);

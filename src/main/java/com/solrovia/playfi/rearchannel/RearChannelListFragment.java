@@ -114,22 +114,22 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_RearChannel_List;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getString(R.string.Surround_Sound);
     }
 
     @Override
-    protected boolean showNavigationIcon() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getActionBarIcon() {
         ApplicationSingleton app = ApplicationSingleton.getInstance();
         Drawable drawable = app.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.modular_icon_surround_sound);
         // Mutating before tinting keeps the tint from reaching other users of the same drawable
@@ -140,7 +140,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    protected boolean hasFloatingActionButton() {
+    protected boolean isFloatingButtonVisible() {
         return true;
     }
 
@@ -150,7 +150,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         // are created.
         speakerIconResolver = new SpeakerIconResolver(context);
         View view = super.createContentView(context, container, savedInstanceState);
-        setFloatingActionButtonIcon(R.drawable.generic_ic_add);
+        setFloatingButtonImageResource(R.drawable.generic_ic_add);
         return view;
     }
 
@@ -159,14 +159,14 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         super.onResume();
 
         state = SpeakerHelper.getState();
-        deletingSetup = SpeakerHelper.getDeletingSetup();
-        pairTimeout = SpeakerHelper.getPairTimer();
+        deletingSetup = SpeakerHelper.getSpeakerController();
+        pairTimeout = SpeakerHelper.getDeviceIndex();
 
         AppLog.log("RearChannelListFragment", "onResume State [" + state + "], Deleting Setup [" + deletingSetup + "] Pair Timer [" + pairTimeout + "]");
 
         refreshList();
 
-        setupController.addDeviceListener((DeviceListener) this);
+        setupController.addListener((DeviceListener) this);
 
         switch (state) {
             case PAIRING_IN_PROGRESS_STATE:
@@ -240,12 +240,12 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         // onResume.
         stopPairingTimer();
 
-        setupController.removeDeviceListener((DeviceListener) this);
+        setupController.removeListener((DeviceListener) this);
         setupController.removeVolumeListener((ControllerListener2) this);
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ListItemData setupItem;
         List<ListItemData> channels = new ArrayList<>();
         List<RearInfo> setupList = setupController.getRearChannels();
@@ -266,12 +266,12 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
             StringBuilder sbSubtext = new StringBuilder();
             AtomicBoolean tintIcon = new AtomicBoolean(false);
             AtomicBoolean weightedIcon = new AtomicBoolean(false);
-            Drawable drawable = speakerIconResolver.resolveIcon(info, speakerColor, isDynamic, computedSubtext, sbSubtext, tintIcon, weightedIcon, ruleVisibility);
+            Drawable drawable = speakerIconResolver.getIcon(info, speakerColor, isDynamic, computedSubtext, sbSubtext, tintIcon, weightedIcon, ruleVisibility);
             String subTxt = null;
             boolean addWeightToIcon = false;
             // With no icon resolved, the subtitle stays null and no weight is added.
             if (drawable != null) {
-                Context context = getSafeContext();
+                Context context = getThemedContext();
                 // The first argument to setIconTint is the inverse of tintIcon. This initial value
                 // is kept only when tintIcon is false.
                 int color = -666;
@@ -282,7 +282,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
                         color = ContextCompat.getColor(context, android.R.color.holo_red_dark);
                     else color = ContextCompat.getColor(context, android.R.color.black);
                 }
-                setupItem.setIconTint(!tintIcon.get(), color);
+                setupItem.setTint(!tintIcon.get(), color);
 
                 // The resolver may supply the subtitle itself; otherwise the distinct device names
                 // are joined. For example, "Left, Right, Sub" has no trailing separator.
@@ -304,9 +304,9 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
             setupItem.setTitle(info.getName());
             setupItem.setSubtitle(subTxt);
             setupItem.setIcon(drawable);
-            setupItem.setContextMenuEnabled(true);
-            setupItem.setAddWeightToIcon(addWeightToIcon);
-            setupItem.setContextMenuResId(R.menu.playlist_rename_menu);
+            setupItem.setClickable(true);
+            setupItem.setExpanded(addWeightToIcon);
+            setupItem.setColumns(R.menu.playlist_rename_menu);
             setupItem.setPayload(info);
             channels.add(setupItem);
         }
@@ -421,7 +421,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     private void refreshList() {
         // A refresh while not resumed is skipped; onResume rebuilds the list anyway.
         if (isResumed()) {
-            setListItems(buildItems());
+            setItems2(getThemeResId());
         }
     }
 
@@ -576,7 +576,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         enterState(SpeakerHelper.SetupState.REAR_CHANNEL_DELETE_COMPLETE_STATE);
         releaseRearChannelZone();
         if (!success) {
-            Toast.makeText(getSafeContext(), "Rear Channel Delete Failed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), "Rear Channel Delete Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -600,12 +600,12 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         }
 
         deletingSetup = setup;
-        SpeakerHelper.setDeletingSetup(setup);
+        SpeakerHelper.setSpeakerController(setup);
     }
 
     private void setPairTimeout(int timeout) {
         pairTimeout = timeout;
-        SpeakerHelper.setPairTimer(timeout);
+        SpeakerHelper.setDeviceIndex(timeout);
     }
 
     /**
@@ -619,9 +619,9 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         UpdateType type = updateManager.getUpdateStatusFor((Device) setup);
 
         if (app.isSettingChangeInProgress(setup)) {
-            Toast.makeText(getSafeContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
         } else if (setupController.isUpdateInProgressForDevice(setup)) {
-            Toast.makeText(getSafeContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
         } else if (delete && hasUpdatePending(setup)) {
             // Offer deleting the setup for the pending update.
             showDialog(SpeakerHelper.DialogType.DELETE_SURROUND_SETUP_FOR_UPDATE, setup);
@@ -663,7 +663,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         }
 
         @Override
-        protected Void runCounter(Void... param) {
+        protected Void doInBackground2(Void... param) {
 
             // Counts up from the given start to 25 seconds, one second per pass. A timer resumed
             // at 10 runs about 15 more passes. An interrupt from cancel(true) is swallowed, but
@@ -688,7 +688,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         protected void onPostExecute(Void param) {
             AppLog.log("RearChannelListFragment", "Pairing failed, Object [" + this + "]");
 
-            Toast.makeText(RearChannelListFragment.this.getSafeContext(), R.string.Pairing_Failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(RearChannelListFragment.this.getThemedContext(), R.string.Pairing_Failed, Toast.LENGTH_SHORT).show();
             // Zeroing elapsedSeconds before stopPairingTimer makes the saved pair timer 0, because
             // pairingTimer is this task at that point. A later resume therefore starts a fresh
             // count.

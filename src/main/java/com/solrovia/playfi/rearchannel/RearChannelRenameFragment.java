@@ -86,7 +86,7 @@ public class RearChannelRenameFragment extends Fragment {
             final int actionBarBackButtonIcon = R.drawable.generic_noskin_ic_arrow_back_small;
             // Mutated before tinting so the tint does not reach other users of the same drawable
             // state.
-            Drawable backButtonDrawable = ApplicationSingleton.getInstance().getSkinnedDrawable(getResources(), actionBarBackButtonIcon, R.drawable.modular_icon_surround_sound).mutate();
+            Drawable backButtonDrawable = ApplicationSingleton.getInstance().combineImages(getResources(), actionBarBackButtonIcon, R.drawable.modular_icon_surround_sound).mutate();
             backButtonDrawable = DrawableCompat.wrap(backButtonDrawable);
             DrawableCompat.setTint(backButtonDrawable, getResources().getColor(R.color.modular_menu_icon_color));
             actionBar.setHomeAsUpIndicator(backButtonDrawable);
@@ -265,7 +265,7 @@ public class RearChannelRenameFragment extends Fragment {
 
             // Blocks on the controller call off the UI thread; the result is cast straight to
             // Boolean.
-            wasRenamed = (Boolean) controller.executeCommand(4000011, "YOUR_API_KEY", surroundSoundItem, newName);
+            wasRenamed = (Boolean) controller.executeCommand(4000011, "de23hn2207d99r74hkp169a3fyz035h633t65o94", surroundSoundItem, newName);
 
             return wasRenamed;
         }

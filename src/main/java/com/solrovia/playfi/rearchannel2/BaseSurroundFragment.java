@@ -426,7 +426,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
     /** {@inheritDoc} **/
     @Override
-    public void onSetupListCleared(List<RearInfo> setupList) {
+    public void onSetupsUpdated(List<RearInfo> setupList) {
         // Do nothing.
     }
 

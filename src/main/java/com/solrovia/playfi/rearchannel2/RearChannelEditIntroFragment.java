@@ -113,7 +113,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         @Override
         public void run() {
-            RearChannelEditIntroFragment.this.setListItems(RearChannelEditIntroFragment.this.buildItems());
+            RearChannelEditIntroFragment.this.setItems2(RearChannelEditIntroFragment.this.getThemeResId());
             mFinished = true;
         }
 
@@ -275,7 +275,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -285,7 +285,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getActionBarIcon() {
         //navigation icon
         int navigationIconId = R.drawable.generic_noskin_ic_arrow_back_small;
         int backgroundIconId = R.drawable.modular_icon_surround_sound;
@@ -298,7 +298,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         // Always six rows in this order: distance header and summary, volume header and summary,
         // then the all-speakers header and the master seekbar.
         List<ListItemData> items = new ArrayList<>();
@@ -370,7 +370,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_RearChannel_Edit_Intro;
     }
 
@@ -380,7 +380,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected boolean onItemClick(ListItemData item, int position) {
+    protected boolean isItemDraggable(ListItemData item, int position) {
         // Only rows carrying an ItemTag get here. Headers have no payload and are created
         // disabled. The master seekbar row is also ITEM_TYPE_LEVEL, so it opens the level editor
         // too.
@@ -547,7 +547,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         // A level change adopts the new setup and pushes distances again; onDistanceChanged does
         // the reverse with levels.
         sendDistancesToController();
-        setListItems(buildItems());
+        setItems2(getThemeResId());
     }
 
     @Override
@@ -560,7 +560,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         this.setupInfo = setupInfo;
         loadMasterLevel();
         sendLevelsToController();
-        setListItems(buildItems());
+        setItems2(getThemeResId());
     }
 
     @Override
@@ -601,7 +601,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         ItemTag tag = (ItemTag)item.getPayload();
 
         if (applyLevel(item, newPosition, true)) {
-            setListItems(buildItems());
+            setItems2(getThemeResId());
             onItemTypeClicked(tag.itemType);
         }
 
@@ -616,7 +616,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         ItemTag itemTag = (ItemTag)item.getPayload();
         if (applyLevel(item, resetValue, true)) {
-            setListItems(buildItems());
+            setItems2(getThemeResId());
             onItemTypeClicked(itemTag.itemType);
         }
     }
@@ -631,7 +631,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         Intent i = new Intent();
         i.setAction("com.solrovia.playfi.spotify.pop_to_specified_tag");
         i.putExtra("com.solrovia.playfi.spotify.pop_tag_arg", "SurroundSoundListFragment");
-        getLocalBroadcastManager().sendBroadcast(i);
+        getBroadcastManager().sendBroadcast(i);
     }
 
     /**
@@ -643,7 +643,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         loadMasterLevel();
         sendLevelsToController();
         sendDistancesToController();
-        setListItems(buildItems());
+        setItems2(getThemeResId());
     }
 
     private boolean matchesSetup(RearInfo info) {
@@ -730,7 +730,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         }
 
         if (giveUp) {
-            Toast.makeText(getAppContext(), R.string.Unable_To_Change_Setting, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Unable_To_Change_Setting, Toast.LENGTH_SHORT).show();
         } else if (!successful) {
             recordLevel(speakerId, state.getLevel(), state.getSpeakerType());
         }
@@ -778,7 +778,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         } else {
             LevelProgressRunnable runnable = progressRunnables.get(speakerType);
             if (runnable.isFinished()) {
-                setListItems(buildItems());
+                setItems2(getThemeResId());
             } else{
                 handler.removeCallbacks(runnable);
             }

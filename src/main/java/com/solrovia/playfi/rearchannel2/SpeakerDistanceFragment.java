@@ -108,7 +108,7 @@ public abstract class SpeakerDistanceFragment extends BaseSurroundFragment imple
     /** {@inheritDoc} **/
     @Override
     protected boolean isValidValue(int value, SpeakerType type) {
-        return SpeakerHelper.isValidDistance(value);
+        return SpeakerHelper.isValidChannel(value);
     }
 
     /** {@inheritDoc} **/

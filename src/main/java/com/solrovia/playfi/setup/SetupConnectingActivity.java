@@ -100,10 +100,10 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         // is the total the poller compares finished devices against.
         deviceCount = countReady(setupManager.getScannedDevices());
         String networkName;
-        if (appState.isManualNetwork()) {
-            networkName = (String) appState.getManualNetwork().get(1);
+        if (appState.isDeviceSelectionMode()) {
+            networkName = (String) appState.getPendingDeviceInfo().get(1);
         } else {
-            networkName = appState.getSelectedNetwork().getSsid();
+            networkName = appState.getSelectedDevice().getSsid();
         }
 
         TextView textView1 = (TextView) findViewById(R.id.text1);
@@ -121,12 +121,12 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         deviceNames = new ArrayList<>();
 
         boolean setup_started;
-        if (appState.isManualNetwork()) {
+        if (appState.isDeviceSelectionMode()) {
             // The manual network list must hold at least two entries. Index 1 is also what the
             // header shows as the network name.
-            setup_started = setupManager.startSetup((String) appState.getManualNetwork().get(0), (String) appState.getManualNetwork().get(1), appState.getNetworkPassword());
+            setup_started = setupManager.startSetup((String) appState.getPendingDeviceInfo().get(0), (String) appState.getPendingDeviceInfo().get(1), appState.getCurrentDeviceName());
         } else {
-            setup_started = setupManager.startSetup(appState.getSelectedNetwork(), appState.getNetworkPassword());
+            setup_started = setupManager.startSetup(appState.getSelectedDevice(), appState.getCurrentDeviceName());
         }
 
         if (setup_started) {

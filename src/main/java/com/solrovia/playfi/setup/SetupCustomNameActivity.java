@@ -122,7 +122,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
 
         // The cast result picks the rename path used by submitName. It is computed once, after
         // targetDevice is resolved.
-        useLocalRename = (boolean)controllerSdk.executeCommand(4000013, "SDK_ACCESS_KEY_PLACEHOLDER", targetDevice);
+        useLocalRename = (boolean)controllerSdk.executeCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice);
 
         final EditText editText = (EditText) findViewById(R.id.edittext);
         assert editText != null;
@@ -232,7 +232,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
             renameRemote(name, targetDevice);
         } else {
             pendingName = name;
-            controllerSdk.executeCommand(4000001, "SDK_ACCESS_KEY_PLACEHOLDER", targetDevice, name, deviceIdToRename);
+            controllerSdk.executeCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice, name, deviceIdToRename);
             if (!renameFromVolume) {
                 getSupportLoaderManager().initLoader(123, null, this);
                 progressDialog.show();

@@ -162,9 +162,9 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                     handleInternetLost();
                 }
 
-                // The network name comes from pending device info index 0 in device selection
-                // mode, otherwise from the selected device's SSID.
-                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSsid();
+                // The security type comes from pending device info index 0 in device selection
+                // mode, otherwise from the selected device.
+                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
                     setupManager.setCurrentDeviceName(password);
@@ -282,9 +282,10 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                     handleInternetLost();
                 }
 
-                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSsid();
+                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
+                    setupManager.setCurrentDeviceName(password);
                     Intent nextScreen = new Intent(v.getContext(), SetupConnectingActivity.class);
                     startActivityForResult(nextScreen, 0);
                 }

@@ -116,7 +116,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
             @Override
             public void onClick(View view) {
                 List<AccessPoint> accessPoints = deviceManager.getAccessPoints();
-                AccessPoint selectedAccessPoint = setupManager.getCurrentAccessPoint(accessPoints);
+                AccessPoint selectedAccessPoint = setupManager.findSelectedDevice(accessPoints);
                 // No matching access point counts as not connected, so a null never reaches the
                 // band checks further down.
                 boolean wifiConnected = selectedAccessPoint == null ? false : selectedAccessPoint.isConnected();
@@ -169,10 +169,10 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
                     builder.show();
                 } else {
                     List<SetupDevice> devices = deviceManager.getSetupDevices();
-                    ApplicationSingleton.BandType bandType = setupManager.getBandType(devices);
+                    ApplicationSingleton.BandType bandType = setupManager.detectBandType(devices);
                     // Stored before any setup screen is started, since those screens run after
                     // this click returns.
-                    setupManager.setSelectedAccessPoint(selectedAccessPoint);
+                    setupManager.setSelectedDevice(selectedAccessPoint);
 
                     switch (bandType) {
                         // Also recorded when nothing is selected, so the shared band type never
@@ -316,7 +316,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
         if (passwordRequired) {
             // Cleared before the password screen opens, so a password verified in an earlier pass
             // is not carried over to this access point.
-            setupManager.setPasswordVerified(false);
+            setupManager.setCurrentDeviceName(null);
 
             startActivityForResult(new Intent(view.getContext(), SetupEnterPasswordActivity.class), 0);
         } else {    //dont ask for password

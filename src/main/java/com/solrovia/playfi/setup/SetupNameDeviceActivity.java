@@ -73,7 +73,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                     if (currentDeviceIndex < numberOfDevices) {
                         controllerSdk.executeCommand(
                                 4000000,
-                                "YOUR_SDK_PASSWORD",
+                                "de23hn2207d99r74hkp169a3fyz035h633t65o94",
                                 devicesToRename.get(currentDeviceIndex));
                         // Cleared once the command is sent, so later messages from the same poll
                         // fall through to the pairing branch.
@@ -412,7 +412,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
         // test to see if remote rename is supported
         boolean bRemoteRenameSupported = (Boolean) controllerSdk.executeCommand(
                 4000013,
-                "YOUR_SDK_PASSWORD",
+                "de23hn2207d99r74hkp169a3fyz035h633t65o94",
                 currentDevice);
 
         AppLog.debug(logTag, logPrefix + "device: " + currentDevice.getId() + " - bRemoteRenameSupported: " + bRemoteRenameSupported);
@@ -617,7 +617,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
 
         Device deviceToRename = devicesToRename.get(currentDeviceIndex);
         boolean bRemoteRenameSupported =
-                (Boolean) controllerSdk.executeCommand(4000013, "YOUR_SDK_PASSWORD", deviceToRename);
+                (Boolean) controllerSdk.executeCommand(4000013, "de23hn2207d99r74hkp169a3fyz035h633t65o94", deviceToRename);
         AppLog.debug(logTag, logPrefix + "audioCueButtonClicked() - device: " + deviceToRename.getId() + ", bRemoteRenameSupported: " + bRemoteRenameSupported);
         // Remote-rename devices get the cue through AudioCueTask; others get command 4000002, sent
         // on the main thread.
@@ -625,7 +625,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             // start an AsyncTask to play the audio cue
             new AudioCueTask().execute(deviceToRename);
         } else {
-            controllerSdk.executeCommand(4000002, "YOUR_SDK_PASSWORD", deviceToRename);
+            controllerSdk.executeCommand(4000002, "de23hn2207d99r74hkp169a3fyz035h633t65o94", deviceToRename);
         }
     }
 

@@ -245,7 +245,7 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
         if (numDevices == 1){
             // Remove all the selected devices to avoid messiness
             for (int i = 0; i != 6; ++i) {
-                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
+                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZoneByIndex(i);
                 if (controllerSdk.isPaired(zoneToCheck)) {
                     controllerSdk.resetZone(zoneToCheck);
                 }
@@ -263,7 +263,7 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
         else if (numDevices > 1){
             // Remove all the selected devices to avoid messiness
             for (int i = 0; i != 6; ++i) {
-                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZone(i);
+                SpeakerEnums.ZoneLayout zoneToCheck = ApplicationSingleton.getInstance().getZoneByIndex(i);
                 if (controllerSdk.isPaired(zoneToCheck)) {
                     controllerSdk.resetZone(zoneToCheck);
                 }

@@ -89,7 +89,7 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
             public void onClick(View v) {
                 List<AccessPoint> accessPointList = deviceManager.getAccessPoints();
                 // Both a missing access point and one that is not connected count as unavailable.
-                AccessPoint ap = playFiManager.findAccessPoint(accessPointList);
+                AccessPoint ap = playFiManager.findSelectedDevice(accessPointList);
                 boolean hasRAvailable;
                 if (ap == null) {
                     hasRAvailable = false;
@@ -153,11 +153,11 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
                         List<SetupDevice> deviceList = deviceManager.getDevices();
                         // ap is non-null here, because hasRAvailable can only be true when an
                         // access point was found.
-                        ApplicationSingleton.BandType setupType = playFiManager.getBandType(deviceList);
+                        ApplicationSingleton.BandType setupType = playFiManager.detectBandType(deviceList);
 
                         // Stored before the switch, so it is kept even when the band type is
                         // UNKNOWN.
-                        playFiManager.setAccessPoint(ap);
+                        playFiManager.setSelectedDevice(ap);
                         switch (setupType) {
                             case UNKNOWN:
                                 AppLog.debug(logTag, logPrefix + "NO devices selected for setup!");
@@ -301,7 +301,7 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
         // unconfirmed.
         requiresPassword = access.isPasswordProtected();
         if (requiresPassword) {
-            playFiManager.setPasswordConfirmed(false);
+            playFiManager.setCurrentDeviceName(null);
             Intent intent = new Intent(view.getContext(), SetupEnterPasswordActivity.class);
             startActivityForResult(intent, 0);
         } else {

@@ -272,29 +272,29 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
             // Before setup begins, any active player session in zones 0 to 5 is stopped, cleared
             // and ended, and then all sessions are cleared.
             for (int i = 0; i < 6; i++) {
-                SpeakerEnums.ZoneLayout zoneId = ApplicationSingleton.getInstance().getZone(i);
-                if (PlayerSessionHelper.isSessionActive(zoneId)) {
+                SpeakerEnums.ZoneLayout zoneId = ApplicationSingleton.getInstance().getZoneByIndex(i);
+                if (PlayerManager.getInstance().isActive(zoneId)) {
                     AppLog.error(logTag, logPrefix + "SetupPowerOnActivity - numberOfDevices = " + numberOfDevices + ", calling PlayerSDK.stop()");
                     PlayerManager.getInstance().dispatchCommand(391808, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneId});
                     PlayerManager.getInstance().clearZone(zoneId);
-                    PlayerSessionHelper.endSession(zoneId);
+                    PlayerManager.getInstance().releaseZone(zoneId);
                 }
             }
-            PlayerSessionHelper.clearSessions();
+            PlayerManager.getInstance().reset();
 
             Intent intent = new Intent(getApplicationContext(), SetupOneDeviceDetectedActivity.class);
             startActivityForResult(intent, 0);
         } else if (numberOfDevices > 1) { // Multiple devices need setup...
             for (int i = 0; i < 6; i++) {
-                SpeakerEnums.ZoneLayout zoneId = ApplicationSingleton.getInstance().getZone(i);
-                if (PlayerSessionHelper.isSessionActive(zoneId)) {
+                SpeakerEnums.ZoneLayout zoneId = ApplicationSingleton.getInstance().getZoneByIndex(i);
+                if (PlayerManager.getInstance().isActive(zoneId)) {
                     AppLog.error(logTag, logPrefix + "SetupPowerOnActivity - numberOfDevices = " + numberOfDevices + ", calling PlayerSDK.stop()");
                     PlayerManager.getInstance().dispatchCommand(391808, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneId});
                     PlayerManager.getInstance().clearZone(zoneId);
-                    PlayerSessionHelper.endSession(zoneId);
+                    PlayerManager.getInstance().releaseZone(zoneId);
                 }
             }
-            PlayerSessionHelper.clearSessions();
+            PlayerManager.getInstance().reset();
 
             /**
              * Show Setup list

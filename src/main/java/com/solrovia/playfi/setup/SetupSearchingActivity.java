@@ -120,7 +120,7 @@ public class SetupSearchingActivity extends PlayFiActivityWithOptions {
     }
 
     private void navigateToNoDevicesFound() {
-        Intent intent = new Intent(getApplicationContext(), NoDevicesFoundActivity.class);
+        Intent intent = new Intent(getApplicationContext(), SetupNothingFoundToSetupActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
         finish();

@@ -122,8 +122,8 @@ public class SetupSuccessActivity extends PlayFiActivityWithOptions{
 			
 			// The session is cleared before finishing, even though a detected-device screen comes
 			// next.
-			setupSession.clearDevices();
-			setupSession.reset();
+			setupManager.clearSelectedDevices();
+			setupManager.reset();
 			
 			setResult(4001);
 			finish();
@@ -145,8 +145,8 @@ public class SetupSuccessActivity extends PlayFiActivityWithOptions{
 				AppLog.info(logTag, logPrefix + "updateType: " + updateType + ", bMandatoryUpdate: " + bMandatoryUpdate);
 				
 				if (!bMandatoryUpdate) {
-					setupSession.clearDevices();
-					setupSession.reset();
+					setupManager.clearSelectedDevices();
+					setupManager.reset();
 				}
 				
 				Bundle extras = new Bundle();
@@ -158,9 +158,9 @@ public class SetupSuccessActivity extends PlayFiActivityWithOptions{
 			} else {
 				// The session is kept only when it holds exactly one device. A null device list
 				// skips clearing.
-				if (setupSession.getDevices() != null && setupSession.getDevices().size() != 1) {
-					setupSession.clearDevices();
-					setupSession.reset();
+				if (setupManager.getDevices() != null && setupManager.getDevices().size() != 1) {
+					setupManager.clearSelectedDevices();
+					setupManager.reset();
 				}
 			
 				application.getDiscoveredDevices();

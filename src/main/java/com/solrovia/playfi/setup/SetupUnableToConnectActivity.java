@@ -241,7 +241,7 @@ public class SetupUnableToConnectActivity extends PlayFiAppCompatActivityWithOpt
 		if (selectedAp.getBand() == Band.GHZ_5) {
 			if (bandType == BandType.SINGLE_BAND ||
 					bandType == BandType.MIXED_BAND) {
-				Intent nextScreen = new Intent(context, Setup5GHzDetectedActivity.class);
+				Intent nextScreen = new Intent(context, SetupSelect2_4GHzNetworkActivity.class);
 				nextScreen.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(nextScreen);
 				finish();

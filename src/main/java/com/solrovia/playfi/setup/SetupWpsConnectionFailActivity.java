@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.solrovia.playfi.AppLog;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithOptions;
 import com.solrovia.playfi.sdk.controller.Device;
@@ -90,7 +91,7 @@ public class SetupWpsConnectionFailActivity extends PlayFiAppCompatActivityWithO
 		    			    	   Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 		    		               // Request code 0 is ignored on return; onActivityResult reacts
 		    		               // only to 4001.
-		    		               if (platformHelper.useWirelessSettings()) {
+		    		               if (PlayFiController.getInstance().isAmazonDevice()) {
 		    		            	   intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		    		               }
 		    		               startActivityForResult(intent, 0);
@@ -111,7 +112,7 @@ public class SetupWpsConnectionFailActivity extends PlayFiAppCompatActivityWithO
 		    			       @Override
 		    			       public void onClick(DialogInterface dialog, int id) {
 		    			    	   Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-		    		               if (platformHelper.useWirelessSettings()) {
+		    		               if (PlayFiController.getInstance().isAmazonDevice()) {
 		    		            	   intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		    		               }
 		    		               startActivityForResult(intent, 0);

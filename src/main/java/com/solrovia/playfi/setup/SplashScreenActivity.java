@@ -27,8 +27,9 @@ import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.DefaultModelHolder;
 import com.solrovia.playfi.PlayFiActivityWithOptions;
-import com.solrovia.playfi.Transitions.TransitionType;
+import com.solrovia.playfi.ActivityLauncher.TransitionType;
 import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.SpeakerModel;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.sdk.update.UpdateManager;
@@ -120,7 +121,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         RuntimePermissionsCallbacks permissionCallbacks = new RuntimePermissionsCallbacks()
         {
             @Override
-            public void onRuntimePermissionsGranted()
+            public void onPermissionsGranted()
             {
                 AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsGranted");
                 // Permission granted after a request. Startup runs again, and this time the
@@ -129,7 +130,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             }
 
             @Override
-            public void onRuntimePermissionsDenied()
+            public void onPermissionsDenied()
             {
                 AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsDenied");
 
@@ -143,7 +144,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             }
 
             @Override
-            public void onRuntimePermissionsRationaleCanceled()
+            public void onRationaleDeclined()
             {
                 AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsRationaleCanceled");
 
@@ -303,7 +304,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
         try
         {
-            if((playFiApp.isStartupComplete()) && (bConnecting | bConnected))
+            if((appSettings.isStartupComplete()) && (bConnecting | bConnected))
             {
                 if(deviceRegistry.isPcdConnected())
                 {
@@ -739,7 +740,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                             // *** Timeout - no devices detected - retry the search once (two total) or finish
                             if(numberSearch == maxSearches)
                             {
-                                Intent intent = new Intent(getApplicationContext(), NoDevicesFoundActivity.class);
+                                Intent intent = new Intent(getApplicationContext(), SetupNothingFoundToSetupActivity.class);
                                 // This screen finishes, so the new screen's result goes straight
                                 // to this screen's caller.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -773,7 +774,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
                         try
                         {
-                            registeredDevices	= playFiApp.getDevices().size();
+                            registeredDevices	= PlayFiController.getInstance().getDevices().size();
                         }
                         catch(NullPointerException npe)
                         {
@@ -795,7 +796,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                     }
 
                     deviceRegistry.stopDiscovery();
-                    launchMainMenu();
+                    navigateToMainMenuWithTransition(TransitionType.DEVICE_DEFAULT);
                     finish();
                     return;
                 }

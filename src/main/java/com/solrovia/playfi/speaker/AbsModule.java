@@ -407,7 +407,7 @@ public abstract class AbsModule {
         AbsModuleMetaDataController.Callback nowPlayingCallback = new AbsModuleMetaDataController.Callback() {
             @Override
             public void onAlbumArtClicked() {
-                AbsModule.this.onNowPlayingReset();
+                AbsModule.this.onAlbumArtClicked();
             }
 
             @Override
@@ -559,7 +559,8 @@ public abstract class AbsModule {
      *
      * @param isVisible  Indicates if the module is visible
      */
-    public abstract void onModuleVisibilityChanged(boolean isVisible);
+    public void onModuleVisibilityChanged(boolean isVisible) {
+    }
 
     /**
      * Name of the module used in logging
@@ -814,6 +815,10 @@ public abstract class AbsModule {
      * @param view  The view that was clicked
      */
     protected void onAlbumArtClicked2(View view) {
+
+    }
+
+    protected void onAlbumArtClicked() {
 
     }
 
@@ -1101,7 +1106,7 @@ public abstract class AbsModule {
     }
 
     protected final void initializeMasterVolumeControls() {
-        speakerOptionsView.initializeMasterVolumeControls2();
+        speakerOptionsView.initializeMasterVolumeControls();
     }
 
     /**
@@ -1278,7 +1283,7 @@ public abstract class AbsModule {
             }
 
             case RETURN_PLAYFI_ICON: {
-                view = speakerOptionsView.getIcon(SpeakerHeaderController.Icon.RETURN_PLAYFI_ICON);
+                view = speakerOptionsView.getIcon(SpeakerHeaderController.HeaderIcon.RETURN_PLAYFI_ICON);
                 break;
             }
         }

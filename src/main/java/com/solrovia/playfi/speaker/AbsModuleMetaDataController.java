@@ -22,7 +22,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.speaker.model.ServiceInfo;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.speaker.modularlist.ServicePagerAdapter;
 import com.solrovia.playfi.views.DebouncedClickListener;
 import com.solrovia.playfi.widget.ViewUtils;
@@ -59,7 +59,7 @@ class AbsModuleMetaDataController
 
     private LinearLayout musicServicesView;
 
-    private List<ServiceInfo> musicServices;
+    private List<MusicService> musicServices;
     private View selectMusicHolder;
     private ViewPager viewPager;
 
@@ -382,7 +382,7 @@ class AbsModuleMetaDataController
 
         // Get the list of services from the singleton.
         boolean updateView;
-        List<ServiceInfo> serviceList = ApplicationSingleton.getInstance().getServiceInfoList(true);
+        List<MusicService> serviceList = ApplicationSingleton.getInstance().getServiceInfoList(true);
 
         // Recreate the views only when the list of services has changed.
         if (musicServices == null)
@@ -396,9 +396,9 @@ class AbsModuleMetaDataController
         else
         {
             // The lists are the same size; compare them as sets.
-            Set<ServiceInfo> serviceSet1 = new HashSet<>();
+            Set<MusicService> serviceSet1 = new HashSet<>();
             serviceSet1.addAll(serviceList);
-            Set<ServiceInfo> serviceSet2 = new HashSet<>();
+            Set<MusicService> serviceSet2 = new HashSet<>();
             serviceSet2.addAll(musicServices);
             updateView = !serviceSet1.equals(serviceSet2);
         }
@@ -415,7 +415,7 @@ class AbsModuleMetaDataController
                 AppLog.trace("ModularUI - AbsModuleMetaDataController","updateMusicServiceSelectionView() - mSwipeLayout");
                 // Clears the old tiles first, so each rebuild holds exactly one tile per service.
                 musicServicesView.removeAllViews();
-                for (final ServiceInfo service : musicServices)
+                for (final MusicService service : musicServices)
                 {
                     View serviceTile = createServiceTile(inflater, musicServicesView, service);
                     musicServicesView.addView(serviceTile);
@@ -436,7 +436,7 @@ class AbsModuleMetaDataController
         }
     }
 
-    private ServicePagerAdapter createPagerAdapter(final LayoutInflater inflater, List<ServiceInfo> musicServices)
+    private ServicePagerAdapter createPagerAdapter(final LayoutInflater inflater, List<MusicService> musicServices)
     {
         List<ViewGroup> pageViewList = new ArrayList<>();
 
@@ -539,7 +539,7 @@ class AbsModuleMetaDataController
         }
     }
 
-    private View createServiceTile(LayoutInflater inflater, final ViewGroup parentView, final ServiceInfo service)
+    private View createServiceTile(LayoutInflater inflater, final ViewGroup parentView, final MusicService service)
     {
         final String name = service.getName();
         int icon = service.getIconResId();
@@ -658,7 +658,7 @@ class AbsModuleMetaDataController
         boolean isPreviousEnabled();
         boolean hasNextTrack();
         boolean isPlaying();
-        boolean isServiceEnabled(ServiceInfo serviceInfo);
-        void onMusicServiceSelected(ServiceInfo serviceInfo, boolean enabled);
+        boolean isServiceEnabled(MusicService serviceInfo);
+        void onMusicServiceSelected(MusicService serviceInfo, boolean enabled);
     }
 }

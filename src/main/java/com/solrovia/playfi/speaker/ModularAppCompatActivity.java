@@ -761,7 +761,7 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
     }
 
     @Override
-    protected void handleDevicesLost() {
+    protected void handleDevicesLost2() {
         AppLog.debug(TAG, "handleDevicesLost()");
     }
 
@@ -776,12 +776,12 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
     }
 
     @Override
-    protected void showReconnectingDialog() {
+    protected void showReconnectingDialog2() {
         AppLog.debug(TAG, "showReconnectingDialog()");
     }
 
     @Override
-    protected void hideReconnectingDialog() {
+    protected void hideReconnectingDialog2() {
     }
 
     @Override

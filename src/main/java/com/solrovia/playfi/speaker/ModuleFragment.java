@@ -48,7 +48,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.update.UpdateType;
-import com.solrovia.playfi.speaker.b.MusicService;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.widget.TooltipHelper;
 import com.solrovia.playfi.widget.TooltipListenerAdapter;
 import com.polk.playfi.R;
@@ -335,7 +335,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			// Session modules are only prepared when the activity is finishing. Every module then
 			// gets onModuleVisibility(false).
 			if (getActivity().isFinishing() && absModule instanceof SessionModule) {
-				((SessionModule) absModule).prepareListHeightAnimation();
+				((SessionModule) absModule).cleanUp();
 			}
 
 			absModule.onModuleVisibility(false);
@@ -883,12 +883,12 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 					TooltipHelper.showTooltip(activity,
 							view,
 							102,
-							it.sephiroth.android.library.tooltip.b_2.e.BOTTOM,
+							it.sephiroth.android.library.tooltip.Tooltip.Gravity.BOTTOM,
 							getString(R.string.Coach_Point_Module_Holder_Action_Add),
 							new TooltipListenerAdapter() {
 								@Override
-								public void onTooltipClosed(it.sephiroth.android.library.tooltip.b_2.f tooltipView, boolean fromUser, boolean containsTouch) {
-									super.onTooltipClosed(tooltipView, fromUser, containsTouch);
+								public void onTooltipClose(it.sephiroth.android.library.tooltip.Tooltip.TooltipView tooltipView, boolean fromUser, boolean containsTouch) {
+									super.onTooltipClose(tooltipView, fromUser, containsTouch);
 
 									// Tooltip 102 is only marked shown when the user closes it.
 									if (fromUser) {
@@ -926,7 +926,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			SpeakerEnums.ZoneLayout zoneLayout = appState.getZoneByIndex(i);
 			if (moduleStore.hasModule("ZoneModule - " + zoneLayout) || playFiManager.isPaired(zoneLayout)) {
 				ZoneModule zoneModule = ((ZoneModule) modules.get("ZoneModule - " + zoneLayout));
-				if (zoneModule.isSourceSwitchEnabled()) {
+				if (zoneModule.isReadyForMusicService()) {
 					if (zoneModule.isMultiRoomEnabled() || zoneModule.isMusicServiceEnabled()) {
 						result = true;
 					}
@@ -957,9 +957,9 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			// Indefinite, so it stays until Skip, dismissSnackbar or a user-closed tooltip.
 			snackbar = Snackbar.make(coordinatorLayout, R.string.Skip_Tutorial_Message, Snackbar.LENGTH_INDEFINITE);
 
-			snackbar.setAction(R.string.Skip, new butterknife.a.a_2() {
+			snackbar.setAction(R.string.Skip, new butterknife.internal.DebouncingOnClickListener() {
 						@Override
-						public void a(View view) {
+						public void doClick(View view) {
 							resetTooltipFlags();
 							hideTooltips();
 							// Cleared so a later tip can show a new snackbar.
@@ -1239,8 +1239,8 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			}
 
 			if (!showDialog) {
-				final String musicServiceURL = musicService.getServiceUrl();
-				final Class musicServiceClass = musicService.getServiceClass();
+				final String musicServiceURL = musicService.getUrl();
+				final Class musicServiceClass = musicService.getRootActivityClass();
 
 				// Only the zone switch depends on this check. The launch broadcast below is sent
 				// either way.
@@ -1540,14 +1540,14 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			if (contentService == null || contentService == PlayerTypes.MusicService.NO_MEDIA) {
 				contentService = playerManager.getMediaTypeLegacy(activeZone);
 				if (contentService != null) {
-					musicServiceType = ApplicationSingleton.getServiceForSource(contentService);
+					musicServiceType = ApplicationSingleton.getServiceType(contentService);
 					if (musicServiceType != null && appState.isServiceEnabled(musicServiceType)) {
 						MusicService linkedService = appState.buildServiceInfo(musicServiceType);
 						showModuleInfo(linkedService, moduleName);
 					}
 				}
 			} else {
-				musicServiceType = ApplicationSingleton.getServiceForSource(contentService);
+				musicServiceType = ApplicationSingleton.getServiceType(contentService);
 				if (musicServiceType != null) {
 					MusicService linkedService = appState.buildServiceInfo(musicServiceType);
 					showModuleInfo(linkedService, moduleName);
@@ -1592,7 +1592,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			}
 		} else if (deprecatedModuleView instanceof SessionModule) {
 			AppLog.debug(LOG_TAG, "Remove session [" + moduleName + "] from Known sessions list");
-			((SessionModule) deprecatedModuleView).prepareListHeightAnimation();
+			((SessionModule) deprecatedModuleView).cleanUp();
 			knownSessions.remove(moduleName);
 		}
 	}
@@ -1949,7 +1949,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 	 * The saved info is dropped as well, so a later session with the same id gets a fresh color.
 	 */
 	private void endSessionModule(MultiRoomSession existingInfo) {
-		((SessionModule) modules.get(existingInfo.getSessionId())).prepareListHeightAnimation();
+		((SessionModule) modules.get(existingInfo.getSessionId())).cleanUp();
 		removeSessionModule(existingInfo);
 		savedSessionInfo.remove(existingInfo.getSessionId());
 	}

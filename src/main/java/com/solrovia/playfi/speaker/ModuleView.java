@@ -5,7 +5,7 @@ import android.widget.ScrollView;
 
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.update.UpdateType;
-import com.solrovia.playfi.speaker.module.MusicService;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 
 /**
  * Contract for a speaker module screen: messages, progress, per-module updates and info, and the
@@ -34,6 +34,8 @@ public interface ModuleView {
     void refresh();
 
     boolean isVisible();
+
+    boolean isCriticalListeningActive();
 
     void showTitle(String moduleTitle);
 

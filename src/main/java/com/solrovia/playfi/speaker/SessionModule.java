@@ -46,8 +46,8 @@ import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.sdk.update.UpdateType;
 import com.solrovia.playfi.speaker.modularlist.ListItemType;
 import com.solrovia.playfi.speaker.modularlist.SpeakerItem;
-import com.solrovia.playfi.speaker.services.ButtonConfig;
-import com.solrovia.playfi.speaker.services.ServiceInfo;
+import com.solrovia.playfi.speaker.module.ButtonConfig;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.views.DebouncedClickListener;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.ImageLoader;
@@ -310,7 +310,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         AppLog.debug("SessionModule", "createModule Session Id [" + sessionId + "] Instance [" + this + "]");
         ViewGroup mainView = super.createModule2();
 
-        View emptyView = LayoutInflater.from(context).inflate(R.layout.generic_emptyview_progressbar_textview, getListContainer(), false);
+        View emptyView = LayoutInflater.from(context).inflate(R.layout.generic_emptyview_progressbar_textview, getEmptyViewContainer(), false);
         statusText = (TextView) emptyView.findViewById(R.id.text);
         statusText.setText(R.string.Search_For_Devices);
         setEmptyView(emptyView);
@@ -556,7 +556,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 case INPUT_CHANNEL_SELECTION_STATE:
                 case INPUT_SOURCE_SELECTION_STATE: {
                     selectedInputChannel = (String) item.getTag();
-                    refreshList(buildListItems());
+                    setListItems(buildListItems());
                     return;
                 }
                 case LINKED_SPEAKER_SELECTION_STATE: {
@@ -568,7 +568,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (deviceUtils.isAddedToPlayFi(theDevice)) {
+                    if (deviceUtils.isSettingChangeInProgress(theDevice)) {
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -595,7 +595,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     } else if (isLinked || canExecuteCommand(theDevice, true, true, DeviceCommand.SOLROVIA_LINK_SPEAKER_SELECTION)) {
                         selectedSpeakers.add(theDevice);
                     }
-                    refreshList(buildListItems());
+                    setListItems(buildListItems());
                     return;
                 }
                 case PRIMARY_SPEAKER_SELECTION_STATE: {
@@ -617,7 +617,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Break_Stereo_Pair_To_Use_Here, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (deviceUtils.isAddedToPlayFi(theDevice)) {
+                    if (deviceUtils.isSettingChangeInProgress(theDevice)) {
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -645,7 +645,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Break_Stereo_Pair_To_Use_Here, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (deviceUtils.isAddedToPlayFi(theDevice)) {
+                    if (deviceUtils.isSettingChangeInProgress(theDevice)) {
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -677,7 +677,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (deviceUtils.isAddedToPlayFi(theDevice)) {
+                    if (deviceUtils.isSettingChangeInProgress(theDevice)) {
                         Toast.makeText(context, R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -754,7 +754,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         remoteLinkDevice(theDevice);
                     }
                 }
-                refreshList(buildListItems());
+                setListItems(buildListItems());
             }
         }
     }
@@ -927,16 +927,16 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
     private void handleCommunicationLost(String moduleName) {
         callback.showWarning(moduleName);
-        callback.removeModule(moduleName);
+        callback.showBody(moduleName);
     }
 
     private void handleTakenOver(String moduleName) {
         callback.showHeader(moduleName);
-        callback.removeModule(moduleName);
+        callback.showBody(moduleName);
     }
 
     private void handleRedistStopped(String moduleName) {
-        callback.removeModule(moduleName);
+        callback.showBody(moduleName);
         if (!sessionClosed) {
             callback.showHint(moduleName);
         }
@@ -945,16 +945,16 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private void handlePowerOff(String moduleName) {
         String messageBody = context.getText(R.string.Speaker) + " " + context.getText(R.string.Power_Transition_End_Message);
         Toast.makeText(context, messageBody, Toast.LENGTH_SHORT).show();
-        callback.removeModule(moduleName);
+        callback.showBody(moduleName);
     }
 
     private void handleStateUnpaired() {
-        callback.refreshZone(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        callback.setOnRefreshListener(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
         stopPairingTimer();
     }
 
     private void handleTakenOverMcu(String moduleName) {
-        callback.removeModule(moduleName);
+        callback.showBody(moduleName);
     }
 
     /**
@@ -986,7 +986,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         int hairlineColor = -666;
 
         if (fullUpdate) {
-            showLinkedSpeakerHeader2(activity);
+            showLinkedSpeakerHeader();
         }
 
         String headerText;
@@ -1000,7 +1000,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             headerText = redistSession.getSessionName();
             LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-            clearSubHeaders();
+            removeHeaderViews();
             int sessionIconRes;
             boolean closeButtonNeeded;
             switch (sessionType) {
@@ -1012,7 +1012,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     boolean canLinkOrPlay = primaryDevice.isEditable();
                     final int numberOfLinkedDevices = (linkedDevices != null ? linkedDevices.size() : 0);
 
-                    View optionView = layoutInflater.inflate(R.layout.modular_spotify_option_group_builder, getSubHeaderContainer(), false);
+                    View optionView = layoutInflater.inflate(R.layout.modular_spotify_option_group_builder, getHeaderContainer(), false);
 
                     final TextView headerText2 = (TextView) optionView.findViewById(R.id.text);
                     final TextView addRemoveButton = (TextView) optionView.findViewById(R.id.add_remove_button);
@@ -1081,7 +1081,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     break;
                 }
                 case PLAYFI_REDISTRIBUTION_SESSION: {
-                    View optionView = layoutInflater.inflate(R.layout.modular_redistribution_discovery_sub_header, getSubHeaderContainer(), false);
+                    View optionView = layoutInflater.inflate(R.layout.modular_redistribution_discovery_sub_header, getHeaderContainer(), false);
 
                     TextView editButton = (TextView) optionView.findViewById(R.id.header_action_button);
                     editButton.setOnClickListener(new View.OnClickListener() {
@@ -1124,7 +1124,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     break;
                 }
                 case PLAYFI_TV_MULTIROOM_SESSION: {
-                    View optionView = layoutInflater.inflate(R.layout.modular_redistribution_discovery_sub_header, getSubHeaderContainer(), false);
+                    View optionView = layoutInflater.inflate(R.layout.modular_redistribution_discovery_sub_header, getHeaderContainer(), false);
 
                     optionView.findViewById(R.id.header_action_button).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1302,9 +1302,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             } else {
                 PlayerTypes.MusicService audioSource = PlayerTypes.MusicService.fromLabel(redistSession.getSourceType());
                 ApplicationSingleton.ServiceType serviceType;
-                if (audioSource != null && (serviceType = ApplicationSingleton.getServiceForSource(audioSource)) != null) {
-                    ServiceInfo service = deviceUtils.buildServiceInfo(serviceType);
-                    iconRes = service.getIconRes();
+                if (audioSource != null && (serviceType = ApplicationSingleton.getServiceType(audioSource)) != null) {
+                    MusicService service = deviceUtils.buildServiceInfo(serviceType);
+                    iconRes = service.getIconResId();
                     int serviceHeaderColor = service.getHeaderColor();
                     int serviceFooterColor = service.getFooterColor();
                     int serviceHairlineColor = service.getHairlineColor();
@@ -1330,7 +1330,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     iconRes = sessionIconRes;
                 }
 
-                clearSubHeaders();
+                removeHeaderViews();
                 List<Device> linkedDevices = controller.getLinkedDevices();
                 final boolean isPlaybackAllowed = redistSession.isPlaybackAllowed();
                 final boolean needsUpdate = UpdateManager.getInstance().getUpdateStatusFor(primaryDevice) != UpdateType.NO_UPDATE;
@@ -1341,7 +1341,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 // The group builder row appears only with playback, linking or metadata. Its
                 // buttons appear only when playback or linking is allowed.
                 if (isPlaybackAllowed || canLinkOrPlay || hasMetaData) {
-                    View optionView = layoutInflater.inflate(R.layout.modular_remote_session_option_switch_edit, getSubHeaderContainer(), false);
+                    View optionView = layoutInflater.inflate(R.layout.modular_remote_session_option_switch_edit, getHeaderContainer(), false);
 
                     final TextView headerText2 = (TextView) optionView.findViewById(R.id.text);
                     final TextView addRemoveButton = (TextView) optionView.findViewById(R.id.add_remove_button);
@@ -1382,7 +1382,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 }
             }
 
-            showNormalHeader2();
+            showNormalHeader();
             saveVolumeState();
         } else {
             iconRes = R.drawable.modular_icon_aux_in_rebroadcast;
@@ -1571,7 +1571,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             if (redistSession != null || multiroomLinkedDevices.size() > 0 || multiroomUnlinkingDevices.size() > 0 || multiroomLinkingDevices.size() > 0) {
                                 showCloseSessionDialog(true);
                             } else {
-                                callback.removeModule(getModuleName());
+                                callback.showBody(getModuleName());
                             }
                             // The command listener is dropped as soon as close is pressed,
                             // whatever the user then picks in the dialog.
@@ -1612,17 +1612,17 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             }
         }
 
-        updateHeader(bgColor, headerIcon, canExpand, headerText, buttonViews);
+        setNowPlayingContent(bgColor, headerIcon, canExpand, headerText, buttonViews);
         setHeaderState(footerColor, accentColor, false);
 
-        refreshList(buildListItems());
+        setListItems(buildListItems());
 
         if (hairlineColor != -666) {
             tintHeaderIcons(hairlineColor);
         }
 
         // With no rows to show, the header collapses back to its normal form.
-        if (getListItemCount() == 0) {
+        if (isListEmpty()) {
             showNormalHeader();
         }
     }
@@ -1683,7 +1683,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     if (state == SessionState.INPUT_SOURCE_SET_PROGRESS_STATE) {
                         onInputSourceSetFailed();
                     } else {
-                        refreshList(buildListItems());
+                        setListItems(buildListItems());
                     }
                 }
                 break;
@@ -1700,7 +1700,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             case STATE_TV_MULTIROOM_DISCONNECT_FAILED: {
                 if (editStatus) {
                     multiroomUnlinkingDevices.remove(commandValue);
-                    refreshList(buildListItems());
+                    setListItems(buildListItems());
                 }
                 break;
             }
@@ -1763,7 +1763,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         break;
                     }
                     case STATE_PAIRED: {
-                        callback.onZonePaired(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+                        callback.setOnClickListener(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
                         onPairedSuccessfully();
                         break;
                     }
@@ -1900,7 +1900,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 }
                             }
                             if (refreshList) {
-                                refreshList(buildListItems());
+                                setListItems(buildListItems());
                             }
                         }
                         break;
@@ -2221,9 +2221,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     ownerDeviceColor = ContextCompat.getColor(context, R.color.modular_remote_list_item_icon);
                     PlayerTypes.MusicService audioSource = PlayerTypes.MusicService.fromLabel(redistSession.getSourceType());
                     if (audioSource != null) {
-                        ApplicationSingleton.ServiceType serviceType = ApplicationSingleton.getServiceForSource(audioSource);
+                        ApplicationSingleton.ServiceType serviceType = ApplicationSingleton.getServiceType(audioSource);
                         if (serviceType != null) {
-                            ServiceInfo service = deviceUtils.buildServiceInfo(serviceType);
+                            MusicService service = deviceUtils.buildServiceInfo(serviceType);
                             int serviceSliderColor = service.getVolumeSliderColor();
                             int serviceCheckboxColor = service.getCheckboxColor();
 
@@ -2275,7 +2275,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CONTEXT_MENU);
                 item.setName(ownerDevice.getName());
                 item.setSummary((CharSequence) context.getString(R.string.Select_Edit_To_Enable));
-                item.setMenu(R.menu.module_zone_control_menu);
+                item.setSortOrder(R.menu.module_zone_control_menu);
                 item.setRange(ownerDeviceColor, ownerDeviceColor);
                 item.setTag(ownerDevice);
                 listItems.add(item);
@@ -2311,7 +2311,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 }
                                 item = new SpeakerItem(ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT_CHECKBOX);
                                 if (useSpotifyTheme) {
-                                    item.setThemeStyle(R.style.Theme_Modular_Spotify_Linking);
+                                    item.setPriority(R.style.Theme_Modular_Spotify_Linking);
                                 }
                                 boolean isUnsupported = false;
                                 if (redistSession.getSessionType() == SessionType.PLAYFI_SPOTIFY_SESSION) {
@@ -2322,10 +2322,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 if (isUnsupported) {
                                     icon = ContextCompat.getDrawable(context, R.drawable.modular_icon_speaker_in_use_blocking);
                                     item.setSummary((CharSequence) res.getString(R.string.Unsupported_Device));
-                                    item.setCheckboxColor(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
+                                    item.setStepCount(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
                                 } else {
-                                    icon = colorAllocator.resolveZoneDevice(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
-                                    item.setCheckboxColor(listItemColor);
+                                    icon = colorAllocator.getIcon(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+                                    item.setStepCount(listItemColor);
                                     // The palette only advances when the resolver actually used
                                     // the offered color. Devices drawn with another icon do not
                                     // consume a color.
@@ -2335,8 +2335,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                     if (showOverlay.get()) {
                                         int overlayColor = (showError.get() ? ContextCompat.getColor(context, android.R.color.holo_red_dark) : ContextCompat.getColor(context, android.R.color.black));
                                         item.setBusy(true);
-                                        item.setOverlayColor(overlayColor);
-                                        item.setCheckboxColor(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
+                                        item.setOrder(overlayColor);
+                                        item.setStepCount(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
                                     }
                                     if (showErrorSummary.get()) {
                                         item.setSummary((CharSequence) error.toString());
@@ -2349,14 +2349,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             } else {
                                 item = new SpeakerItem(ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT_PROGRESS);
                                 if (useSpotifyTheme) {
-                                    item.setThemeStyle(R.style.Theme_Modular_Spotify_Linking);
+                                    item.setPriority(R.style.Theme_Modular_Spotify_Linking);
                                 }
                                 item.setName(device.getName());
-                                item.setIcon(colorAllocator.resolveZoneDevice(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE));
+                                item.setIcon(colorAllocator.getIcon(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE));
                                 if (usingProtocolBasedColor.get()) {
                                     colorIndex++;
                                 }
-                                item.setCheckboxColor(listItemColor);
+                                item.setStepCount(listItemColor);
                             }
                         } else {
                             // The device now shows as a session member, so a pending remote link
@@ -2373,7 +2373,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             }
 
                             if (useSpotifyTheme) {
-                                item.setThemeStyle(R.style.Theme_Modular_Spotify_Linking);
+                                item.setPriority(R.style.Theme_Modular_Spotify_Linking);
                             }
 
                             item.setName(device.getName());
@@ -2387,21 +2387,21 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 // below. The primary row swaps in the disabled checkbox color
                                 // resource instead.
                                 itemControlColor = R.color.modular_disabled_checkbox;
-                                item.setCheckboxColor(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
+                                item.setStepCount(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
                             }
                             else {
-                                item.setCheckboxColor(listItemColor);
+                                item.setStepCount(listItemColor);
                                 colorIndex++;
                             }
                             if (playing) {
-                                item.setPlaybackColor(ContextCompat.getColor(context, itemControlColor));
+                                item.setPageSize(ContextCompat.getColor(context, itemControlColor));
                             } else {
                                 item.setIcon(SpeakerTintUtils.tintDrawableWithColor(ContextCompat.getDrawable(context, R.drawable.modular_icon_speaker_custom_name), ContextCompat.getColor(context, itemControlColor)));
                             }
                         }
                         item.setTag(device);
-                        item.setClickable(true);
-                        item.setSelectable(true);
+                        item.setAvailable(true);
+                        item.setAvailable(true);
                         listItems.add(item);
                     }
                 }
@@ -2416,8 +2416,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             //Volume not supported
                             SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CONTEXT_MENU);
                             item.setName(secondaryDevice.getName());
-                            item.setSummary(ApplicationSingleton.buildSpannedText(ContextCompat.getColor(context, R.color.modular_list_item_secondary_inuse_text_color), new CharSequence[]{context.getString(R.string.Volume_Not_Supported_Message)}));
-                            item.setMenu(R.menu.module_zone_control_menu);
+                            item.setSummary(ApplicationSingleton.createColoredText(ContextCompat.getColor(context, R.color.modular_list_item_secondary_inuse_text_color), new CharSequence[]{context.getString(R.string.Volume_Not_Supported_Message)}));
+                            item.setSortOrder(R.menu.module_zone_control_menu);
                             item.setTag(secondaryDevice);
                             listItems.add(item);
                             break;
@@ -2425,12 +2425,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         case ABSOLUTE: {
                             SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_VOLUME_CONTEXT_MENU);
                             item.setName(secondaryDevice.getName());
-                            item.setVolumeLevel(controller.getSessionSetting(sessionId, secondaryDevice.getId()));
-                            item.setPreviousVolumeLevel(controller.getSessionOption(sessionId, secondaryDevice.getId()));
-                            item.setMuted(false);
-                            item.setVolumeColor(controlColor);
+                            item.setLevel(controller.getSessionSetting(sessionId, secondaryDevice.getId()));
+                            item.setExtra(controller.getSessionOption(sessionId, secondaryDevice.getId()));
+                            item.setChecked(false);
+                            item.setStepSize(controlColor);
                             item.setRange(ownerDeviceColor, ownerDeviceColor);
-                            item.setMenu(R.menu.module_zone_control_menu);
+                            item.setSortOrder(R.menu.module_zone_control_menu);
                             item.setTag(secondaryDevice);
                             listItems.add(item);
                             break;
@@ -2448,14 +2448,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     for (String inputChannel : inputChannelList) {
                         SpeakerItem item = new SpeakerItem(ListItemType.LIST_ITEM_TEXT_RADIO_BUTTON);
                         item.setName(inputChannel);
-                        item.setDividerVisible(false);
-                        item.setClickable(true);
+                        item.setVisible(false);
+                        item.setAvailable(true);
                         boolean checked = false;
                         if (selectedInputChannel != null && selectedInputChannel.equalsIgnoreCase(inputChannel)) {
                             checked = true;
                         }
                         item.setChecked(checked);
-                        item.setAccentColor(primaryColor);
+                        item.setVolume(primaryColor);
                         item.setTag((Object) inputChannel);
                         listItems.add(item);
                     }
@@ -2489,20 +2489,20 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                             if (disableIfFlagged && ApplicationSingleton.isFlaggedDevice(device)) {
                                 item.setBusy(true);
                                 item.setSummary((CharSequence) context.getString(R.string.Unsupported_Device));
-                                item.setCheckboxColor(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
+                                item.setStepCount(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
                                 item.setIcon(context.getResources().getDrawable(R.drawable.modular_icon_speaker_in_use_blocking));
-                                item.setOverlayColor(ContextCompat.getColor(context, android.R.color.black));
+                                item.setOrder(ContextCompat.getColor(context, android.R.color.black));
                             } else {
                                 int indexColor = colorIndex % SpeakerIconResolver.iconColors.size();
                                 int itemControlColor = SpeakerIconResolver.iconColors.get(indexColor);
-                                item.setIcon(colorAllocator.resolveZoneDevice(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE));
+                                item.setIcon(colorAllocator.getIcon(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE));
 
                                 if (selectedSpeakers.contains(device) || isChecked) {
                                     item.setChecked(true);
                                 }
-                                item.setClickable(true);
-                                item.setCheckboxColor(primaryColor);
-                                item.setSelectable(true);
+                                item.setAvailable(true);
+                                item.setStepCount(primaryColor);
+                                item.setAvailable(true);
                                 if (usingProtocolBasedColor.get()) {
                                     colorIndex++;
                                 }
@@ -2510,8 +2510,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 if (showOverlay.get()) {
                                     int overlayColor = (showError.get() ? ContextCompat.getColor(context, android.R.color.holo_red_dark) : ContextCompat.getColor(context, android.R.color.black));
                                     item.setBusy(true);
-                                    item.setOverlayColor(overlayColor);
-                                    item.setCheckboxColor(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
+                                    item.setOrder(overlayColor);
+                                    item.setStepCount(ContextCompat.getColor(context, R.color.modular_disabled_checkbox));
                                 }
                                 if (showErrorSummary.get()) {
                                     item.setSummary((CharSequence) error.toString());
@@ -2547,22 +2547,22 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         if (device.getKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES) {
                             item.setBusy(true);
                             item.setSummary((CharSequence) res.getString(R.string.Break_Stereo_Pair_To_Use_Here));
-                            item.setOverlayColor(ContextCompat.getColor(context, android.R.color.black));
+                            item.setOrder(ContextCompat.getColor(context, android.R.color.black));
                             item.setIcon(res.getDrawable(R.drawable.modular_icon_speaker_in_use_blocking));
                         } else if (isLineInActive(device)) {
                             item.setBusy(true);
                             item.setSummary((CharSequence) res.getString(R.string.Line_In_Already_Active));
-                            item.setOverlayColor(ContextCompat.getColor(context, android.R.color.black));
+                            item.setOrder(ContextCompat.getColor(context, android.R.color.black));
                             item.setIcon(res.getDrawable(R.drawable.modular_icon_speaker_in_use_line_in));
                         } else {
-                            item.setIcon(colorAllocator.resolveDevice(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError));
+                            item.setIcon(colorAllocator.getIcon(device, itemControlColor, usingProtocolBasedColor, showErrorSummary, error, showOverlay, showError));
                             if (usingProtocolBasedColor.get()) {
                                 controlIndex++;
                             }
                             if (showOverlay.get()) {
                                 int overlayColor = (showError.get() ? ContextCompat.getColor(context, android.R.color.holo_red_dark) : ContextCompat.getColor(context, android.R.color.black));
                                 item.setBusy(true);
-                                item.setOverlayColor(overlayColor);
+                                item.setOrder(overlayColor);
                             }
                             if (showErrorSummary.get()) {
                                 item.setSummary((CharSequence) error.toString());
@@ -2570,8 +2570,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 deviceText = deviceText + " (" + error + ")";
                             }
                         }
-                        item.setClickable(true);
-                        item.setSelectable(true);
+                        item.setAvailable(true);
+                        item.setAvailable(true);
                         // The tag keeps this row's palette resource id, so the primary color
                         // picked on click matches the row's icon.
                         item.setTag(new SpeakerColorItem(device, itemControlColor));
@@ -2688,9 +2688,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private void showInputChannelHeader() {
-        clearSubHeaders();
+        removeHeaderViews();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getSubHeaderContainer(), false);
+        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getHeaderContainer(), false);
 
         ImageView backButton = (ImageView) headerView.findViewById(R.id.back_button);
         backButton.setVisibility(View.VISIBLE);
@@ -2758,10 +2758,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private void showLinkedSpeakerHeader() {
-        clearSubHeaders();
+        removeHeaderViews();
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getSubHeaderContainer(), false);
+        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getHeaderContainer(), false);
 
         ImageView backButton = (ImageView) headerView.findViewById(R.id.back_button);
         backButton.setVisibility(View.VISIBLE);
@@ -2800,7 +2800,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
                     linkProgressDeviceIds.clear();
                     statusText.setText("");
-                    clearSubHeaders();
+                    removeHeaderViews();
                     resetHeader();
 
                     List<Device> linkedSpeakers = getLinkedSpeakers();
@@ -2862,10 +2862,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private void showDestinationHeader() {
-        clearSubHeaders();
+        removeHeaderViews();
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getSubHeaderContainer(), false);
+        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getHeaderContainer(), false);
 
         ImageView backButton = (ImageView) headerView.findViewById(R.id.back_button);
         backButton.setVisibility(View.VISIBLE);
@@ -2919,9 +2919,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * Header shown while searching for speakers, with neither a back nor an action button.
      */
     private void showSearchingHeader() {
-        clearSubHeaders();
+        removeHeaderViews();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getSubHeaderContainer(), false);
+        View headerView = layoutInflater.inflate(R.layout.modular_redistribution_edit_sub_header, getHeaderContainer(), false);
 
         headerView.findViewById(R.id.back_button).setVisibility(View.GONE);
         headerView.findViewById(R.id.header_action_button).setVisibility(View.GONE);
@@ -2987,7 +2987,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * The note on the primary device is cleared once its source is set.
      */
     private void onInputSourceSet() {
-        callback.dismissNote(primaryDevice.getId());
+        callback.showNote(primaryDevice.getId());
         activeInputChannel = selectedInputChannel;
         showDestinationSelection();
     }
@@ -3047,14 +3047,14 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private void resetHeader() {
-        setHeaderVisibility(View.VISIBLE);
-        setExpandCollapseVisibility(primaryColor);
-        setExpandCollapseImageLevel(View.GONE);
+        setStaticListVisibility(View.VISIBLE);
+        setExpandCollapseSpeakerOptionColor(primaryColor);
+        setSpeakerOptionTint(View.GONE);
     }
 
     private void showNormalHeader() {
-        setHeaderVisibility(View.GONE);
-        setExpandCollapseImageLevel(View.VISIBLE);
+        setStaticListVisibility(View.GONE);
+        setSpeakerOptionTint(View.VISIBLE);
     }
 
     /**
@@ -3062,7 +3062,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * cleared, and controller events stop.
      */
     private void resetToWaiting() {
-        clearSubHeaders();
+        removeHeaderViews();
         state = SessionState.WAITING_STATE;
         editStatus = false;
         sessionManager.setSelectedModule(null);
@@ -3074,7 +3074,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         // A temporary id is replaced by the device id, so the registry finds this module under its
         // real session id.
         if (sessionId.startsWith("REDIST_TEMP_ID_")) {
-            callback.renameModule(sessionId, primaryDevice.getId());
+            callback.showDialog(sessionId, primaryDevice.getId());
         }
         // From here on the module is keyed by the primary device id, so primaryDevice must be set
         // before this point.
@@ -3162,7 +3162,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             public void onClick(DialogInterface dialog, int which) {
                 closeSession(true);
                 if (closeModule) {
-                    callback.removeModule(getModuleName());
+                    callback.showBody(getModuleName());
                 }
             }
         });
@@ -3233,7 +3233,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     default:
                         break;
                 }
-                callback.removeModule(getModuleName());
+                callback.showBody(getModuleName());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -3278,7 +3278,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             AppLog.verbose("SessionModule", sessionId + " unpair() - startSearchingForPlayFiDevices()");
             controller.startSearchingForPlayFiDevices();
         }
-        callback.refreshZone(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
+        callback.setOnRefreshListener(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
     }
 
     /**
@@ -3336,7 +3336,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     }
                     case SOLROVIA_LINK_SPEAKER_SELECTION: {
                         selectedSpeakers.add(primaryDevice);
-                        refreshList(buildListItems());
+                        setListItems(buildListItems());
                         break;
                     }
                     default:
@@ -3407,12 +3407,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         }
                         case SOLROVIA_LINK_SPEAKER_SELECTION: {
                             selectedSpeakers.add(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_UNLINK_SPEAKER_SELECTION: {
                             selectedSpeakers.remove(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_UNLINK_COMMAND: {
@@ -3425,12 +3425,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         }
                         case SOLROVIA_REMOTE_LINK_COMMAND: {
                             remoteLinkDevice(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_REMOTE_UNLINK_COMMAND: {
                             remoteUnlinkDevice(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         default:
@@ -3475,12 +3475,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         }
                         case SOLROVIA_LINK_SPEAKER_SELECTION: {
                             selectedSpeakers.add(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_UNLINK_SPEAKER_SELECTION: {
                             selectedSpeakers.remove(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_UNLINK_COMMAND: {
@@ -3493,12 +3493,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         }
                         case SOLROVIA_REMOTE_LINK_COMMAND: {
                             remoteLinkDevice(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_REMOTE_UNLINK_COMMAND: {
                             remoteUnlinkDevice(theDevice);
-                            refreshList(buildListItems());
+                            setListItems(buildListItems());
                             break;
                         }
                         case SOLROVIA_MULTIROOM_SOURCE_SPEAKER_COMMAND: {
@@ -4000,7 +4000,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 shuffleButton.setColorFilter(ContextCompat.getColor(context, controlsColor));
                 repeatButton.setColorFilter(ContextCompat.getColor(context, controlsColor));
 
-                ButtonConfig buttonConfig = deviceUtils.buildNowPlayingControls(audioSource, true);
+                ButtonConfig buttonConfig = deviceUtils.getButtonConfig(audioSource, true);
                 if (buttonConfig.isPreviousVisible()) {
                     previousButton.setImageResource(buttonConfig.getPreviousIcon());
                     previousButton.setVisibility(View.VISIBLE);
@@ -4151,13 +4151,13 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 addRemoveButton.setVisibility(View.GONE);
                 doneButton.setVisibility(View.VISIBLE);
 
-                setGroupBuilderVisible(true);
+                setBlockersVisible(true);
                 break;
             }
             default: {
                 addRemoveButton.setVisibility(View.VISIBLE);
                 doneButton.setVisibility(View.GONE);
-                setGroupBuilderVisible(false);
+                setBlockersVisible(false);
 
                 if (notAllowed) {
                     if (needsUpdate) {
@@ -4241,7 +4241,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             case PLAYFI_REMOTE_VOLUME_SESSION: {
                 PlayerTypes.MusicService audioSource = PlayerTypes.MusicService.fromLabel(redistSession.getSourceType());
                 if (audioSource != null) {
-                    ApplicationSingleton.ServiceType serviceTypeEnum = ApplicationSingleton.getServiceForSource(audioSource);
+                    ApplicationSingleton.ServiceType serviceTypeEnum = ApplicationSingleton.getServiceType(audioSource);
                     if (serviceTypeEnum != null) {
                         serviceType = deviceUtils.buildServiceInfo(serviceTypeEnum).getName();
                     }
@@ -4314,11 +4314,11 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * In edit state only an actual PLAYING state counts.
      */
     @Override
-    protected boolean isPlayingState() {
+    protected boolean isMusicServiceEnabled() {
         AppLog.debug("SessionModule", sessionId + " weArePlaying - " + redistSession.getPlaybackState() + ", getGroupBuilderState(): " + getGroupBuilderState2());
         return getGroupBuilderState2() == GroupBuilderState.EDIT_STATE ?
                 (redistSession.getPlaybackState() == MultiRoomSession.PlaybackState.PLAYING) :
-                super.isPlayingState();
+                super.isMusicServiceEnabled();
     }
 
     private boolean hasOldGenFlag(Device device) {
@@ -4428,13 +4428,13 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         } else if (multiroomLinkedDevices.contains(deviceId)) {
             removeDeviceFromSession(linkedDevice);
             multiroomUnlinkingDevices.add(linkedDevice.getId());
-            refreshList(buildListItems());
+            setListItems(buildListItems());
         } else if (multiroomLinkedDevices.size() + multiroomLinkingDevices.size() >= 4) {
             Toast.makeText(context, "Tv Multiroom feature supports only 4 devices", Toast.LENGTH_SHORT).show();
         } else {
             setDeviceInputChannel(linkedDevice, inputChannel);
             multiroomLinkingDevices.add(deviceId);
-            refreshList(buildListItems());
+            setListItems(buildListItems());
         }
     }
 
@@ -4482,7 +4482,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      * shown for it.
      */
     private void resetToListening() {
-        clearSubHeaders();
+        removeHeaderViews();
         state = SessionState.LISTENING_STATE;
         editStatus = false;
         selectedInputChannel = null;
@@ -4496,7 +4496,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         // The temporary TV multiroom id is replaced the same way resetToWaiting replaces the
         // redistribution one.
         if (sessionId.startsWith("TV_MULTIROOM_TEMP_ID_")) {
-            callback.renameModule(sessionId, primaryDevice.getId());
+            callback.showDialog(sessionId, primaryDevice.getId());
         }
         sessionId = primaryDevice.getId();
         callback.showNote(sessionId);
@@ -4567,7 +4567,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             super.onPostExecute2(success);
 
             if (!success) {
-                refreshList(buildListItems());
+                setListItems(buildListItems());
             }
         }
     }

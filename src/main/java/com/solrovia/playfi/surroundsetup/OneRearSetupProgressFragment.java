@@ -159,7 +159,7 @@ public class OneRearSetupProgressFragment extends SurroundSetupFragment {
     }
 
     @Override
-    protected int enterState(SpeakerType type) {
+    protected int getSpeakerResId(SpeakerType type) {
         // Stays -1 for any type other than the surround stereo device.
         int resId = -1;
 

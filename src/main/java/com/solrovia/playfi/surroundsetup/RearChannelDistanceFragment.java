@@ -174,7 +174,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
         Drawable drawable = DrawableCompat.wrap(ApplicationSingleton.getInstance()
                 .combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, speakerDrawable)
                 .mutate());
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(getHostContext(), R.color.modular_menu_icon_color));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(getThemedContext(), R.color.modular_menu_icon_color));
         return drawable;
     }
 
@@ -244,7 +244,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
                 intent.putExtra("com.solrovia.playfi.surround_sound.setup_type_serializable_arg", setupType);
                 intent.putExtra("com.solrovia.playfi.surround_sound.device_type_serializable_arg", deviceType);
 
-                getLocalBroadcastManager().sendBroadcast(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         });
 

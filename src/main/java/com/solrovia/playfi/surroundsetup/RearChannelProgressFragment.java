@@ -98,7 +98,7 @@ public class RearChannelProgressFragment extends SurroundSetupFragment {
     }
 
     @Override
-    protected int getSpeakerImageRes(SpeakerType speakerType) {
+    protected int getSpeakerResId(SpeakerType speakerType) {
         // Any type outside SPEAKER_TYPES gives -1 instead of a drawable.
         int result = -1;
         switch(speakerType) {

@@ -197,14 +197,14 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     {
         // Get title based on [deviceType, rearReceiverDevice]
         return getString((rearReceiverDevice && deviceType == SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE) ? R.string.Receiver :
-                SpeakerHelper.getTitleResId(deviceType));
+                SpeakerHelper.getSpeakerNameRes(deviceType));
     }
 
     @Override
     protected Drawable getCurrentItem()
     {
         // Back arrow combined with the icon for [deviceType]
-        int resId = SpeakerHelper.getIconResId(deviceType);
+        int resId = SpeakerHelper.getSpeakerIconRes(deviceType);
 
         // mutate() keeps the tint from altering other drawables that share the same constant
         // state.
@@ -301,7 +301,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 for(Device device : allDevices) {
                     if(device.supportsSourceType(SourceType.REAR_CHANNEL)) {
                         devices.add(device);
-                    } else if(speakerManager.needsMcuUpdate(device, true)) {
+                    } else if(speakerManager.hasMcuUpdateForced(device, true)) {
                         devices.add(device);
                     }
                 }
@@ -332,7 +332,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             String name = device.getName();
             combo.setPayload(device);
 
-            boolean mcuUpdate = speakerManager.needsMcuUpdate(device, true);
+            boolean mcuUpdate = speakerManager.hasMcuUpdateForced(device, true);
 
             boolean updateAvailable;
             boolean updateRequired;
@@ -535,7 +535,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     }
 
     private LayerDrawable createHeaderDrawable(Context context, int baseImageId, int selectImageId) {
-        LayerDrawable layerDrawable = SpeakerHelper.createSelectionDrawable(context, baseImageId, selectImageId, true);
+        LayerDrawable layerDrawable = SpeakerHelper.createLayerDrawable(context, baseImageId, selectImageId, true);
         // Layer 1 of the selection drawable must be a TransitionDrawable, or this cast throws.
         // onPause and blinkRunnable rely on headerTransition being set here.
         headerTransition = (TransitionDrawable) layerDrawable.getDrawable(1);
@@ -690,30 +690,30 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         // that also has a mini jack plugged in only gets the stereo-pair toast.
         if (device.getKind() == Device.DeviceKind.STEREO_PAIRED_DEVICES)
         {
-            Toast.makeText(getAppContext(), R.string.Break_Stereo_Pair_To_Use_Here, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Break_Stereo_Pair_To_Use_Here, Toast.LENGTH_SHORT).show();
         }
         else if (rearSelection && ApplicationSingleton.isUnsupportedSurroundDevice(device))
         {
-            Toast.makeText(getAppContext(), R.string.Device_Is_Not_Powerful_Surround_Speaker, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Device_Is_Not_Powerful_Surround_Speaker, Toast.LENGTH_SHORT).show();
         }
         else if (isMiniJackConnected(device))
         {
-            Toast.makeText(getAppContext(), R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Unplug_mini_jack_to_use, Toast.LENGTH_SHORT).show();
         }
         else if (isSurroundSpeaker(device)) {
             if (hasSurroundSetupConflict((RearInfo)device)) {
-                Toast.makeText(getAppContext(), R.string.Delete_Surround_Setup_To_Use, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), R.string.Delete_Surround_Setup_To_Use, Toast.LENGTH_SHORT).show();
             } else {
                 // A surround speaker without a conflict still only gets a toast here and never
                 // reaches distance setup.
-                Toast.makeText(getAppContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), R.string.Setting_Change_In_Progress, Toast.LENGTH_SHORT).show();
             }
         }
         else if (deviceController.isUpdateInProgressForDevice(device))
         {
-            Toast.makeText(getAppContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), R.string.Update_In_Progress, Toast.LENGTH_SHORT).show();
         }
-        else if (speakerManager.needsMcuUpdate(device, true))
+        else if (speakerManager.hasMcuUpdateForced(device, true))
         {
             showDialog(SpeakerHelper.DialogType.MCU_UPDATE_DIALOG, device);
         }
@@ -751,7 +751,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 }
             } else {
                 // Device_Being_Setup is formatted with the device name.
-                Toast.makeText(getAppContext(), String.format(getString(R.string.Device_Being_Setup), device.getName()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), String.format(getString(R.string.Device_Being_Setup), device.getName()), Toast.LENGTH_SHORT).show();
             }
         }
         else

@@ -222,17 +222,17 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     // *****************************************************************************************************************
 
     @Override
-    protected final int getLayoutResId() {
+    protected final int getTag2() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getTitleResId() {
         return R.style.Theme_RearChannel;
     }
 
     @Override
-    protected final boolean shouldShowActionBar() {
+    protected final boolean getPageChangeListener() {
         return true;
     }
 
@@ -242,7 +242,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     @Override
-    protected final Drawable getHomeAsUpIndicator() {
+    protected final Drawable getActionBarIcon() {
 
         Drawable d = ApplicationSingleton.getInstance().combineImages(getResources(),
                 R.drawable.generic_noskin_ic_arrow_back_small,
@@ -266,7 +266,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     @Override
-    protected final List<ListItemData> buildItems() {
+    protected final List<ListItemData> getThemeResId() {
 
         List<ListItemData> list = new ArrayList<>();
 
@@ -726,7 +726,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     private void refreshList() {
-        setItems2(buildItems());
+        setItems2(getThemeResId());
         updateHeaderImage(getThemedContext());
         updateDoneButtonVisibility();
     }

@@ -113,7 +113,7 @@ abstract class SurroundSetupDialogFragment extends SurroundSetupBaseFragment {
         // A master is any Play-Fi device that supports the rear channel source, or one for which
         // hasMcuUpdateForced(device, true) holds. The first match ends the scan.
         boolean hasMasterDevice = false;
-        List<Device> sourcePlayFiDevices = controller.getDevices(SourceType.PLAY_FI);
+        List<Device> sourcePlayFiDevices = controller.getDevicesBySource(SourceType.PLAY_FI);
         for (Device device : sourcePlayFiDevices) {
             if (device.supportsSourceType(SourceType.REAR_CHANNEL)
                     || applicationSingleton.hasMcuUpdateForced(device, true)) {

@@ -525,7 +525,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         // Listeners are removed here rather than in onDestroyView, since the retained instance
         // keeps receiving controller and player events while it has no view.
         controller.removeVolumeListener((ControllerListener2)this);
-        controller.removeDeviceListener((DeviceListener)this);
+        controller.removeListener((DeviceListener) this);
         audioPlayer.removeListener(this, ZoneLayout.ZONE_3);
         audioPlayer.removeCallback(this, ZoneLayout.ZONE_3);
     }
@@ -780,7 +780,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
          * @return the null value of the wait task
          */
         @Override
-        protected Object runInBackground(Object[] params){
+        protected Object doInBackground2(Object[] params){
             return waitForPairing((Void[])params);
         }
         /**
@@ -845,7 +845,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         }
 
         @Override
-        protected void onTaskResult(Object result){
+        protected void onPostExecute2(Object result){
             onPairingFailed((Void)result);
         }
     }
@@ -908,7 +908,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                     }
                     // In the timed states the fragment starts listening for zone device updates,
                     // so onSetupsUpdated can catch the rear set once it forms.
-                    controller.addDeviceListener((DeviceListener)this);
+                    controller.addListener((DeviceListener) this);
                     break;
                 default:
                     break;
@@ -924,7 +924,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         boolean restored = false;
         // Speakers count as restored when every required entry is among the ids of the PLAY_FI
         // devices now visible.
-        final List<Device> rearDevices = controller.getDevices(SourceType.PLAY_FI);
+        final List<Device> rearDevices = controller.getDevicesBySource(SourceType.PLAY_FI);
         final List<String> deviceIps = new ArrayList<>();
         for(Device device : rearDevices){
             deviceIps.add(device.getId());
@@ -954,7 +954,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                 }
                 if(containsAllSpeakers(rearDevices)) {
                     // The set is complete, so further zone updates are not needed.
-                    controller.removeDeviceListener((DeviceListener)this);//Unregister listener
+                    controller.removeListener((DeviceListener) this);//Unregister listener
                     handled = true;
                     //Handle RCN connection (will trigger pair to Play afterwards)
                     handleRcnConnect(ControllerEvent.STATE_REAR_CHANNEL_CONNECT_SUCCEED);
@@ -1059,7 +1059,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
             case SETUP_FAIL_REAR_RESET_STATE:
                 // From this state on, zone updates are no longer tracked; restoration is checked
                 // through device lists instead.
-                controller.removeDeviceListener((DeviceListener)this);
+                controller.removeListener((DeviceListener) this);
                 if(!controller.isPaired(ZoneLayout.REAR_CHANNEL_ZONE)){
                     restored = checkSpeakersRestored();
                     // A source switch seen during the timed states is reported here, and the flag

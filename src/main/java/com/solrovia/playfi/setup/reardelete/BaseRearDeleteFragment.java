@@ -523,7 +523,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
         boolean restoredDevices = false;
 
         List<String> deviceNames = new ArrayList<>();
-        List<Device> devices = zoneController.getDevices(SourceType.PLAY_FI);
+        List<Device> devices = zoneController.getDevicesBySource(SourceType.PLAY_FI);
 
         for (Device device : devices) {
             deviceNames.add(device.getName());
@@ -578,7 +578,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
 
 
     private void setSetupState(SpeakerHelper.SetupState state) {
-        SpeakerHelper.setSetupState(state);
+        SpeakerHelper.setState(state);
     }
 
 

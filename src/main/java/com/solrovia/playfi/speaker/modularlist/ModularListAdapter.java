@@ -77,7 +77,7 @@ public class ModularListAdapter extends BaseAdapter {
     private final int defaultIconColor;
     private final VolumeStateProvider stateProvider;
     private final ItemMenuListener volumeController;
-    private final Album2 menuListener;
+    private final ItemCallback menuListener;
     /**
      * SeekBar volume changes are only sent while this is true. It starts false and this class
      * never sets it.
@@ -110,7 +110,7 @@ public class ModularListAdapter extends BaseAdapter {
      * @param showBackground     Whether or not to apply the list item selector background to the item views
      */
     public ModularListAdapter(final Context context, final List<SpeakerItem> devices, final VolumeStateProvider stateProvider,
-                              final ItemMenuListener volumeController, final Album2 menuListener, final boolean showBackground) {
+                              final ItemMenuListener volumeController, final ItemCallback menuListener, final boolean showBackground) {
         // The list is kept, not copied. replaceItems changes it in place, so the caller's list
         // changes too and must allow clear and addAll.
         if (devices == null) {
@@ -184,7 +184,7 @@ public class ModularListAdapter extends BaseAdapter {
         if (view == null) {
             final ListItemType type = item.getDevice();
 
-            int themeResId = item.getThemeResId();
+            int themeResId = item.getPriority();
             LayoutInflater inflater = this.inflater;
             if (themeResId != -1) {
                 Context context = new ContextThemeWrapper(this.inflater.getContext(), themeResId);
@@ -358,7 +358,7 @@ public class ModularListAdapter extends BaseAdapter {
                     vh.checkBox = (CheckBox) view.findViewById(R.id.list_checkbox);
 
                     vh.layoutHelper = new PlaybackIndicatorHolder(view);
-                    final int playbackStateTint = item.getPlaybackIndicatorTint();
+                    final int playbackStateTint = item.getPageSize();
                     if (playbackStateTint != -666) {
                         vh.playbackIndicator.setColorFilter(playbackStateTint);
                     }
@@ -479,12 +479,12 @@ public class ModularListAdapter extends BaseAdapter {
         if (vh.layoutHelper != null) {
             // stateProvider is used for every layout that built a PlaybackIndicatorHolder, so it
             // must be non-null whenever such items are shown.
-            if (stateProvider.shouldShowPlaybackIndicator(item, position)) {
+            if (stateProvider.canHandleItemClick(item, position)) {
                 vh.layoutHelper.setVisibility(View.VISIBLE);
-                if (stateProvider.isPlaying()) {
-                    vh.layoutHelper.showPlaying();
+                if (stateProvider.isMusicServiceEnabled()) {
+                    vh.layoutHelper.start();
                 } else {
-                    vh.layoutHelper.showPaused();
+                    vh.layoutHelper.stop();
                 }
             } else {
                 vh.layoutHelper.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ public class ModularListAdapter extends BaseAdapter {
                         // is true and a controller is set.
                         if (fromUser) {
                             if (active && volumeController != null) {
-                                volumeController.setVolume(device, progress);
+                                volumeController.onRouteChanged(device, progress);
                             }
                             if (checked) {
                                 seekBar.setProgress(progress);
@@ -587,12 +587,12 @@ public class ModularListAdapter extends BaseAdapter {
                             // The mute state is read from the controller, not from the item's
                             // getLevel(), so the toggle acts on the device's current volume. 255
                             // goes back to getUnmutedVolume(); any other value becomes 255.
-                            if(volumeController.getVolume(device) == 255) {
-                                volume = volumeController.getUnmutedVolume(device);
+                            if(volumeController.getRouteIndex(device) == 255) {
+                                volume = volumeController.getRouteCount(device);
                             } else {
                                 volume = 255;
                             }
-                            volumeController.setVolume(device, volume);
+                            volumeController.onRouteChanged(device, volume);
                         }
                     }
                 });
@@ -612,7 +612,7 @@ public class ModularListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         AppLog.d("temp3", "Step Up clicked");
                         if (volumeController != null) {
-                            volumeController.setVolume(device, 241);
+                            volumeController.onRouteChanged(device, 241);
                         }
                     }
                 });
@@ -622,7 +622,7 @@ public class ModularListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         AppLog.d("temp3", "Step Down clicked");
                         if (volumeController != null) {
-                            volumeController.setVolume(device, 242);
+                            volumeController.onRouteChanged(device, 242);
                         }
                     }
                 });
@@ -632,7 +632,7 @@ public class ModularListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         AppLog.d("temp3", "Mute Toggle clicked");
                         if (volumeController != null) {
-                            volumeController.setVolume(device, 243);
+                            volumeController.onRouteChanged(device, 243);
                         }
                     }
                 });
@@ -644,7 +644,7 @@ public class ModularListAdapter extends BaseAdapter {
             // only. A clickable button would take the touch and toggle itself.
             vh.radioButton.setClickable(false);
             vh.radioButton.setChecked(item.isSelected());
-            final int radioTint = item.getRadioButtonTint();
+            final int radioTint = item.getVolume();
             if (radioTint != -666) {
                 setCheckTint(vh.radioButton, radioTint);
             }
@@ -727,20 +727,20 @@ public class ModularListAdapter extends BaseAdapter {
         popupMenu.inflate(item.getSortOrder());
 
         if (menuListener != null) {
-            menuListener.onPrepareMenu(popupMenu, item, position);
+            menuListener.onItemMenuPrepared(popupMenu, item, position);
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(final MenuItem menuItem) {
                     return popupMenu != null &&
-                            menuListener.onMenuItemClick(popupMenu, menuItem, item, position);
+                            menuListener.onItemMenuSelected(popupMenu, menuItem, item, position);
                 }
             });
 
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(final PopupMenu menu) {
-                    menuListener.onMenuDismissed(menu, item, position);
+                    menuListener.onItemMenuDismissed(menu, item, position);
                     popupMenu = null;
                 }
             });

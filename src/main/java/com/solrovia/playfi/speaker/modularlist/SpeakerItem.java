@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  * is a plain settable value with no validation and no cross-field checks.
  */
 public class SpeakerItem {
-    private final SpeakerItemType device;
+    private final ListItemType device;
 
     /**
      * The title of the item.
@@ -89,7 +89,7 @@ public class SpeakerItem {
      * Resets every field to the same defaults as the initializers. visible, selected and tag keep
      * the Java defaults (false, false, null), and state starts as INVALID, not null.
      */
-    public SpeakerItem(SpeakerItemType device) {
+    public SpeakerItem(ListItemType device) {
         this.device = device;
 
         name = null;
@@ -300,7 +300,7 @@ public class SpeakerItem {
         return this.tag;
     }
 
-    public SpeakerItemType getDevice() {
+    public ListItemType getDevice() {
         return this.device;
     }
 

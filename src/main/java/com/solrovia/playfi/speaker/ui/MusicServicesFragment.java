@@ -14,7 +14,7 @@ import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.widget.DummyTaskListFragment;
 import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.ListItemType;
-import com.solrovia.playfi.speaker.service.MusicService;
+import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
             }
             ListItemData dataObject = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT_CHECKBOX);
             dataObject.setSortOrder(service.getSortOrder());
-            dataObject.setTitle(service.getTitle());
+            dataObject.setTitle(service.getName());
             dataObject.setCollapsed(enabledServices.get(st));
             dataObject.setPayload(service);
             dataObjects.add(dataObject);
@@ -163,7 +163,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getThemeResId2() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

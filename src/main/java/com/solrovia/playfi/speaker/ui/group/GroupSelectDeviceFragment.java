@@ -247,13 +247,13 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ArrayList<ListItemData> list = new ArrayList<>();
         // The cast requires getDevices to return an ArrayList, or a ClassCastException is thrown.
         // The list is stored so it can be saved as a Serializable.
         allDevices = (ArrayList<Device>) controller.getDevices(SpeakerEnums.ZoneLayout.ZONE_0, SortOrder.ALPHABETICAL);
         if (allDevices != null) {
-            final Context context = getContext2();
+            final Context context = getThemedContext();
             int count = 0;
             for(Device device : allDevices){
                 ListItemData item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT_CHECKBOX);
@@ -269,7 +269,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 AtomicBoolean needsTint = new AtomicBoolean(false);
                 AtomicBoolean invertTint = new AtomicBoolean(false);
 
-                Drawable drawable = itemHelper.resolveIcon(device, currentColor,
+                Drawable drawable = itemHelper.getIcon(device, currentColor,
                         imageRequired, punctuationRequired, builder, needsTint, invertTint, ruleFlags);
 
                 String label = null;
@@ -330,7 +330,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
 
         // The whole list is rebuilt and the devices are fetched again from the controller, rather
         // than one row being updated.
-        setItems2(buildItems());
+        setItems2(getThemeResId());
     }
 
     @Override
@@ -442,7 +442,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 // ignored.
                 if (System.currentTimeMillis() - lastUpdateTime > 5000) { // 5 seconds
                     lastUpdateTime = System.currentTimeMillis();
-                    setItems2(buildItems());
+                    setItems2(getThemeResId());
                 }
                 break;
         }
@@ -504,7 +504,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 }
             }
         };
-        AlertDialog dialog = ApplicationSingleton.getInstance().getMcuUpdateDialog(activity, cancelListener, null);
+        AlertDialog dialog = ApplicationSingleton.getInstance().getMcuUpdateDialog(activity, device, cancelListener);
         updateRequiredDialog = dialog;
         dialog.show();
     }

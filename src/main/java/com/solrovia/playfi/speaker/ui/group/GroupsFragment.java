@@ -126,7 +126,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     public void onResume() {
         super.onResume();
 
-        setItems2(buildItems());
+        setItems2(getThemeResId());
 
         // mPollingThread is non-null only between onResume and onPause, so at most one thread
         // posts to mHandler at a time.
@@ -192,7 +192,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> data = new ArrayList<>();
 
         // Build the list of groups.
@@ -287,7 +287,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Groups;
     }
 
@@ -356,7 +356,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     public void refresh() {
-        setItems2(buildItems());
+        setItems2(getThemeResId());
     }
 
     private void deleteGroup(PlayFiGroup group) {
@@ -388,7 +388,7 @@ public class GroupsFragment extends DummyTaskListFragment {
                 getLoaderManager().destroyLoader(2002);
                 // The list is rebuilt from the controller whatever success holds, so a failed
                 // delete simply leaves the group in the rows.
-                List<ListItemData> items = buildItems();
+                List<ListItemData> items = getThemeResId();
                 setItems2(items);
             }
 

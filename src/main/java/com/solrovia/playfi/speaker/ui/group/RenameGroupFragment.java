@@ -142,7 +142,7 @@ public class RenameGroupFragment extends Fragment {
      */
     protected Drawable createBackIcon() {
         ApplicationSingleton singelton = ApplicationSingleton.getInstance();
-        Drawable icon = singelton.getDefaultArtResId(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_speaker_groups);
+        Drawable icon = singelton.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_speaker_groups);
         // mutate() before tinting keeps the tint from spreading to other drawables that share the
         // same resource state.
         icon = DrawableCompat.wrap(icon.mutate());

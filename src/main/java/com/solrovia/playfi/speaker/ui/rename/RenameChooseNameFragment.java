@@ -80,12 +80,12 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getActionBarIcon() {
         Drawable navigationIcon = ApplicationSingleton
                 .getInstance()
                 .combineImages(getResources(),
@@ -102,7 +102,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ArrayList<ListItemData> list = new ArrayList<>();
 
         Context context = getThemedContext();
@@ -111,54 +111,54 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
 
         // bathroom
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Bathroom));
+        item.setTitle((CharSequence) getString(R.string.Bathroom));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_bathroom));
-        item.setData(RoomType.BATHROOM);
+        item.setPayload(RoomType.BATHROOM);
         list.add(item);
 
         // bedroom
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Bedroom));
+        item.setTitle((CharSequence) getString(R.string.Bedroom));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_bedroom));
-        item.setData(RoomType.BEDROOM);
+        item.setPayload(RoomType.BEDROOM);
         list.add(item);
 
 
         // kitchen
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Kitchen));
+        item.setTitle((CharSequence) getString(R.string.Kitchen));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_kitchen));
-        item.setData(RoomType.KITCHEN);
+        item.setPayload(RoomType.KITCHEN);
         list.add(item);
 
         // living room
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Living_Room));
+        item.setTitle((CharSequence) getString(R.string.Living_Room));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_living_room));
-        item.setData(RoomType.LIVING_ROOM);
+        item.setPayload(RoomType.LIVING_ROOM);
         list.add(item);
 
         // master bedroom
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Master_Bedroom));
+        item.setTitle((CharSequence) getString(R.string.Master_Bedroom));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_master_bedroom));
-        item.setData(RoomType.MASTER_BEDROOM);
+        item.setPayload(RoomType.MASTER_BEDROOM);
         list.add(item);
 
         // office
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
-        item.setText((CharSequence) getString(R.string.Office));
+        item.setTitle((CharSequence) getString(R.string.Office));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_office));
-        item.setData(RoomType.OFFICE);
+        item.setPayload(RoomType.OFFICE);
         list.add(item);
 
         // custom name
         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT);
         // This row's text is never used as a name, because selecting it opens the custom-name
         // screen instead.
-        item.setText((CharSequence) (getString(R.string.Custom_Name) + "…"));
+        item.setTitle((CharSequence) (getString(R.string.Custom_Name) + "…"));
         item.setIcon(getTintedDrawable(context, R.drawable.modular_icon_speaker_custom_name));
-        item.setData(RoomType.CUSTOM_NAME);
+        item.setPayload(RoomType.CUSTOM_NAME);
         list.add(item);
 
         return list;
@@ -184,7 +184,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View convertView, int position, long id, ListItemData itemData) {
         // Every row from buildItems carries a RoomType, so the cast holds for these rows.
-        RoomType roomType = (RoomType)itemData.getData();
+        RoomType roomType = (RoomType)itemData.getPayload();
         if (roomType == RoomType.CUSTOM_NAME) {
             // custom name - go to custom name fragment and post it our device and the return fragment to which we
             // want to eventually navigate back
@@ -198,7 +198,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
         }
         else {
             // preset name - rename right away
-            CharSequence entry = itemData.getText();
+            CharSequence entry = itemData.getTitle();
             if (entry != null) {
                 renaming = true;
                 renameDevice(entry.toString(), device);
@@ -207,7 +207,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -84,12 +84,12 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected boolean isTabsEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable createBackIcon() {
+    protected Drawable getActionBarIcon() {
         Drawable backIcon = DrawableCompat.wrap(ApplicationSingleton.getInstance()
                 .combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_rename)
                 .mutate());
@@ -98,12 +98,12 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected ApplicationSingleton.PaddingSide getPaddingSide() {
+    protected ApplicationSingleton.PaddingSide getItemFilter() {
         return ApplicationSingleton.PaddingSide.LEFT;
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         ArrayList<ListItemData> items = new ArrayList<>();
         List<Device> devices = controller.getDevices(playFiManager.getActiveZone(),
                 SortOrder.ALPHABETICAL);
@@ -118,7 +118,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
                     // either not busy or getZoneIndexForDevice returns something other than -1.
                     // onItemSelected applies the same checks, in order, to explain a blocked row.
                     if (!isBlockedByAuxInput(d)
-                            && (!ApplicationSingleton.isDeviceBusy(d, playFiManager.getActiveZone()) || playFiManager
+                            && (!ApplicationSingleton.isDeviceAvailableInZone(d, playFiManager.getActiveZone()) || playFiManager
                             .getZoneIndexForDevice(d) != -1)) {
                         // usable devices get an audio cue
                         item = new ListItemData(ListItemType.LIST_ITEM_ICON_TEXT_SUBTEXT_AUDIO_CUE);
@@ -138,7 +138,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
                     AtomicBoolean displaySpeakerNote = new AtomicBoolean(false);
                     AtomicBoolean useAlertColor = new AtomicBoolean(false);
                     StringBuilder subtitleForIcon = new StringBuilder();
-                    Drawable iconDrawable = deviceListAdapter.resolveIcon(d,
+                    Drawable iconDrawable = deviceListAdapter.getIcon(d,
                             iconColor, drawAudioCue, displaySpeakerNote, subtitleForIcon,
                             shouldUseDefaultColor, useAlertColor, audioCueRules);
                     String subtitle = null;
@@ -157,26 +157,26 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
                             tint = useAlertColor.get() ? ContextCompat.getColor(getContext(), android.R.color.holo_red_dark)
                                     : ContextCompat.getColor(getContext(), android.R.color.black);
                         }
-                        item.setIconTint(!shouldUseDefaultColor.get(), tint);
+                        item.setTint(!shouldUseDefaultColor.get(), tint);
                         if (displaySpeakerNote.get()) {
                             subtitle = subtitleForIcon.toString();
                         }
                     }
 
-                    item.setText((CharSequence) name);
-                    item.setSubtext(subtitle);
+                    item.setTitle((CharSequence) name);
+                    item.setSubtitle(subtitle);
                     item.setClickable(true);
-                    item.setBlocked(isBlocked);
+                    item.setEnabled(!isBlocked);
                     // Blocked rows always show the in-use icon, whatever icon the resolver
                     // returned.
                     if (isBlocked) {
-                        item.setIconResource(R.drawable.modular_icon_speaker_in_use_blocking);
+                        item.setSortOrder(R.drawable.modular_icon_speaker_in_use_blocking);
                     }
                     else {
                         item.setIcon(iconDrawable);
                     }
 
-                    item.setData(d);
+                    item.setPayload(d);
                     items.add(item);
                 }
             }
@@ -187,10 +187,10 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id,
                                   ListItemData item) {
-        Device device = (Device) item.getData();
+        Device device = (Device) item.getPayload();
         // An update requirement is checked before aux input and busy state, so it takes precedence
         // in the toast shown.
-        if (ApplicationSingleton.isUpdateRequired(device)) {
+        if (ApplicationSingleton.isUpdatePending(device)) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.Update_Required, Toast.LENGTH_SHORT)
                     .show();
         }
@@ -198,7 +198,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
             Toast.makeText(getActivity().getApplicationContext(), R.string.Unplug_mini_jack_to_use,
                     Toast.LENGTH_SHORT).show();
         }
-        else if (ApplicationSingleton.isDeviceBusy(device, playFiManager.getActiveZone())
+        else if (ApplicationSingleton.isDeviceAvailableInZone(device, playFiManager.getActiveZone())
                 && playFiManager.getZoneIndexForDevice(device) == -1) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.In_Use, Toast.LENGTH_SHORT).show();
         }
@@ -233,19 +233,19 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected boolean onAudioCueClicked(ListItemData item, int position) {
-        Device device = (Device) item.getData();
+    protected boolean isItemDraggable(ListItemData item, int position) {
+        Device device = (Device) item.getPayload();
         if (device != null) {
             // The volume is read only for the log line.
             int volume = controller.getVolumeLevel(playFiManager.getActiveZone());
-            AppLog.info(TAG, "audio cue clicked " + position + ", volume: " + volume);
+            AppLog.info(logTag, "audio cue clicked " + position + ", volume: " + volume);
 
             // Get update status for device to do nothing on mandatory update available
             final UpdateType updateStatus = UpdateManager.getInstance().getUpdateStatusFor(device);
             // Mandatory, recovery and no-longer-supported updates all block the audio cue.
             if (updateStatus == UpdateType.MANDATORY_UPDATE || updateStatus == UpdateType.NO_LONGER_SUPPORTED
                     || updateStatus == UpdateType.RECOVERY_UPDATE) {
-                AppLog.warn(TAG, "audio cue clicked for MANDATORY_UPDATE device!");
+                AppLog.warn(logTag, "audio cue clicked for MANDATORY_UPDATE device!");
                 Toast.makeText(getActivity().getApplicationContext(), R.string.Update_Required, Toast.LENGTH_SHORT)
                         .show();
             }
@@ -258,7 +258,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 
@@ -282,7 +282,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
 
     @Override
     public void onResume() {
-        AppLog.info(TAG, "onResume()");
+        AppLog.info(logTag, "onResume()");
         super.onResume();
 
         refreshDeviceList();
@@ -298,7 +298,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
 
     @Override
     public void onPause() {
-        AppLog.info(TAG, "onPause()");
+        AppLog.info(logTag, "onPause()");
         // Polling stops on pause and restarts on the next resume, so no refreshes run while the
         // fragment is in the background.
         if (refreshThread != null) {
@@ -311,7 +311,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
 
     @Override
     public void onDestroy() {
-        AppLog.info(TAG, "onDestroy()");
+        AppLog.info(logTag, "onDestroy()");
         // Also stopped here in case the thread is still set when the fragment is destroyed.
         if (refreshThread != null) {
             refreshThread.stopPolling();
@@ -364,7 +364,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
             // Only the first device passed is used.
             Device d = params[0];
             if (d != null) {
-                AppLog.info(TAG, "AudioCueTask entered with " + d.getName());
+                AppLog.info(logTag, "AudioCueTask entered with " + d.getName());
                 try {
                     // A DeviceException leaves the result false, which is then only logged.
                     result = controller.negotiateAudioCue(d, 50);
@@ -377,11 +377,11 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
         }
 
         protected void logPlayResult(Boolean result) {
-            AppLog.info(TAG, "AudioCueTask - onPostExecute: " + result);
+            AppLog.info(logTag, "AudioCueTask - onPostExecute: " + result);
         }
     }
 
     private void refreshDeviceList() {
-        updateItems(buildItems());
+        setItems2(getThemeResId());
     }
 }

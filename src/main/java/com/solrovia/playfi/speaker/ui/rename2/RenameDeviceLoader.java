@@ -54,10 +54,10 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
         if (!paired && playFiController.isPaired(zone)) {
             AppLog.info("PlayFiRenameDeviceAsyncTaskLoader", "loadInBackground() - paired rename");
             result = true;
-            playFiController.executeCommand(4000001, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
+            playFiController.executeCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, newName);
         } else {
             AppLog.info("PlayFiRenameDeviceAsyncTaskLoader", "loadInBackground() - remote rename");
-            result = playFiController.executeCommand(4000011, "PLAYFI_LICENSE_KEY_PLACEHOLDER", device, newName);
+            result = (Boolean) playFiController.executeCommand(4000011, "de23hn2207d99r74hkp169a3fyz035h633t65o94", device, newName);
         }
 
         // poll our zone list to ensure the new device name is present

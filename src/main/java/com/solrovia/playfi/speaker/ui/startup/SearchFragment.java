@@ -472,7 +472,7 @@ public class SearchFragment extends ActionBarFragment implements SetupDiscoveryL
         // Reached from discovery callbacks, which are registered only between onResume and
         // onPause, while an activity is attached.
         Context context = getActivity().getApplicationContext();
-        if (ApplicationSingleton.isPermissionsActivityNeeded(context)) {
+        if (ApplicationSingleton.isWriteSettingsNeeded(context)) {
             Bundle options = new Bundle();
             options.putBoolean("com.solrovia.playfi.settings.ui.permissions.extra_add_flag_to_back", false);
             ActivityLauncher.startActivityWithTransition(getActivity(), PermissionsActivity.class,

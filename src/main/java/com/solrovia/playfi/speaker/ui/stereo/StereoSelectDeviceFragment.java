@@ -121,7 +121,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
         // mutate() comes before tinting so the tint applies only to this copy and not to other
         // users of the same drawable resource.
         Drawable wrapped = DrawableCompat.wrap(ApplicationSingleton.getInstance()
-                .getBrandedDrawable(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_stereo_pair)
+                .combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.ic_settings_stereo_pair)
                 .mutate());
         DrawableCompat.setTint(wrapped, ContextCompat.getColor(getActivity(), R.color.modular_menu_icon_color));
         return wrapped;
@@ -184,7 +184,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
                     final StringBuilder iconLabel = new StringBuilder();
                     final AtomicBoolean setTint = new AtomicBoolean(false);
                     final AtomicBoolean shouldReplaceIcon = new AtomicBoolean(false);
-                    theIcon = listAdapter.resolveIcon(dev, generatedIconColor, setPulseCue, setLabel, iconLabel, setTint, shouldReplaceIcon, listItemRuleFlags);
+                    theIcon = listAdapter.getIcon(dev, generatedIconColor, setPulseCue, setLabel, iconLabel, setTint, shouldReplaceIcon, listItemRuleFlags);
                     if (theIcon != null) {
                         if (setPulseCue.get()) {
                             onlineIndex++;
@@ -276,7 +276,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected boolean onAudioCueClicked(final ListItemData clickedItemData, int position) {
+    protected boolean isItemDraggable(final ListItemData clickedItemData, int position) {
         Device payloadDevice = (Device) clickedItemData.getPayload();
         if (payloadDevice != null) {
             AppLog.i(logTag, "audio cue clicked " + position + ", volume: " + controller.getVolumeLevel(playfiHelper.getActiveZone()));

@@ -180,7 +180,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                     AtomicBoolean useNeutralTint = new AtomicBoolean(false);
                     AtomicBoolean useRedTint = new AtomicBoolean(false);
 
-                    Drawable deviceIcon = deviceIconHelper.getDeviceIcon(
+                    Drawable deviceIcon = deviceIconHelper.getIcon(
                             device,
                             device_color,
                             outputIncrementColorIndex,
@@ -212,7 +212,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                             }
                         }
 
-                        itemData.setIconTint(!useNeutralTint.get(), tintColor);
+                        itemData.setTint(!useNeutralTint.get(), tintColor);
 
                         // Forced text replaces the speaker names as the subtitle.
                         if (forceWmText.get()) {
@@ -238,7 +238,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                     // The Device payload is what the item click and popup menu handlers read back.
                     itemData.setPayload(device);
 
-                    itemData.setMenuResId(R.menu.stereo_setup_menu);
+                    itemData.setColumns(R.menu.stereo_setup_menu);
 
                     itemList.add(itemData);
                 }

@@ -491,7 +491,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData obj) {}
 
     @Override
-    protected int getThemeResId2() {
+    protected int getTitleResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 
@@ -511,7 +511,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     }
 
     private void refreshList(){
-        updateListItems(getThemeResId());
+        setItems2(getThemeResId());
     }
 
     /**
@@ -535,7 +535,7 @@ public class UpdateFragment extends DummyTaskListFragment {
         RuntimePermissionsHelper requester = getPermissionRequester();
         // When permission is not yet granted this returns false and the helper's callbacks take
         // over. onPermissionsGranted calls back into this method.
-        if (requester.checkPermission(R.string.Runtime_Permission_Update_Requirement)) {
+        if (requester.checkAndRequestPermissions(R.string.Runtime_Permission_Update_Requirement)) {
             if ( updateManager.isUpdateInProgress() ) {
                 updatingDevices = updateManager.getUpdates();
                 final int numberOfUpdatingDevices = updatingDevices.size();
