@@ -15,7 +15,12 @@
  *   natives).
  * - Stream: a track change is answered with a metadata request; the metadata response starts the
  *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
- *   the end of the data is reported as the end of the track; pause and resume hold and go on.
+ *   the end of the data is reported as the end of the track; pause and resume hold and go on. A
+ *   metadata update (title, artist, album, art, station, source) is kept and shown by getMetadata.
+ * - Stereo pairs (the multichannel requests), service groups, and a surround setup it fronts (rear
+ *   channel connect and delete, channel levels and distances) are kept and announced; Alexa
+ *   registration and the HeadFi link and input are kept and answered; a transport request (play,
+ *   pause, next, ...) is handed to the app that streams to it.
  * - Firmware update: the one-shot request "firmwareUpdate" (the update natives) fetches the file from
  *   the URL given with StandInFirmwareUpdate, reports its progress, then restarts on the new version.
  *
@@ -79,6 +84,21 @@ public final class StandInSpeaker implements Closeable {
     private String linkedTo = "";
     private String firmware = FIRMWARE_VERSION;
     private StandInFirmwareUpdate firmwareUpdate;
+    private final Map<String, String> metadata = new LinkedHashMap<>();
+    private String session = "";
+    private long capabilities;
+    // stereo pair: its name, the pair's id (the left speaker's id) and this speaker's side, l or r
+    private String pairName = "";
+    private String pairKey = "";
+    private String pairSide = "";
+    // the surround setup it is the front of: {channel code, speaker name, composite id, level, distance}
+    private final List<String[]> rearChannels = new ArrayList<>();
+    // service groups it is in: name -> {service type, leader id}
+    private final Map<String, String[]> serviceGroups = new LinkedHashMap<>();
+    private boolean alexaRegistered;
+    private boolean alexaSkipped;
+    private String headFiLinkedTo = "";
+    private String headFiInput = "";
 
     private StandInSpeaker(String address, String name, String id, int volume) throws IOException {
         this.address = InetAddress.getByName(address);
@@ -184,6 +204,24 @@ public final class StandInSpeaker implements Closeable {
         return volume;
     }
 
+    /**
+     * Another controller streams a source to it (blank: none): it announces the source, which the
+     * app shows as a multi-room session of that name.
+     */
+    public synchronized void playSession(String source) {
+        session = source;
+    }
+
+    /** Gives the speaker its product's capability bits (bit 0 line-in, bit 8 surround front, ...). */
+    public synchronized void setCapabilities(long bits) {
+        capabilities = bits;
+    }
+
+    /** The track metadata the app last sent (title, artist, album, art, genre, station, length, source). */
+    public synchronized Map<String, String> getMetadata() {
+        return new LinkedHashMap<>(metadata);
+    }
+
     public synchronized boolean isPaired() {
         return pairedSession != null;
     }
@@ -247,6 +285,111 @@ public final class StandInSpeaker implements Closeable {
         return null;
     }
 
+    private static StandInSpeaker findAt(String address) {
+        for (StandInSpeaker speaker : NETWORK) {
+            if (speaker.getAddress().equals(address)) {
+                return speaker;
+            }
+        }
+        return null;
+    }
+
+    private static StandInSpeaker findNamed(String name) {
+        for (StandInSpeaker speaker : NETWORK) {
+            if (speaker.getName().equals(name)) {
+                return speaker;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The surround setup as RearInfo parses it: one record a channel, "$" between records, ":"
+     * between fields: code, name, composite id, level, distance, then fields it leaves unset, and
+     * the MCU version.
+     */
+    private String rearInfo() {
+        StringBuilder info = new StringBuilder();
+        for (String[] channel : rearChannels) {
+            if (info.length() > 0) {
+                info.append('$');
+            }
+            info.append(channel[0]).append(':').append(channel[1]).append(':').append(channel[2]).append(':')
+                    .append(channel[3]).append(':').append(channel[4]).append(":-:0:-:-:-:").append(MCU_VERSION);
+        }
+        return info.toString();
+    }
+
+    /** Connects a surround setup with this speaker at the front; false when a speaker is missing. */
+    private boolean connectRear(String[] f) {
+        // f: front name, front distance, left name, left distance, right name, right distance
+        if (f.length < 7) {
+            return false;
+        }
+        StandInSpeaker left = findNamed(f[3]);
+        StandInSpeaker right = findNamed(f[5]);
+        if (!f[1].equals(getName()) || left == null || left == this) {
+            return false;
+        }
+        List<String[]> channels = new ArrayList<>();
+        channels.add(new String[]{"s", f[1], getCompositeId(), "0", f[2]});
+        if (right == null) {
+            // one rear speaker
+            channels.add(new String[]{"rs", f[3], left.getCompositeId(), "0", f[4]});
+        } else {
+            channels.add(new String[]{"rl", f[3], left.getCompositeId(), "0", f[4]});
+            channels.add(new String[]{"rr", f[5], right.getCompositeId(), "0", f[6]});
+        }
+        synchronized (this) {
+            rearChannels.clear();
+            rearChannels.addAll(channels);
+        }
+        return true;
+    }
+
+    /** Sets a level (field 3) or distance (field 4) of the channel whose key (name + code) is given. */
+    private synchronized boolean setRearChannel(String key, int field, String value) {
+        for (String[] channel : rearChannels) {
+            if ((channel[1] + channel[0]).equals(key)) {
+                try {
+                    channel[field] = Integer.toString(Integer.parseInt(value.trim()));
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The name of the TransportControlRequest with this ordinal, null when there is none. */
+    private static String transportRequest(String ordinal) {
+        try {
+            Object[] requests = Class.forName("com.solrovia.playfi.sdk.controller.TransportControlRequest").getEnumConstants();
+            int i = Integer.parseInt(ordinal.trim());
+            return i >= 0 && i < requests.length ? ((Enum<?>) requests[i]).name() : null;
+        } catch (ClassNotFoundException | NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The speakers of this speaker's stereo pair, itself included; empty when it is in none. */
+    private List<StandInSpeaker> pair() {
+        List<StandInSpeaker> members = new ArrayList<>();
+        String key;
+        synchronized (this) {
+            key = pairKey;
+        }
+        for (StandInSpeaker speaker : NETWORK) {
+            synchronized (speaker) {
+                if (!key.isEmpty() && key.equals(speaker.pairKey)) {
+                    members.add(speaker);
+                }
+            }
+        }
+        return members;
+    }
+
     /** This speaker's entry of an announce answer, in the order the parser reads it. */
     private synchronized List<String> entry() {
         List<String> f = new ArrayList<>();
@@ -261,7 +404,7 @@ public final class StandInSpeaker implements Closeable {
         f.add(Integer.toString(muted ? 255 : volume)); // +8 volume
         f.add("3");                         // +9  signal level
         f.add("");                          // +10 paired mac
-        f.add("");                          // +11 pairing state
+        f.add(session);                     // +11 source of the session it plays (SpeakerInfo source name)
         f.add(firmware);                    // +12 firmware version
         f.add(MCU_VERSION);                 // +13 MCU version
         f.add("");                          // +14 clic version
@@ -271,14 +414,17 @@ public final class StandInSpeaker implements Closeable {
         f.add("-40");                       // +18 RSSI
         f.add(firmware);                    // +19 firmware version as the app reads it (SpeakerInfo's by position)
         f.add("");                          // +20 hardware capabilities
-        f.add("Acme");                      // +21 company id: a speaker of the app's own brand
+        f.add("Acme Solrovia");             // +21 company id: a speaker of the app's own brand (as the services name it)
         f.add("");                          // +22 product id
-        f.add(getAddress());                // +23 ip
-        f.add("");                          // +24 serial number
-        f.add("");                          // +25 model name
-        f.add("0");                         // +26 default input channel
+        f.add("off");                       // +23 current input source: none
+        f.add(pairName.isEmpty() ? "" : pairName + "$" + pairKey); // +24 stereo pair: name$pair id
+        f.add(pairSide);                    // +25 stereo side: l, r or blank
+        f.add(Long.toString(capabilities)); // +26 capability bits
         f.add("0");                         // +27 default input id
-        f.add("false");                     // +28 multichannel
+        f.add(Boolean.toString(!rearChannels.isEmpty())); // +28 fronts a surround setup
+        if (!rearChannels.isEmpty()) {
+            f.add(rearInfo());              // +29 the setup's channels (RearInfo)
+        }
         f.add("false");                     // HeadFi
         f.add("");                          // output external
         f.add("-1");                        // tech bitstream
@@ -288,7 +434,12 @@ public final class StandInSpeaker implements Closeable {
             f.add(group.getKey());
             f.add(group.getValue());
         }
-        f.add("0");                         // service groups
+        f.add(Integer.toString(serviceGroups.size())); // service groups: name, service type, leader id
+        for (Map.Entry<String, String[]> group : serviceGroups.entrySet()) {
+            f.add(group.getKey());
+            f.add(group.getValue()[0]);
+            f.add(group.getValue()[1]);
+        }
         return f;
     }
 
@@ -636,6 +787,27 @@ public final class StandInSpeaker implements Closeable {
             session.stream.trackChanged();
         } else if (is(code, "METADATA_RESPONSE")) {
             session.stream.start();
+        } else if (is(code, "REAR_CHANNEL_CONNECT_REQUEST")) {
+            boolean ok = connectRear(f);
+            session.send(code("REAR_CHANNEL_CONNECT_RESPONSE"), ok ? "success" : "fail");
+            if (ok) {
+                pushNetwork();
+            }
+        } else if (is(code, "REAR_CHANNEL_DELETE_REQUEST")) {
+            boolean had;
+            synchronized (this) {
+                had = !rearChannels.isEmpty();
+                rearChannels.clear();
+            }
+            session.send(code("REAR_CHANNEL_DELETE_RESPONSE"), had ? "success" : "fail");
+            pushNetwork();
+        } else if (is(code, "METADATA_UPDATE_REQUEST")) {
+            String[] keys = {"device", "title", "artist", "album", "art", "genre", "station", "length", "source"};
+            synchronized (this) {
+                for (int i = 0; i < keys.length && i + 1 < f.length; i++) {
+                    metadata.put(keys[i], f[i + 1]);
+                }
+            }
         } else if (is(code, "TRACK_DATA_ACK")) {
             session.stream.acked(f.length > 1 ? f[1] : "0");
         }
@@ -767,6 +939,170 @@ public final class StandInSpeaker implements Closeable {
             }
             pushNetwork();
             return new String[]{Boolean.toString(found)};
+        }
+        if ("multichannelAdd".equals(kind) && f.length > 2) {
+            // f[1] pair name, f[2] address of the right speaker; this one is the left
+            StandInSpeaker right = findAt(f[2]);
+            if (right == null || right == this || !pair().isEmpty() || !right.pair().isEmpty()) {
+                return new String[]{"false"};
+            }
+            for (StandInSpeaker member : new StandInSpeaker[]{this, right}) {
+                synchronized (member) {
+                    member.pairName = f[1];
+                    member.pairKey = id;
+                    member.pairSide = member == this ? "l" : "r";
+                }
+            }
+            pushNetwork();
+            return new String[]{"true"};
+        }
+        if ("multichannelSwitch".equals(kind) || "multichannelRemove".equals(kind)
+                || ("multichannelRename".equals(kind) && f.length > 1)) {
+            List<StandInSpeaker> members = pair();
+            for (StandInSpeaker member : members) {
+                synchronized (member) {
+                    if ("multichannelSwitch".equals(kind)) {
+                        member.pairSide = "l".equals(member.pairSide) ? "r" : "l";
+                    } else if ("multichannelRename".equals(kind)) {
+                        member.pairName = f[1];
+                    } else {
+                        member.pairName = "";
+                        member.pairKey = "";
+                        member.pairSide = "";
+                    }
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(!members.isEmpty())};
+        }
+        if (("setRearChannelLevelNegotiation".equals(kind) || "setRearChannelDistanceNegotiation".equals(kind)) && f.length > 2) {
+            boolean ok = setRearChannel(f[1], "setRearChannelLevelNegotiation".equals(kind) ? 3 : 4, f[2]);
+            if (ok) {
+                pushNetwork();
+            }
+            return new String[]{Boolean.toString(ok)};
+        }
+        if ("serviceGroupAdd".equals(kind) && f.length > 4) {
+            // f[1] name, f[2] service type, f[3] leader id, then the member ids
+            boolean added = false;
+            for (int i = 4; i < f.length; i++) {
+                StandInSpeaker member = find(f[i]);
+                if (member != null) {
+                    synchronized (member) {
+                        member.serviceGroups.put(f[1], new String[]{f[2], f[3]});
+                    }
+                    added = true;
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(added)};
+        }
+        if ("serviceGroupEdit".equals(kind) && f.length > 1) {
+            // f[1] name, then the new member ids; the group keeps its type and leader
+            String[] group = null;
+            for (StandInSpeaker speaker : NETWORK) {
+                synchronized (speaker) {
+                    String[] held = speaker.serviceGroups.remove(f[1]);
+                    group = held != null ? held : group;
+                }
+            }
+            boolean edited = group != null;
+            for (int i = 2; edited && i < f.length; i++) {
+                StandInSpeaker member = find(f[i]);
+                if (member != null) {
+                    synchronized (member) {
+                        member.serviceGroups.put(f[1], group);
+                    }
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(edited)};
+        }
+        if (("serviceGroupRename".equals(kind) && f.length > 2) || ("serviceGroupRemove".equals(kind) && f.length > 1)) {
+            boolean found = false;
+            for (StandInSpeaker speaker : NETWORK) {
+                synchronized (speaker) {
+                    String[] group = speaker.serviceGroups.remove(f[1]);
+                    if (group != null) {
+                        found = true;
+                        if ("serviceGroupRename".equals(kind)) {
+                            speaker.serviceGroups.put(f[2], group);
+                        }
+                    }
+                }
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(found)};
+        }
+        if ("transportControl".equals(kind) && f.length > 1) {
+            // the speaker hands the request to the app that streams to it (its own or its zone's)
+            Session app;
+            String zone;
+            synchronized (this) {
+                app = pairedSession;
+                zone = linkedTo;
+            }
+            StandInSpeaker primary = zone.isEmpty() ? null : find(zone);
+            if (app == null && primary != null) {
+                synchronized (primary) {
+                    app = primary.pairedSession;
+                }
+            }
+            String request = transportRequest(f[1]);
+            if (app == null || request == null) {
+                return new String[]{"false"};
+            }
+            app.send(code("TRANSPORT_CONTROL_REQUEST_FROM_GATEWAY"), request);
+            return new String[]{"true"};
+        }
+        if ("alexaMetadata".equals(kind)) {
+            synchronized (this) {
+                // the product it registered with Alexa (blank until authorized), its serial
+                return new String[]{"true", alexaRegistered ? getName() : "", id, Boolean.toString(alexaSkipped)};
+            }
+        }
+        if ("alexaAuthorize".equals(kind) && f.length > 2) {
+            boolean ok = !f[2].trim().isEmpty();
+            synchronized (this) {
+                alexaRegistered |= ok;
+            }
+            return new String[]{Boolean.toString(ok)};
+        }
+        if ("alexaLogout".equals(kind) || "alexaSkip".equals(kind)) {
+            synchronized (this) {
+                boolean was = alexaRegistered;
+                if ("alexaLogout".equals(kind)) {
+                    alexaRegistered = false;
+                    return new String[]{Boolean.toString(was)};
+                }
+                alexaSkipped = true;
+                return new String[]{"true"};
+            }
+        }
+        if ("headFiConnect".equals(kind) && f.length > 2) {
+            StandInSpeaker left = findAt(f[1]);
+            synchronized (this) {
+                headFiLinkedTo = left != null ? left.getCompositeId() : "";
+            }
+            return new String[]{Boolean.toString(left != null)};
+        }
+        if ("headFiDisconnect".equals(kind)) {
+            synchronized (this) {
+                boolean was = !headFiLinkedTo.isEmpty();
+                headFiLinkedTo = "";
+                return new String[]{Boolean.toString(was)};
+            }
+        }
+        if ("headFiInput".equals(kind) && f.length > 1) {
+            synchronized (this) {
+                headFiInput = f[1];
+            }
+            return new String[]{"true"};
+        }
+        if ("headFiInputRequest".equals(kind)) {
+            synchronized (this) {
+                return new String[]{"true", headFiInput};
+            }
         }
         if ("groupDelete".equals(kind) && f.length > 2 && isNamed(f[1])) {
             boolean found = false;

@@ -444,7 +444,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Pandora - Enabled
 		mService2EnabledMap.put(ServiceType.PANDORA, true);
-		mMusicServiceCapabilities.addAll(ControllerManager.getInstance().getCapabilities());
+		mMusicServiceCapabilities.addAll(ControllerManager.getInstance().getPlayers());
 
 		// Qobuz - Enabled
 		mService2EnabledMap.put(ServiceType.QOBUZ, true);
@@ -3580,7 +3580,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	/**
 	 * Determines if the app has been upgraded since the last stored app version code.
 	 */
-	boolean isAppVersionUpgraded() {
+	public boolean isAppVersionUpgraded() {
 		// True when no version code is stored or the stored one is below 3003223: stored 3003222
 		// gives true, 3003223 gives false.
 		return isValueBelow("com.solrovia.playfi.previous_app_version_code_key", 3003223);
@@ -3681,6 +3681,18 @@ public class ApplicationSingleton implements ControllerListener3 {
 		}
 
 		return isPlayFiDeviceAvailableNow;
+	}
+
+	/**
+	 * True while a change of the device's surround setup (its delete) waits for the speaker's
+	 * answer. Plain Device instances and a DeviceException count as no change.
+	 */
+	public boolean isSettingChangeInProgress(Device device) {
+		try {
+			return device instanceof RearInfo && PlayFiController.getInstance().isSetupDeletePending((RearInfo) device);
+		} catch (Device.DeviceException e) {
+			return false;
+		}
 	}
 
 	// Devices found during discovery

@@ -5,7 +5,8 @@
  * search, song details with a stream URL on StandInMusicServer, and the signed-in user's
  * favourites and playlists, which change its state. Signing in goes through the QQ Music app, a
  * sign-in service: its plain stand-in approves at once and answers with the catalog account's
- * user parameters. Observers are told of one request each, then dropped.
+ * user parameters. Observers are told of one request each, then dropped. Like the vendor SDK's
+ * stored login, the signed-in session outlives one client object, until close() (logging out).
  */
 package com.solrovia.playfi.sdk.playback;
 
@@ -34,8 +35,8 @@ class LibraryCore {
 
     private final List<Observer> observers = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String account;
-    private HashMap<String, String> params;
+    private static String account;
+    private static HashMap<String, String> params;
 
     LibraryCore(Session session, Context context) {
     }
@@ -110,7 +111,7 @@ class LibraryCore {
     }
 
     void setParams(HashMap<String, String> params) {
-        this.params = params;
+        LibraryCore.params = params;
     }
 
     void loadChannels(Channel channel) {
@@ -165,8 +166,8 @@ class LibraryCore {
         return item(songs(ids), Math.max(page, 1), limit);
     }
 
-    /** Songs whose name or artist holds the query. */
-    Item2 findItemByName(String query, int page, int limit, int options) {
+    /** Songs whose name or artist holds the query, page by page (the second argument is not used). */
+    Item2 findItemByName(String query, int unused, int page, int limit) {
         List<Song> songs = new ArrayList<>();
         String needle = query.toLowerCase(Locale.ROOT);
         for (JsonElement element : catalog().getAsJsonArray("songs")) {
@@ -179,13 +180,15 @@ class LibraryCore {
         return item(songs, Math.max(page, 1), limit);
     }
 
-    /** Predictive search: the songs whose name starts with the text typed so far. */
+    /** Predictive search: suggestions (the song names that start with the text typed so far, each as its own id). */
     Item2 getDetail(String prefix) {
         List<Song> songs = new ArrayList<>();
         for (JsonElement element : catalog().getAsJsonArray("songs")) {
             JsonObject song = element.getAsJsonObject();
             if (!prefix.isEmpty() && song.get("name").getAsString().toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
-                songs.add(song(song));
+                Song suggestion = song(song);
+                songs.add(new Song(suggestion.getName(), suggestion.getName(), suggestion.getArtist(), suggestion.getArtistId(),
+                        suggestion.getAlbum(), suggestion.getAlbumId(), suggestion.getGenre(), suggestion.getTrackLength()));
             }
         }
         return item(songs, 1, songs.size());

@@ -151,7 +151,7 @@ public class StationsContextMenuManager {
 
                 // These codes go to the shared error handler with the current zone. Any other code
                 // is logged and toasted.
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
 
             } else {
                 AppLog.logError(packageName, logTag + "some general error when doing a 'dislike'.... error == " + PandoraErrorMessages.errorMessages.get(result.getCode()));
@@ -216,7 +216,7 @@ public class StationsContextMenuManager {
                     || result == ResultCode.STATION_NAME_TOO_LONG) {
 
                 // Same routing as delete, plus STATION_NAME_TOO_LONG.
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
 
             } else {
                 AppLog.logError(packageName, logTag + "some general error when doing a 'dislike'.... error == " + PandoraErrorMessages.errorMessages.get(result.getCode()));

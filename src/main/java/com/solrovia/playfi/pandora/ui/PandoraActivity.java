@@ -244,7 +244,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         break;
                     case "com.solrovia.playfi.pandora.logout_task":
                         logoutTask = new LogoutTask();
-                        logoutTask.execute2(new Void[0]);
+                        logoutTask.execute(new Void[0]);
                         break;
                     case "com.solrovia.playfi.pandora.login_success":
                         onLoginSuccess();
@@ -698,7 +698,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 // zone. A failure is reported through ErrorHandler.
                 if (PlayFiController.getInstance().getPrimaryDevice(playFiInstance.getActiveZone()) != null) {
                     if (!controllerManager.initialize(getApplicationContext())) {
-                        ErrorHandler.getInstance().handleError(ResultCode.PARTNER_NOT_SUPPORTED, ControllerManager.getInstance().getCurrentZone());
+                        ErrorHandler.getInstance().reportError(ResultCode.PARTNER_NOT_SUPPORTED, ControllerManager.getInstance().getCurrentZone());
                     }
                 }
             }
@@ -794,10 +794,10 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 if (fragmentManager.getBackStackEntryCount() >= 1) {
                     fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                     Fragment fragment = fragmentManager.findFragmentByTag(fragmentName);
-                    // The screen uncovered by the pop is told through onComplete, so it can
+                    // The screen uncovered by the pop is told through onStationsChanged, so it can
                     // refresh.
                     if (fragment instanceof Callback) {
-                        ((Callback) fragment).onComplete();
+                        ((Callback) fragment).onStationsChanged();
                     }
                 }
             }
@@ -863,12 +863,12 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
             } else {
                 fragmentManager.popBackStackImmediate();
             }
-            // The screen now on top is told through onComplete, as after popFragmentByName.
+            // The screen now on top is told through onStationsChanged, as after popFragmentByName.
             if (fragmentManager.getBackStackEntryCount() >= 1) {
                 fragmentName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
                 fragment = fragmentManager.findFragmentByTag(fragmentName);
                 if (fragment instanceof Callback) {
-                    ((Callback) fragment).onComplete();
+                    ((Callback) fragment).onStationsChanged();
                 }
             }
         } else {
@@ -961,7 +961,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                     || result == ResultCode.CONNECTION_TIMEOUT) {
                 // These codes go to the shared ErrorHandler. Any other failure is shown as a long
                 // toast.
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 Toast.makeText(getApplicationContext(), PandoraErrorMessages.messages.get(result.getCode()), Toast.LENGTH_LONG).show();
             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
-import com.solrovia.playfi.qqmusic.ui.PlayerManager;
+import com.solrovia.playfi.qqmusic.ui.QQMusicUiManager;
 import com.solrovia.playfi.qqmusic.ui.QQMusicAlertDialogFragment;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
@@ -77,7 +77,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             if (currentTrack != null) {
                 // updateFavoriteMenuItem receives the item so it can set its title and enabled
                 // state for this track.
-                PlayerManager.getInstance().forActivity(getActivity()).updateFavoriteMenuItem(currentTrack.getId(), addToFavorites);
+                QQMusicUiManager.getInstance().getFavoritesManager(getActivity()).checkFavorite(currentTrack.getId(), addToFavorites);
             }
         }
     }
@@ -95,7 +95,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                         // case-insensitive match with Add_To_Favorites means add, and any other
                         // title means remove.
                         if (item.getTitle().toString().equalsIgnoreCase(getResources().getString(R.string.Add_To_Favorites))) {
-                            PlayerManager.getInstance().forActivity(getActivity()).addToFavorites(currentTrack.getId(), currentTrack.getName(), item.getTitle().toString());
+                            QQMusicUiManager.getInstance().getFavoritesManager(getActivity()).updateFavorite(currentTrack.getId(), currentTrack.getName(), item.getTitle().toString());
                         } else {
                             showRemoveFavoriteDialog(currentTrack.getName(), currentTrack.getId(), item.getTitle().toString());
                         }
@@ -215,7 +215,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
     @Override
     protected RepeatMode getRepeatMode() {
-        return playerManager.getPlaybackState();
+        return playerManager.getRepeatMode();
     }
 
     @Override

@@ -25,13 +25,13 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
     private QQMusicException lastException;
 
     @Override
-    protected Object runInBackground(Object[] params) {
+    protected Object doInBackground2(Object[] params) {
         // params[0] must be the track index to start from.
         return loadNowPlaying((Integer[]) params);
     }
 
     @Override
-    protected void deliverResult(Object result) {
+    protected void onPostExecute2(Object result) {
         deliverStatus((PlayerError) result);
     }
 
@@ -63,7 +63,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
         //Start playback from the given track
         PlayerError error;
         try {
-            error = playerService.playTracks(source.getTracks(), trackIndex, appConfig.getActiveZone());
+            error = playerService.playSongs(source.getSongs(), trackIndex, appConfig.getActiveZone());
         } catch (QQMusicException e) {
             e.printStackTrace();
             // The exception is kept so the failure broadcast can carry it instead of a message
@@ -77,7 +77,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
     }
 
     protected void deliverStatus(PlayerError error) {
-        super.deliverResult(error);
+        super.onPostExecute2(error);
 
         if(error == PlayerError.NO_ERROR) {
 			/*

@@ -32,7 +32,8 @@ import com.solrovia.playfi.qqmusic.ui.newmusic.NewMusicFragment;
 import com.solrovia.playfi.qqmusic.ui.search.SearchFragment2;
 import com.solrovia.playfi.sdk.playback.OperationResult;
 import com.solrovia.playfi.sdk.playback.QQMusicException;
-import com.solrovia.playfi.sdk.playback.QQMusicSdk7;
+import com.solrovia.playfi.sdk.playback.LibraryManager;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.SearchableFragment;
@@ -58,8 +59,8 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
     private final static String PENDING_INTENT_KEY = "com.solrovia.playfi.qqmusic.pending_intent_key";
 
-    private QQMusicSdk7 qqMusicSdk7;
-	private PlayerManager playerManager3;
+    private LibraryManager qqMusicSdk7;
+	private QQMusicUiManager playerManager3;
 	
 	/**
 	 * Maps a player error to a string resource for display. Errors not listed here, including any
@@ -111,8 +112,8 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generic_activity);
 
-        qqMusicSdk7 = QQMusicSdk7.getInstance();
-		playerManager3 = PlayerManager.getInstance();
+        qqMusicSdk7 = LibraryManager.getInstance();
+		playerManager3 = QQMusicUiManager.getInstance();
 		playFiManager = ApplicationSingleton.getInstance();
 		
 		// The activity cannot work without the SDK, so a failed init ends creation with an
@@ -217,7 +218,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         // toast is shown.
                         final int messageResourceId = intent.getIntExtra("error_code", 0);
                         final QQMusicException operationException = (QQMusicException) intent.getSerializableExtra("error_code_enum");
-                        final OperationResult operationError = operationException != null ? operationException.getOperationResult() : null;
+                        final OperationResult operationError = operationException != null ? operationException.getResult() : null;
                         showError(messageResourceId, operationError);
                     } else if (action.equals("com.solrovia.playfi.qqmusic.pop_now_playing_fragment")) {
                         final int nowPlayingContentError = intent.getIntExtra("error_code", 0);
@@ -352,7 +353,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // The SDK call runs off the main thread. Only a SUCCESS result leads to the
         // logout-completed broadcast; see onLogoutResult.
         LogoutTask mLogoutTask = new LogoutTask();
-        mLogoutTask.executeTask(new Void[0]);
+        mLogoutTask.execute(new Void[0]);
     }
 
     public void showError(final int messageResourceId, final OperationResult operationError){
@@ -521,7 +522,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		// setIntent makes onResumeFragments read the launched_externally flag of this new intent
 		// instead of the original one.
 		setIntent(intent);
-		qqMusicSdk7.handleIntent(playFiManager.getActiveZone());
+		qqMusicSdk7.setZone(playFiManager.getActiveZone());
 	}
 
     private void refreshNowPlaying(){
@@ -563,7 +564,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Music. An empty stack counts as "not on top".
         boolean showNowPlayingFragment = count <= 0 || !fragmentManager.getBackStackEntryAt(count - 1).getName().equals("NowPlayingFragment");
 
-        if (showNowPlayingFragment && PlaybackSourceHelper.getAudioSource(playFiManager.getActiveZone()) == PlayerTypes.MusicService.QQMUSIC_MEDIA)
+        if (showNowPlayingFragment && PlayerManager.getInstance().getMediaType(playFiManager.getActiveZone()) == PlayerTypes.MusicService.QQMUSIC_MEDIA)
             showNowPlayingFragment();
     }
 

@@ -71,8 +71,8 @@ public class QQMusicAlertDialogFragment extends DialogFragment {
                     break;
                 case REMOVE_FROM_FAVORITE:
                     if (getArguments() != null) {
-                        PlayerManager.getInstance().getFavoriteHelper(getActivity())
-                                .removeFromFavorite(
+                        QQMusicUiManager.getInstance().getFavoritesManager(getActivity())
+                                .updateFavorite(
                                         getArguments().getString("com.solrovia.playfi.qqmusic.extra.track_id"),
                                         getArguments().getString("com.solrovia.playfi.qqmusic.extra.track_name"),
                                         getArguments().getString("com.solrovia.playfi.qqmusic.extra.context_menu_title"));

@@ -35,11 +35,11 @@ public class QQMusicLoginAuthActivity extends Activity {
         // The observer is registered before launchActivity, so it is in place when the login flow
         // starts.
         requestCredentials();
-        LibraryManager.getInstance().launchActivity(this, R.string.Please_Wait);
+        LibraryManager.getInstance().start(this, R.string.Please_Wait);
     }
 
     private void requestCredentials() {
-        musicService.addObserver(new Observer() {
+        musicService.addListener(new Observer() {
 
             @Override
             public void onSuccess(Object response) {
@@ -83,7 +83,7 @@ public class QQMusicLoginAuthActivity extends Activity {
 
         final Object lock = new Object();
 
-        musicService.removeObserver(new Observer() {
+        musicService.addListener(new Observer() {
 
             @Override
             public void onStart() {

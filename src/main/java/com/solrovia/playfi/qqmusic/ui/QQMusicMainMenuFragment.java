@@ -52,7 +52,7 @@ public class QQMusicMainMenuFragment extends SearchBaseFragment {
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
         // Runs after the base setup in super, each time the menu's activity is created.
-        QQMusicSessionManager.getInstance().onMainMenuCreated();
+        QQMusicUiManager.getInstance().onMainMenuCreated();
     }
 
     @Override

@@ -42,11 +42,16 @@ public class ControllerManager {
     }
 
     public boolean initialize(final Context context) {
-        return controller.initialize(context);
+        return controller.start3(context);
+    }
+
+    /** Configures the partner from the zone's primary speaker (after the phone-state permission). */
+    public boolean prepare() {
+        return controller.configureFromDevice();
     }
 
     public boolean isReady() {
-        return controller.sendPartnerToken();
+        return controller.isPandoraReachable();
     }
 
     public boolean hasActiveSession() {
@@ -86,43 +91,43 @@ public class ControllerManager {
     }
 
     public StationListResult getDevice(final String authToken, final int listener) throws ApiException {
-        return controller.getDevice(authToken, listener);
+        return controller.searchStations(authToken, listener);
     }
 
     public PlayerError getPlaybackSource(final PandoraPlaylist playlist, final ZoneLayout listener) throws ApiException {
-        return controller.getPlaybackSource(playlist, listener);
+        return controller.playFromStation(playlist, listener);
     }
 
     public void selectDevice(final PandoraPlaylist playlist) throws ApiException {
-         controller.selectDevice(playlist);
+         controller.deleteStation(playlist);
     }
 
     public void renameDevice(final PandoraPlaylist playlist, final String newName) throws ApiException {
-        controller.renameDevice(playlist, newName);
+        controller.renameStation(playlist, newName);
     }
 
     public void setCredentials(final String email, final String password) throws ApiException {
-        controller.setCredentials(email, password);
+        controller.addSeed(email, password);
     }
 
     public PandoraRating getPlayerState() {
-        return controller.getPlayerState();
+        return controller.getRating();
     }
 
     public void setPlayerState(final PandoraRating playerState) throws ApiException {
-        controller.setPlayerState(playerState);
+        controller.rateCurrentTrack(playerState);
     }
 
     /**
      * A missing primary device counts as not connected; otherwise the device's own flag decides.
      */
     public boolean isPrimaryDeviceConnected() {
-        final PandoraTrack track = controller.getPrimaryDevice();
-        return track != null && track.isConnected();
+        final PandoraTrack track = controller.getCurrentTrack();
+        return track != null && track.isValid();
     }
 
     public StationListResult connectDevice(final String deviceId, boolean b, final String authToken) throws ApiException {
-        return controller.connectDevice(deviceId, b, authToken);
+        return controller.getStationsForSearch(deviceId, b, authToken);
     }
 
     public SortOrder getEventHandler() {
@@ -134,63 +139,63 @@ public class ControllerManager {
     }
 
     public void removeDevice(final String deviceId) throws ApiException {
-        controller.removeDevice(deviceId);
+        controller.removeStation(deviceId);
     }
 
     public void shutdown() throws ApiException {
-        controller.shutdown();
+        controller.bookmarkTrack();
     }
 
     /**
      * Gives the same result as isPrimaryDeviceConnected: a null primary yields false.
      */
     public boolean isPrimaryDeviceAvailable() {
-        final PandoraTrack track = controller.getPrimaryDevice();
-        return track != null ? track.isConnected() : false;
+        final PandoraTrack track = controller.getCurrentTrack();
+        return track != null ? track.isValid() : false;
     }
 
     public ZoneLayout getCurrentZone() {
-        return controller.getCurrentZone();
+        return controller.getPlaybackDevice();
     }
 
     public StationListResult getSelectedDevice() throws ApiException {
-        return controller.getSelectedDevice();
+        return controller.fetchStations();
     }
 
     public StationListResult findDeviceByName(final String name) {
-        return controller.findDeviceByName(name);
+        return controller.getCategoryStations(name);
     }
 
     public CategoryResultSet getCurrentSource() throws ApiException {
-        return controller.getCurrentSource();
+        return controller.fetchCategories();
     }
 
     public PandoraTrack getPrimaryDevice() {
-        return controller.getPrimaryDevice();
+        return controller.getCurrentTrack();
     }
 
     public PandoraPlaylist getActiveSource() {
-        return controller.getActiveSource();
+        return controller.getCurrentStation();
     }
 
     public String getCurrentDeviceId() {
-        return controller.getCurrentDeviceId();
+        return controller.getStationId();
     }
 
     public void resetPlayback() {
-        controller.resetPlayback();
+        controller.stopPlayback();
     }
 
     public long getElapsedTime() {
-        return controller.getElapsedTime();
+        return controller.getPlaybackPosition();
     }
 
     public void refresh() {
-        controller.refresh();
+        controller.releaseHttpClient();
     }
 
     public boolean isPlaybackPaused() {
-        return controller.isPlaybackPaused();
+        return controller.updatePartnerLocale();
     }
 
     public long getDuration() {
@@ -198,11 +203,11 @@ public class ControllerManager {
     }
 
     public boolean hasPendingUpdates() {
-        return controller.hasPendingUpdates();
+        return controller.isEnabled();
     }
 
     public void setMuted(boolean mute) {
-        controller.setMuted(mute);
+        controller.setEnabled(mute);
     }
 
     /**
@@ -213,16 +218,16 @@ public class ControllerManager {
         return players;
     }
 
-    public void setStatusListener(final StatusListener statusListener) {
-        controller.setStatusListener(statusListener);
+    public void setStatusListener(final PandoraListener statusListener) {
+        controller.setListener(statusListener);
     }
 
     public PlayerError startPlayback(PandoraPlaylist playlist, ZoneLayout zone) {
-        return controller.startPlayback(playlist, zone);
+        return controller.playStation(playlist, zone);
     }
 
     public void flush() {
-        controller.flush();
+        controller.pausePlayback();
     }
 
     public void release() {

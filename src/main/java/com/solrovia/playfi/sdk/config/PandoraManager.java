@@ -291,7 +291,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
         sp.putBoolean("is_device_associated", true);
         sp.apply();
 
-        notifyServiceLogin(MusicService.PANDORA_MEDIA);
+        sendLoggedInBroadcast(MusicService.PANDORA_MEDIA);
     }
 
     boolean isAssociated() {
@@ -326,7 +326,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
         } else {
             PlaybackItem.registerWithLocale(getPartner(), getPartner().getLocale());
             associated = true;
-            notifyServiceLogin(MusicService.PANDORA_MEDIA);
+            sendLoggedInBroadcast(MusicService.PANDORA_MEDIA);
         }
     }
 
@@ -1090,7 +1090,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     long getDuration() {
-        return this.partner.getSyncTime();
+        return this.partner.getLastSyncTime();
     }
 
     /**
@@ -1216,7 +1216,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
 
                 PlayerManager.getInstance().dispatchCommand(391808, new
                         Object[] {"PANDORA_AUDIO_TOKEN_PLACEHOLDER", zone});
-                PlayerManager.getInstance().addListener(this, zone);
+                PlayerManager.getInstance().addCallback(this, zone);
 
                 getTrackQueue().clear();
                 setCurrentStation(station);
@@ -1419,7 +1419,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
 
                 PlayerManager.getInstance().dispatchCommand(391808, new
                         Object[] {"PANDORA_AUDIO_TOKEN_PLACEHOLDER", zone});
-                PlayerManager.getInstance().addListener(this, zone);
+                PlayerManager.getInstance().addCallback(this, zone);
 
                 PlayerTypes.PlayerError error = playNextTrack(zone);
                 if (error == PlayerTypes.PlayerError.NO_ERROR) {

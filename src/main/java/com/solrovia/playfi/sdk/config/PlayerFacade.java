@@ -45,7 +45,7 @@ class PlayerFacade implements PlaybackSourceListener {
     @Override
     public boolean onStateUpdated(PlayerTypes.MusicService state, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
         // The play source is ignored. Only the play state and the zone reach the manager.
-        return playerCore.applyState(isPlay, zone);
+        return playerCore.skipTrack(isPlay, zone);
     }
 
     /**
@@ -100,7 +100,7 @@ class PlayerFacade implements PlaybackSourceListener {
             // order, before false is returned.
             PlayerManager.getInstance().dispatchCommand(391808, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone});
             PlayerManager.getInstance().invokeCommand(zone, 9932677, new Object[0]);
-            ActivityTracker.getInstance().track(ResultCode.PARTNER_NOT_SUPPORTED, zone);
+            ErrorHandler.getInstance().reportError(ResultCode.PARTNER_NOT_SUPPORTED, zone);
         }
         return zoneAvailable;
     }
@@ -110,7 +110,7 @@ class PlayerFacade implements PlaybackSourceListener {
      */
     @Override
     public boolean playFromSource(Device options, SpeakerEnums.ZoneLayout zone) {
-        return playerCore.playFromSource(options, zone);
+        return playerCore.configurePartner(options, zone);
     }
 
     /**
@@ -121,7 +121,31 @@ class PlayerFacade implements PlaybackSourceListener {
      */
     @Override
     public boolean playWithOptions(PlayerTypes.MusicService action, SpeakerEnums.ZoneLayout zone, boolean resume) {
-        return playerCore.playWithOptions(action, zone, resume);
+        return playerCore.isActiveFor(action, zone, resume);
+    }
+
+    /**
+     * The player's question whether a listener's skip may go ahead: not during an ad, nor past the
+     * station's skip limit.
+     */
+    @Override
+    public boolean canSkip(Device device, SpeakerEnums.ZoneLayout zone) {
+        return playerCore.canSkip(true);
+    }
+
+    /**
+     * The next track of the station; a listener's skip (isPlay) counts against the skip limit, a
+     * track's end does not.
+     */
+    @Override
+    public boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
+        return playerCore.skipTrack(isPlay, zone);
+    }
+
+    /** After a reconnect the station goes on only while the device is signed in. */
+    @Override
+    public boolean prepareRestart(SpeakerEnums.ZoneLayout zone) {
+        return playerCore.isAssociated();
     }
 
     // Singleton initializer holder for the PlayerFacade object

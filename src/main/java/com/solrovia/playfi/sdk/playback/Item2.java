@@ -9,8 +9,8 @@ import java.io.Serializable;
 public class Item2 implements Serializable {
 
     private Song[] songs;
-    private int limit;
-    private int totalCount;
+    private Integer limit;
+    private Integer totalCount;
 
     public Song[] getSongs() {
         return songs;
@@ -20,19 +20,19 @@ public class Item2 implements Serializable {
         this.songs = songs;
     }
 
-    public int getLimit() {
+    public Integer getLimit() {
         return limit;
     }
 
-    public void setLimit(int limit) {
+    public void setLimit(Integer limit) {
         this.limit = limit;
     }
 
-    public int getTotalCount() {
+    public Integer getTotalCount() {
         return totalCount;
     }
 
-    public void setTotalCount(int totalCount) {
+    public void setTotalCount(Integer totalCount) {
         this.totalCount = totalCount;
     }
 }

@@ -7,17 +7,17 @@ import java.io.Serializable;
  */
 public class PlaylistInfo implements Serializable {
 
-    private final int id;
+    private final Integer id;
     private final String name;
-    private final int songCount;
+    private final Integer songCount;
 
-    public PlaylistInfo(int id, String name, int songCount) {
+    public PlaylistInfo(Integer id, String name, Integer songCount) {
         this.id = id;
         this.name = name;
         this.songCount = songCount;
     }
 
-    public int getId() {
+    public Integer getId() {
         return id;
     }
 
@@ -25,7 +25,7 @@ public class PlaylistInfo implements Serializable {
         return name;
     }
 
-    public int getSongCount() {
+    public Integer getSongCount() {
         return songCount;
     }
 }

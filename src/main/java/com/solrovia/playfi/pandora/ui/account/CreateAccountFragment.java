@@ -184,7 +184,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
                     createAccountMessageView.setText(getString(R.string.Create_Account_Message, pandoraUrl, getString(R.string.App_Name)));
                 }
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.READ_ONLY_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT) {
-                ErrorHandler.getInstance().handle(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 Toast.makeText(getActivity().getApplicationContext(), PandoraErrorMessages.messages.get(result.getValue()), Toast.LENGTH_LONG).show();
             }
@@ -344,7 +344,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
                 loginSucessIntent.setAction("com.solrovia.playfi.pandora.login_success");
                 broadcastManager.sendBroadcast(loginSucessIntent);
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.READ_ONLY_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT) {
-                ErrorHandler.getInstance().handle(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 Intent errorIntent = new Intent();
                 // The enum travels as a Serializable extra under error_code_enum.

@@ -456,7 +456,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
 
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT || result == ResultCode.USER_NOT_ACTIVE) {
                 AppLog.log("LOGIN", "LICENSING RESTRICTIONS returned signInWithUsernameAndPassword API...");
-                ErrorHandler.getInstance().handle(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 // any errors that need to be handled will be handled here
                 AppLog.log("LOGIN", "Login Failed: " + PandoraErrorMessages.messages.get(result.getValue()));

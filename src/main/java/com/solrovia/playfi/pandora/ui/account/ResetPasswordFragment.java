@@ -244,7 +244,7 @@ public class ResetPasswordFragment extends ThemedBackgroundFragment {
                             PandoraErrorMessages.messages.get(result.getCode())));
                 }
             } else {
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             }
 
             // The form is re-enabled after every result, including success.

@@ -93,7 +93,7 @@ public class TrackBookmarker {
                     result == ResultCode.ERROR_DEVICE_DISABLED) {
                 //Alert the user there is a connection problem if the server isn't
                 //able to bookmark the song.
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else if (result == ResultCode.SUCCESS) {
                 toastMessage = String.format(bookmarkedMessage, track.getTitle());
             } else {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.pandora.PandoraErrorMessages;
 import com.solrovia.playfi.sdk.config.ApiException;
-import com.solrovia.playfi.sdk.config.Category;
+import com.solrovia.playfi.sdk.config.Category2;
 import com.solrovia.playfi.sdk.config.CategoryResultSet;
 import com.solrovia.playfi.sdk.config.ControllerManager;
 import com.solrovia.playfi.sdk.config.ErrorHandler;
@@ -60,7 +60,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getContext2() {
 
         return -1;
     }
@@ -127,7 +127,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
 
         return getString(R.string.Browse_Genres);
     }
@@ -163,12 +163,12 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
 
         if(results.getCategories() != null && results.getCategories().length > 0) {
 
-            Category[] categories = results.getCategories();
+            Category2[] categories = results.getCategories();
             int categoriesCount = categories != null? categories.length : 0;
 
             for(int i = 0; i < categoriesCount; i++) {
 
-                Category category = categories[i];
+                Category2 category = categories[i];
 
                 ListItemData data = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
                 data.setTitle(category.getName());
@@ -232,7 +232,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
             }
             else {
 
-                ErrorHandler.getInstance().handleError(resultCode, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(resultCode, ControllerManager.getInstance().getCurrentZone());
             }
         }
     }

@@ -58,7 +58,7 @@ public class GenreStationsFragment extends StationListFragment {
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return genreName;
     }
 }

@@ -5,5 +5,5 @@ package com.solrovia.playfi.pandora.ui.callback;
  */
 public interface Callback {
 
-    public void onComplete();
+    public void onStationsChanged();
 }

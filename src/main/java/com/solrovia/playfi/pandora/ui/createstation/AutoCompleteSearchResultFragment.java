@@ -168,7 +168,7 @@ public class AutoCompleteSearchResultFragment extends StationListFragment {
         if (addVariety) {
             // In add-variety mode only playlist rows act; any other row does nothing.
             if (item.getPayload() instanceof PandoraPlaylist) {
-                new AddVarietyTask(getThemedContext(), getBroadcastManager(), stationToken, ((PandoraPlaylist) item.getPayload()).getToken()).executeTask(new Void[0]);
+                new AddVarietyTask(getThemedContext(), getBroadcastManager(), stationToken, ((PandoraPlaylist) item.getPayload()).getToken()).execute(new Void[0]);
             }
         } else {
             super.onItemSelected(parent, view, position, id, item);

@@ -80,7 +80,7 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
 
                 // user has clicked on Sign Out
                 // bypass the sign out prompt in override mode
-                if (!ApplicationSingleton.isOverrideEnabled()) {
+                if (!ApplicationSingleton.isSolroviaOverride()) {
                     Intent i = new Intent();
                     i.setAction("com.solrovia.playfi.pandora.logout_dialog_fragment");
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);

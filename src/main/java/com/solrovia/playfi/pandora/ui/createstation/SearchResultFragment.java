@@ -79,7 +79,7 @@ public class SearchResultFragment extends StationListFragment {
         // do nothing.
         if (addVariety) {
             if (item.getPayload() instanceof PandoraPlaylist) {
-                new AddVarietyTask(getThemedContext(), getBroadcastManager(), stationToken, ((PandoraPlaylist) item.getPayload()).getToken()).executeTask(new Void[0]);
+                new AddVarietyTask(getThemedContext(), getBroadcastManager(), stationToken, ((PandoraPlaylist) item.getPayload()).getToken()).execute(new Void[0]);
             }
         } else {
             super.onItemSelected(parent, view, position, id, item);

@@ -68,7 +68,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
      */
     private CheckPlaybackTypeTask playTask;
     /**
-     * Cleared only in onPlaybackError. Until then, further taps in removal mode are ignored.
+     * Cleared only in onStationLoaded. Until then, further taps in removal mode are ignored.
      */
     private LoadStationTask removalTask;
     /**
@@ -232,7 +232,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                         (playerManager.isActive(appState.getActiveZone()) ||
                                 playerManager.isPrepared(appState.getActiveZone())) &&
                         playerManager.getMediaType(appState.getActiveZone()) == MusicService.PANDORA_MEDIA &&
-                        playableItem.getId().equalsIgnoreCase(station.getId()));
+                        playableItem.getStationId().equalsIgnoreCase(station.getStationId()));
                 // If it's the same item and it's actively playing, just always jump to Now Playing content
                 // For anything else start playback of the station
                 if (!needsPlayed) {
@@ -250,7 +250,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
 
     /**
      * The flag is sent as the is_new_playback extra. It is false when jumping to a station already
-     * playing, and true after onPlaybackError reports NO_ERROR.
+     * playing, and true after onStationLoaded reports NO_ERROR.
      */
     private void sendNowPlaying(boolean playbackError) {
         Intent i = new Intent("com.solrovia.playfi.pandora.now_playing_fragment");
@@ -266,22 +266,22 @@ public abstract class StationListFragment extends StationMenuFragment implements
     }
 
     @Override
-    protected int getFooterLayoutId() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Pandora;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 100;
     }
 
     @Override
-    protected Object getDataSource() {
+    protected Object refreshTabs() {
         return stationResultSet;
     }
 
@@ -334,7 +334,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
 
     // Override Methods
     @Override
-    public void onComplete2() {
+    public void onComplete() {
         // With recently-played order active, NowPlayingState is reset when a playback check
         // completes. Clearing playTask allows the next play request.
         SortOrder sortOrder = ControllerManager.getInstance().getEventHandler();
@@ -354,16 +354,16 @@ public abstract class StationListFragment extends StationMenuFragment implements
         // zone. All other rows return false.
         if ((playerManager.isPrepared(appState.getActiveZone()) || playerManager.isActive(appState.getActiveZone())) &&
                 playerManager.getMediaType(appState.getActiveZone()) == MusicService.PANDORA_MEDIA &&
-                ControllerManager.getInstance().getActiveSource() != null && ControllerManager.getInstance().getActiveSource().getId() != null && item.getPayload() instanceof PandoraPlaylist) {
+                ControllerManager.getInstance().getActiveSource() != null && ControllerManager.getInstance().getActiveSource().getStationId() != null && item.getPayload() instanceof PandoraPlaylist) {
             station = (PandoraPlaylist) item.getPayload();
-            isCurrentStation = (station.getId() != null && station.getId().equalsIgnoreCase(ControllerManager.getInstance().getActiveSource().getId()));
+            isCurrentStation = (station.getStationId() != null && station.getStationId().equalsIgnoreCase(ControllerManager.getInstance().getActiveSource().getStationId()));
         }
 
         return isCurrentStation;
     }
 
     @Override
-    public void onPlaybackError(PlayerError error) {
+    public void onStationLoaded(PlayerError error) {
         // Any outcome ends the removal task, so the next removal tap can start a new one.
         if (removalTask != null) {
             removalTask = null;
@@ -446,7 +446,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
             }
             case R.id.action_sign_out: {
                 // While the override is active, sign-out is consumed without showing the dialog.
-                if (!ApplicationSingleton.isOverrideActive()) {
+                if (!ApplicationSingleton.isSolroviaOverride()) {
                     Intent i = new Intent();
                     i.setAction("com.solrovia.playfi.pandora.logout_dialog_fragment");
                     getBroadcastManager().sendBroadcast(i);
@@ -501,12 +501,12 @@ public abstract class StationListFragment extends StationMenuFragment implements
         private StationListResult loadedResults;
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadComplete((ResultCode) result);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchStations((Void[]) params);
         }
 
@@ -541,7 +541,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                         // only resume it when nothing is active or prepared in the zone yet
                         if (lastStationId != null && !playerManager.isActive(appState.getActiveZone()) && !playerManager.isPrepared(appState.getActiveZone())) {
                             for (PandoraPlaylist item : loadedResults.getStations()) {
-                                if (lastStationId.equals(item.getId()) && playTask == null) {
+                                if (lastStationId.equals(item.getStationId()) && playTask == null) {
                                     playTask = new CheckPlaybackTypeTask(true, item, getBroadcastManager(), StationListFragment.this);
                                     playTask.execute();
                                 }
@@ -550,7 +550,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                     }
 
                     Intent i = new Intent();
-                    i.setAction(getResultAction());
+                    i.setAction(getMoreDataAction());
                     i.putExtra("ResultSet", loadedResults);
                     // The whole set arrives in one result, so no further pages are requested.
                     i.putExtra("NoMoreData", true);
@@ -560,10 +560,10 @@ public abstract class StationListFragment extends StationMenuFragment implements
                     || result == ResultCode.USER_NOT_ACTIVE || result == ResultCode.ERROR_DEVICE_DISABLED) {
                 // These codes go to the shared ErrorHandler for the current zone, and no error
                 // broadcast is sent.
-                ErrorHandler.getInstance().handleError(result, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 Intent i = new Intent();
-                i.setAction(getErrorAction());
+                i.setAction(shouldShowActionBar());
                 // SUCCESS with null results sends the error action without a code, which
                 // handleResultIntent shows as a generic load failure.
                 if (result != ResultCode.SUCCESS) {

@@ -47,17 +47,17 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getFooterLayoutId() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Pandora;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 100;
     }
 
@@ -69,12 +69,12 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected boolean shouldShowHomeButton() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         return ContextCompat.getDrawable(getThemedContext(), R.drawable.generic_noskin_ic_arrow_back);
     }
 
@@ -145,7 +145,7 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
                     i.putExtra("com.solrovia.playfi.pandora.extra.station_name", stationName);
                     i.putExtra("com.solrovia.playfi.pandora.extra.station", station);
                     // Pop Now Playing with delete
-                    if (pandoraManager.getActiveSource() != null && pandoraManager.getActiveSource().getId().equals(station.getId()) || (isSavedStationsList() && getItemCount() == 2)) {
+                    if (pandoraManager.getActiveSource() != null && pandoraManager.getActiveSource().getStationId().equals(station.getStationId()) || (isSavedStationsList() && getItemCount() == 2)) {
                         i.putExtra("com.solrovia.playfi.pandora.pop_now_playing", true);
                     }
                     i.setAction("com.solrovia.playfi.pandora.delete_station_dialog_fragment");

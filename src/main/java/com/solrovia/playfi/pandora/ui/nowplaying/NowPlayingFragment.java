@@ -30,6 +30,7 @@ import com.solrovia.playfi.sdk.config.PandoraRating;
 import com.solrovia.playfi.sdk.config.PandoraTrack;
 import com.solrovia.playfi.sdk.config.ResultCode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
@@ -89,7 +90,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                case "com.solrovia.playfi.pandora.rename_station_success": {
                   ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                   if (actionBar != null) {
-                     actionBar.setTitle(playlist.getTitle());
+                     actionBar.setTitle(playlist.getName());
                   }
                   break;
                }
@@ -172,7 +173,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
    @Override
    protected SpeakerEnums.ZoneLayout getZone() {
-      return NowPlayingManager.getCurrentZone();
+      return ApplicationSingleton.getInstance().getActiveZone();
    }
 
    @Override
@@ -185,7 +186,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       // A shuffled playlist shows the shuffle label instead of its own title. With no active
       // source the title is null.
       return playlist != null ?
-         (playlist.isShuffled() ? getResources().getString(R.string.Pandora_Shuffle) : playlist.getTitle()) :
+         (playlist.isShuffle() ? getResources().getString(R.string.Pandora_Shuffle) : playlist.getName()) :
          null;
    }
 
@@ -260,7 +261,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             line2.setSelected(true);
          }
 
-         Bitmap art = AlbumArtLoader.loadArt(false, NowPlayingManager.getCurrentZone());
+         Bitmap art = PlayerManager.getInstance().getAlbumArt(false, ApplicationSingleton.getInstance().getActiveZone());
          if (art != null) {
             albumArt.setImageBitmap(art);
          } else {
@@ -369,8 +370,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    protected void onNextClicked(View nextTrack) {
       // Skipping proceeds only when checkAccess returns true; otherwise the skip-limit dialog is
       // requested. The result is unboxed, so it must not be null.
-      if ((Boolean) AlbumArtLoader.checkAccess(391802,
-            new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", NowPlayingManager.getCurrentZone(),
+      if ((Boolean) PlayerManager.getInstance().dispatchCommand(391802,
+            new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", ApplicationSingleton.getInstance().getActiveZone(),
                   Boolean.valueOf(true)})) {
          super.onNextClicked(nextTrack);
       } else {
@@ -598,7 +599,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       }
 
       @Override
-      protected ResultCode runInBackground(Void... params) {
+      protected ResultCode doInBackground(Void... params) {
          PandoraRating rating = null;
          switch (ratingType) {
             case THUMBS_UP:

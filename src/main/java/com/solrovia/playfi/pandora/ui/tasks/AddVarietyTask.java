@@ -88,7 +88,7 @@ public class AddVarietyTask extends PriorityAsyncTask<Void, Void, ResultCode> {
                 Toast.makeText(c, PandoraErrorMessages.messages.get(resultCode.getCode()), Toast.LENGTH_SHORT).show();
         } else {
 
-            ErrorHandler.getInstance().handleError(resultCode, ControllerManager.getInstance().getCurrentZone());
+            ErrorHandler.getInstance().reportError(resultCode, ControllerManager.getInstance().getCurrentZone());
         }
     }
 

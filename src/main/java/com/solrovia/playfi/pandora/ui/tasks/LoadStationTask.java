@@ -90,7 +90,7 @@ public class LoadStationTask extends PriorityAsyncTask<PandoraPlaylist, Void, Re
                 broadcastManager.sendBroadcast(popIntent);
             }
             else{
-                ErrorHandler.getInstance().handleError(resultCode, ControllerManager.getInstance().getCurrentZone());
+                ErrorHandler.getInstance().reportError(resultCode, ControllerManager.getInstance().getCurrentZone());
             }
         }
 

@@ -46,7 +46,7 @@ public class AlphaPickerDialogFragment extends DummyStaticListFragment {
      * listens for, then closes the picker.
      */
     @Override
-    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
+    protected void onListItemClicked(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
 
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.playfi.qqmusic.extra.selected_alphabet", data.getTitle());

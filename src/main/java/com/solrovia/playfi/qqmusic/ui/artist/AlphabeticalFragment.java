@@ -70,19 +70,19 @@ public class AlphabeticalFragment extends BaseArtistListFragment {
     }
 
     @Override
-    protected void saveResults(Bundle bundle, String key) {
-        super.saveResults(bundle, key);
+    protected void saveResultSet(Bundle bundle, String key) {
+        super.saveResultSet(bundle, key);
         // The letter is saved next to the results so onCreate can restore the same letter.
         bundle.putString("com.solrovia.playfi.qqmusic.extra.selected_alphabet", selectedAlphabet);
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qqmusic.music_library_alphabetical_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qqmusic.music_library_alphabetical_fail";
     }
 

@@ -29,27 +29,27 @@ import java.util.List;
 public class ArtistCategoryFragment extends SearchBaseFragment {
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.QQMusic_MusicLibrary);
     }
 
     @Override
-    protected boolean hasActionBarTitle() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_QQMusic;
     }
 
     @Override
-    protected boolean hasHomeAsUpIndicator() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected Drawable getHomeAsUpIndicator() {
+    protected Drawable getCurrentItem() {
         return getResources().getDrawable(R.drawable.generic_noskin_ic_arrow_back);
     }
 
@@ -64,7 +64,7 @@ public class ArtistCategoryFragment extends SearchBaseFragment {
      * them.
      */
     @Override
-    protected List<ListItemData> buildListItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> dataSet = new ArrayList<>();
 
         ListItemData artData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
@@ -181,12 +181,12 @@ public class ArtistCategoryFragment extends SearchBaseFragment {
         private ListItemData item;
 
         @Override
-        protected void onTaskComplete(Object resultCode) {
+        protected void onPostExecute(Object resultCode) {
             onLookupDone((OperationResult) resultCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return lookUpArtist((Void[]) params);
         }
 
@@ -217,8 +217,8 @@ public class ArtistCategoryFragment extends SearchBaseFragment {
         protected void onLookupDone(OperationResult resultCode) {
             // The caption is set only on success, with at least one station and a non-null name.
             // Otherwise the row keeps no caption and the adapter is not refreshed.
-            if (resultCode == OperationResult.SUCCESS && result != null && result.getStations() != null && result.getStations().length > 0 && item != null) {
-                String name = result.getStations()[0].getName();
+            if (resultCode == OperationResult.SUCCESS && result != null && result.getSongs() != null && result.getSongs().length > 0 && item != null) {
+                String name = result.getSongs()[0].getArtist();
                 if (name != null) {
                     item.setCaption(name);
                     refreshAdapter(true);

@@ -12,7 +12,7 @@ import com.polk.playfi.R;
 public class ArtistTracksFragment2 extends SearchMenuTracksFragment {
 
     @Override
-    public Item2 findTracks(LibraryManager manager, int page, int perPage) throws QQMusicException {
+    public Item2 loadTracks(LibraryManager manager, int page, int perPage) throws QQMusicException {
         // Page 0 is sent as page 1 with offset 1, so paging starts at 1 for this query.
         if (page == 0) {
             page = 1;
@@ -25,12 +25,12 @@ public class ArtistTracksFragment2 extends SearchMenuTracksFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qqmusic.musiclibrary_artist_tracks_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qqmusic.musiclibrary_artist_tracks_fail";
     }
 

@@ -94,7 +94,7 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
     }
 
     @Override
-    protected List<FragmentEntry> createTabs() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> tabs = new ArrayList<FragmentEntry>();
 
         ArtistPopularityFragment frag = new ArtistPopularityFragment();

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.qqmusic.ui.FragmentNavigator;
-import com.solrovia.playfi.qqmusic.ui.PlayerManager;
+import com.solrovia.playfi.qqmusic.ui.QQMusicUiManager;
 import com.solrovia.playfi.qqmusic.ui.QQMusicAlertDialogFragment;
 import com.solrovia.playfi.qqmusic.ui.Refreshable;
 import com.solrovia.playfi.sdk.playback.LibraryManager;
@@ -124,7 +124,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
             String trackName = getArguments().getString("com.solrovia.playfi.qqmusic.extra.track_name");
             String optionsMenuTitle = getArguments().getString("com.solrovia.playfi.qqmusic.extra.context_menu_title");
             if (trackId != null && optionsMenuTitle != null) {
-                PlayerManager.getInstance().forContext(getThemedContext()).showTrackContextMenu(trackId, trackName, optionsMenuTitle);
+                QQMusicUiManager.getInstance().getFavoritesManager(getThemedContext()).updateFavorite(trackId, trackName, optionsMenuTitle);
             }
             // Clearing the keys stops the menu from opening again if this runs once more with the
             // same arguments.
@@ -142,22 +142,22 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected boolean hasActionBarTitle() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.QQMusic_MyMusic);
     }
 
     @Override
-    protected boolean hasHomeAsUpIndicator() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected Drawable getHomeAsUpIndicator() {
+    protected Drawable getCurrentItem() {
         return getResources().getDrawable(R.drawable.generic_noskin_ic_arrow_back);
     }
 
@@ -167,7 +167,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected int getSearchMenuResId() {
+    protected int getOptionsMenuId() {
         return R.menu.generic_search_menu;
     }
 
@@ -216,7 +216,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_QQMusic;
     }
 
@@ -392,12 +392,12 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
         private ServiceInfo resultSet;
 
         @Override
-        protected void onTaskComplete(Object resultCode) {
+        protected void onPostExecute(Object resultCode) {
             onLoadComplete((OperationResult) resultCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 

@@ -127,12 +127,12 @@ public class MyMusicTracksFragment extends SearchMenuTracksFragment implements R
     }
 
     @Override
-    protected boolean hasActionBarTitle() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         // The title is the station name passed in by MyMusicFragment, falling back to the library
         // title when it is absent.
         return getArguments() != null && getArguments().getString("com.solrovia.playfi.qqmusic.extra.station_name") != null ? getArguments().getString("com.solrovia.playfi.qqmusic.extra.station_name") : getResources().getString(R.string.QQMusic_MusicLibrary);

@@ -20,9 +20,9 @@ public class NewMusicChineseFragment extends AbsTracksFragment {
         // becomes 1 and the shared page counter restarts at 1.
         if (offset == 0) {
             offset = 1;
-            currentPage = 1;
+            this.offset = 1;
         }
-        return libraryManager.findItem(LibraryManager.SortOrder.CHINESE.getCode(), limit, offset);
+        return libraryManager.findItemById(LibraryManager.SortOrder.CHINESE.getCode(), limit, offset);
     }
 
     @Override

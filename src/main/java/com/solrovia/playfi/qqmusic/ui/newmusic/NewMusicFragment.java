@@ -3,7 +3,7 @@ package com.solrovia.playfi.qqmusic.ui.newmusic;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 
-import com.solrovia.playfi.qqmusic.ui.PlayerManager;
+import com.solrovia.playfi.qqmusic.ui.QQMusicUiManager;
 import com.solrovia.playfi.qqmusic.ui.search.SearchMenuBaseFragment;
 import com.solrovia.playfi.widget.FragmentEntry;
 import com.polk.playfi.R;
@@ -72,7 +72,7 @@ public class NewMusicFragment extends SearchMenuBaseFragment implements ViewPage
      */
     @Override
     public void onPageSelected(int position) {
-        PlayerManager.getInstance().setNewMusicPage(String.valueOf(position));
+        QQMusicUiManager.getInstance().setNewMusicPage(String.valueOf(position));
     }
 
     @Override
@@ -85,8 +85,8 @@ public class NewMusicFragment extends SearchMenuBaseFragment implements ViewPage
 
         // With no stored page the first tab (0) is shown. A stored value that is not an integer
         // throws NumberFormatException here.
-        if (PlayerManager.getInstance().getNewMusicPage() != null) {
-            item = Integer.valueOf(PlayerManager.getInstance().getNewMusicPage());
+        if (QQMusicUiManager.getInstance().getNewMusicPage() != null) {
+            item = Integer.valueOf(QQMusicUiManager.getInstance().getNewMusicPage());
         } else {
             item = 0;
         }

@@ -20,9 +20,9 @@ public class NewMusicJapaneseKoreanFragment extends AbsTracksFragment {
         // 1 and the shared page counter restarts at 1.
         if (offset == 0) {
             offset = 1;
-            currentPage = 1;
+            this.offset = 1;
         }
-        return libraryManager.findItem(LibraryManager.SortOrder.JAPANESE_KOREAN.getCode(), limit, offset);
+        return libraryManager.findItemById(LibraryManager.SortOrder.JAPANESE_KOREAN.getCode(), limit, offset);
     }
 
     @Override

@@ -46,10 +46,10 @@ public class PredictiveSearchResultFragment extends AbsTracksFragment {
         // An empty query is ignored and the current results stay. A null query throws. The list
         // and the cached result are cleared before reload so old tracks do not remain.
         if(query.length()>0) {
-            resetList();
+            setItems2(new ArrayList<ListItemData>());
             artistName = query;
             resultSet = null;
-            reload();
+            reloadListView2();
         }
 
     }
@@ -86,22 +86,22 @@ public class PredictiveSearchResultFragment extends AbsTracksFragment {
         List<ListItemData> listItems = new ArrayList<>();
         if (result != null) {
             Item2 resultSet = (Item2) result;
-            Song[] tracks = resultSet.getTracks();
+            Song[] tracks = resultSet.getSongs();
             // A null track array gives an empty list. Missing URI, thumbnail, album and artist
             // become "", while the track id and name pass through unchanged.
             final int itemCount = tracks != null ? tracks.length : 0;
             for (int i = 0; i < itemCount; i++) {
-                String trackId = tracks[i].getTrackId();
-                String trackName = tracks[i].getTrackName();
-                String trackUri = tracks[i].getTrackUri()!=null?tracks[i].getTrackUri():"";
-                String thumbnailUrl = tracks[i].getThumbnailUrl()!=null?tracks[i].getThumbnailUrl():"";
-                String albumName = tracks[i].getAlbumName()!=null?tracks[i].getAlbumName():"";
-                String artistName = tracks[i].getArtistName()!=null?tracks[i].getArtistName():"";
+                String trackId = tracks[i].getId();
+                String trackName = tracks[i].getName();
+                String trackUri = tracks[i].getUrl()!=null?tracks[i].getUrl():"";
+                String thumbnailUrl = tracks[i].getThumbnail()!=null?tracks[i].getThumbnail():"";
+                String albumName = tracks[i].getAlbum()!=null?tracks[i].getAlbum():"";
+                String artistName = tracks[i].getArtist()!=null?tracks[i].getArtist():"";
                 int trackLength = tracks[i].getTrackLength();
 
                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_TEXT);
                 listItem.setTitle(trackId);
-                listItem.setPayload(new TrackItem(trackId, trackName, trackUri, thumbnailUrl, albumName, artistName, trackLength));
+                listItem.setPayload(new TrackItem(trackId, trackName, trackUri, thumbnailUrl, albumName, artistName, String.valueOf(trackLength)));
 
                 listItems.add(listItem);
             }

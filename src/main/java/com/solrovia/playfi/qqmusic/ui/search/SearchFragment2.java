@@ -57,7 +57,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // History is pushed only from the initializing state, so it is added once.
         if (getCurrentState() == SearchState.STATE_INITIALIZING.getLabel()) {
             SearchHistoryFragment fragment = createHistoryFragment();
-            pushState(SearchState.STATE_HISTORY.getLabel(), fragment);
+            navigateToState(SearchState.STATE_HISTORY.getLabel(), fragment);
         }
     }
 
@@ -72,7 +72,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // Typing while final results are shown first steps back one state, so the text then feeds
         // the predictive results.
         if (currentState == SearchState.STATE_FINAL_RESULTS.getLabel()) {
-            popState();
+            navigateBack();
             currentState = getCurrentState();
         }
 
@@ -80,14 +80,14 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // reuse it through setQuery. Clearing the text pops the predictive state.
         if (currentState != SearchState.STATE_PREDICTIVE_SEARCH.getLabel()) {
             PredictiveSearchResultFragment fragment = createPredictiveFragment(searchText);
-            pushState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), fragment);
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), fragment);
         } else {
-            Fragment predictiveFragment = findStateFragment("PredictiveSearchResultFragment");
+            Fragment predictiveFragment = findFragmentByTag("PredictiveSearchResultFragment");
             if (predictiveFragment != null) {
                 if (!TextUtils.isEmpty(searchText)) {
                     ((PredictiveSearchResultFragment) predictiveFragment).setQuery(searchText);
                 } else {
-                    popState();
+                    navigateBack();
                 }
             }
         }
@@ -126,7 +126,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         setSearchQuery(searchText, false);
         if (getCurrentState() != SearchState.STATE_FINAL_RESULTS.getLabel()) {
             SearchResultFragment fragment = createFinalResultsFragment(searchText);
-            pushState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
+            navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
         }
     }
 
@@ -160,7 +160,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         super.onResume();
         // The search view is refreshed only when returning to final results.
         if (getCurrentState().equals("SearchResultFragment")) {
-            refreshSearchView();
+            clearSearchFocus();
         }
     }
 
@@ -174,12 +174,12 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // The chosen name goes into the search field and into history through the history
         // fragment's onError. Final results open only from the predictive state.
         setSearchQuery(trackName, false);
-        if (findStateFragment("SearchHistoryFragment") != null) {
-            ((SearchHistoryFragment) findStateFragment("SearchHistoryFragment")).onError(trackName);
+        if (findFragmentByTag("SearchHistoryFragment") != null) {
+            ((SearchHistoryFragment) findFragmentByTag("SearchHistoryFragment")).onError(trackName);
         }
         if (getCurrentState() == SearchState.STATE_PREDICTIVE_SEARCH.getLabel()) {
             SearchResultFragment fragment = createFinalResultsFragment(trackName);
-            pushState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
+            navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
         }
     }
 }

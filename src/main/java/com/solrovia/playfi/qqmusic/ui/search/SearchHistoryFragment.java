@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.qqmusic.db.SearchHistoryEntry;
-import com.solrovia.playfi.qqmusic.ui.PlayerManager;
+import com.solrovia.playfi.qqmusic.ui.QQMusicUiManager;
 import com.solrovia.playfi.sdk.playback.OperationResult;
 import com.solrovia.playfi.widget.BaseSelectableListFragment;
 import com.solrovia.playfi.widget.CompleteListener;
@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
      */
     private SearchHistory loadSearchHistory() {
         ArrayList<String> previousSearchList = new ArrayList<>();
-        List<SearchHistoryEntry> previousSearchData = PlayerManager.getInstance().getDatabase(getSafeContext().getApplicationContext()).getSearchHistory();
+        List<SearchHistoryEntry> previousSearchData = QQMusicUiManager.getInstance().getDatabase(getThemedContext().getApplicationContext()).getSearchHistory();
         SearchHistory searchHistory = new SearchHistory();
         // A null database result gives an empty history with count 0. Otherwise count is the
         // number of database rows.
@@ -189,7 +189,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
     @Override
     protected void handleResultIntent(Intent intentForFragment) {
-        Toast.makeText(getSafeContext(),"Load failure...",Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(),"Load failure...",Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -227,8 +227,8 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         switch (item.getItemId()) {
             case R.id.action_clear_history:
                 // Clears the stored history, then reloads so the list empties.
-                PlayerManager.getInstance().getDatabase(getSafeContext().getApplicationContext()).clearSearchHistory();
-                reload();
+                QQMusicUiManager.getInstance().getDatabase(getThemedContext().getApplicationContext()).clearSearchHistory();
+                reloadListView2();
                 break;
             case R.id.action_search:
                 // The search item is consumed here and nothing else happens.
@@ -246,7 +246,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
      */
     @Override
     public void onError(String searchText) {
-        PlayerManager.getInstance().addSearchHistory(searchText);
+        QQMusicUiManager.getInstance().addSearchHistory(searchText);
         if (searchHistory != null) {
             searchHistory.addRecentQuery(searchText);
         }
@@ -319,12 +319,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
          * onLoadResult.
          */
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadHistory((Void[]) params);
         }
 
         @Override
-        protected void onPostResult(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadResult((OperationResult) result);
         }
     }

@@ -38,11 +38,11 @@ public class SearchResultFragment extends AbsTracksFragment {
         // The first load maps offset 0 to page 1 and resets the page counter, as the new-music
         // tabs do.
         if (offset == 0) {
-            currentPage = 1;
             offset = 1;
+            this.offset = 1;
         }
-        // With missing arguments or no query, the search runs on "". The size argument is fixed at
-        // 1 and retrieveSize is ignored.
-        return manager.findItemByName((getArguments()!=null&&getArguments().getString("com.solrovia.playfi.qqmusic.extra.artist_name")!=null?getArguments().getString("com.solrovia.playfi.qqmusic.extra.artist_name"):""), 1, offset, searchOptions);
+        // With missing arguments or no query, the search runs on "". The second argument is fixed
+        // at 1; the page is the offset and its size the shared pageSize (retrieveSize is not used).
+        return manager.findItemByName((getArguments()!=null&&getArguments().getString("com.solrovia.playfi.qqmusic.extra.artist_name")!=null?getArguments().getString("com.solrovia.playfi.qqmusic.extra.artist_name"):""), 1, offset, pageSize);
     }
 }

@@ -21,6 +21,7 @@ import com.solrovia.playfi.qqmusic.ui.QQMusicAlertDialogFragment;
 import com.solrovia.playfi.qqmusic.ui.QQMusicUiManager;
 import com.solrovia.playfi.qqmusic.ui.dialog.AlertDialogListener;
 import com.solrovia.playfi.qqmusic.ui.favorites.FavoritesManager;
+import com.solrovia.playfi.qqmusic.ui.playback.PlaybackResultListener;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.playback.Item2;
@@ -44,7 +45,7 @@ import java.util.Locale;
 /**
  * AbsTracksFragment handles the retrieval and management of a list of tracks.
  */
-public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implements AlertDialogListener, PlayerErrorListener,
+public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implements AlertDialogListener, PlaybackResultListener,
         UpdateListener,AsyncTaskExecutorService.TaskCallback {
     /**
      * This value is static, so it is shared by every instance and subclass. publishResult also
@@ -60,13 +61,16 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     private FavoritesManager favoritesManager;
     protected boolean headerShown;
 
+    /** One page of this screen's songs, fetched by its loader task. */
+    public abstract Item2 loadTracks(LibraryManager manager, int offset, int limit) throws QQMusicException;
+
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_QQMusic;
     }
 
     @Override
-    public void onPlayerError(PlayerTypes.PlayerError error) {
+    public void onPlaybackResult(PlayerTypes.PlayerError error) {
         // The play task is cleared first so startPlayTrackTask can start a new one after any
         // player outcome. Only NO_ERROR with pages left requests the next page at the current
         // offset. It also registers for library updates, so onChanged will cancel that load.
@@ -88,17 +92,17 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     }
 
     @Override
-    protected int getNoMoreDataResId() {
+    protected int getContext2() {
         return R.string.QQMusic_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return pageSize;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -227,7 +231,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
                     listItem.setLabel(albumname);
                 }
                 listItem.setColumns(R.menu.qqmusic_track_list_item_menu);
-                TrackItem trackItem = new TrackItem(trackname, trackid, artistname, albumname, genre, composer, songs[i].getMediaUrl());
+                TrackItem trackItem = new TrackItem(trackname, trackid, artistname, albumname, genre, composer, songs[i].getUrl());
                 listItem.setPayload(trackItem);
                 listItems.add(listItem);
             }
@@ -557,7 +561,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
             try {
                 // Any QQMusicException becomes its OperationResult. Other exceptions are not
                 // caught here.
-                resultSet = fragment.getFetcher().fetchTracks(qqMusicManager,offset,limit);
+                resultSet = fragment.getFetcher().loadTracks(qqMusicManager,offset,limit);
             } catch (QQMusicException e) {
                 result = e.getResult();
             }

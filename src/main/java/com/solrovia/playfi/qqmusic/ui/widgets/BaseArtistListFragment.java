@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrovia.playfi.sdk.playback.AppServices;
+import com.solrovia.playfi.sdk.playback.LibraryManager;
 import com.solrovia.playfi.sdk.playback.ArtistData;
 import com.solrovia.playfi.sdk.playback.Item2;
 import com.solrovia.playfi.sdk.playback.OperationResult;
@@ -52,13 +52,13 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
 
     protected Station2 resultSet;
 
-    protected AppServices service;
+    protected LibraryManager service;
 
     /**
      * {@inheritDoc}
      */
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_QQMusic;
     }
 
@@ -68,7 +68,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        service = AppServices.getInstance();
+        service = LibraryManager.getInstance();
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
      * {@inheritDoc}
      */
     @Override
-    protected Drawable getBackArrowDrawable() {
+    protected Drawable getCurrentItem() {
         return getResources().getDrawable(R.drawable.generic_noskin_ic_arrow_back);
     }
 
@@ -107,7 +107,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
     }
 
     @Override
-    protected int getNoMoreDataMessageId() {
+    protected int getContext2() {
         return R.string.QQMusic_No_More_Data;
     }
 
@@ -119,7 +119,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
      * {@inheritDoc}
      */
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return pageSize;
     }
 
@@ -167,9 +167,9 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
 
                 // The placeholder art follows this list's gender filter, not the individual
                 // artist. Any code other than male or female gets the group art.
-                if (gender == AppServices.ArtistCategory.MALE.getCode()) {
+                if (gender == LibraryManager.ArtistCategory.MALE.getCode()) {
                     listItem.setRows(R.drawable.qqmusic_artist_male);
-                } else if (gender == AppServices.ArtistCategory.FEMALE.getCode()) {
+                } else if (gender == LibraryManager.ArtistCategory.FEMALE.getCode()) {
                     listItem.setRows(R.drawable.qqmusic_artist_female);
                 } else {
                     listItem.setRows(R.drawable.qqmusic_artist_group);
@@ -230,7 +230,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
      * {@inheritDoc}
      */
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -362,7 +362,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
                 // A QQMusicException is turned into its result code, and result then stays null.
                 result = service.findStation(region, gender, startIndex, count, 1, index, selectedAlphabet);
             } catch (QQMusicException qqmusicException) {
-                errorCode = qqmusicException.getErrorResult();
+                errorCode = qqmusicException.getResult();
             }
             return errorCode;
         }
@@ -371,7 +371,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
         protected void onPostExecute2(OperationResult operationResult) {
             if (operationResult == OperationResult.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getArtistListAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
                 // For example, a page of 20 keeps paging, while 17 or a null result ends it. When
                 // the total is a multiple of 20, the end is only seen after one more request.
@@ -380,7 +380,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getArtistListErrorAction());
+                intent.setAction(shouldShowActionBar());
                 // handleResultIntent reads this key to choose between the unavailable and the
                 // generic failure message.
                 intent.putExtra("error_code", operationResult);
@@ -412,7 +412,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
                 // Only the first returned item is used. Its name becomes the row caption.
                 artistResult = service.findItem(artistId, 0, 1);
             } catch (QQMusicException qqmusicException) {
-                errorCode = qqmusicException.getErrorResult();
+                errorCode = qqmusicException.getResult();
             }
             return errorCode;
         }
@@ -422,10 +422,10 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
             if (operationResult == OperationResult.SUCCESS) {
                 // A failed lookup, an empty result or a missing name leaves the caption unset with
                 // no message. The adapter is refreshed only when a caption was actually set.
-                if (artistResult != null && artistResult.getItems() != null && artistResult.getItems().length > 0) {
+                if (artistResult != null && artistResult.getSongs() != null && artistResult.getSongs().length > 0) {
                     if (item != null) {
-                        if (artistResult.getItems()[0].getName() != null) {
-                            item.setCaption(artistResult.getItems()[0].getName());
+                        if (artistResult.getSongs()[0].getArtist() != null) {
+                            item.setCaption(artistResult.getSongs()[0].getArtist());
                             refreshAdapter(true);
                         }
                     }
