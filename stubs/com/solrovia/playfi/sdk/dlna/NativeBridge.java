@@ -107,6 +107,8 @@ class NativeBridge {
         response.setMaxItemIds(tracks.size());
         response.setWhichContentId(containerId);
         response.setNumberReturn(containers.size() + items.size());
+        response.setMaxNumberIds(count);
+        response.setTotalMatch(children.size() + tracks.size());
         result.setBrowseResponse(response);
         result.setResponseError(tracks.size() == 0 && children.size() == 0 ? BrowseResult.NO_AUDIO_FOUND : BrowseResult.SUCCESS);
         return result;

@@ -257,7 +257,7 @@ public class MediaBrowserManager implements CompletionListener {
             // Passing this as the CompletionListener is what lets the task call onPlaybackFinished
             // and reopen startTracksTask.
             new PlayTrackTask(metaDataList, this, shouldShuffle, category, keepShuffled, broadcastManager)
-                    .playTrack(new Integer[]{position});
+                    .execute((Object[]) new Integer[]{position});
             return true;
         }
         return false;

@@ -153,7 +153,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     @Override
     protected SpeakerEnums.ZoneLayout getZone()
     {
-        return playFiManager.getCurrentZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             playbackTask = new ResumePlaybackTask(manager, this);
             // The resume task ignores its parameters, but the array has to be an Integer[] for its
             // cast.
-            playbackTask.execute(new Integer[0]);
+            playbackTask.execute((Object[]) new Integer[0]);
         }
     }
 
@@ -392,7 +392,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
         if (null != song && albumArt != null)
         {
             Bitmap bitmap = playbackController.getAlbumArt(
-                    false, playFiManager.getCurrentZone());
+                    false, playFiManager.getActiveZone());
             if (bitmap != null)
             {
                 albumArt.setImageBitmap(bitmap);
@@ -509,20 +509,20 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                 {
                     // Other callers, or no caller at all, stop the zone only when DLNA is its
                     // current source.
-                    if (playbackController.getSourceType(playFiManager.getCurrentZone()) ==
+                    if (playbackController.getSourceType(playFiManager.getActiveZone()) ==
                             MusicService.DLNA_MEDIA)
                     {
-                        playbackController.stopPlayback(playFiManager.getCurrentZone());
+                        playbackController.stopPlayback(playFiManager.getActiveZone());
                     }
                     getActivity().finish();
                 }
             }
             else
             {
-                if (playbackController.getSourceType(playFiManager.getCurrentZone()) ==
+                if (playbackController.getSourceType(playFiManager.getActiveZone()) ==
                         MusicService.DLNA_MEDIA)
                 {
-                    playbackController.stopPlayback(playFiManager.getCurrentZone());
+                    playbackController.stopPlayback(playFiManager.getActiveZone());
                 }
                 getActivity().finish();
             }

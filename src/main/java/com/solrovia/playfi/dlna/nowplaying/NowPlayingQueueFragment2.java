@@ -182,7 +182,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
 
         if (playTrackTask == null) {
             playTrackTask = new PlayItemsTask(tracks, this.getBroadcastManager(), this, true);
-            playTrackTask.execute(new Integer[]{position});
+            playTrackTask.execute((Object[]) new Integer[]{position});
         } else {
             rval = false;
         }
@@ -318,7 +318,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
 
     @Override
     protected void handleResultIntent(Intent intent) {
-        Toast.makeText(getAppContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadTracks((Void[]) params);
         }
 
@@ -439,7 +439,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
                     && playbackEvent == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
                 // playback started, update the queue table
                 refreshAdapter(false);
-                refreshHeader();
+                reinitializeHeader();
 
             } else if (playbackEvent == PlaybackConstants.PlaybackEvent.END_OF_TRACK) {
                 // moved to the next song

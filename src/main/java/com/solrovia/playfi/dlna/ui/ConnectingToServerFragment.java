@@ -140,7 +140,7 @@ public class ConnectingToServerFragment extends Fragment {
         AppLog.debug(logTag, logMessagePrefix + "onPause called");
         if (searchThread != null) {
             // pauses the polling thread
-            searchThread.quit();
+            searchThread.stopPolling();
             // Nulled so that onResume knows to start a fresh thread.
             searchThread = null;
         }
@@ -154,7 +154,7 @@ public class ConnectingToServerFragment extends Fragment {
 
         if (searchThread != null) {
             // stops the polling thread
-            searchThread.quit();
+            searchThread.stopPolling();
             searchThread = null;
         }
 
@@ -249,7 +249,7 @@ public class ConnectingToServerFragment extends Fragment {
 
 
         browseTask = new BrowseTask();
-        browseTask.execute(new Void[0]);
+        browseTask.execute((Object[]) new Void[0]);
 
     }
 
@@ -322,7 +322,7 @@ public class ConnectingToServerFragment extends Fragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return browseServer((Void[]) params);
         }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
-import com.solrovia.playfi.AppState;
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.dlna.playback.PlayItemsTask;
 import com.solrovia.playfi.dlna.ui.callback.Refreshable;
 import com.solrovia.playfi.sdk.dlna.BrowseContentId;
@@ -41,7 +41,6 @@ import com.solrovia.playfi.widget.BoundAsyncTaskFragment;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.ExecutableTask;
 import com.solrovia.playfi.widget.ListItemData;
-import com.solrovia.playfi.widget.ListItemViewType;
 import com.polk.playfi.R;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -58,7 +57,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     private PlayerManager playerManager;
     protected boolean contentModified;
     private RefreshThread refreshThread;
-    private AppState appState;
+    private ApplicationSingleton appState;
     private PlayItemsTask playTrackTask;
     private DlnaManager dlnaManager;
     private String contentId;
@@ -84,7 +83,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
         //Set the server state
         DlnaManager.getInstance().setState(DlnaEvent.ServerState.MEDIA_SERVER_CONNECTED);
         setHasOptionsMenu(true);
-        appState = AppState.getInstance();
+        appState = ApplicationSingleton.getInstance();
         playerManager = PlayerManager.getInstance();
         dlnaManager = DlnaManager.getInstance();
         localBroadcastManager = getBroadcastManager();
@@ -108,7 +107,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(reloadAction)) {
-                    reloadListView();
+                    reloadListView2();
                 }
             }
         };
@@ -139,7 +138,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected boolean shouldShowEmptyView() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -155,7 +154,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected int getEmptyTextResId() {
+    protected int getContext2() {
         return R.string.Rdio_No_More_Data;
     }
 
@@ -193,17 +192,17 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Dlna;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 50;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return browseResultSet;
     }
 
@@ -261,7 +260,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.dlna.content_fail";
     }
 
@@ -302,17 +301,17 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                 for (BrowseContentId contentId : browseContentSuperSet.getBrowseResponse().getContentIds()) {
                     if (contentId.getClassType() == ItemClassType.ALBUM) {
                         AppLog.debug(logTag, logPrefix + "DLNA getClassType : ALBUM  = " + contentId.getTitleName());
-                        ListItemData type = new ListItemData(ListItemViewType.LIST_ITEM_ART_TEXT,
+                        ListItemData type = new ListItemData(com.solrovia.playfi.widget.ListItemType.LIST_ITEM_ART_TEXT,
                                 ListItemType.TYPE_ALBUM.ordinal());
                         type.setTitle(contentId.getTitleName());
-                        type.setIcon(contentId.getThumbnailUrl());
+                        type.setCaption(contentId.getThumbnailUrl());
                         type.setPayload(contentId);
 
                         list.add(type);
                     } else {
                         AppLog.debug(logTag,
                                 logPrefix + "DLNA getClassType : NORMAL  = " + contentId.getTitleName());
-                        ListItemData type = new ListItemData(ListItemViewType.LIST_ITEM_TEXT,
+                        ListItemData type = new ListItemData(com.solrovia.playfi.widget.ListItemType.LIST_ITEM_TEXT,
                                 ListItemType.TYPE_NORMAL.ordinal());
                         type.setTitle(contentId.getTitleName());
                         type.setPayload(contentId);
@@ -324,7 +323,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                 for (ItemId item : browseContentSuperSet.getBrowseResponse().getItemIds()) {
 
                     AppLog.debug(logTag, logPrefix + "DLNA getClassType : TRACK  = " + item.getTitleName());
-                    ListItemData type = new ListItemData(ListItemViewType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON,
+                    ListItemData type = new ListItemData(com.solrovia.playfi.widget.ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON,
                             ListItemType.TYPE_TRACK.ordinal());
                     type.setTitle(item.getTitleName());
                     String artist = item.getArtist();
@@ -354,7 +353,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
         if (item.getPayload() instanceof ItemId) {
             String uri = ((ItemId) item.getPayload()).getStreamUrl();
             // true when the stream could not be loaded on the active zone
-            isItemPlayable = playerManager.loadUri(uri, AppState.getInstance().getActiveZone()) != PlayerError.NO_ERROR;
+            isItemPlayable = playerManager.loadUri(uri, ApplicationSingleton.getInstance().getActiveZone()) != PlayerError.NO_ERROR;
         }
         return isItemPlayable;
     }
@@ -396,12 +395,12 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
 
 
         ItemId songItem = (ItemId) item.getPayload();
-        boolean isMediaLoaded = (pm.hasFeature(AppState.getInstance().getActiveZone()) ||
-                pm.isPrepared(AppState.getInstance().getActiveZone()));
+        boolean isMediaLoaded = (pm.isActive(ApplicationSingleton.getInstance().getActiveZone()) ||
+                pm.isPrepared(ApplicationSingleton.getInstance().getActiveZone()));
         // Media counts as loaded when the active zone reports the feature or is prepared. Tracks
         // are matched by item id.
         selectingAlreadyPlayingTrack = (isMediaLoaded &&
-                pm.getMediaType(AppState.getInstance().getActiveZone()) == MusicService.DLNA_MEDIA &&
+                pm.getMediaType(ApplicationSingleton.getInstance().getActiveZone()) == MusicService.DLNA_MEDIA &&
                 dlnaManager.getSelectedItem() != null &&
                 dlnaManager.getSelectedItem().getItemId().equals(songItem.getItemId()));
         AppLog.debug(logTag, "startTrack - selectingAlreadyPlayingTrack: " + selectingAlreadyPlayingTrack +
@@ -422,7 +421,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
         if (playTrackTask == null) {
             playTrackTask = new PlayItemsTask(itemIds, getBroadcastManager(),
                     ContentFragment.this, false);
-            playTrackTask.execute(new Integer[]{trackSelected});
+            playTrackTask.execute((Object[]) new Integer[]{trackSelected});
         } else result = false;
         return result;
     }
@@ -434,7 +433,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
         playTrackTask = null;
         if (!noMoreData) {
             reloadPending = true;
-            executeTask(offset, getPageSize());
+            executeTask(offset, getPagerAdapter());
         }
     }
 
@@ -835,12 +834,12 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected boolean isItemNowPlaying(ListItemData item, int position) {
+    protected boolean onItemLongClick(ListItemData item, int position) {
         PlayerManager pm = PlayerManager.getInstance();
-        boolean isMediaLoaded = (pm.isPrepared(AppState.getInstance().getActiveZone()) ||
-                pm.hasFeature(AppState.getInstance().getActiveZone()));
+        boolean isMediaLoaded = (pm.isPrepared(ApplicationSingleton.getInstance().getActiveZone()) ||
+                pm.isActive(ApplicationSingleton.getInstance().getActiveZone()));
         boolean isItemBeingPlayed = (isMediaLoaded &&
-                pm.getMediaType(AppState.getInstance().getActiveZone()) == MusicService.DLNA_MEDIA &&
+                pm.getMediaType(ApplicationSingleton.getInstance().getActiveZone()) == MusicService.DLNA_MEDIA &&
                 DlnaManager.getInstance().getSelectedItem() != null && item.getPayload() instanceof ItemId);
         return (isItemBeingPlayed) ? ((ItemId) item.getPayload()).getItemId().equals(
                 DlnaManager.getInstance().getSelectedItem().getItemId()) : false;

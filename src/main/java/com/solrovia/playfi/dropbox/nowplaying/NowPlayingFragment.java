@@ -415,7 +415,7 @@ public class NowPlayingFragment extends Fragment {
 		}
 		progressSeekBar = (SeekBar) getView().findViewById(R.id.progressSeekBar);
 		progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
-		((PlayFiSeekBar) progressSeekBar).reset();
+		((PlayFiSeekBar) progressSeekBar).initialize();
 		progressSeekBar.setVisibility(View.INVISIBLE);
 		progressSeekBar.setEnabled(false);
 		progressBar.setVisibility(View.VISIBLE);

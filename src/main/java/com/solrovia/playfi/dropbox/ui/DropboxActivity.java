@@ -23,6 +23,7 @@ import com.solrovia.playfi.sdk.dropbox.DropboxAuthActivity;
 import com.solrovia.playfi.sdk.dropbox.DropboxErrorCode;
 import com.solrovia.playfi.sdk.dropbox.DropboxException;
 import com.solrovia.playfi.sdk.dropbox.DropboxManager;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.polk.playfi.R;
 
@@ -314,11 +315,11 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     /**
-     * Calls prepareNowPlaying, then pushes NowPlayingFragment, whose back stack name
+     * Hides the now playing button, then pushes NowPlayingFragment, whose back stack name
      * "NowPlayingFragment" is what showNowPlayingIfNeeded and popNowPlayingIfTop look for.
      */
     private void onRationaleDeclined() {
-        prepareNowPlaying();
+        hideNowPlayingButton();
         System.out.println("=======dropbox====== setNowPlayingFragment Called = ");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -499,7 +500,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         if (backStackSize > 0) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(backStackSize - 1);
             String fragmentName = entry.getName();
-            if (PlaybackSourceHelper.getMusicService(serviceManager.getActiveZone()) == PlayerTypes.MusicService.DROPBOX_MEDIA && fragmentName
+            if (PlayerManager.getInstance().getMusicService(serviceManager.getActiveZone()) == PlayerTypes.MusicService.DROPBOX_MEDIA && fragmentName
                     .equals("NowPlayingFragment")) {
                 showNowPlaying = false;
             }

@@ -57,12 +57,12 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 		}
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return fetchMetadata((Void[]) params);
 		}
 
 		@Override
-		protected void deliverResult(Object result) {
+		protected void onPostExecute(Object result) {
 			notifyResult((DropboxErrorCode) result);
 		}
 
@@ -626,7 +626,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	public void onDestroy() {
 		super.onDestroy();
 		if (nowPlayingThread != null) {
-			nowPlayingThread.stop();
+			nowPlayingThread.stopPolling();
 			nowPlayingThread = null;
 		}
 	}

@@ -154,7 +154,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
         DropboxAuthManager.getInstance().setAuthorizationListener(this);
 
         authTask = new AuthUrlTask();
-        authTask.execute(new Void[0]);
+        authTask.execute((Object[]) new Void[0]);
     }
 
     protected class AuthUrlTask extends AsyncTask {

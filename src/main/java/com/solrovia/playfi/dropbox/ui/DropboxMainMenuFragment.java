@@ -125,7 +125,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "DropboxMainMenuFragment";
     }
 
@@ -141,7 +141,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected void addDataToAdapter(BaseAdapter adapter, Object resultSet) {
+    protected void bindAdapter(BaseAdapter adapter, Object resultSet) {
         if (!(resultSet instanceof Metadata))
             throw new IllegalStateException("addDataToAdapter invoked with a type other than Metadata");
         if (!(adapter instanceof ContentListAdapter))
@@ -151,27 +151,27 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_GenericService_NoSkin_Fragment;
     }
 
     @Override
-    protected int getEndOfListResId() {
+    protected int getContext2() {
         return R.string.End_of_list;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
     @Override
-    protected boolean isPaged() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getString(R.string.Dropbox_Music_Player);
     }
 
@@ -223,13 +223,13 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected PriorityAsyncTask<Void, Void, ? extends Object> createLoadTask(
+    protected PriorityAsyncTask<Void, Void, ? extends Object> createTask(
             int offset, int pageSize) {
         return new BrowseFolderTask(offset, pageSize);
     }
 
     @Override
-    protected void onLoadFailed(Intent intent) {
+    protected void handleResultIntent(Intent intent) {
 
         Toast.makeText(getThemedContext(), "Load failure...",
                 Toast.LENGTH_SHORT).show();
@@ -237,7 +237,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected int handleLoadResult(Intent intent) {
+    protected int readItemCount(Intent intent) {
         // Assumes a non-null result. Both branches leave currentMetadata with the result's fields
         // and contents. Returns the item count, or 0 when the contents array is null.
         Metadata result = (Metadata) intent
@@ -261,35 +261,35 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.dropbox.browse_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.dropbox.browse_success";
     }
 
     @Override
-    protected void saveMetadata(Bundle outState, String key) {
+    protected void saveResultSet(Bundle outState, String key) {
         outState.putSerializable(key, currentMetadata);
 
     }
 
     @Override
-    protected void restoreMetadata(final Bundle savedInstanceState,
+    protected void restoreResultSet(final Bundle savedInstanceState,
                                    final String key) {
         currentMetadata = (Metadata) savedInstanceState
                 .getSerializable(key);
     }
 
     @Override
-    protected Object getCurrentMetadata() {
+    protected Object refreshTabs() {
         return currentMetadata;
     }
 
     @Override
-    protected void onItemClick(AdapterView<?> parent, View view,
+    protected void onListItemSelected(AdapterView<?> parent, View view,
                                int position, int id, long rid) {
         // position indexes currentMetadata's contents, so the adapter must show that same array in
         // the same order.
@@ -545,7 +545,7 @@ public class DropboxMainMenuFragment extends Album2 {
         protected void broadcastResult(DropboxErrorCode errorCode) {
             if (errorCode == DropboxErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", metadata);
                 // Always true, because one call returns the whole folder, so paging stops after
                 // the first result.
@@ -553,7 +553,7 @@ public class DropboxMainMenuFragment extends Album2 {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 // onLoadFailed receives this code under "error_code".
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
@@ -561,12 +561,12 @@ public class DropboxMainMenuFragment extends Album2 {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchMetadata((Void[]) params);
         }
 
         @Override
-        protected void onResult(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((DropboxErrorCode) result);
         }
     }

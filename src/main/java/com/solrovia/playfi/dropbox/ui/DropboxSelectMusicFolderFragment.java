@@ -41,7 +41,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	private String path;
 
 	@Override
-	protected String getFragmentName() {
+	protected String getLogTag() {
 		return "DropboxSelectMusicFolderFragment";
 	}
 	
@@ -68,7 +68,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 	
 	@Override
-	protected void addDataToAdapter(BaseAdapter adapter, Object resultSet) {
+	protected void bindAdapter(BaseAdapter adapter, Object resultSet) {
 		if (!(resultSet instanceof Metadata))
 			throw new IllegalStateException("addDataToAdapter invoked with a type other than Metadata");
 		if (!(adapter instanceof DirectoryAdapter))
@@ -78,32 +78,32 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 	
 	@Override
-	protected int getThemeResId() {
+	protected int getTitleResId() {
 		return R.style.Theme_GenericService_NoSkin_Fragment;
 	}
 
 	@Override
-	protected int getEndOfListResId() {
+	protected int getContext2() {
 		return R.string.End_of_list;
 	}
 
 	@Override
-	protected int getPageSize() {
+	protected int getPagerAdapter() {
 		return 20;
 	}
 
 	@Override
-	protected Object getCurrentMetadata() {
+	protected Object refreshTabs() {
 		return metadata;
 	}
 
 	@Override
-	protected boolean isPaged() {
+	protected boolean getPageChangeListener() {
 		return true;
 	}
 
 	@Override
-	protected CharSequence getTitle() {
+	protected CharSequence getTitle2() {
 			return getString(R.string.Dropbox_Music_Player);
 	}
 
@@ -182,26 +182,26 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	        	
 	        	
 	            Intent intent = new Intent();
-	            intent.setAction(getSuccessAction());
+	            intent.setAction(getMoreDataAction());
 	            intent.putExtra("ResultSet", metadata);
 	            // Always true, because the whole folder arrives in one result.
 	            intent.putExtra("NoMoreData", true);
 	            getBroadcastManager().sendBroadcast(intent);
 	        } else {
 	            Intent intent = new Intent();
-	            intent.setAction(getFailAction());
+	            intent.setAction(shouldShowActionBar());
 	            intent.putExtra("error_code", errorCode);
 	            getBroadcastManager().sendBroadcast(intent);
 	        }
 		}
 
 		@Override
-		protected Object runInBackground(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return fetchFolder((Void[]) params);
 		}
 
 		@Override
-		protected void onResult(Object result) {
+		protected void onPostExecute(Object result) {
 			broadcastResult((DropboxErrorCode) result);
 			
 		}
@@ -209,13 +209,13 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 
 	@Override
-	protected PriorityAsyncTask<Void, Void, ? extends Object> createLoadTask(
+	protected PriorityAsyncTask<Void, Void, ? extends Object> createTask(
 			int offset, int pageSize) {
 		return new FolderSelectTask(offset, pageSize);
 	}
 
 	@Override
-	protected void onLoadFailed(Intent intent) {
+	protected void handleResultIntent(Intent intent) {
 
 		Toast.makeText(getThemedContext(), "Load failure...",
 				Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 
 	@Override
-	protected int handleLoadResult(Intent intent) {
+	protected int readItemCount(Intent intent) {
 		// Assumes a non-null result. Returns 0 when the contents array is null.
 		Metadata result = (Metadata) intent
 				.getSerializableExtra("ResultSet");
@@ -243,30 +243,30 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 
 	@Override
-	protected String getFailAction() {
+	protected String shouldShowActionBar() {
 		return "com.solrovia.playfi.dropbox.browse_fail";
 	}
 
 	@Override
-	protected String getSuccessAction() {
+	protected String getMoreDataAction() {
 		return "com.solrovia.playfi.dropbox.browse_success";
 	}
 
 	@Override
-	protected void saveMetadata(Bundle outState, String key) {
+	protected void saveResultSet(Bundle outState, String key) {
 		outState.putSerializable(key, metadata);
 	
 	}
 
 	@Override
-	protected void restoreMetadata(final Bundle savedInstanceState,
+	protected void restoreResultSet(final Bundle savedInstanceState,
 			final String key) {
 		metadata = (Metadata) savedInstanceState
 				.getSerializable(key);		
 	}
 
 	@Override
-	protected void onItemClick(AdapterView<?> parent, View view,
+	protected void onListItemSelected(AdapterView<?> parent, View view,
 			int position, int id, long selectedItem) {
 		// position indexes the filtered array, which matches the rows only when the adapter lists
 		// that same array. Rows that are not directories are ignored.

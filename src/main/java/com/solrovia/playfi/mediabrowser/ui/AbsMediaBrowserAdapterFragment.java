@@ -188,18 +188,18 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 	}
 
 	@Override
-	protected int getNoMoreDataResId() {
+	protected int getContext2() {
 		return R.string.Beats_No_More_Data;
 	}
 
 	@Override
-	protected int getThemeResId() {
+	protected int getTitleResId() {
 		return R.style.Theme_MediaBrowser;
 	}
 
 	@Override
-	protected int getHeaderResId() {
-		// A header is not required
+	protected int getPagerAdapter() {
+		// No page size: the whole list loads in one task
 		return 0;
 	}
 	
@@ -207,7 +207,7 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 	// ==========================================================================
 	
 	@Override
-	protected Object getResultSet() {
+	protected Object refreshTabs() {
 		return items;
 	}
 	
@@ -342,14 +342,14 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 		protected void onItemsLoaded(Boolean success) {
 			if (success == Boolean.TRUE) {
 				Intent intent = new Intent();
-				intent.setAction(getLoadedAction());
+				intent.setAction(getMoreDataAction());
 				// The whole list goes out in one result, so there is never a further page to load.
 				intent.putExtra("ResultSet", items);
 				intent.putExtra("NoMoreData", true);
 				getBroadcastManager().sendBroadcast(intent);
 			} else {
 				Intent intent = new Intent();
-				intent.setAction(getLoadFailedAction());
+				intent.setAction(shouldShowActionBar());
 				getBroadcastManager().sendBroadcast(intent);
 			}
 		}

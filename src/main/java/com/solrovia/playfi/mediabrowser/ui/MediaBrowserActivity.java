@@ -67,24 +67,24 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
     private boolean resumed;
 
     @Override
-    protected boolean shouldShowMasterVolume() {
+    protected boolean isServiceRootActivated() {
         return true;
     }
 
     @Override
-    protected String getSourceTitle() {
+    protected String getServiceRootActivityKey() {
         return ApplicationSingleton.getInstance().getActivityClassName(ApplicationSingleton.ServiceType.MUSIC);
 
     }
 
     @Override
-    protected ApplicationSingleton.ServiceType getSourceType() {
+    protected ApplicationSingleton.ServiceType getCurrentService() {
         return ApplicationSingleton.ServiceType.MUSIC;
     }
 
     @Override
-    protected void broadcastPopNowPlaying() {
-        super.broadcastPopNowPlaying();
+    protected void closeNowPlayingUIIfNeeded2() {
+        super.closeNowPlayingUIIfNeeded2();
 
         if(broadcastManager != null) {
             Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
                         case "com.solrovia.playfi.mediabrowser.register_play_error_callback":
                             // This activity is the ErrorListener, so play errors for the active
                             // zone come back through onError.
-                            playbackSourceHelper.registerPlayErrorCallback(MediaBrowserActivity.this, ApplicationSingleton.getInstance().getActiveZone());
+                            playerManager.addErrorListener(MediaBrowserActivity.this, ApplicationSingleton.getInstance().getActiveZone());
                             break;
                         case "com.solrovia.playfi.mediabrowser.pop_now_playing":
                             popToNowPlaying();
@@ -515,8 +515,8 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
 
         // refreshState runs only when the active zone is still playing or paused. The error toast
         // is shown in every case.
-        if (playbackSourceHelper.isPlaying(ApplicationSingleton.getInstance().getActiveZone()) ||
-                playbackSourceHelper.isPaused(ApplicationSingleton.getInstance().getActiveZone())) {
+        if (playerManager.isPlaying(ApplicationSingleton.getInstance().getActiveZone()) ||
+                playerManager.isPaused(ApplicationSingleton.getInstance().getActiveZone())) {
             refreshState();
         }
 
@@ -763,7 +763,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
 
     private void showOpusComplexityDialog() {
         // 391812 reads and 391811 sets the Opus encoding complexity
-        int complexity = (int) playbackSourceHelper.invoke(391812, new Object[] {"YOUR_SECRET_KEY"});
+        int complexity = (int) playerManager.invoke(391812, new Object[] {"YOUR_SECRET_KEY"});
 
         // The dialog index runs from 0 to 9, and item + 1 maps it to complexities 1 to 10. For
         // example, tapping "4" (index 3) sends 4.
@@ -774,7 +774,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 AppLog.info(TAG, "showOpusEncodingComplexityDialog() - " + (item + 1));
-                playbackSourceHelper.invoke(391811, new Object[]{"YOUR_SECRET_KEY", (item + 1)});
+                playerManager.invoke(391811, new Object[]{"YOUR_SECRET_KEY", (item + 1)});
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

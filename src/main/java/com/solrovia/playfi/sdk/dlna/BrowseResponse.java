@@ -3,8 +3,8 @@ package com.solrovia.playfi.sdk.dlna;
 import java.io.Serializable;
 
 /**
- * One page of a container's listing: its sub-containers and tracks, the container it lists and
- * how many entries were returned.
+ * One page of a container's listing: its sub-containers and tracks, the container it lists, how
+ * many entries were asked for and returned, and how many the container holds in all.
  */
 public class BrowseResponse implements Serializable {
 
@@ -14,6 +14,8 @@ public class BrowseResponse implements Serializable {
     private int maxItemIds;
     private String whichContentId;
     private int numberReturn;
+    private int maxNumberIds;
+    private int totalMatch;
 
     public BrowseContentId[] getContentIds() {
         return contentIds;
@@ -61,5 +63,21 @@ public class BrowseResponse implements Serializable {
 
     public void setNumberReturn(int numberReturn) {
         this.numberReturn = numberReturn;
+    }
+
+    public int getMaxNumberIds() {
+        return maxNumberIds;
+    }
+
+    public void setMaxNumberIds(int maxNumberIds) {
+        this.maxNumberIds = maxNumberIds;
+    }
+
+    public int getTotalMatch() {
+        return totalMatch;
+    }
+
+    public void setTotalMatch(int totalMatch) {
+        this.totalMatch = totalMatch;
     }
 }

@@ -170,6 +170,6 @@ public class DlnaManager {
     }
 
     public void shutdown(){
-        this.engine.cleanupSdk();
+        this.engine.clearPlaybackListener();
     }
 }

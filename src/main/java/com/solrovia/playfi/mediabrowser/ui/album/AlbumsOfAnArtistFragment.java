@@ -63,7 +63,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
     protected ArrayList<MediaItem> loadItems() {
 
         // Without the local media permission this returns null, not an empty list.
-        if (!getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        if (!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
             return null;
         }
 
@@ -124,7 +124,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData o) {
-        if (!getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        if (!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
             return;
         }
 
@@ -189,7 +189,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
         // others.
         String albumId = (String) ((ListItemData) parent).getPayload();
 
-        SpeakerEnums.ZoneLayout currentZone = appSettings.getCurrentZone();
+        SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
         if (player.isActive(currentZone) || player.isGrouped(currentZone)) {
             if (player.getSource(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
                 MediaItem currentItem = player.getCurrentItem(currentZone);

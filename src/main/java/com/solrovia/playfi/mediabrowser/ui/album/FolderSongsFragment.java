@@ -62,7 +62,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     public void onAttach(Context context) {
         // Arguments are read once on attach. With no arguments, name, folderId and category stay
         // null.
-        AppLog.verbose(mLogTag, "onAttach this [" + this + "]");
+        AppLog.verbose(logTag, "onAttach this [" + this + "]");
 
         super.onAttach(context);
 
@@ -73,7 +73,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
             category = (MediaCategory) args.getSerializable("com.solrovia.playfi.mediabrowser.extra.category");
         }
 
-        AppLog.debug(mLogTag, logPrefix + "mName: " + name + ", mId: " + folderId + ", mCategory: " + category);
+        AppLog.debug(logTag, logPrefix + "mName: " + name + ", mId: " + folderId + ", mCategory: " + category);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.verbose(mLogTag, "onCreateOptionsMenu [" + this + "]");
+        AppLog.verbose(logTag, "onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.mediabrowser_add_to_playlist, menu);
     }
 
@@ -127,13 +127,13 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     @Override
     public void onResume() {
-        AppLog.verbose(mLogTag, "onResume this [" + this + "]");
+        AppLog.verbose(logTag, "onResume this [" + this + "]");
         super.onResume();
 
         // Reload only when content already exists and is stale. A first load with no adapter is
         // left to the base class.
         if (needsRefresh() && hasAdapter()) {
-            reloadContent();
+            reloadListView2();
         }
     }
 
@@ -161,7 +161,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
         // Checked in this order: Wi-Fi, then the shuffle header, then the playing track, then any
         // other row. The payload is checked before the position is shifted, so the now-playing
         // test uses the tapped row itself.
-        if (!networkState.isWifiEnabled()) {
+        if (!controller.isWifiEnabled()) {
             Toast.makeText(getActivity(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
         } else if (position == 0) {
             // shuffle play
@@ -189,7 +189,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     }
 
     @Override
-    protected MediaCategory getCategory() {
+    protected MediaCategory getPlaybackSource() {
         return category;
     }
 
@@ -198,7 +198,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
         ArrayList<MediaItem> items = null;
 
         // Without the local media permission nothing is loaded and the result is null.
-        if(!getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)){
+        if(!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)){
             return null;
         }
 
@@ -208,7 +208,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
         }
 
         // The folder lookup uses the display name, not folderId.
-        items = musicLibrary.getSongsOfFolder(this.name);
+        items = playbackManager.findByGenre(this.name);
 
         return items;
     }
@@ -220,7 +220,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     }
 
     @Override
-    protected CharSequence getHeaderTitle() {
+    protected CharSequence getTitle2() {
         return name;
     }
 
@@ -329,14 +329,14 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
                 // not they ran.
                 if(position >= 0 && position < items.size()) {
                     mediaItem = items.get(position);
-                    MediaBrowserManager.getInstance().addToQueueNext(getActivity().getApplicationContext(), mediaItem, speakerManager.getActiveZone());
+                    MediaBrowserManager.getInstance().addToQueueNext(getActivity().getApplicationContext(), mediaItem, appSettings.getActiveZone());
                     return false;
                 } else
                     break;
             case R.id.play_queue_add_last:
                 if(position >= 0 && position < items.size()) {
                     mediaItem = items.get(position);
-                    MediaBrowserManager.getInstance().addToQueueLast(getActivity().getApplicationContext(), mediaItem, speakerManager.getActiveZone());
+                    MediaBrowserManager.getInstance().addToQueueLast(getActivity().getApplicationContext(), mediaItem, appSettings.getActiveZone());
                     return false;
                 } else
                     break;
@@ -350,14 +350,14 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
      * ignoring case, and this list's category is the active one.
      */
     private boolean isCurrentlyPlaying(String songItem) {
-        MediaCategory activeCategory = musicLibrary.getActiveCategory();
-        SpeakerEnums.ZoneLayout activeZone = speakerManager.getActiveZone();
+        MediaCategory activeCategory = playbackManager.getDefaultModule();
+        SpeakerEnums.ZoneLayout activeZone = appSettings.getActiveZone();
         // A paused track still counts as current.
-        boolean playing = playbackHelper.isPlaying(activeZone) || playbackHelper.isPaused(activeZone);
+        boolean playing = player.isPlaying(activeZone) || player.isPaused(activeZone);
 
-        if(playing && playbackHelper.getMusicService(activeZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            MediaItem item = playbackHelper.getCurrentItem(activeZone);
-            if(item != null && item.getSongURI().equalsIgnoreCase(songItem) && getCategory() == activeCategory) {
+        if(playing && player.getMusicService(activeZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            MediaItem item = player.getCurrentItem(activeZone);
+            if(item != null && item.getSongURI().equalsIgnoreCase(songItem) && getPlaybackSource() == activeCategory) {
                 return true;
             }
         }
@@ -374,14 +374,14 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     @Override
     public boolean isItemPlayable(ListItemData listItemData, int position) {
         String uri = items.get(position).getSongURI();
-        PlayerTypes.PlayerError playerError = playbackHelper.checkPlayable(uri, ApplicationSingleton.getInstance().getActiveZone());
+        PlayerTypes.PlayerError playerError = player.validateTrack(uri, ApplicationSingleton.getInstance().getActiveZone());
         return playerError != PlayerTypes.PlayerError.NO_ERROR;
     }
 
     private void playShuffled() {
-        AppLog.debug(mLogTag, logPrefix + "startShuffledTrack called!");
+        AppLog.debug(logTag, logPrefix + "startShuffledTrack called!");
         // Starts from index 0 with shuffle on, handing the whole list over.
-        MediaBrowserManager.getInstance().startTracksTask(items, 0, true, getCategory(), false, getBroadcastManager());
+        MediaBrowserManager.getInstance().startTracksTask(items, 0, true, getPlaybackSource(), false, getBroadcastManager());
     }
 
     private void showNowPlaying() {
@@ -392,12 +392,12 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     private void playTrackAt(int position) {
         // Same call as shuffle, but starts from the given items index with shuffle off.
-        MediaBrowserManager.getInstance().startTracksTask(items, position, false, getCategory(), false, getBroadcastManager());
+        MediaBrowserManager.getInstance().startTracksTask(items, position, false, getPlaybackSource(), false, getBroadcastManager());
     }
 
     // Show add to playlist dialog when add to playlist button is pressed in action bar
     private void showAddToPlaylistDialog() {
-            AppLog.debug(mLogTag,  logPrefix + "addItemsToPlaylistDialog (folder)");
+            AppLog.debug(logTag,  logPrefix + "addItemsToPlaylistDialog (folder)");
             // -5 tells restore that this dialog covers every item, not one track.
             trackPosition = -5;
             currentDialog = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
@@ -416,7 +416,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
      */
     @Override
     public void onCreateNewPlaylist(Context context, ArrayList<MediaItem> mediaItems, String currentPlaylistName) {
-        AppLog.debug(mLogTag, logPrefix + "onCreateNewPlaylistClicked (album) - currentPlaylistName: " + currentPlaylistName);
+        AppLog.debug(logTag, logPrefix + "onCreateNewPlaylistClicked (album) - currentPlaylistName: " + currentPlaylistName);
         // Saving the typed name lets restore reopen the dialog with the same text.
         playlistName = currentPlaylistName;
         trackPosition = -5;
@@ -430,13 +430,13 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     @Override
     public void onAlbumPlaylistNameChanged(String newPlaylistName) {
-        AppLog.debug(mLogTag, "onCreateNewAlbumPlaylistTextChanged - " + newPlaylistName);
+        AppLog.debug(logTag, "onCreateNewAlbumPlaylistTextChanged - " + newPlaylistName);
         playlistName = newPlaylistName;
     }
 
     @Override
     public void onPlaylistNameError(Context context, boolean invalidName, ArrayList<MediaItem> mediaItems) {
-        AppLog.debug(mLogTag, logPrefix + "onInvalidNameClicked (album)");
+        AppLog.debug(logTag, logPrefix + "onInvalidNameClicked (album)");
         // This error dialog replaces the open one, and -5 keeps restore on the whole-folder path.
         trackPosition = -5;
         //create another dialog, close the current dialog
@@ -455,7 +455,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     @Override
     public void onTracksAlreadyInPlaylist(Context context) {
-        AppLog.debug(mLogTag, logPrefix + "onAlreadyAddedTracksClicked (album)");
+        AppLog.debug(logTag, logPrefix + "onAlreadyAddedTracksClicked (album)");
         trackPosition = -5;
         currentDialog = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
         alertDialog = PlaylistDialogs.createTrackAlreadyAddedDialog(context);
@@ -471,7 +471,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
      * @param mediaItem - the track to add to the playlist
      */
     public void onAddToPlaylistClicked(Context context, MediaItem mediaItem) {
-        AppLog.debug(mLogTag, logPrefix + "onAddToPlaylistClicked");
+        AppLog.debug(logTag, logPrefix + "onAddToPlaylistClicked");
         // trackPosition is left as set by the popup menu, which is what restore uses to find the
         // track again.
         currentDialog = PlaylistDialogs.DialogType.ADD_TO_PLAYLIST_DIALOG;
@@ -489,7 +489,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
      */
     @Override
     public void onCreateNewPlaylist(Context context, MediaItem mediaItem, String playlistName) {
-        AppLog.debug(mLogTag, "onCreateNewPlaylistClicked - currentPlaylistName: " + playlistName);
+        AppLog.debug(logTag, "onCreateNewPlaylistClicked - currentPlaylistName: " + playlistName);
         // Kept so restore can reopen the dialog with the text entered so far.
         this.playlistName = playlistName;
         currentDialog = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
@@ -501,7 +501,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
 
     @Override
     public void onPlaylistNameChanged(String playlistName) {
-        AppLog.debug(mLogTag, "onCreateNewPlaylistTextChanged - " + playlistName);
+        AppLog.debug(logTag, "onCreateNewPlaylistTextChanged - " + playlistName);
         this.playlistName = playlistName;
     }
 
@@ -509,7 +509,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     public void onPlaylistNameError(Context context, boolean invalidName, MediaItem mediaItem) {
         // Does not touch trackPosition, so the single track chosen from the popup menu stays the
         // target on restore.
-        AppLog.debug(mLogTag, logPrefix + "onInvalidNameClicked");
+        AppLog.debug(logTag, logPrefix + "onInvalidNameClicked");
 
         //create another dialog, close the current dialog
         if (alertDialog != null) {
@@ -531,7 +531,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
      */
     @Override
     public void onTrackAlreadyInPlaylist(Context context) {
-        AppLog.debug(mLogTag, logPrefix + "onAlreadyAddedTrackClicked");
+        AppLog.debug(logTag, logPrefix + "onAlreadyAddedTrackClicked");
         // trackPosition is left unchanged. Restore reopens this dialog without using it.
         currentDialog = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
         alertDialog = PlaylistDialogs.createTrackAlreadyAddedDialog(context);

@@ -19,13 +19,13 @@ public class GenreSongsFragment extends FolderSongsFragment {
     @Override
     protected ArrayList<MediaItem> loadItems() {
         // Without the local media permission nothing is loaded and the result is null.
-        if(!getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)){
+        if(!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)){
             return null;
         }
 
         ArrayList<MediaItem> songs;
         // Unlike the folder lookup, this one passes both folderId and name.
-        songs = musicLibrary.getSongsOfGenre(this.folderId , this.name);
+        songs = playbackManager.findByTitleAndArtist(this.folderId , this.name);
 
         return songs;
     }

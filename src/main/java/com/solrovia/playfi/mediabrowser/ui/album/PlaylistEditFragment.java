@@ -277,7 +277,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
 
     // Removes a playlist item
     private void removeTrack(int clickPosition) {
-        if (getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        if (getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
             // Rows map one-to-one onto items here, with no header row, so the row position is used
             // directly.
             MediaItem trackMediaItem = items.get(clickPosition);
@@ -289,10 +289,10 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
         }
     }
 
-    private DragSortListView.h dropListener = new DragSortListView.h() {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void a_(int from, int to) {
-            if (!getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        public void drop(int from, int to) {
+            if (!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
                 return;
             }
 

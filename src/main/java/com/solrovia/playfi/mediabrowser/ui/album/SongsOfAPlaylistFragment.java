@@ -73,7 +73,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLog.verbose(mLogTag, "onAttach this [" + this + "]");
+        AppLog.verbose(logTag, "onAttach this [" + this + "]");
         super.onAttach(context);
 
         // Later methods dereference mPlaylist (title, loading, dialogs), so the arguments must
@@ -85,7 +85,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         }
 
         // Logs what was read from the arguments; both values can still be null here.
-        AppLog.debug(mLogTag, logTag10 + "mPlaylist: " + mPlaylist + ", mCategory: " + mCategory);
+        AppLog.debug(logTag, logTag10 + "mPlaylist: " + mPlaylist + ", mCategory: " + mCategory);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater mi) {
-        AppLog.verbose(mLogTag, "onCreateOptionsMenu [" + this + "]");
+        AppLog.verbose(logTag, "onCreateOptionsMenu [" + this + "]");
         mi.inflate(R.menu.mediabrowser_edit_playlist, menu);
     }
 
@@ -120,7 +120,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.playlist_edit:
-                AppLog.info(mLogTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_edit clicked");
+                AppLog.info(logTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_edit clicked");
                 Intent editQueueIntent = new Intent();
                 editQueueIntent.setAction("com.solrovia.playfi.mediabrowser.playlist_edit_fragment");
                 editQueueIntent.putExtra("com.solrovia.playfi.mediabrowser.extra.playlist", mPlaylist);
@@ -131,12 +131,12 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                 break;
 
             case R.id.playlist_rename:
-                AppLog.info(mLogTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_rename clicked");
+                AppLog.info(logTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_rename clicked");
                 showRenameDialog();
                 break;
 
             case R.id.playlist_delete:
-                AppLog.info(mLogTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_delete clicked");
+                AppLog.info(logTag, "SongsOfAPlaylistFragment - onOptionsItemSelected - playlist_delete clicked");
                 showRemovePlaylistDialog();
                 break;
 
@@ -149,7 +149,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     public void onResume() {
-        AppLog.verbose(mLogTag, "onResume this [" + this + "]");
+        AppLog.verbose(logTag, "onResume this [" + this + "]");
 
         super.onResume();
 
@@ -197,7 +197,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         }
 
         // Tracks are loaded into mPlaylist itself, and the returned list is its own track list.
-        playlistManager.loadTracks(mPlaylist);
+        playbackManager.addPlaylist(mPlaylist);
         return mPlaylist.getSongs();
     }
 
@@ -232,11 +232,11 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         List<ListItemData> listItems = new ArrayList<>();
 
 
-        for (int i = 0, size = tracks.size(); i < size; i++) {
+        for (int i = 0, size = items.size(); i < size; i++) {
             ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-            listItemData.setTitle(tracks.get(i).getSongName());
-            listItemData.setLabel(tracks.get(i).getAlbumName());
-            listItemData.setPayload(tracks.get(i).getSongURI());
+            listItemData.setTitle(items.get(i).getSongName());
+            listItemData.setLabel(items.get(i).getAlbumName());
+            listItemData.setPayload(items.get(i).getSongURI());
             listItemData.setColumns(R.menu.playlist_delete_menu);
 
             listItems.add(listItemData);
@@ -248,7 +248,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     @Override
     protected void onDataReceived(Object dataItems) {
         // Covers both a playlist that loads empty and one emptied by removing its last track.
-        if (tracks.size() <= 0) {
+        if (items.size() <= 0) {
             // no tracks left, go back
             getActivity().onBackPressed();
         }
@@ -257,7 +257,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData listItemData) {
         // With Wi-Fi off, taps only show a message and nothing plays.
-        if (!NetworkState.isWifiOn()) {
+        if (!controller.isWifiEnabled()) {
             Toast.makeText(getActivity(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
 
         } else if (position == 0) {
@@ -288,7 +288,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.mediabrowser.songs_of_a_playlist_load_fail";
     }
 
@@ -316,7 +316,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         mInvalidName = bundle.getBoolean(mKeyInvalidName, false);
 
         //If the alert dialog was showing and the track we were going to delete exists
-        if (alertDialogShowing && tracks.size() > mTrackPosition) {
+        if (alertDialogShowing && items.size() > mTrackPosition) {
             switch (mCurrentDialog) {
                 case RENAME_DIALOG:
                     showRenameDialog();
@@ -341,14 +341,14 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     protected boolean onPopupMenuItemClick(PopupMenu popupMenu, MenuItem menuItem, ListItemData listItemData, int position) {
-        AppLog.debug(mLogTag, logTag10 + "position clicked: " + position);
+        AppLog.debug(logTag, logTag10 + "position clicked: " + position);
         // The position is saved so a remove-track dialog can be reopened for the same track after
         // recreation.
         mTrackPosition = position;
         boolean result = false;
         switch (menuItem.getItemId()) {
             case R.id.playlist_delete:
-                AppLog.info(mLogTag, logTag10 + "onContextMenuClicked - playlist_remove clicked at position "
+                AppLog.info(logTag, logTag10 + "onContextMenuClicked - playlist_remove clicked at position "
                         + mTrackPosition);
                 showRemoveTrackDialog(mTrackPosition);
                 result = true;
@@ -367,16 +367,16 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         boolean result = false;
         MediaItem nowPlaying;
 
-        MediaCategory mediaCategory = playlistManager.getPlaybackCategory();
+        MediaCategory mediaCategory = playbackManager.getDefaultModule();
 
         // Grab nowplaying of active zone
-        SpeakerEnums.ZoneLayout mZone = playerState.getActiveZone();
+        SpeakerEnums.ZoneLayout mZone = appSettings.getActiveZone();
 
-        if (PlaybackHelper.isPlaying(mZone) || PlaybackHelper.isTransitioning(mZone)) {
-            PlayerTypes.MusicService musicService = PlaybackHelper.getMusicService(mZone);
+        if (player.isPlaying(mZone) || player.isTransitioning(mZone)) {
+            PlayerTypes.MusicService musicService = player.getMusicService(mZone);
 
             if (musicService == PlayerTypes.MusicService.LOCAL_MEDIA) {
-                nowPlaying = PlaybackHelper.getNowPlayingItem(mZone);
+                nowPlaying = player.getNowPlayingItem(mZone);
 
                 if(nowPlaying != null) {
                     // The id is turned into a string because it is compared with the genre id
@@ -407,9 +407,9 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     protected boolean isItemPlayable(ListItemData listItemData, int position) {
-        String trackURI = tracks.get(position).getSongURI();
+        String trackURI = items.get(position).getSongURI();
         return PlayerTypes.PlayerError.NO_ERROR
-                != PlaybackHelper.validateTrack(trackURI, ApplicationSingleton.getInstance().getActiveZone());
+                != player.validateTrack(trackURI, ApplicationSingleton.getInstance().getActiveZone());
     }
 
     private void showRenameDialog() {
@@ -461,11 +461,11 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Renaming happens only if the local media permission check passes; otherwise the
                 // dialog just closes.
-                if (getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+                if (getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
 
                     String name = editText.getText().toString();
 
-                    AppLog.info(mLogTag, logTag10 + "renamePlaylistDialog - playlist name: \"" + name + "\"");
+                    AppLog.info(logTag, logTag10 + "renamePlaylistDialog - playlist name: \"" + name + "\"");
 
                     // An empty or rejected name shows the invalid-name message without calling
                     // renamePlaylist.
@@ -475,20 +475,20 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                         // Captured before renaming so renamePlaylistInPlayer can find what the
                         // player is holding under the previous id.
                         long oldId = mPlaylist.getId();
-                        int result = playlistManager.renamePlaylist(mPlaylist, name);
+                        int result = playbackManager.renamePlaylist(mPlaylist, name);
 
                         // renamePlaylist returns -1 for an invalid name and -2 for a name already
                         // in use.
                         if (result == -1) {
                             // invalid name
-                            AppLog.info(mLogTag, logTag10 + "renamePlaylistDialog - invalid name");
+                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - invalid name");
                             showInvalidNameDialog(false);
                         } else if (result == -2) {
                             // duplicate name
-                            AppLog.info(mLogTag, logTag10 + "renamePlaylistDialog - duplicate name");
+                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - duplicate name");
                             showInvalidNameDialog(true);
                         } else {
-                            AppLog.info(mLogTag, logTag10 + "renamePlaylistDialog - valid!");
+                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - valid!");
                             //Update ActionBar title
                             if (mPlaylist != null) {
                                 FragmentActivity activity = getActivity();
@@ -499,7 +499,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                                     }
                                 }
                             } else {
-                                AppLog.error(mLogTag, "SongsOfAPlaylistFragment - mPlaylist == null !!!");
+                                AppLog.error(logTag, "SongsOfAPlaylistFragment - mPlaylist == null !!!");
                             }
                             // A result other than -1 or -2 is used as the playlist's new id. The
                             // old id was read before renamePlaylist because the player and
@@ -549,7 +549,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                     // same new id afterwards.
                     playerManager.updatePlaylistId("" + newId, zone);
 
-                    playlistManager.replacePlaylistId("" + oldId, "" + newId);
+                    playbackManager.loadPlaylist("" + oldId, "" + newId);
                 }
             }
         }
@@ -630,10 +630,10 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+                if (getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
                     // The page shows this playlist, so after deleting it the page leaves by going
                     // back.
-                    playlistManager.deletePlaylist(mPlaylist);
+                    playbackManager.removePlaylist(mPlaylist);
                     getActivity().onBackPressed();
                 }
 
@@ -682,24 +682,24 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     }
 
     /**
-     * Removes the track at position in tracks, then reloads. If the playlist becomes empty,
+     * Removes the track at position in items, then reloads. If the playlist becomes empty,
      * onDataReceived goes back.
      */
     private void removeTrack(int position) {
-        if (getPermissionHelper().checkPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
-            MediaItem mediaItem = tracks.get(position);
-            AppLog.warn(mLogTag, "SongsOfAPlaylistFragment - removeFromPlaylist( " + position + " ): " + mediaItem.getSongName());
-            playlistManager.removeTrackFromPlaylist(mPlaylist, mediaItem);
+        if (getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
+            MediaItem mediaItem = items.get(position);
+            AppLog.warn(logTag, "SongsOfAPlaylistFragment - removeFromPlaylist( " + position + " ): " + mediaItem.getSongName());
+            playbackManager.removeFromPlaylist(mPlaylist, mediaItem);
             reloadListView2();
         }
     }
 
     private void startShuffle() {
-        AppLog.debug(mLogTag, logTag10 + "startShuffledTrack called!");
+        AppLog.debug(logTag, logTag10 + "startShuffledTrack called!");
 
         // Starts at index 0 with shuffle on; playTrack below uses the chosen index with shuffle
         // off.
-        MediaBrowserManager.getInstance().startTracksTask(tracks,
+        MediaBrowserManager.getInstance().startTracksTask(items,
                                                           0,
                                                           true,
                                                           getPlaybackSource(),
@@ -720,7 +720,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     }
 
     private void playTrack(int position) {
-        MediaBrowserManager.getInstance().startTracksTask(tracks,
+        MediaBrowserManager.getInstance().startTracksTask(items,
                                                           position,
                                                           false,
                                                           getPlaybackSource(),

@@ -167,13 +167,13 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     protected ArrayList<MediaItem> loadItems() {
         ArrayList<MediaItem> items = null;
         // Without the local media permission, null is returned and nothing is loaded.
-        if (getPermissionHelper().hasPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        if (getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
             // The access time is recorded only when a refresh is due.
             if (needsRefresh()) {
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            items = musicLibrary.getSongsOfAlbum(albumId);
+            items = playbackManager.findByArtist(albumId);
         }
 
         return items;
@@ -268,7 +268,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
         // With Wi-Fi off, only a toast is shown and nothing plays.
-        if (!networkState.isWifiEnabled()) {
+        if (!controller.isWifiEnabled()) {
             Toast.makeText(getActivity(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -369,7 +369,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
                 // The album-level callback is used on restore for both variants, so trackPosition
                 // becomes -5 afterwards.
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onTrackAlreadyInPlaylist2(getActivity());
+                    onTracksAlreadyInPlaylist(getActivity());
                     break;
 
                 default:
@@ -423,17 +423,17 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     }
 
     private boolean isSongPlaying(String songURI) {
-        MediaCategory category = musicLibrary.getCurrentCategory();
+        MediaCategory category = playbackManager.getDefaultModule();
         SpeakerEnums.ZoneLayout activeZone = appSettings.getActiveZone();
 
         // A song counts as playing only if all of these hold: the active zone is playing or paused
         // from local media, its URI matches ignoring case, this list's source equals the library's
         // current category, and its genre is not the library's reserved genre.
-        if ((playbackHelper.isPlaying(activeZone) || playbackHelper.isPaused(activeZone)) &&
-                playbackHelper.getMusicService(activeZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            final MediaItem nowPlayingItem = playbackHelper.getNowPlayingItem(activeZone);
+        if ((player.isPlaying(activeZone) || player.isPaused(activeZone)) &&
+                player.getMusicService(activeZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            final MediaItem nowPlayingItem = player.getNowPlayingItem(activeZone);
             return nowPlayingItem != null && nowPlayingItem.getSongURI().equalsIgnoreCase(songURI) && getPlaybackSource() == category &&
-                    !nowPlayingItem.getGenreName().contentEquals(musicLibrary.getReservedGenreName());
+                    !nowPlayingItem.getGenreName().contentEquals(playbackManager.getPlaylistId());
         } else {
             return false;
         }
@@ -454,7 +454,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
         //Returns true if the app cannot play the item at this position
         String mediaSongURI = items.get( position).getSongURI();
         // NO_ERROR means the song can be played, so this returns false for it.
-        return playbackHelper.checkPlayable(mediaSongURI, ApplicationSingleton.getInstance().getActiveZone()) != PlayerTypes.PlayerError.NO_ERROR;
+        return player.validateTrack(mediaSongURI, ApplicationSingleton.getInstance().getActiveZone()) != PlayerTypes.PlayerError.NO_ERROR;
 
     }
 
@@ -506,7 +506,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     }
 
     @Override
-    public void onPlaylistNameChanged2(String name) {
+    public void onAlbumPlaylistNameChanged(String name) {
         AppLog.debug(logTag, "onCreateNewAlbumPlaylistTextChanged - " + name);
 
         // Tracks each edit so that saveResultSet stores the latest text.
@@ -537,7 +537,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     }
 
     @Override
-    public void onTrackAlreadyInPlaylist2(Context context) {
+    public void onTracksAlreadyInPlaylist(Context context) {
         AppLog.debug(logTag, logPrefix + "onAlreadyAddedTracksClicked (album)");
         trackPosition = -5;
         currentDialog = DialogType.ALREADY_ADDED_TRACK_DIALOG;

@@ -163,7 +163,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     protected ArrayList<MediaItem> loadItems() {
         // Without the local-media permission nothing is loaded and null is returned instead of an
         // empty list.
-        if (!getPermissionHelper().hasPermission(R.string.Runtime_Permission_Local_Media_Requirement)) {
+        if (!getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement)) {
             return null;
         }
 
@@ -227,7 +227,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id,
                                     ListItemData listItemData) {
         // Every tap, including the shuffle header, is refused while Wi-Fi is off.
-        if (!NetworkState.isWifiOn()) {
+        if (!controller.isWifiEnabled()) {
             Toast.makeText(getActivity(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -333,7 +333,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
                     }
                     break;
                 case ALREADY_ADDED_TRACK_DIALOG:
-                    onTrackAlreadyInPlaylist2(getActivity());
+                    onTracksAlreadyInPlaylist(getActivity());
                     break;
             }
         }
@@ -387,10 +387,10 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     private boolean isTrackPlaying(String payload) {
         MediaCategory mediaCategory = playbackManager.getDefaultModule();
         SpeakerEnums.ZoneLayout zoneLayout = appSettings.getActiveZone();
-        if ((PlaybackHelper.isZonePlaying(zoneLayout) || PlaybackHelper.isZoneBuffering
-                (zoneLayout)) && PlaybackHelper.getMusicService(zoneLayout) == PlayerTypes
+        if ((player.isPlaying(zoneLayout) || player.isBuffering
+                (zoneLayout)) && player.getMusicService(zoneLayout) == PlayerTypes
                 .MusicService.LOCAL_MEDIA) {
-            MediaItem mediaItem = PlaybackHelper.getCurrentMediaItem(zoneLayout);
+            MediaItem mediaItem = player.getCurrentItem(zoneLayout);
             if ((mediaItem != null && mediaItem.getSongURI().equalsIgnoreCase
                     (payload)) && getPlaybackSource() == mediaCategory && mediaItem.getGenreName()
                     .contentEquals(playbackManager.getPlaylistId())) {
@@ -420,7 +420,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     @Override
     protected boolean isItemPlayable(ListItemData listItemData, int position) {
         String uri = items.get(position).getSongURI();
-        return PlaybackHelper.validateTrack(uri, ApplicationSingleton.getInstance().getActiveZone())
+        return player.validateTrack(uri, ApplicationSingleton.getInstance().getActiveZone())
                 != PlayerTypes.PlayerError.NO_ERROR;
     }
 
@@ -451,7 +451,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     }
 
     @Override
-    public void onPlaylistNameChanged2(String currentPlaylistName) {
+    public void onAlbumPlaylistNameChanged(String currentPlaylistName) {
         AppLog.debug(logTag, "onCreateNewAlbumPlaylistTextChanged - " + currentPlaylistName);
         playlistName = currentPlaylistName;
     }
@@ -478,7 +478,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     }
 
     @Override
-    public void onTrackAlreadyInPlaylist2(Context context) {
+    public void onTracksAlreadyInPlaylist(Context context) {
         AppLog.debug(logTag, logTag12 + "onAlreadyAddedTracksClicked (artist)");
         // This dialog takes no track, but the sentinel is set so restore state is consistent with
         // the other all-tracks dialogs.

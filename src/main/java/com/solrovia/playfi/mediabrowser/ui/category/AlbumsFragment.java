@@ -50,7 +50,7 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
 
         // Without permission, a request is made only while this page is visible, so hidden pages
         // never prompt. If permission is still missing, null is returned and nothing is loaded.
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
 
             // needsRefresh is read once so that the recorded access time and the flag passed to
             // the library always agree.
@@ -61,7 +61,7 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            return_array = MediaLibrary.getAlbums(refresh);
+            return_array = playbackManager.getDownloaded(refresh);
         }
 
         return return_array;
@@ -134,17 +134,17 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
     }
 
     @Override
-    protected boolean isCurrentlyPlaying(ListItemData item, int position) {
+    protected boolean onItemLongClick(ListItemData item, int position) {
 
         // An album row counts as playing only when the current zone is selected or active and
         // plays local media. The playing item's album id must also match the row payload, ignoring
         // case, and the library's current category must be ALBUMS. The same album played from
         // another category is not marked here.
-        MediaCategory playbackSource = MediaLibrary.getCurrentCategory();
-        SpeakerEnums.ZoneLayout currentZone = ZoneManager.getCurrentZone();
-        if ((PlaybackHelper.isZoneSelected(currentZone) || PlaybackHelper.isZoneActive(currentZone))
-                && PlaybackHelper.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            MediaItem currentlyPlayingItem = PlaybackHelper.getCurrentMediaItem(currentZone);
+        MediaCategory playbackSource = playbackManager.getDefaultModule();
+        SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
+        if ((player.isPrepared(currentZone) || player.isActive(currentZone))
+                && player.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            MediaItem currentlyPlayingItem = player.getCurrentItem(currentZone);
             if (currentlyPlayingItem != null) {
                 String currentlyPlayingItemAlbumId = currentlyPlayingItem.getAlbumId();
                 // The payload is the album id set in buildItems, so the String cast holds for rows
@@ -183,11 +183,10 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
 
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
             AppLog.info(logTag, logPrefix + "Permission - checkSelfPermission - GRANTED");
 
-            int numberOfItems = MediaLibrary
-                    .getSongCountForAlbum(items.get(position).getAlbumId());
+            int numberOfItems = playbackManager.indexOfArtist(items.get(position).getAlbumId());
 
             AppLog.debug(logTag, logPrefix + "numberOfItems - " + numberOfItems);
             // An album with no songs shows a toast instead of opening an empty song list.

@@ -50,7 +50,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
 
         // Permission is requested only while this page is visible. Without it, null is returned
         // and nothing loads.
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
 
             // needsRefresh is read once so the recorded access time and the reload flag passed to
             // the library agree.
@@ -60,7 +60,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
                 // Store the time we loaded the artists in MB
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
-            return_array = MediaLibrary.getArtists(refresh);
+            return_array = playbackManager.getCached(refresh);
         }
 
         return return_array;
@@ -143,22 +143,20 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
 
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
 
             // Position indexes items because buildItems makes one row per item in the same order.
             String artistName = items.get(position).getArtistName();
             String artistId = items.get(position).getArtistId();
 
-            int numberOfAlbums = MediaLibrary
-                    .getAlbumCountForArtist(artistId);
+            int numberOfAlbums = playbackManager.indexOfTrack(artistId);
 
             AppLog.debug(logTag, logPrefix + "numberOfAlbums: " + numberOfAlbums);
             // With no albums, the artist's song count decides what happens. No songs shows a
             // toast; otherwise the artist's songs open directly, skipping the album level.
             if (numberOfAlbums < 1) {
 
-                if (MediaLibrary
-                        .getSongCountForArtist(artistId) < 1) {
+                if (playbackManager.indexOfAlbum(artistId) < 1) {
                     Toast.makeText(getActivity()
                                     .getApplicationContext(),
                             R.string.There_are_no_albums_for_this_artist,
@@ -175,7 +173,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
                 // The artist has one album. Do not open the albums browser and instead
                 // go directly to the songs of the artist's album
 
-                ArrayList<MediaItem> resultsArray = MediaLibrary.getAlbumsForArtist(artistId);
+                ArrayList<MediaItem> resultsArray = playbackManager.findByTitle(artistId);
 
                 // A null or empty album list, despite a count of one, only logs an error and
                 // nothing opens.
@@ -228,15 +226,15 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
     }
 
     @Override
-    protected boolean isCurrentlyPlaying(ListItemData item, int position) {
-        MediaCategory playbackSource = MediaLibrary.getCurrentCategory();
-        SpeakerEnums.ZoneLayout currentZone = ZoneManager.getCurrentZone();
+    protected boolean onItemLongClick(ListItemData item, int position) {
+        MediaCategory playbackSource = playbackManager.getDefaultModule();
+        SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
         // A row is marked when the current zone is selected or active and plays local media. The
         // playing item's artist id must also equal the payload, ignoring case, and the library's
         // current category must be ARTISTS.
-        if ((PlaybackHelper.isZoneSelected(currentZone) || PlaybackHelper.isZoneActive(currentZone))
-                && PlaybackHelper.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            MediaItem currentlyPlayingItem = PlaybackHelper.getCurrentMediaItem(currentZone);
+        if ((player.isPrepared(currentZone) || player.isActive(currentZone))
+                && player.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            MediaItem currentlyPlayingItem = player.getCurrentItem(currentZone);
             if (currentlyPlayingItem != null) {
                 String currentlyPlayingItemArtistId = currentlyPlayingItem.getArtistId();
                 String itemArtistId = (String) item.getPayload();

@@ -50,7 +50,7 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
 
         // Permission is requested only while this page is visible, so hidden pages never prompt.
         // Without it, null is returned.
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
 
             // needsRefresh is read once so the access time is recorded exactly when a refreshed
             // load is asked for.
@@ -60,7 +60,7 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
                 // Store the last time we loaded the folders on MB
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
-            return_array = MediaLibrary.getFolders(refresh);
+            return_array = playbackManager.getOffline(refresh);
         }
 
         return return_array;
@@ -131,13 +131,13 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
     }
 
     @Override
-    protected boolean isCurrentlyPlaying(ListItemData item, int position) {
+    protected boolean onItemLongClick(ListItemData item, int position) {
 
-        MediaCategory playbackSource = MediaLibrary.getCurrentCategory();
-        SpeakerEnums.ZoneLayout currentZone = ZoneManager.getCurrentZone();
-        if ((PlaybackHelper.isZoneSelected(currentZone) || PlaybackHelper.isZoneActive(currentZone))
-                && PlaybackHelper.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            MediaItem currentlyPlayingItem = PlaybackHelper.getCurrentMediaItem(currentZone);
+        MediaCategory playbackSource = playbackManager.getDefaultModule();
+        SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
+        if ((player.isPrepared(currentZone) || player.isActive(currentZone))
+                && player.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            MediaItem currentlyPlayingItem = player.getCurrentItem(currentZone);
             if (currentlyPlayingItem != null) {
                 String currentlyPlayingItemFolderURI = currentlyPlayingItem.getFolderURI();
                 String itemFolderURI = (String) item.getPayload();
@@ -175,12 +175,11 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
 
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
 
             // The song count is looked up by the getGenreName value, while the broadcast below
             // carries getGenreId as the id.
-            int numberOfItems = MediaLibrary
-                    .getSongCountForFolder(items.get(position)
+            int numberOfItems = playbackManager.indexOfGenre(items.get(position)
                             .getGenreName());
 
             AppLog.debug(logTag, logPrefix + "numberOfItems - " + numberOfItems);

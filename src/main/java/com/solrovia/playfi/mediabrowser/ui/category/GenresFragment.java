@@ -49,7 +49,7 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
         ArrayList<MediaItem> return_array = null;
         // Permission is requested only while this page is visible, so hidden pages never prompt.
         // Without it, null is returned and nothing loads.
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
             // needsRefresh is read once so the recorded access time and the flag given to the
             // library agree.
             boolean refresh = needsRefresh();
@@ -59,7 +59,7 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            return_array = MediaLibrary.getGenres(refresh);
+            return_array = playbackManager.getLocal(refresh);
         }
         return return_array;
     }
@@ -131,9 +131,8 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
 
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
-        if (getPermissionHelper().hasPermission() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
-            int numberOfItems = MediaLibrary
-                    .getSongCountForGenre(items.get(position).getGenreId());
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
+            int numberOfItems = playbackManager.indexOfId(items.get(position).getGenreId());
 
             AppLog.debug(logTag, logPrefix + "numberOfItems - " + numberOfItems);
             // A genre with no songs shows a toast instead of opening an empty list.
@@ -175,13 +174,13 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
     }
 
     @Override
-    protected boolean isCurrentlyPlaying(ListItemData item, int position) {
+    protected boolean onItemLongClick(ListItemData item, int position) {
 
-        MediaCategory playbackSource = MediaLibrary.getCurrentCategory();
-        SpeakerEnums.ZoneLayout currentZone = ZoneManager.getCurrentZone();
-        if ((PlaybackHelper.isZoneSelected(currentZone) || PlaybackHelper.isZoneActive(currentZone))
-                && PlaybackHelper.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            MediaItem currentlyPlayingItem = PlaybackHelper.getCurrentMediaItem(currentZone);
+        MediaCategory playbackSource = playbackManager.getDefaultModule();
+        SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
+        if ((player.isPrepared(currentZone) || player.isActive(currentZone))
+                && player.getSourceType(currentZone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
+            MediaItem currentlyPlayingItem = player.getCurrentItem(currentZone);
             if (currentlyPlayingItem != null) {
                 String currentlyPlayingItemGenreName = currentlyPlayingItem.getGenreName();
                 String itemGenreName = (String) item.getPayload();

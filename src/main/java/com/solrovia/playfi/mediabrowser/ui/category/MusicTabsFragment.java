@@ -72,7 +72,7 @@ public class MusicTabsFragment extends PagedTabsFragment {
     }
 
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
 
         Resources resources = getResources();
         Locale locale = Locale.getDefault();

@@ -284,7 +284,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getDefaultPosition() {
+    protected int getPagerAdapter() {
         return 0;
     }
 

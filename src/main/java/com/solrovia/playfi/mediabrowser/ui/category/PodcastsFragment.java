@@ -59,7 +59,7 @@ public class PodcastsFragment extends SongsFragment {
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            items = mediaLibrary.getStreamed(needsFresh);
+            items = playbackManager.getStreamed(needsFresh);
         }
 
         return items;

@@ -85,7 +85,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
 
         // Permission is asked for only while this page is visible, so a page loaded in the
         // background never prompts. Without permission the result is null.
-        if (getPermissionHelper().isPermissionGranted() || (menuVisible && getPermissionHelper().requestPermission(R.string.Runtime_Permission_Local_Media_Requirement))) {
+        if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
             boolean needsRefresh = needsRefresh();
 
             // Records the access time under this fragment's cache key whenever a fresh query is
@@ -290,7 +290,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
 
     @Override
     protected boolean onItemLongClick(ListItemData item, int position) {
-        return isCurrentlyPlaying((String) item.getData());
+        return isCurrentlyPlaying((String) item.getPayload());
     }
 
     @Override
@@ -304,7 +304,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
             case R.id.playlist_add:
                 MediaItem mediaItem = items.get(trackPosition);
                 AppLog.info("temp3", "createAddToPlaylistMenu - playlist_add clicked for " + mediaItem);
-                showAddToPlaylistDialog(getHostContext(), mediaItem);
+                showAddToPlaylistDialog(getThemedContext(), mediaItem);
                 return true;
             case R.id.play_queue_add_next:
                 // Queue actions ignore positions outside items. Both fall through to return false.
@@ -410,7 +410,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
     }
 
     @Override
-    protected boolean isItemDisabled(ListItemData item, int position) {
+    protected boolean isItemPlayable(ListItemData item, int position) {
         MediaItem mediaItem = items.get(position);
         String songUri = mediaItem.getSongURI();
         // A row is disabled whenever validating its track for the active zone reports anything
@@ -426,18 +426,18 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
         for (int i = 0; i < numberOfLists; i++) {
             ListItemData songsItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
             songsItem.setTitle(items.get(i).getSongName());
-            songsItem.setSubtitle(items.get(i).getArtistName());
+            songsItem.setLabel(items.get(i).getArtistName());
 
             String songUri = items.get(i).getSongURI();
             // The song URI is stored as the row data. onItemSelected and onItemLongClick cast it
             // back to String.
-            songsItem.setData(songUri);
+            songsItem.setPayload(songUri);
 
             // Album art URIs are local paths, so the file scheme is prefixed for the image loader.
-            songsItem.setImageUrl("file://" + items.get(i).getAlbumArtURI());
+            songsItem.setCaption("file://" + items.get(i).getAlbumArtURI());
 
             //Construct the context menu to be displayed for the current item
-            songsItem.setContextMenu(R.menu.playlist_add_menu);
+            songsItem.setColumns(R.menu.playlist_add_menu);
 
             result.add(songsItem);
         }
@@ -466,7 +466,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
             playQueuePosition = position - 1;
         }
 
-        String songUri = (String) item.getData();
+        String songUri = (String) item.getPayload();
         // Tapping the track that is already playing opens the now playing screen instead of
         // restarting it.
         if (isCurrentlyPlaying(songUri)) {

@@ -68,11 +68,11 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
         setHasOptionsMenu(true);
         playerController = QueueManager.getInstance();
         // Customize ImageLoader.
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         // RGB_565 stores two bytes per pixel instead of the four ARGB_8888 uses. This halves the
         // memory of decoded album art, at the cost of alpha and some colour depth.
-        imageOptions = new DisplayImageOptions.Builder().b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.RGB_565).a(getNowPlayingArtResId()).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(getNowPlayingArtResId()).build();
     }
 
     @Override
@@ -118,10 +118,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                 // This uses the same track choice as restoreViewState: the session track, or the
                 // fallback track only while nothing is active or prepared. If both are null, the
                 // menu item does nothing but is still reported as handled.
-                MediaItem mediaItem = player.getSession(getZone());
-                if (mediaItem == null && !player.isActive(getZone()) &&
-                        !player.isPrepared(getZone())) {
-                    mediaItem = player.getFallbackTrack(getZone());
+                MediaItem mediaItem = playbackController.getSession(getZone());
+                if (mediaItem == null && !playbackController.isActive(getZone()) &&
+                        !playbackController.isPrepared(getZone())) {
+                    mediaItem = playbackController.getSessionForZone(getZone());
                 }
                 if (mediaItem != null) {
                     // Grab song.
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return appSettings.getZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     @Override
     protected synchronized void onPlayPauseClicked(View v) {
         // Only register for play errors when nothing is active or prepared.
-        if (!player.isActive(getZone()) && !player.isPrepared(getZone())) {
+        if (!playbackController.isActive(getZone()) && !playbackController.isPrepared(getZone())) {
             // The callback is registered before super runs so that an error from starting playback
             // is caught. When something is already active or prepared, the click only toggles
             // existing playback.
@@ -275,10 +275,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
         albumArtUri = state.getString(keyAlbumArtUri);
 
-        MediaItem mediaItem = player.getSession(getZone());
-        if (mediaItem == null && !player.isActive(getZone()) &&
-                !player.isPrepared(getZone())) {
-            mediaItem = player.getFallbackTrack(getZone());
+        MediaItem mediaItem = playbackController.getSession(getZone());
+        if (mediaItem == null && !playbackController.isActive(getZone()) &&
+                !playbackController.isPrepared(getZone())) {
+            mediaItem = playbackController.getSessionForZone(getZone());
         }
 
         final boolean isAlertDialogShowing = state.getBoolean(keyAlertDialogShowing, false);
@@ -328,12 +328,12 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
         // When a track is active or prepared, the session item is used as is and the default art
         // URL is never applied. Otherwise the fallback track replaces it.
-        MediaItem mediaItem = player.getSession(getZone());
+        MediaItem mediaItem = playbackController.getSession(getZone());
         boolean isAlbumArtUrlPartOfMediaItem = true;
-        if (player.isActive(getZone()) || player.isPrepared(getZone())) {
+        if (playbackController.isActive(getZone()) || playbackController.isPrepared(getZone())) {
             isAlbumArtUrlPartOfMediaItem = false;
         } else {
-            mediaItem = player.getFallbackTrack(getZone());
+            mediaItem = playbackController.getSessionForZone(getZone());
         }
 
         // This compares by identity: any different instance counts as new, even if its fields are
@@ -360,14 +360,14 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             }
 
             // Handle Album Art.
-            String newAlbumArtUri = player.getStreamUrl(getZone());
+            String newAlbumArtUri = playbackController.getStreamUrl(getZone());
 
             // If nothing is active or prepared, fall back to the default album art uri
             // in case no album art is found.
             if (isAlbumArtUrlPartOfMediaItem && newAlbumArtUri == null
-                    && !player.isActive(getZone())
-                    && !player.isPrepared(getZone())) {
-                newAlbumArtUri = player.getDefaultAlbumArtUrl(getZone());
+                    && !playbackController.isActive(getZone())
+                    && !playbackController.isPrepared(getZone())) {
+                newAlbumArtUri = playbackController.getStreamUrlLegacy(getZone());
             }
 
             // The art URI is replaced only when the metadata changed, so repeated updates for the

@@ -50,7 +50,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
         @Override
         public void drop(int from, int to) {
             AppLog.logVerbose(logTag, "onDrop - from: " + from + ", to: " + to);
-            if (getPermissionHelper().hasPermission(com.polk.playfi.R.string.Runtime_Permission_Local_Media_Requirement)) {
+            if (getPermissionHelper().checkAndRequestPermissions(com.polk.playfi.R.string.Runtime_Permission_Local_Media_Requirement)) {
                 playbackManager.move(from, to);
                 // The list is rebuilt from the manager after every change, so row positions match
                 // the queue indices used by remove, undo and selection.
@@ -65,7 +65,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
             AppLog.logVerbose(logTag, "onRemove - which: " + which);
             // Out-of-range positions are ignored. items is the list that refreshQueue last copied.
             if (which >= 0 && which < items.size()) {
-                Pair<MediaItem, Boolean> result = playbackManager.removeAt(which, appSettings.getZone());
+                Pair<MediaItem, Boolean> result = playbackManager.removeAt(which, appSettings.getActiveZone());
                 refreshQueue();
 
                 // If the item was removed, offer an undo and navigate back when the end of the playlist is reached.
@@ -94,7 +94,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
                     public void doClick(View view) {
                         // Undo reinserts at the original index. If the queue has changed since the
                         // removal, that index refers to the current queue.
-                        playbackManager.insert(item, index, appSettings.getZone());
+                        playbackManager.insert(item, index, appSettings.getActiveZone());
                         refreshQueue();
 
                     }
@@ -119,7 +119,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getTag2() {
         return R.layout.generic_loading_dragsort_remove_list;
     }
 
@@ -163,14 +163,14 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
         // The listener is added in onResume and removed in onPause, so header updates from onEvent
         // arrive only while the fragment is resumed. Keep the two calls paired to avoid
         // registering a duplicate listener.
-        player.addListener(this, appSettings.getZone());
+        player.addListener(this, appSettings.getActiveZone());
     }
 
     @Override
     public void onPause() {
         AppLog.logVerbose(logTag, "onPause this [" + this + "]");
         super.onPause();
-        player.removeListener(this, appSettings.getZone());
+        player.removeListener(this, appSettings.getActiveZone());
     }
 
     @Override
@@ -202,30 +202,30 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected boolean isSortable() {
+    protected boolean shouldShowPrimaryArt() {
         return true;
     }
 
     @Override
     protected boolean shouldShowSingleTab() {
-        return player.getSession(appSettings.getZone()) != null;
+        return player.getSession(appSettings.getActiveZone()) != null;
     }
 
     @Override
     protected String getHeaderText1() {
-        MediaItem mediaItem = player.getSession(appSettings.getZone());
+        MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getSongName() : "";
     }
 
     @Override
-    protected String getHeaderText2() {
-        MediaItem mediaItem = player.getSession(appSettings.getZone());
+    protected String getIcon() {
+        MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getArtistName() : "";
     }
 
     @Override
     protected String getHeaderText3() {
-        MediaItem mediaItem = player.getSession(appSettings.getZone());
+        MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getAlbumName() : "";
     }
 
@@ -235,7 +235,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected String getHeaderArtUrl() {
+    protected String getOffscreenLimit() {
         return currentAlbumArtUri();
     }
 
@@ -245,7 +245,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     private String currentAlbumArtUri() {
-        String albumArt = PlayerManager.getInstance().getStreamUrl(appSettings.getZone());
+        String albumArt = PlayerManager.getInstance().getStreamUrl(appSettings.getActiveZone());
         if (albumArt == null || albumArt.contentEquals("")) return null;
         else return "file://" + albumArt;
     }
@@ -320,17 +320,17 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected String getLoadSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.mediabrowser.now_playing_queue_load_success";
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.mediabrowser.now_playing_queue_load_fail";
     }
 
     private boolean isCurrentlyPlaying(String songURI, int position) {
-        SpeakerEnums.ZoneLayout zone = appSettings.getZone();
+        SpeakerEnums.ZoneLayout zone = appSettings.getActiveZone();
         // A row can only be the current track while local media is active or prepared in this
         // zone.
         if ((!player.isActive(zone) && !player.isPrepared(zone)) ||
@@ -366,7 +366,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
                         PlaybackConstants.PlaybackEvent playbackEvent) {
         // Only a play start of local media in this zone refreshes the header; all other events are
         // ignored.
-        if (zoneLayout == appSettings.getZone() && musicService == PlayerTypes.MusicService.LOCAL_MEDIA
+        if (zoneLayout == appSettings.getActiveZone() && musicService == PlayerTypes.MusicService.LOCAL_MEDIA
                 && playbackEvent == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
             reinitializeHeader();
         }

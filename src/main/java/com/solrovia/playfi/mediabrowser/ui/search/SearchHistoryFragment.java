@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends DummyTaskListFragment implements Erro
         switch (item.getItemId()) {
             case R.id.action_clear_history:
                 mediaBrowser.clearSearchHistory();
-                setItems2(buildHistoryItems());
+                setItems2(getThemeResId());
                 resultSet = true;
                 break;
 
@@ -76,7 +76,7 @@ public class SearchHistoryFragment extends DummyTaskListFragment implements Erro
      * list, which lets the empty view appear. Items keep the order returned by getSearchHistory.
      */
     @Override
-    protected List<ListItemData> buildHistoryItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> historyList = new ArrayList<>();
         List<String> searchHistory = mediaBrowser.getSearchHistory();
 
@@ -130,7 +130,7 @@ public class SearchHistoryFragment extends DummyTaskListFragment implements Erro
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_MediaBrowser;
     }
 

@@ -352,12 +352,12 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getNoMoreDataMessageResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_MediaBrowser;
     }
 
@@ -367,12 +367,12 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getAdditionalHeaderCount() {
+    protected int getPagerAdapter() {
         return 0;
     }
 
     @Override
-    protected Object getListData() {
+    protected Object refreshTabs() {
         return tracks;
     }
 
@@ -435,7 +435,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 getBroadcastManager().sendBroadcast(intent);
             }
         }
@@ -478,7 +478,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.mediabrowser.search_result_failure";
     }
 
