@@ -48,6 +48,7 @@ public final class StandInMusicServer {
         "com.solrovia.playfi.stubs.StandInVTunerApi",
         "com.solrovia.playfi.stubs.StandInDeezerApi",
         "com.solrovia.playfi.stubs.StandInSiriusXmApi",
+        "com.solrovia.playfi.stubs.StandInKkboxApi",
         "com.solrovia.playfi.stubs.StandInPandoraApi",
     };
 

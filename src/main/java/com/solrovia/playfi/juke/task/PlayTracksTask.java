@@ -167,7 +167,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Integer, PlayerEr
                     remainingAlbums = new Album[albums.length - 1];
                     System.arraycopy(albums, 1, remainingAlbums, 0, albums.length - 1);
                 }
-                JukeService.getInstance().saveAlbums(remainingAlbums, shuffle);
+                JukeService.getInstance().saveObjects(remainingAlbums, shuffle);
             }else{
                 Artist[] remainingArtists;
                //If the length of remaining artists is over the limit, just take the next 49 artists
@@ -178,7 +178,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Integer, PlayerEr
                     remainingArtists = new Artist[artists.length - 1];
                     System.arraycopy(artists, 1, remainingArtists, 0, artists.length - 1);
                 }
-                JukeService.getInstance().saveArtists(remainingArtists, shuffle);
+                JukeService.getInstance().saveObjects(remainingArtists, shuffle);
             }
 
             Intent broadcast = new Intent();

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrovia.playfi.Logger;
+import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.juke.task.AddToPlaylistTask;
 import com.solrovia.playfi.sdk.juke.JukeErrorCode;
 import com.solrovia.playfi.sdk.juke.JukeException;
@@ -68,7 +68,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     public void onAttach(Context context) {
-        Logger.log(logTag, "onAttach this [" + this + "]");
+        AppLog.log(logTag, "onAttach this [" + this + "]");
         super.onAttach(context);
 
         // Kept here so FetchPlaylistsTask can use the service without a context.
@@ -95,10 +95,10 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         // instance. Later calls, such as for further pages, add only playlist rows.
         if (!createItemAdded) {
             ListItemData itemData = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-            itemData.setText(getResources().getString(R.string.Rhapsody_CreateNewPlaylist));
+            itemData.setTitle(getResources().getString(R.string.Rhapsody_CreateNewPlaylist));
             // The create row carries an empty id and link. Clicks recognise it by position 0, not
             // by these fields.
-            itemData.setData(new PlaylistItem(getResources().getString(R.string.Rhapsody_CreateNewPlaylist), "", ""));
+            itemData.setPayload(new PlaylistItem(getResources().getString(R.string.Rhapsody_CreateNewPlaylist), "", ""));
             listItems.add(itemData);
             createItemAdded = true;
         }
@@ -109,10 +109,10 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             String id = playlist.getPlaylistId();
             // The "user:playlist-entries" link is the target that AddToPlaylistTask later writes
             // the content to.
-            String linkUrl = JukeLinks.getLinkUrl(playlist.getLinks(), playlist.getLinkTemplates(), "user:playlist-entries");
+            String linkUrl = JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:playlist-entries");
             ListItemData itemData = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-            itemData.setText(name);
-            itemData.setData(new PlaylistItem(name, id, linkUrl));
+            itemData.setTitle(name);
+            itemData.setPayload(new PlaylistItem(name, id, linkUrl));
             listItems.add(itemData);
         }
         return listItems;
@@ -123,10 +123,10 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         // Position 0 is the create entry because getItems2 adds it first.
         if (position == 0) {
             launchCreatePlaylistDialog();
-        } else if (listItemData != null && listItemData.getData() != null && listItemData.getData() instanceof PlaylistItem) {
-            PlaylistItem playlist = (PlaylistItem) listItemData.getData();
+        } else if (listItemData != null && listItemData.getPayload() != null && listItemData.getPayload() instanceof PlaylistItem) {
+            PlaylistItem playlist = (PlaylistItem) listItemData.getPayload();
             AddToPlaylistTask task = new AddToPlaylistTask(playlist.getName(), playlist.getLinkUrl(), false, contextMenuType, contentId, name, getBroadcastManager());
-            task.executeTask();
+            task.execute();
             // Any exception from dismiss is swallowed. The add task has already been started
             // either way.
             try {
@@ -148,13 +148,13 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         intent.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.Cancel));
         intent.putExtra("alert_dialog_taskenum", AlertDialogFragment.AlertDialogAction.CREATE_NEW_PLAYLIST);
         intent.setAction("com.solrovia.playfi.juke.launch_alert_dialog_intent_action");
-        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         // The list dialog closes once the request is sent, so only the create dialog remains.
         dismiss();
     }
 
     @Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         View emptyView = inflater.inflate(R.layout.generic_emptyview_text, null, false);
         TextView emptyViewText = (TextView) emptyView;
         emptyViewText.setText(R.string.Rhapsody_Empty_Text_Message);
@@ -163,12 +163,12 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected int getResourceId() {
+    protected int getItemsPerPage() {
         return -1;
     }
 
     @Override
-    protected int getDialogStyle() {
+    protected int getThemeResId() {
         return R.style.Juke_DialogStyle;
     }
 
@@ -180,28 +180,28 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected Object getDataSet() {
+    protected Object getResultState() {
         return dataSet;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getDialogTitle() {
         return name != null ? name : "";
     }
 
     @Override
-    protected PriorityAsyncTask createLoadTask(int from, int maxCount) {
+    protected PriorityAsyncTask createTask(int from, int maxCount) {
         // from and maxCount are ignored. Every load fetches the same "user:playlists" link.
         return new FetchPlaylistsTask();
     }
 
     @Override
-    protected void onLoadFailure(Intent intent) {
-        Toast.makeText(getAppContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+    protected void handleResult(Intent intent) {
+        Toast.makeText(getContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected int readItemCount(Intent intent) {
+    protected int getResultCount(Intent intent) {
         // newResults is assumed non-null here and below.
         PlaylistDataSet newResults = (PlaylistDataSet) intent.getSerializableExtra("ResultSet");
         if (dataSet != null) {
@@ -226,7 +226,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected void onDataSetLoaded(Object listDataSet) {
+    protected void onPostDataSet(Object listDataSet) {
         if (listDataSet instanceof PlaylistDataSet) {
             PlaylistDataSet playlists = (PlaylistDataSet) listDataSet;
 
@@ -250,28 +250,28 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String getFailureAction() {
         return "com.solrovia.playfi.juke.playlist_for_add_fail";
     }
 
     @Override
-    protected void saveResultSet(Bundle outState, String tag) {
+    protected void saveResults(Bundle outState, String tag) {
         // dataSet is stored in the bundle as a Serializable and read back in restoreResultSet.
         outState.putSerializable(tag, dataSet);
     }
 
     @Override
-    protected void restoreResultSet(Bundle inState, String tag) {
+    protected void restoreResults(Bundle inState, String tag) {
         dataSet = (PlaylistDataSet) inState.getSerializable(tag);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AppCompatDialog(getActivity(), getDialogStyle());
+        return new AppCompatDialog(getActivity(), getThemeResId());
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "AddToPlaylistDialogFragment";
     }
 
@@ -332,7 +332,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             try {
                 // The link is built from the cached root resource. A JukeException from either
                 // lookup is turned into its error code instead of propagating.
-                String link = JukeLinks.getLinkUrl(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance()
+                String link = JukeLinks.findHref(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance()
                         .getRootJukeCached().getLinkTemplates(), "user:playlists");
                 result = jukeManager.getPlaylists(link);
             } catch (JukeException e) {
@@ -365,7 +365,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(getFailureAction());
                 // On failure only the error code is broadcast, with no result set.
                 intent.putExtra("error_code", arg0);
                 getBroadcastManager().sendBroadcast(intent);

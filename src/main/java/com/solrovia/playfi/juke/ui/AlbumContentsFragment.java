@@ -88,7 +88,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         // If the cached root lookup throws, favoriteAlbumsUrl stays null and is still passed to
         // lookupFavorite.
         try {
-            favoriteAlbumsUrl = JukeLinks.getLinkUrl(JukeService.getInstance().getRootJukeCached().getLinks(),
+            favoriteAlbumsUrl = JukeLinks.findHref(JukeService.getInstance().getRootJukeCached().getLinks(),
                      null, "user:favorite-albums");
         } catch (JukeException e) {
             e.printStackTrace();
@@ -111,8 +111,8 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View retval = super.createView(context, container, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View retval = super.createContentView(context, container, savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.playfi.update_favorite_tracks");
         filter.addAction("com.solrovia.playfi.juke.start_track");
@@ -128,14 +128,14 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                         // Remove this track from the local list
                         if (dataSet != null && dataSet.getTracks() != null && dataSet.getTracks().length == 1) {
                             intent.setAction("com.solrovia.playfi.pop_album_content");
-                            getLocalBroadcastManager().sendBroadcast(intent);
+                            getBroadcastManager().sendBroadcast(intent);
                         } else if (dataSet != null) {
                             // Tracks are matched by their "play:track" link against the track_id
                             // extra. Tracks without that link are always kept.
                             Track[] tracks = Arrays.copyOf(dataSet.getTracks(), dataSet.getTracks().length);
                             ArrayList<Track> filteredTracks = new ArrayList<>();
                             for (Track track : tracks) {
-                                String trackLinkUrl = JukeLinks.getLinkUrl(track.getLinks(),
+                                String trackLinkUrl = JukeLinks.findHref(track.getLinks(),
                                         track.getLinkTemplates(), "play:track");
                                 if (trackLinkUrl == null || !trackLinkUrl.equals(intent.getStringExtra("com.solrovia.playfi.juke.extra.track_id"))) {
                                     filteredTracks.add(track);
@@ -144,8 +144,8 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                             // The filtered array replaces the tracks in dataSet before the list is
                             // rebuilt from it.
                             dataSet.setTracks(filteredTracks.toArray(new Track[filteredTracks.size()]));
-                            ArrayList<ListItemData> items = new ArrayList<>(buildListItems(dataSet));
-                            updateItems(items);
+                            ArrayList<ListItemData> items = new ArrayList<>(buildItems(dataSet));
+                            setItems2(items);
                         }
                         break;
                     case "com.solrovia.playfi.juke.start_track":
@@ -154,8 +154,8 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                             // rows ahead of it.
                             for (int pos = 0; pos < getItemCount(); pos++) {
                                 if (getItem(pos)
-                                            .getData() instanceof Track) {
-                                    playItem(pos, getItem(pos));
+                                            .getPayload() instanceof Track) {
+                                    onTrackSelected(pos, getItem(pos));
                                     break;
                                 }
                             }
@@ -168,53 +168,53 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                         // Broadcasts naming another album are ignored.
                         if (artistName != null && albumName != null && AlbumContentsFragment.this.albumName != null && albumName.contentEquals(AlbumContentsFragment.this.albumName)) {
                             AlbumContentsFragment.this.artistName = artistName;
-                            updateHeader();
+                            reinitializeHeader();
                         }
                         break;
                     default:
                         //Refresh the view.
                         dataSet = null;
-                        reload();
+                        reloadListView2();
                         break;
                 }
             }
         };
-        getLocalBroadcastManager().registerReceiver(updateReceiver, filter);
+        getBroadcastManager().registerReceiver(updateReceiver, filter);
 
         return retval;
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "JukeAlbumContentsFragment";
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         return this.artistName;
     }
 
     @Override
-    protected String getImageUrl() {
+    protected String getOffscreenLimit() {
         return this.albumImageUrl;
     }
 
     @Override
-    protected String getArtworkUrl() {
+    protected String getHeaderBackgroundArtUrl() {
         return this.albumImageUrl;
     }
 
     @Override
     protected void onItemSelected(AdapterView<?> l, View v, int position,
                                   long id, ListItemData itemData) {
-        if (itemData != null && itemData.getData() instanceof Track){
-            Track track = (Track) itemData.getData();
-            String catalogAlbumLinkUrl = JukeLinks.getLinkUrl(track.getLinks(),
+        if (itemData != null && itemData.getPayload() instanceof Track){
+            Track track = (Track) itemData.getPayload();
+            String catalogAlbumLinkUrl = JukeLinks.findHref(track.getLinks(),
                     track.getLinkTemplates(), "catalog:album");
             if(catalogAlbumLinkUrl == null) {
                 // The track has no catalog album link, so add one.
@@ -238,7 +238,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         TrackDataSet result = null;
         if (fromFavorites) {
             result = new TrackDataSet();
-            Album album = jukeService.getAlbum(albumCatalogUrl);
+            Album album = jukeManager.getAlbum(albumCatalogUrl);
             if (album != null && album.getTracks() != null) {
                 // One Link instance is shared by all tracks. It is appended even if a track
                 // already has a "catalog:album" link.
@@ -255,9 +255,9 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                 result.setLinks(album.getLinks());
             }
         } else if (dataSet == null) {
-            result = jukeService.getTracks(albumCatalogUrl);
+            result = jukeManager.getTracks(albumCatalogUrl);
         } else {
-            String nextLinkUrl = JukeLinks.getLinkUrl(dataSet.getLinks(), null,
+            String nextLinkUrl = JukeLinks.findHref(dataSet.getLinks(), null,
                     "next");
             result = JukeService.getInstance()
                     .getTracks(nextLinkUrl);
@@ -272,11 +272,11 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         int result = super.readItemCount(intent);
         if (this.userFavoriteAlbumUrl == null) {
             this.userFavoriteAlbumUrl = JukeLinks
-                    .getLinkUrl(dataSet.getLinks(), null,
+                    .findHref(dataSet.getLinks(), null,
                             "user:favorite-album");
         }
         if (this.catalogArtistUrl == null) {
-            this.catalogArtistUrl = JukeLinks.getLinkUrl(dataSet.getLinks(), null, "catalog:artist");
+            this.catalogArtistUrl = JukeLinks.findHref(dataSet.getLinks(), null, "catalog:artist");
         }
         if(this.getActivity() != null) {
             // Rebuilds the options menu so the favorite item reflects the newly loaded data.
@@ -286,27 +286,27 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.album_tracks_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.juke.album_tracks_success";
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean isFastScrollEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isShuffleEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return albumName;
     }
 
@@ -330,7 +330,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         } else {
             intent.putExtra("com.solrovia.playfi.juke.fragment_tag", getTag());
         }
-        getLocalBroadcastManager().sendBroadcast(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected int getOptionsMenuResId() {
+    protected int getOptionsMenuId() {
         // -1 means no options menu until data has loaded.
         return dataSet != null ? R.menu.juke_albums_options_menu : -1;
     }
@@ -367,7 +367,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         // present.
         if (JukeManager.getInstance().getPlayerManager().needsRefresh("AlbumContentsFragment") && dataSet != null) {
                 dataSet = null;
-                reload();
+                reloadListView2();
         }
     }
 
@@ -391,7 +391,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     @Override
     public void onDestroyView() {
         // The receiver registered in createView is removed before the view is torn down.
-        getLocalBroadcastManager().unregisterReceiver(updateReceiver);
+        getBroadcastManager().unregisterReceiver(updateReceiver);
         super.onDestroyView();
     }
 }

@@ -32,7 +32,6 @@ import com.solrovia.playfi.juke.ui.genres.GenreDetailsFragment;
 import com.solrovia.playfi.juke.ui.genres.GenresFragment;
 import com.solrovia.playfi.juke.ui.playlist.AlbumListFragment;
 import com.solrovia.playfi.juke.ui.playlist.PlaylistListFragment;
-import com.solrovia.playfi.juke.ui.login.LoadingProgressFragment;
 import com.solrovia.playfi.juke.ui.fragments.LoginFragment;
 import com.solrovia.playfi.juke.ui.mymusic.AlbumsTabFragment;
 import com.solrovia.playfi.juke.ui.mymusic.MyMusicFragment;
@@ -41,7 +40,6 @@ import com.solrovia.playfi.juke.ui.myplaylists.PlaylistTabFragment;
 import com.solrovia.playfi.juke.ui.nowplaying.JukeNowPlayingQueueFragment;
 import com.solrovia.playfi.juke.ui.nowplaying.JukeRadioNowPlayingFragment;
 import com.solrovia.playfi.juke.ui.nowplaying.JukeTrackNowPlayingFragment;
-import com.solrovia.playfi.juke.ui.nowplaying.NowPlayingLoadingFragment;
 import com.solrovia.playfi.juke.ui.playlists.JukePlaylistsFragment;
 import com.solrovia.playfi.juke.ui.radio.RadioFragment;
 import com.solrovia.playfi.juke.ui.search.FullSearchResultsFragment;
@@ -51,6 +49,7 @@ import com.solrovia.playfi.sdk.juke.ErrorBroadcaster;
 import com.solrovia.playfi.sdk.juke.JukeErrorCode;
 import com.solrovia.playfi.sdk.juke.JukeException;
 import com.solrovia.playfi.sdk.juke.JukeService;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.SearchableFragment;
@@ -735,7 +734,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * front.
      */
     private void openNowPlayingLoadingFragment() {
-        replaceFragment(new NowPlayingLoadingFragment(), "NowPlayingLoadingFragment");
+        replaceFragment(new com.solrovia.playfi.juke.ui.nowplaying.LoadingFragment(), "NowPlayingLoadingFragment");
         hideNowPlayingButton();
     }
 
@@ -815,7 +814,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     private void openLoadingProgressFragment() {
-        replaceFragment(new LoadingProgressFragment(), "LoadingProgressFragment");
+        replaceFragment(new com.solrovia.playfi.juke.ui.fragments.LoadingFragment(), "LoadingProgressFragment");
     }
 
     private void openSearchFragment() {
@@ -1001,9 +1000,9 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         if (openNowPlaying) {
-            if (PlaybackSourceHelper.getMusicService(playFiManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_TRACK) {
+            if (PlayerManager.getInstance().getMusicService(playFiManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_TRACK) {
                 openNowPlayingTracksFragment();
-            } else if (PlaybackSourceHelper.getMusicService(playFiManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_RADIO) {
+            } else if (PlayerManager.getInstance().getMusicService(playFiManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_RADIO) {
                 openNowPlayingRadioFragment();
             }
         }
@@ -1167,7 +1166,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         if (fragment instanceof FullSearchResultsFragment) {
                             for (Fragment subFragment : ((FullSearchResultsFragment) fragment).getChildFragmentManager().getFragments()){
                                 if (subFragment instanceof PlaylistListFragment) {
-                                    ((SearchPlaylistsFragment) subFragment).onBackPressedInParent();
+                                    ((SearchPlaylistsFragment) subFragment).cancelLoadTasks();
                                     break;
                                 }
                             }
@@ -1178,7 +1177,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 case "MyMusicFragment":
                     for (Fragment fragment : currentFragment.getChildFragmentManager().getFragments()) {
                         if (fragment instanceof AlbumListFragment) {
-                            ((AlbumsTabFragment) fragment).onBackPressedInMyMusic();
+                            ((AlbumsTabFragment) fragment).cancelPendingFetches();
                         }
                     }
                     fragmentManager.popBackStackImmediate();
@@ -1186,7 +1185,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 case "MyPlaylistsFragment":
                     for  (Fragment fragment : currentFragment.getChildFragmentManager().getFragments()) {
                         if (fragment instanceof PlaylistListFragment) {
-                            ((PlaylistTabFragment) fragment).onBackPressedInParent();
+                            ((PlaylistTabFragment) fragment).cancelLoadTasks();
                         }
                     }
                     fragmentManager.popBackStackImmediate();
@@ -1303,13 +1302,13 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected Void logoutInBackground(Void... params) {
+        protected Void doInBackground2(Void... params) {
             jukeSdk.reset();
             return null;
         }
 
         @Override
-        protected void onLogoutFinished(Void result) {
+        protected void onPostExecute2(Void result) {
             Intent i = new Intent("com.solrovia.playfi.juke.launch_login_fragment_on_logout");
             broadcastManager.sendBroadcast(i);
         }

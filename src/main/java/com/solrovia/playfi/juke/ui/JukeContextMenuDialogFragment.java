@@ -119,22 +119,22 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                         // The boolean returned by the service call is taken as the current
                         // favorite status. Both links come from the cached root and the track's
                         // own links, and a JukeException ends the load with its error code.
-                        favorite = JukeService.getInstance().toggleTrackFavorite(
-                                JukeLinks.findLink(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-tracks"),
-                                JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "user:favorite-track"));
+                        favorite = JukeService.getInstance().removeFromPlaylist(
+                                JukeLinks.findHref(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-tracks"),
+                                JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "user:favorite-track"));
                         break;
                     case ALBUM:
                         Album album = (Album) itemInfo;
-                        favorite = JukeService.getInstance().toggleAlbumFavorite(JukeLinks.findLink(
+                        favorite = JukeService.getInstance().addToPlaylist(JukeLinks.findHref(
                                 JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-albums"),
-                                JukeLinks.findLink(album.getLinks(), album.getLinkTemplates(),
+                                JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(),
                                         "user:favorite-album"));
                         break;
                     case PLAYLIST:
                         Playlist playlist = (Playlist) itemInfo;
-                        favorite = JukeService.getInstance().togglePlaylistFavorite(JukeLinks.findLink(
+                        favorite = JukeService.getInstance().updatePlaylist(JukeLinks.findHref(
                                 JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-playlists"),
-                                JukeLinks.findLink(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist"));
+                                JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist"));
                         break;
 
                 }
@@ -311,7 +311,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
     }
 
     @Override
-    protected void onItemSelected(AdapterView<?> parent, View view, int position, long rowId, ListItemData itemData) {
+    protected void onListItemClicked(AdapterView<?> parent, View view, int position, long rowId, ListItemData itemData) {
         // Item selection is based on requested context menu type. Some context menu types do not display all items.
         // Ex: Album / Playlist does not contain "Go To Album", etc.
 
@@ -335,9 +335,9 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.name", track.getName());
                     // The "self" link is preferred as the track id, with catalog:track as the
                     // fallback. The id can still be null if neither link exists.
-                    String id = JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "self");
+                    String id = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "self");
                     if (id == null) {
-                        id = JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "catalog:track");
+                        id = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:track");
                     }
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.track_id", id);
                     // The type is sent as an ordinal, so reordering ContextMenuType changes what
@@ -348,17 +348,17 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                 case 1: // Add to My Music
                     // The current item title is passed along, so the updater gets the add or
                     // remove wording the user saw.
-                    trackManager.updateFavorite(JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "user:favorite-track"),
-                            JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "play:track"), track.getName(), itemData.getTitle().toString());
+                    trackManager.updateFavorite(JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "user:favorite-track"),
+                            JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track"), track.getName(), itemData.getTitle().toString());
                     break;
                 case 2: // Go to Artist
-                    startArtistLoading(JukeLinks.findLink(track.getLinks(), null, "catalog:artist"));
+                    startArtistLoading(JukeLinks.findHref(track.getLinks(), null, "catalog:artist"));
                     break;
                 case 3: // Go to Album
                     trackManager.openAlbumFragment(track.getAlbumName(), track.getArtistName(),
-                            JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "catalog:album"),
-                            JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "catalog:https-image-256x256"),
-                            JukeLinks.findLink(track.getLinks(), track.getLinkTemplates(), "user:favorite-album"),
+                            JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:album"),
+                            JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:https-image-256x256"),
+                            JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "user:favorite-album"),
                             getBroadcastManager());
                     break;
                 default:
@@ -380,17 +380,17 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                     addIntent.setAction("com.solrovia.playfi.juke.add_to_playlist_dialog_fragment");
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.name", album.getName());
                     String key = albumTrackFavorite ? "catalog:album" : "user:favorite-tracks-by-album";
-                    String id = JukeLinks.findLink(album.getLinks(), album.getLinkTemplates(), key);
+                    String id = JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), key);
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", id);
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.context_menu_type", ContextMenuType.ALBUM.ordinal());
                     localBroadcastManager.sendBroadcast(addIntent);
                     break;
                 case 1: // Add to My Music
-                    albumManager.updateFavorite(JukeLinks.findLink(album.getLinks(), album.getLinkTemplates(), "user:favorite-album"),
+                    albumManager.updateFavorite(JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "user:favorite-album"),
                             album.getName(), itemData.getTitle().toString());
                     break;
                 case 2: // Go to Artist
-                    startArtistLoading(JukeLinks.findLink(album.getLinks(), null, "catalog:artist"));
+                    startArtistLoading(JukeLinks.findHref(album.getLinks(), null, "catalog:artist"));
                     break;
                 default:
                     break;
@@ -408,7 +408,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                 case 0: // Add Bookmark / Remove Bookmark
                     // Passes the shown title, either "Remove Bookmark" or "Bookmark Playlist", to
                     // the updater.
-                    playlistManager.toggleBookmark(JukeLinks.findLink(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist"),
+                    playlistManager.toggleBookmark(JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist"),
                             itemData.getTitle().toString());
                     break;
 
@@ -419,7 +419,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                     // The name comes from the dialog title, not from the playlist object.
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.name", menuTitle);
 
-                    String id = JukeLinks.findLink(playlist.getLinks(), playlist.getLinkTemplates(), "user:public-playlist");
+                    String id = JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:public-playlist");
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.public_playlist_url", id);
                     addIntent.putExtra("com.solrovia.playfi.juke.extra.context_menu_type", ContextMenuType.PLAYLIST.ordinal());
                     localBroadcastManager.sendBroadcast(addIntent);
@@ -449,7 +449,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                         addIntentAlbum.putExtra("com.solrovia.playfi.juke.extra.name", menuTitle);
                         // An album URL passed in the arguments takes precedence over the data
                         // set's own "self" link.
-                        String idAlbum = albumCatalogUrl == null ? JukeLinks.findLink(dataSet.getLinks(), null, "self")
+                        String idAlbum = albumCatalogUrl == null ? JukeLinks.findHref(dataSet.getLinks(), null, "self")
                                 : albumCatalogUrl;
                         addIntentAlbum.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", idAlbum);
                         addIntentAlbum.putExtra("com.solrovia.playfi.juke.extra.context_menu_type", ContextMenuType.ALBUM.ordinal());
@@ -458,7 +458,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                         Intent addIntentPlaylist = new Intent();
                         addIntentPlaylist.setAction("com.solrovia.playfi.juke.add_to_playlist_dialog_fragment");
                         addIntentPlaylist.putExtra("com.solrovia.playfi.juke.extra.name", menuTitle);
-                        String idPlaylist = publicPlaylistUrl == null ? JukeLinks.findLink(dataSet.getLinks(), null, "user:public-playlist")
+                        String idPlaylist = publicPlaylistUrl == null ? JukeLinks.findHref(dataSet.getLinks(), null, "user:public-playlist")
                                 : publicPlaylistUrl;
                         addIntentPlaylist.putExtra("com.solrovia.playfi.juke.extra.public_playlist_url", idPlaylist);
                         addIntentPlaylist.putExtra("com.solrovia.playfi.juke.extra.context_menu_type", ContextMenuType.PLAYLIST.ordinal());

@@ -33,17 +33,17 @@ public class JukeMainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "JukeMainMenuFragment";
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke_MainMenu;
     }
 
     @Override
-    protected boolean isHeaderEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -52,7 +52,7 @@ public class JukeMainMenuFragment extends SearchMenuListFragment {
      * ab_main_icon.
      */
     @Override
-    protected Drawable getHomeIcon() {
+    protected Drawable getCurrentItem() {
         // Combine the back arrow and the themed icon
         TypedValue typedVal = new TypedValue();
         // With resolveRefs true, resourceId holds the final drawable id rather than an
@@ -80,7 +80,7 @@ public class JukeMainMenuFragment extends SearchMenuListFragment {
      * with them.
      */
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> itemsList = new ArrayList<>();
 
         /**
@@ -185,12 +185,12 @@ public class JukeMainMenuFragment extends SearchMenuListFragment {
     }
 
     /**
-     * Positions map to the rows in buildItems. Navigation rows only set a broadcast action. The
+     * Positions map to the rows in getThemeResId. Navigation rows only set a broadcast action. The
      * session row opens a dialog through its own broadcast and leaves the action unset. The
      * disabled header positions 1, 6 and 9 fall to the default toast.
      */
     @Override
-    protected void onItemClick(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
+    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
         // Decide what to do based on the clicked item
         Intent intent = new Intent();
         switch (position) {

@@ -34,7 +34,7 @@ public class JukeManager implements JukeShutdownListener {
     private JukeManager( ) {
         // Creating the singleton registers it as the JukeService shutdown listener, so shutdown
         // handling starts with the first getInstance call.
-        JukeService.getInstance().setListener(this);
+        JukeService.getInstance().addCallback(this);
     }
 
     // The JukeService has returned an error code and the error is not due to a host unreachable, so show a generic

@@ -79,15 +79,15 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
         // later.
         try {
             favoritePlaylistUrl = JukeLinks
-                    .getHref(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-playlists");
+                    .findHref(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-playlists");
         } catch (JukeException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState){
-        View view = super.createView(context,container,savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState){
+        View view = super.createContentView(context,container,savedInstanceState);
         // Receive playlist update events
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.playfi.juke.start_track");
@@ -108,9 +108,9 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
 
                     // Start the first track item in the list
                     for (int i = 0; i < getItemCount(); i++) {
-                        Object itemData = getListItem(i).getPayload();
+                        Object itemData = getItem(i).getPayload();
                         if (itemData instanceof Track) {
-                            onTrackSelected(i, getListItem(i));
+                            onTrackSelected(i, getItem(i));
                             return;
                         }
                     }
@@ -130,7 +130,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
                         trackCount = fetchedNumberTracks;
                         createdAt = fetchedPlaylistCreatedAt;
 
-                        refreshHeader();
+                        reinitializeHeader();
                     }
                 } else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_intent_action")) {
                     // Only playlists created by the user are reloaded, and only while the player
@@ -141,7 +141,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
                             // Clearing dataSet makes loadTracks start again from the first page.
                             // tracksChanged makes readItemCount cache-bust the cover art.
                             dataSet = null;
-                            reloadList();
+                            reloadListView2();
                         }
                     }
                 } else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_number")) {
@@ -150,7 +150,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
                     // only when the count really differs.
                     if (fetchedNumberTracks != trackCount) {
                         trackCount = fetchedNumberTracks;
-                        refreshHeader();
+                        reinitializeHeader();
                     }
                 }
             }
@@ -177,14 +177,14 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected boolean isHeaderVisible() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         // Pretty date text
-        String prettyDateString = TrackLoader.prettyDate(createdAt);
+        String prettyDateString = JukeService.getInstance().getUrlToken(createdAt);
         // A null pretty date becomes an empty string, so the formatted subtitle never contains
         // "null".
         if (prettyDateString == null) {
@@ -194,33 +194,33 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getTrackCountText() {
+    protected String getHeaderText3() {
         // trackCount picks the plural form and is also passed as the format argument.
         return getResources().getQuantityString(R.plurals.Tracks, trackCount, trackCount);
     }
 
     @Override
-    protected String getImageUrl() {
+    protected String getOffscreenLimit() {
         return imageUrl;
     }
 
     @Override
-    protected String getHeaderImageUrl() {
+    protected String getHeaderBackgroundArtUrl() {
         return imageUrl;
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean isFastScrollEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isLoadable() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return playlistName;
     }
 
@@ -234,15 +234,15 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
 
         if(playlistType != null && playlistType == PlaylistType.CREATED_BY_ME) {
             if (dataSet == null) {
-                fullDataSet = TrackLoader.fetchOwnPlaylistEntries(publicPlaylistUrl);
+                fullDataSet = JukeService.getInstance().getEntries(publicPlaylistUrl);
             } else {
-                fullDataSet = TrackLoader.fetchOwnPlaylistEntries(JukeLinks.getHref(dataSet.getLinks(), null, "next"));
+                fullDataSet = JukeService.getInstance().getEntries(JukeLinks.findHref(dataSet.getLinks(), null, "next"));
             }
         } else {
             if (dataSet == null) {
-                fullDataSet = TrackLoader.fetchPlaylistEntries(publicPlaylistUrl);
+                fullDataSet = JukeService.getInstance().getEntryDetails(publicPlaylistUrl);
             } else {
-                fullDataSet = TrackLoader.fetchPlaylistEntries(JukeLinks.getHref(dataSet.getLinks(), null, "next"));
+                fullDataSet = JukeService.getInstance().getEntryDetails(JukeLinks.findHref(dataSet.getLinks(), null, "next"));
             }
         }
 
@@ -251,7 +251,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
         intent.putExtra("com.solrovia.playfi.juke.extra.playlist_tracks", fullDataSet.getNumberOfTracks());
         getBroadcastManager().sendBroadcast(intent);
 
-        return TrackLoader.toTrackDataSet(fullDataSet);
+        return JukeService.getInstance().getTracksFromEntries(fullDataSet);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
         if (playlistType == PlaylistType.CREATED_BY_ME && tracksChanged) {
             imageUrl = cacheBustUrl(imageUrl);
             // Set to update
-            refreshHeader();
+            reinitializeHeader();
         }
 
         return super.readItemCount(intent);
@@ -282,17 +282,17 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.juke.playlist_tracks_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.playlist_tracks_fail";
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "JukePlaylistTracksFragment";
     }
 

@@ -9,7 +9,7 @@ import com.solrovia.playfi.sdk.kkbox.Channel;
 import com.solrovia.playfi.sdk.kkbox.ErrorCode;
 import com.solrovia.playfi.sdk.kkbox.KKBoxException;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
-import com.solrovia.playfi.sdk.kkbox.KkboxTypes;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes;
 
 /**
  * Sets the KKBox channel and starts channel-mode playback in the active zone. Progress and outcome
@@ -81,7 +81,7 @@ public class ChannelLoadTask extends AsyncTask<Channel, Void, ErrorCode> {
         // The channel is stored before play is attempted, so it stays set even when play fails.
         sessionManager.setChannel(channel);
         try {
-            sessionManager.play(channel.getChannelId(), KkboxTypes.KkboxPlaybackMode.CHANNEL_MODE, appSettings.getActiveZone());
+            sessionManager.play(channel.getChannelId(), KKBoxTypes.PlaybackMode.CHANNEL_MODE, appSettings.getActiveZone());
         } catch (KKBoxException e) {
             e.printStackTrace();
             result = e.getErrorCode();

@@ -65,7 +65,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
         super.onResume();
         // Reloading on every resume keeps the list in step with changes made while the screen was
         // hidden.
-        reloadListView();
+        reloadListView2();
     }
 
     @Override
@@ -100,17 +100,17 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
-    protected int getNoMoreDataTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 100;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -267,7 +267,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
                 // and the list stays as it was.
                 if (success) {
                     // If the favorite was successfully removed, reload the list on the screen.
-                    reloadListView();
+                    reloadListView2();
                 }
             }
         });
@@ -289,17 +289,17 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.kkbox.favorites_load_fail";
     }
 
     @Override
-    protected boolean isUpNavigationEnabled() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.Favorite_Stations);
     }
 
@@ -370,12 +370,12 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
         private AppServices  resultSet;
 
         @Override
-        protected void onPostExecuteTask(Object result) {
+        protected void onPostExecute2(Object result) {
             broadcastResult((ErrorCode) result);
         }
 
         @Override
-        protected Object doInBackgroundTask(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return loadFavorites((Void[]) params);
         }
 
@@ -400,7 +400,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getLoadFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

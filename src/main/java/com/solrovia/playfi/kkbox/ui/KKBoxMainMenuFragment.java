@@ -42,22 +42,22 @@ public class KKBoxMainMenuFragment extends KKBoxSearchGridFragment {
 
 
     @Override
-    protected boolean isUpNavigationEnabled() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return "";
     }
 
     @Override
-    protected boolean hasCustomHomeIndicator() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable getHomeIndicatorDrawable() {
+    protected Drawable getCurrentItem() {
         // The back arrow and header logo are drawn as one home indicator, which is why the action
         // bar title is empty.
         return ApplicationSingleton.getInstance()
@@ -103,7 +103,7 @@ public class KKBoxMainMenuFragment extends KKBoxSearchGridFragment {
     }
 
     @Override
-    protected List<ListItemData> getMenuItems() {
+    protected List<ListItemData> getThemeResId() {
         Resources res = getResources();
         List<ListItemData> menuItemList = new ArrayList<>();
         menuItemList.add(createMenuItem(res.getString(R.string.Music_Stations), R.drawable.kk_menu_icon_music_stations));
@@ -124,7 +124,7 @@ public class KKBoxMainMenuFragment extends KKBoxSearchGridFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position,
                                   long id, ListItemData item) {
-        // Cases 0 to 2 must match the order of items built in getMenuItems; reordering one
+        // Cases 0 to 2 must match the order of items built in getThemeResId; reordering one
         // requires reordering the other. Any other position is ignored.
         switch (position) {
 

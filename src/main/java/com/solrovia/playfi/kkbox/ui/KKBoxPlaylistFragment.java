@@ -19,7 +19,7 @@ import com.solrovia.playfi.sdk.kkbox.DmcaInfo;
 import com.solrovia.playfi.sdk.kkbox.ErrorCode;
 import com.solrovia.playfi.sdk.kkbox.KKBoxException;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
-import com.solrovia.playfi.sdk.kkbox.KkboxPlaybackMode;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
@@ -79,17 +79,17 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected int getNoMoreDataTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 100;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -154,7 +154,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
                 Channel channel = channels[i];
                 ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT_PLAYICON);
                 item.setTitle(channel.getName());
-                // The channel ID stored as the payload is what isItemPlaying compares against the
+                // The channel ID stored as the payload is what isItemPlayable compares against the
                 // current channel.
                 item.setPayload(channel.getId());
                 menuItemList.add(item);
@@ -188,17 +188,17 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.kkbox.playlist_load_fail";
     }
 
     @Override
-    protected boolean isUpNavigationEnabled() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.KKBOX_Playlists);
     }
 
@@ -254,7 +254,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected boolean isItemPlaying(ListItemData item, int index) {
+    protected boolean isItemPlayable(ListItemData item, int index) {
         SpeakerEnums.ZoneLayout currentZone = ApplicationSingleton.getInstance().getActiveZone();
         PlayerManager playerManager = PlayerManager.getInstance();
 
@@ -263,7 +263,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
         if ((playerManager.isPlaying(currentZone) ||
                 playerManager.isPaused(currentZone)) &&
                 playerManager.getMusicService(currentZone) == PlayerTypes.MusicService.KKBOX_MEDIA &&
-                kkboxManager.getPlayMode() == KkboxPlaybackMode.PlaybackMode.CHANNEL_MODE) {
+                kkboxManager.getPlayMode() == KKBoxTypes.PlaybackMode.CHANNEL_MODE) {
             Channel channel = kkboxManager.getCurrentChannel();
             if (channel != null) {
                 String channelId = channel.getId();
@@ -281,12 +281,12 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
         private DmcaInfo resultSet;
 
         @Override
-        protected void onPostExecuteTask(Object result) {
+        protected void onPostExecute2(Object result) {
             broadcastResult((ErrorCode) result);
         }
 
         @Override
-        protected Object doInBackgroundTask(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return loadPlaylists((Void[]) params);
         }
 
@@ -313,7 +313,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getLoadFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -110,7 +110,7 @@ class JukeApiClient {
                     else {
                         // The cache type must match the cast. The value returned is whatever the
                         // database holds for this URL, replacing the result of the native call.
-                        result = (Artist) jukeDatabase.loadDataLocally(artistUrl, JukeCacheContract.CacheType.ARTIST.ordinal());
+                        result = (Artist) jukeDatabase.getLocallyStoredData(artistUrl, JukeDataTypes.CacheType.ARTIST.ordinal());
                     }
                 }
                 else if(null != result) {
@@ -143,7 +143,7 @@ class JukeApiClient {
             // When c.a.a.b.e.d accepts the stored ETag, the track comes only from the cache and no
             // request is made. This method never sends the ETag to the server.
             if (c.a.a.b.e.d(etag)) {
-                result = (Track) jukeDatabase.loadDataLocally(trackUrl, JukeCacheContract.CacheType.TRACK.ordinal());
+                result = (Track) jukeDatabase.getLocallyStoredData(trackUrl, JukeDataTypes.CacheType.TRACK.ordinal());
             } else {
                 JukeException ex;
                 do {
@@ -187,7 +187,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (ArtistDataSet) jukeDatabase.loadDataLocally(artistsUrl, JukeCacheContract.CacheType.ARTISTDATASET.ordinal());
+                        result = (ArtistDataSet) jukeDatabase.getLocallyStoredData(artistsUrl, JukeDataTypes.CacheType.ARTISTDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getArtists() && result.getArtists().length > 0) {
@@ -220,7 +220,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (PlaylistDataSet) jukeDatabase.loadDataLocally(playlistsUrl, JukeCacheContract.CacheType.PLAYLISTDATASET.ordinal());
+                        result = (PlaylistDataSet) jukeDatabase.getLocallyStoredData(playlistsUrl, JukeDataTypes.CacheType.PLAYLISTDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getPlaylists() && result.getPlaylists().length > 0) {
@@ -253,7 +253,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (AlbumDataSet) jukeDatabase.loadDataLocally(albumsUrl, JukeCacheContract.CacheType.ALBUMDATASET.ordinal());
+                        result = (AlbumDataSet) jukeDatabase.getLocallyStoredData(albumsUrl, JukeDataTypes.CacheType.ALBUMDATASET.ordinal());
                     }
                 }
                 else if (null != result && null != result.getAlbums() && result.getAlbums().length > 0) {
@@ -336,7 +336,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (TrackDataSet) jukeDatabase.loadDataLocally(trackUrl, JukeCacheContract.CacheType.TRACKDATASET.ordinal());
+                        result = (TrackDataSet) jukeDatabase.getLocallyStoredData(trackUrl, JukeDataTypes.CacheType.TRACKDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getTracks() && result.getTracks().length > 0) {
@@ -399,7 +399,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (PlaylistDataSet) jukeDatabase.loadDataLocally(usersPlaylistsURL, JukeCacheContract.CacheType.PLAYLISTDATASET.ordinal());
+                        result = (PlaylistDataSet) jukeDatabase.getLocallyStoredData(usersPlaylistsURL, JukeDataTypes.CacheType.PLAYLISTDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getPlaylists() && result.getPlaylists().length > 0) {
@@ -432,7 +432,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (TrackDataSet) jukeDatabase.loadDataLocally(favoriteTracksByArtistURL, JukeCacheContract.CacheType.TRACKDATASET.ordinal());
+                        result = (TrackDataSet) jukeDatabase.getLocallyStoredData(favoriteTracksByArtistURL, JukeDataTypes.CacheType.TRACKDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getTracks() && result.getTracks().length > 0) {
@@ -494,7 +494,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (PlaylistDataSet) jukeDatabase.loadDataLocally(usersPublicPlaylistsURL, JukeCacheContract.CacheType.PLAYLISTDATASET.ordinal());
+                        result = (PlaylistDataSet) jukeDatabase.getLocallyStoredData(usersPublicPlaylistsURL, JukeDataTypes.CacheType.PLAYLISTDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getPlaylists() && result.getPlaylists().length > 0) {
@@ -567,7 +567,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (EntryDataSet) jukeDatabase.loadDataLocally(entryURL, JukeCacheContract.CacheType.ENTRYDATASET.ordinal());
+                        result = (EntryDataSet) jukeDatabase.getLocallyStoredData(entryURL, JukeDataTypes.CacheType.ENTRYDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getEntries() && result.getEntries().length > 0) {
@@ -600,7 +600,7 @@ class JukeApiClient {
                         continueRetry = handleError(ex);
                     }
                     else {
-                        result = (EntryDataSet) jukeDatabase.loadDataLocally(playlistEntriesURL, JukeCacheContract.CacheType.ENTRYDATASET.ordinal());
+                        result = (EntryDataSet) jukeDatabase.getLocallyStoredData(playlistEntriesURL, JukeDataTypes.CacheType.ENTRYDATASET.ordinal());
                     }
                 }
                 else if(null != result && null != result.getEntries() && result.getEntries().length > 0) {

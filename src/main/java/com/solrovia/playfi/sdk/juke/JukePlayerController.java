@@ -61,7 +61,7 @@ class JukePlayerController implements LegacyServicePlayerExt {
     }
 
     @Override
-    public void stopPlayer() {
+    public void onStopped() {
         jukeManager.release();
     }
 
@@ -78,6 +78,36 @@ class JukePlayerController implements LegacyServicePlayerExt {
     @Override
     public void onCompleted() {
         jukeManager.cancel();
+    }
+
+    @Override
+    public boolean canPlay(PlayerTypes.MusicService serviceType, SpeakerEnums.ZoneLayout zoneLayout) {
+        return jukeManager.canResume(serviceType, zoneLayout);
+    }
+
+    @Override
+    public boolean playNext(PlayerTypes.MusicService serviceType, boolean isPlay, SpeakerEnums.ZoneLayout zoneLayout) {
+        return jukeManager.gotoNext(isPlay, zoneLayout);
+    }
+
+    @Override
+    public boolean prepareNext(PlayerTypes.MusicService serviceType, boolean isPlay, SpeakerEnums.ZoneLayout zoneLayout) {
+        return jukeManager.allowPlayback(serviceType, isPlay, zoneLayout);
+    }
+
+    @Override
+    public boolean isShuffleEnabled() {
+        return jukeManager.isShuffle();
+    }
+
+    @Override
+    public void toggleShuffle() {
+        jukeManager.setShuffle(!jukeManager.isShuffle());
+    }
+
+    @Override
+    public void toggleRepeat() {
+        jukeManager.cycleRepeatMode();
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 public class JukeService {
     /**
      * Filled once in the constructor, ChannelMetadata first and JukeChannel second.
-     * getPlayerHandlers hands out this same list object, so a change made by one caller is seen by
+     * getCapabilities hands out this same list object, so a change made by one caller is seen by
      * every later caller.
      */
     @SuppressWarnings("unused")
@@ -101,7 +101,7 @@ public class JukeService {
      *
      * @param listener Listener to be notified of playback updates
      */
-    public void addCallback(OnPlaybackListener listener) {
+    public void addCallback(JukeShutdownListener listener) {
         jukeManager.setListener(listener);
     }
 
@@ -612,7 +612,7 @@ public class JukeService {
     /**
      * @return List of Channels Handlers as Channel instance
      */
-    public List<com.solrovia.playfi.sdk.player.Channel> getPlayerHandlers() {
+    public List<com.solrovia.playfi.sdk.player.Channel> getCapabilities() {
         // Returns the list itself, not a copy.
         return handlers;
     }

@@ -191,7 +191,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
                     Logger.log("JUKE ", " Subscription is not Active !!!! ");
                     subscriptionActive = false;
                 }
-                notifyLogin(MusicService.JUKE_TRACK);
+                sendLoggedInBroadcast(MusicService.JUKE_TRACK);
             } else {
                 info = null;
             }
@@ -249,7 +249,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
         notifyListener();
 
         if(jukeCache != null){
-            jukeCache.closeDatabase();
+            jukeCache.close();
             jukeCache = null;
         }
 
@@ -1970,7 +1970,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
             public void run() {
                 synchronized (JukeSingleton.this) {
                     if (listener != null) {
-                        listener.onReleased();
+                        listener.onShutdown();
                     }
                 }
             }

@@ -54,6 +54,26 @@ class KKBoxDelegate implements QueueController {
         return this.session.canHandleMedia(service, zoneLayout, insertAsNext);
     }
 
+    @Override
+    public boolean play(ZoneLayout zoneLayout) {
+        return this.session.replay(zoneLayout);
+    }
+
+    @Override
+    public boolean playNext(ZoneLayout zoneLayout) {
+        return this.session.playNext(zoneLayout);
+    }
+
+    @Override
+    public boolean playWithOptions(MusicService service, ZoneLayout zoneLayout, boolean useDelegate) {
+        return this.session.canHandleMedia(service, zoneLayout, useDelegate);
+    }
+
+    @Override
+    public boolean restart(ZoneLayout zoneLayout) {
+        return this.session.replay(zoneLayout);
+    }
+
     private static class SingletonHolder {
         private static final KKBoxDelegate instance = new KKBoxDelegate();
     }

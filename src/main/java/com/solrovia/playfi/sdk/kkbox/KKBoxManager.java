@@ -269,7 +269,7 @@ public class KKBoxManager {
      * Returns the list of service listeners held by the manager.
      * @return The list of service listeners.
      */
-    public List<com.solrovia.playfi.sdk.player.Channel> getListeners() {
+    public List<com.solrovia.playfi.sdk.player.Channel> getCapabilities() {
         return this.listeners;
     }
 

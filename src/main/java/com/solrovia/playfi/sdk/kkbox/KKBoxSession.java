@@ -293,14 +293,14 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 								if (!renewed) { //relogging doesn't work after 3 times
 									KKBoxSession.this.logout(); //logout
 									KKBoxSession.this.loginTimer.cancel();
-									ChannelMetadata.getInstance().notifyError(ErrorCode.EXCEPTION_HANDLING_LOGIN_FAILED, KKBoxSession.this.getPlayerSource());
+									SessionManager.getInstance().notifyError(ErrorCode.EXCEPTION_HANDLING_LOGIN_FAILED, KKBoxSession.this.getPlayerSource());
 								}
 							}
 						}
 					}).start();
 				}
 			}, 600000L, 600000L);
-		this.notifyServiceLogin(MusicService.KKBOX_MEDIA);
+		this.sendLoggedInBroadcast(MusicService.KKBOX_MEDIA);
 		return status;
 	}
 
@@ -494,7 +494,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 								return result;
 							}
 							PlayerManager.getInstance().invokeCommand(zoneLayout, 9932678, new Object[0]);
-							ChannelMetadata.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
+							SessionManager.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
 						} else {
 							this.incrementRetry();
 
@@ -513,7 +513,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 	private boolean isServerReachable() {
 		boolean result = false;
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection) new URL("http://hwlogin1.kkbox.com.tw/login.php").openConnection();
+			HttpURLConnection urlConn = (HttpURLConnection) new URL(System.getProperty("playfi.kkbox.url", "http://hwlogin1.kkbox.com.tw/") + "login.php").openConnection();
 			urlConn.setRequestProperty("Connection", "close");
 			urlConn.setConnectTimeout(1500); 
 			urlConn.setReadTimeout(1500);
@@ -549,7 +549,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 								return result;
 							}
 							PlayerManager.getInstance().invokeCommand(zoneLayout, 9932678, new Object[0]);
-							ChannelMetadata.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
+							SessionManager.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
 						} else {
 							this.incrementRetry();
 							if (this.canRetry(zoneLayout)) {
@@ -588,7 +588,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 								return result;
 							}
 							PlayerManager.getInstance().invokeCommand(zoneLayout, 9932678, new Object[0]);
-							ChannelMetadata.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
+							SessionManager.getInstance().notifyError(ErrorCode.CONNECTION_TIMEOUT, this.getPlayerSource());
 						} else {
 							this.incrementRetry();
 							if (this.canRetry(zoneLayout)) {

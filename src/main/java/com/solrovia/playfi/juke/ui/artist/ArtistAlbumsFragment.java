@@ -91,18 +91,18 @@ public class ArtistAlbumsFragment extends AlbumListFragment implements CancelCal
         // page, and otherwise the "next" link of the last loaded page is followed.
         if (artistFavorite) {
             if (albumData == null) {
-                String url = JukeLinks.resolveHref(artistUrls, null, "user:favorite-albums-by-artist");
+                String url = JukeLinks.findHref(artistUrls, null, "user:favorite-albums-by-artist");
                 data = JukeService.getInstance().getAlbums(url);
             } else {
-                String url = JukeLinks.resolveHref(albumData.getLinks(), null, "next");
+                String url = JukeLinks.findHref(albumData.getLinks(), null, "next");
                 data = JukeService.getInstance().getAlbums(url);
             }
         } else {
             if (albumData == null) {
-                String url = JukeLinks.resolveHref(artistUrls, null, "catalog:artist-albums");
+                String url = JukeLinks.findHref(artistUrls, null, "catalog:artist-albums");
                 data = JukeService.getInstance().getRelatedAlbums(url);
             } else {
-                String url = JukeLinks.resolveHref(albumData.getLinks(), null, "next");
+                String url = JukeLinks.findHref(albumData.getLinks(), null, "next");
                 data = JukeService.getInstance().getRelatedAlbums(url);
             }
         }
@@ -119,7 +119,7 @@ public class ArtistAlbumsFragment extends AlbumListFragment implements CancelCal
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.artist_albums_fail";
     }
 

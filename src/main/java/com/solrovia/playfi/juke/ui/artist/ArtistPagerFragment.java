@@ -35,7 +35,7 @@ public class ArtistPagerFragment extends PagedTabsFragment implements CancelCall
     }
 
     @Override
-    protected List<FragmentEntry> createPages() {
+    protected List<FragmentEntry> getPages() {
         // All three pages get this fragment's own arguments bundle, so they read the same artist
         // links and favorite flag.
         ArtistAlbumsFragment albums = new ArtistAlbumsFragment();

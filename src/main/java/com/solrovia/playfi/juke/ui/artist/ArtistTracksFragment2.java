@@ -14,6 +14,7 @@ import com.solrovia.playfi.juke.ui.callbacks.CancelCallback;
 import com.solrovia.playfi.juke.ui.playlist.JukeTrackListFragment;
 import com.solrovia.playfi.sdk.juke.JukeException;
 import com.solrovia.playfi.sdk.juke.JukeLinks;
+import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.sdk.juke.Link;
 import com.solrovia.playfi.sdk.juke.Track;
 import com.solrovia.playfi.sdk.juke.TrackDataSet;
@@ -65,7 +66,7 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
                             Track[] tracks = Arrays.copyOf(dataSet.getTracks(), dataSet.getTracks().length);
                             List<Track> tracksToSave = new ArrayList<>();
                             for (Track track : tracks) {
-                                String playTrackUrl = JukeLinks.resolveHref(track.getLinks(), track.getLinkTemplates(), "play:track");
+                                String playTrackUrl = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track");
                                 // Tracks without a "play:track" link are always kept. If the
                                 // track_id extra is absent, nothing matches and every track is
                                 // kept. For example, five tracks with one match leave four.
@@ -106,7 +107,7 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
      * data.
      */
     @Override
-    public TrackDataSet fetchTracks() throws JukeException {
+    public TrackDataSet loadTracks() throws JukeException {
         TrackDataSet data;
 
         // Favorite artists page through the user's favorite tracks; other artists use catalog
@@ -114,19 +115,19 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
         // loaded page is followed.
         if (artistFavorite) {
             if (dataSet == null) {
-                String url = JukeLinks.resolveHref(artistUrls, null, "user:favorite-tracks-by-artist");
-                data = TrackLoader.getTracks(url);
+                String url = JukeLinks.findHref(artistUrls, null, "user:favorite-tracks-by-artist");
+                data = JukeService.getInstance().getTracks(url);
             } else {
-                String url = JukeLinks.resolveHref(dataSet.getLinks(), null, "next");
-                data = TrackLoader.getTracks(url);
+                String url = JukeLinks.findHref(dataSet.getLinks(), null, "next");
+                data = JukeService.getInstance().getTracks(url);
             }
         } else {
             if (dataSet == null) {
-                String url = JukeLinks.resolveHref(artistUrls, null, "catalog:artist-tracks");
-                data = TrackLoader.getRelatedTracks(url);
+                String url = JukeLinks.findHref(artistUrls, null, "catalog:artist-tracks");
+                data = JukeService.getInstance().getRelatedTracks(url);
             } else {
-                String url = JukeLinks.resolveHref(dataSet.getLinks(), null, "next");
-                data = TrackLoader.getRelatedTracks(url);
+                String url = JukeLinks.findHref(dataSet.getLinks(), null, "next");
+                data = JukeService.getInstance().getRelatedTracks(url);
             }
         }
 
@@ -147,7 +148,7 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.artist_tracks_fail";
     }
 

@@ -30,10 +30,10 @@ public class SimilarArtistsFragment extends ArtistListFragment {
         // A null artistData starts from the first page; otherwise the "next" link of the last
         // loaded page is followed.
         if (artistData == null) {
-            String url = JukeLinks.resolveHref(artistUrls, null, "catalog:similar-artists");
+            String url = JukeLinks.findHref(artistUrls, null, "catalog:similar-artists");
             data = JukeService.getInstance().getRelatedArtists(url);
         } else {
-            String url = JukeLinks.resolveHref(artistData.getLinks(), null, "next");
+            String url = JukeLinks.findHref(artistData.getLinks(), null, "next");
             data = JukeService.getInstance().getRelatedArtists(url);
         }
 
@@ -46,7 +46,7 @@ public class SimilarArtistsFragment extends ArtistListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.similar_artist_fail";
     }
 

@@ -43,11 +43,11 @@ public class AlbumChartTabFragment extends AlbumListFragment {
         // later call follows the "next" link, so albumData must hold the last page fetched.
         AlbumDataSet results;
         if (albumData == null) {
-            results = imageResolver.getAlbums("catalog:album-chart");
+            results = imageResolver.getArtistAlbums("catalog:album-chart");
         } else {
             // Follow the "next" link of the previously loaded page
             String nextUrl = JukeLinks.findHref(albumData.getLinks(), null, "next");
-            results = imageResolver.getAlbumsFromUrl(nextUrl);
+            results = imageResolver.getAlbumDetails(nextUrl);
         }
         return results;
     }

@@ -76,7 +76,7 @@ public class ChartsFragment extends PagedTabsFragment implements ViewPager.OnPag
     }
 
     @Override
-    protected List<FragmentEntry> getTabFragments() {
+    protected List<FragmentEntry> getPages() {
         ArrayList<FragmentEntry> fragments = new ArrayList<>();
         fragments.add(0, new FragmentEntry(new AlbumChartTabFragment(), getResources().getString(R.string.Albums).toUpperCase(Locale.getDefault())));
         fragments.add(1, new FragmentEntry(new TrackChartTabFragment(), getResources().getString(R.string.Tracks).toUpperCase(Locale.getDefault())));

@@ -20,11 +20,11 @@ public class TrackChartTabFragment extends JukeTrackListFragment {
         // catalog id. After that, each call follows the "next" link, so dataSet must hold the last
         // page fetched.
         if (dataSet == null) {
-            results = jukeManager.getTracks("catalog:track-chart");
+            results = jukeManager.getAlbumTracks("catalog:track-chart");
         } else {
             // Follow the "next" link of the previously loaded page
             String nextUrl = JukeLinks.findHref(dataSet.getLinks(), null, "next");
-            results = jukeManager.getTracksFromUrl(nextUrl);
+            results = jukeManager.getRelatedTracks(nextUrl);
         }
         return results;
     }

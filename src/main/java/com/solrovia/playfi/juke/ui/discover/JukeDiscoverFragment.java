@@ -214,7 +214,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
         if ((m_playerManager.isPrepared(m_appManager.getActiveZone()) || m_playerManager.isActive(m_appManager.getActiveZone())) && (m_playerManager.getMediaType(m_appManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_TRACK || m_playerManager.getMediaType(m_appManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_RADIO)) {
             if (item.getPayload() instanceof Track && m_jukeService.getCurrentTrack() != null) {
                 Track track = (Track)item.getPayload();
-                if (track != null && JukeLinks.getLink(track.getLinks(), track.getLinkTemplates(), "play:track").equals(JukeLinks.getLink(m_jukeService.getCurrentTrack().getLinks(), m_jukeService.getCurrentTrack().getLinkTemplates(), "play:track"))) {
+                if (track != null && JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track").equals(JukeLinks.findHref(m_jukeService.getCurrentTrack().getLinks(), m_jukeService.getCurrentTrack().getLinkTemplates(), "play:track"))) {
                     currentlyPlaying = true;
                 }
             } else if (item.getPayload() instanceof Radio && m_jukeService.getCurrentRadio() != null) {
@@ -245,14 +245,14 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_created_at", playlist.getCreatedAt());
             // User links are looked up without link templates, while the image link uses the
             // playlist's templates.
-            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_playlist", JukeLinks.getLink(playlist.getLinks(), null, "user:favorite-playlist"));
-            String imageUrl = m_jukeService.getDataFromCache("256","256",JukeLinks.getLink(playlist.getLinks(),playlist.getLinkTemplates(),"catalog:image"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_playlist", JukeLinks.findHref(playlist.getLinks(), null, "user:favorite-playlist"));
+            String imageUrl = m_jukeService.getDataFromCache("256","256",JukeLinks.findHref(playlist.getLinks(),playlist.getLinkTemplates(),"catalog:image"));
             // Falls back to the list row's caption, which buildPlaylistItems set to the 128x128
             // image link, when no 256x256 image is cached.
             if(imageUrl == null)
                 imageUrl = data.getCaption();
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_image_url",imageUrl);
-            intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.getLink(playlist.getLinks(), null, "user:public-playlist-entries"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.findHref(playlist.getLinks(), null, "user:public-playlist-entries"));
             intent.setAction("com.solrovia.playfi.juke.playlist_contents_fragment");
         } else if (data.getPayload() instanceof Track) {
             // Track ListView
@@ -261,16 +261,16 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             // Album ListView
             Album album = (Album) data.getPayload();
             intent = new Intent();
-            intent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", JukeLinks.getLink(album.getLinks(), album.getLinkTemplates(), "catalog:album"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "catalog:album"));
             intent.putExtra("com.solrovia.playfi.juke.extra.album_track_favorite", true);
-            String imageUrl = m_jukeService.getDataFromCache("256","256",JukeLinks.getLink(album.getLinks(),album.getLinkTemplates(),"catalog:image"));
+            String imageUrl = m_jukeService.getDataFromCache("256","256",JukeLinks.findHref(album.getLinks(),album.getLinkTemplates(),"catalog:image"));
             // This uses the same fallback as the playlist branch, here to the caption set in
             // buildAlbumItems.
             if(imageUrl == null)
                 imageUrl = data.getCaption();
-            intent.putExtra("com.solrovia.playfi.juke.extra.catalog_artist_url", JukeLinks.getLink(album.getLinks(), album.getLinkTemplates(), "catalog:artist"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.catalog_artist_url", JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "catalog:artist"));
             intent.putExtra("com.solrovia.playfi.juke.extra.album_image_url", imageUrl);
-            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_album", JukeLinks.getLink(album.getLinks(), album.getLinkTemplates(), "user:favorite-album"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_album", JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "user:favorite-album"));
             intent.putExtra("com.solrovia.playfi.juke.extra.album_name", album.getName());
             intent.putExtra("com.solrovia.playfi.juke.extra.artist_name", album.getArtistName());
             intent.setAction("com.solrovia.playfi.juke.album_contents_fragment");
@@ -342,7 +342,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
         boolean selectingAlreadyPlayingTrack = (m_playerManager.isActive(m_appManager.getActiveZone()) || m_playerManager.isPrepared(m_appManager.getActiveZone()))
                 && m_playerManager.getMediaType(m_appManager.getActiveZone()) == PlayerTypes.MusicService.JUKE_TRACK
                 && m_jukeService.getCurrentTrack() != null
-                && JukeLinks.getLink(m_jukeService.getCurrentTrack().getLinks(), m_jukeService.getCurrentTrack().getLinkTemplates(), "play:track").equals(JukeLinks.getLink(curTrack.getLinks(), curTrack.getLinkTemplates(), "play:track"));
+                && JukeLinks.findHref(m_jukeService.getCurrentTrack().getLinks(), m_jukeService.getCurrentTrack().getLinkTemplates(), "play:track").equals(JukeLinks.findHref(curTrack.getLinks(), curTrack.getLinkTemplates(), "play:track"));
 
         AppLog.log(logTag, "startTrack - selectingAlreadyPlayingTrack: " + selectingAlreadyPlayingTrack + ", mPlayTrackTask: " + m_playTrackTask);
 
@@ -429,7 +429,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
      * Requests the context menu dialog for the given track, album or playlist item
      */
     @Override
-    protected void onContextMenuClick(View view, ListItemData item, int position) {
+    protected void onItemViewClick(View view, ListItemData item, int position) {
         // Only track, album and playlist rows open a context menu. Radio and header rows do
         // nothing here.
         if (item.getPayload() instanceof Track) {
@@ -594,7 +594,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             }
             ListItemData curItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU);
             curItem.setTitle(playlist.getName() != null ? playlist.getName() : "");
-            curItem.setCaption(JukeLinks.getLink(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:https-image-128x128"));
+            curItem.setCaption(JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:https-image-128x128"));
             // Full-width rows. Radio items leave the column setting at its default.
             curItem.setColumns(LayoutParams.MATCH_PARENT);
             curItem.setPayload(playlist);
@@ -627,7 +627,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             ListItemData curItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
             curItem.setTitle(track.getName() != null ? track.getName() : "");
             curItem.setLabel(track.getArtistName() != null ? track.getArtistName() : "");
-            curItem.setCaption(JukeLinks.getLink(track.getLinks(), track.getLinkTemplates(), "catalog:https-image-128x128"));
+            curItem.setCaption(JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:https-image-128x128"));
             curItem.setColumns(LayoutParams.MATCH_PARENT);
 
             // Writes the row index into the shared Track object, so startTrackPlayback can use it
@@ -662,7 +662,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             ListItemData curItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
             curItem.setTitle(album.getName() != null ? album.getName() : "");
             curItem.setLabel(album.getArtistName() != null ? album.getArtistName() : "");
-            curItem.setCaption(JukeLinks.getLink(album.getLinks(), album.getLinkTemplates(), "catalog:https-image-128x128"));
+            curItem.setCaption(JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "catalog:https-image-128x128"));
             curItem.setColumns(LayoutParams.MATCH_PARENT);
             curItem.setPayload(album);
 
@@ -692,7 +692,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
             ListItemData curItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_PLAYICON);
             curItem.setTitle(radio.getName() != null ? radio.getName() : "");
             // Radio image links are looked up without link templates, unlike the other item types.
-            curItem.setCaption(JukeLinks.getLink(radio.getLinks(), null, "catalog:https-image-128x128"));
+            curItem.setCaption(JukeLinks.findHref(radio.getLinks(), null, "catalog:https-image-128x128"));
             curItem.setPayload(radio);
 
             itemList.add(curItem);
@@ -749,14 +749,14 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
         private DiscoverResultSet m_resultSet; //Response
 
         @Override
-        protected Object doInBackgroundWork(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             // The whole load runs here. The result is the error code, not the data, which stays in
             // m_resultSet.
             return loadDiscoverResults((Void[])params);
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void onPostExecute2(Object result) {
             // The result is always the JukeErrorCode returned by loadDiscoverResults.
             JukeErrorCode jukeErrorCode = (JukeErrorCode) result;
             sendResultBroadcast(jukeErrorCode);

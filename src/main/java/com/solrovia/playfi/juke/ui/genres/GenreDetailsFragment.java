@@ -76,15 +76,15 @@ public class GenreDetailsFragment
         // role with no matching genre stays null and is still handed to its page.
         for (Genre genre : genres) {
 
-            if (JukeLinks.findLink(genre.getLinks(), null,
+            if (JukeLinks.findHref(genre.getLinks(), null,
                     "catalog:recommended-albums-by-genre") != null) {
                 genreWithSuggestedAlbums = genre;
             }
-            else if (JukeLinks.findLink(genre.getLinks(), null,
+            else if (JukeLinks.findHref(genre.getLinks(), null,
                     "catalog:popular-albums-by-genre") != null) {
                 genreWithAlbums = genre;
             }
-            else if (JukeLinks.findLink(genre.getLinks(), null,
+            else if (JukeLinks.findHref(genre.getLinks(), null,
                     "catalog:popular-tracks-by-genre") != null) {
                 genreWithTracks = genre;
             }

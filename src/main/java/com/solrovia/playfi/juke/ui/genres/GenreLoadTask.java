@@ -16,7 +16,7 @@ import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
  * Loads the full details of one genre from its "catalog:genre" link and reports the outcome
  * through local broadcasts.
  */
-class GenreLoadTask extends DefaultPriorityAsyncTask<Void, JukeErrorCode> {
+class GenreLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> {
 
     private final Genre genre;
     private final LocalBroadcastManager broadcastManager;
@@ -58,7 +58,7 @@ class GenreLoadTask extends DefaultPriorityAsyncTask<Void, JukeErrorCode> {
 
         try {
 
-            String link = JukeLinks.findLink(genre.getLinks(), null, "catalog:genre");
+            String link = JukeLinks.findHref(genre.getLinks(), null, "catalog:genre");
 
             genreDetails = JukeService.getInstance().getGenres(link);
         } catch (JukeException e) {

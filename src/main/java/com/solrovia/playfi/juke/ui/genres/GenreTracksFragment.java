@@ -22,12 +22,12 @@ public class GenreTracksFragment
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.ui.genres.tracks_fail";
     }
 
     @Override
-    protected int getTrackMenuResId() {
+    protected int getOptionsMenuId() {
         return -1;
     }
 
@@ -52,14 +52,14 @@ public class GenreTracksFragment
         // The first page comes from the genre's popular-tracks link. Every later page follows the
         // "next" link of the set loaded last.
         if (null == dataSet) {
-            link = JukeLinks.findLink(genre.getLinks(), null,
+            link = JukeLinks.findHref(genre.getLinks(), null,
                     "catalog:popular-tracks-by-genre");
         }
 
         else {
-            link = JukeLinks.findLink(dataSet.getLinks(), null, "next");
+            link = JukeLinks.findHref(dataSet.getLinks(), null, "next");
         }
 
-        return trackLoader.fetchTracks(link);
+        return jukeManager.getRelatedTracks(link);
     }
 }

@@ -38,7 +38,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke;
     }
 
@@ -48,17 +48,17 @@ public class GenresFragment extends BaseSelectableListFragment
     private Genre selectedGenre;
 
     @Override
-    protected int getListLayoutResId() {
+    protected int getPagerAdapter() {
         return 0;
     }
 
     @Override
-    protected Object getListDataSet() {
+    protected Object refreshTabs() {
         return genreDataSet;
     }
 
     @Override
-    protected boolean isSelectionEnabled() {
+    protected boolean isFastScrollEnabled() {
         return true;
     }
 
@@ -105,7 +105,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.genres_fail";
     }
 
@@ -145,7 +145,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getOptionsMenuId() {
+    protected int getContext2() {
         return -1;
     }
 
@@ -168,7 +168,7 @@ public class GenresFragment extends BaseSelectableListFragment
             GenreDataSet genre = (GenreDataSet) dataSet;
             for (Genre g : genre.getGenres()) {
                 String name = g.getName();
-                String imageLink = JukeLinks.findLink(g.getLinks(), null,
+                String imageLink = JukeLinks.findHref(g.getLinks(), null,
                         "catalog:https-image-128x128");
 
                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
@@ -219,7 +219,7 @@ public class GenresFragment extends BaseSelectableListFragment
         }
     }
 
-    private class GenreListLoadTask extends DefaultPriorityAsyncTask<Void, JukeErrorCode> {
+    private class GenreListLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> {
         private GenreDataSet genreDataSet;
 
         @Override
@@ -260,7 +260,7 @@ public class GenresFragment extends BaseSelectableListFragment
                 Intent intent = new Intent();
                 // The fail action is the one this fragment registers, so handleResultIntent gets
                 // the error code.
-                intent.setAction(GenresFragment.this.getFailAction());
+                intent.setAction(GenresFragment.this.shouldShowActionBar());
                 intent.putExtra("error_code_enum", result);
                 GenresFragment.this.getBroadcastManager().sendBroadcast(intent);
             }

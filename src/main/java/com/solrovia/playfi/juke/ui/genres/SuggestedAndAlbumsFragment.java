@@ -24,7 +24,7 @@ public class SuggestedAndAlbumsFragment
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.ui.genres.albums_" + albumType + "_fail";
     }
 
@@ -64,13 +64,13 @@ public class SuggestedAndAlbumsFragment
                     break;
             }
 
-            link = JukeLinks.findLink(genre.getLinks(), null, albumTypeLink);
+            link = JukeLinks.findHref(genre.getLinks(), null, albumTypeLink);
         }
 
         else {
-            link = JukeLinks.findLink(albumData.getLinks(), null, "next");
+            link = JukeLinks.findHref(albumData.getLinks(), null, "next");
         }
 
-        return albumLoader.fetchAlbums(link);
+        return imageResolver.getRelatedAlbums(link);
     }
 }

@@ -62,7 +62,7 @@ public class AlbumsTabFragment extends AlbumListFragment implements CancelCallba
     @Override protected AlbumDataSet fetchAlbums() throws JukeException {
         // Null albumData means no page is loaded yet, so start at the user's favorite albums.
         // Otherwise fetch the page after the last one.
-        String url = albumData == null ? JukeLinks.resolveLink(imageResolver.getRootJukeCached().getLinks(), null, "user:favorite-albums") : JukeLinks.resolveLink(albumData.getLinks(), null, "next");
+        String url = albumData == null ? JukeLinks.findHref(imageResolver.getRootJukeCached().getLinks(), null, "user:favorite-albums") : JukeLinks.findHref(albumData.getLinks(), null, "next");
         return imageResolver.getAlbums(url);
     }
 

@@ -64,8 +64,8 @@ public class ArtistsTabFragment extends ArtistListFragment implements CancelCall
     @Override protected ArtistDataSet fetchArtists() throws JukeException {
         // The first page is resolved from the root links plus the root link templates. Later pages
         // follow the "next" link of the last loaded page.
-        String url = artistData == null ? JukeLinks.resolveLink(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance().getRootJukeCached().getLinkTemplates(), "user:favorite-artists")
-                : JukeLinks.resolveLink(artistData.getLinks(), null, "next");
+        String url = artistData == null ? JukeLinks.findHref(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance().getRootJukeCached().getLinkTemplates(), "user:favorite-artists")
+                : JukeLinks.findHref(artistData.getLinks(), null, "next");
 
         return jukeManager.getArtists(url);
     }

@@ -57,7 +57,7 @@ public class TracksTabFragment extends JukeTrackListFragment implements CancelCa
                             // Only tracks whose link equals the track_id extra are dropped, so 5
                             // tracks with one match leave 4 rows.
                             for (Track track : copy) {
-                                String url = JukeLinks.resolveLink(track.getLinks(), track.getLinkTemplates(), "play:track");
+                                String url = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track");
 
                                 if (url == null) {
                                     items.add(track);
@@ -94,9 +94,9 @@ public class TracksTabFragment extends JukeTrackListFragment implements CancelCa
         // Null dataSet means nothing is loaded, so start at the favorite-tracks link. Otherwise
         // follow the "next" link of the last loaded page.
         if (dataSet == null) {
-            url = JukeLinks.resolveLink(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-tracks");
+            url = JukeLinks.findHref(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-tracks");
         } else {
-            url = JukeLinks.resolveLink(dataSet.getLinks(), null, "next");
+            url = JukeLinks.findHref(dataSet.getLinks(), null, "next");
         }
 
         return jukeManager.getTracks(url);

@@ -22,7 +22,7 @@ import java.util.Locale;
 public class MyPlaylistsFragment extends PagedTabsFragment implements OnPageChangeListener, CancelCallback {
 
     @Override
-    protected String getFragmentTag() {
+    protected String getTag2() {
         return "JukeMyPlaylistsFragment";
     }
 
@@ -41,7 +41,7 @@ public class MyPlaylistsFragment extends PagedTabsFragment implements OnPageChan
      * index 1 as BOOKMARKED.
      */
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> entryList = new ArrayList<FragmentEntry>();
 
         PlaylistTabFragment createdByMeFragment = new PlaylistTabFragment();

@@ -81,13 +81,13 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                 if (action.equals("com.solrovia.playfi.update_favorite_playlist")) {
                     if (playlistType == PlaylistType.BOOKMARKED && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
-                        reloadListView();
+                        reloadListView2();
                     }
                 }
                 else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_intent_action")) {
                     if (playlistType == PlaylistType.CREATED_BY_ME && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
-                        reloadListView();
+                        reloadListView2();
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
     }
 
     @Override
-    protected int getEmptyMessageId() {
+    protected int getEmptyTextResId() {
         return playlistType == PlaylistType.BOOKMARKED ? R.string.No_Bookmarked_Playlist : R.string.No_Created_By_Me_Playlist;
     }
 
@@ -134,11 +134,11 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                     filter = "user:favorite-playlists";
                     break;
             }
-            playlistDataSet = jukeService.getPlaylists(filter);
+            playlistDataSet = jukeService.getPlaylistDetails(filter);
         }
         else {
-            String nextUrl = JukeLinks.getLinkUrl(dataSet.getLinks(), null, "next");
-            playlistDataSet = jukeService.getNextPlaylists(nextUrl);
+            String nextUrl = JukeLinks.findHref(dataSet.getLinks(), null, "next");
+            playlistDataSet = jukeService.getPlaylists(nextUrl);
         }
         return playlistDataSet;
     }
@@ -154,7 +154,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
     }
 
     @Override
-    protected boolean shouldFetchCreatedAt() {
+    protected boolean showsTrackInfo() {
         return true;
     }
 
@@ -177,7 +177,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
             // dataSet is cleared before reloadListView so the reload starts again from page one.
             dataSet = null;
             cancelLoadTasks();
-            reloadListView();
+            reloadListView2();
             dismissDialogs();
         }
     }
@@ -248,8 +248,8 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
     }
 
     @Override
-    protected boolean hasContextMenu() {
-        return (playlistType != PlaylistType.CREATED_BY_ME ? super.hasContextMenu() : false);
+    protected boolean showsContextMenu() {
+        return (playlistType != PlaylistType.CREATED_BY_ME ? super.showsContextMenu() : false);
     }
 
     @Override

@@ -11,10 +11,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solrovia.playfi.AppLog;
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.juke.ui.JukeContextMenuDialogFragment;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.sdk.juke.Track;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
@@ -152,9 +154,9 @@ public abstract class AbsJukeNowPlayingFragment extends NowPlayingFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        // Menu items are acted on only when the zone's art loader reports start or end. Otherwise
+        // Menu items are acted on only when the zone is active or prepared. Otherwise
         // only the toast is shown, and true is still returned.
-        if (AlbumArtLoader.isAtStart(getZone()) || AlbumArtLoader.isAtEnd(getZone())) {
+        if (PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone())) {
             switch (item.getItemId()) {
                 case R.id.action_queue:
                     Intent intent = new Intent();
@@ -222,7 +224,7 @@ public abstract class AbsJukeNowPlayingFragment extends NowPlayingFragment {
             }
 
             // Falls back to the default now-playing art when the current zone has no bitmap.
-            Bitmap bitmap = AlbumArtLoader.getArtwork(false, NowPlayingManager.getCurrentZone());
+            Bitmap bitmap = PlayerManager.getInstance().getAlbumArt(false, ApplicationSingleton.getInstance().getActiveZone());
             if (bitmap != null) {
                 albumArtView.setImageBitmap(bitmap);
             } else {
@@ -236,6 +238,6 @@ public abstract class AbsJukeNowPlayingFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return NowPlayingManager.getCurrentZone();
+        return ApplicationSingleton.getInstance().getActiveZone();
     }
 }

@@ -67,12 +67,12 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.juke.now_playing_queue_tracks_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.now_playing_queue_tracks_fail";
     }
 
@@ -87,7 +87,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected boolean isShuffleEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

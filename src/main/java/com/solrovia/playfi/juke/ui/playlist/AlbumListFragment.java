@@ -139,7 +139,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
 
     /** {@inheritDoc} */
     @Override
-    protected int getMenuResId() {
+    protected int getContext2() {
         return -1;
     }
 
@@ -246,7 +246,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
         // Items are rebuilt only while the fragment has a view. buildItems queues a fetch task for
         // every album that still has no artist name.
         if(getView() != null){
-            setItems(buildItems(albumData));
+            setItems2(buildItems(albumData));
         }
 
         //Check if there was an active task and on success of the task start execution on the next one.
@@ -301,7 +301,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                     // The plural form is chosen by album count; for example, 12 albums formats the
                     // Albums plural with 12.
                     mAlbumShuffle.setTitle(getResources().getQuantityString(R.plurals.Albums, mAlbumCount, mAlbumCount));
-                    mAlbumShuffle.setIconResId(R.drawable.juke_list_item_shuffle);
+                    mAlbumShuffle.setSortOrder(R.drawable.juke_list_item_shuffle);
                     adapterData.add(mAlbumShuffle);
                 }
 
@@ -313,15 +313,15 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                     String mAlbumName = mCurrAlbum.getName();
                     // Row art uses the 128x128 image link. onItemSelected looks for a 256x256
                     // cached catalog image instead.
-                    String mArt = JukeLinks.getUrl(mCurrAlbum.getLinks(), mCurrAlbum.getLinkTemplates(), "catalog:image-128x128");
+                    String mArt = JukeLinks.findHref(mCurrAlbum.getLinks(), mCurrAlbum.getLinkTemplates(), "catalog:image-128x128");
                     AppLog.debug(logTag, " Album id = " + mAlbumID + " \t AlbumImageURl = " + mArt);
 
                     ListItemData mAlbum = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
                     mAlbum.setTitle(mAlbumName);
-                    mAlbum.setSubtextResId(getSubtextResId());
-                    mAlbum.setSubtext(mArtist);
-                    mAlbum.setImageUrl(mArt);
-                    mAlbum.setData(mCurrAlbum);
+                    mAlbum.setLabel(getSubtextResId() == -1 ? null : getString(getSubtextResId()));
+                    mAlbum.setLabel(mArtist);
+                    mAlbum.setCaption(mArt);
+                    mAlbum.setPayload(mCurrAlbum);
 
                     //Start an artist fetch task if we don't have an artists name
                     if (mArtist == null) {
@@ -337,7 +337,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                             mArtistTask.execute();
                         }
                     } else {
-                        mAlbum.setSubtext(mArtist);
+                        mAlbum.setLabel(mArtist);
                     }
 
                     adapterData.add(mAlbum);
@@ -361,8 +361,8 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
     protected void onItemViewClick(View view, ListItemData item, int position) {
 
         // Only album rows open the context menu, since the shuffle row carries no data.
-        if (item.getData() instanceof Album) {
-            Album mAlbum = (Album) item.getData();
+        if (item.getPayload() instanceof Album) {
+            Album mAlbum = (Album) item.getPayload();
 
             // Create an Intent to launch the context menu.
             Intent mLaunchDialogIntent = new Intent("com.solrovia.playfi.juke.launch_context_menu_dialog_intent_action");
@@ -370,7 +370,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
             mLaunchDialogIntent.putExtra("com.solrovia.playfi.juke.extra.context_menu_type", JukeContextMenuDialogFragment.ContextMenuType.ALBUM);
             // The favorite flag is false when the album has a favorite-tracks link, and true
             // otherwise.
-            if (JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-tracks-by-album") != null) {
+            if (JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-tracks-by-album") != null) {
                 mLaunchDialogIntent.putExtra("com.solrovia.playfi.juke.extra.album_track_favorite", false);
             } else{
                 boolean isFavorite = true;
@@ -388,7 +388,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
         // count covers every page loaded so far.
         if (shouldShowShuffle()) {
             if (data != null) {
-                setItems(buildItems(albumData));
+                setItems2(buildItems(albumData));
             }
         }
     }
@@ -412,29 +412,29 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                 shuffleTask = new PlayTracksTask(albumData.getAlbums(), getBroadcastManager(), this, false);
                 shuffleTask.execute();
             }
-        } else if (item.getData() instanceof Album) {
-            Album mAlbum = (Album) item.getData();
+        } else if (item.getPayload() instanceof Album) {
+            Album mAlbum = (Album) item.getPayload();
             Intent mLaunchAlbumContentIntent = new Intent();
 
             // Populating the intent with the album info
-            String fav_url = JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-tracks-by-album");
+            String fav_url = JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-tracks-by-album");
             // With a favorite-tracks link, the album view opens that list and is marked not
             // favorite. Otherwise it opens the catalog album link and is marked favorite.
             if (fav_url != null) {
                 mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", fav_url);
                 mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_track_favorite", false);
             } else {
-                mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:album"));
+                mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_catalog_url", JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:album"));
                 boolean isFavorite = true;
                 mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_track_favorite", isFavorite);
             }
             // Prefers a cached 256x256 catalog image and falls back to the row's 128x128 URL when
             // the cache has none.
-            String art = imageResolver.getDataFromCache(""+256, ""+256, JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:image"));
-            art = art == null ? item.getImageUrl() : art;
-            mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.catalog_artist_url", JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:artist"));
+            String art = imageResolver.getDataFromCache(""+256, ""+256, JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:image"));
+            art = art == null ? item.getCaption() : art;
+            mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.catalog_artist_url", JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "catalog:artist"));
             mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_image_url", art);
-            mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_album", JukeLinks.getUrl(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-album"));
+            mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_album", JukeLinks.findHref(mAlbum.getLinks(), mAlbum.getLinkTemplates(), "user:favorite-album"));
             mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.album_name", mAlbum.getName());
             mLaunchAlbumContentIntent.putExtra("com.solrovia.playfi.juke.extra.artist_name", mAlbum.getArtistName());
             mLaunchAlbumContentIntent.setAction("com.solrovia.playfi.juke.album_contents_fragment");
@@ -535,7 +535,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                 alb.setAction(getMoreDataAction());
                 alb.putExtra("ResultSet", result);
                 // Paging stops when the result is null or has no next link.
-                boolean value = (result == null || JukeLinks.getUrl(result.getLinks(), result.getLinkTemplates(), "next") == null);
+                boolean value = (result == null || JukeLinks.findHref(result.getLinks(), result.getLinkTemplates(), "next") == null);
                 alb.putExtra("NoMoreData", value);
                 getBroadcastManager().sendBroadcast(alb);
             } else if (errorCode == JukeErrorCode.JUKEBOX_REQ_ERROR_NOT_FIND) {
@@ -547,7 +547,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                 getBroadcastManager().sendBroadcast(alb);
             } else {
                 Intent mIntentFail = new Intent();
-                mIntentFail.setAction(getErrorAction());
+                mIntentFail.setAction(shouldShowActionBar());
                 mIntentFail.putExtra("error_code_enum", errorCode);
                 getBroadcastManager().sendBroadcast(mIntentFail);
             }

@@ -76,7 +76,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
 
     /** {@inheritDoc} */
     @Override
-    protected int getMenuResId() {
+    protected int getContext2() {
         return -1;
     }
 
@@ -119,14 +119,14 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
                     // The plural form is chosen by artist count; for example, 5 artists formats
                     // the Artists plural with 5.
                     mArtistShuffle.setTitle(getResources().getQuantityString(R.plurals.Artists, count, count));
-                    mArtistShuffle.setIconResId(R.drawable.juke_list_item_shuffle);
+                    mArtistShuffle.setSortOrder(R.drawable.juke_list_item_shuffle);
                     adapterData.add(mArtistShuffle);
                 }
 
                 for (Artist iArtist : mArtistDataArray) {
                     ListItemData mArtist = new ListItemData(ListItemType.LIST_ITEM_TEXT);
                     mArtist.setTitle(iArtist.getName());
-                    mArtist.setData(iArtist);
+                    mArtist.setPayload(iArtist);
                     adapterData.add(mArtist);
                 }
             }
@@ -141,7 +141,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
             if (data != null) {
                 // Rebuilds from the merged artistData rather than the incoming page, so the
                 // shuffle row count covers every page loaded so far.
-                setItems(buildItems(artistData));
+                setItems2(buildItems(artistData));
             }
         }
     }
@@ -158,9 +158,9 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
                 shuffleTask = new PlayTracksTask(artistData.getArtists(), getBroadcastManager(), this, false);
                 shuffleTask.execute();
             }
-        } else if (item.getData() instanceof Artist) {
+        } else if (item.getPayload() instanceof Artist) {
             //Sets the required attributes to navigate to artist fragment
-            Artist mArtist = (Artist) item.getData();
+            Artist mArtist = (Artist) item.getPayload();
             Intent mLaunchArtistIntent = new Intent();
             mLaunchArtistIntent.putExtra("com.solrovia.playfi.juke.extra.artist_name", mArtist.getName());
             mLaunchArtistIntent.putExtra("com.solrovia.playfi.juke.extra.artist_url", mArtist.getLinks());
@@ -299,12 +299,12 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
                 art.setAction(getMoreDataAction());
                 art.putExtra("ResultSet", result);
                 // Paging stops when the result is null or has no next link.
-                boolean value = (result == null || JukeLinks.getUrl(result.getLinks(), result.getLinkTemplates(), "next") == null);
+                boolean value = (result == null || JukeLinks.findHref(result.getLinks(), result.getLinkTemplates(), "next") == null);
                 art.putExtra("NoMoreData", value);
                 getBroadcastManager().sendBroadcast(art);
             } else {
                 Intent mIntentFail = new Intent();
-                mIntentFail.setAction(getErrorAction());
+                mIntentFail.setAction(shouldShowActionBar());
                 mIntentFail.putExtra("error_code_enum", errorCode);
                 getBroadcastManager().sendBroadcast(mIntentFail);
             }

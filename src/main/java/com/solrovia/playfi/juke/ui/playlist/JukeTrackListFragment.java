@@ -82,7 +82,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getThemeResId()
+    protected int getTitleResId()
     {
         return R.style.Theme_Juke;
     }
@@ -266,7 +266,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
                         {
                             trackItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
                             // Row art is taken from the track's 128x128 catalog image link.
-                            trackItem.setCaption(JukeLinks.getLinkUrl(track.getLinks(), track.getLinkTemplates(), "catalog:image-128x128"));
+                            trackItem.setCaption(JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:image-128x128"));
                             break;
                         }
                         case TYPE_ALBUM:
@@ -277,7 +277,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
                         case TYPE_QUEUE:
                         {
                             trackItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                            trackItem.setCaption(JukeLinks.getLinkUrl(track.getLinks(), track.getLinkTemplates(), "catalog:image-128x128"));
+                            trackItem.setCaption(JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "catalog:image-128x128"));
                             break;
                         }
                     }
@@ -346,15 +346,15 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
             {
                 // Tracks are matched by their "play:track" link URL. Album mode also requires the
                 // long-clicked position to equal the service's local data count.
-                if(track != null && JukeLinks.getLinkUrl(track.getLinks(), track.getLinkTemplates(), "play:track").equals(
-                        JukeLinks.getLinkUrl(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(),  "play:track"))
+                if(track != null && JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track").equals(
+                        JukeLinks.findHref(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(),  "play:track"))
                         && (JukeService.getInstance().getLocalDataCount() == pPosition))
                 {
                     result = true;
                 }
             }
-            else if (!isHeaderHidden() && track != null && JukeLinks.getLinkUrl(track.getLinks(), track.getLinkTemplates(), "play:track").equals(
-                    JukeLinks.getLinkUrl(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(), "play:track")))
+            else if (!isHeaderHidden() && track != null && JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track").equals(
+                    JukeLinks.findHref(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(), "play:track")))
             {
                 result = true;
             }
@@ -385,8 +385,8 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
         // instead of restarting playback.
         if(track != null && (player.isActive(appSettings.getActiveZone()) || player.isPrepared(appSettings.getActiveZone())) &&
                 (player.getMediaType(appSettings.getActiveZone()) == PlayerTypes.MusicService.JUKE_TRACK) && jukeManager.getCurrentTrack() != null &&
-                JukeLinks.getLinkUrl(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(), "play:track").equals(
-                        JukeLinks.getLinkUrl(track.getLinks(), track.getLinkTemplates(), "play:track")))
+                JukeLinks.findHref(jukeManager.getCurrentTrack().getLinks(), jukeManager.getCurrentTrack().getLinkTemplates(), "play:track").equals(
+                        JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track")))
         {
             selectingAlreadyPlayingTrack = true;
         }
@@ -420,7 +420,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
                 pPosition = pPosition - 1;
             }
 
-            playTrackTask = new PlayTrackListTask(pAlbum, getActivityContext(), this, shuffle);
+            playTrackTask = new PlayTrackListTask(pAlbum, getBroadcastManager(), this, shuffle);
             playTrackTask.execute(pPosition);
         }
     }
@@ -447,7 +447,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
                 intent.putExtra("com.solrovia.playfi.juke.fragment_tag", getTag());
             }
 
-            getActivityContext().sendBroadcast(intent);
+            getBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -457,7 +457,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
         intent.setAction("com.solrovia.playfi.juke.now_playing_tracks_fragment");
         // Now Playing opened by reselecting the current track is sent as not cancellable.
         intent.putExtra("cancellable", false);
-        getActivityContext().sendBroadcast(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -533,13 +533,13 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
         private TrackDataSet result;
 
         @Override
-        protected void onResult(Object pResult)
+        protected void onPostExecute2(Object pResult)
         {
             broadcastResult((JukeErrorCode) pResult);
         }
 
         @Override
-        protected Object runInBackground(Object[] pParams)
+        protected Object doInBackground2(Object[] pParams)
         {
             return loadInBackground((Void[])pParams);
         }
@@ -572,29 +572,29 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
             if(pResult == JukeErrorCode.SUCCESS)
             {
                 Intent intent = new Intent();
-                intent.setAction(getResultAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
 
                 // A missing result, or one without a "next" link, marks the end of paging.
-                boolean noMoreData = (result == null || JukeLinks.getLinkUrl(result.getLinks(), null, "next") == null);
+                boolean noMoreData = (result == null || JukeLinks.findHref(result.getLinks(), null, "next") == null);
                 intent.putExtra("NoMoreData", noMoreData);
-                getActivityContext().sendBroadcast(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
             else if(pResult == JukeErrorCode.JUKEBOX_REQ_ERROR_NOT_FIND)
             {
                 // Special case for when there are no results to be found
                 Intent intent = new Intent();
-                intent.setAction(getResultAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
                 intent.putExtra("NoMoreData", true);
-                getActivityContext().sendBroadcast(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
             else
             {
                 Intent intent = new Intent();
-                intent.setAction(getErrorAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code_enum", pResult);
-                getActivityContext().sendBroadcast(intent);
+                getBroadcastManager().sendBroadcast(intent);
             }
         }
     }

@@ -53,12 +53,12 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        JukeManager.getInstance().register(this);
+        JukeManager.getInstance().setListener(this);
         jukeService = JukeService.getInstance();
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke_Playlist;
     }
 
@@ -70,17 +70,17 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getFirstPageIndex() {
+    protected int getPagerAdapter() {
         return 0;
     }
 
     @Override
-    protected Object getData() {
+    protected Object refreshTabs() {
         return dataSet;
     }
 
@@ -93,7 +93,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         TypedValue typedValue = new TypedValue();
         getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         // This is the resource id the theme attribute resolves to, with references followed. It is
@@ -104,7 +104,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected void onLoadFailure(Intent intent) {
+    protected void handleResultIntent(Intent intent) {
         // The error code must be both present and non-null. Otherwise the generic failure text is
         // shown.
         if (intent != null && intent.hasExtra("error_code_enum") && intent.getSerializableExtra("error_code_enum") != null) {
@@ -120,7 +120,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int onLoadSuccess(Intent intent) {
+    protected int readItemCount(Intent intent) {
         int size = 0;
         // Key must match the one PlaylistLoadTask puts on its success broadcast.
         PlaylistDataSet tempDataSet = (PlaylistDataSet) intent.getSerializableExtra("ResultSet");
@@ -141,17 +141,17 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected void saveData(Bundle bundle, String s) {
+    protected void saveResultSet(Bundle bundle, String s) {
         bundle.putSerializable(s, dataSet);
     }
 
     @Override
-    protected void restoreData(Bundle bundle, String s) {
+    protected void restoreResultSet(Bundle bundle, String s) {
         dataSet = (PlaylistDataSet) bundle.getSerializable(s);
     }
 
     @Override
-    protected List<ListItemData> buildListItems(Object object) {
+    protected List<ListItemData> buildItems(Object object) {
         ArrayList<ListItemData> newData = new ArrayList<>();
 
         // A null data object yields an empty list, and a set with no playlists does the same.
@@ -164,11 +164,11 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                     String plId = playlist.getName();
 
                     // Prefer the explicit 128x128 link and otherwise size the generic image link.
-                    String imgUrl = JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image-128x128");
+                    String imgUrl = JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image-128x128");
 
                     if (imgUrl == null) {
                         // Fall back to the generic image link at 128x128
-                        imgUrl = jukeService.getSizedImageUrl("128", "128", JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image"));
+                        imgUrl = jukeService.getDataFromCache("128", "128", JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image"));
                     }
                     ListItemData newItem;
                     if (showsTrackInfo()) {
@@ -181,12 +181,12 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                         // If we have the data we need
                         // then show it
                         if (playlist.getCreatedAt() != null && playlist.getNumberOfTracks() != 0) {
-                            newItem.setSubtext(getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks,
-                                    playlist.getNumberOfTracks(), jukeService.formatCreatedAt(playlist.getCreatedAt()), playlist.getNumberOfTracks()));
+                            newItem.setLabel(getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks,
+                                    playlist.getNumberOfTracks(), jukeService.getUrlToken(playlist.getCreatedAt()), playlist.getNumberOfTracks()));
 
                         } else {
                             // Add again when ready
-                            newItem.setSubtext(" ");
+                            newItem.setLabel(" ");
 
                             // Queue a task that fetches the missing details
                             PlaylistCreatedAtTask task = new PlaylistCreatedAtTask(set, playlist, newItem);
@@ -208,10 +208,10 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                         newItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_CONTEXT_MENU);
                     }
 
-                    newItem.setText(plId);
-                    newItem.setImageUrl(imgUrl);
-                    newItem.setMenuResId(getItemMenuResId());
-                    newItem.setData(playlist);
+                    newItem.setTitle(plId);
+                    newItem.setCaption(imgUrl);
+                    newItem.setColumns(getItemMenuResId());
+                    newItem.setPayload(playlist);
                     newData.add(newItem);
                 }
             }
@@ -250,9 +250,9 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected void onContextMenuClick(View view, ListItemData data, int position) {
-        if (data.getData() instanceof Playlist) {
-            Playlist playlist = (Playlist) data.getData();
+    protected void onItemViewClick(View view, ListItemData data, int position) {
+        if (data.getPayload() instanceof Playlist) {
+            Playlist playlist = (Playlist) data.getPayload();
 
             Intent intent = new Intent("com.solrovia.playfi.juke.launch_context_menu_dialog_intent_action");
             intent.putExtra("com.solrovia.playfi.juke.extra.context_menu_title", playlist.getName());
@@ -270,35 +270,35 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected void onListItemClick(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
-        if (data.getData() instanceof Playlist) {
-            Playlist playlist = (Playlist) data.getData();
+    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
+        if (data.getPayload() instanceof Playlist) {
+            Playlist playlist = (Playlist) data.getPayload();
 
             Intent intent = new Intent();
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_name", playlist.getName());
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_id", playlist.getPlaylistId());
 
             // Prefer a 256x256 image, else the one shown in the list
-            String imgUrl = jukeService.getSizedImageUrl("256", "256", JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image"));
+            String imgUrl = jukeService.getDataFromCache("256", "256", JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "catalog:image"));
             if (imgUrl != null) {
                 intent.putExtra("com.solrovia.playfi.juke.extra.playlist_image_url", imgUrl);
             } else {
-                intent.putExtra("com.solrovia.playfi.juke.extra.playlist_image_url", data.getImageUrl());
+                intent.putExtra("com.solrovia.playfi.juke.extra.playlist_image_url", data.getCaption());
             }
 
             // Each playlist type passes a different link under the same entries key. A null type
             // falls through to the public entries link.
             if (playlistType != null && playlistType.equals(PlaylistType.CREATED_BY_ME)) {
-                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.resolve(playlist.getLinks(), null, "user:playlist-entries"));
+                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.findHref(playlist.getLinks(), null, "user:playlist-entries"));
             } else if (playlistType != null && playlistType.equals(PlaylistType.BOOKMARKED)) {
-                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.resolve(playlist.getLinks(), null, "user:public-playlist"));
+                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.findHref(playlist.getLinks(), null, "user:public-playlist"));
             } else {
-                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.resolve(playlist.getLinks(), null, "user:public-playlist-entries"));
+                intent.putExtra("com.solrovia.playfi.juke.extra.user_playlist_entries", JukeLinks.findHref(playlist.getLinks(), null, "user:public-playlist-entries"));
             }
 
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_created_at", playlist.getCreatedAt());
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_tracks", playlist.getNumberOfTracks());
-            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_playlist", JukeLinks.resolve(playlist.getLinks(), null, "user:favorite-playlist"));
+            intent.putExtra("com.solrovia.playfi.juke.extra.user_favorite_playlist", JukeLinks.findHref(playlist.getLinks(), null, "user:favorite-playlist"));
             intent.putExtra("com.solrovia.playfi.juke.extra.playlist_type", playlistType);
 
             intent.setAction("com.solrovia.playfi.juke.playlist_contents_fragment");
@@ -308,7 +308,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected PriorityAsyncTask<Void, Void, ?> createLoadTask(int index, int pageSize) {
+    protected PriorityAsyncTask<Void, Void, ?> createTask(int index, int pageSize) {
         return new PlaylistLoadTask();
     }
 
@@ -341,14 +341,14 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
         protected void onResultReceived(JukeErrorCode result) {
             if (result == JukeErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", loadedData);
                 // No more pages when nothing loaded or the result has no "next" link.
-                intent.putExtra("NoMoreData", loadedData == null || JukeLinks.resolve(loadedData.getLinks(), null, "next") == null);
+                intent.putExtra("NoMoreData", loadedData == null || JukeLinks.findHref(loadedData.getLinks(), null, "next") == null);
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent errorIntent = new Intent();
-                errorIntent.setAction(getFailureAction());
+                errorIntent.setAction(shouldShowActionBar());
                 errorIntent.putExtra("error_code_enum", result);
                 getBroadcastManager().sendBroadcast(errorIntent);
             }
@@ -388,11 +388,11 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                 // Only CREATED_BY_ME uses the entries link. Every other type, including null, uses
                 // the public-playlist link.
                 if (playlistType == PlaylistType.CREATED_BY_ME) {
-                    tempDataSet = JukeService.getInstance().getPlaylistEntries(
-                            JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "user:playlist-entries"));
+                    tempDataSet = JukeService.getInstance().getEntries(
+                            JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:playlist-entries"));
                 } else {
-                    tempDataSet = JukeService.getInstance().getPublicPlaylist(
-                            JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "user:public-playlist"));
+                    tempDataSet = JukeService.getInstance().getEntryDetails(
+                            JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:public-playlist"));
                 }
 
                 if (tempDataSet != null) {
@@ -429,10 +429,10 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                     // The fetched playlist is matched to an entry in the set by its
                     // favorite-playlist link. A null link on either side never matches, and only
                     // the first match is updated and broadcast.
-                    String p2 = JukeLinks.resolve(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist");
+                    String p2 = JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist");
                     for (Playlist p : items) {
 
-                        String p1 = JukeLinks.resolve(p.getLinks(), p.getLinkTemplates(), "user:favorite-playlist");
+                        String p1 = JukeLinks.findHref(p.getLinks(), p.getLinkTemplates(), "user:favorite-playlist");
 
                         if (p1 != null && p2 != null && p1.equals(p2)) {
                             p.setCreatedAt(playlist.getCreatedAt());
@@ -456,8 +456,8 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                 // The data set above is still updated.
                 if (getView() != null && item != null) {
 
-                    item.setSubtext(getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, playlist.getNumberOfTracks(),
-                            jukeService.formatCreatedAt(playlist.getCreatedAt()), playlist.getNumberOfTracks()));
+                    item.setLabel(getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, playlist.getNumberOfTracks(),
+                            jukeService.getUrlToken(playlist.getCreatedAt()), playlist.getNumberOfTracks()));
                     refreshAdapter(true);
 
                 }

@@ -47,21 +47,21 @@ public class JukeAndMostPopularFragment extends PlaylistListFragment {
             data = jukeService.getPlaylistDetails(promoted);
 
         } else {
-            String next = JukeLinks.getLink(dataSet.getLinks(), null, "next");
+            String next = JukeLinks.findHref(dataSet.getLinks(), null, "next");
             data = jukeService.getPlaylistEntries(next);
         }
         return data;
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         // The type's string form goes into the action name so the two tabs' broadcasts stay apart,
         // e.g. "...juke_most_popularBY_JUKE_fail".
         return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType3 + "_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType3 + "_success";
     }
 

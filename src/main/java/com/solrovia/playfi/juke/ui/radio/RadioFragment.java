@@ -43,7 +43,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
 
 
     @Override
-    protected boolean isSelectionEnabled() {
+    protected boolean isFastScrollEnabled() {
         return true;
     }
 
@@ -147,12 +147,12 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
     }
 
     @Override
-    protected int getHeaderResId() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke;
     }
 
@@ -161,12 +161,12 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
      * NoMoreData, so the whole set arrives in one load.
      */
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 0;
     }
 
     @Override
-    protected Object getDataSet() {
+    protected Object refreshTabs() {
         return radioData;
     }
 
@@ -207,7 +207,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
     }
 
     @Override
-    protected String getErrorAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.radio_fail";
     }
 
@@ -253,7 +253,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
             } else {
                 /** Broadcast the error. */
                 Intent errorIntent = new Intent();
-                errorIntent.setAction(getErrorAction());
+                errorIntent.setAction(shouldShowActionBar());
                 errorIntent.putExtra("error_code_enum", result);
                 getBroadcastManager().sendBroadcast(errorIntent);
             }

@@ -44,7 +44,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke;
     }
 
@@ -53,12 +53,12 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
      * request.
      */
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
     @Override
-    protected int getHeaderResId() {
+    protected int getContext2() {
         return -1;
     }
 
@@ -80,7 +80,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
     }
 
     @Override
-    protected String getErrorAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.autocomplete_search_fail";
     }
 
@@ -106,10 +106,10 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
             cancelBackgroundTask();
 
             searchQuery = sQuery;
-            // Clearing the data makes getDataSet return null, so the reload fetches again instead
+            // Clearing the data makes refreshTabs return null, so the reload fetches again instead
             // of reusing old matches.
             searchData = null;
-            reloadListView();
+            reloadListView2();
         }
     }
 
@@ -119,7 +119,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
     }
 
     @Override
-    protected Object getDataSet() {
+    protected Object refreshTabs() {
         return searchData;
     }
 
@@ -213,7 +213,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
             } else {
                 /** Broadcast the error. */
                 Intent errorIntent = new Intent();
-                errorIntent.setAction(getErrorAction());
+                errorIntent.setAction(shouldShowActionBar());
                 errorIntent.putExtra("error_code_enum", result);
                 getBroadcastManager().sendBroadcast(errorIntent);
             }

@@ -22,7 +22,7 @@ public class FullSearchResultsFragment extends PagedTabsFragment implements Canc
     private String searchType;
 
     @Override
-    protected String getLogTag() {
+    protected String getTag2() {
         return "JukeFullSearchResultsFragment";
     }
 

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.solrovia.playfi.Logger;
+import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.juke.ui.callbacks.CancelCallback;
-import com.solrovia.playfi.sdk.juke.JukeManager;
-import com.solrovia.playfi.widget.SearchContainerFragment;
+import com.solrovia.playfi.sdk.juke.JukeService;
+import com.solrovia.playfi.widget.ActionBarSearchFragment;
 import com.polk.playfi.R;
 
 import java.lang.reflect.Field;
@@ -26,14 +26,14 @@ import java.util.Map;
  *
  */
 
-public class JukeSearchFragment extends SearchContainerFragment implements CancelCallback {
+public class JukeSearchFragment extends ActionBarSearchFragment implements CancelCallback {
 
     /**
      * Labels are used as state names and as fragment tags for findFragmentByTag, so each state's
      * label must stay unique.
      */
     @Override
-    protected String getLogName() {
+    protected String getLogTag() {
         return "JukeSearchFragment";
     }
 
@@ -44,7 +44,7 @@ public class JukeSearchFragment extends SearchContainerFragment implements Cance
         if(!getCurrentState().equals(SearchState.STATE_FINAL_RESULTS.getLabel())) {
             // The search type is resolved for the current user here and passed to the results
             // fragment in its arguments.
-            String searchType = JukeManager.getInstance().getSearchType(query, JukeManager.getInstance().getCurrentUser());
+            String searchType = JukeService.getInstance().getSearchType(query, JukeService.getInstance().getAccountId());
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), createFinalResultsFragment(query, searchType));
         }
     }
@@ -143,7 +143,7 @@ public class JukeSearchFragment extends SearchContainerFragment implements Cance
                 // ignored.
                 if (fragment != null) {
                     if (!TextUtils.isEmpty(newText)) {
-                        ((AutoCompleteSearchResultsFragment) fragment).updateQuery(newText);
+                        ((AutoCompleteSearchResultsFragment) fragment).setSearchQuery(newText);
                     } else {
                         navigateBack();
                     }
@@ -158,12 +158,12 @@ public class JukeSearchFragment extends SearchContainerFragment implements Cance
     }
 
     private SearchHistoryFragment createSearchHistoryFragment() {
-        Logger.log(logName, "getSearchHistoryFragment this [" + this + "]");
+        AppLog.log(logTag, "getSearchHistoryFragment this [" + this + "]");
         return new SearchHistoryFragment();
     }
 
     private AutoCompleteSearchResultsFragment createAutoCompleteFragment(String text) {
-        Logger.log(logName, "getAutoCompleteSearchResultsFragment this [" + this + "]");
+        AppLog.log(logTag, "getAutoCompleteSearchResultsFragment this [" + this + "]");
         AutoCompleteSearchResultsFragment completeSearchResultFragment = new AutoCompleteSearchResultsFragment();
         Bundle bundle = new Bundle();
         // The result fragments read their query under this same key in onCreate.
@@ -173,7 +173,7 @@ public class JukeSearchFragment extends SearchContainerFragment implements Cance
     }
 
     private FullSearchResultsFragment createFinalResultsFragment(String text, String searchType) {
-        Logger.log(logName, "getFinalSearchResultsFragment this [" + this + "]");
+        AppLog.log(logTag, "getFinalSearchResultsFragment this [" + this + "]");
         // Focus is cleared whenever a final-results fragment is built, so every path into that
         // state drops search focus.
         clearFocusDelayed();
@@ -189,7 +189,7 @@ public class JukeSearchFragment extends SearchContainerFragment implements Cance
         setSearchQuery(text, false);
         if(findFragmentByTag(SearchState.STATE_HISTORY.getLabel()) != null) {
             ((SearchHistoryFragment)findFragmentByTag(SearchState.STATE_HISTORY.getLabel())).onError(text);
-            JukeManager.getInstance().saveSearchTerm(text, searchType, JukeManager.getInstance().getCurrentUser());
+            JukeService.getInstance().storeSearch(text, searchType, JukeService.getInstance().getAccountId());
         }
         if(getCurrentState() == SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel()){
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(),createFinalResultsFragment(text, searchType));

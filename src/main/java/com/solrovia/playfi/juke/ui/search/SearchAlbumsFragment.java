@@ -50,7 +50,7 @@ public class SearchAlbumsFragment extends AlbumListFragment {
     }
 
     @Override
-    protected String getErrorAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.ui.search.albums_fail";
     }
 

@@ -53,7 +53,7 @@ public class SearchArtistsFragment extends ArtistListFragment {
     }
 
     @Override
-    protected String getErrorAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.juke.ui.search.artist_fail";
     }
 

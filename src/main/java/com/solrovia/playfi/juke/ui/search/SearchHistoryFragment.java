@@ -13,17 +13,17 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrovia.playfi.Logger;
+import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.juke.JukeErrorCode;
-import com.solrovia.playfi.sdk.juke.JukeManager;
+import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.sdk.juke.JukeSearchTerm;
-import com.solrovia.playfi.widget.BaseListFragment;
-import com.solrovia.playfi.widget.ISearchProvider;
-import com.solrovia.playfi.widget.ListItem;
+import com.solrovia.playfi.widget.BaseSelectableListFragment;
+import com.solrovia.playfi.widget.CompleteListener;
+import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.ListItemType;
-import com.solrovia.playfi.widget.ListLoaderTask;
-import com.solrovia.playfi.widget.LoaderTask;
-import com.solrovia.playfi.widget.SearchTermListener;
+import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
+import com.solrovia.playfi.widget.PriorityAsyncTask;
+import com.solrovia.playfi.widget.ErrorListener;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * General fragment used to display search history with option to clear search history
  *
  */
-public class SearchHistoryFragment extends BaseListFragment implements SearchTermListener {
+public class SearchHistoryFragment extends BaseSelectableListFragment implements ErrorListener {
 
     /**
      * Holds search term items
@@ -45,17 +45,17 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
      * Loads the whole history in one pass and reports it by local broadcast. Success sends the
      * result set on the more-data action, and failure sends the error code on the other action.
      */
-    private class LoadHistoryTask extends ListLoaderTask {
+    private class LoadHistoryTask extends DefaultPriorityAsyncTask {
 
         private SearchResultSet results;
 
         @Override
-        protected void onTaskComplete(Object result) {
+        protected void onPostExecute2(Object result) {
             notifyResult((JukeErrorCode) result);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 
@@ -92,7 +92,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
      */
     private SearchResultSet loadHistory() {
         ArrayList<JukeSearchTerm> termList = new ArrayList<>();
-        List<JukeSearchTerm> searchTermList = JukeManager.getInstance().getSearchHistory(JukeManager.getInstance().getCurrentUser());
+        List<JukeSearchTerm> searchTermList = JukeService.getInstance().getSearchHistory(JukeService.getInstance().getAccountId());
         SearchResultSet searchResultSet = new SearchResultSet(10);
         // A null history from the manager yields an empty set, so the empty view is shown instead
         // of failing.
@@ -111,7 +111,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Juke;
     }
 
@@ -140,19 +140,19 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger.log(logTag, "onCreateOptionsMenu [" + this + "]");
+        AppLog.log(logTag, "onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.beatsmusic_search_menu, menu);
     }
 
     @Override
-    protected List<ListItem> buildItems(Object result) {
-        List<ListItem> items = new ArrayList<ListItem>();
+    protected List<ListItemData> buildItems(Object result) {
+        List<ListItemData> items = new ArrayList<ListItemData>();
         if (result != null) {
             SearchResultSet list = (SearchResultSet) result;
             // The title header is added only when at least one term exists, and it is disabled so
             // it cannot be selected.
             if (list.getTerms().size() > 0) {
-                ListItem item = new ListItem(ListItemType.LIST_ITEM_HEADER);
+                ListItemData item = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                 item.setEnabled(false);
                 item.setTitle((CharSequence) getResources().getString(R.string.Previous_Searches).toUpperCase(Locale.getDefault()));
                 items.add(item);
@@ -160,7 +160,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
             for (JukeSearchTerm term : list.getTerms()) {
                 // Term rows stay enabled so a tap reaches onItemSelected, which reads the term
                 // back from the title.
-                ListItem item = new ListItem(ListItemType.LIST_ITEM_HEADER);
+                ListItemData item = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                 item.setTitle((CharSequence) term.getSearchTerm());
                 items.add(item);
             }
@@ -169,16 +169,16 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
     }
 
     @Override
-    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItem item) {
+    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
         openSearch((String)item.getTitle());
     }
 
     private void openSearch(String query){
         Fragment parentFragment = getParentFragment();
-        if(parentFragment instanceof ISearchProvider) {
-            ((ISearchProvider)parentFragment).onComplete(query);
+        if(parentFragment instanceof CompleteListener) {
+            ((CompleteListener)parentFragment).onComplete(query);
         } else {
-            // The parent must implement ISearchProvider. Any other host fails at the first tap.
+            // The parent must implement CompleteListener. Any other host fails at the first tap.
             throw new IllegalStateException("SearchHistoryFragment should be hosted as a child of" +
                     "a Fragment implementing ISearchProvider");
         }
@@ -190,7 +190,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
     }
 
     @Override
-    protected LoaderTask<Void, Void, ?> createTask(int offset, int limit) {
+    protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
         return new LoadHistoryTask();
     }
 
@@ -239,7 +239,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_clear_history: {
-                JukeManager.getInstance().clearSearchHistory(JukeManager.getInstance().getCurrentUser());
+                JukeService.getInstance().clearSearchHistory(JukeService.getInstance().getAccountId());
                 // The list is reloaded after clearing so the empty view replaces the old terms.
                 reloadListView2();
                 return true;
@@ -254,7 +254,7 @@ public class SearchHistoryFragment extends BaseListFragment implements SearchTer
 
     @Override
     public void onError(String query) {
-        JukeManager.getInstance().saveSearchTerm(query, null, JukeManager.getInstance().getCurrentUser());
+        JukeService.getInstance().storeSearch(query, null, JukeService.getInstance().getAccountId());
         // The term is appended only once a result set has been loaded or restored.
         if(resultSet != null)
             resultSet.addTerm(query);

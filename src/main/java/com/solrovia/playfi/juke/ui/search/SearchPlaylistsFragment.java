@@ -30,14 +30,14 @@ public class SearchPlaylistsFragment extends PlaylistListFragment {
         // The first page uses the public-playlist search link from the home document. Later pages
         // follow the previous data set's "next" link.
         if (dataSet == null) {
-            String searchLink = JukeLinks.getLink(jukeService.getHome().getLinks(), jukeService.getHome().getLinkTemplates(), "user:search-public-playlists");
+            String searchLink = JukeLinks.findHref(jukeService.getHome().getLinks(), jukeService.getHome().getLinkTemplates(), "user:search-public-playlists");
             return jukeService.getUserPlaylists(searchQuery, searchLink);
         }
-        return jukeService.getUserPlaylists(searchQuery, JukeLinks.getLink(dataSet.getLinks(), null, "next"));
+        return jukeService.getUserPlaylists(searchQuery, JukeLinks.findHref(dataSet.getLinks(), null, "next"));
     }
 
     @Override
-    protected boolean shouldFetchCreatedAt() {
+    protected boolean showsTrackInfo() {
         return true;
     }
 

@@ -35,10 +35,10 @@ public class SearchTracksFragment extends JukeTrackListFragment {
         // The first page uses the track-search link template from the root document. Later pages
         // follow the previous data set's "next" link.
         if (dataSet == null) {
-            String searchLink = JukeLinks.getLink(jukeService.getRootJuke().getLinks(),jukeService.getRootJuke().getLinkTemplates(), "catalog:track-search");
-            return jukeService.searchTracks(searchQuery, searchLink);
+            String searchLink = JukeLinks.findHref(jukeManager.getRootJuke().getLinks(),jukeManager.getRootJuke().getLinkTemplates(), "catalog:track-search");
+            return jukeManager.searchTracks(searchQuery, searchLink);
         }
-        return jukeService.searchTracks(searchQuery, JukeLinks.getLink(dataSet.getLinks(), null, "next"));
+        return jukeManager.searchTracks(searchQuery, JukeLinks.findHref(dataSet.getLinks(), null, "next"));
     }
 
     @Override

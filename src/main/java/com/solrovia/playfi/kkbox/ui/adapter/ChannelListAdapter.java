@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.kkbox.Channel;
-import com.solrovia.playfi.sdk.kkbox.KkboxPlaybackMode;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -183,7 +183,7 @@ public class ChannelListAdapter extends BaseAdapter implements EventListener {
         // this row's id, playback is in channel mode, the active zone is playing KKBOX media, and
         // that zone is either active or prepared.
         if (channel != null && channel.getChannelId() != null && channel.getChannelId().equals(channelItem.getChannelId()) &&
-            (kkboxService.getPlayMode() == KkboxPlaybackMode.PlaybackMode.CHANNEL_MODE &&
+            (kkboxService.getPlayMode() == KKBoxTypes.PlaybackMode.CHANNEL_MODE &&
              manager.getMediaType(application.getActiveZone()) == PlayerTypes.MusicService.KKBOX_MEDIA) &&
             (manager.isActive(application.getActiveZone()) || manager.isPrepared(application.getActiveZone()))) {
             holder.playingIndicator.setVisibility(View.VISIBLE);

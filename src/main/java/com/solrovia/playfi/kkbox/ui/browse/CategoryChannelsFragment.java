@@ -19,7 +19,7 @@ import com.solrovia.playfi.kkbox.task.ChannelLoadListener;
 import com.solrovia.playfi.kkbox.task.ChannelLoadTask;
 import com.solrovia.playfi.kkbox.ui.adapter.ChannelListAdapter;
 import com.solrovia.playfi.kkbox.ui.search.KKBoxSearchListFragment;
-import com.solrovia.playfi.sdk.kkbox.Category;
+import com.solrovia.playfi.sdk.kkbox.Category2;
 import com.solrovia.playfi.sdk.kkbox.Channel;
 import com.solrovia.playfi.sdk.kkbox.ChannelResultSet;
 import com.solrovia.playfi.sdk.kkbox.ErrorCode;
@@ -39,7 +39,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
     @Override
     protected String getLogTag() {return "KKBoxCategoryFragment";}
 
-    private Category category;
+    private Category2 category;
     private ChannelResultSet channelResults;
     private Channel mSelectedChannel;
 
@@ -66,7 +66,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
         // Arguments are optional, but when present they must carry the category. A missing
         // category fails here rather than later in getTitle2 or the load task.
         if (args != null) {
-            category = (Category) args.getSerializable("com.solrovia.playfi.kkbox.extra.category");
+            category = (Category2) args.getSerializable("com.solrovia.playfi.kkbox.extra.category");
             if (category == null) {
                 throw new NullPointerException("Category passed to CategoryFragment was null.");
             }
@@ -263,7 +263,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
             public void onClick(DialogInterface dialog, int which) {
                 // The list is reloaded only when the service reports that the removal succeeded.
                 if (kkboxService.removeFavorite(channel)) {
-                    reloadListView();
+                    reloadListView2();
                 }
             }
         });
@@ -344,17 +344,17 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
         getBroadcastManager().sendBroadcast(intent);
     }
 
-    private class LoadChannelsTask extends DefaultPriorityAsyncTask {
+    private class LoadChannelsTask extends DefaultPriorityAsyncTask<Void, Void, ErrorCode> {
         private ChannelResultSet result;
 
         @Override
-        protected ErrorCode loadInBackground(Void... voids) {
+        protected ErrorCode doInBackground2(Void... voids) {
             result = kkboxService.getChannelsByCategory(category);
             return ErrorCode.SUCCESS;
         }
 
         @Override
-        protected void onLoadComplete(ErrorCode errorCode) {
+        protected void onPostExecute2(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

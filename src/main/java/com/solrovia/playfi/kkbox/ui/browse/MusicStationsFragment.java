@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.kkbox.ui.search.KKBoxSearchBaseFragment;
-import com.solrovia.playfi.sdk.kkbox.Category;
+import com.solrovia.playfi.sdk.kkbox.Category2;
 import com.solrovia.playfi.sdk.kkbox.CategoryResultSet;
 import com.solrovia.playfi.sdk.kkbox.Channel;
 import com.solrovia.playfi.sdk.kkbox.ErrorCode;
 import com.solrovia.playfi.sdk.kkbox.KKBoxException;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
-import com.solrovia.playfi.sdk.kkbox.KkboxPlaybackMode;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
@@ -104,8 +104,8 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         if (categoryResults != null) {
             CategoryResultSet combined = new CategoryResultSet();
             combined.setTotalCount(results.getTotalCount());
-            Category[] list;
-            list = (Category[]) c.a.a.b.a_2.a(categoryResults.getCategories(), results.getCategories());
+            Category2[] list;
+            list = (Category2[]) c.a.a.b.a_2.a(categoryResults.getCategories(), results.getCategories());
             combined.setCategories(list);
             categoryResults = combined;
         }
@@ -114,7 +114,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         }
         // The return value counts only the categories in this delivery, not the accumulated set. A
         // null array counts as zero.
-        Category[] categories = results.getCategories();
+        Category2[] categories = results.getCategories();
         return categories != null ? categories.length : 0;
     }
 
@@ -136,10 +136,10 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
             CategoryResultSet catResults = (CategoryResultSet) data;
 
             // Items
-            Category[] categories = catResults.getCategories();
+            Category2[] categories = catResults.getCategories();
             int count = categories != null ? categories.length : 0;
             for (int i = 0; i < count; i++) {
-                Category category = categories[i];
+                Category2 category = categories[i];
                 ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT_PLAYICON);
                 item.setTitle(category.getName());
                 // The payload is the category id, which onItemLongClick compares with the current
@@ -156,7 +156,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
     protected void onItemSelected(AdapterView<?> parent, View v, int position, long id, ListItemData data) {
         // position indexes the cached array directly. This holds only while buildItems adds no
         // header row and keeps the same order as categoryResults.
-        Category category = categoryResults.getCategories()[position];
+        Category2 category = categoryResults.getCategories()[position];
 
         Intent intent = new Intent();
         intent.setAction("com.solrovia.playfi.kkbox.category_fragment");
@@ -197,7 +197,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         PlayerManager playerManager = PlayerManager.getInstance();
         if ((playerManager.isActive(zoneLayout) || playerManager.isPrepared(zoneLayout)) &&
                 playerManager.getMediaType(zoneLayout) == PlayerTypes.MusicService.KKBOX_MEDIA) {
-            if (kkboxService.getPlayMode() == KkboxPlaybackMode.PlaybackMode.CHANNEL_MODE) {
+            if (kkboxService.getPlayMode() == KKBoxTypes.PlaybackMode.CHANNEL_MODE) {
                 Channel currentChannel = kkboxService.getCurrentChannel();
                 // The null checks keep a missing current channel or channel id from throwing. This
                 // comparison is case-sensitive, unlike the match in
@@ -215,11 +215,11 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         return longClickHandled;
     }
 
-    private class LoadCategoriesTask extends DefaultPriorityAsyncTask {
+    private class LoadCategoriesTask extends DefaultPriorityAsyncTask<Void, Void, ErrorCode> {
         private CategoryResultSet result;
 
         @Override
-        protected ErrorCode loadInBackground(Void... voids) {
+        protected ErrorCode doInBackground2(Void... voids) {
             ErrorCode error = ErrorCode.SUCCESS;
             try {
                 result = kkboxService.getCategories();
@@ -233,7 +233,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         }
 
         @Override
-        protected void onLoadComplete(ErrorCode errorCode) {
+        protected void onPostExecute2(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

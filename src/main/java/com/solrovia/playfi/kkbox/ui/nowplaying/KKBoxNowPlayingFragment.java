@@ -10,8 +10,9 @@ import android.widget.TextView;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
 import com.solrovia.playfi.sdk.kkbox.KkboxTrack;
-import com.solrovia.playfi.sdk.kkbox.KkboxTypes.PlaybackMode;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes.PlaybackMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
@@ -183,7 +184,7 @@ public class KKBoxNowPlayingFragment extends NowPlayingFragment {
             }
 
             // update album art
-            Bitmap bitmap = AlbumArtLoader.getBitmap(false, playFiManager.getActiveZone());
+            Bitmap bitmap = PlayerManager.getInstance().getAlbumArt(false, playFiManager.getActiveZone());
             // With no loaded bitmap, the service's default now-playing art is shown instead.
             if (bitmap != null) {
                 albumArt.setImageBitmap(bitmap);

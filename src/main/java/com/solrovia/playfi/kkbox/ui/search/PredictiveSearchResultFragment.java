@@ -21,7 +21,7 @@ import com.solrovia.playfi.sdk.kkbox.KKBoxException;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
 import com.solrovia.playfi.sdk.kkbox.KkboxResultSet;
 import com.solrovia.playfi.sdk.kkbox.KkboxTrack;
-import com.solrovia.playfi.sdk.kkbox.KkboxTypes.PlaybackMode;
+import com.solrovia.playfi.sdk.kkbox.KKBoxTypes.PlaybackMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
@@ -424,7 +424,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
         private KkboxResultSet results;
 
         @Override
-        protected void onPostExecute3(Object o) {
+        protected void onPostExecute2(Object o) {
             handleLoadResult((ErrorCode) o);
         }
 

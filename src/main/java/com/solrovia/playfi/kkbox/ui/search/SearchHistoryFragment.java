@@ -57,7 +57,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     /**
-     * Called from LoadHistoryTask.loadInBackground. It copies only the query strings into a new
+     * Called from LoadHistoryTask.doInBackground2. It copies only the query strings into a new
      * serializable result, in the order getEntries returns them. An SQLException thrown here is
      * turned into a failure code by the task.
      */
@@ -239,7 +239,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 searchHistory.clearHistory();
                 // The list is reloaded after the store is cleared, so the empty view replaces the
                 // old rows.
-                reloadListView();
+                reloadListView2();
                 break;
             default:
                 handled = super.onOptionsItemSelected(menu);
@@ -248,11 +248,11 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         return handled;
     }
 
-    private class LoadHistoryTask extends DefaultPriorityAsyncTask {
+    private class LoadHistoryTask extends DefaultPriorityAsyncTask<Void, Void, ErrorCode> {
         private HistoryResult result;
 
         @Override
-        protected ErrorCode loadInBackground(Void... voids) {
+        protected ErrorCode doInBackground2(Void... voids) {
             ErrorCode error = ErrorCode.SUCCESS;
             try {
                 result = buildHistoryResult();
@@ -263,7 +263,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         }
 
         @Override
-        protected void onLoadComplete(ErrorCode errorCode) {
+        protected void onPostExecute2(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

@@ -1,0 +1,8 @@
+package com.solrovia.playfi.sdk.juke;
+
+/**
+ * Told when the Juke layer is released.
+ */
+public interface JukeShutdownListener {
+    void onShutdown();
+}

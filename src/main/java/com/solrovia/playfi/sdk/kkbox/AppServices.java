@@ -1,0 +1,7 @@
+package com.solrovia.playfi.sdk.kkbox;
+
+/**
+ * The user's favourite channels.
+ */
+public class AppServices extends ChannelResultSet {
+}
