@@ -248,6 +248,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected int sendMetadataUpdateMessage(String ipAddress2, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) {
+        // Called with the zone's device id first (PlayFiController.updateZoneMetadata).
+        return send("METADATA_UPDATE_REQUEST", ipAddress2, title, artist, album, art, genre, station, mediaLengthStr, source);
+    }
+
+    @Implementation
     protected int sendDataAckRequestMessageNative(String bytesSent, String sequenceNumber, int zoneId) {
         return send("TRACK_DATA_ACK", bytesSent, sequenceNumber);
     }
@@ -265,6 +271,18 @@ public class ShadowSSLSocketJNI {
     @Implementation
     protected int sendSwitchToDirectStreamAudioMessage(int positionId) {
         return send("SWITCH_TO_DIRECT_STREAM_AUDIO_TO_GATEWAY");
+    }
+
+    @Implementation
+    protected int sendRearChannelConnectRequestMessage(String ipAddress2, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) {
+        // Called with: front name, front distance, left name, left distance, right name, right
+        // distance (the int slots carry the fixed level 150).
+        return send("REAR_CHANNEL_CONNECT_REQUEST", ipAddress2, secretKey, hostname, pairedId, volume, delay);
+    }
+
+    @Implementation
+    protected int sendRearChannelDeleteRequestMessage(int dummyVar) {
+        return send("REAR_CHANNEL_DELETE_REQUEST");
     }
 
     // ---------------------------------------------------------------- discovery
@@ -372,6 +390,130 @@ public class ShadowSSLSocketJNI {
             versions[0] = answer[1];
         }
         return granted(answer);
+    }
+
+    @Implementation
+    protected boolean multichannelAdd(String securityKey, boolean portType, String leaderIPAddress, String memberIPAddress) {
+        // Called with: left speaker address, QoS flag, pair name, right speaker address.
+        return granted(exchange(securityKey, "multichannelAdd", leaderIPAddress, memberIPAddress));
+    }
+
+    @Implementation
+    protected boolean multichannelSwitch(String securityKey, boolean portType) {
+        return granted(exchange(securityKey, "multichannelSwitch"));
+    }
+
+    @Implementation
+    protected boolean multichannelRemove(String securityKey, boolean portType, String leaderIPAddress, String hostname) {
+        return granted(exchange(securityKey, "multichannelRemove"));
+    }
+
+    @Implementation
+    protected boolean multichannelRename(String securityKey, boolean portType, String leaderIPAddress, String msgSequenceNumber) {
+        // Called with: speaker address, QoS flag, new name, pair id.
+        return granted(exchange(securityKey, "multichannelRename", leaderIPAddress));
+    }
+
+    @Implementation
+    protected boolean setRearChannelLevelNegotiation(String rearChannelMsgSecLevelNum, String rearChannelUrl, String secondLevelNumber, String deviceName, boolean portType, int msgSequenceNumber) {
+        // Called with: channel key, value, channel count, address of the setup's front speaker.
+        return granted(exchange(deviceName, "setRearChannelLevelNegotiation", rearChannelMsgSecLevelNum, rearChannelUrl));
+    }
+
+    @Implementation
+    protected boolean setRearChannelDistanceNegotiation(String rearChannelMsgSecLevelNum, String rearChannelUrl, String secondLevelNumber, String deviceName, boolean portType, int msgSequenceNumber) {
+        return granted(exchange(deviceName, "setRearChannelDistanceNegotiation", rearChannelMsgSecLevelNum, rearChannelUrl));
+    }
+
+    @Implementation
+    protected boolean serviceGroupNegotiationAdd(String securityKey, boolean portType, String leaderIPAddress, String settings, String msgSequenceNumber, String responseUrl, int scope, Object[] deviceId, int portNum) {
+        // Called with: leader address, QoS flag, leader id, group name, zone, "", service type, member ids, zone.
+        return granted(exchange(securityKey, "serviceGroupAdd", join(settings, Integer.toString(scope), leaderIPAddress, texts(deviceId))));
+    }
+
+    @Implementation
+    protected boolean serviceGroupNegotiationEdit(String securityKey, boolean portType, String leaderIPAddress, String secondLevelNumber, String name, String hostname, int port, Object[] deviceIds, int commandNum) {
+        // Called with: leader address, QoS flag, leader address, zone, group name, "", zone, member ids, 0.
+        return granted(exchange(securityKey, "serviceGroupEdit", join(name, texts(deviceIds))));
+    }
+
+    @Implementation
+    protected boolean serviceGroupNegotiationRename(String securityKey, boolean portType, String name, String passwordOld, String passwordNew, String hostname, int port, Object[] deviceIds, int commandNum) {
+        // Called with: leader address, QoS flag, new name, old name, new name, "", zone, member ids, 0.
+        return granted(exchange(securityKey, "serviceGroupRename", passwordOld, passwordNew));
+    }
+
+    @Implementation
+    protected com.solrovia.playfi.sdk.controller.NegotiationResultEnum serviceGroupNegotiationRemove(String securityKey, boolean portType, String name, String version, String hostname, String responseUrl, int serviceType, Object[] deviceIds, int port) {
+        // Called with: leader address, QoS flag, group name, "", leader id, "", service type, member ids, zone.
+        String[] answer = exchange(securityKey, "serviceGroupRemove", name);
+        if (answer == null) {
+            return com.solrovia.playfi.sdk.controller.NegotiationResultEnum.FAIL_NOT_CONNECTED;
+        }
+        return granted(answer) ? com.solrovia.playfi.sdk.controller.NegotiationResultEnum.SUCCESS
+                : com.solrovia.playfi.sdk.controller.NegotiationResultEnum.FAIL_CONNECTED;
+    }
+
+    @Implementation
+    protected boolean transportControlRequestNegotiation(String deviceName, int positionId, boolean portType, int msgSequenceNumber) {
+        // Called with: speaker address, the TransportControlRequest ordinal.
+        return granted(exchange(deviceName, "transportControl", Integer.toString(positionId)));
+    }
+
+    @Implementation
+    protected String[] requestAlexaServiceProductMetadataNegotiation(String deviceName, boolean portType, int msgSequenceNumber) {
+        String[] answer = exchange(deviceName, "alexaMetadata");
+        return granted(answer) ? java.util.Arrays.copyOfRange(answer, 1, answer.length) : null;
+    }
+
+    @Implementation
+    protected boolean authorizeAlexaServiceProductNegotiation(String deviceName, String responseUrl, String productId, String scope, boolean portType, int msgSequenceNumber) {
+        // Called with: speaker address, redirect URL, authorization code, code verifier.
+        return granted(exchange(deviceName, "alexaAuthorize", responseUrl, productId, scope));
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceLogoutNegotiation(String deviceName, boolean portType, int msgSequenceNumber) {
+        return granted(exchange(deviceName, "alexaLogout"));
+    }
+
+    @Implementation
+    protected boolean requestAlexaServiceSetupSkipNegotiation(String deviceName, boolean portType, int msgSequenceNumber) {
+        return granted(exchange(deviceName, "alexaSkip"));
+    }
+
+    @Implementation
+    protected boolean headFiConnectRequestNegotiation(String deviceName, String responseUrl, String scope, boolean portType, int msgSequenceNumber) {
+        // Called with: right ear source address, left ear source address, the device to connect to.
+        return granted(exchange(deviceName, "headFiConnect", responseUrl, scope));
+    }
+
+    @Implementation
+    protected boolean headFiDisconnectRequestNegotiation(String deviceName, String deviceId, boolean portType, int msgSequenceNumber) {
+        return granted(exchange(deviceName, "headFiDisconnect", deviceId));
+    }
+
+    @Implementation
+    protected boolean headFiInputSourceChangeRequestNegotiation(String deviceName, String responseUrl, String scope, boolean portType, int msgSequenceNumber) {
+        // Called with: speaker address, "", the new input.
+        return granted(exchange(deviceName, "headFiInput", scope));
+    }
+
+    @Implementation
+    protected String headFiInputSourceRequestNegotiation(String deviceName, boolean portType, int msgSequenceNumber) {
+        String[] answer = exchange(deviceName, "headFiInputRequest");
+        return granted(answer) && answer.length > 1 ? answer[1] : null;
+    }
+
+    private static String[] join(String first, String... rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
+    }
+
+    private static String[] join(String a, String b, String c, String[] rest) {
+        return join(a, join(b, join(c, rest)));
     }
 
     @Implementation

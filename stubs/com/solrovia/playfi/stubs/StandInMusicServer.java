@@ -49,7 +49,10 @@ public final class StandInMusicServer {
         "com.solrovia.playfi.stubs.StandInDeezerApi",
         "com.solrovia.playfi.stubs.StandInSiriusXmApi",
         "com.solrovia.playfi.stubs.StandInKkboxApi",
+        "com.solrovia.playfi.stubs.StandInRhapsodyApi",
+        "com.solrovia.playfi.stubs.StandInBeatsApi",
         "com.solrovia.playfi.stubs.StandInPandoraApi",
+        "com.solrovia.playfi.stubs.StandInGooglePlayMusicApi",
     };
 
     private static StandInMusicServer instance;

@@ -394,11 +394,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 		// Amazon is only enabled for Solrovia release builds
 		if (isSolroviaRelease()) {
 			mService2EnabledMap.put(ServiceType.AMAZON, true);
-			mMusicServiceCapabilities.addAll(AmazonService.getInstance().getCapabilities());
+			mMusicServiceCapabilities.addAll(AmazonService.getInstance().getModules());
 		} else {
 			// Disabled capabilities are kept so getCapability can still return them when a caller
 			// asks for disabled data.
-			disabledCapabilities.addAll(AmazonService.getInstance().getCapabilities());
+			disabledCapabilities.addAll(AmazonService.getInstance().getModules());
 		}
 
 		// Beats - Disabled
@@ -412,7 +412,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		disabledCapabilities.addAll(DropboxManager.getInstance().getPlayers());
 
 		// Google Play Music - Disabled
-		disabledCapabilities.addAll(GooglePlayMusicManager.getInstance().getCapabilities());
+		disabledCapabilities.addAll(GooglePlayMusicManager.getInstance().getListeners());
 
 		// iHeartRadio - Enabled
 		mService2EnabledMap.put(ServiceType.IHEARTRADIO, true);

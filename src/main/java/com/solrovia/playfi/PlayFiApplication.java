@@ -256,7 +256,7 @@ public class PlayFiApplication extends Application {
                     bundle.putBoolean("JukeLaunchedErrorDialogExternally", true);
                     ActivityLauncher.startActivityWithTransition(activity, JukeActivity.class, ActivityLauncher.TransitionType.ZOOM_IN, bundle);
                 } else if (TidalStatus.getInstance().getErrorCode() != null){
-                    switchSource(TidalStatus.getInstance().getZone());
+                    switchSource(TidalStatus.getInstance().getResult());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("com.solrovia.playfi.sdk.tidal.error_enum", TidalStatus.getInstance().getErrorCode());
                     bundle.putString("com.solrovia.playfi.sdk.tidal.error_message", TidalStatus.getInstance().getErrorMessage());
@@ -475,7 +475,7 @@ public class PlayFiApplication extends Application {
                 if (activity != null && error != null) {
                     // The zone comes from TidalStatus, not from the zone parameter of this
                     // callback.
-                    switchSource(TidalStatus.getInstance().getZone());
+                    switchSource(TidalStatus.getInstance().getResult());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("com.solrovia.playfi.sdk.tidal.error_enum", error);
                     bundle.putString("com.solrovia.playfi.sdk.tidal.error_message", description);

@@ -15,11 +15,13 @@ import java.net.URLConnection;
  * Stand-in for MediaRecorderGst, the JNI front of the native gstreamer audio engine that the
  * player libraries (MediaLibraries) load. It plays nothing aloud. It opens the track's URL (http,
  * https, file or a plain path), works out format, rate, channels, depth and length from the
- * stream (a WAV header, else the content length at 128 kbit/s), and hands the audio on in the
+ * stream (a WAV header, an MP3 frame header after any ID3 tag, with the length from the content
+ * length), and hands the audio on in the
  * chunks the player asks for: each chunk is read from the stream, written to the output host when
  * one accepts a connection, and reported through the stream-success listener; the end of the data
  * is reported through the completion listener. A stream that cannot be opened is reported through
- * the error listener.
+ * the error listener. An MP3's ID3 title and artist go to the tags listener; a radio stream's
+ * Icecast titles (StreamTitle, asked for with Icy-MetaData) go to the Icecast tags listener.
  */
 public class MediaRecorderGst {
 
@@ -60,6 +62,9 @@ public class MediaRecorderGst {
     private OnStreamSuccessListener streamSuccessListener;
     private OnCompletionListener completionListener;
     private OnPreparedListener preparedListener;
+    private OnGotTagsListener tagsListener;
+    private OnGotIcecastTagsListener icecastTagsListener;
+    private long contentLength = -1;
 
     private String url;
     private String outputHost;
@@ -92,9 +97,11 @@ public class MediaRecorderGst {
     }
 
     public void setOnGotTagsListener(OnGotTagsListener listener) {
+        tagsListener = listener;
     }
 
     public void setOnGotIcecastTagsListener(OnGotIcecastTagsListener listener) {
+        icecastTagsListener = listener;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
@@ -267,18 +274,101 @@ public class MediaRecorderGst {
             throw new IOException("no url");
         }
         if (url.startsWith("/")) {
+            contentLength = new File(url).length();
             return new FileInputStream(new File(url));
         }
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
+        connection.setRequestProperty("Icy-MetaData", "1");
         if (connection instanceof HttpURLConnection) {
             int code = ((HttpURLConnection) connection).getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
         }
-        return connection.getInputStream();
+        contentLength = connection.getContentLengthLong();
+        int metaInterval = connection.getHeaderFieldInt("icy-metaint", 0);
+        InputStream in = connection.getInputStream();
+        return metaInterval > 0 ? new IcyStream(in, metaInterval) : in;
+    }
+
+    /** The audio of an Icecast stream without its metadata blocks, whose StreamTitle it hands on. */
+    private final class IcyStream extends java.io.FilterInputStream {
+        private final int interval;
+        private int untilMeta;
+        private String lastTitle;
+
+        IcyStream(InputStream in, int interval) {
+            super(in);
+            this.interval = interval;
+            untilMeta = interval;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (untilMeta == 0) {
+                readMeta();
+            }
+            int n = in.read(b, off, Math.min(len, untilMeta));
+            if (n > 0) {
+                untilMeta -= n;
+            }
+            return n;
+        }
+
+        @Override
+        public long skip(long n) throws IOException {
+            long skipped = 0;
+            byte[] buffer = new byte[4096];
+            while (skipped < n) {
+                int r = read(buffer, 0, (int) Math.min(buffer.length, n - skipped));
+                if (r < 0) {
+                    break;
+                }
+                skipped += r;
+            }
+            return skipped;
+        }
+
+        private void readMeta() throws IOException {
+            int length = in.read() * 16;
+            byte[] meta = new byte[Math.max(length, 0)];
+            int got = 0;
+            while (got < meta.length) {
+                int r = in.read(meta, got, meta.length - got);
+                if (r < 0) {
+                    break;
+                }
+                got += r;
+            }
+            untilMeta = interval;
+            String text = new String(meta, 0, got, java.nio.charset.StandardCharsets.UTF_8);
+            String title = field(text, "StreamTitle='", "';");
+            if (title != null && !title.equals(lastTitle) && icecastTagsListener != null) {
+                lastTitle = title;
+                // a title of key="value" pairs names the song and its ids; a plain one is the text
+                String song = field(title, "text=\"", "\"");
+                icecastTagsListener.onGotIcecastTags(speakerId, song != null ? song : title, field(title, "song_spot=\"", "\""),
+                        field(title, "TAID=\"", "\""), field(title, "TPID=\"", "\""), field(title, "cartcutId=\"", "\""));
+            }
+        }
+    }
+
+    private static String field(String text, String start, String end) {
+        int from = text.indexOf(start);
+        if (from < 0) {
+            return null;
+        }
+        from += start.length();
+        int to = text.indexOf(end, from);
+        return to < 0 ? text.substring(from) : text.substring(from, to);
     }
 
     /** Reads the stream's head and works out format, rate, channels, depth and data length. */
@@ -305,19 +395,79 @@ public class MediaRecorderGst {
                 headerLength = 0;
                 dataLength = -1;
             } else if (n >= 3 && (tag(head, 0, "ID3") || ((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0))) {
-                format = FORMAT_MP3;
-                sampleRate = 44100;
-                channels = 2;
-                depth = 16;
-                byteRate = 128000 / 8;
-                headerLength = 0;
-                dataLength = n < head.length ? n : -1;
+                parseMp3(head, n);
             } else {
                 format = FORMAT_UNKNOWN;
             }
         } finally {
             in.close();
         }
+    }
+
+    private static final int[] MP3_BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+    private static final int[] MP3_BITRATES_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+    private static final int[] MP3_RATES = {44100, 48000, 32000, 0};
+
+    /**
+     * An MP3 (layer III): the ID3v2 tag's size, title and artist, then the first frame header's
+     * bitrate, sample rate and channels; the length follows from the content length and bitrate.
+     */
+    private void parseMp3(byte[] head, int n) {
+        int pos = 0;
+        String title = null;
+        String artist = null;
+        if (n >= 10 && tag(head, 0, "ID3")) {
+            int size = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | (head[9] & 0x7f);
+            int frame = 10;
+            while (frame + 10 <= Math.min(n, 10 + size) && head[frame] != 0) {
+                int frameSize = head[3] >= 4
+                        ? (head[frame + 4] & 0x7f) << 21 | (head[frame + 5] & 0x7f) << 14 | (head[frame + 6] & 0x7f) << 7 | (head[frame + 7] & 0x7f)
+                        : (head[frame + 4] & 0xff) << 24 | (head[frame + 5] & 0xff) << 16 | (head[frame + 6] & 0xff) << 8 | (head[frame + 7] & 0xff);
+                if (frameSize <= 0 || frame + 10 + frameSize > n) {
+                    break;
+                }
+                if (tag(head, frame, "TIT2")) {
+                    title = id3Text(head, frame + 10, frameSize);
+                } else if (tag(head, frame, "TPE1")) {
+                    artist = id3Text(head, frame + 10, frameSize);
+                }
+                frame += 10 + frameSize;
+            }
+            pos = 10 + size;
+        }
+        while (pos + 4 <= n && !((head[pos] & 0xff) == 0xff && (head[pos + 1] & 0xe0) == 0xe0)) {
+            pos++;
+        }
+        format = FORMAT_MP3;
+        depth = 16;
+        headerLength = 0;
+        if (pos + 4 <= n) {
+            boolean mpeg1 = (head[pos + 1] & 0x08) != 0;
+            int bitrate = (mpeg1 ? MP3_BITRATES : MP3_BITRATES_V2)[(head[pos + 2] & 0xf0) >> 4];
+            sampleRate = MP3_RATES[(head[pos + 2] & 0x0c) >> 2] / (mpeg1 ? 1 : 2);
+            channels = (head[pos + 3] & 0xc0) == 0xc0 ? 1 : 2;
+            byteRate = bitrate * 1000 / 8;
+        }
+        dataLength = contentLength >= 0 ? contentLength : -1;
+        if (byteRate <= 0) {
+            byteRate = 128000 / 8;
+        }
+        if ((title != null || artist != null) && tagsListener != null) {
+            tagsListener.onGotTags(speakerId, "title", title);
+            tagsListener.onGotTags(speakerId, "artist", artist);
+        }
+    }
+
+    /** An ID3v2 text frame's text: encoding byte 0 (ISO-8859-1), 3 (UTF-8) or 1/2 (UTF-16). */
+    private static String id3Text(byte[] b, int off, int size) {
+        java.nio.charset.Charset charset;
+        switch (b[off]) {
+            case 1: charset = java.nio.charset.StandardCharsets.UTF_16; break;
+            case 2: charset = java.nio.charset.StandardCharsets.UTF_16BE; break;
+            case 3: charset = java.nio.charset.StandardCharsets.UTF_8; break;
+            default: charset = java.nio.charset.StandardCharsets.ISO_8859_1; break;
+        }
+        return new String(b, off + 1, size - 1, charset).replace("\u0000", "").trim();
     }
 
     private void parseWav(byte[] head, int n) {

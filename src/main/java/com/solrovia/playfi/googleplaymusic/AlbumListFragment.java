@@ -441,7 +441,7 @@ public class AlbumListFragment extends ListFragment {
         	public void onClick(DialogInterface dialog, int which) {
         		switch (which) {
 	        		case DialogInterface.BUTTON_POSITIVE:
-	        			((GooglePlayMusicArtistFragmentActivity) getActivity()).onNetworkFailureAcknowledged();
+	        			((GooglePlayMusicArtistFragmentActivity) getActivity()).returnToMainMenu();
 	        			break;
 	        		case DialogInterface.BUTTON_NEGATIVE:
 	        	    	break;
@@ -687,7 +687,7 @@ private class AddToQueueTask extends AsyncTask<GooglePlayAlbum, Void, Void> {
 					        if (view.getId() == android.R.id.list) {
 					        	// Only SCROLL_STATE_FLING pauses art loading; touch scrolling and
 					        	// idle both count as not scrolling.
-					        	if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
+					        	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					        		if (mAlbumListAdapter != null) {
 					        			mAlbumListAdapter.setScrolling(true);
 					        		}

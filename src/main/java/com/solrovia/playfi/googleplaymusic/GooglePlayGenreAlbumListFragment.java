@@ -407,7 +407,7 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
-                        ((GooglePlayMusicGenreAlbumFragmentActivity) getActivity()).onNetworkErrorAcknowledged();
+                        ((GooglePlayMusicGenreAlbumFragmentActivity) getActivity()).returnToMainMenu();
                         break;
                 }
             }
@@ -622,16 +622,16 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
 
             holder.titleView.setText(album.getAlbumTitle());
 
-            Drawable art = artLoader.getArt(album);
+            Drawable art = artLoader.getAlbumArt(album);
             if (art == null) {
                 holder.artView.setImageResource(R.drawable.google_music_album_small);
 
                 // The placeholder is always set first, so a recycled row never shows the previous
                 // album's art. Art is requested only when no fling is in progress.
                 if (!scrolling) {
-                    artLoader.loadArt(album, new AlbumArtListener() {
+                    artLoader.loadAlbumArt(album, new AlbumArtListener() {
                         @Override
-                        public void onArtLoaded(GooglePlayArtwork artwork) {
+                        public void onArtworkLoaded(GooglePlayArtwork artwork) {
                             // Once the artwork arrives, the rows are rebound, and getArt then
                             // returns the loaded drawable for this album.
                             notifyDataSetChanged();

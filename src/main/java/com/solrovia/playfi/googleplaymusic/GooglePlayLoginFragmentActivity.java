@@ -274,7 +274,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                                 }
                             }
                         };
-                        pleaseInstallGooglePlayNotificationDialog.showDialog(GooglePlayLoginFragmentActivity.this, title, message, getString(R.string.OK),
+                        pleaseInstallGooglePlayNotificationDialog.show(GooglePlayLoginFragmentActivity.this, title, message, getString(R.string.OK),
                                 null, onClickListener, true);
                     }
                 }
@@ -374,7 +374,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
     }
 
     /**
-     * Shows the network-failure dialog. Pressing OK calls handleNetworkFailure.
+     * Shows the network-failure dialog. Pressing OK returns to the main menu.
      */
     public void startSpeakerSearch() {
         showContent();
@@ -383,14 +383,14 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        handleNetworkFailure();
+                        returnToMainMenu();
                         break;
                 }
             }
         };
 
         spotifyMediaConnectFailureDialog
-                .showDialog(this, getString(R.string.Network_Connection_Failure), getString(R.string.Please_Try_Again_Later), getString(R.string.OK),
+                .show(this, getString(R.string.Network_Connection_Failure), getString(R.string.Please_Try_Again_Later), getString(R.string.OK),
                         null, onClickListener, false);
     }
 
@@ -420,7 +420,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
             }
         };
         String messageString = getString(message);
-        loginFailedDialog.showDialog(this, getString(R.string.Login_Failed), messageString, getString(R.string.OK), null, loginFailedListener, true);
+        loginFailedDialog.show(this, getString(R.string.Login_Failed), messageString, getString(R.string.OK), null, loginFailedListener, true);
     }
 
     /**
@@ -440,7 +440,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
             }
         };
         String messageString = getString(message);
-        retryLoginDialog.showDialog(this, getString(R.string.Login_Failed), messageString, getString(R.string.Retry), getString(R.string.Cancel),
+        retryLoginDialog.show(this, getString(R.string.Login_Failed), messageString, getString(R.string.Retry), getString(R.string.Cancel),
                 retryLoginListener, true);
     }
 
@@ -548,7 +548,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
             }
         };
 
-        retryLoginDialog.showDialog(this, getString(R.string.Logout), getString(R.string.Google_Play_Music_Logout_Message), getString(R.string.Logout),
+        retryLoginDialog.show(this, getString(R.string.Logout), getString(R.string.Google_Play_Music_Logout_Message), getString(R.string.Logout),
                 getString(R.string.Cancel), accountLogoutDialogListener, true);
     }
 

@@ -540,7 +540,7 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
                 switch (whichButton) {
 
                     case android.content.DialogInterface.BUTTON_POSITIVE:
-                        ((GooglePlayMusicAlbumFragmentActivity)getActivity()).onNetworkErrorConfirmed();
+                        ((GooglePlayMusicAlbumFragmentActivity) getActivity()).returnToMainMenu();
                         break;
                     default:
                         break;

@@ -548,11 +548,11 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 
 			// A cached drawable is used when present. Otherwise a placeholder is shown and a load
 			// starts only if not flinging, and each loaded artwork refreshes the whole list.
-			Drawable d = albumArtLoader.getArtwork(album);
+			Drawable d = albumArtLoader.getAlbumArt(album);
 			if (d == null) {
 				holder.albumArt.setImageResource(R.drawable.google_music_album_small);
 				if (!scrolling) {
-					albumArtLoader.loadArtwork(album, new AlbumArtListener() {
+					albumArtLoader.loadAlbumArt(album, new AlbumArtListener() {
 						@Override
 						public void onArtworkLoaded(GooglePlayArtwork artwork) {
 							AlbumsAdapter.this.notifyDataSetChanged();

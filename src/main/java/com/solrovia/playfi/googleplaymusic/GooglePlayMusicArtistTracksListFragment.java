@@ -476,7 +476,7 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
                 // ClassCastException.
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        ((GooglePlayMusicArtistTracksFragmentActivity) getActivity()).retryConnection();
+                        ((GooglePlayMusicArtistTracksFragmentActivity) getActivity()).returnToMainMenu();
                         break;
                 }
             }

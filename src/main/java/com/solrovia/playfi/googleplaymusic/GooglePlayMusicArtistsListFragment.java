@@ -419,13 +419,13 @@ public class GooglePlayMusicArtistsListFragment extends ListFragment {
             final GooglePlayArtist artist = this.artists.get(position);
 
             holder.title.setText(artist.getArtistName());
-            Drawable d = this.albumArtLoader.getArtwork(artist);
+            Drawable d = this.albumArtLoader.getAlbumArt(artist);
             // A missing cached drawable means the placeholder is shown. A load is started only
             // when not flinging, and its callback rebinds every row, not just this one.
             if (d == null) {
                 holder.albumArt.setImageResource(R.drawable.google_music_album_small);
                 if (!scrolling) {
-                    albumArtLoader.loadArtwork(artist, new AlbumArtListener() {
+                    albumArtLoader.loadAlbumArt(artist, new AlbumArtListener() {
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork artwork) {
                             notifyDataSetChanged();

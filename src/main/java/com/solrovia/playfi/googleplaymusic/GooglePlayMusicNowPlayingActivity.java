@@ -31,6 +31,7 @@ import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayAlbum;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayArtist;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayMusicManager;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayTrack;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.polk.playfi.R;
@@ -42,6 +43,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
 
     private GooglePlayMusicManager googlePlayManager;
     private ApplicationSingleton applicationSingleton;
+    private final PlayerManager playbackSourceHelper = PlayerManager.getInstance();
     private GooglePlayTrack currentTrack;
     private ControlsUpdateHandler controlsUpdateHandler;
 
@@ -192,7 +194,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                         @Override
                         public void run(){
                             //No next track could be played, so report the end of the playlist
-                            if(! playbackSourceHelper.playNext(applicationSingleton.getActiveZone())){
+                            if(! playbackSourceHelper.skipToNextTrack(applicationSingleton.getActiveZone())){
 
                                 AppLog.error("temp4", "End of Playlist (6)");
                                 playbackSourceHelper.pause(applicationSingleton.getActiveZone());
@@ -224,7 +226,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                     @Override
                     public void run(){
                         //No next track could be played, so report the end of the playlist
-                        if(! playbackSourceHelper.playNext(applicationSingleton.getActiveZone())){
+                        if(! playbackSourceHelper.skipToNextTrack(applicationSingleton.getActiveZone())){
 
                             AppLog.error("temp4", "End of Playlist (5)");
                             playbackSourceHelper.pause(applicationSingleton.getActiveZone());
@@ -254,7 +256,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                     public void run(){
                         // The result of playPrevious is not checked. Only a poll that sees
                         // playback started dismisses the dialog.
-                        playbackSourceHelper.playPrevious(applicationSingleton.getActiveZone());
+                        playbackSourceHelper.pausePlayback(applicationSingleton.getActiveZone());
                     }
 
                 }).start();
@@ -267,7 +269,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googlePlayManager.setShuffleEnabled(!googlePlayManager.isLoading());
+                googlePlayManager.setOfflineMode(!googlePlayManager.isLoading());
                 updateShuffleButton();
             }
         });
@@ -320,7 +322,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                 // setProgress calls from updateTimeDisplay. isSeekTracking stops those calls
                 // during a drag, so the value here is where the user left the thumb.
                 float progress = seekProgress;
-                int totalTime = playbackSourceHelper.getTotalTime(applicationSingleton.getActiveZone());
+                int totalTime = playbackSourceHelper.getDuration(applicationSingleton.getActiveZone());
                 // seekProgress holds the bar position from 0 to 100, so this scales it into the
                 // units getTotalTime returns. For example, progress 50 with a total of 200 gives
                 // 100.
@@ -335,7 +337,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                         @Override
                         public void run(){
                             //No next track could be played, so report the end of the playlist
-                            if(! playbackSourceHelper.playNext(applicationSingleton.getActiveZone())){
+                            if(! playbackSourceHelper.skipToNextTrack(applicationSingleton.getActiveZone())){
 
                                 playlistEndHandler.sendEmptyMessage(0);
                             }
@@ -659,7 +661,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
             // from repeating the Toast.
             AppLog.error(packageName, logTagPrefix + "End of Playlist (3)");
             Toast.makeText(getApplicationContext(), R.string.Reached_the_end_of_the_playlist, Toast.LENGTH_SHORT).show();
-            exitActivity();
+            finish();
         }
 
 
@@ -720,7 +722,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
 
         // Get times as seconds
         int elapsedSeekTime = playbackSourceHelper.getElapsedTime(applicationSingleton.getActiveZone());
-        int totalSeekTime = playbackSourceHelper.getTotalTime(applicationSingleton.getActiveZone());
+        int totalSeekTime = playbackSourceHelper.getDuration(applicationSingleton.getActiveZone());
 
         // Format times if over one hour
         if(elapsedSeekTime > 3600){
@@ -776,7 +778,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
 
         AppLog.error("temp4", "End of Playlist (4)");
         Toast.makeText(getApplicationContext(), R.string.Reached_the_end_of_the_playlist, Toast.LENGTH_SHORT).show();
-        exitActivity();
+        finish();
     }
 
     /**
@@ -788,34 +790,34 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
 
         // Check that we have an initialized player handler
         if(playbackSourceHelper == null && !isFinishing()){
-            exitActivity();
+            finish();
         }
         else if(currentTrack == null && !isFinishing()){
 
             AppLog.error("temp4", "End of Playlist (1)");
             // Done playing, get out of here
             Toast.makeText(getApplicationContext(), R.string.Reached_the_end_of_the_playlist, Toast.LENGTH_SHORT).show();
-            exitActivity();
+            finish();
         }
         else if (GooglePlayMusicManager.getInstance().getCurrentTrack() == null && !isFinishing()) {
 
             //Only report the end of the playlist while paired
-            AppLog.error("temp4", "End of Playlist (2). Are we paired? " + pairingHelper.isPaired(ApplicationSingleton.getInstance().getActiveZone()));
+            AppLog.error("temp4", "End of Playlist (2). Are we paired? " + PlayFiController.getInstance().isPaired(ApplicationSingleton.getInstance().getActiveZone()));
             // With no current track, this screen exits only while the active zone is paired;
             // otherwise polling continues.
-            if (pairingHelper.isPaired(ApplicationSingleton.getInstance().getActiveZone())) {
+            if (PlayFiController.getInstance().isPaired(ApplicationSingleton.getInstance().getActiveZone())) {
 
                 Toast.makeText(getApplicationContext(), R.string.Reached_the_end_of_the_playlist, Toast.LENGTH_SHORT).show();
-                exitActivity();
+                finish();
             }
         }
         else{
 
-            if(googlePlayManager.hasActiveSubscription() && playbackSourceHelper.isPlaybackStarted(applicationSingleton.getActiveZone()) || progressDialog == null || !progressDialog.isShowing()) {
+            if(googlePlayManager.hasActiveSubscription() && playbackSourceHelper.isPlaying(applicationSingleton.getActiveZone()) || progressDialog == null || !progressDialog.isShowing()) {
             }
 
             // Remove Progress Dialog
-            if(googlePlayManager != null && googlePlayManager.hasActiveSubscription() && playbackSourceHelper.getCurrentItem(applicationSingleton.getActiveZone()) != null && playbackSourceHelper.isPlaybackStarted(applicationSingleton.getActiveZone())) {
+            if(googlePlayManager != null && googlePlayManager.hasActiveSubscription() && playbackSourceHelper.getCurrentItem(applicationSingleton.getActiveZone()) != null && playbackSourceHelper.isPlaying(applicationSingleton.getActiveZone())) {
 
                 // The dismiss request repeats on every poll while these hold, which costs nothing
                 // because dismissProgressDialog does nothing when the field is null.
@@ -1159,7 +1161,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        AppLog.verbose("temp3", "thisActivityIsTheLauncherActivity(): "+thisActivityIsTheLauncherActivity()+" resultCode: "+resultCode);
+        AppLog.verbose("temp3", "isLauncherActivity(): "+isLauncherActivity()+" resultCode: "+resultCode);
         // This is the only place returnedFromActivity becomes true. requestCode is not checked, so
         // any child started for a result can set it.
         if(675 == resultCode || 674 == resultCode){
@@ -1192,7 +1194,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
         }
 
         if(playlistDialogHelper != null){
-            playlistDialogHelper.release();
+            playlistDialogHelper.cancelAll();
         }
 
         super.onDestroy();

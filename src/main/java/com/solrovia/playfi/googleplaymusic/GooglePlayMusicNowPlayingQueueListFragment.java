@@ -174,11 +174,11 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
         listView.setRemoveListener(removeListener);
 
         DragSortController controller = new DragSortController(listView);
-        controller.e(getResources().getColor(
+        controller.setBackgroundColor(getResources().getColor(
                 R.color.googleplaymusic_list_item_selected_background_color));
-        controller.c(R.id.drag_handle);
-        controller.a(true);
-        controller.b(true);
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setSortEnabled(true);
+        controller.setRemoveEnabled(true);
 
         // The same controller must be both the float view manager and the touch listener, so it
         // sees the touches that begin a drag.
@@ -267,9 +267,9 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
         // Same track means the selected device is active or prepared, its media is Google Play,
         // and the current track ID matches ignoring case. Then Now Playing opens instead of
         // restarting playback.
-        if ((playerManager.isActive(deviceSession.getSelectedDeviceId())
-                || playerManager.isPrepared(deviceSession.getSelectedDeviceId()))) {
-            if (playerManager.getMediaType(deviceSession.getSelectedDeviceId()) == MusicService.GOOGLE_PLAY_MEDIA) {
+        if ((playerManager.isActive(deviceSession.getActiveZone())
+                || playerManager.isPrepared(deviceSession.getActiveZone()))) {
+            if (playerManager.getMediaType(deviceSession.getActiveZone()) == MusicService.GOOGLE_PLAY_MEDIA) {
 
                 if (musicService.getCurrentTrack() != null && musicService.getCurrentTrack().getTrackID() != null
                         && musicService.getCurrentTrack().getTrackID().equalsIgnoreCase(item.getTrackID())) {
@@ -553,7 +553,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
                 // GooglePlayMusicNowPlayingQueueFragmentActivity.
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        ((GooglePlayMusicNowPlayingQueueFragmentActivity) getActivity()).onNetworkErrorAcknowledged();
+                        ((GooglePlayMusicNowPlayingQueueFragmentActivity) getActivity()).returnToMainMenu();
                         break;
                 }
             }
@@ -810,7 +810,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
             try {
                 // Runs off the main thread. The service gets both the chosen track and the whole
                 // displayed queue.
-                error = musicService.play(params[0], tracks, deviceSession.getSelectedDeviceId());
+                error = musicService.play(params[0], tracks, deviceSession.getActiveZone());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -937,7 +937,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
             Boolean isQueueReady = false;
             try {
                 // A GooglePlayMusicException is recorded in errorType and reported as not ready.
-                isQueueReady = musicService.isQueueReady();
+                isQueueReady = musicService.hasNextTrack();
             } catch (GooglePlayMusicException e) {
                 e.printStackTrace();
                 errorType = e.getErrorEnum();
@@ -1079,7 +1079,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
             }
 
             // Art
-            Drawable localArt = artLoader.getCachedArt(track);
+            Drawable localArt = artLoader.getAlbumArt(track);
             // Cached art is shown at once. Otherwise the placeholder is shown, and cloud art is
             // requested only when not flinging. When it arrives, the rebind finds it in the cache.
             if (localArt != null) {
@@ -1091,10 +1091,10 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
                 if (!scrolling) {
 
                     // Load cloud art
-                    artLoader.loadArt(track, new AlbumArtListener() {
+                    artLoader.loadAlbumArt(track, new AlbumArtListener() {
 
                         @Override
-                        public void onArtLoaded(GooglePlayArtwork track) {
+                        public void onArtworkLoaded(GooglePlayArtwork track) {
                             notifyDataSetChanged();
 
                         }
@@ -1108,9 +1108,9 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
              */
             if (musicService.getCurrentTrack() != null && musicService.getCurrentTrack().getTrackID() != null
                     && musicService.getCurrentTrack().getTrackID().equalsIgnoreCase(track.getTrackID())
-                    && PlayerManager.getInstance().getMediaType(ApplicationSingleton.getInstance().getSelectedDeviceId()) == MusicService.GOOGLE_PLAY_MEDIA
-                    && (PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getSelectedDeviceId()) || PlayerManager
-                            .getInstance().isPrepared(ApplicationSingleton.getInstance().getSelectedDeviceId()))) {
+                    && PlayerManager.getInstance().getMediaType(ApplicationSingleton.getInstance().getActiveZone()) == MusicService.GOOGLE_PLAY_MEDIA
+                    && (PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getActiveZone()) || PlayerManager
+                            .getInstance().isPrepared(ApplicationSingleton.getInstance().getActiveZone()))) {
                 // The indicator runs only under the same conditions onListItemClick uses to treat
                 // a track as already playing.
                 holder.playIcon.setVisibility(View.VISIBLE);

@@ -149,7 +149,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					
-					((GooglePlayMusicSearchFragmentActivity) getActivity()).onPermissionsDenied();
+					((GooglePlayMusicSearchFragmentActivity) getActivity()).clearFocusOnSearch();
 					
 					// Only a fling pauses art loading. Idle or touch scrolling resumes it.
 					if (view.getId() == android.R.id.list) {
@@ -490,7 +490,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 			final GooglePlayAlbum album = mAlbums.get(position);
 			holder.title.setText(album.getAlbumTitle());
 			
-            Drawable image = mAlbumArtLoader.getCachedArt(album);
+            Drawable image = mAlbumArtLoader.getAlbumArt(album);
             
             // The placeholder is set first so a recycled row never shows the previous album's art.
             // Art is requested only when the list is not flinging. The callback redraws the list,
@@ -498,7 +498,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
             if (image == null){
                 holder.albumArt.setImageResource(R.drawable.google_music_album_small);
                 if (!mScrolling){
-                    mAlbumArtLoader.loadArt(album, new AlbumArtListener() {
+                    mAlbumArtLoader.loadAlbumArt(album, new AlbumArtListener() {
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork googlePlayArtwork) {
                             notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class GooglePlayMusicSearchArtistsFragment extends ListFragment {
 
 		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				((GooglePlayMusicSearchFragmentActivity) getActivity()).onPermissionsDenied();
+				((GooglePlayMusicSearchFragmentActivity) getActivity()).clearFocusOnSearch();
 				if (view.getId() == android.R.id.list) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						if (adapter != null) {
@@ -389,15 +389,15 @@ public class GooglePlayMusicSearchArtistsFragment extends ListFragment {
 
 			holder.titleText.setText(artist.getArtistName());
 
-			Drawable artistArt = artCache.getCachedArt(artist);
+			Drawable artistArt = artCache.getAlbumArt(artist);
 			// On a cache miss the row shows the placeholder. The load callback redraws the list so
 			// the row is bound again and picks up the cached art.
 			if (artistArt == null) {
 				holder.albumArt.setImageResource(R.drawable.google_music_album_small);
 				if (!scrolling) {
-					artCache.loadArt(artist, new AlbumArtListener() {
+					artCache.loadAlbumArt(artist, new AlbumArtListener() {
 						@Override
-						public void onArtLoaded(GooglePlayArtwork artwork) {
+						public void onArtworkLoaded(GooglePlayArtwork artwork) {
 							notifyDataSetChanged();
 						}
 					});
@@ -447,7 +447,7 @@ public class GooglePlayMusicSearchArtistsFragment extends ListFragment {
 				List<GooglePlayTrack> bundledTracks = musicService.getArtistTracks(artist);
 
 				if (bundledTracks != null && !bundledTracks.isEmpty()) {
-					musicService.addToQueue(bundledTracks);
+					musicService.setQueue(bundledTracks);
 				}
 			}
 			return null;

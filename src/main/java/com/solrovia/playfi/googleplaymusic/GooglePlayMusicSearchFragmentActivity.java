@@ -334,7 +334,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
             PreviousSearchAdapter adapter = new PreviousSearchAdapter(GooglePlayMusicSearchFragmentActivity.this, previousSearches);
             previousSearchList.setAdapter(adapter);
         } catch (Exception e) {
-            handleError();
+            returnToMainMenu();
         }
     }
 
@@ -527,7 +527,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        handleError();
+                        returnToMainMenu();
                         break;
                     default:
                 }

@@ -94,7 +94,7 @@ public class GooglePlayMusicSettingsFragmentActivity extends PlayFiAppCompatActi
 					}
 					case 1: {
 						// When logout is disabled, tapping the row does nothing.
-						if(!ApplicationSingleton.isLogoutDisabled()) {
+						if(!ApplicationSingleton.isSolroviaOverride()) {
 							showLogoutDialog();
 						}
 						break;
@@ -288,13 +288,13 @@ public class GooglePlayMusicSettingsFragmentActivity extends PlayFiAppCompatActi
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case AlertDialog.BUTTON_POSITIVE: {
-						onNetworkErrorDismissed();
+						returnToMainMenu();
 						break;
 					}
 				}
 			}
 		};
-		// There is no negative button. OK calls onNetworkErrorDismissed.
+		// There is no negative button. OK returns to the main menu.
 		errorDialog.show(this, getString(R.string.Network_Connection_Failure), getString(R.string.Please_Try_Again_Later), getString(R.string.OK), null, positiveListener, false);
 	}
 

@@ -145,7 +145,7 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                ((GooglePlayMusicSearchFragmentActivity) getActivity()).onPermissionsDenied();
+                ((GooglePlayMusicSearchFragmentActivity) getActivity()).clearFocusOnSearch();
                 if(view.getId() == android.R.id.list){
                     // A fling suspends album art loading. Any other scroll state turns loading
                     // back on, and the adapter is refreshed so the visible rows request their art.

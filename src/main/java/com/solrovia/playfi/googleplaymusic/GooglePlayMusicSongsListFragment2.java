@@ -131,7 +131,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
         // The lists are the host activity's own references, not copies. Under any other host the
         // cast fails, the lists stay null and the empty text is shown.
         try {
-            tracks = ((GooglePlayMyLibraryFragmentActivity) getActivity()).tracks;
+            tracks = ((GooglePlayMyLibraryFragmentActivity) getActivity()).songs;
             artists = ((GooglePlayMyLibraryFragmentActivity) getActivity()).artists;
             albums = ((GooglePlayMyLibraryFragmentActivity) getActivity()).albums;
         } catch (Exception e) {
@@ -368,12 +368,12 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
     private void showTrackActions(final GooglePlayTrack track) {
         trackActions = new AddToPlaylistHelper(getActivity(), track, new AddToPlaylistHelper.ProgressListener() {
             @Override
-            public void onProgressStart() {
+            public void showProgress() {
                 showProgressDialog();
             }
 
             @Override
-            public void onProgressEnd() {
+            public void hideProgress() {
                 resetPlayState();
             }
         }, null);
@@ -494,7 +494,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
         if(iconUpdateThread != null)
         {
             AppLog.info(logTag, "onStop() - terminating mIconUpdateThread");
-            iconUpdateThread.terminate();
+            iconUpdateThread.stopPolling();
             iconUpdateThread = null;
         }
     }
@@ -519,7 +519,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
         if(iconUpdateThread != null)
         {
             AppLog.info(logTag, "onPause() - terminating mIconUpdateThread");
-            iconUpdateThread.terminate();
+            iconUpdateThread.stopPolling();
             iconUpdateThread = null;
         }
         super.onPause();
@@ -534,7 +534,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
         if(iconUpdateThread != null)
         {
             AppLog.info(logTag, "onDestroy() - terminating mIconUpdateThread");
-            iconUpdateThread.terminate();
+            iconUpdateThread.stopPolling();
             iconUpdateThread = null;
         }
 
@@ -643,12 +643,12 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
 
             // Rows show the placeholder until the art is cached. The load callback redraws the
             // list, and the next getView then finds the cached drawable.
-            Drawable cachedIcon = albumArtLoader.getCachedArtwork(track);
+            Drawable cachedIcon = albumArtLoader.getAlbumArt(track);
             if (cachedIcon == null) {
                 holder.albumArt.setImageResource(R.drawable.google_music_album_small);
 
                 if (!scrolling) {
-                    albumArtLoader.loadArtwork(track, new AlbumArtListener() {
+                    albumArtLoader.loadAlbumArt(track, new AlbumArtListener() {
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork artwork) {
                             notifyDataSetChanged();

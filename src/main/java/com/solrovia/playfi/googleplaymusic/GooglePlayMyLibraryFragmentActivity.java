@@ -173,7 +173,7 @@ public class GooglePlayMyLibraryFragmentActivity extends PlayFiAppCompatActivity
     viewPager.setAdapter(pagerAdapter);
 
     tabLayout = (SlidingTabLayout) super.findViewById(R.id.sliding_tabs);
-    tabLayout.setTabItem(R.layout.generic_sliding_tab_item, android.R.id.text1);
+    tabLayout.setCustomTabView(R.layout.generic_sliding_tab_item, android.R.id.text1);
 
     // Set a style to the tabs
     TypedValue typedValue = new TypedValue();

@@ -219,7 +219,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                     // Art downloads pause only while flinging. Any other state, idle or touch
                     // scroll, resumes them, and the notifyDataSetChanged() in
                     // setScrollPaused(false) re-binds visible rows so their art requests are made.
-                    if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                         if (adapter != null) {
                             adapter.setScrollPaused(true);
                         }
@@ -407,7 +407,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                         // The cast requires the host to be GooglePlayPlaylistListFragmentActivity.
                         // Any other host throws ClassCastException when OK is pressed.
                         GooglePlayPlaylistListFragmentActivity parentActivity = (GooglePlayPlaylistListFragmentActivity) getActivity();
-                        parentActivity.handleNetworkFailure();
+                        parentActivity.returnToMainMenu();
                         break;
                     default:
                         //Do nothing.
@@ -660,7 +660,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
             holder.title.setText(playlist.getPlaylistName());
 
             // Load the artwork
-            Drawable albumArt = artLoader.getArtwork(playlist);
+            Drawable albumArt = artLoader.getAlbumArt(playlist);
             // The placeholder is set first so a recycled row never shows the art of the playlist
             // it displayed before. While paused, no request is made. The row is requested again
             // when scrolling resumes and the data set is re-bound.
@@ -670,7 +670,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                 holder.albumArt.setImageResource(R.drawable.google_music_album_small);
 
                 if (!scrollPaused) {
-                    artLoader.loadArtwork(playlist, new AlbumArtListener() {
+                    artLoader.loadAlbumArt(playlist, new AlbumArtListener() {
 
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork artwork) {
@@ -750,13 +750,13 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                     target = playlist;
 
                     //Delete this playlist.
-                    success = playlistService.deletePlaylist(playlist);
+                    success = playlistService.removePlaylist(playlist);
 
                     // The list is refetched on this background thread only when the service
                     // reports the deletion succeeded.
                     if (success) {
                         // Refresh the playlists
-                        this.playlists = playlistService.getPlaylists();
+                        this.playlists = playlistService.getAllPlaylists();
                     }
                 } catch (GooglePlayMusicException e) {
                     e.printStackTrace();
@@ -851,7 +851,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
          */
         protected Void loadPlaylists(Void... params) {
             //Get an initial list of Google Play playlists.
-            playlists = musicService.getPlaylists();
+            playlists = musicService.getAllPlaylists();
 
             return null;
         }
@@ -910,7 +910,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
 
                 //If the playlist has tracks, add them to the queue.
                 if (tracks != null && !tracks.isEmpty()) {
-                    musicService.addTracksToQueue(tracks);
+                    musicService.setQueue(tracks);
                 }
             }
 
@@ -963,7 +963,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
             boolean refresh = false;
             try {
                 //Refresh the user's playlists.
-                refresh = musicService.refreshPlaylists();
+                refresh = musicService.isReady();
             } catch (GooglePlayMusicException e) {
                 e.printStackTrace();
                 errorType = e.getErrorEnum();
@@ -986,7 +986,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
             //If the connection timed out, show an alert saying that.
             if (errorType == GooglePlayErrorType.CONNECTION_TIMEOUT) {
                 showNetworkError();
-            } else if (!musicService.isAuthenticated()) {
+            } else if (!musicService.isLoggedIn()) {
                 //Report the failure to the calling activity and close.
                 getActivity().setResult(673);
                 getActivity().finish();

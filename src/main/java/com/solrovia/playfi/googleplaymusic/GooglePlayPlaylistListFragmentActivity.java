@@ -64,7 +64,7 @@ public class GooglePlayPlaylistListFragmentActivity extends PlayFiAppCompatActiv
 
         // The tag follows the ViewPager switcher format, so a fragment the fragment manager
         // restores after recreation is found again under the same name.
-        String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getTag());
+        String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getIndex());
         Fragment libraryFragment = fragmentManager.findFragmentByTag(fragmentTag);
         // A fragment restored from saved state is reattached rather than added again, which keeps
         // a single playlist list in the container.
@@ -72,7 +72,7 @@ public class GooglePlayPlaylistListFragmentActivity extends PlayFiAppCompatActiv
             fragmentTransaction.attach(libraryFragment);
         } else {
             libraryFragment = Fragment.instantiate(this, GooglePlayPlaylistListFragment.class.getName());
-            fragmentTransaction.add(R.id.fragmentContainerLayout, libraryFragment, getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getTag()));
+            fragmentTransaction.add(R.id.fragmentContainerLayout, libraryFragment, getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getIndex()));
         }
 
         fragmentTransaction.commit();
@@ -151,7 +151,7 @@ public class GooglePlayPlaylistListFragmentActivity extends PlayFiAppCompatActiv
 
             case R.id.action_refresh:
                 //Get playlist list fragment object
-                String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getTag());
+                String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS.getIndex());
                 // fragmentManager was set in onCreate; the cast relies on only a
                 // GooglePlayPlaylistListFragment ever being added under this tag.
                 Fragment libraryFragment = fragmentManager.findFragmentByTag(fragmentTag);

@@ -185,13 +185,13 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 			getActivity().finish();
 		}
 		
-		artworkLoader.loadArtwork(playlist, new AlbumArtListener() {
+		artworkLoader.loadAlbumArt(playlist, new AlbumArtListener() {
 			
 			@Override
 			public void onArtworkLoaded(GooglePlayArtwork artwork) {
 				// The drawable is taken from the loader by playlist rather than from the callback
 				// argument.
-				Drawable art = artworkLoader.getArtwork(playlist);
+				Drawable art = artworkLoader.getAlbumArt(playlist);
 				albumArtView.setImageDrawable(art);
 			}
 		});
@@ -423,7 +423,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 		protected Boolean doInBackground(final Void... p) {
 			boolean success = false;
 			try {
-				success = musicManager.refreshLibrary();
+				success = musicManager.isReady();
 			} catch (GooglePlayMusicException e) {
 				e.printStackTrace();
 				ge = e.getErrorEnum();
@@ -482,7 +482,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 				if (p[0] instanceof GooglePlayTrack) {
 					try {
 						removedItem = (GooglePlayTrack)p[0];
-						success = musicManager.removeTrack((GooglePlayTrack)p[0]);
+						success = musicManager.isTrackAvailable((GooglePlayTrack)p[0]);
 						
 						// The playlist is fetched again only after a successful removal. Otherwise
 						// remainingTracks stays null.
@@ -625,13 +625,13 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
     	addToPlaylistHelper = new AddToPlaylistHelper(getActivity(), item, playlist, new AddToPlaylistHelper.ProgressListener() {
 			
 			@Override
-			public void onStarted() {
-				showProgress();				
+			public void showProgress() {
+				GooglePlayPlaylistTracksListFragment.this.showProgress();				
 			}
 			
 			@Override
-			public void onFinished() {
-				hideProgress();
+			public void hideProgress() {
+				GooglePlayPlaylistTracksListFragment.this.hideProgress();
 			}
 		}, null);
 	}
@@ -870,7 +870,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 	}
        
     /**
-     * Only OK triggers handleNetworkFailure. The host activity must be a
+     * Only OK returns to the main menu. The host activity must be a
      * GooglePlayPlaylistTracksListFragmentActivity, or the cast throws ClassCastException.
      */
     public void showNetworkError() {
@@ -881,7 +881,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					((GooglePlayPlaylistTracksListFragmentActivity) getActivity()).handleNetworkFailure();
+					((GooglePlayPlaylistTracksListFragmentActivity) getActivity()).returnToMainMenu();
 				}
 			}
 		};

@@ -67,7 +67,7 @@ public class GooglePlayPlaylistTracksListFragmentActivity extends PlayFiAppCompa
 
         // Uses the PLAYLISTS_TRACKS position, so this tag is told apart from the playlist list tag
         // as long as the two positions differ.
-        String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getTag());
+        String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getIndex());
         Fragment libraryFragment = fragmentManager.findFragmentByTag(fragmentTag);
         // On recreation the restored fragment keeps the arguments it was first given, so extras
         // are set only on a newly instantiated fragment.
@@ -76,7 +76,7 @@ public class GooglePlayPlaylistTracksListFragmentActivity extends PlayFiAppCompa
         } else {
             libraryFragment = Fragment.instantiate(this, GooglePlayPlaylistTracksListFragment.class.getName());
             libraryFragment.setArguments(extras); //Pass in the intent extras
-            fragmentTransaction.add(R.id.fragmentContainerLayout, libraryFragment, getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getTag()));
+            fragmentTransaction.add(R.id.fragmentContainerLayout, libraryFragment, getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getIndex()));
         }
 
         fragmentTransaction.commit();
@@ -155,7 +155,7 @@ public class GooglePlayPlaylistTracksListFragmentActivity extends PlayFiAppCompa
 
             case R.id.action_refresh:
                 //Get playlist tracks fragment object
-                String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getTag());
+                String fragmentTag = getFragmentTag(R.id.fragmentContainerLayout, ActivityTracker.PLAYLISTS_TRACKS.getIndex());
                 // The lookup tag must match the one used when adding; the cast relies on only a
                 // GooglePlayPlaylistTracksListFragment being stored there.
                 Fragment libraryFragment = fragmentManager.findFragmentByTag(fragmentTag);

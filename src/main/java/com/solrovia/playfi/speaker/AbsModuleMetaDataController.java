@@ -25,7 +25,7 @@ import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.speaker.musicservice.MusicService;
 import com.solrovia.playfi.speaker.modularlist.ServicePagerAdapter;
 import com.solrovia.playfi.views.DebouncedClickListener;
-import com.solrovia.playfi.widget.ViewUtils;
+import com.solrovia.playfi.widget.ImageAlphaHelper;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ class AbsModuleMetaDataController
                 // 0xff is fully opaque and 0x7f is about half, so a disabled action still shows
                 // dimmed.
                 int alpha = callback.isForwardEnabled() ? 0xff : 0x7f;
-                ViewUtils.setImageAlpha(forwardButton, alpha);
+                ImageAlphaHelper.setImageAlpha(forwardButton, alpha);
             }
 
             // The forward button and the progress bar swap places. INVISIBLE rather than GONE
@@ -370,7 +370,7 @@ class AbsModuleMetaDataController
             if (callback.hasNextTrack())
             {
                 int alpha = callback.isPreviousEnabled() ? 0xff : 0x7f;
-                ViewUtils.setImageAlpha(previousButton, alpha);
+                ImageAlphaHelper.setImageAlpha(previousButton, alpha);
             }
         }
     }

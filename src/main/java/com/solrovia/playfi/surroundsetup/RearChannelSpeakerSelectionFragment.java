@@ -364,7 +364,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 combo.setClickable(true);
                 combo.setLabel(getString(R.string.Delete_Surround_Setup_To_Use));
                 combo.setIcon(getResources().getDrawable(R.drawable.modular_icon_speaker_in_use_blocking));
-            } else if (rearSelection && ApplicationSingleton.isUnsupportedSurroundDevice(device)) {
+            } else if (rearSelection && ApplicationSingleton.isFlaggedDevice(device)) {
                 combo.setClickable(true);
                 combo.setLabel(getString(R.string.Unsupported_Device));
                 combo.setIcon(getResources().getDrawable(R.drawable.modular_icon_speaker_in_use_blocking));
@@ -692,7 +692,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         {
             Toast.makeText(getThemedContext(), R.string.Break_Stereo_Pair_To_Use_Here, Toast.LENGTH_SHORT).show();
         }
-        else if (rearSelection && ApplicationSingleton.isUnsupportedSurroundDevice(device))
+        else if (rearSelection && ApplicationSingleton.isFlaggedDevice(device))
         {
             Toast.makeText(getThemedContext(), R.string.Device_Is_Not_Powerful_Surround_Speaker, Toast.LENGTH_SHORT).show();
         }
@@ -717,7 +717,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         {
             showDialog(SpeakerHelper.DialogType.MCU_UPDATE_DIALOG, device);
         }
-        else if (!ApplicationSingleton.needsMandatoryUpdate(device)
+        else if (!ApplicationSingleton.isMandatoryUpdate(device)
                 && (!rearSelection || updateManager2.getUpdateStatusFor(device) == UpdateType.NO_UPDATE))
         {
             // If the check fails, the device is treated as not being set up

@@ -83,8 +83,8 @@ public class PlayableLoadTask extends PriorityAsyncTask<Void,Void,PlayerTypes.Pl
      * @param result Error code returned by player
      */
     @Override
-    protected void onResult(PlayerTypes.PlayerError result) {
-        super.onResult(result);
+    protected void onPostExecute(PlayerTypes.PlayerError result) {
+        super.onPostExecute(result);
 
         if(result == PlayerTypes.PlayerError.NO_ERROR) {
             // The content source is recorded only after a successful play.

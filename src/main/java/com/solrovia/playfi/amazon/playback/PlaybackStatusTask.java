@@ -49,8 +49,8 @@ public class PlaybackStatusTask extends PriorityAsyncTask<Void,Void,PlayerTypes.
      * @param result Error code returned by player
      */
     @Override
-    protected void onResult(PlayerTypes.PlayerError result) {
-        super.onResult(result);
+    protected void onPostExecute(PlayerTypes.PlayerError result) {
+        super.onPostExecute(result);
 
         if( result == PlayerTypes.PlayerError.NO_ERROR) {
             // On success only an action broadcast with no extras is sent.

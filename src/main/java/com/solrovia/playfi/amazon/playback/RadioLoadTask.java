@@ -78,8 +78,8 @@ public class RadioLoadTask extends PriorityAsyncTask<Integer,Void,PlayerTypes.Pl
      * @param result Error code returned by player
      */
     @Override
-    protected void onResult(PlayerTypes.PlayerError result) {
-        super.onResult(result);
+    protected void onPostExecute(PlayerTypes.PlayerError result) {
+        super.onPostExecute(result);
 
         if (result== PlayerTypes.PlayerError.NO_ERROR) {
             Intent resultIntent = new Intent();

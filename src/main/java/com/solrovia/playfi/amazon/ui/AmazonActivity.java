@@ -243,7 +243,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
             boolean isLaunchedExternally = getIntent().getBooleanExtra("com.solrovia.playfi.extra.launched_externally",false);
 			if (amazonManager.isReady())
 			{
-				showBrowseFragment("", "", "", "", null, null, null, Constants.BrowseType.NODE, "");
+				showBrowseFragment("", "", "", "", null, null, null, BrowseTypes.BrowseType.NODE, "");
 
 			}
 			else if (!isLaunchedExternally)
@@ -352,7 +352,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 						String actionBarTitle = intent.getStringExtra("com.solrovia.playfi.amazon.action_bar_title");
 						String artistName = intent.getStringExtra("com.solrovia.playfi.amazon.extra.artist_name");
 
-						Constants.BrowseType browseType = (Constants.BrowseType) intent.getSerializableExtra("com.solrovia.playfi.amazon.extra.browse_type");
+						BrowseTypes.BrowseType browseType = (BrowseTypes.BrowseType) intent.getSerializableExtra("com.solrovia.playfi.amazon.extra.browse_type");
 						openBrowseNode(nodePath,descItemTitle, stationName, stationId, albumImageUrl, actionBarTitle, artistName, browseType, containerId);
 					}
                     else if (action.equals("com.solrovia.playfi.amazon.now_playing_loading_fragment"))
@@ -510,7 +510,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Listener that drops the now playing screens and shows the login screen; set in onResumeFragments.
 		amazonListener =  new AmazonListener() {
 			@Override
-			public void onLoginRequired() {
+			public void onSessionExpired() {
 				if(AmazonActivity.this.fragmentStack.hasFragmentWithTag("NowPlayingRadioFragment")){
 					AmazonActivity.this.fragmentStack.removeFragmentsByTag("NowPlayingRadioFragment");
 
@@ -652,7 +652,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 com.solrovia.playfi.sdk.amazon.Error error = (com.solrovia.playfi.sdk.amazon.Error) getIntent().getSerializableExtra("com.solrovia.playfi.sdk.amazon.error");
                 intent.putExtra("AmazonLaunchedGeneralErrorDialogExternally", false);
 
-                com.solrovia.playfi.sdk.amazon.AmazonErrorState.getInstance().clear();
+                com.solrovia.playfi.sdk.amazon.AmazonManager.getInstance().resetGeneralError();
 
                 onPermissionsDenied();
                 showErrorDialog(error, error.shouldLogout());
@@ -798,7 +798,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
         fragmentStack.clear();
 
         onPermissionsGranted();
-        showBrowseFragment("", "", "", "", null, null, null, Constants.BrowseType.NODE, "");
+        showBrowseFragment("", "", "", "", null, null, null, BrowseTypes.BrowseType.NODE, "");
 
     }
 
@@ -809,7 +809,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	private void onAutoLoginSuccess()
 	{
         fragmentStack.removeFragmentsByTag("AutoLoginFragment");
-		showBrowseFragment("", "", "", "", null, null, null, Constants.BrowseType.NODE, "");
+		showBrowseFragment("", "", "", "", null, null, null, BrowseTypes.BrowseType.NODE, "");
 	}
 	
 	/**
@@ -900,7 +900,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 				fragmentStack.removeFragmentsByTag("LoadingProgressFragment");
 				fragmentStack.removeFragmentsByTag("LoginFragment");
 				fragmentStack.removeFragmentsByTag("LaunchFragment");
-				showBrowseFragment("", "", "", "", null, null, null, Constants.BrowseType.NODE, "");
+				showBrowseFragment("", "", "", "", null, null, null, BrowseTypes.BrowseType.NODE, "");
 			}
 		}
 	}
@@ -1031,7 +1031,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		showSettingsFragment();
 	}
 	
-	private void openBrowseNode(String nodePath, String descItemTitle, String stationName, String stationId, String albumImageUrl, String actionBarTitle, String artistName, Constants.BrowseType browseType, String containerId)
+	private void openBrowseNode(String nodePath, String descItemTitle, String stationName, String stationId, String albumImageUrl, String actionBarTitle, String artistName, BrowseTypes.BrowseType browseType, String containerId)
 	{
         showBrowseFragment(nodePath, descItemTitle, stationName, stationId, albumImageUrl, actionBarTitle, artistName, browseType, containerId);
 	}
@@ -1141,7 +1141,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	 * 
 	 * @param browseType The browseType to be passed to the BrowseNodeFragment.
 	 */
-	private void showBrowseFragment(String nodePath, String descItemTitle, String stationName, String stationId, String albumImageUrl, String actionBarTitle, String artistName, Constants.BrowseType browseType, String containerId)
+	private void showBrowseFragment(String nodePath, String descItemTitle, String stationName, String stationId, String albumImageUrl, String actionBarTitle, String artistName, BrowseTypes.BrowseType browseType, String containerId)
 	{
         BrowseNodeFragment fragment = new BrowseNodeFragment();
 		Bundle args = new Bundle();

@@ -42,17 +42,17 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    protected void saveState(Bundle savedState, String diffChildString) {
+    protected void saveResultSet(Bundle savedState, String diffChildString) {
         // The saved path includes any page suffixes appended by onPageAdvanced, so a restore
         // resumes at the same page.
         savedState.putString("com.solrovia.playfi.amazon.extra.browse_node_path", browsePath);
-        super.saveState(savedState, diffChildString);
+        super.saveResultSet(savedState, diffChildString);
     }
 
     @Override
-    protected void restoreState(Bundle savedState, String diffChildString) {
+    protected void restoreResultSet(Bundle savedState, String diffChildString) {
         browsePath = savedState.getString("com.solrovia.playfi.amazon.extra.browse_node_path");
-        super.restoreState(savedState, diffChildString);
+        super.restoreResultSet(savedState, diffChildString);
     }
 
     @Override

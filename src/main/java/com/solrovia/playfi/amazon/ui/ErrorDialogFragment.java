@@ -69,7 +69,7 @@ public class ErrorDialogFragment extends DialogFragment {
                                                 if (PlayerManager.getInstance().isPrepared(zone)) {
                                                     PlayerManager.getInstance().resetZone(zone);
                                                 }
-                                                AmazonService.getInstance().setAuthToken(error.getOptions()[0].getUri());
+                                                AmazonService.getInstance().postError(error.getOptions()[0].getUri());
                                             } catch (AmazonException e) {
                                                 e.printStackTrace();
                                             }

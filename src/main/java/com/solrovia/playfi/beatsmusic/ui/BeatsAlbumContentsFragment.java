@@ -7,7 +7,7 @@ import com.solrovia.playfi.beatsmusic.ui.library.SearchMenuFragment;
 import com.solrovia.playfi.sdk.beatsmusic.BeatsException;
 import com.solrovia.playfi.sdk.beatsmusic.BeatsPlaylistService;
 import com.solrovia.playfi.sdk.beatsmusic.BeatsResult;
-import com.solrovia.playfi.sdk.beatsmusic.BeatsTrack;
+import com.solrovia.playfi.sdk.beatsmusic.BeatsTrack3;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
@@ -74,7 +74,7 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
 
     @Override
     protected String getHeaderArtUrl() {
-        return BeatsImageUrls.getArtUrl(albumId, BeatsImageUrls.ArtType.TYPE_ALBUM);
+        return BeatsImageUrls.getImageUrl(albumId, BeatsImageUrls.ArtType.TYPE_ALBUM);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", resultSet);
-                BeatsTrack[] tracks = resultSet.getTracks();
+                BeatsTrack3[] tracks = resultSet.getTracks();
                 int trackCount = tracks != null ? tracks.length : 0;
                 // This is the last page when this page's count plus its offset equals the total.
                 // For example, offset 40 + 15 tracks = total 55. Null tracks count as 0.

@@ -75,7 +75,7 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
 
     @Override
     protected String getHeaderArtUrl() {
-        return BeatsImageUrls.getArtUrl(genreId, BeatsImageUrls.ArtType.TYPE_GENRE);
+        return BeatsImageUrls.getImageUrl(genreId, BeatsImageUrls.ArtType.TYPE_GENRE);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
             final MenuItem addToPlaylist = menu.getMenu().findItem(R.id.addToPlaylist);
             addToPlaylist.setEnabled(false);
 
-            likeDislikeHelper.toggleRating(item.getPlaylistId(), likeItem, dislikeItem);
+            controller.toggleRating(item.getPlaylistId(), likeItem, dislikeItem);
         }
     }
 
@@ -178,11 +178,11 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
             // false, leaving the click unconsumed.
             switch (item.getItemId()) {
                 case R.id.like:
-                    likeDislikeHelper.setRating(playlistId, likeItem, dislikeItem, true);
+                    controller.setRating(playlistId, likeItem, dislikeItem, true);
                     return true;
 
                 case R.id.dislike:
-                    likeDislikeHelper.setRating(playlistId, likeItem, dislikeItem, false);
+                    controller.setRating(playlistId, likeItem, dislikeItem, false);
                     return true;
 
                 case R.id.addToPlaylist:

@@ -243,7 +243,7 @@ public class BeatsLikeDislikeHelper {
                     BeatsAccount account = new BeatsAccount();
                     account.setId(itemId);
                     account.setLike(like);
-                    account.setHasRating(false);
+                    account.setHasRating(true);
                     cachedRatings.put(itemId, new WeakReference<BeatsAccount>(account));
                 }
 

@@ -92,7 +92,7 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
 
         beatsSdk = BeatsMusicManager.getInstance();
         try {
-            beatsSdk.initialize(getApplicationContext());
+            beatsSdk.init(getApplicationContext());
         } catch (BeatsException e) {
             throw new RuntimeException("Failed to initialize Beats Music SDK");
         }
@@ -530,7 +530,7 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
 
         boolean hasStreamingPermission = false;
         try {
-            hasStreamingPermission = beatsSdk.hasStreamingPermission();
+            hasStreamingPermission = beatsSdk.isAvailable();
         } catch (BeatsException e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
 
     @Override
     protected String getOffscreenLimit() {
-        return BeatsImageUrls.getArtUrl(playlistId, BeatsImageUrls.ArtType.TYPE_PLAYLIST);
+        return BeatsImageUrls.getImageUrl(playlistId, BeatsImageUrls.ArtType.TYPE_PLAYLIST);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
 
             try {
                 // On an exception, page stays null, and it is read below only on SUCCESS.
-                page = musicManager.getTracksPaged(playlistId, offset, limit);
+                page = client.getTracksPaged(playlistId, offset, limit);
             } catch (BeatsException e) {
                 result = e.getResult();
             }

@@ -170,7 +170,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void handleResult(Intent intent) {
-        Toast.makeText(getSafeContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -338,11 +338,11 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
      * builder.create(), so the listeners below read it through the field.
      */
     private void showCreatePlaylistDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getSafeContext(), getThemeResId());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getThemedContext(), getThemeResId());
 
         builder.setTitle(R.string.Create_Playlist);
 
-        final AppCompatEditText editText = new AppCompatEditText(getSafeContext());
+        final AppCompatEditText editText = new AppCompatEditText(getThemedContext());
 
         editText.setPadding(20, 20, 20, 20);
         editText.setSingleLine();
@@ -393,7 +393,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 editText.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) getSafeContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });

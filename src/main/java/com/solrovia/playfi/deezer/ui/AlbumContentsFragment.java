@@ -72,8 +72,8 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected View onCreateContentView(Context sourceContext, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.onCreateContentView(sourceContext, container, savedInstanceState);
+    protected View createContentView(Context sourceContext, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.createContentView(sourceContext, container, savedInstanceState);
 
         // Registered once per content view and unregistered in onDestroyView, so each view
         // creation must be matched by one destroy.
@@ -95,24 +95,24 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
                         // Only a screen opened as a favorite asks to be popped.
                         if (isFavorited) {
                             Intent i = new Intent("com.solrovia.playfi.deezer.pop_album_contents");
-                            getLocalBroadcastManager().sendBroadcast(i);
+                            getBroadcastManager().sendBroadcast(i);
                         }
                         break;
                     }
                     default: {
                         resultSet = null;
-                        reloadData();
+                        reloadListView2();
                     }
                 }
             }
         };
-        getLocalBroadcastManager().registerReceiver(receiver3, filter);
+        getBroadcastManager().registerReceiver(receiver3, filter);
 
         return root;
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "DeezerAlbumContentsFragment";
     }
 
@@ -127,12 +127,12 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean hasHeaderArt() {
+    protected boolean shouldShowPrimaryArt() {
         return true;
     }
 
@@ -142,17 +142,17 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return albumName;
     }
 
     @Override
-    protected String getHeaderTitle() {
+    protected String getHeaderText1() {
         return albumName;
     }
 
     @Override
-    protected String getHeaderSubtitle() {
+    protected String getIcon() {
         return artistName;
     }
 
@@ -163,7 +163,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected String getHeaderArtUrl() {
+    protected String getOffscreenLimit() {
         return albumImageUrl;
     }
 
@@ -188,12 +188,12 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.album_tracks_fail";
     }
 
     @Override
-    protected String getLoadSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.deezer.album_tracks_success";
     }
 
@@ -218,7 +218,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
                     i.putExtra("alert_dialog_positive_button_text", getResources().getString(R.string.Yes).toUpperCase());
                     i.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.No));
                     i.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.DELETE_ALBUM_CONTENT);
-                    getLocalBroadcastManager().sendBroadcast(i);
+                    getBroadcastManager().sendBroadcast(i);
                 } else {
                     favoriteHelper.toggleFavorite(albumId, albumName, isFavorited, item, MenuFavoriteController.FavoriteType.ALBUM, getActivity());
                 }
@@ -239,7 +239,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("AlbumContentsFragment")) {
             if (resultSet != null) {
                 resultSet = null;
-                reloadData();
+                reloadListView2();
             }
         }
     }
@@ -265,7 +265,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
 
     @Override
     public void onDestroyView() {
-        getLocalBroadcastManager().unregisterReceiver(receiver3);
+        getBroadcastManager().unregisterReceiver(receiver3);
 
         super.onDestroyView();
     }

@@ -130,8 +130,8 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	protected ServiceType getCurrentService() { return ServiceType.DEEZER; }
 
 	@Override
-	protected void onNowPlayingCleared() {
-		super.onNowPlayingCleared();
+	protected void closeNowPlayingUIIfNeeded2() {
+		super.closeNowPlayingUIIfNeeded2();
 		// This can run before onCreate has assigned the broadcaster, so nothing is sent then.
 		if (localBroadcaster != null) {
 			Intent broadcast = new Intent();
@@ -795,7 +795,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	 */
 	private void openAlbumContents(final Bundle extras, final boolean clearStack) {
 		if(clearStack) {
-			clearNavigationStack();
+			clearBackStack();
 		}
 		AlbumContentsFragment albumContents = new AlbumContentsFragment();
 		albumContents.setArguments(extras);
@@ -860,7 +860,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
 	private void openArtistContents(final Bundle extras, final boolean clearStack) {
 		if(clearStack) {
-			clearNavigationStack();
+			clearBackStack();
 		}
 		ArtistTracksFragment2 artistTracks2 = new ArtistTracksFragment2();
 		if (extras != null) {

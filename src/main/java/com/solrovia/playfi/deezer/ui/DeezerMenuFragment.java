@@ -54,49 +54,49 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected List<ListItemData> getMenuItems() {
+    protected List<ListItemData> getThemeResId() {
         // Positions: 0 Flow, 1 Explore, 2 Charts, 3 Radio, 4 Playlists, 5 Albums, 6 MP3, 7
         // Settings.
         ArrayList<ListItemData> items = new ArrayList<>();
 
         ListItemData flowData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         flowData.setTitle(getResources().getString(R.string.Flow));
-        flowData.setIconResource(R.drawable.deezer_menu_icon_flow);
+        flowData.setSortOrder(R.drawable.deezer_menu_icon_flow);
         items.add(flowData);
 
         ListItemData exploreData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         exploreData.setTitle(getResources().getString(R.string.Explore));
-        exploreData.setIconResource(R.drawable.deezer_menu_icon_explore);
+        exploreData.setSortOrder(R.drawable.deezer_menu_icon_explore);
         items.add(exploreData);
 
         ListItemData chartsData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         chartsData.setTitle(getResources().getString(R.string.Charts));
-        chartsData.setIconResource(R.drawable.deezer_menu_icon_charts);
+        chartsData.setSortOrder(R.drawable.deezer_menu_icon_charts);
         items.add(chartsData);
 
         ListItemData radioData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         radioData.setTitle(getResources().getString(R.string.Radio_Channels));
-        radioData.setIconResource(R.drawable.deezer_menu_icon_radio);
+        radioData.setSortOrder(R.drawable.deezer_menu_icon_radio);
         items.add(radioData);
 
         ListItemData playlistData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         playlistData.setTitle(getResources().getString(R.string.My_Playlists));
-        playlistData.setIconResource(R.drawable.deezer_menu_icon_playlists);
+        playlistData.setSortOrder(R.drawable.deezer_menu_icon_playlists);
         items.add(playlistData);
 
         ListItemData albumData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         albumData.setTitle(getResources().getString(R.string.My_Albums));
-        albumData.setIconResource(R.drawable.deezer_menu_icon_albums);
+        albumData.setSortOrder(R.drawable.deezer_menu_icon_albums);
         items.add(albumData);
 
         ListItemData mp3Data = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         mp3Data.setTitle(getResources().getString(R.string.My_MP3));
-        mp3Data.setIconResource(R.drawable.deezer_menu_icon_mymp3);
+        mp3Data.setSortOrder(R.drawable.deezer_menu_icon_mymp3);
         items.add(mp3Data);
 
         ListItemData settingsData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         settingsData.setTitle(getResources().getString(R.string.Settings));
-        settingsData.setIconResource(R.drawable.deezer_menu_icon_settings);
+        settingsData.setSortOrder(R.drawable.deezer_menu_icon_settings);
         items.add(settingsData);
 
         return items;
@@ -149,7 +149,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Deezer;
     }
 
@@ -162,7 +162,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -178,7 +178,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected Drawable getUpIndicator() {
+    protected Drawable getCurrentItem() {
         int backArrowResId;
 
         TypedValue typedValue = new TypedValue();

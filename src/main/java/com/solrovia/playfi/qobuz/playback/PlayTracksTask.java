@@ -68,7 +68,7 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
         PlayerError playbackResult;
         // The starting track index must be passed to execute; with no argument, arg[0] throws.
         int trackIndex = arg[0];
-        try {
+        {
             // With singleTrack, playTrack gets only the index and the active zone. tracks and
             // shuffled are not used, and there is no retry.
             if (!singleTrack) {
@@ -110,12 +110,6 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
                 playbackResult = qobuzClient.playTrackIndex(trackIndex,
                         appSession.getActiveZone());
             }
-        } catch (QobuzException e) {
-            e.printStackTrace();
-            // Keeping the exception makes onPostExecute2 report the server's error enum instead of
-            // a playback message id.
-            error = e;
-            playbackResult = PlayerError.ERROR_IN_CHECKTYPE;
         }
         return playbackResult;
     }

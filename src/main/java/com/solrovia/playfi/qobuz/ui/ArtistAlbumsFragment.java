@@ -64,8 +64,8 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View retval = super.createView(context, container, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View retval = super.createContentView(context, container, savedInstanceState);
 
         // Register the update receiver.
         IntentFilter updateIntent = new IntentFilter();
@@ -75,26 +75,26 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The received intent is reused with a new action and resent through the host
-                // context. The pop only happens when this screen was opened from favorite artists.
+                // The received intent is reused with a new action and resent through the local
+                // broadcast manager. The pop only happens when this screen was opened from favorite artists.
                 if (intent.getAction().equals("com.solrovia.playfi.qobuz.update_favorite_artists")) {
                     // When opened from the favorite artists, pop this artist's contents once they change.
                     if (isFavoriteArtist) {
                         intent.setAction("com.solrovia.playfi.qobuz.pop_artist_contents");
-                        getHostContext().sendBroadcast(intent);
+                        getBroadcastManager().sendBroadcast(intent);
                     }
                 }
             }
         };
         // A receiver is registered each time the view is created. onDestroyView unregisters it,
         // and that pairing must hold because unregistering an unknown receiver throws.
-        getHostContext().registerReceiver(updateReceiver, updateIntent);
+        getBroadcastManager().registerReceiver(updateReceiver, updateIntent);
 
         return retval;
     }
 
     @Override
-    protected boolean shouldShowHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
@@ -105,7 +105,7 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
         // Refresh the options menu once the first page has loaded.
         if (getActivity() != null && albums.getOffset() == 0) {
             getActivity().supportInvalidateOptionsMenu();
-            reloadContent();
+            reloadListView2();
         }
 
         return retval;
@@ -149,43 +149,43 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return artist != null ? artist.getName() : "";
     }
 
     @Override
-    protected boolean hasOverflowMenu() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected int getDefaultArtResId() {
+    protected int getHeaderDefaultArtResId() {
         return R.drawable.qobuz_alrtist_art_default;
     }
 
     @Override
-    protected String getAlbumArtUrl() {
+    protected String getOffscreenLimit() {
         return albumArtUrl;
     }
 
     @Override
-    protected void onPopupMenuCreated(PopupMenu popupMenu, ListItemData data, int position) {
+    protected void onPopupMenuShown(PopupMenu popupMenu, ListItemData data, int position) {
         // Never show the seeArtist since we are already at an artist.
         MenuItem seeArtist = popupMenu.getMenu().findItem(R.id.seeArtist);
         if (seeArtist != null) {
             seeArtist.setVisible(false);
         }
 
-        super.onPopupMenuCreated(popupMenu, data, position);
+        super.onPopupMenuShown(popupMenu, data, position);
     }
 
     @Override
-    protected String getHeaderImageUrl() {
+    protected String getHeaderBackgroundArtUrl() {
         return albumArtUrl;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         return albumsCountText != null ? albumsCountText : "";
     }
 
@@ -235,17 +235,17 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qobuz.artist_albums_success";
     }
 
     @Override
-    protected String getFailedAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qobuz.artist_albums_failed";
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "ArtistContentsFragment";
     }
 
@@ -254,6 +254,6 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
         super.onDestroyView();
 
         // Unregister the update receiver.
-        getHostContext().unregisterReceiver(updateReceiver);
+        getBroadcastManager().unregisterReceiver(updateReceiver);
     }
 }

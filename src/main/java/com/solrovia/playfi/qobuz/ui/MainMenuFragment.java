@@ -34,27 +34,27 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected boolean shouldShowHeader() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean showsBackButton() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getString(R.string.Empty_String);
     }
 
     @Override
-    protected Drawable getHomeIcon() {
+    protected Drawable getCurrentItem() {
         ApplicationSingleton playfiApp = ApplicationSingleton.getInstance();
         TypedValue value = new TypedValue();
         // Resolves the theme attribute to a drawable id. That id is combined with the back arrow
         // to form the home icon.
-        getHostActivity().getTheme().resolveAttribute(R.attr.ab_main_icon_full, value, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon_full, value, true);
         final int backArrowIconResId = value.resourceId;
         return playfiApp.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, backArrowIconResId);
     }
@@ -70,7 +70,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildMenuItems() {
+    protected List<ListItemData> getThemeResId() {
         // The list order must match the positions in onItemSelected: 0 Discover, 1 Playlists, 2
         // Favorites, 3 Purchases, 4 Settings.
         final ArrayList<ListItemData> items = new ArrayList<>();
@@ -118,36 +118,35 @@ public class MainMenuFragment extends SearchMenuListFragment {
                 break;
             case 0:
                 final Intent discoverIntent = new Intent("com.solrovia.playfi.qobuz.discover_fragment");
-                // These go through Context.sendBroadcast rather than LocalBroadcastManager, so
-                // receivers must be registered on a Context.
-                getHostContext().sendBroadcast(discoverIntent);
+                // These go through the LocalBroadcastManager on which QobuzActivity registers.
+                getBroadcastManager().sendBroadcast(discoverIntent);
                 break;
             case 1:
                 final Intent playlistsIntent = new Intent("com.solrovia.playfi.qobuz.playlists_fragment");
-                getHostContext().sendBroadcast(playlistsIntent);
+                getBroadcastManager().sendBroadcast(playlistsIntent);
                 break;
             case 2:
                 final Intent favoritesIntent = new Intent("com.solrovia.playfi.qobuz.favorites_fragment");
-                getHostContext().sendBroadcast(favoritesIntent);
+                getBroadcastManager().sendBroadcast(favoritesIntent);
                 break;
             case 3:
                 final Intent purchasesIntent = new Intent("com.solrovia.playfi.qobuz.purchases_fragment");
-                getHostContext().sendBroadcast(purchasesIntent);
+                getBroadcastManager().sendBroadcast(purchasesIntent);
                 break;
             case 4:
                 final Intent settingsIntent = new Intent("com.solrovia.playfi.qobuz.settings_fragment");
-                getHostContext().sendBroadcast(settingsIntent);
+                getBroadcastManager().sendBroadcast(settingsIntent);
                 break;
         }
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Qobuz_MainMenu;
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "QobuzMainMenuFragment";
     }
 

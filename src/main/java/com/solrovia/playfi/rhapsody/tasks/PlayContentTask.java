@@ -64,8 +64,8 @@ public class PlayContentTask extends PriorityAsyncTask<Void, Void, PlayerError> 
                 rhapsodyTrackResultSet = rhapsodyService.getTracksByPlaylist(id, 0, 50);
             } else {
                 // Any type other than PLAYLIST, including ALBUM, is fetched through
-                // getTracksByGenre with the same id.
-                rhapsodyTrackResultSet = rhapsodyService.getTracksByGenre(id, 0, 50);
+                // searchTracksByAlbum with the same id.
+                rhapsodyTrackResultSet = rhapsodyService.searchTracksByAlbum(id, 0, 50);
             }
 
             if (rhapsodyTrackResultSet == null || rhapsodyTrackResultSet.getTracks() == null) {

@@ -249,9 +249,9 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 
 			try {
 				if (isUserLibrary) {
-					resultSet = api.searchTracksInGenre(offset, limit, albumId);
+					resultSet = api.searchTracksByAlbum(albumId, offset, limit);
 				} else {
-					resultSet = api.getTracksByGenre(albumId, offset, limit);
+					resultSet = api.searchTracksByAlbum(albumId, offset, limit);
 				}
 			} catch (RhapsodyException e) {
 				result = e.getErrorEnum();

@@ -512,7 +512,7 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private void removeTrackFromPlaylist(String id) {
         Fragment top = fragmentStack.peek();
         if (top instanceof PlaylistContentsEditFragment) {
-            ((PlaylistContentsEditFragment) top).removeTrack(id);
+            ((PlaylistContentsEditFragment) top).removeTrackById(id);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         String errorString;
         if (sdkErrorEnum != null) {
-            if (RhapsodyManager.isSuppressedError(sdkErrorEnum)) {
+            if (RhapsodyManager.handleNetworkError(sdkErrorEnum)) {
                 return;
             } else {
                 errorString = getResources().getString(R.string.Rhapsody_Playback_Error_String);

@@ -174,7 +174,7 @@ public class RhapsodyManager implements RhapsodyCallback {
         }
 
         if (trackMenu != null) {
-            trackMenu.onPreExecute2();
+            trackMenu.cancelAllUpdates();
         }
 
         if (sessionManager != null) {

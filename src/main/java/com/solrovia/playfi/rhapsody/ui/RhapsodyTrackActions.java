@@ -45,7 +45,7 @@ public class RhapsodyTrackActions {
 	private final String addedToLibraryMessage;
 	private final String removedFromLibraryMessage;
 
-	private final FragmentNavigator fragmentNavigator;
+	private final ContentController fragmentNavigator;
 
 	public RhapsodyTrackActions(Context c) {
 		this.api = RhapsodyService.getInstance();
@@ -227,7 +227,7 @@ public class RhapsodyTrackActions {
 			RhapsodyErrorCode error = RhapsodyErrorCode.SUCCESS;
 			try {
 				// Only the first page is fetched: offset 0 and 20 tracks.
-				RhapsodyTrackResultSet result = api.getTracksByGenre(id, 0, 20);
+				RhapsodyTrackResultSet result = api.searchTracksByAlbum(id, 0, 20);
 				// A fresh task has no accumulated result, so the first page is kept as is. Only
 				// later pages are merged after it.
 				if (accumulatedResult != null) {

@@ -5,10 +5,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
+import com.solrovia.playfi.rhapsody.tasks.PlayContentTask;
+import com.solrovia.playfi.rhapsody.tasks.PlayStationTask;
 import com.solrovia.playfi.rhapsody.tasks.PostDetailListener;
-import com.solrovia.playfi.rhapsody.tasks.SearchTask;
-import com.solrovia.playfi.rhapsody.tasks.StationTask;
-import com.solrovia.playfi.rhapsody.tasks.TrackTask;
+import com.solrovia.playfi.rhapsody.tasks.QueueTracksTask;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
@@ -26,11 +26,11 @@ public class TrackPlaybackManager implements PostDetailListener {
 
     private final RhapsodyService rhapsodyEngine = RhapsodyService.getInstance();
 
-    private StationTask stationTask;
+    private PlayStationTask stationTask;
 
-    private TrackTask trackTask;
+    private QueueTracksTask trackTask;
 
-    private SearchTask searchTask;
+    private PlayContentTask searchTask;
 
     private PostDetailListener listener;
 
@@ -42,7 +42,7 @@ public class TrackPlaybackManager implements PostDetailListener {
         // without notice. The tasks receive this object as their PostDetailListener, and only
         // release() clears the fields, so every start call is ignored until release() has run.
         if (trackTask == null && stationTask == null && searchTask == null) {
-            stationTask = new StationTask(station, broadcastManager, this);
+            stationTask = new PlayStationTask(station, broadcastManager, this);
             stationTask.execute(0);
         }
     }
@@ -55,7 +55,7 @@ public class TrackPlaybackManager implements PostDetailListener {
                                LocalBroadcastManager broadcastManager, boolean isShuffleEnabled,
                                boolean isRepeatEnabled, PostDetailListener postDetailListener) {
         if (trackTask == null && stationTask == null && searchTask == null) {
-            trackTask = new TrackTask(list, broadcastManager, this, isShuffleEnabled, isRepeatEnabled);
+            trackTask = new QueueTracksTask(list, broadcastManager, this, isShuffleEnabled, isRepeatEnabled);
             this.listener = postDetailListener;
             trackTask.execute(startIndex);
             return true;
@@ -63,9 +63,9 @@ public class TrackPlaybackManager implements PostDetailListener {
         return false;
     }
 
-    public void startSearch(String query, LocalBroadcastManager broadcastManager, SearchTask.RhapsodyAsyncTask task) {
+    public void startSearch(String query, LocalBroadcastManager broadcastManager, PlayContentTask.ContentType task) {
         if (trackTask == null && stationTask == null && searchTask == null) {
-            searchTask = new SearchTask(query, broadcastManager, this, task);
+            searchTask = new PlayContentTask(query, broadcastManager, this, task);
             searchTask.execute();
         }
     }
@@ -117,7 +117,7 @@ public class TrackPlaybackManager implements PostDetailListener {
 
 
     @Override
-    public void release() {
+    public void onTaskFinished() {
         if (stationTask != null) {
             stationTask = null;
         }
@@ -127,10 +127,10 @@ public class TrackPlaybackManager implements PostDetailListener {
         if (searchTask != null) {
             searchTask = null;
         }
-        // The listener is not cleared here, so later release() calls reach it again until
+        // The listener is not cleared here, so later onTaskFinished() calls reach it again until
         // startTracks stores a new one.
         if (listener != null) {
-            listener.release();
+            listener.onTaskFinished();
         }
     }
 }

@@ -2,15 +2,16 @@ package com.solrovia.playfi.sdk.amazon;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.sdk.player.LegacyServicePlayer;
+import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.ProgressCallback;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.StreamFormat;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 
 /**
- * Process-wide adapter that forwards each LegacyServicePlayer callback to the
- * PlayFiAmazonSingleton backend.
+ * Process-wide adapter that forwards each player callback of the Amazon slot (ProgressCallback) to
+ * the PlayFiAmazonSingleton backend, and tells what the player offers for Amazon tracks.
  */
-class AmazonPlayerAdapter implements LegacyServicePlayer {
+class AmazonPlayerAdapter implements ProgressCallback, Channel {
     private final PlayFiAmazonSingleton playerBackend;
 
     // enforce thread-safe singleton pattern implementation
@@ -55,13 +56,18 @@ class AmazonPlayerAdapter implements LegacyServicePlayer {
     }
 
     @Override
-    public boolean play(MusicService service, ZoneLayout zoneLayout) {
+    public boolean canPlay(MusicService service, ZoneLayout zoneLayout) {
         return playerBackend.canGoBack(service);
     }
 
     @Override
-    public boolean setPlaybackState(MusicService service, boolean shouldAdvance, ZoneLayout zoneLayout) {
-        return playerBackend.playPreviousTrack(shouldAdvance, zoneLayout);
+    public boolean prepareNext(MusicService service, boolean repeat, ZoneLayout zoneLayout) {
+        return playerBackend.canAdvance(service, repeat);
+    }
+
+    @Override
+    public boolean playNext(MusicService service, boolean shouldPause, ZoneLayout zoneLayout) {
+        return playerBackend.playNext(service, shouldPause, zoneLayout);
     }
 
     @Override
@@ -80,22 +86,52 @@ class AmazonPlayerAdapter implements LegacyServicePlayer {
     }
 
     @Override
-    public void pause() {
+    public void toggleShuffle() {
         playerBackend.toggleShuffle();
     }
 
     @Override
-    public void resume() {
+    public void toggleRepeat() {
         playerBackend.cycleRepeatMode();
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isShuffleEnabled() {
         return playerBackend.canShuffle();
     }
 
     @Override
-    public RepeatMode getSession() {
+    public RepeatMode getRepeatMode() {
         return playerBackend.getRepeatMode();
+    }
+
+    @Override
+    public MusicService getMusicService() {
+        return MusicService.AMAZON_TRACK;
+    }
+
+    @Override
+    public boolean isPlayEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isNextEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isPreviousEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isTrackSeekable() {
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
     }
 }

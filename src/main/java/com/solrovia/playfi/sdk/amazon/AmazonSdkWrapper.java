@@ -11,7 +11,7 @@ class AmazonSdkWrapper {
      * Static, so every wrapper instance shares one map. It stays null until initialize runs, and
      * getEndpointUrls returns that null before then.
      */
-    private static HashMap<AmazonConfiguration.AmazonEndpointType, String> endpointUrls;
+    private static HashMap<AmazonAccountState.AmazonEndpointType, String> endpointUrls;
 
     /**
      * Initialize <code>PlayFiAmazonSDKJNI</code>
@@ -30,9 +30,9 @@ class AmazonSdkWrapper {
         // The map is rebuilt on every initialize and is filled before the native call, so it is
         // available even when initialization then throws.
         endpointUrls = new HashMap<>();
-        endpointUrls.put(AmazonConfiguration.AmazonEndpointType.PRODUCTION,"https://music-api.amazon.com/");
-        endpointUrls.put(AmazonConfiguration.AmazonEndpointType.SANDBOX_EDGE_CASE, "https://www.amazon.com/clientbuddy/compartments/redbird/rest/sandbox/");
-        endpointUrls.put(AmazonConfiguration.AmazonEndpointType.SANDBOX_PRODUCTION, "https://www.amazon.com/clientbuddy/compartments/redbird/rest/");
+        endpointUrls.put(AmazonAccountState.AmazonEndpointType.PRODUCTION,"https://music-api.amazon.com/");
+        endpointUrls.put(AmazonAccountState.AmazonEndpointType.SANDBOX_EDGE_CASE, "https://www.amazon.com/clientbuddy/compartments/redbird/rest/sandbox/");
+        endpointUrls.put(AmazonAccountState.AmazonEndpointType.SANDBOX_PRODUCTION, "https://www.amazon.com/clientbuddy/compartments/redbird/rest/");
         PlayFiAmazonSDKJNI.initialize(app_small_image_size, app_medium_image_size, app_large_image_size, app_xlarge_image_size, cacheDirString, exception);
         // The thrown object is the same instance the native call wrote its error into.
         if(exception.getErrorEnum() != null){
@@ -168,10 +168,10 @@ class AmazonSdkWrapper {
     }
 
     /**
-     * Method used to get corresponding server url for each {@link AmazonConfiguration.AmazonEndpointType}
+     * Method used to get corresponding server url for each {@link AmazonAccountState.AmazonEndpointType}
      * @return map of endpoint type to server url
      */
-    HashMap<AmazonConfiguration.AmazonEndpointType, String> getEndpointUrls() {
+    HashMap<AmazonAccountState.AmazonEndpointType, String> getEndpointUrls() {
         // Returns the shared map itself, not a copy, so changes made by a caller are seen by every
         // other caller.
         return endpointUrls;

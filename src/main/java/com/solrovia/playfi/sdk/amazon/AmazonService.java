@@ -35,7 +35,7 @@ public class AmazonService {
         this.core = PlayFiAmazonSingleton.getInstance();
         // Callers that index the list rely on this order: the playback adapter sits at 0 and the
         // queue manager at 1.
-        this.modules.add(AmazonPlaybackAdapter.getInstance());
+        this.modules.add(AmazonPlayerAdapter.getInstance());
         this.modules.add(AmazonQueueManager.getInstance());
 
     }
@@ -82,10 +82,10 @@ public class AmazonService {
     public void reset(){ core.logout(); }
 
     /**
-     * The third argument to browse2 is always false from here.
+     * The third argument to browse is always false from here.
      */
     public BrowseSuperSet browse(String type, String filter, String uri){
-        return core.browse2(type, filter, false, uri);
+        return core.browse(type, filter, false, uri);
     }
 
     public TrackInstance getCurrentTrack() {
@@ -93,7 +93,7 @@ public class AmazonService {
     }
 
     public String getNowPlayingId() {
-        return core.getShuffleKey();
+        return core.getPlaybackRequest();
     }
 
     public PlayerError getPlaybackRequest() {
@@ -150,7 +150,7 @@ public class AmazonService {
         return this.modules;
     }
 
-    public TrackRatingResponse rateTrack(TrackRating rating, TrackInstance track){
+    public TrackRatingResponse rateTrack(AmazonTrackRating rating, TrackInstance track){
         return core.rateTrack(rating, track);
     }
 

@@ -67,8 +67,8 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     private String accessToken;
     private com.amazon.identity.auth.device.authorization.a.a_2 authManager;
     private Context context;
-    private AmazonAuthCallback authCallback;
-    private AmazonAuthCallback autoTokenCallback;
+    private AmazonAuthListener authCallback;
+    private AmazonAuthListener autoTokenCallback;
     /**
      * Set by waitForFreshToken and by each FreshTokenListener outcome; polled by
      * waitForFreshToken.
@@ -192,13 +192,13 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             if (prefs == null) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             }
-            amazonSdk.initialize(getBaseUrl());
+            amazonSdk.initialize(this.context.getCacheDir().getPath());
 
             PlayFiController.getInstance().addVolumeListener(this);
 
             amazonSdk.registerRefreshAccessTokenListener(new RefreshAccessTokenListener() {
                 @Override
-                public void onRefreshAccessToken() {
+                public void refreshAccessToken() {
                     AppServices.log("sdk.amazon", "PlayFiAmazonSingleton - AMAZON : callback received for refresh access token..lets get to work!!");
                     // The SDK's refresh callback blocks its thread here for up to about 5 s.
                     waitForFreshToken();
@@ -245,7 +245,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     }
 
     protected void sendZoneCommand(SpeakerEnums.ZoneLayout zoneEnum) {
-        PlayerManager.getInstance().invokeCommand(zoneEnum, 391748, new Object[]{DeviceIdentity.getId()});
+        PlayerManager.getInstance().invokeCommand(zoneEnum, 391748, new Object[]{AmazonPlayerAdapter.getInstance()});
     }
 
     @Override
@@ -394,7 +394,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     /**
      * Needs enter() first, because authorize uses authManager.
      */
-    void setAuthCallback(AmazonAuthCallback callback) {
+    void setAuthCallback(AmazonAuthListener callback) {
         authCallback = callback;
         authorize();
     }
@@ -421,7 +421,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * The callback replaces any earlier one. AutoAccessTokenListener reports to whichever is
      * current when it answers.
      */
-    void refreshToken(AmazonAuthCallback callback) {
+    void refreshToken(AmazonAuthListener callback) {
         autoTokenCallback = callback;
         authManager.a(PlayFiAmazonSingleton.SCOPES, new AutoAccessTokenListener());
     }
@@ -459,7 +459,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             });
 
             AppServices.logInfo("sdk.amazon", "AMAZON : logout AmazonGeneralErrorManagerSingleton : resetGeneralError");
-            AmazonErrorManager.getInstance().resetGeneralError();
+            AmazonManager.getInstance().resetGeneralError();
             List<ChannelMetadata> itemList = reportStore.getAll();
             for (ChannelMetadata metadata : itemList) {
 
@@ -537,14 +537,14 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 if (TextUtils.isEmpty(pathStr)) {
                     serverError.setShouldLogout();
                 }
-                AmazonErrorManager.getInstance().handleError(serverError, getZone());
+                AmazonManager.getInstance().handleError(serverError, getZone());
             }
             // Items are stamped only when the base URL did not change. Every track definition,
             // playable and navigation summary gets fullPath as its path and titleStr as its label.
             // Paging, refetching of expired tracks and error recovery later rebuild requests from
             // nowPlaying's getPath() plus a chunk part, and from getLabel(). With the "" that
             // browseChunk passes as nextTrackPath, fullPath equals pathStr.
-            if (!superSet.getIsBaseUrlChanged()) {
+            if (superSet != null && !superSet.getIsBaseUrlChanged()) {
                 String fullPath = pathStr + nextTrackPath;
                 if (superSet != null && superSet.getTrackChunkDesc() != null && superSet.getTrackChunkDesc().getTrackInstances() != null && superSet.getTrackChunkDesc().getTrackInstances().getInstanceList() != null) {
                     AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON setPATH = " + fullPath);
@@ -1065,7 +1065,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 SpeakerEnums.ZoneLayout currentZone = getZone();
                 superSet = browseChunk(finalNextPath, title, true);
                 if (superSet.getServerError() != null) {
-                    AmazonErrorManager.getInstance().handleError(superSet.getServerError(), currentZone);
+                    AmazonManager.getInstance().handleError(superSet.getServerError(), currentZone);
                     return PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                 } else if (superSet.getTrackChunkDesc() == null || superSet.getTrackChunkDesc().getTrackInstances() == null) {
                     AmazonException exception = new AmazonException();
@@ -1158,7 +1158,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * Starts track playback of playable from its shuffle or natural pointer. A null playable
      * returns NO_ERROR and does nothing. An expired track throws PLAYFI_AMAZON_TRACK_EXPIRED. A
      * chunk without track instances throws PLAYFI_AMAZON_BROWSE_REQUEST_FAILED. Server and track
-     * errors go to AmazonErrorManager and return ERROR_IN_CHECKTYPE.
+     * errors go to AmazonManager and return ERROR_IN_CHECKTYPE.
      */
     PlayerTypes.PlayerError playPlayable(Playable playable, SpeakerEnums.ZoneLayout zoneEnum, boolean bIsShuffleNeeded, String requestShuffleKey) throws AmazonException {
         synchronized (stateLock) {
@@ -1169,7 +1169,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 if (playable.getTrackDefinition() != null) {
                     TrackDefinition trackDefinition = playable.getTrackDefinition();
                     if (trackDefinition.getAudioUri() == null && trackDefinition.getError() != null) {
-                        AmazonErrorManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
+                        AmazonManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
                         return PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                     }
                     String trackTag = trackDefinition.getTrackTag();
@@ -1211,7 +1211,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                     setShuffle(bIsShuffleNeeded);
                 }
                 if (superSet.getServerError() != null) {
-                    AmazonErrorManager.getInstance().handleError(superSet.getServerError(), zoneEnum);
+                    AmazonManager.getInstance().handleError(superSet.getServerError(), zoneEnum);
                     responseCode = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                 } else if (superSet.getTrackChunkDesc() == null || superSet.getTrackChunkDesc().getTrackInstances() == null) {
                     AmazonException exception = new AmazonException();
@@ -1234,7 +1234,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                     } else {
                         String audioUri = trackDefinition.getAudioUri();
                         if (audioUri == null && trackDefinition.getError() != null) {
-                            AmazonErrorManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
+                            AmazonManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
                             responseCode = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                         } else if (audioUri != null) {
                             AppServices.log("sdk.amazon", "PlayFiAmazonSingleton - AMAZON NowPlaying after getTrackPlaybackDetails : Track TAG = " + trackDefinition.getTrackTag() + " Title = " + trackDefinition.getTitle() + " Url = " + audioUri + " and ArtistName = " + trackDefinition.getArtistName() + "Album Name = " + trackDefinition.getAlbumName() + " AudioContentType = " + trackDefinition.getAudioContentType());
@@ -1297,7 +1297,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 set = browseNatural(playable);
 
                 if (set.getServerError() != null) {
-                    AmazonErrorManager.getInstance().handleError(set.getServerError(), zoneEnum);
+                    AmazonManager.getInstance().handleError(set.getServerError(), zoneEnum);
                     responseCode = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
                 } else if (set.getTrackChunkDesc().getTrackInstances() == null) {
                     AmazonException exception = new AmazonException();
@@ -1320,7 +1320,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                     } else {
                         String url = trackDefinition.getAudioUri();
                         if (url == null && trackDefinition.getError() != null) {
-                            AmazonErrorManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
+                            AmazonManager.getInstance().handleError(trackDefinition.getError(), zoneEnum);
                             responseCode = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
 
                         } else if (url != null) {
@@ -1633,7 +1633,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                                     reportRetryCount = 0;
                                     PlayerManager.getInstance().stopPlayback(zone, errorMessage);
                                 }
-                                AmazonErrorManager.getInstance().handleError(lastReport.getServerError(), getZone());
+                                AmazonManager.getInstance().handleError(lastReport.getServerError(), getZone());
                             } else {
                                 if (lastReport != null && lastReport.getResponse()) {
                                     AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON  playbackEventReporting is SUCCESSFUL");
@@ -2550,7 +2550,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * authCallback, when given, receives authError. That is null when the failure was not an
      * AuthError.
      */
-    private void clearAuthorization(AuthError authError, AmazonAuthCallback authCallback) {
+    private void clearAuthorization(AuthError authError, AmazonAuthListener authCallback) {
         authManager.a(new com.amazon.identity.auth.device.e.a_2() {
             @Override
             public void a(AuthError authError) {

@@ -2,7 +2,9 @@ package com.solrovia.playfi.sdk.beatsmusic;
 
 import android.content.Context;
 
+import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,12 +234,32 @@ public class BeatsMusicManager {
         return this.service.getAccount(id);
     }
 
+    public BeatsResponse searchGenres(String query, int size, int context) {
+        return service.searchGenres(query, size, context);
+    }
+
+    public AlbumPage getArtistAlbums(String artistId, int offset, int limit) {
+        return service.getArtistAlbums(artistId, offset, limit);
+    }
+
+    public BeatsPlaylistService getArtistSongs(String artistId, int offset, int limit) {
+        return service.getArtistSongs(artistId, offset, limit);
+    }
+
+    /**
+     * Plays a track on the speakers of the zone.
+     * @return the player's answer, NO_ERROR when it plays
+     */
+    public PlayerTypes.PlayerError playTrack(String trackId, String trackName, String artistName, SpeakerEnums.ZoneLayout zone) {
+        return service.playTrack(trackId, trackName, artistName, zone);
+    }
+
     /**
      * Retrieves the list of available components from the Beats component.
      *
      * @return The list of modular components
      */
-    public List<Channel> getModules(){
+    public List<Channel> getCapabilities(){
         // Returns the live list, not a copy, so changes made by one caller are seen by all.
         return this.modules;
     }

@@ -5,8 +5,10 @@ import android.content.Context;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.ErrorListener;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
+import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
 
 /**
  * Beats Music singleton delegating the service requests to the {@link BeatsMusicClient}.
@@ -244,5 +246,23 @@ class BeatsMusicService implements ErrorListener {
 
     protected BeatsAccount getAccount(String id) {
         return this.client.getAccount(id);
+    }
+
+    protected BeatsResponse searchGenres(String query, int size, int context) {
+        return this.client.searchGenres(query, size, context);
+    }
+
+    protected AlbumPage getArtistAlbums(String artistId, int offset, int limit) {
+        return this.client.getArtistAlbums(artistId, offset, limit);
+    }
+
+    protected BeatsPlaylistService getArtistSongs(String artistId, int offset, int limit) {
+        return this.client.getArtistSongs(artistId, offset, limit);
+    }
+
+    /** Plays a track on the zone: its stream from the client, then the player (Beats media). */
+    protected PlayerError playTrack(String trackId, String trackName, String artistName, ZoneLayout zone) {
+        return PlayerManager.getInstance().loadTrack(client.getStreamUrl(trackId), trackName, artistName, null, null,
+                MusicService.BEATS_MEDIA, zone);
     }
 }

@@ -124,14 +124,14 @@ public class ChannelSetting implements Serializable {
         return mcuVersion;
     }
 
-    // The rear info carries no distance; the surround screens read it as a number, so "0".
+    // The channel's distance: the fifth field of its rear info record.
     public String getDistance() {
-        return "0";
+        return subtitle;
     }
 
-    // The rear info carries no level; the surround screens read it as a number, so "0".
+    // The channel's level: the fourth field of its rear info record (RearInfo's line-out level).
     public String getLevel() {
-        return "0";
+        return imageUrl;
     }
 
     // The rear info names no product for a channel.

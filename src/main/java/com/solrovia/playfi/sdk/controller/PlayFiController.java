@@ -23,6 +23,16 @@ public class PlayFiController {
     private PlayFiSingleton core = PlayFiSingleton.getInstance();
 
     /**
+     * The player's state code of a zone: set with setStateCode, read back with dispatchCommand.
+     */
+    private final int[] stateCodes = new int[SpeakerEnums.ZoneLayout.values().length];
+
+    /**
+     * Each zone's track metadata as last sent to its speaker (see updateZoneMetadata).
+     */
+    private final String[][] zoneMetadata = new String[SpeakerEnums.ZoneLayout.values().length][];
+
+    /**
      * Main entry
      *
      * @return the PlayFiController instance
@@ -2134,12 +2144,6 @@ public class PlayFiController {
     }
 
     /**
-     * Handles a keyed command by its id, passing it on to the core.
-     * @param command
-     * @param args
-     * @return the result of the command or null
-     */
-    /**
      * Deletes the speaker group with the given name.
      *
      * @param groupName the group to delete
@@ -2433,16 +2437,25 @@ public class PlayFiController {
         return value != null ? value.hashCode() : 0;
     }
 
+    /**
+     * A line of the layers above at the level its code stands for (PlayerLog's codes).
+     */
     public void log(int flags, int code, String tag, String message) {
-        Logger.info(tag, message);
+        switch (code) {
+            case 3917393: Logger.debug(tag, message); break;
+            case 3917394: Logger.warn(tag, message); break;
+            case 3917395: Logger.error(tag, message); break;
+            case 3917396: Logger.verbose(tag, message); break;
+            default: Logger.info(tag, message); break;
+        }
     }
 
     public void log(int flags, Integer code, String tag, String message) {
-        Logger.info(tag, message);
+        log(flags, code != null ? code : 0, tag, message);
     }
 
     public void log(int flags, Integer code, String tag, String message, Throwable throwable) {
-        Logger.error(tag, message, throwable);
+        log(flags, code, tag, message + (throwable != null ? "\n" + android.util.Log.getStackTraceString(throwable) : ""));
     }
 
     public void log(int flags, Integer code, Throwable throwable) {
@@ -2453,6 +2466,12 @@ public class PlayFiController {
         Logger.error("sdk.controller", String.valueOf(throwable), throwable);
     }
 
+    /**
+     * Handles a keyed command by its id, passing it on to the core.
+     * @param command
+     * @param args
+     * @return the result of the command or null
+     */
     @Deprecated
     public Object executeCommand(int command, Object... args)
     {
@@ -2866,11 +2885,6 @@ public class PlayFiController {
         }
     }
 
-    /**
-     * The player's state code of a zone: set with setStateCode, read back with dispatchCommand.
-     */
-    private final int[] stateCodes = new int[SpeakerEnums.ZoneLayout.values().length];
-
     public void setStateCode(int zoneId, Integer command, int code) {
         if (command == 2500927 && zoneId >= 0 && zoneId < stateCodes.length) {
             stateCodes[zoneId] = code;
@@ -2885,23 +2899,75 @@ public class PlayFiController {
     }
 
     /**
-     * Player events (playback stopped, zone update, track info, seek, metadata): logged.
+     * Player events: playback stopped (8459021) forgets the zone's track metadata, a zone update
+     * (3917388) sends it to the zone's speaker again.
      */
     public void dispatchEvent(int zoneId, Object[] args) {
-        Logger.debug("sdk.controller", "zone " + zoneId + " player event " + (args != null && args.length > 0 ? args[0] : null));
+        Object event = args != null && args.length > 0 ? args[0] : null;
+        Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event);
+        if (Integer.valueOf(8459021).equals(event)) {
+            setZoneMetadata(zoneId, null);
+        } else if (Integer.valueOf(3917388).equals(event)) {
+            sendZoneMetadata(zoneId);
+        }
     }
 
+    /**
+     * Track info (8459023): the album, station and service of the zone's track reach its speaker.
+     */
     public void dispatchEvent(int zoneId, Integer event, String album, String station, String service) {
         Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event + ": " + album + ", " + station + ", " + service);
+        String[] metadata = getZoneMetadata(zoneId);
+        if (metadata != null) {
+            metadata[3] = album;
+            metadata[6] = station;
+            metadata[8] = service;
+            setZoneMetadata(zoneId, metadata);
+            sendZoneMetadata(zoneId);
+        }
     }
 
+    /**
+     * A seek (9842769) to a position: the speaker's metadata update carries no position, so it is
+     * only logged.
+     */
     public void postEvent(int zoneId, Integer event, Integer value) {
         Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event + ": " + value);
     }
 
+    /**
+     * The zone's new track metadata (8459022) goes to its speaker as a metadata update.
+     */
     public void updateZoneMetadata(int zoneId, Integer event, String artist, String album, String song, String station,
                                    String imageUrl, String sourceName, String sourceDescription, String stationId, String userName) {
         Logger.debug("sdk.controller", "zone " + zoneId + " metadata " + event + ": " + artist + " / " + album + " / " + song);
+        // the options of METADATA_UPDATE_REQUEST: device, title, artist, album, art, genre, station, length, source
+        setZoneMetadata(zoneId, new String[]{"", song, artist, album, imageUrl, "", station, "", sourceName});
+        sendZoneMetadata(zoneId);
+    }
+
+    private String[] getZoneMetadata(int zoneId) {
+        synchronized (zoneMetadata) {
+            return zoneId >= 0 && zoneId < zoneMetadata.length && zoneMetadata[zoneId] != null ? zoneMetadata[zoneId].clone() : null;
+        }
+    }
+
+    private void setZoneMetadata(int zoneId, String[] metadata) {
+        synchronized (zoneMetadata) {
+            if (zoneId >= 0 && zoneId < zoneMetadata.length) {
+                zoneMetadata[zoneId] = metadata;
+            }
+        }
+    }
+
+    private void sendZoneMetadata(int zoneId) {
+        String[] metadata = getZoneMetadata(zoneId);
+        CommandSSLSenderReceiverThread sender = core.getSender(zoneId);
+        if (metadata != null && sender != null) {
+            Device device = getPrimaryDevice(getZoneFromId(zoneId));
+            metadata[0] = device != null ? device.getFirstCompositeId() : "";
+            sender.sendCommand(MessageType.METADATA_UPDATE_REQUEST, 0, null, metadata);
+        }
     }
 
     /**

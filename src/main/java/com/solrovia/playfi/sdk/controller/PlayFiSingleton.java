@@ -522,6 +522,14 @@ class PlayFiSingleton {
         networkReady = false;
     }
 
+    /**
+     * The phone came up on another network: the base activities go back to setup until a zone
+     * pairs again (notifyIpAddress).
+     */
+    void markNetworkReady() {
+        networkReady = true;
+    }
+
     void setQosEnabled(boolean qosEnabled) {
         this.qosEnabled = qosEnabled;
     }
@@ -1809,11 +1817,15 @@ class PlayFiSingleton {
     }
 
     void putRegistration(String name, SessionListener watch, int filter, Map<String, Integer> headers) {
-        registrations.put(name, new Object[]{watch, filter, headers});
+        synchronized (registrations) {
+            registrations.put(name, new Object[]{watch, filter, headers});
+        }
     }
 
     boolean removeRegistration(String name) {
-        return registrations.remove(name) != null;
+        synchronized (registrations) {
+            return registrations.remove(name) != null;
+        }
     }
 
     void addDistanceWatch(String name, Command watch, Map<String, String> headers) {
@@ -2036,8 +2048,11 @@ class PlayFiSingleton {
         return false;
     }
 
+    /**
+     * The input the device's speaker announces as its current source ("off": none).
+     */
     String getExternalInputForDevice(Device device) {
-        return isAuxiliaryPluggedIntoDevice(device) ? "bluetooth" : "off";
+        return getActiveNetworkInformation().getPowerStateForId(device.getFirstCompositeId());
     }
 
     boolean isUpdateInProgressForDevice(Device device) {
@@ -2587,6 +2602,16 @@ class PlayFiSingleton {
                 listener.onSessionsRemoved(removed);
             }
         }
+        // a session registered with putRegistration hears that it changed
+        for (MultiRoomSession session : updated) {
+            Object[] registration;
+            synchronized (registrations) {
+                registration = registrations.get(session.getSessionId());
+            }
+            if (registration != null) {
+                ((SessionListener) registration[0]).onSessionUpdated(null);
+            }
+        }
     }
 
     void computeSessionDiff(TreeMap<String, MultiRoomSession> previous, List<MultiRoomSession> current,
@@ -2678,32 +2703,12 @@ class PlayFiSingleton {
     }
 
     /**
-     * What the device is busy with, most important first.
+     * What the device is busy with, as its speaker announces it (SpeakerInfo.getPlayerState);
+     * IDLE once it left the network.
      */
     DeviceInfo2 getPlayState(Device device) {
-        DeviceInfo2 state;
-        String id = device.getFirstCompositeId();
-        if (isUpdateInProgressForDevice(device)) {
-            state = DeviceInfo2.IN_UPDATE;
-        } else if (isAuxiliaryPluggedIntoDevice(device)) {
-            state = DeviceInfo2.LINE_IN_ACTIVE;
-        } else if (id.equalsIgnoreCase(zone(getZoneIdForLayout(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE)).primaryDeviceId)
-                && isPaired(getZoneIdForLayout(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE))) {
-            state = DeviceInfo2.REAR_CHANNEL_PAIRED;
-        } else {
-            state = DeviceInfo2.IDLE;
-            for (int i = 0; i < ZONE_COUNT; i++) {
-                if (isPaired(i) && id.equalsIgnoreCase(zone(i).primaryDeviceId)) {
-                    state = DeviceInfo2.PAIRED;
-                    break;
-                } else if (isPaired(i) && getActiveNetworkInformation().isLinkedToZone(id, i)) {
-                    state = DeviceInfo2.LINKED;
-                }
-            }
-        }
-        state.setSourceName(device.getPreferredSourceName());
-        state.setAuxInputActive(isAuxiliaryPluggedIntoDevice(device));
-        return state;
+        SpeakerInfo speaker = getActiveNetworkInformation().findDeviceById(device.getFirstCompositeId());
+        return speaker != null ? speaker.getPlayerState() : DeviceInfo2.IDLE;
     }
 
     // ------------------------------------------------------------------------------------------

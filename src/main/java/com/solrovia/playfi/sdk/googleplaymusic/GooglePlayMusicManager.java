@@ -45,10 +45,10 @@ public class GooglePlayMusicManager{
     }
 
     /**
-     * The context goes straight to client.start4; it is not stored here.
+     * The context goes straight to client.start; it is not stored here.
      */
     public void initialize(Context context) {
-        client.start4(context);
+        client.start(context);
    }
 
     public String resolveStreamUrl(String storeId, String streamUrl) {

@@ -60,7 +60,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
         String packageName = (context != null ? context.getPackageName() : null);
         PlayFiController.getInstance().trackAnalyticsEvent("GooglePlayMusic", "entry", packageName, PlayFiController.getInstance().numberOfConnectedDevices(PlayFiController.getInstance().getZone()));
 
-        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 391740, new Object[]{DeviceInfo.getInfo()});
+        PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 391740, new Object[]{GooglePlayPlayer.getInstance()});
 
         if (this.context == null) {
             this.context = context;

@@ -1665,10 +1665,13 @@ public class PlayerManager {
     }
 
     /**
-     *  @return <b>Bundle:</b> the launch extras the player keeps for the screens; it keeps none, so empty.
+     *  @return <b>Bundle:</b> the extras of the intent that brought up the screen in the foreground
+     *  (the reason flags the base activities pass to the main menu); empty without one.
      */
     public android.os.Bundle getExtras() {
-        return new android.os.Bundle();
+        android.app.Activity activity = com.solrovia.playfi.sdk.controller.ActivityTracker.getInstance().getCurrentActivity();
+        android.os.Bundle extras = activity != null && activity.getIntent() != null ? activity.getIntent().getExtras() : null;
+        return extras != null ? extras : new android.os.Bundle();
     }
 
     /**
@@ -1807,6 +1810,15 @@ public class PlayerManager {
 
     public void setShuffle(PlayerTypes.MusicService source, boolean isEnabled) {
         setEnabledFor(source, isEnabled);
+    }
+
+    /**
+     *  Indicates if the zone can take a skip: it is not still streaming in the current track's data.
+     *  @param zone <b>ZoneLayout:</b> Zone to check.
+     *  @return <b>boolean:</b> True when the next track can be started, false if the zone is not supported.
+     */
+    public boolean isNextTrackReady(SpeakerEnums.ZoneLayout zone) {
+        return isZoneReady(zone) && !controller.getCurrentlyBusyInStreamData(zone);
     }
 
     public boolean isTransitionFromNotification() {

@@ -2,13 +2,13 @@ package com.solrovia.playfi.sdk.rhapsody;
 
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
-import com.solrovia.playfi.sdk.player.PlaybackController;
+import com.solrovia.playfi.sdk.player.SessionCallback;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 /**
- * Called with no arguments, so a listener has to query the service for the new state itself.
+ * The player's Rhapsody delegate (SessionCallback): every call goes to the shared core.
  */
-class RhapsodyPlayer implements PlaybackController {
+class RhapsodyPlayer implements SessionCallback {
     private final RhapsodySingleton core;
 
     private RhapsodyPlayer(){
@@ -28,22 +28,22 @@ class RhapsodyPlayer implements PlaybackController {
     }
 
     @Override
-    public boolean prepare(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
+    public boolean canPlay(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
         return core.prepare(service, zone);
     }
 
     @Override
-    public boolean resume(PlayerTypes.MusicService service, boolean retry, SpeakerEnums.ZoneLayout zone) {
+    public boolean prepareNext(PlayerTypes.MusicService service, boolean retry, SpeakerEnums.ZoneLayout zone) {
         return core.playPrevious(retry, zone);
     }
 
     @Override
-    public boolean start(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
+    public boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
         return core.start(service, zone, retry);
     }
 
     @Override
-    public boolean isTrackAvailable(SpeakerEnums.ZoneLayout zone) {
+    public boolean requiresSourceChange(SpeakerEnums.ZoneLayout zone) {
         return core.isSessionExpired(zone);
     }
 
@@ -63,29 +63,34 @@ class RhapsodyPlayer implements PlaybackController {
     }
 
     @Override
+    public boolean playNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
+        return core.playNext(isPlay, zone);
+    }
+
+    @Override
     public void onCompleted() {
         core.stopAndClear();
     }
 
     @Override
-    public void togglePause() {
+    public void toggleShuffle() {
         // Inverts the shuffle flag held by the shared core, so two calls in a row restore the
         // original value.
         core.setShuffle(!core.isShuffle());
     }
 
     @Override
-    public void clear() {
+    public void toggleRepeat() {
         core.cycleRepeatMode();
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isShuffleEnabled() {
         return core.isShuffle();
     }
 
     @Override
-    public RepeatMode getSessionState() {
+    public RepeatMode getRepeatMode() {
         return core.getRepeatMode();
     }
 }

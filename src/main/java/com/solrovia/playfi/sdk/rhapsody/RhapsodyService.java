@@ -253,6 +253,22 @@ public class RhapsodyService{
         return core.getPostById(postId);
     }
 
+    public RhapsodyStationResultSet getGenreStations(String genre, int offSet, int length){
+        return core.getGenreStations(genre, offSet, length);
+    }
+
+    public RhapsodyPostsResultSet getGenrePosts(String genre, int offSet, int length){
+        return core.getGenrePosts(genre, offSet, length);
+    }
+
+    public RhapsodyAlbumResultSet getGenreNewReleases(String genre, int offSet, int length){
+        return core.getGenreNewReleases(genre, offSet, length);
+    }
+
+    public RhapsodyArtistResultSet getGenreTopArtists(String genre, int offSet, int length){
+        return core.searchArtistsByGenre(genre, offSet, length);
+    }
+
     public RhapsodyArtistResultSet searchArtistsByGenre(String genre, int length, int offSet){
         return core.searchArtistsByGenre(genre, length, offSet);
     }
@@ -266,6 +282,14 @@ public class RhapsodyService{
     public boolean removeFavoriteTrack(String trackId){
         return core.containsLike(trackId);
 
+    }
+
+    public boolean addTrackToLibrary(String trackId){
+        return core.addTrackToLibrary(trackId);
+    }
+
+    public boolean removeTrackFromLibrary(String trackId){
+        return core.removeTrackFromLibrary(trackId);
     }
 
     public boolean addFavoriteTrack(String trackId){
@@ -318,16 +342,27 @@ public class RhapsodyService{
     }
 
     public String getAccountName(){
+        return core.getForgotPasswordUrl();
+    }
+
+    public String getTermsUrl(){
         return core.getTermsUrl();
+    }
+
+    public String getPrivacyPolicyUrl(){
+        return core.getPrivacyPolicyUrl();
+    }
+
+    public String getRenewSubscriptionUrl(){
+        return core.getRenewSubscriptionUrl();
     }
 
     public boolean createPlaylist(String playlistName, String accountName ){
         return core.createPlaylist(playlistName, accountName);
     }
 
-    public boolean renamePlaylist(int playlistId, String newPlaylistName, String comment
-    ){
-        return core.playStation(playlistId, newPlaylistName, comment);
+    public boolean renamePlaylist(String newPlaylistName, String playlistId){
+        return core.playStation(playlistId, newPlaylistName, null);
     }
 
 
@@ -338,7 +373,7 @@ public class RhapsodyService{
         return core.addTracksToPlaylist(playlistName, trackId);
     }
 
-    public boolean removeTrackFromPlaylist(String playListId, String trackUrl){
+    public boolean removeTrackFromPlaylist(int trackPosition, String trackUrl, String playListId){
         return core.removeTrackFromPlaylist(playListId, trackUrl);
     }
 
@@ -398,6 +433,10 @@ public class RhapsodyService{
         return core.getTrackResultSet();
     }
 
+    public RhapsodyTrackResultSet getPlayQueue(){
+        return core.getTrackResultSet();
+    }
+
     public int getQueueSize(){
         return core.getTrackIndex();
     }
@@ -426,7 +465,7 @@ public class RhapsodyService{
     /**
      * Returns the internal list itself, not a copy.
      */
-    public List<Channel> getPlayers(){
+    public List<Channel> getCapabilities(){
         return players;
     }
 

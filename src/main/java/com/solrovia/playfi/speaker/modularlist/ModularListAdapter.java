@@ -549,7 +549,7 @@ public class ModularListAdapter extends BaseAdapter {
             }
             vh.volumeSeekBar.setProgress(volumeLevel);
 
-            if (!ApplicationSingleton.isVolumeControlLocked()) {
+            if (!ApplicationSingleton.isSolroviaOverride()) {
                 final Device device = (Device) item.getTag();
                 final boolean checked = item.isChecked();
                     // The listener is replaced on every bind so it captures this item's Device,
@@ -600,7 +600,7 @@ public class ModularListAdapter extends BaseAdapter {
         }
 
         if (vh.muteButton != null && vh.volumeUpButton != null && vh.volumeDownButton != null) {
-            if (!ApplicationSingleton.isVolumeControlLocked()) {
+            if (!ApplicationSingleton.isSolroviaOverride()) {
                 // getTag() must hold a Device or null. validateViewHolder checks the tag only for
                 // LIST_ITEM_TEXT_VOLUME_CONTEXT_MENU, so any other object throws
                 // ClassCastException here.

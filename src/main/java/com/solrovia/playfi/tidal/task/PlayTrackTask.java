@@ -56,7 +56,7 @@ public class PlayTrackTask extends PriorityAsyncTask<Integer, Void, PlayerTypes.
         // taken then.
         PlayerTypes.PlayerError error = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
         try {
-            error = api.playTracks(tracks, offset, settings.getPlaybackTarget());
+            error = api.playTracks(tracks, offset, settings.getActiveZone());
         } catch (TidalException e) {
             e.printStackTrace();
             exception = e;

@@ -79,7 +79,7 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
 
             // Playback starts at index 0, and only if at least one page returned tracks.
             if (resultSet != null && resultSet.getTracks() != null) {
-                return api.playTracks(new ArrayList<Track>(Arrays.asList(resultSet.getTracks())), 0, settings.getPlaybackTarget());
+                return api.playTracks(new ArrayList<Track>(Arrays.asList(resultSet.getTracks())), 0, settings.getActiveZone());
             }
         } catch (TidalException e) {
             e.printStackTrace();

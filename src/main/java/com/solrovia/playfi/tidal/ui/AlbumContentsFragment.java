@@ -39,7 +39,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "TidalAlbumContentsFragment";
     }
 
@@ -59,7 +59,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getHeaderText2() {
+    protected String getIcon() {
         return artistName;
     }
 
@@ -69,7 +69,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getHeaderArtUrl() {
+    protected String getOffscreenLimit() {
         return albumImageUrl;
     }
 
@@ -90,12 +90,12 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.album_tracks_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.album_tracks_success";
     }
 
@@ -110,12 +110,12 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected boolean shouldShowOptionsMenu() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getSubtitleText() {
+    protected CharSequence getTitle2() {
         return "";
     }
 
@@ -148,10 +148,10 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
                 // track, skipping any other rows, and always passes index 0.
                 TrackResultSet result = this.trackResults;
                 if(result != null && result.getTracks() != null){
-                    for (int i=0;i<getListItemCount();i++) {
-                        Object sub = getListItem(i).getData();
+                    for (int i=0;i<getItemCount();i++) {
+                        Object sub = getItem(i).getPayload();
                         if(sub instanceof TidalMediaMenuFragment.TrackItem) {
-                            playTrack(0, getListItem(i));
+                            playTrack(0, getItem(i));
                             break;
                         }
                     }

@@ -35,7 +35,7 @@ public class MainMenuFragment extends SearchFragmentBase {
     }
 
     @Override
-    protected boolean isActionBarEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -51,7 +51,7 @@ public class MainMenuFragment extends SearchFragmentBase {
     }
 
     @Override
-    protected Drawable getHomeIcon() {
+    protected Drawable getCurrentItem() {
         // Main Tidal icon
         TypedValue tv = new TypedValue();
         // Passing true follows attribute references, so resourceId holds the drawable the theme
@@ -77,7 +77,7 @@ public class MainMenuFragment extends SearchFragmentBase {
      * @return List of menu item names/Drawables
      */
     @Override
-    protected List<ListItemData> buildMenuItems() {
+    protected List<ListItemData> getThemeResId() {
         // The order of items added here must match the declaration order of MainMenuPosition,
         // because a clicked row's position is turned into a constant by ordinal. Adding, removing
         // or reordering an item means changing both.
@@ -85,37 +85,37 @@ public class MainMenuFragment extends SearchFragmentBase {
 
         ListItemData menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_Whats_New));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_whats_new);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_whats_new);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_Rising));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_tidal_rising);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_tidal_rising);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_Discovery));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_tidal_discovery);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_tidal_discovery);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_Playlists));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_playlists);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_playlists);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_Genres));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_genres);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_genres);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Tidal_My_Music));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_my_music);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_my_music);
         listItems.add(menuItem);
 
         menuItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
         menuItem.setTitle(getResources().getString(R.string.Settings));
-        menuItem.setIconResId(R.drawable.tidal_list_icon_settings);
+        menuItem.setSortOrder(R.drawable.tidal_list_icon_settings);
         listItems.add(menuItem);
 
         return listItems;
@@ -221,7 +221,7 @@ public class MainMenuFragment extends SearchFragmentBase {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal_MainMenu;
     }
     

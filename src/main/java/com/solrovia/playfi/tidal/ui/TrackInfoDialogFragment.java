@@ -129,7 +129,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
     protected void handleResult(Intent intent) {
         // Only a short load-failure toast is shown here; the error code from the failure broadcast
         // is not read.
-        Toast.makeText(getAttachedContext(),"Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(),"Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
                         names += nameList.get(i) + ", ";
                     }
                 }
-                curItem.setSubtitle(names);
+                curItem.setLabel(names);
                 listItems.add(curItem);
             }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -53,7 +52,7 @@ public class PandoraTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
         PlayFiController.getInstance().resetPlayFi();
         PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
         StandInPandoraApi.setMode(0);

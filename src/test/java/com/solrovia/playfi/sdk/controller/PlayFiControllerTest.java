@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.solrovia.playfi.stubs.StandInWire;
@@ -50,7 +49,7 @@ public class PlayFiControllerTest {
     public void setUp() {
         System.setProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY, StandInSpeaker.LOOPBACK_BROADCAST);
         controller = PlayFiController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication(), null, false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(RuntimeEnvironment.getApplication(), null, false, 0, 0, 0);
         // an answer a previous search took in after it was stopped is not this test's
         controller.resetPlayFi();
     }
@@ -125,6 +124,92 @@ public class PlayFiControllerTest {
 
         Thread.sleep(3000);
         assertTrue(controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0));
+    }
+
+    @Test
+    public void stereoPairPresetReadsBackFromTheSpeakers() throws Exception {
+        speaker("127.0.22.7", "Kitchen", 40);
+        speaker("127.0.22.8", "Office", 20);
+        controller.startSearchingForPlayFiDevices();
+        await("two speakers", TIMEOUT_MS, () -> controller.getDevices().size() == 2);
+
+        assertTrue(controller.addStereoPairPreset(device("Kitchen"), device("Office"), "Kitchen Pair"));
+
+        await("the pair", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+        Device pair = device("Kitchen Pair");
+        assertEquals(Device.DeviceKind.STEREO_PAIRED_DEVICES, pair.getKind());
+        assertEquals(2, pair.getCompositeIds().size());
+    }
+
+    @Test
+    public void surroundLevelAndDistanceReadBackFromTheSpeaker() throws Exception {
+        StandInSpeaker soundbar = speaker("127.0.22.4", "Soundbar", 40);
+        soundbar.setCapabilities(1 << 8); // it can be a surround setup's front
+        speaker("127.0.22.5", "Left Rear", 30);
+        speaker("127.0.22.6", "Right Rear", 30);
+        // surround setups are shown when the app starts with them on
+        controller.setFourthFlag(true);
+        controller.resetPlayFi();
+        try {
+            controller.startSearchingForPlayFiDevices();
+            await("three speakers", TIMEOUT_MS, () -> controller.getDevices().size() == 3);
+            controller.addDevice(device("Soundbar"), SourceType.REAR_CHANNEL);
+            await("the front paired", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE));
+            controller.connectRearChannel("Soundbar", "10", "Left Rear", "8", "Right Rear", "8");
+            await("the setup", TIMEOUT_MS, () -> controller.getRearChannels().size() == 1);
+
+            RearInfo setup = controller.getRearChannels().get(0);
+            assertEquals(RearInfo.RearSetupType.TWO_REAR_SETUP, setup.getSetupType());
+            assertTrue(controller.setRearChannelLevel(setup, "Left Rear" + "rl", "-3", 3));
+            assertTrue(controller.setRearChannelDistance(setup, "Right Rear" + "rr", "12", 3));
+
+            await("the new level and distance", TIMEOUT_MS, () -> "-3".equals(channel(ChannelSetting.ChannelType.LEFT_CHANNEL).getLevel())
+                    && "12".equals(channel(ChannelSetting.ChannelType.RIGHT_CHANNEL).getDistance()));
+            assertEquals("8", channel(ChannelSetting.ChannelType.LEFT_CHANNEL).getDistance());
+        } finally {
+            controller.resetZone(SpeakerEnums.ZoneLayout.REAR_CHANNEL_ZONE);
+            controller.setFourthFlag(false);
+        }
+    }
+
+    private Device device(String name) {
+        for (Device device : controller.getDevices()) {
+            if (name.equals(device.getName())) {
+                return device;
+            }
+        }
+        throw new AssertionError("no device " + name);
+    }
+
+    private ChannelSetting channel(ChannelSetting.ChannelType type) {
+        for (ChannelSetting channel : controller.getRearChannels().get(0).getDevices()) {
+            if (channel.getChannelType() == type) {
+                return channel;
+            }
+        }
+        throw new AssertionError("no channel " + type);
+    }
+
+    @Test
+    public void sessionChangeReachesItsRegisteredListener() throws Exception {
+        final List<String> updates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StandInSpeaker kitchen = speaker("127.0.22.2", "Kitchen", 40);
+        StandInSpeaker office = speaker("127.0.22.3", "Office", 20);
+        // another controller streams to the kitchen
+        kitchen.playSession("Phone 1");
+        controller.setSeventhFlag(true);
+        try {
+            controller.startSearchingForPlayFiDevices();
+            await("the session", TIMEOUT_MS, () -> controller.getSessionLevel("Phone 1") != -1);
+            controller.putRegistration("Phone 1", updates::add, 40, new java.util.HashMap<String, Integer>());
+
+            // the office joins it
+            office.playSession("Phone 1");
+
+            await("the session's update", TIMEOUT_MS, () -> !updates.isEmpty());
+        } finally {
+            controller.setSeventhFlag(false);
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.os.Build;
 import android.provider.MediaStore;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
@@ -62,7 +61,7 @@ public class LocalQueuePlaybackTest {
         speaker = StandInSpeaker.start("127.0.0.60", "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
         // an answer a previous search took in after it was stopped is not this test's
         controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>());

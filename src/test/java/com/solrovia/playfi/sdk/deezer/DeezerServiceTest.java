@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -58,7 +57,7 @@ public class DeezerServiceTest {
         // the controller and player first, as the app starts them
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
         PlayFiController.getInstance().resetPlayFi();
         PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
         StandInDeezerApi.setPremium(false);

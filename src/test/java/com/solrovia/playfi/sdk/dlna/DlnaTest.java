@@ -5,7 +5,6 @@ import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -48,7 +47,7 @@ public class DlnaTest {
         speaker = StandInSpeaker.start("127.0.20.3", "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
         controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>());
         controller.startSearchingForPlayFiDevices();

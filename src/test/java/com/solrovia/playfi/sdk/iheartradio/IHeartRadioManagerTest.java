@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -71,7 +70,7 @@ public class IHeartRadioManagerTest {
         speaker = StandInSpeaker.start("127.0.18." + nextAddress++, "Kitchen", 40);
         PlayerManager player = PlayerManager.getInstance();
         PlayFiController controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
         controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>(iHeartRadio.getCapabilities()));
         controller.startSearchingForPlayFiDevices();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Build;
 import android.os.Looper;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -50,7 +49,7 @@ public class LibraryManagerTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
         PlayFiController.getInstance().resetPlayFi();
         PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
         qq = LibraryManager.getInstance();

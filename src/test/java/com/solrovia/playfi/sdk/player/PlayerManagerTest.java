@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -75,10 +74,10 @@ public class PlayerManagerTest {
         server.start();
 
         // a new address each test, so nothing left of the last test reaches this speaker
-        speaker = StandInSpeaker.start("127.0.0." + nextAddress++, "Kitchen", 40);
+        speaker = StandInSpeaker.start("127.0.22." + nextAddress++, "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, 0, 0);
         // an answer a previous search took in after it was stopped is not this test's
         controller.resetPlayFi();
         player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<Channel>());
@@ -124,6 +123,10 @@ public class PlayerManagerTest {
         assertEquals("The Album", playing.getAlbumName());
         assertEquals(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, player.getMusicService(ZONE));
         assertEquals(4, player.getDuration(ZONE));
+        // the speaker shows the track
+        await("the metadata on the speaker", TIMEOUT_MS, () -> "First Song".equals(speaker.getMetadata().get("title")));
+        assertEquals("The Artist", speaker.getMetadata().get("artist"));
+        assertEquals("The Album", speaker.getMetadata().get("album"));
     }
 
     @Test

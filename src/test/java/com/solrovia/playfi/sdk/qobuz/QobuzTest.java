@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -128,7 +127,7 @@ public class QobuzTest {
         PlayerManager player = PlayerManager.getInstance();
         PlayFiController controller = PlayFiController.getInstance();
         try {
-            controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+            controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
             controller.resetPlayFi();
             player.initialize(app, new ArrayList<Channel>());
             controller.startSearchingForPlayFiDevices();

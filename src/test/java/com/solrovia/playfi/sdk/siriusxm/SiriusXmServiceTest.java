@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -57,7 +56,7 @@ public class SiriusXmServiceTest {
         speaker = StandInSpeaker.start("127.0.19." + nextAddress++, "Den", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, 0, 0);
         controller.resetPlayFi();
         player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<com.solrovia.playfi.sdk.player.Channel>());
         controller.startSearchingForPlayFiDevices();

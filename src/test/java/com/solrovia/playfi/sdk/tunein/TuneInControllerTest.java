@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -66,7 +65,7 @@ public class TuneInControllerTest {
         speaker = StandInSpeaker.start("127.0.18." + nextAddress++, "Kitchen", 40);
         PlayerManager player = PlayerManager.getInstance();
         PlayFiController controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
         controller.resetPlayFi();
         player.initialize(app, new ArrayList<Channel>(TuneInController.getInstance().getCapabilities()));
         controller.startSearchingForPlayFiDevices();

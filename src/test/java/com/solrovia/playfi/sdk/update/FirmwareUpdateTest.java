@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 
 import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -58,7 +57,7 @@ public class FirmwareUpdateTest {
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
         controller = PlayFiController.getInstance();
-        controller.initialize(app, null, false, 0, Build.VERSION.SDK_INT, 0);
+        controller.initialize(app, null, false, 0, 0, 0);
         // an answer a previous search took in after it was stopped is not this test's
         controller.resetPlayFi();
         WebServerManager.getInstance().start(app);

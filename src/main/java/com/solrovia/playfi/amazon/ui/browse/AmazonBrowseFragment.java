@@ -73,7 +73,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Amazon;
     }
 
@@ -90,17 +90,17 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getDefaultPosition() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 150;
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -110,7 +110,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected Drawable getNavigationIcon()
+    protected Drawable getCurrentItem()
     {
         // Resolves the themed main icon attribute so it can be combined with the back arrow into
         // one navigation icon.
@@ -126,7 +126,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
 
     @Override
-    protected Object getBrowseSet() {
+    protected Object refreshTabs() {
         return browseSet;
     }
 
@@ -224,7 +224,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
         }
 
         // The header is rebuilt after the merge so that it reflects the combined set.
-        if (isPlaylistBrowse())
+        if (shouldShowSingleTab())
         {
             reinitializeHeader();
         }
@@ -355,11 +355,11 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                             // Icon choice: playable without a node is a station, playable with a
                             // node is a track, and anything else is a container.
                             if (item.getNavigationNodeSummary() == null && item.getPlayable() != null) {
-                                listItem.setIconResId(R.drawable.amazon_station_small);
+                                listItem.setSortOrder(R.drawable.amazon_station_small);
                             } else if (item.getNavigationNodeSummary() != null && item.getPlayable() != null) {
-                                listItem.setIconResId(R.drawable.amazon_track_small);
+                                listItem.setSortOrder(R.drawable.amazon_track_small);
                             } else {
-                                listItem.setIconResId(R.drawable.amazon_genre_container_small);
+                                listItem.setSortOrder(R.drawable.amazon_genre_container_small);
                             }
 
                             // Image info is preferred over the image URL. If neither is set, the
@@ -371,7 +371,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                                 listSubtitleText = item.getImageUrl();
                             }
 
-                            listItem.setImageUrl(listSubtitleText);
+                            listItem.setCaption(listSubtitleText);
                         } else {
                             if (isSubtextListEntry) {
                                 listItem = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON);
@@ -398,7 +398,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                         }
                         // The ItemDescription is stored as row data so that onItemSelected and
                         // onItemLongClick can route on it.
-                        listItem.setData(item);
+                        listItem.setPayload(item);
                         allItems.add(listItem);
                     }
                 }
@@ -414,7 +414,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
         {
             ListItemData settingsItem = new ListItemData(ListItemType.LIST_ITEM_TEXT);
             settingsItem.setTitle(getResources().getString(R.string.Settings));
-            settingsItem.setData(new AmazonSettingsFragment());
+            settingsItem.setPayload(new AmazonSettingsFragment());
             allItems.add(settingsItem);
         }
         return allItems;
@@ -469,13 +469,13 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                 }
             }
 
-            trackListItem.setIconResId(R.drawable.amazon_track_small);
+            trackListItem.setSortOrder(R.drawable.amazon_track_small);
 
-            trackListItem.setImageUrl(listAlbumArtUrl);
+            trackListItem.setCaption(listAlbumArtUrl);
         }
 
         trackListItem.setTitle(listTitleText);
-        trackListItem.setData(item);
+        trackListItem.setPayload(item);
         allItems.add(trackListItem);
     }
 
@@ -487,9 +487,9 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData listItem)
     {
-        if (listItem.getData() instanceof ItemDescription)
+        if (listItem.getPayload() instanceof ItemDescription)
         {
-            ItemDescription item = (ItemDescription)listItem.getData();
+            ItemDescription item = (ItemDescription)listItem.getPayload();
             if (item.getNavigationNodeSummary() != null)
             {
                 AppLog.log("AMAZON", " CLICKED PRODUCTION PATH  getBrowseString() = " + getBrowseString2() + " getDescription() = " + item.getNavigationNodeSummary().getDescription());
@@ -589,8 +589,8 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                             &&
                             playerManager.getMediaType(appState.getActiveZone()) == PlayerTypes.MusicService.AMAZON_RADIO
                             && amazonManager.getAccount() != null
-                            && amazonManager.getAccount().getStationSelf() != null
-                            && amazonManager.getAccount().getStationSelf().equalsIgnoreCase(item.getPlayable().getSelf())) {
+                            && amazonManager.getAccount().getSelfLink() != null
+                            && amazonManager.getAccount().getSelfLink().equalsIgnoreCase(item.getPlayable().getSelf())) {
 
                             openRadioNowPlaying();
 
@@ -608,7 +608,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                 }
             }
         }
-        else if (listItem.getData() instanceof AmazonSettingsFragment)
+        else if (listItem.getPayload() instanceof AmazonSettingsFragment)
         {
             AppLog.log("AMAZON", " SettingsFragment is clicked ");
 
@@ -643,9 +643,9 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                 && AmazonService.getInstance().getCurrentTrack() != null
                 && AmazonService.getInstance().getCurrentTrack().getTrackDefinition() != null)
             {
-                if (listItem.getData() instanceof ItemDescription)
+                if (listItem.getPayload() instanceof ItemDescription)
                 {
-                    ItemDescription clickedItem = (ItemDescription)listItem.getData();
+                    ItemDescription clickedItem = (ItemDescription)listItem.getPayload();
                     if (clickedItem.getPlayable() != null && clickedItem.getPlayable().getTrackDefinition() != null && clickedItem.getPlayable().getTrackDefinition().getTrackTag() != null)
                     {
                         return clickedItem.getPlayable().getTrackDefinition().getTrackTag().equals(AmazonService.getInstance().getCurrentTrack().getTrackDefinition().getTrackTag())
@@ -656,14 +656,14 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                 }
             }
             else if (PlayerManager.getInstance().getMediaType(ApplicationSingleton.getInstance().getActiveZone()) == PlayerTypes.MusicService.AMAZON_RADIO
-                && AmazonService.getInstance().getAccount() != null && AmazonService.getInstance().getAccount().getStationSelf() != null
-                && listItem.getData() instanceof ItemDescription)
+                && AmazonService.getInstance().getAccount() != null && AmazonService.getInstance().getAccount().getSelfLink() != null
+                && listItem.getPayload() instanceof ItemDescription)
             {
-                ItemDescription clickedItem = (ItemDescription)listItem.getData();
+                ItemDescription clickedItem = (ItemDescription)listItem.getPayload();
                 if (clickedItem.getPlayable() != null)
                 {
                     String clickedItemPlayableAddr = clickedItem.getPlayable().getSelf();
-                    if (AmazonService.getInstance().getAccount().getStationSelf().equalsIgnoreCase(clickedItemPlayableAddr))
+                    if (AmazonService.getInstance().getAccount().getSelfLink().equalsIgnoreCase(clickedItemPlayableAddr))
                     {
                         return true;
                     }
@@ -712,17 +712,17 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     {
         /**
          * Kept as a field so that handleResult, running on completion, can read the response that
-         * runInBackground fetched.
+         * doInBackground fetched.
          */
         private BrowseSuperSet result;
 
         @Override
-        protected void onTaskComplete(Object taskResult) {
+        protected void onPostExecute(Object taskResult) {
             handleResult((AmazonErrorCode) taskResult);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return doInBackground2((Void[]) params);
         }
 
@@ -895,7 +895,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
             }
             else {
                 final Intent intent = new Intent();
-                intent.setAction(getErrorBroadcastAction());
+                intent.setAction(shouldShowActionBar());
                 // This uses the "error_code" key, not the "error_code_enum" key used by the
                 // branches above.
                 intent.putExtra("error_code", errorCode);
@@ -920,7 +920,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
 
     @Override
-    protected boolean isPlaylistBrowse()
+    protected boolean shouldShowSingleTab()
     {
         return getBrowseType() == BrowseType.PLAYLIST;
     }
@@ -929,7 +929,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
 
     @Override
-    protected String getPlaylistName()
+    protected String getHeaderText1()
     {
         return playlistName;
     }

@@ -131,7 +131,7 @@ public class AmazonLoginFragment extends Fragment {
                 if (result == AmazonErrorCode.SUCCESS) {
                     // The outcome is broadcast from the authorize callbacks, not when the task
                     // ends.
-                    amazonManager.authorize(new AmazonAuthListener() {
+                    amazonManager.addListener(new AmazonAuthListener() {
 
                         @Override
                         public void onSuccess(Bundle response) {

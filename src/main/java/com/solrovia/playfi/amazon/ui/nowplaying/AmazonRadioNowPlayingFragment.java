@@ -170,7 +170,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
     protected CharSequence getActionBarTitle() {
         AmazonAccount account = AmazonService.getInstance().getAccount();
         // Empty title when the service has no account.
-        return null != account ? account.getName() : "";
+        return null != account ? account.getTitle() : "";
     }
 
     @Override
@@ -380,7 +380,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                 case THUMBS_UP:
                     ratingInProgress = true;
                     // Tapping a thumb that is already set clears it.
-                    if(!playerManager.isThumbedUp(currentTrack.getTrackDefinition().getTrackTag())){
+                    if(!playerManager.isAvailable(currentTrack.getTrackDefinition().getTrackTag())){
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_UP.name());
                         toggled = false;
 
@@ -392,7 +392,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                     break;
                 case THUMBS_DOWN:
                     ratingInProgress = true;
-                    if(!playerManager.isThumbedDown(currentTrack.getTrackDefinition().getTrackTag())){
+                    if(!playerManager.isSupported(currentTrack.getTrackDefinition().getTrackTag())){
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_DOWN.name());
                         toggled = false;
                         // Only setting thumbs down shows the dialog; clearing it, and both thumbs
@@ -472,13 +472,13 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                     // The rating is recomputed from the service's thumbed state by the same rule
                     // as in onPreExecute2.
                     if (thumbRating == AmazonTrackRating.THUMBS_UP) {
-                        if (!playerManager.isThumbedUp(currentTrack.getTrackDefinition().getTrackTag())) {
+                        if (!playerManager.isAvailable(currentTrack.getTrackDefinition().getTrackTag())) {
                             currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_UP.name());
                         } else {
                             currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.NEUTRAL.name());
                         }
                     } else if (thumbRating == AmazonTrackRating.THUMBS_DOWN) {
-                        if (!playerManager.isThumbedDown(currentTrack.getTrackDefinition().getTrackTag())) {
+                        if (!playerManager.isSupported(currentTrack.getTrackDefinition().getTrackTag())) {
                             currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_DOWN.name());
                         } else {
                             currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.NEUTRAL.name());
@@ -491,7 +491,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                     // reports it.
                     Intent intent = new Intent();
                     intent.setAction("com.solrovia.playfi.amazon.now_playing_radio_track_rating_failed");
-                    intent.putExtra("com.solrovia.playfi.amazon.extra.station_name", playerManager.getAccount().getName());
+                    intent.putExtra("com.solrovia.playfi.amazon.extra.station_name", playerManager.getAccount().getTitle());
                     intent.putExtra("com.solrovia.playfi.amazon.extra.track_name", currentTrack.getTrackDefinition().getTitle());
                     getLocalBroadcastManager().sendBroadcast(intent);
                 }
@@ -502,13 +502,13 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
 
             } else {
                 if (thumbRating == AmazonTrackRating.THUMBS_UP) {
-                    if (!playerManager.isThumbedUp(currentTrack.getTrackDefinition().getTrackTag())) {
+                    if (!playerManager.isAvailable(currentTrack.getTrackDefinition().getTrackTag())) {
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_UP.name());
                     } else {
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.NEUTRAL.name());
                     }
                 } else if (thumbRating == AmazonTrackRating.THUMBS_DOWN) {
-                    if (!playerManager.isThumbedDown(currentTrack.getTrackDefinition().getTrackTag())) {
+                    if (!playerManager.isSupported(currentTrack.getTrackDefinition().getTrackTag())) {
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_DOWN.name());
                     } else {
                         currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.NEUTRAL.name());
@@ -522,7 +522,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.playfi.amazon.now_playing_radio_track_rating_failed");
-                intent.putExtra("com.solrovia.playfi.amazon.extra.station_name", playerManager.getAccount().getName());
+                intent.putExtra("com.solrovia.playfi.amazon.extra.station_name", playerManager.getAccount().getTitle());
                 intent.putExtra("com.solrovia.playfi.amazon.extra.track_name", currentTrack.getTrackDefinition().getTitle());
                 getLocalBroadcastManager().sendBroadcast(intent);
             }

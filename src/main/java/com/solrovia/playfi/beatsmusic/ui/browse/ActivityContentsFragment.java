@@ -73,7 +73,7 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected int getSearchMenuResId() {
+    protected int getMenuResId() {
         return R.menu.generic_collapse_search_menu;
     }
 
@@ -104,8 +104,8 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
             addToPlaylist.setEnabled(false);
 
             // Like and dislike start disabled and are handed, with the playlist id, to
-            // controller.loadRating. Subscribe and add stay disabled in this list.
-            controller.loadRating(playlist.getPlaylistId(), like, dislike);
+            // controller.toggleRating. Subscribe and add stay disabled in this list.
+            controller.toggleRating(playlist.getPlaylistId(), like, dislike);
         }
     }
 
@@ -124,11 +124,11 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
             // false.
             switch (menuItem.getItemId()) {
                 case R.id.like: {
-                    controller.rate(playlistId, like, dislike, true);
+                    controller.setRating(playlistId, like, dislike, true);
                     return true;
                 }
                 case R.id.dislike: {
-                    controller.rate(playlistId, like, dislike, false);
+                    controller.setRating(playlistId, like, dislike, false);
                     return true;
                 }
                 // Returning false leaves addToPlaylist unhandled here.
@@ -160,7 +160,7 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
 
             try {
                 // On an exception, page stays null, and it is read only on SUCCESS.
-                page = musicManager.getSearchArtists(activityId, offset, limit);
+                page = api.getSearchArtists(activityId, offset, limit);
             } catch (BeatsException e) {
                 result = e.getResult();
             }

@@ -77,7 +77,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     @Override
     protected String getOffscreenLimit() {
         // Art URL is built only from the curator id taken from the arguments.
-        return BeatsImageUrls.getArtUrl(curatorId, BeatsImageUrls.ArtType.TYPE_CURATOR);
+        return BeatsImageUrls.getImageUrl(curatorId, BeatsImageUrls.ArtType.TYPE_CURATOR);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
             menu.getMenu().findItem(R.id.subscribeToPlaylist).setEnabled(false);
             menu.getMenu().findItem(R.id.addToPlaylist).setEnabled(false);
 
-            controller.updateRatingItems(playlistItem.getPlaylistId(), likeItem, dislikeItem);
+            controller.toggleRating(playlistItem.getPlaylistId(), likeItem, dislikeItem);
         }
     }
 
@@ -168,13 +168,13 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
 
             switch (item.getItemId()) {
                 case R.id.like: {
-                    controller.rate(playlistId, likeItem, dislikeItem, true);
+                    controller.setRating(playlistId, likeItem, dislikeItem, true);
                     ret = true;
                     break;
                 }
 
                 case R.id.dislike: {
-                    controller.rate(playlistId, likeItem, dislikeItem, false);
+                    controller.setRating(playlistId, likeItem, dislikeItem, false);
                     ret = true;
                     break;
                 }
@@ -215,9 +215,9 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
 
             try {
                 // Playlists are looked up by curatorId within the requested offset and limit.
-                result = service.getSearchPlaylists(curatorId, offset, limit);
+                result = api.getSearchPlaylists(curatorId, offset, limit);
             } catch (BeatsException e) {
-                error = e.getErrorCode();
+                error = e.getResult();
             }
 
             return error;

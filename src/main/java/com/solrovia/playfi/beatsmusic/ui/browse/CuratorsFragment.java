@@ -162,7 +162,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
                 // Subtitle reads playlists, a dash, then followers. For example, 12 and 340 give
                 // "12 - 340 " followed by the label.
                 item.setLabel(playlistCount + " - " + subscriberCount + " " + followersLabel);
-                item.setCaption(BeatsImageUrls.getArtUrl(id, BeatsImageUrls.ArtType.TYPE_CURATOR));
+                item.setCaption(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_CURATOR));
                 // The payload carries everything onItemSelected sends, so a selection needs no
                 // lookup in the result set.
                 item.setPayload(new CuratorItem(id, name, playlistCount, subscriberCount));
@@ -239,7 +239,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
                 // If this throws, the caught error code is returned and result stays as it was.
                 result = service.getTrack(offset, limit);
             } catch (BeatsException e) {
-                error = e.getErrorCode();
+                error = e.getResult();
             }
 
             return error;

@@ -191,7 +191,7 @@ public class GenresFragment extends BaseSelectableListFragment {
                 // Genre rows get their own spacing style within the Find It theme.
                 item.setSpacing(R.style.Theme_BeatsMusic_FindIt_GenreListItem);
                 item.setTitle(name);
-                item.setCaption(BeatsImageUrls.getArtUrl(id, BeatsImageUrls.ArtType.TYPE_GENRE));
+                item.setCaption(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_GENRE));
                 item.setPayload(new GenreItem(id, name, playlistCount, subscriberCount));
 
                 items.add(item);
@@ -259,7 +259,7 @@ public class GenresFragment extends BaseSelectableListFragment {
                 // earlier value.
                 result = service.getGenre(offset, limit);
             } catch (BeatsException e) {
-                error = e.getErrorCode();
+                error = e.getResult();
             }
 
             return error;

@@ -208,7 +208,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
                     // string rather than seconds.
                     itemData.setPayload(new AlbumEntry(albumId, albumName, durationSec,
                             totalTracks, label));
-                    itemData.setCaption(BeatsImageUrls.getUrl(albumId,
+                    itemData.setCaption(BeatsImageUrls.getImageUrl(albumId,
                             BeatsImageUrls.ArtType.TYPE_ALBUM));
                     
                 } else if (item instanceof BeatsMood) {
@@ -224,7 +224,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
                     itemData.setLabel(playlist.getOwnerName());
                     itemData.setPayload(new PlaylistEntry(playlistId, playlistName, durationSec,
                             totalTracks, subscribers));
-                    itemData.setCaption(BeatsImageUrls.getUrl(playlistId,
+                    itemData.setCaption(BeatsImageUrls.getImageUrl(playlistId,
                             BeatsImageUrls.ArtType.TYPE_PLAYLIST));
                 }
                 else {

@@ -30,7 +30,7 @@ public class MyLibraryFragment extends CollapseSearchFragmentTwo {
      * instances.
      */
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
 
         // Tab titles are upper-cased with the default locale, so casing follows the device
         // language.

@@ -59,11 +59,11 @@ public class UserLibAlbumContentsFragment extends BeatsAlbumContentsFragment {
             BeatsResult result = BeatsResult.SUCCESS;
 
             try {
-                this.result = service.getAlbumTracks(albumId, offset);
+                this.result = client.getPlaylistTracks(albumId, offset);
             } catch (BeatsException e) {
                 // An exception becomes its error code, so a failure is reported as a result rather
                 // than thrown.
-                result = e.getErrorCode();
+                result = e.getResult();
             }
 
             return result;

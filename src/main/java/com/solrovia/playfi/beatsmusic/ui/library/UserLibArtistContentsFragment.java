@@ -602,7 +602,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                     }
 
                 } catch (BeatsException e) {
-                    result = e.getErrorCode();
+                    result = e.getResult();
                 }
 
                 // An album failure returns at once, and songs are not requested.
@@ -632,7 +632,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                } catch (BeatsException e) {
                    // On a song failure, onLoadResult sends only the error code, so album items
                    // already gathered in this run are not broadcast.
-                   result = e.getErrorCode();
+                   result = e.getResult();
                }
             }
 

@@ -25,7 +25,7 @@ public class MyPlaylistsFragment extends CollapseSearchFragmentTwo {
     }
 
     @Override
-    protected List<FragmentEntry> getFragmentEntries() {
+    protected List<FragmentEntry> getPages() {
         // Tab titles are upper-cased in the device's default locale.
         String strTitle1 = getResources().getString(R.string.Beats_Made_By_Me).toUpperCase(Locale.getDefault());
         String strTitle2 = getString(R.string.Beats_Subscriptions).toUpperCase(Locale.getDefault());

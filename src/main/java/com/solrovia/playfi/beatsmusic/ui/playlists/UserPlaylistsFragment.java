@@ -55,7 +55,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getStyleResId() {
+    protected int getTitleResId() {
         return com.polk.playfi.R.style.Theme_BeatsMusic_MyPlaylists;
     }
 

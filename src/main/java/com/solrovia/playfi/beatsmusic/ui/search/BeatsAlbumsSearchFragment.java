@@ -120,7 +120,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
                     for (int i = 0; i < total; i++) {
                         // If any getAlbum call throws, the catch below drops the whole page,
                         // including albums already fetched.
-                        albums[i]=client.getAlbum(resultRefs[i].getId());
+                        albums[i]=client.getAuthToken(resultRefs[i].getId());
                     }
                 }
                 this.result =new AlbumPage();

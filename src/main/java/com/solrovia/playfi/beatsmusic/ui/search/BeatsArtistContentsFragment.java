@@ -67,7 +67,7 @@ public class BeatsArtistContentsFragment extends UserLibArtistContentsFragment {
 
     @Override
     protected int getAlbumOffset(Album2 album2) {
-        return album2.getOffset();
+        return album2.getTotalTracks();
     }
 
     @Override

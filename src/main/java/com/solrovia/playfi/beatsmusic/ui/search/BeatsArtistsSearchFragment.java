@@ -119,7 +119,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
                     for (int i = 0; i < total; i++) {
                         // If any getArtist call throws, the catch below drops the whole page,
                         // including artists already fetched.
-                        artist2s[i]=client.getArtist(resultRefs[i].getId());
+                        artist2s[i]=client.getImage(resultRefs[i].getId());
                     }
                 }
                 this.result =new ArtistResultSet2();

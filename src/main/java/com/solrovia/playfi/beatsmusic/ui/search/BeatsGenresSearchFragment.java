@@ -115,7 +115,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
                     curations=new BeatsCuration[total];
                     for (int i = 0; i < total; i++) {
                         // If any getGenre call throws, the catch below drops the whole page.
-                        curations[i]=service.getGenre(resultRefs[i].getId());
+                        curations[i]=service.getCuration(resultRefs[i].getId());
                     }
                 }
                 this.result =new BeatsGenre();

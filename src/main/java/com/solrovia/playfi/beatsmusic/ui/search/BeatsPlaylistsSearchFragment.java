@@ -106,7 +106,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
         if (payload instanceof PlaylistItem) {
             final PlaylistItem playlistItem = (PlaylistItem) payload;
 
-            // All four items start disabled. Only like and dislike are passed to loadRating.
+            // All four items start disabled. Only like and dislike are passed to toggleRating.
             // Subscribe and add-to-playlist stay disabled in this method.
             final MenuItem likeItem = menu.getMenu().findItem(R.id.like);
             likeItem.setEnabled(false);
@@ -117,7 +117,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
             final MenuItem addToPlaylistItem = menu.getMenu().findItem(R.id.addToPlaylist);
             addToPlaylistItem.setEnabled(false);
 
-            controller.loadRating(playlistItem.getPlaylistId(), likeItem, dislikeItem);
+            controller.toggleRating(playlistItem.getPlaylistId(), likeItem, dislikeItem);
         }
     }
 
@@ -181,7 +181,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
                     for (int i = 0; i < total; i++) {
                         // If any getPlaylist call throws, the catch below drops the whole page,
                         // including playlists already fetched.
-                        playlists[i]= api.getPlaylist(resultRefs[i].getId());
+                        playlists[i]= api.getMood(resultRefs[i].getId());
                     }
                 }
                 this.result =new BeatsPlaylistResultSet();

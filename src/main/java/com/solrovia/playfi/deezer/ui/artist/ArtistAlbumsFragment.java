@@ -54,17 +54,17 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.artist_albums_load_fail";
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getContextMenuId() {
         return R.menu.deezer_album_menu;
     }
 

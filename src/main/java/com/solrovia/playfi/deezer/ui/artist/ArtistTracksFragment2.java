@@ -106,7 +106,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected String getBackgroundArtUrl() {
+    protected String getOffscreenLimit() {
         // Artists use the same image URL for the background and the header.
         return artistImageUrl;
     }
@@ -118,7 +118,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -138,7 +138,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.artist_tracks_load_fail";
     }
 
@@ -153,7 +153,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getOptionsMenuResId() {
         return R.menu.deezer_tracks_option_menu;
     }
 
@@ -174,7 +174,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected int getDefaultArtResId() {
+    protected int getHeaderDefaultArtResId() {
         int artResId;
 
         TypedValue typedValue = new TypedValue();

@@ -36,7 +36,7 @@ public class SimilarArtistFragment extends AbsArtistsFragment {
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -59,7 +59,7 @@ public class SimilarArtistFragment extends AbsArtistsFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.similar_artist_load_fail";
     }
 

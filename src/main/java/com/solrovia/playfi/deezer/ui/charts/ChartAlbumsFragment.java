@@ -32,7 +32,7 @@ public class ChartAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected String getMoreDataFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.charts_albums_fail";
     }
 }

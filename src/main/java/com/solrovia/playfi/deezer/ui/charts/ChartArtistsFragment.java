@@ -25,7 +25,7 @@ public class ChartArtistsFragment extends AbsArtistsFragment {
     }
 
     @Override
-    protected String getMoreDataFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.charts_artists_fail";
     }
 }

@@ -11,7 +11,7 @@ import com.polk.playfi.R;
 public class ChartTracksFragment extends AbsTracksFragment {
 
     @Override
-    protected String getMoreDataFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.charts_tracks_fail";
     }
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 public class ChartsTabFragment extends PagedTabsFragment {
 
     @Override
-    protected String getLogTag() {
+    protected String getTag2() {
         return "DeezerChartsTabFragment";
     }
 
@@ -34,7 +34,7 @@ public class ChartsTabFragment extends PagedTabsFragment {
      * empty, so each add at index++ is an append.
      */
     @Override
-    protected List<FragmentEntry> getFragmentEntries() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> fragments = new ArrayList<>();
 
         // Counts up from 0 and ends at 4 after the four tabs.

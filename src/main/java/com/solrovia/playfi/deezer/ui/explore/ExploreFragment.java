@@ -43,7 +43,7 @@ public class ExploreFragment extends PagedTabsFragment implements ViewPager.OnPa
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getTag2() {
         return "DeezerExploreFragment";
     }
 
@@ -62,7 +62,7 @@ public class ExploreFragment extends PagedTabsFragment implements ViewPager.OnPa
      * editorial i, labelled with its title uppercased.
      */
     @Override
-    protected List<FragmentEntry> getFragmentEntries() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> fragments = new ArrayList<>();
 
         editorials = DeezerService.getInstance().getEditorials();

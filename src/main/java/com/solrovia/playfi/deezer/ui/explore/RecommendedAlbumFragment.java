@@ -47,7 +47,7 @@ public class RecommendedAlbumFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected String getMoreDataFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.recommended_albums_" + editorialId + "_load_fail";
     }
 

@@ -39,7 +39,7 @@ public class FavoriteAlbumsFragment
     }
 
     @Override
-    protected boolean isReloadable() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -81,7 +81,7 @@ public class FavoriteAlbumsFragment
     }
 
     @Override
-    protected String getLoadFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.ui.myalbums.albums_fail";
     }
 

@@ -116,7 +116,7 @@ public class AlbumFavoriteController {
         }
 
         @Override
-        protected DeezerErrorCode runInBackground(Void... params) {
+        protected DeezerErrorCode doInBackground2(Void... params) {
 
             DeezerErrorCode error = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {

@@ -111,7 +111,7 @@ public class ArtistFavoriteController {
         }
 
         @Override
-        protected DeezerErrorCode runInBackground(Void... params) {
+        protected DeezerErrorCode doInBackground2(Void... params) {
 
             // Only a DeezerException changes this. A false service result still reaches
             // onPostExecute2 as success.

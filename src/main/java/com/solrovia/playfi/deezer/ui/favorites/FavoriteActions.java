@@ -84,7 +84,7 @@ public class FavoriteActions {
         // it.
         TrackFavoriteTask task = new TrackFavoriteTask(value, trackId, trackName);
         pendingTasks.put(favoriteUpdateKey(trackId), task);
-        task.executeTask();
+        task.execute();
     }
 
     /**
@@ -115,7 +115,7 @@ public class FavoriteActions {
     public void addTrackToPlaylist(long trackId, long playlistId, String trackName, String playlistName) {
         AddTrackToPlaylistTask task = new AddTrackToPlaylistTask(trackId, playlistId, trackName, playlistName);
         pendingTasks.put(favoriteUpdateKey(trackId), task);
-        task.executeTask();
+        task.execute();
     }
 
     /**

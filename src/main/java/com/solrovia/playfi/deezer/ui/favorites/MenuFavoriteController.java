@@ -184,7 +184,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected DeezerErrorCode runInBackground(Void... params) {
+        protected DeezerErrorCode doInBackground2(Void... params) {
 
             // Starts as success so that only a DeezerException changes the returned code. A false
             // service result still arrives as success, with updateSucceeded false.
@@ -327,7 +327,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected DeezerErrorCode runInBackground(Void... params) {
+        protected DeezerErrorCode doInBackground2(Void... params) {
 
             DeezerErrorCode error = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {

@@ -51,12 +51,12 @@ public class FavoriteArtistsFragment extends AbsArtistsFragment {
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.favorite_artists_load_success";
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.favorite_artists_load_failed";
    }
 

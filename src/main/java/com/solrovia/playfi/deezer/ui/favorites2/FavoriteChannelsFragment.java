@@ -14,7 +14,7 @@ import java.util.Locale;
 public class FavoriteChannelsFragment extends PagedTabsFragment {
 
    @Override
-   protected String getLogTag() {
+   protected String getTag2() {
       return "DeezerFavoriteChannelsFragment";
    }
 

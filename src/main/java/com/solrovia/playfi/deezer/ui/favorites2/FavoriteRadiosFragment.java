@@ -57,12 +57,12 @@ public class FavoriteRadiosFragment extends DeezerRadioListFragment {
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.favorite_radio_load_success";
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.favorite_radio_load_failed";
    }
 

@@ -114,12 +114,12 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
    }
 
    @Override
-   protected int getContextMenuId() {
+   protected int getContext2() {
       return -1;
    }
 
    @Override
-   protected int getThemeResId() {
+   protected int getTitleResId() {
       return R.style.Theme_Deezer;
    }
 
@@ -129,22 +129,22 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
    }
 
    @Override
-   protected boolean isSearchable() {
+   protected boolean getPageChangeListener() {
       return true;
    }
 
    @Override
-   protected boolean isRefreshEnabled() {
+   protected boolean isHomeAsUpEnabled() {
       return true;
    }
 
    @Override
-   protected int getHeaderCount() {
+   protected int getPagerAdapter() {
       return 0;
    }
 
    @Override
-   protected Object getResultSet() {
+   protected Object refreshTabs() {
       return radioCategories;
    }
 
@@ -175,12 +175,12 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.ui.radio_channels_load_success";
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.ui.radio_channels_load_failed";
    }
 
@@ -232,7 +232,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
       protected void sendResult(DeezerErrorCode errorCode) {
          if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
             Intent intent = new Intent();
-            intent.setAction(getSuccessAction());
+            intent.setAction(getMoreDataAction());
             intent.putExtra("ResultSet", categories);
             // All categories arrive in one response, so the list is marked as having no further
             // pages.
@@ -240,7 +240,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
             getBroadcastManager().sendBroadcast(intent);
          } else {
             Intent intent = new Intent();
-            intent.setAction(getFailureAction());
+            intent.setAction(shouldShowActionBar());
             intent.putExtra("error_code_enum", errorCode);
             getBroadcastManager().sendBroadcast(intent);
          }

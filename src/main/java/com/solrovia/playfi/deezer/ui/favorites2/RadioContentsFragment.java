@@ -42,12 +42,12 @@ public class RadioContentsFragment extends DeezerRadioListFragment {
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.radio_channels_load_failed";
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.radio_channels_load_success";
    }
 
@@ -57,17 +57,17 @@ public class RadioContentsFragment extends DeezerRadioListFragment {
    }
 
    @Override
-   protected boolean isRefreshEnabled() {
+   protected boolean isHomeAsUpEnabled() {
       return true;
    }
 
    @Override
-   protected boolean isSearchable() {
+   protected boolean getPageChangeListener() {
       return true;
    }
 
    @Override
-   protected int getThemeResId() {
+   protected int getTitleResId() {
       return R.style.Theme_Deezer;
    }
 

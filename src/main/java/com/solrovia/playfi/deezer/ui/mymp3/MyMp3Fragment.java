@@ -26,7 +26,7 @@ public class MyMp3Fragment extends AbsTracksFragment{
     }
 
     @Override
-    protected boolean isReloadable() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -38,7 +38,7 @@ public class MyMp3Fragment extends AbsTracksFragment{
     }
 
     @Override
-    protected String getLoadFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.ui.mymp3.tracks_fail";
     }
 

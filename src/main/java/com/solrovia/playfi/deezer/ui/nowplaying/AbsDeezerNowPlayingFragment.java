@@ -68,7 +68,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // With nothing playing or paused, every menu item only shows the end-of-playlist toast and
         // is reported as handled.
-        if (!playerController.isPlaying(getZone()) && !playerController.isPaused(getZone())) {
+        if (!playbackController.isPlaying(getZone()) && !playbackController.isPaused(getZone())) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.Reached_the_end_of_the_playlist, Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -147,7 +147,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
     protected void onNextClicked(View view) {
         // The controller decides whether another skip is allowed in the active zone. Its result is
         // unboxed, so it must be a non-null Boolean.
-        boolean isAllowed = (Boolean) playerController.invokeMethod(391802,
+        boolean isAllowed = (Boolean) playbackController.dispatchCommand(391802,
                 new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zoneController.getZone(), true});
         if (isAllowed) {
             super.onNextClicked(view);
@@ -195,7 +195,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
                 albumView.setText(currentTrack.getAlbum().getAlbumTitle());
             }
 
-            Bitmap artBitmap = playerController.getAlbumArt(false, zoneController.getZone());
+            Bitmap artBitmap = playbackController.getAlbumArt(false, zoneController.getZone());
             if (artBitmap != null) {
                 albumART.setImageBitmap(artBitmap);
             } else {

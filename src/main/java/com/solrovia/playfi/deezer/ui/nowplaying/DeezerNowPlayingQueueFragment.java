@@ -36,7 +36,7 @@ public class DeezerNowPlayingQueueFragment extends AbsTracksFragment {
                     // queue, with no paged reload.
                     resultSet = null;
                     resultSet = deezerManager.getNowPlayingTrack();
-                    showItems(buildItems(resultSet));
+                    setItems2(buildItems(resultSet));
                 }
             }
         };

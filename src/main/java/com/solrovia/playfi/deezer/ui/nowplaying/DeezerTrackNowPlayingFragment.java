@@ -89,12 +89,12 @@ public class DeezerTrackNowPlayingFragment extends AbsDeezerNowPlayingFragment {
     @Override
     protected void onDescriptionClicked(View v) {
         // Stop listening for playback updates
-        sessionController.unregister(this);
+        zoneController.removeVolumeListener(this);
         // Playback callbacks are removed before the log-out broadcast, so none reach this fragment
         // afterwards.
-        playerController.removeEventListener((EventListener) this, getZone());
-        playerController.removeProgressListener((ProgressListener) this, getZone());
-        playerController.removeArtworkListener((ArtworkListener) this, getZone());
+        playbackController.removeEventListener((EventListener) this, getZone());
+        playbackController.removeStateCallback((ProgressListener) this, getZone());
+        playbackController.removeUpdateListener((ArtworkListener) this, getZone());
 
         // Signal app to log out of Deezer
         Intent intent = new Intent();

@@ -42,7 +42,7 @@ public abstract class BasePlaylistsFragment
     private String deletedMessage;
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Deezer;
     }
 
@@ -55,17 +55,17 @@ public abstract class BasePlaylistsFragment
     }
 
     @Override
-    protected int getSwipeGesture() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return playlistData;
     }
 
@@ -306,7 +306,7 @@ public abstract class BasePlaylistsFragment
      * An AsyncTask to load the playlists data.
      */
     private class LoadPlaylistsTask
-            extends DefaultPriorityAsyncTask {
+            extends DefaultPriorityAsyncTask<Void, Void, DeezerErrorCode> {
         private PlaylistDataSet result;
         private final int offset;
 
@@ -349,7 +349,7 @@ public abstract class BasePlaylistsFragment
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getLoadFailureAction());
+                intent.setAction(shouldShowActionBar());
                 // The failure broadcast carries the error enum for the list to report.
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);

@@ -20,7 +20,7 @@ public class ChartsPlaylistsFragment extends BasePlaylistsFragment {
     }
 
     @Override
-    protected String getLoadFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.charts_playlists_fail";
     }
 

@@ -52,7 +52,7 @@ public class MyPlaylistsFragment
         return root;
     }
     @Override
-    protected boolean isReloadable() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -73,7 +73,7 @@ public class MyPlaylistsFragment
     }
 
     @Override
-    protected String getLoadFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.my_playlists_fail";
     }
 

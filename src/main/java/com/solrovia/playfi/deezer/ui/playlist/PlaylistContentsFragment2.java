@@ -93,7 +93,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                     // that refresh2 checks.
                     if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
                         resultSet = null;
-                        reloadData();
+                        reloadListView2();
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         if (trackCount != resultSet.getTotal()) {
             trackCount = resultSet.getTotal();
             // Refresh the header with the new track count
-            updateHeader();
+            reinitializeHeader();
         }
 
         return offset;
@@ -243,7 +243,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         // Reload the tracks if this playlist needs refreshing
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
             resultSet = null;
-            reloadData();
+            reloadListView2();
         }
     }
 

@@ -105,22 +105,22 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
    }
 
    @Override
-   protected int getContextMenuId() {
+   protected int getContext2() {
       return -1;
    }
 
    @Override
-   protected int getThemeResId() {
+   protected int getTitleResId() {
       return R.style.Theme_Deezer;
    }
 
    @Override
-   protected int getHeaderCount() {
+   protected int getPagerAdapter() {
       return 0;
    }
 
    @Override
-   protected Object getResultSet() {
+   protected Object refreshTabs() {
       return results;
    }
 
@@ -150,12 +150,12 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.autocomplete_search_success";
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.autocomplete_search_failed";
    }
 
@@ -203,7 +203,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
       protected void sendResult(DeezerErrorCode errorCode) {
          if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
             Intent intent = new Intent();
-            intent.setAction(getSuccessAction());
+            intent.setAction(getMoreDataAction());
             // This is the task's results field, not the fragment's; the fragment picks it up in
             // readItemCount.
             intent.putExtra("ResultSet", results);
@@ -213,7 +213,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
             getBroadcastManager().sendBroadcast(intent);
          } else {
             Intent intent = new Intent();
-            intent.setAction(getFailureAction());
+            intent.setAction(shouldShowActionBar());
             intent.putExtra("error_code_enum", errorCode);
             getBroadcastManager().sendBroadcast(intent);
          }

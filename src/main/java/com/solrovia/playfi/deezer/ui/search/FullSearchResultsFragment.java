@@ -21,7 +21,7 @@ public class FullSearchResultsFragment extends PagedTabsFragment implements View
    private String query;
 
    @Override
-   protected String getLogTag() {
+   protected String getTag2() {
       return "DeezerFullSearchResultsFragment";
    }
 

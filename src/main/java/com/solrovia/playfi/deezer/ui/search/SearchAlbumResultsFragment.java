@@ -36,17 +36,17 @@ public class SearchAlbumResultsFragment extends AbsAlbumsFragment {
    }
 
    @Override
-   protected int getAlbumMenuResId() {
+   protected int getContextMenuId() {
       return R.menu.deezer_album_menu;
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.search_albums_load_fail";
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.search_albums_load_success";
    }
 

@@ -36,12 +36,12 @@ public class SearchArtistResultsFragment extends AbsArtistsFragment {
    }
 
    @Override
-   protected String getSuccessAction() {
+   protected String getMoreDataAction() {
       return "com.solrovia.playfi.deezer.search_artists_load_success";
    }
 
    @Override
-   protected String getFailureAction() {
+   protected String shouldShowActionBar() {
       return "com.solrovia.playfi.deezer.search_artists_load_failed";
    }
 

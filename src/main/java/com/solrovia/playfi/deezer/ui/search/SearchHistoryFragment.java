@@ -138,22 +138,22 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getMaxItems() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Deezer;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 10;
     }
 
     @Override
-    protected Object getSourceData() {
+    protected Object refreshTabs() {
         return searchHistory;
     }
 
@@ -178,12 +178,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.search.search_history_load_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.search.search_history_load_failed";
     }
 
@@ -228,7 +228,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected boolean isHistoryEnabled() {
+    protected boolean shouldShowLoadingProgress() {
         return true;
     }
 
@@ -293,7 +293,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
             if(result == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS && this.result != null) {
                 // send success intent
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", this.result);
                 // The whole history arrives in one load, so no further pages are requested.
                 intent.putExtra("NoMoreData", true);
@@ -301,7 +301,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
             } else {
                 // send failure intent
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code_enum", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

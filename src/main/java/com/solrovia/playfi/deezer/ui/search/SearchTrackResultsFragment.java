@@ -53,12 +53,12 @@ public class SearchTrackResultsFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.deezer.search_tracks_load_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.deezer.search_tracks_load_failed";
     }
 

@@ -268,12 +268,12 @@ public abstract class AbsAlbumsFragment extends AbsDeezerContextMenuFragment {
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void onPostExecute2(Object result) {
             notifyLoadResult((DeezerErrorCode) result);
         }
 
         @Override
-        protected Object runInBackground(Object... params) {
+        protected Object doInBackground2(Object... params) {
             // Only the error code is returned. The loaded page stays in albumSet for
             // notifyLoadResult.
             return loadAlbumPage((Void[]) params);

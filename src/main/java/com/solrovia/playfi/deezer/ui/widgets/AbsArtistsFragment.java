@@ -321,12 +321,12 @@ public abstract class AbsArtistsFragment extends AbsDeezerContextMenuFragment im
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void onPostExecute2(Object result) {
             notifyLoadResult((DeezerErrorCode) result);
         }
 
         @Override
-        protected Object runInBackground(Object... params) {
+        protected Object doInBackground2(Object... params) {
             return loadArtistPage((Void[]) params);
         }
 

@@ -367,25 +367,25 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
     }
 
     @Override
-    protected int getHeaderResId()
+    protected int getContext2()
     {
         return -1; // no header used
     }
 
     @Override
-    protected int getThemeResId()
+    protected int getTitleResId()
     {
         return R.style.Deezer_ArtistContentStyle;
     }
 
     @Override
-    protected int getPageSize()
+    protected int getPagerAdapter()
     {
         return 20;
     }
 
     @Override
-    protected Object getDataSource()
+    protected Object refreshTabs()
     {
         return resultSet;
     }
@@ -516,7 +516,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
             else
             {
                 Intent errorIntent = new Intent();
-                errorIntent.setAction(getErrorAction());
+                errorIntent.setAction(shouldShowActionBar());
                 getBroadcastManager().sendBroadcast(errorIntent);
             }
         }

@@ -177,25 +177,25 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
     }
 
     @Override
-    protected int getHeaderResId()
+    protected int getContext2()
     {
         return -1; // no header used
     }
 
     @Override
-    protected int getThemeResId()
+    protected int getTitleResId()
     {
         return R.style.Theme_Deezer;
     }
 
     @Override
-    protected int getPageSize()
+    protected int getPagerAdapter()
     {
         return 20;
     }
 
     @Override
-    protected Object getDataSource()
+    protected Object refreshTabs()
     {
         return radioData;
     }
@@ -319,7 +319,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
             else
             {
                 Intent errorIntent = new Intent();
-                errorIntent.setAction(getErrorAction());
+                errorIntent.setAction(shouldShowActionBar());
                 // The error code travels with the broadcast so the receiver can tell failures
                 // apart.
                 errorIntent.putExtra("error_code_enum", errorEnum);

@@ -47,7 +47,7 @@ public class FavoritesPagerFragment extends PagedTabsFragment implements Refresh
      * @inheritDoc
      */
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
         // The order sets the page positions (0 albums, 1 tracks, 2 artists). refresh and
         // tagForPage look pages up by these positions.
         List<FragmentEntry> entries = new ArrayList<>();

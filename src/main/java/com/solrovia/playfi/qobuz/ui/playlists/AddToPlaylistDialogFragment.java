@@ -126,7 +126,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     public void onAttach(Context activity) {
-        AppLog.log(mLogTag, "onAttach this ["+this+"]");
+        AppLog.log(logTag, "onAttach this ["+this+"]");
         super.onAttach(activity);
         mQobuzService = QobuzApi.getInstance();
     }
@@ -138,7 +138,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void handleResult(Intent intent) {
-        Toast.makeText(getHostContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems(Object state) {
+    protected List<ListItemData> getItems2(Object state) {
         ArrayList<ListItemData> data = new ArrayList<ListItemData>();
         if (state != null) {
             Playlist[] items = ((PlaylistDataSet) state).getItems();
@@ -247,7 +247,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     private void showCreateNewPlaylistDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext(), getThemeResId());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getThemedContext(), getThemeResId());
         builder.setTitle(R.string.Create_New_Playlist);
         final LinearLayout linearLayout = new LinearLayout(builder.getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -305,7 +305,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 editText.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editText, 1);
                     }
                 });
@@ -395,7 +395,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected QobuzErrorCode runInBackground(Void... params) {
+        protected QobuzErrorCode doInBackground2(Void... params) {
             // When the token or user id fails the check, no request is made and the initial code
             // is returned unchanged.
             QobuzErrorCode error = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
@@ -413,7 +413,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected void onResult(QobuzErrorCode errorCode) {
+        protected void onPostExecute2(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent success = new Intent();
                 success.setAction(getFailureAction());
@@ -451,7 +451,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected QobuzErrorCode runInBackground(Void... params) {
+        protected QobuzErrorCode doInBackground2(Void... params) {
             QobuzErrorCode errorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
                 if (createNew) {
@@ -482,7 +482,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected void onResult(QobuzErrorCode errorCode) {
+        protected void onPostExecute2(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 if (createNew) {
                     // Makes the playlists screen reload so the new playlist appears there.

@@ -28,12 +28,12 @@ public class FeaturedPlaylistFragment extends PlaylistListFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qobuz.featured_playlist_load_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qobuz.featured_playlist_load_failed";
     }
 

@@ -128,7 +128,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getTag2() {
         return R.layout.generic_loading_dragsort_remove_list;
     }
 
@@ -150,9 +150,9 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected Drawable getHomeIndicator() {
+    protected Drawable getCurrentItem() {
         // Shows the clear icon while editing and the default indicator while a save is running.
-        return !isUpdating ? getResources().getDrawable(R.drawable.ic_action_clear_dark) : super.getHomeIndicator();
+        return !isUpdating ? getResources().getDrawable(R.drawable.ic_action_clear_dark) : super.getCurrentItem();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -190,12 +190,12 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qobuz.playlist_contents_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qobuz.playlist_contents_failure";
     }
 
@@ -388,11 +388,11 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
     private void updateActionBarTitle() {
         FragmentActivity activity = getActivity();
-        if (activity != null && activity instanceof AppCompatActivity && shouldShowActionBar()) {
+        if (activity != null && activity instanceof AppCompatActivity && getPageChangeListener()) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(getTitle2());
-                actionBar.setHomeAsUpIndicator(getHomeIndicator());
+                actionBar.setHomeAsUpIndicator(getCurrentItem());
             }
         }
     }

@@ -125,7 +125,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                             // Tracks are cleared first so the reload does not start from the
                             // previously loaded data set.
                             tracks = null;
-                            reloadTracks();
+                            reloadListView2();
                         }
                         break;
                 }
@@ -137,7 +137,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
@@ -147,7 +147,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -157,23 +157,23 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected String getAlbumArtUrl() {
+    protected String getOffscreenLimit() {
         return albumArtUrl;
     }
 
     @Override
-    protected String getOwnerName() {
+    protected String getHeaderText1() {
         return ownerName;
     }
 
     @Override
-    protected String getDurationText() {
+    protected String getIcon() {
         return durationText;
     }
 
     private void updateActionBarTitle() {
         FragmentActivity activity = getActivity();
-        if (activity != null && activity instanceof AppCompatActivity && shouldShowActionBar()) {
+        if (activity != null && activity instanceof AppCompatActivity && getPageChangeListener()) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(getTitle2());
@@ -184,12 +184,12 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.qobuz.ui.playlists.playlist_contents_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.qobuz.ui.playlists.playlist_contents_fail";
     }
 
@@ -280,7 +280,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         if (getActivity() != null && tracks.getOffset() == 0) {
             getActivity().supportInvalidateOptionsMenu();
             showNowPlaying();
-            refreshHeader();
+            reinitializeHeader();
         }
         return result;
     }
@@ -353,7 +353,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     public void refresh() {
         if (QobuzManager.getInstance().getSession().isTabActive("PlaylistContentsFragment")) {
             tracks = null;
-            reloadTracks();
+            reloadListView2();
         }
     }
 

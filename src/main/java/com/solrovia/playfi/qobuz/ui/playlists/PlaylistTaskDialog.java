@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrovia.playfi.AppSettings;
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.qobuz.ui.QobuzFragment;
 import com.solrovia.playfi.qobuz.ui.QobuzManager;
 import com.solrovia.playfi.sdk.qobuz.Playlist;
@@ -103,7 +103,7 @@ public class PlaylistTaskDialog extends DialogFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 playlistNameEdit.setLayoutParams(editParam);
-                playlistNameEdit.setFilters(AppSettings.getInstance().getNameInputFilters());
+                playlistNameEdit.setFilters(ApplicationSingleton.getInstance().getNameInputFilters());
                 playlistNameEdit.setId(R.id.edittext);
                 playlistNameEdit.setText(playlistName);
                 playlistNameEdit.setTextColor(ContextCompat.getColor(getContext(), R.color.qobuz_white));
@@ -159,7 +159,7 @@ public class PlaylistTaskDialog extends DialogFragment {
                         // Otherwise Save just closes the dialog.
                         if (playlistNameEdit.getText().toString().length() > 0 && !(playlistNameEdit.getText().toString().equals(playlistName))) {
                             playlistName = "";
-                            new RenamePlaylistTask(playlistNameEdit.getText().toString(), playlist).executeTask();
+                            new RenamePlaylistTask(playlistNameEdit.getText().toString(), playlist).execute();
                         }
                     }
                 });
@@ -178,7 +178,7 @@ public class PlaylistTaskDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Runs against the id passed in the arguments, not the playlist object.
-                        new DeletePlaylistTask(playlistId).executeTask();
+                        new DeletePlaylistTask(playlistId).execute();
                     }
                 });
                 builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -99,7 +99,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                                 // Rows are rebuilt from all loaded pages, so earlier pages stay in
                                 // the list after a rename.
                                 ArrayList items2 = new ArrayList<>(UserPlaylistsFragment.this.buildItems(UserPlaylistsFragment.this.mUserPlaylists));
-                                UserPlaylistsFragment.this.setListItems(items2);
+                                UserPlaylistsFragment.this.setItems2(items2);
                             }
                         }
                         break;
@@ -110,18 +110,18 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                         if (QobuzManager.getInstance().getSession().isFragmentOpen("PlaylistsFragment")) {
                             //get fresh data
                             mUserPlaylists = null;
-                            reloadData();
+                            reloadListView2();
                         }
                     default:
                         mUserPlaylists = null;
-                        reloadData();
+                        reloadListView2();
                         break;
                 }
             }
         };
         // Registered each time the content view is created. onDestroyView unregisters it, so each
         // view holds only one registration.
-        getLocalBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
+        getBroadcastManager().registerReceiver(playlistReceiver, intentFilter);
 
         return contentView;
     }
@@ -192,7 +192,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
         Intent i = new Intent();
         i.setAction("com.solrovia.playfi.qobuz.playlist_contents_fragment");
         i.putExtra("com.solrovia.playfi.qobuz.extra.playlist", playlist);
-        getLocalBroadcastManager().sendBroadcast(i);
+        getBroadcastManager().sendBroadcast(i);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
 
     @Override
     protected void handleResultIntent(Intent intent) {
-        Toast.makeText(getAppContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -327,14 +327,14 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                 && mUserPlaylists != null) {
             //get fresh data
             mUserPlaylists = null;
-            reloadData();
+            reloadListView2();
         }
     }
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Paired with the registration in createContentView.
-        getLocalBroadcastManager().unregisterReceiver(playlistReceiver);
+        getBroadcastManager().unregisterReceiver(playlistReceiver);
     }
 
     // CHILD ASYNCTASK CLASSES ////////////////////////////////////////////////////////////////////////////////
@@ -389,12 +389,12 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                 // total. For example, offset 40 with 5 items and a total of 45 gives 45 == 45, so
                 // there is no more data. A null data set or null items reports more data.
                 resultIntent.putExtra("NoMoreData", playlistDataSet != null && playlistDataSet.getItems() != null && (playlistDataSet.getItems().length + playlistDataSet.getOffset() == playlistDataSet.getTotal()));
-                getLocalBroadcastManager().sendBroadcast(resultIntent);
+                getBroadcastManager().sendBroadcast(resultIntent);
             } else {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(shouldShowActionBar());
                 resultIntent.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", errorCode);
-                getLocalBroadcastManager().sendBroadcast(resultIntent);
+                getBroadcastManager().sendBroadcast(resultIntent);
             }
         }
     }

@@ -16,7 +16,7 @@ import java.util.Locale;
 public class PurchasesFragment extends PagedTabsFragment {
 
     @Override
-    protected List<FragmentEntry> getTabEntries() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> list = new ArrayList<FragmentEntry>();
         list.add(0, new FragmentEntry(new PurchasesAlbumsFragment(), getString(R.string.Albums).toUpperCase(Locale.getDefault())));
         list.add(1, new FragmentEntry(new PurchasesTracksFragment(), getString(R.string.Tracks).toUpperCase(Locale.getDefault())));

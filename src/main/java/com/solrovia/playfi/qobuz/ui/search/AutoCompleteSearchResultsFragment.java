@@ -37,7 +37,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AppLog.log(TAG, "onCreate [" + this + "]");
+		AppLog.log(logTag, "onCreate [" + this + "]");
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 		    // The query is read from arguments only here. Later queries replace it through
@@ -74,7 +74,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 	@Override
 	protected void handleResultIntent(Intent intent) {
 		
-		Toast.makeText(getHostContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getThemedContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
 		
 	}
 
@@ -168,10 +168,10 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 		// before the new query is stored and loaded.
 		if(searchQuery.length() > 0) {
 			
-			cancelTask();
+			cancelBackgroundTask();
 		    this.searchQuery = searchQuery;
 		    autoCompleteData = null;
-		    loadData();
+		    reloadListView2();
 			
 		}
 		
@@ -223,14 +223,14 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 		        search.setAction(getMoreDataAction());
 		        search.putExtra("ResultSet", resultSet);
 		        search.putExtra("NoMoreData", true);
-		        getBroadcastSender().sendBroadcast(search);
+		        getBroadcastManager().sendBroadcast(search);
 		        
 		    } else {
 		    	
 				Intent search = new Intent();
 				search.setAction(shouldShowActionBar());
 				search.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", retval);
-				getBroadcastSender().sendBroadcast(search);
+				getBroadcastManager().sendBroadcast(search);
 				
 		    }
 		}

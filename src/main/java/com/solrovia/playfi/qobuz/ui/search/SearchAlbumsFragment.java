@@ -23,7 +23,7 @@ public class SearchAlbumsFragment extends AbsAlbumsFragment {
 	}
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

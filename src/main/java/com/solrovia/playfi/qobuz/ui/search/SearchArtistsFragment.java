@@ -29,12 +29,12 @@ public class SearchArtistsFragment extends ArtistListFragment {
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean isArtistMode() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

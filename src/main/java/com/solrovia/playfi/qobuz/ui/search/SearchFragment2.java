@@ -51,12 +51,12 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 
 	@Override
-	protected String getTag2() {
+	protected String getLogTag() {
 		return "SearchFragment";
 	}
 	
 	@Override
-	protected String getInitialState() {
+	protected String getInitialState2() {
 		return SearchState.STATE_INITIALIZING.getValue();
 	}
 	
@@ -66,7 +66,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 
 	@Override
-	protected List<String> getStates() {
+	protected List<String> getStates2() {
 		List<String> allStates = new ArrayList<String>();
 		for (SearchState searchState : EnumSet.allOf(SearchState.class)) {
 			allStates.add(searchState.getValue());
@@ -75,7 +75,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 	
 	@Override
-    protected Map<String, String> getStateTransitions() {
+    protected Map<String, String> getBackNavigationMap2() {
 		Map<String, String> stateTransitions = new HashMap<String, String>();
 		stateTransitions.put(SearchState.STATE_FINAL_RESULTS.getValue(), SearchState.STATE_HISTORY.getValue());
 		stateTransitions.put(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue(), SearchState.STATE_HISTORY.getValue());
@@ -121,7 +121,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 		// initializing, so history is not added a second time.
 		if(getCurrentState().equals(SearchState.STATE_INITIALIZING.getValue())){
 			
-			showFragment(SearchState.STATE_HISTORY.getValue(), createHistoryFragment());
+			navigateToState(SearchState.STATE_HISTORY.getValue(), createHistoryFragment());
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 
 	private SearchHistoryFragment createHistoryFragment() {
 		
-		AppLog.log(TAG, "getSearchHistoryFragment this ["+this+"]" );
+		AppLog.log(logTag, "getSearchHistoryFragment this ["+this+"]" );
 		SearchHistoryFragment searchHistory = new SearchHistoryFragment();
 		return searchHistory;
 		
@@ -150,7 +150,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 
 		if(currentState.equals(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue()) || newText.trim().length() <= 1) {
 			
-		    Fragment auto = findFragment(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue());
+		    Fragment auto = findFragmentByTag(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue());
 		    if (auto != null) {
 		        if (!TextUtils.isEmpty(newText) && newText.trim().length() > 1) {
 		            ((AutoCompleteSearchResultsFragment)auto).search(newText);
@@ -162,7 +162,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 			
 		}
 		else { 
-			showFragment(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue(), createAutoCompleteFragment(newText));
+			navigateToState(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue(), createAutoCompleteFragment(newText));
 		}
 		
 	}
@@ -174,7 +174,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	 */
 	private Fragment createAutoCompleteFragment(String newText) {
 		
-		AppLog.log(TAG, "getAutoCompleteSearchResultsFragment this ["+this+"]" );
+		AppLog.log(logTag, "getAutoCompleteSearchResultsFragment this ["+this+"]" );
 		AutoCompleteSearchResultsFragment autoCompleteFragment = new AutoCompleteSearchResultsFragment();
 		
 		// pass query parameter down to fragment
@@ -201,14 +201,14 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 		// again.
 		if(!currentState.equals(SearchState.STATE_FINAL_RESULTS.getValue())){
 			
-			showFragment(SearchState.STATE_FINAL_RESULTS.getValue(), createFinalResultsFragment(finalText));
+			navigateToState(SearchState.STATE_FINAL_RESULTS.getValue(), createFinalResultsFragment(finalText));
 		}
 		
 	}
 
 	private Fragment createFinalResultsFragment(String finalText) {
 		
-		AppLog.log(TAG, "getFinalSearchResultsFragment this ["+this+"]" );
+		AppLog.log(logTag, "getFinalSearchResultsFragment this ["+this+"]" );
 		
 		clearFocusDelayed();
 		
@@ -225,16 +225,16 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	public void onSuggestionSelected(String query) {
 		
 		setSearchQuery(query, false);
-		if(findFragment("SearchHistoryFragment") != null) {
+		if(findFragmentByTag("SearchHistoryFragment") != null) {
 			
-			((SearchHistoryFragment)findFragment("SearchHistoryFragment")).onError(query);
+			((SearchHistoryFragment)findFragmentByTag("SearchHistoryFragment")).onError(query);
 			QobuzApi.getInstance().setCredentials(query, QobuzApi.getInstance().getSessionToken());
 			
 		}
 		
 		if(getCurrentState() == SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue()) {
 			
-			showFragment(SearchState.STATE_FINAL_RESULTS.getValue(), createFinalResultsFragment(query));
+			navigateToState(SearchState.STATE_FINAL_RESULTS.getValue(), createFinalResultsFragment(query));
 		
 		}
 		

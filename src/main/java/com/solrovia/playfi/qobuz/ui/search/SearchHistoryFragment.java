@@ -48,7 +48,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		AppLog.log(TAG, "onCreateOptionsMenu ["+this+"]" );
+		AppLog.log(logTag, "onCreateOptionsMenu ["+this+"]" );
 		// get the menu items for use in the action bar
 		inflater.inflate(R.menu.qobuz_search_menu, menu);
 	}
@@ -62,7 +62,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 		switch (item.getItemId()) {
 		case R.id.action_clear_history:
 			QobuzApi.getInstance().setAppId(QobuzApi.getInstance().getSessionToken());
-			loadData();
+			reloadListView2();
 		    break;
 		case R.id.action_search:
 			break;
@@ -125,7 +125,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
 	@Override
 	protected void handleResultIntent(Intent intent) {
-		Toast.makeText(getHostContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getThemedContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 	}
 	
 	@Override
-	protected boolean isSearchEnabled() {
+	protected boolean shouldShowLoadingProgress() {
 		return true;
 	}
 	
@@ -281,14 +281,14 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 		        search.setAction(getMoreDataAction());
 		        search.putExtra("ResultSet", history);
 		        search.putExtra("NoMoreData", true);
-		        getBroadcastSender().sendBroadcast(search);
+		        getBroadcastManager().sendBroadcast(search);
 		        
 		    } else {
 				
 				Intent search = new Intent();
 				search.setAction(shouldShowActionBar());
 				search.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", retval);
-				getBroadcastSender().sendBroadcast(search);
+				getBroadcastManager().sendBroadcast(search);
 				
 		    }
 		}

@@ -2,7 +2,7 @@ package com.solrovia.playfi.qobuz.ui.search;
 
 import android.os.Bundle;
 
-import com.solrovia.playfi.Logger;
+import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.qobuz.ui.widgets.AbsMultiSectionFragment;
 import com.solrovia.playfi.qobuz.ui.widgets.LoaderParams;
 import com.solrovia.playfi.sdk.qobuz.MultiSectionDataSet;
@@ -26,7 +26,7 @@ public class SearchResultsFragment extends AbsMultiSectionFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.log(logTag, "onCreate [" + this + "]");
+        AppLog.log(logTag, "onCreate [" + this + "]");
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
 

@@ -56,9 +56,9 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
 
                 ListItemData ac = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
                 ac.setTitle(title);
-                ac.setSubtitle(artist);
-                ac.setArtUrl(albumArt);
-                ac.setMenuResId(getMenuRes());
+                ac.setLabel(artist);
+                ac.setCaption(albumArt);
+                ac.setColumns(getMenuRes());
                 ac.setPayload(album);
                 listItems.add(ac);
             }
@@ -216,7 +216,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
         protected void onResult(QobuzErrorCode error) {
             if (error == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent i = new Intent();
-                i.setAction(getSuccessAction());
+                i.setAction(getMoreDataAction());
                 i.putExtra("ResultSet", result);
 
                 Album[] albums = result.getItems();
@@ -229,7 +229,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
 
             } else {
                 Intent i = new Intent();
-                i.setAction(getErrorAction());
+                i.setAction(shouldShowActionBar());
                 // Sent under the error_code_enum extra key.
                 i.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", error);
                 getBroadcastManager().sendBroadcast(i);
@@ -242,7 +242,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
         }
 
         @Override
-        protected Object doInBackground64(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
     }

@@ -115,7 +115,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     protected void handleResultIntent(Intent resultIntent) {
         // Any result intent handled here is reported as a load failure; the intent is not
         // inspected.
-        Toast.makeText(getAppContext(),getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(),getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -617,7 +617,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
         private int limit;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return fetchResultSet((Void[]) params);
         }
 
@@ -642,7 +642,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
         }
 
         @Override
-        protected void handleResult(Object result) {
+        protected void onPostExecute2(Object result) {
             broadcastResult((QobuzErrorCode) result);
         }
 
@@ -756,12 +756,12 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     @Override
     public void onComplete() {
         // Rebuilds the list from the data set once all tasks are done.
-        refreshList();
+        setItems2(buildItems(multiSectionDataSet));
     }
 
     /** Shown again after a screen above it closed: the list is rebuilt from the data set. */
     @Override
     public void refresh() {
-        refreshList();
+        setItems2(buildItems(multiSectionDataSet));
     }
 }

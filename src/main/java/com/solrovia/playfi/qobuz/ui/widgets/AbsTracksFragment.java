@@ -373,7 +373,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
                         case TYPE_NORMAL:
                             // Only the normal layout shows album art.
                             ac = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                            ac.setArtUrl(albumArt);
+                            ac.setCaption(albumArt);
 
                             break;
                         case TYPE_ALBUM:
@@ -395,12 +395,12 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
                     }
 
                     if (ac != null) {
-                        ac.setSubtitle(subtitle);
+                        ac.setLabel(subtitle);
                         ac.setTitle(title);
                         // Non-displayable tracks are shown greyed out and cannot be selected.
-                        ac.setDisabled(!displayable);
-                        ac.setGreyedOut(!displayable);
-                        ac.setMenuResId(getItemDisplayMode());
+                        ac.setExpanded(!displayable);
+                        ac.setClickable(!displayable);
+                        ac.setColumns(getItemDisplayMode());
 
                         // The Track payload is what onItemSelected and onItemLongClick read back.
                         ac.setPayload(t);
@@ -619,7 +619,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
         }
 
         @Override
-        protected Object doInBackground64(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadTracks((Void[]) params);
         }
 

@@ -63,17 +63,17 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
                 String urlString = artist.getAlbumArtURI();
 
                 ListItemData itemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
-                itemData.setText(title);
-                itemData.setPlaceholderArtResId(R.drawable.qobuz_alrtist_art_default);
+                itemData.setTitle(title);
+                itemData.setRows(R.drawable.qobuz_alrtist_art_default);
                 // The album count both picks the plural form and fills in the number, e.g. 1 picks
                 // the singular form and 3 picks the plural form showing "3".
-                itemData.setSubText(getResources().getQuantityString(R.plurals.Albums,
+                itemData.setLabel(getResources().getQuantityString(R.plurals.Albums,
                         artist.getAlbumsCount(),
                         artist.getAlbumsCount()));
-                itemData.setArtUrl(urlString);
+                itemData.setCaption(urlString);
                 // Subclasses may override getContextMenuResId to attach a different menu to every
                 // row.
-                itemData.setContextMenuResId(getContextMenuResId());
+                itemData.setColumns(getContextMenuResId());
                 itemData.setPayload(artist);
                 itemList.add(itemData);
             }
@@ -239,7 +239,7 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getErrorAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

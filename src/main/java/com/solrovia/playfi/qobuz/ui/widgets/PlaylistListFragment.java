@@ -174,7 +174,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
      */
     @Override
     protected void handleResultIntent(Intent extras) {
-        Toast.makeText(getAppContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -266,12 +266,12 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return loadPlaylists((Void[]) params);
         }
 
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute2(Object result) {
             broadcastResult((QobuzErrorCode) result);
         }
 
@@ -290,7 +290,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
         protected void broadcastResult(QobuzErrorCode error) {
             if (error == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent i = new Intent();
-                i.setAction(getSuccessAction());
+                i.setAction(getMoreDataAction());
                 i.putExtra("ResultSet", result);
 
                 int itemCount = 0;
@@ -306,7 +306,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
             } else {
                 // This is a failure, send a broadcast with the error code
                 Intent i = new Intent();
-                i.setAction(getFailureAction());
+                i.setAction(shouldShowActionBar());
                 // The receiver reads the failure reason from this extra as a QobuzErrorCode.
                 i.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", error);
                 getBroadcastManager().sendBroadcast(i);

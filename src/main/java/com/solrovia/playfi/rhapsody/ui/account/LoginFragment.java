@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment {
                 statusText.setText(R.string.Server_Error_Please_Try_Again_Later);
             } else {
                 // Display the error
-                RhapsodyManager.showError(getActivity(), result);
+                RhapsodyManager.showErrorToast(getActivity(), result);
             }
         }
     }
@@ -473,7 +473,7 @@ public class LoginFragment extends Fragment {
                         statusText.setText(R.string.Server_Error_Please_Try_Again_Later);
                     } else {
                         // Display the error
-                        RhapsodyManager.showError(getActivity(), result);
+                        RhapsodyManager.showErrorToast(getActivity(), result);
                     }
                 }
                 lastResult = result;

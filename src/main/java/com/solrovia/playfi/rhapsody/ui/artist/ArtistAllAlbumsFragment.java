@@ -149,7 +149,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     @Override
     protected void onLoadFailure(final Intent intent) {
         // Reads the code that AlbumsLoadTask.postResult stores under "error_code" on failure.
-        RhapsodyManager.showError(getSafeActivity(),
+        RhapsodyManager.showErrorToast(getSafeActivity(),
                 (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
     
@@ -426,7 +426,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
                 this.resultSet = ArtistAllAlbumsFragment.this.rhapsodyService
-                        .searchAlbumsByGenre(ArtistAllAlbumsFragment.this.artistId, this.offset, this.limit);
+                        .searchAlbumsByArtist(ArtistAllAlbumsFragment.this.artistId, this.offset, this.limit);
             } catch (final RhapsodyException e) {
 
                 // Service errors become the returned code; no other exception is caught here.

@@ -160,7 +160,7 @@ public class ArtistContentsFragment extends RhapsodySearchBaseFragment {
     @Override
     protected String getHeaderBackgroundArtUrl() {
         // The header background is the artist's large image, built from the artist id alone.
-        return ArtUrlHelper.buildImageUrl(this.artistId, ArtUrlHelper.ImageType.TYPE_ARTIST,
+        return ArtUrlHelper.getArtUrl(this.artistId, ArtUrlHelper.ImageType.TYPE_ARTIST,
                 ArtUrlHelper.ImageSize.SIZE_LARGE);
     }
     

@@ -102,7 +102,7 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
             try {
                 // Fetched by artistId alone, so the offset does not change what is returned.
                 final RhapsodySimilarArtist similarArtists = 
-                        ArtistSimilarArtistsFragment.this.musicService.getSimilarArtist(artistId);
+                        ArtistSimilarArtistsFragment.this.client.getSimilarArtist(artistId);
                 
                 // All similar-artist groups are merged into a single list.
                 final RhapsodyArtist[] first 

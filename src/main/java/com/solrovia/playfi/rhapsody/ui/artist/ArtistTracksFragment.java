@@ -90,7 +90,7 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
             try {
                 // offset and limit come from setStartIndex and setItemCount; both are 0 if those
                 // were never called.
-                result = api.searchTracksByAlbum(artistId, offset, limit);
+                result = api.searchTracksByArtist(artistId, offset, limit);
             } catch (RhapsodyException e) {
                 resultCode = e.getErrorEnum();
             }
@@ -174,7 +174,7 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected int getSearchMenuResId() {
+    protected int showNowPlaying() {
         return R.menu.generic_search_menu;
     }
 

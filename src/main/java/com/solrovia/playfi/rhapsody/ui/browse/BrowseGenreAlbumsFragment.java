@@ -102,7 +102,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
             try {
                 // On failure the exception's code is returned and resultSet stays unset; it is
                 // read only on SUCCESS.
-                resultSet = rhapsodyService.searchAlbums(genreId, offset, limit);
+                resultSet = rhapsodyService.searchAlbumsByGenre(genreId, offset, limit);
             } catch (RhapsodyException e) {
                 ec = e.getErrorEnum();
             }

@@ -116,7 +116,7 @@ public class BrowseGenreArtistsFragment extends SearchableMyMusicFragment {
         protected RhapsodyErrorCode doInBackground(Void... params) {
             RhapsodyErrorCode rhapsodyErrorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                artistResultSet = rhapsodyApi.getGenreTopArtists(genreId,offset,limit);
+                artistResultSet = client.getGenreTopArtists(genreId,offset,limit);
             } catch (RhapsodyException rhapsodyException) {
                 // Only RhapsodyException becomes an error code. Any other exception leaves
                 // doInBackground uncaught.

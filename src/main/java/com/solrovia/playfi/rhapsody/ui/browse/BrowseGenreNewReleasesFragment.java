@@ -110,7 +110,7 @@ public class BrowseGenreNewReleasesFragment extends SearchableAlbumsFragment {
         protected RhapsodyErrorCode doInBackground(Void... params) {
             RhapsodyErrorCode rhapsodyErrorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                rhapsodyAlbumResultSet = rhapsodyApi.getGenreNewReleases(genreId,offset,limit);
+                rhapsodyAlbumResultSet = rhapsodyService.getGenreNewReleases(genreId,offset,limit);
             } catch (RhapsodyException rhapsodyException) {
                 // Only RhapsodyException is mapped to an error code. Other exceptions are not
                 // caught here.

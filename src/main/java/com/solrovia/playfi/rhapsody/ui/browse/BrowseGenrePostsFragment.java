@@ -105,7 +105,7 @@ public class BrowseGenrePostsFragment extends FeaturedPostsFragment {
         protected RhapsodyErrorCode doInBackground(Void... params) {
             RhapsodyErrorCode rhapsodyErrorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                postsResultSet = rhapsodyApi.getGenrePosts(genreId,offset,limit);
+                postsResultSet = api.getGenrePosts(genreId,offset,limit);
             } catch (RhapsodyException rhapsodyException) {
                 // Only RhapsodyException is converted. Anything else escapes doInBackground.
                 rhapsodyErrorCode = rhapsodyException.getErrorEnum();

@@ -124,7 +124,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
             try {
                 // A RhapsodyException becomes its error code; resultSet stays unset on failure and
                 // is read only on SUCCESS.
-                resultSet = rhapsodyService.searchTracksByArtist(genreId, offset, limit);
+                resultSet = rhapsodyService.getTracksByGenre(genreId, offset, limit);
 
             } catch (RhapsodyException e) {
                 ec = e.getErrorEnum();

@@ -97,7 +97,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     @Override
     protected void onLoadFailed(Intent intent) {
         // The error_code extra is the one GenreListTask.sendResult puts on the fail broadcast.
-        RhapsodyManager.handleError(getHostActivity(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
+        RhapsodyManager.showErrorToast(getHostActivity(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
             ListItemData itemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
             itemData.setTitle(genreName);
             // The caption carries the genre's medium image URL, built from its id.
-            itemData.setCaption(ArtUrlHelper.getImageUrl(genreId, ArtUrlHelper.ImageType.TYPE_GENRE, ArtUrlHelper.ImageSize.SIZE_MEDIUM));
+            itemData.setCaption(ArtUrlHelper.getArtUrl(genreId, ArtUrlHelper.ImageType.TYPE_GENRE, ArtUrlHelper.ImageSize.SIZE_MEDIUM));
             itemData.setPayload(new GenreEntry2(genreId, genreName, genres[i]));
             data.add(itemData);
         }

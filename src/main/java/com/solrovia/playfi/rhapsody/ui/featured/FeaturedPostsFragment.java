@@ -232,7 +232,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     @Override
     protected void handleResultIntent(Intent result) {
         RhapsodyErrorCode error = (RhapsodyErrorCode) result.getSerializableExtra("error_code");
-        RhapsodyManager.showError(getThemedContext(), error);
+        RhapsodyManager.showErrorToast(getThemedContext(), error);
     }
 
     /**

@@ -112,7 +112,7 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
     @Override
     protected void handleResultIntent(Intent intent){
         RhapsodyErrorCode errorCode = (RhapsodyErrorCode)intent.getSerializableExtra("error_code");
-        RhapsodyManager.handleError(getThemedContext(), errorCode);
+        RhapsodyManager.showErrorToast(getThemedContext(), errorCode);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class RhapsodyUserLibraryArtistAlbumsFragment extends RhapsodyUserLibrary
             try{
                 // Passes artistId as the third argument. this.result stays unset when an exception
                 // is caught.
-                this.result = rhapsodyService.searchAlbumsInGenre(offset, limit, artistId);
+                this.result = rhapsodyService.searchAlbumsByArtist(artistId, offset, limit);
             }
             catch(RhapsodyException re){
                 result = re.getErrorEnum();

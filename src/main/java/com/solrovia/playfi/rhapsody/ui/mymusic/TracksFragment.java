@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
-import com.solrovia.playfi.rhapsody.tasks.PlayTrackTask;
+import com.solrovia.playfi.rhapsody.tasks.QueueTracksTask;
 import com.solrovia.playfi.rhapsody.tasks.PostDetailListener;
 import com.solrovia.playfi.rhapsody.ui.ArtUrlHelper;
 import com.solrovia.playfi.rhapsody.ui.RhapsodyActionManager;
@@ -198,7 +198,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
     private boolean topHeaderAdded;
 
     private TrackPlaybackManager trackPlayer;
-    private PlayTrackTask playTrackTask;
+    private QueueTracksTask playTrackTask;
 
     /**************************************************************************
      * Base Overrides.
@@ -264,14 +264,14 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
         playerManager = PlayerManager.getInstance();
         playerController = ApplicationSingleton.getInstance();
         menuActions = RhapsodyManager.getInstance().getStationMenu(context);
-        trackPlayer = RhapsodyManager.getInstance().getTrackPlaybackManager();
+        trackPlayer = RhapsodyManager.getInstance().getPlaybackManager();
     }
 
     @Override
     protected void handleResultIntent(Intent intent) {
         // The failure broadcast carries the error under "error_code", as written by
         // AsyncLoaderTask.
-        RhapsodyManager.showError(getHostActivity(), (RhapsodyErrorCode) intent
+        RhapsodyManager.showErrorToast(getHostActivity(), (RhapsodyErrorCode) intent
                 .getSerializableExtra("error_code"));
     }
 
@@ -448,7 +448,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
                     subTitle = artistName;
 
                     listItem.setSubtitle(subTitle);
-                    listItem.setImageUrl(ArtUrlHelper.getImageUrl(trackId,
+                    listItem.setImageUrl(ArtUrlHelper.getArtUrl(trackId,
                             ArtUrlHelper.ImageType.TYPE_TRACK,
                             ArtUrlHelper.ImageSize.SIZE_MEDIUM));
                 } else {
@@ -859,10 +859,16 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
         if (o != null && o instanceof RhapsodyTrackResultSet && ((RhapsodyTrackResultSet) o).getTracks() != null) {
             // Each fetched page is also appended to the service's track list. The page's track
             // count is returned, or 0 when the result is not a result set with tracks.
-            RhapsodyService.getInstance().addTracks(Arrays.asList(((RhapsodyTrackResultSet) o).getTracks()), false);
+            RhapsodyService.getInstance().setQueue(Arrays.asList(((RhapsodyTrackResultSet) o).getTracks()), false);
             tracksCount = ((RhapsodyTrackResultSet) o).getTracks().length;
         }
         return tracksCount;
+    }
+
+    /** The play task started from this list has finished: none is pending. */
+    @Override
+    public void onTaskFinished() {
+        playTrackTask = null;
     }
 
     @Override

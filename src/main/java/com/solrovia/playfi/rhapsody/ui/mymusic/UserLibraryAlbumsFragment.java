@@ -125,7 +125,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
     @Override
     protected void handleResultIntent(Intent intent)
     {
-        RhapsodyManager.showError(getThemedContext(),(RhapsodyErrorCode)intent.getSerializableExtra("error_code"));
+        RhapsodyManager.showErrorToast(getThemedContext(),(RhapsodyErrorCode)intent.getSerializableExtra("error_code"));
     }
 
 

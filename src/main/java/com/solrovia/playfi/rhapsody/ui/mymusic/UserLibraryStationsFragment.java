@@ -119,8 +119,8 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
             AppLog.log(logTag, "onAttach this [" + this + "]");
             super.onAttach(activity);
             rhapsodyApi = RhapsodyService.getInstance();
-            libraryManager = RhapsodyManager.getInstance().getLibraryManager(activity);
-            stationPlayer = RhapsodyManager.getInstance().getTrackPlaybackManager();
+            libraryManager = RhapsodyManager.getInstance().getLibraryMenu(activity);
+            stationPlayer = RhapsodyManager.getInstance().getPlaybackManager();
         }
 
         @Override
@@ -131,7 +131,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
         @Override
         protected void handleResultIntent(Intent resultIntent) {
             RhapsodyErrorCode errorCode = (RhapsodyErrorCode)resultIntent.getSerializableExtra("error_code");
-            RhapsodyManager.showError(getThemedContext(), errorCode);
+            RhapsodyManager.showErrorToast(getThemedContext(), errorCode);
         }
 
         /**
@@ -195,7 +195,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
          */
         @Override
         public void onLibraryUpdated() {
-            if (RhapsodyManager.getInstance().getLibraryUpdateTracker().consumeUpdate("MyMusicStationsFragment", null)) {
+            if (RhapsodyManager.getInstance().getSessionManager().consumeUpdate("MyMusicStationsFragment", null)) {
                 stationResultSet = null;
                 reloadListView2();
             }

@@ -127,7 +127,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
          */
         @Override
         public void onLibraryUpdated() {
-            if (RhapsodyManager.getInstance().getLibraryUpdateTracker().consumeUpdate("MyMusicTracksFragment", null)) {
+            if (RhapsodyManager.getInstance().getSessionManager().consumeUpdate("MyMusicTracksFragment", null)) {
                 resultSet = null;
                 reloadListView2();
             }

@@ -171,7 +171,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 		nameInput.setHint(R.string.Playlist_Name);
 		// This holds the name restored from state, or "" otherwise.
 		nameInput.setText(this.newPlaylistName);
-		nameInput.setFilters(ApplicationSingleton.getInstance().getInputFilters());
+		nameInput.setFilters(ApplicationSingleton.getInstance().getNameInputFilters());
 		nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
@@ -568,7 +568,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 			// Only success is reported. Failures send no broadcast, so listeners hear nothing.
 			if (result == RhapsodyErrorCode.SUCCESS) {
 				
-				trackEvent(ArtUrlHelper.buildArtUrl(playlistId, ArtUrlHelper.ArtType.TYPE_PLAYLIST, ArtUrlHelper.ArtSize.SIZE_MEDIUM));
+				trackEvent(ArtUrlHelper.getArtUrl(playlistId, ArtUrlHelper.ImageType.TYPE_PLAYLIST, ArtUrlHelper.ImageSize.SIZE_MEDIUM));
 				
 				// With no broadcast manager the event is still tracked, but no success broadcast
 				// is sent.

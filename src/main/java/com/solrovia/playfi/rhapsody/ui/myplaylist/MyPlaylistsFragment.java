@@ -98,7 +98,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
 
     @Override
     protected void handleResultIntent(Intent intent) {
-        RhapsodyManager.showError(getThemedContext(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
+        RhapsodyManager.showErrorToast(getThemedContext(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
                     break;
                 case R.id.editPlaylist:
                     // This fragment is the listener, so the task calls back into
-                    // openPlaylistEditor.
+                    // onPlaylistTask.
                     playlistTaskLauncher.dispatchPlaylistTask(playlistId, playlistName, getPlaylistListener());
                     result = true;
                     break;
@@ -304,7 +304,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
     }
 
     @Override
-    public void openPlaylistEditor(String playlistId, String playlistName) {
+    public void onPlaylistTask(String playlistId, String playlistName) {
         Intent intent = new Intent();
         intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_id", playlistId);
         intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_name", playlistName);

@@ -244,7 +244,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	protected void handleResultIntent(Intent result) {
 		// The extra is put there by LoadTracksTask.onLoadComplete() on failure.
 		RhapsodyErrorCode errorCode = (RhapsodyErrorCode) result.getSerializableExtra("error_code");
-		RhapsodyManager.handleError(getThemedContext(), errorCode);
+		RhapsodyManager.showErrorToast(getThemedContext(), errorCode);
 	}
 
 	@Override

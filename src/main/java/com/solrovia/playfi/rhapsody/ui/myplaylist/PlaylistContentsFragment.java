@@ -185,7 +185,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     	
     	// The launcher is fetched here, after the activity exists. The delete, edit and rename
     	// menu actions depend on it.
-    	this.playlistManager = RhapsodyManager.getInstance().getPlaylistTaskLauncher();
+    	this.playlistManager = RhapsodyManager.getInstance().getPlaylistLauncher();
     	
     }
     
@@ -212,14 +212,14 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     	switch (item.getItemId()) {
     		case R.id.deletePlaylist:
     			// Delete and rename take a dialog context, while edit reports back through
-    			// onEditPlaylist on this fragment.
-    			this.playlistManager.deletePlaylist(getDialogContext(), this.playlistId, this.playlistName);
+    			// onPlaylistTask on this fragment.
+    			this.playlistManager.showDeletePlaylistDialog(getDialogContext(), this.playlistId, this.playlistName);
     			break;
     		case R.id.editPlaylist:
-    			this.playlistManager.editPlaylist(this.playlistId, this.playlistName, getPlaylistEditListener());
+    			this.playlistManager.dispatchPlaylistTask(this.playlistId, this.playlistName, getPlaylistEditListener());
     			break;
     		case R.id.renamePlaylist:
-    			this.playlistManager.renamePlaylist(getDialogContext(), this.playlistId, this.playlistName);
+    			this.playlistManager.showRenamePlaylistDialog(getDialogContext(), this.playlistId, this.playlistName);
     			break;
     		default:
     			return super.onOptionsItemSelected(item);
@@ -241,7 +241,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @param playlistName				The name of the playlist to edit.
      */
     @Override
-    public void onEditPlaylist(String playlistId, String playlistName) {
+    public void onPlaylistTask(String playlistId, String playlistName) {
     	
     	Intent intent = new Intent();
     	intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_id", playlistId);
@@ -455,7 +455,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @return							The menu resource id to inflate.
      */
 	@Override
-	protected int getMenuResId() {
+	protected int showNowPlaying() {
 		
 		return R.menu.generic_search_menu;
 	}

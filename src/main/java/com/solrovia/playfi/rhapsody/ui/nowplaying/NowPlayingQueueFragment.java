@@ -153,7 +153,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         super.onResume();
 
         // Leave the queue when nothing is playing or the current source is not a Rhapsody track
-        if (rhapsodyManager.getCurrentTrack() == null || PlayerManager.getInstance().getMediaType(playerController.getCurrentTrackId()) != PlayerTypes.MusicService.RHAPSODY_TRACK) {
+        if (rhapsodyManager.getCurrentTrack() == null || PlayerManager.getInstance().getMediaType(playerController.getActiveZone()) != PlayerTypes.MusicService.RHAPSODY_TRACK) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.rhapsody.pop_now_playing_queue_fragment");
             getBroadcastManager().sendBroadcast(intent);

@@ -26,7 +26,8 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.anddown.AndDown;
 import com.solrovia.playfi.AppLog;
-import com.solrovia.playfi.rhapsody.controller.ContentController;
+import com.solrovia.playfi.rhapsody.tasks.PlayContentTask;
+import com.solrovia.playfi.rhapsody.ui.ContentController;
 import com.solrovia.playfi.rhapsody.tasks.PostDetailListener;
 import com.solrovia.playfi.rhapsody.controller.StationController;
 import com.solrovia.playfi.rhapsody.ui.RhapsodyManager;
@@ -363,13 +364,13 @@ public class PostDetailFragment extends Fragment implements
                             // then shows the no-content toast. Album and video posts skip the
                             // playlist check but fall through the same way.
                             if (posts.getPlaylists() != null && posts.getPlaylists().length > 0) {
-                                playContent(posts.getPlaylists()[ 0 ].getId(), ContentController.ContentType.PLAYLIST);
+                                playContent(posts.getPlaylists()[ 0 ].getId(), PlayContentTask.ContentType.PLAYLIST);
                                 break;
                             }
                         case ALBUM:
                         case VIDEO:
                             if (posts.getAlbums() != null && posts.getAlbums().length > 0) {
-                                playContent(posts.getAlbums()[ 0 ].getId(), ContentController.ContentType.ALBUM);
+                                playContent(posts.getAlbums()[ 0 ].getId(), PlayContentTask.ContentType.ALBUM);
                                 break;
                             }
                         case STATION:
@@ -402,7 +403,7 @@ public class PostDetailFragment extends Fragment implements
      * @param contentId The id of the content object.
      * @param type        The type of content identifying parameter.
      */
-    private void playContent(String contentId, final ContentController.ContentType type) {
+    private void playContent(String contentId, final PlayContentTask.ContentType type) {
         playbackManager.startSearch(contentId, broadcastManager, type);
     }
 
@@ -669,7 +670,7 @@ public class PostDetailFragment extends Fragment implements
      * Release the controller used to execute content actions.
      */
     @Override
-    public void releaseControllers() {
+    public void onTaskFinished() {
         if (contentController != null) {
             contentController = null;
         } else if (stationController != null) {

@@ -27,7 +27,7 @@ public class PopularFragment extends RhapsodySearchListBase {
     }
 
     @Override
-    protected int getTitleStringResId() {
+    protected int getTitleResId() {
         return R.string.Rhapsody_Popular;
     }
 
@@ -61,7 +61,7 @@ public class PopularFragment extends RhapsodySearchListBase {
     }
 
     @Override
-    protected List<FragmentEntry> getFragmentEntries() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> fragmentEntries = new ArrayList<>();
 
         String[] titles = new String[3];

@@ -31,7 +31,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.log(sLog, "onCreate [" + this + "]");
+        AppLog.log(logTag, "onCreate [" + this + "]");
 
         super.onCreate(savedInstanceState);
 
@@ -92,7 +92,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
         // Report the error delivered with the failure broadcast.
         final RhapsodyErrorCode errorCode = (RhapsodyErrorCode) intent.getSerializableExtra("error_code");
 
-        RhapsodyManager.handleError(getHostActivity(), errorCode);
+        RhapsodyManager.showErrorToast(getHostActivity(), errorCode);
     }
 
     /**
@@ -154,7 +154,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
             // propagating, so doInBackground always returns a code.
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                resultSet = rhapsodyService.searchAlbumsByTag(searchQuery, limit, offset);
+                resultSet = rhapsodyService.searchAlbums(searchQuery, offset, limit);
             } catch (RhapsodyException e) {
                 errorCode = e.getErrorEnum();
             }

@@ -31,7 +31,7 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.log(sLog, "onCreate [" + this + "]");
+        AppLog.log(logTag, "onCreate [" + this + "]");
 
         super.onCreate(savedInstanceState);
 
@@ -134,7 +134,7 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
             // A RhapsodyException becomes its error code, and resultSet stays null in that case.
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                resultSet = client.searchArtistsByGenre(searchQuery, limit, offset);
+                resultSet = client.searchArtists(searchQuery, offset, limit);
             } catch (RhapsodyException e) {
                 errorCode = e.getErrorEnum();
             }

@@ -131,7 +131,7 @@ public class PredictiveSearchResultFragment extends PagedTabsFragment implements
     }
 
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
         // Positions 0, 1 and 2 (artists, albums, tracks) must match the history tabs, because the
         // history tab index picks the starting page here.
         List<FragmentEntry> entries = new ArrayList<>();

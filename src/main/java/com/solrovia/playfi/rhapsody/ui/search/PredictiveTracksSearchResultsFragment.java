@@ -234,9 +234,9 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
         if (playerManager != null && playerController != null) {
             if (listenToPlayer) {
                 refreshAdapter(false);
-                playerManager.addListener(this, playerController.getLoaderId());
+                playerManager.addListener(this, playerController.getActiveZone());
             } else {
-                playerManager.removeListener(this, playerController.getLoaderId());
+                playerManager.removeListener(this, playerController.getActiveZone());
             }
         }
     }

@@ -9,7 +9,7 @@ import com.polk.playfi.R;
 public abstract class RhapsodySearchOptionsBase extends OptionsSearchFragment {
 
     @Override
-    protected final String getOptionsSearchAction() {
+    protected final String getSearchAction() {
         return "com.solrovia.playfi.rhapsody.search_fragment";
     }
 

@@ -261,7 +261,7 @@ public abstract class SearchHistoryFragment extends BaseSelectableListFragment i
     @Override
     protected void handleResultIntent(Intent intent) {
         RhapsodyErrorCode errorCode = (RhapsodyErrorCode) intent.getSerializableExtra("error_code");
-        RhapsodyManager.handleError(getThemedContext(), errorCode);
+        RhapsodyManager.showErrorToast(getThemedContext(), errorCode);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class SearchHistoryFragment2 extends PagedTabsFragment implements SearchP
     }
 
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
         // Adapter for child fragments
         List<FragmentEntry> entries = new ArrayList<FragmentEntry>();
 

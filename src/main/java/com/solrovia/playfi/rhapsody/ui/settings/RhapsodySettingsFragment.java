@@ -84,7 +84,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
 
     @Override
     protected void handleResultIntent(final Intent intent) {
-        RhapsodyManager.showError(getThemedContext(),
+        RhapsodyManager.showErrorToast(getThemedContext(),
                 (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
 

@@ -164,7 +164,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
                     }
 
                     item.setTitle((CharSequence) name);
-                    item.setSubtitle(subtitle);
+                    item.setLabel(subtitle);
                     item.setClickable(true);
                     item.setEnabled(!isBlocked);
                     // Blocked rows always show the in-use icon, whatever icon the resolver

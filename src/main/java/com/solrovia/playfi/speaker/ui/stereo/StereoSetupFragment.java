@@ -233,7 +233,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                         missingSpeaker = TextUtils.concat(device.getSecondaryIdFor(roomNames.get(0)), ", ", device.getSecondaryIdFor(roomNames.get(1)));
                     }
 
-                    itemData.setSubtitle(wmText != null ? wmText : missingSpeaker.toString());
+                    itemData.setLabel(wmText != null ? wmText : missingSpeaker.toString());
 
                     // The Device payload is what the item click and popup menu handlers read back.
                     itemData.setPayload(device);

@@ -229,7 +229,7 @@ public class TidalTrackActions {
                     // NEXT goes to the application's queue target, and every other mode goes
                     // through setQueue.
                     if (queueMode == QueueMode.NEXT) {
-                        api.queueTracks(new ArrayList<>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getQueueTarget());
+                        api.queueTracks(new ArrayList<>(Arrays.asList(tracks)), ApplicationSingleton.getInstance().getActiveZone());
                     }
                     else {
                         api.setQueue(new ArrayList<>(Arrays.asList(tracks)), true, false);

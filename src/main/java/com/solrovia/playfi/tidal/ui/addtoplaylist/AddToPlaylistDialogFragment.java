@@ -182,7 +182,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void handleResult(Intent intent) {
-        Toast.makeText(getFragmentContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 // The dialog is dismissed right after the task starts, so the task's result
                 // handler must not rely on this fragment's context. It uses activityRef and the
                 // message cached in onActivityCreated instead.
-                new AddTrackToPlaylistTask(item.getPlaylistId(), item.getTitle(), false).executeTask();
+                new AddTrackToPlaylistTask(item.getPlaylistId(), item.getTitle(), false).execute();
 
                 // Dismiss this dialog
                 dismiss();
@@ -312,7 +312,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
      * the newly created playlist is then used to add the current selection.
      */
     private void showCreatePlaylistDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getFragmentContext(), getThemeResId());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getThemedContext(), getThemeResId());
         builder.setTitle(R.string.Create_Playlist);
 
         // Set up layout for positioning
@@ -374,7 +374,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 input.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager inputMethodManager = (InputMethodManager) getFragmentContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
@@ -398,7 +398,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 if (c.a.a.b.e.d(playlistName)) {
                     // The uuid starts empty and is filled in from the created playlist inside the
                     // task.
-                    new AddTrackToPlaylistTask("", playlistName, true).executeTask();
+                    new AddTrackToPlaylistTask("", playlistName, true).execute();
                     dialog.dismiss();
 
                     // Dismiss the "Add To Existing Playlist" dialog as well.

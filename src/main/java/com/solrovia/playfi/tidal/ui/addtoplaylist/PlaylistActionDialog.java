@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.solrovia.playfi.AppUtils;
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.tidal.TidalErrorCode;
 import com.solrovia.playfi.sdk.tidal.TidalException;
 import com.solrovia.playfi.sdk.tidal.TidalService;
@@ -102,7 +102,7 @@ public class PlaylistActionDialog extends DialogFragment {
                 final EditText editText = new EditText(builder.getContext());
                 LinearLayout.LayoutParams etLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 editText.setLayoutParams(etLayoutParams);
-                editText.setFilters(AppUtils.getInstance().getInputFilters());
+                editText.setFilters(ApplicationSingleton.getInstance().getNameInputFilters());
                 // This id is how onSaveInstanceState finds the field again through
                 // dialog.findViewById.
                 editText.setId(R.id.edittext);

@@ -106,7 +106,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.playlist_edit_tracks_fail";
     }
 

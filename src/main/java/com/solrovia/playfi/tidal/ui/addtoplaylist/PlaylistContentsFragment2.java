@@ -227,7 +227,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.playlist_tracks_fail";
     }
 
@@ -280,7 +280,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean isEditMode() {
         return true;
     }
 

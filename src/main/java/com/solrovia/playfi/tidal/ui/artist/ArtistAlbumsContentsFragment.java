@@ -38,27 +38,27 @@ public class ArtistAlbumsContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getSuccessBroadcast() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.artist_albums_success";
     }
 
     @Override
-    protected String getFailBroadcast() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.artist_albums_fail";
     }
 
     @Override
-    protected boolean isDrillDown() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean hasBackNavigation() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return artistName;
     }
 

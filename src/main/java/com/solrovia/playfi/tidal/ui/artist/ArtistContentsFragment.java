@@ -54,12 +54,12 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    protected String getSuccessBroadcast() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.artist_content_success";
     }
 
     @Override
-    protected String getFailBroadcast() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.artist_content_fail";
     }
 
@@ -69,32 +69,32 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    protected boolean showsHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected boolean showsSubHeader() {
+    protected boolean hasHeaderActions() {
         return false;
     }
 
     @Override
-    protected String getHeaderTitle() {
+    protected String getHeaderText1() {
         return artistName;
     }
 
     @Override
-    protected String getHeaderImageUrl() {
+    protected String getOffscreenLimit() {
         return artistImageUrl;
     }
 
     @Override
-    protected String getBackgroundImageUrl() {
+    protected String getHeaderBackgroundArtUrl() {
         return artistImageUrl;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return "";
     }
 
@@ -204,7 +204,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    protected int getOptionsMenuResId() {
+    protected int getMenuResId() {
         return R.menu.tidal_search_favorite_menu;
     }
 
@@ -231,10 +231,10 @@ public class ArtistContentsFragment extends WhatsNewFragment {
                 // nothing when no section holds TrackItem content; otherwise it starts at position
                 // 0 of the first such section.
                 if (resultSet != null && resultSet.getTrackResults() != null && resultSet.getTrackResults().getTracks() != null) {
-                    for (int i = 0; i < getSectionCount(); i++) {
+                    for (int i = 0; i < getItemCount(); i++) {
                         // A section of tracks can be played.
-                        if (getSection(i).getContent() instanceof TrackItem) {
-                            startTrack(0,getSection(i));
+                        if (getItem(i).getPayload() instanceof TrackItem) {
+                            startTrack(0,getItem(i));
                             break;
                         }
                     }

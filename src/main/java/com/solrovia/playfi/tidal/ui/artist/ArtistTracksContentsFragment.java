@@ -42,12 +42,12 @@ public class ArtistTracksContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getSuccessBroadcast() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.artist_tracks_success";
     }
 
     @Override
-    protected String getFailBroadcast() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.artist_tracks_fail";
     }
 
@@ -57,12 +57,12 @@ public class ArtistTracksContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected boolean isDrillDown() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean hasBackNavigation() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
@@ -77,7 +77,7 @@ public class ArtistTracksContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return artistName;
     }
 

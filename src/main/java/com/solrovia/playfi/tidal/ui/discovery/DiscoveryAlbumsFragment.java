@@ -15,12 +15,12 @@ public class DiscoveryAlbumsFragment extends WhatsNewAlbumsFragment {
     }
 
     @Override
-    protected String getSuccessBroadcast() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.discovery_albums_success";
     }
 
     @Override
-    protected String getFailBroadcast() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.discovery_albums_fail";
     }
 

@@ -23,7 +23,7 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
     private GenreResultSet genres;
 
     @Override
-    protected String getScreenTag() {
+    protected String getTag2() {
         return "TidalDiscoveryFragment";
     }
 
@@ -41,12 +41,12 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
     }
 
     @Override
-    protected int getToolbarTitleResId() {
+    protected int getTitleResId() {
         return R.string.Tidal_Discovery;
     }
 
     @Override
-    protected boolean showsNavigationIcon() {
+    protected boolean isHomeAsUpEnabled2() {
         return true;
     }
 
@@ -55,9 +55,9 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
      * resolveAttribute follows references until a resource id is reached.
      */
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getHomeAsUpIndicator() {
         TypedValue typedValue = new TypedValue();
-        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
+        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         int resourceId = typedValue.resourceId;
         return  ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, resourceId);
     }
@@ -67,7 +67,7 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
      * empty list when genres is null or holds no genre.
      */
     @Override
-    protected List<FragmentEntry> getFragmentEntries() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> fragments = new ArrayList<>();
         int index = 0;
         if(genres != null) {

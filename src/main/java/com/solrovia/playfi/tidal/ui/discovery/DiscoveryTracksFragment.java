@@ -15,12 +15,12 @@ public class DiscoveryTracksFragment extends WhatsNewTracksFragment {
     }
 
     @Override
-    protected String getSuccessBroadcast() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.discovery_tracks_success";
     }
 
     @Override
-    protected String getFailBroadcast() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.discovery_tracks_fail";
     }
 

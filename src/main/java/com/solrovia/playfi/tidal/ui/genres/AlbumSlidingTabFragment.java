@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class AlbumSlidingTabFragment extends GenreSlidingTabFragment {
     @Override
-    protected String getFragmentTag() {
+    protected String getTag2() {
         return "TidalWhatsNewAlbumSlidingTabFragment";
     }
 
@@ -22,7 +22,7 @@ public class AlbumSlidingTabFragment extends GenreSlidingTabFragment {
     }
 
     @Override
-    protected List<FragmentEntry> createTabEntries() {
+    protected List<FragmentEntry> getPages() {
         int index = 0;
         List<FragmentEntry> entries = new ArrayList<>();
 

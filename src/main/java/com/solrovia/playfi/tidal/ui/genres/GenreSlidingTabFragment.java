@@ -26,19 +26,19 @@ public abstract class GenreSlidingTabFragment extends SearchResultsBaseFragment 
     }
 
     @Override
-	protected int getStyleResId() {
+	protected int getThemeResId() {
 		return R.style.Theme_Tidal;
 	}
 	
 	@Override
-	protected boolean showsUpButton() {
+	protected boolean isHomeAsUpEnabled2() {
         return true;
     }
 
     @Override
-    protected Drawable getUpButtonIcon() {
+    protected Drawable getHomeAsUpIndicator() {
         TypedValue typedValue = new TypedValue();
-        getHostActivity().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
+        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, typedValue.resourceId);
     }
 }

@@ -36,7 +36,7 @@ public class GenreTracksTabFragment extends GenreSlidingTabFragment {
      * them. If genres is null, the list is empty.
      */
     @Override
-    protected List<FragmentEntry> getTabFragments() {
+    protected List<FragmentEntry> getPages() {
         ArrayList<FragmentEntry> fragments = new ArrayList<>();
         int fragmentIndex = 0;
         if (genres != null){

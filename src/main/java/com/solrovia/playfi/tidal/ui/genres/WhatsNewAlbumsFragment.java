@@ -30,14 +30,14 @@ public class WhatsNewAlbumsFragment extends AbsAlbumsFragment {
 	}
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         // The genre path is part of the action, so each genre tab gets its own broadcasts. For
         // example, path "rock" gives "com.solrovia.playfi.tidal.whats_rock_albums_success".
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_albums_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_albums_fail";
     }
     
@@ -52,7 +52,7 @@ public class WhatsNewAlbumsFragment extends AbsAlbumsFragment {
 	}
 
 	@Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return genre.getName();
     }
 }

@@ -53,12 +53,12 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.whats_new_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.whats_new_fail";
     }
 
@@ -72,12 +72,12 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.Tidal_Whats_New);
     }
 

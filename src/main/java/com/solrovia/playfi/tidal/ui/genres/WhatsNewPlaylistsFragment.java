@@ -31,14 +31,14 @@ public class WhatsNewPlaylistsFragment extends TidalPlaylistListBase {
 	}
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         // The genre path is part of the action, so each genre tab gets its own broadcasts. For
         // example, path "pop" gives "com.solrovia.playfi.tidal.whats_pop_playlists_success".
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_playlists_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_playlists_fail";
     }
 
@@ -53,7 +53,7 @@ public class WhatsNewPlaylistsFragment extends TidalPlaylistListBase {
 	}
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return genre.getName();
     }
 }

@@ -52,14 +52,14 @@ public class WhatsNewTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         // The genre path is part of the action, so each genre gets its own broadcasts. For
         // example, path "jazz" gives "com.solrovia.playfi.tidal.whats_jazz_tracks_success".
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_tracks_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.whats_" + genre.getPath() + "_tracks_fail";
     }
 
@@ -82,7 +82,7 @@ public class WhatsNewTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return genre.getName();
     }
 }

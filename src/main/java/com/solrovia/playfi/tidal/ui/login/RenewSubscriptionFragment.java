@@ -70,7 +70,7 @@ public class RenewSubscriptionFragment extends Fragment {
 
             // In restricted mode no listener is attached. The buttons stay enabled but clicks do
             // nothing.
-            if (!ApplicationSingleton.isRestrictedMode()) {
+            if (!ApplicationSingleton.isSolroviaOverride()) {
                 changeLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

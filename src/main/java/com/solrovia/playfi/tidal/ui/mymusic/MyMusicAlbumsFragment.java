@@ -31,8 +31,8 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
     private BroadcastReceiver removedReceiver;
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createView(context, container, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(context, container, savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(removedAction);
         removedReceiver = new BroadcastReceiver() {
@@ -43,7 +43,7 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
                     // The cached set is cleared before loadItems so the reload does not start from
                     // the stale results.
                     albumResultSet = null;
-                    loadItems();
+                    reloadListView2();
                 }
             }
         };
@@ -54,17 +54,17 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "TidalMyMusicAlbumsFragment";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.favorite_albums_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.favorite_albums_fail";
     }
 
@@ -98,7 +98,7 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
         // from getFragmentName's value, so the two cannot be swapped.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicAlbumsFragment", null)) {
             albumResultSet = null;
-            loadItems();
+            reloadListView2();
         }
     }
 

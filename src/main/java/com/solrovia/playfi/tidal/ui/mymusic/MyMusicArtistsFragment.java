@@ -32,8 +32,8 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
     private BroadcastReceiver removedReceiver;
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createView(context, container, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(context, container, savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(removedAction);
         removedReceiver = new BroadcastReceiver() {
@@ -44,7 +44,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
                     // Results are cleared before loadItems so the reload does not reuse the stale
                     // set.
                     results = null;
-                    loadItems();
+                    reloadListView2();
                 }
             }
         };
@@ -55,17 +55,17 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "TidalMyMusicArtistsFragment";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.my_music_artist_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.my_music_artist_fail";
     }
 
@@ -109,7 +109,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
         // from getFragmentName's value.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicArtistsFragment", null)) {
             results = null;
-            loadItems();
+            reloadListView2();
         }
     }
 

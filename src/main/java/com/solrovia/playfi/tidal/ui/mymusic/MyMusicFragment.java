@@ -39,7 +39,7 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getTag2() {
         return "TidalMyMusicFragment";
     }
 
@@ -60,16 +60,16 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
     }
 
     @Override
-    protected boolean hasNavigationIcon() {
+    protected boolean isHomeAsUpEnabled2() {
         return true;
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getHomeAsUpIndicator() {
         TypedValue colorValue = new TypedValue();
         // Resolves the theme attribute to a resource id, which combineImages applies to the back
         // arrow.
-        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, colorValue, true);
+        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, colorValue, true);
         int color = colorValue.resourceId;
         return ApplicationSingleton.getInstance().combineImages(
                 getResources(),
@@ -117,14 +117,14 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
     }
 
     @Override
-    protected int getSelectedTab() {
+    protected int getCurrentItem() {
         // Defaults to tab 0 (Playlists) when nothing has been stored yet.
         return Integer.valueOf(
                 settings.getString("MyMusicSelectedTab", String.valueOf(0)));
     }
 
     @Override
-    protected List<FragmentEntry> getTabs() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> resources = new ArrayList<FragmentEntry>();
 
         // Tabs must keep indices 0 to 3 in this order. The stored tab position and the count check

@@ -113,20 +113,20 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                                 playlistResults.setPlaylists(newPlaylists);
                                 // The list is rebuilt from the trimmed set without a network load.
                                 ArrayList mediaItems = new ArrayList<>(buildItems(playlistResults));
-                                onItemsRetrieved(mediaItems);
+                                setItems2(mediaItems);
                             }
                         } else {
                             // Renames, additions and track deletions cannot be patched locally, so
                             // the cache is dropped and reloaded.
                             playlistResults = null;
-                            loadItems();
+                            reloadListView2();
                         }
                     }
                     // After favorite add/remove, only reload if looking at favorites.
                 } else if (action.equals(removedAction) && selectedSource == PlaylistFilter.FAVORITES) {
                     // Only onCancel sends removedAction, and only while favorites are selected.
                     playlistResults = null;
-                    loadItems();
+                    reloadListView2();
                 }
             }
         };
@@ -147,17 +147,17 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.my_music_playlists_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.my_music_playlists_fail";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "TidalMyMusicPlaylistsFragment";
     }
 
@@ -189,8 +189,8 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                 "MyMusicPlaylistsFragment",
                 PlaylistFilter.OWN.toString()) && selectedSource == PlaylistFilter.OWN) {
             playlistResults = null;
-            pageOffset = 0;
-            loadItems();
+            offset = 0;
+            reloadListView2();
         }
         // After favorite add/remove, only reload if looking at favorites.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh(
@@ -198,8 +198,8 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                 PlaylistFilter.FAVORITES.toString())) {
             if (selectedSource == PlaylistFilter.FAVORITES) {
                 playlistResults = null;
-                pageOffset = 0;
-                loadItems();
+                offset = 0;
+                reloadListView2();
             }
         }
     }
@@ -231,20 +231,20 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
     private void reloadPlaylists() {
         // The cache is cleared, then the old empty view is swapped for a new one so a spinner
         // shows while loading. Without a list view, root view or container, only the load runs.
-        prepareReload();
+        cancelBackgroundTask();
         playlistResults = null;
-        if (getItemListView() != null && getView() != null) {
+        if (getListView() != null && getView() != null) {
             LinearLayout container = (LinearLayout) getView().findViewById(R.id.list_view_container);
             View emptyView = createEmptyView(
-                    (LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                    (LayoutInflater) getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             if (container != null) {
-                container.removeView(getItemListView().getEmptyView());
+                container.removeView(getListView().getEmptyView());
                 container.addView(emptyView);
-                getItemListView().setEmptyView(emptyView);
+                getListView().setEmptyView(emptyView);
             }
         }
 
-        loadItems();
+        reloadListView2();
     }
 
     @Override

@@ -33,8 +33,8 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
     private BroadcastReceiver removedReceiver;
 
     @Override
-    protected View createView(Context context, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createView(context, container, savedInstanceState);
+    protected View createContentView(Context context, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(context, container, savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(removedAction);
         removedReceiver = new BroadcastReceiver() {
@@ -45,7 +45,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
                     // Results are cleared before loadItems so the reload does not reuse the stale
                     // set.
                     trackResults = null;
-                    loadItems();
+                    reloadListView2();
                 }
             }
         };
@@ -62,17 +62,17 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.my_music_tracks_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.my_music_tracks_fail";
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getLogTag() {
         return "TidalMyMusicTracksFragment";
     }
 
@@ -112,7 +112,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
         // from getFragmentName's value.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicTracksFragment", null)) {
             trackResults = null;
-            loadItems();
+            reloadListView2();
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solrovia.playfi.ApplicationSingleton;
-import com.solrovia.playfi.Logger;
+import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -24,7 +24,6 @@ import com.solrovia.playfi.sdk.tidal.Track;
 import com.solrovia.playfi.sdk.tidal.TidalService;
 import com.solrovia.playfi.tidal.ui.TidalManager;
 import com.solrovia.playfi.tidal.ui.actions.TrackActions;
-import com.solrovia.playfi.widget.AbsNowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import java.util.ArrayList;
  * Tidal now-playing screen. It fills the shared now-playing layout from the track TidalService
  * reports, and it runs this track's menu actions through the TrackActions helper.
  */
-public class NowPlayingFragment extends AbsNowPlayingFragment
+public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFragment
 {
 	private TidalService tidalController;
 	private Track currentTrack;
@@ -68,7 +67,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
-        Logger.debug(packageName, logTag18 + " onCreateOptionsMenu [" + this + "]");
+        AppLog.debug(packageName, logTag18 + " onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.tidal_now_playing_track_menu, menu);
         super.onCreateOptionsMenu(menu,inflater);
     }
@@ -312,7 +311,7 @@ public class NowPlayingFragment extends AbsNowPlayingFragment
 		{
 			// The views keep their previous contents. currentTrack is now null, so the track menu
 			// actions do nothing.
-			Logger.warn(packageName, logTag18 + " onTrackStarted - metadata was null");
+			AppLog.warn(packageName, logTag18 + " onTrackStarted - metadata was null");
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
     }
 	
 	@Override
-    protected int getThemeResId() 
+    protected int getTitleResId()
     {
     	return R.style.Theme_Tidal;
     }
@@ -80,25 +80,25 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
 	}
 	
 	@Override
-	protected String getFailureAction()
+	protected String shouldShowActionBar()
 	{
 		return "com.solrovia.playfi.tidal.now_playing_queue_tracks_fail";
 	}
 
 	@Override
-	protected String getSuccessAction()
+	protected String getMoreDataAction()
 	{
 		return "com.solrovia.playfi.tidal.now_playing_queue_tracks_success";
 	}
 
 	@Override
-	protected boolean shouldShowActionBar()
+	protected boolean getPageChangeListener()
 	{
 		return true;
 	}
 
 	@Override
-	protected AbsTracksFragment.TrackListType getListType()
+	protected AbsTracksFragment.TrackListType isTidalFragmentShown()
 	{
 		return AbsTracksFragment.TrackListType.TYPE_ALBUM;
 	}

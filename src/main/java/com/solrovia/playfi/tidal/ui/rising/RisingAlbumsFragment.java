@@ -18,7 +18,7 @@ public class RisingAlbumsFragment extends WhatsNewAlbumsFragment
     protected String getMoreDataAction() { return "com.solrovia.playfi.tidal.rising_albums_success"; }
 
     @Override
-    protected String getFailAction() { return "com.solrovia.playfi.tidal.rising_albums_fail"; }
+    protected String shouldShowActionBar() { return "com.solrovia.playfi.tidal.rising_albums_fail"; }
 
     /**
      * Chooses the rising category for the inherited album listing. Only this and the action names

@@ -33,7 +33,7 @@ public class RisingFragment extends SearchResultsBaseFragment {
     ******************************************************************************************************************/
 
     @Override
-    protected String getLogTag() {
+    protected String getTag2() {
         return "TidalRisingFragment";
     }
 
@@ -74,7 +74,7 @@ public class RisingFragment extends SearchResultsBaseFragment {
     }
 
     @Override
-    protected List<FragmentEntry> getSectionsPagerSections() {
+    protected List<FragmentEntry> getPages() {
         // The tab order is fixed: albums first, then tracks. Each tab is added only when the first
         // genre reports that content. With no genres, or neither flag set, the list stays empty.
         List<FragmentEntry> result = new ArrayList<>();

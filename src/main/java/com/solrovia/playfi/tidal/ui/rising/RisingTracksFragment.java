@@ -17,7 +17,7 @@ public class RisingTracksFragment extends WhatsNewTracksFragment {
     protected String getMoreDataAction() { return "com.solrovia.playfi.tidal.rising_tracks_success"; }
 
     @Override
-    protected String getFailAction() { return "com.solrovia.playfi.tidal.rising_tracks_fail"; }
+    protected String shouldShowActionBar() { return "com.solrovia.playfi.tidal.rising_tracks_fail"; }
 
     /**
      * Chooses the rising category for the inherited track listing. Only this and the action names

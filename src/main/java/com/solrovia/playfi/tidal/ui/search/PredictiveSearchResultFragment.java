@@ -38,7 +38,7 @@ public class PredictiveSearchResultFragment extends SearchResultFragment impleme
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.predictive_search_result_fail";
     }
 

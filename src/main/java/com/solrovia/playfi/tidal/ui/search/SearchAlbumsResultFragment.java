@@ -55,7 +55,7 @@ public class SearchAlbumsResultFragment extends AbsAlbumsFragment
     }
 
     @Override
-    protected String getFailAction()
+    protected String shouldShowActionBar()
     {
         return "com.solrovia.playfi.tidal.search_albums_fail";
     }
@@ -67,13 +67,13 @@ public class SearchAlbumsResultFragment extends AbsAlbumsFragment
     }
 
     @Override
-    protected boolean isSearchResult()
+    protected boolean getPageChangeListener()
     {
         return true;
     }
 
     @Override
-    protected boolean hasCustomTitle()
+    protected boolean isHomeAsUpEnabled()
     {
         return true;
     }

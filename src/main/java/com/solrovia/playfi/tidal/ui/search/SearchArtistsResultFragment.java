@@ -52,7 +52,7 @@ public class SearchArtistsResultFragment extends ArtistResultsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.search_artists_fail";
     }
 
@@ -62,12 +62,12 @@ public class SearchArtistsResultFragment extends ArtistResultsFragment {
     }
 
     @Override
-    protected boolean isSearchResult() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean hasCustomTitle() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

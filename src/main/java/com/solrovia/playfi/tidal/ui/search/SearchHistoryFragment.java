@@ -49,7 +49,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal;
     }
 
@@ -63,12 +63,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getMaxItemCount() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 10;
     }
 
@@ -130,7 +130,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return history;
     }
 
@@ -194,14 +194,14 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         protected void broadcastResult(TidalErrorCode taskResult) {
             if (taskResult == TidalErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
                 // The full history fits in one result, so paging stops after this load.
                 intent.putExtra("NoMoreData", true);
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", taskResult);
                 getBroadcastManager().sendBroadcast(intent);
             }
@@ -209,12 +209,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.search_history_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.search_history_fail";
     }
 
@@ -249,7 +249,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -264,7 +264,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected Drawable getIcon() {
+    protected Drawable getCurrentItem() {
         TypedValue outValue = new TypedValue();
         getThemedContext().getTheme().resolveAttribute(
                 R.attr.ab_main_icon, outValue, true);

@@ -29,17 +29,17 @@ public class SearchPlaylistsFragment extends TidalPlaylistListBase {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.search_playlists_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.search_playlists_success";
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

@@ -76,7 +76,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal;
     }
 
@@ -90,12 +90,12 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected int getMaxItemCount() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
@@ -265,17 +265,17 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.search_result_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.search_result_fail";
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -290,7 +290,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected Drawable getIcon() {
+    protected Drawable getCurrentItem() {
         TypedValue outValue = new TypedValue();
         getThemedContext().getTheme().resolveAttribute(
                 R.attr.ab_main_icon, outValue, true);

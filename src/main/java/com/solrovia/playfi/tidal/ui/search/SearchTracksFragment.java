@@ -25,7 +25,7 @@ public class SearchTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected TrackListType getTrackListType() {
+    protected TrackListType isTidalFragmentShown() {
         return TrackListType.TYPE_NORMAL;
     }
 
@@ -45,17 +45,17 @@ public class SearchTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.search_tracks_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.search_tracks_success";
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

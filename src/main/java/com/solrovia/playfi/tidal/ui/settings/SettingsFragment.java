@@ -46,7 +46,7 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Tidal;
     }
 
@@ -56,8 +56,8 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected CharSequence getTitle() {
-        return getHostContext().getResources().getString(R.string.Settings);
+    protected CharSequence getTitle2() {
+        return getThemedContext().getResources().getString(R.string.Settings);
     }
 
     @Override
@@ -68,35 +68,35 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected Drawable getHomeAsUpIndicator() {
+    protected Drawable getCurrentItem() {
         TypedValue typedValue = new TypedValue();
         // Resolves the theme's ab_main_icon attribute and merges its resource with the small back
         // arrow into one up indicator.
-        getHostContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, typedValue.resourceId);
     }
 
     @Override
-    protected int getLoadLimit() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getLoadOffset() {
+    protected int getPagerAdapter() {
         return 1;
     }
 
     @Override
-    protected Object createTaskState() {
+    protected Object refreshTabs() {
         return new Object();
     }
 
     @Override
-    protected void onLoadSucceeded(Intent intent) {
+    protected void handleResultIntent(Intent intent) {
     }
 
     @Override
-    protected int getResultCount(Intent intent) {
+    protected int readItemCount(Intent intent) {
         return 0;
     }
 
@@ -114,12 +114,12 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected void onSuccessBroadcast(Bundle extras, String localAction) {
+    protected void saveResultSet(Bundle extras, String localAction) {
         // This method is intentionally empty.
     }
 
     @Override
-    protected void onFailureBroadcast(Bundle extras, String localAction) {
+    protected void restoreResultSet(Bundle extras, String localAction) {
         // This method is intentionally empty.
     }
 
@@ -138,28 +138,28 @@ public class SettingsFragment extends SearchPageFragment {
         launchAlertDialog.setAction("com.solrovia.playfi.tidal.launch_alert_dialog_intent_action");
         // Sent on the local broadcast manager with the launch action. The LOGOUT alert type
         // travels in the extras so the handler knows which confirmation this is.
-        getLocalBroadcastManager().sendBroadcast(launchAlertDialog);
+        getBroadcastManager().sendBroadcast(launchAlertDialog);
     }
 
 
     /* --- SearchPageFragment --- */
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.tidal.settings_dummy_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tidal.settings_dummy_fail";
     }
 
     @Override
-    protected PriorityAsyncTask<Void, Void, ?> createLoadTask(int widgetId, int index) {
+    protected PriorityAsyncTask<Void, Void, ?> createTask(int widgetId, int index) {
         return null;
     }
 
     @Override
-    protected void onListItemClicked(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
+    protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData item) {
         // Dismiss the stream quality dialog first if it is showing.
         if (getFragmentManager().findFragmentByTag("SettingsStreamQualityDialogFragment") != null) {
             ((DialogFragment) getFragmentManager().findFragmentByTag("SettingsStreamQualityDialogFragment")).dismiss();
@@ -174,13 +174,13 @@ public class SettingsFragment extends SearchPageFragment {
                 if (mTidal.getHighestSoundQuality().ordinal() < AudioQuality.LOW.ordinal()) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.solrovia.playfi.tidal.show_wifi_streaming_fragment");
-                    getLocalBroadcastManager().sendBroadcast(localIntent);
+                    getBroadcastManager().sendBroadcast(localIntent);
                 }
                 break;
             case TIDAL_LOG_OUT_POSITION:
                 // The sign-out dialog is skipped in override mode or when no item is given. The
                 // item's label holds the username.
-                if (!ApplicationSingleton.isOverrideMode() && item != null) {
+                if (!ApplicationSingleton.isSolroviaOverride() && item != null) {
                     showLogoutDialog(item.getLabel());
                 }
                 break;
@@ -188,7 +188,7 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected List<ListItemData> getListItems(Object state) {
+    protected List<ListItemData> buildItems(Object state) {
         List<ListItemData> items = new ArrayList<>();
 
         // Handle Streaming Quality
@@ -219,10 +219,10 @@ public class SettingsFragment extends SearchPageFragment {
             mTidal.setSoundQuality(mStreamQuality);
             // Row 0 is the stream quality row. Its label is updated in place and the list redrawn
             // without rebuilding the items.
-            ListItemData item = getListItem(0);
+            ListItemData item = getItem(0);
             if (item != null) {
                 item.setLabel(getStreamQualityLabel(mStreamQuality));
-                refreshList(true);
+                refreshAdapter(true);
             }
         }
     }

@@ -39,18 +39,18 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AppCompatDialog(getActivity(), getDialogStyle());
+        return new AppCompatDialog(getActivity(), getThemeResId());
     }
 
 
     /* --- SearchableListFragment --- */
     @Override
-    protected String getDialogTag() {
+    protected String getLogTag() {
         return "TidalSettingsDialogFragment";
     }
 
     @Override
-    protected int getDialogStyle() {
+    protected int getThemeResId() {
         return R.style.Tidal_AlertDialogStyle;
     }
 
@@ -60,22 +60,22 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
         return new View(inflater.getContext());
     }
 
     @Override
-    protected final int getItemLimit() {
+    protected final int getItemsPerPage() {
         return -1;
     }
 
     @Override
-    protected final int getItemOffset() {
+    protected final int getPageSize() {
         return 0;
     }
 
     @Override
-    protected final Object createLoadState() {
+    protected final Object getResultState() {
         return new Object();
     }
 
@@ -84,12 +84,12 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
      * hooks return fixed or empty values.
      */
     @Override
-    protected final PriorityAsyncTask createLoadTask(int widgetId, int index) {
+    protected final PriorityAsyncTask createTask(int widgetId, int index) {
         return null;
     }
 
     @Override
-    protected final void onLoadSucceeded(Intent intent) {
+    protected final void handleResult(Intent intent) {
     }
 
     @Override
@@ -98,25 +98,25 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected final String getDialogSuccessAction() {
+    protected final String getSuccessAction() {
         return "com.solrovia.widget.dummy_success";
     }
 
     @Override
-    protected final String getDialogFailureAction() {
+    protected final String getFailureAction() {
         return "com.solrovia.widget.dummy_fail";
     }
 
     @Override
-    protected void onSuccessBroadcast(Bundle extras, String localAction) {
+    protected void saveResults(Bundle extras, String localAction) {
     }
 
     @Override
-    protected void onFailureBroadcast(Bundle extras, String localAction) {
+    protected void restoreResults(Bundle extras, String localAction) {
     }
 
     @Override
-    protected List<ListItemData> getListItems(Object searchState) {
+    protected List<ListItemData> getItems2(Object searchState) {
         List<ListItemData> items = new ArrayList<>();
 
         // A HI_RES or LOSSLESS subscription gets three rows (Normal, High, HiFi), and any other

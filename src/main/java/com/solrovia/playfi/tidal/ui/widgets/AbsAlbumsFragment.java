@@ -280,7 +280,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
             if (result == TidalErrorCode.SUCCESS) {
                 // Broadcast the result set object
                 Intent intent = new Intent();
-                intent.setAction(AbsAlbumsFragment.this.getLoadSuccessAction());
+                intent.setAction(AbsAlbumsFragment.this.getMoreDataAction());
                 intent.putExtra("ResultSet", albumResultSet);
                 Album[] albumArray = albumResultSet.getAlbums();
                 int albumCount = albumArray != null ? albumArray.length : 0;
@@ -292,7 +292,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(AbsAlbumsFragment.this.getLoadFailureAction());
+                intent.setAction(AbsAlbumsFragment.this.shouldShowActionBar());
                 intent.putExtra("error_code", error);
                 intent.putExtra("error_code_enum", result);
                 getBroadcastManager().sendBroadcast(intent);

@@ -79,7 +79,7 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
     @Override
     protected Drawable getCurrentItem() {
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = getActivityContext().getTheme();
+        Resources.Theme theme = getThemedContext().getTheme();
         // With resolveRefs set to true, resourceId holds the final drawable id. If the theme lacks
         // ab_main_icon, the fresh TypedValue keeps resourceId at 0.
         theme.resolveAttribute(R.attr.ab_main_icon, typedValue, true);
@@ -348,7 +348,7 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
             boolean noMoreData = true;
             if (errorCode == TidalErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getLoadSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", result);
                 if (result != null) {
                     Artist[] ts = result.getArtists();
@@ -361,7 +361,7 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getLoadFailureAction());
+                intent.setAction(shouldShowActionBar());
                 // error_code carries the TidalErrorCode, and error_code_enum carries the Error
                 // object taken from the exception.
                 intent.putExtra("error_code", errorCode);

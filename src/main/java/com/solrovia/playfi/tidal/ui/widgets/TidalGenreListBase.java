@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Base for a fragment listing Tidal genres of one category. Genres are loaded in a background task
- * whose outcome is broadcast with getMoreDataAction() or getErrorAction().
+ * whose outcome is broadcast with getMoreDataAction() or shouldShowActionBar().
  */
 public abstract class TidalGenreListBase extends SearchPageFragment
 {
@@ -85,6 +85,13 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 	protected Object refreshTabs() {
 		return genreResults;
 	}
+
+    @Override
+    protected void handleResultIntent( Intent resultIntent ) {
+        // A failed load is passed on to the activity's load-failure handler, as the other lists do.
+        resultIntent.setAction( "com.solrovia.playfi.tidal.launch_load_failure_intent_action" );
+        getBroadcastManager().sendBroadcast( resultIntent );
+    }
 
     @Override
     protected int readItemCount( Intent intent ) {
@@ -234,7 +241,7 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 	        } 
 	        else {
 	        	Intent intent = new Intent();
-	            intent.setAction( getErrorAction() );
+	            intent.setAction( shouldShowActionBar() );
 	            intent.putExtra( "error_code", errorCode );
 	            intent.putExtra( "error_code_enum", tidalError );
 	            

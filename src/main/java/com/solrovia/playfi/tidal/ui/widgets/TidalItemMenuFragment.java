@@ -308,13 +308,13 @@ public abstract class TidalItemMenuFragment extends BaseSelectableListFragment {
                     playlistActions.sendAddTrackToPlaylistDialog(playlistId, playlistItem.getTitle(), getBroadcastManager());
                     break;
                 case R.id.deletePlaylist:
-                    playlistActions.showDeletePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    playlistActions.showDeletePlaylistDialog(getThemedContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
                     break;
                 case R.id.addToFavorites:
                     playlistActions.toggleFavorite(playlistId, playlistItem.getTitle(), mi, getPlaylistMenuCallbacks(), isSearchFragmentShown());
                     break;
                 case R.id.renamePlaylist:
-                    playlistActions.showCreatePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    playlistActions.showCreatePlaylistDialog(getThemedContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
                     break;
                 case R.id.addToQueueNext:
                     playlistActions.queuePlaylistTracks(playlistId, playlistItem.getTitle(), QueueMode.NEXT, getBroadcastManager());

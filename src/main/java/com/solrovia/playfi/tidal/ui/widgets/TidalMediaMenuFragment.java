@@ -454,14 +454,14 @@ public abstract class TidalMediaMenuFragment extends BoundAsyncTaskFragment {
                     playlistActions.sendAddTrackToPlaylistDialog(playlistId, playlistItem.getTitle(), getBroadcastManager());
                     break;
                 case R.id.deletePlaylist:
-                    playlistActions.showDeletePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    playlistActions.showDeletePlaylistDialog(getThemedContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
                     break;
                 case R.id.addToFavorites:
                     playlistActions.toggleFavorite(playlistId, playlistItem.getTitle(), favoriteMi, getPlaylistMenuCallbacks(),
                             isTidalFragmentShown());
                     break;
                 case R.id.renamePlaylist:
-                    playlistActions.showCreatePlaylistDialog(getActivityContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
+                    playlistActions.showCreatePlaylistDialog(getThemedContext(), playlistId, playlistItem.getTitle(), playlistItem.getPlaylistName());
                     break;
                 case R.id.addToQueueNext:
                     playlistActions.queuePlaylistTracks(playlistId, playlistItem.getTitle(), QueueMode.NEXT, getBroadcastManager());

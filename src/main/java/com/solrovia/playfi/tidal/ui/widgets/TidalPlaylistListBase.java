@@ -271,7 +271,7 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
 	        } 
 	        else {
 	        	Intent intent = new Intent();
-	            intent.setAction( getErrorAction() );
+	            intent.setAction( shouldShowActionBar() );
 	            intent.putExtra( "error_code", errorCode );
 	            intent.putExtra( "error_code_enum", tidalError );
 	            

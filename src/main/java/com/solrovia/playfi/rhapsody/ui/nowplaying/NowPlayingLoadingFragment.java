@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import com.polk.playfi.R;
 
 /**
- * Placeholder screen that only shows the generic loading layout.
+ * The screen shown while playback starts: only the generic loading layout.
  */
-public class LoadingFragment extends Fragment {
+public class NowPlayingLoadingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
