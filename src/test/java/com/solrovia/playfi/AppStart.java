@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import java.io.BufferedReader;
@@ -33,12 +38,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start (README): the app as Android starts it, under Robolectric as its host. Two stand-in
@@ -57,7 +65,11 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(AppStart.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -65,14 +77,21 @@ public class AppStart {
         System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
         StandInSpeaker.start("127.0.0.3", "Office", 20);
-        StandInMusicServer.start();
-
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        launcher.setClassName(app, found.get(0).activityInfo.name);
-        push(launcher);
-        settle(1000);
+        // each service's address pointed at its stand-in on the music server (README, settings)
+        String base = StandInMusicServer.start().baseUrl();
+        for (String service : new String[]{"deezer", "vtuner", "kkbox", "pandora", "googleplaymusic", "rhapsody", "beats"}) {
+            System.setProperty("playfi." + service + ".url", base + "/" + service + "/");
+        }
+        System.setProperty("playfi.siriusxm.url", base + "/siriusxm");
+        System.setProperty("playfi.tidal.images.url", base + "/tidal/images/");
+        System.setProperty("playfi.rhapsody.images", base + "/rhapsody/images/");
+        System.setProperty("playfi.beats.images", base + "/beats/images/");
+        for (String clock : new String[]{"qobuz", "tunein", "amazon"}) {
+            System.setProperty("playfi." + clock + ".ntp", "");
+        }
+        StandInSiriusXmApi.startNtp("127.0.19.1");
+        System.setProperty("playfi.siriusxm.ntp", "127.0.19.1");
+        launch();
         print();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -91,6 +110,39 @@ public class AppStart {
             settle(300);
             print();
         }
+    }
+
+    /**
+     * The phone on the home Wi-Fi, where the speakers are, and the manifest's launcher activity
+     * started by the launcher intent; the main thread then runs for a second.
+     */
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+        push(launcher);
+        settle(1000);
+    }
+
+    /** Closes every activity still open, top first, as leaving the app does. */
+    public void close() {
+        if (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
+        }
+    }
+
+    /** The activity on top, or null once the app has closed. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
     }
 
     /** Runs one command; false for quit. */
@@ -155,7 +207,7 @@ public class AppStart {
     }
 
     /** Loops the main thread for about ms, starting the activities the app asks for and closing finished ones. */
-    private void settle(long ms) throws Exception {
+    public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,7 +226,7 @@ public class AppStart {
     }
 
     /** The view that shows this text, or has this id name, among the visible ones. */
-    private View find(String key) {
+    public View find(String key) {
         List<View> views = new ArrayList<>();
         visible(top().get().getWindow().getDecorView(), views);
         for (View view : views) {

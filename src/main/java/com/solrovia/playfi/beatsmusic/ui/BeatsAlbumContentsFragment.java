@@ -51,29 +51,29 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected String getTitle() {
+    protected String getHeaderText1() {
         return albumName;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         // For example, 12 tracks and a duration of "00:45:10" give "12 " + the Songs text + " -
         // 00:45:10".
         return totalTracks + " " + getResources().getString(R.string.Songs) + " - " + durationHhmmss;
     }
 
     @Override
-    protected String getSummary() {
+    protected String getHeaderText3() {
         return albumLabelName;
     }
 
     @Override
-    protected String getHeaderArtUrl() {
+    protected String getOffscreenLimit() {
         return BeatsImageUrls.getImageUrl(albumId, BeatsImageUrls.ArtType.TYPE_ALBUM);
     }
 

@@ -52,29 +52,29 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected String getTitle() {
+    protected String getHeaderText1() {
         return genreName;
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         return playlistCount + " " + getResources().getString(R.string.Playlists);
     }
 
     @Override
-    protected String getSummary() {
+    protected String getHeaderText3() {
         // For example, 1500 subscribers give "1500 " followed by the Beats_Followers text; the
         // count is 0 when the argument was missing.
         return totalSubscribers + " " + getResources().getString(R.string.Beats_Followers);
     }
 
     @Override
-    protected String getHeaderArtUrl() {
+    protected String getOffscreenLimit() {
         return BeatsImageUrls.getImageUrl(genreId, BeatsImageUrls.ArtType.TYPE_GENRE);
     }
 

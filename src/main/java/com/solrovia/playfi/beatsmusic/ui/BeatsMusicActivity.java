@@ -419,7 +419,7 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
     }
 
     private void showTrackPlayback(String trackId, String trackName, String artistName) {
-        prepareForPlayback();
+        hideNowPlayingButton();
         BeatsTrackPlaybackFragment trackPlaybackFragment = new BeatsTrackPlaybackFragment();
         Bundle args = new Bundle();
         args.putString("com.solrovia.playfi.beatsmusic.extra.track_id", trackId);

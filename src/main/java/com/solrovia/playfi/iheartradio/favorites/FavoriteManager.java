@@ -393,7 +393,7 @@ public class FavoriteManager {
 
             try {
                 // The service takes the type's value, not the enum.
-                updated = radioService.removeFromForYou(stationId, stationType.getCode());
+                updated = radioService.checkCredentials(stationId, stationType.getCode());
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();
             }
@@ -499,7 +499,7 @@ public class FavoriteManager {
                 radioService.removeFavoriteStation(stationId);
 
                 PlayerManager manager = PlayerManager.getInstance();
-                SpeakerEnums.ZoneLayout zone = ApplicationSingleton.getInstance().getSelectedZone();
+                SpeakerEnums.ZoneLayout zone = ApplicationSingleton.getInstance().getActiveZone();
                 // Playback is stopped only for custom radio or custom talk, matched by station id
                 // in the selected zone. Deleting a live station never stops playback.
                 if (manager.isPlaying(zone) || manager.isPaused(zone)) {

@@ -48,7 +48,6 @@ import com.solrovia.playfi.iheartradio.ui.search.SearchFragment2;
 import com.solrovia.playfi.iheartradio.ui.moreresults.SearchResultsFragment;
 import com.solrovia.playfi.iheartradio.ui.playlists.MyPlaylistsFragment;
 import com.solrovia.playfi.iheartradio.ui.playlists.PlaylistDetailsFragment;
-import com.solrovia.playfi.iheartradio.ui.createstation.CreateStationFragment;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioErrorCode;
@@ -405,7 +404,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                     ApplicationSingleton playFiApplication = ApplicationSingleton.getInstance();
                     if ((playerManager.isActive(playFiApplication.getActiveZone()) || playerManager.isPrepared(playFiApplication.getActiveZone()))
                             && playerManager.getMediaType(playFiApplication.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO) {
-                        showLiveRadioNowPlaying();
+                        refreshState();
                     }
                 }
                 else if(action.equals("com.solrovia.playfi.iheartradio.now_playing_loading_fragment")) {
@@ -475,7 +474,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                 }
                 else if(action.equals("com.solrovia.playfi.iheartradio.extra.navigate_to_main_menu")) {
                     Toast.makeText(context, R.string.Location_Retrieval_Failed_Message, Toast.LENGTH_SHORT).show();
-                    exitService();
+                    returnToMainMenu();
                     finish();
                 }
             }
@@ -541,7 +540,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     private void forwardRegistrationError(IHeartRadioErrorCode iHeartRadioErrorCode) {
         LoginFragment loginFragment = (LoginFragment)fragmentManager.findFragmentByTag("LoginFragment");
         if (loginFragment != null && loginFragment.isAdded()) {
-            loginFragment.showLoginError(iHeartRadioErrorCode);
+            loginFragment.handleLoginError(iHeartRadioErrorCode);
         }
     }
 
@@ -580,7 +579,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         fragmentStack.removeByTag("NowPlayingCustomTalkFragment");
         fragmentStack.removeByTag("NowPlayingTracksFragment");
         replaceFragment(new CustomRadioNowPlayingFragment(), "NowPlayingCustomRadioFragment");
-        showMainMenuNowPlaying();
+        hideNowPlayingButton();
     }
 
     private void showNowPlayingCustomTalk() {
@@ -590,7 +589,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         fragmentStack.removeByTag("NowPlayingCustomRadioFragment");
         fragmentStack.removeByTag("NowPlayingTracksFragment");
         replaceFragment(new NowPlayingCustomTalkFragment(), "NowPlayingCustomTalkFragment");
-        showMainMenuNowPlaying();
+        hideNowPlayingButton();
     }
 
     private void showNowPlayingLiveRadio(boolean isNewRequest) {
@@ -604,7 +603,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         bundle.putBoolean("com.solrovia.playfi.iheartradio.extra.is_new_playback_request", isNewRequest);
         fragment.setArguments(bundle);
         replaceFragment(fragment, "NowPlayingLiveRadioFragment");
-        showMainMenuNowPlaying();
+        hideNowPlayingButton();
     }
 
     private void showNowPlayingTracks() {
@@ -614,7 +613,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         fragmentStack.removeByTag("NowPlayingCustomTalkFragment");
         fragmentStack.removeByTag("NowPlayingTracksFragment");
         replaceFragment(new NowPlayingPlaylistFragment(), "NowPlayingTracksFragment");
-        showMainMenuNowPlaying();
+        hideNowPlayingButton();
     }
 
     @Override
@@ -625,7 +624,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
 
     private void showNowPlayingLoading() {
         replaceFragment(new LoadingActionBarFragment(), "NowPlayingLoadingFragment");
-        showMainMenuNowPlaying();
+        hideNowPlayingButton();
     }
 
     public void showPlaybackError(int iHeartRadioErrorResId, IHeartRadioErrorCode iHeartRadioErrorCode) {
@@ -870,7 +869,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     }
 
     private void showCreateStation() {
-        CreateStationFragment fragment = new CreateStationFragment();
+        SearchFragment2 fragment = new SearchFragment2();
         replaceFragment(fragment, "CreateStationFragment");
     }
 
@@ -1128,14 +1127,14 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                                 loginFragment.cancelLoginTask();
                             }
                             fragmentStack.clear();
-                            exitService();
+                            returnToMainMenu();
                             // exit service
                             finish();
                             return;
                         case 2: // handle back pressed during main menu fragment
                             // exit service
                             fragmentStack.clear();
-                            exitService();
+                            returnToMainMenu();
                             finish();
                             return;
                         case 3: // handle back pressed during my stations fragment
@@ -1170,10 +1169,10 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                         // menu now-playing bar.
                         if (backstackTag.equals("NowPlayingCustomRadioFragment") || backstackTag.equals("NowPlayingCustomTalkFragment") ||
                                 backstackTag.equals("NowPlayingLiveRadioFragment")) {
-                            showLiveRadioNowPlaying();
+                            refreshState();
                         } else if (backstackTag1.equals("NowPlayingCustomRadioFragment") || backstackTag1.equals("NowPlayingCustomTalkFragment") ||
                                 backstackTag1.equals("NowPlayingLiveRadioFragment")) {
-                            showMainMenuNowPlaying();
+                            hideNowPlayingButton();
                         }
                     }
                 }
@@ -1238,7 +1237,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     public void onPermissionsDenied() {
         AppLog.log(logTag5, "Permission - onRuntimePermissionsDenied");
         Toast.makeText(this, R.string.Runtime_Permission_Denied, Toast.LENGTH_SHORT).show();
-        exitService();
+        returnToMainMenu();
         finish();
     }
 
@@ -1246,7 +1245,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     public void onRationaleDeclined() {
         AppLog.log(logTag5, "Permission - onRuntimePermissionsRationaleCanceled");
         Toast.makeText(this, R.string.Runtime_Permission_Denied, Toast.LENGTH_SHORT).show();
-        exitService();
+        returnToMainMenu();
         finish();
     }
 

@@ -135,8 +135,8 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 	public void onCancel() {
 		// Dropping the cached result set makes reloadData fetch from the start instead of showing
 		// stale rows.
-		mResultSet = null;
-		reloadData();
+		resultSet = null;
+		reloadListView2();
 	}
 
 	@Override
@@ -155,13 +155,13 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 		if (mUserAlbum &&
 			RhapsodyManager.getInstance().getSessionManager().shouldRefresh("AlbumContentsFragment", mAlbumId)) {
 			// the user library changed, so the tracks are loaded again
-			mResultSet = null;
-			reloadData();
+			resultSet = null;
+			reloadListView2();
 		}
 	}
 
 	@Override
-	protected TracksFragment.TrackListType getTrackListType() {
+	protected TracksFragment.TrackListType getListType() {
 		return TracksFragment.TrackListType.TYPE_ALBUM;
 	}
 

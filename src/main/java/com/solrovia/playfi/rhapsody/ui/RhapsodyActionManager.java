@@ -306,7 +306,7 @@ public class RhapsodyActionManager {
 		}
 
 		@Override
-		protected RhapsodyErrorCode runRequest(Void... params) {
+		protected RhapsodyErrorCode doInBackground(Void... params) {
 			// Always reports SUCCESS. Whether anything happened is carried in added instead.
 			RhapsodyErrorCode response = RhapsodyErrorCode.SUCCESS;
 			added = rhapsodyService.removeFromQueue(position);
@@ -349,7 +349,7 @@ public class RhapsodyActionManager {
 		}
 
 		@Override
-		protected RhapsodyErrorCode runRequest(Void... params) {
+		protected RhapsodyErrorCode doInBackground(Void... params) {
 			RhapsodyErrorCode response = RhapsodyErrorCode.SUCCESS;
 			// A RhapsodyException is turned into its error code. Any non-SUCCESS code makes
 			// onPostExecute do nothing.
@@ -410,7 +410,7 @@ public class RhapsodyActionManager {
 		}
 
 		@Override
-		protected RhapsodyErrorCode runRequest(Void... params) {
+		protected RhapsodyErrorCode doInBackground(Void... params) {
 			RhapsodyErrorCode response = RhapsodyErrorCode.SUCCESS;
 			// Same error mapping as LibraryTask: an exception becomes the returned code instead of
 			// propagating.

@@ -2,7 +2,6 @@ package com.solrovia.playfi.sdk.controller;
 
 import c.a.a.b.e;
 import java.io.Serializable;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -768,10 +767,8 @@ public class Device implements Serializable {
 
     @Override
     public int hashCode() {
-        // The first compositeId is parsed as a base-16 number, so "0A" and "a" both hash as 10.
-        // The id must parse as hex. When getFirstCompositeId returns "", the BigInteger
-        // constructor throws NumberFormatException.
-        return new BigInteger(getFirstCompositeId(), 16).hashCode();
+        // The id that equals compares, so equal devices hash alike.
+        return getId().hashCode();
     }
 
     @Override

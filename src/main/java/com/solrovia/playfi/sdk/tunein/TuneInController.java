@@ -72,7 +72,7 @@ public class TuneInController {
     /**
      * Only this method is synchronized, so concurrent play calls run one at a time.
      */
-    public synchronized PlayerError play(List<Child> list, int position, ZoneLayout zone) {
+    public synchronized PlayerError play(List<Child> list, int position, ZoneLayout zone) throws TuneInException {
         return service.playList(list, position, zone);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +138,8 @@ public class VtunerFacade {
         return api.isAutomatedTestEnabled();
     }
 
-    public boolean registerCallback(Callback callback) {
+    /** Throws FileNotFoundException when the test station list can't be opened. */
+    public boolean registerCallback(Callback callback) throws FileNotFoundException {
         return api.startAutomatedTest(callback);
     }
 

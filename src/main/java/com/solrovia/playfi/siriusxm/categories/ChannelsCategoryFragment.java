@@ -94,7 +94,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
                 siriusXmErrorHandler.handleError(errorCode, SiriusXmService.getInstance().getCurrentDevice());
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 // Receivers must read the code under this exact key.
                 intent.putExtra("com.solrovia.playfi.iheartradio.error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
@@ -115,7 +115,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -125,7 +125,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         return ContextCompat.getDrawable(getContext(), R.drawable.generic_noskin_ic_arrow_back_small);
     }
 
@@ -251,7 +251,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.siriusxm.channels_category_failure";
     }
 

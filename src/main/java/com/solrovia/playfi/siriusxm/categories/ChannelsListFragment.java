@@ -190,10 +190,10 @@ public class ChannelsListFragment extends ChannelListFragment {
                                                     .getMetadata() instanceof Channel) {
                                                 Channel channel2 = (Channel) siriusXmManager.getMetadata();
                                                 if (channel.getId().equalsIgnoreCase(channel2.getId()) &&
-                                                        (playerStatus.isPlaying(trackLoader.getCurrentTrack()) ||
-                                                                playerStatus.isPaused(trackLoader.getCurrentTrack()))
-                                                        && playerStatus.getMusicService(trackLoader
-                                                        .getCurrentTrack()) == PlayerTypes.MusicService
+                                                        (playbackManager.isPlaying(playerManager.getActiveZone()) ||
+                                                                playbackManager.isPaused(playerManager.getActiveZone()))
+                                                        && playbackManager.getMusicService(playerManager
+                                                        .getActiveZone()) == PlayerTypes.MusicService
                                                         .SIRIUSXM_RADIO && siriusXmManager.getPlaybackMode() == ApiConstants.StreamType.LIVE) {
                                                     // Both manager values must be non-null and fail e.c;
                                                     // otherwise the seek info title and subtitle are
@@ -213,7 +213,7 @@ public class ChannelsListFragment extends ChannelListFragment {
                                             listItem.setTitle(channelName);
                                             listItem.setLabel(artistName);
                                             listItem.setCaption(channelOwner);
-                                            listItem.setContextMenuResId(getContextMenuResId());
+                                            listItem.setColumns(getContextMenuResId());
                                             listItem.setPayload(channel);
                                             items.add(listItem);
                                         }
@@ -254,12 +254,12 @@ public class ChannelsListFragment extends ChannelListFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return fetchChannels((Void[]) params);
         }
 
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute2(Object result) {
             publishResult((ChannelMetadata) result);
         }
 

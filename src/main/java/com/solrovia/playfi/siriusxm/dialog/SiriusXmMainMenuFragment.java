@@ -22,12 +22,12 @@ public class SiriusXmMainMenuFragment extends DummyTaskListFragment {
      * Always true, so the action bar is shown on this menu.
      */
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         // The back arrow and the list icon are merged into one drawable for the navigation button.
         return ApplicationSingleton.getInstance().combineImages(getResources()
                 , R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.sirusxm_list_icon);
@@ -44,7 +44,7 @@ public class SiriusXmMainMenuFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> getMenuItems() {
+    protected List<ListItemData> getThemeResId() {
         // The order of the adds below fixes the row positions that onItemSelected switches on.
         // Moving a block changes which action that row sends.
         List<ListItemData> menuItems = new ArrayList<ListItemData>();
@@ -85,7 +85,7 @@ public class SiriusXmMainMenuFragment extends DummyTaskListFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData selectedItem) {
         Intent intent = new Intent();
-        // Positions 0 to 3 follow the add order in getMenuItems. Any other position leaves the
+        // Positions 0 to 3 follow the add order in getThemeResId. Any other position leaves the
         // intent with no action, and it is still broadcast.
         switch(position) {
             case 0:

@@ -133,12 +133,12 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return fetchFavoriteChannels((Void[]) params);
         }
 
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute2(Object result) {
             publishResult((ChannelMetadata) result);
         }
 

@@ -39,7 +39,7 @@ public class FavoritesPagerFragment extends PagedTabsFragment {
     }
 
     @Override
-    protected List<FragmentEntry> getLogTag() {
+    protected List<FragmentEntry> getPages() {
         List<FragmentEntry> list = new ArrayList<>();
         list.add(0, new FragmentEntry(new FavoriteChannelsFragment(), getResources().getString(R.string.Channels)
                 .toUpperCase(Locale.getDefault())));

@@ -373,7 +373,7 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
             descriptionText.setVisibility(View.INVISIBLE);
             consumptionIcon.setVisibility(View.INVISIBLE);
             consumptionIconHelper.setVisibility(View.INVISIBLE);
-            consumptionIconHelper.stopAnimation();
+            consumptionIconHelper.stop();
         }
     }
 
@@ -404,28 +404,28 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
                     if (playerManager.getMediaType(app.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO) {
                         consumptionIconHelper.setVisibility(View.VISIBLE);
                         if (playerManager.isActive(app.getActiveZone())) {
-                            consumptionIconHelper.startAnimation();
+                            consumptionIconHelper.start();
                         } else if (playerManager.isPrepared(app.getActiveZone())) {
-                            consumptionIconHelper.stopAnimation();
+                            consumptionIconHelper.stop();
                         } else {
                             consumptionIconHelper.setVisibility(View.GONE);
-                            consumptionIconHelper.stopAnimation();
+                            consumptionIconHelper.stop();
                         }
                     } else { // If we get here, it must be the case that the mediaType isn't sirius, so we know that the watermark should be gone
                         consumptionIconHelper.setVisibility(View.GONE);
-                        consumptionIconHelper.stopAnimation();
+                        consumptionIconHelper.stop();
                     }
                 } else { // If the channel metadata exists but doesn't match, it must be the case that we have a metadata from a different show, so gone watermark
                     consumptionIconHelper.setVisibility(View.GONE);
-                    consumptionIconHelper.stopAnimation();
+                    consumptionIconHelper.stop();
                 }
             } else { // If the channel metadata doesn't exist
                 consumptionIconHelper.setVisibility(View.GONE);
-                consumptionIconHelper.stopAnimation();
+                consumptionIconHelper.stop();
             }
         } catch (Exception e) { // Hide the indicator if the playback state can't be read
             consumptionIconHelper.setVisibility(View.GONE);
-            consumptionIconHelper.stopAnimation();
+            consumptionIconHelper.stop();
         }
     }
 

@@ -492,7 +492,7 @@ public class LoginFragment extends Fragment {
         }
 
         @Override
-        protected SiriusXmErrorCode doLogin(String... strings) {
+        protected SiriusXmErrorCode doInBackground2(String... strings) {
             try {
                 return siriusXmManager.authenticate(strings[0], strings[1], bypassMode, new LoginCallback() {
                     @Override

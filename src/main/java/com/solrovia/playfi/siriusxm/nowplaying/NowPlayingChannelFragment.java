@@ -99,7 +99,7 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return playFiManager.getCurrentZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -175,8 +175,8 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
             brandLogoButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
              // try to get the album art (if it exists) on the Channel
-            Bitmap nowPlayingArtBitmap = albumArtLoader.getAlbumArt(
-                    false, playFiManager.getCurrentZone());
+            Bitmap nowPlayingArtBitmap = playbackController.getAlbumArt(
+                    false, playFiManager.getActiveZone());
             String albumArtUrl = channel.getImageUrl();
 
             // With no album art for the zone, the placeholder is shown and the logo button is left
@@ -341,8 +341,8 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
                     int currPosition = 18000 -
                             siriusXmManager.getBufferSize();
 
-                    updateTimeDisplay(
-                            playFiManager.getCurrentZone(),
+                    onProgress(
+                            playFiManager.getActiveZone(),
                             PlayerTypes.MusicService.SIRIUSXM_RADIO,
                             currPosition, 0L);
                 } else if(intent.getAction().contentEquals(

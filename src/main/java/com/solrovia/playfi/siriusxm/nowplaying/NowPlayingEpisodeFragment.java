@@ -74,7 +74,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return playFiManager.getCurrentZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
             service.setText(serviceText);
 
             // try to get the album art (if it exists) on the Episode
-            Bitmap nowPlayingArtBitmap = albumArtLoader.getAlbumArt(false, playFiManager.getCurrentZone());
+            Bitmap nowPlayingArtBitmap = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
 
             if (nowPlayingArtBitmap == null) {
                 nowPlayingArt.setImageResource(getNowPlayingArtResId());

@@ -66,7 +66,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> items = new ArrayList<>();
         ListItemData itemLogout = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT);
         itemLogout.setTitle(getResources().getString(R.string.Logout));
@@ -104,7 +104,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     @Override
     protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long id, ListItemData selectedItemData) {
         Intent intent;
-        // Positions follow the order in buildItems: 0 is Logout and 1 is the mode row.
+        // Positions follow the order in getThemeResId: 0 is Logout and 1 is the mode row.
         switch (position){
             case 0:
                 intent = new Intent();
@@ -130,21 +130,21 @@ public class SettingsFragment extends DummyTaskListFragment {
         // Only an OK result retitles row 1 with the current stream-quality value and reloads the
         // list.
         if(resultCode == Activity.RESULT_OK) {
-            ListItemData streamQuality = getItemAt(1);
+            ListItemData streamQuality = getItem(1);
             if (streamQuality != null) {
                 streamQuality.setTitle(sxmManager.getStreamQuality().getValue());
             }
-            reloadItems(true);
+            refreshAdapter(true);
         }
     }
 
     @Override
-    protected int getThemeResId(){
+    protected int getTitleResId(){
         return R.style.Theme_SiriusXM;
     }
 
     /**
-     * No state is kept across recreation, because buildItems reads everything from the service
+     * No state is kept across recreation, because getThemeResId reads everything from the service
      * again.
      */
     @Override

@@ -58,7 +58,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
 
     /* ---------------------------------------------Lifecycle methods-------------------------------------------------- */
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -98,7 +98,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
 
             collectShows(result);
 
-            showResultSet(result);
+            onResultData(result);
         }
     }
 
@@ -133,7 +133,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
                 // The rebuild runs even without extras, so the list always reflects the current
                 // filterMode.
                 List<ListItemData> items = buildItems(resultSet);
-                updateItems(items);
+                setItems2(items);
             }
         };
         IntentFilter filter = new IntentFilter();
@@ -184,7 +184,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     /* ---------------------------------------BroadcastReceiver methods------------------------------------------------ */
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.siriusxm.category_details_failure";
     }
 
@@ -301,7 +301,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         return itemContents;
     }
     @Override
-    protected void readResultIntent(Intent intent) {
+    protected void handleResultIntent(Intent intent) {
         // On failure only a toast is shown. The intent's extras are not read.
         Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
@@ -318,7 +318,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         }
     }
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
     /* ---------------------------------------------End Logic methods--------------------------------------------------- */
@@ -326,7 +326,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     /* ------------------------------------------------Getters---------------------------------------------------------- */
 
     @Override
-    protected int getThemeResId(){
+    protected int getTitleResId(){
         return R.style.Theme_SiriusXM;
     }
 
@@ -336,12 +336,12 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     }
 
     @Override
-    protected int getItemLimit() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Passed to CategoryPageLoader as pageSize for searchChannels.
         return 5;
     }
@@ -351,7 +351,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         // Builds from the held resultSet rather than the argument, because readItemCount has
         // already merged the page into it.
         List<ListItemData> items = buildItems(resultSet);
-        updateItems(items);
+        setItems2(items);
     }
     /* ------------------------------------------------End Getters------------------------------------------------------ */
     @Override
@@ -451,7 +451,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
                     result != SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE &&
                     result != SiriusXmErrorCode.INVALID_SESSION) {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("com.solrovia.playfi.siriusxm.error_code", result);
                 broadcastManager.sendBroadcast(intent);
             } else {

@@ -27,7 +27,7 @@ public class OnDemandEpisodeListFragment extends AbsEpisodeFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.siriusxm.on_demand_episode_list_failure";
     }
 }

@@ -38,12 +38,12 @@ public class ShowContentsFragment extends AbsEpisodeFragment {
     /* --------------------------------------------View Methods------------------------------------------------------ */
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.siriusxm.show_contents_failure";
     }
 

@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected Drawable getHomeAsUpIndicator() {
+    protected Drawable getCurrentItem() {
         return ContextCompat.getDrawable(getContext(), R.drawable.generic_noskin_ic_arrow_back_small);
     }
 
@@ -34,7 +34,7 @@ public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         // The order of these items must match the case positions in onItemSelected.
         List<ListItemData> items = new ArrayList<>();
 
@@ -87,7 +87,7 @@ public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getThemeResId(){
+    protected int getTitleResId(){
         return R.style.Theme_SiriusXM;
     }
 

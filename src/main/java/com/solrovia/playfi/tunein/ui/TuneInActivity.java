@@ -78,7 +78,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
                 // PROVIDERS_CHANGED also fires when a provider is turned off. The follow-up
                 // broadcast is sent only when permissions are held and location is on. It then
                 // runs startSpeakerSearch.
-                if(null != permissionHelper && permissionHelper.hasPermissions() && ApplicationSingleton.getInstance().isLocationEnabled()) {
+                if(null != permissionHelper && permissionHelper.areAllPermissionsGranted() && ApplicationSingleton.getInstance().isLocationEnabled()) {
                     Intent tuneInIntent = new Intent();
                     tuneInIntent.setAction("com.solrovia.playfi.tunein.location_enabled");
                     localBroadcastManager.sendBroadcast(tuneInIntent);
@@ -288,7 +288,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
 
         // This returns true only when all three permissions are already granted. Otherwise the
         // result comes back through onRequestPermissionsResult.
-        boolean permissionsGranted = permissionHelper.checkPermissions(R.string.IHeartRadio_Runtime_Permission_Location_Requirement);
+        boolean permissionsGranted = permissionHelper.checkAndRequestPermissions(R.string.IHeartRadio_Runtime_Permission_Location_Requirement);
 
         if(permissionsGranted) {
             // Location is requested only on a fresh start that is not an external launch. An
@@ -364,7 +364,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
         // This is also reached from the permissions_granted and location_enabled broadcasts, so
         // permissions are checked again. If they are not all granted, the helper handles the
         // request and nothing else happens here.
-        boolean permissionsGranted = permissionHelper.checkPermissions(R.string.IHeartRadio_Runtime_Permission_Location_Requirement);
+        boolean permissionsGranted = permissionHelper.checkAndRequestPermissions(R.string.IHeartRadio_Runtime_Permission_Location_Requirement);
         if(permissionsGranted) {
             // Check if Network Location is enabled
             if (!ApplicationSingleton.getInstance().isLocationEnabled()) {
@@ -411,7 +411,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
         if (backStack > 1) {
             String topTag = fragmentManager.getBackStackEntryAt(backStack - 1).getName();
             Fragment fr = fragmentManager.findFragmentByTag(topTag);
-            if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isSearchViewShown()) {
+            if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isPaused()) {
                 if (getSupportActionBar() != null) {
                     View customView = getSupportActionBar().getCustomView();
                     if (customView instanceof SearchView) {
@@ -460,7 +460,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             if (!topTag.equals("com.solrovia.playfi.tunein.now_playing_loading_fragment")) {
                 NowPlayingLoadingFragment nowPlayingLoadingFragment = new NowPlayingLoadingFragment();
                 replaceFragment(nowPlayingLoadingFragment, "com.solrovia.playfi.tunein.now_playing_loading_fragment");
-                updateNowPlayingState();
+                hideNowPlayingButton();
             }
         }
     }
@@ -523,14 +523,14 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
         // Create Now Playing fragment
         NowPlayingStationsFragment nowPlayingStationsFragment = new NowPlayingStationsFragment();
         replaceFragment(nowPlayingStationsFragment, "com.solrovia.playfi.tunein.now_playing_stations_fragment");
-        updateNowPlayingState();
+        hideNowPlayingButton();
     }
 
     private void showNowPlayingPodcast() {
         // Create Now Playing fragment
         NowPlayingPodcastFragment nowPlayingPodcastFragment = new NowPlayingPodcastFragment();
         replaceFragment(nowPlayingPodcastFragment, "com.solrovia.playfi.tunein.now_playing_podcast_fragment");
-        updateNowPlayingState();
+        hideNowPlayingButton();
     }
 
     private void popToNowPlaying() {
@@ -602,7 +602,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             if (stackCount > 1) {
                 String topTag = fragmentManager.getBackStackEntryAt(stackCount - 1).getName();
                 fr = fragmentManager.findFragmentByTag(topTag);
-                if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isSearchViewShown() && getSupportActionBar() != null) {
+                if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isPaused() && getSupportActionBar() != null) {
                     getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
             }
@@ -627,7 +627,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             fr = fragmentManager.findFragmentByTag(topTag);
             // If top fragment is search, just change query. Otherwise show search fragment.
             if (fr instanceof TuneInSearchFragment) {
-                ((TuneInSearchFragment) fr).updateSearchQuery(extras.getString("com.solrovia.playfi.tunein.extras.search_query"));
+                ((TuneInSearchFragment) fr).onComplete(extras.getString("com.solrovia.playfi.tunein.extras.search_query"));
             } else {
                 showSearchFragment(extras);
             }
@@ -678,7 +678,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             fr = fragmentManager.findFragmentByTag(topTag);
             // The outgoing fragment's SearchView loses focus and the custom action bar view is
             // hidden before the swap. Otherwise it would stay over the new fragment.
-            if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isSearchViewShown() && getSupportActionBar() != null) {
+            if (fr instanceof SearchableFragment && ((SearchableFragment) fr).isPaused() && getSupportActionBar() != null) {
                 View customView = getSupportActionBar().getCustomView();
                 if (customView instanceof SearchView) {
                     customView.clearFocus();
@@ -840,7 +840,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             topTag = fragmentManager.getBackStackEntryAt(stackCount - 1).getName();
             fr = fragmentManager.findFragmentByTag(topTag);
             // check if top fragment is search fragment. If so close the action bar
-            if(fr instanceof SearchableFragment && ((SearchableFragment)fr).isSearchViewShown() && getSupportActionBar() != null) {
+            if(fr instanceof SearchableFragment && ((SearchableFragment)fr).isPaused() && getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayShowCustomEnabled(false);
             }
 

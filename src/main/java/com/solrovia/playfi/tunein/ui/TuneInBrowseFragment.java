@@ -127,7 +127,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected boolean isProfileMode() {
+    protected boolean shouldShowSingleTab() {
         return contentType == TuneInConstants.SectionType.PROFILE;
     }
 
@@ -143,12 +143,12 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getIcon() {
         return profileDataSet != null ? profileDataSet.getSubtitle() : "";
     }
 
     @Override
-    protected String getImageUrl() {
+    protected String getOffscreenLimit() {
         return profileDataSet != null ? profileDataSet.getImage() : "";
     }
 
@@ -215,7 +215,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected Drawable getHomeIcon() {
+    protected Drawable getCurrentItem() {
         Drawable result;
         if (arguments == null) {
             TypedValue typedValue = new TypedValue();
@@ -226,7 +226,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
             // back the plain arrow.
             result = as.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, drawableRes);
         } else {
-            result = super.getHomeIcon();
+            result = super.getCurrentItem();
         }
         return result;
     }

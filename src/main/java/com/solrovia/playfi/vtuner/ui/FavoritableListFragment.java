@@ -304,7 +304,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.vtuner.commonlist_load_fail_intent_action";
 
     }
@@ -315,7 +315,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         // Podcast pages use a fixed title. Any other non-BrowseRequest object, including null,
         // falls back to Internet Radio.
         String title = "";
@@ -331,7 +331,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected boolean shouldShowHeader() {
+    protected boolean shouldShowSingleTab() {
         return isHeaderVisible;
     }
 
@@ -420,7 +420,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected String getHeaderText2() {
+    protected String getIcon() {
         return c.a.a.b.e.a(podcastDescription) ? "" : podcastDescription;
     }
 

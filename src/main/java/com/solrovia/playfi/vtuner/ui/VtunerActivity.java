@@ -223,7 +223,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         break;
                     case "com.solrovia.playfi.vtuner.navigate_to_main_menu":
                         //receive and process vTuner Main menu request
-                        navigateToHome();
+                        returnToMainMenu();
                         finish();
                         break;
                     case "com.solrovia.playfi.vtuner.pop_now_playing":
@@ -264,7 +264,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 // these permissions.
                 finish(); // exiting
 
-                navigateToHome();
+                returnToMainMenu();
 
             }
 
@@ -274,7 +274,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 Toast.makeText(VtunerActivity.this, R.string.Runtime_Permission_Denied, Toast.LENGTH_SHORT).show();
                 finish(); // exiting
 
-                navigateToHome();
+                returnToMainMenu();
 
             }
         };
@@ -662,11 +662,11 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 // The loading progress screen goes home without finishing, so the activity stays
                 // in the task.
                 case "LoadingProgressFragment":
-                    navigateToHome();
+                    returnToMainMenu();
                     return;
                 case "MainMenuFragment":
                     // do standard action
-                    navigateToHome();
+                    returnToMainMenu();
                     finish();
                     return;
                 // Not popped here; the loop below removes it after refreshState.

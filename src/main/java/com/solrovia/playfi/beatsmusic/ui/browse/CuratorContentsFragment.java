@@ -102,7 +102,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.curator_playlist_fail";
     }
 
@@ -112,7 +112,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected boolean shouldShowActionBar() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -246,7 +246,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", error);
                 getBroadcastManager().sendBroadcast(intent);
             }

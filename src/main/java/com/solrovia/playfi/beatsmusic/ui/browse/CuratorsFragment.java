@@ -26,7 +26,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.util.arrays.ArrayHelper;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists curators page by page. Picking one broadcasts the action that opens that curator's
@@ -35,7 +35,7 @@ import lib.common.util.arrays.ArrayHelper;
 public class CuratorsFragment extends BaseSelectableListFragment {
 
     /**
-     * Requests 20 curators per page through getPageSize.
+     * Requests 20 curators per page through getPagerAdapter.
      */
     private static int PAGE_SIZE = 20;
 
@@ -61,17 +61,17 @@ public class CuratorsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getEmptyTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return PAGE_SIZE;
     }
 
     @Override
-    protected Object getData() {
+    protected Object refreshTabs() {
         return curators;
     }
 
@@ -109,7 +109,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
             final BeatsTrack2 dest = new BeatsTrack2();
             dest.setTotal(resultSet.getTotal());
             dest.setOffset(resultSet.getOffset());
-            dest.setItems((BeatsCurator[])(ArrayHelper.concat(curators.getItems(), resultSet.getItems())));
+            dest.setItems((BeatsCurator[])(ArrayUtils.addAll(curators.getItems(), resultSet.getItems())));
             curators = dest;
         } else {
             curators = resultSet;
@@ -121,7 +121,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.curator_fail";
     }
 
@@ -267,7 +267,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", error);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lib.common.util.arrays.ArrayHelper;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists genres page by page. Selecting one broadcasts the genre's details and whether search is
@@ -63,17 +63,17 @@ public class GenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getEmptyTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return PAGE_SIZE;
     }
 
     @Override
-    protected Object getData() {
+    protected Object refreshTabs() {
         return genres;
     }
 
@@ -106,7 +106,7 @@ public class GenresFragment extends BaseSelectableListFragment {
             final BeatsGenre dest = new BeatsGenre();
             dest.setTotal(resultSet.getTotal());
             dest.setOffset(resultSet.getOffset());
-            dest.setItems((BeatsCuration[])(ArrayHelper.concat(genres.getItems(), resultSet.getItems())));
+            dest.setItems((BeatsCuration[])(ArrayUtils.addAll(genres.getItems(), resultSet.getItems())));
             genres = dest;
         } else {
             genres = resultSet;
@@ -131,7 +131,7 @@ public class GenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.genre_fail";
     }
 
@@ -287,7 +287,7 @@ public class GenresFragment extends BaseSelectableListFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", error);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -287,7 +287,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                     if(!albumHeaderAdded){
                         ListItemData albumHeader = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                         albumHeader.setClickable(false);
-                        albumHeader.setText(getResources().getString(R.string.Albums).toUpperCase(Locale.getDefault()));
+                        albumHeader.setTitle(getResources().getString(R.string.Albums).toUpperCase(Locale.getDefault()));
                         items.add(albumHeader);
                         albumHeaderAdded = true;
                     }
@@ -307,15 +307,15 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                     boolean available = album.isStreamable();
 
                     item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
-                    item.setText(name);
-                    item.setMenuResId(R.menu.beatsmusic_track_list_item_menu);
-                    item.setDisabled(!available);
-                    item.setImageUrl(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_ALBUM));
+                    item.setTitle(name);
+                    item.setColumns(R.menu.beatsmusic_track_list_item_menu);
+                    item.setExpanded(!available);
+                    item.setCaption(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_ALBUM));
 
                     // Fallback subtitle when the album has none, e.g. "Artist - 12 Songs".
                     if (TextUtils.isEmpty(subText)) subText = artist + " - " + tracks + " " + songsLabel;
 
-                    item.setSubText(subText);
+                    item.setLabel(subText);
                     item.setPayload(new AlbumItem(id, name, duration, tracks, label));
 
                 } else if (entry instanceof BeatsTrack3) {
@@ -324,7 +324,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                     if(!trackHeaderAdded){
                         ListItemData trackHeader = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                         trackHeader.setClickable(false);
-                        trackHeader.setText(getResources().getString(R.string.Songs).toUpperCase(Locale.getDefault()));
+                        trackHeader.setTitle(getResources().getString(R.string.Songs).toUpperCase(Locale.getDefault()));
                         items.add(trackHeader);
                         trackHeaderAdded = true;
                     }
@@ -337,11 +337,11 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
                     boolean playable = track.isStreamable();
 
                     item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
-                    item.setText(name);
-                    item.setMenuResId(R.menu.beatsmusic_track_list_item_menu);
-                    item.setDisabled(!playable);
-                    item.setImageUrl(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_TRACK));
-                    item.setSubText(subText);
+                    item.setTitle(name);
+                    item.setColumns(R.menu.beatsmusic_track_list_item_menu);
+                    item.setExpanded(!playable);
+                    item.setCaption(BeatsImageUrls.getImageUrl(id, BeatsImageUrls.ArtType.TYPE_TRACK));
+                    item.setLabel(subText);
                     item.setPayload(new TrackItem(id, name, artist, playable));
 
                 } else {

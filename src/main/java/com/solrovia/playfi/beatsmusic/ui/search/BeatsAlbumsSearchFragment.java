@@ -38,7 +38,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected boolean isSearchMode() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -71,7 +71,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_album_fail";
     }
 
@@ -131,14 +131,14 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
                 this.result.setAlbums(albums);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result stays null. broadcastResult reads it only on SUCCESS.
+                // On failure this.result stays null. onPostExecute2 reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
             return returnCode;
         }
 
         @Override
-        protected void broadcastResult(BeatsResult result) {
+        protected void onPostExecute2(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());
@@ -152,7 +152,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
                 getBroadcastManager().sendBroadcast(mIntent);
             }else{
                 final Intent mIntent = new Intent();
-                mIntent.setAction(getFailAction());
+                mIntent.setAction(shouldShowActionBar());
                 mIntent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(mIntent);
             }

@@ -46,7 +46,7 @@ public class BeatsArtistContentsFragment extends UserLibArtistContentsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.global_artist_fail";
     }
 

@@ -37,7 +37,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
     }
 
     @Override
-    protected boolean isSearchMode() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -70,7 +70,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_artist_fail";
     }
 
@@ -130,7 +130,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
                 this.result.setArtists(artist2s);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result stays null. broadcastResult reads it only on SUCCESS.
+                // On failure this.result stays null. onPostExecute2 reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
             return returnCode;
@@ -138,7 +138,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
 
 
         @Override
-        protected void broadcastResult(BeatsResult result) {
+        protected void onPostExecute2(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());
@@ -152,7 +152,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
                 getBroadcastManager().sendBroadcast(mIntent);
             }else{
                 final Intent mIntent = new Intent();
-                mIntent.setAction(getFailAction());
+                mIntent.setAction(shouldShowActionBar());
                 mIntent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(mIntent);
             }

@@ -37,7 +37,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
     }
 
     @Override
-    protected boolean isSearchMode() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -70,7 +70,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_genre_fail";
     }
 
@@ -126,7 +126,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
                 this.result.setGenres(curations);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result keeps the null set in the constructor. broadcastResult
+                // On failure this.result keeps the null set in the constructor. onPostExecute2
                 // reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
@@ -134,7 +134,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
         }
 
         @Override
-        protected void broadcastResult(BeatsResult result) {
+        protected void onPostExecute2(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());
@@ -147,7 +147,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
                 getBroadcastManager().sendBroadcast(mIntent);
             }else{
                 final Intent mIntent = new Intent();
-                mIntent.setAction(getFailAction());
+                mIntent.setAction(shouldShowActionBar());
                 mIntent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(mIntent);
             }

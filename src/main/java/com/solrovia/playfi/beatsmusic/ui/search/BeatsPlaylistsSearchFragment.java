@@ -40,7 +40,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
     }
 
     @Override
-    protected boolean isSearchMode() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -73,7 +73,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_playlist_fail";
     }
 
@@ -192,14 +192,14 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
                 this.result.setPlaylists(playlists);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result stays null. broadcastResult reads it only on SUCCESS.
+                // On failure this.result stays null. onPostExecute2 reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
             return returnCode;
         }
 
         @Override
-        protected void broadcastResult(BeatsResult result) {
+        protected void onPostExecute2(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());
@@ -213,7 +213,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
                 getBroadcastManager().sendBroadcast(mIntent);
             }else{
                 final Intent mIntent = new Intent();
-                mIntent.setAction(getFailAction());
+                mIntent.setAction(shouldShowActionBar());
                 // The failure broadcast carries the BeatsResult under "error_code".
                 mIntent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(mIntent);

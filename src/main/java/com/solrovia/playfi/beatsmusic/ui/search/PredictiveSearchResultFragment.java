@@ -56,7 +56,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.debug(TAG, "onCreate ["+this+"]");
+        AppLog.debug(logTag, "onCreate ["+this+"]");
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
@@ -77,7 +77,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
 
     @Override
     public void onAttach(Context context) {
-        AppLog.debug(TAG, "onAttach this ["+this+"]");
+        AppLog.debug(logTag, "onAttach this ["+this+"]");
         super.onAttach(context);
         beatsManager = BeatsMusicManager.getInstance();
     }
@@ -88,7 +88,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_BeatsMusic_Search;
     }
 
@@ -100,12 +100,12 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getNoMoreDataTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 10;
     }
 
@@ -177,11 +177,11 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
                 }
 
                 // Items of any other type are logged and dropped, so the list can be shorter than
-                // the count onLoadSuccess returned.
+                // the count readItemCount returned.
                 if(listItemData != null) {
                     listItemsData.add(listItemData);
                 } else {
-                    AppLog.debug(TAG, "Unknown Search Result found ["+searchItem+"]");
+                    AppLog.debug(logTag, "Unknown Search Result found ["+searchItem+"]");
                 }
             }
         }
@@ -263,24 +263,24 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected Object getResultData() {
+    protected Object refreshTabs() {
         return searchResults;
     }
 
     @Override
-    protected PriorityAsyncTask<Void, Void, ?> createLoadTask(int page, int priority) {
+    protected PriorityAsyncTask<Void, Void, ?> createTask(int page, int priority) {
         // Page and priority are not used. Each task fetches the full suggestion set for the
         // current searchQuery.
         return new PredictiveSearchTask();
     }
 
     @Override
-    protected void onLoadFailure(final Intent data) {
-        Toast.makeText(getHostContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+    protected void handleResultIntent(final Intent data) {
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected int onLoadSuccess(final Intent data) {
+    protected int readItemCount(final Intent data) {
         searchResults = (BeatsResponse)data.getSerializableExtra("ResultSet");
 
         BeatsSearchItem[] items = searchResults.getItems();
@@ -289,25 +289,25 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected void saveResultData(final Bundle outState, final String key) {
+    protected void saveResultSet(final Bundle outState, final String key) {
         outState.putSerializable(key, searchResults);
-        // The query is saved next to the results so both come back together in restoreResultData.
+        // The query is saved next to the results so both come back together in restoreResultSet.
         outState.putString("SearchQuery", searchQuery);
     }
 
     @Override
-    protected void restoreResultData(final Bundle savedState, final String key) {
+    protected void restoreResultSet(final Bundle savedState, final String key) {
         searchResults = (BeatsResponse)savedState.getSerializable(key);
         searchQuery = savedState.getString("SearchQuery");
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.beatsmusic.predictive_search_result_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.predictive_search_result_fail";
     }
 
@@ -317,29 +317,29 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
         if(query.length() > 0) {
             // The load task reads searchQuery when it runs, not when it is created. Cancelling
             // first and then changing the query makes the next load use the new text.
-            cancelPendingLoad();
+            cancelBackgroundTask();
             searchQuery = query;
 
             // Discard existing results...
             searchResults  = null;
-            // With searchResults cleared, getResultData returns null until the new load succeeds.
-            reloadData();
+            // With searchResults cleared, refreshTabs returns null until the new load succeeds.
+            reloadListView2();
         }
     }
 
     @Override
     public void onError(String query) {
         // Only the pending load is cancelled. The query argument is not used.
-        cancelPendingLoad();
+        cancelBackgroundTask();
     }
 
     @Override
-    protected boolean isNestedFragment() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return "";
     }
 
@@ -349,7 +349,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean shouldShowLoadingProgress() {
         return false;
     }
 
@@ -399,7 +399,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
         protected void broadcastResult (final BeatsResult result) {
             if(result == BeatsResult.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", results);
                 // One call returns every suggestion, so a success always reports that there is
                 // nothing more to page in.
@@ -408,7 +408,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
 
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

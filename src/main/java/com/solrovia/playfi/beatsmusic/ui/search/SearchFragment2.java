@@ -20,7 +20,7 @@ import java.util.Map;
 public class SearchFragment2 extends ActionBarSearchFragment {
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "BeatsSearchFragment";
     }
 
@@ -29,22 +29,22 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // Make sure we are showing the final results fragment if not already displayed..
         if(getCurrentState() != SearchState.STATE_FINAL_RESULTS.getTag()) {
             // Push the final results fragment
-            pushState(SearchState.STATE_FINAL_RESULTS.getTag(), createFinalResultsFragment(query));
+            navigateToState(SearchState.STATE_FINAL_RESULTS.getTag(), createFinalResultsFragment(query));
         }
     }
 
     @Override
-    protected String getInitialState() {
+    protected String getInitialState2() {
         return SearchState.STATE_INITIALIZING.getTag();
     }
 
     @Override
-    protected int getSearchThemeResId() {
+    protected int getThemeResId() {
         return R.style.Theme_BeatsMusic_Search;
     }
 
     @Override
-    protected List<String> getStates() {
+    protected List<String> getStates2() {
         List<String> states = new ArrayList<String>();
 
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
@@ -55,7 +55,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getStateTransitions() {
+    protected Map<String, String> getBackNavigationMap2() {
         // Each key maps to the state reached when it is popped: final results go to history, and
         // history and predictive both go to initializing.
         Map<String, String> transitions = new HashMap<String, String>();
@@ -67,7 +67,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Drawable validateStates() {
+    protected Drawable getSearchIcon() {
         return getResources().getDrawable(R.drawable.beats_ab_main_icon);
     }
 
@@ -80,7 +80,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // History is pushed only while the state is still initializing.
         if(getCurrentState() == SearchState.STATE_INITIALIZING.getTag()) {
             // Push the history fragment
-            pushState(SearchState.STATE_HISTORY.getTag(), createHistoryFragment());
+            navigateToState(SearchState.STATE_HISTORY.getTag(), createHistoryFragment());
         }
     }
 
@@ -90,7 +90,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // Leaving final results pops back one state first, so the predictive fragment is pushed on
         // top of history rather than on top of final results.
         if(searchViewState == SearchState.STATE_FINAL_RESULTS.getTag()) {
-            popState();
+            navigateBack();
             searchViewState = getCurrentState();
         }
 
@@ -98,10 +98,10 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // Later keystrokes reuse that fragment through performSearch.
         if(searchViewState != SearchState.STATE_PREDICTIVE_SEARCH.getTag()) {
             // Push the predictive search fragment
-            pushState(SearchState.STATE_PREDICTIVE_SEARCH.getTag(), createPredictiveFragment(query));
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getTag(), createPredictiveFragment(query));
         } else {
             // Predictive fragment is already being displayed, delegate search to it.
-            final Fragment predictiveSearchFragment =  findChildFragment("PredictiveSearchResultFragment");
+            final Fragment predictiveSearchFragment =  findFragmentByTag("PredictiveSearchResultFragment");
             // The lookup uses the STATE_PREDICTIVE_SEARCH tag. If no child is found, this text
             // change is dropped.
             if(predictiveSearchFragment != null) {
@@ -113,14 +113,14 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     @Override
     protected void onSearchSubmitted() {
         // Hide the ime when the search is submitted
-        hideKeyboard();
+        clearFocusDelayed();
     }
 
     /**
      * @return A new instance of {@link SearchHistoryFragment}
      */
     private SearchHistoryFragment createHistoryFragment() {
-        AppLog.debug(TAG, "getSearchHistoryFragment this [" + this + "]");
+        AppLog.debug(logTag, "getSearchHistoryFragment this [" + this + "]");
         return new SearchHistoryFragment();
     }
 
@@ -128,7 +128,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
      * @return A new instance of {@link PredictiveSearchResultFragment}
      */
     private PredictiveSearchResultFragment createPredictiveFragment(String query) {
-        AppLog.debug(TAG, "getPredictiveSearchResultsFragment this [" + this + "]");
+        AppLog.debug(logTag, "getPredictiveSearchResultsFragment this [" + this + "]");
         PredictiveSearchResultFragment fragment = new PredictiveSearchResultFragment();
 
         Bundle args = new Bundle();
@@ -140,9 +140,9 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     private SearchResultFragment createFinalResultsFragment(String query) {
-        AppLog.debug(TAG, "getFinalSearchResultsFragment this [" + this + "]");
+        AppLog.debug(logTag, "getFinalSearchResultsFragment this [" + this + "]");
         // Hide the ime if showing
-        hideKeyboard();
+        clearFocusDelayed();
 
         SearchResultFragment fragment = new SearchResultFragment();
 
@@ -154,7 +154,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     /**
-     * Tags double as child fragment tags. The predictive tag is the one findChildFragment looks
+     * Tags double as child fragment tags. The predictive tag is the one findFragmentByTag looks
      * up.
      */
     private enum SearchState {

@@ -42,7 +42,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     private SearchHistory loadHistory() {
         ArrayList<String> queryStrings = new ArrayList<>();
         // The application context is passed so the store is not tied to this fragment's host.
-        List<SearchHistoryEntry> entries = BeatsManager.getInstance().getSearchHistoryStore(getHostContext().getApplicationContext()).getEntries();
+        List<SearchHistoryEntry> entries = BeatsManager.getInstance().getSearchHistoryStore(getThemedContext().getApplicationContext()).getEntries();
         for(SearchHistoryEntry entry : entries) {
             queryStrings.add(entry.getQuery());
         }
@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         return "BeatsSearchHistoryFragment";
     }
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_BeatsMusic_Search;
     }
 
@@ -71,12 +71,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getNoMoreDataTextResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 10;
     }
 
@@ -88,7 +88,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.debug(TAG, "onCreateOptionsMenu [" + this + "]");
+        AppLog.debug(logTag, "onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.beatsmusic_search_menu, menu);
     }
 
@@ -146,22 +146,22 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected Object getResultData() {
+    protected Object refreshTabs() {
         return history;
     }
 
     @Override
-    protected PriorityAsyncTask<Void, Void, ?> createLoadTask(int page, int priority) {
+    protected PriorityAsyncTask<Void, Void, ?> createTask(int page, int priority) {
         return new SearchHistoryTask();
     }
 
     @Override
-    protected void onLoadFailure(final Intent data) {
-        Toast.makeText(getHostContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+    protected void handleResultIntent(final Intent data) {
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected int onLoadSuccess(final Intent data) {
+    protected int readItemCount(final Intent data) {
         history = (SearchHistory)data.getSerializableExtra("ResultSet");
 
         // Counts queries only. The header row added by buildItems is not included.
@@ -169,22 +169,22 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected void saveResultData(final Bundle outState, final String key) {
+    protected void saveResultSet(final Bundle outState, final String key) {
         outState.putSerializable(key, history);
     }
 
     @Override
-    protected void restoreResultData(final Bundle savedState, final String key) {
+    protected void restoreResultSet(final Bundle savedState, final String key) {
         history = (SearchHistory)savedState.getSerializable(key);
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.beatsmusic.search_history_success";
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_history_fail";
     }
 
@@ -200,9 +200,9 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
             // Clearing the store and then reloading rebuilds the list from the now-empty store.
             case R.id.action_clear_history:
                 // Delete all existing entries
-                BeatsManager.getInstance().getSearchHistoryStore(getHostContext().getApplicationContext()).clear();
+                BeatsManager.getInstance().getSearchHistoryStore(getThemedContext().getApplicationContext()).clear();
                 // Force a reload...
-                reloadData();
+                reloadListView2();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -216,19 +216,19 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     public void onError(String query) {
         // The store is written first. The in-memory copy is updated only when a load has already
         // produced one.
-        BeatsManager.getInstance().getSearchHistoryStore(getHostContext().getApplicationContext()).addQuery(query);
+        BeatsManager.getInstance().getSearchHistoryStore(getThemedContext().getApplicationContext()).addQuery(query);
         if(history != null) {
             history.addQuery(query);
         }
     }
 
     @Override
-    protected boolean isNestedFragment() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected CharSequence getActionBarTitle() {
+    protected CharSequence getTitle2() {
         return "";
     }
 
@@ -238,7 +238,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected boolean isRefreshable() {
+    protected boolean shouldShowLoadingProgress() {
         return false;
     }
 
@@ -294,7 +294,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         protected void broadcastResult (final BeatsResult result) {
             if(result == BeatsResult.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", results);
                 // The whole history comes in one load, so there are never more pages.
                 intent.putExtra("NoMoreData", true);
@@ -302,7 +302,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -89,7 +89,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_BeatsMusic_SearchResult;
     }
 
@@ -102,12 +102,12 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getNoMoreDataResId() {
+    protected int getContext2() {
         return R.string.Beats_No_More_Data;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // This matches the threshold of 3 at which buildItems adds a See All footer.
         return 3;
     }
@@ -187,7 +187,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                         ListItemData albumHeaderItem = new ListItemData(ListItemType.LIST_ITEM_HEADER, ResultType.TYPE_HEADER.ordinal());
                         // Headers are not selectable, and their data stays unset, so selecting one
                         // can never reach onItemSelected with a result object.
-                        albumHeaderItem.setSelectable(false);
+                        albumHeaderItem.setEnabled(false);
                         // Upper-casing uses the device locale, so the header text follows the
                         // user's language rules.
                         albumHeaderItem.setTitle(getResources().getString(R.string.Album).toUpperCase(Locale.getDefault()));
@@ -213,9 +213,9 @@ public class SearchResultFragment extends BaseSelectableListFragment {
 
                     playfiItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT, ResultType.TYPE_ALBUM.ordinal());
                     playfiItem.setTitle(itemName);
-                    playfiItem.setSubtitle(artistName);
-                    playfiItem.setImageUrl(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_ALBUM));
-                    playfiItem.setData(new AlbumResult(itemId, itemName, durationS, totalTracks, labelName));
+                    playfiItem.setLabel(artistName);
+                    playfiItem.setCaption(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_ALBUM));
+                    playfiItem.setPayload(new AlbumResult(itemId, itemName, durationS, totalTracks, labelName));
 
                     albumsShown++;
                 }
@@ -223,7 +223,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!artistHeader){
                         //Add Artist section header to list
                         ListItemData artistHeaderItem = new ListItemData(ListItemType.LIST_ITEM_HEADER, ResultType.TYPE_HEADER.ordinal());
-                        artistHeaderItem.setSelectable(false);
+                        artistHeaderItem.setEnabled(false);
                         artistHeaderItem.setTitle(getResources().getString(R.string.Artist).toUpperCase(Locale.getDefault()));
                         listItems.add(artistHeaderItem);
 
@@ -232,8 +232,8 @@ public class SearchResultFragment extends BaseSelectableListFragment {
 
                     playfiItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_ARTIST.ordinal());
                     playfiItem.setTitle(itemName);
-                    playfiItem.setImageUrl(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_ARTIST));
-                    playfiItem.setData(new ArtistResult(itemId, itemName));
+                    playfiItem.setCaption(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_ARTIST));
+                    playfiItem.setPayload(new ArtistResult(itemId, itemName));
 
                     artistsShown++;
                 }
@@ -241,7 +241,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!playlistHeader){
                         //Add Playlist section header to list
                         ListItemData playlistHeaderItem = new ListItemData(ListItemType.LIST_ITEM_HEADER, ResultType.TYPE_HEADER.ordinal());
-                        playlistHeaderItem.setSelectable(false);
+                        playlistHeaderItem.setEnabled(false);
                         playlistHeaderItem.setTitle(getResources().getString(R.string.Beats_Playlist).toUpperCase(Locale.getDefault()));
                         listItems.add(playlistHeaderItem);
 
@@ -267,9 +267,9 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     playfiItem.setTitle(itemName);
                     // With 12 tracks, 3725 seconds and songsLabel L, the subtitle reads "12 L -
                     // 1:2:5".
-                    playfiItem.setSubtitle(totalTracks + " " + songsLabel + " - " + duration);
-                    playfiItem.setImageUrl(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_PLAYLIST));
-                    playfiItem.setData(new PlaylistResult(itemId, itemName, duration, totalTracks, totalSubscribers));
+                    playfiItem.setLabel(totalTracks + " " + songsLabel + " - " + duration);
+                    playfiItem.setCaption(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_PLAYLIST));
+                    playfiItem.setPayload(new PlaylistResult(itemId, itemName, duration, totalTracks, totalSubscribers));
 
                     playlistsShown++;
                 }
@@ -277,7 +277,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!genreHeader){
                         //Add Genre section header to list
                         ListItemData genreHeaderItem = new ListItemData(ListItemType.LIST_ITEM_HEADER, ResultType.TYPE_HEADER.ordinal());
-                        genreHeaderItem.setSelectable(false);
+                        genreHeaderItem.setEnabled(false);
                         genreHeaderItem.setTitle(getResources().getString(R.string.Genre).toUpperCase(Locale.getDefault()));
                         listItems.add(genreHeaderItem);
 
@@ -298,10 +298,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
 
                     playfiItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_GENRE.ordinal());
                     // Genre rows get their own style; other rows use the fragment theme.
-                    playfiItem.setStyleResId(R.style.Theme_BeatsMusic_SearchResult_GenreListItem);
+                    playfiItem.setSpacing(R.style.Theme_BeatsMusic_SearchResult_GenreListItem);
                     playfiItem.setTitle(itemName);
-                    playfiItem.setImageUrl(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_GENRE));
-                    playfiItem.setData(new GenreResult(itemId, itemName, genrePlaylistCount, genreSubscribers));
+                    playfiItem.setCaption(BeatsImageUrls.getImageUrl(itemId, BeatsImageUrls.ArtType.TYPE_GENRE));
+                    playfiItem.setPayload(new GenreResult(itemId, itemName, genrePlaylistCount, genreSubscribers));
 
                     genresShown++;
                 }
@@ -316,10 +316,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                         ListItemData seeAllItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_SEE_ALL_FOOTER.ordinal());
                         // Footers reuse the art-text layout with a chevron icon and a footer
                         // object as data, and onItemSelected matches on that data type.
-                        seeAllItem.setStyleResId(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
+                        seeAllItem.setSpacing(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
                         seeAllItem.setTitle(seeAllLabel);
-                        seeAllItem.setIconResId(R.drawable.beats_see_all_chevron);
-                        seeAllItem.setData(new GenresSeeAllFooter());
+                        seeAllItem.setSortOrder(R.drawable.beats_see_all_chevron);
+                        seeAllItem.setPayload(new GenresSeeAllFooter());
                         listItems.add(seeAllItem);
 
                         giveGenreSeeAll = true;
@@ -327,10 +327,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!giveArtistSeeAll && artistsShown == 3 && results.artistTotal > 3){
                         //Add See All item to list
                         ListItemData seeAllItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_SEE_ALL_FOOTER.ordinal());
-                        seeAllItem.setStyleResId(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
+                        seeAllItem.setSpacing(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
                         seeAllItem.setTitle(seeAllLabel);
-                        seeAllItem.setIconResId(R.drawable.beats_see_all_chevron);
-                        seeAllItem.setData(new ArtistsSeeAllFooter());
+                        seeAllItem.setSortOrder(R.drawable.beats_see_all_chevron);
+                        seeAllItem.setPayload(new ArtistsSeeAllFooter());
                         listItems.add(seeAllItem);
 
                         giveArtistSeeAll = true;
@@ -338,10 +338,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!giveAlbumSeeAll && albumsShown == 3 && results.albumTotal > 3){
                         //Add See All item to list
                         ListItemData seeAllItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_SEE_ALL_FOOTER.ordinal());
-                        seeAllItem.setStyleResId(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
+                        seeAllItem.setSpacing(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
                         seeAllItem.setTitle(seeAllLabel);
-                        seeAllItem.setIconResId(R.drawable.beats_see_all_chevron);
-                        seeAllItem.setData(new AlbumsSeeAllFooter());
+                        seeAllItem.setSortOrder(R.drawable.beats_see_all_chevron);
+                        seeAllItem.setPayload(new AlbumsSeeAllFooter());
                         listItems.add(seeAllItem);
 
                         giveAlbumSeeAll = true;
@@ -349,10 +349,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                     if(!givePlaylistSeeAll && playlistsShown == 3 && results.playlistTotal > 3){
                         //Add See All item to list
                         ListItemData seeAllItem = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT, ResultType.TYPE_SEE_ALL_FOOTER.ordinal());
-                        seeAllItem.setStyleResId(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
+                        seeAllItem.setSpacing(R.style.Theme_BeatsMusic_SearchResult_SeeAllItem);
                         seeAllItem.setTitle(seeAllLabel);
-                        seeAllItem.setIconResId(R.drawable.beats_see_all_chevron);
-                        seeAllItem.setData(new PlaylistsSeeAllFooter());
+                        seeAllItem.setSortOrder(R.drawable.beats_see_all_chevron);
+                        seeAllItem.setPayload(new PlaylistsSeeAllFooter());
                         listItems.add(seeAllItem);
 
                         givePlaylistSeeAll = true;
@@ -369,7 +369,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
 
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData selectedItem) {
-        Object data = selectedItem.getData();
+        Object data = selectedItem.getPayload();
 
         // Any data type not matched below leaves the intent null, and nothing is broadcast.
         Intent launchIntent = null;
@@ -445,7 +445,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return results;
     }
 
@@ -490,12 +490,12 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.beatsmusic.search_result_fail";
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -656,10 +656,10 @@ public class SearchResultFragment extends BaseSelectableListFragment {
 
             try {
                 //Artist task
-                tResponse = beatsManager.searchTracks(searchQuery, offset, limit);
+                tResponse = beatsManager.searchArtists(searchQuery, offset, limit);
 
                 //Genre task
-                gResponse = beatsManager.searchPlaylists(searchQuery, offset, limit);
+                gResponse = beatsManager.searchGenres(searchQuery, offset, limit);
 
                 //Getting of the curation item.
                 BeatsGenreRef[] genreRefArr = (BeatsGenreRef[]) gResponse.getItems();
@@ -689,7 +689,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
                 }
 
                 //Playlist task
-                pResponse = beatsManager.searchArtists(searchQuery, offset, limit);
+                pResponse = beatsManager.searchPlaylists(searchQuery, offset, limit);
 
                 //Getting of the mood item.
                 BeatsPlaylistRef[] playlistRefs = (BeatsPlaylistRef[]) pResponse.getItems();
@@ -740,7 +740,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
             }
             else {
                 Intent failIntent = new Intent();
-                failIntent.setAction(getFailAction());
+                failIntent.setAction(shouldShowActionBar());
                 failIntent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(failIntent);
             }

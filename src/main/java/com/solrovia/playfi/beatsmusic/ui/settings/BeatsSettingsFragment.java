@@ -51,7 +51,7 @@ public class BeatsSettingsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected boolean isStaticList() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -104,7 +104,7 @@ public class BeatsSettingsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected int getLoaderId() {
+    protected int getPagerAdapter() {
        return 1;
     }
 

@@ -383,7 +383,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (locationProvider.hasLocationPermission() && !ApplicationSingleton.getInstance().isLocationServiceEnabled()) {
+                        if (locationProvider.areAllPermissionsGranted() && !ApplicationSingleton.getInstance().isLocationEnabled()) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
                         }

@@ -43,7 +43,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     private String oauthUuid;
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_IHeartRadio;
     }
 
@@ -53,14 +53,14 @@ public class SettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         ApplicationSingleton appHelper = ApplicationSingleton.getInstance();
         return appHelper.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.iheartradio_ab_main_icon);
     }
 
     @Override
-    protected CharSequence getTitleText() {
-        return getSafeContext().getResources().getString(R.string.Settings);
+    protected CharSequence getTitle2() {
+        return getThemedContext().getResources().getString(R.string.Settings);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected List<ListItemData> buildItems() {
+    protected List<ListItemData> getThemeResId() {
         List<ListItemData> result = new ArrayList<>();
 
         // Log In / Log Out

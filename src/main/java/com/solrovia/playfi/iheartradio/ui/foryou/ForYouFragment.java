@@ -120,7 +120,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                         // refreshIfCached would reload a second time.
                         AppNavigator.getInstance().getRefreshTracker().clearPendingRefresh(ForYouFragment.class.getSimpleName(), null);
 
-                        reloadListView();
+                        reloadListView2();
                         break;
                     case "com.solrovia.playfi.iheart.similar_artist_update":
                         if(intent.getExtras() != null) {
@@ -143,7 +143,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                 // The data is updated even without a view, so the text shows up
                                 // the next time items are built from forYouData.
                                 if(getView() != null) {
-                                    setItems(buildItems(forYouData));
+                                    setItems2(buildItems(forYouData));
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_For_You);
     }
 
@@ -311,7 +311,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                 }
 
                                 item.setCaption(url);
-                                item.setEnabled(getItemMenuResource());
+                                item.setColumns(getItemMenuResource());
                                 item.setPayload(new ArtistItem3(recentStationId, recentlyPlayedStationName, lastPlayedDate, customRadioInfo.getSeedArtistId(), url, customRadioInfo.isFavorite(), true));
 
                             } else if (customRadioInfo.getStationType().contentEquals(StationType.MOOD.name())) {
@@ -335,7 +335,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                 }
 
                                 item.setCaption(url);
-                                item.setEnabled(getItemMenuResource());
+                                item.setColumns(getItemMenuResource());
                                 item.setPayload(new FeaturedStationItem2((int) seedStationId, customRadioInfo.getId(), recentlyPlayedStationName, url, StationType.MOOD.name(), customRadioInfo.getLastPlayedDate(), customRadioInfo.isFavorite(), true));
                             } else if (customRadioInfo.getStationType().contentEquals(StationType.LIVE.name())) {
                                 item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
@@ -351,7 +351,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                         url,
                                         lastPlayedDate,
                                         true));
-                                item.setEnabled(getItemMenuResource());
+                                item.setColumns(getItemMenuResource());
                             } else if (customRadioInfo.getStationType().contentEquals(StationType.TALKSHOW.name())) {
                                 long seedStationId = 0;
 
@@ -367,7 +367,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL);
 
                                 item.setCaption(url);
-                                item.setEnabled(getItemMenuResource());
+                                item.setColumns(getItemMenuResource());
                                 item.setPayload(new ArtistStationItem(String.valueOf(recentStationId),
                                         recentlyPlayedStationName,
                                         (int) seedStationId,
@@ -427,7 +427,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                             item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON);
                         } else {
                             item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                            item.setEnabled(getItemMenuResource());
+                            item.setColumns(getItemMenuResource());
                         }
 
                         // The subtext is set as the label first. populateContentItem may then
@@ -628,7 +628,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
                     && (iHeartRadioManager.getCustomRadio() != null))
-                    && iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getArtistId()) {
+                    && iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getStationId()) {
                 openCustomRadioNowPlaying();
                 return;
             }
@@ -637,7 +637,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                 customRadioTask = new CustomRadioTask(getBroadcastManager(),
                         this,
                         CustomRadioTask.CustomRadioMode.ADD,
-                        artistItem.getArtistId(),
+                        artistItem.getStationId(),
                         CustomStationBasedOn.CUSTOM_ARTIST,
                         PlaylistRequest.PLAYLISTDETAILS,
                         PlayedFromType.PLAYED_FROM_CR_FOR_YOU.getCode());
@@ -649,21 +649,21 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                     || (playerManager.isPaused(appHelper.getActiveZone())))
                     && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)
                     && iHeartRadioManager.getCustomRadio() != null)) {
-                if (iHeartRadioManager.getCustomRadio().getTrackSeed() == trackItem.getTrackId()) {
+                if (iHeartRadioManager.getCustomRadio().getTrackSeed() == trackItem.getStationId()) {
                     openCustomRadioNowPlaying();
                     return;
                 }
             }
 
-            CustomRadio customRadio = new CustomRadio();
-            customRadio.setRadioStationName(trackItem.getTrackName());
-            customRadio.setTrackSeed(trackItem.getTrackId());
+            CustomRadioInfo customRadio = new CustomRadioInfo();
+            customRadio.setName(trackItem.getStationName());
+            customRadio.setTrackSeed(trackItem.getStationId());
 
             if (customRadioTask == null) {
                 customRadioTask = new CustomRadioTask(getBroadcastManager(),
                         this,
                         CustomRadioTask.CustomRadioMode.ADD,
-                        trackItem.getTrackId(),
+                        trackItem.getStationId(),
                         CustomStationBasedOn.CUSTOM_TRACK,
                         PlaylistRequest.SONG2START,
                         PlayedFromType.PLAYED_FROM_CR_FOR_YOU.getCode());
@@ -682,9 +682,9 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                 return;
             }
 
-            CustomRadio customRadio = new CustomRadio();
+            CustomRadioInfo customRadio = new CustomRadioInfo();
             customRadio.setFeaturedStationId(Integer.valueOf(trackItem.getStationId()));
-            customRadio.setRadioStationName(trackItem.getStationName());
+            customRadio.setName(trackItem.getStationName());
             customRadio.setStationType(trackItem.getFeaturedTag());
 
             if (customRadioTask == null) {
@@ -782,14 +782,14 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
             } else if (listItemData.getPayload() instanceof ArtistItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     ArtistItem2 item = (ArtistItem2) listItemData.getPayload();
-                    if (item.getArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId()) {
+                    if (item.getStationId() == iHeartRadioManager.getCustomRadio().getSeedArtistId()) {
                         isPlaying = true;
                     }
                 }
             } else if (listItemData.getPayload() instanceof TrackItem3) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO && iHeartRadioManager.getCustomRadio() != null) {
                     TrackItem3 item = (TrackItem3) listItemData.getPayload();
-                    if (item.getTrackId() == iHeartRadioManager.getCustomRadio().getTrackSeed()) {
+                    if (item.getStationId() == iHeartRadioManager.getCustomRadio().getTrackSeed()) {
                         isPlaying = true;
                     }
                 }
@@ -894,7 +894,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         if (AppNavigator.getInstance().getRefreshTracker().hasPendingRefresh(ForYouFragment.class.getSimpleName(), null)) {
             forYouData = null;
             clearPendingSimilarIds();
-            reloadListView();
+            reloadListView2();
         }
     }
 

@@ -35,7 +35,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
     protected IHeartRadioManager2 iHeartRadioManager;
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         ApplicationSingleton appHelper = ApplicationSingleton.getInstance();
         return appHelper.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.iheartradio_ab_main_icon);
     }
@@ -115,12 +115,12 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
     }
 
     @Override
-    protected int getNoMoreDataResId() {
+    protected int getContext2() {
         return R.string.Rdio_No_More_Data;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_IHeartRadio;
     }
 
@@ -130,12 +130,12 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return genreDataSet;
     }
 
@@ -143,7 +143,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
 
     @Override
     protected void handleResultIntent(Intent intent) {
-        Toast.makeText(getSafeContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
         protected void handleResult(IHeartRadioErrorCode result) {
             if (result == IHeartRadioErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(AbstractGenreListFragment.this.getSuccessAction());
+                intent.setAction(AbstractGenreListFragment.this.getMoreDataAction());
                 // It is sent under "ResultSet", the key readItemCount reads.
                 intent.putExtra("ResultSet", genreDataSet);
                 // set no more data here
@@ -224,7 +224,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
             }
             else {
                 Intent intent = new Intent();
-                intent.setAction(AbstractGenreListFragment.this.getFailureAction());
+                intent.setAction(AbstractGenreListFragment.this.shouldShowActionBar());
                 // The failure broadcast carries the error code under the iHeartRadio error code
                 // key.
                 intent.putExtra("com.solrovia.playfi.iheartradio.error_code", result);

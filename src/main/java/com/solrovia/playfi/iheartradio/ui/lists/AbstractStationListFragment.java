@@ -35,13 +35,13 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
 
     // fetch configuration
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Lists are requested 20 items per page.
         return 20;
     }
 
     @Override
-    protected int getNoMoreDataResId() {
+    protected int getContext2() {
         return -1;
     }
 
@@ -68,7 +68,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_IHeartRadio;
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
 
     @Override
     protected void handleResultIntent(Intent intent) {
-        Toast.makeText(getSafeContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -94,7 +94,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         ApplicationSingleton appHelper = ApplicationSingleton.getInstance();
         return appHelper.combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.iheartradio_ab_main_icon);
     }
@@ -146,7 +146,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
             }
             else{
                 favoriteButton.setEnabled(true);
-                favoriteButton.setTitle(getSafeContext().getString(R.string.IHeartRadio_Add_To_Favorite));
+                favoriteButton.setTitle(getThemedContext().getString(R.string.IHeartRadio_Add_To_Favorite));
             }
         }
     }

@@ -88,14 +88,14 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON, ItemType.TYPE_STATION.ordinal());
                     listItemData.setTitle(station.getName());
 
-                    listItemData.setSubtitle(station.getDescription());
+                    listItemData.setLabel(station.getDescription());
 
                     String imagePath = ImageUrlBuilder.buildImageUrl(String.valueOf(station.getStationId()),
                             ImageUrlBuilder.ImageType.TYPE_LIVE_STATION, ImageUrlBuilder.ImageSize.SIZE_SMALL);
-                    listItemData.setImageUrl(imagePath);
+                    listItemData.setCaption(imagePath);
                     // The data object set here decides which branch onItemSelected and
                     // onItemLongClick take for this row.
-                    listItemData.setData(new LiveStationItem(station.getStationId(), station.getName(), imagePath));
+                    listItemData.setPayload(new LiveStationItem(station.getStationId(), station.getName(), imagePath));
 
                     favoriteListItems.add(listItemData);
                 }
@@ -108,8 +108,8 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                     String imagePath = ImageUrlBuilder.buildImageUrl(String.valueOf(artist.getArtistId()),
                             ImageUrlBuilder.ImageType.TYPE_ARTIST, ImageUrlBuilder.ImageSize.SIZE_SMALL);
-                    listItemData.setImageUrl(imagePath);
-                    listItemData.setData(new ArtistItem2(artist.getArtistId(), artist.getArtistName(), imagePath));
+                    listItemData.setCaption(imagePath);
+                    listItemData.setPayload(new ArtistItem2(artist.getArtistId(), artist.getArtistName(), imagePath));
 
                     favoriteListItems.add(listItemData);
                 }
@@ -120,14 +120,14 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON, ItemType.TYPE_TRACK.ordinal());
                     listItemData.setTitle(track.getTitle());
 
-                    listItemData.setSubtitle(track.getArtist());
+                    listItemData.setLabel(track.getArtist());
 
                     String imagePath = ImageUrlBuilder.buildImageUrl(String.valueOf(track.getTrackId()),
                             ImageUrlBuilder.ImageType.TYPE_TRACK, ImageUrlBuilder.ImageSize.SIZE_SMALL);
-                    listItemData.setImageUrl(imagePath);
+                    listItemData.setCaption(imagePath);
                     // The row shows the URL built from the track id, but the data object carries
                     // the track's own image path.
-                    listItemData.setData(new TrackItem3(track.getTrackId(), track.getTitle(), track.getImagePath(), track.getArtistName()));
+                    listItemData.setPayload(new TrackItem3(track.getTrackId(), track.getTitle(), track.getImagePath(), track.getArtistName()));
 
                     favoriteListItems.add(listItemData);
                 }
@@ -138,12 +138,12 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON, ItemType.TYPE_FEATURED_STATION.ordinal());
                     listItemData.setTitle(station.getName());
 
-                    listItemData.setSubtitle(station.getDescription());
+                    listItemData.setLabel(station.getDescription());
 
                     String imagePath = ImageUrlBuilder.buildImageUrl(String.valueOf(station.getStationId()),
                             ImageUrlBuilder.ImageType.TYPE_FEATURED_STATION, ImageUrlBuilder.ImageSize.SIZE_SMALL);
-                    listItemData.setImageUrl(imagePath);
-                    listItemData.setData(new FeaturedStationItem2(station.getStationId(),
+                    listItemData.setCaption(imagePath);
+                    listItemData.setPayload(new FeaturedStationItem2(station.getStationId(),
                             String.valueOf(station.getStationId()),
                             station.getName(),
                             imagePath,
@@ -160,12 +160,12 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON, ItemType.TYPE_PODCAST.ordinal());
                     listItemData.setTitle(podcast.getTitle());
 
-                    listItemData.setSubtitle(podcast.getDescription());
+                    listItemData.setLabel(podcast.getDescription());
 
                     String imagePath = ImageUrlBuilder.buildImageUrl(String.valueOf(podcast.getId()),
                             ImageUrlBuilder.ImageType.TYPE_PODCASTS, ImageUrlBuilder.ImageSize.SIZE_SMALL);
-                    listItemData.setImageUrl(imagePath);
-                    listItemData.setData(new PodcastItem2(podcast.getId(), podcast.getTitle(), podcast.getImagePath(), podcast.getSubtitle()));
+                    listItemData.setCaption(imagePath);
+                    listItemData.setPayload(new PodcastItem2(podcast.getId(), podcast.getTitle(), podcast.getImagePath(), podcast.getSubtitle()));
 
                     favoriteListItems.add(listItemData);
                 }
@@ -176,13 +176,13 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON, ItemType.TYPE_PLAYLIST.ordinal());
                     listItemData.setTitle(playlist.getName());
 
-                    listItemData.setSubtitle(playlist.getDescription());
+                    listItemData.setLabel(playlist.getDescription());
 
-                    listItemData.setImageUrl(playlist.getImageUrl());
+                    listItemData.setCaption(playlist.getImageUrl());
                     // The playlist owner's user id is parsed into the TrackItem2 trackId slot, and
                     // onItemSelected reads it back from there as the owner id. Long.parseLong
                     // throws NumberFormatException if the user id is null or not a decimal long.
-                    listItemData.setData(new TrackItem2(playlist.getId(), playlist.getName(), playlist.getImageUrl(), "", Long.parseLong(playlist.getUserId()), -1));
+                    listItemData.setPayload(new TrackItem2(playlist.getId(), playlist.getName(), playlist.getImageUrl(), "", Long.parseLong(playlist.getUserId()), -1));
 
                     favoriteListItems.add(listItemData);
                 }
@@ -194,7 +194,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData listItemData) {
 
-        Object listItemSelected = listItemData.getData();
+        Object listItemSelected = listItemData.getPayload();
         if (AppNavigator.isServiceAvailable(getActivity().getApplicationContext())) {
 
             if (listItemSelected instanceof LiveStationItem) {
@@ -232,7 +232,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 // Matches the playing custom station against this item by string id, ignoring
                 // case.
                 if (((playerManager.isPlaying(appHelper.getActiveZone())) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO)) {
-                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getId().equalsIgnoreCase(artistItem.getId()))) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getId().equalsIgnoreCase(artistItem.getStationId()))) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -242,7 +242,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     // Integer.valueOf throws NumberFormatException if the id is not a decimal
                     // integer.
                     customRadioTask = new CustomRadioTask(getBroadcastManager(), this,
-                            CustomRadioTask.CustomRadioMode.ADD, Integer.valueOf(artistItem.getId()),
+                            CustomRadioTask.CustomRadioMode.ADD, Integer.valueOf(artistItem.getStationId()),
                             CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
                             PlayedFromType.PLAYED_FROM_CR_SEARCH_ALL.getCode());
                     customRadioTask.execute();
@@ -271,12 +271,12 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                     customRadioTask.execute();
                 }
 
-            } else if (listItemData.getData() instanceof PodcastItem2) {
-                PodcastItem2 podcastItem = (PodcastItem2) listItemData.getData();
+            } else if (listItemData.getPayload() instanceof PodcastItem2) {
+                PodcastItem2 podcastItem = (PodcastItem2) listItemData.getPayload();
                 // Play the Talk station file
                 if ((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK)) {
                     // Matches the playing talk station by its seed show id.
-                    if ((iHeartRadioManager.getTalkStation() != null) && (iHeartRadioManager.getTalkStation().getSeedShow() == podcastItem.getId())) {
+                    if ((iHeartRadioManager.getTalkStation() != null) && (iHeartRadioManager.getTalkStation().getSeedShow() == podcastItem.getStationId())) {
                         sendNowPlayingCustomTalk();
                         return;
                     }
@@ -285,15 +285,15 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 // Builds a talk station seeded by the selected show. Only the seed and name are
                 // set before it is handed to the task.
                 TalkStation talkStation = new TalkStation();
-                talkStation.setSeedShow(podcastItem.getId());
-                talkStation.setName(podcastItem.getTitle());
+                talkStation.setSeedShow(podcastItem.getStationId());
+                talkStation.setName(podcastItem.getStationName());
                 startTalkStation(talkStation);
             } else if (listItemSelected instanceof ArtistItem2) {
                 ArtistItem2 artistItem = (ArtistItem2) listItemSelected;
 
                 if (((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO))) {
                     // Matches on the playing custom station's seed artist id.
-                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getArtistId())) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == artistItem.getStationId())) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -301,7 +301,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                 if (customRadioTask == null) {
                     customRadioTask = new CustomRadioTask(getBroadcastManager(), this,
-                            CustomRadioTask.CustomRadioMode.ADD, artistItem.getArtistId(),
+                            CustomRadioTask.CustomRadioMode.ADD, artistItem.getStationId(),
                             CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
                             PlayedFromType.PLAYED_FROM_CR_SEARCH_ALL.getCode());
                     customRadioTask.execute();
@@ -311,7 +311,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                 if (((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) && (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO))) {
                     // The playing custom station's seed artist id is compared with the track id.
-                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == trackItem.getTrackId())) {
+                    if ((iHeartRadioManager.getCustomRadio() != null) && (iHeartRadioManager.getCustomRadio().getSeedArtistId() == trackItem.getStationId())) {
                         sendNowPlayingCustomRadio();
                         return;
                     }
@@ -319,7 +319,7 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
 
                 if (customRadioTask == null) {
                     customRadioTask = new CustomRadioTask(getBroadcastManager(), this,
-                            CustomRadioTask.CustomRadioMode.ADD, trackItem.getTrackId(),
+                            CustomRadioTask.CustomRadioMode.ADD, trackItem.getStationId(),
                             CustomStationBasedOn.CUSTOM_TRACK, PlaylistRequest.SONG2START,
                             PlayedFromType.PLAYED_FROM_CR_SEARCH_ALL.getCode());
                     customRadioTask.execute();
@@ -329,9 +329,9 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                 Bundle bundle = new Bundle();
                 // These extra keys and the action below are the contract with the playlist details
                 // screen. Renaming either side breaks the navigation.
-                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_id", playlistItem.getPlaylistId());
-                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_name", playlistItem.getPlaylistName());
-                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_image_url", playlistItem.getImageUrl());
+                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_id", playlistItem.getStationId());
+                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_name", playlistItem.getStationName());
+                bundle.putString("com.solrovia.playfi.iheartradio.extra.playlist_image_url", playlistItem.getStationSubtext());
                 // No track ids are passed, so the receiver gets a null array for this key.
                 bundle.putLongArray("com.solrovia.playfi.iheartradio.extra.playlist_track_ids", null);
                 // getTrackId holds the owner user id stored by buildItems for playlist rows.
@@ -394,12 +394,12 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
     protected boolean onItemLongClick(ListItemData listItemData, int position) {
         // Returns true if music is playing and the item matches the playing service and station
         if ((playerManager.isPaused(appHelper.getActiveZone())) || playerManager.isPlaying(appHelper.getActiveZone())) {
-            if (listItemData.getData() instanceof ArtistItem3) {
+            if (listItemData.getPayload() instanceof ArtistItem3) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
                     if(iHeartRadioManager.getCustomRadio() != null) {
                         // Exact, case-sensitive comparison here, unlike the case-insensitive match
                         // used on tap.
-                        if(((ArtistItem3) listItemData.getData()).getId().contentEquals(iHeartRadioManager.getCustomRadio().getId())) {
+                        if(((ArtistItem3) listItemData.getPayload()).getStationId().contentEquals(iHeartRadioManager.getCustomRadio().getId())) {
                             return true;
                         }else{
                             return false;
@@ -408,46 +408,46 @@ public abstract class SearchResultsBase extends AbstractStationListFragment impl
                         return false;
                     }
                 }
-            } else if (listItemData.getData() instanceof FeaturedStationItem2) {
+            } else if (listItemData.getPayload() instanceof FeaturedStationItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
                     if(iHeartRadioManager.getCustomRadio() != null) {
-                        return (Integer.valueOf(((FeaturedStationItem2) listItemData.getData()).getStationId()) == iHeartRadioManager.getCustomRadio().getNowPlayingSeed());
+                        return (Integer.valueOf(((FeaturedStationItem2) listItemData.getPayload()).getStationId()) == iHeartRadioManager.getCustomRadio().getNowPlayingSeed());
                     }else{
                         return false;
                     }
                 }
-            } else if (listItemData.getData() instanceof LiveStationItem) {
+            } else if (listItemData.getPayload() instanceof LiveStationItem) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO) {
                     if(iHeartRadioManager.getCurrentLiveStation() != null) {
                         // The station id is boxed before the comparison with the playing live
                         // station's id.
-                        return (Integer.valueOf(((LiveStationItem) listItemData.getData()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId());
+                        return (Integer.valueOf(((LiveStationItem) listItemData.getPayload()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId());
                     }else{
                         return false;
                     }
                 }
-            } else if (listItemData.getData() instanceof PodcastItem2) {
+            } else if (listItemData.getPayload() instanceof PodcastItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK) {
                     if(iHeartRadioManager.getEpisode() != null) {
                         // Compared with the playing talk show's show id, not the talk station's
                         // seed.
-                        return (((PodcastItem2) listItemData.getData()).getId() == iHeartRadioManager.getEpisode().getShowId());
+                        return (((PodcastItem2) listItemData.getPayload()).getStationId() == iHeartRadioManager.getEpisode().getShowId());
                     }else{
                         return false;
                     }
                 }
-            } else if (listItemData.getData() instanceof ArtistItem2) {
+            } else if (listItemData.getPayload() instanceof ArtistItem2) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
                     if(iHeartRadioManager.getCustomRadio() != null) {
-                        return (((ArtistItem2) listItemData.getData()).getArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
+                        return (((ArtistItem2) listItemData.getPayload()).getStationId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
                     }else{
                         return false;
                     }
                 }
-            } else if (listItemData.getData() instanceof TrackItem3) {
+            } else if (listItemData.getPayload() instanceof TrackItem3) {
                 if (playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
                     if(iHeartRadioManager.getCustomRadio() != null) {
-                        return (((TrackItem3) listItemData.getData()).getTrackId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
+                        return (((TrackItem3) listItemData.getPayload()).getStationId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
                     }else{
                         return false;
                     }

@@ -413,7 +413,7 @@ public abstract class SearchResultsFragment extends SearchResultsBase {
     protected int readItemCount(Intent intent) {
         // Stores the set from the intent in the inherited set field, which is null if the extra is
         // absent. The reported item count is always 0.
-        set = (SearchSuperSet) intent.getSerializableExtra("ResultSet");
+        results = (SearchSuperSet) intent.getSerializableExtra("ResultSet");
         return 0;
     }
 

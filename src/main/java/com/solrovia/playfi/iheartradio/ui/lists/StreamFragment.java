@@ -119,8 +119,8 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
             AbstractStationListFragment.LiveStationItem data = (AbstractStationListFragment.LiveStationItem)payload;
 
             // If currently playing or paused, go to the Now Playing screen.
-            if((playerManager.isPlaying(appHelper.getPlayerContext()) || playerManager.isPaused(appHelper.getPlayerContext())) &&
-                    playerManager.getPlayerType(appHelper.getPlayerContext()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
+            if((playerManager.isPlaying(appHelper.getActiveZone()) || playerManager.isPaused(appHelper.getActiveZone())) &&
+                    playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
                     iHeartRadioManager.getCurrentLiveStation() != null &&
                     iHeartRadioManager.getCurrentLiveStation().getId() == Integer.valueOf(data.getStationId())) {
                 showNowPlayingScreen();
@@ -150,8 +150,8 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
         Object payload = item.getPayload();
 
         // True only for the currently playing live station.
-        return payload instanceof AbstractStationListFragment.LiveStationItem && (playerManager.isPaused(appHelper.getPlayerContext()) || playerManager.isPlaying(appHelper.getPlayerContext())) &&
-                playerManager.getPlayerType(appHelper.getPlayerContext()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
+        return payload instanceof AbstractStationListFragment.LiveStationItem && (playerManager.isPaused(appHelper.getActiveZone()) || playerManager.isPlaying(appHelper.getActiveZone())) &&
+                playerManager.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
                 iHeartRadioManager.getCurrentLiveStation() != null &&
                 Integer.valueOf(((AbstractStationListFragment.LiveStationItem)item.getPayload()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId();
     }
@@ -254,7 +254,7 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
                 getBroadcastManager().sendBroadcast(broadcast);
             } else {
                 Intent broadcast = new Intent();
-                broadcast.setAction(getErrorAction());
+                broadcast.setAction(shouldShowActionBar());
                 // The error code travels as the extra under this key, so receivers must read the
                 // same name.
                 broadcast.putExtra("com.solrovia.playfi.iheartradio.error_code", errorCode);

@@ -89,7 +89,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     protected Fragment createMoreResultFragment() {
-        SearchMoreResultFragment moreResultFragment = new SearchMoreResultFragment();
+        SearchResultsFragment moreResultFragment = new SearchResultsFragment();
         Bundle searchFragment = new Bundle();
         searchFragment.putBoolean("com.solrovia.playfi.iheartradio.extra.is_search", true);
         moreResultFragment.setArguments(searchFragment);
@@ -161,7 +161,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates() {
+    protected List<String> getStates2() {
         List<String> stateList = new ArrayList<>();
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
             stateList.add(state.getLabel());
@@ -170,7 +170,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap() {
+    protected Map<String, String> getBackNavigationMap2() {
         // Back goes from predictive to initializing and from more results to predictive. No entry
         // is given for initializing.
         Map<String, String> map = new HashMap<>();
@@ -185,7 +185,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState() {
+    protected String getInitialState2() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 }

@@ -73,7 +73,7 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                 // Only the query and limit change between calls. The other arguments are the same
                 // for every predictive search.
                 result = iHeartRadioManager.search(query, "0", "0", "0", "US", limit, true, true, true, true,
-                        true, false, true, true, true, iHeartRadioManager.getProfileId());
+                        true, false, true, true, true, iHeartRadioManager.isLoggedIn());
             } catch (IHeartRadioException e) {
                 error = e.getIHeartRadioErrorEnum();
             }
@@ -135,7 +135,7 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.log(LOG_TAG, "onCreate [" + this + "]");
+        AppLog.log(getLogTag(), "onCreate [" + this + "]");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
@@ -191,7 +191,7 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
             cancelBackgroundTask();
             searchQuery = query;
             results = null;
-            reloadListView();
+            reloadListView2();
         }
     }
 
@@ -276,13 +276,13 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON,
                                         ItemType.TYPE_STATION.ordinal());
                                 data.setTitle(formatTitle(station.getName()));
-                                data.setSubtitle(station.getDescription());
+                                data.setLabel(station.getDescription());
                                 String imageUrl = ImageUrlBuilder.buildImageUrl(
                                         String.valueOf(station.getStationId()),
                                         ImageUrlBuilder.ImageType.TYPE_LIVE_STATION,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
+                                data.setCaption(imageUrl);
                                 AbstractStationListFragment.LiveStationItem stationItem =
                                         new AbstractStationListFragment.LiveStationItem(
                                                 station.getStationId(), station.getName(), imageUrl);
@@ -304,15 +304,15 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ItemType.TYPE_TRACK.ordinal());
 
                                 data.setTitle(formatTitle(track.getTitle()));
-                                data.setSubtitle(track.getArtist());
+                                data.setLabel(track.getArtist());
                                 String imageUrl = ImageUrlBuilder.buildImageUrl(
                                         String.valueOf(track.getTrackId()),
                                         ImageUrlBuilder.ImageType.TYPE_TRACK,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
-                                AbstractStationListFragment.TrackResultItem trackItem =
-                                        new AbstractStationListFragment.TrackResultItem(
+                                data.setCaption(imageUrl);
+                                AbstractStationListFragment.TrackItem3 trackItem =
+                                        new AbstractStationListFragment.TrackItem3(
                                     track.getTrackId(),
                                     track.getTitle(),
                                     track.getImagePath(),
@@ -340,9 +340,9 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ImageUrlBuilder.ImageType.TYPE_ARTIST,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
-                                AbstractStationListFragment.ArtistResultItem artistItem =
-                                        new AbstractStationListFragment.ArtistResultItem(
+                                data.setCaption(imageUrl);
+                                AbstractStationListFragment.ArtistItem2 artistItem =
+                                        new AbstractStationListFragment.ArtistItem2(
                                     artist.getArtistId(),
                                     artist.getArtistName(),
                                     artist.getLink()
@@ -362,15 +362,15 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON,
                                         ItemType.TYPE_PODCAST.ordinal());
                                 data.setTitle(formatTitle(show.getTitle()));
-                                data.setSubtitle(show.getDescription());
+                                data.setLabel(show.getDescription());
                                 String imageUrl = ImageUrlBuilder.buildImageUrl(
                                         String.valueOf(show.getId()),
                                         ImageUrlBuilder.ImageType.TYPE_PODCASTS,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
-                                AbstractStationListFragment.PodcastResultItem podcastItem =
-                                        new AbstractStationListFragment.PodcastResultItem(
+                                data.setCaption(imageUrl);
+                                AbstractStationListFragment.PodcastItem2 podcastItem =
+                                        new AbstractStationListFragment.PodcastItem2(
                                     show.getId(),
                                     show.getTitle(),
                                     show.getImagePath(),
@@ -404,7 +404,7 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ImageUrlBuilder.ImageType.TYPE_LIVE_STATION,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
+                                data.setCaption(imageUrl);
                                 AbstractStationListFragment.LiveStationItem stationItem =
                                         new AbstractStationListFragment.LiveStationItem(
                                     searchSuperset.getContentId(),
@@ -419,9 +419,9 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ImageUrlBuilder.ImageType.TYPE_TRACK,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
-                                AbstractStationListFragment.TrackResultItem trackItem =
-                                        new AbstractStationListFragment.TrackResultItem(
+                                data.setCaption(imageUrl);
+                                AbstractStationListFragment.TrackItem3 trackItem =
+                                        new AbstractStationListFragment.TrackItem3(
                                     (int) searchSuperset.getContentId(),
                                     k.getName(),
                                     imageUrl,
@@ -445,15 +445,15 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
                                         ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON,
                                         ItemType.TYPE_FEATURED_STATION.ordinal());
                                 data.setTitle(formatTitle(station.getName()));
-                                data.setSubtitle(station.getDescription());
+                                data.setLabel(station.getDescription());
                                 String imageUrl = ImageUrlBuilder.buildImageUrl(
                                         String.valueOf(station.getStationId()),
                                         ImageUrlBuilder.ImageType.TYPE_FEATURED_STATION,
                                         ImageUrlBuilder.ImageSize.SIZE_SMALL
                                 );
-                                data.setImageUrl(imageUrl);
-                                AbstractStationListFragment.FeaturedStationResultItem featuredStationItem =
-                                        new AbstractStationListFragment.FeaturedStationResultItem(
+                                data.setCaption(imageUrl);
+                                AbstractStationListFragment.FeaturedStationItem2 featuredStationItem =
+                                        new AbstractStationListFragment.FeaturedStationItem2(
                                     station.getStationId(),
                                     String.valueOf(station.getStationId()),
                                     station.getName(),

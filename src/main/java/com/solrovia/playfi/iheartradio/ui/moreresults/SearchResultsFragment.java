@@ -127,7 +127,7 @@ public class SearchResultsFragment extends SearchResultsBase {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         // Action of the broadcast sent when the search ends in an SDK error.
         return "com.solrovia.playfi.iheartradio.more_results_fail";
     }
@@ -447,7 +447,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                 returnIntent.putExtra("NoMoreData", noMoreData);
             }
             else {
-                returnIntent.setAction(getFailAction());
+                returnIntent.setAction(shouldShowActionBar());
                 returnIntent.putExtra("com.solrovia.playfi.iheartradio.error_code", result);
             }
 

@@ -228,7 +228,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                 // further page is asked for.
                 intent.putExtra("NoMoreData", true);
             } else {
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("com.solrovia.playfi.iheartradio.error_code", returnCode);
             }
 
@@ -264,7 +264,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_My_Stations);
     }
 
@@ -274,12 +274,12 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.iheartradio.my_stations_fail";
     }
 
     @Override
-    protected Object getPlaylistInfo() {
+    protected Object refreshTabs() {
         return playlistInfo;
     }
 
@@ -303,48 +303,48 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
         // picks a station.
         clearPendingIndices();
 
-        if (listData.getPayload() instanceof ArtistItem) {
-            ArtistItem stationItem = (ArtistItem) listData.getPayload();
+        if (listData.getPayload() instanceof ArtistItem3) {
+            ArtistItem3 stationItem = (ArtistItem3) listData.getPayload();
             // The station counts as current only if the zone is playing or paused, the service is
             // Custom Radio, and the seed artist matches. In that case, the app opens the now
             // playing screen instead of restarting the station.
-            if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
-                    iHeartRadioManager.getCustomRadio() != null && iHeartRadioManager.getCustomRadio().getSeedArtistId() == stationItem.getSeedArtistId()) {
+            if ((AlbumLoader.isPlaying(appHelper.getActiveZone()) || AlbumLoader.isPaused(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
+                    iHeartRadioManager.getCustomRadio() != null && iHeartRadioManager.getCustomRadio().getSeedArtistId() == stationItem.getArtistSeed()) {
                 openCustomRadioNowPlaying();
             } else {
                 // A new task starts only while none of this kind is running. Repeated taps are
                 // ignored until onTaskFinished clears the field.
                 if (customArtistTask == null) {
                     customArtistTask = new CustomRadioTask(getBroadcastManager(), this, CustomRadioTask.CustomRadioMode.ADD,
-                            stationItem.getSeedArtistId(), CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
-                            ((stationItem.isFavorite()) ? PlayedFromType.PLAYED_FROM_CR_MY_STATION_FAV.getCode() : PlayedFromType.PLAYED_FROM_CR_MY_STATION_RECENT.getCode()));
+                            stationItem.getArtistSeed(), CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
+                            ((stationItem.isFavoriteArtist()) ? PlayedFromType.PLAYED_FROM_CR_MY_STATION_FAV.getCode() : PlayedFromType.PLAYED_FROM_CR_MY_STATION_RECENT.getCode()));
                     customArtistTask.execute();
                 }
             }
-        } else if (listData.getPayload() instanceof FeaturedStationItem) {
-            FeaturedStationItem stationItem = (FeaturedStationItem) listData.getPayload();
-            if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
+        } else if (listData.getPayload() instanceof FeaturedStationItem2) {
+            FeaturedStationItem2 stationItem = (FeaturedStationItem2) listData.getPayload();
+            if ((AlbumLoader.isPlaying(appHelper.getActiveZone()) || AlbumLoader.isPaused(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
                     iHeartRadioManager.getCustomRadio() != null && iHeartRadioManager.getCustomRadio().getId().contentEquals(stationItem.getFeaturedSubtitle())) {
                 openCustomRadioNowPlaying();
             } else {
                 if (customArtistTask == null) {
                     customArtistTask = new CustomRadioTask(getBroadcastManager(), this, CustomRadioTask.CustomRadioMode.ADD,
-                            stationItem.getFeaturedId(), CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
+                            Integer.valueOf(stationItem.getStationId()), CustomStationBasedOn.CUSTOM_ARTIST, PlaylistRequest.PLAYLISTDETAILS,
                             ((stationItem.isPremium()) ? PlayedFromType.PLAYED_FROM_CR_MY_STATION_FAV.getCode() : PlayedFromType.PLAYED_FROM_CR_MY_STATION_RECENT.getCode()));
                     customArtistTask.execute();
                 }
             }
         } else if (listData.getPayload() instanceof LiveStationItem) {
             LiveStationItem stationItem = (LiveStationItem) listData.getPayload();
-            if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
-                    iHeartRadioManager.getCurrentLiveStation() != null && iHeartRadioManager.getCurrentLiveStation().getId() == Integer.valueOf(stationItem.getLiveStationId())) {
+            if ((AlbumLoader.isPlaying(appHelper.getActiveZone()) || AlbumLoader.isPaused(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
+                    iHeartRadioManager.getCurrentLiveStation() != null && iHeartRadioManager.getCurrentLiveStation().getId() == Integer.valueOf(stationItem.getStationId())) {
                 openLiveRadioNowPlaying();
             } else {
                 if (liveStationTask == null) {
-                    LiveStation stationInfo = iHeartRadioManager.getLiveStation(String.valueOf(stationItem.getLiveStationId()));
+                    LiveStation stationInfo = iHeartRadioManager.getLiveStation(String.valueOf(stationItem.getStationId()));
                     // If the live station is not yet in the manager's data, no task starts. A
                     // "please wait" toast is shown instead.
                     if (stationInfo != null && stationInfo.getName() != null) {
@@ -358,9 +358,9 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
             }
         } else if (listData.getPayload() instanceof ArtistStationItem) {
             ArtistStationItem stationItem = (ArtistStationItem) listData.getPayload();
-            if ((AlbumLoader.isPlaying(appHelper.getCurrentZone()) || AlbumLoader.isPaused(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
-                    iHeartRadioManager.getTalkStation() != null && iHeartRadioManager.getTalkStation().getTalkStationId().contentEquals(stationItem.getTalkStationId())) {
+            if ((AlbumLoader.isPlaying(appHelper.getActiveZone()) || AlbumLoader.isPaused(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
+                    iHeartRadioManager.getTalkStation() != null && iHeartRadioManager.getTalkStation().getTalkStationId().contentEquals(stationItem.getStationId())) {
                 openCustomTalkNowPlaying();
             } else {
                 if (customTalkTask == null) {
@@ -368,20 +368,20 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                     // comes from the item's artist id.
                     TalkStation stationInfo = new TalkStation();
                     stationInfo.setSeedShow(stationItem.getArtistId());
-                    stationInfo.setName(stationItem.getTalkName());
+                    stationInfo.setName(stationItem.getStationName());
                     customTalkTask = new TalkStationTask(stationInfo, getBroadcastManager(), this, TalkStationTask.TalkStationMode.ADD);
                     customTalkTask.execute();
                 }
             }
-        }  else if (listData.getPayload() instanceof TrackItem) {
+        }  else if (listData.getPayload() instanceof TrackItem2) {
             // Selecting a collection opens its playlist details screen through a broadcast instead
             // of starting playback.
-            TrackItem stationItem = (TrackItem) listData.getPayload();
+            TrackItem2 stationItem = (TrackItem2) listData.getPayload();
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.iheartradio.my_playlist_details_fragment");
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_id", stationItem.getPlaylistId());
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_name", stationItem.getPlaylistName());
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_image_url", stationItem.getPlaylistImageUrl());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_id", stationItem.getStationId());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_name", stationItem.getStationName());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_image_url", stationItem.getStationSubtext());
             intent.putExtra("com.solrovia.playfi.iheartradio.extra.playlist_owner_id", stationItem.getTrackId());
             getBroadcastManager().sendBroadcast(intent);
         }
@@ -415,29 +415,29 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
      * other payload is never marked as playing.
      */
     @Override
-    protected boolean isCurrentlyPlaying(ListItemData iHeartListItem, int position) {
-        if (iHeartListItem.getPayload() instanceof ArtistItem) {
-            return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
+    protected boolean onItemLongClick(ListItemData iHeartListItem, int position) {
+        if (iHeartListItem.getPayload() instanceof ArtistItem3) {
+            return (((AlbumLoader.isPaused(appHelper.getActiveZone()) || AlbumLoader.isPlaying(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
                     iHeartRadioManager.getCustomRadio() != null) &&
-                    ((ArtistItem) iHeartListItem.getPayload()).getSeedArtistId() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
+                    ((ArtistItem3) iHeartListItem.getPayload()).getArtistSeed() == iHeartRadioManager.getCustomRadio().getSeedArtistId());
         } else if (iHeartListItem.getPayload() instanceof LiveStationItem) {
-            return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
+            return (((AlbumLoader.isPaused(appHelper.getActiveZone()) || AlbumLoader.isPlaying(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO &&
                     iHeartRadioManager.getCurrentLiveStation() != null) &&
-                    (Integer.valueOf(((LiveStationItem) iHeartListItem.getPayload()).getLiveStationId()) == iHeartRadioManager.getCurrentLiveStation().getId()));
+                    (Integer.valueOf(((LiveStationItem) iHeartListItem.getPayload()).getStationId()) == iHeartRadioManager.getCurrentLiveStation().getId()));
         } else if (iHeartListItem.getPayload() instanceof ArtistStationItem) {
             // The talk show match compares the item's artist id with the show id. onItemSelected
             // instead compares talk station ids.
-            return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
+            return (((AlbumLoader.isPaused(appHelper.getActiveZone()) || AlbumLoader.isPlaying(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK &&
                     iHeartRadioManager.getEpisode() != null) &&
                     (((ArtistStationItem) iHeartListItem.getPayload()).getArtistId() == iHeartRadioManager.getEpisode().getShowId()));
-        } else if (iHeartListItem.getPayload() instanceof FeaturedStationItem) {
-            return (((AlbumLoader.isPaused(appHelper.getCurrentZone()) || AlbumLoader.isPlaying(appHelper.getCurrentZone())) &&
-                    AlbumLoader.getMusicService(appHelper.getCurrentZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
+        } else if (iHeartListItem.getPayload() instanceof FeaturedStationItem2) {
+            return (((AlbumLoader.isPaused(appHelper.getActiveZone()) || AlbumLoader.isPlaying(appHelper.getActiveZone())) &&
+                    AlbumLoader.getMusicService(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO &&
                     iHeartRadioManager.getCustomRadio() != null) &&
-                    ((FeaturedStationItem) iHeartListItem.getPayload()).getFeaturedSubtitle().contentEquals(iHeartRadioManager.getCustomRadio().getId()));
+                    ((FeaturedStationItem2) iHeartListItem.getPayload()).getFeaturedSubtitle().contentEquals(iHeartRadioManager.getCustomRadio().getId()));
         }
         return false;
     }
@@ -586,7 +586,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                             info.getStationType().contentEquals(StationType.TRACK.name())) {
                         // ARTIST and TRACK stations share one row layout. Only ARTIST stations get
                         // a similar-artist label.
-                        ArtistItem stationItem;
+                        ArtistItem3 stationItem;
                         listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
                         String [] stationNameSplit = itemName.split(" ");
                         // The custom-station suffix is added unless the name already ends with the
@@ -630,7 +630,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                         }
                         listItemData.setCaption(itemImage);
                         listItemData.setColumns(getItemMenuResource());
-                        stationItem = new ArtistItem(id, itemName, timestamp, seedArtistId, itemImage, info.isFavorite());
+                        stationItem = new ArtistItem3(id, itemName, timestamp, seedArtistId, itemImage, info.isFavorite());
                         listItemData.setPayload(stationItem);
                         stationItems.add(listItemData);
 
@@ -641,7 +641,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                             favoritesItems.add(listItemData);
                         }
                     } else if (info.getStationType().contentEquals(StationType.MOOD.name())) {
-                        FeaturedStationItem stationItem;
+                        FeaturedStationItem2 stationItem;
                         listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_PLAYICON_CONTEXT_MENU);
                         // Without content the featured id stays 0, and the image URL is built from
                         // that value.
@@ -658,7 +658,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                         }
                         listItemData.setCaption(iconUrl);
                         listItemData.setColumns(getItemMenuResource());
-                        stationItem = new FeaturedStationItem((int) featuredId, info.getId(), itemName, iconUrl, StationType.MOOD.name(), info.getLastPlayedDate(), info.isFavorite());
+                        stationItem = new FeaturedStationItem2((int) featuredId, info.getId(), itemName, iconUrl, StationType.MOOD.name(), info.getLastPlayedDate(), info.isFavorite());
                         listItemData.setPayload(stationItem);
                         stationItems.add(listItemData);
 
@@ -708,17 +708,17 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                         }
                     } else if (info.getStationType().contentEquals(StationType.COLLECTION.name())) {
                         listItemData = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_PLAYICON);
-                        TrackItem stationItem;
+                        TrackItem2 stationItem;
                         listItemData.setTitle(itemName);
                         // A null image URL leaves the caption unset, but it is still passed to the
-                        // TrackItem.
+                        // TrackItem2.
                         if (info.getImageUrl() != null) {
                             listItemData.setCaption(info.getImageUrl());
                         }
                         listItemData.setLabel(info.getDescription());
                         // The owner id must be a decimal number, because it is converted with
                         // Long.parseLong.
-                        stationItem = new TrackItem(info.getPlaylistId(), info.getName(), info.getImageUrl(), "", Long.parseLong(info.getOwnerId()), timestamp);
+                        stationItem = new TrackItem2(info.getPlaylistId(), info.getName(), info.getImageUrl(), "", Long.parseLong(info.getOwnerId()), timestamp);
                         listItemData.setPayload(stationItem);
                         stationItems.add(listItemData);
 

@@ -339,7 +339,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 		}
 		
 		@Override
-		protected IHeartRadioErrorCode performAction(Void... params) {
+		protected IHeartRadioErrorCode doInBackground(Void... params) {
 			IHeartRadioErrorCode returnValue = IHeartRadioErrorCode.SUCCESS;
 			try {
 				switch (action) {
@@ -397,8 +397,8 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 		}
 		
 		@Override
-		protected void onActionFinished(IHeartRadioErrorCode returnValue) {
-			super.onActionFinished(returnValue);
+		protected void onPostExecute(IHeartRadioErrorCode returnValue) {
+			super.onPostExecute(returnValue);
 			if(action == Action.NEXT_TRACK) {
 				dismissProgressDialog();
 			}

@@ -201,14 +201,14 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
     private void showOverlay() {
         final int tooltipId = isSeekRestricted();
 
-        if (!playFiManager.hasShownTooltip(tooltipId)) {
+        if (!playFiManager.isToolTipShown(tooltipId)) {
             TooltipHelper.showTooltip(getThemedContext(), albumArtImageView, tooltipId, Tooltip.Gravity.CENTER, String.format(getString(R.string.Now_Playing_Tooltip_Message), getString(R.string.Podcast)), new TooltipListenerAdapter() {
                 @Override
                 public void onTooltipClose(Tooltip.TooltipView tipView, boolean isFromUser, boolean byDoubleTap) {
                     super.onTooltipClose(tipView, isFromUser, byDoubleTap);
 
                     if (isFromUser) {
-                        playFiManager.markTooltipShown(tooltipId);
+                        playFiManager.markToolTipShown(tooltipId);
                     }
                 }
             });
@@ -247,7 +247,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
         super.onAlbumArtClicked(view);
         updateControls(false);
 
-        playFiManager.markTooltipShown(isSeekRestricted());
+        playFiManager.markToolTipShown(isSeekRestricted());
 
         if (infoShowing) {
             showAlbumArt((ImageView) view);

@@ -151,7 +151,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
         // The same zone is used for scanning and for the isActive check in updateNowPlayingViews.
-        return playFiManager.getNowPlayingZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -304,7 +304,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
 
         // Art is loaded even when there is no current station. With no bitmap, the default
         // now-playing art is shown.
-        Bitmap albumArt = playbackController.loadAlbumArt(false, playFiManager.getNowPlayingZone());
+        Bitmap albumArt = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
         if(albumArt != null)
             albumArtView.setImageBitmap(albumArt);
         else
@@ -612,7 +612,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
             else {
                 // Any other error code from any action is treated as the end of the playlist.
                 // Playback for the zone is ended and the host is asked to pop this screen.
-                playbackController.handlePlaylistEnd(playFiManager.getNowPlayingZone());
+                playbackController.stopPlayback(playFiManager.getActiveZone());
 
                 Intent intent = new Intent();
                 // The extra is a string resource id, not the text itself.

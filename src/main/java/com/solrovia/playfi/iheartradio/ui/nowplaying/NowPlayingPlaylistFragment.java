@@ -51,7 +51,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return playFiManager.getNowPlayingZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
                 }
 
                 // Update the album art bitmap.
-                Bitmap albumArt = playbackController.loadAlbumArt(false, playFiManager.getNowPlayingZone());
+                Bitmap albumArt = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
                 if (albumArt != null)
                     albumArtView.setImageBitmap(albumArt);
                 else

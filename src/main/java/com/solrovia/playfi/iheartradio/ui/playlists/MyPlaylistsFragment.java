@@ -51,23 +51,23 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected Drawable getBackIcon() {
+    protected Drawable getCurrentItem() {
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.iheartradio_ab_main_icon);
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return getResources().getString(R.string.Juke_My_Playlists);
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // The page size is 20, and it reaches LoadUserPlaylistsTask as count.
         return 20;
     }
 
     @Override
-    protected Object getHeaderData() {
+    protected Object refreshTabs() {
         return userCollection;
     }
 
@@ -118,7 +118,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
                 // a single response.
                 broadcastIntent.putExtra("NoMoreData", true);
             } else {
-                broadcastIntent.setAction(getFailureAction());
+                broadcastIntent.setAction(shouldShowActionBar());
                 broadcastIntent.putExtra("com.solrovia.playfi.iheartradio.error_code", status);
             }
 
@@ -165,7 +165,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
          return "com.solrovia.playfi.iheartradio.my_playlists_failure";
     }
 
@@ -186,7 +186,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected List<ListItemData> convertIntoUiData(Object itemSet) {
+    protected List<ListItemData> buildItems(Object itemSet) {
         final List<ListItemData> listItems = new ArrayList<>();
 
         if (itemSet != null){
@@ -304,12 +304,12 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected int getEmptyMessageResId() {
+    protected int getContext2() {
         return R.string.Rdio_No_More_Data;
     }
 
     @Override
-    protected int getThemeResId(){
+    protected int getTitleResId(){
         return R.style.Theme_IHeartRadio;
     }
 

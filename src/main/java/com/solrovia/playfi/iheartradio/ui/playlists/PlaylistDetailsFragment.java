@@ -154,7 +154,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
                 // of 7, for example, ends the list.
                 broadcastIntent.putExtra("NoMoreData", result != null && 10 != result.getItemsCount());
             } else {
-                broadcastIntent.setAction(getFailureAction());
+                broadcastIntent.setAction(shouldShowActionBar());
                 broadcastIntent.putExtra("com.solrovia.playfi.iheartradio.error_code", status);
             }
 
@@ -233,27 +233,27 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected Drawable getBackIcon() {
+    protected Drawable getCurrentItem() {
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, R.drawable.iheartradio_ab_main_icon);
     }
 
     @Override
-    protected CharSequence getTitle() {
+    protected CharSequence getTitle2() {
         return playlistName != null ? playlistName : "";
     }
 
     @Override
-    protected boolean isDetachedFromWindowReloadEnbled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
     @Override
-    protected boolean isDynamicalHeadersEnabled() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
 
     @Override
-    protected boolean isHeaderDescriptionEnabled() {
+    protected boolean hasHeaderActions() {
         return true;
     }
 
@@ -262,7 +262,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
      * the player is active, not merely prepared.
      */
     @Override
-    protected List<Integer> getFloatingButtonList() {
+    protected List<Integer> getHeaderActionArtResIds() {
         final List<Integer> fabList = new ArrayList<>();
         int playButtonResId = R.drawable.iheartradio_list_header_button_play;
         if (isPlayingThisPlaylist() && playbackManager.isActive(playFiManager.getActiveZone())) {
@@ -275,7 +275,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected void onButtonClick(View view, int resId) {
+    protected void onHeaderControlClicked(View view, int resId) {
 
         if (view == null){
             return;
@@ -349,24 +349,24 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected String getBodyText() {
+    protected String getHeaderText1() {
         // The count comes from all track ids, not from the items loaded so far.
         return trackIds != null ? getResources().getQuantityString(R.plurals.QQMusic_Playlist_Songs, trackIds.length, trackIds.length) : "";
     }
 
     @Override
-    protected String getHeaderArtwork(){
+    protected String getOffscreenLimit(){
         return playlistImageUrl != null ? playlistImageUrl : "";
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // This must stay equal to the literal 10 used for NoMoreData in LoadPlaylistTask.
         return 10;
     }
 
     @Override
-    protected Object getHeaderData() {
+    protected Object refreshTabs() {
         return playlistInfo;
     }
 
@@ -379,12 +379,12 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected int getEmptyMessageResId() {
+    protected int getContext2() {
         return R.string.Rdio_No_More_Data;
     }
 
     @Override
-    protected int getThemeResId(){
+    protected int getTitleResId(){
         return R.style.Theme_IHeartRadio;
     }
 
@@ -435,7 +435,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
          return "com.solrovia.playfi.iheartradio.pmy_playlist_details_failure";
     }
 
@@ -463,7 +463,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected List<ListItemData> convertIntoUiData(Object itemSet) {
+    protected List<ListItemData> buildItems(Object itemSet) {
         final List<ListItemData> listItems = new ArrayList<>();
 
         if (itemSet != null) {
@@ -550,7 +550,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected boolean shouldShowNowPlayingLabelOnLongClick(ListItemData currentItem, int position) {
+    protected boolean onItemLongClick(ListItemData currentItem, int position) {
 
         final StreamItems streamItem = (StreamItems)currentItem.getPayload();
         // Both the content id and the row position must match, so the same track appearing at

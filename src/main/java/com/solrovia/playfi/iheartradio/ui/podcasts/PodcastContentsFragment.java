@@ -118,12 +118,12 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
             // PodcastDetailsFragment.onCreate. The image URL is rebuilt from the id rather than
             // taken from getImagePath.
             intent.setAction("com.solrovia.playfi.iheartradio.podcasts_details_fragment");
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_id", podcast.getPodcastId());
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_name", podcast.getTitle());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_id", podcast.getStationId());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_name", podcast.getStationName());
             intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_image_url",
-                    ImageUrlBuilder.buildImageUrl(String.valueOf(podcast.getPodcastId()), ImageUrlBuilder.ImageType.TYPE_PODCASTS,
+                    ImageUrlBuilder.buildImageUrl(String.valueOf(podcast.getStationId()), ImageUrlBuilder.ImageType.TYPE_PODCASTS,
                             ImageUrlBuilder.ImageSize.SIZE_SMALL));
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_description", podcast.getDescription());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.podcast_description", podcast.getStationSubtext());
             getBroadcastManager().sendBroadcast(intent);
         }
     }
@@ -279,6 +279,6 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
         return (playerManager.isPrepared(appHelper.getActiveZone()) || playerManager.isActive(appHelper.getActiveZone()))
                 && playerManager.getMediaType(appHelper.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
                 && iHeartRadioManager.getEpisode() != null
-                ? ((PodcastItem2) listItemData.getPayload()).getPodcastId() == iHeartRadioManager.getEpisode().getShowId() : false;
+                ? ((PodcastItem2) listItemData.getPayload()).getStationId() == iHeartRadioManager.getEpisode().getShowId() : false;
     }
 }

@@ -261,7 +261,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
 
             try {
                 //Pagination is not used.
-                result = iHeartRadioService.getCategories(CategorySortKey.CATEGORY_SORT_KEY_NAME.ordinal());
+                result = iHeartRadioService.fetchCategory(CategorySortKey.CATEGORY_SORT_KEY_NAME.ordinal());
 
             } catch (IHeartRadioException e) {
                 errorCode = e.getIHeartRadioErrorEnum();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.solrovia.playfi.widget.BaseSearchFragment;
+import com.solrovia.playfi.iheartradio.ui.moreresults.IHeartRadioSearchFragment;
 import com.solrovia.playfi.iheartradio.ui.moreresults.SearchResultsFragment;
 import com.polk.playfi.R;
 
@@ -20,7 +20,7 @@ import com.polk.playfi.R;
  * Station-creation search screen. isSearchResultAllowed() is false, so queries go to the
  * more-results fragment instead of an inline result list.
  */
-public class SearchFragment2 extends BaseSearchFragment {
+public class SearchFragment2 extends IHeartRadioSearchFragment {
 
     private SearchView searchView;
     private LocalBroadcastManager broadcastManager;
@@ -34,7 +34,7 @@ public class SearchFragment2 extends BaseSearchFragment {
 
     @Override
     protected String getSearchHint() {
-        return getHostContext().getResources().getString(R.string.IHeartRadio_Create_Station);
+        return getThemedContext().getResources().getString(R.string.IHeartRadio_Create_Station);
     }
 
     @Override

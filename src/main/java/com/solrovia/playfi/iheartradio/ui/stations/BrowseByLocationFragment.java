@@ -161,7 +161,7 @@ public class BrowseByLocationFragment extends BaseSelectableListFragment {
     @Override
     protected void handleResultIntent(Intent intent) {
         // Shows the same toast whatever error code the intent carries.
-        Toast.makeText(getSafeContext(), "Load failure...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class BrowseByLocationFragment extends BaseSelectableListFragment {
             try {
                 // States and cities are fetched in order. If either call throws, resultSet stays
                 // unset and only the error code is returned.
-                StateDataSet stateDataSet = api.fetchStates(getSafeContext());
-                CitiesDataSet cityDataSet = api.fetchCities(getSafeContext());
+                StateDataSet stateDataSet = api.fetchStates(getThemedContext());
+                CitiesDataSet cityDataSet = api.fetchCities(getThemedContext());
 
                 resultSet = new LocationResults();
                 resultSet.setCitiesDataSet(cityDataSet);

@@ -38,7 +38,7 @@ public class CityContentsFragment extends StreamFragment {
     public LiveStationDataSet fetchLiveStations(int start, int pageSize) throws IHeartRadioException {
         // Paging arguments are unused. The city id is passed with -1 for the genre, whereas
         // GenreContentsFragment passes a null city and a genre id.
-        return IHeartRadioManager2.getInstance().loadLiveStations(getSafeContext(), cityId, -1);
+        return IHeartRadioManager2.getInstance().loadLiveStations(getThemedContext(), cityId, -1);
     }
 
     @Override

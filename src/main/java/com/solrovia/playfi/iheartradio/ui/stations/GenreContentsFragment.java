@@ -25,7 +25,7 @@ public class GenreContentsFragment extends StreamFragment {
     @Override
     public LiveStationDataSet fetchLiveStations(int start, int pageSize) throws IHeartRadioException {
         // A null city id makes this a genre lookup. Paging arguments are unused.
-        return IHeartRadioManager2.getInstance().loadLiveStations(getSafeContext(), null, genreId);
+        return IHeartRadioManager2.getInstance().loadLiveStations(getThemedContext(), null, genreId);
     }
 
     @Override

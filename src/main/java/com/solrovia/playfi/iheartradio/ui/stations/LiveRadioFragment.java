@@ -44,7 +44,7 @@ public class LiveRadioFragment extends DummyTaskListFragment {
 
     @Override
     protected CharSequence getTitle2() {
-        return getSafeContext().getResources().getString(R.string.IHeartRadio_Live_Radio);
+        return getThemedContext().getResources().getString(R.string.IHeartRadio_Live_Radio);
     }
 
     /**

@@ -11,12 +11,12 @@ public class MusicAndEntertainmentFragment extends AbstractGenreListFragment {
     protected GenreDataSet fetchGenres() throws IHeartRadioException {
         // false selects the genre set for this screen. TalkRadioFragment passes true, and
         // otherwise the two differ only in title and actions.
-        return iHeartRadioManager.getGenres(getSafeContext(), false);
+        return iHeartRadioManager.fetchGenres(getThemedContext(), false);
     }
 
     @Override
     protected CharSequence getTitle2() {
-        return getSafeContext().getResources().getString(R.string.IHeartRadio_Music_and_Entertainment);
+        return getThemedContext().getResources().getString(R.string.IHeartRadio_Music_and_Entertainment);
     }
 
     @Override

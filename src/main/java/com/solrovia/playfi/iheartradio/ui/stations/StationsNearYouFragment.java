@@ -17,7 +17,7 @@ public class StationsNearYouFragment extends StreamFragment {
 
     @Override
     protected CharSequence getTitle2() {
-        return getSafeContext().getResources().getString(R.string.IHeartRadio_Stations_Near_You);
+        return getThemedContext().getResources().getString(R.string.IHeartRadio_Stations_Near_You);
     }
 
     @Override

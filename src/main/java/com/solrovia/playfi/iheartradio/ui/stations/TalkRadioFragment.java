@@ -9,7 +9,7 @@ public class TalkRadioFragment extends AbstractGenreListFragment {
 
     @Override
     protected CharSequence getTitle2() {
-        return getSafeContext().getResources().getString(R.string.IHeartRadio_Talk_Radio);
+        return getThemedContext().getResources().getString(R.string.IHeartRadio_Talk_Radio);
     }
 
     @Override
@@ -26,6 +26,6 @@ public class TalkRadioFragment extends AbstractGenreListFragment {
     protected GenreDataSet fetchGenres() throws IHeartRadioException {
         // true selects the genre set for this screen, the counterpart of
         // MusicAndEntertainmentFragment's false.
-        return iHeartRadioManager.getGenres(getSafeContext(), true);
+        return iHeartRadioManager.fetchGenres(getThemedContext(), true);
     }
 }

@@ -118,7 +118,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     }
 
     @Override
-    protected Drawable getNavigationIcon() {
+    protected Drawable getCurrentItem() {
         return getResources().getDrawable(R.drawable.generic_noskin_ic_arrow_back);
     }
 

@@ -106,12 +106,12 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getPagerAdapter() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // AlbumsLoadTask compares each page against its own literal 20, so these two values must
         // change together.
         return 20;
@@ -147,9 +147,9 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected void onLoadFailure(final Intent intent) {
+    protected void handleResultIntent(final Intent intent) {
         // Reads the code that AlbumsLoadTask.postResult stores under "error_code" on failure.
-        RhapsodyManager.showErrorToast(getSafeActivity(),
+        RhapsodyManager.showErrorToast(getThemedContext(),
                 (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
     
@@ -422,7 +422,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected RhapsodyErrorCode fetchInBackground(final Void... params) {
+        protected RhapsodyErrorCode doInBackground(final Void... params) {
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
                 this.resultSet = ArtistAllAlbumsFragment.this.rhapsodyService

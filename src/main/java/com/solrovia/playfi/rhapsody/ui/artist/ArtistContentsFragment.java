@@ -59,18 +59,17 @@ public class ArtistContentsFragment extends RhapsodySearchBaseFragment {
     }
 
 
-    @Override
     protected boolean hasHeaderBackground() {
         return true;
     }
     
     @Override
-    protected boolean hasListHeader() {
+    protected boolean shouldShowSingleTab() {
         return true;
     }
     
     @Override
-    protected boolean hasHeaderAlbumArt() {
+    protected boolean shouldShowPrimaryArt() {
         return false;
     }
     

@@ -33,7 +33,7 @@ public class ArtistFeaturedPostsFragment extends FeaturedPostsFragment {
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Must stay equal to the literal 20 in postResult, which decides when paging stops.
         return 20;
     }
@@ -66,7 +66,7 @@ public class ArtistFeaturedPostsFragment extends FeaturedPostsFragment {
         }
 
         @Override
-        protected RhapsodyErrorCode fetchInBackground(final Void... params) {
+        protected RhapsodyErrorCode doInBackground(final Void... params) {
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
                 this.postsResultSet = ArtistFeaturedPostsFragment.this.api.searchPostsByTag(

@@ -39,7 +39,7 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
@@ -97,7 +97,7 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
         }
 
         @Override
-        protected RhapsodyErrorCode fetchInBackground(final Void... params) {
+        protected RhapsodyErrorCode doInBackground(final Void... params) {
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
                 // Fetched by artistId alone, so the offset does not change what is returned.

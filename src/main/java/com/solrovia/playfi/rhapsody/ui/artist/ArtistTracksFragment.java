@@ -144,7 +144,7 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
@@ -179,17 +179,17 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.rhapsody.artist_top_track_success";
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.artist_top_track_fail";
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

@@ -51,7 +51,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.browse_genre_albums_fail";
     }
 
@@ -130,7 +130,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -64,7 +64,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.browse_genre_track_fail";
     }
 

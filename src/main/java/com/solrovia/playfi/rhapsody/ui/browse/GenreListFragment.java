@@ -95,9 +95,9 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected void onLoadFailed(Intent intent) {
+    protected void handleResultIntent(Intent intent) {
         // The error_code extra is the one GenreListTask.sendResult puts on the fail broadcast.
-        RhapsodyManager.showErrorToast(getHostActivity(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
+        RhapsodyManager.showErrorToast(getThemedContext(), (RhapsodyErrorCode) intent.getSerializableExtra("error_code"));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.genres_fail";
     }
 
@@ -262,7 +262,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -89,7 +89,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
         protected void onPostsFetched(RhapsodyErrorCode result) {
             if (result == RhapsodyErrorCode.SUCCESS) {
                 final Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", resultSet);
                 RhapsodyPosts[] postses = resultSet.getPostses();
                 int length = postses != null ? postses.length : 0;
@@ -101,14 +101,14 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
                 getBroadcastManager().sendBroadcast(intent);
             } else if (result == RhapsodyErrorCode.RHAPSODY_NOT_FOUND) {
                 final Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", new RhapsodyPostsResultSet());
                 intent.putExtra("NoMoreData", true);
 
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(intent);
             }
@@ -189,7 +189,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
                             listItem.setLabel(markdownToText(label));
                             // The row was already shown with a blank label, so the adapter must be
                             // told its data changed.
-                            notifyDataChanged(true);
+                            refreshAdapter(true);
                         }
                     }
                 } else {
@@ -361,12 +361,12 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected String getFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.featured_fail";
     }
 
     @Override
-    protected String getSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.rhapsody.featured_success";
     }
 
@@ -391,7 +391,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -399,17 +399,17 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
      * Must equal the 20 that PostsFetchTask compares against for NoMoreData.
      */
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
     @Override
-    protected int getMaxItems() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 

@@ -55,27 +55,27 @@ public class RhapsodyMyMusicFragment extends RhapsodySearchBaseFragment{
         ArrayList<ListItemData> themesList = new ArrayList<ListItemData>();
 
         ListItemData favTracks = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        favTracks.setText(getResources().getString(R.string.Favorite_Tracks));
+        favTracks.setTitle(getResources().getString(R.string.Favorite_Tracks));
         themesList.add(favTracks);
 
         ListItemData playlists = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        playlists.setText(getResources().getString(R.string.Playlists));
+        playlists.setTitle(getResources().getString(R.string.Playlists));
         themesList.add(playlists);
 
         ListItemData artists = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        artists.setText(getResources().getString(R.string.Artists));
+        artists.setTitle(getResources().getString(R.string.Artists));
         themesList.add(artists);
 
         ListItemData albums = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        albums.setText(getResources().getString(R.string.Albums));
+        albums.setTitle(getResources().getString(R.string.Albums));
         themesList.add(albums);
 
         ListItemData tracks = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        tracks.setText(getResources().getString(R.string.Tracks));
+        tracks.setTitle(getResources().getString(R.string.Tracks));
         themesList.add(tracks);
 
         ListItemData stations = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-        stations.setText(getResources().getString(R.string.Stations));
+        stations.setTitle(getResources().getString(R.string.Stations));
         themesList.add(stations);
 
         return themesList;

@@ -182,8 +182,8 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
             if(!headerAdded && itemCount > 0 && showHeader()){
                 final ListItemData headerData = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                 // Upper-cased with the device's default locale.
-                headerData.setText(getResources().getString(getHeaderTitleRes()).toUpperCase(Locale.getDefault()));
-                headerData.setSelectable(false);
+                headerData.setTitle(getResources().getString(getHeaderTitleRes()).toUpperCase(Locale.getDefault()));
+                headerData.setEnabled(false);
                 listData.add(headerData);
                 headerAdded = true;
             }
@@ -194,8 +194,8 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
 
                 final ListItemData listItemData =
                         new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
-                listItemData.setText(artistName);
-                listItemData.setImageUrl(ArtUrlHelper.getArtUrl(artistId, ArtUrlHelper.ImageType.TYPE_ARTIST, ArtUrlHelper.ImageSize.SIZE_MEDIUM));
+                listItemData.setTitle(artistName);
+                listItemData.setCaption(ArtUrlHelper.getArtUrl(artistId, ArtUrlHelper.ImageType.TYPE_ARTIST, ArtUrlHelper.ImageSize.SIZE_MEDIUM));
                 listItemData.setPayload(new ArtistItem(artistId, artistName));
                 listData.add(listItemData);
             }
@@ -262,12 +262,12 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
         }
 
         @Override
-        protected Object runInBackground(Object[] params){
+        protected Object doInBackground(Object[] params){
             return fetchArtists((Void[])params);
         }
 
         @Override
-        protected void deliverResult(Object result){
+        protected void onPostExecute(Object result){
             handleResult((RhapsodyErrorCode)result);
         }
 

@@ -81,12 +81,12 @@ public class RhapsodyUserLibraryArtistAlbumsFragment extends RhapsodyUserLibrary
         }
 
         @Override
-        protected Object runInBackground(Object[] params){
+        protected Object doInBackground(Object[] params){
             return fetchAlbums((Void[])params);
         }
 
         @Override
-        protected void deliverResult(Object result){
+        protected void onPostExecute(Object result){
             handleResult((RhapsodyErrorCode)result);
         }
 

@@ -84,13 +84,13 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
          *************************************************************************/
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // params must really be a Void[] at runtime, or this cast throws ClassCastException.
             return fetchTracks((Void[]) params);
         }
 
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute(Object result) {
             sendResultBroadcast((RhapsodyErrorCode) result);
         }
 
@@ -271,7 +271,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
     protected void handleResultIntent(Intent intent) {
         // The failure broadcast carries the error under "error_code", as written by
         // AsyncLoaderTask.
-        RhapsodyManager.showErrorToast(getHostActivity(), (RhapsodyErrorCode) intent
+        RhapsodyManager.showErrorToast(getThemedContext(), (RhapsodyErrorCode) intent
                 .getSerializableExtra("error_code"));
     }
 
@@ -304,7 +304,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.user_library_track_fail";
     }
 
@@ -324,14 +324,13 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
                 .getSerializable(key);
     }
 
-    @Override
     public void loadMore() {
         playTrackTask = null;
         // Paging is skipped in album context and after the last page. While a page loads, this
         // fragment listens for service state changes. The listener is cleared in shouldContinue,
         // in onResult once completed, and in onFinished.
         if (!isAlbumContext() && !noMoreData) {
-            executeTask(currentOffset, getPagerAdapter());
+            executeTask(offset, getPagerAdapter());
             rhapsodyManager.setListener(this);
         }
     }
@@ -378,7 +377,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
             // A new Rhapsody track starting in the active zone makes the stored playing row stale,
             // so it is cleared and the list redrawn.
             playingIndex = -1;
-            notifyListChanged(false);
+            refreshAdapter(false);
         }
     }
 
@@ -447,8 +446,8 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
 
                     subTitle = artistName;
 
-                    listItem.setSubtitle(subTitle);
-                    listItem.setImageUrl(ArtUrlHelper.getArtUrl(trackId,
+                    listItem.setLabel(subTitle);
+                    listItem.setCaption(ArtUrlHelper.getArtUrl(trackId,
                             ArtUrlHelper.ImageType.TYPE_TRACK,
                             ArtUrlHelper.ImageSize.SIZE_MEDIUM));
                 } else {
@@ -459,8 +458,8 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
                 }
 
                 listItem.setTitle(title);
-                listItem.setMenuResId(getItemMenuResId());
-                listItem.setHighlighted(false);
+                listItem.setColumns(getItemMenuResId());
+                listItem.setClickable(false);
                 // In playlist mode, the payload's artistName is this combined subtitle text, and
                 // menu actions such as track radio receive it as the artist name.
                 listItem.setPayload(new TrackItem(trackId, title, artistName, artistId, albumName, albumId));
@@ -883,7 +882,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
 
     @Override
     public void onStateChanged() {
-        reloadList();
+        reloadListView2();
     }
 
     /**************************************************************************

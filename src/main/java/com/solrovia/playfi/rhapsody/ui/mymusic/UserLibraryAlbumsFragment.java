@@ -57,7 +57,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Rhapsody;
     }
 
@@ -70,18 +70,18 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getOptionsMenuResId() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Must stay 20 while AlbumLoaderTask compares page length with the literal 20.
         return 20;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return albums;
     }
 
@@ -130,7 +130,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
 
 
     @Override
-    protected String getFailedAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.user_library_album_fail";
     }
 
@@ -167,7 +167,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
                 // Add the header
                 String label = getResources().getString(R.string.Top_Albums);
                 ListItemData h = new ListItemData(ListItemType.LIST_ITEM_HEADER);
-                h.setText((CharSequence) label.toUpperCase(Locale.getDefault()));
+                h.setTitle((CharSequence) label.toUpperCase(Locale.getDefault()));
                 h.setEnabled(false);
                 rtn.add(h);
                 headerAdded = true;
@@ -185,14 +185,14 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
                 AppLog.log(logTag, " Album id = " + albumId + " \t AlbumImageURl = " + albumImageUrl);
                 // Construct the list item
                 ListItemData item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
-                item.setText((CharSequence) albumName);
+                item.setTitle((CharSequence) albumName);
                 // Contextual menu item
                 int menu = getItemMenu();
-                item.setMenuResId(menu);
+                item.setColumns(menu);
 
                 // Support for album art
-                item.setSubtext(artistName);
-                item.setImageUrl(albumImageUrl);
+                item.setLabel(artistName);
+                item.setCaption(albumImageUrl);
 
                 item.setPayload(new AlbumItem(albumId, albumName, artistId, artistName, albumImageUrl));
                 rtn.add(item);
@@ -391,7 +391,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
             } else {
                 // Send an error broadcast
                 Intent intent = new Intent();
-                intent.setAction(getFailedAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -66,12 +66,12 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Rhapsody;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Keep in step with the literal 20 used for the end-of-data test in
         // AsyncLoaderTask.deliverResult.
         return 20;
@@ -94,7 +94,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected String getFailedAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.user_favorite_tracks_fail";
     }
 
@@ -104,7 +104,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -120,7 +120,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected OnItemActionListener getLibraryHandler() {
+    protected OnItemActionListener getAddToLibraryDialog() {
         return this;
     }
 

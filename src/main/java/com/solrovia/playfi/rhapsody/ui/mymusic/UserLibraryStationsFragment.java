@@ -277,11 +277,11 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
                 String stationType = stations[i].getType();
                 String imageURL = stations[i].getImages().getMedium();
                 ListItemData item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_SUBTEXT_PLAYICON_CONTEXT_MENU);
-                item.setText(trackName);
-                item.setSubtext(artistName);
-                item.setSecondSubtext(stationType);
-                item.setMenuResId(getListItemMenuResId());
-                item.setImageUrl(imageURL);
+                item.setTitle(trackName);
+                item.setLabel(artistName);
+                item.setSummary(stationType);
+                item.setColumns(getListItemMenuResId());
+                item.setCaption(imageURL);
                 item.setPayload(new StationInfo(stationId, trackName));
                 list.add(item);
             }

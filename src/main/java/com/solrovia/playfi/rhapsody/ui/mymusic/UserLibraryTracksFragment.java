@@ -145,7 +145,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
                     // Refreshes the now-playing state before listening, so the visible list
                     // reflects playback right away. The listener is added and removed for the zone
                     // that is active at the time of each call.
-                    refreshNowPlayingState(false);
+                    refreshAdapter(false);
                     playerManager.addListener(this, playerController.getActiveZone());
                 } else {
                     playerManager.removeListener(this, playerController.getActiveZone());

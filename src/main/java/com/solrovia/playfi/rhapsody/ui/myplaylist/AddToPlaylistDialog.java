@@ -99,7 +99,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return						The empty view.
      */
 	@Override
-    protected View createEmptyView(LayoutInflater inflater) {
+    protected View getEmptyView2(LayoutInflater inflater) {
     	
     	// Inflating with a null parent and casting the root means generic_emptyview_text must have
     	// a TextView as its root.
@@ -117,7 +117,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return								The desired layout height for this fragment.
      */
 	@Override
-	protected int getLayoutHeight() {
+	protected int getItemsPerPage() {
 		
 		return ViewGroup.LayoutParams.MATCH_PARENT;
 	}
@@ -142,9 +142,9 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return								The loaded playlists.
      */
 	@Override
-	protected Object getDataSet() {
+	protected Object getResultState() {
 		
-		// This reopens the name dialog that restoreResultSet found showing. The flag is cleared so
+		// This reopens the name dialog that restoreResults found showing. The flag is cleared so
 		// the dialog opens only once per restore.
 		if (this.createDialogPending) {
 			showCreatePlaylistDialog();
@@ -160,13 +160,13 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 	 */
 	private void showCreatePlaylistDialog() {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getThemedContext());
 		builder.setTitle(R.string.Create_Playlist);
 		
-		final EditText nameInput = new EditText(getContext2());
+		final EditText nameInput = new EditText(getThemedContext());
 		nameInput.setPadding(20, 20, 20, 20);
 		nameInput.setSingleLine();
-		// saveResultSet finds the input by this id to keep the typed name across a restore.
+		// saveResults finds the input by this id to keep the typed name across a restore.
 		nameInput.setId(R.id.edittext);
 		nameInput.setHint(R.string.Playlist_Name);
 		// This holds the name restored from state, or "" otherwise.
@@ -180,7 +180,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 				nameInput.post(new Runnable() {
 					@Override
 					public void run() {
-						((InputMethodManager) AddToPlaylistDialog.this.getContext2().getSystemService(Context.INPUT_METHOD_SERVICE))
+						((InputMethodManager) AddToPlaylistDialog.this.getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 								.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
 					}
 				});
@@ -201,7 +201,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 				// playlist it gets back.
 				if (!c.a.a.b.e.c(playlistName)) {
 					
-					new AddToPlaylistTask("", playlistName, true).execute2(new Void[0]);
+					new AddToPlaylistTask("", playlistName, true).execute(new Void[0]);
 					
 					// Ask the "My Playlists" page to refresh
 					AddToPlaylistDialog.this.playlistsFragment.refreshFragment("MyMusicPlaylistsFragment", null);
@@ -296,9 +296,9 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * What to do when the load has failed. Just display a toast.
      */
 	@Override
-	protected void onLoadFailed(Intent error) {
+	protected void handleResult(Intent error) {
 		
-		Toast.makeText(getContext2(), "Load failure...", Toast.LENGTH_SHORT).show();
+		Toast.makeText(getThemedContext(), "Load failure...", Toast.LENGTH_SHORT).show();
 		
 	}
 
@@ -306,7 +306,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * Merges the received playlists into the result set and returns the number of playlists received.
      */
 	@Override
-	protected int readItemCount(Intent intent) {
+	protected int getResultCount(Intent intent) {
 		
 		RhapsodyPlaylistResultSet playlistResultSet = (RhapsodyPlaylistResultSet) intent.getSerializableExtra("ResultSet");
         
@@ -362,12 +362,12 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * the state of the dialog.
      */
 	@Override
-	protected void saveResultSet(Bundle outState, String keyPrefix) {
+	protected void saveResults(Bundle outState, String keyPrefix) {
 		
 		outState.putSerializable(keyPrefix, this.playlistResultSet);
         
         // The dialog state is saved only while it is showing. The name is kept only when it is not
-        // blank, and restoreResultSet falls back to "".
+        // blank, and restoreResults falls back to "".
         if (this.createPlaylistDialog != null && this.createPlaylistDialog.isShowing()) {
         	outState.putBoolean("isCreateNewDialogShowing", true);
         	EditText nameInput = (EditText) this.createPlaylistDialog.findViewById(R.id.edittext);
@@ -383,11 +383,11 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 
     /**
      * Restore the result set and the create new playlist dialog.
-     * @param inState						The Bundle that was passed by saveResultSet.
+     * @param inState						The Bundle that was passed by saveResults.
      * @param keyPrefix						The keyPrefix to use when restoring.
      */
 	@Override
-	protected void restoreResultSet(Bundle inState, String keyPrefix) {
+	protected void restoreResults(Bundle inState, String keyPrefix) {
 		
 		this.playlistResultSet = (RhapsodyPlaylistResultSet) inState.getSerializable(keyPrefix);
         this.createDialogPending = inState.getBoolean("isCreateNewDialogShowing", false);
@@ -405,7 +405,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return								The list of items to display.
      */
 	@Override
-	protected List<ListItemData> buildItems(Object dataSet) {
+	protected List<ListItemData> getItems2(Object dataSet) {
 		
 		// Callers must pass a RhapsodyPlaylistResultSet; anything else, including null, throws.
 		if (!(dataSet instanceof RhapsodyPlaylistResultSet)) {
@@ -460,7 +460,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * Otherwise add the track to the selected playlist and close this dialog.
      */
 	@Override
-	protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData itemData) {
+	protected void onListItemClicked(AdapterView<?> parent, View view, int position, long id, ListItemData itemData) {
 
         /*
          * If selected item was "Create New Playlist", launch the playlist dialog.
@@ -479,7 +479,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
         		
         		// A playlist row carries its own id, so the track is added without looking the
         		// playlist up again.
-        		new AddToPlaylistTask(playlistItem.getId(), playlistItem.getName(), false).execute2(new Void[0]);
+        		new AddToPlaylistTask(playlistItem.getId(), playlistItem.getName(), false).execute(new Void[0]);
         		
         		// Ask the contents page of this playlist to refresh
         		playlistsFragment.refreshFragment("PlaylistContentsFragment", playlistItem.getId());

@@ -117,7 +117,6 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 		}
 	};
 
-	@Override
 	protected boolean isDragEnabled() {
 		return true;
 	}
@@ -138,7 +137,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getTag2() {
 		return R.layout.generic_loading_dragsort_list;
 	}
 
@@ -184,12 +183,12 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected int getNoMoreDataStringResId() {
+	protected int getContext2() {
 		return R.string.Rdio_No_More_Data;
 	}
 
 	@Override
-	protected int getThemeResId() {
+	protected int getTitleResId() {
 		return R.style.Theme_Rhapsody;
 	}
 
@@ -198,12 +197,12 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	 * together.
 	 */
 	@Override
-	protected int getPageSize() {
+	protected int getPagerAdapter() {
 		return 20;
 	}
 
 	@Override
-	protected Object getResultSet() {
+	protected Object refreshTabs() {
 		return trackResultSet;
 	}
 
@@ -272,7 +271,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected String getErrorAction() {
+	protected String shouldShowActionBar() {
 		return "com.solrovia.playfi.rhapsody.edit_playlists_tracks_fail";
 	}
 
@@ -474,7 +473,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 				getBroadcastManager().sendBroadcast(resultIntent);
 			} else {
 				Intent resultIntent = new Intent();
-				resultIntent.setAction(getErrorAction());
+				resultIntent.setAction(shouldShowActionBar());
 				resultIntent.putExtra("error_code", errorCode);
 
 				getBroadcastManager().sendBroadcast(resultIntent);

@@ -124,7 +124,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     					// The last track was deleted, leave this page
     					Intent popIntent = new Intent();
     					popIntent.setAction("com.solrovia.playfi.rhapsody.pop_playlist_contents_fragment");
-    					PlaylistContentsFragment.this.getLocalBroadcastManager().sendBroadcast(popIntent);
+    					PlaylistContentsFragment.this.getBroadcastManager().sendBroadcast(popIntent);
     					
     				} else if (PlaylistContentsFragment.this.resultSet != null) {
     					
@@ -150,30 +150,30 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     					
     					PlaylistContentsFragment.this.resultSet.setTracks(remainingTracks.toArray(new RhapsodyTrack[remainingTracks.size()]));
     					ArrayList items = new ArrayList<>(PlaylistContentsFragment.this.buildItems(PlaylistContentsFragment.this.resultSet));
-    					PlaylistContentsFragment.this.setItems(items);
+    					PlaylistContentsFragment.this.setItems2(items);
     					// Positions have shifted after the removal, so any remembered selection
     					// would point at the wrong row.
-    					PlaylistContentsFragment.this.selectedPosition = -1;
+    					PlaylistContentsFragment.this.playingIndex = -1;
     				}
     				
     			} else {
     				
-    				// Clearing the cached tracks before reloadData means the added or
+    				// Clearing the cached tracks before reloadListView2 means the added or
     				// deleted-playlist state is fetched again rather than reusing the old result
     				// set.
     				PlaylistContentsFragment.this.resultSet = null;
-    				PlaylistContentsFragment.this.reloadData();
+    				PlaylistContentsFragment.this.reloadListView2();
     				
     			}
     		}
     	};
     	
-    	getLocalBroadcastManager().registerReceiver(this.playlistChangeReceiver, filter);
+    	getBroadcastManager().registerReceiver(this.playlistChangeReceiver, filter);
     	
     }
     
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
     	
     	return "RhapsodyPlaylistContentsFragment";
     }
@@ -195,7 +195,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	
-    	AppLog.info(tag, "onCreateOptionsMenu [" + this + "]");
+    	AppLog.info(logTag, "onCreateOptionsMenu [" + this + "]");
     	
     	// Editorial playlists get no delete, edit or rename entries.
     	if (!this.editorialPlaylist) {
@@ -213,13 +213,13 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     		case R.id.deletePlaylist:
     			// Delete and rename take a dialog context, while edit reports back through
     			// onPlaylistTask on this fragment.
-    			this.playlistManager.showDeletePlaylistDialog(getDialogContext(), this.playlistId, this.playlistName);
+    			this.playlistManager.showDeletePlaylistDialog(getThemedContext(), this.playlistId, this.playlistName);
     			break;
     		case R.id.editPlaylist:
     			this.playlistManager.dispatchPlaylistTask(this.playlistId, this.playlistName, getPlaylistEditListener());
     			break;
     		case R.id.renamePlaylist:
-    			this.playlistManager.showRenamePlaylistDialog(getDialogContext(), this.playlistId, this.playlistName);
+    			this.playlistManager.showRenamePlaylistDialog(getThemedContext(), this.playlistId, this.playlistName);
     			break;
     		default:
     			return super.onOptionsItemSelected(item);
@@ -250,7 +250,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     	intent.putExtra("com.solrovia.playfi.rhapsody.extra.search_disabled", false);
     	intent.setAction("com.solrovia.playfi.rhapsody.playlist_contents_edit_fragment");
     	
-    	getLocalBroadcastManager().sendBroadcast(intent);
+    	getBroadcastManager().sendBroadcast(intent);
     	
     }
         
@@ -265,13 +265,13 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     	
     	// The receiver can call this while the fragment is detached or hosted by a non-AppCompat
     	// activity, so both cases just skip the update.
-    	if (fragmentActivity != null && fragmentActivity instanceof AppCompatActivity && isActionBarVisible()) {
+    	if (fragmentActivity != null && fragmentActivity instanceof AppCompatActivity && getPageChangeListener()) {
     		ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
     		
     		if (actionBar != null) {
     			actionBar.setTitle(getTitle2());
     			actionBar.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
-    			actionBar.setIcon(getIcon());
+    			actionBar.setIcon(getActionBarIcon());
     		}
     	}
 
@@ -283,7 +283,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @return							Whether or not the action bar should be visible.
      */
     @Override
-    protected boolean isActionBarVisible() {
+    protected boolean getPageChangeListener() {
     	
     	return true;
     	
@@ -306,7 +306,6 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
 		return playlistId;
 	}
 
-	@Override
 	protected String getPlaylistName() {
 		return playlistName;
 	}
@@ -433,7 +432,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @return							The action used to indicate an error.
      */
 	@Override
-	protected String getErrorAction() {
+	protected String shouldShowActionBar() {
 		
 		return "com.solrovia.playfi.rhapsody.playlists_tracks_fail";
 	}
@@ -470,7 +469,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
 		// the broadcast handling above.
 		if (RhapsodyManager.getInstance().getSessionManager().isRefreshPending("PlaylistContentsFragment", this.playlistId)) {
 			this.resultSet = null;
-			reloadData();
+			reloadListView2();
 		}
 		
 	}
@@ -497,7 +496,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
 	public void onDestroyView() {
 		
 		// This is the counterpart to the registration made in onCreate.
-		getLocalBroadcastManager().unregisterReceiver(this.playlistChangeReceiver);
+		getBroadcastManager().unregisterReceiver(this.playlistChangeReceiver);
 		
 		super.onDestroyView();
 		

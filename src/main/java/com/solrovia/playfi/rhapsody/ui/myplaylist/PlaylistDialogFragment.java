@@ -168,7 +168,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Object... object) {
+		protected RhapsodyErrorCode doInBackground2(Void... object) {
 			return renamePlaylist((Void[]) object);
 		}
 
@@ -210,7 +210,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Object... object) {
+		protected RhapsodyErrorCode doInBackground2(Void... object) {
 			return deletePlaylist((Void[]) object);
 		}
 
@@ -259,7 +259,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Object... object) {
+		protected RhapsodyErrorCode doInBackground2(Void... object) {
 			return removeTrack((Void[]) object);
 		}
 

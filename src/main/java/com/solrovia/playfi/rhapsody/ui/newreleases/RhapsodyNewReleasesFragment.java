@@ -28,7 +28,7 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
@@ -38,7 +38,7 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.new_releases_fail";
     }
 
@@ -48,7 +48,7 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected boolean showsBackButton() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -110,12 +110,12 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
                 // Paging ends whenever the album count differs from the page size. For example, 13
                 // albums against a size of 20 gives true. A null array counts as 0, so it always
                 // ends paging.
-                boolean noMoreItems = getPageSize() != (albums != null ? albums.length : 0);
+                boolean noMoreItems = getPagerAdapter() != (albums != null ? albums.length : 0);
                 intent.putExtra("NoMoreData", noMoreItems);
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -152,7 +152,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
 
     @Override
     protected SpeakerEnums.ZoneLayout getZone() {
-        return playFiManager.getCurrentZone();
+        return playFiManager.getActiveZone();
     }
 
     @Override
@@ -243,7 +243,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
                 albumNameView.setText(currentTrack.getAlbum().getName());
             }
 
-            Bitmap art = playbackController.getAlbumArt(false, playFiManager.getCurrentZone());
+            Bitmap art = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
             if (art != null) {
                 albumArt.setImageBitmap(art);
             } else {

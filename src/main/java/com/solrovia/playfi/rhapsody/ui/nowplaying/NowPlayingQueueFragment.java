@@ -41,7 +41,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 
@@ -92,7 +92,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.now_playing_queue_tracks_fail";
     }
 
@@ -101,7 +101,6 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         return "com.solrovia.playfi.rhapsody.now_playing_queue_tracks_success";
     }
 
-    @Override
     protected boolean isEditable() {
         return true;
     }
@@ -184,7 +183,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         private RhapsodyTrackResultSet resultSet;
 
         /**
-         * The result code is always SUCCESS. A null result set is what sends broadcastResult down
+         * The result code is always SUCCESS. A null result set is what sends onPostExecute2 down
          * the pop path.
          */
         @Override
@@ -197,7 +196,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         }
 
         @Override
-        protected void broadcastResult(RhapsodyErrorCode result) {
+        protected void onPostExecute2(RhapsodyErrorCode result) {
             // A missing result set pops the queue screen instead of sending the failure action, so
             // the caller never sees an empty queue.
             if (result == RhapsodyErrorCode.SUCCESS && resultSet != null) {
@@ -234,7 +233,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
 
         @Override
         public void setBroadcastManager(LocalBroadcastManager broadcastManager) {
-            // A null argument keeps any manager set earlier. broadcastResult needs one to be set
+            // A null argument keeps any manager set earlier. onPostExecute2 needs one to be set
             // in either branch.
             if (broadcastManager != null)
                 this.broadcaster = broadcastManager;

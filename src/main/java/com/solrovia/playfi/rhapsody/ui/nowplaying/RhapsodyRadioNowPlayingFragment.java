@@ -119,7 +119,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     protected void onNextClicked(View btn) {
         // The boolean returned by the command decides the outcome. True lets the skip go through;
         // false shows the skip-limit dialog instead.
-        boolean skip = (boolean) playbackController.dispatchCommand(391802, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", playFiManager.getCurrentZone(), Boolean.valueOf(true)});
+        boolean skip = (boolean) playbackController.dispatchCommand(391802, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", playFiManager.getActiveZone(), Boolean.valueOf(true)});
 
         if (skip) {
             super.onNextClicked(btn);

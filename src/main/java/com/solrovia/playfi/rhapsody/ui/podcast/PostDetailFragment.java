@@ -689,7 +689,7 @@ public class PostDetailFragment extends Fragment implements
         private RhapsodyPosts loadedPosts;
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // Runs off the main thread and reads postId and rhapsodyManager from the enclosing
             // fragment, both set in onCreate.
             return loadPost(( Void[] ) params);
@@ -714,7 +714,7 @@ public class PostDetailFragment extends Fragment implements
         }
 
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadFinished((RhapsodyErrorCode) result);
         }
 

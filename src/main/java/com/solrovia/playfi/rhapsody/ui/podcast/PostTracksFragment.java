@@ -40,7 +40,7 @@ public class PostTracksFragment extends SearchableTracksFragment {
      * {@inheritDoc}
      */
     @Override
-    protected TracksFragment.TrackListType getTrackListType() {
+    protected TracksFragment.TrackListType getListType() {
         return TracksFragment.TrackListType.TYPE_PLAYLIST;
     }
 
@@ -269,7 +269,7 @@ public class PostTracksFragment extends SearchableTracksFragment {
          * {@inheritDoc}
          */
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // Runs off the main thread. The work is only wrapping an array in memory, with no
             // service call.
             return loadTracks((Void[]) params);
@@ -279,7 +279,7 @@ public class PostTracksFragment extends SearchableTracksFragment {
          * {@inheritDoc}
          */
         @Override
-        protected void deliverResult(Object result) {
+        protected void onPostExecute(Object result) {
             // The result is always the error code returned by loadTracks.
             broadcastResult((RhapsodyErrorCode) result);
         }

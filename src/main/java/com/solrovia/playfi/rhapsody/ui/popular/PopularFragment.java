@@ -40,7 +40,7 @@ public class PopularFragment extends RhapsodySearchListBase {
     }
 
     @Override
-    protected ViewPager.OnPageChangeListener getOnPageChangeListener() {
+    protected ViewPager.OnPageChangeListener getPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -67,12 +67,12 @@ public class TopAlbumsFragment extends UserLibraryAlbumsFragment {
         }
 
         @Override
-        protected void deliverResult(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             broadcastResult((RhapsodyErrorCode) errorCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] voids) {
+        protected Object doInBackground(Object[] voids) {
             return fetchAlbums((Void[]) voids);
         }
 

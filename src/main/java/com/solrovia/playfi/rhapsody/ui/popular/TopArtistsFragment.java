@@ -61,13 +61,13 @@ public class TopArtistsFragment extends RhapsodyTopArtistsFragment {
         }
 
         @Override
-        protected void deliverResult(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             broadcastResult((RhapsodyErrorCode) errorCode);
         }
 
 
         @Override
-        protected Object runInBackground(Object[] voids) {
+        protected Object doInBackground(Object[] voids) {
             return fetchArtists((Void[]) voids);
         }
 

@@ -36,12 +36,12 @@ public class TopTracksFragment extends TracksFragment {
         private RhapsodyService service;
 
         @Override
-        protected void deliverResult(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             broadcastResult((RhapsodyErrorCode) errorCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchTracks((Void[]) params);
         }
 

@@ -15,7 +15,7 @@ public class RhapsodyRadioFragment extends GenreListFragment {
     }
 
     @Override
-    protected String getChildFragmentAction() {
+    protected String getContentsAction() {
         return "com.solrovia.playfi.rhapsody.browse_stations_fragment";
     }
 
@@ -23,7 +23,7 @@ public class RhapsodyRadioFragment extends GenreListFragment {
      * Number of genres requested per page.
      */
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         return 20;
     }
 

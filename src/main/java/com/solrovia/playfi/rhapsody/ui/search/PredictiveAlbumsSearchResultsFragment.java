@@ -14,8 +14,11 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodyAlbumResultSet;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyErrorCode;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyException;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
+import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+
+import java.util.ArrayList;
 
 /**
  * Rhapsody extension of {@link UserLibraryAlbumsFragment} that retrieves and loads the list of
@@ -92,7 +95,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
         // Report the error delivered with the failure broadcast.
         final RhapsodyErrorCode errorCode = (RhapsodyErrorCode) intent.getSerializableExtra("error_code");
 
-        RhapsodyManager.showErrorToast(getHostActivity(), errorCode);
+        RhapsodyManager.showErrorToast(getThemedContext(), errorCode);
     }
 
     /**
@@ -120,11 +123,11 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
         // reset and the old albums dropped before reloadData, so rows from the previous query are
         // not mixed with the new ones.
         if(searchQuery.length() > 0) {
-            resetList();
+            setItems2(new ArrayList<ListItemData>());
 
             this.searchQuery = searchQuery;
             albums = null;
-            reloadData();
+            reloadListView2();
         }
     }
 

@@ -13,8 +13,11 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodyArtistResultSet;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyErrorCode;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyException;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
+import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+
+import java.util.ArrayList;
 
 /**
  * Rhapsody extension of {@link RhapsodyTopArtistsFragment} that retrieves and loads the list of
@@ -104,11 +107,11 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
         // Empty queries are ignored. The list is reset and the fragment's result set cleared
         // before reloadData, so a new query starts from an empty list.
         if(searchQuery.length() > 0) {
-            resetList();
+            setItems2(new ArrayList<ListItemData>());
 
             this.searchQuery = searchQuery;
             resultSet = null;
-            reloadData();
+            reloadListView2();
         }
     }
 

@@ -42,12 +42,12 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
         private RhapsodyService service;
 
         @Override
-        protected void deliverResult(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             broadcastResult((RhapsodyErrorCode) errorCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchTracks((Void[]) params);
         }
 

@@ -64,7 +64,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         if (getCurrentState().equals(SearchState.STATE_INITIALIZING.getFragmentName())) {
             // The history page is added only from the initializing state. In any other state it is
             // not added again.
-            addStateFragment(SearchState.STATE_HISTORY.getFragmentName(), createSearchHistoryFragment());
+            navigateToState(SearchState.STATE_HISTORY.getFragmentName(), createSearchHistoryFragment());
         }
     }
 
@@ -94,7 +94,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         switch (item.getItemId()) {
             case R.id.action_clear_history:
                 // Clear the search history of the current user
-                RhapsodyManager.getInstance().getDataManager(getAppContext()).clearSearchHistory(RhapsodyService.getInstance().getUserToken());
+                RhapsodyManager.getInstance().getDataManager(getThemedContext()).clearSearchHistory(RhapsodyService.getInstance().getUserToken());
                 // The stored history for the current user token is cleared first, then the screen
                 // is updated.
                 clearHistory();
@@ -118,7 +118,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         }
 
         // Need to update the history
-        Fragment historyFragment = findChildFragment("SearchHistoryFragment");
+        Fragment historyFragment = findFragmentByTag("SearchHistoryFragment");
         if (historyFragment != null) {
             SearchHistoryFragment2 historyFrag = (SearchHistoryFragment2) historyFragment;
             historyFrag.refreshHistory();
@@ -133,10 +133,10 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         if (!getCurrentState().equals(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName())) {
             // The first text outside the predictive state creates that page with the text as its
             // starting query. Later text goes to the existing page.
-            addStateFragment(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName(), createPredictiveFragment(newText));
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName(), createPredictiveFragment(newText));
         } else {
             //The predictive search fragment already exists.
-            Fragment fragment = findChildFragment("PredictiveSearchResultFragment");
+            Fragment fragment = findFragmentByTag("PredictiveSearchResultFragment");
             if (fragment != null) {
                 // Empty text navigates back, which the back map sends to history.
                 // PredictiveSearchResultFragment would ignore an empty query anyway.
@@ -168,7 +168,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         extras.putString("com.solrovia.playfi.rhapsody.extra.search_query", newText);
 
         //Pass the tab selection state from the search history fragment if there is one.
-        Fragment historyFragment = findChildFragment("SearchHistoryFragment");
+        Fragment historyFragment = findFragmentByTag("SearchHistoryFragment");
         // Without a history page no tab index is stored, so the predictive page opens on tab 0.
         if (historyFragment != null) {
             extras.putInt("com.solrovia.playfi.rhapsody.extra.search_tab_index", ((SearchHistoryFragment2)historyFragment).getCurrentItem());
@@ -180,8 +180,8 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
     }
 
     @Override
-    protected void clearFocusDelayed() {
-        scheduleClearFocus();
+    protected void onSearchSubmitted() {
+        clearFocusDelayed();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
         if (!getCurrentState().equals(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName())) {
             // Creates the predictive page only if it is missing, then applies the query through
             // setSearchQuery in either case.
-            addStateFragment(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName(), createPredictiveFragment(queryText));
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getFragmentName(), createPredictiveFragment(queryText));
         }
 
         setSearchQuery(queryText, false);
@@ -237,7 +237,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
 
     private enum SearchState {
         /**
-         * These names are also the child tags looked up by findChildFragment and compared in
+         * These names are also the child tags looked up by findFragmentByTag and compared in
          * onResume. The literals used there must match.
          */
         STATE_INITIALIZING("SearchInitializingFragment"),

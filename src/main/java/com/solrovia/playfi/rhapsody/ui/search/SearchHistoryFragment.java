@@ -168,12 +168,12 @@ public abstract class SearchHistoryFragment extends BaseSelectableListFragment i
         private SearchHistory result;
 
         @Override
-        protected void deliverResult(Object errorCode) {
+        protected void onPostExecute(Object errorCode) {
             broadcastResult((RhapsodyErrorCode) errorCode);
         }
 
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchHistory((Void[]) params);
         }
 

@@ -50,7 +50,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected boolean showsBackButton() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -67,18 +67,18 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getTabIndex() {
+    protected int getContext2() {
         return -1;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Everything comes from a single user-details result, so one item per page is enough.
         return 1;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return userDetails;
     }
 
@@ -151,7 +151,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected String getFailureAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.rhapsody.settings_load_fail";
     }
 
@@ -248,7 +248,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", result);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -153,12 +153,11 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
     }
 
     protected void updateEmptyView() {
-        setEmptyView();
         // Needs both the list and the fragment's root view. Without list_view_container the new
         // view is built but never attached.
         if (getListView() != null && getView() != null) {
             LinearLayout mList = (LinearLayout) getView().findViewById(R.id.list_view_container);
-            LayoutInflater inflater = (LayoutInflater) getSafeContext().getSystemService
+            LayoutInflater inflater = (LayoutInflater) getThemedContext().getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = createEmptyView(inflater);
             // setPadding takes raw pixels, so this is 10 px on each side, not 10 dp.
@@ -212,7 +211,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
         } else {
             item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
             if (e.b(c.getImageKey())) {
-                item.setIcon(ContextCompat.getDrawable(getSafeContext(), getMenuIconRes(c.getImageKey())));
+                item.setIcon(ContextCompat.getDrawable(getThemedContext(), getMenuIconRes(c.getImageKey())));
             } else {
                 item.setCaption(c.getImage());
             }
@@ -422,7 +421,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
                                 if (child.getActions() != null && child.getActions().canPlay()) {
                                     playChild(child);
                                 } else {
-                                    Toast.makeText(getSafeContext(), getString(R.string.Station_Is_Unavailable), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getThemedContext(), getString(R.string.Station_Is_Unavailable), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case "BrowseLocalRecents":
@@ -630,7 +629,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
             case R.id.favorite:
                 if (data.getPayload() != null && data.getPayload() instanceof Child) {
                     Child child = (Child) data.getPayload();
-                    FavoritesManager.getInstance().getFavoriteManager(getSafeContext()).toggleFavorite(null, child, false, getSafeContext());
+                    FavoritesManager.getInstance().getFavoriteManager(getThemedContext()).toggleFavorite(null, child, false, getThemedContext());
                 }
                 break;
             case R.id.details:
@@ -674,10 +673,10 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
         if (intent != null && intent.hasExtra("com.solrovia.playfi.tunein.extras.error_code_enum") && intent.getSerializableExtra("com.solrovia.playfi.tunein.extras.error_code_enum") != null) {
             TuneInErrorCode code = (TuneInErrorCode) intent.getSerializableExtra("com.solrovia.playfi.tunein.extras.error_code_enum");
             if (code != TuneInErrorCode.OPERATION_TIMED_OUT) {
-                Toast.makeText(getSafeContext(), code.name(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getThemedContext(), code.name(), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(getSafeContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getThemedContext(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -805,12 +804,12 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
          * Bridges the untyped base task to the typed fetchResult.
          */
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground2(Object[] params) {
             return fetchResult((Void[])params);
         }
 
         /**
-         * Receives what runInBackground returned, which is always a TuneInErrorCode from
+         * Receives what doInBackground2 returned, which is always a TuneInErrorCode from
          * fetchResult.
          */
         @Override

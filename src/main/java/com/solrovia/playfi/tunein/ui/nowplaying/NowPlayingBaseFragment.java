@@ -71,7 +71,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
     protected abstract ContentType showOverlay();
 
     /**
-     * Returns the id used with TooltipHelper and appSingleton's tooltip-shown flags. Each subclass
+     * Returns the id used with TooltipHelper and playFiManager's tooltip-shown flags. Each subclass
      * returns its own value, so each content type tracks its tooltip separately.
      */
     protected abstract int hideOverlay();
@@ -154,7 +154,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
      */
     protected boolean isSeekRestricted() {
         return (Boolean) playbackController.invoke(391802,
-                new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", appSingleton.getActiveZone(), Boolean.valueOf(true)});
+                new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", playFiManager.getActiveZone(), Boolean.valueOf(true)});
     }
 
     @Override
@@ -236,21 +236,21 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
 
         // The id from hideOverlay() selects the stored shown-flag. Despite the name zoneIndex,
         // this value is not the active zone.
-        if (!appSingleton.isTooltipShown(zoneIndex)) {
+        if (!playFiManager.isToolTipShown(zoneIndex)) {
             TooltipHelper.showTooltip(getThemedContext(),
                     albumArtImageView,
-                    zoneIndex, it.sephiroth.android.library.tooltip.b_2.e.CENTER,
+                    zoneIndex, it.sephiroth.android.library.tooltip.Tooltip.Gravity.CENTER,
                     String.format(getString(R.string.Now_Playing_Tooltip_Message),
                             (showOverlay() == ContentType.PODCAST) ?
                                     getString(R.string.Podcast) : getString(R.string.Radio_Station)),
                     new TooltipListenerAdapter() {
-                        @Override public void a(it.sephiroth.android.library.tooltip.b_2.f state, boolean byUser, boolean fromUser) {
-                            super.a(state, byUser, fromUser);
+                        @Override public void onTooltipClose(it.sephiroth.android.library.tooltip.Tooltip.TooltipView state, boolean byUser, boolean fromUser) {
+                            super.onTooltipClose(state, byUser, fromUser);
                             // Only a dismissal with byUser set marks the tooltip as seen. Any
                             // other close leaves the flag unset, so the tooltip returns on the
                             // next resume.
                             if (byUser) {
-                                appSingleton.setTooltipShown(zoneIndex);
+                                playFiManager.markToolTipShown(zoneIndex);
                             }
                         }
                     });
@@ -260,7 +260,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
     private void updateAlbumArt(ImageView albumArtImageView) {
 
         // show album art if it exists
-        Bitmap albumArt = playbackController.getAlbumArt(false, appSingleton.getActiveZone());
+        Bitmap albumArt = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
 
         // Art fetched from the controller is centered and letterboxed on a background color.
         // Otherwise the subclass's default artwork is used.
@@ -325,7 +325,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
         // A tap on the art counts as having seen the tooltip. It is dismissed and flagged so it is
         // not shown again.
         updateControls(false);
-        appSingleton.setTooltipShown(hideOverlay());
+        playFiManager.markToolTipShown(hideOverlay());
 
         if (infoShowing) {
             hideInfo((ImageView) albumArt);

@@ -70,7 +70,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
      */
     @Override
     protected List<ListItemData> buildItems(Object resultSet) {
-        List<ListItemData> data = new ArrayList<>();
+        ArrayList<ListItemData> data = new ArrayList<>();
 
         // Only a SearchDataSet is accepted; any other type, including null, throws.
         if (!(resultSet instanceof SearchDataSet)) {
@@ -177,7 +177,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
     }
 
     @Override
-    protected String getFailedAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.tunein.search_load_failed_intent_action";
     }
 
@@ -264,7 +264,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
 
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailedAction());
+                intent.setAction(shouldShowActionBar());
                 // The failure broadcast carries only the error code, not a result set.
                 intent.putExtra("com.solrovia.playfi.tunein.extras.error_code", error);
                 getBroadcastManager().sendBroadcast(intent);

@@ -727,29 +727,29 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
     }
 
     @Override
-    protected int getEmptyMessageResId() {
+    protected int getContext2() {
         return R.string.No_Songs_Found;
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getTitleResId() {
         return R.style.Theme_Vtuner;
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // Although paging is enabled with this size, ResultLoadTask loads everything at once and
         // reports NoMoreData.
         return 20;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean getPageChangeListener() {
         return true;
     }
 
@@ -844,14 +844,14 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
                 tempSet.setItems(items);
                 
                 Intent intent = new Intent();
-                intent.setAction(getLoadSuccessAction());
+                intent.setAction(getMoreDataAction());
                 intent.putExtra("ResultSet", tempSet);
                 intent.putExtra("NoMoreData", true);
                 getBroadcastManager().sendBroadcast(intent);
                 
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getLoadFailAction());
+                intent.setAction(shouldShowActionBar());
                 intent.putExtra("error_code", vtunerError);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -189,8 +189,8 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
         // The position and the duration are compared in the same unit, and the step of 30 is in
         // that unit. Example: position 100 and duration 200 seek to 130. Position 180 gives 210,
         // which is not below 200, so the click does nothing.
-        int mediaLength = AlbumArtLoader.getDuration(getCurrentZone());
-        int advancePosition = AlbumArtLoader.getPosition(getCurrentZone())
+        int mediaLength = AlbumArtLoader.getDuration(getZone());
+        int advancePosition = AlbumArtLoader.getPosition(getZone())
                 + 30;
         /*
          * Only skip ahead while the new position stays within the media length.
@@ -210,7 +210,7 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
             }
             setControlEnabled(getControlView(PlaybackControl.NEXT_TRACK), true, false);
             setControlEnabled(getControlView(PlaybackControl.PREVIOUS_TRACK), true, false);
-            AlbumArtLoader.seekTo(advancePosition, getCurrentZone());
+            AlbumArtLoader.seekTo(advancePosition, getZone());
         }
     }
 
@@ -222,7 +222,7 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
     protected void onPreviousClicked(View view) {
         // Example: position 25 seeks to 15. Positions 10 and 5 give 0 and -5, which are not above
         // 0, so they fall through to the else branch and seek to 0.
-        int newTimestamp = AlbumArtLoader.getPosition(getCurrentZone())
+        int newTimestamp = AlbumArtLoader.getPosition(getZone())
                 - 10;
         /*
          * Skip back while the new position is past the start.
@@ -241,14 +241,14 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
             }
             setControlEnabled(getControlView(PlaybackControl.NEXT_TRACK), true, false);
             setControlEnabled(getControlView(PlaybackControl.PREVIOUS_TRACK), true, false);
-            AlbumArtLoader.seekTo(newTimestamp, getCurrentZone());
+            AlbumArtLoader.seekTo(newTimestamp, getZone());
         }
         /*
          * Otherwise, just seek to the beginning.
          */
         else {
             // This branch seeks only. It leaves the seek bar and the skip buttons as they are.
-            AlbumArtLoader.seekTo(0, getCurrentZone());
+            AlbumArtLoader.seekTo(0, getZone());
         }
     }
 }

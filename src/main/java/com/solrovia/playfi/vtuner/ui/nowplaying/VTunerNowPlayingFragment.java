@@ -195,7 +195,7 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
         }
 
         // Set image if it exists, otherwise use stock art
-        Bitmap albumArt = albumArtLoader.getAlbumArt(false, playFiManager.getActiveZone());
+        Bitmap albumArt = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
         if (albumArt != null) {
             albumArtImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             albumArtImageView.setBackgroundColor(ContextCompat.getColor(getThemedContext(), R.color.pandora_now_playing_info_header_background_color));
@@ -218,7 +218,7 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
         updateControls(false);
         // Tapping the art counts as having seen the tooltip, so shouldShowOverlay will not show it
         // again.
-        playFiManager.markTooltipShown(hideOverlay());
+        playFiManager.markToolTipShown(hideOverlay());
         if (infoShowing) {
             hideInfo((ImageView) albumArtImageView);
         } else {
@@ -590,15 +590,15 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
     /** Will show the overlay, has a one time run */
     public void shouldShowOverlay() {
         final int resId = hideOverlay();
-        if (!playFiManager.isTooltipShown(resId)) {
+        if (!playFiManager.isToolTipShown(resId)) {
             TooltipHelper.showTooltip(getThemedContext(), albumArtImageView, resId, Tooltip.Gravity.CENTER,
                     String.format(getString(R.string.Now_Playing_Tooltip_Message), (isSeekRestricted() == MediaType.PODCAST ? getString(R.string.Podcast) : getString(R.string.Radio_Station))),
                     new TooltipListenerAdapter() {
                         @Override
-                        public void onTooltipStateChanged(Tooltip.TooltipView tooltipView, boolean shown, boolean fromUser) {
-                            super.onTooltipStateChanged(tooltipView, shown, fromUser);
-                            if (shown) {
-                                playFiManager.markTooltipShown(resId);
+                        public void onTooltipClose(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containsTouch) {
+                            super.onTooltipClose(tooltipView, fromUser, containsTouch);
+                            if (fromUser) {
+                                playFiManager.markToolTipShown(resId);
                             }
                         }
                     });
@@ -613,7 +613,7 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
         if (clearAll) {
             TooltipHelper.dismissTooltip(getThemedContext());
         } else {
-            TooltipHelper.dismissTooltip(getThemedContext(), hideOverlay());
+            TooltipHelper.dismissTooltipById(getThemedContext(), hideOverlay());
         }
     }
 

@@ -96,7 +96,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 
         // On first creation, the initializing state is immediately replaced by the history list.
         if (getCurrentState() == SearchState.STATE_INITIALIZING.toString()) {
-            showState(SearchState.STATE_HISTORY.toString(), createSearchHistoryFragment());
+            navigateToState(SearchState.STATE_HISTORY.toString(), createSearchHistoryFragment());
         }
     }
 
@@ -105,18 +105,18 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // If not currently showing search results for submission AND a query has been entered.
         if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.toString() && c.a.a.b.e.b(query)) {
             // Instantiate fragment to display predictive search results
-            showState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
 
         } else {
             // Reached when predictive results are already showing, or when the query fails
             // c.a.a.b.e.b. An empty query goes back, which per the back map lands on history. A
             // non-empty one is passed to the existing results fragment.
-            Fragment fragment = findStateFragment(SearchState.STATE_PREDICTIVE_SEARCH.toString());
+            Fragment fragment = findFragmentByTag(SearchState.STATE_PREDICTIVE_SEARCH.toString());
             if (fragment != null) {
                 if (TextUtils.isEmpty(query)) {
                     navigateBack();
                 } else {
-                    ((SearchResultFragment) fragment).parseFrequency(query);
+                    ((SearchResultFragment) fragment).submitSearchQuery(query);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 
         // Instantiate fragment to display predictive search results
         if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.toString())
-            showState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
+            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
 
         PlaybackSession.getInstance().saveInBackground(query);
         setSearchQuery(query, false);

@@ -77,7 +77,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.log(tag, "onCreateOptionsMenu [" + this + "]");
+        AppLog.log(logTag, "onCreateOptionsMenu [" + this + "]");
 
         // Inflate the menu resource
         inflater.inflate(R.menu.beatsmusic_search_menu, menu);
@@ -177,13 +177,13 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getPagerAdapter() {
         // The page size equals maxHistoryItems (10).
         return 10;
     }
 
     @Override
-    protected Object getResultSet() {
+    protected Object refreshTabs() {
         return resultSet;
     }
 
@@ -200,7 +200,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 // Clear search history
                 vtunerManager.clearMediaCache();
                 // Reloading after clearing makes the list reflect the cleared history.
-                reloadList();
+                reloadListView2();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -216,25 +216,25 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
     @Override
     protected void handleResultIntent(Intent result) {
-        Toast.makeText(getHostActivity(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.Load_Failure), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected int readItemCount(Intent result) {
-        // This also stores the loaded set for getResultSet and saveResultSet. If the extra is
+        // This also stores the loaded set for refreshTabs and saveResultSet. If the extra is
         // missing, getSerializableExtra returns null and the size call throws.
         resultSet = (SearchResultSet) result.getSerializableExtra("ResultSet");
         return resultSet.getResults().size();
     }
 
     /**
-     * Runs on the task's background thread, so getHostActivity must be non-null while it runs. If
+     * Runs on the task's background thread, so getActivity must be non-null while it runs. If
      * mediaItems is null, the result set is returned without results being set.
      */
     private SearchResultSet loadSearchHistory() {
         ArrayList<String> mediaTitles = new ArrayList<>();
         // Build out the media cache first.
-        vtunerManager.getMediaCache(getHostActivity().getApplicationContext());
+        vtunerManager.getMediaCache(getActivity().getApplicationContext());
 
         // Now request the media items.
         List<SearchHistoryEntry> mediaItems = vtunerManager.getMediaItems();

@@ -201,12 +201,12 @@ public class SearchResultFragment extends VtunerListFragment implements ErrorLis
     }
 
     @Override
-    protected String getLoadSuccessAction() {
+    protected String getMoreDataAction() {
         return "com.solrovia.playfi.vtuner.search_result_load_success";
     }
 
     @Override
-    protected String getLoadFailAction() {
+    protected String shouldShowActionBar() {
         return "com.solrovia.playfi.vtuner.search_result_load_fail";
     }
 
@@ -263,7 +263,7 @@ public class SearchResultFragment extends VtunerListFragment implements ErrorLis
     }
 
     @Override
-    protected CharSequence getEmptyText() {
+    protected CharSequence getTitle2() {
         return getString(R.string.Empty_String);
     }
 
