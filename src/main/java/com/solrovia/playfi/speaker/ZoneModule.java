@@ -4735,7 +4735,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 } else {
                     if (expandCollapseState.getModuleMode(getModuleName()) == ModuleMode.CONNECTED_OR_CONNECTING_SELECT_MUSIC
                             || expandCollapseState.getModuleMode(getModuleName()) == ModuleMode.CONNECTED_OR_CONNECTING_SWITCH_DEVICE) {
-                        checkViewsCreated();
+                        onDestroy();
                     }
                 }
                 break;

@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.util.Pair;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -1437,6 +1439,7 @@ class PlayFiSingleton {
     void notifyIpAddress(int zoneId) {
         networkReady = false;
         touchZone(zoneId);
+        notifyVolumeChanged(ControllerEvent.STATE_PAIRED, zone(zoneId).primaryDeviceId, zoneId);
     }
 
     void setSendRequested(boolean requested) {
@@ -1845,12 +1848,23 @@ class PlayFiSingleton {
     }
 
     /**
-     * Tells every controller, volume and device listener about an event of a zone.
+     * Tells every controller, volume and device listener about an event of a zone, on the main
+     * thread (the listeners are screens); an event raised by a speaker's thread is posted there.
      */
-    void notifyVolumeChanged(ControllerEvent event, String data, int zoneId) {
-        SpeakerEnums.ZoneLayout layout = layoutOf(zoneId);
-        for (ControllerListener2 listener : volumeListeners) {
-            listener.onControllerEvent(event, data, layout);
+    void notifyVolumeChanged(final ControllerEvent event, final String data, int zoneId) {
+        final SpeakerEnums.ZoneLayout layout = layoutOf(zoneId);
+        Runnable notify = new Runnable() {
+            @Override
+            public void run() {
+                for (ControllerListener2 listener : volumeListeners) {
+                    listener.onControllerEvent(event, data, layout);
+                }
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notify.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(notify);
         }
     }
 

@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Descriptor of one music service as its tile, list row and zone card show it: names, the activity
  * or URL that opens it, its icons and its colours. Built by ApplicationSingleton.buildServiceInfo;
  * -1 means no resource. The PlayFi name, launch intent and list icon it is built with are not kept:
- * nothing reads them. Two descriptors are equal when they describe the same service.
+ * nothing reads them.
  */
 public class MusicService implements Serializable {
 
@@ -107,15 +107,5 @@ public class MusicService implements Serializable {
 
     public SpeakerTintUtils.BackgroundStyle getBackgroundStyle() {
         return backgroundStyle;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof MusicService && ((MusicService) o).serviceType == serviceType;
-    }
-
-    @Override
-    public int hashCode() {
-        return serviceType == null ? 0 : serviceType.hashCode();
     }
 }
