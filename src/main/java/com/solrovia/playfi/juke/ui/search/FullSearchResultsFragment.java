@@ -33,7 +33,7 @@ public class FullSearchResultsFragment extends PagedTabsFragment implements Canc
      */
     private static String getFragmentTag(int index) {
         // For example, index 2 gives "android:switcher:" + the viewpager id + ":2".
-        return "android:switcher:" + R.id.paged_tabs_viewpager + ":" + index;
+        return "android:switcher:" + R.id.viewpager + ":" + index;
     }
 
     @Override
