@@ -1,13 +1,13 @@
 package com.solrovia.playfi.sdk.playback;
 
-import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.OpenChannel;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 /**
  * What the player offers for QQ Music songs: they can be played, skipped forward and back and
  * sought in.
  */
-class DefaultChannel implements Channel {
+class DefaultChannel extends OpenChannel {
 
     private static final DefaultChannel INSTANCE = new DefaultChannel();
 
@@ -16,35 +16,6 @@ class DefaultChannel implements Channel {
     }
 
     private DefaultChannel() {
-    }
-
-    @Override
-    public PlayerTypes.MusicService getMusicService() {
-        return PlayerTypes.MusicService.QQMUSIC_MEDIA;
-    }
-
-    @Override
-    public boolean isPlayEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isNextEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isPreviousEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isTrackSeekable() {
-        return true;
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
+        super(PlayerTypes.MusicService.QQMUSIC_MEDIA);
     }
 }
