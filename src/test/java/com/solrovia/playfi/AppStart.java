@@ -74,23 +74,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
         StandInSpeaker.start("127.0.0.3", "Office", 20);
-        // each service's address pointed at its stand-in on the music server (README, settings)
-        String base = StandInMusicServer.start().baseUrl();
-        for (String service : new String[]{"deezer", "vtuner", "kkbox", "pandora", "googleplaymusic", "rhapsody", "beats"}) {
-            System.setProperty("playfi." + service + ".url", base + "/" + service + "/");
-        }
-        System.setProperty("playfi.siriusxm.url", base + "/siriusxm");
-        System.setProperty("playfi.tidal.images.url", base + "/tidal/images/");
-        System.setProperty("playfi.rhapsody.images", base + "/rhapsody/images/");
-        System.setProperty("playfi.beats.images", base + "/beats/images/");
-        for (String clock : new String[]{"qobuz", "tunein", "amazon"}) {
-            System.setProperty("playfi." + clock + ".ntp", "");
-        }
-        StandInSiriusXmApi.startNtp("127.0.19.1");
-        System.setProperty("playfi.siriusxm.ntp", "127.0.19.1");
+        standIns();
         launch();
         print();
 
@@ -110,6 +96,28 @@ public class AppStart {
             settle(300);
             print();
         }
+    }
+
+    /**
+     * The settings (README) pointing the speakers' broadcast and every service's address at the
+     * stand-ins on this machine, with the music services' stand-in server started.
+     */
+    public static void standIns() throws Exception {
+        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
+        // each service's address pointed at its stand-in on the music server (README, settings)
+        String base = StandInMusicServer.start().baseUrl();
+        for (String service : new String[]{"deezer", "vtuner", "kkbox", "pandora", "googleplaymusic", "rhapsody", "beats"}) {
+            System.setProperty("playfi." + service + ".url", base + "/" + service + "/");
+        }
+        System.setProperty("playfi.siriusxm.url", base + "/siriusxm");
+        System.setProperty("playfi.tidal.images.url", base + "/tidal/images/");
+        System.setProperty("playfi.rhapsody.images", base + "/rhapsody/images/");
+        System.setProperty("playfi.beats.images", base + "/beats/images/");
+        for (String clock : new String[]{"qobuz", "tunein", "amazon"}) {
+            System.setProperty("playfi." + clock + ".ntp", "");
+        }
+        StandInSiriusXmApi.startNtp("127.0.19.1");
+        System.setProperty("playfi.siriusxm.ntp", "127.0.19.1");
     }
 
     /**
@@ -153,27 +161,16 @@ public class AppStart {
             case "screen":
                 break;
             case "tap":
-                View view = find(words.length > 2 ? words[1] + " " + words[2] : words[1]);
-                if (!view.performClick() && view.getParent() instanceof View) {
-                    ((View) view.getParent()).performClick();
-                }
+                tap(words.length > 2 ? words[1] + " " + words[2] : words[1]);
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                type(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "row":
-                View list = find(words[1]);
-                int position = Integer.parseInt(words[2]);
-                if (list instanceof RecyclerView) {
-                    ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
-                } else {
-                    AdapterView<?> rows = (AdapterView<?>) list;
-                    View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
-                    rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-                }
+                row(words[1], Integer.parseInt(words[2]));
                 break;
             case "back":
-                top().get().onBackPressed();
+                back();
                 break;
             case "wait":
                 settle(Long.parseLong(words[1]));
@@ -191,6 +188,36 @@ public class AppStart {
                 System.out.println("? screen | tap TEXT-OR-ID | type ID TEXT | row LIST-ID N | back | wait MS | shot FILE.png | quit");
         }
         return true;
+    }
+
+    /** Clicks the visible view with this text or id name (or the row holding it). */
+    public void tap(String key) {
+        View view = find(key);
+        if (!view.performClick() && view.getParent() instanceof View) {
+            ((View) view.getParent()).performClick();
+        }
+    }
+
+    /** Puts text into the visible field with this id name. */
+    public void type(String key, String text) {
+        ((EditText) find(key)).setText(text);
+    }
+
+    /** Picks row n of the visible list with this id name. */
+    public void row(String key, int position) {
+        View list = find(key);
+        if (list instanceof RecyclerView) {
+            ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            AdapterView<?> rows = (AdapterView<?>) list;
+            View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+            rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        }
+    }
+
+    /** The back key. */
+    public void back() {
+        top().get().onBackPressed();
     }
 
     private ActivityController<? extends Activity> top() {
@@ -266,7 +293,7 @@ public class AppStart {
         }
     }
 
-    private void print() {
+    public void print() {
         if (stack.isEmpty()) {
             System.out.println("== (no activity: the app has closed)");
             return;

@@ -1,0 +1,136 @@
+package com.solrovia.playfi;
+
+import static com.solrovia.playfi.TestSupport.await;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * What the screen tests share: the app started as Android starts it (AppStart) with a stand-in
+ * speaker, Kitchen, on its own loopback address and every service's stand-in, and the user's
+ * steps: tap, type, pick a row, back, and waits for what the screen shows.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+    protected static final long TIMEOUT_MS = 20000;
+
+    protected final AppStart app = new AppStart();
+    protected StandInSpeaker kitchen;
+
+    /** Starts the stand-ins and the app from the launcher, and waits for the main menu listing Kitchen. */
+    protected void launch() throws Exception {
+        AppStart.standIns();
+        // each test its own speaker address: a late answer of the last test's speaker reaches no one
+        int n = Integer.getInteger("playfi.test.speaker", 0) + 1;
+        System.setProperty("playfi.test.speaker", Integer.toString(n));
+        kitchen = StandInSpeaker.start("127.0.30." + (n % 250 + 2), "Kitchen", 40);
+        app.launch();
+        awaitScreen(MainMenuActivity.class, "Kitchen");
+    }
+
+    /** From the main menu: connects Kitchen's zone and waits for its service tiles. */
+    protected void connectKitchen() throws Exception {
+        app.tap("Kitchen");
+        await("Kitchen's zone connected", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.isPaired() && shows("speaker_static_list") && shows("viewpager");
+        });
+    }
+
+    /** Launches the app, connects Kitchen and taps the service's tile; returns the service's root activity. */
+    protected <T extends Activity> T openService(String tile, Class<T> root) throws Exception {
+        launch();
+        connectKitchen();
+        ViewPager pages = (ViewPager) app.find("viewpager");
+        for (int page = 0; !shows(tile) && page < pages.getAdapter().getCount(); page++) {
+            pages.setCurrentItem(page, false);
+            app.settle(100);
+        }
+        app.tap(tile);
+        return awaitScreen(root);
+    }
+
+    /** Waits until an activity of this type is on top, showing each text; returns it. */
+    protected <T extends Activity> T awaitScreen(Class<T> type, String... texts) throws Exception {
+        await(type.getSimpleName() + " showing " + String.join(", ", texts), TIMEOUT_MS, () -> {
+            app.settle(100);
+            if (!type.isInstance(app.current())) {
+                return false;
+            }
+            for (String text : texts) {
+                if (!shows(text)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return type.cast(app.current());
+    }
+
+    /** Waits until a visible view shows this text or has this id name. */
+    protected void awaitShows(String text) throws Exception {
+        await("the screen showing " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return shows(text);
+        });
+    }
+
+    /** Whether a visible view shows this text or has this id name. */
+    protected boolean shows(String text) {
+        try {
+            return app.current() != null && app.find(text) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The texts of the visible views, top to bottom (for checks of a list's rows). */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(app.current().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @After
+    public void closeApp() {
+        try {
+            app.close();
+        } finally {
+            PlayFiController.getInstance().stopSearchingForDevices();
+            PlayFiController.getInstance().resetPlayFi();
+            if (kitchen != null) {
+                kitchen.close();
+            }
+        }
+    }
+}
