@@ -204,6 +204,11 @@ public final class StandInSpeaker implements Closeable {
         return volume;
     }
 
+    /** Whether a volume request above 100 muted it (its level kept). */
+    public synchronized boolean isMuted() {
+        return muted;
+    }
+
     /**
      * Another controller streams a source to it (blank: none): it announces the source, which the
      * app shows as a multi-room session of that name.

@@ -20,6 +20,7 @@ public class MusicService implements Serializable {
     private final String name;
     private final Class<? extends Activity> rootActivityClass;
     private final String url;
+    private final int listIconResId;
     private final int iconResId;
     private final int iconFileResId;
     private final String iconFileName;
@@ -39,6 +40,7 @@ public class MusicService implements Serializable {
         this.name = name;
         this.rootActivityClass = rootActivityClass;
         this.url = url;
+        this.listIconResId = listIconResId;
         this.iconResId = iconResId;
         this.iconFileResId = iconFileResId;
         this.iconFileName = iconFileName;
@@ -54,9 +56,9 @@ public class MusicService implements Serializable {
         return serviceType;
     }
 
-    /** The order of the service in lists: that of ServiceType. */
+    /** The icon of the service's row in lists (a list row's art slot, as ListItemData names it). */
     public int getSortOrder() {
-        return serviceType.ordinal();
+        return listIconResId;
     }
 
     /** The name shown to the user. */
