@@ -1,5 +1,7 @@
 package com.solrovia.playfi;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +11,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
 
 import com.solrovia.playfi.intro.IntroActivity;
+import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import java.time.Duration;
@@ -100,5 +105,30 @@ public class MainMenuScreenTest extends ScreenTest {
         app.launch();
         awaitScreen(MainMenuActivity.class, "OK");
         assertFalse(app.current() instanceof IntroActivity);
+    }
+
+    @Test
+    public void masterVolumeSetsMutesAndStepsTheZonesVolume() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        SeekBar bar = (SeekBar) app.find("masterVolumeSeekBar");
+        assertEquals(40, bar.getProgress());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(30);
+        drag.onStopTrackingTouch(bar);
+        await("Kitchen at 30", TIMEOUT_MS, () -> kitchen.getVolume() == 30);
+
+        app.tap("masterVolumeButton");
+        await("Kitchen muted", TIMEOUT_MS, () -> kitchen.isMuted());
+        assertFalse(bar.isEnabled());
+        app.tap("masterVolumeButton");
+        await("Kitchen unmuted at 30", TIMEOUT_MS, () -> !kitchen.isMuted() && kitchen.getVolume() == 30);
+
+        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        await("Kitchen a step up", TIMEOUT_MS, () -> kitchen.getVolume() > 30);
+        await("the slider at Kitchen's volume", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return bar.getProgress() == kitchen.getVolume();
+        });
     }
 }

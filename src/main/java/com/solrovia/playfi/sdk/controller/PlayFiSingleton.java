@@ -1581,13 +1581,13 @@ class PlayFiSingleton {
     }
 
     /**
-     * Sets the volume of every speaker in the zone and sends it to the zone's speaker. 0 keeps the
-     * level before it for restorePreviousVolumeLevel.
+     * Sets the volume of every speaker in the zone and sends it to the zone's speaker. 0, and 255
+     * (muted), keep the level before it for restorePreviousVolumeLevel.
      */
     void setGlobalVolume(int volume, int zoneId) {
         ZoneSlot slot = zone(zoneId);
         int current = getVolumeLevel(zoneId);
-        if (volume == 0 && current > 0 && current <= 100) {
+        if ((volume == 0 || volume == 255) && current > 0 && current <= 100) {
             slot.previousVolumeLevel = current;
         }
         slot.volumeLevel = volume;
@@ -1849,7 +1849,8 @@ class PlayFiSingleton {
 
     /**
      * Tells every controller, volume and device listener about an event of a zone, on the main
-     * thread (the listeners are screens); an event raised by a speaker's thread is posted there.
+     * thread (the listeners are screens), posted there also from the main thread itself: a
+     * listener's own call (linkDevice while it walks its device list) must not reach it midway.
      */
     void notifyVolumeChanged(final ControllerEvent event, final String data, int zoneId) {
         final SpeakerEnums.ZoneLayout layout = layoutOf(zoneId);
@@ -1861,11 +1862,7 @@ class PlayFiSingleton {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            notify.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(notify);
-        }
+        new Handler(Looper.getMainLooper()).post(notify);
     }
 
     // ------------------------------------------------------------------------------------------
