@@ -11,19 +11,32 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import com.solrovia.playfi.intro.IntroActivity;
 import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
+import com.solrovia.playfi.pushnotification.PlayFiBrandListenerService;
+import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
+import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
 import com.solrovia.playfi.stubs.StandInSpeaker;
+import com.polk.playfi.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The app shell's screens: the start, the intro, master volume, settings and their dialogs. */
+/* A tall screen: every settings row at once. */
+@Config(qualifiers = "w400dp-h1400dp")
 public class MainMenuScreenTest extends ScreenTest {
 
     private static int speakers;
@@ -130,5 +143,66 @@ public class MainMenuScreenTest extends ScreenTest {
             app.settle(100);
             return bar.getProgress() == kitchen.getVolume();
         });
+    }
+
+    /** From the main menu: the settings action, then a row of the settings list (1: the first). */
+    private void openSettings(int row) throws Exception {
+        app.tap("action_settings");
+        awaitShows("Advanced settings");
+        app.row("list", row);
+        app.settle(500);
+    }
+
+    @Test
+    public void aboutListsTheSpeakersFound() throws Exception {
+        launch();
+        openSettings(10);
+        awaitShows("action_refresh");
+        String found = String.join("|", texts());
+        assertTrue(found, found.contains("Kitchen"));
+        assertTrue(found, found.contains("IP address: " + kitchen.getAddress()));
+    }
+
+    @Test
+    public void aServiceTurnedOffLeavesTheTiles() throws Exception {
+        launch();
+        openSettings(3);
+        awaitShows("Deezer");
+        app.row("list", 2);
+        awaitShows("Save");
+        app.tap("Save");
+        awaitShows("Advanced settings");
+        app.back();
+        connectKitchen();
+        List<String> tiles = new ArrayList<>();
+        ViewPager pages = (ViewPager) app.find("viewpager");
+        for (int page = 0; page < pages.getAdapter().getCount(); page++) {
+            pages.setCurrentItem(page, false);
+            app.settle(100);
+            tiles.addAll(texts());
+        }
+        assertTrue(tiles.toString(), tiles.contains("Qobuz"));
+        assertFalse(tiles.toString(), tiles.contains("Deezer"));
+    }
+
+    @Test
+    public void pushNotificationsTurnOffAndOn() throws Exception {
+        launch();
+        openSettings(11);
+        awaitShows("Push notification");
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        while (android.getNextStartedService() != null) {
+            // the services the start asked for
+        }
+        app.row("list", 9);
+        app.settle(300);
+        assertFalse(prefs().getBoolean("com.solrovia.playfi.preference.push_notification_preference", true));
+        assertEquals(PushNotificationUnregisterService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+        assertFalse(((CheckBox) ((View) app.find("Push notification").getParent()).findViewById(R.id.checkBox)).isChecked());
+        app.row("list", 9);
+        app.settle(300);
+        assertTrue(prefs().getBoolean("com.solrovia.playfi.preference.push_notification_preference", false));
+        assertEquals(PlayFiBrandListenerService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+        assertEquals(PushNotificationRegisterService.class.getName(), android.getNextStartedService().getComponent().getClassName());
     }
 }
