@@ -1062,8 +1062,18 @@ public final class StandInSpeaker implements Closeable {
         }
         if ("alexaMetadata".equals(kind)) {
             synchronized (this) {
-                // the product it registered with Alexa (blank until authorized), its serial
-                return new String[]{"true", alexaRegistered ? getName() : "", id, Boolean.toString(alexaSkipped)};
+                // its Alexa product, its serial and a PKCE code challenge (S256 of a verifier it
+                // keeps), blank once it is registered with Alexa
+                String challenge = "";
+                if (!alexaRegistered) {
+                    try {
+                        byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(("verifier-" + id).getBytes("UTF-8"));
+                        challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return new String[]{"true", "playfi_speaker", id, challenge};
             }
         }
         if ("alexaAuthorize".equals(kind) && f.length > 2) {

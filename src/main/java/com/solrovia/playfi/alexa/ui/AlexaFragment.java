@@ -33,7 +33,10 @@ public class AlexaFragment extends DummyTaskListFragment {
     @Override
     @SuppressWarnings("unchecked")
     protected List<ListItemData> getThemeResId() {
-        List<Device> devices = (List<Device>) getArguments().getSerializable("com.solrovia.playfi.alexa.ui.playfi_setup_device_list");
+        List<Device> devices = null;
+        if (getArguments().getBoolean("com.solrovia.playfi.alexa.ui.entered_from_playfi_setup", false)) {
+            devices = (List<Device>) getArguments().getSerializable("com.solrovia.playfi.alexa.ui.playfi_setup_device_list");
+        }
         if (devices == null) {
             devices = new ArrayList<>();
             for (Device device : PlayFiController.getInstance().getDevices()) {

@@ -2929,11 +2929,12 @@ class PlayFiSingleton {
     }
 
     /**
-     * A speaker is registered when its Alexa metadata names a product.
+     * A speaker is registered when its Alexa metadata (product, serial, code challenge) offers no
+     * new sign-in: the code challenge is blank.
      */
     boolean isAmazonAlexaRegistered(Device device, boolean ask) throws Device.DeviceException {
         String[] metadata = requestAlexaMetadata(device);
-        return metadata != null && metadata.length > 0 && metadata[0] != null && metadata[0].length() > 0;
+        return metadata != null && metadata.length == 3 && metadata[2] != null && metadata[2].isEmpty();
     }
 
     void connectHeadFi(Device rightEarSource, Device leftEarSource, String toDevice) throws Device.DeviceException {
