@@ -64,6 +64,9 @@ public class AppStart {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+    /** What the app asked other apps to show (browser, app store ...), which the host does not start. */
+    public final List<Intent> otherApps = new ArrayList<>();
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);
         for (Failure failure : result.getFailures()) {
@@ -240,7 +243,11 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                push(next);
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    otherApps.add(next);
+                } else {
+                    push(next);
+                }
             }
             while (!stack.isEmpty() && top().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();
