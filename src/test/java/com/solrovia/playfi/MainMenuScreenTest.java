@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.solrovia.playfi.intro.IntroActivity;
 import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
 import com.solrovia.playfi.pushnotification.PlayFiBrandListenerService;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
 import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
 import com.solrovia.playfi.stubs.StandInSpeaker;
@@ -27,12 +33,14 @@ import com.polk.playfi.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app shell's screens: the start, the intro, master volume, settings and their dialogs. */
 /* A tall screen: every settings row at once. */
@@ -204,5 +212,39 @@ public class MainMenuScreenTest extends ScreenTest {
         assertTrue(prefs().getBoolean("com.solrovia.playfi.preference.push_notification_preference", false));
         assertEquals(PlayFiBrandListenerService.class.getName(), android.getNextStartedService().getComponent().getClassName());
         assertEquals(PushNotificationRegisterService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The texts of the dialog on top, or none. */
+    private static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void aPlaybackErrorOnTheZoneShowsTheErrorDialog() throws Exception {
+        launch();
+        connectKitchen();
+        // what a music service reports when the zone's stream fails
+        PlayFiController.getInstance().setErrorForZone(ZoneLayout.ZONE_0, ErrorType.PLAYFI_PLAYBACK_ERROR);
+        await("the error dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return dialogTexts().containsAll(Arrays.asList("Playback failed", "The music could not be played on your speakers. Please try again.", "OK"));
+        });
+        assertEquals(ErrorType.NO_ERROR, PlayFiController.getInstance().getErrorForZone(ZoneLayout.ZONE_0));
     }
 }
