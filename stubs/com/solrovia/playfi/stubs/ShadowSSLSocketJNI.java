@@ -461,6 +461,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected boolean playbackCommandNegotiation(String deviceName, int positionId, int port, boolean portType, int msgSequenceNumber) {
+        // Called with: speaker address, the additional DSP delay in ms (audio sync).
+        return granted(exchange(deviceName, "dspDelay", Integer.toString(positionId)));
+    }
+
+    @Implementation
     protected String[] requestAlexaServiceProductMetadataNegotiation(String deviceName, boolean portType, int msgSequenceNumber) {
         String[] answer = exchange(deviceName, "alexaMetadata");
         return granted(answer) ? java.util.Arrays.copyOfRange(answer, 1, answer.length) : null;

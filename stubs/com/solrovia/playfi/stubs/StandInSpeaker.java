@@ -97,6 +97,7 @@ public final class StandInSpeaker implements Closeable {
     private final Map<String, String[]> serviceGroups = new LinkedHashMap<>();
     private boolean alexaRegistered;
     private boolean alexaSkipped;
+    private int dspDelay;
     private String headFiLinkedTo = "";
     private String headFiInput = "";
 
@@ -202,6 +203,11 @@ public final class StandInSpeaker implements Closeable {
 
     public synchronized int getVolume() {
         return volume;
+    }
+
+    /** The audio sync delay it adds, in ms. */
+    public synchronized int getDspDelay() {
+        return dspDelay;
     }
 
     /** Whether a volume request above 100 muted it (its level kept). */
@@ -1080,6 +1086,17 @@ public final class StandInSpeaker implements Closeable {
             boolean ok = !f[2].trim().isEmpty();
             synchronized (this) {
                 alexaRegistered |= ok;
+            }
+            return new String[]{Boolean.toString(ok)};
+        }
+        if ("dspDelay".equals(kind) && f.length > 1) {
+            // audio sync: an added delay of -50..50 ms
+            int delay = Integer.parseInt(f[1]);
+            boolean ok = delay >= -50 && delay <= 50;
+            synchronized (this) {
+                if (ok) {
+                    dspDelay = delay;
+                }
             }
             return new String[]{Boolean.toString(ok)};
         }

@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.NumberPicker;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app shell's screens: the start, the intro, master volume, settings and their dialogs. */
 /* A tall screen: every settings row at once. */
@@ -246,5 +252,39 @@ public class MainMenuScreenTest extends ScreenTest {
             return dialogTexts().containsAll(Arrays.asList("Playback failed", "The music could not be played on your speakers. Please try again.", "OK"));
         });
         assertEquals(ErrorType.NO_ERROR, PlayFiController.getInstance().getErrorForZone(ZoneLayout.ZONE_0));
+    }
+
+    private static NumberPicker picker(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NumberPicker found = picker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void audioSyncSetsASpeakersDelay() throws Exception {
+        launch();
+        // the advanced settings' audio sync item (not listed there) sends this
+        LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("com.solrovia.playfi.settings.dsp_delay_fragment"));
+        awaitShows("Audio sync");
+        app.row("list", 1);
+        await("the audio sync dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return dialogTexts().contains("Audio sync for Kitchen");
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = picker(dialog.getWindow().getDecorView());
+        picker.setValue(picker.getValue() + 20);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Kitchen's delay", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.getDspDelay() == 20 && "Audio sync sent to Kitchen".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 }
