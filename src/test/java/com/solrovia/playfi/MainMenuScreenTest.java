@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app shell's screens: the start, the intro, master volume, settings and their dialogs. */
@@ -65,8 +69,16 @@ public class MainMenuScreenTest extends ScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.polk.playfi.applicationpreferences", 0);
     }
 
+    /** The phone joins or leaves the home Wi-Fi, as Android tells the app. */
     private static void wifi(boolean on) {
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        Application android = RuntimeEnvironment.getApplication();
+        ((WifiManager) android.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) android.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        android.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
@@ -286,5 +298,17 @@ public class MainMenuScreenTest extends ScreenTest {
             app.settle(100);
             return kitchen.getDspDelay() == 20 && "Audio sync sent to Kitchen".equals(ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    @Test
+    public void leavingTheWifiLosesTheZonesConnection() throws Exception {
+        launch();
+        connectKitchen();
+        wifi(false);
+        await("the connection lost", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Communication lost".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(PlayFiController.getInstance().isPaired(ZoneLayout.ZONE_0));
     }
 }

@@ -94,6 +94,7 @@ class PlayFiSingleton {
     private PlayFiEventListener eventListener;
     private boolean initialized;
     private WifiConnectionMonitor wifiConnectionMonitor;
+    private Context monitorContext;
     private boolean sslEnabled;
 
     // network
@@ -240,9 +241,11 @@ class PlayFiSingleton {
         miniJackMessageStringId = playfiAndroidVersion;
         updateIpAddress();
         updateBroadcastAddress();
-        if (wifiConnectionMonitor == null && this.context != null) {
-            // Wi-Fi changes reach the SDK through this receiver.
+        if ((wifiConnectionMonitor == null || monitorContext != this.context) && this.context != null) {
+            // Wi-Fi changes reach the SDK through this receiver, on the application it runs in
+            // now (a start in a new application, as the tests' each, registers it there).
             wifiConnectionMonitor = new WifiConnectionMonitor();
+            monitorContext = this.context;
             this.context.registerReceiver(wifiConnectionMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         initialized = true;
