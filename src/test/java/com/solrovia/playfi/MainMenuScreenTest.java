@@ -187,6 +187,7 @@ public class MainMenuScreenTest extends ScreenTest {
         String found = String.join("|", texts());
         assertTrue(found, found.contains("Kitchen"));
         assertTrue(found, found.contains("IP address: " + kitchen.getAddress()));
+        assertTrue(found, found.contains("PlayFi application|Version: "));
     }
 
     @Test
