@@ -119,8 +119,9 @@ public class AppStart {
         for (String clock : new String[]{"qobuz", "tunein", "amazon"}) {
             System.setProperty("playfi." + clock + ".ntp", "");
         }
-        StandInSiriusXmApi.startNtp("127.0.19.1");
-        System.setProperty("playfi.siriusxm.ntp", "127.0.19.1");
+        // an address of its own: the SiriusXM SDK tests run theirs on 127.0.19.1 in another sandbox
+        StandInSiriusXmApi.startNtp("127.0.29.1");
+        System.setProperty("playfi.siriusxm.ntp", "127.0.29.1");
     }
 
     /**

@@ -4,7 +4,6 @@ import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,22 +19,22 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
-import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solrovia.playfi.intro.IntroActivity;
 import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
 import com.solrovia.playfi.pushnotification.PlayFiBrandListenerService;
+import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
+import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
-import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.polk.playfi.R;
 
