@@ -96,6 +96,22 @@ public class MainMenuScreenTest extends ScreenTest {
     }
 
     @Test
+    public void disagreeingToTheEulaLeavesTheApp() throws Exception {
+        AppStart.standIns();
+        speaker("Kitchen");
+        app.launch();
+        awaitScreen(IntroActivity.class, "Skip");
+        app.tap("Skip");
+        awaitScreen(MainMenuActivity.class, "Disagree");
+        app.tap("Disagree");
+        await("the app closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.current() == null;
+        });
+        assertFalse(prefs().getBoolean("userAlreadyAgreedToEULA", false));
+    }
+
+    @Test
     public void withWifiOffTheStartWaitsOnTheWifiScreen() throws Exception {
         AppStart.standIns();
         speaker("Kitchen");
