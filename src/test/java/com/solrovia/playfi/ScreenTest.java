@@ -33,7 +33,10 @@ public abstract class ScreenTest {
     protected final AppStart app = new AppStart();
     protected StandInSpeaker kitchen;
 
-    /** Starts the stand-ins and the app from the launcher, and waits for the main menu listing Kitchen. */
+    /**
+     * Starts the stand-ins and the app from the launcher for a returning user (no intro, EULA or
+     * nag screen), and waits for the main menu listing Kitchen.
+     */
     protected void launch() throws Exception {
         AppStart.standIns();
         // each test its own speaker address: a late answer of the last test's speaker reaches no one
@@ -141,11 +144,11 @@ public abstract class ScreenTest {
         } finally {
             PlayFiController.getInstance().stopSearchingForDevices();
             PlayFiController.getInstance().resetPlayFi();
-            // as a new process would: the next launch is the app's first run again
-            ApplicationSingleton.getInstance().cleanup();
             if (kitchen != null) {
                 kitchen.close();
             }
+            // as a new process would: the next launch is the app's first run again
+            ApplicationSingleton.getInstance().cleanup();
         }
     }
 }
