@@ -97,6 +97,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         nagScreenShown = false;
         nagRegisterSelected = false;
         restartOnResume = false;
+        setLauncherActivity();
 
         // A NullPointerException from the superclass is logged and startup goes on. The layout and
         // fields below still get set up.

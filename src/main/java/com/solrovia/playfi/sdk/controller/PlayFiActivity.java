@@ -248,6 +248,10 @@ public class PlayFiActivity extends FragmentActivity {
     }
 
 
+    protected void setLauncherActivity(){
+        launcherActivity = true;
+    }
+
     protected boolean isLauncherActivity(){
         return launcherActivity;
     }
