@@ -762,6 +762,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 			
 		}
 		mStartupComplete = false;
+		mSearchForNotSetupDevicesOnStartup = false;
 		mDisconnecting = false;
 		
 		mSelectedManually = false;
