@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -262,19 +265,36 @@ public class AppStart {
 
     /** The view that shows this text, or has this id name, among the visible ones. */
     public View find(String key) {
-        List<View> views = new ArrayList<>();
-        visible(top().get().getWindow().getDecorView(), views);
-        for (View view : views) {
-            if (key.equals(idName(view))) {
-                return view;
+        for (View root : windows()) {
+            List<View> views = new ArrayList<>();
+            visible(root, views);
+            for (View view : views) {
+                if (key.equals(idName(view))) {
+                    return view;
+                }
             }
-        }
-        for (View view : views) {
-            if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-                return view;
+            for (View view : views) {
+                if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                    return view;
+                }
             }
         }
         throw new IllegalArgumentException("no visible view " + key);
+    }
+
+    /** The top activity's window, then the dialog it shows on top, if any (the views a user sees). */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(top().get().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (dialog != null && dialog.isShowing() && owner == top().get()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        return windows;
     }
 
     private static void visible(View view, List<View> out) {
@@ -318,7 +338,9 @@ public class AppStart {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + (fragments.length() > 0 ? "  [" + fragments.toString().trim() + "]" : ""));
         List<View> views = new ArrayList<>();
-        visible(activity.getWindow().getDecorView(), views);
+        for (View root : windows()) {
+            visible(root, views);
+        }
         for (View view : views) {
             String id = idName(view);
             String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
