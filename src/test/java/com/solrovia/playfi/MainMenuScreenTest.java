@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -32,13 +31,13 @@ import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
 import com.solrovia.playfi.pushnotification.PlayFiBrandListenerService;
 import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
 import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
+import com.solrovia.playfi.setup.SplashScreenActivity;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.polk.playfi.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,16 +79,24 @@ public class MainMenuScreenTest extends ScreenTest {
         android.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    @Test
-    public void aFirstStartAgreesToTheEulaPassesTheNagAndReachesTheMainMenu() throws Exception {
+    /** A fresh install from the launcher: the splash screen's EULA dialog, agreed, and its nag dialog, passed. */
+    private void agreeOnTheSplashScreen() throws Exception {
         AppStart.standIns();
         speaker("Kitchen");
         app.launch();
-        awaitScreen(IntroActivity.class, "Skip");
-        app.tap("Skip");
-        awaitScreen(MainMenuActivity.class, "Disagree", "OK");
+        awaitScreen(SplashScreenActivity.class, "Disagree", "OK");
         app.tap("OK");
+        awaitScreen(SplashScreenActivity.class, "Not now");
+        app.tap("Not now");
+        awaitScreen(IntroActivity.class, "Skip");
+    }
+
+    @Test
+    public void aFirstStartAgreesToTheEulaPassesTheNagAndReachesTheMainMenu() throws Exception {
+        agreeOnTheSplashScreen();
+        app.tap("Skip");
         awaitScreen(MainMenuActivity.class, "Not now");
+        assertFalse(shows("Disagree"));
         app.tap("Not now");
         awaitScreen(MainMenuActivity.class, "Kitchen");
         assertTrue(prefs().getBoolean("userAlreadyAgreedToEULA", false));
@@ -100,28 +107,24 @@ public class MainMenuScreenTest extends ScreenTest {
         AppStart.standIns();
         speaker("Kitchen");
         app.launch();
-        awaitScreen(IntroActivity.class, "Skip");
-        app.tap("Skip");
-        awaitScreen(MainMenuActivity.class, "Disagree");
+        awaitScreen(SplashScreenActivity.class, "Disagree");
         app.tap("Disagree");
-        await("the app closed", TIMEOUT_MS, () -> {
+        // the main menu, told to exit, sends the user to the home screen
+        await("the home screen", TIMEOUT_MS, () -> {
             app.settle(100);
-            return app.current() == null;
+            return app.otherApps.stream().anyMatch(intent -> intent.hasCategory(Intent.CATEGORY_HOME));
         });
         assertFalse(prefs().getBoolean("userAlreadyAgreedToEULA", false));
     }
 
     @Test
     public void withWifiOffTheStartWaitsOnTheWifiScreen() throws Exception {
-        AppStart.standIns();
-        speaker("Kitchen");
-        app.launch();
-        awaitScreen(IntroActivity.class, "Skip");
+        agreeOnTheSplashScreen();
         wifi(false);
         app.tap("Skip");
         awaitScreen(MainMenuActivity.class, "WiFi settings");
         wifi(true);
-        awaitScreen(MainMenuActivity.class, "OK");
+        awaitScreen(MainMenuActivity.class, "Not now");
         assertFalse(shows("WiFi settings"));
     }
 
@@ -130,20 +133,18 @@ public class MainMenuScreenTest extends ScreenTest {
         AppStart.standIns();
         returningUser();
         app.launch();
-        // the search screen's message comes after 3 s of the main thread's clock
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        awaitScreen(MainMenuActivity.class, "Searching…", "No PlayFi devices found", "Troubleshooting");
+        // the splash screen searches twice, 7 s each, then leaves for the main menu
+        await("the main menu after the splash screen's search", 2 * TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.current() instanceof MainMenuActivity && shows("Search for devices");
+        });
         speaker("Den");
         awaitScreen(MainMenuActivity.class, "Den");
-        assertFalse(shows("Searching…"));
     }
 
     @Test
     public void theIntroIsDoneOnlyOnItsLastPageAndNotShownAgain() throws Exception {
-        AppStart.standIns();
-        speaker("Kitchen");
-        app.launch();
-        awaitScreen(IntroActivity.class, "Skip");
+        agreeOnTheSplashScreen();
         assertFalse(shows("Done"));
         app.tap("right_carrot_button");
         app.settle(500);
@@ -151,14 +152,15 @@ public class MainMenuScreenTest extends ScreenTest {
         app.tap("right_carrot_button");
         awaitShows("Done");
         app.tap("Done");
-        awaitScreen(MainMenuActivity.class, "OK");
+        awaitScreen(MainMenuActivity.class, "Not now");
         assertTrue(prefs().getBoolean("userIntroFinished", false));
 
         app.close();
         ApplicationSingleton.getInstance().cleanup();
         app.launch();
-        awaitScreen(MainMenuActivity.class, "OK");
-        assertFalse(app.current() instanceof IntroActivity);
+        awaitScreen(SplashScreenActivity.class, "Not now");
+        app.tap("Not now");
+        awaitScreen(MainMenuActivity.class, "Not now");
     }
 
     @Test
