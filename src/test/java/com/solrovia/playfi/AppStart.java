@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.solrovia.playfi.stubs.StandInMusicServer;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
+import com.solrovia.playfi.widget.AsyncTaskExecutorService;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -131,6 +133,10 @@ public class AppStart {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // Robolectric hands a bindService caller no binder: the service the screens bind to is created as Android creates it
+        Intent bound = new Intent(app, AsyncTaskExecutorService.class);
+        IBinder binder = Robolectric.buildService(AsyncTaskExecutorService.class, bound).create().get().onBind(bound);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, bound.getComponent(), binder);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(app, found.get(0).activityInfo.name);

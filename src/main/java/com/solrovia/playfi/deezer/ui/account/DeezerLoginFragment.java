@@ -738,7 +738,7 @@ public class DeezerLoginFragment extends Fragment
         @Override
         protected Object doInBackground2(Object[] params)
         {
-            return performLogin((String[]) params);
+            return performLogin((String) params[0], (String) params[1]);
         }
 
         @Override

@@ -1,0 +1,154 @@
+package com.solrovia.playfi.deezer.ui;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.deezer.DeezerService;
+import com.solrovia.playfi.stubs.StandInDeezerApi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
+@Config(qualifiers = "w360dp-h1400dp")
+public class DeezerScreenTest extends ScreenTest {
+
+    /** Opens Deezer from Kitchen's tile and logs in to the stand-in account, premium or not. */
+    private void logIn(boolean premium) throws Exception {
+        StandInDeezerApi.setPremium(premium);
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        app.tap("button1");
+        awaitShows(premium ? "Flow" : "deezer_skip_upgrade_button");
+    }
+
+    /** Picks the list row that shows this text. */
+    private void pick(String text) {
+        View view = app.find(text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Waits until Kitchen was sent this track's metadata. */
+    private void awaitPlaying(String title) throws Exception {
+        await("Kitchen playing " + title, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return title.equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    @After
+    public void logOut() {
+        StandInDeezerApi.setPremium(false);
+        if (app.current() != null) {
+            DeezerService.getInstance().authenticate(app.current());
+        }
+        // as a new process would: the next test's launch is the app's first run again
+        ApplicationSingleton.getInstance().cleanup();
+    }
+
+    @Test
+    public void logInWithoutPremiumShowsUpgradeScreenThatCanBeSkipped() throws Exception {
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        assertFalse(app.find("button1").isEnabled());
+        app.type("password_edittext", "secret1");
+        assertTrue(app.find("button1").isEnabled());
+        app.tap("button1");
+        awaitShows("deezer_upgrade_button");
+        app.tap("deezer_skip_upgrade_button");
+        awaitShows("My playlists");
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "wrong");
+        app.tap("button1");
+        awaitShows("Rhapsody incorrect credentials");
+        assertFalse(DeezerService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void autoLogInWithSavedAccount() throws Exception {
+        StandInDeezerApi.setPremium(true);
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("com.solrovia.playfi.sdk.deezer.username", "tester@example.com");
+        prefs.putString("com.solrovia.playfi.sdk.deezer.password", "secret1");
+        openService("Deezer", DeezerActivity.class);
+        awaitShows("Flow");
+        assertFalse(shows("username_edittext"));
+    }
+
+    @Test
+    public void flowPlaysOnKitchen() throws Exception {
+        logIn(true);
+        pick("Flow");
+        awaitShows("trackTitleText");
+        awaitPlaying("Glass River");
+        assertTrue(shows("Glass River"));
+    }
+
+    @Test
+    public void exploreShowsEditorialReleases() throws Exception {
+        logIn(true);
+        pick("Explore");
+        awaitShows("Quiet Docks");
+        assertTrue(shows("POP") && shows("Northern Lights") && shows("Cold Harbor"));
+    }
+
+    @Test
+    public void chartsShowTracksAlbumsArtistsPlaylists() throws Exception {
+        logIn(true);
+        pick("Charts");
+        for (String row : new String[]{"Copper Morning", "Copper Sky", "Brass Ochre", "Top Picks"}) {
+            awaitShows(row);
+        }
+    }
+
+    @Test
+    public void radioChannelsAndFavouriteRadios() throws Exception {
+        logIn(true);
+        pick("Radio channels");
+        awaitShows("Jazz");
+        pick("Jazz");
+        awaitShows("Jazz Radio");
+        app.back();
+        awaitShows("My favorite radio");
+        pick("My favorite radio");
+        awaitShows("Pop Radio");
+        assertTrue(shows("Ada Lane"));
+    }
+
+    @Test
+    public void myPlaylistsAlbumsAndMp3() throws Exception {
+        logIn(true);
+        pick("My playlists");
+        awaitShows("Morning Mix");
+        assertTrue(shows("Favorite tracks") && shows("Top Picks"));
+        app.back();
+        awaitShows("My albums");
+        pick("My albums");
+        awaitShows("Northern Lights");
+        app.back();
+        awaitShows("My MP3");
+        pick("My MP3");
+        awaitShows("Harbor Song");
+    }
+}
