@@ -5,19 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 import android.widget.AdapterView;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.StandInDeezerApi;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -150,5 +159,107 @@ public class DeezerScreenTest extends ScreenTest {
         awaitShows("My MP3");
         pick("My MP3");
         awaitShows("Harbor Song");
+    }
+
+    @Test
+    public void playAlbumTrackShowsNowPlayingAndQueue() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Copper Sky");
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        pick("Red Valley");
+        awaitShows("trackTitleText");
+        awaitPlaying("Red Valley");
+        assertEquals("Brass Ochre", kitchen.getMetadata().get("artist"));
+        await("Kitchen playing", TIMEOUT_MS, () -> {
+            app.settle(20);
+            return PlayerManager.getInstance().isPlaying(ApplicationSingleton.getInstance().getActiveZone());
+        });
+        app.tap("action_queue");
+        awaitShows("Copper Morning");
+        assertTrue(shows("playback_indicator"));
+    }
+
+    @Test
+    public void searchAutocompleteHistoryAndFullResults() throws Exception {
+        logIn(true);
+        search("copper");
+        awaitShows("Copper Morning");
+        app.type("search_src_text", "harbor");
+        awaitShows("Harbor Song");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("ARTISTS");
+        awaitShows("Cold Harbor");
+        awaitShows("No matching albums");
+        app.type("search_src_text", "");
+        awaitShows("PREVIOUS SEARCHES");
+        assertTrue(shows("harbor"));
+    }
+
+    @Test
+    public void blankSearchIsIgnored() throws Exception {
+        logIn(true);
+        search("   ");
+        app.settle(500);
+        assertFalse(shows("No matches found") || shows("viewpager"));
+        assertTrue(shows("action_clear_history"));
+    }
+
+    @Test
+    public void artistPageTopTracksAlbumsSimilarAndRadio() throws Exception {
+        logIn(true);
+        search("ada");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("Ada Lane");
+        pick("Ada Lane");
+        awaitShows("Similar artists");
+        assertTrue(shows("Top tracks") && shows("Glass River") && shows("Northern Lights"));
+        pick("Similar artists");
+        awaitShows("Brass Ochre");
+        app.back();
+        awaitShows("Top tracks");
+        shadowOf(app.current()).clickMenuItem(R.id.playArtistRadio);
+        awaitPlaying("First Light");
+        assertEquals("Ada Lane", kitchen.getMetadata().get("station"));
+    }
+
+    @Test
+    public void artistWithoutRadioShowsNoRadioMessage() throws Exception {
+        logIn(true);
+        search("harbor");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("ARTISTS");
+        awaitShows("Cold Harbor");
+        pick("Cold Harbor");
+        awaitShows("Top tracks");
+        shadowOf(app.current()).clickMenuItem(R.id.playArtistRadio);
+        await("the no-radio message", TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), "No radio channel available");
+        });
+        assertFalse(kitchen.getMetadata().containsValue("Harbor Song"));
+    }
+
+    private static boolean find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** From the main menu's search item: the search box with this text typed. */
+    private void search(String query) throws Exception {
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        app.type("search_src_text", query);
     }
 }
