@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.AdapterView;
@@ -240,6 +246,69 @@ public class DeezerScreenTest extends ScreenTest {
             return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), "No radio channel available");
         });
         assertFalse(kitchen.getMetadata().containsValue("Harbor Song"));
+    }
+
+    @Test
+    public void settingsShowAccountAndSignOut() throws Exception {
+        logIn(true);
+        pick("Settings");
+        awaitShows("Tester");
+        pick("Deezer sign out");
+        await("the sign-out question", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("username_edittext");
+        assertFalse(DeezerService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loveAnAlbumThenRemoveIt() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Copper Sky");
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        menuItem(R.id.addToFavorite);
+        app.settle(1000);
+        app.back();
+        app.back();
+        awaitShows("My albums");
+        pick("My albums");
+        awaitShows("Copper Sky");
+        assertTrue(shows("Northern Lights"));
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        app.settle(500);
+        menuItem(R.id.addToFavorite);
+        awaitDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(1000);
+        app.back();
+        awaitShows("Northern Lights");
+        assertFalse(shows("Copper Sky"));
+    }
+
+    /** Taps the item of the screen's options menu (the overflow's items as the screen builds them). */
+    private void menuItem(int id) throws Exception {
+        Activity activity = app.current();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id);
+        await("the menu's item ready", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return item.isVisible() && item.isEnabled();
+        });
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private void awaitDialog() throws Exception {
+        await("a dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
     }
 
     private static boolean find(View view, String text) {
