@@ -212,10 +212,13 @@ class LibraryCore {
     }
 
     ServiceInfo getServiceInfo() throws QQMusicException {
-        JsonArray lists = user().getAsJsonArray("playlists");
-        PlaylistInfo[] playlists = new PlaylistInfo[lists.size()];
-        for (int i = 0; i < playlists.length; i++) {
-            JsonObject list = lists.get(i).getAsJsonObject();
+        JsonObject user = user();
+        JsonArray lists = user.getAsJsonArray("playlists");
+        // the favourites first, as the list of code 201, then the user's own playlists
+        PlaylistInfo[] playlists = new PlaylistInfo[lists.size() + 1];
+        playlists[0] = new PlaylistInfo(FAVORITES, user.get("favoritesName").getAsString(), user.getAsJsonArray("favorites").size());
+        for (int i = 1; i < playlists.length; i++) {
+            JsonObject list = lists.get(i - 1).getAsJsonObject();
             playlists[i] = new PlaylistInfo(list.get("id").getAsInt(), list.get("name").getAsString(), list.getAsJsonArray("songs").size());
         }
         ServiceInfo info = new ServiceInfo();
@@ -269,10 +272,17 @@ class LibraryCore {
         return songs;
     }
 
+    /** A listed song, with its stream URL on the stand-in server as every listed song has one. */
     private static Song song(JsonObject entry) {
-        return new Song(entry.get("id").getAsString(), entry.get("name").getAsString(), entry.get("artist").getAsString(),
+        Song song = new Song(entry.get("id").getAsString(), entry.get("name").getAsString(), entry.get("artist").getAsString(),
                 entry.get("artistId").getAsString(), entry.get("album").getAsString(), entry.get("albumId").getAsString(),
                 entry.get("genre").getAsString(), entry.get("length").getAsInt());
+        try {
+            song.setUrl(StandInMusicServer.start().audioUrl("qq" + song.getId()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return song;
     }
 
     private static <T> List<T> page(List<T> all, int page, int size) {
@@ -282,8 +292,10 @@ class LibraryCore {
 
     private static Item2 item(List<Song> songs, int page, int limit) {
         Item2 item = new Item2();
-        item.setSongs(page(songs, page, limit).toArray(new Song[0]));
-        item.setLimit(limit);
+        List<Song> shown = page(songs, page, limit);
+        item.setSongs(shown.toArray(new Song[0]));
+        // the page's own length: a short page tells the app the list has ended
+        item.setLimit(shown.size());
         item.setTotalCount(songs.size());
         return item;
     }
