@@ -1387,7 +1387,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
                                               SpeakerEnums.ZoneLayout zone) {
         PlayerTypes.PlayerError error = PlayerManager.getInstance().loadTrackFull(track.getTrackUrl(),
                 stationName, stationId, getAuthToken(), track
-                        .getErrorMessage(), track.getArtist(), track.getTitle(), track.getAlbumArtUrl(), MusicService
+                        .getTitle(), track.getArtist(), track.getAlbum(), track.getAlbumArtUrl(), MusicService
                         .PANDORA_MEDIA, zone);
 
         if (error == PlayerTypes.PlayerError.NO_ERROR) {
