@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Pandora's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -82,5 +83,19 @@ public class PandoraScreenTest extends ScreenTest {
         assertEquals("Coastline", kitchen.getMetadata().get("artist"));
         assertEquals("Low Tide", kitchen.getMetadata().get("title"));
         assertTrue(shows("now_playing_controls_holder"));
+    }
+
+    @Test
+    public void resetPasswordSendsTheEmail() throws Exception {
+        open();
+        awaitShows("forgot_password_textview");
+        app.tap("forgot_password_textview");
+        awaitShows("Reset password");
+        app.type("username_edittext", "p@example.com");
+        app.tap("Reset password");
+        await("the e-mail sent", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Email sent".equals(ShadowToast.getTextOfLatestToast()) && shows("password_edittext");
+        });
     }
 }
