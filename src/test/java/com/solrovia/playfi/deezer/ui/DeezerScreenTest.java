@@ -1,0 +1,334 @@
+package com.solrovia.playfi.deezer.ui;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+import android.widget.AdapterView;
+
+import com.polk.playfi.R;
+import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.deezer.DeezerService;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.stubs.StandInDeezerApi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
+@Config(qualifiers = "w360dp-h1400dp")
+public class DeezerScreenTest extends ScreenTest {
+
+    /** Opens Deezer from Kitchen's tile and logs in to the stand-in account, premium or not. */
+    private void logIn(boolean premium) throws Exception {
+        StandInDeezerApi.setPremium(premium);
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        app.tap("button1");
+        awaitShows(premium ? "Flow" : "deezer_skip_upgrade_button");
+    }
+
+    /** Picks the list row that shows this text. */
+    private void pick(String text) {
+        View view = app.find(text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Waits until Kitchen was sent this track's metadata. */
+    private void awaitPlaying(String title) throws Exception {
+        await("Kitchen playing " + title, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return title.equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    @After
+    public void logOut() {
+        StandInDeezerApi.setPremium(false);
+        if (app.current() != null) {
+            DeezerService.getInstance().authenticate(app.current());
+        }
+        // as a new process would: the next test's launch is the app's first run again
+        ApplicationSingleton.getInstance().cleanup();
+    }
+
+    @Test
+    public void logInWithoutPremiumShowsUpgradeScreenThatCanBeSkipped() throws Exception {
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        assertFalse(app.find("button1").isEnabled());
+        app.type("password_edittext", "secret1");
+        assertTrue(app.find("button1").isEnabled());
+        app.tap("button1");
+        awaitShows("deezer_upgrade_button");
+        app.tap("deezer_skip_upgrade_button");
+        awaitShows("My playlists");
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "wrong");
+        app.tap("button1");
+        awaitShows("Rhapsody incorrect credentials");
+        assertFalse(DeezerService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void autoLogInWithSavedAccount() throws Exception {
+        StandInDeezerApi.setPremium(true);
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("com.solrovia.playfi.sdk.deezer.username", "tester@example.com");
+        prefs.putString("com.solrovia.playfi.sdk.deezer.password", "secret1");
+        openService("Deezer", DeezerActivity.class);
+        awaitShows("Flow");
+        assertFalse(shows("username_edittext"));
+    }
+
+    @Test
+    public void flowPlaysOnKitchen() throws Exception {
+        logIn(true);
+        pick("Flow");
+        awaitShows("trackTitleText");
+        awaitPlaying("Glass River");
+        assertTrue(shows("Glass River"));
+    }
+
+    @Test
+    public void exploreShowsEditorialReleases() throws Exception {
+        logIn(true);
+        pick("Explore");
+        awaitShows("Quiet Docks");
+        assertTrue(shows("POP") && shows("Northern Lights") && shows("Cold Harbor"));
+    }
+
+    @Test
+    public void chartsShowTracksAlbumsArtistsPlaylists() throws Exception {
+        logIn(true);
+        pick("Charts");
+        for (String row : new String[]{"Copper Morning", "Copper Sky", "Brass Ochre", "Top Picks"}) {
+            awaitShows(row);
+        }
+    }
+
+    @Test
+    public void radioChannelsAndFavouriteRadios() throws Exception {
+        logIn(true);
+        pick("Radio channels");
+        awaitShows("Jazz");
+        pick("Jazz");
+        awaitShows("Jazz Radio");
+        app.back();
+        awaitShows("My favorite radio");
+        pick("My favorite radio");
+        awaitShows("Pop Radio");
+        assertTrue(shows("Ada Lane"));
+    }
+
+    @Test
+    public void myPlaylistsAlbumsAndMp3() throws Exception {
+        logIn(true);
+        pick("My playlists");
+        awaitShows("Morning Mix");
+        assertTrue(shows("Favorite tracks") && shows("Top Picks"));
+        app.back();
+        awaitShows("My albums");
+        pick("My albums");
+        awaitShows("Northern Lights");
+        app.back();
+        awaitShows("My MP3");
+        pick("My MP3");
+        awaitShows("Harbor Song");
+    }
+
+    @Test
+    public void playAlbumTrackShowsNowPlayingAndQueue() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Copper Sky");
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        pick("Red Valley");
+        awaitShows("trackTitleText");
+        awaitPlaying("Red Valley");
+        assertEquals("Brass Ochre", kitchen.getMetadata().get("artist"));
+        await("Kitchen playing", TIMEOUT_MS, () -> {
+            app.settle(20);
+            return PlayerManager.getInstance().isPlaying(ApplicationSingleton.getInstance().getActiveZone());
+        });
+        app.tap("action_queue");
+        awaitShows("Copper Morning");
+        assertTrue(shows("playback_indicator"));
+    }
+
+    @Test
+    public void searchAutocompleteHistoryAndFullResults() throws Exception {
+        logIn(true);
+        search("copper");
+        awaitShows("Copper Morning");
+        app.type("search_src_text", "harbor");
+        awaitShows("Harbor Song");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("ARTISTS");
+        awaitShows("Cold Harbor");
+        awaitShows("No matching albums");
+        app.type("search_src_text", "");
+        awaitShows("PREVIOUS SEARCHES");
+        assertTrue(shows("harbor"));
+    }
+
+    @Test
+    public void blankSearchIsIgnored() throws Exception {
+        logIn(true);
+        search("   ");
+        app.settle(500);
+        assertFalse(shows("No matches found") || shows("viewpager"));
+        assertTrue(shows("action_clear_history"));
+    }
+
+    @Test
+    public void artistPageTopTracksAlbumsSimilarAndRadio() throws Exception {
+        logIn(true);
+        search("ada");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("Ada Lane");
+        pick("Ada Lane");
+        awaitShows("Similar artists");
+        assertTrue(shows("Top tracks") && shows("Glass River") && shows("Northern Lights"));
+        pick("Similar artists");
+        awaitShows("Brass Ochre");
+        app.back();
+        awaitShows("Top tracks");
+        shadowOf(app.current()).clickMenuItem(R.id.playArtistRadio);
+        awaitPlaying("First Light");
+        assertEquals("Ada Lane", kitchen.getMetadata().get("station"));
+    }
+
+    @Test
+    public void artistWithoutRadioShowsNoRadioMessage() throws Exception {
+        logIn(true);
+        search("harbor");
+        ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("ARTISTS");
+        awaitShows("Cold Harbor");
+        pick("Cold Harbor");
+        awaitShows("Top tracks");
+        shadowOf(app.current()).clickMenuItem(R.id.playArtistRadio);
+        await("the no-radio message", TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), "No radio channel available");
+        });
+        assertFalse(kitchen.getMetadata().containsValue("Harbor Song"));
+    }
+
+    @Test
+    public void settingsShowAccountAndSignOut() throws Exception {
+        logIn(true);
+        pick("Settings");
+        awaitShows("Tester");
+        pick("Deezer sign out");
+        await("the sign-out question", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("username_edittext");
+        assertFalse(DeezerService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loveAnAlbumThenRemoveIt() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Copper Sky");
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        menuItem(R.id.addToFavorite);
+        app.settle(1000);
+        app.back();
+        app.back();
+        awaitShows("My albums");
+        pick("My albums");
+        awaitShows("Copper Sky");
+        assertTrue(shows("Northern Lights"));
+        pick("Copper Sky");
+        awaitShows("Red Valley");
+        app.settle(500);
+        menuItem(R.id.addToFavorite);
+        awaitDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(1000);
+        app.back();
+        awaitShows("Northern Lights");
+        assertFalse(shows("Copper Sky"));
+    }
+
+    /** Taps the item of the screen's options menu (the overflow's items as the screen builds them). */
+    private void menuItem(int id) throws Exception {
+        Activity activity = app.current();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id);
+        await("the menu's item ready", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return item.isVisible() && item.isEnabled();
+        });
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private void awaitDialog() throws Exception {
+        await("a dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+    }
+
+    private static boolean find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** From the main menu's search item: the search box with this text typed. */
+    private void search(String query) throws Exception {
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        app.type("search_src_text", query);
+    }
+}
