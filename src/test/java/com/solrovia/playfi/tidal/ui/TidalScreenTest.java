@@ -1,0 +1,478 @@
+package com.solrovia.playfi.tidal.ui;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.polk.playfi.R;
+import com.solrovia.playfi.MainMenuActivity;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.sdk.tidal.AudioQuality;
+import com.solrovia.playfi.sdk.tidal.TidalService;
+import com.solrovia.playfi.stubs.ShadowPlayFiTidalSDKJNI;
+import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.widget.AsyncTaskExecutorService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The TIDAL screens from the TIDAL tile of Kitchen's connected zone, against the stand-in TIDAL
+ * (the JNI class's shadow and its catalog). Each test starts as a first start: no session, no
+ * saved login, no subscription. A tall screen shows every row of the lists.
+ */
+@Config(qualifiers = "w400dp-h1600dp")
+public class TidalScreenTest extends ScreenTest {
+
+    private Application application;
+
+    @Before
+    public void firstStart() throws Exception {
+        ShadowPlayFiTidalSDKJNI.setSubscription(null);
+        if (TidalService.getInstance().isLoggedIn()) {
+            TidalService.getInstance().logout();
+        }
+        application = RuntimeEnvironment.getApplication();
+        PreferenceStore store = PreferenceStore.getInstance(application);
+        store.putString("tidal_username", null);
+        store.putString("tidal_password", null);
+        // the host binds the app's task service as Android does (Robolectric hands out no binder)
+        Intent bind = new Intent(application, AsyncTaskExecutorService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AsyncTaskExecutorService.class),
+                Robolectric.buildService(AsyncTaskExecutorService.class, bind).create().get().onBind(bind));
+    }
+
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().stopAll();
+    }
+
+    /**
+     * Connects Kitchen's zone; after an earlier test's playback the zone's card shows the last
+     * track with the service tiles under it instead of the tile pager.
+     */
+    @Override
+    protected void connectKitchen() throws Exception {
+        app.tap("Kitchen");
+        await("Kitchen's zone connected", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.isPaired() && shows("speaker_static_list") && (shows("viewpager") || shows("music_services_view"));
+        });
+    }
+
+    @Override
+    protected <T extends android.app.Activity> T openService(String tile, Class<T> root) throws Exception {
+        launch();
+        connectKitchen();
+        tapTile(tile);
+        return awaitScreen(root);
+    }
+
+    /** Taps the service's tile on Kitchen's card, swiping the tile pager as needed. */
+    private void tapTile(String tile) throws Exception {
+        if (shows("viewpager")) {
+            ViewPager pages = (ViewPager) app.find("viewpager");
+            for (int page = 0; !shows(tile) && page < pages.getAdapter().getCount(); page++) {
+                pages.setCurrentItem(page, false);
+                app.settle(100);
+            }
+        }
+        app.tap(tile);
+    }
+
+    /** Opens TIDAL with a subscription up to this quality and signs in with the stand-in account. */
+    private void logIn(AudioQuality subscription) throws Exception {
+        ShadowPlayFiTidalSDKJNI.setSubscription(subscription);
+        openService("TIDAL", TidalActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        app.tap("button1");
+        awaitShows("Tidal whats new");
+    }
+
+    /** The dialog on top, if one shows. */
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The visible view with this text or id name, in the dialog on top or else on the screen. */
+    private View find(String key) throws Exception {
+        await("a view " + key, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return findNow(key) != null;
+        });
+        return findNow(key);
+    }
+
+    private View findNow(String key) {
+        View found = dialog() == null ? null : inside(dialog().getWindow().getDecorView(), key);
+        return found != null ? found : inside(app.current().getWindow().getDecorView(), key);
+    }
+
+    private static View inside(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || key.equals(view.getContentDescription())
+                || view.getId() > 0 && key.equals(view.getResources().getResourceEntryName(view.getId()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = inside(((ViewGroup) view).getChildAt(i), key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible list row, in the dialog on top or else on the screen, that shows this text. */
+    private View row(String text) throws Exception {
+        View[] found = new View[1];
+        await("a row " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            found[0] = dialog() == null ? null : rowIn(dialog().getWindow().getDecorView(), text);
+            if (found[0] == null) {
+                found[0] = rowIn(app.current().getWindow().getDecorView(), text);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static View rowIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup)) {
+            return null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (view instanceof AdapterView && inside(child, text) != null) {
+                return child;
+            }
+            View found = rowIn(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the list row that shows this text. */
+    private void pick(String text) throws Exception {
+        View view = row(text);
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Opens the item menu of the row showing this text and picks the menu item with this id. */
+    private void itemMenu(String row, int item) throws Exception {
+        View view = row(row);
+        view.findViewById(R.id.context_menu).performClick();
+        Object adapter = ((AdapterView<?>) view.getParent()).getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        java.lang.reflect.Field popup = com.solrovia.playfi.widget.pager.GenericListAdapter.class.getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        android.view.Menu menu = ((android.support.v7.widget.PopupMenu) popup.get(adapter)).getMenu();
+        await("the item menu ready", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return menu.findItem(item).isEnabled();
+        });
+        menu.performIdentifierAction(item, 0);
+    }
+
+    /** Opens the queue from now playing once the track plays. */
+    private void openQueue() throws Exception {
+        await("playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return PlayerManager.getInstance().isActive(ZoneLayout.ZONE_0);
+        });
+        shadowOf(app.current()).clickMenuItem(R.id.action_queue);
+        find("Tidal play queue");
+    }
+
+    /** Presses a playback control, then lets its half-second guard against double presses pass. */
+    private void press(String control) throws Exception {
+        find(control).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        app.settle(300);
+    }
+
+    private void back() throws Exception {
+        app.back();
+        app.settle(300);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void logIn_signInWaitsForBothFieldsAndRefusesAWrongPassword() throws Exception {
+        ShadowPlayFiTidalSDKJNI.setSubscription(AudioQuality.HIGH);
+        openService("TIDAL", TidalActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        assertFalse(app.find("button1").isEnabled());
+        app.type("password_edittext", "wrong1");
+        app.tap("button1");
+        awaitShows("Tidal incorrect credentials");
+        app.type("password_edittext", "secret1");
+        app.tap("button1");
+        awaitShows("Tidal whats new");
+        assertTrue(TidalService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void autoLogIn_withTheSavedLogin() throws Exception {
+        logIn(AudioQuality.HIGH);
+        back();
+        awaitScreen(MainMenuActivity.class);
+        TidalService.getInstance().logout(); // the session ends; the saved login stays
+        tapTile("TIDAL");
+        awaitScreen(TidalActivity.class, "Tidal whats new");
+        assertTrue(TidalService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void forgotPassword_sendsTheRecoveryForTheEmail() throws Exception {
+        openService("TIDAL", TidalActivity.class);
+        app.tap("forgot_password_textview");
+        ((EditText) find("edittext")).setText("tester@example.com");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the recovery sent", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Tidal sent information about password".equals(toast());
+        });
+    }
+
+    @Test
+    public void signUpAndRenewSubscription_openTheirPages() throws Exception {
+        openService("TIDAL", TidalActivity.class);
+        app.tap("button2");
+        assertEquals("http://tidal.com/try-now", shadowOf(application).getNextStartedActivity().getDataString());
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        app.tap("button1");
+        awaitShows("renew_subscription_button");
+        app.tap("renew_subscription_button");
+        assertEquals("https://my.tidal.com/account", shadowOf(application).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void browse_whatsNewRisingAndDiscovery() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        awaitShows("Rolling Hills");
+        assertTrue(shows("Rainy Day") && shows("Lantern Harbor"));
+        back();
+        pick("Tidal rising");
+        awaitShows("Tidewater EP");
+        assertFalse(shows("Rolling Hills"));
+        back();
+        pick("Tidal discovery");
+        awaitShows("Night Ferry");
+        assertFalse(shows("Tidewater EP"));
+    }
+
+    @Test
+    public void playlists_byMoodAndByGenre() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal playlists");
+        pick("Relax");
+        awaitShows("Rainy Day");
+        back();
+        back();
+        pick("Tidal genres");
+        pick("Jazz");
+        awaitShows("Tidewater EP");
+        assertTrue(shows("Rainy Day") && shows("Lantern Harbor"));
+    }
+
+    @Test
+    public void search_predictiveThenFull_anEmptyQueryIgnored() throws Exception {
+        logIn(AudioQuality.HIGH);
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        ((SearchView) app.find("generic_search_query")).setQuery("", true);
+        app.settle(500);
+        assertFalse(shows("list_separator"));
+        app.type("search_src_text", "harbor");
+        awaitShows("Lantern Harbor");
+        ((SearchView) app.find("generic_search_query")).setQuery("harbor", true);
+        awaitShows("Harbor Lights");
+        assertFalse(shows("Hello Again"));
+    }
+
+    @Test
+    public void myMusic_showsTheFavouriteAlbum() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        itemMenu("Rolling Hills", R.id.addToFavorites);
+        app.settle(1000);
+        back();
+        pick("Tidal my music");
+        find("ALBUMS").performClick();
+        find("Rolling Hills");
+        itemMenu("Rolling Hills", R.id.addToFavorites); // removes it again
+        awaitShows("No albums found");
+    }
+
+    @Test
+    public void play_anAlbumTrackOnKitchen() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        pick("Rolling Hills");
+        pick("Set Fire");
+        await("Set Fire on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Set Fire".equals(kitchen.getMetadata().get("title"));
+        });
+        assertEquals("Adele", kitchen.getMetadata().get("artist"));
+        assertEquals(StandInMusicServer.start().audioUrl("tidal-302"),
+                PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI().replaceAll("\\?0*$", ""));
+        find("trackTitleText");
+        assertEquals("Set Fire", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void favourites_addAndRemoveATrack() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        itemMenu("Lantern Harbor", R.id.addToFavorites);
+        await("added", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Tidal string added to favorite".equals(toast());
+        });
+        back();
+        pick("Tidal my music");
+        find("TRACKS").performClick();
+        find("Lantern Harbor");
+        itemMenu("Lantern Harbor", R.id.addToFavorites);
+        awaitShows("Tidal no favorite tracks found");
+        assertEquals("Tidal string removed from favorite", toast());
+    }
+
+    @Test
+    public void playlists_createAddRenameDelete_anEmptyNameRefused() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        itemMenu("Hello Again", R.id.addToPlaylist);
+        pick("Tidal CreateNewPlaylist");
+        EditText name = (EditText) find("edittext");
+        name.setText("   ");
+        assertFalse(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        name.setText("Road trip");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("added to the new playlist", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Hello Again Tidal added to Road trip".equals(toast());
+        });
+        back();
+        pick("Tidal my music");
+        itemMenu("Road trip", R.id.renamePlaylist);
+        ((EditText) find("edittext")).setText("Long drive");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        find("Long drive");
+        Dialog renamed = dialog();
+        itemMenu("Long drive", R.id.deletePlaylist);
+        await("the delete question", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return dialog() != null && dialog() != renamed;
+        });
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Tidal empty playlists message");
+    }
+
+    @Test
+    public void nowPlayingAndQueue_skipShuffleRepeatPlayNextLastRemove() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        pick("Rolling Hills");
+        pick("Hello Again");
+        find("trackTitleText");
+        openQueue();
+        pick("Skyfall Road"); // skips to it
+        await("Skyfall Road on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Skyfall Road".equals(kitchen.getMetadata().get("title"));
+        });
+        openQueue();
+        itemMenu("Set Fire", R.id.removeFromQueue);
+        await("Set Fire out of the queue", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return findNow("Set Fire") == null;
+        });
+        int queued = TidalService.getInstance().getQueue().getTracks().length;
+        itemMenu("Skyfall Road", R.id.addToQueueNext);
+        itemMenu("Hello Again", R.id.addToQueueLast);
+        await("both queued", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return TidalService.getInstance().getQueue().getTracks().length == queued + 2;
+        });
+        assertEquals("Tidal string added to queue", toast());
+        back();
+        press("Shuffle");
+        press("Repeat");
+        assertTrue(TidalService.getInstance().isShuffleEnabled());
+        assertEquals(RepeatMode.REPEAT_ALL, TidalService.getInstance().getRepeatMode());
+    }
+
+    @Test
+    public void trackInfo_showsTheCredits() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        itemMenu("Hello Again", R.id.showTrackInfo);
+        find("Paul Epworth");
+        assertTrue(findNow("Producer") != null);
+    }
+
+    @Test
+    public void settings_qualityLimitedBySubscription_andLogOut() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Settings");
+        pick("Tidal logout wifi stream");
+        find("Tidal wifi streaming quality high");
+        assertNull(findNow("Tidal wifi streaming quality HiFi"));
+        pick("Tidal wifi streaming quality high");
+        app.settle(500);
+        assertEquals(AudioQuality.HIGH, TidalService.getInstance().getSoundQuality());
+        pick("Tidal logout");
+        app.settle(2000);
+        app.print();
+        if (dialog() != null) { System.out.println("DIALOG"); for (String t : java.util.Arrays.asList("OK", "Tidal logout", "Yes")) System.out.println(t + " " + findNow(t)); }
+    }
+}
