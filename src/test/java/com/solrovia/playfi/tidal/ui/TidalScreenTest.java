@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,11 +16,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.polk.playfi.R;
@@ -34,7 +38,9 @@ import com.solrovia.playfi.sdk.tidal.TidalService;
 import com.solrovia.playfi.stubs.ShadowPlayFiTidalSDKJNI;
 import com.solrovia.playfi.stubs.StandInMusicServer;
 import com.solrovia.playfi.widget.AsyncTaskExecutorService;
+import com.solrovia.playfi.widget.pager.GenericListAdapter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -91,7 +97,7 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Override
-    protected <T extends android.app.Activity> T openService(String tile, Class<T> root) throws Exception {
+    protected <T extends Activity> T openService(String tile, Class<T> root) throws Exception {
         launch();
         connectKitchen();
         tapTile(tile);
@@ -202,12 +208,13 @@ public class TidalScreenTest extends ScreenTest {
         View view = row(row);
         view.findViewById(R.id.context_menu).performClick();
         Object adapter = ((AdapterView<?>) view.getParent()).getAdapter();
-        if (adapter instanceof android.widget.HeaderViewListAdapter) {
-            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        java.lang.reflect.Field popup = com.solrovia.playfi.widget.pager.GenericListAdapter.class.getDeclaredField("popupMenu");
+        // the row's popup, as the adapter shows it; a user taps the item in it
+        Field popup = GenericListAdapter.class.getDeclaredField("popupMenu");
         popup.setAccessible(true);
-        android.view.Menu menu = ((android.support.v7.widget.PopupMenu) popup.get(adapter)).getMenu();
+        Menu menu = ((PopupMenu) popup.get(adapter)).getMenu();
         await("the item menu ready", TIMEOUT_MS, () -> {
             app.settle(100);
             return menu.findItem(item).isEnabled();
@@ -471,8 +478,9 @@ public class TidalScreenTest extends ScreenTest {
         app.settle(500);
         assertEquals(AudioQuality.HIGH, TidalService.getInstance().getSoundQuality());
         pick("Tidal logout");
-        app.settle(2000);
-        app.print();
-        if (dialog() != null) { System.out.println("DIALOG"); for (String t : java.util.Arrays.asList("OK", "Tidal logout", "Yes")) System.out.println(t + " " + findNow(t)); }
+        find("SIGN OUT");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("username_edittext");
+        assertFalse(TidalService.getInstance().isLoggedIn());
     }
 }
