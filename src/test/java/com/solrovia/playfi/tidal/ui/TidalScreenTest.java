@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.polk.playfi.R;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
@@ -42,6 +43,7 @@ import com.solrovia.playfi.widget.pager.GenericListAdapter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -419,6 +421,53 @@ public class TidalScreenTest extends ScreenTest {
         await("the delete question", TIMEOUT_MS, () -> {
             app.settle(100);
             return dialog() != null && dialog() != renamed;
+        });
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Tidal empty playlists message");
+    }
+
+    @Test
+    public void playlists_reorderAndRemoveATrack() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        itemMenu("Hello Again", R.id.addToPlaylist);
+        pick("Tidal CreateNewPlaylist");
+        ((EditText) find("edittext")).setText("Road trip");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(1500);
+        itemMenu("Lantern Harbor", R.id.addToPlaylist);
+        pick("Road trip");
+        app.settle(1500);
+        back();
+        pick("Tidal my music");
+        pick("Road trip");
+        find("Lantern Harbor");
+        shadowOf(app.current()).clickMenuItem(R.id.editPlaylist);
+        find("drag_handle");
+        DragSortListView list = (DragSortListView) app.find("list");
+        Field drop = DragSortListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        List<String> before = texts();
+        ((DragSortListView.DropListener) drop.get(list)).drop(0, 1); // the first row dragged below the second
+        await("the rows swapped", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return texts().indexOf("Lantern Harbor") - texts().indexOf("Hello Again") == before.indexOf("Hello Again") - before.indexOf("Lantern Harbor");
+        });
+        row("Hello Again").findViewById(R.id.delete_button).performClick();
+        find("Remove from playlist");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Hello Again removed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return findNow("Hello Again") == null && findNow("Lantern Harbor") != null;
+        });
+        back();
+        back();
+        back();
+        pick("Tidal my music"); // loaded again: the playlist's current eTag
+        itemMenu("Road trip", R.id.deletePlaylist);
+        await("the delete question", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return dialog() != null;
         });
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitShows("Tidal empty playlists message");
