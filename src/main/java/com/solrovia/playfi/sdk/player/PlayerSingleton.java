@@ -2158,6 +2158,12 @@ class PlayerSingleton {
 
                 suspendUpdates(inZoneLayout);
 
+                // A skip asked for on the playing zone raises the source flag, which playSource
+                // reads again: nothing else raises it while a track plays.
+                if (isPairedSkipping) {
+                    setSourceFlag(true, inZoneLayout);
+                }
+
                 // When neither the source flag nor end of track is set, updates stay suspended and
                 // true is returned without playing anything.
                 if (getSourceFlag(inZoneLayout) || isEndOfTrack) {

@@ -478,14 +478,19 @@ public class TidalScreenTest extends ScreenTest {
         logIn(AudioQuality.HIGH);
         pick("Tidal whats new");
         pick("Rolling Hills");
-        pick("Hello Again");
+        pick("Set Fire");
         find("trackTitleText");
-        openQueue();
-        pick("Skyfall Road"); // skips to it
+        await("playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return PlayerManager.getInstance().isActive(ZoneLayout.ZONE_0);
+        });
+        press("Next");
         await("Skyfall Road on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Skyfall Road".equals(kitchen.getMetadata().get("title"));
         });
+        assertEquals(StandInMusicServer.start().audioUrl("tidal-303"),
+                PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI().replaceAll("\\?0*$", ""));
         openQueue();
         itemMenu("Set Fire", R.id.removeFromQueue);
         await("Set Fire out of the queue", TIMEOUT_MS, () -> {
