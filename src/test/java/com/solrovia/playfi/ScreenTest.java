@@ -144,6 +144,8 @@ public abstract class ScreenTest {
         } finally {
             PlayFiController.getInstance().stopSearchingForDevices();
             PlayFiController.getInstance().resetPlayFi();
+            // as a new process would: the next launch is the app's first run again
+            ApplicationSingleton.getInstance().cleanup();
             if (kitchen != null) {
                 kitchen.close();
             }
