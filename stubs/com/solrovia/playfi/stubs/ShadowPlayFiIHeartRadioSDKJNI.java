@@ -276,6 +276,21 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         return info;
     }
 
+    /**
+     * A live station's stream URL for this listener (the second argument is the station's stream):
+     * the stream with the station's call letters and the listener's session hash added as query.
+     */
+    @Implementation
+    protected static String getLiveRadioPlaybackNative(String session, String streamUrl, String callLetters, String itemId, String latitude,
+                                                       String longitude, String appId, String ipAddress, String broadcastId, String stationId,
+                                                       int maxServers, int profileId, String callBack, String hash, String build,
+                                                       String countryCode, String crossStreet, IHeartRadioException e) {
+        if (streamUrl == null) {
+            return null;
+        }
+        return streamUrl + (streamUrl.contains("?") ? "&" : "?") + "callLetters=" + callLetters + "&listener=" + hash;
+    }
+
     /** A track report; a skip counts against the station's hourly and the account's daily limit. */
     @Implementation
     protected static Reporting playbackReportingNative(int seconds, int status, String payload, String stationId, int stationType,
