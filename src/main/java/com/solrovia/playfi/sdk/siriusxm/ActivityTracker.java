@@ -11,7 +11,9 @@ public class ActivityTracker extends ChannelMetadata {
         return content;
     }
 
+    /** The screens read the guide's channels as the result set's channels. */
     public void setContent(Object[] content) {
         this.content = content;
+        setChannels(java.util.Arrays.copyOf(content, content.length, Channel[].class));
     }
 }

@@ -1,0 +1,79 @@
+package com.solrovia.playfi.siriusxm;
+
+import static com.solrovia.playfi.TestSupport.await;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.stubs.StandInSiriusXmApi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+// a tall phone: the generic list screens stack their header views above the list
+@Config(qualifiers = "w411dp-h2000dp-normal")
+public class SiriusXmScreenTest extends ScreenTest {
+
+    /** Picks row n of the list once it has loaded, and waits for the next screen to show the text. */
+    private void pick(int row, String next) throws Exception {
+        app.settle(1500);
+        app.row("list", row);
+        awaitShows(next);
+    }
+
+    /** Opens SiriusXM and logs in with the stand-in account. */
+    private void logIn() throws Exception {
+        openService("SiriusXm", SiriusXmActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", "sxm");
+        app.type("password_edittext", "pw");
+        app.tap("button1");
+        awaitShows("Shows and OnDemand");
+    }
+
+    @Test
+    public void logInAndTheSignUpPage() throws Exception {
+        openService("SiriusXm", SiriusXmActivity.class);
+        awaitShows("username_edittext");
+        app.tap("button2");
+        awaitShows("signUp_call_button");
+        assertTrue(shows("Siriusxm sign up"));
+        app.back();
+        awaitShows("username_edittext");
+        app.type("username_edittext", "sxm");
+        assertFalse(app.find("button1").isEnabled());
+        app.type("password_edittext", "wrong");
+        app.tap("button1");
+        awaitShows("Password is not valid");
+        app.type("password_edittext", "pw");
+        app.tap("button1");
+        awaitShows("Shows and OnDemand");
+        assertTrue(shows("Channels"));
+    }
+
+    @Test
+    public void playALiveChannelFromACategory() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(1, "Pop");
+        pick(2, "SiriusXM Hits 1");
+        app.settle(1500);
+        app.row("list", 1);
+        await("Hits 1 on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "SiriusXM Hits 1".equals(kitchen.getMetadata().get("station"))
+                    && "Siriusxm_Radio".equals(kitchen.getMetadata().get("source"));
+        });
+        assertEquals("SiriusXM Hits 1", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @After
+    public void noSubscription() {
+        StandInSiriusXmApi.setSubscribed(false);
+    }
+}
