@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.solrovia.playfi.ScreenTest;
@@ -14,6 +16,7 @@ import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -70,6 +73,19 @@ public class SiriusXmScreenTest extends ScreenTest {
                     && "Siriusxm_Radio".equals(kitchen.getMetadata().get("source"));
         });
         assertEquals("SiriusXM Hits 1", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void settingsShowTheModeAndLogOut() throws Exception {
+        logIn();
+        pick(4, "Logout");
+        assertTrue(shows("SiriusXm bypass and failover mode is OFF"));
+        app.row("list", 1);
+        app.settle(500);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitShows("username_edittext");
+        assertTrue(shows("Siriusxm log in"));
     }
 
     @After
