@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -81,11 +82,20 @@ public class SiriusXmScreenTest extends ScreenTest {
         pick(4, "Logout");
         assertTrue(shows("SiriusXm bypass and failover mode is OFF"));
         app.row("list", 1);
-        app.settle(500);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Confirm");
         awaitShows("username_edittext");
         assertTrue(shows("Siriusxm log in"));
+    }
+
+    /** Waits for the dialog whose button shows this text, and taps that button. */
+    private void tapDialogButton(int which, String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && text.contentEquals(((AlertDialog) dialog).getButton(which).getText());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
     @After
