@@ -2,16 +2,29 @@ package com.solrovia.playfi.vtuner.ui;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.stubs.StandInMusicServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -22,6 +35,65 @@ public class VtunerScreenTest extends ScreenTest {
     public void allowPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE");
+    }
+
+    @Test
+    public void searchStationsAndPodcasts() throws Exception {
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Genres");
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("generic_search_query");
+        ((SearchView) app.find("generic_search_query")).setQuery("jazz", true);
+        awaitShows("Jazz Stories");
+        assertTrue(shows("RADIO STATIONS"));
+        assertTrue(shows("Station name 810 Blue Lantern Jazz"));
+        assertFalse(shows("Garage Radio"));
+    }
+
+    @Test
+    public void addAndRemoveAFavouriteStation() throws Exception {
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Genres");
+        pick(2, "Rock");
+        pick(1, "Garage Radio");
+        pick(2, "trackTitleText");
+        app.settle(1500);
+        shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
+        await("the station among the favourites", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favourites().contains(new JsonPrimitive("s2"));
+        });
+        app.back();
+        app.back();
+        app.back();
+        pick(1, "Garage Radio");
+        pick(2, "trackTitleText");
+        app.settle(1500);
+        shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "YES");
+        await("the station no longer a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favourites().size() == 0;
+        });
+    }
+
+    /** The favourites the stand-in vTuner server keeps as bookmarks. */
+    private static JsonArray favourites() {
+        JsonObject catalog = StandInMusicServer.catalog("vtuner");
+        synchronized (catalog) {
+            return catalog.getAsJsonArray("favorites").deepCopy();
+        }
+    }
+
+    /** Waits for the dialog whose button shows this text, and taps that button. */
+    private void tapDialogButton(int which, String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && text.contentEquals(((AlertDialog) dialog).getButton(which).getText());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
     /** Picks row n of the list once it has loaded, and waits for the next screen to show the text. */
