@@ -87,6 +87,21 @@ public class SiriusXmScreenTest extends ScreenTest {
         assertTrue(shows("Siriusxm log in"));
     }
 
+    @Test
+    public void playAFavouriteChannel() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(3, "SiriusXM Hits 1");
+        assertTrue(shows("CHANNELS"));
+        assertFalse(shows("BPM"));
+        pick(1, "trackTitleText");
+        await("Hits 1 on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "SiriusXM Hits 1".equals(kitchen.getMetadata().get("station"))
+                    && "Siriusxm_Radio".equals(kitchen.getMetadata().get("source"));
+        });
+    }
+
     /** Waits for the dialog whose button shows this text, and taps that button. */
     private void tapDialogButton(int which, String text) throws Exception {
         await("a dialog with " + text, TIMEOUT_MS, () -> {
