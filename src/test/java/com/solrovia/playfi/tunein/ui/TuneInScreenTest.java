@@ -1,0 +1,94 @@
+package com.solrovia.playfi.tunein.ui;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.polk.playfi.R;
+import com.solrovia.playfi.MainMenuActivity;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.sdk.tunein.Child;
+import com.solrovia.playfi.sdk.tunein.TuneInController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * TuneIn has no tile: its screens open when the zone plays TuneIn media and the user taps the
+ * zone's album art on the main menu (ApplicationSingleton.launchNowPlaying).
+ */
+// a tall phone: the generic list screens stack their header views above the list
+@Config(qualifiers = "w411dp-h2000dp-normal")
+public class TuneInScreenTest extends ScreenTest {
+
+    /** Kitchen's zone plays TuneIn's "jazz" station, and the user opens it from the zone card. */
+    private void openNowPlaying() throws Exception {
+        launch();
+        connectKitchen();
+        TuneInController tuneIn = TuneInController.getInstance();
+        tuneIn.setContext(RuntimeEnvironment.getApplication());
+        Child[] found = tuneIn.search("jazz", false).getItems()[0].getChilds();
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, tuneIn.play(new ArrayList<>(Arrays.asList(found)), 0, ZoneLayout.ZONE_0));
+        await("the station on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Blue Note Jazz".equals(kitchen.getMetadata().get("title"))
+                    && "TuneIn_Station".equals(kitchen.getMetadata().get("source"));
+        });
+        // the zone card takes the playing source from the speaker's updates: tap its art until it opens
+        await("TuneIn's now playing", TIMEOUT_MS, () -> {
+            if (app.current() instanceof MainMenuActivity) {
+                app.tap("album_art");
+            }
+            app.settle(1000);
+            return app.current() instanceof TuneInActivity && shows("trackTitleText");
+        });
+    }
+
+    @Test
+    public void aPlayingStationOpensNowPlaying() throws Exception {
+        openNowPlaying();
+        assertEquals("Blue Note Jazz", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void favouriteTheStationAndRemoveIt() throws Exception {
+        openNowPlaying();
+        TuneInController tuneIn = TuneInController.getInstance();
+        app.settle(1500);
+        shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
+        // removeItem is the controller's check whether a guide id is among the favourites
+        await("the station a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return tuneIn.removeItem("s2");
+        });
+        shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "REMOVE");
+        await("the station no longer a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !tuneIn.removeItem("s2");
+        });
+    }
+
+    /** Waits for the dialog whose button shows this text, and taps that button. */
+    private void tapDialogButton(int which, String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && text.contentEquals(((AlertDialog) dialog).getButton(which).getText());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+}
