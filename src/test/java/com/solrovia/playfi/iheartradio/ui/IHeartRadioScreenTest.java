@@ -1,5 +1,9 @@
 package com.solrovia.playfi.iheartradio.ui;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +15,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.solrovia.playfi.ScreenTest;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import static com.solrovia.playfi.TestSupport.await;
 
 import org.junit.Before;
 import org.junit.Test;
