@@ -878,7 +878,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	
 	/**
 	 * Called when receiving a login success broadcast.
-	 * Stores the credentials and, when the launch fragment is on top, opens the top level browse node.
+	 * Stores the credentials and, when the sign-in or the launch fragment is on top, opens the top level browse node.
 	 * 
 	 * @param username The entered user name.
 	 * @param password The entered password.
@@ -895,7 +895,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		if(fragmentStack.getTopFragment() != null){
 
 			// Remove the login fragments from the stack and open the top level browse node.
-			if(fragmentStack.getTopFragment() instanceof RenewSubscriptionFragment)
+			if(fragmentStack.getTopFragment() instanceof AmazonLoginFragment || fragmentStack.getTopFragment() instanceof RenewSubscriptionFragment)
 			{
 				fragmentStack.removeFragmentsByTag("LoadingProgressFragment");
 				fragmentStack.removeFragmentsByTag("LoginFragment");

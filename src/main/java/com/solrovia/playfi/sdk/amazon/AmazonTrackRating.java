@@ -5,8 +5,8 @@ package com.solrovia.playfi.sdk.amazon;
  */
 public enum AmazonTrackRating {
     NEUTRAL("NEUTRAL"),
-    THUMBS_UP("UP"),
-    THUMBS_DOWN("DOWN");
+    THUMBS_UP("THUMBS_UP"),
+    THUMBS_DOWN("THUMBS_DOWN");
 
     private final String value;
 

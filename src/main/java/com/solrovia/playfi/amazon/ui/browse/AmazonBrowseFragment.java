@@ -387,7 +387,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                             if (TextUtils.isEmpty(listSubtitleText)) {
                                 listSubtitleText = item.getArtistName();
                             }
-                            listItem.setSubtitle(listSubtitleText);
+                            listItem.setLabel(listSubtitleText);
                         }
 
                         listItem.setTitle(listPrimaryText);
@@ -446,7 +446,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
         if (browseType == BrowseType.PLAYLIST) {
             if (hasArtistSubText) {
                 trackListItem = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON);
-                trackListItem.setSubtitle(artistName);
+                trackListItem.setLabel(artistName);
             } else {
                 trackListItem = new ListItemData(ListItemType.LIST_ITEM_TEXT_PLAYICON);
             }
@@ -459,13 +459,13 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                 if (artistName.trim().length() > 0 && albumName.trim().length() > 0) {
                     // For example, artist "A" and album "B" give "A / B".
                     listSubtitleText = artistName + " / " + albumName;
-                    trackListItem.setSubtitle(listSubtitleText);
+                    trackListItem.setLabel(listSubtitleText);
                 } else if (artistName.trim().length() > 0) {
                     listSubtitleText = artistName;
-                    trackListItem.setSubtitle(listSubtitleText);
+                    trackListItem.setLabel(listSubtitleText);
                 } else if (albumName.trim().length() > 0) {
                     listSubtitleText = albumName;
-                    trackListItem.setSubtitle(listSubtitleText);
+                    trackListItem.setLabel(listSubtitleText);
                 }
             }
 
