@@ -1,0 +1,176 @@
+package com.solrovia.playfi.amazon.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.TestSupport;
+import com.solrovia.playfi.sdk.amazon.AmazonService;
+import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.stubs.ShadowPlayFiAmazonSDKJNI;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Amazon's screens, on a tall screen so that a list lays out all its rows. In name order: the zone's
+ * player keeps its last source between tests, and a station already playing opens without a new
+ * start to report, so the station's own test comes last.
+ */
+@Config(qualifiers = "w360dp-h1600dp")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AmazonScreenTest extends ScreenTest {
+
+    /** Ends what a test started: the subscription it gave and the playing it left on the zone. */
+    @After
+    public void noSubscription() {
+        ShadowPlayFiAmazonSDKJNI.setSubscription(false);
+        PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
+    }
+
+    /** Lets the main thread draw a frame, so lists lay out their rows. */
+    private void frame() throws Exception {
+        app.settle(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits, drawing frames, until a view shows this text (list rows are laid out in a frame). */
+    private void awaitRow(String text) throws Exception {
+        TestSupport.await("the screen showing " + text, TIMEOUT_MS, () -> {
+            frame();
+            return shows(text);
+        });
+    }
+
+    /** Picks the row of the list that shows this text, as a tap on it. */
+    private void pick(String text) throws Exception {
+        awaitRow(text);
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) {
+                app.row("list", list.getFirstVisiblePosition() + i);
+                frame();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens Amazon with a subscription; the stand-in signs in by itself and the catalog's root shows. */
+    private void openAmazon() throws Exception {
+        ShadowPlayFiAmazonSDKJNI.setSubscription(true);
+        openService("Amazon music", AmazonActivity.class);
+        awaitShows("list");
+        frame();
+        awaitRow("Road Trip");
+    }
+
+    /** Taps the visible control with this description (the now playing screen's buttons). */
+    private void control(String description) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        frame();
+    }
+
+    private void signOut() throws Exception {
+        pick("Settings");
+        pick("Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitShows("renew_subscription_button");
+    }
+
+    @Test
+    public void signInFromTheLaunchScreen() throws Exception {
+        openAmazon();
+        signOut();
+        app.tap("renew_subscription_button");
+        awaitRow("Road Trip");
+        assertTrue(shows("Blue Hour"));
+    }
+
+    @Test
+    public void browseOpensAPlaylist() throws Exception {
+        openAmazon();
+        pick("Road Trip");
+        awaitRow("Open Highway");
+        assertTrue(shows("Rest Stop") && shows("Night Drive"));
+    }
+
+    @Test
+    public void playATrackWithRepeat() throws Exception {
+        openAmazon();
+        pick("Blue Hour");
+        pick("Streetlights");
+        awaitShows("trackTitleText");
+        assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());
+        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
+        control("Repeat");
+        TestSupport.await("repeat all", TIMEOUT_MS, () -> AmazonService.getInstance().getPlayerState() == RepeatMode.REPEAT_ALL);
+    }
+
+    @Test
+    public void stationThumbsDownSkips() throws Exception {
+        openAmazon();
+        pick("Classic Rock");
+        awaitShows("Gravel Road");
+        TestSupport.await("the station on the speaker", TIMEOUT_MS, () -> "Gravel Road".equals(kitchen.getMetadata().get("title")));
+        control("Thumbs up");
+        assertEquals("Thanks for your rating", ShadowToast.getTextOfLatestToast());
+        control("Thumbs down");
+        TestSupport.await("the next track on the speaker", TIMEOUT_MS, () -> "Thunder County".equals(kitchen.getMetadata().get("title")));
+    }
+
+    @Test
+    public void settingsSignOut() throws Exception {
+        openAmazon();
+        pick("Settings");
+        assertTrue(shows("standin@com.polk.playfi"));
+        pick("Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitShows("renew_subscription_button");
+        assertFalse(AmazonService.getInstance().isReady());
+    }
+
+    @Test
+    public void playbackEventsAreReported() throws Exception {
+        openAmazon();
+        int before = ShadowPlayFiAmazonSDKJNI.reports().size();
+        pick("Classic Rock");
+        awaitShows("trackTitleText");
+        control("Thumbs down");
+        TestSupport.await("the station's tracks reported", TIMEOUT_MS, () -> ShadowPlayFiAmazonSDKJNI.reports()
+                .stream().skip(before).anyMatch(report -> report.contains(" stations/classic-rock/tracks/ events/amz-30")));
+    }
+}
