@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
 import com.solrovia.playfi.stubs.StandInRhapsodyApi;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +214,25 @@ public class RhapsodyScreenTest extends ScreenTest {
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitRow("PREVIOUS SEARCHES");
         assertTrue(shows("nora"));
+    }
+
+    @Test
+    public void aStationStopsSkippingAtTheHourlyLimit() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pick("Rhapsody radio");
+        pick("Rock");
+        pick("Harbor Radio");
+        awaitShows("trackTitleText");
+        FragmentManager fragments = ((FragmentActivity) app.current()).getSupportFragmentManager();
+        // the next button, pressed until the station refuses (six skips an hour)
+        for (int skip = 0; skip < 10 && fragments.findFragmentByTag("SkipLimitDialogFragment") == null; skip++) {
+            ArrayList<View> next = new ArrayList<>();
+            app.current().getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            next.get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            app.settle(500);
+        }
+        assertTrue(fragments.findFragmentByTag("SkipLimitDialogFragment") != null);
     }
 }
