@@ -152,8 +152,6 @@ public abstract class ScreenTest {
             if (kitchen != null) {
                 kitchen.close();
             }
-            // as a new process would: the next launch is the app's first run again
-            ApplicationSingleton.getInstance().cleanup();
         }
     }
 }
