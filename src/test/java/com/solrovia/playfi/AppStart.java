@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.widget.AsyncTaskExecutorService;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
@@ -131,6 +132,10 @@ public class AppStart {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // Android creates a bound service on the first bind and hands its binder to the connection
+        Intent tasks = new Intent(app, AsyncTaskExecutorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(tasks.getComponent(),
+                Robolectric.buildService(AsyncTaskExecutorService.class, tasks).create().get().onBind(tasks));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(app, found.get(0).activityInfo.name);
