@@ -9,9 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
-import com.solrovia.playfi.sdk.setup.DeviceManager;
-import com.solrovia.playfi.sdk.update.UpdateManager;
-import com.solrovia.playfi.speaker.ModuleRegistry;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import java.util.ArrayList;
@@ -129,11 +126,6 @@ public abstract class ScreenTest {
         try {
             app.close();
         } finally {
-            // the app's exit with cleanup (MainMenuActivity.exitAppWithCleanup): the next launch starts as this one did
-            ApplicationSingleton.getInstance().cleanup();
-            ModuleRegistry.getInstance().clearAll();
-            DeviceManager.getInstance().reset();
-            UpdateManager.getInstance().reset();
             PlayFiController.getInstance().stopSearchingForDevices();
             PlayFiController.getInstance().resetPlayFi();
             if (kitchen != null) {

@@ -4911,10 +4911,6 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
     private void handleFoundDevices() {
         long now = System.currentTimeMillis();
-        // connecting leaves pendingDevices null: none pending
-        if (null == pendingDevices) {
-            pendingDevices = new ArrayList<>();
-        }
         // With devices pending, this runs at most once per 3000 ms; with none pending it always
         // runs. For example, with devices pending, calls at 0, 1000 and 3500 ms run at 0 and 3500
         // only.
