@@ -4914,10 +4914,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         // With devices pending, this runs at most once per 3000 ms; with none pending it always
         // runs. For example, with devices pending, calls at 0, 1000 and 3500 ms run at 0 and 3500
         // only.
-        if (pendingDevices.size() == 0 || (now - lastActionTime) > 3000) {
+        if (connectedDevices.size() == 0 || (now - lastActionTime) > 3000) {
             lastActionTime = now;
             checkViewsCreated();
-            int numberOfDevices = pendingDevices.size();
+            int numberOfDevices = connectedDevices.size();
             if (numberOfDevices > 0 && appSettings.isAppVersionUpgraded()) {
                 zoneController.trackAnalyticsEvent("devices", "com.example.app", "total device count", numberOfDevices);
             }
@@ -4926,7 +4926,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
             if (numberOfDevices > 0 && !appSettings.isStartupComplete()) {
                 AppLog.info(getModuleName(), "About to check if there are default device names.");
                 appSettings.setStartupComplete(true);
-                if (appSettings.hasUnpairedPlayFiDevice(pendingDevices)) {
+                if (appSettings.hasUnpairedPlayFiDevice(connectedDevices)) {
                     AppLog.warn(getModuleName(), "There are default device names!");
                     showDefaultDeviceNameDialog();
                 }
