@@ -56,12 +56,15 @@ public abstract class ScreenTest {
                 .commit();
     }
 
-    /** From the main menu: connects Kitchen's zone and waits for its service tiles. */
+    /**
+     * From the main menu: connects Kitchen's zone and waits for its service tiles (paged, or in a
+     * row under the now playing bar of a zone whose player kept its last source).
+     */
     protected void connectKitchen() throws Exception {
         app.tap("Kitchen");
         await("Kitchen's zone connected", TIMEOUT_MS, () -> {
             app.settle(100);
-            return kitchen.isPaired() && shows("speaker_static_list") && shows("viewpager");
+            return kitchen.isPaired() && shows("speaker_static_list") && (shows("viewpager") || shows("music_services_view"));
         });
     }
 
@@ -69,8 +72,8 @@ public abstract class ScreenTest {
     protected <T extends Activity> T openService(String tile, Class<T> root) throws Exception {
         launch();
         connectKitchen();
-        ViewPager pages = (ViewPager) app.find("viewpager");
-        for (int page = 0; !shows(tile) && page < pages.getAdapter().getCount(); page++) {
+        ViewPager pages = shows("viewpager") ? (ViewPager) app.find("viewpager") : null;
+        for (int page = 0; !shows(tile) && pages != null && page < pages.getAdapter().getCount(); page++) {
             pages.setCurrentItem(page, false);
             app.settle(100);
         }

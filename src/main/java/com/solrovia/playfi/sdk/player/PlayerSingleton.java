@@ -4708,7 +4708,7 @@ class PlayerSingleton {
 
         NotificationCompat.MediaStyle mediaStyle = new NotificationCompat.MediaStyle();
         final PlayerTypes.MusicService contentSource = getAudioContentSource(zone);
-        int artDrawable = getBitrateFor(contentSource);
+        int artDrawable = artResId;
 
         MediaItem meta = getCurrentSong(zone);
         Bitmap albumArt = getAlbumArt(true, zone);
