@@ -1475,6 +1475,7 @@ class PlayerSingleton {
                 this.setAudioContentSourceDefault(type, mZoneLayout);
 
                 this.setCurrentTrack(data, mZoneLayout);
+                zoneStates[mZoneIndex].awaitingAck = true;
                 // seekAvailable and currentIndex belong to the singleton, not to the zone, so
                 // starting a track in one zone also resets them for every other zone.
                 this.seekAvailable = true;

@@ -1,0 +1,108 @@
+package com.solrovia.playfi.mediabrowser.ui;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.wav;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.provider.MediaStore;
+import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.core.MediaStoreFixture;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The phone's music (the "Music" tile): its media store browsed, played on Kitchen, playlists. */
+@Config(qualifiers = "h1600dp")
+public class MediaBrowserScreenTest extends ScreenTest {
+    private File folder;
+
+    @Before
+    public void songsOnThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        // the user allowed the app the phone's storage
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File dir = Files.createTempDirectory("music").toFile();
+        folder = new File(dir, "Echoes");
+        folder.mkdir();
+        song(app, wav(dir, "Alpha.wav", 2), "Alpha", "The Testers", "Loops");
+        song(app, wav(dir, "Beta.wav", 2), "Beta", "The Testers", "Loops");
+        song(app, wav(folder, "Gamma.wav", 2), "Gamma", "Other Band", "Echoes");
+    }
+
+    @Test
+    public void browseTheLibrary() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Gamma");
+        assertTrue(shows("Alpha") && shows("Beta"));
+        page(1); // artists
+        awaitShows("2 Songs");
+        assertTrue(shows("The Testers") && shows("Other Band"));
+        page(2); // albums
+        awaitShows("Echoes");
+        page(6); // folders
+        awaitShows(folder.getName());
+    }
+
+    @Test
+    public void playASong() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Beta");
+        pick("Beta");
+        await("Beta on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Beta".equals(kitchen.getMetadata().get("title"));
+        });
+        awaitShows("action_queue"); // now playing
+    }
+
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
+        PlayerManager.getInstance().reset();
+    }
+
+    /** Swipes the category pager to page n. */
+    private void page(int n) throws Exception {
+        ((ViewPager) app.find("viewpager")).setCurrentItem(n, false);
+        app.settle(300);
+    }
+
+    /** Picks the list row showing this text, as a tap on the row does. */
+    private void pick(String text) {
+        View view = app.find(text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        ListView list = (ListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    private static void song(Application app, File file, String title, String artist, String album) {
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.Audio.Media.DATA, file.getPath());
+        song.put(MediaStore.Audio.Media.TITLE, title);
+        song.put(MediaStore.Audio.Media.ARTIST, artist);
+        song.put(MediaStore.Audio.Media.ALBUM, album);
+        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+    }
+}
