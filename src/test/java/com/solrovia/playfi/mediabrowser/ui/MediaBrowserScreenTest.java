@@ -2,6 +2,7 @@ package com.solrovia.playfi.mediabrowser.ui;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static com.solrovia.playfi.TestSupport.wav;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.provider.MediaStore;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -20,6 +27,7 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The phone's music (the "Music" tile): its media store browsed, played on Kitchen, playlists. */
 @Config(qualifiers = "h1600dp")
@@ -73,10 +82,70 @@ public class MediaBrowserScreenTest extends ScreenTest {
         awaitShows("action_queue"); // now playing
     }
 
+    @Test
+    public void createAPlaylistAnEmptyNameRefused() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Alpha");
+        menu("Alpha", "Add to playlist");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0); // Create new playlist
+        app.settle(300);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(300);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.current().getString(com.polk.playfi.R.string.Playlist_name_invalid),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // OK: the name again
+        app.settle(300);
+        name = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(name.getWindow().getDecorView(), EditText.class).setText("Road Trip");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page(3); // playlists
+        awaitShows("Road Trip");
+    }
+
     @After
     public void stopPlaying() {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
         PlayerManager.getInstance().reset();
+    }
+
+    /** Taps the row's menu button, then the item with this title in the menu that opens. */
+    @SuppressWarnings("unchecked")
+    private void menu(String row, String title) throws Exception {
+        View view = app.find(row);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        view.findViewById(com.polk.playfi.R.id.context_menu).performClick();
+        app.settle(300);
+        for (View window : (List<View>) WindowManagerGlobal.class.getMethod("getWindowViews").invoke(WindowManagerGlobal.getInstance())) {
+            ListView items = window == app.current().getWindow().getDecorView() ? null : find(window, ListView.class);
+            for (int i = 0; items != null && i < items.getChildCount(); i++) {
+                TextView text = find(items.getChildAt(i), TextView.class);
+                if (text != null && title.contentEquals(text.getText())) {
+                    items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                    app.settle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The first view of this type in the tree. */
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Swipes the category pager to page n. */
