@@ -51,7 +51,7 @@ public class MediaBrowserScreenTest extends ScreenTest {
         File dir = Files.createTempDirectory("music").toFile();
         folder = new File(dir, "Echoes");
         folder.mkdir();
-        song(app, wav(dir, "Alpha.wav", 2), "Alpha", "The Testers", "Loops");
+        song(app, wav(dir, "Alpha.wav", 5), "Alpha", "The Testers", "Loops");
         song(app, wav(dir, "Beta.wav", 2), "Beta", "The Testers", "Loops");
         song(app, wav(folder, "Gamma.wav", 2), "Gamma", "Other Band", "Echoes");
     }
@@ -80,6 +80,25 @@ public class MediaBrowserScreenTest extends ScreenTest {
             return "Beta".equals(kitchen.getMetadata().get("title"));
         });
         awaitShows("action_queue"); // now playing
+    }
+
+    @Test
+    public void queueASongNext() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Alpha");
+        pick("Alpha");
+        await("Alpha on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alpha".equals(kitchen.getMetadata().get("title"));
+        });
+        app.back(); // from now playing to the songs
+        awaitShows("Gamma");
+        menu("Gamma", "Next");
+        await("the next song on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !"Alpha".equals(kitchen.getMetadata().get("title"));
+        });
+        assertEquals("Gamma", kitchen.getMetadata().get("title"));
     }
 
     @Test
