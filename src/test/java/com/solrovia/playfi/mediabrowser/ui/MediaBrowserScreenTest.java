@@ -102,6 +102,17 @@ public class MediaBrowserScreenTest extends ScreenTest {
     }
 
     @Test
+    public void searchTheLibrary() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Gamma");
+        shadowOf(app.current()).clickMenuItem(com.polk.playfi.R.id.action_search); // from the overflow menu
+        awaitShows("search_src_text");
+        app.type("search_src_text", "gam");
+        awaitShows("Other Band / Echoes");
+        assertTrue(shows("Gamma") && !shows("Alpha") && !shows("Beta"));
+    }
+
+    @Test
     public void createAPlaylistAnEmptyNameRefused() throws Exception {
         openService("Music", MediaBrowserActivity.class);
         awaitShows("Alpha");
