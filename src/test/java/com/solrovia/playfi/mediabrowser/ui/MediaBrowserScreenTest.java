@@ -135,6 +135,28 @@ public class MediaBrowserScreenTest extends ScreenTest {
         awaitShows("Road Trip");
     }
 
+    @Test
+    public void renameAndDeleteAPlaylist() throws Exception {
+        ContentValues playlist = new ContentValues();
+        playlist.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        openService("Music", MediaBrowserActivity.class);
+        page(3); // playlists
+        awaitShows("Road Trip");
+        menu("Road Trip", "Rename");
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(rename.getWindow().getDecorView(), EditText.class).setText("Night Drive");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Night Drive");
+        assertTrue(!shows("Road Trip"));
+        menu("Night Drive", "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the playlist gone", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Night Drive");
+        });
+    }
+
     @After
     public void stopPlaying() {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
