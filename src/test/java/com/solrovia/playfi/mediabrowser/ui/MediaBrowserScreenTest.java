@@ -83,6 +83,19 @@ public class MediaBrowserScreenTest extends ScreenTest {
     }
 
     @Test
+    public void shuffleTheSongs() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Gamma");
+        pick("Shuffle");
+        await("a song on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.getMetadata().get("title") != null;
+        });
+        assertTrue(java.util.Arrays.asList("Alpha", "Beta", "Gamma").contains(kitchen.getMetadata().get("title")));
+        awaitShows("action_queue"); // now playing
+    }
+
+    @Test
     public void queueASongNext() throws Exception {
         openService("Music", MediaBrowserActivity.class);
         awaitShows("Alpha");
