@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -53,7 +55,21 @@ public class MediaBrowserScreenTest extends ScreenTest {
         folder.mkdir();
         song(app, wav(dir, "Alpha.wav", 5), "Alpha", "The Testers", "Loops");
         song(app, wav(dir, "Beta.wav", 2), "Beta", "The Testers", "Loops");
-        song(app, wav(folder, "Gamma.wav", 2), "Gamma", "Other Band", "Echoes");
+        Uri gamma = song(app, wav(folder, "Gamma.wav", 2), "Gamma", "Other Band", "Echoes");
+        ContentValues jazz = new ContentValues();
+        jazz.put(MediaStore.Audio.Genres.NAME, "Jazz");
+        Uri genre = app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, jazz);
+        ContentValues member = new ContentValues();
+        member.put(MediaStore.Audio.Genres.Members.AUDIO_ID, ContentUris.parseId(gamma));
+        app.getContentResolver().insert(MediaStore.Audio.Genres.Members.getContentUri("external", ContentUris.parseId(genre)), member);
+        ContentValues episode = new ContentValues();
+        episode.put(MediaStore.Audio.Media.DATA, wav(dir, "Episode.wav", 2).getPath());
+        episode.put(MediaStore.Audio.Media.TITLE, "Episode One");
+        episode.put(MediaStore.Audio.Media.ARTIST, "Talk Show");
+        episode.put(MediaStore.Audio.Media.ALBUM, "Talk Show");
+        episode.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        episode.put(MediaStore.Audio.Media.IS_PODCAST, 1);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, episode);
     }
 
     @Test
@@ -66,6 +82,10 @@ public class MediaBrowserScreenTest extends ScreenTest {
         assertTrue(shows("The Testers") && shows("Other Band"));
         page(2); // albums
         awaitShows("Echoes");
+        page(4); // genres
+        awaitShows("Jazz");
+        page(5); // podcasts
+        awaitShows("Episode One");
         page(6); // folders
         awaitShows(folder.getName());
     }
@@ -230,13 +250,13 @@ public class MediaBrowserScreenTest extends ScreenTest {
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
     }
 
-    private static void song(Application app, File file, String title, String artist, String album) {
+    private static Uri song(Application app, File file, String title, String artist, String album) {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.DATA, file.getPath());
         song.put(MediaStore.Audio.Media.TITLE, title);
         song.put(MediaStore.Audio.Media.ARTIST, artist);
         song.put(MediaStore.Audio.Media.ALBUM, album);
         song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
     }
 }
