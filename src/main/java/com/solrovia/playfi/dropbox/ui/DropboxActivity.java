@@ -97,9 +97,9 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Setting up the fragment
         if (savedInstanceState == null) {
-            // When launched externally no first fragment is pushed here; onResumeFragments shows
-            // now playing instead.
-            if (!getIntent().getBooleanExtra("com.solrovia.playfi.extra.launched_externally", false)) {
+            // When launched externally with no account linked no first fragment is pushed here;
+            // onResumeFragments shows now playing, over the linked account's first fragment.
+            if (!getIntent().getBooleanExtra("com.solrovia.playfi.extra.launched_externally", false) || dropboxSdk.isLinked()) {
                 if (!dropboxSdk.isLinked()) {
                     AppLog.log(" DropboxActivity ", "dropbox, user in not Logged-in");
                     // Not logged in: onPermissionsGranted pushes the login fragment.

@@ -57,6 +57,7 @@ public class DropboxSetupFragment extends Fragment {
         // Runs after onCreateView, so getView() is non-null when setupButtons looks up the
         // buttons.
         setupButtons();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -81,7 +82,7 @@ public class DropboxSetupFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.dropbox_settings:
                 Intent historyIntent = new Intent();
-                historyIntent.setAction("com.solrovia.playfi.beatsmusic.search_history_fragment");
+                historyIntent.setAction("com.solrovia.playfi.dropbox.settings");
                 broadcastManager.sendBroadcast(historyIntent);
 
                 return true;
