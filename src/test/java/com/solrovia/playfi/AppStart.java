@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.solrovia.playfi.stubs.StandInMusicServer;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
+import com.solrovia.playfi.widget.AsyncTaskExecutorService;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -63,6 +64,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AppStart {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The intents for other apps' screens (browser pages) that the app started, oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);
@@ -131,6 +134,10 @@ public class AppStart {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // the screens' task service is made as Android makes a bound service: created, its binder handed over
+        Intent tasks = new Intent(app, AsyncTaskExecutorService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(tasks, tasks.getComponent(),
+                Robolectric.buildService(AsyncTaskExecutorService.class, tasks).create().get().onBind(tasks));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         launcher.setClassName(app, found.get(0).activityInfo.name);
@@ -240,7 +247,11 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                push(next);
+                if (next.getComponent() == null) {
+                    outside.add(next); // another app's screen (a browser page): kept, not started
+                } else {
+                    push(next);
+                }
             }
             while (!stack.isEmpty() && top().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();

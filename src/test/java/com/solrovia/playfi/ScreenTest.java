@@ -126,6 +126,8 @@ public abstract class ScreenTest {
         try {
             app.close();
         } finally {
+            // the app's own exit cleanup: the next test's launch is a first run again
+            ApplicationSingleton.getInstance().cleanup();
             PlayFiController.getInstance().stopSearchingForDevices();
             PlayFiController.getInstance().resetPlayFi();
             if (kitchen != null) {

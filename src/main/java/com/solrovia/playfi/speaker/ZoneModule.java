@@ -4914,10 +4914,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         // With devices pending, this runs at most once per 3000 ms; with none pending it always
         // runs. For example, with devices pending, calls at 0, 1000 and 3500 ms run at 0 and 3500
         // only.
-        if (pendingDevices.size() == 0 || (now - lastActionTime) > 3000) {
+        // pendingDevices is null while no group link is pending: none pending
+        int numberOfDevices = pendingDevices == null ? 0 : pendingDevices.size();
+        if (numberOfDevices == 0 || (now - lastActionTime) > 3000) {
             lastActionTime = now;
             checkViewsCreated();
-            int numberOfDevices = pendingDevices.size();
             if (numberOfDevices > 0 && appSettings.isAppVersionUpgraded()) {
                 zoneController.trackAnalyticsEvent("devices", "com.example.app", "total device count", numberOfDevices);
             }
