@@ -1,0 +1,192 @@
+package com.solrovia.playfi.qobuz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.qobuz.PlayFiQobuzSDKJNI;
+import com.solrovia.playfi.sdk.qobuz.QobuzApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Qobuz screens from the tile on Kitchen's connected zone, on the stand-in Qobuz SDK front. */
+@Config(qualifiers = "h1600dp")
+public class QobuzScreenTest extends ScreenTest {
+    private static final String USER = "listener@example.com";
+    private static final String PASSWORD = "qobuz-secret";
+
+    @Before
+    public void loggedOut() throws Exception {
+        // the user has allowed the phone-state permission that the login screen asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        PlayFiQobuzSDKJNI.clearSubscription();
+        QobuzApi.getInstance().logout();
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("qobuz_username", null);
+        prefs.putString("qobuz_password", null);
+    }
+
+    /** Opens Qobuz and signs in through the login screen. */
+    private void signIn() throws Exception {
+        openService("Qobuz", QobuzActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", PASSWORD);
+        app.tap("button1");
+        awaitShows("Juke discover");
+    }
+
+    @Test
+    public void logIn() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        openService("Qobuz", QobuzActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        assertFalse("sign-in with the password empty", app.find("button1").isEnabled());
+        app.type("password_edittext", PASSWORD);
+        assertTrue(app.find("button1").isEnabled());
+        app.tap("button1");
+        awaitShows("Juke discover");
+        assertTrue(shows("Purchases") && shows("Settings"));
+        assertFalse(dialogShows("Renew subscription"));
+        assertEquals(USER, PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).getString("qobuz_username", null));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        openService("Qobuz", QobuzActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", "wrong");
+        app.tap("button1");
+        awaitShows("Qobuz incorrect credentials");
+        assertFalse(shows("Juke discover"));
+    }
+
+    @Test
+    public void autoLogIn() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        // the credentials a former sign-in saved
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("qobuz_username", USER);
+        prefs.putString("qobuz_password", PASSWORD);
+        openService("Qobuz", QobuzActivity.class);
+        awaitShows("Juke discover");
+        assertTrue(QobuzApi.getInstance().isAuthenticated());
+    }
+
+    @Test
+    public void forgotPasswordAndSubscribeLinks() throws Exception {
+        openService("Qobuz", QobuzActivity.class);
+        awaitShows("forgot_password_textview");
+        app.tap("forgot_password_textview");
+        app.settle(300);
+        assertEquals("http://www.qobuz.com/reset-password", lastOutside());
+        app.tap("button2");
+        app.settle(300);
+        assertEquals("http://www.qobuz.com/store-router/pages/dtsplayfi", lastOutside());
+        // no subscription: signed in, the renewal alert, whose button opens the subscription plans
+        app.type("username_edittext", USER);
+        app.type("password_edittext", PASSWORD);
+        app.tap("button1");
+        await(() -> dialogShows("Renew subscription"));
+        tapDialog("RENEW SUBSCRIPTION");
+        app.settle(500);
+        assertEquals("http://www.qobuz.com/store-router/plans/music-streaming-subscription", lastOutside());
+    }
+
+    @Test
+    public void discover() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 1);
+        awaitShows("NEW RELEASES");
+        assertTrue(shows("QOBUZ BEST SELLERS") && shows("Kind of Blue") && shows("Sketches of Spain"));
+    }
+
+    @Test
+    public void purchases() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 4);
+        awaitShows("Waltz for Debby");
+        assertTrue(shows("My Baby Just Cares for Me"));
+        assertFalse(shows("Kind of Blue"));
+    }
+
+    @Test
+    public void settingsQualityAndLogOut() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 5);
+        awaitShows("Streaming quality");
+        app.row("list", 1);
+        awaitShows("CD 16 bits 44kHz");
+        app.row("list", 2);
+        app.back();
+        awaitShows("Sign out");
+        assertEquals("CD 16 bits 44kHz", texts().get(texts().indexOf("Streaming quality") + 1));
+        app.row("list", 2);
+        await(() -> dialogShows("SIGN OUT"));
+        tapDialog("SIGN OUT");
+        awaitShows("username_edittext");
+        assertFalse(QobuzApi.getInstance().isAuthenticated());
+    }
+
+    private String lastOutside() {
+        return app.outside.isEmpty() ? null : app.outside.get(app.outside.size() - 1).getDataString();
+    }
+
+    private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        com.solrovia.playfi.TestSupport.await("the dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return condition.call();
+        });
+    }
+
+    private static void tapDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int which : new int[]{Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
+            Button button = ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+            if (button != null && text.equals(button.getText().toString())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no dialog button " + text);
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
