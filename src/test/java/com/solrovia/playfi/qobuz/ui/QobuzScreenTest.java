@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.SearchView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.qobuz.PlayFiQobuzSDKJNI;
@@ -38,6 +40,77 @@ public class QobuzScreenTest extends ScreenTest {
         PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
         prefs.putString("qobuz_username", null);
         prefs.putString("qobuz_password", null);
+    }
+
+    @Test
+    public void searchWithHistory() throws Exception {
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        app.type("search_src_text", "mi");
+        awaitShows("Miles Davis");
+        search("miles davis");
+        awaitShows("ALBUMS");
+        assertTrue(shows("Sketches of Spain") && shows("TRACKS") && shows("Freddie Freeloader"));
+        assertFalse(shows("Waltz for Debby"));
+        // the query cleared: the history lists it
+        app.type("search_src_text", "");
+        awaitShows("PREVIOUS SEARCHES");
+        assertTrue(shows("miles davis"));
+    }
+
+    @Test
+    public void anEmptyQueryIsIgnored() throws Exception {
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        search("   ");
+        app.settle(1000);
+        assertFalse(shows("ALBUMS") || shows("TRACKS"));
+    }
+
+    @Test
+    public void albumPagePlaysOnTheSpeaker() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        assertTrue(shows("So What") && shows("Blue in Green"));
+        app.row("list", 2);
+        awaitShows("trackTitleText");
+        assertEquals("Freddie Freeloader", ((TextView) app.find("trackTitleText")).getText().toString());
+        awaitKitchenPlaying("Freddie Freeloader");
+    }
+
+    @Test
+    public void artistPagePlaysOnTheSpeaker() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        search("miles");
+        awaitShows("ALBUMS");
+        app.row("list", 9); // the artists' section: Miles Davis
+        awaitShows("Sketches of Spain");
+        assertTrue(shows("Kind of Blue"));
+        assertFalse(shows("Waltz for Debby"));
+        app.row("list", 2);
+        awaitShows("Will o' the Wisp");
+        app.row("list", 1);
+        awaitKitchenPlaying("Concierto de Aranjuez");
+    }
+
+    private void search(String query) {
+        ((SearchView) app.find("generic_search_query")).setQuery(query, true);
+    }
+
+    private void awaitKitchenPlaying(String title) throws Exception {
+        com.solrovia.playfi.TestSupport.await(title + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return title.equals(kitchen.getMetadata().get("title")) && "Qobuz_Track".equals(kitchen.getMetadata().get("source"));
+        });
     }
 
     /** Opens Qobuz and signs in through the login screen. */
