@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -100,6 +103,147 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Will o' the Wisp");
         app.row("list", 1);
         awaitKitchenPlaying("Concierto de Aranjuez");
+    }
+
+    @Test
+    public void favouritesAddAndRemove() throws Exception {
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        tapMenu(R.id.addToFavorites, "Qobuz add to favorites");
+        app.back();
+        app.back();
+        awaitShows("Favourites");
+        app.row("list", 3);
+        awaitShows("Kind of Blue");
+        app.row("list", 1);
+        awaitShows("Freddie Freeloader");
+        tapMenu(R.id.addToFavorites, "Qobuz delete from favorites");
+        app.back();
+        com.solrovia.playfi.TestSupport.await("Kind of Blue gone from the favourites", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return shows("ALBUMS") && !shows("Kind of Blue");
+        });
+    }
+
+    @Test
+    public void playlistsCreateRenameDelete() throws Exception {
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        // the album added to a new playlist
+        tapMenu(R.id.addToPlaylist, null);
+        await(() -> dialogRowCount() > 0);
+        dialogRow(0);
+        await(() -> dialogShows("Save"));
+        dialogType("Road Trip");
+        tapDialog("Save");
+        app.back();
+        app.back();
+        awaitShows("Juke playlists");
+        app.row("list", 2);
+        awaitShows("Road Trip");
+        app.row("list", 1);
+        awaitShows("So What");
+        assertTrue(shows("Freddie Freeloader") && shows("Blue in Green"));
+        // renamed
+        tapMenu(R.id.rename, null);
+        await(() -> dialogShows("Save"));
+        dialogType("Night Drive");
+        tapDialog("Save");
+        app.back();
+        awaitShows("Night Drive");
+        assertFalse(shows("Road Trip"));
+        // deleted
+        app.row("list", 1);
+        awaitShows("So What");
+        tapMenu(R.id.delete, null);
+        await(() -> dialogShows("OK"));
+        tapDialog("OK");
+        com.solrovia.playfi.TestSupport.await("Night Drive deleted", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.current() instanceof QobuzActivity && !shows("Night Drive") && !shows("So What");
+        });
+    }
+
+    @Test
+    public void aBlankPlaylistNameIsRefused() throws Exception {
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        tapMenu(R.id.addToPlaylist, null);
+        await(() -> dialogRowCount() > 0);
+        dialogRow(0);
+        await(() -> dialogShows("Save"));
+        dialogType("   ");
+        assertFalse(dialogButton("Save").isEnabled());
+        dialogType("Mix");
+        assertTrue(dialogButton("Save").isEnabled());
+    }
+
+    private static void dumpDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("DIALOG " + d + " " + (d != null && d.isShowing()));
+        if (d != null) dump(d.getWindow().getDecorView(), "  ");
+    }
+
+    private static void dump(View v, String indent) {
+        String id = v.getId() == View.NO_ID ? "" : "#" + v.getId();
+        try { id = "#" + v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { }
+        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + (v instanceof android.widget.AdapterView ? " rows=" + ((android.widget.AdapterView<?>) v).getCount() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
+    }
+
+    /** Picks row n of the list in the dialog on top. */
+    private static void dialogRow(int n) {
+        android.widget.ListView list = (android.widget.ListView) findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+    }
+
+    private static int dialogRowCount() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View list = dialog == null ? null : findType(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        return list == null ? 0 : ((android.widget.ListView) list).getCount();
+    }
+
+    /** Types into the field of the dialog on top. */
+    private static void dialogType(String text) {
+        ((android.widget.EditText) findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+    }
+
+    private static View findType(View view, Class<?> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item of the action bar's menu once it shows this title. */
+    private void tapMenu(int id, String title) throws Exception {
+        com.solrovia.playfi.TestSupport.await("the menu's " + title, TIMEOUT_MS, () -> {
+            app.settle(100);
+            MenuItem item = actionBarMenu().findItem(id);
+            return item != null && item.isEnabled() && (title == null || title.equalsIgnoreCase(String.valueOf(item.getTitle())));
+        });
+        actionBarMenu().performIdentifierAction(id, 0);
+    }
+
+    private Menu actionBarMenu() {
+        return ((Toolbar) app.current().findViewById(R.id.action_bar)).getMenu();
     }
 
     private void search(String query) {
@@ -232,12 +376,16 @@ public class QobuzScreenTest extends ScreenTest {
     }
 
     private static void tapDialog(String text) {
+        dialogButton(text).performClick();
+    }
+
+    /** The button of the alert on top showing this text. */
+    private static Button dialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int which : new int[]{Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
             Button button = ((android.support.v7.app.AlertDialog) dialog).getButton(which);
             if (button != null && text.equals(button.getText().toString())) {
-                button.performClick();
-                return;
+                return button;
             }
         }
         throw new IllegalArgumentException("no dialog button " + text);
