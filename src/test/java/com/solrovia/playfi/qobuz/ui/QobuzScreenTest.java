@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import com.mobeta.android.dslv.DragSortListView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -18,14 +19,21 @@ import android.widget.TextView;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.qobuz.ui.playlists.PlaylistContentsFragment2;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.qobuz.PlayFiQobuzSDKJNI;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Qobuz screens from the tile on Kitchen's connected zone, on the stand-in Qobuz SDK front. */
@@ -106,6 +114,32 @@ public class QobuzScreenTest extends ScreenTest {
     }
 
     @Test
+    public void nowPlayingAndQueue() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("So What");
+        app.row("list", 1);
+        awaitShows("trackTitleText");
+        awaitKitchenPlaying("So What");
+        // the queue, from the menu while the track plays
+        com.solrovia.playfi.TestSupport.await("the play queue", TIMEOUT_MS, () -> {
+            actionBarMenu().performIdentifierAction(R.id.action_queue, 0);
+            app.settle(200);
+            return shows("Play queue");
+        });
+        awaitShows("Freddie Freeloader");
+        assertTrue(shows("So What") && shows("Blue in Green"));
+    }
+
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
+    }
+
+    @Test
     public void favouritesAddAndRemove() throws Exception {
         signIn();
         app.row("list", 1);
@@ -171,6 +205,96 @@ public class QobuzScreenTest extends ScreenTest {
     }
 
     @Test
+    public void playlistTracksRemovedAndReordered() throws Exception {
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        tapMenu(R.id.addToPlaylist, null);
+        await(() -> dialogRowCount() > 0);
+        dialogRow(0);
+        await(() -> dialogShows("Save"));
+        dialogType("Edited");
+        tapDialog("Save");
+        app.back();
+        app.back();
+        awaitShows("Juke playlists");
+        app.row("list", 2);
+        awaitShows("Edited");
+        app.row("list", 1);
+        awaitShows("So What");
+        tapMenu(R.id.edit, null);
+        awaitShows("Blue in Green");
+        DragSortListView list = (DragSortListView) app.find("list");
+        // the list's own listeners at the gestures' ends: Blue in Green dragged to the top, Freddie Freeloader flung off
+        ((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(2, 0);
+        ((DragSortListView.RemoveListener) ReflectionHelpers.getField(list, "mRemoveListener")).remove(2);
+        tapMenu(R.id.save, null);
+        awaitScreenFragment(PlaylistContentsFragment2.class);
+        awaitShows("So What");
+        List<String> texts = texts();
+        assertFalse(shows("Freddie Freeloader"));
+        assertTrue(texts.indexOf("Blue in Green") < texts.indexOf("So What"));
+        tapMenu(R.id.delete, null);
+        await(() -> dialogShows("OK"));
+        tapDialog("OK");
+        app.settle(500);
+    }
+
+    @Test
+    public void featuredPlaylistSubscribed() throws Exception {
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        search("late");
+        awaitShows("PLAYLISTS");
+        app.row("list", 2);
+        awaitShows("Waltz for Debby");
+        tapMenu(R.id.subscribe, "Qobuz subscribe");
+        app.settle(500);
+        while (!shows("Juke playlists")) {
+            app.back();
+            app.settle(300);
+        }
+        app.row("list", 2);
+        awaitShows("Late Night");
+        // unsubscribed again
+        tapRow("Late Night");
+        awaitShows("Waltz for Debby");
+        tapMenu(R.id.subscribe, "Qobuz unsubscribe");
+        app.back();
+        com.solrovia.playfi.TestSupport.await("Late Night unsubscribed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.current() instanceof QobuzActivity && shows("Playlists") && !shows("Late Night");
+        });
+    }
+
+    /** Picks the row of the visible list that shows this text. */
+    private void tapRow(String text) {
+        android.widget.ListView list = (android.widget.ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                app.row("list", list.getFirstVisiblePosition() + i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + text);
+    }
+
+    private void awaitScreenFragment(Class<?> type) throws Exception {
+        com.solrovia.playfi.TestSupport.await(type.getSimpleName(), TIMEOUT_MS, () -> {
+            app.settle(100);
+            for (android.support.v4.app.Fragment fragment : ((QobuzActivity) app.current()).getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.isVisible()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void aBlankPlaylistNameIsRefused() throws Exception {
         signIn();
         app.row("list", 1);
@@ -185,19 +309,6 @@ public class QobuzScreenTest extends ScreenTest {
         assertFalse(dialogButton("Save").isEnabled());
         dialogType("Mix");
         assertTrue(dialogButton("Save").isEnabled());
-    }
-
-    private static void dumpDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d != null && d.isShowing()));
-        if (d != null) dump(d.getWindow().getDecorView(), "  ");
-    }
-
-    private static void dump(View v, String indent) {
-        String id = v.getId() == View.NO_ID ? "" : "#" + v.getId();
-        try { id = "#" + v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { }
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + (v instanceof android.widget.AdapterView ? " rows=" + ((android.widget.AdapterView<?>) v).getCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     /** Picks row n of the list in the dialog on top. */
