@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AppStart {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    /** The intents for other apps' screens (browser pages) that the app started, oldest first. */
+    /** The intents for other apps' screens (browser pages) that the app started, as the host took them. */
     public final List<Intent> outside = new ArrayList<>();
 
     public static void main(String[] args) {

@@ -301,7 +301,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                     // The plural form is chosen by album count; for example, 12 albums formats the
                     // Albums plural with 12.
                     mAlbumShuffle.setTitle(getResources().getQuantityString(R.plurals.Albums, mAlbumCount, mAlbumCount));
-                    mAlbumShuffle.setSortOrder(R.drawable.juke_list_item_shuffle);
+                    mAlbumShuffle.setPosition(R.drawable.juke_list_item_shuffle);
                     adapterData.add(mAlbumShuffle);
                 }
 

@@ -119,7 +119,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
                     // The plural form is chosen by artist count; for example, 5 artists formats
                     // the Artists plural with 5.
                     mArtistShuffle.setTitle(getResources().getQuantityString(R.plurals.Artists, count, count));
-                    mArtistShuffle.setSortOrder(R.drawable.juke_list_item_shuffle);
+                    mArtistShuffle.setPosition(R.drawable.juke_list_item_shuffle);
                     adapterData.add(mArtistShuffle);
                 }
 

@@ -1,0 +1,214 @@
+package com.solrovia.playfi.juke.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.polk.playfi.R;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.TestSupport;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.juke.JukeService;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The Juke screens from the tile on Kitchen's connected zone, on the stand-in Juke SDK front. */
+@Config(qualifiers = "h1600dp")
+public class JukeScreenTest extends ScreenTest {
+    private static final String USER = "test@example.com";
+    private static final String PASSWORD = "pw";
+
+    @Before
+    public void loggedOut() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        subscription(false);
+        JukeService.getInstance().reset();
+    }
+
+    @After
+    public void stopPlaying() throws Exception {
+        PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
+        subscription(false);
+    }
+
+    /** Test only: the stand-in account's subscription. */
+    private static void subscription(boolean active) throws Exception {
+        ReflectionHelpers.callStaticMethod(Class.forName("com.solrovia.playfi.sdk.juke.PlayFiJukeSDKJNI"),
+                "setSubscriptionActive", ClassParameter.from(boolean.class, active));
+    }
+
+    /** Opens Juke and signs in through the login screen. */
+    private void signIn() throws Exception {
+        openService("Juke", JukeActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", PASSWORD);
+        app.tap("button1");
+        awaitShows("Juke discover");
+    }
+
+    @Test
+    public void logIn() throws Exception {
+        subscription(true);
+        openService("Juke", JukeActivity.class);
+        awaitShows("username_edittext");
+        app.tap("forgot_password_textview");
+        app.tap("button2");
+        app.settle(300);
+        List<String> pages = new ArrayList<>();
+        for (Intent page : app.outside) {
+            pages.add(page.getDataString());
+        }
+        assertTrue(pages.contains("https://juke.com/de/de/authentication/forgot-password"));
+        assertTrue(pages.contains("https://www.juke.com/de/de/register"));
+        app.type("username_edittext", "listener");
+        app.type("password_edittext", PASSWORD);
+        app.tap("button1");
+        awaitShows("A valid email is required");
+        app.type("username_edittext", USER);
+        app.tap("button1");
+        awaitShows("Juke discover");
+        assertTrue(shows("Test Listener"));
+    }
+
+    @Test
+    public void browse() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke discover");
+        awaitShows("Track charts");
+        assertTrue(shows("Blue Hour") && shows("Album charts"));
+        backToMenu();
+        String[][] screens = {{"Juke playlists", "BY JUKE", "Beat Mix"}, {"Juke charts", "ALBUMS", "Blue Keys"},
+                {"Juke radio", "Beat Radio", "Jazz Radio"}, {"Juke genres", "Electronic", "Jazz"}};
+        for (String[] screen : screens) {
+            tapRow(screen[0]);
+            awaitShows(screen[1]);
+            assertTrue(screen[2], shows(screen[2]));
+            backToMenu();
+        }
+    }
+
+    @Test
+    public void searchWithHistory() throws Exception {
+        subscription(true);
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        app.type("search_src_text", "be");
+        awaitShows("Beat Collective");
+        ((SearchView) app.find("generic_search_query")).setQuery("beat", true);
+        awaitShows("TRACKS");
+        assertTrue(shows("ARTISTS") && shows("ALBUMS") && shows("PLAYLISTS"));
+        assertTrue(shows("Beat Street") && shows("Upbeat") && shows("Beat Mix"));
+        assertFalse(shows("Blue Keys"));
+        app.type("search_src_text", "");
+        awaitShows("beat");
+    }
+
+    @Test
+    public void playTracksOfAPlaylist() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke playlists");
+        awaitShows("Beat Mix");
+        tapRow("Beat Mix");
+        awaitShows("Night Drive");
+        assertTrue(shows("Beat One") && shows("Keys Down"));
+        tapRow("Night Drive");
+        awaitKitchenPlaying("Night Drive");
+        awaitShows("trackTitleText");
+        assertEquals("Night Drive", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void playARadioStation() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke radio");
+        awaitShows("Beat Radio");
+        tapRow("Beat Radio");
+        TestSupport.await("Beat Radio on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Beat Radio".equals(kitchen.getMetadata().get("station")) && "Juke_Radio".equals(kitchen.getMetadata().get("source"));
+        });
+        awaitShows("trackTitleText");
+    }
+
+    @Test
+    public void logOut() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Test Listener");
+        app.settle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button signOut = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+        assertEquals("SIGN OUT", signOut.getText().toString());
+        signOut.performClick();
+        awaitShows("username_edittext");
+        assertFalse(JukeService.getInstance().isLoggedIn());
+    }
+
+    private void awaitKitchenPlaying(String title) throws Exception {
+        TestSupport.await(title + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return title.equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    private void backToMenu() throws Exception {
+        while (!shows("Juke my music")) {
+            app.back();
+            app.settle(300);
+        }
+    }
+
+    /** Picks the row of the (first) visible list that shows this text. */
+    private void tapRow(String text) {
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) {
+                app.row("list", list.getFirstVisiblePosition() + i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
