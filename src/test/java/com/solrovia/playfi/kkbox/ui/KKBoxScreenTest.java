@@ -1,0 +1,203 @@
+package com.solrovia.playfi.kkbox.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.polk.playfi.R;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.TestSupport;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.stubs.StandInKkboxApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The KKBOX screens from the tile on Kitchen's connected zone, on the stand-in KKBOX web API. */
+@Config(qualifiers = "h1600dp")
+public class KKBoxScreenTest extends ScreenTest {
+    private static final String USER = "kkuser";
+    private static final String PASSWORD = "kkpass";
+
+    @Before
+    public void loggedOut() {
+        StandInKkboxApi.setPaying(false);
+        KKBoxManager.getInstance().logout();
+    }
+
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
+        StandInKkboxApi.setPaying(false);
+    }
+
+    /** Opens KKBOX and signs in through the login screen. */
+    private void signIn() throws Exception {
+        StandInKkboxApi.setPaying(true);
+        openService("KKBOX", KKBoxActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", PASSWORD);
+        app.tap("button1");
+        awaitShows("Music stations");
+    }
+
+    @Test
+    public void logIn() throws Exception {
+        StandInKkboxApi.setPaying(true);
+        openService("KKBOX", KKBoxActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", "");
+        assertFalse("sign-in with the password empty", app.find("button1").isEnabled());
+        app.type("password_edittext", PASSWORD);
+        assertTrue(app.find("button1").isEnabled());
+        app.tap("button1");
+        awaitShows("Music stations");
+        assertTrue(shows("Favorite stations") && shows("KKBOX playlists"));
+    }
+
+    @Test
+    public void stationsByCategory() throws Exception {
+        signIn();
+        tapRow("Music stations");
+        awaitShows("Jazz & Blues");
+        tapRow("Jazz & Blues");
+        awaitShows("Smooth Jazz");
+        assertTrue(shows("Blues Road") && shows("Late Night"));
+        assertFalse(shows("Top Hits"));
+    }
+
+    @Test
+    public void playAChannel() throws Exception {
+        signIn();
+        tapRow("Music stations");
+        awaitShows("Mandopop");
+        tapRow("Mandopop");
+        awaitShows("Top Hits");
+        tapRow("Top Hits");
+        awaitKitchenPlaying("Summer Light");
+        awaitShows("trackTitleText");
+        assertEquals("Summer Light", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void kkboxPlaylists() throws Exception {
+        signIn();
+        tapRow("KKBOX playlists");
+        awaitShows("Weekend Picks");
+        assertTrue(shows("Rainy Day"));
+        tapRow("Weekend Picks");
+        awaitKitchenPlaying("City Run");
+    }
+
+    @Test
+    public void favouriteStations() throws Exception {
+        signIn();
+        tapRow("Music stations");
+        awaitShows("Mandopop");
+        tapRow("Mandopop");
+        awaitShows("Love Ballads");
+        ListView list = (ListView) app.find("list");
+        rowOf(list, "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
+        app.settle(500);
+        app.back();
+        app.back();
+        awaitShows("Favorite stations");
+        tapRow("Favorite stations");
+        awaitShows("Love Ballads");
+        assertFalse(shows("Top Hits"));
+        // taken off again from the favourites' own heart
+        rowOf((ListView) app.find("list"), "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
+        app.settle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.await("Love Ballads no favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Love Ballads");
+        });
+    }
+
+    @Test
+    public void searchSongsWithHistory() throws Exception {
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        app.type("search_src_text", "lo");
+        awaitShows("Slow Walk");
+        ((SearchView) app.find("generic_search_query")).setQuery("love", true);
+        TestSupport.await("the songs found", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return shows("Love Letter") && shows("Endless Love") && !shows("Slow Walk");
+        });
+        tapRow("Endless Love");
+        awaitKitchenPlaying("Endless Love");
+        app.back();
+        app.type("search_src_text", "");
+        awaitShows("PREVIOUS SEARCHES");
+        assertTrue(shows("love"));
+    }
+
+    @Test
+    public void logOut() throws Exception {
+        signIn();
+        shadowOf(app.current()).clickMenuItem(R.id.action_logout);
+        app.settle(300);
+        Button confirm = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE);
+        assertEquals("Confirm", confirm.getText().toString());
+        confirm.performClick();
+        awaitShows("username_edittext");
+        assertFalse(shows("Music stations"));
+    }
+
+    private void awaitKitchenPlaying(String title) throws Exception {
+        TestSupport.await(title + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return title.equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    /** Picks the row of the visible list that shows this text. */
+    private void tapRow(String text) {
+        ListView list = (ListView) app.find("list");
+        View row = rowOf(list, text);
+        app.row("list", list.getFirstVisiblePosition() + list.indexOfChild(row));
+    }
+
+    private static View rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new IllegalArgumentException("no row " + text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
