@@ -591,7 +591,8 @@ class PlayFiJukeSDKJNI {
             tracks.add(track(item));
         }
         TrackDataSet set = new TrackDataSet();
-        set.setTracks(tracks.toArray(new Track[0]));
+        // an empty page embeds no tracks, as the HAL answer has none to embed
+        set.setTracks(tracks.isEmpty() ? null : tracks.toArray(new Track[0]));
         return page(set, url);
     }
 

@@ -159,6 +159,62 @@ public class JukeScreenTest extends ScreenTest {
     }
 
     @Test
+    public void favouritesAndPlaylists() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke playlists");
+        awaitShows("Beat Mix");
+        tapRow("Beat Mix");
+        awaitShows("Night Drive");
+        // Night Drive added to My Music from its row's menu
+        contextMenuItem("Night Drive", "Add to my music");
+        app.settle(500);
+        backToMenu();
+        tapRow("Juke my music");
+        awaitShows("Night Drive");
+        assertTrue(shows("1 Tracks"));
+        // and removed again from My Music
+        contextMenuItem("Night Drive", "Remove from my music");
+        TestSupport.await("Night Drive gone from My Music", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Night Drive");
+        });
+    }
+
+    /** Opens the menu of the row showing text and picks its item once shown. */
+    private void contextMenuItem(String text, String item) throws Exception {
+        rowOf((ListView) app.find("list"), text).findViewById(R.id.context_menu).performClick();
+        TestSupport.await("the menu item " + item, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && rowOf(dialogList(), item) != null;
+        });
+        ListView list = dialogList();
+        View row = rowOf(list, item);
+        int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static ListView dialogList() {
+        return findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void logOut() throws Exception {
         subscription(true);
         signIn();
@@ -189,13 +245,20 @@ public class JukeScreenTest extends ScreenTest {
     /** Picks the row of the (first) visible list that shows this text. */
     private void tapRow(String text) {
         ListView list = (ListView) app.find("list");
-        for (int i = 0; i < list.getChildCount(); i++) {
+        View row = rowOf(list, text);
+        if (row == null) {
+            throw new IllegalArgumentException("no row " + text);
+        }
+        app.row("list", list.getFirstVisiblePosition() + list.indexOfChild(row));
+    }
+
+    private static View rowOf(ListView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (contains(list.getChildAt(i), text)) {
-                app.row("list", list.getFirstVisiblePosition() + i);
-                return;
+                return list.getChildAt(i);
             }
         }
-        throw new IllegalArgumentException("no row " + text);
+        return null;
     }
 
     private static boolean contains(View view, String text) {
