@@ -136,7 +136,17 @@ class PlayFiJukeSDKJNI {
 
     static Album b(String url, JukeException ex) {
         JsonObject item = item(url, "albums", ex);
-        return item == null ? null : album(item);
+        if (item == null) {
+            return null;
+        }
+        // the album resource embeds its tracks
+        Album album = album(item, false);
+        List<Track> tracks = new ArrayList<>();
+        for (String id : strings(item.getAsJsonArray("tracks"))) {
+            tracks.add(track(find(StandInMusicServer.catalog("juke"), "tracks", id)));
+        }
+        album.setTracks(tracks.toArray(new Track[0]));
+        return album;
     }
 
     static Track d(String url, JukeException ex) {
@@ -456,7 +466,8 @@ class PlayFiJukeSDKJNI {
         return track;
     }
 
-    private static Album album(JsonObject item) {
+    /** An album; one of the user's own lists links to the user's favourite tracks of it. */
+    private static Album album(JsonObject item, boolean userList) {
         JsonObject catalog = StandInMusicServer.catalog("juke");
         String id = item.get("id").getAsString();
         Album album = new Album();
@@ -465,8 +476,12 @@ class PlayFiJukeSDKJNI {
         if (item.has("artist")) {
             JsonObject artist = find(catalog, "artists", item.get("artist").getAsString());
             album.setArtistName(artist.get("name").getAsString());
-            album.setLinks(links("self", "albums/" + id, "catalog:album", "albums/" + id, "catalog:artist", "artists/" + artist.get("id").getAsString(),
-                    "user:favorite-album", "me/favorites/albums/" + id, "user:favorite-tracks-by-album", "me/favorite-tracks-by-album/" + id));
+            String artistId = artist.get("id").getAsString();
+            album.setLinks(userList
+                    ? links("self", "albums/" + id, "catalog:album", "albums/" + id, "catalog:artist", "artists/" + artistId,
+                            "user:favorite-album", "me/favorites/albums/" + id, "user:favorite-tracks-by-album", "me/favorite-tracks-by-album/" + id)
+                    : links("self", "albums/" + id, "catalog:album", "albums/" + id, "catalog:artist", "artists/" + artistId,
+                            "user:favorite-album", "me/favorites/albums/" + id));
         } else {
             // a promoted collection ("Highlights", "Newcomer")
             album.setLinks(links("self", "promoted-albums/" + id, "catalog:promoted-album-collection", "promoted-albums/" + id));
@@ -555,8 +570,9 @@ class PlayFiJukeSDKJNI {
             return null;
         }
         List<Album> albums = new ArrayList<>();
+        boolean userList = path(url, ex)[0].equals("me");
         for (JsonObject item : items) {
-            albums.add(album(item));
+            albums.add(album(item, userList));
         }
         AlbumDataSet set = new AlbumDataSet();
         set.setAlbums(albums.toArray(new Album[0]));

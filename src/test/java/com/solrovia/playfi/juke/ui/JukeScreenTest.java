@@ -215,6 +215,19 @@ public class JukeScreenTest extends ScreenTest {
     }
 
     @Test
+    public void playAnAlbum() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke charts");
+        awaitShows("Blue Keys");
+        tapRow("Beat Street");
+        awaitShows("Street Lights");
+        assertTrue(shows("Beat One") && shows("Upbeat"));
+        tapRow("Street Lights");
+        awaitKitchenPlaying("Street Lights");
+    }
+
+    @Test
     public void logOut() throws Exception {
         subscription(true);
         signIn();
