@@ -3446,7 +3446,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 				-1, -1, -1, -1, -1, -1, -1, MainMenuActivity.class);
 		// iHeartRadio notification theming
 		playerManager.setConfiguration(391805,
-				new Object[]{"YOUR_APPLICATION_KEY",
+				new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64",
 				R.drawable.iheartradio_default_station_art,
 				R.color.iheartradio_notification_album_art_bg,
 				R.drawable.iheartradio_now_playing_scan,
@@ -3459,7 +3459,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 				R.drawable.window_shade_button_play});
 		// Generic notification theming
 		playerManager.setConfiguration(391814,
-				new Object[]{"YOUR_APPLICATION_KEY", R.drawable.notification_icon,
+				new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", R.drawable.notification_icon,
 				R.drawable.generic_noskin_now_playing_art, mDefaultArtIdMap,
 				R.color.iheartradio_notification_album_art_bg,
 				R.color.pandora_now_playing_info_header_background_color,
