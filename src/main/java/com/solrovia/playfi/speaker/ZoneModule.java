@@ -4760,7 +4760,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         // the connected state is refreshed only once the last one is gone.
                         if (connectedDevices.size() == 0) {
                             connectedDevices = null;
-                            checkViewsCreated();
+                            onDestroy();
                         }
                     }
                 } else {
