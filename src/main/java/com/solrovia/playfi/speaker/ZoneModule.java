@@ -4722,8 +4722,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
                 // Relinks the remembered devices to this zone; a failing device is skipped so the
                 // rest still get linked.
-                if (connectedDevices != null && connectedDevices.size() > 0) {
-                    for (Device device : connectedDevices) {
+                if (pendingDevices != null && pendingDevices.size() > 0) {
+                    for (Device device : pendingDevices) {
                         if (device != null) {
                             try {
                                 zoneController.linkDevice(device, zone);
@@ -4744,22 +4744,22 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 // are cleared.
                 if (deviceAddress != null) {
                     expandCollapseState.removeCollapsedModule(deviceAddress);
-                    if (connectedDevices != null && connectedDevices.size() > 0) {
-                        for (int i = 0; i < connectedDevices.size(); i++) {
-                            Device device = connectedDevices.get(i);
+                    if (pendingDevices != null && pendingDevices.size() > 0) {
+                        for (int i = 0; i < pendingDevices.size(); i++) {
+                            Device device = pendingDevices.get(i);
                             for (String address : device.getCompositeIds()) {
                                 // A device matches when any one of its addresses equals the event
                                 // address.
                                 if (address.contentEquals(deviceAddress)) {
-                                    connectedDevices.remove(device);
+                                    pendingDevices.remove(device);
                                     break;
                                 }
                             }
                         }
                         // An emptied list becomes null so later checks see no connected devices;
                         // the connected state is refreshed only once the last one is gone.
-                        if (connectedDevices.size() == 0) {
-                            connectedDevices = null;
+                        if (pendingDevices.size() == 0) {
+                            pendingDevices = null;
                             onDestroy();
                         }
                     }
@@ -4914,10 +4914,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         // With devices pending, this runs at most once per 3000 ms; with none pending it always
         // runs. For example, with devices pending, calls at 0, 1000 and 3500 ms run at 0 and 3500
         // only.
-        if (pendingDevices.size() == 0 || (now - lastActionTime) > 3000) {
+        if (connectedDevices.size() == 0 || (now - lastActionTime) > 3000) {
             lastActionTime = now;
             checkViewsCreated();
-            int numberOfDevices = pendingDevices.size();
+            int numberOfDevices = connectedDevices.size();
             if (numberOfDevices > 0 && appSettings.isAppVersionUpgraded()) {
                 zoneController.trackAnalyticsEvent("devices", "com.example.app", "total device count", numberOfDevices);
             }
@@ -4926,7 +4926,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
             if (numberOfDevices > 0 && !appSettings.isStartupComplete()) {
                 AppLog.info(getModuleName(), "About to check if there are default device names.");
                 appSettings.setStartupComplete(true);
-                if (appSettings.hasUnpairedPlayFiDevice(pendingDevices)) {
+                if (appSettings.hasUnpairedPlayFiDevice(connectedDevices)) {
                     AppLog.warn(getModuleName(), "There are default device names!");
                     showDefaultDeviceNameDialog();
                 }

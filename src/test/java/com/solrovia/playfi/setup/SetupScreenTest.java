@@ -1,0 +1,128 @@
+package com.solrovia.playfi.setup;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.solrovia.playfi.stubs.StandInSetupPage;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import com.solrovia.playfi.ScreenTest;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The first start and new speakers: licence, permission, speakers waiting for setup, Wi-Fi setup, naming. */
+public class SetupScreenTest extends ScreenTest {
+
+    /** The phone sees a new speaker's own network beside the home network; the user allows location. */
+    private void newSpeakerInRange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+    }
+
+    /** The phone's Wi-Fi leaves its network and joins this one, as Android reports it. */
+    private void joinNetwork(String ssid, String bssid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        wifiState(app, NetworkInfo.State.DISCONNECTED);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID(ssid);
+        shadowOf(connection).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+        wifiState(app, NetworkInfo.State.CONNECTED);
+    }
+
+    private void wifiState(Application app, NetworkInfo.State state) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? wifi : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.app.settle(200);
+    }
+
+    /** From the main menu: the gear, then the settings row with this title. */
+    private void settings(String row) throws Exception {
+        app.tap("action_settings");
+        awaitShows("list");
+        android.widget.ListView list = (android.widget.ListView) app.find("list");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof com.solrovia.playfi.widget.ListItemData
+                    && row.contentEquals(((com.solrovia.playfi.widget.ListItemData) item).getTitle())) {
+                app.row("list", i);
+                return;
+            }
+        }
+        throw new AssertionError("no settings row " + row);
+    }
+
+    /** From the main menu: Settings, Set up PlayFi device, then Search. */
+    private void searchForNewSpeakers() throws Exception {
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+    }
+
+    @Test
+    public void findsASpeakerWaitingForWifiSetup() throws Exception {
+        launch();
+        newSpeakerInRange();
+        searchForNewSpeakers();
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+    }
+
+    @Test
+    public void setsUpANewSpeakerOnTheHomeWifi() throws Exception {
+        StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79");
+        System.setProperty("playfi.setup.address", page.address());
+        StandInSpeaker added = null;
+        try {
+            launch();
+            newSpeakerInRange();
+            searchForNewSpeakers();
+            awaitScreen(SetupOneDeviceDetectedActivity.class);
+            app.tap("button1");
+            awaitScreen(SetupEnterPasswordActivity.class, "To connect PlayFi devices to network please enter password HomeNet");
+            app.type("edittext", "correcthorse");
+            app.tap("button1");
+            awaitScreen(SetupConnectingActivity.class);
+            joinNetwork("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c");
+            await("the network sent to the speaker", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return !page.uploads().isEmpty();
+            });
+            joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+            added = StandInSpeaker.start("127.0.32.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
+            awaitScreen(SetupChooseNameActivity.class, "Kitchen");
+            assertEquals("correcthorse", page.uploads().get(0).get("passkey"));
+        } finally {
+            System.clearProperty("playfi.setup.address");
+            page.close();
+            if (added != null) {
+                added.close();
+            }
+        }
+    }
+}
