@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -39,8 +40,20 @@ public abstract class ScreenTest {
         int n = Integer.getInteger("playfi.test.speaker", 0) + 1;
         System.setProperty("playfi.test.speaker", Integer.toString(n));
         kitchen = StandInSpeaker.start("127.0.30." + (n % 250 + 2), "Kitchen", 40);
+        returningUser();
         app.launch();
         awaitScreen(MainMenuActivity.class, "Kitchen");
+    }
+
+    /** The preferences of a user who has seen this version's intro, agreed to the EULA and passed the nag screen. */
+    protected static void returningUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.polk.playfi.applicationpreferences", 0).edit()
+                .putBoolean("userIntroFinished", true)
+                .putBoolean("userAlreadyAgreedToEULA", true)
+                .putBoolean("com.solrovia.playfi.preference.NAG_SCREEN_DISPLAY_COMPLETE", true)
+                .putInt("com.solrovia.playfi.previous_app_version_code_key", 3003223)
+                .putInt("com.solrovia.playfi.previous_intro_version_code_key", 1)
+                .commit();
     }
 
     /** From the main menu: connects Kitchen's zone and waits for its service tiles. */
@@ -128,6 +141,8 @@ public abstract class ScreenTest {
         } finally {
             PlayFiController.getInstance().stopSearchingForDevices();
             PlayFiController.getInstance().resetPlayFi();
+            // as a new process would: the next launch is the app's first run again
+            ApplicationSingleton.getInstance().cleanup();
             if (kitchen != null) {
                 kitchen.close();
             }
