@@ -1,13 +1,33 @@
 package com.solrovia.playfi.speaker;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.deezer.ui.DeezerActivity;
+import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** The speakers on the main menu: zone cards, zones, renames, groups, pairs, surround, updates. */
 public class SpeakersScreenTest extends ScreenTest {
@@ -29,7 +49,168 @@ public class SpeakersScreenTest extends ScreenTest {
         startOffice();
         launch();
         awaitShows("Office");
-        app.print();
         assertTrue(texts().contains("Kitchen"));
+    }
+
+    /** From the main menu: the gear, then the settings row with this title. */
+    private void settings(String row) throws Exception {
+        app.tap("action_settings");
+        pick(row);
+    }
+
+    /** The Enter key in the field with this id. */
+    private void enter(String field) throws Exception {
+        app.find(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.find(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        app.settle(200);
+    }
+
+    /** Picks the row of the screen's list whose title is this text. */
+    private void pick(String title) throws Exception {
+        await("a row " + title, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return row(title) >= 0;
+        });
+        app.row("list", row(title));
+    }
+
+    private int row(String title) {
+        if (!shows("list")) {
+            return -1;
+        }
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ListItemData && title.contentEquals(((ListItemData) item).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void renamesASpeaker() throws Exception {
+        launch();
+        settings("Rename");
+        pick("Office");
+        await("Kitchen renamed Office", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Office".equals(kitchen.getName());
+        });
+    }
+
+    @Test
+    public void playsToAZone() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        connectKitchen();
+        app.tap("speaker_mute_button");
+        // a muted speaker announces the volume 255 (its level kept for unmute)
+        await("Kitchen muted", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "255".equals(kitchen.announceFields()[4 + 8]);
+        });
+        app.tap("close_button");
+        app.settle(200);
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sure.isShowing());
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Kitchen's zone closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !kitchen.isPaired();
+        });
+    }
+
+    @Test
+    public void aZoneTileOpensItsService() throws Exception {
+        assertTrue(openService("Deezer", DeezerActivity.class) != null);
+    }
+
+    /** Taps the speaker row's menu button and the menu's item with this id. */
+    private void speakerMenu(String itemId) throws Exception {
+        app.tap("context_menu");
+        app.settle(200);
+        Object adapter = ((com.linearlistview.LinearListView) app.find("speaker_static_list")).getAdapter();
+        java.lang.reflect.Field field = adapter.getClass().getDeclaredField("popupMenu");
+        field.setAccessible(true);
+        android.support.v7.widget.PopupMenu menu = (android.support.v7.widget.PopupMenu) field.get(adapter);
+        int id = app.current().getResources().getIdentifier(itemId, "id", app.current().getPackageName());
+        menu.getMenu().performIdentifierAction(id, 0);
+        app.settle(200);
+    }
+
+    @Test
+    public void showsASpeakersInfo() throws Exception {
+        launch();
+        connectKitchen();
+        speakerMenu("action_info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        TextView message = (TextView) info.findViewById(android.R.id.message);
+        assertTrue(info.isShowing());
+        assertTrue(message.getText().toString().contains("IP address: " + kitchen.getAddress()));
+    }
+
+    @Test
+    public void updatesASpeakersFirmware() throws Exception {
+        launch();
+        kitchen.setFirmwareVersion("3.0.0.055");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.settle(3000);
+        settings("Update system");
+        awaitShows("button1");
+        awaitShows("Update available");
+        app.tap("button1");
+        awaitShows("Updating PlayFi software");
+        await("Kitchen on the bundled firmware", 40000, () -> {
+            app.settle(100);
+            return "300060".equals(kitchen.getFirmwareVersion());
+        });
+        awaitScreen(MainMenuActivity.class, "Speakers", "Kitchen");
+    }
+
+    @Test
+    public void pairsTwoSpeakersAsStereo() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        settings("Stereo pairs");
+        pick("Kitchen");
+        awaitShows("Select channel speaker Right");
+        pick("Office");
+        awaitShows("Name stereo pair");
+        app.type("edittext", "Kitchen Pair");
+        enter("edittext");
+        awaitShows("Stereo pairs");
+        // Kitchen announces the pair it is now the left speaker of, and Office the right
+        await("the pair at the speakers", TIMEOUT_MS, () -> {
+            app.settle(100);
+            List<String> left = Arrays.asList(kitchen.announceFields());
+            int at = left.indexOf("Kitchen Pair$" + kitchen.getId());
+            return at > 0 && "l".equals(left.get(at + 1)) && left.lastIndexOf("Kitchen Pair$" + kitchen.getId()) > at;
+        });
+    }
+
+    @Test
+    public void groupsSpeakers() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        settings("Speaker groups");
+        awaitShows("float_action_button");
+        app.tap("float_action_button");
+        awaitShows("edittext");
+        app.type("edittext", "Downstairs");
+        enter("edittext");
+        awaitShows("Downstairs");
+        pick("Kitchen");
+        pick("Office");
+        app.tap("button1");
+        awaitShows("Speaker groups");
+        await("the group listed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return row("Downstairs") >= 0;
+        });
+        assertEquals("Group has been saved Downstairs", ShadowToast.getTextOfLatestToast());
     }
 }
