@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.update.UpdateManager;
+import com.solrovia.playfi.sdk.update.UpdateType;
 import com.solrovia.playfi.deezer.ui.DeezerActivity;
 import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.stubs.StandInSpeaker;
@@ -156,7 +159,10 @@ public class SpeakersScreenTest extends ScreenTest {
         launch();
         kitchen.setFirmwareVersion("3.0.0.055");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.settle(3000);
+        await("the older firmware announced", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return UpdateManager.getInstance().getUpdateStatusFor((Device) null) != UpdateType.NO_UPDATE;
+        });
         settings("Update system");
         awaitShows("button1");
         awaitShows("Update available");
