@@ -35,18 +35,19 @@ public class PlaybackController implements PlayFiEventListener {
 
     private PlaybackController() {
         this.playbackService = PlayerSingleton.getInstance();
-        // Four slots each, so the local flag methods accept index 0 to 3 only. Any other index
-        // throws ArrayIndexOutOfBoundsException.
-        mutedStates = new boolean[4];
-        repeatStates = new boolean[4];
-        shuffleStates = new boolean[4];
-        lockStates = new boolean[4];
-        pairingFailedStates = new boolean[4];
-        dataReadyStates = new boolean[4];
-        dataRequestBlockedStates = new boolean[4];
-        allDataSentStates = new boolean[4];
-        trackChangedSentStates = new boolean[4];
-        secondChunkSentStates = new boolean[4];
+        // One slot each per zone id the controller gives (ZONE_0..3, the redistribution and rear
+        // channel zones).
+        int zones = SpeakerEnums.ZoneLayout.values().length;
+        mutedStates = new boolean[zones];
+        repeatStates = new boolean[zones];
+        shuffleStates = new boolean[zones];
+        lockStates = new boolean[zones];
+        pairingFailedStates = new boolean[zones];
+        dataReadyStates = new boolean[zones];
+        dataRequestBlockedStates = new boolean[zones];
+        allDataSentStates = new boolean[zones];
+        trackChangedSentStates = new boolean[zones];
+        secondChunkSentStates = new boolean[zones];
     }
 
     /**

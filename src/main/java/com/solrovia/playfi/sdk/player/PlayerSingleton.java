@@ -268,10 +268,10 @@ class PlayerSingleton {
         // it.
         handler = new Handler(Looper.getMainLooper());
 
-        // Four slots, one per zone index from getZoneIndex; the receiver's stamp arrays and the
-        // close loop assume the same count of four.
-        zoneStates = new ZoneState[4];
-        for (int i = 0; i < 4; i++) {
+        // One slot per zone id the controller's getZoneId gives (ZONE_0..3, the redistribution and
+        // rear channel zones).
+        zoneStates = new ZoneState[ZoneLayout.values().length];
+        for (int i = 0; i < zoneStates.length; i++) {
             zoneStates[i] = new ZoneState();
         }
 
@@ -393,9 +393,9 @@ class PlayerSingleton {
 
             boolean alreadyCalledNext = false;
             boolean alreadyCalledPrevious = false;
-            private final long[] playPauseStamps = new long[4];
-            private final long[] nextStamps = new long[4];
-            private final long[] previousStamps = new long[4];
+            private final long[] playPauseStamps = new long[ZoneLayout.values().length];
+            private final long[] nextStamps = new long[ZoneLayout.values().length];
+            private final long[] previousStamps = new long[ZoneLayout.values().length];
 
             // Returns true if the same action arrived for the zone within the debounce interval
             private boolean isDebounced(long[] timeStamps, String action, int zoneId) {
