@@ -228,6 +228,17 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected int sendSwitchInputChannelMessage(String ipAddress2, int positionId) {
+        // Called with the input channel to stream.
+        return send("SWITCH_INPUT_CHANNEL_REQUEST", ipAddress2);
+    }
+
+    @Implementation
+    protected int sendStartAudioRedistributionMessage(String ipAddress2, int dummyVar) {
+        return send("START_AUDIO_REDISTRIBUTION_REQUEST", ipAddress2);
+    }
+
+    @Implementation
     protected int sendPauseRequestMessage(int positionId) {
         return send("PAUSE_THE_AUDIO_REQUEST");
     }

@@ -21,6 +21,8 @@
  *   channel connect and delete, channel levels and distances) are kept and announced; Alexa
  *   registration and the HeadFi link and input are kept and answered; a transport request (play,
  *   pause, next, ...) is handed to the app that streams to it.
+ * - Line-in: with capability bit 0 it offers its input channel in the pairing response, switches
+ *   to it and streams it to the speakers linked to it (kept when the app unpairs).
  * - Firmware update: the one-shot request "firmwareUpdate" (the update natives) fetches the file from
  *   the URL given with StandInFirmwareUpdate, reports its progress, then restarts on the new version.
  *
@@ -95,6 +97,9 @@ public final class StandInSpeaker implements Closeable {
     private final List<String[]> rearChannels = new ArrayList<>();
     // service groups it is in: name -> {service type, leader id}
     private final Map<String, String[]> serviceGroups = new LinkedHashMap<>();
+    // the input channel it switched to, and the kind of input it streams to other speakers
+    private String inputChannel = "";
+    private String redistributing = "";
     private boolean alexaRegistered;
     private boolean alexaSkipped;
     private String headFiLinkedTo = "";
@@ -215,6 +220,16 @@ public final class StandInSpeaker implements Closeable {
     /** Gives the speaker its product's capability bits (bit 0 line-in, bit 8 surround front, ...). */
     public synchronized void setCapabilities(long bits) {
         capabilities = bits;
+    }
+
+    /** Its input channels, "," between them: the line-in when its capability bit 0 is set. */
+    private synchronized String inputChannels() {
+        return (capabilities & 1) != 0 ? "linein" : "";
+    }
+
+    /** The input channel it switched to and the kind of input it streams to other speakers ("" when none). */
+    public synchronized String[] getRedistribution() {
+        return new String[]{inputChannel, redistributing};
     }
 
     /** The track metadata the app last sent (title, artist, album, art, genre, station, length, source). */
@@ -710,7 +725,7 @@ public final class StandInSpeaker implements Closeable {
                 previous.send(code("UNPAIR_RESPONSE"), getCompositeId(), "");
                 closeQuietly(previous.socket);
             }
-            session.send(code("PAIRING_RESPONSE"), "granted", Integer.toString(level), "0");
+            session.send(code("PAIRING_RESPONSE"), "granted", Integer.toString(level), "0", inputChannels());
         } else if (is(code, "KEEP_ALIVE_PULSE_TO_GATEWAY")) {
             int level;
             synchronized (this) {
@@ -718,13 +733,18 @@ public final class StandInSpeaker implements Closeable {
             }
             session.send(code("KEEP_ALIVE_PULSE_FROM_GATEWAY"), Integer.toString(level));
         } else if (is(code, "UNPAIR_REQUEST_COMMAND")) {
+            boolean streaming;
             synchronized (this) {
                 if (pairedSession == session) {
                     pairedSession = null;
                     pairedAddress = "";
                 }
+                streaming = !redistributing.isEmpty();
             }
-            unlinkAllFrom(this);
+            // a speaker streaming its input keeps streaming it to its linked speakers
+            if (!streaming) {
+                unlinkAllFrom(this);
+            }
         } else if (is(code, "VOLUME_CHANGE_REQUEST")) {
             for (int i = 1; i + 1 < f.length; i += 2) {
                 StandInSpeaker target = find(f[i]);
@@ -801,6 +821,20 @@ public final class StandInSpeaker implements Closeable {
             }
             session.send(code("REAR_CHANNEL_DELETE_RESPONSE"), had ? "success" : "fail");
             pushNetwork();
+        } else if (is(code, "SWITCH_INPUT_CHANNEL_REQUEST") && f.length > 1) {
+            boolean ok = inputChannels().contains(f[1]);
+            synchronized (this) {
+                inputChannel = ok ? f[1] : inputChannel;
+            }
+            session.send(code("SWITCH_INPUT_CHANNEL_RESPONSE"), ok ? "granted" : "denied");
+        } else if (is(code, "START_AUDIO_REDISTRIBUTION_REQUEST") && f.length > 1) {
+            // f[1]: the kind of input, linein or usb
+            boolean ok;
+            synchronized (this) {
+                ok = !inputChannel.isEmpty();
+                redistributing = ok ? f[1] : redistributing;
+            }
+            session.send(code("START_AUDIO_REDISTRIBUTION_RESPONSE"), ok ? "granted" : "denied");
         } else if (is(code, "METADATA_UPDATE_REQUEST")) {
             String[] keys = {"device", "title", "artist", "album", "art", "genre", "station", "length", "source"};
             synchronized (this) {

@@ -11,12 +11,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.SourceType;
 import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.sdk.update.UpdateType;
 import com.solrovia.playfi.deezer.ui.DeezerActivity;
@@ -218,5 +223,84 @@ public class SpeakersScreenTest extends ScreenTest {
             return row("Downstairs") >= 0;
         });
         assertEquals("Group has been saved Downstairs", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the item with this title in the popup menu that is showing. */
+    private void popupItem(String title) throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        for (String name : (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows)) {
+            View root = (View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, name);
+            ListView list = null;
+            for (View v = root; list == null && v instanceof ViewGroup; v = ((ViewGroup) v).getChildAt(0)) {
+                list = v instanceof ListView ? (ListView) v : null;
+            }
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    app.settle(200);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The lowest visible view showing this text (in the newest module). */
+    private View last(String text) {
+        View last = null;
+        java.util.Deque<View> views = new java.util.ArrayDeque<>();
+        views.push(app.current().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                last = view;
+            }
+            for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+                views.push(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return last;
+    }
+
+    /** Taps the lowest visible view showing this text (the newest module's row), or the row holding it. */
+    private void tapLast(String text) {
+        for (View view = last(text); !view.performClick() && view.getParent() instanceof View; ) {
+            view = (View) view.getParent();
+        }
+    }
+
+    @Test
+    public void streamsASpeakersLineInToAnotherSpeaker() throws Exception {
+        startOffice();
+        launch();
+        kitchen.setCapabilities(1);
+        awaitShows("Office");
+        await("Kitchen's line-in announced", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !PlayFiController.getInstance().getDevicesBySource(SourceType.LINE_IN).isEmpty();
+        });
+        app.tap("action_add");
+        app.settle(200);
+        popupItem("Stream audio input");
+        awaitShows("Select device to get started");
+        tapLast("Kitchen");
+        awaitShows("Select output speakers");
+        tapLast("Office");
+        app.tap("Done");
+        // Kitchen streams its line-in, and Office is linked to it
+        await("Office playing Kitchen's line-in", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "linein".equals(kitchen.getRedistribution()[0]) && !kitchen.getRedistribution()[1].isEmpty()
+                    && kitchen.getCompositeId().equals(office.announceFields()[4 + 7]);
+        });
+        // the session's card is titled for the speaker whose input it streams
+        await("the session's card titled Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return last("Kitchen").getId() == app.current().getResources().getIdentifier("title", "id", app.current().getPackageName());
+        });
     }
 }

@@ -2848,7 +2848,7 @@ class PlayFiSingleton {
         int redistributionZone = getZoneIdForLayout(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
         CommandSSLSenderReceiverThread sender = zone(redistributionZone).sender;
         if (sender != null) {
-            sender.sendCommand(MessageType.START_AUDIO_REDISTRIBUTION_REQUEST, 0, null, usbInput ? "usb" : "linein");
+            sender.sendCommand(MessageType.START_AUDIO_REDISTRIBUTION_REQUEST, 1, null, usbInput ? "usb" : "linein");
         } else {
             notifyVolumeChanged(ControllerEvent.STATE_REDISTRIBUTION_START_FAILED, null, redistributionZone);
         }
