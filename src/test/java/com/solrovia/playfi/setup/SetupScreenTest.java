@@ -1,26 +1,51 @@
 package com.solrovia.playfi.setup;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
+import com.solrovia.playfi.stubs.StandInSetupPage;
+import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.solrovia.playfi.widget.ListItemData;
 
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-/** New speakers: speakers waiting for Wi-Fi setup. */
+/** New speakers: speakers waiting for Wi-Fi setup, put on the home Wi-Fi. */
 public class SetupScreenTest extends ScreenTest {
+
+    /**
+     * As in a new process, the controller SDK has no Wi-Fi receiver yet: the app's start registers
+     * it with this test's application (the last test's one hears none of this test's broadcasts).
+     */
+    @Before
+    public void noWifiReceiverYet() throws Exception {
+        Class<?> core = Class.forName("com.solrovia.playfi.sdk.controller.PlayFiSingleton");
+        java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        java.lang.reflect.Field monitor = core.getDeclaredField("wifiConnectionMonitor");
+        monitor.setAccessible(true);
+        monitor.set(instance.invoke(null), null);
+    }
 
     /** The setup's scanner and setup thread stop with the app, as with a new process. */
     @After
@@ -31,13 +56,35 @@ public class SetupScreenTest extends ScreenTest {
     }
 
     /** The phone sees a new speaker's own network beside the home network; the user allows location. */
-    private static void newSpeakerInRange() {
+    private void newSpeakerInRange() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+    }
+
+    /** The phone's Wi-Fi leaves its network and joins this one, as Android reports it. */
+    private void joinNetwork(String ssid, String bssid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        wifiState(app, NetworkInfo.State.DISCONNECTED);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID(ssid);
+        shadowOf(connection).setBSSID(bssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+        wifiState(app, NetworkInfo.State.CONNECTED);
+    }
+
+    private void wifiState(Application app, NetworkInfo.State state) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? wifi : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.app.settle(200);
     }
 
     /** From the main menu: the gear, then the settings row with this title. */
@@ -63,5 +110,36 @@ public class SetupScreenTest extends ScreenTest {
         awaitScreen(SetupPowerOnActivity.class);
         app.tap("button1");
         awaitScreen(SetupOneDeviceDetectedActivity.class);
+    }
+
+    @Test
+    public void setsUpANewSpeakerOnTheHomeWifi() throws Exception {
+        try (StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79")) {
+            System.setProperty("playfi.setup.address", page.address());
+            launch();
+            newSpeakerInRange();
+            settings("Set up PlayFi device");
+            awaitScreen(SetupPowerOnActivity.class);
+            app.tap("button1");
+            awaitScreen(SetupOneDeviceDetectedActivity.class);
+            app.tap("button1");
+            awaitScreen(SetupEnterPasswordActivity.class, "To connect PlayFi devices to network please enter password HomeNet");
+            app.type("edittext", "correcthorse");
+            app.tap("button1");
+            awaitScreen(SetupConnectingActivity.class);
+            joinNetwork("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c");
+            await("the network sent to the speaker", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return !page.uploads().isEmpty();
+            });
+            assertEquals("correcthorse", page.uploads().get(0).get("passkey"));
+            joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+            // the speaker joins the home network under an id holding its setup network's suffix
+            try (StandInSpeaker added = StandInSpeaker.start("127.0.32.2", "PlayFi Speaker", "PlayFi1A2B3C", 30)) {
+                awaitScreen(SetupChooseNameActivity.class, "Kitchen");
+            }
+        } finally {
+            System.clearProperty("playfi.setup.address");
+        }
     }
 }
