@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.List;
 
 /** The speakers on the main menu: zone cards, zones, renames, groups, pairs, surround, updates. */
 public class SpeakersScreenTest extends ScreenTest {
@@ -193,12 +191,37 @@ public class SpeakersScreenTest extends ScreenTest {
         app.type("edittext", "Kitchen Pair");
         enter("edittext");
         awaitShows("Stereo pairs");
-        // Kitchen announces the pair it is now the left speaker of, and Office the right
-        await("the pair at the speakers", TIMEOUT_MS, () -> {
+        // Kitchen announces the pair it is now the left speaker of; the pair's card in the list
+        // opens its settings: switch sides, rename, remove
+        awaitPair("Kitchen Pair", "l");
+        pick("Kitchen Pair");
+        pick("Switch left and right");
+        confirm();
+        awaitPair("Kitchen Pair", "r");
+        pick("Kitchen Pair");
+        pick("Rename");
+        awaitShows("edittext");
+        app.type("edittext", "Den Pair");
+        enter("edittext");
+        awaitPair("Den Pair", "r");
+        pick("Den Pair");
+        pick("Remove pairing");
+        confirm();
+        awaitPair("", "");
+    }
+
+    /** Taps OK in the dialog showing. */
+    private void confirm() throws Exception {
+        app.settle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits until Kitchen announces this stereo pair name and side ("" for none). */
+    private void awaitPair(String name, String side) throws Exception {
+        await("Kitchen in the pair " + name + " on side " + side, TIMEOUT_MS, () -> {
             app.settle(100);
-            List<String> left = Arrays.asList(kitchen.announceFields());
-            int at = left.indexOf("Kitchen Pair$" + kitchen.getId());
-            return at > 0 && "l".equals(left.get(at + 1)) && left.lastIndexOf("Kitchen Pair$" + kitchen.getId()) > at;
+            String[] fields = kitchen.announceFields();
+            return fields[4 + 24].equals(name.isEmpty() ? "" : name + "$" + kitchen.getId()) && fields[4 + 25].equals(side);
         });
     }
 

@@ -156,7 +156,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
         List<ListItemData> itemList = new ArrayList<>();
         // Rebuilt from the controller on every call, so each refresh reflects the current devices
         // of the active zone; a null device list yields an empty list.
-        List<Device> devices = controller.getDevices(appInstance.getActiveZone(), true);
+        List<Device> devices = controller.getDevices(appInstance.getActiveZone());
 
         if (devices != null) {
             // colorIndex is separate from position: it advances only for icons that consume a
