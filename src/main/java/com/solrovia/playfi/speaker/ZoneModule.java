@@ -4722,8 +4722,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
                 // Relinks the remembered devices to this zone; a failing device is skipped so the
                 // rest still get linked.
-                if (connectedDevices != null && connectedDevices.size() > 0) {
-                    for (Device device : connectedDevices) {
+                if (pendingDevices != null && pendingDevices.size() > 0) {
+                    for (Device device : pendingDevices) {
                         if (device != null) {
                             try {
                                 zoneController.linkDevice(device, zone);
@@ -4744,23 +4744,23 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 // are cleared.
                 if (deviceAddress != null) {
                     expandCollapseState.removeCollapsedModule(deviceAddress);
-                    if (connectedDevices != null && connectedDevices.size() > 0) {
-                        for (int i = 0; i < connectedDevices.size(); i++) {
-                            Device device = connectedDevices.get(i);
+                    if (pendingDevices != null && pendingDevices.size() > 0) {
+                        for (int i = 0; i < pendingDevices.size(); i++) {
+                            Device device = pendingDevices.get(i);
                             for (String address : device.getCompositeIds()) {
                                 // A device matches when any one of its addresses equals the event
                                 // address.
                                 if (address.contentEquals(deviceAddress)) {
-                                    connectedDevices.remove(device);
+                                    pendingDevices.remove(device);
                                     break;
                                 }
                             }
                         }
                         // An emptied list becomes null so later checks see no connected devices;
                         // the connected state is refreshed only once the last one is gone.
-                        if (connectedDevices.size() == 0) {
-                            connectedDevices = null;
-                            checkViewsCreated();
+                        if (pendingDevices.size() == 0) {
+                            pendingDevices = null;
+                            onDestroy();
                         }
                     }
                 } else {

@@ -1,0 +1,329 @@
+package com.solrovia.playfi.speaker;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrovia.playfi.MainMenuActivity;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.Device;
+import com.solrovia.playfi.sdk.controller.PlayFiController;
+import com.solrovia.playfi.sdk.controller.SourceType;
+import com.solrovia.playfi.sdk.update.UpdateManager;
+import com.solrovia.playfi.sdk.update.UpdateType;
+import com.solrovia.playfi.deezer.ui.DeezerActivity;
+import com.solrovia.playfi.widget.ListItemData;
+import com.solrovia.playfi.stubs.StandInSpeaker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** The speakers on the main menu: zone cards, zones, renames, groups, pairs, surround, updates. */
+public class SpeakersScreenTest extends ScreenTest {
+    private StandInSpeaker office;
+
+    private void startOffice() throws Exception {
+        office = StandInSpeaker.start("127.0.31." + (Integer.getInteger("playfi.test.speaker", 0) % 250 + 2), "Office", 20);
+    }
+
+    @After
+    public void closeOffice() {
+        if (office != null) {
+            office.close();
+        }
+    }
+
+    @Test
+    public void speakersFoundShowAsZoneCardsWithTheirNames() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        assertTrue(texts().contains("Kitchen"));
+    }
+
+    /** From the main menu: the gear, then the settings row with this title. */
+    private void settings(String row) throws Exception {
+        app.tap("action_settings");
+        pick(row);
+    }
+
+    /** The Enter key in the field with this id. */
+    private void enter(String field) throws Exception {
+        app.find(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.find(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        app.settle(200);
+    }
+
+    /** Picks the row of the screen's list whose title is this text. */
+    private void pick(String title) throws Exception {
+        await("a row " + title, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return row(title) >= 0;
+        });
+        app.row("list", row(title));
+    }
+
+    private int row(String title) {
+        if (!shows("list")) {
+            return -1;
+        }
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ListItemData && title.contentEquals(((ListItemData) item).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void renamesASpeaker() throws Exception {
+        launch();
+        settings("Rename");
+        pick("Office");
+        await("Kitchen renamed Office", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Office".equals(kitchen.getName());
+        });
+    }
+
+    @Test
+    public void playsToAZone() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        connectKitchen();
+        app.tap("speaker_mute_button");
+        // a muted speaker announces the volume 255 (its level kept for unmute)
+        await("Kitchen muted", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "255".equals(kitchen.announceFields()[4 + 8]);
+        });
+        app.tap("close_button");
+        app.settle(200);
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sure.isShowing());
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Kitchen's zone closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !kitchen.isPaired();
+        });
+    }
+
+    @Test
+    public void aZoneTileOpensItsService() throws Exception {
+        assertTrue(openService("Deezer", DeezerActivity.class) != null);
+    }
+
+    /** Taps the speaker row's menu button and the menu's item with this id. */
+    private void speakerMenu(String itemId) throws Exception {
+        app.tap("context_menu");
+        app.settle(200);
+        Object adapter = ((com.linearlistview.LinearListView) app.find("speaker_static_list")).getAdapter();
+        java.lang.reflect.Field field = adapter.getClass().getDeclaredField("popupMenu");
+        field.setAccessible(true);
+        android.support.v7.widget.PopupMenu menu = (android.support.v7.widget.PopupMenu) field.get(adapter);
+        int id = app.current().getResources().getIdentifier(itemId, "id", app.current().getPackageName());
+        menu.getMenu().performIdentifierAction(id, 0);
+        app.settle(200);
+    }
+
+    @Test
+    public void showsASpeakersInfo() throws Exception {
+        launch();
+        connectKitchen();
+        speakerMenu("action_info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        TextView message = (TextView) info.findViewById(android.R.id.message);
+        assertTrue(info.isShowing());
+        assertTrue(message.getText().toString().contains("IP address: " + kitchen.getAddress()));
+    }
+
+    @Test
+    public void updatesASpeakersFirmware() throws Exception {
+        launch();
+        kitchen.setFirmwareVersion("3.0.0.055");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        await("the older firmware announced", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return UpdateManager.getInstance().getUpdateStatusFor((Device) null) != UpdateType.NO_UPDATE;
+        });
+        settings("Update system");
+        awaitShows("button1");
+        awaitShows("Update available");
+        app.tap("button1");
+        awaitShows("Updating PlayFi software");
+        await("Kitchen on the bundled firmware", 40000, () -> {
+            app.settle(100);
+            return "300060".equals(kitchen.getFirmwareVersion());
+        });
+        awaitScreen(MainMenuActivity.class, "Speakers", "Kitchen");
+    }
+
+    @Test
+    public void pairsTwoSpeakersAsStereo() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        settings("Stereo pairs");
+        pick("Kitchen");
+        awaitShows("Select channel speaker Right");
+        pick("Office");
+        awaitShows("Name stereo pair");
+        app.type("edittext", "Kitchen Pair");
+        enter("edittext");
+        awaitShows("Stereo pairs");
+        // Kitchen announces the pair it is now the left speaker of; the pair's card in the list
+        // opens its settings: switch sides, rename, remove
+        awaitPair("Kitchen Pair", "l");
+        pick("Kitchen Pair");
+        pick("Switch left and right");
+        confirm();
+        awaitPair("Kitchen Pair", "r");
+        pick("Kitchen Pair");
+        pick("Rename");
+        awaitShows("edittext");
+        app.type("edittext", "Den Pair");
+        enter("edittext");
+        awaitPair("Den Pair", "r");
+        pick("Den Pair");
+        pick("Remove pairing");
+        confirm();
+        awaitPair("", "");
+    }
+
+    /** Taps OK in the dialog showing. */
+    private void confirm() throws Exception {
+        app.settle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits until Kitchen announces this stereo pair name and side ("" for none). */
+    private void awaitPair(String name, String side) throws Exception {
+        await("Kitchen in the pair " + name + " on side " + side, TIMEOUT_MS, () -> {
+            app.settle(100);
+            String[] fields = kitchen.announceFields();
+            return fields[4 + 24].equals(name.isEmpty() ? "" : name + "$" + kitchen.getId()) && fields[4 + 25].equals(side);
+        });
+    }
+
+    @Test
+    public void groupsSpeakers() throws Exception {
+        startOffice();
+        launch();
+        awaitShows("Office");
+        settings("Speaker groups");
+        awaitShows("float_action_button");
+        app.tap("float_action_button");
+        awaitShows("edittext");
+        app.type("edittext", "Downstairs");
+        enter("edittext");
+        awaitShows("Downstairs");
+        pick("Kitchen");
+        pick("Office");
+        app.tap("button1");
+        awaitShows("Speaker groups");
+        await("the group listed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return row("Downstairs") >= 0;
+        });
+        assertEquals("Group has been saved Downstairs", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the item with this title in the popup menu that is showing. */
+    private void popupItem(String title) throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        for (String name : (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows)) {
+            View root = (View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, name);
+            ListView list = null;
+            for (View v = root; list == null && v instanceof ViewGroup; v = ((ViewGroup) v).getChildAt(0)) {
+                list = v instanceof ListView ? (ListView) v : null;
+            }
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    app.settle(200);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The lowest visible view showing this text (in the newest module). */
+    private View last(String text) {
+        View last = null;
+        java.util.Deque<View> views = new java.util.ArrayDeque<>();
+        views.push(app.current().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                last = view;
+            }
+            for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+                views.push(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return last;
+    }
+
+    /** Taps the lowest visible view showing this text (the newest module's row), or the row holding it. */
+    private void tapLast(String text) {
+        for (View view = last(text); !view.performClick() && view.getParent() instanceof View; ) {
+            view = (View) view.getParent();
+        }
+    }
+
+    @Test
+    public void streamsASpeakersLineInToAnotherSpeaker() throws Exception {
+        startOffice();
+        launch();
+        kitchen.setCapabilities(1);
+        awaitShows("Office");
+        await("Kitchen's line-in announced", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !PlayFiController.getInstance().getDevicesBySource(SourceType.LINE_IN).isEmpty();
+        });
+        app.tap("action_add");
+        app.settle(200);
+        popupItem("Stream audio input");
+        awaitShows("Select device to get started");
+        tapLast("Kitchen");
+        awaitShows("Select output speakers");
+        tapLast("Office");
+        app.tap("Done");
+        // Kitchen streams its line-in, and Office is linked to it
+        await("Office playing Kitchen's line-in", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "linein".equals(kitchen.getRedistribution()[0]) && !kitchen.getRedistribution()[1].isEmpty()
+                    && kitchen.getCompositeId().equals(office.announceFields()[4 + 7]);
+        });
+        // the session's card is titled for the speaker whose input it streams
+        await("the session's card titled Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return last("Kitchen").getId() == app.current().getResources().getIdentifier("title", "id", app.current().getPackageName());
+        });
+    }
+}
