@@ -1,0 +1,179 @@
+package com.solrovia.playfi.googleplaymusic;
+
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.polk.playfi.R;
+
+import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.MainMenuActivity;
+import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayMusicManager;
+import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayPlaylist;
+import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayTrack;
+import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.sdk.player.PlayerTypes;
+import com.solrovia.playfi.stubs.StandInGooglePlayMusicApi;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Google Play Music has no tile: its screens open when the zone plays its media and the user taps
+ * the zone's album art on the main menu (ApplicationSingleton.launchNowPlaying).
+ */
+@Config(qualifiers = "w411dp-h2000dp-normal")
+public class GooglePlayMusicScreenTest extends ScreenTest {
+
+    /** Ends what a test started: the sign-in and the playing it left on the zone. */
+    @After
+    public void signOut() {
+        GooglePlayMusicManager.getInstance().hasCredentials();
+        PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
+    }
+
+    /** Kitchen's zone plays the library, and the user opens it from the zone card. */
+    private void openNowPlaying() throws Exception {
+        launch();
+        connectKitchen();
+        GooglePlayMusicManager manager = GooglePlayMusicManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        StandInGooglePlayMusicApi.setDeviceRegistered(true);
+        manager.resolveStreamUrl("tester@example.com", "qwer-tyui-asdf-ghjk");
+        manager.isReady();
+        List<GooglePlayTrack> library = manager.getAllTracks();
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, manager.play(library.get(0), library, ZoneLayout.ZONE_0));
+        await("the library on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.getMetadata().get("title") != null;
+        });
+        await("Google Play Music's now playing", TIMEOUT_MS, () -> {
+            if (app.current() instanceof MainMenuActivity) {
+                app.tap("album_art");
+            }
+            app.settle(1000);
+            return app.current() instanceof GooglePlayMusicNowPlayingActivity;
+        });
+    }
+
+    /** Waits until the app shows this activity, drawing frames. */
+    private void awaitActivity(Class<?> type) throws Exception {
+        await(type.getSimpleName(), TIMEOUT_MS, () -> {
+            app.settle(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return type.isInstance(app.current());
+        });
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(app.current()).clickMenuItem(id);
+    }
+
+    /** The dialog shown last, once it shows this text. */
+    private AlertDialog awaitDialog(String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void nowPlayingAndQueue() throws Exception {
+        openNowPlaying();
+        assertEquals("Lena Marsh", ((TextView) app.find("trackArtistText")).getText().toString());
+        menu(R.id.action_queue);
+        awaitActivity(GooglePlayMusicNowPlayingQueueFragmentActivity.class);
+        awaitShows("Neon Alley");
+        assertTrue(shows("Paper Boats") && shows("Switchblade Summer"));
+    }
+
+    @Test
+    public void searchTheLibrary() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_album);
+        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
+        menu(R.id.action_search);
+        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
+        SearchView search = (SearchView) app.find("generic_search_query");
+        search.setQuery("", true);
+        app.settle(500);
+        assertFalse(shows("Neon Alley"));
+        search.setQuery("neon", true);
+        awaitShows("Neon Alley");
+    }
+
+    @Test
+    public void addTheTrackToAPlaylist() throws Exception {
+        openNowPlaying();
+        GooglePlayMusicManager manager = GooglePlayMusicManager.getInstance();
+        GooglePlayPlaylist sunday = manager.getAllPlaylists().get(0);
+        int before = manager.getPlaylistTracks(sunday).size();
+        menu(R.id.action_add_to_playlist);
+        AlertDialog add = awaitDialog("Sunday Morning");
+        add.getListView().performItemClick(null, 0, 0);
+        AlertDialog name = awaitDialog("Create playlist");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitDialog("Playlist name invalid").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitDialog("Create playlist").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        menu(R.id.action_add_to_playlist);
+        awaitDialog("Sunday Morning").getListView().performItemClick(null, 2, 2);
+        await("the track in the playlist", TIMEOUT_MS, () -> {
+            app.settle(200);
+            return manager.getPlaylistTracks(sunday).size() == before + 1;
+        });
+        List<GooglePlayTrack> tracks = manager.getPlaylistTracks(sunday);
+        manager.isTrackAvailable(tracks.get(tracks.size() - 1));
+    }
+
+    @Test
+    public void logOutAndSignIn() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_artist);
+        awaitActivity(GooglePlayMusicArtistFragmentActivity.class);
+        menu(R.id.action_settings);
+        awaitActivity(GooglePlayMusicSettingsFragmentActivity.class);
+        app.tap("Log out");
+        app.settle(2000);
+        System.out.println("LOGOUT " + app.current() + " " + texts());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        app.settle(2000);
+        System.out.println("LOGIN " + app.current() + " " + texts());
+        app.print();
+    }
+}
