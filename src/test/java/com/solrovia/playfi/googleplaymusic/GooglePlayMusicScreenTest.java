@@ -159,21 +159,22 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
     }
 
     @Test
-    public void logOutAndSignIn() throws Exception {
+    public void settingsLogOut() throws Exception {
         openNowPlaying();
         menu(R.id.action_go_to_artist);
         awaitActivity(GooglePlayMusicArtistFragmentActivity.class);
         menu(R.id.action_settings);
         awaitActivity(GooglePlayMusicSettingsFragmentActivity.class);
-        app.tap("Log out");
-        app.settle(2000);
-        System.out.println("LOGOUT " + app.current() + " " + texts());
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        app.settle(2000);
-        System.out.println("LOGIN " + app.current() + " " + texts());
-        app.print();
+        app.row("list", 1);
+        await("the log out question", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await("logged out", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !GooglePlayMusicManager.getInstance().isLoggedIn()
+                    && !(app.current() instanceof GooglePlayMusicSettingsFragmentActivity);
+        });
     }
 }
