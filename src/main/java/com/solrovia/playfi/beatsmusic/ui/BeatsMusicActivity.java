@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.solrovia.playfi.ApplicationSingleton;
+import com.solrovia.playfi.sdk.controller.MediaItem;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithMasterVolume;
 import com.solrovia.playfi.beatsmusic.BeatsManager;
 import com.solrovia.playfi.beatsmusic.ui.browse.ActivityContentsFragment;
@@ -569,7 +571,8 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
         }
 
         if (needToNavigate) {
-            showTrackPlayback("trackId", "trackName", "artistName");
+            MediaItem playing = PlayerManager.getInstance().getCurrentTrack(ApplicationSingleton.getInstance().getActiveZone());
+            showTrackPlayback("trackId", playing.getSongName(), playing.getArtistName());
         }
     }
 
