@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.polk.playfi.R;
 
 import com.solrovia.playfi.ApplicationSingleton;
@@ -28,6 +29,7 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.stubs.StandInGooglePlayMusicApi;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -118,6 +120,16 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         awaitActivity(GooglePlayMusicNowPlayingQueueFragmentActivity.class);
         awaitShows("Neon Alley");
         assertTrue(shows("Paper Boats") && shows("Switchblade Summer"));
+        // a drag of the last row to the top, as the list's drag controller ends it
+        DragSortListView list = (DragSortListView) app.find("list");
+        Field drop = DragSortListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((DragSortListView.DropListener) drop.get(list)).drop(4, 0);
+        assertEquals("Switchblade Summer", GooglePlayMusicManager.getInstance().getQueue().get(0).getTrackName());
+        await("the moved row on top", TIMEOUT_MS, () -> {
+            app.settle(200);
+            return contains(list.getChildAt(0), "Switchblade Summer");
+        });
     }
 
     @Test
