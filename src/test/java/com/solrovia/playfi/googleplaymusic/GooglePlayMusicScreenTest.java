@@ -133,6 +133,19 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
     }
 
     @Test
+    public void libraryArtistAndAlbum() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_artist);
+        awaitActivity(GooglePlayMusicArtistFragmentActivity.class);
+        awaitShows("Weathervane");
+        assertTrue(shows("Harbour Lights") && shows("All my songs"));
+        app.row("list", 2);
+        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
+        awaitShows("Tin Roof Rain");
+        assertFalse(shows("Neon Alley"));
+    }
+
+    @Test
     public void searchTheLibrary() throws Exception {
         openNowPlaying();
         menu(R.id.action_go_to_album);
