@@ -100,8 +100,8 @@ public class LibraryManagerTest {
 
         assertTrue(qq.isConnected());
         assertEquals("Listener", userParams.get("nickname"));
-        // the signed-in user's own music is now to be had
-        assertEquals("Evening", qq.getServiceInfo().getPlaylists()[0].getName());
+        // the signed-in user's own music is now to be had: the favourites, then the own playlists
+        assertEquals("Evening", qq.getServiceInfo().getPlaylists()[1].getName());
     }
 
     @Test
