@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.solrovia.playfi.sdk.iheartradio.Artist;
 import com.solrovia.playfi.sdk.iheartradio.City;
 import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
@@ -22,11 +23,13 @@ import com.solrovia.playfi.sdk.iheartradio.MarketDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Profile;
 import com.solrovia.playfi.sdk.iheartradio.RegisterClient;
 import com.solrovia.playfi.sdk.iheartradio.Reporting;
+import com.solrovia.playfi.sdk.iheartradio.SearchSuperSet;
 import com.solrovia.playfi.sdk.iheartradio.State;
 import com.solrovia.playfi.sdk.iheartradio.StateDataSet;
 import com.solrovia.playfi.sdk.iheartradio.StreamItems;
 import com.solrovia.playfi.sdk.iheartradio.StreamingSkips;
 import com.solrovia.playfi.sdk.iheartradio.StreamingUrlInfo;
+import com.solrovia.playfi.sdk.iheartradio.Track;
 import com.solrovia.playfi.sdk.iheartradio.TrackStatus;
 
 import org.robolectric.annotation.Implementation;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Robolectric shadow for com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI, whose native
@@ -62,6 +66,15 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
                     catalog.getAsJsonArray("activatedDevices").add(device);
                 }
             }
+        }
+    }
+
+    /** Drops the activations and issued codes (a test's cleanup: no device is activated). */
+    public static void resetActivations() {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            catalog.add("activatedDevices", new JsonArray());
+            catalog.remove("codeIssuedTo");
         }
     }
 
@@ -210,6 +223,50 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         LiveStationDataSet dataSet = new LiveStationDataSet();
         dataSet.setLiveStation(page.toArray(new LiveStation[0]));
         return dataSet;
+    }
+
+    /**
+     * Search: the catalog's artists and tracks whose name or title holds the query (the first
+     * argument), each kind when its flag is set (tracks the second flag, artists the fourth), at most max each.
+     */
+    @Implementation
+    protected static SearchSuperSet searchAllNative(String query, String guidOrId, String genreKey, String cityLocationGuid, String modifier,
+                                                    int max, boolean myLibrary, boolean tracksWanted, boolean noFilter, boolean artistsWanted,
+                                                    boolean saveGuid, boolean subType, boolean allLeagues, boolean dates, boolean iecast,
+                                                    boolean keepName, IHeartRadioException e) {
+        String needle = query == null ? "" : query.trim().toLowerCase(Locale.US);
+        List<Artist> artists = new ArrayList<>();
+        List<Track> tracks = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("artists")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (artistsWanted && artists.size() < max && entry.get("name").getAsString().toLowerCase(Locale.US).contains(needle)) {
+                Artist artist = new Artist();
+                artist.setArtistId(entry.get("id").getAsInt());
+                artist.setArtistName(entry.get("name").getAsString());
+                artists.add(artist);
+            }
+        }
+        for (JsonElement element : catalog().getAsJsonArray("tracks")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (tracksWanted && tracks.size() < max && entry.get("title").getAsString().toLowerCase(Locale.US).contains(needle)) {
+                JsonObject artist = find("artists", entry.get("artist"));
+                Track track = new Track();
+                track.setTrackId(entry.get("id").getAsInt());
+                track.setTitle(entry.get("title").getAsString());
+                track.setTrackName(entry.get("title").getAsString());
+                track.setAlbum(entry.get("album").getAsString());
+                track.setArtistId(artist.get("id").getAsInt());
+                track.setArtistName(artist.get("name").getAsString());
+                track.setTrackDuration(entry.get("duration").getAsInt());
+                tracks.add(track);
+            }
+        }
+        SearchSuperSet results = new SearchSuperSet();
+        results.setArtists(artists.toArray(new Artist[0]));
+        results.setTotalArtists(artists.size());
+        results.setTracks(tracks.toArray(new Track[0]));
+        results.setTotalTracks(tracks.size());
+        return results;
     }
 
     /** A custom radio station seeded by an artist (basedOn 0) or a track (basedOn 1). */

@@ -7,19 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
+import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -38,6 +51,19 @@ public class IHeartRadioScreenTest extends ScreenTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+    }
+
+    /** No one is logged in and no device activated, whatever an earlier test left. */
+    @Before
+    public void loggedOut() {
+        ShadowPlayFiIHeartRadioSDKJNI.resetActivations();
+        IHeartRadioManager2.getInstance().resetPlayer();
+        // the stored log-in and device, which the log out removes (the store outlives a test)
+        PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        for (String key : new String[]{"iheartradio_username", "iheartradio_password", "iheartradio_oauthuuid",
+                "iheartradio_activation_code", "iheartradio_device_external_id"}) {
+            store.remove(key);
+        }
     }
 
     /** Picks row n of the list once it has loaded, and waits for the next screen to show the text. */
@@ -81,6 +107,79 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(1, "trackTitleText");
         awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void searchArtistsAndTracks() throws Exception {
+        logIn();
+        pick(7, "generic_search_query");
+        ((SearchView) app.find("generic_search_query")).setQuery("light", true);
+        awaitShows("The Harbor Lights");
+        assertTrue(shows("Lighthouse"));
+        assertFalse(shows("Blue Lantern Trio"));
+    }
+
+    @Test
+    public void playCustomArtistRadio() throws Exception {
+        logIn();
+        pick(5, "generic_search_query");
+        ((SearchView) app.find("generic_search_query")).setQuery("harbor", true);
+        awaitShows("The Harbor Lights");
+        app.settle(1000);
+        app.row("list", rowOf("The Harbor Lights"));
+        awaitOnKitchen("Low Tide", "Iheartradio_Custom_Radio");
+    }
+
+    @Test
+    public void logOutFromSettings() throws Exception {
+        logIn();
+        pick(8, "IHeartRadio settings LogOut");
+        app.row("list", 1);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "IHeartRadio settings LogOut");
+        awaitShows("username_edittext");
+        app.settle(2000);
+        assertTrue(shows("username_edittext"));
+    }
+
+    @Test
+    public void logInByActivationCode() throws Exception {
+        openService("iHeartRadio", IHeartRadioActivity.class);
+        awaitShows("username_edittext");
+        app.tap("button2");
+        await("the activation page", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.otherApps.stream().anyMatch(intent -> String.valueOf(intent.getDataString()).endsWith("activate?code=IHR7Q2"));
+        });
+        // the user enters the code on the web page, then comes back to the app
+        ShadowPlayFiIHeartRadioSDKJNI.activate("IHR7Q2");
+        new Instrumentation().callActivityOnPause(app.current());
+        new Instrumentation().callActivityOnResume(app.current());
+        awaitShows("IHeartRadio for you");
+    }
+
+    /** Waits for the dialog whose button shows this text, and taps that button. */
+    private void tapDialogButton(int which, String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && text.equalsIgnoreCase(((AlertDialog) dialog).getButton(which).getText().toString());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** The position of the visible row of the list that shows this text. */
+    private int rowOf(String text) {
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Waits until Kitchen has been sent this title from this source. */
