@@ -1021,7 +1021,10 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
         if (logout) {
             // skip permissions check during logout operation
             LoginFragment loginFragment = new LoginFragment();
-            loginFragment.setArguments(new Bundle()); // reset arguments
+            // reset arguments, keeping the logout flag: the login screen skips its saved-login attempt on it
+            Bundle logoutArgs = new Bundle();
+            logoutArgs.putBoolean("com.solrovia.playfi.iheartradio.is_logout", true);
+            loginFragment.setArguments(logoutArgs);
             replaceFragment(loginFragment, "LoginFragment");
         }
         else {
