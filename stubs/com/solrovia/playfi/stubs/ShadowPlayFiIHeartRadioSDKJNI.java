@@ -16,6 +16,8 @@ import com.solrovia.playfi.sdk.iheartradio.Genre;
 import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.ItemContent;
+import com.solrovia.playfi.sdk.iheartradio.LiveRadioDataSet;
+import com.solrovia.playfi.sdk.iheartradio.LiveRadioStation;
 import com.solrovia.playfi.sdk.iheartradio.LiveStation;
 import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Login;
@@ -267,6 +269,38 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         results.setTracks(tracks.toArray(new Track[0]));
         results.setTotalTracks(tracks.size());
         return results;
+    }
+
+    /** A thumb up for a track of a station: kept as the station's rating of the track. */
+    @Implementation
+    protected static LiveRadioDataSet thumpsupLiveRadioTrackNative(int trackId, String stationId, IHeartRadioException e) {
+        return thumb(trackId, stationId, "up");
+    }
+
+    /** A thumb down for a track of a station: kept as the station's rating of the track. */
+    @Implementation
+    protected static LiveRadioDataSet thumpsDownLiveRadioTracksNative(int trackId, String stationId, IHeartRadioException e) {
+        return thumb(trackId, stationId, "down");
+    }
+
+    /** The rating a station keeps for a track, or null. */
+    public static String thumbOf(String stationId, int trackId) {
+        JsonObject thumbs = object(object(catalog(), "thumbs"), stationId);
+        return thumbs.has(String.valueOf(trackId)) ? thumbs.get(String.valueOf(trackId)).getAsString() : null;
+    }
+
+    private static LiveRadioDataSet thumb(int trackId, String stationId, String rating) {
+        LiveRadioDataSet result = new LiveRadioDataSet();
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            if (find("tracks", new JsonPrimitive(trackId)) == null || stationId == null) {
+                result.setErrors(errors(404));
+                return result;
+            }
+            object(object(catalog, "thumbs"), stationId).addProperty(String.valueOf(trackId), rating);
+        }
+        result.setLiveRadioStations(new LiveRadioStation[0]);
+        return result;
     }
 
     /** A custom radio station seeded by an artist (basedOn 0) or a track (basedOn 1). */

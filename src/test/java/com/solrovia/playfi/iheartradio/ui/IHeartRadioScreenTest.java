@@ -120,7 +120,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     }
 
     @Test
-    public void playCustomArtistRadio() throws Exception {
+    public void playCustomArtistRadioWithThumbs() throws Exception {
         logIn();
         pick(5, "generic_search_query");
         ((SearchView) app.find("generic_search_query")).setQuery("harbor", true);
@@ -128,6 +128,15 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.settle(1000);
         app.row("list", rowOf("The Harbor Lights"));
         awaitOnKitchen("Low Tide", "Iheartradio_Custom_Radio");
+        awaitShows("trackTitleText");
+        app.settle(1500);
+        ArrayList<View> thumbsUp = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(thumbsUp, "Thumbs up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        thumbsUp.get(0).performClick();
+        await("the track rated", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "up".equals(ShadowPlayFiIHeartRadioSDKJNI.thumbOf("custom-11", 101));
+        });
     }
 
     @Test
