@@ -9,15 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
+
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.siriusxm.ApiConstants;
+import com.solrovia.playfi.sdk.siriusxm.SiriusXmService;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -102,6 +109,49 @@ public class SiriusXmScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void settingsStreamModeIsChosenAtLogIn() throws Exception {
+        openService("SiriusXm", SiriusXmActivity.class);
+        awaitShows("username_edittext");
+        ((CheckBox) app.find("checkbox")).setChecked(true);
+        app.type("username_edittext", "sxm");
+        app.type("password_edittext", "pw");
+        app.tap("button1");
+        awaitShows("Shows and OnDemand");
+        pick(4, "Logout");
+        assertTrue(shows("SiriusXm bypass and failover mode is ON"));
+        app.row("list", 2);
+        assertEquals("SiriusXm logout to change mode", ShadowToast.getTextOfLatestToast());
+        SiriusXmService.getInstance().setStreamQuality(ApiConstants.HeaderKey.CONFIG_PROD);
+    }
+
+    @Test
+    public void addAFavouriteChannelAndRemoveIt() throws Exception {
+        logIn();
+        pick(1, "Pop");
+        pick(2, "BPM");
+        app.settle(1500);
+        tapRowMenu(2);
+        awaitShows("addChannelToFavorite");
+        app.tap("addChannelToFavorite");
+        app.settle(1500);
+        app.back();
+        app.back();
+        pick(3, "BPM");
+        tapRowMenu(2);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Confirm");
+        await("BPM no longer a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("BPM");
+        });
+    }
+
+    /** Taps the menu icon of row n of the list. */
+    private void tapRowMenu(int row) {
+        ListView list = (ListView) app.find("list");
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.context_menu).performClick();
+    }
+
     /** Waits for the dialog whose button shows this text, and taps that button. */
     private void tapDialogButton(int which, String text) throws Exception {
         await("a dialog with " + text, TIMEOUT_MS, () -> {
@@ -114,7 +164,11 @@ public class SiriusXmScreenTest extends ScreenTest {
     }
 
     @After
-    public void noSubscription() {
+    public void noSubscription() throws Exception {
         StandInSiriusXmApi.setSubscribed(false);
+        // a session left open ends as the settings' log out ends it
+        if (SiriusXmService.getInstance().isAuthorized()) {
+            SiriusXmService.getInstance().refreshSession();
+        }
     }
 }
