@@ -2,11 +2,18 @@ package com.solrovia.playfi.tunein.ui;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.polk.playfi.R;
@@ -15,6 +22,8 @@ import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.tunein.Child;
+import com.solrovia.playfi.sdk.tunein.TuneInErrorCode;
+import com.solrovia.playfi.sdk.tunein.TuneInErrorNotifier;
 import com.solrovia.playfi.sdk.tunein.TuneInController;
 
 import java.util.ArrayList;
@@ -79,6 +88,54 @@ public class TuneInScreenTest extends ScreenTest {
             app.settle(100);
             return !tuneIn.removeItem("s2");
         });
+    }
+
+    /** A TuneIn request timed out for Kitchen's zone: the app opens TuneIn with the error, which the user dismisses. */
+    private void openAfterAStoredError() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        connectKitchen();
+        TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.OPERATION_TIMED_OUT, ZoneLayout.ZONE_0);
+        await("TuneIn", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.current() instanceof TuneInActivity;
+        });
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+        awaitShows("Music");
+        app.settle(1500);
+    }
+
+    @Test
+    public void browseCategoriesAfterAStoredError() throws Exception {
+        openAfterAStoredError();
+        app.row("list", rowOf("Music"));
+        awaitShows("Harbor Rock FM");
+        assertTrue(shows("Blue Note Jazz"));
+    }
+
+    @Test
+    public void searchStationsAfterAStoredError() throws Exception {
+        openAfterAStoredError();
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("generic_search_query");
+        ((SearchView) app.find("generic_search_query")).setQuery("jazz", true);
+        awaitShows("Blue Note Jazz");
+        assertFalse(shows("Harbor Rock FM"));
+    }
+
+    /** The position of the visible row of the list that shows this text. */
+    private int rowOf(String text) {
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Waits for the dialog whose button shows this text, and taps that button. */
