@@ -107,8 +107,7 @@ public class QQMusicScreenTest extends ScreenTest {
         assertTrue(shows("Harbour Song") && !shows("Spring Rain"));
     }
 
-    // Not in the suite yet: after this test the next launch in the JVM finds Kitchen's zone card
-    // no longer showing its speaker list (state the play leaves behind; see the report).
+    @Test
     public void playAFavouriteSong() throws Exception {
         logIn();
         pick("Favourite songs");
