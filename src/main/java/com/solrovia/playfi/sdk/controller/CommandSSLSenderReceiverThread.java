@@ -874,6 +874,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 
 	                                                                // after the 2nd chunk's been sent, we can tell the audio interface to move along...
 	                                                                mPublicPlayer.onStreamingStarted( zoneId );
+	                                                                mPublicPlayer.notifyPlayStarted( zoneId );
 	                                                            }
 	                                                            else
 	                                                            {
