@@ -83,6 +83,8 @@ public class PandoraScreenTest extends ScreenTest {
         assertEquals("Coastline", kitchen.getMetadata().get("artist"));
         assertEquals("Low Tide", kitchen.getMetadata().get("title"));
         assertTrue(shows("now_playing_controls_holder"));
+        awaitShows("Low Tide");
+        assertEquals("Coastline", ((TextView) app.find("trackArtistText")).getText().toString());
     }
 
     @Test
@@ -97,5 +99,18 @@ public class PandoraScreenTest extends ScreenTest {
             app.settle(100);
             return "Email sent".equals(ShadowToast.getTextOfLatestToast()) && shows("password_edittext");
         });
+    }
+
+    @Test
+    public void activateANewAccountShowsCodeAndUrl() throws Exception {
+        open();
+        awaitShows("button2");
+        app.tap("button2");
+        awaitShows("uniqueIDTextView");
+        await("the activation code", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ((TextView) app.find("uniqueIDTextView")).getText().toString().startsWith("ACT-");
+        });
+        assertTrue(((TextView) app.find("createAccountMessageTextView")).getText().toString().contains("/pandora/activate"));
     }
 }
