@@ -123,7 +123,7 @@ public class ControllerManager {
      */
     public boolean isPrimaryDeviceConnected() {
         final PandoraTrack track = controller.getCurrentTrack();
-        return track != null && track.isValid();
+        return track != null && track.isAdvertisement();
     }
 
     public StationListResult connectDevice(final String deviceId, boolean b, final String authToken) throws ApiException {
@@ -151,7 +151,7 @@ public class ControllerManager {
      */
     public boolean isPrimaryDeviceAvailable() {
         final PandoraTrack track = controller.getCurrentTrack();
-        return track != null ? track.isValid() : false;
+        return track != null ? track.isAdvertisement() : false;
     }
 
     public ZoneLayout getCurrentZone() {

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.WrapperListAdapter;
 import android.widget.TextView;
+
+import com.polk.playfi.R;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
@@ -17,6 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pandora's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
@@ -112,5 +121,116 @@ public class PandoraScreenTest extends ScreenTest {
             return ((TextView) app.find("uniqueIDTextView")).getText().toString().startsWith("ACT-");
         });
         assertTrue(((TextView) app.find("createAccountMessageTextView")).getText().toString().contains("/pandora/activate"));
+    }
+
+    /** Taps an item of the popup menu of the row that shows this text. */
+    private void rowMenu(String text, int itemId) {
+        View row = app.find(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
+        popup.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    private android.app.Dialog awaitDialog() throws Exception {
+        await("a dialog", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void playCoastline() throws Exception {
+        logIn("pw");
+        awaitShows("Coastline Radio");
+        pick("Coastline Radio");
+        awaitShows("Low Tide");
+    }
+
+    private View control(String description) {
+        ArrayList<View> views = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return views.get(0);
+    }
+
+    @Test
+    public void sortMyStationsByName() throws Exception {
+        logIn("pw");
+        awaitShows("Miles Avenue Radio");
+        shadowOf(app.current()).clickMenuItem(R.id.action_sort_by_name);
+        app.settle(1500);
+        assertTrue(texts().indexOf("Coastline Radio") < texts().indexOf("Miles Avenue Radio"));
+        shadowOf(app.current()).clickMenuItem(R.id.action_sort_by_date);
+        app.settle(1500);
+        assertTrue(texts().indexOf("Miles Avenue Radio") < texts().indexOf("Coastline Radio"));
+    }
+
+    @Test
+    public void renameAStation() throws Exception {
+        logIn("pw");
+        awaitShows("Coastline Radio");
+        rowMenu("Coastline Radio", R.id.rename);
+        android.app.Dialog dialog = awaitDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("Shore Radio");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Shore Radio");
+        rowMenu("Shore Radio", R.id.rename);
+        dialog = awaitDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("Coastline Radio");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Coastline Radio");
+    }
+
+    @Test
+    public void deleteAStation() throws Exception {
+        com.google.gson.JsonArray mine = com.solrovia.playfi.stubs.StandInMusicServer.catalog("pandora").getAsJsonObject("account").getAsJsonArray("stations");
+        com.google.gson.JsonArray before = mine.deepCopy();
+        try {
+            logIn("pw");
+            awaitShows("Shared Favourites");
+            rowMenu("Shared Favourites", R.id.delete);
+            android.app.Dialog dialog = awaitDialog();
+            ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            await("the station gone", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return !shows("Shared Favourites") && shows("Coastline Radio");
+            });
+        } finally {
+            while (mine.size() > 0) {
+                mine.remove(0);
+            }
+            mine.addAll(before);
+        }
+    }
+
+    @Test
+    public void thumbUpThenThumbDownSkips() throws Exception {
+        playCoastline();
+        control("Thumbs up").performClick();
+        await("thumbs up shown", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return control("Thumbs up").isSelected();
+        });
+        control("Thumbs down").performClick();
+        await("the next track on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !"Low Tide".equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    @Test
+    public void bookmarkATrack() throws Exception {
+        playCoastline();
+        shadowOf(app.current()).clickMenuItem(R.id.action_bookmark);
+        await("the bookmark toast", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Track BookMarked");
+        });
     }
 }
