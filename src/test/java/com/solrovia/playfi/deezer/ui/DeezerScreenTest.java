@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +19,6 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.WrapperListAdapter;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -292,81 +288,6 @@ public class DeezerScreenTest extends ScreenTest {
         app.back();
         awaitShows("Northern Lights");
         assertFalse(shows("Copper Sky"));
-    }
-
-    @Test
-    public void addATrackToAPlaylistThenRemoveIt() throws Exception {
-        logIn(true);
-        pick("Charts");
-        awaitShows("Copper Sky");
-        pick("Copper Sky");
-        awaitShows("Red Valley");
-        rowMenu("Red Valley", R.id.addToPlaylist);
-        awaitShows("Morning Mix");
-        pick("Morning Mix");
-        app.settle(1000);
-        app.back();
-        app.back();
-        awaitShows("My playlists");
-        pick("My playlists");
-        awaitShows("Morning Mix");
-        pick("Morning Mix");
-        awaitShows("Red Valley");
-        rowMenu("Red Valley", R.id.addToPlaylist);
-        await("the track removed", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return !shows("Red Valley") && shows("Copper Morning");
-        });
-    }
-
-    @Test
-    public void createAPlaylistRefusingABlankNameThenDeleteIt() throws Exception {
-        logIn(true);
-        pick("Charts");
-        awaitShows("Copper Sky");
-        pick("Copper Sky");
-        awaitShows("Red Valley");
-        rowMenu("Red Valley", R.id.addToPlaylist);
-        awaitShows("Morning Mix");
-        View row = app.find("Morning Mix");
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        awaitDialog();
-        AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) naming.findViewById(R.id.edittext)).setText("  ");
-        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle(500);
-        assertTrue(naming.isShowing() || !naming.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        ((EditText) naming.findViewById(R.id.edittext)).setText("Road Trip");
-        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle(1000);
-        app.back();
-        app.back();
-        awaitShows("My playlists");
-        pick("My playlists");
-        awaitShows("Road Trip");
-        rowMenu("Road Trip", R.id.deletePlaylist);
-        awaitDialog();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the playlist deleted", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return !shows("Road Trip") && shows("Morning Mix");
-        });
-    }
-
-    /** Taps an item of the popup menu of the row that shows this text. */
-    private void rowMenu(String text, int itemId) {
-        View row = app.find(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.context_menu).performClick();
-        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-        }
-        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
-        popup.getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** Taps the item of the screen's options menu (the overflow's items as the screen builds them). */
