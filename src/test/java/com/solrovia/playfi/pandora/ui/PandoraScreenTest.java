@@ -233,4 +233,30 @@ public class PandoraScreenTest extends ScreenTest {
             return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Track BookMarked");
         });
     }
+
+    @Test
+    public void browseGenreStations() throws Exception {
+        logIn("pw");
+        awaitShows("Miles Avenue Radio");
+        shadowOf(app.current()).clickMenuItem(R.id.menu_browse_genres);
+        awaitShows("Jazz");
+        pick("Jazz");
+        awaitShows("Smooth Jazz Radio");
+        assertTrue(shows("Bebop Radio") && !shows("Classic Rock Radio"));
+    }
+
+    @Test
+    public void createAStationFromASearch() throws Exception {
+        logIn("pw");
+        awaitShows("Miles Avenue Radio");
+        shadowOf(app.current()).clickMenuItem(R.id.menu_create_station);
+        awaitShows("search_src_text");
+        app.type("search_src_text", "jazz");
+        awaitShows("Jazz Harbour Trio");
+        pick("Jazz Harbour Trio");
+        await("Kitchen playing the new station", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Jazz Harbour Trio Radio".equals(kitchen.getMetadata().get("station"));
+        });
+    }
 }
