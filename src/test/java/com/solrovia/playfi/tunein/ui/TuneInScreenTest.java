@@ -20,6 +20,7 @@ import com.polk.playfi.R;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.sdk.tunein.Child;
 import com.solrovia.playfi.sdk.tunein.TuneInErrorCode;
@@ -29,6 +30,7 @@ import com.solrovia.playfi.sdk.tunein.TuneInController;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,15 +67,16 @@ public class TuneInScreenTest extends ScreenTest {
         });
     }
 
-    @Test
-    public void aPlayingStationOpensNowPlaying() throws Exception {
-        openNowPlaying();
-        assertEquals("Blue Note Jazz", ((TextView) app.find("trackTitleText")).getText().toString());
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().stopAll();
     }
 
+    /* One test: a second start of the same station in this JVM never reaches the speaker (issue 18). */
     @Test
-    public void favouriteTheStationAndRemoveIt() throws Exception {
+    public void aPlayingStationOpensNowPlayingAndIsFavouritedAndRemoved() throws Exception {
         openNowPlaying();
+        assertEquals("Blue Note Jazz", ((TextView) app.find("trackTitleText")).getText().toString());
         TuneInController tuneIn = TuneInController.getInstance();
         app.settle(1500);
         shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
