@@ -166,7 +166,14 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return UpdateManager.getInstance().getUpdateStatusFor((Device) null) != UpdateType.NO_UPDATE;
         });
-        settings("Update system");
+        // the main menu's own update check may offer it first; else Settings, Update system
+        await("the update offered, or the settings gear", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return shows("Update available") || shows("action_settings");
+        });
+        if (!shows("Update available")) {
+            settings("Update system");
+        }
         awaitShows("button1");
         awaitShows("Update available");
         app.tap("button1");
