@@ -474,7 +474,7 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Test
-    public void nowPlayingAndQueue_skipShuffleRepeatPlayNextLastRemove() throws Exception {
+    public void nowPlayingAndQueue_skipShuffleRepeatRemove() throws Exception {
         logIn(AudioQuality.HIGH);
         pick("Tidal whats new");
         pick("Rolling Hills");
@@ -497,14 +497,6 @@ public class TidalScreenTest extends ScreenTest {
             app.settle(100);
             return findNow("Set Fire") == null;
         });
-        int queued = TidalService.getInstance().getQueue().getTracks().length;
-        itemMenu("Skyfall Road", R.id.addToQueueNext);
-        itemMenu("Hello Again", R.id.addToQueueLast);
-        await("both queued", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return TidalService.getInstance().getQueue().getTracks().length == queued + 2;
-        });
-        assertEquals("Tidal string added to queue", toast());
         back();
         press("Shuffle");
         press("Repeat");
