@@ -1,16 +1,20 @@
 package com.solrovia.playfi;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +120,46 @@ public abstract class ScreenTest {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /** Lets the main thread draw a frame, so lists lay out their rows. */
+    protected void frame() throws Exception {
+        app.settle(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits, drawing frames, until a view shows this text (list rows are laid out in a frame). */
+    protected void awaitRow(String text) throws Exception {
+        await("the screen showing " + text, TIMEOUT_MS, () -> {
+            frame();
+            return shows(text);
+        });
+    }
+
+    /** Picks the row of the list that shows this text, as a tap on it. */
+    protected void pickRow(String text) throws Exception {
+        awaitRow(text);
+        ListView list = (ListView) app.find("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (holds(list.getChildAt(i), text)) {
+                app.row("list", list.getFirstVisiblePosition() + i);
+                frame();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of the visible views, top to bottom (for checks of a list's rows). */

@@ -3,13 +3,9 @@ package com.solrovia.playfi.amazon.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrovia.playfi.ApplicationSingleton;
@@ -20,7 +16,6 @@ import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.ShadowPlayFiAmazonSDKJNI;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -47,46 +42,6 @@ public class AmazonScreenTest extends ScreenTest {
         PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
     }
 
-    /** Lets the main thread draw a frame, so lists lay out their rows. */
-    private void frame() throws Exception {
-        app.settle(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Waits, drawing frames, until a view shows this text (list rows are laid out in a frame). */
-    private void awaitRow(String text) throws Exception {
-        TestSupport.await("the screen showing " + text, TIMEOUT_MS, () -> {
-            frame();
-            return shows(text);
-        });
-    }
-
-    /** Picks the row of the list that shows this text, as a tap on it. */
-    private void pick(String text) throws Exception {
-        awaitRow(text);
-        ListView list = (ListView) app.find("list");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
-                app.row("list", list.getFirstVisiblePosition() + i);
-                frame();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Opens Amazon with a subscription; the stand-in signs in by itself and the catalog's root shows. */
     private void openAmazon() throws Exception {
         ShadowPlayFiAmazonSDKJNI.setSubscription(true);
@@ -105,8 +60,8 @@ public class AmazonScreenTest extends ScreenTest {
     }
 
     private void signOut() throws Exception {
-        pick("Settings");
-        pick("Sign out");
+        pickRow("Settings");
+        pickRow("Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitShows("renew_subscription_button");
     }
@@ -123,7 +78,7 @@ public class AmazonScreenTest extends ScreenTest {
     @Test
     public void browseOpensAPlaylist() throws Exception {
         openAmazon();
-        pick("Road Trip");
+        pickRow("Road Trip");
         awaitRow("Open Highway");
         assertTrue(shows("Rest Stop") && shows("Night Drive"));
     }
@@ -131,8 +86,8 @@ public class AmazonScreenTest extends ScreenTest {
     @Test
     public void playATrackWithRepeat() throws Exception {
         openAmazon();
-        pick("Blue Hour");
-        pick("Streetlights");
+        pickRow("Blue Hour");
+        pickRow("Streetlights");
         awaitShows("trackTitleText");
         assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
@@ -143,7 +98,7 @@ public class AmazonScreenTest extends ScreenTest {
     @Test
     public void stationThumbsDownSkips() throws Exception {
         openAmazon();
-        pick("Classic Rock");
+        pickRow("Classic Rock");
         awaitShows("Gravel Road");
         TestSupport.await("the station on the speaker", TIMEOUT_MS, () -> "Gravel Road".equals(kitchen.getMetadata().get("title")));
         control("Thumbs up");
@@ -155,9 +110,9 @@ public class AmazonScreenTest extends ScreenTest {
     @Test
     public void settingsSignOut() throws Exception {
         openAmazon();
-        pick("Settings");
+        pickRow("Settings");
         assertTrue(shows("standin@com.polk.playfi"));
-        pick("Sign out");
+        pickRow("Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitShows("renew_subscription_button");
         assertFalse(AmazonService.getInstance().isReady());
@@ -167,7 +122,7 @@ public class AmazonScreenTest extends ScreenTest {
     public void playbackEventsAreReported() throws Exception {
         openAmazon();
         int before = ShadowPlayFiAmazonSDKJNI.reports().size();
-        pick("Classic Rock");
+        pickRow("Classic Rock");
         awaitShows("trackTitleText");
         control("Thumbs down");
         TestSupport.await("the station's tracks reported", TIMEOUT_MS, () -> ShadowPlayFiAmazonSDKJNI.reports()

@@ -10,8 +10,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.polk.playfi.R;
@@ -53,46 +51,6 @@ public class RhapsodyScreenTest extends ScreenTest {
         PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
     }
 
-    /** Lets the main thread draw a frame, so lists lay out their rows. */
-    private void frame() throws Exception {
-        app.settle(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Waits, drawing frames, until a view shows this text. */
-    private void awaitRow(String text) throws Exception {
-        TestSupport.await("the screen showing " + text, TIMEOUT_MS, () -> {
-            frame();
-            return shows(text);
-        });
-    }
-
-    /** Picks the row of the list that shows this text, as a tap on it. */
-    private void pick(String text) throws Exception {
-        awaitRow(text);
-        ListView list = (ListView) app.find("list");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
-                app.row("list", list.getFirstVisiblePosition() + i);
-                frame();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void logIn() throws Exception {
         openService("Rhapsody", RhapsodyActivity.class);
         awaitShows("username_edittext");
@@ -119,8 +77,8 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void myMusicAlbums() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody my music");
-        pick("Albums");
+        pickRow("Rhapsody my music");
+        pickRow("Albums");
         awaitRow("Harbor Lights");
         assertTrue(shows("Nora Vale"));
     }
@@ -129,15 +87,15 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void featuredPostsAndNewReleases() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody featured");
+        pickRow("Rhapsody featured");
         awaitRow("Sounds of the Harbor");
         assertTrue(shows("Editors' Picks") && shows("Late Night Radio"));
         app.back();
-        pick("Rhapsody new releases");
+        pickRow("Rhapsody new releases");
         awaitRow("Harbor Lights");
         assertTrue(shows("Blue Hours"));
         app.back();
-        pick("Rhapsody popular");
+        pickRow("Rhapsody popular");
         awaitRow("TOP ARTISTS");
         assertTrue(shows("Nora Vale"));
     }
@@ -146,7 +104,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void browseGenres() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody browse");
+        pickRow("Rhapsody browse");
         awaitRow("Rock");
         assertTrue(shows("Jazz"));
     }
@@ -155,9 +113,9 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void settingsLogOut() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Settings");
+        pickRow("Settings");
         awaitRow("tester@example.com");
-        pick("Sign out");
+        pickRow("Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitShows("username_edittext");
     }
@@ -166,12 +124,12 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void artistPage() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody browse");
-        pick("Rock");
-        pick("Top artists");
-        pick("Nora Vale");
+        pickRow("Rhapsody browse");
+        pickRow("Rock");
+        pickRow("Top artists");
+        pickRow("Nora Vale");
         awaitRow("Rhapsody all albums");
-        pick("Rhapsody similar artists");
+        pickRow("Rhapsody similar artists");
         awaitRow("The Low Tides");
         assertTrue(shows("Miles Arbor"));
     }
@@ -180,9 +138,9 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void playAnAlbumTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody new releases");
-        pick("Harbor Lights");
-        pick("Salt Air");
+        pickRow("Rhapsody new releases");
+        pickRow("Harbor Lights");
+        pickRow("Salt Air");
         awaitShows("trackTitleText");
         assertEquals("Salt Air", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
@@ -192,9 +150,9 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void playlists() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody my music");
-        pick("Playlists");
-        pick("Morning Mix");
+        pickRow("Rhapsody my music");
+        pickRow("Playlists");
+        pickRow("Morning Mix");
         awaitRow("First Light");
         assertTrue(shows("Night Ferry"));
     }
@@ -203,7 +161,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void searchKeepsItsHistory() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody my music");
+        pickRow("Rhapsody my music");
         awaitRow("Albums");
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitShows("generic_search_query");
@@ -220,9 +178,9 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void aStationStopsSkippingAtTheHourlyLimit() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pick("Rhapsody radio");
-        pick("Rock");
-        pick("Harbor Radio");
+        pickRow("Rhapsody radio");
+        pickRow("Rock");
+        pickRow("Harbor Radio");
         awaitShows("trackTitleText");
         FragmentManager fragments = ((FragmentActivity) app.current()).getSupportFragmentManager();
         // the next button, pressed until the station refuses (six skips an hour)
