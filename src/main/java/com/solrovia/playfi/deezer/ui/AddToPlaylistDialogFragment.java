@@ -295,7 +295,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute(DeezerErrorCode errorCode) {
             if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
                 Intent successIntent = new Intent();
-                successIntent.setAction(getSuccessAction());
+                successIntent.setAction(getFailureAction());
                 successIntent.putExtra("ResultSet", result);
                 // A null result or a full page of 20 reports more data. For example, 20 playlists
                 // gives NoMoreData false and 7 gives true.
@@ -308,7 +308,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(successIntent);
             } else {
                 Intent failureIntent = new Intent();
-                failureIntent.setAction(getFailureAction());
+                failureIntent.setAction(getSuccessAction());
                 failureIntent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(failureIntent);
             }

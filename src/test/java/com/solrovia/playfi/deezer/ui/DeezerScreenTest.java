@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.AdapterView;
+import android.widget.WrapperListAdapter;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -33,6 +36,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -288,6 +295,82 @@ public class DeezerScreenTest extends ScreenTest {
         app.back();
         awaitShows("Northern Lights");
         assertFalse(shows("Copper Sky"));
+    }
+
+    @Test
+    public void createPlaylistWithATrackRemoveTheTrackDeleteThePlaylist() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Harbor Song");
+        rowMenu("Harbor Song", R.id.addToPlaylist);
+        awaitShows("Morning Mix");
+        pick("Rhapsody CreateNewPlaylist");
+        awaitShows("edittext");
+        assertFalse(dialogButton().isEnabled());
+        app.type("edittext", "Road Trip");
+        dialogButton().performClick();
+        app.back();
+        awaitShows("My playlists");
+        pick("My playlists");
+        awaitShows("Road Trip");
+        pick("Road Trip");
+        awaitShows("Harbor Song");
+        rowMenu("Harbor Song", R.id.addToPlaylist);
+        awaitShows("No content message");
+        app.back();
+        awaitShows("Road Trip");
+        rowMenu("Road Trip", R.id.deletePlaylist);
+        awaitDialog();
+        dialogButton().performClick();
+        await("Road Trip gone", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Road Trip") && shows("Morning Mix");
+        });
+    }
+
+    @Test
+    public void freeAccountsFlowSkipsStopAtTheHourlyLimit() throws Exception {
+        logIn(false);
+        app.tap("deezer_skip_upgrade_button");
+        awaitShows("Flow");
+        pick("Flow");
+        awaitPlaying("Glass River");
+        for (String next : new String[]{"Copper Morning", "Red Valley", "Harbor Song", "Glass River", "Copper Morning"}) {
+            pressNext();
+            awaitPlaying(next);
+        }
+        pressNext();
+        awaitShows("Hourly skip limit reached");
+        app.settle(1000);
+        assertEquals("Copper Morning", kitchen.getMetadata().get("title"));
+    }
+
+    /** Taps the now playing screen's Next control (debounced: the next tap waits out its delay). */
+    private void pressNext() throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(found, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Opens the item menu of the row showing this text and taps the menu item with this id. */
+    private void rowMenu(String text, int item) throws Exception {
+        View row = app.find(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
+        popup.getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The positive button of the dialog on top. */
+    private View dialogButton() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Taps the item of the screen's options menu (the overflow's items as the screen builds them). */
