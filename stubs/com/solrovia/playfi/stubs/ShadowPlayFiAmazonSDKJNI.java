@@ -37,7 +37,7 @@ import java.util.List;
  * (catalog/amazon.json): browse paths name a node (the root "" lists a playlist, an album and a
  * station), a container (its tracks as items, playable as a whole) or a container's track chunk
  * ("<container>tracks/"; a station's chunk points back to itself as the next one). A track's song
- * URI is its tone on StandInMusicServer. Ratings are kept on the catalog's tracks; a thumbs down
+ * URI is its tone on StandInMusicServer (3 s, or the catalog entry's "seconds"). Ratings are kept on the catalog's tracks; a thumbs down
  * answers skip. Playback event reports are taken and kept in order (reports()).
  *
  * A call without an access token (set after sign-in) is refused with
@@ -295,7 +295,8 @@ public class ShadowPlayFiAmazonSDKJNI {
         track.setAlbum(album);
         track.setDuration(entry.get("duration").getAsInt());
         try {
-            track.setAudioUri(StandInMusicServer.start().audioUrl(id));
+            track.setAudioUri(entry.has("seconds") ? StandInMusicServer.start().audioUrl(id, entry.get("seconds").getAsInt())
+                    : StandInMusicServer.start().audioUrl(id));
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the music services' servers: one small HTTP server on 127.0.0.1 that serves every
  * service stand-in. It makes the audio of catalog tracks itself (GET /audio/<track id>.wav: a short
- * tone as a WAV, its pitch taken from the id) and serves the web APIs that the code calls by URL,
+ * tone as a WAV, its pitch taken from the id; /audio/<seconds>/<track id>.wav: one that long) and serves the web APIs that the code calls by URL,
  * each service under its own path prefix (a Route of its stand-in, listed in ROUTES). Each service's
  * catalog is a data file stubs/com/solrovia/playfi/stubs/catalog/<service>.json, read with catalog().
  *
@@ -63,8 +63,9 @@ public final class StandInMusicServer {
     private StandInMusicServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         server.createContext("/audio/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            reply(exchange, 200, "audio/wav", tone(path.substring("/audio/".length()), 3));
+            String name = exchange.getRequestURI().getPath().substring("/audio/".length());
+            int slash = name.indexOf('/');
+            reply(exchange, 200, "audio/wav", tone(name, slash > 0 ? Integer.parseInt(name.substring(0, slash)) : 3));
         });
         for (String name : ROUTES) {
             try {
@@ -98,6 +99,11 @@ public final class StandInMusicServer {
     /** The URL of a catalog track's audio. */
     public String audioUrl(String trackId) {
         return baseUrl() + "/audio/" + trackId + ".wav";
+    }
+
+    /** The URL of a catalog track's audio lasting this many seconds. */
+    public String audioUrl(String trackId, int seconds) {
+        return baseUrl() + "/audio/" + seconds + "/" + trackId + ".wav";
     }
 
     /** A service's catalog data file, read once and kept (its state changes stay for the run). */

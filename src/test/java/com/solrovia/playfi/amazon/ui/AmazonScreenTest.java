@@ -3,9 +3,11 @@ package com.solrovia.playfi.amazon.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solrovia.playfi.ApplicationSingleton;
@@ -13,6 +15,7 @@ import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.TestSupport;
 import com.solrovia.playfi.sdk.amazon.AmazonService;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.ShadowPlayFiAmazonSDKJNI;
 
@@ -81,6 +84,27 @@ public class AmazonScreenTest extends ScreenTest {
         pickRow("Road Trip");
         awaitRow("Open Highway");
         assertTrue(shows("Rest Stop") && shows("Night Drive"));
+    }
+
+    @Test
+    public void playATrackAndSeek() throws Exception {
+        openAmazon();
+        pickRow("Blue Hour");
+        pickRow("Streetlights");
+        awaitShows("trackTitleText");
+        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
+        int before = ShadowPlayFiAmazonSDKJNI.reports().size();
+        // the seek bar dragged to the middle of the 20 s track
+        SeekBar bar = (SeekBar) app.find("progressSeekBar");
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        drag.onStopTrackingTouch(bar);
+        ZoneLayout zone = ApplicationSingleton.getInstance().getActiveZone();
+        TestSupport.await("the track streamed from 10 s", 5000, () -> PlayerManager.getInstance().getChunkTimeMillis(zone) >= 10000);
+        TestSupport.await("the seek reported", TIMEOUT_MS, () -> ShadowPlayFiAmazonSDKJNI.reports().stream().skip(before)
+                .anyMatch(report -> report.startsWith("0/5/10000 albums/blue-hour/tracks/")));
+        assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());
     }
 
     @Test
