@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -41,7 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Google Play Music has no tile: its screens open when the zone plays its media and the user taps
- * the zone's album art on the main menu (ApplicationSingleton.launchNowPlaying).
+ * the zone's album art on the main menu (ApplicationSingleton.launchNowPlaying); back on the main
+ * menu, the zone card's PlayFi button opens its start (ModuleFragment.showIcon), its main menu.
  */
 @Config(qualifiers = "w411dp-h2000dp-normal")
 public class GooglePlayMusicScreenTest extends ScreenTest {
@@ -110,6 +115,95 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
             }
         }
         return false;
+    }
+
+    /** The app's confirm dialog (a platform AlertDialog) once it shows this text. */
+    private android.app.AlertDialog awaitConfirm(String text) throws Exception {
+        await("a dialog with " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof android.app.AlertDialog && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+        });
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * From the zone's now playing back to the main menu: the zone card now shows the zone's
+     * controls, whose PlayFi button opens the playing service's own start (for Google Play Music
+     * its sign-in, which goes on to its main menu when signed in).
+     */
+    private void openTheMainMenu() throws Exception {
+        openNowPlaying();
+        app.back();
+        await("the zone card's PlayFi button", TIMEOUT_MS, () -> {
+            frame();
+            return shows("playfi_button") && app.find("playfi_button").isEnabled();
+        });
+        app.tap("playfi_button");
+        awaitActivity(GooglePlayMainMenuActivityFragment.class);
+    }
+
+    /** Picks the row showing this text in whichever list holds it. */
+    private void pickIn(String text) throws Exception {
+        awaitRow(text);
+        View row = app.find(text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void myLibraryTabs() throws Exception {
+        openTheMainMenu();
+        pickRow("My library");
+        awaitActivity(GooglePlayMyLibraryFragmentActivity.class);
+        awaitRow("Rock");
+        assertTrue(shows("GENRES") && shows("ARTISTS") && shows("ALBUMS") && shows("SONGS"));
+        assertTrue(shows("The Static Hearts") && shows("Weathervane") && shows("Tin Roof Rain"));
+        pickIn("Rock");
+        awaitActivity(GooglePlayMusicGenreAlbumFragmentActivity.class);
+        awaitRow("Afterhours");
+        assertFalse(shows("Harbour Lights"));
+    }
+
+    @Test
+    public void playlistsOpenAndRemoveATrack() throws Exception {
+        GooglePlayMusicManager manager = GooglePlayMusicManager.getInstance();
+        openTheMainMenu();
+        pickRow("Playlists");
+        awaitActivity(GooglePlayPlaylistListFragmentActivity.class);
+        pickIn("Sunday Morning");
+        awaitActivity(GooglePlayPlaylistTracksListFragmentActivity.class);
+        awaitRow("Neon Alley");
+        assertTrue(shows("Lighthouse"));
+        GooglePlayPlaylist sunday = manager.getAllPlaylists().get(0);
+        int before = manager.getPlaylistTracks(sunday).size();
+        GooglePlayTrack neon = manager.getPlaylistTracks(sunday).stream().filter(t -> "Neon Alley".equals(t.getTrackName())).findFirst().get();
+        try {
+            // the row's menu, then its item Remove from playlist, confirmed
+            View row = app.find("Neon Alley");
+            while (row.findViewById(R.id.context_menu) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.context_menu).performClick();
+            Fragment tracks = ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments().get(0);
+            Field popup = tracks.getClass().getDeclaredField("popupMenu");
+            popup.setAccessible(true);
+            ((PopupMenu) popup.get(tracks)).getMenu().performIdentifierAction(R.id.removeFromPlaylist, 0);
+            awaitConfirm("Google play music delete track").getButton(Dialog.BUTTON_POSITIVE).performClick();
+            await("the track out of the playlist", TIMEOUT_MS, () -> {
+                frame();
+                return !shows("Neon Alley") && manager.getPlaylistTracks(sunday).size() == before - 1;
+            });
+            assertTrue(shows("Lighthouse"));
+        } finally {
+            if (manager.getPlaylistTracks(sunday).size() < before) {
+                manager.addTrackToPlaylist(sunday, neon);
+            }
+        }
     }
 
     @Test
