@@ -5,8 +5,9 @@
  * is computed from the request and the library catalog/googleplaymusic.json: a sign-in checks the one
  * account (a wrong pair: BadAuthentication; the account password of this 2-step account:
  * InvalidSecondFactor; its app password: a session token), the library and playlists come from the
- * catalog, playlist edits change it, a request needs a token the sign-in gave (else 401), and a stream
- * request answers the track's audio URL on this server.
+ * catalog, playlist edits (create, delete, add and remove entries) change it, a request needs a
+ * token the sign-in gave (else 401), and a stream request answers the track's audio URL on this
+ * server.
  * The account has no registered device (sign-in and streams answer NoRegisteredDevices) unless a
  * test calls setDeviceRegistered(true).
  */
@@ -134,6 +135,15 @@ public class StandInGooglePlayMusicApi implements StandInMusicServer.Route {
                     }
                 }
                 return 404;
+            case "playlists/create": {
+                JsonObject playlist = new JsonObject();
+                playlist.addProperty("id", "pl-" + nextEntry++);
+                playlist.addProperty("name", params.get("name"));
+                playlist.add("entries", new JsonArray());
+                playlists.add(playlist);
+                answer.add("id", playlist.get("id"));
+                return 200;
+            }
             case "playlists/delete": {
                 JsonObject playlist = find(playlists, params.get("id"));
                 if (playlist == null) {

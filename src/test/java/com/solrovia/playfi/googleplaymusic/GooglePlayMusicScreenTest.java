@@ -16,6 +16,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,8 +133,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
      * controls, whose PlayFi button opens the playing service's own start (for Google Play Music
      * its sign-in, which goes on to its main menu when signed in).
      */
-    private void openTheMainMenu() throws Exception {
-        openNowPlaying();
+    private void backToItsMainMenu() throws Exception {
         app.back();
         await("the zone card's PlayFi button", TIMEOUT_MS, () -> {
             frame();
@@ -141,6 +141,42 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         });
         app.tap("playfi_button");
         awaitActivity(GooglePlayMainMenuActivityFragment.class);
+    }
+
+    /** Taps the menu button of the row showing this text, then the menu's item. */
+    private void rowMenu(String text, int item) throws Exception {
+        View row = app.find(text);
+        while (row.findViewById(R.id.context_menu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        for (Fragment fragment : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            for (Field popup : fragment.getClass().getDeclaredFields()) {
+                popup.setAccessible(true);
+                if (popup.getName().equals("popupMenu") && popup.get(fragment) != null) {
+                    ((PopupMenu) popup.get(fragment)).getMenu().performIdentifierAction(item, 0);
+                }
+            }
+        }
+    }
+
+    private static EditText field(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    private static GooglePlayPlaylist playlist(String name) {
+        for (GooglePlayPlaylist playlist : GooglePlayMusicManager.getInstance().getAllPlaylists()) {
+            if (name.equals(playlist.getPlaylistName())) {
+                return playlist;
+            }
+        }
+        return null;
     }
 
     /** Picks the row showing this text in whichever list holds it. */
@@ -157,7 +193,8 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
 
     @Test
     public void myLibraryTabs() throws Exception {
-        openTheMainMenu();
+        openNowPlaying();
+        backToItsMainMenu();
         pickRow("My library");
         awaitActivity(GooglePlayMyLibraryFragmentActivity.class);
         awaitRow("Rock");
@@ -171,28 +208,20 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
 
     @Test
     public void playlistsOpenAndRemoveATrack() throws Exception {
-        GooglePlayMusicManager manager = GooglePlayMusicManager.getInstance();
-        openTheMainMenu();
+        openNowPlaying();
+        backToItsMainMenu();
         pickRow("Playlists");
         awaitActivity(GooglePlayPlaylistListFragmentActivity.class);
         pickIn("Sunday Morning");
         awaitActivity(GooglePlayPlaylistTracksListFragmentActivity.class);
         awaitRow("Neon Alley");
         assertTrue(shows("Lighthouse"));
-        GooglePlayPlaylist sunday = manager.getAllPlaylists().get(0);
+        GooglePlayMusicManager manager = GooglePlayMusicManager.getInstance();
+        GooglePlayPlaylist sunday = playlist("Sunday Morning");
         int before = manager.getPlaylistTracks(sunday).size();
         GooglePlayTrack neon = manager.getPlaylistTracks(sunday).stream().filter(t -> "Neon Alley".equals(t.getTrackName())).findFirst().get();
         try {
-            // the row's menu, then its item Remove from playlist, confirmed
-            View row = app.find("Neon Alley");
-            while (row.findViewById(R.id.context_menu) == null) {
-                row = (View) row.getParent();
-            }
-            row.findViewById(R.id.context_menu).performClick();
-            Fragment tracks = ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments().get(0);
-            Field popup = tracks.getClass().getDeclaredField("popupMenu");
-            popup.setAccessible(true);
-            ((PopupMenu) popup.get(tracks)).getMenu().performIdentifierAction(R.id.removeFromPlaylist, 0);
+            rowMenu("Neon Alley", R.id.removeFromPlaylist);
             awaitConfirm("Google play music delete track").getButton(Dialog.BUTTON_POSITIVE).performClick();
             await("the track out of the playlist", TIMEOUT_MS, () -> {
                 frame();
@@ -202,6 +231,37 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         } finally {
             if (manager.getPlaylistTracks(sunday).size() < before) {
                 manager.addTrackToPlaylist(sunday, neon);
+            }
+        }
+    }
+
+    @Test
+    public void aNewPlaylistWithTheTrackThenDeleted() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_add_to_playlist);
+        awaitDialog("Sunday Morning").getListView().performItemClick(null, 0, 0);
+        AlertDialog name = awaitDialog("Create playlist");
+        field(name.getWindow().getDecorView()).setText("Road trip");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the new playlist", TIMEOUT_MS, () -> {
+            app.settle(200);
+            return playlist("Road trip") != null && GooglePlayMusicManager.getInstance().getPlaylistTracks(playlist("Road trip")).size() == 1;
+        });
+        try {
+            backToItsMainMenu();
+            pickRow("Playlists");
+            awaitActivity(GooglePlayPlaylistListFragmentActivity.class);
+            awaitRow("Road trip");
+            rowMenu("Road trip", R.id.removeFromPlaylist);
+            awaitConfirm("Google play music delete playlist").getButton(Dialog.BUTTON_POSITIVE).performClick();
+            await("the playlist deleted", TIMEOUT_MS, () -> {
+                frame();
+                return !shows("Road trip") && playlist("Road trip") == null;
+            });
+            assertTrue(shows("Sunday Morning"));
+        } finally {
+            if (playlist("Road trip") != null) {
+                GooglePlayMusicManager.getInstance().removePlaylist(playlist("Road trip"));
             }
         }
     }

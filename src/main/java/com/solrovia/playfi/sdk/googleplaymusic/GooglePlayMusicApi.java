@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * The Google Play Music web API client: sign-in, the account's library (tracks, from which albums,
- * artists and genres are drawn), its playlists and their entries, and the stream URL of a track.
+ * artists and genres are drawn), its playlists (created, deleted) and their entries, and the stream
+ * URL of a track.
  * The library is synced once and kept until cleared; searches run over it.
  *
  * The service's address is the setting "playfi.googleplaymusic.url" (default the service's API
@@ -211,12 +212,15 @@ class GooglePlayMusicApi {
         return get("mplay", "songid=" + encode(trackId)).get("url").getAsString();
     }
 
-    /** The track's stream URL; null when the service gives none. */
-    synchronized String getStreamUrl(String trackId) {
+    /**
+     * Creates a playlist of this name; its id, or null when the service gives none. (The UI's new
+     * playlist reaches it as GooglePlayMusicManager.getStoreId, through the singleton's getStreamUrl.)
+     */
+    synchronized String getStreamUrl(String playlistName) {
         try {
-            return getPlaybackUrl(trackId);
-        } catch (GooglePlayMusicException e) {
-            GooglePlayMusicLog.logException(logTag, "GooglePlayMusicApi - no stream URL for " + trackId, e);
+            return request("POST", "playlists/create", "name=" + encode(playlistName), "").get("id").getAsString();
+        } catch (GooglePlayMusicException | IOException e) {
+            GooglePlayMusicLog.logException(logTag, "GooglePlayMusicApi - no playlist " + playlistName, e);
             return null;
         }
     }
