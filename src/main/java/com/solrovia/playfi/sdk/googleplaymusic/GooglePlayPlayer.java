@@ -1,7 +1,7 @@
 package com.solrovia.playfi.sdk.googleplaymusic;
 
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
-import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.OpenChannel;
 import com.solrovia.playfi.sdk.player.PlayerAdapter;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
@@ -9,13 +9,17 @@ import com.solrovia.playfi.sdk.player.PlayerTypes;
  * The player's Google Play Music delegate (its PlayerAdapter slot), handing each request to the
  * client singleton, and what the player offers for Google Play Music tracks.
  */
-class GooglePlayPlayer implements PlayerAdapter, Channel {
+class GooglePlayPlayer extends OpenChannel implements PlayerAdapter {
 
     private static class InstanceHolder {
         private static final GooglePlayPlayer INSTANCE = new GooglePlayPlayer();
     }
 
     private final GooglePlayMusicSingleton client = GooglePlayMusicSingleton.getInstance();
+
+    private GooglePlayPlayer() {
+        super(PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA);
+    }
 
     static GooglePlayPlayer getInstance() {
         return InstanceHolder.INSTANCE;
@@ -47,35 +51,5 @@ class GooglePlayPlayer implements PlayerAdapter, Channel {
     @Override
     public boolean restart(boolean isPlay, ZoneLayout zone) {
         return client.playPrevious(isPlay, zone);
-    }
-
-    @Override
-    public PlayerTypes.MusicService getMusicService() {
-        return PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA;
-    }
-
-    @Override
-    public boolean isPlayEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isNextEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isPreviousEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isTrackSeekable() {
-        return true;
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
     }
 }

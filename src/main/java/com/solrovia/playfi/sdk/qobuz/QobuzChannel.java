@@ -1,13 +1,13 @@
 package com.solrovia.playfi.sdk.qobuz;
 
-import com.solrovia.playfi.sdk.player.Channel;
+import com.solrovia.playfi.sdk.player.OpenChannel;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 
 /**
  * What the player offers for Qobuz tracks: a queue of seekable tracks with play, next and
  * previous.
  */
-class QobuzChannel implements Channel {
+class QobuzChannel extends OpenChannel {
 
     private static class InstanceHolder {
         private static final QobuzChannel INSTANCE = new QobuzChannel();
@@ -17,33 +17,7 @@ class QobuzChannel implements Channel {
         return InstanceHolder.INSTANCE;
     }
 
-    @Override
-    public PlayerTypes.MusicService getMusicService() {
-        return PlayerTypes.MusicService.QOBUZ_TRACK;
-    }
-
-    @Override
-    public boolean isPlayEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isNextEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isPreviousEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isTrackSeekable() {
-        return true;
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
+    private QobuzChannel() {
+        super(PlayerTypes.MusicService.QOBUZ_TRACK);
     }
 }
