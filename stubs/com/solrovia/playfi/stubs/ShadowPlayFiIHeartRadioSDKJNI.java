@@ -11,7 +11,11 @@ import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Country;
 import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
 import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
+import com.solrovia.playfi.sdk.iheartradio.Content;
 import com.solrovia.playfi.sdk.iheartradio.Error;
+import com.solrovia.playfi.sdk.iheartradio.FavoriteStation;
+import com.solrovia.playfi.sdk.iheartradio.ForYou;
+import com.solrovia.playfi.sdk.iheartradio.ForYouDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Genre;
 import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
@@ -23,6 +27,7 @@ import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Login;
 import com.solrovia.playfi.sdk.iheartradio.MarketDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Profile;
+import com.solrovia.playfi.sdk.iheartradio.RecentPlayListInfo;
 import com.solrovia.playfi.sdk.iheartradio.RegisterClient;
 import com.solrovia.playfi.sdk.iheartradio.Reporting;
 import com.solrovia.playfi.sdk.iheartradio.SearchSuperSet;
@@ -51,7 +56,9 @@ import java.util.Locale;
  * states, cities, markets and live stations (streaming the stand-in music server's tones); custom
  * radio from an artist or a track, one track per streaming request, with the account's hourly and
  * daily skip limits counted from the skips reported. The account has no subscription: no
- * entitlements are answered and the skip limits hold.
+ * entitlements are answered and the skip limits hold. The account's stations are kept: each live
+ * station streamed or custom station created is played (latest first), favourites are added and
+ * removed; For You gives the live stations of the city nearest the listener and a radio per artist.
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -318,6 +325,12 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         radio.setArtistName(artist.get("name").getAsString());
         radio.setSeedArtistId(artist.get("id").getAsInt());
         radio.setStationType(basedOn == 1 ? "TRACK" : "ARTIST");
+        JsonObject station = new JsonObject();
+        station.addProperty("id", radio.getId());
+        station.addProperty("type", radio.getStationType());
+        station.addProperty("name", radio.getName());
+        station.addProperty("artist", radio.getSeedArtistId());
+        played(station);
         return radio;
     }
 
@@ -379,7 +392,226 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         if (streamUrl == null) {
             return null;
         }
+        JsonObject station = station(stationId, "LR");
+        if (station != null) {
+            played(station);
+        }
         return streamUrl + (streamUrl.contains("?") ? "&" : "?") + "callLetters=" + callLetters + "&listener=" + hash;
+    }
+
+    /** For You: the live stations of the city nearest the listener, then a radio of each artist; a page of size from offset. */
+    @Implementation
+    protected static ForYouDataSet getForYouListNative(int offset, int size, int kind, String latitude, String longitude, int source,
+                                                       IHeartRadioException e) {
+        String city = nearestCity(latitude, longitude);
+        List<ForYou> all = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("liveStations")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("city").getAsString().equals(city)) {
+                LiveStation station = liveStation(entry);
+                ForYou forYou = new ForYou();
+                forYou.setContentId(station.getId());
+                forYou.setType("LR");
+                forYou.setSubType("LIVE");
+                forYou.setName(station.getName());
+                forYou.setDescription(station.getDescription());
+                forYou.setBand(station.getBand());
+                forYou.setCallLetters(station.getCallLetters());
+                forYou.setShoutcast_stream(station.getShoutcastStream());
+                all.add(forYou);
+            }
+        }
+        for (JsonElement element : catalog().getAsJsonArray("artists")) {
+            ForYou forYou = new ForYou();
+            forYou.setContentId(element.getAsJsonObject().get("id").getAsLong());
+            forYou.setType("CR");
+            forYou.setSubType("ARTIST");
+            forYou.setName(element.getAsJsonObject().get("name").getAsString());
+            all.add(forYou);
+        }
+        ForYouDataSet dataSet = new ForYouDataSet();
+        dataSet.setForYou(all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + size, all.size())).toArray(new ForYou[0]));
+        return dataSet;
+    }
+
+    /** The account's stations: those played (latest first) and the favourites, size from start. */
+    @Implementation
+    protected static RecentPlayListInfo getRecentlyPlayedStationsNative(int start, int size, int field, int kind, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        List<CustomRadioInfo> hits = new ArrayList<>();
+        synchronized (catalog) {
+            List<JsonObject> stations = new ArrayList<>();
+            for (JsonElement element : array(catalog, "recents")) {
+                stations.add(0, element.getAsJsonObject());
+            }
+            for (JsonElement element : array(catalog, "favorites")) {
+                if (indexOf(array(catalog, "recents"), element.getAsJsonObject()) < 0) {
+                    stations.add(element.getAsJsonObject());
+                }
+            }
+            for (JsonObject station : stations.subList(Math.min(start, stations.size()), Math.min(start + size, stations.size()))) {
+                CustomRadioInfo hit = new CustomRadioInfo();
+                hit.setId(station.get("id").getAsString());
+                hit.setName(station.get("name").getAsString());
+                hit.setStationType(station.get("type").getAsString());
+                hit.setSeedArtistId(station.has("artist") ? station.get("artist").getAsInt() : 0);
+                hit.setLastPlayedDate(station.has("played") ? station.get("played").getAsLong() : 0);
+                hit.setFavorite(indexOf(array(catalog, "favorites"), station) >= 0);
+                if (station.has("show") || station.has("description")) {
+                    Content content = new Content();
+                    content.setId(station.has("show") ? station.get("show").getAsLong() : 0);
+                    content.setDescription(station.has("description") ? station.get("description").getAsString() : null);
+                    hit.setContent(new Content[]{content});
+                }
+                hits.add(hit);
+            }
+        }
+        RecentPlayListInfo info = new RecentPlayListInfo();
+        info.setHits(hits.toArray(new CustomRadioInfo[0]));
+        info.setHitsCount(hits.size());
+        info.setTotal(hits.size());
+        return info;
+    }
+
+    /** Adds a station (its id and context: LR live, CR custom radio, CT talk) to the favourites. */
+    @Implementation
+    protected static boolean addStationToFavoriteNative(String stationId, String context, IHeartRadioException e) {
+        JsonObject station = station(stationId, context);
+        if (station == null) {
+            return false;
+        }
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            if (indexOf(array(catalog, "favorites"), station) < 0) {
+                array(catalog, "favorites").add(station);
+            }
+        }
+        return true;
+    }
+
+    /** Takes a station out of the favourites; false when it was not one. */
+    @Implementation
+    protected static boolean removeStationFromFavoriteNative(String stationId, String context, IHeartRadioException e) {
+        JsonObject station = station(stationId, context);
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            int index = station == null ? -1 : indexOf(array(catalog, "favorites"), station);
+            if (index >= 0) {
+                array(catalog, "favorites").remove(index);
+            }
+            return index >= 0;
+        }
+    }
+
+    /** The favourites, as station ids, size from start. */
+    @Implementation
+    protected static FavoriteStation[] getFavoriteStationListNative(int start, int size, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        List<FavoriteStation> page = new ArrayList<>();
+        synchronized (catalog) {
+            JsonArray favorites = array(catalog, "favorites");
+            for (int i = Math.max(start, 0); i < favorites.size() && page.size() < size; i++) {
+                FavoriteStation favorite = new FavoriteStation();
+                favorite.setId(favorites.get(i).getAsJsonObject().get("id").getAsString());
+                page.add(favorite);
+            }
+        }
+        return page.toArray(new FavoriteStation[0]);
+    }
+
+    /** The account's favourites and played stations are dropped (a test's cleanup). */
+    public static void resetStations() {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            catalog.add("favorites", new JsonArray());
+            catalog.add("recents", new JsonArray());
+        }
+    }
+
+    /** Marks a station as played now: it moves to the end of the played list. */
+    private static void played(JsonObject station) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            JsonArray recents = array(catalog, "recents");
+            int index = indexOf(recents, station);
+            if (index >= 0) {
+                recents.remove(index);
+            }
+            JsonObject entry = station.deepCopy();
+            entry.addProperty("played", System.currentTimeMillis());
+            recents.add(entry);
+        }
+    }
+
+    /** A station of the account by id and context (LR/LRRM/LN live, CR custom radio, CT/PODCAST talk), or null if unknown. */
+    private static JsonObject station(String stationId, String context) {
+        JsonObject station = new JsonObject();
+        station.addProperty("id", stationId);
+        if ("CR".equals(context)) {
+            for (JsonElement element : array(catalog(), "recents")) {
+                if (element.getAsJsonObject().get("id").getAsString().equals(stationId)) {
+                    JsonObject known = element.getAsJsonObject().deepCopy();
+                    known.remove("played");
+                    return known;
+                }
+            }
+            JsonObject artist = stationId == null ? null : find("artists", new JsonPrimitive(stationId.replace("custom-", "")));
+            if (artist == null) {
+                return null;
+            }
+            station.addProperty("type", "ARTIST");
+            station.addProperty("name", artist.get("name").getAsString());
+            station.addProperty("artist", artist.get("id").getAsInt());
+        } else if ("CT".equals(context) || "PODCAST".equals(context)) {
+            JsonObject show = stationId == null ? null : find("podcasts", new JsonPrimitive(stationId.replace("talk-", "")));
+            if (show == null) {
+                return null;
+            }
+            station.addProperty("type", "TALKSHOW");
+            station.addProperty("name", show.get("name").getAsString());
+            station.addProperty("show", show.get("id").getAsInt());
+        } else {
+            JsonObject live = stationId == null ? null : find("liveStations", new JsonPrimitive(stationId));
+            if (live == null) {
+                return null;
+            }
+            station.addProperty("type", "LIVE");
+            station.addProperty("name", live.get("name").getAsString());
+            station.addProperty("description", live.get("description").getAsString());
+        }
+        return station;
+    }
+
+    private static int indexOf(JsonArray stations, JsonObject station) {
+        for (int i = 0; i < stations.size(); i++) {
+            JsonObject entry = stations.get(i).getAsJsonObject();
+            if (entry.get("id").equals(station.get("id")) && entry.get("type").equals(station.get("type"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The id of the catalog city nearest to this place (the first city when the place is unknown). */
+    private static String nearestCity(String latitude, String longitude) {
+        JsonArray cities = catalog().getAsJsonArray("cities");
+        String nearest = cities.get(0).getAsJsonObject().get("id").getAsString();
+        try {
+            double lat = Double.parseDouble(latitude);
+            double lon = Double.parseDouble(longitude);
+            double best = Double.MAX_VALUE;
+            for (JsonElement element : cities) {
+                JsonObject city = element.getAsJsonObject();
+                double distance = Math.hypot(city.get("lat").getAsDouble() - lat, city.get("lon").getAsDouble() - lon);
+                if (distance < best) {
+                    best = distance;
+                    nearest = city.get("id").getAsString();
+                }
+            }
+        } catch (NullPointerException | NumberFormatException unknown) {
+            // no place: the first city
+        }
+        return nearest;
     }
 
     /** A track report; a skip counts against the station's hourly and the account's daily limit. */
@@ -505,6 +737,13 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             }
         }
         return null;
+    }
+
+    private static JsonArray array(JsonObject parent, String name) {
+        if (!parent.has(name)) {
+            parent.add(name, new JsonArray());
+        }
+        return parent.getAsJsonArray(name);
     }
 
     private static JsonObject object(JsonObject parent, String name) {

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Before
     public void loggedOut() {
         ShadowPlayFiIHeartRadioSDKJNI.resetActivations();
+        ShadowPlayFiIHeartRadioSDKJNI.resetStations();
         IHeartRadioManager2.getInstance().resetPlayer();
         // the stored log-in and device, which the log out removes (the store outlives a test)
         PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
@@ -164,6 +167,101 @@ public class IHeartRadioScreenTest extends ScreenTest {
         new Instrumentation().callActivityOnPause(app.current());
         new Instrumentation().callActivityOnResume(app.current());
         awaitShows("IHeartRadio for you");
+    }
+
+    @Test
+    public void forYou() throws Exception {
+        logIn();
+        // the stations of the city nearest the phone (Seattle), then a radio of each artist
+        pick(1, "Harbor Rock 101.5");
+        awaitRow("IHeartRadio custom station suffix The Harbor Lights");
+        assertFalse(shows("Lakeside Jazz 88.1"));
+        pickRow("Metro News 710");
+        awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
+    }
+
+    @Test
+    public void recentlyPlayed() throws Exception {
+        logIn();
+        pick(1, "Harbor Rock 101.5");
+        assertFalse(shows("IHeartRadio recently played"));
+        pickRow("IHeartRadio custom station suffix Blue Lantern Trio");
+        awaitOnKitchen("Blue Hour", "Iheartradio_Custom_Radio");
+        app.back();
+        // For You puts the station just played first, marked as recently played
+        awaitRow("IHeartRadio recently played");
+        ListView list = (ListView) app.find("list");
+        assertTrue(texts(list.getChildAt(list.getHeaderViewsCount())).contains("IHeartRadio custom station suffix Blue Lantern Trio"));
+    }
+
+    @Test
+    public void myStations() throws Exception {
+        logIn();
+        pick(2, "IHeartRadio you have no favorites");
+        app.back();
+        pick(1, "Harbor Rock 101.5");
+        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        awaitShows("trackTitleText");
+        app.back();
+        app.back();
+        pick(2, "IHEARTRADIO RECENTLY LISTENED");
+        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        awaitShows("trackTitleText");
+    }
+
+    @Test
+    public void addAndRemoveAFavourite() throws Exception {
+        logIn();
+        pick(4, "IHeartRadio music and entertainment");
+        pick(3, "Jazz");
+        pickRow("Jazz");
+        pickRow("Lakeside Jazz 88.1");
+        awaitOnKitchen("Lakeside Jazz 88.1", "Iheartradio_Live_Radio");
+        View favorite = tapFavorite();
+        await("the station a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favorite.isSelected();
+        });
+        app.back();
+        app.back();
+        app.back();
+        app.back();
+        pick(2, "FAVORITES");
+        assertTrue(shows("Lakeside Jazz 88.1"));
+        // its now playing, where the favourite is taken off again
+        pickRow("Lakeside Jazz 88.1");
+        View again = tapFavorite();
+        await("the favourite removed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !again.isSelected();
+        });
+        app.back();
+        await("My Stations without favourites", TIMEOUT_MS, () -> {
+            frame();
+            return shows("IHEARTRADIO RECENTLY LISTENED") && !shows("FAVORITES");
+        });
+    }
+
+    /** Taps the now playing screen's favourite button; returns it. */
+    private View tapFavorite() throws Exception {
+        awaitShows("trackTitleText");
+        app.settle(1500);
+        ArrayList<View> favorite = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(favorite, "Favorite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        favorite.get(0).performClick();
+        return favorite.get(0);
+    }
+
+    /** The texts of a view and the views in it. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     /** Waits for the dialog whose button shows this text, and taps that button. */

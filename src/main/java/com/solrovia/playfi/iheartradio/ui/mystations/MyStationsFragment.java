@@ -779,6 +779,11 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     }
 
     @Override
+    public void refreshIfCached() {
+        onRefreshRequested();
+    }
+
+    @Override
     public void onContentCleared() {
         // When created, the receiver reloads at once. Otherwise the reload mark defers it to the
         // next refresh request.
