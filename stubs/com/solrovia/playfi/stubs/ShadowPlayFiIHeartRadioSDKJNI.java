@@ -6,6 +6,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.solrovia.playfi.sdk.iheartradio.Artist;
 import com.solrovia.playfi.sdk.iheartradio.City;
+import com.solrovia.playfi.sdk.iheartradio.Category;
+import com.solrovia.playfi.sdk.iheartradio.CategoryDataSet;
+import com.solrovia.playfi.sdk.iheartradio.CategorySortKey;
+import com.solrovia.playfi.sdk.iheartradio.Episode;
+import com.solrovia.playfi.sdk.iheartradio.PlayBack;
+import com.solrovia.playfi.sdk.iheartradio.ShowRestValue;
+import com.solrovia.playfi.sdk.iheartradio.TalkStation;
+import com.solrovia.playfi.sdk.iheartradio.TalkStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Country;
@@ -58,7 +66,8 @@ import java.util.Locale;
  * daily skip limits counted from the skips reported. The account has no subscription: no
  * entitlements are answered and the skip limits hold. The account's stations are kept: each live
  * station streamed or custom station created is played (latest first), favourites are added and
- * removed; For You gives the live stations of the city nearest the listener and a radio per artist.
+ * removed; podcasts are listed by category with their episodes, a show's talk station plays its
+ * episodes in turn; For You gives the live stations of the city nearest the listener and a radio per artist.
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -612,6 +621,147 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             // no place: the first city
         }
         return nearest;
+    }
+
+    /** The podcast categories, by name when that sort is asked for (sort key 0), else as in the catalog. */
+    @Implementation
+    protected static CategoryDataSet getCatergoryListNative(int sortKey, IHeartRadioException e) {
+        List<Category> categories = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("podcastCategories")) {
+            Category category = new Category();
+            category.setCategoryId(element.getAsJsonObject().get("id").getAsInt());
+            category.setName(element.getAsJsonObject().get("name").getAsString());
+            categories.add(category);
+        }
+        if (sortKey == CategorySortKey.CATEGORY_SORT_KEY_NAME.ordinal()) {
+            categories.sort((a, b) -> a.getName().compareTo(b.getName()));
+        }
+        CategoryDataSet dataSet = new CategoryDataSet();
+        dataSet.setCategory(categories.toArray(new Category[0]));
+        return dataSet;
+    }
+
+    /** A podcast category with its shows (the second argument is the category's id). */
+    @Implementation
+    protected static CategoryDataSet getCatergoryByIdNative(int sortKey, int categoryId, IHeartRadioException e) {
+        JsonObject entry = find("podcastCategories", new JsonPrimitive(categoryId));
+        CategoryDataSet dataSet = new CategoryDataSet();
+        if (entry == null) {
+            return dataSet;
+        }
+        List<ShowRestValue> shows = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("podcasts")) {
+            if (element.getAsJsonObject().get("category").getAsInt() == categoryId) {
+                shows.add(show(element.getAsJsonObject(), 0, 0));
+            }
+        }
+        Category category = new Category();
+        category.setCategoryId(categoryId);
+        category.setName(entry.get("name").getAsString());
+        category.setShows(shows.toArray(new ShowRestValue[0]));
+        dataSet.setCategoryObject(category);
+        return dataSet;
+    }
+
+    /** A podcast with count of its episodes from offset. */
+    @Implementation
+    protected static ShowRestValue getShowNative(String showId, int offset, int count, IHeartRadioException e) {
+        JsonObject entry = find("podcasts", new JsonPrimitive(showId));
+        if (entry == null) {
+            ShowRestValue missing = new ShowRestValue();
+            missing.setErrors(errors(404));
+            return missing;
+        }
+        return show(entry, offset, count);
+    }
+
+    /** A talk station seeded by a podcast: the account's station of that show, played now. */
+    @Implementation
+    protected static TalkStationDataSet addTalkStationNative(int showId, boolean attach, IHeartRadioException e) {
+        TalkStationDataSet dataSet = new TalkStationDataSet();
+        JsonObject station = station("talk-" + showId, "CT");
+        if (station == null) {
+            dataSet.setErrors(errors(404));
+            return dataSet;
+        }
+        played(station);
+        TalkStation talk = new TalkStation();
+        talk.setTalkStationId(station.get("id").getAsString());
+        talk.setName(station.get("name").getAsString());
+        talk.setSeedShow(showId);
+        dataSet.setTalkStations(new TalkStation[]{talk});
+        return dataSet;
+    }
+
+    /** The next count episodes of a talk station's show, from the given episode (the first when none). */
+    @Implementation
+    protected static TalkStationDataSet getNextEpisodesNative(String stationId, int count, boolean padNumbers, String fromEpisode,
+                                                              IHeartRadioException e) {
+        TalkStationDataSet dataSet = new TalkStationDataSet();
+        JsonObject show = stationId == null ? null : find("podcasts", new JsonPrimitive(stationId.replace("talk-", "")));
+        if (show == null) {
+            dataSet.setErrors(errors(404));
+            return dataSet;
+        }
+        List<Episode> episodes = new ArrayList<>();
+        for (Episode episode : show(show, 0, Integer.MAX_VALUE).getEpisodes()) {
+            if ((!episodes.isEmpty() || fromEpisode == null || fromEpisode.isEmpty() || fromEpisode.equals(String.valueOf(episode.getEpisodeId())))
+                    && episodes.size() < count) {
+                episodes.add(episode);
+            }
+        }
+        TalkStation talk = new TalkStation();
+        talk.setTalkStationId(stationId);
+        talk.setName(show.get("name").getAsString());
+        talk.setSeedShow(show.get("id").getAsInt());
+        talk.setEpisode(episodes.toArray(new Episode[0]));
+        dataSet.setTalkStations(new TalkStation[]{talk});
+        return dataSet;
+    }
+
+    /** The stream of an episode (item type 1) or a track (any other type), by its id. */
+    @Implementation
+    protected static PlayBack getPlaybackURLNative(int itemType, int itemId, boolean first, boolean newest, int playedFrom, String stationId,
+                                                   IHeartRadioException e) {
+        PlayBack playBack = new PlayBack();
+        if (find(itemType == 1 ? "episodes" : "tracks", new JsonPrimitive(itemId)) == null) {
+            playBack.setErrors(errors(404));
+            return playBack;
+        }
+        try {
+            playBack.setUrl(StandInMusicServer.start().audioUrl((itemType == 1 ? "ihr-episode-" : "ihr-") + itemId));
+        } catch (IOException ex) {
+            playBack.setErrors(errors(6));
+        }
+        playBack.setPlayerKey(stationId + ":" + itemId);
+        return playBack;
+    }
+
+    private static ShowRestValue show(JsonObject entry, int offset, int count) {
+        ShowRestValue show = new ShowRestValue();
+        show.setId(entry.get("id").getAsInt());
+        show.setTitle(entry.get("name").getAsString());
+        show.setName(entry.get("name").getAsString());
+        show.setDescription(entry.get("description").getAsString());
+        List<Episode> episodes = new ArrayList<>();
+        int index = 0;
+        for (JsonElement element : catalog().getAsJsonArray("episodes")) {
+            JsonObject episode = element.getAsJsonObject();
+            if (episode.get("show").getAsInt() == show.getId() && index++ >= offset && episodes.size() < count) {
+                Episode item = new Episode();
+                item.setEpisodeId(episode.get("id").getAsInt());
+                item.setShowId(show.getId());
+                item.setShowName(show.getTitle());
+                item.setTitle(episode.get("title").getAsString());
+                item.setDescription(episode.get("description").getAsString());
+                item.setDuration(episode.get("duration").getAsInt());
+                item.setStartDate(episode.get("date").getAsLong());
+                episodes.add(item);
+            }
+        }
+        show.setEpisode(episodes.toArray(new Episode[0]));
+        show.setShowRestValueCount(episodes.size());
+        return show;
     }
 
     /** A track report; a skip counts against the station's hourly and the account's daily limit. */

@@ -242,6 +242,20 @@ public class IHeartRadioScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void playAPodcastEpisode() throws Exception {
+        logIn();
+        pick(6, "Stories");
+        pickRow("Stories");
+        awaitRow("Harbor Tales");
+        assertFalse(shows("Morning Brief"));
+        pickRow("Harbor Tales");
+        awaitRow("The Lighthouse Keeper");
+        pickRow("Fog Season");
+        awaitOnKitchen("Fog Season", "Iheartradio_Custom_Talk");
+        assertEquals("Harbor Tales", kitchen.getMetadata().get("artist"));
+    }
+
     /** Taps the now playing screen's favourite button; returns it. */
     private View tapFavorite() throws Exception {
         awaitShows("trackTitleText");
