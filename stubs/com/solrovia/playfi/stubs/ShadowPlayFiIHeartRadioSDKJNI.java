@@ -1,5 +1,6 @@
 package com.solrovia.playfi.stubs;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,6 +47,12 @@ import com.solrovia.playfi.sdk.iheartradio.StreamingSkips;
 import com.solrovia.playfi.sdk.iheartradio.StreamingUrlInfo;
 import com.solrovia.playfi.sdk.iheartradio.Track;
 import com.solrovia.playfi.sdk.iheartradio.TrackStatus;
+import com.solrovia.playfi.sdk.iheartradio.StationType;
+import com.solrovia.playfi.sdk.iheartradio.Subscription;
+import com.solrovia.playfi.sdk.iheartradio.TracksInfo;
+import com.solrovia.playfi.sdk.iheartradio.UserCollectionInfo;
+import com.solrovia.playfi.sdk.iheartradio.UserData;
+import com.solrovia.playfi.sdk.iheartradio.UserSubscriptionInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,10 +71,12 @@ import java.util.Locale;
  * states, cities, markets and live stations (streaming the stand-in music server's tones); custom
  * radio from an artist or a track, one track per streaming request, with the account's hourly and
  * daily skip limits counted from the skips reported. The account has no subscription: no
- * entitlements are answered and the skip limits hold. The account's stations are kept: each live
- * station streamed or custom station created is played (latest first), favourites are added and
- * removed; podcasts are listed by category with their episodes, a show's talk station plays its
- * episodes in turn; For You gives the live stations of the city nearest the listener and a radio per artist.
+ * entitlements are answered (All Access only after a test's subscribe(true)) and the skip limits
+ * hold. Its playlists list their tracks, which stream a page at a time. The account's stations are
+ * kept: each live station streamed or custom or talk station created is played (latest first),
+ * favourites are added and removed; podcasts are listed by category with their episodes, a show's
+ * talk station plays its episodes in turn; For You gives the live stations of the city nearest the
+ * listener and a radio per artist.
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -348,6 +357,19 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
     protected static StreamingUrlInfo getStreamingUrlNative(String stationId, int stationType, String deviceProfile, int skip, int max,
                                                             long[] seeds, int count, int requestType, IHeartRadioException e) {
         StreamingUrlInfo info = new StreamingUrlInfo();
+        if (stationType == StationType.STATION_COLLECTION.ordinal()) {
+            // a playlist's tracks: a page of 10 of the ids sent, from the fifth argument on
+            List<StreamItems> page = new ArrayList<>();
+            for (int i = Math.max(max, 0); seeds != null && i < Math.min(count, seeds.length) && page.size() < 10; i++) {
+                JsonObject track = find("tracks", new JsonPrimitive(seeds[i]));
+                if (track != null) {
+                    page.add(streamItem(track));
+                }
+            }
+            info.setStreamItems(page.toArray(new StreamItems[0]));
+            info.setItemsCount(page.size());
+            return info;
+        }
         JsonObject catalog = catalog();
         synchronized (catalog) {
             String artistId = stationId == null ? "" : stationId.replace("custom-", "");
@@ -364,21 +386,8 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             JsonObject cursors = object(catalog, "cursors");
             int next = cursors.has(stationId) ? cursors.get(stationId).getAsInt() : 0;
             cursors.addProperty(stationId, next + 1);
-            JsonObject track = tracks.get(next % tracks.size());
-
-            ItemContent content = new ItemContent();
-            content.setId(track.get("id").getAsInt());
-            content.setTitle(track.get("title").getAsString());
-            content.setAlbumName(track.get("album").getAsString());
-            content.setArtistName(find("artists", track.get("artist")).get("name").getAsString());
-            content.setDuration(track.get("duration").getAsInt());
-            StreamItems item = new StreamItems();
-            item.setItemContent(content);
-            item.setContentType("TRACK");
-            item.setReportPayload("track:" + track.get("id").getAsInt());
-            try {
-                item.setStreamUrl(StandInMusicServer.start().audioUrl("ihr-" + track.get("id").getAsInt()));
-            } catch (IOException ex) {
+            StreamItems item = streamItem(tracks.get(next % tracks.size()));
+            if (item.getStreamUrl() == null) {
                 info.setErrors(errors(6));
                 return info;
             }
@@ -387,6 +396,83 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             info.setStreamSkips(skips(stationId));
         }
         return info;
+    }
+
+    /** A catalog track as a stream item with its stand-in stream (null when the server can't start). */
+    private static StreamItems streamItem(JsonObject track) {
+        ItemContent content = new ItemContent();
+        content.setId(track.get("id").getAsInt());
+        content.setTitle(track.get("title").getAsString());
+        content.setAlbumName(track.get("album").getAsString());
+        content.setArtistName(find("artists", track.get("artist")).get("name").getAsString());
+        content.setDuration(track.get("duration").getAsInt());
+        StreamItems item = new StreamItems();
+        item.setItemContent(content);
+        item.setContentType("TRACK");
+        item.setReportPayload("track:" + track.get("id").getAsInt());
+        try {
+            item.setStreamUrl(StandInMusicServer.start().audioUrl("ihr-" + track.get("id").getAsInt()));
+        } catch (IOException ex) {
+            item.setStreamUrl(null);
+        }
+        return item;
+    }
+
+    /** The account's playlists, count from offset, each with its track ids. */
+    @Implementation
+    protected static UserCollectionInfo getUserCollectionsNative(int offset, int count, String state, boolean withTracks, String deviceProfile,
+                                                                 String extra, IHeartRadioException e) {
+        JsonArray all = catalog().getAsJsonArray("playlists");
+        List<UserData> page = new ArrayList<>();
+        for (int i = Math.max(offset, 0); i < all.size() && page.size() < count; i++) {
+            JsonObject entry = all.get(i).getAsJsonObject();
+            JsonArray ids = entry.getAsJsonArray("tracks");
+            TracksInfo[] tracks = new TracksInfo[ids.size()];
+            for (int t = 0; t < tracks.length; t++) {
+                tracks[t] = new TracksInfo();
+                tracks[t].setTrackId(ids.get(t).getAsInt());
+            }
+            UserData playlist = new UserData();
+            playlist.setId(entry.get("id").getAsString());
+            playlist.setName(entry.get("name").getAsString());
+            playlist.setUserId(account().get("profileId").getAsString());
+            playlist.setTrackCount(tracks.length);
+            playlist.setTracksInfo(tracks);
+            page.add(playlist);
+        }
+        UserCollectionInfo info = new UserCollectionInfo();
+        info.setData(page.toArray(new UserData[0]));
+        info.setUserDataCount(page.size());
+        return info;
+    }
+
+    /** The account's subscription: All Access entitlements only after subscribe(true), none otherwise. */
+    @Implementation
+    protected static UserSubscriptionInfo getUserSubscriptionNative(String product, String version, String countryCode, String email,
+                                                                    String sdkVersion, String platform, String accountType, String subscriptionId,
+                                                                    String environment, String user, IHeartRadioException e) {
+        Subscription subscription = new Subscription();
+        String[] entitlements = new String[0];
+        if (subscribed) {
+            subscription.setSubscriptionType("ALL_ACCESS");
+            entitlements = new Gson().fromJson(catalog().getAsJsonArray("allAccessEntitlements"), String[].class);
+        } else {
+            subscription.setSubscriptionType("FREE");
+        }
+        subscription.setEntilements(entitlements);
+        subscription.setEntilementsCount(entitlements.length);
+        UserSubscriptionInfo info = new UserSubscriptionInfo();
+        info.setCountryCode(countryCode);
+        info.setSubscription(subscription);
+        return info;
+    }
+
+    /** Whether the account has All Access (only a test's own call gives it). */
+    private static boolean subscribed;
+
+    /** A test's purchase: the account has All Access (true) or no subscription (false). */
+    public static void subscribe(boolean allAccess) {
+        subscribed = allAccess;
     }
 
     /**

@@ -60,6 +60,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     public void loggedOut() {
         ShadowPlayFiIHeartRadioSDKJNI.resetActivations();
         ShadowPlayFiIHeartRadioSDKJNI.resetStations();
+        ShadowPlayFiIHeartRadioSDKJNI.subscribe(false);
         IHeartRadioManager2.getInstance().resetPlayer();
         // the stored log-in and device, which the log out removes (the store outlives a test)
         PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
@@ -254,6 +255,20 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pickRow("Fog Season");
         awaitOnKitchen("Fog Season", "Iheartradio_Custom_Talk");
         assertEquals("Harbor Tales", kitchen.getMetadata().get("artist"));
+    }
+
+    @Test
+    public void playAPlaylist() throws Exception {
+        // playlists are All Access: the account's purchase
+        ShadowPlayFiIHeartRadioSDKJNI.subscribe(true);
+        logIn();
+        pick(3, "Pier Mix");
+        pickRow("Pier Mix");
+        awaitRow("Blue Hour");
+        assertTrue(shows("Low Tide"));
+        pickRow("Late Set");
+        awaitOnKitchen("Late Set", "Iheartradio_Playlist");
+        assertEquals("Pier Mix", kitchen.getMetadata().get("station"));
     }
 
     /** Taps the now playing screen's favourite button; returns it. */

@@ -391,7 +391,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     @Override
     protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int count) {
         // The number of items already loaded is passed as the task's offset.
-        return new LoadPlaylistTask(count, playlistId, ownerId, trackIds);
+        return new LoadPlaylistTask(offset, playlistId, ownerId, trackIds);
     }
 
     @Override
