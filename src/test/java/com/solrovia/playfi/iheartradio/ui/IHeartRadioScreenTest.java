@@ -30,6 +30,7 @@ import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,12 @@ public class IHeartRadioScreenTest extends ScreenTest {
                 "iheartradio_activation_code", "iheartradio_device_external_id"}) {
             store.remove(key);
         }
+    }
+
+    /** What a test started stops with it, so that no next track reaches the next test's speaker. */
+    @After
+    public void stopPlaying() {
+        IHeartRadioManager2.getInstance().stopPlayback();
     }
 
     /** Picks row n of the list once it has loaded, and waits for the next screen to show the text. */
