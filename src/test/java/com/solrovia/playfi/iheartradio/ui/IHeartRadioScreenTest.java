@@ -278,6 +278,18 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertEquals("Pier Mix", kitchen.getMetadata().get("station"));
     }
 
+    @Test
+    public void aPlaylistDoesNotPlayWithoutAllAccess() throws Exception {
+        logIn();
+        pick(3, "Pier Mix");
+        pickRow("Pier Mix");
+        awaitRow("Late Set");
+        pickRow("Late Set");
+        app.settle(3000);
+        assertFalse(shows("trackTitleText"));
+        assertFalse("Late Set".equals(kitchen.getMetadata().get("title")));
+    }
+
     /** Taps the now playing screen's favourite button; returns it. */
     private View tapFavorite() throws Exception {
         awaitShows("trackTitleText");
