@@ -1,17 +1,30 @@
 package com.solrovia.playfi.stubs;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.solrovia.playfi.sdk.iheartradio.Artist;
 import com.solrovia.playfi.sdk.iheartradio.City;
+import com.solrovia.playfi.sdk.iheartradio.Category;
+import com.solrovia.playfi.sdk.iheartradio.CategoryDataSet;
+import com.solrovia.playfi.sdk.iheartradio.CategorySortKey;
+import com.solrovia.playfi.sdk.iheartradio.Episode;
+import com.solrovia.playfi.sdk.iheartradio.PlayBack;
+import com.solrovia.playfi.sdk.iheartradio.ShowRestValue;
+import com.solrovia.playfi.sdk.iheartradio.TalkStation;
+import com.solrovia.playfi.sdk.iheartradio.TalkStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Country;
 import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
 import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
+import com.solrovia.playfi.sdk.iheartradio.Content;
 import com.solrovia.playfi.sdk.iheartradio.Error;
+import com.solrovia.playfi.sdk.iheartradio.FavoriteStation;
+import com.solrovia.playfi.sdk.iheartradio.ForYou;
+import com.solrovia.playfi.sdk.iheartradio.ForYouDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Genre;
 import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
@@ -23,6 +36,7 @@ import com.solrovia.playfi.sdk.iheartradio.LiveStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Login;
 import com.solrovia.playfi.sdk.iheartradio.MarketDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Profile;
+import com.solrovia.playfi.sdk.iheartradio.RecentPlayListInfo;
 import com.solrovia.playfi.sdk.iheartradio.RegisterClient;
 import com.solrovia.playfi.sdk.iheartradio.Reporting;
 import com.solrovia.playfi.sdk.iheartradio.SearchSuperSet;
@@ -33,6 +47,12 @@ import com.solrovia.playfi.sdk.iheartradio.StreamingSkips;
 import com.solrovia.playfi.sdk.iheartradio.StreamingUrlInfo;
 import com.solrovia.playfi.sdk.iheartradio.Track;
 import com.solrovia.playfi.sdk.iheartradio.TrackStatus;
+import com.solrovia.playfi.sdk.iheartradio.StationType;
+import com.solrovia.playfi.sdk.iheartradio.Subscription;
+import com.solrovia.playfi.sdk.iheartradio.TracksInfo;
+import com.solrovia.playfi.sdk.iheartradio.UserCollectionInfo;
+import com.solrovia.playfi.sdk.iheartradio.UserData;
+import com.solrovia.playfi.sdk.iheartradio.UserSubscriptionInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,7 +71,12 @@ import java.util.Locale;
  * states, cities, markets and live stations (streaming the stand-in music server's tones); custom
  * radio from an artist or a track, one track per streaming request, with the account's hourly and
  * daily skip limits counted from the skips reported. The account has no subscription: no
- * entitlements are answered and the skip limits hold.
+ * entitlements are answered (All Access only after a test's subscribe(true)) and the skip limits
+ * hold. Its playlists list their tracks, which stream a page at a time. The account's stations are
+ * kept: each live station streamed or custom or talk station created is played (latest first),
+ * favourites are added and removed; podcasts are listed by category with their episodes, a show's
+ * talk station plays its episodes in turn; For You gives the live stations of the city nearest the
+ * listener and a radio per artist.
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -318,6 +343,12 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         radio.setArtistName(artist.get("name").getAsString());
         radio.setSeedArtistId(artist.get("id").getAsInt());
         radio.setStationType(basedOn == 1 ? "TRACK" : "ARTIST");
+        JsonObject station = new JsonObject();
+        station.addProperty("id", radio.getId());
+        station.addProperty("type", radio.getStationType());
+        station.addProperty("name", radio.getName());
+        station.addProperty("artist", radio.getSeedArtistId());
+        played(station);
         return radio;
     }
 
@@ -326,6 +357,19 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
     protected static StreamingUrlInfo getStreamingUrlNative(String stationId, int stationType, String deviceProfile, int skip, int max,
                                                             long[] seeds, int count, int requestType, IHeartRadioException e) {
         StreamingUrlInfo info = new StreamingUrlInfo();
+        if (stationType == StationType.STATION_COLLECTION.ordinal()) {
+            // a playlist's tracks: a page of 10 of the ids sent, from the fifth argument on
+            List<StreamItems> page = new ArrayList<>();
+            for (int i = Math.max(max, 0); seeds != null && i < Math.min(count, seeds.length) && page.size() < 10; i++) {
+                JsonObject track = find("tracks", new JsonPrimitive(seeds[i]));
+                if (track != null) {
+                    page.add(streamItem(track));
+                }
+            }
+            info.setStreamItems(page.toArray(new StreamItems[0]));
+            info.setItemsCount(page.size());
+            return info;
+        }
         JsonObject catalog = catalog();
         synchronized (catalog) {
             String artistId = stationId == null ? "" : stationId.replace("custom-", "");
@@ -342,21 +386,8 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             JsonObject cursors = object(catalog, "cursors");
             int next = cursors.has(stationId) ? cursors.get(stationId).getAsInt() : 0;
             cursors.addProperty(stationId, next + 1);
-            JsonObject track = tracks.get(next % tracks.size());
-
-            ItemContent content = new ItemContent();
-            content.setId(track.get("id").getAsInt());
-            content.setTitle(track.get("title").getAsString());
-            content.setAlbumName(track.get("album").getAsString());
-            content.setArtistName(find("artists", track.get("artist")).get("name").getAsString());
-            content.setDuration(track.get("duration").getAsInt());
-            StreamItems item = new StreamItems();
-            item.setItemContent(content);
-            item.setContentType("TRACK");
-            item.setReportPayload("track:" + track.get("id").getAsInt());
-            try {
-                item.setStreamUrl(StandInMusicServer.start().audioUrl("ihr-" + track.get("id").getAsInt()));
-            } catch (IOException ex) {
+            StreamItems item = streamItem(tracks.get(next % tracks.size()));
+            if (item.getStreamUrl() == null) {
                 info.setErrors(errors(6));
                 return info;
             }
@@ -365,6 +396,83 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             info.setStreamSkips(skips(stationId));
         }
         return info;
+    }
+
+    /** A catalog track as a stream item with its stand-in stream (null when the server can't start). */
+    private static StreamItems streamItem(JsonObject track) {
+        ItemContent content = new ItemContent();
+        content.setId(track.get("id").getAsInt());
+        content.setTitle(track.get("title").getAsString());
+        content.setAlbumName(track.get("album").getAsString());
+        content.setArtistName(find("artists", track.get("artist")).get("name").getAsString());
+        content.setDuration(track.get("duration").getAsInt());
+        StreamItems item = new StreamItems();
+        item.setItemContent(content);
+        item.setContentType("TRACK");
+        item.setReportPayload("track:" + track.get("id").getAsInt());
+        try {
+            item.setStreamUrl(StandInMusicServer.start().audioUrl("ihr-" + track.get("id").getAsInt()));
+        } catch (IOException ex) {
+            item.setStreamUrl(null);
+        }
+        return item;
+    }
+
+    /** The account's playlists, count from offset, each with its track ids. */
+    @Implementation
+    protected static UserCollectionInfo getUserCollectionsNative(int offset, int count, String state, boolean withTracks, String deviceProfile,
+                                                                 String extra, IHeartRadioException e) {
+        JsonArray all = catalog().getAsJsonArray("playlists");
+        List<UserData> page = new ArrayList<>();
+        for (int i = Math.max(offset, 0); i < all.size() && page.size() < count; i++) {
+            JsonObject entry = all.get(i).getAsJsonObject();
+            JsonArray ids = entry.getAsJsonArray("tracks");
+            TracksInfo[] tracks = new TracksInfo[ids.size()];
+            for (int t = 0; t < tracks.length; t++) {
+                tracks[t] = new TracksInfo();
+                tracks[t].setTrackId(ids.get(t).getAsInt());
+            }
+            UserData playlist = new UserData();
+            playlist.setId(entry.get("id").getAsString());
+            playlist.setName(entry.get("name").getAsString());
+            playlist.setUserId(account().get("profileId").getAsString());
+            playlist.setTrackCount(tracks.length);
+            playlist.setTracksInfo(tracks);
+            page.add(playlist);
+        }
+        UserCollectionInfo info = new UserCollectionInfo();
+        info.setData(page.toArray(new UserData[0]));
+        info.setUserDataCount(page.size());
+        return info;
+    }
+
+    /** The account's subscription: All Access entitlements only after subscribe(true), none otherwise. */
+    @Implementation
+    protected static UserSubscriptionInfo getUserSubscriptionNative(String product, String version, String countryCode, String email,
+                                                                    String sdkVersion, String platform, String accountType, String subscriptionId,
+                                                                    String environment, String user, IHeartRadioException e) {
+        Subscription subscription = new Subscription();
+        String[] entitlements = new String[0];
+        if (subscribed) {
+            subscription.setSubscriptionType("ALL_ACCESS");
+            entitlements = new Gson().fromJson(catalog().getAsJsonArray("allAccessEntitlements"), String[].class);
+        } else {
+            subscription.setSubscriptionType("FREE");
+        }
+        subscription.setEntilements(entitlements);
+        subscription.setEntilementsCount(entitlements.length);
+        UserSubscriptionInfo info = new UserSubscriptionInfo();
+        info.setCountryCode(countryCode);
+        info.setSubscription(subscription);
+        return info;
+    }
+
+    /** Whether the account has All Access (only a test's own call gives it). */
+    private static boolean subscribed;
+
+    /** A test's purchase: the account has All Access (true) or no subscription (false). */
+    public static void subscribe(boolean allAccess) {
+        subscribed = allAccess;
     }
 
     /**
@@ -379,7 +487,367 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         if (streamUrl == null) {
             return null;
         }
+        JsonObject station = station(stationId, "LR");
+        if (station != null) {
+            played(station);
+        }
         return streamUrl + (streamUrl.contains("?") ? "&" : "?") + "callLetters=" + callLetters + "&listener=" + hash;
+    }
+
+    /** For You: the live stations of the city nearest the listener, then a radio of each artist; a page of size from offset. */
+    @Implementation
+    protected static ForYouDataSet getForYouListNative(int offset, int size, int kind, String latitude, String longitude, int source,
+                                                       IHeartRadioException e) {
+        String city = nearestCity(latitude, longitude);
+        List<ForYou> all = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("liveStations")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("city").getAsString().equals(city)) {
+                LiveStation station = liveStation(entry);
+                ForYou forYou = new ForYou();
+                forYou.setContentId(station.getId());
+                forYou.setType("LR");
+                forYou.setSubType("LIVE");
+                forYou.setName(station.getName());
+                forYou.setDescription(station.getDescription());
+                forYou.setBand(station.getBand());
+                forYou.setCallLetters(station.getCallLetters());
+                forYou.setShoutcast_stream(station.getShoutcastStream());
+                all.add(forYou);
+            }
+        }
+        for (JsonElement element : catalog().getAsJsonArray("artists")) {
+            ForYou forYou = new ForYou();
+            forYou.setContentId(element.getAsJsonObject().get("id").getAsLong());
+            forYou.setType("CR");
+            forYou.setSubType("ARTIST");
+            forYou.setName(element.getAsJsonObject().get("name").getAsString());
+            all.add(forYou);
+        }
+        ForYouDataSet dataSet = new ForYouDataSet();
+        dataSet.setForYou(all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + size, all.size())).toArray(new ForYou[0]));
+        return dataSet;
+    }
+
+    /** The account's stations: those played (latest first) and the favourites, size from start. */
+    @Implementation
+    protected static RecentPlayListInfo getRecentlyPlayedStationsNative(int start, int size, int field, int kind, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        List<CustomRadioInfo> hits = new ArrayList<>();
+        synchronized (catalog) {
+            List<JsonObject> stations = new ArrayList<>();
+            for (JsonElement element : array(catalog, "recents")) {
+                stations.add(0, element.getAsJsonObject());
+            }
+            for (JsonElement element : array(catalog, "favorites")) {
+                if (indexOf(array(catalog, "recents"), element.getAsJsonObject()) < 0) {
+                    stations.add(element.getAsJsonObject());
+                }
+            }
+            for (JsonObject station : stations.subList(Math.min(start, stations.size()), Math.min(start + size, stations.size()))) {
+                CustomRadioInfo hit = new CustomRadioInfo();
+                hit.setId(station.get("id").getAsString());
+                hit.setName(station.get("name").getAsString());
+                hit.setStationType(station.get("type").getAsString());
+                hit.setSeedArtistId(station.has("artist") ? station.get("artist").getAsInt() : 0);
+                hit.setLastPlayedDate(station.has("played") ? station.get("played").getAsLong() : 0);
+                hit.setFavorite(indexOf(array(catalog, "favorites"), station) >= 0);
+                if (station.has("show") || station.has("description")) {
+                    Content content = new Content();
+                    content.setId(station.has("show") ? station.get("show").getAsLong() : 0);
+                    content.setDescription(station.has("description") ? station.get("description").getAsString() : null);
+                    hit.setContent(new Content[]{content});
+                }
+                hits.add(hit);
+            }
+        }
+        RecentPlayListInfo info = new RecentPlayListInfo();
+        info.setHits(hits.toArray(new CustomRadioInfo[0]));
+        info.setHitsCount(hits.size());
+        info.setTotal(hits.size());
+        return info;
+    }
+
+    /** Adds a station (its id and context: LR live, CR custom radio, CT talk) to the favourites. */
+    @Implementation
+    protected static boolean addStationToFavoriteNative(String stationId, String context, IHeartRadioException e) {
+        JsonObject station = station(stationId, context);
+        if (station == null) {
+            return false;
+        }
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            if (indexOf(array(catalog, "favorites"), station) < 0) {
+                array(catalog, "favorites").add(station);
+            }
+        }
+        return true;
+    }
+
+    /** Takes a station out of the favourites; false when it was not one. */
+    @Implementation
+    protected static boolean removeStationFromFavoriteNative(String stationId, String context, IHeartRadioException e) {
+        JsonObject station = station(stationId, context);
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            int index = station == null ? -1 : indexOf(array(catalog, "favorites"), station);
+            if (index >= 0) {
+                array(catalog, "favorites").remove(index);
+            }
+            return index >= 0;
+        }
+    }
+
+    /** The favourites, as station ids, size from start. */
+    @Implementation
+    protected static FavoriteStation[] getFavoriteStationListNative(int start, int size, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        List<FavoriteStation> page = new ArrayList<>();
+        synchronized (catalog) {
+            JsonArray favorites = array(catalog, "favorites");
+            for (int i = Math.max(start, 0); i < favorites.size() && page.size() < size; i++) {
+                FavoriteStation favorite = new FavoriteStation();
+                favorite.setId(favorites.get(i).getAsJsonObject().get("id").getAsString());
+                page.add(favorite);
+            }
+        }
+        return page.toArray(new FavoriteStation[0]);
+    }
+
+    /** The account's favourites and played stations are dropped (a test's cleanup). */
+    public static void resetStations() {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            catalog.add("favorites", new JsonArray());
+            catalog.add("recents", new JsonArray());
+        }
+    }
+
+    /** Marks a station as played now: it moves to the end of the played list. */
+    private static void played(JsonObject station) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            JsonArray recents = array(catalog, "recents");
+            int index = indexOf(recents, station);
+            if (index >= 0) {
+                recents.remove(index);
+            }
+            JsonObject entry = station.deepCopy();
+            entry.addProperty("played", System.currentTimeMillis());
+            recents.add(entry);
+        }
+    }
+
+    /** A station of the account by id and context (LR/LRRM/LN live, CR custom radio, CT/PODCAST talk), or null if unknown. */
+    private static JsonObject station(String stationId, String context) {
+        JsonObject station = new JsonObject();
+        station.addProperty("id", stationId);
+        if ("CR".equals(context)) {
+            for (JsonElement element : array(catalog(), "recents")) {
+                if (element.getAsJsonObject().get("id").getAsString().equals(stationId)) {
+                    JsonObject known = element.getAsJsonObject().deepCopy();
+                    known.remove("played");
+                    return known;
+                }
+            }
+            JsonObject artist = stationId == null ? null : find("artists", new JsonPrimitive(stationId.replace("custom-", "")));
+            if (artist == null) {
+                return null;
+            }
+            station.addProperty("type", "ARTIST");
+            station.addProperty("name", artist.get("name").getAsString());
+            station.addProperty("artist", artist.get("id").getAsInt());
+        } else if ("CT".equals(context) || "PODCAST".equals(context)) {
+            JsonObject show = stationId == null ? null : find("podcasts", new JsonPrimitive(stationId.replace("talk-", "")));
+            if (show == null) {
+                return null;
+            }
+            station.addProperty("type", "TALKSHOW");
+            station.addProperty("name", show.get("name").getAsString());
+            station.addProperty("show", show.get("id").getAsInt());
+        } else {
+            JsonObject live = stationId == null ? null : find("liveStations", new JsonPrimitive(stationId));
+            if (live == null) {
+                return null;
+            }
+            station.addProperty("type", "LIVE");
+            station.addProperty("name", live.get("name").getAsString());
+            station.addProperty("description", live.get("description").getAsString());
+        }
+        return station;
+    }
+
+    private static int indexOf(JsonArray stations, JsonObject station) {
+        for (int i = 0; i < stations.size(); i++) {
+            JsonObject entry = stations.get(i).getAsJsonObject();
+            if (entry.get("id").equals(station.get("id")) && entry.get("type").equals(station.get("type"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The id of the catalog city nearest to this place (the first city when the place is unknown). */
+    private static String nearestCity(String latitude, String longitude) {
+        JsonArray cities = catalog().getAsJsonArray("cities");
+        String nearest = cities.get(0).getAsJsonObject().get("id").getAsString();
+        try {
+            double lat = Double.parseDouble(latitude);
+            double lon = Double.parseDouble(longitude);
+            double best = Double.MAX_VALUE;
+            for (JsonElement element : cities) {
+                JsonObject city = element.getAsJsonObject();
+                double distance = Math.hypot(city.get("lat").getAsDouble() - lat, city.get("lon").getAsDouble() - lon);
+                if (distance < best) {
+                    best = distance;
+                    nearest = city.get("id").getAsString();
+                }
+            }
+        } catch (NullPointerException | NumberFormatException unknown) {
+            // no place: the first city
+        }
+        return nearest;
+    }
+
+    /** The podcast categories, by name when that sort is asked for (sort key 0), else as in the catalog. */
+    @Implementation
+    protected static CategoryDataSet getCatergoryListNative(int sortKey, IHeartRadioException e) {
+        List<Category> categories = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("podcastCategories")) {
+            Category category = new Category();
+            category.setCategoryId(element.getAsJsonObject().get("id").getAsInt());
+            category.setName(element.getAsJsonObject().get("name").getAsString());
+            categories.add(category);
+        }
+        if (sortKey == CategorySortKey.CATEGORY_SORT_KEY_NAME.ordinal()) {
+            categories.sort((a, b) -> a.getName().compareTo(b.getName()));
+        }
+        CategoryDataSet dataSet = new CategoryDataSet();
+        dataSet.setCategory(categories.toArray(new Category[0]));
+        return dataSet;
+    }
+
+    /** A podcast category with its shows (the second argument is the category's id). */
+    @Implementation
+    protected static CategoryDataSet getCatergoryByIdNative(int sortKey, int categoryId, IHeartRadioException e) {
+        JsonObject entry = find("podcastCategories", new JsonPrimitive(categoryId));
+        CategoryDataSet dataSet = new CategoryDataSet();
+        if (entry == null) {
+            return dataSet;
+        }
+        List<ShowRestValue> shows = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray("podcasts")) {
+            if (element.getAsJsonObject().get("category").getAsInt() == categoryId) {
+                shows.add(show(element.getAsJsonObject(), 0, 0));
+            }
+        }
+        Category category = new Category();
+        category.setCategoryId(categoryId);
+        category.setName(entry.get("name").getAsString());
+        category.setShows(shows.toArray(new ShowRestValue[0]));
+        dataSet.setCategoryObject(category);
+        return dataSet;
+    }
+
+    /** A podcast with count of its episodes from offset. */
+    @Implementation
+    protected static ShowRestValue getShowNative(String showId, int offset, int count, IHeartRadioException e) {
+        JsonObject entry = find("podcasts", new JsonPrimitive(showId));
+        if (entry == null) {
+            ShowRestValue missing = new ShowRestValue();
+            missing.setErrors(errors(404));
+            return missing;
+        }
+        return show(entry, offset, count);
+    }
+
+    /** A talk station seeded by a podcast: the account's station of that show, played now. */
+    @Implementation
+    protected static TalkStationDataSet addTalkStationNative(int showId, boolean attach, IHeartRadioException e) {
+        TalkStationDataSet dataSet = new TalkStationDataSet();
+        JsonObject station = station("talk-" + showId, "CT");
+        if (station == null) {
+            dataSet.setErrors(errors(404));
+            return dataSet;
+        }
+        played(station);
+        TalkStation talk = new TalkStation();
+        talk.setTalkStationId(station.get("id").getAsString());
+        talk.setName(station.get("name").getAsString());
+        talk.setSeedShow(showId);
+        dataSet.setTalkStations(new TalkStation[]{talk});
+        return dataSet;
+    }
+
+    /** The next count episodes of a talk station's show, from the given episode (the first when none). */
+    @Implementation
+    protected static TalkStationDataSet getNextEpisodesNative(String stationId, int count, boolean padNumbers, String fromEpisode,
+                                                              IHeartRadioException e) {
+        TalkStationDataSet dataSet = new TalkStationDataSet();
+        JsonObject show = stationId == null ? null : find("podcasts", new JsonPrimitive(stationId.replace("talk-", "")));
+        if (show == null) {
+            dataSet.setErrors(errors(404));
+            return dataSet;
+        }
+        List<Episode> episodes = new ArrayList<>();
+        for (Episode episode : show(show, 0, Integer.MAX_VALUE).getEpisodes()) {
+            if ((!episodes.isEmpty() || fromEpisode == null || fromEpisode.isEmpty() || fromEpisode.equals(String.valueOf(episode.getEpisodeId())))
+                    && episodes.size() < count) {
+                episodes.add(episode);
+            }
+        }
+        TalkStation talk = new TalkStation();
+        talk.setTalkStationId(stationId);
+        talk.setName(show.get("name").getAsString());
+        talk.setSeedShow(show.get("id").getAsInt());
+        talk.setEpisode(episodes.toArray(new Episode[0]));
+        dataSet.setTalkStations(new TalkStation[]{talk});
+        return dataSet;
+    }
+
+    /** The stream of an episode (item type 1) or a track (any other type), by its id. */
+    @Implementation
+    protected static PlayBack getPlaybackURLNative(int itemType, int itemId, boolean first, boolean newest, int playedFrom, String stationId,
+                                                   IHeartRadioException e) {
+        PlayBack playBack = new PlayBack();
+        if (find(itemType == 1 ? "episodes" : "tracks", new JsonPrimitive(itemId)) == null) {
+            playBack.setErrors(errors(404));
+            return playBack;
+        }
+        try {
+            playBack.setUrl(StandInMusicServer.start().audioUrl((itemType == 1 ? "ihr-episode-" : "ihr-") + itemId));
+        } catch (IOException ex) {
+            playBack.setErrors(errors(6));
+        }
+        playBack.setPlayerKey(stationId + ":" + itemId);
+        return playBack;
+    }
+
+    private static ShowRestValue show(JsonObject entry, int offset, int count) {
+        ShowRestValue show = new ShowRestValue();
+        show.setId(entry.get("id").getAsInt());
+        show.setTitle(entry.get("name").getAsString());
+        show.setName(entry.get("name").getAsString());
+        show.setDescription(entry.get("description").getAsString());
+        List<Episode> episodes = new ArrayList<>();
+        int index = 0;
+        for (JsonElement element : catalog().getAsJsonArray("episodes")) {
+            JsonObject episode = element.getAsJsonObject();
+            if (episode.get("show").getAsInt() == show.getId() && index++ >= offset && episodes.size() < count) {
+                Episode item = new Episode();
+                item.setEpisodeId(episode.get("id").getAsInt());
+                item.setShowId(show.getId());
+                item.setShowName(show.getTitle());
+                item.setTitle(episode.get("title").getAsString());
+                item.setDescription(episode.get("description").getAsString());
+                item.setDuration(episode.get("duration").getAsInt());
+                item.setStartDate(episode.get("date").getAsLong());
+                episodes.add(item);
+            }
+        }
+        show.setEpisode(episodes.toArray(new Episode[0]));
+        show.setShowRestValueCount(episodes.size());
+        return show;
     }
 
     /** A track report; a skip counts against the station's hourly and the account's daily limit. */
@@ -505,6 +973,13 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             }
         }
         return null;
+    }
+
+    private static JsonArray array(JsonObject parent, String name) {
+        if (!parent.has(name)) {
+            parent.add(name, new JsonArray());
+        }
+        return parent.getAsJsonArray(name);
     }
 
     private static JsonObject object(JsonObject parent, String name) {

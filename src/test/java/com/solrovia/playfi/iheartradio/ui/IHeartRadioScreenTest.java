@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +60,8 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Before
     public void loggedOut() {
         ShadowPlayFiIHeartRadioSDKJNI.resetActivations();
+        ShadowPlayFiIHeartRadioSDKJNI.resetStations();
+        ShadowPlayFiIHeartRadioSDKJNI.subscribe(false);
         IHeartRadioManager2.getInstance().resetPlayer();
         // the stored log-in and device, which the log out removes (the store outlives a test)
         PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
@@ -64,6 +69,12 @@ public class IHeartRadioScreenTest extends ScreenTest {
                 "iheartradio_activation_code", "iheartradio_device_external_id"}) {
             store.remove(key);
         }
+    }
+
+    /** What a test started stops with it, so that no next track reaches the next test's speaker. */
+    @After
+    public void stopPlaying() {
+        IHeartRadioManager2.getInstance().stopPlayback();
     }
 
     /** Picks row n of the list once it has loaded, and waits for the next screen to show the text. */
@@ -164,6 +175,141 @@ public class IHeartRadioScreenTest extends ScreenTest {
         new Instrumentation().callActivityOnPause(app.current());
         new Instrumentation().callActivityOnResume(app.current());
         awaitShows("IHeartRadio for you");
+    }
+
+    @Test
+    public void forYou() throws Exception {
+        logIn();
+        // the stations of the city nearest the phone (Seattle), then a radio of each artist
+        pick(1, "Harbor Rock 101.5");
+        awaitRow("IHeartRadio custom station suffix The Harbor Lights");
+        assertFalse(shows("Lakeside Jazz 88.1"));
+        pickRow("Metro News 710");
+        awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
+    }
+
+    @Test
+    public void recentlyPlayed() throws Exception {
+        logIn();
+        pick(1, "Harbor Rock 101.5");
+        assertFalse(shows("IHeartRadio recently played"));
+        pickRow("IHeartRadio custom station suffix Blue Lantern Trio");
+        awaitOnKitchen("Blue Hour", "Iheartradio_Custom_Radio");
+        app.back();
+        // For You puts the station just played first, marked as recently played
+        awaitRow("IHeartRadio recently played");
+        ListView list = (ListView) app.find("list");
+        assertTrue(texts(list.getChildAt(list.getHeaderViewsCount())).contains("IHeartRadio custom station suffix Blue Lantern Trio"));
+    }
+
+    @Test
+    public void myStations() throws Exception {
+        logIn();
+        pick(2, "IHeartRadio you have no favorites");
+        app.back();
+        pick(1, "Harbor Rock 101.5");
+        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        awaitShows("trackTitleText");
+        app.back();
+        app.back();
+        pick(2, "IHEARTRADIO RECENTLY LISTENED");
+        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        awaitShows("trackTitleText");
+    }
+
+    @Test
+    public void addAndRemoveAFavourite() throws Exception {
+        logIn();
+        pick(4, "IHeartRadio music and entertainment");
+        pick(3, "Jazz");
+        pickRow("Jazz");
+        pickRow("Lakeside Jazz 88.1");
+        awaitOnKitchen("Lakeside Jazz 88.1", "Iheartradio_Live_Radio");
+        View favorite = tapFavorite();
+        await("the station a favourite", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favorite.isSelected();
+        });
+        app.back();
+        app.back();
+        app.back();
+        app.back();
+        pick(2, "FAVORITES");
+        assertTrue(shows("Lakeside Jazz 88.1"));
+        // its now playing, where the favourite is taken off again
+        pickRow("Lakeside Jazz 88.1");
+        View again = tapFavorite();
+        await("the favourite removed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !again.isSelected();
+        });
+        app.back();
+        await("My Stations without favourites", TIMEOUT_MS, () -> {
+            frame();
+            return shows("IHEARTRADIO RECENTLY LISTENED") && !shows("FAVORITES");
+        });
+    }
+
+    @Test
+    public void playAPodcastEpisode() throws Exception {
+        logIn();
+        pick(6, "Stories");
+        pickRow("Stories");
+        awaitRow("Harbor Tales");
+        assertFalse(shows("Morning Brief"));
+        pickRow("Harbor Tales");
+        awaitRow("The Lighthouse Keeper");
+        pickRow("Fog Season");
+        awaitOnKitchen("Fog Season", "Iheartradio_Custom_Talk");
+        assertEquals("Harbor Tales", kitchen.getMetadata().get("artist"));
+    }
+
+    @Test
+    public void playAPlaylist() throws Exception {
+        // playlists are All Access: the account's purchase
+        ShadowPlayFiIHeartRadioSDKJNI.subscribe(true);
+        logIn();
+        pick(3, "Pier Mix");
+        pickRow("Pier Mix");
+        awaitRow("Blue Hour");
+        assertTrue(shows("Low Tide"));
+        pickRow("Late Set");
+        awaitOnKitchen("Late Set", "Iheartradio_Playlist");
+        assertEquals("Pier Mix", kitchen.getMetadata().get("station"));
+    }
+
+    @Test
+    public void aPlaylistDoesNotPlayWithoutAllAccess() throws Exception {
+        logIn();
+        pick(3, "Pier Mix");
+        pickRow("Pier Mix");
+        awaitRow("Late Set");
+        pickRow("Late Set");
+        app.settle(3000);
+        assertFalse(shows("trackTitleText"));
+        assertFalse("Late Set".equals(kitchen.getMetadata().get("title")));
+    }
+
+    /** Taps the now playing screen's favourite button; returns it. */
+    private View tapFavorite() throws Exception {
+        awaitShows("trackTitleText");
+        app.settle(1500);
+        ArrayList<View> favorite = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(favorite, "Favorite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        favorite.get(0).performClick();
+        return favorite.get(0);
+    }
+
+    /** The texts of a view and the views in it. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     /** Waits for the dialog whose button shows this text, and taps that button. */
