@@ -101,8 +101,12 @@ public class PandoraTrack implements Serializable {
         this.rating = rating;
     }
 
-    /** A track the speaker can be given: it has a stream URL. */
+    /**
+     * Whether the tracks after this one are already known (an ad carrying their tokens): the
+     * player then has its next items and a listener's skip only resumes updates. A station's
+     * ordinary track has none, so a skip asks the station for the next track.
+     */
     public boolean isValid() {
-        return trackUrl != null;
+        return nextTrackTokens != null;
     }
 }

@@ -259,4 +259,44 @@ public class PandoraScreenTest extends ScreenTest {
             return "Jazz Harbour Trio Radio".equals(kitchen.getMetadata().get("station"));
         });
     }
+    @Test
+    public void addVarietyToAStation() throws Exception {
+        com.google.gson.JsonObject coastline = com.solrovia.playfi.stubs.StandInMusicServer.catalog("pandora").getAsJsonArray("stations").get(1).getAsJsonObject();
+        com.google.gson.JsonArray before = coastline.getAsJsonArray("artists").deepCopy();
+        try {
+            logIn("pw");
+            awaitShows("Coastline Radio");
+            rowMenu("Coastline Radio", R.id.addVariety);
+            awaitShows("search_src_text");
+            app.type("search_src_text", "jazz");
+            awaitShows("Jazz Harbour Trio");
+            pick("Jazz Harbour Trio");
+            awaitShows("Nice job adding variety");
+            assertTrue(coastline.getAsJsonArray("artists").contains(new com.google.gson.JsonPrimitive("Jazz Harbour Trio")));
+        } finally {
+            coastline.add("artists", before);
+        }
+    }
+
+    @Test
+    public void skipUpToTheSkipLimit() throws Exception {
+        playCoastline();
+        try {
+            for (int skip = 1; skip <= 6; skip++) {
+                String before = kitchen.getMetadata().get("title");
+                int skips = skip;
+                control("Next").performClick();
+                await("skip " + skip + " on Kitchen", TIMEOUT_MS, () -> {
+                    app.settle(100);
+                    return ControllerManager.getInstance().getActiveSource().getSkipCount() == skips
+                            && !String.valueOf(before).equals(kitchen.getMetadata().get("title"));
+                });
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the button's debounce
+            }
+            control("Next").performClick();
+            awaitShows("No skips remaining");
+        } finally {
+            ControllerManager.getInstance().getActiveSource().setSkipCount(0); // as the hourly reset does
+        }
+    }
 }
