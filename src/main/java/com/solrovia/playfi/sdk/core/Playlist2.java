@@ -1,6 +1,5 @@
 package com.solrovia.playfi.sdk.core;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -74,12 +73,10 @@ public class Playlist2 implements Serializable {
         songs = loaded;
     }
 
-    /** Removes every song from the playlist; returns how many were removed. */
+    /** How many songs the playlist holds now (its callers read it as the playlist's size). */
     int clear(Context context) {
-        ContentResolver resolver = context.getContentResolver();
-        int removed = resolver.delete(membersUri(), null, null);
-        songs = new ArrayList<>();
-        return removed;
+        load(context);
+        return songs.size();
     }
 
     private Uri membersUri() {

@@ -135,6 +135,67 @@ public class MediaBrowserScreenTest extends ScreenTest {
     }
 
     @Test
+    public void queueASongLast() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Alpha");
+        pick("Alpha"); // the queue: Alpha, Beta, Gamma
+        await("Alpha on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alpha".equals(kitchen.getMetadata().get("title"));
+        });
+        app.back(); // from now playing to the songs
+        awaitShows("Gamma");
+        menu("Beta", "Add to queue");
+        await("Gamma on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Gamma".equals(kitchen.getMetadata().get("title"));
+        });
+        await("Beta again after Gamma", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Beta".equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    @Test
+    public void editAPlaylistsSongs() throws Exception {
+        ContentValues playlist = new ContentValues();
+        playlist.put(MediaStore.Audio.Playlists.NAME, "Mix");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Gamma");
+        for (String song : new String[]{"Alpha", "Beta", "Gamma"}) {
+            menu(song, "Add to playlist");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Mix
+            app.settle(300);
+        }
+        page(3); // playlists
+        awaitShows("Mix");
+        pick("Mix");
+        await("the playlist's songs", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("PLAYLISTS") && shows("Beta");
+        });
+        shadowOf(app.current()).clickMenuItem(com.polk.playfi.R.id.playlist_edit);
+        awaitShows("delete_button");
+        View beta = app.find("Beta");
+        while (!(beta.getParent() instanceof ListView)) {
+            beta = (View) beta.getParent();
+        }
+        beta.findViewById(com.polk.playfi.R.id.delete_button).performClick(); // asks to delete the song
+        app.settle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Beta taken out", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Beta") && shows("Alpha") && shows("Gamma");
+        });
+        com.mobeta.android.dslv.DragSortListView list = (com.mobeta.android.dslv.DragSortListView) app.find("list");
+        ((com.mobeta.android.dslv.DragSortListView.DropListener) org.robolectric.util.ReflectionHelpers.getField(list, "mDropListener")).drop(1, 0); // Gamma dragged to the top
+        app.back();
+        awaitShows("Gamma");
+        assertTrue(texts().indexOf("Gamma") < texts().indexOf("Alpha") && !shows("Beta"));
+    }
+
+    @Test
     public void searchTheLibrary() throws Exception {
         openService("Music", MediaBrowserActivity.class);
         awaitShows("Gamma");
