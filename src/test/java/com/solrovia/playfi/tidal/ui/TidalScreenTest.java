@@ -33,6 +33,8 @@ import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.EventListener;
+import com.solrovia.playfi.sdk.player.PlaybackConstants;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.tidal.AudioQuality;
 import com.solrovia.playfi.sdk.tidal.TidalService;
@@ -44,6 +46,7 @@ import com.solrovia.playfi.widget.pager.GenericListAdapter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -474,7 +477,7 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Test
-    public void nowPlayingAndQueue_skipShuffleRepeatRemove() throws Exception {
+    public void nowPlayingAndQueue_skipShuffleRepeatPlayNextLastRemove() throws Exception {
         logIn(AudioQuality.HIGH);
         pick("Tidal whats new");
         pick("Rolling Hills");
@@ -484,6 +487,13 @@ public class TidalScreenTest extends ScreenTest {
             app.settle(100);
             return PlayerManager.getInstance().isActive(ZoneLayout.ZONE_0);
         });
+        List<String> started = new CopyOnWriteArrayList<>();
+        EventListener starts = (zone, source, event) -> {
+            if (event == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
+                started.add(kitchen.getMetadata().get("title"));
+            }
+        };
+        PlayerManager.getInstance().addListener(starts, ZoneLayout.ZONE_0);
         press("Next");
         await("Skyfall Road on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
@@ -491,12 +501,26 @@ public class TidalScreenTest extends ScreenTest {
         });
         assertEquals(StandInMusicServer.start().audioUrl("tidal-303"),
                 PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI().replaceAll("\\?0*$", ""));
+        // the queue reloads when the track's stream starts, closing an open row menu: open it after
+        await("Skyfall Road streaming", TIMEOUT_MS, () -> {
+            frame(); // the player tells its listeners 150 ms late
+            return started.contains("Skyfall Road");
+        });
+        PlayerManager.getInstance().removeListener(starts, ZoneLayout.ZONE_0);
         openQueue();
         itemMenu("Set Fire", R.id.removeFromQueue);
         await("Set Fire out of the queue", TIMEOUT_MS, () -> {
             app.settle(100);
             return findNow("Set Fire") == null;
         });
+        int queued = TidalService.getInstance().getQueue().getTracks().length;
+        itemMenu("Skyfall Road", R.id.addToQueueNext);
+        itemMenu("Hello Again", R.id.addToQueueLast);
+        await("both queued", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return TidalService.getInstance().getQueue().getTracks().length == queued + 2;
+        });
+        assertEquals("Tidal string added to queue", toast());
         back();
         press("Shuffle");
         press("Repeat");
