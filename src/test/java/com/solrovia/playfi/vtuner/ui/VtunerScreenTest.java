@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
@@ -18,13 +19,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.vtuner.AutomatedTestingActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -50,9 +59,18 @@ public class VtunerScreenTest extends ScreenTest {
         assertFalse(shows("Station name 101.5 Harbor Rock"));
     }
 
-    /* One test: a second start of the same station in one JVM does not reach the speaker (issue 18). */
+    /**
+     * Stops Kitchen's zone, as a new process starts with none playing: the player's zone state
+     * outlives a test in this JVM, and a zone left playing the station makes the station's row open
+     * now playing without starting it (stopAll only allows the notification).
+     */
+    @After
+    public void stopPlaying() {
+        PlayerManager.getInstance().stop(ZoneLayout.ZONE_0);
+    }
+
     @Test
-    public void browseAGenrePlayAStationAndAddAndRemoveItAsAFavourite() throws Exception {
+    public void browseAGenreAndPlayAStation() throws Exception {
         openService("Internet radio", VtunerActivity.class);
         awaitShows("Genres");
         pick(2, "Rock");
@@ -64,6 +82,15 @@ public class VtunerScreenTest extends ScreenTest {
                     && "Vtuner_Radio".equals(kitchen.getMetadata().get("source"));
         });
         assertEquals("Garage Radio", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    @Test
+    public void addAndRemoveAFavouriteStation() throws Exception {
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Genres");
+        pick(2, "Rock");
+        pick(1, "Garage Radio");
+        pick(2, "trackTitleText");
         app.settle(1500);
         shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
         await("the station among the favourites", TIMEOUT_MS, () -> {
@@ -82,6 +109,33 @@ public class VtunerScreenTest extends ScreenTest {
             app.settle(100);
             return favourites().size() == 0;
         });
+    }
+
+    /** With the test station list on the phone, the automated stream test plays its first station on Kitchen; back cancels it. */
+    @Test
+    public void automatedStreamTest() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File list = new File(Environment.getExternalStorageDirectory(), ".solrovia/vTuner_test_stations.txt");
+        list.getParentFile().mkdirs();
+        String first = StandInMusicServer.start().audioUrl("vtuner-s1");
+        Files.write(list.toPath(), (first + "\n" + StandInMusicServer.start().audioUrl("vtuner-s3") + "\n").getBytes());
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Automated testing");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        awaitScreen(AutomatedTestingActivity.class, "autoTestTextView");
+        await("the first station on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Vtuner_Automated_Test".equals(kitchen.getMetadata().get("source"));
+        });
+        assertEquals(first, PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI());
+        app.back();
+        awaitShows("Automated test cancelled");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+        await("the test screen closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !(app.current() instanceof AutomatedTestingActivity);
+        });
+        list.delete();
     }
 
     /** The favourites the stand-in vTuner server keeps as bookmarks. */
