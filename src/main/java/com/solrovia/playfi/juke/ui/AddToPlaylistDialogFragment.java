@@ -345,7 +345,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute(JukeErrorCode arg0) {
             if (arg0 == JukeErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getFailureAction());
                 intent.putExtra("ResultSet", result);
                 boolean noMoreContent = false;
 
@@ -365,7 +365,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(getSuccessAction());
                 // On failure only the error code is broadcast, with no result set.
                 intent.putExtra("error_code", arg0);
                 getBroadcastManager().sendBroadcast(intent);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SearchView;
@@ -22,6 +23,8 @@ import com.solrovia.playfi.TestSupport;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -181,9 +185,51 @@ public class JukeScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void addATrackToAPlaylist() throws Exception {
+        subscription(true);
+        signIn();
+        tapRow("Juke playlists");
+        awaitShows("Beat Mix");
+        tapRow("Beat Mix");
+        awaitShows("Night Drive");
+        try {
+            // the user has no playlist yet: the dialog asks straight away for a new one's name
+            contextMenuItem("Night Drive", "Add to my playlist");
+            TestSupport.await("the new playlist's name asked", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            });
+            app.type("edittext", "Road Songs");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            awaitToast("Night Drive Rhapsody added to Road Songs");
+            // now the dialog lists it
+            contextMenuItem("Keys Down", "Add to my playlist");
+            dialogItem("Road Songs");
+            awaitToast("Keys Down Rhapsody added to Road Songs");
+        } finally {
+            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
+            if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
+                playlists.remove(playlists.size() - 1);
+            }
+        }
+    }
+
+    private static void awaitToast(String text) throws Exception {
+        TestSupport.await("the toast " + text, TIMEOUT_MS, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
     /** Opens the menu of the row showing text and picks its item once shown. */
     private void contextMenuItem(String text, String item) throws Exception {
         rowOf((ListView) app.find("list"), text).findViewById(R.id.context_menu).performClick();
+        dialogItem(item);
+    }
+
+    /** Picks the row of the shown dialog's list showing item, once shown. */
+    private void dialogItem(String item) throws Exception {
         TestSupport.await("the menu item " + item, TIMEOUT_MS, () -> {
             app.settle(100);
             Dialog dialog = ShadowDialog.getLatestDialog();
