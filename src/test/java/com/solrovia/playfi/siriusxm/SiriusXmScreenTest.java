@@ -146,6 +146,55 @@ public class SiriusXmScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void showsByChannelCategoryOrName() throws Exception {
+        logIn();
+        pick(2, "Featured shows");
+        pickRow("Shows by channel");
+        pickRow("laugh");
+        awaitRow("The Laugh Hour");
+        assertFalse(shows("The Morning Mash Up"));
+        backTo("Shows by category");
+        pickRow("Music");
+        awaitRow("The Morning Mash Up");
+        assertFalse(shows("The Laugh Hour"));
+        backTo("Shows by show name");
+        pickRow("The Laugh Hour");
+        awaitRow("Road stories");
+        assertTrue(shows("30+ SiriusXm episode expiry duration"));
+    }
+
+    @Test
+    public void playAFeaturedEpisode() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(2, "Featured shows");
+        pickRow("Featured shows");
+        awaitRow("Mash Up: Monday");
+        // the archive episode is neither featured nor still offered
+        assertFalse(shows("Mash Up: Last Year"));
+        pickRow("Mash Up: Monday");
+        awaitKitchenPlaying("Mash Up: Monday");
+        awaitShows("trackTitleText");
+    }
+
+    private void awaitKitchenPlaying(String episode) throws Exception {
+        await(episode + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return episode.equals(kitchen.getMetadata().get("title"))
+                    && "Siriusxm_Episode".equals(kitchen.getMetadata().get("source"));
+        });
+    }
+
+    /** Goes back until the screen shows the text, then picks its row. */
+    private void backTo(String row) throws Exception {
+        while (!shows(row)) {
+            app.back();
+            app.settle(300);
+        }
+        pickRow(row);
+    }
+
     /** Taps the menu icon of row n of the list. */
     private void tapRowMenu(int row) {
         ListView list = (ListView) app.find("list");

@@ -14,7 +14,7 @@ public class SiriusXmEpisode implements Serializable {
     private String description;
     private String id;
     private String programId;
-    private Long episodeNumber;
+    private Long episodeNumber = 0L;
     private GregorianCalendar airTime;
     private long duration;
     private String channelId;
@@ -38,7 +38,6 @@ public class SiriusXmEpisode implements Serializable {
     private String artBaseUrl;
     private String thumbnailUrl;
     private long expireDate;
-    private boolean featured;
     private Boolean expired;
     private Boolean liveDerived;
 
@@ -240,10 +239,6 @@ public class SiriusXmEpisode implements Serializable {
     /** Minutes of playing time an episode without a fixed end stays available. */
     public long getAvailabilityMinutes() {
         return remainingMinutes;
-    }
-
-    public void setFeatured(boolean featured) {
-        this.featured = featured;
     }
 
     public void setExpired(Boolean expired) {

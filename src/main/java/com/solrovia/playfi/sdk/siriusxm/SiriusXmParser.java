@@ -1574,7 +1574,7 @@ class SiriusXmParser {
 			episodeItem.setBaseUrl(episodeObject.optString("baseURL").intern());
 			episodeItem.setChannelId(episodeObject.optString("channelKey").intern());
 			episodeItem.setDuration(Long.valueOf(episodeObject.optLong("durationMilliseconds")));
-			episodeItem.setFeatured(episodeObject.optBoolean("featured"));
+			episodeItem.setSelected(episodeObject.optBoolean("featured"));
 			episodeItem.setExpireDate(Long.parseLong(episodeObject.optString("expireDate")));
 
 			ArrayList<Object> expiryInformation = computeExpiryInfo(episodeObject.optString("expireDate"), currentModifiedDate);

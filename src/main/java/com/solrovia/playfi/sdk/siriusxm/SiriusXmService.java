@@ -326,7 +326,7 @@ public class SiriusXmService {
     }
 
     public ResultSet getNowPlaying(){
-        return core.getCachedShelfResults();
+        return core.getShelfResults();
     }
 
     /**Gets channel information.
@@ -467,7 +467,7 @@ public class SiriusXmService {
     }
 
     public ResultSet getRecentlyPlayed() {
-        return core.getShelfResults();
+        return core.getCachedShelfResults();
     }
 
     public ResultSet getFavorites() {
