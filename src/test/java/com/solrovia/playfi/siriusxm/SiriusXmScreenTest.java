@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.polk.playfi.R;
 
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.siriusxm.ApiConstants;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmService;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 
@@ -174,15 +176,43 @@ public class SiriusXmScreenTest extends ScreenTest {
         // the archive episode is neither featured nor still offered
         assertFalse(shows("Mash Up: Last Year"));
         pickRow("Mash Up: Monday");
-        awaitKitchenPlaying("Mash Up: Monday");
+        awaitOnKitchen("Mash Up: Monday", "Siriusxm_Episode");
         awaitShows("trackTitleText");
     }
 
-    private void awaitKitchenPlaying(String episode) throws Exception {
-        await(episode + " on Kitchen", TIMEOUT_MS, () -> {
+    @Test
+    public void pausePointChoiceIsKept() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(1, "Pop");
+        pick(2, "SiriusXM Hits 1");
+        pickRow("SiriusXM Hits 1");
+        awaitPlaying("SiriusXM Hits 1");
+        app.back();
+        // another channel loses the pause point: asked, and told not to ask again
+        pickRow("BPM");
+        awaitShows("dontShowAgainCheckBox");
+        ((CheckBox) app.find("dontShowAgainCheckBox")).setChecked(true);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Continue");
+        awaitPlaying("BPM");
+        app.back();
+        pickRow("SiriusXM Hits 1");
+        awaitPlaying("SiriusXM Hits 1");
+    }
+
+    /** Waits for the live channel on Kitchen and its zone playing. */
+    private void awaitPlaying(String channel) throws Exception {
+        awaitOnKitchen(channel, "Siriusxm_Radio");
+        await(channel + " playing", TIMEOUT_MS, () -> {
             app.settle(100);
-            return episode.equals(kitchen.getMetadata().get("title"))
-                    && "Siriusxm_Episode".equals(kitchen.getMetadata().get("source"));
+            return PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getActiveZone());
+        });
+    }
+
+    private void awaitOnKitchen(String station, String source) throws Exception {
+        await(station + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return station.equals(kitchen.getMetadata().get("station")) && source.equals(kitchen.getMetadata().get("source"));
         });
     }
 
@@ -215,6 +245,7 @@ public class SiriusXmScreenTest extends ScreenTest {
     @After
     public void noSubscription() throws Exception {
         StandInSiriusXmApi.setSubscribed(false);
+        SiriusXMSessionState.getInstance().setActive(false);
         // a session left open ends as the settings' log out ends it
         if (SiriusXmService.getInstance().isAuthorized()) {
             SiriusXmService.getInstance().refreshSession();

@@ -381,7 +381,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dontShowAgainCheckBox.isChecked()) {
-                    settings.setPaused(false);
+                    settings.setActive(false);
                 }
                 dismiss();
             }
@@ -391,7 +391,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dontShowAgainCheckBox.isChecked()) {
-                    settings.setPaused(true);
+                    settings.setActive(true);
                 }
                 if(channelMetadata != null) {
                     // The task is kept in a field so a second tap does not start another playback;

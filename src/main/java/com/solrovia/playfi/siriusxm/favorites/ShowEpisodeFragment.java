@@ -279,7 +279,7 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
                                 // If a different on-demand channel is prepared while an ad plays
                                 // and the pause point is not yet lost, a dialog is requested
                                 // instead of starting playback.
-                                if(SiriusXMSessionState.getInstance() != null && !SiriusXMSessionState.getInstance().isPaused()) {
+                                if(SiriusXMSessionState.getInstance() != null && !SiriusXMSessionState.getInstance().isActive()) {
                                     if (playerManager.isPrepared(app.getActiveZone())) {
                                         if (sxmService.isAdPlaying()) {
                                             showPausePointLostDialog(channel);
