@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.polk.playfi.R;
 
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.siriusxm.ApiConstants;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.siriusxm.SiriusXmService;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 
@@ -146,6 +148,83 @@ public class SiriusXmScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void showsByChannelCategoryOrName() throws Exception {
+        logIn();
+        pick(2, "Featured shows");
+        pickRow("Shows by channel");
+        pickRow("laugh");
+        awaitRow("The Laugh Hour");
+        assertFalse(shows("The Morning Mash Up"));
+        backTo("Shows by category");
+        pickRow("Music");
+        awaitRow("The Morning Mash Up");
+        assertFalse(shows("The Laugh Hour"));
+        backTo("Shows by show name");
+        pickRow("The Laugh Hour");
+        awaitRow("Road stories");
+        assertTrue(shows("30+ SiriusXm episode expiry duration"));
+    }
+
+    @Test
+    public void playAFeaturedEpisode() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(2, "Featured shows");
+        pickRow("Featured shows");
+        awaitRow("Mash Up: Monday");
+        // the archive episode is neither featured nor still offered
+        assertFalse(shows("Mash Up: Last Year"));
+        pickRow("Mash Up: Monday");
+        awaitOnKitchen("Mash Up: Monday", "Siriusxm_Episode");
+        awaitShows("trackTitleText");
+    }
+
+    @Test
+    public void pausePointChoiceIsKept() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        logIn();
+        pick(1, "Pop");
+        pick(2, "SiriusXM Hits 1");
+        pickRow("SiriusXM Hits 1");
+        awaitPlaying("SiriusXM Hits 1");
+        app.back();
+        // another channel loses the pause point: asked, and told not to ask again
+        pickRow("BPM");
+        awaitShows("dontShowAgainCheckBox");
+        ((CheckBox) app.find("dontShowAgainCheckBox")).setChecked(true);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Continue");
+        awaitPlaying("BPM");
+        app.back();
+        pickRow("SiriusXM Hits 1");
+        awaitPlaying("SiriusXM Hits 1");
+    }
+
+    /** Waits for the live channel on Kitchen and its zone playing. */
+    private void awaitPlaying(String channel) throws Exception {
+        awaitOnKitchen(channel, "Siriusxm_Radio");
+        await(channel + " playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getActiveZone());
+        });
+    }
+
+    private void awaitOnKitchen(String station, String source) throws Exception {
+        await(station + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return station.equals(kitchen.getMetadata().get("station")) && source.equals(kitchen.getMetadata().get("source"));
+        });
+    }
+
+    /** Goes back until the screen shows the text, then picks its row. */
+    private void backTo(String row) throws Exception {
+        while (!shows(row)) {
+            app.back();
+            app.settle(300);
+        }
+        pickRow(row);
+    }
+
     /** Taps the menu icon of row n of the list. */
     private void tapRowMenu(int row) {
         ListView list = (ListView) app.find("list");
@@ -166,6 +245,7 @@ public class SiriusXmScreenTest extends ScreenTest {
     @After
     public void noSubscription() throws Exception {
         StandInSiriusXmApi.setSubscribed(false);
+        SiriusXMSessionState.getInstance().setActive(false);
         // a session left open ends as the settings' log out ends it
         if (SiriusXmService.getInstance().isAuthorized()) {
             SiriusXmService.getInstance().refreshSession();
