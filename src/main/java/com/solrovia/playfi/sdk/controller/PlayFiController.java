@@ -23,11 +23,6 @@ public class PlayFiController {
     private PlayFiSingleton core = PlayFiSingleton.getInstance();
 
     /**
-     * The player's state code of a zone: set with setStateCode, read back with dispatchCommand.
-     */
-    private final int[] stateCodes = new int[SpeakerEnums.ZoneLayout.values().length];
-
-    /**
      * Each zone's track metadata as last sent to its speaker (see updateZoneMetadata).
      */
     private final String[][] zoneMetadata = new String[SpeakerEnums.ZoneLayout.values().length][];
@@ -2885,15 +2880,19 @@ public class PlayFiController {
         }
     }
 
+    /**
+     * The player's state code of a zone is the zone's state here (its DiscoveryState ordinal): set
+     * with setStateCode, read back with dispatchCommand, and moved by the speaker's answers.
+     */
     public void setStateCode(int zoneId, Integer command, int code) {
-        if (command == 2500927 && zoneId >= 0 && zoneId < stateCodes.length) {
-            stateCodes[zoneId] = code;
+        if (command == 2500927 && zoneId >= 0 && zoneId < SpeakerEnums.ZoneLayout.values().length) {
+            core.setZoneState(PlayFiStates.DiscoveryState.values()[code], zoneId);
         }
     }
 
     public int dispatchCommand(int zoneId, Object[] args) {
-        if (args != null && args.length > 0 && Integer.valueOf(3990765).equals(args[0]) && zoneId >= 0 && zoneId < stateCodes.length) {
-            return stateCodes[zoneId];
+        if (args != null && args.length > 0 && Integer.valueOf(3990765).equals(args[0]) && zoneId >= 0 && zoneId < SpeakerEnums.ZoneLayout.values().length) {
+            return core.getZoneState(zoneId).ordinal();
         }
         return 0;
     }

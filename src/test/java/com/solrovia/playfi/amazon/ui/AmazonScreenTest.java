@@ -93,6 +93,10 @@ public class AmazonScreenTest extends ScreenTest {
         pickRow("Streetlights");
         awaitShows("trackTitleText");
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
+        TestSupport.await("the elapsed time advancing", 10000, () -> {
+            app.settle(100);
+            return !"00:00".equals(((TextView) app.find("timeElapsedTextView")).getText().toString());
+        });
         int before = ShadowPlayFiAmazonSDKJNI.reports().size();
         // the seek bar dragged to the middle of the 20 s track
         SeekBar bar = (SeekBar) app.find("progressSeekBar");
