@@ -2,6 +2,7 @@ package com.solrovia.playfi.setup;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -141,5 +142,67 @@ public class SetupScreenTest extends ScreenTest {
         } finally {
             System.clearProperty("playfi.setup.address");
         }
+    }
+
+    /**
+     * From the main menu to a new speaker's WPS: the speaker found, WPS chosen, the router's WPS
+     * searched for; the user then presses WPS on router and speaker, and it joins the home network
+     * under an id holding its setup network's suffix.
+     */
+    private StandInSpeaker joinedByWps() throws Exception {
+        launch();
+        newSpeakerInRange();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.tap("WPS");
+        awaitScreen(SetupWpsPlayFiActivity.class);
+        app.tap("Next");
+        awaitScreen(SetupWpsRouterActivity.class);
+        app.tap("Search");
+        return StandInSpeaker.start("127.0.33.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
+    }
+
+    @Test
+    public void setsUpANewSpeakerWithWps() throws Exception {
+        try (StandInSpeaker added = joinedByWps()) {
+            awaitScreen(SetupWpsConnectionSuccessActivity.class);
+            app.tap("Next");
+            awaitScreen(SetupChooseNameActivity.class, "Office");
+        }
+    }
+
+    @Test
+    public void namesANewSpeaker() throws Exception {
+        try (StandInSpeaker added = joinedByWps()) {
+            awaitScreen(SetupWpsConnectionSuccessActivity.class);
+            app.tap("Next");
+            pickRow("Office");
+            await("the new speaker named Office", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return "Office".equals(added.getName());
+            });
+            awaitScreen(com.solrovia.playfi.MainMenuActivity.class, "Office");
+        }
+    }
+
+    @Test
+    public void anEmptyWifiPasswordIsRefused() throws Exception {
+        // the phone already on the home network at the start: the app sees no new network, whose
+        // address change takes every screen back to the main menu until a zone connects
+        newSpeakerInRange();
+        launch();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.tap("Connect");
+        awaitScreen(SetupEnterPasswordActivity.class);
+        app.tap("button1");
+        awaitShows("Please enter a password");
+        app.tap("OK");
+        app.settle(1000);
+        assertTrue(app.current() instanceof SetupEnterPasswordActivity);
     }
 }

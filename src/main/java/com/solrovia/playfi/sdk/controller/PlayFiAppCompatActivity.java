@@ -129,10 +129,10 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
             startReconnecting();
         }
 
-        // No connected zones and no discovered devices: search for devices.
-        if (controllerSdk.numberOfPairedZones() == 0 && controllerSdk.getDevices().size() == 0 && !controllerSdk.isSearchingForDevices()) {
-            // Even with nothing connected or discovered, no search starts when searching is
-            // disabled globally or isSearchSuppressed() returns true.
+        // No connected zones: the search stopped on pause starts again.
+        if (controllerSdk.numberOfPairedZones() == 0 && !controllerSdk.isSearchingForDevices()) {
+            // Even with nothing connected, no search starts when searching is disabled globally
+            // or isSearchSuppressed() returns true.
             if (!PlayFiSingleton.getInstance().isSearchDisabled() && !isSearchSuppressed()) {
                 Logger.debug("PlayFiAppCompatActivity", "onResume() - startSearchingForPlayFiDevices()");
                 controllerSdk.startSearchingForPlayFiDevices();

@@ -148,15 +148,9 @@ public class DeviceManager {
         return setup.setupDeviceWithWps(device);
     }
 
-    /** Whether a home network in the scan offers WPS. */
+    /** Takes the speaker (null: the first waiting) into WPS setup; false when none waits. */
     public boolean isWpsAvailable(SetupDevice device) {
-        for (AccessPoint network : setup.getRouters()) {
-            String capabilities = network.getScanResult().capabilities;
-            if (capabilities != null && capabilities.contains("WPS")) {
-                return true;
-            }
-        }
-        return false;
+        return setup.setupDeviceWithWps(device);
     }
 
     public void cancelSetup() {
