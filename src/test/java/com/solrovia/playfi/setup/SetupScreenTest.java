@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.stubs.StandInSetupPage;
@@ -27,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** New speakers: speakers waiting for Wi-Fi setup, put on the home Wi-Fi. */
@@ -183,7 +187,7 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
-            awaitScreen(com.solrovia.playfi.MainMenuActivity.class, "Office");
+            awaitScreen(MainMenuActivity.class, "Office");
         }
     }
 
@@ -204,5 +208,22 @@ public class SetupScreenTest extends ScreenTest {
         app.tap("OK");
         app.settle(1000);
         assertTrue(app.current() instanceof SetupEnterPasswordActivity);
+    }
+
+    @Test
+    public void theSearchForNewSpeakersAsksForLocation() throws Exception {
+        launch();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        // the app's reason, then Android's own request, which the user denies
+        awaitShows("Runtime permission setup requirement");
+        app.tap("OK");
+        app.settle(200);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        awaitScreen(MainMenuActivity.class, "Kitchen");
+        assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -333,4 +333,42 @@ public class SpeakersScreenTest extends ScreenTest {
             return last("Kitchen").getId() == app.current().getResources().getIdentifier("title", "id", app.current().getPackageName());
         });
     }
+
+    /** Settings, Surround sound: a new setup of Kitchen at the front and Office at the rear, at the distances offered. */
+    @Test
+    public void setsUpSurroundSound() throws Exception {
+        startOffice();
+        launch();
+        // Kitchen can front a surround setup
+        kitchen.setCapabilities(1L << 8);
+        awaitShows("Office");
+        settings("Surround sound");
+        awaitShows("float_action_button");
+        app.tap("float_action_button");
+        // speakers rather than a receiver, then one rear speaker
+        awaitShows("For rear surround connecting speaker or receiver");
+        app.settle(1000);
+        app.tap("setup_card1");
+        awaitShows("Are you setting up one or two PlayFi speakers");
+        // the last screen's cards leave with its fragment
+        app.settle(1000);
+        app.tap("setup_card2");
+        pick("Set front");
+        pick("Kitchen");
+        awaitShows("Next");
+        app.tap("Next");
+        pick("Set surround rear");
+        pick("Office");
+        awaitShows("Next");
+        app.tap("Next");
+        awaitShows("Done");
+        app.tap("Done");
+        // the setup's steps are timed: frames let the main thread's clock run
+        awaitRow("You can now listen to your surround speakers");
+        // Kitchen announces the setup it fronts: itself at 10 ft, Office as the rear speaker at 3 ft
+        String[] fields = kitchen.announceFields();
+        assertEquals("true", fields[4 + 28]);
+        assertTrue(fields[4 + 29], fields[4 + 29].startsWith("s:Kitchen:" + kitchen.getCompositeId() + ":0:10:"));
+        assertTrue(fields[4 + 29], fields[4 + 29].contains("$rs:Office:" + office.getCompositeId() + ":0:3:"));
+    }
 }
