@@ -2,18 +2,21 @@ package com.solrovia.playfi.setup;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.stubs.StandInSetupPage;
@@ -26,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** New speakers: speakers waiting for Wi-Fi setup, put on the home Wi-Fi. */
@@ -141,5 +146,84 @@ public class SetupScreenTest extends ScreenTest {
         } finally {
             System.clearProperty("playfi.setup.address");
         }
+    }
+
+    /**
+     * From the main menu to a new speaker's WPS: the speaker found, WPS chosen, the router's WPS
+     * searched for; the user then presses WPS on router and speaker, and it joins the home network
+     * under an id holding its setup network's suffix.
+     */
+    private StandInSpeaker joinedByWps() throws Exception {
+        launch();
+        newSpeakerInRange();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.tap("WPS");
+        awaitScreen(SetupWpsPlayFiActivity.class);
+        app.tap("Next");
+        awaitScreen(SetupWpsRouterActivity.class);
+        app.tap("Search");
+        return StandInSpeaker.start("127.0.33.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
+    }
+
+    @Test
+    public void setsUpANewSpeakerWithWps() throws Exception {
+        try (StandInSpeaker added = joinedByWps()) {
+            awaitScreen(SetupWpsConnectionSuccessActivity.class);
+            app.tap("Next");
+            awaitScreen(SetupChooseNameActivity.class, "Office");
+        }
+    }
+
+    @Test
+    public void namesANewSpeaker() throws Exception {
+        try (StandInSpeaker added = joinedByWps()) {
+            awaitScreen(SetupWpsConnectionSuccessActivity.class);
+            app.tap("Next");
+            pickRow("Office");
+            await("the new speaker named Office", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return "Office".equals(added.getName());
+            });
+            awaitScreen(MainMenuActivity.class, "Office");
+        }
+    }
+
+    @Test
+    public void anEmptyWifiPasswordIsRefused() throws Exception {
+        // the phone already on the home network at the start: the app sees no new network, whose
+        // address change takes every screen back to the main menu until a zone connects
+        newSpeakerInRange();
+        launch();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.tap("Connect");
+        awaitScreen(SetupEnterPasswordActivity.class);
+        app.tap("button1");
+        awaitShows("Please enter a password");
+        app.tap("OK");
+        app.settle(1000);
+        assertTrue(app.current() instanceof SetupEnterPasswordActivity);
+    }
+
+    @Test
+    public void theSearchForNewSpeakersAsksForLocation() throws Exception {
+        launch();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        // the app's reason, then Android's own request, which the user denies
+        awaitShows("Runtime permission setup requirement");
+        app.tap("OK");
+        app.settle(200);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        awaitScreen(MainMenuActivity.class, "Kitchen");
+        assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
     }
 }
