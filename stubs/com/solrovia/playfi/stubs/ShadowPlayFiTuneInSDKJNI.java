@@ -39,7 +39,7 @@ import java.util.Locale;
  * Robolectric shadow for com.solrovia.playfi.sdk.tunein.PlayFiTuneInSDKJNI, whose native library
  * (libplayfitunein, the TuneIn web API client) can't be had. It answers from the TuneIn catalog
  * (catalog/tunein.json): the root ("") lists the categories, a category lists its stations and
- * podcasts, a podcast its episodes; search filters stations (or podcasts) by title; an item's media
+ * podcasts, a podcast its episodes; search filters stations (and, with podcasts, podcasts too) by title; an item's media
  * end point plays its tone on StandInMusicServer. An unknown guide id answers 404. Reports are
  * accepted and ignored.
  */
@@ -100,18 +100,25 @@ public class ShadowPlayFiTuneInSDKJNI {
 
     @Implementation
     protected static SearchDataSet searchNative(String query, boolean podcastSearch, TuneInException error) {
-        String words = query == null ? "" : query.toLowerCase(Locale.US);
-        List<Child> children = new ArrayList<>();
-        for (JsonElement element : catalog().getAsJsonArray(podcastSearch ? "podcasts" : "stations")) {
-            JsonObject entry = element.getAsJsonObject();
-            if (entry.get("title").getAsString().toLowerCase(Locale.US).contains(words)) {
-                children.add(child(entry, podcastSearch ? "Program" : "Station", null));
-            }
-        }
         SearchDataSet dataSet = new SearchDataSet();
         dataSet.setHeader(header(query, null));
-        dataSet.setItems(new Item[]{item(podcastSearch ? "Podcasts" : "Stations", children)});
+        dataSet.setItems(podcastSearch
+                ? new Item[]{found(query, "stations", "Station"), found(query, "podcasts", "Program")}
+                : new Item[]{found(query, "stations", "Station")});
         return dataSet;
+    }
+
+    /** The section of the catalog's stations or podcasts whose titles hold the query. */
+    private static Item found(String query, String section, String type) {
+        String words = query == null ? "" : query.toLowerCase(Locale.US);
+        List<Child> children = new ArrayList<>();
+        for (JsonElement element : catalog().getAsJsonArray(section)) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("title").getAsString().toLowerCase(Locale.US).contains(words)) {
+                children.add(child(entry, type, null));
+            }
+        }
+        return item("Station".equals(type) ? "Stations" : "Podcasts", children);
     }
 
     @Implementation

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the screen tests share: the app started as Android starts it (AppStart) with a stand-in
@@ -160,6 +165,21 @@ public abstract class ScreenTest {
             }
         }
         return false;
+    }
+
+    /** Taps an item of the popup menu of the row that shows this text. */
+    protected void rowMenu(String text, int itemId) {
+        View row = app.find(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        }
+        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
+        popup.getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** The texts of the visible views, top to bottom (for checks of a list's rows). */

@@ -143,8 +143,8 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         awaitActivity(GooglePlayMainMenuActivityFragment.class);
     }
 
-    /** Taps the menu button of the row showing this text, then the menu's item. */
-    private void rowMenu(String text, int item) throws Exception {
+    /** Taps the menu button of the row showing this text, then the item of the menu its fragment holds. */
+    private void fragmentRowMenu(String text, int item) throws Exception {
         View row = app.find(text);
         while (row.findViewById(R.id.context_menu) == null) {
             row = (View) row.getParent();
@@ -221,7 +221,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         int before = manager.getPlaylistTracks(sunday).size();
         GooglePlayTrack neon = manager.getPlaylistTracks(sunday).stream().filter(t -> "Neon Alley".equals(t.getTrackName())).findFirst().get();
         try {
-            rowMenu("Neon Alley", R.id.removeFromPlaylist);
+            fragmentRowMenu("Neon Alley", R.id.removeFromPlaylist);
             awaitConfirm("Google play music delete track").getButton(Dialog.BUTTON_POSITIVE).performClick();
             await("the track out of the playlist", TIMEOUT_MS, () -> {
                 frame();
@@ -252,7 +252,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
             pickRow("Playlists");
             awaitActivity(GooglePlayPlaylistListFragmentActivity.class);
             awaitRow("Road trip");
-            rowMenu("Road trip", R.id.removeFromPlaylist);
+            fragmentRowMenu("Road trip", R.id.removeFromPlaylist);
             awaitConfirm("Google play music delete playlist").getButton(Dialog.BUTTON_POSITIVE).performClick();
             await("the playlist deleted", TIMEOUT_MS, () -> {
                 frame();

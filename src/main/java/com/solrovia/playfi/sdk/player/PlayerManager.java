@@ -453,7 +453,8 @@ public class PlayerManager {
     }
 
     /**
-     *  @param zone <b>ZoneLayout:</b> The zone to check.
+     *  Pauses a playing zone.
+     *  @param zone <b>ZoneLayout:</b> The zone to pause.
      *  @return <b>boolean:</b> The controller's result, false if the zone is not supported.
      */
     public boolean isPlayable(SpeakerEnums.ZoneLayout zone) {
@@ -534,7 +535,7 @@ public class PlayerManager {
     }
 
     /**
-     *  Allows the notification and pauses the zone.
+     *  Allows the notification and resumes the paused zone.
      *  @param zone <b>ZoneLayout:</b> The zone to reset.
      */
     public void resetZone(SpeakerEnums.ZoneLayout zone) {
@@ -1693,11 +1694,13 @@ public class PlayerManager {
     }
 
     public void pause(SpeakerEnums.ZoneLayout zone) {
-        resetZone(zone);
+        isPlayable(zone);
     }
 
     public boolean resume(SpeakerEnums.ZoneLayout zone) {
-        return isPlayable(zone);
+        boolean paused = isPrepared(zone);
+        resetZone(zone);
+        return paused;
     }
 
     public void stop(SpeakerEnums.ZoneLayout zone) {

@@ -7576,8 +7576,9 @@ class PlayerSingleton {
     /**
      * Asks the zone's speaker to pause the stream and holds the position clock; the speaker's
      * answer moves the zone to the paused state. Returns false when the zone is not playing.
+     * (PlayerManager's pause and stop, isPlayable and stopPlayback, call it under this name.)
      */
-    boolean pausePlayback(ZoneLayout zone) {
+    boolean resumePlayback(ZoneLayout zone) {
         if (!isPlaying(zone)) {
             return false;
         }
@@ -7589,8 +7590,9 @@ class PlayerSingleton {
     /**
      * Asks the zone's speaker to play on from where it paused; the speaker's answer moves the zone
      * back to streaming. Returns false when the zone is not paused.
+     * (PlayerManager's resume, resetZone, calls it under this name.)
      */
-    boolean resumePlayback(ZoneLayout zone) {
+    boolean pausePlayback(ZoneLayout zone) {
         if (!isPaused2(zone)) {
             return false;
         }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.AdapterView;
-import android.widget.WrapperListAdapter;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -353,20 +350,6 @@ public class DeezerScreenTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Opens the item menu of the row showing this text and taps the menu item with this id. */
-    private void rowMenu(String text, int item) throws Exception {
-        View row = app.find(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.context_menu).performClick();
-        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-        }
-        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
-        popup.getMenu().performIdentifierAction(item, 0);
-    }
 
     /** The positive button of the dialog on top. */
     private View dialogButton() {

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.WrapperListAdapter;
 import android.widget.TextView;
 
 import com.polk.playfi.R;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pandora's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
@@ -123,20 +120,6 @@ public class PandoraScreenTest extends ScreenTest {
         assertTrue(((TextView) app.find("createAccountMessageTextView")).getText().toString().contains("/pandora/activate"));
     }
 
-    /** Taps an item of the popup menu of the row that shows this text. */
-    private void rowMenu(String text, int itemId) {
-        View row = app.find(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.context_menu).performClick();
-        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-        }
-        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
-        popup.getMenu().performIdentifierAction(itemId, 0);
-    }
 
     private android.app.Dialog awaitDialog() throws Exception {
         await("a dialog", TIMEOUT_MS, () -> {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.solrovia.playfi.sdk.tunein.TuneInErrorCode;
 import com.solrovia.playfi.sdk.tunein.TuneInErrorNotifier;
 import com.solrovia.playfi.sdk.tunein.TuneInController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -69,14 +71,24 @@ public class TuneInScreenTest extends ScreenTest {
 
     @After
     public void stopPlaying() {
-        PlayerManager.getInstance().stopAll();
+        PlayerManager.getInstance().stop(ZoneLayout.ZONE_0);
     }
 
-    /* One test: a second start of the same station in this JVM never reaches the speaker (issue 18). */
     @Test
-    public void aPlayingStationOpensNowPlayingAndIsFavouritedAndRemoved() throws Exception {
+    public void aPlayingStationOpensNowPlayingPausesAndIsFavouritedAndRemoved() throws Exception {
         openNowPlaying();
         assertEquals("Blue Note Jazz", ((TextView) app.find("trackTitleText")).getText().toString());
+        PlayerManager player = PlayerManager.getInstance();
+        playStop();
+        await("the station paused", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return player.isPaused(ZoneLayout.ZONE_0);
+        });
+        playStop();
+        await("the station playing again", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return player.isPlaying(ZoneLayout.ZONE_0);
+        });
         TuneInController tuneIn = TuneInController.getInstance();
         app.settle(1500);
         shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
@@ -123,9 +135,19 @@ public class TuneInScreenTest extends ScreenTest {
         openAfterAStoredError();
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitShows("generic_search_query");
-        ((SearchView) app.find("generic_search_query")).setQuery("jazz", true);
-        awaitShows("Blue Note Jazz");
-        assertFalse(shows("Harbor Rock FM"));
+        ((SearchView) app.find("generic_search_query")).setQuery("rock", true);
+        awaitShows("Harbor Rock FM");
+        assertTrue(shows("Rock History Hour"));
+        assertFalse(shows("Blue Note Jazz"));
+    }
+
+    /** Taps now playing's play/stop button (it has no id: found by its description). */
+    private void playStop() {
+        ArrayList<View> found = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(found, "Play stop", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // the button is debounced: a tap waits out the last one's delay on the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        found.get(0).performClick();
     }
 
     /** The position of the visible row of the list that shows this text. */
