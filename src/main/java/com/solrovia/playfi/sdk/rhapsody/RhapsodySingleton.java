@@ -546,8 +546,11 @@ class RhapsodySingleton {
 
     // The player's delegate (RhapsodyPlayer)
 
-    /** Whether there is something to play. */
-    synchronized boolean prepare(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
+    /**
+     * Whether there is something to play. Not synchronized: the player asks it while holding its
+     * own lock, which a play here (holding this one) waits for.
+     */
+    boolean prepare(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
         return !queue.isEmpty();
     }
 

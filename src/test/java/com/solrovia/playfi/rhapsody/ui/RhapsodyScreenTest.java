@@ -9,9 +9,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.PopupMenu;
+import android.view.Menu;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.polk.playfi.R;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
@@ -21,8 +26,11 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
 import com.solrovia.playfi.stubs.StandInRhapsodyApi;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Rhapsody's screens: a tall screen, so that a list lays out all its rows. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -192,5 +201,159 @@ public class RhapsodyScreenTest extends ScreenTest {
             app.settle(500);
         }
         assertTrue(fragments.findFragmentByTag("SkipLimitDialogFragment") != null);
+    }
+
+    /** Opens the item menu of the list row showing this text, as a tap on the row's menu icon. */
+    private Menu rowMenu(String text) throws Exception {
+        awaitRow(text);
+        View row = app.find(text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        Object adapter = ((ListView) row.getParent()).getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return ((PopupMenu) ReflectionHelpers.getField(adapter, "popupMenu")).getMenu();
+    }
+
+    /** Picks the row showing this text in the list of the dialog on top. */
+    private void pickInADialog(String text) throws Exception {
+        awaitRow(text);
+        View row = app.find(text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        frame();
+    }
+
+    /** Waits, drawing frames, until no view shows this text. */
+    private void awaitGone(String text) throws Exception {
+        TestSupport.await(text + " gone", TIMEOUT_MS, () -> {
+            frame();
+            return !shows(text);
+        });
+    }
+
+    private void playSaltAir() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("Rhapsody new releases");
+        pickRow("Harbor Lights");
+        pickRow("Salt Air");
+        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
+    }
+
+    @Test
+    public void theQueueListsAndRemovesTracks() throws Exception {
+        playSaltAir();
+        awaitShows("trackTitleText");
+        // the queue opens from now playing once the track plays
+        TestSupport.await("playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return PlayerManager.getInstance().isActive(ApplicationSingleton.getInstance().getActiveZone());
+        });
+        shadowOf(app.current()).clickMenuItem(R.id.action_queue);
+        awaitRow("First Light");
+        assertTrue(shows("Salt Air") && shows("Lantern"));
+        rowMenu("First Light").performIdentifierAction(R.id.removeFromQueue, 0);
+        awaitGone("First Light");
+        assertTrue(shows("Salt Air") && shows("Lantern"));
+    }
+
+    @Test
+    public void aSignInElsewhereEndsThisSession() throws Exception {
+        playSaltAir();
+        // the same account signs in on another device
+        HttpURLConnection other = (HttpURLConnection) new URL(System.getProperty("playfi.rhapsody.url") + "oauth/token").openConnection();
+        other.setRequestMethod("POST");
+        other.setDoOutput(true);
+        other.getOutputStream().write("username=tester%40example.com&password=secret1".getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+        awaitShows("trackTitleText");
+        ArrayList<View> next = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        next.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitShows("Rhapsody account in use");
+    }
+
+    /** A new playlist with an album's track; the track removed, the playlist renamed and deleted. */
+    @Test
+    public void editAPlaylist() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("Rhapsody new releases");
+        pickRow("Harbor Lights");
+        rowMenu("Lantern").performIdentifierAction(R.id.addToPlaylist, 0);
+        pickInADialog("Rhapsody CreateNewPlaylist");
+        app.type("edittext", "Road trip");
+        pressOk();
+        app.back();
+        app.back();
+        pickRow("Rhapsody my music");
+        pickRow("Playlists");
+        pickRow("Road trip");
+        rowMenu("Lantern").performIdentifierAction(R.id.removeFromPlaylist, 0);
+        pressOk();
+        // the playlist's last track gone, its page closes
+        awaitRow("Morning Mix");
+        rowMenu("Road trip").performIdentifierAction(R.id.renamePlaylist, 0);
+        frame();
+        app.type("edittext", "Long drive");
+        pressOk();
+        rowMenu("Long drive").performIdentifierAction(R.id.deletePlaylist, 0);
+        pressOk();
+        awaitGone("Long drive");
+        assertTrue(shows("Morning Mix"));
+    }
+
+    /** Presses OK on the dialog that the last step opened. */
+    private void pressOk() throws Exception {
+        frame();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frame();
+    }
+
+    /** A playlist's first track dragged below the second in the playlist editor, then back. */
+    @Test
+    public void reorderAPlaylist() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("Rhapsody my music");
+        pickRow("Playlists");
+        rowMenu("Morning Mix").performIdentifierAction(R.id.editPlaylist, 0);
+        awaitRow("Night Ferry");
+        for (String[] order : new String[][]{{"Night Ferry", "First Light"}, {"First Light", "Night Ferry"}}) {
+            // the end of a drag: the first row let go below the second
+            DragSortListView list = (DragSortListView) app.find("list");
+            ((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(0, 1);
+            TestSupport.await(order[0] + " above " + order[1], TIMEOUT_MS, () -> {
+                frame();
+                List<String> rows = texts();
+                return rows.indexOf(order[0]) >= 0 && rows.indexOf(order[0]) < rows.indexOf(order[1]);
+            });
+        }
+    }
+
+    @Test
+    public void followAStationTrack() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("Rhapsody radio");
+        pickRow("Rock");
+        pickRow("Harbor Radio");
+        awaitShows("trackTitleText");
+        ArrayList<View> up = new ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(up, "Thumbs up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        TestSupport.await("thumbs up shown", TIMEOUT_MS, () -> {
+            frame();
+            return up.get(0).isSelected();
+        });
     }
 }

@@ -661,7 +661,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 			if (result == RhapsodyErrorCode.SUCCESS) {
 				
 				Intent intent = new Intent();
-				intent.setAction(getSuccessAction());
+				intent.setAction(getFailureAction());
 				intent.putExtra("ResultSet", this.playlistResults);
 				
 				RhapsodyPlaylist[] playlists = this.playlistResults.getPlaylists();
@@ -675,7 +675,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 			} else {
 				
 				Intent intent = new Intent();
-		        intent.setAction(getFailureAction());
+		        intent.setAction(getSuccessAction());
 		        intent.putExtra("error_code", result);
 		        
 		        getBroadcastManager().sendBroadcast(intent);
