@@ -142,7 +142,7 @@ public class DeezerServiceTest {
         PlayerManager player = PlayerManager.getInstance();
         await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
         assertEquals("First Light", player.getCurrentTrack(ZONE).getSongName());
-        assertEquals(StandInMusicServer.start().audioUrl("101"), player.getCurrentTrack(ZONE).getSongURI().replaceAll("\\?0*$", ""));
+        assertEquals(StandInMusicServer.start().audioUrl("101", 20), player.getCurrentTrack(ZONE).getSongURI().replaceAll("\\?0*$", ""));
         assertEquals(101, deezer.getCurrentTrack().getId());
     }
 
