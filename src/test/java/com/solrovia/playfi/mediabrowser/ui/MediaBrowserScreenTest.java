@@ -36,11 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The phone's music (the "Music" tile): its media store browsed, played on Kitchen, playlists. */
-@Config(qualifiers = "h1600dp")
 public class MediaBrowserScreenTest extends ScreenTest {
     private File folder;
 

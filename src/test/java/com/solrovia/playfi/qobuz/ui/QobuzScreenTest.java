@@ -32,12 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Qobuz screens from the tile on Kitchen's connected zone, on the stand-in Qobuz SDK front. */
-@Config(qualifiers = "h1600dp")
 public class QobuzScreenTest extends ScreenTest {
     private static final String USER = "listener@example.com";
     private static final String PASSWORD = "qobuz-secret";

@@ -46,8 +46,8 @@ public class VtunerScreenTest extends ScreenTest {
         ((SearchView) app.find("generic_search_query")).setQuery("jazz", true);
         awaitShows("Jazz Stories");
         assertTrue(shows("RADIO STATIONS"));
-        assertTrue(shows("Station name 810 Blue Lantern Jazz"));
-        assertFalse(shows("Station name 101.5 Harbor Rock"));
+        assertTrue(shows("810 Blue Lantern Jazz"));
+        assertFalse(shows("101.5 Harbor Rock"));
     }
 
     /* One test: a second start of the same station in one JVM does not reach the speaker (issue 18). */
