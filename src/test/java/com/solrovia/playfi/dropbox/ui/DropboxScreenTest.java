@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
  * media (here a file another controller, the SDK, started on Kitchen). Back from its now playing
  * shows the linked account's first screen.
  */
-@Config(qualifiers = "h1600dp")
 public class DropboxScreenTest extends ScreenTest {
     private final DropboxManager dropbox = DropboxManager.getInstance();
 

@@ -25,11 +25,9 @@ import com.solrovia.playfi.stubs.StandInKkboxApi;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The KKBOX screens from the tile on Kitchen's connected zone, on the stand-in KKBOX web API. */
-@Config(qualifiers = "h1600dp")
 public class KKBoxScreenTest extends ScreenTest {
     private static final String USER = "kkuser";
     private static final String PASSWORD = "kkpass";
