@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.amazon;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +15,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.amazon.identity.auth.device.AuthError;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -66,13 +68,7 @@ public class AmazonServiceTest {
     @After
     public void tearDown() {
         if (speaker != null) {
-            PlayerManager.getInstance().clearZone(ZONE);
-            PlayerManager.getInstance().reset();
-            PlayFiController.getInstance().resetZone(ZONE);
-            PlayFiController.getInstance().stopSearchingForDevices();
-            PlayFiController.getInstance().resetPlayFi();
-            speaker.close();
-            System.clearProperty("playfi.broadcast.address");
+            stopController(ZONE, speaker);
         }
     }
 
@@ -180,17 +176,7 @@ public class AmazonServiceTest {
     }
 
     private void connectSpeaker() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        speaker = StandInSpeaker.start("127.0.14." + nextAddress++, "Kitchen", 40);
-        PlayerManager player = PlayerManager.getInstance();
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-        controller.resetPlayFi();
-        player.initialize(app, new ArrayList<Channel>(amazon.getModules()));
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<Channel>(amazon.getModules()));
+        speaker = pairSpeaker("127.0.14." + nextAddress++, "Kitchen", ZONE);
     }
 }

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.beatsmusic;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +12,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.Device;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -52,10 +53,7 @@ public class BeatsMusicManagerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         StandInBeatsApi.setSubscribed(false);
         beats = BeatsMusicManager.getInstance();
         beats.init(app);
@@ -65,24 +63,7 @@ public class BeatsMusicManagerTest {
     public void tearDown() {
         beats.logout();
         StandInBeatsApi.setSubscribed(false);
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
-    }
-
-    private static Device ours(PlayFiController controller, String name) {
-        for (Device device : controller.getDevices()) {
-            if (name.equals(device.getName())) {
-                return device;
-            }
-        }
-        return null;
+        stopController(ZONE, speaker);
     }
 
     @Test
@@ -106,12 +87,7 @@ public class BeatsMusicManagerTest {
 
     @Test
     public void aTrackOfAPlaylistPlaysOnTheSpeaker() throws Exception {
-        speaker = StandInSpeaker.start("127.0.15.40", "Beats 40", 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> ours(controller, "Beats 40") != null);
-        controller.addDevice(ours(controller, "Beats 40"), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.15.40", "Beats 40", ZONE);
 
         beats.setCredentials("tester@example.com", "secret1");
         BeatsTrack3 track = beats.getTracksPaged("pl1", 0, 20).getTracks()[1];

@@ -1,15 +1,16 @@
 package com.solrovia.playfi.sdk.config;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -51,10 +52,7 @@ public class PandoraTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         StandInPandoraApi.setMode(0);
         pandora = ControllerManager.getInstance();
         pandora.initialize(app);
@@ -65,15 +63,7 @@ public class PandoraTest {
         StandInPandoraApi.setMode(0);
         pandora.release();
         ErrorHandler.getInstance().clearError();
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     private static ResultCode refusal(ThrowingCall call) {
@@ -115,12 +105,7 @@ public class PandoraTest {
 
     @Test
     public void aStationPlaysOnTheSpeakerAndSkipsStopAtTheLimit() throws Exception {
-        speaker = StandInSpeaker.start("127.0.17.3", "Pandora Den", 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.17.3", "Pandora Den", ZONE);
         pandora.login("p@example.com", "pw");
         PandoraPlaylist station = pandora.getSelectedDevice().getStations()[0];
 

@@ -1,6 +1,10 @@
 package com.solrovia.playfi.sdk.core;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.playing;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 import static com.solrovia.playfi.TestSupport.wav;
 
 import static org.junit.Assert.assertEquals;
@@ -10,7 +14,6 @@ import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
@@ -45,30 +48,20 @@ public class LocalQueuePlaybackTest {
 
     private StandInSpeaker speaker;
     private File dir;
-    private PlayFiController controller;
     private PlayerManager player;
     private QueueManager queue;
 
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
         dir = Files.createTempDirectory("music").toFile();
         addSong(app, wav(dir, "Alpha.wav", 2), "Alpha");
         addSong(app, wav(dir, "Beta.wav", 2), "Beta");
 
-        speaker = StandInSpeaker.start("127.0.0.60", "Kitchen", 40);
         player = PlayerManager.getInstance();
-        controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-        // an answer a previous search took in after it was stopped is not this test's
-        controller.resetPlayFi();
-        player.initialize(app, new ArrayList<Channel>());
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<Channel>());
+        speaker = pairSpeaker("127.0.0.60", "Kitchen", ZONE);
 
         queue = QueueManager.getInstance();
         queue.init(app);
@@ -76,18 +69,7 @@ public class LocalQueuePlaybackTest {
 
     @After
     public void tearDown() {
-        player.clearZone(ZONE);
-        player.reset();
-        controller.resetZone(ZONE);
-        controller.stopSearchingForDevices();
-        controller.resetPlayFi();
-        speaker.close();
-        System.clearProperty("playfi.broadcast.address");
-    }
-
-    private String playing() {
-        MediaItem track = player.getCurrentTrack(ZONE);
-        return track != null && player.isPlaying(ZONE) ? track.getSongName() : null;
+        stopController(ZONE, speaker);
     }
 
     @Test
@@ -96,15 +78,15 @@ public class LocalQueuePlaybackTest {
         assertEquals(2, songs.size());
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, queue.setQueue(songs, 0, ZONE));
-        await("Alpha", TIMEOUT_MS, () -> "Alpha".equals(playing()));
-        await("Beta after Alpha", TIMEOUT_MS, () -> "Beta".equals(playing()));
+        await("Alpha", TIMEOUT_MS, () -> "Alpha".equals(playing(ZONE)));
+        await("Beta after Alpha", TIMEOUT_MS, () -> "Beta".equals(playing(ZONE)));
 
         // Repeat cycles off, all, one.
         queue.advance();
         queue.advance();
         assertEquals(RepeatMode.REPEAT_ONE, queue.getState());
-        await("Beta a second in", TIMEOUT_MS, () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) >= 1);
-        await("Beta from its start again", TIMEOUT_MS, () -> "Beta".equals(playing()) && player.getPositionSeconds(ZONE) < 1);
+        await("Beta a second in", TIMEOUT_MS, () -> "Beta".equals(playing(ZONE)) && player.getPositionSeconds(ZONE) >= 1);
+        await("Beta from its start again", TIMEOUT_MS, () -> "Beta".equals(playing(ZONE)) && player.getPositionSeconds(ZONE) < 1);
     }
 
     private static void addSong(Application app, File file, String title) {
@@ -116,6 +98,5 @@ public class LocalQueuePlaybackTest {
         song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
     }
-
 
 }

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.deezer;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +14,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.Device;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -56,10 +57,7 @@ public class DeezerServiceTest {
     public void setUp() {
         // the controller and player first, as the app starts them
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         StandInDeezerApi.setPremium(false);
         deezer = DeezerService.getInstance();
         deezer.initialize(app, null);
@@ -70,37 +68,15 @@ public class DeezerServiceTest {
         deezer.authenticate(Robolectric.buildActivity(Activity.class).get());
         DeezerPlayerManager.getInstance().release();
         StandInDeezerApi.setPremium(false);
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     /** A stand-in speaker on this test's own address, paired as ZONE. */
     private void connectSpeaker() throws Exception {
         // a name of its own: other tests' speakers may announce on the same loopback broadcast
         String name = "Deezer " + nextAddress;
-        speaker = StandInSpeaker.start("127.0.13." + nextAddress++, name, 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> ours(controller, name) != null);
-        controller.addDevice(ours(controller, name), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.13." + nextAddress++, name, ZONE);
         deezer.setStreamQuality(ZONE);
-    }
-
-    private static Device ours(PlayFiController controller, String name) {
-        for (Device device : controller.getDevices()) {
-            if (name.equals(device.getName())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -1,16 +1,17 @@
 package com.solrovia.playfi.sdk.dlna;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.playing;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
-import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
@@ -37,39 +38,16 @@ public class DlnaTest {
     private static final ZoneLayout ZONE = ZoneLayout.ZONE_0;
 
     private StandInSpeaker speaker;
-    private PlayFiController controller;
-    private PlayerManager player;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        speaker = StandInSpeaker.start("127.0.20.3", "Kitchen", 40);
-        player = PlayerManager.getInstance();
-        controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-        controller.resetPlayFi();
-        player.initialize(app, new ArrayList<Channel>());
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<Channel>());
+        speaker = pairSpeaker("127.0.20.3", "Kitchen", ZONE);
     }
 
     @After
     public void tearDown() {
-        player.clearZone(ZONE);
-        player.reset();
-        controller.resetZone(ZONE);
-        controller.stopSearchingForDevices();
-        controller.resetPlayFi();
-        speaker.close();
-        System.clearProperty("playfi.broadcast.address");
-    }
-
-    private String playing() {
-        MediaItem track = player.getCurrentTrack(ZONE);
-        return track != null && player.isPlaying(ZONE) ? track.getSongName() : null;
+        stopController(ZONE, speaker);
     }
 
     @Test
@@ -96,8 +74,8 @@ public class DlnaTest {
         assertEquals(BrowseResult.NO_AUDIO_FOUND, dlna.browse("2", 0, 50).getResponseError());
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, dlna.playItems(tracks, 1, ZONE));
-        await("Paper Boats", TIMEOUT_MS, () -> "Paper Boats".equals(playing()));
+        await("Paper Boats", TIMEOUT_MS, () -> "Paper Boats".equals(playing(ZONE)));
         assertEquals("Paper Boats", dlna.getSelectedItem().getTitleName());
-        await("Lanterns after Paper Boats", TIMEOUT_MS, () -> "Lanterns".equals(playing()));
+        await("Lanterns after Paper Boats", TIMEOUT_MS, () -> "Lanterns".equals(playing(ZONE)));
     }
 }

@@ -1,6 +1,10 @@
 package com.solrovia.playfi.sdk.dropbox;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.playing;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +13,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -20,7 +22,6 @@ import com.solrovia.playfi.stubs.StandInSpeaker;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -102,36 +103,18 @@ public class DropboxTest {
         assertEquals("/Music/Live", contents[0].getPath());
         assertEquals("/Music/Harbour Lights.mp3", contents[2].getPath());
 
-        Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        StandInSpeaker speaker = StandInSpeaker.start("127.0.20.2", "Kitchen", 40);
-        PlayerManager player = PlayerManager.getInstance();
-        PlayFiController controller = PlayFiController.getInstance();
+        StandInSpeaker speaker = null;
         try {
-            controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-            controller.resetPlayFi();
-            player.initialize(app, new ArrayList<Channel>());
-            controller.startSearchingForPlayFiDevices();
-            await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-            controller.addDevice(controller.getDevices().get(0), ZONE);
-            await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+            startController(new ArrayList<Channel>());
+            speaker = pairSpeaker("127.0.20.2", "Kitchen", ZONE);
 
             Content[] files = {contents[1], contents[2]};
             assertEquals(PlayerTypes.PlayerError.NO_ERROR, dropbox.playFromList(files[1].getPath(), files, 1, ZONE));
-            await("Harbour Lights playing", TIMEOUT_MS, () -> {
-                MediaItem track = player.getCurrentTrack(ZONE);
-                return track != null && player.isPlaying(ZONE) && "Harbour Lights.mp3".equals(track.getSongName());
-            });
-            assertEquals(PlayerTypes.MusicService.DROPBOX_MEDIA, player.getMusicService(ZONE));
+            await("Harbour Lights playing", TIMEOUT_MS, () -> "Harbour Lights.mp3".equals(playing(ZONE)));
+            assertEquals(PlayerTypes.MusicService.DROPBOX_MEDIA, PlayerManager.getInstance().getMusicService(ZONE));
             assertEquals(files[1], dropbox.getCurrentContent());
         } finally {
-            player.clearZone(ZONE);
-            player.reset();
-            controller.resetZone(ZONE);
-            controller.stopSearchingForDevices();
-            controller.resetPlayFi();
-            speaker.close();
-            System.clearProperty("playfi.broadcast.address");
+            stopController(ZONE, speaker);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.juke;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +13,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.Device;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -48,10 +49,7 @@ public class JukeServiceTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         PlayFiJukeSDKJNI.setSubscriptionActive(false);
         juke = JukeService.getInstance();
         juke.initialize(app);
@@ -62,35 +60,13 @@ public class JukeServiceTest {
         juke.reset();
         JukeSingleton.getInstance().release();
         PlayFiJukeSDKJNI.setSubscriptionActive(false);
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     private void connectSpeaker() throws Exception {
         String name = "Juke " + nextAddress;
-        speaker = StandInSpeaker.start("127.0.16." + nextAddress++, name, 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> ours(controller, name) != null);
-        controller.addDevice(ours(controller, name), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.16." + nextAddress++, name, ZONE);
         juke.setListener(ZONE);
-    }
-
-    private static Device ours(PlayFiController controller, String name) {
-        for (Device device : controller.getDevices()) {
-            if (name.equals(device.getName())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.kkbox;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +13,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.Device;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.kkbox.KKBoxTypes.PlaybackMode;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -55,10 +56,7 @@ public class KKBoxManagerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<com.solrovia.playfi.sdk.player.Channel>());
+        startController(new ArrayList<com.solrovia.playfi.sdk.player.Channel>());
         StandInKkboxApi.setPaying(false);
         SessionManager.getInstance().clearError();
         kkbox = KKBoxManager.getInstance();
@@ -69,35 +67,13 @@ public class KKBoxManagerTest {
     public void tearDown() {
         kkbox.logout();
         KKBoxSession.getInstance().clearSession();
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     private void connectSpeaker() throws Exception {
         String name = "KKBox " + nextAddress;
-        speaker = StandInSpeaker.start("127.0.16." + nextAddress++, name, 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> ours(controller, name) != null);
-        controller.addDevice(ours(controller, name), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.16." + nextAddress++, name, ZONE);
         kkbox.reportPlayerState(ZONE);
-    }
-
-    private static Device ours(PlayFiController controller, String name) {
-        for (Device device : controller.getDevices()) {
-            if (name.equals(device.getName())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test

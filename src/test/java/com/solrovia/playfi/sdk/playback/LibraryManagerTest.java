@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.playback;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -48,10 +50,7 @@ public class LibraryManagerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         qq = LibraryManager.getInstance();
         qq.init(app);
     }
@@ -60,15 +59,7 @@ public class LibraryManagerTest {
     public void tearDown() {
         qq.connect();
         qq.reset();
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     /** Signs in as the login screen does: the token's observer, then the user's parameters' observer. */
@@ -106,12 +97,7 @@ public class LibraryManagerTest {
 
     @Test
     public void aSongListPlaysFromItsIndexOnTheSpeaker() throws Exception {
-        speaker = StandInSpeaker.start("127.0.17.2", "QQ Kitchen", 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.17.2", "QQ Kitchen", ZONE);
         Song[] songs = qq.findItemById(LibraryManager.SortOrder.JAPANESE_KOREAN.getCode(), 20, 0).getSongs();
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, qq.playSongs(songs, 1, ZONE));

@@ -1,6 +1,8 @@
 package com.solrovia.playfi.sdk.player;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
 import static com.solrovia.playfi.TestSupport.wav;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -53,7 +54,6 @@ public class PlayerManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         dir = Files.createTempDirectory("tracks").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -73,19 +73,11 @@ public class PlayerManagerTest {
         });
         server.start();
 
-        // a new address each test, so nothing left of the last test reaches this speaker
-        speaker = StandInSpeaker.start("127.0.22." + nextAddress++, "Kitchen", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, 0, 0);
-        // an answer a previous search took in after it was stopped is not this test's
-        controller.resetPlayFi();
-        player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<Channel>());
-
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<Channel>());
+        // a new address each test, so nothing left of the last test reaches this speaker
+        speaker = pairSpeaker("127.0.22." + nextAddress++, "Kitchen", ZONE);
     }
 
     @After
@@ -268,6 +260,5 @@ public class PlayerManagerTest {
         wav(dir, name, seconds);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
-
 
 }

@@ -1,6 +1,10 @@
 package com.solrovia.playfi.sdk.qobuz;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.playing;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +15,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.MediaItem;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -122,33 +124,17 @@ public class QobuzTest {
         List<Track> tracks = Arrays.asList(qobuz.getAlbumDetails(album.getAlbumId(), 0, 10).getTracks().getItems());
         assertEquals("Freddie Freeloader", tracks.get(1).getTitle());
 
-        Application app = RuntimeEnvironment.getApplication();
-        StandInSpeaker speaker = StandInSpeaker.start("127.0.12.2", "Study", 40);
-        PlayerManager player = PlayerManager.getInstance();
-        PlayFiController controller = PlayFiController.getInstance();
+        StandInSpeaker speaker = null;
         try {
-            controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-            controller.resetPlayFi();
-            player.initialize(app, new ArrayList<Channel>());
-            controller.startSearchingForPlayFiDevices();
-            await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-            controller.addDevice(controller.getDevices().get(0), ZONE);
-            await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+            startController(new ArrayList<Channel>());
+            speaker = pairSpeaker("127.0.12.2", "Study", ZONE);
 
             assertEquals(PlayerTypes.PlayerError.NO_ERROR, qobuz.playTrackList(tracks, 1, false, ZONE));
-            await("Freddie Freeloader playing", TIMEOUT_MS, () -> {
-                MediaItem track = player.getCurrentTrack(ZONE);
-                return track != null && player.isPlaying(ZONE) && "Freddie Freeloader".equals(track.getSongName());
-            });
-            assertEquals(PlayerTypes.MusicService.QOBUZ_TRACK, player.getMusicService(ZONE));
+            await("Freddie Freeloader playing", TIMEOUT_MS, () -> "Freddie Freeloader".equals(playing(ZONE)));
+            assertEquals(PlayerTypes.MusicService.QOBUZ_TRACK, PlayerManager.getInstance().getMusicService(ZONE));
             assertEquals("Freddie Freeloader", qobuz.getCurrentTrack().getTitle());
         } finally {
-            player.clearZone(ZONE);
-            player.reset();
-            controller.resetZone(ZONE);
-            controller.stopSearchingForDevices();
-            controller.resetPlayFi();
-            speaker.close();
+            stopController(ZONE, speaker);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.rhapsody;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +12,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.Device;
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -61,10 +62,7 @@ public class RhapsodyServiceTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        PlayFiController.getInstance().initialize(app, PlayerManager.getInstance().getControllerCallback(), false, 0, 0, 0);
-        PlayFiController.getInstance().resetPlayFi();
-        PlayerManager.getInstance().initialize(app, new ArrayList<Channel>());
+        startController(new ArrayList<Channel>());
         StandInRhapsodyApi.setSubscribed(false);
         rhapsody = RhapsodyService.getInstance();
         rhapsody.initialize(app, null);
@@ -76,36 +74,14 @@ public class RhapsodyServiceTest {
         RhapsodyErrorHandler.getInstance().clear();
         StandInRhapsodyApi.setSubscribed(false);
         StandInMusicServer.catalog("rhapsody").getAsJsonObject("account").addProperty("suspended", false);
-        PlayerManager.getInstance().clearZone(ZONE);
-        PlayerManager.getInstance().reset();
-        PlayFiController.getInstance().resetZone(ZONE);
-        PlayFiController.getInstance().stopSearchingForDevices();
-        PlayFiController.getInstance().resetPlayFi();
-        if (speaker != null) {
-            speaker.close();
-        }
-        System.clearProperty("playfi.broadcast.address");
+        stopController(ZONE, speaker);
     }
 
     /** A stand-in speaker on this test's own address, paired as ZONE and made Rhapsody's zone. */
     private void connectSpeaker() throws Exception {
         String name = "Rhapsody " + nextAddress;
-        speaker = StandInSpeaker.start("127.0.15." + nextAddress++, name, 40);
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> ours(controller, name) != null);
-        controller.addDevice(ours(controller, name), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        speaker = pairSpeaker("127.0.15." + nextAddress++, name, ZONE);
         rhapsody.setDevice(ZONE);
-    }
-
-    private static Device ours(PlayFiController controller, String name) {
-        for (Device device : controller.getDevices()) {
-            if (name.equals(device.getName())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test

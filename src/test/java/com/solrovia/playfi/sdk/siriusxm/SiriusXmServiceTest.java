@@ -1,6 +1,8 @@
 package com.solrovia.playfi.sdk.siriusxm;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,21 +50,14 @@ public class SiriusXmServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
         System.setProperty("playfi.siriusxm.url", StandInMusicServer.start().baseUrl() + "/siriusxm");
         System.setProperty("playfi.siriusxm.ntp", NTP_ADDRESS);
         StandInSiriusXmApi.startNtp(NTP_ADDRESS);
 
-        speaker = StandInSpeaker.start("127.0.19." + nextAddress++, "Den", 40);
         player = PlayerManager.getInstance();
         controller = PlayFiController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication(), player.getControllerCallback(), false, 0, 0, 0);
-        controller.resetPlayFi();
-        player.initialize(RuntimeEnvironment.getApplication(), new ArrayList<com.solrovia.playfi.sdk.player.Channel>());
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<com.solrovia.playfi.sdk.player.Channel>());
+        speaker = pairSpeaker("127.0.19." + nextAddress++, "Den", ZONE);
 
         service = SiriusXmService.getInstance();
         deviceId = SiriusXmConfig.getInstance().getDeviceId();

@@ -1,6 +1,9 @@
 package com.solrovia.playfi.sdk.tunein;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static com.solrovia.playfi.TestSupport.pairSpeaker;
+import static com.solrovia.playfi.TestSupport.startController;
+import static com.solrovia.playfi.TestSupport.stopController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -49,29 +51,13 @@ public class TuneInControllerTest {
     @After
     public void tearDown() {
         if (speaker != null) {
-            PlayerManager.getInstance().clearZone(ZONE);
-            PlayerManager.getInstance().reset();
-            PlayFiController.getInstance().resetZone(ZONE);
-            PlayFiController.getInstance().stopSearchingForDevices();
-            PlayFiController.getInstance().resetPlayFi();
-            speaker.close();
-            System.clearProperty("playfi.broadcast.address");
+            stopController(ZONE, speaker);
         }
     }
 
     private void connectSpeaker() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("playfi.broadcast.address", StandInSpeaker.LOOPBACK_BROADCAST);
-        speaker = StandInSpeaker.start("127.0.18." + nextAddress++, "Kitchen", 40);
-        PlayerManager player = PlayerManager.getInstance();
-        PlayFiController controller = PlayFiController.getInstance();
-        controller.initialize(app, player.getControllerCallback(), false, 0, 0, 0);
-        controller.resetPlayFi();
-        player.initialize(app, new ArrayList<Channel>(TuneInController.getInstance().getCapabilities()));
-        controller.startSearchingForPlayFiDevices();
-        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
-        controller.addDevice(controller.getDevices().get(0), ZONE);
-        await("pairing", TIMEOUT_MS, () -> controller.isPaired(ZONE) && speaker.isPaired());
+        startController(new ArrayList<Channel>(TuneInController.getInstance().getCapabilities()));
+        speaker = pairSpeaker("127.0.18." + nextAddress++, "Kitchen", ZONE);
     }
 
     @Test
