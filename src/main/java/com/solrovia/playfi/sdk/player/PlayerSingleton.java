@@ -2159,9 +2159,10 @@ class PlayerSingleton {
 
                 suspendUpdates(inZoneLayout);
 
-                // A skip asked for on the playing zone raises the source flag, which playSource
-                // reads again: nothing else raises it while a track plays.
-                if (isPairedSkipping) {
+                // A skip asked for on the playing zone, or the end of its track, raises the
+                // source flag, which playSource reads again: nothing else raises it while a track
+                // plays.
+                if (isPairedSkipping || isEndOfTrack) {
                     setSourceFlag(true, inZoneLayout);
                 }
 

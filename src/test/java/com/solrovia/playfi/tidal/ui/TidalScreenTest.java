@@ -529,6 +529,43 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Test
+    public void nowPlaying_goesOnAtTheEndOfATrack_andRepeatOnePlaysItAgain() throws Exception {
+        TidalService.getInstance().setShuffleEnabled(false); // as the shuffle button does
+        logIn(AudioQuality.HIGH);
+        pick("Tidal whats new");
+        pick("Rolling Hills");
+        pick("Hello Again");
+        find("trackTitleText");
+        List<String> started = new CopyOnWriteArrayList<>();
+        EventListener starts = (zone, source, event) -> {
+            if (event == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
+                started.add(kitchen.getMetadata().get("title"));
+            }
+        };
+        PlayerManager.getInstance().addListener(starts, ZoneLayout.ZONE_0);
+        while (TidalService.getInstance().getRepeatMode() != RepeatMode.REPEAT_OFF) {
+            press("Repeat");
+        }
+        // the stand-in's tones last 3 s: the album's next track follows by itself
+        await("Set Fire after Hello Again", TIMEOUT_MS, () -> {
+            frame();
+            return started.contains("Set Fire");
+        });
+        while (TidalService.getInstance().getRepeatMode() != RepeatMode.REPEAT_ONE) {
+            press("Repeat");
+        }
+        int from = started.size();
+        await("the playing track again", TIMEOUT_MS, () -> {
+            frame();
+            int n = started.size();
+            return n > from && n > 1 && started.get(n - 1).equals(started.get(n - 2));
+        });
+        PlayerManager.getInstance().removeListener(starts, ZoneLayout.ZONE_0);
+        press("Repeat"); // back to repeat off, which the service keeps for the next test
+        assertEquals(RepeatMode.REPEAT_OFF, TidalService.getInstance().getRepeatMode());
+    }
+
+    @Test
     public void trackInfo_showsTheCredits() throws Exception {
         logIn(AudioQuality.HIGH);
         pick("Tidal whats new");
