@@ -302,7 +302,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
             }
 
             setupItem.setTitle(info.getName());
-            setupItem.setLabel(subTxt);
+            setupItem.setSubtitle(subTxt);
             setupItem.setIcon(drawable);
             setupItem.setClickable(true);
             setupItem.setExpanded(addWeightToIcon);
@@ -404,7 +404,6 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
 
     @Override
     public void onSetupsChanged(List<RearInfo> channels) {
-        refreshList();
     }
 
     @Override

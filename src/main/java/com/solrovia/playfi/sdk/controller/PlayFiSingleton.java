@@ -722,17 +722,16 @@ class PlayFiSingleton {
     }
 
     /**
-     * Tells the device listeners which surround setups appeared, changed or went away, on the
-     * main thread (the listeners are screens).
+     * Tells the device listeners which surround setups appeared, changed or went away.
      */
     private void notifyRearSetups() {
         List<RearInfo> before;
         synchronized (cachedRearChannels) {
             before = new ArrayList<>(cachedRearChannels);
         }
-        final List<RearInfo> now = getRearChannels();
-        final List<RearInfo> added = new ArrayList<>();
-        final List<RearInfo> removed = new ArrayList<>(before);
+        List<RearInfo> now = getRearChannels();
+        List<RearInfo> added = new ArrayList<>();
+        List<RearInfo> removed = new ArrayList<>(before);
         for (RearInfo setup : now) {
             if (!removed.remove(setup)) {
                 added.add(setup);
@@ -741,20 +740,15 @@ class PlayFiSingleton {
         if (added.isEmpty() && removed.isEmpty()) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (DeviceListener listener : deviceListeners) {
-                    if (!added.isEmpty()) {
-                        listener.onSetupsAdded(added);
-                    }
-                    if (!removed.isEmpty()) {
-                        listener.onSetupsRemoved(removed);
-                    }
-                    listener.onSetupsChanged(now);
-                }
+        for (DeviceListener listener : deviceListeners) {
+            if (!added.isEmpty()) {
+                listener.onSetupsAdded(added);
             }
-        });
+            if (!removed.isEmpty()) {
+                listener.onSetupsRemoved(removed);
+            }
+            listener.onSetupsChanged(now);
+        }
     }
 
     List<Device> getDevices(int zoneId) {
