@@ -155,12 +155,44 @@ public abstract class ScreenTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static boolean holds(View view, String text) {
+    protected static boolean holds(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks the row of the visible list that shows this text (in any case). */
+    protected void tapRowShowing(String text) {
+        ListView list = (ListView) app.find("list");
+        View row = rowShowing(list, text);
+        if (row == null) {
+            throw new IllegalArgumentException("no row " + text);
+        }
+        app.row("list", list.getFirstVisiblePosition() + list.indexOfChild(row));
+    }
+
+    /** The visible row of the list that shows this text (in any case), or null. */
+    protected static View rowShowing(ListView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (showsIgnoringCase(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean showsIgnoringCase(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsIgnoringCase(((ViewGroup) view).getChildAt(i), text)) {
                 return true;
             }
         }

@@ -101,21 +101,9 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         await("a dialog with " + text, TIMEOUT_MS, () -> {
             app.settle(100);
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+            return d instanceof AlertDialog && d.isShowing() && holds(d.getWindow().getDecorView(), text);
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The app's confirm dialog (a platform AlertDialog) once it shows this text. */
@@ -123,7 +111,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         await("a dialog with " + text, TIMEOUT_MS, () -> {
             app.settle(100);
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof android.app.AlertDialog && d.isShowing() && contains(d.getWindow().getDecorView(), text);
+            return d instanceof android.app.AlertDialog && d.isShowing() && holds(d.getWindow().getDecorView(), text);
         });
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -282,7 +270,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         assertEquals("Switchblade Summer", GooglePlayMusicManager.getInstance().getQueue().get(0).getTrackName());
         await("the moved row on top", TIMEOUT_MS, () -> {
             app.settle(200);
-            return contains(list.getChildAt(0), "Switchblade Summer");
+            return holds(list.getChildAt(0), "Switchblade Summer");
         });
     }
 

@@ -102,14 +102,14 @@ public class JukeScreenTest extends ScreenTest {
     public void browse() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke discover");
+        tapRowShowing("Juke discover");
         awaitShows("Track charts");
         assertTrue(shows("Blue Hour") && shows("Album charts"));
         backToMenu();
         String[][] screens = {{"Juke playlists", "BY JUKE", "Beat Mix"}, {"Juke charts", "ALBUMS", "Blue Keys"},
                 {"Juke radio", "Beat Radio", "Jazz Radio"}, {"Juke genres", "Electronic", "Jazz"}};
         for (String[] screen : screens) {
-            tapRow(screen[0]);
+            tapRowShowing(screen[0]);
             awaitShows(screen[1]);
             assertTrue(screen[2], shows(screen[2]));
             backToMenu();
@@ -137,12 +137,12 @@ public class JukeScreenTest extends ScreenTest {
     public void playTracksOfAPlaylist() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke playlists");
+        tapRowShowing("Juke playlists");
         awaitShows("Beat Mix");
-        tapRow("Beat Mix");
+        tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
         assertTrue(shows("Beat One") && shows("Keys Down"));
-        tapRow("Night Drive");
+        tapRowShowing("Night Drive");
         awaitKitchenPlaying("Night Drive");
         awaitShows("trackTitleText");
         assertEquals("Night Drive", ((TextView) app.find("trackTitleText")).getText().toString());
@@ -152,9 +152,9 @@ public class JukeScreenTest extends ScreenTest {
     public void playARadioStation() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke radio");
+        tapRowShowing("Juke radio");
         awaitShows("Beat Radio");
-        tapRow("Beat Radio");
+        tapRowShowing("Beat Radio");
         TestSupport.await("Beat Radio on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Beat Radio".equals(kitchen.getMetadata().get("station")) && "Juke_Radio".equals(kitchen.getMetadata().get("source"));
@@ -166,15 +166,15 @@ public class JukeScreenTest extends ScreenTest {
     public void favouritesAndPlaylists() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke playlists");
+        tapRowShowing("Juke playlists");
         awaitShows("Beat Mix");
-        tapRow("Beat Mix");
+        tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
         // Night Drive added to My Music from its row's menu
         contextMenuItem("Night Drive", "Add to my music");
         app.settle(500);
         backToMenu();
-        tapRow("Juke my music");
+        tapRowShowing("Juke my music");
         awaitShows("Night Drive");
         assertTrue(shows("1 Tracks"));
         // and removed again from My Music
@@ -189,9 +189,9 @@ public class JukeScreenTest extends ScreenTest {
     public void addATrackToAPlaylist() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke playlists");
+        tapRowShowing("Juke playlists");
         awaitShows("Beat Mix");
-        tapRow("Beat Mix");
+        tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
         try {
             // the user has no playlist yet: the dialog asks straight away for a new one's name
@@ -224,7 +224,7 @@ public class JukeScreenTest extends ScreenTest {
 
     /** Opens the menu of the row showing text and picks its item once shown. */
     private void contextMenuItem(String text, String item) throws Exception {
-        rowOf((ListView) app.find("list"), text).findViewById(R.id.context_menu).performClick();
+        rowShowing((ListView) app.find("list"), text).findViewById(R.id.context_menu).performClick();
         dialogItem(item);
     }
 
@@ -233,10 +233,10 @@ public class JukeScreenTest extends ScreenTest {
         TestSupport.await("the menu item " + item, TIMEOUT_MS, () -> {
             app.settle(100);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && rowOf(dialogList(), item) != null;
+            return dialog != null && dialog.isShowing() && rowShowing(dialogList(), item) != null;
         });
         ListView list = dialogList();
-        View row = rowOf(list, item);
+        View row = rowShowing(list, item);
         int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
@@ -264,12 +264,12 @@ public class JukeScreenTest extends ScreenTest {
     public void playAnAlbum() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Juke charts");
+        tapRowShowing("Juke charts");
         awaitShows("Blue Keys");
-        tapRow("Beat Street");
+        tapRowShowing("Beat Street");
         awaitShows("Street Lights");
         assertTrue(shows("Beat One") && shows("Upbeat"));
-        tapRow("Street Lights");
+        tapRowShowing("Street Lights");
         awaitKitchenPlaying("Street Lights");
     }
 
@@ -277,7 +277,7 @@ public class JukeScreenTest extends ScreenTest {
     public void logOut() throws Exception {
         subscription(true);
         signIn();
-        tapRow("Test Listener");
+        tapRowShowing("Test Listener");
         app.settle(300);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button signOut = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
@@ -299,38 +299,5 @@ public class JukeScreenTest extends ScreenTest {
             app.back();
             app.settle(300);
         }
-    }
-
-    /** Picks the row of the (first) visible list that shows this text. */
-    private void tapRow(String text) {
-        ListView list = (ListView) app.find("list");
-        View row = rowOf(list, text);
-        if (row == null) {
-            throw new IllegalArgumentException("no row " + text);
-        }
-        app.row("list", list.getFirstVisiblePosition() + list.indexOfChild(row));
-    }
-
-    private static View rowOf(ListView list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

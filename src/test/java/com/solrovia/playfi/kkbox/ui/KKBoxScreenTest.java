@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,9 +72,9 @@ public class KKBoxScreenTest extends ScreenTest {
     @Test
     public void stationsByCategory() throws Exception {
         signIn();
-        tapRow("Music stations");
+        tapRowShowing("Music stations");
         awaitShows("Jazz & Blues");
-        tapRow("Jazz & Blues");
+        tapRowShowing("Jazz & Blues");
         awaitShows("Smooth Jazz");
         assertTrue(shows("Blues Road") && shows("Late Night"));
         assertFalse(shows("Top Hits"));
@@ -84,11 +83,11 @@ public class KKBoxScreenTest extends ScreenTest {
     @Test
     public void playAChannel() throws Exception {
         signIn();
-        tapRow("Music stations");
+        tapRowShowing("Music stations");
         awaitShows("Mandopop");
-        tapRow("Mandopop");
+        tapRowShowing("Mandopop");
         awaitShows("Top Hits");
-        tapRow("Top Hits");
+        tapRowShowing("Top Hits");
         awaitKitchenPlaying("Summer Light");
         awaitShows("trackTitleText");
         assertEquals("Summer Light", ((TextView) app.find("trackTitleText")).getText().toString());
@@ -97,31 +96,31 @@ public class KKBoxScreenTest extends ScreenTest {
     @Test
     public void kkboxPlaylists() throws Exception {
         signIn();
-        tapRow("KKBOX playlists");
+        tapRowShowing("KKBOX playlists");
         awaitShows("Weekend Picks");
         assertTrue(shows("Rainy Day"));
-        tapRow("Weekend Picks");
+        tapRowShowing("Weekend Picks");
         awaitKitchenPlaying("City Run");
     }
 
     @Test
     public void favouriteStations() throws Exception {
         signIn();
-        tapRow("Music stations");
+        tapRowShowing("Music stations");
         awaitShows("Mandopop");
-        tapRow("Mandopop");
+        tapRowShowing("Mandopop");
         awaitShows("Love Ballads");
         ListView list = (ListView) app.find("list");
-        rowOf(list, "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
+        rowShowing(list, "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
         app.settle(500);
         app.back();
         app.back();
         awaitShows("Favorite stations");
-        tapRow("Favorite stations");
+        tapRowShowing("Favorite stations");
         awaitShows("Love Ballads");
         assertFalse(shows("Top Hits"));
         // taken off again from the favourites' own heart
-        rowOf((ListView) app.find("list"), "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
+        rowShowing((ListView) app.find("list"), "Love Ballads").findViewById(R.id.channel_favorite_image_view).performClick();
         app.settle(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.await("Love Ballads no favourite", TIMEOUT_MS, () -> {
@@ -142,7 +141,7 @@ public class KKBoxScreenTest extends ScreenTest {
             app.settle(100);
             return shows("Love Letter") && shows("Endless Love") && !shows("Slow Walk");
         });
-        tapRow("Endless Love");
+        tapRowShowing("Endless Love");
         awaitKitchenPlaying("Endless Love");
         app.back();
         app.type("search_src_text", "");
@@ -167,35 +166,5 @@ public class KKBoxScreenTest extends ScreenTest {
             app.settle(100);
             return title.equals(kitchen.getMetadata().get("title"));
         });
-    }
-
-    /** Picks the row of the visible list that shows this text. */
-    private void tapRow(String text) {
-        ListView list = (ListView) app.find("list");
-        View row = rowOf(list, text);
-        app.row("list", list.getFirstVisiblePosition() + list.indexOfChild(row));
-    }
-
-    private static View rowOf(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (contains(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new IllegalArgumentException("no row " + text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
