@@ -93,7 +93,7 @@ public final class StandInSpeaker implements Closeable {
     private String pairName = "";
     private String pairKey = "";
     private String pairSide = "";
-    // the surround setup it is the front of: {channel code, speaker name, composite id, level, distance}
+    // the surround setup it is the front of: {channel code, speaker name, composite id, level, distance, firmware}
     private final List<String[]> rearChannels = new ArrayList<>();
     // service groups it is in: name -> {service type, leader id}
     private final Map<String, String[]> serviceGroups = new LinkedHashMap<>();
@@ -332,7 +332,7 @@ public final class StandInSpeaker implements Closeable {
     /**
      * The surround setup as RearInfo parses it: one record a channel, "$" between records, ":"
      * between fields: code, name, composite id, level, distance, then fields it leaves unset, and
-     * the MCU version.
+     * the channel's firmware version (what the app's update check compares).
      */
     private String rearInfo() {
         StringBuilder info = new StringBuilder();
@@ -341,7 +341,7 @@ public final class StandInSpeaker implements Closeable {
                 info.append('$');
             }
             info.append(channel[0]).append(':').append(channel[1]).append(':').append(channel[2]).append(':')
-                    .append(channel[3]).append(':').append(channel[4]).append(":-:0:-:-:-:").append(MCU_VERSION);
+                    .append(channel[3]).append(':').append(channel[4]).append(":-:0:-:-:-:").append(channel[5]);
         }
         return info.toString();
     }
@@ -358,13 +358,13 @@ public final class StandInSpeaker implements Closeable {
             return false;
         }
         List<String[]> channels = new ArrayList<>();
-        channels.add(new String[]{"s", f[1], getCompositeId(), "0", f[2]});
+        channels.add(new String[]{"s", f[1], getCompositeId(), "0", f[2], getFirmwareVersion()});
         if (right == null) {
             // one rear speaker
-            channels.add(new String[]{"rs", f[3], left.getCompositeId(), "0", f[4]});
+            channels.add(new String[]{"rs", f[3], left.getCompositeId(), "0", f[4], left.getFirmwareVersion()});
         } else {
-            channels.add(new String[]{"rl", f[3], left.getCompositeId(), "0", f[4]});
-            channels.add(new String[]{"rr", f[5], right.getCompositeId(), "0", f[6]});
+            channels.add(new String[]{"rl", f[3], left.getCompositeId(), "0", f[4], left.getFirmwareVersion()});
+            channels.add(new String[]{"rr", f[5], right.getCompositeId(), "0", f[6], right.getFirmwareVersion()});
         }
         synchronized (this) {
             rearChannels.clear();

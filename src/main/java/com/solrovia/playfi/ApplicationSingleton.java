@@ -827,6 +827,9 @@ public class ApplicationSingleton implements ControllerListener3 {
 		PlayerManager.getInstance().addPlaybackListener(mPlaybackListener);
 		PlayerManager.getInstance().setInfoProvider(mMediaInfoProvider);
 
+		// Surround setups as devices of their own: the network the first announce builds keeps
+		// this flag, so it is set before the launcher's search starts
+		PlayFiController.getInstance().setFourthFlag(true);
 	}
 	public Context getContext() {
 		return mContext;

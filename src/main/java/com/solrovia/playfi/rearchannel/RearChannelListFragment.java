@@ -302,7 +302,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
             }
 
             setupItem.setTitle(info.getName());
-            setupItem.setSubtitle(subTxt);
+            setupItem.setLabel(subTxt);
             setupItem.setIcon(drawable);
             setupItem.setClickable(true);
             setupItem.setExpanded(addWeightToIcon);
@@ -404,6 +404,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
 
     @Override
     public void onSetupsChanged(List<RearInfo> channels) {
+        refreshList();
     }
 
     @Override

@@ -337,6 +337,16 @@ public class SpeakersScreenTest extends ScreenTest {
     /** Settings, Surround sound: a new setup of Kitchen at the front and Office at the rear, at the distances offered. */
     @Test
     public void setsUpSurroundSound() throws Exception {
+        setUpSurround();
+        // Kitchen announces the setup it fronts: itself at 10 ft, Office as the rear speaker at 3 ft
+        String[] fields = kitchen.announceFields();
+        assertEquals("true", fields[4 + 28]);
+        assertTrue(fields[4 + 29], fields[4 + 29].startsWith("s:Kitchen:" + kitchen.getCompositeId() + ":0:10:"));
+        assertTrue(fields[4 + 29], fields[4 + 29].contains("$rs:Office:" + office.getCompositeId() + ":0:3:"));
+    }
+
+    /** Sets up surround sound as the user does: Kitchen at the front, Office as the one rear speaker. */
+    private void setUpSurround() throws Exception {
         startOffice();
         launch();
         // Kitchen can front a surround setup
@@ -365,10 +375,26 @@ public class SpeakersScreenTest extends ScreenTest {
         app.tap("Done");
         // the setup's steps are timed: frames let the main thread's clock run
         awaitRow("You can now listen to your surround speakers");
-        // Kitchen announces the setup it fronts: itself at 10 ft, Office as the rear speaker at 3 ft
-        String[] fields = kitchen.announceFields();
-        assertEquals("true", fields[4 + 28]);
-        assertTrue(fields[4 + 29], fields[4 + 29].startsWith("s:Kitchen:" + kitchen.getCompositeId() + ":0:10:"));
-        assertTrue(fields[4 + 29], fields[4 + 29].contains("$rs:Office:" + office.getCompositeId() + ":0:3:"));
+    }
+
+    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, then is deleted. */
+    @Test
+    public void editsAndDeletesASurroundSetup() throws Exception {
+        setUpSurround();
+        // Done leads back to the Surround sound list, which now lists Kitchen's setup; its edit
+        // screen shows the distances set up
+        app.tap("Done");
+        pick("Kitchen");
+        awaitShows("Rear: 3 FT (1M)");
+        app.back();
+        awaitRow("Kitchen");
+        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_delete);
+        app.settle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Kitchen's setup deleted", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "false".equals(kitchen.announceFields()[4 + 28]);
+        });
+        awaitShows("The rear speaker is now an independent speaker");
     }
 }

@@ -722,16 +722,17 @@ class PlayFiSingleton {
     }
 
     /**
-     * Tells the device listeners which surround setups appeared, changed or went away.
+     * Tells the device listeners which surround setups appeared, changed or went away, on the
+     * main thread (the listeners are screens).
      */
     private void notifyRearSetups() {
         List<RearInfo> before;
         synchronized (cachedRearChannels) {
             before = new ArrayList<>(cachedRearChannels);
         }
-        List<RearInfo> now = getRearChannels();
-        List<RearInfo> added = new ArrayList<>();
-        List<RearInfo> removed = new ArrayList<>(before);
+        final List<RearInfo> now = getRearChannels();
+        final List<RearInfo> added = new ArrayList<>();
+        final List<RearInfo> removed = new ArrayList<>(before);
         for (RearInfo setup : now) {
             if (!removed.remove(setup)) {
                 added.add(setup);
@@ -740,15 +741,20 @@ class PlayFiSingleton {
         if (added.isEmpty() && removed.isEmpty()) {
             return;
         }
-        for (DeviceListener listener : deviceListeners) {
-            if (!added.isEmpty()) {
-                listener.onSetupsAdded(added);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (DeviceListener listener : deviceListeners) {
+                    if (!added.isEmpty()) {
+                        listener.onSetupsAdded(added);
+                    }
+                    if (!removed.isEmpty()) {
+                        listener.onSetupsRemoved(removed);
+                    }
+                    listener.onSetupsChanged(now);
+                }
             }
-            if (!removed.isEmpty()) {
-                listener.onSetupsRemoved(removed);
-            }
-            listener.onSetupsChanged(now);
-        }
+        });
     }
 
     List<Device> getDevices(int zoneId) {
