@@ -396,5 +396,10 @@ public class SpeakersScreenTest extends ScreenTest {
             return "false".equals(kitchen.announceFields()[4 + 28]);
         });
         awaitShows("The rear speaker is now an independent speaker");
+        app.tap("Done");
+        await("Kitchen's setup gone from the list", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Kitchen");
+        });
     }
 }

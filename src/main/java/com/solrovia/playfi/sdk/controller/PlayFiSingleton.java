@@ -939,11 +939,16 @@ class PlayFiSingleton {
     }
 
     /**
-     * Unpairs the zone: the speaker gets an unpair request and the zone becomes free.
+     * Unpairs the zone: the speaker gets an unpair request and the zone becomes free. Pairing
+     * stopped the search; once no zone is paired it runs again, so the speakers' new state (a
+     * surround setup deleted, the rears back on their own) is heard.
      */
     void resetZone(int zoneId) {
         terminateSender(zoneId);
         clearPairingState(zoneId);
+        if (numberOfPairedZones2() == 0) {
+            startSearchingForPlayFiDevices();
+        }
     }
 
     /**
