@@ -377,7 +377,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitRow("You can now listen to your surround speakers");
     }
 
-    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, then is deleted. */
+    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, is renamed, then deleted. */
     @Test
     public void editsAndDeletesASurroundSetup() throws Exception {
         setUpSurround();
@@ -388,7 +388,13 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitShows("Rear: 3 FT (1M)");
         app.back();
         awaitRow("Kitchen");
-        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_delete);
+        // renamed
+        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_rename);
+        awaitShows("edittext");
+        app.type("edittext", "Den");
+        enter("edittext");
+        awaitRow("Den");
+        rowMenu("Den", com.polk.playfi.R.id.playlist_delete);
         app.settle(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("Kitchen's setup deleted", TIMEOUT_MS, () -> {
@@ -397,9 +403,9 @@ public class SpeakersScreenTest extends ScreenTest {
         });
         awaitShows("The rear speaker is now an independent speaker");
         app.tap("Done");
-        await("Kitchen's setup gone from the list", TIMEOUT_MS, () -> {
+        await("the setup gone from the list", TIMEOUT_MS, () -> {
             frame();
-            return !shows("Kitchen");
+            return !shows("Kitchen") && !shows("Den");
         });
     }
 }

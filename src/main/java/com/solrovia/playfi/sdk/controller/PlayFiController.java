@@ -321,6 +321,11 @@ public class PlayFiController {
     public void resetZone(SpeakerEnums.ZoneLayout zone) {
         int zoneId = getZoneId(zone);
         core.resetZone(zoneId);
+        // Pairing stopped the search; once no zone is paired it runs again, so the speakers' new
+        // state (a surround setup deleted, the rears back on their own) is heard.
+        if (numberOfPairedZones() == 0) {
+            startSearchingForPlayFiDevices();
+        }
     }
 
     /**

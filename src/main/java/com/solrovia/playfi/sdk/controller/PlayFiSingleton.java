@@ -706,7 +706,8 @@ class PlayFiSingleton {
 
     /**
      * Takes the devices of one announce result. With no responder id the list replaces every
-     * known device; otherwise the listed devices replace the known ones with the same ids.
+     * known device; otherwise the listed devices replace the known ones of the same speaker (its
+     * id without the name, which a rename changes).
      */
     void updateDeviceList(List<Device> devices, String firstId) {
         if (firstId == null) {
@@ -714,7 +715,12 @@ class PlayFiSingleton {
             deviceList.addAll(devices);
         } else {
             for (Device device : devices) {
-                deviceList.remove(device);
+                String speakerId = device.getFirstCompositeId().split(";")[0];
+                for (Device known : deviceList) {
+                    if (known.equals(device) || known.getFirstCompositeId().split(";")[0].equals(speakerId)) {
+                        deviceList.remove(known);
+                    }
+                }
                 deviceList.add(device);
             }
         }
@@ -939,16 +945,11 @@ class PlayFiSingleton {
     }
 
     /**
-     * Unpairs the zone: the speaker gets an unpair request and the zone becomes free. Pairing
-     * stopped the search; once no zone is paired it runs again, so the speakers' new state (a
-     * surround setup deleted, the rears back on their own) is heard.
+     * Unpairs the zone: the speaker gets an unpair request and the zone becomes free.
      */
     void resetZone(int zoneId) {
         terminateSender(zoneId);
         clearPairingState(zoneId);
-        if (numberOfPairedZones2() == 0) {
-            startSearchingForPlayFiDevices();
-        }
     }
 
     /**
