@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The speakers on the main menu: zone cards, zones, renames, groups, pairs, surround, updates. */
@@ -377,7 +381,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitRow("You can now listen to your surround speakers");
     }
 
-    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, is renamed, then deleted. */
+    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, its rear distance is changed, then it is deleted. */
     @Test
     public void editsAndDeletesASurroundSetup() throws Exception {
         setUpSurround();
@@ -386,15 +390,25 @@ public class SpeakersScreenTest extends ScreenTest {
         app.tap("Done");
         pick("Kitchen");
         awaitShows("Rear: 3 FT (1M)");
+        // the distances' Edit: the rear speaker's value opens a list from 2 ft, the fourth is 5 ft
+        app.tap("Edit");
+        awaitShows("Set the distance for each speaker");
+        app.tap("3 FT (1M)");
+        frame();
+        Fragment distances = null;
+        for (Fragment screen : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            distances = screen != null ? screen : distances;
+        }
+        ListPopupWindow values = ReflectionHelpers.getField(distances, "popup");
+        values.performItemClick(3);
+        await("Office's distance 5 ft", TIMEOUT_MS, () -> {
+            frame();
+            return shows("5 FT (1.6M)") && kitchen.announceFields()[4 + 29].contains("$rs:Office:" + office.getCompositeId() + ":0:5:");
+        });
+        app.back();
         app.back();
         awaitRow("Kitchen");
-        // renamed
-        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_rename);
-        awaitShows("edittext");
-        app.type("edittext", "Den");
-        enter("edittext");
-        awaitRow("Den");
-        rowMenu("Den", com.polk.playfi.R.id.playlist_delete);
+        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_delete);
         app.settle(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("Kitchen's setup deleted", TIMEOUT_MS, () -> {
@@ -405,7 +419,7 @@ public class SpeakersScreenTest extends ScreenTest {
         app.tap("Done");
         await("the setup gone from the list", TIMEOUT_MS, () -> {
             frame();
-            return !shows("Kitchen") && !shows("Den");
+            return !shows("Kitchen");
         });
     }
 }

@@ -165,6 +165,7 @@ class PlayFiSingleton {
     private String storedName;
     private String storedSourceName = "";
     private final List<RearInfo> cachedRearChannels = new ArrayList<>();
+    private final List<RearInfo> notifiedRearSetups = new ArrayList<>();
 
     // groups, service groups and sessions
     private final PlayFiHelper groupHelper = new PlayFiHelper();
@@ -733,10 +734,13 @@ class PlayFiSingleton {
      */
     private void notifyRearSetups() {
         List<RearInfo> before;
-        synchronized (cachedRearChannels) {
-            before = new ArrayList<>(cachedRearChannels);
-        }
         final List<RearInfo> now = getRearChannels();
+        // compared with what the listeners last heard (screens read the cache in between)
+        synchronized (notifiedRearSetups) {
+            before = new ArrayList<>(notifiedRearSetups);
+            notifiedRearSetups.clear();
+            notifiedRearSetups.addAll(now);
+        }
         final List<RearInfo> added = new ArrayList<>();
         final List<RearInfo> removed = new ArrayList<>(before);
         for (RearInfo setup : now) {
@@ -2773,28 +2777,48 @@ class PlayFiSingleton {
         return rears;
     }
 
+    /**
+     * Sends the distance to the setup's speaker; the watches and command listeners (screens) hear
+     * the answer later, on the main thread. False when the speaker is not on the network.
+     */
     boolean setRearChannelDistance(RearInfo device, String speaker, String channel, int level) {
-        String ip = getIpAddressOfDevice(device.getFirstCompositeId());
-        boolean set = ip != null && new SSLSocketJNI().setRearChannelDistanceNegotiation(speaker, channel, Integer.toString(level), ip, qosEnabled, 0);
-        if (set) {
-            for (DistanceChangeListener watch : levelWatches.values()) {
-                watch.onDistanceChanged(device, speaker);
-            }
-        }
-        notifyCommandResult(set ? CommandResult.STATE_REAR_CHANNEL_DISTANCE_UPDATE_SUCCEED : CommandResult.STATE_REAR_CHANNEL_DISTANCE_UPDATE_FAILED, speaker);
-        return set;
+        return sendRearChannelSetting(device, speaker, channel, level, true);
     }
 
     boolean setRearChannelLevel(RearInfo device, String speaker, String channel, int level) {
-        String ip = getIpAddressOfDevice(device.getFirstCompositeId());
-        boolean set = ip != null && new SSLSocketJNI().setRearChannelLevelNegotiation(speaker, channel, Integer.toString(level), ip, qosEnabled, 0);
-        if (set) {
-            for (Command watch : distanceWatches.values()) {
-                watch.onLevelChanged(device, speaker);
+        return sendRearChannelSetting(device, speaker, channel, level, false);
+    }
+
+    private boolean sendRearChannelSetting(final RearInfo device, final String speaker, final String channel, final int level, final boolean distance) {
+        final String ip = getIpAddressOfDevice(device.getFirstCompositeId());
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SSLSocketJNI socket = new SSLSocketJNI();
+                final boolean set = ip != null && (distance
+                        ? socket.setRearChannelDistanceNegotiation(speaker, channel, Integer.toString(level), ip, qosEnabled, 0)
+                        : socket.setRearChannelLevelNegotiation(speaker, channel, Integer.toString(level), ip, qosEnabled, 0));
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (set && distance) {
+                            for (DistanceChangeListener watch : levelWatches.values()) {
+                                watch.onDistanceChanged(device, speaker);
+                            }
+                        } else if (set) {
+                            for (Command watch : distanceWatches.values()) {
+                                watch.onLevelChanged(device, speaker);
+                            }
+                        }
+                        notifyCommandResult(distance
+                                ? (set ? CommandResult.STATE_REAR_CHANNEL_DISTANCE_UPDATE_SUCCEED : CommandResult.STATE_REAR_CHANNEL_DISTANCE_UPDATE_FAILED)
+                                : (set ? CommandResult.STATE_REAR_CHANNEL_LEVEL_UPDATE_SUCCEED : CommandResult.STATE_REAR_CHANNEL_LEVEL_UPDATE_FAILED), speaker);
+                    }
+                });
             }
-        }
-        notifyCommandResult(set ? CommandResult.STATE_REAR_CHANNEL_LEVEL_UPDATE_SUCCEED : CommandResult.STATE_REAR_CHANNEL_LEVEL_UPDATE_FAILED, speaker);
-        return set;
+        }, "RearChannelSetting").start();
+        return ip != null;
     }
 
     private void notifyCommandResult(CommandResult result, String deviceId) {
