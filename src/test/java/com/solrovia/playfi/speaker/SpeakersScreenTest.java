@@ -107,6 +107,13 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return "Office".equals(kitchen.getName());
         });
+        // the main menu's card takes the new name
+        app.back();
+        app.back();
+        await("Kitchen's card named Office", TIMEOUT_MS, () -> {
+            frame();
+            return shows("Office") && !shows("Kitchen");
+        });
     }
 
     @Test
@@ -381,7 +388,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitRow("You can now listen to your surround speakers");
     }
 
-    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, its rear distance is changed, then it is deleted. */
+    /** The Surround sound list after a setup: Kitchen's setup opens to its edit screen, its rear distance is changed, it is renamed and deleted. */
     @Test
     public void editsAndDeletesASurroundSetup() throws Exception {
         setUpSurround();
@@ -408,7 +415,13 @@ public class SpeakersScreenTest extends ScreenTest {
         app.back();
         app.back();
         awaitRow("Kitchen");
-        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_delete);
+        // renamed
+        rowMenu("Kitchen", com.polk.playfi.R.id.playlist_rename);
+        awaitShows("edittext");
+        app.type("edittext", "Den");
+        enter("edittext");
+        awaitRow("Den");
+        rowMenu("Den", com.polk.playfi.R.id.playlist_delete);
         app.settle(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("Kitchen's setup deleted", TIMEOUT_MS, () -> {
@@ -419,7 +432,7 @@ public class SpeakersScreenTest extends ScreenTest {
         app.tap("Done");
         await("the setup gone from the list", TIMEOUT_MS, () -> {
             frame();
-            return !shows("Kitchen");
+            return !shows("Kitchen") && !shows("Den");
         });
     }
 }

@@ -681,7 +681,9 @@ class PlayFiSingleton {
         synchronized (known) {
             for (SpeakerInfo speaker : new ArrayList<>(info.getDevices())) {
                 for (Iterator<SpeakerInfo> it = known.iterator(); it.hasNext(); ) {
-                    if (it.next().getCompositeId().equalsIgnoreCase(speaker.getCompositeId())) {
+                    // the same speaker by its id alone: the composite id holds the name, which a
+                    // rename changes
+                    if (it.next().getPrimaryId().equalsIgnoreCase(speaker.getPrimaryId())) {
                         it.remove();
                     }
                 }
