@@ -164,8 +164,8 @@ class PlayFiSingleton {
     private String inputChannel;
     private String storedName;
     private String storedSourceName = "";
+    // the surround setups the device listeners last heard of
     private final List<RearInfo> cachedRearChannels = new ArrayList<>();
-    private final List<RearInfo> notifiedRearSetups = new ArrayList<>();
 
     // groups, service groups and sessions
     private final PlayFiHelper groupHelper = new PlayFiHelper();
@@ -692,6 +692,7 @@ class PlayFiSingleton {
         }
         activeNetwork.sortAndRebuildDevices();
         rebuildDeviceList();
+        notifyRearSetups();
     }
 
     synchronized NetworkInformation getActiveNetworkInformation() {
@@ -709,8 +710,7 @@ class PlayFiSingleton {
 
     /**
      * Takes the devices of one announce result. With no responder id the list replaces every
-     * known device; otherwise the listed devices replace the known ones of the same speaker (its
-     * id without the name, which a rename changes).
+     * known device; otherwise the listed devices replace the known ones with the same ids.
      */
     void updateDeviceList(List<Device> devices, String firstId) {
         if (firstId == null) {
@@ -718,12 +718,7 @@ class PlayFiSingleton {
             deviceList.addAll(devices);
         } else {
             for (Device device : devices) {
-                String speakerId = device.getFirstCompositeId().split(";")[0];
-                for (Device known : deviceList) {
-                    if (known.equals(device) || known.getFirstCompositeId().split(";")[0].equals(speakerId)) {
-                        deviceList.remove(known);
-                    }
-                }
+                deviceList.remove(device);
                 deviceList.add(device);
             }
         }
@@ -737,11 +732,10 @@ class PlayFiSingleton {
     private void notifyRearSetups() {
         List<RearInfo> before;
         final List<RearInfo> now = getRearChannels();
-        // compared with what the listeners last heard (screens read the cache in between)
-        synchronized (notifiedRearSetups) {
-            before = new ArrayList<>(notifiedRearSetups);
-            notifiedRearSetups.clear();
-            notifiedRearSetups.addAll(now);
+        synchronized (cachedRearChannels) {
+            before = new ArrayList<>(cachedRearChannels);
+            cachedRearChannels.clear();
+            cachedRearChannels.addAll(now);
         }
         final List<RearInfo> added = new ArrayList<>();
         final List<RearInfo> removed = new ArrayList<>(before);
@@ -2771,10 +2765,6 @@ class PlayFiSingleton {
             if (device instanceof RearInfo) {
                 rears.add((RearInfo) device);
             }
-        }
-        synchronized (cachedRearChannels) {
-            cachedRearChannels.clear();
-            cachedRearChannels.addAll(rears);
         }
         return rears;
     }
