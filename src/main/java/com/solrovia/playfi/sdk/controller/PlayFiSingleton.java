@@ -2400,12 +2400,14 @@ class PlayFiSingleton {
 
     /**
      * Rebuilds the service groups from the announce keys
-     * (deviceId + key_number_of_groups / key_name i / key_service_type i / key_group_leader_id i).
+     * (deviceId + key_number_of_groups / key_name i / key_service_type i / key_group_leader_id i),
+     * where the announce's deviceId is a speaker's secondary id, the part of its composite id after ';'.
      */
     void updateServiceGroups(List<Device> devices, HashMap<String, String> announced) {
         Map<SpeakerGroup, SpeakerGroup.ServiceType> groups = new java.util.LinkedHashMap<>();
         for (Device device : devices) {
-            for (String id : device.getCompositeIds()) {
+            for (String compositeId : device.getCompositeIds()) {
+                String id = compositeId.substring(compositeId.indexOf(';') + 1);
                 int count = parseIntOrZero(String.valueOf(announced.get(id + "com.solrovia.playfi.servicegroup.key_number_of_groups")));
                 for (int i = 0; i < count; i++) {
                     String name = announced.get(id + "com.solrovia.playfi.servicegroup.key_name" + i);
@@ -2437,8 +2439,16 @@ class PlayFiSingleton {
                 }
             }
             for (Map.Entry<SpeakerGroup, SpeakerGroup.ServiceType> entry : groups.entrySet()) {
-                SpeakerGroup.ServiceType before = serviceGroups.put(entry.getKey(), entry.getValue());
-                if (before == null) {
+                // An equal key keeps its own devices on put, so a group first seen with part of its members is replaced.
+                SpeakerGroup known = null;
+                for (SpeakerGroup group : serviceGroups.keySet()) {
+                    if (group.equals(entry.getKey())) {
+                        known = group;
+                    }
+                }
+                if (known == null || !known.getDevices().equals(entry.getKey().getDevices())) {
+                    serviceGroups.remove(entry.getKey());
+                    serviceGroups.put(entry.getKey(), entry.getValue());
                     changed.add(entry.getValue());
                 }
             }
@@ -2496,6 +2506,7 @@ class PlayFiSingleton {
         if (old != null) {
             serviceGroups.remove(old);
         }
+        serviceGroups.remove(group);
         serviceGroups.put(group, type);
         notifyServiceGroupChanged(type);
     }

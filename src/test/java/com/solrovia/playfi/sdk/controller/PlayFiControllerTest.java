@@ -241,6 +241,39 @@ public class PlayFiControllerTest {
         }
     }
 
+    @Test
+    public void serviceGroupFirstAnnouncedOnOneSpeakerGetsTheOtherLater() throws Exception {
+        // The speakers take a new group one after another, so an announce can list it on one of them.
+        StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
+        speaker("127.0.0.3", "Office", 20);
+        controller.startSearchingForPlayFiDevices();
+        await("two speakers", TIMEOUT_MS, () -> controller.getDevices().size() == 2);
+        List<Device> both = controller.getDevices();
+        controller.addServiceGroup(SpeakerGroup.ServiceType.SPOTIFY, "Party", both.subList(0, 1), 0);
+        final String[] partly = kitchen.announceFields();
+        SpeakerGroup party = controller.getServiceGroupsOfType(SpeakerGroup.ServiceType.SPOTIFY).get(0);
+        controller.editServiceGroup(party, both, 0);
+        final String[] whole = kitchen.announceFields();
+        controller.removeServiceGroup(party, 0);
+        controller.stopSearchingForDevices();
+        for (StandInSpeaker speaker : speakers) {
+            speaker.close();
+        }
+        speakers.clear();
+
+        System.setProperty(PlayFiSingleton.BROADCAST_ADDRESS_PROPERTY, "127.0.0.9");
+        try (DatagramSocket announces = new DatagramSocket(new InetSocketAddress("127.0.0.9", StandInSpeaker.ANNOUNCE_PORT))) {
+            announces.setSoTimeout((int) TIMEOUT_MS);
+            controller.startSearchingForPlayFiDevices();
+            answerAnnounce(announces, partly);
+            await("the group on both speakers", TIMEOUT_MS, () -> {
+                answerAnnounce(announces, whole);
+                List<SpeakerGroup> groups = controller.getServiceGroupsOfType(SpeakerGroup.ServiceType.SPOTIFY);
+                return groups.size() == 1 && groups.get(0).getDevices().size() == 2;
+            });
+        }
+    }
+
     /** Waits for the app's announce, answers it with one line and waits until the app closed it. */
     private static void answerAnnounce(DatagramSocket announces, String[] fields) throws IOException {
         DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
