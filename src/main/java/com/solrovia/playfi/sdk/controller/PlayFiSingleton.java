@@ -2066,7 +2066,8 @@ class PlayFiSingleton {
 
     boolean isAuxiliaryPluggedIntoDevice(Device device) {
         for (String id : device.getCompositeIds()) {
-            Boolean plugged = auxInputPlugged.get(id);
+            // the announce records it under the speaker's secondary id, the part after ';'
+            Boolean plugged = auxInputPlugged.get(id.substring(id.indexOf(';') + 1));
             if (plugged != null && plugged) {
                 return true;
             }
