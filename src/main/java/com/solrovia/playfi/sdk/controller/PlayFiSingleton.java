@@ -2066,8 +2066,8 @@ class PlayFiSingleton {
 
     boolean isAuxiliaryPluggedIntoDevice(Device device) {
         for (String id : device.getCompositeIds()) {
-            // the announce records it under the speaker's secondary id, the part after ';'
-            Boolean plugged = auxInputPlugged.get(id.substring(id.indexOf(';') + 1));
+            // the announce records it under the speaker's secondary id
+            Boolean plugged = auxInputPlugged.get(device.getSecondaryIdFor(id));
             if (plugged != null && plugged) {
                 return true;
             }
@@ -2402,13 +2402,13 @@ class PlayFiSingleton {
     /**
      * Rebuilds the service groups from the announce keys
      * (deviceId + key_number_of_groups / key_name i / key_service_type i / key_group_leader_id i),
-     * where the announce's deviceId is a speaker's secondary id, the part of its composite id after ';'.
+     * where the announce's deviceId is a speaker's secondary id.
      */
     void updateServiceGroups(List<Device> devices, HashMap<String, String> announced) {
         Map<SpeakerGroup, SpeakerGroup.ServiceType> groups = new java.util.LinkedHashMap<>();
         for (Device device : devices) {
             for (String compositeId : device.getCompositeIds()) {
-                String id = compositeId.substring(compositeId.indexOf(';') + 1);
+                String id = device.getSecondaryIdFor(compositeId);
                 int count = parseIntOrZero(String.valueOf(announced.get(id + "com.solrovia.playfi.servicegroup.key_number_of_groups")));
                 for (int i = 0; i < count; i++) {
                     String name = announced.get(id + "com.solrovia.playfi.servicegroup.key_name" + i);
