@@ -778,7 +778,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Disconnect the player listeners
 		PlayerManager.getInstance().removePlaybackListener(mPlaybackListener);
-		PlayerManager.getInstance().removeInfoProvider(mMediaInfoProvider);
+		PlayerManager.getInstance().clearMediaInfoProvider(mMediaInfoProvider);
 
 		mServiceInZone.clear();
 
@@ -825,7 +825,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 		// Connect the player listeners
 		PlayerManager.getInstance().addPlaybackListener(mPlaybackListener);
-		PlayerManager.getInstance().setInfoProvider(mMediaInfoProvider);
+		PlayerManager.getInstance().setMediaInfoProvider(mMediaInfoProvider);
 
 		// Surround setups as devices of their own: the network the first announce builds keeps
 		// this flag, so it is set before the launcher's search starts

@@ -39,8 +39,4 @@ public class ErrorOption implements Serializable {
     public boolean getResume() {
         return mbResume;
     }
-
-    public void setResume(boolean resume) {
-        this.mbResume = resume;
-    }
 }

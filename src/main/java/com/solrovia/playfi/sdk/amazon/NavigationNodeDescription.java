@@ -39,8 +39,4 @@ public class NavigationNodeDescription implements Serializable {
     public String getNextPage() {
         return mNextPage;
     }
-
-    public void setNextPage(String nextPage) {
-        this.mNextPage = nextPage;
-    }
 }

@@ -17,10 +17,6 @@ public class Playable implements Serializable {
         return mShuffleTrackPointer;
     }
 
-    public void setShuffleTrackPointer(TrackPointer pointer) {
-        this.mShuffleTrackPointer = pointer;
-    }
-
     public TrackPointer getNaturalTrackPointer() {
         return mNaturalTrackPointer;
     }

@@ -13,15 +13,7 @@ public class RedirectionDetails implements Serializable {
         return mResponseCode;
     }
 
-    public void setResponseCode(int responseCode) {
-        this.mResponseCode = responseCode;
-    }
-
     public String getRedirectionLocation() {
         return mRedirectionLocation;
-    }
-
-    public void setRedirectionLocation(String redirectionLocation) {
-        this.mRedirectionLocation = redirectionLocation;
     }
 }

@@ -50,10 +50,6 @@ public class TrackContainerChunkDescription implements Serializable {
         return mPrevTrackPointer;
     }
 
-    public void setPrevTrackPointer(TrackPointer pointer) {
-        this.mPrevTrackPointer = pointer;
-    }
-
     public TrackPointer getLastTrackPointer() {
         return mLastTrackPointer;
     }

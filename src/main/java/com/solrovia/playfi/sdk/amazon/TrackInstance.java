@@ -31,10 +31,6 @@ public class TrackInstance implements Serializable {
         return mShuffleToggledTrackPointer;
     }
 
-    public void setShuffleToggledTrackPointer(TrackPointer shuffleToggledTrackPointer) {
-        this.mShuffleToggledTrackPointer = shuffleToggledTrackPointer;
-    }
-
     @Override
     public String toString() {
         return "TrackInstance{mTrackDefinition=" + mTrackDefinition + ", mPlaybackEventCollector='" + mPlaybackEventCollector

@@ -17,22 +17,6 @@ public class CustomRadio implements Serializable {
         return mRadioStationID;
     }
 
-    public void setRadioStationID(String radioStationID) {
-        mRadioStationID = radioStationID;
-    }
-
-    public String getRadioStationName() {
-        return mRadioStationName;
-    }
-
-    public void setRadioStationName(String radioStationName) {
-        mRadioStationName = radioStationName;
-    }
-
-    public Integer getFeaturedStationId() {
-        return mFeaturedStationId;
-    }
-
     public void setFeaturedStationId(Integer featuredStationId) {
         mFeaturedStationId = featuredStationId;
     }

@@ -13,8 +13,4 @@ public class LiveRadioStationRecommendation implements Serializable {
     public Integer[] getLiveRadioStationRecs() {
         return mLiveRadioStationRecs;
     }
-
-    public void setLiveRadioStationRecs(Integer[] liveRadioStationRecs) {
-        mLiveRadioStationRecs = liveRadioStationRecs;
-    }
 }

@@ -22,10 +22,6 @@ public class PlaybackDataSet extends JukeResource {
         return mRtmpOption;
     }
 
-    public void setRtmpOption(Option[] mRtmpOption) {
-        this.mRtmpOption = mRtmpOption;
-    }
-
     /** One stream option. */
     public static class Option extends JukeResource {
     }

@@ -653,7 +653,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            // Always passes true as the third argument to seek2.
+            // Always passes true as the third argument to seekTo.
             controller.seekTo(seconds, zone, true);
 
         }
@@ -820,7 +820,6 @@ public class PlayerManager {
     @Deprecated
     public void removeListener(PlaybackListener playbackListenerKey) {
 
-        // The listener is only passed to getChannelLimitFor, and that call's result is discarded.
         controller.removeListener(playbackListenerKey);
 
     }

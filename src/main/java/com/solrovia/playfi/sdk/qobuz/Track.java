@@ -137,10 +137,6 @@ public class Track extends MediaItem {
         return displayable;
     }
 
-    public void setDisplayable(boolean displayable) {
-        this.displayable = displayable;
-    }
-
     /** The track's place in the list it was loaded with. */
     public int getPosition() {
         return position;

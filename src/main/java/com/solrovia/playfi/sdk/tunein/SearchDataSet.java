@@ -13,10 +13,6 @@ public class SearchDataSet implements Serializable {
     private Header mHeader;
     private Item[] mItems;
 
-    public Header getHeader() {
-        return mHeader;
-    }
-
     public void setHeader(Header header) {
         mHeader = header;
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.polk.playfi.R;
 
 /**
- * The screen shown while playback starts: only the generic loading layout.
+ * Placeholder screen that only shows the generic loading layout.
  */
 public class NowPlayingLoadingFragment extends Fragment {
 
