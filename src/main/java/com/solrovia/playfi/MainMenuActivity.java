@@ -1790,7 +1790,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                         case NETWORK_HAS_CHANGED:
                             List<Device> devices = controller.getDevices();
                             // handled stops a second event from acting again if it arrives before
-                            // removeListener has taken effect.
+                            // removeVolumeListener has taken effect.
                             if (!handled && devices != null && devices.size() > 0) {
                                 handled = true;
 

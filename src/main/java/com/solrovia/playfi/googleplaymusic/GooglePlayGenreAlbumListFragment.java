@@ -632,7 +632,7 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
                     artLoader.loadAlbumArt(album, new AlbumArtListener() {
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork artwork) {
-                            // Once the artwork arrives, the rows are rebound, and getArt then
+                            // Once the artwork arrives, the rows are rebound, and getAlbumArt then
                             // returns the loaded drawable for this album.
                             notifyDataSetChanged();
                         }

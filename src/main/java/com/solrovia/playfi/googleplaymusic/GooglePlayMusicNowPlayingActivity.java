@@ -254,7 +254,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
 
                     @Override
                     public void run(){
-                        // The result of playPrevious is not checked. Only a poll that sees
+                        // The result of pausePlayback is not checked. Only a poll that sees
                         // playback started dismisses the dialog.
                         playbackSourceHelper.pausePlayback(applicationSingleton.getActiveZone());
                     }
@@ -324,7 +324,7 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                 float progress = seekProgress;
                 int totalTime = playbackSourceHelper.getDuration(applicationSingleton.getActiveZone());
                 // seekProgress holds the bar position from 0 to 100, so this scales it into the
-                // units getTotalTime returns. For example, progress 50 with a total of 200 gives
+                // units getDuration returns. For example, progress 50 with a total of 200 gives
                 // 100.
                 int millisecondsToSend = (int)((progress * 0.01) * totalTime);
 

@@ -674,7 +674,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
 
                         @Override
                         public void onArtworkLoaded(GooglePlayArtwork artwork) {
-                            // Re-binding the visible rows makes getView() call getArtwork() again
+                            // Re-binding the visible rows makes getView() call getAlbumArt() again
                             // for each of them.
                             PlaylistAdapter.this.notifyDataSetChanged();
                         }
@@ -958,7 +958,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
 
         protected Boolean syncPlaylists(Void... params) {
 
-            // Starts as false, so an exception from refreshPlaylists() yields false and no reload
+            // Starts as false, so an exception from isReady() yields false and no reload
             // happens.
             boolean refresh = false;
             try {

@@ -345,7 +345,7 @@ public class PlaylistDialogs {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         //Check if valid
                         int nallowable = QueueManager.getInstance().indexOfPlaylistName(name);
-                        // createPlaylist returns -1 for an invalid name and -2 for a duplicate.
+                        // indexOfPlaylistName returns -1 for an invalid name and -2 for a duplicate.
                         // Any other value is taken as the new playlist's id.
                         if (nallowable == -1) {
                             //Invalid name

@@ -272,7 +272,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
             // With no icon resolved, the subtitle stays null and no weight is added.
             if (drawable != null) {
                 Context context = getThemedContext();
-                // The first argument to setIconTint is the inverse of tintIcon. This initial value
+                // The first argument to setTint is the inverse of tintIcon. This initial value
                 // is kept only when tintIcon is false.
                 int color = -666;
                 if (isDynamic.get()) dynamicIndex++;

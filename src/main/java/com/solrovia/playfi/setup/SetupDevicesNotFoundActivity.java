@@ -323,7 +323,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 				bldrDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton){
 						// Opens Wi-Fi settings by default, or the broader wireless settings when
-						// isWirelessSettingsAvailable() is true.
+						// isAmazonDevice() is true.
 						Intent startWirelessSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 						if (controllerSdk.isAmazonDevice()) {
 							startWirelessSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);

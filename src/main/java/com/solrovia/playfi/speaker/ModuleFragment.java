@@ -369,7 +369,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		List<MultiRoomSession> updateActiveSessions = new ArrayList<>();
 		List<MultiRoomSession> pendingSessions = new ArrayList<>();
 
-		// getSessionLists sorts the controller's sessions against knownSessions. They are then
+		// computeSessionDiff sorts the controller's sessions against knownSessions. They are then
 		// applied in this order: removed, updated, added, pending.
 		playFiManager.computeSessionDiff(knownSessions, addActiveSessions, updateActiveSessions, removeActiveSessions, pendingSessions);
 

@@ -118,7 +118,7 @@ public class RearChannelProgressFragment extends SurroundSetupFragment {
     protected void onControllerReady(PlayFiController controller) {
         AppLog.log("RearChannelTwoRearSetupProgressFragment", "Send RCN Connect Front [" + frontDevice + "], Left [" + leftDevice + "] Right [" + rightDevice + "]");
 
-        // All three devices must be non-null by now, since getDeviceName is called on each. Each
+        // All three devices must be non-null by now, since getName is called on each. Each
         // name is sent with its own distance string, in front, left, right order.
         controller.connectRearChannel(  frontDevice.getName(), frontDistance,
                 leftDevice.getName(), leftDistance,

@@ -249,7 +249,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
         MenuItem item = menu.findItem(R.id.addToFavorite);
         if (item != null) {
             favoriteMenuItem = item;
-            // Hidden until tracks have loaded, then shown disabled. loadFavoriteState takes the
+            // Hidden until tracks have loaded, then shown disabled. addFavorite takes the
             // item from there.
             if (resultSet != null) {
                 item.setVisible(true);

@@ -102,7 +102,7 @@ public class DropboxSetupFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try{
-                    // If setRootDirectory throws, the preference is not written and no success
+                    // If setRoot2 throws, the preference is not written and no success
                     // broadcast goes out; the exception is only printed.
                     dropboxManager.setRoot2("dropbox");
                     SharedPreferences settings = PreferenceManager

@@ -256,7 +256,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void saveResults(Bundle outState, String tag) {
-        // dataSet is stored in the bundle as a Serializable and read back in restoreResultSet.
+        // dataSet is stored in the bundle as a Serializable and read back in restoreResults.
         outState.putSerializable(tag, dataSet);
     }
 

@@ -117,7 +117,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         filter.addAction("com.solrovia.playfi.update_favorite_tracks");
         filter.addAction("com.solrovia.playfi.juke.start_track");
         filter.addAction("com.solrovia.playfi.juke.artist_fetched");
-        // Registered in createView and unregistered in onDestroyView. The two calls must stay
+        // Registered in createContentView and unregistered in onDestroyView. The two calls must stay
         // paired.
         updateReceiver = new BroadcastReceiver(){
 

@@ -75,7 +75,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             addToFavorites.setTitle(R.string.QQMusic_Remove_From_Favorite);
             addToFavorites.setEnabled(false);
             if (currentTrack != null) {
-                // updateFavoriteMenuItem receives the item so it can set its title and enabled
+                // checkFavorite receives the item so it can set its title and enabled
                 // state for this track.
                 QQMusicUiManager.getInstance().getFavoritesManager(getActivity()).checkFavorite(currentTrack.getId(), addToFavorites);
             }

@@ -32,7 +32,7 @@ public class QQMusicLoginAuthActivity extends Activity {
         // dismissAndFinish.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.Please_Wait));
-        // The observer is registered before launchActivity, so it is in place when the login flow
+        // The observer is registered before start, so it is in place when the login flow
         // starts.
         requestCredentials();
         LibraryManager.getInstance().start(this, R.string.Please_Wait);

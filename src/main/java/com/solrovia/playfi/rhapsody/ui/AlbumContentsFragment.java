@@ -133,7 +133,7 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 
 	@Override
 	public void onCancel() {
-		// Dropping the cached result set makes reloadData fetch from the start instead of showing
+		// Dropping the cached result set makes reloadListView2 fetch from the start instead of showing
 		// stale rows.
 		resultSet = null;
 		reloadListView2();

@@ -120,7 +120,7 @@ public class DlnaManager {
     }
 
     /**
-     * Uses the same wrapping as playItems, so later writes to the passed array show through the
+     * Uses the same wrapping as playQueueItem, so later writes to the passed array show through the
      * engine's list.
      */
     public void setQueue(ItemId[] queue){

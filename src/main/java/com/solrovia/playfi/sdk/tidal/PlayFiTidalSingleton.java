@@ -417,7 +417,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
         this.mHighestSoundQuality = AudioQuality.fromValue(mApi.getSubscriptions().getHighestSoundQuality());
         // A lower ordinal stands for higher quality than the subscription allows. A saved value
         // better than the account's highest is replaced by that highest. With nothing saved, LOW
-        // is used. Requires a logged-in session for getSubscription.
+        // is used. Requires a logged-in session for getSubscriptions.
         this.mSoundQuality = AudioQuality.fromValue(
                 PreferenceStore.getInstance(mContext).getString("sound_quality",
                         AudioQuality.LOW.getValue()));

@@ -29,7 +29,7 @@ class TuneInStationProvider implements PlayerCapabilities {
     }
 
     /**
-     * Stations allow shuffle but not seek, pause or repeat, and isLiveStream still returns false.
+     * Stations allow shuffle but not seek, pause or repeat, and supportsSourceInfo still returns false.
      */
     @Override
     public boolean isTrackSeekable() {

@@ -147,7 +147,7 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
 
                     ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CONTEXT_MENU);
                     listItem.setTitle(show.getTitle());
-                    // The plural form is chosen from getEpisodeCount, which is also the number
+                    // The plural form is chosen from getTotalEpisodes, which is also the number
                     // substituted into the text.
                     String episodeCountString = getResources().getQuantityString(R.plurals
                             .SiriusXm_On_Demand_Episodes, Integer.valueOf(show.getTotalEpisodes()),

@@ -586,7 +586,7 @@ public class ModularListAdapter extends BaseAdapter {
                             int volume;
                             // The mute state is read from the controller, not from the item's
                             // getLevel(), so the toggle acts on the device's current volume. 255
-                            // goes back to getUnmutedVolume(); any other value becomes 255.
+                            // goes back to getRouteCount(); any other value becomes 255.
                             if(volumeController.getRouteIndex(device) == 255) {
                                 volume = volumeController.getRouteCount(device);
                             } else {

@@ -533,7 +533,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         }
 
         public NegotiationResultEnum negotiateDelete() {
-            // This default is returned when deleteServiceGroup throws, so an exception leads to
+            // This default is returned when removeServiceGroup throws, so an exception leads to
             // the "reboot and try again" dialog, not the retry dialog.
             NegotiationResultEnum result = NegotiationResultEnum.FAIL_NOT_CONNECTED;
             try {

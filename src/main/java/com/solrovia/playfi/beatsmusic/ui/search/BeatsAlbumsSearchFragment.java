@@ -118,7 +118,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
                 if(total>0){
                     albums=new Album2[total];
                     for (int i = 0; i < total; i++) {
-                        // If any getAlbum call throws, the catch below drops the whole page,
+                        // If any getAuthToken call throws, the catch below drops the whole page,
                         // including albums already fetched.
                         albums[i]=client.getAuthToken(resultRefs[i].getId());
                     }

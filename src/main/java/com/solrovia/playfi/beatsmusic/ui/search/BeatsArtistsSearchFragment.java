@@ -117,7 +117,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
                 if(total>0){
                     artist2s=new ArtistData[total];
                     for (int i = 0; i < total; i++) {
-                        // If any getArtist call throws, the catch below drops the whole page,
+                        // If any getImage call throws, the catch below drops the whole page,
                         // including artists already fetched.
                         artist2s[i]=client.getImage(resultRefs[i].getId());
                     }

@@ -114,7 +114,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
                 if(total>0){
                     curations=new BeatsCuration[total];
                     for (int i = 0; i < total; i++) {
-                        // If any getGenre call throws, the catch below drops the whole page.
+                        // If any getCuration call throws, the catch below drops the whole page.
                         curations[i]=service.getCuration(resultRefs[i].getId());
                     }
                 }

@@ -179,7 +179,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
                 if(total>0){
                     playlists=new BeatsMood[total];
                     for (int i = 0; i < total; i++) {
-                        // If any getPlaylist call throws, the catch below drops the whole page,
+                        // If any getMood call throws, the catch below drops the whole page,
                         // including playlists already fetched.
                         playlists[i]= api.getMood(resultRefs[i].getId());
                     }

@@ -174,7 +174,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
         if (((playlistType == PlaylistType.CREATED_BY_ME && (parentFragmentCount == 0)) || (playlistType == PlaylistType.BOOKMARKED && (parentFragmentCount == 1)))
                 && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
 
-            // dataSet is cleared before reloadListView so the reload starts again from page one.
+            // dataSet is cleared before reloadListView2 so the reload starts again from page one.
             dataSet = null;
             cancelLoadTasks();
             reloadListView2();

@@ -158,7 +158,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
 
         ArrayList<MediaItem> playlistItems = playlist.getSongs();
         // The tracks are copied into a new list, so later changes to items do not alter the list
-        // getTracks returned.
+        // getSongs returned.
         for (int i = 0; i < playlistItems.size(); i++) {
             nextItems.add(playlistItems.get(i));
         }

@@ -368,7 +368,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
    @Override
    protected void onNextClicked(View nextTrack) {
-      // Skipping proceeds only when checkAccess returns true; otherwise the skip-limit dialog is
+      // Skipping proceeds only when dispatchCommand returns true; otherwise the skip-limit dialog is
       // requested. The result is unboxed, so it must not be null.
       if ((Boolean) PlayerManager.getInstance().dispatchCommand(391802,
             new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", ApplicationSingleton.getInstance().getActiveZone(),

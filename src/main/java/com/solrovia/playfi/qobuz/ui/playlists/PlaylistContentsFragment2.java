@@ -263,7 +263,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         }
 
         if(subscribeMenuItem != null && subscribeMenuItem.isVisible()) {
-            // Subscribe stays disabled with a loading title until loadSubscriptionState resolves
+            // Subscribe stays disabled with a loading title until checkSubscription resolves
             // it. This is redone every time the menu is prepared.
             subscribeMenuItem.setEnabled(false);
             subscribeMenuItem.setTitle(getString(R.string.Tidal_Loading));

@@ -315,7 +315,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         }
 
         /**
-         * The background step returns an OperationResult, which onPostResult passes on to
+         * The background step returns an OperationResult, which onPostExecute passes on to
          * onLoadResult.
          */
         @Override

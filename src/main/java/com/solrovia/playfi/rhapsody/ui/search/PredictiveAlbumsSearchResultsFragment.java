@@ -120,7 +120,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
     @Override
     public void setSearchQuery(String searchQuery) {
         // Empty queries are ignored and the current results stay. A null query throws. The list is
-        // reset and the old albums dropped before reloadData, so rows from the previous query are
+        // reset and the old albums dropped before reloadListView2, so rows from the previous query are
         // not mixed with the new ones.
         if(searchQuery.length() > 0) {
             setItems2(new ArrayList<ListItemData>());

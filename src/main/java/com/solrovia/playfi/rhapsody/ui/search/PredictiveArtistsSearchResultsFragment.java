@@ -105,7 +105,7 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
     @Override
     public void setSearchQuery(String searchQuery) {
         // Empty queries are ignored. The list is reset and the fragment's result set cleared
-        // before reloadData, so a new query starts from an empty list.
+        // before reloadListView2, so a new query starts from an empty list.
         if(searchQuery.length() > 0) {
             setItems2(new ArrayList<ListItemData>());
 

@@ -45,7 +45,7 @@ public class StereoCreateLoader extends BaseDataLoader {
     public Boolean createStereo() {
         AppLog.log("PlayFiStereoCreateAsyncTaskLoader", "loadInBackground()");
 
-        // This default is what is returned when createStereoGroup throws.
+        // This default is what is returned when addStereoPairPreset throws.
         boolean result = false;
 
         PlayFiController controller = PlayFiController.getInstance();

@@ -274,7 +274,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
          * @return Returns a {@link TidalErrorCode} which corresponds to the error that occurred when reordering the playlist.
          */
         protected TidalErrorCode doInBackground2(Void... unused) {
-            // Stays SUCCESS unless moveTrack throws a TidalException. Other exceptions are not
+            // Stays SUCCESS unless moveTracksInPlaylist throws a TidalException. Other exceptions are not
             // caught.
             TidalErrorCode errorCode = TidalErrorCode.SUCCESS;
             try {

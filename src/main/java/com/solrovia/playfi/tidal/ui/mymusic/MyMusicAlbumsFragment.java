@@ -40,7 +40,7 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // The cached set is cleared before loadItems so the reload does not start from
+                    // The cached set is cleared before reloadListView2 so the reload does not start from
                     // the stale results.
                     albumResultSet = null;
                     reloadListView2();

@@ -41,7 +41,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // Results are cleared before loadItems so the reload does not reuse the stale
+                    // Results are cleared before reloadListView2 so the reload does not reuse the stale
                     // set.
                     results = null;
                     reloadListView2();

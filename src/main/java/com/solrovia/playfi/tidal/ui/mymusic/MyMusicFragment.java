@@ -112,7 +112,7 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
 
     @Override
     public void onPageSelected(int position) {
-        // The position is stored as a string; getSelectedTab parses it back.
+        // The position is stored as a string; getCurrentItem parses it back.
         settings.putString("MyMusicSelectedTab", String.valueOf(position));
     }
 

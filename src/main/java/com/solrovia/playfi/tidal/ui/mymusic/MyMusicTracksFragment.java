@@ -42,7 +42,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // Results are cleared before loadItems so the reload does not reuse the stale
+                    // Results are cleared before reloadListView2 so the reload does not reuse the stale
                     // set.
                     trackResults = null;
                     reloadListView2();

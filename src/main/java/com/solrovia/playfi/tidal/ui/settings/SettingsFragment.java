@@ -166,7 +166,7 @@ public class SettingsFragment extends SearchPageFragment {
         }
 
         // Positions map by ordinal, with 0 for stream quality and 1 for log out. This only holds
-        // while getListItems adds rows in that order. Without a stored username only row 0 exists.
+        // while buildItems adds rows in that order. Without a stored username only row 0 exists.
         switch (SettingsPosition.fromPosition(position)) {
             case TIDAL_WIFI_STREAM_QUALITY_POSITION:
                 // The broadcast goes out only when the subscription's ordinal is below LOW's, so

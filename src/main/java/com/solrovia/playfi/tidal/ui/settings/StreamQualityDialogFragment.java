@@ -80,7 +80,7 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     /**
-     * There is no background load because the rows come straight from getListItems, so the load
+     * There is no background load because the rows come straight from getItems2, so the load
      * hooks return fixed or empty values.
      */
     @Override
