@@ -74,7 +74,7 @@ public class PandoraScreenTest extends ScreenTest {
         awaitShows("status_text");
         app.settle(2000);
         assertTrue(shows("username_edittext") && !shows("Miles Avenue Radio"));
-        assertTrue(((TextView) app.find("status_text")).getText().toString().startsWith("Login failed"));
+        assertEquals("Login failed INVALID LOGIN", ((TextView) app.find("status_text")).getText().toString());
     }
 
     @Test

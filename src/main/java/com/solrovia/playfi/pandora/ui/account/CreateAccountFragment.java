@@ -186,7 +186,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.READ_ONLY_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT) {
                 ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
-                Toast.makeText(getActivity().getApplicationContext(), PandoraErrorMessages.messages.get(result.getValue()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), PandoraErrorMessages.messages.get(result.getCode()), Toast.LENGTH_LONG).show();
             }
 
             if (getView() != null) {

@@ -459,11 +459,11 @@ public class LoginFragment extends ThemedBackgroundFragment {
                 ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
             } else {
                 // any errors that need to be handled will be handled here
-                AppLog.log("LOGIN", "Login Failed: " + PandoraErrorMessages.messages.get(result.getValue()));
+                AppLog.log("LOGIN", "Login Failed: " + PandoraErrorMessages.messages.get(result.getCode()));
                 // The view may be gone by the time the result arrives.
                 if (getView() != null) {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(getString(R.string.Login_Failed, PandoraErrorMessages.messages.get(result.getValue())));
+                    statusText.setText(getString(R.string.Login_Failed, PandoraErrorMessages.messages.get(result.getCode())));
                 }
             }
 
