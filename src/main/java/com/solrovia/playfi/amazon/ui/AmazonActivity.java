@@ -439,7 +439,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 							AmazonActivity.this.fragmentStack.takeFragment(fragmentTag);
 						}
 
-						int errorId = intent.getIntExtra("error_code", 0);
+						int errorId = intent.getIntExtra("error_code", -1);
 						AmazonException ae = (AmazonException) intent.getSerializableExtra("error_code_enum");
 						AmazonErrorCode errorCode = null;
 						if(ae != null) errorCode = ae.getErrorEnum();

@@ -79,6 +79,21 @@ public class AmazonScreenTest extends ScreenTest {
     }
 
     @Test
+    public void openWithoutASubscriptionOffersOne() throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            openService("Amazon music", AmazonActivity.class);
+            awaitShows("This account has no Amazon Music subscription.");
+            app.settle(1000);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("NotFoundException"));
+    }
+
+    @Test
     public void browseOpensAPlaylist() throws Exception {
         openAmazon();
         pickRow("Road Trip");
