@@ -78,6 +78,16 @@ public class DlnaScreenTest extends ScreenTest {
     }
 
     @Test
+    public void openTheSecondServer() throws Exception {
+        openService("Dlna", DlnaMainActivity.class);
+        awaitShows("Study PC");
+        pick("Study PC");
+        awaitShows("Music");
+        pick("Music");
+        awaitShows("Field Notes");
+    }
+
+    @Test
     public void playItemsAndManageTheQueue() throws Exception {
         openService("Dlna", DlnaMainActivity.class);
         awaitShows("Living Room NAS");
