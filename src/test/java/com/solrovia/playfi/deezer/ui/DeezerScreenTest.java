@@ -161,6 +161,10 @@ public class DeezerScreenTest extends ScreenTest {
         pick("My playlists");
         awaitShows("Morning Mix");
         assertTrue(shows("Favorite tracks") && shows("Top Picks"));
+        pick("Top Picks");
+        awaitShows("Created by Mira Quell");
+        app.back();
+        awaitShows("Morning Mix");
         app.back();
         awaitShows("My albums");
         pick("My albums");
