@@ -153,6 +153,8 @@ public class SiriusXmScreenTest extends ScreenTest {
         logIn();
         pick(2, "Featured shows");
         pickRow("Shows by channel");
+        awaitRow("laugh");
+        assertEquals(1, java.util.Collections.frequency(texts(), "laugh"));
         pickRow("laugh");
         awaitRow("The Laugh Hour");
         assertFalse(shows("The Morning Mash Up"));

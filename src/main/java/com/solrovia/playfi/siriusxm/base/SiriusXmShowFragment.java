@@ -185,10 +185,14 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
 
     @Override
     protected int readItemCount(Intent intent) {
-        // Unlike the receiver, this replaces resultSet instead of merging into it.
+        // Unlike the receiver, this replaces resultSet and the sorted lists instead of merging into them.
         ResultSet result = (ResultSet) intent.getSerializableExtra("ResultSet");
 
         if (result != null) {
+            playableShows.clear();
+            otherShows.clear();
+            playableCategories.clear();
+            otherCategories.clear();
             sortResults(result);
             resultSet = result;
         }
