@@ -45,8 +45,8 @@ import java.util.Locale;
  * PLAYFI_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION). A track's playback URL is its tone on
  * StandInMusicServer.
  *
- * The account has no subscription: login answers PLAYFI_TIDAL_NOT_VALID_SUBSCRIPTION and playback
- * is refused, unless a test's own call gives one with setSubscription.
+ * The account has no subscription: login answers PLAYFI_TIDAL_NOT_VALID_SUBSCRIPTION, keeping no
+ * session, and playback is refused, unless a test's own call gives one with setSubscription.
  */
 @Implements(className = "com.solrovia.playfi.sdk.tidal.PlayFiTidalSDKJNI")
 public class ShadowPlayFiTidalSDKJNI {
@@ -72,7 +72,7 @@ public class ShadowPlayFiTidalSDKJNI {
             e.setErrorEnum(TidalErrorCode.PLAYFI_TIDAL_INVALID_CREDENTIAL);
             return null;
         }
-        loggedIn = true;
+        loggedIn = subscription != null;
         if (subscription == null) {
             e.setErrorEnum(TidalErrorCode.PLAYFI_TIDAL_NOT_VALID_SUBSCRIPTION);
         }

@@ -541,8 +541,22 @@ class PlayFiJukeSDKJNI {
         set.setGenres(genres.toArray(new Genre[0]));
         if (genres.size() == 1 && !url.endsWith("/genres")) {
             set.setName(genres.get(0).getName());
+            set.setGenres(roles(genres.get(0)));
         }
         return page(set, url);
+    }
+
+    /** A genre's own document embeds the genre once a role, each carrying only that role's link. */
+    private static Genre[] roles(Genre genre) {
+        Genre[] roles = new Genre[3];
+        for (int i = 0; i < roles.length; i++) {
+            roles[i] = new Genre();
+            roles[i].setGenreId(genre.getGenreId());
+            roles[i].setName(genre.getName());
+            roles[i].setLinks(new Link[]{genre.getLinks()[2 + i]});
+            roles[i].setLinkTemplates(genre.getLinkTemplates());
+        }
+        return roles;
     }
 
     private static ChartDataSet charts(String url, JukeException ex) {

@@ -117,6 +117,20 @@ public class JukeScreenTest extends ScreenTest {
     }
 
     @Test
+    public void genreTabs() throws Exception {
+        subscription(true);
+        signIn();
+        tapRowShowing("Juke genres");
+        awaitShows("Electronic");
+        tapRowShowing("Electronic");
+        awaitShows("Night Drive");
+        app.tap("ALBUMS");
+        awaitShows("Beat Street");
+        app.tap("TRACKS");
+        awaitShows("Beat One");
+    }
+
+    @Test
     public void searchWithHistory() throws Exception {
         subscription(true);
         signIn();

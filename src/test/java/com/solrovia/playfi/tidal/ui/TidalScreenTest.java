@@ -302,6 +302,11 @@ public class TidalScreenTest extends ScreenTest {
         awaitShows("renew_subscription_button");
         app.tap("renew_subscription_button");
         assertEquals("https://my.tidal.com/account", shadowOf(application).getNextStartedActivity().getDataString());
+        // the refused sign-in kept no session (and saved no login): the next open asks for it again
+        back();
+        awaitScreen(MainMenuActivity.class);
+        tapTile("TIDAL");
+        awaitScreen(TidalActivity.class, "username_edittext");
     }
 
     @Test
