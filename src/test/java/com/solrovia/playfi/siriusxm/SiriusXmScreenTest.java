@@ -53,6 +53,7 @@ public class SiriusXmScreenTest extends ScreenTest {
     public void logInAndTheSignUpPage() throws Exception {
         openService("SiriusXm", SiriusXmActivity.class);
         awaitShows("username_edittext");
+        assertTrue(shows("Listen now"));
         app.tap("button2");
         awaitShows("signUp_call_button");
         assertTrue(shows("Siriusxm sign up"));

@@ -97,10 +97,12 @@ public class DeezerScreenTest extends ScreenTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         openService("Deezer", DeezerActivity.class);
+        // the shared sign-in layout's SiriusXM-only views stay hidden here
+        assertFalse(shows("Listen now") || shows("edittext"));
         app.type("username_edittext", "tester@example.com");
         app.type("password_edittext", "wrong");
         app.tap("button1");
-        awaitShows("Rhapsody incorrect credentials");
+        awaitShows("Incorrect user name or password");
         assertFalse(DeezerService.getInstance().isLoggedIn());
     }
 

@@ -71,7 +71,7 @@ public class JukeScreenTest extends ScreenTest {
         app.type("username_edittext", USER);
         app.type("password_edittext", PASSWORD);
         app.tap("button1");
-        awaitShows("Juke discover");
+        awaitShows("Discover");
     }
 
     @Test
@@ -94,7 +94,7 @@ public class JukeScreenTest extends ScreenTest {
         awaitShows("A valid email is required");
         app.type("username_edittext", USER);
         app.tap("button1");
-        awaitShows("Juke discover");
+        awaitShows("Discover");
         assertTrue(shows("Test Listener"));
     }
 
@@ -102,11 +102,11 @@ public class JukeScreenTest extends ScreenTest {
     public void browse() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke discover");
+        tapRowShowing("Discover");
         awaitShows("Track charts");
         assertTrue(shows("Blue Hour") && shows("Album charts"));
         backToMenu();
-        String[][] screens = {{"Juke playlists", "BY JUKE", "Beat Mix"}, {"Juke charts", "ALBUMS", "Blue Keys"},
+        String[][] screens = {{"Playlists", "BY JUKE", "Beat Mix"}, {"Juke charts", "ALBUMS", "Blue Keys"},
                 {"Juke radio", "Beat Radio", "Jazz Radio"}, {"Juke genres", "Electronic", "Jazz"}};
         for (String[] screen : screens) {
             tapRowShowing(screen[0]);
@@ -137,7 +137,7 @@ public class JukeScreenTest extends ScreenTest {
     public void playTracksOfAPlaylist() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke playlists");
+        tapRowShowing("Playlists");
         awaitShows("Beat Mix");
         tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
@@ -166,7 +166,7 @@ public class JukeScreenTest extends ScreenTest {
     public void favouritesAndPlaylists() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke playlists");
+        tapRowShowing("Playlists");
         awaitShows("Beat Mix");
         tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
@@ -189,7 +189,7 @@ public class JukeScreenTest extends ScreenTest {
     public void addATrackToAPlaylist() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke playlists");
+        tapRowShowing("Playlists");
         awaitShows("Beat Mix");
         tapRowShowing("Beat Mix");
         awaitShows("Night Drive");

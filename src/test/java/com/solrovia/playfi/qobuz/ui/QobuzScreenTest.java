@@ -176,7 +176,7 @@ public class QobuzScreenTest extends ScreenTest {
         tapDialog("Save");
         app.back();
         app.back();
-        awaitShows("Juke playlists");
+        awaitShows("Playlists");
         app.row("list", 2);
         awaitShows("Road Trip");
         app.row("list", 1);
@@ -217,7 +217,7 @@ public class QobuzScreenTest extends ScreenTest {
         tapDialog("Save");
         app.back();
         app.back();
-        awaitShows("Juke playlists");
+        awaitShows("Playlists");
         app.row("list", 2);
         awaitShows("Edited");
         app.row("list", 1);
@@ -251,7 +251,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Waltz for Debby");
         tapMenu(R.id.subscribe, "Qobuz subscribe");
         app.settle(500);
-        while (!shows("Juke playlists")) {
+        while (!shows("Playlists")) {
             app.back();
             app.settle(300);
         }
@@ -373,7 +373,7 @@ public class QobuzScreenTest extends ScreenTest {
         app.type("username_edittext", USER);
         app.type("password_edittext", PASSWORD);
         app.tap("button1");
-        awaitShows("Juke discover");
+        awaitShows("Discover");
     }
 
     @Test
@@ -386,7 +386,7 @@ public class QobuzScreenTest extends ScreenTest {
         app.type("password_edittext", PASSWORD);
         assertTrue(app.find("button1").isEnabled());
         app.tap("button1");
-        awaitShows("Juke discover");
+        awaitShows("Discover");
         assertTrue(shows("Purchases") && shows("Settings"));
         assertFalse(dialogShows("Renew subscription"));
         assertEquals(USER, PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).getString("qobuz_username", null));
@@ -400,7 +400,7 @@ public class QobuzScreenTest extends ScreenTest {
         app.type("password_edittext", "wrong");
         app.tap("button1");
         awaitShows("Qobuz incorrect credentials");
-        assertFalse(shows("Juke discover"));
+        assertFalse(shows("Discover"));
     }
 
     @Test
@@ -411,7 +411,7 @@ public class QobuzScreenTest extends ScreenTest {
         prefs.putString("qobuz_username", USER);
         prefs.putString("qobuz_password", PASSWORD);
         openService("Qobuz", QobuzActivity.class);
-        awaitShows("Juke discover");
+        awaitShows("Discover");
         assertTrue(QobuzApi.getInstance().isAuthenticated());
     }
 

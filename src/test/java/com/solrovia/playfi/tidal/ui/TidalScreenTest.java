@@ -234,7 +234,7 @@ public class TidalScreenTest extends ScreenTest {
             return PlayerManager.getInstance().isActive(ZoneLayout.ZONE_0);
         });
         shadowOf(app.current()).clickMenuItem(R.id.action_queue);
-        find("Tidal play queue");
+        find("Play queue");
     }
 
     /** Presses a playback control, then lets its half-second guard against double presses pass. */
