@@ -164,7 +164,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         backTo("Shows by show name");
         pickRow("The Laugh Hour");
         awaitRow("Road stories");
-        assertTrue(shows("30+ SiriusXm episode expiry duration"));
+        assertTrue(shows("Expires in 30+ days"));
     }
 
     @Test
