@@ -53,6 +53,7 @@ public class SiriusXmScreenTest extends ScreenTest {
     public void logInAndTheSignUpPage() throws Exception {
         openService("SiriusXm", SiriusXmActivity.class);
         awaitShows("username_edittext");
+        assertTrue(shows("Listen now"));
         app.tap("button2");
         awaitShows("signUp_call_button");
         assertTrue(shows("Siriusxm sign up"));
@@ -165,7 +166,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         backTo("Shows by show name");
         pickRow("The Laugh Hour");
         awaitRow("Road stories");
-        assertTrue(shows("30+ SiriusXm episode expiry duration"));
+        assertTrue(shows("Expires in 30+ days"));
     }
 
     @Test
