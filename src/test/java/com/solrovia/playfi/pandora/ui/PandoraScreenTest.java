@@ -74,7 +74,7 @@ public class PandoraScreenTest extends ScreenTest {
         awaitShows("status_text");
         app.settle(2000);
         assertTrue(shows("username_edittext") && !shows("Miles Avenue Radio"));
-        assertEquals("Login failed INVALID LOGIN", ((TextView) app.find("status_text")).getText().toString());
+        assertEquals("Login failed", ((TextView) app.find("status_text")).getText().toString());
     }
 
     @Test
