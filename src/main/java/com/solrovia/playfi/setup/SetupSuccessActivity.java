@@ -163,8 +163,7 @@ public class SetupSuccessActivity extends PlayFiActivityWithOptions{
 					setupManager.reset();
 				}
 			
-				application.getDiscoveredDevices();
-				ArrayList<Object> alexaPlayFiDevices = new ArrayList<Object>();
+				ArrayList<Object> alexaPlayFiDevices = new ArrayList<Object>(application.getDiscoveredDevices());
 				
 				Bundle extras = new Bundle();
 				extras.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);

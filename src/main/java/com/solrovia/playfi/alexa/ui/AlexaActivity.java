@@ -394,7 +394,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         task.execute();
     }
 
-    private void onAuthorizationSuccess(boolean enteredFromPlayFiSetup) {
+    private void onAuthorizationSuccess(boolean enteredFromPlayFiSetup, Device device) {
         Toast.makeText(getApplicationContext(), R.string.Setup_Complete, Toast.LENGTH_SHORT).show();
         boolean alexaSetupComplete = refreshState();
         AppLog.debug(LOG_TAG, "Authorization Success! enteredFromPlayFiSetup: " + enteredFromPlayFiSetup + ", alexaSetupComplete: " + alexaSetupComplete);
@@ -404,11 +404,13 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
             AppLog.debug(LOG_TAG, "onAuthorizationSuccess - more devices");
             invalidateOptionsMenu();
         } else {
-            // Sent through the receiver so it is deferred while paused. No device extra is set, so
-            // the fragment receives a null device.
+            // Sent through the receiver so it is deferred while paused. The signed-in device goes
+            // with it, so the things-to-try screen can offer its sign-out.
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.alexa.ui.alexa_things_to_try_fragment");
             intent.putExtra("com.solrovia.playfi.alexa.ui.entered_from_playfi_setup", enteredFromPlayFiSetup);
+            intent.putExtra("com.solrovia.playfi.alexa.ui.extra.alexa_things_to_try_fragment_enable_sign_out", true);
+            intent.putExtra("com.solrovia.playfi.alexa.ui.extra.alexa_things_to_try_fragment_device", device);
 
             localBroadcastManager.sendBroadcast(intent);
         }
@@ -511,6 +513,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
 
     private class AuthorizeProductTask extends DefaultPriorityAsyncTask {
         final boolean enteredFromPlayFiSetup;
+        private Device device;
 
         private AuthorizeProductTask(boolean enteredFromPlayFiSetup) {
             this.enteredFromPlayFiSetup = enteredFromPlayFiSetup;
@@ -540,7 +543,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
             // Params must be exactly device, authorization code, client id and redirect URI, in
             // the order startAuthorizeProductTask passes them. Any other shape returns false.
             if (params != null && params.length == 4) {
-                Device device = (Device) params[0];
+                device = (Device) params[0];
                 String authorizationCode = (String) params[1];
                 String clientId = (String) params[2];
                 String redirectURI = (String) params[3];
@@ -597,7 +600,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
                 dismissProgressDialog();
                 AppLog.debug(LOG_TAG, "AuthorizeProductTask - success(2): " + success);
                 if (success) {
-                    onAuthorizationSuccess(enteredFromPlayFiSetup);
+                    onAuthorizationSuccess(enteredFromPlayFiSetup, device);
                 } else {
                     handleErrorState();
                 }

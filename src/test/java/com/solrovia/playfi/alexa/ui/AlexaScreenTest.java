@@ -1,6 +1,8 @@
 package com.solrovia.playfi.alexa.ui;
 
+import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,9 +23,18 @@ public class AlexaScreenTest extends ScreenTest {
         LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("com.solrovia.playfi.settings.amazon_alexa"));
         awaitScreen(AlexaActivity.class, "Kitchen");
         app.row("list", 1);
-        awaitScreen(AlexaActivity.class, "Alexa things to try", "Done");
+        awaitScreen(AlexaActivity.class, "Alexa things to try", "action_sign_out");
         assertEquals("Setup complete", ShadowToast.getTextOfLatestToast());
         // the speaker now holds its sign-in: it offers no new one
         assertTrue(PlayFiController.getInstance().isAmazonAlexaRegistered(PlayFiController.getInstance().getDevices().get(0)));
+
+        app.tap("action_sign_out");
+        awaitShows("Alexa OK");
+        app.tap("Alexa OK");
+        await("the speaker signed out", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alexa sign out successful".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(PlayFiController.getInstance().isAmazonAlexaRegistered(PlayFiController.getInstance().getDevices().get(0)));
     }
 }

@@ -703,8 +703,7 @@ public class UpdateFragment extends DummyTaskListFragment {
                 sendPopToModuleBroadcast();
 
                 ApplicationSingleton app = ApplicationSingleton.getInstance();
-                app.getDiscoveredDevices();
-                ArrayList<Object> alexaList = new ArrayList<>();
+                ArrayList<Object> alexaList = new ArrayList<Object>(app.getDiscoveredDevices());
                 app.clearDiscoveredDevices();
                 if ( alexaList.size() > 0 ) {
                     AppLog.verbose(logTag, "sending Alexa intent action");
