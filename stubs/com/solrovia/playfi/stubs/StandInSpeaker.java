@@ -105,6 +105,7 @@ public final class StandInSpeaker implements Closeable {
     private int dspDelay;
     private String headFiLinkedTo = "";
     private String headFiInput = "";
+    private int restarts;
 
     private StandInSpeaker(String address, String name, String id, int volume) throws IOException {
         this.address = InetAddress.getByName(address);
@@ -287,6 +288,11 @@ public final class StandInSpeaker implements Closeable {
     /** The id the app builds for it: first id ";" name (SpeakerInfo's composite id). */
     public synchronized String getCompositeId() {
         return id + ";" + name;
+    }
+
+    /** How often it has restarted (a reboot the app asked for, or after a firmware update). */
+    public synchronized int getRestarts() {
+        return restarts;
     }
 
     private boolean isRebooting() {
@@ -913,6 +919,7 @@ public final class StandInSpeaker implements Closeable {
         synchronized (this) {
             pairedSession = null;
             pairedAddress = "";
+            restarts++;
         }
         unlinkAllFrom(this);
         synchronized (this) {

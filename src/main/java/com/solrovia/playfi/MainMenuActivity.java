@@ -1513,7 +1513,8 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                     if (launchedFromDriver) {
                         settingsPending = true;
                         openSettingsIfNeeded();
-                    } else {
+                    } else if (!getIntent().getBooleanExtra("com.solrovia.playfi.ExitApplication", false)) {
+                        // An exit request (the EULA declined) is left to checkExtras: no intro first.
                         transitionToSplashScreen();
                     }
                 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -45,6 +46,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,7 +90,20 @@ public class MainMenuScreenTest extends ScreenTest {
         app.tap("OK");
         awaitScreen(SplashScreenActivity.class, "Not now");
         app.tap("Not now");
+        awaitShows("Runtime permission setup requirement");
+        app.tap("OK");
+        denyLocation();
         awaitScreen(IntroActivity.class, "Skip");
+    }
+
+    /** Android's location request of the startup search for new speakers, which the user denies. */
+    private void denyLocation() throws Exception {
+        await("Android's location request", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return shadowOf(app.current()).getLastRequestedPermission() != null;
+        });
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
+        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
     }
 
     @Test
@@ -109,10 +124,10 @@ public class MainMenuScreenTest extends ScreenTest {
         app.launch();
         awaitScreen(SplashScreenActivity.class, "Disagree");
         app.tap("Disagree");
-        // the main menu, told to exit, sends the user to the home screen
-        await("the home screen", TIMEOUT_MS, () -> {
+        // the main menu, told to exit, sends the user to the home screen and starts no intro
+        await("the home screen, the app closed", TIMEOUT_MS, () -> {
             app.settle(100);
-            return app.otherApps.stream().anyMatch(intent -> intent.hasCategory(Intent.CATEGORY_HOME));
+            return app.otherApps.stream().anyMatch(intent -> intent.hasCategory(Intent.CATEGORY_HOME)) && app.current() == null;
         });
         assertFalse(prefs().getBoolean("userAlreadyAgreedToEULA", false));
     }
@@ -160,6 +175,7 @@ public class MainMenuScreenTest extends ScreenTest {
         app.launch();
         awaitScreen(SplashScreenActivity.class, "Not now");
         app.tap("Not now");
+        denyLocation();
         awaitScreen(MainMenuActivity.class, "Not now");
     }
 
@@ -205,6 +221,18 @@ public class MainMenuScreenTest extends ScreenTest {
         assertTrue(found, found.contains("Kitchen"));
         assertTrue(found, found.contains("IP address: " + kitchen.getAddress()));
         assertTrue(found, found.contains("PlayFi application|Version: "));
+    }
+
+    @Test
+    public void rebootAllWithNoZoneConnectedRestartsTheSpeakers() throws Exception {
+        launch();
+        openSettings(9);
+        pickRow("Reboot all");
+        // the app pairs with Kitchen for the restart, then closes
+        await("Kitchen restarted and the app closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.getRestarts() == 1 && app.current() == null;
+        });
     }
 
     @Test

@@ -119,6 +119,8 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
         appSettings = ApplicationSingleton.getInstance();
         deviceRegistry = DeviceManager.getInstance();
+        // the startup search below runs before the main menu has initialised the SDK
+        deviceRegistry.initialize(getApplicationContext());
 
         RuntimePermissionsCallbacks permissionCallbacks = new RuntimePermissionsCallbacks()
         {
@@ -166,6 +168,8 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         SharedPreferences sharedPref = this.getSharedPreferences("com.polk.playfi" + ".applicationpreferences",
                 Context.MODE_PRIVATE);
         eulaAccepted = sharedPref.getBoolean("userAlreadyAgreedToEULA", false);
+        // The startup search setting, read below by proceedWithStartup and the search thread.
+        appSettings.setSearchOnStartup(sharedPref.getBoolean("SearchForNotSetupDevicesOnStartup", true));
 
         // Startup is held back until the license is accepted. The OK handler calls
         // proceedWithStartup itself.

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
@@ -115,6 +116,21 @@ public class SetupScreenTest extends ScreenTest {
         awaitScreen(SetupPowerOnActivity.class);
         app.tap("button1");
         awaitScreen(SetupOneDeviceDetectedActivity.class);
+    }
+
+    @Test
+    public void theStartSearchesForSpeakersWaitingForWifiSetup() throws Exception {
+        newSpeakerInRange();
+        AppStart.standIns();
+        returningUser();
+        // the startup search for new speakers at its default: on
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.polk.playfi.applicationpreferences", 0).edit()
+                .remove("SearchForNotSetupDevicesOnStartup").commit();
+        app.launch();
+        await("the splash screen's search finding the new speaker", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return DeviceManager.getInstance().getDiscoveredDevices().size() == 1;
+        });
     }
 
     @Test

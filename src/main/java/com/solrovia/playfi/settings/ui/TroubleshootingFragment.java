@@ -473,7 +473,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
                         if (dev != null) {
                             AppLog.d(logTag, "Pairing for reboot to " + dev.getName());
                             // Pair the app to the device for reboot.
-                            controller.executeCommand(4000000, "YOUR_APPLICATION_KEY", dev);
+                            controller.executeCommand(4000000, "de23hn2207d99r74hkp169a3fyz035h633t65o94", dev);
                             // Wait up to 20 seconds for the pairing to complete
                             for (int i = 0; i < 20; i++) {
                                 try {
