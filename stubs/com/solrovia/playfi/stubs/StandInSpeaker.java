@@ -15,7 +15,8 @@
  *   natives).
  * - Stream: a track change is answered with a metadata request; the metadata response starts the
  *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
- *   the end of the data is reported as the end of the track; pause and resume hold and go on. A
+ *   the end of the data is reported as the end of the track; pause and resume hold and go on; each
+ *   keep-alive answer carries the play position of the track (seconds played). A
  *   metadata update (title, artist, album, art, station, source) is kept and shown by getMetadata.
  * - Stereo pairs (the multichannel requests), service groups, and a surround setup it fronts (rear
  *   channel connect and delete, channel levels and distances) are kept and announced; Alexa
@@ -562,7 +563,8 @@ public final class StandInSpeaker implements Closeable {
      * answered with a metadata request; the metadata response starts the pull: one track data
      * request, and after each acknowledged chunk the next one, a second of playing time later.
      * An acknowledgement of 0 bytes means the track's data is all sent: once it has played out the
-     * speaker reports the end of the track. A pause holds the pull, a resume goes on with it.
+     * speaker reports the end of the track. A pause holds the pull, a resume goes on with it. Its
+     * play position is the playing time of the chunks of the track it has played, a second each.
      */
     private final class Stream {
         private static final long CHUNK_PLAY_MS = 1000;
@@ -571,6 +573,7 @@ public final class StandInSpeaker implements Closeable {
         private boolean paused;
         private boolean waiting;
         private long playedBytes;
+        private int playedSeconds;
         private int track;
 
         Stream(Session session) {
@@ -582,6 +585,7 @@ public final class StandInSpeaker implements Closeable {
             pulling = false;
             waiting = false;
             playedBytes = 0;
+            playedSeconds = 0;
             session.send(code("METADATA_REQUEST"));
         }
 
@@ -601,7 +605,10 @@ public final class StandInSpeaker implements Closeable {
             final int current = track;
             if (count > 0) {
                 playedBytes += count;
-                later(current, this::request);
+                later(current, () -> {
+                    playedSeconds++;
+                    request();
+                });
             } else {
                 pulling = false;
                 later(current, () -> session.send(code("REACHED_END_OF_TRACK")));
@@ -610,6 +617,10 @@ public final class StandInSpeaker implements Closeable {
 
         synchronized void pause() {
             paused = true;
+        }
+
+        synchronized int position() {
+            return playedSeconds;
         }
 
         synchronized void resume() {
@@ -738,11 +749,8 @@ public final class StandInSpeaker implements Closeable {
             }
             session.send(code("PAIRING_RESPONSE"), "granted", Integer.toString(level), "0", inputChannels());
         } else if (is(code, "KEEP_ALIVE_PULSE_TO_GATEWAY")) {
-            int level;
-            synchronized (this) {
-                level = muted ? 255 : volume;
-            }
-            session.send(code("KEEP_ALIVE_PULSE_FROM_GATEWAY"), Integer.toString(level));
+            // the keep-alive answer carries the play position of the track, in seconds
+            session.send(code("KEEP_ALIVE_PULSE_FROM_GATEWAY"), Integer.toString(session.stream.position()));
         } else if (is(code, "UNPAIR_REQUEST_COMMAND")) {
             boolean streaming;
             synchronized (this) {

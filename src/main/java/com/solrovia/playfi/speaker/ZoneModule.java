@@ -1853,7 +1853,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
     @Override
     protected int getRouteCount(Device device) {
-        return zoneController.getMaxVolume(device);
+        return zoneController.getAveragePreviousVolume(device);
     }
 
 

@@ -70,7 +70,6 @@ class PlayFiSingleton {
         int volumeLevel = -1;
         int previousVolumeLevel = 50;
         int slotValue = -1;
-        int reportedVolume = -1;
         boolean reconnecting;
         boolean awaiting;
         boolean communicationLost;
@@ -1643,7 +1642,7 @@ class PlayFiSingleton {
         CommandSSLSenderReceiverThread sender = zone(zoneId).sender;
         for (String id : device.getCompositeIds()) {
             float before = network.getVolumeForId(id);
-            if (volume == 0 && before > 0) {
+            if ((volume == 0 || volume == 255) && before > 0 && before <= 100) {
                 previousVolumeSettings.put(id, before);
             }
             network.setVolumeForId(id, volume);
@@ -1734,16 +1733,12 @@ class PlayFiSingleton {
     }
 
     /**
-     * The volume level a speaker reports in its keep-alive; listeners hear a change once.
+     * The play position, in seconds, a speaker reports in its keep-alive: the zone's player keeps
+     * its clock in step with it.
      */
-    void notifyZoneVolume(int volume, int zoneId) {
-        ZoneSlot slot = zone(zoneId);
-        if (volume >= 0 && volume <= 100 && slot.reportedVolume != volume) {
-            boolean first = slot.reportedVolume == -1;
-            slot.reportedVolume = volume;
-            if (!first) {
-                notifyVolumeChanged(ControllerEvent.MANUAL_VOLUME_CHANGE, null, zoneId);
-            }
+    void notifyZoneVolume(int elapsedSeconds, int zoneId) {
+        if (eventListener != null) {
+            eventListener.setElapsedSeconds(elapsedSeconds, zoneId);
         }
     }
 
@@ -2468,10 +2463,16 @@ class PlayFiSingleton {
         return null;
     }
 
-    private void notifyServiceGroupChanged(SpeakerGroup.ServiceType type) {
-        for (ControllerListener listener : controllerListeners) {
-            listener.onServiceGroupChanged(type);
-        }
+    /** Tells the controller listeners (screens) of a changed service group, on the main thread. */
+    private void notifyServiceGroupChanged(final SpeakerGroup.ServiceType type) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ControllerListener listener : controllerListeners) {
+                    listener.onServiceGroupChanged(type);
+                }
+            }
+        });
     }
 
     List<SpeakerGroup> getServiceGroupsOfType(SpeakerGroup.ServiceType type) {

@@ -507,10 +507,10 @@ class PlayerSingleton {
                     // When the zone is neither playing nor paused, nothing is sent and no refresh
                     // happens.
                     if (isPlaying(currentZone)) {
-                        pausePlayback(currentZone);
+                        resumePlayback(currentZone);
                     } else if (isPaused2(currentZone)) {
                         // Play button was clicked while current source is paused, resume play
-                        resumePlayback(currentZone);
+                        pausePlayback(currentZone);
                     }
 
                     if (isPlaying(currentZone) || isPaused2(currentZone)) {
@@ -594,7 +594,7 @@ class PlayerSingleton {
                             boolean isAutomaticallyPaused = zoneStates[zone].pausedByPhoneCall;
 
                             if (isPaused2(z) && isAutomaticallyPaused && isPauseOnPhoneCall()) {
-                                resumePlayback(z);
+                                pausePlayback(z);
                             }
 
                             zoneStates[zone].pausedByPhoneCall = false;
@@ -616,7 +616,7 @@ class PlayerSingleton {
 
                                     // Flag the pause event on a phone call as automatic pause
                                     zoneStates[zoneId].pausedByPhoneCall = true;
-                                    pausePlayback(z);
+                                    resumePlayback(z);
                                 }
                             }
                         }

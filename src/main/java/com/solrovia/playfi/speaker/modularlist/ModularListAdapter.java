@@ -79,8 +79,7 @@ public class ModularListAdapter extends BaseAdapter {
     private final ItemMenuListener volumeController;
     private final ItemCallback menuListener;
     /**
-     * SeekBar volume changes are only sent while this is true. It starts false and this class
-     * never sets it.
+     * SeekBar volume changes are only sent while this is true: while the user drags a slider.
      */
     boolean active;
     private PopupMenu popupMenu;
@@ -572,10 +571,12 @@ public class ModularListAdapter extends BaseAdapter {
 
                     @Override
                     public void onStartTrackingTouch(final SeekBar seekBar) {
+                        active = true;
                     }
 
                     @Override
                     public void onStopTrackingTouch(final SeekBar seekBar) {
+                        active = false;
                     }
                 });
 
