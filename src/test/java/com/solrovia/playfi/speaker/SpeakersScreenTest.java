@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solrovia.playfi.MainMenuActivity;
@@ -128,6 +131,13 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return "255".equals(kitchen.announceFields()[4 + 8]);
         });
+        // unmuted, it plays at the level it had before (40), on the speaker and the row's slider
+        app.tap("speaker_mute_button");
+        await("Kitchen unmuted at 40", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !kitchen.isMuted() && kitchen.getVolume() == 40
+                    && ((SeekBar) app.find("speaker_volume_seek_bar")).getProgress() == 40;
+        });
         app.tap("close_button");
         app.settle(200);
         AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,6 +146,26 @@ public class SpeakersScreenTest extends ScreenTest {
         await("Kitchen's zone closed", TIMEOUT_MS, () -> {
             app.settle(100);
             return !kitchen.isPaired();
+        });
+    }
+
+    @Test
+    public void dragsASpeakersVolume() throws Exception {
+        launch();
+        connectKitchen();
+        frame();
+        // a finger put on the row's slider near its end and drawn to a quarter of it
+        SeekBar bar = (SeekBar) app.find("speaker_volume_seek_bar");
+        float left = bar.getPaddingLeft();
+        float width = bar.getWidth() - left - bar.getPaddingRight();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + width * 0.9f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + width * 0.25f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + width * 0.25f, y, 0));
+        await("Kitchen at the slider's level", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.getVolume() == bar.getProgress() && kitchen.getVolume() >= 20 && kitchen.getVolume() <= 30;
         });
     }
 

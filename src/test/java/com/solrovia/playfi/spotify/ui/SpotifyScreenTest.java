@@ -1,9 +1,12 @@
 package com.solrovia.playfi.spotify.ui;
 
+import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
@@ -46,5 +49,14 @@ public class SpotifyScreenTest extends ScreenTest {
         awaitScreen(SpotifyActivity.class, "Party", "Kitchen, Office");
         assertTrue(Arrays.asList(kitchen.announceFields()).contains("Party"));
         assertTrue(Arrays.asList(office.announceFields()).contains("Party"));
+        // deleted from its row's menu: the list drops it and the speakers let it go
+        rowMenu("Party", R.id.playlist_delete);
+        app.settle(200);
+        app.tap("Delete");
+        await("Party deleted", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Please wait") && !shows("Party");
+        });
+        assertFalse(Arrays.asList(kitchen.announceFields()).contains("Party"));
     }
 }
