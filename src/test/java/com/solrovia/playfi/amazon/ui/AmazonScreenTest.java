@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -112,6 +116,55 @@ public class AmazonScreenTest extends ScreenTest {
     }
 
     @Test
+    public void playATrackPausedFromTheNotificationAndByACall() throws Exception {
+        openAmazon();
+        pickRow("Blue Hour");
+        pickRow("Streetlights");
+        ZoneLayout zone = ApplicationSingleton.getInstance().getActiveZone();
+        TestSupport.await("playing", TIMEOUT_MS, () -> PlayerManager.getInstance().isPlaying(zone) && notificationOffers("action_pause"));
+        notificationButton("action_pause");
+        // paused once the speaker answered the pause; the notification then offers play
+        TestSupport.await("paused", TIMEOUT_MS, () -> PlayerManager.getInstance().isPaused(zone) && notificationOffers("action_play"));
+        app.settle(600); // a second press within 500 ms counts as the same press
+        notificationButton("action_play");
+        TestSupport.await("playing again", TIMEOUT_MS, () -> PlayerManager.getInstance().isPlaying(zone) && notificationOffers("action_pause"));
+        TelephonyManager phone = (TelephonyManager) app.current().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.await("paused for the call", TIMEOUT_MS, () -> PlayerManager.getInstance().isPaused(zone));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        TestSupport.await("playing after the call", TIMEOUT_MS, () -> PlayerManager.getInstance().isPlaying(zone));
+    }
+
+    /** The player's notification (shown while a zone plays) and its buttons. */
+    private Notification.Action[] notificationButtons() {
+        NotificationManager manager = (NotificationManager) app.current().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(109901);
+        return notification == null || notification.actions == null ? new Notification.Action[0] : notification.actions;
+    }
+
+    private boolean notificationOffers(String title) throws Exception {
+        app.settle(100);
+        for (Notification.Action action : notificationButtons()) {
+            if (title.contentEquals(action.title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the button with this title on the player's notification. */
+    private void notificationButton(String title) throws Exception {
+        for (Notification.Action action : notificationButtons()) {
+            if (title.contentEquals(action.title)) {
+                action.actionIntent.send();
+                app.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no notification button " + title);
+    }
+
+    @Test
     public void playATrackWithRepeat() throws Exception {
         openAmazon();
         pickRow("Blue Hour");
@@ -121,6 +174,12 @@ public class AmazonScreenTest extends ScreenTest {
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
         control("Repeat");
         TestSupport.await("repeat all", TIMEOUT_MS, () -> AmazonService.getInstance().getPlayerState() == RepeatMode.REPEAT_ALL);
+        // the clock keeps in step with the position the speaker reports, past 00:04
+        TextView clock = app.current().findViewById(com.polk.playfi.R.id.timeElapsedTextView);
+        TestSupport.await("the elapsed time past 00:05", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return clock.getText().toString().compareTo("00:05") > 0;
+        });
     }
 
     @Test
