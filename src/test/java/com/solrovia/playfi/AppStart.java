@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,15 +19,25 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solrovia.playfi.stubs.StandInMusicServer;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
@@ -35,10 +48,17 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,9 +69,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start (README): the app as Android starts it, under Robolectric as its host. Two stand-in
@@ -59,9 +82,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * run on loopback, the settings point the code's addresses at them, and the launcher intent
  * starts the manifest's launcher activity with the manifest's application. Commands are read from
  * standard input, and what the screen shows is printed after each:
- * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, back, wait MS, shot FILE.png, quit.
- * The host starts the activities the app asks for, delivers taps and keys and loops the main
- * thread; nothing of the app's own logic is here. Not a test: surefire runs *Test classes only.
+ * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, menu, allow, deny, page PAGER-ID N,
+ * seek BAR-ID N, key ENTER|SEARCH FIELD-ID, key VOLUME_UP|VOLUME_DOWN, back, wait MS,
+ * shot FILE.png, quit.
+ * The host does what Android and a user's hands do: it starts the activities the app asks for
+ * (honouring REORDER_TO_FRONT, CLEAR_TOP and SINGLE_TOP), creates and starts the services it asks
+ * for, answers permission requests as the user does, opens menus, delivers taps, swipes, drags and
+ * keys, and loops the main thread with its clock following real time; after each command it prints
+ * the screen, an open menu, a pending permission request, and the toasts, notifications and outside
+ * pages shown since the last. Nothing of the app's own logic is here. Not a test: surefire runs
+ * *Test classes only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +101,17 @@ public class AppStart {
 
     /** What the app asked other apps to show (browser, app store ...), which the host does not start. */
     public final List<Intent> otherApps = new ArrayList<>();
+
+    /** The services the app started, in order, each created (once) and started as Android does. */
+    public final List<Intent> startedServices = new ArrayList<>();
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<String, String> notifications = new LinkedHashMap<>();
+    private long clock;
+    private int toastsShown;
+    private int otherAppsShown;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);
@@ -182,6 +223,24 @@ public class AppStart {
             case "row":
                 row(words[1], Integer.parseInt(words[2]));
                 break;
+            case "menu":
+                openMenu();
+                break;
+            case "allow":
+                answer(true);
+                break;
+            case "deny":
+                answer(false);
+                break;
+            case "page":
+                page(words[1], Integer.parseInt(words[2]));
+                break;
+            case "seek":
+                seek(words[1], Integer.parseInt(words[2]));
+                break;
+            case "key":
+                key(words[1], words.length > 2 ? words[2] : null);
+                break;
             case "back":
                 back();
                 break;
@@ -198,16 +257,31 @@ public class AppStart {
                 System.out.println("saved " + words[1]);
                 break;
             default:
-                System.out.println("? screen | tap TEXT-OR-ID | type ID TEXT | row LIST-ID N | back | wait MS | shot FILE.png | quit");
+                System.out.println("? screen | tap TEXT-OR-ID | type ID TEXT | row LIST-ID N | menu | allow | deny | page PAGER-ID N"
+                        + " | seek BAR-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | wait MS | shot FILE.png | quit");
         }
         return true;
     }
 
-    /** Clicks the visible view with this text or id name (or the row holding it). */
+    /**
+     * Clicks the visible view with this text or id name (or the row holding it): an item of an
+     * open menu by its title, a row of a list as the list's item click.
+     */
     public void tap(String key) {
+        if (pick(key)) {
+            return;
+        }
         View view = find(key);
-        if (!view.performClick() && view.getParent() instanceof View) {
-            ((View) view.getParent()).performClick();
+        if (!view.performClick() && view.getParent() instanceof View && !((View) view.getParent()).performClick()) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> rows = (AdapterView<?>) row.getParent();
+                int position = rows.getPositionForView(row);
+                rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+            }
         }
     }
 
@@ -228,6 +302,149 @@ public class AppStart {
         }
     }
 
+    /** The menu key: the top activity's options overflow (the ⋮) opens. */
+    public void openMenu() {
+        top().get().openOptionsMenu();
+    }
+
+    /** The items of the open menu (the overflow or a row's popup menu), or none. */
+    public List<MenuItem> menu() {
+        List<MenuItem> items = new ArrayList<>();
+        ListView list = menuList();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof MenuItem) {
+                items.add((MenuItem) list.getAdapter().getItem(i));
+            }
+        }
+        return items;
+    }
+
+    /** Picks the item of the open menu with this title, as a finger does; false if no menu shows it. */
+    private boolean pick(String title) {
+        ListView list = menuList();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MenuItem && title.equalsIgnoreCase(String.valueOf(((MenuItem) item).getTitle()).trim())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The list of the menu popup window on top of the activity, or null. */
+    private ListView menuList() {
+        for (View root : windows()) {
+            ListView list = root == top().get().getWindow().getDecorView() ? null : menuList(root);
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static ListView menuList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof MenuItem) {
+                    return list;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = menuList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** The system's permission dialog: Allow. */
+    public void allow() {
+        answer(true);
+    }
+
+    /** The system's permission dialog: Deny. */
+    public void deny() {
+        answer(false);
+    }
+
+    private void answer(boolean allow) {
+        ActivityController<? extends Activity> asker = asker();
+        if (asker == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        answer(asker.get(), allow);
+    }
+
+    /** Grants the asked permissions or not, then hands the result to the asking activity (which routes a fragment's on). */
+    private void answer(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        answered.add(request);
+        Application app = RuntimeEnvironment.getApplication();
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The activity whose permission request waits for an answer, top first, or null. */
+    private ActivityController<? extends Activity> asker() {
+        for (ActivityController<? extends Activity> activity : stack) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Swipes the visible pager with this id name to page n (1: the first). */
+    public void page(String key, int n) {
+        ((ViewPager) find(key)).setCurrentItem(n - 1, false);
+    }
+
+    /** Drags the visible seek bar with this id name to n, with the calls a finger's drag makes. */
+    public void seek(String key, int n) {
+        SeekBar bar = (SeekBar) find(key);
+        bar.setPressed(true);
+        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStopTrackingTouch");
+        bar.setPressed(false);
+    }
+
+    /**
+     * A key: ENTER (a hardware Enter, which the field hands its editor action listener) or SEARCH
+     * (the keyboard's search action) to the visible field with this id name; VOLUME_UP or
+     * VOLUME_DOWN to the activity.
+     */
+    public void key(String name, String field) {
+        if (name.equals("SEARCH")) {
+            ((TextView) find(field)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("no key " + name);
+        }
+        if (field != null) {
+            View view = find(field);
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else {
+            top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
     /** The back key. */
     public void back() {
         top().get().onBackPressed();
@@ -237,39 +454,166 @@ public class AppStart {
         return stack.peek();
     }
 
-    @SuppressWarnings("unchecked")
     private void push(Intent intent) throws ClassNotFoundException {
         if (!stack.isEmpty()) {
             top().pause().stop();
         }
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        stack.push(build(intent));
     }
 
-    /** Loops the main thread for about ms, starting the activities the app asks for and closing finished ones. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Starts an activity as Android does with the flags the app uses: REORDER_TO_FRONT brings the
+     * running one to the front, CLEAR_TOP finishes those above it (and, without SINGLE_TOP, it too,
+     * for a new one), SINGLE_TOP on the top one gives it the intent; the one kept gets onNewIntent.
+     */
+    private void start(Intent next) throws ClassNotFoundException {
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> activity : stack) {
+            if (activity.get().getClass().getName().equals(next.getComponent().getClassName()) && !activity.get().isFinishing()) {
+                running = activity;
+                break;
+            }
+        }
+        boolean clear = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean reorder = (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (running == null || !(clear || reorder || (singleTop && running == top()))) {
+            push(next);
+            return;
+        }
+        top().pause();
+        if (running == top() && (singleTop || !clear)) {
+            running.newIntent(next).resume();
+            return;
+        }
+        top().stop();
+        if (clear) {
+            while (top() != running) {
+                finish(stack.pop());
+            }
+            if (!singleTop) {
+                finish(stack.pop());
+                stack.push(build(next));
+                return;
+            }
+        } else {
+            stack.remove(running);
+            stack.push(running);
+        }
+        running.newIntent(next).restart().resume();
+    }
+
+    /** Destroys a stopped activity that the system finishes. */
+    private static void finish(ActivityController<? extends Activity> activity) {
+        ReflectionHelpers.setField(Activity.class, activity.get(), "mFinished", true);
+        activity.destroy();
+    }
+
+    /**
+     * Loops the main thread for about ms, its clock following real time, starting the activities
+     * and services the app asks for, closing finished ones and answering a permission request at
+     * once where every permission asked is granted already (as Android does).
+     */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : Math.max(0, now - clock)));
+            clock = now;
+            Application app = RuntimeEnvironment.getApplication();
             Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                     otherApps.add(next);
                 } else {
-                    push(next);
+                    start(next);
                 }
             }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+            }
+            while ((next = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(next.getComponent() == null ? null : next.getComponent().getClassName());
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> service : new ArrayList<>(services.entrySet())) {
+                org.robolectric.shadows.ShadowService shadow = shadowOf(service.getValue().get());
+                int last = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (shadow.isStoppedBySelf() && (last == 0 || last == startIds.get(service.getKey()))) {
+                    stopService(service.getKey());
+                }
+            }
+            for (ActivityController<? extends Activity> activity : new ArrayList<>(stack)) {
+                if (activity != top() && activity.get().isFinishing()) {
+                    stack.remove(activity);
+                    activity.destroy();
+                }
+            }
+            boolean popped = false;
             while (!stack.isEmpty() && top().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) {
-                    top().restart().resume();
+                popped = true;
+            }
+            if (popped && !stack.isEmpty()) {
+                top().restart().resume();
+            }
+            ActivityController<? extends Activity> asker = asker();
+            if (asker != null) {
+                ShadowActivity.PermissionsRequest request = shadowOf(asker.get()).getLastRequestedPermission();
+                boolean granted = true;
+                for (String permission : request.requestedPermissions) {
+                    granted &= app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
+                    answer(asker.get(), true);
                 }
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
     }
 
-    /** The view that shows this text, or has this id name, among the visible ones. */
+    /** Creates the service (once) and starts it with this intent, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = intent.getComponent() != null ? null : app.getPackageManager().resolveService(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : found == null ? null : found.serviceInfo.name;
+        if (name == null) {
+            return;
+        }
+        startedServices.add(intent);
+        try {
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+                startIds.put(name, 0);
+            }
+            startIds.put(name, startIds.get(name) + 1);
+            service.withIntent(intent).startCommand(0, startIds.get(name));
+        } catch (ClassNotFoundException | RuntimeException e) {
+            System.out.println("! service " + name + ": " + e);
+        }
+    }
+
+    /** Destroys the running service of this class, if any. */
+    private void stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            startIds.remove(name);
+            service.destroy();
+        }
+    }
+
+    /**
+     * The view that shows this text, or has this id name, among the visible ones (a dialog's or a
+     * popup's before the activity's under it); a view with neither by its content description.
+     */
     public View find(String key) {
         for (View root : windows()) {
             List<View> views = new ArrayList<>();
@@ -284,25 +628,35 @@ public class AppStart {
                     return view;
                 }
             }
+            for (View view : views) {
+                if (view.getContentDescription() != null && key.equalsIgnoreCase(view.getContentDescription().toString().trim())) {
+                    return view;
+                }
+            }
         }
         throw new IllegalArgumentException("no visible view " + key);
     }
 
-    /** The top activity's window, then the dialog it shows on top, if any (the views a user sees). */
+    /** The windows on the top activity a user sees, top first: its dialogs and popups, then its own. */
     private List<View> windows() {
+        Activity activity = top().get();
+        View own = activity.getWindow().getDecorView();
         List<View> windows = new ArrayList<>();
-        windows.add(top().get().getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Context owner = dialog == null ? null : dialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-            owner = ((ContextWrapper) owner).getBaseContext();
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Context owner = all.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (all.get(i) != own && owner == activity) {
+                windows.add(all.get(i));
+            }
         }
-        if (dialog != null && dialog.isShowing() && owner == top().get()) {
-            windows.add(dialog.getWindow().getDecorView());
-        }
+        windows.add(own);
         return windows;
     }
 
+    /** The shown views under this one; of a pager, only its current page. */
     private static void visible(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -311,14 +665,27 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                visible(group.getChildAt(i), out);
+                if (!(view instanceof ViewPager) || current((ViewPager) view, group.getChildAt(i))) {
+                    visible(group.getChildAt(i), out);
+                }
             }
         }
+    }
+
+    private static boolean current(ViewPager pager, View child) {
+        if (((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+            return true;
+        }
+        Object page = ReflectionHelpers.callInstanceMethod(ViewPager.class, pager, "infoForChild", ClassParameter.from(View.class, child));
+        return page != null && (int) ReflectionHelpers.getField(page, "position") == pager.getCurrentItem();
     }
 
     private static String idName(View view) {
         if (view.getId() == View.NO_ID) {
             return null;
+        }
+        if (view.getId() >>> 24 == 0) {
+            return Integer.toString(view.getId());
         }
         try {
             return view.getResources().getResourceEntryName(view.getId());
@@ -327,6 +694,11 @@ public class AppStart {
         }
     }
 
+    /**
+     * Prints the screen (the activity and its visible fragments, then the visible views of its
+     * window and of the dialogs on it), an open menu's items, a waiting permission request, and
+     * the toasts, notifications and outside pages shown since the last print.
+     */
     public void print() {
         if (stack.isEmpty()) {
             System.out.println("== (no activity: the app has closed)");
@@ -344,14 +716,20 @@ public class AppStart {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + (fragments.length() > 0 ? "  [" + fragments.toString().trim() + "]" : ""));
         List<View> views = new ArrayList<>();
-        for (View root : windows()) {
-            visible(root, views);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (i == windows.size() - 1 || menuList(windows.get(i)) == null) {
+                visible(windows.get(i), views);
+            }
         }
         for (View view : views) {
             String id = idName(view);
             String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
             if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
                 text = "(" + ((EditText) view).getHint() + ")";
+            }
+            if (id == null && text.isEmpty() && view.getContentDescription() != null && !(view instanceof ViewGroup)) {
+                text = "<" + view.getContentDescription().toString().trim() + ">";
             }
             boolean list = view instanceof AdapterView || view instanceof RecyclerView;
             if ((id == null || id.startsWith("action_bar") || id.equals("content")) && text.isEmpty() && !list) {
@@ -367,6 +745,12 @@ public class AppStart {
             if (view instanceof CompoundButton) {
                 line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
             }
+            if (view instanceof SeekBar) {
+                line.append(" [").append(((SeekBar) view).getProgress()).append('/').append(((SeekBar) view).getMax()).append(']');
+            }
+            if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+                line.append(" page ").append(((ViewPager) view).getCurrentItem() + 1).append(" of ").append(((ViewPager) view).getAdapter().getCount());
+            }
             if (!view.isEnabled()) {
                 line.append(" [disabled]");
             }
@@ -376,6 +760,41 @@ public class AppStart {
                 line.append(" rows=").append(((RecyclerView) view).getAdapter().getItemCount());
             }
             System.out.println(line);
+        }
+        StringBuilder items = new StringBuilder();
+        for (MenuItem item : menu()) {
+            if (item.isVisible()) {
+                items.append(items.length() > 0 ? " | " : "").append(item.getTitle()).append(item.isEnabled() ? "" : " [disabled]");
+            }
+        }
+        if (items.length() > 0) {
+            System.out.println("  menu: " + items);
+        }
+        ActivityController<? extends Activity> asker = asker();
+        if (asker != null) {
+            System.out.println("  permission request: " + String.join(", ", shadowOf(asker.get()).getLastRequestedPermission().requestedPermissions) + "  (allow | deny)");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Object text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
+            System.out.println("  toast: " + text);
+        }
+        Map<String, String> shown = new LinkedHashMap<>();
+        for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification note = posted.getNotification();
+            String text = note.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + note.extras.getCharSequence(Notification.EXTRA_TEXT);
+            shown.put(posted.getTag() + ":" + posted.getId(), text);
+            if (!text.equals(notifications.get(posted.getTag() + ":" + posted.getId()))) {
+                System.out.println("  notification: " + text);
+            }
+        }
+        notifications.clear();
+        notifications.putAll(shown);
+        for (; otherAppsShown < otherApps.size(); otherAppsShown++) {
+            Intent outside = otherApps.get(otherAppsShown);
+            System.out.println("  opened outside: " + outside.getAction() + (outside.getData() != null ? " " + outside.getData() : "")
+                    + (outside.getCategories() != null ? " " + outside.getCategories() : ""));
         }
     }
 }

@@ -18,7 +18,6 @@ import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,7 +44,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -168,10 +166,7 @@ public class MainMenuScreenTest extends ScreenTest {
         openService("Music", MediaBrowserActivity.class);
         SeekBar bar = (SeekBar) app.find("masterVolumeSeekBar");
         assertEquals(40, bar.getProgress());
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        bar.setProgress(30);
-        drag.onStopTrackingTouch(bar);
+        app.seek("masterVolumeSeekBar", 30);
         await("Kitchen at 30", TIMEOUT_MS, () -> kitchen.getVolume() == 30);
 
         app.tap("masterVolumeButton");
@@ -180,7 +175,7 @@ public class MainMenuScreenTest extends ScreenTest {
         app.tap("masterVolumeButton");
         await("Kitchen unmuted at 30", TIMEOUT_MS, () -> !kitchen.isMuted() && kitchen.getVolume() == 30);
 
-        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        app.key("VOLUME_UP", null);
         await("Kitchen a step up", TIMEOUT_MS, () -> kitchen.getVolume() > 30);
         await("the slider at Kitchen's volume", TIMEOUT_MS, () -> {
             app.settle(100);
@@ -220,8 +215,8 @@ public class MainMenuScreenTest extends ScreenTest {
         connectKitchen();
         List<String> tiles = new ArrayList<>();
         ViewPager pages = (ViewPager) app.find("viewpager");
-        for (int page = 0; page < pages.getAdapter().getCount(); page++) {
-            pages.setCurrentItem(page, false);
+        for (int page = 1; page <= pages.getAdapter().getCount(); page++) {
+            app.page("viewpager", page);
             app.settle(100);
             tiles.addAll(texts());
         }
@@ -234,20 +229,17 @@ public class MainMenuScreenTest extends ScreenTest {
         launch();
         openSettings(11);
         awaitShows("Push notification");
-        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
-        while (android.getNextStartedService() != null) {
-            // the services the start asked for
-        }
+        int started = app.startedServices.size();
         app.row("list", 9);
         app.settle(300);
         assertFalse(prefs().getBoolean("com.solrovia.playfi.preference.push_notification_preference", true));
-        assertEquals(PushNotificationUnregisterService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+        assertEquals(PushNotificationUnregisterService.class.getName(), app.startedServices.get(started).getComponent().getClassName());
         assertFalse(((CheckBox) ((View) app.find("Push notification").getParent()).findViewById(R.id.checkBox)).isChecked());
         app.row("list", 9);
         app.settle(300);
         assertTrue(prefs().getBoolean("com.solrovia.playfi.preference.push_notification_preference", false));
-        assertEquals(PlayFiBrandListenerService.class.getName(), android.getNextStartedService().getComponent().getClassName());
-        assertEquals(PushNotificationRegisterService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+        assertEquals(PlayFiBrandListenerService.class.getName(), app.startedServices.get(started + 1).getComponent().getClassName());
+        assertEquals(PushNotificationRegisterService.class.getName(), app.startedServices.get(started + 2).getComponent().getClassName());
     }
 
     /** The texts of the dialog on top, or none. */

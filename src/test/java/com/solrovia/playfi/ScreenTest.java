@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.widget.PopupMenu;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the screen tests share: the app started as Android starts it (AppStart) with a stand-in
@@ -84,9 +82,8 @@ public abstract class ScreenTest {
     protected <T extends Activity> T openService(String tile, Class<T> root) throws Exception {
         launch();
         connectKitchen();
-        ViewPager pages = shows("viewpager") ? (ViewPager) app.find("viewpager") : null;
-        for (int page = 0; !shows(tile) && pages != null && page < pages.getAdapter().getCount(); page++) {
-            pages.setCurrentItem(page, false);
+        for (int page = 1; !shows(tile) && shows("viewpager") && page <= ((ViewPager) app.find("viewpager")).getAdapter().getCount(); page++) {
+            app.page("viewpager", page);
             app.settle(100);
         }
         app.tap(tile);
@@ -200,18 +197,20 @@ public abstract class ScreenTest {
     }
 
     /** Taps an item of the popup menu of the row that shows this text. */
-    protected void rowMenu(String text, int itemId) {
+    protected void rowMenu(String text, int itemId) throws Exception {
         View row = app.find(text);
         while (!(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.context_menu).performClick();
-        Object adapter = ((AdapterView<?>) row.getParent()).getAdapter();
-        if (adapter instanceof WrapperListAdapter) {
-            adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+        app.settle(100);
+        for (MenuItem item : app.menu()) {
+            if (item.getItemId() == itemId) {
+                app.tap(item.getTitle().toString());
+                return;
+            }
         }
-        PopupMenu popup = ReflectionHelpers.getField(adapter, "popupMenu");
-        popup.getMenu().performIdentifierAction(itemId, 0);
+        throw new AssertionError("no item " + itemId + " in the menu of " + text);
     }
 
     /** The texts of the visible views, top to bottom (for checks of a list's rows). */

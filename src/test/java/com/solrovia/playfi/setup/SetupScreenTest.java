@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -220,9 +218,8 @@ public class SetupScreenTest extends ScreenTest {
         awaitShows("Runtime permission setup requirement");
         app.tap("OK");
         app.settle(200);
-        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
+        app.deny();
         awaitScreen(MainMenuActivity.class, "Kitchen");
         assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
     }
