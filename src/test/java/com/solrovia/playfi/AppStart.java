@@ -529,7 +529,9 @@ public class AppStart {
             Application app = RuntimeEnvironment.getApplication();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    continue; // the system's permission dialog: shown as the request, answered by allow or deny
+                } else if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                     otherApps.add(next);
                 } else {
                     start(next);

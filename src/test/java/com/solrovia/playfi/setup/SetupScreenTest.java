@@ -185,6 +185,9 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
+            // the main menu comes back to the front as the user left it, on the settings
+            awaitScreen(MainMenuActivity.class);
+            app.back();
             awaitScreen(MainMenuActivity.class, "Office");
         }
     }
@@ -220,7 +223,7 @@ public class SetupScreenTest extends ScreenTest {
         app.settle(200);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
         app.deny();
-        awaitScreen(MainMenuActivity.class, "Kitchen");
+        awaitScreen(MainMenuActivity.class, "Set up PlayFi device");
         assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
     }
 }

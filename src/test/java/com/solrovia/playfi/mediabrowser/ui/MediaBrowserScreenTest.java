@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.solrovia.playfi.ScreenTest;
@@ -294,7 +293,7 @@ public class MediaBrowserScreenTest extends ScreenTest {
 
     /** Swipes the category pager to page n. */
     private void page(int n) throws Exception {
-        ((ViewPager) app.find("viewpager")).setCurrentItem(n, false);
+        app.page("viewpager", n + 1);
         app.settle(300);
     }
 

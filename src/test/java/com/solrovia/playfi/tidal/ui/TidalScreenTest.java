@@ -113,8 +113,8 @@ public class TidalScreenTest extends ScreenTest {
     private void tapTile(String tile) throws Exception {
         if (shows("viewpager")) {
             ViewPager pages = (ViewPager) app.find("viewpager");
-            for (int page = 0; !shows(tile) && page < pages.getAdapter().getCount(); page++) {
-                pages.setCurrentItem(page, false);
+            for (int page = 1; !shows(tile) && page <= pages.getAdapter().getCount(); page++) {
+                app.page("viewpager", page);
                 app.settle(100);
             }
         }
