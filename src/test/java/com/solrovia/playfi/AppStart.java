@@ -302,8 +302,16 @@ public class AppStart {
         }
     }
 
-    /** The menu key: the top activity's options overflow (the ⋮) opens. */
+    /** The top activity's options overflow opens, as a tap on its ⋮ (or the menu key where it has none). */
     public void openMenu() {
+        List<View> views = new ArrayList<>();
+        visible(top().get().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view.getClass().getSimpleName().equals("OverflowMenuButton")) {
+                view.performClick();
+                return;
+            }
+        }
         top().get().openOptionsMenu();
     }
 
