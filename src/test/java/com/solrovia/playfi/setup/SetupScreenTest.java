@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +201,9 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
+            // the main menu comes back to the front as the user left it, on the settings
+            awaitScreen(MainMenuActivity.class);
+            app.back();
             awaitScreen(MainMenuActivity.class, "Office");
         }
     }
@@ -236,10 +237,9 @@ public class SetupScreenTest extends ScreenTest {
         awaitShows("Runtime permission setup requirement");
         app.tap("OK");
         app.settle(200);
-        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        awaitScreen(MainMenuActivity.class, "Kitchen");
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
+        app.deny();
+        awaitScreen(MainMenuActivity.class, "Set up PlayFi device");
         assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -251,7 +251,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Waltz for Debby");
         tapMenu(R.id.subscribe, "Qobuz subscribe");
         app.settle(500);
-        while (!shows("Playlists")) {
+        while (!shows("Purchases")) {
             app.back();
             app.settle(300);
         }
