@@ -118,6 +118,10 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(1, "trackTitleText");
         awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
+        await("Please wait closed", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Please wait");
+        });
     }
 
     @Test

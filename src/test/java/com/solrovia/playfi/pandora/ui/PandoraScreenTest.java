@@ -234,8 +234,10 @@ public class PandoraScreenTest extends ScreenTest {
         awaitShows("Miles Avenue Radio");
         shadowOf(app.current()).clickMenuItem(R.id.menu_create_station);
         awaitShows("search_src_text");
+        app.type("search_src_text", "miles");
+        awaitShows("Miles Avenue");
         app.type("search_src_text", "jazz");
-        awaitShows("Jazz Harbour Trio");
+        awaitRow("Jazz Harbour Trio");
         pick("Jazz Harbour Trio");
         await("Kitchen playing the new station", TIMEOUT_MS, () -> {
             app.settle(100);
