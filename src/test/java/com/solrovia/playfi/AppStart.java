@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,9 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -26,19 +34,26 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solrovia.playfi.sdk.core.MediaStoreFixture;
+import com.solrovia.playfi.setup.SetupWpsRouterActivity;
 import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.stubs.StandInSetupPage;
 import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 import com.solrovia.playfi.widget.AsyncTaskExecutorService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,6 +67,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The start (README): the app as Android starts it, under Robolectric as its host. Two stand-in
@@ -82,8 +99,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
-        StandInSpeaker.start("127.0.0.3", "Office", 20);
+        StandInSpeaker kitchen = StandInSpeaker.start("127.0.0.2", "Kitchen", 40);
+        StandInSpeaker office = StandInSpeaker.start("127.0.0.3", "Office", 20);
+        world(kitchen, office);
         standIns();
         launch();
         print();
@@ -103,6 +121,149 @@ public class AppStart {
             }
             settle(300);
             print();
+        }
+    }
+
+    /**
+     * The start's world (README, "The start"): Kitchen can front a surround setup, Office has a
+     * line-in and can be its rear, Bedroom (127.0.0.4) runs firmware older than the app's bundle; a
+     * new speaker waits for setup on its own Wi-Fi network beside the home network HomeNet
+     * (password correcthorse) with its setup page on loopback; the phone holds a few songs. The
+     * phone's Wi-Fi joins the network the app enables when it is in range and its password is
+     * right, else stays on the home network; the new speaker joins the home network once its page
+     * gets HomeNet's right password, or by WPS when the app asks the user to press the buttons.
+     */
+    private void world(StandInSpeaker kitchen, StandInSpeaker office) throws Exception {
+        kitchen.setCapabilities(1L << 8); // surround front
+        office.setCapabilities(1); // line-in
+        StandInSpeaker.start("127.0.0.4", "Bedroom", 30).setFirmwareVersion("3.0.0.055");
+
+        Application app = RuntimeEnvironment.getApplication();
+        String home = "HomeNet";
+        String homeBssid = "02:00:00:aa:bb:cc";
+        String homePassword = "correcthorse";
+        String own = "PlayFiDevice1A2B3C";
+        StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79");
+        System.setProperty("playfi.setup.address", page.address());
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> inRange = new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance(own, "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance(home, homeBssid, "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        shadowOf(wifi).setScanResults(new ArrayList<>(inRange));
+        Handler main = new Handler(Looper.getMainLooper());
+        // the phone's Wi-Fi leaves its network and joins this one, as Android reports it
+        java.util.function.BiConsumer<String, String> join = (ssid, bssid) -> main.post(() -> {
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (NetworkInfo.State state : new NetworkInfo.State[]{NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED}) {
+                if (state == NetworkInfo.State.CONNECTED) {
+                    WifiInfo connection = ShadowWifiInfo.newInstance();
+                    shadowOf(connection).setSSID(ssid);
+                    shadowOf(connection).setBSSID(bssid);
+                    shadowOf(wifi).setConnectionInfo(connection);
+                }
+                NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state);
+                shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+                shadowOf(connectivity).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? info : null);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        });
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID(home);
+        shadowOf(connection).setBSSID(homeBssid);
+        shadowOf(wifi).setConnectionInfo(connection);
+        // the new speaker leaves its own network for the home network (once)
+        java.util.concurrent.atomic.AtomicBoolean joined = new java.util.concurrent.atomic.AtomicBoolean();
+        Runnable speakerJoinsHome = () -> {
+            if (joined.getAndSet(true)) {
+                return;
+            }
+            inRange.remove(0);
+            shadowOf(wifi).setScanResults(new ArrayList<>(inRange));
+            if (own.equals(wifi.getConnectionInfo().getSSID().replace("\"", ""))) {
+                join.accept(home, homeBssid);
+            }
+            try {
+                StandInSpeaker.start("127.0.0.5", "PlayFi Speaker", "PlayFi1A2B3C", 30);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        Thread air = new Thread(() -> {
+            Object enabled = null;
+            for (int uploads = 0; ; ) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                Object last = shadowOf(wifi).getLastEnabledNetwork();
+                if (last != null && last != enabled) {
+                    enabled = last;
+                    WifiConfiguration asked = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+                    String ssid = asked == null || asked.SSID == null ? "" : asked.SSID.replace("\"", "");
+                    for (ScanResult network : new ArrayList<>(inRange)) {
+                        boolean open = !network.capabilities.contains("PSK") && !network.capabilities.contains("WEP");
+                        if (network.SSID.equals(ssid) && (open || ("\"" + homePassword + "\"").equals(asked.preSharedKey))) {
+                            join.accept(network.SSID, network.BSSID);
+                        }
+                    }
+                }
+                List<Map<String, String>> posted = page.uploads();
+                for (; uploads < posted.size(); uploads++) {
+                    if (home.equals(posted.get(uploads).get("ssid")) && homePassword.equals(posted.get(uploads).get("passkey"))) {
+                        speakerJoinsHome.run();
+                    }
+                }
+            }
+        }, "the start's Wi-Fi");
+        air.setDaemon(true);
+        air.start();
+        // WPS: the user presses the buttons on the speaker and the router when the app asks for it
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) {
+                if (activity instanceof SetupWpsRouterActivity) {
+                    main.postDelayed(speakerJoinsHome, 3000);
+                }
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+
+        // the phone's songs, in its media store as the tests' fixture keeps it
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        File music = Files.createTempDirectory("phone-music").toFile();
+        String[][] songs = {{"Alpha", "The Testers", "Loops"}, {"Beta", "The Testers", "Loops"},
+                {"Gamma", "Other Band", "Echoes"}, {"Delta", "Other Band", "Echoes"}};
+        List<Long> ids = new ArrayList<>();
+        for (String[] song : songs) {
+            File album = new File(music, song[2]);
+            album.mkdir();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DATA, TestSupport.wav(album, song[0] + ".wav", 20).getPath());
+            values.put(MediaStore.Audio.Media.TITLE, song[0]);
+            values.put(MediaStore.Audio.Media.ARTIST, song[1]);
+            values.put(MediaStore.Audio.Media.ALBUM, song[2]);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            ids.add(ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)));
+        }
+        ContentValues genre = new ContentValues();
+        genre.put(MediaStore.Audio.Genres.NAME, "Jazz");
+        long jazz = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, genre));
+        ContentValues playlist = new ContentValues();
+        playlist.put(MediaStore.Audio.Playlists.NAME, "Road Trip");
+        long roadTrip = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist));
+        for (int i = 1; i < 3; i++) { // Beta and Gamma in the playlist, Gamma and Delta in Jazz
+            ContentValues member = new ContentValues();
+            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, ids.get(i));
+            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+            app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", roadTrip), member);
+            ContentValues jazzMember = new ContentValues();
+            jazzMember.put(MediaStore.Audio.Genres.Members.AUDIO_ID, ids.get(i + 1));
+            app.getContentResolver().insert(MediaStore.Audio.Genres.Members.getContentUri("external", jazz), jazzMember);
         }
     }
 
