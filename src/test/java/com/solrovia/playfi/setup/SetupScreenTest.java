@@ -131,6 +131,9 @@ public class SetupScreenTest extends ScreenTest {
             app.settle(100);
             return DeviceManager.getInstance().getDiscoveredDevices().size() == 1;
         });
+        // the setup screen it opens is not the main menu's startup: the SDK is started and the
+        // user taken to the main menu, as for a screen restored in a new process
+        awaitScreen(MainMenuActivity.class);
     }
 
     @Test
