@@ -94,7 +94,7 @@ public class TidalServiceTest {
     }
 
     @Test
-    public void withoutASubscriptionTheLoginAsksForOneAndNothingPlays() throws Exception {
+    public void withoutASubscriptionTheLoginAsksForOneAndKeepsNoSession() throws Exception {
         tidal.init(RuntimeEnvironment.getApplication());
         try {
             tidal.login("tester@example.com", "secret1");
@@ -102,16 +102,8 @@ public class TidalServiceTest {
         } catch (TidalException e) {
             assertEquals(TidalErrorCode.PLAYFI_TIDAL_NOT_VALID_SUBSCRIPTION, e.getErrorEnum());
         }
-        // logged in, so that the screens can offer the renewal
-        assertTrue(tidal.isLoggedIn());
-
-        Track[] tracks = tidal.getAlbumTracks(201, 0, 20).getTracks();
-        try {
-            tidal.playTracks(Arrays.asList(tracks), 0, ZONE);
-            fail("played without a subscription");
-        } catch (TidalException e) {
-            assertEquals(TidalErrorCode.PLAYFI_TIDAL_NOT_VALID_SUBSCRIPTION, e.getErrorEnum());
-        }
+        // a refused sign-in keeps no session: the next start asks for the sign-in again
+        assertFalse(tidal.isLoggedIn());
     }
 
     @Test
