@@ -39,8 +39,9 @@ public class SiriusXmScreenTest extends ScreenTest {
         awaitShows(next);
     }
 
-    /** Opens SiriusXM and logs in with the stand-in account. */
+    /** Opens SiriusXM and logs in with the stand-in account, given a subscription. */
     private void logIn() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
         openService("SiriusXm", SiriusXmActivity.class);
         awaitShows("username_edittext");
         app.type("username_edittext", "sxm");
@@ -64,6 +65,10 @@ public class SiriusXmScreenTest extends ScreenTest {
         app.tap("button1");
         awaitShows("Password is not valid");
         app.type("password_edittext", "pw");
+        // an account without a subscription is refused at sign-in
+        app.tap("button1");
+        awaitShows("This account has no streaming subscription. Invalid sirius account");
+        StandInSiriusXmApi.setSubscribed(true);
         app.tap("button1");
         awaitShows("Shows and OnDemand");
         assertTrue(shows("Channels"));
@@ -71,7 +76,6 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void playALiveChannelFromACategory() throws Exception {
-        StandInSiriusXmApi.setSubscribed(true);
         logIn();
         pick(1, "Pop");
         pick(2, "SiriusXM Hits 1");
@@ -98,7 +102,6 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void playAFavouriteChannel() throws Exception {
-        StandInSiriusXmApi.setSubscribed(true);
         logIn();
         pick(3, "SiriusXM Hits 1");
         assertTrue(shows("CHANNELS"));
@@ -116,6 +119,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         openService("SiriusXm", SiriusXmActivity.class);
         awaitShows("username_edittext");
         ((CheckBox) app.find("checkbox")).setChecked(true);
+        StandInSiriusXmApi.setSubscribed(true);
         app.type("username_edittext", "sxm");
         app.type("password_edittext", "pw");
         app.tap("button1");
@@ -170,7 +174,6 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void playAFeaturedEpisode() throws Exception {
-        StandInSiriusXmApi.setSubscribed(true);
         logIn();
         pick(2, "Featured shows");
         pickRow("Featured shows");
@@ -184,7 +187,6 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void pausePointChoiceIsKept() throws Exception {
-        StandInSiriusXmApi.setSubscribed(true);
         logIn();
         pick(1, "Pop");
         pick(2, "SiriusXM Hits 1");

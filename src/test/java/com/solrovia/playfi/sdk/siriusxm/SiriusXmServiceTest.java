@@ -116,6 +116,7 @@ public class SiriusXmServiceTest {
 
     @Test
     public void aDeviceBeyondTheAccountsLimitIsRefused() {
+        StandInSiriusXmApi.setSubscribed(true);
         assertTrue(service.authenticate("sxm", "pw", false, null));
         // more devices of the same account, until the service refuses one (two at most)
         for (int device = 1; device <= 3; device++) {
