@@ -208,6 +208,17 @@ public class PandoraScreenTest extends ScreenTest {
     }
 
     @Test
+    public void nowPlayingFollowsTheNextTrackByItself() throws Exception {
+        playCoastline();
+        // the stand-in's tones last 3 s: the station's next track follows by itself
+        await("now playing showing Kitchen's next track", TIMEOUT_MS, () -> {
+            app.settle(100);
+            String title = kitchen.getMetadata().get("title");
+            return title != null && !"Low Tide".equals(title) && shows(title);
+        });
+    }
+
+    @Test
     public void bookmarkATrack() throws Exception {
         playCoastline();
         shadowOf(app.current()).clickMenuItem(R.id.action_bookmark);

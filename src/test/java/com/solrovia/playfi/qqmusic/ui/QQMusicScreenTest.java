@@ -119,6 +119,21 @@ public class QQMusicScreenTest extends ScreenTest {
     }
 
     @Test
+    public void nowPlayingFollowsTheNextTrack() throws Exception {
+        logIn();
+        pick("Evening");
+        awaitShows("Sea Wall");
+        pick("River Lights");
+        awaitPlaying("River Lights");
+        // the stand-in's tones last 3 s: the playlist's next track follows by itself
+        await("now playing showing Kitchen's next track", TIMEOUT_MS, () -> {
+            app.settle(100);
+            String title = kitchen.getMetadata().get("title");
+            return !"River Lights".equals(title) && ((TextView) app.find("trackTitleText")).getText().toString().equals(title);
+        });
+    }
+
+    @Test
     public void logOutAsksThenShowsSignIn() throws Exception {
         logIn();
         app.tap("action_log_out");
