@@ -35,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -247,12 +246,11 @@ public class AppStart {
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Loops the main thread for about ms, its clock running, starting the activities the app asks for and closing finished ones. */
+    /** Loops the main thread for about ms, starting the activities the app asks for and closing finished ones. */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            // the clock runs as on a phone (the loop sleeps 20 ms): what the app posts for later comes due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {

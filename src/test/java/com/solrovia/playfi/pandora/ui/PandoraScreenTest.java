@@ -212,7 +212,8 @@ public class PandoraScreenTest extends ScreenTest {
         playCoastline();
         // the stand-in's tones last 3 s: the station's next track follows by itself
         await("now playing showing Kitchen's next track", TIMEOUT_MS, () -> {
-            app.settle(100);
+            // the clock moves on: the player posts its playback events 150 ms later
+            frame();
             String title = kitchen.getMetadata().get("title");
             return title != null && !"Low Tide".equals(title) && shows(title);
         });

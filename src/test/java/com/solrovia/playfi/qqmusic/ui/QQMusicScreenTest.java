@@ -127,7 +127,8 @@ public class QQMusicScreenTest extends ScreenTest {
         awaitPlaying("River Lights");
         // the stand-in's tones last 3 s: the playlist's next track follows by itself
         await("now playing showing Kitchen's next track", TIMEOUT_MS, () -> {
-            app.settle(100);
+            // the clock moves on: the player posts its playback events 150 ms later
+            frame();
             String title = kitchen.getMetadata().get("title");
             return !"River Lights".equals(title) && ((TextView) app.find("trackTitleText")).getText().toString().equals(title);
         });
