@@ -450,8 +450,10 @@ public class QobuzScreenTest extends ScreenTest {
         signIn();
         app.row("list", 4);
         awaitShows("Waltz for Debby");
-        assertTrue(shows("My Baby Just Cares for Me"));
         assertFalse(shows("Kind of Blue"));
+        // the purchased tracks on the second tab
+        app.page("viewpager", 2);
+        awaitRow("My Baby Just Cares for Me");
     }
 
     @Test
