@@ -141,8 +141,14 @@ public class JukeScreenTest extends ScreenTest {
         ((SearchView) app.find("generic_search_query")).setQuery("beat", true);
         awaitShows("TRACKS");
         assertTrue(shows("ARTISTS") && shows("ALBUMS") && shows("PLAYLISTS"));
-        assertTrue(shows("Beat Street") && shows("Upbeat") && shows("Beat Mix"));
+        // albums, tracks and playlists on their own tabs: the user swipes to each
+        app.page("viewpager", 2);
+        awaitShows("Beat Street");
         assertFalse(shows("Blue Keys"));
+        app.page("viewpager", 3);
+        awaitShows("Upbeat");
+        app.page("viewpager", 4);
+        awaitShows("Beat Mix");
         app.type("search_src_text", "");
         awaitShows("beat");
     }
@@ -189,6 +195,9 @@ public class JukeScreenTest extends ScreenTest {
         app.settle(500);
         backToMenu();
         tapRowShowing("Juke my music");
+        // the tracks on My Music's third tab
+        awaitShows("viewpager");
+        app.page("viewpager", 3);
         awaitShows("Night Drive");
         assertTrue(shows("1 Tracks"));
         // and removed again from My Music

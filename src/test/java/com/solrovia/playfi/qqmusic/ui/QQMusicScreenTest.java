@@ -77,8 +77,12 @@ public class QQMusicScreenTest extends ScreenTest {
         openService("QQMusic", QQMusicActivity.class);
         awaitShows("QQMusic NewMusic");
         pick("QQMusic NewMusic");
-        for (String song : new String[]{"Spring Rain", "Night Train", "Sea Wall"}) {
-            awaitShows(song);
+        // one region a tab: the user swipes to each
+        String[] songs = {"Spring Rain", "Night Train", "Sea Wall"};
+        for (int page = 1; page <= songs.length; page++) {
+            awaitShows("viewpager");
+            app.page("viewpager", page);
+            awaitShows(songs[page - 1]);
         }
     }
 
