@@ -185,9 +185,14 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         backToItsMainMenu();
         pickRow("My library");
         awaitActivity(GooglePlayMyLibraryFragmentActivity.class);
-        awaitRow("Rock");
+        // it opens on Artists; the user swipes to the other tabs
+        awaitRow("The Static Hearts");
         assertTrue(shows("GENRES") && shows("ARTISTS") && shows("ALBUMS") && shows("SONGS"));
-        assertTrue(shows("The Static Hearts") && shows("Weathervane") && shows("Tin Roof Rain"));
+        app.page("viewpager", 3);
+        awaitRow("Weathervane");
+        app.page("viewpager", 4);
+        awaitRow("Tin Roof Rain");
+        app.page("viewpager", 1);
         pickIn("Rock");
         awaitActivity(GooglePlayMusicGenreAlbumFragmentActivity.class);
         awaitRow("Afterhours");

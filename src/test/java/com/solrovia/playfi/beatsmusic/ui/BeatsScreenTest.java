@@ -98,9 +98,11 @@ public class BeatsScreenTest extends ScreenTest {
     }
 
     /**
-     * Beats' own screens: Kitchen holds a paused Beats track; the user looks at its now playing
-     * from the zone card and back on the main menu the card (connected, holding a paused track)
-     * enables its PlayFi button, which opens the playing service's root (the sign-in).
+     * Beats' own screens: Kitchen holds a paused Beats track; the user opens the main menu's
+     * settings and back on the main menu the card (connected, holding a paused track) enables its
+     * PlayFi button, which opens the playing service's root (the sign-in). Opening Beats' now
+     * playing first would leave that Beats screen open behind the main menu, and the button would
+     * bring it back on its now playing.
      */
     private void openBeats(boolean subscribed) throws Exception {
         playOnKitchen();
@@ -116,7 +118,9 @@ public class BeatsScreenTest extends ScreenTest {
             app.settle(100);
             return PlayerManager.getInstance().isPrepared(ZoneLayout.ZONE_0);
         });
-        openNowPlaying();
+        // the user opens the main menu's settings and comes back
+        app.tap("action_settings");
+        app.settle(1000);
         app.back();
         await("the PlayFi button", TIMEOUT_MS, () -> {
             app.settle(100);
