@@ -47,7 +47,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         app.type("username_edittext", "sxm");
         app.type("password_edittext", "pw");
         app.tap("button1");
-        awaitShows("Shows and OnDemand");
+        awaitShows("Shows and on demand");
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         awaitShows("This account has no streaming subscription. Invalid sirius account");
         StandInSiriusXmApi.setSubscribed(true);
         app.tap("button1");
-        awaitShows("Shows and OnDemand");
+        awaitShows("Shows and on demand");
         assertTrue(shows("Channels"));
     }
 
@@ -94,11 +94,11 @@ public class SiriusXmScreenTest extends ScreenTest {
     public void settingsShowTheModeAndLogOut() throws Exception {
         logIn();
         pick(4, "Logout");
-        assertTrue(shows("SiriusXm bypass and failover mode is OFF"));
+        assertTrue(shows("Bypass and failover mode is OFF"));
         app.row("list", 1);
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Confirm");
         awaitShows("username_edittext");
-        assertTrue(shows("Siriusxm log in"));
+        assertTrue(shows("SiriusXM sign in"));
     }
 
     @Test
@@ -124,9 +124,9 @@ public class SiriusXmScreenTest extends ScreenTest {
         app.type("username_edittext", "sxm");
         app.type("password_edittext", "pw");
         app.tap("button1");
-        awaitShows("Shows and OnDemand");
+        awaitShows("Shows and on demand");
         pick(4, "Logout");
-        assertTrue(shows("SiriusXm bypass and failover mode is ON"));
+        assertTrue(shows("Bypass and failover mode is ON"));
         app.row("list", 2);
         assertEquals("SiriusXm logout to change mode", ShadowToast.getTextOfLatestToast());
         SiriusXmService.getInstance().setStreamQuality(ApiConstants.HeaderKey.CONFIG_PROD);

@@ -131,13 +131,13 @@ public class BeatsScreenTest extends ScreenTest {
         app.type("username_edittextview", "tester@example.com");
         app.type("password_edittextview", "secret1");
         app.tap("signIn_button");
-        awaitRow("Beats just for you");
+        awaitRow("Just for you");
     }
 
     @Test
     public void logInShowsTheMenu() throws Exception {
         logIn();
-        assertTrue(shows("Beats highlights") && shows("Beats find it") && shows("Settings"));
+        assertTrue(shows("Highlights") && shows("Find it") && shows("Settings"));
     }
 
     @Test
@@ -152,11 +152,11 @@ public class BeatsScreenTest extends ScreenTest {
     @Test
     public void justForYouAndHighlights() throws Exception {
         logIn();
-        pickRow("Beats just for you");
+        pickRow("Just for you");
         awaitRow("Focus");
         assertTrue(shows("Study Hours"));
         app.back();
-        pickRow("Beats highlights");
+        pickRow("Highlights");
         awaitRow("Rainy Day");
         assertTrue(shows("Open Road"));
     }
@@ -164,7 +164,7 @@ public class BeatsScreenTest extends ScreenTest {
     @Test
     public void findIt() throws Exception {
         logIn();
-        pickRow("Beats find it");
+        pickRow("Find it");
         awaitRow("Indie");
         assertTrue(shows("Classical"));
         app.tap("ACTIVITIES");

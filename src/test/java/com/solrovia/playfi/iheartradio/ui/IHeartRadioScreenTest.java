@@ -91,7 +91,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.type("username_edittext", "ih@example.com");
         app.type("password_edittext", "pw");
         app.tap("button1");
-        awaitShows("IHeartRadio for you");
+        awaitShows("For you");
     }
 
     @Test
@@ -102,11 +102,11 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse(app.find("button1").isEnabled());
         app.type("password_edittext", "wrong");
         app.tap("button1");
-        awaitShows("IHeartRadio incorrect credentials");
+        awaitShows("Incorrect email or password");
         app.type("password_edittext", "pw");
         app.tap("button1");
-        awaitShows("IHeartRadio for you");
-        assertTrue(shows("IHeartRadio live radio"));
+        awaitShows("For you");
+        assertTrue(shows("Live radio"));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         ShadowPlayFiIHeartRadioSDKJNI.activate("IHR7Q2");
         new Instrumentation().callActivityOnPause(app.current());
         new Instrumentation().callActivityOnResume(app.current());
-        awaitShows("IHeartRadio for you");
+        awaitShows("For you");
     }
 
     @Test

@@ -106,8 +106,8 @@ public class JukeScreenTest extends ScreenTest {
         awaitShows("Track charts");
         assertTrue(shows("Blue Hour") && shows("Album charts"));
         backToMenu();
-        String[][] screens = {{"Playlists", "BY JUKE", "Beat Mix"}, {"Juke charts", "ALBUMS", "Blue Keys"},
-                {"Juke radio", "Beat Radio", "Jazz Radio"}, {"Juke genres", "Electronic", "Jazz"}};
+        String[][] screens = {{"Playlists", "BY JUKE", "Beat Mix"}, {"Charts", "ALBUMS", "Blue Keys"},
+                {"Radio", "Beat Radio", "Jazz Radio"}, {"Genres", "Electronic", "Jazz"}};
         for (String[] screen : screens) {
             tapRowShowing(screen[0]);
             awaitShows(screen[1]);
@@ -120,7 +120,7 @@ public class JukeScreenTest extends ScreenTest {
     public void genreTabs() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke genres");
+        tapRowShowing("Genres");
         awaitShows("Electronic");
         tapRowShowing("Electronic");
         awaitShows("Night Drive");
@@ -172,7 +172,7 @@ public class JukeScreenTest extends ScreenTest {
     public void playARadioStation() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke radio");
+        tapRowShowing("Radio");
         awaitShows("Beat Radio");
         tapRowShowing("Beat Radio");
         TestSupport.await("Beat Radio on Kitchen", TIMEOUT_MS, () -> {
@@ -194,7 +194,7 @@ public class JukeScreenTest extends ScreenTest {
         contextMenuItem("Night Drive", "Add to my music");
         app.settle(500);
         backToMenu();
-        tapRowShowing("Juke my music");
+        tapRowShowing("My music");
         // the tracks on My Music's third tab
         awaitShows("viewpager");
         app.page("viewpager", 3);
@@ -287,7 +287,7 @@ public class JukeScreenTest extends ScreenTest {
     public void playAnAlbum() throws Exception {
         subscription(true);
         signIn();
-        tapRowShowing("Juke charts");
+        tapRowShowing("Charts");
         awaitShows("Blue Keys");
         tapRowShowing("Beat Street");
         awaitShows("Street Lights");
@@ -318,7 +318,7 @@ public class JukeScreenTest extends ScreenTest {
     }
 
     private void backToMenu() throws Exception {
-        while (!shows("Juke my music")) {
+        while (!shows("My music")) {
             app.back();
             app.settle(300);
         }

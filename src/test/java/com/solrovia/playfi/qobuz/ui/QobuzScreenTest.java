@@ -399,7 +399,7 @@ public class QobuzScreenTest extends ScreenTest {
         app.type("username_edittext", USER);
         app.type("password_edittext", "wrong");
         app.tap("button1");
-        awaitShows("Qobuz incorrect credentials");
+        awaitShows("Incorrect email or password");
         assertFalse(shows("Discover"));
     }
 

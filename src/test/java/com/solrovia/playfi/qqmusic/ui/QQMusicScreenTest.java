@@ -47,9 +47,9 @@ public class QQMusicScreenTest extends ScreenTest {
     /** Opens QQ Music from Kitchen's tile and signs in through My Music's sign-in (the QQ Music app's stand-in). */
     private void logIn() throws Exception {
         openService("QQMusic", QQMusicActivity.class);
-        awaitShows("QQMusic MyMusic");
-        pick("QQMusic MyMusic");
-        awaitShows("QQMusic MyMusic");
+        awaitShows("My music");
+        pick("My music");
+        awaitShows("My music");
         if (shows("button1")) {
             app.tap("button1");
         }
@@ -75,8 +75,8 @@ public class QQMusicScreenTest extends ScreenTest {
     @Test
     public void newMusicInThreeRegions() throws Exception {
         openService("QQMusic", QQMusicActivity.class);
-        awaitShows("QQMusic NewMusic");
-        pick("QQMusic NewMusic");
+        awaitShows("New music");
+        pick("New music");
         // one region a tab: the user swipes to each
         String[] songs = {"Spring Rain", "Night Train", "Sea Wall"};
         for (int page = 1; page <= songs.length; page++) {
@@ -89,8 +89,8 @@ public class QQMusicScreenTest extends ScreenTest {
     @Test
     public void libraryByArtist() throws Exception {
         openService("QQMusic", QQMusicActivity.class);
-        awaitShows("QQMusic MusicLibrary");
-        pick("QQMusic MusicLibrary");
+        awaitShows("Music library");
+        pick("Music library");
         awaitShows("Chinese female");
         pick("Chinese female");
         awaitShows("Lin Yu");
@@ -102,7 +102,7 @@ public class QQMusicScreenTest extends ScreenTest {
     @Test
     public void searchSongs() throws Exception {
         openService("QQMusic", QQMusicActivity.class);
-        awaitShows("QQMusic MusicLibrary");
+        awaitShows("Music library");
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitShows("search_src_text");
         app.type("search_src_text", "harbour");

@@ -72,8 +72,8 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void logInShowsTheMainMenu() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        awaitRow("Rhapsody my music");
-        assertTrue(shows("Rhapsody featured") && shows("Settings"));
+        awaitRow("My music");
+        assertTrue(shows("Featured") && shows("Settings"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void myMusicAlbums() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody my music");
+        pickRow("My music");
         pickRow("Albums");
         awaitRow("Harbor Lights");
         assertTrue(shows("Nora Vale"));
@@ -96,15 +96,15 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void featuredPostsAndNewReleases() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody featured");
+        pickRow("Featured");
         awaitRow("Sounds of the Harbor");
         assertTrue(shows("Editors' Picks") && shows("Late Night Radio"));
         app.back();
-        pickRow("Rhapsody new releases");
+        pickRow("New releases");
         awaitRow("Harbor Lights");
         assertTrue(shows("Blue Hours"));
         app.back();
-        pickRow("Rhapsody popular");
+        pickRow("Popular");
         awaitRow("TOP ARTISTS");
         assertTrue(shows("Nora Vale"));
     }
@@ -113,7 +113,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void browseGenres() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody browse");
+        pickRow("Browse");
         awaitRow("Rock");
         assertTrue(shows("Jazz"));
     }
@@ -133,7 +133,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void artistPage() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody browse");
+        pickRow("Browse");
         pickRow("Rock");
         pickRow("Top artists");
         pickRow("Nora Vale");
@@ -147,7 +147,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void playAnAlbumTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody new releases");
+        pickRow("New releases");
         pickRow("Harbor Lights");
         pickRow("Salt Air");
         awaitShows("trackTitleText");
@@ -159,7 +159,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void playlists() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody my music");
+        pickRow("My music");
         pickRow("Playlists");
         pickRow("Morning Mix");
         awaitRow("First Light");
@@ -170,7 +170,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void searchKeepsItsHistory() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody my music");
+        pickRow("My music");
         awaitRow("Albums");
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitShows("generic_search_query");
@@ -187,7 +187,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void aStationStopsSkippingAtTheHourlyLimit() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody radio");
+        pickRow("Radio");
         pickRow("Rock");
         pickRow("Harbor Radio");
         awaitShows("trackTitleText");
@@ -242,7 +242,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     private void playSaltAir() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody new releases");
+        pickRow("New releases");
         pickRow("Harbor Lights");
         pickRow("Salt Air");
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
@@ -279,7 +279,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         app.current().getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         next.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        awaitShows("Rhapsody account in use");
+        awaitShows("Account in use");
     }
 
     /** A new playlist with an album's track; the track removed, the playlist renamed and deleted. */
@@ -287,7 +287,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void editAPlaylist() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody new releases");
+        pickRow("New releases");
         pickRow("Harbor Lights");
         rowMenu("Lantern").performIdentifierAction(R.id.addToPlaylist, 0);
         pickInADialog("Rhapsody CreateNewPlaylist");
@@ -295,7 +295,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pressOk();
         app.back();
         app.back();
-        pickRow("Rhapsody my music");
+        pickRow("My music");
         pickRow("Playlists");
         pickRow("Road trip");
         rowMenu("Lantern").performIdentifierAction(R.id.removeFromPlaylist, 0);
@@ -324,7 +324,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void reorderAPlaylist() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody my music");
+        pickRow("My music");
         pickRow("Playlists");
         rowMenu("Morning Mix").performIdentifierAction(R.id.editPlaylist, 0);
         awaitRow("Night Ferry");
@@ -344,7 +344,7 @@ public class RhapsodyScreenTest extends ScreenTest {
     public void followAStationTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
-        pickRow("Rhapsody radio");
+        pickRow("Radio");
         pickRow("Rock");
         pickRow("Harbor Radio");
         awaitShows("trackTitleText");

@@ -128,7 +128,7 @@ public class TidalScreenTest extends ScreenTest {
         app.type("username_edittext", "tester@example.com");
         app.type("password_edittext", "secret1");
         app.tap("button1");
-        awaitShows("Tidal whats new");
+        awaitShows("What's new");
     }
 
     /** The dialog on top, if one shows. */
@@ -261,10 +261,10 @@ public class TidalScreenTest extends ScreenTest {
         assertFalse(app.find("button1").isEnabled());
         app.type("password_edittext", "wrong1");
         app.tap("button1");
-        awaitShows("Tidal incorrect credentials");
+        awaitShows("Incorrect user name or password");
         app.type("password_edittext", "secret1");
         app.tap("button1");
-        awaitShows("Tidal whats new");
+        awaitShows("What's new");
         assertTrue(TidalService.getInstance().isLoggedIn());
     }
 
@@ -275,7 +275,7 @@ public class TidalScreenTest extends ScreenTest {
         awaitScreen(MainMenuActivity.class);
         TidalService.getInstance().logout(); // the session ends; the saved login stays
         tapTile("TIDAL");
-        awaitScreen(TidalActivity.class, "Tidal whats new");
+        awaitScreen(TidalActivity.class, "What's new");
         assertTrue(TidalService.getInstance().isLoggedIn());
     }
 
@@ -287,7 +287,7 @@ public class TidalScreenTest extends ScreenTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the recovery sent", TIMEOUT_MS, () -> {
             app.settle(100);
-            return "Tidal sent information about password".equals(toast());
+            return "We sent you an email to reset your password".equals(toast());
         });
     }
 
@@ -312,15 +312,15 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void browse_whatsNewRisingAndDiscovery() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         awaitShows("Rolling Hills");
         assertTrue(shows("Rainy Day") && shows("Lantern Harbor"));
         back();
-        pick("Tidal rising");
+        pick("Rising");
         awaitShows("Tidewater EP");
         assertFalse(shows("Rolling Hills"));
         back();
-        pick("Tidal discovery");
+        pick("Discovery");
         awaitShows("Night Ferry");
         assertFalse(shows("Tidewater EP"));
     }
@@ -328,12 +328,12 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void playlists_byMoodAndByGenre() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal playlists");
+        pick("Playlists");
         pick("Relax");
         awaitShows("Rainy Day");
         back();
         back();
-        pick("Tidal genres");
+        pick("Genres");
         pick("Jazz");
         awaitShows("Tidewater EP");
         assertTrue(shows("Rainy Day") && shows("Lantern Harbor"));
@@ -357,7 +357,7 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void myMusic_showsTheFavouriteAlbum() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         itemMenu("Rolling Hills", R.id.addToFavorites);
         app.settle(1000);
         back();
@@ -371,7 +371,7 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void play_anAlbumTrackOnKitchen() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         pick("Rolling Hills");
         pick("Set Fire");
         await("Set Fire on Kitchen", TIMEOUT_MS, () -> {
@@ -388,11 +388,11 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void favourites_addAndRemoveATrack() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         itemMenu("Lantern Harbor", R.id.addToFavorites);
         await("added", TIMEOUT_MS, () -> {
             app.settle(100);
-            return "Tidal string added to favorite".equals(toast());
+            return "Added to favorites".equals(toast());
         });
         back();
         pick("Tidal my music");
@@ -400,13 +400,13 @@ public class TidalScreenTest extends ScreenTest {
         find("Lantern Harbor");
         itemMenu("Lantern Harbor", R.id.addToFavorites);
         awaitShows("Tidal no favorite tracks found");
-        assertEquals("Tidal string removed from favorite", toast());
+        assertEquals("Removed from favorites", toast());
     }
 
     @Test
     public void playlists_createAddRenameDelete_anEmptyNameRefused() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         itemMenu("Hello Again", R.id.addToPlaylist);
         pick("Tidal CreateNewPlaylist");
         EditText name = (EditText) find("edittext");
@@ -437,7 +437,7 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void playlists_reorderAndRemoveATrack() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         itemMenu("Hello Again", R.id.addToPlaylist);
         pick("Tidal CreateNewPlaylist");
         ((EditText) find("edittext")).setText("Road trip");
@@ -484,7 +484,7 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void nowPlayingAndQueue_skipShuffleRepeatPlayNextLastRemove() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         pick("Rolling Hills");
         pick("Set Fire");
         find("trackTitleText");
@@ -525,7 +525,7 @@ public class TidalScreenTest extends ScreenTest {
             app.settle(100);
             return TidalService.getInstance().getQueue().getTracks().length == queued + 2;
         });
-        assertEquals("Tidal string added to queue", toast());
+        assertEquals("Added to queue", toast());
         back();
         press("Shuffle");
         press("Repeat");
@@ -537,7 +537,7 @@ public class TidalScreenTest extends ScreenTest {
     public void nowPlaying_goesOnAtTheEndOfATrack_andRepeatOnePlaysItAgain() throws Exception {
         TidalService.getInstance().setShuffleEnabled(false); // as the shuffle button does
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         pick("Rolling Hills");
         pick("Hello Again");
         find("trackTitleText");
@@ -573,7 +573,7 @@ public class TidalScreenTest extends ScreenTest {
     @Test
     public void trackInfo_showsTheCredits() throws Exception {
         logIn(AudioQuality.HIGH);
-        pick("Tidal whats new");
+        pick("What's new");
         itemMenu("Hello Again", R.id.showTrackInfo);
         find("Paul Epworth");
         assertTrue(findNow("Producer") != null);
