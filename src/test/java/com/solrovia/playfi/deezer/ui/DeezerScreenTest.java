@@ -138,8 +138,12 @@ public class DeezerScreenTest extends ScreenTest {
     public void chartsShowTracksAlbumsArtistsPlaylists() throws Exception {
         logIn(true);
         pick("Charts");
-        for (String row : new String[]{"Copper Morning", "Copper Sky", "Brass Ochre", "Top Picks"}) {
-            awaitShows(row);
+        // one kind a tab: the user swipes to each
+        String[] rows = {"Copper Morning", "Copper Sky", "Brass Ochre", "Top Picks"};
+        for (int page = 1; page <= rows.length; page++) {
+            awaitShows("viewpager");
+            app.page("viewpager", page);
+            awaitShows(rows[page - 1]);
         }
     }
 
@@ -153,8 +157,10 @@ public class DeezerScreenTest extends ScreenTest {
         app.back();
         awaitShows("My favorite radio");
         pick("My favorite radio");
+        awaitShows("Ada Lane");
+        // the genre radios on the second tab
+        app.page("viewpager", 2);
         awaitShows("Pop Radio");
-        assertTrue(shows("Ada Lane"));
     }
 
     @Test
@@ -181,6 +187,8 @@ public class DeezerScreenTest extends ScreenTest {
     public void playAlbumTrackShowsNowPlayingAndQueue() throws Exception {
         logIn(true);
         pick("Charts");
+        awaitShows("ALBUMS");
+        app.page("viewpager", 2);
         awaitShows("Copper Sky");
         pick("Copper Sky");
         awaitShows("Red Valley");
@@ -206,7 +214,9 @@ public class DeezerScreenTest extends ScreenTest {
         awaitShows("Harbor Song");
         ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         awaitShows("ARTISTS");
+        app.page("viewpager", 2);
         awaitShows("Cold Harbor");
+        app.page("viewpager", 3);
         awaitShows("No matching albums");
         app.type("search_src_text", "");
         awaitShows("PREVIOUS SEARCHES");
@@ -227,6 +237,8 @@ public class DeezerScreenTest extends ScreenTest {
         logIn(true);
         search("ada");
         ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitShows("ARTISTS");
+        app.page("viewpager", 2);
         awaitShows("Ada Lane");
         pick("Ada Lane");
         awaitShows("Similar artists");
@@ -246,6 +258,7 @@ public class DeezerScreenTest extends ScreenTest {
         search("harbor");
         ((TextView) app.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         awaitShows("ARTISTS");
+        app.page("viewpager", 2);
         awaitShows("Cold Harbor");
         pick("Cold Harbor");
         awaitShows("Top tracks");
@@ -277,6 +290,8 @@ public class DeezerScreenTest extends ScreenTest {
     public void loveAnAlbumThenRemoveIt() throws Exception {
         logIn(true);
         pick("Charts");
+        awaitShows("ALBUMS");
+        app.page("viewpager", 2);
         awaitShows("Copper Sky");
         pick("Copper Sky");
         awaitShows("Red Valley");
