@@ -112,19 +112,25 @@ public class AmazonScreenTest extends ScreenTest {
         pickRow("Streetlights");
         awaitShows("trackTitleText");
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
-        TestSupport.await("the elapsed time advancing", 10000, () -> {
-            app.settle(100);
-            return !"00:00".equals(((TextView) app.find("timeElapsedTextView")).getText().toString());
-        });
         int before = ShadowPlayFiAmazonSDKJNI.reports().size();
-        // the seek bar dragged to the middle of the 20 s track
+        // the seek bar dragged to the middle of the 20 s track (a tap on the art shows it once the overlay hid)
+        TestSupport.await("the seek bar", TIMEOUT_MS, () -> {
+            if (!shows("progressSeekBar")) {
+                app.tap("albumArtImageView");
+            }
+            app.settle(100);
+            return shows("progressSeekBar") && PlayerManager.getInstance().getVolume(ApplicationSingleton.getInstance().getActiveZone()) >= 20;
+        });
         SeekBar bar = (SeekBar) app.find("progressSeekBar");
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(50);
         drag.onStopTrackingTouch(bar);
         ZoneLayout zone = ApplicationSingleton.getInstance().getActiveZone();
-        TestSupport.await("the track streamed from 10 s", 5000, () -> PlayerManager.getInstance().getChunkTimeMillis(zone) >= 10000);
+        TestSupport.await("the track streamed from 10 s", 5000, () -> {
+            app.settle(100);
+            return PlayerManager.getInstance().getChunkTimeMillis(zone) >= 10000;
+        });
         TestSupport.await("the seek reported", TIMEOUT_MS, () -> ShadowPlayFiAmazonSDKJNI.reports().stream().skip(before)
                 .anyMatch(report -> report.startsWith("0/5/10000 albums/blue-hour/tracks/")));
         assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());

@@ -302,10 +302,9 @@ public class TidalScreenTest extends ScreenTest {
         awaitShows("renew_subscription_button");
         app.tap("renew_subscription_button");
         assertEquals("https://my.tidal.com/account", shadowOf(application).getNextStartedActivity().getDataString());
-        // the refused sign-in kept no session (and saved no login): the next open asks for it again
-        back();
-        awaitScreen(MainMenuActivity.class);
-        tapTile("TIDAL");
+        // the refused sign-in kept no session (and saved no login): the next start asks for it again
+        closeApp();
+        openService("TIDAL", TidalActivity.class);
         awaitScreen(TidalActivity.class, "username_edittext");
     }
 
@@ -361,7 +360,7 @@ public class TidalScreenTest extends ScreenTest {
         itemMenu("Rolling Hills", R.id.addToFavorites);
         app.settle(1000);
         back();
-        pick("Tidal my music");
+        pick("My music");
         find("ALBUMS").performClick();
         find("Rolling Hills");
         itemMenu("Rolling Hills", R.id.addToFavorites); // removes it again
@@ -395,7 +394,7 @@ public class TidalScreenTest extends ScreenTest {
             return "Added to favorites".equals(toast());
         });
         back();
-        pick("Tidal my music");
+        pick("My music");
         find("TRACKS").performClick();
         find("Lantern Harbor");
         itemMenu("Lantern Harbor", R.id.addToFavorites);
@@ -419,7 +418,7 @@ public class TidalScreenTest extends ScreenTest {
             return "Hello Again Tidal added to Road trip".equals(toast());
         });
         back();
-        pick("Tidal my music");
+        pick("My music");
         itemMenu("Road trip", R.id.renamePlaylist);
         ((EditText) find("edittext")).setText("Long drive");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -447,7 +446,7 @@ public class TidalScreenTest extends ScreenTest {
         pick("Road trip");
         app.settle(1500);
         back();
-        pick("Tidal my music");
+        pick("My music");
         pick("Road trip");
         find("Lantern Harbor");
         shadowOf(app.current()).clickMenuItem(R.id.editPlaylist);
@@ -471,7 +470,7 @@ public class TidalScreenTest extends ScreenTest {
         back();
         back();
         back();
-        pick("Tidal my music"); // loaded again: the playlist's current eTag
+        pick("My music"); // loaded again: the playlist's current eTag
         itemMenu("Road trip", R.id.deletePlaylist);
         await("the delete question", TIMEOUT_MS, () -> {
             app.settle(100);
