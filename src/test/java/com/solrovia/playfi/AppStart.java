@@ -236,10 +236,10 @@ public class AppStart {
                 } catch (InterruptedException e) {
                     return;
                 }
-                Object last = shadowOf(wifi).getLastEnabledNetwork();
+                android.util.Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
                 if (last != null && last != enabled) {
                     enabled = last;
-                    WifiConfiguration asked = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+                    WifiConfiguration asked = shadowOf(wifi).getWifiConfiguration(last.first);
                     String ssid = asked == null || asked.SSID == null ? "" : asked.SSID.replace("\"", "");
                     for (ScanResult network : new ArrayList<>(inRange)) {
                         boolean open = !network.capabilities.contains("PSK") && !network.capabilities.contains("WEP");
