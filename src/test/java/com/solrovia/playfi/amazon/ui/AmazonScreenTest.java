@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.TestSupport;
+import com.solrovia.playfi.sdk.amazon.AmazonManager;
 import com.solrovia.playfi.sdk.amazon.AmazonService;
 import com.solrovia.playfi.sdk.controller.RepeatMode;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -36,16 +37,19 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Amazon's screens, on a tall screen so that a list lays out all its rows. In name order: the zone's
  * player keeps its last source between tests, and a station already playing opens without a new
- * start to report, so the station's own test comes last.
+ * start to report, so the station's own test comes last. The open without a subscription comes
+ * first, signed out as a new user is: signed in, the catalog's root is asked for at once, and its
+ * error could come before the screen is in front to show it.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AmazonScreenTest extends ScreenTest {
 
-    /** Ends what a test started: the subscription it gave and the playing it left on the zone. */
+    /** Ends what a test started: the subscription it gave, an error left unshown and the playing left on the zone. */
     @After
     public void noSubscription() {
         ShadowPlayFiAmazonSDKJNI.setSubscription(false);
+        AmazonManager.getInstance().resetGeneralError();
         PlayerManager.getInstance().stopPlayback(ApplicationSingleton.getInstance().getActiveZone());
     }
 
@@ -98,7 +102,7 @@ public class AmazonScreenTest extends ScreenTest {
     }
 
     @Test
-    public void browseOpensAPlaylist() throws Exception {
+    public void playlistOpensFromBrowse() throws Exception {
         openAmazon();
         pickRow("Road Trip");
         awaitRow("Open Highway");
