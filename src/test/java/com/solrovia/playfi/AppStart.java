@@ -417,31 +417,30 @@ public class AppStart {
                 System.out.println("saved " + words[1]);
                 break;
             default:
-                System.out.println("? screen | tap TEXT-OR-ID | type ID TEXT | row LIST-ID N | menu | allow | deny | page PAGER-ID N"
+                System.out.println("? screen | tap TEXT-OR-ID[#N] | type ID TEXT | row LIST-ID N | menu | allow | deny | page PAGER-ID N"
                         + " | seek BAR-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | wait MS | shot FILE.png | quit");
         }
         return true;
     }
 
     /**
-     * Clicks the visible view with this text or id name (or the row holding it): an item of an
-     * open menu by its title, a row of a list as the list's item click.
+     * Clicks the visible view with this text or id name, or the nearest view holding it that takes
+     * a click, as a finger does: an item of an open menu by its title, a row of a list as the
+     * list's item click.
      */
     public void tap(String key) {
         if (pick(key)) {
             return;
         }
-        View view = find(key);
-        if (!view.performClick() && view.getParent() instanceof View && !((View) view.getParent()).performClick()) {
-            View row = view;
-            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-                row = (View) row.getParent();
-            }
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> rows = (AdapterView<?>) row.getParent();
-                int position = rows.getPositionForView(row);
-                rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-            }
+        View row = find(key);
+        boolean clicked;
+        while (!(clicked = row.performClick()) && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!clicked && row.getParent() instanceof AdapterView) {
+            AdapterView<?> rows = (AdapterView<?>) row.getParent();
+            int position = rows.getPositionForView(row);
+            rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         }
     }
 
@@ -783,23 +782,27 @@ public class AppStart {
     /**
      * The view that shows this text, or has this id name, among the visible ones (a dialog's or a
      * popup's before the activity's under it); a view with neither by its content description.
+     * KEY#N: the Nth of them, top first (the same name in two places of a screen).
      */
     public View find(String key) {
+        String[] nth = key.split("#(?=\\d+$)");
+        int skip = nth.length > 1 ? Integer.parseInt(nth[1]) - 1 : 0;
+        key = nth[0];
         for (View root : windows()) {
             List<View> views = new ArrayList<>();
             visible(root, views);
             for (View view : views) {
-                if (key.equals(idName(view))) {
+                if (key.equals(idName(view)) && skip-- == 0) {
                     return view;
                 }
             }
             for (View view : views) {
-                if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim()) && skip-- == 0) {
                     return view;
                 }
             }
             for (View view : views) {
-                if (view.getContentDescription() != null && key.equalsIgnoreCase(view.getContentDescription().toString().trim())) {
+                if (view.getContentDescription() != null && key.equalsIgnoreCase(view.getContentDescription().toString().trim()) && skip-- == 0) {
                     return view;
                 }
             }

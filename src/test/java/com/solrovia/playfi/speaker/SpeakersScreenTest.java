@@ -337,13 +337,6 @@ public class SpeakersScreenTest extends ScreenTest {
         return last;
     }
 
-    /** Taps the lowest visible view showing this text (the newest module's row), or the row holding it. */
-    private void tapLast(String text) {
-        for (View view = last(text); !view.performClick() && view.getParent() instanceof View; ) {
-            view = (View) view.getParent();
-        }
-    }
-
     @Test
     public void streamsASpeakersLineInToAnotherSpeaker() throws Exception {
         startOffice();
@@ -358,9 +351,9 @@ public class SpeakersScreenTest extends ScreenTest {
         app.settle(200);
         popupItem("Stream audio input");
         awaitShows("Select device to get started");
-        tapLast("Kitchen");
+        app.tap("Kitchen#2"); // the new card's, under the zone card's
         awaitShows("Select output speakers");
-        tapLast("Office");
+        app.tap("Office#2");
         app.tap("Done");
         // Kitchen streams its line-in, and Office is linked to it
         await("Office playing Kitchen's line-in", TIMEOUT_MS, () -> {
