@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.alexa.ui.AlexaActivity;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.stubs.StandInSetupPage;
 import com.solrovia.playfi.stubs.StandInSpeaker;
@@ -166,13 +167,14 @@ public class SetupScreenTest extends ScreenTest {
     }
 
     /**
-     * From the main menu to a new speaker's WPS: the speaker found, WPS chosen, the router's WPS
-     * searched for; the user then presses WPS on router and speaker, and it joins the home network
-     * under an id holding its setup network's suffix.
+     * From the main menu (the phone on the home network from the start) to a new speaker's WPS: the
+     * speaker found, WPS chosen, the router's WPS searched for; the user then presses WPS on router
+     * and speaker, and it leaves its own network for the home network under an id holding its
+     * setup network's suffix.
      */
     private StandInSpeaker joinedByWps() throws Exception {
-        launch();
         newSpeakerInRange();
+        launch();
         settings("Set up PlayFi device");
         awaitScreen(SetupPowerOnActivity.class);
         app.tap("button1");
@@ -182,6 +184,8 @@ public class SetupScreenTest extends ScreenTest {
         app.tap("Next");
         awaitScreen(SetupWpsRouterActivity.class);
         app.tap("Search");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(wifi.getScanResults().subList(1, 2));
         return StandInSpeaker.start("127.0.33.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
     }
 
@@ -204,9 +208,9 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
-            // the main menu comes back to the front as the user left it, on the settings
-            awaitScreen(MainMenuActivity.class);
-            app.back();
+            // the setup finishes (not back on the WPS success screen): Alexa offered, then the main menu
+            awaitScreen(AlexaActivity.class, "Skip");
+            app.tap("Skip");
             awaitScreen(MainMenuActivity.class, "Office");
         }
     }
