@@ -50,7 +50,7 @@ public class SetupWpsConnectionSuccessActivity extends PlayFiAppCompatActivityWi
             public void onClick(View v) {
                 // Setup is marked completed before the device list is checked, so the flag is set
                 // even when the list turns out empty.
-                setupStateManager.setSettingUp(false);
+                setupStateManager.setScanning(true);
 
                 // With no completed device, only an error is logged and the user stays on this
                 // screen. With several, the first one is the one offered for renaming.

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.alexa.ui.AlexaActivity;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.solrovia.playfi.stubs.StandInSetupPage;
 import com.solrovia.playfi.stubs.StandInSpeaker;
@@ -68,6 +69,12 @@ public class SetupScreenTest extends ScreenTest {
                 ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
         joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+    }
+
+    /** The new speaker left its own network for the home network: the phone's scan lists only that. */
+    private void speakerLeavesItsNetwork() {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
     }
 
     /** The phone's Wi-Fi leaves its network and joins this one, as Android reports it. */
@@ -155,10 +162,14 @@ public class SetupScreenTest extends ScreenTest {
                 return !page.uploads().isEmpty();
             });
             assertEquals("correcthorse", page.uploads().get(0).get("passkey"));
+            speakerLeavesItsNetwork();
             joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
             // the speaker joins the home network under an id holding its setup network's suffix
             try (StandInSpeaker added = StandInSpeaker.start("127.0.32.2", "PlayFi Speaker", "PlayFi1A2B3C", 30)) {
                 awaitScreen(SetupChooseNameActivity.class, "Kitchen");
+                // named, the setup succeeds and offers Alexa on the speakers
+                pickRow("Living room");
+                awaitScreen(AlexaActivity.class, "Setup", "Skip");
             }
         } finally {
             System.clearProperty("playfi.setup.address");
@@ -182,6 +193,7 @@ public class SetupScreenTest extends ScreenTest {
         app.tap("Next");
         awaitScreen(SetupWpsRouterActivity.class);
         app.tap("Search");
+        speakerLeavesItsNetwork();
         return StandInSpeaker.start("127.0.33.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
     }
 
@@ -204,8 +216,8 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
-            // the main menu comes back to the front as the user left it, on the settings
-            awaitScreen(MainMenuActivity.class);
+            // the setup succeeds and offers Alexa; without it, the main menu lists the speaker
+            awaitScreen(AlexaActivity.class, "Setup", "Skip");
             app.back();
             awaitScreen(MainMenuActivity.class, "Office");
         }
@@ -213,8 +225,7 @@ public class SetupScreenTest extends ScreenTest {
 
     @Test
     public void anEmptyWifiPasswordIsRefused() throws Exception {
-        // the phone already on the home network at the start: the app sees no new network, whose
-        // address change takes every screen back to the main menu until a zone connects
+        // the phone already on the home network at the start: the app sees no new network
         newSpeakerInRange();
         launch();
         settings("Set up PlayFi device");

@@ -527,14 +527,6 @@ class PlayFiSingleton {
         networkReady = false;
     }
 
-    /**
-     * The phone came up on another network: the base activities go back to setup until a zone
-     * pairs again (notifyIpAddress).
-     */
-    void markNetworkReady() {
-        networkReady = true;
-    }
-
     void setQosEnabled(boolean qosEnabled) {
         this.qosEnabled = qosEnabled;
     }

@@ -56,9 +56,6 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
         playFi.clearWifiLost();
 
         boolean ipAddressChanged = playFi.updateIpAddress();
-        if (ipAddressChanged) {
-            playFi.markNetworkReady();
-        }
 
         DiscoveryState zone0State = playFi.getZoneState(0);
         // Only zone 0 in a searching or found-but-unpaired state reacts to a reconnect.
