@@ -71,6 +71,12 @@ public class SetupScreenTest extends ScreenTest {
         joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
     }
 
+    /** The new speaker left its own network for the home network: the phone's scan lists only that. */
+    private void speakerLeavesItsNetwork() {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+    }
+
     /** The phone's Wi-Fi leaves its network and joins this one, as Android reports it. */
     private void joinNetwork(String ssid, String bssid) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -156,10 +162,14 @@ public class SetupScreenTest extends ScreenTest {
                 return !page.uploads().isEmpty();
             });
             assertEquals("correcthorse", page.uploads().get(0).get("passkey"));
+            speakerLeavesItsNetwork();
             joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
             // the speaker joins the home network under an id holding its setup network's suffix
             try (StandInSpeaker added = StandInSpeaker.start("127.0.32.2", "PlayFi Speaker", "PlayFi1A2B3C", 30)) {
                 awaitScreen(SetupChooseNameActivity.class, "Kitchen");
+                // named, the setup succeeds and offers Alexa on the speakers
+                pickRow("Living room");
+                awaitScreen(AlexaActivity.class, "Setup", "Skip");
             }
         } finally {
             System.clearProperty("playfi.setup.address");
@@ -184,8 +194,7 @@ public class SetupScreenTest extends ScreenTest {
         app.tap("Next");
         awaitScreen(SetupWpsRouterActivity.class);
         app.tap("Search");
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(wifi.getScanResults().subList(1, 2));
+        speakerLeavesItsNetwork();
         return StandInSpeaker.start("127.0.33.2", "PlayFi Speaker", "PlayFi1A2B3C", 30);
     }
 
@@ -208,17 +217,16 @@ public class SetupScreenTest extends ScreenTest {
                 app.settle(100);
                 return "Office".equals(added.getName());
             });
-            // the setup finishes (not back on the WPS success screen): Alexa offered, then the main menu
-            awaitScreen(AlexaActivity.class, "Skip");
-            app.tap("Skip");
+            // the setup succeeds and offers Alexa; without it, the main menu lists the speaker
+            awaitScreen(AlexaActivity.class, "Setup", "Skip");
+            app.back();
             awaitScreen(MainMenuActivity.class, "Office");
         }
     }
 
     @Test
     public void anEmptyWifiPasswordIsRefused() throws Exception {
-        // the phone already on the home network at the start: the app sees no new network, whose
-        // address change takes every screen back to the main menu until a zone connects
+        // the phone already on the home network at the start: the app sees no new network
         newSpeakerInRange();
         launch();
         settings("Set up PlayFi device");
