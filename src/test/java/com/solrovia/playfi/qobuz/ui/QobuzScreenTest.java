@@ -187,6 +187,7 @@ public class QobuzScreenTest extends ScreenTest {
         await(() -> dialogShows("Save"));
         dialogType("Night Drive");
         tapDialog("Save");
+        awaitShows("Night Drive"); // the playlist's title, once the rename is done
         app.back();
         awaitShows("Night Drive");
         assertFalse(shows("Road Trip"));
