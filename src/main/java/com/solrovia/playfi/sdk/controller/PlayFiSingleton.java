@@ -1484,7 +1484,6 @@ class PlayFiSingleton {
         if (isZoneUsable(zoneId)) {
             zone(zoneId).state = PlayFiStates.DiscoveryState.PAIRED_STREAMING_PAUSED_STATE;
         }
-        zone(zoneId).togglePlayPauseResult = "pause";
         sendRequested = false;
     }
 
@@ -1492,7 +1491,6 @@ class PlayFiSingleton {
         if (isZonePausedStreaming(zoneId)) {
             zone(zoneId).state = PlayFiStates.DiscoveryState.PAIRED_CURRENTLY_STREAMING_STATE;
         }
-        zone(zoneId).togglePlayPauseResult = "play";
         final CommandSSLSenderReceiverThread sender = zone(zoneId).sender;
         if (sender != null) {
             sendRequested = true;

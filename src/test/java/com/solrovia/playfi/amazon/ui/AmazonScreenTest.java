@@ -158,6 +158,8 @@ public class AmazonScreenTest extends ScreenTest {
         TestSupport.await("paused for the call", TIMEOUT_MS, () -> PlayerManager.getInstance().isPaused(zone));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         TestSupport.await("playing after the call", TIMEOUT_MS, () -> PlayerManager.getInstance().isPlaying(zone));
+        app.settle(1500); // a refresh of the screen: the user's own pause and play are no take-over
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("controlled by another device"));
     }
 
     /** The player's notification (shown while a zone plays) and its buttons. */
