@@ -254,6 +254,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected int sendTrackSeekMessage(String ipAddress2, int dummyVar) {
+        // Called with the position sought, in milliseconds (PlayFiController.postEvent).
+        return send("TRACK_SEEK_COMMAND_TO_GATEWAY", ipAddress2);
+    }
+
+    @Implementation
     protected int sendMetadataResponseMessageNative(String metadata, String albumArtUrl, String albumName, int zoneId) {
         return send("METADATA_RESPONSE", metadata, albumArtUrl, albumName);
     }

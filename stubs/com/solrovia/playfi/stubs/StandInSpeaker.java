@@ -16,7 +16,8 @@
  * - Stream: a track change is answered with a metadata request; the metadata response starts the
  *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
  *   the end of the data is reported as the end of the track; pause and resume hold and go on; each
- *   keep-alive answer carries the play position of the track (seconds played). A
+ *   keep-alive answer carries the play position of the track (seconds played, from the position of
+ *   a track seek). A
  *   metadata update (title, artist, album, art, station, source) is kept and shown by getMetadata.
  * - Stereo pairs (the multichannel requests), service groups, and a surround setup it fronts (rear
  *   channel connect and delete, channel levels and distances) are kept and announced; Alexa
@@ -570,7 +571,8 @@ public final class StandInSpeaker implements Closeable {
      * request, and after each acknowledged chunk the next one, a second of playing time later.
      * An acknowledgement of 0 bytes means the track's data is all sent: once it has played out the
      * speaker reports the end of the track. A pause holds the pull, a resume goes on with it. Its
-     * play position is the playing time of the chunks of the track it has played, a second each.
+     * play position is the playing time of the chunks of the track it has played, a second each,
+     * counted on from the position of a track seek.
      */
     private final class Stream {
         private static final long CHUNK_PLAY_MS = 1000;
@@ -627,6 +629,15 @@ public final class StandInSpeaker implements Closeable {
 
         synchronized int position() {
             return playedSeconds;
+        }
+
+        /** The track plays on from the position sought (milliseconds): its play position is that. */
+        synchronized void seek(String milliseconds) {
+            try {
+                playedSeconds = (int) (Long.parseLong(milliseconds.trim()) / 1000);
+            } catch (NumberFormatException e) {
+                // no position: it plays on from where it was
+            }
         }
 
         synchronized void resume() {
@@ -832,6 +843,8 @@ public final class StandInSpeaker implements Closeable {
             session.stream.trackChanged();
         } else if (is(code, "METADATA_RESPONSE")) {
             session.stream.start();
+        } else if (is(code, "TRACK_SEEK_COMMAND_TO_GATEWAY") && f.length > 1) {
+            session.stream.seek(f[1]);
         } else if (is(code, "REAR_CHANNEL_CONNECT_REQUEST")) {
             boolean ok = connectRear(f);
             session.send(code("REAR_CHANNEL_CONNECT_RESPONSE"), ok ? "success" : "fail");

@@ -2932,11 +2932,14 @@ public class PlayFiController {
     }
 
     /**
-     * A seek (9842769) to a position: the speaker's metadata update carries no position, so it is
-     * only logged.
+     * A seek (9842769) to a position in milliseconds goes to the zone's speaker as a track seek.
      */
     public void postEvent(int zoneId, Integer event, Integer value) {
         Logger.debug("sdk.controller", "zone " + zoneId + " player event " + event + ": " + value);
+        CommandSSLSenderReceiverThread sender = core.getSender(zoneId);
+        if (Integer.valueOf(9842769).equals(event) && sender != null) {
+            sender.sendCommand(MessageType.TRACK_SEEK_COMMAND_TO_GATEWAY, 1, null, String.valueOf(value));
+        }
     }
 
     /**

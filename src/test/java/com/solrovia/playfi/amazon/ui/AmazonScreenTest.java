@@ -135,6 +135,11 @@ public class AmazonScreenTest extends ScreenTest {
             app.settle(100);
             return PlayerManager.getInstance().getChunkTimeMillis(zone) >= 10000;
         });
+        // the clock runs on from there: the speaker's reported position followed the seek
+        TestSupport.await("the clock past 10 s", 3000, () -> {
+            app.settle(100);
+            return ((TextView) app.find("timeElapsedTextView")).getText().toString().compareTo("00:11") >= 0;
+        });
         TestSupport.await("the seek reported", TIMEOUT_MS, () -> ShadowPlayFiAmazonSDKJNI.reports().stream().skip(before)
                 .anyMatch(report -> report.startsWith("0/5/10000 albums/blue-hour/tracks/")));
         assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());
