@@ -77,7 +77,6 @@ class PlayFiSingleton {
         boolean takenOver;
         String takeoverSource;
         String zoneMessage;
-        String togglePlayPauseResult;
         long unpairedSince;
         long lastTouched;
         ControllerEvent zoneEvent;
@@ -1456,10 +1455,12 @@ class PlayFiSingleton {
         return sendRequested;
     }
 
+    /**
+     * The name of a device that took over play and pause of the zone, for the take-over toast. No
+     * speaker message names one (take-overs come through notifyDeviceTakeover), so there is none.
+     */
     String getTogglePlayPauseResult(int zoneId) {
-        String result = zone(zoneId).togglePlayPauseResult;
-        zone(zoneId).togglePlayPauseResult = null;
-        return result;
+        return null;
     }
 
     void resetPlayback() {
@@ -1467,7 +1468,6 @@ class PlayFiSingleton {
             if (isPaired(i)) {
                 zone(i).state = PlayFiStates.DiscoveryState.PAIRED_NOT_STREAMING_STATE;
             }
-            zone(i).togglePlayPauseResult = null;
         }
         sendRequested = false;
     }
