@@ -66,15 +66,18 @@ public class SetupScreenTest extends ScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
-                ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+                ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412), homeNet()));
         joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
     }
 
     /** The new speaker left its own network for the home network: the phone's scan lists only that. */
     private void speakerLeavesItsNetwork() {
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(homeNet()));
+    }
+
+    /** The home network as the phone's scan lists it (WPA2). */
+    private static android.net.wifi.ScanResult homeNet() {
+        return ShadowScanResult.newInstance("HomeNet", "02:00:00:aa:bb:cc", "[WPA2-PSK-CCMP][ESS]", -50, 2437);
     }
 
     /** The phone's Wi-Fi leaves its network and joins this one, as Android reports it. */
