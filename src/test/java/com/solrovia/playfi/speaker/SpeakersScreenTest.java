@@ -101,21 +101,40 @@ public class SpeakersScreenTest extends ScreenTest {
         return -1;
     }
 
+    /** Two speakers renamed, one to a listed name and one to a custom name; an empty name is refused. */
     @Test
     public void renamesASpeaker() throws Exception {
+        startOffice();
         launch();
+        awaitShows("Office");
         settings("Rename");
         pick("Office");
-        await("Kitchen renamed Office", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return "Office".equals(kitchen.getName());
-        });
-        // the main menu's card takes the new name
+        pick("Bathroom");
+        awaitRenamed(office, "Office", "Bathroom");
+        pick("Kitchen");
+        pick("Custom name…");
+        awaitShows("edittext");
+        app.type("edittext", "");
+        enter("edittext");
+        assertEquals(app.current().getString(com.polk.playfi.R.string.Enter_Name), ShadowToast.getTextOfLatestToast());
+        app.type("edittext", "Den");
+        enter("edittext");
+        awaitRenamed(kitchen, "Kitchen", "Den");
+        // the main menu's cards take the new names
         app.back();
         app.back();
-        await("Kitchen's card named Office", TIMEOUT_MS, () -> {
+        await("the cards named Bathroom and Den", TIMEOUT_MS, () -> {
             frame();
-            return shows("Office") && !shows("Kitchen");
+            return shows("Bathroom") && shows("Den") && !shows("Kitchen") && !shows("Office");
+        });
+    }
+
+    /** The speaker takes the name, and the rename's toast (not its failure's) shows once the list is back. */
+    private void awaitRenamed(StandInSpeaker speaker, String from, String to) throws Exception {
+        String done = app.current().getString(com.polk.playfi.R.string.Rename_Old_To_New, from, to);
+        await(from + " renamed " + to, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return to.equals(speaker.getName()) && done.equals(ShadowToast.getTextOfLatestToast()) && row(from) < 0;
         });
     }
 

@@ -47,6 +47,9 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
 
         final PlayFiController playFiController = PlayFiController.getInstance();
 
+        // the speaker's address: its id holds its name, so the renamed speaker is found by address
+        final String address = playFiController.getIpAddressOfDevice(device.getFirstCompositeId());
+
         // rename the device
         boolean result;
         // Taken when this loader was not marked paired but the zone is paired. The rename call's
@@ -71,8 +74,9 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
 
                 if (devices != null) {
                     for (Device currentDevice : devices) {
-                        // A match needs both the same device (equals) and the exact new name text.
-                        if (currentDevice.equals(device) && currentDevice.getName().contentEquals(newName)) {
+                        // A match needs both the same speaker (its address) and the exact new name text.
+                        if (address != null && address.equals(playFiController.getIpAddressOfDevice(currentDevice.getFirstCompositeId()))
+                                && currentDevice.getName().contentEquals(newName)) {
                             return true;
                         }
                     }
