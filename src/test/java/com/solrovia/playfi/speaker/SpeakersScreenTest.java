@@ -313,6 +313,17 @@ public class SpeakersScreenTest extends ScreenTest {
             return row("Downstairs") >= 0;
         });
         assertEquals("Group has been saved Downstairs", ShadowToast.getTextOfLatestToast());
+        // past the 10 s the app keeps its own edit, the group is read back from the speakers' announce
+        app.back();
+        app.back();
+        app.settle(15000);
+        awaitShows("Downstairs");
+        app.tap("Downstairs");
+        await("Kitchen and Office play as one zone", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return kitchen.isPaired() && kitchen.getCompositeId().equals(office.announceFields()[4 + 7])
+                    || office.isPaired() && office.getCompositeId().equals(kitchen.announceFields()[4 + 7]);
+        });
     }
 
     /** Taps the item with this title in the popup menu that is showing. */

@@ -601,9 +601,9 @@ class SSLSocketJNI
 
                 // Do the per group member processing
                 ArrayList<String> memberList = new ArrayList<>();
-                // Each memberList holds the device id, the raw group count, and then name and role
-                // pairs. For example: [id, "2", nameA, roleA, nameB, roleB].
-                memberList.add(deviceId);
+                // Each memberList holds the device's composite id (as SpeakerInfo builds it), the raw
+                // group count, and then name and role pairs. For example: [id, "2", nameA, roleA, nameB, roleB].
+                memberList.add(florence + ";" + deviceId);
                 memberList.add(numberOfGroupTheDeviceIsMemberStr);
                 for (int member = 0; member < numberOfGroupTheDeviceIsMember * 2; member += 2)
                 {
