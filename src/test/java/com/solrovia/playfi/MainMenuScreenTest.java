@@ -30,7 +30,6 @@ import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
 import com.solrovia.playfi.pushnotification.PlayFiBrandListenerService;
 import com.solrovia.playfi.pushnotification.PushNotificationRegisterService;
 import com.solrovia.playfi.pushnotification.PushNotificationUnregisterService;
-import com.solrovia.playfi.setup.SplashScreenActivity;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ErrorType;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
@@ -77,40 +76,21 @@ public class MainMenuScreenTest extends ScreenTest {
         android.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** A fresh install from the launcher: the splash screen's EULA dialog, agreed, and its nag dialog, passed. */
-    private void agreeOnTheSplashScreen() throws Exception {
+    /** A fresh install from the launcher: the main menu's first run opens the intro. */
+    private void freshInstall() throws Exception {
         AppStart.standIns();
         speaker("Kitchen");
         app.launch();
-        awaitScreen(SplashScreenActivity.class, "Disagree", "OK");
-        app.tap("OK");
-        awaitScreen(SplashScreenActivity.class, "Not now");
-        app.tap("Not now");
-        awaitShows("Runtime permission setup requirement");
-        app.tap("OK");
-        denyLocation();
         awaitScreen(IntroActivity.class, "Skip");
-    }
-
-    /** Android's location request of the startup search for new speakers, which the user denies. */
-    private void denyLocation() throws Exception {
-        await("Android's location request", TIMEOUT_MS, () -> {
-            app.settle(100);
-            try {
-                app.deny();
-                return true;
-            } catch (IllegalStateException e) {
-                return false;
-            }
-        });
     }
 
     @Test
     public void aFirstStartAgreesToTheEulaPassesTheNagAndReachesTheMainMenu() throws Exception {
-        agreeOnTheSplashScreen();
+        freshInstall();
         app.tap("Skip");
+        awaitScreen(MainMenuActivity.class, "Disagree", "OK");
+        app.tap("OK");
         awaitScreen(MainMenuActivity.class, "Not now");
-        assertFalse(shows("Disagree"));
         app.tap("Not now");
         awaitScreen(MainMenuActivity.class, "Kitchen");
         assertTrue(prefs().getBoolean("userAlreadyAgreedToEULA", false));
@@ -118,10 +98,9 @@ public class MainMenuScreenTest extends ScreenTest {
 
     @Test
     public void disagreeingToTheEulaLeavesTheApp() throws Exception {
-        AppStart.standIns();
-        speaker("Kitchen");
-        app.launch();
-        awaitScreen(SplashScreenActivity.class, "Disagree");
+        freshInstall();
+        app.tap("Skip");
+        awaitScreen(MainMenuActivity.class, "Disagree");
         app.tap("Disagree");
         // the main menu, told to exit, sends the user to the home screen and starts no intro
         await("the home screen, the app closed", TIMEOUT_MS, () -> {
@@ -133,12 +112,12 @@ public class MainMenuScreenTest extends ScreenTest {
 
     @Test
     public void withWifiOffTheStartWaitsOnTheWifiScreen() throws Exception {
-        agreeOnTheSplashScreen();
+        freshInstall();
         wifi(false);
         app.tap("Skip");
         awaitScreen(MainMenuActivity.class, "WiFi settings");
         wifi(true);
-        awaitScreen(MainMenuActivity.class, "Not now");
+        awaitScreen(MainMenuActivity.class, "Disagree");
         assertFalse(shows("WiFi settings"));
     }
 
@@ -147,18 +126,15 @@ public class MainMenuScreenTest extends ScreenTest {
         AppStart.standIns();
         returningUser();
         app.launch();
-        // the splash screen searches twice, 7 s each, then leaves for the main menu
-        await("the main menu after the splash screen's search", 2 * TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.current() instanceof MainMenuActivity && shows("Search for devices");
-        });
+        // the main menu's search, its setup offer shown after 3 s
+        awaitScreen(MainMenuActivity.class, "Set up PlayFi device");
         speaker("Den");
         awaitScreen(MainMenuActivity.class, "Den");
     }
 
     @Test
     public void theIntroIsDoneOnlyOnItsLastPageAndNotShownAgain() throws Exception {
-        agreeOnTheSplashScreen();
+        freshInstall();
         assertFalse(shows("Done"));
         app.tap("right_carrot_button");
         app.settle(500);
@@ -166,16 +142,13 @@ public class MainMenuScreenTest extends ScreenTest {
         app.tap("right_carrot_button");
         awaitShows("Done");
         app.tap("Done");
-        awaitScreen(MainMenuActivity.class, "Not now");
+        awaitScreen(MainMenuActivity.class, "Disagree");
         assertTrue(prefs().getBoolean("userIntroFinished", false));
 
         app.close();
         ApplicationSingleton.getInstance().cleanup();
         app.launch();
-        awaitScreen(SplashScreenActivity.class, "Not now");
-        app.tap("Not now");
-        denyLocation();
-        awaitScreen(MainMenuActivity.class, "Not now");
+        awaitScreen(MainMenuActivity.class, "Disagree");
     }
 
     @Test

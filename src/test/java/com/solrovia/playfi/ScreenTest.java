@@ -55,16 +55,12 @@ public abstract class ScreenTest {
         awaitScreen(MainMenuActivity.class, "Kitchen");
     }
 
-    /**
-     * The preferences of a user who has seen this version's intro, agreed to the EULA, passed the
-     * nag screen and turned off the startup search for new speakers (Advanced settings).
-     */
+    /** The preferences of a user who has seen this version's intro, agreed to the EULA and passed the nag screen. */
     protected static void returningUser() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.polk.playfi.applicationpreferences", 0).edit()
                 .putBoolean("userIntroFinished", true)
                 .putBoolean("userAlreadyAgreedToEULA", true)
                 .putBoolean("com.solrovia.playfi.preference.NAG_SCREEN_DISPLAY_COMPLETE", true)
-                .putBoolean("SearchForNotSetupDevicesOnStartup", false)
                 .putInt("com.solrovia.playfi.previous_app_version_code_key", 3003223)
                 .putInt("com.solrovia.playfi.previous_intro_version_code_key", 1)
                 .commit();

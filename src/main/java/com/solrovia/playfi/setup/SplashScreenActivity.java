@@ -98,7 +98,6 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         nagScreenShown = false;
         nagRegisterSelected = false;
         restartOnResume = false;
-        setLauncherActivity();
 
         // A NullPointerException from the superclass is logged and startup goes on. The layout and
         // fields below still get set up.
@@ -119,8 +118,6 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
         appSettings = ApplicationSingleton.getInstance();
         deviceRegistry = DeviceManager.getInstance();
-        // the startup search below runs before the main menu has initialised the SDK
-        deviceRegistry.initialize(getApplicationContext());
 
         RuntimePermissionsCallbacks permissionCallbacks = new RuntimePermissionsCallbacks()
         {
@@ -168,8 +165,6 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         SharedPreferences sharedPref = this.getSharedPreferences("com.polk.playfi" + ".applicationpreferences",
                 Context.MODE_PRIVATE);
         eulaAccepted = sharedPref.getBoolean("userAlreadyAgreedToEULA", false);
-        // The startup search setting, read below by proceedWithStartup and the search thread.
-        appSettings.setSearchOnStartup(sharedPref.getBoolean("SearchForNotSetupDevicesOnStartup", true));
 
         // Startup is held back until the license is accepted. The OK handler calls
         // proceedWithStartup itself.

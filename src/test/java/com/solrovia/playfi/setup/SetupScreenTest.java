@@ -131,17 +131,13 @@ public class SetupScreenTest extends ScreenTest {
         newSpeakerInRange();
         AppStart.standIns();
         returningUser();
-        // the startup search for new speakers at its default: on
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.polk.playfi.applicationpreferences", 0).edit()
-                .remove("SearchForNotSetupDevicesOnStartup").commit();
         app.launch();
-        await("the splash screen's search finding the new speaker", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return DeviceManager.getInstance().getDiscoveredDevices().size() == 1;
-        });
-        // the setup screen it opens is not the main menu's startup: the SDK is started and the
-        // user taken to the main menu, as for a screen restored in a new process
-        awaitScreen(MainMenuActivity.class);
+        // no speaker on the network: the main menu's search offers the setup of the one waiting
+        awaitScreen(MainMenuActivity.class, "Set up PlayFi device");
+        app.tap("Set up PlayFi device");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.settle(1000);
+        assertTrue(app.current() instanceof SetupOneDeviceDetectedActivity);
     }
 
     @Test

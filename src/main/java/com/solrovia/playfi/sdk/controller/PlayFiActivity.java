@@ -248,10 +248,6 @@ public class PlayFiActivity extends FragmentActivity {
     }
 
 
-    protected void setLauncherActivity(){
-        launcherActivity = true;
-    }
-
     protected boolean isLauncherActivity(){
         return launcherActivity;
     }
