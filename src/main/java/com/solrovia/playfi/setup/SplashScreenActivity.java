@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -287,7 +286,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     }
 
     /**
-     * Returns true only when wifi is enabled, connected or connecting, and the device
+     * Returns true only when startup is complete, wifi is connected or connecting, and the device
      * registry reports no PCD connection. Every other case returns false, including a PCD
      * connection over wifi. If a NullPointerException escapes these checks, the method returns
      * true.
@@ -305,7 +304,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
         try
         {
-            if((((WifiManager) getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) && (bConnecting | bConnected))
+            if((appSettings.isStartupComplete()) && (bConnecting | bConnected))
             {
                 if(deviceRegistry.isPcdConnected())
                 {
