@@ -214,14 +214,14 @@ public class DeezerService {
         return manager.isInCollection(itemId, kind);
     }
 
-    /** Adds the item to the user's collection. */
+    /** Removes the item from the user's collection. */
     public boolean toggleFavoriteTrack(long itemId, DataSetKind.DeezerMediaKind kind) throws DeezerException {
-        return manager.addToCollection(itemId, kind);
+        return manager.deleteFromCollection(itemId, kind);
     }
 
-    /** Removes the item from the user's collection. */
+    /** Adds the item to the user's collection. */
     public boolean removeFavoriteTrack(long itemId, DataSetKind.DeezerMediaKind kind) throws DeezerException {
-        return manager.deleteFromCollection(itemId, kind);
+        return manager.addToCollection(itemId, kind);
     }
 
     // Playlists

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -296,7 +297,7 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Copper Sky");
         awaitShows("Red Valley");
         menuItem(R.id.addToFavorite);
-        app.settle(1000);
+        awaitToast("added to your favorite albums");
         app.back();
         app.back();
         awaitShows("My albums");
@@ -309,10 +310,35 @@ public class DeezerScreenTest extends ScreenTest {
         menuItem(R.id.addToFavorite);
         awaitDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle(1000);
-        app.back();
+        awaitToast("removed from your favorite albums");
+        // the album's page, opened from My albums, closes itself
         awaitShows("Northern Lights");
         assertFalse(shows("Copper Sky"));
+    }
+
+    @Test
+    public void favouritesFromARowsMenu() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Harbor Song");
+        rowMenu("Harbor Song", R.id.addToFavorite);
+        awaitToast("added to your favorite tracks");
+        app.page("viewpager", 2);
+        awaitShows("Copper Sky");
+        rowMenu("Copper Sky", R.id.addToFavorite);
+        awaitToast("added to your favorite albums");
+        app.back();
+        awaitShows("My albums");
+        pick("My albums");
+        awaitShows("Copper Sky");
+        rowMenu("Copper Sky", R.id.addToFavorite); // Delete album
+        awaitDialog();
+        dialogButton().performClick();
+        awaitToast("removed from your favorite albums");
+        await("Copper Sky gone", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Copper Sky") && shows("Northern Lights");
+        });
     }
 
     @Test
@@ -389,6 +415,15 @@ public class DeezerScreenTest extends ScreenTest {
             return item.isVisible() && item.isEnabled();
         });
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** Waits until the latest toast says this (in any case). */
+    private void awaitToast(String words) throws Exception {
+        await("a toast saying " + words, TIMEOUT_MS, () -> {
+            app.settle(100);
+            String toast = ShadowToast.getTextOfLatestToast();
+            return toast != null && toast.toLowerCase().contains(words);
+        });
     }
 
     private void awaitDialog() throws Exception {

@@ -177,7 +177,7 @@ public class MenuFavoriteController extends ActionViewHelper {
             super();
             this.menuItemRef = new WeakReference<>(menuItem);
             this.itemId = itemId;
-            this.removing = !add;
+            this.removing = add;
             this.itemName = itemName;
             this.mediaType = mediaType;
             this.popAlbumContents = popAlbumContents;
