@@ -1387,7 +1387,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     @Override
     public void onSourceButtonClicked(View sourceButton) {
         super.onSourceButtonClicked(sourceButton);
-        final boolean bTrackReady = playerController.isPrepared(zone);
+        final boolean bTrackReady = playerController.isNextTrackReady(zone);
         AppLog.debug(getModuleName(), "onPreviousButtonClicked() - ready: " + bTrackReady);
 
         // When stopped but ready, the queue is restarted without playing. When not ready, the
@@ -1433,10 +1433,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         } else if (playerController.isPaused(zone)) {
             AppLog.info(getModuleName(), "sending resume since we are paused");
             playerController.resume(zone);
-        } else if (playerController.isPrepared(zone)) {
+        } else if (playerController.isNextTrackReady(zone)) {
             restartPlayQueue(true);
         } else {
-            AppLog.error(getModuleName(), "onPlayPauseButtonClicked did not handle anything. Playing: " + playerController.isPlaying(zone) + ", Paused: " + playerController.isPaused(zone) + ", Ready: " + playerController.isPrepared(zone));
+            AppLog.error(getModuleName(), "onPlayPauseButtonClicked did not handle anything. Playing: " + playerController.isPlaying(zone) + ", Paused: " + playerController.isPaused(zone) + ", Ready: " + playerController.isNextTrackReady(zone));
         }
 
         resetNowPlaying();
@@ -1450,7 +1450,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     @Override
     public void onAlbumArtClicked2(View sourceButton) {
         super.onAlbumArtClicked2(sourceButton);
-        final boolean bTrackReady = playerController.isPrepared(zone);
+        final boolean bTrackReady = playerController.isNextTrackReady(zone);
         AppLog.debug(getModuleName(), "onForwardButtonClicked() - ready: " + bTrackReady);
 
         // When stopped but ready, the queue is restarted and playback starts. When not ready, the
@@ -1575,7 +1575,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      */
     @Override
     protected boolean isPlaybackControlEnabled() {
-        return playerController.isPrepared(zone);
+        return playerController.isNextTrackReady(zone);
     }
 
 

@@ -150,6 +150,40 @@ public class SpeakersScreenTest extends ScreenTest {
     }
 
     @Test
+    public void closesAPlayingZone() throws Exception {
+        // a song on the phone, its storage allowed
+        android.app.Application phone = RuntimeEnvironment.getApplication();
+        org.robolectric.Robolectric.setupContentProvider(com.solrovia.playfi.sdk.core.MediaStoreFixture.class, "media");
+        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.content.ContentValues song = new android.content.ContentValues();
+        song.put(android.provider.MediaStore.Audio.Media.DATA, com.solrovia.playfi.TestSupport.wav(java.nio.file.Files.createTempDirectory("music").toFile(), "Alpha.wav", 20).getPath());
+        song.put(android.provider.MediaStore.Audio.Media.TITLE, "Alpha");
+        song.put(android.provider.MediaStore.Audio.Media.ARTIST, "The Testers");
+        song.put(android.provider.MediaStore.Audio.Media.ALBUM, "Loops");
+        song.put(android.provider.MediaStore.Audio.Media.IS_MUSIC, 1);
+        phone.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        openService("Music", com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity.class);
+        pickRow("Alpha");
+        await("Kitchen playing Alpha", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alpha".equals(kitchen.getMetadata().get("title"))
+                    && com.solrovia.playfi.sdk.player.PlayerManager.getInstance().isPlaying(com.solrovia.playfi.ApplicationSingleton.getInstance().getActiveZone());
+        });
+        app.back();
+        app.back();
+        awaitScreen(MainMenuActivity.class, "close_button");
+        // the playing zone's card offers its forward button, and its close stops and closes it
+        assertTrue(shows("forward_button"));
+        app.tap("close_button");
+        app.settle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("Kitchen's zone closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !kitchen.isPaired();
+        });
+    }
+
+    @Test
     public void dragsASpeakersVolume() throws Exception {
         launch();
         connectKitchen();
