@@ -86,7 +86,7 @@ public class MainMenuScreenTest extends ScreenTest {
         app.tap("OK");
         awaitScreen(SplashScreenActivity.class, "Not now");
         app.tap("Not now");
-        awaitShows("Runtime permission setup requirement");
+        awaitShows("To find new speakers on Wi-Fi, PlayFi needs access to your location, and Location must be turned on.");
         app.tap("OK");
         denyLocation();
         awaitScreen(IntroActivity.class, "Skip");

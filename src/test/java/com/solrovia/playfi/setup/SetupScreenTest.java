@@ -252,7 +252,7 @@ public class SetupScreenTest extends ScreenTest {
         awaitScreen(SetupPowerOnActivity.class);
         app.tap("button1");
         // the app's reason, then Android's own request, which the user denies
-        awaitShows("Runtime permission setup requirement");
+        awaitShows("To find new speakers on Wi-Fi, PlayFi needs access to your location, and Location must be turned on.");
         app.tap("OK");
         app.settle(200);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);

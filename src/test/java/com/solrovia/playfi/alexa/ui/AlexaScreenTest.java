@@ -29,8 +29,8 @@ public class AlexaScreenTest extends ScreenTest {
         assertTrue(PlayFiController.getInstance().isAmazonAlexaRegistered(PlayFiController.getInstance().getDevices().get(0)));
 
         app.tap("action_sign_out");
-        awaitShows("Alexa OK");
-        app.tap("Alexa OK");
+        awaitShows("Are you sure you want to sign out of Alexa?");
+        app.tap("OK");
         await("the speaker signed out", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Alexa sign out successful".equals(ShadowToast.getTextOfLatestToast());

@@ -334,7 +334,7 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Road Trip");
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToPlaylist);
-        awaitShows("No content message");
+        awaitShows("There is nothing here yet.");
         app.back();
         awaitShows("Road Trip");
         rowMenu("Road Trip", R.id.deletePlaylist);
@@ -359,6 +359,7 @@ public class DeezerScreenTest extends ScreenTest {
         }
         pressNext();
         awaitShows("Hourly skip limit reached");
+        awaitShows("You have reached your limit of skips for this hour. Please try again later.");
         app.settle(1000);
         assertEquals("Copper Morning", kitchen.getMetadata().get("title"));
     }

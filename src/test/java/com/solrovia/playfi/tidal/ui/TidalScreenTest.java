@@ -430,7 +430,7 @@ public class TidalScreenTest extends ScreenTest {
             return dialog() != null && dialog() != renamed;
         });
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitShows("Tidal empty playlists message");
+        awaitShows("You have no playlists yet.");
     }
 
     @Test
@@ -477,7 +477,7 @@ public class TidalScreenTest extends ScreenTest {
             return dialog() != null;
         });
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitShows("Tidal empty playlists message");
+        awaitShows("You have no playlists yet.");
     }
 
     @Test
