@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -28,6 +30,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -41,7 +44,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,11 +177,13 @@ public class AppStart {
      * phone's Wi-Fi joins the network the app enables when it is in range and its password is
      * right, else stays on the home network; the new speaker joins the home network once its page
      * gets HomeNet's right password, or by WPS when the app asks the user to press the buttons.
+     * The phone has its Android id and knows where it is.
      */
     private void world(StandInSpeaker kitchen, StandInSpeaker office) throws Exception {
         kitchen.setCapabilities(1L << 8); // surround front
         office.setCapabilities(1); // line-in
         StandInSpeaker.start("127.0.0.4", "Bedroom", 30).setFirmwareVersion("3.0.0.055");
+        phone();
 
         Application app = RuntimeEnvironment.getApplication();
         String home = "HomeNet";
@@ -307,6 +314,18 @@ public class AppStart {
         }
     }
 
+    /** The phone's own: its Android id, and its location (Seattle) as its network provider last knew it. */
+    public static void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(47.6);
+        here.setLongitude(-122.3);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
     /**
      * The settings (README) pointing the speakers' broadcast and every service's address at the
      * stand-ins on this machine, with the music services' stand-in server started.
@@ -426,22 +445,31 @@ public class AppStart {
     /**
      * Clicks the visible view with this text or id name, or the nearest view holding it that takes
      * a click, as a finger does: an item of an open menu by its title, a row of a list as the
-     * list's item click.
+     * list's item click; a disabled view takes the touch and clicks nothing.
      */
     public void tap(String key) {
         if (pick(key)) {
             return;
         }
         View row = find(key);
-        boolean clicked;
-        while (!(clicked = row.performClick()) && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+        boolean clicked = false;
+        while (!disabled(row) && !(clicked = row.performClick()) && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
+        }
+        if (!clicked && disabled(row)) {
+            System.out.println("  disabled: " + key + " (the tap clicks nothing)");
+            return;
         }
         if (!clicked && row.getParent() instanceof AdapterView) {
             AdapterView<?> rows = (AdapterView<?>) row.getParent();
             int position = rows.getPositionForView(row);
             rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         }
+    }
+
+    /** A view that takes a finger's touch but clicks nothing, being disabled. */
+    private static boolean disabled(View view) {
+        return !view.isEnabled() && (view.isClickable() || view.isLongClickable());
     }
 
     /** Puts text into the visible field with this id name. */
@@ -612,8 +640,18 @@ public class AppStart {
         }
     }
 
-    /** The back key. */
+    /** The back key: to an open menu's popup first, which it closes; else to the activity. */
     public void back() {
+        if (stack.isEmpty()) {
+            System.out.println("  the app has closed");
+            return;
+        }
+        View popup = windows().get(0);
+        if (popup.getClass().getName().startsWith(PopupWindow.class.getName()) && menuList(popup) != null) {
+            popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
         top().get().onBackPressed();
     }
 
@@ -957,6 +995,17 @@ public class AppStart {
         for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
             Notification note = posted.getNotification();
             String text = note.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + note.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (note.extras.getCharSequence(Notification.EXTRA_TITLE) == null && note.contentView != null) {
+                List<View> custom = new ArrayList<>();
+                visible(note.contentView.apply(app, new FrameLayout(app)), custom);
+                List<String> texts = new ArrayList<>();
+                for (View view : custom) {
+                    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                        texts.add(((TextView) view).getText().toString().trim());
+                    }
+                }
+                text = String.join(" - ", texts);
+            }
             shown.put(posted.getTag() + ":" + posted.getId(), text);
             if (!text.equals(notifications.get(posted.getTag() + ":" + posted.getId()))) {
                 System.out.println("  notification: " + text);

@@ -12,16 +12,13 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.provider.Settings;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
@@ -47,13 +44,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(47.6);
-        here.setLongitude(-122.3);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+        AppStart.phone();
     }
 
     /** No one is logged in and no device activated, whatever an earlier test left. */
