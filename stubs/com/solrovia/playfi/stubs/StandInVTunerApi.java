@@ -17,7 +17,8 @@ import java.util.Map;
  * Stand-in for the vTuner directory (XML over HTTP, a ListOfItems of Item elements), under
  * /vtuner/ of StandInMusicServer, answering from catalog/vtuner.json: the top level (favourites,
  * genres, podcasts, search), a genre's stations, a podcast's episodes, a station's or podcast's
- * details, search by name, and bookmarks (favourites kept in the catalog). The app's
+ * details, search by name, and bookmarks (favourites kept in the catalog; an empty favourites folder
+ * answers a Message item, as the directory does). The app's
  * playfi.vtuner.url points at baseUrl() + "/vtuner/". Stations and episodes stream the server's
  * tones.
  */
@@ -57,6 +58,9 @@ public class StandInVTunerApi implements StandInMusicServer.Route {
                             } else {
                                 podcast(items, find(catalog, "podcasts", favorite.getAsString()), base, true);
                             }
+                        }
+                        if (catalog.getAsJsonArray("favorites").size() == 0) {
+                            items.append("<Item><ItemType>Message</ItemType>").append(tag("Message", "You have no favorites yet")).append("</Item>");
                         }
                     } else if ("genres".equals(dir)) {
                         for (JsonElement genre : catalog.getAsJsonArray("genres")) {

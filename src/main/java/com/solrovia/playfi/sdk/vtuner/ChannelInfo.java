@@ -18,7 +18,8 @@ import java.util.Vector;
  * The vTuner directory client: reads a directory answer (XML, a ListOfItems of Item elements) over
  * HTTP and turns each item into its object by its ItemType: Previous (Playlist2), Dir
  * (BrowseRequest), Search (SearchUrls), Station (Track2), ShowOnDemand (Podcast), ShowEpisode
- * (PodcastInfo) and Display (Profile).
+ * (PodcastInfo), Display (Profile) and Message (its text, a String: an informational message such as
+ * an empty folder's).
  */
 class ChannelInfo {
 
@@ -102,6 +103,8 @@ class ChannelInfo {
                 return new PodcastInfo(item);
             case "Display":
                 return new Profile(item);
+            case "Message":
+                return item.get("Message");
             default:
                 return null;
         }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.polk.playfi.R;
@@ -109,6 +110,51 @@ public class VtunerScreenTest extends ScreenTest {
             app.settle(100);
             return favourites().size() == 0;
         });
+    }
+
+    /** Favorites before any station is saved shows the directory's message; then it lists the two saved. */
+    @Test
+    public void emptyFavouritesThenTwoSaved() throws Exception {
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Genres");
+        pick(1, "You have no favorites yet");
+        app.back();
+        pick(2, "Rock");
+        pick(1, "Garage Radio");
+        saveFavourite("Garage Radio", "s2");
+        app.back();
+        pick(2, "Smooth Avenue");
+        saveFavourite("Smooth Avenue", "s4");
+        app.back();
+        app.back();
+        pick(1, "INTERNET RADIO");
+        ListView list = (ListView) app.find("list");
+        assertTrue(rowShowing(list, "Garage Radio") != null && rowShowing(list, "Smooth Avenue") != null);
+        assertFalse(shows("You have no favorites yet"));
+    }
+
+    /** Taps the station in the shown list (it plays), saves it from now playing, and goes back to the list. */
+    private void saveFavourite(String station, String id) throws Exception {
+        app.settle(1500);
+        app.tap(station);
+        awaitShows("trackTitleText");
+        app.settle(1500);
+        shadowOf(app.current()).clickMenuItem(R.id.addToFavorite);
+        await(station + " among the favourites", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favourites().contains(new JsonPrimitive(id));
+        });
+        app.back();
+        awaitShows(station);
+    }
+
+    /** The stand-in directory's favourites emptied again, as a new user's are. */
+    @After
+    public void noFavourites() {
+        JsonObject catalog = StandInMusicServer.catalog("vtuner");
+        synchronized (catalog) {
+            catalog.add("favorites", new JsonArray());
+        }
     }
 
     /** With the test station list on the phone, the automated stream test plays its first station on Kitchen; back cancels it. */
