@@ -102,10 +102,10 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     protected int readItemCount(Intent intent) {
         int retval = super.readItemCount(intent);
 
-        // Refresh the options menu once the first page has loaded.
+        // Refresh the options menu and the header (the album count) once the first page has loaded.
         if (getActivity() != null && albums.getOffset() == 0) {
             getActivity().supportInvalidateOptionsMenu();
-            reloadListView2();
+            reinitializeHeader();
         }
 
         return retval;

@@ -107,6 +107,14 @@ public class QobuzScreenTest extends ScreenTest {
         assertFalse(shows("Waltz for Debby"));
         app.row("list", 2);
         awaitShows("Will o' the Wisp");
+        // back on the artist's page: its two albums listed once, under the album count
+        app.back();
+        awaitShows("2 Albums");
+        app.settle(2000);
+        android.widget.ListView list = (android.widget.ListView) app.find("list");
+        assertEquals(2, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        app.row("list", 2);
+        awaitShows("Will o' the Wisp");
         app.row("list", 1);
         awaitKitchenPlaying("Concierto de Aranjuez");
     }
