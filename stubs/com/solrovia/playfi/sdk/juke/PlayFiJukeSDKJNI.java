@@ -21,6 +21,9 @@ import com.solrovia.playfi.stubs.StandInMusicServer;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -362,6 +365,7 @@ class PlayFiJukeSDKJNI {
             playlist.addProperty("id", id);
             playlist.addProperty("name", name);
             playlist.add("owner", catalog.getAsJsonObject("account").get("user_id"));
+            playlist.addProperty("created_at", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(OffsetDateTime.now(ZoneOffset.UTC)));
             playlist.add("tracks", new JsonArray());
             catalog.getAsJsonArray("playlists").add(playlist);
             return base() + "playlists/" + id;

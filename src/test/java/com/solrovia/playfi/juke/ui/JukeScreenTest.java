@@ -238,6 +238,37 @@ public class JukeScreenTest extends ScreenTest {
         }
     }
 
+    /** A playlist created in My playlists is listed there, opened again, with its creation date and no tracks. */
+    @Test
+    public void createAPlaylistInMyPlaylists() throws Exception {
+        subscription(true);
+        signIn();
+        tapRowShowing("My playlists");
+        awaitShows("No created by me playlist");
+        try {
+            shadowOf(app.current()).clickMenuItem(R.id.create_new_playlist);
+            TestSupport.await("the new playlist's name asked", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            });
+            app.type("edittext", "Road Songs");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            awaitToast("New playlist created");
+            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
+            String created = playlists.get(playlists.size() - 1).getAsJsonObject().get("created_at").getAsString();
+            String date = created.substring(5, 7) + "/" + created.substring(8, 10) + "/" + created.substring(0, 4);
+            backToMenu();
+            tapRowShowing("My playlists");
+            awaitShows("Road Songs");
+            awaitShows(RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0));
+        } finally {
+            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
+            if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
+                playlists.remove(playlists.size() - 1);
+            }
+        }
+    }
+
     private static void awaitToast(String text) throws Exception {
         TestSupport.await("the toast " + text, TIMEOUT_MS, () -> {
             shadowOf(Looper.getMainLooper()).idle();

@@ -199,7 +199,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
                             // Execute the first as new items are added
                             // others will get handled in onResultReceived
                             if (loadTasks.size() == 1) {
-                                ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute();
+                                ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute(new Void[0]);
                             }
                         }
                     } else {
@@ -466,7 +466,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
 
             // Trigger the next load if any
             if (!loadTasks.isEmpty() && nextTaskIndex < loadTasks.size()) {
-                ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute();
+                ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute(new Void[0]);
             }
 
         }
