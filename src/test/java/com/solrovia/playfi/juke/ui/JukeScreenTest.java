@@ -199,7 +199,7 @@ public class JukeScreenTest extends ScreenTest {
         awaitShows("viewpager");
         app.page("viewpager", 3);
         awaitShows("Night Drive");
-        assertTrue(shows("1 Tracks"));
+        assertTrue(shows("1 Track"));
         // and removed again from My Music
         contextMenuItem("Night Drive", "Remove from my music");
         TestSupport.await("Night Drive gone from My Music", TIMEOUT_MS, () -> {
