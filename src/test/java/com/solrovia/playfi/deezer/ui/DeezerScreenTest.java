@@ -322,7 +322,7 @@ public class DeezerScreenTest extends ScreenTest {
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToPlaylist);
         awaitShows("Morning Mix");
-        pick("Rhapsody CreateNewPlaylist");
+        pick("Create new playlist");
         awaitShows("edittext");
         assertFalse(dialogButton().isEnabled());
         app.type("edittext", "Road Trip");

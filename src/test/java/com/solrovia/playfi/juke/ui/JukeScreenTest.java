@@ -225,11 +225,11 @@ public class JukeScreenTest extends ScreenTest {
             });
             app.type("edittext", "Road Songs");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            awaitToast("Night Drive Rhapsody added to Road Songs");
+            awaitToast("Night Drive added to Road Songs");
             // now the dialog lists it
             contextMenuItem("Keys Down", "Add to my playlist");
             dialogItem("Road Songs");
-            awaitToast("Keys Down Rhapsody added to Road Songs");
+            awaitToast("Keys Down added to Road Songs");
         } finally {
             JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
             if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {

@@ -138,7 +138,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Top artists");
         pickRow("Nora Vale");
         awaitRow("Rhapsody all albums");
-        pickRow("Rhapsody similar artists");
+        pickRow("Similar artists");
         awaitRow("The Low Tides");
         assertTrue(shows("Miles Arbor"));
     }
@@ -290,7 +290,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("New releases");
         pickRow("Harbor Lights");
         rowMenu("Lantern").performIdentifierAction(R.id.addToPlaylist, 0);
-        pickInADialog("Rhapsody CreateNewPlaylist");
+        pickInADialog("Create new playlist");
         app.type("edittext", "Road trip");
         pressOk();
         app.back();

@@ -407,7 +407,7 @@ public class TidalScreenTest extends ScreenTest {
         logIn(AudioQuality.HIGH);
         pick("What's new");
         itemMenu("Hello Again", R.id.addToPlaylist);
-        pick("Tidal CreateNewPlaylist");
+        pick("Create new playlist");
         EditText name = (EditText) find("edittext");
         name.setText("   ");
         assertFalse(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -415,7 +415,7 @@ public class TidalScreenTest extends ScreenTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("added to the new playlist", TIMEOUT_MS, () -> {
             app.settle(100);
-            return "Hello Again Tidal added to Road trip".equals(toast());
+            return "Hello Again added to Road trip".equals(toast());
         });
         back();
         pick("My music");
@@ -438,7 +438,7 @@ public class TidalScreenTest extends ScreenTest {
         logIn(AudioQuality.HIGH);
         pick("What's new");
         itemMenu("Hello Again", R.id.addToPlaylist);
-        pick("Tidal CreateNewPlaylist");
+        pick("Create new playlist");
         ((EditText) find("edittext")).setText("Road trip");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle(1500);
