@@ -294,7 +294,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
         // screens. Those screens get no search item.
         if (!onPermissionsGranted()) {
             // Search and now playing screens on top get no search button
-            inflater.inflate(R.menu.generic_search_menu, menu);
+            inflater.inflate(R.menu.mediabrowser_search_menu, menu);
         }
 
         return super.onCreateOptionsMenu(menu);

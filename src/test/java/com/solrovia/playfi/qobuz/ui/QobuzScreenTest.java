@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Qobuz screens from the tile on Kitchen's connected zone, on the stand-in Qobuz SDK front. */
 public class QobuzScreenTest extends ScreenTest {
@@ -54,7 +55,10 @@ public class QobuzScreenTest extends ScreenTest {
     @Test
     public void searchWithHistory() throws Exception {
         signIn();
-        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        app.openMenu();
+        app.settle(200);
+        assertEquals(1, app.menu().size()); // the ⋮ holds only the Search this screen handles
+        app.tap("Search");
         awaitShows("search_src_text");
         app.type("search_src_text", "mi");
         awaitShows("Miles Davis");
@@ -145,6 +149,7 @@ public class QobuzScreenTest extends ScreenTest {
         app.row("list", 2);
         awaitShows("Freddie Freeloader");
         tapMenu(R.id.addToFavorites, "Qobuz add to favorites");
+        await(() -> "Kind of Blue added to favorites".equals(ShadowToast.getTextOfLatestToast()));
         app.back();
         app.back();
         awaitShows("Favourites");
