@@ -138,7 +138,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Top artists");
         pickRow("Nora Vale");
         awaitRow("Rhapsody all albums");
-        pickRow("Similar artists");
+        pickRow("Related artists");
         awaitRow("The Low Tides");
         assertTrue(shows("Miles Arbor"));
     }
