@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# The start (README): builds, then runs the app as Android starts it under Robolectric, with two
-# stand-in speakers and the music services' stand-in server, taking commands on standard input.
+# The start (README): builds, then runs the app as Android starts it under Robolectric, with three
+# stand-in speakers, a new one waiting for setup and the music services' stand-in server, taking commands on standard input.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -ntp -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test </dev/null

@@ -98,9 +98,9 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The start (README): the app as Android starts it, under Robolectric as its host. Two stand-in
- * speakers (Kitchen on 127.0.0.2, Office on 127.0.0.3) and the music services' stand-in server
- * run on loopback, the settings point the code's addresses at them, and the launcher intent
+ * The start (README): the app as Android starts it, under Robolectric as its host. Three stand-in
+ * speakers (Kitchen on 127.0.0.2, Office on 127.0.0.3, Bedroom on 127.0.0.4), a new one waiting for
+ * setup and the music services' stand-in server run on loopback, the settings point the code's addresses at them, and the launcher intent
  * starts the manifest's launcher activity with the manifest's application. Commands are read from
  * standard input, and what the screen shows is printed after each:
  * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, menu, allow, deny, page PAGER-ID N,
