@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -23,8 +24,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+
+import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.TestSupport;
+import com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity;
+import com.solrovia.playfi.mediabrowser.ui.MediaBrowserScreenTest;
+import com.solrovia.playfi.sdk.core.MediaStoreFixture;
+import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SourceType;
@@ -36,6 +45,7 @@ import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,22 +181,16 @@ public class SpeakersScreenTest extends ScreenTest {
     @Test
     public void closesAPlayingZone() throws Exception {
         // a song on the phone, its storage allowed
-        android.app.Application phone = RuntimeEnvironment.getApplication();
-        org.robolectric.Robolectric.setupContentProvider(com.solrovia.playfi.sdk.core.MediaStoreFixture.class, "media");
+        Application phone = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
         shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        android.content.ContentValues song = new android.content.ContentValues();
-        song.put(android.provider.MediaStore.Audio.Media.DATA, com.solrovia.playfi.TestSupport.wav(java.nio.file.Files.createTempDirectory("music").toFile(), "Alpha.wav", 20).getPath());
-        song.put(android.provider.MediaStore.Audio.Media.TITLE, "Alpha");
-        song.put(android.provider.MediaStore.Audio.Media.ARTIST, "The Testers");
-        song.put(android.provider.MediaStore.Audio.Media.ALBUM, "Loops");
-        song.put(android.provider.MediaStore.Audio.Media.IS_MUSIC, 1);
-        phone.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
-        openService("Music", com.solrovia.playfi.mediabrowser.ui.MediaBrowserActivity.class);
+        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+        openService("Music", MediaBrowserActivity.class);
         pickRow("Alpha");
         await("Kitchen playing Alpha", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Alpha".equals(kitchen.getMetadata().get("title"))
-                    && com.solrovia.playfi.sdk.player.PlayerManager.getInstance().isPlaying(com.solrovia.playfi.ApplicationSingleton.getInstance().getActiveZone());
+                    && PlayerManager.getInstance().isPlaying(ApplicationSingleton.getInstance().getActiveZone());
         });
         app.back();
         app.back();

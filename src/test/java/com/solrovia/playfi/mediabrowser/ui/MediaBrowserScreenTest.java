@@ -308,7 +308,8 @@ public class MediaBrowserScreenTest extends ScreenTest {
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
     }
 
-    private static Uri song(Application app, File file, String title, String artist, String album) {
+    /** A song put in the phone's media store. */
+    public static Uri song(Application app, File file, String title, String artist, String album) {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.DATA, file.getPath());
         song.put(MediaStore.Audio.Media.TITLE, title);
