@@ -56,6 +56,11 @@ public class JukeScreenTest extends ScreenTest {
     public void stopPlaying() throws Exception {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
         subscription(false);
+        // the stand-in account's playlists as they were, without the one a test created
+        JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
+        if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
+            playlists.remove(playlists.size() - 1);
+        }
     }
 
     /** Test only: the stand-in account's subscription. */
@@ -216,26 +221,14 @@ public class JukeScreenTest extends ScreenTest {
         awaitShows("Beat Mix");
         tapRowShowing("Beat Mix");
         awaitShows("Night Drive");
-        try {
-            // the user has no playlist yet: the dialog asks straight away for a new one's name
-            contextMenuItem("Night Drive", "Add to my playlist");
-            TestSupport.await("the new playlist's name asked", TIMEOUT_MS, () -> {
-                app.settle(100);
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            });
-            app.type("edittext", "Road Songs");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            awaitToast("Night Drive added to Road Songs");
-            // now the dialog lists it
-            contextMenuItem("Keys Down", "Add to my playlist");
-            dialogItem("Road Songs");
-            awaitToast("Keys Down added to Road Songs");
-        } finally {
-            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
-            if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
-                playlists.remove(playlists.size() - 1);
-            }
-        }
+        // the user has no playlist yet: the dialog asks straight away for a new one's name
+        contextMenuItem("Night Drive", "Add to my playlist");
+        nameTheNewPlaylist("Road Songs");
+        awaitToast("Night Drive added to Road Songs");
+        // now the dialog lists it
+        contextMenuItem("Keys Down", "Add to my playlist");
+        dialogItem("Road Songs");
+        awaitToast("Keys Down added to Road Songs");
     }
 
     /** A playlist created in My playlists is listed there, opened again, with its creation date and no tracks. */
@@ -245,28 +238,26 @@ public class JukeScreenTest extends ScreenTest {
         signIn();
         tapRowShowing("My playlists");
         awaitShows("No created by me playlist");
-        try {
-            shadowOf(app.current()).clickMenuItem(R.id.create_new_playlist);
-            TestSupport.await("the new playlist's name asked", TIMEOUT_MS, () -> {
-                app.settle(100);
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            });
-            app.type("edittext", "Road Songs");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            awaitToast("New playlist created");
-            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
-            String created = playlists.get(playlists.size() - 1).getAsJsonObject().get("created_at").getAsString();
-            String date = created.substring(5, 7) + "/" + created.substring(8, 10) + "/" + created.substring(0, 4);
-            backToMenu();
-            tapRowShowing("My playlists");
-            awaitShows("Road Songs");
-            awaitShows(RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0));
-        } finally {
-            JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
-            if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
-                playlists.remove(playlists.size() - 1);
-            }
-        }
+        shadowOf(app.current()).clickMenuItem(R.id.create_new_playlist);
+        nameTheNewPlaylist("Road Songs");
+        awaitToast("New playlist created");
+        JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
+        String created = playlists.get(playlists.size() - 1).getAsJsonObject().get("created_at").getAsString();
+        String date = created.substring(5, 7) + "/" + created.substring(8, 10) + "/" + created.substring(0, 4);
+        backToMenu();
+        tapRowShowing("My playlists");
+        awaitShows("Road Songs");
+        awaitShows(RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0));
+    }
+
+    /** Waits for the new playlist's name to be asked, then names it and confirms. */
+    private void nameTheNewPlaylist(String name) throws Exception {
+        TestSupport.await("the new playlist's name asked", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
+        app.type("edittext", name);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void awaitToast(String text) throws Exception {
