@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -323,6 +324,13 @@ public class DeezerScreenTest extends ScreenTest {
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToFavorite);
         awaitToast("added to your favorite tracks");
+        rowMenu("Copper Morning", R.id.addToFavorite);
+        // a track already saved: the app's message, titled with the track, once
+        rowMenu("Harbor Song", R.id.addToFavorite);
+        awaitMessage("already");
+        app.settle(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> find(dialog.getWindow().getDecorView(), "Harbor Song")).count());
+        dialogButton().performClick();
         app.page("viewpager", 2);
         awaitShows("Copper Sky");
         rowMenu("Copper Sky", R.id.addToFavorite);
@@ -339,6 +347,25 @@ public class DeezerScreenTest extends ScreenTest {
             app.settle(100);
             return !shows("Copper Sky") && shows("Northern Lights");
         });
+        app.back();
+        awaitShows("My playlists");
+        pick("My playlists");
+        awaitShows("Favorite tracks");
+        pick("Favorite tracks");
+        awaitShows("Copper Morning");
+        assertTrue(shows("Harbor Song"));
+    }
+
+    @Test
+    public void aTrackAlreadyInThePlaylistIsNotAddedTwice() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("Copper Morning");
+        rowMenu("Copper Morning", R.id.addToPlaylist);
+        awaitShows("Morning Mix");
+        pick("Morning Mix");
+        awaitMessage("Morning Mix");
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Copper Morning"));
     }
 
     @Test
@@ -356,13 +383,25 @@ public class DeezerScreenTest extends ScreenTest {
         app.back();
         awaitShows("My playlists");
         pick("My playlists");
+        awaitCount("Road Trip", "1 ");
+        // the counts follow an add to the playlist and a removal from it
+        pick("Top Picks");
+        awaitShows("Glass River");
+        rowMenu("Glass River", R.id.addToPlaylist);
         awaitShows("Road Trip");
+        pick("Road Trip");
+        awaitToast("glass river");
+        app.back();
+        awaitCount("Road Trip", "2 ");
         pick("Road Trip");
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToPlaylist);
-        awaitShows("There is nothing here yet.");
+        await("Harbor Song removed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("Harbor Song") && shows("Glass River");
+        });
         app.back();
-        awaitShows("Road Trip");
+        awaitCount("Road Trip", "1 ");
         rowMenu("Road Trip", R.id.deletePlaylist);
         awaitDialog();
         dialogButton().performClick();
@@ -424,6 +463,25 @@ public class DeezerScreenTest extends ScreenTest {
             app.settle(100);
             String toast = ShadowToast.getTextOfLatestToast();
             return toast != null && toast.toLowerCase().contains(words);
+        });
+    }
+
+    /** Waits until the dialog on top shows a message holding these words. */
+    private void awaitMessage(String words) throws Exception {
+        await("a message saying " + words, TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains(words);
+        });
+    }
+
+    /** Waits until the track count under the playlist's row in My playlists begins so. */
+    private void awaitCount(String playlist, String count) throws Exception {
+        await(playlist + " counting " + count, TIMEOUT_MS, () -> {
+            app.settle(100);
+            List<String> texts = texts();
+            return texts.contains(playlist) && texts.get(texts.indexOf(playlist) + 1).startsWith(count);
         });
     }
 
