@@ -213,6 +213,16 @@ public abstract class ScreenTest {
         throw new AssertionError("no item " + itemId + " in the menu of " + text);
     }
 
+    /** The ids of the open menu's items, top to bottom. */
+    protected List<Integer> menuIds() throws Exception {
+        app.settle(200);
+        List<Integer> ids = new ArrayList<>();
+        for (MenuItem item : app.menu()) {
+            ids.add(item.getItemId());
+        }
+        return ids;
+    }
+
     /** The texts of the visible views, top to bottom (for checks of a list's rows). */
     protected List<String> texts() {
         List<String> texts = new ArrayList<>();

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Deezer's jobs from its tile on Kitchen's connected zone (a tall screen: every list row shows). */
@@ -366,6 +367,22 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Morning Mix");
         awaitMessage("Morning Mix");
         assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Copper Morning"));
+    }
+
+    @Test
+    public void albumAndArtistRowMenusHoldWhatTheirScreensDo() throws Exception {
+        logIn(true);
+        pick("Charts");
+        awaitShows("ALBUMS");
+        app.page("viewpager", 2);
+        awaitShows("Copper Sky");
+        app.tap("context_menu");
+        assertEquals(Arrays.asList(R.id.addToFavorite, R.id.goToArtist), menuIds());
+        app.back();
+        app.page("viewpager", 3);
+        awaitShows("Brass Ochre");
+        app.tap("context_menu");
+        assertEquals(Arrays.asList(R.id.addToFavorite), menuIds());
     }
 
     @Test

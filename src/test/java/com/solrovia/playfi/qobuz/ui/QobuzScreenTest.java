@@ -26,6 +26,7 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.qobuz.PlayFiQobuzSDKJNI;
 import com.solrovia.playfi.sdk.qobuz.QobuzApi;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -95,6 +96,22 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("trackTitleText");
         assertEquals("Freddie Freeloader", ((TextView) app.find("trackTitleText")).getText().toString());
         awaitKitchenPlaying("Freddie Freeloader");
+    }
+
+    @Test
+    public void rowMenusHoldWhatTheirScreensDo() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        // Discover's album row, then a track row of the album's page (which leaves out See album)
+        app.tap("context_menu");
+        assertEquals(Arrays.asList(R.id.seeArtist, R.id.addToFavorites, R.id.addToPlayQueue, R.id.playNext, R.id.addToPlaylist), menuIds());
+        app.back();
+        app.row("list", 2);
+        awaitShows("Freddie Freeloader");
+        app.tap("context_menu");
+        assertEquals(Arrays.asList(R.id.addToPlaylist, R.id.addToPlayQueue, R.id.playNext, R.id.addToFavorites, R.id.seeArtist), menuIds());
     }
 
     @Test
