@@ -1589,6 +1589,10 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 				// Resets now playing on every zone module except the closed one, which is already
 				// gone from the map.
 				setOnRefreshListener(activeZone);
+			} else if (getActivity() != null) {
+				// The last zone closed: as onCreateView does, an empty ZONE_0 module lists the
+				// speakers again (shown, so it is resumed like the modules of a resumed fragment).
+				createZoneModule(getActivity(), SpeakerEnums.ZoneLayout.ZONE_0, true);
 			}
 		} else if (deprecatedModuleView instanceof SessionModule) {
 			AppLog.debug(LOG_TAG, "Remove session [" + moduleName + "] from Known sessions list");

@@ -206,6 +206,21 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
+    /** Once the only zone is closed, its card lists the speakers again and Kitchen connects anew. */
+    @Test
+    public void closingTheLastZoneListsTheSpeakersAgain() throws Exception {
+        launch();
+        connectKitchen();
+        app.tap("close_button");
+        confirm();
+        await("Kitchen's zone closed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !kitchen.isPaired();
+        });
+        awaitShows("Kitchen");
+        connectKitchen();
+    }
+
     @Test
     public void dragsASpeakersVolume() throws Exception {
         launch();
