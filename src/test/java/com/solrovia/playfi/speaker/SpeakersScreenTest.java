@@ -221,6 +221,34 @@ public class SpeakersScreenTest extends ScreenTest {
         connectKitchen();
     }
 
+    /** Kitchen, the connected zone's speaker, renamed: the card lists it as Bathroom at its volume, and a song plays on it. */
+    @Test
+    public void renamesTheConnectedZonesSpeaker() throws Exception {
+        Application phone = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+        launch();
+        connectKitchen();
+        settings("Rename");
+        pick("Bathroom");
+        awaitRenamed(kitchen, "Kitchen", "Bathroom");
+        app.back();
+        await("the zone's card listing Bathroom at 40", TIMEOUT_MS, () -> {
+            frame();
+            return shows("Bathroom") && shows("speaker_volume_seek_bar")
+                    && ((SeekBar) app.find("speaker_volume_seek_bar")).getProgress() == 40;
+        });
+        app.page("viewpager", 2);
+        app.tap("Music");
+        awaitScreen(MediaBrowserActivity.class, "Bathroom");
+        pickRow("Alpha");
+        await("Bathroom playing Alpha", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alpha".equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
     @Test
     public void dragsASpeakersVolume() throws Exception {
         launch();

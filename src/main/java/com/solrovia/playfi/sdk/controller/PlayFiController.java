@@ -383,6 +383,18 @@ public class PlayFiController {
     }
 
     /**
+     * Hands the zone its primary speaker again under a new id: a speaker's id holds its name, so
+     * a rename gives the zone's speaker a new one.
+     *
+     * @param device the renamed speaker, as the network now lists it
+     * @param zone the selected ZoneLayout
+     */
+    public void setPrimaryDevice(Device device, SpeakerEnums.ZoneLayout zone) {
+        int zoneId = getZoneId(zone);
+        core.setPrimaryDevice(device, zoneId);
+    }
+
+    /**
      * Get ZoneLossReason from RequestResult
      *
      * @param zone the selected zone

@@ -1037,6 +1037,12 @@ class PlayFiSingleton {
         return zone(zoneId).primaryDeviceId;
     }
 
+    void setPrimaryDevice(Device device, int zoneId) {
+        zone(zoneId).primaryDevice = device;
+        zone(zoneId).primaryDeviceId = device.getFirstCompositeId();
+        getActiveNetworkInformation().setZoneMember(device.getFirstCompositeId(), zoneId);
+    }
+
     void setDeviceIdAt(String deviceId, int zoneId) {
         zone(zoneId).primaryDeviceId = deviceId;
     }

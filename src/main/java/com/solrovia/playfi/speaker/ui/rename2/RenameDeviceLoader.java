@@ -77,6 +77,10 @@ public class RenameDeviceLoader extends BaseDataLoader<Boolean> {
                         // A match needs both the same speaker (its address) and the exact new name text.
                         if (address != null && address.equals(playFiController.getIpAddressOfDevice(currentDevice.getFirstCompositeId()))
                                 && currentDevice.getName().contentEquals(newName)) {
+                            // the zone knows its speaker by the old id, which held the old name
+                            if (device.equals(playFiController.getPrimaryDevice(zone))) {
+                                playFiController.setPrimaryDevice(currentDevice, zone);
+                            }
                             return true;
                         }
                     }
