@@ -4,8 +4,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The Juke screens whose lists changed (by tag): a favourite or playlist update invalidates them,
- * and each such screen reloads on the update broadcast only while it is invalidated.
+ * The Juke screens whose lists changed (by tag): a favourite update invalidates them, a playlist
+ * update removes them from the screens kept as shown, and each such screen reloads on the update
+ * broadcast (and when shown again) while it is invalidated or removed.
  */
 public class FragmentBackStack {
 
@@ -25,7 +26,7 @@ public class FragmentBackStack {
     }
 
     public synchronized void removeFragment(String tag) {
-        invalidated.remove(tag);
+        invalidated.add(tag);
     }
 
     public synchronized boolean isFragmentActive(String tag) {

@@ -231,7 +231,7 @@ public class JukeScreenTest extends ScreenTest {
         awaitToast("Keys Down added to Road Songs");
     }
 
-    /** A playlist created in My playlists is listed there, opened again, with its creation date and no tracks. */
+    /** A playlist created in My playlists is listed there at once, with its creation date and no tracks. */
     @Test
     public void createAPlaylistInMyPlaylists() throws Exception {
         subscription(true);
@@ -244,8 +244,6 @@ public class JukeScreenTest extends ScreenTest {
         JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
         String created = playlists.get(playlists.size() - 1).getAsJsonObject().get("created_at").getAsString();
         String date = created.substring(5, 7) + "/" + created.substring(8, 10) + "/" + created.substring(0, 4);
-        backToMenu();
-        tapRowShowing("My playlists");
         awaitShows("Road Songs");
         awaitShows(RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0));
     }
