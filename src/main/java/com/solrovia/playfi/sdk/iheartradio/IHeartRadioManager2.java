@@ -200,8 +200,18 @@ public class IHeartRadioManager2 {
         return api.fetchForYou(artistId, cothrId, offset, tracks, result, limit);
     }
 
+    /**
+     * A page of live stations (the stations near the listener), each kept in the local database
+     * (updateStation), where a tap on one of them finds it (getLiveStation).
+     */
     public LiveStationDataSet fetchLiveStations(int artistId, int artistType, String streamType, String format, String station, String name, String city, String title, String state, boolean snippet, String provider) throws IHeartRadioException {
-        return api.fetchLiveStations(artistId, artistType, streamType, format, station, name, city, title, state, snippet, provider);
+        LiveStationDataSet dataSet = api.fetchLiveStations(artistId, artistType, streamType, format, station, name, city, title, state, snippet, provider);
+        if (dataSet != null && dataSet.getErrors() == null && dataSet.getLivestations() != null) {
+            for (LiveStation item : dataSet.getLivestations()) {
+                updateStation(item);
+            }
+        }
+        return dataSet;
     }
 
     /**

@@ -60,6 +60,12 @@ public class IHeartRadioScreenTest extends ScreenTest {
                 "iheartradio_activation_code", "iheartradio_device_external_id"}) {
             store.remove(key);
         }
+        // nor the stations, genres, states and cities the lists kept, as after a fresh install
+        IHeartRadioManager2.getInstance().clearCache();
+        for (String key : new String[]{"stations_cached", "stations_cached_to_offset", "iheartradio_changed_since_time",
+                "genres_cached", "states_cached", "cities_cached"}) {
+            store.remove(key);
+        }
     }
 
     /** What a test started stops with it, so that no next track reaches the next test's speaker. */
@@ -113,6 +119,20 @@ public class IHeartRadioScreenTest extends ScreenTest {
             frame();
             return !shows("Please wait");
         });
+    }
+
+    /** On a fresh sign-in, before a genre or city list kept the live stations, the stations near the phone play. */
+    @Test
+    public void playStationsNearYou() throws Exception {
+        logIn();
+        pick(4, "IHeartRadio stations near you");
+        pick(1, "Use current location");
+        app.tap("Use current location");
+        pickRow("Harbor Rock 101.5");
+        awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
+        app.back();
+        pickRow("Metro News 710");
+        awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
     }
 
     @Test
