@@ -68,7 +68,7 @@ import java.util.Locale;
  * iHeartRadio catalog (catalog/iheartradio.json): the account's log-in (a wrong password is refused
  * with error 106, an unknown e-mail with 101), its profile, a device's activation code and, once the
  * code is activated (activate(code), the user's step on the web page), the device log-in; genres,
- * states, cities, markets and live stations (streaming the stand-in music server's tones); custom
+ * states, cities, markets and live stations (streaming the stand-in music server's tones until stopped); custom
  * radio from an artist or a track, one track per streaming request, with the account's hourly and
  * daily skip limits counted from the skips reported. The account has no subscription: no
  * entitlements are answered (All Access only after a test's subscribe(true)) and the skip limits
@@ -950,7 +950,7 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         station.setDescription(entry.get("description").getAsString());
         station.setIsActive(true);
         try {
-            station.setShoutcastStream(StandInMusicServer.start().audioUrl("ihr-live-" + entry.get("id").getAsInt()));
+            station.setShoutcastStream(StandInMusicServer.start().liveUrl("ihr-live-" + entry.get("id").getAsInt()));
         } catch (IOException e) {
             station.setShoutcastStream(null);
         }

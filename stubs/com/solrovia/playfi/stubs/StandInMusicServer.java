@@ -1,7 +1,9 @@
 /*
  * Stand-in for the music services' servers: one small HTTP server on 127.0.0.1 that serves every
  * service stand-in. It makes the audio of catalog tracks itself (GET /audio/<track id>.wav: a short
- * tone as a WAV, its pitch taken from the id; /audio/<seconds>/<track id>.wav: one that long) and serves the web APIs that the code calls by URL,
+ * tone as a WAV, its pitch taken from the id; /audio/<seconds>/<track id>.wav: one that long;
+ * GET /live/<station id>.wav: a live station's stream, its tone sent on, a second at a time, until
+ * the listener hangs up, at most an hour) and serves the web APIs that the code calls by URL,
  * each service under its own path prefix (a Route of its stand-in, listed in ROUTES). Each service's
  * catalog is a data file stubs/com/solrovia/playfi/stubs/catalog/<service>.json, read with catalog().
  *
@@ -67,6 +69,7 @@ public final class StandInMusicServer {
             int slash = name.indexOf('/');
             reply(exchange, 200, "audio/wav", tone(name, slash > 0 ? Integer.parseInt(name.substring(0, slash)) : 3));
         });
+        server.createContext("/live/", exchange -> live(exchange, exchange.getRequestURI().getPath().substring("/live/".length())));
         for (String name : ROUTES) {
             try {
                 Route route = (Route) Class.forName(name).newInstance();
@@ -104,6 +107,11 @@ public final class StandInMusicServer {
     /** The URL of a catalog track's audio lasting this many seconds. */
     public String audioUrl(String trackId, int seconds) {
         return baseUrl() + "/audio/" + seconds + "/" + trackId + ".wav";
+    }
+
+    /** The URL of a live station's stream, which goes on until the listener stops it. */
+    public String liveUrl(String stationId) {
+        return baseUrl() + "/live/" + stationId + ".wav";
     }
 
     /** A service's catalog data file, read once and kept (its state changes stay for the run). */
@@ -170,13 +178,38 @@ public final class StandInMusicServer {
         reply(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * A live stream: the WAV header of an hour, then the id's tone a second at a time, as the
+     * clock runs (at most 5 seconds ahead); a listener that hangs up (stops the station) ends it.
+     */
+    private static void live(HttpExchange exchange, String id) throws IOException {
+        byte[] second = tone(id, 1);
+        long start = System.currentTimeMillis();
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(tone(id, 0, 3600));
+            for (int i = 0; i < 3600; i++) {
+                out.write(second, 44, second.length - 44);
+                Thread.sleep(Math.max(0, start + (i - 5) * 1000L - System.currentTimeMillis()));
+            }
+        } catch (IOException | InterruptedException hungUp) {
+            exchange.close();
+        }
+    }
+
     /** A WAV of the given length: 44.1 kHz, 16 bit, stereo, a quiet tone whose pitch comes from the id. */
     static byte[] tone(String id, int seconds) throws IOException {
+        return tone(id, seconds, seconds);
+    }
+
+    /** A WAV header of the given length followed by that many seconds of the id's tone. */
+    private static byte[] tone(String id, int seconds, int headerSeconds) throws IOException {
         int rate = 44100;
         int frames = rate * seconds;
-        int dataLength = frames * 4;
+        int dataLength = rate * headerSeconds * 4;
         double pitch = 220 + Math.abs(id.hashCode() % 440);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream(44 + dataLength);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(44 + frames * 4);
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("RIFF");
         out.writeInt(Integer.reverseBytes(36 + dataLength));

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
@@ -119,6 +120,12 @@ public class IHeartRadioScreenTest extends ScreenTest {
             frame();
             return !shows("Please wait");
         });
+        // a live station plays on until stopped: its clock runs well past the first seconds
+        await("the clock past 8 s", TIMEOUT_MS, () -> {
+            frame();
+            return ((TextView) app.current().findViewById(R.id.timeElapsedTextView)).getText().toString().compareTo("00:08") >= 0;
+        });
+        assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
     }
 
     /** On a fresh sign-in, before a genre or city list kept the live stations, the stations near the phone play. */
