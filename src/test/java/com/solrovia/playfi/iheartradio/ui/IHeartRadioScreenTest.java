@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
@@ -58,6 +59,12 @@ public class IHeartRadioScreenTest extends ScreenTest {
         PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
         for (String key : new String[]{"iheartradio_username", "iheartradio_password", "iheartradio_oauthuuid",
                 "iheartradio_activation_code", "iheartradio_device_external_id"}) {
+            store.remove(key);
+        }
+        // nor the stations, genres, states and cities the lists kept, as after a fresh install
+        IHeartRadioManager2.getInstance().clearCache();
+        for (String key : new String[]{"stations_cached", "stations_cached_to_offset", "iheartradio_changed_since_time",
+                "genres_cached", "states_cached", "cities_cached"}) {
             store.remove(key);
         }
     }
@@ -113,6 +120,26 @@ public class IHeartRadioScreenTest extends ScreenTest {
             frame();
             return !shows("Please wait");
         });
+        // a live station plays on until stopped: its clock runs well past the first seconds
+        await("the clock past 8 s", TIMEOUT_MS, () -> {
+            frame();
+            return ((TextView) app.current().findViewById(R.id.timeElapsedTextView)).getText().toString().compareTo("00:08") >= 0;
+        });
+        assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    /** On a fresh sign-in, before a genre or city list kept the live stations, the stations near the phone play. */
+    @Test
+    public void playStationsNearYou() throws Exception {
+        logIn();
+        pick(4, "IHeartRadio stations near you");
+        pick(1, "Use current location");
+        app.tap("Use current location");
+        pickRow("Harbor Rock 101.5");
+        awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
+        app.back();
+        pickRow("Metro News 710");
+        awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
     }
 
     @Test
