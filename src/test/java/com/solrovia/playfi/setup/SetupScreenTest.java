@@ -151,7 +151,7 @@ public class SetupScreenTest extends ScreenTest {
             app.tap("button1");
             awaitScreen(SetupOneDeviceDetectedActivity.class);
             app.tap("button1");
-            awaitScreen(SetupEnterPasswordActivity.class, "To connect PlayFi devices to network please enter password HomeNet");
+            awaitScreen(SetupEnterPasswordActivity.class, "To connect PlayFi devices to HomeNet, please enter its password.");
             app.type("edittext", "correcthorse");
             app.tap("button1");
             awaitScreen(SetupConnectingActivity.class);
@@ -254,6 +254,6 @@ public class SetupScreenTest extends ScreenTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
         app.deny();
         awaitScreen(MainMenuActivity.class, "Set up PlayFi device");
-        assertEquals("Runtime permission denied location", ShadowToast.getTextOfLatestToast());
+        assertEquals("Without access to your location, speakers waiting for setup can't be found.", ShadowToast.getTextOfLatestToast());
     }
 }

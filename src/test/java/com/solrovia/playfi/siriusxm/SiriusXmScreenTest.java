@@ -42,7 +42,7 @@ public class SiriusXmScreenTest extends ScreenTest {
     /** Opens SiriusXM and logs in with the stand-in account, given a subscription. */
     private void logIn() throws Exception {
         StandInSiriusXmApi.setSubscribed(true);
-        openService("SiriusXm", SiriusXmActivity.class);
+        openService("SiriusXM", SiriusXmActivity.class);
         awaitShows("username_edittext");
         app.type("username_edittext", "sxm");
         app.type("password_edittext", "pw");
@@ -52,12 +52,12 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void logInAndTheSignUpPage() throws Exception {
-        openService("SiriusXm", SiriusXmActivity.class);
+        openService("SiriusXM", SiriusXmActivity.class);
         awaitShows("username_edittext");
         assertTrue(shows("Listen now"));
         app.tap("button2");
         awaitShows("signUp_call_button");
-        assertTrue(shows("Siriusxm sign up"));
+        assertTrue(shows("SiriusXM sign up"));
         app.back();
         awaitShows("username_edittext");
         app.type("username_edittext", "sxm");
@@ -68,7 +68,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         app.type("password_edittext", "pw");
         // an account without a subscription is refused at sign-in
         app.tap("button1");
-        awaitShows("This account has no streaming subscription. Invalid sirius account");
+        awaitShows("This account has no streaming subscription. SiriusXM can't be played with this account.");
         StandInSiriusXmApi.setSubscribed(true);
         app.tap("button1");
         awaitShows("Shows and on demand");
@@ -117,7 +117,7 @@ public class SiriusXmScreenTest extends ScreenTest {
 
     @Test
     public void settingsStreamModeIsChosenAtLogIn() throws Exception {
-        openService("SiriusXm", SiriusXmActivity.class);
+        openService("SiriusXM", SiriusXmActivity.class);
         awaitShows("username_edittext");
         ((CheckBox) app.find("checkbox")).setChecked(true);
         StandInSiriusXmApi.setSubscribed(true);

@@ -290,7 +290,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitShows("Office");
         settings("Stereo pairs");
         pick("Kitchen");
-        awaitShows("Select channel speaker Right");
+        awaitShows("Select the speaker for the Right channel");
         pick("Office");
         awaitShows("Name stereo pair");
         app.type("edittext", "Kitchen Pair");
@@ -350,7 +350,7 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return row("Downstairs") >= 0;
         });
-        assertEquals("Group has been saved Downstairs", ShadowToast.getTextOfLatestToast());
+        assertEquals("Downstairs has been saved", ShadowToast.getTextOfLatestToast());
         // past the 10 s the app keeps its own edit, the group is read back from the speakers' announce
         app.back();
         app.back();
@@ -458,10 +458,10 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitShows("float_action_button");
         app.tap("float_action_button");
         // speakers rather than a receiver, then one rear speaker
-        awaitShows("For rear surround connecting speaker or receiver");
+        awaitShows("For the rear surround, are you connecting a speaker or a receiver?");
         app.settle(1000);
         app.tap("setup_card1");
-        awaitShows("Are you setting up one or two PlayFi speakers");
+        awaitShows("Are you setting up one or two PlayFi speakers?");
         // the last screen's cards leave with its fragment
         app.settle(1000);
         app.tap("setup_card2");

@@ -348,11 +348,11 @@ public class FavoriteManager {
                     // The toast appears only when the service reports a change. The listener and
                     // broadcast below fire on any successful call.
                     if (context != null && updated) {
-                        Toast.makeText(context, removedFromFavoritesMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, String.format(removedFromFavoritesMessage, stationName), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (context != null && updated) {
-                        Toast.makeText(context, addedToFavoritesMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, String.format(addedToFavoritesMessage, stationName), Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -23,7 +23,7 @@ public class AlexaScreenTest extends ScreenTest {
         LocalBroadcastManager.getInstance(app.current()).sendBroadcast(new Intent("com.solrovia.playfi.settings.amazon_alexa"));
         awaitScreen(AlexaActivity.class, "Kitchen");
         app.row("list", 1);
-        awaitScreen(AlexaActivity.class, "Alexa things to try", "action_sign_out");
+        awaitScreen(AlexaActivity.class, "Things to try", "action_sign_out");
         assertEquals("Setup complete", ShadowToast.getTextOfLatestToast());
         // the speaker now holds its sign-in: it offers no new one
         assertTrue(PlayFiController.getInstance().isAmazonAlexaRegistered(PlayFiController.getInstance().getDevices().get(0)));

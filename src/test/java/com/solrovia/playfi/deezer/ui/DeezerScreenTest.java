@@ -322,11 +322,11 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Charts");
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToFavorite);
-        awaitToast("added to your favorite tracks");
+        awaitToast("harbor song was added to your favorite tracks");
         app.page("viewpager", 2);
         awaitShows("Copper Sky");
         rowMenu("Copper Sky", R.id.addToFavorite);
-        awaitToast("added to your favorite albums");
+        awaitToast("copper sky was added to your favorite albums");
         app.back();
         awaitShows("My albums");
         pick("My albums");
@@ -334,7 +334,7 @@ public class DeezerScreenTest extends ScreenTest {
         rowMenu("Copper Sky", R.id.addToFavorite); // Delete album
         awaitDialog();
         dialogButton().performClick();
-        awaitToast("removed from your favorite albums");
+        awaitToast("copper sky was removed from your favorite albums");
         await("Copper Sky gone", TIMEOUT_MS, () -> {
             app.settle(100);
             return !shows("Copper Sky") && shows("Northern Lights");

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Media servers (the "Dlna" tile): the servers found on the Wi-Fi, a chosen server's folders,
+ * Media servers (the "DLNA" tile): the servers found on the Wi-Fi, a chosen server's folders,
  * its tracks played on Kitchen and the queue. A tall screen: the lists sit below the master
  * volume and now playing bars.
  */
@@ -36,7 +36,7 @@ public class DlnaScreenTest extends ScreenTest {
 
     @Test
     public void findMediaServers() throws Exception {
-        openService("Dlna", DlnaMainActivity.class);
+        openService("DLNA", DlnaMainActivity.class);
         awaitShows("Living Room NAS");
         assertTrue(shows("Study PC"));
     }
@@ -52,7 +52,7 @@ public class DlnaScreenTest extends ScreenTest {
         JsonElement servers = network.remove("servers");
         network.add("servers", new JsonArray());
         try {
-            openService("Dlna", DlnaMainActivity.class);
+            openService("DLNA", DlnaMainActivity.class);
             await("the no-server screen", 40000, () -> {
                 app.settle(100);
                 return shows("No media server HomeNet");
@@ -65,7 +65,7 @@ public class DlnaScreenTest extends ScreenTest {
 
     @Test
     public void chooseAServerConnectAndBrowseFolders() throws Exception {
-        openService("Dlna", DlnaMainActivity.class);
+        openService("DLNA", DlnaMainActivity.class);
         awaitShows("Living Room NAS");
         pick("Living Room NAS");
         awaitShows("Pictures");
@@ -79,7 +79,7 @@ public class DlnaScreenTest extends ScreenTest {
 
     @Test
     public void openTheSecondServer() throws Exception {
-        openService("Dlna", DlnaMainActivity.class);
+        openService("DLNA", DlnaMainActivity.class);
         awaitShows("Study PC");
         pick("Study PC");
         awaitShows("Music");
@@ -89,7 +89,7 @@ public class DlnaScreenTest extends ScreenTest {
 
     @Test
     public void playItemsAndManageTheQueue() throws Exception {
-        openService("Dlna", DlnaMainActivity.class);
+        openService("DLNA", DlnaMainActivity.class);
         awaitShows("Living Room NAS");
         pick("Living Room NAS");
         awaitShows("Music");

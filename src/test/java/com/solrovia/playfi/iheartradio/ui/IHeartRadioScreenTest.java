@@ -103,7 +103,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Test
     public void playALiveStationByGenre() throws Exception {
         logIn();
-        pick(4, "IHeartRadio music and entertainment");
+        pick(4, "Music and entertainment");
         pick(3, "Rock");
         pick(1, "Harbor Rock 101.5");
         pick(1, "trackTitleText");
@@ -148,9 +148,9 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Test
     public void logOutFromSettings() throws Exception {
         logIn();
-        pick(8, "IHeartRadio settings LogOut");
+        pick(8, "Log out");
         app.row("list", 1);
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "IHeartRadio settings LogOut");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Log out");
         awaitShows("username_edittext");
         app.settle(2000);
         assertTrue(shows("username_edittext"));
@@ -177,7 +177,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         logIn();
         // the stations of the city nearest the phone (Seattle), then a radio of each artist
         pick(1, "Harbor Rock 101.5");
-        awaitRow("IHeartRadio custom station suffix The Harbor Lights");
+        awaitRow("The Harbor Lights Radio");
         assertFalse(shows("Lakeside Jazz 88.1"));
         pickRow("Metro News 710");
         awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
@@ -187,35 +187,35 @@ public class IHeartRadioScreenTest extends ScreenTest {
     public void recentlyPlayed() throws Exception {
         logIn();
         pick(1, "Harbor Rock 101.5");
-        assertFalse(shows("IHeartRadio recently played"));
-        pickRow("IHeartRadio custom station suffix Blue Lantern Trio");
+        assertFalse(shows("Recently played"));
+        pickRow("Blue Lantern Trio Radio");
         awaitOnKitchen("Blue Hour", "Iheartradio_Custom_Radio");
         app.back();
         // For You puts the station just played first, marked as recently played
-        awaitRow("IHeartRadio recently played");
+        awaitRow("Recently played");
         ListView list = (ListView) app.find("list");
-        assertTrue(texts(list.getChildAt(list.getHeaderViewsCount())).contains("IHeartRadio custom station suffix Blue Lantern Trio"));
+        assertTrue(texts(list.getChildAt(list.getHeaderViewsCount())).contains("Blue Lantern Trio Radio"));
     }
 
     @Test
     public void myStations() throws Exception {
         logIn();
-        pick(2, "IHeartRadio you have no favorites");
+        pick(2, "You have no favorite stations yet.");
         app.back();
         pick(1, "Harbor Rock 101.5");
-        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        pickRow("The Harbor Lights Radio");
         awaitShows("trackTitleText");
         app.back();
         app.back();
-        pick(2, "IHEARTRADIO RECENTLY LISTENED");
-        pickRow("IHeartRadio custom station suffix The Harbor Lights");
+        pick(2, "RECENTLY LISTENED");
+        pickRow("The Harbor Lights Radio");
         awaitShows("trackTitleText");
     }
 
     @Test
     public void addAndRemoveAFavourite() throws Exception {
         logIn();
-        pick(4, "IHeartRadio music and entertainment");
+        pick(4, "Music and entertainment");
         pick(3, "Jazz");
         pickRow("Jazz");
         pickRow("Lakeside Jazz 88.1");
@@ -241,7 +241,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.back();
         await("My Stations without favourites", TIMEOUT_MS, () -> {
             frame();
-            return shows("IHEARTRADIO RECENTLY LISTENED") && !shows("FAVORITES");
+            return shows("RECENTLY LISTENED") && !shows("FAVORITES");
         });
     }
 

@@ -237,7 +237,7 @@ public class JukeScreenTest extends ScreenTest {
         subscription(true);
         signIn();
         tapRowShowing("My playlists");
-        awaitShows("No created by me playlist");
+        awaitShows("You have not created any playlists yet.");
         shadowOf(app.current()).clickMenuItem(R.id.create_new_playlist);
         nameTheNewPlaylist("Road Songs");
         awaitToast("New playlist created");

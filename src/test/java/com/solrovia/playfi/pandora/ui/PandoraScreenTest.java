@@ -225,7 +225,7 @@ public class PandoraScreenTest extends ScreenTest {
         shadowOf(app.current()).clickMenuItem(R.id.action_bookmark);
         await("the bookmark toast", TIMEOUT_MS, () -> {
             app.settle(100);
-            return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Track BookMarked");
+            return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Track bookmarked");
         });
     }
 

@@ -156,7 +156,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Kind of Blue");
         app.row("list", 2);
         awaitShows("Freddie Freeloader");
-        tapMenu(R.id.addToFavorites, "Qobuz add to favorites");
+        tapMenu(R.id.addToFavorites, "Add to favorites");
         await(() -> "Kind of Blue added to favorites".equals(ShadowToast.getTextOfLatestToast()));
         app.back();
         app.back();
@@ -165,7 +165,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Kind of Blue");
         app.row("list", 1);
         awaitShows("Freddie Freeloader");
-        tapMenu(R.id.addToFavorites, "Qobuz delete from favorites");
+        tapMenu(R.id.addToFavorites, "Remove from favorites");
         app.back();
         com.solrovia.playfi.TestSupport.await("Kind of Blue gone from the favourites", TIMEOUT_MS, () -> {
             app.settle(100);

@@ -46,7 +46,7 @@ public class QQMusicScreenTest extends ScreenTest {
 
     /** Opens QQ Music from Kitchen's tile and signs in through My Music's sign-in (the QQ Music app's stand-in). */
     private void logIn() throws Exception {
-        openService("QQMusic", QQMusicActivity.class);
+        openService("QQ Music", QQMusicActivity.class);
         awaitShows("My music");
         pick("My music");
         awaitShows("My music");
@@ -74,7 +74,7 @@ public class QQMusicScreenTest extends ScreenTest {
 
     @Test
     public void newMusicInThreeRegions() throws Exception {
-        openService("QQMusic", QQMusicActivity.class);
+        openService("QQ Music", QQMusicActivity.class);
         awaitShows("New music");
         pick("New music");
         // one region a tab: the user swipes to each
@@ -88,7 +88,7 @@ public class QQMusicScreenTest extends ScreenTest {
 
     @Test
     public void libraryByArtist() throws Exception {
-        openService("QQMusic", QQMusicActivity.class);
+        openService("QQ Music", QQMusicActivity.class);
         awaitShows("Music library");
         pick("Music library");
         awaitShows("Chinese female");
@@ -101,7 +101,7 @@ public class QQMusicScreenTest extends ScreenTest {
 
     @Test
     public void searchSongs() throws Exception {
-        openService("QQMusic", QQMusicActivity.class);
+        openService("QQ Music", QQMusicActivity.class);
         awaitShows("Music library");
         shadowOf(app.current()).clickMenuItem(R.id.action_search);
         awaitShows("search_src_text");

@@ -81,7 +81,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         if(artist.isArtistRadioAvailable()) {
             addFavorite(artistId, menuItem, favoriteType, context);
         } else {
-            menuItem.setTitle(artistAddedMessage);
+            menuItem.setTitle(addLabel);
             menuItem.setIcon(R.drawable.deezer_subheader_favorite_active);
         }
     }
