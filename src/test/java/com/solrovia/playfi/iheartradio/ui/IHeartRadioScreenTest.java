@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.polk.playfi.R;
 import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -210,6 +212,23 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(2, "RECENTLY LISTENED");
         pickRow("The Harbor Lights Radio");
         awaitShows("trackTitleText");
+    }
+
+    /** A station's row menu adds it to the favorites and takes it off again, each toast naming it. */
+    @Test
+    public void favouriteFromAStationsRowMenu() throws Exception {
+        logIn();
+        pick(4, "Music and entertainment");
+        pick(3, "Rock");
+        pick(1, "Harbor Rock 101.5");
+        for (String toast : new String[] {"added to", "removed from"}) {
+            app.settle(1500);
+            rowMenu("Harbor Rock 101.5", R.id.addToFavorite);
+            await("the toast", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return ("Harbor Rock 101.5 " + toast + " your favorite stations").equals(ShadowToast.getTextOfLatestToast());
+            });
+        }
     }
 
     @Test
