@@ -112,6 +112,21 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("Freddie Freeloader");
         app.tap("context_menu");
         assertEquals(Arrays.asList(R.id.addToPlaylist, R.id.addToPlayQueue, R.id.playNext, R.id.addToFavorites, R.id.seeArtist), menuIds());
+        app.back();
+        app.settle(300);
+        app.back();
+        app.back();
+        awaitShows("Favourites");
+        // the search's artist row (Nina Simone), then its playlist row (Late Night: another's, with tracks)
+        shadowOf(app.current()).clickMenuItem(R.id.action_search);
+        awaitShows("search_src_text");
+        search("ni");
+        awaitShows("Late Night");
+        app.tap("context_menu#4");
+        assertEquals(Arrays.asList(R.id.addToFavorites), menuIds());
+        app.back();
+        app.tap("context_menu#5");
+        assertEquals(Arrays.asList(R.id.subscribe, R.id.addToPlayQueue, R.id.playNext), menuIds());
     }
 
     @Test
@@ -159,6 +174,8 @@ public class QobuzScreenTest extends ScreenTest {
         });
         awaitShows("Freddie Freeloader");
         assertTrue(shows("So What") && shows("Blue in Green"));
+        app.tap("context_menu"); // a queued track's ⋮
+        assertEquals(Arrays.asList(R.id.addToPlayQueue, R.id.playNext), menuIds());
     }
 
     @After
