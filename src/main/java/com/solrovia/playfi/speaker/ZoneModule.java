@@ -4547,7 +4547,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
                         }
 
-                        deviceItem.setSelected(true);
+                        deviceItem.setChecked(true);
 
                         // Colored icons advance the icon color index
                         iconCount = iconChanged.get() ? iconCount + 1 : iconCount;

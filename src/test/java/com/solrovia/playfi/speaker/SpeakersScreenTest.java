@@ -206,6 +206,39 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
+    /** A playing zone's Add or remove speakers: its speakers ticked, a tap on Office ticks it and puts it in the zone. */
+    @Test
+    public void addsASpeakerToAPlayingZone() throws Exception {
+        startOffice();
+        Application phone = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+        openService("Music", MediaBrowserActivity.class);
+        pickRow("Alpha");
+        app.back();
+        app.back();
+        awaitScreen(MainMenuActivity.class, "add_remove_button");
+        app.tap("add_remove_button");
+        awaitRow("Office");
+        assertTrue(ticked("Kitchen"));
+        assertTrue(!ticked("Office"));
+        app.tap("Office");
+        await("Office in Kitchen's zone, ticked", TIMEOUT_MS, () -> {
+            frame();
+            return kitchen.getCompositeId().equals(office.announceFields()[4 + 7]) && ticked("Office");
+        });
+    }
+
+    /** Whether the check box of the row showing this speaker's name is ticked. */
+    private boolean ticked(String name) {
+        View row = app.find(name);
+        while (row.findViewById(com.polk.playfi.R.id.list_checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        return ((android.widget.CheckBox) row.findViewById(com.polk.playfi.R.id.list_checkbox)).isChecked();
+    }
+
     @Test
     public void dragsASpeakersVolume() throws Exception {
         launch();

@@ -641,10 +641,10 @@ public class ModularListAdapter extends BaseAdapter {
         }
 
         if (vh.radioButton != null) {
-            // Not clickable, so a tap goes to the list row and the mark follows item.isSelected()
+            // Not clickable, so a tap goes to the list row and the mark follows item.isChecked()
             // only. A clickable button would take the touch and toggle itself.
             vh.radioButton.setClickable(false);
-            vh.radioButton.setChecked(item.isSelected());
+            vh.radioButton.setChecked(item.isChecked());
             final int radioTint = item.getVolume();
             if (radioTint != -666) {
                 setCheckTint(vh.radioButton, radioTint);
@@ -653,7 +653,7 @@ public class ModularListAdapter extends BaseAdapter {
 
         if (vh.checkBox != null) {
             vh.checkBox.setClickable(false);
-            vh.checkBox.setChecked(item.isSelected());
+            vh.checkBox.setChecked(item.isChecked());
 
             final int stepCount = item.getStepCount();
             if (stepCount != -666) {
