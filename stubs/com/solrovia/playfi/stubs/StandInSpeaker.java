@@ -14,7 +14,7 @@
  *   field is not a number is a one-shot request/response (the group, rename, volume and audio cue
  *   natives).
  * - Stream: a track change is answered with a metadata request; the metadata response starts the
- *   pull of the track's data (one track data request per acknowledged chunk, a second apart), and
+ *   pull of the track's data (one track data request per acknowledged chunk, once it has played), and
  *   the end of the data is reported as the end of the track; pause and resume hold and go on; each
  *   keep-alive answer carries the play position of the track (seconds played, from the position of
  *   a track seek). A
@@ -568,20 +568,22 @@ public final class StandInSpeaker implements Closeable {
     /**
      * The audio the app streams to this speaker on one control connection. A track change is
      * answered with a metadata request; the metadata response starts the pull: one track data
-     * request, and after each acknowledged chunk the next one, a second of playing time later.
-     * An acknowledgement of 0 bytes means the track's data is all sent: once it has played out the
-     * speaker reports the end of the track. A pause holds the pull, a resume goes on with it. Its
-     * play position is the playing time of the chunks of the track it has played, a second each,
+     * request, and after each acknowledged chunk the next one, once the chunk has played: its
+     * bytes at the rate of the audio the stand-ins serve (44.1 kHz, 16 bit, stereo).
+     * An acknowledgement of 0 bytes means the track's data is all sent: once it has played out (a
+     * second) the speaker reports the end of the track. A pause holds the pull, a resume goes on
+     * with it. Its play position is the playing time of the chunks of the track it has played,
      * counted on from the position of a track seek.
      */
     private final class Stream {
-        private static final long CHUNK_PLAY_MS = 1000;
+        private static final long BYTES_PER_SECOND = 44100 * 2 * 2;
+        private static final long PLAY_OUT_MS = 1000;
         private final Session session;
         private boolean pulling;
         private boolean paused;
         private boolean waiting;
         private long playedBytes;
-        private int playedSeconds;
+        private long playedMillis;
         private int track;
 
         Stream(Session session) {
@@ -593,7 +595,7 @@ public final class StandInSpeaker implements Closeable {
             pulling = false;
             waiting = false;
             playedBytes = 0;
-            playedSeconds = 0;
+            playedMillis = 0;
             session.send(code("METADATA_REQUEST"));
         }
 
@@ -613,13 +615,14 @@ public final class StandInSpeaker implements Closeable {
             final int current = track;
             if (count > 0) {
                 playedBytes += count;
-                later(current, () -> {
-                    playedSeconds++;
+                final long playMillis = count * 1000 / BYTES_PER_SECOND;
+                later(current, playMillis, () -> {
+                    playedMillis += playMillis;
                     request();
                 });
             } else {
                 pulling = false;
-                later(current, () -> session.send(code("REACHED_END_OF_TRACK")));
+                later(current, PLAY_OUT_MS, () -> session.send(code("REACHED_END_OF_TRACK")));
             }
         }
 
@@ -628,13 +631,13 @@ public final class StandInSpeaker implements Closeable {
         }
 
         synchronized int position() {
-            return playedSeconds;
+            return (int) (playedMillis / 1000);
         }
 
         /** The track plays on from the position sought (milliseconds): its play position is that. */
         synchronized void seek(String milliseconds) {
             try {
-                playedSeconds = (int) (Long.parseLong(milliseconds.trim()) / 1000);
+                playedMillis = Long.parseLong(milliseconds.trim());
             } catch (NumberFormatException e) {
                 // no position: it plays on from where it was
             }
@@ -654,11 +657,11 @@ public final class StandInSpeaker implements Closeable {
             }
         }
 
-        /** Runs the step after a chunk's playing time, unless the track changed meanwhile. */
-        private void later(final int forTrack, final Runnable step) {
+        /** Runs the step after this playing time, unless the track changed meanwhile. */
+        private void later(final int forTrack, final long millis, final Runnable step) {
             thread("stream", () -> {
                 try {
-                    Thread.sleep(CHUNK_PLAY_MS);
+                    Thread.sleep(millis);
                 } catch (InterruptedException e) {
                     return;
                 }

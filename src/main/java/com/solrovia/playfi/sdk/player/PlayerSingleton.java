@@ -6803,9 +6803,9 @@ class PlayerSingleton {
                             if (!isDataSent(zoneLayout)) {
                                 PlayerLog.i("sdk.singleton " + zoneLayout,
                                         "PlayFiPlayerSingleton - in sendNextChunkOfData()... about to call streamData( "
-                                                + zoneStates[zoneIndex].chunkSize + " )...");
+                                                + zoneStates[zoneIndex].bufferSize + " )...");
 
-                                zoneStates[zoneIndex].recorder.streamData(zoneIndex, zoneStates[zoneIndex].chunkSize);
+                                zoneStates[zoneIndex].recorder.streamData(zoneIndex, zoneStates[zoneIndex].bufferSize);
 
                                 PlayerLog.i("sdk.singleton " + zoneLayout,
                                         "PlayFiPlayerSingleton - in sendNextChunkOfData()... streamData() just returned...");
@@ -6815,7 +6815,7 @@ class PlayerSingleton {
                                 // remaining with 4096-byte chunks logs 1808.
                                 PlayerLog.i("sdk.singleton " + zoneLayout,
                                         "PlayFiPlayerSingleton - WTF!!! tried to call streamData() after all data has already been sent!!!!!!!!..... asking to this many bytes: "
-                                        + (zoneStates[zoneIndex].remainingBytes % zoneStates[zoneIndex].chunkSize));
+                                        + (zoneStates[zoneIndex].remainingBytes % zoneStates[zoneIndex].bufferSize));
                             }
                         }
                     } else {
@@ -7825,7 +7825,6 @@ class PlayerSingleton {
         int gain;
         int delay;
         String ipAddress;
-        int chunkSize;
         int remainingBytes;
         int totalBytes;
         boolean awaitingAck;
