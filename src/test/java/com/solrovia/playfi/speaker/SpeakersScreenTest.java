@@ -180,11 +180,7 @@ public class SpeakersScreenTest extends ScreenTest {
 
     @Test
     public void closesAPlayingZone() throws Exception {
-        // a song on the phone, its storage allowed
-        Application phone = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
-        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+        songOnThePhone();
         openService("Music", MediaBrowserActivity.class);
         pickRow("Alpha");
         await("Kitchen playing Alpha", TIMEOUT_MS, () -> {
@@ -224,10 +220,7 @@ public class SpeakersScreenTest extends ScreenTest {
     /** Kitchen, the connected zone's speaker, renamed: the card lists it as Bathroom at its volume, and a song plays on it. */
     @Test
     public void renamesTheConnectedZonesSpeaker() throws Exception {
-        Application phone = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
-        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+        songOnThePhone();
         launch();
         connectKitchen();
         settings("Rename");
@@ -247,6 +240,44 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return "Alpha".equals(kitchen.getMetadata().get("title"));
         });
+    }
+
+    /** A playing zone's Add or remove speakers: its speakers ticked, a tap on Office ticks it and puts it in the zone. */
+    @Test
+    public void addsASpeakerToAPlayingZone() throws Exception {
+        startOffice();
+        songOnThePhone();
+        openService("Music", MediaBrowserActivity.class);
+        pickRow("Alpha");
+        app.back();
+        app.back();
+        awaitScreen(MainMenuActivity.class, "add_remove_button");
+        app.tap("add_remove_button");
+        awaitRow("Office");
+        assertTrue(ticked("Kitchen"));
+        assertTrue(!ticked("Office"));
+        app.tap("Office");
+        await("Office in Kitchen's zone, ticked", TIMEOUT_MS, () -> {
+            frame();
+            return kitchen.getCompositeId().equals(office.announceFields()[4 + 7]) && ticked("Office");
+        });
+    }
+
+    /** A song on the phone (Alpha, 20 s), its storage allowed. */
+    private static void songOnThePhone() throws Exception {
+        Application phone = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaBrowserScreenTest.song(phone, TestSupport.wav(Files.createTempDirectory("music").toFile(), "Alpha.wav", 20), "Alpha", "The Testers", "Loops");
+    }
+
+    /** Whether the check box of the row showing this speaker's name is ticked. */
+    private boolean ticked(String name) {
+        View row = app.find(name);
+        while (row.findViewById(com.polk.playfi.R.id.list_checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        return ((android.widget.CheckBox) row.findViewById(com.polk.playfi.R.id.list_checkbox)).isChecked();
     }
 
     @Test
