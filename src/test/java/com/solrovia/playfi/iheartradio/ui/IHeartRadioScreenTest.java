@@ -133,7 +133,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Test
     public void playStationsNearYou() throws Exception {
         logIn();
-        pick(4, "IHeartRadio stations near you");
+        pick(4, "Stations near you");
         pick(1, "Use current location");
         app.tap("Use current location");
         pickRow("Harbor Rock 101.5");
