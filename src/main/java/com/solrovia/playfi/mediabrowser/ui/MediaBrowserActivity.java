@@ -763,7 +763,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
 
     private void showOpusComplexityDialog() {
         // 391812 reads and 391811 sets the Opus encoding complexity
-        int complexity = (int) playerManager.invoke(391812, new Object[] {"YOUR_SECRET_KEY"});
+        int complexity = (int) playerManager.invoke(391812, new Object[] {"fe23ht2207d99r74oif169a5fwz035h634g65q64"});
 
         // The dialog index runs from 0 to 9, and item + 1 maps it to complexities 1 to 10. For
         // example, tapping "4" (index 3) sends 4.
@@ -774,7 +774,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 AppLog.info(TAG, "showOpusEncodingComplexityDialog() - " + (item + 1));
-                playerManager.invoke(391811, new Object[]{"YOUR_SECRET_KEY", (item + 1)});
+                playerManager.invoke(391811, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", (item + 1)});
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

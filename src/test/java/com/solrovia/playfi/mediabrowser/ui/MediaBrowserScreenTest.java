@@ -248,6 +248,25 @@ public class MediaBrowserScreenTest extends ScreenTest {
         });
     }
 
+    @Test
+    public void pickTheOpusComplexity() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Gamma");
+        app.openMenu();
+        app.settle(200);
+        app.tap("Opus encoding complexity");
+        awaitRow("4"); // the levels, 1 to 10
+        app.tap("4");
+        app.settle(300);
+        app.openMenu();
+        app.settle(200);
+        app.tap("Opus encoding complexity");
+        awaitShows("Current complexity: 4");
+        app.back(); // the dialog closes, the songs stay
+        app.settle(300);
+        assertTrue(!shows("Current complexity: 4") && app.current() instanceof MediaBrowserActivity && shows("Gamma"));
+    }
+
     @After
     public void stopPlaying() {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
