@@ -39,6 +39,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -46,7 +47,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -480,6 +480,9 @@ public class AppStart {
     /** Picks row n of the visible list with this id name. */
     public void row(String key, int position) {
         View list = find(key);
+        if (position >= (list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount() : ((AdapterView<?>) list).getCount())) {
+            throw new IllegalArgumentException("the list #" + key + " has no row " + position);
+        }
         if (list instanceof RecyclerView) {
             ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
         } else {
@@ -489,7 +492,10 @@ public class AppStart {
         }
     }
 
-    /** The top activity's options overflow opens, as a tap on its ⋮ (or the menu key where it has none). */
+    /**
+     * The top activity's options overflow opens, as a tap on its ⋮ (or the menu key where it has
+     * none); where no menu opens, that the screen has no ⋮.
+     */
     public void openMenu() {
         List<View> views = new ArrayList<>();
         visible(top().get().getWindow().getDecorView(), views);
@@ -500,6 +506,9 @@ public class AppStart {
             }
         }
         top().get().openOptionsMenu();
+        if (menuList() == null) {
+            System.out.println("  no ⋮ on this screen");
+        }
     }
 
     /** The items of the open menu (the overflow or a row's popup menu), or none. */
@@ -640,16 +649,21 @@ public class AppStart {
         }
     }
 
-    /** The back key: to an open menu's popup first, which it closes; else to the activity. */
+    /**
+     * The back key, to the window on top that takes keys as Android hands it: an open menu's popup
+     * (which closes) or a dialog (a cancelable one closes, a non-cancelable one keeps it); else to
+     * the activity.
+     */
     public void back() {
         if (stack.isEmpty()) {
             System.out.println("  the app has closed");
             return;
         }
-        View popup = windows().get(0);
-        if (popup.getClass().getName().startsWith(PopupWindow.class.getName()) && menuList(popup) != null) {
-            popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        View window = windows().get(0);
+        if (window != top().get().getWindow().getDecorView() && window.getVisibility() == View.VISIBLE
+                && (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
         top().get().onBackPressed();
