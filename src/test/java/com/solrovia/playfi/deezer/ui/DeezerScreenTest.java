@@ -353,6 +353,7 @@ public class DeezerScreenTest extends ScreenTest {
         assertFalse(dialogButton().isEnabled());
         app.type("edittext", "Road Trip");
         dialogButton().performClick();
+        app.settle(300); // the dialogs close
         app.back();
         awaitShows("My playlists");
         pick("My playlists");

@@ -187,6 +187,7 @@ public class QobuzScreenTest extends ScreenTest {
         await(() -> dialogShows("Save"));
         dialogType("Road Trip");
         tapDialog("Save");
+        app.settle(300); // the dialogs close
         app.back();
         app.back();
         awaitShows("Playlists");
@@ -229,6 +230,7 @@ public class QobuzScreenTest extends ScreenTest {
         await(() -> dialogShows("Save"));
         dialogType("Edited");
         tapDialog("Save");
+        app.settle(300); // the dialogs close
         app.back();
         app.back();
         awaitShows("Playlists");
@@ -388,6 +390,9 @@ public class QobuzScreenTest extends ScreenTest {
         app.type("password_edittext", PASSWORD);
         app.tap("button1");
         awaitShows("Discover");
+        if (shows("Renew subscription")) {
+            app.tap("Cancel"); // the account without a subscription is asked to renew; Back leaves that dialog up
+        }
     }
 
     @Test
