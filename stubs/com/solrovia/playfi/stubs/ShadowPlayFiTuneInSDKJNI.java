@@ -40,7 +40,7 @@ import java.util.Locale;
  * (libplayfitunein, the TuneIn web API client) can't be had. It answers from the TuneIn catalog
  * (catalog/tunein.json): the root ("") lists the categories, a category lists its stations and
  * podcasts, a podcast its episodes; search filters stations (and, with podcasts, podcasts too) by title; an item's media
- * end point plays its tone on StandInMusicServer. An unknown guide id answers 404. Reports are
+ * end point plays its tone on StandInMusicServer: an episode's for a few seconds, a station's live, until it is stopped. An unknown guide id answers 404. Reports are
  * accepted and ignored.
  */
 @Implements(className = "com.solrovia.playfi.sdk.tunein.PlayFiTuneInSDKJNI")
@@ -189,7 +189,8 @@ public class ShadowPlayFiTuneInSDKJNI {
         play.setCanPlay(true);
         play.setGuideId(target);
         try {
-            play.setPlayUrl(StandInMusicServer.start().audioUrl("tunein-" + target));
+            StandInMusicServer server = StandInMusicServer.start();
+            play.setPlayUrl(podcastOf(target) != null ? server.audioUrl("tunein-" + target) : server.liveUrl("tunein-" + target));
         } catch (IOException e) {
             error.setTuneInErrorEnum(TuneInErrorCode.CURL_COULDNT_CONNECT);
             return null;
