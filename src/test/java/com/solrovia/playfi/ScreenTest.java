@@ -82,6 +82,11 @@ public abstract class ScreenTest {
     protected <T extends Activity> T openService(String tile, Class<T> root) throws Exception {
         launch();
         connectKitchen();
+        return openTile(tile, root);
+    }
+
+    /** On the connected zone's card: taps the service's tile, swiping the tile pager as needed, and waits for its root activity. */
+    protected <T extends Activity> T openTile(String tile, Class<T> root) throws Exception {
         for (int page = 1; !shows(tile) && shows("viewpager") && page <= ((ViewPager) app.find("viewpager")).getAdapter().getCount(); page++) {
             app.page("viewpager", page);
             app.settle(100);

@@ -232,8 +232,7 @@ public class SpeakersScreenTest extends ScreenTest {
             return shows("Bathroom") && shows("speaker_volume_seek_bar")
                     && ((SeekBar) app.find("speaker_volume_seek_bar")).getProgress() == 40;
         });
-        app.page("viewpager", 2);
-        app.tap("Music");
+        openTile("Music", MediaBrowserActivity.class);
         awaitScreen(MediaBrowserActivity.class, "Bathroom");
         pickRow("Alpha");
         await("Bathroom playing Alpha", TIMEOUT_MS, () -> {

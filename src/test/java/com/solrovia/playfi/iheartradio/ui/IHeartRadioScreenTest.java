@@ -117,10 +117,6 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(1, "trackTitleText");
         awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
-        await("Please wait closed", TIMEOUT_MS, () -> {
-            frame();
-            return !shows("Please wait");
-        });
         // a live station plays on until stopped: its clock runs well past the first seconds
         await("the clock past 8 s", TIMEOUT_MS, () -> {
             frame();
@@ -377,11 +373,15 @@ public class IHeartRadioScreenTest extends ScreenTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    /** Waits until Kitchen has been sent this title from this source. */
+    /** Waits until Kitchen has been sent this title from this source and the Please wait dialog has closed, as a user waits for it (Back would close it first). */
     private void awaitOnKitchen(String title, String source) throws Exception {
         await(title + " on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
             return title.equals(kitchen.getMetadata().get("title")) && source.equals(kitchen.getMetadata().get("source"));
+        });
+        await("Please wait closed", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Please wait");
         });
     }
 }

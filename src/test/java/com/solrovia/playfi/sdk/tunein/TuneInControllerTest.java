@@ -75,7 +75,7 @@ public class TuneInControllerTest {
         PlayerManager player = PlayerManager.getInstance();
         await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
         assertEquals("Blue Note Jazz", player.getCurrentTrack(ZONE).getSongName());
-        assertEquals(StandInMusicServer.start().audioUrl("tunein-s2"),
+        assertEquals(StandInMusicServer.start().liveUrl("tunein-s2"),
                 player.getCurrentTrack(ZONE).getSongURI().replaceAll("\\?0*$", ""));
         assertEquals("s2", tuneIn.getNowPlaying().getPrimaryId());
     }
