@@ -4,9 +4,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The Juke screens whose lists changed (by tag): a favourite update invalidates them, a playlist
- * update removes them from the screens kept as shown, and each such screen reloads on the update
- * broadcast (and when shown again) while it is invalidated or removed.
+ * The Juke screens whose lists changed (by tag): a favourite update invalidates them and a playlist
+ * update removes them (both mark them), and each such screen reloads on the update broadcast (and
+ * when shown again) while it is marked.
  */
 public class FragmentBackStack {
 
