@@ -363,7 +363,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitShows("Office");
         settings("Stereo pairs");
         pick("Kitchen");
-        awaitShows("Select the speaker for the Right channel");
+        awaitShows("Right channel speaker");
         pick("Office");
         awaitShows("Name stereo pair");
         app.type("edittext", "Kitchen Pair");
