@@ -241,7 +241,10 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
-    /** A playing zone's Add or remove speakers: its speakers ticked, a tap on Office ticks it and puts it in the zone. */
+    /**
+     * A playing zone's Add or remove speakers: its speakers ticked, a tap on Office ticks it and puts it in the zone;
+     * it and then Switch speakers show the list and Done or Cancel, not the two buttons.
+     */
     @Test
     public void addsASpeakerToAPlayingZone() throws Exception {
         startOffice();
@@ -260,6 +263,12 @@ public class SpeakersScreenTest extends ScreenTest {
             frame();
             return kitchen.getCompositeId().equals(office.announceFields()[4 + 7]) && ticked("Office");
         });
+        assertTrue(shows("Done") && !shows("add_remove_button") && !shows("switch_button"));
+        app.tap("Done");
+        awaitShows("switch_button");
+        app.tap("switch_button");
+        awaitShows("Cancel");
+        assertTrue(shows("Office") && !shows("add_remove_button") && !shows("switch_button"));
     }
 
     /** A song on the phone (Alpha, 20 s), its storage allowed. */
