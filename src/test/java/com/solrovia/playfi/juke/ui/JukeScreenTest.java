@@ -27,6 +27,7 @@ import com.solrovia.playfi.stubs.StandInMusicServer;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -56,9 +57,9 @@ public class JukeScreenTest extends ScreenTest {
     public void stopPlaying() throws Exception {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
         subscription(false);
-        // the stand-in account's playlists as they were, without the one a test created
+        // the stand-in account's playlists as they were, without the ones a test created
         JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
-        if ("Road Songs".equals(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
+        while (Arrays.asList("Road Songs", "Morning Mix").contains(playlists.get(playlists.size() - 1).getAsJsonObject().get("name").getAsString())) {
             playlists.remove(playlists.size() - 1);
         }
     }
@@ -231,21 +232,38 @@ public class JukeScreenTest extends ScreenTest {
         awaitToast("Keys Down added to Road Songs");
     }
 
-    /** A playlist created in My playlists is listed there at once, with its creation date and no tracks. */
+    /** Playlists created in My playlists one after the other are listed there at once, each with its creation date and no tracks. */
     @Test
     public void createAPlaylistInMyPlaylists() throws Exception {
         subscription(true);
         signIn();
         tapRowShowing("My playlists");
         awaitShows("You have not created any playlists yet.");
+        String roadSongs = createFromTheMenu("Road Songs");
+        awaitRowShowing("Road Songs", roadSongs);
+        String morningMix = createFromTheMenu("Morning Mix");
+        awaitRowShowing("Morning Mix", morningMix);
+        awaitRowShowing("Road Songs", roadSongs);
+    }
+
+    /** Creates a playlist from the screen's ⋮; answers what its row should say: "Created DATE, 0 tracks". */
+    private String createFromTheMenu(String name) throws Exception {
+        ShadowToast.reset();
         shadowOf(app.current()).clickMenuItem(R.id.create_new_playlist);
-        nameTheNewPlaylist("Road Songs");
+        nameTheNewPlaylist(name);
         awaitToast("New playlist created");
         JsonArray playlists = StandInMusicServer.catalog("juke").getAsJsonArray("playlists");
         String created = playlists.get(playlists.size() - 1).getAsJsonObject().get("created_at").getAsString();
         String date = created.substring(5, 7) + "/" + created.substring(8, 10) + "/" + created.substring(0, 4);
-        awaitShows("Road Songs");
-        awaitShows(RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0));
+        return RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.Playlist_CreatedAt_Tracks, 0, date, 0);
+    }
+
+    private void awaitRowShowing(String name, String text) throws Exception {
+        TestSupport.await(name + " showing " + text, TIMEOUT_MS, () -> {
+            frame();
+            View row = rowShowing((ListView) app.find("list"), name);
+            return row != null && holds(row, text);
+        });
     }
 
     /** Waits for the new playlist's name to be asked, then names it and confirms. */

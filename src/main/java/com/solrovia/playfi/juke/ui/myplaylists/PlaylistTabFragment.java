@@ -81,12 +81,14 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                 if (action.equals("com.solrovia.playfi.update_favorite_playlist")) {
                     if (playlistType == PlaylistType.BOOKMARKED && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
+                        cancelLoadTasks();
                         reloadListView2();
                     }
                 }
                 else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_intent_action")) {
                     if (playlistType == PlaylistType.CREATED_BY_ME && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
+                        cancelLoadTasks();
                         reloadListView2();
                     }
                 }
