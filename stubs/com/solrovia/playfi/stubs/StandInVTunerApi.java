@@ -19,8 +19,8 @@ import java.util.Map;
  * genres, podcasts, search), a genre's stations, a podcast's episodes, a station's or podcast's
  * details, search by name, and bookmarks (favourites kept in the catalog; an empty favourites folder
  * answers a Message item, as the directory does). The app's
- * playfi.vtuner.url points at baseUrl() + "/vtuner/". Stations and episodes stream the server's
- * tones.
+ * playfi.vtuner.url points at baseUrl() + "/vtuner/". Episodes stream the server's short tones,
+ * stations its live stream, until it is stopped.
  */
 public class StandInVTunerApi implements StandInMusicServer.Route {
 
@@ -172,7 +172,7 @@ public class StandInVTunerApi implements StandInMusicServer.Route {
                 .append(tag("StationFormat", station.get("format").getAsString()))
                 .append(tag("StationLocation", station.get("location").getAsString()))
                 .append(tag("StationDesc", station.get("description").getAsString()))
-                .append(tag("StationUrl", StandInMusicServer.start().audioUrl("vtuner-" + id)))
+                .append(tag("StationUrl", StandInMusicServer.start().liveUrl("vtuner-" + id)))
                 .append(tag("Bookmark", base + "Bookmark.asp?action=" + (favorite ? "remove" : "add") + "&id=" + id));
         if (station.has("band")) {
             items.append(tag("StationBand", station.get("band").getAsString()))

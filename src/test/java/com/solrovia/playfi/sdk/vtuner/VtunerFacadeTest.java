@@ -94,7 +94,7 @@ public class VtunerFacadeTest {
 
         PlayerManager player = PlayerManager.getInstance();
         await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
-        assertEquals(StandInMusicServer.start().audioUrl("vtuner-s3"),
+        assertEquals(StandInMusicServer.start().liveUrl("vtuner-s3"),
                 player.getCurrentTrack(ZONE).getSongURI().replaceAll("\\?0*$", ""));
         assertEquals("s3", vtuner.getCurrentItem().getId());
         assertEquals(PlayerTypes.MusicService.VTUNER_RADIO, player.getMusicService(ZONE));
