@@ -97,7 +97,7 @@ public abstract class AbsFilterFragment extends BaseSelectableListFragment {
     super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.siriusxm_shows_and_ondemand_menu, menu);
     MenuItem filterItem = menu.findItem(R.id.action_filter);
-    // Stored values matching none of the three modes leave the menu's default icon.
+    // Stored values matching none of the three modes leave the item without an icon: its title shows.
     if (filterSettings.getFilterValue() == FilterSettings.FilterMode.BOTH_SELECTED.getValue()) {
       filterItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.sirius_filter_off));
     } else if (filterSettings.getFilterValue() == FilterSettings.FilterMode.ON_DEMAND_SELECTED.getValue()) {
