@@ -198,6 +198,9 @@ public final class StandInMusicServer {
         }
     }
 
+    /** The sample rate of the tones (16 bit, stereo). */
+    static final int RATE = 44100;
+
     /** A WAV of the given length: 44.1 kHz, 16 bit, stereo, a quiet tone whose pitch comes from the id. */
     static byte[] tone(String id, int seconds) throws IOException {
         return tone(id, seconds, seconds);
@@ -205,7 +208,7 @@ public final class StandInMusicServer {
 
     /** A WAV header of the given length followed by that many seconds of the id's tone. */
     private static byte[] tone(String id, int seconds, int headerSeconds) throws IOException {
-        int rate = 44100;
+        int rate = RATE;
         int frames = rate * seconds;
         int dataLength = rate * headerSeconds * 4;
         double pitch = 220 + Math.abs(id.hashCode() % 440);

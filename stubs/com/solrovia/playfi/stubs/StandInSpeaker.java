@@ -576,7 +576,7 @@ public final class StandInSpeaker implements Closeable {
      * counted on from the position of a track seek.
      */
     private final class Stream {
-        private static final long BYTES_PER_SECOND = 44100 * 2 * 2;
+        private static final long BYTES_PER_SECOND = StandInMusicServer.RATE * 2 * 2;
         private static final long PLAY_OUT_MS = 1000;
         private final Session session;
         private boolean pulling;

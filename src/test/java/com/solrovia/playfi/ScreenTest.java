@@ -1,6 +1,7 @@
 package com.solrovia.playfi;
 
 import static com.solrovia.playfi.TestSupport.await;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,6 +134,15 @@ public abstract class ScreenTest {
     protected void frame() throws Exception {
         app.settle(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** A live station plays on until stopped: waits, drawing frames, for its clock to pass 8 s, with no Please wait shown meanwhile. */
+    protected void awaitLiveClock() throws Exception {
+        await("the clock past 8 s", TIMEOUT_MS, () -> {
+            frame();
+            assertFalse(shows("Please wait"));
+            return ((TextView) app.current().findViewById(R.id.timeElapsedTextView)).getText().toString().compareTo("00:08") >= 0;
+        });
     }
 
     /** Waits, drawing frames, until a view shows this text (list rows are laid out in a frame). */

@@ -117,11 +117,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(1, "trackTitleText");
         awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
-        // a live station plays on until stopped: its clock runs well past the first seconds
-        await("the clock past 8 s", TIMEOUT_MS, () -> {
-            frame();
-            return ((TextView) app.current().findViewById(R.id.timeElapsedTextView)).getText().toString().compareTo("00:08") >= 0;
-        });
+        awaitLiveClock();
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
     }
 

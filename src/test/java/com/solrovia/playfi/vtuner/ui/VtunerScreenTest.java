@@ -83,12 +83,7 @@ public class VtunerScreenTest extends ScreenTest {
                     && "Vtuner_Radio".equals(kitchen.getMetadata().get("source"));
         });
         assertEquals("Garage Radio", ((TextView) app.find("trackTitleText")).getText().toString());
-        // a station plays on until stopped: its clock runs well past the first seconds, no Please wait
-        await("the clock past 8 s", TIMEOUT_MS, () -> {
-            frame();
-            assertFalse(shows("Please wait"));
-            return ((TextView) app.current().findViewById(R.id.timeElapsedTextView)).getText().toString().compareTo("00:08") >= 0;
-        });
+        awaitLiveClock();
     }
 
     @Test
