@@ -215,7 +215,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         GooglePlayTrack neon = manager.getPlaylistTracks(sunday).stream().filter(t -> "Neon Alley".equals(t.getTrackName())).findFirst().get();
         try {
             fragmentRowMenu("Neon Alley", R.id.removeFromPlaylist);
-            awaitConfirm("Google play music delete track").getButton(Dialog.BUTTON_POSITIVE).performClick();
+            awaitConfirm("Delete track").getButton(Dialog.BUTTON_POSITIVE).performClick();
             await("the track out of the playlist", TIMEOUT_MS, () -> {
                 frame();
                 return !shows("Neon Alley") && manager.getPlaylistTracks(sunday).size() == before - 1;
@@ -246,7 +246,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
             awaitActivity(GooglePlayPlaylistListFragmentActivity.class);
             awaitRow("Road trip");
             fragmentRowMenu("Road trip", R.id.removeFromPlaylist);
-            awaitConfirm("Google play music delete playlist").getButton(Dialog.BUTTON_POSITIVE).performClick();
+            awaitConfirm("Delete playlist").getButton(Dialog.BUTTON_POSITIVE).performClick();
             await("the playlist deleted", TIMEOUT_MS, () -> {
                 frame();
                 return !shows("Road trip") && playlist("Road trip") == null;

@@ -128,7 +128,7 @@ public class SiriusXmScreenTest extends ScreenTest {
         pick(4, "Logout");
         assertTrue(shows("Bypass and failover mode is ON"));
         app.row("list", 2);
-        assertEquals("SiriusXm logout to change mode", ShadowToast.getTextOfLatestToast());
+        assertEquals("Log out to change the mode", ShadowToast.getTextOfLatestToast());
         SiriusXmService.getInstance().setStreamQuality(ApiConstants.HeaderKey.CONFIG_PROD);
     }
 

@@ -173,7 +173,7 @@ public class BeatsScreenTest extends ScreenTest {
         assertTrue(shows("Classical"));
         app.tap("ACTIVITIES");
         awaitRow("Driving");
-        app.tap("BEATS CURATORS");
+        app.tap("CURATORS");
         awaitRow("Pitch Curators");
     }
 
@@ -182,7 +182,7 @@ public class BeatsScreenTest extends ScreenTest {
         logIn();
         pickRow("My playlists");
         awaitRow("My Mix");
-        app.tap("BEATS SUBSCRIPTIONS");
+        app.tap("SUBSCRIPTIONS");
         awaitRow("Focus");
     }
 
@@ -216,9 +216,9 @@ public class BeatsScreenTest extends ScreenTest {
         logIn();
         pickRow("My playlists");
         rate("My Mix", R.id.like);
-        assertEquals("Beats like on", awaitRating(playlistMenu("My Mix")).findItem(R.id.like).getTitle().toString());
+        assertEquals("Liked", awaitRating(playlistMenu("My Mix")).findItem(R.id.like).getTitle().toString());
         rate("My Mix", R.id.dislike);
-        assertEquals("Beats dislike on", awaitRating(playlistMenu("My Mix")).findItem(R.id.dislike).getTitle().toString());
+        assertEquals("Disliked", awaitRating(playlistMenu("My Mix")).findItem(R.id.dislike).getTitle().toString());
     }
 
     /** Picks like or dislike in the row's item menu, and waits until Beats has the rating. */

@@ -279,7 +279,7 @@ public class DeezerScreenTest extends ScreenTest {
         logIn(true);
         pick("Settings");
         awaitShows("Tester");
-        pick("Deezer sign out");
+        pick("Sign out");
         await("the sign-out question", TIMEOUT_MS, () -> {
             app.settle(100);
             return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();

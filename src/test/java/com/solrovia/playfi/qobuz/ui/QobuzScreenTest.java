@@ -299,7 +299,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("PLAYLISTS");
         app.row("list", 2);
         awaitShows("Waltz for Debby");
-        tapMenu(R.id.subscribe, "Qobuz subscribe");
+        tapMenu(R.id.subscribe, "Subscribe");
         app.settle(500);
         while (!shows("Purchases")) {
             app.back();
@@ -310,7 +310,7 @@ public class QobuzScreenTest extends ScreenTest {
         // unsubscribed again
         tapRow("Late Night");
         awaitShows("Waltz for Debby");
-        tapMenu(R.id.subscribe, "Qobuz unsubscribe");
+        tapMenu(R.id.subscribe, "Unsubscribe");
         app.back();
         com.solrovia.playfi.TestSupport.await("Late Night unsubscribed", TIMEOUT_MS, () -> {
             app.settle(100);
@@ -494,7 +494,7 @@ public class QobuzScreenTest extends ScreenTest {
         signIn();
         app.row("list", 1);
         awaitShows("NEW RELEASES");
-        assertTrue(shows("QOBUZ BEST SELLERS") && shows("Kind of Blue") && shows("Sketches of Spain"));
+        assertTrue(shows("BEST SELLERS") && shows("Kind of Blue") && shows("Sketches of Spain"));
     }
 
     @Test

@@ -137,7 +137,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Rock");
         pickRow("Top artists");
         pickRow("Nora Vale");
-        awaitRow("Rhapsody all albums");
+        awaitRow("All albums");
         pickRow("Related artists");
         awaitRow("The Low Tides");
         assertTrue(shows("Miles Arbor"));

@@ -398,7 +398,7 @@ public class TidalScreenTest extends ScreenTest {
         find("TRACKS").performClick();
         find("Lantern Harbor");
         itemMenu("Lantern Harbor", R.id.addToFavorites);
-        awaitShows("Tidal no favorite tracks found");
+        awaitShows("No favorite tracks found");
         assertEquals("Removed from favorites", toast());
     }
 
@@ -582,13 +582,13 @@ public class TidalScreenTest extends ScreenTest {
     public void settings_qualityLimitedBySubscription_andLogOut() throws Exception {
         logIn(AudioQuality.HIGH);
         pick("Settings");
-        pick("Tidal logout wifi stream");
-        find("Tidal wifi streaming quality high");
-        assertNull(findNow("Tidal wifi streaming quality HiFi"));
-        pick("Tidal wifi streaming quality high");
+        pick("Wi-Fi streaming quality");
+        find("High");
+        assertNull(findNow("HiFi"));
+        pick("High");
         app.settle(500);
         assertEquals(AudioQuality.HIGH, TidalService.getInstance().getSoundQuality());
-        pick("Tidal logout");
+        pick("Log out");
         find("SIGN OUT");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitShows("username_edittext");
