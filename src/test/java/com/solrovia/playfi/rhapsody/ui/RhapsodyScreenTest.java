@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Rhapsody's screens: a tall screen, so that a list lays out all its rows. */
@@ -302,6 +303,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         pressOk();
         // the playlist's last track gone, its page closes
         awaitRow("Morning Mix");
+        assertEquals("Removed Lantern from Road trip", ShadowToast.getTextOfLatestToast());
         rowMenu("Road trip").performIdentifierAction(R.id.renamePlaylist, 0);
         frame();
         app.type("edittext", "Long drive");

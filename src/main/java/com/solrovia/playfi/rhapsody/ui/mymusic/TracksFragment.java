@@ -573,7 +573,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
                     if (broadcastManager != null) {
                         // lastItem is true when this row is the only item left in the list.
                         final boolean lastItem = getItemCount() == 1;
-                        menuActions.showPlaylistTaskDialog(getPlaylistId(), getPlaylistOwnerId(), trackId, trackName, position, broadcastManager, lastItem);
+                        menuActions.showPlaylistTaskDialog(getPlaylistId(), getPlaylistName(), trackId, trackName, position, broadcastManager, lastItem);
                         result = true;
                     }
                     break;
@@ -606,7 +606,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
         return null;
     }
 
-    protected String getPlaylistOwnerId() {
+    protected String getPlaylistName() {
         return null;
     }
 
