@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -91,6 +93,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -104,8 +108,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * starts the manifest's launcher activity with the manifest's application. Commands are read from
  * standard input, and what the screen shows is printed after each:
  * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, menu, allow, deny, page PAGER-ID N,
- * seek BAR-ID N, key ENTER|SEARCH FIELD-ID, key VOLUME_UP|VOLUME_DOWN, back, wait MS,
- * shot FILE.png, quit.
+ * seek BAR-ID N, drag LIST-ID FROM TO, swipe LIST-ID N, key ENTER|SEARCH FIELD-ID,
+ * key VOLUME_UP|VOLUME_DOWN, back, wait MS, shot FILE.png, quit.
  * The host does what Android and a user's hands do: it starts the activities the app asks for
  * (honouring REORDER_TO_FRONT, CLEAR_TOP and SINGLE_TOP), creates and starts the services it asks
  * for, answers permission requests as the user does, opens menus, delivers taps, swipes, drags and
@@ -417,6 +421,15 @@ public class AppStart {
             case "seek":
                 seek(words[1], Integer.parseInt(words[2]));
                 break;
+            case "drag": // the clock first catches up with the time spent typing, so what a gesture shows (an Undo) lasts into the print
+                settle(0);
+                String[] rows = words[2].split("\\s+");
+                drag(words[1], Integer.parseInt(rows[0]), Integer.parseInt(rows[1]));
+                break;
+            case "swipe":
+                settle(0);
+                swipe(words[1], Integer.parseInt(words[2]));
+                break;
             case "key":
                 key(words[1], words.length > 2 ? words[2] : null);
                 break;
@@ -437,7 +450,7 @@ public class AppStart {
                 break;
             default:
                 System.out.println("? screen | tap TEXT-OR-ID[#N] | type ID TEXT | row LIST-ID N | menu | allow | deny | page PAGER-ID N"
-                        + " | seek BAR-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | wait MS | shot FILE.png | quit");
+                        + " | seek BAR-ID N | drag LIST-ID FROM TO | swipe LIST-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | wait MS | shot FILE.png | quit");
         }
         return true;
     }
@@ -623,6 +636,87 @@ public class AppStart {
                 ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         ReflectionHelpers.callInstanceMethod(SeekBar.class, bar, "onStopTrackingTouch");
         bar.setPressed(false);
+    }
+
+    /**
+     * A finger on the drag handle (the view with id name drag_handle) of row from of the visible
+     * list with this id name, moved to the middle of row to and lifted there.
+     */
+    public void drag(String key, int from, int to) {
+        ListView list = (ListView) find(key);
+        List<View> views = new ArrayList<>();
+        visible(listRow(list, from), views);
+        for (View handle : views) {
+            if ("drag_handle".equals(idName(handle))) {
+                int[] grip = onScreen(handle);
+                int y = onScreen(listRow(list, to))[1];
+                stroke(list, grip[0], grip[1], grip[0], y, Math.max(10, Math.abs(y - grip[1]) / 10));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("row " + from + " of the list #" + key + " has no drag handle");
+    }
+
+    /** A finger flung across row n of the visible list with this id name: from its middle to its right edge, lifted there. */
+    public void swipe(String key, int n) {
+        ListView list = (ListView) find(key);
+        int[] middle = onScreen(listRow(list, n));
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        stroke(list, middle[0], middle[1], at[0] + list.getWidth() - 1, middle[1], 8);
+    }
+
+    /** The shown row n of this list. */
+    private static View listRow(ListView list, int n) {
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (n < list.getFirstVisiblePosition() || row == null) {
+            throw new IllegalArgumentException("the list #" + idName(list) + " shows no row " + n);
+        }
+        return row;
+    }
+
+    /** The middle of this view on the screen. */
+    private static int[] onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /**
+     * A finger's stroke on the screen, sent as touch events to this view: down at (x0, y0), moved in
+     * even steps to (x1, y1) and lifted there, the main thread looping 16 ms between events and half
+     * a second after the last (the list's drop or removal animation).
+     */
+    private static void stroke(View view, int x0, int y0, int x1, int y1, int steps) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= steps + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int step = Math.min(i, steps);
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    x0 + (x1 - x0) * step / (float) steps, y0 + (y1 - y0) * step / (float) steps, 0);
+            event.offsetLocation(-at[0], -at[1]);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            loop(i > steps ? 500 : 16);
+        }
+    }
+
+    /**
+     * Loops the main thread for ms as a phone's does, its clock moving on a millisecond with each
+     * message, so that work which posts itself again at once (an animation's next step) runs its
+     * course instead of holding the clock.
+     */
+    private static void loop(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (next > 0 && next <= SystemClock.uptimeMillis()) {
+                main.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
     }
 
     /**

@@ -185,11 +185,25 @@ public class MediaBrowserScreenTest extends ScreenTest {
             app.settle(100);
             return !shows("Beta") && shows("Alpha") && shows("Gamma");
         });
-        com.mobeta.android.dslv.DragSortListView list = (com.mobeta.android.dslv.DragSortListView) app.find("list");
-        ((com.mobeta.android.dslv.DragSortListView.DropListener) org.robolectric.util.ReflectionHelpers.getField(list, "mDropListener")).drop(1, 0); // Gamma dragged to the top
+        app.drag("list", rowOf("Gamma"), rowOf("Alpha")); // Gamma dragged to the top
         app.back();
         awaitShows("Gamma");
         assertTrue(texts().indexOf("Gamma") < texts().indexOf("Alpha") && !shows("Beta"));
+    }
+
+    @Test
+    public void swipeASongFromTheQueue() throws Exception {
+        openService("Music", MediaBrowserActivity.class);
+        awaitShows("Alpha");
+        pick("Alpha"); // the queue: Alpha, Beta, Gamma
+        awaitShows("action_queue"); // now playing
+        app.tap("action_queue");
+        awaitRow("Gamma");
+        app.swipe("list", rowOf("Gamma"));
+        app.settle(300);
+        assertTrue(shows("Undo") && !shows("Gamma") && shows("Beta"));
+        app.tap("Undo");
+        awaitShows("Gamma");
     }
 
     @Test
@@ -314,6 +328,15 @@ public class MediaBrowserScreenTest extends ScreenTest {
     private void page(int n) throws Exception {
         app.page("viewpager", n + 1);
         app.settle(300);
+    }
+
+    /** The position in its list of the row showing this text. */
+    private int rowOf(String text) {
+        View view = app.find(text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return ((ListView) view.getParent()).getPositionForView(view);
     }
 
     /** Picks the list row showing this text, as a tap on the row does. */

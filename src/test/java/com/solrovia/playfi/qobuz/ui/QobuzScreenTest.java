@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import com.mobeta.android.dslv.DragSortListView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -274,10 +272,9 @@ public class QobuzScreenTest extends ScreenTest {
         awaitShows("So What");
         tapMenu(R.id.edit, null);
         awaitShows("Blue in Green");
-        DragSortListView list = (DragSortListView) app.find("list");
-        // the list's own listeners at the gestures' ends: Blue in Green dragged to the top, Freddie Freeloader flung off
-        ((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(2, 0);
-        ((DragSortListView.RemoveListener) ReflectionHelpers.getField(list, "mRemoveListener")).remove(2);
+        frame();
+        app.drag("list", 3, 1); // Blue in Green dragged to the top (row 0 is the list's header)
+        app.swipe("list", 3); // Freddie Freeloader swiped away
         tapMenu(R.id.save, null);
         awaitScreenFragment(PlaylistContentsFragment2.class);
         awaitShows("So What");
