@@ -107,7 +107,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * seek BAR-ID N, key ENTER|SEARCH FIELD-ID, key VOLUME_UP|VOLUME_DOWN, back, wait MS,
  * shot FILE.png, quit.
  * The host does what Android and a user's hands do: it starts the activities the app asks for
- * (honouring REORDER_TO_FRONT, CLEAR_TOP and SINGLE_TOP), creates and starts the services it asks
+ * (honouring REORDER_TO_FRONT, CLEAR_TOP and SINGLE_TOP) and hands each finished one's result to
+ * the one that started it for it (or, with FORWARD_RESULT, its starter's), creates and starts the services it asks
  * for, answers permission requests as the user does, opens menus, delivers taps, swipes, drags and
  * keys, and loops the main thread with its clock following real time; after each command it prints
  * the screen, an open menu, a pending permission request, and the toasts, notifications and outside
@@ -128,6 +129,7 @@ public class AppStart {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> startIds = new HashMap<>();
+    private final Map<Activity, Map.Entry<Activity, Intent>> resultTo = new IdentityHashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, String> notifications = new LinkedHashMap<>();
     private long clock;
@@ -173,10 +175,12 @@ public class AppStart {
      * The start's world (README, "The start"): Kitchen can front a surround setup, Office has a
      * line-in and can be its rear, Bedroom (127.0.0.4) runs firmware older than the app's bundle; a
      * new speaker waits for setup on its own Wi-Fi network beside the home network HomeNet
-     * (password correcthorse) with its setup page on loopback; the phone holds a few songs. The
+     * (password correcthorse) with its setup page on loopback, or two with
+     * -Dplayfi.start.newSpeakers=2; the phone holds a few songs. The
      * phone's Wi-Fi joins the network the app enables when it is in range and its password is
-     * right, else stays on the home network; the new speaker joins the home network once its page
-     * gets HomeNet's right password, or by WPS when the app asks the user to press the buttons.
+     * right, else stays on the home network; a new speaker joins the home network once its page
+     * gets HomeNet's right password while the phone is on its network, or (the first waiting) by
+     * WPS when the app asks the user to press the buttons.
      * The phone has its Android id and knows where it is.
      */
     private void world(StandInSpeaker kitchen, StandInSpeaker office) throws Exception {
@@ -189,13 +193,15 @@ public class AppStart {
         String home = "HomeNet";
         String homeBssid = "02:00:00:aa:bb:cc";
         String homePassword = "correcthorse";
-        String own = "PlayFiDevice1A2B3C";
         StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79");
         System.setProperty("playfi.setup.address", page.address());
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> inRange = new ArrayList<>(Arrays.asList(
-                ShadowScanResult.newInstance(own, "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412),
                 ShadowScanResult.newInstance(home, homeBssid, "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        if (Integer.getInteger("playfi.start.newSpeakers", 1) == 2) { // a second new speaker waits beside the first
+            inRange.add(1, ShadowScanResult.newInstance("PlayFiDevice4D5E6F", "02:00:00:4d:5e:6f", "[ESS]", -45, 2412));
+        }
         shadowOf(wifi).setScanResults(new ArrayList<>(inRange));
         Handler main = new Handler(Looper.getMainLooper());
         // the phone's Wi-Fi leaves its network and joins this one, as Android reports it
@@ -218,19 +224,24 @@ public class AppStart {
         shadowOf(connection).setSSID(home);
         shadowOf(connection).setBSSID(homeBssid);
         shadowOf(wifi).setConnectionInfo(connection);
-        // the new speaker leaves its own network for the home network (once)
-        java.util.concurrent.atomic.AtomicBoolean joined = new java.util.concurrent.atomic.AtomicBoolean();
-        Runnable speakerJoinsHome = () -> {
-            if (joined.getAndSet(true)) {
+        // a new speaker (that of this network, else the first waiting) leaves its own network for the home network (once)
+        java.util.function.Consumer<String> speakerJoinsHome = network -> {
+            ScanResult own = null;
+            for (ScanResult waiting : new ArrayList<>(inRange)) {
+                if (!home.equals(waiting.SSID) && (own == null || waiting.SSID.equals(network))) {
+                    own = waiting;
+                }
+            }
+            if (own == null) {
                 return;
             }
-            inRange.remove(0);
+            inRange.remove(own);
             shadowOf(wifi).setScanResults(new ArrayList<>(inRange));
-            if (own.equals(wifi.getConnectionInfo().getSSID().replace("\"", ""))) {
+            if (own.SSID.equals(wifi.getConnectionInfo().getSSID().replace("\"", ""))) {
                 join.accept(home, homeBssid);
             }
             try {
-                StandInSpeaker.start("127.0.0.5", "PlayFi Speaker", "PlayFi1A2B3C", 30);
+                StandInSpeaker.start(own.SSID.endsWith("1A2B3C") ? "127.0.0.5" : "127.0.0.6", "PlayFi Speaker", "PlayFi" + own.SSID.substring(12), 30);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -258,7 +269,7 @@ public class AppStart {
                 List<Map<String, String>> posted = page.uploads();
                 for (; uploads < posted.size(); uploads++) {
                     if (home.equals(posted.get(uploads).get("ssid")) && homePassword.equals(posted.get(uploads).get("passkey"))) {
-                        speakerJoinsHome.run();
+                        speakerJoinsHome.accept(wifi.getConnectionInfo().getSSID().replace("\"", ""));
                     }
                 }
             }
@@ -269,7 +280,7 @@ public class AppStart {
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityResumed(Activity activity) {
                 if (activity instanceof SetupWpsRouterActivity) {
-                    main.postDelayed(speakerJoinsHome, 3000);
+                    main.postDelayed(() -> speakerJoinsHome.accept(null), 3000);
                 }
             }
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
@@ -674,10 +685,31 @@ public class AppStart {
     }
 
     private void push(Intent intent) throws ClassNotFoundException {
+        Activity caller = stack.isEmpty() ? null : top().get();
         if (!stack.isEmpty()) {
             top().pause().stop();
         }
         stack.push(build(intent));
+        // where its result goes: its starter's, if started for a result, or (forwarded) the one its starter's would have gone to
+        Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(
+                ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "intentRequestCodeMap");
+        Object request = requests.get(new Intent.FilterComparison(intent));
+        if (caller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            Map.Entry<Activity, Intent> forwarded = resultTo.remove(caller);
+            if (forwarded != null) {
+                resultTo.put(top().get(), forwarded);
+            }
+        } else if (caller != null && request != null && (Integer) ReflectionHelpers.getField(request, "requestCode") >= 0) {
+            resultTo.put(top().get(), new java.util.AbstractMap.SimpleEntry<>(caller, intent));
+        }
+    }
+
+    /** Hands a finished activity's result to the activity it goes to, as Android does before that one resumes. */
+    private void deliverResult(Activity finished) {
+        Map.Entry<Activity, Intent> to = resultTo.remove(finished);
+        if (to != null && !to.getKey().isDestroyed()) {
+            shadowOf(to.getKey()).receiveResult(to.getValue(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -773,11 +805,14 @@ public class AppStart {
                 if (activity != top() && activity.get().isFinishing()) {
                     stack.remove(activity);
                     activity.destroy();
+                    deliverResult(activity.get());
                 }
             }
             boolean popped = false;
             while (!stack.isEmpty() && top().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> finished = stack.pop();
+                // the top one stops; those under it, finished by its result, were stopped already
+                deliverResult((popped ? finished : finished.pause().stop()).destroy().get());
                 popped = true;
             }
             if (popped && !stack.isEmpty()) {

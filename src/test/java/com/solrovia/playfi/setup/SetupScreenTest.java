@@ -60,13 +60,15 @@ public class SetupScreenTest extends ScreenTest {
         DeviceManager.getInstance().reset();
     }
 
-    /** The phone sees a new speaker's own network beside the home network; the user allows location. */
-    private void newSpeakerInRange() throws Exception {
+    /** The phone sees a new speaker's own network (and these others) beside the home network; the user allows location. */
+    private void newSpeakerInRange(android.net.wifi.ScanResult... others) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412), homeNet()));
+        java.util.List<android.net.wifi.ScanResult> inRange = new java.util.ArrayList<>(Arrays.asList(others));
+        inRange.add(0, ShadowScanResult.newInstance("PlayFiDevice1A2B3C", "02:00:00:1a:2b:3c", "[ESS]", -40, 2412));
+        inRange.add(homeNet());
+        shadowOf(wifi).setScanResults(inRange);
         joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
     }
 
@@ -169,6 +171,59 @@ public class SetupScreenTest extends ScreenTest {
                 // named, the setup succeeds and offers Alexa on the speakers
                 pickRow("Living room");
                 awaitScreen(AlexaActivity.class, "Setup", "Skip");
+            }
+        } finally {
+            System.clearProperty("playfi.setup.address");
+        }
+    }
+
+    @Test
+    public void namesTwoNewSpeakers() throws Exception {
+        try (StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79")) {
+            System.setProperty("playfi.setup.address", page.address());
+            launch();
+            newSpeakerInRange(ShadowScanResult.newInstance("PlayFiDevice4D5E6F", "02:00:00:4d:5e:6f", "[ESS]", -45, 2412));
+            settings("Set up PlayFi device");
+            awaitScreen(SetupPowerOnActivity.class);
+            app.tap("button1");
+            awaitScreen(SetupMultipleDevicesDetectedActivity.class, "Single band (1A2B3C)", "Single band (4D5E6F)");
+            app.tap("Next");
+            awaitScreen(SetupEnterPasswordActivity.class);
+            app.type("edittext", "correcthorse");
+            app.tap("button1");
+            awaitScreen(SetupConnectingActivity.class);
+            // the phone on each speaker's network in turn; given the home network, each joins it
+            String[][] speakers = {{"1A2B3C", "02:00:00:1a:2b:3c", "127.0.34.2"}, {"4D5E6F", "02:00:00:4d:5e:6f", "127.0.34.3"}};
+            java.util.List<StandInSpeaker> joined = new java.util.ArrayList<>();
+            try {
+                for (int i = 0; i < 2; i++) {
+                    joinNetwork("PlayFiDevice" + speakers[i][0], speakers[i][1]);
+                    int sent = i + 1;
+                    await("the network sent to speaker " + sent, TIMEOUT_MS, () -> {
+                        app.settle(100);
+                        return page.uploads().size() == sent;
+                    });
+                    joined.add(StandInSpeaker.start(speakers[i][2], "PlayFi Speaker", "PlayFi" + speakers[i][0], 30));
+                }
+                speakerLeavesItsNetwork();
+                joinNetwork("HomeNet", "02:00:00:aa:bb:cc");
+                // each named in turn; then the setup succeeds and offers Alexa, and without it the main menu lists both
+                String[] names = {"Living room", "Bathroom"};
+                for (int i = 0; i < 2; i++) {
+                    String button = "Name device #" + (i + 1);
+                    await(button, TIMEOUT_MS, () -> {
+                        app.settle(100);
+                        return app.current() instanceof SetupNameDeviceActivity && !shows("Please wait")
+                                && holds(app.current().getWindow().getDecorView(), button);
+                    });
+                    app.tap("button1");
+                    pickRow(names[i]);
+                }
+                awaitScreen(AlexaActivity.class, "Skip");
+                app.back();
+                awaitScreen(MainMenuActivity.class, "Living room", "Bathroom");
+            } finally {
+                joined.forEach(StandInSpeaker::close);
             }
         } finally {
             System.clearProperty("playfi.setup.address");

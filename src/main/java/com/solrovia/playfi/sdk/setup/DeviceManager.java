@@ -118,9 +118,10 @@ public class DeviceManager {
         return setup.getTestState();
     }
 
-    /** The speakers taken into the running setup, each with its step. */
+    /** The speakers taken into the running setup, each with its step; until a setup takes any, those waiting (the screen that chooses them reads them here). */
     public List<SetupDevice> getSetupDevices() {
-        return setup.getSetupDevices();
+        List<SetupDevice> taken = setup.getSetupDevices();
+        return taken == null || taken.isEmpty() ? setup.getDevices() : taken;
     }
 
     public List<SetupDevice> getSelectedDevices() {
