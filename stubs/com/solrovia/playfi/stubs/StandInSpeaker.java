@@ -255,6 +255,15 @@ public final class StandInSpeaker implements Closeable {
         return pairedSession != null;
     }
 
+    /** The bytes of its current track that the app paired with it has streamed to it (0 when none is paired). */
+    public long getStreamedBytes() {
+        Session session;
+        synchronized (this) {
+            session = pairedSession;
+        }
+        return session == null ? 0 : session.stream.streamedBytes();
+    }
+
     public synchronized String getFirmwareVersion() {
         return firmware;
     }
@@ -632,6 +641,10 @@ public final class StandInSpeaker implements Closeable {
 
         synchronized int position() {
             return (int) (playedMillis / 1000);
+        }
+
+        synchronized long streamedBytes() {
+            return playedBytes;
         }
 
         /** The track plays on from the position sought (milliseconds): its play position is that. */

@@ -1131,7 +1131,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
                     AppLog.debug(LOG_TAG, "stateChanged - STATE_PAIRED - zone: " + zone + ", switchMode: " + switchMode);
 
                     if (switchMode) {
-                        playFiManager.setZone(zone);
+                        playFiManager.setZoneSwitchMode(zone);
                     }
                 }
 

@@ -56,6 +56,14 @@ public class ModuleRegistry {
     }
 
     /**
+     * Whether the module is among those the speakers screen holds, paused or not (a closed zone's
+     * module is not, nor any after clearAll). Unlike isHidden, a module switching speakers is.
+     */
+    boolean isInForeground(final String moduleName) {
+        return moduleDataMap.containsKey(moduleName);
+    }
+
+    /**
      * Result is 0 to 4. For example, if modules exist only for the zones at indices 0 and 2, this
      * returns 2. Names must match "ZoneModule - " plus the zone exactly.
      */

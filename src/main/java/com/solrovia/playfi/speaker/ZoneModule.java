@@ -492,9 +492,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     }
                     onDestroy();
                 }
-                // Cleared on both the pair and the unpair path, so a later switch can start
+                // Cleared on both the pair and the unpair path, with the active key set when the
+                // loader started, so a later switch, the settings and the search can start
                 // whatever the outcome.
                 switchInProgress = false;
+                appSettings.removeActiveKey(getModuleName());
                 callback.showWarning(getModuleName());
             }
 
@@ -4646,7 +4648,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      */
     @Override
     public void onControllerEvent(final ControllerEvent event, final String deviceAddress, final SpeakerEnums.ZoneLayout zoneEnum) {
-        if ((zoneEnum == zone) && (!expandCollapseState.isHidden(getModuleName()))) {
+        if ((zoneEnum == zone) && (expandCollapseState.isInForeground(getModuleName()))) {
             AppLog.debug(getModuleName(), "stateChanged - " + event + ", " + deviceAddress + ", " + zoneEnum);
             // STATE_PAIRED is handled at once even when inactive; every other event for this zone
             // waits in the queue until the module is active.
@@ -4660,7 +4662,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     pendingEvents.add(new Pair<>(event, deviceAddress));
                 }
             }
-        } else if ((!expandCollapseState.isHidden(getModuleName())) && (isActive)) {
+        } else if ((expandCollapseState.isInForeground(getModuleName())) && (isActive)) {
             AppLog.debug(getModuleName(), "stateChanged( 2 ) - " + event + ", " + deviceAddress + ", " + zoneEnum);
             if (event == ControllerEvent.FOUND_DEVICES) {
                 handleFoundDevices();

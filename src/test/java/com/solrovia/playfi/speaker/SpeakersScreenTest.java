@@ -271,6 +271,28 @@ public class SpeakersScreenTest extends ScreenTest {
         assertTrue(shows("Office") && !shows("add_remove_button") && !shows("switch_button"));
     }
 
+    /** A playing zone's Switch speakers, Office: the zone connects to Office, which plays the song, the card shows it, and Settings opens. */
+    @Test
+    public void switchesAPlayingZoneToOffice() throws Exception {
+        startOffice();
+        songOnThePhone();
+        openService("Music", MediaBrowserActivity.class);
+        pickRow("Alpha");
+        app.back();
+        app.back();
+        awaitScreen(MainMenuActivity.class, "switch_button", "Alpha");
+        app.tap("switch_button");
+        awaitShows("Office");
+        app.tap("Office");
+        await("Office playing Alpha, the card on Office", TIMEOUT_MS, () -> {
+            frame();
+            return "Alpha".equals(office.getMetadata().get("title")) && office.getStreamedBytes() > 0
+                    && shows("switch_button") && shows("Office") && !shows("Kitchen") && !shows("Connecting to Office");
+        });
+        // the switch done, the gear opens Settings (no Please wait)
+        settings("Rename");
+    }
+
     /** A song on the phone (Alpha, 20 s), its storage allowed. */
     private static void songOnThePhone() throws Exception {
         Application phone = RuntimeEnvironment.getApplication();

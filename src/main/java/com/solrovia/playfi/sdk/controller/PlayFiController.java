@@ -94,6 +94,17 @@ public class PlayFiController {
     }
 
     /**
+     * Sets the zone that switched speakers as the connected zone and plays its track on the
+     * zone's new speaker.
+     *
+     * @param z the ZoneLayout that switched speakers
+     */
+    public void setZoneSwitchMode(SpeakerEnums.ZoneLayout z) {
+        core.setZone(z);
+        core.restartPlayback(getZoneId(z));
+    }
+
+    /**
      * Cleanup the SDK's internal threads and listeners
      */
     public void cleanupSDK() {

@@ -1738,6 +1738,16 @@ class PlayFiSingleton {
         }
     }
 
+    /**
+     * A zone switched to other speakers: its player plays its track again, to the speaker the
+     * zone is now paired with.
+     */
+    void restartPlayback(int zoneId) {
+        if (eventListener != null) {
+            eventListener.restartPlayback(zoneId);
+        }
+    }
+
     void markVolumeRequestPending() {
         volumeLocked = true;
     }
