@@ -232,7 +232,7 @@ public class JukeScreenTest extends ScreenTest {
         awaitToast("Keys Down added to Road Songs");
     }
 
-    /** Playlists created in My playlists one after the other are listed there at once, each with its creation date and no tracks. */
+    /** Playlists created in My playlists one after the other are listed there at once, each with its creation date and no tracks, also after one was opened. */
     @Test
     public void createAPlaylistInMyPlaylists() throws Exception {
         subscription(true);
@@ -242,6 +242,14 @@ public class JukeScreenTest extends ScreenTest {
         String roadSongs = createFromTheMenu("Road Songs");
         awaitRowShowing("Road Songs", roadSongs);
         String morningMix = createFromTheMenu("Morning Mix");
+        awaitRowShowing("Morning Mix", morningMix);
+        awaitRowShowing("Road Songs", roadSongs);
+        tapRowShowing("Morning Mix");
+        TestSupport.await("Morning Mix open", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !shows("sliding_tabs");
+        });
+        app.back();
         awaitRowShowing("Morning Mix", morningMix);
         awaitRowShowing("Road Songs", roadSongs);
     }

@@ -246,6 +246,9 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
             dialog = null;
         }
 
+        // The view's detail tasks go with it, so the rebuilt list starts its own chain.
+        cancelLoadTasks();
+
         super.onDestroyView();
     }
 
