@@ -213,12 +213,12 @@ public abstract class ScreenTest {
 
     /** Taps an item of the popup menu of the row that shows this text. */
     protected void rowMenu(String text, int itemId) throws Exception {
-        View row = app.find(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.context_menu).performClick();
-        app.settle(100);
+        openRowMenu(text);
+        // an item may be enabled only once the screen has looked something up, as a user waits for
+        await("the item " + itemId + " enabled in the menu of " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.menu().stream().anyMatch(item -> item.getItemId() == itemId && item.isEnabled());
+        });
         for (MenuItem item : app.menu()) {
             if (item.getItemId() == itemId) {
                 app.tap(item.getTitle().toString());
@@ -226,6 +226,16 @@ public abstract class ScreenTest {
             }
         }
         throw new AssertionError("no item " + itemId + " in the menu of " + text);
+    }
+
+    /** Opens the popup menu of the row that shows this text, as a tap on its ⋮. */
+    protected void openRowMenu(String text) throws Exception {
+        View row = app.find(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.context_menu).performClick();
+        app.settle(100);
     }
 
     /** The ids of the open menu's items, top to bottom. */

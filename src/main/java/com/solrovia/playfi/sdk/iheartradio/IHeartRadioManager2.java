@@ -144,19 +144,13 @@ public class IHeartRadioManager2 {
     }
 
     /**
-     * Once "genres_cached" is set, genres come only from the local database. The first call
-     * returns the network result, and catchall is not applied to it.
+     * Genres come from the local database, catchall choosing the special ones. The first call,
+     * before "genres_cached" is set, fills it from the network.
      */
     public GenreDataSet fetchGenres(final Context context, final boolean catchall) throws IHeartRadioException {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
         GenreDataSet genreDataSet;
-        if (prefStore.getString("genres_cached", null) != null) {
-            if (catchall) {
-                genreDataSet = getCache().getSpecialGenres();
-            } else {
-                genreDataSet = getCache().getGenres();
-            }
-        } else {
+        if (prefStore.getString("genres_cached", null) == null) {
             // The flag is set after inserting, even when the fetch returns null.
             synchronized (genresLock) {
                 genreDataSet = api.fetchGenres();
@@ -167,6 +161,11 @@ public class IHeartRadioManager2 {
                 }
                 prefStore.putString("genres_cached", "true");
             }
+        }
+        if (catchall) {
+            genreDataSet = getCache().getSpecialGenres();
+        } else {
+            genreDataSet = getCache().getGenres();
         }
 
         return genreDataSet;

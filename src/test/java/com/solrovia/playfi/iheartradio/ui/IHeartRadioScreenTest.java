@@ -83,6 +83,14 @@ public class IHeartRadioScreenTest extends ScreenTest {
         awaitShows(next);
     }
 
+    /** From the menu: Live radio, Music and entertainment, Rock (the genres listed by name), until its stations show. */
+    private void rockStations() throws Exception {
+        pick(4, "Music and entertainment");
+        pick(3, "Rock");
+        pickRow("Rock");
+        awaitShows("Harbor Rock 101.5");
+    }
+
     /** Opens iHeartRadio and logs in with the stand-in account's e-mail and password. */
     private void logIn() throws Exception {
         openService("iHeartRadio", IHeartRadioActivity.class);
@@ -111,9 +119,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Test
     public void playALiveStationByGenre() throws Exception {
         logIn();
-        pick(4, "Music and entertainment");
-        pick(3, "Rock");
-        pick(1, "Harbor Rock 101.5");
+        rockStations();
         pick(1, "trackTitleText");
         awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
         assertEquals("Harbor Rock 101.5", ((TextView) app.find("trackTitleText")).getText().toString());
@@ -236,9 +242,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
     @Test
     public void favouriteFromAStationsRowMenu() throws Exception {
         logIn();
-        pick(4, "Music and entertainment");
-        pick(3, "Rock");
-        pick(1, "Harbor Rock 101.5");
+        rockStations();
         for (String toast : new String[] {"added to", "removed from"}) {
             app.settle(1500);
             rowMenu("Harbor Rock 101.5", R.id.addToFavorite);
@@ -247,6 +251,32 @@ public class IHeartRadioScreenTest extends ScreenTest {
                 return ("Harbor Rock 101.5 " + toast + " your favorite stations").equals(ShadowToast.getTextOfLatestToast());
             });
         }
+    }
+
+    /** Talk radio lists only the talk genres, from its first opening. */
+    @Test
+    public void talkRadioListsTalkGenres() throws Exception {
+        logIn();
+        pick(4, "Talk radio");
+        pickRow("Talk radio");
+        awaitRow("News & Talk");
+        assertFalse(shows("Rock") || shows("Jazz"));
+    }
+
+    /** A station's row menu offers "Not for me" on For you, and not on a genre's stations. */
+    @Test
+    public void notForMeOnForYouOnly() throws Exception {
+        logIn();
+        pick(1, "Harbor Rock 101.5");
+        app.settle(1500);
+        openRowMenu("Harbor Rock 101.5");
+        assertTrue(menuIds().contains(R.id.notForMe));
+        app.back();
+        app.back();
+        rockStations();
+        app.settle(1500);
+        openRowMenu("Harbor Rock 101.5");
+        assertFalse(menuIds().contains(R.id.notForMe));
     }
 
     @Test
