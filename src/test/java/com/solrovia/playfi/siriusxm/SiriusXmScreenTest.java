@@ -4,12 +4,15 @@ import static com.solrovia.playfi.TestSupport.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +76,19 @@ public class SiriusXmScreenTest extends ScreenTest {
         app.tap("button1");
         awaitShows("Shows and on demand");
         assertTrue(shows("Channels"));
+    }
+
+    /** The password shows as dots with Show password unticked, and in clear once it is ticked. */
+    @Test
+    public void showPassword() throws Exception {
+        openService("SiriusXM", SiriusXmActivity.class);
+        awaitShows("username_edittext");
+        app.type("password_edittext", "pw");
+        EditText password = (EditText) app.find("password_edittext");
+        assertFalse(((CheckBox) app.find("sign_in_password_checkbox")).isChecked());
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        app.tap("sign_in_password_checkbox");
+        assertNull(password.getTransformationMethod());
     }
 
     @Test

@@ -353,13 +353,11 @@ public class LoginFragment extends Fragment {
             showPasswordCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Checked means hidden, because isChecked is passed straight to
-                    // setPasswordHidden.
-                    setPasswordHidden(isChecked);
+                    setPasswordHidden(!isChecked);
                 }
             });
-            // The password field starts in the checked, hidden state.
-            showPasswordCheckbox.setChecked(true);
+            // The password field starts hidden, as the box starts unchecked.
+            setPasswordHidden(true);
         }
     }
 
