@@ -2,6 +2,7 @@ package com.solrovia.playfi.pandora.ui;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,36 @@ public class PandoraScreenTest extends ScreenTest {
             app.settle(100);
             return "Email sent".equals(ShadowToast.getTextOfLatestToast()) && shows("password_edittext");
         });
+    }
+
+    /** A field's clear button shows beside it only while it holds text, and Reset password shows none. */
+    @Test
+    public void clearButtonsShowBesideFieldsWithText() throws Exception {
+        open();
+        awaitShows("username_edittext");
+        assertFalse(shows("username_clear_text_button") || shows("password_clear_text_button"));
+        app.type("username_edittext", "p@example.com");
+        app.type("password_edittext", "pw");
+        frame();
+        assertBeside("username");
+        assertBeside("password");
+        app.tap("password_clear_text_button");
+        assertFalse(shows("password_clear_text_button"));
+        app.tap("forgot_password_textview");
+        awaitShows("Reset password");
+        assertFalse(shows("username_clear_text_button") || shows("password_clear_text_button"));
+    }
+
+    /** The field's clear button stands at the height of the field, to its right. */
+    private void assertBeside(String field) {
+        View edit = app.find(field + "_edittext");
+        View clear = app.find(field + "_clear_text_button");
+        int[] editAt = new int[2];
+        int[] clearAt = new int[2];
+        edit.getLocationInWindow(editAt);
+        clear.getLocationInWindow(clearAt);
+        int middle = clearAt[1] + clear.getHeight() / 2;
+        assertTrue(field, middle > editAt[1] && middle < editAt[1] + edit.getHeight() && clearAt[0] >= editAt[0] + edit.getWidth());
     }
 
     @Test
