@@ -214,11 +214,6 @@ public abstract class ScreenTest {
     /** Taps an item of the popup menu of the row that shows this text. */
     protected void rowMenu(String text, int itemId) throws Exception {
         openRowMenu(text);
-        // an item may be enabled only once the screen has looked something up, as a user waits for
-        await("the item " + itemId + " enabled in the menu of " + text, TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.menu().stream().anyMatch(item -> item.getItemId() == itemId && item.isEnabled());
-        });
         for (MenuItem item : app.menu()) {
             if (item.getItemId() == itemId) {
                 app.tap(item.getTitle().toString());

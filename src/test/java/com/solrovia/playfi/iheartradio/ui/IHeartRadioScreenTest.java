@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 // a tall phone: the generic list screens stack their header views above the list
 @Config(qualifiers = "w411dp-h2000dp-normal")
@@ -56,6 +57,8 @@ public class IHeartRadioScreenTest extends ScreenTest {
         ShadowPlayFiIHeartRadioSDKJNI.resetStations();
         ShadowPlayFiIHeartRadioSDKJNI.subscribe(false);
         IHeartRadioManager2.getInstance().resetPlayer();
+        // the favourites helper, which a new process makes afresh on its application (the first test's may be collected)
+        ReflectionHelpers.setField(AppNavigator.getInstance(), "favoriteManager", null);
         // the stored log-in and device, which the log out removes (the store outlives a test)
         PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
         for (String key : new String[]{"iheartradio_username", "iheartradio_password", "iheartradio_oauthuuid",
