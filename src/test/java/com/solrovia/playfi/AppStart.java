@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -35,8 +36,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -443,17 +446,22 @@ public class AppStart {
     }
 
     /**
-     * Clicks the visible view with this text or id name, or the nearest view holding it that takes
-     * a click, as a finger does: an item of an open menu by its title, a row of a list as the
-     * list's item click; a disabled view takes the touch and clicks nothing.
+     * Taps the visible view with this text or id name as a finger does: a press and a release at
+     * its centre, taken by the view or else by the nearest view holding it that takes a touch
+     * (which clicks it); an item of an open menu by its title, a row of a list as the list's item
+     * click; a disabled view takes the touch and clicks nothing.
      */
     public void tap(String key) {
         if (pick(key)) {
             return;
         }
         View row = find(key);
+        float x = row.getWidth() / 2f;
+        float y = row.getHeight() / 2f;
         boolean clicked = false;
-        while (!disabled(row) && !(clicked = row.performClick()) && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+        while (!disabled(row) && !(clicked = press(row, x, y)) && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            x += row.getLeft() - ((View) row.getParent()).getScrollX();
+            y += row.getTop() - ((View) row.getParent()).getScrollY();
             row = (View) row.getParent();
         }
         if (!clicked && disabled(row)) {
@@ -465,6 +473,28 @@ public class AppStart {
             int position = rows.getPositionForView(row);
             rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         }
+    }
+
+    /**
+     * A finger put down at (x, y) of the view and lifted, the main thread looping while it rests
+     * (a view's click runs once it is lifted); false if neither the view nor one of its views
+     * under the finger takes the touch.
+     */
+    private static boolean press(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        if (!view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static MotionEvent touch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        return event;
     }
 
     /** A view that takes a finger's touch but clicks nothing, being disabled. */

@@ -573,6 +573,13 @@ public class SpeakersScreenTest extends ScreenTest {
         // the distances' Edit: the rear speaker's value opens a list from 2 ft, the fourth is 5 ft
         app.tap("Edit");
         awaitShows("Set the distance for each speaker");
+        // the rear speaker's + and − (the second row's): a tap, a press and its release, steps it once
+        app.tap("inc_button#2");
+        app.settle(1000);
+        assertTrue(shows("4 FT (1.3M)"));
+        app.tap("dec_button#2");
+        app.settle(1000);
+        assertTrue(shows("3 FT (1M)"));
         app.tap("3 FT (1M)");
         frame();
         Fragment distances = null;

@@ -1466,8 +1466,8 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
 
                     holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
-                    holder.decButton.setAlpha(1);
-                    holder.incButton.setAlpha(1);
+                    holder.decButton.setAlpha(1f);
+                    holder.incButton.setAlpha(1f);
                     holder.counterText.setAlpha(1);
 
                     holder.progressBar.setVisibility(View.GONE);
@@ -1492,7 +1492,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
                     holder.muteButton.setEnabled(false);
                 } else {
                     holder.seekBar.setAlpha(1);
-                    holder.muteButton.setAlpha(1);
+                    holder.muteButton.setAlpha(1f);
 
                     holder.progressBar.setVisibility(View.GONE);
                     holder.muteButton.setEnabled(true);
@@ -1554,7 +1554,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
                     }
                 } else {
                     if (hasImageView) {
-                        holder.albumArt.setAlpha(1);
+                        holder.albumArt.setAlpha(1f);
                     }
                     if (hasIconTextView) {
                         holder.iconNumberText.setAlpha(1);
@@ -1578,7 +1578,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
                         holder.infoText.setAlpha(1);
                     }
                     if (hasMenuIcon) {
-                        holder.menuIcon.setAlpha(1);
+                        holder.menuIcon.setAlpha(1f);
                     }
                     if (hasCheckBox) {
                         holder.checkBox.setAlpha(1);
@@ -1587,10 +1587,10 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
                         holder.countText.setAlpha(1);
                     }
                     if (hasDecrementButton) {
-                        holder.decButton.setAlpha(1);
+                        holder.decButton.setAlpha(1f);
                     }
                     if (hasIncrementButton) {
-                        holder.incButton.setAlpha(1);
+                        holder.incButton.setAlpha(1f);
                     }
                     if (hasCounterBox) {
                         holder.counterText.setAlpha(1);
