@@ -477,6 +477,8 @@ public class AppStart {
         if (pick(key)) {
             return;
         }
+        // work already posted to the main thread (a list rebuilt) runs before the finger lands, as on a phone
+        shadowOf(Looper.getMainLooper()).idle();
         View row = find(key);
         float x = row.getWidth() / 2f;
         float y = row.getHeight() / 2f;
