@@ -477,8 +477,6 @@ public class AppStart {
         if (pick(key)) {
             return;
         }
-        // work already posted to the main thread (a list rebuilt) runs before the finger lands, as on a phone
-        shadowOf(Looper.getMainLooper()).idle();
         View row = find(key);
         float x = row.getWidth() / 2f;
         float y = row.getHeight() / 2f;
@@ -487,6 +485,10 @@ public class AppStart {
             x += row.getLeft() - ((View) row.getParent()).getScrollX();
             y += row.getTop() - ((View) row.getParent()).getScrollY();
             row = (View) row.getParent();
+        }
+        if (clicked && row.isPressed() && !row.isAttachedToWindow()) {
+            tap(key); // its list was rebuilt under the finger, which lifted off a view no longer shown: a user taps again
+            return;
         }
         if (!clicked && disabled(row)) {
             System.out.println("  disabled: " + key + " (the tap clicks nothing)");
