@@ -737,8 +737,7 @@ public class AppStart {
         for (int i = 0; i <= steps + 1; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             int step = Math.min(i, steps);
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    x0 + (x1 - x0) * step / (float) steps, y0 + (y1 - y0) * step / (float) steps, 0);
+            MotionEvent event = touch(down, action, x0 + (x1 - x0) * step / (float) steps, y0 + (y1 - y0) * step / (float) steps);
             event.offsetLocation(-at[0], -at[1]);
             view.dispatchTouchEvent(event);
             event.recycle();
