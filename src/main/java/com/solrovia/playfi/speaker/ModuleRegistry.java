@@ -60,7 +60,7 @@ public class ModuleRegistry {
      * module is not, nor any after clearAll). Unlike isHidden, a module switching speakers is.
      */
     boolean isInForeground(final String moduleName) {
-        return moduleDataMap.containsKey(moduleName);
+        return hasModule(moduleName);
     }
 
     /**
