@@ -528,8 +528,24 @@ public class AppStart {
         return !view.isEnabled() && (view.isClickable() || view.isLongClickable());
     }
 
-    /** Puts text into the visible field with this id name. */
+    /**
+     * Puts text into the visible field with this id name, or into one without an id whose hint the
+     * words begin with (`type Playlist name Evening`: the rest is the text).
+     */
     public void type(String key, String text) {
+        String words = (key + " " + text).trim();
+        for (View root : windows()) {
+            List<View> views = new ArrayList<>();
+            visible(root, views);
+            for (View view : views) {
+                String hint = view instanceof EditText && idName(view) == null && ((EditText) view).getHint() != null
+                        ? ((EditText) view).getHint().toString().trim() : null;
+                if (hint != null && !hint.isEmpty() && (words + " ").toLowerCase().startsWith(hint.toLowerCase() + " ")) {
+                    ((EditText) view).setText(words.substring(hint.length()).trim());
+                    return;
+                }
+            }
+        }
         ((EditText) find(key)).setText(text);
     }
 
