@@ -318,7 +318,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         add.getListView().performItemClick(null, 0, 0);
         AlertDialog name = awaitDialog("Create playlist");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitDialog("Playlist name invalid").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitDialog("Please enter a valid name for the playlist.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         awaitDialog("Create playlist").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         menu(R.id.action_add_to_playlist);
         awaitDialog("Sunday Morning").getListView().performItemClick(null, 2, 2);
