@@ -76,7 +76,7 @@ import java.util.Locale;
  * kept: each live station streamed or custom or talk station created is played (latest first),
  * favourites are added and removed; podcasts are listed by category with their episodes, a show's
  * talk station plays its episodes in turn; For You gives the live stations of the city nearest the
- * listener and a radio per artist.
+ * listener and a radio per artist, but for those refused as "not for me" (kept for the run).
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -500,9 +500,10 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
                                                        IHeartRadioException e) {
         String city = nearestCity(latitude, longitude);
         List<ForYou> all = new ArrayList<>();
+        JsonArray refused = array(catalog(), "notForMe");
         for (JsonElement element : catalog().getAsJsonArray("liveStations")) {
             JsonObject entry = element.getAsJsonObject();
-            if (entry.get("city").getAsString().equals(city)) {
+            if (entry.get("city").getAsString().equals(city) && !refused.contains(new JsonPrimitive("LR:" + entry.get("id").getAsString()))) {
                 LiveStation station = liveStation(entry);
                 ForYou forYou = new ForYou();
                 forYou.setContentId(station.getId());
@@ -517,6 +518,9 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             }
         }
         for (JsonElement element : catalog().getAsJsonArray("artists")) {
+            if (refused.contains(new JsonPrimitive("CR:" + element.getAsJsonObject().get("id").getAsString()))) {
+                continue;
+            }
             ForYou forYou = new ForYou();
             forYou.setContentId(element.getAsJsonObject().get("id").getAsLong());
             forYou.setType("CR");
@@ -527,6 +531,19 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         ForYouDataSet dataSet = new ForYouDataSet();
         dataSet.setForYou(all.subList(Math.min(Math.max(offset, 0), all.size()), Math.min(Math.max(offset, 0) + size, all.size())).toArray(new ForYou[0]));
         return dataSet;
+    }
+
+    /** "Not for me" on a For You station (its id and context: LR live, CR an artist's radio): kept, and left out of For You; false if unknown. */
+    @Implementation
+    protected static boolean notForMeNative(String stationId, String context, IHeartRadioException e) {
+        if (station(stationId, context) == null) {
+            return false;
+        }
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            array(catalog, "notForMe").add(context + ":" + stationId);
+        }
+        return true;
     }
 
     /** The account's stations: those played (latest first) and the favourites, size from start. */
@@ -620,6 +637,7 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         synchronized (catalog) {
             catalog.add("favorites", new JsonArray());
             catalog.add("recents", new JsonArray());
+            catalog.add("notForMe", new JsonArray());
         }
     }
 

@@ -266,15 +266,21 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse(shows("Rock") || shows("Jazz"));
     }
 
-    /** A station's row menu offers "Not for me" on For you, and not on a genre's stations. */
+    /** A station's row menu offers "Not for me" on For you, which takes the station off it for good, and not on a genre's stations. */
     @Test
     public void notForMeOnForYouOnly() throws Exception {
         logIn();
         pick(1, "Harbor Rock 101.5");
         app.settle(1500);
-        openRowMenu("Harbor Rock 101.5");
-        assertTrue(menuIds().contains(R.id.notForMe));
+        rowMenu("Harbor Rock 101.5", R.id.notForMe);
+        awaitToast("Removed from your For you stations");
+        await("Harbor Rock off For you", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Harbor Rock 101.5");
+        });
         app.back();
+        pick(1, "Metro News 710");
+        assertFalse(shows("Harbor Rock 101.5"));
         app.back();
         rockStations();
         app.settle(1500);
@@ -353,6 +359,14 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.settle(3000);
         assertFalse(shows("trackTitleText"));
         assertFalse("Late Set".equals(kitchen.getMetadata().get("title")));
+    }
+
+    /** Waits for this toast. */
+    private void awaitToast(String text) throws Exception {
+        await("the toast " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** Taps the now playing screen's favourite button; returns it. */
