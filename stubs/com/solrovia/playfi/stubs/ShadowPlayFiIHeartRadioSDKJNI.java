@@ -18,6 +18,7 @@ import com.solrovia.playfi.sdk.iheartradio.TalkStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Country;
+import com.solrovia.playfi.sdk.iheartradio.CustomRadioDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
 import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
 import com.solrovia.playfi.sdk.iheartradio.Content;
@@ -76,7 +77,8 @@ import java.util.Locale;
  * kept: each live station streamed or custom or talk station created is played (latest first),
  * favourites are added and removed; podcasts are listed by category with their episodes, a show's
  * talk station plays its episodes in turn; For You gives the live stations of the city nearest the
- * listener and a radio per artist, but for those refused as "not for me" (kept for the run).
+ * listener and a radio per artist, but for those refused as "not for me" (kept for the run); a deleted
+ * station leaves the account's stations.
  */
 @Implements(className = "com.solrovia.playfi.sdk.iheartradio.PlayFiIHeartRadioSDKJNI")
 public class ShadowPlayFiIHeartRadioSDKJNI {
@@ -544,6 +546,52 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
             array(catalog, "notForMe").add(context + ":" + stationId);
         }
         return true;
+    }
+
+    /** Deletes a live station from the account's stations (played and favourites). */
+    @Implementation
+    protected static LiveRadioDataSet liveRadioRemoveNative(String stationId, IHeartRadioException e) {
+        LiveRadioDataSet result = new LiveRadioDataSet();
+        if (!delete(station(stationId, "LR"))) {
+            result.setErrors(errors(404));
+        }
+        return result;
+    }
+
+    /** Deletes a custom radio station (by its id) from the account's stations. */
+    @Implementation
+    protected static CustomRadioDataSet removeCustomRadioNative(String stationId, IHeartRadioException e) {
+        return deleted(station(stationId, "CR"));
+    }
+
+    /** Deletes a talk station (by its id) from the account's stations. */
+    @Implementation
+    protected static CustomRadioDataSet customTalkRemoveNative(String stationId, IHeartRadioException e) {
+        return deleted(station(stationId, "CT"));
+    }
+
+    private static CustomRadioDataSet deleted(JsonObject station) {
+        CustomRadioDataSet result = new CustomRadioDataSet();
+        if (!delete(station)) {
+            result.setErrors(errors(404));
+        }
+        return result;
+    }
+
+    /** Takes a station out of the played stations and the favourites; false when it was in neither. */
+    private static boolean delete(JsonObject station) {
+        JsonObject catalog = catalog();
+        boolean found = false;
+        synchronized (catalog) {
+            for (String list : new String[]{"recents", "favorites"}) {
+                int index = station == null ? -1 : indexOf(array(catalog, list), station);
+                if (index >= 0) {
+                    array(catalog, list).remove(index);
+                    found = true;
+                }
+            }
+        }
+        return found;
     }
 
     /** The account's stations: those played (latest first) and the favourites, size from start. */

@@ -239,6 +239,17 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(2, "RECENTLY LISTENED");
         pickRow("The Harbor Lights Radio");
         awaitShows("trackTitleText");
+        await("Please wait closed", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Please wait");
+        });
+        app.back();
+        // its row menu deletes it from My stations
+        awaitRow("The Harbor Lights Radio");
+        app.settle(1500);
+        rowMenu("The Harbor Lights Radio", R.id.delete);
+        awaitToast("The Harbor Lights was deleted");
+        awaitRow("You have no favorite stations yet.");
     }
 
     /** A station's row menu adds it to the favorites and takes it off again, each toast naming it. */
@@ -266,7 +277,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse(shows("Rock") || shows("Jazz"));
     }
 
-    /** A station's row menu offers "Not for me" on For you, which takes the station off it for good, and not on a genre's stations. */
+    /** A station's row menu offers "Not for me" on For you, which takes the station off it for good; a genre's stations offer neither it nor Delete. */
     @Test
     public void notForMeOnForYouOnly() throws Exception {
         logIn();
@@ -286,6 +297,7 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.settle(1500);
         openRowMenu("Harbor Rock 101.5");
         assertFalse(menuIds().contains(R.id.notForMe));
+        assertFalse(menuIds().contains(R.id.delete));
     }
 
     @Test

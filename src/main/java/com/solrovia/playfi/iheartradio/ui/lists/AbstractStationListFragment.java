@@ -115,7 +115,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
             }
         }
 
-        if (isDeletable()) {
+        if (!isDeletable()) {
             popupMenu.getMenu().findItem(R.id.delete).setVisible(false);
         }
 
