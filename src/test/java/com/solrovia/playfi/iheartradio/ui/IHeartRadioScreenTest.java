@@ -239,6 +239,17 @@ public class IHeartRadioScreenTest extends ScreenTest {
         pick(2, "RECENTLY LISTENED");
         pickRow("The Harbor Lights Radio");
         awaitShows("trackTitleText");
+        await("Please wait closed", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Please wait");
+        });
+        app.back();
+        // its row menu deletes it from My stations
+        awaitRow("The Harbor Lights Radio");
+        app.settle(1500);
+        rowMenu("The Harbor Lights Radio", R.id.delete);
+        awaitToast("The Harbor Lights was deleted");
+        awaitRow("You have no favorite stations yet.");
     }
 
     /** A station's row menu adds it to the favorites and takes it off again, each toast naming it. */
@@ -266,20 +277,27 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse(shows("Rock") || shows("Jazz"));
     }
 
-    /** A station's row menu offers "Not for me" on For you, and not on a genre's stations. */
+    /** A station's row menu offers "Not for me" on For you, which takes the station off it for good; a genre's stations offer neither it nor Delete. */
     @Test
     public void notForMeOnForYouOnly() throws Exception {
         logIn();
         pick(1, "Harbor Rock 101.5");
         app.settle(1500);
-        openRowMenu("Harbor Rock 101.5");
-        assertTrue(menuIds().contains(R.id.notForMe));
+        rowMenu("Harbor Rock 101.5", R.id.notForMe);
+        awaitToast("Removed from your For you stations");
+        await("Harbor Rock off For you", TIMEOUT_MS, () -> {
+            frame();
+            return !shows("Harbor Rock 101.5");
+        });
         app.back();
+        pick(1, "Metro News 710");
+        assertFalse(shows("Harbor Rock 101.5"));
         app.back();
         rockStations();
         app.settle(1500);
         openRowMenu("Harbor Rock 101.5");
         assertFalse(menuIds().contains(R.id.notForMe));
+        assertFalse(menuIds().contains(R.id.delete));
     }
 
     @Test
@@ -353,6 +371,14 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.settle(3000);
         assertFalse(shows("trackTitleText"));
         assertFalse("Late Set".equals(kitchen.getMetadata().get("title")));
+    }
+
+    /** Waits for this toast. */
+    private void awaitToast(String text) throws Exception {
+        await("the toast " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** Taps the now playing screen's favourite button; returns it. */
