@@ -140,9 +140,9 @@ public class MyLibraryManager {
 
             try {
                 if (addToLibrary) {
-                    succeeded = rhapsodyEngine.addFavoriteAlbum(stationId);
-                } else {
                     succeeded = rhapsodyEngine.addStation(stationId);
+                } else {
+                    succeeded = rhapsodyEngine.removeStation(stationId);
                 }
             } catch (RhapsodyException e) {
                 rhapErrorCode = e.getErrorEnum();

@@ -293,10 +293,10 @@ public class RhapsodyTrackActions {
 
 			try {
 				if (addToLibrary) {
-					succeeded = api.removeFavoriteAlbum(trackId);
+					succeeded = api.addFavoriteAlbum(trackId);
                 }
 				else {
-					succeeded = api.removeStation(trackId);
+					succeeded = api.removeFavoriteAlbum(trackId);
                 }
 			} catch (RhapsodyException e) {
 				error = e.getErrorEnum();
