@@ -342,6 +342,54 @@ public class RhapsodyScreenTest extends ScreenTest {
         }
     }
 
+    /** A track, an artist's album and a station added to My library show in My music; removed there, they are gone. */
+    @Test
+    public void addToAndRemoveFromMyLibrary() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("New releases");
+        pickRow("Harbor Lights");
+        awaitRow("Lantern");
+        rowMenu("Lantern", R.id.addToLibrary);
+        awaitToast("Added Lantern to your library");
+        app.back();
+        app.back();
+        pickRow("Browse");
+        pickRow("Jazz");
+        pickRow("Top artists");
+        pickRow("Miles Arbor");
+        pickRow("All albums");
+        awaitRow("Blue Hours");
+        rowMenu("Blue Hours", R.id.addToLibrary);
+        awaitToast("Added Blue Hours to your library");
+        app.back();
+        app.back();
+        app.back();
+        pickRow("Stations");
+        awaitRow("Late Jazz");
+        rowMenu("Late Jazz", R.id.addToLibrary);
+        awaitToast("Added Late Jazz to your library");
+        app.back();
+        app.back();
+        app.back();
+        pickRow("My music");
+        for (String[] list : new String[][]{{"Tracks", "Lantern"}, {"Albums", "Blue Hours"}, {"Stations", "Late Jazz"}}) {
+            pickRow(list[0]);
+            awaitRow(list[1]);
+            rowMenu(list[1], R.id.addToLibrary);
+            awaitToast("Removed " + list[1] + " from your library");
+            awaitGone(list[1]);
+            app.back();
+        }
+    }
+
+    private void awaitToast(String text) throws Exception {
+        TestSupport.await("toast " + text, TIMEOUT_MS, () -> {
+            frame();
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
     @Test
     public void followAStationTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);

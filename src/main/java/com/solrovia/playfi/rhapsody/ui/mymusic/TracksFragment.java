@@ -101,7 +101,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
         protected RhapsodyErrorCode fetchTracks(Void... params) {
             RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
             try {
-                result = rhapsodyManager.getFavoriteTracks(offset, limit);
+                result = rhapsodyManager.getTracks(offset, limit);
             } catch (RhapsodyException exception) {
                 // A failed fetch leaves result as it was. Only the error code reaches
                 // sendResultBroadcast.

@@ -238,7 +238,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
         protected RhapsodyErrorCode loadTracks(Void... ignore) {
             RhapsodyErrorCode result = RhapsodyErrorCode.SUCCESS;
             try {
-                trackResults = rhapsodyService.getTracks(offset, limit);
+                trackResults = rhapsodyService.getFavoriteTracks(offset, limit);
             } catch (RhapsodyException e) {
                 // A RhapsodyException becomes its error code. Any other exception is not caught
                 // here.
