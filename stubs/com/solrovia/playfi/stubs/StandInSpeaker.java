@@ -225,7 +225,8 @@ public final class StandInSpeaker implements Closeable {
 
     /**
      * Another controller streams a source to it (blank: none): it announces the source, which the
-     * app shows as a multi-room session of that name.
+     * app shows as a multi-room session of that name; "Spotify" is Spotify Connect, which it also
+     * announces as its input source.
      */
     public synchronized void playSession(String source) {
         session = source;
@@ -459,7 +460,7 @@ public final class StandInSpeaker implements Closeable {
         f.add("");                          // +20 hardware capabilities
         f.add("Acme Solrovia");             // +21 company id: a speaker of the app's own brand (as the services name it)
         f.add("");                          // +22 product id
-        f.add("off");                       // +23 current input source: none
+        f.add(session.equals("Spotify") ? session : "off"); // +23 current input source: Spotify Connect's, else none
         f.add(pairName.isEmpty() ? "" : pairName + "$" + pairKey); // +24 stereo pair: name$pair id
         f.add(pairSide);                    // +25 stereo side: l, r or blank
         f.add(Long.toString(capabilities)); // +26 capability bits

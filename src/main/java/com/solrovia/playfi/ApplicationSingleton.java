@@ -830,6 +830,8 @@ public class ApplicationSingleton implements ControllerListener3 {
 		// Surround setups as devices of their own: the network the first announce builds keeps
 		// this flag, so it is set before the launcher's search starts
 		PlayFiController.getInstance().setFourthFlag(true);
+		// Sessions played by other controllers: the controller rebuilds them from each announce
+		PlayFiController.getInstance().setSeventhFlag(true);
 	}
 	public Context getContext() {
 		return mContext;

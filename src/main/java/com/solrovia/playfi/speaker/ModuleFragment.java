@@ -369,9 +369,9 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		List<MultiRoomSession> updateActiveSessions = new ArrayList<>();
 		List<MultiRoomSession> pendingSessions = new ArrayList<>();
 
-		// computeSessionDiff sorts the controller's sessions against knownSessions. They are then
+		// getSessionLists sorts the controller's sessions against knownSessions. They are then
 		// applied in this order: removed, updated, added, pending.
-		playFiManager.computeSessionDiff(knownSessions, addActiveSessions, updateActiveSessions, removeActiveSessions, pendingSessions);
+		playFiManager.getSessionLists(knownSessions, addActiveSessions, updateActiveSessions, removeActiveSessions, pendingSessions);
 
 		onSessionsRemoved(removeActiveSessions);
 

@@ -540,6 +540,41 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
+    /**
+     * Kitchen plays Spotify Connect and Office another phone's stream: a card for each session,
+     * Office's volume bar there sets Office's own level, and the Spotify card's info opens Spotify
+     * (the speakers keep their levels).
+     */
+    @Test
+    public void showsOtherControllersSessions() throws Exception {
+        startOffice();
+        launch();
+        kitchen.playSession("Spotify");
+        office.playSession("Phone 1");
+        awaitShows("Remote zone");
+        awaitShows("Spotify");
+        for (int n = 1; ; n++) {
+            View row = app.find("speaker_volume_seek_bar#" + n);
+            while (!(row.getParent() instanceof com.linearlistview.LinearListView)) {
+                row = (View) row.getParent();
+            }
+            if (holds(row, "Office")) {
+                app.seek("speaker_volume_seek_bar#" + n, 60);
+                break;
+            }
+        }
+        await("Office at 60", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return office.getVolume() == 60;
+        });
+        app.tap("Modular spotify main header info");
+        awaitScreen(com.solrovia.playfi.spotify.ui.SpotifyActivity.class);
+        // the main menu left, the speakers keep their levels
+        app.settle(1000);
+        assertEquals(60, office.getVolume());
+        assertEquals(40, kitchen.getVolume());
+    }
+
     /** Settings, Surround sound: a new setup of Kitchen at the front and Office at the rear, at the distances offered. */
     @Test
     public void setsUpSurroundSound() throws Exception {

@@ -1335,6 +1335,23 @@ public class PlayFiController {
     }
 
     /**
+     * Sorts the controller's sessions against knownSessions: those it doesn't hold are added, those
+     * that changed are updated, those gone are removed, and the rest are pending.
+     *
+     * @param knownSessions   Map of the sessions already known, by session id.
+     * @param addedSessions   Empty list that will be filled with added sessions
+     * @param updatedSessions Empty list that will be filled with changed sessions
+     * @param removedSessions Empty list that will be filled with removed sessions
+     * @param pendingSessions Empty list that will be filled with unchanged sessions
+     */
+    @Deprecated
+    public void getSessionLists(TreeMap<String, MultiRoomSession> knownSessions, List<MultiRoomSession> addedSessions,
+                                List<MultiRoomSession> updatedSessions, List<MultiRoomSession> removedSessions,
+                                List<MultiRoomSession> pendingSessions) {
+        core.getSessionLists(knownSessions, addedSessions, updatedSessions, removedSessions, pendingSessions);
+    }
+
+    /**
      * Stores a given sessionId and the level to set the smartsound to given that that session exists.
      *
      * @param sessionId Id of the session to set the smartsound level of
@@ -2400,7 +2417,7 @@ public class PlayFiController {
      * The session's volume is no longer shown: its level goes back to the speakers' own.
      */
     public void onSessionPaused(String sessionId) {
-        core.resetSessionLevel(sessionId);
+        core.forgetSessionLevel(sessionId);
     }
 
     /**

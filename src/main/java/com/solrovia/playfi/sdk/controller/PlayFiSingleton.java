@@ -2611,7 +2611,8 @@ class PlayFiSingleton {
         Map<String, MultiRoomSession> bySource = new TreeMap<>();
         for (Device device : devices) {
             String source = device.getPreferredSourceName();
-            if (source == null || source.length() == 0) {
+            // a speaker in no session announces a blank source, which the announce's parser reads as "1"
+            if (source == null || source.length() == 0 || source.equals("1")) {
                 continue;
             }
             MultiRoomSession session = bySource.get(source);
@@ -2620,13 +2621,35 @@ class PlayFiSingleton {
                 bySource.put(source, session);
                 current.add(session);
                 session.updateDevice(device, true, true);
+                // its playback info and type as its master speaker announces what it plays
+                SpeakerInfo speaker = network.findDeviceById(device.getFirstCompositeId());
+                DeviceInfo2 state = speaker != null ? speaker.getPlayerState() : DeviceInfo2.IDLE;
+                session.applyPlaybackInfo(source, "", "1", "", state.getDescription(), false);
+                switch (state) {
+                    case SPOTIFY:
+                        session.setSessionType(SessionType.PLAYFI_SPOTIFY_SESSION);
+                        break;
+                    case LINE_IN_ACTIVE:
+                        session.setSessionType(SessionType.PLAYFI_REDISTRIBUTION_SESSION);
+                        break;
+                    case TV_MULTIROOM_ACTIVE:
+                        session.setSessionType(SessionType.PLAYFI_TV_MULTIROOM_SESSION);
+                        break;
+                    case EXTERNAL_SOURCE:
+                        session.setSessionType(SessionType.PLAYFI_EXTERNAL_SOURCE_SESSION);
+                        break;
+                    default:
+                        // another controller's stream
+                        session.setSessionType(SessionType.PLAYFI_REMOTE_VOLUME_SESSION);
+                        break;
+                }
             } else {
                 session.updateDevice(device, false, true);
             }
         }
-        List<MultiRoomSession> added = new ArrayList<>();
-        List<MultiRoomSession> updated = new ArrayList<>();
-        List<MultiRoomSession> removed = new ArrayList<>();
+        final List<MultiRoomSession> added = new ArrayList<>();
+        final List<MultiRoomSession> updated = new ArrayList<>();
+        final List<MultiRoomSession> removed = new ArrayList<>();
         synchronized (sessions) {
             computeSessionDiff(sessions, current, added, updated, removed);
             for (MultiRoomSession session : removed) {
@@ -2636,27 +2659,33 @@ class PlayFiSingleton {
                 sessions.put(session.getSessionId(), session);
             }
         }
-        for (Playlist2 listener : playlistListeners) {
-            if (!added.isEmpty()) {
-                listener.onSessionsAdded(added);
+        // on the main thread (the listeners are screens)
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (Playlist2 listener : playlistListeners) {
+                    if (!added.isEmpty()) {
+                        listener.onSessionsAdded(added);
+                    }
+                    if (!updated.isEmpty()) {
+                        listener.onSessionsUpdated(updated);
+                    }
+                    if (!removed.isEmpty()) {
+                        listener.onSessionsRemoved(removed);
+                    }
+                }
+                // a session registered with putRegistration hears that it changed
+                for (MultiRoomSession session : updated) {
+                    Object[] registration;
+                    synchronized (registrations) {
+                        registration = registrations.get(session.getSessionId());
+                    }
+                    if (registration != null) {
+                        ((SessionListener) registration[0]).onSessionUpdated(null);
+                    }
+                }
             }
-            if (!updated.isEmpty()) {
-                listener.onSessionsUpdated(updated);
-            }
-            if (!removed.isEmpty()) {
-                listener.onSessionsRemoved(removed);
-            }
-        }
-        // a session registered with putRegistration hears that it changed
-        for (MultiRoomSession session : updated) {
-            Object[] registration;
-            synchronized (registrations) {
-                registration = registrations.get(session.getSessionId());
-            }
-            if (registration != null) {
-                ((SessionListener) registration[0]).onSessionUpdated(null);
-            }
-        }
+        });
     }
 
     void computeSessionDiff(TreeMap<String, MultiRoomSession> previous, List<MultiRoomSession> current,
@@ -2674,6 +2703,20 @@ class PlayFiSingleton {
         for (Map.Entry<String, MultiRoomSession> entry : previous.entrySet()) {
             if (!seen.contains(entry.getKey())) {
                 removed.add(entry.getValue());
+            }
+        }
+    }
+
+    void getSessionLists(TreeMap<String, MultiRoomSession> known, List<MultiRoomSession> added, List<MultiRoomSession> updated,
+                         List<MultiRoomSession> removed, List<MultiRoomSession> pending) {
+        List<MultiRoomSession> current;
+        synchronized (sessions) {
+            current = new ArrayList<>(sessions.values());
+        }
+        computeSessionDiff(known, current, added, updated, removed);
+        for (MultiRoomSession session : current) {
+            if (!added.contains(session) && !updated.contains(session)) {
+                pending.add(session);
             }
         }
     }
@@ -2699,6 +2742,10 @@ class PlayFiSingleton {
         }
         Integer level = sessionLevels.get(sessionId);
         return level != null ? level : -1;
+    }
+
+    void forgetSessionLevel(String sessionId) {
+        sessionLevels.remove(sessionId);
     }
 
     void resetSessionLevel(String sessionId) {

@@ -206,7 +206,11 @@ public class PlayFiControllerTest {
             // the office joins it
             office.playSession("Phone 1");
 
-            await("the session's update", TIMEOUT_MS, () -> !updates.isEmpty());
+            await("the session's update", TIMEOUT_MS, () -> {
+                // it is told on the main thread
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                return !updates.isEmpty();
+            });
         } finally {
             controller.setSeventhFlag(false);
         }
