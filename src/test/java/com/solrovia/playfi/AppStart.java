@@ -110,7 +110,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * standard input, and what the screen shows is printed after each:
  * screen, tap TEXT-OR-ID, type ID TEXT, row LIST-ID N, menu, allow, deny, page PAGER-ID N,
  * seek BAR-ID N, drag LIST-ID FROM TO, swipe LIST-ID N, key ENTER|SEARCH FIELD-ID,
- * key VOLUME_UP|VOLUME_DOWN, back, wait MS, shot FILE.png, quit.
+ * key VOLUME_UP|VOLUME_DOWN, back, turn, wait MS, shot FILE.png, quit.
  * The host does what Android and a user's hands do: it starts the activities the app asks for
  * (honouring REORDER_TO_FRONT, CLEAR_TOP and SINGLE_TOP) and hands each finished one's result to
  * the one that started it for it (or, with FORWARD_RESULT, its starter's), creates and starts the services it asks
@@ -448,6 +448,9 @@ public class AppStart {
             case "back":
                 back();
                 break;
+            case "turn":
+                turn();
+                break;
             case "wait":
                 settle(Long.parseLong(words[1]));
                 break;
@@ -462,7 +465,7 @@ public class AppStart {
                 break;
             default:
                 System.out.println("? screen | tap TEXT-OR-ID[#N] | type ID TEXT | row LIST-ID N | menu | allow | deny | page PAGER-ID N"
-                        + " | seek BAR-ID N | drag LIST-ID FROM TO | swipe LIST-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | wait MS | shot FILE.png | quit");
+                        + " | seek BAR-ID N | drag LIST-ID FROM TO | swipe LIST-ID N | key ENTER|SEARCH FIELD-ID | key VOLUME_UP|VOLUME_DOWN | back | turn | wait MS | shot FILE.png | quit");
         }
         return true;
     }
@@ -803,6 +806,24 @@ public class AppStart {
             return;
         }
         top().get().onBackPressed();
+    }
+
+    /**
+     * The phone turned: the top activity's orientation flips, and the activity, which handles no
+     * configuration change itself, is recreated as Android does, its saved state handed back.
+     */
+    public void turn() {
+        android.content.res.Configuration turned = new android.content.res.Configuration(top().get().getResources().getConfiguration());
+        boolean upright = turned.orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.orientation = upright ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        int width = turned.screenWidthDp;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = width;
+        Map.Entry<Activity, Intent> to = resultTo.remove(top().get());
+        top().configurationChange(turned).visible(); // the new window shown, as Android shows it
+        if (to != null) {
+            resultTo.put(top().get(), to);
+        }
     }
 
     private ActivityController<? extends Activity> top() {
