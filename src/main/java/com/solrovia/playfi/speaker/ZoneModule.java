@@ -1303,7 +1303,6 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     private String groupName;
     private AlertDialog connectDialog2, dialogUnpair;
 
-    private boolean footerShown;
 
 
 
@@ -2000,7 +1999,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         // Per the shown overrides this is true when the zone is paused or playing, captured before
         // the zone changes.
-        footerShown = isMultiRoomEnabled() || isMusicServiceEnabled();
+        switchWasPlayingOrPaused = isMultiRoomEnabled() || isMusicServiceEnabled();
 
         pendingGroup = group;
         pendingDevice = null;
@@ -2147,7 +2146,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         expandCollapseState.setHidden(true, getModuleName());
 
         // Set whenever a switch is requested, before any check can refuse it.
-        footerShown = isMultiRoomEnabled() || isMusicServiceEnabled();
+        switchWasPlayingOrPaused = isMultiRoomEnabled() || isMusicServiceEnabled();
 
         // Reset the pending switch targets
         pendingGroup = null;
