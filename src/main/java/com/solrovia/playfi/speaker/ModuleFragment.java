@@ -444,7 +444,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			} else {
 				// Non-session modules write straight into the shared outgoing bundle, and the same
 				// bundle is read back in restoreState.
-				absModule.restoreState(savedInstanceState);
+				absModule.saveState(savedInstanceState);
 			}
 		}
 
@@ -499,7 +499,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 	public void restoreState(Bundle savedInstanceState) {
 		for (AbsModule absModule : modules.values()) {
 			if (!(absModule instanceof SessionModule)) {
-				absModule.saveState(savedInstanceState);
+				absModule.restoreState(savedInstanceState);
 			}
 		}
 
