@@ -1301,7 +1301,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
   }
 
     private String groupName;
-    private AlertDialog connectDialog2, dialogUnpair;
+    private AlertDialog dialogUnpair;
 
 
 
@@ -2133,7 +2133,6 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
     private AlertDialog dialogNotConnected;
     private AlertDialog dialogDone;
-    private AlertDialog dialogConnect;
     private EditText passwordField;
 
     /**
@@ -2295,7 +2294,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
 
     /**
-     * Each dialog is dismissed and its field set to null. connectDialog2, dialogConnect and
+     * Each dialog is dismissed and its field set to null. mcuUpdateDialog, speakerUpdateDialog and
      * primarySpeakerDialog are not handled here.
      */
     private void dismissDialogs() {
@@ -2363,8 +2362,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             });
         }
-        dialogConnect = builder.create();
-        dialogConnect.show();
+        speakerUpdateDialog = builder.create();
+        speakerUpdateDialog.show();
     }
 
     private void showGroupUpdateDialog(final PlayFiGroup group, final boolean switching) {
@@ -2409,8 +2408,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             });
         }
-        dialogConnect = builder.create();
-        dialogConnect.show();
+        speakerUpdateDialog = builder.create();
+        speakerUpdateDialog.show();
     }
 
     private AlertDialog.Builder createUpdateDialogBuilder() {
@@ -2445,7 +2444,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      * the rear-master check runs again. Nothing is shown when getMcuUpdateDialog returns null.
      */
     private void showDeviceDialog(final Device device, final boolean switching) {
-        connectDialog2 = appSettings.getMcuUpdateDialog(activity, device, new DialogInterface.OnClickListener() {
+        mcuUpdateDialog = appSettings.getMcuUpdateDialog(activity, device, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (switching) {
                     handleSwitch(device, true, true);
@@ -2454,8 +2453,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             }
         });
-        if (null != connectDialog2) {
-            connectDialog2.show();
+        if (null != mcuUpdateDialog) {
+            mcuUpdateDialog.show();
         }
     }
 
@@ -2473,7 +2472,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
             }
         }
         if (null != deviceToHandle) {
-            connectDialog2 = appSettings.getMcuUpdateDialog(activity, deviceToHandle, new DialogInterface
+            mcuUpdateDialog = appSettings.getMcuUpdateDialog(activity, deviceToHandle, new DialogInterface
                     .OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (switching) {
@@ -2483,8 +2482,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     }
                 }
             });
-            if (null != connectDialog2) {
-                connectDialog2.show();
+            if (null != mcuUpdateDialog) {
+                mcuUpdateDialog.show();
             }
         }
     }
