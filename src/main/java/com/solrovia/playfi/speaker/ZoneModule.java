@@ -1301,9 +1301,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
   }
 
     private String groupName;
-    private AlertDialog connectDialog2, dialogUnpair;
+    private AlertDialog dialogUnpair;
 
-    private boolean footerShown;
 
 
 
@@ -2000,7 +1999,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         // Per the shown overrides this is true when the zone is paused or playing, captured before
         // the zone changes.
-        footerShown = isMultiRoomEnabled() || isMusicServiceEnabled();
+        switchWasPlayingOrPaused = isMultiRoomEnabled() || isMusicServiceEnabled();
 
         pendingGroup = group;
         pendingDevice = null;
@@ -2134,7 +2133,6 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
     private AlertDialog dialogNotConnected;
     private AlertDialog dialogDone;
-    private AlertDialog dialogConnect;
     private EditText passwordField;
 
     /**
@@ -2147,7 +2145,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         expandCollapseState.setHidden(true, getModuleName());
 
         // Set whenever a switch is requested, before any check can refuse it.
-        footerShown = isMultiRoomEnabled() || isMusicServiceEnabled();
+        switchWasPlayingOrPaused = isMultiRoomEnabled() || isMusicServiceEnabled();
 
         // Reset the pending switch targets
         pendingGroup = null;
@@ -2296,7 +2294,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
 
     /**
-     * Each dialog is dismissed and its field set to null. connectDialog2, dialogConnect and
+     * Each dialog is dismissed and its field set to null. mcuUpdateDialog, speakerUpdateDialog and
      * primarySpeakerDialog are not handled here.
      */
     private void dismissDialogs() {
@@ -2364,8 +2362,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             });
         }
-        dialogConnect = builder.create();
-        dialogConnect.show();
+        speakerUpdateDialog = builder.create();
+        speakerUpdateDialog.show();
     }
 
     private void showGroupUpdateDialog(final PlayFiGroup group, final boolean switching) {
@@ -2410,8 +2408,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             });
         }
-        dialogConnect = builder.create();
-        dialogConnect.show();
+        speakerUpdateDialog = builder.create();
+        speakerUpdateDialog.show();
     }
 
     private AlertDialog.Builder createUpdateDialogBuilder() {
@@ -2446,7 +2444,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      * the rear-master check runs again. Nothing is shown when getMcuUpdateDialog returns null.
      */
     private void showDeviceDialog(final Device device, final boolean switching) {
-        connectDialog2 = appSettings.getMcuUpdateDialog(activity, device, new DialogInterface.OnClickListener() {
+        mcuUpdateDialog = appSettings.getMcuUpdateDialog(activity, device, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (switching) {
                     handleSwitch(device, true, true);
@@ -2455,8 +2453,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
             }
         });
-        if (null != connectDialog2) {
-            connectDialog2.show();
+        if (null != mcuUpdateDialog) {
+            mcuUpdateDialog.show();
         }
     }
 
@@ -2474,7 +2472,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
             }
         }
         if (null != deviceToHandle) {
-            connectDialog2 = appSettings.getMcuUpdateDialog(activity, deviceToHandle, new DialogInterface
+            mcuUpdateDialog = appSettings.getMcuUpdateDialog(activity, deviceToHandle, new DialogInterface
                     .OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (switching) {
@@ -2484,8 +2482,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                     }
                 }
             });
-            if (null != connectDialog2) {
-                connectDialog2.show();
+            if (null != mcuUpdateDialog) {
+                mcuUpdateDialog.show();
             }
         }
     }
