@@ -1859,7 +1859,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                                 ArrayList<MultiRoomSession> directStreamSessions = new ArrayList<>();
                                 ArrayList<MultiRoomSession> externalSources = new ArrayList<>();
 
-                                controller.computeSessionDiff(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
+                                controller.getSessions(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
                                 boolean multiroomSessionFound = false;
                                 //Map remaining devices into linked and to be linked
                                 String primaryId = primaryDevice.getId();
@@ -4465,7 +4465,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         ArrayList<MultiRoomSession> remoteVolumeSessions = new ArrayList<>();
         ArrayList<MultiRoomSession> directStreamSessions = new ArrayList<>();
         ArrayList<MultiRoomSession> externalSources = new ArrayList<>();
-        controller.computeSessionDiff(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
+        controller.getSessions(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
         String primaryId = primaryDevice.getId();
         for (MultiRoomSession multiroomSession : multiroomSessions) {
             if (multiroomSession.getSessionType() == SessionType.PLAYFI_TV_MULTIROOM_SESSION &&

@@ -1352,6 +1352,22 @@ public class PlayFiController {
     }
 
     /**
+     * Sorts the controller's sessions by their type.
+     *
+     * @param redistSessions       Empty map that will be filled with the redistribution sessions, by session id
+     * @param multiroomSessions    Empty list that will be filled with the TV multiroom and Spotify sessions
+     * @param remoteVolumeSessions Empty list that will be filled with the remote volume sessions
+     * @param directStreamSessions Empty list that will be filled with the direct stream sessions
+     * @param externalSources      Empty list that will be filled with the external source sessions
+     */
+    @Deprecated
+    public void getSessions(TreeMap<String, MultiRoomSession> redistSessions, List<MultiRoomSession> multiroomSessions,
+                            List<MultiRoomSession> remoteVolumeSessions, List<MultiRoomSession> directStreamSessions,
+                            List<MultiRoomSession> externalSources) {
+        core.getSessions(redistSessions, multiroomSessions, remoteVolumeSessions, directStreamSessions, externalSources);
+    }
+
+    /**
      * Stores a given sessionId and the level to set the smartsound to given that that session exists.
      *
      * @param sessionId Id of the session to set the smartsound level of

@@ -2721,6 +2721,27 @@ class PlayFiSingleton {
         }
     }
 
+    void getSessions(TreeMap<String, MultiRoomSession> redistSessions, List<MultiRoomSession> multiroomSessions,
+                     List<MultiRoomSession> remoteVolumeSessions, List<MultiRoomSession> directStreamSessions,
+                     List<MultiRoomSession> externalSources) {
+        synchronized (sessions) {
+            for (MultiRoomSession session : sessions.values()) {
+                if (session.getSessionType() == SessionType.PLAYFI_REDISTRIBUTION_SESSION) {
+                    redistSessions.put(session.getSessionId(), session);
+                } else if (session.getSessionType() == SessionType.PLAYFI_REMOTE_VOLUME_SESSION) {
+                    remoteVolumeSessions.add(session);
+                } else if (session.getSessionType() == SessionType.PLAYFI_DIRECT_STREAM_SESSION) {
+                    directStreamSessions.add(session);
+                } else if (session.getSessionType() == SessionType.PLAYFI_EXTERNAL_SOURCE_SESSION) {
+                    externalSources.add(session);
+                } else {
+                    // TV multiroom and Spotify Connect
+                    multiroomSessions.add(session);
+                }
+            }
+        }
+    }
+
     private MultiRoomSession findSession(String sessionId) {
         synchronized (sessions) {
             return sessions.get(sessionId);
