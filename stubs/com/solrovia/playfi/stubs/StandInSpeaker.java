@@ -86,7 +86,7 @@ public final class StandInSpeaker implements Closeable {
     private Session pairedSession;
     private String pairedAddress = "";
     private String linkedTo = "";
-    private String firmware = FIRMWARE_VERSION;
+    private volatile String firmware = FIRMWARE_VERSION;
     private StandInFirmwareUpdate firmwareUpdate;
     private final Map<String, String> metadata = new LinkedHashMap<>();
     private String session = "";
@@ -350,13 +350,16 @@ public final class StandInSpeaker implements Closeable {
     /**
      * The surround setup as RearInfo parses it: one record a channel, "$" between records, ":"
      * between fields: code, name, composite id, level, distance, then fields it leaves unset, and
-     * the channel's firmware version (what the app's update check compares).
+     * the channel's firmware version (what the app's update check compares), its speaker's current one.
      */
     private String rearInfo() {
         StringBuilder info = new StringBuilder();
         for (String[] channel : rearChannels) {
             if (info.length() > 0) {
                 info.append('$');
+            }
+            for (StandInSpeaker speaker : NETWORK) {
+                channel[5] = channel[2].startsWith(speaker.id + ";") ? speaker.firmware : channel[5];
             }
             info.append(channel[0]).append(':').append(channel[1]).append(':').append(channel[2]).append(':')
                     .append(channel[3]).append(':').append(channel[4]).append(":-:0:-:-:-:").append(channel[5]);

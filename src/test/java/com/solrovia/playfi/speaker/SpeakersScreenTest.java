@@ -698,4 +698,49 @@ public class SpeakersScreenTest extends ScreenTest {
             return !shows("Kitchen") && !shows("Den");
         });
     }
+
+    /**
+     * A zone playing on Den, Switch speakers, Kitchen, the front of a surround setup whose rear speaker
+     * has an update: after a turn of the phone, the update offer's Connect switches the zone to Kitchen.
+     */
+    @Test
+    public void aSwitchsConnectAfterATurnSwitchesTheZone() throws Exception {
+        songOnThePhone();
+        setUpSurround();
+        app.tap("Done");
+        awaitRow("Kitchen");
+        app.back();
+        app.back();
+        office.setFirmwareVersion("3.0.0.055");
+        try (StandInSpeaker den = StandInSpeaker.start("127.0.35." + (Integer.getInteger("playfi.test.speaker", 0) % 250 + 2), "Den", 30)) {
+            awaitScreen(MainMenuActivity.class, "Den");
+            await("Kitchen's rear update pending", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return PlayFiController.getInstance().getDevices().stream()
+                        .anyMatch(device -> "Kitchen".equals(device.getName()) && ApplicationSingleton.isUpdatePending(device));
+            });
+            app.tap("Den");
+            await("Den's zone connected", TIMEOUT_MS, () -> {
+                app.settle(100);
+                return den.isPaired() && shows("speaker_static_list");
+            });
+            openTile("Music", MediaBrowserActivity.class);
+            pickRow("Alpha");
+            app.back();
+            app.back();
+            awaitScreen(MainMenuActivity.class, "switch_button", "Alpha");
+            app.tap("switch_button");
+            awaitShows("Kitchen");
+            app.tap("Kitchen");
+            awaitShows("Connect");
+            app.turn();
+            awaitShows("Connect");
+            app.tap("Connect");
+            await("Kitchen playing Alpha, the card on Kitchen", TIMEOUT_MS, () -> {
+                frame();
+                return "Alpha".equals(kitchen.getMetadata().get("title")) && kitchen.getStreamedBytes() > 0
+                        && shows("switch_button") && shows("Kitchen") && !shows("Den");
+            });
+        }
+    }
 }
