@@ -367,6 +367,11 @@ public final class StandInSpeaker implements Closeable {
         return info.toString();
     }
 
+    /** Fronts a surround setup with this rear speaker, as a finished setup leaves it (the start's world). */
+    public void surround(StandInSpeaker rear) {
+        connectRear(new String[]{"", getName(), "10", rear.getName(), "3", "", ""});
+    }
+
     /** Connects a surround setup with this speaker at the front; false when a speaker is missing. */
     private boolean connectRear(String[] f) {
         // f: front name, front distance, left name, left distance, right name, right distance

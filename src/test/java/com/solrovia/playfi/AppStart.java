@@ -191,7 +191,11 @@ public class AppStart {
     private void world(StandInSpeaker kitchen, StandInSpeaker office) throws Exception {
         kitchen.setCapabilities(1L << 8); // surround front
         office.setCapabilities(1); // line-in
-        StandInSpeaker.start("127.0.0.4", "Bedroom", 30).setFirmwareVersion("3.0.0.055");
+        StandInSpeaker bedroom = StandInSpeaker.start("127.0.0.4", "Bedroom", 30);
+        bedroom.setFirmwareVersion("3.0.0.055");
+        if (Boolean.getBoolean("playfi.start.surround")) { // a surround setup made earlier, its rear's update pending
+            kitchen.surround(bedroom);
+        }
         if (Boolean.getBoolean("playfi.start.sessions")) { // two speakers play for other controllers
             StandInSpeaker.start("127.0.0.7", "Patio", 35).playSession("Spotify");
             StandInSpeaker.start("127.0.0.8", "Garage", 25).playSession("Phone 1");
