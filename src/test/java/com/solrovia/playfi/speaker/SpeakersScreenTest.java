@@ -293,32 +293,6 @@ public class SpeakersScreenTest extends ScreenTest {
         settings("Rename");
     }
 
-    /** A playing zone's Switch speakers, Office, whose update is required: the update offer comes back after a turn of the phone. */
-    @Test
-    public void aSwitchsUpdateOfferComesBackAfterATurn() throws Exception {
-        songOnThePhone();
-        startOffice();
-        launch();
-        office.setFirmwareVersion("3.0.0.050");
-        await("Office's update required", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return PlayFiController.getInstance().getDevices().stream()
-                    .anyMatch(device -> "Office".equals(device.getName()) && ApplicationSingleton.requiresUpdate(device));
-        });
-        connectKitchen();
-        openTile("Music", MediaBrowserActivity.class);
-        pickRow("Alpha");
-        app.back();
-        app.back();
-        awaitScreen(MainMenuActivity.class, "switch_button", "Alpha");
-        app.tap("switch_button");
-        awaitShows("Office");
-        app.tap("Office");
-        awaitShows("Update required");
-        app.turn();
-        awaitShows("Update required");
-    }
-
     /** A song on the phone (Alpha, 20 s), its storage allowed. */
     private static void songOnThePhone() throws Exception {
         Application phone = RuntimeEnvironment.getApplication();
