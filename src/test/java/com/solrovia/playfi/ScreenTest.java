@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the screen tests share: the app started as Android starts it (AppStart) with a stand-in
@@ -118,6 +119,14 @@ public abstract class ScreenTest {
         await("the screen showing " + text, TIMEOUT_MS, () -> {
             app.settle(100);
             return shows(text);
+        });
+    }
+
+    /** Waits for a toast with this text. */
+    protected void awaitToast(String text) throws Exception {
+        await("the toast " + text, TIMEOUT_MS, () -> {
+            app.settle(100);
+            return text.equals(ShadowToast.getTextOfLatestToast());
         });
     }
 

@@ -299,7 +299,7 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Copper Sky");
         awaitShows("Red Valley");
         menuItem(R.id.addToFavorite);
-        awaitToast("added to your favorite albums");
+        awaitToastSaying("added to your favorite albums");
         app.back();
         app.back();
         awaitShows("My albums");
@@ -312,7 +312,7 @@ public class DeezerScreenTest extends ScreenTest {
         menuItem(R.id.addToFavorite);
         awaitDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitToast("removed from your favorite albums");
+        awaitToastSaying("removed from your favorite albums");
         // the album's page, opened from My albums, closes itself
         awaitShows("Northern Lights");
         assertFalse(shows("Copper Sky"));
@@ -324,7 +324,7 @@ public class DeezerScreenTest extends ScreenTest {
         pick("Charts");
         awaitShows("Harbor Song");
         rowMenu("Harbor Song", R.id.addToFavorite);
-        awaitToast("harbor song was added to your favorite tracks");
+        awaitToastSaying("harbor song was added to your favorite tracks");
         rowMenu("Copper Morning", R.id.addToFavorite);
         // a track already saved: the app's message, titled with the track, once
         rowMenu("Harbor Song", R.id.addToFavorite);
@@ -335,7 +335,7 @@ public class DeezerScreenTest extends ScreenTest {
         app.page("viewpager", 2);
         awaitShows("Copper Sky");
         rowMenu("Copper Sky", R.id.addToFavorite);
-        awaitToast("copper sky was added to your favorite albums");
+        awaitToastSaying("copper sky was added to your favorite albums");
         app.back();
         awaitShows("My albums");
         pick("My albums");
@@ -343,7 +343,7 @@ public class DeezerScreenTest extends ScreenTest {
         rowMenu("Copper Sky", R.id.addToFavorite); // Delete album
         awaitDialog();
         dialogButton().performClick();
-        awaitToast("copper sky was removed from your favorite albums");
+        awaitToastSaying("copper sky was removed from your favorite albums");
         await("Copper Sky gone", TIMEOUT_MS, () -> {
             app.settle(100);
             return !shows("Copper Sky") && shows("Northern Lights");
@@ -408,7 +408,7 @@ public class DeezerScreenTest extends ScreenTest {
         rowMenu("Glass River", R.id.addToPlaylist);
         awaitShows("Road Trip");
         pick("Road Trip");
-        awaitToast("glass river");
+        awaitToastSaying("glass river");
         app.back();
         awaitCount("Road Trip", "2 ");
         pick("Road Trip");
@@ -476,7 +476,7 @@ public class DeezerScreenTest extends ScreenTest {
     }
 
     /** Waits until the latest toast says this (in any case). */
-    private void awaitToast(String words) throws Exception {
+    private void awaitToastSaying(String words) throws Exception {
         await("a toast saying " + words, TIMEOUT_MS, () -> {
             app.settle(100);
             String toast = ShadowToast.getTextOfLatestToast();

@@ -373,14 +373,6 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse("Late Set".equals(kitchen.getMetadata().get("title")));
     }
 
-    /** Waits for this toast. */
-    private void awaitToast(String text) throws Exception {
-        await("the toast " + text, TIMEOUT_MS, () -> {
-            app.settle(100);
-            return text.equals(ShadowToast.getTextOfLatestToast());
-        });
-    }
-
     /** Taps the now playing screen's favourite button; returns it. */
     private View tapFavorite() throws Exception {
         awaitShows("trackTitleText");

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SearchView;
@@ -282,13 +281,6 @@ public class JukeScreenTest extends ScreenTest {
         });
         app.type("edittext", name);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        TestSupport.await("the toast " + text, TIMEOUT_MS, () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return text.equals(ShadowToast.getTextOfLatestToast());
-        });
     }
 
     /** Opens the menu of the row showing text and picks its item once shown. */

@@ -383,13 +383,6 @@ public class RhapsodyScreenTest extends ScreenTest {
         }
     }
 
-    private void awaitToast(String text) throws Exception {
-        TestSupport.await("toast " + text, TIMEOUT_MS, () -> {
-            frame();
-            return text.equals(ShadowToast.getTextOfLatestToast());
-        });
-    }
-
     @Test
     public void followAStationTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
