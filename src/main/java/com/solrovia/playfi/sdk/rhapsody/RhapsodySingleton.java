@@ -428,19 +428,24 @@ class RhapsodySingleton {
         return true;
     }
 
-    /** Counts one station skip when the hour's limit allows it. */
-    private synchronized boolean takeStationSkip() {
-        long now = System.currentTimeMillis();
-        for (Iterator<Long> it = stationSkips.iterator(); it.hasNext(); ) {
-            if (now - it.next() >= HOUR_MS) {
-                it.remove();
+    /**
+     * Counts one station skip when the hour's limit allows it. Locks the skips alone: the player
+     * asks it while holding its own lock, which a play here (holding this one) waits for.
+     */
+    private boolean takeStationSkip() {
+        synchronized (stationSkips) {
+            long now = System.currentTimeMillis();
+            for (Iterator<Long> it = stationSkips.iterator(); it.hasNext(); ) {
+                if (now - it.next() >= HOUR_MS) {
+                    it.remove();
+                }
             }
+            if (stationSkips.size() >= STATION_SKIPS_PER_HOUR) {
+                return false;
+            }
+            stationSkips.add(now);
+            return true;
         }
-        if (stationSkips.size() >= STATION_SKIPS_PER_HOUR) {
-            return false;
-        }
-        stationSkips.add(now);
-        return true;
     }
 
     // Playback
