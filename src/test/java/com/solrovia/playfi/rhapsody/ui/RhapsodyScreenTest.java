@@ -383,6 +383,26 @@ public class RhapsodyScreenTest extends ScreenTest {
         }
     }
 
+    /** A track added to the favourite tracks shows in My music's Favorite tracks; removed there, it is gone. */
+    @Test
+    public void addToAndRemoveFromFavoriteTracks() throws Exception {
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("New releases");
+        pickRow("Harbor Lights");
+        awaitRow("Lantern");
+        rowMenu("Lantern", R.id.addToFavoriteTracks);
+        awaitToast("Added Lantern to your favorite tracks");
+        app.back();
+        app.back();
+        pickRow("My music");
+        pickRow("Favorite tracks");
+        awaitRow("Lantern");
+        rowMenu("Lantern", R.id.addToFavoriteTracks);
+        awaitToast("Removed Lantern from your favorite tracks");
+        awaitGone("Lantern");
+    }
+
     @Test
     public void followAStationTrack() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
