@@ -567,7 +567,7 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return office.getVolume() == 60;
         });
-        app.tap("Modular spotify main header info");
+        app.tap("Spotify Connect info");
         awaitScreen(com.solrovia.playfi.spotify.ui.SpotifyActivity.class);
         // the main menu left, the speakers keep their levels
         app.settle(1000);
