@@ -465,7 +465,7 @@ public final class StandInSpeaker implements Closeable {
         f.add("speakerin1offout1off");      // +17 channel configuration: nothing in the line-in
         f.add("-40");                       // +18 RSSI
         f.add(firmware);                    // +19 firmware version as the app reads it (SpeakerInfo's by position)
-        f.add("");                          // +20 hardware capabilities
+        f.add("SR-1");                      // +20 model (SpeakerInfo's hardware version by position)
         f.add("Acme Solrovia");             // +21 company id: a speaker of the app's own brand (as the services name it)
         f.add("");                          // +22 product id
         f.add(session.equals("Spotify") ? session : "off"); // +23 current input source: Spotify Connect's, else none

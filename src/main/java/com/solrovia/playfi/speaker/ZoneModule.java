@@ -3928,7 +3928,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
     /**
      * Remembers the device and shows its signal-strength icon, IP address, ID and details. The
-     * dialog is kept in primarySpeakerDialog.
+     * dialog is kept in deviceInfoDialog.
      */
     private void showDeviceInfoDialog(Device device) {
         this.pendingDevice = device;
@@ -3946,8 +3946,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 + zoneController.getVersionStringOfDevice(device));
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, null);
-        primarySpeakerDialog = builder.create();
-        primarySpeakerDialog.show();
+        deviceInfoDialog = builder.create();
+        deviceInfoDialog.show();
     }
 
     /**

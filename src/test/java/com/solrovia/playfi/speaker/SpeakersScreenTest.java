@@ -353,10 +353,13 @@ public class SpeakersScreenTest extends ScreenTest {
         launch();
         connectKitchen();
         speakerMenu("action_info");
+        app.turn();
+        app.settle(200);
         Dialog info = ShadowDialog.getLatestDialog();
         TextView message = (TextView) info.findViewById(android.R.id.message);
         assertTrue(info.isShowing());
         assertTrue(message.getText().toString().contains("IP address: " + kitchen.getAddress()));
+        assertTrue(message.getText().toString().contains("Kitchen::SR-1:"));
     }
 
     @Test
