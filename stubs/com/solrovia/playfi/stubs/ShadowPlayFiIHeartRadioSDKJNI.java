@@ -18,6 +18,7 @@ import com.solrovia.playfi.sdk.iheartradio.TalkStationDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CitiesDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CodeDataSet;
 import com.solrovia.playfi.sdk.iheartradio.Country;
+import com.solrovia.playfi.sdk.iheartradio.CustomRadio;
 import com.solrovia.playfi.sdk.iheartradio.CustomRadioDataSet;
 import com.solrovia.playfi.sdk.iheartradio.CustomRadioInfo;
 import com.solrovia.playfi.sdk.iheartradio.DeviceProfile;
@@ -352,6 +353,36 @@ public class ShadowPlayFiIHeartRadioSDKJNI {
         station.addProperty("artist", radio.getSeedArtistId());
         played(station);
         return radio;
+    }
+
+    /** The custom radio station of a seed, an artist (first argument) or a track (second), as favourites take it; no other seed is known. */
+    @Implementation
+    protected static CustomRadioDataSet addCustomRadioNative(int artistId, int trackId, int featuredId, String name, IHeartRadioException e) {
+        CustomRadioDataSet result = new CustomRadioDataSet();
+        JsonObject seed = artistId != 0 ? find("artists", new JsonPrimitive(artistId)) : find("tracks", new JsonPrimitive(trackId));
+        if (seed == null) {
+            result.setErrors(errors(404));
+            return result;
+        }
+        CustomRadio radio = new CustomRadio();
+        radio.setRadioStationID("custom-" + (artistId != 0 ? artistId : seed.get("artist").getAsInt()));
+        result.setCustomRadio(new CustomRadio[]{radio});
+        return result;
+    }
+
+    /** The id of the favourite station seeded by this artist, or "" when it has none. */
+    @Implementation
+    protected static String isSeedFavoriteNative(int seedId, IHeartRadioException e) {
+        JsonObject catalog = catalog();
+        synchronized (catalog) {
+            for (JsonElement element : array(catalog, "favorites")) {
+                JsonObject station = element.getAsJsonObject();
+                if (station.has("artist") && station.get("artist").getAsInt() == seedId) {
+                    return station.get("id").getAsString();
+                }
+            }
+        }
+        return "";
     }
 
     /** The next track of a custom radio station (its artist's tracks in turn) and the skips left. */

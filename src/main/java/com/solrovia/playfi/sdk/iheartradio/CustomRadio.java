@@ -17,6 +17,10 @@ public class CustomRadio implements Serializable {
         return mRadioStationID;
     }
 
+    public void setRadioStationID(String radioStationID) {
+        mRadioStationID = radioStationID;
+    }
+
     public void setFeaturedStationId(Integer featuredStationId) {
         mFeaturedStationId = featuredStationId;
     }

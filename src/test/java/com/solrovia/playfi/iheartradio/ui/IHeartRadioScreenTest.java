@@ -267,6 +267,26 @@ public class IHeartRadioScreenTest extends ScreenTest {
         }
     }
 
+    /** For you's artist radio is made a favourite from its row menu, which then offers its removal; My stations lists it and takes it off. */
+    @Test
+    public void favouriteAnArtistRadioFromForYou() throws Exception {
+        logIn();
+        pick(1, "The Harbor Lights Radio");
+        app.settle(1500);
+        rowMenu("The Harbor Lights Radio", R.id.addToFavorite);
+        awaitToast("The Harbor Lights added to your favorite stations");
+        openRowMenu("The Harbor Lights Radio");
+        app.settle(1500);
+        assertEquals("Remove from favorites", app.menu().get(0).getTitle().toString());
+        app.back();
+        app.back();
+        pick(2, "FAVORITES");
+        app.settle(1500);
+        rowMenu("The Harbor Lights Radio", R.id.addToFavorite);
+        awaitToast("The Harbor Lights removed from your favorite stations");
+        awaitRow("You have no favorite stations yet.");
+    }
+
     /** Talk radio lists only the talk genres, from its first opening. */
     @Test
     public void talkRadioListsTalkGenres() throws Exception {
