@@ -359,6 +359,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected boolean stopAudioRedistributionNegotiation(String deviceName, boolean portType) {
+        // deviceName is the speaker's address.
+        return granted(exchange(deviceName, "stopAudioRedistribution"));
+    }
+
+    @Implementation
     protected boolean audioCueNegotiation(String deviceName, int portType, boolean msgSequenceNumber, String socketHostname) {
         return granted(exchange(deviceName, "audioCueNegotiation", Integer.toString(portType)));
     }

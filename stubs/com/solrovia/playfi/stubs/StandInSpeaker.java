@@ -24,7 +24,10 @@
  *   registration and the HeadFi link and input are kept and answered; a transport request (play,
  *   pause, next, ...) is handed to the app that streams to it.
  * - Line-in: with capability bit 0 it offers its input channel in the pairing response, switches
- *   to it and streams it to the speakers linked to it (kept when the app unpairs).
+ *   to it and streams it to the speakers linked to it (kept when the app unpairs) until the
+ *   one-shot "stopAudioRedistribution"; while it streams, it announces its own composite id as its
+ *   session's source, that input as its current input source and capability bit 2 (line-in active),
+ *   and the speakers linked to it announce the same source.
  * - Firmware update: the one-shot request "firmwareUpdate" (the update natives) fetches the file from
  *   the URL given with StandInFirmwareUpdate, reports its progress, then restarts on the new version.
  *
@@ -101,7 +104,7 @@ public final class StandInSpeaker implements Closeable {
     private final Map<String, String[]> serviceGroups = new LinkedHashMap<>();
     // the input channel it switched to, and the kind of input it streams to other speakers
     private String inputChannel = "";
-    private String redistributing = "";
+    private volatile String redistributing = "";
     private boolean alexaRegistered;
     private boolean alexaSkipped;
     private int dspDelay;
@@ -442,6 +445,16 @@ public final class StandInSpeaker implements Closeable {
         return members;
     }
 
+    /** Whether the speaker with this composite id streams its input to the speakers linked to it. */
+    private static boolean streamsInput(String compositeId) {
+        for (StandInSpeaker speaker : NETWORK) {
+            if (compositeId.toLowerCase().startsWith(speaker.id.toLowerCase() + ";") && !speaker.redistributing.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** This speaker's entry of an announce answer, in the order the parser reads it. */
     private synchronized List<String> entry() {
         List<String> f = new ArrayList<>();
@@ -456,7 +469,7 @@ public final class StandInSpeaker implements Closeable {
         f.add(Integer.toString(muted ? 255 : volume)); // +8 volume
         f.add("3");                         // +9  signal level
         f.add("");                          // +10 paired mac
-        f.add(session);                     // +11 source of the session it plays (SpeakerInfo source name)
+        f.add(!redistributing.isEmpty() ? getCompositeId() : streamsInput(linkedTo) ? linkedTo : session); // +11 source of the session it plays (SpeakerInfo source name): a streamed input's is its speaker's id
         f.add(firmware);                    // +12 firmware version
         f.add(MCU_VERSION);                 // +13 MCU version
         f.add("");                          // +14 clic version
@@ -468,10 +481,10 @@ public final class StandInSpeaker implements Closeable {
         f.add("");                          // +20 hardware capabilities
         f.add("Acme Solrovia");             // +21 company id: a speaker of the app's own brand (as the services name it)
         f.add("");                          // +22 product id
-        f.add(session.equals("Spotify") ? session : "off"); // +23 current input source: Spotify Connect's, else none
+        f.add(!redistributing.isEmpty() ? inputChannel : session.equals("Spotify") ? session : "off"); // +23 current input source: the input it streams, Spotify Connect's, else none
         f.add(pairName.isEmpty() ? "" : pairName + "$" + pairKey); // +24 stereo pair: name$pair id
         f.add(pairSide);                    // +25 stereo side: l, r or blank
-        f.add(Long.toString(capabilities)); // +26 capability bits
+        f.add(Long.toString(redistributing.isEmpty() ? capabilities : capabilities | 4)); // +26 capability bits: bit 2 while it streams its input (line-in active)
         f.add("0");                         // +27 default input id
         f.add(Boolean.toString(!rearChannels.isEmpty())); // +28 fronts a surround setup
         if (!rearChannels.isEmpty()) {
@@ -1152,6 +1165,21 @@ public final class StandInSpeaker implements Closeable {
             }
             app.send(code("TRANSPORT_CONTROL_REQUEST_FROM_GATEWAY"), request);
             return new String[]{"true"};
+        }
+        if ("stopAudioRedistribution".equals(kind)) {
+            // it stops streaming its input; the speakers linked to it only for that are unlinked
+            boolean was;
+            boolean paired;
+            synchronized (this) {
+                was = !redistributing.isEmpty();
+                redistributing = "";
+                paired = pairedSession != null;
+            }
+            if (!paired) {
+                unlinkAllFrom(this);
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(was)};
         }
         if ("alexaMetadata".equals(kind)) {
             synchronized (this) {

@@ -533,10 +533,24 @@ public class SpeakersScreenTest extends ScreenTest {
             return "linein".equals(kitchen.getRedistribution()[0]) && !kitchen.getRedistribution()[1].isEmpty()
                     && kitchen.getCompositeId().equals(office.announceFields()[4 + 7]);
         });
-        // the session's card is titled for the speaker whose input it streams
-        await("the session's card titled Kitchen", TIMEOUT_MS, () -> {
+        // the session's card, titled for the speaker whose input it streams and the input, Office in
+        // it, outlives the main menu left (Settings, back)
+        awaitShows("Kitchen - linein");
+        app.tap("action_settings");
+        awaitShows("Troubleshooting");
+        app.back();
+        awaitShows("Kitchen - linein");
+        View card = last("Kitchen - linein");
+        while (!(card instanceof android.support.v7.widget.CardView)) {
+            card = (View) card.getParent();
+        }
+        assertTrue(holds(card, "Office"));
+        // its close, OK: Kitchen stops streaming its input, and the card goes
+        app.tap("close_button#2");
+        app.tap("OK");
+        await("the session's card gone", TIMEOUT_MS, () -> {
             app.settle(100);
-            return last("Kitchen").getId() == app.current().getResources().getIdentifier("title", "id", app.current().getPackageName());
+            return kitchen.getRedistribution()[1].isEmpty() && !shows("Kitchen - linein");
         });
     }
 

@@ -2604,12 +2604,20 @@ class PlayFiSingleton {
 
     /**
      * One session per playback source the speakers announce; the first speaker of a source is its
-     * master. Playlist listeners hear what was added, updated and removed.
+     * master, a speaker whose id is the source (one streaming its input to the speakers linked to
+     * it) before the others. Playlist listeners hear what was added, updated and removed.
      */
     void rebuildSessions(List<Device> devices, NetworkInformation network) {
         List<MultiRoomSession> current = new ArrayList<>();
         Map<String, MultiRoomSession> bySource = new TreeMap<>();
+        List<Device> ordered = new ArrayList<>(devices);
         for (Device device : devices) {
+            if (device.getFirstCompositeId().equals(device.getPreferredSourceName())) {
+                ordered.remove(device);
+                ordered.add(0, device);
+            }
+        }
+        for (Device device : ordered) {
             String source = device.getPreferredSourceName();
             // a speaker in no session announces a blank source, which the announce's parser reads as "1"
             if (source == null || source.length() == 0 || source.equals("1")) {
@@ -2630,6 +2638,8 @@ class PlayFiSingleton {
                         session.setSessionType(SessionType.PLAYFI_SPOTIFY_SESSION);
                         break;
                     case LINE_IN_ACTIVE:
+                        // named for the speaker whose input it streams (its id the source), with that input
+                        session.applyPlaybackInfo(device.getName(), "", "1", "", speaker.getCurrentSource(), false);
                         session.setSessionType(SessionType.PLAYFI_REDISTRIBUTION_SESSION);
                         break;
                     case TV_MULTIROOM_ACTIVE:
