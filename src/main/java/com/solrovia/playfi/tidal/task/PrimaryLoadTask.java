@@ -58,7 +58,7 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
                 // Requests the next page of up to 50 tracks, starting at the number already
                 // gathered. albumId must parse as an int, or Integer.valueOf throws
                 // NumberFormatException, which the catch below does not handle.
-                TrackResultSet newResultSet = api.getAlbumTracks(Integer.valueOf(albumId), numberOfResults, 50);
+                TrackResultSet newResultSet = api.getTrackRadio(Integer.valueOf(albumId), numberOfResults, 50);
                 if (newResultSet != null) {
                     if (resultSet != null) {
                         TrackResultSet combinedResultSet = new TrackResultSet();

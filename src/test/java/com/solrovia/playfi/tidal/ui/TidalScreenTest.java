@@ -45,6 +45,7 @@ import com.solrovia.playfi.widget.pager.GenericListAdapter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -368,6 +369,27 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Test
+    public void rowMenus_holdTheirOwnKindsItems_andTrackRadioPlays() throws Exception {
+        logIn(AudioQuality.HIGH);
+        pick("What's new");
+        row("Rainy Day").findViewById(R.id.context_menu).performClick();
+        assertEquals(Arrays.asList(R.id.addToFavorites, R.id.addToPlaylist, R.id.addToQueueNext, R.id.addToQueueLast), menuIds());
+        back();
+        row("Night Ferry").findViewById(R.id.context_menu).performClick();
+        assertEquals(Arrays.asList(R.id.addToFavorites, R.id.addToPlaylist, R.id.moreFromThisArtist, R.id.addToQueueNext,
+                R.id.addToQueueLast), menuIds());
+        back();
+        row("Lantern Harbor").findViewById(R.id.context_menu).performClick();
+        assertEquals(Arrays.asList(R.id.addToFavorites, R.id.addToPlaylist, R.id.playTrackRadio, R.id.moreFromThisArtist,
+                R.id.moreFromThisAlbum, R.id.addToQueueNext, R.id.addToQueueLast, R.id.showTrackInfo), menuIds());
+        app.tap("Play track radio"); // the stand-in's radio of a track: its artist's other tracks
+        await("Night Ferry on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Night Ferry".equals(kitchen.getMetadata().get("title"));
+        });
+    }
+
+    @Test
     public void play_anAlbumTrackOnKitchen() throws Exception {
         logIn(AudioQuality.HIGH);
         pick("What's new");
@@ -449,7 +471,9 @@ public class TidalScreenTest extends ScreenTest {
         pick("My music");
         pick("Road trip");
         find("Lantern Harbor");
-        shadowOf(app.current()).clickMenuItem(R.id.editPlaylist);
+        app.openMenu(); // the own playlist's ⋮: each item once
+        assertEquals(Arrays.asList(R.id.action_play, R.id.editPlaylist, R.id.deletePlaylist, R.id.renamePlaylist), menuIds());
+        app.tap("Edit playlist");
         find("drag_handle");
         DragSortListView list = (DragSortListView) app.find("list");
         Field drop = DragSortListView.class.getDeclaredField("mDropListener");
