@@ -445,7 +445,10 @@ public final class StandInSpeaker implements Closeable {
         return members;
     }
 
-    /** Whether the speaker with this composite id streams its input to the speakers linked to it. */
+    /**
+     * Whether the speaker with this composite id streams its input to the speakers linked to it.
+     * Not through find: entry() holds this speaker's lock, and isNamed would take the other's.
+     */
     private static boolean streamsInput(String compositeId) {
         for (StandInSpeaker speaker : NETWORK) {
             if (compositeId.toLowerCase().startsWith(speaker.id.toLowerCase() + ";") && !speaker.redistributing.isEmpty()) {
