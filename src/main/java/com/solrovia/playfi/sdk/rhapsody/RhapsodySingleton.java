@@ -416,23 +416,24 @@ class RhapsodySingleton {
     }
 
     synchronized boolean addBan(String trackId, String stationId) {
-        if (!takeStationSkip()) {
+        if (!takeStationSkip(true)) {
             throw new RhapsodyException(RhapsodyErrorCode.SKIP_LIMIT_REACHED);
         }
         likes.remove(trackId);
         bans.add(trackId);
         RhapsodyTrack current = getCurrentTrack();
         if (current != null && trackId.equals(current.getId()) && zone != null) {
-            playNext(true, zone);
+            playNext(false, zone); // its skip counted above
         }
         return true;
     }
 
     /**
-     * Counts one station skip when the hour's limit allows it. Locks the skips alone: the player
-     * asks it while holding its own lock, which a play here (holding this one) waits for.
+     * Whether the hour's limit allows one more station skip; counts it when take is set. Locks the
+     * skips alone: the player asks it while holding its own lock, which a play here (holding this
+     * one) waits for.
      */
-    private boolean takeStationSkip() {
+    private boolean takeStationSkip(boolean take) {
         synchronized (stationSkips) {
             long now = System.currentTimeMillis();
             for (Iterator<Long> it = stationSkips.iterator(); it.hasNext(); ) {
@@ -443,7 +444,9 @@ class RhapsodySingleton {
             if (stationSkips.size() >= STATION_SKIPS_PER_HOUR) {
                 return false;
             }
-            stationSkips.add(now);
+            if (take) {
+                stationSkips.add(now);
+            }
             return true;
         }
     }
@@ -584,13 +587,16 @@ class RhapsodySingleton {
 
     /** Asked before a track is skipped: a station's skips stop at the hourly limit. */
     boolean onStateChanged(PlayerTypes.MusicService service, boolean userSkip, SpeakerEnums.ZoneLayout zone) {
-        return service != PlayerTypes.MusicService.RHAPSODY_RADIO || !userSkip || takeStationSkip();
+        return service != PlayerTypes.MusicService.RHAPSODY_RADIO || !userSkip || takeStationSkip(false);
     }
 
     /** Moves to the next track (by shuffle and repeat); false at the end of the queue. */
     synchronized boolean playNext(boolean isPlay, SpeakerEnums.ZoneLayout zone) {
         if (queue.isEmpty()) {
             return false;
+        }
+        if (isPlay && station != null) {
+            takeStationSkip(true); // a user's skip of the station (the end of a track plays on uncounted)
         }
         if (repeatMode == RepeatMode.REPEAT_ONE && station == null) {
             // the same track again

@@ -191,17 +191,29 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Radio");
         pickRow("Rock");
         pickRow("Harbor Radio");
-        awaitShows("trackTitleText");
-        FragmentManager fragments = ((FragmentActivity) app.current()).getSupportFragmentManager();
-        // the next button, pressed until the station refuses (six skips an hour)
-        for (int skip = 0; skip < 10 && fragments.findFragmentByTag("SkipLimitDialogFragment") == null; skip++) {
-            ArrayList<View> next = new ArrayList<>();
-            app.current().getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            next.get(0).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            app.settle(500);
+        awaitShows("First Light");
+        // Next, tapped once it is enabled, goes on through the station: six skips an hour
+        for (String track : new String[] {"Paper Walls", "Salt Air", "Slow Static", "Lantern", "First Light", "Paper Walls"}) {
+            TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
+                frame();
+                return app.find("Next").isEnabled();
+            });
+            app.tap("Next");
+            TestSupport.await(track + " on the speaker", TIMEOUT_MS, () -> {
+                frame();
+                return track.equals(kitchen.getMetadata().get("title")) && shows(track);
+            });
         }
+        // then Next turns off, and a thumbs down (a skip too) is refused
+        TestSupport.await("Next off, thumbs down on", TIMEOUT_MS, () -> {
+            frame();
+            return !app.find("Next").isEnabled() && app.find("Thumbs down").isEnabled();
+        });
+        app.tap("Thumbs down");
+        awaitShows("Hourly skip limit reached");
+        FragmentManager fragments = ((FragmentActivity) app.current()).getSupportFragmentManager();
         assertTrue(fragments.findFragmentByTag("SkipLimitDialogFragment") != null);
+        assertEquals("Paper Walls", kitchen.getMetadata().get("title"));
     }
 
     /** Opens the item menu of the list row showing this text, as a tap on the row's menu icon. */
