@@ -1,6 +1,7 @@
 package com.solrovia.playfi.rhapsody.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,14 @@ import com.solrovia.playfi.TestSupport;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
+import com.solrovia.playfi.sdk.rhapsody.RhapsodyTrack;
 import com.solrovia.playfi.stubs.StandInRhapsodyApi;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -251,7 +254,15 @@ public class RhapsodyScreenTest extends ScreenTest {
 
     @Test
     public void theQueueListsAndRemovesTracks() throws Exception {
-        playSaltAir();
+        StandInRhapsodyApi.setSubscribed(true);
+        logIn();
+        pickRow("New releases");
+        pickRow("Harbor Lights");
+        awaitRow("Lantern");
+        openRowMenu("Lantern"); // a row outside the queue offers no Remove from queue
+        assertFalse(menuIds().contains(R.id.removeFromQueue));
+        app.back();
+        pickRow("Salt Air");
         awaitShows("trackTitleText");
         // the queue opens from now playing once the track plays
         TestSupport.await("playing", TIMEOUT_MS, () -> {
@@ -261,9 +272,15 @@ public class RhapsodyScreenTest extends ScreenTest {
         shadowOf(app.current()).clickMenuItem(R.id.action_queue);
         awaitRow("First Light");
         assertTrue(shows("Salt Air") && shows("Lantern"));
-        rowMenu("First Light").performIdentifierAction(R.id.removeFromQueue, 0);
-        awaitGone("First Light");
-        assertTrue(shows("Salt Air") && shows("Lantern"));
+        rowMenu("Lantern", R.id.removeFromQueue);
+        awaitGone("Lantern");
+        assertTrue(shows("First Light") && shows("Salt Air"));
+        List<String> queue = new ArrayList<>();
+        for (RhapsodyTrack track : RhapsodyService.getInstance().getPlayQueue().getTracks()) {
+            queue.add(track.getName());
+        }
+        assertEquals(Arrays.asList("First Light", "Salt Air"), queue);
+        assertEquals("Salt Air", kitchen.getMetadata().get("title"));
     }
 
     @Test
