@@ -365,6 +365,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
+    protected boolean negotiateCancel(String deviceName, String deviceId, String responseUrl, String scope, String cancelType, String hostname, boolean useSsl, int port) {
+        // Called with: speaker address, manufacturer, model, "", the cancel type, "".
+        return "remoteclose".equals(cancelType) && granted(exchange(deviceName, "remoteClose"));
+    }
+
+    @Implementation
     protected boolean audioCueNegotiation(String deviceName, int portType, boolean msgSequenceNumber, String socketHostname) {
         return granted(exchange(deviceName, "audioCueNegotiation", Integer.toString(portType)));
     }

@@ -28,6 +28,7 @@
  *   one-shot "stopAudioRedistribution"; while it streams, it announces its own composite id as its
  *   session's source, that input as its current input source and capability bit 2 (line-in active),
  *   and the speakers linked to it announce the same source.
+ * - Another controller's session (playSession) ends on the one-shot "remoteClose" (a remote close).
  * - Firmware update: the one-shot request "firmwareUpdate" (the update natives) fetches the file from
  *   the URL given with StandInFirmwareUpdate, reports its progress, then restarts on the new version.
  *
@@ -1180,6 +1181,16 @@ public final class StandInSpeaker implements Closeable {
             }
             if (!paired) {
                 unlinkAllFrom(this);
+            }
+            pushNetwork();
+            return new String[]{Boolean.toString(was)};
+        }
+        if ("remoteClose".equals(kind)) {
+            // another controller closed the session it plays: it stops playing and announcing it
+            boolean was;
+            synchronized (this) {
+                was = !session.isEmpty();
+                session = "";
             }
             pushNetwork();
             return new String[]{Boolean.toString(was)};

@@ -560,7 +560,8 @@ public class SpeakersScreenTest extends ScreenTest {
     /**
      * Kitchen plays Spotify Connect and Office another phone's stream: a card for each session,
      * Office's volume bar there sets Office's own level, and the Spotify card's info opens Spotify
-     * (the speakers keep their levels).
+     * (the speakers keep their levels); back there, each card's close ends its speaker's session,
+     * and the cards stay gone once Settings is left.
      */
     @Test
     public void showsOtherControllersSessions() throws Exception {
@@ -590,6 +591,35 @@ public class SpeakersScreenTest extends ScreenTest {
         app.settle(1000);
         assertEquals(60, office.getVolume());
         assertEquals(40, kitchen.getVolume());
+        app.back();
+        closeSession("Spotify", kitchen);
+        closeSession("Remote zone", office);
+        app.tap("action_settings");
+        awaitShows("Troubleshooting");
+        app.back();
+        awaitShows("Kitchen");
+        app.settle(3000);
+        assertTrue(!shows("Spotify") && !shows("Remote zone"));
+    }
+
+    /** The close of the session card with this title, then OK: the speaker ends the session, and the card goes. */
+    private void closeSession(String title, StandInSpeaker speaker) throws Exception {
+        awaitShows(title);
+        for (int n = 1; ; n++) {
+            View card = app.find("close_button#" + n);
+            while (!(card instanceof android.support.v7.widget.CardView)) {
+                card = (View) card.getParent();
+            }
+            if (holds(card, title)) {
+                app.tap("close_button#" + n);
+                break;
+            }
+        }
+        app.tap("OK");
+        await(title + "'s session ended", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return speaker.announceFields()[4 + 11].isEmpty() && !shows(title);
+        });
     }
 
     /** Settings, Surround sound: a new setup of Kitchen at the front and Office at the rear, at the distances offered. */
