@@ -557,6 +557,37 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
+    /** With Kitchen's zone connected and nothing in its mini jack, Rename lists it usable, and Office's line-in session ticks it and streams to it. */
+    @Test
+    public void aConnectedZonesSpeakerIsNoMiniJackSpeaker() throws Exception {
+        startOffice();
+        office.setCapabilities(1);
+        launch();
+        awaitShows("Office");
+        connectKitchen();
+        settings("Rename");
+        awaitRow("Office");
+        assertTrue(shows("Kitchen") && !shows(app.current().getString(com.polk.playfi.R.string.Unplug_mini_jack_to_use)));
+        app.back();
+        app.back();
+        awaitShows("action_add");
+        app.tap("action_add");
+        app.settle(200);
+        popupItem("Stream audio input");
+        awaitShows("Select device to get started");
+        app.tap("Office");
+        awaitShows("Select output speakers");
+        String sessions = "Kitchen#" + java.util.Collections.frequency(texts(), "Kitchen"); // the lowest, under the zone card's
+        app.tap(sessions);
+        frame();
+        assertTrue(ticked(sessions));
+        app.tap("Done");
+        await("Kitchen playing Office's line-in", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "linein".equals(office.getRedistribution()[0]) && office.getCompositeId().equals(kitchen.announceFields()[4 + 7]);
+        });
+    }
+
     /**
      * Kitchen plays Spotify Connect and Office another phone's stream: a card for each session,
      * Office's volume bar there sets Office's own level, and the Spotify card's info opens Spotify

@@ -2276,10 +2276,10 @@ public class PlayFiController {
     }
 
     /**
-     * @return true if the device plays in any zone
+     * @return true if the mini jack (auxiliary input) is plugged into the device
      */
     public boolean isDeviceConnected(Device device) {
-        return core.getZoneIndexOfDevice(device) != -1;
+        return isAuxiliaryPluggedIntoDevice(device);
     }
 
     public boolean isInternetAvailable() {
@@ -2408,7 +2408,7 @@ public class PlayFiController {
      * @return true if the device can be linked to the zone: it is on the network and plays nowhere
      */
     public boolean canGroupDevice(Device device, SpeakerEnums.ZoneLayout zone) {
-        return device != null && getIpAddressOfDevice(device.getFirstCompositeId()) != null && !isDeviceConnected(device)
+        return device != null && getIpAddressOfDevice(device.getFirstCompositeId()) != null && core.getZoneIndexOfDevice(device) == -1
                 && getLinkStateForDevices(device, zone) == SpeakerEnums.PairingState.AVAILABLE_TO_PAIR_OR_LINK;
     }
 
