@@ -95,6 +95,7 @@ public final class StandInSpeaker implements Closeable {
     private final Map<String, String> metadata = new LinkedHashMap<>();
     private String session = "";
     private long capabilities;
+    private boolean miniJackPlugged;
     // stereo pair: its name, the pair's id (the left speaker's id) and this speaker's side, l or r
     private String pairName = "";
     private String pairKey = "";
@@ -239,6 +240,14 @@ public final class StandInSpeaker implements Closeable {
     /** Gives the speaker its product's capability bits (bit 0 line-in, bit 8 surround front, ...). */
     public synchronized void setCapabilities(long bits) {
         capabilities = bits;
+    }
+
+    /** Something is plugged into its mini jack (it announces it in its channel configuration), or not. */
+    public void plugMiniJack(boolean plugged) {
+        synchronized (this) {
+            miniJackPlugged = plugged;
+        }
+        pushNetwork();
     }
 
     /** Its input channels, "," between them: the line-in when its capability bit 0 is set. */
@@ -479,7 +488,7 @@ public final class StandInSpeaker implements Closeable {
         f.add("");                          // +14 clic version
         f.add("");                          // +15 banded profile
         f.add("disconnected");              // +16 Bluetooth connection state
-        f.add("speakerin1offout1off");      // +17 channel configuration: nothing in the line-in
+        f.add(miniJackPlugged ? "speakerin1onout1off" : "speakerin1offout1off"); // +17 channel configuration: its mini jack in or not
         f.add("-40");                       // +18 RSSI
         f.add(firmware);                    // +19 firmware version as the app reads it (SpeakerInfo's by position)
         f.add("SR-1");                      // +20 model (SpeakerInfo's hardware version by position)

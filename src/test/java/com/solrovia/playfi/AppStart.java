@@ -200,6 +200,9 @@ public class AppStart {
             StandInSpeaker.start("127.0.0.7", "Patio", 35).playSession("Spotify");
             StandInSpeaker.start("127.0.0.8", "Garage", 25).playSession("Phone 1");
         }
+        if (Boolean.getBoolean("playfi.start.miniJack")) { // something plugged into Bedroom's mini jack
+            bedroom.plugMiniJack(true);
+        }
         phone();
 
         Application app = RuntimeEnvironment.getApplication();

@@ -557,7 +557,7 @@ public class SpeakersScreenTest extends ScreenTest {
         });
     }
 
-    /** With Kitchen's zone connected and nothing in its mini jack, Rename lists it usable, and Office's line-in session ticks it and streams to it. */
+    /** With Kitchen's zone connected and nothing in its mini jack, Rename lists it usable, and Office's line-in session ticks it and streams to it; with something plugged in, it reads the mini jack. */
     @Test
     public void aConnectedZonesSpeakerIsNoMiniJackSpeaker() throws Exception {
         startOffice();
@@ -586,6 +586,9 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return "linein".equals(office.getRedistribution()[0]) && office.getCompositeId().equals(kitchen.announceFields()[4 + 7]);
         });
+        kitchen.plugMiniJack(true); // a speaker with something in its mini jack still reads it
+        settings("Rename");
+        awaitShows(app.current().getString(com.polk.playfi.R.string.Unplug_mini_jack_to_use));
     }
 
     /**
