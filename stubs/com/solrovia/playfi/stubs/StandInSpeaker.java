@@ -924,6 +924,9 @@ public final class StandInSpeaker implements Closeable {
                 redistributing = ok ? f[1] : redistributing;
             }
             session.send(code("START_AUDIO_REDISTRIBUTION_RESPONSE"), ok ? "granted" : "denied");
+            if (ok) {
+                pushNetwork();
+            }
         } else if (is(code, "METADATA_UPDATE_REQUEST")) {
             String[] keys = {"device", "title", "artist", "album", "art", "genre", "station", "length", "source"};
             synchronized (this) {

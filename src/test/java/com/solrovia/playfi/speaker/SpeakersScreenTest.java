@@ -586,6 +586,7 @@ public class SpeakersScreenTest extends ScreenTest {
             app.settle(100);
             return "linein".equals(office.getRedistribution()[0]) && office.getCompositeId().equals(kitchen.announceFields()[4 + 7]);
         });
+        awaitShows("Office - linein");
         kitchen.plugMiniJack(true); // a speaker with something in its mini jack still reads it
         settings("Rename");
         awaitShows(app.current().getString(com.polk.playfi.R.string.Unplug_mini_jack_to_use));
