@@ -543,11 +543,7 @@ public class SpeakersScreenTest extends ScreenTest {
         awaitShows("Troubleshooting");
         app.back();
         awaitShows("Kitchen - linein");
-        View card = last("Kitchen - linein");
-        while (!(card instanceof android.support.v7.widget.CardView)) {
-            card = (View) card.getParent();
-        }
-        assertTrue(holds(card, "Office"));
+        assertTrue(holds(card(last("Kitchen - linein")), "Office"));
         // its close, OK: Kitchen stops streaming its input, and the card goes
         app.tap("close_button#2");
         app.tap("OK");
@@ -637,15 +633,19 @@ public class SpeakersScreenTest extends ScreenTest {
         assertTrue(!shows("Spotify") && !shows("Remote zone"));
     }
 
+    /** The main menu's card that this view stands in. */
+    private static View card(View view) {
+        while (!(view instanceof android.support.v7.widget.CardView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** The close of the session card with this title, then OK: the speaker ends the session, and the card goes. */
     private void closeSession(String title, StandInSpeaker speaker) throws Exception {
         awaitShows(title);
         for (int n = 1; ; n++) {
-            View card = app.find("close_button#" + n);
-            while (!(card instanceof android.support.v7.widget.CardView)) {
-                card = (View) card.getParent();
-            }
-            if (holds(card, title)) {
+            if (holds(card(app.find("close_button#" + n)), title)) {
                 app.tap("close_button#" + n);
                 break;
             }
