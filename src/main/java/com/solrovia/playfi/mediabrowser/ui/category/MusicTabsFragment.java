@@ -39,6 +39,7 @@ public class MusicTabsFragment extends PagedTabsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         FragmentActivity activity = getActivity();
         // Only an AppCompatActivity offers the support action bar, so other hosts keep their bar
         // unchanged.
@@ -51,7 +52,7 @@ public class MusicTabsFragment extends PagedTabsFragment {
             // music list icon.
             actionBar.setHomeAsUpIndicator(ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_ic_arrow_back_small, R.drawable.music_player_list_icon));
         }
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     @Override
