@@ -555,11 +555,12 @@ class RhapsodySingleton {
     // The player's delegate (RhapsodyPlayer)
 
     /**
-     * Whether there is something to play. Not synchronized: the player asks it while holding its
-     * own lock, which a play here (holding this one) waits for.
+     * Whether Previous can play a track (a station never goes back). Not synchronized: the player
+     * asks it while holding its own lock, which a play here (holding this one) waits for.
      */
     boolean prepare(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone) {
-        return !queue.isEmpty();
+        return service != PlayerTypes.MusicService.RHAPSODY_RADIO
+                && (trackIndex != 0 || repeatMode == RepeatMode.REPEAT_ALL && queue.size() > 1);
     }
 
     /** A station keeps a next track ready: when its list ends it is asked for more. */
@@ -576,8 +577,14 @@ class RhapsodySingleton {
         return trackIndex + 1 < queue.size();
     }
 
-    /** Plays the current track again (after the speaker came back). */
+    /**
+     * Previous (retry: the track before, the last one before the first) or the current track
+     * again; a station never steps back.
+     */
     synchronized boolean start(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
+        if (retry && station == null && getCurrentTrack() != null) {
+            trackIndex = (trackIndex > 0 ? trackIndex : queue.size()) - 1;
+        }
         return getCurrentTrack() != null && reload(zone);
     }
 

@@ -195,6 +195,14 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Rock");
         pickRow("Harbor Radio");
         awaitShows("First Light");
+        // a station never goes back: once Next is enabled, Previous stays off and a tap does nothing
+        TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
+            frame();
+            return app.find("Next").isEnabled();
+        });
+        app.settle(1000);
+        assertFalse(app.find("Previous").isEnabled());
+        app.tap("Previous");
         // Next, tapped once it is enabled, goes on through the station: six skips an hour
         for (String track : new String[] {"Paper Walls", "Salt Air", "Slow Static", "Lantern", "First Light", "Paper Walls"}) {
             TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
