@@ -2222,14 +2222,10 @@ class PlayerSingleton {
 
                 suspendUpdates(inZoneLayout);
 
-                // For any source other than GOOGLE_PLAY_MEDIA with the source flag unset, this
-                // reports success without starting playback.
-                if (getAudioContentSource(inZoneLayout) != PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA && !getSourceFlag(inZoneLayout)) {
-                    returnValue = true;
-                } else {
-                    returnValue = startPlayback(inZoneLayout);
-
-                }
+                // A previous asked for raises the source flag, which startPlayback reads, as a skip
+                // does in nextTrackRequest: nothing else raises it while a track plays.
+                setSourceFlag(true, inZoneLayout);
+                returnValue = startPlayback(inZoneLayout);
 
                 if (isExternal) {
                     if (returnValue) {

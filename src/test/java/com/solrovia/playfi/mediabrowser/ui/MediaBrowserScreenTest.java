@@ -97,6 +97,15 @@ public class MediaBrowserScreenTest extends ScreenTest {
             return "Beta".equals(kitchen.getMetadata().get("title"));
         });
         awaitShows("action_queue"); // now playing
+        await("Previous enabled", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous"); // the song before Beta
+        await("Alpha on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Alpha".equals(kitchen.getMetadata().get("title"));
+        });
     }
 
     @Test

@@ -157,6 +157,17 @@ public class RhapsodyScreenTest extends ScreenTest {
         awaitShows("trackTitleText");
         assertEquals("Salt Air", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
+        // the album's second track: Previous plays its first
+        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
+            frame();
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous");
+        TestSupport.await("First Light on the speaker and on screen", TIMEOUT_MS, () -> {
+            frame();
+            return "First Light".equals(kitchen.getMetadata().get("title"))
+                    && "First Light".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
