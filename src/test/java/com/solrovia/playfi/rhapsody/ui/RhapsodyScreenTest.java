@@ -157,6 +157,17 @@ public class RhapsodyScreenTest extends ScreenTest {
         awaitShows("trackTitleText");
         assertEquals("Salt Air", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
+        // the album's second track: Previous plays its first
+        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
+            frame();
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous");
+        TestSupport.await("First Light on the speaker and on screen", TIMEOUT_MS, () -> {
+            frame();
+            return "First Light".equals(kitchen.getMetadata().get("title"))
+                    && "First Light".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
@@ -195,6 +206,14 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Rock");
         pickRow("Harbor Radio");
         awaitShows("First Light");
+        // a station never goes back: once Next is enabled, Previous stays off and a tap does nothing
+        TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
+            frame();
+            return app.find("Next").isEnabled();
+        });
+        app.settle(1000);
+        assertFalse(app.find("Previous").isEnabled());
+        app.tap("Previous");
         // Next, tapped once it is enabled, goes on through the station: six skips an hour
         for (String track : new String[] {"Paper Walls", "Salt Air", "Slow Static", "Lantern", "First Light", "Paper Walls"}) {
             TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
