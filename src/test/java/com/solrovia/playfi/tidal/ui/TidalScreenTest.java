@@ -445,8 +445,19 @@ public class TidalScreenTest extends ScreenTest {
         ((EditText) find("edittext")).setText("Long drive");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         find("Long drive");
+        pick("Long drive"); // renamed again on its own page, then Back to My music
+        find("Hello Again");
+        app.openMenu();
+        app.settle(200);
+        app.tap("Rename playlist");
+        ((EditText) find("edittext")).setText("Night drive");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitShows("Night drive"); // the page's header
         Dialog renamed = dialog();
-        itemMenu("Long drive", R.id.deletePlaylist);
+        back();
+        row("Night drive");
+        assertNull(findNow("Long drive"));
+        itemMenu("Night drive", R.id.deletePlaylist);
         await("the delete question", TIMEOUT_MS, () -> {
             app.settle(100);
             return dialog() != null && dialog() != renamed;

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.tidal.ui.RefreshableFragment;
 import com.solrovia.playfi.tidal.ui.TaskListener;
 import com.solrovia.playfi.tidal.ui.search.SearchResultsBaseFragment;
 import com.solrovia.playfi.widget.FragmentEntry;
@@ -21,7 +22,7 @@ import java.util.Locale;
 /**
  * This class is responsible for showing the My Music UI for PlayFi.
  */
-public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPager.OnPageChangeListener, TaskListener {
+public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPager.OnPageChangeListener, TaskListener, RefreshableFragment {
     /**
      * Holds the last selected tab so the pager reopens on it.
      */
@@ -93,6 +94,11 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
                 }
             }
         }
+    }
+
+    @Override
+    public void onPlaylistInvalidated() {
+        onFinished();
     }
 
     @Override
