@@ -158,10 +158,7 @@ public class RhapsodyScreenTest extends ScreenTest {
         assertEquals("Salt Air", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
         // the album's second track: Previous plays its first
-        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
-            frame();
-            return app.find("Previous").isEnabled();
-        });
+        awaitEnabled("Previous");
         app.tap("Previous");
         TestSupport.await("First Light on the speaker and on screen", TIMEOUT_MS, () -> {
             frame();
@@ -207,19 +204,13 @@ public class RhapsodyScreenTest extends ScreenTest {
         pickRow("Harbor Radio");
         awaitShows("First Light");
         // a station never goes back: once Next is enabled, Previous stays off and a tap does nothing
-        TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
-            frame();
-            return app.find("Next").isEnabled();
-        });
+        awaitEnabled("Next");
         app.settle(1000);
         assertFalse(app.find("Previous").isEnabled());
         app.tap("Previous");
         // Next, tapped once it is enabled, goes on through the station: six skips an hour
         for (String track : new String[] {"Paper Walls", "Salt Air", "Slow Static", "Lantern", "First Light", "Paper Walls"}) {
-            TestSupport.await("Next enabled", TIMEOUT_MS, () -> {
-                frame();
-                return app.find("Next").isEnabled();
-            });
+            awaitEnabled("Next");
             app.tap("Next");
             TestSupport.await(track + " on the speaker", TIMEOUT_MS, () -> {
                 frame();
@@ -271,6 +262,14 @@ public class RhapsodyScreenTest extends ScreenTest {
         TestSupport.await(text + " gone", TIMEOUT_MS, () -> {
             frame();
             return !shows(text);
+        });
+    }
+
+    /** Waits, drawing frames, until the control with this label is enabled. */
+    private void awaitEnabled(String label) throws Exception {
+        TestSupport.await(label + " enabled", TIMEOUT_MS, () -> {
+            frame();
+            return app.find(label).isEnabled();
         });
     }
 
