@@ -61,6 +61,11 @@ class AmazonPlayerAdapter implements ProgressCallback, Channel {
     }
 
     @Override
+    public boolean setPlaybackState(MusicService service, boolean shouldAdvance, ZoneLayout zoneLayout) {
+        return playerBackend.playPreviousTrack(shouldAdvance, zoneLayout);
+    }
+
+    @Override
     public boolean prepareNext(MusicService service, boolean repeat, ZoneLayout zoneLayout) {
         return playerBackend.canAdvance(service, repeat);
     }

@@ -26,16 +26,16 @@ class DeezerPlayer implements LegacyServicePlayerAlt {
         return manager.resumePlayback(service, layout, true);
     }
 
-    /** Previous (true) or the current track again (false). */
-    @Override
-    public boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean shuffle) {
-        return manager.playPrevious(service, shuffle, layout);
-    }
-
     /** Restarts the source: from the queue's start (true) or at the current track (false). */
     @Override
+    public boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean shuffle) {
+        return manager.resumePlayback(service, layout, shuffle);
+    }
+
+    /** Previous (true) or the current track again (false). */
+    @Override
     public boolean setPlaybackState(PlayerTypes.MusicService source, boolean shuffle, SpeakerEnums.ZoneLayout layout) {
-        return manager.resumePlayback(source, layout, shuffle);
+        return manager.playPrevious(source, shuffle, layout);
     }
 
     @Override

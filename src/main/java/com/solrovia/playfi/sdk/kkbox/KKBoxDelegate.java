@@ -56,7 +56,7 @@ class KKBoxDelegate implements QueueController {
 
     @Override
     public boolean play(ZoneLayout zoneLayout) {
-        return this.session.replay(zoneLayout);
+        return this.session.playPrevious(zoneLayout);
     }
 
     @Override

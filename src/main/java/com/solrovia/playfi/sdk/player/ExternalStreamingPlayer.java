@@ -14,4 +14,7 @@ public interface ExternalStreamingPlayer extends PlaybackListener2 {
     boolean prepareNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone);
 
     boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout layout, boolean useDelegate);
+
+    /** Previous: the track before (true) or the current track again (false). */
+    boolean setPlaybackState(PlayerTypes.MusicService service, boolean previous, SpeakerEnums.ZoneLayout zone);
 }

@@ -6465,10 +6465,10 @@ class PlayerSingleton {
                     if (zoneStates[zoneIndex].servicePlayerAlt.canPlay(PlayerTypes.MusicService.DEEZER_TRACK, zoneLayout)) {
                         if (getPosition(zoneLayout) < 3) {
                             playbackStarted = zoneStates[zoneIndex].servicePlayerAlt
-                                    .playWithOptions(PlayerTypes.MusicService.DEEZER_TRACK, zoneLayout, true);
+                                    .setPlaybackState(PlayerTypes.MusicService.DEEZER_TRACK, true, zoneLayout);
                         } else {
                             playbackStarted = zoneStates[zoneIndex].servicePlayerAlt
-                                    .playWithOptions(PlayerTypes.MusicService.DEEZER_TRACK, zoneLayout, false);
+                                    .setPlaybackState(PlayerTypes.MusicService.DEEZER_TRACK, false, zoneLayout);
                         }
                     } else {
                         //set sourceFlag
@@ -6506,10 +6506,10 @@ class PlayerSingleton {
                 if (zoneStates[zoneIndex].stateCallback != null) {
                     if (getPosition(zoneLayout) < 3) {
                         playbackStarted = zoneStates[zoneIndex].stateCallback
-                                .playWithOptions(PlayerTypes.MusicService.BEATS_MEDIA, zoneLayout, true);
+                                .setPlaybackState(PlayerTypes.MusicService.BEATS_MEDIA, true, zoneLayout);
                     } else {
                         playbackStarted = zoneStates[zoneIndex].stateCallback
-                                .playWithOptions(PlayerTypes.MusicService.BEATS_MEDIA, zoneLayout, false);
+                                .setPlaybackState(PlayerTypes.MusicService.BEATS_MEDIA, false, zoneLayout);
                     }
                 }
             }
@@ -6539,10 +6539,10 @@ class PlayerSingleton {
                 if (zoneStates[zoneIndex].sessionCallback != null) {
                     if (getPosition(zoneLayout) < 3) {
                         playbackStarted = zoneStates[zoneIndex].sessionCallback
-                                .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                                .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                     } else {
                         playbackStarted = zoneStates[zoneIndex].sessionCallback
-                                .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, false);
+                                .setPlaybackState(getAudioContentSource(zoneLayout), false, zoneLayout);
                     }
                 }
             }
@@ -6558,10 +6558,10 @@ class PlayerSingleton {
                 if (zoneStates[zoneIndex].serviceCallback != null) {
                     if (getPosition(zoneLayout) < 3) {
                         playbackStarted = zoneStates[zoneIndex].serviceCallback
-                                .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                                .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                     } else {
                         playbackStarted = zoneStates[zoneIndex].serviceCallback
-                                .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, false);
+                                .setPlaybackState(getAudioContentSource(zoneLayout), false, zoneLayout);
                     }
                 }
             }
@@ -6570,7 +6570,7 @@ class PlayerSingleton {
                 setSourceFlag(false, zoneLayout);
                 if (zoneStates[zoneIndex].serviceCallback != null) {
                     playbackStarted = zoneStates[zoneIndex].serviceCallback
-                            .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                            .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                     // The flag is raised again right after the play attempt, whatever it returned,
                     // so this source stays armed for the next startPlayback call. Queued items are
                     // not touched.
@@ -6594,10 +6594,10 @@ class PlayerSingleton {
                             .canPlay(PlayerTypes.MusicService.TIDAL_MEDIA, zoneLayout)) {
                         if (getPosition(zoneLayout) < 3) {
                             playbackStarted = zoneStates[zoneIndex].eventHandler
-                                    .playWithOptions(PlayerTypes.MusicService.TIDAL_MEDIA, zoneLayout, true);
+                                    .setPlaybackState(PlayerTypes.MusicService.TIDAL_MEDIA, true, zoneLayout);
                         } else {
                             playbackStarted = zoneStates[zoneIndex].eventHandler
-                                    .playWithOptions(PlayerTypes.MusicService.TIDAL_MEDIA, zoneLayout, false);
+                                    .setPlaybackState(PlayerTypes.MusicService.TIDAL_MEDIA, false, zoneLayout);
                         }
                     } else {
                         //set sourceFlag
@@ -6617,9 +6617,9 @@ class PlayerSingleton {
                 }
                 if (zoneStates[zoneIndex].progressCallback != null) {
                     if (getPosition(zoneLayout) < 3) {
-                        playbackStarted = zoneStates[zoneIndex].progressCallback.playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                        playbackStarted = zoneStates[zoneIndex].progressCallback.setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                     } else {
-                        playbackStarted = zoneStates[zoneIndex].progressCallback.playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, false);
+                        playbackStarted = zoneStates[zoneIndex].progressCallback.setPlaybackState(getAudioContentSource(zoneLayout), false, zoneLayout);
                     }
                 }
             }
@@ -6639,10 +6639,10 @@ class PlayerSingleton {
                     if (zoneStates[zoneIndex].servicePlayerExt.canPlay(getAudioContentSource(zoneLayout), zoneLayout)) {
                         if (getPosition(zoneLayout) < 3) {
                             playbackStarted = zoneStates[zoneIndex].servicePlayerExt
-                                    .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                                    .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                         } else {
                             playbackStarted = zoneStates[zoneIndex].servicePlayerExt
-                                    .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, false);
+                                    .setPlaybackState(getAudioContentSource(zoneLayout), false, zoneLayout);
                         }
                     } else {
                         //set sourceFlag
@@ -6667,10 +6667,10 @@ class PlayerSingleton {
                     if (zoneStates[zoneIndex].servicePlayer.canPlay(getAudioContentSource(zoneLayout), zoneLayout)) {
                         if (getPosition(zoneLayout) < 3) {
                             playbackStarted = zoneStates[zoneIndex].servicePlayer
-                                    .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                                    .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                         } else {
                             playbackStarted = zoneStates[zoneIndex].servicePlayer
-                                    .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, false);
+                                    .setPlaybackState(getAudioContentSource(zoneLayout), false, zoneLayout);
                         }
                     } else {
                         //set sourceFlag
@@ -6696,7 +6696,7 @@ class PlayerSingleton {
                 setSourceFlag(false, zoneLayout);
                 if (zoneStates[zoneIndex].metadataPlayer != null) {
                     playbackStarted = zoneStates[zoneIndex].metadataPlayer
-                            .playWithOptions(getAudioContentSource(zoneLayout), zoneLayout, true);
+                            .setPlaybackState(getAudioContentSource(zoneLayout), true, zoneLayout);
                     //set sourceFlag
                     setSourceFlag(true, zoneLayout);
                     resumeUpdates(zoneLayout);
@@ -6718,10 +6718,10 @@ class PlayerSingleton {
                             .canPlay(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, zoneLayout)) {
                         if (getPosition(zoneLayout) < 3) {
                             zoneStates[zoneIndex].externalPlayer
-                                    .playWithOptions(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, zoneLayout, true);
+                                    .setPlaybackState(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, true, zoneLayout);
                         } else {
                             zoneStates[zoneIndex].externalPlayer
-                                    .playWithOptions(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, zoneLayout, false);
+                                    .setPlaybackState(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, false, zoneLayout);
                         }
                     } else {
                         //set sourceFlag

@@ -14,6 +14,9 @@ public interface SessionCallback extends PlaybackListener2 {
 
     boolean playWithOptions(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean useDelegate);
 
+    /** Previous: the track before (true) or the current track again (false). */
+    boolean setPlaybackState(PlayerTypes.MusicService service, boolean previous, SpeakerEnums.ZoneLayout zone);
+
     boolean prepareNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone);
 
     boolean requiresSourceChange(SpeakerEnums.ZoneLayout zone);

@@ -33,7 +33,12 @@ class RhapsodyPlayer implements SessionCallback {
     }
 
     @Override
-    public boolean prepareNext(PlayerTypes.MusicService service, boolean retry, SpeakerEnums.ZoneLayout zone) {
+    public boolean prepareNext(PlayerTypes.MusicService service, boolean isPlay, SpeakerEnums.ZoneLayout zone) {
+        return core.prepareNext(isPlay, zone);
+    }
+
+    @Override
+    public boolean setPlaybackState(PlayerTypes.MusicService service, boolean retry, SpeakerEnums.ZoneLayout zone) {
         return core.playPrevious(retry, zone);
     }
 

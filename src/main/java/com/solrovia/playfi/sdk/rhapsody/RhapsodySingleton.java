@@ -564,7 +564,7 @@ class RhapsodySingleton {
     }
 
     /** A station keeps a next track ready: when its list ends it is asked for more. */
-    synchronized boolean playPrevious(boolean retry, SpeakerEnums.ZoneLayout zone) {
+    synchronized boolean prepareNext(boolean isPlay, SpeakerEnums.ZoneLayout zone) {
         if (station != null && trackIndex + 1 >= queue.size()) {
             try {
                 for (RhapsodyTrack track : page(RhapsodyTrack[].class, "stations/" + station.getId() + "/tracks", 0, 100)) {
@@ -581,10 +581,15 @@ class RhapsodySingleton {
      * Previous (retry: the track before, the last one before the first) or the current track
      * again; a station never steps back.
      */
-    synchronized boolean start(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
+    synchronized boolean playPrevious(boolean retry, SpeakerEnums.ZoneLayout zone) {
         if (retry && station == null && getCurrentTrack() != null) {
             trackIndex = (trackIndex > 0 ? trackIndex : queue.size()) - 1;
         }
+        return getCurrentTrack() != null && reload(zone);
+    }
+
+    /** Plays the current track again (the player's restart of the queue). */
+    synchronized boolean start(PlayerTypes.MusicService service, SpeakerEnums.ZoneLayout zone, boolean retry) {
         return getCurrentTrack() != null && reload(zone);
     }
 
@@ -609,7 +614,7 @@ class RhapsodySingleton {
             // the same track again
         } else if (shuffle && station == null) {
             trackIndex = random.nextInt(queue.size());
-        } else if (trackIndex + 1 < queue.size() || station != null && playPrevious(isPlay, zone)) {
+        } else if (trackIndex + 1 < queue.size() || station != null && prepareNext(isPlay, zone)) {
             trackIndex++;
         } else if (repeatMode == RepeatMode.REPEAT_ALL) {
             trackIndex = 0;

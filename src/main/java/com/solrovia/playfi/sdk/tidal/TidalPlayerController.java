@@ -28,6 +28,11 @@ class TidalPlayerController implements PlaybackEventHandler {
     }
 
     @Override
+    public boolean setPlaybackState(MusicService service, boolean wrap, ZoneLayout zone) {
+        return manager.playPrevious(wrap, zone);
+    }
+
+    @Override
     public boolean playWithOptions(MusicService service, ZoneLayout zone, boolean forward) {
         return manager.handleSkip(service, zone, forward);
     }
