@@ -390,20 +390,29 @@ public class TidalScreenTest extends ScreenTest {
     }
 
     @Test
-    public void play_anAlbumTrackOnKitchen() throws Exception {
+    public void play_anAlbumTrackOnKitchen_andPreviousPlaysTheOneBefore() throws Exception {
+        TidalService.getInstance().setShuffleEnabled(false); // as the shuffle button does
         logIn(AudioQuality.HIGH);
         pick("What's new");
         pick("Rolling Hills");
-        pick("Set Fire");
-        await("Set Fire on Kitchen", TIMEOUT_MS, () -> {
+        pick("Skyfall Road");
+        await("Skyfall Road on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
-            return "Set Fire".equals(kitchen.getMetadata().get("title"));
+            return "Skyfall Road".equals(kitchen.getMetadata().get("title"));
         });
+        press("Previous"); // within the track's first 3 s: the album's second track
+        await("another track on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !"Skyfall Road".equals(kitchen.getMetadata().get("title"));
+        });
+        assertEquals("Set Fire", kitchen.getMetadata().get("title"));
         assertEquals("Adele", kitchen.getMetadata().get("artist"));
         assertEquals(StandInMusicServer.start().audioUrl("tidal-302"),
                 PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI().replaceAll("\\?0*$", ""));
-        find("trackTitleText");
-        assertEquals("Set Fire", ((TextView) app.find("trackTitleText")).getText().toString());
+        await("Set Fire on now playing", TIMEOUT_MS, () -> {
+            frame(); // now playing shows the track when the player tells it the stream started
+            return "Set Fire".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
