@@ -102,11 +102,23 @@ public class AmazonScreenTest extends ScreenTest {
     }
 
     @Test
-    public void playlistOpensFromBrowse() throws Exception {
+    public void playlistOpensFromBrowseAndPreviousStepsBack() throws Exception {
         openAmazon();
         pickRow("Road Trip");
         awaitRow("Open Highway");
         assertTrue(shows("Rest Stop") && shows("Night Drive"));
+        // the playlist's third track: Previous within 3 s plays its second (not the first, a restart)
+        pickRow("Night Drive");
+        awaitShows("trackTitleText");
+        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Night Drive".equals(kitchen.getMetadata().get("title")));
+        control("Previous");
+        // the first track the speaker gets next (a restart's first track would hand on to the second after its 3 s)
+        TestSupport.await("another track on the speaker", TIMEOUT_MS, () -> !"Night Drive".equals(kitchen.getMetadata().getOrDefault("title", "Night Drive")));
+        assertEquals("Rest Stop", kitchen.getMetadata().get("title"));
+        TestSupport.await("Rest Stop on screen", TIMEOUT_MS, () -> {
+            frame();
+            return "Rest Stop".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
