@@ -153,17 +153,17 @@ public class RhapsodyScreenTest extends ScreenTest {
         logIn();
         pickRow("New releases");
         pickRow("Harbor Lights");
-        pickRow("Salt Air");
+        pickRow("Lantern");
         awaitShows("trackTitleText");
-        assertEquals("Salt Air", ((TextView) app.find("trackTitleText")).getText().toString());
-        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Salt Air".equals(kitchen.getMetadata().get("title")));
-        // the album's second track: Previous plays its first
+        assertEquals("Lantern", ((TextView) app.find("trackTitleText")).getText().toString());
+        TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Lantern".equals(kitchen.getMetadata().get("title")));
+        // the album's third track, within its first 3 s: Previous plays its second
         awaitEnabled("Previous");
         app.tap("Previous");
-        TestSupport.await("First Light on the speaker and on screen", TIMEOUT_MS, () -> {
+        TestSupport.await("Salt Air on the speaker and on screen", TIMEOUT_MS, () -> {
             frame();
-            return "First Light".equals(kitchen.getMetadata().get("title"))
-                    && "First Light".equals(((TextView) app.find("trackTitleText")).getText().toString());
+            return "Salt Air".equals(kitchen.getMetadata().get("title"))
+                    && "Salt Air".equals(((TextView) app.find("trackTitleText")).getText().toString());
         });
     }
 
