@@ -2,6 +2,7 @@ package com.solrovia.playfi.kkbox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,19 @@ public class KKBoxScreenTest extends ScreenTest {
         awaitKitchenPlaying("Summer Light");
         awaitShows("trackTitleText");
         assertEquals("Summer Light", ((TextView) app.find("trackTitleText")).getText().toString());
+        // the channel's second track: Previous plays its first, not Love Letter again (then City Run)
+        awaitKitchenPlaying("Love Letter");
+        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous");
+        TestSupport.await("Summer Light on Kitchen and on screen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            assertNotEquals("Love Letter replayed, then City Run", "City Run", kitchen.getMetadata().get("title"));
+            return "Summer Light".equals(kitchen.getMetadata().get("title"))
+                    && "Summer Light".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
