@@ -209,6 +209,33 @@ public class DeezerScreenTest extends ScreenTest {
     }
 
     @Test
+    public void previousOnAPlaylistsThirdTrackPlaysItsSecond() throws Exception {
+        logIn(true);
+        pick("My playlists");
+        awaitShows("Top Picks");
+        pick("Top Picks");
+        awaitShows("Harbor Song");
+        pick("Harbor Song");
+        awaitShows("trackTitleText");
+        awaitPlaying("Harbor Song");
+        // within its first 3 s: Previous plays Red Valley, the track before it
+        await("Previous enabled", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous");
+        await("the next track on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !Arrays.asList(null, "Harbor Song").contains(kitchen.getMetadata().get("title"));
+        });
+        assertEquals("Red Valley", kitchen.getMetadata().get("title"));
+        await("Red Valley on now playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Red Valley".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
+    }
+
+    @Test
     public void searchAutocompleteHistoryAndFullResults() throws Exception {
         logIn(true);
         search("copper");
