@@ -330,8 +330,24 @@ public class JukeScreenTest extends ScreenTest {
         tapRowShowing("Beat Street");
         awaitShows("Street Lights");
         assertTrue(shows("Beat One") && shows("Upbeat"));
-        tapRowShowing("Street Lights");
-        awaitKitchenPlaying("Street Lights");
+        tapRowShowing("Upbeat");
+        awaitKitchenPlaying("Upbeat");
+        // the album's third track, within its first 3 s: Previous plays the second
+        awaitShows("trackTitleText");
+        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.find("Previous").isEnabled();
+        });
+        app.tap("Previous");
+        TestSupport.await("the next track on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !Arrays.asList(null, "Upbeat").contains(kitchen.getMetadata().get("title"));
+        });
+        assertEquals("Street Lights", kitchen.getMetadata().get("title"));
+        TestSupport.await("Street Lights on now playing", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return "Street Lights".equals(((TextView) app.find("trackTitleText")).getText().toString());
+        });
     }
 
     @Test
