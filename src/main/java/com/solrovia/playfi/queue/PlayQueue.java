@@ -14,7 +14,8 @@ import java.util.Random;
 /**
  * The play queue of one service (the local library, Qobuz, TuneIn): the items in play order, the
  * position of the one playing, shuffle and repeat. Every item is started through the service's
- * {@link ServiceCallback} on the zone the queue plays on.
+ * {@link ServiceCallback} on the zone the queue plays on, once the queue has left its monitor (the
+ * service may ask the queue its state meanwhile, from another thread).
  *
  * Shuffling keeps the playing item and puts it first, the others in random order; turning shuffle
  * off restores the order the items were given in and keeps playing the same item. Repeat one
@@ -43,19 +44,23 @@ public class PlayQueue {
     /* Replacing the queue */
 
     /** Replaces the queue with the items and plays the one at index. */
-    public synchronized PlayQueueResult setQueue(List<MediaItem> items, int index, SpeakerEnums.ZoneLayout zone) {
-        if (items == null || index < 0 || index >= items.size()) {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
+    public PlayQueueResult setQueue(List<MediaItem> items, int index, SpeakerEnums.ZoneLayout zone) {
+        MediaItem item;
+        synchronized (this) {
+            if (items == null || index < 0 || index >= items.size()) {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            original.clear();
+            original.addAll(items);
+            queue.clear();
+            queue.addAll(items);
+            this.index = index;
+            if (shuffle) {
+                shuffleAroundCurrent();
+            }
+            item = current(zone);
         }
-        original.clear();
-        original.addAll(items);
-        queue.clear();
-        queue.addAll(items);
-        this.index = index;
-        if (shuffle) {
-            shuffleAroundCurrent();
-        }
-        return playCurrent(zone);
+        return start(item, zone);
     }
 
     public PlayQueueResult playList(List<MediaItem> items, int index, SpeakerEnums.ZoneLayout zone) {
@@ -91,29 +96,34 @@ public class PlayQueue {
      * Plays the next item. An item that ended by itself (not user initiated) is replayed under
      * repeat one; after the last item, repeat all starts again at the first.
      */
-    public synchronized PlayQueueResult next(boolean userInitiated, SpeakerEnums.ZoneLayout zone) {
-        if (queue.isEmpty()) {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
+    public PlayQueueResult next(boolean userInitiated, SpeakerEnums.ZoneLayout zone) {
+        MediaItem item;
+        synchronized (this) {
+            if (queue.isEmpty()) {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            if (repeatMode == RepeatMode.REPEAT_ONE && !userInitiated && index >= 0) {
+                // repeat one: the item that ended by itself plays again
+            } else if (index + 1 < queue.size()) {
+                index++;
+            } else if (repeatMode == RepeatMode.REPEAT_ALL) {
+                index = 0;
+            } else {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            item = current(zone);
         }
-        if (repeatMode == RepeatMode.REPEAT_ONE && !userInitiated && index >= 0) {
-            return playCurrent(zone);
-        }
-        if (index + 1 < queue.size()) {
-            index++;
-        } else if (repeatMode == RepeatMode.REPEAT_ALL) {
-            index = 0;
-        } else {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
-        }
-        return playCurrent(zone);
+        return start(item, zone);
     }
 
     /** Plays the item after the one at position. */
-    public synchronized PlayQueueResult next(int position, SpeakerEnums.ZoneLayout zone) {
-        if (queue.isEmpty()) {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
+    public PlayQueueResult next(int position, SpeakerEnums.ZoneLayout zone) {
+        synchronized (this) {
+            if (queue.isEmpty()) {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            index = Math.min(position, queue.size() - 1);
         }
-        index = Math.min(position, queue.size() - 1);
         return next(true, zone);
     }
 
@@ -122,12 +132,16 @@ public class PlayQueue {
     }
 
     /** Plays the item before the current one; at the first item the result is END_OF_PLAY_QUEUE. */
-    public synchronized PlayQueueResult previous(SpeakerEnums.ZoneLayout zone) {
-        if (index <= 0 || queue.isEmpty()) {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
+    public PlayQueueResult previous(SpeakerEnums.ZoneLayout zone) {
+        MediaItem item;
+        synchronized (this) {
+            if (index <= 0 || queue.isEmpty()) {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            index--;
+            item = current(zone);
         }
-        index--;
-        return playCurrent(zone);
+        return start(item, zone);
     }
 
     /** Moves forward or back one item. */
@@ -135,12 +149,16 @@ public class PlayQueue {
         return forward ? next(true, zone) : previous(zone);
     }
 
-    public synchronized PlayQueueResult playAtIndex(int position, SpeakerEnums.ZoneLayout zone) {
-        if (position < 0 || position >= queue.size()) {
-            return PlayQueueResult.END_OF_PLAY_QUEUE;
+    public PlayQueueResult playAtIndex(int position, SpeakerEnums.ZoneLayout zone) {
+        MediaItem item;
+        synchronized (this) {
+            if (position < 0 || position >= queue.size()) {
+                return PlayQueueResult.END_OF_PLAY_QUEUE;
+            }
+            index = position;
+            item = current(zone);
         }
-        index = position;
-        return playCurrent(zone);
+        return start(item, zone);
     }
 
     public PlayQueueResult playIndex(int position, SpeakerEnums.ZoneLayout zone) {
@@ -150,8 +168,12 @@ public class PlayQueue {
     /* Adding, removing and moving items; an item added to an empty queue starts playing */
 
     /** Adds the item at the end. */
-    public synchronized PlayQueueResult add(MediaItem item, SpeakerEnums.ZoneLayout zone) {
-        return addAt(queue.size(), item, zone);
+    public PlayQueueResult add(MediaItem item, SpeakerEnums.ZoneLayout zone) {
+        MediaItem first;
+        synchronized (this) {
+            first = addAt(queue.size(), item, zone);
+        }
+        return start(first, zone);
     }
 
     public PlayQueueResult playTrack(MediaItem item, SpeakerEnums.ZoneLayout zone) {
@@ -159,8 +181,12 @@ public class PlayQueue {
     }
 
     /** Adds the item right after the one playing. */
-    public synchronized PlayQueueResult insert(MediaItem item, SpeakerEnums.ZoneLayout zone) {
-        return addAt(index + 1, item, zone);
+    public PlayQueueResult insert(MediaItem item, SpeakerEnums.ZoneLayout zone) {
+        MediaItem first;
+        synchronized (this) {
+            first = addAt(index + 1, item, zone);
+        }
+        return start(first, zone);
     }
 
     public PlayQueueResult enqueue(MediaItem item, SpeakerEnums.ZoneLayout zone) {
@@ -168,20 +194,27 @@ public class PlayQueue {
     }
 
     /** Adds the item at position (clamped to the queue). */
-    public synchronized PlayQueueResult insert(MediaItem item, int position, SpeakerEnums.ZoneLayout zone) {
-        return addAt(Math.max(0, Math.min(position, queue.size())), item, zone);
+    public PlayQueueResult insert(MediaItem item, int position, SpeakerEnums.ZoneLayout zone) {
+        MediaItem first;
+        synchronized (this) {
+            first = addAt(Math.max(0, Math.min(position, queue.size())), item, zone);
+        }
+        return start(first, zone);
     }
 
     /** Adds the items at the end. */
-    public synchronized PlayQueueResult addAll(List<MediaItem> items, SpeakerEnums.ZoneLayout zone) {
-        boolean wasEmpty = queue.isEmpty();
-        queue.addAll(items);
-        original.addAll(items);
-        if (wasEmpty && !queue.isEmpty()) {
-            index = 0;
-            return playCurrent(zone);
+    public PlayQueueResult addAll(List<MediaItem> items, SpeakerEnums.ZoneLayout zone) {
+        MediaItem first = null;
+        synchronized (this) {
+            boolean wasEmpty = queue.isEmpty();
+            queue.addAll(items);
+            original.addAll(items);
+            if (wasEmpty && !queue.isEmpty()) {
+                index = 0;
+                first = current(zone);
+            }
         }
-        return PlayQueueResult.NO_ERROR;
+        return start(first, zone);
     }
 
     /** Adds the items at the end without starting playback. */
@@ -195,24 +228,28 @@ public class PlayQueue {
      * Removes the item at position. Removing the playing item plays the one that takes its place;
      * the second value is false when there is none or it could not be played.
      */
-    public synchronized Pair<MediaItem, Boolean> getTrack(int position, SpeakerEnums.ZoneLayout zone) {
-        if (position < 0 || position >= queue.size()) {
-            return new Pair<>(null, false);
-        }
-        MediaItem removed = queue.remove(position);
-        removeSame(original, removed);
+    public Pair<MediaItem, Boolean> getTrack(int position, SpeakerEnums.ZoneLayout zone) {
+        MediaItem removed;
+        MediaItem next = null;
         boolean played = true;
-        if (position < index) {
-            index--;
-        } else if (position == index) {
-            if (index < queue.size()) {
-                played = playCurrent(zone) == PlayQueueResult.NO_ERROR;
-            } else {
-                index = queue.size() - 1;
-                played = false;
+        synchronized (this) {
+            if (position < 0 || position >= queue.size()) {
+                return new Pair<>(null, false);
+            }
+            removed = queue.remove(position);
+            removeSame(original, removed);
+            if (position < index) {
+                index--;
+            } else if (position == index) {
+                if (index < queue.size()) {
+                    next = current(zone);
+                } else {
+                    index = queue.size() - 1;
+                    played = false;
+                }
             }
         }
-        return new Pair<>(removed, played);
+        return new Pair<>(removed, start(next, zone) == PlayQueueResult.NO_ERROR && played);
     }
 
     /** Moves the item at from to to; the playing item stays the playing item. */
@@ -297,7 +334,8 @@ public class PlayQueue {
 
     /* Helpers */
 
-    private PlayQueueResult addAt(int position, MediaItem item, SpeakerEnums.ZoneLayout zone) {
+    /** Adds the item at position; returns the item to start (the first added to an empty queue), or null. */
+    private MediaItem addAt(int position, MediaItem item, SpeakerEnums.ZoneLayout zone) {
         boolean wasEmpty = queue.isEmpty();
         queue.add(position, item);
         if (shuffle || position >= original.size()) {
@@ -307,17 +345,23 @@ public class PlayQueue {
         }
         if (wasEmpty) {
             index = 0;
-            return playCurrent(zone);
+            return current(zone);
         }
         if (position <= index) {
             index++;
         }
-        return PlayQueueResult.NO_ERROR;
+        return null;
     }
 
-    private PlayQueueResult playCurrent(SpeakerEnums.ZoneLayout zone) {
+    /** The item at the current index, now playing on the zone (called under the monitor). */
+    private MediaItem current(SpeakerEnums.ZoneLayout zone) {
         this.zone = zone;
-        return callback.playItem(queue.get(index), zone);
+        return queue.get(index);
+    }
+
+    /** Starts the item on the zone through the service, out of the monitor; with no item, there is nothing to start. */
+    private PlayQueueResult start(MediaItem item, SpeakerEnums.ZoneLayout zone) {
+        return item == null ? PlayQueueResult.NO_ERROR : callback.playItem(item, zone);
     }
 
     private void shuffleAroundCurrent() {

@@ -96,6 +96,27 @@ public class QobuzScreenTest extends ScreenTest {
         awaitKitchenPlaying("Freddie Freeloader");
     }
 
+    /** An album plays on by itself and by Next; Previous within 3 s of its third track plays the second. */
+    @Test
+    public void albumPlaysOnAndStepsBack() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 4);
+        awaitShows("Waltz for Debby");
+        tapRow("Waltz for Debby");
+        awaitShows("Detour Ahead");
+        tapRow("My Foolish Heart");
+        awaitKitchenPlaying("My Foolish Heart");
+        awaitKitchenPlaying("Waltz for Debby"); // the first track's end (a track's tone lasts 3 s)
+        long tapped = System.currentTimeMillis();
+        app.tap("Next");
+        awaitKitchenPlaying("Detour Ahead");
+        assertTrue("Next, not the second track's end", System.currentTimeMillis() - tapped < 3000);
+        app.settle(500); // a tap within half a second of the last is not taken
+        app.tap("Previous");
+        awaitKitchenPlaying("Waltz for Debby");
+    }
+
     @Test
     public void rowMenusHoldWhatTheirScreensDo() throws Exception {
         PlayFiQobuzSDKJNI.setSubscription(false);
