@@ -20,6 +20,7 @@ import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -120,6 +121,23 @@ public abstract class ScreenTest {
             app.settle(100);
             return shows(text);
         });
+    }
+
+    /** Waits until the control with this label is enabled. */
+    protected void awaitEnabled(String label) throws Exception {
+        await(label + " enabled", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.find(label).isEnabled();
+        });
+    }
+
+    /** Waits until Kitchen plays a track other than this one, and gives its title. */
+    protected String awaitKitchenLeaves(String title) throws Exception {
+        await("a track other than " + title + " on Kitchen", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return !Arrays.asList(null, title).contains(kitchen.getMetadata().get("title"));
+        });
+        return kitchen.getMetadata().get("title");
     }
 
     /** Waits for a toast with this text. */

@@ -113,8 +113,7 @@ public class AmazonScreenTest extends ScreenTest {
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Night Drive".equals(kitchen.getMetadata().get("title")));
         control("Previous");
         // the first track the speaker gets next (a restart's first track would hand on to the second after its 3 s)
-        TestSupport.await("another track on the speaker", TIMEOUT_MS, () -> !"Night Drive".equals(kitchen.getMetadata().getOrDefault("title", "Night Drive")));
-        assertEquals("Rest Stop", kitchen.getMetadata().get("title"));
+        assertEquals("Rest Stop", awaitKitchenLeaves("Night Drive"));
         TestSupport.await("Rest Stop on screen", TIMEOUT_MS, () -> {
             frame();
             return "Rest Stop".equals(((TextView) app.find("trackTitleText")).getText().toString());

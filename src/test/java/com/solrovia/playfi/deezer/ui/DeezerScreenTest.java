@@ -219,16 +219,9 @@ public class DeezerScreenTest extends ScreenTest {
         awaitShows("trackTitleText");
         awaitPlaying("Harbor Song");
         // within its first 3 s: Previous plays Red Valley, the track before it
-        await("Previous enabled", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.find("Previous").isEnabled();
-        });
+        awaitEnabled("Previous");
         app.tap("Previous");
-        await("the next track on Kitchen", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return !Arrays.asList(null, "Harbor Song").contains(kitchen.getMetadata().get("title"));
-        });
-        assertEquals("Red Valley", kitchen.getMetadata().get("title"));
+        assertEquals("Red Valley", awaitKitchenLeaves("Harbor Song"));
         await("Red Valley on now playing", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Red Valley".equals(((TextView) app.find("trackTitleText")).getText().toString());

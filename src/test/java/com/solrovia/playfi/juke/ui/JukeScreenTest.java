@@ -334,16 +334,9 @@ public class JukeScreenTest extends ScreenTest {
         awaitKitchenPlaying("Upbeat");
         // the album's third track, within its first 3 s: Previous plays the second
         awaitShows("trackTitleText");
-        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.find("Previous").isEnabled();
-        });
+        awaitEnabled("Previous");
         app.tap("Previous");
-        TestSupport.await("the next track on Kitchen", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return !Arrays.asList(null, "Upbeat").contains(kitchen.getMetadata().get("title"));
-        });
-        assertEquals("Street Lights", kitchen.getMetadata().get("title"));
+        assertEquals("Street Lights", awaitKitchenLeaves("Upbeat"));
         TestSupport.await("Street Lights on now playing", TIMEOUT_MS, () -> {
             app.settle(100);
             return "Street Lights".equals(((TextView) app.find("trackTitleText")).getText().toString());

@@ -94,10 +94,7 @@ public class KKBoxScreenTest extends ScreenTest {
         assertEquals("Summer Light", ((TextView) app.find("trackTitleText")).getText().toString());
         // the channel's second track: Previous plays its first, not Love Letter again (then City Run)
         awaitKitchenPlaying("Love Letter");
-        TestSupport.await("Previous enabled", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.find("Previous").isEnabled();
-        });
+        awaitEnabled("Previous");
         app.tap("Previous");
         TestSupport.await("Summer Light on Kitchen and on screen", TIMEOUT_MS, () -> {
             app.settle(100);

@@ -97,10 +97,7 @@ public class MediaBrowserScreenTest extends ScreenTest {
             return "Beta".equals(kitchen.getMetadata().get("title"));
         });
         awaitShows("action_queue"); // now playing
-        await("Previous enabled", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return app.find("Previous").isEnabled();
-        });
+        awaitEnabled("Previous");
         app.tap("Previous"); // the song before Beta
         await("Alpha on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);

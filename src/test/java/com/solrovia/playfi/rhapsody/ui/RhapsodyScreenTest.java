@@ -265,14 +265,6 @@ public class RhapsodyScreenTest extends ScreenTest {
         });
     }
 
-    /** Waits, drawing frames, until the control with this label is enabled. */
-    private void awaitEnabled(String label) throws Exception {
-        TestSupport.await(label + " enabled", TIMEOUT_MS, () -> {
-            frame();
-            return app.find(label).isEnabled();
-        });
-    }
-
     private void playSaltAir() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();

@@ -401,11 +401,7 @@ public class TidalScreenTest extends ScreenTest {
             return "Skyfall Road".equals(kitchen.getMetadata().get("title"));
         });
         press("Previous"); // within the track's first 3 s: the album's second track
-        await("another track on Kitchen", TIMEOUT_MS, () -> {
-            app.settle(100);
-            return !"Skyfall Road".equals(kitchen.getMetadata().get("title"));
-        });
-        assertEquals("Set Fire", kitchen.getMetadata().get("title"));
+        assertEquals("Set Fire", awaitKitchenLeaves("Skyfall Road"));
         assertEquals("Adele", kitchen.getMetadata().get("artist"));
         assertEquals(StandInMusicServer.start().audioUrl("tidal-302"),
                 PlayerManager.getInstance().getCurrentTrack(ZoneLayout.ZONE_0).getSongURI().replaceAll("\\?0*$", ""));
