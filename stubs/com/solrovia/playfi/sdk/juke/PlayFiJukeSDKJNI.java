@@ -8,7 +8,7 @@
  * (else JUKEBOX_REQ_ERROR_UNAUTH); favourites and the user's playlists are kept in the catalog; a
  * search matches names by substring; an answer whose ETag the caller already has is
  * PLAYFI_JUKE_REQ_ERROR_NOT_MODIFIED; an unknown address is JUKEBOX_REQ_ERROR_NOT_FIND. A track's
- * stream is its audio on the stand-in music server; a track without "playable" has only a sample.
+ * stream is its audio on the stand-in music server; a track without "playable" answers no full stream, only a sample.
  * The account has no active subscription, so its full tracks answer no stream and only samples
  * play, unless a test calls setSubscriptionActive(true).
  */
@@ -288,7 +288,7 @@ class PlayFiJukeSDKJNI {
 
     // Playback
 
-    /** A track's stream options: none for a full track without an active subscription. */
+    /** A track's stream options: none for a full track that is not playable or without an active subscription. */
     static PlaybackDataSet m(String url, JukeException ex) {
         String[] path = path(url, ex);
         if (path == null) {
@@ -298,12 +298,12 @@ class PlayFiJukeSDKJNI {
         synchronized (catalog) {
             JsonObject track = path.length == 3 && path[0].equals("play") ? find(catalog, "tracks", path[2]) : null;
             boolean sample = path.length == 3 && path[1].equals("sample");
-            if (track == null || (!sample && !path[1].equals("track")) || (!sample && !track.get("playable").getAsBoolean())) {
+            if (track == null || (!sample && !path[1].equals("track"))) {
                 ex.setErrorEnum(JukeErrorCode.JUKEBOX_REQ_ERROR_NOT_FIND);
                 return null;
             }
             PlaybackDataSet playback = new PlaybackDataSet();
-            if (sample || subscriptionActive) {
+            if (sample || (subscriptionActive && track.get("playable").getAsBoolean())) {
                 PlaybackDataSet.Option option = new PlaybackDataSet.Option();
                 try {
                     option.setLinks(new Link[]{link("play:playback", StandInMusicServer.start().audioUrl("juke-" + track.get("id").getAsString()))});
@@ -458,14 +458,10 @@ class PlayFiJukeSDKJNI {
         track.setAlbumName(album.get("name").getAsString());
         track.setArtistName(artist.get("name").getAsString());
         track.setLengthInSeconds(item.get("length").getAsInt());
-        List<String> rels = new ArrayList<>(java.util.Arrays.asList("self", "tracks/" + id, "catalog:track", "tracks/" + id,
+        track.setLinks(links("self", "tracks/" + id, "catalog:track", "tracks/" + id,
                 "catalog:album", "albums/" + album.get("id").getAsString(), "catalog:artist", "artists/" + artist.get("id").getAsString(),
                 "play:track-sample", "play/sample/" + id, "user:favorite-track", "me/favorites/tracks/" + id,
-                "user:favorite-album", "me/favorites/albums/" + album.get("id").getAsString()));
-        if (item.get("playable").getAsBoolean()) {
-            rels.addAll(java.util.Arrays.asList("play:track", "play/track/" + id));
-        }
-        track.setLinks(links(rels.toArray(new String[0])));
+                "user:favorite-album", "me/favorites/albums/" + album.get("id").getAsString(), "play:track", "play/track/" + id));
         track.setLinkTemplates(images("albums/" + album.get("id").getAsString()));
         return track;
     }

@@ -341,6 +341,11 @@ public class JukeScreenTest extends ScreenTest {
             app.settle(100);
             return "Street Lights".equals(((TextView) app.find("trackTitleText")).getText().toString());
         });
+        // Back to the album's list, whose rows include Beat Demo, which is not playable
+        app.back();
+        awaitRow("Beat Demo");
+        View playing = rowShowing((ListView) app.find("list"), "Street Lights");
+        assertEquals(View.VISIBLE, playing.findViewById(R.id.playback_indicator).getVisibility());
     }
 
     @Test

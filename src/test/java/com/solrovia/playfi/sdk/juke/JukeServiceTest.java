@@ -115,7 +115,7 @@ public class JukeServiceTest {
         assertEquals(StandInMusicServer.start().audioUrl("juke-t2"), player.getCurrentTrack(ZONE).getSongURI());
         assertFalse(juke.getCurrentTrack().isSample());
 
-        // "Beat Demo" has no play:track link
+        // "Beat Demo" is not playable: its play:track link answers no stream
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, juke.startPlaylist(tracks, 3, ZONE, false));
         await("the sample", TIMEOUT_MS, () -> player.isPlaying(ZONE) && "Beat Demo".equals(player.getCurrentTrack(ZONE).getSongName()));
         assertTrue(juke.getCurrentTrack().isSample());
