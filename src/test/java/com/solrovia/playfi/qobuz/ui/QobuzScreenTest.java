@@ -96,7 +96,7 @@ public class QobuzScreenTest extends ScreenTest {
         awaitKitchenPlaying("Freddie Freeloader");
     }
 
-    /** An album plays on by itself and by Next; Previous within 3 s of its third track plays the second. */
+    /** An album plays on by itself and by Next, now playing following; Previous within 3 s of its third track plays the second. */
     @Test
     public void albumPlaysOnAndStepsBack() throws Exception {
         PlayFiQobuzSDKJNI.setSubscription(false);
@@ -115,6 +115,13 @@ public class QobuzScreenTest extends ScreenTest {
         app.settle(500); // a tap within half a second of the last is not taken
         app.tap("Previous");
         awaitKitchenPlaying("Waltz for Debby");
+        // at its end the next track follows by itself, and now playing shows it
+        awaitKitchenPlaying("Detour Ahead");
+        await(() -> {
+            app.settle(100);
+            return "Detour Ahead".equals(((TextView) app.find("trackTitleText")).getText().toString())
+                    && "Bill Evans".equals(((TextView) app.find("trackArtistText")).getText().toString()) && !shows("Please wait");
+        });
     }
 
     @Test
