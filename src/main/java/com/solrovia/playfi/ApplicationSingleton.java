@@ -103,6 +103,7 @@ import com.solrovia.playfi.vtuner.ui.VtunerActivity;
 import com.polk.playfi.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -184,7 +185,10 @@ public class ApplicationSingleton implements ControllerListener3 {
 				// a second zone moves it there.
 				ServiceType oldService = mZoneInService.remove(zone);
 				mServiceInZone.remove(oldService);
-				mServiceInZone.put(currentService, zone);
+				SpeakerEnums.ZoneLayout oldZone = mServiceInZone.put(currentService, zone);
+				if (oldZone != null) {
+					mZoneInService.remove(oldZone);
+				}
 				mZoneInService.put(zone, currentService);
 			}
 		}
@@ -781,6 +785,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		PlayerManager.getInstance().clearMediaInfoProvider(mMediaInfoProvider);
 
 		mServiceInZone.clear();
+		mZoneInService.clear();
 
 		WebServerManager.getInstance().stop(mContext);
 
@@ -1782,13 +1787,15 @@ public class ApplicationSingleton implements ControllerListener3 {
 		String filePath;
 
 		byte[] buffer = new byte[1024];
+		InputStream in = null;
+		FileOutputStream out = null;
 
 		try {
 
 			filePath = mContext.getExternalFilesDir(null) +  "/" + fileName;
 			AppLog.debug(LOG_TAG, "copyRawToDisk - resId: " + resId + ", diskFile: " + filePath);
-			InputStream in = mContext.getResources().openRawResource(resId);
-			FileOutputStream out = new FileOutputStream(filePath);
+			in = mContext.getResources().openRawResource(resId);
+			out = new FileOutputStream(filePath);
 
 			int read;
 			// read() returns -1 at end of stream; each pass writes only the bytes actually read.
@@ -1803,8 +1810,21 @@ public class ApplicationSingleton implements ControllerListener3 {
 		} catch (Exception e) {
 			AppLog.logException(LOG_TAG, "Exception in copyRawToDisk", e);
 			filePath = null;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		return filePath;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				AppLog.logException(LOG_TAG, "Exception closing stream", e);
+			}
+		}
 	}
 
 	/**
@@ -1924,6 +1944,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	public void clearZonesPlayingService() {
 		AppLog.debug(LOG_TAG, "clearZoneWhichIsPlayingService");
 		mServiceInZone.clear();
+		mZoneInService.clear();
 	}
 
 	/**
@@ -3165,7 +3186,11 @@ public class ApplicationSingleton implements ControllerListener3 {
 	public boolean launchPlayFiDriver(Activity activity){
 		Intent intent = new Intent();
 		intent.setAction("com.solrovia.playfidriver.MainActivity");
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException anfe) {
+			AppLog.logException(LOG_TAG, "launchPlayFiDriver - driver app not found", anfe);
+		}
 		return false;
 	}
 
