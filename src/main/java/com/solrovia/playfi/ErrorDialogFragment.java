@@ -37,6 +37,7 @@ public class ErrorDialogFragment extends DialogFragment
 
             //Make it so that the dialog cannot be "Canceled" without explicitly pressing the ok button
             builder.setCancelable(false);
+            setCancelable(false);
 
             //If the back key is hit, dismiss the dialog
             builder.setOnKeyListener(new DialogInterface.OnKeyListener()
