@@ -135,6 +135,8 @@ public class MainMenuActivity extends ModularAppCompatActivity {
 
     private boolean startupFoundDevices;
 
+    private ControllerListener2 startupDeviceListener;
+
     /**
      * The singletons are fetched before the flag check, so both branches hold them. Only the first
      * branch builds the UI and registers the receiver.
@@ -1216,6 +1218,10 @@ public class MainMenuActivity extends ModularAppCompatActivity {
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(intentReceiver);
         }
+        if (startupDeviceListener != null) {
+            controller.removeVolumeListener(startupDeviceListener);
+            startupDeviceListener = null;
+        }
         if (errorDialog != null) {
             errorDialog.dismiss();
             errorDialog = null;
@@ -1780,7 +1786,10 @@ public class MainMenuActivity extends ModularAppCompatActivity {
             // A new listener is registered each time the device step runs, even when devices
             // already exist and no search fragment was shown. It acts only on the first
             // FOUND_DEVICES or NETWORK_HAS_CHANGED event that finds at least one device.
-            controller.addVolumeListener(new ControllerListener2() {
+            if (startupDeviceListener != null) {
+                controller.removeVolumeListener(startupDeviceListener);
+            }
+            startupDeviceListener = new ControllerListener2() {
 
                 boolean handled = false;
 
@@ -1810,7 +1819,8 @@ public class MainMenuActivity extends ModularAppCompatActivity {
                             break;
                     }
                 }
-            });
+            };
+            controller.addVolumeListener(startupDeviceListener);
         }
     }
 
