@@ -513,7 +513,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 // For these radio-type services a change of song name alone triggers a redraw. If
                 // the name has not changed, the URI comparison below still applies.
                 if (currentMetadata.getSongName() != null &&
-                        !currentMetadata.getSongName().contentEquals(tempMeta.getSongName()) &&
+                        !currentMetadata.getSongName().equals(tempMeta.getSongName()) &&
                         (playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_EPISODE ||
                                 playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO ||
                                 playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO)) {
@@ -604,9 +604,9 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 int defaultDrawable;
 
                 if (hadName) {
-                    defaultDrawable = R.drawable.modular_icon_speaker_group;
-                } else {
                     defaultDrawable = R.drawable.modular_icon_speaker_custom_name;
+                } else {
+                    defaultDrawable = R.drawable.modular_icon_speaker_group;
                 }
 
                 Drawable drawableWithColorApplied = ContextCompat.getDrawable(this, defaultDrawable);
