@@ -836,7 +836,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 			if(topFragment.getArguments() != null) {
                 fragmentTag = topFragment.getArguments().getString("BACKSTACK_TAG");
             }
-			if( fragmentTag != null ){
+			if( fragmentTag != null && topFragment instanceof BrowseNodeFragment ){
                 ((BrowseNodeFragment) topFragment).resetBrowse();
 			}
 		}
@@ -888,8 +888,10 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Store entered username and password to connect to Amazon cloud
         PreferenceStore storeMgr = PreferenceStore.getInstance(this);
-        storeMgr.putString("amazon_username", username);
-        storeMgr.putString("amazon_password", password);
+        if (username != null && password != null) {
+            storeMgr.putString("amazon_username", username);
+            storeMgr.putString("amazon_password", password);
+        }
         
 
 		if(fragmentStack.getTopFragment() != null){
@@ -1345,6 +1347,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	{
 		super.onDestroy();
 		localBroadcaster.unregisterReceiver(actionReceiver);
+		AmazonService.getInstance().setPlaybackListener(null);
 
 
 
