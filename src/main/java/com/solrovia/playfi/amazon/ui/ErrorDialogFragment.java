@@ -28,6 +28,8 @@ import com.polk.playfi.R;
  */
 public class ErrorDialogFragment extends DialogFragment {
 
+    private boolean mKeepPlayers;
+
     /**
      * The arguments pick the mode. The error key shows an error dialog and the endpoint flag shows
      * an input prompt. With neither, or with a null error, the base dialog is used.
@@ -101,6 +103,8 @@ public class ErrorDialogFragment extends DialogFragment {
                                     }
                                 }).start();
 
+                            } else {
+                                mKeepPlayers = true;
                             }
                             dialog.dismiss();
                         }
@@ -193,6 +197,7 @@ public class ErrorDialogFragment extends DialogFragment {
         } else if(null != getArguments() && getArguments().getBoolean("com.solrovia.playfi.amazon.extra.user_entered_endpoint", false)){
 
             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.Amazon_AlertDialogStyle).create();
+            mKeepPlayers = true;
             alertDialog.setTitle(getArguments().getString("com.solrovia.playfi.amazon.extra.user_entered_endpoint_title"));
             alertDialog.setMessage(getArguments().getString("com.solrovia.playfi.amazon.extra.user_entered_endpoint_msg"));
 
@@ -236,8 +241,10 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Runs whenever the dialog's view is torn down, whichever button was pressed, and stops
-        // every player.
-        PlayerManager.getInstance().stopAll();
+        // Stops every player when the dialog's view is torn down, unless a resume option was
+        // chosen, the endpoint prompt was shown, or the activity is changing configuration.
+        if (!mKeepPlayers && (null == getActivity() || !getActivity().isChangingConfigurations())) {
+            PlayerManager.getInstance().stopAll();
+        }
     }
 }
