@@ -41,15 +41,14 @@ public class FragmentBackStack {
     }
 
     /**
-     * Sets the fragment list on a background thread, replacing each tagged
+     * Sets the fragment list on the calling thread, replacing each tagged
      * Fragment with a new instance that has the same arguments and saved state.
      */
     public void setFragments(final ArrayList<Fragment> fragmentList) {
         //Construct a new Fragment for each tagged entry and give it the saved state of the old one
         if(null != fragmentList) {
-            // The rebuild runs on a new thread and edits the passed list in place. Until it
-            // finishes, fragments still refers to the previous list.
-            new Thread(new Runnable() {
+            // The rebuild runs on the calling thread and edits the passed list in place.
+            new Runnable() {
                 @Override
                 public void run() {
                     ListIterator<Fragment> iterator = fragmentList.listIterator();
@@ -93,7 +92,7 @@ public class FragmentBackStack {
                     // update the fragment list
                     fragments = fragmentList;
                 }
-            }).start();
+            }.run();
 
         }
     }
