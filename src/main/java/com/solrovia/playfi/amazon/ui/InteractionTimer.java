@@ -17,13 +17,13 @@ class InteractionTimer {
      * Read by the timer thread on every pass. The loop exits after its current sleep once this is
      * false.
      */
-    private static boolean running;
-    private static InteractionTimerThread timerThread;
+    private static volatile boolean running;
+    private static volatile InteractionTimerThread timerThread;
 
     /**
      * Stop running the timer
      */
-    private static void stop(){
+    private static synchronized void stop(){
         running = false;
 
         if(null != timerThread){
@@ -33,7 +33,7 @@ class InteractionTimer {
     /**
      * Start running the timer
      */
-    static void start(){
+    static synchronized void start(){
         // A thread is only created when none exists. stop() clears timerThread, so a later start()
         // creates a fresh thread.
         if (null == timerThread) {
@@ -83,7 +83,7 @@ class InteractionTimer {
 
                 // This is checked after the sleep, so the thread can outlive stop() by up to 30
                 // seconds.
-                if (!running) break;
+                if (!running || timerThread != this) break;
             }
         }
     }
