@@ -173,10 +173,10 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                     ItemDescription[] itemDescArr = null;
                     if (browseResult.getNodeDescription().getItems() != null)
                     {
-                        final ItemDescription[] playfiOriginalDescArr1 = browseSet.getNodeDescription().getItems().getItemsList();
+                        final ItemDescription[] playfiOriginalDescArr1 = browseSet.getNodeDescription().getItems() != null ? browseSet.getNodeDescription().getItems().getItemsList() : null;
                         final ItemDescription[] playfiOriginalDescArr2 = browseResult.getNodeDescription().getItems().getItemsList();
 
-                        final ItemDescription[] playfiOriginalDescArrAll = (ItemDescription[])c.a.a.b.a_2.a(playfiOriginalDescArr1,
+                        final ItemDescription[] playfiOriginalDescArrAll = playfiOriginalDescArr1 == null ? playfiOriginalDescArr2 : (ItemDescription[])c.a.a.b.a_2.a(playfiOriginalDescArr1,
                                                                                              playfiOriginalDescArr2);
 
                         // The item count is taken from the latest response, not summed across
@@ -759,6 +759,9 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                     } else if (result.getIsBaseUrlChanged()) {
                         errorCode = AmazonErrorCode.PLAYFI_AMAZON_BASEURL_CHANGED;
                     }
+                } else {
+                    // No response is delivered as an empty final page.
+                    errorCode = AmazonErrorCode.PLAYFI_AMAZON_JSON_ERROR;
                 }
             }
             catch (AmazonException e)
@@ -785,8 +788,10 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                     noMoreData = false;
                 } else {
                     // playlistName is refreshed from the self summary title on every page that has
-                    // items.
-                    playlistName = result.getNodeDescription().getSelfSummary().getTitle();
+                    // items and a self summary.
+                    if (result.getNodeDescription().getSelfSummary() != null) {
+                        playlistName = result.getNodeDescription().getSelfSummary().getTitle();
+                    }
                     if (result.getNodeDescription().getNextPage() != null) {
                         // The token of the page that was just loaded is reported before
                         // nextPageToken is replaced. For the first page this is "".
