@@ -24,7 +24,7 @@ import com.polk.playfi.R;
 public class AmazonLoginFragment extends Fragment {
 
     private AmazonService amazonManager;
-    //cached root view, reused when the view is created again
+    //cached root view, cleared when the view is destroyed
     private View rootView;
     private LocalBroadcastManager broadcastManager;
 
@@ -35,8 +35,8 @@ public class AmazonLoginFragment extends Fragment {
         //keep the fragment across configuration changes
         setRetainInstance(true);
 
-        // Action bar setup and inflation happen once; later calls return the cached view without
-        // touching the bar.
+        // Action bar setup and inflation happen once per view; later calls return the cached view
+        // without touching the bar.
         if (rootView == null) {
             // The host must be an AppCompatActivity; the cast is not checked.
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
@@ -53,6 +53,12 @@ public class AmazonLoginFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
     }
 
     @Override
@@ -78,6 +84,7 @@ public class AmazonLoginFragment extends Fragment {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.amazon.login_fail");
             broadcastManager.sendBroadcast(intent);
+            loginTask = null;
         }
     }
 
@@ -177,6 +184,7 @@ public class AmazonLoginFragment extends Fragment {
                             loginTask = null;
                         }
                     });
+                    loginTask = null;
                 } else {
                     // Passes the task's own code; this path leaves the mute state unchanged.
                     Intent intent = new Intent();
