@@ -91,10 +91,9 @@ public class AutoLoginFragment extends Fragment {
             AmazonErrorCode retVal = AmazonErrorCode.SUCCESS;
 
             try {
-                // An unauthenticated result is reported as server unavailable, not as
-                // authentication required.
+                // An unauthenticated result is reported as authentication required.
                 if (!amazonManager.isAuthenticated()) {
-                    retVal = AmazonErrorCode.PLAYFI_AMAZON_SERVER_UNAVAILABLE;
+                    retVal = AmazonErrorCode.PLAYFI_AMAZON_AUTHENTICATION_REQUIRED;
                 }
             } catch (AmazonException e) {
                 AmazonErrorCode errorCode = e.getErrorEnum();
