@@ -301,6 +301,9 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         super.onSeekStarted(seekBar);
 
         AppLog.debug(packageName, logPrefix + "AMAZON reporting  onStartTrackingTouch");
+        if (currentTrack == null) {
+            return false;
+        }
         // Report the stop of playback at the seek bar position to Amazon.
         int progress = seekBar.getProgress();
         // Progress is a percent of the track duration. The int cast drops the fraction before
@@ -324,6 +327,9 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         super.disableSeekBar(seekBar);
 
         AppLog.debug(packageName, logPrefix + "AMAZON reporting  onStopTrackingTouch");
+        if (currentTrack == null) {
+            return false;
+        }
         // Report the start of playback at the seek bar position to Amazon.
         int progress = seekBar.getProgress();
         // Same conversion as in onSeekStarted, so the stop and start reports use one scale.
