@@ -80,6 +80,9 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.playfi.amazon.update_play_controls");
         intentFilter.addAction("com.solrovia.playfi.amazon.hide_progress_dialog");
+        if (updateReceiver != null) {
+            getLocalBroadcastManager().unregisterReceiver(updateReceiver);
+        }
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -189,11 +192,13 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
         // Progress is a percent of the duration, truncated and then scaled, e.g. duration 200 at
         // progress 25 gives 50, so 50000.
         long seekPosition = (int) (AlbumArtLoader.getTrackDuration(getZone()) * (progress * 0.01)) * 1000;
-        new AmazonRadioSeekTask(AmazonPlaylistRef.STOP,
-                AmazonTrackRef.USER_SEEK_STOP,
-                currentTrack.getPlaybackEventCollector(),
-                seekPosition)
-                .execute();
+        if (currentTrack != null) {
+            new AmazonRadioSeekTask(AmazonPlaylistRef.STOP,
+                    AmazonTrackRef.USER_SEEK_STOP,
+                    currentTrack.getPlaybackEventCollector(),
+                    seekPosition)
+                    .execute();
+        }
         return false;
     }
 
@@ -207,11 +212,13 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
         int progress = seekBar.getProgress();
         // Same conversion as in onSeekStarted, so the stop and start reports use one scale.
         long seekPosition = (int) (AlbumArtLoader.getTrackDuration(getZone()) * (progress * 0.01)) * 1000;
-        new AmazonRadioSeekTask(AmazonPlaylistRef.START,
-                AmazonTrackRef.USER_SEEK,
-                currentTrack.getPlaybackEventCollector(),
-                seekPosition)
-                .execute();
+        if (currentTrack != null) {
+            new AmazonRadioSeekTask(AmazonPlaylistRef.START,
+                    AmazonTrackRef.USER_SEEK,
+                    currentTrack.getPlaybackEventCollector(),
+                    seekPosition)
+                    .execute();
+        }
 
         return false;
     }
@@ -458,6 +465,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
             // handled like a failure.
             if(result == AmazonErrorCode.SUCCESS) {
                 if(response != null) {
+                    dismissProgressDialog();
                     if (response.getMessage() != null) {
                         switch (thumbRating) {
                             case THUMBS_UP:
@@ -519,6 +527,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                 // enabled.
                 ratingInProgress = false;
                 isSeekRestricted();
+                dismissProgressDialog();
 
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.playfi.amazon.now_playing_radio_track_rating_failed");
