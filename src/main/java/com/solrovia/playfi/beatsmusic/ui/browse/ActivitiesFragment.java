@@ -221,9 +221,9 @@ public class ActivitiesFragment extends BaseSelectableListFragment {
 
                 BeatsItem[] items = page.getItems();
                 int pageSize = items != null ? items.length : 0;
-                // Only an exact match of offset plus count with total ends paging. For example,
+                // Paging ends on an empty page or once offset plus count reaches total. For example,
                 // offset 20 with 20 items and total 45 gives 40, so more data is reported.
-                boolean moreData = page.getOffset() + pageSize != page.getTotal();
+                boolean moreData = pageSize > 0 && page.getOffset() + pageSize < page.getTotal();
                 intent.putExtra("NoMoreData", !moreData);
 
                 getBroadcastManager().sendBroadcast(intent);
