@@ -585,6 +585,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
             BeatsResult result = BeatsResult.SUCCESS;
             // A new ContentsResult on each run, so it holds only this page's items.
             this.result = new ContentsResult();
+            AlbumPage previousAlbumPage = albumPage;
 
             // Retrieve the albums
             if(!hasMoreAlbums()) {
@@ -631,7 +632,9 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
 
                } catch (BeatsException e) {
                    // On a song failure, onLoadResult sends only the error code, so album items
-                   // already gathered in this run are not broadcast.
+                   // already gathered in this run are not broadcast. The album page is put back so
+                   // the next task fetches those albums again.
+                   albumPage = previousAlbumPage;
                    result = e.getResult();
                }
             }
