@@ -173,6 +173,8 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 					clearBackStack();
 					onPermissionsDenied();
 				}
+			} else {
+				showDeezerError(errorCode);
 			}
 		}
 	}
