@@ -274,7 +274,7 @@ public class DeezerLoginFragment extends Fragment
                     if (actionId != EditorInfo.IME_ACTION_PREVIOUS)
                     {
                         // Event.getAction checks for hardware keyboard enter key press
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         {
                             // Cancel whatever autologin request is pending if there is one
                             autoLogin = false;
