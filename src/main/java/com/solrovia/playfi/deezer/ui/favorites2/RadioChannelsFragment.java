@@ -69,9 +69,12 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
                // format argument, so 3 radios selects the plural form and fills in 3.
                String label = getResources().getQuantityString(R.plurals.Radio_Channel_Numbers,
                      radioCategory.getListOfRadios().size(), radioCategory.getListOfRadios().size());
-               // The genre row's thumbnail is taken from the first radio in the category.
-               Radio radio = (Radio) radioCategory.getListOfRadios().get(0);
-               String thumbnailUrl = radio.getThumbnailUrl();
+               // The genre row's thumbnail is taken from the first radio in the category, if any.
+               String thumbnailUrl = null;
+               if (radioCategory.getListOfRadios().size() > 0) {
+                  Radio radio = (Radio) radioCategory.getListOfRadios().get(0);
+                  thumbnailUrl = radio.getThumbnailUrl();
+               }
 
                ListItemData data = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT);
                data.setTitle(radioCategoryTitle);
