@@ -197,7 +197,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
             DeezerService.getInstance().saveSetting(query, formattedQuery);
         }
 
-        if(getCurrentState() == SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel()) {
+        if(getCurrentState().equals(SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel())) {
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), createFinalResultsFragment(query));
         }
     }
