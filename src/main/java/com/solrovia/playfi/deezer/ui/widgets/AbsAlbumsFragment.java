@@ -213,7 +213,12 @@ public abstract class AbsAlbumsFragment extends AbsDeezerContextMenuFragment {
             dataSet.setRequestInfo(albums.getRequestInfo());
             dataSet.setOffset(albums.getOffset());
             dataSet.setTotal(albums.getTotal());
-            albumDataSet.getAlbums().addAll(albums.getAlbums());
+            if (albumDataSet.getAlbums() == null) {
+                albumDataSet.setAlbums(new ArrayList<Album>());
+            }
+            if (albums.getAlbums() != null) {
+                albumDataSet.getAlbums().addAll(albums.getAlbums());
+            }
             dataSet.setAlbums(albumDataSet.getAlbums());
             albumDataSet = dataSet;
         } else {
