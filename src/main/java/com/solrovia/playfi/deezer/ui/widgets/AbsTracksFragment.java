@@ -149,7 +149,7 @@ public abstract class AbsTracksFragment
                     if (readable) {
                         itemData.setPayload(new ContextItem(track.getTitle(), track.getId(),
                                                             artistName, albumName, track.isReadable(),
-                                                            track.getAlbum() != null ? track.getAlbum().getAlbumId() : -1L, track.getArtist().getArtistId(),
+                                                            track.getAlbum() != null ? track.getAlbum().getAlbumId() : -1L, track.getArtist() != null ? track.getArtist().getArtistId() : -1L,
                                                             getDefaultAlbumId(), albumCount,
                                                             track.getAlbum() != null ? track.getAlbum().getAlbumCover() : "",
                                                             artwork, getDefaultCoverUrl(),
@@ -160,7 +160,7 @@ public abstract class AbsTracksFragment
                         Track alternative = track.getAlternative();
                         itemData.setPayload(new ContextItem(alternative.getTitle(), alternative.getId(),
                                                             artistName, albumName, alternative.isReadable(),
-                                                            alternative.getAlbum() != null ? alternative.getAlbum().getAlbumId() : -1L, alternative.getArtist().getArtistId(),
+                                                            alternative.getAlbum() != null ? alternative.getAlbum().getAlbumId() : -1L, alternative.getArtist() != null ? alternative.getArtist().getArtistId() : -1L,
                                                             getDefaultAlbumId(), albumCount,
                                                             alternative.getAlbum() != null ? alternative.getAlbum().getAlbumCover() : "",
                                                             artwork, getDefaultCoverUrl(),
