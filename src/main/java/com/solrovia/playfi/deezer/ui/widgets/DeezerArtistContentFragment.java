@@ -226,7 +226,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         if ((PlayerManager.getInstance().isPrepared(playerInfo.getActiveZone()) || PlayerManager.getInstance().isActive(playerInfo.getActiveZone())) && PlayerManager.getInstance().getMediaType(playerInfo.getActiveZone()) == PlayerTypes.MusicService.DEEZER_TRACK && deezerService.getCurrentTrack() != null)
         {
 
-            Track track = (Track) listItem.getPayload();
+            Track track = listItem.getPayload() instanceof Track ? (Track) listItem.getPayload() : null;
             // When shouldHideArtistLink is true, a matching track id is enough. Otherwise the
             // current track index must also equal the row position.
             return track != null && deezerService.getCurrentTrack().getId() == track.getId() && (shouldHideArtistLink() || deezerService.getCurrentTrackIndex() == position);
