@@ -213,7 +213,8 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
         final int count;
         DeezerRadio newRadioData = (DeezerRadio) resultsIntent.getSerializableExtra("ResultSet");
         // Appends the new page to the existing list and wraps it in a new DeezerRadio carrying the
-        // latest page's id, title, offset and total. Both radio lists must be non-null here. For
+        // latest page's id, title, offset and total. The held radio list must be non-null here,
+        // and a null new list adds nothing. For
         // example, 20 held plus 20 new gives a list of 40, while the returned count is 20, the
         // size of the new page only.
         if (radioData != null)
@@ -224,7 +225,10 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
             temp.setTitle(newRadioData.getTitle());
             temp.setOffset(newRadioData.getOffset());
             temp.setTotal(newRadioData.getTotal());
-            radioData.getRadios().addAll(newRadioData.getRadios());
+            if (newRadioData.getRadios() != null)
+            {
+                radioData.getRadios().addAll(newRadioData.getRadios());
+            }
             temp.setRadios(radioData.getRadios());
             radioData = temp;
         }
