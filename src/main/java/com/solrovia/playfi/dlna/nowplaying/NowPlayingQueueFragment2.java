@@ -53,6 +53,9 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.playfi.sdk.dlna.now_playing_queue_tracks_loaded");
+        if (queueReceiver != null) {
+            getBroadcastManager().unregisterReceiver(queueReceiver);
+        }
         queueReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -71,8 +74,8 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
                 }
             }
         };
-        // The receiver is registered on every content-view creation, so each created view adds its
-        // own receiver.
+        // The receiver is registered on every content-view creation, replacing the receiver of the
+        // previous view.
         getBroadcastManager().registerReceiver(queueReceiver, filter);
 
         return rval;
@@ -259,6 +262,15 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
 
         // no longer receiving player events
         PlayerManager.getInstance().removeListener(this, ApplicationSingleton.getInstance().getActiveZone());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queueReceiver != null) {
+            getBroadcastManager().unregisterReceiver(queueReceiver);
+            queueReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
