@@ -335,9 +335,10 @@ public class ConnectingToServerFragment extends Fragment {
                     return browseResponse.getResponseError();
                 }
             } catch (Exception e) {
-                // An exception is logged and still reported as SUCCESS. If browse threw,
-                // browseResponse stays null and handleBrowseResult finishes the activity.
-                AppLog.info(logTag, logMessagePrefix + "Exception = ");
+                // An exception is logged and reported as a failed browse request, so
+                // handleBrowseResult shows an error when nothing has been found.
+                AppLog.info(logTag, logMessagePrefix + "Exception = " + e);
+                return BrowseResult.BROWSE_REQUEST_FAILED;
             }
             return BrowseResult.SUCCESS;
         }
