@@ -483,7 +483,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
      */
     private class RefreshThread extends Thread {
 
-        private int running;
+        private volatile int running;
 
         RefreshThread() {
         }
