@@ -222,10 +222,10 @@ public class SearchForServerFragment extends Fragment {
             intent.putExtra("put_extra_data",DlnaMainActivity.DlnaEventCode.NOSERVERSFOUND.ordinal());
             broadcastManager.sendBroadcast(intent);
         }
-        else if (searchAttempts == 20 && servers.size() == 1) {
+        else if (searchAttempts >= 20 && servers.size() == 1) {
             MediaServer server = servers.get(0);
 
-            // A single server found at the 20th tick is selected automatically and saved as the
+            // A single server found at or after the 20th tick is selected automatically and saved as the
             // last known server.
             mediaServerManager.setMediaServer(server);
             // Whether this server is the one saved as the last known server
