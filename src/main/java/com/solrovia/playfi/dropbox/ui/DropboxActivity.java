@@ -152,6 +152,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         filter.addAction("open_webview");
         filter.addAction("com.solrovia.playfi.dropbox.pop_now_playing_fragment");
         filter.addAction("com.solrovia.playfi.dropbox.set_root_directory_success");
+        filter.addAction("com.solrovia.playfi.dropbox.designated_folder");
         filter.addAction("com.solrovia.playfi.dropbox.browse_folder");
         filter.addAction("com.solrovia.playfi.dropbox.select_music_folder");
         filter.addAction("com.solrovia.playfi.dropbox.nowplaying");
