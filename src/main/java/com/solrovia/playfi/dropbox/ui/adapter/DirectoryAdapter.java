@@ -65,7 +65,7 @@ public class DirectoryAdapter extends ArrayAdapter<Content> {
         // final so the click listener below can capture this row's content.
         final Content content = contents[position];
 
-        // Only directories get a title and a listener; the listener is replaced on every bind, so
+        // Only directories get a title and a listener; both are set or cleared on every bind, so
         // a recycled toggle targets the row now shown.
         if (content.getIsDir()) {
 
@@ -84,6 +84,9 @@ public class DirectoryAdapter extends ArrayAdapter<Content> {
                 }
             });
 
+        } else {
+            holder.titleView.setText("");
+            holder.toggleButton.setOnClickListener(null);
         }
         return view;
     }
