@@ -376,6 +376,7 @@ public class AddToPlaylistHelper {
                     success = musicManager.addTrackToPlaylist(params[0], (GooglePlayTrack) item);
                 } catch (GooglePlayMusicException gpe) {
                     gpe.printStackTrace();
+                    success = false;
                 }
             } else {
                 List<GooglePlayTrack> tracks = new ArrayList<GooglePlayTrack>();
@@ -396,11 +397,12 @@ public class AddToPlaylistHelper {
                         try {
                             boolean successful = musicManager.addTrackToPlaylist(params[0], track);
                             // Success can only turn from true to false, never back, so results
-                            // true, false, true give false. An exception leaves it as it was.
+                            // true, false, true give false. An exception counts as false.
                             if (success)
                                 success = successful;
                         } catch (GooglePlayMusicException gpe) {
                             gpe.printStackTrace();
+                            success = false;
                         }
                     }
                 }
