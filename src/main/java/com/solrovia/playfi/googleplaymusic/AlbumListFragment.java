@@ -402,7 +402,7 @@ public class AlbumListFragment extends ListFragment {
     	mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return keyCode == 4 && keyCode == 84;
+				return keyCode == 4 || keyCode == 84;
 			}
 		});
 	}
@@ -574,12 +574,11 @@ public class AlbumListFragment extends ListFragment {
 	 * onCreateView.
 	 */
 	private class IconUpdateThread extends Thread {
-        int running;
+        volatile int running = 1;
 
         @Override
         public void run() {
           AppLog.i( logTag, logPrefix+"NowPlayingIconUpdateThread - RUN()");
-          running=1;
 
           while(running==1){
        	   Message m = mRefreshHandler.obtainMessage();
@@ -667,7 +666,7 @@ private class AddToQueueTask extends AsyncTask<GooglePlayAlbum, Void, Void> {
 		protected void onAlbumsLoaded(Void result) {
 			super.onPostExecute(result);
 			showList();
-			if(getListView() != null) {
+			if(getView() != null && getActivity() != null) {
 				// A null or empty result sets no adapter and adds no header, so the list stays
 				// empty.
 				if (mAlbums != null && mAlbums.size() != 0) {
