@@ -705,13 +705,12 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
      * list adapter to refresh and update its album icons with updated Bitmaps
      */
     private class IconUpdateThread extends Thread {
-        int running;
+        volatile int running;
 
-        public IconUpdateThread() {}
+        public IconUpdateThread() { running = 1; }
 
         public void run() {
             AppLog.debug(logTag, logPrefix+"NowPlayingIconUpdateThread - RUN()");
-            running = 1;
 
             while( running == 1 ) {
                 Message msg = uiHandler.obtainMessage();
@@ -756,6 +755,8 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
             // With a null or empty result, no adapter is set and only the empty text is shown in
             // the list area.
             if( albums == null || albums.size() == 0 ) {
+                albumAdapter = null;
+                setListAdapter(null);
                 emptyText.setText(R.string.No_Matching_Albums);
             } else {
                 showAlbums();
