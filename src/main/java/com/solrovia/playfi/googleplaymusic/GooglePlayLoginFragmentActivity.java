@@ -455,6 +455,9 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
         if (null != initializeTask) {
             initializeTask.cancel(true);
         }
+        if (null != checkAccountTask) {
+            checkAccountTask.cancel(true);
+        }
     }
 
     /**
@@ -511,7 +514,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
         // googlePlayMusicButton stays non-null once the device screen has been built, so isShown
         // tells whether that screen is the current one. Going back re-inflates the landing form,
         // so typed text is not kept.
-        if (null != googlePlayMusicButton) {
+        if (null != googlePlayMusicButton && googlePlayMusicButton.isShown()) {
             if (googlePlayMusicButton.isShown()) {
                 isLandingState = true;
                 showCurrentLayout();
