@@ -416,10 +416,11 @@ public class GooglePlayMainMenuListFragment extends ListFragment {
 
         //Cancel tasks
         if (refreshTask != null) {
-            // Interrupts the background call if running; onCancelled then requests the dismissal,
-            // which the weak reference drops once the fragment is gone.
+            // Interrupts the background call if running; the dialog is dismissed here directly so
+            // its window does not outlive the activity.
             refreshTask.cancel(true);
         }
+        dismissProgress(null);
 
         super.onDestroy();
 
