@@ -748,6 +748,8 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
             holder.titleText.setText(track.getTrackName());
             if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
                 holder.artistText.setText(track.getArtistNameForCurrentTrack());
+            } else {
+                holder.artistText.setText("");
             }
             // The indicator shows only when the current track ID matches ignoring case, the active
             // zone's media type is Google Play, and the player is active or prepared.
@@ -844,12 +846,11 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
      */
     private class IconUpdateThread extends Thread {
 
-        int running;
+        volatile int running = 1;
 
         @Override
         public void run() {
             AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-            running = 1;
 
             while (running == 1) {
                 Message playPauseMSG = iconHandler.obtainMessage();
