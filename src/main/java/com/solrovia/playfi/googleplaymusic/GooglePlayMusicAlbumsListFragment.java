@@ -184,6 +184,9 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 	}
 
 	private void hideProgress() {
+		if (getView() == null) {
+			return;
+		}
 		progressContainer.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
 	}
@@ -380,11 +383,10 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 	 * onPause, onStop and onDestroy.
 	 */
 	private class IconUpdateThread extends Thread {
-		int running;
+		volatile int running = 1;
 
 		public void run() {
 			AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-			running = 1;
 
 			while (running == 1) {
 				Message msg = uiHandler.obtainMessage();
