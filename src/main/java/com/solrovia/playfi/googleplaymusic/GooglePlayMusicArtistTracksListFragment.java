@@ -258,7 +258,7 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyCode == KeyEvent.KEYCODE_SEARCH)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_SEARCH)) {
                     return true;
                 }
                 return false;
@@ -870,6 +870,8 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
             //Set artist name
             if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
+            } else {
+                holder.subtitle.setText("");
             }
             //Show Now Playing icon
             if (googlePlayMusicManager.getCurrentTrack() != null && (googlePlayMusicManager.getCurrentTrack().getTrackID() != null) &&
