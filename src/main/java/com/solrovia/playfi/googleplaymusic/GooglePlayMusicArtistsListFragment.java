@@ -214,11 +214,10 @@ public class GooglePlayMusicArtistsListFragment extends ListFragment {
         private final String TAG = "GooglePlayMusicArtistsListFragment - NowPlayingIconUpdateThread - ";
 
         // This controls if the thread is running
-        int keepRunning;
+        volatile int keepRunning = 1;
 
         public void run() {
             AppLog.debug(LOG_TAG, TAG + "RUN()");
-            keepRunning = 1;
 
             // Run Continuously
             while (keepRunning == 1) {
@@ -487,13 +486,13 @@ public class GooglePlayMusicArtistsListFragment extends ListFragment {
         }
 
         protected void onTaskComplete(Void result) {
-            hideProgress();
+            if (getView() != null) hideProgress();
             super.onPostExecute(result);
         }
 
         protected void onCancelled() {
 
-            hideProgress();
+            if (getView() != null) hideProgress();
 
             super.onCancelled();
         }
