@@ -502,8 +502,9 @@ public class GooglePlayMusicGenresListFragment extends ListFragment {
         @Override
         protected void onCancelled() {
         	// After cancel(), AsyncTask calls onCancelled instead of onPostExecute, so the
-        	// progress view is hidden here.
-        	hideProgress();
+        	// progress view is hidden here while the fragment still has its view.
+        	if( getView() != null )
+        		hideProgress();
             super.onCancelled();
         }
     	
@@ -570,12 +571,11 @@ public class GooglePlayMusicGenresListFragment extends ListFragment {
 		/**
 		 * 1 keeps the loop running, and any other value stops it.
 		 */
-		int running;
+		volatile int running = 1;
 		
 		@Override
 		public void run(){
 			AppLog.debug( logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-			running = 1;
 			while(running == 1){
 				final Message msg = handler.obtainMessage();
 				handler.sendMessage( msg );
