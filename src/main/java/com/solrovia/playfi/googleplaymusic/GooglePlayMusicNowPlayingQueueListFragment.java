@@ -1077,6 +1077,9 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
             if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
                 holder.subtitleText.setText(track.getArtistNameForCurrentTrack());
             }
+            else {
+                holder.subtitleText.setText("");
+            }
 
             // Art
             Drawable localArt = artLoader.getAlbumArt(track);
@@ -1157,7 +1160,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
      */
     private class IconUpdateThread extends Thread {
 
-        int running;
+        volatile int running;
 
         /**
          * Override base method which is invoked when thread is started. Loop is terminated when the running flag is
