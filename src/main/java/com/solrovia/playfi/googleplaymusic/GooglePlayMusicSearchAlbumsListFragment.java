@@ -212,7 +212,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-				return keyCode == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_SEARCH;
+				return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
 			}
 		});
 	}
