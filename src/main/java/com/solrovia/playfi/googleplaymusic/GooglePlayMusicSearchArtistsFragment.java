@@ -476,7 +476,7 @@ public class GooglePlayMusicSearchArtistsFragment extends ListFragment {
 	 */
 	private class IconUpdateThread extends Thread {
 
-		int running;
+		volatile int running;
 
 		public void run() {
 			AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
