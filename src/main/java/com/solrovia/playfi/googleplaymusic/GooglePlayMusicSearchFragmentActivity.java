@@ -242,6 +242,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
 
                 // This column name must match SearchManager.SUGGEST_COLUMN_TEXT_1, used when the
                 // cursor is built in showSuggestions.
+                cursor.moveToPosition(position);
                 String query = cursor.getString(cursor.getColumnIndex("suggest_text_1"));
                 // Submitting runs performSearch for the chosen suggestion.
                 searchView.setQuery(query, true);
@@ -346,6 +347,16 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
         return "android:switcher:" + id + ":" + position;
     }
 
+    // Removes the direct child of container that holds view, if any
+    private void removeFromContainer(View view, ViewGroup container) {
+        while (view != null && view.getParent() instanceof View && view.getParent() != container) {
+            view = (View) view.getParent();
+        }
+        if (view != null && view.getParent() == container) {
+            container.removeView(view);
+        }
+    }
+
 
     private void setupTabs() {
         onPermissionsGranted();
@@ -355,14 +366,17 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
         // A page's index is its position in this list. onSearchComplete selects pages by
         // SearchCategory ordinal and getPageTitle labels them by position, so these three must
         // stay in step.
+        fragments.add(Fragment.instantiate(this, GooglePlayMusicSongsListFragment.class.getName()));
         fragments.add(Fragment.instantiate(this, GooglePlayMusicSearchArtistsFragment.class.getName()));
         fragments.add(Fragment.instantiate(this, GooglePlayMusicSearchAlbumsListFragment.class.getName()));
-        fragments.add(Fragment.instantiate(this, GooglePlayMusicSongsListFragment.class.getName()));
 
         // With attachToRoot true, inflate returns the container itself, so the lookups below
         // search the whole container.
+        ViewGroup container = (ViewGroup) findViewById(R.id.fragmentContainerLayout);
+        removeFromContainer(container.findViewById(R.id.viewpager), container);
+        removeFromContainer(container.findViewById(R.id.sliding_tabs), container);
         View tabLayoutView = getLayoutInflater()
-                .inflate(R.layout.generic_sliding_tab_layout, (ViewGroup) findViewById(R.id.fragmentContainerLayout), true);
+                .inflate(R.layout.generic_sliding_tab_layout, container, true);
 
         TypedValue typedValue = new TypedValue();
         int indicatorColor = 0;
