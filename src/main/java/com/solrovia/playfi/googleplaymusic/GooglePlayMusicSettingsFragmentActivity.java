@@ -235,7 +235,7 @@ public class GooglePlayMusicSettingsFragmentActivity extends PlayFiAppCompatActi
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
-				if(keyCode == KeyEvent.KEYCODE_BACK) {
+				if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
 					if(keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
@@ -320,6 +320,8 @@ public class GooglePlayMusicSettingsFragmentActivity extends PlayFiAppCompatActi
 		{
 			case R.id.action_search:
 				startActivityForResult(new Intent(this, GooglePlayMusicSearchFragmentActivity.class), 0);
+				result = true;
+				break;
 			case R.id.action_refresh: {
 				syncTask = new SyncTask();
 				syncTask.execute();
