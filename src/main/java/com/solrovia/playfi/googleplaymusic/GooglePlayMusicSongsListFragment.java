@@ -265,7 +265,7 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
                     DialogInterface dialogInterface,
                     int keyCode,
                     KeyEvent keyEvent) {
-                return keyCode == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_SEARCH;
+                return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
     }
@@ -558,6 +558,11 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
             trackLoader.cancelAll();
         }
 
+        if (playTrackTask != null) {
+            playTrackTask.cancel(false);
+            playTrackTask = null;
+        }
+
         if (popupMenu != null) {
             popupMenu.dismiss();
             popupMenu = null;
@@ -666,6 +671,8 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
             if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
 
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
+            } else {
+                holder.subtitle.setText("");
             }
 
             // Cached art is used when the loader has it. Otherwise the placeholder is shown, and a
@@ -875,12 +882,11 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
          * Loop flag: 1 keeps the loop going and 0 ends it at the next check. stopThread only
          * clears it, so a stopped thread may still post one last refresh.
          */
-        int running;
+        volatile int running = 1;
 
         @Override
         public void run() {
             AppLog.info(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-            running = 1;
             // Posts a refresh to the main thread and then sleeps for 5000 ms. The play indicators
             // are therefore re-evaluated about every 5 seconds while the thread runs. An interrupt
             // only cuts the sleep short and the loop goes on.
