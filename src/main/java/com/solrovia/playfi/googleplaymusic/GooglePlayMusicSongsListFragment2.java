@@ -407,7 +407,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return keyCode == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_SEARCH;
+                return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
     }
@@ -639,6 +639,8 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
 
             if(!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
+            } else {
+                holder.subtitle.setText("");
             }
 
             // Rows show the placeholder until the art is cached. The load callback redraws the
