@@ -254,6 +254,7 @@ public class GooglePlayMyLibraryFragmentActivity extends PlayFiAppCompatActivity
       }
 
       commitFragmentTransaction.commit();
+      fragmentManager.executePendingTransactions();
 
     }
 
