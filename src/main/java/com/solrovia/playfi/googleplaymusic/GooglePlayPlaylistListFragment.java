@@ -315,6 +315,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
 
                     case R.id.removeFromPlaylist:
                         confirmDeletePlaylist(playlist);
+                        return true;
                     default:
                         return false;
                 }
@@ -441,6 +442,11 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
 
         if (addToQueueTask != null) {
             addToQueueTask.cancel(true);
+        }
+
+        // Not interrupted: a delete the user confirmed still completes, only its UI update is skipped.
+        if (deletePlaylistTask != null) {
+            deletePlaylistTask.cancel(false);
         }
 
         if (refreshTask != null) {
@@ -736,7 +742,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
          * Does the work to delete a playlist. Occurs asynchronously.
          *
          * @param params - those passed from doInBackground
-         * @return False if the service reported that the playlist was not deleted, true otherwise.
+         * @return False if the service reported that the playlist was not deleted or threw an error, true otherwise.
          */
         protected Boolean deletePlaylist(Object... params) {
             boolean success = true;
@@ -761,6 +767,7 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                 } catch (GooglePlayMusicException e) {
                     e.printStackTrace();
                     errorType = e.getErrorEnum();
+                    success = false;
                 }
             }
 
@@ -797,9 +804,14 @@ public class GooglePlayPlaylistListFragment extends ListFragment {
                         } else {
                             //If no playlists were returned, just remove this playlist from the original list object.
                             GooglePlayPlaylistListFragment.this.playlists.remove((GooglePlayPlaylist) target);
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
 
                             //Show no results found.
-                            emptyText.setText(R.string.No_Results_Found);
+                            if (GooglePlayPlaylistListFragment.this.playlists.isEmpty()) {
+                                emptyText.setText(R.string.No_Results_Found);
+                            }
                         }
                     }
                 } else {
