@@ -322,7 +322,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 			if (p == null || 1 != p.length) {return null;}
 
 			List<GooglePlayTrack> tracks = musicManager.getPlaylistTracks(p[0]);
-			// The queue is replaced only when the playlist has tracks, so an empty playlist leaves
+			// Tracks are appended only when the playlist has tracks, so an empty playlist leaves
 			// the current queue untouched.
 			if (tracks != null && !tracks.isEmpty()) {
 				musicManager.setQueue(tracks);
@@ -490,6 +490,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 					} catch (GooglePlayMusicException e) {
 						e.printStackTrace();
 						ge = e.getErrorEnum();
+						success = false;
 			        }
 				} else {
 					try {
@@ -499,8 +500,8 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 						e.printStackTrace();
 						ge = e.getErrorEnum();
 						
-						// Treated as success; the error type is checked in onPostExecute.
-						success = true;
+						// Treated as failure; the error type is checked in onPostExecute.
+						success = false;
 			        }
 				}
 			}
@@ -511,8 +512,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			hideProgress();
-			// A timeout shows the network dialog and nothing else, even when success is true, as
-			// it is for a failed playlist removal.
+			// A timeout shows the network dialog and nothing else.
 			if(ge == GooglePlayErrorType.CONNECTION_TIMEOUT) {
 				showNetworkError();	
 			} else {
@@ -797,7 +797,9 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
     		holder.titleView.setText(t.getTrackName());
     		if (!c.a.a.b.e.a(t.getArtistNameForCurrentTrack())) {
     			holder.subtitleView.setText(t.getArtistNameForCurrentTrack());
-			} 
+			} else {
+    			holder.subtitleView.setText("");
+			}
     		
     		
     		//Check if the indicator need to be visible
@@ -845,11 +847,10 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 	 * tick.
 	 */
 	private class IconUpdateThread extends Thread {
-	    int running;
+	    volatile int running = 1;
 	    @Override
 	    public void run() {
 	    	AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-	    	running = 1;
 	        while (running == 1) {    
 	        	// The handler field is read on every pass, so replacing it in onCreateView
 	        	// redirects later ticks to the new handler.
