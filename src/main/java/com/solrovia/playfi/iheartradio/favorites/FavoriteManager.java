@@ -49,7 +49,7 @@ public class FavoriteManager {
     public FavoriteManager(Context context, LocalBroadcastManager broadcastManager) {
         this.broadcastManager = broadcastManager;
         // Held weakly so the toasts shown from finished tasks do not keep the context alive. Each
-        // toast checks for null except the size-exceeded one.
+        // toast checks for null first.
         this.contextRef = new WeakReference<>(context);
 
         final Resources resources = context.getResources();
@@ -368,7 +368,10 @@ public class FavoriteManager {
                 }
 
             } else if (errorCode == IHeartRadioErrorCode.IHEARTRADIO_FAVORITE_SIZE_EXCEEDED) {
-                Toast.makeText(contextRef.get(), favoriteSizeExceededMessage, Toast.LENGTH_SHORT).show();
+                final Context context = contextRef.get();
+                if (context != null) {
+                    Toast.makeText(context, favoriteSizeExceededMessage, Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
