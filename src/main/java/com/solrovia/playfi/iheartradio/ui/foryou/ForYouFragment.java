@@ -1019,11 +1019,18 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                 intent.putExtra("ResultSet", this.result);
                 boolean noMoreData = false;
                 ForYou[] forYous = this.result.getForYous();
-                int size = (forYous != null) ? forYous.length : 0;
-                // More data is reported only when the page holds exactly 23 entries, that is 20
-                // loaded plus three inserted recents. A page of 22, for example, sets NoMoreData
-                // to true. The 20 here matches the value getPagerAdapter returns.
-                if (20 != (size - 3)) {
+                int size = 0;
+                if (forYous != null) {
+                    for (ForYou forYou : forYous) {
+                        if (forYou != null && !forYou.isRecentlyPlayed()) {
+                            size++;
+                        }
+                    }
+                }
+                // More data is reported only when the page holds exactly 20 loaded entries, not
+                // counting inserted recents. A page of 19, for example, sets NoMoreData to true.
+                // The 20 here matches the value getPagerAdapter returns.
+                if (20 != size) {
                     noMoreData = true;
                 }
                 intent.putExtra("NoMoreData", noMoreData);
