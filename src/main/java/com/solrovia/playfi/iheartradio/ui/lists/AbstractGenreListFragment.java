@@ -214,6 +214,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
 
         protected void handleResult(IHeartRadioErrorCode result) {
             if (result == IHeartRadioErrorCode.SUCCESS) {
+                AbstractGenreListFragment.this.genreDataSet = genreDataSet;
                 Intent intent = new Intent();
                 intent.setAction(AbstractGenreListFragment.this.getMoreDataAction());
                 // It is sent under "ResultSet", the key readItemCount reads.
