@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                 if (actionId != EditorInfo.IME_ACTION_PREVIOUS) {
                     if((actionId == EditorInfo.IME_ACTION_DONE)||
                             (actionId == EditorInfo.IME_ACTION_GO) ||
-                            (event.getAction() == KeyEvent.ACTION_DOWN)&&(event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
+                            (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)&&(event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
                         mUsername_val = mUsername.getText().toString();
                         mPassword_val = mPassword.getText().toString();
                         autoLogin = false;
@@ -335,7 +335,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                   IHeartRadioErrorCode returningFromStatus = status;
                     status = IHeartRadioErrorCode.SUCCESS;
 
-                    if (isCredentialError(returningFromStatus)) {
+                    if (isCredentialError(returningFromStatus) && returningFromStatus != IHeartRadioErrorCode.IHEARTRADIO_INVALID_USER) {
                         mStatus.setVisibility(View.VISIBLE);
                         mStatus.setText(R.string.IHeartRadio_Incorrect_Credentials);
                     } else if (returningFromStatus == IHeartRadioErrorCode.IHEARTRADIO_INVALID_USER) {
@@ -519,6 +519,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
       int total2 = 0;
 
         do {
+          total2 = 0;
           LiveStationDataSet allStations = mService.fetchLiveStationsSince(100, current2, lastSyncTimeInt);
 
             if (allStations != null && allStations.getErrors() == null) {
@@ -585,7 +586,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
              if(!isCancelled()) {
                RegisterClient registerClient = mService.registerClient(Build.VERSION.RELEASE, "Play-Fi", "Android");
 
-               if (registerClient != null && registerClient.getErrors() == null && registerClient.getClientInstanceId() == 0) {
+               if (registerClient != null && registerClient.getErrors() == null && registerClient.getClientInstanceId() != 0) {
                  mPreferences.putString("user_registered", "true");
                }
               }
@@ -648,7 +649,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
         // Update the authentication form
         if (getView() != null) {
-            if (isCredentialError(status)) {
+            if (isCredentialError(status) && status != IHeartRadioErrorCode.IHEARTRADIO_INVALID_USER) {
                 mStatus.setVisibility(View.VISIBLE);
                 mStatus.setText(R.string.IHeartRadio_Incorrect_Credentials);
             } else if (status == IHeartRadioErrorCode.IHEARTRADIO_INVALID_USER)  {
@@ -745,6 +746,8 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                     mPreferences.putString("iheartradio_password", password);
 
                     syncStations();
+                } else {
+                    status = IHeartRadioErrorCode.IHEARTRADIO_AUTHORIZATION_ERROR;
                 }
             } catch (IHeartRadioException e) {
                 status =  e.getIHeartRadioErrorEnum();
