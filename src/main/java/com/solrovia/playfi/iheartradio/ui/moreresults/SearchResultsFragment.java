@@ -158,7 +158,7 @@ public class SearchResultsFragment extends SearchResultsBase {
         // The key must match the extra written in onPostExecute.
         SearchSuperSet searchSet = (SearchSuperSet) intent.getSerializableExtra("ResultSet");
 
-        if (itemType != null) {
+        if (itemType != null && searchSet != null) {
             switch (itemType) {
                 case TYPE_ALBUM:
                     if (results != null) {
