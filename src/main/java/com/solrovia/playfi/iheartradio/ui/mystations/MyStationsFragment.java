@@ -123,7 +123,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                             if (playlistInfo != null && playlistInfo.getHits() != null && c.a.a.b.e.b(similarArtistName) && artistId != 0) {
                                 CustomRadioInfo[] hits = playlistInfo.getHits();
                                 for (final CustomRadioInfo stationInfo : hits) {
-                                    if (stationInfo.getStationType().contentEquals(StationType.ARTIST.name())) {
+                                    if (stationInfo.getStationType() != null && stationInfo.getStationType().contentEquals(StationType.ARTIST.name())) {
                                         if (stationInfo.getSeedArtistId() == artistId) {
                                             // featuringText is a format string with one
                                             // placeholder, filled with the similar artist name.
@@ -446,7 +446,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     protected void saveResultSet(Bundle outState, String resultSetKey) {
         outState.putSerializable(resultSetKey, playlistInfo);
         // The pending artist ids and the current position are saved next to the result. After
-        // recreation the chain resumes at the same step instead of requesting lookups again.
+        // recreation the queue is rebuilt from the stations still lacking a similar-artist label.
         outState.putSerializable("com.solrovia.playfi.iheartradio.pending_intent_key", pendingIndices);
         outState.putInt("INDEX", pendingIndex);
     }
@@ -457,6 +457,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
         // This must stay in step with saveResultSet: same keys, same types.
         pendingIndices = (ArrayList<Integer>) savedInstanceState.getSerializable("com.solrovia.playfi.iheartradio.pending_intent_key");
         pendingIndex = savedInstanceState.getInt("INDEX");
+        clearPendingIndices();
     }
 
     @Override
@@ -571,7 +572,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
 
                     String itemName = info.getName();
 
-                    if (!c.a.a.b.e.b(itemName)) {
+                    if (!c.a.a.b.e.b(itemName) || info.getStationType() == null) {
                         continue;
                     }
 
