@@ -543,6 +543,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
     protected void onFavoriteClicked(View view) {
         // Ignores taps while a toggle is flagged as in progress.
         if (!updatingFavorite) {
+            updatingFavorite = true;
             new FavoriteToggleTask().execute();
         }
     }
