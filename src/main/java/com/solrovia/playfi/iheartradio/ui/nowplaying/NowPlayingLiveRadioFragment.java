@@ -53,11 +53,11 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
     private BroadcastReceiver receiver;
 
     /**
-     * Blockers set inside ActionTask's background work. While one is true, the matching click
-     * handler starts no new task of that kind.
+     * Blockers set when an ActionTask starts and cleared when its background work ends. While one
+     * is true, the matching click handler starts no new task of that kind.
      */
-    private boolean updatingFavorite;
-    private boolean voting;
+    private volatile boolean updatingFavorite;
+    private volatile boolean voting;
     private boolean scanning;
     /**
      * Records whether the rating or favorite was already in place before the request, and
@@ -405,20 +405,26 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
 
     @Override
     protected void onThumbsUpClicked(View view) {
-        if(!voting)
+        if(!voting) {
+            voting = true;
             new ActionTask(Action.VOTE_UP).execute();
+        }
     }
 
     @Override
     protected void onThumbsDownClicked(View view) {
-        if(!voting)
+        if(!voting) {
+            voting = true;
             new ActionTask(Action.VOTE_DOWN).execute();
+        }
     }
 
     @Override
     protected void onFavoriteClicked(View view) {
-        if(!updatingFavorite)
+        if(!updatingFavorite) {
+            updatingFavorite = true;
             new ActionTask(Action.UPDATE_FAVORITE).execute();
+        }
     }
 
     @Override
@@ -461,6 +467,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
             // Every action except scanning needs a signed in user.
             if(action != Action.SCAN && !AppNavigator.isSignedIn(getThemedContext())) {
                 result = IHeartRadioErrorCode.IHEARTRADIO_INVALID_USER;
+                if(action == Action.UPDATE_FAVORITE) updatingFavorite = false; else voting = false;
             } else {
                 try {
                     switch(action) {
@@ -485,10 +492,10 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                                 // the toast when the track already had this rating.
                                 alreadyApplied = radioManager.isThumbsUpTrack(track.getTrackId());
                                 radioManager.voteOnLiveRadio(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_UP);
-
-                                // Disable voting.
-                                voting = false;
                             }
+
+                            // Disable voting.
+                            voting = false;
                             break;
 
                         case VOTE_DOWN:
@@ -501,10 +508,10 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                                 // Read before rating for the same reason as in VOTE_UP.
                                 alreadyApplied = radioManager.isThumbsDownTrack(track.getTrackId());
                                 radioManager.voteOnLiveRadio(track.getTrackId(), String.valueOf(radioManager.getCurrentLiveStation().getId()), ThumbsRating.THUMBS_DOWN);
-
-                                // Disable voting.
-                                voting = false;
                             }
+
+                            // Disable voting.
+                            voting = false;
                             break;
 
                         case UPDATE_FAVORITE:
@@ -512,8 +519,11 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                             updatingFavorite = true;
 
                             // Execute favorite toggle.
-                            alreadyApplied = isFavoriteSelected();
-                            radioManager.updateFavorite(String.valueOf(radioManager.getCurrentLiveStation().getId()), radioManager.getCurrentLiveStation().getName(), ContextType.LR);
+                            LiveStation station = radioManager.getCurrentLiveStation();
+                            if (station != null) {
+                                alreadyApplied = isFavoriteSelected();
+                                radioManager.updateFavorite(String.valueOf(station.getId()), station.getName(), ContextType.LR);
+                            }
 
                             // Disable favorite blocker.
                             updatingFavorite = false;
@@ -575,6 +585,8 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                         break;
 
                     case UPDATE_FAVORITE:
+                        if (radioManager.getCurrentLiveStation() == null)
+                            break;
                         // Alert the user on the favorite status change if the station was already a favorite.
                         if (alreadyApplied)
                             Toast.makeText(getThemedContext(), String.format(removedFromFavoritesMessage, radioManager.getCurrentLiveStation().getName()), Toast.LENGTH_SHORT).show();
