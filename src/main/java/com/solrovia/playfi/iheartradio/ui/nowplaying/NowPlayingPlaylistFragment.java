@@ -153,6 +153,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
         // Art is refreshed only when the item at the current index equals the item last shown.
         // With no item shown yet, or no stream items, this returns false.
         if(currentItem != null
+                && radioManager.getPlaylistPosition() != -1
                 && radioManager.getStreamingUrlInfo() != null
                 && radioManager.getStreamingUrlInfo().getStreamItems() != null
                 && radioManager.getStreamingUrlInfo().getStreamItems().length > 0) {
