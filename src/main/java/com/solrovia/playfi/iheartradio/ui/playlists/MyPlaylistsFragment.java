@@ -114,9 +114,8 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
             if (status == IHeartRadioErrorCode.SUCCESS) {
                 broadcastIntent.setAction(getMoreDataAction());
                 broadcastIntent.putExtra("ResultSet", result);
-                // Every success is flagged as having no more data, so the collection is loaded in
-                // a single response.
-                broadcastIntent.putExtra("NoMoreData", true);
+                // A response shorter than the page size is flagged as having no more data.
+                broadcastIntent.putExtra("NoMoreData", result == null || result.getUserDataCount() < count);
             } else {
                 broadcastIntent.setAction(shouldShowActionBar());
                 broadcastIntent.putExtra("com.solrovia.playfi.iheartradio.error_code", status);
