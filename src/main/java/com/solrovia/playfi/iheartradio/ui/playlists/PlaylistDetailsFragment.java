@@ -120,6 +120,13 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
                     }
                 }
 
+                // Without any track ids there is nothing to request, so an empty page ends the list.
+                if(trackIds == null){
+                    result = new StreamingUrlInfo();
+                    result.setStreamItems(new StreamItems[0]);
+                    return errorCode;
+                }
+
                 // The full id array and its length are sent on every page, and offset selects the
                 // page.
                 result = iHeartRadioManager.fetchStreamingUrl(playlistId, StationType.STATION_COLLECTION.ordinal(),"playfi.appliance.us", PlayedFromType.PLAYED_FROM_TYPE_PLAYLIST_COLLECTION.ordinal(), offset, trackIds, trackIds.length, -1);
