@@ -199,9 +199,9 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
 
                     //Set the label equal to the date as well as the duration (formatted as "xx min")
                     String date = (new SimpleDateFormat("MMM d, yyyy")).format(episodes[i].getStartDate());
-                    // The duration is divided by 60 and raised by half before rounding, so 125
+                    // The duration is divided by 60 and rounded up to whole minutes, so 125
                     // gives 3 min.
-                    int minutes = (int) Math.round(episodes[i].getDuration() / 60 + 0.5);
+                    int minutes = (int) Math.ceil(episodes[i].getDuration() / 60.0);
                     String duration = minutes + " min";
                     listItemData.setLabel(date + " | " + duration);
 
