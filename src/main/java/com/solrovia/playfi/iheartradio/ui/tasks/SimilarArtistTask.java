@@ -97,7 +97,7 @@ public class SimilarArtistTask extends DefaultPriorityAsyncTask<Void, Void, IHea
     public int hashCode() {
         // The cast keeps only the low 32 bits of the id.
         int result = (int) artistId;
-        result = 31 * result + (artists != null ? artists.hashCode() : 0);
+        result = 31 * result;
         return result;
     }
 
