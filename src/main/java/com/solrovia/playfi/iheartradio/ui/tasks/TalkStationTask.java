@@ -73,14 +73,14 @@ public class TalkStationTask extends PriorityAsyncTask<Integer, Void, PlayerType
                     // ADD replaces the given station with the first station of the data set for
                     // its seed show.
                     TalkStationDataSet dataSet = iHeartRadioManager.fetchTalkStations(station.getSeedShow(), false);
-                    if (dataSet.getErrors() == null) {
+                    if (dataSet.getErrors() == null && dataSet.getTalkStations().length > 0) {
                         TalkStation tmpStation = dataSet.getTalkStations()[0];
                         // The caller's chosen start episode is carried over onto the fetched
                         // station.
                         tmpStation.setStartEpisodeId(station.getStartEpisodeId());
                         station = tmpStation;
                     } else {
-                        // Server errors return INVALID_URL without storing an exception, so the
+                        // Server errors or an empty station list return INVALID_URL without storing an exception, so the
                         // failure broadcast carries the message resource id for INVALID_URL.
                         return PlayerTypes.PlayerError.INVALID_URL;
                     }
