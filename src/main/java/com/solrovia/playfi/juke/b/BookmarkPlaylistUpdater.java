@@ -121,7 +121,9 @@ public class BookmarkPlaylistUpdater {
         @Override
         protected void onPostExecute2(JukeErrorCode result) {
             // Removed first so the entry is dropped whatever the outcome.
-            pendingTasks.remove(updateKey(playlistId));
+            if (pendingTasks.get(updateKey(playlistId)) == this) {
+                pendingTasks.remove(updateKey(playlistId));
+            }
 
             Context context = contextRef.get();
 
