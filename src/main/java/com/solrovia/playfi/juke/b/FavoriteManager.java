@@ -177,8 +177,10 @@ public class FavoriteManager {
 
         @Override
         protected void onPostExecute2(JukeErrorCode result) {
-            // Removed first so the entry is dropped whatever the outcome.
-            pendingTasks.remove(updateKey(itemId));
+            // Removed first so this task's entry is dropped whatever the outcome.
+            if (pendingTasks.get(updateKey(itemId)) == this) {
+                pendingTasks.remove(updateKey(itemId));
+            }
 
             Context context = contextRef.get();
 
