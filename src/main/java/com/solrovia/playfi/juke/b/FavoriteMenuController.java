@@ -340,7 +340,9 @@ public class FavoriteMenuController extends ActionViewHelper {
                                     item.setIcon(R.drawable.juke_ic_action_favorite_on);
 
                                     // Show toast
-                                    Toast.makeText(context, String.format(favoriteAddedMessage, displayName), Toast.LENGTH_SHORT).show();
+                                    if (context != null) {
+                                        Toast.makeText(context, String.format(favoriteAddedMessage, displayName), Toast.LENGTH_SHORT).show();
+                                    }
                                 } else {
                                     // successfully removed, change icon to indicate "will add"
                                     if (sourceFilter != null && sourceFilter.equals("user:favorite-tracks-by-album")){
@@ -356,7 +358,9 @@ public class FavoriteMenuController extends ActionViewHelper {
                                     item.setIcon(R.drawable.juke_ic_action_favorite_off);
 
                                     // Show toast
-                                    Toast.makeText(context, String.format(favoriteRemovedMessage, displayName), Toast.LENGTH_SHORT).show();
+                                    if (context != null) {
+                                        Toast.makeText(context, String.format(favoriteRemovedMessage, displayName), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
 
                                 // Change the title to be the opposite after a successful add/remove
@@ -400,6 +404,11 @@ public class FavoriteMenuController extends ActionViewHelper {
                     }
                 }
             } else {
+                MenuItem item = menuItemRef.get();
+                if (item != null) {
+                    item.setEnabled(true);
+                    MenuItemCompat.setActionView(item, null);
+                }
                 // Show toast
                 if (context != null) {
                     // The error toast shows the error code's string form, without the item name.
