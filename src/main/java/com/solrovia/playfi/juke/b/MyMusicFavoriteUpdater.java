@@ -128,7 +128,9 @@ public class MyMusicFavoriteUpdater {
         @Override
         protected void onPostExecute2(JukeErrorCode result) {
             // Removed first so the entry is dropped whatever the outcome.
-            pendingTasks.remove(updateKey(itemId));
+            if (pendingTasks.get(updateKey(itemId)) == this) {
+                pendingTasks.remove(updateKey(itemId));
+            }
 
             Context context = contextRef.get();
 
@@ -156,14 +158,16 @@ public class MyMusicFavoriteUpdater {
                         Toast.makeText(context, String.format(removedMessage, displayName), Toast.LENGTH_SHORT).show();
                     }
 
-                    // Sent after every successful removal, even when the toast was skipped because
-                    // the service returned false.
-                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+                    // Sent after every successful removal while the context is still available, even
+                    // when the toast was skipped because the service returned false.
+                    if (context != null) {
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
-                    Intent intent = new Intent();
-                    intent.setAction("com.solrovia.playfi.update_favorite_albums");
+                        Intent intent = new Intent();
+                        intent.setAction("com.solrovia.playfi.update_favorite_albums");
 
-                    localBroadcastManager.sendBroadcast(intent);
+                        localBroadcastManager.sendBroadcast(intent);
+                    }
                 }
             } else {
                 // Show toast
