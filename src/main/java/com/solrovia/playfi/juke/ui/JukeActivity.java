@@ -187,6 +187,7 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
         filter.addAction("com.solrovia.playfi.juke.now_playing_radio_fragment");
         filter.addAction("com.solrovia.playfi.juke.nowplaying_loading_fragment");
         filter.addAction("com.solrovia.playfi.juke.loading_fragment");
+        filter.addAction("com.solrovia.playfi.loading");
         filter.addAction("com.solrovia.playfi.juke.now_playing_failure");
         filter.addAction("com.solrovia.playfi.juke.artist_fragment");
         filter.addAction("com.solrovia.playfi.juke.playlist_contents_fragment");
