@@ -39,8 +39,8 @@ public class LoadingFragment extends Fragment {
         // Themed inflater from the ContextThemeWrapper
         LayoutInflater localInflater = (LayoutInflater) contextThemeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Inflate the layout with the fragment's inflater
-        return inflater.inflate(R.layout.generic_fragment_loading, container, false);
+        // Inflate the layout with the themed inflater
+        return localInflater.inflate(R.layout.generic_fragment_loading, container, false);
     }
 
 }
