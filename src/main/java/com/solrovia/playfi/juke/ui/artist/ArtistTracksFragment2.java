@@ -61,7 +61,7 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
                         if (dataSet != null && dataSet.getTracks() != null && dataSet.getTracks().length == 1) {
                             intent.setAction("com.solrovia.playfi.pop_artist_tracks");
                             getBroadcastManager().sendBroadcast(intent);
-                        } else if (dataSet != null) {
+                        } else if (dataSet != null && dataSet.getTracks() != null) {
                             // Drop the track named by the intent and show the rest.
                             Track[] tracks = Arrays.copyOf(dataSet.getTracks(), dataSet.getTracks().length);
                             List<Track> tracksToSave = new ArrayList<>();
