@@ -164,8 +164,8 @@ public class LoginFragment extends Fragment {
 		}
 		
 		/**
-		 * loginResult is cleared first and only set again on failure, so a success wipes any
-		 * earlier pending error.
+		 * loginResult is cleared first and only set again on a failure that no view showed, so a
+		 * success wipes any earlier pending error.
 		 */
 		protected void onLoginResult(JukeErrorCode result) {
 			loginResult = JukeErrorCode.SUCCESS;
@@ -191,8 +191,10 @@ public class LoginFragment extends Fragment {
                         JukeManager.showGenericError(getActivity(), result);
                     }
 				}
-				// Stored even without a view, so onResume can display it later.
-				loginResult = result;
+				// Stored only when no view showed it, so onResume can display it later.
+				if (getView() == null) {
+					loginResult = result;
+				}
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("com.solrovia.playfi.juke.extra.renew_subscription_required", this.renewSubscriptionRequired);
@@ -364,12 +366,12 @@ public class LoginFragment extends Fragment {
                     // the clear icon.
                     final int DRAWABLE_RIGHT = 2;
 
-                    // A release whose raw x is within the icon's width of the field's right edge
+                    // A release whose x is within the icon's width of the field's right edge
                     // empties the field. Returning false lets the EditText still process the
                     // touch.
                     if(event.getAction() == MotionEvent.ACTION_UP) {
-                        if(usernameEditText.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getRawX() >= (usernameEditText
-                                .getRight() - usernameEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                        if(usernameEditText.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getX() >= (usernameEditText
+                                .getWidth() - usernameEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             // Setting the text fires the watcher, which removes the icon and
                             // disables the login button.
                             usernameEditText.setText(getString(R.string.Empty_String));
@@ -425,8 +427,8 @@ public class LoginFragment extends Fragment {
                     final int DRAWABLE_RIGHT = 2;
 
                     if(event.getAction() == MotionEvent.ACTION_UP) {
-                        if(passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getRawX() >= (passwordEditText
-                                .getRight() - passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                        if(passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getX() >= (passwordEditText
+                                .getWidth() - passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             passwordEditText.setText(getString(R.string.Empty_String));
                         }
                     }
