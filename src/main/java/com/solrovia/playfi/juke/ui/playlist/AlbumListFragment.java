@@ -110,8 +110,8 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
      * Unregister broadcast receiver
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         getBroadcastManager().unregisterReceiver(fetchReceiver);
     }
 
@@ -224,9 +224,10 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
             Album[] mAlbums = albumData.getAlbums();
             for (Album mCurrAlbum : mAlbums) {
                 //Check to see if the fetched albums and current albums have the same name
-                if (mCurrAlbum.getName() != null && (iAlbumDataSet.getAlbums() != null && (iAlbumDataSet.getAlbums()[0].getName() != null && mCurrAlbum.getName().contentEquals(iAlbumDataSet.getAlbums()[0].getName())))) {
+                if (mCurrAlbum.getArtistName() == null && mCurrAlbum.getName() != null && (iAlbumDataSet.getAlbums() != null && (iAlbumDataSet.getAlbums()[0].getName() != null && mCurrAlbum.getName().contentEquals(iAlbumDataSet.getAlbums()[0].getName())))) {
                     // Only the first album of the fetched set is compared by name. The first
-                    // current album with that name takes the fetched set's name as its artist.
+                    // current album with that name and no artist takes the fetched set's name as
+                    // its artist.
                     mCurrAlbum.setArtistName(iAlbumDataSet.getName());
 
                     //Notify other fragments that the album's artist has been obtained
@@ -319,7 +320,6 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                     ListItemData mAlbum = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT_SUBTEXT_CONTEXT_MENU);
                     mAlbum.setTitle(mAlbumName);
                     mAlbum.setLabel(getSubtextResId() == -1 ? null : getString(getSubtextResId()));
-                    mAlbum.setLabel(mArtist);
                     mAlbum.setCaption(mArt);
                     mAlbum.setPayload(mCurrAlbum);
 
