@@ -45,6 +45,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     private final ArrayList<PriorityAsyncTask> loadTasks = new ArrayList<>();
     protected JukeService jukeService;
     private int nextTaskIndex;
+    private boolean chainRunning;
 
     protected PlaylistDataSet dataSet;
 
@@ -190,15 +191,16 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
 
                             // Queue a task that fetches the missing details
                             PlaylistCreatedAtTask task = new PlaylistCreatedAtTask(set, playlist, newItem);
-                            // Detail tasks run one at a time in list order. Only the task that
-                            // makes the list size 1 is started here, and each finished task starts
+                            // Detail tasks run one at a time in list order. A task is started
+                            // here only when no chain is running, and each finished task starts
                             // the next one from its onResultReceived. If any later task is never
                             // started, the rest of the chain stalls.
                             loadTasks.add(task);
 
                             // Execute the first as new items are added
                             // others will get handled in onResultReceived
-                            if (loadTasks.size() == 1) {
+                            if (!chainRunning) {
+                                chainRunning = true;
                                 ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute(new Void[0]);
                             }
                         }
@@ -467,6 +469,8 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
             // Trigger the next load if any
             if (!loadTasks.isEmpty() && nextTaskIndex < loadTasks.size()) {
                 ((PlaylistCreatedAtTask) loadTasks.get(nextTaskIndex++)).execute(new Void[0]);
+            } else {
+                chainRunning = false;
             }
 
         }
@@ -479,9 +483,10 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
             }
             loadTasks.clear();
         }
-        // Resetting the index lets the next buildListItems start a fresh chain, because the first
-        // task it adds makes the size 1 again.
+        // Resetting the index and the running state lets the next buildListItems start a fresh
+        // chain with the first task it adds.
         nextTaskIndex = 0;
+        chainRunning = false;
     }
 
     //RetryCallback
