@@ -69,6 +69,14 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
+    public void onDestroy() {
+        if (removeFavoriteDialog != null) {
+            removeFavoriteDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected int getTitleResId() {
         return R.style.Theme_KKBox;
     }
