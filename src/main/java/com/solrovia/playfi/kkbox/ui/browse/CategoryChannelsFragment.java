@@ -82,6 +82,14 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        if (removeFavoriteDialog != null && removeFavoriteDialog.isShowing()) {
+            removeFavoriteDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected int getTitleResId() {
         return R.style.Theme_KKBox;
     }
