@@ -152,7 +152,7 @@ public class LoginFragment extends Fragment {
                     // system. Every other action is consumed, even when it does not start a login.
                     if (actionId != EditorInfo.IME_ACTION_PREVIOUS) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
-                                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                             // The typed values are stored and autoLogin is cleared, so that
                             // isAutoLogin() reports this attempt as started by the user.
