@@ -166,7 +166,7 @@ public class PlaylistDialogs {
             items[0] = context.getText(R.string.Create_New_Playlist);
 
             //Append after the "create new" option
-            for (int i = 0; i < playlists.size(); i++) {
+            for (int i = 0; playlists != null && i < playlists.size(); i++) {
                 items[i + 1] = playlists.get(i).getName();
             }
 
