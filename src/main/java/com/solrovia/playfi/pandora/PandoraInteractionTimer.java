@@ -22,13 +22,13 @@ public class PandoraInteractionTimer {
      * Only one monitoring thread is meant to exist; startTimer and resumeTimer create one only
      * while this is null.
      */
-    private static InteractionTimerThread timerThread;
+    private static volatile InteractionTimerThread timerThread;
 
     /**
      * Run flag read by the thread. When false, the loop exits after its current sleep rather than
      * immediately.
      */
-    private static boolean active;
+    private static volatile boolean active;
 
     /**
      * Starts the timer if it isn't started already
@@ -114,7 +114,7 @@ public class PandoraInteractionTimer {
                     // false.
                     AppLog.logError("", "thread.sleep exception in the InteractionTimerThread. Exception = " + e);
                 }
-                if (!active) {
+                if (!active || timerThread != this) {
                     break;
                 }
             }
