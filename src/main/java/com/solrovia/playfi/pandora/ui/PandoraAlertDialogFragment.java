@@ -127,8 +127,8 @@ public class PandoraAlertDialogFragment extends DialogFragment {
                     }
                 });
                 break;
-            // Falls through. When errorCode is not -1, the GENERAL_ERROR block replaces this
-            // positive button and sets the error message instead.
+            // Falls through only when an error index is passed. Then the GENERAL_ERROR block
+            // replaces this positive button and sets the error message instead.
             case PLAYBACK_ERROR:
                 builder.setTitle(R.string.Playback_Failed);
                 builder.setMessage(R.string.Playback_Failed_Message);
@@ -140,6 +140,9 @@ public class PandoraAlertDialogFragment extends DialogFragment {
                         dismiss();
                     }
                 });
+                if (!getArguments().containsKey("com.solrovia.playfi.pandora.extra.error_message_index")) {
+                    break;
+                }
                 // falls through to GENERAL_ERROR
             case GENERAL_ERROR:
                 if (errorCode != -1) {
