@@ -185,7 +185,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
                 }
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.READ_ONLY_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT) {
                 ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity().getApplicationContext(), PandoraErrorMessages.messages.get(result.getCode()), Toast.LENGTH_LONG).show();
             }
 
@@ -226,7 +226,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
     @Override
     public void onDestroyView() {
         // The dialog is dismissed before the view goes away. onViewStateRestored shows a new one
-        // if it was showing when state was saved.
+        // if it was showing when state was saved and the continue task is still running.
         dismissProgressDialog();
         super.onDestroyView();
     }
@@ -283,7 +283,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
             }
 
             // Progress dialog
-            if (savedInstanceState.getBoolean("progress_dialog_is_showing"))
+            if (savedInstanceState.getBoolean("progress_dialog_is_showing") && continueTask != null && continueTask.getStatus() != AsyncTask.Status.FINISHED)
                 showProgressDialog();
             
             // Buttons
