@@ -140,7 +140,8 @@ public class LoginFragment extends ThemedBackgroundFragment {
 
             // This mirrors SignInTask.onPreExecute2, so a restore during sign-in shows the same
             // locked state. handleSignInResult unlocks the controls again.
-            if (savedInstanceState.getBoolean("is_in_progress")) {
+            if (savedInstanceState.getBoolean("is_in_progress") && signInTask != null
+                    && signInTask.getStatus() != PriorityAsyncTask.Status.FINISHED) {
                 if (progressBar != null) {
 
                     if (inputMethodManager.isActive()) {
@@ -227,7 +228,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
                     // Handle Done keyboard buttons and keyboard Enter buttons
                     else if (actionId == EditorInfo.IME_ACTION_DONE
                             || actionId == EditorInfo.IME_ACTION_GO
-                            || (event.getAction() == KeyEvent.ACTION_DOWN
+                            || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                             && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                         // Enter, Done and Go require a non-empty username that matches the
@@ -363,7 +364,8 @@ public class LoginFragment extends ThemedBackgroundFragment {
                 // The status text is set before the task starts. onPreExecute2 hides it until the
                 // result arrives.
                 statusText.setText(getString(R.string.Signing_In));
-                new SignInTask().execute();
+                signInTask = new SignInTask();
+                signInTask.execute();
             }
         } else {
             // if the email address is invalid, request that the user enters a valid one
@@ -457,6 +459,10 @@ public class LoginFragment extends ThemedBackgroundFragment {
             } else if (result == ResultCode.MAINTENANCE_MODE || result == ResultCode.LICENSING_RESTRICTIONS || result == ResultCode.ERROR_DEVICE_DISABLED || result == ResultCode.CONNECTION_TIMEOUT || result == ResultCode.USER_NOT_ACTIVE) {
                 AppLog.log("LOGIN", "LICENSING RESTRICTIONS returned signInWithUsernameAndPassword API...");
                 ErrorHandler.getInstance().reportError(result, ControllerManager.getInstance().getCurrentZone());
+                if (getView() != null) {
+                    statusText.setText("");
+                    statusText.setVisibility(View.VISIBLE);
+                }
             } else {
                 // any errors that need to be handled will be handled here
                 AppLog.log("LOGIN", "Login Failed: " + PandoraErrorMessages.messages.get(result.getCode()));
