@@ -197,7 +197,9 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
         }
 
         if (!currentState.equals(SearchState.STATE_PREDICTIVE_SEARCH.getLabel())) {
-            navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createAutocompleteFragment(newText));
+            if (!TextUtils.isEmpty(newText)) {
+                navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createAutocompleteFragment(newText));
+            }
         } else {
             // This tag equals the STATE_PREDICTIVE_SEARCH label.
             Fragment autoCompleteFragment = findFragmentByTag("AutoCompleteSearchResultFragment");
