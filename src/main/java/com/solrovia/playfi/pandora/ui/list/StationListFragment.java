@@ -194,7 +194,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                             artistNames += station.getArtistNames()[j] + ", ";
                         }
                         // Remove last comma
-                        item.setLabel(artistNames.substring(0, artistNames.length() - 2));
+                        item.setLabel(artistNames.length() >= 2 ? artistNames.substring(0, artistNames.length() - 2) : artistNames);
                         item.setCaption(station.getArtUrl());
                     } else {
                         item = new ListItemData(ListItemType.LIST_ITEM_TEXT_PLAYICON);
