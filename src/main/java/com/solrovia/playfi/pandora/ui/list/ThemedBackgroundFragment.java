@@ -31,8 +31,8 @@ public abstract class ThemedBackgroundFragment extends Fragment {
      */
     protected LocalBroadcastManager broadcastManager;
     /**
-     * Created in onCreateView. onDestroy reads it to resolve the restored action bar color, so it
-     * relies on onCreateView having run.
+     * Created in onCreateView. onDestroy reads it to resolve the restored action bar color, and
+     * skips that step when onCreateView has not run.
      */
     private ContextThemeWrapper themeWrapper;
 
@@ -120,7 +120,9 @@ public abstract class ThemedBackgroundFragment extends Fragment {
 
             if (actionBar != null) {
                 // Restore the Pandora action bar color
-                actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themeWrapper, R.color.pandora_material_colorPrimary)));
+                if (themeWrapper != null) {
+                    actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(themeWrapper, R.color.pandora_material_colorPrimary)));
+                }
                 actionBar.setTitle(getResources().getString(R.string.Pandora));
             }
         }
