@@ -235,10 +235,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    protected void updateNowPlayingViews(ImageView albumArt, TextView line1, TextView line2, TextView line3,
       boolean initialLoad) {
 
-      // The track is re-read on every call. A call with initialLoad false takes the else branch
-      // and blanks the text, art and info even when a track exists.
+      // The track is re-read on every call. With no track the else branch blanks the text, art
+      // and info.
       track = controller.getPrimaryDevice();
-      if (track != null && initialLoad) {
+      if (track != null) {
 
          line1.setText(track.getTitle());
          if (line3 != null) {
@@ -563,11 +563,12 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
          }
       }
       ratingTasks.clear();
+      ratingTask = null;
    }
 
    private void startRating(PlaybackControl controlType) {
       // Only one rating runs at a time, and clicks on either thumb are dropped until
-      // onPostExecute2 clears ratingTask.
+      // onPostExecute2 or onPause clears ratingTask.
       if (ratingTask == null) {
          ratingTask = new RatingTask(controlType);
          //noinspection unchecked
