@@ -26,7 +26,7 @@ import java.util.List;
 class CustomTabLauncher {
 
     /**
-     * Set when a connection comes up. Cleared only when that same connection disconnects.
+     * Set when a connection comes up. Cleared when that same connection disconnects or is unbound.
      */
     private static CustomTabSession session;
 
@@ -93,6 +93,7 @@ class CustomTabLauncher {
     static void unbindCustomTabService(Context context) {
         if (session != null) {
             context.unbindService(session.getConnection());
+            session = null;
         }
     }
 
@@ -167,7 +168,7 @@ class CustomTabLauncher {
         public void onServiceDisconnected(ComponentName componentName) {
             assert session != null;
             // An older connection disconnecting must not clear a newer session.
-            if (session.getConnection() == this) {
+            if (session != null && session.getConnection() == this) {
                 session = null;
             }
         }
