@@ -93,6 +93,8 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                return playbackResult;
                             }
                         } else {
                             ++errorCount;
