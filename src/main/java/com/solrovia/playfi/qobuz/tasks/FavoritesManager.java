@@ -112,7 +112,8 @@ public class FavoritesManager {
      */
     public void loadFavoriteStatus(final String id, final MenuItem optionsMenuItem, FavoriteType itemType) {
         FavoriteLoadTask task = new FavoriteLoadTask(optionsMenuItem, id, itemType);
-        // A second load for the same id and type replaces the earlier map entry.
+        // A second load for the same id and type cancels and replaces the earlier one.
+        cancelFavoriteTask(id, itemType.toString());
         favoriteTasks.put(favoriteTaskKey(id, itemType.toString()), task);
         task.execute();
     }
@@ -176,8 +177,10 @@ public class FavoritesManager {
 
         @Override
         protected void onPostExecute2(QobuzErrorCode qobuzErrorCode) {
-            // Removes itself first, whatever the outcome, so the key is free for the next load.
-            favoriteTasks.remove(favoriteTaskKey(itemId, itemType.toString()));
+            // Removes its own entry first, whatever the outcome, so the key is free for the next load.
+            if (favoriteTasks.get(favoriteTaskKey(itemId, itemType.toString())) == this) {
+                favoriteTasks.remove(favoriteTaskKey(itemId, itemType.toString()));
+            }
             final MenuItem optionsMenuPlaylistItem = menuItemRef.get();
 
             if (optionsMenuPlaylistItem != null) {
@@ -367,7 +370,8 @@ public class FavoritesManager {
             favoriteTasks.remove(updateKey(itemId, itemType.toString()));
 
             Context context = contextRef.get();
-            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+            LocalBroadcastManager broadcastManager = context != null
+                    ? LocalBroadcastManager.getInstance(context) : null;
 
             // A success code only means no exception was thrown; succeeded carries the call's own
             // result.
@@ -401,7 +405,9 @@ public class FavoritesManager {
                         } else if (itemType == FavoriteType.ALBUM) {
                             playFiIntent.setAction("com.solrovia.playfi.qobuz.pop_album_contents");
                         }
-                        broadcastManager.sendBroadcast(playFiIntent);
+                        if (broadcastManager != null) {
+                            broadcastManager.sendBroadcast(playFiIntent);
+                        }
                         break;
                     default:
                         break;
