@@ -202,12 +202,14 @@ public class PlaylistManager {
             try {
                 // count is the number of tracks gathered so far and is also the next page offset,
                 // with pages of 50. For example, a total of 120 requests offsets 0, 50 and 100. A
-                // null first page ends the loop after one request. A null later page repeats the
-                // same offset.
+                // null first page ends the loop after one request. A later page that adds no
+                // tracks also ends the loop.
                 int count = 0;
                 int total = 0;
+                int previous;
                 // Fetch the playlist tracks page by page until all of them are loaded
                 do {
+                    previous = count;
                     TrackDataSet tempSet = api.getPlaylistDetails(playlistId, QobuzConstants.PlaylistQueryType.EXTRA_TRACKS, count, 50)
                             .getTrackDataSet();
                     if (tempSet != null) {
@@ -225,15 +227,15 @@ public class PlaylistManager {
                         total = tracks.getTotal();
                         count = tracks.getItems() != null ? tracks.getItems().length : 0;
                     }
-                } while (count != total);
+                } while (count != total && count > previous);
 
                 // When nothing came back, nothing is queued and the success code is kept.
                 if (tracks != null && tracks.getItems() != null) {
                     Track[] result = tracks.getItems();
                     if (queueMode == QueuePosition.NEXT) {
-                        api.enqueueTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
-                    } else {
                         api.playNextTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
+                    } else {
+                        api.enqueueTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
                     }
                 }
             } catch (QobuzException e) {
@@ -292,6 +294,7 @@ public class PlaylistManager {
                 // SUBSCRIBE or UNSUBSCRIBE.
                 switch (action) {
                     case SUBSCRIBE:
+                        // QobuzApi.removeTrackFromPlaylist reaches the SDK's subscribe call.
                         succeeded = api.removeTrackFromPlaylist(playlistId);
                         break;
                     case UNSUBSCRIBE:
