@@ -218,10 +218,9 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
                 break;
             }
             default:
-                super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        // Returns true for every item, including those passed to super.
+        // Returns true for the favorite item; other items return the result from super.
         return true;
     }
 
