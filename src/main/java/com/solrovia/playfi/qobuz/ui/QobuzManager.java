@@ -109,9 +109,8 @@ public class QobuzManager implements QobuzStateListener {
 
         // If null, get and cache it
         if (authToken == null) {
-            // A null result is not cached, so the core is asked again next call. Nothing in this
-            // class resets the field, so the first non-null token is returned for the life of the
-            // process.
+            // A null result is not cached, so the core is asked again next call. onReleased()
+            // resets the field, so the token is fetched again after a release.
             authToken = PlayFiController.getInstance().getQobuzToken();
         }
 
@@ -162,8 +161,7 @@ public class QobuzManager implements QobuzStateListener {
 
         // If null, create it
         if (session == null) {
-            // Fetched once, then reused until the process ends; release() does not clear this
-            // field.
+            // Fetched once, then reused until onReleased() clears this field.
             session = QobuzFragment.getInstance();
         }
 
@@ -234,27 +232,33 @@ public class QobuzManager implements QobuzStateListener {
     @Override
     public void onReleased() {
 
-        // Fields are not nulled here, so the getters keep returning these same released instances
-        // afterwards.
+        // Fields are nulled here, so the getters create fresh instances afterwards.
         if (favoritesStore != null) {
             favoritesStore.cancelAll();
+            favoritesStore = null;
         }
 
         if (databaseHelper != null) {
             databaseHelper.cancelAll();
+            databaseHelper = null;
         }
 
         if (albumStore != null) {
             albumStore.cancelAll();
+            albumStore = null;
         }
 
         if (playlistStore != null) {
             playlistStore.clearTasks();
+            playlistStore = null;
         }
 
         if (session != null) {
             session.release();
+            session = null;
         }
+
+        authToken = null;
     }
 
 }
