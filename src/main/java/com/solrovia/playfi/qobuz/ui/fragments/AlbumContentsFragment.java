@@ -234,8 +234,8 @@ public class AlbumContentsFragment extends AbsTracksFragment {
 
         // "See Artist" only when the artist id is not 0
         if (seeArtist != null) {
-            // artist must be non-null here; an artist id of 0 keeps the item disabled.
-            seeArtist.setEnabled(artist.getArtistID() != 0);
+            // A missing artist or an artist id of 0 keeps the item disabled.
+            seeArtist.setEnabled(artist != null && artist.getArtistID() != 0);
         }
 
         super.onPrepareOptionsMenu(menu);
