@@ -230,7 +230,7 @@ public class QobuzLoginFragment extends Fragment {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (_usernameEditText.getCompoundDrawables()[2] != null) {
-                            if (event.getRawX() >= (_usernameEditText.getRight() - _usernameEditText.getCompoundDrawables()[2].getBounds().width())) {
+                            if (event.getX() >= (_usernameEditText.getWidth() - _usernameEditText.getCompoundDrawables()[2].getBounds().width())) {
                                 _usernameEditText.setText(getString(R.string.Empty_String));
                             }
                         }
@@ -281,7 +281,7 @@ public class QobuzLoginFragment extends Fragment {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (_passwordEditText.getCompoundDrawables()[2] != null) {
-                            if (event.getRawX() >= (_passwordEditText.getRight() - _passwordEditText.getCompoundDrawables()[2].getBounds().width())) {
+                            if (event.getX() >= (_passwordEditText.getWidth() - _passwordEditText.getCompoundDrawables()[2].getBounds().width())) {
                                 _passwordEditText.setText(getString(R.string.Empty_String));
                             }
                         }
@@ -600,7 +600,7 @@ public class QobuzLoginFragment extends Fragment {
         /* If no credentials are known yet and the saved login isn't ignored, load the saved credentials from the
          * PreferenceStore and log in automatically. */
 
-        if (_username == null && _password == null && !_ignoreSavedLogin) {
+        if (_username == null && _password == null && !_ignoreSavedLogin && _usernameEditText != null) {
             PreferenceStore preferenceStore = PreferenceStore.getInstance(_themeContext);
 
             _username = preferenceStore.getString("qobuz_username", null);
