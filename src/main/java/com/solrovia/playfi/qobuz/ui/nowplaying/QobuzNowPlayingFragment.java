@@ -170,6 +170,7 @@ import java.util.ArrayList;
         if (item != null) {
             if(currentTrack != null) {
                 // disable the item until the track's favorite state has been loaded
+                item.setVisible(true);
                 item.setEnabled(false);
                 item.setTitle(getString(R.string.Tidal_Loading));
                 // update the item from the track's favorite state
@@ -242,7 +243,7 @@ import java.util.ArrayList;
 
     @Override
     protected boolean isControlEnabled(NowPlayingFragment.PlaybackControl playbackControl) {
-        return false;
+        return true;
     }
 
     @Override
