@@ -396,8 +396,8 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
         @Override
         protected QobuzErrorCode doInBackground2(Void... params) {
-            // When the token or user id fails the check, no request is made and the initial code
-            // is returned unchanged.
+            // When the token or user id fails the check, no request is made and a failure code
+            // is returned.
             QobuzErrorCode error = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             String token = mQobuzService.getSessionToken();
             String id = mQobuzService.getUserId();
@@ -408,6 +408,8 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 } catch (QobuzException e) {
                     error = e.getErrorEnum();
                 }
+            } else {
+                error = QobuzErrorCode.PLAYFI_QOBUZ_REQ_ERROR_FAILED;
             }
             return error;
         }
@@ -416,12 +418,13 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute2(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent success = new Intent();
+                // BackgroundTaskFragment hands the data of its failure action to handleData.
                 success.setAction(getFailureAction());
                 success.putExtra("ResultSet", mLoadedDataSet);
                 Playlist[] playlists = mLoadedDataSet.getItems();
                 success.putExtra("NoMoreData",
                         (((playlists != null) ? playlists.length : 0) + mLoadedDataSet.getOffset())
-                                == mLoadedDataSet.getItems().length);
+                                >= mLoadedDataSet.getTotal());
                 getBroadcastManager().sendBroadcast(success);
             } else {
                 Intent failure = new Intent();
