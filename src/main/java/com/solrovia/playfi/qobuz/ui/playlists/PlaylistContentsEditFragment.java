@@ -217,7 +217,8 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
     @Override
     public TrackDataSet fetchTracks(QobuzApi qobuzApi, int offset, int limit, Object optionalArguments) throws QobuzException {
-        // Keeps requesting pages until the number of held items equals the reported total.
+        // Keeps requesting pages until the number of held items equals the reported total, or a
+        // request adds no tracks.
         // Example: total 120 with 50 held, so the next request is offset 50, limit 120.
         int totalRemaining = 0;
         int currentLoaded = 0;
@@ -244,8 +245,13 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                 limit = tracks.getTotal();
                 Track[] items = tracks.getItems();
                 offset = items != null ? items.length : 0;
+                if (offset == currentLoaded) {
+                    break;
+                }
                 currentLoaded = offset;
                 totalRemaining = limit;
+            } else {
+                break;
             }
         } while(currentLoaded != totalRemaining);
         return tracks;
