@@ -112,6 +112,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                             mUserPlaylists = null;
                             reloadListView2();
                         }
+                        break;
                     default:
                         mUserPlaylists = null;
                         reloadListView2();
