@@ -546,6 +546,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
         if (clickedTrack != null &&
                 (playerController.isActive(playerManager.getActiveZone()) || playerController.isPrepared(playerManager.getActiveZone()))
                                 && playerController.getMediaType(playerManager.getActiveZone()) == PlayerTypes.MusicService.QOBUZ_TRACK
+                                && qobuzManager.getCurrentTrack() != null
                                 && qobuzManager.getCurrentTrack().getTrackId() == clickedTrack.getTrackId()) {
                 selectingAlreadyPlayingTrack = true;
         }
@@ -756,12 +757,14 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     @Override
     public void onComplete() {
         // Rebuilds the list from the data set once all tasks are done.
-        setItems2(buildItems(multiSectionDataSet));
+        setItems2(multiSectionDataSet != null ? buildItems(multiSectionDataSet) : new ArrayList<ListItemData>());
     }
 
     /** Shown again after a screen above it closed: the list is rebuilt from the data set. */
     @Override
     public void refresh() {
-        setItems2(buildItems(multiSectionDataSet));
+        if (multiSectionDataSet != null) {
+            setItems2(buildItems(multiSectionDataSet));
+        }
     }
 }
