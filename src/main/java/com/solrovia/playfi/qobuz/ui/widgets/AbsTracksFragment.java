@@ -454,10 +454,10 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     protected void handleMenuItem(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.shuffle:
-                if (tracks != null && tracks.getItems() != null) {
+                if (tracks != null && tracks.getItems() != null && getItemCount() > 0) {
                     // Seeded from System.nanoTime, so each shuffle picks a fresh random start in
                     // [0, track count).
-                    int position = new Random(System.nanoTime()).nextInt(tracks.getItems().length);
+                    int position = new Random(System.nanoTime()).nextInt(getItemCount());
                     if (getItem(position).getPayload() instanceof Track) {
                         startTrackFromItem(position, getItem(position), true);
                     }
@@ -571,7 +571,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
             } else {
                 Intent i = new Intent();
                 i.setAction(errorAction);
-                i.putExtra("com.solrovia.playfi.qobuz.extra.error_code", error);
+                i.putExtra("com.solrovia.playfi.qobuz.extra.error_code_enum", error);
                 broadcastManager.sendBroadcast(i);
             }
         }
