@@ -233,9 +233,10 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
                 intent.putExtra("ResultSet", resultSet);
                 Artist[] artists = resultSet.getItems();
                 int numberOfItems = artists != null ? artists.length : 0;
-                // NoMoreData is true only when offset plus page size equals total exactly, e.g.
-                // offset 40 with 10 items and total 50.
-                intent.putExtra("NoMoreData", (numberOfItems + resultSet.getOffset()) == resultSet.getTotal());
+                // NoMoreData is true when the page is empty or offset plus page size reaches total,
+                // e.g. offset 40 with 10 items and total 50.
+                intent.putExtra("NoMoreData", numberOfItems == 0
+                        || (numberOfItems + resultSet.getOffset()) >= resultSet.getTotal());
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
