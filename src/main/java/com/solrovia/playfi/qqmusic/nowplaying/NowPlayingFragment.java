@@ -99,8 +99,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                         } else {
                             showRemoveFavoriteDialog(currentTrack.getName(), currentTrack.getId(), item.getTitle().toString());
                         }
-                    } else {
-                        // Reached when not connected or when there is no current track.
+                    } else if (currentTrack != null) {
+                        // Reached when not connected while there is a current track.
                         showSignInDialog(currentTrack.getName(), currentTrack.getId(), item.getTitle().toString());
                     }
                     handled = true;
@@ -297,7 +297,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
     void loadAlbumArt(ImageView albumArt) {
         if (currentTrack != null) {
-            if (albumArt != null) {
+            if (albumArt != null && playbackController != null) {
                 Bitmap albumArtBitmap = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
                 if (albumArtBitmap != null) {
                     albumArt.setImageBitmap(albumArtBitmap);
