@@ -335,12 +335,11 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
         if (fragmentManager != null) {
             int stackSize = fragmentManager.getBackStackEntryCount();
 
-            // Each popBackStackImmediate removes the current top entry, whatever index i points
-            // to.
+            // Each pop removes the matching entry at index i together with any entries above it.
             for (int i = stackSize - 1; i >= 0; i--) {
                 String fragmentTag = fragmentManager.getBackStackEntryAt(i).getName();
                 if (fragmentTag.equals("MyMusicTracksFragment") || fragmentTag.equals("MyMusicFragment")) {
-                    fragmentManager.popBackStackImmediate();
+                    fragmentManager.popBackStackImmediate(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
 
@@ -731,6 +730,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
             OperationResult result = OperationResult.SUCCESS;
 
             try {
+                // LibraryManager.connect() releases the core's session: this is the sign-out.
                 qqMusicSdk7.connect();
             } catch (final Exception e) {
                 result = OperationResult.INTERNAL_ERROR;
