@@ -230,7 +230,9 @@ public class FavoritesManager {
 
         @Override
         protected void onPostExecute2(OperationResult result) {
-            tasks.remove(lookupKey(songName));
+            if (tasks.get(lookupKey(songName)) == this) {
+                tasks.remove(lookupKey(songName));
+            }
 
             if (result == OperationResult.SUCCESS) {
                 MenuItem item = itemRef.get();
