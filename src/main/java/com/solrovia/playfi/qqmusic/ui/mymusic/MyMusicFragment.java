@@ -190,8 +190,8 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     private void logOut() {
         Intent i = new Intent();
         i.putExtra("alert_dialog_title", getResources().getString(R.string.Sign_Out));
-        // The sign-out message is formatted with the current session token.
-        i.putExtra("alert_dialog_message", String.format(getResources().getString(R.string.QQMusic_Sign_Out_Message), musicService.getSessionToken()));
+        // The sign-out message shows no session token.
+        i.putExtra("alert_dialog_message", getResources().getString(R.string.QQMusic_Sign_Out_Message));
         i.putExtra("alert_dialog_positive_button_text", getResources().getString(R.string.OK));
         i.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.Cancel));
         i.putExtra("alert_dialog_taskenum", QQMusicAlertDialogFragment.AlertDialogAction.LOGOUT);
