@@ -100,7 +100,7 @@ public class PredictiveSearchResultFragment extends AbsTracksFragment {
                 int trackLength = tracks[i].getTrackLength();
 
                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-                listItem.setTitle(trackId);
+                listItem.setTitle(trackName);
                 listItem.setPayload(new TrackItem(trackId, trackName, trackUri, thumbnailUrl, albumName, artistName, String.valueOf(trackLength)));
 
                 listItems.add(listItem);
