@@ -55,7 +55,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // History is pushed only from the initializing state, so it is added once.
-        if (getCurrentState() == SearchState.STATE_INITIALIZING.getLabel()) {
+        if (SearchState.STATE_INITIALIZING.getLabel().equals(getCurrentState())) {
             SearchHistoryFragment fragment = createHistoryFragment();
             navigateToState(SearchState.STATE_HISTORY.getLabel(), fragment);
         }
@@ -71,14 +71,14 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         String currentState = getCurrentState();
         // Typing while final results are shown first steps back one state, so the text then feeds
         // the predictive results.
-        if (currentState == SearchState.STATE_FINAL_RESULTS.getLabel()) {
+        if (SearchState.STATE_FINAL_RESULTS.getLabel().equals(currentState)) {
             navigateBack();
             currentState = getCurrentState();
         }
 
         // The first keystroke creates the predictive fragment with the text, and later keystrokes
         // reuse it through setQuery. Clearing the text pops the predictive state.
-        if (currentState != SearchState.STATE_PREDICTIVE_SEARCH.getLabel()) {
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.getLabel().equals(currentState)) {
             PredictiveSearchResultFragment fragment = createPredictiveFragment(searchText);
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), fragment);
         } else {
@@ -124,7 +124,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         // The applied text is written back to the search field. If final results are already
         // showing, they are not replaced.
         setSearchQuery(searchText, false);
-        if (getCurrentState() != SearchState.STATE_FINAL_RESULTS.getLabel()) {
+        if (!SearchState.STATE_FINAL_RESULTS.getLabel().equals(getCurrentState())) {
             SearchResultFragment fragment = createFinalResultsFragment(searchText);
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
         }
@@ -177,7 +177,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         if (findFragmentByTag("SearchHistoryFragment") != null) {
             ((SearchHistoryFragment) findFragmentByTag("SearchHistoryFragment")).onError(trackName);
         }
-        if (getCurrentState() == SearchState.STATE_PREDICTIVE_SEARCH.getLabel()) {
+        if (SearchState.STATE_PREDICTIVE_SEARCH.getLabel().equals(getCurrentState())) {
             SearchResultFragment fragment = createFinalResultsFragment(trackName);
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(), fragment);
         }
