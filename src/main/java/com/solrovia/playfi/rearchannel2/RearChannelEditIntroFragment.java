@@ -521,7 +521,10 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     public void onSetupsAdded(List<RearInfo> setupInfoList) {}
 
     @Override
-    public void onSetupsUpdated(List<RearInfo> setupInfoList) {
+    public void onSetupsUpdated(List<RearInfo> setupInfoList) {}
+
+    @Override
+    public void onSetupsRemoved(List<RearInfo> setupInfoList) {
         if (!isResumed()) return;
 
         // A setup found in this list (by RearInfo.equals) is handled as deleted: a toast is shown
@@ -530,9 +533,6 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
             showDeletedAndPop();
         }
     }
-
-    @Override
-    public void onSetupsRemoved(List<RearInfo> setupInfoList) {}
 
     @Override
     public void onLevelChanged(RearInfo setupInfo, String speakerId) {
@@ -611,8 +611,8 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     @Override
     protected void onItemDoubleClick(ListItemData item, int listIndex) {
         // Double tap resets the level. A row showing the fallback resets to the value stored under
-        // the setup id; any other row resets to 255.
-        int resetValue = item.getDividerVisible() ? SpeakerHelper.getLabelResource(setupInfo.getId()) : 255;
+        // the row's device id; any other row resets to 255.
+        int resetValue = item.getDividerVisible() ? SpeakerHelper.getLabelResource(((ItemTag)item.getPayload()).deviceId) : 255;
 
         ItemTag itemTag = (ItemTag)item.getPayload();
         if (applyLevel(item, resetValue, true)) {
@@ -848,7 +848,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
     /**
      * Only level rows apply, and they always target the front device. With allowConfirmToast, the
-     * value is also recorded and sent before masterLevel is updated. Returns false when
+     * value is also recorded and sent after masterLevel is updated. Returns false when
      * SpeakerHelper rejects the level.
      */
     private boolean applyLevel(ListItemData item, int newPosition, boolean allowConfirmToast) {
@@ -861,12 +861,13 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         switch (tag.itemType) {
             case ITEM_TYPE_LEVEL:
                 if (SpeakerHelper.isValidSpeakerLevel(newPosition, speakerType = SpeakerType.SPEAKER_TYPE_FRONT_DEVICE)) {
+                    setLevelValue(speakerType, newPosition);
+
                     if (allowConfirmToast) {
                         recordLevel(speakerId, newPosition, speakerType);
                         sendLevelsToController();
                     }
 
-                    setLevelValue(speakerType, newPosition);
                     result = true;
                 }
                 break;
