@@ -77,7 +77,7 @@ public class PlayContentTask extends PriorityAsyncTask<Void, Void, PlayerError> 
             rhapsodyService.setRepeat(false);
             // The tracks are copied into a mutable list, and the queue starts at the first track.
             error = rhapsodyService.playTracks(new ArrayList<>(Arrays.asList(rhapsodyTrackResultSet.getTracks())), 0,
-                    app.getActiveZone(), false);
+                    app.getActiveZone(), true);
         } catch (RhapsodyException e) {
             e.printStackTrace();
             exception = e;
