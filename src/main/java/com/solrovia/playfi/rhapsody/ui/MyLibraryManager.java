@@ -154,7 +154,9 @@ public class MyLibraryManager {
         protected void onPostExecute(RhapsodyErrorCode result) {
             // The entry is removed before the result is checked, so failed tasks leave the map
             // too.
-            pendingTasks.remove(libraryUpdateKey(stationId));
+            if (pendingTasks.get(libraryUpdateKey(stationId)) == this) {
+                pendingTasks.remove(libraryUpdateKey(stationId));
+            }
 
             if (result == RhapsodyErrorCode.SUCCESS) {
                 Context context = contextRef.get();
