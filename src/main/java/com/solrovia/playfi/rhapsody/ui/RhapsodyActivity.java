@@ -1026,7 +1026,7 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         }
 
                         // Leaving the login screens: exit when logged in automatically
-                        LoginFragment login = (LoginFragment) fragment;
+                        LoginFragment login = fragment instanceof LoginFragment ? (LoginFragment) fragment : null;
                         if (login != null && login.isAutoLogin()) {
                             exitToRoot();
                             finish();
