@@ -94,11 +94,12 @@ public class RhapsodyManager implements RhapsodyCallback {
     public void fetchInBackground(final String key, final int time, final String fetchDataUrl) {
         // getInstance() never returns null here. The fetch is skipped until getDataManager has
         // created the data manager. Each call starts a new thread.
-        if (getInstance() != null && dataManager != null) {
+        final DataManager manager = dataManager;
+        if (getInstance() != null && manager != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getInstance().dataManager.fetch(key, time, fetchDataUrl);
+                    manager.fetch(key, time, fetchDataUrl);
                 }
             }).start();
         }
