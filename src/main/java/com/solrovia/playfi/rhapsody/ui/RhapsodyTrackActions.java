@@ -226,18 +226,23 @@ public class RhapsodyTrackActions {
 		protected RhapsodyErrorCode doInBackground(Void... voids) {
 			RhapsodyErrorCode error = RhapsodyErrorCode.SUCCESS;
 			try {
-				// Only the first page is fetched: offset 0 and 20 tracks.
-				RhapsodyTrackResultSet result = api.searchTracksByAlbum(id, 0, 20);
-				// A fresh task has no accumulated result, so the first page is kept as is. Only
-				// later pages are merged after it.
-				if (accumulatedResult != null) {
-					RhapsodyTrackResultSet temp = new RhapsodyTrackResultSet();
-					RhapsodyTrack[] mergedArray = (RhapsodyTrack[]) c.a.a.b.a_2.a(accumulatedResult.getTracks(), result.getTracks());
-					temp.setTracks(mergedArray);
-					accumulatedResult = temp;
-				} else {
-					accumulatedResult = result;
-				}
+				// Pages of pageSize tracks are fetched until a shorter page arrives.
+				int offset = 0;
+				RhapsodyTrackResultSet result;
+				do {
+					result = api.searchTracksByAlbum(id, offset, pageSize);
+					// A fresh task has no accumulated result, so the first page is kept as is. Only
+					// later pages are merged after it.
+					if (accumulatedResult != null) {
+						RhapsodyTrackResultSet temp = new RhapsodyTrackResultSet();
+						RhapsodyTrack[] mergedArray = (RhapsodyTrack[]) c.a.a.b.a_2.a(accumulatedResult.getTracks(), result.getTracks());
+						temp.setTracks(mergedArray);
+						accumulatedResult = temp;
+					} else {
+						accumulatedResult = result;
+					}
+					offset += pageSize;
+				} while (result != null && result.getTracks() != null && result.getTracks().length == pageSize);
 			} catch (RhapsodyException e) {
 				error = e.getErrorEnum();
 			}
@@ -248,7 +253,9 @@ public class RhapsodyTrackActions {
 		protected void onPostExecute(RhapsodyErrorCode rhapsodyErrorCode) {
 			// The entry is removed before the result is checked, so failed tasks do not linger in
 			// pendingUpdates.
-			pendingUpdates.remove(queueKey(id));
+			if (pendingUpdates.get(queueKey(id)) == this) {
+				pendingUpdates.remove(queueKey(id));
+			}
 
 			if (rhapsodyErrorCode == RhapsodyErrorCode.SUCCESS && accumulatedResult != null) {
 				RhapsodyTrack[] tracks = accumulatedResult.getTracks();
