@@ -169,7 +169,7 @@ public class LoginFragment extends Fragment {
                     boolean handled = false;
                     if (actionId != EditorInfo.IME_ACTION_PREVIOUS) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
-                                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             username = usernameEditText.getText().toString();
                             password = passwordEditText.getText().toString();
                             autoLogin = false;
@@ -220,7 +220,7 @@ public class LoginFragment extends Fragment {
 
         int cursorPosition = passwordEditText.getSelectionEnd();
 
-        if (!isVisible) {
+        if (isVisible) {
             passwordEditText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             passwordEditText.setTransformationMethod(null);
         } else {
@@ -475,8 +475,9 @@ public class LoginFragment extends Fragment {
                         // Display the error
                         RhapsodyManager.showErrorToast(getActivity(), result);
                     }
+                } else {
+                    lastResult = result;
                 }
-                lastResult = result;
             }
             if (getView() != null) {
                 progressBar.setVisibility(View.INVISIBLE);
