@@ -136,11 +136,8 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
                 intent.setAction(ArtistSimilarArtistsFragment.this.getMoreDataAction());
                 intent.putExtra("ResultSet", this.artistResultSet);
                 final RhapsodyArtist[] artistList = this.artistResultSet.getArtists();
-                // More data is reported only when the combined count is exactly 20. With 35
-                // similar artists, paging ends after one load. With exactly 20, another task runs
-                // and fetches the same set again.
-                intent.putExtra("NoMoreData", 20
-                        != (artistList != null ? artistList.length : 0));
+                // The full set arrives in one load, so no further page is ever requested.
+                intent.putExtra("NoMoreData", true);
                 ArtistSimilarArtistsFragment.this.getBroadcastManager().sendBroadcast(intent);
             } else {
                 final Intent intent = new Intent();
