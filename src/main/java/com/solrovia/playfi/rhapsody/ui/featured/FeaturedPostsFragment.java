@@ -320,7 +320,9 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
                     label = rhapsodyPosts[i].getContent()[0].getContent();
                 }
 
-                item.setLabel(markdownToText(label));
+                if (label != null) {
+                    item.setLabel(markdownToText(label));
+                }
             }
 
             items.add(item);
