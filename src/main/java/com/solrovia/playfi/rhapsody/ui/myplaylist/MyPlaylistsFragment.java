@@ -175,15 +175,15 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
                         // Remove playlist from the appropriate adapter.
                         if (playlistResults != null) {
                             RhapsodyPlaylist[] currentPlaylists = playlistResults.getPlaylists();
-                            // The new array is one shorter, so exactly one entry's id must match
-                            // the broadcast id. Ids are compared case-insensitively.
-                            RhapsodyPlaylist[] updatedPlaylists = new RhapsodyPlaylist[currentPlaylists.length - 1];
-                            int i = 0;
+                            // Every entry whose id matches the broadcast id is dropped. Ids are
+                            // compared case-insensitively.
+                            List<RhapsodyPlaylist> keptPlaylists = new ArrayList<>();
                             for (RhapsodyPlaylist playlist : currentPlaylists) {
                                 if (!playlist.getId().equalsIgnoreCase(intent.getStringExtra("com.solrovia.playfi.rhapsody.extra.playlist_id"))) {
-                                    updatedPlaylists[i++] = playlist;
+                                    keptPlaylists.add(playlist);
                                 }
                             }
+                            RhapsodyPlaylist[] updatedPlaylists = keptPlaylists.toArray(new RhapsodyPlaylist[0]);
                             // The merged set is changed in place and the list rebuilt locally,
                             // without fetching again.
                             playlistResults.setPlaylists(updatedPlaylists);
@@ -338,8 +338,13 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
 
     @Override
     public void onDestroyView() {
-        getBroadcastManager().unregisterReceiver(playlistChangeReceiver);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        getBroadcastManager().unregisterReceiver(playlistChangeReceiver);
+        super.onDestroy();
     }
 
     @Override
