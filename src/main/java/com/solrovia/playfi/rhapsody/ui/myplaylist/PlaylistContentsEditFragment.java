@@ -536,6 +536,8 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 					intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_track_order", trackIds);
 					intent.setAction("com.solrovia.playfi.rhapsody.reorder_playlist_success");
 					getBroadcastManager().sendBroadcast(intent);
+				} else {
+					showListView();
 				}
 			} else {
 				showListView();
