@@ -161,6 +161,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		boolean success = false;
 		private final String playlistName;
 		private final String playlistId;
+		private final LocalBroadcastManager broadcastManager = getBroadcastManager();
 
 		public RenamePlaylistTask(String newName, String id) {
 			playlistId = id;
@@ -189,12 +190,12 @@ public class PlaylistDialogFragment extends DialogFragment {
 			if (object == RhapsodyErrorCode.SUCCESS && success == true) {
 				// The playlists list shows names, so its cache is cleared for it to reload.
 				contentController.invalidate("MyMusicPlaylistsFragment", null);
-				if (getBroadcastManager() != null) {
+				if (broadcastManager != null) {
 					Intent intent = new Intent();
 					intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_name", playlistName);
 					intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_id", playlistId);
 					intent.setAction("com.solrovia.playfi.rhapsody.rename_playlist_success");
-					getBroadcastManager().sendBroadcast(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -204,6 +205,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 	private class DeletePlaylistTask extends PlaylistTask {
 		boolean success = false;
 		private final String playlistId;
+		private final LocalBroadcastManager broadcastManager = getBroadcastManager();
 
 		public DeletePlaylistTask(String id) {
 			playlistId = id;
@@ -231,11 +233,11 @@ public class PlaylistDialogFragment extends DialogFragment {
 			if (object == RhapsodyErrorCode.SUCCESS && success == true) {
 				// The playlists list cache is cleared so the deleted playlist is no longer shown.
 				contentController.invalidate("MyMusicPlaylistsFragment", null);
-				if (getBroadcastManager() != null) {
+				if (broadcastManager != null) {
 					Intent intent = new Intent();
 					intent.putExtra("com.solrovia.playfi.rhapsody.extra.playlist_id", playlistId);
 					intent.setAction("com.solrovia.playfi.rhapsody.delete_playlist_success");
-					getBroadcastManager().sendBroadcast(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -337,11 +339,8 @@ public class PlaylistDialogFragment extends DialogFragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		// After this, playlistName is never null; an empty string stands in when nothing was
-		// saved.
-		playlistName = savedInstanceState != null ? savedInstanceState
-				.getString("playlist_name") : null;
-
+		// After this, playlistName is never null; an empty string stands in when no name was
+		// given. Edited text is restored by the dialog's own view state.
 		if (playlistName == null) {
 			playlistName = "";
 		}
