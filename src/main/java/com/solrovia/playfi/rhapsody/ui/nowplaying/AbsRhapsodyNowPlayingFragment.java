@@ -96,7 +96,9 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
                 case R.id.addToLibrary:
                     result = false;
                     if (currentTrack != null) {
-                        menuHelper.onLibraryMenuItem(currentTrack.getId(), currentTrack.getName(), item, null, currentTrack.getAlbum().getId(), currentTrack.getArtist().getId());
+                        menuHelper.onLibraryMenuItem(currentTrack.getId(), currentTrack.getName(), item, null,
+                                currentTrack.getAlbum() != null ? currentTrack.getAlbum().getId() : null,
+                                currentTrack.getArtist() != null ? currentTrack.getArtist().getId() : null);
                         result = true;
                     }
                     break;
@@ -123,7 +125,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
                     break;
                 case R.id.moreFromThisArtist:
                     result = false;
-                    if (getLocalBroadcastManager() != null && currentTrack != null) {
+                    if (getLocalBroadcastManager() != null && currentTrack != null && currentTrack.getArtist() != null) {
                         RhapsodyArtist artist = currentTrack.getArtist();
                         menuHelper.showArtistContents(artist.getId(), artist.getName(), getLocalBroadcastManager(), true);
                         result = true;
@@ -131,7 +133,7 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
                     break;
                 case R.id.moreFromThisAlbum:
                     result = false;
-                    if (getLocalBroadcastManager() != null && currentTrack != null) {
+                    if (getLocalBroadcastManager() != null && currentTrack != null && currentTrack.getAlbum() != null && currentTrack.getArtist() != null) {
                         RhapsodyAlbum album = currentTrack.getAlbum();
                         RhapsodyArtist artist = currentTrack.getArtist();
 
@@ -239,8 +241,8 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
                 // scroll when it is too long.
                 artistNameView.setSelected(true);
             } else {
-                artistNameView.setText(currentTrack.getArtist().getName());
-                albumNameView.setText(currentTrack.getAlbum().getName());
+                artistNameView.setText(currentTrack.getArtist() != null ? currentTrack.getArtist().getName() : "");
+                albumNameView.setText(currentTrack.getAlbum() != null ? currentTrack.getAlbum().getName() : "");
             }
 
             Bitmap art = playbackController.getAlbumArt(false, playFiManager.getActiveZone());
