@@ -55,6 +55,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(trackRemovedAction);
+        filter.addAction("com.solrovia.playfi.sdk.rhapsody.now_playing_queue_queue_tracks_downloaded");
 
         removedReceiver = new BroadcastReceiver() {
             @Override
