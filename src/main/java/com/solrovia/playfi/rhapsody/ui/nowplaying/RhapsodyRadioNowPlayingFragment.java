@@ -162,6 +162,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         }
 
         ratingTasks.clear();
+        ratingTask = null;
     }
 
     private class RatingTask extends PriorityAsyncTask<Void, Void, RhapsodyErrorCode> {
