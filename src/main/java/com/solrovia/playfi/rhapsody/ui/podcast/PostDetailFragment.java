@@ -556,8 +556,8 @@ public class PostDetailFragment extends Fragment implements
             authorView.setText(posts.getAuthor());
 
             // Check type and set to enum +invalidate options menu.
-            switch (posts.getType()) {
-                // Switching on a null type string throws NullPointerException. An unknown type
+            switch (posts.getType() != null ? posts.getType() : "") {
+                // A missing type is treated as unknown. An unknown type
                 // leaves contentType unchanged, which is NO_TYPE on first load.
                 case "POSTS":
                     contentType = PostType.POSTS;
