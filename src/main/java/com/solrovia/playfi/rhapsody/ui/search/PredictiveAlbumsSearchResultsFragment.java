@@ -190,7 +190,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
                     if(resultSet.getAlbums() != null) {
                         RhapsodyAlbum[] albums = resultSet.getAlbums();
                         int totalResults = (albums != null ? albums.length : 0) + resultSet.getOffset();
-                        noMoreData = (totalResults == resultSet.getAlbums().length);
+                        noMoreData = (totalResults < resultSet.getOffset() + limit);
                     }
 
                     intent.putExtra("NoMoreData", noMoreData);
