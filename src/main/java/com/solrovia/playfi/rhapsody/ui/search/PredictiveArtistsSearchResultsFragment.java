@@ -171,7 +171,7 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
                     if(resultSet.getArtists() != null) {
                         RhapsodyArtist[] artists = resultSet.getArtists();
                         int totalResults = (artists != null ? artists.length : 0) + resultSet.getOffset();
-                        noMoreData = (totalResults == resultSet.getArtists().length);
+                        noMoreData = (artists.length < limit);
                     }
 
                     intent.putExtra("NoMoreData", noMoreData);
