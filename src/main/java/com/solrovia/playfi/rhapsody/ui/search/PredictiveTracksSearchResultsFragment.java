@@ -82,7 +82,7 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
                                 ? rhapsodyTracks.length
                                 : 0;
 
-                        noMoreData = resultCount + resultSet.getOffset() == resultSet.getTracks().length;
+                        noMoreData = resultCount < limit;
                     }
 
                     resultSetIntent.putExtra("NoMoreData", noMoreData);
