@@ -73,7 +73,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * Set by waitForFreshToken and by each FreshTokenListener outcome; polled by
      * waitForFreshToken.
      */
-    private EpisodeInfo tokenRetryState;
+    private volatile EpisodeInfo tokenRetryState;
 
 
     //PlayFi specific
@@ -209,6 +209,14 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 reportStore.open();
             }
             redirectHistory = new ArrayList<>();
+        }
+
+        if (!httpClient.c()) {
+            try {
+                httpClient.a();
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
         }
 
         updateAcceptLanguage();
@@ -816,10 +824,10 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             try {
                 TrackDefinition trackDefinition = repeatTrackInstance.getTrackDefinition();
                 if (isTrackExpired(trackDefinition)) {
-                    // The chunk is refetched from nowPlaying's path and label, and the same index
-                    // is taken from the new list. This expects the refetched chunk to keep the old
-                    // order and length.
-                    BrowseSuperSet superSet = browseChunk(getNowPlaying().getTrackDefinition().getPath(), getNowPlaying().getTrackDefinition().getLabel(), false);
+                    // The chunk is refetched from the target track's path and label, and the same
+                    // index is taken from the new list. This expects the refetched chunk to keep the
+                    // old order and length.
+                    BrowseSuperSet superSet = browseChunk(trackDefinition.getPath(), trackDefinition.getLabel(), false);
                     if (!(superSet == null) && !(superSet.getTrackChunkDesc() == null) && !(superSet.getTrackChunkDesc().getTrackInstances() == null) && !(superSet.getTrackChunkDesc().getTrackInstances().getInstanceList() == null)) {
                         List<TrackInstance> fetchedTrackInstances = new ArrayList<>(Arrays.asList(superSet.getTrackChunkDesc().getTrackInstances().getInstanceList()));
                         setPlayQueue(fetchedTrackInstances);
@@ -1077,7 +1085,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
 
                 int exactPosition = nextTrackPointer.getIndexWithinChunk();
                 if (exactPosition < 0) {
-                    exactPosition = playQueue.size() + exactPosition;
+                    exactPosition = trackInstances.size() + exactPosition;
                 }
 
                 TrackInstance repeatTrackInstance;
@@ -1299,7 +1307,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                 if (set.getServerError() != null) {
                     AmazonManager.getInstance().handleError(set.getServerError(), zoneEnum);
                     responseCode = PlayerTypes.PlayerError.ERROR_IN_CHECKTYPE;
-                } else if (set.getTrackChunkDesc().getTrackInstances() == null) {
+                } else if (set.getTrackChunkDesc() == null || set.getTrackChunkDesc().getTrackInstances() == null) {
                     AmazonException exception = new AmazonException();
                     exception.setErrorEnum(AmazonErrorCode.PLAYFI_AMAZON_BROWSE_REQUEST_FAILED);
                     throw exception;
@@ -1506,7 +1514,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             if (trackRatingResponse != null) {
                 AppServices.log("", " AMAZON trackRatingResponse = " + trackRatingResponse.getShouldSkip());
                 // keep the rating of the now playing track up to date
-                if (trackInstance.getTrackDefinition().getTrackTag().equals(nowPlaying.getTrackDefinition().getTrackTag())) {
+                if (nowPlaying != null && trackInstance.getTrackDefinition().getTrackTag().equals(nowPlaying.getTrackDefinition().getTrackTag())) {
                     getNowPlaying().getTrackDefinition().setThumbRating(trackRating.getValue());
                 }
                 if (radioTracks != null) {
@@ -1609,8 +1617,8 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                         // successful report.
                         if (reportStore != null && reportStore.add(channelMetadata)) {
                             lastReport = amazonSdk.playbackEventReporting(eventType, elapsedTime1, currentTimestamp, reasonCode, path, collector, "1800");
-                            AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON  mPlaybackEventReport ERROR obj = " + lastReport.getServerError());
-                            if (lastReport.getServerError() != null) { // do error management for the last event
+                            AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON  mPlaybackEventReport ERROR obj = " + (lastReport != null ? lastReport.getServerError() : null));
+                            if (lastReport != null && lastReport.getServerError() != null) { // do error management for the last event
                                 reportStore.remove(channelMetadata);
                                 String errorMessage = lastReport.getServerError().getBrief();
                                 AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON  playbackEventReporting FAILED ERROR CODE = " + lastReport.getServerError().getErrorCode() + "ERROR MESSAGE =" + lastReport.getServerError().getErrorString());
@@ -1754,6 +1762,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (stateLock) {
                             try {
                                 audioSource = serviceEnum;
                                 AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON errorOccurred MEDIA_ERROR_FORBIDDEN while mAudioContentSource = " + String.valueOf(audioSource) + " making fresh browse call.");
@@ -1770,6 +1779,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                                                 setPlayPosition(i);
                                                 break;
                                             }
+                                            newFetchedNowPlaying = null;
                                         }
                                         if (serviceEnum == PlayerTypes.MusicService.AMAZON_RADIO) {
                                             radioTracks = fetchedTrackInstances;
@@ -1794,6 +1804,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                            }
                             }
                         }
                     });
@@ -2103,7 +2114,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     String splitChunkPath(String toSplit, AtomicReference<String> naturalPathTitleHolder) {
         if (!TextUtils.isEmpty(toSplit)) {
             if (toSplit.contains("#")) {
-                String[] split = toSplit.split("#");
+                String[] split = toSplit.split("#", -1);
                 toSplit = split[0];
                 naturalPathTitleHolder.set(split[1]);
             }
