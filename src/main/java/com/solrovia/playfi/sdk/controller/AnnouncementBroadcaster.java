@@ -18,7 +18,7 @@ class AnnouncementBroadcaster implements Runnable {
     private final long creationTime = System.currentTimeMillis();
 
     private PlayFiSingleton playFiManager;
-    private boolean terminated;
+    private volatile boolean terminated;
     private SSLSocketJNI sslSocketJni;
     private int listeningPort; // the port used by the listener
 
