@@ -110,6 +110,17 @@ public class DeezerScreenTest extends ScreenTest {
     }
 
     @Test
+    public void nextKeyOnThePasswordSignsNoOneIn() throws Exception {
+        openService("Deezer", DeezerActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        ((TextView) app.find("password_edittext")).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        app.settle(500);
+        assertTrue(shows("username_edittext"));
+        assertFalse(DeezerService.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void autoLogInWithSavedAccount() throws Exception {
         StandInDeezerApi.setPremium(true);
         PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
