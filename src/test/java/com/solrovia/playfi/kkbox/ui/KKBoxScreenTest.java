@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,18 @@ public class KKBoxScreenTest extends ScreenTest {
         app.tap("button1");
         awaitShows("Music stations");
         assertTrue(shows("Favorite stations") && shows("KKBOX playlists"));
+    }
+
+    @Test
+    public void nextKeyOnThePasswordSignsNoOneIn() throws Exception {
+        openService("KKBOX", KKBoxActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", USER);
+        app.type("password_edittext", PASSWORD);
+        ((TextView) app.find("password_edittext")).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        app.settle(500);
+        assertTrue(shows("username_edittext"));
+        assertFalse(shows("Music stations"));
     }
 
     @Test
