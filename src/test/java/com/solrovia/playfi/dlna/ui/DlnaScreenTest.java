@@ -64,6 +64,23 @@ public class DlnaScreenTest extends ScreenTest {
     }
 
     @Test
+    public void aLoneServerThatAnswersLateIsOpened() throws Exception {
+        JsonObject network = StandInMusicServer.catalog("dlna");
+        JsonArray servers = network.remove("servers").getAsJsonArray();
+        network.add("servers", new JsonArray());
+        try {
+            openService("DLNA", DlnaMainActivity.class);
+            app.settle(12000); // past the search's 20th tick (10 s)
+            JsonArray one = new JsonArray();
+            one.add(servers.get(0));
+            network.add("servers", one);
+            awaitShows("Pictures");
+        } finally {
+            network.add("servers", servers);
+        }
+    }
+
+    @Test
     public void chooseAServerConnectAndBrowseFolders() throws Exception {
         openService("DLNA", DlnaMainActivity.class);
         awaitShows("Living Room NAS");
