@@ -599,12 +599,11 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
          * 1 keeps the loop running. stopThread sets 0, which is seen at the next loop check. That
          * can be up to 5000 ms later, so one more refresh message may still be sent.
          */
-        int running;
+        volatile int running = 1;
 
         @Override
         public void run() {
             AppLog.logDebug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-            running = 1;
             while (running == 1) {
                 // Each message makes refreshAdapter rebind the rows, so the indicator follows
                 // playback changes made elsewhere.

@@ -1160,7 +1160,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
      */
     private class IconUpdateThread extends Thread {
 
-        volatile int running;
+        volatile int running = 1;
 
         /**
          * Override base method which is invoked when thread is started. Loop is terminated when the running flag is
@@ -1172,7 +1172,6 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
 
             // stopThread only clears this flag. The loop notices at its next check, so a stopped
             // thread can still be asleep for up to 5 seconds before it exits.
-            running = 1;
             while (running == 1) {
                 // Each pass sends one empty message. The handler turns it into refreshIcons on the
                 // looper thread.

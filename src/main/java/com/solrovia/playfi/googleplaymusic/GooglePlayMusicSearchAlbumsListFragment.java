@@ -533,11 +533,10 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 	 * Periodically asks the fragment to refresh the list
 	 */
 	private class IconUpdateThread extends Thread {
-		int running;
+		volatile int running = 1;
 
 		public void run() {
 			AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
-			running = 1;
 
 			// Posts one refresh message, then sleeps 5000 ms, until stopUpdates sets running to 0.
 			// The flag is checked only after the sleep, so a stopped thread can post one more

@@ -476,12 +476,11 @@ public class GooglePlayMusicSearchArtistsFragment extends ListFragment {
 	 */
 	private class IconUpdateThread extends Thread {
 
-		volatile int running;
+		volatile int running = 1;
 
 		public void run() {
 			AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - RUN()");
 			final long ICON_UPDATE_DELAY = 5 * 1000; // in milliseconds
-			running = 1; // true
 			// This loop ends only once stopUpdating() sets running to 0. The flag is checked after
 			// each 5000 ms sleep, so the thread can post one more refresh and live up to 5 s after
 			// being stopped.
