@@ -280,10 +280,8 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 
-                // A key code cannot equal both constants, so this always returns false and the key
-                // is not consumed here. Back is still blocked because the dialog is not
-                // cancelable.
-                return keyCode == KeyEvent.KEYCODE_BACK && keyCode == KeyEvent.KEYCODE_SEARCH;
+                // Back and search are consumed while the dialog is shown.
+                return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
     }

@@ -920,7 +920,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 			
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-				return ((keyCode == KeyEvent.KEYCODE_BACK) && (keyCode == KeyEvent.KEYCODE_SEARCH));
+				return ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_SEARCH));
 			}
 		});
 	}
