@@ -4,9 +4,9 @@ package com.solrovia.playfi.googleplaymusic;
  * The search result tabs, in page order.
  */
 public enum SearchCategory {
+    TRACKS,
     ARTISTS,
-    ALBUMS,
-    TRACKS;
+    ALBUMS;
 
     /** The tab at a page position; TRACKS for an unknown one. */
     public static SearchCategory fromIndex(int index) {
