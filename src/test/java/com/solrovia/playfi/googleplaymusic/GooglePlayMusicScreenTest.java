@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
@@ -305,6 +306,44 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         assertFalse(shows("Neon Alley"));
         search.setQuery("neon", true);
         awaitShows("Neon Alley");
+    }
+
+    @Test
+    public void searchPagesUnderTheirTitlesAndASecondSearch() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_album);
+        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
+        menu(R.id.action_search);
+        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
+        SearchView search = (SearchView) app.find("generic_search_query");
+        search.setQuery("s", true);
+        // it opens on the tracks, under their title; the artists are under theirs
+        awaitRow("Switchblade Summer");
+        ViewPager pager = (ViewPager) app.find("viewpager");
+        assertEquals("TRACKS", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        assertTrue(holds(currentPage(pager), "Switchblade Summer"));
+        app.page("viewpager", 2);
+        frame();
+        assertEquals("ARTISTS", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        assertTrue(holds(currentPage(pager), "Lena Marsh") && !holds(currentPage(pager), "Paper Boats"));
+        // back to the previous searches, then a new search shows only its own results
+        search.setQuery("", false);
+        awaitRow("s");
+        search.setQuery("pa", true);
+        awaitRow("Paper Boats");
+        pager = (ViewPager) app.find("viewpager");
+        assertTrue(holds(currentPage(pager), "Paper Boats"));
+        assertFalse(holds(pager, "Switchblade Summer") || holds(pager, "The Static Hearts"));
+    }
+
+    /** The page of the pager that is on the screen. */
+    private static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
