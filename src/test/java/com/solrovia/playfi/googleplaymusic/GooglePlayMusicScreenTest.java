@@ -17,6 +17,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayMusicManager;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayPlaylist;
+import com.solrovia.playfi.sdk.googleplaymusic.GooglePlaySearchType;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayTrack;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
@@ -334,6 +336,28 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         pager = (ViewPager) app.find("viewpager");
         assertTrue(holds(currentPage(pager), "Paper Boats"));
         assertFalse(holds(pager, "Switchblade Summer") || holds(pager, "The Static Hearts"));
+    }
+
+    @Test
+    public void aTappedSuggestionIsTheOneSearched() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_album);
+        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
+        menu(R.id.action_search);
+        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
+        SearchView search = (SearchView) app.find("generic_search_query");
+        search.setQuery("s", false);
+        await("the suggestions", TIMEOUT_MS, () -> {
+            frame();
+            return search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 3;
+        });
+        String second = ((GooglePlayTrack) GooglePlayMusicManager.getInstance().search("s", GooglePlaySearchType.TRACKS).get(1)).getTrackName();
+        // a tap on the second row of the drop-down
+        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.search_src_text);
+        field.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        awaitShows("viewpager");
+        assertEquals(second, search.getQuery().toString());
+        assertTrue(holds(currentPage((ViewPager) app.find("viewpager")), second));
     }
 
     /** The page of the pager that is on the screen. */
