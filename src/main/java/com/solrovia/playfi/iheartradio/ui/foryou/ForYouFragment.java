@@ -277,8 +277,9 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                         String recentlyPlayedStationName = customRadioInfo.getName();
                         String label = getString(R.string.IHeartRadio_Recently_Played);
 
-                        // Recently played entries whose station name fails this check add no item.
-                        if (c.a.a.b.e.b(recentlyPlayedStationName) == true) {
+                        // Recently played entries whose station name fails this check, or that have no
+                        // station type, add no item.
+                        if (c.a.a.b.e.b(recentlyPlayedStationName) == true && customRadioInfo.getStationType() != null) {
                             String recentStationId = customRadioInfo.getId();
                             String url = "";
                             String[] tempNameList = recentlyPlayedStationName.split(" ");
