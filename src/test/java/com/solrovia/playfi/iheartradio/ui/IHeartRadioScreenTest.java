@@ -119,6 +119,19 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertTrue(shows("Live radio"));
     }
 
+    /** An e-mail that has no account is not a wrong password: the screen offers a reset of the account. */
+    @Test
+    public void logInWithAnUnknownEmailOffersAReset() throws Exception {
+        openService("iHeartRadio", IHeartRadioActivity.class);
+        awaitShows("username_edittext");
+        app.type("username_edittext", "nobody@example.com");
+        app.type("password_edittext", "pw");
+        app.tap("button1");
+        awaitShows("This account is not valid");
+        assertTrue(shows("Reset account"));
+        assertFalse(shows("Incorrect email or password"));
+    }
+
     @Test
     public void playALiveStationByGenre() throws Exception {
         logIn();
@@ -362,6 +375,10 @@ public class IHeartRadioScreenTest extends ScreenTest {
         assertFalse(shows("Morning Brief"));
         pickRow("Harbor Tales");
         awaitRow("The Lighthouse Keeper");
+        // 1500 s are 25 minutes, not 26
+        ListView episodes = (ListView) app.find("list");
+        assertTrue(texts(episodes.getChildAt(rowOf("The Lighthouse Keeper") - episodes.getFirstVisiblePosition()))
+                .stream().anyMatch(t -> t.endsWith("| 25 min")));
         pickRow("Fog Season");
         awaitOnKitchen("Fog Season", "Iheartradio_Custom_Talk");
         assertEquals("Harbor Tales", kitchen.getMetadata().get("artist"));
