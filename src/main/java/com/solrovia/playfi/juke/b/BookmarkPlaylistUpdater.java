@@ -144,13 +144,16 @@ public class BookmarkPlaylistUpdater {
                     if (context != null && succeeded) {
                         Toast.makeText(context, removedMessage, Toast.LENGTH_SHORT).show();
                     }
-                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+                    if (context != null) {
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
-                    Intent intent = new Intent();
-                    // Sent after every successful removal, regardless of the returned boolean.
-                    intent.setAction("com.solrovia.playfi.update_favorite_playlist");
+                        Intent intent = new Intent();
+                        // Sent after every successful removal while the context is still
+                        // available, regardless of the returned boolean.
+                        intent.setAction("com.solrovia.playfi.update_favorite_playlist");
 
-                    localBroadcastManager.sendBroadcast(intent);
+                        localBroadcastManager.sendBroadcast(intent);
+                    }
 
                 }
             } else {

@@ -207,13 +207,15 @@ public class FavoriteManager {
                         Toast.makeText(context, String.format(removedMessage, displayName), Toast.LENGTH_SHORT).show();
                     }
 
-                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-                    Intent intent = new Intent();
-                    // Passes the track id to receivers of the update broadcast. The extra is null
-                    // when no track id was given.
-                    intent.putExtra("com.solrovia.playfi.juke.extra.track_id", trackId);
-                    intent.setAction("com.solrovia.playfi.update_favorite_tracks");
-                    localBroadcastManager.sendBroadcast(intent);
+                    if (context != null) {
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+                        Intent intent = new Intent();
+                        // Passes the track id to receivers of the update broadcast. The extra is
+                        // null when no track id was given.
+                        intent.putExtra("com.solrovia.playfi.juke.extra.track_id", trackId);
+                        intent.setAction("com.solrovia.playfi.update_favorite_tracks");
+                        localBroadcastManager.sendBroadcast(intent);
+                    }
 
                 }
             } else {

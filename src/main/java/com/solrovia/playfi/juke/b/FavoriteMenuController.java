@@ -322,7 +322,7 @@ public class FavoriteMenuController extends ActionViewHelper {
             // On SUCCESS with favoriteResult false, the item is re-enabled and its progress view
             // removed, but the icon, title and toast are left unchanged.
             if (result == JukeErrorCode.SUCCESS) {
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+                LocalBroadcastManager localBroadcastManager = context != null ? LocalBroadcastManager.getInstance(context) : null;
 
 
                 // Change the icon/title only for the menu item which initiated this request, if it's still visible
@@ -345,7 +345,7 @@ public class FavoriteMenuController extends ActionViewHelper {
                                     }
                                 } else {
                                     // successfully removed, change icon to indicate "will add"
-                                    if (sourceFilter != null && sourceFilter.equals("user:favorite-tracks-by-album")){
+                                    if (localBroadcastManager != null && sourceFilter != null && sourceFilter.equals("user:favorite-tracks-by-album")){
 
                                         // The album-content pop broadcast is sent only for a
                                         // removal whose source list is
@@ -380,7 +380,7 @@ public class FavoriteMenuController extends ActionViewHelper {
                                     }
                                 } else {
                                     // successfully removed, change icon to indicate "will add"
-                                    if (sourceFilter != null && sourceFilter.equals(PlaylistType.BOOKMARKED.toString())){
+                                    if (localBroadcastManager != null && sourceFilter != null && sourceFilter.equals(PlaylistType.BOOKMARKED.toString())){
                                         // The playlist-content pop broadcast is sent only for a
                                         // removal whose source list is the bookmarked playlist
                                         // type.
