@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,6 +93,18 @@ public class PandoraScreenTest extends ScreenTest {
         assertTrue(shows("now_playing_controls_holder"));
         awaitShows("Low Tide");
         assertEquals("Coastline", ((TextView) app.find("trackArtistText")).getText().toString());
+    }
+
+    /** The keyboard's Next on the password field (an editor action without a key event) leaves the screen as it was. */
+    @Test
+    public void keyboardNextOnThePasswordField() throws Exception {
+        open();
+        awaitShows("password_edittext");
+        app.type("username_edittext", "p@example.com");
+        app.type("password_edittext", "pw");
+        ((TextView) app.find("password_edittext")).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        app.settle(300);
+        assertTrue(shows("password_edittext") && !shows("Miles Avenue Radio"));
     }
 
     @Test
