@@ -232,7 +232,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 			
 		}
 		
-		if(getCurrentState() == SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue()) {
+		if(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue().equals(getCurrentState())) {
 			
 			navigateToState(SearchState.STATE_FINAL_RESULTS.getValue(), createFinalResultsFragment(query));
 		
