@@ -282,9 +282,9 @@ public class FavoriteManager {
                 if (tracks != null && tracks.getItems() != null) {
                     Track[] result = tracks.getItems();
                     if (queueMode == QueuePosition.NEXT) {
-                        api.enqueueTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
-                    } else {
                         api.playNextTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
+                    } else {
+                        api.enqueueTracks(Arrays.asList(result), ApplicationSingleton.getInstance().getActiveZone());
                     }
                 }
             } catch (QobuzException e) {

@@ -328,12 +328,12 @@ public class QobuzActionLauncher {
             // With a null track no call is made, and the task returns success.
             PlayQueueResult result = PlayQueueResult.NO_ERROR;
             if (track != null) {
-                // QueuePosition.NEXT calls enqueueTrack. Every other position calls playNextTrack.
+                // QueuePosition.NEXT calls playNextTrack. Every other position calls enqueueTrack.
                 if (direction == QueuePosition.NEXT) {
-                    result = qobuzService.enqueueTrack(track
+                    result = qobuzService.playNextTrack(track
                             , ApplicationSingleton.getInstance().getActiveZone());
                 } else {
-                    result = qobuzService.playNextTrack(track
+                    result = qobuzService.enqueueTrack(track
                             , ApplicationSingleton.getInstance().getActiveZone());
                 }
             }
