@@ -17,6 +17,7 @@ import com.polk.playfi.R;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.ScreenTest;
+import com.solrovia.playfi.sdk.playback.LibraryManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,6 +147,9 @@ public class QQMusicScreenTest extends ScreenTest {
             app.settle(100);
             return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
         });
+        // the question shows no session token
+        String token = LibraryManager.getInstance().getSessionToken();
+        assertTrue(token != null && !((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(token));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitShows("button1");
         assertFalse(shows("Favourite songs"));
