@@ -204,6 +204,28 @@ public class QobuzScreenTest extends ScreenTest {
         assertEquals(Arrays.asList(R.id.addToPlayQueue, R.id.playNext), menuIds());
     }
 
+    /** A track row's Play next puts the track right after the playing one. */
+    @Test
+    public void playNextQueuesAfterThePlayingTrack() throws Exception {
+        PlayFiQobuzSDKJNI.setSubscription(false);
+        signIn();
+        app.row("list", 1);
+        awaitShows("Kind of Blue");
+        app.row("list", 2);
+        awaitShows("Blue in Green");
+        app.row("list", 1);
+        awaitKitchenPlaying("So What");
+        app.back();
+        awaitShows("Blue in Green");
+        app.tap("context_menu#3"); // Blue in Green's ⋮
+        app.tap("Play next");
+        com.solrovia.playfi.TestSupport.await("Blue in Green next in the queue", TIMEOUT_MS, () -> {
+            app.settle(100);
+            com.solrovia.playfi.sdk.qobuz.Track[] queue = QobuzApi.getInstance().getPlaybackQueue().getItems();
+            return queue.length == 4 && "Blue in Green".equals(queue[1].getTitle());
+        });
+    }
+
     @After
     public void stopPlaying() {
         PlayerManager.getInstance().clearZone(ZoneLayout.ZONE_0);
