@@ -317,7 +317,9 @@ public class RhapsodyActionManager {
 		protected void onPostExecute(RhapsodyErrorCode errorCode) {
 			// The task removes its own entry before doing anything else, so finished tasks do not
 			// stay in the map.
-			pendingTasks.remove(queueUpdateKey(trackId));
+			if (pendingTasks.get(queueUpdateKey(trackId)) == this) {
+				pendingTasks.remove(queueUpdateKey(trackId));
+			}
 			// The toast and onRetry happen only when removeFromQueue returned true.
 			if (errorCode == RhapsodyErrorCode.SUCCESS && added) {
 				Context context = contextRef.get();
@@ -368,7 +370,9 @@ public class RhapsodyActionManager {
 
 		@Override
 		protected void onPostExecute(RhapsodyErrorCode errorCode) {
-			pendingTasks.remove(libraryUpdateKey(trackId));
+			if (pendingTasks.get(libraryUpdateKey(trackId)) == this) {
+				pendingTasks.remove(libraryUpdateKey(trackId));
+			}
 			if (errorCode == RhapsodyErrorCode.SUCCESS) {
 				Context context = contextRef.get();
 				OnItemActionListener fragment = fragmentRef.get();
@@ -429,7 +433,9 @@ public class RhapsodyActionManager {
 
 		@Override
 		protected void onPostExecute(RhapsodyErrorCode errorCode) {
-			pendingTasks.remove(favoriteUpdateKey(trackId));
+			if (pendingTasks.get(favoriteUpdateKey(trackId)) == this) {
+				pendingTasks.remove(favoriteUpdateKey(trackId));
+			}
 			if (errorCode == RhapsodyErrorCode.SUCCESS) {
 				Context context = contextRef.get();
 				OnItemActionListener fragment = fragmentRef.get();

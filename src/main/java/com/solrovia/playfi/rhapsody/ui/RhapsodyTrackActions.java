@@ -315,7 +315,9 @@ public class RhapsodyTrackActions {
 		@Override
 		protected void onPostExecute(RhapsodyErrorCode rhapsodyErrorCode) {
 			// As with the queue task, the entry is removed whatever the outcome.
-			pendingUpdates.remove(libraryUpdateKey(trackId));
+			if (pendingUpdates.get(libraryUpdateKey(trackId)) == this) {
+				pendingUpdates.remove(libraryUpdateKey(trackId));
+			}
 
 			if (rhapsodyErrorCode == RhapsodyErrorCode.SUCCESS) {
 				Context c = contextRef.get();
