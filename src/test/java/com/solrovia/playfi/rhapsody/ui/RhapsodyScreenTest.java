@@ -2,6 +2,7 @@ package com.solrovia.playfi.rhapsody.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +81,20 @@ public class RhapsodyScreenTest extends ScreenTest {
         logIn();
         awaitRow("My music");
         assertTrue(shows("Featured") && shows("Settings"));
+    }
+
+    /** Show password shows the typed password; the keyboard's Next in the password field signs nobody in. */
+    @Test
+    public void thePasswordField() throws Exception {
+        openService("Rhapsody", RhapsodyActivity.class);
+        awaitShows("username_edittext");
+        app.type("password_edittext", "secret1");
+        app.tap("Show password");
+        EditText password = (EditText) app.find("password_edittext");
+        assertNull(password.getTransformationMethod());
+        password.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        frame();
+        assertTrue(shows("username_edittext") && !shows("My music"));
     }
 
     @Test
