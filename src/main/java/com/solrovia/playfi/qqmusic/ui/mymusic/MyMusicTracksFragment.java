@@ -72,9 +72,8 @@ public class MyMusicTracksFragment extends SearchMenuTracksFragment implements R
             case R.id.action_log_out:
                 Intent i = new Intent();
                 i.putExtra("alert_dialog_title", getResources().getString(R.string.Sign_Out));
-                // This is the same sign-out request as in MyMusicFragment, with the message
-                // formatted from the session token.
-                i.putExtra("alert_dialog_message", String.format(getResources().getString(R.string.QQMusic_Sign_Out_Message), qqMusicManager.getSessionToken()));
+                // This is the same sign-out request as in MyMusicFragment, with no session token.
+                i.putExtra("alert_dialog_message", getResources().getString(R.string.QQMusic_Sign_Out_Message));
                 i.putExtra("alert_dialog_positive_button_text", getResources().getString(R.string.OK));
                 i.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.Cancel));
                 i.putExtra("alert_dialog_taskenum", QQMusicAlertDialogFragment.AlertDialogAction.LOGOUT);
