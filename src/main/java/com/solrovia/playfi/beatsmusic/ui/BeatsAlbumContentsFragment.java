@@ -161,9 +161,10 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
                 intent.putExtra("ResultSet", resultSet);
                 BeatsTrack3[] tracks = resultSet.getTracks();
                 int trackCount = tracks != null ? tracks.length : 0;
-                // This is the last page when this page's count plus its offset equals the total.
-                // For example, offset 40 + 15 tracks = total 55. Null tracks count as 0.
-                intent.putExtra("NoMoreData", (trackCount + resultSet.getOffset() == resultSet.getTotal()));
+                // This is the last page when this page's count plus its offset reaches the total,
+                // or when the page is empty. For example, offset 40 + 15 tracks = total 55. Null
+                // tracks count as 0.
+                intent.putExtra("NoMoreData", (trackCount == 0 || trackCount + resultSet.getOffset() >= resultSet.getTotal()));
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent errorIntent = new Intent();

@@ -151,10 +151,10 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
 
                 BeatsTrack3[] items = page.getItems();
                 int pageSize = items != null ? items.length : 0;
-                // Paging ends when offset plus this page's count equals total exactly, or when the
-                // page is empty. For example, offset 40 with 20 items and total 60 gives 60 == 60,
-                // so NoMoreData is true.
-                boolean moreData = page.getOffset() + pageSize != page.getTotal() && pageSize != 0;
+                // Paging ends when offset plus this page's count reaches total, or when the page
+                // is empty. For example, offset 40 with 20 items and total 60 gives 60 >= 60, so
+                // NoMoreData is true.
+                boolean moreData = page.getOffset() + pageSize < page.getTotal() && pageSize != 0;
                 intent.putExtra("NoMoreData", !moreData);
 
                 getBroadcastManager().sendBroadcast(intent);

@@ -76,10 +76,12 @@ public class UserLibAlbumContentsFragment extends BeatsAlbumContentsFragment {
                 i.putExtra("ResultSet", this.result);
                 BeatsTrack3[] tracks = this.result.getTracks();
                 // This is the last page when the items so far reach the total, e.g. offset 20 plus
-                // 5 tracks equals a total of 25. A null track array counts as zero.
-                i.putExtra("NoMoreData", (tracks != null ? tracks.length : 0) // Items on current page
+                // 5 tracks equals a total of 25, or when the page is empty. A null track array
+                // counts as zero.
+                int trackCount = tracks != null ? tracks.length : 0; // Items on current page
+                i.putExtra("NoMoreData", trackCount == 0 || trackCount
                         + this.result.getOffset() // Offset at a page level
-                        == this.result.getTotal()); // Total count, we have no more data at this level
+                        >= this.result.getTotal()); // Total count, we have no more data at this level
 
                 getBroadcastManager().sendBroadcast(i);
             } else {

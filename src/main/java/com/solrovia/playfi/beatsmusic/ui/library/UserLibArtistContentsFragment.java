@@ -553,13 +553,13 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
         private boolean hasMoreAlbums() {
 
             // Stays false until an album page exists. For example, offset 20 plus 5 albums against
-            // a total of 25 gives true.
+            // a total of 25 gives true, and so does an empty page.
             boolean hasMore = false;
 
             if(albumPage != null) {
                 Album2[] albumArray = albumPage.getAlbums();
                 int numAlbums = (albumArray != null ? albumArray.length : 0);
-                hasMore = numAlbums + albumPage.getOffset() == albumPage.getTotal();
+                hasMore = numAlbums == 0 || numAlbums + albumPage.getOffset() >= albumPage.getTotal();
             }
 
             return hasMore;
@@ -568,13 +568,14 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
         // True once the last song page has been fetched
         private boolean hasMoreSongs() {
 
-            // Stays false until a song page exists. A null track array counts as zero.
+            // Stays false until a song page exists. A null track array counts as zero, and an
+            // empty page ends the songs.
             boolean hasMore = false;
 
             if(songPage != null) {
                 BeatsTrack3[] trackArray = songPage.getTracks();
                 int numSongs = (trackArray != null ? trackArray.length : 0);
-                hasMore = numSongs + songPage.getOffset() == songPage.getTotal();
+                hasMore = numSongs == 0 || numSongs + songPage.getOffset() >= songPage.getTotal();
             }
 
             return hasMore;

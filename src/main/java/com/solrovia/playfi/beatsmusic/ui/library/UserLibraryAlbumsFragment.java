@@ -391,9 +391,8 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment {
                 Album2[] artists = result.getItems();
                 int artistCount = artists != null ? artists.length : 0;
                 // With offset 40, 20 items and total 60 this is true; with 20 items and total 100
-                // it is false. An empty page whose offset equals the total also gives true. Only
-                // exact equality ends paging.
-                boolean noMoreData = (artistCount + result.getOffset()) == result.getTotal();
+                // it is false. An empty page, or one that reaches the total, ends paging.
+                boolean noMoreData = artistCount == 0 || (artistCount + result.getOffset()) >= result.getTotal();
                 intent.putExtra("NoMoreData", noMoreData);
 
                 getBroadcastManager().sendBroadcast(intent);

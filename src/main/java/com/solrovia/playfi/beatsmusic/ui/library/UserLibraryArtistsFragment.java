@@ -300,8 +300,8 @@ public class UserLibraryArtistsFragment extends BaseSelectableListFragment {
                 ArtistData[] artists = result.getItems();
                 int artistCount = artists != null ? artists.length : 0;
                 // With offset 20, 15 items and total 35 this is true; with 20 items and total 80
-                // it is false. Only exact equality ends paging.
-                boolean noMoreData = (artistCount + result.getOffset()) == result.getTotal();
+                // it is false. An empty page, or one that reaches the total, ends paging.
+                boolean noMoreData = artistCount == 0 || (artistCount + result.getOffset()) >= result.getTotal();
                 intent.putExtra("NoMoreData", noMoreData);
 
                 getBroadcastManager().sendBroadcast(intent);

@@ -316,8 +316,8 @@ public class UserLibraryTracksFragment extends BaseSelectableListFragment {
                 BeatsTrack3[] artists = result.getItems();
                 int artistCount = artists != null ? artists.length : 0;
                 // With offset 40, 20 items and total 60 this is true; with 20 items and total 61
-                // it is false. Only exact equality ends paging.
-                boolean noMoreData = (artistCount + result.getOffset()) == result.getTotal();
+                // it is false. An empty page, or one that reaches the total, ends paging.
+                boolean noMoreData = artistCount == 0 || (artistCount + result.getOffset()) >= result.getTotal();
                 intent.putExtra("NoMoreData", noMoreData);
 
                 getBroadcastManager().sendBroadcast(intent);
