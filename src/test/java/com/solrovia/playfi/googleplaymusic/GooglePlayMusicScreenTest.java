@@ -297,12 +297,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
 
     @Test
     public void searchTheLibrary() throws Exception {
-        openNowPlaying();
-        menu(R.id.action_go_to_album);
-        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
-        menu(R.id.action_search);
-        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
-        SearchView search = (SearchView) app.find("generic_search_query");
+        SearchView search = openSearch();
         search.setQuery("", true);
         app.settle(500);
         assertFalse(shows("Neon Alley"));
@@ -312,12 +307,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
 
     @Test
     public void searchPagesUnderTheirTitlesAndASecondSearch() throws Exception {
-        openNowPlaying();
-        menu(R.id.action_go_to_album);
-        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
-        menu(R.id.action_search);
-        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
-        SearchView search = (SearchView) app.find("generic_search_query");
+        SearchView search = openSearch();
         search.setQuery("s", true);
         // it opens on the tracks, under their title; the artists are under theirs
         awaitRow("Switchblade Summer");
@@ -340,12 +330,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
 
     @Test
     public void aTappedSuggestionIsTheOneSearched() throws Exception {
-        openNowPlaying();
-        menu(R.id.action_go_to_album);
-        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
-        menu(R.id.action_search);
-        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
-        SearchView search = (SearchView) app.find("generic_search_query");
+        SearchView search = openSearch();
         search.setQuery("s", false);
         await("the suggestions", TIMEOUT_MS, () -> {
             frame();
@@ -358,6 +343,16 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
         awaitShows("viewpager");
         assertEquals(second, search.getQuery().toString());
         assertTrue(holds(currentPage((ViewPager) app.find("viewpager")), second));
+    }
+
+    /** From the playing track's album, the search screen's query field. */
+    private SearchView openSearch() throws Exception {
+        openNowPlaying();
+        menu(R.id.action_go_to_album);
+        awaitActivity(GooglePlayMusicAlbumFragmentActivity.class);
+        menu(R.id.action_search);
+        awaitActivity(GooglePlayMusicSearchFragmentActivity.class);
+        return (SearchView) app.find("generic_search_query");
     }
 
     /** The page of the pager that is on the screen. */
