@@ -1763,48 +1763,48 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
                         @Override
                         public void run() {
                             synchronized (stateLock) {
-                            try {
-                                audioSource = serviceEnum;
-                                AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON errorOccurred MEDIA_ERROR_FORBIDDEN while mAudioContentSource = " + String.valueOf(audioSource) + " making fresh browse call.");
-                                BrowseSuperSet fetchedSuperSet = browseChunk(getNowPlaying().getTrackDefinition().getPath(), getNowPlaying().getTrackDefinition().getLabel(), false);
-                                if ((fetchedSuperSet != null) && (fetchedSuperSet.getTrackChunkDesc() != null) && (fetchedSuperSet.getTrackChunkDesc().getTrackInstances() != null) && (fetchedSuperSet.getTrackChunkDesc().getTrackInstances().getInstanceList() != null)) {
-                                    ArrayList<TrackInstance> fetchedTrackInstances = new ArrayList<>(Arrays.asList(fetchedSuperSet.getTrackChunkDesc().getTrackInstances().getInstanceList()));
-                                    TrackInstance newFetchedNowPlaying = null;
-                                    if (fetchedTrackInstances.size() > 0) {
-                                        for (int i = 0; i < fetchedTrackInstances.size(); i++) {
-                                            newFetchedNowPlaying = fetchedTrackInstances.get(i);
-                                            if (newFetchedNowPlaying.getTrackDefinition() != null && newFetchedNowPlaying.getTrackDefinition().getTrackTag().equals(finalNowPlayingTrack.getTrackTag()) && !(newFetchedNowPlaying.getTrackDefinition().getTitle() == null) && !(finalNowPlayingTrack.getTitle() == null) && newFetchedNowPlaying.getTrackDefinition().getTitle().equals(finalNowPlayingTrack.getTitle())) {
-                                                AppServices.log("sdk.amazon", "errorOccurred() NowPlaying url : " + PlayFiAmazonSingleton.this.nowPlaying.getTrackDefinition().getAudioUri() + " fresh track url : " + newFetchedNowPlaying.getTrackDefinition().getAudioUri());
-                                                setNowPlaying(newFetchedNowPlaying);
-                                                setPlayPosition(i);
-                                                break;
+                                try {
+                                    audioSource = serviceEnum;
+                                    AppServices.log("sdk.amazon", "PlayFiAmazonSingleton -  AMAZON errorOccurred MEDIA_ERROR_FORBIDDEN while mAudioContentSource = " + String.valueOf(audioSource) + " making fresh browse call.");
+                                    BrowseSuperSet fetchedSuperSet = browseChunk(getNowPlaying().getTrackDefinition().getPath(), getNowPlaying().getTrackDefinition().getLabel(), false);
+                                    if ((fetchedSuperSet != null) && (fetchedSuperSet.getTrackChunkDesc() != null) && (fetchedSuperSet.getTrackChunkDesc().getTrackInstances() != null) && (fetchedSuperSet.getTrackChunkDesc().getTrackInstances().getInstanceList() != null)) {
+                                        ArrayList<TrackInstance> fetchedTrackInstances = new ArrayList<>(Arrays.asList(fetchedSuperSet.getTrackChunkDesc().getTrackInstances().getInstanceList()));
+                                        TrackInstance newFetchedNowPlaying = null;
+                                        if (fetchedTrackInstances.size() > 0) {
+                                            for (int i = 0; i < fetchedTrackInstances.size(); i++) {
+                                                newFetchedNowPlaying = fetchedTrackInstances.get(i);
+                                                if (newFetchedNowPlaying.getTrackDefinition() != null && newFetchedNowPlaying.getTrackDefinition().getTrackTag().equals(finalNowPlayingTrack.getTrackTag()) && !(newFetchedNowPlaying.getTrackDefinition().getTitle() == null) && !(finalNowPlayingTrack.getTitle() == null) && newFetchedNowPlaying.getTrackDefinition().getTitle().equals(finalNowPlayingTrack.getTitle())) {
+                                                    AppServices.log("sdk.amazon", "errorOccurred() NowPlaying url : " + PlayFiAmazonSingleton.this.nowPlaying.getTrackDefinition().getAudioUri() + " fresh track url : " + newFetchedNowPlaying.getTrackDefinition().getAudioUri());
+                                                    setNowPlaying(newFetchedNowPlaying);
+                                                    setPlayPosition(i);
+                                                    break;
+                                                }
+                                                newFetchedNowPlaying = null;
                                             }
-                                            newFetchedNowPlaying = null;
-                                        }
-                                        if (serviceEnum == PlayerTypes.MusicService.AMAZON_RADIO) {
-                                            radioTracks = fetchedTrackInstances;
-                                        } else {
-                                            setPlayQueue(fetchedTrackInstances);
-                                        }
-                                        if (newFetchedNowPlaying == null)
-                                            return;
+                                            if (serviceEnum == PlayerTypes.MusicService.AMAZON_RADIO) {
+                                                radioTracks = fetchedTrackInstances;
+                                            } else {
+                                                setPlayQueue(fetchedTrackInstances);
+                                            }
+                                            if (newFetchedNowPlaying == null)
+                                                return;
 
-                                        TrackDefinition freshUriTrackDefinition = newFetchedNowPlaying.getTrackDefinition();
-                                        int volumeLimit = PlayerManager.getInstance().getVolumeLimit(zoneEnumFinal);
-                                        PlayerTypes.PlayerError playerError = playDefinition(freshUriTrackDefinition, getStationId(), getStationName(), audioSource, zoneEnumFinal);
+                                            TrackDefinition freshUriTrackDefinition = newFetchedNowPlaying.getTrackDefinition();
+                                            int volumeLimit = PlayerManager.getInstance().getVolumeLimit(zoneEnumFinal);
+                                            PlayerTypes.PlayerError playerError = playDefinition(freshUriTrackDefinition, getStationId(), getStationName(), audioSource, zoneEnumFinal);
 
-                                        if (playerError == PlayerTypes.PlayerError.NO_ERROR) {
-                                            resetFailures();
-                                            setZone(zoneEnumFinal);
-                                            PlayerManager.getInstance().setVolume(volumeLimit, zoneEnumFinal);
-                                            int reason = AmazonTrackRef.USER_SEEK.getValue();
-                                            setReason(reason);
+                                            if (playerError == PlayerTypes.PlayerError.NO_ERROR) {
+                                                resetFailures();
+                                                setZone(zoneEnumFinal);
+                                                PlayerManager.getInstance().setVolume(volumeLimit, zoneEnumFinal);
+                                                int reason = AmazonTrackRef.USER_SEEK.getValue();
+                                                setReason(reason);
+                                            }
                                         }
                                     }
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
                             }
                         }
                     });
