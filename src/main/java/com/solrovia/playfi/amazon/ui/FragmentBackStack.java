@@ -47,52 +47,47 @@ public class FragmentBackStack {
     public void setFragments(final ArrayList<Fragment> fragmentList) {
         //Construct a new Fragment for each tagged entry and give it the saved state of the old one
         if(null != fragmentList) {
-            // The rebuild runs on the calling thread and edits the passed list in place.
-            new Runnable() {
-                @Override
-                public void run() {
-                    ListIterator<Fragment> iterator = fragmentList.listIterator();
-                    while (iterator.hasNext()) {
-                        Fragment fragment = iterator.next();
-                        try {
-                            String tag = null;
-                            if (null != fragment.getArguments()) {
-                                tag = fragment.getArguments().getString("BACKSTACK_TAG");
-                            }
-                            if (null != tag) {
-                                // The entry is kept so that showTopFragment can take it later.
-                                Fragment.SavedState savedState = takeSavedState(tag, false); //keep the saved state in the list
-
-                                Bundle params = null;
-                                if (null != fragment.getArguments()) {
-                                    params = fragment.getArguments();
-                                }
-
-                                // The fragment class needs an accessible no-arg constructor. If
-                                // creation fails, the exception is printed and the old fragment
-                                // stays in its slot.
-                                Fragment newFragment = fragment.getClass().newInstance();
-                                newFragment.setArguments(params);
-
-                                if (null != savedState) {
-                                    newFragment.setInitialSavedState(savedState);
-                                }
-
-                                // The slot ends up holding newFragment. Untagged fragments are
-                                // left as they are.
-                                iterator.set(null);
-                                iterator.set(newFragment);
-                            }
-                        } catch (InstantiationException ie) {
-                            ie.printStackTrace();
-                        } catch (IllegalAccessException iae) {
-                            iae.printStackTrace();
-                        }
+            // The rebuild edits the passed list in place.
+            ListIterator<Fragment> iterator = fragmentList.listIterator();
+            while (iterator.hasNext()) {
+                Fragment fragment = iterator.next();
+                try {
+                    String tag = null;
+                    if (null != fragment.getArguments()) {
+                        tag = fragment.getArguments().getString("BACKSTACK_TAG");
                     }
-                    // update the fragment list
-                    fragments = fragmentList;
+                    if (null != tag) {
+                        // The entry is kept so that showTopFragment can take it later.
+                        Fragment.SavedState savedState = takeSavedState(tag, false); //keep the saved state in the list
+
+                        Bundle params = null;
+                        if (null != fragment.getArguments()) {
+                            params = fragment.getArguments();
+                        }
+
+                        // The fragment class needs an accessible no-arg constructor. If
+                        // creation fails, the exception is printed and the old fragment
+                        // stays in its slot.
+                        Fragment newFragment = fragment.getClass().newInstance();
+                        newFragment.setArguments(params);
+
+                        if (null != savedState) {
+                            newFragment.setInitialSavedState(savedState);
+                        }
+
+                        // The slot ends up holding newFragment. Untagged fragments are
+                        // left as they are.
+                        iterator.set(null);
+                        iterator.set(newFragment);
+                    }
+                } catch (InstantiationException ie) {
+                    ie.printStackTrace();
+                } catch (IllegalAccessException iae) {
+                    iae.printStackTrace();
                 }
-            }.run();
+            }
+            // update the fragment list
+            fragments = fragmentList;
 
         }
     }
