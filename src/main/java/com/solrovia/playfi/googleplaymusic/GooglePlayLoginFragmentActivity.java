@@ -515,12 +515,8 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
         // tells whether that screen is the current one. Going back re-inflates the landing form,
         // so typed text is not kept.
         if (null != googlePlayMusicButton && googlePlayMusicButton.isShown()) {
-            if (googlePlayMusicButton.isShown()) {
-                isLandingState = true;
-                showCurrentLayout();
-            } else {
-                finish();
-            }
+            isLandingState = true;
+            showCurrentLayout();
         } else if (null != otpLoginButton) {
             if (otpLoginButton.isShown()) {
                 isOtpState = false;
