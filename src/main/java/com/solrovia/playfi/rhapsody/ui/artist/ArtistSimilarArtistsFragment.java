@@ -135,7 +135,6 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
                 final Intent intent = new Intent();
                 intent.setAction(ArtistSimilarArtistsFragment.this.getMoreDataAction());
                 intent.putExtra("ResultSet", this.artistResultSet);
-                final RhapsodyArtist[] artistList = this.artistResultSet.getArtists();
                 // The full set arrives in one load, so no further page is ever requested.
                 intent.putExtra("NoMoreData", true);
                 ArtistSimilarArtistsFragment.this.getBroadcastManager().sendBroadcast(intent);

@@ -189,8 +189,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
                     boolean noMoreData = false;
                     if(resultSet.getAlbums() != null) {
                         RhapsodyAlbum[] albums = resultSet.getAlbums();
-                        int totalResults = (albums != null ? albums.length : 0) + resultSet.getOffset();
-                        noMoreData = (totalResults < resultSet.getOffset() + limit);
+                        noMoreData = (albums.length < limit);
                     }
 
                     intent.putExtra("NoMoreData", noMoreData);

@@ -170,7 +170,6 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
                     boolean noMoreData = false;
                     if(resultSet.getArtists() != null) {
                         RhapsodyArtist[] artists = resultSet.getArtists();
-                        int totalResults = (artists != null ? artists.length : 0) + resultSet.getOffset();
                         noMoreData = (artists.length < limit);
                     }
 
