@@ -97,7 +97,6 @@ public class SimilarArtistTask extends DefaultPriorityAsyncTask<Void, Void, IHea
     public int hashCode() {
         // The cast keeps only the low 32 bits of the id.
         int result = (int) artistId;
-        result = 31 * result;
         return result;
     }
 
