@@ -705,9 +705,9 @@ public class GooglePlayGenreAlbumListFragment extends ListFragment {
      * list adapter to refresh and update its album icons with updated Bitmaps
      */
     private class IconUpdateThread extends Thread {
-        volatile int running;
+        volatile int running = 1;
 
-        public IconUpdateThread() { running = 1; }
+        public IconUpdateThread() {}
 
         public void run() {
             AppLog.debug(logTag, logPrefix+"NowPlayingIconUpdateThread - RUN()");
