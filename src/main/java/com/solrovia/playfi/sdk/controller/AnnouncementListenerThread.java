@@ -24,7 +24,7 @@ class AnnouncementListenerThread implements Runnable {
     private int notReadyCounter;
     private PlayFiSingleton controllerSdk;
     private SSLSocketJNI sslSocket;
-    private boolean killThread;
+    private volatile boolean killThread;
     /**
      * Emptied on every path through the inner parse loop, so nothing carries over between
      * connections.
@@ -189,6 +189,8 @@ class AnnouncementListenerThread implements Runnable {
             }
         } catch (final IOException e) {
             Logger.error(logTag + " " + this.createdTime, logPrefix + "IOException error..." + e);
+            this.closeReader();
+            this.closeClientSocket();
         }
     }
 
