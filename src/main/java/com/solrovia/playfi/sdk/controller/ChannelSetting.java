@@ -171,4 +171,17 @@ public class ChannelSetting implements Serializable {
                 TextUtils.equals(baseId, that.baseId) &&
                 channelType == that.channelType;
     }
+
+    @Override
+    public int hashCode() {
+        int result = channelType != null ? channelType.hashCode() : 0;
+        result = 31 * result + (baseId != null ? baseId.hashCode() : 0);
+        result = 31 * result + (mediaUrl != null ? mediaUrl.hashCode() : 0);
+        result = 31 * result + (imageUrl != null ? imageUrl.hashCode() : 0);
+        result = 31 * result + flags;
+        result = 31 * result + (extra1 != null ? extra1.hashCode() : 0);
+        result = 31 * result + (extra2 != null ? extra2.hashCode() : 0);
+        result = 31 * result + (extra3 != null ? extra3.hashCode() : 0);
+        return result;
+    }
 }
