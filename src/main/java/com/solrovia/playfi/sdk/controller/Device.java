@@ -235,14 +235,14 @@ public class Device implements Serializable {
      */
     @Deprecated
     public VolumeType getVolumeTypeFor(String compositeId) {
-        // Here a missing bit 18 is checked before bit 19, so a speaker lacking bit 18 reports
-        // ABSOLUTE even if it has bit 19. The loop does not break, so the last speaker whose id
+        // As in getVolumeType, a speaker lacking bit 18 reports ABSOLUTE only when it also lacks
+        // bit 19. The loop does not break, so the last speaker whose id
         // matches decides. No match gives ABSOLUTE.
         VolumeType volumeType = VolumeType.ABSOLUTE;
 
         for (SpeakerInfo speaker : speakers) {
             if (speaker.getCompositeId().equalsIgnoreCase(compositeId)) {
-                if (speaker.lacksCapabilityBit18()) {
+                if (speaker.lacksCapabilityBit18() && !speaker.hasCapabilityBit19()) {
                     volumeType = VolumeType.ABSOLUTE;
                 } else if (speaker.hasCapabilityBit19()) {
                     volumeType = VolumeType.STEP;
