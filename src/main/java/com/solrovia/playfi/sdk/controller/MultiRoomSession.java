@@ -355,7 +355,7 @@ public class MultiRoomSession implements Serializable {
     @Override
     public int hashCode() {
         // Uses only fields that equals also compares, so equal sessions hash alike.
-        int result = sessionType.hashCode();
+        int result = sessionType != null ? sessionType.hashCode() : 0;
         result = 31 * result + devicesByName.hashCode();
         result = 31 * result + sessionId.hashCode();
         return result;
