@@ -257,16 +257,16 @@ class NetworkInformation {
 
                 // Add it to the list.
                 devices.add(deviceInfo);
-                // This reorders by getSecondaryId with case-sensitive compareTo, moving the entry
-                // at index to position index2 whenever it compares greater. Example: right after
+                // This reorders by getSecondaryId with case-sensitive compareTo, swapping the entry
+                // at index with the later entry at index2 whenever it compares greater. Example: right after
                 // adding, [B, A] becomes [A, B]. A null secondary ID throws and is caught below,
                 // which leaves the device in the list without updateLinks having run.
                 for (int index = 0; index < devices.size() - 1; index++) {
                     if (devices.size() > 1) {
-                        for (int index2 = 1; index2 < devices.size(); index2++) {
+                        for (int index2 = index + 1; index2 < devices.size(); index2++) {
                             if (devices.get(index).getSecondaryId().compareTo(devices.get(index2).getSecondaryId()) > 0) {
-                                SpeakerInfo deviceToMove = devices.remove(index);
-                                devices.add(index2, deviceToMove);
+                                SpeakerInfo deviceToMove = devices.set(index2, devices.get(index));
+                                devices.set(index, deviceToMove);
                             }
                         }
                     }
@@ -841,11 +841,13 @@ class NetworkInformation {
                         boolean updated = device.setLinkedDevice(deviceId, linkedToZone);
 
                         // When an existing link is removed, the unlinked device loses all of its
-                        // own links too, and deviceId must be in the list for that.
+                        // own links too, if deviceId is still in the list.
                         if (!linkedToZone && updated) {
                             // If we're no longer linked, then clear the links of the device.
                             SpeakerInfo deviceInfo = findDeviceInList(devices, deviceId);
-                            deviceInfo.clearLinkedDevices();
+                            if (deviceInfo != null) {
+                                deviceInfo.clearLinkedDevices();
+                            }
                         }
                         changed = true;
                     }
@@ -1188,10 +1190,9 @@ class NetworkInformation {
                             if (volumeLevelToSetTo != currentVolumeLevelOfDevice) {
                                 speakerInfo.setGroupVolume(currentVolumeLevelOfDevice);
                                 speakerInfo.setVolume(volumeLevelToSetTo);
-                                // A target of 0 marks the device as fixed volume. From then on
-                                // this method skips it and the averages count it as fixed, and no
-                                // non-zero level set here clears the mark.
-                                speakerInfo.setFixedVolume(maybeZero);
+                                // A target of 0 marks the device's volume as zeroed, and any other
+                                // level clears the mark.
+                                speakerInfo.setVolumeUnavailable(maybeZero);
                             }
                         }
                     }
