@@ -2571,6 +2571,7 @@ public class PlayFiController {
                                     core.addDevice(device, zoneId, true, SourceType.PLAY_FI, false, false);
                                 }
                             } catch (Device.DeviceException e) {
+                                returnResultObject = false;
                             }
                             break;
                         }
@@ -2597,6 +2598,7 @@ public class PlayFiController {
                                     }
                                 }
                             } catch (Device.DeviceException e) {
+                                returnResultObject = false;
                             }
                             break;
                         }
@@ -2663,6 +2665,7 @@ public class PlayFiController {
                                     // this keyed path passes false.
                                     core.setVolumeOfDevice2(device, volume, zoneId, false);
                                 } catch (Device.DeviceException e) {
+                                    returnResultObject = false;
                                 }
                             }
                             break;
@@ -2674,9 +2677,10 @@ public class PlayFiController {
                                 int mainZoneId = getZoneId(mainZone);
                                 try {
                                     // linkDevice passes true here; this keyed path passes false.
-                                    // Errors are swallowed and the result is not returned.
-                                    core.linkDevices(deviceToLink, mainZoneId, false);
+                                    // The link result is returned, or false on DeviceException.
+                                    returnResultObject = core.linkDevices(deviceToLink, mainZoneId, false);
                                 } catch (Device.DeviceException e) {
+                                    returnResultObject = false;
                                 }
                             }
                             break;
