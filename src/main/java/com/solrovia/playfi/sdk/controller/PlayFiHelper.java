@@ -48,9 +48,11 @@ class PlayFiHelper {
 
         // This refuses a twenty-first group and any duplicate name, and the duplicate check is
         // case-sensitive. The timestamp is refreshed even when the add fails.
+        synchronized (groups) {
         if (groups.size() < maxGroups && !hasGroup(groupName)) {
             groups.add(new PlayFiGroup(groupName));
             bSuccess = true;
+        }
         }
 
         return bSuccess;
@@ -223,6 +225,8 @@ class PlayFiHelper {
     boolean addDeviceToGroup(String groupName, Device entry, int mode, boolean bSilent) {
         updateTimestamp();
 
+        synchronized (groups) {
+
         for(int i = 0; i < groups.size(); i++) {
             PlayFiGroup group = groups.get(i);
 
@@ -264,6 +268,7 @@ class PlayFiHelper {
                     return true;
                 }
             }
+        }
         }
 
         return false;
