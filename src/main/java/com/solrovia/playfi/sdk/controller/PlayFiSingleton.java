@@ -1622,6 +1622,10 @@ class PlayFiSingleton {
 
     void increaseVolume(int zoneId) {
         int current = getVolumeLevel(zoneId);
+        if (current == 255) {
+            restorePreviousVolumeLevel(zoneId);
+            return;
+        }
         setGlobalVolume(Math.min(100, Math.max(0, current) + VOLUME_STEP), zoneId);
     }
 
