@@ -8,7 +8,7 @@ import java.util.List;
  */
 class ReconnectionThread extends Thread {
 
-    private static boolean running = false;
+    private volatile boolean running = false;
     private PlayFiController controllerSdkHelper = PlayFiController.getInstance();
 
     private boolean attemptingReconnect = false;
