@@ -877,8 +877,9 @@ class SSLSocketJNI
                     // 255 means no volume level is set for the slot yet
                     if(singleton.getVolumeLevel(systemVolume) == 255) {
                         network.setVolumeForId(deviceId, singleton.getPreviousVolumeLevel(systemVolume));
+                    } else {
+                        network.setVolumeForId(deviceId, singleton.getVolumeLevel(systemVolume));
                     }
-                    network.setVolumeForId(deviceId, singleton.getVolumeLevel(systemVolume));
                     network.setLinkState(deviceId, result, systemVolume);
                     PlayFiSingleton.getInstance().setPreviouslyLinked(deviceId, true);
                 }
