@@ -360,7 +360,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
         }
         Random r = new Random( System.nanoTime() );
         for( int i = shuffleOrder.size() - 1; i > 0; --i ){
-            int j = r.nextInt( shuffleOrder.size() - 1 );
+            int j = r.nextInt( i + 1 );
             int tmp = shuffleOrder.get( i );
             shuffleOrder.set( i, shuffleOrder.get( j ) );
             shuffleOrder.set( j, tmp );
@@ -583,10 +583,10 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                     setCurrentRadio(null);
 
                     setQueue((ArrayList<Track>) queue);
+                    setQueuePosition(position);
                     if (isShuffle()) {
                         regenerateShuffleOrder();
                     }
-                    setQueuePosition(position);
                     setZone(zone);
                 }
             }
@@ -730,6 +730,8 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 if (state != PlayerTypes.PlayerError.NO_ERROR) {
                     return state;
                 }
+            } else {
+                return PlayerTypes.PlayerError.INVALID_URL;
             }
             resetSkipCount();
 
@@ -1028,7 +1030,8 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
 
         long duration = trackRef.getDuration();
         if (duration < 5) {
-            rslt = playPrevious(source, true, zone);
+            incrementSkipCount();
+            rslt = canSkip(source, zone) && playPrevious(source, true, zone);
         } else {
             try {
                 String deezerItemName = trackRef.getTitle();
@@ -1248,7 +1251,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 totalRowCount = dataSet.getTotal();
                 tracks.addAll(dataSet.getTracks());
             }
-            if (dataSet == null || count >= dataSet.getTotal()) {
+            if (dataSet == null || dataSet.getTracks().isEmpty() || count >= dataSet.getTotal()) {
                 areMoreTracks = false;
             }
         } while (areMoreTracks);
@@ -1681,8 +1684,8 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                         track = api.getPlaybackTrack2(loginInfo.getAccessToken(), track.getId(), id, config, type);
                         exception = false;
                     } catch (DeezerException ex2) {
-                        if (ex.getError() == null || !ex.getError().getMessage().equalsIgnoreCase("Track id not in radio")) {
-                            throw ex;
+                        if (ex2.getError() == null || !ex2.getError().getMessage().equalsIgnoreCase("Track id not in radio")) {
+                            throw ex2;
                         }
                     }
                 }
