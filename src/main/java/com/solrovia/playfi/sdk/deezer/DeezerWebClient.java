@@ -260,9 +260,18 @@ class DeezerWebClient {
                         is = conn.getErrorStream();
                     }
 
-                    String respStr = readStream(is, getResponseCharset(conn));
+                    String respStr;
                     try {
-                        if (respStr.trim().equals("false") == true) {
+                        respStr = readStream(is, getResponseCharset(conn));
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                        conn.disconnect();
+                    }
+                    try {
+                        // after a re-login retry, a plain false is passed on to the caller
+                        if (respStr.trim().equals("false") == true && !Thread.holdsLock(lock)) {
                             throw new DeezerException(
                                     DeezerErrorCode.PLAYFI_DEEZER_REQ_ERROR_FAILED);
                         }
@@ -278,16 +287,22 @@ class DeezerWebClient {
 
                                         DeezerLog.log(TAG, " Re logging in Deezer as access token has expired.");
 
-                                        // log in again and retry the request with a fresh access token
-                                        if (!reLoginInProgress) {
-                                            synchronized (lock) {
-                                                reLoginInProgress = true;
+                                        // log in again and retry the request once with a fresh access token
+                                        synchronized (lock) {
+                                            if (!reLoginInProgress) {
                                                 url = replaceAccessTokenInUrl(url);
-                                                respStr = executeRequest(url, parameters);
-                                            }
-                                        } else {
-                                            synchronized (lock) {
-                                                respStr = executeRequest(url, parameters);
+                                                reLoginInProgress = true;
+                                                try {
+                                                    respStr = executeRequest(url, parameters);
+                                                } finally {
+                                                    reLoginInProgress = false;
+                                                }
+                                            } else {
+                                                DeezerException exceptionL = new
+                                                        DeezerException(
+                                                        DeezerErrorCode.PLAYFI_DEEZER_JSON_ERROR);
+                                                exceptionL.setError(error);
+                                                throw exceptionL;
                                             }
                                         }
                                     } else {
@@ -342,12 +357,21 @@ class DeezerWebClient {
                     break;
                 } catch (DeezerException de) {
                     if (de.getErrorEnum() == DeezerErrorCode.PLAYFI_DEEZER_REQ_ERROR_FAILED) {
-                        reLoginInProgress = true;
-                        executed = true;
+                        synchronized (lock) {
+                            if (reLoginInProgress) {
+                                throw de;
+                            }
+                            executed = true;
 
-                        url = replaceAccessTokenInUrl(url);
-                        String respStr = executeRequest(url, parameters);
-                        return respStr;
+                            url = replaceAccessTokenInUrl(url);
+                            reLoginInProgress = true;
+                            try {
+                                String respStr = executeRequest(url, parameters);
+                                return respStr;
+                            } finally {
+                                reLoginInProgress = false;
+                            }
+                        }
                     } else
                         throw de;
                 } catch (Exception ex) {
