@@ -581,9 +581,12 @@ class PlayFiDlnaSingleton implements ErrorListener
         }
         else
         {
-            // When the queue is null or empty, a one-item queue is built from the seed item that
+            // When the queue is null or empty, a one-item queue is built from the seed item, if any, that
             // playNextTrack saved when it ran off the end.
-            playQueue.add(getSeedItem());
+            if (getSeedItem() != null)
+            {
+                playQueue.add(getSeedItem());
+            }
         }
 
         return playQueueItem(playQueue,0,zone);
@@ -658,16 +661,20 @@ class PlayFiDlnaSingleton implements ErrorListener
         int toReturn;
 
         // if it is the first track that is being played then we wrap back around to the end of the list
+        if (shuffleOrder == null)
+        {
+            buildShuffleOrder();
+        }
+
         if (getShufflePosition() == 0)
         {
-            shufflePosition = getQueue().size();
+            shufflePosition = shuffleOrder.size();
         }
 
         --shufflePosition;
 
-        // This needs shuffleOrder to be built already; unlike nextShuffleIndex, it does not build
-        // it on demand. For a queue of 5 at position 0, the position becomes 5 and then 4, the
-        // last slot.
+        // Like nextShuffleIndex, this builds shuffleOrder on demand. For an order of 5 at
+        // position 0, the position becomes 5 and then 4, the last slot.
         toReturn = shuffleOrder.get(shufflePosition);
 
         return toReturn;
@@ -1306,7 +1313,7 @@ class PlayFiDlnaSingleton implements ErrorListener
         // gives a new order rather than repeating the previous one.
         for (int i = shuffleOrder.size() - 1; i > 0; i--)
         {
-            int j = random.nextInt(shuffleOrder.size() - 1);
+            int j = random.nextInt(i + 1);
 
             Integer value = shuffleOrder.get(i);
             shuffleOrder.set(i, shuffleOrder.get(j));
@@ -1500,6 +1507,7 @@ class PlayFiDlnaSingleton implements ErrorListener
                 }
                 catch(Exception e)
                 {
+                    DlnaLogger.log(TAG,LOG_PREFIX + " DLNA initializeAsync failed", e);
                 }
             }
         });
@@ -1526,6 +1534,7 @@ class PlayFiDlnaSingleton implements ErrorListener
                     }
                 }
             }, 1, TimeUnit.SECONDS);
+            scheduledThreadPoolExecutor.shutdown();
         }
         else
         {
@@ -1546,7 +1555,9 @@ class PlayFiDlnaSingleton implements ErrorListener
         // thread via the handler.
         sendStopCommand(zone);
 
-        if (playbackListener != null)
+        final PlaybackListener listener = playbackListener;
+
+        if (listener != null)
         {
             handler.post(new Runnable()
             {
@@ -1554,7 +1565,7 @@ class PlayFiDlnaSingleton implements ErrorListener
                 @Override
                 public void run()
                 {
-                    playbackListener.onPlaybackRequested(zone, type, error);
+                    listener.onPlaybackRequested(zone, type, error);
                 }
             });
         }
