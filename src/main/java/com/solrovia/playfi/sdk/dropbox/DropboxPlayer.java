@@ -326,7 +326,7 @@ class DropboxPlayer implements ErrorListener {
                     }
                     //translate index into random offset index
                     nextTrackShuffledPosition = nextShuffled();
-                    if (nextTrackShuffledPosition > getTracks().length) {
+                    if (nextTrackShuffledPosition >= getTracks().length) {
                         setCurrentTrack(null);
                         success = false;
                     } else {
@@ -355,9 +355,9 @@ class DropboxPlayer implements ErrorListener {
                             success = playTrackAt(shuffledStartTrackForward, track, zone);
                         }
                     } else {
-                        Content track = getTracks()[shuffleStart];
+                        Content track = getTracks()[getPosition()];
                         setCurrentTrack(track);
-                        success = playTrackAt(shuffleStart, track, zone);
+                        success = playTrackAt(getPosition(), track, zone);
                     }
 
                 } else {
@@ -544,6 +544,7 @@ class DropboxPlayer implements ErrorListener {
             success = PlayerManager.getInstance().loadTrack(path, label, albumName, artistName, imageUrl, mSourceId, zone);
             if(success == PlayerTypes.PlayerError.NO_ERROR){
                 setTrackSelected(true);
+                retryCount = 0;
                 success = PlayerTypes.PlayerError.NO_ERROR;
             }
         }
@@ -683,7 +684,7 @@ class DropboxPlayer implements ErrorListener {
         //randomize
         Random shuffler = new Random(System.nanoTime());
         for (int i = shuffleOrder.size() - 1; i > 0; --i) {
-            int swap = shuffler.nextInt(shuffleOrder.size() - 1);
+            int swap = shuffler.nextInt(i + 1);
             int temp = shuffleOrder.get(i);
             shuffleOrder.set(i, shuffleOrder.get(swap));
             shuffleOrder.set(swap, temp);
