@@ -304,7 +304,15 @@ class GooglePlayMusicApi {
             }
             int status = connection.getResponseCode();
             String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
-            JsonObject answer = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            JsonObject answer;
+            try {
+                answer = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            } catch (RuntimeException e) {
+                if (status < 400) {
+                    throw e;
+                }
+                answer = new JsonObject();
+            }
             if (status == 401) {
                 throw new GooglePlayMusicException(GooglePlayErrorType.AUTHERROR_RELOGIN, body);
             }
