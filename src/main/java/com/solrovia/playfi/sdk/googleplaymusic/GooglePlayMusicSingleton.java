@@ -630,7 +630,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
     protected boolean playNext(boolean manualSkip, ZoneLayout zone) {
         boolean result = false;
 
-        if (mediaSource == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA) {
+        if (mediaSource == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA && queue != null) {
             int index;
             if (getCurrentIndex() + 1 >= queue.size() && getRepeatMode() == RepeatMode.REPEAT_ALL) {
                 this.setCurrentTrack(this.getTrackAt(0));
@@ -664,7 +664,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
         if (source == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA && queue != null) {
             if (playNext) {
                 setCurrentIndex(0);
-                result = playNext(true, zone);
+                result = mediaSource == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA && playIndex(0, zone);
             } else {
                 result = playPrevious(false, zone);
             }
@@ -700,7 +700,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
                 PlayFiController.getInstance().reportNoInternet();
             }
         } catch (Exception e) {
-
+            GooglePlayMusicLog.logException(logTag, logPrefix + "Caught Exception playing next track", e);
         }
 
         return false;
@@ -745,7 +745,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
                 PlayFiController.getInstance().reportNoInternet();
             }
         } catch (Exception e) {
-
+            GooglePlayMusicLog.logException(logTag, logPrefix + "Caught Exception playing previous track", e);
         }
 
         return false;
