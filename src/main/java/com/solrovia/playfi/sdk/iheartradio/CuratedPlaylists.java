@@ -27,7 +27,7 @@ public class CuratedPlaylists extends Playlists implements Serializable {
     private boolean mbShareable;
     /**
      * The array and mCuratedTracksCount are set separately and never checked against each other.
-     * getTrackIds trusts the count, not the array length.
+     * getTrackIds stops at whichever of the two is smaller.
      */
     private CuratedTracks[] mCuratedTracks;
     /**
@@ -339,11 +339,13 @@ public class CuratedPlaylists extends Playlists implements Serializable {
             // With no tracks array the result still has mCuratedTracksCount entries, all 0. For
             // example, a count of 3 with null tracks gives [0, 0, 0].
             if(mCuratedTracks != null) {
-                // The loop runs to the count, not the array length, so the array must hold at
-                // least that many non-null tracks. Entries past the count are left out: a count of
+                // The loop stops at the count or the array length, whichever is smaller; missing
+                // or null tracks leave 0. Entries past the count are left out: a count of
                 // 2 over tracks with ids 7, 8 and 9 gives [7, 8].
-                for(int i = 0; i < mCuratedTracksCount; i++) {
-                    trackIds[i] = mCuratedTracks[i].getTrackId();
+                for(int i = 0; i < mCuratedTracksCount && i < mCuratedTracks.length; i++) {
+                    if(mCuratedTracks[i] != null) {
+                        trackIds[i] = mCuratedTracks[i].getTrackId();
+                    }
                 }
             }
         }
