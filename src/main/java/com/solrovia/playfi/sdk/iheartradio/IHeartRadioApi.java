@@ -803,7 +803,7 @@ public class IHeartRadioApi {
             // Errors inside the response are thrown with the first code. The new username and
             // password are stored only when there are none, so a rejected login leaves the
             // previous pair in place.
-            if (results.getErrors() != null) {
+            if (results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
                 throw e;
             } else {
@@ -848,7 +848,7 @@ public class IHeartRadioApi {
             throw e;
         }
         if (results != null) {
-            if (results.getErrors() != null) {
+            if (results.getErrors() != null && results.getErrors().length > 0) {
                 e.setErrorEnum(results.getErrors()[0].getCode());
                 throw e;
             }else{
@@ -938,11 +938,10 @@ public class IHeartRadioApi {
                         getTalkStations(Integer.valueOf(query), false);
                         break;
                     default:
-                        break;
+                        return false;
                 }
-                // Retry is requested for every favorites-not-found, including context types that
-                // fall to the default branch. In that case updateFavorites repeats the native call
-                // with nothing done in between.
+                // Retry is requested only for context types whose station data was loaded above.
+                // Other types decline, so handleSessionError throws the error.
                 retry = true;
             }
         }
