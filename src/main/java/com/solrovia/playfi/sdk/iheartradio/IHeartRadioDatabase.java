@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.Arrays;
+
 /**
  * Wraps one SQLite connection from IHeartRadioDatabaseHelper. The database field stays null until
  * open() runs, so open() must come before any query, insert, update or close().
@@ -147,9 +149,9 @@ public class IHeartRadioDatabase {
                         genreList[index++] = genre;
                     }
                 } while (cursor.moveToNext());
-                genreSet.setGenreInfo(genreList);
-                cursor.close();
+                genreSet.setGenreInfo(Arrays.copyOf(genreList, index));
             }
+            cursor.close();
         }
         return genreSet;
     }
@@ -183,9 +185,9 @@ public class IHeartRadioDatabase {
                         genreList[index++] = genre;
                     }
                 } while (cursor.moveToNext());
-                genreSet.setGenreInfo(genreList);
-                cursor.close();
+                genreSet.setGenreInfo(Arrays.copyOf(genreList, index));
             }
+            cursor.close();
         }
         return genreSet;
     }
@@ -253,8 +255,8 @@ public class IHeartRadioDatabase {
                     citiesList[index++] = cursorToCity(cursor);
                 } while (cursor.moveToNext());
                 citiesSet.setCities(citiesList);
-                cursor.close();
             }
+            cursor.close();
         }
 
         return citiesSet;
@@ -279,8 +281,8 @@ public class IHeartRadioDatabase {
                     cityList[index++] = cursorToCity(cursor);
                 } while (cursor.moveToNext());
                 citySet.setCities(cityList);
-                cursor.close();
             }
+            cursor.close();
         }
         return citySet;
     }
@@ -400,8 +402,8 @@ public class IHeartRadioDatabase {
                     tempStates[index++] = state;
                 } while (cursor.moveToNext());
                 states.setStateInfo(tempStates);
-                cursor.close();
             }
+            cursor.close();
         }
         return states;
     }
@@ -472,19 +474,21 @@ public class IHeartRadioDatabase {
                 if (stationUpdate != -1) {
                     // update station markets
                     MarketDataSet[] markets = station.getMarkets();
+                    this.database.delete("iheartradio_stations_markets", "station_id=?",
+                            new String[]{String.valueOf(station.getId())});
                     for (MarketDataSet market : markets) {
                         ContentValues marketUpdateValues = marketToValues(market);
                         marketUpdateValues.put("station_id", station.getId());
-                        stationUpdate = this.database.update("iheartradio_stations_markets", marketUpdateValues, "station_id=?",
-                                new String[]{String.valueOf(station.getId())});
+                        this.database.insert("iheartradio_stations_markets", null, marketUpdateValues);
                     }
                     // update station genres
                     Genre[] genres = station.getGenres();
+                    this.database.delete("iheartradio_stations_genres", "station_id=?",
+                            new String[]{String.valueOf(station.getId())});
                     for (Genre genre : genres) {
                         ContentValues genreUpdateValues = stationGenreToValues(genre);
                         genreUpdateValues.put("station_id", station.getId());
-                        stationUpdate = this.database.update("iheartradio_stations_genres", genreUpdateValues, "station_id=?",
-                                new String[]{String.valueOf(station.getId())});
+                        this.database.insert("iheartradio_stations_genres", null, genreUpdateValues);
                     }
                 }
             } else {
@@ -565,8 +569,8 @@ public class IHeartRadioDatabase {
                 station.setShoutcastStream(shoutcastStream);
                 station.setStwStream(stwStream);
                 station.setWebsite(website);
-                cursor.close();
             }
+            cursor.close();
         }
         return station;
     }
