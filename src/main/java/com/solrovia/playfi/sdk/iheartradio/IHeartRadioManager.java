@@ -75,7 +75,10 @@ public class IHeartRadioManager {
                     public void run() {
                         // The listener field is read when the runnable runs, not when it was
                         // posted.
-                        listener.onStatusChanged(result);
+                        StatusListener current = listener;
+                        if (current != null) {
+                            current.onStatusChanged(result);
+                        }
                     }
                 });
             }
