@@ -399,9 +399,8 @@ public class SearchSuperSet implements Serializable {
         // Stays 0 when there are no keywords or the first has no content id, so 0 means "none".
         long ContentId = 0;
 
-        // Only element 0 is read, and it is read whenever the array is non-null, so mKeywords must
-        // be null rather than empty when there are no keywords.
-        if (mKeywords != null && mKeywords[0].getContentId() != null)
+        // Only element 0 is read, and only when the array is non-null and non-empty.
+        if (mKeywords != null && mKeywords.length > 0 && mKeywords[0].getContentId() != null)
             ContentId = Long.parseLong(mKeywords[0].getContentId());
 
         return ContentId;
