@@ -39,8 +39,8 @@ public class UserData implements Serializable {
     private String          mSlug;
 
     /**
-     * getTrackIds reads entry i for every i below mTrackCount, so this array must hold at least
-     * that many non-null entries. Serializing UserData writes this array and mTrackUrls as well.
+     * getTrackIds reads entry i for every i below both mTrackCount and this array's length, so
+     * those entries must be non-null. Serializing UserData writes this array and mTrackUrls as well.
      */
     private TracksInfo[]         mTracksInfo;
     /**
@@ -389,10 +389,10 @@ public class UserData implements Serializable {
             // When mTracksInfo is null, the array keeps Java's default zeros instead of reading
             // entries.
             if (mTracksInfo != null) {
-                // The loop is bounded by mTrackCount, not mTracksInfo.length. Entries past the
-                // count are ignored, and fewer entries than the count throw
-                // ArrayIndexOutOfBoundsException.
-                for (int i = 0; i < mTrackCount; i++) {
+                // The loop is bounded by both mTrackCount and mTracksInfo.length. Entries past the
+                // count are ignored, and with fewer entries than the count the remaining ids stay
+                // zero.
+                for (int i = 0; i < Math.min(mTrackCount, mTracksInfo.length); i++) {
                     // Widens the int id to long with the same value, e.g. 123 becomes 123L.
                     trackIds[i] = Integer.valueOf(mTracksInfo[i].getTrackId()).longValue();
                 }
