@@ -728,6 +728,9 @@ class JukeApiClient {
                 // came through the login check, or no usable stored credentials were found.
                 if(!retryWithNewSession)
                     JukeSingleton.getInstance().broadcastLogout();
+                // A call that came through the login check reports the error to its caller.
+                if(!attemptReauthentication)
+                    throw jukeException;
                 // True is returned only after a login call that did not throw. The retry loops
                 // have no attempt limit, so they repeat for as long as every attempt ends in
                 // JUKEBOX_REQ_ERROR_UNAUTH and the re-login goes through.
