@@ -160,6 +160,10 @@ class JukeDatabase {
             return;
         }
 
+        if (database == null) {
+            openDatabase();
+        }
+
         database.delete("search_history", "user_id = ? ",
                 new String[]{username});
     }
@@ -244,8 +248,9 @@ class JukeDatabase {
             // Encoded in the platform default charset. getLocallyStoredData decodes with new
             // String(byte[]), which uses the same default, so the two must stay in step.
             values.put("_data", gson.toJson(data).getBytes());
-            // Each call adds a row, even for a URL already stored. Readers take the first row the
-            // query returns.
+            // Any row already stored for the URL is deleted first, so readers, which take the first
+            // row the query returns, see only the latest etag and data.
+            database.delete("juke_local_data", "_url = ? ", new String[]{url});
             long rowId = database.insert("juke_local_data", null, values);
             Logger.log("JUKE", "storeDataLocally: INSERT " + rowId);
             return rowId;
@@ -382,6 +387,9 @@ class JukeDatabase {
      * resets the juke database
      */
     void resetTables() {
+        if (database == null) {
+            openDatabase();
+        }
         dropTables(database);
     }
 
