@@ -368,7 +368,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
             /* Shuffle the remaining positions */
             for (int index = shuffleOrder.size() - 1; index > 0; index--) {
-                int shuffledIndex = randomizer.nextInt(shuffleOrder.size() - 1);
+                int shuffledIndex = randomizer.nextInt(index + 1);
                 int itemPosition = shuffleOrder.get(index);
                 shuffleOrder.set(index, shuffleOrder.get(shuffledIndex));
                 shuffleOrder.set(shuffledIndex, itemPosition);
@@ -408,7 +408,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
      */
     private int previousShuffledPosition() {
         if (getShuffleIndex() == 0) {
-            shuffleIndex = trackQueue.size() - 1;
+            shuffleIndex = trackQueue.size();
         }
 
         if (shuffleOrder == null) {
@@ -556,6 +556,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
                         Logger.log("sdk.juke", "PlayFiJukeSingleton - " + "JUKE " + "Nowplaying"
                                 + " RADIO : Radio trackList is NULL  ");
+                        checkType = PlayerError.INVALID_URL;
                     } else {
 
                         Track track = tracks.getTracks()[0];
@@ -719,14 +720,25 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
                         if (trackId == null) {
                             ArrayList<Track> fullTracks = new ArrayList<Track>();
+                            int fullPos = -1;
+                            int index = 0;
 
                             for (Track trk : tracks) {
                                 Track track = fetchTrack(JukeLinks.findHref(trk.getLinks(), trk.getLinkTemplates(), "catalog:track"));
                                 if (track != null) {
+                                    if (index == pos) {
+                                        fullPos = fullTracks.size();
+                                    }
                                     fullTracks.add(track);
                                 }
+                                index++;
                             }
 
+                            if (fullPos < 0) {
+                                return PlayerError.INVALID_URL;
+                            }
+
+                            pos = fullPos;
                             trackId = fullTracks.get(pos).getTrackId();
                             tracks = fullTracks;
                         }
@@ -1013,6 +1025,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
                                 if (track == null || track.getLengthInSeconds() <= 5) {
                                     incrementFailures();
+                                    queuePosition++;
                                     return canRetry(requestedFor) && gotoNext(false, requestedFor);
 
                                 } else {
@@ -1133,7 +1146,8 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
             success = canRetry(requestedFor) && gotoPrevious(true, requestedFor);
         } else if (track.getLengthInSeconds() <= 5) {
             //  If the track is less than 5 sec duration then lets try to play previous .
-            success = gotoPrevious(true, requestedFor);
+            incrementFailures();
+            success = canRetry(requestedFor) && gotoPrevious(true, requestedFor);
         } else {
             try {
                 PlaybackDataSet ds = resolvePlayback(track);
@@ -1226,19 +1240,21 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
      * @param reset
      */
     void appendToQueue(List<Track> newItems, boolean refreshQueueView, boolean reset) {
-        if(trackQueue == null)
-            trackQueue = new ArrayList<>();
+        synchronized (playbackLock) {
+            if(trackQueue == null)
+                trackQueue = new ArrayList<>();
 
-        if(newItems != null) {
-            trackQueue.addAll(newItems);
+            if(newItems != null) {
+                trackQueue.addAll(newItems);
 
-            if(isShuffle()) {
-                buildShuffleOrder();
-            }
+                if(isShuffle()) {
+                    buildShuffleOrder();
+                }
 
-            if(mContext != null) {
-                Intent queueUpdated = new Intent("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded");
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(queueUpdated);
+                if(mContext != null) {
+                    Intent queueUpdated = new Intent("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded");
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(queueUpdated);
+                }
             }
         }
     }
@@ -1524,7 +1540,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
     TrackDataSet fetchTrackList(String url, boolean fetchTracks) throws JukeException {
         TrackDataSet ds = jukeApi.getUserFavoritedTracks(url, jukeCache);
-        if (ds != null && ds.getTracks() != null) {
+        if (ds != null && ds.getTracks() != null && ds.getTracks().length > 0) {
             Track firstTrack = ds.getTracks()[0];
             if (firstTrack != null && firstTrack.getTrackId() == null) {
                 ArrayList<Track> tracks = new ArrayList<>();
@@ -1555,7 +1571,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
     TrackDataSet fetchTrackPage(String nextUrl) throws JukeException {
         TrackDataSet ds = jukeApi.getFavoriteTracksByArtist(nextUrl, jukeCache);
 
-        if (ds != null && ds.getTracks() != null) {
+        if (ds != null && ds.getTracks() != null && ds.getTracks().length > 0) {
             Track sampleTrack = ds.getTracks()[0];
             if (sampleTrack != null && sampleTrack.getTrackId() == null) {
                 // if the track ID is missing, the track information is incomplete
