@@ -112,12 +112,14 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 							@Override
 							public void run() {
 								EpisodeInfo.log("sdk.kkbox", " PlayFiKKBoxSingleton -  ============ Refreshing Song List ============ ");
-								if(KKBoxSession.this.channel != null) {
-									try {
-										KKBoxSession.this.loadChannel(KKBoxSession.this.channel.getId(), KKBoxSession.this.lastController);
-									} catch (KKBoxException e) {
-										e.printStackTrace();
-										KKBoxSession.this.setSessionActive(false, KKBoxSession.this.lastController);
+								synchronized (KKBoxSession.this.lock) {
+									if(KKBoxSession.this.channel != null) {
+										try {
+											KKBoxSession.this.loadChannel(KKBoxSession.this.channel.getId(), KKBoxSession.this.lastController);
+										} catch (KKBoxException e) {
+											e.printStackTrace();
+											KKBoxSession.this.setSessionActive(false, KKBoxSession.this.lastController);
+										}
 									}
 								}
 							}
@@ -178,7 +180,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 			throws KKBoxException {
 		if(this.songArray != null) {	
 			if(this.playMode == PlaybackMode.SONG_MODE && this.getSongIndex() >= this.songArray.length) {
-				this.setSongIndex(this.songIndex--);
+				this.setSongIndex(this.songArray.length - 1);
 			}
 			KkboxTrack kkBoxTrack = this.songArray[this.getSongIndex()];
 			String songName = kkBoxTrack.getSongName();
@@ -271,6 +273,9 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 			saveCredentials("passwd", password);
 		}
 		 /*Schedule a login task to renew the access token in the background*/
+		if (this.loginTimer != null) {
+			this.loginTimer.cancel();
+		}
 		this.loginTimer = new Timer();
 
 		this.loginTimer.scheduleAtFixedRate(new TimerTask() {
@@ -512,8 +517,9 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 
 	private boolean isServerReachable() {
 		boolean result = false;
+		HttpURLConnection urlConn = null;
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection) new URL(System.getProperty("playfi.kkbox.url", "http://hwlogin1.kkbox.com.tw/") + "login.php").openConnection();
+			urlConn = (HttpURLConnection) new URL(System.getProperty("playfi.kkbox.url", "http://hwlogin1.kkbox.com.tw/") + "login.php").openConnection();
 			urlConn.setRequestProperty("Connection", "close");
 			urlConn.setConnectTimeout(1500); 
 			urlConn.setReadTimeout(1500);
@@ -521,6 +527,10 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 			result = true;
 		} catch (Exception e) {
 			//Server is not rechable
+		} finally {
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return result;
 	}
