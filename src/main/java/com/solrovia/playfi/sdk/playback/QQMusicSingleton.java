@@ -509,7 +509,7 @@ class QQMusicSingleton implements ErrorListener {
         if (tracks != null) {
             if (position < tracks.length) {
 
-                String trackId = tracks[position].getId();
+                String trackId = tracks[position] != null ? tracks[position].getId() : null;
                 ActivityTracker.log(logTag, logPrefix + "QQMusic Nowplaying : Song Id = " + trackId);
                 //Check if the song is already being played
                 if (getCurrentTrack() != null &&
@@ -627,11 +627,13 @@ class QQMusicSingleton implements ErrorListener {
      * tracks to be set, since the order is rebuilt from them.
      */
     synchronized void setShuffle(boolean shuffling) {
-        this.shuffling = shuffling;
-        if (shuffling) {
-            regenerateShuffle();
-            if (getRepeatMode() == RepeatMode.REPEAT_ONE) {
-                setRepeatMode(RepeatMode.REPEAT_ALL);
+        synchronized (lock) {
+            this.shuffling = shuffling;
+            if (shuffling) {
+                regenerateShuffle();
+                if (getRepeatMode() == RepeatMode.REPEAT_ONE) {
+                    setRepeatMode(RepeatMode.REPEAT_ALL);
+                }
             }
         }
         PlayerManager.getInstance().setEnabledFor(PlayerTypes.MusicService.QQMUSIC_MEDIA, this.shuffling);
@@ -750,14 +752,14 @@ class QQMusicSingleton implements ErrorListener {
 
     /**
      * Allows a retry while fewer than 10 failures have been counted since the last successful
-     * load. At the limit it returns false but still hands over to scheduleRetry(false), which
-     * tries playNext once more on a new thread.
+     * load. On reaching the limit it returns false but hands over once to scheduleRetry(false),
+     * which tries playNext once more on a new thread. Past the limit it only returns false.
      */
     private boolean canRetry(SpeakerEnums.ZoneLayout zone) {
         boolean canRetry = false;
         if (errorCount < 10) {
             canRetry = true;
-        } else {
+        } else if (errorCount == 10) {
             scheduleRetry(false, zone);
         }
         return canRetry;
@@ -794,10 +796,11 @@ class QQMusicSingleton implements ErrorListener {
                 public void run() {
                     // playNext takes lock, so this worker waits until any caller holding it has
                     // finished.
-                    if (!playNext(zone)) {
+                    if (!playNext(zone) || errorCount > 10) {
                         PlayerManager.getInstance().loadTrack(null, null, null, null, null, PlayerTypes.MusicService.QQMUSIC_MEDIA, zone);
                         PlayerManager.getInstance().invokeCommand(zone, 391800, new Object[0]);
                         currentTrack = null;
+                        resetErrors();
                     }
                 }
             }).start();
