@@ -98,6 +98,7 @@ class MediaLibraries {
             System.loadLibrary("gstasf");
             System.loadLibrary("gstplayback");
             System.loadLibrary("gstbad");
+            System.loadLibrary("gstphhls");
             System.loadLibrary("mediarecordergst");
         }
     }
