@@ -189,7 +189,7 @@ class PlayerSingleton {
     private long startTimeMillis;
     final List<PlaybackListener> listeners;
     private List<Channel> queue;
-    private int currentIndex2;
+    private int currentIndex2 = -1;
     private int lockCount;
     private List<Channel> channels;
     private boolean activeFlag;
@@ -737,7 +737,7 @@ class PlayerSingleton {
                                         // ends, so the restart uses whatever item the zone holds
                                         // after the 5000 ms wait.
                                         startFromUrl(zoneStates[speakerId].currentTrack.getSongURI(), zoneStates[speakerId].currentTrack.getSongName(),
-                                                zoneStates[speakerId].currentTrack.getAlbumName(), zoneStates[speakerId].currentTrack.getAlbumName(), zoneStates[speakerId].currentTrack.getAlbumArtURI(),
+                                                zoneStates[speakerId].currentTrack.getArtistName(), zoneStates[speakerId].currentTrack.getAlbumName(), zoneStates[speakerId].currentTrack.getAlbumArtURI(),
                                                 zoneStates[speakerId].audioContentSource, PlayFiController.getInstance().getZoneFromId(speakerId));
                                     }
                                 }).start();
@@ -2054,13 +2054,13 @@ class PlayerSingleton {
                                     "PlayFiPlayerSingleton - in seek()... about to call mMediaRecorderGstThread.seekTo()..");
                             stopTimer(inZoneLayout);
                             setPosition((long) inSeconds, inZoneLayout);
-                            isSeekAvailable = false;
+                            mbIsSeekAvailable = false;
                             // This stores the position read back from getSongPosition, not
                             // inSeconds itself, so it reflects whatever setSongPosition kept.
-                            lastSeekToTimeInSec = getPosition(inZoneLayout);
+                            mLastSeekToTimeInSec = getPosition(inZoneLayout);
                             PlayerLog.info("sdk.singleton",
                                     "PlayFiPlayerSingleton - in seek()... set mbIsSeekAvailable : FALSE, store mLastSeekToTimeInSec : "
-                                    + lastSeekToTimeInSec);
+                                    + mLastSeekToTimeInSec);
                             // The recorder takes milliseconds, so 90 s becomes 90000. The product
                             // is int arithmetic and overflows above 2147483 seconds.
                             zoneStates[zoneID].recorder.seekTo(zoneID, inSeconds * 1000);
@@ -4543,7 +4543,7 @@ class PlayerSingleton {
         // Without this, each start would add another listener.
         stopMediaSessionNow();
 
-        ComponentName mediaButtonEventReceiver = new ComponentName(MediaButtonEventReceiver.class.getPackage().getName(), MediaButtonEventReceiver.class.getSimpleName());
+        ComponentName mediaButtonEventReceiver = new ComponentName(context.getPackageName(), MediaButtonEventReceiver.class.getName());
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(mediaButtonEventReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -4759,7 +4759,7 @@ class PlayerSingleton {
                 // Try using the "recolored" version
                 else if (colorResId != -666 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     int colorID = ContextCompat.getColor(context, colorResId);
-                    Bitmap mutableBitmap = Bitmap.createBitmap(albumArt);
+                    Bitmap mutableBitmap = Bitmap.createBitmap(albumArt.getWidth(), albumArt.getHeight(), Bitmap.Config.ARGB_8888);
                     mutableBitmap.eraseColor(colorID);
                     Canvas canvas = new Canvas(mutableBitmap);
                     canvas.drawBitmap(albumArt, 0f, 0f, null);
@@ -5556,6 +5556,7 @@ class PlayerSingleton {
         if (activeFlag) {
           activeFlag = false;
           this.context.unregisterReceiver(this.phoneStateReceiver);
+          this.phoneStateReceiver = null;
         }
       }
     }
@@ -6874,14 +6875,23 @@ class PlayerSingleton {
         String albumArtPath = getAlbumTitle(zoneLayout);
         if (albumArtPath != null) {
             Bitmap albumArt = null;
+            FileInputStream fis = null;
             try {
                 // convert the supplied file to bitmap
-                FileInputStream fis = new FileInputStream(albumArtPath);
+                fis = new FileInputStream(albumArtPath);
                 // If the file is missing, albumArt stays null and scaleAlbumArt still receives the
                 // path.
                 albumArt = BitmapFactory.decodeStream(fis);
             } catch (FileNotFoundException e) {
                 PlayerLog.w("sdk.singleton", "PlayFiPlayerSingleton -  file not found exception... e == " + e);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        PlayerLog.w("sdk.singleton", "PlayFiPlayerSingleton -  could not close album art file... e == " + e);
+                    }
+                }
             }
             scaleAlbumArt(albumArt, albumArtPath, zoneLayout);
         } else {
