@@ -15,7 +15,7 @@ public class StreamingService extends IntentService {
 
     private IntentFilter updateFilter;
     private BroadcastReceiver updateReceiver;
-    private boolean foregroundActive;
+    private volatile boolean foregroundActive;
 
     public StreamingService() {
         super("StreamingService");
