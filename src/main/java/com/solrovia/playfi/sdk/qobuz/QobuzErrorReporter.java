@@ -36,7 +36,8 @@ public class QobuzErrorReporter {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(error, zone);
+                    ErrorListener current = listener;
+                    if (current != null) current.onError(error, zone);
                 }
             });
         }
