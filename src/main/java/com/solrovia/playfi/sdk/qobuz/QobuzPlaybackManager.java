@@ -469,11 +469,12 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
         }
 
     void reportPlayback(final String trackId, final String duration) {
-        if (streamingReporter != null) {
+        final StreamingReporter reporter = streamingReporter;
+        if (reporter != null) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-        streamingReporter.reportPlayback(trackId, duration);
+        reporter.reportPlayback(trackId, duration);
             }
         }).start();
         }
@@ -535,6 +536,7 @@ UserLogin login(String username, String md5Password, String appId) throws QobuzE
                 // END is reported synchronously and before api.logout, because reportStreaming
                 // needs userLogin to still be set. The call can block on time-server lookups while
                 // holding lock.
+                setReportingDuration(getElapsedTime(zone));
                 reportStreaming(QobuzConstants.ReportEventType.END, getCurrentTrack(), String.valueOf(getReportingDuration()), false);
             }
             // Stored reports that were never sent are discarded here, so none of them are sent
