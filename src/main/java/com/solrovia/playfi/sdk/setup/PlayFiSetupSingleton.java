@@ -296,8 +296,10 @@ class PlayFiSetupSingleton{
 
             if (isValidPassword(security,psk)) {
                 int mNetId = findNetIdBySsid(mContext, ssid);
+                boolean isNewConfig = false;
                 if(mNetId == -1){
                     mNetId = makeHiddenConfig(mContext,security,ssid,psk);
+                    isNewConfig = true;
                 }
 
                 PlayFiLogger.i("temp3", "NetID: "+mNetId);
@@ -306,6 +308,7 @@ class PlayFiSetupSingleton{
                     getWifiManager().enableNetwork(mNetId, true); //TODO - The failure state? Is this a race condition as we don't get success state right away?
                     final int myNetId = mNetId;
                     final int myPreviousNetId = currentNetId;
+                    final boolean myIsNewConfig = isNewConfig;
                     final String mySsid = ssid;
 
                     Thread testWiFiThread = new Thread(new Runnable() {
@@ -363,7 +366,9 @@ class PlayFiSetupSingleton{
                                 PlayFiLogger.i("temp3","testTheHiddenNetwork - timer timed out!");
 
                                 WifiManager mWiFiMgr = getWifiManager();
-                                mWiFiMgr.removeNetwork(myNetId);
+                                if(myIsNewConfig){
+                                    mWiFiMgr.removeNetwork(myNetId);
+                                }
                                 mWiFiMgr.enableNetwork(myPreviousNetId, true);
                                 setTestState(SetupStatus.FAILURE);
                             }
@@ -516,7 +521,7 @@ class PlayFiSetupSingleton{
         private String currentSsidBeingConnectedTo;
         int mTimer = 0;
         int timeOutThreshold = 30;
-        int continueRunning;
+        volatile int continueRunning;
 
         SetupUtilityThread(){
             continueRunning = 0;
@@ -846,6 +851,7 @@ class PlayFiSetupSingleton{
             URL url = new URL( "http://" + System.getProperty("playfi.setup.address", "192.168.0.1") + "/connection_text.txt" );
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(3000);
+            urlConnection.setReadTimeout(3000);
             urlConnection.setRequestMethod( "GET" );
 
             urlConnection.connect();
@@ -868,6 +874,10 @@ class PlayFiSetupSingleton{
         } catch ( IOException e ) {
             PlayFiLogger.e(TAG, LOG_PREFIX + "IOException while getting connection_text.txt. Most likely since we are not connected");
             return false;
+        } finally {
+            if(urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
 
         PlayFiLogger.d( "temp3", "finished checking getConnectionStatus" );
