@@ -265,6 +265,7 @@ class SiriusXmApi {
 			String authUrl = buildAuthUrl(authStep, userName);
 			if (authUrl == null) {
 				fetchConfiguration(serverUrl);
+				authUrl = buildAuthUrl(authStep, userName);
 			}
 			if(authStep == ApiConstants.AuthStep.INITIATE) {
 				InitiateResponse initiate = apiService.initialAuthenticate(authUrl);
@@ -776,7 +777,7 @@ class SiriusXmApi {
 
 				if (channels.get(i) != null) {
 
-					final String getShowUrl = buildCategoryShowsUrl(channels.get(i), 1, 1);
+					final String getShowUrl = buildCategoryShowsUrl(channels.get(i), 1, 20);
 					final ShowCategory category = apiService.fetchShowsInCategory(getShowUrl, channels.get(i), "", timestamp, 1, 20);
 					categoryShows.add(category);
 				}
@@ -966,7 +967,9 @@ class SiriusXmApi {
 				shows = new ArrayList<Show>(); 
 
 				final String showsUrl = buildChannelShowsUrl(categoryOrChannel, "1", "20");
-				apiService.fetchShowsInCategory(showsUrl, "", "", -1000, 1, 20);
+				final ShowCategory category = apiService.fetchShowsInCategory(showsUrl, "", "", -1000, 1, 20);
+				if(category != null && category.getShows() != null)
+					shows.addAll(category.getShows());
 
 				AppLogger.debug(" SirisXmAPI", " NO of Show RECORDS = " + shows.size()); 
 
