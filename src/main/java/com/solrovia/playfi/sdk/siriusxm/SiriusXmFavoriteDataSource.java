@@ -3,6 +3,7 @@ package com.solrovia.playfi.sdk.siriusxm;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -114,14 +115,22 @@ class SiriusXmFavoriteDataSource {
             showValues.put("show_total_episode", show.getTotalEpisodes());
             showValues.put("show_channel_id", show.getChannelId());
             showValues.put("show_channel_name", show.getChannelName());
-            showValues.put("show_channel_description", show.getDescription().intern());
+            showValues.put("show_channel_description", show.getDescription());
             // These two flags are always stored as 0, whatever the show holds.
             showValues.put("show_is_live", 0);
             showValues.put("show_is_first_run", 0);
 
 
-            // Episode rows are written before the show row. They carry only the show id, with no
-            // user name, and are read back in getEpisodesForShow.
+            // The show row is written first and decides the result. Episode rows carry only the
+            // show id, with no user name, are replaced for that show id, and are read back in
+            // getEpisodesForShow.
+            long showInsertId = database.insert("favorite_show", null, showValues);
+
+            if (showInsertId == -1) {
+                return false;
+            }
+            database.delete("favorite_show_episode_list", "episode_show_id = ?",
+                    new String[]{show.getId()});
             for (int index = 0; index < show.getEpisodes().size(); index++) {
                 SiriusXmEpisode episode = show.getEpisodes().get(index);
                 ContentValues episodeListValues = new ContentValues();
@@ -153,13 +162,7 @@ class SiriusXmFavoriteDataSource {
                 }
 
             }
-            // Only this insert decides the result. Episodes already written stay even if it
-            // returns -1.
-            long showInsertId = database.insert("favorite_show", null, showValues);
-
-            if (showInsertId != -1) {
-                return true;
-            }
+            return true;
 
         } else if (item instanceof SiriusXmEpisode) {
             SiriusXmEpisode episode = (SiriusXmEpisode) item;
@@ -213,12 +216,15 @@ class SiriusXmFavoriteDataSource {
                 return false;
             }
 
-            // Episode rows are matched by show id alone, with no user name, so this clears them
-            // for that show id.
+            // Episode rows are matched by show id alone, with no user name, so they are cleared
+            // only when no user still has that show id as a favorite.
             try{
+                if (DatabaseUtils.queryNumEntries(database, "favorite_show",
+                        "show_id = ?", new String[]{favoriteId}) == 0) {
                     database.delete("favorite_show_episode_list",
                             "episode_show_id = ?",
                 new String[]{favoriteId} );
+                }
 
             }catch (Exception ex){
                 // Ignored; the result depends only on the show deletion
