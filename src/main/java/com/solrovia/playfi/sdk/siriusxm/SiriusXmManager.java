@@ -137,7 +137,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     protected SiriusXmConfig config = SiriusXmConfig.getInstance();
     private boolean allowPoll = true;
     private int retryBudget = 3;
-    private int failureCount = 10;
+    private int failureCount = 0;
 
     static SiriusXmManager getInstance() {
         return SingletonHolder.instance;
@@ -148,7 +148,6 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      */
     private static String formatDate(Date date) {
         DateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        TimeZone.setDefault(TimeZone.getTimeZone("EST"));
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-04"));
         String result = null;
         try {
@@ -315,6 +314,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 } else {
                     status = api.connect(getSelectedConfigUrl());
                 }
+                break;
             } catch (SiriusXmException e) {
                 count++;
             }
@@ -407,7 +407,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 episode.setDescription("".intern());
                 episode.setThumbnailUrl(channel.getCurrentEvent().getEpisode().getShow().getImage().getThumbnailUrl().intern());
                 episode.setChannelId(channel.getChannelKey().intern());
-                String artUrl = (channel.getCurrentEvent().getImageUrl() != null) ? channel.getCurrentEvent().getImageUrl().replaceFirst("test.", "") : "";
+                String artUrl = (channel.getCurrentEvent().getImageUrl() != null) ? channel.getCurrentEvent().getImageUrl().replaceFirst(Pattern.quote("test."), "") : "";
                 episode.setArtBaseUrl(artUrl.intern());
                 episode.setExpired(Boolean.valueOf(false));
                 episode.setLiveDerived(Boolean.valueOf(true));
@@ -432,6 +432,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         }
         boolean found = false;
         for (Show show : showCache) {
+            found = false;
             List<SiriusXmEpisode> list = new ArrayList<SiriusXmEpisode>();
             List<SiriusXmEpisode> newEpisodes = getEpisodesFor(show.getId());
             if (newEpisodes != null && newEpisodes.size() > 0) {
@@ -777,7 +778,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     if (finalPreset.getChannelKey().equalsIgnoreCase(metaChannelValue.getChannelKey())) {
                         if ((finalPreset.getLogos() != null) && (finalPreset.getLogos().size() >= 3)) {
                             metaChannelValue.getCurrentEvent().setLogoUrl(finalPreset.getLogos().get(2).getUrl());
-                        } else {
+                        } else if ((finalPreset.getLogos() != null) && (finalPreset.getLogos().size() > 0)) {
                             metaChannelValue.getCurrentEvent().setLogoUrl(finalPreset.getLogos().get(0).getUrl());
                         }
                         metaChannelValue.setChannelGroup(preset);
@@ -1593,7 +1594,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 boolean status = favoritesSource().removeFavorite(userName, object);
                 if (status) {
                     // remove every cached copy of the show
-                    ArrayList<Show> cloned = (ArrayList<Show>) ((ArrayList<Show>) this.showCache).clone();
+                    ArrayList<Show> cloned = (this.showCache == null) ? new ArrayList<Show>() : (ArrayList<Show>) ((ArrayList<Show>) this.showCache).clone();
                     for (Show show : cloned) {
                         if (show.getId().equalsIgnoreCase(((Show) object).getId())) {
                             this.showCache.remove(show);
@@ -2100,10 +2101,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
     }
 
     /**
-     * Reporting and offset saving run on a background thread. Selection, timers and the listener
-     * are cleared right away.
+     * The offset is saved first. Reporting runs on a background thread. Selection, timers and the
+     * listener are cleared right away.
      */
     protected void stopPlaybackAsync(com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zone) {
+        updateEpisodeOffset();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2331,7 +2333,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * chunk timer as soon as another source takes over.
      */
     private class PlayerWatchThread extends Thread {
-        private int sleep = 10000, running;
+        private volatile int sleep = 10000, running;
 
         PlayerWatchThread() {
         }
@@ -2530,6 +2532,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                         // currentChunkIndex then ends at the first cut in range, or at the last
                         // cut if none is in range.
                         currentChunkIndex = -1;
+                        chunkList = new ArrayList<CutInfo>();
                         for (ShowMetadata show : shows) {
                             for (ShowSegment segment : show.getSegmentGroup().getSegments()) {
                                 if (getCurrentSegment() == null) {
@@ -2765,9 +2768,11 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     setAlbumArtUrl(url);
                 }
                 AppLogger.debug(" SiriusXmNowplaying", "============================ Album Art url = " + albumArtUrl);
-                if ((getThumbUrl() != null) && (!getThumbUrl().equals(cutInfo.getAlbum().getImages().get(0).getUrl()))) {
+                if ((getThumbUrl() != null) && (cutInfo.getAlbum() != null) && (cutInfo.getAlbum().getImages() != null) && (cutInfo.getAlbum().getImages().size() > 0) && (!getThumbUrl().equals(cutInfo.getAlbum().getImages().get(0).getUrl()))) {
                     if (getCurrentObject() instanceof SiriusXmEpisode) {
-                        setThumbUrl(((SiriusXmEpisode) getCurrentObject()).getArtBaseUrl() + "/" + cutInfo.getAlbum().getImages().get(2).getUrl());
+                        if (cutInfo.getAlbum().getImages().size() >= 3) {
+                            setThumbUrl(((SiriusXmEpisode) getCurrentObject()).getArtBaseUrl() + "/" + cutInfo.getAlbum().getImages().get(2).getUrl());
+                        }
                     } else if ((cutInfo.getAlbum() != null) && (cutInfo.getAlbum().getImages() != null) && (cutInfo.getAlbum().getImages().size() > 0)) {
                         setThumbUrl(cutInfo.getAlbum().getImages().get(0).getUrl());
                     }
@@ -2949,7 +2954,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * paused and enforces episode availability. It never stops by itself; only stopTimer ends it.
      */
     private class ChunkTimerThread extends Thread {
-        private int sleep, running;
+        private volatile int sleep, running;
 
         ChunkTimerThread() {
             sleep = 1000;
@@ -3004,7 +3009,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 // playing time. The ticks count seconds, so 30 minutes expire after 1800 ticks.
                 // While the episode is the source, it is then stopped and EPISODE_EXPIRED is
                 // reported.
-                if (getCurrentObject() != null && (getCurrentObject() instanceof SiriusXmEpisode) && (((SiriusXmEpisode) selection).getAvailableUntil() == 0L)) {
+                if (getCurrentObject() != null && (getCurrentObject() instanceof SiriusXmEpisode) && (((SiriusXmEpisode) selection).getAvailableUntil() == 0L) && playerManager.isPlaying(getActiveZone())) {
                     episodeTicks++;
                     if (episodeTicks >= (((SiriusXmEpisode) selection).getAvailabilityMinutes() * 60L)) {
                         if (audioServiceSourceEnum == MusicService.SIRIUSXM_EPISODE) {
