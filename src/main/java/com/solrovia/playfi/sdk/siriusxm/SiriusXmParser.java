@@ -84,6 +84,8 @@ class SiriusXmParser {
 
 			if (url.toString().startsWith("http")) {
 				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setConnectTimeout(20000);
+				urlConnection.setReadTimeout(20000);
 				urlConnection.setRequestProperty(requestProperty, token);
 				((HttpURLConnection) urlConnection).setRequestMethod(type);
 				urlConnection.setDoInput(true);
@@ -666,10 +668,13 @@ class SiriusXmParser {
 							List<ChannelLogo> channelLogo = new ArrayList<ChannelLogo>();
 							for (int x = 0; x < l_len; x++) {
 								customLogo = new ChannelLogo();
-								if (l_len == 1) {
+								if (logoArray == null) {
 									jsnobjct = channelObject.optJSONObject("logos");
 								} else {
 									jsnobjct = logoArray.optJSONObject(x);
+								}
+								if (jsnobjct == null) {
+									continue;
 								}
 								// intern() makes equal strings share one instance across the many
 								// parsed items.
@@ -881,7 +886,7 @@ class SiriusXmParser {
 			if (episodesObject.optString("startTime") != null && episodesObject.optString("startTime").length() != 0) {
 				TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
 
-				SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-HH:mm");
+				SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				originalFormat.setTimeZone(gmtTimeZone);
 				Date dt = null;
 
@@ -1010,7 +1015,7 @@ class SiriusXmParser {
 			int lengthValuee = showObject == null ? 1 : showObject.length();
 			for (int j = 0; j < lengthValuee; j++) {
 				showdata = new ShowMetadata();
-				JSONObject showSubObject = lengthValuee == 1 ? historyObject.optJSONObject("show") : showObject.optJSONObject(j);
+				JSONObject showSubObject = showObject == null ? historyObject.optJSONObject("show") : showObject.optJSONObject(j);
 				JSONObject channelObject = showSubObject.optJSONObject("channel");
 				Channel channel = new Channel();
 				channel.setContentId(channelObject.optString("contentId"));
@@ -1027,7 +1032,7 @@ class SiriusXmParser {
 				int lengthVal = episodeObject == null ? 1 : episodeObject.length();
 				for (int k = 0; k < lengthVal; k++) {
 					episodesTmp = new EpisodeItem();
-					JSONObject episodeJson = lengthVal == 1 ? seriesObject.optJSONObject("episode") : episodeObject.optJSONObject(k);
+					JSONObject episodeJson = episodeObject == null ? seriesObject.optJSONObject("episode") : episodeObject.optJSONObject(k);
 
 					episodesTmp.setShortId(episodeJson.optString("shortId"));
 
@@ -1055,7 +1060,7 @@ class SiriusXmParser {
 					for (int l = 0; l < lengthValue; l++) {
 						segmentTmp = new SegmentInfo();
 
-						JSONObject segJson = lengthValue == 1 ? episodeJson.optJSONObject("segment") : segmentObject.optJSONObject(l);
+						JSONObject segJson = segmentObject == null ? episodeJson.optJSONObject("segment") : segmentObject.optJSONObject(l);
 
 						segmentTmp.setId(segJson.optString("id"));
 
@@ -1071,7 +1076,7 @@ class SiriusXmParser {
 						int lengthValuew = cutObject == null ? 1 : cutObject.length();
 						for (int m = 0; m < lengthValuew; m++) {
 							cutTmpSub = new CutInfo();
-							JSONObject cutJson = lengthValuew == 1 ? segJson.optJSONObject("cut") : cutObject.optJSONObject(m);
+							JSONObject cutJson = cutObject == null ? segJson.optJSONObject("cut") : cutObject.optJSONObject(m);
 							cutTmpSub.setComposer(cutJson.optString("composer"));
 							cutTmpSub.setId(cutJson.optString("id"));
 							cutTmpSub.setSiriusXmId(cutJson.optString("siriusXMId"));
@@ -1178,7 +1183,7 @@ class SiriusXmParser {
 
 		for (int j = 0; j < lengthValuee; j++) {
 			showdata = new ShowMetadata();
-			JSONObject showSubObject = lengthValuee == 1 ? historyObject.optJSONObject("show") : showObject.optJSONObject(j);
+			JSONObject showSubObject = showObject == null ? historyObject.optJSONObject("show") : showObject.optJSONObject(j);
 
 			showdata.setLongTitle(showSubObject.optString("longTitle"));
 			showdata.setShortId(showSubObject.optString("shortId"));
@@ -1197,7 +1202,7 @@ class SiriusXmParser {
 			int lengthValue = episodeObject == null ? 1 : episodeObject.length();
 			for (int k = 0; k < lengthValue; k++) {
 				episodesTmp = new EpisodeItem();
-				JSONObject episodeJson = lengthValue == 1 ? seriesObject.optJSONObject("episode") : episodeObject.optJSONObject(k);
+				JSONObject episodeJson = episodeObject == null ? seriesObject.optJSONObject("episode") : episodeObject.optJSONObject(k);
 				JSONObject schedulingObject = episodeJson.optJSONObject("scheduling");
 				SchedulingInfo schedulingTmp = new SchedulingInfo();
 				schedulingTmp.setDuration(Integer.valueOf(schedulingObject.optInt("duration")));
@@ -1226,7 +1231,7 @@ class SiriusXmParser {
 				for (int l = 0; l < lengthValue_1; l++) {
 					segmentTmp = new SegmentInfo();
 
-					JSONObject segJson = lengthValue_1 == 1 ? episodeJson.optJSONObject("segment") : segmentObject.optJSONObject(l);
+					JSONObject segJson = segmentObject == null ? episodeJson.optJSONObject("segment") : segmentObject.optJSONObject(l);
 
 					segmentTmp.setId(segJson.optString("id"));
 
@@ -1243,7 +1248,7 @@ class SiriusXmParser {
 					int lengthValue_2 = cutObject == null ? 1 : cutObject.length();
 					for (int m = 0; m < lengthValue_2; m++) {
 						cutTmpSub = new CutInfo();
-						JSONObject cutJson = lengthValue_2 == 1 ? segJson.optJSONObject("cut") : cutObject.optJSONObject(m);
+						JSONObject cutJson = cutObject == null ? segJson.optJSONObject("cut") : cutObject.optJSONObject(m);
 						cutTmpSub.setComposer(cutJson.optString("composer"));
 						cutTmpSub.setId(cutJson.optString("id"));
 						cutTmpSub.setSiriusXmId(cutJson.optString("siriusXMId"));
@@ -1603,13 +1608,13 @@ class SiriusXmParser {
 	}
 
 	private GregorianCalendar parseAiredDate(String airedDate) {
-		// Reads "yyyyMMddHH" in the device's default time zone. Returns null for null or
-		// unparseable input.
+		// Reads epoch milliseconds into a calendar in the device's default time zone. Returns
+		// null for null or unparseable input.
 		if (airedDate != null) {
 			SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyyMMddHH");
 			try {
 
-				Date date = dateFormatDate.parse(airedDate);
+				Date date = new Date(Long.parseLong(airedDate));
 
 				GregorianCalendar calendar = new GregorianCalendar();
 				calendar.setTime(date);
@@ -1680,8 +1685,8 @@ class SiriusXmParser {
 	/**
 	 * Returns [whole days left, debug text, hour, minute]. The division truncates toward zero, so
 	 * a difference of 90,000,000 ms gives 1 day, and the text shows 25 hrs and 1500 minutes. Hour
-	 * and minute come from a Calendar set to the difference as an instant, in the default time
-	 * zone. A non-numeric expiry returns the list empty.
+	 * and minute come from a Calendar set to the difference as an instant, in UTC. A non-numeric
+	 * expiry returns the list empty.
 	 */
 	public ArrayList<Object> computeExpiryInfo(String expiryDate, long networkTime) {
 		ArrayList<Object> list = new ArrayList<>();
@@ -1689,7 +1694,7 @@ class SiriusXmParser {
 		try {
 			long totalTime = Long.parseLong(expiryDate);
 			long difference = totalTime - networkTime;
-			Calendar c = Calendar.getInstance();
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			c.setTimeInMillis(difference);
 
 			long diffDays = difference / (24 * 60 * 60 * 1000);
