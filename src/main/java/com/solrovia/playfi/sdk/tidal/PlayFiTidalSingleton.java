@@ -728,9 +728,11 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
                         // The listener runs at most once, on the calling thread. From
                         // startQueuePlayback that is a background thread, unlike
                         // notifyListenerFinished, which posts to the main thread.
-                        if (mListener != null) {
-                            mListener.run();
-                            mListener = null;
+                        synchronized (this) {
+                            if (mListener != null) {
+                                mListener.run();
+                                mListener = null;
+                            }
                         }
                         TidalLog.log("sdk.tidal", "PlayFiTidalSingleton -   TIDAL Nowplaying :  POSITION set to = " + startingTrackIndex);
                         // Queue, position, current track and zone are committed only after a
@@ -1263,7 +1265,7 @@ void insertTracks(List<Track> tracks, final ZoneLayout zone){
             Random randomGenerator = new Random(System.nanoTime());
             for (int i = tracks.size()-1; i > 0; i--) {
                 Track track;
-                int index = randomGenerator.nextInt(tracks.size() - 1);
+                int index = randomGenerator.nextInt(i + 1);
                 track = tracks.get(i);
                 tracks.set(i, tracks.get(index));
                 tracks.set(index, track);
