@@ -1,6 +1,7 @@
 package com.solrovia.playfi.sdk.tidal;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Playback Information
@@ -82,7 +83,7 @@ public class Playback implements Serializable {
     @Override
     public String toString() {
         return "Playback{" +
-                "mUrl='" + mUrl + '\'' +
+                "mUrl='" + Arrays.toString(mUrl) + '\'' +
                 ", mTrackId='" + mTrackId + '\'' +
                 ", mAssetPresentationEnum=" + mAssetPresentationEnum +
                 ", mTrackSoundQualityEnum=" + mTrackSoundQualityEnum +
