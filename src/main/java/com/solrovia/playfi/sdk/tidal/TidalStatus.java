@@ -69,14 +69,15 @@ public class TidalStatus {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.result = result;
-        if (listener != null) {
+        final StatusListener currentListener = listener;
+        if (currentListener != null) {
             // The callback always runs on the main looper, whatever thread posts. It receives the
             // parameters captured here, so a later postStatus cannot change what this callback
             // sees.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStatus(errorCode, errorMessage, result);
+                    currentListener.onStatus(errorCode, errorMessage, result);
                 }
             });
         }
