@@ -68,7 +68,7 @@ class PlaylistParser {
         int status = 0;
         final int MAX = 3;
         int depth = MAX;
-        HttpURLConnection httpConnection;
+        HttpURLConnection httpConnection = null;
         boolean isRedirected = false;
         boolean timeoutFlag = false;
         try {
@@ -98,6 +98,7 @@ class PlaylistParser {
                     // that value.
                     final URL urlRedirected = new URL(redirectUrl);
                     TuneInLogger.logInfo(TAG,urlRedirected.toExternalForm());
+                    httpConnection.disconnect();
 
                     if (redirectUrl.startsWith("https://")) {
                         httpConnection = openHttpsConnection(redirectUrl);
@@ -182,6 +183,10 @@ class PlaylistParser {
             // followed. This covers a malformed URL, a null URL, a non-HTTP scheme and other I/O
             // failures.
             e.printStackTrace();
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         if (timeoutFlag) {
             TuneInLogger.logError(TAG, "There was time out while getting the playlist type");
@@ -209,21 +214,23 @@ class PlaylistParser {
         BufferedReader br = null;
         String charset = null;
         ArrayList<String> playBackUrlsArray = new ArrayList<String>();
+        HttpURLConnection httpConnection = null;
         try {
 
             // Download the playlist.
-            HttpURLConnection httpConnection = null;
             if (playlistUrl.startsWith("https://")) {
                 httpConnection = openHttpsConnection(playlistUrl);
             } else {
                 httpConnection = openHttpConnection(playlistUrl);
             }
-            // Only one redirect is followed here, while detection follows up to three.
-            if (((httpConnection.getResponseCode() == 301) || (httpConnection.getResponseCode() == 302))
+            // Up to three redirects are followed here, as in detection.
+            for (int redirects = 0; redirects < 3
+                    && ((httpConnection.getResponseCode() == 301) || (httpConnection.getResponseCode() == 302))
                     && (httpConnection.getHeaderField("Location") != null || c.a.a.b.e
-                    .c(httpConnection.getHeaderField("Location")))) {
+                    .c(httpConnection.getHeaderField("Location"))); redirects++) {
                 final URL urlRedirected = new URL(httpConnection.getHeaderField("Location"));
                 TuneInLogger.logInfo(TAG,urlRedirected.toExternalForm());
+                httpConnection.disconnect();
                 if (urlRedirected.toString().startsWith("https://")) {
                     httpConnection = openHttpsConnection(urlRedirected.toString());
                 } else {
@@ -277,7 +284,7 @@ class PlaylistParser {
                                 playBackUrlsArray = parseLines(3, result,
                                         charset);
                             } else {
-                                br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(result.getBytes()),
+                                br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(result.getBytes(charset)),
                                         charset));
 
                                 String line;
@@ -334,6 +341,9 @@ class PlaylistParser {
                     // cannot help it
                 }
             }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return playBackUrlsArray;
     }
@@ -357,7 +367,7 @@ class PlaylistParser {
         final ArrayList<String> playBackUrlsArray = new ArrayList<String>();
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(result.getBytes()), charset));
+            br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(result.getBytes(charset)), charset));
 
             String line;
             String url;
@@ -439,7 +449,7 @@ class PlaylistParser {
         // Starts as dead, so any exception, including a null URL failing on startsWith, reports
         // the URL as dead.
         boolean isDeadUrl = true;
-        HttpURLConnection httpConnection;
+        HttpURLConnection httpConnection = null;
         try {
             if (url != null && url.startsWith("mms://")) {
                 url = url.replace("mms://", "http://");
@@ -457,6 +467,7 @@ class PlaylistParser {
                 // counts as dead.
                 final String redirectedUrl = httpConnection.getHeaderField("Location");
                 TuneInLogger.logInfo(TAG,new URL(redirectedUrl).toExternalForm());
+                httpConnection.disconnect();
                 if (redirectedUrl.startsWith("https://")) {
                     httpConnection = openHttpsConnection(redirectedUrl);
                 } else {
@@ -471,6 +482,10 @@ class PlaylistParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return isDeadUrl;
     }
