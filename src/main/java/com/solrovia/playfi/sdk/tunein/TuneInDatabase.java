@@ -299,6 +299,7 @@ class TuneInDatabase {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 if (cursor.getString(cursor.getColumnIndex("guide_id")).equalsIgnoreCase(key)) {
+                    cursor.close();
                     return -1;
                 }
                 cursor.moveToNext();
