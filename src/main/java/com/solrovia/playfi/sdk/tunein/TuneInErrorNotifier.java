@@ -55,7 +55,8 @@ public class TuneInErrorNotifier {
         if (newErrorCode != null) {
             errorCode = newErrorCode;
             state = zoneLayout;
-            if (listener != null) {
+            final ErrorListener currentListener = listener;
+            if (currentListener != null) {
                 // The listener is called later on the main thread with the values passed here,
                 // even if notifyError or clearError runs again before then.
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -63,7 +64,7 @@ public class TuneInErrorNotifier {
 
                     @Override
                     public void run() {
-                        listener.onError(newErrorCode, zoneLayout);
+                        currentListener.onError(newErrorCode, zoneLayout);
                     }
                 });
             }
