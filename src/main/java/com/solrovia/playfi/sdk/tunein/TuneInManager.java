@@ -108,9 +108,11 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
     protected void init(Context context) {
         try {
             notifyDevice(PlayFiController.getInstance().getZone());
-            ntpClient = new c.a.a.c.a.a_2();
-            ntpClient.a(10000);
-            ntpClient.a();
+            if (ntpClient == null) {
+                ntpClient = new c.a.a.c.a.a_2();
+                ntpClient.a(10000);
+                ntpClient.a();
+            }
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -489,6 +491,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (lock) {
                     // First tries the playlist URLs left over from the last tryPlaylist. Only then
                     // does it try the remaining end points through playChild, again from the head
                     // of the list.
@@ -516,13 +519,21 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                         }
                         if (result != PlayerTypes.PlayerError.NO_ERROR
                                 && mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
-                            playChild(getCurrentChild(), layout);
+                            result = toPlayerState(playChild(getCurrentChild(), layout));
+                        }
+                        if (result != PlayerTypes.PlayerError.NO_ERROR) {
+                            TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
+                            resumePlayback(false, layout);
                         }
                     } else if (mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
-                        playChild(getCurrentChild(), layout);
+                        if (playChild(getCurrentChild(), layout) != PlayQueueResult.NO_ERROR) {
+                            TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
+                            resumePlayback(false, layout);
+                        }
                     } else {
                         TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
                         resumePlayback(false, layout);
+                    }
                     }
                 }
             }).start();
@@ -552,8 +563,8 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                         }
                         if (reportTimer == null) {
                             reportTimer = new Timer("TuneIn");
+                            reportTrigger(channel.getPrimary().getGuideId(), Trigger.PERIODIC);
                         }
-                        reportTrigger(channel.getPrimary().getGuideId(), Trigger.PERIODIC);
                     }
                     break;
                 case PAUSED:
@@ -584,8 +595,8 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                         }
                         if (reportTimer == null) {
                             reportTimer = new Timer("TuneIn");
+                            reportTrigger(podcast.getSecondary().getGuideId(), Trigger.PERIODIC);
                         }
-                        reportTrigger(podcast.getSecondary().getGuideId(), Trigger.PERIODIC);
                         playerManager.dispatchCommand(
                                 391807,
                                 new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", layout});
@@ -746,6 +757,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
      */
     private void reportTrigger(final String guideId,
                                final Trigger trigger){
+        final int playedSeconds = elapsedSeconds - lastReportedPosition;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -788,6 +800,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                                                             fetchServerTime(),
                                                             "");
                                                     stopListening();
+                                                    return;
                                                 }
                                                 reportPlayback(guideId,
                                                         Trigger.PERIODIC,
@@ -811,7 +824,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                         case END:
                             reportPlayback(guideId,
                                     trigger,
-                                    elapsedSeconds - lastReportedPosition,
+                                    playedSeconds,
                                     "",
                                     fetchServerTime(),
                                     "");
@@ -1013,6 +1026,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
         childList = null;
         mediaEndPoints = null;
         playlistUrls = null;
+        stopListening();
 
         if (reportTimer != null) {
             reportTimer.cancel();
@@ -1437,13 +1451,12 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
      */
     private class PlayTimerThread extends Thread{
         /**
-         * Set to 1 when run starts, and the loop ends at the next check after requestStop.
+         * Set to 1 when the thread is created, and the loop ends at the next check after requestStop.
          */
-        private int running;
+        private volatile int running = 1;
 
         @Override
         public void run(){
-            running = 1;
             // Sleeps a second per count, so elapsedSeconds is approximate. An interrupt is ignored
             // and counting goes on until requestStop.
             while(running == 1){
