@@ -30,6 +30,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.webserver.WebServerManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,9 +50,8 @@ import java.util.Set;
 class UpdateManager2 {
 
     /**
-     * IDs are stored lower-cased. resolveProductId lowercases only for the alias lookup and
-     * returns other IDs unchanged. A non-alias ID therefore matches this set only if the device
-     * already reports it in lower case.
+     * IDs are stored lower-cased. resolveProductId lower-cases every ID it returns, so an ID
+     * matches this set whatever case the device reports it in.
      */
     private static final Set<String> supportedProductIds = new HashSet<>();
     private static final Map<String, String> productAliases = new HashMap<>();
@@ -307,7 +307,8 @@ class UpdateManager2 {
         notificationIntent = new Intent(context, mainActivityClass);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteView;
         if (PlayFiController.getInstance().isPlaying()) {
             remoteView = new RemoteViews(context.getPackageName(), getPlayFiLayoutId());
@@ -528,7 +529,7 @@ class UpdateManager2 {
      * @return List of device IDs
      */
     private synchronized ArrayList<String> getRebootResponses() {
-        return rebootResponses;
+        return new ArrayList<>(rebootResponses);
     }
 
     /**
@@ -715,9 +716,9 @@ class UpdateManager2 {
     }
 
     private String resolveProductId(String productId) {
-        // Maps an alias to its base ID, ignoring case. Any other ID is returned as given. Example:
-        // an ID equal to "x_avs" in any case becomes "x" if that alias is listed.
-        return (productAliases.containsKey(productId.toLowerCase()) ? productAliases.get(productId.toLowerCase()) : productId);
+        // Maps an alias to its base ID, ignoring case. Any other ID is returned lower-cased.
+        // Example: an ID equal to "x_avs" in any case becomes "x" if that alias is listed.
+        return (productAliases.containsKey(productId.toLowerCase()) ? productAliases.get(productId.toLowerCase()) : productId.toLowerCase());
     }
 
     /**
@@ -776,6 +777,7 @@ class UpdateManager2 {
             remoteUpdateThread = null;
         }
         if (null != pairedUpdateThread) {
+            pairedUpdateThread.terminatedExternally = true;
             pairedUpdateThread.terminate();
             pairedUpdateThread = null;
         }
@@ -891,6 +893,10 @@ class UpdateManager2 {
         webServerManager.removeHostedFile(recoveryServerFile);
         UpdateLog.info(logTag, "stopHostingUpdateFiles() - filename: " + recoveryServerFile);
 
+        for (String productId : supportedProductIds) {
+            webServerManager.removeHostedFile(productId + ".zip");
+        }
+
         // Uses context, so initialize must have run before stopUpdate or startUpdate.
         removeUpdateFilesFromSDCard2();
     }
@@ -968,9 +974,11 @@ class UpdateManager2 {
         byte[] buffer = new byte[1024];
         AssetManager assetManager = context.getAssets();
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(inFile);
-            OutputStream out = new FileOutputStream(outFile);
+            in = assetManager.open(inFile);
+            out = new FileOutputStream(outFile);
             int read;
 
             while ((read = in.read(buffer)) != -1) {
@@ -981,6 +989,19 @@ class UpdateManager2 {
             out.close();
         } catch (Exception e) {
             UpdateLog.info(logTag, "Exception in in.read", e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (null != closeable) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                UpdateLog.info(logTag, "Exception in close", e);
+            }
         }
     }
 
@@ -1095,6 +1116,7 @@ class UpdateManager2 {
         private int currentDevice = -1;
         private int timeoutCount = 0;
         private List<UpdateState> updateList = null;
+        private volatile boolean terminatedExternally = false;
 
         PairedUpdateThread() {
         }
@@ -1452,8 +1474,8 @@ class UpdateManager2 {
                     UpdateLog.verbose(logTag, logPrefix + "DeviceUpdaterThread2 - terminating remoteUpdateExists: " + remoteUpdateExists);
                     // Remote devices are handled only after the paired pass. pairedUpdateList
                     // keeps this pass's results for getCurrentUpdateList once the thread is gone.
-                    if (remoteUpdateExists) {
-                        pairedUpdateList = getUpdateList();
+                    pairedUpdateList = getUpdateList();
+                    if (remoteUpdateExists && !terminatedExternally) {
                         if (updaterThreadType == UpdaterThreadType.MULTI_REMOTE_DEVICE_UPDATER_THREAD) {
                             multiRemoteUpdateThread = new MultiRemoteUpdateThread();
                             multiRemoteUpdateThread.start();
