@@ -37,12 +37,12 @@ class UpdateServer extends Thread {
 	/**
 	 * Both fields are static, so all instances share the running flag and the port.
 	 */
-	public static boolean running = false;
+	public static volatile boolean running = false;
 	public static int port = 8080;
 
 	private o server = null;
 	private a.a.a.a.n.a_2 responder = null;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	private int updateType;
 
 	public UpdateServer(Context context, int updateType) {
@@ -259,6 +259,9 @@ class UpdateServer extends Thread {
 		            out = null;
 				} catch (Exception e) {
 					UpdateLog.error("PlayFiUpdateSDK::UpdateServer", "Exception in in.read", e);
+				} finally {
+					try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+					try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 				// Pause before flagging the update file as available
 		        try {
