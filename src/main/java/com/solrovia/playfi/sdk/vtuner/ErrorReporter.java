@@ -37,7 +37,10 @@ public class ErrorReporter {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(newError, zoneLayout);
+                        ErrorListener current = listener;
+                        if (current != null) {
+                            current.onError(newError, zoneLayout);
+                        }
                     }
                 });
             }
