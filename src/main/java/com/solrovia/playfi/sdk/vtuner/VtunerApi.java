@@ -40,9 +40,10 @@ class VtunerApi {
      */
     protected static boolean isNetworkAvailable() {
         boolean isNetworkAvailable = false;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL(System.getProperty("playfi.vtuner.url", "http://partner.vtuner.example"));
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
             urlc.setReadTimeout(1500);
@@ -50,6 +51,10 @@ class VtunerApi {
             isNetworkAvailable = true;
         } catch (Exception e) {
             // Treated as no network
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
 
         return isNetworkAvailable;
@@ -139,6 +144,7 @@ class VtunerApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new VtunerException(VtunerError.UNKNOWN_ERROR);
         }
 
         ChannelInfo ci = new ChannelInfo();
