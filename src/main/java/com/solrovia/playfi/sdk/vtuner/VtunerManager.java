@@ -129,7 +129,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
     private Thread recordingThread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private Callback testListener;
     private File testFile;
     private File tempTestFile;
@@ -1083,13 +1083,14 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 }
                 playerError = playUrl(url, null, vtunerStationTrack.getName(), albumArtUrl, softDecoder, songTitle, PlayerTypes.MusicService.VTUNER_RADIO, zoneLayout);
 
-                // State changes only after a successful load. playPodcast(null) runs last, which
-                // clears the current podcast and leaves sourceType at VTUNER_PODCAST.
+                // State changes only after a successful load. playPodcast(null) clears the current
+                // podcast, and sourceType is then set back to VTUNER_RADIO.
                 if( playerError == PlayerTypes.PlayerError.NO_ERROR ) {
                     setPlaybackActive( true );
                     playStation( vtunerStationTrack, zoneLayout );
                     setCurrentEpisode( null );
                     playPodcast( null, zoneLayout );
+                    setSourceType( PlayerTypes.MusicService.VTUNER_RADIO );
                 }
             }
 
@@ -1190,7 +1191,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 String softDecoder = track.getSoftDecoder();
                 String albumArtUrl = track.getAlbumArtUrl();
 
-                PlayerTypes.PlayerError playerError = playUrl( url, null, track.getName(), albumArtUrl, softDecoder, track.getUrl(), PlayerTypes.MusicService.VTUNER_RADIO, zoneLayout );
+                PlayerTypes.PlayerError playerError = playUrl( url, null, track.getName(), albumArtUrl, softDecoder, track.getSongTitle() != null ? track.getSongTitle() : track.getSubtitle(), PlayerTypes.MusicService.VTUNER_RADIO, zoneLayout );
                 if( playerError == PlayerTypes.PlayerError.NO_ERROR ) {
                     handledEvent = true;
                     setPlaybackActive( true );
@@ -1258,7 +1259,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 String softDecoder = episode.getSoftDecoder();
                 String albumArtUrl = podcast.getAlbumArtUrl();
 
-                playerError = playUrl(url, null, podcast.getName(),episode.getTitle(), softDecoder, albumArtUrl, PlayerTypes.MusicService.VTUNER_PODCAST, zoneLayout);
+                playerError = playUrl(url, null, podcast.getName(), albumArtUrl, softDecoder, episode.getTitle(), PlayerTypes.MusicService.VTUNER_PODCAST, zoneLayout);
                 if ( playerError == PlayerTypes.PlayerError.NO_ERROR ){
                     // These run only after a successful load. playStation(null) clears the
                     // station, and playPodcast sets sourceType to VTUNER_PODCAST.
@@ -1273,11 +1274,12 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
                     if(timeInSec > 0){
 
-                        // Polls every 100 ms, with no time limit and with the lock held, until the
-                        // zone is available or prepared. Only then is the saved position applied.
+                        // Polls every 100 ms, with no time limit and releasing the lock while it
+                        // waits, until the zone is available or prepared. Only then is the saved
+                        // position applied.
                         while ( !PlayerManager.getInstance().isAvailable(zoneLayout) && !PlayerManager.getInstance().isPrepared(zoneLayout) ){
                             try {
-                                Thread.sleep( 100 );
+                                lock.wait( 100 );
                             } catch ( InterruptedException e ) {
                                 e.printStackTrace();
                             }
@@ -1669,9 +1671,9 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         // Only a redirect found for this url may be used for playback
         redirectUrl = null;
 
+        HttpURLConnection connection = null;
         try {
             URL _url = new URL( url );
-            HttpURLConnection connection = null;
 
             if ( url.startsWith("https://")){
                 connection = openSecureConnection(url);
@@ -1691,6 +1693,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                     _url = new URL( redirectUrl );
                     VtunerLog.debug( logTag, logPrefix + _url.toExternalForm() );
 
+                    connection.disconnect();
                     if ( redirectUrl.startsWith( "https://" ) ) {
                         connection = openSecureConnection( redirectUrl );
                     }
@@ -1745,6 +1748,10 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             connectionTimedout = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if ( connection != null ) {
+                connection.disconnect();
+            }
         }
 
         // playlistType starts at 1 and keeps that value only when a redirect was followed; a plain
@@ -1771,9 +1778,9 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             pendingUrls.removeAllElements();
         }
 
+        InputStreamReader in = null;
         try{
             String tagName;
-            InputStreamReader in;
             URL _url = new URL( url );
             HttpURLConnection connection = null;
             if ( url.startsWith("https://")){
@@ -1830,6 +1837,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = factory.newPullParser();
+                    in.close();
                     in = new InputStreamReader( new ByteArrayInputStream(s.getBytes()), charset );
                     parser.setInput( in );
 
@@ -1872,11 +1880,14 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                                                         }
                                                     }
                                                     if ( isRefUrlSHoutcast && null != streamUrl && streamUrl.startsWith("http://") ) {
-                                                        streamUrl.replace("http://", "mmsh://");
+                                                        pendingUrls.add(streamUrl.replace("http://", "mmsh://"));
                                                     }
                                                 }
                                             }
                                         } catch (Exception e) {
+                                            if ( parser.getEventType() == XmlPullParser.END_DOCUMENT ) {
+                                                return;
+                                            }
                                         }
                                     }
 
@@ -1916,6 +1927,14 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             e.printStackTrace();
         }catch (Exception e) {
             e.printStackTrace();
+        }finally {
+            if ( in != null ) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -2029,7 +2048,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 if( null != connection.getHeaderField("Location") || c.a.a.b.e.c(connection.getHeaderField("Location")) ){
                     _url = new URL(connection.getHeaderField("Location"));
                     VtunerLog.debug( logTag, logPrefix + _url.toExternalForm() );
-                    if( url.startsWith("https://")){
+                    if( _url.toString().startsWith("https://")){
                         connection = openSecureConnection(_url.toString());
                     }
                     else{
@@ -2431,7 +2450,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         int finalSample = 0;
         finalSample = finalSample | soundData[1];
         finalSample = finalSample << 8;
-        finalSample = finalSample | soundData[0];
+        finalSample = finalSample | (soundData[0] & 0xFF);
 
         if(finalSample < 0) finalSample *= -1;
         return finalSample;
@@ -2453,6 +2472,14 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             catch ( IllegalStateException e ) {
                 VtunerLog.error("vTuner", " AutomatedTesting - called stop audio recorder on un initiallized audio recorder.");
                 stopError = true;
+            }
+
+            if ( recordingThread != null ) {
+                try {
+                    recordingThread.join();
+                } catch ( InterruptedException e ) {
+                    e.printStackTrace();
+                }
             }
 
             if ( stopError == false )
