@@ -10,7 +10,7 @@ import java.net.Socket;
  */
 class WebServer extends WebServerThreadBase {
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
 
     WebServer() {
         super();
