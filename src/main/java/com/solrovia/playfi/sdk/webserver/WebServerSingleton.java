@@ -92,7 +92,9 @@ class WebServerSingleton {
         }
 
         if (hostedFiles != null) {
-            hostedFiles.clear();
+            synchronized (hostedFiles) {
+                hostedFiles.clear();
+            }
         }
 
         // Stop monitoring for communication state changes.
@@ -160,7 +162,9 @@ class WebServerSingleton {
      */
     void addHostedFile(String filename, String filePath) {
         // Adding the same filename again replaces the earlier path.
-        hostedFiles.put(filename, filePath);
+        synchronized (hostedFiles) {
+            hostedFiles.put(filename, filePath);
+        }
     }
 
     /**
@@ -169,7 +173,9 @@ class WebServerSingleton {
      * @param filename - name of file
      */
     void removeHostedFile(String filename) {
-        hostedFiles.remove(filename);
+        synchronized (hostedFiles) {
+            hostedFiles.remove(filename);
+        }
     }
 
     /**
@@ -180,7 +186,9 @@ class WebServerSingleton {
      */
     String getHostedFilePath(String filename) {
         // A null result means the name is not hosted, and the request handler then answers 404.
-        return hostedFiles.get(filename);
+        synchronized (hostedFiles) {
+            return hostedFiles.get(filename);
+        }
     }
 
     /**
@@ -234,8 +242,10 @@ class WebServerSingleton {
         String hostAddress = getHostAddress();
         // Each logged line is the host address followed by the filename, which is the full URL a
         // client requests.
-        for (String filename : hostedFiles.keySet()) {
-            WebServerLog.logWarning("PlayFiWebServerSingleton", "outputLogOfHostedFiles() - " + hostAddress + filename);
+        synchronized (hostedFiles) {
+            for (String filename : hostedFiles.keySet()) {
+                WebServerLog.logWarning("PlayFiWebServerSingleton", "outputLogOfHostedFiles() - " + hostAddress + filename);
+            }
         }
     }
     
@@ -251,7 +261,7 @@ class WebServerSingleton {
     	WebServerLog.logDebug("PlayFiWebServerSingleton", "setIpAddress() - mSavedIpAddress: " + ipAddress + ", ipAddress: " + newIpAddress);
     	
     	// A null stored address always counts as a change, so the first call returns true.
-    	if (ipAddress == null || !ipAddress.contentEquals(newIpAddress)) {
+    	if (ipAddress == null || !ipAddress.equals(newIpAddress)) {
     		addressChanged = true;
 			ipAddress = newIpAddress;
     	}
