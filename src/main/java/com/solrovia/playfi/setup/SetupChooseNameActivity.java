@@ -603,6 +603,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
         }
 
         if (forceKill) {
+            progressDialog.hide();
             showNameNotAppliedPopup2();
         }
     }
@@ -867,7 +868,11 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                 getSupportLoaderManager().destroyLoader(2022);
 
                 //move forward in the flow
-                proceedToNextScreen();
+                if (Boolean.FALSE.equals(data)) {
+                    showNameNotAppliedPopup2();
+                } else {
+                    proceedToNextScreen();
+                }
             }
 
             @Override
