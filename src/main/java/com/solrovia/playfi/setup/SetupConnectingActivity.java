@@ -436,8 +436,8 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
     }
 
     /**
-     * Routing after the search: none found leads to the not-found screen. If the found count
-     * equals the successful count, one device goes to the choose-name screen and several go to the
+     * Routing after the search: none found leads to the not-found screen. If the found count is at
+     * least the successful count, one device goes to the choose-name screen and several go to the
      * naming page. Fewer found leads to the partial-detection screen. FLAG_ACTIVITY_FORWARD_RESULT
      * hands the next screen's result to whoever started this one.
      */
@@ -448,7 +448,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
             startActivity(intent);
             finish();
         } else {
-            if (devicesFound == successfulDevices) {
+            if (devicesFound >= successfulDevices) {
                 if (devicesFound == 1) {    // One found, go to choosing its name
                     appState.setScanning(true);
                     Intent intent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
