@@ -367,6 +367,16 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
 
         private final String name;
         private final PlayFiController controller;
+        // the speaker's address: its id holds its name, so the renamed speaker is found by address
+        private final String address;
+
+        private Boolean result;
+
+        @Override
+        public void deliverResult(Boolean data) {
+            result = data;
+            super.deliverResult(data);
+        }
 
         @Override
         public Boolean loadInBackground() {
@@ -377,13 +387,18 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
             super(context);
             this.name = name;
             this.controller = controller;
+            this.address = controller.getIpAddressOfDevice(deviceIdToRename);
         }
 
         @Override
         protected void onStartLoading() {
             super.onStartLoading();
-            // Forces a new check on every start instead of delivering a cached result.
-            forceLoad();
+            // Runs the check once and delivers the cached result on later starts.
+            if (result != null) {
+                deliverResult(result);
+            } else {
+                forceLoad();
+            }
         }
 
         public Boolean checkRenamed() {
@@ -399,17 +414,19 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
 
                 playFiDevices = controller.getDevices();
                 if(playFiDevices != null && playFiDevices.size()>0) {
-                    // Only the first device in the controller's list is checked, by the id being
-                    // renamed.
-                    Device playFiDevice = playFiDevices.get(0);
-                    if(playFiDevice != null) {
-                        String deviceName = playFiDevice.getSecondaryIdFor(deviceIdToRename);
-                        // Stops at the first match. Otherwise it returns false after all 10
-                        // attempts.
-                        if (deviceName.contentEquals(name)) {
-                            isRenamed = true;
-                            break;
+                    // A device at the address of the speaker being renamed is checked.
+                    for (Device playFiDevice : playFiDevices) {
+                        if(playFiDevice != null && address != null && address.equals(controller.getIpAddressOfDevice(playFiDevice.getFirstCompositeId()))) {
+                            // Stops at the first match. Otherwise it returns false after all 10
+                            // attempts.
+                            if (playFiDevice.getName().contentEquals(name)) {
+                                isRenamed = true;
+                                break;
+                            }
                         }
+                    }
+                    if (isRenamed) {
+                        break;
                     }
                 }
             }
