@@ -14,6 +14,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -138,7 +139,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 			// Html.fromHtml drops plain newlines, so they become line breaks first. The resource
 			// needs one format placeholder for the SSID.
 			String deviceNotDetectedText = getString(R.string.Devices_Not_Found_Verbose).replace("\n", "<br />");
-			String networkStrengthStringCombinedText = String.format(deviceNotDetectedText, "<font color=\"" + getResources().getColor(highlightColorId) + "\">" + mCurrentConnectedWifiSsid + "</font>");
+			String networkStrengthStringCombinedText = String.format(deviceNotDetectedText, "<font color=\"" + getResources().getColor(highlightColorId) + "\">" + TextUtils.htmlEncode(String.valueOf(mCurrentConnectedWifiSsid)) + "</font>");
 			statusText.setText(Html.fromHtml(networkStrengthStringCombinedText));
 
 
