@@ -164,6 +164,9 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
 
                 // The security type comes from pending device info index 0 in device selection
                 // mode, otherwise from the selected device.
+                if (!setupManager.isDeviceSelectionMode() && setupManager.getSelectedDevice() == null) {
+                    return;
+                }
                 String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
