@@ -146,7 +146,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
         remoteRenameCheckDue = false;
 
         // On this path no pairing starts, savedSdkState keeps its default of 0 and finalDevice
-        // stays false, so the dialog's OK just closes it.
+        // stays false, so the dialog's OK closes the screen.
         if (devicesToRename == null || devicesToRename.size() <= 0) {
             AppLog.error(logTag, logPrefix + "devices to rename was NULL or 0!!!");
 
@@ -154,6 +154,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
             showDeviceNotFoundDialog();
         } else {
             int devicesToRenameCount = devicesToRename.size();
+            finalDevice = devicesToRenameCount == 1;
             Device currentDevice = devicesToRename.get(currentDeviceIndex);
             AppLog.debug(logTag, logPrefix + "mCurrentNamingDevice: " + currentDeviceIndex +
                     ", mNumberOfDevices: " + devicesToRenameCount + ", mCurrentDevice: " +
@@ -320,22 +321,21 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
         if (!layoutListenerAdded) {
             layoutListenerAdded = true;
 
+            // In portrait the params go back to wrap_content once, before the listener is added.
+            if (Configuration.ORIENTATION_PORTRAIT == orientation) {
+                // make layout params wrap_content
+                ViewGroup.LayoutParams layoutParams = squareButton.getLayoutParams();
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                squareButton.setLayoutParams(layoutParams);
+            }
+
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
-                    // In portrait the params go back to wrap_content on every pass before the size
-                    // check.
-                    if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
-                        // make layout params wrap_content
-                        ViewGroup.LayoutParams layoutParams = squareButton.getLayoutParams();
-                        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        squareButton.setLayoutParams(layoutParams);
-                    }
-
-                    // getWidth and getHeight give the size from the layout pass just done, not the
-                    // params set above.
+                    // getWidth and getHeight give the size from the layout pass just done, not any
+                    // params set since.
                     int height = squareButton.getHeight();
                     int width = squareButton.getWidth();
                     AppLog.verbose(logTag, logPrefix + "height: " + height + ", width: " + width);
@@ -362,9 +362,8 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
 
     /**
      * Moves to the next device. Past the end, finalDevice is set and the not-found dialog shown.
-     * Landing on the last index, such as index 2 of 3, also sets finalDevice. onCreate starts it
-     * false even for a one-element list, so there it becomes true only through the past-the-end
-     * branch.
+     * Landing on the last index, such as index 2 of 3, also sets finalDevice. onCreate sets it
+     * true for a one-element list.
      */
     private void refreshState() {
         currentDeviceIndex++;
@@ -459,7 +458,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
      * no pairing, the 22nd pass finds timeout at 16 and gives up, about 22 s after start.
      */
     private class PairingPollThread extends Thread {
-        int running;
+        volatile int running;
         int timeout;
         int mCountdown;
         Handler handler;
@@ -546,8 +545,9 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
 
     // dialog telling the user that device could not be found
     private void showDeviceNotFoundDialog() {
-        // Not cancelable, so the user must press OK. OK acts only when finalDevice is true;
-        // otherwise the next device is already in progress and the dialog just closes.
+        // Not cancelable, so the user must press OK. OK moves on when finalDevice is true and
+        // closes the screen when there are no devices; otherwise the next device is already in
+        // progress and the dialog just closes.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setIcon(R.drawable.warning_icon_yellow);
@@ -566,6 +566,8 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
                     // show success activity
                     Intent setupSuccessIntent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                     startActivityForResult(setupSuccessIntent, 0);
+                } else if (devicesToRename == null || devicesToRename.size() <= 0) {
+                    finish();
                 }
             }
         });
