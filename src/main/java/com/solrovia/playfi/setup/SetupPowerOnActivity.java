@@ -231,9 +231,10 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
                             // A device found stops the wait early. Found or timed out, one message
                             // is posted, and the handler reads the count again on the UI thread.
                             if (deviceManager.getListOfDevicesThatNeedToBeSetup().size() > 0) {
-                                if (progressDialog != null) {
-                                    progressDialog.dismiss();
-                                    progressDialog = null;
+                                ProgressDialog dialog = progressDialog;
+                                progressDialog = null;
+                                if (dialog != null) {
+                                    dialog.dismiss();
                                 }
 
                                 Message msg = handler.obtainMessage();
@@ -243,9 +244,10 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
                             }
                         }
 
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
+                        ProgressDialog dialog = progressDialog;
+                        progressDialog = null;
+                        if (dialog != null) {
+                            dialog.dismiss();
                         }
 
                         Message msg = handler.obtainMessage();
