@@ -400,12 +400,11 @@ public class SetupSelectNetworkActivity extends PlayFiAppCompatActivityWithOptio
      * refresh. After stopPolling it still posts the pending refresh plus a final one.
      */
     private class WifiChangePollThread extends Thread {
-        int running;
+        volatile int running = 1;
 
         @Override
         public void run()
         {
-            running = 1;
             while (running == 1)
             {
                 // Go to sleep for 10 seconds between each check.
