@@ -51,12 +51,12 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
      * Set by onDestroy, back and Disagree. The search thread checks it on every pass, so it stops
      * within about one second of sleep and never starts another screen after that.
      */
-    private boolean exiting;
+    private volatile boolean exiting;
     /**
      * The search thread reads this too. While it is true, the first-phase wait is paused and does
      * not count toward its 5 seconds.
      */
-    private boolean wifiScreenShowing;
+    private volatile boolean wifiScreenShowing;
     private DeviceManager deviceRegistry;
     private boolean initialLaunch;
     /**
@@ -216,6 +216,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             AppLog.debug(logTag, logPrefix14 + "onResume() mbNagScreenPositiveSelected: " + nagRegisterSelected + ", " +
                     "mbKickoffAppOnReturn: " + restartOnResume);
             restartOnResume = false;
+            nagRegisterSelected = false;
             proceedWithStartup(true);
         }
 
@@ -695,7 +696,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
                     // Without searching, the thread still holds here until the wifi screen is
                     // closed.
-                    if(!bSearchForNotSetupDevices && wifiScreenShowing)
+                    if(!(bSearchForNotSetupDevices && searchEnabled) && wifiScreenShowing)
                     {
                         while(true)
                         {
@@ -796,7 +797,10 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                     }
 
                     deviceRegistry.stopDiscovery();
-                    navigateToMainMenuWithTransition(TransitionType.DEVICE_DEFAULT);
+                    if(!exiting)
+                    {
+                        navigateToMainMenuWithTransition(TransitionType.DEVICE_DEFAULT);
+                    }
                     finish();
                     return;
                 }
