@@ -737,7 +737,9 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
                         break;
 
                     case TAKEN_OVER:
-                        throw new IllegalStateException("Master while being deleted can't be taken over");
+                        AppLog.log(logTag, "Master Taken Over [" + event + "], Setup [" + getSetup() + "]");
+                        onDeleteFailed();
+                        break;
 
                     case TAKEN_OVER_MCU:
                         AppLog.log(logTag, "MCU Take Over [" + event + "], Setup [" + getSetup() + "]");
