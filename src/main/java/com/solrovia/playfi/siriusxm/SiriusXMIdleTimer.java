@@ -16,8 +16,8 @@ import com.solrovia.playfi.sdk.siriusxm.SiriusXmService;
  * stops playback and shows the timeout dialog. All state is static and shared.
  */
 class SiriusXMIdleTimer {
-    private static IdleTimerThread timerThread;
-    private static boolean running;
+    private static volatile IdleTimerThread timerThread;
+    private static volatile boolean running;
     private static SiriusXmService sessionManager;
 
     /**
@@ -98,10 +98,10 @@ class SiriusXMIdleTimer {
                     Thread.sleep(30000);
                 } catch (InterruptedException e) {
                     // An interruption is only logged. Whether the loop continues depends on
-                    // running alone.
+                    // running and on this thread still being the current timer thread.
                     AppLog.error("", "thread.sleep exception in the InteractionTimerThread. Exception = " + e);
                 }
-            } while (running);
+            } while (running && timerThread == this);
         }
     }
 
