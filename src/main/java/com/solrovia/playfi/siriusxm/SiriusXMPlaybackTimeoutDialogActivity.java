@@ -16,14 +16,21 @@ import com.polk.playfi.R;
  * user is still listening.
  */
 public class SiriusXMPlaybackTimeoutDialogActivity extends PlayFiAppCompatActivityWithMasterVolume {
+    private AlertDialog mDialog;
+
     @Override
     protected void onResume() {
         super.onResume();
-        startSpeakerSearch();
+        if (mDialog == null || !mDialog.isShowing()) {
+            startSpeakerSearch();
+        }
     }
 
     @Override
     public void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
         // Runs however the activity ends. The timer restarts, players stop and mute is lifted even
         // without tapping Continue.
@@ -72,6 +79,7 @@ public class SiriusXMPlaybackTimeoutDialogActivity extends PlayFiAppCompatActivi
                 return false;
             }
         });
-        builder.create().show();
+        mDialog = builder.create();
+        mDialog.show();
     }
 }
