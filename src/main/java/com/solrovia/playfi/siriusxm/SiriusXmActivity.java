@@ -168,6 +168,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
         localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.login_fail");
         localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.log_out");
         localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.dismiss_progress_dialog");
+        localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.show_progress_dialog");
         localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.navigate_back_to_main_menu");
         localBroadcastReceiverFilter.addAction("com.solrovia.playfi.siriusxm.dismiss_generic_dialog");
 
@@ -221,6 +222,9 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
                             break;
                         case "com.solrovia.playfi.siriusxm.dismiss_progress_dialog":
                             dismissProgressDialog();
+                            break;
+                        case "com.solrovia.playfi.siriusxm.show_progress_dialog":
+                            showProgressDialog();
                             break;
                         case "com.solrovia.playfi.siriusxm.navigate_back_to_main_menu":
                             navigateBackToMainMenu();
@@ -965,6 +969,11 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
             // Dismissing here keeps the dialog window from outliving its activity.
             progressDialog.dismiss();
             progressDialog = null;
+        }
+
+        if (elapsedTimeTimer != null) {
+            elapsedTimeTimer.cancel();
+            elapsedTimeTimer = null;
         }
     }
 
