@@ -105,8 +105,8 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
 
       // A null episode list yields an empty result rather than an error.
       int count = (episodes != null) ? episodes.size() : 0;
-      // Declared outside the loop, so an episode whose show id matches no show keeps the show
-      // found for an earlier episode, or null if none matched yet.
+      // Declared outside the loop but reset for each episode, so an episode whose show id matches
+      // no show gets null.
       Show currentShow = null;
 
       for (int j = 0; j < count; j++) {
@@ -144,9 +144,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
               long min = (episode.getEpisodeNumber() / 60) % 60;
               long hrs = (episode.getEpisodeNumber() / 3600) % 12;
               title = title + episode.getAiredDate() + " " + String.format(Locale.getDefault(), "%02d:%02d", hrs, min);
-              if (showsAirDate()) {
-                title = title + " " + suffix;
-              }
+              title = title + " " + suffix;
             }
             listItemData.setTitle(title);
           }
@@ -196,6 +194,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
           }
           listItemData.setFooter(footer);
 
+          currentShow = null;
           // Show ids are compared by content. If several shows match, the last one wins.
           for (Show show : shows) {
             if (episode.getShowId() != null && show != null && show.getId() != null && episode.getShowId()
