@@ -201,6 +201,9 @@ public abstract class AbsFilterFragment extends BaseSelectableListFragment {
           }
 
           applyFilter();
+          if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+          }
 
           dismissFilterPopup();
         }
