@@ -86,7 +86,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
         @Override
         public void run() {
             Intent intent = new Intent();
-            // This action must match the filter registered in onActivityCreated.
+            // This action must match the filter registered in onStart.
             intent.setAction("refresh_channel_metadata_action");
             broadcastManager.sendBroadcast(intent);
         }
@@ -123,6 +123,11 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
             }
         };
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refresh_channel_metadata_action");
         getBroadcastManager().registerReceiver(refreshReceiver, intentFilter);
@@ -132,6 +137,9 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     public void onResume() {
         super.onResume();
         isResumed = true;
+        if (channelList != null && refreshTimer == null) {
+            startRefreshTimer();
+        }
     }
 
     @Override
@@ -173,7 +181,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                     itemData.setPayload(channel);
                     // The playing channel is looked for only when metadata exists and the active
                     // zone is prepared or active with SiriusXM radio.
-                    boolean isSameChannel = siriusXmManager.getMetadata() != null &&
+                    boolean isSameChannel = siriusXmManager.getMetadata() instanceof Channel &&
                                    (playbackManager.isPrepared(playerManager.getActiveZone()) || playbackManager.isActive(playerManager.getActiveZone())) &&
                                    playbackManager.getMediaType(playerManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO;
                     if (isSameChannel) {
@@ -285,7 +293,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
         if (itemData.getPayload() instanceof Channel) {
             if ((playbackManager.isActive(playerManager.getActiveZone()) || playbackManager.isPrepared(playerManager.getActiveZone())) &&
                     playbackManager.getMediaType(playerManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO &&
-                    siriusXmManager.getMetadata() != null) {
+                    siriusXmManager.getMetadata() instanceof Channel) {
                 Channel playingChannel = (Channel) siriusXmManager.getMetadata();
                 if (((Channel) itemData.getPayload()).getChannelKey().contentEquals(playingChannel.getChannelKey())) {
                     isSameChannel = true;
@@ -372,8 +380,9 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
         protected void showLoadResult(SiriusXmErrorCode errorCode) {
             if (errorCode == SiriusXmErrorCode.SUCCESS) {
                 // An empty or null result still counts as success. It is only logged, then
-                // broadcast with NoMoreData set to true and followed by a timer start.
-                if (channelList == null || (channelList.getChannels().length == 0)) {
+                // broadcast with NoMoreData set to true and followed by a timer start when none
+                // runs and the fragment is resumed.
+                if (channelList == null || channelList.getChannels() == null || (channelList.getChannels().length == 0)) {
                    AppLog.log(logTag, " NO RESULTS FOUND (it seems timeStamp for PDT call is not working) ");
                 }
                 //Send success intent to update list ui.
@@ -384,7 +393,9 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                 getBroadcastManager().sendBroadcast(intent);
 
                 //Start timer to refresh channel metadata
-                startRefreshTimer();
+                if (refreshTimer == null && isResumed) {
+                    startRefreshTimer();
+                }
 
             } else if (errorCode == SiriusXmErrorCode.CONNECTION_FAILED ||
                     errorCode == SiriusXmErrorCode.CONNECTION_TIMEOUT ||
@@ -425,7 +436,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     protected int readItemCount(Intent intent) {
         // The ResultSet extra replaces channelList. The count is 0 when the channel array is null.
         channelList = (ChannelMetadata) intent.getSerializableExtra("ResultSet");
-        Channel channels[] = channelList.getChannels();
+        Channel channels[] = channelList != null ? channelList.getChannels() : null;
         int channelLength = channels != null ? channels.length : 0;
         return channelLength;
     }
