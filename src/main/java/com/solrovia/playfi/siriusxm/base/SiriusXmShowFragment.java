@@ -109,6 +109,11 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
             }
         };
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter intent = new IntentFilter(getResultAction());
         // The receiver stays registered until onStop.
         broadcastManager.registerReceiver(resultReceiver, intent);
