@@ -81,8 +81,8 @@ public class ChannelsListFragment extends ChannelListFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         getBroadcastManager().unregisterReceiver(metadataReceiver);
     }
 
