@@ -685,7 +685,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                     break;
                 case SHOW:
                 case EPISODE:
-                    if(isOnDemandEpisode) {
+                    if(isOnDemandEpisode && showEpisodeInfo != null) {
                         name = showEpisodeInfo.getEpisode().getName();
                     } else {
                         name = channelMetadata.getCurrentEvent().getEpisode().getShow().getTitle();
