@@ -25,6 +25,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
  */
 public class FavoriteChannelsFragment extends ChannelListFragment {
     private BroadcastReceiver favoriteChannelsReceiver;
+    private IntentFilter favoriteChannelsFilter;
 
     /**
      * The receiver handles two actions: a removal success forces a full reload, and a refresh
@@ -36,6 +37,7 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.playfi.siriusxm.remove_favorite_channel_success");
         filter.addAction("refresh_metadata_update_action");
+        favoriteChannelsFilter = filter;
         favoriteChannelsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -58,7 +60,12 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
                 }
             }
         };
-        getBroadcastManager().registerReceiver(favoriteChannelsReceiver, filter);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        getBroadcastManager().registerReceiver(favoriteChannelsReceiver, favoriteChannelsFilter);
     }
 
     @Override
