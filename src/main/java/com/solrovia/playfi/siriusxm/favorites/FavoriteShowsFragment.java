@@ -202,6 +202,11 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         getBroadcastManager().unregisterReceiver(favoriteShowsReceiver);
     }
 }
