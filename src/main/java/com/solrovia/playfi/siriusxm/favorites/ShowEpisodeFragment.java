@@ -551,10 +551,14 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
     public void onStop() {
         super.onStop();
         PlayerManager.getInstance().removeListener(this, app.getActiveZone());
+    }
 
+    @Override
+    public void onDestroy() {
         // The receiver is registered only in onCreate. After this, loaded-result broadcasts no
         // longer reach this instance.
         broadcastManager.unregisterReceiver(nowPlayingReceiver);
+        super.onDestroy();
     }
     
     @Override 
