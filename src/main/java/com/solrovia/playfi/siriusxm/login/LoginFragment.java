@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment {
                         default:
                             if (actionId == EditorInfo.IME_ACTION_DONE
                                     || actionId == EditorInfo.IME_ACTION_GO
-                                    || (event.getAction() == KeyEvent.ACTION_DOWN
+                                    || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                                 username = usernameEditText.getText().toString();
                                 password = passwordEditText.getText().toString();
