@@ -329,7 +329,11 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
     public void onResume() {
         super.onResume();
 
-        // A new receiver is built on every resume and onStop unregisters it.
+        // A new receiver is built on every resume and onStop unregisters it. A receiver left from
+        // a resume without a stop is unregistered first.
+        if (playbackReceiver != null) {
+            getLocalBroadcastManager().unregisterReceiver(playbackReceiver);
+        }
         playbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -527,8 +531,8 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
      */
     private Bitmap createLabelBitmap(int id, String text) {
         TextPaint textPaint = new TextPaint();
-        textPaint.setTextSize(dpToPx(getResources().getDimension(
-                R.dimen.siriusxm_goto_live_text_size)));
+        textPaint.setTextSize(getResources().getDimension(
+                R.dimen.siriusxm_goto_live_text_size));
         textPaint.setColor(ContextCompat.getColor(getThemedContext(), id));
         textPaint.setTextAlign(Paint.Align.LEFT);
         float baseline = -textPaint.ascent(); // ascent() is negative
