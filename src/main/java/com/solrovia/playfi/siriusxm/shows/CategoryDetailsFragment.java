@@ -136,6 +136,11 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
                 setItems2(items);
             }
         };
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("clear_and_reload_category_list_data_set");
         // This receiver is unregistered in onStop.
