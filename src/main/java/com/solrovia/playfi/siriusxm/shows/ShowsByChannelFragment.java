@@ -105,8 +105,8 @@ public class ShowsByChannelFragment extends SiriusXmShowFragment implements Brow
     @Override
     public ResultSet showInvalidFiltersDialog() {
         ResultSet rs = this.sessionManager.getRecentlyPlayed();
-        // Now playing is returned only when recently played is null; otherwise the result is null.
-        return (rs == null) ? this.sessionManager.getNowPlaying() : null;
+        // Now playing is returned only when recently played is null; otherwise recently played is returned.
+        return (rs != null) ? rs : this.sessionManager.getNowPlaying();
     }
 
     @Override
