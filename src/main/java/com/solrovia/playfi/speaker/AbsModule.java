@@ -780,7 +780,7 @@ public abstract class AbsModule {
     }
 
     protected boolean isListEmpty() {
-        return ((ModularListAdapter) getListAdapter()).isActive();
+        return ((ModularListAdapter) getListAdapter()).getCount() == 0;
     }
 
     protected final void onSpeakerOptionSelected(OptionState option) {
