@@ -367,11 +367,8 @@ class AbsModuleMetaDataController
 
         if (previousButton.getVisibility() == View.VISIBLE)
         {
-            if (callback.hasNextTrack())
-            {
-                int alpha = callback.isPreviousEnabled() ? 0xff : 0x7f;
-                ImageAlphaHelper.setImageAlpha(previousButton, alpha);
-            }
+            int alpha = callback.isPreviousEnabled() ? 0xff : 0x7f;
+            ImageAlphaHelper.setImageAlpha(previousButton, alpha);
         }
     }
 
@@ -403,9 +400,12 @@ class AbsModuleMetaDataController
             updateView = !serviceSet1.equals(serviceSet2);
         }
 
-        // The baseline for the next comparison is stored on every call, whichever views are
+        // The baseline for the next comparison is stored only when at least one of the views is
         // visible.
-        musicServices = serviceList;
+        if (swipeLayout.getVisibility() == View.VISIBLE || selectMusicHolder.getVisibility() == View.VISIBLE)
+        {
+            musicServices = serviceList;
+        }
 
         if (swipeLayout.getVisibility() == View.VISIBLE)
         {
