@@ -609,6 +609,31 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			openModuleWarningDialog.dismiss();
 			openModuleWarningDialog = null;
 		}
+
+		if (inputStreamingDialog != null) {
+			inputStreamingDialog.dismiss();
+			inputStreamingDialog = null;
+		}
+
+		if (redistWindowDialog != null) {
+			redistWindowDialog.dismiss();
+			redistWindowDialog = null;
+		}
+
+		if (moreSpeakersDialog != null) {
+			moreSpeakersDialog.dismiss();
+			moreSpeakersDialog = null;
+		}
+
+		if (editSessionsDialog != null) {
+			editSessionsDialog.dismiss();
+			editSessionsDialog = null;
+		}
+
+		if (sessionClosedDialog != null) {
+			sessionClosedDialog.dismiss();
+			sessionClosedDialog = null;
+		}
 	}
 
 	@Override
