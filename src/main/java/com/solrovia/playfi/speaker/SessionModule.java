@@ -658,6 +658,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         return;
                     }
 
+                    if (primaryColor != -666) {
+                        int previousIndex = findColorIndex(context, primaryColor);
+                        colorUsageCounts.set(previousIndex, colorUsageCounts.get(previousIndex) - 1);
+                    }
                     primaryColor = ContextCompat.getColor(context, speakerColorItem.colorResId);
                     int colorIndex = SpeakerIconResolver.iconColors.indexOf(speakerColorItem.colorResId);
                     colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) + 1);
@@ -727,7 +731,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     AppLog.info("SessionModule", sessionId + " theDevice " + theDevice.getName() + " is the primary device");
                     Toast.makeText(context.getApplicationContext(), R.string.Primary_Speaker_May_Not_Be_Deselected, Toast.LENGTH_LONG).show();
                 }
-                else if (isRemoteLinking(theDevice) && isRemoteUnlinking(theDevice)) {
+                else if (isRemoteLinking(theDevice) || isRemoteUnlinking(theDevice)) {
                     AppLog.info("SessionModule", sessionId + " theDevice " + theDevice.getName() + " is currently remotely linking");
                 }
                 else {
@@ -2825,8 +2829,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         }
                         if (!linkedSpeakers.contains(device)) {
                             AppLog.debug("SessionModule", "Redistribution: About to link to Speaker [" + device.getName() + "]");
-                            linkDevice(device, false, false);
                             linkProgressDeviceIds.addAll(device.getCompositeIds());
+                            linkDevice(device, false, false);
                         }
                     }
 
@@ -3031,7 +3035,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         if (redistSession != null) {
             // Existing session members start as linked so the destination list shows them checked.
             for (Device device : redistSession.getDevices()) {
-                multiroomLinkedDevices.add(device.getId());
+                if (!multiroomLinkedDevices.contains(device.getId())) {
+                    multiroomLinkedDevices.add(device.getId());
+                }
             }
         }
         state = SessionState.DESTINATION_SPEAKER_SELECTION_STATE;
@@ -3725,7 +3731,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             try {
                 controller.linkDevice(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
             } catch (Device.DeviceException e) {
-                //falls through
+                linkProgressDeviceIds.removeAll(theDevice.getCompositeIds());
             }
         }
     }
@@ -4544,6 +4550,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     }
                 } catch (Device.DeviceException e) {
                     AppLog.error("SessionModule", sessionId + " - Exception on RemoteLinkingTask - remoteLinkDevice", e);
+                    clearRemoteLinking(targetDevice);
                 }
             }
             else {
