@@ -26,6 +26,7 @@ public class SpeakerHeaderController
     boolean expanded;
     private final Context mContext;
     final MasterVolumeCallback callback;
+    private static final ScheduledThreadPoolExecutor volumeExecutor = new ScheduledThreadPoolExecutor(1);
 
     private LinearLayout buttonHolder;
     private View masterVolumeFooter, masterVolumeBlocker;
@@ -280,9 +281,9 @@ public class SpeakerHeaderController
                 seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
                     int lastProgress = 0;
                     ScheduledFuture scheduledRunnableFuture;
-                    // One single-thread executor per listener. The delayed setVolume calls run
-                    // only there, one at a time.
-                    final ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+                    // One single-thread executor shared by all listeners. The delayed setVolume
+                    // calls run only there, one at a time.
+                    final ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = volumeExecutor;
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
