@@ -473,6 +473,8 @@ public class ModularListAdapter extends BaseAdapter {
                     showContextMenu(v, item, position);
                 }
             });
+        } else if (vh.contextMenuButton != null) {
+            vh.contextMenuButton.setOnClickListener(null);
         }
 
         if (vh.layoutHelper != null) {
