@@ -29,8 +29,8 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     private ApplicationSingleton manager;
 
     /**
-     * Grows only when a service is first put into enabledServices in getThemeResId, and changes by
-     * one on each accepted toggle in onItemSelected.
+     * Grows when a service is first put into enabledServices in getThemeResId, is recounted from
+     * enabledServices in restoreResultSet, and changes by one on each accepted toggle in onItemSelected.
      */
     private int activeCount;
     private  HashMap<ApplicationSingleton.ServiceType, Boolean> enabledServices;
@@ -102,6 +102,11 @@ public class MusicServicesFragment extends DummyTaskListFragment {
                 (HashMap<ApplicationSingleton.ServiceType, Boolean>) savedInstanceState.getSerializable("mHashOfEnabledServices");
         if (servicesState != null) {
             enabledServices.putAll(servicesState);
+            activeCount = 0;
+            for (Boolean enabled : enabledServices.values()) {
+                if (enabled)
+                    activeCount++;
+            }
         }
     }
 
