@@ -241,6 +241,7 @@ public class SearchFragment extends ActionBarFragment implements SetupDiscoveryL
     public void onDestroyView() {
         super.onDestroyView();
 
+        handler.removeCallbacks(delayedSearchRunnable);
         unbinder.unbind();
 
         // Dismissed with the view so the dialog window does not outlive it. onSaveInstanceState
