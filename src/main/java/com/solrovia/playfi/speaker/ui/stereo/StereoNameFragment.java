@@ -169,7 +169,9 @@ public class StereoNameFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+        if (nameEditText != null) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+        }
         // Dismissing here keeps the dialog from outliving its activity window.
         if (progressDialog != null) {
             progressDialog.dismiss();
