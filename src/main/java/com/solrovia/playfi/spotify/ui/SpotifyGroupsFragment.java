@@ -234,7 +234,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
             // restoreResultSet builds new ones from these flags.
             savedInstanceState.putBoolean(DELETE_WARNING_DIALOG, warningDialog.isShowing());
             // The warning dialog and the retry dialog share the SERVICE_GROUP key, and both store
-            // pendingDeleteGroup. Only showDeleteConfirm sets that field.
+            // pendingDeleteGroup. showDeleteConfirm and showDeleteRetry set that field.
             savedInstanceState.putSerializable(SERVICE_GROUP, pendingDeleteGroup);
         }
         if (deleteFailedDialog != null) {
@@ -467,6 +467,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
             }
         });
 
+        pendingDeleteGroup = deleteCandidate;
         this.deleteFailedRetryDialog = dialogBuilder.create();
         this.deleteFailedRetryDialog.show();
     }
