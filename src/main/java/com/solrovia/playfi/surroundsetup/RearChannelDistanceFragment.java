@@ -376,6 +376,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
     private void setDistance(final DistanceItem item, final TextView textView, final boolean increment,
                              final boolean repeat, final int manualValue) {
         if (repeat) {
+            cancelRepeat();
             // Steps the distance every 500 ms until cancelled or out of range
             distanceRunnable = new Runnable() {
                 @Override
