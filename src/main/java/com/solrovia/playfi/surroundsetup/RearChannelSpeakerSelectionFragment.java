@@ -453,7 +453,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 }
 
                 // A device already assigned to a slot is labelled with that slot's role, or the
-                // receiver label when rearReceiverDevice is set.
+                // receiver label for the stereo slot when rearReceiverDevice is set.
                 if(!showsetuptext.get()) {
                     SpeakerType speakerType = findSpeakerType(device);
                     if (speakerType != null) {
@@ -566,9 +566,10 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
 
     private static int updateVisibleItems(SpeakerType deviceType, boolean rearReceiverDevice)
     {
-        // The receiver flag overrides the slot label for every slot type. Otherwise deviceType
+        // The receiver flag overrides the slot label for the stereo slot only. Otherwise deviceType
         // must be one of the four mapped types, or unboxing the null lookup throws.
-        return (rearReceiverDevice) ? R.string.Set_As_Receiver : titleStringIds.get(deviceType);
+        return (rearReceiverDevice && deviceType == SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE) ?
+                R.string.Set_As_Receiver : titleStringIds.get(deviceType);
     }
 
     /**
