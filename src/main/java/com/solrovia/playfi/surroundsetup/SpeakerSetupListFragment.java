@@ -672,14 +672,14 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
         }
 
         // Slot 0 is the background and is drawn lowest. The next slots take the speaker drawables
-        // in the map's iteration order.
+        // in the order of the supported types.
         Drawable[] drawables = new Drawable[speakerTypes.size() + 1];
 
         drawables[0] = ContextCompat.getDrawable(context, getBackgroundResId());
 
         int i = 1;
-        for (Drawable dr : this.drawables.values()) {
-            drawables[i++] = dr;
+        for (SpeakerType spt : speakerTypes) {
+            drawables[i++] = this.drawables.get(spt);
         }
 
         return new LayerDrawable(drawables);
