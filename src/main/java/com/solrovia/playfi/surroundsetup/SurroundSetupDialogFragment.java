@@ -194,7 +194,9 @@ abstract class SurroundSetupDialogFragment extends SurroundSetupBaseFragment {
                         }
                         break;
                 }
-                showDialogForType(dialogToBeShown, null, targetSetupType);
+                if (dialogToBeShown != null) {
+                    showDialogForType(dialogToBeShown, null, targetSetupType);
+                }
 
             }
         } else {
