@@ -198,7 +198,9 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
             // enterState returns true when the speakers were found restored and the UI was already
             // redrawn, so it is not drawn a second time here. While paused nothing is drawn, and
             // onResume redraws from state.
-            if(!enterState(nextState) && isResumed()){
+            if(enterState(nextState)){
+                return;//handleRcnConnect already set the state and stopped the timer
+            }else if(isResumed()){
                 updateUi(nextState, -1, false);
             }
             state = nextState;
@@ -522,6 +524,8 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
     public void onDestroy(){
         AppLog.log(logTag, "onDestroy [" + this + "]");
         super.onDestroy();
+        handler.removeCallbacks(advanceStateRunnable);
+        cancelPairing();
         // Listeners are removed here rather than in onDestroyView, since the retained instance
         // keeps receiving controller and player events while it has no view.
         controller.removeVolumeListener((ControllerListener2)this);
@@ -544,6 +548,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                         break;
                     case TAKEN_OVER_MCU:
                         AppLog.logUntagged("Source switch during setup");
+                        onRearChannelStateChanged(controllerEvent);
                         break;
                     case TAKEN_OVER:
                         AppLog.log(logTag, "Device Taken Over, Master while being setup can't be taken over");
