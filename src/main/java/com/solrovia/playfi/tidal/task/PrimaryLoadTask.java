@@ -59,6 +59,9 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
                 // gathered. albumId must parse as an int, or Integer.valueOf throws
                 // NumberFormatException, which the catch below does not handle.
                 TrackResultSet newResultSet = api.getTrackRadio(Integer.valueOf(albumId), numberOfResults, 50);
+                if (newResultSet == null) {
+                    break;
+                }
                 if (newResultSet != null) {
                     if (resultSet != null) {
                         TrackResultSet combinedResultSet = new TrackResultSet();
@@ -73,8 +76,13 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
                     }
                 }
                 // The count gathered so far is also the offset of the next request; after two full
-                // pages it is 100. Loading stops once it reaches the reported total.
-                numberOfResults = (resultSet.getTracks() != null) ? resultSet.getTracks().length : 0;
+                // pages it is 100. Loading stops once it reaches the reported total or a page adds
+                // no tracks.
+                int gathered = (resultSet.getTracks() != null) ? resultSet.getTracks().length : 0;
+                if (gathered == numberOfResults) {
+                    break;
+                }
+                numberOfResults = gathered;
             } while ((numberOfResults != resultSet.getTotalNumberOfItems()) && (numberOfResults < resultSet.getTotalNumberOfItems()));
 
             // Playback starts at index 0, and only if at least one page returned tracks.
