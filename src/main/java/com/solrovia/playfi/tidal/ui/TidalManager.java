@@ -131,13 +131,14 @@ public class TidalManager implements PlaybackListener {
     public void login(final String username, final String password) {
         // Does nothing unless getSessionManager has already created the session manager.
         // Credentials passed before that point are dropped.
-        if (getInstance() != null && sessionManager != null) {
+        final TidalSessionManager manager = sessionManager;
+        if (getInstance() != null && manager != null) {
             // The login runs on a new background thread and the call returns at once; any outcome
             // has to be reported by the session manager.
             new Thread(new Runnable() {
                 @Override
                 public void run () {
-                    getInstance().sessionManager.login(username, password);
+                    manager.login(username, password);
                 }
             }).start();
         }
