@@ -231,11 +231,13 @@ public class MenuFavoriteManager extends ActionViewHelper {
         protected void onPostExecute2(TidalErrorCode result) {
             pendingTasks.remove(updateKey(itemId));
 
+            MenuItem item = menuItemRef.get();
+            if (item != null) {
+                item.setEnabled(true);
+                MenuItemCompat.setActionView(item, null);
+            }
             if (result == TidalErrorCode.SUCCESS) {
-                MenuItem item = menuItemRef.get();
                 if (item != null) {
-                    item.setEnabled(true);
-                    MenuItemCompat.setActionView(item, null);
 
                     // The icon and title change only when the service returned true. Otherwise the
                     // item is re-enabled with its old icon and title, so the next toggle tries the
