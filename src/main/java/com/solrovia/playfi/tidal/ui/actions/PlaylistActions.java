@@ -468,7 +468,8 @@ public class PlaylistActions {
                 int offset = 0;
                 // Pages through the playlist 50 tracks at a time. The next offset is the length of
                 // the accumulated track array, and the loop ends once that length equals the total
-                // reported by the latest response. With a total of 120 and full pages, requests go
+                // reported by the latest response, or when a page is null or adds no tracks. With a
+                // total of 120 and full pages, requests go
                 // out at offsets 0, 50 and 100. An empty playlist whose response has a null array
                 // and a total of 0 stops after a single request.
                 do {
@@ -490,8 +491,12 @@ public class PlaylistActions {
                             playlistTracks = response;
                         }
                     }
-                    Track[] trackArray = playlistTracks.getTracks();
-                    offset = (trackArray == null) ? 0 : trackArray.length;
+                    Track[] trackArray = (playlistTracks == null) ? null : playlistTracks.getTracks();
+                    int fetched = (trackArray == null) ? 0 : trackArray.length;
+                    if (response == null || fetched == offset) {
+                        break;
+                    }
+                    offset = fetched;
                 } while (offset != playlistTracks.getTotalNumberOfItems());
             } catch (TidalException e) {
                 // A TidalException on any page ends paging at once. Tracks gathered so far stay in
