@@ -189,6 +189,9 @@ public class TidalTrackActions {
                 // Page through the results until all tracks have been collected
                 do {
                     TrackResultSet tempResultSet = api.getAlbumTracks(Long.valueOf(artistId), offset, 50);
+                    if (tempResultSet == null) {
+                        break;
+                    }
 
                     if (tempResultSet != null) {
                         if (resultSet != null) {
@@ -209,7 +212,11 @@ public class TidalTrackActions {
                     Track[] items = resultSet.getTracks();
                     // The next offset is the number of tracks collected so far, not the last
                     // page's offset plus its size.
-                    offset = (items != null) ? items.length : 0;
+                    int collected = (items != null) ? items.length : 0;
+                    if (collected == offset) {
+                        break;
+                    }
+                    offset = collected;
                 } while (offset != resultSet.getTotalNumberOfItems());
             }
             catch (TidalException e) {
