@@ -610,6 +610,12 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 intent.setAction("com.solrovia.playfi.tidal.playlist_not_found");
 
                 getBroadcastManager().sendBroadcast(intent);
+            } else {
+                // Any other error is reported to the user when the activity is still available.
+                Context context = activityRef.get();
+                if (context != null) {
+                    Toast.makeText(context, R.string.Unable_To_Add_Track_To_Playlist, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
