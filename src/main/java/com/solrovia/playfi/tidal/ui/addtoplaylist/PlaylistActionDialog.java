@@ -147,8 +147,8 @@ public class PlaylistActionDialog extends DialogFragment {
                     }
                 });
 
-                // Covers every way the dialog closes, including back and touching outside, which
-                // never reach the cancel listener.
+                // DialogFragment replaces this listener with its own, so the fragment's onDismiss
+                // hides the keyboard for every way the dialog closes.
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -208,6 +208,17 @@ public class PlaylistActionDialog extends DialogFragment {
         // Kept so onSaveInstanceState can read the text being typed.
         dialog = builder.create();
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        if(dialog != null && imm != null && imm.isActive()) {
+            View editText = dialog.findViewById(R.id.edittext);
+            if(editText != null) {
+                imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            }
+        }
     }
 
     @Override
