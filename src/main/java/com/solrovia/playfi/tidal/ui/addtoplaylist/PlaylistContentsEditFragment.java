@@ -69,15 +69,19 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
 
     @Override
     public void onDestroyView() {
-        // The drop listener is cleared as well, so a list view outliving this view cannot call
+        // The drop listener is cleared, so a list view outliving this view cannot call
         // back into the fragment.
-        getBroadcastManager().unregisterReceiver(moveTracksFailReceiver);
-
         if (dragListView != null) {
             dragListView.setDropListener(null);
         }
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        getBroadcastManager().unregisterReceiver(moveTracksFailReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -136,8 +140,8 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
             }
             String name = tracks[i].getTitle();
             int trackId = tracks[i].getId();
-            String subtitle = tracks[i].getArtist().getName();
-            String albumName = tracks[i].getAlbum().getName();
+            String subtitle = (tracks[i].getArtist() != null) ? tracks[i].getArtist().getName() : null;
+            String albumName = (tracks[i].getAlbum() != null) ? tracks[i].getAlbum().getName() : null;
             String imgUrl = null;
             long albumId = (tracks[i].getAlbum() != null)? tracks[i].getAlbum().getId() : 0;
             long artistId = (tracks[i].getArtist() != null)? tracks[i].getArtist().getId() : 0;
@@ -303,11 +307,11 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
                     // Storing the new eTag first means the next edit sends the current playlist
                     // version.
                     tracksResult.setEtag(newEtag);
-                    Intent intent = new Intent();
-                    intent.putExtra("com.solrovia.playfi.tidal.extra.playlist_track_order", trackOrder);
-                    intent.setAction("com.solrovia.playfi.tidal.reorder_playlist_success");
-                    getBroadcastManager().sendBroadcast(intent);
                 }
+                Intent intent = new Intent();
+                intent.putExtra("com.solrovia.playfi.tidal.extra.playlist_track_order", trackOrder);
+                intent.setAction("com.solrovia.playfi.tidal.reorder_playlist_success");
+                getBroadcastManager().sendBroadcast(intent);
             } else if (param == TidalErrorCode.PLAYFI_TIDAL_CONCURRETN_PLAYLIST_MODIFICATION) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.playfi.tidal.move_tracks_playlist_concurrent_fail");
