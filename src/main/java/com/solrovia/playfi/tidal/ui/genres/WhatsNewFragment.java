@@ -31,6 +31,9 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GenreResultSet genreResultSet = tidalManager.getFeatured();
+        if (genreResultSet == null) {
+            return;
+        }
         // Takes the first genre whose path equals "new", ignoring case. If none matches, genre
         // stays null.
         for (Genre genre : genreResultSet.getGenres()) {
