@@ -246,7 +246,7 @@ public class LoginFragment extends Fragment {
                     if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
                         return false;
                     } else if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_GO)
-                            || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                            || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                         username = usernameEditText.getText().toString();
                         password = passwordEditText.getText().toString();
                         autoLogin = false;
@@ -638,13 +638,18 @@ public class LoginFragment extends Fragment {
         }
 
         protected void onPostExecute(TidalErrorCode result) {
+            FragmentActivity activity = getActivity();
+            // No toast is shown while the fragment is detached from an activity.
+            if (activity == null) {
+                return;
+            }
             if (result == SUCCESS) {
                 // A SUCCESS result with a null recovery shows no toast at all.
                 if (recovery != null) {
-                    Toast.makeText(getActivity(), R.string.Tidal_Sent_Information_About_Password, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.Tidal_Sent_Information_About_Password, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(getActivity(), R.string.Tidal_Could_Not_Send_Password_Information, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.Tidal_Could_Not_Send_Password_Information, Toast.LENGTH_LONG).show();
             }
         }
     }
