@@ -169,7 +169,9 @@ public class RenewSubscriptionFragment extends Fragment {
                 broadcastManager.sendBroadcast(intent);
             } else {
                 // The failure is shown as the enum's toString(), not a localized message.
-                Toast.makeText(getActivity(), result.toString(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), result.toString(), Toast.LENGTH_LONG).show();
+                }
             }
 
             // The buttons are looked up again by id rather than through the fields, so the current
