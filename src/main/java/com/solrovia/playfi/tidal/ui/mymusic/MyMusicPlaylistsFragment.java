@@ -94,23 +94,22 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                                 PlaylistFilter.OWN.toString())) {
                     if (selectedSource == PlaylistFilter.OWN) {
                         // A delete trims the cached set locally instead of refetching: every
-                        // playlist whose uuid differs, ignoring case, from the extra is kept. The
-                        // new array is one shorter, so the extra must match exactly one cached
-                        // playlist; 5 cached with one match gives 4 entries and j ends at 4.
+                        // playlist whose uuid differs, ignoring case, from the extra is kept.
+                        // 5 cached with one match gives 4 entries and j ends at 4.
                         if (action.equals("com.solrovia.playfi.tidal.delete_playlist_success")) {
                             if (playlistResults != null) {
                                 int j = 0;
                                 Playlist[] playlists = playlistResults.getPlaylists();
-                                Playlist[] newPlaylists = new Playlist[playlists.length - 1];
+                                ArrayList<Playlist> newPlaylists = new ArrayList<>();
                                 for (int i = 0; i < playlists.length; i++) {
                                     Playlist playlist = playlists[i];
                                     if (!playlist.getUuid().equalsIgnoreCase(
                                             intent.getStringExtra("com.solrovia.playfi.tidal.extra.playlist_uuid"))) {
-                                        newPlaylists[j] = playlist;
+                                        newPlaylists.add(playlist);
                                         j++;
                                     }
                                 }
-                                playlistResults.setPlaylists(newPlaylists);
+                                playlistResults.setPlaylists(newPlaylists.toArray(new Playlist[newPlaylists.size()]));
                                 // The list is rebuilt from the trimmed set without a network load.
                                 ArrayList mediaItems = new ArrayList<>(buildItems(playlistResults));
                                 setItems2(mediaItems);
@@ -135,8 +134,13 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
 
     @Override
     public void onDestroyView() {
-        getBroadcastManager().unregisterReceiver(listReceiver);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        getBroadcastManager().unregisterReceiver(listReceiver);
+        super.onDestroy();
     }
 
     @Override
