@@ -103,10 +103,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
         		}
         		break;
         	case R.id.moreFromThisAlbum:
-        		if(getLocalBroadcastManager() != null && currentTrack != null)
+        		if(getLocalBroadcastManager() != null && currentTrack != null && currentTrack.getAlbum() != null && currentTrack.getArtist() != null)
         		{
-        			// The track must have both an album and an artist here. Neither is
-        			// null-checked before use.
+        			// The track must have both an album and an artist here. Both are
+        			// null-checked in the guard above.
         			Album album = currentTrack.getAlbum();
         			Artist artist = currentTrack.getArtist();
         			String albumArt = ImageUrls.getImageUrl(album.getCover(), ImageUrls.ImageType.TYPE_ALBUM, ImageUrls.ImageSize.SIZE_LARGE);
@@ -290,9 +290,9 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             }
             else
             {
-                // In the three-line layout, artist and album are read without null checks.
-                line2.setText(currentTrack.getArtist().getName());
-                line3.setText(currentTrack.getAlbum().getName());
+                // In the three-line layout, a missing artist or album is shown as empty text.
+                line2.setText(currentTrack.getArtist() != null ? currentTrack.getArtist().getName() : "");
+                line3.setText(currentTrack.getAlbum() != null ? currentTrack.getAlbum().getName() : "");
             }
 			
 			final Bitmap art = PlayerManager.getInstance().getAlbumArt(false, getZone());
