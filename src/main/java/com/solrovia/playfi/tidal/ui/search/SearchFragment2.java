@@ -111,11 +111,15 @@ public class SearchFragment2 extends ActionBarSearchFragment
     @Override
     protected void onSearchTextChanged(String searchText) {
         String currentState = getCurrentState();
-        // Typing over final results first steps back, to history per the back map. The next branch
-        // then opens a fresh predictive fragment.
+        // Typing over final results first steps back one entry: to the predictive fragment the
+        // query was typed in, or to history when a history row opened the results. Emptied text
+        // stays on history; the next branch handles the rest.
         if(currentState.equals(SearchState.STATE_FINAL_RESULTS.getLabel())) {
             navigateBack();
             currentState = getCurrentState();
+            if (TextUtils.isEmpty(searchText) && currentState.equals(SearchState.STATE_HISTORY.getLabel())) {
+                return;
+            }
         }
         // When we are not already in predictive state, transition to it.
         if(!currentState.equals(SearchState.STATE_PREDICTIVE_SEARCH.getLabel())) {
