@@ -367,12 +367,25 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
         }
         AppLog.debug(logTag, "startTrack - selectingAlreadyPlayingTrack: " + selectingAlreadyPlayingTrack + ", mPlayTrackTask: " + playTrackTask);
         if (!selectingAlreadyPlayingTrack) {
-            // The task gets its own ArrayList built from the loaded tracks, with the clicked
-            // position as the start index.
-            startPlayTask(new ArrayList<Track>(Arrays.asList(trackResults.getTracks())), position);
+            // The task gets its own ArrayList built from the loaded tracks, with the array index
+            // of the clicked row as the start index.
+            startPlayTask(new ArrayList<Track>(Arrays.asList(trackResults.getTracks())), toTrackIndex(position));
         } else {
             showNowPlaying();
         }
+    }
+
+    /**
+     * The index in the track array of the row at this position; buildItems skips null tracks.
+     */
+    private int toTrackIndex(int position) {
+        Track[] tracks = trackResults.getTracks();
+        for (int i = 0, row = 0; tracks != null && i < tracks.length; i++) {
+            if (tracks[i] != null && row++ == position) {
+                return i;
+            }
+        }
+        return position;
     }
 
     /**
