@@ -1631,6 +1631,9 @@ class PlayFiSingleton {
 
     void decreaseVolume(int zoneId) {
         int current = getVolumeLevel(zoneId);
+        if (current == 255) {
+            current = zone(zoneId).previousVolumeLevel;
+        }
         setGlobalVolume(Math.max(0, Math.min(100, current) - VOLUME_STEP), zoneId);
     }
 
