@@ -210,12 +210,14 @@ class PlayFiHelper {
         boolean bGroupFound = false;
         updateTimestamp();
 
-        for(int i = 0; i < groups.size(); i++) {
-            PlayFiGroup group = groups.get(i);
-            if(group.getName().contentEquals(oldGroupName)) {
-                bGroupFound = true;
-                group.rename(newGroupName);
-                break;
+        synchronized (groups) {
+            for(int i = 0; i < groups.size(); i++) {
+                PlayFiGroup group = groups.get(i);
+                if(group.getName().contentEquals(oldGroupName)) {
+                    bGroupFound = true;
+                    group.rename(newGroupName);
+                    break;
+                }
             }
         }
 
@@ -298,12 +300,14 @@ class PlayFiHelper {
         updateTimestamp();
         boolean bDeviceRemoved = false;
 
-        for(int i = 0; i < groups.size(); i++) {
-            PlayFiGroup group = groups.get(i);
-            if(group.getName().contentEquals(groupName)) {
-                // The result is that of the last group with this name. addGroup keeps names
-                // unique.
-                bDeviceRemoved = group.removeDevice(device);
+        synchronized (groups) {
+            for(int i = 0; i < groups.size(); i++) {
+                PlayFiGroup group = groups.get(i);
+                if(group.getName().contentEquals(groupName)) {
+                    // The result is that of the last group with this name. addGroup keeps names
+                    // unique.
+                    bDeviceRemoved = group.removeDevice(device);
+                }
             }
         }
 
@@ -323,9 +327,11 @@ class PlayFiHelper {
     }
 
     boolean hasGroup(String groupName) {
-        for(PlayFiGroup group : groups) {
-            if(group.getName().contentEquals(groupName)) {
-                return true;
+        synchronized (groups) {
+            for(PlayFiGroup group : groups) {
+                if(group.getName().contentEquals(groupName)) {
+                    return true;
+                }
             }
         }
         return false;
