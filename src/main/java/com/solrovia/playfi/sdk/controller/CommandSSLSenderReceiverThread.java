@@ -22,8 +22,8 @@ class CommandSSLSenderReceiverThread implements Runnable
 	private final long   KEEPALIVE_SHORT   = 750; //.75 seconds
 	private final long   KEEPALIVE_LONG  	= 3000; //3 seconds
 	private final int	 tcpPort			= 4100;
-	private boolean     mbKillTheThread 	= false;
-	private boolean     mbThreadIsRunning   = false;
+	private volatile boolean mbKillTheThread = false;
+	private volatile boolean mbThreadIsRunning = false;
 	/**
 	 * Busy flags for the worker threads that serve gateway transport requests; while one is set, a
 	 * new request of that kind is dropped.

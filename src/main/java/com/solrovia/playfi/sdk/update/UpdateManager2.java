@@ -1108,7 +1108,7 @@ class UpdateManager2 {
     private static final int ThreadRunning = 1;
 
     private class PairedUpdateThread extends Thread {
-        private int running;
+        private volatile int running;
         private long lastProgressTime;
         private UpdateType updateType;
         private UpdaterState state;
@@ -1509,7 +1509,7 @@ class UpdateManager2 {
     }
 
     private class RemoteUpdateThread extends Thread {
-        private int running;
+        private volatile int running;
         private long lastProgressTime;
         private UpdateType updateType;
         private UpdaterState state;
@@ -1843,7 +1843,7 @@ class UpdateManager2 {
     }
 
     private class MultiRemoteUpdateThread extends Thread {
-        private int running;
+        private volatile int running;
         private long startTime = System.currentTimeMillis();
         private final List<UpdateState> devices = new ArrayList<>();
         private final Map<String, SentStatus> sentStatusById = new HashMap<>();
