@@ -108,6 +108,23 @@ public class PlayFiControllerTest {
     }
 
     @Test
+    public void volumeUpOnAMutedZoneGoesBackToTheLevelBeforeTheMute() throws Exception {
+        StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+        controller.addDevice(controller.getDevices().get(0), SpeakerEnums.ZoneLayout.ZONE_0);
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
+        controller.setGlobalVolume(255, SpeakerEnums.ZoneLayout.ZONE_0);
+        await("the speaker muted", TIMEOUT_MS, kitchen::isMuted);
+
+        controller.increaseVolume(SpeakerEnums.ZoneLayout.ZONE_0);
+
+        await("the speaker unmuted", TIMEOUT_MS, () -> !kitchen.isMuted());
+        assertEquals(40, kitchen.getVolume());
+        assertEquals(40, controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0));
+    }
+
+    @Test
     public void zoneUnpairedJustAfterPairingLeavesTheNextPairingAlone() throws Exception {
         StandInSpeaker kitchen = speaker("127.0.0.4", "Kitchen", 40);
         controller.startSearchingForPlayFiDevices();
