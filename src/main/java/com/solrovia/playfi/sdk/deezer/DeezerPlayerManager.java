@@ -1663,7 +1663,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 totalRowCount = dataSet.getTotal();
                 tracks.addAll(dataSet.getTracks());
             }
-            if (dataSet == null || count >= dataSet.getTotal()) {
+            if (dataSet == null || dataSet.getTracks() == null || dataSet.getTracks().isEmpty() || count >= dataSet.getTotal()) {
                 areMoreTracks = false;
             }
         } while (areMoreTracks);
