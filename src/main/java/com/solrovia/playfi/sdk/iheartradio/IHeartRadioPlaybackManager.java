@@ -1442,7 +1442,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         }
         Random ran = new Random(System.nanoTime());
         for (int i = shuffleOrder.size() - 1; i > 0; i--) {
-            int index = ran.nextInt(shuffleOrder.size() - 1);
+            int index = ran.nextInt(i + 1);
             int trackId = shuffleOrder.get(i);
             shuffleOrder.set(i, shuffleOrder.get(index));
             shuffleOrder.set(index, trackId);

@@ -666,7 +666,7 @@ class QQMusicSingleton implements ErrorListener {
         shuffleOrder.remove(index);
         final Random rand = new Random(System.nanoTime());
         for (int i = shuffleOrder.size() - 1; i > 0; i--) {
-            int randomPos = rand.nextInt(shuffleOrder.size() - 1);
+            int randomPos = rand.nextInt(i + 1);
             int randomValue = shuffleOrder.get(i);
             shuffleOrder.set(i, shuffleOrder.get(randomPos));
             shuffleOrder.set(randomPos, randomValue);
