@@ -709,7 +709,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
     protected boolean playPrevious(boolean manualSkip, ZoneLayout zone) {
         boolean result = false;
 
-        if (mediaSource == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA) {
+        if (mediaSource == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA && queue != null) {
             int index = getCurrentIndex();
             if (manualSkip && --index < 0) {
                 index = queue.size() - 1;
