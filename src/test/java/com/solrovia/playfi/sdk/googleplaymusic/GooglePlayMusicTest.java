@@ -131,6 +131,21 @@ public class GooglePlayMusicTest {
         assertEquals("gpm-2", manager.getCurrentTrack().getTrackID());
     }
 
+    @Test
+    public void restartingThePlayQueueStartsAtItsFirstTrack() throws Exception {
+        StandInGooglePlayMusicApi.setDeviceRegistered(true);
+        connectSpeaker();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        manager.resolveStreamUrl(USER, APP_PASSWORD);
+        assertTrue(manager.isReady());
+        List<GooglePlayTrack> album = manager.getAlbumTracks(manager.getAllAlbums().get(0));
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, manager.play(album.get(1), album, ZONE));
+
+        // what the player asks of its Google Play Music delegate when the queue is restarted
+        assertTrue(GooglePlayPlayer.getInstance().playWithOptions(PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA, ZONE, true));
+        assertEquals(album.get(0).getTrackID(), manager.getCurrentTrack().getTrackID());
+    }
+
     private void connectSpeaker() throws Exception {
         startController(new ArrayList<Channel>(manager.getListeners()));
         speaker = pairSpeaker("127.0.14." + nextAddress++, "Kitchen", ZONE);
