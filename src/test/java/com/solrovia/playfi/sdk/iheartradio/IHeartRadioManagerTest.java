@@ -67,6 +67,31 @@ public class IHeartRadioManagerTest {
     }
 
     @Test
+    public void aStationUpdatedWithTwoGenresIsListedUnderBoth() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStation rock = null;
+        for (LiveStation station : iHeartRadio.loadLiveStations(app, null, -1).getLivestations()) {
+            if (station.getId() == 501) {
+                rock = station;
+            }
+        }
+        Genre jazz = new Genre();
+        jazz.setId(2);
+        jazz.setGenreName("Jazz");
+        rock.setGenres(new Genre[]{rock.getGenres()[0], jazz});
+
+        iHeartRadio.updateStation(rock);
+
+        for (int genre : new int[]{1, 2}) {
+            boolean listed = false;
+            for (LiveStation station : iHeartRadio.loadLiveStations(app, null, genre).getLivestations()) {
+                listed |= station != null && station.getId() == 501;
+            }
+            assertTrue("genre " + genre + " lists Harbor Rock", listed);
+        }
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() {
         try {
             iHeartRadio.login("ih@example.com", "wrong", null, null);
