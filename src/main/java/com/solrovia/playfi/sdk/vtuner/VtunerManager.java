@@ -1838,7 +1838,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = factory.newPullParser();
                     in.close();
-                    in = new InputStreamReader( new ByteArrayInputStream(s.getBytes()), charset );
+                    in = new InputStreamReader( new ByteArrayInputStream(s.getBytes(charset)), charset );
                     parser.setInput( in );
 
                     int eventType = parser.getEventType();
@@ -1900,7 +1900,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                     }
                 }
                 else if ( !s.toLowerCase(Locale.getDefault()).startsWith("[reference]") ) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(s.getBytes()), charset));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(s.getBytes(charset)), charset));
                     String line;
                     while ((line = br.readLine()) != null) {
                         String mUrl = null;
@@ -2005,7 +2005,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     }
 
     private void parseRef1Playlist(String s, String charset) throws IOException {
-        BufferedReader br = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( s.getBytes() ), charset ) );
+        BufferedReader br = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( s.getBytes(charset) ), charset ) );
         String line;
         while ( (line = br.readLine()) != null ) {
             if ( line.toLowerCase(Locale.getDefault()).startsWith("ref1=") ) {
@@ -2080,7 +2080,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
             String s = sb.toString();
             if ( s!=null ){
-                BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(s.getBytes()),charset));
+                BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(s.getBytes(charset)),charset));
                 String line;
 
                 while ((line = br.readLine()) != null) {
