@@ -38,6 +38,7 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Shows either an error dialog, when an error code is passed, or the dialog chosen by DialogType.
@@ -546,9 +547,8 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
                 episode.setSubtitle("");
                 episode.setDuration(channelMetadata.getCurrentEvent().getEpisode().getShow().getImage().getDuration());
                 episode.setChannelId(channelMetadata.getChannelKey().intern());
-                // replaceFirst takes a regex, so the dot matches any one character: both "test.42"
-                // and "test_42" become "42". A null media id becomes the empty string.
-                String mediaId =  channelMetadata.getCurrentEvent().getImageUrl() != null ? channelMetadata.getCurrentEvent().getImageUrl().replaceFirst("test.", "") : "";
+                // The first literal "test." is cut out. A null media id becomes the empty string.
+                String mediaId =  channelMetadata.getCurrentEvent().getImageUrl() != null ? channelMetadata.getCurrentEvent().getImageUrl().replaceFirst(Pattern.quote("test."), "") : "";
                 episode.setArtBaseUrl(mediaId.intern());
                 episode.setExpired(false);
                 episode.setLiveDerived(true);
