@@ -20,6 +20,7 @@ import com.solrovia.playfi.stubs.StandInSiriusXmApi;
 import com.solrovia.playfi.stubs.StandInSpeaker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -148,6 +149,39 @@ public class SiriusXmServiceTest {
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, service.playEpisode(episode(episodes, "mashup-101"), ZONE));
         await("the current episode playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
         assertEquals(PlayerTypes.MusicService.SIRIUSXM_EPISODE, player.getMusicService(ZONE));
+    }
+
+    @Test
+    public void aShowWithoutADescriptionIsSavedAsAFavourite() throws Exception {
+        StandInSiriusXmApi.setSubscribed(true);
+        assertTrue(service.authenticate("sxm", "pw", false, null));
+        // as the live channel's favourite is built: no description
+        Show show = new Show();
+        show.setId("mashup");
+        show.setGuid("mashup");
+        show.setTitle("The Morning Mash Up");
+        show.setType("1");
+
+        assertTrue(service.setFavorite(show));
+        assertTrue(service.isFavorite(show));
+    }
+
+    @Test
+    public void anotherUsersFavouriteShowKeepsItsEpisodes() {
+        SiriusXmFavoriteDataSource favorites = new SiriusXmFavoriteDataSource(RuntimeEnvironment.getApplication());
+        favorites.openDatabase();
+        SiriusXmEpisode monday = new SiriusXmEpisode();
+        monday.setId("mashup-101");
+        monday.setSpecial(false);
+        Show show = new Show();
+        show.setId("mashup");
+        show.setDescription("Mornings");
+        show.setEpisodes(new ArrayList<>(Arrays.asList(monday)));
+        assertTrue(favorites.addFavorite("first", show));
+        assertTrue(favorites.addFavorite("second", show));
+
+        assertTrue(favorites.removeFavorite("first", show));
+        assertEquals(1, favorites.getEpisodesForShow("mashup").size());
     }
 
     private static SiriusXmEpisode episode(List<SiriusXmEpisode> episodes, String id) {
