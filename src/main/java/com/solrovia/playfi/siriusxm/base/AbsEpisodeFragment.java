@@ -450,7 +450,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
     if (itemData.getPayload() instanceof ShowEpisodeInfo && (playerManager.isPrepared(sessionManager.getActiveZone())
         || playerManager.isActive(sessionManager.getActiveZone())) && playerManager
         .getMediaType(sessionManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_EPISODE
-        && sxmManager.getMetadata() != null) {
+        && sxmManager.getMetadata() instanceof SiriusXmEpisode) {
       SiriusXmEpisode episode = (SiriusXmEpisode) sxmManager.getMetadata();
       if (((ShowEpisodeInfo) itemData.getPayload()).getEpisode().getId().contentEquals(episode.getId())) {
         return true;
