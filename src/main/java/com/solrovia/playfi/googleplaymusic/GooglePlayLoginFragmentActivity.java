@@ -154,7 +154,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                     // Every other action is consumed, even when no login starts.
                     if (actionId != EditorInfo.IME_ACTION_PREVIOUS) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
-                                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             // Cancelling with AsyncTask.cancel means the earlier task's
                             // onPostExecute never runs, so only the newest attempt drives the
                             // screen.
@@ -218,7 +218,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                     boolean handled = false;
                     if (actionId != EditorInfo.IME_ACTION_PREVIOUS) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
-                                || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             if (null != loginTask) {
                                 loginTask.cancel(true);
                             }

@@ -472,7 +472,7 @@ public class LoginFragment extends Fragment {
                     // other action ids.
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
                             actionId == EditorInfo.IME_ACTION_GO ||
-                            (event.getAction() == KeyEvent.ACTION_DOWN &&
+                            (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                     event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         // Same validation and state reset as the login button.
                         if(!usernameEditText.getText().toString().equals("") &&
