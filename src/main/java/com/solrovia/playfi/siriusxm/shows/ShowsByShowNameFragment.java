@@ -102,8 +102,9 @@ public class ShowsByShowNameFragment extends SiriusXmShowFragment implements Pla
 
     @Override
     protected ResultSet showInvalidFiltersDialog() throws SiriusXmException {
-        // Search results are returned only when favorites are null; otherwise the result is null.
-        return (this.sessionManager.getFavorites() == null) ? this.sessionManager.getSearchResults() : null;
+        // Search results are returned only when favorites are null; otherwise favorites are returned.
+        ResultSet rs = this.sessionManager.getFavorites();
+        return (rs != null) ? rs : this.sessionManager.getSearchResults();
     }
 
     @Override
