@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +90,17 @@ public class SiriusXmScreenTest extends ScreenTest {
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         app.tap("sign_in_password_checkbox");
         assertNull(password.getTransformationMethod());
+    }
+
+    /** The keyboard's Next in the password field leaves the sign-in screen as it was. */
+    @Test
+    public void keyboardNextInThePasswordField() throws Exception {
+        openService("SiriusXM", SiriusXmActivity.class);
+        awaitShows("username_edittext");
+        app.type("password_edittext", "pw");
+        ((EditText) app.find("password_edittext")).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        frame();
+        assertTrue(shows("username_edittext"));
     }
 
     @Test
@@ -187,6 +199,18 @@ public class SiriusXmScreenTest extends ScreenTest {
         pickRow("The Laugh Hour");
         awaitRow("Road stories");
         assertTrue(shows("Expires in 30+ days"));
+    }
+
+    /** Shows by channel, opened a second time, lists the channels again. */
+    @Test
+    public void showsByChannelOpenedAgain() throws Exception {
+        logIn();
+        pick(2, "Featured shows");
+        pickRow("Shows by channel");
+        awaitRow("laugh");
+        app.back();
+        pickRow("Shows by channel");
+        awaitRow("laugh");
     }
 
     @Test
