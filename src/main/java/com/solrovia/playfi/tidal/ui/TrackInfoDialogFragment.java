@@ -272,9 +272,14 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
                     // Runs off the UI thread. A non-numeric trackId throws NumberFormatException
                     // here, and that is not caught as a TidalException.
                     ContributorResultSet resultSet = tidalService.getTrackContributors(Integer.valueOf(trackId), offset, pageSize);
+                    // A missing page ends loading; with nothing loaded yet it is a failure.
+                    if (resultSet == null) {
+                        return (accumulatedResults != null) ? error : TidalErrorCode.TIDAL_REQ_ERROR_FAILED;
+                    }
                     // Example: with a total of 45 and a page size of 20, the offset goes 0, 20,
                     // 40, 45, which takes three requests.
-                    offset += (resultSet.getContributors() != null)? resultSet.getContributors().length : 0;
+                    int pageLength = (resultSet.getContributors() != null)? resultSet.getContributors().length : 0;
+                    offset += pageLength;
                     // Pages are merged in the order they arrive, and the set keeps the offset of
                     // the latest page.
                     if (accumulatedResults != null) {
@@ -282,6 +287,10 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
                         accumulatedResults.setContributors((Contributor[]) a_2.a(accumulatedResults.getContributors(), resultSet.getContributors()));
                     } else {
                         accumulatedResults = resultSet;
+                    }
+                    // A page that adds no contributors ends loading, as the offset would not move.
+                    if (pageLength == 0) {
+                        break;
                     }
                 } while (offset != accumulatedResults.getTotalNumberOfItems());
             } catch (TidalException e) {
