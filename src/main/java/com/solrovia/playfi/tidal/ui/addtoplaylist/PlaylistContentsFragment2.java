@@ -303,9 +303,10 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
+        // Registered in onCreate, so it stays registered while the view is rebuilt.
         getBroadcastManager().unregisterReceiver(playlistReceiver);
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 }
