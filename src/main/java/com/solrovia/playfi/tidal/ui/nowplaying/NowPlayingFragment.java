@@ -115,7 +115,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
         		}
         		break;
         	case R.id.moreFromThisArtist:
-        		if(getLocalBroadcastManager() != null && currentTrack != null)
+        		if(getLocalBroadcastManager() != null && currentTrack != null && currentTrack.getArtist() != null)
         		{
         			Artist artist = currentTrack.getArtist();
         			String artistImage = ImageUrls.getImageUrl(artist.getPicture(), ImageUrls.ImageType.TYPE_ARTIST, ImageUrls.ImageSize.SIZE_LARGE);
