@@ -21,6 +21,7 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -267,6 +268,17 @@ public class TidalScreenTest extends ScreenTest {
         app.tap("button1");
         awaitShows("What's new");
         assertTrue(TidalService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void logIn_theKeyboardsNextOnThePasswordFieldSignsNobodyIn() throws Exception {
+        ShadowPlayFiTidalSDKJNI.setSubscription(AudioQuality.HIGH);
+        openService("TIDAL", TidalActivity.class);
+        app.type("username_edittext", "tester@example.com");
+        app.type("password_edittext", "secret1");
+        ((EditText) app.find("password_edittext")).onEditorAction(EditorInfo.IME_ACTION_NEXT); // no key event with it
+        app.tap("button1");
+        awaitShows("What's new");
     }
 
     @Test
