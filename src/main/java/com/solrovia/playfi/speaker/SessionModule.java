@@ -4563,6 +4563,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     }
                 } catch (Device.DeviceException e) {
                     AppLog.error("SessionModule", sessionId + " - Exception on RemoteLinkingTask - remoteUnlinkDevice", e);
+                    clearRemoteUnlinking(targetDevice);
                 }
             }
 
