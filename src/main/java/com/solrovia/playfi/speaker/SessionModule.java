@@ -2811,10 +2811,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     for (Device device : linkedSpeakers) {
                         if (!selectedSpeakers.contains(device)) {
                             AppLog.debug("SessionModule", "Redistribution: About to unlink Speaker [" + device.getName() + "]");
-                            unlinkDevice(device, false);
                             // Every link id of the device is awaited, because onLinkResponse
                             // removes responses one id at a time.
                             linkProgressDeviceIds.addAll(device.getCompositeIds());
+                            unlinkDevice(device, false);
                         }
                     }
                     boolean localStream = false;
@@ -3742,7 +3742,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             try {
                 controller.unlinkDevice(theDevice, SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE);
             } catch (Device.DeviceException e) {
-                //falls through
+                linkProgressDeviceIds.removeAll(theDevice.getCompositeIds());
             }
         }
     }
