@@ -632,6 +632,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     // The chosen palette entry is counted as used here. cleanUp releases it
                     // through findColorIndex, which relies on primaryColor being the resolved form
                     // of this same entry.
+                    if (primaryColor != -666) {
+                        int previousIndex = findColorIndex(context, primaryColor);
+                        colorUsageCounts.set(previousIndex, colorUsageCounts.get(previousIndex) - 1);
+                    }
                     primaryColor = ContextCompat.getColor(context, speakerColorItem.colorResId);
                     int colorIndex = SpeakerIconResolver.iconColors.indexOf(speakerColorItem.colorResId);
                     colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) + 1);
