@@ -164,7 +164,9 @@ public class RenameCustomNameFragment extends Fragment {
 
         // Hide the keyboard
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        if (editText != null) {
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        }
 
         if (progressDialog != null) {
             progressDialog.dismiss();
