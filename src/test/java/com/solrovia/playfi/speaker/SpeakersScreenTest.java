@@ -2,6 +2,7 @@ package com.solrovia.playfi.speaker;
 
 import static com.solrovia.playfi.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,21 @@ public class SpeakersScreenTest extends ScreenTest {
             frame();
             return shows("Bathroom") && shows("Den") && !shows("Kitchen") && !shows("Office");
         });
+    }
+
+    /** Settings, Music services, after a turn of the phone: a checked service is unchecked, not refused as the last one. */
+    @Test
+    public void unchecksAMusicServiceAfterATurn() throws Exception {
+        launch();
+        settings(app.current().getString(com.polk.playfi.R.string.Music_Services));
+        await("the services listed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return row("Tidal") >= 0;
+        });
+        app.turn();
+        pick("Tidal");
+        app.settle(200);
+        assertFalse(((ListItemData) ((ListView) app.find("list")).getItemAtPosition(row("Tidal"))).getCollapsed());
     }
 
     /** The speaker takes the name, and the rename's toast (not its failure's) shows once the list is back. */
