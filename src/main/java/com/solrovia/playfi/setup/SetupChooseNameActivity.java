@@ -73,6 +73,11 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
     private String pendingDeviceName;
 
     /**
+     * The address of the speaker being renamed: its id holds its name, so it is found by address.
+     */
+    private String pendingDeviceAddress;
+
+    /**
      * A handler used to monitor the device rename process.
      */
     private SetupChooseNameActivity.RenameResultHandler renameHandler;
@@ -308,6 +313,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             // Must be set before RenameCheckThread starts, because the thread compares against it
             // on every pass.
             pendingDeviceName = name;
+            pendingDeviceAddress = controllerSdk.getIpAddressOfDevice(deviceIdToRename);
 
             //execute rename request
             controllerSdk.executeCommand(4000001, "de23hn2207d99r74hkp169a3fyz035h633t65o94", targetDevice, name, deviceIdToRename);
@@ -592,20 +598,31 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
      * failure popup depends only on forceKill, not on the name comparison above.
      */
     private void checkRenameResult() {
-        List<Device> devices = controllerSdk.getDevices();
-        if (devices != null && devices.size() > 0) {
-            Device theDevice = devices.get(0);
-            String name1 = theDevice.getName();
-            if (name1.contentEquals(pendingDeviceName)) {
-                progressDialog.hide();
-                proceedToNextScreen();
-            }
+        if (isRenamed()) {
+            progressDialog.hide();
+            proceedToNextScreen();
         }
 
         if (forceKill) {
             progressDialog.hide();
             showNameNotAppliedPopup2();
         }
+    }
+
+    /**
+     * True once a device at the address of the speaker being renamed reports the pending name.
+     */
+    private boolean isRenamed() {
+        List<Device> devices = controllerSdk.getDevices();
+        if (devices != null && pendingDeviceAddress != null) {
+            for (Device device : devices) {
+                if (pendingDeviceAddress.equals(controllerSdk.getIpAddressOfDevice(device.getFirstCompositeId()))
+                        && device.getName().contentEquals(pendingDeviceName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private class RenameCheckThread extends Thread {
@@ -633,21 +650,12 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                     AppLog.error("SetupCustomNameActivity", "Thread Interrupted");
                 }
 
-                List<Device> devices = controllerSdk.getDevices();
-                Device theDevice = null;
-                if (devices != null && devices.size() > 0) {
-                    theDevice = devices.get(0);
-                }
-
-                if (theDevice != null) {
-                    // Compares the name the first listed device reports for deviceIdToRename
-                    // against the name that was requested.
-                    String name = theDevice.getSecondaryIdFor(deviceIdToRename);
-                    if (name.contentEquals(pendingDeviceName)) {
-                        Message msg = renameHandler.obtainMessage();
-                        renameHandler.sendMessage(msg);
-                        halt();
-                    }
+                // Compares the name of the speaker being renamed against the name that was
+                // requested.
+                if (isRenamed()) {
+                    Message msg = renameHandler.obtainMessage();
+                    renameHandler.sendMessage(msg);
+                    halt();
                 }
 
                 // The running == 1 test stops a pass that already matched the name from also
