@@ -322,7 +322,11 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
                 hideRenameProgress();
                 renameInProgress = false;
                 getSupportLoaderManager().destroyLoader(2022);
-                finishAfterRename();
+                if (Boolean.FALSE.equals(data)) {
+                    refreshState();
+                } else {
+                    finishAfterRename();
+                }
             }
 
             @Override
