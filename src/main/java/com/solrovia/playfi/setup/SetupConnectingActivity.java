@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -113,9 +114,9 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         // The network name is wrapped in a font tag using the resolved highlight color. The
         // singular or plural string is chosen by the selected device count.
         if (deviceCount == 1)
-            htmlInput = getString(R.string.The_PlayFi_device_is_now_attempting_to_connect_to, "<font color=\"" + ContextCompat.getColor(this, highlightColor) + "\">" + networkName + "</font>");
+            htmlInput = getString(R.string.The_PlayFi_device_is_now_attempting_to_connect_to, "<font color=\"" + ContextCompat.getColor(this, highlightColor) + "\">" + TextUtils.htmlEncode(String.valueOf(networkName)) + "</font>");
         else
-            htmlInput = getString(R.string.Each_device_is_now_attempting_to_connect_to, "<font color=\"" + ContextCompat.getColor(this, highlightColor) + "\">" + networkName + "</font>");
+            htmlInput = getString(R.string.Each_device_is_now_attempting_to_connect_to, "<font color=\"" + ContextCompat.getColor(this, highlightColor) + "\">" + TextUtils.htmlEncode(String.valueOf(networkName)) + "</font>");
         textView1.setText(Html.fromHtml(htmlInput));
 
         deviceNames = new ArrayList<>();

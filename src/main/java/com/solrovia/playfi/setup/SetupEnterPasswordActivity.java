@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
@@ -114,7 +115,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                 // before this branch. If formatting fails, the failure is logged and text1 keeps
                 // its layout text.
                 String message = String.format(getString(R.string.To_connect_PlayFi_devices_to_network_please_enter_password), "<font color=\"" + getResources().getColor(highlightColorResId)
-                        + "\">" + networkName + "</font>");
+                        + "\">" + TextUtils.htmlEncode(String.valueOf(networkName)) + "</font>");
                 networkTextView.setText(Html.fromHtml(message));
             } catch (Exception e) {
                 AppLog.error(logPackage, logPrefix9 + "Error when setting mNetworkTextView!! Error is - ", e);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -56,7 +57,7 @@ public class SetupNoPasswordActivity extends PlayFiAppCompatActivityWithOptions 
                 selectedSSID = playFiManager.getSelectedDevice().getSsid();
             }
             String messageString = String.format(getString(R.string.To_connect_PlayFi_devices_to_network_select_Next),
-                    "<font color=\"" + getResources().getColor(highlightColor) + "\">" + selectedSSID + "</font>");
+                    "<font color=\"" + getResources().getColor(highlightColor) + "\">" + TextUtils.htmlEncode(String.valueOf(selectedSSID)) + "</font>");
             networkTextView.setText(Html.fromHtml(messageString));
         } catch (Exception e) {
             AppLog.error(logTag, logPrefix + "Error when setting mNetworkTextView!! Error is - ", e);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -79,7 +80,7 @@ public class SetupUnableToConnectActivity extends PlayFiAppCompatActivityWithOpt
 		
 			// Newlines become <br /> because Html.fromHtml ignores plain line breaks.
 			// highlightColor is a resource id, so it is resolved here to an int color.
-			String message = String.format(getString(R.string.Unable_to_Connect_Verbose).replace("\n", "<br />"), "<font color=\"" + getResources().getColor(highlightColor) + "\">" + verbose + "</font>");
+			String message = String.format(getString(R.string.Unable_to_Connect_Verbose).replace("\n", "<br />"), "<font color=\"" + getResources().getColor(highlightColor) + "\">" + TextUtils.htmlEncode(String.valueOf(verbose)) + "</font>");
 			statusText.setText(Html.fromHtml(message));
 		
 		
