@@ -346,7 +346,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
      * so the main thread redraws the rows.
      */
     private class StatusPollerThread extends Thread {
-        int running;
+        volatile int running;
         Handler handler;
 
         StatusPollerThread(Handler handler) {

@@ -162,7 +162,7 @@ public class SetupSearchingActivity extends PlayFiActivityWithOptions {
      *  cancelled as soon as a device is found to prevent multiple calls.
      */
     private class SearchPollThread extends Thread {
-        int running;
+        volatile int running;
         private int tickCount = 0;
         private int maxTicks = 10;
         Handler handler;
