@@ -147,9 +147,10 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
         super.onDestroy();
 
         // The dialog is dismissed here so it does not outlive the activity window.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        ProgressDialog dialog = progressDialog;
+        progressDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
