@@ -551,11 +551,11 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
                         onRearChannelStateChanged(controllerEvent);
                         break;
                     case TAKEN_OVER:
-                        AppLog.log(logTag, "Device Taken Over, Master while being setup can't be taken over");
-                        // A takeover of the master during setup is treated as impossible and
-                        // crashes with the device version in the message.
-                        throw new IllegalStateException("Master while being setup can't be taken over, Caprica Version ["
+                        AppLog.log(logTag, "Device Taken Over, Caprica Version ["
                                 + getSelectedDevice().getFirstFirmwareVersion() + "]");
+                        // Setup cannot go on with the master taken over, as with it powered off.
+                        handlePowerOff();
+                        break;
                     case POWER_OFF:
                         AppLog.log(logTag, "Device Powered Off");
                         Toast.makeText(themedContext, R.string.Speaker_Powered_Off, Toast.LENGTH_SHORT).show();
