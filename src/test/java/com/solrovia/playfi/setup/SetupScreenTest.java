@@ -279,6 +279,19 @@ public class SetupScreenTest extends ScreenTest {
     }
 
     @Test
+    public void aNameTheSpeakerDidNotTakeIsReported() throws Exception {
+        try (StandInSpeaker added = joinedByWps()) {
+            awaitScreen(SetupWpsConnectionSuccessActivity.class);
+            app.tap("Next");
+            awaitScreen(SetupChooseNameActivity.class, "Office");
+            // the new speaker is unplugged before it takes its name
+            added.close();
+            pickRow("Office");
+            awaitShows("Name change failed");
+        }
+    }
+
+    @Test
     public void anEmptyWifiPasswordIsRefused() throws Exception {
         // the phone already on the home network at the start: the app sees no new network
         newSpeakerInRange();
