@@ -848,7 +848,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         if (stepping) {
             handler.removeCallbacks(incDecRunnable);
             // The first step runs at once, then one step every 500 ms. It stops at the first value
-            // isValidValue rejects, or when scheduleApply or onPause removes it.
+            // isValidValue rejects, or when a new step, scheduleApply or onPause removes it.
             incDecRunnable = new Runnable() {
                 @Override
                 public void run() {
