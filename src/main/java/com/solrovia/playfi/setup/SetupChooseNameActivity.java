@@ -862,7 +862,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             }
 
             // Closes the wait dialog, clears renameInProgress and moves on once the loader has
-            // reported.
+            // reported, or shows the name-not-applied popup if the rename failed.
             public void onRenameResult(android.support.v4.content.Loader<Boolean> loader, Boolean data) {
                 AppLog.verbose("SetupCustomNameActivity", "onLoadFinished called");
 
@@ -875,7 +875,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
                 //destroy the loader
                 getSupportLoaderManager().destroyLoader(2022);
 
-                //move forward in the flow
+                //move forward in the flow, unless the rename failed
                 if (Boolean.FALSE.equals(data)) {
                     showNameNotAppliedPopup2();
                 } else {
