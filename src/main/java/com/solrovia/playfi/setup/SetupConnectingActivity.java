@@ -472,7 +472,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
                     startActivity(intent);
                     finish();
                 }
-            } else if (devicesFound < successfulDevices) {   // didn't find all devices
+            } else {   // didn't find all devices
                 Intent intent = new Intent(getApplicationContext(), SetupSomeDetectedActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
