@@ -34,8 +34,8 @@ class SiriusXMIdleTimer {
     }
 
     /**
-     * Only clears the flag and the reference. The thread exits after its current sleep once it
-     * reads running as false.
+     * Only clears the flag and the reference. The thread exits after its current sleep, as it is
+     * no longer the referenced thread.
      */
     private static void stop() {
         running = false;
