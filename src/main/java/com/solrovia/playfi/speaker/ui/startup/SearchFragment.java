@@ -96,7 +96,8 @@ public class SearchFragment extends ActionBarFragment implements SetupDiscoveryL
 
     /**
      * Fires DELAYED_SEARCH_TIME (3000 ms) after a progress-only start and reveals the message with
-     * an animation. It is removed in onDestroy so it cannot run once the fragment is gone.
+     * an animation. It is removed in onDestroyView and onDestroy so it cannot run once the view is
+     * gone.
      */
     private final Runnable delayedSearchRunnable = new Runnable() {
         @Override
