@@ -660,12 +660,12 @@ class PlayFiDlnaSingleton implements ErrorListener
     {
         int toReturn;
 
-        // if it is the first track that is being played then we wrap back around to the end of the list
         if (shuffleOrder == null)
         {
             buildShuffleOrder();
         }
 
+        // if it is the first track that is being played then we wrap back around to the end of the list
         if (getShufflePosition() == 0)
         {
             shufflePosition = shuffleOrder.size();
