@@ -443,7 +443,6 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
 
   /**
    * The long click is consumed, returning true, only for the row of the episode currently loaded.
-   * The cast below relies on the SIRIUSXM_EPISODE media type meaning the metadata is an episode.
    */
   @Override
   protected boolean onItemLongClick(ListItemData itemData, int position) {
