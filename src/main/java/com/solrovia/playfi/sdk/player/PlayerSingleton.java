@@ -201,8 +201,6 @@ class PlayerSingleton {
     private int sampleRate;
     private int channelCount;
     private int bufferSize;
-    private boolean isSeekAvailable;
-    private int lastSeekToTimeInSec;
     private int volume;
     private int maxVolume;
     private int retryCount;
