@@ -196,7 +196,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
             final SetupState nextState = nextStates.get(state);
             AppLog.log(logTag, "State Transition [" + state + "] Next State [" + nextState + "]");
             // enterState returns true when the speakers were found restored and the UI was already
-            // redrawn, so it is not drawn a second time here. While paused nothing is drawn, and
+            // redrawn, so the run ends here. While paused nothing is drawn, and
             // onResume redraws from state.
             if(enterState(nextState)){
                 return;//handleRcnConnect already set the state and stopped the timer
