@@ -179,8 +179,8 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                     itemData.setCaption(caption);
                     itemData.setColumns(getContextMenuResId());
                     itemData.setPayload(channel);
-                    // The playing channel is looked for only when metadata exists and the active
-                    // zone is prepared or active with SiriusXM radio.
+                    // The playing channel is looked for only when the metadata is a Channel and the
+                    // active zone is prepared or active with SiriusXM radio.
                     boolean isSameChannel = siriusXmManager.getMetadata() instanceof Channel &&
                                    (playbackManager.isPrepared(playerManager.getActiveZone()) || playbackManager.isActive(playerManager.getActiveZone())) &&
                                    playbackManager.getMediaType(playerManager.getActiveZone()) == PlayerTypes.MusicService.SIRIUSXM_RADIO;
