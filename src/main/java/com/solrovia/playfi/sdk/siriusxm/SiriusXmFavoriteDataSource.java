@@ -153,8 +153,8 @@ class SiriusXmFavoriteDataSource {
                 episodeListValues.put("episode_remaining_hrs_to_expire", episode.getRemainingHours());
                 episodeListValues.put("episode_remaining_mins_to_expire", episode.getRemainingMinutes());
 
-                // A failed episode insert is printed and skipped. The remaining episodes and the
-                // show row are still written.
+                // A failed episode insert is printed and skipped. The remaining episodes are still
+                // written.
                 try {
                     database.insert("favorite_show_episode_list", null, episodeListValues);
                 } catch (Exception ex) {
