@@ -57,7 +57,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // onAttach runs before onActivityCreated, so both managers are set before the receiver is
+        // onAttach runs before onStart, so both managers are set before the receiver is
         // registered and before any broadcast is sent.
         sessionManager = SiriusXmService.getInstance();
         broadcastManager = this.getBroadcastManager();
