@@ -747,8 +747,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
 
     /**
      * Keeps only the channels whose key matches a preset entry and gives each the preset's logo:
-     * the third logo when there are at least three, otherwise the first. With no cached channels,
-     * up to 10 fetches are tried. INTERNAL_ERROR is thrown if the list is still empty.
+     * the third logo when there are at least three, otherwise the first, if any. With no cached
+     * channels, up to 10 fetches are tried. INTERNAL_ERROR is thrown if the list is still empty.
      */
     protected ChannelLineup buildLineup(Channel2 preset) {
         ChannelLineup lineup = new ChannelLineup();
