@@ -673,8 +673,9 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             String message;
             String name = "";
 
-            // For on-demand content every type is named by the episode title, including CHANNEL.
-            // Live show and episode favorites use the show name from the marker.
+            // For on-demand content with showEpisodeInfo every type is named by the episode
+            // title, including CHANNEL. Other show and episode favorites use the show name from
+            // the marker.
             switch (favoriteType) {
                 case CHANNEL:
                     if(isOnDemandEpisode) {
