@@ -890,15 +890,8 @@ class SiriusXmParser {
 				originalFormat.setTimeZone(gmtTimeZone);
 				Date dt = null;
 
-				// Any failure of the first pattern retries the value as a plain date-time, both
-				// read in GMT. A failure of the second parse escapes as ParseException.
-				try {
-					dt = new Date(originalFormat.parse(episodesObject.optString("startTime")).getTime());
-				} catch (Exception exe) {
-					originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					originalFormat.setTimeZone(gmtTimeZone);
-					dt = new Date(originalFormat.parse(episodesObject.optString("startTime")).getTime());
-				}
+				// Read as a plain date-time in GMT. A failure escapes as ParseException.
+				dt = new Date(originalFormat.parse(episodesObject.optString("startTime")).getTime());
 
 				if (dt != null) {
 					// "duration" is in seconds; formatTimeRange multiplies it by 1000.
@@ -1611,7 +1604,6 @@ class SiriusXmParser {
 		// Reads epoch milliseconds into a calendar in the device's default time zone. Returns
 		// null for null or unparseable input.
 		if (airedDate != null) {
-			SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyyMMddHH");
 			try {
 
 				Date date = new Date(Long.parseLong(airedDate));
