@@ -200,11 +200,6 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         getBroadcastManager().unregisterReceiver(favoriteShowsReceiver);
