@@ -15,7 +15,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextPaint;
-import android.util.DisplayMetrics;
 import android.util.StateSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -507,20 +506,6 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
         // containing the "upper"
         // and "lower"
         return new BitmapDrawable(resources, combo);
-    }
-
-    /**
-     * Converts dip/dp to pixels
-     * @param dp - dip/dp value
-     * @return pixels
-     */
-    private  float dpToPx(float dp) {
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-
-        // 160 dpi is the baseline density, so at 480 dpi 10 dp gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
     }
 
     /**
