@@ -62,18 +62,16 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
                 if (newResultSet == null) {
                     break;
                 }
-                if (newResultSet != null) {
-                    if (resultSet != null) {
-                        TrackResultSet combinedResultSet = new TrackResultSet();
-                        // The merged set takes its total and offset from the newest page, so the
-                        // loop test always compares against the latest total the service reported.
-                        combinedResultSet.setTotalNumberOfItems(newResultSet.getTotalNumberOfItems());
-                        combinedResultSet.setOffset(newResultSet.getOffset());
-                        combinedResultSet.setTracks((Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), newResultSet.getTracks()));
-                        resultSet = combinedResultSet;
-                    } else {
-                        resultSet = newResultSet;
-                    }
+                if (resultSet != null) {
+                    TrackResultSet combinedResultSet = new TrackResultSet();
+                    // The merged set takes its total and offset from the newest page, so the
+                    // loop test always compares against the latest total the service reported.
+                    combinedResultSet.setTotalNumberOfItems(newResultSet.getTotalNumberOfItems());
+                    combinedResultSet.setOffset(newResultSet.getOffset());
+                    combinedResultSet.setTracks((Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), newResultSet.getTracks()));
+                    resultSet = combinedResultSet;
+                } else {
+                    resultSet = newResultSet;
                 }
                 // The count gathered so far is also the offset of the next request; after two full
                 // pages it is 100. Loading stops once it reaches the reported total or a page adds
