@@ -182,7 +182,8 @@ public class TidalTrackActions {
         protected TidalErrorCode doInBackground(Void... params) {
             TidalErrorCode ec = TidalErrorCode.SUCCESS;
             try {
-                // Pages of 50 are appended until the collected count equals the service's total.
+                // Pages of 50 are appended until the collected count equals the service's total,
+                // or a page is missing or adds none.
                 // For example, a total of 120 fetches at offsets 0, 50 and 100 and stops with 120
                 // tracks.
                 int offset = 0;
@@ -193,20 +194,18 @@ public class TidalTrackActions {
                         break;
                     }
 
-                    if (tempResultSet != null) {
-                        if (resultSet != null) {
-                            // The merged set takes its total and offset from the latest page.
-                            TrackResultSet trackTempResultSet = new TrackResultSet();
-                            trackTempResultSet.setTotalNumberOfItems(tempResultSet.getTotalNumberOfItems());
-                            trackTempResultSet.setOffset(tempResultSet.getOffset());
+                    if (resultSet != null) {
+                        // The merged set takes its total and offset from the latest page.
+                        TrackResultSet trackTempResultSet = new TrackResultSet();
+                        trackTempResultSet.setTotalNumberOfItems(tempResultSet.getTotalNumberOfItems());
+                        trackTempResultSet.setOffset(tempResultSet.getOffset());
 
-                            Track[] tracks = (Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), tempResultSet.getTracks());
-                            trackTempResultSet.setTracks(tracks);
-                            resultSet = trackTempResultSet;
-                        }
-                        else {
-                            resultSet = tempResultSet;
-                        }
+                        Track[] tracks = (Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), tempResultSet.getTracks());
+                        trackTempResultSet.setTracks(tracks);
+                        resultSet = trackTempResultSet;
+                    }
+                    else {
+                        resultSet = tempResultSet;
                     }
 
                     Track[] items = resultSet.getTracks();
