@@ -95,10 +95,9 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                     if (selectedSource == PlaylistFilter.OWN) {
                         // A delete trims the cached set locally instead of refetching: every
                         // playlist whose uuid differs, ignoring case, from the extra is kept.
-                        // 5 cached with one match gives 4 entries and j ends at 4.
+                        // 5 cached with one match gives 4 entries.
                         if (action.equals("com.solrovia.playfi.tidal.delete_playlist_success")) {
                             if (playlistResults != null) {
-                                int j = 0;
                                 Playlist[] playlists = playlistResults.getPlaylists();
                                 ArrayList<Playlist> newPlaylists = new ArrayList<>();
                                 for (int i = 0; i < playlists.length; i++) {
@@ -106,7 +105,6 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                                     if (!playlist.getUuid().equalsIgnoreCase(
                                             intent.getStringExtra("com.solrovia.playfi.tidal.extra.playlist_uuid"))) {
                                         newPlaylists.add(playlist);
-                                        j++;
                                     }
                                 }
                                 playlistResults.setPlaylists(newPlaylists.toArray(new Playlist[newPlaylists.size()]));
@@ -130,11 +128,6 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
             }
         };
         getBroadcastManager().registerReceiver(listReceiver, intentFilter);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
     }
 
     @Override
