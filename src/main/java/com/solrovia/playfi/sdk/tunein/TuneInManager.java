@@ -1028,11 +1028,6 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
         playlistUrls = null;
         stopListening();
 
-        if (reportTimer != null) {
-            reportTimer.cancel();
-            reportTimer = null;
-        }
-
         if(cache != null){
             cache.close();
             cache = null;
