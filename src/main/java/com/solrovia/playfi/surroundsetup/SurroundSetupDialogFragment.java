@@ -177,7 +177,7 @@ abstract class SurroundSetupDialogFragment extends SurroundSetupBaseFragment {
                 getBroadcastManager().sendBroadcast(restartIntent);
             } else {
                 // Too few speakers. For two-rear setups the message is picked by how many devices
-                // were discovered, 1 or 2.
+                // were discovered, 1 or 2; with more, none is shown.
                 DialogType dialogToBeShown = null;
                 switch (targetSetupType) {
                     case SETUP_TYPE_ONE_REAR:

@@ -186,9 +186,9 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
 
     /**
      * Timer-driven step of the state machine. Each run moves to the next state in nextStates and,
-     * if that state has a successor, reschedules itself after that state's duration. With no rear
-     * channel events the chain runs 60 + 15 + 15 + 60 + 60 = 210 seconds from the start to the
-     * troubleshoot state.
+     * unless the speakers are found restored there, reschedules itself after that state's duration
+     * if that state has a successor. With no rear channel events the chain runs
+     * 60 + 15 + 15 + 60 + 60 = 210 seconds from the start to the troubleshoot state.
      */
     private final Runnable advanceStateRunnable = new Runnable() {
         @Override
