@@ -293,25 +293,19 @@ class DeezerWebClient {
                                                 url = replaceAccessTokenInUrl(url);
                                                 reLoginInProgress = true;
                                                 try {
-                                                    respStr = executeRequest(url, parameters);
+                                                    return executeRequest(url, parameters);
                                                 } finally {
                                                     reLoginInProgress = false;
                                                 }
-                                            } else {
-                                                DeezerException exceptionL = new
-                                                        DeezerException(
-                                                        DeezerErrorCode.PLAYFI_DEEZER_JSON_ERROR);
-                                                exceptionL.setError(error);
-                                                throw exceptionL;
                                             }
                                         }
-                                    } else {
-                                        DeezerException exceptionL = new
-                                                DeezerException(
-                                                DeezerErrorCode.PLAYFI_DEEZER_JSON_ERROR);
-                                        exceptionL.setError(error);
-                                        throw exceptionL;
                                     }
+                                    // any other error, or an expired token met again during the retry
+                                    DeezerException exceptionL = new
+                                            DeezerException(
+                                            DeezerErrorCode.PLAYFI_DEEZER_JSON_ERROR);
+                                    exceptionL.setError(error);
+                                    throw exceptionL;
                                 } else if (jsonErrorObject.has("error_code") ||
                                         (jsonErrorObject.has("error_msg") || jsonErrorObject.has("error_reason")))
                                 {
