@@ -2773,7 +2773,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                         if (cutInfo.getAlbum().getImages().size() >= 3) {
                             setThumbUrl(((SiriusXmEpisode) getCurrentObject()).getArtBaseUrl() + "/" + cutInfo.getAlbum().getImages().get(2).getUrl());
                         }
-                    } else if ((cutInfo.getAlbum() != null) && (cutInfo.getAlbum().getImages() != null) && (cutInfo.getAlbum().getImages().size() > 0)) {
+                    } else {
                         setThumbUrl(cutInfo.getAlbum().getImages().get(0).getUrl());
                     }
                     AppLogger.debug(" SiriusXmNowplaying", "============================ Thumb Art url = " + getThumbUrl());
