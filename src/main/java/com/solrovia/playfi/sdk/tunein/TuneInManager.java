@@ -494,9 +494,10 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                     synchronized (lock) {
                     // First tries the playlist URLs left over from the last tryPlaylist. Only then
                     // does it try the remaining end points through playChild, again from the head
-                    // of the list.
+                    // of the list. With neither, or when both fail, the error is reported and the
+                    // zone is stopped.
+                    PlayerTypes.PlayerError result = PlayerTypes.PlayerError.INVALID_URL;
                     if (playlistUrls != null && !playlistUrls.isEmpty()) {
-                        PlayerTypes.PlayerError result;
                         try {
                             // Chooses the metadata by playbackType rather than by the zone's media
                             // type checked above.
@@ -515,22 +516,13 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                             }
                         } catch (TuneInException e) {
                             e.printStackTrace();
-                            result = PlayerTypes.PlayerError.INVALID_URL;
                         }
-                        if (result != PlayerTypes.PlayerError.NO_ERROR
-                                && mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
-                            result = toPlayerState(playChild(getCurrentChild(), layout));
-                        }
-                        if (result != PlayerTypes.PlayerError.NO_ERROR) {
-                            TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
-                            resumePlayback(false, layout);
-                        }
-                    } else if (mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
-                        if (playChild(getCurrentChild(), layout) != PlayQueueResult.NO_ERROR) {
-                            TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
-                            resumePlayback(false, layout);
-                        }
-                    } else {
+                    }
+                    if (result != PlayerTypes.PlayerError.NO_ERROR
+                            && mediaEndPoints != null && !mediaEndPoints.isEmpty()) {
+                        result = toPlayerState(playChild(getCurrentChild(), layout));
+                    }
+                    if (result != PlayerTypes.PlayerError.NO_ERROR) {
                         TuneInErrorNotifier.getInstance().notifyError(TuneInErrorCode.PLAYBACK_ERROR, layout);
                         resumePlayback(false, layout);
                     }
