@@ -244,6 +244,18 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         return i;
     }
 
+    /**
+     * Gives back the palette entry this session counts as used. -666 means no palette color is
+     * held; resetting it after releasing the count means a second call does not decrement again.
+     */
+    private void releasePrimaryColor() {
+        if (primaryColor != -666) {
+            int colorIndex = findColorIndex(context, primaryColor);
+            colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) - 1);
+            primaryColor = -666;
+        }
+    }
+
     static int nextColor(Context context) {
         // This picks the least-used palette entry. indexOf returns the first minimum, so ties go
         // to the lowest index. For example, counts [2,1,1,3] pick index 1 and become [2,2,1,3].
@@ -432,13 +444,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
             stopLinkingTimer();
             unpair();
         }
-        // -666 means no palette color is held. Resetting it after releasing the count means a
-        // second cleanUp does not decrement again.
-        if (primaryColor != -666) {
-            int colorIndex = findColorIndex(context, primaryColor);
-            colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) - 1);
-            primaryColor = -666;
-        }
+        releasePrimaryColor();
 
         if (albumArtView != null) {
             String tag = (String) albumArtView.getTag();
@@ -629,13 +635,11 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         Toast.makeText(context, R.string.This_Speaker_Line_In_Session_Is_Being_Edited, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // The chosen palette entry is counted as used here. cleanUp releases it
-                    // through findColorIndex, which relies on primaryColor being the resolved form
-                    // of this same entry.
-                    if (primaryColor != -666) {
-                        int previousIndex = findColorIndex(context, primaryColor);
-                        colorUsageCounts.set(previousIndex, colorUsageCounts.get(previousIndex) - 1);
-                    }
+                    // The chosen palette entry is counted as used here, after the one held before
+                    // is given back. releasePrimaryColor (here and in cleanUp) finds it through
+                    // findColorIndex, which relies on primaryColor being the resolved form of this
+                    // same entry.
+                    releasePrimaryColor();
                     primaryColor = ContextCompat.getColor(context, speakerColorItem.colorResId);
                     int colorIndex = SpeakerIconResolver.iconColors.indexOf(speakerColorItem.colorResId);
                     colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) + 1);
@@ -662,10 +666,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         return;
                     }
 
-                    if (primaryColor != -666) {
-                        int previousIndex = findColorIndex(context, primaryColor);
-                        colorUsageCounts.set(previousIndex, colorUsageCounts.get(previousIndex) - 1);
-                    }
+                    releasePrimaryColor();
                     primaryColor = ContextCompat.getColor(context, speakerColorItem.colorResId);
                     int colorIndex = SpeakerIconResolver.iconColors.indexOf(speakerColorItem.colorResId);
                     colorUsageCounts.set(colorIndex, colorUsageCounts.get(colorIndex) + 1);
