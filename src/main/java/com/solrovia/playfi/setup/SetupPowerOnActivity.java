@@ -147,6 +147,14 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
         super.onDestroy();
 
         // The dialog is dismissed here so it does not outlive the activity window.
+        dismissProgressDialog();
+    }
+
+    /**
+     * The field is cleared before the dismiss, so the search thread and onDestroy never dismiss
+     * the same dialog twice.
+     */
+    private void dismissProgressDialog() {
         ProgressDialog dialog = progressDialog;
         progressDialog = null;
         if (dialog != null) {
@@ -232,11 +240,7 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
                             // A device found stops the wait early. Found or timed out, one message
                             // is posted, and the handler reads the count again on the UI thread.
                             if (deviceManager.getListOfDevicesThatNeedToBeSetup().size() > 0) {
-                                ProgressDialog dialog = progressDialog;
-                                progressDialog = null;
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                }
+                                dismissProgressDialog();
 
                                 Message msg = handler.obtainMessage();
                                 handler.sendMessage(msg);
@@ -245,11 +249,7 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
                             }
                         }
 
-                        ProgressDialog dialog = progressDialog;
-                        progressDialog = null;
-                        if (dialog != null) {
-                            dialog.dismiss();
-                        }
+                        dismissProgressDialog();
 
                         Message msg = handler.obtainMessage();
                         handler.sendMessage(msg);
