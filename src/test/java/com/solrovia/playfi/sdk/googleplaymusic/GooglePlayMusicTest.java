@@ -113,12 +113,7 @@ public class GooglePlayMusicTest {
 
     @Test
     public void aLibraryTrackPlaysOnTheSpeaker() throws Exception {
-        StandInGooglePlayMusicApi.setDeviceRegistered(true);
-        connectSpeaker();
-        manager.initialize(RuntimeEnvironment.getApplication());
-        manager.resolveStreamUrl(USER, APP_PASSWORD);
-        assertTrue(manager.isReady());
-        List<GooglePlayTrack> album = manager.getAlbumTracks(manager.getAllAlbums().get(0));
+        List<GooglePlayTrack> album = firstAlbumWithASpeaker();
         assertEquals(2, album.size());
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, manager.play(album.get(1), album, ZONE));
@@ -133,17 +128,22 @@ public class GooglePlayMusicTest {
 
     @Test
     public void restartingThePlayQueueStartsAtItsFirstTrack() throws Exception {
-        StandInGooglePlayMusicApi.setDeviceRegistered(true);
-        connectSpeaker();
-        manager.initialize(RuntimeEnvironment.getApplication());
-        manager.resolveStreamUrl(USER, APP_PASSWORD);
-        assertTrue(manager.isReady());
-        List<GooglePlayTrack> album = manager.getAlbumTracks(manager.getAllAlbums().get(0));
+        List<GooglePlayTrack> album = firstAlbumWithASpeaker();
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, manager.play(album.get(1), album, ZONE));
 
         // what the player asks of its Google Play Music delegate when the queue is restarted
         assertTrue(GooglePlayPlayer.getInstance().playWithOptions(PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA, ZONE, true));
         assertEquals(album.get(0).getTrackID(), manager.getCurrentTrack().getTrackID());
+    }
+
+    /** Signs in with a speaker connected and gives the first album's tracks. */
+    private List<GooglePlayTrack> firstAlbumWithASpeaker() throws Exception {
+        StandInGooglePlayMusicApi.setDeviceRegistered(true);
+        connectSpeaker();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        manager.resolveStreamUrl(USER, APP_PASSWORD);
+        assertTrue(manager.isReady());
+        return manager.getAlbumTracks(manager.getAllAlbums().get(0));
     }
 
     private void connectSpeaker() throws Exception {
