@@ -353,7 +353,7 @@ public abstract class TidalItemMenuFragment extends BaseSelectableListFragment {
         }
         else if (item.getPayload() instanceof PlaylistItem) {
             PlaylistItem playlistItem = (PlaylistItem) item.getPayload();
-            playlistActions.cancelFavoriteLookup(playlistItem.getId());
+            playlistActions.cancelFavoriteLookup(playlistItem.getPlaylistId());
         }
     }
 
