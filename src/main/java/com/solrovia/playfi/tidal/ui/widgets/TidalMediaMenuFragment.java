@@ -505,7 +505,7 @@ public abstract class TidalMediaMenuFragment extends BoundAsyncTaskFragment {
         }
         else if (item.getPayload() instanceof PlaylistItem) {
             PlaylistItem playlistItem = (PlaylistItem) item.getPayload();
-            playlistActions.cancelFavoriteLookup(playlistItem.getId());
+            playlistActions.cancelFavoriteLookup(playlistItem.getPlaylistId());
         }
     }
 
