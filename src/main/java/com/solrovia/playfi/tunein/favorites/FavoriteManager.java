@@ -81,7 +81,10 @@ public class FavoriteManager extends ActionViewHelper {
             setActionView(item, context, R.layout.actionbar_progress);
             item.setEnabled(false);
         }
-        pendingTasks.put(pendingKey(child.getGuideId()), updateTask);
+        FavoriteTaskBase previous = pendingTasks.put(pendingKey(child.getGuideId()), updateTask);
+        if (previous != null) {
+            previous.cancel(true);
+        }
         updateTask.execute();
     }
 
@@ -144,7 +147,9 @@ public class FavoriteManager extends ActionViewHelper {
 
             // Dropped from the pending map before the result is handled, so cancelAll no longer
             // reaches a finished task.
-            pendingTasks.remove(pendingKey(child.getGuideId()));
+            if (pendingTasks.get(pendingKey(child.getGuideId())) == this) {
+                pendingTasks.remove(pendingKey(child.getGuideId()));
+            }
             Context context = contextRef.get();
 
             if (error == TuneInErrorCode.PLAYFI_TUNEIN_SUCCESS) {
