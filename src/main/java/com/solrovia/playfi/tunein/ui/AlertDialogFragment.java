@@ -151,11 +151,13 @@ public class AlertDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent actionIntent;
-                    switch (alertType) {
-                        case SETTINGS_DIALOG:
-                            actionIntent = new Intent("com.solrovia.playfi.tunein.cancel_settings_dialog");
-                            broadcastManager.sendBroadcast(actionIntent);
-                            break;
+                    if (alertType != null) {
+                        switch (alertType) {
+                            case SETTINGS_DIALOG:
+                                actionIntent = new Intent("com.solrovia.playfi.tunein.cancel_settings_dialog");
+                                broadcastManager.sendBroadcast(actionIntent);
+                                break;
+                        }
                     }
                     dialog.dismiss();
                     alertDialog = null;
