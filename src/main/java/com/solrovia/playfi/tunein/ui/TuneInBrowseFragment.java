@@ -299,7 +299,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
             reloadListView2();
         }
         // Clear the pending refresh markers once this is the only fragment on the back stack
-        if(getActivity().getSupportFragmentManager().getBackStackEntryCount() == 1) {
+        if(getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 1) {
             FavoritesManager fc = FavoritesManager.getInstance();
             fc.getRefreshRegistry().clear();
         }
