@@ -210,7 +210,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
             item = new ListItemData(ListItemType.LIST_ITEM_TEXT);
         } else {
             item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
-            if (e.b(c.getImageKey())) {
+            if (e.b(c.getImageKey()) && getMenuIconRes(c.getImageKey()) != -1) {
                 item.setIcon(ContextCompat.getDrawable(getThemedContext(), getMenuIconRes(c.getImageKey())));
             } else {
                 item.setCaption(c.getImage());
@@ -796,6 +796,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
                 Intent intent = new Intent();
                 intent.setAction(shouldShowActionBar());
                 intent.putExtra("com.solrovia.playfi.tunein.extras.error_code", errorCode);
+                intent.putExtra("com.solrovia.playfi.tunein.extras.error_code_enum", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }
         }
