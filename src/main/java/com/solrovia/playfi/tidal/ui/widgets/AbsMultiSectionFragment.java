@@ -853,7 +853,7 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
             } else {
                 Intent intent = new Intent();
                 intent.setAction(errorAction);
-                intent.putExtra("error_code", result);
+                intent.putExtra("error_code_enum", result);
                 broadcastManager.sendBroadcast(intent);
             }
         }

@@ -362,10 +362,10 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
             } else {
                 Intent intent = new Intent();
                 intent.setAction(shouldShowActionBar());
-                // error_code carries the TidalErrorCode, and error_code_enum carries the Error
+                // error_code_enum carries the TidalErrorCode, and error_code carries the Error
                 // object taken from the exception.
-                intent.putExtra("error_code", errorCode);
-                intent.putExtra("error_code_enum", error);
+                intent.putExtra("error_code", error);
+                intent.putExtra("error_code_enum", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }
         }

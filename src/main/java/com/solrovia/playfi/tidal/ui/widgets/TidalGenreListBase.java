@@ -242,8 +242,8 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 	        else {
 	        	Intent intent = new Intent();
 	            intent.setAction( shouldShowActionBar() );
-	            intent.putExtra( "error_code", errorCode );
-	            intent.putExtra( "error_code_enum", tidalError );
+	            intent.putExtra( "error_code", tidalError );
+	            intent.putExtra( "error_code_enum", errorCode );
 	            
 	            getBroadcastManager().sendBroadcast( intent );
 	        }	        

@@ -272,8 +272,8 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
 	        else {
 	        	Intent intent = new Intent();
 	            intent.setAction( shouldShowActionBar() );
-	            intent.putExtra( "error_code", errorCode );
-	            intent.putExtra( "error_code_enum", tidalError );
+	            intent.putExtra( "error_code", tidalError );
+	            intent.putExtra( "error_code_enum", errorCode );
 	            
 	            getBroadcastManager().sendBroadcast( intent );
 	        }	        
