@@ -48,11 +48,19 @@ public class TuneInScreenTest extends ScreenTest {
 
     /** Kitchen's zone plays TuneIn's "jazz" station, and the user opens it from the zone card. */
     private void openNowPlaying() throws Exception {
+        openNowPlaying(false);
+    }
+
+    /** As above; untitled: the station comes from the directory without a title. */
+    private void openNowPlaying(boolean untitled) throws Exception {
         launch();
         connectKitchen();
         TuneInController tuneIn = TuneInController.getInstance();
         tuneIn.setContext(RuntimeEnvironment.getApplication());
         Child[] found = tuneIn.search("jazz", false).getItems()[0].getChilds();
+        if (untitled) {
+            found[0].setTitle(null);
+        }
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, tuneIn.play(new ArrayList<>(Arrays.asList(found)), 0, ZoneLayout.ZONE_0));
         await("the station on Kitchen", TIMEOUT_MS, () -> {
             app.settle(100);
@@ -102,6 +110,23 @@ public class TuneInScreenTest extends ScreenTest {
         await("the station no longer a favourite", TIMEOUT_MS, () -> {
             app.settle(100);
             return !tuneIn.removeItem("s2");
+        });
+    }
+
+    /** The info panel of an untitled station hides the title; the next station's title shows in it. */
+    @Test
+    public void theInfoPanelShowsTheNextStationsTitleAfterAnUntitledOne() throws Exception {
+        openNowPlaying(true);
+        app.tap("albumArtImageView");
+        app.settle(500);
+        assertEquals(View.GONE, app.current().findViewById(R.id.titleTextView).getVisibility());
+        TuneInController tuneIn = TuneInController.getInstance();
+        Child[] found = tuneIn.search("rock", false).getItems()[0].getChilds();
+        assertEquals(PlayerTypes.PlayerError.NO_ERROR, tuneIn.play(new ArrayList<>(Arrays.asList(found)), 0, ZoneLayout.ZONE_0));
+        await("the rock station's title in the info panel", TIMEOUT_MS, () -> {
+            app.settle(100);
+            TextView title = (TextView) app.current().findViewById(R.id.titleTextView);
+            return title.getVisibility() == View.VISIBLE && "Harbor Rock FM".contentEquals(title.getText());
         });
     }
 

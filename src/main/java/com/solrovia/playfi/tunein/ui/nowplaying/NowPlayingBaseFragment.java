@@ -347,6 +347,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
                 if (c.a.a.b.e.a(child.getTitle())) {
                     titleTextView.setVisibility(View.GONE);
                 } else {
+                    titleTextView.setVisibility(View.VISIBLE);
                     titleTextView.setText(child.getTitle());
                     titleTextView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
@@ -354,6 +355,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
                 if (c.a.a.b.e.a(child.getDescription())) {
                     infoTextView.setVisibility(View.GONE);
                 } else {
+                    infoTextView.setVisibility(View.VISIBLE);
                     infoTextView.setText(child.getDescription());
                 }
             }
