@@ -80,6 +80,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Only removal confirmations can be dismissed by Back or an outside touch. GENERAL_ERROR
         // and a missing task force a button press.
         builder.setCancelable(taskType == AlertTask.REMOVE_FAVORITE);
+        setCancelable(taskType == AlertTask.REMOVE_FAVORITE);
 
         // taskType is checked here because the switch below would throw on null.
         if(positiveButtonText != null && taskType != null) {
