@@ -222,6 +222,9 @@ public class MainMenuFragment extends VtunerSearchableFragment {
          */
         BrowseRequest favoritesObject = null;
 
+        // Read on the UI thread when the task is created, so loadItems does not need the fragment.
+        private final String favoritesLabel = getString(R.string.Favorites);
+
         protected VtunerError loadItems(Void... args) {
             VtunerError result = VtunerError.SUCCESS;
 
@@ -236,7 +239,7 @@ public class MainMenuFragment extends VtunerSearchableFragment {
                     if (object instanceof BrowseRequest) {
                         BrowseRequest browseRequest = (BrowseRequest) object;
 
-                        if (browseRequest.getCategory() != null && browseRequest.getCategory().equalsIgnoreCase(getString(R.string.Favorites))) {
+                        if (browseRequest.getCategory() != null && browseRequest.getCategory().equalsIgnoreCase(favoritesLabel)) {
                             favoritesObject = browseRequest;
                         }
                     }
