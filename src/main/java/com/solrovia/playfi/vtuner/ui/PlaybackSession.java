@@ -110,7 +110,11 @@ public class PlaybackSession implements VtunerListener, RefreshListener {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PlaybackSession.getInstance().mediaCache.addEntry(key);
+                    synchronized (PlaybackSession.this) {
+                        if (mediaCache != null) {
+                            mediaCache.addEntry(key);
+                        }
+                    }
                 }
             });
             thread.start();
@@ -129,9 +133,11 @@ public class PlaybackSession implements VtunerListener, RefreshListener {
 
     @Override
     public void release() {
-        if (mediaCache != null) {
-            mediaCache.close();
-            mediaCache = null;
+        synchronized (this) {
+            if (mediaCache != null) {
+                mediaCache.close();
+                mediaCache = null;
+            }
         }
         if (pageCache != null) {
             pageCache.cancelAll();
