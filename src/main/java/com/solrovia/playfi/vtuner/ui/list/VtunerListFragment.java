@@ -72,9 +72,9 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // If this is a new fragment, set the default empty message
-        if (savedInstanceState == null) {
-            // Set only for a new fragment. A String item in the loaded results can replace it
+        // If no empty message is set yet, set the default empty message
+        if (emptyMessage == null) {
+            // Set only when no message is held yet. A String item in the loaded results can replace it
             // later.
             emptyMessage = isFavorite() ? getString(R.string.No_Favorites_Saved) : getString(R.string.No_Songs_Found);
         }
