@@ -106,6 +106,15 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
     }
 
     @Override
+    protected void onNowPlayingDestroyed() {
+        if (updateNextButtonReceiver != null) {
+            getLocalBroadcastManager().unregisterReceiver(updateNextButtonReceiver);
+            updateNextButtonReceiver = null;
+        }
+        super.onNowPlayingDestroyed();
+    }
+
+    @Override
     protected void updateSeekControls(SeekBar seekBar, ProgressBar loadingSpinner, ZoneLayout zone,
                                       MusicService audioSource, long mediaLength, long currentTime) {
         /*
