@@ -92,8 +92,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                 }
             }
         };
-        // Registered once per activity creation and unregistered in onDestroy; the pair must stay
-        // balanced.
+        // Registered once per activity creation and unregistered in onNowPlayingDestroyed; the pair
+        // must stay balanced.
         getLocalBroadcastManager().registerReceiver(updateReceiver, filter);
 
         availabilityHandler = new AvailabilityHandler(this);
@@ -567,9 +567,15 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             availabilityChecker.stopPolling();
             availabilityChecker = null;
         }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNowPlayingDestroyed()
+    {
         // Matches the registration made in onActivityCreated.
         getLocalBroadcastManager().unregisterReceiver(updateReceiver);
-        super.onDestroy();
+        super.onNowPlayingDestroyed();
     }
 
     @Override
