@@ -54,7 +54,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                 }
             }
         };
-        // Registered here and unregistered in onDestroy; these two calls must stay paired.
+        // Registered here and unregistered in onNowPlayingDestroyed; these two calls must stay paired.
         getLocalBroadcastManager().registerReceiver(trackReceiver, iFilter);
     }
 
@@ -310,9 +310,9 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    public void onDestroy() {
-        // Unregistered before super.onDestroy, matching the registration in onActivityCreated.
+    protected void onNowPlayingDestroyed() {
+        // Unregistered before super.onNowPlayingDestroyed, matching the registration in onActivityCreated.
         getLocalBroadcastManager().unregisterReceiver(trackReceiver);
-        super.onDestroy();
+        super.onNowPlayingDestroyed();
     }
 }
