@@ -255,12 +255,14 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
             text2 = vTunerManager.getCurrentItem().getDescription();
         }
         if (!TextUtils.isEmpty(title1)) {
+            titleTextView.setVisibility(View.VISIBLE);
             titleTextView.setText(title1);
             titleTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
             titleTextView.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(text1)) {
+            infoTextView.setVisibility(View.VISIBLE);
             infoTextView.setText(text1);
         } else {
             infoTextView.setVisibility(View.GONE);
