@@ -103,7 +103,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     @Override
     protected void onSearchTextChanged(String query) {
         // If not currently showing search results for submission AND a query has been entered.
-        if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.toString() && c.a.a.b.e.b(query)) {
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.toString().equals(getCurrentState()) && c.a.a.b.e.b(query)) {
             // Instantiate fragment to display predictive search results
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
 
@@ -168,7 +168,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         clearSearchFocus();
 
         // Instantiate fragment to display predictive search results
-        if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.toString())
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.toString().equals(getCurrentState()))
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
 
         PlaybackSession.getInstance().saveInBackground(query);
