@@ -27,7 +27,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     @Override
     public void onSearchQueryApplied(String query) {
         // Make sure we are showing the final results fragment if not already displayed..
-        if(getCurrentState() != SearchState.STATE_FINAL_RESULTS.getTag()) {
+        if(!SearchState.STATE_FINAL_RESULTS.getTag().equals(getCurrentState())) {
             // Push the final results fragment
             navigateToState(SearchState.STATE_FINAL_RESULTS.getTag(), createFinalResultsFragment(query));
         }
@@ -89,14 +89,14 @@ public class SearchFragment2 extends ActionBarSearchFragment {
         String searchViewState = getCurrentState();
         // Leaving final results pops back one state first, so the predictive fragment is pushed on
         // top of history rather than on top of final results.
-        if(searchViewState == SearchState.STATE_FINAL_RESULTS.getTag()) {
+        if(SearchState.STATE_FINAL_RESULTS.getTag().equals(searchViewState)) {
             navigateBack();
             searchViewState = getCurrentState();
         }
 
         // The first keystroke pushes a new predictive fragment with the query in its arguments.
         // Later keystrokes reuse that fragment through performSearch.
-        if(searchViewState != SearchState.STATE_PREDICTIVE_SEARCH.getTag()) {
+        if(!SearchState.STATE_PREDICTIVE_SEARCH.getTag().equals(searchViewState)) {
             // Push the predictive search fragment
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getTag(), createPredictiveFragment(query));
         } else {
