@@ -49,7 +49,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     protected boolean isMoreResultState() {
-        return getCurrentState() == SearchState.STATE_MORE_RESULT.getLabel();
+        return SearchState.STATE_MORE_RESULT.getLabel().equals(getCurrentState());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     @Override
     protected void onSearchTextChanged(String searchQuery) {
         // Show the predictive search fragment, or update the one already shown
-        if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.getLabel() && searchQuery.length() > 1) {
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.getLabel().equals(getCurrentState()) && searchQuery.length() > 1) {
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createPredictiveFragment(searchQuery));
         }
         else {
@@ -148,7 +148,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
 
     @Override
     protected void onSearchQueryApplied(String searchQuery) {
-        if (getCurrentState() != SearchState.STATE_PREDICTIVE_SEARCH.getLabel()) {
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.getLabel().equals(getCurrentState())) {
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), createPredictiveFragment(searchQuery));
         }
 
