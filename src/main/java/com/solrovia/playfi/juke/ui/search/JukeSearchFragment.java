@@ -191,7 +191,7 @@ public class JukeSearchFragment extends ActionBarSearchFragment implements Cance
             ((SearchHistoryFragment)findFragmentByTag(SearchState.STATE_HISTORY.getLabel())).onError(text);
             JukeService.getInstance().storeSearch(text, searchType, JukeService.getInstance().getAccountId());
         }
-        if(getCurrentState() == SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel()){
+        if(getCurrentState().equals(SearchState.STATE_AUTOCOMPLETE_SEARCH.getLabel())){
             navigateToState(SearchState.STATE_FINAL_RESULTS.getLabel(),createFinalResultsFragment(text, searchType));
         }
     }
