@@ -242,7 +242,7 @@ public class SearchResultFragment extends VtunerListFragment implements ErrorLis
     protected boolean submitSearchQuery(String input) {
         boolean validInput = false;
 
-        if (input.length() > 0 && isAdded()) {
+        if (input.trim().length() > 0 && isAdded()) {
             validInput = true;
 
             //  First cancel background task if running
