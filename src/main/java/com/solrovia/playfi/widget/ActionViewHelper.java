@@ -33,12 +33,12 @@ public class ActionViewHelper {
             // Indices 0 to 5 follow the order of attrs: left, right, top, bottom padding, then
             // minimum width and height.
             TypedArray a = context.obtainStyledAttributes(typedValue.resourceId, attrs);
-            int paddingLeft = a.getDimensionPixelSize(0, -1);
-            int paddingRight = a.getDimensionPixelSize(1, -1);
+            int paddingLeft = a.getDimensionPixelSize(0, 0);
+            int paddingRight = a.getDimensionPixelSize(1, 0);
             int paddingTop = a.getDimensionPixelSize(2, 0);
             int paddingBottom = a.getDimensionPixelSize(3, 0);
-            int minWidth = a.getDimensionPixelSize(4, 0);
-            int minHeight = a.getDimensionPixelSize(5, 0);
+            int minWidth = a.getDimensionPixelSize(4, -1);
+            int minHeight = a.getDimensionPixelSize(5, -1);
             a.recycle();
 
             // set layout parameters
