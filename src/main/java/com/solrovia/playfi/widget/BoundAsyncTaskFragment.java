@@ -26,6 +26,11 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
     private AsyncTaskExecutorService.TaskBinder executorService;
 
     /**
+     * True while a bindService call is outstanding and must be matched by unbindService.
+     */
+    private boolean serviceBound;
+
+    /**
      * Kept as one instance because unbindService must receive the same connection object that was
      * passed to bindService.
      */
@@ -67,7 +72,8 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
         Intent intent = new Intent(context, AsyncTaskExecutorService.class);
         // Binding is asynchronous; executorService stays null until onServiceConnected runs, so
         // executeTask calls made before then are dropped.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+                || serviceBound;
         return super.createContentView(context, container, savedInstanceState);
     }
 
@@ -75,8 +81,10 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (executorService != null) {
+        if (serviceBound) {
             getThemedContext().unbindService(serviceConnection);
+            serviceBound = false;
+            executorService = null;
         }
     }
 
@@ -116,7 +124,7 @@ public abstract class BoundAsyncTaskFragment extends BaseSelectableListFragment 
         }
         // A non-static inner class has no no-argument constructor because its constructor takes
         // the outer instance, so newInstance could not create it.
-        if (!Modifier.isStatic(modifiers)) {
+        if (taskClass.isMemberClass() && !Modifier.isStatic(modifiers)) {
             throw new IllegalStateException("Class [" + taskClass + "] isn't static." +
                     "Static ensures that an instance of the class doesn't hold reference" +
                     "to containing class object");
