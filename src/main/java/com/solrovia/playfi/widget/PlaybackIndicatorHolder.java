@@ -19,6 +19,9 @@ public class PlaybackIndicatorHolder {
     private final ImageView indicatorView1;
     private final ImageView indicatorView2;
 
+    // True between start() and stop(); posted starts only run while this is set.
+    private boolean started;
+
 
     /**
      * Constructor which requires a parent view. This parent view will be where this class will try to find the playback
@@ -66,6 +69,7 @@ public class PlaybackIndicatorHolder {
      * Start the animation of all indicator views.
      */
     public void start() {
+        started = true;
         // Posting runs the start on the UI thread once the view processes its queue. This also
         // works when start() is called before the view is attached.
         indicatorView0.post(new Runnable() {
@@ -73,6 +77,9 @@ public class PlaybackIndicatorHolder {
             public void run() {
                 // The image must hold an AnimationDrawable, or this cast throws
                 // ClassCastException. The same applies to all three images.
+                if (!started) {
+                    return;
+                }
                 AnimationDrawable anim0 = (AnimationDrawable) indicatorView0.getDrawable();
                 anim0.start();
             }
@@ -80,6 +87,9 @@ public class PlaybackIndicatorHolder {
         indicatorView1.post(new Runnable() {
             @Override
             public void run() {
+                if (!started) {
+                    return;
+                }
                 AnimationDrawable anim1 = (AnimationDrawable) indicatorView1.getDrawable();
                 anim1.start();
             }
@@ -87,6 +97,9 @@ public class PlaybackIndicatorHolder {
         indicatorView2.post(new Runnable() {
             @Override
             public void run() {
+                if (!started) {
+                    return;
+                }
                 AnimationDrawable anim2 = (AnimationDrawable) indicatorView2.getDrawable();
                 anim2.start();
             }
@@ -98,8 +111,9 @@ public class PlaybackIndicatorHolder {
      * Stop animation of all indicator views and select the first frame as the default when halted.
      */
     public void stop() {
+        started = false;
         // stop runs at once rather than being posted. A start posted just before it but not yet
-        // run will restart the animation after this stop.
+        // run sees the cleared flag and does not restart the animation after this stop.
         AnimationDrawable anim0 = (AnimationDrawable) indicatorView0.getDrawable();
         anim0.stop();
         // Frame 0 is shown while the animation is halted.
