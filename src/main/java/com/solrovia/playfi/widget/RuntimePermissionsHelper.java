@@ -226,7 +226,7 @@ public class RuntimePermissionsHelper {
 
         // A single missing permission makes the whole set count as not granted.
         for(String permission : permissions) {
-            int iPermissionCheck = 0;
+            int iPermissionCheck = PackageManager.PERMISSION_DENIED;
             if(activity != null) {
                 iPermissionCheck = ActivityCompat.checkSelfPermission(activity, permission);
             } else if(fragment != null && fragment.isAdded()) {
