@@ -219,14 +219,14 @@ public final class AsyncTaskExecutorService extends Service {
      * @throws java.lang.IllegalStateException if the task class has invalid declaration.
      */
     private void validateTaskClass(Class<? extends ExecutableTask> asyncTaskClass) {
-        // Only a public, non-abstract PriorityAsyncTask subclass passes, which must be static when
-        // it is a nested class.
+        // Only a public, static, non-abstract PriorityAsyncTask subclass passes. A top-level class
+        // never carries the static modifier, so the task has to be a static nested class.
         int modifiers = asyncTaskClass.getModifiers();
 
         if (!PriorityAsyncTask.class.isAssignableFrom(asyncTaskClass)) {
             throw new IllegalStateException("Class [" + asyncTaskClass + "] isn't an extension"
                     + "of PriorityAsyncTask");
-        } else if (asyncTaskClass.isMemberClass() && !Modifier.isStatic(modifiers)) {
+        } else if (!Modifier.isStatic(modifiers)) {
             throw new IllegalStateException("Class [" + asyncTaskClass + "] isn't static."
                     + "Static ensures that an instance of the class doesn't hold reference"
                     + "to containing class object");

@@ -148,7 +148,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
             case PLAY_STARTED: {
 
                 //Only forwards the event if the listener accepts it for this adapter
-                if (stateListener.shouldHandlePlayback(this)) {
+                if (stateListener != null && stateListener.shouldHandlePlayback(this)) {
                     stateListener.onPlayerStateChanged(zone, source, playbackEvent);
                 }
             }
@@ -827,6 +827,9 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
                         actionListener.canSelect(listItem, position);
                     }
                 });
+            } else {
+                holder.icon.setOnClickListener(null);
+                holder.icon.setClickable(false);
             }
         }
 
@@ -949,7 +952,9 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
             // and the seek bar is disabled while muted.
             boolean mute = listItem.getDividerVisible();
             holder.muteButton.setImageLevel(mute ? 0x1 : 0x0);
-            holder.seekBar.setProgress(progress);
+            if (progress != -1) {
+                holder.seekBar.setProgress(progress);
+            }
             holder.seekBar.setEnabled(!mute);
         }
 
