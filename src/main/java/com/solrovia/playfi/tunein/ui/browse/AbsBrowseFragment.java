@@ -795,7 +795,6 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
             } else {
                 Intent intent = new Intent();
                 intent.setAction(shouldShowActionBar());
-                intent.putExtra("com.solrovia.playfi.tunein.extras.error_code", errorCode);
                 intent.putExtra("com.solrovia.playfi.tunein.extras.error_code_enum", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -266,7 +266,6 @@ public class SearchResultFragment extends AbsBrowseFragment {
                 Intent intent = new Intent();
                 intent.setAction(shouldShowActionBar());
                 // The failure broadcast carries only the error code, not a result set.
-                intent.putExtra("com.solrovia.playfi.tunein.extras.error_code", error);
                 intent.putExtra("com.solrovia.playfi.tunein.extras.error_code_enum", error);
                 getBroadcastManager().sendBroadcast(intent);
             }
