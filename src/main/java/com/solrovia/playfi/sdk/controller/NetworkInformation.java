@@ -886,7 +886,7 @@ class NetworkInformation {
                         // The level is compared with the rounded previous volume, so previous 40.4
                         // and level "40" change nothing. For level "300" with previous 40, 40 is
                         // saved as the group volume and 255 is stored.
-                        if ((int) volume != Math.round(previousVolume)) {
+                        if (volume != Math.round(previousVolume)) {
                             speaker.setGroupVolume(previousVolume);
                             speaker.setVolume(255F);
                         }
@@ -1042,7 +1042,7 @@ class NetworkInformation {
                     // will work for following sets:
                     //   10, 10, 10 - 0 fixed volumed devices in zone
                     //   10, 10, 10, 255, 255 - 2 fixed volumed devices in zone of 5.
-                    return (float)totalVolumeOfZone / (float)(totalFixedVolumedDevices - fixedVolumesInZone);
+                    return totalVolumeOfZone / (float)(totalFixedVolumedDevices - fixedVolumesInZone);
                 }
             }
         } else {
@@ -1108,14 +1108,14 @@ class NetworkInformation {
             // MAXIMUM mode uses a relative change so the loudest device lands exactly on the
             // target. Example: loudest 50 and target 75 give 0.5, so a device at 20 goes to 30 and
             // the one at 50 goes to 75.
-            difference = ((float)levelToSetTo - currentLevel) / currentLevel;
+            difference = (levelToSetTo - currentLevel) / currentLevel;
             SdkLog.debug(logTag, logPrefix + "MAXIMUM - levelToSetTo: " + levelToSetTo + ", currentAverage: " + currentLevel + ", difference: " + difference + ", zero: " + maybeZero);
         } else {
             // Average mode adds the same absolute change to every device, then rounds and clamps.
             // Example: average 40 and target 50 give +10, so 35 becomes 45 and 95 becomes 105,
             // clamped to 100. A target of 0 only shifts devices by the average, so with average 40
             // a device at 60 ends at 20.
-            difference = (float)levelToSetTo - currentLevel;
+            difference = levelToSetTo - currentLevel;
         }
 
         // New volume level holder.
@@ -1309,7 +1309,7 @@ class NetworkInformation {
             // Otherwise just return the totalOldVolumeOfZone, divided by the number of devices.
             float totalOldAverage = 0F;
             if (devicesOfInterest != 0) {
-                totalOldAverage = (float)totalVolumeOfZone / (float)devicesOfInterest;
+                totalOldAverage = totalVolumeOfZone / (float)devicesOfInterest;
             }
             return totalOldAverage;
         }

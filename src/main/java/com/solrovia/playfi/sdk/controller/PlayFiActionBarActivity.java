@@ -473,7 +473,7 @@ public class PlayFiActionBarActivity extends ActionBarActivity {
                         reconnectAllZones();
                     }
                 } else {
-                    boolean isResetRequired = ((Boolean) PlayFiSingleton.getInstance().takeConnectedDevice(zoneIndex).first).booleanValue();
+                    boolean isResetRequired = PlayFiSingleton.getInstance().takeConnectedDevice(zoneIndex).first.booleanValue();
 
                     if(PlayFiSingleton.getInstance().isReconnecting(zoneIndex)) {
                         showReconnectingDialog();

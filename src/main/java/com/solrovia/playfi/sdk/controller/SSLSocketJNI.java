@@ -555,7 +555,7 @@ class SSLSocketJNI
                 // A result of exactly 255 falls back to the previous level stored for the
                 // secondLevel slot.
                 if (storedVolume == 255.0F) {
-                    storedVolume = singleton.applyVolumeNormalization(companyId, (int)singleton.getPreviousVolumeLevel(secondLevel));
+                    storedVolume = singleton.applyVolumeNormalization(companyId, singleton.getPreviousVolumeLevel(secondLevel));
                 }
                 boolean hasSetting = singleton.hasSetting(deviceId);
 

@@ -424,7 +424,7 @@ class PlayFiSetupSingleton{
                     if(currentDevice != null){
                         String currentDeviceId = "";
                         if(currentDevice.getCompositeIds().size() > 0){
-                            currentDeviceId = (String) currentDevice.getCompositeIds().get(0);
+                            currentDeviceId = currentDevice.getCompositeIds().get(0);
                         }
                         PlayFiLogger.v(TAG, LOG_PREFIX + "getListOfPlayFiDevicesThatHaveCompletedSetup - " +
                                 "mTheWpsSetupDevice: " + mTheWpsSetupDevice.getDeviceId() +
@@ -1068,7 +1068,7 @@ class PlayFiSetupSingleton{
                     if(currentDevice != null){
                         String currentDeviceId = "";
                         if(currentDevice.getCompositeIds().size() > 0){
-                            currentDeviceId = (String) currentDevice.getCompositeIds().get(0);
+                            currentDeviceId = currentDevice.getCompositeIds().get(0);
                         }
                         if ( (currentDeviceId.toLowerCase().contains(mListOfPlayFiDevicesThatHaveBeenSetup.get(i).getDeviceId().toLowerCase())) )
                         {                       //TODO - we don't care if the device doesn't change network right?

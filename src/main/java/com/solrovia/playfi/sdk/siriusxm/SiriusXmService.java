@@ -151,7 +151,7 @@ public class SiriusXmService {
                         // Every item is cast to Channel2, so any other item type throws
                         // ClassCastException. A channel listed under several guides is added once
                         // per guide, and its source is left as the last guide matched.
-                        list.addAll(this.matchChannels((Channel2) category_1.getItems().get(j)));
+                        list.addAll(this.matchChannels(category_1.getItems().get(j)));
                     }
                 }
             }
@@ -181,12 +181,12 @@ public class SiriusXmService {
 
                         // Prefer the third logo when there is one, else the first
                         if (item.getLogos() != null && item.getLogos().size() > 2) {
-                            stationChannel.setImageUrl(((ChannelLogo) item.getLogos().get(2)).getUrl());
+                            stationChannel.setImageUrl(item.getLogos().get(2).getUrl());
                         } else {
                             // Each matched entry needs at least one logo, because a null or empty
                             // logo list throws here. Example: three logos selects index 2, while
                             // two logos selects index 0.
-                            stationChannel.setImageUrl(((ChannelLogo) item.getLogos().get(0)).getUrl());
+                            stationChannel.setImageUrl(item.getLogos().get(0).getUrl());
                         }
 
                         stationChannel.setSource(guide);
