@@ -1688,7 +1688,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 			if (!defaultArtFileNames.contains(next.getValue().first)) {
 				defaultArtFileNames.add(next.getValue().first);
 				app.removeHostedFile(next.getValue().first);
-				boolean deleted = deleteFileFromDisk((String) next.getValue().first);
+				boolean deleted = deleteFileFromDisk(next.getValue().first);
 				AppLog.debug(LOG_TAG, "WebServerApp - stopHostingDefaultArt() - " + next.getValue().first + " deleted " + deleted);
 			}
 		}

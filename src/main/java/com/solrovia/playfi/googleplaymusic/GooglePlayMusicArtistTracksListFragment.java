@@ -862,7 +862,7 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final GooglePlayTrack track = (GooglePlayTrack) tracks.get(position);
+            final GooglePlayTrack track = tracks.get(position);
 
             //Set track name
             holder.title.setText(track.getTrackName());

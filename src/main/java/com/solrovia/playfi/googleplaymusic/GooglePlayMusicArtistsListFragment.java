@@ -135,7 +135,7 @@ public class GooglePlayMusicArtistsListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Positions map directly onto artists, because the adapter wraps this same list and its
         // item ids equal positions.
-        final GooglePlayArtist artist = (GooglePlayArtist) this.artists.get(position);
+        final GooglePlayArtist artist = this.artists.get(position);
         if (artist != null) {
 
             Intent intent = new Intent(getActivity(), GooglePlayMusicArtistFragmentActivity.class);

@@ -102,7 +102,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         deviceCount = countReady(setupManager.getScannedDevices());
         String networkName;
         if (appState.isDeviceSelectionMode()) {
-            networkName = (String) appState.getPendingDeviceInfo().get(1);
+            networkName = appState.getPendingDeviceInfo().get(1);
         } else {
             networkName = appState.getSelectedDevice().getSsid();
         }
@@ -125,7 +125,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         if (appState.isDeviceSelectionMode()) {
             // The manual network list must hold at least two entries. Index 1 is also what the
             // header shows as the network name.
-            setup_started = setupManager.startSetup((String) appState.getPendingDeviceInfo().get(0), (String) appState.getPendingDeviceInfo().get(1), appState.getCurrentDeviceName());
+            setup_started = setupManager.startSetup(appState.getPendingDeviceInfo().get(0), appState.getPendingDeviceInfo().get(1), appState.getCurrentDeviceName());
         } else {
             setup_started = setupManager.startSetup(appState.getSelectedDevice(), appState.getCurrentDeviceName());
         }

@@ -106,7 +106,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
             // In device selection mode, index 1 of the pending device info is the name shown to
             // the user. Index 0 is the network name used for validation. A missing selected device
             // shows the literal "error".
-            networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(1) :
+            networkName = setupManager.isDeviceSelectionMode() ? setupManager.getPendingDeviceInfo().get(1) :
                     (setupManager.getSelectedDevice() == null ? "error" : setupManager.getSelectedDevice().getDisplayName());
 
             networkTextView = (TextView) findViewById(R.id.text1);
@@ -168,7 +168,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                 if (!setupManager.isDeviceSelectionMode() && setupManager.getSelectedDevice() == null) {
                     return;
                 }
-                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
+                String networkName = setupManager.isDeviceSelectionMode() ? setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
                     setupManager.setCurrentDeviceName(password);
@@ -286,7 +286,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                     handleInternetLost();
                 }
 
-                String networkName = setupManager.isDeviceSelectionMode() ? (String) setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
+                String networkName = setupManager.isDeviceSelectionMode() ? setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
                     setupManager.setCurrentDeviceName(password);

@@ -52,7 +52,7 @@ public class SetupNoPasswordActivity extends PlayFiAppCompatActivityWithOptions 
             if (playFiManager.isDeviceSelectionMode()) {
                 // In device selection mode the SSID is read from index 1 of the pending device
                 // info, not from the selected device.
-                selectedSSID = (String) playFiManager.getPendingDeviceInfo().get(1);
+                selectedSSID = playFiManager.getPendingDeviceInfo().get(1);
             } else {
                 selectedSSID = playFiManager.getSelectedDevice().getSsid();
             }

@@ -45,7 +45,7 @@ public class SetupSelect2_4GHzNetworkActivity extends PlayFiAppCompatActivityWit
         // In device selection mode, the name is taken from entry 1 of the pending device info.
         // Otherwise it comes from the selected device.
         if (networkManager.isDeviceSelectionMode()) {
-            deviceName = (String) networkManager.getPendingDeviceInfo().get(1);
+            deviceName = networkManager.getPendingDeviceInfo().get(1);
         } else {
             deviceName = networkManager.getSelectedDevice().getName();
         }

@@ -73,7 +73,7 @@ public class SetupUnableToConnectActivity extends PlayFiAppCompatActivityWithOpt
 		// Element 1 of the pending device info fills the message. Outside device selection mode it
 		// stays an empty string.
 		if (app.isDeviceSelectionMode()) {
-			verbose = (String) app.getPendingDeviceInfo().get(1);
+			verbose = app.getPendingDeviceInfo().get(1);
 		} else {
 			AppLog.error(logTag, logPrefix + "ERROR! mApp.getUsingHiddenAccessPoint returned false in situation it should not have!!!");
 		}
@@ -165,7 +165,7 @@ public class SetupUnableToConnectActivity extends PlayFiAppCompatActivityWithOpt
 	
 	private void connectToNetwork() {
 		//Connect to the correct access point
-		setupManager.connectToAccessPoint((String) app.getPendingDeviceInfo().get(0), (String) app.getPendingDeviceInfo().get(1), app.getCurrentDeviceName());
+		setupManager.connectToAccessPoint(app.getPendingDeviceInfo().get(0), app.getPendingDeviceInfo().get(1), app.getCurrentDeviceName());
 		
 		// Indeterminate and not cancelable, so the user waits until the poll ends.
 		final ProgressDialog dialog = ProgressDialog.show(SetupUnableToConnectActivity.this, "", SetupUnableToConnectActivity.this.getString(R.string.Connecting), true, false);

@@ -10,7 +10,6 @@ import android.widget.Button;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.PlayFiAppCompatActivityWithOptions;
-import com.solrovia.playfi.sdk.controller.Device;
 import com.solrovia.playfi.sdk.setup.DeviceManager;
 import com.polk.playfi.R;
 
@@ -62,7 +61,7 @@ public class SetupWpsConnectionSuccessActivity extends PlayFiAppCompatActivityWi
                     // screen for that one device.
                     i.putExtra("renameSpeakersFromVolumePage", false);
                     i.putExtra("theIDOfTheDeviceToRename",
-                            ((Device) deviceManager.getSetupCompletedDevices().get(0)).getId());
+                            deviceManager.getSetupCompletedDevices().get(0).getId());
                     startActivityForResult(i, 0);
                 }
                 else {

@@ -3938,7 +3938,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(iconRes);
         builder.setTitle(device.getName());
-        String identifier = (String) device.getCompositeIds().get(0);
+        String identifier = device.getCompositeIds().get(0);
         String id = identifier != null ? identifier.substring(6) : "";
         builder.setMessage(activity.getString(com.polk.playfi.R.string.IP_Address) + ": "
                 + zoneController.getIpAddressOfDevice(device) + "\n"

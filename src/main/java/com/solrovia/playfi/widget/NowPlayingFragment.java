@@ -537,7 +537,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         trackTitleView = ((TextView) fragmentView.findViewById(R.id.trackTitleText));
         trackArtistView = ((TextView) fragmentView.findViewById(R.id.trackArtistText));
         trackAlbumView = ((TextView) fragmentView.findViewById(R.id.trackAlbumText));
-        albumArtOverlayHolderTop = ((View) fragmentView.findViewById(R.id.albumArtOverlayHolderTop));
+        albumArtOverlayHolderTop = fragmentView.findViewById(R.id.albumArtOverlayHolderTop);
         descriptionView = ((TextView) fragmentView.findViewById(R.id.descriptionTextView));
 
         // First pass only. The block after the seek bar setup may hide the top overlay again when

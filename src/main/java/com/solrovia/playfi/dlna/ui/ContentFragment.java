@@ -266,7 +266,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
 
     @Override
     protected void saveResultSet(Bundle state, String key) {
-        state.putSerializable(key, (BrowseContentSuperSet) browseResultSet);
+        state.putSerializable(key, browseResultSet);
 
     }
 
@@ -670,7 +670,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                     if (resultSet != null && resultSet.getBrowseResponse() != null) {
                         final Intent intent = new Intent();
                         intent.setAction(intentAction);
-                        intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                        intent.putExtra("ResultSet", resultSet);
                         intent.putExtra("NoMoreData", noMoreData);
                         broadcastManager.sendBroadcast(intent);
                     }
@@ -688,7 +688,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                         if (offset > totalMatch || (offset == 0 && totalMatch < 50)) {
                             noMoreData = true;
                         }
-                        intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                        intent.putExtra("ResultSet", resultSet);
                         intent.putExtra("NoMoreData", noMoreData);
                         intent.putExtra("increment_offset", retryCounter);
                         broadcastManager.sendBroadcast(intent);
@@ -697,7 +697,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                         final Intent intent = new Intent();
                         intent.setAction(intentAction);
                         boolean noMoreData = true;
-                        intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                        intent.putExtra("ResultSet", resultSet);
                         intent.putExtra("NoMoreData", noMoreData);
                         broadcastManager.sendBroadcast(intent);
                     } else if (resultSet == null) {
@@ -713,7 +713,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                     final Intent intent = new Intent();
                     intent.setAction(intentAction);
                     boolean noMoreData = true;
-                    intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                    intent.putExtra("ResultSet", resultSet);
                     intent.putExtra("NoMoreData", noMoreData);
                     broadcastManager.sendBroadcast(intent);
                 } else if (respType == BrowseResult.UPNP_SOCKET_READ_WRITE_TIMEOUT) {
@@ -742,7 +742,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                     final Intent intent = new Intent();
                     intent.setAction(intentAction);
                     boolean noMoreData = true;
-                    intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                    intent.putExtra("ResultSet", resultSet);
                     intent.putExtra("NoMoreData", noMoreData);
                     broadcastManager.sendBroadcast(intent);
                 } else if (respType == BrowseResult.NO_AUDIO_FOUND) {
@@ -751,7 +751,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                     final Intent intent = new Intent();
                     intent.setAction(intentAction);
                     boolean noMoreData = true;
-                    intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                    intent.putExtra("ResultSet", resultSet);
                     intent.putExtra("NoMoreData", noMoreData);
                     broadcastManager.sendBroadcast(intent);
                 } else if (respType == BrowseResult.UPNP_SOCKET_READ_WRITE_TIMEOUT) {
@@ -774,7 +774,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
                     final Intent intent = new Intent();
                     intent.setAction(intentAction);
                     boolean noMoreData = true;
-                    intent.putExtra("ResultSet", (BrowseContentSuperSet) resultSet);
+                    intent.putExtra("ResultSet", resultSet);
                     intent.putExtra("NoMoreData", noMoreData);
                     broadcastManager.sendBroadcast(intent);
                 } else {

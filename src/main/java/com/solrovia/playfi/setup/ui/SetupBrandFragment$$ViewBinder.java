@@ -17,7 +17,7 @@ public class SetupBrandFragment$$ViewBinder<T extends SetupBrandFragment> implem
   @Override public Unbinder bind(Finder finder, final T target, Object source) {
     Bindings<T> unbinder = createBindings(target);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.button1, "method 'no'");
+    view = finder.findRequiredView(source, R.id.button1, "method 'no'");
     unbinder.noButton = view;
     // The debouncing listener ignores repeat taps in quick succession, so a double tap sends a
     // single broadcast.
@@ -26,7 +26,7 @@ public class SetupBrandFragment$$ViewBinder<T extends SetupBrandFragment> implem
         target.no();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.button2, "method 'yes'");
+    view = finder.findRequiredView(source, R.id.button2, "method 'yes'");
     unbinder.yesButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

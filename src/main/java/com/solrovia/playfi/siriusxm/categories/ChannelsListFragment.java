@@ -112,7 +112,7 @@ public class ChannelsListFragment extends ChannelListFragment {
                 if (currentGuide.getCategories()[i] != null) {
                     ChannelCategory category = currentGuide.getCategories()[i];
                     for (int j = 0; j < category.getChannelGroups().size(); j++) {
-                        Channel2 tempGenre = (Channel2) category.getChannelGroups().get(j);
+                        Channel2 tempGenre = category.getChannelGroups().get(j);
                         ChannelMetadata temp = siriusXmManager.getContent(tempGenre);
                         // The first genre seeds channelList, and each later one is merged through
                         // a_2.a into a new ChannelMetadata. If channelList is already set when
@@ -163,7 +163,7 @@ public class ChannelsListFragment extends ChannelListFragment {
                         if (currentGuide.getCategories()[i] != null) {
                             ChannelCategory category = currentGuide.getCategories()[i];
                             for (int j = 0; j < category.getChannelGroups().size(); j++) {
-                                Channel2 tempGenre = (Channel2) category.getChannelGroups().get(j);
+                                Channel2 tempGenre = category.getChannelGroups().get(j);
                                 ListItemData listItem = new ListItemData(ListItemType.LIST_ITEM_HEADER);
                                 listItem.setTitle(tempGenre.getName());
                                 // Headers are disabled so they can't be selected as channels.

@@ -109,7 +109,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
             final BeatsTrack2 dest = new BeatsTrack2();
             dest.setTotal(resultSet.getTotal());
             dest.setOffset(resultSet.getOffset());
-            dest.setItems((BeatsCurator[])(ArrayUtils.addAll(curators.getItems(), resultSet.getItems())));
+            dest.setItems(ArrayUtils.addAll(curators.getItems(), resultSet.getItems()));
             curators = dest;
         } else {
             curators = resultSet;

@@ -106,7 +106,7 @@ public class GenresFragment extends BaseSelectableListFragment {
             final BeatsGenre dest = new BeatsGenre();
             dest.setTotal(resultSet.getTotal());
             dest.setOffset(resultSet.getOffset());
-            dest.setItems((BeatsCuration[])(ArrayUtils.addAll(genres.getItems(), resultSet.getItems())));
+            dest.setItems(ArrayUtils.addAll(genres.getItems(), resultSet.getItems()));
             genres = dest;
         } else {
             genres = resultSet;

@@ -72,7 +72,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
                // The genre row's thumbnail is taken from the first radio in the category, if any.
                String thumbnailUrl = null;
                if (radioCategory.getListOfRadios().size() > 0) {
-                  Radio radio = (Radio) radioCategory.getListOfRadios().get(0);
+                  Radio radio = radioCategory.getListOfRadios().get(0);
                   thumbnailUrl = radio.getThumbnailUrl();
                }
 

@@ -187,7 +187,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
         MediaCategory playbackManagerCategory = playbackManager.getDefaultModule();
         // Every row's payload is a String: the all-songs key for the header, an album id for the
         // others.
-        String albumId = (String) ((ListItemData) parent).getPayload();
+        String albumId = (String) parent.getPayload();
 
         SpeakerEnums.ZoneLayout currentZone = appSettings.getActiveZone();
         if (player.isActive(currentZone) || player.isGrouped(currentZone)) {

@@ -651,7 +651,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
             this.fragment = (TrackRequestFragment)payload;
             // The flag defaults to false when the payload has no arguments or the key is missing.
             if(this.fragment!=null && this.fragment.getArguments() instanceof Bundle){
-                Bundle args = (Bundle)this.fragment.getArguments();
+                Bundle args = this.fragment.getArguments();
                 noOffsetAndLimit = args.getBoolean("IsNoOffsetAndLimit",false);
             }
         }

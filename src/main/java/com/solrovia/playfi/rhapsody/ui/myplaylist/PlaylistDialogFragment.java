@@ -170,7 +170,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 
 		@Override
 		protected RhapsodyErrorCode doInBackground2(Void... object) {
-			return renamePlaylist((Void[]) object);
+			return renamePlaylist(object);
 		}
 
 		protected RhapsodyErrorCode renamePlaylist(Void... params) {
@@ -213,7 +213,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 
 		@Override
 		protected RhapsodyErrorCode doInBackground2(Void... object) {
-			return deletePlaylist((Void[]) object);
+			return deletePlaylist(object);
 		}
 
 		protected RhapsodyErrorCode deletePlaylist(Void... params) {
@@ -262,7 +262,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 
 		@Override
 		protected RhapsodyErrorCode doInBackground2(Void... object) {
-			return removeTrack((Void[]) object);
+			return removeTrack(object);
 		}
 
 		protected RhapsodyErrorCode removeTrack(Void... params) {

@@ -18,8 +18,8 @@ public class EULAFragment$$ViewBinder<T extends EULAFragment> implements ViewBin
     @Override
     public Unbinder bind(Finder finder, final T target, Object source) {
         EulaFragmentBindings<T> bindings = createBindings(target);
-        target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text1, "field 'mTextView'"), R.id.text1, "field 'mTextView'");
-        bindings.disagreeButton = (View) finder.findRequiredView(source, R.id.button1, "method 'disagreeEula'");
+        target.mTextView = (TextView) finder.castView(finder.findRequiredView(source, R.id.text1, "field 'mTextView'"), R.id.text1, "field 'mTextView'");
+        bindings.disagreeButton = finder.findRequiredView(source, R.id.button1, "method 'disagreeEula'");
         // Debouncing filters near-simultaneous repeat clicks, so a quick double tap sends one exit
         // request, not two.
         bindings.disagreeButton.setOnClickListener(new DebouncingOnClickListener() {
@@ -28,7 +28,7 @@ public class EULAFragment$$ViewBinder<T extends EULAFragment> implements ViewBin
                 target.disagreeEula();
             }
         });
-        bindings.agreeButton = (View) finder.findRequiredView(source, R.id.button2, "method 'agreeEula'");
+        bindings.agreeButton = finder.findRequiredView(source, R.id.button2, "method 'agreeEula'");
         bindings.agreeButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

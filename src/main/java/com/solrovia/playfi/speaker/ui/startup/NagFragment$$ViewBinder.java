@@ -19,11 +19,11 @@ public class NagFragment$$ViewBinder<T extends NagFragment> implements ViewBinde
     @Override
     public Unbinder bind(Finder finder, final T target, Object source) {
         NagFragmentBindings<T> bindings = createBindings(target);
-        target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
-        target.mTextView1 = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text1, "field 'mTextView1'"), R.id.text1, "field 'mTextView1'");
+        target.mTextView = (TextView) finder.castView(finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+        target.mTextView1 = (TextView) finder.castView(finder.findRequiredView(source, R.id.text1, "field 'mTextView1'"), R.id.text1, "field 'mTextView1'");
         // One view serves as both the mButton1 field and the click target. The bindings keep their
         // own reference, so the listener can be removed after the field is nulled.
-        bindings.negativeButtonView = (View) finder.findRequiredView(source, R.id.button1, "field 'mButton1' and method 'negativeButton'");
+        bindings.negativeButtonView = finder.findRequiredView(source, R.id.button1, "field 'mButton1' and method 'negativeButton'");
         target.mButton1 = (Button) finder.castView(bindings.negativeButtonView, R.id.button1, "field 'mButton1'");
         // Debouncing means a quick double tap records one skip, not two.
         bindings.negativeButtonView.setOnClickListener(new DebouncingOnClickListener() {
@@ -32,7 +32,7 @@ public class NagFragment$$ViewBinder<T extends NagFragment> implements ViewBinde
                 target.negativeButton();
             }
         });
-        bindings.positiveButtonView = (View) finder.findRequiredView(source, R.id.button2, "field 'mButton2' and method 'positiveButton'");
+        bindings.positiveButtonView = finder.findRequiredView(source, R.id.button2, "field 'mButton2' and method 'positiveButton'");
         target.mButton2 = (Button) finder.castView(bindings.positiveButtonView, R.id.button2, "field 'mButton2'");
         bindings.positiveButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override

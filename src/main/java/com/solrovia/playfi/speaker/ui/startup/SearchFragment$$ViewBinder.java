@@ -21,15 +21,15 @@ public class SearchFragment$$ViewBinder<T extends SearchFragment> implements Vie
     public Unbinder bind(final Finder finder, final T target, Object source) {
         BindingUnbinder<T> unbinder = createBinding(target);
         View view;
-        view = (View) finder.findRequiredView(source, R.id.rootLayout, "field 'mRootLayout'");
+        view = finder.findRequiredView(source, R.id.rootLayout, "field 'mRootLayout'");
         target.mRootLayout = (ViewGroup) finder.castView(view, R.id.rootLayout, "field 'mRootLayout'");
-        target.mTextHolder = (View) finder.findRequiredView(source, R.id.text_holder, "field 'mTextHolder'");
-        target.mButtonHolder = (View) finder.findRequiredView(source, R.id.button_holder, "field 'mButtonHolder'");
-        view = (View) finder.findRequiredView(source, R.id.text, "field 'mTextView'");
+        target.mTextHolder = finder.findRequiredView(source, R.id.text_holder, "field 'mTextHolder'");
+        target.mButtonHolder = finder.findRequiredView(source, R.id.button_holder, "field 'mButtonHolder'");
+        view = finder.findRequiredView(source, R.id.text, "field 'mTextView'");
         target.mTextView = (TextView) finder.castView(view, R.id.text, "field 'mTextView'");
-        view = (View) finder.findRequiredView(source, R.id.text1, "field 'mTextView1'");
+        view = finder.findRequiredView(source, R.id.text1, "field 'mTextView1'");
         target.mTextView1 = (TextView) finder.castView(view, R.id.text1, "field 'mTextView1'");
-        view = (View) finder.findRequiredView(source, R.id.button1, "field 'mButton1' and method 'proceedToSetupState'");
+        view = finder.findRequiredView(source, R.id.button1, "field 'mButton1' and method 'proceedToSetupState'");
         target.mButton1 = (Button) finder.castView(view, R.id.button1, "field 'mButton1'");
         // button1View and button2View are kept so unbind can clear their listeners. button2 has no
         // field on the fragment.
@@ -42,7 +42,7 @@ public class SearchFragment$$ViewBinder<T extends SearchFragment> implements Vie
                 target.proceedToSetupState();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.button2, "method 'troubleshoot'");
+        view = finder.findRequiredView(source, R.id.button2, "method 'troubleshoot'");
         unbinder.button2View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

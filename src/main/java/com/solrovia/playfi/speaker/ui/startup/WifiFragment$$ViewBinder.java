@@ -17,11 +17,11 @@ public class WifiFragment$$ViewBinder<T extends WifiFragment> implements ViewBin
         // Fails during bind if icon_error, text1 or button1 is missing or of the wrong type.
         BindingUnbinder<T> unbinder = createBinding(target);
         View view;
-        view = (View) finder.findRequiredView(source, R.id.icon_error, "field 'mErrorIcon'");
+        view = finder.findRequiredView(source, R.id.icon_error, "field 'mErrorIcon'");
         target.mErrorIcon = (ImageView) finder.castView(view, R.id.icon_error, "field 'mErrorIcon'");
-        view = (View) finder.findRequiredView(source, R.id.text1, "field 'mTextView1'");
+        view = finder.findRequiredView(source, R.id.text1, "field 'mTextView1'");
         target.mTextView1 = (TextView) finder.castView(view, R.id.text1, "field 'mTextView1'");
-        view = (View) finder.findRequiredView(source, R.id.button1, "method 'viewWifi'");
+        view = finder.findRequiredView(source, R.id.button1, "method 'viewWifi'");
         // Kept so unbind can remove the click listener. button1 has no field on the fragment.
         unbinder.button1View = view;
         // The debouncing listener ignores rapid repeat taps, so one tap opens settings once.
