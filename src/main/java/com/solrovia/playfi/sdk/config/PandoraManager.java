@@ -275,7 +275,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
         } catch (ApiException e) {
             if ((e.getResultCode() == ResultCode.MAINTENANCE_MODE) || (e.getResultCode() ==
                     ResultCode.READ_ONLY_MODE)) {
-                SharedPreferences maintenanceMode = context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", 0);
+                SharedPreferences maintenanceMode = context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sp = maintenanceMode.edit();
                 sp.putBoolean("is_device_associated", false);
                 sp.apply();
@@ -286,7 +286,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
         PlayerManager.getInstance().setStation(zone, username, password, MusicService.PANDORA_MEDIA);
 
         associated = true;
-        SharedPreferences mm = context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", 0);
+        SharedPreferences mm = context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", Context.MODE_PRIVATE);
         SharedPreferences.Editor sp = mm.edit();
         sp.putBoolean("is_device_associated", true);
         sp.apply();
@@ -369,7 +369,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
         this.needsRefresh = true;
         this.associated = false;
 
-        SharedPreferences mm = this.context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", 0);
+        SharedPreferences mm = this.context.getSharedPreferences("com.solrovia.playfi.sdk.pandora.maintenance_mode", Context.MODE_PRIVATE);
         SharedPreferences.Editor sp = mm.edit();
         sp.putBoolean("is_device_associated", false);
         sp.apply();

@@ -1266,7 +1266,7 @@ class MediaBrowser implements ServiceCallback {
         SdkLogger.logError("temp3", "reorderSongInPlaylist - Playlist: \"" + playlist.getName() + "\" ID: " + playlist.getId() + ", From: " + sourcePosition + ", To: " + targetPosition + ", SDK_INT: " + Build.VERSION.SDK_INT);
 
         // Check if the SDK is less than or equal to 15 (ICE_CREAM_SANDWICH_MR1)
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Retrieve the play order for the sourcePosition
             int fromID = playlist.getSongs().get(sourcePosition).getPlayOrder();
 

@@ -316,10 +316,10 @@ class PlayerSingleton {
         }
 
         // Missing keys default to not keeping the screen on and to pausing on phone calls.
-        SharedPreferences prefs = this.context.getSharedPreferences("com.solrovia.playfi.sdk.preferences", Context.MODE_PRIVATE);
-        keepTheScreenOn = prefs.getBoolean("keepTheScreenOn", false);
+        SharedPreferences prefs = this.context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+        keepTheScreenOn = prefs.getBoolean(KEEP_THE_SCREEN_ON_BACK, false);
 
-        pauseOnPhoneCall = prefs.getBoolean("pauseOnPhoneCall", true);
+        pauseOnPhoneCall = prefs.getBoolean(PAUSE_ON_PHONE_CALL_BACK, true);
 
         // -1 means no index is selected, the same as after construction.
         currentIndex = -1;
