@@ -2591,7 +2591,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	 * not.
 	 */
 	public static boolean isAndroid6Marshmallow() {
-		return Build.VERSION.SDK_INT == 23 &&
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.M &&
 				("6.0").equalsIgnoreCase(Build.VERSION.RELEASE);
 	}
 
@@ -3538,7 +3538,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 
 	// Brings a task started with FLAG_ACTIVITY_REORDER_TO_FRONT to the front on API 19-23 and applies the requested transition
 	static void handleTransition(Activity activity, Intent intent) {
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT <= 23
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M
 				&& !activity.isTaskRoot()) {
 			((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(activity.getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
 		}

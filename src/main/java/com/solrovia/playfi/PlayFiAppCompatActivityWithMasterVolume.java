@@ -318,7 +318,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
         }
         if (masterVolumeHolder != null) {
             // setBackground exists only from API 16. Older devices use the deprecated setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 masterVolumeHolder.setBackground(image);
             } else {
                 masterVolumeHolder.setBackgroundDrawable(image);

@@ -402,7 +402,7 @@ public class AlbumListFragment extends ListFragment {
     	mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return keyCode == 4 || keyCode == 84;
+				return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
 			}
 		});
 	}

@@ -752,7 +752,7 @@ public abstract class AbsModule {
 
         // Below API 21 the drawables are replaced by tinted copies
         if (indeterminateDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 indeterminateDrawable.setTint(color);
             } else {
                 Drawable wrappedDrawable = SpeakerTintUtils.tintDrawableWithColor(indeterminateDrawable, color);
@@ -761,7 +761,7 @@ public abstract class AbsModule {
         }
 
         if (progressDrawable != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressDrawable.setTint(color);
             } else {
                 Drawable wrappedDrawable = SpeakerTintUtils.tintDrawableWithColor(progressDrawable, color);
@@ -908,7 +908,7 @@ public abstract class AbsModule {
         dividerHeader.setImageDrawable(dividerHeaderDrawable);
 
         // Necessary to force a redraw for API < 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dividerHeader.invalidate();
         }
 
@@ -917,7 +917,7 @@ public abstract class AbsModule {
         dividerFooter.setImageDrawable(dividerFooterDrawable);
 
         // Necessary to force a redraw for API < 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dividerFooter.invalidate();
         }
 
@@ -927,7 +927,7 @@ public abstract class AbsModule {
         customViewDivider.setImageDrawable(customViewDividerDrawable);
 
         // Necessary to force a redraw for API < 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             customViewDivider.invalidate();
         }
     }

@@ -176,7 +176,7 @@ public class SpeakerTintUtils {
         // API 21 and up tints the bar directly. The ripple background takes the thumb and track
         // color. An existing ripple is reused, otherwise one is created with no content and no
         // mask.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekBar.setProgressTintList(progressColorStateList);
             seekBar.setProgressBackgroundTintList(thumbTrackColorStateList);
             seekBar.setThumbTintList(thumbTrackColorStateList);
@@ -200,7 +200,7 @@ public class SpeakerTintUtils {
             DrawableCompat.setTintList(progressDrawable, progressColorStateList);
             // SeekBar.getThumb() exists only from API 16, so older versions keep an untinted
             // thumb.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Drawable thumbDrawable = DrawableCompat.wrap(seekBar.getThumb());
                 DrawableCompat.setTintList(thumbDrawable, thumbTrackColorStateList);
                 seekBar.setThumb(thumbDrawable);

@@ -125,7 +125,7 @@ public class NowPlayingFragment extends Fragment {
 			mActionBar.setIcon(new ColorDrawable(ContextCompat.getColor(currentActivity, android.R.color.transparent)));
 
 			// setStatusBarColor exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				currentActivity.getWindow().setStatusBarColor(getResources()
 						.getColor(R.color.rhapsody_material_now_playing_colorPrimaryDark));
 			}
@@ -612,7 +612,7 @@ public class NowPlayingFragment extends Fragment {
 			ActionBar mActionBar = ((AppCompatActivity) currentActivity).getSupportActionBar();
 			mActionBar.setHomeAsUpIndicator(R.drawable.generic_noskin_ic_arrow_back);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				currentActivity.getWindow()
 						.setStatusBarColor(getResources().getColor(R.color.rhapsody_material_colorPrimaryDark));
 			}

@@ -320,13 +320,13 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     // Below SDK 21 the alpha is also set by hand, 0.5 when disabled and 1.0 when
                     // enabled.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.5F);
                     }
                 }
                 else {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1.0F);
                     }
 
@@ -377,7 +377,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
         builder.setOnKeyListener(new AlertDialog.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean ret = false;
-                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     // Search key is a no-op, such that the alert dialog will
                     // not be dismissed by the user.
                     ret = true;
@@ -408,7 +408,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                     public void onShow(DialogInterface aDialogInterface) {
                         if (e.c(editText.getText().toString())) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.5F);
                             }
                         }

@@ -306,7 +306,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager) getThemedContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(editText, 1);
+                        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }
