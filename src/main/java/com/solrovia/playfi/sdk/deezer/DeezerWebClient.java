@@ -360,8 +360,7 @@ class DeezerWebClient {
                             url = replaceAccessTokenInUrl(url);
                             reLoginInProgress = true;
                             try {
-                                String respStr = executeRequest(url, parameters);
-                                return respStr;
+                                return executeRequest(url, parameters);
                             } finally {
                                 reLoginInProgress = false;
                             }
@@ -447,8 +446,7 @@ class DeezerWebClient {
         String response = executeRequest(_url1, params1);
         DeezerLog.log(TAG, " DeezerAPI - createNewPlaylist() response : " + response);
 
-        Playlist playlist = JsonParser.parseObject(Playlist.class, response);
-        return playlist;
+        return JsonParser.parseObject(Playlist.class, response);
     }
 
     boolean deletePlaylist2(long playlistid, String accessToken) {

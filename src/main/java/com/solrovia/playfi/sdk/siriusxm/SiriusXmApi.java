@@ -1436,8 +1436,7 @@ class SiriusXmApi {
 	 */
 	private String buildPresetBody(final String presetData) {
 
-		final String presets = "{'presetRequest' : { 'presets' : '" + presetData + "' } }";
-		return presets;
+		return "{'presetRequest' : { 'presets' : '" + presetData + "' } }";
 	}
 
 	/**
@@ -1484,8 +1483,7 @@ class SiriusXmApi {
 
 			ntpClient.a();
 			final long returnTime = ntpClient.a(inetAddress).b().k().b();
-			final Date time = new Date(returnTime);
-			return time;
+			return new Date(returnTime);
 
 		} catch (Exception e) {
 

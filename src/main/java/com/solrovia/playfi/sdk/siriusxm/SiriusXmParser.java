@@ -1344,8 +1344,7 @@ class SiriusXmParser {
 			throw new SiriusXmException(SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE);
 		}
 
-		String updatePresets = presetObject.optString("presets");
-		return updatePresets;
+		return presetObject.optString("presets");
 	}
 	
 	/*
@@ -1370,8 +1369,7 @@ class SiriusXmParser {
 			throw new SiriusXmException(SiriusXmErrorCode.LOGGED_SOMEWHERE_ELSE);
 		}
 
-		String updatePresets = presetObject.optString("presets");
-		return updatePresets;
+		return presetObject.optString("presets");
 	}
 	
 	protected void logout(String urlString) throws SiriusXmException, IOException, KeyManagementException, NoSuchAlgorithmException {
@@ -1664,8 +1662,7 @@ class SiriusXmParser {
 
 				originalFormat.setTimeZone(gmtTimeZone);
 				Date dt = new Date(originalFormat.parse(trackTimeOffset).getTime());
-				Long tstr = Long.valueOf(dt.getTime());
-				return tstr;
+				return Long.valueOf(dt.getTime());
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -259,8 +259,7 @@ class VtunerApi {
             e.printStackTrace();
         }
         ChannelInfo ci = new ChannelInfo();
-        String text = ci.fetchText(primaryURL);
-        return text;
+        return ci.fetchText(primaryURL);
     }
 
     protected static List<Object> fetchSearch(VtunerConfig url, SearchUrls searchUrls, String searchTerms, boolean isAudioAd) throws VtunerException {
