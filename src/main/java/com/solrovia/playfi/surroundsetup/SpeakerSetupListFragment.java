@@ -634,8 +634,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
         ximg.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(ximg.getDrawingCache());
         ximg.setDrawingCacheEnabled(false);
-        int color = bitmap.getPixel(x, y);
-        return color;
+        return bitmap.getPixel(x, y);
     }
 
     private void updateHeaderImage(Context context) {

@@ -42,8 +42,7 @@ public class PartnerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.partner_fragment_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.partner_fragment_info, container, false);
     }
 
     /**

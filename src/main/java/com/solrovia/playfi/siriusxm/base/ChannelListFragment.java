@@ -437,8 +437,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
         // The ResultSet extra replaces channelList. The count is 0 when the channel array is null.
         channelList = (ChannelMetadata) intent.getSerializableExtra("ResultSet");
         Channel channels[] = channelList != null ? channelList.getChannels() : null;
-        int channelLength = channels != null ? channels.length : 0;
-        return channelLength;
+        return channels != null ? channels.length : 0;
     }
 
     @Override

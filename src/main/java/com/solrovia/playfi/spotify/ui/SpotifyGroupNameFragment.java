@@ -470,8 +470,7 @@ public class SpotifyGroupNameFragment extends Fragment
 
         @Override
         public Boolean loadInBackground() {
-            Boolean success = performRename();
-            return success;
+            return performRename();
         }
 
         public Boolean performRename() {

@@ -16,7 +16,6 @@ public class AmazonLoadingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false leaves attaching the view to the fragment manager.
-        View rootView = inflater.inflate(R.layout.generic_fragment_loading, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.generic_fragment_loading, container, false);
     }
 }

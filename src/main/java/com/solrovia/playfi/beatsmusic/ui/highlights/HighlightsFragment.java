@@ -133,8 +133,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
         }
         BeatsItem[] results = newResultSet.getItems();
 
-        int count = results!=null ? results.length : 0;
-        return count;
+        return results!=null ? results.length : 0;
     }
 
 

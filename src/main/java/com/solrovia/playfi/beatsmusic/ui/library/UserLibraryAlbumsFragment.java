@@ -108,8 +108,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment {
     @Override
     protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
         // A new task each time, tied to one offset and limit window.
-        AlbumLoadTask view = new AlbumLoadTask(offset, limit);
-        return view;
+        return new AlbumLoadTask(offset, limit);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class UserLibraryArtistsFragment extends BaseSelectableListFragment {
 
     @Override
     protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
-        ArtistLoadTask view = new ArtistLoadTask(offset, limit);
-        return view;
+        return new ArtistLoadTask(offset, limit);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class UserLibraryTracksFragment extends BaseSelectableListFragment {
 
     @Override
     protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
-        TrackLoadTask view = new TrackLoadTask(offset, limit);
-        return view;
+        return new TrackLoadTask(offset, limit);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
 
    @Override
    protected PriorityAsyncTask createTask(int pageNumber, int pageSize) {
-      LoadRadioCategoriesTask task = new LoadRadioCategoriesTask();
-      return task;
+      return new LoadRadioCategoriesTask();
    }
 
    @Override

@@ -126,8 +126,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 
    @Override
    protected PriorityAsyncTask createTask(int pageNumber, int pageSize) {
-      SearchTask task = new SearchTask();
-      return task;
+      return new SearchTask();
    }
 
    @Override

@@ -96,8 +96,7 @@ public class SimilarArtistTask extends DefaultPriorityAsyncTask<Void, Void, IHea
     @Override
     public int hashCode() {
         // The cast keeps only the low 32 bits of the id.
-        int result = (int) artistId;
-        return result;
+        return (int) artistId;
     }
 
 }

@@ -28,7 +28,6 @@ public class LoadingFragment extends Fragment {
         }
 
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.generic_fragment_loading, container, false);
-        return v;
+        return inflater.inflate(R.layout.generic_fragment_loading, container, false);
     }
 }

@@ -386,8 +386,7 @@ import java.util.ArrayList;
     @Override
     protected boolean onSeekStarted(SeekBar seekbar) {
         qobuzPlayer.removeFromQueue(playbackController.getElapsedTime(getZone()));
-        boolean value = super.onSeekStarted(seekbar);
-        return value;
+        return super.onSeekStarted(seekbar);
     }
 
     @Override

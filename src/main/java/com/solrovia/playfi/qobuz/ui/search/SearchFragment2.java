@@ -133,8 +133,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	private SearchHistoryFragment createHistoryFragment() {
 		
 		AppLog.log(logTag, "getSearchHistoryFragment this ["+this+"]" );
-		SearchHistoryFragment searchHistory = new SearchHistoryFragment();
-		return searchHistory;
+		return new SearchHistoryFragment();
 		
 	}
 

@@ -155,8 +155,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
             }
 
             RhapsodyStation[] stations = resultSet.getStations();
-            int itemCount = stations != null ? stations.length : 0;
-            return itemCount;
+            return stations != null ? stations.length : 0;
         }
 
         @Override

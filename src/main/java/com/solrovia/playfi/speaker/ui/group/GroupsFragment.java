@@ -371,8 +371,7 @@ public class GroupsFragment extends DummyTaskListFragment {
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 AppLog.d("PlayFiGroupsFragment", "onCreateLoader called - group: " + group.getName());
                 showPleaseWait();
-                GroupDeleteLoader loader = new GroupDeleteLoader(getActivity(), group);
-                return loader;
+                return new GroupDeleteLoader(getActivity(), group);
             }
 
             @Override

@@ -373,8 +373,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
                         // The please-wait dialog appears only when a new loader is actually
                         // created.
                         showPleaseWaitDialog();
-                        Loader<Boolean> loader =  new StereoDeleteLoader(getActivity(), stereoPair);
-                        return loader;
+                        return new StereoDeleteLoader(getActivity(), stereoPair);
                     }
 
                     @Override
@@ -413,8 +412,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
             public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 AppLog.debug(logTag, "switchPairing - onCreateLoader called - stereoPair: " + stereoPair.getName());
                 showPleaseWaitDialog();
-                Loader<Boolean> loader =  new StereoSwitchLoader(getActivity(), stereoPair);
-                return loader;
+                return new StereoSwitchLoader(getActivity(), stereoPair);
             }
 
             @Override
