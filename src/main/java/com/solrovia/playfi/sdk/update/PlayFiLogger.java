@@ -1,10 +1,11 @@
 package com.solrovia.playfi.sdk.update;
 
-import a.a.a.a.g.f;
-import a.a.a.a.g.g;
-import a.a.a.a.n.m;
-import a.a.a.a.q;
-import a.a.a.a.t;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
 
 import android.content.Context;
 import android.os.Environment;
@@ -15,7 +16,7 @@ import java.io.File;
  * The request handler of UpdateServer: answers with the update zip that UpdateServer copied to
  * the app's data folder on external storage, or 404 while there is none.
  */
-class PlayFiLogger implements m {
+class PlayFiLogger implements HttpRequestHandler {
 
     private final Context context;
 
@@ -24,13 +25,13 @@ class PlayFiLogger implements m {
     }
 
     @Override
-    public void a(q request, t response, a.a.a.a.n.f httpContext) {
+    public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) {
         File zip = new File(Environment.getExternalStorageDirectory().toString()
                 + "/Android/data/" + context.getPackageName() + "/playcast.zip");
         if (zip.isFile()) {
-            response.a(new g(zip, f.d));
+            response.setEntity(new FileEntity(zip, ContentType.APPLICATION_OCTET_STREAM));
         } else {
-            response.a(404);
+            response.setStatusCode(404);
         }
     }
 }

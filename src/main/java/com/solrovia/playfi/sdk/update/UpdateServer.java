@@ -1,16 +1,17 @@
 package com.solrovia.playfi.sdk.update;
 
-import a.a.a.a.i.d_2;
-import a.a.a.a.i.e_2;
-import a.a.a.a.i.g_2;
-import a.a.a.a.m_2;
-import a.a.a.a.n.o;
-import a.a.a.a.n.p;
-import a.a.a.a.n.u;
-import a.a.a.a.n.v;
-import a.a.a.a.n.w;
-import a.a.a.a.n.x;
-import a.a.a.a.n.y;
+import org.apache.http.HttpException;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ImmutableHttpProcessor;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.ResponseServer;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -40,8 +41,8 @@ class UpdateServer extends Thread {
 	public static volatile boolean running = false;
 	public static int port = 8080;
 
-	private o server = null;
-	private a.a.a.a.n.a_2 responder = null;
+	private HttpService server = null;
+	private BasicHttpContext responder = null;
 	private volatile ServerSocket serverSocket;
 	private int updateType;
 
@@ -51,11 +52,11 @@ class UpdateServer extends Thread {
 		this.updateType = updateType;
 		UpdateLog.debug("PlayFiUpdateSDK::UpdateServer", "UpdateServer - mUpdateType: " + this.updateType);
 		// Only the path /update/playcast.zip is registered. Other paths have no handler.
-		p filters = new p(new w(), new x(), new v(), new u());
-		responder = new a.a.a.a.n.a_2();
-		y locator = new y();
-		locator.a("/update/playcast.zip", new PlayFiLogger(context));
-		server = new o(filters, new e_2(), new g_2(), locator);
+		ImmutableHttpProcessor filters = new ImmutableHttpProcessor(new ResponseDate(), new ResponseServer(), new ResponseContent(), new ResponseConnControl());
+		responder = new BasicHttpContext();
+		UriHttpRequestHandlerMapper locator = new UriHttpRequestHandlerMapper();
+		locator.register("/update/playcast.zip", new PlayFiLogger(context));
+		server = new HttpService(filters, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory(), locator);
 	}
 
 	@Override
@@ -86,13 +87,13 @@ class UpdateServer extends Thread {
 					// running is false.
 					Socket socket = serverSocket.accept();
 					// create session
-					d_2 session = new d_2(8192);
-					session.a (socket);
+					DefaultBHttpServerConnection session = new DefaultBHttpServerConnection(8192);
+					session.bind (socket);
 					// let the server process the session
-					server.a(session, responder);
+					server.handleRequest(session, responder);
 				} catch (IOException e) {
 					e.printStackTrace();
-			    } catch (m_2 e) {
+			    } catch (HttpException e) {
 			    	e.printStackTrace();
 			    }
 			}

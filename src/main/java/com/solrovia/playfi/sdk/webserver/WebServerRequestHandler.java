@@ -1,8 +1,11 @@
 package com.solrovia.playfi.sdk.webserver;
 
-import a.a.a.a.n.m;
-import a.a.a.a.q;
-import a.a.a.a.t;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpRequestHandler;
 
 import java.io.File;
 
@@ -10,10 +13,10 @@ import java.io.File;
  * <p>WebServerRequestHandler serves the hosted file whose name matches the
  * request's path, or answers 404 if there is none.</p>
  */
-class WebServerRequestHandler implements m {
+class WebServerRequestHandler implements HttpRequestHandler {
 
     @Override
-    public void a(q request, t response, a.a.a.a.n.f httpContext) {
+    public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) {
 
         WebServerLog.logDebug("WebServerRequestHandler", "handle - request: " + request.toString()
                                     + ", response: " + response.toString());
@@ -22,7 +25,7 @@ class WebServerRequestHandler implements m {
         WebServerSingleton singleton = WebServerSingleton.getInstance();
 
         // Get the URI for this request
-        String uri = request.g().c();
+        String uri = request.getRequestLine().getUri();
 
         // Get the filename in the URI
         String filename = uri.substring( 1, uri.length());
@@ -38,12 +41,12 @@ class WebServerRequestHandler implements m {
             // Found a match, get the file ready to be served
             File file = new File(filePath);
 
-            a.a.a.a.g.g entity = new a.a.a.a.g.g(file, a.a.a.a.g.f.d);
+            FileEntity entity = new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM);
 
-            response.a(entity);
+            response.setEntity(entity);
         } else {
             // Any name missing from the hosted map gets status 404.
-            response.a( 404 );
+            response.setStatusCode( 404 );
         }
         WebServerLog.logVerbose("WebServerRequestHandler", "handle - completed filename: " + filename + ", filePath: " + filePath);
     }

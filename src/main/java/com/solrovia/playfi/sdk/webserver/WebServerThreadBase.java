@@ -1,16 +1,17 @@
 package com.solrovia.playfi.sdk.webserver;
 
-import a.a.a.a.i.d_2;
-import a.a.a.a.i.g_2;
-import a.a.a.a.i.j;
-import a.a.a.a.m_2;
-import a.a.a.a.n.o;
-import a.a.a.a.n.p;
-import a.a.a.a.n.u;
-import a.a.a.a.n.v;
-import a.a.a.a.n.w;
-import a.a.a.a.n.x;
-import a.a.a.a.n.y;
+import org.apache.http.HttpException;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ImmutableHttpProcessor;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.ResponseServer;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -24,8 +25,8 @@ abstract class WebServerThreadBase extends Thread {
     /**
      * Both fields are built only when isChildThread returns true, so they stay null in WebServer.
      */
-    o httpService;
-    a.a.a.a.n.a_2 httpContext;
+    HttpService httpService;
+    BasicHttpContext httpContext;
 
     WebServerThreadBase() {
         super();
@@ -34,22 +35,22 @@ abstract class WebServerThreadBase extends Thread {
         // isChildThread must therefore return a constant and never read instance state.
         if (isChildThread()) {
             // Create the HTTP processor and execution context
-            p requestExecutionHandler = new p(
-                    new w(),
-                    new x(),
-                    new v(),
-                    new u());
-            httpContext = new a.a.a.a.n.a_2();
+            ImmutableHttpProcessor requestExecutionHandler = new ImmutableHttpProcessor(
+                    new ResponseDate(),
+                    new ResponseServer(),
+                    new ResponseContent(),
+                    new ResponseConnControl());
+            httpContext = new BasicHttpContext();
 
             // Set the request handler
-            y registry = new y();
+            UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
             // The "*" pattern routes every request path to the one handler.
-            registry.a("*", new WebServerRequestHandler()); // Register the default request handler
+            registry.register("*", new WebServerRequestHandler()); // Register the default request handler
 
             // Create the HTTP service handler. The HTTP protocol is implemented here.
-            httpService = new o(requestExecutionHandler,
-                    new j(),
-                    new g_2(),
+            httpService = new HttpService(requestExecutionHandler,
+                    new NoConnectionReuseStrategy(),
+                    new DefaultHttpResponseFactory(),
                     registry);
         }
     }
@@ -61,8 +62,8 @@ abstract class WebServerThreadBase extends Thread {
 
     // The WebServer should not call this method -
     // only the WebServerChildThread.
-    static void handleConnection(String tag, Socket socket, o httpService,
-                                 a.a.a.a.n.a_2 httpContext) {
+    static void handleConnection(String tag, Socket socket, HttpService httpService,
+                                 BasicHttpContext httpContext) {
         // An HTTP or IO failure is logged and ends only this connection's thread. The accept loop
         // is unaffected.
         try {
@@ -70,14 +71,14 @@ abstract class WebServerThreadBase extends Thread {
                     .getSendBufferSize());
 
             // Create the HTTP server connection for this socket.
-            d_2 serverConnection = new d_2(524288);
-            serverConnection.a(socket);
+            DefaultBHttpServerConnection serverConnection = new DefaultBHttpServerConnection(524288);
+            serverConnection.bind(socket);
 
             // Handle the HTTP request.
             WebServerLog.logInfo(tag, "httpService.handleRequest( serverConnection, httpContext )");
-            httpService.a(serverConnection, httpContext);
+            httpService.handleRequest(serverConnection, httpContext);
             WebServerLog.logInfo(tag, "httpService.handleRequest( serverConnection, httpContext ) complete");
-        } catch (m_2 e) {
+        } catch (HttpException e) {
             WebServerLog.logThrowable(e);
             WebServerLog.logException(tag, "HttpException caught", e);
         } catch (IOException e) {
