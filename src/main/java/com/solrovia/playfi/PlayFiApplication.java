@@ -1,6 +1,6 @@
 package com.solrovia.playfi;
 
-import a.a.a.a.i.b.k;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -83,7 +83,7 @@ public class PlayFiApplication extends Application {
             return;
         }
 
-        new k();
+        new DefaultHttpClient();
         c_2 defaultOptions = new c_2.a_2()
                 .a(true)
                 .b(true)

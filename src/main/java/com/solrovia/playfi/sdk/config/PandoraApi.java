@@ -1,11 +1,12 @@
 package com.solrovia.playfi.sdk.config;
 
-import a.a.a.a.b.b.g;
-import a.a.a.a.b.c.i;
-import a.a.a.a.e.f_2;
-import a.a.a.a.i.b.h;
-import a.a.a.a.i.b.t;
-import a.a.a.a.k.n;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.util.SparseArray;
 
@@ -32,14 +33,14 @@ import java.util.Vector;
  */
 class PandoraApi {
 
-    private static h client;
+    private static CloseableHttpClient client;
 
     private PandoraApi() {
     }
 
-    private static synchronized h client() {
+    private static synchronized CloseableHttpClient client() {
         if (client == null) {
-            client = t.a().b();
+            client = HttpClientBuilder.create().build();
         }
         return client;
     }
@@ -54,30 +55,30 @@ class PandoraApi {
     }
 
     /** Calls one method with name/value pairs; the result, or an ApiException with the API's code. */
-    static JSONObject call(h http, ModelConfig partner, String method, String... params) throws ApiException {
+    static JSONObject call(CloseableHttpClient http, ModelConfig partner, String method, String... params) throws ApiException {
         if (partner == null || url(partner) == null) {
             throw new ApiException(ResultCode.PARTNER_NOT_SUPPORTED);
         }
         try {
-            List<n> pairs = new ArrayList<>();
+            List<BasicNameValuePair> pairs = new ArrayList<>();
             for (int k = 0; k + 1 < params.length; k += 2) {
                 if (params[k + 1] != null) {
-                    pairs.add(new n(params[k], params[k + 1]));
+                    pairs.add(new BasicNameValuePair(params[k], params[k + 1]));
                 }
             }
-            i request = new i(url(partner) + "?method=" + URLEncoder.encode(method, "UTF-8"));
-            request.a(new g(pairs));
-            a.a.a.a.t response = http.a(request);
+            HttpPost request = new HttpPost(url(partner) + "?method=" + URLEncoder.encode(method, "UTF-8"));
+            request.setEntity(new UrlEncodedFormEntity(pairs));
+            HttpResponse response = http.execute(request);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (response.c() != null) {
-                response.c().a(body);
+            if (response.getEntity() != null) {
+                response.getEntity().writeTo(body);
             }
             JSONObject answer = new JSONObject(body.toString("UTF-8"));
             if (!"ok".equals(answer.optString("stat"))) {
                 throw new ApiException(ResultCode.forValue(answer.optInt("code", -7)));
             }
             return answer.optJSONObject("result") != null ? answer.optJSONObject("result") : new JSONObject();
-        } catch (f_2 | SocketTimeoutException e) {
+        } catch (ConnectTimeoutException | SocketTimeoutException e) {
             throw new ApiException(ResultCode.CONNECTION_TIMEOUT);
         } catch (IOException e) {
             throw new ApiException(ResultCode.CONNECTION_FAILED);
@@ -90,7 +91,7 @@ class PandoraApi {
      * Search results for creating a station, one row each: [token, name], or for a song
      * [token, artist, song]. Tokens start with R or C (artists), S (songs) or G (genre stations).
      */
-    static void fetchSearchResults(h http, ModelConfig partner, SparseArray<String[]> results, String query,
+    static void fetchSearchResults(CloseableHttpClient http, ModelConfig partner, SparseArray<String[]> results, String query,
                                    boolean extended) throws ApiException {
         JSONObject found = call(http, partner, "music.search", "searchText", query, "includeNearMatches",
                 String.valueOf(extended), "userAuthToken", partner.getUserAuthToken());

@@ -1,7 +1,8 @@
 package com.solrovia.playfi.sdk.config;
 
-import a.a.a.a.i.b.t;
-import a.a.a.a.i.c.x;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -404,7 +405,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     private final Object ratingLock = new Object();
     private AssociateDeviceTask stationTask;
     private int retryCount;
-    private a.a.a.a.i.b.h httpClient;
+    private CloseableHttpClient httpClient;
     /**
      * Bound to the main looper, so listener callbacks run on the UI thread.
      */
@@ -637,15 +638,15 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     /**
-     * Built once and reused, with a KeepAliveThread started on the same x instance.
+     * Built once and reused, with a KeepAliveThread started on the same connection manager.
      * releaseHttpClient stops the thread and drops the client, so the next call builds both again.
      */
-    private a.a.a.a.i.b.h getHttpClient() {
+    private CloseableHttpClient getHttpClient() {
         if (this.httpClient == null) {
-            x connectionManager = new x();
-            connectionManager.a(200);
-            connectionManager.b(20);
-            this.httpClient = t.a().a(connectionManager).b();
+            PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
+            connectionManager.setMaxTotal(200);
+            connectionManager.setDefaultMaxPerRoute(20);
+            this.httpClient = HttpClientBuilder.create().setConnectionManager(connectionManager).build();
 
             this.keepAliveThread = new KeepAliveThread(connectionManager);
             this.keepAliveThread.start();
@@ -1703,9 +1704,9 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
      */
     public static class KeepAliveThread extends Thread {
         private volatile boolean stopped;
-        private final x connection;
+        private final PoolingHttpClientConnectionManager connection;
 
-        public KeepAliveThread(x connection) {
+        public KeepAliveThread(PoolingHttpClientConnectionManager connection) {
             this.connection = connection;
         }
 
@@ -1716,8 +1717,8 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
                         // wait releases the monitor, so stopKeepAlive's notifyAll can wake it
                         // early.
                         wait(1000);
-                        this.connection.a();
-                        this.connection.a(20l, TimeUnit.SECONDS);
+                        this.connection.closeExpiredConnections();
+                        this.connection.closeIdleConnections(20l, TimeUnit.SECONDS);
                     }
                 }
             } catch (InterruptedException ex) {
@@ -1731,7 +1732,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
                 notifyAll();
             }
 
-            this.connection.b();
+            this.connection.shutdown();
         }
     }
 

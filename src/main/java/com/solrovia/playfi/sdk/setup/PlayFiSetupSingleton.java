@@ -1,8 +1,13 @@
 package com.solrovia.playfi.sdk.setup;
 
-import a.a.a.a.ab;
-import a.a.a.a.b.f_2;
-import a.a.a.a.x;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -48,7 +53,7 @@ class PlayFiSetupSingleton{
         mDevicesEnabledForSetupMap = new HashMap<String, Boolean>();
         mDevicesCompletedSetupThroughWPS = new ArrayList<Device>();
         mAddedNetIds = new ArrayList<Integer>();
-        mDeviceRouterPostParams = new ArrayList<ab>();
+        mDeviceRouterPostParams = new ArrayList<NameValuePair>();
         mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -147,7 +152,7 @@ class PlayFiSetupSingleton{
     private static List<AccessPoint> mListOfRouters;
     private static List<SetupDevice> mListOfPlayFiDevicesThatHaveBeenSetup;
     private static List<Device> mDevicesCompletedSetupThroughWPS;
-    private static List<ab> mDeviceRouterPostParams;
+    private static List<NameValuePair> mDeviceRouterPostParams;
     private static List<Integer> mAddedNetIds;
 /***
  * WPS
@@ -698,12 +703,12 @@ class PlayFiSetupSingleton{
 
         mDeviceRouterPostParams.clear();
         if(router.isSelected()){
-            mDeviceRouterPostParams.add(new a.a.a.a.k.n("hidden", "HIDDEN"));
+            mDeviceRouterPostParams.add(new BasicNameValuePair("hidden", "HIDDEN"));
         }
-        mDeviceRouterPostParams.add(new a.a.a.a.k.n("security", securityType));
-        mDeviceRouterPostParams.add(new a.a.a.a.k.n("ssid", router.getSsid()));
+        mDeviceRouterPostParams.add(new BasicNameValuePair("security", securityType));
+        mDeviceRouterPostParams.add(new BasicNameValuePair("ssid", router.getSsid()));
         if((password != null)&&(!password.contentEquals(""))){
-            mDeviceRouterPostParams.add(new a.a.a.a.k.n("passkey", password));
+            mDeviceRouterPostParams.add(new BasicNameValuePair("passkey", password));
         }
     }
 
@@ -716,11 +721,11 @@ class PlayFiSetupSingleton{
         }
 
         mDeviceRouterPostParams.clear();
-        mDeviceRouterPostParams.add(new a.a.a.a.k.n("hidden", "HIDDEN"));
-        mDeviceRouterPostParams.add(new a.a.a.a.k.n("security", securityType));
-        mDeviceRouterPostParams.add(new a.a.a.a.k.n("ssid", ssid));
+        mDeviceRouterPostParams.add(new BasicNameValuePair("hidden", "HIDDEN"));
+        mDeviceRouterPostParams.add(new BasicNameValuePair("security", securityType));
+        mDeviceRouterPostParams.add(new BasicNameValuePair("ssid", ssid));
         if((password != null)&&(!password.contentEquals(""))){
-            mDeviceRouterPostParams.add(new a.a.a.a.k.n("passkey", password));
+            mDeviceRouterPostParams.add(new BasicNameValuePair("passkey", password));
         }
     }
 
@@ -788,21 +793,21 @@ class PlayFiSetupSingleton{
 
     private void postSetupData()
     {
-        a.a.a.a.b.j client;
-        a.a.a.a.b.c.i post = null;
+        HttpClient client;
+        HttpPost post = null;
 
-        client = new a.a.a.a.i.b.k();
+        client = new DefaultHttpClient();
 
-        client.a().a(
-                "http.protocol.version", x.c);
+        client.getParams().setParameter(
+                "http.protocol.version", HttpVersion.HTTP_1_1);
         // The new speaker's own address on its network; the setting playfi.setup.address points it elsewhere.
-        post = new a.a.a.a.b.c.i( "http://" + System.getProperty("playfi.setup.address", "192.168.0.1") + "/cgi-bin/upload.cgi" );
+        post = new HttpPost( "http://" + System.getProperty("playfi.setup.address", "192.168.0.1") + "/cgi-bin/upload.cgi" );
         try {
-            post.a(new a.a.a.a.b.b.g(mDeviceRouterPostParams
+            post.setEntity(new UrlEncodedFormEntity(mDeviceRouterPostParams
                     ));
-            client.a( post );
+            client.execute( post );
 
-        } catch ( f_2 e ) {
+        } catch ( ClientProtocolException e ) {
             // Server unresponsive, no big deal
         } catch ( IOException e ) {
             // Server unresponsive, no big deal
