@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.deezer;
 
-import a.a.a.a.e.f_2;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import android.os.Bundle;
 
@@ -154,7 +154,7 @@ class DeezerWebClient {
                 exception instanceof SSLPeerUnverifiedException ||
                 exception instanceof SSLProtocolException ||
                 exception instanceof SocketException ||
-                exception instanceof f_2 ||
+                exception instanceof ConnectTimeoutException ||
                 exception instanceof SocketTimeoutException);
     }
 
@@ -337,7 +337,7 @@ class DeezerWebClient {
                     executed = true;
                     ex.printStackTrace();
                     break;
-                } catch (f_2 ex) {
+                } catch (ConnectTimeoutException ex) {
                     executed = true;
                     ex.printStackTrace();
                     break;

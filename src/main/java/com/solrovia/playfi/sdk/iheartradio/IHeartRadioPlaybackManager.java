@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.iheartradio;
 
-import a.a.a.a.e.f_2;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import android.content.Context;
 import android.os.Build;
@@ -1081,7 +1081,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         } catch (SocketException socketEx) {
 
             invalidUrlDetected = true;
-        } catch (f_2 exception) {
+        } catch (ConnectTimeoutException exception) {
 
             invalidUrlDetected = true;
         } catch (SocketTimeoutException e) {

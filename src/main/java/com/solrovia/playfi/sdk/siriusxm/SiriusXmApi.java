@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.siriusxm;
 
-import a.a.a.a.e.f_2;
+import org.apache.http.conn.ConnectTimeoutException;
 import com.solrovia.playfi.sdk.controller.PlayFiController;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -1556,7 +1556,7 @@ class SiriusXmApi {
 		} catch (UnknownHostException ex) {
 
 			throw new SiriusXmException(SiriusXmErrorCode.UNKNOWN_HOST);
-		} catch (f_2 ex) {
+		} catch (ConnectTimeoutException ex) {
 
 			throw new SiriusXmException(SiriusXmErrorCode.CONNECTION_TIMEOUT);
 		} catch (SocketTimeoutException ex) {

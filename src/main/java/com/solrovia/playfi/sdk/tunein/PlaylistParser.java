@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.tunein;
 
-import a.a.a.a.e.f_2;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -166,15 +166,15 @@ class PlaylistParser {
                 status = 0;
             }
         } catch (SocketException se) {
-            // Socket errors, timeouts and f_2 all set timeoutFlag, which forces -1 below even if a
-            // redirect was followed.
+            // Socket errors, timeouts and ConnectTimeoutException all set timeoutFlag, which forces -1
+            // below even if a redirect was followed.
             timeoutFlag = true;
             se.printStackTrace();
         } catch (SocketTimeoutException se) {
             timeoutFlag = true;
             se.printStackTrace();
         } 
-        catch (f_2 ue) {
+        catch (ConnectTimeoutException ue) {
             timeoutFlag = true;
             ue.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.vtuner;
 
-import a.a.a.a.e.f_2;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -1740,7 +1740,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             // Network failures give -1 even after a redirect was followed; any other exception
             // leaves the result at 0 or 1.
             connectionTimedout = true;
-        }catch ( f_2 e){
+        }catch ( ConnectTimeoutException e){
             e.printStackTrace();
             connectionTimedout = true;
         }catch (SocketTimeoutException e) {
