@@ -1,6 +1,7 @@
 package com.solrovia.playfi.sdk.deezer;
 
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.util.TextUtils;
 
 import android.os.Bundle;
 
@@ -655,7 +656,7 @@ class DeezerWebClient {
         DeezerTrack dataset = new DeezerTrack();
         dataset.setLimit(limit);
         dataset.setOffset(offset);
-        if (a.a.a.a.p.j.b(responseJsonStr) == false) {
+        if (TextUtils.isBlank(responseJsonStr) == false) {
             dataset.setTracks(JsonParser.parseList(
                     Track.class, responseJsonStr));
             dataset.setTotal(JsonParser.parseTotal(responseJsonStr));
@@ -721,7 +722,7 @@ class DeezerWebClient {
             DeezerLog.log(TAG, "getFavoriteTracks: getCheckSum = "
                     + ltrackCheckSum);
             String urlN = url + "&access_token=" + accessToken;
-            if (a.a.a.a.p.j.b(ltrackCheckSum) == false)
+            if (TextUtils.isBlank(ltrackCheckSum) == false)
                 urlN += "&checksum=" + ltrackCheckSum;
 
             String response = null;
@@ -785,7 +786,7 @@ class DeezerWebClient {
         AlbumDataSet2 dataset = new AlbumDataSet2();
         dataset.setLimit(limit);
         dataset.setOffset(offset);
-        if (a.a.a.a.p.j.b(responseJsonStr) == false) {
+        if (TextUtils.isBlank(responseJsonStr) == false) {
             dataset.setAlbums(JsonParser.parseList(
                     Album.class, responseJsonStr));
             dataset.setTotal(JsonParser.parseTotal(responseJsonStr));
@@ -807,7 +808,7 @@ class DeezerWebClient {
             DeezerLog.log(TAG, "getFavoriteAlbums: getCheckSum = "
                     + lalbumCheckSum);
             String urlN = url + "&access_token=" + accessToken;
-            if (a.a.a.a.p.j.b(lalbumCheckSum) == false)
+            if (TextUtils.isBlank(lalbumCheckSum) == false)
                 urlN += "&checksum=" + lalbumCheckSum;
 
             String response;
@@ -880,7 +881,7 @@ class DeezerWebClient {
         ArtistDataSet2 dataset = new ArtistDataSet2();
         dataset.setLimit(limit);
         dataset.setOffset(offset);
-        if (a.a.a.a.p.j.b(responseJsonStr) == false) {
+        if (TextUtils.isBlank(responseJsonStr) == false) {
             dataset.setArtists(JsonParser.parseList(
                     Artist.class, responseJsonStr));
             dataset.setTotal(JsonParser.parseTotal(responseJsonStr));
@@ -911,7 +912,7 @@ class DeezerWebClient {
                     "getFavoriteArtists: getCheckSum = "
                             + lartistCheckSum);
             String urlN = url + "&access_token=" + accessToken;
-            if (a.a.a.a.p.j.b(lartistCheckSum) == false)
+            if (TextUtils.isBlank(lartistCheckSum) == false)
                 urlN += "&checksum=" + lartistCheckSum;
 
             String response;
@@ -971,7 +972,7 @@ class DeezerWebClient {
         PlaylistDataSet dataset = new PlaylistDataSet();
         dataset.setLimit(limit);
         dataset.setOffset(offset);
-        if (a.a.a.a.p.j.b(responseJsonStr) == false) {
+        if (TextUtils.isBlank(responseJsonStr) == false) {
             dataset.setPlaylists(JsonParser.parseList(
                     Playlist.class, responseJsonStr));
             dataset.setTotal(JsonParser.parseTotal(responseJsonStr));
@@ -996,7 +997,7 @@ class DeezerWebClient {
                     "getFavoritePlaylists: getCheckSum = "
                             + lartistCheckSum);
             String urlN = url + "&access_token=" + accessToken;
-            if (a.a.a.a.p.j.b(lartistCheckSum) == false)
+            if (TextUtils.isBlank(lartistCheckSum) == false)
                 urlN += "&checksum=" + lartistCheckSum;
 
             String response;
@@ -1062,7 +1063,7 @@ class DeezerWebClient {
         DeezerRadio dataset = new DeezerRadio();
         dataset.setLimit(limit);
         dataset.setOffset(offset);
-        if (a.a.a.a.p.j.b(responseJsonStr) == false) {
+        if (TextUtils.isBlank(responseJsonStr) == false) {
             dataset.setRadios(JsonParser.parseList(
                     Radio.class, responseJsonStr));
             dataset.setTotal(JsonParser.parseTotal(responseJsonStr));
@@ -1084,7 +1085,7 @@ class DeezerWebClient {
                     "getFavoriteRadios: getCheckSum = "
                             + lradioCheckSum);
             String urlN = url + "&access_token=" + accessToken;
-            if (a.a.a.a.p.j.b(lradioCheckSum) == false)
+            if (TextUtils.isBlank(lradioCheckSum) == false)
                 urlN += "&checksum=" + lradioCheckSum;
 
             String response;
