@@ -15,9 +15,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solrovia.playfi.amazon.ui.AmazonActivity;
 import com.solrovia.playfi.deezer.ui.DeezerActivity;
 import com.solrovia.playfi.iheartradio.ui.IHeartRadioActivity;
@@ -84,14 +84,14 @@ public class PlayFiApplication extends Application {
         }
 
         new DefaultHttpClient();
-        c_2 defaultOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a();
-        e_2 config = new e_2.a_2(
-                this.getApplicationContext()).a(defaultOptions)
-                .a();
-        d_2.a().a(config);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+                this.getApplicationContext()).defaultDisplayImageOptions(defaultOptions)
+                .build();
+        ImageLoader.getInstance().init(config);
         // Calligraphy's default config is process-wide, so every inflated layout gets the primary
         // font unless a view sets its own fontPath attribute.
         String primaryFont = getString(R.string.font_primary);

@@ -5,7 +5,8 @@ import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -37,13 +38,14 @@ public class ImageLoader {
      * Not synchronized. addListener rejects duplicates.
      */
     private final List<ImageLoadListener> listeners = new ArrayList<ImageLoadListener>();
-    private final d_2 loader = d_2.a();
+    private final com.nostra13.universalimageloader.core.ImageLoader loader =
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     /* Display options used for images loaded from files */
-    private final com.c.a.b.c_2.a_2 displayOptions = new com.c.a.b.c_2.a_2()
-            .a(true)
-            .b(true)
-            .a(com.c.a.b.a.d.IN_SAMPLE_INT)
-            .a(Bitmap.Config.RGB_565);
+    private final DisplayImageOptions.Builder displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+            .bitmapConfig(Bitmap.Config.RGB_565);
 
     private void notifyLoadStart(final String url) {
         for (ImageLoadListener listener : listeners) {
@@ -128,10 +130,12 @@ public class ImageLoader {
      * File images go to the library loader and bypass this class's cache, tasks and listeners.
      */
     private void loadFileImage(final String uri, final ImageView view, final int defaultImage) {
-        com.c.a.b.c_2 options = displayOptions
-                .a(defaultImage)
-                .a();
-        loader.a(uri, view, options);
+        DisplayImageOptions options = displayOptions
+                .showImageOnLoading(defaultImage)
+                .showImageForEmptyUri(defaultImage)
+                .showImageOnFail(defaultImage)
+                .build();
+        loader.displayImage(uri, view, options);
     }
 
     /**
