@@ -120,6 +120,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Application-wide singleton holding service, zone, setup and preference state.
@@ -228,7 +229,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		@Override
 		public String getInfoName(PlayerTypes.MusicService musicService) {
 			String url = getHostedDefaultArtUrl(musicService);
-			if (!c.a.a.b.e.b(url)) {
+			if (!StringUtils.isNotEmpty(url)) {
 				url = "";
 			}
 			AppLog.debug(LOG_TAG, "WebServerCallbackInterface - getDefaultArtUrl: " + url);
@@ -240,7 +241,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 			ServiceType serviceType = getServiceType(musicService);
 			String url;
 			// A source with no service gets an empty string and no icon URL is built for it.
-			if (serviceType == null || !c.a.a.b.e.b(url = getHostedServiceIconUrl(serviceType))) {
+			if (serviceType == null || !StringUtils.isNotEmpty(url = getHostedServiceIconUrl(serviceType))) {
 				url = "";
 			}
 			AppLog.debug(LOG_TAG, "WebServerCallbackInterface - getServiceIconUrl: " + url);

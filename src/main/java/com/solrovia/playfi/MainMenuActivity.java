@@ -104,6 +104,7 @@ import com.polk.playfi.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hosts the main menu and every flow it opens as fragments in R.id.container. All navigation
@@ -1073,7 +1074,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
         if (activityClass != null) {
             AppLog.debug("ModularUI", "launchMusicServiceActivity - serviceRootActivityClass: " + activityClass);
             ActivityLauncher.startActivityWithDefaultBundle(this, activityClass, TransitionType.ZOOM_IN);
-        } else if (c.a.a.b.e.b(url)) {
+        } else if (StringUtils.isNotEmpty(url)) {
             ApplicationSingleton.openUri(this, Uri.parse(url));
         }
     }

@@ -48,6 +48,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Activity base that owns the master-volume footer, the speaker bar, and the now-playing bar. It
@@ -579,9 +580,9 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 if (devices != null && devices.size() > 0) {
                     for (Device s : devices) {
                         if (s != null) {
-                            // " / " is inserted only when c.a.a.b.e.b accepts the name built so
+                            // " / " is inserted only when StringUtils.isNotEmpty accepts the name built so
                             // far.
-                            if (c.a.a.b.e.b(zoneName)) {
+                            if (StringUtils.isNotEmpty(zoneName)) {
                                 zoneName += " / ";
                             }
                             zoneName += s.getName();

@@ -26,6 +26,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class AddToPlaylistHelper {
 
@@ -134,7 +135,7 @@ public class AddToPlaylistHelper {
                 String name = input.getText().toString();
                 AppLog.debug("temp3", "createNewPlaylistDialog - playlist name: \"" +name +"\"");
                 //Validate the input entered.
-                if (c.a.a.b.e.c(name)) {
+                if (StringUtils.isBlank(name)) {
                     showPlaylistNameError(false);
                 } else {
                     // The select dialog is closed before the create task starts. Cancel, by

@@ -30,6 +30,7 @@ import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayErrorType;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayMusicException;
 import com.solrovia.playfi.sdk.googleplaymusic.GooglePlayMusicManager;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sign-in screen that switches among a landing form, a one-time-password form, an
@@ -127,11 +128,11 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                 public void onClick(View v) {
                     username = emailEditText.getText().toString();
                     password = passwordEditText.getText().toString();
-                    // Both fields failing c.a.a.b.e.c gives a toast. Only one failing gives the
+                    // Both fields failing StringUtils.isBlank gives a toast. Only one failing gives the
                     // dialog. Otherwise the login starts.
-                    if (c.a.a.b.e.c(password) && c.a.a.b.e.c(username)) {
+                    if (StringUtils.isBlank(password) && StringUtils.isBlank(username)) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.Please_Enter_Valid_Username_And_Password), Toast.LENGTH_SHORT).show();
-                    } else if (c.a.a.b.e.c(password) || c.a.a.b.e.c(username)) {
+                    } else if (StringUtils.isBlank(password) || StringUtils.isBlank(username)) {
                         showLoginFailedDialog(R.string.Login_Failed_Message);
                     } else {
                         loginTask = new GooglePlayLoginFragmentActivity.LoginTask();
@@ -163,7 +164,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                             }
                             username = emailEditText.getText().toString();
                             password = passwordEditText.getText().toString();
-                            if (c.a.a.b.e.c(password) || c.a.a.b.e.c(username)) {
+                            if (StringUtils.isBlank(password) || StringUtils.isBlank(username)) {
                                 showLoginFailedDialog(R.string.User_Name_Or_Password_Is_Not_Valid);
                                 // Consumes the action so the keyboard does not also act on it.
                                 return true;
@@ -200,10 +201,10 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                 @Override
                 public void onClick(View v) {
                     password = passwordEditText.getText().toString();
-                    // Nothing happens when both values fail c.a.a.b.e.c. When only one fails, the
+                    // Nothing happens when both values fail StringUtils.isBlank. When only one fails, the
                     // invalid-credentials dialog is shown.
-                    if (!c.a.a.b.e.c(password) || !c.a.a.b.e.c(username)) {
-                        if (!c.a.a.b.e.c(password) && !c.a.a.b.e.c(username)) {
+                    if (!StringUtils.isBlank(password) || !StringUtils.isBlank(username)) {
+                        if (!StringUtils.isBlank(password) && !StringUtils.isBlank(username)) {
                             loginTask = new GooglePlayLoginFragmentActivity.LoginTask();
                             loginTask.execute(username, password);
                         } else {
@@ -223,7 +224,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
                                 loginTask.cancel(true);
                             }
                             password = passwordEditText.getText().toString();
-                            if (c.a.a.b.e.c(password) || c.a.a.b.e.c(username)) {
+                            if (StringUtils.isBlank(password) || StringUtils.isBlank(username)) {
                                 showLoginFailedDialog(R.string.User_Name_Or_Password_Is_Not_Valid);
                                 return true;
                             }
@@ -688,7 +689,7 @@ public class GooglePlayLoginFragmentActivity extends PlayFiAppCompatActivityWith
             try {
                 String loginMessage = googlePlayMusicManager.resolveStreamUrl(params[0], params[1]);
                 AppLog.log(logTag, logPrefix + "=========loginMessage=========== : " + (null != loginMessage ? "<hidden>" : null));
-                if (null == loginMessage && c.a.a.b.e.c(loginMessage)) result = GooglePlayErrorType.LOGIN_FAILED;
+                if (null == loginMessage && StringUtils.isBlank(loginMessage)) result = GooglePlayErrorType.LOGIN_FAILED;
                 else {
                     try {
                         // A failure here is swallowed, so the login still reports SUCCESS.

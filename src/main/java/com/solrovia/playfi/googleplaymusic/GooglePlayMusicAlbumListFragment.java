@@ -40,6 +40,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressWarnings("unchecked")
 public class GooglePlayMusicAlbumListFragment extends ListFragment {
@@ -189,7 +190,7 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
             // Concatenating with "" turns a null title into the text "null" instead of throwing.
             titleText.setText(""+albumTitle);
 
-            if (!c.a.a.b.e.c(artistName)) {
+            if (!StringUtils.isBlank(artistName)) {
                 artistText.setText(""+artistName);
             } else {
                 artistText.setText("");
@@ -744,7 +745,7 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
             final GooglePlayTrack track = tracks.get(position);
 
             holder.titleText.setText(track.getTrackName());
-            if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
+            if (!StringUtils.isEmpty(track.getArtistNameForCurrentTrack())) {
                 holder.artistText.setText(track.getArtistNameForCurrentTrack());
             } else {
                 holder.artistText.setText("");

@@ -42,6 +42,7 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists the tracks of one artist, passed in the arguments as "artistobject". If no artist is
@@ -867,7 +868,7 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
             //Set track name
             holder.title.setText(track.getTrackName());
             //Set artist name
-            if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
+            if (!StringUtils.isEmpty(track.getArtistNameForCurrentTrack())) {
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
             } else {
                 holder.subtitle.setText("");

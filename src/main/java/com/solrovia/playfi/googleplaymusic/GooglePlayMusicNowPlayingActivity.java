@@ -38,6 +38,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
@@ -635,11 +636,11 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
                 String artistAlbumText = "";
 
                 if (track != null) {
-                    if (track.getArtistNameForCurrentTrack() != null && !c.a.a.b.e.a(track.getArtistNameForCurrentTrack()))
+                    if (track.getArtistNameForCurrentTrack() != null && !StringUtils.isEmpty(track.getArtistNameForCurrentTrack()))
                         artistAlbumText = track.getArtistNameForCurrentTrack();
 
-                    if (track.getAlbumNameForCurrentTrack() != null && !c.a.a.b.e.a(track.getAlbumNameForCurrentTrack())) {
-                        if (!c.a.a.b.e.a(artistAlbumText))
+                    if (track.getAlbumNameForCurrentTrack() != null && !StringUtils.isEmpty(track.getAlbumNameForCurrentTrack())) {
+                        if (!StringUtils.isEmpty(artistAlbumText))
                             artistAlbumText += " - ";
 
                         artistAlbumText += track.getAlbumNameForCurrentTrack();

@@ -47,6 +47,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that is used to display the Google Play Music Now Playing Queue.
@@ -1074,7 +1075,7 @@ public class GooglePlayMusicNowPlayingQueueListFragment extends ListFragment {
             holder.titleText.setText(track.getTrackName());
 
             // Subtitle (description)
-            if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
+            if (!StringUtils.isEmpty(track.getArtistNameForCurrentTrack())) {
                 holder.subtitleText.setText(track.getArtistNameForCurrentTrack());
             }
             else {

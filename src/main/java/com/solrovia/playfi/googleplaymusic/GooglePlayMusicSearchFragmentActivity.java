@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Search screen: shows previous searches until a query finds matches, then three result tabs. The
@@ -179,7 +180,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
                 // after an edit, since it skips a query equal, ignoring case, to
                 // lastSearchedQuery.
                 lastSearchedQuery = new String();
-                if (c.a.a.b.e.c(query)) {
+                if (StringUtils.isBlank(query)) {
                     if (suggestionTimer != null) {
                         suggestionTimer.cancel();
                     }
@@ -193,7 +194,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
                     // the next compare, e.g. "red   hot" becomes "red hot".
                     pendingQuery = pendingQuery.replaceAll("\n\n+", "\n\n");
                     pendingQuery = pendingQuery.replaceAll(" +", " ");
-                    if (c.a.a.b.e.c(pendingQuery)) {
+                    if (StringUtils.isBlank(pendingQuery)) {
                         Toast.makeText(GooglePlayMusicSearchFragmentActivity.this, getResources().getString(R.string.Enter_Search_Term), Toast.LENGTH_SHORT).show();
                     } else {
                         // A cancelled Timer cannot schedule again, so each change creates a new
@@ -262,7 +263,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
             suggestionTimer.cancel();
         }
 
-        if (c.a.a.b.e.c(query)) {
+        if (StringUtils.isBlank(query)) {
             if (query.equalsIgnoreCase("") && query == "") {
                 return;
             }

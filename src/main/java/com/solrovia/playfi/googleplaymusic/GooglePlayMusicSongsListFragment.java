@@ -40,6 +40,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class GooglePlayMusicSongsListFragment extends ListFragment {
 
@@ -668,7 +669,7 @@ public class GooglePlayMusicSongsListFragment extends ListFragment {
 
             holder.title.setText(track.getTrackName());
 
-            if (!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
+            if (!StringUtils.isEmpty(track.getArtistNameForCurrentTrack())) {
 
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
             } else {

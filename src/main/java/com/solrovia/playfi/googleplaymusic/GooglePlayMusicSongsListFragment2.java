@@ -42,6 +42,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class GooglePlayMusicSongsListFragment2 extends ListFragment {
 
@@ -637,7 +638,7 @@ public class GooglePlayMusicSongsListFragment2 extends ListFragment {
             final GooglePlayTrack track = tracks.get(position);
             holder.title.setText(track.getTrackName());
 
-            if(!c.a.a.b.e.a(track.getArtistNameForCurrentTrack())) {
+            if(!StringUtils.isEmpty(track.getArtistNameForCurrentTrack())) {
                 holder.subtitle.setText(track.getArtistNameForCurrentTrack());
             } else {
                 holder.subtitle.setText("");

@@ -44,6 +44,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 
@@ -795,7 +796,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
     			
     		// Set the title and artist views
     		holder.titleView.setText(t.getTrackName());
-    		if (!c.a.a.b.e.a(t.getArtistNameForCurrentTrack())) {
+    		if (!StringUtils.isEmpty(t.getArtistNameForCurrentTrack())) {
     			holder.subtitleView.setText(t.getArtistNameForCurrentTrack());
 			} else {
     			holder.subtitleView.setText("");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -166,10 +166,10 @@ public class MediaBrowserManager implements CompletionListener {
         //Get the relevant pref values, if they exist
         for (int index = 0; index < 10; index++) {
             // The history lives in ten fixed slots, key suffix 0 to 9, with slot 0 the newest
-            // term. Terms that fail e.b are skipped, so a gap between slots closes up when the
+            // term. Terms that fail StringUtils.isNotEmpty are skipped, so a gap between slots closes up when the
             // list is written back.
             existingTerm = application.getStringPref("com.solrovia.playfi.mediabrowser.search_history_key" + index, null);
-            if (e.b(existingTerm)) {
+            if (StringUtils.isNotEmpty(existingTerm)) {
                 AppLog.debug(tag, "updateSearchHistory - existingTerm(" + index + "): " + existingTerm);
                 newSearchHistoryList.add(existingTerm);
             }
@@ -228,7 +228,7 @@ public class MediaBrowserManager implements CompletionListener {
         // Returns terms newest first, or an empty list when nothing is stored.
         for (int index = 0; index < 10; index++) {
             String term = application.getStringPref("com.solrovia.playfi.mediabrowser.search_history_key" + index, null);
-            if (e.b(term)) {
+            if (StringUtils.isNotEmpty(term)) {
                 searchHistoryList.add(term);
             }
         }

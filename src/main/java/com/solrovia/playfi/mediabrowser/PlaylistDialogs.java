@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -331,7 +331,7 @@ public class PlaylistDialogs {
                 String name = playlistEditText.getText().toString();
                 AppLog.info("PlaylistHelper", "createNewPlaylistDialog - playlist name: \"" + name + "\"");
                 //If name is blank, display playlist name dialog again
-                if (e.c(name)) {
+                if (StringUtils.isBlank(name)) {
                     if (callback != null) {
                         callback.onPlaylistNameError(context, false, trackToAdd);
                     } else {
@@ -484,7 +484,7 @@ public class PlaylistDialogs {
                 String name = playlistEditText.getText().toString();
                 AppLog.info("PlaylistHelper", "createNewPlaylistDialog - playlist name: \"" + name + "\"");
                 //If name is blank, display playlist name dialog again
-                if (e.c(name)) {
+                if (StringUtils.isBlank(name)) {
                     // albumCallback is used here without a null check, so callers must pass one.
                     albumCallback.onPlaylistNameError(context, false, listOfMediaItems);
                 }

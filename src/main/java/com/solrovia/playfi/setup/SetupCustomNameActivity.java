@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -140,9 +140,9 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     String customName = editText.getText().toString();
 
-                    // The name is submitted only when e.d accepts it. Enter is consumed either
+                    // The name is submitted only when StringUtils.isNotBlank accepts it. Enter is consumed either
                     // way.
-                    if (e.d(customName)) {
+                    if (StringUtils.isNotBlank(customName)) {
                         submitName(customName);
                     }
                     return true;
@@ -167,7 +167,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
             @Override
             public void onClick(View view) {
                 String customName = editText.getText().toString();
-                if (e.d(customName)) {
+                if (StringUtils.isNotBlank(customName)) {
                     submitName(customName);
                 }
             }

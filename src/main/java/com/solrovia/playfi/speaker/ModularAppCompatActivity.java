@@ -22,6 +22,7 @@ import com.solrovia.playfi.sdk.update.UpdateManager;
 import com.solrovia.playfi.sdk.update.UpdateType;
 import com.polk.playfi.R;
 
+import org.apache.commons.lang3.StringUtils;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
@@ -282,7 +283,7 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
         // Get power transition name.
         primaryName = restoreSavedState.getString("primary_name_for_power_transition");
         // When this check on the restored name passes, the generic PlayFi string is used instead.
-        if (c.a.a.b.e.a(primaryName)) {
+        if (StringUtils.isEmpty(primaryName)) {
             primaryName = getString(R.string.PlayFi);
         }
 

@@ -59,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import org.apache.commons.lang3.StringUtils;
 
 public class ModuleFragment extends Fragment implements Playlist2, ControllerListener2, ModuleView {
 
@@ -1269,7 +1270,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 
 				// Only the zone switch depends on this check. The launch broadcast below is sent
 				// either way.
-				if(!c.a.a.b.e.b(musicServiceURL) || musicServiceClass != null) {
+				if(!StringUtils.isNotEmpty(musicServiceURL) || musicServiceClass != null) {
 					ZoneModule zoneModule = (ZoneModule) absModule;
 
 					// Switch Zones, if necessary.

@@ -82,6 +82,7 @@ import com.solrovia.playfi.widget.BaseDataLoader;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.TooltipListenerAdapter;
 import it.sephiroth.android.library.tooltip.Tooltip;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Module for a single zone. It listens to controller, artwork and player events for that zone.
@@ -4163,7 +4164,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 AppLog.info(getModuleName(), "showCreateNewGroupDialog - onClick - name: " + name);
                 // When this check on the typed name fails, a toast is shown and a fresh empty
                 // dialog opens.
-                if (c.a.a.b.e.d(name)) {
+                if (StringUtils.isNotBlank(name)) {
                     Iterator<PlayFiGroup> previousNames = zoneController.getGroups().iterator();
                     boolean nameChecker = false;
                     while (previousNames.hasNext()) {

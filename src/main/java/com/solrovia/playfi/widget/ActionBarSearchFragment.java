@@ -24,6 +24,7 @@ import com.solrovia.playfi.AppLog;
 import com.polk.playfi.R;
 
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <p>ActionBarSearchFragment acts as common class for fragments which provides common functionality for search fragments in application</p>
@@ -126,7 +127,7 @@ public abstract class ActionBarSearchFragment extends BaseSearchFragment impleme
 			}
 
 			// Restore search query if exists
-			if (c.a.a.b.e.b(query)) {
+			if (StringUtils.isNotEmpty(query)) {
 				// Restored without submitting, and before the text listener is attached, so
 				// restoring does not call onSearchTextChanged.
 				searchView.setQuery(query, false);

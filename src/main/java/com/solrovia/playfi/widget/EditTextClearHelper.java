@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Helper class to add a clear content button to a EditText.
@@ -30,7 +31,7 @@ public class EditTextClearHelper {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!c.a.a.b.e.c(editText.getText().toString())) {
+                if (!StringUtils.isBlank(editText.getText().toString())) {
 
                     // The clear icon comes from the ic_action_clear_content theme attribute, read
                     // with a fallback resource id of 0.

@@ -21,6 +21,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dialog fragment that shows Amazon playback errors or asks the user
@@ -55,9 +56,9 @@ public class ErrorDialogFragment extends DialogFragment {
                 if (null != error.getOptions() && error.getOptions().length > 1) {
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, error.getOptions()[0].getLabel(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // When c.a.a.b.e.c is true for the first option's action, a toast is
+                            // When StringUtils.isBlank is true for the first option's action, a toast is
                             // shown instead of running the action.
-                            if(!c.a.a.b.e.c(error.getOptions()[0].getAction())) {
+                            if(!StringUtils.isBlank(error.getOptions()[0].getAction())) {
                                 // An action containing "post" sets the auth token from the option
                                 // URI, and one containing "www" opens it. Any other action only
                                 // dismisses.

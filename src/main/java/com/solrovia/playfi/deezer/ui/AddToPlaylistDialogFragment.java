@@ -37,6 +37,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists the user's playlists from a FavoritePlaylistDataSet, under a "create new playlist" entry.
@@ -367,7 +368,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String name = editText.getText().toString();
-                boolean isBlank = c.a.a.b.e.c(name);
+                boolean isBlank = StringUtils.isBlank(name);
 
                 if (!isBlank) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -410,7 +411,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 AppLog.info("temp3", "createNewPlaylistDialog - playlist name: \"" + playlistName + "\"");
                 // Same check as the watcher. A new name is sent with id -1 and true, unlike the
                 // entry id and false used when picking an existing playlist.
-                boolean isBlank = c.a.a.b.e.c(playlistName);
+                boolean isBlank = StringUtils.isBlank(playlistName);
                 if (!isBlank) {
                     AddToPlaylistTask task = new AddToPlaylistTask(playlistName, -1, trackName, trackId, true, getBroadcastManager());
                     task.execute();
@@ -463,7 +464,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     String name = editText.getText().toString();
-                    boolean isBlank = c.a.a.b.e.c(name);
+                    boolean isBlank = StringUtils.isBlank(name);
 
                     if (isBlank) {
                         AddToPlaylistDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

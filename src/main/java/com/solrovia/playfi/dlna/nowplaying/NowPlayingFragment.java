@@ -37,6 +37,7 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Now Playing screen for DLNA media, which also watches that the current media server stays available.
@@ -363,12 +364,12 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                 String text = "";
                 if (song != null)
                 {
-                    if (song.getArtist() != null && !c.a.a.b.e.a(song.getArtist()))
+                    if (song.getArtist() != null && !StringUtils.isEmpty(song.getArtist()))
                         text = song.getArtist();
 
-                    if (song.getAlbum() != null && !c.a.a.b.e.a(song.getAlbum()))
+                    if (song.getAlbum() != null && !StringUtils.isEmpty(song.getAlbum()))
                     {
-                        if (!c.a.a.b.e.a(text))
+                        if (!StringUtils.isEmpty(text))
                             text += " - ";
                         text += song.getAlbum();
                     }

@@ -35,6 +35,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Queue list for DLNA now-playing. The rows come from DlnaManager.getQueue(), which is loaded once
@@ -338,7 +339,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
         // A missing "ResultSet" extra leaves moreTracks null, and the method returns 0.
         ItemId[] moreTracks = (ItemId[]) intent.getSerializableExtra("ResultSet");
         if (tracks != null) {
-            tracks = (ItemId[]) c.a.a.b.a_2.a(tracks, moreTracks);
+            tracks = (ItemId[]) ArrayUtils.addAll(tracks, moreTracks);
         } else {
             tracks = moreTracks;
         }

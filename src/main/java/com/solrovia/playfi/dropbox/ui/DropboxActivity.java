@@ -28,6 +28,7 @@ import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private FragmentManager fragmentManager;
@@ -107,10 +108,10 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 } else {
                     // The music directory takes precedence over the root directory; with neither
                     // stored, the setup fragment is shown.
-                    if (preferences != null && !c.a.a.b.e.c(preferences.getString("dropbox_music_directory_name", null))) {
+                    if (preferences != null && !StringUtils.isBlank(preferences.getString("dropbox_music_directory_name", null))) {
                         AppLog.log("DROPBOX user already logged in", "===>>> Music Directory already selected = "+preferences.getString("dropbox_music_directory_name", ""));
                         showBrowseFragment(preferences.getString("dropbox_music_directory_name", ""));
-                    } else if (preferences != null && !c.a.a.b.e.c(preferences.getString("dropbox_root_directory_name", null))) {
+                    } else if (preferences != null && !StringUtils.isBlank(preferences.getString("dropbox_root_directory_name", null))) {
                         AppLog.log("DROPBOX user already logged in", "===>>> Root Directory  was selected = "+preferences.getString("dropbox_root_directory_name", ""));
                         showMainMenuFragment("");
                     } else {
@@ -459,10 +460,10 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         fragmentManager.popBackStack();
         fragmentManager.popBackStack();
 
-        if (preferences != null && !c.a.a.b.e.c(preferences.getString("dropbox_music_directory_name", null))) {
+        if (preferences != null && !StringUtils.isBlank(preferences.getString("dropbox_music_directory_name", null))) {
             AppLog.log("DROPBOX onLoginSuccess", "===>>> Music Directory already selected = "+preferences.getString("dropbox_music_directory_name", ""));
             showBrowseFragment(preferences.getString("dropbox_music_directory_name", ""));
-        } else if (preferences != null && !c.a.a.b.e.c(preferences.getString("dropbox_root_directory_name", null))) {
+        } else if (preferences != null && !StringUtils.isBlank(preferences.getString("dropbox_root_directory_name", null))) {
             AppLog.log("DROPBOX onLoginSuccess", "===>>> Root Directory  was selected = "+preferences.getString("dropbox_root_directory_name", ""));
             // Needs at least one back stack entry. Flag 0 keeps the root entry, so a stack [A, B,
             // C] becomes [A] before the main menu is pushed on top.

@@ -11,6 +11,7 @@ import com.solrovia.playfi.sdk.juke.JukeException;
 import com.solrovia.playfi.sdk.juke.JukeLinks;
 import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * AsyncTask for calling the JukeService to add to a playlist
@@ -56,7 +57,7 @@ public class AddToPlaylistTask extends DefaultPriorityAsyncTask<Void, Integer, J
             }
 
             if (useUserPlaylistsLink) {
-                playlistsToken = jukeService.fetchToken(usersUrl, c.a.a.b.d.a(playlistName));
+                playlistsToken = jukeService.fetchToken(usersUrl, StringEscapeUtils.escapeHtml4(playlistName));
                 // The fetched token becomes the playlist base, e.g. a token "T" gives "T/entries".
                 playlistUrl = playlistsToken + "/entries";
             } else {

@@ -34,6 +34,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Dialog listing the user's playlists so a track, album or public playlist can be added to one.
@@ -208,7 +209,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             // The merged set carries only the playlists. No other field of the earlier set is
             // copied.
             PlaylistDataSet mergedResults = new PlaylistDataSet();
-            Playlist[] mergedPlaylists = (Playlist[]) c.a.a.b.a_2.a(dataSet.getPlaylists(), newResults.getPlaylists());
+            Playlist[] mergedPlaylists = (Playlist[]) ArrayUtils.addAll(dataSet.getPlaylists(), newResults.getPlaylists());
             mergedResults.setPlaylists(mergedPlaylists);
             dataSet = mergedResults;
         } else {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -137,7 +137,7 @@ public class AlertDialogFragment extends DialogFragment {
                             if (playlistName != null) {
                                 AppLog.log("AlertDialogFragment", "createNewPlaylistDialog - playlist name: \"" + playlistName.getText().toString() + "\"");
                                 //an empty name keeps the dialog open
-                                if (e.c(playlistName.getText().toString())) {
+                                if (StringUtils.isBlank(playlistName.getText().toString())) {
                                     return;
                                 }
                                 //new task to add to new playlist
@@ -212,7 +212,7 @@ public class AlertDialogFragment extends DialogFragment {
                             // shown, because AlertDialog creates its buttons at that point. The
                             // initial state is taken from the restored text, and the watcher keeps
                             // it in step afterwards.
-                            if (playlistName != null && e.c((playlistName.getText().toString()))) {
+                            if (playlistName != null && StringUtils.isBlank((playlistName.getText().toString()))) {
                                 AlertDialogFragment.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
                                 // Below API 21 the button is also dimmed to half alpha; from 21 up
@@ -263,7 +263,7 @@ public class AlertDialogFragment extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if(!e.c(editText.getText().toString())){
+                if(!StringUtils.isBlank(editText.getText().toString())){
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1.0f);

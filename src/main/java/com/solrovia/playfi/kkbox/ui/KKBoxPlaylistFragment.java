@@ -31,7 +31,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * A {@link android.support.v4.app.Fragment} to show the list of KKBox playlists.
@@ -117,7 +117,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
 
             playlists.setTotal(results.getTotal());
 
-            Channel[] channels = (Channel[]) a_2.a(resultSet.getChannels(), results.getChannels());
+            Channel[] channels = (Channel[]) ArrayUtils.addAll(resultSet.getChannels(), results.getChannels());
 
             playlists.setChannels(channels);
 

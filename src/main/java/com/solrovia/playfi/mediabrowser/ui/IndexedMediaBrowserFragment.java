@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.solrovia.playfi.widget.ListItemData;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * An abstract extension of {@link AbsMediaBrowserAdapterFragment} that adds functionality for subclasses that will
@@ -71,7 +72,7 @@ public abstract class IndexedMediaBrowserFragment extends AbsMediaBrowserAdapter
 		String title = data != null ? String.valueOf(data.getTitle()) : null;
 
 		// The single-space fallback keeps charAt(0) in callers from reading an empty title.
-		return c.a.a.b.e.a(title) ? " " : title;
+		return StringUtils.isEmpty(title) ? " " : title;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Runs favorite and play queue tasks for Qobuz items and keeps track of the pending ones so they
@@ -268,7 +269,7 @@ public class FavoriteManager {
                             // accumulate.
                             concatTrackSet.setTotal(tempSet.getTotal());
                             concatTrackSet.setOffset(tempSet.getOffset());
-                            concatTrackSet.setItems((Track[]) c.a.a.b.a_2.a(tracks.getItems(), tempSet.getItems()));
+                            concatTrackSet.setItems((Track[]) ArrayUtils.addAll(tracks.getItems(), tempSet.getItems()));
                             tracks = concatTrackSet;
                         } else {
                             tracks = tempSet;

@@ -18,6 +18,7 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Helper class to manage item favorites, encapsulating task management to query/update favorite status.
@@ -149,7 +150,7 @@ public class FavoritesManager {
             QobuzErrorCode returnValue = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
                 // only query with a usable item id
-                if (!c.a.a.b.e.a(itemId)) {
+                if (!StringUtils.isEmpty(itemId)) {
                     switch (itemType) {
                         case ALBUM:
                             isFavorite = qobuzClient.isFavoriteItem(itemId,

@@ -25,6 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Runs playlist queue and subscription tasks and keeps track of the pending ones so they can be
@@ -219,7 +220,7 @@ public class PlaylistManager {
                             // accumulate.
                             concatTrackSet.setTotal(tempSet.getTotal());
                             concatTrackSet.setOffset(tempSet.getOffset());
-                            concatTrackSet.setItems((Track[]) c.a.a.b.a_2.a(tracks.getItems(), tempSet.getItems()));
+                            concatTrackSet.setItems((Track[]) ArrayUtils.addAll(tracks.getItems(), tempSet.getItems()));
                             tracks = concatTrackSet;
                         } else {
                             tracks = tempSet;

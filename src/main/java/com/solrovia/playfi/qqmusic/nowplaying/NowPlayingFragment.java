@@ -25,6 +25,7 @@ import com.solrovia.playfi.sdk.player.PlayerTypes;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Now-playing screen for QQ Music; the favorite action depends on connection state and the current
@@ -267,18 +268,18 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             col1.setText(currentTrack.getName());
 
             // With no third column, artist and album share col2 joined by " - ": artist "A" and
-            // album "B" give "A - B". Parts that are null or fail the c.a.a.b.e.a check are left
+            // album "B" give "A - B". Parts that are null or fail the StringUtils.isEmpty check are left
             // out.
             if (col3 == null) {
                 String col2Text = "";
                 if (currentTrack != null) {
-                    if (currentTrack.getArtist() != null && !c.a.a.b.e.a(currentTrack.getArtist()))  {
+                    if (currentTrack.getArtist() != null && !StringUtils.isEmpty(currentTrack.getArtist()))  {
                         col2Text = currentTrack.getArtist();
                     }
 
-                    if (currentTrack.getAlbum() != null && !c.a.a.b.e.a(currentTrack.getAlbum())) {
+                    if (currentTrack.getAlbum() != null && !StringUtils.isEmpty(currentTrack.getAlbum())) {
                         // The separator is added only when col2Text already holds an artist.
-                        if (!c.a.a.b.e.a(col2Text)) {
+                        if (!StringUtils.isEmpty(col2Text)) {
                             col2Text += " - ";
                         }
 

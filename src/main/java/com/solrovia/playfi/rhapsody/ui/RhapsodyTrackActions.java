@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * This class is responsible for abstracting all of the common actions
@@ -235,7 +236,7 @@ public class RhapsodyTrackActions {
 					// later pages are merged after it.
 					if (accumulatedResult != null) {
 						RhapsodyTrackResultSet temp = new RhapsodyTrackResultSet();
-						RhapsodyTrack[] mergedArray = (RhapsodyTrack[]) c.a.a.b.a_2.a(accumulatedResult.getTracks(), result.getTracks());
+						RhapsodyTrack[] mergedArray = (RhapsodyTrack[]) ArrayUtils.addAll(accumulatedResult.getTracks(), result.getTracks());
 						temp.setTracks(mergedArray);
 						accumulatedResult = temp;
 					} else {

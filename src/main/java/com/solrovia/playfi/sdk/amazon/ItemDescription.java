@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.amazon;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 
@@ -105,9 +105,9 @@ public class ItemDescription implements Serializable {
      * @return artist name, otherwise, return Empty String
      */
     public String getArtistName() {
-        // Returns the name only when an Artist is present and e.b accepts its name. Otherwise it
+        // Returns the name only when an Artist is present and StringUtils.isNotEmpty accepts its name. Otherwise it
         // returns the empty string, so callers never get null from here.
-        if(mArtist != null && e.b(mArtist.getArtistName())){
+        if(mArtist != null && StringUtils.isNotEmpty(mArtist.getArtistName())){
             return mArtist.getArtistName();
         } else {
             return "";

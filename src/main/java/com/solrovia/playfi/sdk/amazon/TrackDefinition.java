@@ -2,7 +2,7 @@ package com.solrovia.playfi.sdk.amazon;
 
 import android.text.TextUtils;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 
@@ -209,9 +209,9 @@ public class TrackDefinition implements Serializable {
     }
 
     public String getAlbumName(){
-        // The empty string is returned when there is no Album or e.b rejects its name, so the
+        // The empty string is returned when there is no Album or StringUtils.isNotEmpty rejects its name, so the
         // result is never null.
-        if(mAlbum != null && e.b(mAlbum.getAlbumName())){
+        if(mAlbum != null && StringUtils.isNotEmpty(mAlbum.getAlbumName())){
             return mAlbum.getAlbumName();
         } else {
             return "";
@@ -219,9 +219,9 @@ public class TrackDefinition implements Serializable {
     }
 
     public String getArtistName(){
-        // Same rule as ItemDescription.getArtistName: a missing Artist, or a name that e.b
+        // Same rule as ItemDescription.getArtistName: a missing Artist, or a name that StringUtils.isNotEmpty
         // rejects, gives the empty string.
-        if(mArtist != null && e.b(mArtist.getArtistName())){
+        if(mArtist != null && StringUtils.isNotEmpty(mArtist.getArtistName())){
             return mArtist.getArtistName();
         } else {
             return "";

@@ -9,6 +9,7 @@ import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.sdk.player.PlaybackConstants.MediaError;
 import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.sdk.player.PlayerTypes.PlayerError;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Beats Music singleton delegating the service requests to the {@link BeatsMusicClient}.
@@ -73,7 +74,7 @@ class BeatsMusicService implements ErrorListener {
     protected void setCredentials(String userName, String password) {
         // Both checks must pass for the client to be called. Otherwise the method returns silently
         // and the client is not touched.
-        if (!c.a.a.b.e.a(userName) && !c.a.a.b.e.a(password)) {
+        if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password)) {
             client.setCredentials(userName, password);
         }
     }

@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.controller;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,13 +316,13 @@ public class Device implements Serializable {
     }
 
     /**
-     * This returns "" when the list is empty or when the e.b check on the value fails. Only the
+     * This returns "" when the list is empty or when the StringUtils.isNotEmpty check on the value fails. Only the
      * first speaker is consulted.
      */
     private String getFirstSecondaryId() {
         if (speakers.size() > 0) {
             SpeakerInfo speaker = speakers.get(0);
-            if (e.b(speaker.getSecondaryId())) {
+            if (StringUtils.isNotEmpty(speaker.getSecondaryId())) {
                 return speaker.getSecondaryId();
             }
         }
@@ -332,7 +332,7 @@ public class Device implements Serializable {
     private String getFirstGroupPrefix() {
         if (speakers.size() > 0) {
             SpeakerInfo speaker = speakers.get(0);
-            if (e.b(speaker.getGroupPrefix())) {
+            if (StringUtils.isNotEmpty(speaker.getGroupPrefix())) {
                 return speaker.getGroupPrefix();
             }
         }
@@ -359,7 +359,7 @@ public class Device implements Serializable {
     public String getFirstCompositeId() {
         if (speakers.size() > 0) {
             SpeakerInfo speaker = speakers.get(0);
-            if (e.b(speaker.getCompositeId())) {
+            if (StringUtils.isNotEmpty(speaker.getCompositeId())) {
                 return speaker.getCompositeId();
             }
         }
@@ -369,7 +369,7 @@ public class Device implements Serializable {
     private String getFirstGroupSuffix() {
         if (speakers.size() > 0) {
             SpeakerInfo speaker = speakers.get(0);
-            if (e.b(speaker.getGroupSuffix())) {
+            if (StringUtils.isNotEmpty(speaker.getGroupSuffix())) {
                 return speaker.getGroupSuffix();
             }
         }

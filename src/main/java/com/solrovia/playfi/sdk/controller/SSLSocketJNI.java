@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /*
  Bridge to the native SSL socket layer.
@@ -373,28 +374,28 @@ class SSLSocketJNI
                 String mac = fullCommand[3 + i];
                 // When the check returns true, "null" is stored as the text of the field. The
                 // fallbacks below work the same way with their own default strings.
-                mac = c.a.a.b.e.a(mac)? "null" : mac;
+                mac = StringUtils.isEmpty(mac)? "null" : mac;
                 String locationId = fullCommand[4 + i];
                 String locationName = fullCommand[5 + i];
                 String locationType = fullCommand[6 + i];
                 String pairedId = fullCommand[7 + i];
-                pairedId = c.a.a.b.e.a(pairedId)? "null" : pairedId;
+                pairedId = StringUtils.isEmpty(pairedId)? "null" : pairedId;
                 String subWoofer = fullCommand[8 + i];
                 String rssiLevel = fullCommand[9 + i];
-                rssiLevel = c.a.a.b.e.a(rssiLevel)? "3" : rssiLevel;
+                rssiLevel = StringUtils.isEmpty(rssiLevel)? "3" : rssiLevel;
                 String pairedMac = fullCommand[10 + i];
                 String pairingState = fullCommand[11 + i];
-                pairingState = c.a.a.b.e.a(pairingState)? "1" : pairingState;
+                pairingState = StringUtils.isEmpty(pairingState)? "1" : pairingState;
                 String capricaVersion = fullCommand[12 + i];
                 String mcuVersion = fullCommand[13 + i];
                 String clicVersion = fullCommand[14 + i];
                 String bandedProfile = fullCommand[15 + i];
                 String connectionState = fullCommand[16 + i];
-                connectionState = c.a.a.b.e.a(connectionState)? "disconnected" : connectionState;
+                connectionState = StringUtils.isEmpty(connectionState)? "disconnected" : connectionState;
                 String channelConfig = fullCommand[17 + i];
-                channelConfig = c.a.a.b.e.a(channelConfig)? "speakerin1onout1off" : channelConfig;
+                channelConfig = StringUtils.isEmpty(channelConfig)? "speakerin1onout1off" : channelConfig;
                 String RSSI = fullCommand[18 + i];
-                RSSI = c.a.a.b.e.a(RSSI)? "-1" : RSSI;
+                RSSI = StringUtils.isEmpty(RSSI)? "-1" : RSSI;
 
                 // -1 stays when the value is not a number, after the "-1" fallback above.
                 int RSSIInt = -1;
@@ -409,16 +410,16 @@ class SSLSocketJNI
                 }
 
                 String playerStyle = fullCommand[19 + i];
-                playerStyle = c.a.a.b.e.a(playerStyle)? "1" : playerStyle;
+                playerStyle = StringUtils.isEmpty(playerStyle)? "1" : playerStyle;
                 String hardwareCapabilities = fullCommand[20 + i];
-                hardwareCapabilities = c.a.a.b.e.a(hardwareCapabilities)? "null" : hardwareCapabilities;
+                hardwareCapabilities = StringUtils.isEmpty(hardwareCapabilities)? "null" : hardwareCapabilities;
                 String companyId = fullCommand[21 + i];
-                companyId = c.a.a.b.e.a(companyId)? "null" : companyId;
+                companyId = StringUtils.isEmpty(companyId)? "null" : companyId;
                 String productId = fullCommand[22 + i];
                 String rawIp = fullCommand[23 + i];
                 // rawIp keeps the value as received. ip becomes "off" when the check returns true
                 // or the text contains "hide src" anywhere.
-                String ip = c.a.a.b.e.a(rawIp)? "off" : rawIp;
+                String ip = StringUtils.isEmpty(rawIp)? "off" : rawIp;
                 if (ip.contains("hide src")) {
                     ip = "off";
                 }
@@ -663,7 +664,7 @@ class SSLSocketJNI
                 }
 
                 // A "0" fallback is put in before Float.parseFloat when the check returns true.
-                if (c.a.a.b.e.a(subWoofer)) {
+                if (StringUtils.isEmpty(subWoofer)) {
                     subWoofer = "0";
                 }
                 // The cast drops the fraction before the inverse normalization, so 42.7 becomes

@@ -43,6 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -220,7 +221,7 @@ class DeezerWebClient {
                         }
 
                         if ((conn.getResponseCode() == 301 || conn.getResponseCode() == 302)
-                                && (conn.getHeaderField("Location") != null && !c.a.a.b.e.c(conn.getHeaderField("Location")))) {
+                                && (conn.getHeaderField("Location") != null && !StringUtils.isBlank(conn.getHeaderField("Location")))) {
 
                             url = conn.getHeaderField("Location");
                               /* reset connection */
@@ -391,8 +392,8 @@ class DeezerWebClient {
         AtomicReference<String> password = new AtomicReference<String>();
         String user = DeezerPlayerManager.getInstance().readCredentials(password);
 
-        if ( c.a.a.b.e.d(user) &&
-                c.a.a.b.e.d(password.get())) {
+        if ( StringUtils.isNotBlank(user) &&
+                StringUtils.isNotBlank(password.get())) {
             DeezerLog.log(TAG, "Replacing access token in URL");
             int accessTokenStartIndex = -1;
             if (url.contains("&access_token=")) {

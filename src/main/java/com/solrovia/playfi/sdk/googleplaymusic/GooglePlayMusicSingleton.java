@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 class GooglePlayMusicSingleton implements ErrorListener {
     private static String logTag = "sdk.googleplaymusic";
@@ -88,16 +90,16 @@ class GooglePlayMusicSingleton implements ErrorListener {
     }
 
     protected boolean isLoggedIn() {
-        return !c.a.a.b.e.c(authToken);
+        return !StringUtils.isBlank(authToken);
     }
 
     protected String login(String username, String password) {
-        if (!c.a.a.b.e.a(username) && !c.a.a.b.e.a(password)) {
+        if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
             //URL encode the password, then encode the result
             String encodedPassword = password;
             try {
                 encodedPassword = URLEncoder.encode(password, "UTF-8");
-                encodedPassword = c.a.a.b.d.c(encodedPassword);
+                encodedPassword = StringEscapeUtils.escapeXml10(encodedPassword);
             } catch (UnsupportedEncodingException e) {
                 GooglePlayMusicLog.logException(logTag, logPrefix + "Caught UnsupportedCharsetException on login", e);
             }
@@ -163,7 +165,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayTrack> getAlbumTracks(GooglePlayAlbum album) {
         List<GooglePlayTrack> tracks = null;
-        if (album != null && !c.a.a.b.e.a(album.getAlbumTitle())) {
+        if (album != null && !StringUtils.isEmpty(album.getAlbumTitle())) {
             tracks = api.getAlbumTracks(album.getAlbumTitle());
         }
         return tracks;
@@ -175,7 +177,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayTrack> getArtistTracks(GooglePlayArtist artist) {
         List<GooglePlayTrack> tracks = null;
-        if (artist != null && !c.a.a.b.e.a(artist.getArtistName())) {
+        if (artist != null && !StringUtils.isEmpty(artist.getArtistName())) {
             tracks = api.getArtistTracks(artist.getArtistName());
         }
         return tracks;
@@ -183,7 +185,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayAlbum> getArtistAlbums(GooglePlayArtist artist) {
         List<GooglePlayAlbum> albums = null;
-        if (artist != null && !c.a.a.b.e.a(artist.getArtistName())) {
+        if (artist != null && !StringUtils.isEmpty(artist.getArtistName())) {
             albums = api.getArtistAlbums(artist.getArtistName());
         }
         return albums;
@@ -204,7 +206,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayTrack> getGenreTracks(GooglePlayGenre genre) {
         List<GooglePlayTrack> tracks = null;
-        if (genre != null && !c.a.a.b.e.a(genre.getGenreName())) {
+        if (genre != null && !StringUtils.isEmpty(genre.getGenreName())) {
             tracks = api.getGenreTracks(genre.getGenreName());
         }
         return tracks;
@@ -212,7 +214,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayAlbum> getGenreAlbums(GooglePlayGenre genre) {
         List<GooglePlayAlbum> albums = null;
-        if (genre != null && !c.a.a.b.e.a(genre.getGenreName())) {
+        if (genre != null && !StringUtils.isEmpty(genre.getGenreName())) {
             albums = api.getGenreAlbums(genre.getGenreName());
         }
         return albums;
@@ -224,7 +226,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected List<GooglePlayTrack> getPlaylistTracks(GooglePlayPlaylist playlist) {
         List<GooglePlayTrack> tracks = null;
-        if (playlist != null && !c.a.a.b.e.a(playlist.getPlaylistId())) {
+        if (playlist != null && !StringUtils.isEmpty(playlist.getPlaylistId())) {
             List<GooglePlayPlaylistContent> contents = api.getPlaylistContents(playlist.getPlaylistId());
             tracks = buildPlaylistTracks(contents, getTracks());
         }
@@ -234,9 +236,9 @@ class GooglePlayMusicSingleton implements ErrorListener {
     private List<GooglePlayTrack> buildPlaylistTracks(List<GooglePlayPlaylistContent> contents, List<GooglePlayTrack> libraryTracks) {
         List<GooglePlayTrack> playlistTracks = new ArrayList<>();
         for(GooglePlayPlaylistContent content : contents) {
-            if(!c.a.a.b.e.a(content.getTrackId()) && !c.a.a.b.e.a(content.getPlaylistEntryId())) {
+            if(!StringUtils.isEmpty(content.getTrackId()) && !StringUtils.isEmpty(content.getPlaylistEntryId())) {
                 for(GooglePlayTrack track : libraryTracks) {
-                    if(!c.a.a.b.e.a(track.getTrackID()) && content.getTrackId().equalsIgnoreCase(track.getTrackID())) {
+                    if(!StringUtils.isEmpty(track.getTrackID()) && content.getTrackId().equalsIgnoreCase(track.getTrackID())) {
                         track.setPlaylistEntry(content.getPlaylistEntryId());
                         playlistTracks.add(track);
                         break;
@@ -255,7 +257,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected String getStreamUrl(String trackID) {
         String url = null;
-        if (trackID != null && !c.a.a.b.e.a(trackID)) {
+        if (trackID != null && !StringUtils.isEmpty(trackID)) {
             url = api.getStreamUrl(trackID);
         }
         return url;
@@ -263,7 +265,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected boolean addTrackToPlaylist(GooglePlayPlaylist playlist, GooglePlayTrack track) {
         boolean result = false;
-        if (playlist != null && !c.a.a.b.e.a(playlist.getPlaylistId()) && track != null && !c.a.a.b.e.a(track.getTrackID())) {
+        if (playlist != null && !StringUtils.isEmpty(playlist.getPlaylistId()) && track != null && !StringUtils.isEmpty(track.getTrackID())) {
             result = api.addTrackToPlaylist(playlist.getPlaylistId(), track.getTrackID());
         }
         return result;
@@ -271,7 +273,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected boolean deletePlaylist(GooglePlayPlaylist playlist) {
         boolean result = false;
-        if (playlist != null && !c.a.a.b.e.a(playlist.getPlaylistId())) {
+        if (playlist != null && !StringUtils.isEmpty(playlist.getPlaylistId())) {
             result = api.deletePlaylist(playlist.getPlaylistId());
         }
         return result;
@@ -279,7 +281,7 @@ class GooglePlayMusicSingleton implements ErrorListener {
 
     protected boolean removeFromPlaylist(GooglePlayTrack track) {
         boolean result = false;
-        if (track != null && !c.a.a.b.e.a(track.getPlaylistEntry())) {
+        if (track != null && !StringUtils.isEmpty(track.getPlaylistEntry())) {
             result = api.removePlaylistEntry(track.getPlaylistEntry());
         }
         return result;

@@ -50,6 +50,7 @@ import java.util.TimerTask;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton class used to manage IHeartRadio playback requests.
@@ -831,16 +832,16 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         // from HLS, then each remaining PLS entry in turn, and finally INVALID with null.
         switch (formatType) {
             case INIT:
-                if (liveStation.getHlsStream() != null && !c.a.a.b.e.a(liveStation.getHlsStream())) {
+                if (liveStation.getHlsStream() != null && !StringUtils.isEmpty(liveStation.getHlsStream())) {
                     sampleUrl = liveStation.getHlsStream();
                     streamType = StreamType.HLS;
-                } else if (liveStation.getShoutcastStream() != null && !c.a.a.b.e.a(liveStation.getShoutcastStream())) {
+                } else if (liveStation.getShoutcastStream() != null && !StringUtils.isEmpty(liveStation.getShoutcastStream())) {
                     sampleUrl = liveStation.getShoutcastStream();
                     streamType = StreamType.SHOUTCAST;
-                } else if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !c.a.a.b.e.a(liveStation.getSecureRtmpStream()))) {
+                } else if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !StringUtils.isEmpty(liveStation.getSecureRtmpStream()))) {
                     sampleUrl = liveStation.getSecureRtmpStream();
                     streamType = StreamType.RTMP;
-                } else if (liveStation.getPlsStream() != null && !c.a.a.b.e.a(liveStation.getPlsStream())) {
+                } else if (liveStation.getPlsStream() != null && !StringUtils.isEmpty(liveStation.getPlsStream())) {
                     // plsUrls keeps the entries not tried yet. The first one is used now, and the
                     // PLS case below hands out the rest one per call.
                     plsUrls = fetchPlaylistEntries(liveStation.getPlsStream());
@@ -857,13 +858,13 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 }
                 break;
             case HLS:
-                if (liveStation.getShoutcastStream() != null && !c.a.a.b.e.a(liveStation.getShoutcastStream())) {
+                if (liveStation.getShoutcastStream() != null && !StringUtils.isEmpty(liveStation.getShoutcastStream())) {
                     sampleUrl = liveStation.getShoutcastStream();
                     streamType = StreamType.SHOUTCAST;
-                } else if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !c.a.a.b.e.a(liveStation.getSecureRtmpStream()))) {
+                } else if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !StringUtils.isEmpty(liveStation.getSecureRtmpStream()))) {
                     sampleUrl = liveStation.getSecureRtmpStream();
                     streamType = StreamType.RTMP;
-                } else if (liveStation.getPlsStream() != null && !c.a.a.b.e.a(liveStation.getPlsStream())) {
+                } else if (liveStation.getPlsStream() != null && !StringUtils.isEmpty(liveStation.getPlsStream())) {
                     plsUrls = fetchPlaylistEntries(liveStation.getPlsStream());
                     if (plsUrls != null && plsUrls.size() > 0) {
                         sampleUrl = plsUrls.remove(0);
@@ -878,10 +879,10 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 }
                 break;
             case SHOUTCAST:
-                if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !c.a.a.b.e.a(liveStation.getSecureRtmpStream()))) {
+                if (secureRtmpEnabled && (liveStation.getSecureRtmpStream() != null && !StringUtils.isEmpty(liveStation.getSecureRtmpStream()))) {
                     sampleUrl = liveStation.getSecureRtmpStream();
                     streamType = StreamType.RTMP;
-                } else if (liveStation.getPlsStream() != null && !c.a.a.b.e.a(liveStation.getPlsStream())) {
+                } else if (liveStation.getPlsStream() != null && !StringUtils.isEmpty(liveStation.getPlsStream())) {
                     plsUrls = fetchPlaylistEntries(liveStation.getPlsStream());
                     if (plsUrls != null && plsUrls.size() > 0) {
                         sampleUrl = plsUrls.remove(0);
@@ -896,7 +897,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 }
                 break;
             case RTMP:
-                if (liveStation.getPlsStream() != null && !c.a.a.b.e.a(liveStation.getPlsStream())) {
+                if (liveStation.getPlsStream() != null && !StringUtils.isEmpty(liveStation.getPlsStream())) {
                     plsUrls = fetchPlaylistEntries(liveStation.getPlsStream());
                     if (plsUrls != null && plsUrls.size() > 0) {
                         sampleUrl = plsUrls.remove(0);
@@ -1037,7 +1038,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             }
             // Only one 301 or 302 hop is followed; a further redirect is not followed.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                if (conn.getHeaderField("Location") != null || c.a.a.b.e.c(conn.getHeaderField("Location"))) {
+                if (conn.getHeaderField("Location") != null || StringUtils.isBlank(conn.getHeaderField("Location"))) {
                     URL url = new URL(conn.getHeaderField("Location"));
                     LogHelper.logInfo(logTag,singletonLogPrefix + url.toExternalForm());
                     if (url.toString().startsWith("https://")) {
@@ -3119,7 +3120,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (c.a.a.b.e.d(stationId) && c.a.a.b.e.d(trackId)) {
+                        if (StringUtils.isNotBlank(stationId) && StringUtils.isNotBlank(trackId)) {
                             Integer.valueOf(stationId).intValue();
                             int songId = Integer.valueOf(trackId);
                             try {

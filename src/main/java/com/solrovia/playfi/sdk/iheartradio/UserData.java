@@ -2,6 +2,7 @@ package com.solrovia.playfi.sdk.iheartradio;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * UserData class
@@ -369,11 +370,11 @@ public class UserData implements Serializable {
     }
 
     /**
-     * Returns the image url only when mTrackUrls is set and c.a.a.b.e.b accepts its image value.
+     * Returns the image url only when mTrackUrls is set and StringUtils.isNotEmpty accepts its image value.
      * Otherwise it returns null, never the rejected value.
      */
     public String getImageUrl() {
-        return (mTrackUrls != null && c.a.a.b.e.b(mTrackUrls.getImage())) ? mTrackUrls.getImage() : null;
+        return (mTrackUrls != null && StringUtils.isNotEmpty(mTrackUrls.getImage())) ? mTrackUrls.getImage() : null;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A class to host functions for JUKE API
@@ -140,9 +141,9 @@ class JukeApiClient {
             Logger.debug(TAG, "getTrack: check url = " + trackUrl);
             String etag = jukeDatabase.getETag(trackUrl);
             Logger.debug(TAG, "getTrack: getETag = " + etag);
-            // When c.a.a.b.e.d accepts the stored ETag, the track comes only from the cache and no
+            // When StringUtils.isNotBlank accepts the stored ETag, the track comes only from the cache and no
             // request is made. This method never sends the ETag to the server.
-            if (c.a.a.b.e.d(etag)) {
+            if (StringUtils.isNotBlank(etag)) {
                 result = (Track) jukeDatabase.getLocallyStoredData(trackUrl, JukeDataTypes.CacheType.TRACK.ordinal());
             } else {
                 JukeException ex;
@@ -704,7 +705,7 @@ class JukeApiClient {
                 throw jukeException;
             } else if (jukeException.getErrorEnum() == JukeErrorCode.JUKEBOX_REQ_ERROR_UNAUTH) {
                 // No re-login attempt when the failing call came from the login flow itself
-                boolean attemptReauthentication = !c.a.a.b.e.a(Thread.currentThread().getStackTrace()[3].getMethodName(), "login");
+                boolean attemptReauthentication = !StringUtils.equals(Thread.currentThread().getStackTrace()[3].getMethodName(), "login");
                 // Index 3 is counted from the top of getStackTrace. Adding or removing a method
                 // between the API call and handleError changes which method name is compared with
                 // "login".
@@ -714,9 +715,9 @@ class JukeApiClient {
                     // The username is the return value, and the password comes back through the
                     // AtomicReference passed in.
                     String username = JukeSingleton.getInstance().loadStoredCredentials(password);
-                    // A re-login is attempted only when c.a.a.b.e.d accepts both the username and
+                    // A re-login is attempted only when StringUtils.isNotBlank accepts both the username and
                     // the password. Otherwise the session is given up and a logout is broadcast.
-                    if (c.a.a.b.e.d(username) && c.a.a.b.e.d(password.get())) {
+                    if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(password.get())) {
                         // The LoginInfo is discarded. If this login throws, that exception leaves
                         // handleError in place of the original one, and broadcastLogout is not
                         // reached.

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.lang3.StringUtils;
 
 class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
 
@@ -1210,7 +1211,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
         boolean trySample = false;
         String url = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track");
 
-        if (c.a.a.b.e.b(url)) {
+        if (StringUtils.isNotEmpty(url)) {
             ds = fetchPlayback(url);
             if (ds != null && (ds.getHttpOption() != null || ds.getRtmpOption() != null)) {
                 trySample = false;
@@ -1224,7 +1225,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
         if (trySample) {
             String sampleUrl = JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "play:track-sample");
 
-            if (c.a.a.b.e.b(sampleUrl)) {
+            if (StringUtils.isNotEmpty(sampleUrl)) {
                 ds = fetchPlayback(sampleUrl);
                 track.setSample(true);
             }

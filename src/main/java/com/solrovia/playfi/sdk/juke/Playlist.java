@@ -2,6 +2,7 @@ package com.solrovia.playfi.sdk.juke;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class Playlist implements Serializable {
 
@@ -64,9 +65,9 @@ public class Playlist implements Serializable {
     }
 
     public String getName() {
-        // Unlike the other getters, this returns the stored name passed through c.a.a.b.d.b, so it
+        // Unlike the other getters, this returns the stored name passed through StringEscapeUtils.unescapeHtml4, so it
         // may differ from the value given to setName. toString prints the raw field.
-        return c.a.a.b.d.b(mName);
+        return StringEscapeUtils.unescapeHtml4(mName);
     }
 
     public void setName(String mName) {

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.apache.commons.lang3.StringUtils;
 
 class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 
@@ -149,7 +150,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 	private boolean loadSongUrl(String songId, ZoneLayout zoneLayout) throws KKBoxException {
 		boolean rc = false;
 		try {
-			if (!c.a.a.b.e.c(songId)) {
+			if (!StringUtils.isBlank(songId)) {
 				HashMap<String, String> responseMap = this.getSongUrlInfo(songId);
 				if (responseMap != null) {
 					String mTime = responseMap.get("mtime");
@@ -157,7 +158,7 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 					String mKey = responseMap.get("mkey");
 					String albumPhotoUrl = responseMap.get("album_photo_url");
 
-					if (!c.a.a.b.e.c(mTime) && !c.a.a.b.e.c(ticket) && !c.a.a.b.e.c(mKey)) {
+					if (!StringUtils.isBlank(mTime) && !StringUtils.isBlank(ticket) && !StringUtils.isBlank(mKey)) {
 						rc = this.tryPlaySong(ticket, mTime, mKey, albumPhotoUrl, zoneLayout);
 					}
 				} else {

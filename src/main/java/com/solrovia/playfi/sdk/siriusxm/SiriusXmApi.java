@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import lombok.SneakyThrows;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Siriusxm server api class, this will be only package level class
@@ -193,7 +195,7 @@ class SiriusXmApi {
 					final byte[] streamKey = encryptWithStreamKey(deviceInfo.getKey(), session.getRegistrationKey());
 					final String keyInString = CryptoUtils.bytesToHex(streamKey);
 
-					if(c.a.a.b.e.c(keyInString))
+					if(StringUtils.isBlank(keyInString))
 						return SiriusXmErrorCode.RESULT_NULL;
 
 					// The hex string must hold at least 64 characters (32 bytes). The first 32
@@ -280,7 +282,7 @@ class SiriusXmApi {
 				if (session.isRegistrationRequired()) {
 					final byte[] streamKey = encryptWithStreamKey(deviceInfo.getKey(), session.getRegistrationKey());
 					final String keyInString = CryptoUtils.bytesToHex(streamKey);
-					if(c.a.a.b.e.c(keyInString)) return SiriusXmErrorCode.RESULT_NULL;
+					if(StringUtils.isBlank(keyInString)) return SiriusXmErrorCode.RESULT_NULL;
 
 					// This uses the same 64-hex-character split as in authenticate.
 					final String streamKeyPrefix = keyInString.substring(0, 32);
@@ -1147,7 +1149,7 @@ class SiriusXmApi {
 		String trackingURl = "";
 		// The two URLs differ only in the access_control_id parameter. Values are appended raw,
 		// and httpGet re-encodes the whole URL through parseUrl.
-		if (!c.a.a.b.e.c(event.getAccessControlId())) {
+		if (!StringUtils.isBlank(event.getAccessControlId())) {
 			trackingURl = serverConfig.getTrackingServiceUrl() + "/1?user_id=" + event.getUserId() + "&content_id=" + event.getContentId() + "&entry_datetime=" + event.getEntryDatetime() + "&user_type="
 					+ event.getUserType() + "&sirius_xm=" + event.getSiriusXm() + "&stream_name=" + event.getStreamName() + "&duration=" + event.getDuration() + "&device_id=" + event.getDeviceId()
 					+ "&royalty_cnt=" + event.getRoyaltyCount() + "&air_datetime=" + event.getAirDatetime() + "&siriusxm_id=" + event.getSiriusXmId() + "&prophet_id=" + event.getProphetId()
@@ -1343,7 +1345,7 @@ class SiriusXmApi {
 			final String presets = apiService.retrievePresets(url, presetRequest);
 
 			// The list returned by the server replaces both the session copy and presetList.
-			if (!c.a.a.b.e.a(presets)) {
+			if (!StringUtils.isEmpty(presets)) {
 				isUpdateSucceed = true;
 				session.setPresets(presets);
 				presetList = presets;
@@ -1543,7 +1545,7 @@ class SiriusXmApi {
 				final SimpleDateFormat pdt = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				pdt.setTimeZone(TimeZone.getDefault());
 				final String dateStr = pdt.format(time);
-				final Date time23 = c.a.a.b.c.a_2.a(new Date(), 10);
+				final Date time23 = DateUtils.truncate(new Date(), 10);
 				final SimpleDateFormat pdtA = new SimpleDateFormat("hh", Locale.US);
 				pdt.setTimeZone(TimeZone.getDefault());
 				final String amPmMonth = pdtA.format(time23);

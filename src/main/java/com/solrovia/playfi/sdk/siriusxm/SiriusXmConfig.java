@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.siriusxm;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 
@@ -103,7 +103,7 @@ public class SiriusXmConfig {
     // Returns the pre-production config URL only when it is the given one, else the production one
     protected String getUrlForEnvironment(String currentUrl) {
         // Any value other than the pre-production URL maps to the production one.
-        if (!e.c(currentUrl) && currentUrl.equals(preProdConfigUrl)) {
+        if (!StringUtils.isBlank(currentUrl) && currentUrl.equals(preProdConfigUrl)) {
             return preProdConfigUrl;
         }
         return prodConfigUrl;

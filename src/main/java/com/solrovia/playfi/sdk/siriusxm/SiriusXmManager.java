@@ -32,6 +32,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Single manager for login, browsing, saved items, playback, now-playing metadata and play reports
@@ -858,7 +859,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                         // Reports that have an episode key are deleted from the store as a channel
                         // record. All others are deleted as an episode record keyed by the record
                         // id.
-                        if ((activeStreamEvent.getEpisodeKey() != null) && (c.a.a.b.e.c(activeStreamEvent.getEpisodeKey()))) {
+                        if ((activeStreamEvent.getEpisodeKey() != null) && (StringUtils.isBlank(activeStreamEvent.getEpisodeKey()))) {
                             Channel channel = new Channel();
                             channel.setChannelKey(activeStreamEvent.getContentId());
                             status = getReportingSource().delete(channel);
@@ -2346,7 +2347,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     PlayerManager presentPlayer = PlayerManager.getInstance();
                     MusicService audioSourceEnum = presentPlayer.getAudioSource(getActiveZone());
                     if ((audioSourceEnum == MusicService.SIRIUSXM_EPISODE) || (audioSourceEnum == MusicService.SIRIUSXM_RADIO)) {
-                        if (getCurrentObject() != null && ((presentPlayer.isPlaying(getActiveZone())) || (presentPlayer.isPaused(getActiveZone()) && ((lastArtist == null) || c.a.a.b.e.c(getLastArtist()))))) {
+                        if (getCurrentObject() != null && ((presentPlayer.isPlaying(getActiveZone())) || (presentPlayer.isPaused(getActiveZone()) && ((lastArtist == null) || StringUtils.isBlank(getLastArtist()))))) {
                             // The first watch cycle after playChannel lets the channel poll run
                             // again.
                             if (!allowPoll) {
@@ -2589,7 +2590,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         if (getLastTitle() != null && !getLastTitle().equals(cutInfo.getTitle())) {
             modified = true;
         }
-        if (getLastArtist() == null || c.a.a.b.e.c(getLastArtist())) {
+        if (getLastArtist() == null || StringUtils.isBlank(getLastArtist())) {
             modified = true;
         }
 
@@ -2670,7 +2671,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
 
                     if (indexPreviousOrCurrentChunk + 1 < chunkList.size()) {
                         cutDuration = ((chunkList.get(indexPreviousOrCurrentChunk + 1).getTiming().getStartTime().getTime()) - (cutInfo.getTiming().getStartTime().getTime()));
-                    } else if ((lastArtist == null) || c.a.a.b.e.c(getLastArtist())) {
+                    } else if ((lastArtist == null) || StringUtils.isBlank(getLastArtist())) {
                         // last cut of the list without a duration
                         remaining = ApiConstants.RemainingState.REMAINING_TIME_IN_RANGE;
                     }
@@ -2888,7 +2889,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
             } else {
                 url = api.getArtworkUrl(channelKey, null, SiriusXmApi.ArtworkType.PRIMARY_SMALL);
             }
-            if (c.a.a.b.e.a(url)) {
+            if (StringUtils.isEmpty(url)) {
                 return PlayerTypes.PlayerError.INVALID_URL;
             } else {
                 liveSource = true;
@@ -2976,7 +2977,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                 // Counting happens while playing. It also happens while paused, when not in
                 // bypass, if lastArtist is null or passes the check, so the first metadata can
                 // still load.
-                if ((playerManager.isPlaying(getActiveZone())) || ((playerManager.isPaused(getActiveZone())) && !hasBypassFlag() && ((lastArtist == null) || c.a.a.b.e.c(getLastArtist())))) {
+                if ((playerManager.isPlaying(getActiveZone())) || ((playerManager.isPaused(getActiveZone())) && !hasBypassFlag() && ((lastArtist == null) || StringUtils.isBlank(getLastArtist())))) {
                     if (chunkTimeMillis == 0) {
                         chunkTimeMillis = playerManager.getChunkTimeMillis(zone);
                         AppLogger.info(logTag, logPrefix + "CHECK  mChunkTimeInMills = " + chunkTimeMillis);

@@ -35,6 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -280,29 +281,29 @@ class SiriusXmParser {
 	}
 
 	/**
-	 * For each key, the consumer value is used when c.a.a.b.e.a is false for it; otherwise the
+	 * For each key, the consumer value is used when StringUtils.isEmpty is false for it; otherwise the
 	 * global value is tried under the same test. When both fail, the setter is not called and the
 	 * instance keeps whatever an earlier call stored.
 	 */
 	private ServerConfig buildConfiguration(HashMap<String, String> configLocalMap, HashMap<String, String> configGlobalMap) {
 		serviceConfig = ServerConfig.getInstance();
 
-		if (!c.a.a.b.e.a(configLocalMap.get("authenticationConsumer"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("authenticationConsumer"))) {
 			serviceConfig.setAuthenticationConsumer(configLocalMap.get("authenticationConsumer"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("authenticationConsumer"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("authenticationConsumer"))) {
 			serviceConfig.setAuthenticationConsumer(configGlobalMap.get("authenticationConsumer"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("channelLineupConsumer"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("channelLineupConsumer"))) {
 			serviceConfig.setChannelLineupConsumer(configLocalMap.get("channelLineupConsumer"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("channelLineupConsumer"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("channelLineupConsumer"))) {
 			serviceConfig.setChannelLineupConsumer(configGlobalMap.get("channelLineupConsumer"));
 		}
 
-		// MaxIdleTime is the one key whose global value is parsed without the c.a.a.b.e.a test, so
+		// MaxIdleTime is the one key whose global value is parsed without the StringUtils.isEmpty test, so
 		// a missing or non-numeric global value throws NumberFormatException. Example: "30"
 		// becomes 30 * 1000 * 60 = 1,800,000 ms.
-		if (!c.a.a.b.e.a(configLocalMap.get("MaxIdleTime"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("MaxIdleTime"))) {
 			/*
 			 * values are in minutes so we have to convert it in milli-seconds so it
 			 * can be used properly throughout the application.
@@ -320,111 +321,111 @@ class SiriusXmParser {
 			AppLogger.debug("sdk.siriusxm", "MAX_IDLE_TIME = " + maxIdleTime + " from configGlobal in milli-seconds");
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("onDemandConsumer"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("onDemandConsumer"))) {
 			serviceConfig.setOnDemandConsumer(configLocalMap.get("onDemandConsumer"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("onDemandConsumer"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("onDemandConsumer"))) {
 			serviceConfig.setOnDemandConsumer(configGlobalMap.get("onDemandConsumer"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("EPGConsumerType"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("EPGConsumerType"))) {
 			serviceConfig.setEpgConsumerType(configLocalMap.get("EPGConsumerType"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("EPGConsumerType"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("EPGConsumerType"))) {
 			serviceConfig.setEpgConsumerType(configGlobalMap.get("EPGConsumerType"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("ConfigurationBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("ConfigurationBaseUrl"))) {
 			serviceConfig.setConfigurationBaseUrl(configLocalMap.get("ConfigurationBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("ConfigurationBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("ConfigurationBaseUrl"))) {
 			serviceConfig.setConfigurationBaseUrl(configGlobalMap.get("ConfigurationBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("AuthenticationBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("AuthenticationBaseUrl"))) {
 			serviceConfig.setAuthenticationBaseUrl(configLocalMap.get("AuthenticationBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("AuthenticationBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("AuthenticationBaseUrl"))) {
 			serviceConfig.setAuthenticationBaseUrl(configGlobalMap.get("AuthenticationBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("ChannelLineUpBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("ChannelLineUpBaseUrl"))) {
 			serviceConfig.setChannelLineUpBaseUrl(configLocalMap.get("ChannelLineUpBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("ChannelLineUpBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("ChannelLineUpBaseUrl"))) {
 			serviceConfig.setChannelLineUpBaseUrl(configGlobalMap.get("ChannelLineUpBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("ForgotPasswordUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("ForgotPasswordUrl"))) {
 			serviceConfig.setForgotPasswordUrl(configLocalMap.get("ForgotPasswordUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("ForgotPasswordUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("ForgotPasswordUrl"))) {
 			serviceConfig.setForgotPasswordUrl(configGlobalMap.get("ForgotPasswordUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("HistoricalMetadataBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("HistoricalMetadataBaseUrl"))) {
 			serviceConfig.setHistoricalMetadataBaseUrl(configLocalMap.get("HistoricalMetadataBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("HistoricalMetadataBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("HistoricalMetadataBaseUrl"))) {
 			serviceConfig.setHistoricalMetadataBaseUrl(configGlobalMap.get("HistoricalMetadataBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("MessagingBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("MessagingBaseUrl"))) {
 			serviceConfig.setMessagingBaseUrl(configLocalMap.get("MessagingBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("MessagingBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("MessagingBaseUrl"))) {
 			serviceConfig.setMessagingBaseUrl(configGlobalMap.get("MessagingBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("MetadataBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("MetadataBaseUrl"))) {
 			serviceConfig.setMetadataBaseUrl(configLocalMap.get("MetadataBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("MetadataBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("MetadataBaseUrl"))) {
 			serviceConfig.setMetadataBaseUrl(configGlobalMap.get("MetadataBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("MountainServerUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("MountainServerUrl"))) {
 			serviceConfig.setMountainServerUrl(configLocalMap.get("MountainServerUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("MountainServerUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("MountainServerUrl"))) {
 			serviceConfig.setMountainServerUrl(configGlobalMap.get("MountainServerUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("TokenBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("TokenBaseUrl"))) {
 			serviceConfig.setTokenBaseUrl(configLocalMap.get("TokenBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("TokenBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("TokenBaseUrl"))) {
 			serviceConfig.setTokenBaseUrl(configGlobalMap.get("TokenBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("EPGBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("EPGBaseUrl"))) {
 			serviceConfig.setEpgBaseUrl(configLocalMap.get("EPGBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("EPGBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("EPGBaseUrl"))) {
 			serviceConfig.setEpgBaseUrl(configGlobalMap.get("EPGBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("RegistrationUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("RegistrationUrl"))) {
 			serviceConfig.setRegistrationUrl(configLocalMap.get("RegistrationUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("RegistrationUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("RegistrationUrl"))) {
 			serviceConfig.setRegistrationUrl(configGlobalMap.get("RegistrationUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("OnDemandBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("OnDemandBaseUrl"))) {
 			serviceConfig.setOnDemandBaseUrl(configLocalMap.get("OnDemandBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("OnDemandBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("OnDemandBaseUrl"))) {
 			serviceConfig.setOnDemandBaseUrl(configGlobalMap.get("OnDemandBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("PresetsBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("PresetsBaseUrl"))) {
 			serviceConfig.setPresetsBaseUrl(configLocalMap.get("PresetsBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("PresetsBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("PresetsBaseUrl"))) {
 			serviceConfig.setPresetsBaseUrl(configGlobalMap.get("PresetsBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("StreamingRoyaltyReportingBaseUrl"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("StreamingRoyaltyReportingBaseUrl"))) {
 			serviceConfig.setStreamingRoyaltyReportingBaseUrl(configLocalMap.get("StreamingRoyaltyReportingBaseUrl"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("StreamingRoyaltyReportingBaseUrl"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("StreamingRoyaltyReportingBaseUrl"))) {
 			serviceConfig.setStreamingRoyaltyReportingBaseUrl(configGlobalMap.get("StreamingRoyaltyReportingBaseUrl"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("campaignCode"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("campaignCode"))) {
 			serviceConfig.setCampaignCode(configLocalMap.get("campaignCode"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("campaignCode"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("campaignCode"))) {
 			serviceConfig.setCampaignCode(configGlobalMap.get("campaignCode"));
 		}
 
-		if (!c.a.a.b.e.a(configLocalMap.get("manageAccount"))) {
+		if (!StringUtils.isEmpty(configLocalMap.get("manageAccount"))) {
 			serviceConfig.setManageAccount(configLocalMap.get("manageAccount"));
-		} else if (!c.a.a.b.e.a(configGlobalMap.get("manageAccount"))) {
+		} else if (!StringUtils.isEmpty(configGlobalMap.get("manageAccount"))) {
 			serviceConfig.setManageAccount(configGlobalMap.get("manageAccount"));
 		}
 
@@ -559,7 +560,7 @@ class SiriusXmParser {
 
 		// With a session id the account fields are copied. Without one, only the registration flag
 		// and data are written, and the other session fields keep what an earlier login stored.
-		if (sessionIdData != null && !c.a.a.b.e.c(sessionIdData)) {
+		if (sessionIdData != null && !StringUtils.isBlank(sessionIdData)) {
 
 			JSONObject userInfoObject = authenticationResponseObject.optJSONObject("userInfo");
 			JSONObject accountObject = userInfoObject.optJSONObject("account");
@@ -580,7 +581,7 @@ class SiriusXmParser {
 
 			// The configuration is fetched and merged again after the session fields are already
 			// written. A failure there throws out of this method while leaving the session filled.
-			if (!c.a.a.b.e.c(accountObject.optString("consumerSuffix"))) {
+			if (!StringUtils.isBlank(accountObject.optString("consumerSuffix"))) {
 				AppLogger.debug("sdk.siriusxm",
 						logPrefix + " Consumer preffix Not Null , So Need to make Configuration Call Again............. ");
 				fetchConfiguration(requestContext.getConfigUrl());
@@ -762,9 +763,9 @@ class SiriusXmParser {
 			hlsTokenData.setTokenUpdateUrl(tokenUpdateURL);
 
 			String secondary_token_Update = tokenResponseObject.optString("tokenUpdateSecondaryUrl");
-			// When c.a.a.b.e.c is true for the secondary URL, null is stored instead of the
+			// When StringUtils.isBlank is true for the secondary URL, null is stored instead of the
 			// string.
-			if (secondary_token_Update != null && !c.a.a.b.e.c(secondary_token_Update)) {
+			if (secondary_token_Update != null && !StringUtils.isBlank(secondary_token_Update)) {
 				hlsTokenData.setTokenUpdateSecondaryUrl(secondary_token_Update);
 			} else {
 				AppLogger.debug("sdk.siriusxm", " TokenUpdate Setting Secondary Token Update URL as null ");

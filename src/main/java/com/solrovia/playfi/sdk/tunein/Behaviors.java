@@ -1,6 +1,7 @@
 package com.solrovia.playfi.sdk.tunein;
 
 import java.io.Serializable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Class for Behaviors
@@ -29,8 +30,8 @@ public class Behaviors implements Serializable {
      */
     public String getDefaultBehaviourActionString() {
         // Never returns null. The action name is returned only when a default behavior is set and
-        // its name passes the c.a.a.b.e.b check; otherwise the result is an empty string.
-        if (mDefaultBehavior != null && c.a.a.b.e.b(mDefaultBehavior.getActionName())) {
+        // its name passes the StringUtils.isNotEmpty check; otherwise the result is an empty string.
+        if (mDefaultBehavior != null && StringUtils.isNotEmpty(mDefaultBehavior.getActionName())) {
             return mDefaultBehavior.getActionName();
         }
         return "";

@@ -2,6 +2,7 @@ package com.solrovia.playfi.sdk.tunein;
 
 import com.solrovia.playfi.sdk.controller.MediaItem;
 import java.io.Serializable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Class for Child
@@ -143,14 +144,14 @@ public class Child extends MediaItem implements Serializable {
         // "Profile" are recognized, and the match is case-sensitive. Any other name, such as
         // "Play" or "browse", returns an empty string.
         if (actionName.equals("Browse")) {
-            // The URL is returned only when the action exists and its URL passes the c.a.a.b.e.b
+            // The URL is returned only when the action exists and its URL passes the StringUtils.isNotEmpty
             // check; otherwise execution falls through to the empty string. The method never
             // returns null.
-            if (mActions != null && mActions.getBrowse() != null && c.a.a.b.e.b(mActions.getBrowse().getUrl())) {
+            if (mActions != null && mActions.getBrowse() != null && StringUtils.isNotEmpty(mActions.getBrowse().getUrl())) {
                 return mActions.getBrowse().getUrl();
             }
         } else if (actionName.equals("Profile")) {
-            if (mActions != null && mActions.getProfile() != null && c.a.a.b.e.b(mActions.getProfile().getUrl())) {
+            if (mActions != null && mActions.getProfile() != null && StringUtils.isNotEmpty(mActions.getProfile().getUrl())) {
                 return mActions.getProfile().getUrl();
             }
         }

@@ -1,6 +1,6 @@
 package com.solrovia.playfi.sdk.tunein;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 import java.io.Serializable;
 
 /**
@@ -150,29 +150,29 @@ public class NowPlayingDataSet implements Serializable {
 
     // The getters below fall back to an empty string when the value is missing
     public String getPrimaryId() {
-        // Returns the primary guide id only when mPrimary is non-null and e.b accepts the id;
+        // Returns the primary guide id only when mPrimary is non-null and StringUtils.isNotEmpty accepts the id;
         // otherwise "". A null primary and a rejected id give the same result. getGuideId is
         // called twice, once for the check and once for the result.
-        return (null != mPrimary && e.b(mPrimary.getGuideId())) ? mPrimary.getGuideId() : "";
+        return (null != mPrimary && StringUtils.isNotEmpty(mPrimary.getGuideId())) ? mPrimary.getGuideId() : "";
     }
 
     /**
      * Same rule applied to the secondary guide id.
      */
     public String getSecondaryId() {
-        return (null != mSecondary && e.b(mSecondary.getGuideId())) ? mSecondary.getGuideId() : "";
+        return (null != mSecondary && StringUtils.isNotEmpty(mSecondary.getGuideId())) ? mSecondary.getGuideId() : "";
     }
 
     /**
-     * Title and subtitle share the null check on mHeader, but e.b judges each on its own. One can
+     * Title and subtitle share the null check on mHeader, but StringUtils.isNotEmpty judges each on its own. One can
      * come back as "" while the other is returned.
      */
     public String getHeaderTitle() {
-        return (null != mHeader && e.b(mHeader.getTitle())) ? mHeader.getTitle() : "";
+        return (null != mHeader && StringUtils.isNotEmpty(mHeader.getTitle())) ? mHeader.getTitle() : "";
     }
 
     public String getHeaderSubtitle() {
-        return (null != mHeader && e.b(mHeader.getSubtitle())) ? mHeader.getSubtitle() : "";
+        return (null != mHeader && StringUtils.isNotEmpty(mHeader.getSubtitle())) ? mHeader.getSubtitle() : "";
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Utility class to identify the type of a stream URL and to parse the playback URLs out of it. The type is taken from
@@ -45,7 +46,7 @@ class PlaylistParser {
                 || type == 4
                 || type == 3) {
             playbackUrls = parsePlaylistByType(playlistUrl, type);
-        } else if ((type == 7) && c.a.a.b.e.d(redirectUrl)) {
+        } else if ((type == 7) && StringUtils.isNotBlank(redirectUrl)) {
             playbackUrls.add(redirectUrl);
         } else {
             playbackUrls.add(playlistUrl);
@@ -88,8 +89,8 @@ class PlaylistParser {
             // the server will respond either with data or with other URL to which it redirects
             do {
                 if (((httpConnection.getResponseCode() == 301) || (httpConnection.getResponseCode() == 302))
-                        && (httpConnection.getHeaderField("Location") != null || c.a.a.b.e
-                        .c(httpConnection.getHeaderField("Location")))) {
+                        && (httpConnection.getHeaderField("Location") != null || StringUtils
+                        .isBlank(httpConnection.getHeaderField("Location")))) {
                     redirectUrl = httpConnection.getHeaderField("Location");
                     TuneInLogger.logInfo(TAG, "FOUND Redirected Found depth = " + depth + " URL = " + redirectUrl);
                     isRedirected = true;
@@ -226,8 +227,8 @@ class PlaylistParser {
             // Up to three redirects are followed here, as in detection.
             for (int redirects = 0; redirects < 3
                     && ((httpConnection.getResponseCode() == 301) || (httpConnection.getResponseCode() == 302))
-                    && (httpConnection.getHeaderField("Location") != null || c.a.a.b.e
-                    .c(httpConnection.getHeaderField("Location"))); redirects++) {
+                    && (httpConnection.getHeaderField("Location") != null || StringUtils
+                    .isBlank(httpConnection.getHeaderField("Location"))); redirects++) {
                 final URL urlRedirected = new URL(httpConnection.getHeaderField("Location"));
                 TuneInLogger.logInfo(TAG,urlRedirected.toExternalForm());
                 httpConnection.disconnect();
@@ -461,8 +462,8 @@ class PlaylistParser {
             }
             // This CODE will check for 302 Redirect and if yes then make a separate HTTPConnection
             if (((httpConnection.getResponseCode() == 301) || (httpConnection.getResponseCode() == 302))
-                    && (httpConnection.getHeaderField("Location") != null || c.a.a.b.e
-                    .c(httpConnection.getHeaderField("Location")))) {
+                    && (httpConnection.getHeaderField("Location") != null || StringUtils
+                    .isBlank(httpConnection.getHeaderField("Location")))) {
                 // One redirect is followed. A second 301/302 leaves a non-200 code, so the URL
                 // counts as dead.
                 final String redirectedUrl = httpConnection.getHeaderField("Location");

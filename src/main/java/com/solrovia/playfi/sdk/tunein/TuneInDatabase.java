@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Wraps the SQLite tables for stream reports, recent items and favorites. Most methods open the
@@ -176,7 +177,7 @@ class TuneInDatabase {
      * null.
      */
     long storeLocalData(String key, Object value) {
-        if (c.a.a.b.e.b(key) && value != null) {
+        if (StringUtils.isNotEmpty(key) && value != null) {
             if (database == null) {
                 open();
             }
@@ -290,7 +291,7 @@ class TuneInDatabase {
      * or value is null.
      */
     long addFavorite(String key, Object value) {
-        if (c.a.a.b.e.b(key) && value != null) {
+        if (StringUtils.isNotEmpty(key) && value != null) {
             if (database == null) {
                 open();
             }

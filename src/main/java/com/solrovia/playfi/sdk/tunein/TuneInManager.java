@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Manages manual operations on TuneIn to perform support for playback on TuneIn.
@@ -398,7 +399,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
             // removed as well. What remains are the untried fallbacks that onError retries later.
             do {
                 streamEndpoint = playlistUrls.get(0);
-                if (c.a.a.b.e.b(streamEndpoint)) {
+                if (StringUtils.isNotEmpty(streamEndpoint)) {
                     result = playerManager.loadTrack(streamEndpoint,
                             tid,
                             vid,
@@ -1172,7 +1173,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
             // is removed per call, so 105 stored favorites show 104 this time.
             if (childList.size() > 100) {
                 String guideId = childList.get(childList.size() - 1).getGuideId();
-                if (c.a.a.b.e.b(guideId)) {
+                if (StringUtils.isNotEmpty(guideId)) {
                     cacheGuide(guideId);
                 }
                 childList.remove(childList.size() - 1);
@@ -1275,7 +1276,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
                     }
                     // An end point without a play URL is dropped and skipped. If it was the last
                     // one, the whole call fails with INVALID_URL.
-                    if (c.a.a.b.e.a(streamUrl)) {
+                    if (StringUtils.isEmpty(streamUrl)) {
                         mediaEndPoints.remove(mediaEndPoint);
                         if (!mediaEndPoints.isEmpty()) {
                             continue;

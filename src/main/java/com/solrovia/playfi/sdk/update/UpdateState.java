@@ -5,6 +5,7 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums;
 
 import java.io.Serializable;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The UpdateState can be used to check on the status of individual Play-Fi speakers during the update process
@@ -106,7 +107,7 @@ public class UpdateState implements Serializable {
     }
 
     /**
-     * Returns the first update file, or "" when the list is empty or c.a.a.b.e.b rejects that
+     * Returns the first update file, or "" when the list is empty or StringUtils.isNotEmpty rejects that
      * file. The device's file list must not be null.
      */
     String getFirstFile() {
@@ -116,7 +117,7 @@ public class UpdateState implements Serializable {
         if (files.size() > 0) {
             file = files.get(0);
 
-            if (!c.a.a.b.e.b(file)) {
+            if (!StringUtils.isNotEmpty(file)) {
                 file = "";
             }
         }

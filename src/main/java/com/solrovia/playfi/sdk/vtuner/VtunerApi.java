@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Vector;
 
 import lombok.SneakyThrows;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * The class which internally loads Vtuner directory data such as categories, stations, podcasts
@@ -132,13 +133,13 @@ class VtunerApi {
             if (keywords != null) {
                 String urlSTR = selectedURL.toString();
                 int offset = urlSTR.lastIndexOf("&search=") + "&search=".length();
-                urlSTR = new StringBuilder(urlSTR).insert(offset, c.a.a.b.d.c(URLEncoder.encode(keywords, "UTF-8"))).toString();
+                urlSTR = new StringBuilder(urlSTR).insert(offset, StringEscapeUtils.escapeXml10(URLEncoder.encode(keywords, "UTF-8"))).toString();
                 selectedURL = new URL(urlSTR);
                 VtunerLog.info("sdk.vtunersdk", "VtunerAPI - primaryURL: "+ selectedURL);
 
                 urlSTR = alternativeURL.toString();
                 offset = urlSTR.lastIndexOf("&search=") + "&search=".length();
-                urlSTR = new StringBuilder(urlSTR).insert(offset, c.a.a.b.d.c(URLEncoder.encode(keywords, "UTF-8"))).toString();
+                urlSTR = new StringBuilder(urlSTR).insert(offset, StringEscapeUtils.escapeXml10(URLEncoder.encode(keywords, "UTF-8"))).toString();
                 alternativeURL = new URL(urlSTR);
             }
 

@@ -60,6 +60,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -1687,7 +1688,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                     connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // Only one hop is followed. A second redirect leaves the response code at 301 or
                 // 302, so the HTTP 200 branch below is skipped.
-                if( null != connection.getHeaderField("Location") || c.a.a.b.e.c(connection.getHeaderField("Location")) ) {
+                if( null != connection.getHeaderField("Location") || StringUtils.isBlank(connection.getHeaderField("Location")) ) {
                     redirectUrl = connection.getHeaderField( "Location" );
                     redirecting=true;
                     _url = new URL( redirectUrl );
@@ -1791,7 +1792,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP){
-                if( null != connection.getHeaderField("Location") || c.a.a.b.e.c(connection.getHeaderField("Location")) ){
+                if( null != connection.getHeaderField("Location") || StringUtils.isBlank(connection.getHeaderField("Location")) ){
                         _url = new URL(connection.getHeaderField("Location"));
 
                     VtunerLog.debug(logTag, logPrefix + _url.toExternalForm());
@@ -1960,7 +1961,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP){
-                if( null != connection.getHeaderField("Location") || c.a.a.b.e.c(connection.getHeaderField("Location")) ){
+                if( null != connection.getHeaderField("Location") || StringUtils.isBlank(connection.getHeaderField("Location")) ){
 
                         _url = new URL(connection.getHeaderField("Location"));
                     VtunerLog.debug(logTag, logPrefix + _url.toExternalForm());
@@ -2045,7 +2046,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP){
-                if( null != connection.getHeaderField("Location") || c.a.a.b.e.c(connection.getHeaderField("Location")) ){
+                if( null != connection.getHeaderField("Location") || StringUtils.isBlank(connection.getHeaderField("Location")) ){
                     _url = new URL(connection.getHeaderField("Location"));
                     VtunerLog.debug( logTag, logPrefix + _url.toExternalForm() );
                     if( _url.toString().startsWith("https://")){

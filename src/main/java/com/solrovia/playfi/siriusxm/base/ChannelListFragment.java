@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base class providing shared functionality to all channel and channel list fragments.
@@ -191,10 +192,10 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                         if (channel.getChannelKey().equalsIgnoreCase(metaDataChannel.getChannelKey())) {
                             // getDeviceId and getStreamUrl replace the row's title and label only
                             // in LIVE mode, and only when both are non-null and fail the
-                            // c.a.a.b.e.c test.
+                            // StringUtils.isBlank test.
                             if (siriusXmManager.getPlaybackMode() == ApiConstants.StreamType.LIVE &&
-                                    siriusXmManager.getDeviceId() != null && !c.a.a.b.e.c(siriusXmManager.getDeviceId()) &&
-                                    siriusXmManager.getStreamUrl() != null && !c.a.a.b.e.c(siriusXmManager.getStreamUrl())) {
+                                    siriusXmManager.getDeviceId() != null && !StringUtils.isBlank(siriusXmManager.getDeviceId()) &&
+                                    siriusXmManager.getStreamUrl() != null && !StringUtils.isBlank(siriusXmManager.getStreamUrl())) {
                                 itemData.setTitle(siriusXmManager.getDeviceId());
                                 itemData.setLabel(siriusXmManager.getStreamUrl());
                             }

@@ -27,6 +27,7 @@ import com.polk.playfi.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Fragment to display categories of channels
@@ -230,7 +231,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
         if(resultSet != null) {
             ChannelCategoryResultSet updateResultSet = new ChannelCategoryResultSet();
             // Append the newly loaded categories to the ones already loaded
-            ChannelCategory[] newArray = (ChannelCategory[]) c.a.a.b.a_2.a(resultSet.getCategories(), newSet.getCategories());
+            ChannelCategory[] newArray = (ChannelCategory[]) ArrayUtils.addAll(resultSet.getCategories(), newSet.getCategories());
             updateResultSet.setCategories(newArray);
             resultSet = updateResultSet;
         }

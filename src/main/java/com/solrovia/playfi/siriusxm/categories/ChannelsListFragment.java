@@ -23,8 +23,8 @@ import com.solrovia.playfi.widget.ListItemType;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
-import c.a.a.b.a_2;
-import c.a.a.b.e;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,11 +115,11 @@ public class ChannelsListFragment extends ChannelListFragment {
                         Channel2 tempGenre = category.getChannelGroups().get(j);
                         ChannelMetadata temp = siriusXmManager.getContent(tempGenre);
                         // The first genre seeds channelList, and each later one is merged through
-                        // a_2.a into a new ChannelMetadata. If channelList is already set when
+                        // ArrayUtils.addAll into a new ChannelMetadata. If channelList is already set when
                         // this runs, results are added to it rather than replacing it.
                         if (channelList != null) {
                             ChannelMetadata temp2 = new ChannelMetadata();
-                            temp2.setChannels((Channel[]) a_2.a(channelList.getChannels(), temp
+                            temp2.setChannels((Channel[]) ArrayUtils.addAll(channelList.getChannels(), temp
                                     .getChannels()));
                             channelList = temp2;
                         } else {
@@ -195,13 +195,13 @@ public class ChannelsListFragment extends ChannelListFragment {
                                                         && playbackManager.getMusicService(playerManager
                                                         .getActiveZone()) == PlayerTypes.MusicService
                                                         .SIRIUSXM_RADIO && siriusXmManager.getPlaybackMode() == ApiConstants.StreamType.LIVE) {
-                                                    // Both manager values must be non-null and fail e.c;
+                                                    // Both manager values must be non-null and fail StringUtils.isBlank;
                                                     // otherwise the seek info title and subtitle are
                                                     // kept.
                                                     if (siriusXmManager.getDeviceId() != null
-                                                            && !e.c(siriusXmManager.getDeviceId())
+                                                            && !StringUtils.isBlank(siriusXmManager.getDeviceId())
                                                             && siriusXmManager.getStreamUrl() != null
-                                                            && !e.c(siriusXmManager.getStreamUrl())) {
+                                                            && !StringUtils.isBlank(siriusXmManager.getStreamUrl())) {
                                                         channelName = siriusXmManager.getDeviceId();
                                                         artistName = siriusXmManager.getStreamUrl();
                                                     }

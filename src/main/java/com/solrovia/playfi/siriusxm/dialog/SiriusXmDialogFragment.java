@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows either an error dialog, when an error code is passed, or the dialog chosen by DialogType.
@@ -493,7 +494,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
             public void onClick(View v) {
                 // Either shows the unable-to-add toast, naming the show's channel, or toggles the
                 // show favorite. The dialog closes in both cases.
-                if(selectedShow != null && c.a.a.b.e.c(selectedShow.getGuid())) {
+                if(selectedShow != null && StringUtils.isBlank(selectedShow.getGuid())) {
                     Toast.makeText(contextRef.get(), String.format(unableToAddMessage, selectedShow.getChannelName()), Toast.LENGTH_SHORT).show();
                 } else {
                     new ToggleFavoriteTask(FavoriteType.SHOW).execute();

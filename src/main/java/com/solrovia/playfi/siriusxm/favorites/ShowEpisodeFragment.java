@@ -44,6 +44,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that shows the details of a show episode and lets the user play it.
@@ -254,7 +255,7 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
                 showInfoText.setText(show.getDescription());
                 
                 // Load the logo only when a URL is set
-                if (channel.getLogoUrl() != null && !c.a.a.b.e.a(channel.getLogoUrl())) {
+                if (channel.getLogoUrl() != null && !StringUtils.isEmpty(channel.getLogoUrl())) {
                 	ImageLoader imageLoader = ImageLoader.getInstance();
         			episodeChannelLogo.setTag(channel.getLogoUrl());
                     imageLoader.displayImage(channel.getLogoUrl(), episodeChannelLogo, R.drawable.siriusxm_logo_small);

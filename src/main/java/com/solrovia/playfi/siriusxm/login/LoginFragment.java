@@ -44,6 +44,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
 import java.util.HashMap;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Login screen. It checks the input and runs LoginTask off the UI thread. Progress, success and
@@ -247,7 +248,7 @@ public class LoginFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
                     // The login button is enabled only when both fields pass the same check that
                     // login() applies.
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) || c.a.a.b.e.c(passwordEditText.getText().toString())) {
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) || StringUtils.isBlank(passwordEditText.getText().toString())) {
                         loginButton.setEnabled(false);
                     } else {
                         loginButton.setEnabled(true);
@@ -267,7 +268,7 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Same rule as the username watcher. Keep the two in step.
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) || c.a.a.b.e.c(passwordEditText.getText().toString())) {
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) || StringUtils.isBlank(passwordEditText.getText().toString())) {
                         loginButton.setEnabled(false);
                     } else {
                         loginButton.setEnabled(true);
@@ -324,7 +325,7 @@ public class LoginFragment extends Fragment {
                     // The value from getSessionToken() is opened as a URI. When the check fails, a
                     // toast is shown instead.
                     String listenSiriusXmUrl = siriusXmManager.getSessionToken();
-                    if (!c.a.a.b.e.c(listenSiriusXmUrl)) {
+                    if (!StringUtils.isBlank(listenSiriusXmUrl)) {
                         Uri listenSiriusXmUri = Uri.parse(listenSiriusXmUrl);
                         ApplicationSingleton.openUri(getActivity(), listenSiriusXmUri);
                     } else {
@@ -340,7 +341,7 @@ public class LoginFragment extends Fragment {
                     // because the click can arrive after detach.
                     String forgotPasswordUrl = siriusXmManager.getAccountId();
                     if (getActivity() != null) {
-                        if (!c.a.a.b.e.c(forgotPasswordUrl)) {
+                        if (!StringUtils.isBlank(forgotPasswordUrl)) {
                             Uri forgotPasswordUri = Uri.parse(forgotPasswordUrl);
                             ApplicationSingleton.openUri(getActivity(), forgotPasswordUri);
                         } else {
@@ -390,8 +391,8 @@ public class LoginFragment extends Fragment {
         // Any earlier task is cancelled first, even when the input is then rejected. This keeps at
         // most one tracked task at a time.
         cancelLoginIfNeeded();
-        if (c.a.a.b.e.c(username)
-                || c.a.a.b.e.c(password)) {
+        if (StringUtils.isBlank(username)
+                || StringUtils.isBlank(password)) {
             return;
         }
         // Hide the keyboard.

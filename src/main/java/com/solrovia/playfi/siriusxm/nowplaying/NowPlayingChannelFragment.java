@@ -36,6 +36,7 @@ import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This Fragment class displays the current streaming channel's information such as the:
@@ -158,10 +159,10 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
 
             // When the stream URL passes the check, it replaces the channel name on the program
             // line.
-            String programText = !c.a.a.b.e.c(
+            String programText = !StringUtils.isBlank(
                     siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
                     ) : channel.getName();
-            String serviceText = !c.a.a.b.e.c(
+            String serviceText = !StringUtils.isBlank(
                     siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
 
             program.setText(programText);
@@ -184,7 +185,7 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
                 nowPlayingArt.setImageResource(getNowPlayingArtResId());
             } else {
                 nowPlayingArt.setImageBitmap(nowPlayingArtBitmap);
-                if(albumArtUrl != null && !c.a.a.b.e.a(albumArtUrl)) {
+                if(albumArtUrl != null && !StringUtils.isEmpty(albumArtUrl)) {
                     // set the channel logo as the "previous track" control in the:
                     // 1. current url's text tag (to correlate with appropriate
                     // channel)

@@ -19,6 +19,7 @@ import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This Fragment class displays the current streaming episode's information such as
@@ -133,9 +134,9 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
 
             // When the stream URL passes the check, it replaces the episode title on the program
             // line.
-            String programText = !c.a.a.b.e.c(siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
+            String programText = !StringUtils.isBlank(siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
                     ) : episode.getName();
-            String serviceText = !c.a.a.b.e.c(siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
+            String serviceText = !StringUtils.isBlank(siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
 
             program.setText(programText);
             service.setText(serviceText);

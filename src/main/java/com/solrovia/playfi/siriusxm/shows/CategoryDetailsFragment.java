@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists the shows of one category. Shows are sorted into now-playing and on-demand buckets, and
@@ -89,7 +90,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
                 ResultSet bigResultSet = new ResultSet();
                 // If a result set is already held, a new ResultSet is built from the held and the
                 // new show arrays instead of simply replacing it.
-                Show[] shows = (Show[]) c.a.a.b.a_2.a(resultSet.getShows(), result.getShows());
+                Show[] shows = (Show[]) ArrayUtils.addAll(resultSet.getShows(), result.getShows());
                 bigResultSet.setShows(shows);
                 resultSet = bigResultSet;
             } else {
@@ -289,7 +290,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         if (result != null) {
             if (resultSet != null) {
                 ResultSet bigResultSet = new ResultSet();
-                Show[] shows = (Show[]) c.a.a.b.a_2.a(resultSet.getShows(), result.getShows());
+                Show[] shows = (Show[]) ArrayUtils.addAll(resultSet.getShows(), result.getShows());
                 bigResultSet.setShows(shows);
                 resultSet = bigResultSet;
             } else {

@@ -23,7 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -188,7 +188,7 @@ public class SpotifyGroupNameFragment extends Fragment
                     AppLog.debug(TAG, LOG_PREFIX + "onKey - name: " + trimmedName);
 
                     // If the name is not empty, then we process it, otherwise, we ignore it and make the user select a valid name.
-                    if (e.d(trimmedName))
+                    if (StringUtils.isNotBlank(trimmedName))
                     {
                         // Check if a Spotify group with this name already exists
                         boolean exists = false;

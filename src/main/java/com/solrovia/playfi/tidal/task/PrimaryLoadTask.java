@@ -15,6 +15,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * AsyncTask that loads all tracks page by page and then plays them.
@@ -68,7 +69,7 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
                     // loop test always compares against the latest total the service reported.
                     combinedResultSet.setTotalNumberOfItems(newResultSet.getTotalNumberOfItems());
                     combinedResultSet.setOffset(newResultSet.getOffset());
-                    combinedResultSet.setTracks((Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), newResultSet.getTracks()));
+                    combinedResultSet.setTracks((Track[]) ArrayUtils.addAll(resultSet.getTracks(), newResultSet.getTracks()));
                     resultSet = combinedResultSet;
                 } else {
                     resultSet = newResultSet;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.sdk.tidal.Contributor;
@@ -141,7 +141,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
         if(resultSet != null) {
             ContributorResultSet merged = new ContributorResultSet();
             merged.setOffset(temp.getOffset());
-            merged.setContributors((Contributor[]) a_2.a(resultSet.getContributors(), temp.getContributors()));
+            merged.setContributors((Contributor[]) ArrayUtils.addAll(resultSet.getContributors(), temp.getContributors()));
             resultSet = merged;
         } else {
             resultSet = temp;
@@ -284,7 +284,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
                     // the latest page.
                     if (accumulatedResults != null) {
                         accumulatedResults.setOffset(resultSet.getOffset());
-                        accumulatedResults.setContributors((Contributor[]) a_2.a(accumulatedResults.getContributors(), resultSet.getContributors()));
+                        accumulatedResults.setContributors((Contributor[]) ArrayUtils.addAll(accumulatedResults.getContributors(), resultSet.getContributors()));
                     } else {
                         accumulatedResults = resultSet;
                     }

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.tunein.Child;
 import com.solrovia.playfi.sdk.tunein.CommonDataSet;
@@ -161,7 +161,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     protected int getOptionsMenuId() {
         // Root gets the search menu and Program children get the podcast menu. Everything else
         // returns -1, meaning no menu, which callers check before invalidating.
-        return arguments != null ? e.b(childType) && childType.equals("Program") ? R.menu.tunein_podcast_menu : -1 : R.menu.generic_search_menu;
+        return arguments != null ? StringUtils.isNotEmpty(childType) && childType.equals("Program") ? R.menu.tunein_podcast_menu : -1 : R.menu.generic_search_menu;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
         super.onPrepareOptionsMenu(menu);
         MenuItem itemToFavorite = menu.findItem(R.id.addToFavorite);
 
-        if (itemToFavorite != null && e.b(guideId)) {
+        if (itemToFavorite != null && StringUtils.isNotEmpty(guideId)) {
             // Recomputed each time the menu is invalidated, so the icon follows
             // favorite_task_success.
             if (tuneInManager.removeItem(guideId)) {
@@ -189,7 +189,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
                 if (child != null) {
                     // Removal goes through a confirmation dialog whose positive button does the
                     // removal. Adding runs at once with a spinner on this item.
-                    if (tuneInManager.removeItem(guideId) && e.b(guideId)) {
+                    if (tuneInManager.removeItem(guideId) && StringUtils.isNotEmpty(guideId)) {
                         showUnfavoriteDialog(child.getTitle(), child);
                     } else {
                         FavoritesManager.getInstance().getFavoriteManager(getThemedContext()).toggleFavorite(item, child, false, getThemedContext());
@@ -211,7 +211,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     protected CharSequence getTitle2() {
         // Without a child, sections other than MORE show the app title. Otherwise the stored title
         // is used, or "".
-        return child == null && getContentType() != TuneInConstants.SectionType.MORE ? getString(R.string.TuneIn) : e.b(title) ? title : "";
+        return child == null && getContentType() != TuneInConstants.SectionType.MORE ? getString(R.string.TuneIn) : StringUtils.isNotEmpty(title) ? title : "";
     }
 
     @Override
@@ -271,7 +271,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     @Override
     protected void loadNextPage(String nextBrowseString) {
         // Only replace the browse string when a non-empty one is given
-        if(e.b(nextBrowseString)) {
+        if(StringUtils.isNotEmpty(nextBrowseString)) {
             browseString = nextBrowseString;
         }
     }

@@ -27,6 +27,7 @@ import com.polk.playfi.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List fragment that adds a favorite menu item in the actionbar.
@@ -416,12 +417,12 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
 
     @Override
     protected String getHeaderText1() {
-        return c.a.a.b.e.a(podcastTitle) ? "" : podcastTitle;
+        return StringUtils.isEmpty(podcastTitle) ? "" : podcastTitle;
     }
 
     @Override
     protected String getIcon() {
-        return c.a.a.b.e.a(podcastDescription) ? "" : podcastDescription;
+        return StringUtils.isEmpty(podcastDescription) ? "" : podcastDescription;
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 // Top level of the Vtuner menu: lists the main menu categories.
 public class MainMenuFragment extends VtunerSearchableFragment {
@@ -331,7 +332,7 @@ public class MainMenuFragment extends VtunerSearchableFragment {
                         BrowseRequest browseRequest = (BrowseRequest) object;
                         String title = browseRequest.getTitle();
                         ListItemData listItemData = new ListItemData(ListItemType.LIST_ITEM_TEXT);
-                        listItemData.setTitle(c.a.a.b.e.a(title) ? "" : title);
+                        listItemData.setTitle(StringUtils.isEmpty(title) ? "" : title);
                         listItemData.setPayload(browseRequest);
                         listItemDatas.add(listItemData);
                     }

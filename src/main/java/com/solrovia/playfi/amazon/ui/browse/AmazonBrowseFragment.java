@@ -44,6 +44,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Implementation of {@link BaseSelectableListFragment} which is the base class for Browsing
@@ -176,7 +177,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                         final ItemDescription[] playfiOriginalDescArr1 = browseSet.getNodeDescription().getItems() != null ? browseSet.getNodeDescription().getItems().getItemsList() : null;
                         final ItemDescription[] playfiOriginalDescArr2 = browseResult.getNodeDescription().getItems().getItemsList();
 
-                        final ItemDescription[] playfiOriginalDescArrAll = playfiOriginalDescArr1 == null ? playfiOriginalDescArr2 : (ItemDescription[])c.a.a.b.a_2.a(playfiOriginalDescArr1,
+                        final ItemDescription[] playfiOriginalDescArrAll = playfiOriginalDescArr1 == null ? playfiOriginalDescArr2 : (ItemDescription[])ArrayUtils.addAll(playfiOriginalDescArr1,
                                                                                              playfiOriginalDescArr2);
 
                         // The item count is taken from the latest response, not summed across
@@ -207,7 +208,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                     final TrackInstance[] playfiOriginalTrackInstances1 = browseSet.getTrackChunkDesc().getTrackInstances().getInstanceList();
                     final TrackInstance[] playfiOriginalTrackInstances2 = browseResult.getTrackChunkDesc().getTrackInstances().getInstanceList();
 
-                    final TrackInstance[] allTrackInstances = (TrackInstance[])c.a.a.b.a_2.a(playfiOriginalTrackInstances1,
+                    final TrackInstance[] allTrackInstances = (TrackInstance[])ArrayUtils.addAll(playfiOriginalTrackInstances1,
                                                                                 playfiOriginalTrackInstances2);
 
                     // As with items, the instance count comes from the latest page, while the list

@@ -29,7 +29,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This class represents the Now Playing user interface for Amazon tracks.
@@ -185,11 +185,11 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
                 // Builds "Artist - Album". With only one of the two there is no separator, and
                 // with neither the view gets an empty string.
                 String bottom = "";
-                if (null != trackDef.getArtistName() && !e.a(trackDef.getArtistName())) {
+                if (null != trackDef.getArtistName() && !StringUtils.isEmpty(trackDef.getArtistName())) {
                     bottom = trackDef.getArtistName();
                 }
-                if (null != trackDef.getAlbumName() && !e.a(trackDef.getAlbumName())) {
-                    if (!e.a(bottom)) {
+                if (null != trackDef.getAlbumName() && !StringUtils.isEmpty(trackDef.getAlbumName())) {
+                    if (!StringUtils.isEmpty(bottom)) {
                         bottom += " - ";
                     }
                     bottom += trackDef.getAlbumName();

@@ -24,6 +24,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class ActivitiesFragment extends BaseSelectableListFragment {
 
@@ -100,7 +101,7 @@ public class ActivitiesFragment extends BaseSelectableListFragment {
             page.setOffset(items.getOffset());
 
             // Append the new page's items to the ones loaded so far.
-            BeatsItem[] newSources = (BeatsItem[]) c.a.a.b.a_2.a(prevPage.getItems(), items.getItems());
+            BeatsItem[] newSources = (BeatsItem[]) ArrayUtils.addAll(prevPage.getItems(), items.getItems());
             page.setItems(newSources);
 
         } else {

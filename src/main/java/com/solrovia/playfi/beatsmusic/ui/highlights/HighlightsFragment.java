@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.beatsmusic.ui.BeatsImageUrls;
@@ -124,7 +124,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
             BeatsSearchResult combined = new BeatsSearchResult();
             combined.setTotal(newResultSet.getTotal());
             combined.setOffset(newResultSet.getOffset());
-            combined.setItems((BeatsItem[]) a_2.a(resultSet.getItems(), newResultSet.getItems()));
+            combined.setItems((BeatsItem[]) ArrayUtils.addAll(resultSet.getItems(), newResultSet.getItems()));
             resultSet = combined;
         }
         else {

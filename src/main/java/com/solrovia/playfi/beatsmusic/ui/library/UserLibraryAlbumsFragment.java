@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Fragment responsible for displaying a page worth of a user's library albums in a list.
@@ -127,7 +127,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment {
             AlbumPage all = new AlbumPage();
             all.setTotal(newResults.getTotal());
             all.setOffset(newResults.getOffset());
-            Album2[] albums = (Album2[]) a_2.a(albumResults.getItems(), newResults.getItems());
+            Album2[] albums = (Album2[]) ArrayUtils.addAll(albumResults.getItems(), newResults.getItems());
             all.setItems(albums);
             albumResults = all;
         }else

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Fragment responsible for displaying a page worth of a user's library artists in a list.
@@ -119,7 +119,7 @@ public class UserLibraryArtistsFragment extends BaseSelectableListFragment {
             ArtistResultSet2 all = new ArtistResultSet2();
             all.setTotal(newResults.getTotal());
             all.setOffset(newResults.getOffset());
-            ArtistData[] artists = (ArtistData[]) a_2.a(artistResults.getItems(), newResults.getItems());
+            ArtistData[] artists = (ArtistData[]) ArrayUtils.addAll(artistResults.getItems(), newResults.getItems());
             all.setItems(artists);
             artistResults = all;
         }else

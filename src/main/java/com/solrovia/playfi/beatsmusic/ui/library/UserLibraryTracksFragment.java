@@ -30,7 +30,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Fragment responsible for displaying a page worth of a user's library tracks in a list.
@@ -114,7 +114,7 @@ public class UserLibraryTracksFragment extends BaseSelectableListFragment {
             BeatsPlaylistService all = new BeatsPlaylistService();
             all.setTotal(newResults.getTotal());
             all.setOffset(newResults.getOffset());
-            BeatsTrack3[] tracks = (BeatsTrack3[]) a_2.a(trackResults.getItems(), newResults.getItems());
+            BeatsTrack3[] tracks = (BeatsTrack3[]) ArrayUtils.addAll(trackResults.getItems(), newResults.getItems());
             all.setItems(tracks);
             trackResults = all;
         }else

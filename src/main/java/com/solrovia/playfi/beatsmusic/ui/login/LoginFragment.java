@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.beatsmusic.BeatsException;
@@ -287,7 +287,7 @@ public class LoginFragment extends Fragment {
         // The previous task is always cancelled, even when the new values fail the check, so a new
         // submit supersedes a running one.
         this.cancelLogin();
-        if (!e.c(username) && !e.c(password)) {
+        if (!StringUtils.isBlank(username) && !StringUtils.isBlank(password)) {
             loginTask = new LoginTask();
             loginTask.execute(username, password);
         }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class UserPlaylistsFragment extends BaseSelectableListFragment {
 
@@ -139,7 +139,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
         BeatsPlaylistResultSet rs = (BeatsPlaylistResultSet) intent.getSerializableExtra("ResultSet");
 
         // The first page is stored as is. Later pages take the new page's total and offset, and
-        // their items come from a_2.a applied to the held items and then the new ones.
+        // their items come from ArrayUtils.addAll applied to the held items and then the new ones.
         if (resultSet != null) {
             BeatsPlaylistResultSet newResultSet = new BeatsPlaylistResultSet();
 
@@ -150,7 +150,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
             // items
             BeatsMood[] oItems = resultSet.getItems();
             BeatsMood[] nItems = rs.getItems();
-            newResultSet.setItems((BeatsMood[]) a_2.a(oItems, nItems));
+            newResultSet.setItems((BeatsMood[]) ArrayUtils.addAll(oItems, nItems));
 
             resultSet = newResultSet;
         }

@@ -39,6 +39,7 @@ import com.solrovia.playfi.sdk.deezer.LoginInfo;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Login screen for Deezer. The instance is retained across activity recreation, so username,
@@ -183,10 +184,10 @@ public class DeezerLoginFragment extends Fragment
                 @Override
                 public void afterTextChanged(Editable s)
                 {
-                    // Login is enabled only when c.a.a.b.e.c is false for both fields. The
+                    // Login is enabled only when StringUtils.isBlank is false for both fields. The
                     // password watcher below repeats this rule, so a change in either field
                     // updates the button.
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) || c.a.a.b.e.c(passwordEditText.getText().toString()))
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) || StringUtils.isBlank(passwordEditText.getText().toString()))
                     {
                         loginButton.setEnabled(false);
                     }
@@ -195,9 +196,9 @@ public class DeezerLoginFragment extends Fragment
                         loginButton.setEnabled(true);
                     }
 
-                    // The status message is cleared only when c.a.a.b.e.c holds for both fields.
+                    // The status message is cleared only when StringUtils.isBlank holds for both fields.
                     // An error therefore stays up while either field still fails that test.
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) && c.a.a.b.e.c(passwordEditText.getText().toString()))
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) && StringUtils.isBlank(passwordEditText.getText().toString()))
                     {
                         if (statusText != null && statusText.getVisibility() == View.VISIBLE)
                         {
@@ -224,7 +225,7 @@ public class DeezerLoginFragment extends Fragment
                 @Override
                 public void afterTextChanged(Editable s)
                 {
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) || c.a.a.b.e.c(passwordEditText.getText().toString()))
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) || StringUtils.isBlank(passwordEditText.getText().toString()))
                     {
                         loginButton.setEnabled(false);
                     }
@@ -233,7 +234,7 @@ public class DeezerLoginFragment extends Fragment
                         loginButton.setEnabled(true);
                     }
 
-                    if (c.a.a.b.e.c(usernameEditText.getText().toString()) && c.a.a.b.e.c(passwordEditText.getText().toString()))
+                    if (StringUtils.isBlank(usernameEditText.getText().toString()) && StringUtils.isBlank(passwordEditText.getText().toString()))
                     {
                         if (statusText != null && statusText.getVisibility() == View.VISIBLE)
                         {
@@ -321,11 +322,11 @@ public class DeezerLoginFragment extends Fragment
     private void login(String name, String password)
     {
         // Any earlier attempt is cancelled first, so only the latest credentials can report a
-        // result. If c.a.a.b.e.c holds for either value, no new task starts and the old one stays
+        // result. If StringUtils.isBlank holds for either value, no new task starts and the old one stays
         // cancelled.
         cancelLoginTask();
 
-        if (!(c.a.a.b.e.c(name) || c.a.a.b.e.c(password)))
+        if (!(StringUtils.isBlank(name) || StringUtils.isBlank(password)))
         {
             loginTask = new LoginTask();
             loginTask.execute(name, password);
@@ -384,7 +385,7 @@ public class DeezerLoginFragment extends Fragment
                 loginResult = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
 
                 /* If both edit text fields are empty, don't show a login fail message to the user. */
-                if (isLoginError(result) && !(c.a.a.b.e.c(usernameEditText.getText().toString()) && c.a.a.b.e.c(passwordEditText.getText().toString())))
+                if (isLoginError(result) && !(StringUtils.isBlank(usernameEditText.getText().toString()) && StringUtils.isBlank(passwordEditText.getText().toString())))
                 {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(getString(R.string.Rhapsody_Incorrect_Credentials));

@@ -17,6 +17,7 @@ import com.solrovia.playfi.sdk.deezer.Track;
 import com.solrovia.playfi.sdk.deezer.DeezerService;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for the Deezer now playing screens. It supplies the Deezer theme and colors and the queue
@@ -177,11 +178,11 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
                 // Without an album view, album and artist share the artist view, joined by " - "
                 // as in "Album - Artist".
                 String text = "";
-                if (currentTrack.getAlbum() != null && c.a.a.b.e.b(currentTrack.getAlbum().getAlbumTitle())) {
+                if (currentTrack.getAlbum() != null && StringUtils.isNotEmpty(currentTrack.getAlbum().getAlbumTitle())) {
                     text = currentTrack.getAlbum().getAlbumTitle();
                 }
-                if (currentTrack.getArtist() != null && c.a.a.b.e.b(currentTrack.getArtist().getArtistName())) {
-                    if (c.a.a.b.e.b(text)) {
+                if (currentTrack.getArtist() != null && StringUtils.isNotEmpty(currentTrack.getArtist().getArtistName())) {
+                    if (StringUtils.isNotEmpty(text)) {
                         text += " - ";
                     }
                     text += currentTrack.getArtist().getArtistName();

@@ -39,6 +39,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for Deezer track lists. It loads tracks page by page, builds rows, starts playback, and
@@ -107,11 +108,11 @@ public abstract class AbsTracksFragment
 
                     // Subtitle is "artist - album", leaving out whichever part is empty
                     String subtitle = "";
-                    if (!c.a.a.b.e.c(artistName)) {
+                    if (!StringUtils.isBlank(artistName)) {
                         subtitle = artistName;
                     }
-                    if (!c.a.a.b.e.c(albumName)) {
-                        if (!c.a.a.b.e.c(subtitle)) {
+                    if (!StringUtils.isBlank(albumName)) {
+                        if (!StringUtils.isBlank(subtitle)) {
                             subtitle += " - ";
                         }
                         subtitle += albumName;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.polk.playfi.R;
 
@@ -78,7 +78,7 @@ public class FolderListAdapter extends BaseAdapter {
         if (position == 0) {
             // Stays empty when no music folder name is stored.
             String folderName = "";
-            if (preferences != null && !e.c(preferences.getString("dropbox_music_directory_name", null))) {
+            if (preferences != null && !StringUtils.isBlank(preferences.getString("dropbox_music_directory_name", null))) {
                 folderName = preferences.getString("dropbox_music_directory_name", "");
             }
             holder.subtitleView.setText(folderName);

@@ -33,6 +33,7 @@ import com.solrovia.playfi.widget.RuntimePermissionsHelper;
 import com.polk.playfi.R;
 
 import java.util.Locale;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dialog host for the iHeartRadio settings flow; each AlertType builds one dialog and the next
@@ -309,7 +310,7 @@ public class SettingsDialogFragment extends DialogFragment {
         String latitude = controller.getString("iheartradio_latitude", "");
         String longitude = controller.getString("iheartradio_longitude", "");
 
-        if (c.a.a.b.e.b(latitude) && c.a.a.b.e.b(longitude)) {
+        if (StringUtils.isNotEmpty(latitude) && StringUtils.isNotEmpty(longitude)) {
             new LocationMarketTask("", String.format(Locale.getDefault(), "%.3s", latitude), String.format(Locale.getDefault(), "%.3s", longitude)).execute();
         } else {
             // Without usable coordinates, the stored market id is emptied and the user is asked
@@ -510,14 +511,14 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     /**
-     * Entries for which c.a.a.b.e.e returns less than 5 never reach the market lookup.
+     * Entries for which StringUtils.length returns less than 5 never reach the market lookup.
      */
     private void submitZipCode(boolean showInvalidZipCode) {
         EditText zipDialogEditText = (EditText) alertDialog.findViewById(R.id.edittext);
         if (zipDialogEditText != null) {
             // This local zipCode hides the field of the same name; the field is not updated.
             String zipCode = zipDialogEditText.getText().toString();
-            if (c.a.a.b.e.e(zipCode) < 5) {
+            if (StringUtils.length(zipCode) < 5) {
                 if (showInvalidZipCode) {
                     // Only the zip dialog path dismisses the fragment before asking again.
                     dismiss();

@@ -43,6 +43,8 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment for the iHeartRadio "For You" list.
@@ -129,7 +131,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                             // broadcasts are ignored below.
                             long contentId = intent.getLongExtra("com.solrovia.playfi.iheartradio.content_id",0L );
 
-                            if(forYouData != null && forYouData.getForYous() != null && c.a.a.b.e.b(similarArtists) && contentId != 0) {
+                            if(forYouData != null && forYouData.getForYous() != null && StringUtils.isNotEmpty(similarArtists) && contentId != 0) {
                                 ForYou forYous[] = forYouData.getForYous();
                                 for (ForYou forYou : forYous) {
                                     // Only non-recent ARTIST or TRACK entries with the broadcast
@@ -186,7 +188,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         if (forYouData != null) {
             final ForYouDataSet newForYouData = new ForYouDataSet();
             // Earlier pages and the new one are combined into a fresh ForYouDataSet.
-            newForYouData.setForYou((ForYou[]) c.a.a.b.a_2.a(forYouData.getForYous(), intentData.getForYous()));
+            newForYouData.setForYou((ForYou[]) ArrayUtils.addAll(forYouData.getForYous(), intentData.getForYous()));
             forYouData = newForYouData;
         } else {
             forYouData = intentData;
@@ -214,7 +216,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         outState.putSerializable("com.solrovia.playfi.iheartradio.pending_intent_key", pendingSimilarIds);
         // Coordinates are saved only as a pair, and restoreResultSet restores them only when both
         // keys are present.
-        if(c.a.a.b.e.b(latitude) && c.a.a.b.e.b((longitude))) {
+        if(StringUtils.isNotEmpty(latitude) && StringUtils.isNotEmpty((longitude))) {
             outState.putString("LATITUDE", latitude);
             outState.putString("LONGITUDE", longitude);
         }
@@ -279,7 +281,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
 
                         // Recently played entries whose station name fails this check, or that have no
                         // station type, add no item.
-                        if (c.a.a.b.e.b(recentlyPlayedStationName) == true && customRadioInfo.getStationType() != null) {
+                        if (StringUtils.isNotEmpty(recentlyPlayedStationName) == true && customRadioInfo.getStationType() != null) {
                             String recentStationId = customRadioInfo.getId();
                             String url = "";
                             String[] tempNameList = recentlyPlayedStationName.split(" ");

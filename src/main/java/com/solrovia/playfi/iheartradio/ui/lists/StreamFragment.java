@@ -24,6 +24,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists live stations loaded page by page. Each incoming page is merged into dataSet, which is
@@ -180,7 +181,7 @@ public abstract class StreamFragment extends AbstractStationListFragment impleme
             if (dataSet != null) {
                 // The first page becomes dataSet itself. Later pages go through the call below,
                 // and its returned array is stored back into dataSet.
-                LiveStation[] sets = (LiveStation[]) c.a.a.b.a_2.a(dataSet.getLivestations(), set.getLivestations());
+                LiveStation[] sets = (LiveStation[]) ArrayUtils.addAll(dataSet.getLivestations(), set.getLivestations());
                 dataSet.setLiveStation(sets);
             } else {
                 dataSet = set;

@@ -52,6 +52,7 @@ import com.polk.playfi.R;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+import org.apache.commons.lang3.StringUtils;
 
 public class LoginFragment extends Fragment implements AppNavigator.LocationCallback {
 
@@ -155,7 +156,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (c.a.a.b.e.c(mUsername.getText().toString()) || c.a.a.b.e.c(mPassword.getText().toString()))
+                if (StringUtils.isBlank(mUsername.getText().toString()) || StringUtils.isBlank(mPassword.getText().toString()))
                     mLoginButton.setEnabled(false);
                 else
                     mLoginButton.setEnabled(true);
@@ -171,7 +172,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (c.a.a.b.e.c(mUsername.getText().toString()) || c.a.a.b.e.c(mPassword.getText().toString()))
+                if (StringUtils.isBlank(mUsername.getText().toString()) || StringUtils.isBlank(mPassword.getText().toString()))
                     mLoginButton.setEnabled(false);
                 else
                     mLoginButton.setEnabled(true);
@@ -246,7 +247,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
             outState.putString("LoginMessage", mStatus.getText().toString());
         }
 
-       if(c.a.a.b.e.b(mLatitude) && c.a.a.b.e.b(mLongitude)) {
+       if(StringUtils.isNotEmpty(mLatitude) && StringUtils.isNotEmpty(mLongitude)) {
             outState.putString("com.solrovia.playfi.iheartradio.extra.latitude", mLatitude);
             outState.putString("com.solrovia.playfi.iheartradio.extra.logitude", mLongitude);
         }
@@ -425,7 +426,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
           mUsername_val = username;
           mPassword_val = password;
-          if (!c.a.a.b.e.a(mLatitude) && !c.a.a.b.e.a(mLongitude))
+          if (!StringUtils.isEmpty(mLatitude) && !StringUtils.isEmpty(mLongitude))
             startLogin();
           else {
             requestLocation();
@@ -1011,7 +1012,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
     String lastSyncTimeStr = mPreferences.getString("iheartradio_changed_since_time", null);
     long lastSyncTimeInt = lastSyncTimeStr != null ? Long.valueOf(lastSyncTimeStr) : 0;
 
-    if(!c.a.a.b.e.c(mUsername_val) && !c.a.a.b.e.c(mPassword_val)) {
+    if(!StringUtils.isBlank(mUsername_val) && !StringUtils.isBlank(mPassword_val)) {
       if(lastSyncTimeStr != null && mPreferences.getString("init_finished", null) != null){
         loginTask = new LoginTask(LoginStep.LOG_IN,lastSyncTimeInt);
         loginTask.execute(new String[]{mUsername_val, mPassword_val, mLatitude, mLongitude});

@@ -23,6 +23,7 @@ import com.solrovia.playfi.sdk.iheartradio.Track;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Shows further search results of a single {@link ItemType}, loaded page by page. <p> This class
@@ -162,7 +163,7 @@ public class SearchResultsFragment extends SearchResultsBase {
             switch (itemType) {
                 case TYPE_ALBUM:
                     if (results != null) {
-                        Album[] newGroup = (Album[]) c.a.a.b.a_2.a(results.getAlbums(), searchSet.getAlbums());
+                        Album[] newGroup = (Album[]) ArrayUtils.addAll(results.getAlbums(), searchSet.getAlbums());
                         results.setAlbums(newGroup);
                     }
                     else {
@@ -172,7 +173,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_ARTIST:
                     if (results != null) {
-                        Artist[] newGroup = (Artist[]) c.a.a.b.a_2.a(results.getArtists(), searchSet.getArtists());
+                        Artist[] newGroup = (Artist[]) ArrayUtils.addAll(results.getArtists(), searchSet.getArtists());
                         results.setArtists(newGroup);
                     }
                     else {
@@ -182,7 +183,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_STATION:
                     if (results != null) {
-                        Station[] newGroup = (Station[]) c.a.a.b.a_2.a(results.getStations(), searchSet.getStations());
+                        Station[] newGroup = (Station[]) ArrayUtils.addAll(results.getStations(), searchSet.getStations());
                         results.setStations(newGroup);
                     }
                     else {
@@ -192,7 +193,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_TRACK:
                     if (results != null) {
-                        Track[] newGroup = (Track[]) c.a.a.b.a_2.a(results.getTracks(), searchSet.getTracks());
+                        Track[] newGroup = (Track[]) ArrayUtils.addAll(results.getTracks(), searchSet.getTracks());
                         results.setTracks(newGroup);
                     }
                     else {
@@ -202,7 +203,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_PODCAST:
                     if (results != null) {
-                        ShowRestValue[] newGroup = (ShowRestValue[]) c.a.a.b.a_2.a(results.getTalkShows(), searchSet.getTalkShows());
+                        ShowRestValue[] newGroup = (ShowRestValue[]) ArrayUtils.addAll(results.getTalkShows(), searchSet.getTalkShows());
                         results.setTalkShows(newGroup);
                     }
                     else {
@@ -212,7 +213,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_FEATURED_STATION:
                     if (results != null) {
-                        Station[] newGroup = (Station[]) c.a.a.b.a_2.a(results.getFeaturedStations(), searchSet.getFeaturedStations());
+                        Station[] newGroup = (Station[]) ArrayUtils.addAll(results.getFeaturedStations(), searchSet.getFeaturedStations());
                         results.setFeaturedStations(newGroup);
                     }
                     else {
@@ -222,7 +223,7 @@ public class SearchResultsFragment extends SearchResultsBase {
                     break;
                 case TYPE_PLAYLIST:
                     if (results != null) {
-                        Playlists[] newGroup = (Playlists[]) c.a.a.b.a_2.a(results.getPlaylists(), searchSet.getPlaylists());
+                        Playlists[] newGroup = (Playlists[]) ArrayUtils.addAll(results.getPlaylists(), searchSet.getPlaylists());
                         results.setPlaylists(newGroup);
                     }
                     else {

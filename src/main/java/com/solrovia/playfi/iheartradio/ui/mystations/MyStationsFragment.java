@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment listing the user's favorite and recently played stations, sorted by last played date.
@@ -120,7 +121,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                             // The receiver patches every ARTIST station whose seed artist id
                             // matches, then rebuilds the list. A missing artist name or an id of 0
                             // skips the patch, but the chain below still advances.
-                            if (playlistInfo != null && playlistInfo.getHits() != null && c.a.a.b.e.b(similarArtistName) && artistId != 0) {
+                            if (playlistInfo != null && playlistInfo.getHits() != null && StringUtils.isNotEmpty(similarArtistName) && artistId != 0) {
                                 CustomRadioInfo[] hits = playlistInfo.getHits();
                                 for (final CustomRadioInfo stationInfo : hits) {
                                     if (stationInfo.getStationType() != null && stationInfo.getStationType().contentEquals(StationType.ARTIST.name())) {
@@ -572,7 +573,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
 
                     String itemName = info.getName();
 
-                    if (!c.a.a.b.e.b(itemName) || info.getStationType() == null) {
+                    if (!StringUtils.isNotEmpty(itemName) || info.getStationType() == null) {
                         continue;
                     }
 

@@ -30,6 +30,7 @@ import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment representing the Custom Radio Now Playing screen of the iHeartRadio 3rd party app.
@@ -181,12 +182,12 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 				ItemContent itemContent = streamItems.getItemContent();
 				titleTextView.setText(itemContent.getTitle());
 				StringBuilder stringBuilder = new StringBuilder();
-				if(itemContent.getArtistName() != null && c.a.a.b.e.b(itemContent.getArtistName())) {
+				if(itemContent.getArtistName() != null && StringUtils.isNotEmpty(itemContent.getArtistName())) {
 					stringBuilder.append(itemContent.getArtistName());
 				}
 				// The album is appended only after an artist. A track with an album but no artist
 				// gets an empty subtitle, never a bare " - Album".
-				if(itemContent.getAlbumName() != null && c.a.a.b.e.b(itemContent.getAlbumName()) && stringBuilder.length() > 0) {
+				if(itemContent.getAlbumName() != null && StringUtils.isNotEmpty(itemContent.getAlbumName()) && stringBuilder.length() > 0) {
 					stringBuilder.append(" - ").append(itemContent.getAlbumName());
 				}
 				subtitleTextView.setText(stringBuilder.toString());

@@ -36,6 +36,7 @@ import com.polk.playfi.R;
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
     private final String logTag6 = "NowPlayingCustomTalkFragment - ";
@@ -264,14 +265,14 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
         Episode currentEpisode = iHeartRadioManager.getEpisode();
         if (currentEpisode != null) {
 
-            if (c.a.a.b.e.a(currentEpisode.getTitle())) {
+            if (StringUtils.isEmpty(currentEpisode.getTitle())) {
                 titleText.setVisibility(View.GONE);
             } else {
                 titleText.setVisibility(View.VISIBLE);
                 titleText.setText(currentEpisode.getTitle());
             }
 
-            if (c.a.a.b.e.a(currentEpisode.getDescription())) {
+            if (StringUtils.isEmpty(currentEpisode.getDescription())) {
                 infoText.setVisibility(View.GONE);
             } else {
                 infoText.setVisibility(View.VISIBLE);
@@ -430,7 +431,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
             // Falls back to an empty artist line when the show name is null or rejected by the
             // helper.
             String stationName = (currentEpisode.getShowName() != null
-                    && !c.a.a.b.e.a(currentEpisode.getShowName())) ? currentEpisode.getShowName() : "";
+                    && !StringUtils.isEmpty(currentEpisode.getShowName())) ? currentEpisode.getShowName() : "";
 
             artistText.setText(stationName);
             songText.setText(currentEpisode.getTitle());

@@ -37,6 +37,7 @@ import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A Fragment used to display 'Now Playing' information for a running Live Radio session.
@@ -284,10 +285,10 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
                 titleTextView.setText(track.getTitle());
 
                 // Build up the string to display beneath the track title.
-                if(track.getArtistName() != null && c.a.a.b.e.b(track.getArtistName())) {
+                if(track.getArtistName() != null && StringUtils.isNotEmpty(track.getArtistName())) {
                     stringBuilder.append(track.getArtistName());
                 }
-                if(track.getAlbum() != null && c.a.a.b.e.b(track.getAlbum())) {
+                if(track.getAlbum() != null && StringUtils.isNotEmpty(track.getAlbum())) {
                     // The album is added only after an artist. Artist "A" with album "B" gives "A
                     // - B"; album "B" with no artist leaves the line empty.
                     if(stringBuilder.length() > 0) {

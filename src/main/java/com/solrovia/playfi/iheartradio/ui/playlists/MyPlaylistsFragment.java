@@ -25,6 +25,8 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Extend {@link BaseSelectableListFragment} to implement {@link Fragment} that supports obtaining
@@ -144,7 +146,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
             // the merged collection.
             if (userCollection != null){
                 UserCollectionInfo newResultSet = new UserCollectionInfo();
-                UserData[] updatedItems = (UserData[]) c.a.a.b.a_2.a(userCollection.getData(), resultSet.getData());
+                UserData[] updatedItems = (UserData[]) ArrayUtils.addAll(userCollection.getData(), resultSet.getData());
                 newResultSet.setData(updatedItems);
                 userCollection = newResultSet;
             }
@@ -206,7 +208,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
 
                         playlistName = "";
 
-                        if (c.a.a.b.e.b(item.getName())) {
+                        if (StringUtils.isNotEmpty(item.getName())) {
                             playlistName = item.getName();
                         }
 

@@ -41,6 +41,8 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Extend {@link BaseSelectableListFragment} to implement {@link Fragment} that supports obtaining
@@ -415,7 +417,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
             // the newest page.
             if (playlistInfo != null){
                 StreamingUrlInfo newResultSet = new StreamingUrlInfo();
-                StreamItems[] updatedItems = (StreamItems[]) c.a.a.b.a_2.a(playlistInfo.getStreamItems(), resultSet.getStreamItems());
+                StreamItems[] updatedItems = (StreamItems[]) ArrayUtils.addAll(playlistInfo.getStreamItems(), resultSet.getStreamItems());
                 newResultSet.setStreamItems(updatedItems);
                 newResultSet.setPlaylistName(resultSet.getPlaylistName());
                 newResultSet.setPlaylistId(resultSet.getPlaylistId());
@@ -498,15 +500,15 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
                         final ItemContent itemContent = item.getItemContent();
                         if (itemContent != null) {
 
-                            if (c.a.a.b.e.b(itemContent.getTitle())) {
+                            if (StringUtils.isNotEmpty(itemContent.getTitle())) {
                             }
                             trackName = itemContent.getTitle();
                             // The label is "artist / album" when both pass the check, the artist
                             // alone when only it does, and otherwise the album.
-                            if (c.a.a.b.e.b(itemContent.getArtistName()) && c.a.a.b.e.b(itemContent.getAlbumName())) {
+                            if (StringUtils.isNotEmpty(itemContent.getArtistName()) && StringUtils.isNotEmpty(itemContent.getAlbumName())) {
                                 costText = itemContent.getArtistName() + " / " + itemContent.getAlbumName();
                             }
-                            else if (c.a.a.b.e.b(itemContent.getArtistName())) {
+                            else if (StringUtils.isNotEmpty(itemContent.getArtistName())) {
                                 costText = itemContent.getArtistName();
                             }
                             else{

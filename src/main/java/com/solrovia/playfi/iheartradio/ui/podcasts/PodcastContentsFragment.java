@@ -23,6 +23,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Class for listing on-demand Podcasts in iHeart Radio. These are separated by category.
@@ -155,7 +156,7 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
 
                 Category category = new Category();
 
-                ShowRestValue[] arr = (ShowRestValue[]) c.a.a.b.a_2.a(categoryData.getCategoryObject().getShows(),
+                ShowRestValue[] arr = (ShowRestValue[]) ArrayUtils.addAll(categoryData.getCategoryObject().getShows(),
                         resultSet.getCategoryObject().getShows());
 
                 category.setShows(arr);

@@ -34,6 +34,7 @@ import com.polk.playfi.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Class listing the episodes of an on-demand Podcast in iHeart Radio.
@@ -332,7 +333,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
                 // an earlier podcastShow are not kept.
                 final ShowRestValue sr = new ShowRestValue();
 
-                Episode[] episodes = (Episode[]) c.a.a.b.a_2.a(podcastShow.getEpisodes(), resultSet.getEpisodes());
+                Episode[] episodes = (Episode[]) ArrayUtils.addAll(podcastShow.getEpisodes(), resultSet.getEpisodes());
 
                 sr.setEpisode(episodes);
 

@@ -26,6 +26,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Class listing on-demand Podcast categories in iHeart Radio
@@ -201,7 +202,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
         if (categoryData != null) {
             CategoryDataSet cs = new CategoryDataSet();
 
-            Category[] arr = (Category[]) c.a.a.b.a_2.a(categoryData.getCategories(), resultSet.getCategories());
+            Category[] arr = (Category[]) ArrayUtils.addAll(categoryData.getCategories(), resultSet.getCategories());
             cs.setCategory(arr);
 
             categoryData = cs;

@@ -32,7 +32,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
@@ -226,12 +226,12 @@ public class LoginFragment extends Fragment {
 	
 	/**
 	 * Any running attempt is cancelled first, so at most one LoginTask is live. A new task starts
-	 * only when e.c holds for neither value.
+	 * only when StringUtils.isBlank holds for neither value.
 	 */
 	private void login(String username, String password) {
 		cancelLogin();
 
-		if(!e.c(username) && !e.c(password)) {
+		if(!StringUtils.isBlank(username) && !StringUtils.isBlank(password)) {
             loginTask = new LoginTask();
             // Array order matters: doLogin reads the username at 0 and the password at 1.
             loginTask.execute(new String[]{username, password});
@@ -333,7 +333,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!e.c(usernameEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(usernameEditText.getText().toString())) {
                         usernameEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat
                                 .getDrawable(getContext(), R.drawable.juke_ic_action_clear), null);
                     } else {
@@ -342,15 +342,15 @@ public class LoginFragment extends Fragment {
 
                     // Both watchers apply the same rule, so the button state is right whichever
                     // field changed last.
-                    if (!e.c(usernameEditText.getText().toString()) && !e.c(passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(usernameEditText.getText().toString()) && !StringUtils.isBlank(passwordEditText.getText().toString())) {
                         loginButton.setEnabled(true);
                     } else {
                         loginButton.setEnabled(false);
                     }
 
                     // Clear the error message if any once both fields are empty
-					if (e.c(usernameEditText.getText().toString())
-							&& e.c(passwordEditText.getText().toString())
+					if (StringUtils.isBlank(usernameEditText.getText().toString())
+							&& StringUtils.isBlank(passwordEditText.getText().toString())
 							&& statusText != null
 							&& statusText.getVisibility() == View.VISIBLE) {
                         statusText.setText(getString(R.string.Empty_String));
@@ -396,7 +396,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!e.c(passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(passwordEditText.getText().toString())) {
                         passwordEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat
                                         .getDrawable(getContext(), R.drawable.juke_ic_action_clear),
                                 null);
@@ -404,15 +404,15 @@ public class LoginFragment extends Fragment {
                         passwordEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
 
-                    if (!e.c(usernameEditText.getText().toString()) && !e.c(passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(usernameEditText.getText().toString()) && !StringUtils.isBlank(passwordEditText.getText().toString())) {
                         loginButton.setEnabled(true);
                     } else {
                         loginButton.setEnabled(false);
                     }
 
                     // Clear the error message if any once both fields are empty
-					if (e.c(usernameEditText.getText().toString())
-							&& e.c(passwordEditText.getText().toString())
+					if (StringUtils.isBlank(usernameEditText.getText().toString())
+							&& StringUtils.isBlank(passwordEditText.getText().toString())
 							&& statusText != null
 							&& statusText.getVisibility() == View.VISIBLE) {
                         statusText.setText(getString(R.string.Empty_String));
@@ -538,8 +538,8 @@ public class LoginFragment extends Fragment {
         	loginResult = JukeErrorCode.SUCCESS;
         	
         	if (isCredentialError(error)) {
-        		if (!e.c(usernameEditText.getText().toString())
-                        || !e.c(passwordEditText.getText().toString())) {
+        		if (!StringUtils.isBlank(usernameEditText.getText().toString())
+                        || !StringUtils.isBlank(passwordEditText.getText().toString())) {
 	              	statusText.setVisibility(View.VISIBLE);
 	              	statusText.setText(R.string.Incorrect_Credentials);
         		}

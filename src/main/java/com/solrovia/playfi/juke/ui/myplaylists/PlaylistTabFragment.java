@@ -34,7 +34,7 @@ import com.solrovia.playfi.sdk.juke.JukeLinks;
 import com.solrovia.playfi.sdk.juke.PlaylistDataSet;
 import com.polk.playfi.R;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One class serves both tabs; playlistType, read from the arguments, decides which list loads,
@@ -316,7 +316,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (e.c(editText.getText().toString())) {
+                if (StringUtils.isBlank(editText.getText().toString())) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     // Below SDK 21 the alpha is also set by hand, 0.5 when disabled and 1.0 when
                     // enabled.
@@ -356,9 +356,9 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
             public void onClick(DialogInterface aDialogInterface, int aWhich) {
                 createDialogShowing = false;
                 dialogPlaylistName = editText.getText().toString();
-                // The typed name is cleared only after a task starts. If e.c rejects it, the name
+                // The typed name is cleared only after a task starts. If StringUtils.isBlank rejects it, the name
                 // is kept.
-                if (!e.c(dialogPlaylistName)) {
+                if (!StringUtils.isBlank(dialogPlaylistName)) {
                     new AddToPlaylistTask(dialogPlaylistName, "", true, 0, "", "", getBroadcastManager()).execute();
                     dialogPlaylistName = "";
                 }
@@ -406,7 +406,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface aDialogInterface) {
-                        if (e.c(editText.getText().toString())) {
+                        if (StringUtils.isBlank(editText.getText().toString())) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.5F);

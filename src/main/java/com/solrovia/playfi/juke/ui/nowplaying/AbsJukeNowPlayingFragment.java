@@ -19,6 +19,7 @@ import com.solrovia.playfi.sdk.juke.Track;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shared now-playing screen for Juke playback. Subclasses supply the audio source, the seek bar
@@ -199,12 +200,12 @@ public abstract class AbsJukeNowPlayingFragment extends NowPlayingFragment {
             if (line3TextView == null) {
                 String val = "";
 
-                if (currentTrack.getAlbumName() != null && !c.a.a.b.e.a(currentTrack.getAlbumName())) {
+                if (currentTrack.getAlbumName() != null && !StringUtils.isEmpty(currentTrack.getAlbumName())) {
                     val = currentTrack.getAlbumName();
                 }
 
-                if (currentTrack.getArtistName() != null && !c.a.a.b.e.a(currentTrack.getArtistName())) {
-                    if (!c.a.a.b.e.a(val)) {
+                if (currentTrack.getArtistName() != null && !StringUtils.isEmpty(currentTrack.getArtistName())) {
+                    if (!StringUtils.isEmpty(val)) {
                         val += " - ";
                     }
 

@@ -34,7 +34,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base list for Juke album screens. Subclasses supply fetchAlbums() and may turn on a shuffle row
@@ -199,7 +199,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
                 // The new set takes the links of the incoming page, so albumData's links always
                 // describe the most recent page.
                 AlbumDataSet alteredDataSet = new AlbumDataSet();
-                alteredDataSet.setAlbums((Album[]) a_2.a(albumData.getAlbums(), iAlbumDataSet.getAlbums()));
+                alteredDataSet.setAlbums((Album[]) ArrayUtils.addAll(albumData.getAlbums(), iAlbumDataSet.getAlbums()));
                 alteredDataSet.setLinks(iAlbumDataSet.getLinks());
                 albumData = alteredDataSet;
             } else {

@@ -27,7 +27,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base list for Juke artist screens. Subclasses supply fetchArtists() and may turn on a shuffle
@@ -216,7 +216,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
                 // The new set takes the links of the incoming page, so artistData's links always
                 // describe the most recent page.
                 ArtistDataSet alteredDataSet = new ArtistDataSet();
-                alteredDataSet.setArtists((Artist[]) a_2.a(artistData.getArtists(), iArtistDataSet.getArtists()));
+                alteredDataSet.setArtists((Artist[]) ArrayUtils.addAll(artistData.getArtists(), iArtistDataSet.getArtists()));
                 alteredDataSet.setLinks(iArtistDataSet.getLinks());
                 artistData = alteredDataSet;
             } else {

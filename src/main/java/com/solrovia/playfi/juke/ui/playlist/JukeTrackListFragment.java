@@ -34,6 +34,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Paged track list for Juke. Each loaded page is appended to dataSet. When a shuffle header is
@@ -168,7 +169,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
             {
                 TrackDataSet mergedData = new TrackDataSet();
                 // The new page's tracks follow the tracks already loaded.
-                Track[] mergedTracks = (Track[]) c.a.a.b.a_2.a(dataSet.getTracks(), result.getTracks());
+                Track[] mergedTracks = (Track[]) ArrayUtils.addAll(dataSet.getTracks(), result.getTracks());
 
                 mergedData.setTracks(mergedTracks);
                 // Links come only from the newest page, so its "next" link decides whether more

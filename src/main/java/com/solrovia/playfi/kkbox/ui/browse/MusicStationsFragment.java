@@ -29,6 +29,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists the categories for Music Stations.
@@ -98,14 +99,14 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
     @Override
     protected int readItemCount(Intent resultIntent) {
         CategoryResultSet results = (CategoryResultSet) resultIntent.getSerializableExtra("ResultSet");
-        // The first delivery is kept as is. Later ones build a new set from c.a.a.b.a_2.a applied
+        // The first delivery is kept as is. Later ones build a new set from ArrayUtils.addAll applied
         // to the old and then the new category arrays, with the total count taken from the newest
         // result.
         if (categoryResults != null) {
             CategoryResultSet combined = new CategoryResultSet();
             combined.setTotalCount(results.getTotalCount());
             Category2[] list;
-            list = (Category2[]) c.a.a.b.a_2.a(categoryResults.getCategories(), results.getCategories());
+            list = (Category2[]) ArrayUtils.addAll(categoryResults.getCategories(), results.getCategories());
             combined.setCategories(list);
             categoryResults = combined;
         }

@@ -28,7 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment {
                 // re-evaluates whether the button is enabled.
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!e.c(usernameField.getText().toString()) && !e.c(passwordField.getText().toString())) {
+                    if (!StringUtils.isBlank(usernameField.getText().toString()) && !StringUtils.isBlank(passwordField.getText().toString())) {
                         loginButton.setEnabled(true);
                     } else {
                         loginButton.setEnabled(false);
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if(!e.c(usernameField.getText().toString()) && !e.c(passwordField.getText().toString())){
+                    if(!StringUtils.isBlank(usernameField.getText().toString()) && !StringUtils.isBlank(passwordField.getText().toString())){
                         loginButton.setEnabled(true);
                     }else{
                         loginButton.setEnabled(false);
@@ -281,12 +281,12 @@ public class LoginFragment extends Fragment {
 
     /**
      * Any running attempt is cancelled first, so at most one task exists at a time. If either
-     * value fails the e.c check, the old attempt is still cancelled but no new one starts.
+     * value fails the StringUtils.isBlank check, the old attempt is still cancelled but no new one starts.
      */
     private void initiateLogin(String username, String password) {
         AppLog.log("com.solrovia.playfi.kkbox", "LoginFragment - initiateLogin called! username: " + username);
         cancelLogin();
-        if (!e.c(username) && !e.c(password)) {
+        if (!StringUtils.isBlank(username) && !StringUtils.isBlank(password)) {
             this.loginTask = new LoginTask();
             loginTask.execute(username, password);
         }

@@ -18,6 +18,7 @@ import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A {@link NowPlayingFragment} subclass to render the KKBOX Now Playing.
@@ -164,11 +165,11 @@ public class KKBoxNowPlayingFragment extends NowPlayingFragment {
                 // Joins artist and album with " - ", adding the separator only when subTitle
                 // already passes the same check as the album; e.g. artist "A" and album "B" give
                 // "A - B", and a skipped artist leaves just "B".
-                if (!c.a.a.b.e.a(this.currentTrack.getArtist())) {
+                if (!StringUtils.isEmpty(this.currentTrack.getArtist())) {
                     subTitle = this.currentTrack.getArtist();
                 }
-                if (!c.a.a.b.e.a(this.currentTrack.getAlbum())) {
-                    if (!c.a.a.b.e.a(subTitle)) {
+                if (!StringUtils.isEmpty(this.currentTrack.getAlbum())) {
+                    if (!StringUtils.isEmpty(subTitle)) {
                         subTitle += " - ";
                     }
                     subTitle += this.currentTrack.getAlbum();

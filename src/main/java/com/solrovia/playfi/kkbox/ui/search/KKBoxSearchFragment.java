@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment for handling KKBox searches.
@@ -133,7 +134,7 @@ public class KKBoxSearchFragment extends ActionBarSearchFragment {
         // Entering predictive search creates the fragment with the first text. While it exists,
         // later edits go through updateQuery, and an emptied field navigates back instead.
         if (!getCurrentState().equals(SearchState.STATE_PREDICTIVE_SEARCH.toString())
-                && c.a.a.b.e.b(newSearchText)) {
+                && StringUtils.isNotEmpty(newSearchText)) {
             //Currently not in predictive search, show results for the new search text
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createPredictiveSearchFragment(newSearchText));
         } else {

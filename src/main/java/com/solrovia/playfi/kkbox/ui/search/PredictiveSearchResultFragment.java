@@ -35,6 +35,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment for displaying results of KKBox predictive search
@@ -149,7 +150,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
                 // The label is the artist, plus " - " and the album when the album passes the
                 // check; e.g. "A" and "B" give "A - B".
                 String label = track.getArtist();
-                if (!c.a.a.b.e.c(track.getAlbum())) {
+                if (!StringUtils.isBlank(track.getAlbum())) {
                     label += " - " + track.getAlbum();
                 }
                 item.setLabel(label);

@@ -39,6 +39,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
@@ -469,7 +470,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
                     // An empty or rejected name shows the invalid-name message without calling
                     // renamePlaylist.
-                    if (c.a.a.b.e.c(name)) {
+                    if (StringUtils.isBlank(name)) {
                         showInvalidNameDialog(false);
                     } else {
                         // Captured before renaming so renamePlaylistInPlayer can find what the

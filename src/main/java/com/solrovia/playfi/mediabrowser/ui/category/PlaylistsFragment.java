@@ -41,6 +41,7 @@ import com.polk.playfi.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 public class PlaylistsFragment extends BaseSelectableListFragment {
 
@@ -568,9 +569,9 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
                             (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
                         String input_string = input.getText().toString();
                         AppLog.info("temp3", "renamePlaylistDialog - playlist name: \"" + input_string + "\"");
-                        // When c.a.a.b.e.c returns true for the typed text, the blank-name message
+                        // When StringUtils.isBlank returns true for the typed text, the blank-name message
                         // is shown and renamePlaylist is not called.
-                        if (c.a.a.b.e.c(input_string)) {
+                        if (StringUtils.isBlank(input_string)) {
                             showInvalidNameDialog(InvalidNameType.BLANK, position);
                         } else {
 
@@ -761,9 +762,9 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
         if (item != null) {
             name = item.getTitle().toString();
         }
-        // Falls back to a single space when c.a.a.b.e.a returns true for the name, which gives
+        // Falls back to a single space when StringUtils.isEmpty returns true for the name, which gives
         // charAt(0) a character to read.
-        return c.a.a.b.e.a(name) ? " " : name;
+        return StringUtils.isEmpty(name) ? " " : name;
 
     }
 

@@ -3,7 +3,7 @@ package com.solrovia.playfi.mediabrowser.ui.search;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.mediabrowser.MediaBrowserManager;
@@ -65,14 +65,14 @@ public class SearchContainerFragment extends ActionBarSearchFragment {
     }
 
     /**
-     * The search state is entered when it is not current and e.b accepts the term. Otherwise an
-     * existing results fragment either navigates back when e.a accepts the term, or re-queries in
+     * The search state is entered when it is not current and StringUtils.isNotEmpty accepts the term. Otherwise an
+     * existing results fragment either navigates back when StringUtils.isEmpty accepts the term, or re-queries in
      * place. With no results fragment present, nothing happens.
      */
     @Override
     protected void onSearchTextChanged(String searchTerm) {
         if (!getCurrentState().equals(SearchState.SEARCH_STATE.toString())
-                && e.b(searchTerm)) {
+                && StringUtils.isNotEmpty(searchTerm)) {
             navigateToState(SearchState.SEARCH_STATE.toString(), createSearchFragment(searchTerm));
         } else {
             // The cast relies on the SEARCH_STATE tag being used here only for fragments built by
@@ -80,7 +80,7 @@ public class SearchContainerFragment extends ActionBarSearchFragment {
             Fragment searchFragment = findFragmentByTag(SearchState.SEARCH_STATE.toString());
 
             if (searchFragment != null) {
-                if (e.a(searchTerm)) {
+                if (StringUtils.isEmpty(searchTerm)) {
                     navigateBack();
                 } else {
                     ((SearchResultFragment) searchFragment).updateSearchQuery(searchTerm);

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.ApplicationSingleton;
@@ -396,7 +396,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
 
         /**
          * Fails only when permission is missing and checkAndRequestPermissions returns false. When
-         * e.b rejects the query, success stays true and foundTracks stays null, so the broadcast
+         * StringUtils.isNotEmpty rejects the query, success stays true and foundTracks stays null, so the broadcast
          * carries no result.
          */
         protected Boolean searchForTracks(Void... params) {
@@ -409,7 +409,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
                 success = false;
             } else {
                 // Search for tracks
-                if (e.b(query)) {
+                if (StringUtils.isNotEmpty(query)) {
                     AppLog.debug(logTag, "About to searchForTracks: \"" + query + "\"");
                     foundTracks = (ArrayList<MediaItem>) musicLibrary.getPlaylistTracks(query);
                 }

@@ -30,6 +30,7 @@ import com.solrovia.playfi.sdk.config.ControllerManager;
 import com.solrovia.playfi.sdk.config.ErrorHandler;
 import com.solrovia.playfi.sdk.config.ResultCode;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Email and password sign-in screen. The instance is retained. Create-account, forgot-password and
@@ -172,7 +173,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
         // start.
         cancelSignIn();
 
-        if (!c.a.a.b.e.c(user) && !c.a.a.b.e.c(pin)) {
+        if (!StringUtils.isBlank(user) && !StringUtils.isBlank(pin)) {
             // SignInTask reads the username and password fields, which the caller sets before this
             // call.
             signInTask = new SignInTask();

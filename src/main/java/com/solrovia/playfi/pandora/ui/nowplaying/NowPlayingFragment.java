@@ -38,6 +38,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFragment {
    private final String logTag13 = "NowPlayingFragment - ";
@@ -247,11 +248,11 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
          } else {
             // Without a third line, artist and album share line2, joined by " - ".
             String trackOrArtist = "";
-            if (!c.a.a.b.e.a(track.getArtist())) {
+            if (!StringUtils.isEmpty(track.getArtist())) {
                trackOrArtist = track.getArtist();
             }
-            if (!c.a.a.b.e.a(track.getAlbum())) {
-               if (!c.a.a.b.e.a(trackOrArtist)) {
+            if (!StringUtils.isEmpty(track.getAlbum())) {
+               if (!StringUtils.isEmpty(trackOrArtist)) {
                   trackOrArtist += " - ";
                }
                trackOrArtist += track.getAlbum();

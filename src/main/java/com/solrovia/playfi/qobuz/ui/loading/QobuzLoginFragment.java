@@ -49,6 +49,7 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.solrovia.playfi.widget.RuntimePermissionsCallbacks;
 import com.solrovia.playfi.widget.RuntimePermissionsHelper;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment that presents {@link android.widget.TextView} containers, {@link android.widget.EditText} containers, and a
@@ -198,14 +199,14 @@ public class QobuzLoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!c.a.a.b.e.c(_usernameEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(_usernameEditText.getText().toString())) {
                         _usernameEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.ic_action_clear_light), null);
                     } else {
                         _usernameEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
 
                     /* If both a username and a password have been entered, enable the login button */
-                    if (!c.a.a.b.e.c(_usernameEditText.getText().toString()) && !c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(_usernameEditText.getText().toString()) && !StringUtils.isBlank(_passwordEditText.getText().toString())) {
                         _loginButton.setEnabled(true);
                     }
                     /* If either the username or the password is missing, disable the login button */
@@ -215,7 +216,7 @@ public class QobuzLoginFragment extends Fragment {
 
                     /* If both fields are empty and the status TextView is visible, clear its text and set its
                      * visibility to INVISIBLE. */
-                    if (c.a.a.b.e.c(_usernameEditText.getText().toString()) && c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                    if (StringUtils.isBlank(_usernameEditText.getText().toString()) && StringUtils.isBlank(_passwordEditText.getText().toString())) {
                         if (_statusTextView != null && _statusTextView.getVisibility() == View.VISIBLE) {
                             _statusTextView.setText(getString(R.string.Empty_String));
                             _statusTextView.setVisibility(View.INVISIBLE);
@@ -249,14 +250,14 @@ public class QobuzLoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(_passwordEditText.getText().toString())) {
                         _passwordEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.ic_action_clear_light), null);
                     } else {
                         _passwordEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
 
                     /* If both a username and a password have been entered, enable the login button */
-                    if (!c.a.a.b.e.c(_usernameEditText.getText().toString()) && !c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                    if (!StringUtils.isBlank(_usernameEditText.getText().toString()) && !StringUtils.isBlank(_passwordEditText.getText().toString())) {
                         _loginButton.setEnabled(true);
                     }
                     /* If either the username or the password is missing, disable the login button */
@@ -266,7 +267,7 @@ public class QobuzLoginFragment extends Fragment {
 
                     /* If both fields are empty and the status TextView is visible, clear its text and set its
                      * visibility to INVISIBLE. */
-                    if (c.a.a.b.e.c(_usernameEditText.getText().toString()) && c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                    if (StringUtils.isBlank(_usernameEditText.getText().toString()) && StringUtils.isBlank(_passwordEditText.getText().toString())) {
                         if (_statusTextView != null && _statusTextView.getVisibility() == View.VISIBLE) {
                             _statusTextView.setText(getString(R.string.Empty_String));
                             _statusTextView.setVisibility(View.INVISIBLE);
@@ -381,7 +382,7 @@ public class QobuzLoginFragment extends Fragment {
     private void attemptLogin(String username, String password) {
         cancelLoginTask();
 
-        if (c.a.a.b.e.c(username) || c.a.a.b.e.c(password)) {
+        if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
             return;
         }
 
@@ -616,7 +617,7 @@ public class QobuzLoginFragment extends Fragment {
             _loginResult = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
 
             if (isCredentialError(result)) {
-                if (!c.a.a.b.e.c(_usernameEditText.getText().toString()) || !c.a.a.b.e.c(_passwordEditText.getText().toString())) {
+                if (!StringUtils.isBlank(_usernameEditText.getText().toString()) || !StringUtils.isBlank(_passwordEditText.getText().toString())) {
                     _statusTextView.setVisibility(View.VISIBLE);
                     _statusTextView.setText(R.string.Qobuz_Incorrect_Credentials);
                 }

@@ -31,6 +31,7 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This Fragment displays the currently playing Qobuz track.
@@ -279,14 +280,14 @@ import java.util.ArrayList;
             // first, and artist is appended after " - ".
             if (AlbumArtist == null) {
                 String artistAlbumLabel = "";
-                if ( (currentTrack.getAlbumName() != null) && !c.a.a.b.e.a(currentTrack.getAlbumName())) {
+                if ( (currentTrack.getAlbumName() != null) && !StringUtils.isEmpty(currentTrack.getAlbumName())) {
                     artistAlbumLabel = currentTrack.getAlbumName();
                 }
 
-                if ( (currentTrack.getArtistName() != null) && !c.a.a.b.e.a(currentTrack.getArtistName())) {
-                    // When artistAlbumLabel passes c.a.a.b.e.a, the artist name is used alone.
+                if ( (currentTrack.getArtistName() != null) && !StringUtils.isEmpty(currentTrack.getArtistName())) {
+                    // When artistAlbumLabel passes StringUtils.isEmpty, the artist name is used alone.
                     // Otherwise it is appended to the album.
-                    artistAlbumLabel = c.a.a.b.e.a(artistAlbumLabel) ? currentTrack.getArtistName() : (artistAlbumLabel + " - " + currentTrack.getArtistName());
+                    artistAlbumLabel = StringUtils.isEmpty(artistAlbumLabel) ? currentTrack.getArtistName() : (artistAlbumLabel + " - " + currentTrack.getArtistName());
                 }
 
                 Album.setText(artistAlbumLabel);

@@ -38,6 +38,9 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Subclass of SearchableListFragment to present the user the option to
@@ -153,7 +156,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         if (mPlaylists != null) {
             PlaylistDataSet combinedResults = new PlaylistDataSet();
             combinedResults.setOffset(results.getOffset());
-            combinedResults.setItems((Playlist[]) c.a.a.b.a_2.a(mPlaylists.getItems(), results.getItems()));
+            combinedResults.setItems((Playlist[]) ArrayUtils.addAll(mPlaylists.getItems(), results.getItems()));
             combinedResults.setItemsCount(results.getItemsCount());
             combinedResults.setOffset(results.getOffset());
             combinedResults.setLimit(results.getLimit());
@@ -281,7 +284,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String currText = editText.getText().toString();
-                if (c.a.a.b.e.c(currText)) {
+                if (StringUtils.isBlank(currText)) {
                     mCreateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     // Below Lollipop the disabled button is also dimmed through its alpha, and
                     // restored to full alpha when re-enabled.
@@ -322,7 +325,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 String name = editText.getText().toString();
                 // Playlist id 0 is a placeholder; for a new playlist the task replaces it with the
                 // id the service returns.
-                if (c.a.a.b.e.d(name)) {
+                if (StringUtils.isNotBlank(name)) {
                     new AddToPlaylistTask(0, name, true).execute();
                     dialog.dismiss();
                     AddToPlaylistDialogFragment.this.dismiss();
@@ -363,7 +366,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 String currText = editText.getText().toString();
-                if (c.a.a.b.e.c(currText)) {
+                if (StringUtils.isBlank(currText)) {
                     mCreateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         mCreateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(.5f);
@@ -401,7 +404,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             QobuzErrorCode error = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             String token = mQobuzService.getSessionToken();
             String id = mQobuzService.getUserId();
-            if (c.a.a.b.e.b(token) && c.a.a.b.e.b(id)) {
+            if (StringUtils.isNotEmpty(token) && StringUtils.isNotEmpty(id)) {
                 try {
                     mLoadedDataSet = mQobuzService.getUserPlaylists(token, id, QobuzConstants.SortOrder.ORDER_ASCENDING, mPageOffset,
                             mPageLimit).getPlaylistDataSet();
@@ -460,7 +463,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 if (createNew) {
                     // The track and album ids go into the create call itself, so no separate add
                     // call follows.
-                    Playlist playlist = mQobuzService.createPlaylist(c.a.a.b.d.a(playlistNameValue), "", true, false, mTrackId, mAlbumId);
+                    Playlist playlist = mQobuzService.createPlaylist(StringEscapeUtils.escapeHtml4(playlistNameValue), "", true, false, mTrackId, mAlbumId);
                     if (playlist != null) {
                         playlistId = playlist.getPlaylistId();
                     } else {

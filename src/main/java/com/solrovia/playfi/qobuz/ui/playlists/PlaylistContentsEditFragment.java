@@ -33,6 +33,8 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
@@ -233,7 +235,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                     concatenatedTrackDataSet.setTotal(trackDataSet.getTotal());
                     concatenatedTrackDataSet.setItemsCount(trackDataSet.getTotal());
                     concatenatedTrackDataSet.setOffset(0);
-                    Track[] concatenatedTracks = (Track[]) c.a.a.b.a_2.a(tracks.getItems(),
+                    Track[] concatenatedTracks = (Track[]) ArrayUtils.addAll(tracks.getItems(),
                             trackDataSet.getItems());
                     concatenatedTrackDataSet.setItems(concatenatedTracks);
                     tracks = concatenatedTrackDataSet;
@@ -465,7 +467,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                 }
                 final String itemsInOrder = buildTrackIdList(PlaylistOperation.REORDER);
                 AppLog.info(getLogTag(), "Reordering playlist with ids : "+itemsInOrder);
-                if(c.a.a.b.e.b(itemsInOrder)) {
+                if(StringUtils.isNotEmpty(itemsInOrder)) {
                     // Sends the full remaining list of playlist-track ids in display order.
                     boolean isReordered = playbackState.addTracksToPlaylist(playlistId, itemsInOrder, "1");
                     AppLog.info(getLogTag(), "Reordered playlist : "+isReordered);

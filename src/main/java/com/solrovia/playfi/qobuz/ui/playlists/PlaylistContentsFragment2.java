@@ -27,6 +27,7 @@ import com.solrovia.playfi.sdk.qobuz.Track;
 import com.solrovia.playfi.sdk.qobuz.TrackDataSet;
 import com.solrovia.playfi.widget.ListItemData;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refreshable {
 
@@ -61,14 +62,14 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         if(playlist != null) {
             // isOwner stays false unless this check on the user id passes. It then depends on the
             // owner being present and having the same numeric id.
-            if(c.a.a.b.e.b(playbackState.getUserId())) {
+            if(StringUtils.isNotEmpty(playbackState.getUserId())) {
                 isOwner = playlist.getOwner() != null && playlist.getOwner().getId() == Integer.valueOf(playbackState.getUserId());
             }
             playlistId = String.valueOf(playlist.getPlaylistId());
             albumArtUrl = playlist.getAlbumArtURI(Image.ImageSize.MEDIUM);
             ownerName = playlist.getOwner() != null ? playlist.getOwner().getName() : "";
             // The owner line is replaced by "" unless this check on the name passes.
-            ownerName = c.a.a.b.e.b(ownerName) ? getString(R.string.Playlist_By, ownerName) : "";
+            ownerName = StringUtils.isNotEmpty(ownerName) ? getString(R.string.Playlist_By, ownerName) : "";
             showNowPlaying();
         }
     }

@@ -30,6 +30,8 @@ import com.polk.playfi.R;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Confirms a playlist rename (task type 0) or delete (task type 1). The change runs in a
@@ -124,7 +126,7 @@ public class PlaylistTaskDialog extends DialogFragment {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if(!c.a.a.b.e.c(s.toString())) {
+                        if(!StringUtils.isBlank(s.toString())) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                             // Below Lollipop, alpha is changed as well so the disabled Save button
                             // looks dimmed.
@@ -249,7 +251,7 @@ public class PlaylistTaskDialog extends DialogFragment {
         protected QobuzErrorCode renamePlaylist() {
             QobuzErrorCode qobuzErrorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
-                renamedPlaylist = qobuzManager.updatePlaylist(String.valueOf(playlist.getPlaylistId()), c.a.a.b.d.a(newName), playlist.getDescription(), playlist.isPublic(), playlist.isCollaborative(), null);
+                renamedPlaylist = qobuzManager.updatePlaylist(String.valueOf(playlist.getPlaylistId()), StringEscapeUtils.escapeHtml4(newName), playlist.getDescription(), playlist.isPublic(), playlist.isCollaborative(), null);
             } catch (QobuzException e) {
                 qobuzErrorCode = e.getErrorEnum();
             }

@@ -32,6 +32,8 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the signed-in user's Qobuz playlists one page at a time and keeps every loaded page in
@@ -158,7 +160,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                     }
                     String payLoad = playlist.getAlbumArtURI(Image.ImageSize.MEDIUM);
 
-                    if (c.a.a.b.e.b(ownerName)) {
+                    if (StringUtils.isNotEmpty(ownerName)) {
                         ownerName = String.format(Locale.getDefault(), this.getString(R.string.Playlist_Owner_Name), ownerName);
                     }
                     // The caption holds the medium art URI, rows the fallback drawable and columns
@@ -257,7 +259,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                 // fetch the new data
                 PlaylistDataSet curPlaylistDataSet = userPlaylists.getPlaylistDataSet();
                 // concatenate items
-                Playlist[] comboItems = (Playlist[]) c.a.a.b.a_2.a(mUserPlaylists.getPlaylistDataSet().getItems(), curPlaylistDataSet.getItems());
+                Playlist[] comboItems = (Playlist[]) ArrayUtils.addAll(mUserPlaylists.getPlaylistDataSet().getItems(), curPlaylistDataSet.getItems());
 
                 temp.setItems(comboItems);
                 // Total, count, limit and offset are copied from the latest page. After a merge,
@@ -360,7 +362,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
             String session = mQobuzManager.getSessionToken();
             String userId = mQobuzManager.getUserId();
 
-            if (c.a.a.b.e.b(session) && c.a.a.b.e.b(userId)) {
+            if (StringUtils.isNotEmpty(session) && StringUtils.isNotEmpty(userId)) {
                 try {
                     this.result = mQobuzManager.getUserPlaylists(session, userId, SortOrder.ORDER_ASCENDING, offset, limit);
                 } catch (QobuzException e) {

@@ -25,6 +25,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment {
     protected AlbumDataSet albums;
@@ -153,7 +154,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
             if (albums != null) {
                 // The merged set takes total, limit and offset from the newest page.
                 AlbumDataSet album = new AlbumDataSet();
-                Album[] albumArray = (Album[]) c.a.a.b.a_2.a(albums.getItems(), albumDataSet.getItems());
+                Album[] albumArray = (Album[]) ArrayUtils.addAll(albums.getItems(), albumDataSet.getItems());
                 album.setItems(albumArray);
                 album.setTotal(albumDataSet.getTotal());
                 album.setLimit(albumDataSet.getLimit());

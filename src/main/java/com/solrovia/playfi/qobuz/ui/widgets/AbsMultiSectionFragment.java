@@ -44,6 +44,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base class for retrieving/displaying several sections with a single request.
@@ -410,7 +411,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
                     if (track.getAlbum() != null) {
                         // A missing album leaves the label empty. Otherwise it is "artist / album"
                         // or the album name alone, depending on the check on the artist name.
-                        label = !c.a.a.b.e.c(track.getArtistName()) ? track.getArtistName() + " / " + track.getAlbumName() : track.getAlbumName();
+                        label = !StringUtils.isBlank(track.getArtistName()) ? track.getArtistName() + " / " + track.getAlbumName() : track.getAlbumName();
                     }
                     item.setLabel(label);
                     item.setCaption(track.getAlbumArtURI(Image.ImageSize.SMALL));

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for fragments that list tracks. It handles incremental loading of the track list, starting playback
@@ -158,7 +159,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
             TrackDataSet t = new TrackDataSet();
             t.setTotal(trackDataSet.getTotal());
             t.setOffset(trackDataSet.getOffset());
-            Track[] newTracks = (Track[]) c.a.a.b.a_2.a(tracks.getItems(), trackDataSet.getItems
+            Track[] newTracks = (Track[]) ArrayUtils.addAll(tracks.getItems(), trackDataSet.getItems
                     ());
             t.setItems(newTracks);
             t.setItemsCount(newTracks.length);

@@ -22,6 +22,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for loading and displaying a list of artists.
@@ -157,7 +158,7 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
         if (moreResultSet != null) {
             if (resultSet != null) {
                 ArtistDataSet combinedArtistDataSet = new ArtistDataSet();
-                combinedArtistDataSet.setItems((Artist[]) c.a.a.b.a_2.a(resultSet.getItems(), moreResultSet.getItems()));
+                combinedArtistDataSet.setItems((Artist[]) ArrayUtils.addAll(resultSet.getItems(), moreResultSet.getItems()));
                 // The merged set takes offset, limit and total from the newest page, so its offset
                 // is that of the last request, not of the list start.
                 combinedArtistDataSet.setOffset(moreResultSet.getOffset());

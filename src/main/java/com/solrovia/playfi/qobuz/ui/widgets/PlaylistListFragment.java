@@ -22,6 +22,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base Fragment for Playlist lists. Responsible for loading Playlist data via the {@link #executeTask(int, int)}
@@ -195,7 +196,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
                 PlaylistDataSet temp = new PlaylistDataSet();
                 // The held items are passed first and the new page second, while offset, total and
                 // itemsCount are taken from the newest page only.
-                temp.setItems((Playlist[]) c.a.a.b.a_2.a(dataSet.getItems(), resultSet.getItems()));
+                temp.setItems((Playlist[]) ArrayUtils.addAll(dataSet.getItems(), resultSet.getItems()));
                 temp.setOffset(resultSet.getOffset());
                 temp.setTotal(resultSet.getTotal());
                 temp.setItemsCount(resultSet.getItemsCount());

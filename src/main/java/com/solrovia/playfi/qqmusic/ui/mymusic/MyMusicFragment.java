@@ -35,6 +35,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * UI fragment which displays the playlists of the user's account.
@@ -265,7 +266,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
             // Merge the data
             if (resultSet.getPlaylists() != null) {
                 ServiceInfo newResultSet = new ServiceInfo();
-                PlaylistInfo[] mergedPlaylists = (PlaylistInfo[]) c.a.a.b.a_2.a(resultSet.getPlaylists(), fromSerializableExtra.getPlaylists());
+                PlaylistInfo[] mergedPlaylists = (PlaylistInfo[]) ArrayUtils.addAll(resultSet.getPlaylists(), fromSerializableExtra.getPlaylists());
                 newResultSet.setPlaylists(mergedPlaylists);
                 resultSet = newResultSet;
             }

@@ -41,6 +41,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * AbsTracksFragment handles the retrieval and management of a list of tracks.
@@ -146,7 +147,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
                 Item2 mergedResultSet = new Item2();
                 mergedResultSet.setTotalCount(resultSet.getTotalCount()+result.getTotalCount());
                 mergedResultSet.setLimit(result.getLimit());
-                mergedResultSet.setSongs((Song[]) c.a.a.b.a_2.a(resultSet.getSongs(), result.getSongs()));
+                mergedResultSet.setSongs((Song[]) ArrayUtils.addAll(resultSet.getSongs(), result.getSongs()));
                 resultSet = mergedResultSet;
             }else{
                 resultSet = result;

@@ -23,7 +23,7 @@ import com.solrovia.playfi.widget.ListItemType;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,7 +269,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
                 // example, after two pages of 20 it holds 40 artists but its count is still 20.
                 merged.setOffset(results.getOffset());
                 merged.setCount(results.getCount());
-                merged.setArtists((ArtistData[]) a_2.a(resultSet.getArtists(), results.getArtists()));
+                merged.setArtists((ArtistData[]) ArrayUtils.addAll(resultSet.getArtists(), results.getArtists()));
                 resultSet = merged;
             } else {
                 // The first page is stored as received.

@@ -39,6 +39,7 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodyUserDetials;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 public class LoginFragment extends Fragment {
 
@@ -125,7 +126,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!c.a.a.b.e.c(usernameEditText.getText().toString()) && passwordEditText != null && passwordEditText.length() > 0) {
+                    if (!StringUtils.isBlank(usernameEditText.getText().toString()) && passwordEditText != null && passwordEditText.length() > 0) {
                         signInButton.setEnabled(true);
                     } else {
                         signInButton.setEnabled(false);
@@ -144,7 +145,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!c.a.a.b.e.c(usernameEditText.getText().toString()) && passwordEditText != null && passwordEditText.length() > 0) {
+                    if (!StringUtils.isBlank(usernameEditText.getText().toString()) && passwordEditText != null && passwordEditText.length() > 0) {
                         signInButton.setEnabled(true);
                     } else {
                         signInButton.setEnabled(false);
@@ -210,7 +211,7 @@ public class LoginFragment extends Fragment {
 
     private void startLogin(String username, String password) {
         cancelLogin();
-        if (!c.a.a.b.e.c(username)) {
+        if (!StringUtils.isBlank(username)) {
             loginTask = new LoginTask();
             loginTask.execute(new String[]{username, password});
         }

@@ -28,6 +28,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Paged list of an artist's albums, grouped into sections by album type id. AlbumsLoadTask fetches
@@ -178,7 +179,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
         if (this.albumResultSet != null) {
             final RhapsodyAlbumResultSet savedResultSet = new RhapsodyAlbumResultSet();
             savedResultSet.setOffset(resultSet.getOffset());
-            savedResultSet.setAlbums((RhapsodyAlbum[]) c.a.a.b.a_2.a(this.albumResultSet.getAlbums(), 
+            savedResultSet.setAlbums((RhapsodyAlbum[]) ArrayUtils.addAll(this.albumResultSet.getAlbums(), 
                     resultSet.getAlbums()));
             this.albumResultSet = savedResultSet;
         } else {

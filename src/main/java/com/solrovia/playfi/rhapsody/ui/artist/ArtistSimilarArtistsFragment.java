@@ -12,6 +12,7 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodySimilarArtist;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Lists artists similar to one artist. All groups come from a single call, so there is only ever
@@ -106,15 +107,15 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
                 
                 // All similar-artist groups are merged into a single list.
                 final RhapsodyArtist[] first 
-                        = (RhapsodyArtist[]) c.a.a.b.a_2.a(similarArtists.getContemporaries(), 
+                        = (RhapsodyArtist[]) ArrayUtils.addAll(similarArtists.getContemporaries(), 
                                 similarArtists.getFollowers());
                 
                 final RhapsodyArtist[] second 
-                        = (RhapsodyArtist[]) c.a.a.b.a_2.a(similarArtists.getInfluencers(), 
+                        = (RhapsodyArtist[]) ArrayUtils.addAll(similarArtists.getInfluencers(), 
                                 similarArtists.getRelated());
                 
                 final RhapsodyArtistResultSet artistResultSet = new RhapsodyArtistResultSet();
-                artistResultSet.setArtists((RhapsodyArtist[]) c.a.a.b.a_2.a(first, second));
+                artistResultSet.setArtists((RhapsodyArtist[]) ArrayUtils.addAll(first, second));
                 artistResultSet.setOffset(offset);
                 this.artistResultSet = artistResultSet;
             } catch (final RhapsodyException e) {

@@ -25,6 +25,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * This class show all the genres.
@@ -119,7 +120,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
         if (resultSet != null) {
             RhapsodyGenreResultSet newResultSet = new RhapsodyGenreResultSet();
             newResultSet.setOffset(temp.getOffset());
-            newResultSet.setGenres((RhapsodyGenre[]) c.a.a.b.a_2.a(resultSet.getGenres(), temp.getGenres()));
+            newResultSet.setGenres((RhapsodyGenre[]) ArrayUtils.addAll(resultSet.getGenres(), temp.getGenres()));
             resultSet = newResultSet;
         } else {
             resultSet = temp;

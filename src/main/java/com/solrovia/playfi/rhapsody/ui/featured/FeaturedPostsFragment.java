@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 import com.commonsware.cwac.anddown.AndDown;
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.rhapsody.ui.RhapsodyManager;
@@ -246,7 +246,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
             RhapsodyPostsResultSet set = new RhapsodyPostsResultSet();
             set.setOffset(newResults.getOffset());
             RhapsodyPosts[] posts =
-                    (RhapsodyPosts[]) a_2.a(resultSet.getPostses(), newResults.getPostses());
+                    (RhapsodyPosts[]) ArrayUtils.addAll(resultSet.getPostses(), newResults.getPostses());
             set.setPostses(posts);
             resultSet = set;
         } else {

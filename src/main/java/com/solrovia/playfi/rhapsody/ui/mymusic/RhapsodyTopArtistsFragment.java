@@ -26,6 +26,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Paged list of artists. Pages arrive through a broadcast that carries the result set, and they
@@ -126,7 +127,7 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
             // below.
             RhapsodyArtistResultSet augmentedSet = new RhapsodyArtistResultSet();
             augmentedSet.setOffset(artistResultSet.getOffset());
-            augmentedSet.setArtists((RhapsodyArtist[])c.a.a.b.a_2.a(resultSet.getArtists(), artistResultSet.getArtists()));
+            augmentedSet.setArtists((RhapsodyArtist[])ArrayUtils.addAll(resultSet.getArtists(), artistResultSet.getArtists()));
             resultSet = augmentedSet;
         }
         else{

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class TracksFragment extends BoundAsyncTaskFragment implements PostDetailListener,
             EventListener,
@@ -287,7 +288,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
             RhapsodyTrackResultSet fetchedSetcopy = resultSet;
             resultSet = new RhapsodyTrackResultSet();
             resultSet.setOffset(fetchedSet.getOffset());
-            resultSet.setTracks((RhapsodyTrack[]) c.a.a.b.a_2.a(fetchedSetcopy.getTracks(),
+            resultSet.setTracks((RhapsodyTrack[]) ArrayUtils.addAll(fetchedSetcopy.getTracks(),
                     fetchedSet.getTracks()));
         } else {
             resultSet = fetchedSet;

@@ -30,6 +30,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Fragment which displays Rhapsody user library Albums
@@ -109,7 +110,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
             // set is replaced, not changed in place.
             RhapsodyAlbumResultSet merged = new RhapsodyAlbumResultSet();
             merged.setOffset(resultSet.getOffset());
-            merged.setAlbums((RhapsodyAlbum[]) c.a.a.b.a_2.a(albums.getAlbums(), resultSet.getAlbums()));
+            merged.setAlbums((RhapsodyAlbum[]) ArrayUtils.addAll(albums.getAlbums(), resultSet.getAlbums()));
             albums = merged;
         } else {
             albums = resultSet;

@@ -36,6 +36,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Paged list of the stations in the user's library. Pages are appended into stationResultSet until
@@ -148,7 +149,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
                 // The merged set keeps the offset of the latest page.
                 tempResultSet.setOffset(resultSet.getOffset());
                 // append the new page to the stations already loaded
-                tempResultSet.setStations((RhapsodyStation[]) c.a.a.b.a_2.a(stationResultSet.getStations(), resultSet.getStations()));
+                tempResultSet.setStations((RhapsodyStation[]) ArrayUtils.addAll(stationResultSet.getStations(), resultSet.getStations()));
                 this.stationResultSet = tempResultSet;
             } else {
                 this.stationResultSet = resultSet;

@@ -34,6 +34,8 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This SearchableListFragment hosts the user's library playlists
@@ -199,7 +201,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 				
 				// An empty id is passed with createNew set, so the task takes the id from the
 				// playlist it gets back.
-				if (!c.a.a.b.e.c(playlistName)) {
+				if (!StringUtils.isBlank(playlistName)) {
 					
 					new AddToPlaylistTask("", playlistName, true).execute(new Void[0]);
 					
@@ -317,7 +319,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
         	RhapsodyPlaylistResultSet resultSet = new RhapsodyPlaylistResultSet();
         	resultSet.setOffset(playlistResultSet.getOffset());
         	RhapsodyPlaylist[] playlists = this.playlistResultSet.getPlaylists();
-        	RhapsodyPlaylist[] newPlaylists = (RhapsodyPlaylist[]) c.a.a.b.a_2.a(playlists, playlistResultSet.getPlaylists());
+        	RhapsodyPlaylist[] newPlaylists = (RhapsodyPlaylist[]) ArrayUtils.addAll(playlists, playlistResultSet.getPlaylists());
         	resultSet.setPlaylists(newPlaylists);
         	this.playlistResultSet = resultSet;
         }

@@ -31,6 +31,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Edit screen for a playlist's tracks: rows can be dragged to reorder or long-pressed to remove.
@@ -256,7 +257,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 			tempResultSet.setOffset(newPlaylists.getOffset());
 			// When tracks are already held, the incoming tracks are combined with them into a new
 			// result set rather than replacing them.
-			tempResultSet.setTracks((RhapsodyTrack[]) c.a.a.b.a_2.a(trackResultSet.getTracks(),
+			tempResultSet.setTracks((RhapsodyTrack[]) ArrayUtils.addAll(trackResultSet.getTracks(),
 					newPlaylists.getTracks()));
 
 			trackResultSet = tempResultSet;
@@ -438,7 +439,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 							resultSet.setTracks(newTracks);
 						} else {
 							RhapsodyTrackResultSet updatedResultSet = new RhapsodyTrackResultSet();
-							updatedResultSet.setTracks((RhapsodyTrack[]) c.a.a.b.a_2.a(resultSet.getTracks(), newTracks));
+							updatedResultSet.setTracks((RhapsodyTrack[]) ArrayUtils.addAll(resultSet.getTracks(), newTracks));
 							resultSet = updatedResultSet;
 						}
 

@@ -21,6 +21,7 @@ import com.solrovia.playfi.sdk.rhapsody.RhapsodyService;
 import com.solrovia.playfi.sdk.rhapsody.RhapsodyTrack;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shared now-playing screen for Rhapsody sources. Subclasses supply the menu and playback
@@ -226,12 +227,12 @@ public abstract class AbsRhapsodyNowPlayingFragment extends NowPlayingFragment {
             // Album".
             if (albumNameView == null) {
                 String titleValue = "";
-                if (currentTrack.getArtist() != null && !c.a.a.b.e.a(currentTrack.getArtist().getName())) {
+                if (currentTrack.getArtist() != null && !StringUtils.isEmpty(currentTrack.getArtist().getName())) {
                     titleValue = currentTrack.getArtist().getName();
                 }
 
-                if (currentTrack.getAlbum() != null && !c.a.a.b.e.a(currentTrack.getAlbum().getName())) {
-                    if (!c.a.a.b.e.a(titleValue)) {
+                if (currentTrack.getAlbum() != null && !StringUtils.isEmpty(currentTrack.getAlbum().getName())) {
+                    if (!StringUtils.isEmpty(titleValue)) {
                         titleValue += " - ";
                     }
                     titleValue += currentTrack.getAlbum().getName();

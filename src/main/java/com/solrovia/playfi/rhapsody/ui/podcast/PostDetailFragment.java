@@ -44,7 +44,7 @@ import com.solrovia.playfi.widget.ImageLoader;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -603,7 +603,7 @@ public class PostDetailFragment extends Fragment implements
             }
             // Without a WEB entry the description keeps the text from the layout.
             if (mPostContent != null && descriptionView != null) {
-                if (e.c(mPostContent.getContent())) {
+                if (StringUtils.isBlank(mPostContent.getContent())) {
                     descriptionView.setGravity(Gravity.CENTER);
                     descriptionView.setText(R.string.Rhapsody_No_Content_Found);
                 } else {

@@ -24,7 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
@@ -89,7 +89,7 @@ public class RenameGroupFragment extends Fragment {
             // Calling startRename again with the same loader id lets initLoader reuse a retained
             // loader and attach these new callbacks to it. A new loader is created only if none
             // exists.
-            if (loaderInitialized && e.b(newName)) {
+            if (loaderInitialized && StringUtils.isNotEmpty(newName)) {
                 if (groupToRename != null) {
                     AppLog.info(logTag, "onCreate - RENAME for " + groupToRename.getName());
                     startRename(groupToRename, newName);
@@ -181,7 +181,7 @@ public class RenameGroupFragment extends Fragment {
                         if (act != null) {
                             Toast.makeText(act.getApplicationContext(), R.string.WiFi_is_Off, Toast.LENGTH_SHORT).show();
                         }
-                    } else if (e.d(name)) {
+                    } else if (StringUtils.isNotBlank(name)) {
                         // check if speaker group name already exists
                         boolean nameExists = false;
                         for (PlayFiGroup group : controller.getGroups()) {

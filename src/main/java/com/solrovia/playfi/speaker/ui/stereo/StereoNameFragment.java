@@ -25,7 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.AppLog;
@@ -205,9 +205,9 @@ public class StereoNameFragment extends Fragment {
                 // Get name edit text and if it is valid, start loader to create stereo pair otherwise tell user to enter a name
                 String name = nameEditText.getText().toString();
                 AppLog.log(DEBUG_TAG, "onKey - name: "+ name + ", mbLoaderInitialized: "+ loaderInitialized);
-                // A name that fails e.d, or a press while a loader is already running, gets the
+                // A name that fails StringUtils.isNotBlank, or a press while a loader is already running, gets the
                 // toast instead of a second request.
-                if (e.d(name) && !loaderInitialized) {
+                if (StringUtils.isNotBlank(name) && !loaderInitialized) {
                     loaderInitialized = true;
 
                     if (device != null) {

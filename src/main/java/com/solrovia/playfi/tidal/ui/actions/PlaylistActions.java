@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * A class of shared actions for selected Playlists.
@@ -485,7 +486,7 @@ public class PlaylistActions {
                             // rather than the first one.
                             fullSet.setTotalNumberOfItems(response.getTotalNumberOfItems());
                             fullSet.setOffset(response.getOffset());
-                            fullSet.setTracks((Track[]) c.a.a.b.a_2.a(playlistTracks.getTracks(), response.getTracks()));
+                            fullSet.setTracks((Track[]) ArrayUtils.addAll(playlistTracks.getTracks(), response.getTracks()));
                             playlistTracks = fullSet;
                         } else {
                             playlistTracks = response;

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Album actions behind menus: favorite lookup and toggle, queuing the tracks fetched for an id,
@@ -200,7 +201,7 @@ public class TidalTrackActions {
                         trackTempResultSet.setTotalNumberOfItems(tempResultSet.getTotalNumberOfItems());
                         trackTempResultSet.setOffset(tempResultSet.getOffset());
 
-                        Track[] tracks = (Track[]) c.a.a.b.a_2.a(resultSet.getTracks(), tempResultSet.getTracks());
+                        Track[] tracks = (Track[]) ArrayUtils.addAll(resultSet.getTracks(), tempResultSet.getTracks());
                         trackTempResultSet.setTracks(tracks);
                         resultSet = trackTempResultSet;
                     }

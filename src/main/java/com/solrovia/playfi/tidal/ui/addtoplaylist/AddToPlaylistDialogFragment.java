@@ -43,6 +43,8 @@ import com.polk.playfi.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dialog that displays possible playlists to which a given track, album or playlist can be added (as well as an option
@@ -194,7 +196,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             newResultSet.setOffset(taskResult.getOffset());
             // When results already exist, a new set is built that carries only the offset of the
             // latest page.
-            Playlist[] newPlaylists = (Playlist[]) c.a.a.b.a_2.a(playlistResults.getPlaylists(), taskResult.getPlaylists());
+            Playlist[] newPlaylists = (Playlist[]) ArrayUtils.addAll(playlistResults.getPlaylists(), taskResult.getPlaylists());
             newResultSet.setPlaylists(newPlaylists);
             playlistResults = newResultSet;
         } else {
@@ -349,7 +351,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!c.a.a.b.e.c(input.getText().toString())) {
+                if (!StringUtils.isBlank(input.getText().toString())) {
                     createDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     // Below API 21 the positive button is also dimmed to half alpha while
                     // disabled, and set back to full alpha when enabled.
@@ -395,7 +397,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
                 // The name is checked again at click time. The pending name is cleared only when
                 // the task is started.
-                if (c.a.a.b.e.d(playlistName)) {
+                if (StringUtils.isNotBlank(playlistName)) {
                     // The uuid starts empty and is filled in from the created playlist inside the
                     // task.
                     new AddTrackToPlaylistTask("", playlistName, true).execute();
@@ -461,7 +463,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             public void onShow(DialogInterface dialog) {
                 // Buttons exist only once the dialog is shown. The initial enabled state for a
                 // prefilled name is therefore set here, not in the builder.
-                if (c.a.a.b.e.c(input.getText().toString())) {
+                if (StringUtils.isBlank(input.getText().toString())) {
                     createDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         createDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.5f);

@@ -45,6 +45,7 @@ import com.solrovia.playfi.tidal.ui.TidalManager;
 import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 import static com.solrovia.playfi.sdk.tidal.TidalErrorCode.PLAYFI_TIDAL_ACCOUNT_SUSPENDED;
 import static com.solrovia.playfi.sdk.tidal.TidalErrorCode.PLAYFI_TIDAL_BAD_REQUEST;
@@ -176,7 +177,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if ((c.a.a.b.e.c(usernameEditText.getText().toString())) || (c.a.a.b.e.c(passwordEditText.getText().toString()))) {
+                    if ((StringUtils.isBlank(usernameEditText.getText().toString())) || (StringUtils.isBlank(passwordEditText.getText().toString()))) {
                         signInButton.setEnabled(false);
                     } else {
                         signInButton.setEnabled(true);
@@ -210,7 +211,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if((c.a.a.b.e.c(usernameEditText.getText().toString())) || (c.a.a.b.e.c(passwordEditText.getText().toString()))) {
+                    if((StringUtils.isBlank(usernameEditText.getText().toString())) || (StringUtils.isBlank(passwordEditText.getText().toString()))) {
                         signInButton.setEnabled(false);
                     } else {
                         signInButton.setEnabled(true);
@@ -292,7 +293,7 @@ public class LoginFragment extends Fragment {
         // fail the check below and no new task starts.
         cancelLoginTask();
 
-        if ((!c.a.a.b.e.c(username)) && (!c.a.a.b.e.c(password))) {
+        if ((!StringUtils.isBlank(username)) && (!StringUtils.isBlank(password))) {
             loginTask = new LoginTask();
             // Order matters: doInBackground reads the username at index 0 and the password at
             // index 1.

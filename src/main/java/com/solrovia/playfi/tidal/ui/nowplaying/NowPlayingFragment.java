@@ -27,6 +27,7 @@ import com.solrovia.playfi.tidal.ui.actions.TrackActions;
 import com.polk.playfi.R;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Tidal now-playing screen. It fills the shared now-playing layout from the track TidalService
@@ -264,20 +265,20 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 		{
 			line1.setText(currentTrack.getTitle());
             // With no third line, artist and album share line2 as "Artist - Album". If the artist
-            // is null or fails the c.a.a.b.e.a check, only "Album" is shown. The separator is
+            // is null or fails the StringUtils.isEmpty check, only "Album" is shown. The separator is
             // added only when both parts are present.
             if(line3 == null)
             {
                 String displayString = "";
 
-                if (currentTrack.getArtist() != null && (!c.a.a.b.e.a(currentTrack.getArtist().getName())))
+                if (currentTrack.getArtist() != null && (!StringUtils.isEmpty(currentTrack.getArtist().getName())))
                 {
                     displayString = currentTrack.getArtist().getName();
                 }
 
-                if (currentTrack.getAlbum() != null && (!c.a.a.b.e.a(currentTrack.getAlbum().getName())))
+                if (currentTrack.getAlbum() != null && (!StringUtils.isEmpty(currentTrack.getAlbum().getName())))
                 {
-                    if (!c.a.a.b.e.a(displayString))
+                    if (!StringUtils.isEmpty(displayString))
                     {
                         displayString += " - ";
                     }

@@ -27,6 +27,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Provides base functionality for all fragments that display a list of {@link Album Albums}.
@@ -111,7 +112,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
             AlbumResultSet segment = new AlbumResultSet();
             segment.setTotalNumberOfItems(resultSet.getTotalNumberOfItems());
             segment.setOffset(resultSet.getOffset());
-            segment.setAlbums((Album[]) c.a.a.b.a_2.a(albumResultSet.getAlbums(), resultSet.getAlbums()));
+            segment.setAlbums((Album[]) ArrayUtils.addAll(albumResultSet.getAlbums(), resultSet.getAlbums()));
             albumResultSet = segment;
         } else {
             albumResultSet = resultSet;

@@ -40,6 +40,7 @@ import com.polk.playfi.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Provides base functionality for all tidal track list fragments.  Includes functionality for loading data, handling
@@ -124,7 +125,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
             TrackResultSet segment = new TrackResultSet();
             segment.setTotalNumberOfItems(resultSet.getTotalNumberOfItems());
             segment.setOffset(resultSet.getOffset());
-            segment.setTracks((Track[]) c.a.a.b.a_2.a(trackResults.getTracks(), resultSet.getTracks()));
+            segment.setTracks((Track[]) ArrayUtils.addAll(trackResults.getTracks(), resultSet.getTracks()));
             segment.setEtag(trackResults.getETag());
             trackResults = segment;
         } else {

@@ -25,7 +25,7 @@ import com.solrovia.playfi.widget.ListItemType;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
 
-import c.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,12 +237,12 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
                 //merge new results w/ old
                 ArtistResultSet newRs = new ArtistResultSet();
                 // The merged set takes offset and total from the newest page and its artists from
-                // a_2.a over the old and new arrays. Example: 50 stored artists plus a page at
+                // ArrayUtils.addAll over the old and new arrays. Example: 50 stored artists plus a page at
                 // offset 50 holding 50 artists with total 120 gives a set with offset 50 and total
                 // 120.
                 newRs.setOffset(rs.getOffset());
                 newRs.setTotalNumberOfItems(rs.getTotalNumberOfItems());
-                newRs.setArtists((Artist[]) a_2.a(results.getArtists(), rs.getArtists()));
+                newRs.setArtists((Artist[]) ArrayUtils.addAll(results.getArtists(), rs.getArtists()));
                 results = newRs;
             } else {
                 results = rs;

@@ -29,6 +29,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base for a fragment listing Tidal genres of one category. Genres are loaded in a background task
@@ -101,7 +102,7 @@ public abstract class TidalGenreListBase extends SearchPageFragment
             GenreResultSet newGenres = new GenreResultSet();
             // Later pages are combined with the stored genres into a new result set. Only the
             // genre array is set on it, not an offset or total.
-            newGenres.setGenres( ( Genre[] )c.a.a.b.a_2.a( genreResults.getGenres(), results.getGenres() ) );
+            newGenres.setGenres( ( Genre[] )ArrayUtils.addAll( genreResults.getGenres(), results.getGenres() ) );
             genreResults = newGenres;
         } else {
             genreResults = results;

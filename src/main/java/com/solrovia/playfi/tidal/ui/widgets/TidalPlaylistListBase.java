@@ -28,6 +28,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base class for a fragment that displays a list of Tidal playlists.
@@ -189,7 +190,7 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
             PlaylistResultSet newPlaylists = new PlaylistResultSet();
             newPlaylists.setTotalNumberOfItems( results.getTotalNumberOfItems() );
             newPlaylists.setOffset( results.getOffset() );
-            newPlaylists.setPlaylists( ( Playlist[] )c.a.a.b.a_2.a( playlistResults.getPlaylists(), results.getPlaylists() ) );
+            newPlaylists.setPlaylists( ( Playlist[] )ArrayUtils.addAll( playlistResults.getPlaylists(), results.getPlaylists() ) );
             playlistResults = newPlaylists;
         } else {
             playlistResults = results;

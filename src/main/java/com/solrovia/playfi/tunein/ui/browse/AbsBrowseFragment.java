@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.b.a_2;
-import c.a.a.b.e;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.ApplicationSingleton;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -113,15 +113,15 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
                     String title = i.getTitle();
                     // Only titled items get a header row. Untitled items still contribute their
                     // children below.
-                    if (e.b(title)) {
+                    if (StringUtils.isNotEmpty(title)) {
                         //Add as Section Divider
                         ListItemData item = new ListItemData(ListItemType.LIST_ITEM_TEXT_INFO);
                         // A "Prompt" item with no children gets extra spacing instead of a footer,
                         // and no payload, so tapping it does nothing.
-                        if (e.b(i.getType()) && i.getType().equals("Prompt") && i.getChildCount() < 1) {
+                        if (StringUtils.isNotEmpty(i.getType()) && i.getType().equals("Prompt") && i.getChildCount() < 1) {
                             //Add spacing to prompt type (no childs) items
                             item.setSpacing(R.style.Theme_TuneIn_PromptStyle);
-                        } else if (i.getPivots() != null && i.getPivots().getMore() != null && e.b(i.getPivots().getMore().getUrl())) {
+                        } else if (i.getPivots() != null && i.getPivots().getMore() != null && StringUtils.isNotEmpty(i.getPivots().getMore().getUrl())) {
                             // The header keeps its Item as payload only here, so onItemSelected
                             // can open the "more" pivot. Other headers have no payload and ignore
                             // taps.
@@ -182,7 +182,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
         String title = c.getTitle();
         String subtitle = c.getSubtitle();
         String caption = c.getImage();
-        if (e.b(c.getType()) && (c.getType().equals("Station") || c.getType().equals("Program") || c.getType().equals("Topic") || c.getType().equals("AudioClip"))) {
+        if (StringUtils.isNotEmpty(c.getType()) && (c.getType().equals("Station") || c.getType().equals("Program") || c.getType().equals("Topic") || c.getType().equals("AudioClip"))) {
             // In favorites mode every playable type shows the favorite-on icon instead of a menu.
             // canShowItemMenu then turns that tap into the unfavorite dialog.
             if (isFavoritesMode()) {
@@ -206,11 +206,11 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
             }
             item.setCaption(caption);
             item.setLabel(subtitle);
-        } else if (e.a(c.getImageKey()) && e.a(caption)) {
+        } else if (StringUtils.isEmpty(c.getImageKey()) && StringUtils.isEmpty(caption)) {
             item = new ListItemData(ListItemType.LIST_ITEM_TEXT);
         } else {
             item = new ListItemData(ListItemType.LIST_ITEM_ART_TEXT);
-            if (e.b(c.getImageKey()) && getMenuIconRes(c.getImageKey()) != -1) {
+            if (StringUtils.isNotEmpty(c.getImageKey()) && getMenuIconRes(c.getImageKey()) != -1) {
                 item.setIcon(ContextCompat.getDrawable(getThemedContext(), getMenuIconRes(c.getImageKey())));
             } else {
                 item.setCaption(c.getImage());
@@ -259,7 +259,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
     private int getMenuIconRes(String tuneInIcon) {
         // Stays -1 for an empty key or any key not listed below.
         int iconRes = -1;
-        if (e.b(tuneInIcon)) {
+        if (StringUtils.isNotEmpty(tuneInIcon)) {
             switch (tuneInIcon) {
                 case "location":
                     iconRes = R.drawable.tunein_main_menu_location;
@@ -438,13 +438,13 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
                 // More strings. A header whose pivot display name differs from R.string.More is
                 // not acted on.
                 if (listItem.getTitle().equals(getString(R.string.TuneIn_More))
-                        || (e.b(listItem.getFooter()) && listItem.getFooter().equals(getString(R.string.More)))) {
+                        || (StringUtils.isNotEmpty(listItem.getFooter()) && listItem.getFooter().equals(getString(R.string.More)))) {
 
                     Intent i = new Intent("com.solrovia.playfi.tunein.launch_common_fragment");
                     Item item = (Item) listItem.getPayload();
                     // A pivot URL is passed as a browse string. Without one the Item itself goes
                     // along as the list to show.
-                    if (item.getPivots() != null && item.getPivots().getMore() != null && e.b(item.getPivots().getMore().getUrl())) {
+                    if (item.getPivots() != null && item.getPivots().getMore() != null && StringUtils.isNotEmpty(item.getPivots().getMore().getUrl())) {
                         i.putExtra("com.solrovia.playfi.tunein.extras.browse_string", item.getPivots().getMore().getUrl());
                     } else {
                         i.putExtra("com.solrovia.playfi.tunein.extras.more_item_list", item);
@@ -689,8 +689,8 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
         if (dataSet != null && dataSet.getMoreDataSet() != null) {
             MoreDataSet moreDataSet = new MoreDataSet();
             // The page must carry a more data set here. The count is reset from the array returned
-            // by a_2.a, and paging follows the newest page so the next request continues from it.
-            Child[] moreItemList = (Child[]) a_2.a(dataSet.getMoreDataSet().getChilds(), pageDataSet.getMoreDataSet().getChilds());
+            // by ArrayUtils.addAll, and paging follows the newest page so the next request continues from it.
+            Child[] moreItemList = (Child[]) ArrayUtils.addAll(dataSet.getMoreDataSet().getChilds(), pageDataSet.getMoreDataSet().getChilds());
             moreDataSet.setChilds(moreItemList);
             moreDataSet.setChildCount(moreItemList.length);
             moreDataSet.setPaging(pageDataSet.getMoreDataSet().getPaging());

@@ -31,6 +31,7 @@ import com.solrovia.playfi.widget.TooltipHelper;
 import com.solrovia.playfi.widget.TooltipListenerAdapter;
 import com.solrovia.playfi.ApplicationSingleton;
 import com.polk.playfi.R;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base {@link NowPlayingFragment} for TuneIn podcasts and radio stations.
@@ -344,7 +345,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
             // With no current child, the text views keep whatever they showed last.
             if (child != null) {
 
-                if (c.a.a.b.e.a(child.getTitle())) {
+                if (StringUtils.isEmpty(child.getTitle())) {
                     titleTextView.setVisibility(View.GONE);
                 } else {
                     titleTextView.setVisibility(View.VISIBLE);
@@ -352,7 +353,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
                     titleTextView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
 
-                if (c.a.a.b.e.a(child.getDescription())) {
+                if (StringUtils.isEmpty(child.getDescription())) {
                     infoTextView.setVisibility(View.GONE);
                 } else {
                     infoTextView.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import com.solrovia.playfi.sdk.player.PlayerTypes.MusicService;
 import com.solrovia.playfi.widget.NowPlayingFragment;
 
 import java.util.ArrayList;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A {@link NowPlayingFragment} for a TuneIn radio station.
@@ -38,11 +39,11 @@ public class NowPlayingStationsFragment extends NowPlayingBaseFragment {
 
     @Override
     protected CharSequence getActionBarTitle() {
-        // Uses the station's primary title when present and c.a.a.b.e.b accepts it. Otherwise it
+        // Uses the station's primary title when present and StringUtils.isNotEmpty accepts it. Otherwise it
         // falls back to "Now Playing".
         return tuneInService.getNowPlaying() != null
                 && tuneInService.getNowPlaying().getPrimary() != null
-                && c.a.a.b.e.b(tuneInService.getNowPlaying().getPrimary().getTitle()) ?
+                && StringUtils.isNotEmpty(tuneInService.getNowPlaying().getPrimary().getTitle()) ?
                 tuneInService.getNowPlaying().getPrimary().getTitle() : super.getActionBarTitle();
     }
 

@@ -3,7 +3,7 @@ package com.solrovia.playfi.tunein.ui.search;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.sdk.tunein.Child;
 import com.solrovia.playfi.sdk.tunein.Item;
@@ -100,7 +100,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
                     }
 
                     // Set title
-                    if (e.b(title)) {
+                    if (StringUtils.isNotEmpty(title)) {
                         itemData.setTitle(title);
                     }
 

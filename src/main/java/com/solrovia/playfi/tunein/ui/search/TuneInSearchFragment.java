@@ -3,7 +3,7 @@ package com.solrovia.playfi.tunein.ui.search;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import com.solrovia.playfi.AppLog;
 import com.solrovia.playfi.widget.ActionBarSearchFragment;
@@ -67,7 +67,7 @@ public class TuneInSearchFragment extends ActionBarSearchFragment {
             Fragment results = findFragmentByTag("SearchResultFragment");
             if (results != null) {
                 // When this check fails, the results state is popped back to history.
-                if (e.d(newText)) {
+                if (StringUtils.isNotBlank(newText)) {
                     ((SearchResultFragment) results).getMenuIconRes(newText);
                 } else {
                     navigateBack();

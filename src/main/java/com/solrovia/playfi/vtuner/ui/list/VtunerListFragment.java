@@ -31,7 +31,7 @@ import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.ListItemType;
 import com.solrovia.playfi.widget.PriorityAsyncTask;
 import com.polk.playfi.R;
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
 
                         }
 
-                        if (station.getFrequency() == null || e.c(station.getFrequency())) {
+                        if (station.getFrequency() == null || StringUtils.isBlank(station.getFrequency())) {
                             listItemData.setTitle(station.getName());
                         }
                         else
@@ -190,7 +190,7 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
 
                         final PodcastInfo podcastInfo = ((PodcastInfo) vTunerObject);
 
-                        if (e.b(podcastInfo.getDescription())) {
+                        if (StringUtils.isNotEmpty(podcastInfo.getDescription())) {
                             listItemData = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_PLAYICON);
 
                             listItemData.setLabel(podcastInfo.getDescription());

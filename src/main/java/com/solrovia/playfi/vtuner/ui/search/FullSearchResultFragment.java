@@ -13,6 +13,7 @@ import com.polk.playfi.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <code>FullSearchResultFragment</code> displays the complete Vtuner search results for a query.
@@ -71,10 +72,10 @@ public class FullSearchResultFragment extends VtunerListFragment {
                     Track2 item = (Track2) o;
 
                     listItem = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_SUBTEXT_PLAYICON);
-                    // The call sign is checked for null before c.a.a.b.e.a is called on it. If it
+                    // The call sign is checked for null before StringUtils.isEmpty is called on it. If it
                     // passes, the title combines call sign and name through the Station_Name
                     // format. Otherwise the title is the name alone.
-                    if (item.getCallSign() != null && !c.a.a.b.e.a(item.getCallSign())) {
+                    if (item.getCallSign() != null && !StringUtils.isEmpty(item.getCallSign())) {
                         listItem.setTitle(String.format(getString(R.string.Station_Name), item.getCallSign(), item.getName()));
                     } else {
                         listItem.setTitle(item.getName());

@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <p>
@@ -103,13 +104,13 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     @Override
     protected void onSearchTextChanged(String query) {
         // If not currently showing search results for submission AND a query has been entered.
-        if (!SearchState.STATE_PREDICTIVE_SEARCH.toString().equals(getCurrentState()) && c.a.a.b.e.b(query)) {
+        if (!SearchState.STATE_PREDICTIVE_SEARCH.toString().equals(getCurrentState()) && StringUtils.isNotEmpty(query)) {
             // Instantiate fragment to display predictive search results
             navigateToState(SearchState.STATE_PREDICTIVE_SEARCH.toString(), createSearchResultsFragment(query));
 
         } else {
             // Reached when predictive results are already showing, or when the query fails
-            // c.a.a.b.e.b. An empty query goes back, which per the back map lands on history. A
+            // StringUtils.isNotEmpty. An empty query goes back, which per the back map lands on history. A
             // non-empty one is passed to the existing results fragment.
             Fragment fragment = findFragmentByTag(SearchState.STATE_PREDICTIVE_SEARCH.toString());
             if (fragment != null) {

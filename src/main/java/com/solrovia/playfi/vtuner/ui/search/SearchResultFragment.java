@@ -11,7 +11,7 @@ import com.solrovia.playfi.widget.ErrorListener;
 import com.solrovia.playfi.widget.ListItemData;
 import com.solrovia.playfi.widget.ListItemType;
 import com.polk.playfi.R;
-import c.a.a.b.e;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class SearchResultFragment extends VtunerListFragment implements ErrorLis
 
                 // Without a frequency the title is just the name. Otherwise Station_Name is
                 // formatted with frequency first, then name.
-                if (station.getFrequency() == null || e.a(station.getFrequency())) {
+                if (station.getFrequency() == null || StringUtils.isEmpty(station.getFrequency())) {
                     item.setTitle(station.getName());
                 }
                 else
