@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerListener2, ProgressListener, ErrorListener, EventListener {
 
@@ -126,7 +127,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     //amazon specific
     private AmazonListener sessionListener;
     private final AmazonSdkWrapper amazonSdk = new AmazonSdkWrapper();
-    private final c.a.a.c.a.a_2 httpClient;
+    private final NTPUDPClient httpClient;
     private boolean ready;
     private ActivityTracker reportStore;
 
@@ -163,10 +164,10 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      * A SocketException from httpClient setup is printed, and construction goes on.
      */
     private PlayFiAmazonSingleton() {
-        this.httpClient = new c.a.a.c.a.a_2();
-        httpClient.a(10000);
+        this.httpClient = new NTPUDPClient();
+        httpClient.setDefaultTimeout(10000);
         try {
-            httpClient.a();
+            httpClient.open();
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -211,9 +212,9 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             redirectHistory = new ArrayList<>();
         }
 
-        if (!httpClient.c()) {
+        if (!httpClient.isOpen()) {
             try {
-                httpClient.a();
+                httpClient.open();
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -327,8 +328,8 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      */
     private void closeHttpClient() {
         accessToken = null;
-        if (httpClient != null && httpClient.c()) {
-            httpClient.b();
+        if (httpClient != null && httpClient.isOpen()) {
+            httpClient.close();
         }
     }
 
@@ -1550,7 +1551,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             if (timeStamp == null) {
                 try {
                     inetAddress = InetAddress.getByName(AmazonAccountState.TIME_SERVERS[i]);
-                    long returnTimeStamp = httpClient.a(inetAddress).b().k().b();
+                    long returnTimeStamp = httpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
                     timeStamp = dateFormat.format(new Date(returnTimeStamp));
                 } catch (IOException e) {
                     e.printStackTrace();

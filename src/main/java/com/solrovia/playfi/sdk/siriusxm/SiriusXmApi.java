@@ -35,6 +35,7 @@ import java.util.TimeZone;
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 /**
  * Siriusxm server api class, this will be only package level class
@@ -60,7 +61,7 @@ class SiriusXmApi {
 	private ApiHandler				handler;
 	private SpeakerEnums.ZoneLayout playbackZone; 
 	
-	private final c.a.a.c.a.a_2	ntpClient;
+	private final NTPUDPClient	ntpClient;
 	private String				serverUrl;
 
 	private static String		logTag		= "sdk.siriusxm";
@@ -72,7 +73,7 @@ class SiriusXmApi {
 	 * that thread has none.
 	 */
 	public SiriusXmApi(final SiriusXmConfig config, Context context, boolean siriusXMProjectMode) {
-		ntpClient = new c.a.a.c.a.a_2();
+		ntpClient = new NTPUDPClient();
 		
 		if(this.context == null) {
 			deviceInfo	= config;
@@ -92,7 +93,7 @@ class SiriusXmApi {
 			}
 		}
 
-		ntpClient.a(10000);
+		ntpClient.setDefaultTimeout(10000);
 	}
 
 	/**
@@ -1483,15 +1484,15 @@ class SiriusXmApi {
 
 			final InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "2.android.pool.ntp.org"));
 
-			ntpClient.a();
-			final long returnTime = ntpClient.a(inetAddress).b().k().b();
+			ntpClient.open();
+			final long returnTime = ntpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
 			return new Date(returnTime);
 
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		} finally {
-			ntpClient.b();
+			ntpClient.close();
 		}
 
 		return new Date();
@@ -1509,8 +1510,8 @@ class SiriusXmApi {
 
 			final InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "2.android.pool.ntp.org"));
 
-			ntpClient.a();
-			final long returnTime = ntpClient.a(inetAddress).b().k().b();
+			ntpClient.open();
+			final long returnTime = ntpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
 			time = new Date(returnTime);
 
 			// PDT yields a 14-character "MM-dd-HH:mm:ss" string in GMT.
@@ -1572,7 +1573,7 @@ class SiriusXmApi {
 			ex.printStackTrace();
 		} finally {
 
-			ntpClient.b();
+			ntpClient.close();
 		}
 		// On any swallowed failure the device clock is used, and always in the PDT format,
 		// whichever type was requested.

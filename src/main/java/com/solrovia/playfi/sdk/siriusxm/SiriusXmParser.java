@@ -36,6 +36,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  */
 class SiriusXmParser {
 	private SiriusXmConfig requestContext;
-	private final c.a.a.c.a.a_2 timeClient = new c.a.a.c.a.a_2();
+	private final NTPUDPClient timeClient = new NTPUDPClient();
 	private final Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
 	/**
 	 * Assigned only in buildConfiguration. buildEpisodesUrl reads it, so fetchConfiguration must
@@ -67,7 +68,7 @@ class SiriusXmParser {
 	public SiriusXmParser(SiriusXmConfig requestContext, boolean verboseLogging) {
 		this.requestContext = requestContext;
 		this.verboseLogging = verboseLogging;
-		timeClient.a(10000);
+		timeClient.setDefaultTimeout(10000);
 	}
 
 	/**
@@ -1760,12 +1761,12 @@ class SiriusXmParser {
 		long millis = 0;
 		try {
 			InetAddress inetAddress = InetAddress.getByName(System.getProperty("playfi.siriusxm.ntp", "time-a.nist.gov"));
-			timeClient.a();
-			millis = timeClient.a(inetAddress).b().k().b();
+			timeClient.open();
+			millis = timeClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			timeClient.b();
+			timeClient.close();
 		}
 		return millis;
 	}

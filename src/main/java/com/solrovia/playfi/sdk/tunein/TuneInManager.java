@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 /**
  * Manages manual operations on TuneIn to perform support for playback on TuneIn.
@@ -72,7 +73,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
     private TuneInDatabase cache;
     private MusicService playbackType;
     private PlayTimerThread playTimer;
-    private c.a.a.c.a.a_2 ntpClient;
+    private NTPUDPClient ntpClient;
     /**
      * True while an auto-resume command has gone out and its matching second command has not.
      */
@@ -110,9 +111,9 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
         try {
             notifyDevice(PlayFiController.getInstance().getZone());
             if (ntpClient == null) {
-                ntpClient = new c.a.a.c.a.a_2();
-                ntpClient.a(10000);
-                ntpClient.a();
+                ntpClient = new NTPUDPClient();
+                ntpClient.setDefaultTimeout(10000);
+                ntpClient.open();
             }
         } catch (SocketException e) {
             e.printStackTrace();
@@ -731,7 +732,7 @@ class TuneInManager implements ServiceCallback, LegacyMetadataServicePlayer, Err
         for(int i=0; i<TuneInConstants.NTP_SERVERS.length && serverMillis == 0; i++){
             try {
                 InetAddress inetAddress = InetAddress.getByName(TuneInConstants.NTP_SERVERS[i]);
-                serverMillis = ntpClient.a(inetAddress).b().k().b();
+                serverMillis = ntpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
             } catch (IOException e) {
                 e.printStackTrace();
             }
