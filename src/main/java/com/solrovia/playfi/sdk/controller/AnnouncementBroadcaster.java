@@ -8,6 +8,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Broadcasts an announce pulse message once every 2 seconds when in SEARCHING_FOR_PLAYFI_DEVICES state.
  */
@@ -106,7 +108,7 @@ class AnnouncementBroadcaster implements Runnable {
 
                     if (datagramPacketOut != null && broadcasterSocket != null) {
                         Logger.verbose(logTag + " " + creationTime, logPrefix + "sending the broadcast pulse to: " + datagramPacketOut.getAddress() + ":" + datagramPacketOut.getPort() + ". Listening port: " + listeningPort);
-                        Logger.verbose(logTag + " " + creationTime, logPrefix + new String(c.a.a.a.a.a_2.a(announceMessageBytes)));
+                        Logger.verbose(logTag + " " + creationTime, logPrefix + new String(Hex.encodeHex(announceMessageBytes)));
                         broadcasterSocket.send(datagramPacketOut);
                         playFiManager.incrementCounter();
                         // Successful sends are counted. Once the count passes 14 (the 15th send,
