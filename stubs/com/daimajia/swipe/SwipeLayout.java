@@ -18,19 +18,18 @@ public class SwipeLayout extends FrameLayout {
 
     public enum Status { Middle, Open, Close }
 
-    /** a: start open, b: open, c: start close, d: close. */
     public interface SwipeListener {
-        void a(SwipeLayout layout);
+        void onStartOpen(SwipeLayout layout);
 
         void onUpdate(SwipeLayout layout, int leftOffset, int topOffset);
 
         void onHandRelease(SwipeLayout layout, float xVelocity, float yVelocity);
 
-        void b(SwipeLayout layout);
+        void onOpen(SwipeLayout layout);
 
-        void c(SwipeLayout layout);
+        void onStartClose(SwipeLayout layout);
 
-        void d(SwipeLayout layout);
+        void onClose(SwipeLayout layout);
     }
 
     private final List<SwipeListener> listeners = new ArrayList<>();
@@ -53,7 +52,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /** Adds a listener. */
-    public void a(SwipeListener listener) {
+    public void addSwipeListener(SwipeListener listener) {
         listeners.add(listener);
     }
 
@@ -62,30 +61,30 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /** Opens. */
-    public void a(boolean animate) {
+    public void open(boolean animate) {
         if (status == Status.Open) {
             return;
         }
         for (SwipeListener l : new ArrayList<>(listeners)) {
-            l.a(this);
+            l.onStartOpen(this);
         }
         setStatus(Status.Open);
         for (SwipeListener l : new ArrayList<>(listeners)) {
-            l.b(this);
+            l.onOpen(this);
         }
     }
 
     /** Closes. */
-    public void b(boolean animate) {
+    public void close(boolean animate) {
         if (status == Status.Close) {
             return;
         }
         for (SwipeListener l : new ArrayList<>(listeners)) {
-            l.c(this);
+            l.onStartClose(this);
         }
         setStatus(Status.Close);
         for (SwipeListener l : new ArrayList<>(listeners)) {
-            l.d(this);
+            l.onClose(this);
         }
     }
 

@@ -80,10 +80,10 @@ class AbsModuleMetaDataController
         {
             swipeLayout = (SwipeLayout) contentView.findViewById(R.id.swipe_layout);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            swipeLayout.a(new SwipeLayout.SwipeListener()
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener()
             {
                 @Override
-                public void a(final SwipeLayout swipeLayout) {}
+                public void onStartOpen(final SwipeLayout swipeLayout) {}
 
                 @Override
                 public void onUpdate(final SwipeLayout swipeLayout, int leftOffset, int topOffset) {}
@@ -92,13 +92,13 @@ class AbsModuleMetaDataController
                 public void onHandRelease(final SwipeLayout swipeLayout, float xVelocity, float yVelocity) {}
 
                 @Override
-                public void b(final SwipeLayout swipeLayout) {}
+                public void onOpen(final SwipeLayout swipeLayout) {}
 
                 @Override
-                public void c(final SwipeLayout swipeLayout) {}
+                public void onStartClose(final SwipeLayout swipeLayout) {}
 
                 @Override
-                public void d(final SwipeLayout swipeLayout) {}
+                public void onClose(final SwipeLayout swipeLayout) {}
             });
         }
 
@@ -599,7 +599,7 @@ class AbsModuleMetaDataController
                     @Override
                     public void run()
                     {
-                        swipeLayout.a(animate);
+                        swipeLayout.open(animate);
                     }
                 });
             }
@@ -613,7 +613,7 @@ class AbsModuleMetaDataController
                     @Override
                     public void run()
                     {
-                        swipeLayout.b(animate);
+                        swipeLayout.close(animate);
                     }
                 });
             }
