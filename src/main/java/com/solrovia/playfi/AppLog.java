@@ -88,10 +88,6 @@ public final class AppLog {
         debug(tag, message);
     }
 
-    public static void a(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void info(String tag, String message) {
         if (infoEnabled) {
             Log.i(tag, String.valueOf(message));

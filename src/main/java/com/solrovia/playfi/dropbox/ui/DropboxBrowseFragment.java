@@ -157,7 +157,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 			super.onPostExecute(rc);
 			dismissHandler.sendEmptyMessage(0);
 
-			AppLog.a("dropbox in POST ==== >>> ", "  " + rc);
+			AppLog.debug("dropbox in POST ==== >>> ", "  " + rc);
 
 			// A caught exception decides the outcome. Network-type codes show a connection toast,
 			// and country or OAuth codes end silently. Any other code falls through with rc
@@ -343,7 +343,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	@Override
 	public void onAttach(Context activity) {
 		System.out.println("============= onAttach = ");
-		AppLog.a(logTag, "onAttach this [" + this + "]");
+		AppLog.debug(logTag, "onAttach this [" + this + "]");
 		super.onAttach(activity);
 
 		broadcastManager5 = LocalBroadcastManager.getInstance(activity);

@@ -110,10 +110,10 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
     @Override
     public void handleAuthCallback(String authCallbakcUrl) {
 
-        AppLog.a("Dropbox authorizeCallback called ", "====== dropbox ========== ");
+        AppLog.debug("Dropbox authorizeCallback called ", "====== dropbox ========== ");
         try {
             if (dropboxManager.linkAccount(authCallbakcUrl)) {
-                AppLog.a("Dropbox returnUserRespAndGetAccessToken returned TRUE ", "calling setRoot ");
+                AppLog.debug("Dropbox returnUserRespAndGetAccessToken returned TRUE ", "calling setRoot ");
                 dropboxManager.setRoot2("dropbox");
 
                 Intent i = new Intent();
@@ -123,7 +123,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
                 broadcastManager.sendBroadcast(i);
             }
         } catch (DropboxException e) {
-            AppLog.a("Dropbox DropboxException called ", "====== dropbox ========== " + e.getErrorEnum());
+            AppLog.debug("Dropbox DropboxException called ", "====== dropbox ========== " + e.getErrorEnum());
             e.printStackTrace();
 
             Intent i = new Intent();
@@ -136,7 +136,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
 
     @Override
     public void onLoginFailed(String message) {
-        AppLog.a("Dropbox loginProcessFailed called ", "====== dropbox ========== " + message);
+        AppLog.debug("Dropbox loginProcessFailed called ", "====== dropbox ========== " + message);
 
         Intent i = new Intent();
         i.setAction("com.solrovia.playfi.beatsmusic.login_fail");
@@ -207,7 +207,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
                     broadcastManager.sendBroadcast(i);
 
                 } else {
-                    AppLog.a("", "DROPBOX --> native has return AuthUrl as NULL ");
+                    AppLog.debug("", "DROPBOX --> native has return AuthUrl as NULL ");
                 }
             } else {
                 Intent i = new Intent();
