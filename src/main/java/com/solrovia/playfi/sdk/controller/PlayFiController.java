@@ -87,21 +87,21 @@ public class PlayFiController {
     /**
      * Set the connected zone for the app to the provided ZoneLayout
      *
-     * @param z the ZoneLayout that will be set
+     * @param zone the ZoneLayout that will be set
      */
-    public void setZone(SpeakerEnums.ZoneLayout z) {
-        core.setZone(z);
+    public void setZone(SpeakerEnums.ZoneLayout zone) {
+        core.setZone(zone);
     }
 
     /**
      * Sets the zone that switched speakers as the connected zone and plays its track on the
      * zone's new speaker.
      *
-     * @param z the ZoneLayout that switched speakers
+     * @param zone the ZoneLayout that switched speakers
      */
-    public void setZoneSwitchMode(SpeakerEnums.ZoneLayout z) {
-        core.setZone(z);
-        core.restartPlayback(getZoneId(z));
+    public void setZoneSwitchMode(SpeakerEnums.ZoneLayout zone) {
+        core.setZone(zone);
+        core.restartPlayback(getZoneId(zone));
     }
 
     /**

@@ -403,11 +403,11 @@ class KKBoxSession extends ServiceLoginNotifier implements ErrorListener{
 		this.sortedChannels = new ArrayList<Channel>();
 		Category2 category = (Category2)objCategory;
 		String[] channelIds = category.getChannelIds().split(",");
-		for (Object obj: this.channelList){
-			if(obj instanceof Channel){
+		for (Object element: this.channelList){
+			if(element instanceof Channel){
 				for (String channelId : channelIds) {
-					if (channelId.equals(((Channel) obj).getId())) {
-						this.sortedChannels.add((Channel)obj);
+					if (channelId.equals(((Channel) element).getId())) {
+						this.sortedChannels.add((Channel)element);
 					}
 				}
 			}

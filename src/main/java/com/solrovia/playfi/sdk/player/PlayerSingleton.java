@@ -1117,14 +1117,14 @@ class PlayerSingleton {
      * Applies an option to the given zone: registers a service player, releases a music service
      * or starts a track. Always returns -1.
      */
-    int setPlayerOption(ZoneLayout mZoneLayout, int optionId, Object... var) {
+    int setPlayerOption(ZoneLayout mZoneLayout, int optionId, Object... args) {
         // The index selects this zone's entry in zoneStates. Each registration below replaces the
         // object this zone held before.
         int mZoneIndex = PlayFiController.getInstance().getZoneId(mZoneLayout);
         int len;
         // A null varargs array counts as no arguments.
-        if (var != null) {
-            len = var.length;
+        if (args != null) {
+            len = args.length;
         } else {
             len = 0;
         }
@@ -1132,37 +1132,37 @@ class PlayerSingleton {
             case 391740:
                 // Registration options take exactly one argument. Any other count is ignored
                 // without a message, and an argument of the wrong type throws ClassCastException.
-                if (len == 1) zoneStates[mZoneIndex].playerAdapter = (PlayerAdapter) var[0];
+                if (len == 1) zoneStates[mZoneIndex].playerAdapter = (PlayerAdapter) args[0];
                 break;
             case 391742:
-                if (len == 1) zoneStates[mZoneIndex].stateCallback = (ServiceStateCallback) var[0];
+                if (len == 1) zoneStates[mZoneIndex].stateCallback = (ServiceStateCallback) args[0];
                 break;
             case 391743:
-                if (len == 1) zoneStates[mZoneIndex].reporter = (PlaybackReporter) var[0];
+                if (len == 1) zoneStates[mZoneIndex].reporter = (PlaybackReporter) args[0];
                 break;
             case 391744:
-                if (len == 1) zoneStates[mZoneIndex].sessionCallback = (SessionCallback) var[0];
+                if (len == 1) zoneStates[mZoneIndex].sessionCallback = (SessionCallback) args[0];
                 break;
             case 391746:
-                if (len == 1) zoneStates[mZoneIndex].eventHandler = (PlaybackEventHandler) var[0];
+                if (len == 1) zoneStates[mZoneIndex].eventHandler = (PlaybackEventHandler) args[0];
                 break;
             case 391747:
-                if (len == 1) zoneStates[mZoneIndex].serviceCallback = (ServiceCallback) var[0];
+                if (len == 1) zoneStates[mZoneIndex].serviceCallback = (ServiceCallback) args[0];
                 break;
             case 391748:
-                if (len == 1) zoneStates[mZoneIndex].progressCallback = (ProgressCallback) var[0];
+                if (len == 1) zoneStates[mZoneIndex].progressCallback = (ProgressCallback) args[0];
                 break;
             case 391749:
-                if (len == 1) zoneStates[mZoneIndex].servicePlayerExt = (LegacyServicePlayerExt) var[0];
+                if (len == 1) zoneStates[mZoneIndex].servicePlayerExt = (LegacyServicePlayerExt) args[0];
                 break;
             case 391750:
-                if (len == 1) zoneStates[mZoneIndex].servicePlayer = (LegacyServicePlayer) var[0];
+                if (len == 1) zoneStates[mZoneIndex].servicePlayer = (LegacyServicePlayer) args[0];
                 break;
             case 391751:
-                if (len == 1) zoneStates[mZoneIndex].metadataPlayer = (LegacyMetadataServicePlayer) var[0];
+                if (len == 1) zoneStates[mZoneIndex].metadataPlayer = (LegacyMetadataServicePlayer) args[0];
                 break;
             case 391799:
-                if (len == 1) zoneStates[mZoneIndex].externalPlayer = (ExternalStreamingPlayer) var[0];
+                if (len == 1) zoneStates[mZoneIndex].externalPlayer = (ExternalStreamingPlayer) args[0];
                 break;
             case 391800: {
                 // Release options ignore their arguments. matchesSource stops the zone only when
@@ -1172,28 +1172,28 @@ class PlayerSingleton {
                 break;
             }
             case 3917397:
-                if (len == 1) zoneStates[mZoneIndex].sourceListener = (PlaybackSourceListener) var[0];
+                if (len == 1) zoneStates[mZoneIndex].sourceListener = (PlaybackSourceListener) args[0];
                 break;
             case 3917398:
-                if (len == 1) zoneStates[mZoneIndex].activityListener = (ActivityListener) var[0];
+                if (len == 1) zoneStates[mZoneIndex].activityListener = (ActivityListener) args[0];
                 break;
             case 3917399:
-                if (len == 1) zoneStates[mZoneIndex].artworkCallback = (ArtworkCallback) var[0];
+                if (len == 1) zoneStates[mZoneIndex].artworkCallback = (ArtworkCallback) args[0];
                 break;
             case 3917400:
-                if (len == 1) zoneStates[mZoneIndex].eventListener = (PlaybackEventListener) var[0];
+                if (len == 1) zoneStates[mZoneIndex].eventListener = (PlaybackEventListener) args[0];
                 break;
             case 3917401:
-                if (len == 1) zoneStates[mZoneIndex].queueController = (QueueController) var[0];
+                if (len == 1) zoneStates[mZoneIndex].queueController = (QueueController) args[0];
                 break;
             case 3917402:
-                if (len == 1) zoneStates[mZoneIndex].servicePlayerAlt = (LegacyServicePlayerAlt) var[0];
+                if (len == 1) zoneStates[mZoneIndex].servicePlayerAlt = (LegacyServicePlayerAlt) args[0];
                 break;
             case 3917403:
-                if (len == 1) zoneStates[mZoneIndex].zonePlayback = (ZonePlaybackControl) var[0];
+                if (len == 1) zoneStates[mZoneIndex].zonePlayback = (ZonePlaybackControl) args[0];
                 break;
             case 3917404:
-                if (len == 1) zoneStates[mZoneIndex].sessionListener = (PlaybackSessionListener) var[0];
+                if (len == 1) zoneStates[mZoneIndex].sessionListener = (PlaybackSessionListener) args[0];
                 break;
             case 9932677: {
                 matchesSource(mZoneLayout, PlayerTypes.MusicService.PANDORA_MEDIA);
@@ -1266,8 +1266,8 @@ class PlayerSingleton {
                 // Needs the item and its music service as the first two arguments. Any further
                 // arguments are ignored, and the result of startTrackWithOptions is dropped.
                 if (len > 1) {
-                    startTrack((MediaItem) var[0], mZoneLayout,
-                            (PlayerTypes.MusicService) var[1]);
+                    startTrack((MediaItem) args[0], mZoneLayout,
+                            (PlayerTypes.MusicService) args[1]);
                 }
                 break;
             default:
@@ -5697,9 +5697,9 @@ class PlayerSingleton {
         PlayerTypes.MusicService service = getAudioContentSource(zone);
 
         getAudioQuality(zone);
-        int g = PlayFiController.getInstance().getZoneId(zone);
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
 
-        if (zoneStates[g].currentTrack != null && zoneStates[g].currentTrack.getSongURI() != null) {
+        if (zoneStates[zoneIndex].currentTrack != null && zoneStates[zoneIndex].currentTrack.getSongURI() != null) {
             // MP3 is left in place for the services in the next test, so Pandora, Beats and
             // Dropbox items always report MP3. SiriusXM items always report AAC, whatever their
             // URI says.
@@ -5709,7 +5709,7 @@ class PlayerSingleton {
                     getAudioContentSource(zone) == PlayerTypes.MusicService.SIRIUSXM_EPISODE || service == PlayerTypes.MusicService.BEATS_MEDIA || service == PlayerTypes.MusicService.DROPBOX_MEDIA) {
                 /* the input format is not resolved from the song URI for these services */
             } else {
-                format = resolveInputFormat(zoneStates[g].currentTrack.getSongURI(), zone);
+                format = resolveInputFormat(zoneStates[zoneIndex].currentTrack.getSongURI(), zone);
             }
 
             // SiriusXM is checked before the format because its format is never resolved and would
@@ -5749,7 +5749,7 @@ class PlayerSingleton {
      * gives 1 buffer of 65536. OPUS and any other codec keep the default of 4 buffers of 65536.
      */
     private int configureBuffer(ZoneLayout zone) {
-        int g = PlayFiController.getInstance().getZoneId(zone);
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
 
         int num_bufs = 4;
         AlbumColumns.AudioFormat audioFormat = getAudioCodec(zone);
@@ -5758,12 +5758,12 @@ class PlayerSingleton {
             case FLAC:
                 // This test reads the input format and sample rate already stored on the zone, so
                 // both need to be current before this runs.
-                if (zoneStates[g].inputFormat == PlaybackConstants.InputFormat.INPUT_FORMAT_HIGH_RESOLUTION_AAC ||
-                        zoneStates[g].sampleRate <= 48000) {
-                    zoneStates[g].bufferSize = 65536;
+                if (zoneStates[zoneIndex].inputFormat == PlaybackConstants.InputFormat.INPUT_FORMAT_HIGH_RESOLUTION_AAC ||
+                        zoneStates[zoneIndex].sampleRate <= 48000) {
+                    zoneStates[zoneIndex].bufferSize = 65536;
                 } else {
                     /* sample rates above 48 kHz get a larger buffer */
-                    zoneStates[g].bufferSize = 65536 * 4;
+                    zoneStates[zoneIndex].bufferSize = 65536 * 4;
                 }
 
                 num_bufs = 2;
@@ -5771,12 +5771,12 @@ class PlayerSingleton {
             case MP3:
             case AAC:
             case M4A:
-                zoneStates[g].bufferSize = 65536;
+                zoneStates[zoneIndex].bufferSize = 65536;
                 num_bufs = 1;
                 break;
             // Only the size is set here; num_bufs keeps its starting value of 4.
             default:
-                zoneStates[g].bufferSize = 65536;
+                zoneStates[zoneIndex].bufferSize = 65536;
                 break;
         }
 
@@ -5789,13 +5789,13 @@ class PlayerSingleton {
      * should be tried once more. Writes are synchronized on this instance; reads are not.
      */
     synchronized void setSourceFlag(boolean flag, ZoneLayout zone) {
-        int g = PlayFiController.getInstance().getZoneId(zone);
-        zoneStates[g].sourceFlag = flag;
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
+        zoneStates[zoneIndex].sourceFlag = flag;
     }
 
     boolean getSourceFlag(ZoneLayout zone) {
-        int g = PlayFiController.getInstance().getZoneId(zone);
-        return zoneStates[g].sourceFlag;
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
+        return zoneStates[zoneIndex].sourceFlag;
     }
 
     /**
@@ -5814,12 +5814,12 @@ class PlayerSingleton {
     boolean playSource(boolean isPlay, ZoneLayout zone, boolean isRestart) {
         boolean success = false;
 
-        int g = PlayFiController.getInstance().getZoneId(zone);
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
 
         // The local, Pandora, DLNA and Google Play branches run without checking the source flag.
         if (getAudioContentSource(zone) == PlayerTypes.MusicService.LOCAL_MEDIA) {
-            if (zoneStates[g].sessionListener != null) {
-                if(!zoneStates[g].sessionListener.playNext(isPlay, zone)) {
+            if (zoneStates[zoneIndex].sessionListener != null) {
+                if(!zoneStates[zoneIndex].sessionListener.playNext(isPlay, zone)) {
                     resetSource(zone, isRestart);
                 } else {
                     success = true;
@@ -5842,21 +5842,21 @@ class PlayerSingleton {
                 // list. The copy is what gets restored if the next item cannot be started.
                 ArrayList<MediaItem> saveList = new ArrayList<>();
 
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
 
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].sourceListener != null) {
+                if (zoneStates[zoneIndex].sourceListener != null) {
                     // A failed Pandora start does not stop playback. The pending items and the
                     // flag are restored so a later call can try again.
-                    if(!zoneStates[g].sourceListener.playNext(PlayerTypes.MusicService.PANDORA_MEDIA, isPlay, zone)) {
+                    if(!zoneStates[zoneIndex].sourceListener.playNext(PlayerTypes.MusicService.PANDORA_MEDIA, isPlay, zone)) {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     } else {
                         success = true;
@@ -5864,8 +5864,8 @@ class PlayerSingleton {
                 }
             }
         } else if (getAudioContentSource(zone) == PlayerTypes.MusicService.DLNA_MEDIA) {
-            if (zoneStates[g].activityListener != null) {
-                if(!zoneStates[g].activityListener.playNext(zone)) {
+            if (zoneStates[zoneIndex].activityListener != null) {
+                if(!zoneStates[zoneIndex].activityListener.playNext(zone)) {
                     resetSource(zone, isRestart);
                 } else {
                     success = true;
@@ -5875,13 +5875,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].artworkCallback != null) {
-                    if (!zoneStates[g].artworkCallback.playNext(zone)) {
+                if (zoneStates[zoneIndex].artworkCallback != null) {
+                    if (!zoneStates[zoneIndex].artworkCallback.playNext(zone)) {
                         resetSource(zone, isRestart);
                     } else {
                         success = true;
@@ -5892,13 +5892,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].queueController != null) {
-                    if (!zoneStates[g].queueController.playNext(zone)) {
+                if (zoneStates[zoneIndex].queueController != null) {
+                    if (!zoneStates[zoneIndex].queueController.playNext(zone)) {
                         resetSource(zone, isRestart);
                     } else {
                         success = true;
@@ -5909,15 +5909,15 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].eventListener != null) {
+                if (zoneStates[zoneIndex].eventListener != null) {
                     // The result of playNext is ignored here; any present vtuner source counts as
                     // success.
-                    zoneStates[g].eventListener.playNext(zone);
+                    zoneStates[zoneIndex].eventListener.playNext(zone);
                     success = true;
                 }
             }
@@ -5925,13 +5925,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].eventListener != null) {
+                if (zoneStates[zoneIndex].eventListener != null) {
                     // Pending items survive a successful podcast start; they are dropped only when
                     // the start fails.
-                    if(!zoneStates[g].eventListener.playNext(getAudioContentSource(zone), isPlay, zone)) {
-                        if (zoneStates[g].pendingItems != null) {
-                            zoneStates[g].pendingItems.clear();
-                            zoneStates[g].pendingItems = null;
+                    if(!zoneStates[zoneIndex].eventListener.playNext(getAudioContentSource(zone), isPlay, zone)) {
+                        if (zoneStates[zoneIndex].pendingItems != null) {
+                            zoneStates[zoneIndex].pendingItems.clear();
+                            zoneStates[zoneIndex].pendingItems = null;
                         }
 
                         resetSource(zone, isRestart);
@@ -5949,13 +5949,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
                 // A missing vtuner source short-circuits to the else branch and reports success.
-                if (zoneStates[g].eventListener != null && !zoneStates[g].eventListener.playNext(getAudioContentSource(zone), isPlay, zone)) {
+                if (zoneStates[zoneIndex].eventListener != null && !zoneStates[zoneIndex].eventListener.playNext(getAudioContentSource(zone), isPlay, zone)) {
                     resetSource(zone, isRestart);
                 } else {
                     success = true;
@@ -5968,28 +5968,28 @@ class PlayerSingleton {
                 setSourceFlag(false, zone);
 
                 ArrayList<MediaItem> saveList = new ArrayList<>();
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
 
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].servicePlayerAlt != null) {
+                if (zoneStates[zoneIndex].servicePlayerAlt != null) {
                     // When prepareNext returns false, the zone keeps playing, the pending items
                     // and the flag are restored, updates resume, and the call returns false. Only
                     // a failed playNext after a successful prepare resets the source.
-                    if (zoneStates[g].servicePlayerAlt.prepareNext(source, isPlay, zone)) {
-                        success = zoneStates[g].servicePlayerAlt.playNext(source, isPlay, zone);
+                    if (zoneStates[zoneIndex].servicePlayerAlt.prepareNext(source, isPlay, zone)) {
+                        success = zoneStates[zoneIndex].servicePlayerAlt.playNext(source, isPlay, zone);
 
                         if (!success) {
                             resetSource(zone, isRestart);
                         }
                     } else {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     }
                 }
@@ -5997,13 +5997,13 @@ class PlayerSingleton {
         } else if (getAudioContentSource(zone) == PlayerTypes.MusicService.GOOGLE_PLAY_MEDIA) {
             setSourceFlag(false, zone);
 
-            if (zoneStates[g].pendingItems != null) {
-                zoneStates[g].pendingItems.clear();
-                zoneStates[g].pendingItems = null;
+            if (zoneStates[zoneIndex].pendingItems != null) {
+                zoneStates[zoneIndex].pendingItems.clear();
+                zoneStates[zoneIndex].pendingItems = null;
             }
 
-            if (zoneStates[g].playerAdapter != null) {
-                if(!zoneStates[g].playerAdapter.playNext(isPlay, zone)) {
+            if (zoneStates[zoneIndex].playerAdapter != null) {
+                if(!zoneStates[zoneIndex].playerAdapter.playNext(isPlay, zone)) {
                     resetSource(zone, isRestart);
                 } else {
                     success = true;
@@ -6013,13 +6013,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].stateCallback != null) {
-                    if(!zoneStates[g].stateCallback.playNext(PlayerTypes.MusicService.BEATS_MEDIA, isPlay, zone)) {
+                if (zoneStates[zoneIndex].stateCallback != null) {
+                    if(!zoneStates[zoneIndex].stateCallback.playNext(PlayerTypes.MusicService.BEATS_MEDIA, isPlay, zone)) {
                         resetSource(zone, isRestart);
                     } else {
                         success = true;
@@ -6030,13 +6030,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].reporter != null) {
-                    if(!zoneStates[g].reporter.playNext(isPlay, zone)) {
+                if (zoneStates[zoneIndex].reporter != null) {
+                    if(!zoneStates[zoneIndex].reporter.playNext(isPlay, zone)) {
                         resetSource(zone, isRestart);
                     } else {
                         success = true;
@@ -6047,19 +6047,19 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].sessionCallback != null) {
-                    if(!zoneStates[g].sessionCallback.playNext(PlayerTypes.MusicService.RHAPSODY_TRACK, isPlay, zone)) {
+                if (zoneStates[zoneIndex].sessionCallback != null) {
+                    if(!zoneStates[zoneIndex].sessionCallback.playNext(PlayerTypes.MusicService.RHAPSODY_TRACK, isPlay, zone)) {
                         resetSource(zone, isRestart);
                     } else {
                         // A track that needs a source change is stopped with stop2 and announced
                         // through notifySourceChanged, and the flag is raised for the following
                         // call. The call still reports success.
-                        if(zoneStates[g].sessionCallback.requiresSourceChange(zone)) {
+                        if(zoneStates[zoneIndex].sessionCallback.requiresSourceChange(zone)) {
                             setSourceFlag(true, zone);
                             stop(zone);
                             setAudioContentSourceDefault(PlayerTypes.MusicService.RHAPSODY_TRACK, zone);
@@ -6074,29 +6074,29 @@ class PlayerSingleton {
                 setSourceFlag(false, zone);
 
                 ArrayList<MediaItem> saveList = new ArrayList<>();
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
 
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].sessionCallback != null) {
+                if (zoneStates[zoneIndex].sessionCallback != null) {
                     // This uses the same prepare-then-play order as Deezer, with the pending items
                     // restored when prepare fails.
-                    if((!zoneStates[g].sessionCallback.prepareNext(PlayerTypes.MusicService.RHAPSODY_RADIO, isPlay, zone))) {
+                    if((!zoneStates[zoneIndex].sessionCallback.prepareNext(PlayerTypes.MusicService.RHAPSODY_RADIO, isPlay, zone))) {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     } else {
-                        success = zoneStates[g].sessionCallback.playNext(PlayerTypes.MusicService.RHAPSODY_RADIO, isPlay, zone);
+                        success = zoneStates[zoneIndex].sessionCallback.playNext(PlayerTypes.MusicService.RHAPSODY_RADIO, isPlay, zone);
 
                         if(!success) {
                             resetSource(zone, isRestart);
                         } else {
-                            if(zoneStates[g].sessionCallback.requiresSourceChange(zone)) {
+                            if(zoneStates[zoneIndex].sessionCallback.requiresSourceChange(zone)) {
                                 setSourceFlag(true, zone);
                                 stop(zone);
                                 setAudioContentSourceDefault(PlayerTypes.MusicService.RHAPSODY_RADIO, zone);
@@ -6111,9 +6111,9 @@ class PlayerSingleton {
             // SiriusXM episodes are never started here. While the flag is set, the source is
             // reset, which leaves the flag raised, and the call returns false.
             if (getSourceFlag(zone)) {
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
                 resetSource(zone, isRestart);
@@ -6122,13 +6122,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].eventHandler != null) {
-                    success = zoneStates[g].eventHandler.playNext(PlayerTypes.MusicService.TIDAL_MEDIA, isPlay, zone);
+                if (zoneStates[zoneIndex].eventHandler != null) {
+                    success = zoneStates[zoneIndex].eventHandler.playNext(PlayerTypes.MusicService.TIDAL_MEDIA, isPlay, zone);
 
                     if (!success) {
                         resetSource(zone, isRestart);
@@ -6138,14 +6138,14 @@ class PlayerSingleton {
         } else if (getAudioContentSource(zone) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_RADIO) {
             // The iHeart branches never clear the flag, so it stays raised through them.
             if (getSourceFlag(zone)) {
-                if (zoneStates[g].serviceCallback != null) {
-                    success = zoneStates[g].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
+                if (zoneStates[zoneIndex].serviceCallback != null) {
+                    success = zoneStates[zoneIndex].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
 
                     if (!success) {
                         // Here the result of prepareNext works the other way round from the
                         // prepare-then-play services: true resets the source, while false only
                         // resumes updates.
-                        if (zoneStates[g].serviceCallback.prepareNext(getAudioContentSource(zone), isPlay, zone)) {
+                        if (zoneStates[zoneIndex].serviceCallback.prepareNext(getAudioContentSource(zone), isPlay, zone)) {
                             resetSource(zone, isRestart);
                         } else {
                             resumeUpdates(zone);
@@ -6155,8 +6155,8 @@ class PlayerSingleton {
             }
         } else if (getAudioContentSource(zone) == PlayerTypes.MusicService.IHEARTRADIO_PLAYLIST || getAudioContentSource(zone) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK) {
             if (getSourceFlag(zone)) {
-                if (zoneStates[g].serviceCallback != null) {
-                    success = zoneStates[g].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
+                if (zoneStates[zoneIndex].serviceCallback != null) {
+                    success = zoneStates[zoneIndex].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
 
                     if (!success) {
                         resetSource(zone, isRestart);
@@ -6167,14 +6167,14 @@ class PlayerSingleton {
             }
         } else if (getAudioContentSource(zone) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO) {
             if (getSourceFlag(zone)) {
-                if (zoneStates[g].serviceCallback != null) {
-                    success = zoneStates[g].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
+                if (zoneStates[zoneIndex].serviceCallback != null) {
+                    success = zoneStates[zoneIndex].serviceCallback.playNext(getAudioContentSource(zone), isPlay, zone);
 
                     if (!success) {
                         // For live radio, the prepareNext check happens only on play; otherwise a
                         // failed start always resets the source.
                         if (isPlay) {
-                            if (!zoneStates[g].serviceCallback.prepareNext(getAudioContentSource(zone), isPlay, zone)) {
+                            if (!zoneStates[zoneIndex].serviceCallback.prepareNext(getAudioContentSource(zone), isPlay, zone)) {
                                 resumeUpdates(zone);
                             } else {
                                 resetSource(zone, isRestart);
@@ -6189,26 +6189,26 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
                 ArrayList<MediaItem> saveList = new ArrayList<>();
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
-                    zoneStates[g].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems.clear();
 
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].progressCallback != null) {
+                if (zoneStates[zoneIndex].progressCallback != null) {
                     // When prepareNext returns false, the zone keeps playing with the pending
                     // items and the flag restored, as in the Deezer branch.
-                    if (zoneStates[g].progressCallback.prepareNext(PlayerTypes.MusicService.AMAZON_TRACK, isPlay, zone)) {
-                        success = zoneStates[g].progressCallback.playNext(PlayerTypes.MusicService.AMAZON_TRACK, isPlay, zone);
+                    if (zoneStates[zoneIndex].progressCallback.prepareNext(PlayerTypes.MusicService.AMAZON_TRACK, isPlay, zone)) {
+                        success = zoneStates[zoneIndex].progressCallback.playNext(PlayerTypes.MusicService.AMAZON_TRACK, isPlay, zone);
                         if (!success) {
                             resetSource(zone, isRestart);
                         }
                     } else {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     }
                 }
@@ -6217,13 +6217,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].progressCallback != null) {
-                    success = zoneStates[g].progressCallback.playNext(PlayerTypes.MusicService.AMAZON_RADIO, isPlay, zone);
+                if (zoneStates[zoneIndex].progressCallback != null) {
+                    success = zoneStates[zoneIndex].progressCallback.playNext(PlayerTypes.MusicService.AMAZON_RADIO, isPlay, zone);
                     if (!success) {
                         resetSource(zone, isRestart);
                     }
@@ -6233,16 +6233,16 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].servicePlayerExt != null) {
+                if (zoneStates[zoneIndex].servicePlayerExt != null) {
                     // Success is assumed up front and withdrawn if playNext fails.
                     success = true;
 
-                    if(!zoneStates[g].servicePlayerExt.playNext(PlayerTypes.MusicService.JUKE_TRACK, isPlay, zone)) {
+                    if(!zoneStates[zoneIndex].servicePlayerExt.playNext(PlayerTypes.MusicService.JUKE_TRACK, isPlay, zone)) {
                         resetSource(zone, isRestart);
                         success = false;
                     }
@@ -6254,24 +6254,24 @@ class PlayerSingleton {
 
                 ArrayList<MediaItem> saveList = new ArrayList<>();
 
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
 
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].servicePlayerExt != null) {
+                if (zoneStates[zoneIndex].servicePlayerExt != null) {
                     // When prepareNext returns false, the zone keeps playing with the pending
                     // items and the flag restored, as in the Deezer branch.
-                    if(!zoneStates[g].servicePlayerExt.prepareNext(PlayerTypes.MusicService.JUKE_RADIO, isPlay, zone)) {
+                    if(!zoneStates[zoneIndex].servicePlayerExt.prepareNext(PlayerTypes.MusicService.JUKE_RADIO, isPlay, zone)) {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     } else {
-                        success = zoneStates[g].servicePlayerExt.playNext(PlayerTypes.MusicService.JUKE_RADIO, isPlay, zone);
+                        success = zoneStates[zoneIndex].servicePlayerExt.playNext(PlayerTypes.MusicService.JUKE_RADIO, isPlay, zone);
 
                         if(!success) {
                             resetSource(zone, isRestart);
@@ -6283,16 +6283,16 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].servicePlayer != null) {
+                if (zoneStates[zoneIndex].servicePlayer != null) {
                     // Success is assumed up front and withdrawn if playNext fails.
                     success = true;
 
-                    if (!zoneStates[g].servicePlayer.playNext(PlayerTypes.MusicService.QOBUZ_TRACK, isPlay, zone)) {
+                    if (!zoneStates[zoneIndex].servicePlayer.playNext(PlayerTypes.MusicService.QOBUZ_TRACK, isPlay, zone)) {
                         resetSource(zone, isRestart);
                         success = false;
                     }
@@ -6302,13 +6302,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].metadataPlayer != null) {
+                if (zoneStates[zoneIndex].metadataPlayer != null) {
                     // This follows the same pattern as the vtuner podcast branch: pending items
                     // are dropped only on failure, and the flag is raised again on success.
-                    if(!zoneStates[g].metadataPlayer.playNext(getAudioContentSource(zone), isPlay, zone)) {
-                        if (zoneStates[g].pendingItems != null) {
-                            zoneStates[g].pendingItems.clear();
-                            zoneStates[g].pendingItems = null;
+                    if(!zoneStates[zoneIndex].metadataPlayer.playNext(getAudioContentSource(zone), isPlay, zone)) {
+                        if (zoneStates[zoneIndex].pendingItems != null) {
+                            zoneStates[zoneIndex].pendingItems.clear();
+                            zoneStates[zoneIndex].pendingItems = null;
                         }
 
                         resetSource(zone, isRestart);
@@ -6324,13 +6324,13 @@ class PlayerSingleton {
             if (getSourceFlag(zone)) {
                 setSourceFlag(false, zone);
 
-                if (zoneStates[g].pendingItems != null) {
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
 
-                if (zoneStates[g].metadataPlayer != null) {
-                    success = zoneStates[g].metadataPlayer.playNext(PlayerTypes.MusicService.TUNEIN_STATION, isPlay, zone);
+                if (zoneStates[zoneIndex].metadataPlayer != null) {
+                    success = zoneStates[zoneIndex].metadataPlayer.playNext(PlayerTypes.MusicService.TUNEIN_STATION, isPlay, zone);
 
                     if(!success) {
                         resetSource(zone, isRestart);
@@ -6343,23 +6343,23 @@ class PlayerSingleton {
 
                 ArrayList<MediaItem> saveList = new ArrayList<>();
 
-                if (zoneStates[g].pendingItems != null) {
-                    for (MediaItem tmp : zoneStates[g].pendingItems) {
+                if (zoneStates[zoneIndex].pendingItems != null) {
+                    for (MediaItem tmp : zoneStates[zoneIndex].pendingItems) {
                         saveList.add(tmp);
                     }
 
-                    zoneStates[g].pendingItems.clear();
-                    zoneStates[g].pendingItems = null;
+                    zoneStates[zoneIndex].pendingItems.clear();
+                    zoneStates[zoneIndex].pendingItems = null;
                 }
-                if (zoneStates[g].externalPlayer != null) {
+                if (zoneStates[zoneIndex].externalPlayer != null) {
                     // When prepareNext returns false, the zone keeps playing with the pending
                     // items and the flag restored, as in the Deezer branch.
-                    if(!zoneStates[g].externalPlayer.prepareNext(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, isPlay, zone)) {
+                    if(!zoneStates[zoneIndex].externalPlayer.prepareNext(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, isPlay, zone)) {
                         setSourceFlag(true, zone);
-                        zoneStates[g].pendingItems = saveList;
+                        zoneStates[zoneIndex].pendingItems = saveList;
                         resumeUpdates(zone);
                     } else {
-                        success = zoneStates[g].externalPlayer.playNext(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, isPlay, zone);
+                        success = zoneStates[zoneIndex].externalPlayer.playNext(PlayerTypes.MusicService.EXTERNAL_STREAMING_MEDIA, isPlay, zone);
 
                         if(!success) {
                             resetSource(zone, isRestart);
@@ -6388,8 +6388,8 @@ class PlayerSingleton {
      * it has no next item.
      */
     protected boolean isSourceReady(ZoneLayout zone) {
-        int g = PlayFiController.getInstance().getZoneId(zone);
-        return zoneStates[g].sourceListener != null && zoneStates[g].sourceListener.hasNext();
+        int zoneIndex = PlayFiController.getInstance().getZoneId(zone);
+        return zoneStates[zoneIndex].sourceListener != null && zoneStates[zoneIndex].sourceListener.hasNext();
     }
 
     boolean startPlayback(ZoneLayout zoneLayout) {
@@ -7286,11 +7286,11 @@ class PlayerSingleton {
         }
     }
 
-    void setSourceFlag(PlayerTypes.MusicService source, boolean b) {
+    void setSourceFlag(PlayerTypes.MusicService source, boolean shuffle) {
         int zoneIndex = indexOfSource(source);
         if (zoneIndex != -1) {
             PlayFiController core = PlayFiController.getInstance();
-            core.setShuffleMode(core.getZoneFromId(zoneIndex), b);
+            core.setShuffleMode(core.getZoneFromId(zoneIndex), shuffle);
         }
     }
 
@@ -7305,7 +7305,7 @@ class PlayerSingleton {
         return -1;
     }
 
-    void setTrackForSource(MediaItem track, ZoneLayout zone, boolean b, PlayerTypes.MusicService source) {
+    void setTrackForSource(MediaItem track, ZoneLayout zone, boolean publish, PlayerTypes.MusicService source) {
 
         // Only acts when the caller's source is still the zone's current audio source. A stale
         // source is ignored.
@@ -7322,7 +7322,7 @@ class PlayerSingleton {
             }
 
         	// Set the requested track.
-      		applyTrackMetadata(track, zone, b);
+      		applyTrackMetadata(track, zone, publish);
 
             String sArtUri = track.getAlbumArtURI();
             loadAlbumArt(sArtUri, zone);

@@ -946,15 +946,15 @@ class PlayFiSetupSingleton{
         int mNetId = -1;
         WifiManager mWiFiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> mWiFiCfgList = mWiFiMgr.getConfiguredNetworks();
-        int l;
+        int configCount;
 
         if(mWiFiCfgList !=null)
         {
             // Allows me to access current network information
-            l = mWiFiCfgList.size();
+            configCount = mWiFiCfgList.size();
 
             //Check if an SSID is entered manually and is already in the list to add to it
-            for(int i = 0; i < l; i++)
+            for(int i = 0; i < configCount; i++)
             {
                 WifiConfiguration testWifi = mWiFiCfgList.get(i);
                 if(testWifi.SSID != null)
@@ -1253,38 +1253,38 @@ class PlayFiSetupSingleton{
         return deviceName;
     }
 
-    String stripColons(String String1) {
-        final int strLen = String1.length();
+    String stripColons(String value) {
+        final int strLen = value.length();
         String formattedString = new String();
         for (int i = 0; i < strLen; i++) {
-            if (String1.charAt(i) != ':') {
-                formattedString = formattedString.concat(""+String1.charAt(i));
+            if (value.charAt(i) != ':') {
+                formattedString = formattedString.concat(""+value.charAt(i));
             }
         }
         return formattedString;
     }
 
-    private synchronized boolean isLatin1(String str)
+    private synchronized boolean isLatin1(String value)
     {
-        return Charset.forName("ISO-8859-1").newEncoder().canEncode(str);
+        return Charset.forName("ISO-8859-1").newEncoder().canEncode(value);
     }
 
-    private synchronized boolean isHexKey(String str)
+    private synchronized boolean isHexKey(String key)
     {
-        boolean flag = true;
-        String str1 = str.toUpperCase();
+        boolean isHex = true;
+        String upperKey = key.toUpperCase();
         int i = 0;
         do
         {
-            if(i >= str1.length())
+            if(i >= upperKey.length())
             {
-                return flag;
+                return isHex;
             }
-            char c = str1.charAt(i);
+            char c = upperKey.charAt(i);
             if("0123456789ABCDEF".indexOf(c) < 0)
             {
-                flag = false;
-                return flag;
+                isHex = false;
+                return isHex;
             }
             i++;
         } while(true);

@@ -220,18 +220,18 @@ class SiriusXmParser {
 	 * "a%20b" again. "+" decodes to a space and comes back as "%20", and a decoded "%2F" turns
 	 * into a real "/" separator. Returns null when any step fails.
 	 */
-	private URL buildUrl(String str) {
-		URL u = null;
+	private URL buildUrl(String url) {
+		URL result = null;
 		try {
-			String decodedURL = URLDecoder.decode(str, "UTF-8");
+			String decodedURL = URLDecoder.decode(url, "UTF-8");
 			URL urlData = new URL(decodedURL);
 			URI uri = new URI(urlData.getProtocol(), urlData.getUserInfo(), urlData.getHost(), urlData.getPort(), urlData.getPath(),
 					urlData.getQuery(), urlData.getRef());
-			u = uri.toURL();
+			result = uri.toURL();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return u;
+		return result;
 	}
 	
 	/*
@@ -275,8 +275,8 @@ class SiriusXmParser {
 		HashMap<String, String> map = new HashMap<String, String>();
 		configArray = jObject.optJSONArray("config");
 		for (int i = 0; i < configArray.length(); i++) {
-			JSONObject obj = configArray.optJSONObject(i);
-			map.put(obj.optString("@name"), obj.optString("@value"));
+			JSONObject entry = configArray.optJSONObject(i);
+			map.put(entry.optString("@name"), entry.optString("@value"));
 		}
 		return map;
 	}

@@ -13,26 +13,26 @@ class WebServerLog {
      */
     private static PlayFiController controller = PlayFiController.getInstance();
 
-    static void logInfo(String tag, String str) {
+    static void logInfo(String tag, String message) {
         // Each method passes its own fixed numeric code, and the controller receives the code, not
         // the method name. Keep the codes distinct.
-        controller.log(0, Integer.valueOf(3917392), tag, str);
+        controller.log(0, Integer.valueOf(3917392), tag, message);
     }
 
     static void logException(String tag, String exception, Throwable throwable) {
         controller.log(0, Integer.valueOf(3917394), tag, exception, throwable);
     }
 
-    static void logDebug(String tag, String str) {
-        controller.log(0, Integer.valueOf(3917393), tag, str);
+    static void logDebug(String tag, String message) {
+        controller.log(0, Integer.valueOf(3917393), tag, message);
     }
 
-    static void logWarning(String tag, String str) {
-        controller.log(0, Integer.valueOf(3917396), tag, str);
+    static void logWarning(String tag, String message) {
+        controller.log(0, Integer.valueOf(3917396), tag, message);
     }
 
-    static void logVerbose(String tag, String str) {
-        controller.log(0, Integer.valueOf(3917395), tag, str);
+    static void logVerbose(String tag, String message) {
+        controller.log(0, Integer.valueOf(3917395), tag, message);
     }
 
     static void logThrowable(Throwable throwable) {
