@@ -2747,15 +2747,15 @@ public class ApplicationSingleton implements ControllerListener3 {
 		editor.apply();
 	}
 
-	public boolean getBooleanPref(String key, boolean b) {
+	public boolean getBooleanPref(String key, boolean defaultValue) {
 
 		// Only this key's reads are logged, together with the context.
 		if(key.equals("com.solrovia.playfi.preference.NAG_SCREEN_DISPLAY_COMPLETE")) {
-			AppLog.debug(LOG_TAG, "ApplicationSingleton - getBooleanPreference - key " + key + ", defaultValue: " + b + ", mContext: " + mContext);
+			AppLog.debug(LOG_TAG, "ApplicationSingleton - getBooleanPreference - key " + key + ", defaultValue: " + defaultValue + ", mContext: " + mContext);
 		}
 
 		SharedPreferences preferences = mContext.getSharedPreferences("com.polk.playfi.applicationpreferences", Context.MODE_PRIVATE);
-		return preferences.getBoolean(key, b);
+		return preferences.getBoolean(key, defaultValue);
 	}
 	
 	public void putIntPref(String key, int value) {

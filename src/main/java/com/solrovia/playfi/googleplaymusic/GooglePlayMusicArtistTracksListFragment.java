@@ -431,11 +431,11 @@ public class GooglePlayMusicArtistTracksListFragment extends ListFragment {
 
     /**
      * Initiates process to add selected track / album to playlist
-     * @param obj Album or Track to add to playlist(s)
+     * @param item Album or Track to add to playlist(s)
      */
-    private void addToPlaylist(Object obj) {
+    private void addToPlaylist(Object item) {
         // Kept in a field so cancelTasks and onDestroy can cancel its work.
-        menuActionController = new AddToPlaylistHelper(getActivity(), obj, new AddToPlaylistHelper.ProgressListener() {
+        menuActionController = new AddToPlaylistHelper(getActivity(), item, new AddToPlaylistHelper.ProgressListener() {
 
             @Override
             public void showProgress() {

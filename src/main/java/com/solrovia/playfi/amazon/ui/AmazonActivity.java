@@ -749,12 +749,12 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         ArrayList<Intent> intents = new ArrayList<>();
 
-        Serializable o = savedInstanceState.getSerializable("com.solrovia.playfi.amazon.pending_intent_key");
+        Serializable saved = savedInstanceState.getSerializable("com.solrovia.playfi.amazon.pending_intent_key");
 
-        if (o instanceof ArrayList) {
+        if (saved instanceof ArrayList) {
 
-            for (int i = 0; i < ((List<?>) o).size(); i++) {
-                Object child = ((List<?>) o).get(i);
+            for (int i = 0; i < ((List<?>) saved).size(); i++) {
+                Object child = ((List<?>) saved).get(i);
                 if (child instanceof Intent) {
                     intents.add((Intent)child);
                 }

@@ -1021,17 +1021,17 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Only the Intent elements of the saved list are kept. A missing key or a value of another
         // type leaves an empty queue. This runs after onCreate, so any intents queued during
         // onCreate are replaced.
-        ArrayList<Intent> i = new ArrayList<>();
-        Serializable obj = savedInstanceState.getSerializable("com.solrovia.playfi.qobuz.extra.pending_intent_key");
-        if (obj instanceof ArrayList) {
-            for (int j = 0; j < ((List) obj).size(); j++) {
-                Object check = ((List) obj).get(j);
+        ArrayList<Intent> intents = new ArrayList<>();
+        Serializable saved = savedInstanceState.getSerializable("com.solrovia.playfi.qobuz.extra.pending_intent_key");
+        if (saved instanceof ArrayList) {
+            for (int j = 0; j < ((List) saved).size(); j++) {
+                Object check = ((List) saved).get(j);
                 if (check instanceof Intent) {
-                    i.add((Intent) check);
+                    intents.add((Intent) check);
                 }
             }
         }
-        pendingIntents = i;
+        pendingIntents = intents;
         super.onRestoreInstanceState(savedInstanceState);
     }
 

@@ -87,11 +87,11 @@ public class AboutFragment extends DummyTaskListFragment {
 
             // Every line overwrites the previous one, so only the last line of the file is kept.
             // An empty or missing file leaves playFiVersion null.
-            String str = br.readLine();
-            while (str != null) {
-                AppLog.debug(logTag, "get PlayFi Version: " + str);
-                playFiVersion = str;
-                str = br.readLine();
+            String line = br.readLine();
+            while (line != null) {
+                AppLog.debug(logTag, "get PlayFi Version: " + line);
+                playFiVersion = line;
+                line = br.readLine();
             }
 
             br.close();

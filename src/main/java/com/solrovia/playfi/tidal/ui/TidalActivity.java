@@ -2023,12 +2023,12 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Only Intent elements are kept from the stored list. A missing key or a value of another
         // type leaves the queue empty, and the restored list replaces whatever pendingIntents held
         // before.
-        Serializable o = savedInstanceState.getSerializable("com.solrovia.playfi.tidal.pending_intent_key");
-        if (o instanceof ArrayList) {
-            for (int i = 0; i < ((List) o).size(); i++) {
-                Object obj = ((List) o).get(i);
-                if (obj instanceof Intent) {
-                    newPendingIntents.add((Intent) obj);
+        Serializable saved = savedInstanceState.getSerializable("com.solrovia.playfi.tidal.pending_intent_key");
+        if (saved instanceof ArrayList) {
+            for (int i = 0; i < ((List) saved).size(); i++) {
+                Object element = ((List) saved).get(i);
+                if (element instanceof Intent) {
+                    newPendingIntents.add((Intent) element);
                 }
             }
         }

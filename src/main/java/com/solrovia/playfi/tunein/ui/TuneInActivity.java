@@ -746,14 +746,14 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
 
         // retrieve pending intents
         ArrayList<Intent> result = new ArrayList<Intent>();
-        Serializable s = savedInstanceState.getSerializable("com.solrovia.playfi.tunein.pending_intent_key");
+        Serializable saved = savedInstanceState.getSerializable("com.solrovia.playfi.tunein.pending_intent_key");
         // The saved value is read back untyped, so the list is filtered by type. Anything other
         // than an ArrayList leaves the queue empty.
-        if (s instanceof ArrayList) {
-            for (int i = 0; i < ((List) s).size(); i++) {
-                Object obj = ((List) s).get(i);
-                if (obj instanceof Intent) {
-                    result.add((Intent) obj);
+        if (saved instanceof ArrayList) {
+            for (int i = 0; i < ((List) saved).size(); i++) {
+                Object element = ((List) saved).get(i);
+                if (element instanceof Intent) {
+                    result.add((Intent) element);
                 }
             }
         }

@@ -117,10 +117,10 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
     @Override
     protected void onPopupMenuShown(PopupMenu popup, ListItemData data, int position) {
         // update the menu based on like/dislike
-        Object obj = data.getPayload();
+        Object payload = data.getPayload();
 
-        if (obj instanceof PlaylistItem) {
-            PlaylistItem item = (PlaylistItem) obj;
+        if (payload instanceof PlaylistItem) {
+            PlaylistItem item = (PlaylistItem) payload;
 
             MenuItem like = popup.getMenu().findItem(R.id.like);
             like.setEnabled(false);
@@ -143,9 +143,9 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
     @Override
     protected boolean onPopupMenuItemClick(PopupMenu popup, MenuItem menuItem, ListItemData data, int position) {
         // retrieve the playlist item
-        Object obj = data.getPayload();
-        if (obj instanceof UserPlaylistsFragment.PlaylistItem) {
-            UserPlaylistsFragment.PlaylistItem item = (UserPlaylistsFragment.PlaylistItem) obj;
+        Object payload = data.getPayload();
+        if (payload instanceof UserPlaylistsFragment.PlaylistItem) {
+            UserPlaylistsFragment.PlaylistItem item = (UserPlaylistsFragment.PlaylistItem) payload;
             String playlistId = item.getPlaylistId();
 
             MenuItem like = popup.getMenu().findItem(R.id.like);

@@ -220,7 +220,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
     }
 
     private static String formatDuration(int seconds) {
-        String str = "0:0";
+        String duration = "0:0";
         // Zero or negative input gives "0:0". Otherwise the result is hours:minutes without zero
         // padding, so 3725 seconds gives "1:2".
         if (seconds > 0) {
@@ -228,10 +228,10 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
             int min = (seconds % 3600) / 60;
             int sec = seconds - hour * 60 * 60 - min * 60;
 
-            str = hour + ":" + min;
+            duration = hour + ":" + min;
         }
 
-        return str;
+        return duration;
     }
 
     @Override
@@ -301,10 +301,10 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
     @Override
     protected void onPopupMenuShown(PopupMenu popup, ListItemData data, int position) {
         // update the menu based on like/dislike
-        Object obj = data.getPayload();
+        Object payload = data.getPayload();
 
-        if (obj instanceof PlaylistItem) {
-            PlaylistItem item = (PlaylistItem) obj;
+        if (payload instanceof PlaylistItem) {
+            PlaylistItem item = (PlaylistItem) payload;
 
             // The item menu must contain like, dislike and addToPlaylist, or findItem returns null
             // and the calls below fail.
@@ -326,9 +326,9 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
     @Override
     protected boolean onPopupMenuItemClick(PopupMenu popup, MenuItem menuItem, ListItemData data, int position) {
         // retrieve the playlist item
-        Object obj = data.getPayload();
-        if (obj instanceof PlaylistItem) {
-            PlaylistItem item = (PlaylistItem) obj;
+        Object payload = data.getPayload();
+        if (payload instanceof PlaylistItem) {
+            PlaylistItem item = (PlaylistItem) payload;
             String playlistId = item.getPlaylistId();
 
             MenuItem like = popup.getMenu().findItem(R.id.like);
@@ -352,9 +352,9 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
 
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData data) {
-        Object obj = data.getPayload();
-        if (obj instanceof PlaylistItem) {
-            PlaylistItem item = (PlaylistItem) obj;
+        Object payload = data.getPayload();
+        if (payload instanceof PlaylistItem) {
+            PlaylistItem item = (PlaylistItem) payload;
 
             // build an intent to start a load.
             Intent intent = new Intent();
