@@ -247,7 +247,7 @@ public abstract class BaseSetupDialogFragment extends DummyTaskListFragment {
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 // Only the first press of the search key is consumed. Repeat events and all other
                 // keys are handled as usual.

@@ -223,7 +223,7 @@ public class RearChannelRenameFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0);
             }
         });

@@ -379,7 +379,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
 
             //set up the OK button and it's eventListener
             alertbox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (setupManager.isScanning()) {
                         //setup successful (even if it wasn't)
                         Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
@@ -408,7 +408,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
 
             //set up the OK button and it's eventListener
             alertbox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (setupManager.isScanning()) {
                         Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                         startActivityForResult(intent, 0);

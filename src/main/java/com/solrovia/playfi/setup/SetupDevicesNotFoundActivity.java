@@ -207,7 +207,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 			}
 		});
 		builder.setNegativeButton(R.string.Home, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {	
+			public void onClick(DialogInterface dialog, int which) {	
 				// Home cancels the setup, asks for a reset to the main menu, and closes this
 				// screen.
 				speakerManager.cancelSetup();

@@ -268,7 +268,7 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
         // the dialog as usual.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true; // Consume the event
                 } else {

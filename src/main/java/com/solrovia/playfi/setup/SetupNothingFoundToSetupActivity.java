@@ -149,7 +149,7 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
 
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
                     // A first press of the search key is swallowed so it cannot act while the
                     // dialog is up; all other keys pass through.

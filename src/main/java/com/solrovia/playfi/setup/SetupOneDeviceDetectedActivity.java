@@ -268,7 +268,7 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
         builder.setTitle(R.string.Stop_PlayFi_Setup);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // A first press of the search key is swallowed so it cannot act while the dialog
                 // is up.
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {

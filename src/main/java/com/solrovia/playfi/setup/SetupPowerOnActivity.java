@@ -200,7 +200,7 @@ public class SetupPowerOnActivity extends PlayFiAppCompatActivityWithOptions {
                     progressDialog.setCancelable(false);
                     progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Only the first search key press is consumed, so the search key can't
                             // interrupt the dialog. Every other key is handled as usual.
                             if (keyCode == KeyEvent.KEYCODE_SEARCH

@@ -186,7 +186,7 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
         // Runs a new timed search rather than only redrawing the list.
         searchAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Refresh the state.
                 refreshState();
             }

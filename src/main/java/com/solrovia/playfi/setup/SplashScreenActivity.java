@@ -383,7 +383,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         eulaAlertBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
                 // Eat SEARCH BUTTON
                 return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));
@@ -425,7 +425,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                 alertBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
                 {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                     {
                         // Eat SEARCH BUTTON
                         return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));
@@ -520,7 +520,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         locationAlertBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
                 // Eat SEARCH BUTTON
                 return ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0));

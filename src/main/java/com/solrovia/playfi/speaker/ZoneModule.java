@@ -2424,7 +2424,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         // and other keys pass through.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                 boolean bReturn = false;
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {

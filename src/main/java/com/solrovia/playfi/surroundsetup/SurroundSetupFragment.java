@@ -791,7 +791,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         /**
          * Simple sleep task that will sleep until we exceed our timeout or we get success
          */
-        protected Void waitForPairing(Void... arg0) {
+        protected Void waitForPairing(Void... params) {
             // Each pass sleeps one second and then polls, so maxAttempts is the timeout in
             // seconds: 25 for the rear channel, 6 for the PLAY_FI step.
             while (!isCancelled() && attempts < maxAttempts) {

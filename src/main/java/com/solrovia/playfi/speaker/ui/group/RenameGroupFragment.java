@@ -271,7 +271,7 @@ public class RenameGroupFragment extends Fragment {
         LoaderManager.LoaderCallbacks<Boolean> loaderCallbacks = new LoaderManager.LoaderCallbacks<Boolean> () {
 
             @Override
-            public Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
+            public Loader<Boolean> onCreateLoader(int id, Bundle args) {
                 AppLog.debug(logTag, "onCreateLoader called - group: " + group.getName() + ", newName: "
                         + newName);
                 showWaitDialog();

@@ -227,7 +227,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected void onItemSelected(AdapterView<?> av, View arg1, int position, long id, final ListItemData selectedItemData) {
+    protected void onItemSelected(AdapterView<?> av, View view, int position, long id, final ListItemData selectedItemData) {
         Device selectedDevice = (Device) selectedItemData.getPayload();
         // Choosing the left speaker again for the right channel only shows a toast.
         if ((leftDevice != null) && (selectedDevice.getId().contentEquals(leftDevice.getId()))) {
@@ -435,7 +435,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Do nothing override keycode search to prevent the dialog from disappearing
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     // Consume the event
@@ -450,7 +450,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
             dialogBuilder.setPositiveButton(R.string.Update, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // If not signed in, the Update button pops back to ModuleFragment. If signed
                     // in, it opens the available-update screen when one is known, or the device
                     // software screen otherwise.
@@ -474,7 +474,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
 
         dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do nothing
             }
         });
@@ -492,7 +492,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
         dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Do nothing override keycode search to prevent the dialog from disappearing
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     // Consume the event
@@ -513,7 +513,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
         dialogBuilder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Do nothing
             }
 
@@ -615,7 +615,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
             dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Do nothing override keycode search to prevent the dialog from disappearing
                     // Consume the search button press
                     if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -633,7 +633,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
             dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     popToModuleFragment();
                 }
 

@@ -561,7 +561,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                 return new StereoDeleteLoader(getActivity(), stereoPair);
             }
 
-            public void onLoadFinished(Loader<Boolean> arg0, Boolean arg1) {
+            public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
                 AppLog.debug(logTag, "onLoadFinished called");
 
                 // Finish order: hide the spinner, clear the in-progress state, drop the loader,
@@ -581,7 +581,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
                 refreshList();
             }
 
-            public void onLoaderReset(Loader<Boolean> arg0) {
+            public void onLoaderReset(Loader<Boolean> loader) {
                 AppLog.debug(logTag, "onLoaderReset called");
             }
         };
@@ -605,9 +605,9 @@ public class StereoSetupFragment extends DummyTaskListFragment {
 
         pleaseWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 //	For  SEARCH:
-                return keyCode == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
 
             }
         });

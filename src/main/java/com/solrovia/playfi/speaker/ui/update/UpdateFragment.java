@@ -919,7 +919,7 @@ public class UpdateFragment extends DummyTaskListFragment {
             builderDialog.setCancelable(false);
             builderDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return  ( keyCode == android.view.KeyEvent.KEYCODE_SEARCH ) && ( event.getRepeatCount() == 0 );
                 }
             });
@@ -976,7 +976,7 @@ public class UpdateFragment extends DummyTaskListFragment {
             builderDialog.setCancelable(false);
             builderDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return  ( keyCode == android.view.KeyEvent.KEYCODE_SEARCH ) && ( event.getRepeatCount() == 0 );
                 }
             });
@@ -1032,7 +1032,7 @@ public class UpdateFragment extends DummyTaskListFragment {
             builderDialog.setCancelable(false);
             builderDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return (keyCode == android.view.KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0);
                 }
             });
@@ -1098,7 +1098,7 @@ public class UpdateFragment extends DummyTaskListFragment {
             builderDialog.setCancelable(false);
             builderDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return (keyCode == android.view.KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0);
                 }
             });
