@@ -355,7 +355,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes the first press of the search key so it cannot act while the dialog is
                 // up. Repeats and other keys pass through.
                 return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;

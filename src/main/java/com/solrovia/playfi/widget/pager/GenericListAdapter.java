@@ -823,7 +823,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
 
                 holder.icon.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         actionListener.canSelect(listItem, position);
                     }
                 });
@@ -851,7 +851,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
 
             counter.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     actionListener.onCounterClick(listItem, position, counter);
                 }
             });
@@ -943,7 +943,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
 
             holder.muteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     actionListener.onMuteClick(listItem, position);
                 }
             });
@@ -1077,7 +1077,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
         if (holder.audioCueView != null) {
             holder.audioCueView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     actionListener.onItemClick(listItem, position);
                 }
             });
@@ -1093,7 +1093,7 @@ public class GenericListAdapter extends BaseAdapter implements EventListener, Im
 
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     actionListener.onItemClick(listItem, position);
                 }
             });
