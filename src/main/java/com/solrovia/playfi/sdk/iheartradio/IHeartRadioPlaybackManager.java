@@ -208,9 +208,9 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
      * *************************************************************************
      */
 
-    private static String bytesToHex(byte[] arg0) {
+    private static String bytesToHex(byte[] bytes) {
         StringBuilder hexadecimalResult = new StringBuilder();
-        for (byte currentByte : arg0) {
+        for (byte currentByte : bytes) {
             // Each byte yields two characters, high nibble first: the do-while runs twice, and the
             // second pass takes the low nibble. Example: 0x3F gives "3f", and a 20-byte SHA-1
             // digest gives 40 characters. The >>> on a negative byte works on the sign-extended
