@@ -279,7 +279,7 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
 
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                 // Back and search are consumed while the dialog is shown.
                 return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
@@ -690,8 +690,8 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getTrack(arg0);
+        public Object getItem(int position) {
+            return getTrack(position);
         }
 
         public boolean hasOpenMenu () {
@@ -711,8 +711,8 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
          * The position doubles as the item ID, so IDs are stable only while the list is unchanged.
          */
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         protected class ViewHolder {

@@ -208,7 +208,7 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 		progressDialog.setCancelable(false);
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Swallow the back and search keys while the dialog is up
 				if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH)
 					return true;

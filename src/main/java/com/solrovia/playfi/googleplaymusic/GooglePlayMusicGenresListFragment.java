@@ -430,8 +430,8 @@ public class GooglePlayMusicGenresListFragment extends ListFragment {
 		/**
 		 * Item ids are simply positions, so they are stable only while the list is not reordered.
 		 */
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override

@@ -166,7 +166,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 				}
 
 				@Override
-				public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				}
 			};
 			getListView().setOnScrollListener(mOnScrollListener);
@@ -211,7 +211,7 @@ public class GooglePlayMusicSearchAlbumsListFragment extends ListFragment {
 		mProgress.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
 			}
 		});

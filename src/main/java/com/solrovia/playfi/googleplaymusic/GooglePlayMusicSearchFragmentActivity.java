@@ -748,7 +748,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
 
         GooglePlayMusicSearchFragmentActivity activity;
 
-        protected Boolean loginInBackground(Void... arg0) {
+        protected Boolean loginInBackground(Void... params) {
             boolean loginStatus = false;
             try {
                 loginStatus = activity.playFiService.isReady();

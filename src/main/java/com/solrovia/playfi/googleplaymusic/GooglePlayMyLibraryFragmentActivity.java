@@ -489,7 +489,7 @@ public class GooglePlayMyLibraryFragmentActivity extends PlayFiAppCompatActivity
     // notifyHandlerDone dismisses it.
     progressDialog.setCancelable(false);
     progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-      public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+      public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
           return true;
         }

@@ -577,7 +577,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 		// Swallow the search key while the dialog is shown
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) { return true; }
 				return false;
 			}

@@ -327,7 +327,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         private PlaylistDataSet result;
 
         @Override
-        protected JukeErrorCode doInBackground(Void... arg0) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode errorCode = JukeErrorCode.SUCCESS;
 
             try {
@@ -343,8 +343,8 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected void onPostExecute(JukeErrorCode arg0) {
-            if (arg0 == JukeErrorCode.SUCCESS) {
+        protected void onPostExecute(JukeErrorCode errorCode) {
+            if (errorCode == JukeErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getFailureAction());
                 intent.putExtra("ResultSet", result);
@@ -368,7 +368,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 Intent intent = new Intent();
                 intent.setAction(getSuccessAction());
                 // On failure only the error code is broadcast, with no result set.
-                intent.putExtra("error_code", arg0);
+                intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }
         }

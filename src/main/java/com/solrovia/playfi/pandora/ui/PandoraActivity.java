@@ -891,7 +891,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
         progressDialog.setCancelable(false);
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                 // Back and search are consumed, so only a hide_progress_dialog broadcast or
                 // onDestroy can close the dialog.

@@ -49,8 +49,8 @@ public class QQMusicMainMenuFragment extends SearchBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Runs after the base setup in super, each time the menu's activity is created.
         QQMusicUiManager.getInstance().onMainMenuCreated();
     }

@@ -929,7 +929,7 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
             progressDialog.setCancelable(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, final int keyCode, final KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, final int keyCode, final KeyEvent event) {
                     // want to disallow searching and back button
                     boolean consumeKeyEvent = (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK);
                     return consumeKeyEvent;

@@ -45,7 +45,7 @@ public class ErrorDialogFragment extends DialogFragment {
                 // Only the unidentified-host and timeout cases broadcast on OK. The other cases
                 // just close.
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent connectionTimedOutIntent = new Intent();
                         connectionTimedOutIntent.setAction("com.solrovia.playfi.vtuner.connection_timed_out");
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(connectionTimedOutIntent);

@@ -200,7 +200,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
             return loadGenres((Void[])params);
         }
 
-        protected IHeartRadioErrorCode loadGenres(Void... arg0) {
+        protected IHeartRadioErrorCode loadGenres(Void... params) {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
             try {
                 genreDataSet = fetchGenres();

@@ -249,7 +249,7 @@ public class BrowseByLocationFragment extends BaseSelectableListFragment {
             return fetchData((Void[]) params);
         }
 
-        protected IHeartRadioErrorCode fetchData(Void... arg0) {
+        protected IHeartRadioErrorCode fetchData(Void... params) {
             IHeartRadioErrorCode error = IHeartRadioErrorCode.SUCCESS;
 
             try {

@@ -54,8 +54,8 @@ public class FavoriteAlbumsFragment extends AbsAlbumsFragment implements Refresh
      * Both arguments are passed unchanged to getFavoriteAlbums.
      */
     @Override
-    protected AlbumDataSet executeTask(int arg0, int arg1) throws QobuzException {
-        return qobuzManager.getFavoriteAlbums(arg0, arg1);
+    protected AlbumDataSet executeTask(int itemOffset, int pageSize) throws QobuzException {
+        return qobuzManager.getFavoriteAlbums(itemOffset, pageSize);
     }
 
     /**

@@ -54,8 +54,8 @@ public class FavoriteArtistsFragment extends ArtistListFragment implements Refre
      * Both arguments are passed unchanged to getFavoriteArtists.
      */
     @Override
-    protected ArtistDataSet executeTask(int arg0, int arg1) throws QobuzException {
-        return session.getFavoriteArtists(arg0, arg1);
+    protected ArtistDataSet executeTask(int itemOffset, int pageSize) throws QobuzException {
+        return session.getFavoriteArtists(itemOffset, pageSize);
     }
 
     /**

@@ -193,9 +193,9 @@ public class QobuzLoginFragment extends Fragment {
             _usernameEditText.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -244,9 +244,9 @@ public class QobuzLoginFragment extends Fragment {
             _passwordEditText.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -727,11 +727,11 @@ public class QobuzLoginFragment extends Fragment {
 
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        arg0.dismiss();  //dismisses the dialog box
+                        dialog.dismiss();  //dismisses the dialog box
 
                         _forgotPasswordDialog = null;
                         _forgotPasswordUserName = "";

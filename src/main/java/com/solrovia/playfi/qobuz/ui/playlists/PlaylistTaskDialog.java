@@ -240,7 +240,7 @@ public class PlaylistTaskDialog extends DialogFragment {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground(Void... arg0) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             return renamePlaylist();
         }
 
@@ -290,7 +290,7 @@ public class PlaylistTaskDialog extends DialogFragment {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground(Void... arg0) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             return deletePlaylist();
         }
 

@@ -46,7 +46,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	private String playlistName;
 
 	@Override
-	protected void onItemSelected(AdapterView<?> adapterView, View arg1, int position, long row, ListItemData item) {
+	protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long row, ListItemData item) {
 	}
 
 	@Override
