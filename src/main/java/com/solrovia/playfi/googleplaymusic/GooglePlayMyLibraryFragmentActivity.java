@@ -206,7 +206,7 @@ public class GooglePlayMyLibraryFragmentActivity extends PlayFiAppCompatActivity
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int i1) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
   }
 
@@ -223,7 +223,7 @@ public class GooglePlayMyLibraryFragmentActivity extends PlayFiAppCompatActivity
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
 
   }
 

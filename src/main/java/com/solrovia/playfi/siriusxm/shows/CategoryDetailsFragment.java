@@ -259,7 +259,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     }
 
     @Override
-    protected void onItemSelected(AdapterView<?> adapterView, View view, int i, long l, ListItemData listItemData) {
+    protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long id, ListItemData listItemData) {
         // The payload was set to the Show in buildItems. It is forwarded to the show contents
         // screen.
         Show s = (Show)listItemData.getPayload();

@@ -59,10 +59,10 @@ public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected void onItemSelected(AdapterView<?> adapterView, View view, int i, long l, ListItemData listItemData) {
+    protected void onItemSelected(AdapterView<?> adapterView, View view, int position, long id, ListItemData listItemData) {
         Intent intent = new Intent();
         // Maps the list position to the action of the screen to open.
-        switch (i){
+        switch (position){
             case 0:
                 intent.setAction("com.solrovia.playfi.siriusxm.featured_shows_fragment");
                 break;

@@ -62,10 +62,10 @@ public abstract class BaseSearchMenuFragment extends UserPlaylistsFragment {
 
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // Only gaining focus opens the search screen, and it does so by broadcast.
                     // Losing focus does nothing.
-                    if (b) {
+                    if (hasFocus) {
                         Intent intent = new Intent();
                         intent.setAction("com.solrovia.playfi.beatsmusic.search_fragment");
 

@@ -455,13 +455,13 @@ public abstract class AbsTracksFragment
     protected AsyncTaskExecutorService.TaskCallback getTaskListener() { return this; }
 
     @Override
-    public boolean shouldContinue(String s, Intent intent) {
+    public boolean shouldContinue(String successAction, Intent intent) {
         AppLog.info(getLogTag(), "onIncrementalLoadFailure");
         return true;
     }
 
     @Override
-    public int onResult(String s, Object result, Intent intent, boolean b) {
+    public int onResult(String successAction, Object result, Intent intent, boolean noMoreResults) {
         AppLog.info(getLogTag(), "onIncrementalLoadSuccess");
 
         int count = 0;
@@ -476,7 +476,7 @@ public abstract class AbsTracksFragment
     }
 
     @Override
-    public void onFinished(String s) {
+    public void onFinished(String successAction) {
         AppLog.info(getLogTag(), "onIncrementalLoadCanceled");
     }
 

@@ -411,7 +411,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
         zipCodeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Showing the keyboard is posted so it runs after the focus change has settled. A
                 // direct call at this point may not open it.
                 zipCodeInput.post(new Runnable() {

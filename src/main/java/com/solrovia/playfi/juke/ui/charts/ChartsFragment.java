@@ -54,19 +54,19 @@ public class ChartsFragment extends PagedTabsFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // The page index is stored as the mode, so mode 0 means albums and 1 means tracks,
         // following the order in getTabFragments.
-        JukeManager.getInstance().setMode(i);
+        JukeManager.getInstance().setMode(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -96,10 +96,10 @@ public class MyPlaylistsFragment extends PagedTabsFragment implements OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onPageSelected(int aSelectedPage) {

@@ -302,7 +302,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Posting defers the keyboard request until the field has been attached. The flag
                 // 1 is InputMethodManager.SHOW_IMPLICIT.
                 editText.post(new Runnable() {

@@ -313,24 +313,24 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     }
 
     @Override
-    public boolean shouldContinue(String s, Intent intent) {
+    public boolean shouldContinue(String successAction, Intent intent) {
         AppLog.info(getLogTag(), "onIncrementalLoadFailure");
 
         return true;
     }
 
     @Override
-    public int onResult(String s, Object o, Intent r, boolean b) {
+    public int onResult(String successAction, Object results, Intent intent, boolean noMoreResults) {
         AppLog.info(getLogTag(), "onIncrementalLoadSuccess");
 
         int readItemCount = 0;
-        if (o != null && o instanceof TrackDataSet && ((TrackDataSet) o).getItems() != null) {
-            TrackDataSet trackDataSet = (TrackDataSet) o;
+        if (results != null && results instanceof TrackDataSet && ((TrackDataSet) results).getItems() != null) {
+            TrackDataSet trackDataSet = (TrackDataSet) results;
 
             mergeTrackDataSet(trackDataSet);
 
-            int position = r.getIntExtra("com.solrovia.playfi.qobuz.extra.track_position", 0);
-            boolean isShuffle = r.getBooleanExtra("com.solrovia.playfi.qobuz.extra.is_shuffled", false);
+            int position = intent.getIntExtra("com.solrovia.playfi.qobuz.extra.track_position", 0);
+            boolean isShuffle = intent.getBooleanExtra("com.solrovia.playfi.qobuz.extra.is_shuffled", false);
 
             // Playback starts only after the merge, so the echoed position indexes the full list.
             startPlayTrackTask(position, isShuffle);
@@ -347,7 +347,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     }
 
     @Override
-    public void onFinished(String s) {
+    public void onFinished(String successAction) {
         AppLog.info(getLogTag(), "onIncrementalLoadCanceled");
     }
 

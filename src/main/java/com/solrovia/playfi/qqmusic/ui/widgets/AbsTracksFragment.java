@@ -498,21 +498,21 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     }
 
     @Override
-    public boolean shouldContinue(String s, Intent intent) {
+    public boolean shouldContinue(String successAction, Intent intent) {
         AppLog.logInfo(this.getLogTag(), "onIncrementalLoadFailure");
         // Incremental loading never continues after a failure.
         return false;
     }
 
     @Override
-    public int onResult(String s, Object o, Intent intent, boolean b) {
+    public int onResult(String successAction, Object results, Intent intent, boolean noMoreResults) {
         AppLog.logInfo(this.getLogTag(), "onIncrementalLoadSuccess");
         boolean success = false;
 
         // Songs from an incremental load are queued into the library. It returns 1 when a song
         // array arrived and 0 otherwise, including for non-Item2 results.
-        if(o!=null && o instanceof Item2){
-            Item2 result = (Item2) o;
+        if(results!=null && results instanceof Item2){
+            Item2 result = (Item2) results;
             if(result.getSongs()!=null){
                 LibraryManager.getInstance().queueSongs(result.getSongs());
                 success = true;
@@ -524,7 +524,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     }
 
     @Override
-    public void onFinished(String s) {
+    public void onFinished(String successAction) {
         AppLog.logInfo(this.getLogTag(), "onIncrementalLoadCanceled");
     }
 

@@ -370,7 +370,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         // Show keyboard upon getting focus
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Posting defers showSoftInput until the focus change has been processed. It runs
                 // on both gaining and losing focus, since the flag is ignored.
                 input.post(new Runnable() {
