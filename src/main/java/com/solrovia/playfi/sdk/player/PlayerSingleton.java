@@ -4772,12 +4772,12 @@ class PlayerSingleton {
             }
 
             // add controls depending on state of mode of operation
-            Channel p = findStateForZone(zone);
+            Channel channel = findStateForZone(zone);
             // actionCount is the index the next added action will get, so it must be raised for
             // every addAction, in the order the actions are added, including disabled buttons.
             int actionCount = 0;
             List<Integer> actions = new ArrayList<>(3);
-            if (p != null && p.isPreviousEnabled()) {
+            if (channel != null && channel.isPreviousEnabled()) {
                 actionCount++;
                 // When the zone can't play, the button is still shown with a disabled icon and the
                 // empty action, which keeps the action indices stable.
@@ -4793,7 +4793,7 @@ class PlayerSingleton {
                     builder.addAction(new NotificationCompat.Action.Builder(disabledPreviousIconId, "action_previous_disabled", emptyPendingIntent).build());
                 }
             }
-            if (p != null && p.isPlayEnabled()) {
+            if (channel != null && channel.isPlayEnabled()) {
                 if (actions.size() < 2) {
                     actions.add(actionCount);
                 }
@@ -4810,7 +4810,7 @@ class PlayerSingleton {
                     builder.addAction(new NotificationCompat.Action.Builder(playIconId, "action_play", playPendingIntent).build());
                 }
             }
-            if (p != null && p.isNextEnabled()) {
+            if (channel != null && channel.isNextEnabled()) {
                 if (actions.size() < 2) {
                     actions.add(actionCount);
                 }
