@@ -103,8 +103,8 @@ public class PlayFiActivity extends FragmentActivity {
         }
     }
 
-    protected void logFinishReason(String s){
-        Logger.info("PlayFiActivity", "Finishing due to [" + s + "] this [" + this  + "]");
+    protected void logFinishReason(String reason){
+        Logger.info("PlayFiActivity", "Finishing due to [" + reason + "] this [" + this  + "]");
     }
 
     /**

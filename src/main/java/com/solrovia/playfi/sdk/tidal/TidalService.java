@@ -101,25 +101,25 @@ public class TidalService {
 
     //region Search
 
-    public SearchAutoCompleteResultSet autoCompleteSearch(String q, int limit, int offset)
+    public SearchAutoCompleteResultSet autoCompleteSearch(String query, int limit, int offset)
             throws TidalException {
-        return manager.autoCompleteSearch(q, limit, offset);
+        return manager.autoCompleteSearch(query, limit, offset);
     }
 
-    public ArtistResultSet searchArtists(String q, int limit, int offset) throws TidalException {
-        return manager.searchArtists(q, limit, offset);
+    public ArtistResultSet searchArtists(String query, int limit, int offset) throws TidalException {
+        return manager.searchArtists(query, limit, offset);
     }
 
-    public AlbumResultSet searchAlbums(String q, int limit, int offset) throws TidalException {
-        return manager.searchAlbums(q, limit, offset);
+    public AlbumResultSet searchAlbums(String query, int limit, int offset) throws TidalException {
+        return manager.searchAlbums(query, limit, offset);
     }
 
-    public TrackResultSet searchTracks(String q, int limit, int offset) throws TidalException {
-        return manager.searchTracks(q, limit, offset);
+    public TrackResultSet searchTracks(String query, int limit, int offset) throws TidalException {
+        return manager.searchTracks(query, limit, offset);
     }
 
-    public PlaylistResultSet searchPlaylists(String q, int limit, int offset) throws TidalException {
-        return manager.searchPlaylists(q, limit, offset);
+    public PlaylistResultSet searchPlaylists(String query, int limit, int offset) throws TidalException {
+        return manager.searchPlaylists(query, limit, offset);
     }
 
     //endregion

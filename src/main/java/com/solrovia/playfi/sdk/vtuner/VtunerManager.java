@@ -814,8 +814,8 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         playbackActive = isActive;
     }
 
-    private void setSourceType(PlayerTypes.MusicService s){
-        sourceType = s;
+    private void setSourceType(PlayerTypes.MusicService source){
+        sourceType = source;
     }
 
     SpeakerEnums.ZoneLayout getPlaybackDevice() {
@@ -2005,8 +2005,8 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         }
     }
 
-    private void parseRef1Playlist(String s, String charset) throws IOException {
-        BufferedReader br = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( s.getBytes(charset) ), charset ) );
+    private void parseRef1Playlist(String playlist, String charset) throws IOException {
+        BufferedReader br = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( playlist.getBytes(charset) ), charset ) );
         String line;
         while ( (line = br.readLine()) != null ) {
             if ( line.toLowerCase(Locale.getDefault()).startsWith("ref1=") ) {
