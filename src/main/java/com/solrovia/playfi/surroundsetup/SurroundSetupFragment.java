@@ -535,7 +535,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
     }
 
     @Override
-    public void onControllerEvent(ControllerEvent controllerEvent, String s, ZoneLayout layout) {
+    public void onControllerEvent(ControllerEvent controllerEvent, String message, ZoneLayout layout) {
         // Events are routed by zone. REAR_CHANNEL_ZONE drives pairing to the rear set, ZONE_3
         // carries the completion sound, and other zones matter only for noticing restored
         // speakers.

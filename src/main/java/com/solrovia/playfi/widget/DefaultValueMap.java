@@ -15,10 +15,10 @@ public final class DefaultValueMap<K,V> extends HashMap<K,V>
     }
 
     @Override
-    public V get(Object k)
+    public V get(Object key)
     {
         // A key mapped to null also yields the default, although containsKey still reports it.
-        V v = super.get(k);
+        V v = super.get(key);
         return v == null ? defaultValue : v;
     }
 }

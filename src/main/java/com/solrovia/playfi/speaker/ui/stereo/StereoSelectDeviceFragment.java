@@ -668,16 +668,16 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
          */
         private final WeakReference<StereoSelectDeviceFragment> activityRef;
 
-        private RefreshHandler(StereoSelectDeviceFragment a) {
+        private RefreshHandler(StereoSelectDeviceFragment fragment) {
             super();
-            activityRef = new WeakReference<>(a);
+            activityRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            StereoSelectDeviceFragment a = activityRef.get();
-            if (a != null) {
-                a.refreshListItems();
+            StereoSelectDeviceFragment fragment = activityRef.get();
+            if (fragment != null) {
+                fragment.refreshListItems();
             }
         }
     }
