@@ -794,9 +794,9 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            GooglePlayMusicAlbumListFragment a = activityRef.get();
-            if (a != null) {
-                a.refreshAdapter(msg);
+            GooglePlayMusicAlbumListFragment fragment = activityRef.get();
+            if (fragment != null) {
+                fragment.refreshAdapter(msg);
             }
         }
     }
@@ -813,9 +813,9 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            GooglePlayMusicAlbumListFragment a = activityRef.get();
-            if (a != null) {
-                a.showPlaybackError(msg);
+            GooglePlayMusicAlbumListFragment fragment = activityRef.get();
+            if (fragment != null) {
+                fragment.showPlaybackError(msg);
             }
         }
     }
@@ -832,9 +832,9 @@ public class GooglePlayMusicAlbumListFragment extends ListFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            GooglePlayMusicAlbumListFragment a = activityRef.get();
-            if (a != null) {
-                a.dismissProgressDialog(msg);
+            GooglePlayMusicAlbumListFragment fragment = activityRef.get();
+            if (fragment != null) {
+                fragment.dismissProgressDialog(msg);
             }
         }
     }

@@ -401,9 +401,9 @@ public class GooglePlayMusicGenresListFragment extends ListFragment {
 		/*
 		 * Sets whether the list is being flung; refreshes the list once flinging stops.
 		 */
-		public void setFlinging(boolean f){
+		public void setFlinging(boolean isFlinging){
 			// Rows are rebound once, when flinging stops.
-			flinging = f;
+			flinging = isFlinging;
 			if(flinging == false)
 				this.notifyDataSetChanged();
 		}

@@ -311,8 +311,8 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
         showCategoryFragment();
     }
 
-    private void showCategoryBy(final Bundle b){
-        showCategoryByFragment(b);
+    private void showCategoryBy(final Bundle args){
+        showCategoryByFragment(args);
     }
 
     private void showAlphaPicker(){
@@ -320,15 +320,15 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
         alphaFragment.show(getSupportFragmentManager(),  "AlphaPickerDialogFragment");
     }
 
-    private void showAlertDialog(final Bundle b){
+    private void showAlertDialog(final Bundle args){
         QQMusicAlertDialogFragment alertDialogFragment = new QQMusicAlertDialogFragment();
-        if (b != null) alertDialogFragment.setArguments(b);
+        if (args != null) alertDialogFragment.setArguments(args);
         alertDialogFragment.setCancelable(false);
         alertDialogFragment.show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
-    private void showArtistTracks(final Bundle b){
-        showArtistTracksFragment(b);
+    private void showArtistTracks(final Bundle args){
+        showArtistTracksFragment(args);
     }
 
     private void onLogoutCompleted(){
@@ -435,18 +435,18 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		replaceFragment(categoryFragment, "CategoryFragment");
 	}
 	
-	private void showCategoryByFragment(final Bundle b) {
+	private void showCategoryByFragment(final Bundle args) {
 		CategoryTabsFragment artistTabsFragment = new CategoryTabsFragment();
-        if (b != null)
-            artistTabsFragment.setArguments(b);
+        if (args != null)
+            artistTabsFragment.setArguments(args);
 		replaceFragment(artistTabsFragment, "CategoryByFragment");
 	}
 	
-	private void showArtistTracksFragment(final Bundle b){
+	private void showArtistTracksFragment(final Bundle args){
 		ArtistTracksFragment2 artistTracksFragment = new ArtistTracksFragment2();
 
-        if (b != null)
-            artistTracksFragment.setArguments(b);
+        if (args != null)
+            artistTracksFragment.setArguments(args);
 
 		replaceFragment(artistTracksFragment, "ArtistTracksFragment");
 	}

@@ -142,13 +142,13 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected void saveResultSet(Bundle bundle, String s) {
-        bundle.putSerializable(s, dataSet);
+    protected void saveResultSet(Bundle bundle, String key) {
+        bundle.putSerializable(key, dataSet);
     }
 
     @Override
-    protected void restoreResultSet(Bundle bundle, String s) {
-        dataSet = (PlaylistDataSet) bundle.getSerializable(s);
+    protected void restoreResultSet(Bundle bundle, String key) {
+        dataSet = (PlaylistDataSet) bundle.getSerializable(key);
     }
 
     @Override

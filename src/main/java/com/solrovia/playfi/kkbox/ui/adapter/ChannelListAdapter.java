@@ -80,11 +80,11 @@ public class ChannelListAdapter extends BaseAdapter implements EventListener {
      * The list is kept by reference, not copied, so addChannels() and release() also change the
      * caller's list.
      */
-    public ChannelListAdapter(Context context, List<ChannelItem> channels, OnChannelClickListener l) {
+    public ChannelListAdapter(Context context, List<ChannelItem> channels, OnChannelClickListener listener) {
         this.context = context;
         this.channels = channels;
         this.kkboxService = KKBoxManager.getInstance();
-        this.listener = l;
+        this.listener = listener;
         PlayerManager.getInstance().addListener(this);
     }
 

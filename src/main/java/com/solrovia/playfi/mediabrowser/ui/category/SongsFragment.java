@@ -364,11 +364,11 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
      * @param s the current text
      */
     @Override
-    public void onPlaylistNameChanged(String s) {
-        AppLog.debug(logTag, "onCreateNewPlaylistTextChanged - " + s);
+    public void onPlaylistNameChanged(String name) {
+        AppLog.debug(logTag, "onCreateNewPlaylistTextChanged - " + name);
         // This tracks every edit so the typed name survives recreation of the create-playlist
         // dialog.
-        playlistName = s;
+        playlistName = name;
     }
 
     /**

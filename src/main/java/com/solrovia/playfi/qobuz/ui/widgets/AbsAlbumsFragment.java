@@ -173,8 +173,8 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
     }
 
     @Override
-    protected void saveResultSet(Bundle b, String ResultSet) {
-        b.putSerializable(ResultSet, albums);
+    protected void saveResultSet(Bundle outState, String key) {
+        outState.putSerializable(key, albums);
     }
 
     @Override

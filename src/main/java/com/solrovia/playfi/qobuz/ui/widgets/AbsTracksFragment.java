@@ -170,8 +170,8 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     }
 
     @Override
-    protected void saveResultSet(Bundle b, String ResultSet) {
-        b.putSerializable(ResultSet, tracks);
+    protected void saveResultSet(Bundle outState, String key) {
+        outState.putSerializable(key, tracks);
     }
 
     @Override
@@ -225,11 +225,11 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
      * True only if the zone is playing or paused, its source is a Qobuz track, and the current
      * track has the same id.
      */
-    protected boolean isTrackPlaying(Track t) {
-        return t != null && (playerStatus.isPlaying(playerController.getActiveZone()) || playerStatus
+    protected boolean isTrackPlaying(Track track) {
+        return track != null && (playerStatus.isPlaying(playerController.getActiveZone()) || playerStatus
                 .isPaused(playerController.getActiveZone())) && playerStatus.getSourceType(
                 playerController.getActiveZone()) == PlayerTypes.MusicService.QOBUZ_TRACK
-                && playbackState.getCurrentTrack() != null && playbackState.getCurrentTrack().getTrackId() == t.getTrackId();
+                && playbackState.getCurrentTrack() != null && playbackState.getCurrentTrack().getTrackId() == track.getTrackId();
     }
 
     private void startPlayTrackTask(int clickedTrackPosition, boolean isShuffle) {
