@@ -63,7 +63,7 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected void setTrafficClass(int mSslSocket2, int trafficClass) {
+    protected void setTrafficClass(int mSslSocket, int trafficClass) {
         Socket s = socket;
         if (s != null) {
             try {
@@ -75,12 +75,12 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected boolean isClosed(int mSslSocket2) {
+    protected boolean isClosed(int mSslSocket) {
         return closed;
     }
 
     @Implementation
-    protected boolean ready(int mSslSocket2) {
+    protected boolean ready(int mSslSocket) {
         BufferedReader r = reader;
         if (r == null || closed) {
             return false;
@@ -94,7 +94,7 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected String[] receiveParsedMessage(int mSslSocket2) {
+    protected String[] receiveParsedMessage(int mSslSocket) {
         BufferedReader r = reader;
         if (r == null) {
             return null;
@@ -113,7 +113,7 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected void close(int mSslSocket2) {
+    protected void close(int mSslSocket) {
         closeQuietly();
     }
 
@@ -197,19 +197,19 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected int sendLinkdeviceRequestMessage(String ipAddress2, String secondaryDeviceIpAddress, int positionId) {
+    protected int sendLinkdeviceRequestMessage(String ipAddress, String secondaryDeviceIpAddress, int positionId) {
         // Called with the device id and the position text.
-        return send("LINK_REQUEST_TO_GATEWAY", ipAddress2, secondaryDeviceIpAddress);
+        return send("LINK_REQUEST_TO_GATEWAY", ipAddress, secondaryDeviceIpAddress);
     }
 
     @Implementation
-    protected int sendUnlinkdeviceRequestMessage(String ipAddress2, int masterSlave) {
-        return send("UNLINK_REQUEST_TO_GATEWAY", ipAddress2);
+    protected int sendUnlinkdeviceRequestMessage(String ipAddress, int masterSlave) {
+        return send("UNLINK_REQUEST_TO_GATEWAY", ipAddress);
     }
 
     @Implementation
-    protected int sendChangeDeviceNameMessage(String ipAddress2, String name, int positionId) {
-        return send("CHANGE_DEVICE_NAME_REQUEST_TO_GATEWAY", ipAddress2, name);
+    protected int sendChangeDeviceNameMessage(String ipAddress, String name, int positionId) {
+        return send("CHANGE_DEVICE_NAME_REQUEST_TO_GATEWAY", ipAddress, name);
     }
 
     @Implementation
@@ -223,19 +223,19 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected int sendAudioCueMessage(String ipAddress2, int startStop) {
-        return send("DEVICE_AUDIO_CUE_REQUEST", ipAddress2);
+    protected int sendAudioCueMessage(String ipAddress, int startStop) {
+        return send("DEVICE_AUDIO_CUE_REQUEST", ipAddress);
     }
 
     @Implementation
-    protected int sendSwitchInputChannelMessage(String ipAddress2, int positionId) {
+    protected int sendSwitchInputChannelMessage(String ipAddress, int positionId) {
         // Called with the input channel to stream.
-        return send("SWITCH_INPUT_CHANNEL_REQUEST", ipAddress2);
+        return send("SWITCH_INPUT_CHANNEL_REQUEST", ipAddress);
     }
 
     @Implementation
-    protected int sendStartAudioRedistributionMessage(String ipAddress2, int dummyVar) {
-        return send("START_AUDIO_REDISTRIBUTION_REQUEST", ipAddress2);
+    protected int sendStartAudioRedistributionMessage(String ipAddress, int dummyVar) {
+        return send("START_AUDIO_REDISTRIBUTION_REQUEST", ipAddress);
     }
 
     @Implementation
@@ -254,9 +254,9 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected int sendTrackSeekMessage(String ipAddress2, int dummyVar) {
+    protected int sendTrackSeekMessage(String ipAddress, int dummyVar) {
         // Called with the position sought, in milliseconds (PlayFiController.postEvent).
-        return send("TRACK_SEEK_COMMAND_TO_GATEWAY", ipAddress2);
+        return send("TRACK_SEEK_COMMAND_TO_GATEWAY", ipAddress);
     }
 
     @Implementation
@@ -265,9 +265,9 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected int sendMetadataUpdateMessage(String ipAddress2, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) {
+    protected int sendMetadataUpdateMessage(String ipAddress, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) {
         // Called with the zone's device id first (PlayFiController.updateZoneMetadata).
-        return send("METADATA_UPDATE_REQUEST", ipAddress2, title, artist, album, art, genre, station, mediaLengthStr, source);
+        return send("METADATA_UPDATE_REQUEST", ipAddress, title, artist, album, art, genre, station, mediaLengthStr, source);
     }
 
     @Implementation
@@ -291,10 +291,10 @@ public class ShadowSSLSocketJNI {
     }
 
     @Implementation
-    protected int sendRearChannelConnectRequestMessage(String ipAddress2, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) {
+    protected int sendRearChannelConnectRequestMessage(String ipAddress, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) {
         // Called with: front name, front distance, left name, left distance, right name, right
         // distance (the int slots carry the fixed level 150).
-        return send("REAR_CHANNEL_CONNECT_REQUEST", ipAddress2, secretKey, hostname, pairedId, volume, delay);
+        return send("REAR_CHANNEL_CONNECT_REQUEST", ipAddress, secretKey, hostname, pairedId, volume, delay);
     }
 
     @Implementation

@@ -7,7 +7,7 @@
  *   the app's announce (AnnouncementBroadcaster; payload from ShadowSSLSocketJNI.createAnnounceMessage,
  *   whose last field is the app's listener port), then connects to that port from its own address and
  *   writes one line (AnnouncementListenerThread reads it; its fields are the array
- *   SSLSocketJNI.processAnnounceResponseMessage2 parses).
+ *   SSLSocketJNI.processAnnounceResponseMessage parses).
  * - Control: TCP 10109 on its own address (CommandSSLSenderReceiverThread.connectToPrimary), one
  *   StandInWire line per message, codes = MessageType ordinals: pairing, keep-alive, volume, link,
  *   unlink, rename, reboot, audio cue (it plays nothing), pause/resume. A connection whose first

@@ -791,8 +791,8 @@ public class ApplicationSingleton implements ControllerListener3 {
 		WebServerManager.getInstance().stop(mContext);
 
         // Unload the hosted images
-        stopHostingDefaultArt2();
-		stopHostingServiceIcons2();
+        stopHostingDefaultArt();
+		stopHostingServiceIcons();
 
 	}
 	
@@ -1673,7 +1673,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		}
 	}
     // Removes the Default Art Hosting from the Web Server
-	private void stopHostingDefaultArt2() {
+	private void stopHostingDefaultArt() {
 
         // Mirrors startHostingDefaultArt: the same names are unregistered and deleted; a file
         // already gone only logs false.
@@ -1739,7 +1739,7 @@ public class ApplicationSingleton implements ControllerListener3 {
     /**
      * Unregister Hosted Services Icon from the Embedded Web Server.
      */
-    private void stopHostingServiceIcons2() {
+    private void stopHostingServiceIcons() {
 
         // Walks the same list as startHostingServiceIcons so every hosted icon is removed and
         // deleted.

@@ -636,7 +636,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     /**
      * With a null name the close_activity broadcast goes out without the name extra.
      */
-    private void closeServiceActivity2(String musicServiceName) {
+    private void closeServiceActivity(String musicServiceName) {
         AppLog.info("ModularUI", "MainMenuActivity - closeServiceActivity()");
 
         Intent closeActivityIntent = new Intent();
@@ -1542,7 +1542,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
             // Cleanup runs only for the CLOSE_ON_MAIN_MENU and CLOSE_ALL behaviours.
             if (closeBehavior == MediaSourceTypes.CloseBehavior.CLOSE_ON_MAIN_MENU ||
                     closeBehavior == MediaSourceTypes.CloseBehavior.CLOSE_ALL) {
-                manuallyCleanupApp2();
+                manuallyCleanupApp();
             }
         }
     }
@@ -1578,7 +1578,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
 
     /**
      * The app and the module, device and update singletons are reset before the base class exits.
-     * Unlike manuallyCleanupApp2, the player manager and controller are not reset here.
+     * Unlike manuallyCleanupApp, the player manager and controller are not reset here.
      */
     @Override
     public void exitAppWithCleanup() {
@@ -1600,7 +1600,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
     @Override
     public void exitApplication() {
         // Send an intent to let the MusicServiceActivity shut down
-        closeServiceActivity2(null);
+        closeServiceActivity(null);
 
         goToHomeScreen();
 
@@ -1611,7 +1611,7 @@ public class MainMenuActivity extends ModularAppCompatActivity {
      * Each manager is null-checked before reset, and pendingExtras is dropped so that no queued
      * request runs afterwards.
      */
-    private void manuallyCleanupApp2() {
+    private void manuallyCleanupApp() {
         AppLog.info("ModularUI", "MainMenuActivity - manuallyCleanupApp()");
 
         if (playFiApp != null) {

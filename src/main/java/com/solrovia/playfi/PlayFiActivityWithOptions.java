@@ -31,7 +31,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     private DeviceManager sdkManager;
     private UpdateManager updateManager;
     private LocalBroadcastManager broadcastManager;
-    private BroadcastReceiver closeReceiver2;
+    private BroadcastReceiver closeReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         // only the activity whose processStateUpdates() key equals it, so with the default null
         // key a keyed broadcast never closes this one. An activity that is already finishing is
         // left alone.
-        closeReceiver2 = new BroadcastReceiver() {
+        closeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -71,9 +71,9 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
 
         // This is registered before the first-run early return below, so onDestroy always has a
         // matching registration to remove.
-        final IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.solrovia.playfi.action.close_activity");
-        broadcastManager.registerReceiver(closeReceiver2, filter2);
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.solrovia.playfi.action.close_activity");
+        broadcastManager.registerReceiver(closeReceiver, filter);
 
         // With redirect disabled, the app is only initialised in place. Otherwise, on first run
         // the SDK is reinitialised and the activity hands off to the main menu. It returns before
@@ -103,7 +103,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         // broadcastManager is set in onCreate. The check keeps onDestroy from failing if that
         // assignment was never reached.
         if (broadcastManager != null)
-            broadcastManager.unregisterReceiver(closeReceiver2);
+            broadcastManager.unregisterReceiver(closeReceiver);
 
         if(isServiceRootActivated() && processStateUpdates() != null) {
             AppLog.trace(packageName, "onDestroy() - " + getLocalClassName() + ", mApp.removeServiceRootActivated()");

@@ -59,7 +59,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
         implements SpeakerCallbacks {
 
     private final String logTag = "com.solrovia.playfi";
-    private final String logPrefix2 = PlayFiAppCompatActivityWithMasterVolume.class.getSimpleName() + " - ";
+    private final String logPrefix = PlayFiAppCompatActivityWithMasterVolume.class.getSimpleName() + " - ";
 
     /**
      * Minimum gap in milliseconds between volume commands sent while dragging.
@@ -182,7 +182,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppLog.i(logTag, logPrefix2 + "onConfigurationChanged");
+        AppLog.i(logTag, logPrefix + "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
         // Refreshes the bars after a configuration change without rebuilding them.
         onDevicesRefreshed();
@@ -234,7 +234,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void notifyPlaybackStarted() {
-        AppLog.v(logTag, logPrefix2 + "showTooltip()");
+        AppLog.v(logTag, logPrefix + "showTooltip()");
         if (!zoneManager.isToolTipShown(101)) {
             TooltipHelper.showTooltip(this,
                     muteButton,
@@ -509,7 +509,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             if (currentMetadata == null && tempMeta != null) {
                 currentMetadata = tempMeta;
                 updateNowPlaying = true;
-                AppLog.v(logTag, logPrefix2 + "updateControls - mCurrentlyPlayingMetadata was null and so we updated");
+                AppLog.v(logTag, logPrefix + "updateControls - mCurrentlyPlayingMetadata was null and so we updated");
             } else if (tempMeta != null && currentMetadata != null) {
                 // For these radio-type services a change of song name alone triggers a redraw. If
                 // the name has not changed, the URI comparison below still applies.
@@ -520,13 +520,13 @@ public class PlayFiAppCompatActivityWithMasterVolume
                                 playerManager.getMusicService(zoneManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_LIVE_RADIO)) {
                     updateNowPlaying = true;
                     currentMetadata = tempMeta;
-                    AppLog.v(logTag, logPrefix2 + "updateControls for SiriusXM - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
+                    AppLog.v(logTag, logPrefix + "updateControls for SiriusXM - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
                 } else if (currentMetadata.getSongURI() != null &&
                         tempMeta.getSongURI() != null &&
                         !currentMetadata.getSongURI().contentEquals(tempMeta.getSongURI())) {
                     updateNowPlaying = true;
                     currentMetadata = tempMeta;
-                    AppLog.v(logTag, logPrefix2 + "updateControls - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
+                    AppLog.v(logTag, logPrefix + "updateControls - mCurrentlyPlayingMetadata was different from currentMetaData and so we updated");
                 }
             }
             String albumArtUrl = playerManager.getNowPlayingName(zoneManager.getActiveZone());
@@ -535,7 +535,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
             if (albumArtUrl != null && (this.albumArtUrl == null || !this.albumArtUrl.equals(albumArtUrl))) {
                 this.albumArtUrl = albumArtUrl;
                 updateNowPlaying = true;
-                AppLog.v(logTag, logPrefix2 + "updateControls - mAlbumArtUrl [" + this.albumArtUrl + "] albumArtUrl [" + albumArtUrl + "]");
+                AppLog.v(logTag, logPrefix + "updateControls - mAlbumArtUrl [" + this.albumArtUrl + "] albumArtUrl [" + albumArtUrl + "]");
             }
             // Redraw needs metadata. A URL change that arrives before any metadata is recorded but
             // not drawn.
@@ -906,7 +906,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
 
         if (controllerSdk.isWifiEnabled() && !ApplicationSingleton.isSolroviaOverride()) {
         } else {
-            AppLog.e(logTag, logPrefix2 + "WIFI was disabled, not transitioning to primary selection. ");
+            AppLog.e(logTag, logPrefix + "WIFI was disabled, not transitioning to primary selection. ");
         }
         // Navigation happens in every case. The condition above only decides whether the Wi-Fi log
         // line is written.
@@ -976,14 +976,14 @@ public class PlayFiAppCompatActivityWithMasterVolume
     private final DebouncedClickListener playPauseListener = new DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View v) {
-            AppLog.d(logTag, logPrefix2 + "onPlayPauseButtonClicked!");
+            AppLog.d(logTag, logPrefix + "onPlayPauseButtonClicked!");
 
             // Neither playing nor paused means the click does nothing.
             if (playerManager.isPlaying(zoneManager.getActiveZone())) {
-                AppLog.d(logTag, logPrefix2 + "sending pause since we are playing");
+                AppLog.d(logTag, logPrefix + "sending pause since we are playing");
                 playerManager.pause(zoneManager.getActiveZone());
             } else if (playerManager.isPaused(zoneManager.getActiveZone())) {
-                AppLog.d(logTag, logPrefix2 + "sending resume since we are paused");
+                AppLog.d(logTag, logPrefix + "sending resume since we are paused");
                 playerManager.resume(zoneManager.getActiveZone());
             }
         }
@@ -992,7 +992,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
     private final DebouncedClickListener forwardListener = new DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View v) {
-            AppLog.d(logTag, logPrefix2 + "onForwardButtonClicked!");
+            AppLog.d(logTag, logPrefix + "onForwardButtonClicked!");
             final SpeakerEnums.ZoneLayout zone = zoneManager.getActiveZone();
 
             final PlayerTypes.MusicService mediaService = playerManager.getMusicService(zone);
@@ -1021,7 +1021,7 @@ public class PlayFiAppCompatActivityWithMasterVolume
                 nextTrackProgress.setVisibility(View.VISIBLE);
             } else {
 
-                AppLog.e(logTag, logPrefix2 + "onForwardButtonClicked() - cannot skip track");
+                AppLog.e(logTag, logPrefix + "onForwardButtonClicked() - cannot skip track");
                 if (mediaService != null) {
                     SpeakerTintUtils.showSkipLimitToast(getApplicationContext(), mediaService);
                 }

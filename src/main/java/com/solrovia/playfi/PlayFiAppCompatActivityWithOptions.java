@@ -208,7 +208,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         AppLog.info(packageName, logPrefix + "resetUIBackToMainMenuAndShowWifiLostOrNetworkChangedDialog()");
         if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
-            // This shares theConnectionWasLost with handleDevicesLost2, so the main menu receives
+            // This shares theConnectionWasLost with handleDevicesLost, so the main menu receives
             // the same bundle for both.
             bundle.putBoolean("theConnectionWasLost", true);
             bundle.putBoolean("com.solrovia.playfi.ResetToMainMenu", true);
@@ -250,7 +250,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     }
 
     @Override
-    protected void handleDevicesLost2() {
+    protected void handleDevicesLost() {
         AppLog.debug(packageName, logPrefix + "handleDevicesLost()"+"... our class name is: "+getLocalClassName());
         if (!isLauncherActivity()) {
             Bundle bundle = new Bundle();
@@ -332,7 +332,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
             || sourceEnum == PlayerTypes.MusicService.NO_MEDIA)
         {
             AppLog.trace(packageName,"onResume() - closeNowPlayingUIIfNeeded()");
-            closeNowPlayingUIIfNeeded2();
+            closeNowPlayingUIIfNeeded();
         }
     }
 
@@ -397,7 +397,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         return null; //Should be overridden to return a ServiceType enum
     }
 
-    protected void closeNowPlayingUIIfNeeded2() {
+    protected void closeNowPlayingUIIfNeeded() {
         // The base version only logs. Subclasses override it to act when onResume's check is met.
         AppLog.info(packageName, getLocalClassName() + " - " + getCurrentService() + " - closeNowPlayingUIIfNeeded()");
     }

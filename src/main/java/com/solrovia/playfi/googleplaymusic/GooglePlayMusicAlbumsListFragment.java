@@ -404,7 +404,7 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 		 * This only clears the loop flag. The thread exits after its current sleep ends, so a
 		 * final refresh can still arrive up to 5 seconds after this call.
 		 */
-		public void terminate2() {
+		public void terminate() {
 			AppLog.debug(logTag, logPrefix + "NowPlayingIconUpdateThread - terminate()");
 			running = 0;
 		}
@@ -417,7 +417,7 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 
 		if (iconThread != null) {
 			AppLog.info(logTag, "onStop() - terminating mIconUpdateThread");
-			iconThread.terminate2();
+			iconThread.terminate();
 			iconThread = null;
 		}
 	}
@@ -440,7 +440,7 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 	public void onPause() {
 		if (iconThread != null) {
 			AppLog.info(logTag, "onPause() - terminating mIconUpdateThread");
-			iconThread.terminate2();
+			iconThread.terminate();
 			iconThread = null;
 		}
 		super.onPause();
@@ -454,7 +454,7 @@ public class GooglePlayMusicAlbumsListFragment extends ListFragment {
 	public void onDestroy() {
 		if (iconThread != null) {
 			AppLog.info(logTag, "onDestroy() - terminating mIconUpdateThread");
-			iconThread.terminate2();
+			iconThread.terminate();
 			iconThread = null;
 		}
 		if (activeMenu != null) {

@@ -62,8 +62,8 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
     private List<GooglePlayArtist> artists;
     private List<GooglePlayAlbum> albums;
 
-    private ImageButton playPauseButton2;
-    private ImageButton forwardButton2;
+    private ImageButton playPauseButton;
+    private ImageButton forwardButton;
     private ImageButton previousButton;
     private ImageButton repeatButton;
     private ImageButton shuffleButton;
@@ -161,16 +161,16 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
         albumArtImageView = (ImageView) findViewById(R.id.albumArtImageView);
 
         // Play/Pause
-        playPauseButton2 = (ImageButton)findViewById(R.id.playPauseImageButton);
+        playPauseButton = (ImageButton)findViewById(R.id.playPauseImageButton);
 
         // If the zone is neither playing nor paused, the current selection is left as it was.
         if(playbackSourceHelper.isPlaying(applicationSingleton.getActiveZone()))
-            playPauseButton2.setSelected(true);
+            playPauseButton.setSelected(true);
         else if (playbackSourceHelper.isPaused(applicationSingleton.getActiveZone())) {
-            playPauseButton2.setSelected(false);
+            playPauseButton.setSelected(false);
         }
 
-        playPauseButton2.setOnClickListener(new View.OnClickListener() {
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -215,8 +215,8 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
         });
 
         // Forward
-        forwardButton2 = (ImageButton)findViewById(R.id.forwardImageButton);
-        forwardButton2.setOnClickListener(new View.OnClickListener() {
+        forwardButton = (ImageButton)findViewById(R.id.forwardImageButton);
+        forwardButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -845,13 +845,13 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
             // The button is selected only while playing; paused and every other state show it
             // unselected.
             if(playbackSourceHelper.isPlaying(applicationSingleton.getActiveZone())) {
-                playPauseButton2.setSelected(true);
+                playPauseButton.setSelected(true);
             }
             else if (playbackSourceHelper.isPaused(applicationSingleton.getActiveZone())) {
-                playPauseButton2.setSelected(false);
+                playPauseButton.setSelected(false);
             }
             else{
-                playPauseButton2.setSelected(false);
+                playPauseButton.setSelected(false);
             }
 
             //Update the shuffle button

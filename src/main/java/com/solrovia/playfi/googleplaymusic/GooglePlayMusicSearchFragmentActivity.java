@@ -99,7 +99,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
 
     private ProgressDialog progressDialog;
     // Dismisses the progress dialog on the main thread
-    private ActivityHandler handler2 = new ActivityHandler(this);
+    private ActivityHandler handler = new ActivityHandler(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -499,7 +499,7 @@ public class GooglePlayMusicSearchFragmentActivity extends PlayFiAppCompatActivi
     private void scheduleDismissProgress() {
         // Dismissal goes through the handler so it runs on the main thread. The handler holds the
         // activity only weakly.
-        handler2.sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
     }
 
     private void dismissProgress(Message msg) {

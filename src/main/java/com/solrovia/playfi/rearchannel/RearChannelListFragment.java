@@ -119,7 +119,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Surround_Sound);
     }
 
@@ -422,7 +422,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     private void refreshList() {
         // A refresh while not resumed is skipped; onResume rebuilds the list anyway.
         if (isResumed()) {
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
         }
     }
 

@@ -379,7 +379,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         boolean applied = applyValue(item, tag.speakerType, masterLevel, true);
 
         if (applied) {
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
             beginPendingChange(tag.speakerType);
         }
     }
@@ -464,7 +464,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         setupInfo = newSetup;
         loadLevels();
         pushValues();
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     /**
@@ -641,7 +641,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         setupInfo = newSetup;
         loadLevels();
         pushValues();
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     /**
@@ -753,7 +753,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
             // If the pending row was already shown, rebuild to hide it. Otherwise cancel so it is
             // never shown.
             if (progress.isFinished()) {
-                setItems2(getThemeResId());
+                setItems(getThemeResId());
             } else {
                 handler.removeCallbacks(progress);
             }
@@ -811,7 +811,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
                 boolean applied = applyValue(item, tag.speakerType, tag.value, true);
 
                 if (applied) {
-                    setItems2(getThemeResId());
+                    setItems(getThemeResId());
                     beginPendingChange(tag.speakerType);
                 }
 
@@ -1021,7 +1021,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
         @Override
         public void run() {
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
 
             finished = true;
         }

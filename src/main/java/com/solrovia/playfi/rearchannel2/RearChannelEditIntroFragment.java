@@ -113,7 +113,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         @Override
         public void run() {
-            RearChannelEditIntroFragment.this.setItems2(RearChannelEditIntroFragment.this.getThemeResId());
+            RearChannelEditIntroFragment.this.setItems(RearChannelEditIntroFragment.this.getThemeResId());
             mFinished = true;
         }
 
@@ -280,7 +280,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return setupInfo.getName();
     }
 
@@ -547,7 +547,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         // A level change adopts the new setup and pushes distances again; onDistanceChanged does
         // the reverse with levels.
         sendDistancesToController();
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     @Override
@@ -560,7 +560,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         this.setupInfo = setupInfo;
         loadMasterLevel();
         sendLevelsToController();
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     @Override
@@ -601,7 +601,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         ItemTag tag = (ItemTag)item.getPayload();
 
         if (applyLevel(item, newPosition, true)) {
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
             onItemTypeClicked(tag.itemType);
         }
 
@@ -616,7 +616,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
 
         ItemTag itemTag = (ItemTag)item.getPayload();
         if (applyLevel(item, resetValue, true)) {
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
             onItemTypeClicked(itemTag.itemType);
         }
     }
@@ -643,7 +643,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         loadMasterLevel();
         sendLevelsToController();
         sendDistancesToController();
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     private boolean matchesSetup(RearInfo info) {
@@ -778,7 +778,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
         } else {
             LevelProgressRunnable runnable = progressRunnables.get(speakerType);
             if (runnable.isFinished()) {
-                setItems2(getThemeResId());
+                setItems(getThemeResId());
             } else{
                 handler.removeCallbacks(runnable);
             }

@@ -48,7 +48,7 @@ public abstract class RelativeVolumeFragment extends BaseSurroundFragment implem
 
     /** {@inheritDoc} **/
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Relative_Volume_Levels);
     }
 

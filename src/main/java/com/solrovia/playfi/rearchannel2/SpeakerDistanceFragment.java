@@ -44,7 +44,7 @@ public abstract class SpeakerDistanceFragment extends BaseSurroundFragment imple
 
     /** {@inheritDoc} **/
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Speaker_Distance);
     }
 

@@ -364,7 +364,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
      * Pop-ups
      *****************************************************/
 
-    private void showCouldNotPairPopup2() {
+    private void showCouldNotPairPopup() {
         // Skipped on a finishing activity, since showing a dialog there can fail with a window
         // token error. It is non-cancelable so the user must press OK. During setup OK still moves
         // on to the success screen.
@@ -396,7 +396,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
         }
     }
 
-    private void showNameNotAppliedPopup2() {
+    private void showNameNotAppliedPopup() {
         if (isFinishing()) {
             AppLog.error("SetupCustomNameActivity", "showNameNotAppliedPopup() - isFinishing()");
         } else {
@@ -445,7 +445,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             // hide() rather than dismiss() keeps the shared dialog reusable for later waits;
             // onDestroy dismisses it.
             progressDialog.hide();
-            showCouldNotPairPopup2();
+            showCouldNotPairPopup();
         } else {
             boolean paired = controllerSdk.isPaired();
             if (paired) {
@@ -605,7 +605,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
 
         if (forceKill) {
             progressDialog.hide();
-            showNameNotAppliedPopup2();
+            showNameNotAppliedPopup();
         }
     }
 
@@ -877,7 +877,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
 
                 //move forward in the flow, unless the rename failed
                 if (Boolean.FALSE.equals(data)) {
-                    showNameNotAppliedPopup2();
+                    showNameNotAppliedPopup();
                 } else {
                     proceedToNextScreen();
                 }

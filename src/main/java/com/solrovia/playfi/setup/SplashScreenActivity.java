@@ -201,7 +201,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             wifiScreenShowing = false;
         }
 
-        if(!isWifiEnabled2() && !wifiScreenShowing && !initialLaunch)
+        if(!isWifiEnabled() && !wifiScreenShowing && !initialLaunch)
         {
             AppLog.verbose("temp3", "WIFI disabled - going to enable wifi page");
             wifiScreenShowing = true;
@@ -292,7 +292,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
      * connection over wifi. If a NullPointerException escapes these checks, the method returns
      * true.
      */
-    private boolean isWifiEnabled2()
+    private boolean isWifiEnabled()
     {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -603,7 +603,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
 
             // The wifi screen is started as well as the search thread. The thread waits while the
             // flag set here stays true.
-            if(!isWifiEnabled2())
+            if(!isWifiEnabled())
             {
                 wifiScreenShowing = true;
                 Intent enableWifiActivityIntent = new Intent(getApplicationContext(), EnableWifiActivity.class);

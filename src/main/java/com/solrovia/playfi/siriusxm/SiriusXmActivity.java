@@ -212,10 +212,10 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
                             break;
                         case "com.solrovia.playfi.siriusxm.loading_progress_update":
                             ApiConstants.AuthProgress status = (ApiConstants.AuthProgress) intent.getSerializableExtra("com.solrovia.playfi.siriusxm.extra.login_callback_status");
-                            onLoginProgressUpdated2(status);
+                            onLoginProgressUpdated(status);
                             break;
                         case "com.solrovia.playfi.siriusxm.login_success":
-                            onLoginSuccess2();
+                            onLoginSuccess();
                             break;
                         case "com.solrovia.playfi.siriusxm.login_fail":
                             handleLoginFailure(intent.getExtras());
@@ -659,7 +659,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
     /**
      * Pop off the {@link LoadingFragment} and display the {@link SiriusXmMainMenuFragment}.
      */
-    private void onLoginSuccess2() {
+    private void onLoginSuccess() {
         AppLog.log(TAG, "onLoginSuccess() called  LOADING fragment popped off");
         // Each popBackStackTo() call pops only when its name is on top.
         popBackStackTo("LoadingProgressFragment");
@@ -810,7 +810,7 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
      *
      * @param loginStatus The current login status.
      */
-    private void onLoginProgressUpdated2(ApiConstants.AuthProgress loginStatus) {
+    private void onLoginProgressUpdated(ApiConstants.AuthProgress loginStatus) {
         AppLog.log("SiriusXmLogin", "onLoginProgressUpdated() called with: loginStatus = [" + loginStatus + "]");
         if (fragmentManager.getBackStackEntryCount() > 0) {
             LoadingFragment loadingFragment = (LoadingFragment) fragmentManager.findFragmentByTag("LoadingProgressFragment");
@@ -862,10 +862,10 @@ public class SiriusXmActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * {@inheritDoc}
      */
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
+    protected void closeNowPlayingUIIfNeeded() {
         // The pop goes through this activity's own receiver, so while paused it waits in
         // pendingIntents.
-        super.closeNowPlayingUIIfNeeded2();
+        super.closeNowPlayingUIIfNeeded();
         if (localBroadcastManager != null) {
             Intent popNowPlayingFragmentIntent = new Intent();
             popNowPlayingFragmentIntent.setAction("com.solrovia.playfi.siriusxm.pop_now_playing_fragment");

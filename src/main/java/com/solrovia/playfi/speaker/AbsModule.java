@@ -149,12 +149,12 @@ public abstract class AbsModule {
      *
      * @return ViewGroup created for this module
      */
-    public ViewGroup createModule2() {
+    public ViewGroup createModule() {
         AppLog.info(TAG, getModuleName() + " - createModule() called");
         return inflateModuleViews(LayoutInflater.from(context));
     }
 
-    public ViewGroup recreateModule2(final Context context) {
+    public ViewGroup recreateModule(final Context context) {
         AppLog.info(TAG, getModuleName() + " - recreateModule() called");
 
         this.context = new ContextThemeWrapper(context, getLayoutId());
@@ -326,7 +326,7 @@ public abstract class AbsModule {
             }
         };
 
-        // A new adapter with an empty list is set on every call. After recreateModule2 the list
+        // A new adapter with an empty list is set on every call. After recreateModule the list
         // therefore stays empty until setListItems is called again.
         ModularListAdapter adapter = new ModularListAdapter(context, new ArrayList<SpeakerItem>(),
                 volumeStateProvider, menuListener, itemCallback, isPlaceholderEnabled());
@@ -422,7 +422,7 @@ public abstract class AbsModule {
 
             @Override
             public void onForwardClicked(View view) {
-                AbsModule.this.onAlbumArtClicked2(view);
+                AbsModule.this.onAlbumArtClicked(view);
             }
 
             @Override
@@ -489,7 +489,7 @@ public abstract class AbsModule {
         }
 
         // Applied on every inflation, so a non-expandable module keeps both sections hidden after
-        // recreateModule2 as well.
+        // recreateModule as well.
         if (!isExpandable()) {
             setNowPlayingExpanded(false);
             setMusicServiceSelectionVisible(false);
@@ -501,7 +501,7 @@ public abstract class AbsModule {
 
     public ViewGroup getCardView() {
         if (cardView == null) {
-            // The card exists only after createModule2 or recreateModule2 has run.
+            // The card exists only after createModule or recreateModule has run.
             throw new IllegalStateException("mCardView was null. Create() not called");
         }
 
@@ -814,7 +814,7 @@ public abstract class AbsModule {
     /**
      * @param view  The view that was clicked
      */
-    protected void onAlbumArtClicked2(View view) {
+    protected void onAlbumArtClicked(View view) {
 
     }
 
@@ -1000,7 +1000,7 @@ public abstract class AbsModule {
 
     }
 
-    protected final void updateMusicServiceSelectionView2() {
+    protected final void updateMusicServiceSelectionView() {
         AppLog.info(TAG, getModuleName() + " updateMusicServiceSelectionView() - entered");
         nowPlayingView.updateMusicServiceSelectionView3();
     }

@@ -762,7 +762,7 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
     }
 
     @Override
-    protected void handleDevicesLost2() {
+    protected void handleDevicesLost() {
         AppLog.debug(TAG, "handleDevicesLost()");
     }
 
@@ -777,12 +777,12 @@ public class ModularAppCompatActivity extends PlayFiPlayerAppCompatActivity {
     }
 
     @Override
-    protected void showReconnectingDialog2() {
+    protected void showReconnectingDialog() {
         AppLog.debug(TAG, "showReconnectingDialog()");
     }
 
     @Override
-    protected void hideReconnectingDialog2() {
+    protected void hideReconnectingDialog() {
     }
 
     @Override

@@ -360,7 +360,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 	@Override
 	public void onResume() {
 
-		// Set before super.onResume so that startTooltips2 sees the fragment as resumed. onPause
+		// Set before super.onResume so that startTooltips sees the fragment as resumed. onPause
 		// clears it again.
 		resumed = true;
 		super.onResume();
@@ -415,7 +415,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			scrollView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					startTooltips2();
+					startTooltips();
 				}
 			}, 200);
 		}
@@ -886,7 +886,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		}
 	}
 
-	private void startTooltips2() {
+	private void startTooltips() {
 
 		if (resumed) {
 
@@ -1121,7 +1121,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 
 	@Override
 	public void refresh() {
-		startTooltips2();
+		startTooltips();
 	}
 
 	@Override
@@ -1192,13 +1192,13 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			// NO_LONGER_SUPPORTED opens the update-available screen, NO_UPDATE does nothing, and
 			// any other type opens the software update screen.
 			if (updateType == UpdateType.NO_LONGER_SUPPORTED) {
-				final Intent launchIntent2 = new Intent();
-				launchIntent2.setAction("com.solrovia.playfi.speaker.ui.update.update_available_fragment");
-				broadcastManager.sendBroadcast(launchIntent2);
+				final Intent launchIntent = new Intent();
+				launchIntent.setAction("com.solrovia.playfi.speaker.ui.update.update_available_fragment");
+				broadcastManager.sendBroadcast(launchIntent);
 			} else if (updateType != UpdateType.NO_UPDATE) {
-				final Intent launchIntent2 = new Intent();
-				launchIntent2.setAction("com.solrovia.playfi.speaker.ui.update.update_playfi_device_software_fragment");
-				broadcastManager.sendBroadcast(launchIntent2);
+				final Intent launchIntent = new Intent();
+				launchIntent.setAction("com.solrovia.playfi.speaker.ui.update.update_playfi_device_software_fragment");
+				broadcastManager.sendBroadcast(launchIntent);
 			}
 		}
 	}
@@ -1211,9 +1211,9 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		if (!wifiConnected) {
 			((PlayFiAppCompatActivity) getActivity()).resetToWifiLostDialog();
 		} else {
-			final Intent launchIntent2 = new Intent();
-			launchIntent2.setAction("com.solrovia.playfi.speaker.ui.update.update_available_fragment");
-			broadcastManager.sendBroadcast(launchIntent2);
+			final Intent launchIntent = new Intent();
+			launchIntent.setAction("com.solrovia.playfi.speaker.ui.update.update_available_fragment");
+			broadcastManager.sendBroadcast(launchIntent);
 		}
 	}
 
@@ -1817,7 +1817,7 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 			moduleStore.addModule(absModule.getModuleName());
 		}
 
-		final ViewGroup cardView = absModule.createModule2();
+		final ViewGroup cardView = absModule.createModule();
 
 		modules.put(absModule.getModuleName(), absModule);
 

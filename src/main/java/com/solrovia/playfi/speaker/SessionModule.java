@@ -135,7 +135,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     private AlertDialog stopRedistributionDialog;
     private AlertDialog stopRemoteSessionDialog;
 
-    private int themeResId2;
+    private int themeResId;
     protected final ApplicationSingleton deviceUtils;
     private final PlayFiController controller = PlayFiController.getInstance();
     private final UpdateManager updateManager = UpdateManager.getInstance();
@@ -274,31 +274,31 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     /**
-     * Also records the chosen theme in themeResId2, which onResume compares against. The session
+     * Also records the chosen theme in themeResId, which onResume compares against. The session
      * type wins over the edit state.
      */
     @Override
     protected int getLayoutId() {
-        themeResId2 = R.style.Theme_Brandable_Modular_Session;
+        themeResId = R.style.Theme_Brandable_Modular_Session;
         if (redistSession != null) {
             switch (redistSession.getSessionType()) {
                 case PLAYFI_SPOTIFY_SESSION:
-                    themeResId2 = R.style.Theme_Modular_Spotify;
+                    themeResId = R.style.Theme_Modular_Spotify;
                     break;
                 case PLAYFI_REDISTRIBUTION_SESSION:
-                    themeResId2 = R.style.Theme_Modular_Redistribution;
+                    themeResId = R.style.Theme_Modular_Redistribution;
                     break;
                 case PLAYFI_REMOTE_VOLUME_SESSION:
-                    themeResId2 = R.style.Theme_Modular_RemoteVolume;
+                    themeResId = R.style.Theme_Modular_RemoteVolume;
                     break;
                 case PLAYFI_TV_MULTIROOM_SESSION:
-                    themeResId2 = R.style.Theme_Modular_Multiroom;
+                    themeResId = R.style.Theme_Modular_Multiroom;
                     break;
                 case PLAYFI_DIRECT_STREAM_SESSION:
-                    themeResId2 = R.style.Theme_Modular_DirectStream;
+                    themeResId = R.style.Theme_Modular_DirectStream;
                     break;
                 case PLAYFI_EXTERNAL_SOURCE_SESSION:
-                    themeResId2 = R.style.Theme_Modular_ExternalSource;
+                    themeResId = R.style.Theme_Modular_ExternalSource;
                     break;
                 default:
                     break;
@@ -306,10 +306,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         } else if (editStatus) {
             // A new edit without a session uses its state's theme, so state must be set whenever
             // editStatus is true.
-            themeResId2 = state.getStyleResId();
+            themeResId = state.getStyleResId();
         }
 
-        return themeResId2;
+        return themeResId;
     }
 
     @Override
@@ -318,9 +318,9 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     @Override
-    public ViewGroup createModule2() {
+    public ViewGroup createModule() {
         AppLog.debug("SessionModule", "createModule Session Id [" + sessionId + "] Instance [" + this + "]");
-        ViewGroup mainView = super.createModule2();
+        ViewGroup mainView = super.createModule();
 
         View emptyView = LayoutInflater.from(context).inflate(R.layout.generic_emptyview_progressbar_textview, getEmptyViewContainer(), false);
         statusText = (TextView) emptyView.findViewById(R.id.text);
@@ -334,10 +334,10 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     public void onResume() {
         AppLog.debug("SessionModule", "resumeModule Session Id [" + sessionId + "] Instance [" + this + "]");
 
-        // themeResId2 is read before getLayoutId() runs, and getLayoutId() overwrites it. This
+        // themeResId is read before getLayoutId() runs, and getLayoutId() overwrites it. This
         // therefore compares the theme the view was built with against the one the current session
         // needs. Computing getLayoutId() first would make the two always equal.
-        boolean fullUpdate = themeResId2 != getLayoutId();
+        boolean fullUpdate = themeResId != getLayoutId();
         refreshView(fullUpdate);
 
         if (editStatus) {
@@ -711,7 +711,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 default:
                     break;
             }
-        } else if (getGroupBuilderState2() == GroupBuilderState.EDIT_STATE) {
+        } else if (getGroupBuilderState() == GroupBuilderState.EDIT_STATE) {
             AppLog.debug("SessionModule", sessionId + " - onClick - " + position);
 
             Device theDevice = (Device) item.getTag();
@@ -1032,7 +1032,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                     } else {
                         addRemoveButton.setOnClickListener(new DebouncingOnClickListener() {
                             @Override
-                            public void doClick(View view2) {
+                            public void doClick(View view) {
                                 AppLog.debug("SessionModule", sessionId + ": group builder (spotify) do click - bRemoteLinkingAllowed: " + isPlaybackAllowed);
 
                                 // With playback allowed, editing opens only when more than one
@@ -1055,12 +1055,12 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
                         doneButton.setOnClickListener(new DebouncingOnClickListener() {
                             @Override
-                            public void doClick(View view2) {
+                            public void doClick(View view) {
                                 setGroupBuilderState(GroupBuilderState.CONTROL_STATE);
                             }
                         });
 
-                        updateGroupBuilderButtons(getGroupBuilderState2(), headerText2, addRemoveButton, doneButton, !isPlaybackAllowed, numberOfLinkedDevices <= 1, needsUpdate, R.color.modular_spotify_sub_header_background);
+                        updateGroupBuilderButtons(getGroupBuilderState(), headerText2, addRemoveButton, doneButton, !isPlaybackAllowed, numberOfLinkedDevices <= 1, needsUpdate, R.color.modular_spotify_sub_header_background);
                     }
 
                     addHeaderView(optionView);
@@ -1359,11 +1359,11 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                         addRemoveButton.setVisibility(View.GONE);
                         doneButton.setVisibility(View.GONE);
                     } else {
-                        updateGroupBuilderButtons(getGroupBuilderState2(), headerText2, addRemoveButton, doneButton, !isPlaybackAllowed, numberOfLinkedDevices <= 1, needsUpdate, R.color.modular_remote_header_footer_background);
+                        updateGroupBuilderButtons(getGroupBuilderState(), headerText2, addRemoveButton, doneButton, !isPlaybackAllowed, numberOfLinkedDevices <= 1, needsUpdate, R.color.modular_remote_header_footer_background);
 
                         addRemoveButton.setOnClickListener(new DebouncingOnClickListener() {
                             @Override
-                            public void doClick(View view2) {
+                            public void doClick(View view) {
                                 AppLog.debug("SessionModule", sessionId + ": group builder do click");
 
                                 if (isPlaybackAllowed) {
@@ -1381,7 +1381,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
 
                         doneButton.setOnClickListener(new DebouncingOnClickListener() {
                             @Override
-                            public void doClick(View view2) {
+                            public void doClick(View view) {
                                 setGroupBuilderState(GroupBuilderState.CONTROL_STATE);
                             }
                         });
@@ -2290,7 +2290,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
                 listItems.add(item);
             }
 
-            if (getGroupBuilderState2() == GroupBuilderState.EDIT_STATE) {
+            if (getGroupBuilderState() == GroupBuilderState.EDIT_STATE) {
                 List<Device> devices = controller.getDevices(SpeakerEnums.ZoneLayout.REDISTRIBUTION_ZONE, SortOrder.ALPHABETICAL);
                 if (devices != null) {
                     int colorIndex = 0;
@@ -4121,7 +4121,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
     }
 
-    private GroupBuilderState getGroupBuilderState2() {
+    private GroupBuilderState getGroupBuilderState() {
         return groupBuilderState;
     }
 
@@ -4305,7 +4305,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     @Override
     protected boolean canHandleItemClick(SpeakerItem item, int position) {
-        if (getGroupBuilderState2() == GroupBuilderState.EDIT_STATE) {
+        if (getGroupBuilderState() == GroupBuilderState.EDIT_STATE) {
             Device device = (Device) item.getTag();
             if (device != null) {
                 return device.equals(primaryDevice) || redistSession.getDevices().contains(device);
@@ -4326,8 +4326,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
      */
     @Override
     protected boolean isMusicServiceEnabled() {
-        AppLog.debug("SessionModule", sessionId + " weArePlaying - " + redistSession.getPlaybackState() + ", getGroupBuilderState(): " + getGroupBuilderState2());
-        return getGroupBuilderState2() == GroupBuilderState.EDIT_STATE ?
+        AppLog.debug("SessionModule", sessionId + " weArePlaying - " + redistSession.getPlaybackState() + ", getGroupBuilderState(): " + getGroupBuilderState());
+        return getGroupBuilderState() == GroupBuilderState.EDIT_STATE ?
                 (redistSession.getPlaybackState() == MultiRoomSession.PlaybackState.PLAYING) :
                 super.isMusicServiceEnabled();
     }

@@ -543,11 +543,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
 
     @Override
-    public ViewGroup createModule2() {
+    public ViewGroup createModule() {
         com.solrovia.playfi.AppLog.logState("StateChanged", "ZoneModule createModule " + this);
         com.solrovia.playfi.AppLog.logInfo(getModuleName(), "createModule() called");
 
-        ViewGroup moduleView = super.createModule2();
+        ViewGroup moduleView = super.createModule();
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -567,21 +567,21 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSwitchButtonClicked2();
+                onSwitchButtonClicked();
             }
         });
         addRemoveButton = (Button) headerView.findViewById(R.id.add_remove_button);
         addRemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onEditButtonClicked2();
+                onEditButtonClicked();
             }
         });
         doneButton = (Button) headerView.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onDoneButtonClicked2();
+                onDoneButtonClicked();
             }
         });
         addFirstCustomView(headerView);
@@ -639,7 +639,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         onDestroy();
 
-        updateMusicServiceSelectionView2();
+        updateMusicServiceSelectionView();
 
         updateNowPlaying();
 
@@ -1279,7 +1279,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         toggleServiceSelector();
         break;
       case R.id.critical_listening_button:
-        onCriticalListeningButtonClicked2(view);
+        onCriticalListeningButtonClicked(view);
         break;
       default:
         break;
@@ -1311,7 +1311,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      * Switches this zone between critical listening and default, but only while the speaker or
      * group list is being launched. Only one zone may be critical listening at a time.
      */
-    private void onCriticalListeningButtonClicked2(View criticalListeningButton) {
+    private void onCriticalListeningButtonClicked(View criticalListeningButton) {
         AppLog.debug(getModuleName(), "onCriticalListeningButtonClicked()");
 
         // Check to see if we are a critical listening zone and then switch back again
@@ -1355,13 +1355,13 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         }
     }
 
-    private void onDoneButtonClicked2() {
+    private void onDoneButtonClicked() {
         AppLog.debug(getModuleName(), "onDoneButtonClicked()");
         animateLayoutChange(transitionListener);
         setConnectedControlMode();
     }
 
-    private void onEditButtonClicked2() {
+    private void onEditButtonClicked() {
         AppLog.debug(getModuleName(), "onEditButtonClicked()");
 
         // Check to see if we are a critical listening zone and then show a dialog to alert the user
@@ -1375,7 +1375,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         }
     }
 
-    private void onSwitchButtonClicked2() {
+    private void onSwitchButtonClicked() {
         AppLog.debug(getModuleName(), "onSwitchButtonClicked()");
         animateLayoutChange(transitionListener);
         setSwitchDeviceMode();
@@ -1450,8 +1450,8 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      * @param sourceButton source of the click
      */
     @Override
-    public void onAlbumArtClicked2(View sourceButton) {
-        super.onAlbumArtClicked2(sourceButton);
+    public void onAlbumArtClicked(View sourceButton) {
+        super.onAlbumArtClicked(sourceButton);
         final boolean bTrackReady = playerController.isNextTrackReady(zone);
         AppLog.debug(getModuleName(), "onForwardButtonClicked() - ready: " + bTrackReady);
 
@@ -2704,7 +2704,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     }
 
     private void stopZone() {
-        closePandoraActivity2();
+        closePandoraActivity();
         PlayerManager.getInstance().dispatchCommand(391808,
                 new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", zone});
         PlayerManager.getInstance().stopPlayback(zone);
@@ -2803,13 +2803,13 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         if (editModeEnabled) {
                             actionButton.setTextColor(bSelected);
                         } else {
-                            TypedValue typedValue2 = new TypedValue();
+                            TypedValue typedValue = new TypedValue();
                             // With resolveRefs true, resourceId holds the color resource that the
                             // theme attribute points to. That resource is then turned into a
                             // color.
                             context.getTheme()
-                                    .resolveAttribute(R.attr.button_curved_translucent_text_color, typedValue2, true);
-                            int color = typedValue2.resourceId;
+                                    .resolveAttribute(R.attr.button_curved_translucent_text_color, typedValue, true);
+                            int color = typedValue.resourceId;
                             actionButton.setTextColor(ContextCompat.getColor(context, color));
                         }
                     } else {
@@ -2978,7 +2978,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         setMusicServiceSelectionVisible(false);
         setNowPlayingExpanded(true);
 
-        updateMusicServiceSelectionView2();
+        updateMusicServiceSelectionView();
 
         // The header reads "Connected" for any source other than CONNECTING. Passing true ignores
         // service colors, so select-music always uses the default header background.
@@ -3259,7 +3259,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         }
         setMusicServiceSelectionVisible(true);
         setNowPlayingExpanded(false);
-        updateMusicServiceSelectionView2();
+        updateMusicServiceSelectionView();
         onSpeakerOptionSelected(OptionState.HIDDEN);
 
         int color = musicServicePair.first != null && musicServicePair.first.getHeaderColor() != -1 ? ContextCompat.getColor(context, musicServicePair.first.getHeaderColor())
@@ -3323,7 +3323,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         setMusicServiceSelectionVisible(true);
         setNowPlayingExpanded(false);
-        updateMusicServiceSelectionView2();
+        updateMusicServiceSelectionView();
         onSpeakerOptionSelected(OptionState.HIDDEN);
 
         int color = musicServicePair.first != null && musicServicePair.first.getHeaderColor() != -1 ? ContextCompat.getColor(context, musicServicePair.first.getHeaderColor())
@@ -3384,7 +3384,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
         }
         setMusicServiceSelectionVisible(true);
         setNowPlayingExpanded(false);
-        updateMusicServiceSelectionView2();
+        updateMusicServiceSelectionView();
         onSpeakerOptionSelected(OptionState.HIDDEN);
 
         int color = musicServicePair.first != null && musicServicePair.first.getHeaderColor() != -1 ? ContextCompat.getColor(context, musicServicePair.first.getHeaderColor())
@@ -4620,11 +4620,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
     private boolean isReceiverInvalid(Device device) {
 
-        DeviceInfo2 deviceInfo2 = zoneController.getPlayState(device);
+        DeviceInfo2 deviceInfo = zoneController.getPlayState(device);
 
         // True only for a device in the receiver role whose info reports invalid. The info is
         // fetched for every device, including non-receivers.
-        return (device.getRole() == SpeakerEnums.DeviceRole.RECEIVER) && !deviceInfo2.isValid();
+        return (device.getRole() == SpeakerEnums.DeviceRole.RECEIVER) && !deviceInfo.isValid();
 
     }
 
@@ -4785,11 +4785,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
                 break;
             case POWER_OFF:
-                closePandoraActivity2();
+                closePandoraActivity();
                 callback.showFooter(getModuleName());
                 break;
             case TAKEN_OVER:
-                closePandoraActivity2();
+                closePandoraActivity();
                 boolean customReason = false;
                 // For TAKEN_OVER the address field carries a reason: "remoteclose" and "mcu" pick
                 // their own callback, and any other value or null falls back to onTakenOver.
@@ -4851,7 +4851,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }, 1000L);
                 break;
             case COMMUNICATION_LOST:
-                closePandoraActivity2();
+                closePandoraActivity();
                 reconnecting = false;
                 appSettings.removeZonePlayingService(zone);
                 callback.setOnScrollListener(zone);
@@ -4938,7 +4938,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     /**
      * This method is called to close the Source Play Activity.
      */
-    private void closePandoraActivity2() {
+    private void closePandoraActivity() {
         AppLog.info(getModuleName(), "closePandoraActivity()");
         callback.showProgress();
     }

@@ -164,7 +164,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(SpeakerHelper.getSpeakerNameRes(displayDeviceType));
     }
 

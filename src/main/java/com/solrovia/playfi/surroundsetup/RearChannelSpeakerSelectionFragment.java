@@ -91,7 +91,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     private Map<SpeakerType, Device> speakerDevices= new HashMap<>();
 
     private final PlayFiController deviceController = PlayFiController.getInstance();
-    private final UpdateManager updateManager2 = UpdateManager.getInstance();
+    private final UpdateManager updateManager = UpdateManager.getInstance();
     private final ApplicationSingleton speakerManager = ApplicationSingleton.getInstance();
 
     /**
@@ -193,7 +193,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     }
 
     @Override
-    protected CharSequence getTitle2()
+    protected CharSequence getTitle()
     {
         // Get title based on [deviceType, rearReceiverDevice]
         return getString((rearReceiverDevice && deviceType == SpeakerType.SPEAKER_TYPE_SURROUND_STEREO_DEVICE) ? R.string.Receiver :
@@ -338,7 +338,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             boolean updateRequired;
             // MANDATORY and RECOVERY updates count as required. Any other type, including
             // NO_LONGER_SUPPORTED, counts as neither.
-            switch (updateManager2.getUpdateStatusFor(device)) {
+            switch (updateManager.getUpdateStatusFor(device)) {
                 case UPDATE:
                     updateAvailable = true;
                     updateRequired = false;
@@ -492,7 +492,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         Device device = (Device) item.getPayload();
         if (device != null)
         {
-            UpdateType type = updateManager2.getUpdateStatusFor(device);
+            UpdateType type = updateManager.getUpdateStatusFor(device);
             // The tap cue is skipped for devices that are blocked by a mandatory, recovery or
             // no-longer-supported update. True is returned either way, so the click always counts
             // as handled.
@@ -528,7 +528,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
                 case FOUND_DEVICES:
                 case NETWORK_HAS_CHANGED:
                     // Rebuilds the whole list from the controller's current devices.
-                    setItems2(getThemeResId());
+                    setItems(getThemeResId());
                     break;
             }
         }
@@ -719,7 +719,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
             showDialog(SpeakerHelper.DialogType.MCU_UPDATE_DIALOG, device);
         }
         else if (!ApplicationSingleton.isMandatoryUpdate(device)
-                && (!rearSelection || updateManager2.getUpdateStatusFor(device) == UpdateType.NO_UPDATE))
+                && (!rearSelection || updateManager.getUpdateStatusFor(device) == UpdateType.NO_UPDATE))
         {
             // If the check fails, the device is treated as not being set up
             boolean beingSetup = false;

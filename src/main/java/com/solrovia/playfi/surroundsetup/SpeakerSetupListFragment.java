@@ -237,7 +237,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     @Override
-    protected final CharSequence getTitle2() {
+    protected final CharSequence getTitle() {
         return getString(R.string.Surround_Setup);
     }
 
@@ -725,7 +725,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     private void refreshList() {
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
         updateHeaderImage(getThemedContext());
         updateDoneButtonVisibility();
     }

@@ -22,7 +22,7 @@ public abstract class BaseListDialogFragment extends BaseListFragment {
     private ListAdapter adapter;
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.generic_loading_list_dialog;
     }
 

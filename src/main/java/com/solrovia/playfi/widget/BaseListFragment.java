@@ -26,11 +26,11 @@ public abstract class BaseListFragment extends BackgroundTaskFragment {
 
     protected abstract void setListData(ListView listView, Object data, boolean noMoreData);
 
-    protected abstract View getEmptyView2(LayoutInflater layoutInflater);
+    protected abstract View getEmptyView(LayoutInflater layoutInflater);
 
     protected abstract int getItemsPerPage();
 
-    protected abstract int getLayoutId2();
+    protected abstract int getLayoutId();
 
     protected int getProgressLayoutId() {
         return R.layout.generic_list_progress;
@@ -66,7 +66,7 @@ public abstract class BaseListFragment extends BackgroundTaskFragment {
 
         final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final View view = layoutInflater.inflate(getLayoutId2(), parent, false);
+        final View view = layoutInflater.inflate(getLayoutId(), parent, false);
 
         scrollListener = new AbsListView.OnScrollListener() {
 
@@ -126,7 +126,7 @@ public abstract class BaseListFragment extends BackgroundTaskFragment {
         footerProgress.setVisibility(View.GONE);
 
         LinearLayout listContainer = view.findViewById(R.id.list_view_container);
-        View emptyView = getEmptyView2(layoutInflater);
+        View emptyView = getEmptyView(layoutInflater);
         if (emptyView == null)
             throw new UnsupportedOperationException("View returned by getEmptyView() was null.");
 

@@ -95,7 +95,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	 * Request a reload of the data used to create the list view. Unless a reload is already running, any pending task is canceled and a
 	 * new reload task is started. The list position will not be reset.
 	 */
-	protected void reloadListView2() {
+	protected void reloadListView() {
 		View root = getView();
 		if (root == null) {
 			AppLog.debug(logTag, "Ignore reloadListView as Fragment [" + this + "] isn't visible");
@@ -262,7 +262,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		return false;
 	}
 
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return null;
 	};
 
@@ -411,7 +411,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		// returns true. Otherwise the bar is left untouched.
 		if (activity instanceof AppCompatActivity && getPageChangeListener()) {
 			ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
-			bar.setTitle(getTitle2());
+			bar.setTitle(getTitle());
 
 			boolean ua = isHomeAsUpEnabled();
 			bar.setDisplayHomeAsUpEnabled(ua);

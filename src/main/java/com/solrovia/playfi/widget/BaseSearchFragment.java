@@ -57,14 +57,14 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
      *
      * @return The initial state.
      */
-    protected abstract String getInitialState2();
+    protected abstract String getInitialState();
 
     /**
      * Get a list of states
      *
      * @return The list of states.
      */
-    protected abstract List<String> getStates2();
+    protected abstract List<String> getStates();
 
     /**
      * Get the theme applied to the container.
@@ -78,7 +78,7 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
      *
      * @return The map of From -> To states
      */
-    protected abstract Map<String, String> getBackNavigationMap2();
+    protected abstract Map<String, String> getBackNavigationMap();
 
     /**
      * Navigate from one state to another.
@@ -88,7 +88,7 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
      */
     protected final void navigateToState(String newState, Fragment newFragment) {
         // The initial state is never pushed; it is reached only by popping the back stack. A state
-        // not listed in getStates2() is ignored without any error.
+        // not listed in getStates() is ignored without any error.
         if (!TextUtils.equals(newState, initialState) && states.contains(newState)) {
             AppLog.log(logTag, "forwardNavigateToState [" + newState + "] from [" + currentState + "]");
 
@@ -211,14 +211,14 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
 
         // A saved state replaces the initial state. The key must match the one written in
         // onSaveInstanceState.
-        initialState = getInitialState2();
+        initialState = getInitialState();
         currentState = initialState;
         if (savedInstanceState != null) {
             currentState = savedInstanceState.getString("CurrentState");
         }
 
-        states = getStates2();
-        backNavigationMap = getBackNavigationMap2();
+        states = getStates();
+        backNavigationMap = getBackNavigationMap();
 
         // Bad subclass data throws IllegalStateException from onCreate, before any view is
         // created.
@@ -244,7 +244,7 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
             if (TextUtils.equals(fromState, toState)) {
                 throw new IllegalStateException(" From and to states can't be the same");
             }
-            // Both ends of every back mapping must be listed in getStates2(). The initial state
+            // Both ends of every back mapping must be listed in getStates(). The initial state
             // itself does not need to be listed.
             if (!states.contains(fromState)) {
                 throw new IllegalStateException("From state [" + fromState + "] isn't in the stateList");

@@ -294,7 +294,7 @@ public abstract class BaseSelectableListFragment extends BaseSelectableListFragm
      * @param items
      *            The items to process in the adapter
      */
-    protected final void setItems2( final List<ListItemData> items ) {
+    protected final void setItems( final List<ListItemData> items ) {
         final GenericListAdapter adapter = (GenericListAdapter) super.getListAdapter();
         if ( adapter != null ) {
             // Without an adapter the items are dropped and nothing happens.

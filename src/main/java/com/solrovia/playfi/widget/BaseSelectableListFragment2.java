@@ -43,13 +43,13 @@ public abstract class BaseSelectableListFragment2 extends BaseListFragment2 {
     }
 
     @Override
-    protected final void reloadListView2() {
+    protected final void reloadListView() {
         if(adapter != null) {
             // This only detaches; the items are cleared later, in bindListData, when the last task
             // was a reload.
             detachAdapter(adapter);
         }
-        super.reloadListView2();
+        super.reloadListView();
     }
 
     protected void detachAdapter(ListAdapter adapter) {

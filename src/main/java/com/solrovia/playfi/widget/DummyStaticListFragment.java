@@ -18,7 +18,7 @@ public abstract class DummyStaticListFragment extends SearchableListFragment {
     protected abstract List<ListItemData> createItems();
 
     @Override
-    protected final List<ListItemData> getItems2(Object result) {
+    protected final List<ListItemData> getItems(Object result) {
         return createItems();
     }
 
@@ -68,5 +68,5 @@ public abstract class DummyStaticListFragment extends SearchableListFragment {
     protected final int getPageSize() { return 0; }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) { return new View(inflater.getContext()); }
+    protected View getEmptyView(LayoutInflater inflater) { return new View(inflater.getContext()); }
 }

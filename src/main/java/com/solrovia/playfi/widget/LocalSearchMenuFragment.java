@@ -21,13 +21,13 @@ public abstract class LocalSearchMenuFragment extends PagedTabsFragment {
      */
     private LocalBroadcastManager broadcastManager;
 
-    protected abstract String getSearchAction2();
+    protected abstract String getSearchAction();
 
     /**
      * Return a negative value to show no menu; any value of zero or more is inflated as a menu
      * resource.
      */
-    protected abstract int getMenuResId2();
+    protected abstract int getMenuResId();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public abstract class LocalSearchMenuFragment extends PagedTabsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        int menuResId = getMenuResId2();
+        int menuResId = getMenuResId();
         if (menuResId >= 0) {
             inflater.inflate(menuResId, menu);
         }
@@ -57,10 +57,10 @@ public abstract class LocalSearchMenuFragment extends PagedTabsFragment {
         boolean consumed;
         switch (item.getItemId()) {
             // Selecting search sends a local broadcast carrying only the action from
-            // getSearchAction2(), with no extras, and marks the item consumed.
+            // getSearchAction(), with no extras, and marks the item consumed.
             case R.id.action_search: {
                 Intent intent = new Intent();
-                intent.setAction(getSearchAction2());
+                intent.setAction(getSearchAction());
                 broadcastManager.sendBroadcast(intent);
                 consumed = true;
                 break;

@@ -165,7 +165,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
      * @return Not null {@link PlaybackControl}'s array.
      */
     @NonNull
-    protected abstract ArrayList<PlaybackControl> getPlaybackControls2();
+    protected abstract ArrayList<PlaybackControl> getPlaybackControls();
 
     // Compared with == against the source of every progress and playback event, so it must return
     // the same constant for the life of the fragment.
@@ -662,7 +662,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         LinearLayout controlsHolder = ((LinearLayout) fragmentView.findViewById(R.id.now_playing_controls_holder));
         // Read once per view creation. Order sets button order left to right, and a repeated entry
         // adds a second view while only the last one stays in its field.
-        ArrayList<PlaybackControl> controls = getPlaybackControls2();
+        ArrayList<PlaybackControl> controls = getPlaybackControls();
 
         // Verify child implementation is valid, throw exceptions for anything off
         if (controls == null) {
@@ -1632,7 +1632,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         return canceled;
     }
 
-    // Null for any control not listed by getPlaybackControls2.
+    // Null for any control not listed by getPlaybackControls.
     protected View getControlView(PlaybackControl type) {
         View view = null;
 

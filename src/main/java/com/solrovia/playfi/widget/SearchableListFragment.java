@@ -196,14 +196,14 @@ public abstract class SearchableListFragment extends BaseListDialogFragment {
     @Override
     protected final BaseAdapter createAdapter(Context context,
                                               Object data) {
-        // Runs before getItems2 so subclasses can set up any state the item list depends on.
+        // Runs before getItems so subclasses can set up any state the item list depends on.
         prepareAdapterData();
         // The adapter type is chosen once, at creation; changing usesSectionIndexer later does not
         // affect an existing adapter.
-        return usesSectionIndexer() ? new IndexedListAdapter(context, getItems2(data), getAlbumArtAttr(),
+        return usesSectionIndexer() ? new IndexedListAdapter(context, getItems(data), getAlbumArtAttr(),
                 popupMenuListener, itemListener, itemActionListener, sectionIndexer,
                 getViewTypeCount()) : new GenericListAdapter(context,
-                getItems2(data), getAlbumArtAttr(), popupMenuListener, itemListener, itemActionListener,
+                getItems(data), getAlbumArtAttr(), popupMenuListener, itemListener, itemActionListener,
                 getViewTypeCount());
     }
 
@@ -214,7 +214,7 @@ public abstract class SearchableListFragment extends BaseListDialogFragment {
     @Override
     protected final void bindAdapter(BaseAdapter adapter,
                                Object data) {
-        ((GenericListAdapter) adapter).addItems(getItems2(data));
+        ((GenericListAdapter) adapter).addItems(getItems(data));
     }
 
     @Override
@@ -416,7 +416,7 @@ public abstract class SearchableListFragment extends BaseListDialogFragment {
         return ApplicationSingleton.PaddingSide.ALL;
     }
 
-    protected abstract List<ListItemData> getItems2(Object data);
+    protected abstract List<ListItemData> getItems(Object data);
 
     protected int getAlbumArtAttr() {
         // Resolved from the current theme each time an adapter is created.

@@ -33,7 +33,7 @@ public abstract class SlidingTabFragment extends Fragment {
     protected final String tag = getTag2();
 
     private SlidingTabLayout slidingTabs;
-    private Context themedContext2;
+    private Context themedContext;
     private int indicatorColor;
     private int dividerColor;
 
@@ -42,11 +42,11 @@ public abstract class SlidingTabFragment extends Fragment {
     protected abstract String getTag2();
 
     /**
-     * Return -1 to use getTitle2() as the title instead of a string resource.
+     * Return -1 to use getTitle() as the title instead of a string resource.
      */
     protected abstract int getTitleResId();
 
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return null;
     }
 
@@ -65,7 +65,7 @@ public abstract class SlidingTabFragment extends Fragment {
         return indicator;
     }
 
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 
@@ -73,7 +73,7 @@ public abstract class SlidingTabFragment extends Fragment {
      * Null until onCreateView has run; getIcon() and getHomeAsUpIndicator() rely on it.
      */
     protected final Context getContext2() {
-        return themedContext2;
+        return themedContext;
     }
 
     protected ViewPager.OnPageChangeListener getPageChangeListener() {
@@ -105,8 +105,8 @@ public abstract class SlidingTabFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Must be created before the action bar setup below, which calls getIcon() and
         // getHomeAsUpIndicator() through getContext2().
-        themedContext2 = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
-        LayoutInflater localInflater = (LayoutInflater) themedContext2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
+        LayoutInflater localInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         FragmentActivity activity = getActivity();
         // Action bar setup is skipped for activities that are not AppCompatActivity.
@@ -115,11 +115,11 @@ public abstract class SlidingTabFragment extends Fragment {
                 ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
                 if (getTitleResId() == -1)
-                    actionBar.setTitle(getTitle2());
+                    actionBar.setTitle(getTitle());
                 else
                     actionBar.setTitle(getTitleResId());
 
-                boolean backEnabled = isHomeAsUpEnabled2();
+                boolean backEnabled = isHomeAsUpEnabled();
 
                 actionBar.setDisplayHomeAsUpEnabled(backEnabled);
                 if (backEnabled)
@@ -163,22 +163,22 @@ public abstract class SlidingTabFragment extends Fragment {
         TypedValue typedValue = new TypedValue();
         // The tab background is read from the style that tab_primary_style points to; the fallback
         // resource id is 0.
-        themedContext2.getTheme().resolveAttribute(R.attr.tab_primary_style, typedValue, true);
+        themedContext.getTheme().resolveAttribute(R.attr.tab_primary_style, typedValue, true);
         int[] textAttributes = new int[]{android.R.attr.background};
-        TypedArray a = themedContext2.obtainStyledAttributes(typedValue.resourceId, textAttributes);
+        TypedArray a = themedContext.obtainStyledAttributes(typedValue.resourceId, textAttributes);
         int tabBackgroundResId = a.getResourceId(0, 0);
         a.recycle();
         slidingTabs.setBackgroundResource(tabBackgroundResId);
 
         typedValue = new TypedValue();
-        themedContext2.getTheme().resolveAttribute(R.attr.tab_primary_indicator_color, typedValue, true);
+        themedContext.getTheme().resolveAttribute(R.attr.tab_primary_indicator_color, typedValue, true);
         // Colors are resolved once per view and captured in fields, so the colorizer returns the
         // same color for every tab position.
-        indicatorColor = ContextCompat.getColor(themedContext2, typedValue.resourceId);
+        indicatorColor = ContextCompat.getColor(themedContext, typedValue.resourceId);
 
         typedValue = new TypedValue();
-        themedContext2.getTheme().resolveAttribute(R.attr.tab_primary_divider_color, typedValue, true);
-        dividerColor = ContextCompat.getColor(themedContext2, typedValue.resourceId);
+        themedContext.getTheme().resolveAttribute(R.attr.tab_primary_divider_color, typedValue, true);
+        dividerColor = ContextCompat.getColor(themedContext, typedValue.resourceId);
 
         slidingTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override

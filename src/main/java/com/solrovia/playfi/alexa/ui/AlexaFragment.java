@@ -73,7 +73,7 @@ public class AlexaFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Amazon);
     }
 

@@ -254,7 +254,7 @@ public class AlexaThingsToTryFragment extends ActionBarFragment implements Readi
 
         alertDialogBuilder.setPositiveButton(R.string.Alexa_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                startSignOutTask2();
+                startSignOutTask();
             }
         });
 
@@ -262,7 +262,7 @@ public class AlexaThingsToTryFragment extends ActionBarFragment implements Readi
 
     }
 
-    private void startSignOutTask2(){
+    private void startSignOutTask(){
         if(device != null){
             // initLoader returns the existing loader while id 2030 is still alive, so
             // onCreateLoader and the progress dialog only run when none exists.

@@ -175,8 +175,8 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         if(localBroadcaster!=null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.amazon.pop_now_playing_fragment");

@@ -36,9 +36,9 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Falls back to the base title when no action bar title argument was given.
-        return (TextUtils.isEmpty(actionBarTitle)) ? super.getTitle2() : actionBarTitle;
+        return (TextUtils.isEmpty(actionBarTitle)) ? super.getTitle() : actionBarTitle;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    protected String getBrowseString2() {
+    protected String getBrowseString() {
         // A null path is sent as an empty string.
         return (null != browsePath) ? browsePath : "";
     }

@@ -113,7 +113,7 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Album);
     }
 

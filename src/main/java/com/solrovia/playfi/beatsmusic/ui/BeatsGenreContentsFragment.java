@@ -114,7 +114,7 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Genre);
     }
 

@@ -83,8 +83,8 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
     }
 
     private void showPlaylistContents(String playlistId, String playlistName, String durationHhmmss, int totalTracks, int totalSubscribers, boolean searchDisabled) {
-        PlaylistContentsFragment2 playlistContentsFragment2 = new PlaylistContentsFragment2();
+        PlaylistContentsFragment2 playlistContentsFragment = new PlaylistContentsFragment2();
         Bundle args = new Bundle();
         args.putString("com.solrovia.playfi.beatsmusic.extra.playlist_id", playlistId);
         args.putString("com.solrovia.playfi.beatsmusic.extra.playlist_name", playlistName);
@@ -301,8 +301,8 @@ public class BeatsMusicActivity extends PlayFiAppCompatActivityWithMasterVolume 
         args.putInt("com.solrovia.playfi.beatsmusic.extra.total_tracks", totalTracks);
         args.putInt("com.solrovia.playfi.beatsmusic.extra.total_subscribers", totalSubscribers);
         args.putBoolean("com.solrovia.playfi.beatsmusic.extra.search_disabled", searchDisabled);
-        playlistContentsFragment2.setArguments(args);
-        showFragment(playlistContentsFragment2, "PlaylistContentsFragment");
+        playlistContentsFragment.setArguments(args);
+        showFragment(playlistContentsFragment, "PlaylistContentsFragment");
     }
 
     private void showAlbumContents(String albumId, String albumName, String durationHhmmss, String albumLabelName, int totalTracks, boolean userLibrary, boolean searchDisabled) {

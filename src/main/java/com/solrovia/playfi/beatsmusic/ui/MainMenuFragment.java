@@ -33,7 +33,7 @@ public class MainMenuFragment extends com.solrovia.playfi.beatsmusic.ui.search.C
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

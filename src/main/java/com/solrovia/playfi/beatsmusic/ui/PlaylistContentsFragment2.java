@@ -80,7 +80,7 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Beats_Playlist);
     }
 

@@ -89,7 +89,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     /*** Subclass methods ***/
     /**********************************************************************************************/
     @Override
-    protected List<ListItemData> getItems2(Object dataSet) {
+    protected List<ListItemData> getItems(Object dataSet) {
         // Only a FavoritePlaylistDataSet is accepted. A null playlist list counts as zero items.
         if (!(dataSet instanceof FavoritePlaylistDataSet))
             throw new IllegalStateException("getListDataSet invoked with a type other than DeezerPlaylistResultSet");
@@ -133,7 +133,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void onListItemClicked(AdapterView<?> parent, View view, int position, long id, ListItemData data2) {
-        // Position 0 holds the create entry added by getItems2.
+        // Position 0 holds the create entry added by getItems.
         if (position == 0) {
             showCreatePlaylistDialog();
         } else if (data2 != null && data2.getPayload() != null && data2.getPayload() instanceof PlaylistEntry) {
@@ -152,7 +152,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.generic_emptyview_text, null, false);
         TextView textView = ((TextView) view);
         textView.setText(R.string.Rhapsody_Empty_Text_Message);

@@ -101,7 +101,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
                     }
                     default: {
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return albumName;
     }
 
@@ -239,7 +239,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("AlbumContentsFragment")) {
             if (resultSet != null) {
                 resultSet = null;
-                reloadListView2();
+                reloadListView();
             }
         }
     }

@@ -130,8 +130,8 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	protected ServiceType getCurrentService() { return ServiceType.DEEZER; }
 
 	@Override
-	protected void closeNowPlayingUIIfNeeded2() {
-		super.closeNowPlayingUIIfNeeded2();
+	protected void closeNowPlayingUIIfNeeded() {
+		super.closeNowPlayingUIIfNeeded();
 		// This can run before onCreate has assigned the broadcaster, so nothing is sent then.
 		if (localBroadcaster != null) {
 			Intent broadcast = new Intent();
@@ -805,11 +805,11 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	}
 
 	private void openPlaylistContents(final Bundle extras) {
-		PlaylistContentsFragment2 playlistFragment2 = new PlaylistContentsFragment2();
+		PlaylistContentsFragment2 playlistFragment = new PlaylistContentsFragment2();
 		if (extras != null){
-			playlistFragment2.setArguments(extras);
+			playlistFragment.setArguments(extras);
 		}
-		replaceFragment(playlistFragment2, "PlaylistContentsFragment");
+		replaceFragment(playlistFragment, "PlaylistContentsFragment");
 	}
 
 	private void openSearch() {
@@ -864,11 +864,11 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		if(clearStack) {
 			clearBackStack();
 		}
-		ArtistTracksFragment2 artistTracks2 = new ArtistTracksFragment2();
+		ArtistTracksFragment2 artistTracks = new ArtistTracksFragment2();
 		if (extras != null) {
-			artistTracks2.setArguments(extras);
+			artistTracks.setArguments(extras);
 		}
-		replaceFragment(artistTracks2, "ArtistContentsFragment");
+		replaceFragment(artistTracks, "ArtistContentsFragment");
 	}
 
 	private void openRadioChannels(final Bundle extras) {
@@ -1055,9 +1055,9 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 					// Refreshable.
 					if(fragmentManager.getBackStackEntryCount() >= 1) {
 						String tagCurrentFragment2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-						Fragment currentFragment2 = fragmentManager.findFragmentByTag(tagCurrentFragment2);
-						if (currentFragment2 instanceof Refreshable) {
-							((Refreshable) currentFragment2).refresh2();
+						Fragment currentFragment = fragmentManager.findFragmentByTag(tagCurrentFragment2);
+						if (currentFragment instanceof Refreshable) {
+							((Refreshable) currentFragment).refresh2();
 						}
 					}
 				}

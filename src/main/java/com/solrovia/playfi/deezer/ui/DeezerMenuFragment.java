@@ -167,7 +167,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The root menu shows no title text.
         return "";
     }

@@ -324,7 +324,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2()
+    protected ArrayList<PlaybackControl> getPlaybackControls()
     {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.REPEAT);

@@ -71,7 +71,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
                         e.printStackTrace();
                     }
 
-                    setItems2(buildItems(tracks));
+                    setItems(buildItems(tracks));
                 }
             }
         };
@@ -113,7 +113,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return this.getString(R.string.Queue);
     }
 

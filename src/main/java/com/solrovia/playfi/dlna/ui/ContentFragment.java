@@ -107,7 +107,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(reloadAction)) {
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -143,14 +143,14 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The "content_name" argument is the title when it is present and non-empty; otherwise the
         // inherited title is used.
         if (getArguments() != null && getArguments().containsKey("content_name") &&
                 !TextUtils.isEmpty(getArguments().getString("content_name"))) {
             return getArguments().getString("content_name");
         }
-        return super.getTitle2();
+        return super.getTitle();
     }
 
     @Override

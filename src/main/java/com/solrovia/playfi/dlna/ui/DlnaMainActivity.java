@@ -78,8 +78,8 @@ public class DlnaMainActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         if (broadcastManager != null) {
             Intent intent = new Intent();

@@ -63,8 +63,8 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         // Null until onCreate assigns it, so calls made before then send nothing.
         if (broadcastManager4 != null) {

@@ -319,7 +319,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return getString(R.string.Dropbox_Music_Player);
 	}
 
@@ -436,7 +436,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	}
 
 	private String path;
-	private ContentAdapter adapter2;
+	private ContentAdapter adapter;
 	private PlayFiController controller;
 	private LocalBroadcastManager broadcastManager5;
 
@@ -604,8 +604,8 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 
 	private void refreshAdapter(Message msg) {
 
-		if (adapter2 != null) {
-			adapter2.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -114,7 +114,7 @@ public class DropboxLoginFragment extends Fragment implements DropboxAuthListene
         try {
             if (dropboxManager.linkAccount(authCallbakcUrl)) {
                 AppLog.debug("Dropbox returnUserRespAndGetAccessToken returned TRUE ", "calling setRoot ");
-                dropboxManager.setRoot2("dropbox");
+                dropboxManager.setRoot("dropbox");
 
                 Intent i = new Intent();
                 i.setAction("com.solrovia.playfi.dropbox.login_success");

@@ -171,7 +171,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Dropbox_Music_Player);
     }
 

@@ -103,7 +103,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 			return getString(R.string.Dropbox_Music_Player);
 	}
 

@@ -102,9 +102,9 @@ public class DropboxSetupFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try{
-                    // If setRoot2 throws, the preference is not written and no success
+                    // If setRoot throws, the preference is not written and no success
                     // broadcast goes out; the exception is only printed.
-                    dropboxManager.setRoot2("dropbox");
+                    dropboxManager.setRoot("dropbox");
                     SharedPreferences settings = PreferenceManager
                             .getDefaultSharedPreferences(getActivity());
 
@@ -131,7 +131,7 @@ public class DropboxSetupFragment extends Fragment {
             public void onClick(View view) {
                 // Sets the same "dropbox" root as the other button before the folder chooser is
                 // requested.
-                dropboxManager.setRoot2("dropbox");
+                dropboxManager.setRoot("dropbox");
                 Intent fragmentIntent = new Intent();
                 // An empty path goes under the same extra key that DirectoryAdapter uses for a
                 // chosen folder.

@@ -532,13 +532,13 @@ public class FavoriteManager {
      */
     private class FavoriteUpdateByIdTask extends FavoriteUpdateTask {
 
-        private int stationId2;
+        private int stationId;
 
         public FavoriteUpdateByIdTask(MenuItem item, int stationId, String stationName,
                                       String stationType, ContentListener listener,
                                       FavoriteAction action) {
             super(item, String.valueOf(stationId), stationName, stationType, listener, action);
-            this.stationId2 = stationId;
+            this.stationId = stationId;
         }
 
         @Override
@@ -550,7 +550,7 @@ public class FavoriteManager {
                     case ARTIST:
                         // The id goes in the first of the three slots, with 0 in the other two.
                         // Track and featured-station ids use the second and third slots.
-                        CustomRadioDataSet customArtistRadioDataSet = radioService.fetchCustomRadioByPage(stationId2,0,0, stationName);
+                        CustomRadioDataSet customArtistRadioDataSet = radioService.fetchCustomRadioByPage(stationId,0,0, stationName);
 
                         // If creation returns errors or no station, nothing is toggled. The task
                         // still reports SUCCESS with updated false, so the listener and broadcast
@@ -566,7 +566,7 @@ public class FavoriteManager {
                         }
                         break;
                     case TRACK:
-                        CustomRadioDataSet customTypeRadioDataSet = radioService.fetchCustomRadioByPage(0,stationId2,0, stationName);
+                        CustomRadioDataSet customTypeRadioDataSet = radioService.fetchCustomRadioByPage(0,stationId,0, stationName);
 
                         if (customTypeRadioDataSet != null && customTypeRadioDataSet.getErrors() == null &&
                                 customTypeRadioDataSet.getCustomRadio() != null &&
@@ -576,7 +576,7 @@ public class FavoriteManager {
                         }
                         break;
                     case FEATURED_STATION:
-                        CustomRadioDataSet customFeaturedStationDataSet = radioService.fetchCustomRadioByPage(0,0,stationId2, stationName);
+                        CustomRadioDataSet customFeaturedStationDataSet = radioService.fetchCustomRadioByPage(0,0,stationId, stationName);
 
                         if (customFeaturedStationDataSet != null && customFeaturedStationDataSet.getErrors() == null &&
                                 customFeaturedStationDataSet.getCustomRadio() != null &&
@@ -586,7 +586,7 @@ public class FavoriteManager {
                         }
                         break;
                     case PODCAST:
-                        TalkStationDataSet talkStationDataSet = radioService.fetchTalkStations(stationId2, false);
+                        TalkStationDataSet talkStationDataSet = radioService.fetchTalkStations(stationId, false);
 
                         if (talkStationDataSet != null && talkStationDataSet.getErrors() == null &&
                                 talkStationDataSet.getTalkStations() != null &&
@@ -600,13 +600,13 @@ public class FavoriteManager {
                     case DL:
                     case LR:
                     case LRRM:
-                        LiveRadioDataSet liveRadioDataSet = radioService.fetchLiveRadioByGenre(stationId2, stationName);
+                        LiveRadioDataSet liveRadioDataSet = radioService.fetchLiveRadioByGenre(stationId, stationName);
 
                         if (liveRadioDataSet != null && liveRadioDataSet.getErrors() == null) {
                             stationType = ContextType.LR;
                             // The fetched live station is only checked for errors. The favorite is
                             // keyed by the numeric id as a string.
-                            updated = radioService.updateFavorite(String.valueOf(stationId2), stationName, stationType);
+                            updated = radioService.updateFavorite(String.valueOf(stationId), stationName, stationType);
                         }
                         break;
                 }

@@ -173,8 +173,8 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
      * receiver reads that as 0, which leads to refreshNowPlayingFragments.
      */
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         if (localBroadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.iheartradio.pop_now_playing_fragment");

@@ -77,7 +77,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> getItems2(Object listDataSet) {
+    protected List<ListItemData> getItems(Object listDataSet) {
         // Only a PlaylistDataSet is accepted. Any other type is a programming error and throws.
         if (!(listDataSet instanceof PlaylistDataSet)) {
             throw new IllegalStateException("getListDataSet invoked with a type other than JukePlaylistResultSet");
@@ -121,7 +121,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected void onListItemClicked(AdapterView<?> l, View v, int position, long id, ListItemData listItemData) {
-        // Position 0 is the create entry because getItems2 adds it first.
+        // Position 0 is the create entry because getItems adds it first.
         if (position == 0) {
             launchCreatePlaylistDialog();
         } else if (listItemData != null && listItemData.getPayload() != null && listItemData.getPayload() instanceof PlaylistItem) {
@@ -155,7 +155,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
         View emptyView = inflater.inflate(R.layout.generic_emptyview_text, null, false);
         TextView emptyViewText = (TextView) emptyView;
         emptyViewText.setText(R.string.Rhapsody_Empty_Text_Message);

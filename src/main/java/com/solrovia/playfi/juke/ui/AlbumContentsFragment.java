@@ -145,7 +145,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                             // rebuilt from it.
                             dataSet.setTracks(filteredTracks.toArray(new Track[filteredTracks.size()]));
                             ArrayList<ListItemData> items = new ArrayList<>(buildItems(dataSet));
-                            setItems2(items);
+                            setItems(items);
                         }
                         break;
                     case "com.solrovia.playfi.juke.start_track":
@@ -174,7 +174,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
                     default:
                         //Refresh the view.
                         dataSet = null;
-                        reloadListView2();
+                        reloadListView();
                         break;
                 }
             }
@@ -306,7 +306,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return albumName;
     }
 
@@ -367,7 +367,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
         // present.
         if (JukeManager.getInstance().getPlayerManager().needsRefresh("AlbumContentsFragment") && dataSet != null) {
                 dataSet = null;
-                reloadListView2();
+                reloadListView();
         }
     }
 

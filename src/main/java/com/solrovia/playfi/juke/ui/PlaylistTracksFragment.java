@@ -141,7 +141,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
                             // Clearing dataSet makes loadTracks start again from the first page.
                             // tracksChanged makes readItemCount cache-bust the cover art.
                             dataSet = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                     }
                 } else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_number")) {
@@ -220,7 +220,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return playlistName;
     }
 

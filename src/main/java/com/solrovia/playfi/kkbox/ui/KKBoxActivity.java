@@ -74,8 +74,8 @@ public class KKBoxActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
 	@Override
-	protected void closeNowPlayingUIIfNeeded2() {
-		super.closeNowPlayingUIIfNeeded2();
+	protected void closeNowPlayingUIIfNeeded() {
+		super.closeNowPlayingUIIfNeeded();
 
 		// This can run before onCreate has set up the broadcast manager, and then it sends
 		// nothing.

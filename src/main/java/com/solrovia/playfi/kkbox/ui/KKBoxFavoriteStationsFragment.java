@@ -65,7 +65,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
         super.onResume();
         // Reloading on every resume keeps the list in step with changes made while the screen was
         // hidden.
-        reloadListView2();
+        reloadListView();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
                 // and the list stays as it was.
                 if (success) {
                     // If the favorite was successfully removed, reload the list on the screen.
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         });
@@ -307,7 +307,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Favorite_Stations);
     }
 

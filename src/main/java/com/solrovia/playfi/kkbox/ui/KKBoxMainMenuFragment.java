@@ -47,7 +47,7 @@ public class KKBoxMainMenuFragment extends KKBoxSearchGridFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

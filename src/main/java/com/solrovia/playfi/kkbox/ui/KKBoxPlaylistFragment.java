@@ -198,7 +198,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.KKBOX_Playlists);
     }
 

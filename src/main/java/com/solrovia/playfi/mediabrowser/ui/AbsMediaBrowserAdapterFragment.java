@@ -46,7 +46,7 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 				switch (intent.getAction()) {
 					case "com.solrovia.playfi.mediabrowser.action.media_browser_content_changed":
 						if (hasAdapter()) {
-							reloadListView2();
+							reloadListView();
 						}
 						break;
 				}
@@ -129,7 +129,7 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 				if (hasAdapter()) {
 					AppLog.log(getLogTag(), "Permission - onRuntimePermissionsGranted - isListAdapterSet()");
 					// Reload data.
-					reloadListView2();
+					reloadListView();
 				}
 			}
 

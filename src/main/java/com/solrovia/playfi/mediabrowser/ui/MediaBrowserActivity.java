@@ -83,8 +83,8 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         if(broadcastManager != null) {
             Intent intent = new Intent();

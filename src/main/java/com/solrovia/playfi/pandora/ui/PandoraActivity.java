@@ -113,8 +113,8 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         // This method can run before onCreate has set the manager, hence the null check. The
         // broadcast pops Now Playing and then its loading screen.
         if (localBroadcastManager != null) {

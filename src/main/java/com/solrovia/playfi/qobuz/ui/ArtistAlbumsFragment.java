@@ -149,7 +149,7 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artist != null ? artist.getName() : "";
     }
 

@@ -44,7 +44,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Empty_String);
     }
 

@@ -97,11 +97,11 @@ public class QobuzActivity extends PlayFiAppCompatActivityWithMasterVolume {
      * Asks this activity to close the now playing fragment and queue fragment.
      */
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
+    protected void closeNowPlayingUIIfNeeded() {
         // Closing goes through a local broadcast instead of popping directly, so it passes the
         // same resumed check as every other navigation action. Before onCreate has set
         // broadcastManager, this is a no-op.
-        super.closeNowPlayingUIIfNeeded2();
+        super.closeNowPlayingUIIfNeeded();
         if (broadcastManager != null) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.qobuz.pop_now_playing_and_queue");

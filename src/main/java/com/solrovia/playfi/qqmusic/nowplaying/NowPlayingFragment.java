@@ -241,7 +241,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> qqMusicControls = new ArrayList<>();
         qqMusicControls.add(PlaybackControl.REPEAT);
         qqMusicControls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -251,8 +251,8 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	}
 	
 	@Override
-	protected void closeNowPlayingUIIfNeeded2() {
-		super.closeNowPlayingUIIfNeeded2();
+	protected void closeNowPlayingUIIfNeeded() {
+		super.closeNowPlayingUIIfNeeded();
 		// localBroadcastManager is only assigned in onCreate. This guard keeps a call that arrives
 		// before that from failing.
 		if (localBroadcastManager != null){

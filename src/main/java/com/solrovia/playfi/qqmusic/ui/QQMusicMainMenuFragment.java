@@ -44,7 +44,7 @@ public class QQMusicMainMenuFragment extends SearchBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.QQMusic_MainMenu);
     }
 

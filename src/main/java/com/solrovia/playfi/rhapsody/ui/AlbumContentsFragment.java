@@ -76,7 +76,7 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return this.getResources().getString(R.string.Album);
 	}
 
@@ -133,10 +133,10 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 
 	@Override
 	public void onCancel() {
-		// Dropping the cached result set makes reloadListView2 fetch from the start instead of showing
+		// Dropping the cached result set makes reloadListView fetch from the start instead of showing
 		// stale rows.
 		resultSet = null;
-		reloadListView2();
+		reloadListView();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 			RhapsodyManager.getInstance().getSessionManager().shouldRefresh("AlbumContentsFragment", mAlbumId)) {
 			// the user library changed, so the tracks are loaded again
 			resultSet = null;
-			reloadListView2();
+			reloadListView();
 		}
 	}
 

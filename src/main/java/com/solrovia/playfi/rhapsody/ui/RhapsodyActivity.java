@@ -103,8 +103,8 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         // Close Now Playing Queue
         if (localBroadcastManager != null) {

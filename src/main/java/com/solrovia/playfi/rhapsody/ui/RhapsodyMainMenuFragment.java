@@ -36,7 +36,7 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Empty second title, so only the primary title shows.
         return "";
     }

@@ -136,7 +136,7 @@ public class AmazonService {
         return core.getBrowsePath();
     }
 
-    public void setSource(String uri) { core.setBrowsePath2(uri); }
+    public void setSource(String uri) { core.setBrowsePath(uri); }
 
     public AmazonAccount getAccount() { return core.getRadioStation(); }
 

@@ -1700,7 +1700,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     private void resetPlayback(SpeakerEnums.ZoneLayout zone) {
         PlayerManager.getInstance().loadTrack(null, null, null, null, null, audioSource, zone);
         if (getPlayQueue() != null) setPlayQueue(null);
-        setBrowsePath2(null);
+        setBrowsePath(null);
         setRadioStation(null);
         chunkDescription = null;
         nowPlayingShuffleKey = null;
@@ -1884,7 +1884,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
         return browsePath;
     }
 
-    void setBrowsePath2(String browsePath) {
+    void setBrowsePath(String browsePath) {
         this.browsePath = browsePath;
     }
 

@@ -103,7 +103,7 @@ class AnnouncementBroadcaster implements Runnable {
                     // The packet is rebuilt only on first use or after the broadcast address
                     // changed.
                     if (datagramPacketOut == null || playFiManager.consumeAddressChange()) {
-                        datagramPacketOut = new DatagramPacket(announceMessageBytes, announceMessageBytes.length, playFiManager.getBroadcastAddress2(), 10102);
+                        datagramPacketOut = new DatagramPacket(announceMessageBytes, announceMessageBytes.length, playFiManager.getBroadcastAddress(), 10102);
                     }
 
                     if (datagramPacketOut != null && broadcasterSocket != null) {

@@ -507,7 +507,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 									{
 										case ANNOUNCEMENT_RESPONSE_FROM_GATEWAY:
 										{
-											NetworkInformation theNetworkInformation = mClientSSLSocket.processAnnounceResponseMessage2( commandContents, zoneId, null );
+											NetworkInformation theNetworkInformation = mClientSSLSocket.processAnnounceResponseMessage( commandContents, zoneId, null );
 							
 											if ( theNetworkInformation != null )
 											{
@@ -1381,7 +1381,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 					// thread leaves the zone to the one that replaced it.
 					if ( counter > 19 && mSingleton.isPaired( zoneId ) == false && mbKillTheThread == false )
 					{
-						if ( mSingleton.numberOfPairedZones2() > 0 || mSingleton.numberOfZonesAttemptingToPairExcluding( zoneId ) > 0 )
+						if ( mSingleton.numberOfPairedZones() > 0 || mSingleton.numberOfZonesAttemptingToPairExcluding( zoneId ) > 0 )
 						{
 							mSingleton.setZoneState( PlayFiStates.DiscoveryState.ZONE_NOT_PAIRED, zoneId );
 						}
@@ -1506,7 +1506,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 		else
 		{
 			Logger.notice(TAG, zoneId + LOG_PREFIX + "createTCPClientConnectionToPrimaryWithID - stopSearchingForDevices()");
-			mSingleton.stopSearchingForDevices2( );
+			mSingleton.stopSearchingForDevices( );
 			
 			final int PORT = 10109;
 			

@@ -300,7 +300,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         // whatever onCreate left, which is 0 unless a subclass set it there.
         if (isAttemptingToReconnectDialogShowing) {
             if (PlayFiSingleton.getInstance().isReconnecting(currentlyViewedZoneIndex))
-                showReconnectingDialog2();
+                showReconnectingDialog();
         }
     }
 
@@ -420,7 +420,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     /**
      * Called when devices of the viewed zone are lost. By default it resets back to the main menu.
      */
-    protected void handleDevicesLost2() {
+    protected void handleDevicesLost() {
          resetUIBackToMainMenu();
     }
 
@@ -446,7 +446,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         }
 
         Logger.debug("PlayFiAppCompatActivity", "handleDevicesLost() - handlePrimaryAuxiliaryPluggedIntoSpeaker");
-        handleDevicesLost2();
+        handleDevicesLost();
     }
 
     protected void showMiniJackMessage(Device device){
@@ -469,7 +469,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     // showReconnectingDialog
     //
 
-    protected void showReconnectingDialog2() {
+    protected void showReconnectingDialog() {
         Logger.debug("ReconnectionThread" + currentlyViewedZoneIndex, "PlayFiAppCompatActivity: " + this.getLocalClassName() + " - showReconnectingDialog()");
         // The dialog is built once and reused, so repeated calls on every tick only call show()
         // again. When the string id is -1, an inline message is used instead.
@@ -502,7 +502,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
     // hideReconnectingDialog
     //
 
-    protected void hideReconnectingDialog2() {
+    protected void hideReconnectingDialog() {
         // Dropping the dialog means the next show builds a new one. Exceptions from dismissing are
         // ignored.
         if(reconnectDialog != null){
@@ -573,9 +573,9 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
         // Reset the number of reconnect attempts to 0
         reconnectAttempts = 0;
         PlayFiSingleton.getInstance().setSendRequested( true );
-        showReconnectingDialog2();
+        showReconnectingDialog();
     }
-    public void handleWifiWasActuallyLost2() {
+    public void handleWifiWasActuallyLost() {
         // Indices 0 to 5 cover every zone zoneForIndex() knows, so all zones are disconnected
         // before a fresh search starts.
         for( int controllerCount = 0; controllerCount < 6; ++controllerCount ) {
@@ -717,7 +717,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                 // Reset the number of reconnect attempts to 0
                 reconnectAttempts = 0;
 
-                handleWifiWasActuallyLost2();
+                handleWifiWasActuallyLost();
             }
         }
         else {
@@ -732,9 +732,9 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
             deviceDisconnected = deviceConnected.first;
 
             if( PlayFiSingleton.getInstance().isReconnecting( currentlyViewedZoneIndex ) ) {
-                showReconnectingDialog2();
+                showReconnectingDialog();
             } else {
-                hideReconnectingDialog2();
+                hideReconnectingDialog();
             }
 
             // A device was removed; the reason decides which handler runs
@@ -813,7 +813,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
 
                 // Check to see if the GroupOwner was reconnected or discovered
                 RequestResult groupOwnerResult = controllerSdk.getZoneLossReason( currentlyViewedZone );
-                // A lost primary device leads to handleDevicesLost2() only while the zone is
+                // A lost primary device leads to handleDevicesLost() only while the zone is
                 // reconnecting, a search is running and no device has been found yet. Otherwise
                 // this tick waits for the next one.
                 if(RequestResult.PRIMARY_PLAYFI_DEVICE_LOST == groupOwnerResult )
@@ -821,7 +821,7 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                     if( PlayFiSingleton.getInstance().isReconnecting( currentlyViewedZoneIndex ) && PlayFiSingleton.getInstance().isSearching() ) {
                         if( controllerSdk.isAttemptingToPair( currentlyViewedZone ) == false ) {
                             Logger.debug( "PlayFiAppCompatActivity", "handleDevicesLost() - PRIMARY_PLAYFI_DEVICE_LOST");
-                            handleDevicesLost2();
+                            handleDevicesLost();
                         }
                     }
                 } else if(RequestResult.WIFI_LOST_OR_ACCESS_POINT_CHANGED == groupOwnerResult) {
@@ -897,16 +897,16 @@ public class PlayFiAppCompatActivity extends AppCompatActivity {
                 }
             } else {
                 // Once the zone is no longer connected and not reconnecting, the dialog is hidden.
-                // handleDevicesLost2() runs only when clearCommunicationLost() returns true for
+                // handleDevicesLost() runs only when clearCommunicationLost() returns true for
                 // the viewed zone.
                 if( PlayFiSingleton.getInstance().isReconnecting( currentlyViewedZoneIndex ) == false ) {
-                    hideReconnectingDialog2();
+                    hideReconnectingDialog();
 
                     // Device disconnected and the reconnect didn't occur at this point.
                     if( controllerSdk.isPaired( currentlyViewedZone ) == false ) {
                         if( PlayFiSingleton.getInstance().clearCommunicationLost( currentlyViewedZoneIndex )) {
                             Logger.debug( "PlayFiAppCompatActivity", "handleDevicesLost() - reconnectFailedOnDeviceLost");
-                            handleDevicesLost2();
+                            handleDevicesLost();
                         }
                     }
                 }

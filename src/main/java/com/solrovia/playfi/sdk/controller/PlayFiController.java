@@ -117,7 +117,7 @@ public class PlayFiController {
         core.stopAllConnectivityChecks();
         Logger.d("PlayFiControllerSDK", "cleanupSDK() - stopSearchingForDevices()");
         // Uses the same stop call as stopSearchingForDevices().
-        core.stopSearchingForDevices2();
+        core.stopSearchingForDevices();
         Logger.shutdown();
     }
 
@@ -133,7 +133,7 @@ public class PlayFiController {
      * made internally (mDNS, UPnP).
      */
     public void stopSearchingForDevices() {
-        core.stopSearchingForDevices2();
+        core.stopSearchingForDevices();
     }
 
     /**
@@ -160,7 +160,7 @@ public class PlayFiController {
      * @return number of paired zones
      */
     public int numberOfPairedZones() {
-        return core.numberOfPairedZones2();
+        return core.numberOfPairedZones();
     }
 
     /**
@@ -511,7 +511,7 @@ public class PlayFiController {
     public void setVolumeOfDevice(Device device, int volume, SpeakerEnums.ZoneLayout zone) throws Device.DeviceException {
         int zoneId = getZoneId(zone);
         // The keyed command 4000006 makes the same call with false as the last flag.
-        core.setVolumeOfDevice2(device, volume, zoneId, true);
+        core.setVolumeOfDevice(device, volume, zoneId, true);
     }
 
     /**
@@ -2663,7 +2663,7 @@ public class PlayFiController {
                                 try {
                                     // The public setVolumeOfDevice passes true for this last flag;
                                     // this keyed path passes false.
-                                    core.setVolumeOfDevice2(device, volume, zoneId, false);
+                                    core.setVolumeOfDevice(device, volume, zoneId, false);
                                 } catch (Device.DeviceException e) {
                                     returnResultObject = false;
                                 }
@@ -2692,7 +2692,7 @@ public class PlayFiController {
                                 try {
                                     // Errors are swallowed, and the command returns null whether
                                     // or not the device joined the group.
-                                    core.addDeviceToGroup2(groupName, newDeviceInGroup, false);
+                                    core.addDeviceToGroup(groupName, newDeviceInGroup, false);
                                 } catch (Device.DeviceException e) {
                                 }
                             }
@@ -2887,7 +2887,7 @@ public class PlayFiController {
                             if (length == 2) {
                                 String deviceId = (String) args[1];
                                 // The id is passed on without a null check.
-                                returnResultObject = core.getUpdateStatusForDevice2(deviceId);
+                                returnResultObject = core.getUpdateStatusForDevice(deviceId);
                             }
                             break;
                         }

@@ -376,7 +376,7 @@ class PlayFiSingleton {
         return localAddress;
     }
 
-    InetAddress getIpAddress2() {
+    InetAddress getIpAddress() {
         return getLocalAddress();
     }
 
@@ -440,7 +440,7 @@ class PlayFiSingleton {
         }
     }
 
-    InetAddress getBroadcastAddress2() {
+    InetAddress getBroadcastAddress() {
         if (broadcastAddress == null) {
             updateBroadcastAddress();
         }
@@ -581,7 +581,7 @@ class PlayFiSingleton {
         pulse.start();
     }
 
-    synchronized void stopSearchingForDevices2() {
+    synchronized void stopSearchingForDevices() {
         if (listenerThread != null) {
             listenerThread.terminate5();
             listenerThread = null;
@@ -1001,7 +1001,7 @@ class PlayFiSingleton {
         return zone(zoneId).state == PlayFiStates.DiscoveryState.ATTEMPTING_TO_PAIR_STATE;
     }
 
-    int numberOfPairedZones2() {
+    int numberOfPairedZones() {
         int count = 0;
         for (int i = 0; i < ZONE_COUNT; i++) {
             if (isPaired(i)) {
@@ -1360,7 +1360,7 @@ class PlayFiSingleton {
     /**
      * The zone's speaker could not be got back: the zone is freed and listeners are told.
      */
-    void communicationLost2(int zoneId, boolean notifyOnly) {
+    void communicationLost(int zoneId, boolean notifyOnly) {
         if (!notifyOnly) {
             resetZone(zoneId);
         }
@@ -1637,7 +1637,7 @@ class PlayFiSingleton {
         setGlobalVolume(Math.max(0, Math.min(100, current) - VOLUME_STEP), zoneId);
     }
 
-    void setVolumeOfDevice2(Device device, int volume, int zoneId, boolean notify) throws Device.DeviceException {
+    void setVolumeOfDevice(Device device, int volume, int zoneId, boolean notify) throws Device.DeviceException {
         if (device == null) {
             throw new Device.DeviceException("setVolumeOfDevice - no device");
         }
@@ -2262,7 +2262,7 @@ class PlayFiSingleton {
         return speaker == null ? null : speaker.getFirmwareVersion();
     }
 
-    String getUpdateStatusForDevice2(String deviceId) {
+    String getUpdateStatusForDevice(String deviceId) {
         String ip = getIpAddressOfDevice(deviceId);
         String status = updateStatus.get(deviceId);
         if (ip != null) {
@@ -2355,7 +2355,7 @@ class PlayFiSingleton {
         }
     }
 
-    void addDeviceToGroup2(String groupName, Device device, boolean silent) throws Device.DeviceException {
+    void addDeviceToGroup(String groupName, Device device, boolean silent) throws Device.DeviceException {
         if (device == null) {
             throw new Device.DeviceException("addDeviceToGroup - no device");
         }

@@ -57,7 +57,7 @@ class ReconnectionThread extends Thread {
                             PlayFiSingleton.getInstance().markCommunicationLost(zoneId);
                             PlayFiSingleton.getInstance().stopReconnection(zoneId);
                             reconnectCounter = 0;
-                            PlayFiSingleton.getInstance().communicationLost2(zoneId, false);
+                            PlayFiSingleton.getInstance().communicationLost(zoneId, false);
                         }
                     } else {
                         final List<Device> devices = controllerSdkHelper.getPreviouslyPairedDevices();
@@ -79,7 +79,7 @@ class ReconnectionThread extends Thread {
                                 PlayFiSingleton.getInstance().stopReconnection(zoneId);
                                 reconnectCounter = 0;
                                 Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
-                                PlayFiSingleton.getInstance().communicationLost2(zoneId, false);
+                                PlayFiSingleton.getInstance().communicationLost(zoneId, false);
                             } else {
                                 Logger.debug("ReconnectionThread" + zoneId, "mbCurrentlyAttemptingToReEstablishCommunications setIsTryingToReconnect( true ) (1)");
                                 PlayFiSingleton.getInstance().setReconnectStarted(true, zoneId);
@@ -96,7 +96,7 @@ class ReconnectionThread extends Thread {
                                 PlayFiSingleton.getInstance().stopReconnection(zoneId);
                                 reconnectCounter = 0;
                                 Logger.info("ReconnectionThread" + zoneId, "mControllerSdk.numberOfPairedZones(): " + controllerSdkHelper.numberOfPairedZones());
-                                PlayFiSingleton.getInstance().communicationLost2(zoneId, false);
+                                PlayFiSingleton.getInstance().communicationLost(zoneId, false);
                             } else {
                                 Logger.debug("ReconnectionThread" + zoneId, "mbCurrentlyAttemptingToReEstablishCommunications setIsTryingToReconnect( true ) (2)");
                                 PlayFiSingleton.getInstance().setReconnectStarted(true, zoneId);

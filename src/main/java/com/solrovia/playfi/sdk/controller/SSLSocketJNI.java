@@ -41,32 +41,32 @@ class SSLSocketJNI
     // Native methods
     // ----------------------------------------------------------------------------------------------------*/
 
-    native void close(int mSslSocket2) throws IOException;
+    native void close(int mSslSocket) throws IOException;
 
-    native void setTrafficClass(int mSslSocket2, int trafficClass);
+    native void setTrafficClass(int mSslSocket, int trafficClass);
 
-    native boolean isClosed(int mSslSocket2);
+    native boolean isClosed(int mSslSocket);
 
-    native boolean ready(int mSslSocket2) throws IOException;
+    native boolean ready(int mSslSocket) throws IOException;
 
     native boolean checkCompleteMessage(String message);
 
     native byte[] createAnnounceMessage(String groupName, String networkName, String securityKey);
 
-    native int sendAudioCueMessage(String ipAddress2, int startStop) throws IOException;
+    native int sendAudioCueMessage(String ipAddress, int startStop) throws IOException;
 
-    native int sendLinkdeviceRequestMessage(String ipAddress2, String secondaryDeviceIpAddress, int positionId) throws IOException;
+    native int sendLinkdeviceRequestMessage(String ipAddress, String secondaryDeviceIpAddress, int positionId) throws IOException;
 
-    native int sendMetadataUpdateMessage(String ipAddress2, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) throws IOException;
+    native int sendMetadataUpdateMessage(String ipAddress, String title, String artist, String album, String art, String genre, String station, String mediaLengthStr, String source, int volumeIn100th) throws IOException;
 
-    int sendMetadataResponse(String ipAddress2, String deviceId, String messageType, int systemWideVolume) throws IOException
+    int sendMetadataResponse(String ipAddress, String deviceId, String messageType, int systemWideVolume) throws IOException
     {
-        return this.sendMetadataResponseMessageNative(ipAddress2, deviceId, messageType, systemWideVolume);
+        return this.sendMetadataResponseMessageNative(ipAddress, deviceId, messageType, systemWideVolume);
     }
 
-    native int sendMetadataResponseMessageNative(String ipAddress2, String deviceId, String messageType, int systemWideVolume) throws IOException;
+    native int sendMetadataResponseMessageNative(String ipAddress, String deviceId, String messageType, int systemWideVolume) throws IOException;
 
-    native int sendMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId) throws IOException;
+    native int sendMultiChannelRequestMessage(String ipAddress, String deviceId, int positionId) throws IOException;
 
     native int sendPairingRequestMessage(String ipAddress, String hostName, String mAuthStringMd5Os, String securityKey, String authUrl, String playerStyle, int startStop, String dummyString) throws IOException;
 
@@ -80,7 +80,7 @@ class SSLSocketJNI
 
     native int sendDataAckRequestMessageNative(String pulseNumber0, String pulseNumber1, int secondLevel) throws IOException;
 
-    native int sendReportTransportControlMessage(String ipAddress2, int controlState) throws IOException;
+    native int sendReportTransportControlMessage(String ipAddress, int controlState) throws IOException;
 
     native int sendResumeRequestMessage(int positionId) throws IOException;
 
@@ -90,15 +90,15 @@ class SSLSocketJNI
 
     native int sendSwitchToDirectStreamAudioMessage(int positionId) throws IOException;
 
-    native int sendChangeDeviceNameMessage(String ipAddress2, String name, int positionId) throws IOException;
+    native int sendChangeDeviceNameMessage(String ipAddress, String name, int positionId) throws IOException;
 
-    native int sendServiceLoginRequestMessage(String ipAddress2, String serviceProviderName, String userAuthString, int positionId) throws IOException;
+    native int sendServiceLoginRequestMessage(String ipAddress, String serviceProviderName, String userAuthString, int positionId) throws IOException;
 
-    native int sendSwitchInputChannelMessage(String ipAddress2, int positionId) throws IOException;
+    native int sendSwitchInputChannelMessage(String ipAddress, int positionId) throws IOException;
 
-    native int sendUnMultiChannelRequestMessage(String ipAddress2, String deviceId, int positionId) throws IOException;
+    native int sendUnMultiChannelRequestMessage(String ipAddress, String deviceId, int positionId) throws IOException;
 
-    native int sendUnlinkdeviceRequestMessage(String ipAddress2, int masterSlave) throws IOException;
+    native int sendUnlinkdeviceRequestMessage(String ipAddress, int masterSlave) throws IOException;
 
     native int sendUnpairRequestMessage(int dummyVar) throws IOException;
 
@@ -140,11 +140,11 @@ class SSLSocketJNI
 
     native int sendTrackChangedMessage(int dummyVar) throws IOException;
 
-    native int sendTrackSeekMessage(String ipAddress2, int dummyVar) throws IOException;
+    native int sendTrackSeekMessage(String ipAddress, int dummyVar) throws IOException;
 
-    native int sendStartAudioRedistributionMessage(String ipAddress2, int dummyVar) throws IOException;
+    native int sendStartAudioRedistributionMessage(String ipAddress, int dummyVar) throws IOException;
 
-    native int sendMCUDataPassThroughQueryMessage(String ipAddress2, int dummyVar) throws IOException;
+    native int sendMCUDataPassThroughQueryMessage(String ipAddress, int dummyVar) throws IOException;
 
     native int sendMCUDataPassThroughMessage(String message, int dummyVar) throws IOException;
 
@@ -152,7 +152,7 @@ class SSLSocketJNI
 
     native int sendRearChannelDeleteRequestMessage(int dummyVar) throws IOException;
 
-    native int sendRearChannelConnectRequestMessage(String ipAddress2, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) throws IOException;
+    native int sendRearChannelConnectRequestMessage(String ipAddress, String secretKey, int port, String hostname, String pairedId, int channel, String volume, String delay, int volume_level, int loop_count) throws IOException;
 
     native boolean groupDelete(String securityKey, boolean portType, String msgSequenceNumber, String hostname);
 
@@ -220,7 +220,7 @@ class SSLSocketJNI
 
     native boolean serviceGroupNegotiationAdd(String securityKey, boolean portType, String leaderIPAddress, String settings, String msgSequenceNumber, String responseUrl, int scope, Object[] deviceId, int portNum);
 
-    native String[] receiveParsedMessage(int mSslSocket2) throws IOException;
+    native String[] receiveParsedMessage(int mSslSocket) throws IOException;
 
     boolean negotiatePlayFiCancel(String deviceName, String deviceId, String responseUrl, String scope, String hostname, boolean useSsl, int port)
     {
@@ -282,7 +282,7 @@ class SSLSocketJNI
      * @param messageFromNetComm The raw message, handed to the listener if it can't be parsed
      * @return the network that was updated with this change.
      */
-    synchronized NetworkInformation processAnnounceResponseMessage2(String[] fullCommand, int secondLevel, String messageFromNetComm)
+    synchronized NetworkInformation processAnnounceResponseMessage(String[] fullCommand, int secondLevel, String messageFromNetComm)
     {
         // Every process method is synchronized on this instance, so only one parsed message at a
         // time updates keepAliveValue or the singleton state from here. The returned network is
@@ -737,7 +737,7 @@ class SSLSocketJNI
 
         // Slot 0 is used for the previous-volume lookup. A null or short array from the native
         // call makes the result null.
-        return processAnnounceResponseMessage2(fullCommand, 0, commandStr);
+        return processAnnounceResponseMessage(fullCommand, 0, commandStr);
     }
 
     /**

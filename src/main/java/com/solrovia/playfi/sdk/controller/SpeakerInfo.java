@@ -640,10 +640,10 @@ class SpeakerInfo implements Serializable
         else if (pairedAddress != null && !pairedAddress.equalsIgnoreCase("null")) //there is a pairing address
         {
             // Paired elsewhere if the paired address differs from PlayFiSingleton's
-            // getIpAddress2() host address. It also counts when rssi is not -1 and differs from
+            // getIpAddress() host address. It also counts when rssi is not -1 and differs from
             // getVolumeLevel2 for the groupIndex argument, which shadows the field. An rssi of -1
             // skips the second comparison.
-            triggeredByOutOfRangeBehaviorOnWGAP = !pairedAddress.equalsIgnoreCase(PlayFiSingleton.getInstance().getIpAddress2().getHostAddress()) || ((this.rssi != -1) && (this.rssi != PlayFiSingleton.getInstance().getVolumeLevel2(groupIndex)));
+            triggeredByOutOfRangeBehaviorOnWGAP = !pairedAddress.equalsIgnoreCase(PlayFiSingleton.getInstance().getIpAddress().getHostAddress()) || ((this.rssi != -1) && (this.rssi != PlayFiSingleton.getInstance().getVolumeLevel2(groupIndex)));
 
             if (triggeredByOutOfRangeBehaviorOnWGAP)
                 return SpeakerEnums.PairingState.PAIRED_TO_OTHER_DEVICE;

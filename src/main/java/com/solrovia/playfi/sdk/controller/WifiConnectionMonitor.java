@@ -25,7 +25,7 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
 
         // With paired zones, Wi-Fi is only marked lost, so zone state survives a brief drop.
         // Otherwise, network information is emptied and groups are cleared.
-        if (playFi.numberOfPairedZones2() > 0) {
+        if (playFi.numberOfPairedZones() > 0) {
             playFi.markWifiLost();
         } else {
             playFi.setNetworkInformation(emptyNetwork, true);
@@ -35,7 +35,7 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
         playFi.clearIpAddress();
 
         Logger.debug("WifiConnectionMonitor", "lostWifiConnectivity - stopSearchingForDevices()");
-        playFi.stopSearchingForDevices2();
+        playFi.stopSearchingForDevices();
         // An empty list is published, so listeners see no devices while disconnected.
         ArrayList<Device> devices = new ArrayList<>();
         if (playFi.isSeventhFlag()) {
@@ -44,7 +44,7 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
         playFi.updateDeviceList(devices, null);
 
         // Zones 0 to 3 each get a network-change event, but only when nothing is paired.
-        if (playFi.numberOfPairedZones2() == 0) {
+        if (playFi.numberOfPairedZones() == 0) {
             for (int i = 0; i < 4; i++) {
                 playFi.notifyVolumeChanged(ControllerEvent.NETWORK_HAS_CHANGED, null, i);
             }
@@ -67,12 +67,12 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
             final int linkSpeed = wifiInfo.getLinkSpeed();
             Logger.warn("WifiConnectionMonitor", "WifiConnectionMonitor detected --- CONNECTED ---  ssid==" + ssid + ", speed==" + linkSpeed + " Mbps, ipAddressChanged: " + ipAddressChanged);
 
-            if (playFi.numberOfPairedZones2() == 0) {
+            if (playFi.numberOfPairedZones() == 0) {
                 // Discovery restarts only when the IP address changed. It stops first so the new
                 // search runs on the new network.
                 if (ipAddressChanged) {
                     Logger.debug("WifiConnectionMonitor", "justConnectedToWifiNetwork - stopSearchingForDevices()");
-                    playFi.stopSearchingForDevices2();
+                    playFi.stopSearchingForDevices();
                     if (playFi.isInitialized()) {
                         Logger.debug("WifiConnectionMonitor", "justConnectedToWifiNetwork() - startSearchingForPlayFiDevices()");
                         playFi.startSearchingForPlayFiDevices();

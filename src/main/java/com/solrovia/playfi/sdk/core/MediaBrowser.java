@@ -1063,7 +1063,7 @@ class MediaBrowser implements ServiceCallback {
     }
 
     /** Reloads the list of playlists stored on the device, sorted by name. */
-    List<Playlist2> retrievePlaylists2() {
+    List<Playlist2> retrievePlaylists() {
 
         // The same list instance is cleared and refilled on each call. A list returned earlier
         // shows the new contents.
@@ -1435,9 +1435,9 @@ class MediaBrowser implements ServiceCallback {
             if (playlistId != -1 && playlistId != -2) {
                 Playlist2 newPlaylist = null;
 
-                // retrievePlaylists2 also rebuilds the cached playlists list that callers may
+                // retrievePlaylists also rebuilds the cached playlists list that callers may
                 // hold.
-                for (Playlist2 foundPlaylist : retrievePlaylists2()) {
+                for (Playlist2 foundPlaylist : retrievePlaylists()) {
                     if (foundPlaylist.getId() == playlistId) {
                         newPlaylist = foundPlaylist;
                         SdkLogger.logInfo(logCategory, logPrefix + "renamePlaylist - found new playlist " + newPlaylist.getName() + " which has ID: " + newPlaylist.getId());

@@ -200,7 +200,7 @@ public class QueueManager {
     }
 
     public List<Playlist2> getPlaylists(){
-        return engine.retrievePlaylists2();
+        return engine.retrievePlaylists();
     }
 
     public void addPlaylist(Playlist2 playlist) { engine.refreshPlaylist(playlist); }

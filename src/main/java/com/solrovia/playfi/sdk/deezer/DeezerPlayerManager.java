@@ -237,7 +237,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
         boolean rslt=false;
         if (playlist != null && playlist.getPlaylistCreator() != null && (user != null && playlist.getPlaylistCreator().getCreatorId() == user.getUserId()) && !playlist.isPlaylistLoved()) {
             List<Track> tracks = fetchTracks(playlist.getPlaylistId(), DeezerListType.PLAYLIST);
-            if(api.deletePlaylist2(playlist.getPlaylistId(),loginInfo.getAccessToken())){
+            if(api.deletePlaylist(playlist.getPlaylistId(),loginInfo.getAccessToken())){
 
                 if ((PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone()))
                         && PlayerManager.getInstance().getMediaType(getZone()) == PlayerTypes.MusicService.DEEZER_TRACK) {
@@ -549,7 +549,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 String deezerItemName = trackRef.getTitle();
                 Album preSelectedAlbum = trackRef.getAlbum();
                 Artist preSelectedArtist = trackRef.getArtist();
-                Track track = api.getPlaybackTrack2(loginInfo.getAccessToken(), trackRef.getId(), -1, config, PlayerTypes.MusicService.DEEZER_TRACK);
+                Track track = api.getPlaybackTrack(loginInfo.getAccessToken(), trackRef.getId(), -1, config, PlayerTypes.MusicService.DEEZER_TRACK);
                 if (track.getTitle() == null) {
                     track.setTitle(deezerItemName);
 
@@ -916,7 +916,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
             String deezerTrackName = trackRef.getTitle();
             Album preSelectedAlbum = trackRef.getAlbum();
             Artist preSelectedArtist = trackRef.getArtist();
-            Track track = api.getPlaybackTrack2(loginInfo.getAccessToken(), trackRef.getId(), -1, config, this.playbackSource);
+            Track track = api.getPlaybackTrack(loginInfo.getAccessToken(), trackRef.getId(), -1, config, this.playbackSource);
             if (track.getTitle() == null) {
                 track.setTitle(deezerTrackName);
 
@@ -1037,7 +1037,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 String deezerItemName = trackRef.getTitle();
                 Album preSelectedAlbum = trackRef.getAlbum();
                 Artist preSelectedArtist = trackRef.getArtist();
-                Track track = api.getPlaybackTrack2(loginInfo.getAccessToken(), trackRef.getId(), -1, config, this.playbackSource);
+                Track track = api.getPlaybackTrack(loginInfo.getAccessToken(), trackRef.getId(), -1, config, this.playbackSource);
                 if (track.getTitle() == null) {
                     track.setTitle(deezerItemName);
 
@@ -1512,14 +1512,14 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
     boolean addToCollection(long itemId, DataSetKind.DeezerMediaKind type) throws DeezerException {
         boolean rslt = false;
         if (type == DataSetKind.DeezerMediaKind.TRACK) {
-            rslt = api.addTrackToFavorite2(itemId, loginInfo.getAccessToken());
+            rslt = api.addTrackToFavorite(itemId, loginInfo.getAccessToken());
         } else if (type == DataSetKind.DeezerMediaKind.ALBUM) {
             if (!isInCollection(itemId, type)) {
-                rslt = api.addAlbumToFavorite2(itemId, loginInfo.getAccessToken());
+                rslt = api.addAlbumToFavorite(itemId, loginInfo.getAccessToken());
             }
         } else if (type == DataSetKind.DeezerMediaKind.ARTIST) {
             if (!isInCollection(itemId, type)) {
-                rslt = api.addArtistToFavorite2(itemId, loginInfo.getAccessToken());
+                rslt = api.addArtistToFavorite(itemId, loginInfo.getAccessToken());
             }
         } else if (type == DataSetKind.DeezerMediaKind.RADIO) {
             if (!isInCollection(itemId, type)) {
@@ -1537,7 +1537,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
             if (type == DataSetKind.DeezerMediaKind.TRACK) {
                 List<Track> userTracks = fetchAllUserTracks();
                 if (isInCollection(itemId, type)) {
-                    boolean success = api.removeTrackFromFavorite2(itemId, loginInfo.getAccessToken());
+                    boolean success = api.removeTrackFromFavorite(itemId, loginInfo.getAccessToken());
                     if (success) {
                         if((PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone())) && PlayerManager.getInstance().getMediaType(getZone()) == PlayerTypes.MusicService.DEEZER_TRACK) {
                             if (currentTrack != null && currentTrack.getId() == itemId && isSameQueue(userTracks)) {
@@ -1550,7 +1550,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 }
             } else if (type == DataSetKind.DeezerMediaKind.ALBUM) {
                 if (isInCollection(itemId, type)) {
-                    removed = api.removeAlbumFromFavorite2(itemId, loginInfo.getAccessToken());
+                    removed = api.removeAlbumFromFavorite(itemId, loginInfo.getAccessToken());
 
                     if (removed) {
                         if((PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone()))&& PlayerManager.getInstance().getMediaType(getZone()) == PlayerTypes.MusicService.DEEZER_TRACK) {
@@ -1563,7 +1563,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
                 }
             } else if (type == DataSetKind.DeezerMediaKind.ARTIST) {
                 if (isInCollection(itemId, type)) {
-                    removed = api.removeArtistFromFavorite2(itemId, loginInfo.getAccessToken());
+                    removed = api.removeArtistFromFavorite(itemId, loginInfo.getAccessToken());
                     if (removed) {
 
                         if ((PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone())) && PlayerManager.getInstance().getMediaType(getZone()) == PlayerTypes.MusicService.DEEZER_ARTIST) {
@@ -1633,7 +1633,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
     boolean removeTrackFromPlaylistQuietly(long trackId, long playlistId){
         if (playlistId > 0) {
             List<Track> playlistTracks = fetchTracks(playlistId, DeezerListType.PLAYLIST);
-            boolean success = api.addTrackToPlaylist2(trackId, playlistId, loginInfo.getAccessToken());
+            boolean success = api.addTrackToPlaylist(trackId, playlistId, loginInfo.getAccessToken());
             if (success) {
                 if ((PlayerManager.getInstance().isActive(getZone()) || PlayerManager.getInstance().isPrepared(getZone())) && PlayerManager.getInstance().getMediaType(getZone()) == PlayerTypes.MusicService.DEEZER_TRACK) {
                     if (currentTrack != null && isSameQueue(playlistTracks)) {
@@ -1674,14 +1674,14 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
     private Track fetchRadioTrack(List<Track> tracks, long id, PlayerTypes.MusicService type) throws DeezerException {
         Track track = tracks.remove(0);
         try {
-            track = api.getPlaybackTrack2(loginInfo.getAccessToken(), track.getId(), id, config, type);
+            track = api.getPlaybackTrack(loginInfo.getAccessToken(), track.getId(), id, config, type);
         } catch (DeezerException ex) {
             if ((ex.getError() != null && ex.getError().getMessage().equalsIgnoreCase("Track id not in radio"))) {
                 boolean exception = true;
                 for (int i = 0; exception && i < 10 && i < tracks.size(); i++) {
                     try {
                         track = tracks.remove(0);
-                        track = api.getPlaybackTrack2(loginInfo.getAccessToken(), track.getId(), id, config, type);
+                        track = api.getPlaybackTrack(loginInfo.getAccessToken(), track.getId(), id, config, type);
                         exception = false;
                     } catch (DeezerException ex2) {
                         if (ex2.getError() == null || !ex2.getError().getMessage().equalsIgnoreCase("Track id not in radio")) {

@@ -169,7 +169,7 @@ class DeezerWebClient {
         return conn;
     }
 
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(TIME_OUT);
         conn.setReadTimeout(TIME_OUT);
@@ -190,7 +190,7 @@ class DeezerWebClient {
                     if (url.startsWith("https://")) {
                         conn = openSecureConnection(url);
                     } else {
-                        conn = openConnection2(url);
+                        conn = openConnection(url);
                     }
 
                     // send the request parameters
@@ -229,7 +229,7 @@ class DeezerWebClient {
                                 conn = openSecureConnection(url);
                             }
                             else {
-                                conn = openConnection2(url);
+                                conn = openConnection(url);
                             }
                             if (conn.getResponseCode() == 403) {
                                 throw new DeezerException(
@@ -451,7 +451,7 @@ class DeezerWebClient {
         return JsonParser.parseObject(Playlist.class, response);
     }
 
-    boolean deletePlaylist2(long playlistid, String accessToken) {
+    boolean deletePlaylist(long playlistid, String accessToken) {
         Bundle params1 = new Bundle();
         params1.putString("request_method", "DELETE");
         String url = DeezerBrandConfig.API_URL + "playlist/"
@@ -462,7 +462,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean addTrackToPlaylist2(long track_id, long playlist_id,
+    boolean addTrackToPlaylist(long track_id, long playlist_id,
                                            String accessToken) {
         Bundle lParams = new Bundle();
         lParams.putString("songs", "" + track_id);
@@ -489,7 +489,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean addTrackToFavorite2(long track_id, String accessToken) {
+    boolean addTrackToFavorite(long track_id, String accessToken) {
         Bundle lParams = new Bundle();
         lParams.putString("track_id", "" + track_id);
         lParams.putString("output", "json");
@@ -502,7 +502,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean removeTrackFromFavorite2(long track_id, String accessToken) {
+    boolean removeTrackFromFavorite(long track_id, String accessToken) {
         Bundle lParams = new Bundle();
         lParams.putString("request_method", "DELETE");
         String _url = DeezerBrandConfig.API_URL + "user/me/tracks?&access_token="
@@ -514,7 +514,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean addAlbumToFavorite2(long albumId, String accessToken) {
+    boolean addAlbumToFavorite(long albumId, String accessToken) {
         Bundle params = new Bundle();
         params.putString("album_id", String.valueOf(albumId));
         params.putString("output", "json");
@@ -526,7 +526,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean removeAlbumFromFavorite2(long albumId,
+    boolean removeAlbumFromFavorite(long albumId,
                                                 String accessToken) {
         Bundle params = new Bundle();
         params.putString("request_method", "DELETE");
@@ -538,7 +538,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean addArtistToFavorite2(long artistId, String accessToken) {
+    boolean addArtistToFavorite(long artistId, String accessToken) {
         Bundle params = new Bundle();
         params.putString("artist_id", "" + artistId);
         params.putString("output", "json");
@@ -550,7 +550,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    boolean removeArtistFromFavorite2(long artistId, String accessToken) {
+    boolean removeArtistFromFavorite(long artistId, String accessToken) {
         Bundle params = new Bundle();
         params.putString("request_method", "DELETE");
         String url = DeezerBrandConfig.API_URL + "user/me/artists?&access_token=" + accessToken
@@ -584,7 +584,7 @@ class DeezerWebClient {
         return Boolean.parseBoolean(response);
     }
 
-    Track getPlaybackTrack2(String accessToken, long trackId, long parentId,
+    Track getPlaybackTrack(String accessToken, long trackId, long parentId,
                                                  DeezerBrandConfig brandConfig, MusicService source) {
         String responseJsonStr = null;
         switch (source) {

@@ -65,8 +65,8 @@ public class DropboxManager {
         return this.engine.getMetadata(path);
     }
 
-    public void setRoot2(String s){
-        this.engine.setRoot2(s);
+    public void setRoot(String s){
+        this.engine.setRoot(s);
     }
 
     /**

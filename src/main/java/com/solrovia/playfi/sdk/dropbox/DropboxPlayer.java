@@ -155,7 +155,7 @@ class DropboxPlayer implements ErrorListener {
         return nativeBridge.resolveStreamUrl(path);
     }
 
-    public void setRoot2(String path) {
+    public void setRoot(String path) {
         DropboxLog.info(TAG, LOG_PREFIX + " dropbox ... setRoot() path = " + path);
         nativeBridge.setRoot(path);
     }

@@ -41,7 +41,7 @@ public class LibraryManager {
     }
 
     public void init(Context context) {
-        core.initialize2(context);
+        core.initialize(context);
     }
 
     public void setZone(SpeakerEnums.ZoneLayout zone) {

@@ -60,7 +60,7 @@ class QQMusicSingleton implements ErrorListener {
         stats = new Album2();
     }
 
-    void initialize2(Context context) {
+    void initialize(Context context) {
 
         ActivityTracker.log("QQMusic SDK", "initialize() reporting QQMusic entry ");
         PlayFiController.getInstance()

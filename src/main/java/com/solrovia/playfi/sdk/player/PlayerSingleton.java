@@ -311,7 +311,7 @@ class PlayerSingleton {
         // Initialize players for all supported zones
         for (ZoneLayout layout : ZoneLayout.values()) {
             if (isSupportedZone(layout)) {
-                initializeNativeStreamer2(activityContext.getPackageName(), layout);
+                initializeNativeStreamer(activityContext.getPackageName(), layout);
             }
         }
 
@@ -637,7 +637,7 @@ class PlayerSingleton {
      * for that speaker. Later calls just reset errorCode. The speaker index from indexOf(aZone)
      * must be a valid index into zoneStates.
      */
-    void initializeNativeStreamer2(final String link, final ZoneLayout aZone) {
+    void initializeNativeStreamer(final String link, final ZoneLayout aZone) {
         final int speakerId = PlayFiController.getInstance().getZoneId(aZone);
 
         zoneStates[speakerId].errorCode = 0;

@@ -520,8 +520,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     ChannelCategory category = categoryCache.get(m);
                     Iterator<Channel2> channelList = category.getChannelGroups().iterator();
                     while (channelList.hasNext()) {
-                        Channel2 cn2 = channelList.next();
-                        for (ChannelEntry entry : cn2.getEntries()) {
+                        Channel2 cn = channelList.next();
+                        for (ChannelEntry entry : cn.getEntries()) {
                             for (int n = 0; n < ch.length; n++) {
                                 if (ch[n].equalsIgnoreCase(entry.getChannelId())) {
                                     entries.add(entry);
@@ -1448,8 +1448,8 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
                     ChannelCategory category = categoryCache.get(m);
                     Iterator<Channel2> channelList = category.getChannelGroups().iterator();
                     while (channelList.hasNext()) {
-                        Channel2 cn2 = channelList.next();
-                        for (ChannelEntry entry : cn2.getEntries()) {
+                        Channel2 cn = channelList.next();
+                        for (ChannelEntry entry : cn.getEntries()) {
                             for (int n = 0; n < ch.length; n++) {
                                 if (ch[n].equalsIgnoreCase(entry.getChannelId())) {
                                     entries.add(entry);

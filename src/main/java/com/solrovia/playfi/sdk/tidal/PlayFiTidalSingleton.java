@@ -196,7 +196,7 @@ class PlayFiTidalSingleton extends ServiceLoginNotifier implements ErrorListener
     AudioQuality getSoundQuality() {
         return this.mSoundQuality;
     }
-    AudioQuality getHighestSoundQuality2() {return mHighestSoundQuality; }
+    AudioQuality getHighestSoundQuality() {return mHighestSoundQuality; }
 
     ArtistResultSet getFavoriteArtists(SortOrder sortOrder, ArtistFilter artistFilter,
                                PlaylistVisibility visibility, int limit, int offset)

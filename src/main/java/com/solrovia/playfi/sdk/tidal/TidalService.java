@@ -55,7 +55,7 @@ public class TidalService {
     }
 
     public AudioQuality getHighestSoundQuality() {
-        return manager.getHighestSoundQuality2();
+        return manager.getHighestSoundQuality();
     }
 
     public void logout() throws TidalException {

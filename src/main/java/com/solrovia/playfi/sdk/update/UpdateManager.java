@@ -46,7 +46,7 @@ public class UpdateManager {
 	 * and leaves the hosting running.
 	 */
 	public void reset() {
-        manager.stopHostingUpdateFiles2();
+        manager.stopHostingUpdateFiles();
         manager.stopUpdate();
     }
 

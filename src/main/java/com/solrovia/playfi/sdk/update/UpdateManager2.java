@@ -771,7 +771,7 @@ class UpdateManager2 {
     void stopUpdate() {
         this.clearUpdateState();
         releaseLocks();
-        stopHostingUpdateFiles2();
+        stopHostingUpdateFiles();
         if (null != remoteUpdateThread) {
             remoteUpdateThread.terminate(true);
             remoteUpdateThread = null;
@@ -847,7 +847,7 @@ class UpdateManager2 {
         return currentUpdateList;
     }
 
-    private void startHostingUpdateFiles2() {
+    private void startHostingUpdateFiles() {
         UpdateLog.info(logTag, "startHostingUpdateFiles()");
         UpdateFiles updateFiles = prepareUpdateFiles();
         WebServerManager webServerManager = WebServerManager.getInstance();
@@ -881,7 +881,7 @@ class UpdateManager2 {
     /**
      *  This method stops hosting the update files.
      */
-    void stopHostingUpdateFiles2() {
+    void stopHostingUpdateFiles() {
         UpdateLog.info(logTag, "stopHostingUpdateFiles()");
         WebServerManager webServerManager = WebServerManager.getInstance();
 
@@ -898,7 +898,7 @@ class UpdateManager2 {
         }
 
         // Uses context, so initialize must have run before stopUpdate or startUpdate.
-        removeUpdateFilesFromSDCard2();
+        removeUpdateFilesFromSDCard();
     }
 
     private String getNormalUpdateUrl() {
@@ -934,7 +934,7 @@ class UpdateManager2 {
         // Old copies are deleted before copying. copyUpdateFileFromAssets only logs its failures,
         // so a failed copy then leaves no file rather than a stale one, while the path is still
         // returned.
-        removeUpdateFilesFromSDCard2();
+        removeUpdateFilesFromSDCard();
 
         boolean bIsUsingExpansionFile;
         UpdateFiles updateFiles;
@@ -1034,7 +1034,7 @@ class UpdateManager2 {
         return (workingDir + "/Android/data/" + packageName + "/" + fileName);
     }
 
-    private void removeUpdateFilesFromSDCard2() {
+    private void removeUpdateFilesFromSDCard() {
         boolean playcastZipDeleted;
         boolean recoveryZipDeleted;
 
@@ -1166,7 +1166,7 @@ class UpdateManager2 {
                     state = UpdaterState.SELECT_DEVICE_TO_UPDATE_STATE;
 
                     UpdateLog.info(logTag, logPrefix + "DeviceUpdaterThread2 startHostingUpdateFiles()");
-                    startHostingUpdateFiles2();
+                    startHostingUpdateFiles();
 
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
@@ -1456,7 +1456,7 @@ class UpdateManager2 {
                         checkIfUpdateComplete(updateList, currentPlayFiVersion);
                     }
                     releaseLocks();
-                    stopHostingUpdateFiles2();
+                    stopHostingUpdateFiles();
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
                         context.stopService(intent);
@@ -1497,7 +1497,7 @@ class UpdateManager2 {
             UpdateLog.debug("temp4", "DeviceUpdaterThread2 terminated!");
 
             releaseLocks();
-            stopHostingUpdateFiles2();
+            stopHostingUpdateFiles();
             if (null != mainActivityClass) {
                 Intent intent = new Intent(context, UpdateNotificationService.class);
                 context.stopService(intent);
@@ -1565,7 +1565,7 @@ class UpdateManager2 {
                     state = UpdaterState.WEB_SERVER_START_STATE;
 
                     UpdateLog.info(logTag, logPrefix + "DeviceUpdaterThread startHostingUpdateFiles()");
-                    startHostingUpdateFiles2();
+                    startHostingUpdateFiles();
 
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
@@ -1792,7 +1792,7 @@ class UpdateManager2 {
                         }
                     }
                     releaseLocks();
-                    stopHostingUpdateFiles2();
+                    stopHostingUpdateFiles();
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
                         context.stopService(intent);
@@ -1820,7 +1820,7 @@ class UpdateManager2 {
             this.terminatedExternally = terminatedExternally;
 
             releaseLocks();
-            stopHostingUpdateFiles2();
+            stopHostingUpdateFiles();
             if (null != mainActivityClass) {
                 Intent intent = new Intent(context, UpdateNotificationService.class);
                 context.stopService(intent);
@@ -1909,7 +1909,7 @@ class UpdateManager2 {
                     terminate(false);
                 } else {
                     UpdateLog.info(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - startHostingUpdateFiles()");
-                    startHostingUpdateFiles2();
+                    startHostingUpdateFiles();
 
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
@@ -1941,7 +1941,7 @@ class UpdateManager2 {
                     remoteUpdateList = getDevices();
 
                     releaseLocks();
-                    stopHostingUpdateFiles2();
+                    stopHostingUpdateFiles();
                     if (null != mainActivityClass) {
                         Intent intent = new Intent(context, UpdateNotificationService.class);
                         context.stopService(intent);
@@ -1967,7 +1967,7 @@ class UpdateManager2 {
             this.terminatedExternally = terminatedExternally;
 
             releaseLocks();
-            stopHostingUpdateFiles2();
+            stopHostingUpdateFiles();
             if (null != mainActivityClass) {
                 Intent intent = new Intent(context, UpdateNotificationService.class);
                 context.stopService(intent);

@@ -164,7 +164,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         @Override
         public void run() {
             if ( PlayerManager.getInstance().isActive(playbackDevice)) {
-                startRecording2();
+                startRecording();
                 TimerTask t = new TimerTask() {
                     @Override
                     public void run() {
@@ -1453,7 +1453,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                     int channelConfiguration = AudioFormat.CHANNEL_IN_STEREO;
                     int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
                     int frequency = 44100;
-                    // Minimum AudioRecord buffer for 44100 Hz stereo 16-bit PCM; startRecording2
+                    // Minimum AudioRecord buffer for 44100 Hz stereo 16-bit PCM; startRecording
                     // allocates four times this.
                     bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
                     VtunerLog.debug("vTuner", " AutomatedTesting - min buffer size = " +bufferSize);
@@ -2137,7 +2137,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     private void advanceAfterRecording(SpeakerEnums.ZoneLayout zoneLayout) {
         VtunerLog.debug( "sdk.vtunersdk", "PlayFiVtunerSingleton - " + "ENTER stopRecordingProcessNextTrack() " );
 
-        stopRecording2();
+        stopRecording();
 
         if( averageLevel >= 26 )
             markTrackSucceeded( averageLevel, zoneLayout );
@@ -2330,7 +2330,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     {
         if(recording)
         {
-            stopRecording2();
+            stopRecording();
             if (testTimer !=null)
                 testTimer.cancel();
         }
@@ -2391,7 +2391,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      * If the recorder cannot initialize or start, averageLevel is set to 0 so the track later
      * counts as failed.
      */
-    private void startRecording2(){
+    private void startRecording(){
         VtunerLog.debug("vTuner", " AutomatedTesting - in startRecording() ");
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize*4);
 
@@ -2415,7 +2415,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
     }
 
     /**
-     * Reads blocks until stopRecording2 clears recording. averageLevel halves the old value with
+     * Reads blocks until stopRecording clears recording. averageLevel halves the old value with
      * every block: an old value of 40 and a block mean of 20 give (40 + 20) / 2 = 30.
      */
     private void recordingLoop() {
@@ -2462,7 +2462,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      * until the recorder reports STATE_INITIALIZED or 60 seconds pass. The testTimer here is a
      * local, separate from the field.
      */
-    private void stopRecording2(){
+    private void stopRecording(){
         VtunerLog.debug("vTuner", " AutomatedTesting - in stopRecording() ");
         if( audioRecord != null ) {
             recording = false;

@@ -44,7 +44,7 @@ class WebServer extends WebServerThreadBase {
                 try {
                     // Blocking wait for the next incoming connection request
                     WebServerLog.logInfo("PlayFiWebServerSDK::WebServer", "mServerSocket.accept()");
-                    // accept blocks until a client connects. stopServer2 closes the socket, accept
+                    // accept blocks until a client connects. stopServer closes the socket, accept
                     // then throws, and the loop sees running false and exits.
                     socket = serverSocket.accept();
 
@@ -76,7 +76,7 @@ class WebServer extends WebServerThreadBase {
      * Each WebServer can be started only once, because start() may not be called twice on a
      * Thread.
      */
-    synchronized void startServer2() {
+    synchronized void startServer() {
         WebServerLog.logInfo("PlayFiWebServerSDK::WebServer", "WebServer - startServer()");
 
         // Set up thread
@@ -84,7 +84,7 @@ class WebServer extends WebServerThreadBase {
         start();
     }
 
-    synchronized void stopServer2() {
+    synchronized void stopServer() {
         WebServerLog.logInfo("PlayFiWebServerSDK::WebServer", "WebServer - stopServer()");
 
         // Clearing the flag alone does not unblock accept; the socket close below does.

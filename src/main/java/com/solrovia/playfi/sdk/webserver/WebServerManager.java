@@ -60,7 +60,7 @@ public class WebServerManager {
     public void start(Context context) {
         // Starting first stops any earlier server, which clears the hosted files. Files added
         // before start are lost, so add them afterwards.
-        singleton.startWebServer2(context);
+        singleton.startWebServer(context);
     }
 
 
@@ -72,7 +72,7 @@ public class WebServerManager {
     public void stop(Context context) {
         // Stopping clears all hosted files and unregisters the Wi-Fi receiver through this
         // context. Pass the same context that was used for start.
-        singleton.stopWebServer2(context);
+        singleton.stopWebServer(context);
     }
 
     /**

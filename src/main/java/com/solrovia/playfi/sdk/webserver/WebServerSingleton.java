@@ -55,7 +55,7 @@ class WebServerSingleton {
      *
      * @param context - Android Context of Application
      */
-    void startWebServer2(Context context) {
+    void startWebServer(Context context) {
         // The address is stored before the receiver is registered, so a later broadcast restarts
         // only on a real change. The stop call drops the old server, files and receiver, so
         // repeated starts never register two receivers.
@@ -66,15 +66,15 @@ class WebServerSingleton {
 
         // Before creating a new Web Server, ensure that any old one has
         // been shutdown completely.
-        stopWebServer2(context);
+        stopWebServer(context);
 
         // The new thread publishes its port only after binding. Until then getPort returns the
         // previous value, or 0 on first start.
         server = new WebServer();
-        server.startServer2();
+        server.startServer();
 
         // Monitor for communication state changes.
-        startWifiMonitor2(context);
+        startWifiMonitor(context);
     }
 
     /**
@@ -82,12 +82,12 @@ class WebServerSingleton {
      *
      * @param context - Android Context of application
      */
-    void stopWebServer2(Context context) {
+    void stopWebServer(Context context) {
         // Calling this with nothing running just clears the hosted files.
         WebServerLog.logInfo("PlayFiWebServerSingleton", "stopWebServer()");
 
         if (server != null) {
-            server.stopServer2();
+            server.stopServer();
             server = null;
         }
 
@@ -98,13 +98,13 @@ class WebServerSingleton {
         }
 
         // Stop monitoring for communication state changes.
-        stopWifiMonitor2(context);
+        stopWifiMonitor(context);
     }
 
     /**
      * Restart the WebServer.
      */
-    void restartWebServer2() {
+    void restartWebServer() {
         // Unlike stop, this keeps the hosted files and the Wi-Fi receiver; only the socket and
         // port change. Clients must fetch getHostAddress again to learn the new port.
         WebServerLog.logInfo("PlayFiWebServerSingleton", "restartWebServer()");
@@ -112,13 +112,13 @@ class WebServerSingleton {
         // Destroy the existing server instance (the old IP address is no longer
         // valid!) and start a new one with the new IP address.
         if (server != null) {
-            server.stopServer2();
+            server.stopServer();
             server = null;
         }
 
         // A fresh instance is required because a Thread can be started only once.
         server = new WebServer();
-        server.startServer2();
+        server.startServer();
     }
 
     /**
@@ -126,7 +126,7 @@ class WebServerSingleton {
      *
      * @param context - Android Context of application
      */
-    void startWifiMonitor2(Context context) {
+    void startWifiMonitor(Context context) {
 
         WebServerLog.logInfo("PlayFiWebServerSingleton", "startWifiMonitor()");
         
@@ -138,7 +138,7 @@ class WebServerSingleton {
         context.registerReceiver(wifiMonitor, intentFilter);
     }
 
-    void stopWifiMonitor2(Context context) {
+    void stopWifiMonitor(Context context) {
 
         WebServerLog.logInfo("PlayFiWebServerSingleton", "stopWifiMonitor()");
 

@@ -51,7 +51,7 @@ public class WebServerWifiMonitor extends BroadcastReceiver {
         WebServerLog.logDebug("PlayFiWebServerSDK::WebServerWifiMonitor", "wifiConnected() - changed: " + updated);
         
         if (updated) {
-        	singleton.restartWebServer2();
+        	singleton.restartWebServer();
         }
     }
 

@@ -127,7 +127,7 @@ public class AboutFragment extends DummyTaskListFragment {
         switch (itemID) {
             case R.id.action_refresh:
                 // Recreate the list of items
-                setItems2(getThemeResId());
+                setItems(getThemeResId());
 
                 // Show a toast notice
                 Toast.makeText(getActivity().getApplicationContext(), R.string.Refreshed, Toast.LENGTH_SHORT).show();
@@ -361,7 +361,7 @@ public class AboutFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.About);
     }
 

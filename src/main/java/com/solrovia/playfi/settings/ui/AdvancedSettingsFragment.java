@@ -225,7 +225,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
      * The whole list is rebuilt from current settings, which is simpler than patching one row.
      */
     private void refreshItems() {
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     @Override
@@ -239,7 +239,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Advanced_Settings);
     }
 

@@ -198,7 +198,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getText(R.string.Audio_Sync_Title);
     }
 
@@ -225,7 +225,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
                 // Refresh the list at most once every 5 seconds
                 if (System.currentTimeMillis() - lastUpdateTime > 5000) {
                     lastUpdateTime = System.currentTimeMillis();
-                    setItems2(getThemeResId());
+                    setItems(getThemeResId());
                 }
                 break;
 

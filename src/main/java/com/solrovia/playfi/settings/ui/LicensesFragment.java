@@ -56,7 +56,7 @@ public class LicensesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Licenses);
     }
 

@@ -292,7 +292,7 @@ public class SettingsFragment extends DummyTaskListFragment {
    * The title is read from resources on every call, so it follows the current locale.
    */
   @Override
-  protected CharSequence getTitle2() {
+  protected CharSequence getTitle() {
     return getResources().getString(R.string.Settings);
   }
 

@@ -244,7 +244,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Troubleshooting);
     }
 

@@ -105,7 +105,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
                 // from applyFilter takes this path and rebuilds the items from the stored
                 // resultSet under the new filter mode.
                 List<ListItemData> items = buildItems(resultSet);
-                setItems2(items);
+                setItems(items);
             }
         };
 

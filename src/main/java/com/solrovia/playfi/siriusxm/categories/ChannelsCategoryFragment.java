@@ -121,7 +121,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Channels);
     }
 

@@ -50,7 +50,7 @@ public class ChannelsListFragment extends ChannelListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // May be null; getTitle2 then falls back to the generic Channels title.
+            // May be null; getTitle then falls back to the generic Channels title.
             genre = (Channel2) getArguments().getSerializable("com.solrovia.playfi.siriusxm.genre");
             // A missing key reads as false, so the fragment shows a single genre unless told
             // otherwise.
@@ -66,7 +66,7 @@ public class ChannelsListFragment extends ChannelListFragment {
                                 // and refreshes work from the same data.
                                 channelList = (ChannelMetadata) intent
                                         .getSerializableExtra("channel_metadata_result_set");
-                                setItems2(buildItems(channelList));
+                                setItems(buildItems(channelList));
                             }
                             break;
                     }
@@ -142,7 +142,7 @@ public class ChannelsListFragment extends ChannelListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genre != null ? genre.getName() : getThemedContext().getResources().getString(R.string.Channels);
     }
 

@@ -34,7 +34,7 @@ public class SiriusXmMainMenuFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.SiriusXm);
     }
     

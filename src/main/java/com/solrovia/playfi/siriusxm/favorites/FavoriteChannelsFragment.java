@@ -45,7 +45,7 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
                     case "com.solrovia.playfi.siriusxm.remove_favorite_channel_success":
                         // Drop the cached channels so the list is fetched again
                         channelList = null;
-                        reloadListView2();
+                        reloadListView();
                         break;
                     case "refresh_metadata_update_action":
                         if (intent.getExtras() != null
@@ -54,7 +54,7 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
                                     .getSerializableExtra("channel_metadata_result_set");
                             // The cached list is replaced first, so the next refreshChannels looks
                             // up the ids of what is now shown.
-                            setItems2(buildItems(channelList));
+                            setItems(buildItems(channelList));
                         }
                         break;
                 }

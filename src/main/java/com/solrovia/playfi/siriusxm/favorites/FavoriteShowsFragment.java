@@ -45,7 +45,7 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
                 if (action.equals("com.solrovia.playfi.siriusxm.remove_favorite_show_success")) {
                     // Drop the cached result set so the list is fetched again
                     resultSet = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };

@@ -132,7 +132,7 @@ public class FavoritesMainFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> states = new ArrayList<>();
         // EnumSet iterates in declaration order, so the state list follows the enum order.
         EnumSet<FavoritesState> set = EnumSet.allOf(FavoritesState.class);
@@ -143,7 +143,7 @@ public class FavoritesMainFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Both details screens go back to the pager, and the pager goes back to the initializing
         // state.
         Map<String, String> backNavigationMap = new HashMap<>();
@@ -157,7 +157,7 @@ public class FavoritesMainFragment extends BaseSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return FavoritesState.STATE_INITIALIZING.getLabel();
     }
 

@@ -30,7 +30,7 @@ public class FavoritesNowPlayingDetailsFragment  extends PagedTabsFragment imple
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

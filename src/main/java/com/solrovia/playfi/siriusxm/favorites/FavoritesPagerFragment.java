@@ -24,7 +24,7 @@ public class FavoritesPagerFragment extends PagedTabsFragment {
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

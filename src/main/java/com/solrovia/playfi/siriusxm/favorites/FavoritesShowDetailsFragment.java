@@ -32,7 +32,7 @@ public class FavoritesShowDetailsFragment extends PagedTabsFragment implements V
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

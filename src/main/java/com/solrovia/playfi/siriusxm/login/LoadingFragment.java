@@ -64,15 +64,15 @@ public class LoadingFragment extends Fragment {
         // stay unique within this layout.
         statusTextView.setId(android.R.id.text1);
         statusTextView.setTextColor(Color.BLACK);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // setMargins takes raw pixels, so the 20 px gap below the spinner does not scale with
         // screen density.
-        lp2.setMargins(0, 20, 0, 0);
+        lp.setMargins(0, 20, 0, 0);
         // The status line is placed below the progress bar, so the bar's id must stay the one used
         // in the layout.
-        lp2.addRule(RelativeLayout.BELOW, R.id.loading_progress_bar);
-        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        container_progress.addView(statusTextView, lp2);
+        lp.addRule(RelativeLayout.BELOW, R.id.loading_progress_bar);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        container_progress.addView(statusTextView, lp);
         return rootView;
     }
 

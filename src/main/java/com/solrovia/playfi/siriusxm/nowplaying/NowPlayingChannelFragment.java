@@ -265,7 +265,7 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         // PREVIOUS_TRACK holds the channel logo and NEXT_TRACK the go-to-live button. Other
         // methods here fetch them by these keys, so all three must stay in the list.
         ArrayList<PlaybackControl> playbackControls = new ArrayList<>();

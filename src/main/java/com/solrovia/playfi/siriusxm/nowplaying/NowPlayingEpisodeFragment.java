@@ -154,7 +154,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> playbackControls = new ArrayList<PlaybackControl>();
         // Only play/pause is shown, with no logo or go-to-live button.
         playbackControls.add(PlaybackControl.PLAY_PAUSE);

@@ -55,13 +55,13 @@ public class SettingsFragment extends DummyTaskListFragment {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            actionBar.setTitle(getTitle2());
+            actionBar.setTitle(getTitle());
             actionBar.setHomeAsUpIndicator(R.drawable.generic_noskin_ic_arrow_back_small);
         }
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Settings);
     }
 

@@ -134,7 +134,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
                 // The rebuild runs even without extras, so the list always reflects the current
                 // filterMode.
                 List<ListItemData> items = buildItems(resultSet);
-                setItems2(items);
+                setItems(items);
             }
         };
     }
@@ -204,7 +204,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     /* --------------------------------------------------- View methods-------------------------------------------------- */
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The category name is preferred, then the show name, and otherwise an empty title.
         if (typeAndRecords != null) {
             return typeAndRecords.getName();
@@ -357,7 +357,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         // Builds from the held resultSet rather than the argument, because readItemCount has
         // already merged the page into it.
         List<ListItemData> items = buildItems(resultSet);
-        setItems2(items);
+        setItems(items);
     }
     /* ------------------------------------------------End Getters------------------------------------------------------ */
     @Override

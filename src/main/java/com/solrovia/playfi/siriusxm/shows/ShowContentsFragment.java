@@ -58,7 +58,7 @@ public class ShowContentsFragment extends AbsEpisodeFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The Favorites title takes priority over the show name. The title is empty when there is
         // no show.
         return isFromFavorites ? getString(R.string.Favorites) : show != null ? show.getName() : "";

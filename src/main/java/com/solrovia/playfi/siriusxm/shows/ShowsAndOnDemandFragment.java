@@ -29,7 +29,7 @@ public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Shows_and_OnDemand);
     }
 

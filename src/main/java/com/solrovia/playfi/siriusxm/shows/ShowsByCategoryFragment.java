@@ -22,7 +22,7 @@ import java.util.List;
 public class ShowsByCategoryFragment extends SiriusXmShowFragment {
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Shows_by_Category);
     }
 

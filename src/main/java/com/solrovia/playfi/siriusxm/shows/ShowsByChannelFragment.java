@@ -21,7 +21,7 @@ import java.util.List;
 public class ShowsByChannelFragment extends SiriusXmShowFragment implements BrowseListener {
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Shows_by_Channel);
     }
 

@@ -46,7 +46,7 @@ public class ShowsByShowNameFragment extends SiriusXmShowFragment implements Pla
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Shows_by_Show_Name);
     }
 

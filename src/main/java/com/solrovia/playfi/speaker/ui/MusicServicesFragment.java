@@ -164,7 +164,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     }
 
     private void refreshList() {
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Select_Services_to_Display);
     }
 }

@@ -236,7 +236,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return groupName;
     }
 
@@ -415,7 +415,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
         // Rebuilds every row so checkbox and icon state reflect the new selection.
         if (notify) {
             //Resend all the data with update list items
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
         }
     }
 
@@ -543,7 +543,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
                     // Events can arrive after detach, and buildItems needs resources and a
                     // context.
                     if (activity != null && isAdded()) {
-                        setItems2(getThemeResId());
+                        setItems(getThemeResId());
                     }
                 }
                 break;

@@ -100,7 +100,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         super.onResume();
         // The list is rebuilt on every resume because the listener is removed in onPause, so group
         // changes made while paused are never delivered.
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
         controller.addListener(this);
     }
 
@@ -134,7 +134,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Spotify_Speaker_Groups);
     }
 
@@ -307,7 +307,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
         // Group changes for other services are ignored.
         if (serviceType == SpeakerGroup.ServiceType.SPOTIFY) {
             AppLog.debug(logTag, "onServiceGroupChanged");
-            setItems2(getThemeResId());
+            setItems(getThemeResId());
         }
     }
 
@@ -347,7 +347,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
                 switch (result) {
                     case SUCCESS: {
                         List<ListItemData> listItemDatas = getThemeResId();
-                        setItems2(listItemDatas);
+                        setItems(listItemDatas);
                         break;
                     }
                     case FAIL_CONNECTED: {

@@ -115,7 +115,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

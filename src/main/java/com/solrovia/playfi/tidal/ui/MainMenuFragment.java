@@ -40,7 +40,7 @@ public class MainMenuFragment extends SearchFragmentBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Tidal).toUpperCase();
     }
 

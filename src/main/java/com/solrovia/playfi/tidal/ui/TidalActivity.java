@@ -168,8 +168,8 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
         // localBroadcastManager is null until onCreate sets it, so no broadcast is sent before
         // then. The broadcast pops both Now Playing and its queue.
         if (localBroadcastManager != null) {

@@ -65,7 +65,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View getEmptyView2 ( LayoutInflater inflater ) {
+    protected View getEmptyView ( LayoutInflater inflater ) {
         TextView emptyView = (TextView) inflater.inflate(R.layout.generic_emptyview_text, null, false);
         emptyView.setText(R.string.Tidal_No_Track_Info_Available);
         return emptyView;
@@ -181,7 +181,7 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> getItems2 ( Object resultState ) {
+    protected List<ListItemData> getItems ( Object resultState ) {
         List<ListItemData> listItems = new ArrayList<>();
 
         if (resultState != null) {

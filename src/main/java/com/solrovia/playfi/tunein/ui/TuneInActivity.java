@@ -152,8 +152,8 @@ public class TuneInActivity extends PlayFiAppCompatActivityWithMasterVolume impl
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         // localBroadcastManager is assigned in onCreate; before that the broadcast is skipped.
         if (localBroadcastManager != null) {

@@ -101,7 +101,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
                         // see it reloads. Clearing dataSet forces a fresh load instead of reuse.
                         if(isFavoritesMode() && FavoritesManager.getInstance().getRefreshRegistry().removeId("com.solrovia.playfi.tunein.main_menu_fragment")) {
                             dataSet = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                         break;
                 }
@@ -208,7 +208,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Without a child, sections other than MORE show the app title. Otherwise the stored title
         // is used, or "".
         return child == null && getContentType() != TuneInConstants.SectionType.MORE ? getString(R.string.TuneIn) : StringUtils.isNotEmpty(title) ? title : "";
@@ -296,7 +296,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
         // If this fragment is showing favorites, reload this fragment
         if(isFavoritesMode() && FavoritesManager.getInstance().getRefreshRegistry().removeId("com.solrovia.playfi.tunein.main_menu_fragment")) {
             dataSet = null;
-            reloadListView2();
+            reloadListView();
         }
         // Clear the pending refresh markers once this is the only fragment on the back stack
         if(getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 1) {

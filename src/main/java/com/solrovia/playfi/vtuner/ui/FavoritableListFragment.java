@@ -127,7 +127,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
                         // Only podcast lists react, and they rebuild from the already loaded
                         // resultSet without fetching again.
                         if (generalObject instanceof Podcast) {
-                            setItems2(buildItems(resultSet));
+                            setItems(buildItems(resultSet));
                         }
                 }
             }
@@ -181,7 +181,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
         // excluded; handleFavoriteChange covers them.
         if (!(generalObject instanceof Podcast) && isFavorite && PlaybackSession.getInstance().getSessionHelper().shouldReload("CommonListFragment")) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
         super.onResume();
     }
@@ -316,7 +316,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Podcast pages use a fixed title. Any other non-BrowseRequest object, including null,
         // falls back to Internet Radio.
         String title = "";
@@ -456,7 +456,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
             }
         } else if (PlaybackSession.getInstance().getSessionHelper().shouldReload("CommonListFragment")) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -170,7 +170,7 @@ public class MainMenuFragment extends VtunerSearchableFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Internet_Radio);
     }
 

@@ -127,8 +127,8 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     @Override
-    protected void closeNowPlayingUIIfNeeded2() {
-        super.closeNowPlayingUIIfNeeded2();
+    protected void closeNowPlayingUIIfNeeded() {
+        super.closeNowPlayingUIIfNeeded();
 
         // localBroadcastManager is only set in onCreate, so before that no pop request is sent.
         // The activity's own receiver handles this action through popNowPlayingFragments.

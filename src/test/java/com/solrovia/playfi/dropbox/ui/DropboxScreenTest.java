@@ -118,7 +118,7 @@ public class DropboxScreenTest extends ScreenTest {
         connectKitchen();
         dropbox.startSession(RuntimeEnvironment.getApplication());
         assertTrue(dropbox.linkAccount(linkPage(dropbox.getLinkUrl(null, null), "Allow")));
-        dropbox.setRoot2("dropbox");
+        dropbox.setRoot("dropbox");
         Content[] files = dropbox.getMetadata("/Podcasts").getContentsAsArray();
         dropbox.playFromList(files[0].getPath(), files, 0, ZoneLayout.ZONE_0);
         await("Episode 1 on Kitchen", TIMEOUT_MS, () -> {

@@ -94,7 +94,7 @@ public class DropboxTest {
     public void aLinkedAccountListsAFolderAndPlaysAFileOnASpeaker() throws Exception {
         assertTrue(dropbox.linkAccount(linkPage("Allow")));
         assertTrue(dropbox.isLinked());
-        dropbox.setRoot2("dropbox");
+        dropbox.setRoot("dropbox");
 
         Metadata music = dropbox.getMetadata("/Music");
         Content[] contents = music.getContentsAsArray();

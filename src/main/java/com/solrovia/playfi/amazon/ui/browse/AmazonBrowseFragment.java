@@ -79,7 +79,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Amazon_Music);
     }
 
@@ -493,7 +493,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
             ItemDescription item = (ItemDescription)listItem.getPayload();
             if (item.getNavigationNodeSummary() != null)
             {
-                AppLog.log("AMAZON", " CLICKED PRODUCTION PATH  getBrowseString() = " + getBrowseString2() + " getDescription() = " + item.getNavigationNodeSummary().getDescription());
+                AppLog.log("AMAZON", " CLICKED PRODUCTION PATH  getBrowseString() = " + getBrowseString() + " getDescription() = " + item.getNavigationNodeSummary().getDescription());
             }
 
             if (item.getNavigationNodeSummary() != null)
@@ -732,9 +732,9 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
             try
             {
                 String browseStr = "";
-                if (getBrowseString2() != null)
+                if (getBrowseString() != null)
                 {
-                    browseStr = getBrowseString2() ;
+                    browseStr = getBrowseString() ;
                 }
 
                 String browseParam = "";
@@ -942,7 +942,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
     protected abstract String getBrowseParam();
 
-    protected abstract String getBrowseString2();
+    protected abstract String getBrowseString();
 
     protected abstract BrowseType getBrowseType();
 
@@ -1029,7 +1029,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     {
         nextPageToken = "";
         browseSet = null;
-        reloadListView2();
+        reloadListView();
     }
 
 

@@ -216,7 +216,7 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> playControls = new ArrayList<>();
         playControls.add(PlaybackControl.REPEAT);
         playControls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -278,7 +278,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> playControls = new ArrayList<>();
             // Thumbs sit at both ends of the row, in the places of repeat and shuffle on the track
             // screen.

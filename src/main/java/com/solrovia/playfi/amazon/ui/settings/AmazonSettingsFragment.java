@@ -59,7 +59,7 @@ public class AmazonSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Settings);
     }
 

@@ -31,7 +31,7 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-       // getArguments must be non-null. The name read here becomes the title through getTitle2.
+       // getArguments must be non-null. The name read here becomes the title through getTitle.
        Bundle arguments = getArguments();
        activityId = arguments.getString("com.solrovia.playfi.beatsmusic.extra.activity_id");
        activityName = arguments.getString("com.solrovia.playfi.beatsmusic.extra.activity_name");
@@ -68,7 +68,7 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return activityName;
     }
 

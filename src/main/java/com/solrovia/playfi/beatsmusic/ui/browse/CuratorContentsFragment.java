@@ -117,7 +117,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Beats_Curator);
     }
 

@@ -394,7 +394,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         
         return getResources().getString(R.string.Beats_Highlights);
     }

@@ -83,7 +83,7 @@ public class JustForYouFragment extends HighlightsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         
         return getResources().getString(R.string.Beats_Just_For_You);
     }

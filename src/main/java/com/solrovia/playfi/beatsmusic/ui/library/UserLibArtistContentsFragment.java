@@ -135,7 +135,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

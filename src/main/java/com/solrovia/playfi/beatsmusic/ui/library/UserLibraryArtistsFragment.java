@@ -178,8 +178,8 @@ public class UserLibraryArtistsFragment extends BaseSelectableListFragment {
     protected List<ListItemData> buildItems(Object results) {
         List<ListItemData> items = new ArrayList<>();
         if(results != null){
-            ArtistResultSet2 resultSet2 = (ArtistResultSet2)results;
-            ArtistData[] artists = resultSet2.getItems();
+            ArtistResultSet2 resultSet = (ArtistResultSet2)results;
+            ArtistData[] artists = resultSet.getItems();
             int artistCount = artists != null ? artists.length : 0;
 
             //If we don't have a header, and we should have one, and artists exist, add a header to the pool of items.

@@ -27,7 +27,7 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
     /**
      * A separate reference to the same BeatsMusicManager singleton, set in onAttach.
      */
-    private com.solrovia.playfi.sdk.beatsmusic.BeatsMusicManager api2;
+    private com.solrovia.playfi.sdk.beatsmusic.BeatsMusicManager api;
 
     /**
      * Subscriptions also load 20 per page, independent of the parent's page size.
@@ -76,7 +76,7 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
         // and row building use here.
         super.onAttach(context);
 
-        api2 = BeatsMusicManager.getInstance();
+        api = BeatsMusicManager.getInstance();
     }
 
     /*************************************************************************
@@ -198,7 +198,7 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
 
             try {
                 // Page offset and limit are passed through unchanged from createTask.
-                this.result = api2.getFeaturedAlbums(offset, limit);
+                this.result = api.getFeaturedAlbums(offset, limit);
             } catch (BeatsException e) {
                 result = e.getResult();
             }

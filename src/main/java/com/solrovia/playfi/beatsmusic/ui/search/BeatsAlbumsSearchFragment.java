@@ -43,7 +43,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 

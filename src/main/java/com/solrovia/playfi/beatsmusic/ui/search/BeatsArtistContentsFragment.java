@@ -66,8 +66,8 @@ public class BeatsArtistContentsFragment extends UserLibArtistContentsFragment {
     }
 
     @Override
-    protected int getAlbumOffset(Album2 album2) {
-        return album2.getTotalTracks();
+    protected int getAlbumOffset(Album2 album) {
+        return album.getTotalTracks();
     }
 
     @Override

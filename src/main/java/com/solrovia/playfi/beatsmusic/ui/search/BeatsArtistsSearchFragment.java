@@ -42,7 +42,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 

@@ -42,7 +42,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 

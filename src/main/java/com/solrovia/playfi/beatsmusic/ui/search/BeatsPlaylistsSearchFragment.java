@@ -45,7 +45,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 

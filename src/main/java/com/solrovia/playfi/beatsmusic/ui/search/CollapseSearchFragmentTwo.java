@@ -12,12 +12,12 @@ public abstract class CollapseSearchFragmentTwo extends LocalSearchMenuFragment 
      * menu.
      */
     @Override
-    protected final String getSearchAction2() {
+    protected final String getSearchAction() {
         return "com.solrovia.playfi.beatsmusic.search_fragment";
     }
 
     @Override
-    protected final int getMenuResId2() {
+    protected final int getMenuResId() {
         return R.menu.generic_collapse_search_menu;
     }
 

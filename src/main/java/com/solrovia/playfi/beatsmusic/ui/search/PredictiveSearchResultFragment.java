@@ -323,7 +323,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
             // Discard existing results...
             searchResults  = null;
             // With searchResults cleared, refreshTabs returns null until the new load succeeds.
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -339,7 +339,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

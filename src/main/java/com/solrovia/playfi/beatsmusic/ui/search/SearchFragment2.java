@@ -34,7 +34,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getTag();
     }
 
@@ -44,7 +44,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> states = new ArrayList<String>();
 
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
@@ -55,7 +55,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Each key maps to the state reached when it is popped: final results go to history, and
         // history and predictive both go to initializing.
         Map<String, String> transitions = new HashMap<String, String>();

@@ -202,7 +202,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 // Delete all existing entries
                 BeatsManager.getInstance().getSearchHistoryStore(getThemedContext().getApplicationContext()).clear();
                 // Force a reload...
-                reloadListView2();
+                reloadListView();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -228,7 +228,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

@@ -500,7 +500,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

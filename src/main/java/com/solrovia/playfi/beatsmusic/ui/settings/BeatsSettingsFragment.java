@@ -56,7 +56,7 @@ public class BeatsSettingsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Settings);
     }
 

@@ -31,7 +31,7 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // artistName is inherited, not set in this class.
         return artistName;
     }

@@ -45,7 +45,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
      * Registered in createContentView() and unregistered in onDestroyView(), so each view instance
      * has exactly one registration.
      */
-    private BroadcastReceiver receiver2;
+    private BroadcastReceiver receiver;
 
     @Override
     public void onAttach(Context context) {
@@ -69,7 +69,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
 
         // Runs the removal toggle on request. It uses the menu item captured in
         // onPrepareOptionsMenu(), which is null if the menu has not been prepared yet.
-        receiver2 = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -83,7 +83,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
             }
         };
 
-        getBroadcastManager().registerReceiver(receiver2, filter);
+        getBroadcastManager().registerReceiver(receiver, filter);
 
         return content;
     }
@@ -128,7 +128,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 
@@ -331,7 +331,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Matches the registration in createContentView(), once per view.
-        getBroadcastManager().unregisterReceiver(receiver2);
+        getBroadcastManager().unregisterReceiver(receiver);
     }
 
 }

@@ -26,7 +26,7 @@ public class SimilarArtistFragment extends AbsArtistsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getString(R.string.Artists_Similar_To), artistName);
     }
 

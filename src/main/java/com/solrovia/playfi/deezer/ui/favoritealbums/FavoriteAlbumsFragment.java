@@ -29,7 +29,7 @@ public class FavoriteAlbumsFragment
     private BroadcastReceiver updateReceiver;
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Favorite_Albums);
     }
 
@@ -60,7 +60,7 @@ public class FavoriteAlbumsFragment
                         albumDataSet = null;
                         // albumDataSet must be null before this call, or the reload redraws the
                         // cached data.
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class FavoriteAlbumsFragment
         // Same rule as the receiver: with no pending mark, a refresh keeps the current data.
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("FavoriteAlbumsFragment")) {
             albumDataSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 }

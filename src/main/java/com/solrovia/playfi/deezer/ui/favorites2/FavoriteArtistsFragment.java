@@ -36,7 +36,7 @@ public class FavoriteArtistsFragment extends AbsArtistsFragment {
                // The held data set is dropped first so the reload does not start from the results
                // held before the update.
                artistDataSet = null;
-               reloadListView2();
+               reloadListView();
             }
          }
       };

@@ -37,7 +37,7 @@ public class FavoriteRadiosFragment extends DeezerRadioListFragment {
                // The held radio data is cleared first so the reload does not start from the radios
                // held before the update.
                radioData = null;
-               reloadListView2();
+               reloadListView();
             }
          }
       };

@@ -52,7 +52,7 @@ public class RadioContentsFragment extends DeezerRadioListFragment {
    }
 
    @Override
-   protected CharSequence getTitle2() {
+   protected CharSequence getTitle() {
       return title;
    }
 

@@ -16,7 +16,7 @@ public class MyMp3Fragment extends AbsTracksFragment{
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.My_MP3);
     }
 

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
 
     private final String packageName = "com.solrovia.playfi";
-    private final String logTag2 = "AbsDeezerNowPlayingFragment - ";
+    private final String logTag = "AbsDeezerNowPlayingFragment - ";
 
     DeezerService deezerManager;
 
@@ -48,7 +48,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.debug(packageName, logTag2 + " onCreateOptionsMenu [" + this + "]");
+        AppLog.debug(packageName, logTag + " onCreateOptionsMenu [" + this + "]");
         int menuID = getMenuResId();
         // A negative id, such as the -1 that subclasses return, means no menu is inflated. The
         // base class is still called either way.

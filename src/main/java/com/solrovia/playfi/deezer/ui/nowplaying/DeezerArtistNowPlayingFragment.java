@@ -41,7 +41,7 @@ public class DeezerArtistNowPlayingFragment extends AbsDeezerNowPlayingFragment 
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.PLAY_PAUSE);
         controls.add(PlaybackControl.NEXT_TRACK);

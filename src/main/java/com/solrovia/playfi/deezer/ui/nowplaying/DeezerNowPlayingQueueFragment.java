@@ -36,7 +36,7 @@ public class DeezerNowPlayingQueueFragment extends AbsTracksFragment {
                     // queue, with no paged reload.
                     resultSet = null;
                     resultSet = deezerManager.getNowPlayingTrack();
-                    setItems2(buildItems(resultSet));
+                    setItems(buildItems(resultSet));
                 }
             }
         };
@@ -89,7 +89,7 @@ public class DeezerNowPlayingQueueFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Tidal_Play_Queue);
     }
 

@@ -35,7 +35,7 @@ public class DeezerRadioNowPlayingFragment extends AbsDeezerNowPlayingFragment{
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.PLAY_PAUSE);
         controls.add(PlaybackControl.NEXT_TRACK);

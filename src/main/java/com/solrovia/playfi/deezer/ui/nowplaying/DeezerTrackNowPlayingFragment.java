@@ -36,7 +36,7 @@ public class DeezerTrackNowPlayingFragment extends AbsDeezerNowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.REPEAT);
         controls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -42,7 +42,7 @@ public class MyPlaylistsFragment
                     // instead of just reloading the local playlistData
                     if (DeezerMainController.getInstance().getSuggestionStore().removeItem("FavoritePlaylistsFragment")) {
                         playlistData = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -57,7 +57,7 @@ public class MyPlaylistsFragment
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Playlists);
     }
 
@@ -96,7 +96,7 @@ public class MyPlaylistsFragment
         // With no pending mark, a refresh keeps the current playlists.
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("FavoritePlaylistsFragment")) {
             playlistData = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 }

@@ -93,7 +93,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                     // that refresh2 checks.
                     if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return title;
     }
 
@@ -243,7 +243,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         // Reload the tracks if this playlist needs refreshing
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -54,12 +54,12 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
       if (query.length() > 0) {
          cancelBackgroundTask();//Interrupt any on-going searches
          // SearchTask reads this field when it runs, so the query must be set before
-         // reloadListView2 starts a new task.
+         // reloadListView starts a new task.
          this.query = query;
          // Clearing results makes getResultSet return null, so the reload does not show the
          // previous query's tracks.
          results = null;
-         reloadListView2();
+         reloadListView();
       }
    }
 

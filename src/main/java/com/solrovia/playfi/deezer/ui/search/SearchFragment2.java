@@ -91,7 +91,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
@@ -110,7 +110,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 
             // if the final results fragment is currently active, navigate back from it first
             if(currState.equals(SearchState.STATE_FINAL_RESULTS.getLabel())) {
-                // Final results backs out to history (see getBackNavigationMap2), so typing after
+                // Final results backs out to history (see getBackNavigationMap), so typing after
                 // a result screen starts autocomplete over history rather than over the results.
                 navigateBack();
                 // The state is read again because navigateBack has just changed it.
@@ -240,7 +240,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         final List<String> res = new ArrayList<String>();
 
         // EnumSet.allOf iterates in declaration order: initializing, history, autocomplete, final
@@ -253,7 +253,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         final Map<String, String> res = new HashMap<String, String>();
 
         // Final results and autocomplete both back out to history, and history backs out to

@@ -216,7 +216,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 // History is cleared through the service and the list is reloaded, so the display
                 // is rebuilt from whatever the service returns next.
                 DeezerService.getInstance().clearLocalData();
-                reloadListView2();
+                reloadListView();
                 handled = true;
                 break;
             default:

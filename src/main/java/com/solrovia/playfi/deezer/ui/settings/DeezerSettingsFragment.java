@@ -70,7 +70,7 @@ public class DeezerSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Settings);
     }
 

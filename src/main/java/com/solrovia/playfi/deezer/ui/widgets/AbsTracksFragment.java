@@ -389,7 +389,7 @@ public abstract class AbsTracksFragment
             && eventType == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
             if (isPlaylistMode()) {
                 resultSet = null;
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(false);
             }

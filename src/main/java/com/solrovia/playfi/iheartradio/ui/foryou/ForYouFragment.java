@@ -122,7 +122,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                         // refreshIfCached would reload a second time.
                         AppNavigator.getInstance().getRefreshTracker().clearPendingRefresh(ForYouFragment.class.getSimpleName(), null);
 
-                        reloadListView2();
+                        reloadListView();
                         break;
                     case "com.solrovia.playfi.iheart.similar_artist_update":
                         if(intent.getExtras() != null) {
@@ -145,7 +145,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
                                 // The data is updated even without a view, so the text shows up
                                 // the next time items are built from forYouData.
                                 if(getView() != null) {
-                                    setItems2(buildItems(forYouData));
+                                    setItems(buildItems(forYouData));
                                 }
                             }
                         }
@@ -167,7 +167,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_For_You);
     }
 
@@ -897,7 +897,7 @@ public class ForYouFragment extends AbstractStationListFragment implements TaskC
         if (AppNavigator.getInstance().getRefreshTracker().hasPendingRefresh(ForYouFragment.class.getSimpleName(), null)) {
             forYouData = null;
             clearPendingSimilarIds();
-            reloadListView2();
+            reloadListView();
         }
     }
 

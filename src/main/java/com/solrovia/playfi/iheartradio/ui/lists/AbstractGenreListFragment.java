@@ -90,8 +90,8 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
             if (payload instanceof GenreItem) {
                 GenreItem genreItem = (GenreItem)payload;
                 Intent intent = new Intent();
-                intent.putExtra("com.solrovia.playfi.iheartradio.extra.genre_id", genreItem.getGenreId2());
-                intent.putExtra("com.solrovia.playfi.iheartradio.extra.genre_name", genreItem.getGenreName2());
+                intent.putExtra("com.solrovia.playfi.iheartradio.extra.genre_id", genreItem.getGenreId());
+                intent.putExtra("com.solrovia.playfi.iheartradio.extra.genre_name", genreItem.getGenreName());
                 intent.setAction(getGenreBroadcastAction());
                 getBroadcastManager().sendBroadcast(intent);
             }
@@ -246,11 +246,11 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
             this.genreName = name;
         }
 
-        public int getGenreId2() {
+        public int getGenreId() {
             return this.genreId;
         }
 
-        public String getGenreName2() {
+        public String getGenreName() {
             return this.genreName;
         }
     }

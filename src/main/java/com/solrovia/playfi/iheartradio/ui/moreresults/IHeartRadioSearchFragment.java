@@ -161,7 +161,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> stateList = new ArrayList<>();
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
             stateList.add(state.getLabel());
@@ -170,7 +170,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Back goes from predictive to initializing and from more results to predictive. No entry
         // is given for initializing.
         Map<String, String> map = new HashMap<>();
@@ -185,7 +185,7 @@ public class IHeartRadioSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 }

@@ -191,7 +191,7 @@ public class PredictiveSearchResultFragment extends SearchResultsFragment {
             cancelBackgroundTask();
             searchQuery = query;
             results = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -56,7 +56,7 @@ public class SearchResultsFragment extends SearchResultsBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         String title = "";
 
         if (getThemedContext() != null) {

@@ -112,7 +112,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                             pendingIndices.clear();
                         }
                         AppNavigator.getInstance().getRefreshTracker().clearPendingRefresh("MyStationsFragment", null);
-                        reloadListView2();
+                        reloadListView();
                         break;
                     case "com.solrovia.playfi.iheart.similar_artist_update":
                         if (intent.getExtras() != null) {
@@ -136,7 +136,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
                                 // The list is rebuilt only while a view exists. Without a view,
                                 // the patched names still stay in playlistInfo for the next build.
                                 if (getView() != null) {
-                                    setItems2(buildItems(playlistInfo));
+                                    setItems(buildItems(playlistInfo));
                                 }
                             }
                         }
@@ -265,7 +265,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_My_Stations);
     }
 
@@ -776,7 +776,7 @@ public class MyStationsFragment extends AbstractStationListFragment implements T
         if (AppNavigator.getInstance().getRefreshTracker().hasPendingRefresh("MyStationsFragment", null)) {
             playlistInfo = null;
             clearPendingIndices();
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -251,7 +251,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	}
 	
 	@Override
-	protected ArrayList<PlaybackControl> getPlaybackControls2() {
+	protected ArrayList<PlaybackControl> getPlaybackControls() {
 		ArrayList<PlaybackControl> controls = new ArrayList<PlaybackControl>();
 		controls.add(PlaybackControl.THUMBS_DOWN);
 		controls.add(PlaybackControl.THUMBS_UP);

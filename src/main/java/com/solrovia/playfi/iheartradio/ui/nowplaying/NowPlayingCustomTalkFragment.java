@@ -477,7 +477,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
      * The order here is the order in which the controls are supplied.
      */
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> playbackControls = new ArrayList<>();
 
         playbackControls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -384,7 +384,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         // A new list is built on each call, always in this fixed order.
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.THUMBS_DOWN);

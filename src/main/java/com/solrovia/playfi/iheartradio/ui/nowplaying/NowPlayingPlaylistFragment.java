@@ -136,7 +136,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.REPEAT);
         controls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -58,7 +58,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Juke_My_Playlists);
     }
 

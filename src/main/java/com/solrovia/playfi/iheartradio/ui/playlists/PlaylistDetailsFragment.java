@@ -247,7 +247,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return playlistName != null ? playlistName : "";
     }
 

@@ -64,7 +64,7 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
 
     //region AbstractStationListFragment overrides
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return categoryName == null ? "" : categoryName;
     }
 
@@ -98,8 +98,8 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
                     listItemData.setCaption(ImageUrlBuilder.buildImageUrl(String.valueOf(id), ImageUrlBuilder.ImageType.TYPE_PODCASTS, ImageUrlBuilder.ImageSize.SIZE_SMALL));
                     listItemData.setColumns(getItemMenuResource());
 
-                    PodcastItem2 podcastItem2 = new PodcastItem2(id, title, podcasts[i].getImagePath(), description);
-                    listItemData.setPayload(podcastItem2);
+                    PodcastItem2 podcastItem = new PodcastItem2(id, title, podcasts[i].getImagePath(), description);
+                    listItemData.setPayload(podcastItem);
 
                     list.add(listItemData);
                 }

@@ -146,7 +146,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Null falls back to empty text so the header never receives null.
         return podcastName != null ? podcastName : "";
     }
@@ -232,8 +232,8 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
                 if ((playerManager.isActive(skinManager.getActiveZone()) || playerManager.isPrepared(skinManager.getActiveZone()))
                         && playerManager.getMediaType(skinManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
                         && iHeartRadioService.getEpisode() != null
-                        && iHeartRadioService.getTalkStation().getSeedShow() == ((EpisodeItem) clickedItem.getPayload()).getShowId2()
-                        && iHeartRadioService.getEpisode().getEpisodeId() == ((EpisodeItem) clickedItem.getPayload()).getEpisodeId2()) {
+                        && iHeartRadioService.getTalkStation().getSeedShow() == ((EpisodeItem) clickedItem.getPayload()).getShowId()
+                        && iHeartRadioService.getEpisode().getEpisodeId() == ((EpisodeItem) clickedItem.getPayload()).getEpisodeId()) {
 
                     //Episode current selected is equal to current playing episode, launch now playing
                     showNowPlaying();
@@ -267,8 +267,8 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
         TalkStation talkStation = new TalkStation();
 
         talkStation.setName(item.getTitle3());
-        talkStation.setSeedShow(item.getShowId2());
-        talkStation.setStartEpisodeId(item.getEpisodeId2());
+        talkStation.setSeedShow(item.getShowId());
+        talkStation.setStartEpisodeId(item.getEpisodeId());
 
         // A tap while an add task is still pending is dropped. onTaskFinished resets the field.
         if (addStationTask == null) {
@@ -399,8 +399,8 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
         return (playerManager.isPrepared(skinManager.getActiveZone()) || playerManager.isActive(skinManager.getActiveZone()))
                 && playerManager.getMediaType(skinManager.getActiveZone()) == PlayerTypes.MusicService.IHEARTRADIO_CUSTOM_TALK
                 && iHeartRadioService.getEpisode() != null
-                && (((EpisodeItem) listItemData.getPayload()).getShowId2() == iHeartRadioService.getEpisode().getShowId())
-                && (((EpisodeItem) listItemData.getPayload()).getEpisodeId2() == iHeartRadioService.getEpisode().getEpisodeId());
+                && (((EpisodeItem) listItemData.getPayload()).getShowId() == iHeartRadioService.getEpisode().getShowId())
+                && (((EpisodeItem) listItemData.getPayload()).getEpisodeId() == iHeartRadioService.getEpisode().getEpisodeId());
     }
 
     /**
@@ -418,7 +418,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
             this.description = description;
         }
 
-        public int getEpisodeId2() {
+        public int getEpisodeId() {
             return episodeId;
         }
 
@@ -426,7 +426,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
             return title;
         }
 
-        public int getShowId2() {
+        public int getShowId() {
             return showId;
         }
     }

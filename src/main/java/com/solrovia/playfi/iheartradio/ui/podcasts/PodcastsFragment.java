@@ -56,7 +56,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_Podcasts);
     }
 
@@ -114,7 +114,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
 
             // These keys must match ARG_CATEGORY_ID and ARG_CATEGORY_NAME in
             // PodcastContentsFragment.
-            intent.putExtra("com.solrovia.playfi.iheartradio.extra.category_id", categoryItem.getCategoryId2());
+            intent.putExtra("com.solrovia.playfi.iheartradio.extra.category_id", categoryItem.getCategoryId());
             intent.putExtra("com.solrovia.playfi.iheartradio.extra.category_name", categoryItem.getCategoryName());
 
             intent.setAction(getContentsAction());
@@ -132,7 +132,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
             categoryName = name;
         }
 
-        public int getCategoryId2() {
+        public int getCategoryId() {
             return categoryId;
         }
 

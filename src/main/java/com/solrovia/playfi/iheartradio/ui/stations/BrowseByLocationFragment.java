@@ -128,7 +128,7 @@ public class BrowseByLocationFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.IHeartRadio_Browse_By_Location);
     }
 

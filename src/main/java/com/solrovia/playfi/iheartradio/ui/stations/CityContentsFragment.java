@@ -28,7 +28,7 @@ public class CityContentsFragment extends StreamFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // For example "Austin" and "Texas" give "Austin, Texas". If either is missing the title is
         // empty.
         return (cityName != null && stateName != null) ? cityName + ", " + stateName : "";

@@ -29,7 +29,7 @@ public class GenreContentsFragment extends StreamFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genreName != null ? genreName : "";
     }
 

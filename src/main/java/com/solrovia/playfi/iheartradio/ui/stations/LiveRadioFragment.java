@@ -43,7 +43,7 @@ public class LiveRadioFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_Live_Radio);
     }
 

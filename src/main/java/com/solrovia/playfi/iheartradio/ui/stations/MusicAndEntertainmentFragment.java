@@ -15,7 +15,7 @@ public class MusicAndEntertainmentFragment extends AbstractGenreListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_Music_and_Entertainment);
     }
 

@@ -16,7 +16,7 @@ public class StationsNearYouFragment extends StreamFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_Stations_Near_You);
     }
 

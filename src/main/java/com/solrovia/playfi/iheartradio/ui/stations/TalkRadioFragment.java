@@ -8,7 +8,7 @@ import com.polk.playfi.R;
 public class TalkRadioFragment extends AbstractGenreListFragment {
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.IHeartRadio_Talk_Radio);
     }
 

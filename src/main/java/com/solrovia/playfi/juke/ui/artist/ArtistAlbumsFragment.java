@@ -37,8 +37,8 @@ public class ArtistAlbumsFragment extends AlbumListFragment implements CancelCal
     }
 
     @Override
-    protected View createContentView(Context themedContext2, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createContentView(themedContext2, container, savedInstanceState);
+    protected View createContentView(Context themedContext, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(themedContext, container, savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.playfi.update_favorite_albums");
@@ -63,11 +63,11 @@ public class ArtistAlbumsFragment extends AlbumListFragment implements CancelCal
                             // Clearing albumData makes the next fetchAlbums start from the first
                             // page instead of following a "next" link.
                             albumData = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                     } else if (albumData != null) {
                         albumData = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class ArtistAlbumsFragment extends AlbumListFragment implements CancelCal
         // dialogs are dismissed afterwards.
         if (JukeManager.getInstance().getPlayerManager().isFragmentActive("ArtistAlbumsFragment") && albumData != null) {
             albumData = null;
-            reloadListView2();
+            reloadListView();
             dismissDialogs();
         }
     }

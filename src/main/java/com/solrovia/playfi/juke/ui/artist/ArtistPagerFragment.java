@@ -30,7 +30,7 @@ public class ArtistPagerFragment extends PagedTabsFragment implements CancelCall
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getArguments().getString("com.solrovia.playfi.juke.extra.artist_name");
     }
 

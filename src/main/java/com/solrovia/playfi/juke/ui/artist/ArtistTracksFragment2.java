@@ -40,8 +40,8 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected View createContentView(Context themedContext2, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.createContentView(themedContext2, container, savedInstanceState);
+    protected View createContentView(Context themedContext, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.createContentView(themedContext, container, savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrovia.playfi.update_favorite_tracks");
@@ -79,13 +79,13 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
                             dataSet.setTracks(tracksToSave.toArray(new Track[tracksToSave.size()]));
 
                             ArrayList tracksListEntries = new ArrayList<>(buildItems(dataSet));
-                            setItems2(tracksListEntries);
+                            setItems(tracksListEntries);
                         }
                     } else {
                         // Album and playlist changes reset and reload even when dataSet is already
                         // null.
                         dataSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class ArtistTracksFragment2 extends JukeTrackListFragment implements Canc
         // Unlike the albums page, this resets and reloads without dismissing dialogs.
         if (JukeManager.getInstance().getPlayerManager().isFragmentActive("ArtistTracksFragment") && dataSet != null) {
             dataSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -112,7 +112,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return  getString(R.string.Juke_Discover);
     }
 

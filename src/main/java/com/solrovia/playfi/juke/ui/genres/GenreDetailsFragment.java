@@ -42,7 +42,7 @@ public class GenreDetailsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The genre details must be passed in the arguments, because getTitle2 and getPages read
+        // The genre details must be passed in the arguments, because getTitle and getPages read
         // from them without any null check.
         genreDataSet = (GenreDataSet) getArguments().getSerializable("com.solrovia.playfi.juke.extra.genre_object");
     }
@@ -58,7 +58,7 @@ public class GenreDetailsFragment
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genreDataSet.getName();
     }
 

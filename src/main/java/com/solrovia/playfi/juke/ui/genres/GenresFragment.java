@@ -150,7 +150,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Genres);
     }
 

@@ -47,7 +47,7 @@ public class AlbumsTabFragment extends AlbumListFragment implements CancelCallba
                         // Clearing albumData makes fetchAlbums start again at the favorite-albums
                         // link instead of following "next".
                         albumData = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
 
@@ -101,7 +101,7 @@ public class AlbumsTabFragment extends AlbumListFragment implements CancelCallba
         // Does nothing when no page is loaded or another fragment is active.
         if (JukeManager.getInstance().getPlayerManager().isActiveFragment("MyMusicAlbumsFragment") && albumData != null) {
             albumData = null;
-            reloadListView2();
+            reloadListView();
             dismissDialogs();
         }
     }

@@ -49,7 +49,7 @@ public class ArtistsTabFragment extends ArtistListFragment implements CancelCall
                         // Clearing artistData makes fetchArtists start over from the
                         // favorite-artists link.
                         artistData = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
 
@@ -113,7 +113,7 @@ public class ArtistsTabFragment extends ArtistListFragment implements CancelCall
         // tab, no dialogs are dismissed.
         if (JukeManager.getInstance().getPlayerManager().isActiveFragment("MyMusicArtistFragment") && artistData != null) {
             artistData = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

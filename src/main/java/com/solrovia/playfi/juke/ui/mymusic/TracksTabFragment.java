@@ -69,12 +69,12 @@ public class TracksTabFragment extends JukeTrackListFragment implements CancelCa
                             // The list is rebuilt from the filtered set without fetching again.
                             dataSet.setTracks(items.toArray(new Track[items.size()]));
                             List<ListItemData> itemDatas = new ArrayList<>(buildItems(dataSet));
-                            setItems2(itemDatas);
+                            setItems(itemDatas);
 
                         }
                     } else {
                         dataSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class TracksTabFragment extends JukeTrackListFragment implements CancelCa
         // Does nothing when no page is loaded or another fragment is active.
         if (JukeManager.getInstance().getPlayerManager().isActiveFragment("MyMusicTracksFragment") && dataSet != null) {
             dataSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -82,14 +82,14 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
                     if (playlistType == PlaylistType.BOOKMARKED && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
                         cancelLoadTasks();
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
                 else if (action.equals("com.solrovia.playfi.juke.update_playlist_track_intent_action")) {
                     if (playlistType == PlaylistType.CREATED_BY_ME && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
                         dataSet = null;
                         cancelLoadTasks();
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -176,10 +176,10 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
         if (((playlistType == PlaylistType.CREATED_BY_ME && (parentFragmentCount == 0)) || (playlistType == PlaylistType.BOOKMARKED && (parentFragmentCount == 1)))
                 && JukeManager.getInstance().getPlayerManager().isFragmentActive("CreatedByMeAndBookmarkedFragment")) {
 
-            // dataSet is cleared before reloadListView2 so the reload starts again from page one.
+            // dataSet is cleared before reloadListView so the reload starts again from page one.
             dataSet = null;
             cancelLoadTasks();
-            reloadListView2();
+            reloadListView();
             dismissDialogs();
         }
     }

@@ -39,7 +39,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
                     dataSet = null;
 
                     dataSet = jukeManager.getQueue();
-                    setItems2(buildItems(dataSet));
+                    setItems(buildItems(dataSet));
                 }
             }
         };
@@ -97,7 +97,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return  getString(R.string.Tidal_Play_Queue);
     }
 

@@ -53,7 +53,7 @@ public class JukeRadioNowPlayingFragment extends AbsJukeNowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> supportedControls = new ArrayList<>();
         supportedControls.add(PlaybackControl.PREVIOUS_TRACK);
         supportedControls.add(PlaybackControl.PLAY_PAUSE);

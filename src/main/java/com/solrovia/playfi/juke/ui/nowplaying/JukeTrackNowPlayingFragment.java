@@ -30,7 +30,7 @@ public class JukeTrackNowPlayingFragment extends AbsJukeNowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> supportedControls = new ArrayList<>();
         supportedControls.add(PlaybackControl.REPEAT);
         supportedControls.add(PlaybackControl.PREVIOUS_TRACK);

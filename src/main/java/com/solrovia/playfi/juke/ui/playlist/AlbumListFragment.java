@@ -247,7 +247,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
         // Items are rebuilt only while the fragment has a view. buildItems queues a fetch task for
         // every album that still has no artist name.
         if(getView() != null){
-            setItems2(buildItems(albumData));
+            setItems(buildItems(albumData));
         }
 
         //Check if there was an active task and on success of the task start execution on the next one.
@@ -388,7 +388,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
         // count covers every page loaded so far.
         if (shouldShowShuffle()) {
             if (data != null) {
-                setItems2(buildItems(albumData));
+                setItems(buildItems(albumData));
             }
         }
     }

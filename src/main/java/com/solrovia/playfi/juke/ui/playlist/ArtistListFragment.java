@@ -141,7 +141,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
             if (data != null) {
                 // Rebuilds from the merged artistData rather than the incoming page, so the
                 // shuffle row count covers every page loaded so far.
-                setItems2(buildItems(artistData));
+                setItems(buildItems(artistData));
             }
         }
     }

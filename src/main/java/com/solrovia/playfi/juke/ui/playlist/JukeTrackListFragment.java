@@ -312,7 +312,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
         // track count covers every loaded page.
         if(showShuffleItem && pResultSet != null)
         {
-            setItems2(buildItems(dataSet));
+            setItems(buildItems(dataSet));
         }
     }
 

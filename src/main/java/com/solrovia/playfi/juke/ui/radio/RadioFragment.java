@@ -48,7 +48,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Radio);
     }
 

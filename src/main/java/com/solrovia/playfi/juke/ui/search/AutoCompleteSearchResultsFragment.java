@@ -109,7 +109,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
             // Clearing the data makes refreshTabs return null, so the reload fetches again instead
             // of reusing old matches.
             searchData = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

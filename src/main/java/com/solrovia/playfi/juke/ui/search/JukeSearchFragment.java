@@ -55,7 +55,7 @@ public class JukeSearchFragment extends ActionBarSearchFragment implements Cance
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
@@ -65,7 +65,7 @@ public class JukeSearchFragment extends ActionBarSearchFragment implements Cance
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> states = new ArrayList<String>();
         // State list follows enum declaration order, one label per SearchState.
         for(SearchState state : EnumSet.allOf(SearchState.class)) {
@@ -75,7 +75,7 @@ public class JukeSearchFragment extends ActionBarSearchFragment implements Cance
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Final results and autocomplete both go back to history, and history goes back to
         // initializing. Initializing has no entry.
         Map<String,String> backNavigationMap = new HashMap<>();

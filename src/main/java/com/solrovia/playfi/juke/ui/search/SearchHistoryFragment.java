@@ -241,7 +241,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
             case R.id.action_clear_history: {
                 JukeService.getInstance().clearSearchHistory(JukeService.getInstance().getAccountId());
                 // The list is reloaded after clearing so the empty view replaces the old terms.
-                reloadListView2();
+                reloadListView();
                 return true;
             }
             case R.id.action_search:
@@ -266,7 +266,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 }

@@ -64,7 +64,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // Arguments are optional, but when present they must carry the category. A missing
-        // category fails here rather than later in getTitle2 or the load task.
+        // category fails here rather than later in getTitle or the load task.
         if (args != null) {
             category = (Category2) args.getSerializable("com.solrovia.playfi.kkbox.extra.category");
             if (category == null) {
@@ -271,7 +271,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
             public void onClick(DialogInterface dialog, int which) {
                 // The list is reloaded only when the service reports that the removal succeeded.
                 if (kkboxService.removeFavorite(channel)) {
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         });
@@ -304,7 +304,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return category.getName();
     }
 

@@ -184,7 +184,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Music_Stations);
     }
 

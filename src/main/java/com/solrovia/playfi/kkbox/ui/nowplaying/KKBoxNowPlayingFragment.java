@@ -198,7 +198,7 @@ public class KKBoxNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         // A new list is built on every call, so callers may change it freely.
         ArrayList<PlaybackControl> playbackControls = new ArrayList<>();
         playbackControls.add(PlaybackControl.PREVIOUS_TRACK);

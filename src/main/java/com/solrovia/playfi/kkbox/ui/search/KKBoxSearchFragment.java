@@ -64,7 +64,7 @@ public class KKBoxSearchFragment extends ActionBarSearchFragment {
      * Let {@link ActionBarSearchFragment} know what the initial state should be for the next SearchFragment Instance
      */
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.toString();
     }
 
@@ -82,7 +82,7 @@ public class KKBoxSearchFragment extends ActionBarSearchFragment {
      * Return the list of state names defined by the {@link SearchState} enum
      */
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> searchStates = new ArrayList<>();
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
             searchStates.add(state.toString());
@@ -95,7 +95,7 @@ public class KKBoxSearchFragment extends ActionBarSearchFragment {
      * Return the search state backwards navigation map to be used when deciding which state to transition to
      */
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Back from predictive results goes to history, and back from history goes to
         // initializing; initializing has no entry.
         Map<String, String> backMap = new HashMap<>();

@@ -232,7 +232,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
             cancelBackgroundTask();
             this.searchQuery = query;
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -252,7 +252,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
      * {@inheritDoc}
      */
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

@@ -219,7 +219,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 
@@ -239,7 +239,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 searchHistory.clearHistory();
                 // The list is reloaded after the store is cleared, so the empty view replaces the
                 // old rows.
-                reloadListView2();
+                reloadListView();
                 break;
             default:
                 handled = super.onOptionsItemSelected(menu);

@@ -85,12 +85,12 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
         super.onResume();
         // A reload needs an existing adapter; the first load is left to the base class.
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

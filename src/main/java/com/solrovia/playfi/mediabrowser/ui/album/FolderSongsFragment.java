@@ -133,7 +133,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
         // Reload only when content already exists and is stale. A first load with no adapter is
         // left to the base class.
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -220,7 +220,7 @@ public class FolderSongsFragment extends IndexedMediaBrowserFragment implements 
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return name;
     }
 

@@ -119,12 +119,12 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
     public void onResume() {
         super.onResume();
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // This assumes the arguments carried a playlist; otherwise it throws here.
         return playlist.getName();
     }
@@ -165,7 +165,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
 
         items = nextItems;
         AppLog.info(logTag, "reloadResultSet Size [" + items.size() + "]");
-        setItems2(buildPlaylistItems());
+        setItems(buildPlaylistItems());
     }
 
     private List<ListItemData> buildPlaylistItems() {
@@ -285,7 +285,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
             AppLog.error(logTag, logTag9 + "removeFromPlaylist( " + clickPosition + " ): " + trackMediaItem.getSongName());
             playbackManager.removeFromPlaylist(playlist, trackMediaItem);
             // The reload runs loadItems, which refreshes the playlist before reading its tracks.
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -157,7 +157,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         // Reloads only when an adapter already exists, so returning to this page picks up edits
         // made elsewhere.
         if (hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -208,7 +208,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return mPlaylist.getName();
     }
 
@@ -506,7 +506,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                             // old id was read before renamePlaylist because the player and
                             // playlistManager still refer to it.
                             renamePlaylistInPlayer(oldId, result);
-                            reloadListView2();
+                            reloadListView();
                         }
                     }
                 }
@@ -691,7 +691,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
             MediaItem mediaItem = items.get(position);
             AppLog.warn(logTag, "SongsOfAPlaylistFragment - removeFromPlaylist( " + position + " ): " + mediaItem.getSongName());
             playbackManager.removeFromPlaylist(mPlaylist, mediaItem);
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -143,7 +143,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
 
         // Reloads only when the cache asks for it and an adapter already exists.
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -185,7 +185,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return name;
     }
 

@@ -129,7 +129,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
         // Reloads only when the data is stale and an adapter already exists. The first load is
         // left to the base class.
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -187,7 +187,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
      * @return The artist name
      */
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

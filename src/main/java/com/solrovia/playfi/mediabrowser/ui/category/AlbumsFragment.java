@@ -98,7 +98,7 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
             // refresh is needed, perform a complete refresh. If a refresh is not
             // needed, perform a lightweight refresh.
             if (needsRefresh()) {
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -111,7 +111,7 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
         // Returning to a visible page reloads a stale list here, since visibility may not change
         // on resume.
         if (menuVisible && needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -96,7 +96,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
             // refresh is needed, perform a complete refresh. If a refresh is not
             // needed, perform a lightweight refresh.
             if (needsRefresh()) {
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -109,7 +109,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
         // Visibility may not change on return to the page, so a stale list is reloaded here too.
         // Hidden pages wait until setMenuVisibility.
         if (menuVisible && needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 

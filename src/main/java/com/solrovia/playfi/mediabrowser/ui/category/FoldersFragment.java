@@ -96,7 +96,7 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
             // refresh is needed, perform a complete refresh. If a refresh is not
             // needed, perform a lightweight refresh.
             if (needsRefresh()) {
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -108,7 +108,7 @@ public class FoldersFragment extends IndexedMediaBrowserFragment {
         super.onResume();
         // A stale list is reloaded on resume only while visible and once an adapter exists.
         if (menuVisible && needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 

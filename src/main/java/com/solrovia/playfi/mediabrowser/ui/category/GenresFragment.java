@@ -95,7 +95,7 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
             // refresh is needed, perform a complete refresh. If a refresh is not
             // needed, perform a lightweight refresh.
             if (needsRefresh()) {
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -108,7 +108,7 @@ public class GenresFragment extends IndexedMediaBrowserFragment {
         // Visibility may not change on resume, so a stale list is reloaded here, but only for the
         // visible page.
         if (menuVisible && needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -109,7 +109,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
             public void onPermissionsGranted() {
                 AppLog.debug(logTag, logPrefix + "Permission - onRuntimePermissionsGranted");
                 if (hasAdapter()) {
-                    reloadListView2();
+                    reloadListView();
                 }
             }
 
@@ -163,7 +163,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
                     switch (action) {
                         case "com.solrovia.playfi.mediabrowser.action.media_browser_content_changed":
                             if (hasAdapter()) {
-                                reloadListView2();
+                                reloadListView();
                             }
                             break;
                     }
@@ -187,7 +187,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
         // Reloading on every switch to visible picks up changes broadcast while this page was
         // hidden.
         if (this.menuVisible && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -195,7 +195,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     public void onResume() {
         super.onResume();
         if (hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -495,7 +495,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
                     if (getPermissionHelper().areAllPermissionsGranted() ||
                             (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
                         playlistLibrary.removePlaylist(removePlaylist);
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             });
@@ -591,7 +591,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
                             } else {
                                 AppLog.info(logTag, logPrefix + "renamePlaylistDialog - valid!");
                                 updateCurrentPlaylistId(currentPlaylistId, isPlaylistAdded);
-                                reloadListView2();
+                                reloadListView();
                             }
                         }
                     }

@@ -158,7 +158,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
             // cleared before reloading so the reload happens once.
             if (needsRefresh() || adapterPending) {
                 adapterPending = false;
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -172,7 +172,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
         if (menuVisible && hasAdapter()) {
             if (needsRefresh() || adapterPending) {
                 adapterPending = false;
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(true);
             }
@@ -508,7 +508,7 @@ public class SongsFragment extends IndexedMediaBrowserFragment implements Playli
                 case "com.solrovia.playfi.sdk.mediabrowser.songs_list_album_art_query_complete":
                     if (hasAdapter()) {
                         AppLog.verbose(logTag, logPrefix + "received PlayFiMediaBrowserConstants.SONGS_LIST_ALBUM_ART_QUERY_COMPLETE - list adapter set");
-                        reloadListView2();
+                        reloadListView();
                         adapterPending = false;
                     } else {
                         AppLog.verbose(logTag, logPrefix + "received PlayFiMediaBrowserConstants.SONGS_LIST_ALBUM_ART_QUERY_COMPLETE - list adapter NOT set");

@@ -206,7 +206,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         final ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.REPEAT);
         controls.add(PlaybackControl.PREVIOUS_TRACK);

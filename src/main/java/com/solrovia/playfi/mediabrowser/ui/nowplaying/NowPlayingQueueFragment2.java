@@ -110,7 +110,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
             newItems.add(queue.get(i));
         }
         this.items = newItems;
-        setItems2(buildQueueItems());
+        setItems(buildQueueItems());
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
         super.onResume();
 
         if (needsRefresh() && hasAdapter()) {
-            reloadListView2();
+            reloadListView();
         }
 
         // Refresh the header art and text.
@@ -197,7 +197,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Queue);
     }
 

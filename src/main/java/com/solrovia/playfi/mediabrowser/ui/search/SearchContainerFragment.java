@@ -110,7 +110,7 @@ public class SearchContainerFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.INITIAL_STATE.toString();
     }
 
@@ -119,7 +119,7 @@ public class SearchContainerFragment extends ActionBarSearchFragment {
      * each being the tag from toString.
      */
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> states = new ArrayList<>();
 
         for (SearchState state : EnumSet.allOf(SearchState.class)) {
@@ -134,7 +134,7 @@ public class SearchContainerFragment extends ActionBarSearchFragment {
      * entry.
      */
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         Map<String, String> map = new HashMap<>();
 
         map.put(SearchState.SEARCH_STATE.toString(), SearchState.INITIAL_STATE.toString());

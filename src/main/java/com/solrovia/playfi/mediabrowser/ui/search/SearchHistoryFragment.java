@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends DummyTaskListFragment implements Erro
         switch (item.getItemId()) {
             case R.id.action_clear_history:
                 mediaBrowser.clearSearchHistory();
-                setItems2(getThemeResId());
+                setItems(getThemeResId());
                 resultSet = true;
                 break;
 

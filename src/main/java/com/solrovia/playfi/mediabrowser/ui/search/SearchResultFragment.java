@@ -98,7 +98,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
                 AppLog.info(getLogTag(), "Permission - onRuntimePermissionsGranted");
                 if (hasAdapter()) {
                     AppLog.info(getLogTag(), "Permission - onRuntimePermissionsGranted - isListAdapterSet()");
-                    reloadListView2();
+                    reloadListView();
                 }
             }
 
@@ -147,7 +147,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
                 cancelBackgroundTask();
                 this.searchQuery = searchQuery.trim();
                 tracks = null;  // Clear old data.
-                reloadListView2();
+                reloadListView();
             }
         }
 

@@ -127,7 +127,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
 
         return getString(R.string.Browse_Genres);
     }

@@ -58,7 +58,7 @@ public class GenreStationsFragment extends StationListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genreName;
     }
 }

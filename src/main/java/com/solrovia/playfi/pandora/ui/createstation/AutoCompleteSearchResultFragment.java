@@ -123,7 +123,7 @@ public class AutoCompleteSearchResultFragment extends StationListFragment {
                     }
 
                     stationResultSet = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             };
             handler.postDelayed(queryRunnable, 100);

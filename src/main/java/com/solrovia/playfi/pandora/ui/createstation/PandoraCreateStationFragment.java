@@ -118,7 +118,7 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
@@ -128,7 +128,7 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
 
         List<String> states = new ArrayList<>();
 
@@ -141,7 +141,7 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         Map<String, String> backNavigationMap = new HashMap<>();
 
         // Final and predictive results go back to the empty view,

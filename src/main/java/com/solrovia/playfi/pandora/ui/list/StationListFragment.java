@@ -482,7 +482,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
         if (activity != null) {
             activity.supportInvalidateOptionsMenu();
         }
-        reloadListView2();
+        reloadListView();
     }
 
     @Override

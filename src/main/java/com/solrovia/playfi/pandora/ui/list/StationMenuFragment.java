@@ -79,7 +79,7 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Pandora);
     }
 

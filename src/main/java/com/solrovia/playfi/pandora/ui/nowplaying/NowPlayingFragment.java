@@ -49,7 +49,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    private PandoraTrack track;
    private PandoraPlaylist playlist;
    private TextView infoTextView;
-   private View albumArtView2;
+   private View albumArtView;
    private RelativeLayout albumArtHolder;
    private boolean infoShowing;
    private RatingTask ratingTask;
@@ -112,7 +112,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    @Override
    protected void onNowPlayingViewCreated(Context context, View root, Bundle savedInstanceState) {
       infoTextView = (TextView) root.findViewById(R.id.infoTextView);
-      albumArtView2 = root.findViewById(R.id.infoAlbumArtImageView);
+      albumArtView = root.findViewById(R.id.infoAlbumArtImageView);
       albumArtHolder = (RelativeLayout) root.findViewById(R.id.albumArtImageViewHolder);
       // Adds one action-bar height to the layout's own top padding so the content starts below the
       // bar.
@@ -336,7 +336,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    }
 
    @Override
-   protected ArrayList<PlaybackControl> getPlaybackControls2() {
+   protected ArrayList<PlaybackControl> getPlaybackControls() {
       final ArrayList<PlaybackControl> pandoraControls = new ArrayList<>();
 
       pandoraControls.add(PlaybackControl.THUMBS_DOWN);
@@ -428,7 +428,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       albumArt.setPivotX(albumArt.getLeft() + albumArt.getWidth());
 
       // Move album art
-      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) albumArtView2.getLayoutParams();
+      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) albumArtView.getLayoutParams();
       final int bottomMargin = layoutParams.bottomMargin;
       final int topMargin = layoutParams.topMargin;
       final int leftMargin = layoutParams.leftMargin;
@@ -437,8 +437,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       // Animations
       int mediumAnimTime = getResources().getInteger(R.integer.config_mediumAnimTime);
 
-      final int albumArtHeight = albumArtView2.getHeight();
-      final int albumArtWidth = albumArtView2.getWidth();
+      final int albumArtHeight = albumArtView.getHeight();
+      final int albumArtWidth = albumArtView.getWidth();
 
       final int albumHolderHeight = albumArtHolder.getHeight();
       final int albumHolderWidth = albumArtHolder.getWidth();
@@ -496,7 +496,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             albumArt.setPivotX(albumArt.getLeft() + albumArt.getWidth());
 
             // Move album art
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) albumArtView2.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) albumArtView.getLayoutParams();
             final int bottomMargin = layoutParams.bottomMargin;
             final int topMargin = layoutParams.topMargin;
             final int leftMargin = layoutParams.leftMargin;
@@ -505,8 +505,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             // Animations
             int mediumAnimTime = getResources().getInteger(R.integer.config_mediumAnimTime);
 
-            final int albumArtHeight = albumArtView2.getHeight();
-            final int albumArtWidth = albumArtView2.getWidth();
+            final int albumArtHeight = albumArtView.getHeight();
+            final int albumArtWidth = albumArtView.getWidth();
 
             final int albumHolderHeight = albumArtHolder.getHeight();
             final int albumHolderWidth = albumArtHolder.getWidth();
@@ -518,7 +518,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                public void onAnimationUpdate(ValueAnimator animation) {
 
                   // This is the reverse of maximizeAlbumArt: the size shrinks from the holder size
-                  // to albumArtView2's size while the margins grow from 0 to albumArtView2's
+                  // to albumArtView's size while the margins grow from 0 to albumArtView's
                   // margins. Example: holder 400, art 200, fraction 0.25 gives width 350.
                   int width = albumHolderWidth -
                         (int) ((albumHolderWidth - albumArtWidth) * animation.getAnimatedFraction());

@@ -86,7 +86,7 @@ public class FavoriteAlbumsFragment extends AbsAlbumsFragment implements Refresh
                         albums = null;
                         // Unlike refresh, this reloads even if no list was loaded yet, since a
                         // favorites change broadcast always means the shown data is out of date.
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class FavoriteAlbumsFragment extends AbsAlbumsFragment implements Refresh
         // load does not start a second one.
         if (QobuzManager.getInstance().getSession().isFragmentActive("FavoritesAlbumsFragment") && albums != null) {
             albums = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -75,7 +75,7 @@ public class FavoriteArtistsFragment extends ArtistListFragment implements Refre
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.playfi.qobuz.update_favorite_artists");
         // A new receiver is made for each view. It must be unregistered in onDestroyView, or a
-        // stale receiver would keep calling reloadListView2.
+        // stale receiver would keep calling reloadListView.
         favoritesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -85,7 +85,7 @@ public class FavoriteArtistsFragment extends ArtistListFragment implements Refre
                         resultSet = null;
                         // Reloads even if nothing was loaded yet, because the broadcast means
                         // favorites changed.
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class FavoriteArtistsFragment extends ArtistListFragment implements Refre
         // a second load.
         if (QobuzManager.getInstance().getSession().isFragmentActive("FavoritesArtistsFragment") && resultSet != null) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

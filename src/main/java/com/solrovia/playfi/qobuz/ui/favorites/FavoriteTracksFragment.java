@@ -84,7 +84,7 @@ public class FavoriteTracksFragment extends AbsTracksFragment implements Refresh
                         tracks = null;
                         // Reloads even if nothing was loaded yet, since the broadcast means
                         // favorites changed.
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class FavoriteTracksFragment extends AbsTracksFragment implements Refresh
         // second load.
         if (QobuzManager.getInstance().getSession().isFragmentActive("FavoritesTracksFragment") && tracks != null) {
             tracks = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -124,7 +124,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return albumTitle;
     }
 

@@ -31,7 +31,7 @@ public class DiscoverFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Juke_Discover);
     }
 

@@ -49,7 +49,7 @@ public class RecommendedAlbumsFragment extends AbsAlbumsFragment{
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // May be null, as set in onCreate().
         return recommendationTitle;
     }

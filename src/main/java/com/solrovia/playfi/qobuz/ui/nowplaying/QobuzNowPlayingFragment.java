@@ -352,7 +352,7 @@ import org.apache.commons.lang3.StringUtils;
      * @return a non-null list of {@link PlaybackControl}s
      */
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.REPEAT);
         controls.add(PlaybackControl.PREVIOUS_TRACK);

@@ -32,10 +32,10 @@ public class QobuzNowPlayingQueueFragment extends AbsTracksFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals("com.solrovia.playfi.sdk.qobuz.now_playing_queue_tracks_downloaded")){
-                    // Clearing the cached tracks forces reloadListView2 to fetch the queue again
+                    // Clearing the cached tracks forces reloadListView to fetch the queue again
                     // instead of showing the old list.
                     tracks = null; // clear old data
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -75,7 +75,7 @@ public class QobuzNowPlayingQueueFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Play_Queue);
     }
 

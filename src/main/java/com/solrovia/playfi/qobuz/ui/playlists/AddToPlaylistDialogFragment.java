@@ -104,7 +104,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     protected int getThemeResId() { return R.style.Qobuz_AlertDialogStyle_Playlist; }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
         View theView = inflater.inflate(R.layout.generic_emptyview_text, null, false);
         ((TextView) theView).setText(R.string.Tidal_No_Playlist);
         return theView;
@@ -203,7 +203,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> getItems2(Object state) {
+    protected List<ListItemData> getItems(Object state) {
         ArrayList<ListItemData> data = new ArrayList<ListItemData>();
         if (state != null) {
             Playlist[] items = ((PlaylistDataSet) state).getItems();

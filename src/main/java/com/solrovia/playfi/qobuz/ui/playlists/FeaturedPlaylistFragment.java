@@ -23,7 +23,7 @@ public class FeaturedPlaylistFragment extends PlaylistListFragment {
     protected int getContextMenuId() { return R.menu.qobuz_playlist_menu; }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Qobuz_Playlists);
     }
 

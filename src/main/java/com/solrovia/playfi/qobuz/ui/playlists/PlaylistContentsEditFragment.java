@@ -71,7 +71,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
                 itemList.clear();
 
-                setItems2(buildItems(tracks));
+                setItems(buildItems(tracks));
                 // Marks the list as changed so Save runs the sync instead of just closing the
                 // editor.
                 isAltered = true;
@@ -113,7 +113,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
 
                 // Update List
                 dropListener.drop(0, 0);
-                setItems2(buildItems(tracks));
+                setItems(buildItems(tracks));
                 if (removedTrack != null) {
                     // The original index is kept so Undo can put the track back in the same place.
                     showRemovedTrackSnackbar(removedTrack, which);
@@ -183,7 +183,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Edit_Playlist, playlistName);
     }
 
@@ -368,7 +368,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
                         tracks.setTotal(itemList.size());
 
                         itemList.clear();
-                        setItems2(buildItems(tracks));
+                        setItems(buildItems(tracks));
                     }
                 });
         undoSnackbar.show();
@@ -399,7 +399,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         if (activity != null && activity instanceof AppCompatActivity && getPageChangeListener()) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(getTitle2());
+                actionBar.setTitle(getTitle());
                 actionBar.setHomeAsUpIndicator(getCurrentItem());
             }
         }

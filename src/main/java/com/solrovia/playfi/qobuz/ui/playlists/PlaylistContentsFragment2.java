@@ -126,7 +126,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
                             // Tracks are cleared first so the reload does not start from the
                             // previously loaded data set.
                             tracks = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                         break;
                 }
@@ -153,7 +153,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return playlistName;
     }
 
@@ -177,7 +177,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
         if (activity != null && activity instanceof AppCompatActivity && getPageChangeListener()) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(getTitle2());
+                actionBar.setTitle(getTitle());
                 actionBar.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
                 actionBar.setIcon(getActionBarIcon());
             }
@@ -354,7 +354,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     public void refresh() {
         if (QobuzManager.getInstance().getSession().isTabActive("PlaylistContentsFragment")) {
             tracks = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

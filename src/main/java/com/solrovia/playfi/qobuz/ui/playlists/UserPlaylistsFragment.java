@@ -101,7 +101,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                                 // Rows are rebuilt from all loaded pages, so earlier pages stay in
                                 // the list after a rename.
                                 ArrayList items2 = new ArrayList<>(UserPlaylistsFragment.this.buildItems(UserPlaylistsFragment.this.mUserPlaylists));
-                                UserPlaylistsFragment.this.setItems2(items2);
+                                UserPlaylistsFragment.this.setItems(items2);
                             }
                         }
                         break;
@@ -112,12 +112,12 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                         if (QobuzManager.getInstance().getSession().isFragmentOpen("PlaylistsFragment")) {
                             //get fresh data
                             mUserPlaylists = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                         break;
                     default:
                         mUserPlaylists = null;
-                        reloadListView2();
+                        reloadListView();
                         break;
                 }
             }
@@ -135,7 +135,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return this.getString(R.string.Playlists);
     }
 
@@ -330,7 +330,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
                 && mUserPlaylists != null) {
             //get fresh data
             mUserPlaylists = null;
-            reloadListView2();
+            reloadListView();
         }
     }
     @Override

@@ -141,9 +141,9 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 		
 		if(getParentFragment() instanceof SearchFragment2 && selectedItem.getPayload() instanceof AutoComplete){
 			
-			SearchFragment2 searchFragment2 = (SearchFragment2) getParentFragment();
+			SearchFragment2 searchFragment = (SearchFragment2) getParentFragment();
 			AutoComplete autoComplete = (AutoComplete) selectedItem.getPayload();
-			searchFragment2.onSuggestionSelected(autoComplete.getLabel());
+			searchFragment.onSuggestionSelected(autoComplete.getLabel());
 			
 		}
 		
@@ -171,7 +171,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 			cancelBackgroundTask();
 		    this.searchQuery = searchQuery;
 		    autoCompleteData = null;
-		    reloadListView2();
+		    reloadListView();
 			
 		}
 		

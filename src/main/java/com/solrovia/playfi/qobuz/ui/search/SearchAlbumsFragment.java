@@ -28,7 +28,7 @@ public class SearchAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Wraps the query in double quotes, e.g. beatles is shown as "beatles".
         return "\"" + searchQuery + "\"";
     }

@@ -39,7 +39,7 @@ public class SearchArtistsFragment extends ArtistListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Wraps the query in double quotes, e.g. adele is shown as "adele".
         return "\"" + searchQuery + "\"";
     }

@@ -56,7 +56,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 	
 	@Override
-	protected String getInitialState2() {
+	protected String getInitialState() {
 		return SearchState.STATE_INITIALIZING.getValue();
 	}
 	
@@ -66,7 +66,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 
 	@Override
-	protected List<String> getStates2() {
+	protected List<String> getStates() {
 		List<String> allStates = new ArrayList<String>();
 		for (SearchState searchState : EnumSet.allOf(SearchState.class)) {
 			allStates.add(searchState.getValue());
@@ -75,7 +75,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
 	}
 	
 	@Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
 		Map<String, String> stateTransitions = new HashMap<String, String>();
 		stateTransitions.put(SearchState.STATE_FINAL_RESULTS.getValue(), SearchState.STATE_HISTORY.getValue());
 		stateTransitions.put(SearchState.STATE_AUTOCOMPLETE_SEARCH.getValue(), SearchState.STATE_HISTORY.getValue());

@@ -62,7 +62,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 		switch (item.getItemId()) {
 		case R.id.action_clear_history:
 			QobuzApi.getInstance().setAppId(QobuzApi.getInstance().getSessionToken());
-			reloadListView2();
+			reloadListView();
 		    break;
 		case R.id.action_search:
 			break;
@@ -94,7 +94,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 	}
 	
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return getString(R.string.Empty_String);
 	}
 

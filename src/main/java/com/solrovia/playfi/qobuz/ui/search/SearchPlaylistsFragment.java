@@ -31,7 +31,7 @@ public class SearchPlaylistsFragment extends PlaylistListFragment{
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "\"" + searchQuery + "\"";
     }
 

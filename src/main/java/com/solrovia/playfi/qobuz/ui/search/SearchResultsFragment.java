@@ -88,7 +88,7 @@ public class SearchResultsFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "\"" + searchQuery + "\"";
     }
 

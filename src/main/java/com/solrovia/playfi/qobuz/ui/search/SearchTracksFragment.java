@@ -37,7 +37,7 @@ public class SearchTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "\"" + searchQuery + "\"";
     }
 

@@ -36,7 +36,7 @@ public class SettingsFragment extends DummyTaskListFragment	 {
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return getString(R.string.Settings);
 	}
 

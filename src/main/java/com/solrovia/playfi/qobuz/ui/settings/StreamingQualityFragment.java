@@ -161,7 +161,7 @@ public class StreamingQualityFragment extends DummyTaskListFragment {
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return getString(R.string.Streaming_Quality);
 	}
 

@@ -758,14 +758,14 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     @Override
     public void onComplete() {
         // Rebuilds the list from the data set once all tasks are done.
-        setItems2(multiSectionDataSet != null ? buildItems(multiSectionDataSet) : new ArrayList<ListItemData>());
+        setItems(multiSectionDataSet != null ? buildItems(multiSectionDataSet) : new ArrayList<ListItemData>());
     }
 
     /** Shown again after a screen above it closed: the list is rebuilt from the data set. */
     @Override
     public void refresh() {
         if (multiSectionDataSet != null) {
-            setItems2(buildItems(multiSectionDataSet));
+            setItems(buildItems(multiSectionDataSet));
         }
     }
 }

@@ -27,17 +27,17 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
     /**
      * These three fields are assigned in onAttach and are null before the fragment is attached.
      */
-    private FavoritesManager favoritesManager2;
-    private FavoriteManager albumActions2;
-    private PlaylistManager playlistActions2;
+    private FavoritesManager favoritesManager;
+    private FavoriteManager albumActions;
+    private PlaylistManager playlistActions;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        favoritesManager2 = QobuzManager.getInstance().getPlaylistStore(context);
-        albumActions2 = QobuzManager.getInstance().getFavoritesStore(context);
-        playlistActions2 = QobuzManager.getInstance().getAlbumStore(context);
+        favoritesManager = QobuzManager.getInstance().getPlaylistStore(context);
+        albumActions = QobuzManager.getInstance().getFavoritesStore(context);
+        playlistActions = QobuzManager.getInstance().getAlbumStore(context);
     }
 
 
@@ -71,7 +71,7 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
                     // it updates it.
                     addToFavorites.setEnabled(false);
                     addToFavorites.setTitle(getResources().getString(R.string.Tidal_Loading));
-                    favoritesManager2.loadFavoriteStatus(album.getAlbumId(),
+                    favoritesManager.loadFavoriteStatus(album.getAlbumId(),
                             addToFavorites, FavoriteType.ALBUM);
                 }
             }
@@ -92,7 +92,7 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
                     addToFavorites.setTitle(getResources().getString(R.string.Tidal_Loading));
                     // The id is passed as a string. The same string form and type are used to
                     // cancel the lookup on dismiss.
-                    favoritesManager2.loadFavoriteStatus(String.valueOf(artist.getArtistID()),
+                    favoritesManager.loadFavoriteStatus(String.valueOf(artist.getArtistID()),
                             addToFavorites, FavoriteType.ARTIST);
                 }
             }
@@ -147,7 +147,7 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
             if (subscribe != null && subscribe.isVisible()) {
                 subscribe.setEnabled(false);
                 subscribe.setTitle(getString(R.string.Tidal_Loading));
-                playlistActions2.checkSubscription(
+                playlistActions.checkSubscription(
                         String.valueOf(playlist.getPlaylistId()),
                         subscribe);
             }
@@ -161,21 +161,21 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
 
             switch (menuItem.getItemId()) {
                 case R.id.addToPlaylist:
-                    albumActions2.broadcastAddToPlaylist(album.getAlbumId(), album.getAlbumName(), getBroadcastManager());
+                    albumActions.broadcastAddToPlaylist(album.getAlbumId(), album.getAlbumName(), getBroadcastManager());
                     return true;
                 case R.id.addToFavorites:
                     // The item's current title is passed on, so the label set in onPopupMenuShown
                     // or by the lookup decides what the action does.
-                    albumActions2.updateFavorite(album.getAlbumId(), album.getAlbumName(), String.valueOf(menuItem.getTitle()));
+                    albumActions.updateFavorite(album.getAlbumId(), album.getAlbumName(), String.valueOf(menuItem.getTitle()));
                     return true;
                 case R.id.addToPlayQueue:
-                    albumActions2.addToQueue(album.getAlbumId(), album.getAlbumName(), QueuePosition.LAST);
+                    albumActions.addToQueue(album.getAlbumId(), album.getAlbumName(), QueuePosition.LAST);
                     return true;
                 case R.id.playNext:
-                    albumActions2.addToQueue(album.getAlbumId(), album.getAlbumName(), QueuePosition.NEXT);
+                    albumActions.addToQueue(album.getAlbumId(), album.getAlbumName(), QueuePosition.NEXT);
                     return true;
                 case R.id.seeArtist:
-                    albumActions2.broadcastArtistContents(album.getArtist(), getBroadcastManager());
+                    albumActions.broadcastArtistContents(album.getArtist(), getBroadcastManager());
                     return true;
             }
         } else if (menuData.getPayload() instanceof Artist) {
@@ -183,7 +183,7 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
 
             switch (menuItem.getItemId()) {
                 case R.id.addToFavorites:
-                    favoritesManager2.toggleFavorite(menuItem, String.valueOf(artist.getArtistID()), artist.getArtistName(), FavoriteType.ARTIST);
+                    favoritesManager.toggleFavorite(menuItem, String.valueOf(artist.getArtistID()), artist.getArtistName(), FavoriteType.ARTIST);
                     return true;
             }
         } else if (menuData.getPayload() instanceof Playlist) {
@@ -193,24 +193,24 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
 
             switch (menuItem.getItemId()) {
                 case R.id.delete:
-                    playlistActions2.launchDeleteTask(playlistIDString, getBroadcastManager());
+                    playlistActions.launchDeleteTask(playlistIDString, getBroadcastManager());
                     return true;
                 case R.id.rename:
-                    playlistActions2.launchRenameTask(playlist, getBroadcastManager());
+                    playlistActions.launchRenameTask(playlist, getBroadcastManager());
                     return true;
                 case R.id.addToPlayQueue:
-                    playlistActions2.addPlaylistToQueue(playlistIDString, name, QueuePosition.LAST);
+                    playlistActions.addPlaylistToQueue(playlistIDString, name, QueuePosition.LAST);
                     return true;
                 case R.id.playNext:
-                    playlistActions2.addPlaylistToQueue(playlistIDString, name, QueuePosition.NEXT);
+                    playlistActions.addPlaylistToQueue(playlistIDString, name, QueuePosition.NEXT);
                     return true;
                 case R.id.subscribe:
                     // As with favorites, the subscribe item's title decides which way the
                     // subscription is toggled.
-                    playlistActions2.togglePlaylistSubscription(playlistIDString, name, String.valueOf(menuItem.getTitle()));
+                    playlistActions.togglePlaylistSubscription(playlistIDString, name, String.valueOf(menuItem.getTitle()));
                     return true;
                 case R.id.edit:
-                    playlistActions2.broadcastEditPlaylist(playlistIDString, name);
+                    playlistActions.broadcastEditPlaylist(playlistIDString, name);
                     return true;
             }
         }
@@ -224,13 +224,13 @@ public abstract class AlbumArtistPlaylistMenuFragment extends BaseSelectableList
         // name.
         if (menuData.getPayload() instanceof Album) {
             final Album album = (Album) menuData.getPayload();
-            favoritesManager2.cancelFavoriteTask(album.getAlbumId(), FavoriteType.ALBUM.toString());
+            favoritesManager.cancelFavoriteTask(album.getAlbumId(), FavoriteType.ALBUM.toString());
         } else if (menuData.getPayload() instanceof Artist) {
             final Artist artist = (Artist) menuData.getPayload();
-            favoritesManager2.cancelFavoriteTask(String.valueOf(artist.getArtistID()), FavoriteType.ARTIST.toString());
+            favoritesManager.cancelFavoriteTask(String.valueOf(artist.getArtistID()), FavoriteType.ARTIST.toString());
         } else if (menuData.getPayload() instanceof Playlist) {
             Playlist playlist = (Playlist) menuData.getPayload();
-            playlistActions2.cancelSubscriptionLookup(String.valueOf(playlist.getPlaylistId()));
+            playlistActions.cancelSubscriptionLookup(String.valueOf(playlist.getPlaylistId()));
         }
     }
 }

@@ -61,7 +61,7 @@ public class AlphabeticalFragment extends BaseArtistListFragment {
                 // The previous letter's results are dropped before the reload, so the list is
                 // fetched again for the new letter.
                 resultSet = null;
-                reloadListView2();
+                reloadListView();
             }
         };
         // Registered for each created view and paired with the unregister in onDestroyView. Moving

@@ -29,7 +29,7 @@ import java.util.List;
 public class ArtistCategoryFragment extends SearchBaseFragment {
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.QQMusic_MusicLibrary);
     }
 

@@ -49,7 +49,7 @@ public class ArtistTracksFragment2 extends SearchMenuTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Falls back to the Music Library title when no artist name was passed.
         return getArguments() != null && getArguments().getString("com.solrovia.playfi.qqmusic.extra.artist_name") != null ? getArguments().getString(
                 "com.solrovia.playfi.qqmusic.extra.artist_name") : getResources().getString(R.string.QQMusic_MusicLibrary);

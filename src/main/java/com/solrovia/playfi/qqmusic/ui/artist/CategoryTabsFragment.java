@@ -79,12 +79,12 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

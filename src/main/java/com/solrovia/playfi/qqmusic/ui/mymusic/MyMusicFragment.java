@@ -106,7 +106,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
                     if (FragmentNavigator.getInstance().isRefreshNeeded("MyMusicFragment", null)) {
                         // Favorites has changed, reload the list
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.QQMusic_MyMusic);
     }
 
@@ -370,7 +370,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
         // asks, and drop the stored playlists first so they are not combined with the reload.
         if (FragmentNavigator.getInstance().isRefreshNeeded("MyMusicFragment", null)) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

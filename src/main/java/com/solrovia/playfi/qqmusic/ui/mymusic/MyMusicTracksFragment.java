@@ -49,7 +49,7 @@ public class MyMusicTracksFragment extends SearchMenuTracksFragment implements R
                     if (FragmentNavigator.getInstance().isRefreshNeeded("MyMusicTracksFragment", null)) {
                         // Favorites has changed, reload the list
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class MyMusicTracksFragment extends SearchMenuTracksFragment implements R
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The title is the station name passed in by MyMusicFragment, falling back to the library
         // title when it is absent.
         return getArguments() != null && getArguments().getString("com.solrovia.playfi.qqmusic.extra.station_name") != null ? getArguments().getString("com.solrovia.playfi.qqmusic.extra.station_name") : getResources().getString(R.string.QQMusic_MusicLibrary);
@@ -142,7 +142,7 @@ public class MyMusicTracksFragment extends SearchMenuTracksFragment implements R
         // This follows the same refresh rule as the favorites receiver.
         if (FragmentNavigator.getInstance().isRefreshNeeded("MyMusicTracksFragment", null)) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -32,7 +32,7 @@ public class NewMusicFragment extends SearchMenuBaseFragment implements ViewPage
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -46,10 +46,10 @@ public class PredictiveSearchResultFragment extends AbsTracksFragment {
         // An empty query is ignored and the current results stay. A null query throws. The list
         // and the cached result are cleared before reload so old tracks do not remain.
         if(query.length()>0) {
-            setItems2(new ArrayList<ListItemData>());
+            setItems(new ArrayList<ListItemData>());
             artistName = query;
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
 
     }

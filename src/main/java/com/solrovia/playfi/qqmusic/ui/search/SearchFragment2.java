@@ -131,12 +131,12 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> searchStates = new ArrayList<>();
         for (SearchState searchState : EnumSet.allOf(SearchState.class)) {
             searchStates.add(searchState.getLabel());
@@ -145,7 +145,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         Map<String, String> backNavMap = new HashMap<>();
         // Back from predictive or final results leads to history. Back from history leads to
         // initializing.

@@ -113,7 +113,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 
@@ -228,7 +228,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
             case R.id.action_clear_history:
                 // Clears the stored history, then reloads so the list empties.
                 QQMusicUiManager.getInstance().getDatabase(getThemedContext().getApplicationContext()).clearSearchHistory();
-                reloadListView2();
+                reloadListView();
                 break;
             case R.id.action_search:
                 // The search item is consumed here and nothing else happens.

@@ -13,12 +13,12 @@ public abstract class SearchMenuBaseFragment extends LocalSearchMenuFragment {
      * the same search screen.
      */
     @Override
-    protected final String getSearchAction2() {
+    protected final String getSearchAction() {
         return "com.solrovia.playfi.qqmusic.search_fragment";
     }
 
     @Override
-    protected final int getMenuResId2() {
+    protected final int getMenuResId() {
         return R.menu.generic_search_menu;
     }
 }

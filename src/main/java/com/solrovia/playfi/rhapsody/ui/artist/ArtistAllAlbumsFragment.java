@@ -124,7 +124,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

@@ -49,7 +49,7 @@ public class ArtistContentsFragment extends RhapsodySearchBaseFragment {
     
     
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return this.artistName;
     }
 

@@ -114,7 +114,7 @@ public class ArtistFeaturedPostsFragment extends FeaturedPostsFragment {
     }
     
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return this.artistName;
     }
 

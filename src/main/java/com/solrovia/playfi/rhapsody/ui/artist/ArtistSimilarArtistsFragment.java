@@ -68,7 +68,7 @@ public class ArtistSimilarArtistsFragment extends SearchableMyMusicFragment {
     }
     
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

@@ -164,7 +164,7 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

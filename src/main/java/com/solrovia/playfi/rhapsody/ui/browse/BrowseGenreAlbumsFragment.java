@@ -40,7 +40,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_String_Top_Albums), genreName);
     }
 

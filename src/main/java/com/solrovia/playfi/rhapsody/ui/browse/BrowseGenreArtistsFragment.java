@@ -76,7 +76,7 @@ public class BrowseGenreArtistsFragment extends SearchableMyMusicFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_String_Top_Artists), genreName);
     }
 

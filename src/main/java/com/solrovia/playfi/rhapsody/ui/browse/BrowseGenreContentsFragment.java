@@ -52,7 +52,7 @@ public class BrowseGenreContentsFragment extends RhapsodySearchBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genreName;
     }
 

@@ -81,7 +81,7 @@ public class BrowseGenreNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_New_String), genreName);
     }
 

@@ -75,7 +75,7 @@ public class BrowseGenrePostsFragment extends FeaturedPostsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_String_Posts), genreName);
     }
 

@@ -88,7 +88,7 @@ public class BrowseGenreStationsFragment extends UserLibraryStationsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_String_Stations), genreName);
     }
 

@@ -48,7 +48,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return String.format(getResources().getString(R.string.Rhapsody_String_Top_Tracks), genreName);
     }
 

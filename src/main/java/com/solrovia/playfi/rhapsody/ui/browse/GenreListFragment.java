@@ -65,7 +65,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Rhapsody_Browse);
     }
 

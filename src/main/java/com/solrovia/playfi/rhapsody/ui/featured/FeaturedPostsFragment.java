@@ -388,7 +388,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Rhapsody_Featured);
     }
 

@@ -31,7 +31,7 @@ public class RhapsodyMyMusicFragment extends RhapsodySearchBaseFragment{
     }
 
     @Override
-    protected CharSequence getTitle2(){
+    protected CharSequence getTitle(){
         return getResources().getString(R.string.Rhapsody_My_Music);
     }
 

@@ -53,7 +53,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
                     // Clearing albums before the reload makes the list fetch again instead of
                     // showing the old entries.
                     albums = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -75,7 +75,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
     }
 
     @Override
-    protected CharSequence getTitle2(){
+    protected CharSequence getTitle(){
         return getResources().getString(R.string.Albums);
     }
 
@@ -111,7 +111,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
         // library. The artist subclass passes an artist id here instead.
         if(RhapsodyManager.getInstance().getSessionManager().authenticate("MyMusicAlbumsFragment", null)){
             albums = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -41,7 +41,7 @@ public class RhapsodyUserLibraryArtistAlbumsFragment extends RhapsodyUserLibrary
     }
 
     @Override
-    protected CharSequence getTitle2(){
+    protected CharSequence getTitle(){
         return artistName;
     }
 
@@ -65,7 +65,7 @@ public class RhapsodyUserLibraryArtistAlbumsFragment extends RhapsodyUserLibrary
     public void onLibraryUpdated(){
         if(RhapsodyManager.getInstance().getSessionManager().authenticate("MyMusicAlbumsFragment", artistId)){
             albums = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -36,7 +36,7 @@ public class RhapsodyUserLibraryArtistsFragment extends SearchableMyMusicFragmen
     }
 
     @Override
-    protected CharSequence getTitle2(){
+    protected CharSequence getTitle(){
         return getResources().getString(R.string.Artists);
     }
 
@@ -51,7 +51,7 @@ public class RhapsodyUserLibraryArtistsFragment extends SearchableMyMusicFragmen
             // Clearing resultSet before the reload keeps the earlier list from being carried over
             // into the new load.
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 }

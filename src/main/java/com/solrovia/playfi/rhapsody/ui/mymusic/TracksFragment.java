@@ -883,7 +883,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
 
     @Override
     public void onStateChanged() {
-        reloadListView2();
+        reloadListView();
     }
 
     /**************************************************************************

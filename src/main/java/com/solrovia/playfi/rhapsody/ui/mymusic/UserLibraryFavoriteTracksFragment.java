@@ -52,7 +52,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
                     // The held result set is cleared before reloading so the reload does not build
                     // on pages held from before the removal.
                     resultSet = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -109,7 +109,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Favorite_Tracks);
     }
 
@@ -158,7 +158,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
         // value. Other keys leave the list as it is.
         if (RhapsodyManager.getInstance().getSessionManager().isUpdatePending("MyMusicFavoriteTrackSFragment", null)) {
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -68,7 +68,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(removedAction)) {
                         stationResultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             };
@@ -185,7 +185,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
         }
 
         @Override
-        protected CharSequence getTitle2() {
+        protected CharSequence getTitle() {
             return getResources().getString(R.string.Stations);
         }
 
@@ -197,7 +197,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
         public void onLibraryUpdated() {
             if (RhapsodyManager.getInstance().getSessionManager().consumeUpdate("MyMusicStationsFragment", null)) {
                 stationResultSet = null;
-                reloadListView2();
+                reloadListView();
             }
         }
 

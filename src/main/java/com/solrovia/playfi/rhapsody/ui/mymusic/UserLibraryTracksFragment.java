@@ -41,7 +41,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
                     if (intent.getAction().equals(removedAction)) {
                         AppLog.log(logTag, "onLibraryTrackRemoved about to call reloadListView()");
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             };
@@ -81,7 +81,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
         }
 
         @Override
-        protected CharSequence getTitle2() {
+        protected CharSequence getTitle() {
             return getResources().getString(R.string.Tracks);
         }
 
@@ -129,7 +129,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
         public void onLibraryUpdated() {
             if (RhapsodyManager.getInstance().getSessionManager().consumeUpdate("MyMusicTracksFragment", null)) {
                 resultSet = null;
-                reloadListView2();
+                reloadListView();
             }
         }
 

@@ -101,7 +101,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return						The empty view.
      */
 	@Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
     	
     	// Inflating with a null parent and casting the root means generic_emptyview_text must have
     	// a TextView as its root.
@@ -407,7 +407,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
      * @return								The list of items to display.
      */
 	@Override
-	protected List<ListItemData> getItems2(Object dataSet) {
+	protected List<ListItemData> getItems(Object dataSet) {
 		
 		// Callers must pass a RhapsodyPlaylistResultSet; anything else, including null, throws.
 		if (!(dataSet instanceof RhapsodyPlaylistResultSet)) {

@@ -53,7 +53,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Playlists);
     }
 
@@ -188,7 +188,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
                             // without fetching again.
                             playlistResults.setPlaylists(updatedPlaylists);
                             ArrayList<ListItemData> updatedDataSource = new ArrayList<>(buildItems(playlistResults));
-                            setItems2(updatedDataSource);
+                            setItems(updatedDataSource);
                         }
 
                     } else if (action.equals("com.solrovia.playfi.rhapsody.rename_playlist_success")) {
@@ -206,7 +206,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
                             }
                             playlistResults.setPlaylists(currentPlaylists);
                             ArrayList<ListItemData> updatedDataSource = new ArrayList<>(buildItems(playlistResults));
-                            setItems2(updatedDataSource);
+                            setItems(updatedDataSource);
                         }
 
                     } else {
@@ -214,7 +214,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
                         playlistResults = null;
                         // Only add_to_playlist_success reaches this branch. Clearing the results
                         // makes the reload start again with a fresh fetch.
-                        reloadListView2();
+                        reloadListView();
                     }
 
                 }
@@ -230,7 +230,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
             // Resetting offset together with the results makes paging restart at the first page
             // instead of adding to stale ones.
             offset = 0;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -123,7 +123,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected CharSequence getTitle2() {
+	protected CharSequence getTitle() {
 		return playlistName;
 	}
 
@@ -178,7 +178,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 				// trackResultSet holds the tracks the list is built from, so it is updated before
 				// the rows are rebuilt.
 				trackResultSet.setTracks(tracksArrayList.toArray(new RhapsodyTrack[tracksArrayList.size()]));
-				setItems2(new ArrayList<ListItemData>(buildItems(trackResultSet)));
+				setItems(new ArrayList<ListItemData>(buildItems(trackResultSet)));
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 
 		trackResultSet.setTracks(sortedTracks);
 
-		setItems2(new ArrayList<ListItemData>(buildItems(trackResultSet)));
+		setItems(new ArrayList<ListItemData>(buildItems(trackResultSet)));
 		showListView();
 	}
 

@@ -150,7 +150,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     					
     					PlaylistContentsFragment.this.resultSet.setTracks(remainingTracks.toArray(new RhapsodyTrack[remainingTracks.size()]));
     					ArrayList items = new ArrayList<>(PlaylistContentsFragment.this.buildItems(PlaylistContentsFragment.this.resultSet));
-    					PlaylistContentsFragment.this.setItems2(items);
+    					PlaylistContentsFragment.this.setItems(items);
     					// Positions have shifted after the removal, so any remembered selection
     					// would point at the wrong row.
     					PlaylistContentsFragment.this.playingIndex = -1;
@@ -158,11 +158,11 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     				
     			} else {
     				
-    				// Clearing the cached tracks before reloadListView2 means the added or
+    				// Clearing the cached tracks before reloadListView means the added or
     				// deleted-playlist state is fetched again rather than reusing the old result
     				// set.
     				PlaylistContentsFragment.this.resultSet = null;
-    				PlaylistContentsFragment.this.reloadListView2();
+    				PlaylistContentsFragment.this.reloadListView();
     				
     			}
     		}
@@ -269,7 +269,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     		ActionBar actionBar = ((AppCompatActivity) fragmentActivity).getSupportActionBar();
     		
     		if (actionBar != null) {
-    			actionBar.setTitle(getTitle2());
+    			actionBar.setTitle(getTitle());
     			actionBar.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
     			actionBar.setIcon(getActionBarIcon());
     		}
@@ -295,7 +295,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @return							The title to be used for this fragment.
      */
     @Override
-    protected CharSequence getTitle2() {    	
+    protected CharSequence getTitle() {    	
     	
     	return this.playlistName;
     	
@@ -469,7 +469,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
 		// the broadcast handling above.
 		if (RhapsodyManager.getInstance().getSessionManager().isRefreshPending("PlaylistContentsFragment", this.playlistId)) {
 			this.resultSet = null;
-			reloadListView2();
+			reloadListView();
 		}
 		
 	}

@@ -53,7 +53,7 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Rhapsody_New_Releases);
     }
 

@@ -66,7 +66,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
                 // of reusing it.
                 if (action.equals(trackRemovedAction) || action.equals("com.solrovia.playfi.sdk.rhapsody.now_playing_queue_queue_tracks_downloaded")) {
                     resultSet = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -107,7 +107,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Queue);
     }
 

@@ -40,7 +40,7 @@ public class RhapsodyNowPlayingTrackFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> result = new ArrayList<>();
 
         // Repeat and shuffle flank previous, play/pause and next; the list order is the order the

@@ -67,7 +67,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> result = new ArrayList<>();
 
         result.add(PlaybackControl.THUMBS_DOWN);

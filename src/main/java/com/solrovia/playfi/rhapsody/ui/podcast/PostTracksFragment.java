@@ -96,7 +96,7 @@ public class PostTracksFragment extends SearchableTracksFragment {
      * {@inheritDoc}
      */
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // The post name fills the format argument of the tracks string. It is read from the
         // arguments in onCreate, which must run before this.
         return String.format(getResources().getString(R.string.Rhapsody_String_Tracks), mPostName);

@@ -28,7 +28,7 @@ public class RhapsodyRadioFragment extends GenreListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Rhapsody_Radio);
     }
 }

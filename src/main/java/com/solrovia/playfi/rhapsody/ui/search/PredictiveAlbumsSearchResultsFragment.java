@@ -120,14 +120,14 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
     @Override
     public void setSearchQuery(String searchQuery) {
         // Empty queries are ignored and the current results stay. A null query throws. The list is
-        // reset and the old albums dropped before reloadListView2, so rows from the previous query are
+        // reset and the old albums dropped before reloadListView, so rows from the previous query are
         // not mixed with the new ones.
         if(searchQuery.length() > 0) {
-            setItems2(new ArrayList<ListItemData>());
+            setItems(new ArrayList<ListItemData>());
 
             this.searchQuery = searchQuery;
             albums = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -105,13 +105,13 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
     @Override
     public void setSearchQuery(String searchQuery) {
         // Empty queries are ignored. The list is reset and the fragment's result set cleared
-        // before reloadListView2, so a new query starts from an empty list.
+        // before reloadListView, so a new query starts from an empty list.
         if(searchQuery.length() > 0) {
-            setItems2(new ArrayList<ListItemData>());
+            setItems(new ArrayList<ListItemData>());
 
             this.searchQuery = searchQuery;
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -218,7 +218,7 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
             this.searchQuery = searchQuery;
 
             resultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

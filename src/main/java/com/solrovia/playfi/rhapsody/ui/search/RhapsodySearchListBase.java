@@ -9,12 +9,12 @@ import com.polk.playfi.R;
 public abstract class RhapsodySearchListBase extends LocalSearchMenuFragment {
 
     @Override
-    protected final String getSearchAction2() {
+    protected final String getSearchAction() {
         return "com.solrovia.playfi.rhapsody.search_fragment";
     }
 
     @Override
-    protected final int getMenuResId2() {
+    protected final int getMenuResId() {
         return R.menu.generic_search_menu;
     }
 }

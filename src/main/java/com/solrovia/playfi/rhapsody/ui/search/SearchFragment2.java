@@ -199,12 +199,12 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
     //Enum handlers.
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getFragmentName();
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> ret = new ArrayList<>();
         // States are listed in enum declaration order.
         EnumSet<SearchState> set = EnumSet.allOf(SearchState.class);
@@ -215,7 +215,7 @@ public class SearchFragment2 extends ActionBarSearchFragment implements SearchPa
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Back goes from predictive to history to initializing. The initializing state has no
         // entry.
         Map<String, String> ret = new HashMap<>();

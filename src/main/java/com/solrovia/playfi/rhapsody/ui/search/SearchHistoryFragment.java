@@ -125,7 +125,7 @@ public abstract class SearchHistoryFragment extends BaseSelectableListFragment i
 
     @Override
     public void refresh() {
-        reloadListView2();
+        reloadListView();
     }
 
     /**

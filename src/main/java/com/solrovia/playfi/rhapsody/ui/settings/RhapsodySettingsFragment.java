@@ -55,7 +55,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Settings);
     }
 

@@ -222,7 +222,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return groupName;
     }
 
@@ -330,7 +330,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
 
         // The whole list is rebuilt and the devices are fetched again from the controller, rather
         // than one row being updated.
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     @Override
@@ -442,7 +442,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 // ignored.
                 if (System.currentTimeMillis() - lastUpdateTime > 5000) { // 5 seconds
                     lastUpdateTime = System.currentTimeMillis();
-                    setItems2(getThemeResId());
+                    setItems(getThemeResId());
                 }
                 break;
         }

@@ -126,7 +126,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     public void onResume() {
         super.onResume();
 
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
 
         // mPollingThread is non-null only between onResume and onPause, so at most one thread
         // posts to mHandler at a time.
@@ -170,7 +170,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Speaker_Groups);
     }
 
@@ -356,7 +356,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     public void refresh() {
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     private void deleteGroup(PlayFiGroup group) {
@@ -388,7 +388,7 @@ public class GroupsFragment extends DummyTaskListFragment {
                 // The list is rebuilt from the controller whatever success holds, so a failed
                 // delete simply leaves the group in the rows.
                 List<ListItemData> items = getThemeResId();
-                setItems2(items);
+                setItems(items);
             }
 
             @Override

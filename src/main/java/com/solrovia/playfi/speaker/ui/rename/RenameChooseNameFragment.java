@@ -70,7 +70,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         StringBuilder titleBuilder = new StringBuilder();
         titleBuilder.append(getString(R.string.Rename));
         titleBuilder.append(" ");

@@ -79,7 +79,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Rename);
     }
 
@@ -382,6 +382,6 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     private void refreshDeviceList() {
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 }

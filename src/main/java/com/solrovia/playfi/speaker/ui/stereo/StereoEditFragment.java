@@ -49,7 +49,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return stereoDevice != null ? stereoDevice.getName() : "";
     }
 

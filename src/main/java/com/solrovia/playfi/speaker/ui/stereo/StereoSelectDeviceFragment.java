@@ -100,7 +100,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // No left device means this pass picks the left channel; otherwise it picks the right.
         if (leftDevice == null) {
             final String left = getString(R.string.Left);
@@ -544,7 +544,7 @@ public class StereoSelectDeviceFragment extends DummyTaskListFragment {
     private void refreshListItems() {
         // Rebuilds every row from the controller's current zone state, including the
         // minimum-speakers dialog check.
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     private boolean isSurroundDevice(Device selectedDevice) {

@@ -102,7 +102,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Stereo_Pairs);
     }
 
@@ -661,7 +661,7 @@ public class StereoSetupFragment extends DummyTaskListFragment {
 
         // Replaces all items with a fresh list from getThemeResId; the list is always rebuilt,
         // never patched.
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
 
     }
 }

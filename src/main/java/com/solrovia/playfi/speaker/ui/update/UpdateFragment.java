@@ -501,7 +501,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Updating_PlayFi_Software);
     }
 
@@ -511,7 +511,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     }
 
     private void refreshList(){
-        setItems2(getThemeResId());
+        setItems(getThemeResId());
     }
 
     /**
@@ -564,7 +564,7 @@ public class UpdateFragment extends DummyTaskListFragment {
                     pollHandler = new PollHandler(this);
                 }
                 if ( pollingThread == null ) {
-                    // Ticks every 1000 ms, and each tick reaches onPoll2 through pollHandler.
+                    // Ticks every 1000 ms, and each tick reaches onPoll through pollHandler.
                     pollingThread = new PollingThread(pollHandler, 1000L, "UpdatePlayFiDeviceSoftwareFragment PollingThread");
                     pollingThread.start();
                 }
@@ -589,7 +589,7 @@ public class UpdateFragment extends DummyTaskListFragment {
         public void handleMessage( Message msg ) {
             UpdateFragment context = activityRef.get();
             if ( context != null ) {
-                context.onPoll2();
+                context.onPoll();
             }
         }
     }
@@ -597,7 +597,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     /**
      * Reads a fresh device list from updateManager on every tick. The per-device loop only logs.
      */
-    private void onPoll2(){
+    private void onPoll(){
         boolean allFailedToInitialized = true;
         AppLog.verbose(logTag,"onPoll()");
         updatingDevices = updateManager.getUpdates();

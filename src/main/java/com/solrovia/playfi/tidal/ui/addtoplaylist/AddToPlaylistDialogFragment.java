@@ -134,7 +134,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.generic_emptyview_text, null, false);
         TextView textView = (TextView) view;
         textView.setText(R.string.Tidal_No_Playlist);
@@ -252,7 +252,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> getItems2(Object state) {
+    protected List<ListItemData> getItems(Object state) {
         List<ListItemData> results = new ArrayList<>();
 
         if (state != null) {

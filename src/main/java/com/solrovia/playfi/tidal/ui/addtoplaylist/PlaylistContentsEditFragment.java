@@ -59,7 +59,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
                 if (action.equals("com.solrovia.playfi.tidal.move_tracks_playlist_concurrent_fail")) {
                     Toast.makeText(getThemedContext(), getResources().getString(R.string.Tidal_Cannot_Move_Tracks_Playlist), Toast.LENGTH_LONG).show();
                     trackResults = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -349,7 +349,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
             Track[] reconstructedTracks = list.toArray(new Track[list.size()]);
             trackResults.setTracks(reconstructedTracks);
 
-            setItems2(new ArrayList<ListItemData>(buildItems(trackResults)));
+            setItems(new ArrayList<ListItemData>(buildItems(trackResults)));
         }
     }
 
@@ -380,7 +380,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
         }
 
         trackResults.setTracks(reconstructedTracks);
-        setItems2(new ArrayList<ListItemData>(buildItems(trackResults)));
+        setItems(new ArrayList<ListItemData>(buildItems(trackResults)));
         // Undoes the showLoading done when the drag ended.
         showList();
     }

@@ -80,10 +80,10 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
                         action.equals("com.solrovia.playfi.tidal.delete_playlist_track_success")) &&
                         TidalManager.getInstance().getSettingsManager().hasEntry("PlaylistContentsFragment", playlistUuid)){
                     trackResults = null;
-                    reloadListView2();
+                    reloadListView();
                 } else if (action.equals("com.solrovia.playfi.tidal.delete_playlist_track_concurrent_fail")) {
                     trackResults = null;
-                    reloadListView2();
+                    reloadListView();
                 } else if (showNowPlaying() && action.equals("com.solrovia.playfi.tidal.rename_playlist_success") && intent.hasExtra("com.solrovia.playfi.tidal.extra.playlist_name")) {
                     playlistName = intent.getStringExtra("com.solrovia.playfi.tidal.extra.playlist_name");
                     getArguments().putString("com.solrovia.playfi.tidal.extra.playlist_name", playlistName);
@@ -204,7 +204,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
         // Reloads only when the settings entry for this playlist exists.
         if (TidalManager.getInstance().getSettingsManager().hasEntry("PlaylistContentsFragment", playlistUuid)) {
             trackResults = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 
@@ -252,7 +252,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

@@ -13,7 +13,7 @@ import com.polk.playfi.R;
 public class PlaylistsMainFragment extends TidalGenreListBase {
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Tidal_Playlists);
     }
 

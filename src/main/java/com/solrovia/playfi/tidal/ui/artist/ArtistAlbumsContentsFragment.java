@@ -58,7 +58,7 @@ public class ArtistAlbumsContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

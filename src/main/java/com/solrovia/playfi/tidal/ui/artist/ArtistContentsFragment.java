@@ -94,7 +94,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

@@ -77,7 +77,7 @@ public class ArtistTracksContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return artistName;
     }
 

@@ -46,7 +46,7 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -31,7 +31,7 @@ public abstract class GenreSlidingTabFragment extends SearchResultsBaseFragment 
 	}
 	
 	@Override
-	protected boolean isHomeAsUpEnabled2() {
+	protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

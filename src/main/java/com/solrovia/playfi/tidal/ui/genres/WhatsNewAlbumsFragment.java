@@ -52,7 +52,7 @@ public class WhatsNewAlbumsFragment extends AbsAlbumsFragment {
 	}
 
 	@Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genre.getName();
     }
 }

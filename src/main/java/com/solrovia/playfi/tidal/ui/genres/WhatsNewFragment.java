@@ -80,7 +80,7 @@ public class WhatsNewFragment extends MultiSectionSearchFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getResources().getString(R.string.Tidal_Whats_New);
     }
 

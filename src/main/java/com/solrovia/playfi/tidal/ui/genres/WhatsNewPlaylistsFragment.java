@@ -53,7 +53,7 @@ public class WhatsNewPlaylistsFragment extends TidalPlaylistListBase {
 	}
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genre.getName();
     }
 }

@@ -82,7 +82,7 @@ public class WhatsNewTracksFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return genre.getName();
     }
 }

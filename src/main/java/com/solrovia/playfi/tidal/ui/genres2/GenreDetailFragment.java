@@ -45,7 +45,7 @@ public class GenreDetailFragment
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Needs genre set in onCreate and throws if the extra was absent.
         return genre.getName();
     }

@@ -23,7 +23,7 @@ public class GenresMainFragment
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         // Looked up on every call through getResources, which throws unless the fragment is
         // attached to a context.
         return getResources().getString(R.string.Genres);

@@ -40,10 +40,10 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // The cached set is cleared before reloadListView2 so the reload does not start from
+                    // The cached set is cleared before reloadListView so the reload does not start from
                     // the stale results.
                     albumResultSet = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -98,7 +98,7 @@ public class MyMusicAlbumsFragment extends AbsAlbumsFragment implements AlbumsLi
         // from getFragmentName's value, so the two cannot be swapped.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicAlbumsFragment", null)) {
             albumResultSet = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -41,10 +41,10 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // Results are cleared before reloadListView2 so the reload does not reuse the stale
+                    // Results are cleared before reloadListView so the reload does not reuse the stale
                     // set.
                     results = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -109,7 +109,7 @@ public class MyMusicArtistsFragment extends ArtistResultsFragment implements Pla
         // from getFragmentName's value.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicArtistsFragment", null)) {
             results = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

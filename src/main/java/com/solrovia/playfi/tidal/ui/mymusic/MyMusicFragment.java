@@ -61,7 +61,7 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -110,20 +110,20 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                                 playlistResults.setPlaylists(newPlaylists.toArray(new Playlist[newPlaylists.size()]));
                                 // The list is rebuilt from the trimmed set without a network load.
                                 ArrayList mediaItems = new ArrayList<>(buildItems(playlistResults));
-                                setItems2(mediaItems);
+                                setItems(mediaItems);
                             }
                         } else {
                             // Renames, additions and track deletions cannot be patched locally, so
                             // the cache is dropped and reloaded.
                             playlistResults = null;
-                            reloadListView2();
+                            reloadListView();
                         }
                     }
                     // After favorite add/remove, only reload if looking at favorites.
                 } else if (action.equals(removedAction) && selectedSource == PlaylistFilter.FAVORITES) {
                     // Only onCancel sends removedAction, and only while favorites are selected.
                     playlistResults = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -187,7 +187,7 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
                 PlaylistFilter.OWN.toString()) && selectedSource == PlaylistFilter.OWN) {
             playlistResults = null;
             offset = 0;
-            reloadListView2();
+            reloadListView();
         }
         // After favorite add/remove, only reload if looking at favorites.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh(
@@ -196,7 +196,7 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
             if (selectedSource == PlaylistFilter.FAVORITES) {
                 playlistResults = null;
                 offset = 0;
-                reloadListView2();
+                reloadListView();
             }
         }
     }
@@ -241,7 +241,7 @@ public class MyMusicPlaylistsFragment extends TidalPlaylistListBase implements I
             }
         }
 
-        reloadListView2();
+        reloadListView();
     }
 
     @Override

@@ -42,10 +42,10 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(removedAction)) {
-                    // Results are cleared before reloadListView2 so the reload does not reuse the stale
+                    // Results are cleared before reloadListView so the reload does not reuse the stale
                     // set.
                     trackResults = null;
-                    reloadListView2();
+                    reloadListView();
                 }
             }
         };
@@ -112,7 +112,7 @@ public class MyMusicTracksFragment extends AbsTracksFragment implements Selectio
         // from getFragmentName's value.
         if (TidalManager.getInstance().getSettingsManager().hasPendingRefresh("MyMusicTracksFragment", null)) {
             trackResults = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

@@ -345,7 +345,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 	}
 	
 	@Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() 
+    protected ArrayList<PlaybackControl> getPlaybackControls() 
 	{
 		// The controls are handed to the base class in this list order.
 		ArrayList<PlaybackControl> playbackControls = new ArrayList<NowPlayingFragment.PlaybackControl>();

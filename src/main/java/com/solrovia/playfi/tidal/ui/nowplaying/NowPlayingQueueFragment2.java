@@ -56,7 +56,7 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
 				{
 					// Dropping the old result set makes the reload start with no cached tracks.
 					trackResults = null;
-					reloadListView2();
+					reloadListView();
 				}
 			}
 		};
@@ -104,7 +104,7 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
 	}
 
 	@Override
-	protected CharSequence getTitle2()
+	protected CharSequence getTitle()
 	{
 		return getString(R.string.Tidal_Play_Queue);
 	}

@@ -55,7 +55,7 @@ public class RisingFragment extends SearchResultsBaseFragment {
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled2()
+    protected boolean isHomeAsUpEnabled()
     {
         return true;
     }

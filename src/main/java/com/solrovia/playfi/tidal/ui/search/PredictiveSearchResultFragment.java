@@ -98,7 +98,7 @@ public class PredictiveSearchResultFragment extends SearchResultFragment impleme
                     // previous query's results before reloading.
                     if (getView() != null) {
                         resultSet = null;
-                        reloadListView2();
+                        reloadListView();
                     }
                 }
             };

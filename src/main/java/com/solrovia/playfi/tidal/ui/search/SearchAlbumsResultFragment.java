@@ -82,7 +82,7 @@ public class SearchAlbumsResultFragment extends AbsAlbumsFragment
      * The query doubles as the screen title. It is null if the argument lacked the key.
      */
     @Override
-    protected CharSequence getTitle2()
+    protected CharSequence getTitle()
     {
         return query;
     }

@@ -75,7 +75,7 @@ public class SearchArtistsResultFragment extends ArtistResultsFragment {
      * The query doubles as the screen title. It is null if the argument lacked the key.
      */
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return query;
     }
 }

@@ -68,13 +68,13 @@ public class SearchFragment2 extends ActionBarSearchFragment
     }
 
     @Override
-    protected String getInitialState2()
+    protected String getInitialState()
     {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
     @Override
-    protected List<String> getStates2()
+    protected List<String> getStates()
     {
         // The order follows the enum declaration, because EnumSet iterates in ordinal order.
         List<String> returnList = new ArrayList<>();
@@ -88,7 +88,7 @@ public class SearchFragment2 extends ActionBarSearchFragment
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Back from predictive or final results goes to history, and back from history goes to
         // initializing. Initializing has no entry.
         Map<String, String> backNavMap = new HashMap<>();

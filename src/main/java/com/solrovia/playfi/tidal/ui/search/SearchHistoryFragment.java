@@ -229,7 +229,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 // re-reads the now-empty store.
                 TidalManager.getInstance().getSessionManager(getThemedContext().getApplicationContext())
                             .clearSearchHistory(TidalService.getInstance().getUserId());
-                reloadListView2();
+                reloadListView();
                 break;
             default:
                 retVal = super.onOptionsItemSelected(item);
@@ -259,7 +259,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 

@@ -49,7 +49,7 @@ public class SearchPlaylistsFragment extends TidalPlaylistListBase {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 }

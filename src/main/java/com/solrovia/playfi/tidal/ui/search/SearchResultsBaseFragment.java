@@ -12,8 +12,8 @@ public abstract class SearchResultsBaseFragment extends LocalSearchMenuFragment
      * Final, so subclasses cannot change the search action or menu.
      */
     @Override
-    protected final String getSearchAction2() { return "com.solrovia.playfi.tidal.search_fragment"; }
+    protected final String getSearchAction() { return "com.solrovia.playfi.tidal.search_fragment"; }
 
     @Override
-    protected final int getMenuResId2() { return R.menu.generic_search_menu; }
+    protected final int getMenuResId() { return R.menu.generic_search_menu; }
 }

@@ -56,7 +56,7 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getThemedContext().getResources().getString(R.string.Settings);
     }
 

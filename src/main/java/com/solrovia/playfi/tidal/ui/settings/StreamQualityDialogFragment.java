@@ -60,7 +60,7 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected View getEmptyView2(LayoutInflater inflater) {
+    protected View getEmptyView(LayoutInflater inflater) {
         return new View(inflater.getContext());
     }
 
@@ -80,7 +80,7 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     /**
-     * There is no background load because the rows come straight from getItems2, so the load
+     * There is no background load because the rows come straight from getItems, so the load
      * hooks return fixed or empty values.
      */
     @Override
@@ -116,7 +116,7 @@ public class StreamQualityDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected List<ListItemData> getItems2(Object searchState) {
+    protected List<ListItemData> getItems(Object searchState) {
         List<ListItemData> items = new ArrayList<>();
 
         // A HI_RES or LOSSLESS subscription gets three rows (Normal, High, HiFi), and any other

@@ -442,7 +442,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
                 event == PlaybackConstants.PlaybackEvent.PLAY_STARTED) {
             if (isQueueMode()) {
                 trackResults = null;
-                reloadListView2();
+                reloadListView();
             } else {
                 refreshAdapter(false);
             }

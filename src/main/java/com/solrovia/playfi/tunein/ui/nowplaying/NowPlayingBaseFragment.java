@@ -52,7 +52,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
      * Duration in milliseconds for both art resize animations, read from config_mediumAnimTime in
      * onAttach.
      */
-    private int animationDuration2;
+    private int animationDuration;
     private FavoriteManager favoriteHandler;
     /**
      * Whether the title/description panel is open. It is saved across recreation under
@@ -82,7 +82,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
         super.onAttach(context);
 
         tuneInService = TuneInController.getInstance();
-        animationDuration2 = getResources().getInteger(R.integer.config_mediumAnimTime);
+        animationDuration = getResources().getInteger(R.integer.config_mediumAnimTime);
         favoriteHandler = FavoritesManager.getInstance().getFavoriteManager(context);
     }
 
@@ -402,7 +402,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
                     // The animator's values are unused, since ofFloat(0, 0) only supplies timing.
                     // Each frame interpolates by getAnimatedFraction(), which runs from 0 to 1.
                     bottomAnimator = ValueAnimator.ofFloat(0, 0);
-                    bottomAnimator.setDuration(animationDuration2);
+                    bottomAnimator.setDuration(animationDuration);
                     bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
@@ -470,7 +470,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
 
             // scale bottom to 0
             bottomAnimator = ValueAnimator.ofFloat(0, 0);
-            bottomAnimator.setDuration(animationDuration2);
+            bottomAnimator.setDuration(animationDuration);
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {

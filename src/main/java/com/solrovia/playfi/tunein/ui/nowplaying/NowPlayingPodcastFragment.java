@@ -38,7 +38,7 @@ public class NowPlayingPodcastFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         controls.add(PlaybackControl.PREVIOUS_TRACK);
         controls.add(PlaybackControl.PLAY_PAUSE);

@@ -48,7 +48,7 @@ public class NowPlayingStationsFragment extends NowPlayingBaseFragment {
     }
 
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> controls = new ArrayList<>();
         // Live stations get only play/stop, so they have no skip buttons and no seek bar.
         controls.add(PlaybackControl.PLAY_STOP);

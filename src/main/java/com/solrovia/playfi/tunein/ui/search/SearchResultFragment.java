@@ -58,7 +58,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
             cancelBackgroundTask();
             searchQuery = searchString;
             searchResults = null;
-            reloadListView2();
+            reloadListView();
         }
     }
 

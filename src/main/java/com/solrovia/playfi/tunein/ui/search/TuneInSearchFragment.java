@@ -100,7 +100,7 @@ public class TuneInSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.getLabel();
     }
 
@@ -110,7 +110,7 @@ public class TuneInSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         List<String> states = new ArrayList<>();
         // EnumSet iterates in declaration order, so states are listed initializing, history,
         // results.
@@ -122,7 +122,7 @@ public class TuneInSearchFragment extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         Map<String, String> backNavMap = new HashMap<>();
         backNavMap.put(SearchState.STATE_PREDICTIVE_SEARCH.getLabel(), SearchState.STATE_HISTORY.getLabel());
         backNavMap.put(SearchState.STATE_HISTORY.getLabel(), SearchState.STATE_INITIALIZING.getLabel());

@@ -32,7 +32,7 @@ public class PodcastNowPlayingFragment extends VTunerNowPlayingFragment {
      * backward and forward within the episode, as handled in onPreviousClicked and onNextClicked.
      */
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> mPlaybackControls = new ArrayList<PlaybackControl>();
         mPlaybackControls.add(PlaybackControl.PREVIOUS_TRACK);
         mPlaybackControls.add(PlaybackControl.PLAY_PAUSE);

@@ -79,7 +79,7 @@ public class RadioNowPlayingFragment extends VTunerNowPlayingFragment {
      * Radio offers only play/stop. There is no track skipping, and hasSeekBar returns false.
      */
     @Override
-    protected ArrayList<PlaybackControl> getPlaybackControls2() {
+    protected ArrayList<PlaybackControl> getPlaybackControls() {
         ArrayList<PlaybackControl> mPlaybackControls = new ArrayList<PlaybackControl>();
         mPlaybackControls.add(PlaybackControl.PLAY_STOP);
 

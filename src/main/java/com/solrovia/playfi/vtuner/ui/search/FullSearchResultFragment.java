@@ -122,7 +122,7 @@ public class FullSearchResultFragment extends VtunerListFragment {
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return searchQuery;
     }
 }

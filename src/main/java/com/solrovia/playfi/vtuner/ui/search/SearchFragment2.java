@@ -59,7 +59,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected String getInitialState2() {
+    protected String getInitialState() {
         return SearchState.STATE_INITIALIZING.toString();
     }
 
@@ -69,7 +69,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected List<String> getStates2() {
+    protected List<String> getStates() {
         // Collect all state names
         List<String> states = new ArrayList<>();
         // EnumSet.allOf iterates in declaration order, so the list is initializing, history,
@@ -81,7 +81,7 @@ public class SearchFragment2 extends ActionBarSearchFragment {
     }
 
     @Override
-    protected Map<String, String> getBackNavigationMap2() {
+    protected Map<String, String> getBackNavigationMap() {
         // Back from predictive goes to history, and back from history goes to initializing.
         // Initializing has no entry.
         Map<String, String> backNavigationMap = new HashMap<>();

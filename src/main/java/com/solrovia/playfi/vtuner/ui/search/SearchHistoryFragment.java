@@ -156,7 +156,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return "";
     }
 
@@ -200,7 +200,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
                 // Clear search history
                 vtunerManager.clearMediaCache();
                 // Reloading after clearing makes the list reflect the cleared history.
-                reloadListView2();
+                reloadListView();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -256,14 +256,14 @@ public class SearchResultFragment extends VtunerListFragment implements ErrorLis
             resultSet = null;
 
             //  Now reload the list view
-            reloadListView2();
+            reloadListView();
         }
 
         return validInput;
     }
 
     @Override
-    protected CharSequence getTitle2() {
+    protected CharSequence getTitle() {
         return getString(R.string.Empty_String);
     }
 
