@@ -179,7 +179,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 

@@ -222,7 +222,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     // *****************************************************************************************************************
 
     @Override
-    protected final int getTag2() {
+    protected final int getLayoutResId() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 

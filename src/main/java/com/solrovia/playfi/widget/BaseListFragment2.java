@@ -79,7 +79,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	}
 
 	/** Layout id used for the list view */
-	protected abstract int getTag2();
+	protected abstract int getLayoutResId();
 
 	/**
 	 * This method is invoked after the received data has been bound to the list.
@@ -186,7 +186,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		}
 		// Show the list if it wasn't already visible
 		View progress = root.findViewById(R.id.loading_progress_bar);
-		// Both ids are required in the layout inflated from getTag2(). A missing one fails
+		// Both ids are required in the layout inflated from getLayoutResId(). A missing one fails
 		// here on the first result.
 		if (progress == null) {
 			throw new UnsupportedOperationException("Layout returned by getLayoutId() should have a R.id.loading_progress_bar");
@@ -424,7 +424,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		// get the LayoutInflater based on the context
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// setup a containing layout for the data
-		root = inflater.inflate(getTag2(), container, false);
+		root = inflater.inflate(getLayoutResId(), container, false);
 		// setup the scroll listener that loads more data when the end of the list is reached
 		scrollListener = new AbsListView.OnScrollListener() {
 			@Override
@@ -652,7 +652,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	// ===========================================================
 
 	/** String shown when a page adds no more data; negative for none */
-	protected abstract int getContext2();
+	protected abstract int getNoMoreDataMessageId();
 
 	protected abstract View createEmptyView(LayoutInflater inflater);
 

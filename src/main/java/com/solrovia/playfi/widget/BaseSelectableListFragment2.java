@@ -22,7 +22,7 @@ public abstract class BaseSelectableListFragment2 extends BaseListFragment2 {
     private ListAdapter adapter;
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_list;
     }
 
@@ -101,7 +101,7 @@ public abstract class BaseSelectableListFragment2 extends BaseListFragment2 {
             if (fromUser && reason != TaskType.TASK_TYPE_RELOAD) {
                 // The value is used as a string resource id; a negative value means no toast is
                 // shown.
-                int msg = getContext2();
+                int msg = getNoMoreDataMessageId();
                 if (msg >= 0) {
                     Toast.makeText(getThemedContext(), msg, Toast.LENGTH_SHORT).show();
                 }

@@ -18,7 +18,7 @@ public abstract class DummyTaskListFragment extends BaseSelectableListFragment {
      *************************************************************************************************/
 
     @Override
-    protected final int getContext2() {
+    protected final int getNoMoreDataMessageId() {
         // Fixed values that turn off paging; they are final, so subclasses cannot bring paging
         // back.
         return -1;

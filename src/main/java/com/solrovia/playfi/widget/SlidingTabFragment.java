@@ -27,10 +27,10 @@ import com.polk.playfi.R;
 
 public abstract class SlidingTabFragment extends Fragment {
     /**
-     * Runs during construction, before subclass fields are set, so getTag2() must not depend on
+     * Runs during construction, before subclass fields are set, so getLogTag() must not depend on
      * subclass state.
      */
-    protected final String tag = getTag2();
+    protected final String tag = getLogTag();
 
     private SlidingTabLayout slidingTabs;
     private Context themedContext;
@@ -39,7 +39,7 @@ public abstract class SlidingTabFragment extends Fragment {
 
     protected abstract int getThemeResId();
 
-    protected abstract String getTag2();
+    protected abstract String getLogTag();
 
     /**
      * Return -1 to use getTitle() as the title instead of a string resource.
@@ -55,11 +55,11 @@ public abstract class SlidingTabFragment extends Fragment {
     }
 
     protected Drawable getIcon() {
-        return new ColorDrawable(ContextCompat.getColor(getContext2(), android.R.color.transparent));
+        return new ColorDrawable(ContextCompat.getColor(getThemedContext(), android.R.color.transparent));
     }
 
     protected Drawable getHomeAsUpIndicator() {
-        TypedArray attributes = getContext2().obtainStyledAttributes(new int[]{R.attr.homeAsUpIndicator});
+        TypedArray attributes = getThemedContext().obtainStyledAttributes(new int[]{R.attr.homeAsUpIndicator});
         Drawable indicator = attributes.getDrawable(0);
         attributes.recycle();
         return indicator;
@@ -72,7 +72,7 @@ public abstract class SlidingTabFragment extends Fragment {
     /**
      * Null until onCreateView has run; getIcon() and getHomeAsUpIndicator() rely on it.
      */
-    protected final Context getContext2() {
+    protected final Context getThemedContext() {
         return themedContext;
     }
 
@@ -104,7 +104,7 @@ public abstract class SlidingTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Must be created before the action bar setup below, which calls getIcon() and
-        // getHomeAsUpIndicator() through getContext2().
+        // getHomeAsUpIndicator() through getThemedContext().
         themedContext = new ContextThemeWrapper(inflater.getContext(), getThemeResId());
         LayoutInflater localInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -245,7 +245,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return 0;
     }
 

@@ -154,7 +154,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

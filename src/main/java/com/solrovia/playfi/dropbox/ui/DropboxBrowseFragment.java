@@ -293,7 +293,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	}
 
 	@Override
-	protected int getContext2() {
+	protected int getNoMoreDataMessageId() {
 
 		return R.string.End_of_list;
 	}

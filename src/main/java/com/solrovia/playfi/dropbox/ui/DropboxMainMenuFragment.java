@@ -156,7 +156,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.End_of_list;
     }
 

@@ -83,7 +83,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 
 	@Override
-	protected int getContext2() {
+	protected int getNoMoreDataMessageId() {
 		return R.string.End_of_list;
 	}
 

@@ -108,7 +108,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

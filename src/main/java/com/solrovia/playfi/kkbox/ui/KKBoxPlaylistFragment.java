@@ -79,7 +79,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

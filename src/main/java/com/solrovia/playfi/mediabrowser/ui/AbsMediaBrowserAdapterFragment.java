@@ -188,7 +188,7 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 	}
 
 	@Override
-	protected int getContext2() {
+	protected int getNoMoreDataMessageId() {
 		return R.string.Beats_No_More_Data;
 	}
 

@@ -308,7 +308,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
   }
 
   @Override
-  protected int getContext2() {
+  protected int getNoMoreDataMessageId() {
     return -1;
   }
 

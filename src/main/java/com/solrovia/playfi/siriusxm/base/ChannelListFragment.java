@@ -312,7 +312,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -159,7 +159,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -25,7 +25,7 @@ public class FavoritesNowPlayingDetailsFragment  extends PagedTabsFragment imple
 	private int pageIndex;
 	
 	@Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "SiriusFavoritesShowNowPlayingDetailsFragment";
     }
 

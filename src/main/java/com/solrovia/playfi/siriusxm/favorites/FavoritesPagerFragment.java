@@ -19,7 +19,7 @@ import java.util.Locale;
 public class FavoritesPagerFragment extends PagedTabsFragment {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "SiriusFavoritesFragment";
     }
 

@@ -27,7 +27,7 @@ public class FavoritesShowDetailsFragment extends PagedTabsFragment implements V
 	private int pageIndex;
 
 	@Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "SiriusFavoritesShowDetailsFragment";
     }
 

@@ -342,7 +342,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

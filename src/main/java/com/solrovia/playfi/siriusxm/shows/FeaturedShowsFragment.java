@@ -18,7 +18,7 @@ import java.util.Locale;
 public class FeaturedShowsFragment extends PagedTabsFragment {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "SiriusFeaturedShowsFragment";
     }
 
@@ -30,7 +30,7 @@ public class FeaturedShowsFragment extends PagedTabsFragment {
     @Override
     protected Drawable getHomeAsUpIndicator() {
         // Uses the back arrow as the up indicator, the same as the other SiriusXM screens.
-        return ContextCompat.getDrawable(getContext2(), R.drawable.generic_noskin_ic_arrow_back_small);
+        return ContextCompat.getDrawable(getThemedContext(), R.drawable.generic_noskin_ic_arrow_back_small);
     }
 
     @Override

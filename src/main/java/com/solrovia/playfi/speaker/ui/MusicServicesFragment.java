@@ -51,7 +51,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 

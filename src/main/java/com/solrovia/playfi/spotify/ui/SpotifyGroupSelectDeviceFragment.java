@@ -138,7 +138,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 

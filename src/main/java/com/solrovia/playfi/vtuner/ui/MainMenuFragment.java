@@ -46,7 +46,7 @@ public class MainMenuFragment extends VtunerSearchableFragment {
     private VtunerCommonResultSet resultSet;
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return 0;
     }
 

@@ -91,7 +91,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class FindItFragment extends CollapseSearchFragmentTwo {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "BeatsFindItFragment";
     }
 

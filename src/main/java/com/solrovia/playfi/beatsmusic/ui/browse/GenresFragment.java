@@ -63,7 +63,7 @@ public class GenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

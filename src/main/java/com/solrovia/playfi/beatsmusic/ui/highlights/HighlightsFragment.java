@@ -74,7 +74,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
 
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         
         return R.string.Beats_No_More_Data;
         

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class MyLibraryFragment extends CollapseSearchFragmentTwo {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "BeatsMyLibraryFragment";
     }
 

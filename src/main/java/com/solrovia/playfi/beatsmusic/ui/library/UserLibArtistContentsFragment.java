@@ -147,7 +147,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

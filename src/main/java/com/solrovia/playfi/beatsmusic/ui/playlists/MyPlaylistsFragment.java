@@ -14,7 +14,7 @@ public class MyPlaylistsFragment extends CollapseSearchFragmentTwo {
      * Parent class methods
      * **************************************************************************/
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         // Tag string for this screen, kept apart from the child fragments' log tags.
         return "BeatsMyPlaylistsFragment";
     }

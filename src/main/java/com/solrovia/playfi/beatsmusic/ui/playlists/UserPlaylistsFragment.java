@@ -76,7 +76,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
      * Message resource for when every page has been loaded.
      */
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

@@ -99,7 +99,7 @@ public class BeatsSettingsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

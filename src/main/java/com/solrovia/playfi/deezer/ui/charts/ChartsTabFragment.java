@@ -15,7 +15,7 @@ import java.util.Locale;
 public class ChartsTabFragment extends PagedTabsFragment {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "DeezerChartsTabFragment";
     }
 

@@ -43,7 +43,7 @@ public class ExploreFragment extends PagedTabsFragment implements ViewPager.OnPa
     }
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "DeezerExploreFragment";
     }
 

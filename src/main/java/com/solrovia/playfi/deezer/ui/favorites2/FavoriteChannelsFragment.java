@@ -14,7 +14,7 @@ import java.util.Locale;
 public class FavoriteChannelsFragment extends PagedTabsFragment {
 
    @Override
-   protected String getTag2() {
+   protected String getLogTag() {
       return "DeezerFavoriteChannelsFragment";
    }
 

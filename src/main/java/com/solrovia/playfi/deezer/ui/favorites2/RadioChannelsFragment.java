@@ -117,7 +117,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
    }
 
    @Override
-   protected int getContext2() {
+   protected int getNoMoreDataMessageId() {
       return -1;
    }
 

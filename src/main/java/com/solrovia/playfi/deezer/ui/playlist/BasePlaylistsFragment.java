@@ -55,7 +55,7 @@ public abstract class BasePlaylistsFragment
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -105,7 +105,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
    }
 
    @Override
-   protected int getContext2() {
+   protected int getNoMoreDataMessageId() {
       return -1;
    }
 

@@ -21,7 +21,7 @@ public class FullSearchResultsFragment extends PagedTabsFragment implements View
    private String query;
 
    @Override
-   protected String getTag2() {
+   protected String getLogTag() {
       return "DeezerFullSearchResultsFragment";
    }
 

@@ -169,7 +169,7 @@ public abstract class AbsAlbumsFragment extends AbsDeezerContextMenuFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

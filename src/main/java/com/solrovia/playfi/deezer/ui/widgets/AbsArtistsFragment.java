@@ -68,7 +68,7 @@ public abstract class AbsArtistsFragment extends AbsDeezerContextMenuFragment im
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -307,7 +307,7 @@ public abstract class AbsTracksFragment
     protected int getEmptyTextResId() { return R.string.No_Tracks_Found; }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

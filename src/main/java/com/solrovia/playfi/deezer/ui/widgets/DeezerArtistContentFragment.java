@@ -367,7 +367,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
     }
 
     @Override
-    protected int getContext2()
+    protected int getNoMoreDataMessageId()
     {
         return -1; // no header used
     }

@@ -177,7 +177,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
     }
 
     @Override
-    protected int getContext2()
+    protected int getNoMoreDataMessageId()
     {
         return -1; // no header used
     }

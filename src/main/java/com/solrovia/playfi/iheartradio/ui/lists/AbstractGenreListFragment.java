@@ -115,7 +115,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

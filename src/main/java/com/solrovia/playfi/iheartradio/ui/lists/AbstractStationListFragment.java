@@ -41,7 +41,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

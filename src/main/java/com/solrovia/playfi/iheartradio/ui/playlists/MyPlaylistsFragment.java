@@ -305,7 +305,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

@@ -388,7 +388,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

@@ -286,7 +286,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

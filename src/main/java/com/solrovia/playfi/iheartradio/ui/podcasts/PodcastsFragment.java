@@ -168,7 +168,7 @@ public class PodcastsFragment extends BaseSelectableListFragment {
 
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

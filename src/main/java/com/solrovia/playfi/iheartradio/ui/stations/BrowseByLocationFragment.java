@@ -133,7 +133,7 @@ public class BrowseByLocationFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Rdio_No_More_Data;
     }
 

@@ -25,7 +25,7 @@ public class ArtistPagerFragment extends PagedTabsFragment implements CancelCall
     private boolean tracksEmpty = false;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukeArtistFragment";
     }
 
@@ -91,7 +91,7 @@ public class ArtistPagerFragment extends PagedTabsFragment implements CancelCall
         synchronized (lock) {
             albumsEmpty = true;
             if (tracksEmpty == true) {
-                LocalBroadcastManager.getInstance(getContext2().getApplicationContext())
+                LocalBroadcastManager.getInstance(getThemedContext().getApplicationContext())
                     .sendBroadcast(new Intent().setAction("com.solrovia.playfi.juke.pop_artist_fragment_intent_action"));
             }
         }
@@ -105,7 +105,7 @@ public class ArtistPagerFragment extends PagedTabsFragment implements CancelCall
         synchronized (lock) {
             tracksEmpty = true;
             if (albumsEmpty == true) {
-                LocalBroadcastManager.getInstance(getContext2().getApplicationContext())
+                LocalBroadcastManager.getInstance(getThemedContext().getApplicationContext())
                     .sendBroadcast(new Intent().setAction("com.solrovia.playfi.juke.pop_artist_fragment_intent_action"));
             }
         }

@@ -23,7 +23,7 @@ public class ChartsFragment extends PagedTabsFragment implements ViewPager.OnPag
     private int tabPosition;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukeChartsFragment";
     }
 

@@ -107,7 +107,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -24,7 +24,7 @@ public class GenreDetailsFragment
         implements CancelCallback {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukeGenreDetailsFragment";
     }
 

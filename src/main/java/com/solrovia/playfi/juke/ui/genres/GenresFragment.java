@@ -145,7 +145,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

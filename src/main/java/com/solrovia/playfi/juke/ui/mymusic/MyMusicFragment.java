@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class MyMusicFragment extends PagedTabsFragment implements ViewPager.OnPageChangeListener, CancelCallback {
 
-    @Override protected String getTag2() {
+    @Override protected String getLogTag() {
         return "JukeMyMusicFragment";
     }
 

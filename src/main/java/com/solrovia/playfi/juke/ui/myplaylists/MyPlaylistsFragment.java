@@ -22,7 +22,7 @@ import java.util.Locale;
 public class MyPlaylistsFragment extends PagedTabsFragment implements OnPageChangeListener, CancelCallback {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukeMyPlaylistsFragment";
     }
 

@@ -139,7 +139,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
 
     /** {@inheritDoc} */
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

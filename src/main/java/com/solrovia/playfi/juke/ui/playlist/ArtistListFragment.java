@@ -76,7 +76,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
 
     /** {@inheritDoc} */
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

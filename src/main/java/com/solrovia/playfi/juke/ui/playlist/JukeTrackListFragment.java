@@ -112,7 +112,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getContext2()
+    protected int getNoMoreDataMessageId()
     {
         return -1;
     }

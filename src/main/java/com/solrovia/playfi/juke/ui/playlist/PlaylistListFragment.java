@@ -71,7 +71,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class JukePlaylistsFragment extends PagedTabsFragment {
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukePlaylistsFragment";
     }
 

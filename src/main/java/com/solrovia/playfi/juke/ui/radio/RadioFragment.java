@@ -147,7 +147,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

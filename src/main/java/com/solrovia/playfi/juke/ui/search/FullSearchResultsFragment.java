@@ -22,7 +22,7 @@ public class FullSearchResultsFragment extends PagedTabsFragment implements Canc
     private String searchType;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "JukeFullSearchResultsFragment";
     }
 

@@ -128,7 +128,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return 20;
     }
 

@@ -103,7 +103,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

@@ -66,7 +66,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

@@ -124,7 +124,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

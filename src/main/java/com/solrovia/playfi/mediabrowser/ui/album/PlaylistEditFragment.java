@@ -47,7 +47,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_dragsort_list;
     }
 

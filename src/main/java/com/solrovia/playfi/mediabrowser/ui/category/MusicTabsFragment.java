@@ -33,7 +33,7 @@ public class MusicTabsFragment extends PagedTabsFragment {
     }
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "LocalMusicTabsFragment";
     }
 

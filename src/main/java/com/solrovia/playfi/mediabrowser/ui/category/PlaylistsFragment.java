@@ -275,7 +275,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

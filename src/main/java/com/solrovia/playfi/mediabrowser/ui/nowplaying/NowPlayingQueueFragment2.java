@@ -119,7 +119,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_dragsort_remove_list;
     }
 

@@ -352,7 +352,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.Beats_No_More_Data;
     }
 

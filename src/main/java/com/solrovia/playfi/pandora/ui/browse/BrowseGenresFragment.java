@@ -60,7 +60,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
 
         return -1;
     }

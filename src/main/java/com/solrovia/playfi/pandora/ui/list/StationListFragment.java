@@ -266,7 +266,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -47,7 +47,7 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

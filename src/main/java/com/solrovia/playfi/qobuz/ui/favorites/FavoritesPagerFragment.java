@@ -23,7 +23,7 @@ public class FavoritesPagerFragment extends PagedTabsFragment implements Refresh
      * @inheritDoc
      */
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "QobuzFavoritesFragment";
     }
 

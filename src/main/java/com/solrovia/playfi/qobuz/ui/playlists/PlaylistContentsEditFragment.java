@@ -130,7 +130,7 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_dragsort_remove_list;
     }
 

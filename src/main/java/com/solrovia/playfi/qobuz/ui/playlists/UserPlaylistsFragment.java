@@ -210,7 +210,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;   // NA
     }
 

@@ -30,7 +30,7 @@ public class PurchasesFragment extends PagedTabsFragment {
     }
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "QobuzPurchasesFragment";
     }
 

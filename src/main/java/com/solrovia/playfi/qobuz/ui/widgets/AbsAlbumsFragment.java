@@ -105,7 +105,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

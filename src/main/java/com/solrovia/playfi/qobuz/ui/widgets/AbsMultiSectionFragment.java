@@ -98,7 +98,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

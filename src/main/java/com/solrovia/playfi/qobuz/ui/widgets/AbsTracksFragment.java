@@ -102,7 +102,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -120,7 +120,7 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
     protected abstract ArtistDataSet executeTask(int offset, int limit) throws QobuzException;
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -139,7 +139,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
     }
 
     @Override
-    protected int getContext2(){
+    protected int getNoMoreDataMessageId(){
         return -1;
     }
 

@@ -27,7 +27,7 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
     private LocalBroadcastManager broadcastManager9;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "QQMusicCategoryByFragment";
     }
 

@@ -212,7 +212,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class NewMusicFragment extends SearchMenuBaseFragment implements ViewPager.OnPageChangeListener {
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "QQMusicNewMusicFragment";
     }
 

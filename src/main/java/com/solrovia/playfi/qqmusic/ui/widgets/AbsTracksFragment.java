@@ -93,7 +93,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.QQMusic_No_More_Data;
     }
 

@@ -107,7 +107,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.QQMusic_No_More_Data;
     }
 

@@ -107,7 +107,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

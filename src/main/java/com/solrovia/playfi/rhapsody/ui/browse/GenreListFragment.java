@@ -49,7 +49,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -406,7 +406,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

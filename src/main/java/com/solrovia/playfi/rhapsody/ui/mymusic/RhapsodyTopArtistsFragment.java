@@ -71,7 +71,7 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getContext2(){
+    protected int getNoMoreDataMessageId(){
         return -1;
     }
 

@@ -240,7 +240,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

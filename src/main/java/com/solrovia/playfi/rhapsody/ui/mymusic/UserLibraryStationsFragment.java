@@ -97,7 +97,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
         }
 
         @Override
-        protected int getContext2() {
+        protected int getNoMoreDataMessageId() {
             return -1;
         }
 

@@ -70,7 +70,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -138,7 +138,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected int getTag2() {
+	protected int getLayoutResId() {
 		return R.layout.generic_loading_dragsort_list;
 	}
 
@@ -184,7 +184,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected int getContext2() {
+	protected int getNoMoreDataMessageId() {
 		return R.string.Rdio_No_More_Data;
 	}
 

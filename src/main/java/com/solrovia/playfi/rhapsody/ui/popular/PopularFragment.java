@@ -17,7 +17,7 @@ import java.util.Locale;
 public class PopularFragment extends RhapsodySearchListBase {
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "RhapsodyPopularFragment";
     }
 

@@ -74,7 +74,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

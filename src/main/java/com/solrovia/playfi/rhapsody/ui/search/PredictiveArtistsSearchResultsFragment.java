@@ -69,7 +69,7 @@ public class PredictiveArtistsSearchResultsFragment extends RhapsodyTopArtistsFr
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

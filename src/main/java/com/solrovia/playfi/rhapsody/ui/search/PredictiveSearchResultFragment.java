@@ -30,7 +30,7 @@ public class PredictiveSearchResultFragment extends PagedTabsFragment implements
     //Fragment controls.
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "RhapsodyPredictiveSearchResultFragment";
     }
 

@@ -179,7 +179,7 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -232,7 +232,7 @@ public abstract class SearchHistoryFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -24,7 +24,7 @@ public class SearchHistoryFragment2 extends PagedTabsFragment implements SearchP
     private int currentTab;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "RhapsodySearchHistoryFragment";
     }
 

@@ -67,7 +67,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

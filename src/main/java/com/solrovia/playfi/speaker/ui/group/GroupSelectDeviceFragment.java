@@ -137,7 +137,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_list_with_footer_button;
     }
 

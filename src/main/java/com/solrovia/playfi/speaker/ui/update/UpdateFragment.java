@@ -265,7 +265,7 @@ public class UpdateFragment extends DummyTaskListFragment {
      * This function is used by the base class to set the different resource id's for the various layouts
      */
     @Override
-    protected int getTag2(){
+    protected int getLayoutResId(){
         // Layout
         return R.layout.generic_loading_list_with_header_text;
     }

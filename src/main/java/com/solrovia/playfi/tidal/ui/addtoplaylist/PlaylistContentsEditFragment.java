@@ -120,7 +120,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
     }
 
     @Override
-    protected int getTag2() {
+    protected int getLayoutResId() {
         return R.layout.generic_loading_dragsort_list;
     }
 

@@ -23,7 +23,7 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
     private GenreResultSet genres;
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "TidalDiscoveryFragment";
     }
 
@@ -57,7 +57,7 @@ public class DiscoveryFragment extends SearchResultsBaseFragment {
     @Override
     protected Drawable getHomeAsUpIndicator() {
         TypedValue typedValue = new TypedValue();
-        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         int resourceId = typedValue.resourceId;
         return  ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, resourceId);
     }

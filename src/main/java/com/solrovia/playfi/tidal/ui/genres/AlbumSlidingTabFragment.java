@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class AlbumSlidingTabFragment extends GenreSlidingTabFragment {
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "TidalWhatsNewAlbumSlidingTabFragment";
     }
 

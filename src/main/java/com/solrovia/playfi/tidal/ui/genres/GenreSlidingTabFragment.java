@@ -38,7 +38,7 @@ public abstract class GenreSlidingTabFragment extends SearchResultsBaseFragment 
     @Override
     protected Drawable getHomeAsUpIndicator() {
         TypedValue typedValue = new TypedValue();
-        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, typedValue, true);
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, typedValue.resourceId);
     }
 }

@@ -17,12 +17,12 @@ import java.util.Locale;
  */
 public class GenreTracksTabFragment extends GenreSlidingTabFragment {
     /**
-     * Log tag used by this tab fragment, returned from getTag2.
+     * Log tag used by this tab fragment, returned from getLogTag.
      */
     private static final String TAG2 = "TidalWhatsNewTracksSlidingTabFragment";
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return TAG2;
     }
 

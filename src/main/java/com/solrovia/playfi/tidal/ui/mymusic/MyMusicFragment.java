@@ -40,7 +40,7 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
     }
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "TidalMyMusicFragment";
     }
 
@@ -70,7 +70,7 @@ public class MyMusicFragment extends SearchResultsBaseFragment implements ViewPa
         TypedValue colorValue = new TypedValue();
         // Resolves the theme attribute to a resource id, which combineImages applies to the back
         // arrow.
-        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, colorValue, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, colorValue, true);
         int color = colorValue.resourceId;
         return ApplicationSingleton.getInstance().combineImages(
                 getResources(),

@@ -33,7 +33,7 @@ public class RisingFragment extends SearchResultsBaseFragment {
     ******************************************************************************************************************/
 
     @Override
-    protected String getTag2() {
+    protected String getLogTag() {
         return "TidalRisingFragment";
     }
 
@@ -66,7 +66,7 @@ public class RisingFragment extends SearchResultsBaseFragment {
         TypedValue outValue = new TypedValue();
         // Resolves the theme's ab_main_icon attribute. Its resource id is passed as the colour
         // combined with the back arrow.
-        getContext2().getTheme().resolveAttribute(R.attr.ab_main_icon, outValue, true);
+        getThemedContext().getTheme().resolveAttribute(R.attr.ab_main_icon, outValue, true);
 
         int color = outValue.resourceId;
         return ApplicationSingleton.getInstance().combineImages(getResources(), R.drawable.generic_noskin_ic_arrow_back_small, color);

@@ -77,7 +77,7 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -50,7 +50,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -106,7 +106,7 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -68,7 +68,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -109,7 +109,7 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
      * This default implementation returns -1.
      */
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

@@ -62,7 +62,7 @@ public abstract class TidalGenreListBase extends SearchPageFragment
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         // None
         return -1;
     }

@@ -61,7 +61,7 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         // None
         return -1;
     }

@@ -592,7 +592,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return -1;
     }
 

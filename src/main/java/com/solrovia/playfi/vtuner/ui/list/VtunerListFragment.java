@@ -727,7 +727,7 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         return R.string.No_Songs_Found;
     }
 

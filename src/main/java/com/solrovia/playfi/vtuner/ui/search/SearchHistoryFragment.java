@@ -171,7 +171,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     @Override
-    protected int getContext2() {
+    protected int getNoMoreDataMessageId() {
         // Not Sorted
         return -1;
     }
