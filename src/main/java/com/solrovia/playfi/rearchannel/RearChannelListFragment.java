@@ -664,7 +664,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
         }
 
         @Override
-        protected Void doInBackground2(Void... param) {
+        protected Void doInBackground(Void... param) {
 
             // Counts up from the given start to 25 seconds, one second per pass. A timer resumed
             // at 10 runs about 15 more passes. An interrupt from cancel(true) is swallowed, but

@@ -254,12 +254,12 @@ public class RearChannelRenameFragment extends Fragment {
             surroundSoundItem = setupItem;
         }
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             showPleaseWaitDialog();
         }
 
         @Override
-        protected Boolean doInBackground2(final Void... params) {
+        protected Boolean doInBackground(final Void... params) {
             final Boolean wasRenamed;
             final PlayFiController controller = PlayFiController.getInstance();
 
@@ -271,7 +271,7 @@ public class RearChannelRenameFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute2(final Boolean renameStatus) {
+        protected void onPostExecute(final Boolean renameStatus) {
             // Navigation happens whatever renameStatus is; the result is not checked here.
             dismissPleaseWaitDialog();
 

@@ -4187,7 +4187,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
     }
 
     private void markRemoteLinking(Device device) {
-        // The time maps are locked because RemoteLinkTask clears entries from doInBackground2
+        // The time maps are locked because RemoteLinkTask clears entries from doInBackground
         // while the list builder reads them.
         synchronized (remoteLinkingTimes) {
             remoteLinkingTimes.put(device.getId(), System.currentTimeMillis());
@@ -4543,7 +4543,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean success;
             if (isLink) {
                 success = false;
@@ -4576,8 +4576,8 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected void onPostExecute2(Boolean success) {
-            super.onPostExecute2(success);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             if (!success) {
                 setListItems(buildListItems());
@@ -4601,7 +4601,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             // The loop ticks once per second up to 60, so link and unlink responses get up to a
             // minute. A restored counter shortens the wait: a saved 45 leaves 15 seconds.
             while (!isCancelled() && counter < 60) {
@@ -4617,7 +4617,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected void onPostExecute2(Void aVoid) {
+        protected void onPostExecute(Void aVoid) {
             // Timeout path. Pending ids are dropped and the speaker is unpaired anyway, so the
             // session returns to WAITING_STATE and can be edited again.
             AppLog.debug("SessionModule", "Didn't receive ack for all link/unlink requests, force unpair to enable redistribution");
@@ -4646,7 +4646,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             // Pairing gets 25 one-second ticks, and a restored counter continues from where it
             // stopped.
             while (!isCancelled() && counter < 25) {
@@ -4662,7 +4662,7 @@ class SessionModule extends AbsModule implements DeviceGroup, SessionListener, C
         }
 
         @Override
-        protected void onPostExecute2(Void aVoid) {
+        protected void onPostExecute(Void aVoid) {
             AppLog.debug("SessionModule", "Pairing failed [" + sessionId + "], Instance [" + this + "], Object [" + this + "]");
             Toast.makeText(context, R.string.Pairing_Failed, Toast.LENGTH_SHORT).show();
             counter = 0;

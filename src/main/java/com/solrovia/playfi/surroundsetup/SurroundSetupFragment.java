@@ -758,7 +758,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
          * Run on main thread method, sends the pair request to the device
          */
         @Override
-        protected void onPreExecute2(){
+        protected void onPreExecute(){
             // Set on the main thread before the request. It stays true until stopAnimations clears
             // it, and while true it blocks back navigation in isReady.
             pairingInProgress = true;
@@ -785,7 +785,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
          * @return the null value of the wait task
          */
         @Override
-        protected Object doInBackground2(Object[] params){
+        protected Object doInBackground(Object[] params){
             return waitForPairing((Void[])params);
         }
         /**
@@ -850,7 +850,7 @@ public abstract class SurroundSetupFragment extends Fragment implements Controll
         }
 
         @Override
-        protected void onPostExecute2(Object result){
+        protected void onPostExecute(Object result){
             onPairingFailed((Void)result);
         }
     }

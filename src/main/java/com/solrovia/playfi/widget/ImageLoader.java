@@ -269,7 +269,7 @@ public class ImageLoader {
          * the size stays 0x0.
          */
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             notifyLoadStart(url);
             ImageView view = targetView.get();
             if (view != null) {

@@ -1586,7 +1586,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
      */
     protected final boolean startControlTask(PlaybackControl type) {
         // Only one next or previous task runs at a time. controlTask is cleared in its
-        // onPostExecute2 or by cancelControlTask.
+        // onPostExecute or by cancelControlTask.
         boolean started = false;
 
         if (controlTask == null) {
@@ -1883,14 +1883,14 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         }
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
             showProgressDialog();
         }
 
         @NonNull
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean restarted;
 
             // The result is unboxed into a boolean, so a null result would throw here.
@@ -1901,8 +1901,8 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         }
 
         @Override
-        protected void onPostExecute2(@NonNull Boolean restarted) {
-            super.onPostExecute2(restarted);
+        protected void onPostExecute(@NonNull Boolean restarted) {
+            super.onPostExecute(restarted);
 
             dismissProgressDialog();
 
@@ -1939,7 +1939,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
          * Sets the repeat {@link #repeatOne} flag to true
          */
         void getMainHandler() {
-            // Must be called before execute, since doInBackground2 reads this flag.
+            // Must be called before execute, since doInBackground reads this flag.
             repeatOne = true;
         }
 
@@ -1947,8 +1947,8 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
          * Called during the OnPreExecute phase of AsyncTask's completion
          */
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             switch (controlType) {
                 case NEXT_TRACK:
@@ -1961,7 +1961,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         }
 
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean success = true;
 
             switch (controlType) {
@@ -1992,8 +1992,8 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
          * @param success result value of the background execution
          */
         @Override
-        protected void onPostExecute2(@NonNull Boolean success) {
-            super.onPostExecute2(success);
+        protected void onPostExecute(@NonNull Boolean success) {
+            super.onPostExecute(success);
 
             switch (controlType) {
                 case NEXT_TRACK:
@@ -2048,8 +2048,8 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
          * Called during the OnPreExecute phase of AsyncTask's completion
          */
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             View view = getControlView(controlType);
 
@@ -2059,7 +2059,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
         }
 
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean state;
 
             switch (controlType) {
@@ -2096,8 +2096,8 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
          * @param success result value of the background execution
          */
         @Override
-        protected void onPostExecute2(@NonNull Boolean success) {
-            super.onPostExecute2(success);
+        protected void onPostExecute(@NonNull Boolean success) {
+            super.onPostExecute(success);
 
             pendingTasks.remove(getControlLookupId(controlType));
 

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * An asynchronous task is defined by a computation that runs on a background thread and whose result is published on
  * the UI thread. An asynchronous task is defined by 3 generic types, called Params, Progress and Result,
- * and the steps onPreExecute2, doInBackground2, onProgressUpdate and onPostExecute2.
+ * and the steps onPreExecute, doInBackground, onProgressUpdate and onPostExecute.
  */
 public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
@@ -96,7 +96,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     /*
      * The InternalHandler is used to communicate with the UI thread,
-     * so that onProgressUpdate and onPostExecute2 are called on the UI thread.
+     * so that onProgressUpdate and onPostExecute are called on the UI thread.
      */
     private static InternalHandler mainHandler;
 
@@ -124,10 +124,10 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
             try {
                 // run the work at background thread priority
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                result = doInBackground2(params);
+                result = doInBackground(params);
                 Binder.flushPendingCommands();
             } catch (Throwable tr) {
-                // A failure counts as a cancellation, so finish2 calls onCancelled. The finally
+                // A failure counts as a cancellation, so finish calls onCancelled. The finally
                 // block still posts a null result.
                 cancelled.set(true);
                 throw tr;
@@ -181,7 +181,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Message 1 carries the result to the main looper, where finish2 runs.
+     * Message 1 carries the result to the main looper, where finish runs.
      */
     private Result postResult(Result result) {
         @SuppressWarnings("unchecked")
@@ -202,14 +202,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     /**
      * Override this method to perform an action on the UI thread just before the asynchronous task is executed in the
-     * doInBackground2(Object[]) method. When this method is invoked, the status of task is set to RUNNING.
-     */
-    protected void onPreExecute2() {
-        onPreExecute();
-    }
-
-    /**
-     * The same step under the name the tasks written like Android's AsyncTask override.
+     * doInBackground(Object[]) method. When this method is invoked, the status of task is set to RUNNING.
      */
     protected void onPreExecute() {
     }
@@ -218,30 +211,13 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     /**
      * Override this method to perform a computation on a background thread. If the task is
      * cancelled while running in the background, this method should check periodically for the cancellation
-     * so that it can stop itself. This returns the result as a generic object that will be passed to onPostExecute2(Result).
+     * so that it can stop itself. This returns the result as a generic object that will be passed to onPostExecute(Result).
      */
-    protected Result doInBackground2(Params... params) {
-        return doInBackground(params);
-    }
-
-    /**
-     * The same step under the name the tasks written like Android's AsyncTask override; a task
-     * overrides one of the two.
-     */
-    protected Result doInBackground(Params... params) {
-        return null;
-    }
+    protected abstract Result doInBackground(Params... params);
 
     /**
      * Override this method to perform an action on the UI thread after the execution is completed and
-     * the result is returned. The specified result is the value returned by the doInBackground2(Object[]) method.
-     */
-    protected void onPostExecute2(Result result) {
-        onPostExecute(result);
-    }
-
-    /**
-     * The same step under the name the tasks written like Android's AsyncTask override.
+     * the result is returned. The specified result is the value returned by the doInBackground(Object[]) method.
      */
     protected void onPostExecute(Result result) {
     }
@@ -256,7 +232,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Runs on the UI thread after cancel(boolean) is invoked and doInBackground2(Object[]) has finished. Override the
+     * Runs on the UI thread after cancel(boolean) is invoked and doInBackground(Object[]) has finished. Override the
      * onCancelled() method and to specify alternative logic for what happens when shutting down the task.
      */
     protected void onCancelled(Result result) {
@@ -264,8 +240,8 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Applications should preferably override onCancelled() method, which will be executed instead of onPostExecute2
-     * when cancel(boolean) is called and doInBackground2(Object[]) has finished.
+     * Applications should preferably override onCancelled() method, which will be executed instead of onPostExecute
+     * when cancel(boolean) is called and doInBackground(Object[]) has finished.
      */
     protected void onCancelled() {
     }
@@ -336,11 +312,11 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         }
 
         this.executor = exec;
-        // onPreExecute2 runs on the calling thread after RUNNING is set and before the work is
+        // onPreExecute runs on the calling thread after RUNNING is set and before the work is
         // queued.
         status = Status.RUNNING;
 
-        onPreExecute2();
+        onPreExecute();
 
         // params must be set before execute so that the worker thread sees them.
         worker.params = params;
@@ -350,11 +326,11 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     }
 
 
-    private void finish2(Result result) {
+    private void finish(Result result) {
         if (isCancelled()) {
             onCancelled(result);
         } else {
-            onPostExecute2(result);
+            onPostExecute(result);
         }
         // FINISHED is set on the main thread, after the callback.
         status = Status.FINISHED;
@@ -374,7 +350,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
             switch (msg.what) {
                 case 1: // MESSAGE_POST_RESULT
                     // A result message carries exactly one element.
-                    result.task.finish2(result.data[0]);
+                    result.task.finish(result.data[0]);
                     break;
                 case 2: // MESSAGE_POST_PROGRESS
                     result.task.onProgressUpdate(result.data);

@@ -458,7 +458,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             // The dialog is created and shown on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
@@ -469,7 +469,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         @Override
-        protected String[] doInBackground2(Void... params) {
+        protected String[] doInBackground(Void... params) {
             AppLog.debug(LOG_TAG, "RequestMetadataTask - mDevice: " + mDevice.getName() + ", ID: " + mDevice.getId());
             String[] productMetadata = null;
             try {
@@ -481,7 +481,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         @Override
-        protected void onPostExecute2(String[] productMetadata) {
+        protected void onPostExecute(String[] productMetadata) {
             // Results that arrive while finishing are dropped. onDestroy still dismisses the
             // dialog.
             if (!isFinishing()) {
@@ -520,14 +520,14 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             // The cast makes this call bind to the Boolean overload below rather than to this
             // Object method; without it the call would recurse into itself.
             onPostExecute2((Boolean) result);
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -537,7 +537,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         @Override
-        protected Boolean doInBackground2(Object... params) {
+        protected Boolean doInBackground(Object... params) {
             boolean success = false;
             boolean registered;
             // Params must be exactly device, authorization code, client id and redirect URI, in
@@ -593,7 +593,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         }
 
         /**
-         * Unboxing is safe because doInBackground2 always returns a non-null Boolean.
+         * Unboxing is safe because doInBackground always returns a non-null Boolean.
          */
         protected void onPostExecute2(Boolean success) {
             if (!isFinishing()) {

@@ -44,8 +44,8 @@ public class RadioLoadTask extends PriorityAsyncTask<Integer,Void,PlayerTypes.Pl
      * Sends a broadcast indicating loading has started.
      */
     @Override
-    protected void onPreExecute2(){
-        super.onPreExecute2();
+    protected void onPreExecute(){
+        super.onPreExecute();
         Intent result = new Intent();
         result.setAction("com.solrovia.playfi.amazon.now_playing_loading_fragment");
         broadcastManager.sendBroadcast(result);

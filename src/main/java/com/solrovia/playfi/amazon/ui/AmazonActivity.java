@@ -91,9 +91,9 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // Before calling account logout.
         // Show progress dialog to the user.
         @Override
-        protected void onPreExecute2()
+        protected void onPreExecute()
         {
-            super.onPreExecute2();
+            super.onPreExecute();
             showLogoutProgressDialog();
         }
 

@@ -144,7 +144,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		boolean loginSucceeded;
 
 		@Override
-		protected DeezerErrorCode doInBackground2(final Void... params) {
+		protected DeezerErrorCode doInBackground(final Void... params) {
 			DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
 
 			try {
@@ -158,13 +158,13 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		}
 
 		@Override
-		protected void onPreExecute2() {
-			super.onPreExecute2();
+		protected void onPreExecute() {
+			super.onPreExecute();
 			showProgressDialog();
 		}
 
 		@Override
-		protected void onPostExecute2(final DeezerErrorCode errorCode) {
+		protected void onPostExecute(final DeezerErrorCode errorCode) {
 			hideProgressDialog();
 			if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
 				if(loginSucceeded) {

@@ -84,9 +84,9 @@ public class PlayItemsTask extends PriorityAsyncTask
     }
 
     @Override
-    protected void onPreExecute2()
+    protected void onPreExecute()
     {
-        super.onPreExecute2();
+        super.onPreExecute();
         Intent intent = new Intent();
         // Sent before any background work and on every execution, even when playback later fails.
         intent.setAction("com.solrovia.playfi.dlna.now_playing_loading_fragment");
@@ -94,7 +94,7 @@ public class PlayItemsTask extends PriorityAsyncTask
     }
 
     @Override
-    protected Object doInBackground2(Object[] params)
+    protected Object doInBackground(Object[] params)
     {
         // The runtime array must really be an Integer[], not an Object[], or this cast throws
         // ClassCastException.
@@ -102,7 +102,7 @@ public class PlayItemsTask extends PriorityAsyncTask
     }
 
     @Override
-    protected void onPostExecute2(Object o)
+    protected void onPostExecute(Object o)
     {
         // playItems always yields a PlayerError; a null one would fall into the failure branch of
         // onPlaybackResult.
@@ -142,9 +142,9 @@ public class PlayItemsTask extends PriorityAsyncTask
      */
     protected void onPlaybackResult(PlayerTypes.PlayerError result)
     {
-        // onPostExecute2 is overridden to call this method, so the base post-execute step has to
+        // onPostExecute is overridden to call this method, so the base post-execute step has to
         // be invoked here.
-        super.onPostExecute2(result);
+        super.onPostExecute(result);
 
         // Send a different broadcast whether the operation succeeded or not
         if (result == PlayerTypes.PlayerError.NO_ERROR)

@@ -66,7 +66,7 @@ public class ResumePlaybackTask extends PriorityAsyncTask
     }
 
     @Override
-    protected Object doInBackground2(Object[] params)
+    protected Object doInBackground(Object[] params)
     {
         // resumePlayback ignores the values, but the cast still needs a real Integer[];
         // NowPlayingFragment passes an empty one.
@@ -74,7 +74,7 @@ public class ResumePlaybackTask extends PriorityAsyncTask
     }
 
     @Override
-    protected void onPostExecute2(Object o)
+    protected void onPostExecute(Object o)
     {
         onPlaybackResult((PlayerTypes.PlayerError) o);
     }
@@ -109,9 +109,9 @@ public class ResumePlaybackTask extends PriorityAsyncTask
      */
     protected void onPlaybackResult(PlayerTypes.PlayerError result)
     {
-        // Keeps the base post-execute step, since onPostExecute2 is overridden to call this
+        // Keeps the base post-execute step, since onPostExecute is overridden to call this
         // method.
-        super.onPostExecute2(result);
+        super.onPostExecute(result);
 
         // Only a failure is broadcast
         if (result != PlayerTypes.PlayerError.NO_ERROR)

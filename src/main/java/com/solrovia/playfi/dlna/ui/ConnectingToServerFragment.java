@@ -318,7 +318,7 @@ public class ConnectingToServerFragment extends Fragment {
 
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
         }
 
         @Override

@@ -102,7 +102,7 @@ public class BookmarkPlaylistUpdater {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode result = JukeErrorCode.SUCCESS;
             try {
                 if (addFlag) {
@@ -119,7 +119,7 @@ public class BookmarkPlaylistUpdater {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             // Removed first so the entry is dropped whatever the outcome.
             if (pendingTasks.get(updateKey(playlistId)) == this) {
                 pendingTasks.remove(updateKey(playlistId));

@@ -157,7 +157,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode result = JukeErrorCode.SUCCESS;
 
             try {
@@ -176,7 +176,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             // Removed first so this task's entry is dropped whatever the outcome.
             if (pendingTasks.get(updateKey(itemId)) == this) {
                 pendingTasks.remove(updateKey(itemId));

@@ -196,7 +196,7 @@ public class FavoriteMenuController extends ActionViewHelper {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode result = JukeErrorCode.SUCCESS;
             try {
                 // Both ids are needed for the status call. A missing one is reported as an error
@@ -223,7 +223,7 @@ public class FavoriteMenuController extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             // Removed first so the entry is dropped whatever the outcome.
             pendingTasks.remove(favoriteLookupKey(itemId));
 
@@ -298,7 +298,7 @@ public class FavoriteMenuController extends ActionViewHelper {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode result = JukeErrorCode.SUCCESS;
             try {
                 if (addFlag) {
@@ -315,7 +315,7 @@ public class FavoriteMenuController extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             pendingTasks.remove(favoriteUpdateKey(itemId));
             // Null if the context has been collected.
             Context context = contextRef.get();

@@ -109,7 +109,7 @@ public class MyMusicFavoriteUpdater {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode result = JukeErrorCode.SUCCESS;
             try {
                 if (addFlag) {
@@ -126,7 +126,7 @@ public class MyMusicFavoriteUpdater {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             // Removed first so the entry is dropped whatever the outcome.
             if (pendingTasks.get(updateKey(itemId)) == this) {
                 pendingTasks.remove(updateKey(itemId));

@@ -1297,19 +1297,19 @@ public class JukeActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             Intent i = new Intent("com.solrovia.playfi.juke.show_progress");
             broadcastManager.sendBroadcast(i);
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             jukeSdk.reset();
             return null;
         }
 
         @Override
-        protected void onPostExecute2(Void result) {
+        protected void onPostExecute(Void result) {
             Intent i = new Intent("com.solrovia.playfi.juke.launch_login_fragment_on_logout");
             broadcastManager.sendBroadcast(i);
         }

@@ -106,7 +106,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
         }
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... params) {
+        protected JukeErrorCode doInBackground(Void... params) {
             JukeErrorCode errorCode = JukeErrorCode.SUCCESS;
 
             // Menu types without a case leave favorite false and return SUCCESS. createItems only
@@ -146,7 +146,7 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode errorCode) {
+        protected void onPostExecute(JukeErrorCode errorCode) {
             // Runs after the background load. onDestroy cancels an unfinished task before the
             // fragment goes away.
             applyFavoriteResult(errorCode);

@@ -39,7 +39,7 @@ public class LoadArtistTask extends DefaultPriorityAsyncTask<Void, Void, JukeErr
     }
 
     @Override
-    protected JukeErrorCode doInBackground2(Void... params) {
+    protected JukeErrorCode doInBackground(Void... params) {
         JukeErrorCode error = JukeErrorCode.SUCCESS;
 
         try {
@@ -52,13 +52,13 @@ public class LoadArtistTask extends DefaultPriorityAsyncTask<Void, Void, JukeErr
     }
 
     @Override
-    protected void onPostExecute2(JukeErrorCode errorCode) {
+    protected void onPostExecute(JukeErrorCode errorCode) {
         onLoadResult(errorCode);
     }
 
     protected void onLoadResult(JukeErrorCode errorCode) {
         // The base handling runs before the result is acted on.
-        super.onPostExecute2(errorCode);
+        super.onPostExecute(errorCode);
 
         if(errorCode == JukeErrorCode.SUCCESS) {
             // Start loading artist fragment.

@@ -378,12 +378,12 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
         private AppServices  resultSet;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((ErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadFavorites((Void[]) params);
         }
 

@@ -281,12 +281,12 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
         private DmcaInfo resultSet;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((ErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPlaylists((Void[]) params);
         }
 

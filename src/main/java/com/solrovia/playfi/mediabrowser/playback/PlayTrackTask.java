@@ -62,8 +62,8 @@ public class PlayTrackTask extends PriorityAsyncTask {
 	}
 
 	@Override
-	protected void onPreExecute2() {
-		super.onPreExecute2();
+	protected void onPreExecute() {
+		super.onPreExecute();
 
 		// For an ordered queue the module is set before playback starts. Shuffled playback sets it
 		// only after a successful start, and direct play keeps the current queue's module.
@@ -83,7 +83,7 @@ public class PlayTrackTask extends PriorityAsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground2(Object[] params) {
+	protected Object doInBackground(Object[] params) {
 		// params must be an Integer array. Index 0 holds the track position, which is unused when
 		// shuffling.
 		Integer[] integers = (Integer[]) params;
@@ -92,7 +92,7 @@ public class PlayTrackTask extends PriorityAsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute2(Object result) {
+	protected void onPostExecute(Object result) {
 		PlayerError success = (PlayerError) result;
 
 		onPlayResult(success);
@@ -146,7 +146,7 @@ public class PlayTrackTask extends PriorityAsyncTask {
 	}
 
 	protected void onPlayResult(PlayerError success) {
-		super.onPostExecute2(success);
+		super.onPostExecute(success);
 
 		if (success == PlayerError.NO_ERROR) {
 

@@ -311,12 +311,12 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 		private ArrayList<MediaItem> items;
 
 		@Override
-		protected void onPostExecute2(Object result) {
+		protected void onPostExecute(Object result) {
 			onItemsLoaded((Boolean) result);
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			return fetchItems((Void[]) params);
 		}
 

@@ -918,13 +918,13 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private class LogoutTask extends DefaultPriorityAsyncTask<Void, Void, ResultCode> {
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
             showProgressDialog();
         }
 
         @Override
-        protected ResultCode doInBackground2(Void... params) {
+        protected ResultCode doInBackground(Void... params) {
             try {
                 ControllerManager controllerManager = ControllerManager.getInstance();
                 controllerManager.stop();
@@ -935,7 +935,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected void onPostExecute2(ResultCode result) {
+        protected void onPostExecute(ResultCode result) {
             onLogOutComplete(result);
         }
 
@@ -943,7 +943,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
          * Called when the logout task is complete
          */
         protected void onLogOutComplete(ResultCode result) {
-            super.onPostExecute2(result);
+            super.onPostExecute(result);
             // The completion broadcast is sent first so the progress dialog is hidden before any
             // follow-up screen or error.
             Intent sendIntent = new Intent("com.solrovia.playfi.pandora.log_out_task_complete");

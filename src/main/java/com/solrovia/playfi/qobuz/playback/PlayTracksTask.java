@@ -55,16 +55,16 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
     }
 
     @Override
-    protected void onPreExecute2() {
+    protected void onPreExecute() {
         // The loading screen is broadcast before any playback attempt starts.
-        super.onPreExecute2();
+        super.onPreExecute();
         Intent intent = new Intent();
         intent.setAction("com.solrovia.playfi.qobuz.now_playing_loading_fragment");
         broadcastManager.sendBroadcast(intent);
     }
 
     @Override
-    protected PlayerError doInBackground2(Integer... arg) {
+    protected PlayerError doInBackground(Integer... arg) {
         PlayerError playbackResult;
         // The starting track index must be passed to execute; with no argument, arg[0] throws.
         int trackIndex = arg[0];
@@ -117,8 +117,8 @@ public class PlayTracksTask extends PriorityAsyncTask<Integer, Void, PlayerError
     }
 
     @Override
-    protected void onPostExecute2(PlayerError result) {
-        super.onPostExecute2(result);
+    protected void onPostExecute(PlayerError result) {
+        super.onPostExecute(result);
         if (result == PlayerError.NO_ERROR) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.qobuz.now_playing_fragment");

@@ -139,7 +139,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... voids) {
+        protected QobuzErrorCode doInBackground(Void... voids) {
             // The code stays at success even when the API returns false. That boolean is kept in
             // succeeded and checked separately after completion.
             QobuzErrorCode resultCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
@@ -163,7 +163,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             // itemId holds the value that was passed as type, so this rebuilds the key stored in
             // updateFavorite.
             pendingTasks.remove(favoriteKey(itemId));
@@ -249,7 +249,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode errorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
 
             try {
@@ -297,7 +297,7 @@ public class FavoriteManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             // Rebuilt from the same id and position that addToQueue used for its key.
             pendingTasks.remove(queueKey(albumId, queueMode));
 

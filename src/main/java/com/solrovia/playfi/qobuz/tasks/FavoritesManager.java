@@ -146,7 +146,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode returnValue = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
                 // only query with a usable item id
@@ -177,7 +177,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode qobuzErrorCode) {
+        protected void onPostExecute(QobuzErrorCode qobuzErrorCode) {
             // Removes its own entry first, whatever the outcome, so the key is free for the next load.
             if (favoriteTasks.get(favoriteTaskKey(itemId, itemType.toString())) == this) {
                 favoriteTasks.remove(favoriteTaskKey(itemId, itemType.toString()));
@@ -312,7 +312,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode returnValue = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
                 switch (action) {
@@ -366,7 +366,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode qobuzErrorCode) {
+        protected void onPostExecute(QobuzErrorCode qobuzErrorCode) {
             // Removes itself first, so the key is free for another toggle of the same item.
             favoriteTasks.remove(updateKey(itemId, itemType.toString()));
 

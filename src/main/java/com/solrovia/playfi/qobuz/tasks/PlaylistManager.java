@@ -197,7 +197,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode errorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
 
             try {
@@ -248,7 +248,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             // Rebuilt from the same id and position that addPlaylistToQueue used for its key.
             pendingTasks.remove(queueKey(playlistId, queueMode));
 
@@ -287,7 +287,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode errorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
 
             try {
@@ -311,7 +311,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             // Rebuilt from the same id and action that togglePlaylistSubscription used for its
             // key.
             pendingTasks.remove(subscriptionKey(playlistId, action));
@@ -364,7 +364,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... voids) {
+        protected QobuzErrorCode doInBackground(Void... voids) {
             QobuzErrorCode resultCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
 
             try {
@@ -377,7 +377,7 @@ public class PlaylistManager {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             // The entry is removed before the menu item check, so it leaves the map even when the
             // item is gone.
             pendingTasks.remove(lookupKey(playlistId));

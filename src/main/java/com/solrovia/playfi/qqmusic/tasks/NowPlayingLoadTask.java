@@ -25,13 +25,13 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
     private QQMusicException lastException;
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         // params[0] must be the track index to start from.
         return loadNowPlaying((Integer[]) params);
     }
 
     @Override
-    protected void onPostExecute2(Object result) {
+    protected void onPostExecute(Object result) {
         deliverStatus((PlayerError) result);
     }
 
@@ -45,8 +45,8 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
         /*
         Prior to running the task, send a broadcast to show the now playing progress fragment.
          */
@@ -77,7 +77,7 @@ public class NowPlayingLoadTask extends PriorityAsyncTask {
     }
 
     protected void deliverStatus(PlayerError error) {
-        super.onPostExecute2(error);
+        super.onPostExecute(error);
 
         if(error == PlayerError.NO_ERROR) {
 			/*

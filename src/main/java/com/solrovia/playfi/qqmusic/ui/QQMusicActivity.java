@@ -716,12 +716,12 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private class LogoutTask extends DefaultPriorityAsyncTask {
 
         @Override
-        protected void onPostExecute2(final Object result){
+        protected void onPostExecute(final Object result){
             onLogoutResult((OperationResult) result);
         }
 
         @Override
-        protected Object doInBackground2(final Object[] params) {
+        protected Object doInBackground(final Object[] params) {
             return doLogout((Void[]) params);
         }
 

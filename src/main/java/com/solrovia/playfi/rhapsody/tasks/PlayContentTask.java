@@ -42,8 +42,8 @@ public class PlayContentTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // Sent before the background work starts, so the loading screen shows while tracks are
         // fetched.
@@ -53,9 +53,9 @@ public class PlayContentTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected PlayerError doInBackground2(Void... params) {
+    protected PlayerError doInBackground(Void... params) {
         // This default is returned when the fetch yields nothing or throws, which sends
-        // onPostExecute2 down the failure path.
+        // onPostExecute down the failure path.
         PlayerError error = PlayerError.ERROR_IN_CHECKTYPE;
         try {
             RhapsodyTrackResultSet rhapsodyTrackResultSet;
@@ -86,8 +86,8 @@ public class PlayContentTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected void onPostExecute2(PlayerError playerError) {
-        super.onPostExecute2(playerError);
+    protected void onPostExecute(PlayerError playerError) {
+        super.onPostExecute(playerError);
 
         if (playerError == PlayerError.NO_ERROR) {
             Intent intent = new Intent();

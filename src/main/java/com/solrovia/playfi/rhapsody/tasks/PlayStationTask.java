@@ -36,8 +36,8 @@ public class PlayStationTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // Sent before startStation runs, so the loading screen shows while the station starts.
         Intent intent = new Intent();
@@ -46,7 +46,7 @@ public class PlayStationTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     }
 
     @Override
-    protected PlayerError doInBackground2(Integer... params) {
+    protected PlayerError doInBackground(Integer... params) {
         // This default is returned if startStation throws, so the failure broadcast then carries
         // the exception.
         PlayerError error = PlayerError.ERROR_IN_CHECKTYPE;
@@ -60,8 +60,8 @@ public class PlayStationTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     }
 
     @Override
-    protected void onPostExecute2(PlayerError playerError) {
-        super.onPostExecute2(playerError);
+    protected void onPostExecute(PlayerError playerError) {
+        super.onPostExecute(playerError);
 
         if (playerError == PlayerError.NO_ERROR) {
             Intent intent = new Intent();

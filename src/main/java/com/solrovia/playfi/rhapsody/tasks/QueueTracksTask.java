@@ -35,8 +35,8 @@ public class QueueTracksTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     private RhapsodyException exception;
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // Sent before the background work, so the loading screen shows while tracks are queued.
         Intent intent = new Intent();
@@ -63,7 +63,7 @@ public class QueueTracksTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     }
 
     @Override
-    protected PlayerError doInBackground2(Integer... params) {
+    protected PlayerError doInBackground(Integer... params) {
         // execute must be given the start position as its first argument. Calling it with none
         // throws here.
         int position = params[0];
@@ -80,8 +80,8 @@ public class QueueTracksTask extends PriorityAsyncTask<Integer, Void, PlayerErro
     }
 
     @Override
-    protected void onPostExecute2(PlayerError playerError) {
-        super.onPostExecute2(playerError);
+    protected void onPostExecute(PlayerError playerError) {
+        super.onPostExecute(playerError);
 
         if (playerError == PlayerError.NO_ERROR) {
             Intent intent = new Intent();

@@ -1136,7 +1136,7 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private class LogoutTask extends DefaultPriorityAsyncTask<Void, Void, RhapsodyErrorCode> {
 
         @Override
-        protected RhapsodyErrorCode doInBackground2(Void... voids) {
+        protected RhapsodyErrorCode doInBackground(Void... voids) {
             RhapsodyErrorCode errorType = RhapsodyErrorCode.SUCCESS;
             try {
                 PreferenceStore store = PreferenceStore.getInstance(RhapsodyActivity.this.getApplicationContext());
@@ -1154,7 +1154,7 @@ public class RhapsodyActivity extends PlayFiAppCompatActivityWithMasterVolume {
         }
 
         @Override
-        protected void onPostExecute2(RhapsodyErrorCode errorTypeEnum) {
+        protected void onPostExecute(RhapsodyErrorCode errorTypeEnum) {
             if (errorTypeEnum == RhapsodyErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction("com.solrovia.playfi.rhapsody.logout_completed_launch_login_fragment");

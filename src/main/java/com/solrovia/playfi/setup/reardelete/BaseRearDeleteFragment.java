@@ -385,7 +385,7 @@ public abstract class BaseRearDeleteFragment extends Fragment implements Control
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             try {
                 // Pairing errors are ignored; the 25-check limit handles a pairing that never
                 // happens.

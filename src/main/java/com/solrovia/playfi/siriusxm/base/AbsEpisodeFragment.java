@@ -386,12 +386,12 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
     }
 
     @Override
-    protected void onPostExecute2(Object result) {
+    protected void onPostExecute(Object result) {
       onFetchResult((SiriusXmErrorCode) result);
     }
 
     @Override
-    protected Object doInBackground2(Object[] param) {
+    protected Object doInBackground(Object[] param) {
       return fetchEpisodes((Void[]) param);
     }
 

@@ -65,7 +65,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
         private ChannelCategoryResultSet resultSet;
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(Void... params) {
+        protected SiriusXmErrorCode doInBackground(Void... params) {
             try {
                 // This is the task's own field, not the fragment's. The fragment only sees the
                 // data when readItemCount handles the broadcast.

@@ -254,12 +254,12 @@ public class ChannelsListFragment extends ChannelListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchChannels((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             publishResult((ChannelMetadata) result);
         }
 

@@ -583,7 +583,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
         }
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(Void... params) {
+        protected SiriusXmErrorCode doInBackground(Void... params) {
             SiriusXmErrorCode returnCode = SiriusXmErrorCode.UNSUCCESSFUL_REQUEST;
 
             try {
@@ -670,7 +670,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
         }
 
         @Override
-        protected void onPostExecute2(SiriusXmErrorCode errorCode) {
+        protected void onPostExecute(SiriusXmErrorCode errorCode) {
             String message;
             String name = "";
 
@@ -740,7 +740,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
         }
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(Void... params) {
+        protected SiriusXmErrorCode doInBackground(Void... params) {
             SiriusXmErrorCode returnCode = SiriusXmErrorCode.UNSUCCESSFUL_REQUEST;
 
             try {
@@ -775,7 +775,7 @@ public class SiriusXmDialogFragment extends DialogFragment implements PlaybackCa
         }
 
         @Override
-        protected void onPostExecute2(SiriusXmErrorCode errorCode) {
+        protected void onPostExecute(SiriusXmErrorCode errorCode) {
             String message;
 
             String name = "";

@@ -140,12 +140,12 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchFavoriteChannels((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             publishResult((ChannelMetadata) result);
         }
 

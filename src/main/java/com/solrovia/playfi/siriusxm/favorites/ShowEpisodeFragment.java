@@ -454,20 +454,20 @@ public class ShowEpisodeFragment extends Fragment implements EventListener, Play
         private EpisodeResultSet resultSet;
 
         @Override
-        protected void onPreExecute2(){
-            super.onPreExecute2();
+        protected void onPreExecute(){
+            super.onPreExecute();
 
             // Show loading
             showLoading();
         }
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(Void... params) {
+        protected SiriusXmErrorCode doInBackground(Void... params) {
             return fetchShows(params);
         }
 
         @Override
-        protected void onPostExecute2(SiriusXmErrorCode siriusXmErrorCode) {
+        protected void onPostExecute(SiriusXmErrorCode siriusXmErrorCode) {
 
             handleResult(siriusXmErrorCode);
         }

@@ -483,7 +483,7 @@ public class LoginFragment extends Fragment {
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             AppLog.log(SIRIUSXM_LOGIN_PREFIX, "AsyncLoginTask : onPreExecute() called with: ");
             Intent loginIntent = new Intent();
             loginIntent.setAction(SXM_LOGIN_PROGRESS);
@@ -491,7 +491,7 @@ public class LoginFragment extends Fragment {
         }
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(String... strings) {
+        protected SiriusXmErrorCode doInBackground(String... strings) {
             try {
                 return siriusXmManager.authenticate(strings[0], strings[1], bypassMode, new LoginCallback() {
                     @Override
@@ -509,7 +509,7 @@ public class LoginFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute2(SiriusXmErrorCode result) {
+        protected void onPostExecute(SiriusXmErrorCode result) {
             AppLog.log(SIRIUSXM_LOGIN_PREFIX, "onPostExecute() called with: result = [" + result + "]");
             // skipForward() runs for every result, before anything is broadcast.
             siriusXmManager.skipForward();

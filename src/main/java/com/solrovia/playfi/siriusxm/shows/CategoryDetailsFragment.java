@@ -466,7 +466,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
         }
 
         @Override
-        protected SiriusXmErrorCode doInBackground2(Void... voids) {
+        protected SiriusXmErrorCode doInBackground(Void... voids) {
             return loadPage(voids);
         }
 

@@ -43,7 +43,7 @@ public class PlayChannelTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected void onPreExecute2() {
+    protected void onPreExecute() {
         Intent intent = new Intent();
         // Sent before the background call, so the now-playing screen can show loading while
         // playChannel runs.
@@ -52,7 +52,7 @@ public class PlayChannelTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected PlayerError doInBackground2(Void... params) {
+    protected PlayerError doInBackground(Void... params) {
 
         try {
             return siriusXmService.playChannel(request, app.getActiveZone());

@@ -44,7 +44,7 @@ public class PlayEpisodeTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected void onPreExecute2() {
+    protected void onPreExecute() {
         Intent intent = new Intent();
         // Announced before the background call, so a loading screen shows while playEpisode runs.
         intent.setAction("com.solrovia.playfi.siriusxm.now_playing_loading_fragment");
@@ -52,7 +52,7 @@ public class PlayEpisodeTask extends PriorityAsyncTask<Void, Void, PlayerError> 
     }
 
     @Override
-    protected PlayerError doInBackground2(Void... params) {
+    protected PlayerError doInBackground(Void... params) {
 
         try {
             return siriusXmService.playEpisode(episodeRequest.getEpisode(), app.getActiveZone());

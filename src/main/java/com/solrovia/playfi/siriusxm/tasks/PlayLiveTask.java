@@ -31,7 +31,7 @@ public class PlayLiveTask extends PriorityAsyncTask<Void, Void, PlayerError> {
     }
 
     @Override
-    protected PlayerError doInBackground2(Void... params) {
+    protected PlayerError doInBackground(Void... params) {
         try {
             return siriusXmService.refreshNowPlaying();
         } catch (SiriusXmException e) {
@@ -46,7 +46,7 @@ public class PlayLiveTask extends PriorityAsyncTask<Void, Void, PlayerError> {
      * During onPostExecute this Task will check for an error from SiriusXm.
      * If a connectivity or session error occurred then the method will notify the SiriusXmErrorHandler of the problem.
      * If no error occurred and the result is NO_ERROR then this method will broadcast that live playback started.
-     * @param result the result value from this tasks doInBackground2method
+     * @param result the result value from this tasks doInBackground method
      */
     @Override
     protected void onPostExecute(PlayerError result) {

@@ -34,8 +34,8 @@ public class PlayTrackTask extends PriorityAsyncTask<Integer, Void, PlayerTypes.
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // start the progress fragment
         Intent newIntent = new Intent();
@@ -44,7 +44,7 @@ public class PlayTrackTask extends PriorityAsyncTask<Integer, Void, PlayerTypes.
     }
 
     @Override
-    protected PlayerTypes.PlayerError doInBackground2(Integer... params) {
+    protected PlayerTypes.PlayerError doInBackground(Integer... params) {
         return playTracks(params);
     }
 
@@ -65,12 +65,12 @@ public class PlayTrackTask extends PriorityAsyncTask<Integer, Void, PlayerTypes.
     }
 
     @Override
-    protected void onPostExecute2(PlayerTypes.PlayerError error) {
+    protected void onPostExecute(PlayerTypes.PlayerError error) {
         handleResult(error);
     }
 
     protected void handleResult(PlayerTypes.PlayerError error) {
-        super.onPostExecute2(error);
+        super.onPostExecute(error);
 
         if (error == PlayerTypes.PlayerError.NO_ERROR) {
 

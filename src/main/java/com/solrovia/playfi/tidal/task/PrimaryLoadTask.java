@@ -38,8 +38,8 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // start the progress fragment
         Intent newIntent = new Intent();
@@ -48,7 +48,7 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
     }
 
     @Override
-    protected PlayerTypes.PlayerError doInBackground2(Void... params) {
+    protected PlayerTypes.PlayerError doInBackground(Void... params) {
         return loadAllTracks(params);
     }
 
@@ -101,12 +101,12 @@ public class PrimaryLoadTask extends PriorityAsyncTask<Void, Void, PlayerTypes.P
     }
 
     @Override
-    protected void onPostExecute2(PlayerTypes.PlayerError error) {
+    protected void onPostExecute(PlayerTypes.PlayerError error) {
         handleResult(error);
     }
 
     protected void handleResult(PlayerTypes.PlayerError error) {
-        super.onPostExecute2(error);
+        super.onPostExecute(error);
 
         if (error == PlayerTypes.PlayerError.NO_ERROR) {
 

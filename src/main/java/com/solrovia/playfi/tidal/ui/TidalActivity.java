@@ -2109,19 +2109,19 @@ public class TidalActivity extends PlayFiAppCompatActivityWithMasterVolume {
          * logout starts.
          */
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             showLogoutProgress();
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return logOutInBackground((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onLogOutResult((TidalErrorCode) result);
         }
 

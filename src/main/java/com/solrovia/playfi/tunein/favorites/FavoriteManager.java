@@ -117,7 +117,7 @@ public class FavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected TuneInErrorCode doInBackground2 (Void... voids){
+        protected TuneInErrorCode doInBackground (Void... voids){
             return updateFavorite(voids);
         }
 
@@ -142,8 +142,8 @@ public class FavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(TuneInErrorCode error) {
-            super.onPostExecute2(error);
+        protected void onPostExecute(TuneInErrorCode error) {
+            super.onPostExecute(error);
 
             // Dropped from the pending map before the result is handled, so cancelAll no longer
             // reaches a finished task.

@@ -384,8 +384,8 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         }
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             showProgressDialog();
         }
@@ -403,7 +403,7 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         protected void onPostExecute(AmazonErrorCode result) {
             super.onPostExecute(result);
 
-            // Dismissed whatever the result, closing the dialog opened in onPreExecute2.
+            // Dismissed whatever the result, closing the dialog opened in onPreExecute.
             dismissProgressDialog();
         }
     }

@@ -362,7 +362,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
     }
 
     /**
-     * Rates the current track. onPreExecute2 applies the rating locally, doInBackground sends it,
+     * Rates the current track. onPreExecute applies the rating locally, doInBackground sends it,
      * and onPostExecute shows the message or re-derives the rating and reports failure.
      */
     private class AmazonRadioRatingTask extends DefaultPriorityAsyncTask<Void, Void, AmazonErrorCode> {
@@ -378,8 +378,8 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
         }
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             // The rating is set on the definition before the request so the controls show it at
             // once.
@@ -478,7 +478,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
                     }
                 } else {
                     // The rating is recomputed from the service's thumbed state by the same rule
-                    // as in onPreExecute2.
+                    // as in onPreExecute.
                     if (thumbRating == AmazonTrackRating.THUMBS_UP) {
                         if (!playerManager.isAvailable(currentTrack.getTrackDefinition().getTrackTag())) {
                             currentTrack.getTrackDefinition().setThumbRating(AmazonTrackRating.THUMBS_UP.name());
@@ -559,8 +559,8 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
         }
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             showProgressDialog();
         }

@@ -204,7 +204,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPage((Void[]) params);
         }
 
@@ -224,7 +224,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object error) {
+        protected void onPostExecute(Object error) {
             onLoadResult((BeatsResult) error);
         }
 

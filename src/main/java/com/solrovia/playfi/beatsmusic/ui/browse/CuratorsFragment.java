@@ -228,7 +228,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPage((Void[]) params);
         }
 
@@ -246,7 +246,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object error) {
+        protected void onPostExecute(Object error) {
             onLoadResult((BeatsResult) error);
         }
 

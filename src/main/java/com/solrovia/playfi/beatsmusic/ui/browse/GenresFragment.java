@@ -247,7 +247,7 @@ public class GenresFragment extends BaseSelectableListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPage((Void[]) params);
         }
 
@@ -266,7 +266,7 @@ public class GenresFragment extends BaseSelectableListFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object error) {
+        protected void onPostExecute(Object error) {
             onLoadResult((BeatsResult) error);
         }
 

@@ -316,14 +316,14 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
         private BeatsSearchResult result;
 
         @Override
-        protected void onPostExecute2(Object result) {
-            // The cast holds because doInBackground2 always returns the BeatsResult from
+        protected void onPostExecute(Object result) {
+            // The cast holds because doInBackground always returns the BeatsResult from
             // loadInBackground.
             onResult((BeatsResult) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 

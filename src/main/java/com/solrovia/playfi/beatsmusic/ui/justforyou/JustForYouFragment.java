@@ -117,12 +117,12 @@ public class JustForYouFragment extends HighlightsFragment {
 
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             this.onResult((BeatsResult) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 

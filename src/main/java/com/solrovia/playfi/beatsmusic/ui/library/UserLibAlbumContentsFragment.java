@@ -94,12 +94,12 @@ public class UserLibAlbumContentsFragment extends BeatsAlbumContentsFragment {
 
 
         @Override
-        protected Object doInBackground2(Object[] data) {
+        protected Object doInBackground(Object[] data) {
             return loadTracks((Void[]) data);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadResult((BeatsResult) result);
         }
     }

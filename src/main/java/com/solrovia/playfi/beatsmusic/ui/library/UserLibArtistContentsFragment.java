@@ -663,12 +663,12 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
 
 
         @Override
-        protected Object doInBackground2(Object[] data) {
+        protected Object doInBackground(Object[] data) {
             return loadContents((Void[]) data);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onLoadResult((BeatsResult) result);
         }
     }

@@ -105,7 +105,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
         }
 
         @Override
-        protected BeatsResult doInBackground2(Void... params) {
+        protected BeatsResult doInBackground(Void... params) {
             BeatsResult returnCode;
             try {
                 // The search returns only references, so each one needs its own getAlbum call. A
@@ -131,14 +131,14 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
                 this.result.setAlbums(albums);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result stays null. onPostExecute2 reads it only on SUCCESS.
+                // On failure this.result stays null. onPostExecute reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
             return returnCode;
         }
 
         @Override
-        protected void onPostExecute2(BeatsResult result) {
+        protected void onPostExecute(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());

@@ -104,7 +104,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
         }
 
         @Override
-        protected BeatsResult doInBackground2(Void... params) {
+        protected BeatsResult doInBackground(Void... params) {
             BeatsResult returnCode;
             try {
                 // The search returns only references, so each needs its own getArtist call. A full
@@ -130,7 +130,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
                 this.result.setArtists(artist2s);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result stays null. onPostExecute2 reads it only on SUCCESS.
+                // On failure this.result stays null. onPostExecute reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
             return returnCode;
@@ -138,7 +138,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
 
 
         @Override
-        protected void onPostExecute2(BeatsResult result) {
+        protected void onPostExecute(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());

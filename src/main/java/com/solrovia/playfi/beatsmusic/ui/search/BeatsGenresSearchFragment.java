@@ -101,7 +101,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
         }
 
         @Override
-        protected BeatsResult doInBackground2(Void... params) {
+        protected BeatsResult doInBackground(Void... params) {
             BeatsResult returnCode;
             try {
                 // The search returns only references, so each needs its own getGenre call. A full
@@ -126,7 +126,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
                 this.result.setGenres(curations);
                 returnCode=BeatsResult.SUCCESS;
             } catch (BeatsException e) {
-                // On failure this.result keeps the null set in the constructor. onPostExecute2
+                // On failure this.result keeps the null set in the constructor. onPostExecute
                 // reads it only on SUCCESS.
                 returnCode=e.getResult();
             }
@@ -134,7 +134,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
         }
 
         @Override
-        protected void onPostExecute2(BeatsResult result) {
+        protected void onPostExecute(BeatsResult result) {
             if(result == BeatsResult.SUCCESS){
                 final Intent mIntent = new Intent();
                 mIntent.setAction(getMoreDataAction());

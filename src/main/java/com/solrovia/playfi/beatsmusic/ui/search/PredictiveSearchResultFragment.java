@@ -355,18 +355,18 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
 
     private class PredictiveSearchTask extends DefaultPriorityAsyncTask {
         /**
-         * Written on the background thread and read in onPostExecute2. On failure it is not
+         * Written on the background thread and read in onPostExecute. On failure it is not
          * broadcast.
          */
         private BeatsResponse results;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((BeatsResult)result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchResults((Void[])params);
         }
 

@@ -268,12 +268,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         private SearchHistory results;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((BeatsResult)result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchHistory((Void[])params);
         }
 

@@ -634,12 +634,12 @@ public class SearchResultFragment extends BaseSelectableListFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object... voids) {
+        protected Object doInBackground(Object... voids) {
             return fetchResults((Void[]) voids);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             // The background result is always a BeatsResult, because fetchResults returns nothing
             // else.
             deliverResult((BeatsResult)result);

@@ -475,7 +475,7 @@ public class DeezerLoginFragment extends Fragment
             }
         }
 
-        // A retained task still running after recreation ran onPreExecute2 against the old views.
+        // A retained task still running after recreation ran onPreExecute against the old views.
         // The busy state is therefore applied again to the new ones here.
         if (loginTask != null && loginTask.getStatus() == PriorityAsyncTask.Status.RUNNING)
         {
@@ -615,7 +615,7 @@ public class DeezerLoginFragment extends Fragment
         LoginInfo userInfo;
 
         @Override
-        protected void onPreExecute2()
+        protected void onPreExecute()
         {
             if (getView() != null)
             {
@@ -737,15 +737,15 @@ public class DeezerLoginFragment extends Fragment
         }
 
         @Override
-        protected Object doInBackground2(Object[] params)
+        protected Object doInBackground(Object[] params)
         {
             return performLogin((String) params[0], (String) params[1]);
         }
 
         @Override
-        protected void onPostExecute2(Object o)
+        protected void onPostExecute(Object o)
         {
-            // doInBackground2 always returns the DeezerErrorCode produced by performLogin.
+            // doInBackground always returns the DeezerErrorCode produced by performLogin.
             DeezerErrorCode errorCode = (DeezerErrorCode) o;
 
             handleLoginResult(errorCode);

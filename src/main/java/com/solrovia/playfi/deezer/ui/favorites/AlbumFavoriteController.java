@@ -103,7 +103,7 @@ public class AlbumFavoriteController {
         private final String albumTitle;
         private final boolean removing;
         /**
-         * Written on the background thread and read in onPostExecute2. It stays false when the
+         * Written on the background thread and read in onPostExecute. It stays false when the
          * call throws.
          */
         private boolean requestSucceeded;
@@ -116,7 +116,7 @@ public class AlbumFavoriteController {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... params) {
+        protected DeezerErrorCode doInBackground(Void... params) {
 
             DeezerErrorCode error = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
@@ -133,7 +133,7 @@ public class AlbumFavoriteController {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode result) {
+        protected void onPostExecute(DeezerErrorCode result) {
             pendingTasks.remove(updateKey(albumId));
             Context context = contextRef.get();
             LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(context);

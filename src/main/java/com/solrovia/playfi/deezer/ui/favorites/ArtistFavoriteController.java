@@ -97,7 +97,7 @@ public class ArtistFavoriteController {
         private final boolean isArtist;
         private final boolean isAdd;
         /**
-         * Written on the background thread and read in onPostExecute2. It stays false if the call
+         * Written on the background thread and read in onPostExecute. It stays false if the call
          * throws.
          */
         private boolean requestSucceeded;
@@ -111,10 +111,10 @@ public class ArtistFavoriteController {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... params) {
+        protected DeezerErrorCode doInBackground(Void... params) {
 
             // Only a DeezerException changes this. A false service result still reaches
-            // onPostExecute2 as success.
+            // onPostExecute as success.
             DeezerErrorCode error = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
                 if (isAdd) {
@@ -138,7 +138,7 @@ public class ArtistFavoriteController {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode result) {
+        protected void onPostExecute(DeezerErrorCode result) {
             pendingTasks.remove(updateIdKey(artistId));
             Context context = contextRef.get();
             LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(context);

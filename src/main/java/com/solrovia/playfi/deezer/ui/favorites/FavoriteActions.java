@@ -80,7 +80,7 @@ public class FavoriteActions {
             return; // Incorrect state or context menu item - no-op.
         }
 
-        // Registered before it starts, so the entry exists when the task's onPostExecute2 removes
+        // Registered before it starts, so the entry exists when the task's onPostExecute removes
         // it.
         TrackFavoriteTask task = new TrackFavoriteTask(value, trackId, trackName);
         pendingTasks.put(favoriteUpdateKey(trackId), task);
@@ -207,7 +207,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... voids) {
+        protected DeezerErrorCode doInBackground(Void... voids) {
             // Stays success unless a DeezerException is thrown, in which case favoriteSucceeded
             // keeps its default of false.
             DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
@@ -216,7 +216,7 @@ public class FavoriteActions {
                 // Update the favorite status.
                 favoriteSucceeded = deezerManager.removeFavoriteTrack(trackId, DataSetKind.DeezerMediaKind.TRACK);
             } catch (DeezerException exception) {
-                // The enum picks the branch in onPostExecute2; the raw error is kept so its
+                // The enum picks the branch in onPostExecute; the raw error is kept so its
                 // numeric code can be checked there.
                 errorCode = exception.getErrorEnum();
                 favoriteError = exception.getError();
@@ -225,7 +225,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode errorCode) {
+        protected void onPostExecute(DeezerErrorCode errorCode) {
             // Removed before the context check, so the entry is dropped even when the context is
             // gone.
             pendingTasks.remove(favoriteUpdateKey(trackId));
@@ -296,7 +296,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... voids) {
+        protected DeezerErrorCode doInBackground(Void... voids) {
             // Stays success unless a DeezerException is thrown, in which case added keeps its
             // default of false.
             DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
@@ -310,7 +310,7 @@ public class FavoriteActions {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode errorCode) {
+        protected void onPostExecute(DeezerErrorCode errorCode) {
             // Removed before the context check, so the entry is dropped even when the context is
             // gone.
             pendingTasks.remove(favoriteUpdateKey(trackId));

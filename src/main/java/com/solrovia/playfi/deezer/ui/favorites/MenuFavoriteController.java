@@ -157,7 +157,7 @@ public class MenuFavoriteController extends ActionViewHelper {
 
     /**
      * Sends one favorite change for a single item off the UI thread, then reflects the outcome on
-     * the menu item in onPostExecute2.
+     * the menu item in onPostExecute.
      */
     private class FavoriteUpdateTask extends MenuFavoriteTaskBase {
 
@@ -165,7 +165,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         private final long itemId;
         private final boolean removing;
         /**
-         * Written on the background thread and read in onPostExecute2. It stays false if the call
+         * Written on the background thread and read in onPostExecute. It stays false if the call
          * throws or mediaType falls to default.
          */
         private boolean updateSucceeded;
@@ -184,7 +184,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... params) {
+        protected DeezerErrorCode doInBackground(Void... params) {
 
             // Starts as success so that only a DeezerException changes the returned code. A false
             // service result still arrives as success, with updateSucceeded false.
@@ -238,7 +238,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode result) {
+        protected void onPostExecute(DeezerErrorCode result) {
             // Removed first, whatever the result, so the map never keeps a finished task.
             pendingTasks.remove(updateKey(itemId));
             Context context = contextRef.get();
@@ -327,7 +327,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... params) {
+        protected DeezerErrorCode doInBackground(Void... params) {
 
             DeezerErrorCode error = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
@@ -363,7 +363,7 @@ public class MenuFavoriteController extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode result) {
+        protected void onPostExecute(DeezerErrorCode result) {
             pendingTasks.remove(lookupKey(itemId));
             if (result == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
                 MenuItem menuItem = menuItemRef.get();

@@ -208,7 +208,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
       private ArrayList<RadioCategory> categories;
 
       @Override
-      protected DeezerErrorCode doInBackground2(Void... params) {
+      protected DeezerErrorCode doInBackground(Void... params) {
          DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
 
          try {
@@ -223,7 +223,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
       }
 
       @Override
-      protected void onPostExecute2(DeezerErrorCode errorCode) {
+      protected void onPostExecute(DeezerErrorCode errorCode) {
          sendResult(errorCode);
       }
 

@@ -315,7 +315,7 @@ public abstract class BasePlaylistsFragment
         }
 
         @Override
-        protected DeezerErrorCode doInBackground2(Void... voids) {
+        protected DeezerErrorCode doInBackground(Void... voids) {
             DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
                 // Only DeezerException is turned into an error code; any other exception from
@@ -328,7 +328,7 @@ public abstract class BasePlaylistsFragment
         }
 
         @Override
-        protected void onPostExecute2(DeezerErrorCode errorCode) {
+        protected void onPostExecute(DeezerErrorCode errorCode) {
             if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

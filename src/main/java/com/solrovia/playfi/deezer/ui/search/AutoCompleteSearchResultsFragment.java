@@ -180,7 +180,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
       private DeezerTrack results;
 
       @Override
-      protected DeezerErrorCode doInBackground2(Void... params) {
+      protected DeezerErrorCode doInBackground(Void... params) {
          DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
 
          try {
@@ -195,7 +195,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
       }
 
       @Override
-      protected void onPostExecute2(DeezerErrorCode errorCode) {
+      protected void onPostExecute(DeezerErrorCode errorCode) {
          sendResult(errorCode);
       }
 

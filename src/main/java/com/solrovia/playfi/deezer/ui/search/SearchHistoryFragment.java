@@ -260,12 +260,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         private SearchHistory result;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             handleLoadResult((DeezerErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadHistory((Void[]) params);
         }
 
@@ -286,7 +286,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 
         protected void handleLoadResult(DeezerErrorCode result) {
             // The base post-execute step runs before the success or failure broadcast is sent.
-            super.onPostExecute2(result);
+            super.onPostExecute(result);
 
             // Success requires both a success code and a loaded result. Anything else is broadcast
             // as a failure carrying the code.

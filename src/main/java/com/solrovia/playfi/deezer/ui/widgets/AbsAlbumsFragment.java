@@ -273,12 +273,12 @@ public abstract class AbsAlbumsFragment extends AbsDeezerContextMenuFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             notifyLoadResult((DeezerErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object... params) {
+        protected Object doInBackground(Object... params) {
             // Only the error code is returned. The loaded page stays in albumSet for
             // notifyLoadResult.
             return loadAlbumPage((Void[]) params);

@@ -321,12 +321,12 @@ public abstract class AbsArtistsFragment extends AbsDeezerContextMenuFragment im
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             notifyLoadResult((DeezerErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object... params) {
+        protected Object doInBackground(Object... params) {
             return loadArtistPage((Void[]) params);
         }
 

@@ -530,13 +530,13 @@ public abstract class AbsTracksFragment
 
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             DeezerErrorCode errorCode = (DeezerErrorCode) result;
             this.onPostLoad(errorCode);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadTracks((Void[]) params);
         }
 

@@ -464,7 +464,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         }
 
         @Override
-        protected Object doInBackground2(Object[] params)
+        protected Object doInBackground(Object[] params)
         {
             return loadArtistData((Void[]) params);
         }
@@ -496,7 +496,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
         }
 
         @Override
-        protected void onPostExecute2(Object errorEnum)
+        protected void onPostExecute(Object errorEnum)
         {
             broadcastLoadResult((DeezerErrorCode) errorEnum);
         }

@@ -274,7 +274,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
         }
 
         @Override
-        protected Object doInBackground2(Object[] params)
+        protected Object doInBackground(Object[] params)
         {
             return fetchPage((Void[]) params);
         }
@@ -296,7 +296,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
         }
 
         @Override
-        protected void onPostExecute2(Object errorEnum)
+        protected void onPostExecute(Object errorEnum)
         {
             broadcastPageResult((DeezerErrorCode) errorEnum);
         }

@@ -191,12 +191,12 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
         private GenreDataSet genreDataSet;
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             handleResult((IHeartRadioErrorCode)o);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadGenres((Void[])params);
         }
 

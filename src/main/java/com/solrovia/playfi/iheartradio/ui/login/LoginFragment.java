@@ -554,7 +554,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
       }
 
       @Override
-      protected void onPreExecute2() {
+      protected void onPreExecute() {
         if (getView() != null) {
           if (mInputMethodManager.isActive()) {
             mInputMethodManager.hideSoftInputFromWindow(mPassword.getWindowToken(), 0);
@@ -568,12 +568,12 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
 
       @Override
-      protected Object doInBackground2(Object[] params) {
+      protected Object doInBackground(Object[] params) {
         return registerDevice((Void[]) params);
       }
 
       @Override
-      protected void onPostExecute2(Object result) {
+      protected void onPostExecute(Object result) {
         IHeartRadioErrorCode registrationError = (IHeartRadioErrorCode) result;
         onRegistrationResult(registrationError);
       }
@@ -684,7 +684,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             if (getView() != null) {
                 // If the IME is active, hide it so it doesn't cover the status
                 if (mInputMethodManager.isActive() == true) {
@@ -714,13 +714,13 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loginUser((String[]) params);
         }
 
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             IHeartRadioErrorCode loginError = (IHeartRadioErrorCode) result;
             onLoginResult(loginError);
         }
@@ -821,7 +821,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
             this.request = request;
         }
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             if(request == ActivationRequest.GET_STATUS || request == ActivationRequest.LOGIN_3RD_PARTY )
             {
               Intent intent = new Intent();
@@ -832,12 +832,12 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return runRequest((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             IHeartRadioErrorCode status = (IHeartRadioErrorCode) result;
             onRequestResult(status);
         }

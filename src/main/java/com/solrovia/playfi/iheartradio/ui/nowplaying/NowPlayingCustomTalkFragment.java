@@ -609,12 +609,12 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
      */
     private class FavoriteToggleTask extends DefaultPriorityAsyncTask<Void, Void, IHeartRadioErrorCode> {
         @Override
-        protected IHeartRadioErrorCode doInBackground2(Void... params) {
+        protected IHeartRadioErrorCode doInBackground(Void... params) {
             IHeartRadioErrorCode errorCode = IHeartRadioErrorCode.SUCCESS;
 
             try {
                 updatingFavorite = true;
-                // Captures the state before the toggle, so onPostExecute2 reports "removed" when
+                // Captures the state before the toggle, so onPostExecute reports "removed" when
                 // the station was a favorite and "added" when it was not.
                 stationIsFavorite = isFavoriteSelected();
 
@@ -624,7 +624,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
                 e.printStackTrace();
 
                 // Any result other than SUCCESS or IHEARTRADIO_FAVORITE_SIZE_EXCEEDED stops
-                // playback and pops this screen in onPostExecute2.
+                // playback and pops this screen in onPostExecute.
                 errorCode  = e.getIHeartRadioErrorEnum();
 
                 updatingFavorite = false;
@@ -635,8 +635,8 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
         }
 
         @Override
-        protected void onPostExecute2(IHeartRadioErrorCode result) {
-            super.onPostExecute2(result);
+        protected void onPostExecute(IHeartRadioErrorCode result) {
+            super.onPostExecute(result);
 
             if (result == IHeartRadioErrorCode.SUCCESS) {
                 // Refresh MyStationsFragment.

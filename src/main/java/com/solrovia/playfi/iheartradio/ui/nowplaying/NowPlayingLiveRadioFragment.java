@@ -453,14 +453,14 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             // Show progress dialog.
             if(action == Action.SCAN)
                 showProgressDialog();
         }
 
         @Override
-        protected IHeartRadioErrorCode doInBackground2(Void... params) {
+        protected IHeartRadioErrorCode doInBackground(Void... params) {
             // Stays SUCCESS when a vote finds no track with a non-zero id, since no request is
             // made.
             IHeartRadioErrorCode result = IHeartRadioErrorCode.SUCCESS;

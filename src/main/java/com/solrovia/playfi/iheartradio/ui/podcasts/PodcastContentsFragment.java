@@ -224,12 +224,12 @@ public class PodcastContentsFragment extends AbstractStationListFragment impleme
 
         //region DefaultPriorityAsyncTask overrides
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadShows((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((IHeartRadioErrorCode) result);
         }
         //endregion

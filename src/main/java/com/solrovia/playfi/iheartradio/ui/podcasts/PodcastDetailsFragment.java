@@ -449,12 +449,12 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
 
         //region DefaultPriorityAsyncTask overrides
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadEpisodes((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((IHeartRadioErrorCode) result);
         }
         //endregion

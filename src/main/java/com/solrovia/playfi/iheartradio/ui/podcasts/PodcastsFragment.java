@@ -245,12 +245,12 @@ public class PodcastsFragment extends BaseSelectableListFragment {
 
         //region DefaultPriorityAsyncTask overrides
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadCategories((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResult((IHeartRadioErrorCode) result);
         }
         //endregion

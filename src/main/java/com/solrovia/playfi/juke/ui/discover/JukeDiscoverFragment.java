@@ -749,14 +749,14 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
         private DiscoverResultSet m_resultSet; //Response
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // The whole load runs here. The result is the error code, not the data, which stays in
             // m_resultSet.
             return loadDiscoverResults((Void[])params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             // The result is always the JukeErrorCode returned by loadDiscoverResults.
             JukeErrorCode jukeErrorCode = (JukeErrorCode) result;
             sendResultBroadcast(jukeErrorCode);

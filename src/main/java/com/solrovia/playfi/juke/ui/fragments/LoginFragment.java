@@ -97,7 +97,7 @@ public class LoginFragment extends Fragment {
     private ContextThemeWrapper themedContext;
     
 	/**
-	 * Runs JukeService.login off the UI thread. Inputs are locked in onPreExecute2 and unlocked in
+	 * Runs JukeService.login off the UI thread. Inputs are locked in onPreExecute and unlocked in
 	 * onLoginResult; every view access checks getView() because the retained fragment can outlive
 	 * its view.
 	 */
@@ -106,7 +106,7 @@ public class LoginFragment extends Fragment {
         String username;
         String password;
 		@Override
-		protected void onPreExecute2() {
+		protected void onPreExecute() {
 			if (getView() != null) {
 				if (inputMethodManager.isActive()) {
 					inputMethodManager.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
@@ -133,7 +133,7 @@ public class LoginFragment extends Fragment {
 		}
 
 		@Override
-		protected JukeErrorCode doInBackground2(Object... params) {
+		protected JukeErrorCode doInBackground(Object... params) {
 			return doLogin((String[]) params);
 		}
 		
@@ -219,7 +219,7 @@ public class LoginFragment extends Fragment {
 		}
 		
 		@Override
-		protected void onPostExecute2(Object result) {
+		protected void onPostExecute(Object result) {
 			onLoginResult((JukeErrorCode) result);
 		}
 	}
@@ -639,7 +639,7 @@ public class LoginFragment extends Fragment {
             }
         }
 
-        // A task still running across recreation already locked the old views in onPreExecute2, so
+        // A task still running across recreation already locked the old views in onPreExecute, so
         // the new views are locked here the same way.
         if (loginTask != null && loginTask.getStatus() == PriorityAsyncTask.Status.RUNNING) {
             if (inputMethodManager.isActive()) {

@@ -33,8 +33,8 @@ class GenreLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> 
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onPreExecute() {
+        super.onPreExecute();
 
         // This runs on the UI thread before the background fetch, so the loading screen appears
         // before any result broadcast.
@@ -44,12 +44,12 @@ class GenreLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> 
     }
 
     @Override
-    protected JukeErrorCode doInBackground2(Void... voids) {
+    protected JukeErrorCode doInBackground(Void... voids) {
         return loadGenre(voids);
     }
 
     @Override
-    protected void onPostExecute2(JukeErrorCode code) {
+    protected void onPostExecute(JukeErrorCode code) {
         deliverResult(code);
     }
 
@@ -63,7 +63,7 @@ class GenreLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> 
             genreDetails = JukeService.getInstance().getGenres(link);
         } catch (JukeException e) {
             // Only a JukeException is turned into an error code. Any other exception escapes
-            // doInBackground2.
+            // doInBackground.
             result = e.getErrorEnum();
         }
         return result;
@@ -71,7 +71,7 @@ class GenreLoadTask extends DefaultPriorityAsyncTask<Void, Void, JukeErrorCode> 
 
     protected void deliverResult(JukeErrorCode result) {
 
-        super.onPostExecute2(result);
+        super.onPostExecute(result);
         // Success needs both a SUCCESS code and non-null details. Otherwise the error broadcast is
         // sent, carrying whatever code was returned.
         if (result == JukeErrorCode.SUCCESS && null != genreDetails) {

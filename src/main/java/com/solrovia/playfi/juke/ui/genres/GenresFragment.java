@@ -223,12 +223,12 @@ public class GenresFragment extends BaseSelectableListFragment
         private GenreDataSet genreDataSet;
 
         @Override
-        protected JukeErrorCode doInBackground2(Void... voids) {
+        protected JukeErrorCode doInBackground(Void... voids) {
             return fetchGenres(voids);
         }
 
         @Override
-        protected void onPostExecute2(JukeErrorCode result) {
+        protected void onPostExecute(JukeErrorCode result) {
             deliverResult(result);
         }
 

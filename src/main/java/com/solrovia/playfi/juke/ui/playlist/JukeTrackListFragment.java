@@ -534,13 +534,13 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
         private TrackDataSet result;
 
         @Override
-        protected void onPostExecute2(Object pResult)
+        protected void onPostExecute(Object pResult)
         {
             broadcastResult((JukeErrorCode) pResult);
         }
 
         @Override
-        protected Object doInBackground2(Object[] pParams)
+        protected Object doInBackground(Object[] pParams)
         {
             return loadInBackground((Void[])pParams);
         }

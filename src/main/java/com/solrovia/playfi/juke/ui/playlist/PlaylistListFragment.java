@@ -319,12 +319,12 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
         private PlaylistDataSet loadedData;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onResultReceived((JukeErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadData((Void[]) params);
         }
 
@@ -374,12 +374,12 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onResultReceived((JukeErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadData((Void[]) params);
         }
 
@@ -418,7 +418,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
          * failure does not stop the chain.
          */
         protected void onResultReceived(JukeErrorCode result) {
-            super.onPostExecute2(result);
+            super.onPostExecute(result);
 
             ListItemData item = itemRef.get();
 

@@ -260,13 +260,13 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
         }
 
         @Override
-        protected void onPostExecute2(Object mResult) {
+        protected void onPostExecute(Object mResult) {
             JukeErrorCode result = (JukeErrorCode)mResult;
             onLoadComplete(result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadRadios((Void[])params);
         }
     }

@@ -220,13 +220,13 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
         }
 
         @Override
-        protected void onPostExecute2(Object mResults) {
+        protected void onPostExecute(Object mResults) {
             JukeErrorCode result = (JukeErrorCode)mResults;
             onLoadComplete(result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadSearchResults((Void[]) params);
         }
     }

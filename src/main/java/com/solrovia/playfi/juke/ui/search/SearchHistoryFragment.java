@@ -50,12 +50,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         private SearchResultSet results;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             notifyResult((JukeErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 

@@ -356,13 +356,13 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
         private ChannelResultSet result;
 
         @Override
-        protected ErrorCode doInBackground2(Void... voids) {
+        protected ErrorCode doInBackground(Void... voids) {
             result = kkboxService.getChannelsByCategory(category);
             return ErrorCode.SUCCESS;
         }
 
         @Override
-        protected void onPostExecute2(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

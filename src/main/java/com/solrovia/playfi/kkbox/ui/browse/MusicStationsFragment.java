@@ -220,7 +220,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         private CategoryResultSet result;
 
         @Override
-        protected ErrorCode doInBackground2(Void... voids) {
+        protected ErrorCode doInBackground(Void... voids) {
             ErrorCode error = ErrorCode.SUCCESS;
             try {
                 result = kkboxService.getCategories();
@@ -234,7 +234,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
         }
 
         @Override
-        protected void onPostExecute2(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

@@ -425,12 +425,12 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
         private KkboxResultSet results;
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             handleLoadResult((ErrorCode) o);
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return fetchResults((Void[]) objects);
         }
 

@@ -57,7 +57,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
     }
 
     /**
-     * Called from LoadHistoryTask.doInBackground2. It copies only the query strings into a new
+     * Called from LoadHistoryTask.doInBackground. It copies only the query strings into a new
      * serializable result, in the order getEntries returns them. An SQLException thrown here is
      * turned into a failure code by the task.
      */
@@ -252,7 +252,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         private HistoryResult result;
 
         @Override
-        protected ErrorCode doInBackground2(Void... voids) {
+        protected ErrorCode doInBackground(Void... voids) {
             ErrorCode error = ErrorCode.SUCCESS;
             try {
                 result = buildHistoryResult();
@@ -263,7 +263,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         }
 
         @Override
-        protected void onPostExecute2(ErrorCode errorCode) {
+        protected void onPostExecute(ErrorCode errorCode) {
             if (errorCode == ErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());

@@ -773,12 +773,12 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
         private ArrayList<Playlist2> loadedPlaylists;
 
         @Override
-        protected Object doInBackground2(Object ... param) {
+        protected Object doInBackground(Object ... param) {
             return loadPlaylists((Void[]) param);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             sendResultBroadcast((Boolean) result);
         }
 

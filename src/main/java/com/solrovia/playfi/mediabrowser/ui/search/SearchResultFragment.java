@@ -390,7 +390,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
         private ArrayList<MediaItem> foundTracks;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return searchForTracks((Void[])params);
         }
 
@@ -419,7 +419,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             Boolean success = (Boolean) result;
             sendResultBroadcast(success);
         }

@@ -139,7 +139,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
                 statusText.setText(loginErrorbMessage);
             }
 
-            // This mirrors SignInTask.onPreExecute2, so a restore during sign-in shows the same
+            // This mirrors SignInTask.onPreExecute, so a restore during sign-in shows the same
             // locked state. handleSignInResult unlocks the controls again.
             if (savedInstanceState.getBoolean("is_in_progress") && signInTask != null
                     && signInTask.getStatus() != PriorityAsyncTask.Status.FINISHED) {
@@ -362,7 +362,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
                 username = usernameField.getText().toString();
                 password = passwordField.getText().toString();
 
-                // The status text is set before the task starts. onPreExecute2 hides it until the
+                // The status text is set before the task starts. onPreExecute hides it until the
                 // result arrives.
                 statusText.setText(getString(R.string.Signing_In));
                 signInTask = new SignInTask();
@@ -391,12 +391,12 @@ public class LoginFragment extends ThemedBackgroundFragment {
      */
     private class SignInTask extends PriorityAsyncTask<Void, Void, ResultCode> {
         @Override
-        protected ResultCode doInBackground2(Void... params) {
+        protected ResultCode doInBackground(Void... params) {
             return signIn(params);
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             // Skipped when the fragment currently has no view.
             if (getView() != null) {
 
@@ -426,7 +426,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
         }
 
         @Override
-        protected void onPostExecute2(ResultCode result) {
+        protected void onPostExecute(ResultCode result) {
             handleSignInResult(result);
         }
 
@@ -483,7 +483,7 @@ public class LoginFragment extends ThemedBackgroundFragment {
                 usernameField.setFocusable(true);
                 passwordField.setFocusable(true);
 
-                // Re-enables touch-mode focus, which setFocusable(false) cleared in onPreExecute2.
+                // Re-enables touch-mode focus, which setFocusable(false) cleared in onPreExecute.
                 usernameField.setFocusableInTouchMode(true);
                 passwordField.setFocusableInTouchMode(true);
 

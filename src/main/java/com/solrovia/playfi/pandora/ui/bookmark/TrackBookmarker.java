@@ -43,7 +43,7 @@ public class TrackBookmarker {
      * is still unfinished.
      */
     public void bookmark(PandoraTrack activeTrack) {
-        // currentTask is cleared only at the end of onPostExecute2, so calls are ignored until
+        // currentTask is cleared only at the end of onPostExecute, so calls are ignored until
         // then.
         if (currentTask == null) {
             currentTask = new BookmarkTask(activeTrack);
@@ -83,7 +83,7 @@ public class TrackBookmarker {
         }
 
         @Override
-        protected void onPostExecute2(ResultCode result) {
+        protected void onPostExecute(ResultCode result) {
             Context context = contextRef.get();
             String toastMessage = null;
             // These codes are reported through the shared ErrorHandler and get no toast.

@@ -569,7 +569,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
    private void startRating(PlaybackControl controlType) {
       // Only one rating runs at a time, and clicks on either thumb are dropped until
-      // onPostExecute2 or onPause clears ratingTask.
+      // onPostExecute or onPause clears ratingTask.
       if (ratingTask == null) {
          ratingTask = new RatingTask(controlType);
          //noinspection unchecked
@@ -594,8 +594,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       }
 
       @Override
-      protected void onPreExecute2() {
-         super.onPreExecute2();
+      protected void onPreExecute() {
+         super.onPreExecute();
          View view = getControlView(ratingType);
          setControlEnabled(view, true, false);
       }
@@ -636,7 +636,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                   i.putExtra("error_code_enum", apiException.getResultCode());
                   getLocalBroadcastManager().sendBroadcast(i);
                }
-               // The failure code is handed to onPostExecute2, which decides whether to refresh
+               // The failure code is handed to onPostExecute, which decides whether to refresh
                // the controls.
                return apiException.getResultCode();
             }
@@ -645,8 +645,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       }
 
       @Override
-      protected void onPostExecute2(ResultCode result) {
-         super.onPostExecute2(result);
+      protected void onPostExecute(ResultCode result) {
+         super.onPostExecute(result);
          ratingTasks.remove(getControlLookupId(ratingType));
 
          // && binds tighter than ||. Controls refresh after every thumbs-up, but after a

@@ -398,7 +398,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             // When the token or user id fails the check, no request is made and a failure code
             // is returned.
             QobuzErrorCode error = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
@@ -418,7 +418,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent success = new Intent();
                 // BackgroundTaskFragment hands the data of its failure action to handleData.
@@ -457,7 +457,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... params) {
+        protected QobuzErrorCode doInBackground(Void... params) {
             QobuzErrorCode errorCode = QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS;
             try {
                 if (createNew) {
@@ -488,7 +488,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode errorCode) {
+        protected void onPostExecute(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 if (createNew) {
                     // Makes the playlists screen reload so the new playlist appears there.

@@ -435,17 +435,17 @@ public class PlaylistContentsEditFragment extends AbsTracksFragment {
         }
 
         @Override
-        protected QobuzErrorCode doInBackground2(Void... voids) {
+        protected QobuzErrorCode doInBackground(Void... voids) {
             return syncPlaylist(voids);
         }
 
         @Override
-        protected void onPreExecute2() {
+        protected void onPreExecute() {
             showLoading();
         }
 
         @Override
-        protected void onPostExecute2(QobuzErrorCode result) {
+        protected void onPostExecute(QobuzErrorCode result) {
             handleSyncResult(result);
         }
 

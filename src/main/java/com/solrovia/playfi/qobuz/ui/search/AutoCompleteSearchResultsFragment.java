@@ -185,13 +185,13 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 		private AutoCompleteDataSet resultSet;
 		
 		@Override
-		protected void onPostExecute2(Object result) {
+		protected void onPostExecute(Object result) {
 		    QobuzErrorCode retval = (QobuzErrorCode) result;
 		    broadcastResult(retval);
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 		    return fetchAutoComplete((Void[]) params);
 		}
 

@@ -247,13 +247,13 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
 		private AutoCompleteHistory history;
 		
 		@Override
-		protected void onPostExecute2(Object result) {
+		protected void onPostExecute(Object result) {
 		    QobuzErrorCode retval = (QobuzErrorCode) result;
 		    broadcastResult(retval);
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 		    return loadHistoryInBackground((Void[]) params);
 		}
 

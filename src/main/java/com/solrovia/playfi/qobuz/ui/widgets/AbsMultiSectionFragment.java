@@ -619,7 +619,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
         private int limit;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchResultSet((Void[]) params);
         }
 
@@ -644,7 +644,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((QobuzErrorCode) result);
         }
 

@@ -267,12 +267,12 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadPlaylists((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((QobuzErrorCode) result);
         }
 

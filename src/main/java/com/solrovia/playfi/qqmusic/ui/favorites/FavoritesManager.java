@@ -139,7 +139,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected OperationResult doInBackground2(Void... params) {
+        protected OperationResult doInBackground(Void... params) {
             OperationResult result = OperationResult.SUCCESS;
             try {
                 if (isAdding) {
@@ -157,7 +157,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected void onPostExecute2(OperationResult result) {
+        protected void onPostExecute(OperationResult result) {
             // The task's own entry is removed first, so a later update for the same id starts from
             // an empty slot.
             tasks.remove(updateKey(songId));
@@ -216,7 +216,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected OperationResult doInBackground2(Void... params) {
+        protected OperationResult doInBackground(Void... params) {
             OperationResult result = OperationResult.SUCCESS;
             // A null or blank name returns INTERNAL_ERROR without a query. The menu item is then
             // left as it was, not enabled or retitled.
@@ -229,7 +229,7 @@ public class FavoritesManager {
         }
 
         @Override
-        protected void onPostExecute2(OperationResult result) {
+        protected void onPostExecute(OperationResult result) {
             if (tasks.get(lookupKey(songName)) == this) {
                 tasks.remove(lookupKey(songName));
             }

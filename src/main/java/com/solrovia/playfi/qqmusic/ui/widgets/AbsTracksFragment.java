@@ -547,13 +547,13 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
         private boolean noOffsetAndLimit;
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             publishResult((OperationResult)o);
         }
 
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchResults((Void[]) params);
         }
 

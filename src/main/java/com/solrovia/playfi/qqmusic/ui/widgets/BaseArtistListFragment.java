@@ -356,7 +356,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
         }
 
         @Override
-        protected OperationResult doInBackground2(Void... params) {
+        protected OperationResult doInBackground(Void... params) {
             OperationResult errorCode = OperationResult.SUCCESS;
             try {
                 // A QQMusicException is turned into its result code, and result then stays null.
@@ -368,7 +368,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
         }
 
         @Override
-        protected void onPostExecute2(OperationResult operationResult) {
+        protected void onPostExecute(OperationResult operationResult) {
             if (operationResult == OperationResult.SUCCESS) {
                 Intent intent = new Intent();
                 intent.setAction(getMoreDataAction());
@@ -406,7 +406,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
         }
 
         @Override
-        protected OperationResult doInBackground2(Void... params) {
+        protected OperationResult doInBackground(Void... params) {
             OperationResult errorCode = OperationResult.SUCCESS;
             try {
                 // Only the first returned item is used. Its name becomes the row caption.
@@ -418,7 +418,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
         }
 
         @Override
-        protected void onPostExecute2(OperationResult operationResult) {
+        protected void onPostExecute(OperationResult operationResult) {
             if (operationResult == OperationResult.SUCCESS) {
                 // A failed lookup, an empty result or a missing name leaves the caption unset with
                 // no message. The adapter is refreshed only when a caption was actually set.

@@ -76,12 +76,12 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchTracks();
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onTracksFetched((RhapsodyErrorCode) result);
         }
 

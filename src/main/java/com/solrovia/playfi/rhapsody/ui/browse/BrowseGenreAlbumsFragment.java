@@ -93,7 +93,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchAlbums((Void[]) params);
         }
 
@@ -110,7 +110,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             sendResult((RhapsodyErrorCode) result);
         }
 

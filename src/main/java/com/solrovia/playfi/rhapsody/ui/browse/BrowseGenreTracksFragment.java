@@ -115,7 +115,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
         private String genreId;
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadTracks((Void[]) params);
         }
 
@@ -133,7 +133,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             sendResult((RhapsodyErrorCode) result);
         }
 

@@ -226,7 +226,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchGenres((Void[]) params);
         }
 
@@ -244,7 +244,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             sendResult((RhapsodyErrorCode) result);
         }
 

@@ -62,12 +62,12 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchPosts();
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             onPostsFetched((RhapsodyErrorCode) result);
         }
 
@@ -130,7 +130,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchPost();
         }
 
@@ -140,7 +140,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             applyPostContent((RhapsodyErrorCode) result);
         }
 

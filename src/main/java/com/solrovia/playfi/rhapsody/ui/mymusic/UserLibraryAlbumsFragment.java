@@ -355,12 +355,12 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment
         }
 
         @Override
-        protected void onPostExecute2(Object object) {
+        protected void onPostExecute(Object object) {
             deliverResult((RhapsodyErrorCode) object);
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return loadAlbums((Void[]) objects);
         }
 

@@ -226,12 +226,12 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
         }
 
         @Override
-        protected void onPostExecute2(Object object) {
+        protected void onPostExecute(Object object) {
             deliverResult((RhapsodyErrorCode) object);
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return loadTracks((Void[]) objects);
         }
 

@@ -511,12 +511,12 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 		private final boolean createNew;
 
 		@Override
-		protected void onPostExecute2(Object o) {
+		protected void onPostExecute(Object o) {
 			handleResult((RhapsodyErrorCode) o);
 		}
 
 		@Override
-		protected Object doInBackground2(Object[] voids) {
+		protected Object doInBackground(Object[] voids) {
 			return addTrack((Void[]) voids);
 		}
 		
@@ -608,7 +608,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 		 * @param o RhapsodyErrorCode of the load request
 		 */
 		@Override
-		protected void onPostExecute2(Object o) {
+		protected void onPostExecute(Object o) {
 			handleResult((RhapsodyErrorCode) o);
 		}
 
@@ -618,7 +618,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 		 * @return The RhapsodyErrorCode of the load request
 		 */
 		@Override
-		protected Object doInBackground2(Object[] voids) {
+		protected Object doInBackground(Object[] voids) {
 			return loadPlaylists((Void[]) voids);
 		}
 		

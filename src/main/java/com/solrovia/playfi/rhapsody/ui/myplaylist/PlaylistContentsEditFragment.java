@@ -413,12 +413,12 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Object... object) {
+		protected RhapsodyErrorCode doInBackground(Object... object) {
 			return loadAllTracks((Void[]) object);
 		}
 
 		@Override
-		protected void onPostExecute2(Object object) {
+		protected void onPostExecute(Object object) {
 			onLoadComplete((RhapsodyErrorCode) object);
 		}
 
@@ -496,12 +496,12 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Object... object) {
+		protected RhapsodyErrorCode doInBackground(Object... object) {
 			return sendReorder((Void[]) object);
 		}
 
 		@Override
-		protected void onPostExecute2(Object object) {
+		protected void onPostExecute(Object object) {
 			onTaskComplete((RhapsodyErrorCode) object);
 		}
 

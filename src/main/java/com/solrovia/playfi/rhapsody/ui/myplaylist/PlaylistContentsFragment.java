@@ -526,14 +526,14 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
     	private String playlistId;
 
     	@Override
-    	protected void onPostExecute2(Object result) {
+    	protected void onPostExecute(Object result) {
     		handleResult((RhapsodyErrorCode) result);
     	}
     	
     	@Override
-    	protected Object doInBackground2(Object[] params) {
+    	protected Object doInBackground(Object[] params) {
     		// Service failures come back as an error code rather than an exception, so
-    		// onPostExecute2 always gets a RhapsodyErrorCode.
+    		// onPostExecute always gets a RhapsodyErrorCode.
     		return loadTracks((Void[]) params);
     	}
     	

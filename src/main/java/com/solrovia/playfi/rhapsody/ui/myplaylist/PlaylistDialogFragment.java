@@ -169,7 +169,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Void... object) {
+		protected RhapsodyErrorCode doInBackground(Void... object) {
 			return renamePlaylist(object);
 		}
 
@@ -186,7 +186,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute2(RhapsodyErrorCode object) {
+		protected void onPostExecute(RhapsodyErrorCode object) {
 			if (object == RhapsodyErrorCode.SUCCESS && success == true) {
 				// The playlists list shows names, so its cache is cleared for it to reload.
 				contentController.invalidate("MyMusicPlaylistsFragment", null);
@@ -212,7 +212,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Void... object) {
+		protected RhapsodyErrorCode doInBackground(Void... object) {
 			return deletePlaylist(object);
 		}
 
@@ -229,7 +229,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute2(RhapsodyErrorCode object) {
+		protected void onPostExecute(RhapsodyErrorCode object) {
 			if (object == RhapsodyErrorCode.SUCCESS && success == true) {
 				// The playlists list cache is cleared so the deleted playlist is no longer shown.
 				contentController.invalidate("MyMusicPlaylistsFragment", null);
@@ -261,7 +261,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected RhapsodyErrorCode doInBackground2(Void... object) {
+		protected RhapsodyErrorCode doInBackground(Void... object) {
 			return removeTrack(object);
 		}
 
@@ -280,7 +280,7 @@ public class PlaylistDialogFragment extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute2(RhapsodyErrorCode rhapsodyErrorCode) {
+		protected void onPostExecute(RhapsodyErrorCode rhapsodyErrorCode) {
 			if (rhapsodyErrorCode == RhapsodyErrorCode.SUCCESS && success == true) {
 				contentController.invalidate("PlaylistContentsFragment", playlistId);
 				// Removing the last track also changes the playlists list, so that cache is

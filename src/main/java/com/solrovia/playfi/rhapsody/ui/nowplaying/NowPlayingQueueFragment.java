@@ -184,11 +184,11 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         private RhapsodyTrackResultSet resultSet;
 
         /**
-         * The result code is always SUCCESS. A null result set is what sends onPostExecute2 down
+         * The result code is always SUCCESS. A null result set is what sends onPostExecute down
          * the pop path.
          */
         @Override
-        protected RhapsodyErrorCode doInBackground2(Void... params) {
+        protected RhapsodyErrorCode doInBackground(Void... params) {
             RhapsodyErrorCode result = RhapsodyErrorCode.SUCCESS;
 
             resultSet = rhapsodyManager.getHistory();
@@ -197,7 +197,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         }
 
         @Override
-        protected void onPostExecute2(RhapsodyErrorCode result) {
+        protected void onPostExecute(RhapsodyErrorCode result) {
             // A missing result set pops the queue screen instead of sending the failure action, so
             // the caller never sees an empty queue.
             if (result == RhapsodyErrorCode.SUCCESS && resultSet != null) {
@@ -217,7 +217,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
         @Override
         public void setExtra(Object extra) {
             // Extras of any other type are ignored and leave rhapsodyManager unset.
-            // doInBackground2 requires it to be set before the task runs.
+            // doInBackground requires it to be set before the task runs.
             if (extra instanceof RhapsodyService)
                 rhapsodyManager = (RhapsodyService) extra;
         }
@@ -234,7 +234,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
 
         @Override
         public void setBroadcastManager(LocalBroadcastManager broadcastManager) {
-            // A null argument keeps any manager set earlier. onPostExecute2 needs one to be set
+            // A null argument keeps any manager set earlier. onPostExecute needs one to be set
             // in either branch.
             if (broadcastManager != null)
                 this.broadcaster = broadcastManager;

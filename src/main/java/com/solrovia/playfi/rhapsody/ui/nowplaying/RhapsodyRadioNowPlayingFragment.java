@@ -178,8 +178,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         }
 
         @Override
-        protected void onPreExecute2() {
-            super.onPreExecute2();
+        protected void onPreExecute() {
+            super.onPreExecute();
 
             View view = getControlView(control);
             setControlEnabled(view, true, false);
@@ -195,7 +195,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
          * set is not sent a second time.
          */
         @Override
-        protected RhapsodyErrorCode doInBackground2(Void... unused) {
+        protected RhapsodyErrorCode doInBackground(Void... unused) {
             try {
                 switch (control) {
                     case THUMBS_UP:
@@ -224,8 +224,8 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
         }
 
         @Override
-        protected void onPostExecute2(RhapsodyErrorCode result) {
-            super.onPostExecute2(result);
+        protected void onPostExecute(RhapsodyErrorCode result) {
+            super.onPostExecute(result);
 
             // Dropping the map entry and clearing ratingTask lets the next rating start; until
             // then startRatingTask ignores clicks.

@@ -44,7 +44,7 @@ public class MenuFavoriteManager extends ActionViewHelper {
 
     /**
      * Cancels the tasks in insertion order and forgets all of them. Outside this method, entries
-     * are removed only in onPostExecute2.
+     * are removed only in onPostExecute.
      */
     public void cancelAll() {
         for (MenuBaseTask task : pendingTasks.values()) {
@@ -146,7 +146,7 @@ public class MenuFavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(lookupKey(itemId));
 
             if (result == TidalErrorCode.SUCCESS) {
@@ -228,7 +228,7 @@ public class MenuFavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(updateKey(itemId));
 
             MenuItem item = menuItemRef.get();

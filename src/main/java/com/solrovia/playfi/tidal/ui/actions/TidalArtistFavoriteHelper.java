@@ -132,7 +132,7 @@ public class TidalArtistFavoriteHelper {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(lookupKey(itemId));
 
             if (result == TidalErrorCode.SUCCESS) {
@@ -181,7 +181,7 @@ public class TidalArtistFavoriteHelper {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(updateKey(itemId));
 
             if (result == TidalErrorCode.SUCCESS) {

@@ -152,7 +152,7 @@ public class TidalTrackActions {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(lookupKey(itemId));
 
             if (result == TidalErrorCode.SUCCESS) {
@@ -226,7 +226,7 @@ public class TidalTrackActions {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(queueKey(artistId, queueMode));
             // Tracks are queued here on completion, not in doInBackground. Nothing is queued or
             // shown on an error result or when there are no tracks.
@@ -284,7 +284,7 @@ public class TidalTrackActions {
         }
 
         @Override
-        protected void onPostExecute2(TidalErrorCode result) {
+        protected void onPostExecute(TidalErrorCode result) {
             pendingTasks.remove(updateKey(itemId));
 
             if (result == TidalErrorCode.SUCCESS) {

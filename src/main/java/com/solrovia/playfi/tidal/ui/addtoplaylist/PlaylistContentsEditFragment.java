@@ -249,7 +249,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
     private class ReorderTracksTask extends DefaultPriorityAsyncTask<Void, Void, TidalErrorCode> {
 
         /**
-         * Written by doInBackground2 and read by onPostExecute2.
+         * Written by doInBackground and read by onPostExecute.
          */
         private String newEtag;
 
@@ -277,7 +277,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
          *
          * @return Returns a {@link TidalErrorCode} which corresponds to the error that occurred when reordering the playlist.
          */
-        protected TidalErrorCode doInBackground2(Void... unused) {
+        protected TidalErrorCode doInBackground(Void... unused) {
             // Stays SUCCESS unless moveTracksInPlaylist throws a TidalException. Other exceptions are not
             // caught.
             TidalErrorCode errorCode = TidalErrorCode.SUCCESS;
@@ -301,7 +301,7 @@ public class PlaylistContentsEditFragment extends PlaylistContentsFragment2 {
          * @param param A {@link TidalErrorCode} corresponding to the error that occurred while attempting to reorder
          *              playlists.
          */
-        protected void onPostExecute2(TidalErrorCode param) {
+        protected void onPostExecute(TidalErrorCode param) {
             if (param == TidalErrorCode.SUCCESS) {
                 if (!TextUtils.isEmpty(newEtag)) {
                     // Storing the new eTag first means the next edit sends the current playlist

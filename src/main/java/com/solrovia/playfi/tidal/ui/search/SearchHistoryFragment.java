@@ -171,12 +171,12 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         private SearchHistory result;
 
         @Override
-        protected void onPostExecute2(Object taskResult) {
+        protected void onPostExecute(Object taskResult) {
             broadcastResult((TidalErrorCode) taskResult);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadInBackground((Void[]) params);
         }
 

@@ -243,13 +243,13 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
         }
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             TidalErrorCode result = (TidalErrorCode)o;
             broadcastResult(result);
         }
 
         @Override
-        protected TidalErrorCode doInBackground2(Object[] voids) {
+        protected TidalErrorCode doInBackground(Object[] voids) {
             return fetchAlbums((Void[]) voids);
         }
 

@@ -800,12 +800,12 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
         private TidalServiceProvider requestArgs;
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void onPostExecute(Object result) {
             broadcastResult((TidalErrorCode) result);
         }
 
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchResultSet((Void[]) params);
         }
 

@@ -546,13 +546,13 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
         private String errorAction;
 
         @Override
-        protected void onPostExecute2(Object o) {
+        protected void onPostExecute(Object o) {
             TidalErrorCode result = (TidalErrorCode)o;
             broadcastResult(result);
         }
 
         @Override
-        protected TidalErrorCode doInBackground2(Object[] voids) {
+        protected TidalErrorCode doInBackground(Object[] voids) {
             return loadTracks((Void[]) voids);
         }
 

@@ -371,13 +371,13 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
         }
 
         @Override
-        protected Object doInBackground2(Object[] objects) {
+        protected Object doInBackground(Object[] objects) {
             return fetchPage((Void[])objects);
         }
 
         @Override
         protected void onPostExecute(Object errorCode) {
-            // The cast holds because doInBackground2 always returns the TidalErrorCode from
+            // The cast holds because doInBackground always returns the TidalErrorCode from
             // fetchPage.
             broadcastResult((TidalErrorCode)errorCode);
         }

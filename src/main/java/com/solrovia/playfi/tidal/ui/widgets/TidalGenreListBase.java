@@ -217,12 +217,12 @@ public abstract class TidalGenreListBase extends SearchPageFragment
 		}
 
         @Override
-        protected void onPostExecute2( Object result ) {
+        protected void onPostExecute( Object result ) {
             broadcastResult( ( TidalErrorCode )result );
         }
     
     	@Override
-        protected Object doInBackground2( Object[] params ) {
+        protected Object doInBackground( Object[] params ) {
             return loadPage( ( Void[] )params );
     	}
 

@@ -245,12 +245,12 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
 		}
 
 		@Override
-		protected void onPostExecute2( Object result ) {
+		protected void onPostExecute( Object result ) {
 			broadcastResult( ( TidalErrorCode )result );
 		}
 
 		@Override
-		protected Object doInBackground2( Object ... params ) {
+		protected Object doInBackground( Object ... params ) {
 			return loadPage( ( Void[] )params );
 		}
 

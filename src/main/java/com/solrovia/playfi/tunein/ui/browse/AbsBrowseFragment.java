@@ -804,12 +804,12 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
          * Bridges the untyped base task to the typed fetchResult.
          */
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return fetchResult((Void[])params);
         }
 
         /**
-         * Receives what doInBackground2 returned, which is always a TuneInErrorCode from
+         * Receives what doInBackground returned, which is always a TuneInErrorCode from
          * fetchResult.
          */
         @Override

@@ -231,7 +231,7 @@ public class SearchResultFragment extends AbsBrowseFragment {
         private SearchDataSet results;
 
         @Override
-        protected TuneInErrorCode doInBackground2(Void... nothing) {
+        protected TuneInErrorCode doInBackground(Void... nothing) {
             // Stays success unless TuneIn throws. On failure results stays null and only the error
             // code is broadcast.
             TuneInErrorCode error = TuneInErrorCode.PLAYFI_TUNEIN_SUCCESS;
@@ -250,8 +250,8 @@ public class SearchResultFragment extends AbsBrowseFragment {
         }
 
         @Override
-        protected void onPostExecute2(TuneInErrorCode error) {
-            super.onPostExecute2(error);
+        protected void onPostExecute(TuneInErrorCode error) {
+            super.onPostExecute(error);
 
             if (error == TuneInErrorCode.PLAYFI_TUNEIN_SUCCESS) {
                 Intent intent = new Intent();

@@ -136,13 +136,13 @@ public class VTunerFavoriteManager extends ActionViewHelper {
         }
 
         @Override
-        protected VtunerError doInBackground2(Void... params) {
+        protected VtunerError doInBackground(Void... params) {
             return doFavoriteUpdate(params);
         }
 
         @Override
-        protected void onPostExecute2(VtunerError error) {
-            super.onPostExecute2(error);
+        protected void onPostExecute(VtunerError error) {
+            super.onPostExecute(error);
             // favoriteKey is set in the background step, so the key matches the one used in
             // toggleFavorite. For a null favorite it becomes "vTunerFavoriteUpdate-null".
             pendingTasks.remove(favoriteTaskKey(favoriteKey));
