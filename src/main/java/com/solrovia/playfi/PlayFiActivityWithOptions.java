@@ -82,7 +82,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
             app.init(getApplicationContext());
         else if (app.checkAndClearFirstRun())
         {
-            showReconnectingDialog3();
+            showReconnectingDialog();
             returnToMainMenu();
             return;
         }
@@ -224,7 +224,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
         AppLog.flush();
     }
 
-    void showReconnectingDialog3() {
+    void showReconnectingDialog() {
         AppLog.trace(packageName, logPrefix + "reinitializeSDK()");
         // app.init runs before reinitializeSDK3. onCreate calls this only on first run.
         app.init(getApplicationContext());
@@ -280,7 +280,7 @@ public class PlayFiActivityWithOptions extends PlayFiPlayerActivity {
     }
 
     @Override
-    protected void hideReconnectingDialog3(){
+    protected void hideReconnectingDialog(){
         AppLog.info(packageName,logPrefix + "onCloseApplication()");
         Bundle bundle = new Bundle();
         // Unlike the disconnect callbacks, this ignores isLauncherActivity().

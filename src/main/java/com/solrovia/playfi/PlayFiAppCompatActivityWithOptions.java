@@ -33,7 +33,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
     private DeviceManager sdkManager;
     private UpdateManager updateManager;
     private LocalBroadcastManager broadcastManager;
-    private BroadcastReceiver closeReceiver3;
+    private BroadcastReceiver closeReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         // A null extra closes every listening activity. A non-null extra closes only the activity
         // whose getServiceRootActivityKey() equals it, so with the default null key a keyed
         // broadcast never closes this one. An activity that is already finishing is ignored.
-        closeReceiver3 = new BroadcastReceiver() {
+        closeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -75,9 +75,9 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
 
         // This is registered before the first-run early return below, so the unregister in
         // onDestroy always has a matching registration.
-        final IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("com.solrovia.playfi.action.close_activity");
-        broadcastManager.registerReceiver(closeReceiver3, filter3);
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.solrovia.playfi.action.close_activity");
+        broadcastManager.registerReceiver(closeReceiver, filter);
 
         // With redirect disabled, the app is only initialised in place. On first run otherwise,
         // the SDK is reinitialised and the activity returns to the main menu before any timestamp
@@ -107,7 +107,7 @@ public class PlayFiAppCompatActivityWithOptions extends PlayFiPlayerAppCompatAct
         // broadcastManager is assigned in onCreate. The check covers an onDestroy where that
         // assignment was never reached.
         if (broadcastManager != null)
-            broadcastManager.unregisterReceiver(closeReceiver3);
+            broadcastManager.unregisterReceiver(closeReceiver);
 
         if(isServiceRootActivated() && getServiceRootActivityKey() != null) {
             AppLog.trace(packageName, "onDestroy() - " + getLocalClassName() + ", mApp.removeServiceRootActivated()");

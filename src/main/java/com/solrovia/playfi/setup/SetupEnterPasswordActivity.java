@@ -35,7 +35,7 @@ import java.util.List;
 public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptions {
 
     private final String logPackage = "com.solrovia.playfi";
-    private final String logPrefix9 = "SetupEnterPasswordActivity - ";
+    private final String logPrefix = "SetupEnterPasswordActivity - ";
 
     // context
     private Context context;
@@ -55,12 +55,12 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.debug(logPackage, logPrefix9 + "onCreate()");
+        AppLog.debug(logPackage, logPrefix + "onCreate()");
 
         try {
             super.onCreate(savedInstanceState);
         } catch (NullPointerException ne) {
-            AppLog.error(logPackage, logPrefix9 + ne.getMessage());
+            AppLog.error(logPackage, logPrefix + ne.getMessage());
         }
 
         setContentView(R.layout.setup_activity_enter_password);
@@ -118,7 +118,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                         + "\">" + TextUtils.htmlEncode(String.valueOf(networkName)) + "</font>");
                 networkTextView.setText(Html.fromHtml(message));
             } catch (Exception e) {
-                AppLog.error(logPackage, logPrefix9 + "Error when setting mNetworkTextView!! Error is - ", e);
+                AppLog.error(logPackage, logPrefix + "Error when setting mNetworkTextView!! Error is - ", e);
             }
 
             // set go back button action
@@ -205,7 +205,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent resultIntent) {
-        AppLog.debug(logPackage, logPrefix9 + "onActivityResult called " + resultCode);
+        AppLog.debug(logPackage, logPrefix + "onActivityResult called " + resultCode);
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Result 4001 is passed back to this activity's caller, and this screen finishes, so the

@@ -42,7 +42,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
     private final String packageName = "com.solrovia.playfi";
     private final String logPrefix = "SetupMultipleDevicesDetectedActivity - ";
 
-    private WeakHandler handler4;
+    private WeakHandler handler;
 
     private DeviceSelectionAdapter adapter;
     private ArrayList<SetupDevice> deviceList;
@@ -79,7 +79,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
 
         // Must exist before searchForDevices can run, because the background thread posts its
         // result through this handler.
-        handler4 = new WeakHandler(this);
+        handler = new WeakHandler(this);
 
         context = this;
         setupManager = ApplicationSingleton.getInstance();
@@ -383,16 +383,16 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
                         // Posted on both exit paths, so checkDeviceCount runs once per search on
                         // the thread that created the handler, which is the UI thread from
                         // onCreate.
-                        Message msg = handler4.obtainMessage();
-                        handler4.sendMessage(msg);
+                        Message msg = handler.obtainMessage();
+                        handler.sendMessage(msg);
                         return;
                     }  // if (deviceManager.getSetupDevices().size() > 0)
                 } // while
 
                 progressDialog.dismiss();
 
-                Message msg = handler4.obtainMessage();
-                handler4.sendMessage(msg);
+                Message msg = handler.obtainMessage();
+                handler.sendMessage(msg);
             }
         }).start();
     } // searchForDevices

@@ -202,11 +202,11 @@ public class SetupSelectNetworkActivity extends PlayFiAppCompatActivityWithOptio
         handleErrorState();
 
         // Set up our handlers for the various actions.
-        handler7 = new NetworkListHandler(this);
+        handler = new NetworkListHandler(this);
 
         // Start a polling thread that periodically refreshes the network list.
         pollThread = new SetupSelectNetworkActivity.WifiChangePollThread();
-        // Started only after handler7 exists, since the thread posts to it after its first 10
+        // Started only after handler exists, since the thread posts to it after its first 10
         // second sleep.
         pollThread.start();
 
@@ -396,7 +396,7 @@ public class SetupSelectNetworkActivity extends PlayFiAppCompatActivityWithOptio
     }
 
     /**
-     * An inner class, so it reads the activity's handler7. Each pass sleeps 10 s, then posts a
+     * An inner class, so it reads the activity's handler. Each pass sleeps 10 s, then posts a
      * refresh. After stopPolling it still posts the pending refresh plus a final one.
      */
     private class WifiChangePollThread extends Thread {
@@ -419,14 +419,14 @@ public class SetupSelectNetworkActivity extends PlayFiAppCompatActivityWithOptio
 
                 AppLog.debug("com.solrovia.playfi", "SetupSelectNetworkActivity - about to check if the theWiFiNetworksChanged()...");
 
-                Message msg = handler7.obtainMessage();
-                handler7.sendMessage(msg);
+                Message msg = handler.obtainMessage();
+                handler.sendMessage(msg);
 
             }
 
             // Fire off one last signal.
-            Message msg = handler7.obtainMessage();
-            handler7.sendMessage(msg);
+            Message msg = handler.obtainMessage();
+            handler.sendMessage(msg);
         }
 		/*
 		Called from the UI thread to stop polling.
@@ -457,7 +457,7 @@ public class SetupSelectNetworkActivity extends PlayFiAppCompatActivityWithOptio
     private ApplicationSingleton setupController;
     private DeviceManager networkManager;
     private SetupSelectNetworkActivity.WifiChangePollThread pollThread;
-    private NetworkListHandler handler7;
+    private NetworkListHandler handler;
     /**
      * Read once in onCreate. When true, 2.4 GHz networks are dropped whatever the band type.
      */

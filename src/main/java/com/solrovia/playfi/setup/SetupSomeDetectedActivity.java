@@ -148,7 +148,7 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
         handleErrorState();
 
         // Set up our handlers for the various actions.
-        handler8 = new SpeakerSearchHandler(this);
+        handler = new SpeakerSearchHandler(this);
 
         AppLog.debug("com.solrovia.playfi",  logPrefix + "onCreate()");
         // Must be set before handleInternetLost at the end of onCreate and before any button
@@ -359,18 +359,18 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
                             deviceManager.getSetupDevices().size())
                     {
                         // Dialog.dismiss may be called from any thread, but routing still goes
-                        // through handler8 to reach the main thread. Each search sends exactly one
+                        // through handler to reach the main thread. Each search sends exactly one
                         // message, on either exit.
                         progressDialog.dismiss();
-                        Message msg = handler8.obtainMessage();
-                        handler8.sendMessage(msg);
+                        Message msg = handler.obtainMessage();
+                        handler.sendMessage(msg);
                         return;
                     }
                 }
 
                 progressDialog.dismiss();
-                Message msg = handler8.obtainMessage();
-                handler8.sendMessage(msg);
+                Message msg = handler.obtainMessage();
+                handler.sendMessage(msg);
             }
         });
         thread.start();
@@ -433,7 +433,7 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
     private ApplicationSingleton appSingleton;
     private DeviceManager deviceManager;
     private Button nextButton;
-    private SpeakerSearchHandler handler8;
+    private SpeakerSearchHandler handler;
     private Button searchAgainButton;
 
 }

@@ -1002,7 +1002,7 @@ public abstract class AbsModule {
 
     protected final void updateMusicServiceSelectionView() {
         AppLog.info(TAG, getModuleName() + " updateMusicServiceSelectionView() - entered");
-        nowPlayingView.updateMusicServiceSelectionView3();
+        nowPlayingView.updateMusicServiceSelectionView();
     }
 
     protected final void setNowPlayingVisibility(boolean isVisible, boolean animate) {

@@ -372,7 +372,7 @@ class AbsModuleMetaDataController
         }
     }
 
-    protected final void updateMusicServiceSelectionView3()
+    protected final void updateMusicServiceSelectionView()
     {
         AppLog.trace("ModularUI - AbsModuleMetaDataController","updateMusicServiceSelectionView() - entered");
         LayoutInflater inflater = LayoutInflater.from(context);

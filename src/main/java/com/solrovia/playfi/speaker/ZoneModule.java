@@ -2823,10 +2823,10 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         if ((getZoneType() == ZoneType.CRITICAL_LISTENING_ZONE) || editModeEnabled) {
                             addRemoveButton.setTextColor(bSelected);
                         } else {
-                            TypedValue typedValue3 = new TypedValue();
+                            TypedValue typedValue = new TypedValue();
                             context.getTheme()
-                                    .resolveAttribute(R.attr.button_curved_translucent_text_color, typedValue3, true);
-                            int color = typedValue3.resourceId;
+                                    .resolveAttribute(R.attr.button_curved_translucent_text_color, typedValue, true);
+                            int color = typedValue.resourceId;
                             addRemoveButton.setTextColor(ContextCompat.getColor(context, color));
                         }
                     } else {

@@ -87,7 +87,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     private ImageView headerImage;
     private TransitionDrawable headerTransition;
     private SpeakerIconResolver speakerIcons;
-    private LocalBroadcastManager broadcastManager3;
+    private LocalBroadcastManager broadcastManager;
     private Map<SpeakerType, Device> speakerDevices= new HashMap<>();
 
     private final PlayFiController deviceController = PlayFiController.getInstance();
@@ -219,7 +219,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     @Override
     protected View createContentView(final Context context, ViewGroup container, Bundle savedInstanceState)
     {
-        broadcastManager3 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
 
         speakerIcons = new SpeakerIconResolver(context);
 
@@ -582,7 +582,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
 
     private void launchDistanceSetup(Device device, SpeakerType speakerType) {
         Intent intent = buildDistanceIntent(device, speakerType, true);
-        broadcastManager3.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -596,7 +596,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
         intent.setAction("com.solrovia.playfi.surround_sound.check_left_speaker_fragment");
         intent.putExtra("com.solrovia.playfi.surround_sound.device_serializable_arg", device);
         intent.putExtra("com.solrovia.playfi.surround_sound.distance_launch_intent_arg", distanceIntent);
-        broadcastManager3.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -323,7 +323,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	/**
 	 * Get the displayed text in R.id.text3. The default state is null
 	 */
-	protected String getHeaderText3() {
+	protected String getHeaderText() {
 		return null;
 	}
 
@@ -542,7 +542,7 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 			// collect the data
 			String text1 = getHeaderText1();
 			String text2 = getIcon();
-			String text3 = getHeaderText3();
+			String text3 = getHeaderText();
 			String backgroundArtUrl = getHeaderBackgroundArtUrl();
 			boolean showArt = shouldShowPrimaryArt();
 			boolean showInputSources = hasHeaderActions();

@@ -68,7 +68,7 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         return albumLabelName;
     }
 

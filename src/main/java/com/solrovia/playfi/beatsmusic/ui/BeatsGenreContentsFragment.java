@@ -67,7 +67,7 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         // For example, 1500 subscribers give "1500 " followed by the Beats_Followers text; the
         // count is 0 when the argument was missing.
         return totalSubscribers + " " + getResources().getString(R.string.Beats_Followers);

@@ -65,7 +65,7 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         return subscriberCount + " " + getResources().getString(R.string.Beats_Followers);
     }
 

@@ -34,7 +34,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     private boolean isFavorited;
     private MenuItem favoriteMenuItem;
 
-    private BroadcastReceiver receiver3;
+    private BroadcastReceiver receiver;
     private MenuFavoriteController favoriteHelper;
 
     /*** Lifecycle ***/
@@ -80,7 +80,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrovia.playfi.deezer.launch_delete_album_task");
         filter.addAction("com.solrovia.playfi.deezer.update_favorite_albums");
-        receiver3 = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
@@ -106,7 +106,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
                 }
             }
         };
-        getBroadcastManager().registerReceiver(receiver3, filter);
+        getBroadcastManager().registerReceiver(receiver, filter);
 
         return root;
     }
@@ -265,7 +265,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
 
     @Override
     public void onDestroyView() {
-        getBroadcastManager().unregisterReceiver(receiver3);
+        getBroadcastManager().unregisterReceiver(receiver);
 
         super.onDestroyView();
     }

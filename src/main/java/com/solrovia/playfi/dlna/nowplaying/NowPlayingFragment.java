@@ -58,7 +58,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     /**
      * Fixed log tag shared by this fragment's messages; logPrefix marks which screen wrote them.
      */
-    private final String logTag3 = "com.solrovia.playfi";
+    private final String logTag = "com.solrovia.playfi";
     private final String logPrefix = "DlnaNowPlayingActivityFragment - ";
 
     private ItemId currentItem;
@@ -108,7 +108,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        AppLog.log(logTag3, "onCreateOptionsMenu [" + this + "]");
+        AppLog.log(logTag, "onCreateOptionsMenu [" + this + "]");
 
         inflater.inflate(R.menu.generic_queue_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
@@ -469,7 +469,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
                         if (server.getDeviceUdn().equalsIgnoreCase(
                                 DlnaManager.getInstance().getCurrentServer().getDeviceUdn()))
                         {
-                            AppLog.log(logTag3, logPrefix + "DLNA Server is present !!!!!!");
+                            AppLog.log(logTag, logPrefix + "DLNA Server is present !!!!!!");
                             serverMissing = false;
                         }
                     }

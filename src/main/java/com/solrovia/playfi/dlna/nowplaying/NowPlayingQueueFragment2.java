@@ -424,7 +424,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         return dlnaManager.getSelectedItem().getAlbum();
     }
 

@@ -34,7 +34,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
     private FragmentManager fragmentManager;
     private SharedPreferences preferences;
     private DropboxManager dropboxSdk;
-    private LocalBroadcastManager broadcastManager4;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver receiver;
     private ApplicationSingleton serviceManager;
 
@@ -67,12 +67,12 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         super.closeNowPlayingUIIfNeeded();
 
         // Null until onCreate assigns it, so calls made before then send nothing.
-        if (broadcastManager4 != null) {
+        if (broadcastManager != null) {
             Intent closeNowPlayingIntent = new Intent();
             // Sent without an error_code, so the receiver shows no toast and pops only when now
             // playing is on top.
             closeNowPlayingIntent.setAction("com.solrovia.playfi.dropbox.pop_now_playing_fragment");
-            broadcastManager4.sendBroadcast(closeNowPlayingIntent);
+            broadcastManager.sendBroadcast(closeNowPlayingIntent);
         }
     }
 
@@ -159,7 +159,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         filter.addAction("com.solrovia.playfi.dropbox.nowplaying");
         filter.addAction("com.solrovia.playfi.dropbox.settings");
         filter.addAction("com.solrovia.playfi.dropbox.set_up");
-        broadcastManager4 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -234,7 +234,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 }
             }
         };
-        broadcastManager4.registerReceiver(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
     }
 
     /**
@@ -423,7 +423,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Send and clear all of the pending intents
         for (Intent pendingIntent : pendingIntents) {
-            broadcastManager4.sendBroadcast(pendingIntent);
+            broadcastManager.sendBroadcast(pendingIntent);
         }
         // Clearing after the loop drops nothing: sendBroadcast only queues delivery, so the list
         // is empty before any replayed intent can be added back.
@@ -446,7 +446,7 @@ public class DropboxActivity extends PlayFiAppCompatActivityWithMasterVolume {
         super.onDestroy();
         // Unregistered only here, not in onPause, so broadcasts received while paused are buffered
         // instead of missed.
-        broadcastManager4.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     public void onLoginSuccess(String userName, String password) {

@@ -346,7 +346,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 		AppLog.debug(logTag, "onAttach this [" + this + "]");
 		super.onAttach(activity);
 
-		broadcastManager5 = LocalBroadcastManager.getInstance(activity);
+		broadcastManager = LocalBroadcastManager.getInstance(activity);
 
 		dropboxManager = DropboxManager.getInstance();
 
@@ -370,7 +370,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 
 		Intent i = new Intent();
 		i.setAction("com.solrovia.playfi.dropbox.nowplaying");
-		broadcastManager5.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 
 	}
 
@@ -438,7 +438,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	private String path;
 	private ContentAdapter adapter;
 	private PlayFiController controller;
-	private LocalBroadcastManager broadcastManager5;
+	private LocalBroadcastManager broadcastManager;
 
 	@Override
 	protected void onListItemSelected(AdapterView<?> l, View v, int gpos, int cpos, long position) {
@@ -449,7 +449,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 			Intent i = new Intent();
 			i.putExtra("com.solrovia.playfi.dropbxo.extra.path", content.getPath());
 			i.setAction("com.solrovia.playfi.dropbox.browse_folder");
-			broadcastManager5.sendBroadcast(i);
+			broadcastManager.sendBroadcast(i);
 
 		} else {
 			// Two passes: the first counts non-folders to size audioContents, and the second fills

@@ -79,7 +79,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
     /**
      * getClass() is used so that subclasses log under their own simple name.
      */
-    protected final String logTag5 = getClass().getSimpleName();
+    protected final String logTag = getClass().getSimpleName();
     private FragmentManager fragmentManager;
     private Album2 fragmentStack;
     private ArrayList<Intent> pendingIntents = new ArrayList<Intent>();
@@ -158,7 +158,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
             // when all permissions are granted and location is now on. Turning location off
             // produces nothing.
             if (action.matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-                AppLog.log(logTag5, " Location settings changed!");
+                AppLog.log(logTag, " Location settings changed!");
                 if (permissionHelper != null && permissionHelper.areAllPermissionsGranted() && playFiManager.isLocationEnabled()) {
                     Intent locationEnabledIntent = new Intent();
                     locationEnabledIntent.setAction("com.solrovia.playfi.iheartradio.location_enabled");
@@ -468,7 +468,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
                     // Dismissing the location popup with nothing on the stack leaves no screen to
                     // show, so the activity finishes.
                     if (fragmentStack.getFragments().size() == 0) {
-                        AppLog.log(logTag5, " onLocationDisabled: transitionToMainMenu...");
+                        AppLog.log(logTag, " onLocationDisabled: transitionToMainMenu...");
                         finish();
                     }
                 }
@@ -1227,7 +1227,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void onPermissionsGranted() {
-        AppLog.log(logTag5, "Permission - onRuntimePermissionsGranted: ");
+        AppLog.log(logTag, "Permission - onRuntimePermissionsGranted: ");
         deviceId = AppNavigator.getDeviceId(getApplicationContext());
         // This initialisation was skipped in onCreate while permissions were pending, so it runs
         // here before the login or main menu decision is broadcast.
@@ -1238,7 +1238,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void onPermissionsDenied() {
-        AppLog.log(logTag5, "Permission - onRuntimePermissionsDenied");
+        AppLog.log(logTag, "Permission - onRuntimePermissionsDenied");
         Toast.makeText(this, R.string.Runtime_Permission_Denied, Toast.LENGTH_SHORT).show();
         returnToMainMenu();
         finish();
@@ -1246,7 +1246,7 @@ public class IHeartRadioActivity extends PlayFiAppCompatActivityWithMasterVolume
 
     @Override
     public void onRationaleDeclined() {
-        AppLog.log(logTag5, "Permission - onRuntimePermissionsRationaleCanceled");
+        AppLog.log(logTag, "Permission - onRuntimePermissionsRationaleCanceled");
         Toast.makeText(this, R.string.Runtime_Permission_Denied, Toast.LENGTH_SHORT).show();
         returnToMainMenu();
         finish();

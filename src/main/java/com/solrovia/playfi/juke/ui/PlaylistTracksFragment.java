@@ -194,7 +194,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         // trackCount picks the plural form and is also passed as the format argument.
         return getResources().getQuantityString(R.plurals.Tracks, trackCount, trackCount);
     }

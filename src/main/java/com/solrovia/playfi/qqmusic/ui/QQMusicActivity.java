@@ -49,7 +49,7 @@ import java.util.List;
 
 public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	
-    private final String logPrefix8 ="QQMusicActivity - ";
+    private final String logPrefix ="QQMusicActivity - ";
     private boolean resumed;
 	private FragmentManager fragmentManager;
 	private BroadcastReceiver actionReceiver;
@@ -59,8 +59,8 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
     private final static String PENDING_INTENT_KEY = "com.solrovia.playfi.qqmusic.pending_intent_key";
 
-    private LibraryManager qqMusicSdk7;
-	private QQMusicUiManager playerManager3;
+    private LibraryManager qqMusicSdk;
+	private QQMusicUiManager playerManager;
 	
 	/**
 	 * Maps a player error to a string resource for display. Errors not listed here, including any
@@ -112,14 +112,14 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generic_activity);
 
-        qqMusicSdk7 = LibraryManager.getInstance();
-		playerManager3 = QQMusicUiManager.getInstance();
+        qqMusicSdk = LibraryManager.getInstance();
+		playerManager = QQMusicUiManager.getInstance();
 		playFiManager = ApplicationSingleton.getInstance();
 		
 		// The activity cannot work without the SDK, so a failed init ends creation with an
 		// unchecked exception instead of continuing half set up.
 		try {
-			qqMusicSdk7.init(getApplicationContext());
+			qqMusicSdk.init(getApplicationContext());
 		}catch (final Exception e) {
 			throw new RuntimeException("Failed to initialize QQMusic SDK");
 		}
@@ -288,7 +288,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // The connection state decides the screen: connected users go to My Music, everyone else
         // to login.
-        if (qqMusicSdk7.isConnected()) {
+        if (qqMusicSdk.isConnected()) {
             showMyMusicFragment(args);
         } else {
             showLoginFragment(args);
@@ -521,7 +521,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 		// setIntent makes onResumeFragments read the launched_externally flag of this new intent
 		// instead of the original one.
 		setIntent(intent);
-		qqMusicSdk7.setZone(playFiManager.getActiveZone());
+		qqMusicSdk.setZone(playFiManager.getActiveZone());
 	}
 
     private void refreshNowPlaying(){
@@ -731,7 +731,7 @@ public class QQMusicActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
             try {
                 // LibraryManager.connect() releases the core's session: this is the sign-out.
-                qqMusicSdk7.connect();
+                qqMusicSdk.connect();
             } catch (final Exception e) {
                 result = OperationResult.INTERNAL_ERROR;
             }

@@ -42,7 +42,7 @@ public class ControllerManager {
     }
 
     public boolean initialize(final Context context) {
-        return controller.start3(context);
+        return controller.start(context);
     }
 
     /** Configures the partner from the zone's primary speaker (after the phone-state permission). */

@@ -101,7 +101,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
      * fresh partner detection for the current zone. The one-time setup below runs only while
      * context is null, which means the first call or the first after release().
      */
-    boolean start3(Context context) {
+    boolean start(Context context) {
 
         PlayerManager.getInstance().invokeCommand(PlayFiController.getInstance().getZone(), 3917397, new Object[] {PlayerFacade.getInstance()
         });
@@ -159,7 +159,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     /**
      * Maps the partner id to a speaker model by case-insensitive literal substring search. The
      * first matching branch wins, so order decides ids that contain two brand names. Returns false
-     * for a null device or an unknown id. partner must already exist, which start3 ensures.
+     * for a null device or an unknown id. partner must already exist, which start ensures.
      */
     boolean configurePartner(Device device, SpeakerEnums.ZoneLayout zone) {
         boolean result = false;
@@ -360,7 +360,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
 
     /**
      * Resets the flag in memory and prefs, so signInWithDeviceId refuses until signIn succeeds
-     * again. It needs the context set by start3.
+     * again. It needs the context set by start.
      */
     void clearAssociation() {
         // clear Pandora playback
@@ -498,7 +498,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     /**
-     * A cancelled Timer cannot schedule again; only start3 after release creates a new one.
+     * A cancelled Timer cannot schedule again; only start after release creates a new one.
      */
     private void stopTimers() {
         if (this.timer != null) {
@@ -560,8 +560,8 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
      *                  {@link SortOrder#SORT_RECENTLY_PLAYED} to sort by last played.
      */
     public void setSortOrder(SortOrder sortOrder) {
-        // Ignored for null, before start3, or when unchanged. Otherwise the choice is stored for
-        // start3 and the token is cleared, so the next fetchStations reloads in the new order.
+        // Ignored for null, before start, or when unchanged. Otherwise the choice is stored for
+        // start and the token is cleared, so the next fetchStations reloads in the new order.
         if (sortOrder != null && this.context != null
                 && sortOrder != this.sortOrder) {
             this.sortOrder = sortOrder;
@@ -1134,7 +1134,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     /**
-     * Nulls context so the next start3 rebuilds state and creates a new partner. sortOrder,
+     * Nulls context so the next start rebuilds state and creates a new partner. sortOrder,
      * httpClient and the listener are kept. The listener is told to refresh on the main thread.
      */
     void release() {

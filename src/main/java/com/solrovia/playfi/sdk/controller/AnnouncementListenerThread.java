@@ -10,7 +10,7 @@ import java.nio.channels.IllegalBlockingModeException;
 
 /**
  * Accepts TCP connections from speakers answering an announce and reads one line per connection.
- * Each parsed response goes to PlayFiSingleton as network information. Runs until terminate5 sets
+ * Each parsed response goes to PlayFiSingleton as network information. Runs until terminate sets
  * killThread.
  */
 class AnnouncementListenerThread implements Runnable {
@@ -333,7 +333,7 @@ class AnnouncementListenerThread implements Runnable {
      * Closing the server socket makes a blocked accept() throw. run() can then get back to the
      * killThread check and exit.
      */
-    void terminate5() {
+    void terminate() {
         // Make sure that we are to no longer be visible!
         this.controllerSdk.setVisible(false);
 

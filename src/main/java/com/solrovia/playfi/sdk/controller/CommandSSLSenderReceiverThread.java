@@ -1798,7 +1798,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 	/**
 	 * Sends an unpair request and stops the thread, waiting a bounded number of spins for it to finish.
 	 */
-	void terminate6()
+	void terminate()
 	{
 		Logger.notice(TAG, zoneId + LOG_PREFIX + "terminate() mThreadId: " +  mThreadId );
 

@@ -243,7 +243,7 @@ public class PlayFiActivity extends FragmentActivity {
         // While the singleton reports reconnecting, the next poll tick shows the dialog anyway
         // (see processStateUpdates), so it is only re-shown here otherwise.
         if(isAttemptingToReconnectDialogShowing && !PlayFiSingleton.getInstance().isReconnecting(zoneIndex)){
-            showReconnectingDialog3();
+            showReconnectingDialog();
         }
     }
 
@@ -310,9 +310,9 @@ public class PlayFiActivity extends FragmentActivity {
     }
 
     // Display Reconnecting dialog
-    private void showReconnectingDialog3(){
+    private void showReconnectingDialog(){
         Logger.debug("ReconnectionThread" + zoneIndex, getLocalClassName() + " - " + "showReconnectingDialog()");
-        // The dialog is built once and reused until hideReconnectingDialog3 nulls it. When the
+        // The dialog is built once and reused until hideReconnectingDialog nulls it. When the
         // reconnecting string id is -1, a placeholder message is shown.
         if(reconnectDialog == null) {
             try {
@@ -343,7 +343,7 @@ public class PlayFiActivity extends FragmentActivity {
     }
 
     // Dismiss reconnecting dialog
-    private void hideReconnectingDialog3(){
+    private void hideReconnectingDialog(){
         if(reconnectDialog != null){
             try {
                 if (reconnectDialog.isShowing()) {
@@ -403,7 +403,7 @@ public class PlayFiActivity extends FragmentActivity {
         audioRestartPending = true;
         audioRestartAttempts = 0;
         PlayFiSingleton.getInstance().setSendRequested(true);
-        showReconnectingDialog3();
+        showReconnectingDialog();
     }
 
     // This method disconnects from all zones and then
@@ -515,9 +515,9 @@ public class PlayFiActivity extends FragmentActivity {
             }
         } else {
             if (PlayFiSingleton.getInstance().isReconnecting(zoneIndex)) {
-                showReconnectingDialog3();
+                showReconnectingDialog();
             } else {
-                hideReconnectingDialog3();
+                hideReconnectingDialog();
             }
 
             Pair<Boolean, String> connectedDevice = PlayFiSingleton.getInstance().takeConnectedDevice(zoneIndex);
@@ -667,7 +667,7 @@ public class PlayFiActivity extends FragmentActivity {
             } else if(!PlayFiSingleton.getInstance().isReconnecting(zoneIndex)){
                 // The zone is gone and no reconnect is running. onPrimaryDeviceLost fires only
                 // when clearCommunicationLost returns true.
-                hideReconnectingDialog3();
+                hideReconnectingDialog();
 
                 if(!controllerSdk.isPaired(currentZone)){
                     if(PlayFiSingleton.getInstance().clearCommunicationLost(zoneIndex)){

@@ -583,7 +583,7 @@ class PlayFiSingleton {
 
     synchronized void stopSearchingForDevices() {
         if (listenerThread != null) {
-            listenerThread.terminate5();
+            listenerThread.terminate();
             listenerThread = null;
         }
         if (broadcaster != null) {
@@ -930,7 +930,7 @@ class PlayFiSingleton {
         CommandSSLSenderReceiverThread sender = slot.sender;
         slot.sender = null;
         if (sender != null) {
-            sender.terminate6();
+            sender.terminate();
         }
     }
 

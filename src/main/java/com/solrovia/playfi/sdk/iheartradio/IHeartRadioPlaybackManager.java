@@ -975,7 +975,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
      * Plain-HTTP counterpart of openSecureConnection, with the same 10 s timeouts and manual
      * redirects.
      */
-    private HttpURLConnection openConnection3(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection httpUrlConnection;
         URL u;
         u = new URL(url);
@@ -1034,7 +1034,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             if (plsUrl.startsWith("https://")) {
                 conn = openSecureConnection(plsUrl);
             } else {
-                conn = openConnection3(plsUrl);
+                conn = openConnection(plsUrl);
             }
             // Only one 301 or 302 hop is followed; a further redirect is not followed.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -1044,7 +1044,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                     if (url.toString().startsWith("https://")) {
                         conn = openSecureConnection(url.toString());
                     } else {
-                        conn = openConnection3(url.toString());
+                        conn = openConnection(url.toString());
                     }
                 }
             }

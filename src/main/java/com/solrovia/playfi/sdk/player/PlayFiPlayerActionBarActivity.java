@@ -30,7 +30,7 @@ public class PlayFiPlayerActionBarActivity extends PlayFiActionBarActivity {
         super.onResume();
         
         // Listen for the notification close button
-        showReconnectingDialog4();
+        showReconnectingDialog();
         playerManager.isBusy();
         
         // A close that happened while this activity was paused, with its receiver unregistered, is
@@ -46,15 +46,15 @@ public class PlayFiPlayerActionBarActivity extends PlayFiActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        hideReconnectingDialog4();
+        hideReconnectingDialog();
     }
 
     /**
      * Creates the filter and receiver once and reuses them, but registers them on the application
-     * context on every resume. Each registration must be matched by hideReconnectingDialog4 in
+     * context on every resume. Each registration must be matched by hideReconnectingDialog in
      * onPause.
      */
-    private void showReconnectingDialog4() {
+    private void showReconnectingDialog() {
         if(closeFilter == null) {
             closeFilter = new IntentFilter();
             closeFilter.addAction(getPackageName() + "solrovia.intent.action.PLAYFI_NOTIFICATION_CLOSE_BUTTON");
@@ -87,7 +87,7 @@ public class PlayFiPlayerActionBarActivity extends PlayFiActionBarActivity {
     /**
      * Unregisters but keeps the reference, so onResume registers the same receiver again.
      */
-    private void hideReconnectingDialog4() {
+    private void hideReconnectingDialog() {
         if(closeReceiver != null) {
             getApplicationContext().unregisterReceiver(closeReceiver);
         }

@@ -29,7 +29,7 @@ public class PlayFiPlayerActivity extends PlayFiActivity {
         super.onResume();
 
         // Listen for the notification close button
-        showReconnectingDialog3();
+        showReconnectingDialog();
         playerManager.isBusy();
 
         PlayerSingleton playerService = PlayerSingleton.getInstance();
@@ -49,7 +49,7 @@ public class PlayFiPlayerActivity extends PlayFiActivity {
      * Creates the filter and receiver once and registers them on every resume. routeToZoneError
      * undoes the registration in onPause, so keep the two paired.
      */
-    private void showReconnectingDialog3() {
+    private void showReconnectingDialog() {
         if(closeFilter == null) {
             closeFilter = new IntentFilter();
             closeFilter.addAction(getPackageName() + "solrovia.intent.action.PLAYFI_NOTIFICATION_CLOSE_BUTTON");
@@ -67,9 +67,9 @@ public class PlayFiPlayerActivity extends PlayFiActivity {
                         // The flag is consumed here so onResume does not route a second time for
                         // this close.
                         playbackService.consumeMetadataPending();
-                        // Subclasses overriding hideReconnectingDialog3 change what the close
+                        // Subclasses overriding hideReconnectingDialog change what the close
                         // button does.
-                        hideReconnectingDialog3();
+                        hideReconnectingDialog();
                     }
                 }
             };
@@ -117,7 +117,7 @@ public class PlayFiPlayerActivity extends PlayFiActivity {
      * Called when the notification close button is caught. If this is the launcher activity
      * {@link #disconnectAndFinish()} is called, otherwise the activity finishes.
      */
-    protected void hideReconnectingDialog3() {
+    protected void hideReconnectingDialog() {
         if (isLauncherActivity()) {
             disconnectAndFinish();
         } else {

@@ -1648,7 +1648,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         return connection;
     }
 
-    private HttpURLConnection openConnection4(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection	connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
@@ -1680,7 +1680,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 connection = openSecureConnection(url);
             }
             else{
-                connection = openConnection4(url);
+                connection = openConnection(url);
             }
 
             // Follow a single redirect
@@ -1699,7 +1699,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                         connection = openSecureConnection( redirectUrl );
                     }
                     else {
-                        connection = openConnection4( redirectUrl );
+                        connection = openConnection( redirectUrl );
                     }
                 }
             }
@@ -1788,7 +1788,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 connection = openSecureConnection(url);
             }
             else{
-                connection = openConnection4(url);
+                connection = openConnection(url);
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
                     connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP){
@@ -1800,7 +1800,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                         connection = openSecureConnection(_url.toString());
                     }
                     else{
-                        connection = openConnection4(_url.toString());
+                        connection = openConnection(_url.toString());
                     }
                 }
             }
@@ -1956,7 +1956,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 connection = openSecureConnection(url);
             }
             else{
-                connection = openConnection4(url);
+                connection = openConnection(url);
             }
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
@@ -1969,7 +1969,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                         connection = openSecureConnection(_url.toString());
                     }
                     else{
-                        connection = openConnection4(_url.toString());
+                        connection = openConnection(_url.toString());
                     }
                 }
             }
@@ -2041,7 +2041,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 connection = openSecureConnection(url);
             }
             else{
-                connection = openConnection4(url);
+                connection = openConnection(url);
             }
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
@@ -2053,7 +2053,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                         connection = openSecureConnection(_url.toString());
                     }
                     else{
-                        connection = openConnection4(_url.toString());
+                        connection = openConnection(_url.toString());
                     }
 
                     connection =(HttpURLConnection) _url.openConnection();

@@ -94,7 +94,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
     }
 
     private VtunerFacade vTunerManager;
-    private ApplicationSingleton playerManager5;
+    private ApplicationSingleton playerManager;
 
     //body fragment manager
     private FragmentManager fragmentManager;
@@ -147,7 +147,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
         setContentView(R.layout.generic_activity);
 
         vTunerManager = VtunerFacade.getInstance();
-        playerManager5 = ApplicationSingleton.getInstance();
+        playerManager = ApplicationSingleton.getInstance();
 
         // initialize the vTunerManager
         favoritesEnabled = vTunerManager.initialize(getApplicationContext(), R.string.Favorites);
@@ -457,9 +457,9 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
         // Refresh only when the active zone is playing non-standard content or vTuner
         // radio/podcast, and the top entry is not already a radio or podcast now-playing screen.
-        if ((PlaybackUtils.isPlayingNonStandard(playerManager5.getActiveZone()) ||
-                PlaybackUtils.isVTunerSource(playerManager5.getActiveZone()) && (PlaybackUtils.getMusicService(playerManager5.getActiveZone()) == PlayerTypes.MusicService.VTUNER_RADIO ||
-                        PlaybackUtils.getMusicService(playerManager5.getActiveZone()) == PlayerTypes.MusicService.VTUNER_PODCAST)) &&
+        if ((PlaybackUtils.isPlayingNonStandard(playerManager.getActiveZone()) ||
+                PlaybackUtils.isVTunerSource(playerManager.getActiveZone()) && (PlaybackUtils.getMusicService(playerManager.getActiveZone()) == PlayerTypes.MusicService.VTUNER_RADIO ||
+                        PlaybackUtils.getMusicService(playerManager.getActiveZone()) == PlayerTypes.MusicService.VTUNER_PODCAST)) &&
                 (null != fragmentName) &&
                 (!fragmentName.equals("PodcastPlaybackFragment") &&
                         !fragmentName.equals("RadioPlaybackFragment"))) {
@@ -606,7 +606,7 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
         // save the new intent
         setIntent(intent);
 
-        vTunerManager.setAccount(playerManager5.getActiveZone());
+        vTunerManager.setAccount(playerManager.getActiveZone());
     }
 
     @Override
@@ -780,9 +780,9 @@ public class VtunerActivity extends PlayFiAppCompatActivityWithMasterVolume {
         if (needToLaunch) {
             // Only vTuner radio or podcast sources open a now playing screen; any other service
             // leaves the stack unchanged.
-            if (PlaybackUtils.getMusicService(playerManager5.getActiveZone()) == PlayerTypes.MusicService.VTUNER_RADIO) {
+            if (PlaybackUtils.getMusicService(playerManager.getActiveZone()) == PlayerTypes.MusicService.VTUNER_RADIO) {
                 launchNowPlaying(false);
-            } else if (PlaybackUtils.getMusicService(playerManager5.getActiveZone()) == PlayerTypes.MusicService.VTUNER_PODCAST) {
+            } else if (PlaybackUtils.getMusicService(playerManager.getActiveZone()) == PlayerTypes.MusicService.VTUNER_PODCAST) {
                 launchNowPlaying(true);
             }
         }

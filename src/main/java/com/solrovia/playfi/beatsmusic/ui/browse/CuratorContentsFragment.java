@@ -70,7 +70,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         return totalSubscribers + " " + getResources().getString(R.string.Beats_Followers);
     }
 

@@ -138,7 +138,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         // trackCount both picks the plural form and fills the number. In English, 1 gives the
         // singular form and 12 the plural.
         return getResources().getQuantityString(R.plurals.Tracks, trackCount, trackCount);

@@ -266,7 +266,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
 
         TalkStation talkStation = new TalkStation();
 
-        talkStation.setName(item.getTitle3());
+        talkStation.setName(item.getTitle());
         talkStation.setSeedShow(item.getShowId());
         talkStation.setStartEpisodeId(item.getEpisodeId());
 
@@ -422,7 +422,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
             return episodeId;
         }
 
-        public String getTitle3() {
+        public String getTitle() {
             return title;
         }
 

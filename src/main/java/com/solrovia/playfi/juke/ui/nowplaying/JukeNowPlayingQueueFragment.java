@@ -19,19 +19,19 @@ import com.polk.playfi.R;
  */
 public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
 
-    private BroadcastReceiver receiver4;
+    private BroadcastReceiver receiver;
 
     @Override
     protected View createContentView(Context context, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.createContentView(context, parent, savedInstanceState);
 
-        IntentFilter filter4 = new IntentFilter();
-        filter4.addAction("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded");
 
         // A receiver is created and registered each time the content view is built, and
         // onDestroyView unregisters it. Keep the two paired, or a recreated view would leave an
         // extra receiver registered.
-        receiver4 = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.solrovia.playfi.sdk.juke.now_playing_queue_queue_tracks_loaded")) {
@@ -43,7 +43,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
                 }
             }
         };
-        getBroadcastManager().registerReceiver(receiver4, filter4);
+        getBroadcastManager().registerReceiver(receiver, filter);
 
         return view;
     }
@@ -52,7 +52,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
     public void onDestroyView() {
         // Removes the receiver registered in createContentView, so queue updates stop reaching a
         // destroyed view.
-        getBroadcastManager().unregisterReceiver(receiver4);
+        getBroadcastManager().unregisterReceiver(receiver);
         super.onDestroyView();
     }
 

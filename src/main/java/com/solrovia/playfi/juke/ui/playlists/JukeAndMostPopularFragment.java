@@ -12,14 +12,14 @@ import com.solrovia.playfi.sdk.juke.PlaylistDataSet;
  * Paged playlist list for one Juke playlist feed, selected by the playlist type argument.
  */
 public class JukeAndMostPopularFragment extends PlaylistListFragment {
-    private PlaylistType playlistType3;
+    private PlaylistType playlistType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The arguments must carry the playlist type; JukePlaylistsFragment sets it for both tabs.
-        playlistType3 = (PlaylistType) getArguments().getSerializable("com.solrovia.playfi.juke.extra.playlist_type");
+        playlistType = (PlaylistType) getArguments().getSerializable("com.solrovia.playfi.juke.extra.playlist_type");
     }
 
     @Override
@@ -30,7 +30,7 @@ public class JukeAndMostPopularFragment extends PlaylistListFragment {
         // follow the "next" link of the pages already loaded.
         if (dataSet == null) {
             String promoted = null;
-            switch (playlistType3) {
+            switch (playlistType) {
                 case BY_JUKE:
                     promoted = "user:promoted-playlists";
                     break;
@@ -57,12 +57,12 @@ public class JukeAndMostPopularFragment extends PlaylistListFragment {
     protected String shouldShowActionBar() {
         // The type's string form goes into the action name so the two tabs' broadcasts stay apart,
         // e.g. "...juke_most_popularBY_JUKE_fail".
-        return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType3 + "_fail";
+        return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType + "_fail";
     }
 
     @Override
     protected String getMoreDataAction() {
-        return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType3 + "_success";
+        return "com.solrovia.playfi.juke.ui.playlists.juke_most_popular" + playlistType + "_success";
     }
 
     @Override

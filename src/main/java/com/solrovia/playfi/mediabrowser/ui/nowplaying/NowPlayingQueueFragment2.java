@@ -224,7 +224,7 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected String getHeaderText3() {
+    protected String getHeaderText() {
         MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getAlbumName() : "";
     }

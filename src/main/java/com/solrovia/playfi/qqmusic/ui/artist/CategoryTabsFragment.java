@@ -24,7 +24,7 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
     private String artistName;
     private String alphabet;
 
-    private LocalBroadcastManager broadcastManager9;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     protected String getLogTag() {
@@ -54,7 +54,7 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
         super.onAttach(activity);
 
         // Obtained in onAttach so tab reselection can broadcast once the tabs exist.
-        broadcastManager9 = LocalBroadcastManager.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
 
     }
 
@@ -126,7 +126,7 @@ public class CategoryTabsFragment extends SearchMenuBaseFragment implements Slid
         if (position == 1) {
             Intent intent = new Intent();
             intent.setAction("com.solrovia.playfi.qqmusic.alpha_picker_dialog_fragment");
-            broadcastManager9.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -21,7 +21,7 @@ import com.polk.playfi.R;
  */
 public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment implements OnLoadListener, LibraryUpdateListener{
     private final String albumsRemovedAction = "com.solrovia.playfi.rhapsody.library_albums_removed";
-    private       BroadcastReceiver receiver6;
+    private       BroadcastReceiver receiver;
 
     @Override
     protected String getLogTag() {
@@ -46,7 +46,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(albumsRemovedAction);
-        receiver6 = new BroadcastReceiver(){
+        receiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent){
                 if(intent.getAction().equals(albumsRemovedAction)){
@@ -57,7 +57,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
                 }
             }
         };
-        getBroadcastManager().registerReceiver(receiver6, intentFilter);
+        getBroadcastManager().registerReceiver(receiver, intentFilter);
 
         return view;
     }
@@ -117,7 +117,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
 
     @Override
     public void onDestroyView() {
-        getBroadcastManager().unregisterReceiver(receiver6);
+        getBroadcastManager().unregisterReceiver(receiver);
         super.onDestroyView();
     }
 }

@@ -39,7 +39,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     private String imageUrl;
     private boolean isUserPlaylist;
     private BroadcastReceiver playlistReceiver;
-    private PlaylistActions playlistActions3;
+    private PlaylistActions playlistActions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     public void onAttach(Context context) {
         super.onAttach(context);
         // Set on attach, so it is available before menus are handled.
-        this.playlistActions3 = TidalManager.getInstance().getPlaylistCache(context);
+        this.playlistActions = TidalManager.getInstance().getPlaylistCache(context);
     }
 
     @Override
@@ -183,14 +183,14 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
                 eventConsumed = true;
                 break;
             case R.id.editPlaylist:
-                playlistActions3.notifyPlaylistChosen(playlistUuid, playlistName, imageUrl, getPlaylistMenuCallbacks());
+                playlistActions.notifyPlaylistChosen(playlistUuid, playlistName, imageUrl, getPlaylistMenuCallbacks());
                 break;
             case R.id.deletePlaylist:
-                playlistActions3.showDeletePlaylistDialog(getThemedContext(),
+                playlistActions.showDeletePlaylistDialog(getThemedContext(),
                         playlistUuid, playlistName, trackResults.getETag());
                 break;
             case R.id.renamePlaylist:
-                playlistActions3.showCreatePlaylistDialog(getThemedContext(), playlistUuid, playlistName, trackResults.getETag());
+                playlistActions.showCreatePlaylistDialog(getThemedContext(), playlistUuid, playlistName, trackResults.getETag());
                 break;
             default:
                 eventConsumed = super.onOptionsItemSelected(item);
