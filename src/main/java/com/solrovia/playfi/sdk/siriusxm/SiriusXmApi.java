@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1546,10 +1547,10 @@ class SiriusXmApi {
 				final SimpleDateFormat pdt = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				pdt.setTimeZone(TimeZone.getDefault());
 				final String dateStr = pdt.format(time);
-				final Date time23 = DateUtils.truncate(new Date(), 10);
+				final Date currentHour = DateUtils.truncate(new Date(), Calendar.HOUR);
 				final SimpleDateFormat pdtA = new SimpleDateFormat("hh", Locale.US);
 				pdt.setTimeZone(TimeZone.getDefault());
-				final String amPmMonth = pdtA.format(time23);
+				final String amPmMonth = pdtA.format(currentHour);
 
 				formattedTime = dateStr + amPmMonth;
 			}
