@@ -127,7 +127,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     //amazon specific
     private AmazonListener sessionListener;
     private final AmazonSdkWrapper amazonSdk = new AmazonSdkWrapper();
-    private final NTPUDPClient httpClient;
+    private final NTPUDPClient ntpClient;
     private boolean ready;
     private ActivityTracker reportStore;
 
@@ -161,13 +161,13 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     }
 
     /**
-     * A SocketException from httpClient setup is printed, and construction goes on.
+     * A SocketException from ntpClient setup is printed, and construction goes on.
      */
     private PlayFiAmazonSingleton() {
-        this.httpClient = new NTPUDPClient();
-        httpClient.setDefaultTimeout(10000);
+        this.ntpClient = new NTPUDPClient();
+        ntpClient.setDefaultTimeout(10000);
         try {
-            httpClient.open();
+            ntpClient.open();
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -212,9 +212,9 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             redirectHistory = new ArrayList<>();
         }
 
-        if (!httpClient.isOpen()) {
+        if (!ntpClient.isOpen()) {
             try {
-                httpClient.open();
+                ntpClient.open();
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -328,8 +328,8 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
      */
     private void closeHttpClient() {
         accessToken = null;
-        if (httpClient != null && httpClient.isOpen()) {
-            httpClient.close();
+        if (ntpClient != null && ntpClient.isOpen()) {
+            ntpClient.close();
         }
     }
 
@@ -1535,7 +1535,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
 
     /**
      * Tries each entry of TIME_SERVERS in order and keeps the first that answers, falling back to
-     * the device clock. The value obtained through httpClient is used as epoch milliseconds. Each
+     * the device clock. The value obtained through ntpClient is used as epoch milliseconds. Each
      * call can do a DNS lookup and a network request per server, so callers block on them. This
      * includes isTrackExpired on playback paths that hold stateLock.
      */
@@ -1551,7 +1551,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             if (timeStamp == null) {
                 try {
                     inetAddress = InetAddress.getByName(AmazonAccountState.TIME_SERVERS[i]);
-                    long returnTimeStamp = httpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
+                    long returnTimeStamp = ntpClient.getTime(inetAddress).getMessage().getTransmitTimeStamp().getTime();
                     timeStamp = dateFormat.format(new Date(returnTimeStamp));
                 } catch (IOException e) {
                     e.printStackTrace();
