@@ -476,10 +476,6 @@ class PlayFiSingleton {
         return info != null && info.isConnected();
     }
 
-    boolean isWifiConnected2() {
-        return isWifiConnected();
-    }
-
     void markWifiLost() {
         wifiLost = true;
     }
@@ -1568,10 +1564,6 @@ class PlayFiSingleton {
 
     void setVolumeLevel(int level, int zoneId) {
         zone(zoneId).volumeLevel = level;
-    }
-
-    int getVolumeLevel2(int zoneId) {
-        return zone(zoneId).slotValue;
     }
 
     void setSlotValue(int value, int zoneId) {

@@ -641,9 +641,9 @@ class SpeakerInfo implements Serializable
         {
             // Paired elsewhere if the paired address differs from PlayFiSingleton's
             // getIpAddress() host address. It also counts when rssi is not -1 and differs from
-            // getVolumeLevel2 for the groupIndex argument, which shadows the field. An rssi of -1
+            // getSlotValue for the groupIndex argument, which shadows the field. An rssi of -1
             // skips the second comparison.
-            triggeredByOutOfRangeBehaviorOnWGAP = !pairedAddress.equalsIgnoreCase(PlayFiSingleton.getInstance().getIpAddress().getHostAddress()) || ((this.rssi != -1) && (this.rssi != PlayFiSingleton.getInstance().getVolumeLevel2(groupIndex)));
+            triggeredByOutOfRangeBehaviorOnWGAP = !pairedAddress.equalsIgnoreCase(PlayFiSingleton.getInstance().getIpAddress().getHostAddress()) || ((this.rssi != -1) && (this.rssi != PlayFiSingleton.getInstance().getSlotValue(groupIndex)));
 
             if (triggeredByOutOfRangeBehaviorOnWGAP)
                 return SpeakerEnums.PairingState.PAIRED_TO_OTHER_DEVICE;

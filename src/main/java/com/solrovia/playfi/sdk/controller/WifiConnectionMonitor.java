@@ -96,7 +96,7 @@ public class WifiConnectionMonitor extends BroadcastReceiver {
         // The broadcast address is refreshed before either branch runs.
         playFi.updateBroadcastAddress();
 
-        if (playFi.isWifiConnected2()) {
+        if (playFi.isWifiConnected()) {
             onWifiConnected();
         } else {
             onWifiDisconnected();
