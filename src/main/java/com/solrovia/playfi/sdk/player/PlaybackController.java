@@ -207,8 +207,8 @@ public class PlaybackController implements PlayFiEventListener {
     @Override
     public boolean isPlayingOrPaused(int index) {
         SpeakerEnums.ZoneLayout zoneLayout = getTrackInfo(index);
-        // True if the zone is playing or paused. The paused check uses isPaused2, not isPaused.
-        return playbackService.isPlaying(zoneLayout) || playbackService.isPaused2(zoneLayout);
+        // True if the zone is playing or paused. The paused check uses isSystemStatePaused, not isPaused.
+        return playbackService.isPlaying(zoneLayout) || playbackService.isSystemStatePaused(zoneLayout);
     }
 
     @Override

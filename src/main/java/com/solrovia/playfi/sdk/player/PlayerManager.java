@@ -526,7 +526,7 @@ public class PlayerManager {
 
         if(isZoneReady(zone)) {
 
-            returnValue =  controller.isPaused2(zone);
+            returnValue =  controller.isSystemStatePaused(zone);
 
         }
 

@@ -452,7 +452,7 @@ class PlayerSingleton {
 
                             // The notification is only refreshed while a song is loaded and the
                             // zone is playing or paused.
-                            if (isPlaying(currentZone) || isPaused2(currentZone)) {
+                            if (isPlaying(currentZone) || isSystemStatePaused(currentZone)) {
                                 if (getCurrentSong(currentZone) != null) {
                                     onPlayerUpdate(currentZone);
                                 }
@@ -483,7 +483,7 @@ class PlayerSingleton {
                             ZoneLayout currentZone = PlayerSingleton.this.currentZone;
                             previousTrack(currentZone);
 
-                            if (isPlaying(currentZone) || isPaused2(currentZone)) {
+                            if (isPlaying(currentZone) || isSystemStatePaused(currentZone)) {
                                 if (getCurrentSong(currentZone) != null) {
                                     onPlayerUpdate(currentZone);
                                 }
@@ -506,12 +506,12 @@ class PlayerSingleton {
                     // happens.
                     if (isPlaying(currentZone)) {
                         resumePlayback(currentZone);
-                    } else if (isPaused2(currentZone)) {
+                    } else if (isSystemStatePaused(currentZone)) {
                         // Play button was clicked while current source is paused, resume play
                         pausePlayback(currentZone);
                     }
 
-                    if (isPlaying(currentZone) || isPaused2(currentZone)) {
+                    if (isPlaying(currentZone) || isSystemStatePaused(currentZone)) {
                         if (getCurrentSong(currentZone) != null) {
                             onPlayerUpdate(currentZone);
                         }
@@ -591,7 +591,7 @@ class PlayerSingleton {
 
                             boolean isAutomaticallyPaused = zoneStates[zone].pausedByPhoneCall;
 
-                            if (isPaused2(z) && isAutomaticallyPaused && isPauseOnPhoneCall()) {
+                            if (isSystemStatePaused(z) && isAutomaticallyPaused && isPauseOnPhoneCall()) {
                                 pausePlayback(z);
                             }
 
@@ -1412,7 +1412,7 @@ class PlayerSingleton {
                     //need to close stream
                     is.close();
                     //update the player with the new art if possible
-                    if (isPlaying(mZoneLayout) || isPaused2(mZoneLayout)) {
+                    if (isPlaying(mZoneLayout) || isSystemStatePaused(mZoneLayout)) {
                         if (getCurrentSong(mZoneLayout) != null) {
                             onPlayerUpdate(mZoneLayout);
                         }
@@ -1850,7 +1850,7 @@ class PlayerSingleton {
     return notified;
   }
 
-  boolean isPaused2(ZoneLayout layout) {
+  boolean isSystemStatePaused(ZoneLayout layout) {
     return AlbumColumns.PlayfiDeviceState.PAIRED_STREAMING_PAUSED_STATE == getZoneSystemState(layout);
   }
 
@@ -1953,7 +1953,7 @@ class PlayerSingleton {
    */
   PlaybackConstants.InputFormat getInputFormat(ZoneLayout layout) {
     boolean weArePlaying = isPlaying(layout);
-    boolean weArePaused = isPaused2(layout);
+    boolean weArePaused = isSystemStatePaused(layout);
     if (!weArePlaying && !weArePaused) {
       throw new IllegalStateException(" Player isn't in playing or pause state [ weArePlaying = " + weArePlaying
           + " weArePaused = " + weArePaused + " ]");
@@ -3964,7 +3964,7 @@ class PlayerSingleton {
 
         // Listeners get notify=true, and the player update runs first, only while the zone is
         // playing or paused with a current song.
-        if ((isPlaying(forZone) || isPaused2(forZone))
+        if ((isPlaying(forZone) || isSystemStatePaused(forZone))
                 && null != this.getCurrentSong(forZone)) {
             onPlayerUpdate(forZone);
             notify = true;
@@ -4670,7 +4670,7 @@ class PlayerSingleton {
             }
             playbackStateBuilder.setActions(capabilities);
 
-            if (isPaused2(updateZone)) {
+            if (isSystemStatePaused(updateZone)) {
                 // Position is always reported as 0; only the paused or playing state and the speed
                 // carry information.
                 playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0.0f);
@@ -5308,7 +5308,7 @@ class PlayerSingleton {
       // the current zone is unsupported, or the current zone is neither playing nor paused.
       // Otherwise the current zone keeps the notification and is refreshed instead.
       if (currentZoneEnum == zoneEnum || !isSupportedZone(currentZoneEnum)
-          || (!isPlaying(currentZoneEnum) && !isPaused2(currentZoneEnum))) {
+          || (!isPlaying(currentZoneEnum) && !isSystemStatePaused(currentZoneEnum))) {
 
         if (isSupportedZone(zoneEnum)) {
 
@@ -7598,7 +7598,7 @@ class PlayerSingleton {
      * (PlayerManager's resume, resetZone, calls it under this name.)
      */
     boolean pausePlayback(ZoneLayout zone) {
-        if (!isPaused2(zone)) {
+        if (!isSystemStatePaused(zone)) {
             return false;
         }
         PlayFiController.getInstance().resumePlayback(zone);
