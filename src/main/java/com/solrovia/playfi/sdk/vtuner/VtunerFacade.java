@@ -148,7 +148,7 @@ public class VtunerFacade {
     }
 
     public void reset() {
-        api.resetTestState();
+        api.clearPendingUrls();
     }
 
     public void setProvider(VtunerListener provider) {

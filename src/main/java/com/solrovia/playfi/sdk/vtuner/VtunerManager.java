@@ -1051,7 +1051,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             PlayerTypes.PlayerError playerError = PlayerTypes.PlayerError.NO_ERROR;
 
             // Clear any pending playlist urls
-            resetTestState();
+            clearPendingUrls();
 
             if (vtunerStationTrack == null) {
                 playerError = PlayerTypes.PlayerError.INVALID_URL;
@@ -1230,7 +1230,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
             PlayerTypes.PlayerError playerError = PlayerTypes.PlayerError.NO_ERROR;
 
             // Clear any pending playlist urls
-            resetTestState();
+            clearPendingUrls();
             // Each new episode starts with forward seek enabled, matching the state
             // handlePodcastSeekState tracks.
             seekForwardDisabled = false;
@@ -1436,7 +1436,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
 
         if(listener != null){
             // Persistence is turned on only when the player was not connected before the test;
-            // resetTestState2 turns it back off in the same case.
+            // closeTestRun turns it back off in the same case.
             wasPlayingBeforeTest = PlayerManager.getInstance().isConnected();
             if(!wasPlayingBeforeTest)
                 PlayerManager.getInstance().setPersistent(!wasPlayingBeforeTest);
@@ -1596,7 +1596,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         new Thread( r ).start();
     }
 
-    protected void resetTestState() {
+    protected void clearPendingUrls() {
         if( pendingUrls != null )
             pendingUrls.removeAllElements();
     }
@@ -2224,7 +2224,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         new Thread( new Runnable() {
             @Override
             public void run() {
-                resetTestState();
+                clearPendingUrls();
                 try {
                     String s;
                     if ( passCompleted == true ) {
@@ -2318,7 +2318,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         }
 
         PlayerManager.getInstance().invokeCommand(playbackDevice == null ? PlayFiController.getInstance().getZone() : playbackDevice, 9932679, new Object[0]);
-        resetTestState2();
+        closeTestRun();
     }
 
     /**
@@ -2326,7 +2326,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
      * station's result from averageLevel. Every unread line is then copied unchanged so the temp
      * file keeps the full list.
      */
-    protected void resetTestState2()
+    protected void closeTestRun()
     {
         if(recording)
         {
