@@ -185,7 +185,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
                             showPlaylistEdit(playlist2, category);
                             break;
                         case "com.solrovia.playfi.mediabrowser.now_playing_fragment":
-                            showNowPlayingIfNotShown2();
+                            showNowPlaying();
                             break;
                         case "com.solrovia.playfi.mediabrowser.now_playing_queue_fragment":
                             showNowPlayingQueue();
@@ -466,7 +466,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
         replaceFragment(playlistEditFragment, "PlaylistEditFragment");
     }
 
-    private void showNowPlayingIfNotShown2() {
+    private void showNowPlaying() {
         int count = fragmentManager.getBackStackEntryCount();
         if (count >= 1) {
             String currentFragmentTag = fragmentManager.getBackStackEntryAt(count - 1).getName();
@@ -710,7 +710,7 @@ public class MediaBrowserActivity extends PlayFiAppCompatActivityWithMasterVolum
 
 
         if (pushNowPlaying) {
-            showNowPlayingIfNotShown2();
+            showNowPlaying();
         }
     }
 
