@@ -475,14 +475,14 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 
 							Toast.makeText(getApplicationContext(), errorMessage,Toast.LENGTH_SHORT).show();
 						}
-						returnToMainMenu2();
+						popNowPlayingFragments();
 					}
                     else if (action.equals("com.solrovia.playfi.amazon.pop_now_playing_radio_fragment"))
 					{
 						int errorMessage = intent.getIntExtra("error_code", 0);
 						if (!AmazonActivity.this.isFinishing() && errorMessage > 0)
 							Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
-						returnToMainMenu2();
+						popNowPlayingFragments();
 					}
                     else if (action.equals("com.solrovia.playfi.amazon.now_playing_radio_track_rating_failed"))
 					{
@@ -921,7 +921,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	/**
 	 * Called when receiving a broadcast to pop the now playing fragments.
 	 */
-	private void returnToMainMenu2()
+	private void popNowPlayingFragments()
 	{
 		resetToNowPlaying();
 	}
