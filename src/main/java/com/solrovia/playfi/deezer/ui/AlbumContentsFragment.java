@@ -233,7 +233,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    public void refresh2() {
+    public void reloadIfStale() {
 
         // Reloads only when the registry asks for it and data has already been loaded.
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("AlbumContentsFragment")) {

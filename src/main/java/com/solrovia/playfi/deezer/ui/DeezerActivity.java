@@ -1057,7 +1057,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 						String tagCurrentFragment2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 						Fragment currentFragment = fragmentManager.findFragmentByTag(tagCurrentFragment2);
 						if (currentFragment instanceof Refreshable) {
-							((Refreshable) currentFragment).refresh2();
+							((Refreshable) currentFragment).reloadIfStale();
 						}
 					}
 				}
@@ -1185,7 +1185,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 			String tagCurrentFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 			Fragment currentFragment = fragmentManager.findFragmentByTag(tagCurrentFragment);
 			if (currentFragment instanceof Refreshable) {
-				((Refreshable) currentFragment).refresh2();
+				((Refreshable) currentFragment).reloadIfStale();
 			}
 		}
 	}
@@ -1264,7 +1264,7 @@ public class DeezerActivity extends PlayFiAppCompatActivityWithMasterVolume {
 				String tagTopFragment = fragmentManager.getBackStackEntryAt(topFragmentBackStackCount - 1).getName();
 				Fragment currentFragment = fragmentManager.findFragmentByTag(tagTopFragment);
 				if (currentFragment instanceof Refreshable) {
-					((Refreshable) currentFragment).refresh2();
+					((Refreshable) currentFragment).reloadIfStale();
 				}
 			}
 		}

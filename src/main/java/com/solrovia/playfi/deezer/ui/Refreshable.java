@@ -1,5 +1,5 @@
 package com.solrovia.playfi.deezer.ui;
 
 public interface Refreshable {
-    void refresh2();
+    void reloadIfStale();
 }

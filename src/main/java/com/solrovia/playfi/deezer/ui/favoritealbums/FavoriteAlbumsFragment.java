@@ -109,7 +109,7 @@ public class FavoriteAlbumsFragment
     }
 
     @Override
-    public void refresh2() {
+    public void reloadIfStale() {
         // Same rule as the receiver: with no pending mark, a refresh keeps the current data.
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("FavoriteAlbumsFragment")) {
             albumDataSet = null;

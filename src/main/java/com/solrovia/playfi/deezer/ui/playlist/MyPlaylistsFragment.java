@@ -92,7 +92,7 @@ public class MyPlaylistsFragment
     }
 
     @Override
-    public void refresh2() {
+    public void reloadIfStale() {
         // With no pending mark, a refresh keeps the current playlists.
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("FavoritePlaylistsFragment")) {
             playlistData = null;

@@ -90,7 +90,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.solrovia.playfi.deezer.update_playlist_tracks")) {
                     // The tracker key pairs the fragment name with the playlist id, the same key
-                    // that refresh2 checks.
+                    // that reloadIfStale checks.
                     if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
                         resultSet = null;
                         reloadListView();
@@ -239,7 +239,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    public void refresh2() {
+    public void reloadIfStale() {
         // Reload the tracks if this playlist needs refreshing
         if (DeezerMainController.getInstance().getSuggestionStore().removeItem("PlaylistContentsFragment", String.valueOf(playlistId))) {
             resultSet = null;
