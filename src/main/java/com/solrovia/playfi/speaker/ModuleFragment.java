@@ -12,7 +12,6 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -1786,11 +1785,6 @@ public class ModuleFragment extends Fragment implements Playlist2, ControllerLis
 		if (appState.getActiveZone() == zoneLayout) {
 			appState.setActiveZone(lastKnownZone);
 		}
-	}
-
-	@Override
-	public LoaderManager getLoaderManager2() {
-		return getLoaderManager();
 	}
 
 	/**

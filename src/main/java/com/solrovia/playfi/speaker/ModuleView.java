@@ -58,7 +58,7 @@ public interface ModuleView {
     /**
      * Returns the support-library LoaderManager, not the framework one.
      */
-    LoaderManager getLoaderManager2();
+    LoaderManager getLoaderManager();
 
     void showTag(String tag);
 

@@ -389,7 +389,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 }
                 // The loader id is this zone's index plus 3001; zone index 0 gives 3001. It is
                 // destroyed here so a later save creates a new loader.
-                callback.getLoaderManager2().destroyLoader(appSettings.getZoneIndex(ZoneModule.this.zone) + 3001);
+                callback.getLoaderManager().destroyLoader(appSettings.getZoneIndex(ZoneModule.this.zone) + 3001);
                 groupLoaderRunning = false;
                 if (resultCode == 0) {
                     // A null or empty name becomes "" so the format call and the name match below
@@ -458,7 +458,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         "SwitchLoader - onLoadFinished called - tryToPair: " + tryToPair + ", group: " + group
                         + ", device: " + device);
                 // The loader id is this zone's index plus 3002; zone index 0 gives 3002.
-                callback.getLoaderManager2().destroyLoader(appSettings.getZoneIndex(ZoneModule.this.zone) + 3002);
+                callback.getLoaderManager().destroyLoader(appSettings.getZoneIndex(ZoneModule.this.zone) + 3002);
                 // A group takes precedence over a device. If neither came back, nothing is paired
                 // and only the flag reset and module notification below run.
                 if (tryToPair) {
@@ -690,7 +690,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     if (switchLoaderInitialized) {
       // The switch loader id is the per-zone base plus 3002. It must match the id used wherever
       // the switch loader is started.
-      callback.getLoaderManager2().initLoader(
+      callback.getLoaderManager().initLoader(
           appSettings.getZoneIndex(zone) + 3002,
           null, switchLoaderCallbacks);
     }
@@ -2207,7 +2207,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
             // Each zone gets its own loader id, zone index plus 3002; for example, zone index 2
             // gives 3004. LoaderManager.initLoader reuses a loader that already has this id, so
             // the new bundle is ignored while one is running.
-            callback.getLoaderManager2().initLoader(appSettings.getZoneIndex(zone) + 3002, bundle,
+            callback.getLoaderManager().initLoader(appSettings.getZoneIndex(zone) + 3002, bundle,
                     switchLoaderCallbacks);
             bStarted = true;
         }
@@ -4112,7 +4112,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
 
         // If a loader with this id already exists, initLoader reuses it instead of starting a new
         // one.
-        callback.getLoaderManager2().initLoader(groupLoaderId, null, groupLoaderCallbacks);
+        callback.getLoaderManager().initLoader(groupLoaderId, null, groupLoaderCallbacks);
     }
 
     private void showCreateNewGroupDialog(String name) {
