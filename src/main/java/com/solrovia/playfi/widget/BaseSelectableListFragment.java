@@ -164,12 +164,12 @@ public abstract class BaseSelectableListFragment extends BaseSelectableListFragm
 
         @Override
         public int getPositionForSection( final int section ) {
-            return getPositionForSection2( section );
+            return getSectionStartPosition( section );
         }
 
         @Override
         public int getSectionForPosition( final int position ) {
-            return getSectionForPosition2( position );
+            return getSectionIndexAt( position );
         }
     };
 
@@ -413,12 +413,12 @@ public abstract class BaseSelectableListFragment extends BaseSelectableListFragm
     }
 
     /** Returns the position in the data set for the provided section */
-    protected int getPositionForSection2( final int sectionIndex ) {
+    protected int getSectionStartPosition( final int sectionIndex ) {
         return -1;
     }
 
     /** Returns the section given by the provided position in the data set, or -1 for no section */
-    protected int getSectionForPosition2( final int position ) {
+    protected int getSectionIndexAt( final int position ) {
         return -1;
     }
 

@@ -179,17 +179,17 @@ public abstract class SearchableListFragment extends BaseListDialogFragment {
 
         @Override
         public Object[] getSections() {
-            return getSections2();
+            return getSectionLabels();
         }
 
         @Override
         public int getPositionForSection(int sectionIndex) {
-            return getPositionForSection3(sectionIndex);
+            return getSectionStartPosition(sectionIndex);
         }
 
         @Override
         public int getSectionForPosition(int position) {
-            return getSectionForPosition3(position);
+            return getSectionIndexAt(position);
         }
     };
 
@@ -332,15 +332,15 @@ public abstract class SearchableListFragment extends BaseListDialogFragment {
         return false;
     }
 
-    protected Object[] getSections2() {
+    protected Object[] getSectionLabels() {
         return null;
     }
 
-    protected int getPositionForSection3(int sectionIndex) {
+    protected int getSectionStartPosition(int sectionIndex) {
         return -1;
     }
 
-    protected int getSectionForPosition3(int position) {
+    protected int getSectionIndexAt(int position) {
         return -1;
     }
 

@@ -45,7 +45,7 @@ public abstract class IndexedMediaBrowserFragment extends AbsMediaBrowserAdapter
 	}
 
 	@Override
-	public int getPositionForSection2(int sectionIndex) {
+	public int getSectionStartPosition(int sectionIndex) {
 		// Search backwards from the requested section until a section with a matching item is found
 		for (int index = sectionIndex; index >= 0; index--) {
 			for (int i = 0; i < getItemCount(); i++) {
@@ -76,7 +76,7 @@ public abstract class IndexedMediaBrowserFragment extends AbsMediaBrowserAdapter
 	}
 
 	@Override
-	public int getSectionForPosition2(int position) {
+	public int getSectionIndexAt(int position) {
 		// Every position maps to section 0.
 		return 0;
 	}

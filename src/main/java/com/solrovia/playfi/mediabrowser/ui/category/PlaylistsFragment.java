@@ -711,7 +711,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     @Override
     protected Object[] getSectionLabels() {
         // Each character of the Index_Sections string becomes one label. For example, a
-        // 27-character string yields 27 one-character labels, and getPositionForSection2 uses the
+        // 27-character string yields 27 one-character labels, and getSectionStartPosition uses the
         // same indexes.
         String[] sections = new String[sectionIndexTitles.length()];
         for (int i = 0; i < sectionIndexTitles.length(); i++) {
@@ -722,7 +722,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getSectionForPosition2(int position) {
+    protected int getSectionIndexAt(int position) {
         return 0;
     }
 
@@ -734,7 +734,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
      * costs up to sections × rows × 10 comparisons.
      */
     @Override
-    public int getPositionForSection2(int section) {
+    public int getSectionStartPosition(int section) {
         for (int j = section; j >= 0; j--) {
             for (int i = 0; i < getItemCount(); i++) {
                 if (j == 0) {
