@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 
 public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
-    private final String logTag6 = "NowPlayingCustomTalkFragment - ";
+    private final String logPrefix = "NowPlayingCustomTalkFragment - ";
     private ImageView albumArtImageView;
     private IHeartRadioManager2 iHeartRadioManager;
     private Episode currentEpisode;

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
 
-    private final String logTag8 = "AlbumsOfAnArtistFragment - ";
+    private final String logPrefix = "AlbumsOfAnArtistFragment - ";
 
     private String artistName;
     private String artistId;
@@ -50,7 +50,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
             artistId = args.getString("com.solrovia.playfi.mediabrowser.extra.id");
             category = (MediaCategory) args.getSerializable("com.solrovia.playfi.mediabrowser.extra.category");
         }
-        AppLog.debug(logTag, logTag8 + "mArtistName: " + artistName + ", mArtistId: " + artistId + ", mCategory: "
+        AppLog.debug(logTag, logPrefix + "mArtistName: " + artistName + ", mArtistId: " + artistId + ", mCategory: "
                 + category);
     }
 
@@ -137,7 +137,7 @@ public class AlbumsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment {
             // A zero song count keeps the user on this screen with a toast instead of opening an
             // empty songs list.
             if (playbackManager.indexOfAlbum(artistId) < 1) {
-                AppLog.warn(logTag, logTag8 + "No songs in artist: " + artistName);
+                AppLog.warn(logTag, logPrefix + "No songs in artist: " + artistName);
                 Toast.makeText(getActivity(),
                         "There are no songs for this artist. Select a different artist.",
                         Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment implements Readiness {
 
-    private final String logTag9 = "PlaylistEditFragment - ";
+    private final String logPrefix = "PlaylistEditFragment - ";
 
     private final String trackPositionKey = "com.solrovia.playfi.mediabrowser.playlist_track_position";
     private final String dialogShowingKey = "com.solrovia.playfi.mediabrowser.alert_dialog_showing";
@@ -61,7 +61,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
             playlist = (Playlist2) args.getSerializable("com.solrovia.playfi.mediabrowser.extra.playlist");
             category = (MediaCategory) args.getSerializable("com.solrovia.playfi.mediabrowser.extra.category");
         }
-        AppLog.debug(logTag, logTag9 + "mPlaylist: " + playlist + ", mCategory: " + category);
+        AppLog.debug(logTag, logPrefix + "mPlaylist: " + playlist + ", mCategory: " + category);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
             // directly.
             MediaItem trackMediaItem = items.get(clickPosition);
 
-            AppLog.error(logTag, logTag9 + "removeFromPlaylist( " + clickPosition + " ): " + trackMediaItem.getSongName());
+            AppLog.error(logTag, logPrefix + "removeFromPlaylist( " + clickPosition + " ): " + trackMediaItem.getSongName());
             playbackManager.removeFromPlaylist(playlist, trackMediaItem);
             // The reload runs loadItems, which refreshes the playlist before reading its tracks.
             reloadListView();
@@ -299,7 +299,7 @@ public class PlaylistEditFragment extends AbsMediaBrowserAdapterFragment impleme
             // The log reads items.get(to) before reordering, so both from and to must be valid
             // indexes into the current list.
             String songName = items.get(from).getSongName();
-            AppLog.verbose(logTag, logTag9 + "drop - " + songName + " - from: " + from +
+            AppLog.verbose(logTag, logPrefix + "drop - " + songName + " - from: " + from +
                     " - play_order: " + items.get(from).getPlayOrder() +
                     ", to: " + to + " - play_order: " + items.get(to).getPlayOrder());
             boolean result = playbackManager.movePlaylistItem(playlist, from, to);
