@@ -521,9 +521,8 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
 
         @Override
         protected void onPostExecute(Object result) {
-            // The cast makes this call bind to the Boolean overload below rather than to this
-            // Object method; without it the call would recurse into itself.
-            onPostExecute2((Boolean) result);
+            // doInBackground always returns a Boolean, so the cast holds.
+            onAuthorizationResult((Boolean) result);
         }
 
         @Override
@@ -595,7 +594,7 @@ public class AlexaActivity extends PlayFiAppCompatActivityWithOptions {
         /**
          * Unboxing is safe because doInBackground always returns a non-null Boolean.
          */
-        protected void onPostExecute2(Boolean success) {
+        protected void onAuthorizationResult(Boolean success) {
             if (!isFinishing()) {
                 dismissProgressDialog();
                 AppLog.debug(LOG_TAG, "AuthorizeProductTask - success(2): " + success);
