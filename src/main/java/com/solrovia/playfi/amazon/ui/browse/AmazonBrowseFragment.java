@@ -724,10 +724,10 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return doInBackground2((Void[]) params);
+            return fetchBrowsePage((Void[]) params);
         }
 
-        protected AmazonErrorCode doInBackground2(Void... voids) {
+        protected AmazonErrorCode fetchBrowsePage(Void... voids) {
             AmazonErrorCode errorCode = AmazonErrorCode.SUCCESS;
             try
             {
