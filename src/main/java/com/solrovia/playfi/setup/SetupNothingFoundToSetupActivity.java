@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWithOptions {
 
     private final String logTag = "com.solrovia.playfi";
-    private final String logPrefix11 = "SetupNothingFoundToSetupActivity - ";
+    private final String logPrefix = "SetupNothingFoundToSetupActivity - ";
     private DeviceManager deviceManager;
     private Button searchButton;
     private View anchorView;
@@ -38,10 +38,10 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.debug(logTag, logPrefix11 + "onCreate()");
+        AppLog.debug(logTag, logPrefix + "onCreate()");
         // An NPE from the superclass is logged and creation continues, so the layout below is
         // still set.
-        try { super.onCreate(savedInstanceState); } catch (NullPointerException npe) { AppLog.error(logTag, logPrefix11 + npe.getMessage()); }
+        try { super.onCreate(savedInstanceState); } catch (NullPointerException npe) { AppLog.error(logTag, logPrefix + npe.getMessage()); }
 
         // Set the view first
         setContentView(R.layout.setup_activity_nothing_found_to_setup);
@@ -100,7 +100,7 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.debug(logTag, logPrefix11 + "onActivityResult called " + resultCode);
+        AppLog.debug(logTag, logPrefix + "onActivityResult called " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         // 4001 is passed on to the caller and this screen finishes, so every screen in the setup
@@ -189,7 +189,7 @@ public class SetupNothingFoundToSetupActivity extends PlayFiAppCompatActivityWit
                         Thread.sleep(1000);
                         elapsed++;
                     } catch (InterruptedException e) {
-                        AppLog.error(logTag, logPrefix11 + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
+                        AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
                     }
 
                     // Here is where we are checking to see if the device manager's list of devices is no longer empty; once that is true,

@@ -81,7 +81,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     protected boolean active = true;
 
     private final String logTag = "com.solrovia.playfi";
-    private final String logPrefix14 = "SplashScreenActivity - ";
+    private final String logPrefix = "SplashScreenActivity - ";
 
     // handler for updating the UI
     private SplashHandler splashHandler;
@@ -89,7 +89,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        AppLog.verbose(logTag, logPrefix14 + "onCreate()");
+        AppLog.verbose(logTag, logPrefix + "onCreate()");
 
         initialLaunch = true;
         updateInfoWaits = 0;
@@ -106,7 +106,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         }
         catch(NullPointerException e)
         {
-            AppLog.error(logTag, logPrefix14 + e.getMessage());
+            AppLog.error(logTag, logPrefix + e.getMessage());
         }
 
         setContentView(R.layout.splash_screen_layout);
@@ -123,7 +123,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             @Override
             public void onPermissionsGranted()
             {
-                AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsGranted");
+                AppLog.verbose(logTag, logPrefix + "Permission - onRuntimePermissionsGranted");
                 // Permission granted after a request. Startup runs again, and this time the
                 // permission check passes and discovery can start.
                 proceedWithStartup(true);
@@ -132,7 +132,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             @Override
             public void onPermissionsDenied()
             {
-                AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsDenied");
+                AppLog.verbose(logTag, logPrefix + "Permission - onRuntimePermissionsDenied");
 
                 Toast.makeText(getApplicationContext(), R.string.Runtime_Permission_Denied_Location, Toast
                         .LENGTH_SHORT)
@@ -146,7 +146,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
             @Override
             public void onRationaleDeclined()
             {
-                AppLog.verbose(logTag, logPrefix14 + "Permission - onRuntimePermissionsRationaleCanceled");
+                AppLog.verbose(logTag, logPrefix + "Permission - onRuntimePermissionsRationaleCanceled");
 
                 Toast.makeText(getApplicationContext(), R.string.Runtime_Permission_Denied_Location, Toast
                         .LENGTH_SHORT)
@@ -189,7 +189,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     @Override
     protected void onResume()
     {
-        AppLog.verbose(logTag, logPrefix14 + "onResume()");
+        AppLog.verbose(logTag, logPrefix + "onResume()");
         super.onResume();
 
         // The first onResume follows onCreate, which has already started things. Later resumes
@@ -213,7 +213,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         // Returning from the registration page or from location settings picks startup back up.
         if(nagRegisterSelected || restartOnResume)
         {
-            AppLog.debug(logTag, logPrefix14 + "onResume() mbNagScreenPositiveSelected: " + nagRegisterSelected + ", " +
+            AppLog.debug(logTag, logPrefix + "onResume() mbNagScreenPositiveSelected: " + nagRegisterSelected + ", " +
                     "mbKickoffAppOnReturn: " + restartOnResume);
             restartOnResume = false;
             nagRegisterSelected = false;
@@ -227,7 +227,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     @Override
     public void onDestroy()
     {
-        AppLog.verbose(logTag, logPrefix14 + "onDestroy()");
+        AppLog.verbose(logTag, logPrefix + "onDestroy()");
 
         // Signals the search thread to stop without starting another screen.
         exiting = true;
@@ -245,7 +245,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         }
         else
         {
-            AppLog.error(logTag, logPrefix14 + "the configuration was changed to something other than landscape or portrait?!!");
+            AppLog.error(logTag, logPrefix + "the configuration was changed to something other than landscape or portrait?!!");
         }
 
         super.onConfigurationChanged(newConfig);
@@ -267,7 +267,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        AppLog.verbose(logTag, logPrefix14 + "onActivityResult called " + resultCode);
+        AppLog.verbose(logTag, logPrefix + "onActivityResult called " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result code 4001 from a child screen is passed on to this activity's caller. This screen
@@ -458,7 +458,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppLog.debug(logTag, logPrefix14 + "NAG SCREEN - REGISTER");
+                        AppLog.debug(logTag, logPrefix + "NAG SCREEN - REGISTER");
 
                         // Startup is not resumed here. onResume does it after the browser returns,
                         // because this flag is set.
@@ -482,7 +482,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                                 ".playfi.preference.NAG_SCREEN_SKIP_COUNT", 0);
                         nNagScreenSkipCount++;
 
-                        AppLog.debug(logTag, logPrefix14 + "NAG SCREEN - LATER - skip count: " + nNagScreenSkipCount);
+                        AppLog.debug(logTag, logPrefix + "NAG SCREEN - LATER - skip count: " + nNagScreenSkipCount);
 
                         appSettings.putIntPref("com.solrovia" + "" + "" + "" + ".playfi" +
                                 ".preference.NAG_SCREEN_SKIP_COUNT", nNagScreenSkipCount);
@@ -562,7 +562,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
         // *** Show the registration nag screen first, if needed
         if(!nagScreenShown && showNagScreen())
         {
-            AppLog.debug(logTag, logPrefix14 + "showing NAG SCREEN");
+            AppLog.debug(logTag, logPrefix + "showing NAG SCREEN");
             nagScreenShown = true;
         }
         else
@@ -589,7 +589,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                     if(!ApplicationSingleton.getInstance()
                             .isLocationEnabled())
                     {
-                        AppLog.info(logTag, logPrefix14 + "!isLocationEnabled()");
+                        AppLog.info(logTag, logPrefix + "!isLocationEnabled()");
                         showLocationDialog();
 
                         // RUNTIME PERMISSION GRANTED - LOCATION DISABLED!!!
@@ -643,7 +643,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                     // *** Wait for device results
                     boolean bSearchForNotSetupDevices = appSettings.isSearchOnStartup();
 
-                    AppLog.info(logTag, logPrefix14 + "bSearchForNotSetupDevices: " + bSearchForNotSetupDevices);
+                    AppLog.info(logTag, logPrefix + "bSearchForNotSetupDevices: " + bSearchForNotSetupDevices);
 
                     while(bSearchForNotSetupDevices && searchEnabled)
                     {
@@ -661,7 +661,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                             }
                             catch(InterruptedException e)
                             {
-                                AppLog.error(logTag, logPrefix14 + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
+                                AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
                             }
                         }
                         else if(waitNumber < 5)
@@ -673,7 +673,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                             }
                             catch(InterruptedException e)
                             {
-                                AppLog.error(logTag, logPrefix14 + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
+                                AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
                             }
 
                             // A discovered device ends the thread. The handler then chooses the
@@ -700,7 +700,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                     {
                         while(true)
                         {
-                            AppLog.debug(logTag, logPrefix14 + "Looping on Wifi Screen");
+                            AppLog.debug(logTag, logPrefix + "Looping on Wifi Screen");
 
                             if(exiting)
                             {
@@ -714,7 +714,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                                 }
                                 catch(InterruptedException e)
                                 {
-                                    AppLog.error(logTag, logPrefix14 + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
+                                    AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
                                 }
                             }
                             else
@@ -770,7 +770,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                         }
                         catch(InterruptedException e)
                         {
-                            AppLog.error(logTag, logPrefix14 + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
+                            AppLog.error(logTag, logPrefix + " InterruptedException when trying to Thread.sleep in PowerOn ", e);
                         }
 
                         try
@@ -779,7 +779,7 @@ public class SplashScreenActivity extends PlayFiActivityWithOptions
                         }
                         catch(NullPointerException npe)
                         {
-                            AppLog.error(logTag, logPrefix14 + "NullPointerException when getting number of devices???");
+                            AppLog.error(logTag, logPrefix + "NullPointerException when getting number of devices???");
                             registeredDevices = 0;
                         }
                     }

@@ -1842,7 +1842,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         return apiClient.getReportStream(caller, refId, trackName, trackExt, className, refValue, stateId, typeId, coverUrl, stationKey, requestType);
     }
 
-    protected ReportStream reportStreamPlayed15(int caller, int refId, String trackName, long trackExt,
+    protected ReportStream reportStreamPlayed(int caller, int refId, String trackName, long trackExt,
                                                 String className, int refValue, int stateId, int typeId, String coverUrl, String stationKey, boolean requestType) {
 
 
@@ -2217,7 +2217,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                                 "", "", true);
                                         break;
                                     case REPORT_STREAM_TWO:
-                                        reportStreamPlayed15(PlayedFromType.PLAYED_FROM_TYPE_CUSTOM_TALK.getCode(),
+                                        reportStreamPlayed(PlayedFromType.PLAYED_FROM_TYPE_CUSTOM_TALK.getCode(),
                                                 getEpisode().getEpisodeId(), getEpisode().getPlayerKey(), System.currentTimeMillis(),
                                                 getTalkStation().getTalkStationId(), 0, 0, 0,
                                                 "", "", true);

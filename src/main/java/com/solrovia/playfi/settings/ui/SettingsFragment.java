@@ -44,7 +44,7 @@ public class SettingsFragment extends DummyTaskListFragment {
    * Set in onAttach. Every launch method sends through it, so none of them may run before the
    * fragment is attached.
    */
-  private LocalBroadcastManager broadcastManager13;
+  private LocalBroadcastManager broadcastManager;
 
   /**
    * The various items to be displayed in the Settings standard menu
@@ -79,7 +79,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     this.controller = PlayFiController.getInstance();
 
     // Collect broadcast manager
-    this.broadcastManager13 = LocalBroadcastManager.getInstance(context);
+    this.broadcastManager = LocalBroadcastManager.getInstance(context);
   }
 
     // ******************************************************************************************************
@@ -341,7 +341,7 @@ public class SettingsFragment extends DummyTaskListFragment {
       // Sent only when the write-settings permission is not needed.
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.settings.add_device_activity");
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -353,7 +353,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     if (!showWifiOffError() && !showNoDevicesError()) {
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.speaker.rename_activity");
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -368,14 +368,14 @@ public class SettingsFragment extends DummyTaskListFragment {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.speaker.partner_service");
     intent.putExtra("com.solrovia.playfi.speaker.partner_service_extra", SpeakerEnums.SpeakerModel.DEFINITIVE);
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchPolkServices() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.speaker.partner_service");
     intent.putExtra("com.solrovia.playfi.speaker.partner_service_extra", SpeakerEnums.SpeakerModel.POLK_OMNI);
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -385,14 +385,14 @@ public class SettingsFragment extends DummyTaskListFragment {
   private void launchMusicServices() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.speaker.music_service_fragment");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchSpeakerGroups() {
     if (!showWifiOffError() && !showNoDevicesError()) {
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.speaker.playfi_groups_fragment");
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -404,7 +404,7 @@ public class SettingsFragment extends DummyTaskListFragment {
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.speaker.spotify_activity");
       intent.putExtra("com.solrovia.playfi.spotify.extra.launch_spotify_groups_boolean", true);
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -412,7 +412,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     if (!showWifiOffError() && !showNoDevicesError()) {
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.speaker.stereo_setup_activity");
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -424,7 +424,7 @@ public class SettingsFragment extends DummyTaskListFragment {
       Intent intent = new Intent();
       intent.setAction("com.solrovia.playfi.surround_sound.list_fragment");
       intent.putExtra("UpdateEntry", false);
-      broadcastManager13.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -434,31 +434,31 @@ public class SettingsFragment extends DummyTaskListFragment {
   private void launchUpdateSystem() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.settings.update_system");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchTroubleshooting() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.settings.troubleshooting_fragment");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchAbout() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.settings.about_fragment");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchAdvancedSettings() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.settings.advanced_settings_fragment");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void launchAmazonAlexa() {
     Intent intent = new Intent();
     intent.setAction("com.solrovia.playfi.settings.amazon_alexa");
-    broadcastManager13.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

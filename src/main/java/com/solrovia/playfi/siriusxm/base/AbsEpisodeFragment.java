@@ -55,7 +55,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
 
   private SiriusXMSessionState pauseChecker;
 
-  private LocalBroadcastManager broadcastManager15;
+  private LocalBroadcastManager broadcastManager;
 
   private PlayEpisodeTask loadTask;
 
@@ -70,7 +70,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
     sessionManager = ApplicationSingleton.getInstance();
     playerManager = PlayerManager.getInstance();
     pauseChecker = SiriusXMSessionState.getInstance();
-    broadcastManager15 = getBroadcastManager();
+    broadcastManager = getBroadcastManager();
   }
 
   /**
@@ -278,7 +278,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
       // Only one play task runs at a time. Later taps are ignored until onPlaybackFinished clears
       // loadTask.
       if (loadTask == null) {
-        loadTask = new PlayEpisodeTask(showEpisodeInfo, broadcastManager15, this);
+        loadTask = new PlayEpisodeTask(showEpisodeInfo, broadcastManager, this);
         loadTask.execute();
       }
     }

@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
-    private final String logTag10 = "SongsOfAPlaylistFragment - ";
+    private final String logPrefix = "SongsOfAPlaylistFragment - ";
 
     /**
      * Records which dialog was last shown so restoreResultSet can rebuild it.
@@ -86,7 +86,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
         }
 
         // Logs what was read from the arguments; both values can still be null here.
-        AppLog.debug(logTag, logTag10 + "mPlaylist: " + mPlaylist + ", mCategory: " + mCategory);
+        AppLog.debug(logTag, logPrefix + "mPlaylist: " + mPlaylist + ", mCategory: " + mCategory);
     }
 
     @Override
@@ -342,14 +342,14 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
     @Override
     protected boolean onPopupMenuItemClick(PopupMenu popupMenu, MenuItem menuItem, ListItemData listItemData, int position) {
-        AppLog.debug(logTag, logTag10 + "position clicked: " + position);
+        AppLog.debug(logTag, logPrefix + "position clicked: " + position);
         // The position is saved so a remove-track dialog can be reopened for the same track after
         // recreation.
         mTrackPosition = position;
         boolean result = false;
         switch (menuItem.getItemId()) {
             case R.id.playlist_delete:
-                AppLog.info(logTag, logTag10 + "onContextMenuClicked - playlist_remove clicked at position "
+                AppLog.info(logTag, logPrefix + "onContextMenuClicked - playlist_remove clicked at position "
                         + mTrackPosition);
                 showRemoveTrackDialog(mTrackPosition);
                 result = true;
@@ -466,7 +466,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
 
                     String name = editText.getText().toString();
 
-                    AppLog.info(logTag, logTag10 + "renamePlaylistDialog - playlist name: \"" + name + "\"");
+                    AppLog.info(logTag, logPrefix + "renamePlaylistDialog - playlist name: \"" + name + "\"");
 
                     // An empty or rejected name shows the invalid-name message without calling
                     // renamePlaylist.
@@ -482,14 +482,14 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
                         // in use.
                         if (result == -1) {
                             // invalid name
-                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - invalid name");
+                            AppLog.info(logTag, logPrefix + "renamePlaylistDialog - invalid name");
                             showInvalidNameDialog(false);
                         } else if (result == -2) {
                             // duplicate name
-                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - duplicate name");
+                            AppLog.info(logTag, logPrefix + "renamePlaylistDialog - duplicate name");
                             showInvalidNameDialog(true);
                         } else {
-                            AppLog.info(logTag, logTag10 + "renamePlaylistDialog - valid!");
+                            AppLog.info(logTag, logPrefix + "renamePlaylistDialog - valid!");
                             //Update ActionBar title
                             if (mPlaylist != null) {
                                 FragmentActivity activity = getActivity();
@@ -696,7 +696,7 @@ public class SongsOfAPlaylistFragment extends AbsMediaBrowserAdapterFragment {
     }
 
     private void startShuffle() {
-        AppLog.debug(logTag, logTag10 + "startShuffledTrack called!");
+        AppLog.debug(logTag, logPrefix + "startShuffledTrack called!");
 
         // Starts at index 0 with shuffle on; playTrack below uses the chosen index with shuffle
         // off.

@@ -44,7 +44,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     private boolean invalidName;
     private String playlistName;
 
-    private final String logTag12 = "SongsOfAnArtistFragment - ";
+    private final String logPrefix = "SongsOfAnArtistFragment - ";
     private final String trackPositionKey = "com.solrovia.playfi.mediabrowser.playlist_track_position";
     private final String alertDialogShowingKey = "com.solrovia.playfi.mediabrowser.alert_dialog_showing";
     private final String currentDialogKey = "com.solrovia.playfi.mediabrowser.current_dialog";
@@ -74,7 +74,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
             artistId = args.getString("com.solrovia.playfi.mediabrowser.extra.id");
             category = (MediaCategory) args.getSerializable("com.solrovia.playfi.mediabrowser.extra.category");
         }
-        AppLog.debug(logTag, logTag12 + "mArtistName: " + artistName + ", mArtistId: " + artistId + ", " +
+        AppLog.debug(logTag, logPrefix + "mArtistName: " + artistName + ", mArtistId: " + artistId + ", " +
                 "mCategory: " + category);
     }
 
@@ -345,7 +345,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     @Override
     protected boolean onPopupMenuItemClick(PopupMenu popupMenu, MenuItem item, ListItemData
             listItemData, int position) {
-        AppLog.debug(logTag, logTag12 + "position clicked: " + position);
+        AppLog.debug(logTag, logPrefix + "position clicked: " + position);
         // Recorded before the switch so a restore can reopen the single-track dialog for this row.
         // The single-track callbacks below never reset it.
         trackPosition = position;
@@ -426,7 +426,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     // Playlist dialogs for all tracks of the artist (AlbumPlaylistCallback methods)
     private void showAddAllToPlaylistDialog() {
-        AppLog.debug(logTag, logTag12 + "addItemsToPlaylistDialog (artist)");
+        AppLog.debug(logTag, logPrefix + "addItemsToPlaylistDialog (artist)");
         // Marks the open dialog as the all-tracks variant so a restore reopens it with the whole
         // items list.
         trackPosition = -5;
@@ -439,7 +439,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onCreateNewPlaylist(Context context, ArrayList<MediaItem> mediaItems, String currentPlaylistName) {
-        AppLog.debug(logTag, logTag12 + "onCreateNewPlaylistClicked (artist) - currentPlaylistName: " + currentPlaylistName);
+        AppLog.debug(logTag, logPrefix + "onCreateNewPlaylistClicked (artist) - currentPlaylistName: " + currentPlaylistName);
 
         playlistName = currentPlaylistName;
         trackPosition = -5;
@@ -458,7 +458,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onPlaylistNameError(Context context, boolean invalidNameArg, ArrayList<MediaItem> mediaItems) {
-        AppLog.debug(logTag, logTag12 + "onInvalidNameClicked (artist)");
+        AppLog.debug(logTag, logPrefix + "onInvalidNameClicked (artist)");
         // Keeps the all-tracks sentinel so a restore rebuilds this error dialog with the full
         // list.
         trackPosition = -5;
@@ -479,7 +479,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onTracksAlreadyInPlaylist(Context context) {
-        AppLog.debug(logTag, logTag12 + "onAlreadyAddedTracksClicked (artist)");
+        AppLog.debug(logTag, logPrefix + "onAlreadyAddedTracksClicked (artist)");
         // This dialog takes no track, but the sentinel is set so restore state is consistent with
         // the other all-tracks dialogs.
         trackPosition = -5;
@@ -492,7 +492,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     // Playlist dialogs for a single track (TrackPlaylistCallback methods)
     public void onAddToPlaylistClicked(Context context, MediaItem mediaItem) {
-        AppLog.debug(logTag, logTag12 + "onAddToPlaylistClicked");
+        AppLog.debug(logTag, logPrefix + "onAddToPlaylistClicked");
 
         // trackPosition is left as set by onPopupMenuItemClick or by restore, which is what ties
         // this dialog to its row.
@@ -505,7 +505,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onCreateNewPlaylist(Context context, MediaItem mediaItem, String currentPlaylistName) {
-        AppLog.debug(logTag, logTag12 + "onCreateNewPlaylistClicked - currentPlaylistName: " + currentPlaylistName);
+        AppLog.debug(logTag, logPrefix + "onCreateNewPlaylistClicked - currentPlaylistName: " + currentPlaylistName);
 
         playlistName = currentPlaylistName;
         dialogType = PlaylistDialogs.DialogType.CREATE_NEW_PLAYLIST_DIALOG;
@@ -523,7 +523,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onPlaylistNameError(Context context, boolean invalidName, MediaItem mediaItem) {
-        AppLog.debug(logTag, logTag12 + "onInvalidNameClicked");
+        AppLog.debug(logTag, logPrefix + "onInvalidNameClicked");
 
         if (dialog != null) {
             dialog.dismiss();
@@ -539,7 +539,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
 
     @Override
     public void onTrackAlreadyInPlaylist(Context context) {
-        AppLog.debug(logTag, logTag12 + "onAlreadyAddedTrackClicked");
+        AppLog.debug(logTag, logPrefix + "onAlreadyAddedTrackClicked");
         dialogType = PlaylistDialogs.DialogType.ALREADY_ADDED_TRACK_DIALOG;
         dialog = PlaylistDialogs.createTrackAlreadyAddedDialog(context);
         if (dialog != null) {
@@ -551,7 +551,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
     private void startShuffledPlayback() {
         // Starts at index 0 with the shuffle flag set, so the whole artist list plays in random
         // order.
-        AppLog.debug(logTag, logTag12 + "startShuffledTrack called!");
+        AppLog.debug(logTag, logPrefix + "startShuffledTrack called!");
         int index = 0;
         MediaBrowserManager.getInstance().startTracksTask(items, index, true, getPlaybackSource(), false,
                 getBroadcastManager());

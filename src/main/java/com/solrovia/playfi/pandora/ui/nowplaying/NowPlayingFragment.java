@@ -41,7 +41,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFragment {
-   private final String logTag13 = "NowPlayingFragment - ";
+   private final String logPrefix = "NowPlayingFragment - ";
    private final Map<String, RatingTask> ratingTasks = new LinkedHashMap<>();
 
    private TrackBookmarker bookmarkManager;
@@ -281,7 +281,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             hideInfo(albumArt);
          }
       } else {
-         AppLog.logWarning(logTag, logTag13 + " onTrackStarted - metadata was null");
+         AppLog.logWarning(logTag, logPrefix + " onTrackStarted - metadata was null");
          line1.setText(null);
          line2.setText(null);
          if (line3 != null) {
@@ -414,7 +414,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    }
 
    private void maximizeAlbumArt(final ImageView albumArt) {
-      AppLog.logDebug(logTag, logTag13 + " maximizeAlbumArtDisplay() called with: albumArtImageView = [" +
+      AppLog.logDebug(logTag, logPrefix + " maximizeAlbumArtDisplay() called with: albumArtImageView = [" +
             albumArt + "]");
       // displayState records the target of the last animation, so repeated calls are no-ops.
       // Because it starts as MAXIMIZED, the first hideInfo() does not animate.
@@ -479,7 +479,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    }
 
    private void minimizeAlbumArt(final ImageView albumArt) {
-      AppLog.logDebug(logTag, logTag13 + " minimizeAlbumArtDisplay() called with: albumArtImageView = [" +
+      AppLog.logDebug(logTag, logPrefix + " minimizeAlbumArtDisplay() called with: albumArtImageView = [" +
             albumArt + "]");
       if (displayState == DisplayState.MINIMIZED) {
          return;

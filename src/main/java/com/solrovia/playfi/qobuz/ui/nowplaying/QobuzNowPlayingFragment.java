@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
      * The tag and prefix are used together in every AppLog call of this class, so log lines from
      * this screen share one tag.
      */
-    private final String logTag15 = "com.solrovia.playfi";
+    private final String logTag = "com.solrovia.playfi";
     private final String logPrefix = "AbsQobuzNowPlayingFragment - ";
 
     /**
@@ -108,7 +108,7 @@ import org.apache.commons.lang3.StringUtils;
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        AppLog.debug(logTag15, logPrefix + " onCreateOptionsMenu [" + this + "]");
+        AppLog.debug(logTag, logPrefix + " onCreateOptionsMenu [" + this + "]");
         int resId = getMenuResId();
         if (resId >= 0) {
             inflater.inflate(resId, menu);
@@ -310,7 +310,7 @@ import org.apache.commons.lang3.StringUtils;
             }
         } else {
             // The message names onTrackStarted, but it is logged from updateNowPlayingViews.
-            AppLog.error(logTag15, "onTrackStarted - metadata was null");
+            AppLog.error(logTag, "onTrackStarted - metadata was null");
         }
     }
 

@@ -55,12 +55,12 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     /**
      * Holds application specific events for sending and receiving messages internally between components.
      */
-    private LocalBroadcastManager broadcastManager10;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Logging tag and message prefix.
      */
-    private final String logTag17 = "com.solrovia.playfi";
+    private final String logTag = "com.solrovia.playfi";
     private final String logPrefix = "MyMusicFragment - ";
 
     /**
@@ -137,7 +137,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.log(logTag17, "onCreateOptionsMenu [" + this + "]");
+        AppLog.log(logTag, "onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.qqmusic_log_out_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -197,7 +197,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
         i.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.Cancel));
         i.putExtra("alert_dialog_taskenum", QQMusicAlertDialogFragment.AlertDialogAction.LOGOUT);
         i.setAction("com.solrovia.playfi.qqmusic.alert_dialog_fragment");
-        broadcastManager10.sendBroadcast(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -308,12 +308,12 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
 
     @Override
     public void onAttach(Context context) {
-        AppLog.log(logTag17, logPrefix + "onAttach called");
+        AppLog.log(logTag, logPrefix + "onAttach called");
         super.onAttach(context);
         // onAttach runs before onCreate, so both fields are set before any menu action or item tap
         // uses them.
         musicService = LibraryManager.getInstance();
-        broadcastManager10 = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
                 i.putExtra("com.solrovia.playfi.qqmusic.extra.station_id", stationId);
                 i.putExtra("com.solrovia.playfi.qqmusic.extra.station_name", stationName);
                 i.setAction("com.solrovia.playfi.qqmusic.my_music_tracks_fragment");
-                broadcastManager10.sendBroadcast(i);
+                broadcastManager.sendBroadcast(i);
             }
         }
     }

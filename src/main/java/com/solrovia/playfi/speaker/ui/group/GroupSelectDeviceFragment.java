@@ -56,7 +56,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
 
     private PlayFiController controller;
     private ProgressDialog pleaseWaitDialog;
-    private LocalBroadcastManager broadcastManager19;
+    private LocalBroadcastManager broadcastManager;
     private ArrayList<Device> allDevices;
     private ArrayList<Device> checkedDevices;
     private int checkedDeviceCount;
@@ -106,7 +106,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     public void onAttach(Context activity) {
         super.onAttach(activity);
         controller = PlayFiController.getInstance();
-        broadcastManager19 = LocalBroadcastManager.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         // Selection state is reset on every attach. The devices of the group being edited are then
         // pre-checked, with their members counted.
         checkedDevices = new ArrayList<>();
@@ -496,11 +496,11 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
                 if (type == UpdateType.NO_LONGER_SUPPORTED || updateManager.isAvailable()) {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.playfi.speaker.ui.update.update_available_fragment");
-                    broadcastManager19.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (type != UpdateType.NO_UPDATE) {
                     final Intent intent = new Intent();
                     intent.setAction("com.solrovia.playfi.speaker.ui.update.update_playfi_device_software_fragment");
-                    broadcastManager19.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
         };

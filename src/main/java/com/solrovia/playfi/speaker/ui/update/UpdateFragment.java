@@ -61,7 +61,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     private boolean updateSucceeded;
     private PlayFiController controller;
     private RuntimePermissionsHelper permissionRequester;
-    private LocalBroadcastManager broadcastManager20;
+    private LocalBroadcastManager broadcastManager;
     private int deviceCount;
     private Bundle savedDialogState;
 
@@ -76,7 +76,7 @@ public class UpdateFragment extends DummyTaskListFragment {
         AppLog.verbose(getLogTag(),"onAttach()");
         super.onAttach(context);
         this.context = context;
-        broadcastManager20 = LocalBroadcastManager.getInstance(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
         // savedDialogState is set only by onDetach, which runs after onCreate, so
         // permissionRequester already exists when restoreDialogState uses it.
         if (savedDialogState != null) {
@@ -198,7 +198,7 @@ public class UpdateFragment extends DummyTaskListFragment {
         AppLog.verbose(getLogTag(),"onDetach()");
         super.onDetach();
         context = null;
-        broadcastManager20 = null;
+        broadcastManager = null;
         // Dialogs belong to the Activity being detached. They are dismissed here and their
         // visibility recorded, so onAttach can reopen them on the new Activity.
         saveDialogState();
@@ -515,14 +515,14 @@ public class UpdateFragment extends DummyTaskListFragment {
     }
 
     /**
-     * Does nothing while detached, because broadcastManager20 is cleared in onDetach.
+     * Does nothing while detached, because broadcastManager is cleared in onDetach.
      */
     private void sendPopToModuleBroadcast() {
         Intent sendBroadcastIntent = new Intent();
         sendBroadcastIntent.setAction("com.solrovia.playfi.spotify.pop_to_specified_tag");
         sendBroadcastIntent.putExtra("com.solrovia.playfi.spotify.pop_tag_arg", "ModuleFragment");
-        if (broadcastManager20 != null) {
-            broadcastManager20.sendBroadcast(sendBroadcastIntent);
+        if (broadcastManager != null) {
+            broadcastManager.sendBroadcast(sendBroadcastIntent);
         }
     }
 

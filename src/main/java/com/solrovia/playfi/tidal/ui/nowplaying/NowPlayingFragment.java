@@ -40,7 +40,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 	private TrackActions tidalMenuHelper;
 
 	private final String packageName = "com.solrovia.playfi";
-    private final String logTag18 = "NowPlayingFragment - ";
+    private final String logTag = "NowPlayingFragment - ";
 	
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) 
@@ -68,7 +68,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
-        AppLog.debug(packageName, logTag18 + " onCreateOptionsMenu [" + this + "]");
+        AppLog.debug(packageName, logTag + " onCreateOptionsMenu [" + this + "]");
         inflater.inflate(R.menu.tidal_now_playing_track_menu, menu);
         super.onCreateOptionsMenu(menu,inflater);
     }
@@ -312,7 +312,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 		{
 			// The views keep their previous contents. currentTrack is now null, so the track menu
 			// actions do nothing.
-			AppLog.warn(packageName, logTag18 + " onTrackStarted - metadata was null");
+			AppLog.warn(packageName, logTag + " onTrackStarted - metadata was null");
 		}
 	}
 	

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class RadioNowPlayingFragment extends VTunerNowPlayingFragment {
 
-    private final String logTag20 = "VtunerRadioNowPlayingFragment - ";
+    private final String logTag = "VtunerRadioNowPlayingFragment - ";
 
     /**
      * The overlay is hidden and the spinner margin is zeroed before super.onNowPlayingViewCreated
