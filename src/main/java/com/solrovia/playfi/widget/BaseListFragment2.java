@@ -316,14 +316,14 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 	/**
 	 * Get the displayed text in R.id.text2. The default state is null
 	 */
-	protected String getIcon() {
+	protected String getHeaderText2() {
 		return null;
 	}
 
 	/**
 	 * Get the displayed text in R.id.text3. The default state is null
 	 */
-	protected String getHeaderText() {
+	protected String getHeaderText3() {
 		return null;
 	}
 
@@ -541,8 +541,8 @@ public abstract class BaseListFragment2 extends PagedListFragment {
 		if (showHeader) {
 			// collect the data
 			String text1 = getHeaderText1();
-			String text2 = getIcon();
-			String text3 = getHeaderText();
+			String text2 = getHeaderText2();
+			String text3 = getHeaderText3();
 			String backgroundArtUrl = getHeaderBackgroundArtUrl();
 			boolean showArt = shouldShowPrimaryArt();
 			boolean showInputSources = hasHeaderActions();

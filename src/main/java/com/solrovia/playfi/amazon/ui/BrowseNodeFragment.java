@@ -111,7 +111,7 @@ public class BrowseNodeFragment extends AmazonBrowseFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return artistName;
     }
 }

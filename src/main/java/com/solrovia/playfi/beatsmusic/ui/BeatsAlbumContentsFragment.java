@@ -61,14 +61,14 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // For example, 12 tracks and a duration of "00:45:10" give "12 " + the Songs text + " -
         // 00:45:10".
         return totalTracks + " " + getResources().getString(R.string.Songs) + " - " + durationHhmmss;
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         return albumLabelName;
     }
 

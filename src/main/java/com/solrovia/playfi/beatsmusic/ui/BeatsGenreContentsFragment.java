@@ -62,12 +62,12 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return playlistCount + " " + getResources().getString(R.string.Playlists);
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         // For example, 1500 subscribers give "1500 " followed by the Beats_Followers text; the
         // count is 0 when the argument was missing.
         return totalSubscribers + " " + getResources().getString(R.string.Beats_Followers);

@@ -58,14 +58,14 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // For example, trackCount 12 with duration "00:45:10" gives "12 Songs - 00:45:10", with
         // the word taken from R.string.Songs.
         return trackCount + " " + getResources().getString(R.string.Songs) + " - " + duration;
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         return subscriberCount + " " + getResources().getString(R.string.Beats_Followers);
     }
 

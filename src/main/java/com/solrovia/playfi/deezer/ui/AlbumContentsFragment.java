@@ -152,7 +152,7 @@ public class AlbumContentsFragment extends AbsTracksFragment implements Refresha
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return artistName;
     }
 

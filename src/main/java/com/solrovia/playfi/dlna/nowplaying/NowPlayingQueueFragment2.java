@@ -419,12 +419,12 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return dlnaManager.getSelectedItem().getArtist();
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         return dlnaManager.getSelectedItem().getAlbum();
     }
 

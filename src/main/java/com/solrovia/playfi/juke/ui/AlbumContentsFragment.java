@@ -195,7 +195,7 @@ public class AlbumContentsFragment extends JukeTrackListFragment implements Canc
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return this.artistName;
     }
 

@@ -182,7 +182,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // Pretty date text
         String prettyDateString = JukeService.getInstance().getUrlToken(createdAt);
         // A null pretty date becomes an empty string, so the formatted subtitle never contains
@@ -194,7 +194,7 @@ public class PlaylistTracksFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         // trackCount picks the plural form and is also passed as the format argument.
         return getResources().getQuantityString(R.plurals.Tracks, trackCount, trackCount);
     }

@@ -185,7 +185,7 @@ public class ArtistAlbumsFragment extends AbsAlbumsFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return albumsCountText != null ? albumsCountText : "";
     }
 

@@ -71,7 +71,7 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 	}
 
 	@Override
-	protected String getIcon() {
+	protected String getHeaderText2() {
 		return mArtistName;
 	}
 

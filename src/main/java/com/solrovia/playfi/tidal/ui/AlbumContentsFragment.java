@@ -59,7 +59,7 @@ public class AlbumContentsFragment extends SearchTracksBaseFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return artistName;
     }
 

@@ -143,7 +143,7 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return profileDataSet != null ? profileDataSet.getSubtitle() : "";
     }
 

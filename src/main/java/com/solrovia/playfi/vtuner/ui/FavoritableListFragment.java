@@ -421,7 +421,7 @@ public class FavoritableListFragment extends VtunerListFragment implements Favor
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return StringUtils.isEmpty(podcastDescription) ? "" : podcastDescription;
     }
 

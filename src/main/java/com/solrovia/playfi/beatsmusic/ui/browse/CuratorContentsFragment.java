@@ -63,14 +63,14 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // Shown as the count, a space, then the localized label, e.g. 12 followed by the Playlists
         // string.
         return playlistCount + " " + getResources().getString(R.string.Playlists);
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         return totalSubscribers + " " + getResources().getString(R.string.Beats_Followers);
     }
 

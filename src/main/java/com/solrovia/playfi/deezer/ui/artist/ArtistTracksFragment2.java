@@ -94,7 +94,7 @@ public class ArtistTracksFragment2 extends DeezerArtistContentFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // albumCount is passed twice: once to pick the plural form and once as the format
         // argument. For example, 1 gives the singular text.
         return getResources().getQuantityString(R.plurals.Albums, albumCount, albumCount);

@@ -131,14 +131,14 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         // Created_By is a format string that takes the creator name. A missing creator fills it
         // with an empty string.
         return String.format(getString(R.string.Created_By), creatorName);
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         // trackCount both picks the plural form and fills the number. In English, 1 gives the
         // singular form and 12 the plural.
         return getResources().getQuantityString(R.plurals.Tracks, trackCount, trackCount);

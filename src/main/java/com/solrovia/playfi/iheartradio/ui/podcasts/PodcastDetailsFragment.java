@@ -168,7 +168,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return podcastDescription != null ? podcastDescription : "";
     }
 

@@ -220,7 +220,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return items != null && items.size() > 0 ? items.get(0).getArtistName() : null;
     }
 

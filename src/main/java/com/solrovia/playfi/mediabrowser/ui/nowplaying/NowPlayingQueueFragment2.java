@@ -218,13 +218,13 @@ public class NowPlayingQueueFragment2 extends AbsMediaBrowserAdapterFragment imp
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getArtistName() : "";
     }
 
     @Override
-    protected String getHeaderText() {
+    protected String getHeaderText3() {
         MediaItem mediaItem = player.getSession(appSettings.getActiveZone());
         return mediaItem != null ? mediaItem.getAlbumName() : "";
     }

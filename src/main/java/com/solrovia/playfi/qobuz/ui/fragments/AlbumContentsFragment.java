@@ -154,7 +154,7 @@ public class AlbumContentsFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return "";
     }
 

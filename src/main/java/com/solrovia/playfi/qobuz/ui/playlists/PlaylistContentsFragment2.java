@@ -168,7 +168,7 @@ public class PlaylistContentsFragment2 extends AbsTracksFragment implements Refr
     }
 
     @Override
-    protected String getIcon() {
+    protected String getHeaderText2() {
         return durationText;
     }
 
