@@ -227,13 +227,13 @@ public abstract class BaseSearchFragment extends Fragment implements Readiness {
 
     private void validateStates() {
         if (initialState == null) {
-            throw new IllegalStateException("State returned by getInitialState2() should not be null");
+            throw new IllegalStateException("State returned by getInitialState() should not be null");
         }
         if (states == null) {
-            throw new IllegalStateException("State returned by getStates2() should not be null");
+            throw new IllegalStateException("State returned by getStates() should not be null");
         }
         if (backNavigationMap == null) {
-            throw new IllegalStateException("State returned by getBackNavigationMap2() should not be null");
+            throw new IllegalStateException("State returned by getBackNavigationMap() should not be null");
         }
 
 

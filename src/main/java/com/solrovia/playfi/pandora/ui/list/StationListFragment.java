@@ -64,7 +64,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
     private BroadcastReceiver stationChangeReceiver;
     /**
      * Non-null while a playback check runs, which stops a second one from starting. It is cleared
-     * in onComplete2.
+     * in onComplete.
      */
     private CheckPlaybackTypeTask playTask;
     /**
