@@ -171,11 +171,11 @@ public class PlayFiApplication extends Application {
                     zone = ControllerManager.getInstance().getCurrentZone();
                 }
 
-                // Shows the Pandora timeout dialog only while this zone plays Pandora, updates are
-                // pending and the zone is playing or prepared. The instanceof test stops the
+                // Shows the Pandora timeout dialog only while this zone plays Pandora, the timeout
+                // mute is set and the zone is playing or prepared. The instanceof test stops the
                 // dialog from relaunching itself when it becomes the ready activity.
                 if (PlayerTypes.MusicService.PANDORA_MEDIA == PlayerManager.getInstance().getMediaType(zone)
-                        && ControllerManager.getInstance().hasPendingUpdates()
+                        && ControllerManager.getInstance().isMuted()
                         && !(activity instanceof PandoraPlaybackTimeoutDialogActivity)
                         && (PlayerManager.getInstance().isActive(zone) || PlayerManager.getInstance().isPrepared(zone))) {
                     Intent intent = new Intent(activity, PandoraPlaybackTimeoutDialogActivity.class);

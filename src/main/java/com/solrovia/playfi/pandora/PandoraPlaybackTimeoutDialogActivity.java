@@ -77,7 +77,7 @@ public class PandoraPlaybackTimeoutDialogActivity extends PlayFiActivityWithOpti
                 // Monitoring restarts before playback is reset, and unmuting comes after the zone
                 // reset.
                 PandoraInteractionTimer.resumeTimer();
-                ControllerManager.getInstance().refresh();
+                ControllerManager.getInstance().releaseHttpClient();
                 PlayerManager.getInstance().resetZone(currentZone);
                 ControllerManager.getInstance().setMuted(false);
                 finish();

@@ -263,7 +263,7 @@ public class SpeakerTintUtils {
                 Toast.makeText(context, R.string.IHeartRadio_Skip_Limit_Reached, Toast.LENGTH_SHORT).show();
                 break;
             case PANDORA_MEDIA:
-                if (!ControllerManager.getInstance().isPrimaryDeviceConnected()) {
+                if (!ControllerManager.getInstance().isAdvertisementPlaying()) {
                     // Display Skip Limit Message
                     Toast.makeText(context, R.string.IHeartRadio_Skip_Limit_Reached, Toast.LENGTH_SHORT).show();
                 }

@@ -111,7 +111,7 @@ public class StationsContextMenuManager {
             // caught here.
             ResultCode result = ResultCode.SUCCESS;
             try {
-                stationManager.selectDevice(station);
+                stationManager.deleteStation(station);
             } catch (ApiException e) {
                 result = e.getResultCode();
             }
@@ -182,7 +182,7 @@ public class StationsContextMenuManager {
         protected ResultCode doInBackground(Void... unused) {
             ResultCode result = ResultCode.SUCCESS;
             try {
-                stationManager.renameDevice(station, newName);
+                stationManager.renameStation(station, newName);
 
             } catch (ApiException e) {
                 result = e.getResultCode();

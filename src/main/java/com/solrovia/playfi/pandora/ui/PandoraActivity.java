@@ -927,7 +927,7 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
         protected ResultCode doInBackground(Void... params) {
             try {
                 ControllerManager controllerManager = ControllerManager.getInstance();
-                controllerManager.stop();
+                controllerManager.signOut();
             } catch (ApiException apiException) {
                 return apiException.getResultCode();
             }
@@ -985,8 +985,8 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                 ControllerManager controllerManager = ControllerManager.getInstance();
                 // start is called only when playback is reported paused. Otherwise the task
                 // returns CONNECTION_TIMEOUT without calling it.
-                if (controllerManager.isPlaybackPaused()) {
-                    controllerManager.start();
+                if (controllerManager.updatePartnerLocale()) {
+                    controllerManager.signInWithDeviceId();
                 } else {
                     return ResultCode.CONNECTION_TIMEOUT;
                 }

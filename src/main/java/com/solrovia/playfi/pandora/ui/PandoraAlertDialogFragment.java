@@ -165,7 +165,7 @@ public class PandoraAlertDialogFragment extends DialogFragment {
                                     } else if (errorCode == ResultCode.CONNECTION_TIMEOUT.getCode() || errorCode == ResultCode.LICENSING_RESTRICTIONS.getCode()) {
 
                                         if (errorCode == ResultCode.LICENSING_RESTRICTIONS.getCode()) {
-                                            ControllerManager.getInstance().setEnabled(false);
+                                            ControllerManager.getInstance().setAssociated(false);
                                             ControllerManager.getInstance().release();
                                         }
                                         Intent intent = new Intent("com.solrovia.playfi.pandora.navigate_back_to_main_menu");

@@ -38,7 +38,7 @@ public class StationsListFragment extends StationListFragment {
     protected StationListResult loadStations() throws ApiException {
         StationListResult result;
         // An ApiException is not caught here and propagates to the base list.
-        result = ControllerManager.getInstance().getSelectedDevice();
+        result = ControllerManager.getInstance().fetchStations();
         return result;
     }
 

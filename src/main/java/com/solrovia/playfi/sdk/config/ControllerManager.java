@@ -58,7 +58,7 @@ public class ControllerManager {
         return controller.isAssociated();
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setAssociated(boolean enabled) {
         controller.setAssociated(enabled);
     }
 
@@ -66,7 +66,7 @@ public class ControllerManager {
      * Errors from the controller reach the caller as ApiException. Nothing in this class catches,
      * wraps or retries them.
      */
-    public void start() throws ApiException {
+    public void signInWithDeviceId() throws ApiException {
         controller.signInWithDeviceId();
     }
 
@@ -74,7 +74,7 @@ public class ControllerManager {
         controller.signIn(login, serial);
     }
 
-    public void stop() throws ApiException {
+    public void signOut() throws ApiException {
         controller.signOut();
     }
 
@@ -90,66 +90,66 @@ public class ControllerManager {
         return controller.getSecondaryToken();
     }
 
-    public StationListResult getDevice(final String authToken, final int listener) throws ApiException {
+    public StationListResult searchStations(final String authToken, final int listener) throws ApiException {
         return controller.searchStations(authToken, listener);
     }
 
-    public PlayerError getPlaybackSource(final PandoraPlaylist playlist, final ZoneLayout listener) throws ApiException {
+    public PlayerError playFromStation(final PandoraPlaylist playlist, final ZoneLayout listener) throws ApiException {
         return controller.playFromStation(playlist, listener);
     }
 
-    public void selectDevice(final PandoraPlaylist playlist) throws ApiException {
+    public void deleteStation(final PandoraPlaylist playlist) throws ApiException {
          controller.deleteStation(playlist);
     }
 
-    public void renameDevice(final PandoraPlaylist playlist, final String newName) throws ApiException {
+    public void renameStation(final PandoraPlaylist playlist, final String newName) throws ApiException {
         controller.renameStation(playlist, newName);
     }
 
-    public void setCredentials(final String email, final String password) throws ApiException {
+    public void addSeed(final String email, final String password) throws ApiException {
         controller.addSeed(email, password);
     }
 
-    public PandoraRating getPlayerState() {
+    public PandoraRating getRating() {
         return controller.getRating();
     }
 
-    public void setPlayerState(final PandoraRating playerState) throws ApiException {
+    public void rateCurrentTrack(final PandoraRating playerState) throws ApiException {
         controller.rateCurrentTrack(playerState);
     }
 
     /**
-     * A missing primary device counts as not connected; otherwise the device's own flag decides.
+     * A missing current track counts as no advertisement; otherwise the track's own flag decides.
      */
-    public boolean isPrimaryDeviceConnected() {
+    public boolean isAdvertisementPlaying() {
         final PandoraTrack track = controller.getCurrentTrack();
         return track != null && track.isAdvertisement();
     }
 
-    public StationListResult connectDevice(final String deviceId, boolean b, final String authToken) throws ApiException {
+    public StationListResult getStationsForSearch(final String deviceId, boolean b, final String authToken) throws ApiException {
         return controller.getStationsForSearch(deviceId, b, authToken);
     }
 
-    public SortOrder getEventHandler() {
+    public SortOrder getSortOrder() {
         return controller.getSortOrder();
     }
 
-    public void setEventHandler(final SortOrder eventListener) {
+    public void setSortOrder(final SortOrder eventListener) {
         controller.setSortOrder(eventListener);
     }
 
-    public void removeDevice(final String deviceId) throws ApiException {
+    public void sendPasswordEmail(final String deviceId) throws ApiException {
         controller.removeStation(deviceId);
     }
 
-    public void shutdown() throws ApiException {
+    public void bookmarkTrack() throws ApiException {
         controller.bookmarkTrack();
     }
 
     /**
-     * Gives the same result as isPrimaryDeviceConnected: a null primary yields false.
+     * Gives the same result as isAdvertisementPlaying: a null track yields false.
      */
-    public boolean isPrimaryDeviceAvailable() {
+    public boolean isCurrentTrackAdvertisement() {
         final PandoraTrack track = controller.getCurrentTrack();
         return track != null ? track.isAdvertisement() : false;
     }
@@ -158,31 +158,31 @@ public class ControllerManager {
         return controller.getPlaybackDevice();
     }
 
-    public StationListResult getSelectedDevice() throws ApiException {
+    public StationListResult fetchStations() throws ApiException {
         return controller.fetchStations();
     }
 
-    public StationListResult findDeviceByName(final String name) {
+    public StationListResult getCategoryStations(final String name) {
         return controller.getCategoryStations(name);
     }
 
-    public CategoryResultSet getCurrentSource() throws ApiException {
+    public CategoryResultSet fetchCategories() throws ApiException {
         return controller.fetchCategories();
     }
 
-    public PandoraTrack getPrimaryDevice() {
+    public PandoraTrack getCurrentTrack() {
         return controller.getCurrentTrack();
     }
 
-    public PandoraPlaylist getActiveSource() {
+    public PandoraPlaylist getCurrentStation() {
         return controller.getCurrentStation();
     }
 
-    public String getCurrentDeviceId() {
+    public String getStationId() {
         return controller.getStationId();
     }
 
-    public void resetPlayback() {
+    public void stopPlayback() {
         controller.stopPlayback();
     }
 
@@ -190,11 +190,11 @@ public class ControllerManager {
         return controller.getPlaybackPosition();
     }
 
-    public void refresh() {
+    public void releaseHttpClient() {
         controller.releaseHttpClient();
     }
 
-    public boolean isPlaybackPaused() {
+    public boolean updatePartnerLocale() {
         return controller.updatePartnerLocale();
     }
 
@@ -202,7 +202,7 @@ public class ControllerManager {
         return controller.getDuration();
     }
 
-    public boolean hasPendingUpdates() {
+    public boolean isMuted() {
         return controller.isEnabled();
     }
 

@@ -34,7 +34,7 @@ public class PandoraScreenTest extends ScreenTest {
     @After
     public void newProcess() throws Exception {
         // signed out as the app's log out does, and as a new process would: the next launch is the app's first run again
-        ControllerManager.getInstance().stop();
+        ControllerManager.getInstance().signOut();
         ApplicationSingleton.getInstance().cleanup();
     }
 
@@ -329,7 +329,7 @@ public class PandoraScreenTest extends ScreenTest {
                 control("Next").performClick();
                 await("skip " + skip + " on Kitchen", TIMEOUT_MS, () -> {
                     app.settle(100);
-                    return ControllerManager.getInstance().getActiveSource().getSkipCount() == skips
+                    return ControllerManager.getInstance().getCurrentStation().getSkipCount() == skips
                             && !String.valueOf(before).equals(kitchen.getMetadata().get("title"));
                 });
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the button's debounce
@@ -337,7 +337,7 @@ public class PandoraScreenTest extends ScreenTest {
             control("Next").performClick();
             awaitShows("No skips remaining");
         } finally {
-            ControllerManager.getInstance().getActiveSource().setSkipCount(0); // as the hourly reset does
+            ControllerManager.getInstance().getCurrentStation().setSkipCount(0); // as the hourly reset does
         }
     }
 }

@@ -87,7 +87,7 @@ public class PandoraTest {
         pandora.login("p@example.com", "pw");
 
         assertTrue(pandora.hasActiveSession());
-        assertEquals("Miles Avenue Radio", pandora.getSelectedDevice().getStations()[0].getName());
+        assertEquals("Miles Avenue Radio", pandora.fetchStations().getStations()[0].getName());
     }
 
     @Test
@@ -100,21 +100,21 @@ public class PandoraTest {
                 .getBoolean("is_device_associated", true));
         // the device's own sign-in is refused until a login succeeds, though the server knows the device
         StandInPandoraApi.setMode(0);
-        assertEquals(ResultCode.DEVICE_NOT_FOUND, refusal(() -> pandora.start()));
+        assertEquals(ResultCode.DEVICE_NOT_FOUND, refusal(() -> pandora.signInWithDeviceId()));
     }
 
     @Test
     public void aStationPlaysOnTheSpeakerAndSkipsStopAtTheLimit() throws Exception {
         speaker = pairSpeaker("127.0.17.3", "Pandora Den", ZONE);
         pandora.login("p@example.com", "pw");
-        PandoraPlaylist station = pandora.getSelectedDevice().getStations()[0];
+        PandoraPlaylist station = pandora.fetchStations().getStations()[0];
 
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, pandora.startPlayback(station, ZONE));
 
         PlayerManager player = PlayerManager.getInstance();
         await("playing", TIMEOUT_MS, () -> player.isPlaying(ZONE));
-        assertEquals("Blue Corner", pandora.getPrimaryDevice().getTitle());
-        assertEquals(StandInMusicServer.start().audioUrl("pandora-T1"), pandora.getPrimaryDevice().getTrackUrl());
+        assertEquals("Blue Corner", pandora.getCurrentTrack().getTitle());
+        assertEquals(StandInMusicServer.start().audioUrl("pandora-T1"), pandora.getCurrentTrack().getTrackUrl());
 
         PandoraManager manager = PandoraManager.getInstance();
         for (int skip = 1; skip <= 6; skip++) {
@@ -122,7 +122,7 @@ public class PandoraTest {
         }
         assertFalse(manager.skipTrack(true, ZONE));
         // a thumbs down at the limit is recorded but cannot skip
-        assertEquals(ResultCode.SKIP_LIMIT_REACHED, refusal(() -> pandora.setPlayerState(PandoraRating.THUMBS_DOWN)));
-        assertEquals(PandoraRating.THUMBS_DOWN, pandora.getPlayerState());
+        assertEquals(ResultCode.SKIP_LIMIT_REACHED, refusal(() -> pandora.rateCurrentTrack(PandoraRating.THUMBS_DOWN)));
+        assertEquals(PandoraRating.THUMBS_DOWN, pandora.getRating());
     }
 }

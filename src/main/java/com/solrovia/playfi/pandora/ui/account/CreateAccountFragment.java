@@ -327,7 +327,7 @@ public class CreateAccountFragment extends ThemedBackgroundFragment {
 
         protected ResultCode createAccount(Void... params) {
             try {
-                ControllerManager.getInstance().start();
+                ControllerManager.getInstance().signInWithDeviceId();
             } catch (ApiException e) {
                 return e.getResultCode();
             }

@@ -214,7 +214,7 @@ public class ResetPasswordFragment extends ThemedBackgroundFragment {
 
         protected ResultCode sendPasswordEmail(String... params) {
             try {
-                ControllerManager.getInstance().removeDevice(params[0]);
+                ControllerManager.getInstance().sendPasswordEmail(params[0]);
             } catch (ApiException e) {
                 return e.getResultCode();
             }

@@ -74,7 +74,7 @@ public class TrackBookmarker {
             ResultCode result = ResultCode.SUCCESS;
 
             try {
-                session.shutdown();
+                session.bookmarkTrack();
             }catch(ApiException e){
                 result  = e.getResultCode();
             }

@@ -195,7 +195,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
         protected ResultCode doInBackground(Void... params) {
 
             try {
-                resultSet = ControllerManager.getInstance().getCurrentSource();
+                resultSet = ControllerManager.getInstance().fetchCategories();
             } catch (ApiException e) {
                 return e.getResultCode();
             }

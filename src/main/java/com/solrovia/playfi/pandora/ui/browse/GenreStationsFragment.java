@@ -28,7 +28,7 @@ public class GenreStationsFragment extends StationListFragment {
     protected StationListResult loadStations() {
 
         // Looks up stations by the genre name taken from the arguments.
-        return ControllerManager.getInstance().findDeviceByName(genreName);
+        return ControllerManager.getInstance().getCategoryStations(genreName);
     }
 
     @Override

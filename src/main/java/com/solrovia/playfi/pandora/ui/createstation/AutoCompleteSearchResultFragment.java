@@ -179,6 +179,6 @@ public class AutoCompleteSearchResultFragment extends StationListFragment {
     @Override
     protected StationListResult loadStations() throws ApiException {
         // byLabel was resolved once in onCreate.
-        return ControllerManager.getInstance().connectDevice(searchQuery, addVariety, byLabel);
+        return ControllerManager.getInstance().getStationsForSearch(searchQuery, addVariety, byLabel);
     }
 }

@@ -293,7 +293,7 @@ public class PandoraCreateStationFragment extends ActionBarSearchFragment {
 
         // Ensures playback is reset once we exit the activity/fragment.
         if (isRemoving()) {
-            ControllerManager.getInstance().resetPlayback();
+            ControllerManager.getInstance().stopPlayback();
         }
     }
 }

@@ -43,7 +43,7 @@ public class SearchResultFragment extends StationListFragment {
         // The query is read from arguments on every load. Without one, an empty result is returned
         // and no request is made.
         return (getArguments() != null && getArguments().getString("com.solrovia.playfi.pandora.extra.search_query") != null)
-                ? ControllerManager.getInstance().getDevice(getArguments().getString("com.solrovia.playfi.pandora.extra.search_query"), R.string.By)
+                ? ControllerManager.getInstance().searchStations(getArguments().getString("com.solrovia.playfi.pandora.extra.search_query"), R.string.By)
                 : new StationListResult();
     }
 

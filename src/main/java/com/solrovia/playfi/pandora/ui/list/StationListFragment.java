@@ -224,7 +224,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                     removalTask.execute(station);
                 }
             } else {
-                PandoraPlaylist playableItem = ControllerManager.getInstance().getActiveSource();
+                PandoraPlaylist playableItem = ControllerManager.getInstance().getCurrentStation();
                 // This is false only when an active source exists, the zone is active or prepared
                 // with Pandora media, and the source id matches the tapped station ignoring case.
                 // In that case the screen jumps straight to Now Playing.
@@ -337,7 +337,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
     public void onComplete() {
         // With recently-played order active, NowPlayingState is reset when a playback check
         // completes. Clearing playTask allows the next play request.
-        SortOrder sortOrder = ControllerManager.getInstance().getEventHandler();
+        SortOrder sortOrder = ControllerManager.getInstance().getSortOrder();
         if (sortOrder == SortOrder.SORT_RECENTLY_PLAYED) {
             NowPlayingState.getInstance().reset();
         }
@@ -354,9 +354,9 @@ public abstract class StationListFragment extends StationMenuFragment implements
         // zone. All other rows return false.
         if ((playerManager.isPrepared(appState.getActiveZone()) || playerManager.isActive(appState.getActiveZone())) &&
                 playerManager.getMediaType(appState.getActiveZone()) == MusicService.PANDORA_MEDIA &&
-                ControllerManager.getInstance().getActiveSource() != null && ControllerManager.getInstance().getActiveSource().getStationId() != null && item.getPayload() instanceof PandoraPlaylist) {
+                ControllerManager.getInstance().getCurrentStation() != null && ControllerManager.getInstance().getCurrentStation().getStationId() != null && item.getPayload() instanceof PandoraPlaylist) {
             station = (PandoraPlaylist) item.getPayload();
-            isCurrentStation = (station.getStationId() != null && station.getStationId().equalsIgnoreCase(ControllerManager.getInstance().getActiveSource().getStationId()));
+            isCurrentStation = (station.getStationId() != null && station.getStationId().equalsIgnoreCase(ControllerManager.getInstance().getCurrentStation().getStationId()));
         }
 
         return isCurrentStation;
@@ -415,9 +415,9 @@ public abstract class StationListFragment extends StationMenuFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Disable menu items when already sorting by current sort type
-        if (menu.findItem(R.id.action_sort_by_date) != null && ControllerManager.getInstance().getEventHandler().equals(SortOrder.SORT_RECENTLY_PLAYED)) {
+        if (menu.findItem(R.id.action_sort_by_date) != null && ControllerManager.getInstance().getSortOrder().equals(SortOrder.SORT_RECENTLY_PLAYED)) {
             menu.findItem(R.id.action_sort_by_date).setEnabled(false);
-        } else if (menu.findItem(R.id.action_sort_by_name) != null && ControllerManager.getInstance().getEventHandler().equals(SortOrder.SORT_ALPHABETICALLY)) {
+        } else if (menu.findItem(R.id.action_sort_by_name) != null && ControllerManager.getInstance().getSortOrder().equals(SortOrder.SORT_ALPHABETICALLY)) {
             menu.findItem(R.id.action_sort_by_name).setEnabled(false);
         }
         super.onPrepareOptionsMenu(menu);
@@ -433,13 +433,13 @@ public abstract class StationListFragment extends StationMenuFragment implements
                 break;
             }
             case R.id.action_sort_by_date: {
-                ControllerManager.getInstance().setEventHandler(SortOrder.SORT_RECENTLY_PLAYED);
+                ControllerManager.getInstance().setSortOrder(SortOrder.SORT_RECENTLY_PLAYED);
                 sortByDate = true;
                 reloadStations();
                 break;
             }
             case R.id.action_sort_by_name: {
-                ControllerManager.getInstance().setEventHandler(SortOrder.SORT_ALPHABETICALLY);
+                ControllerManager.getInstance().setSortOrder(SortOrder.SORT_ALPHABETICALLY);
                 sortByDate = true;
                 reloadStations();
                 break;

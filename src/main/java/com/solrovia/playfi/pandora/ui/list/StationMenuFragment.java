@@ -145,7 +145,7 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
                     i.putExtra("com.solrovia.playfi.pandora.extra.station_name", stationName);
                     i.putExtra("com.solrovia.playfi.pandora.extra.station", station);
                     // Pop Now Playing with delete
-                    if (pandoraManager.getActiveSource() != null && pandoraManager.getActiveSource().getStationId().equals(station.getStationId()) || (isSavedStationsList() && getItemCount() == 2)) {
+                    if (pandoraManager.getCurrentStation() != null && pandoraManager.getCurrentStation().getStationId().equals(station.getStationId()) || (isSavedStationsList() && getItemCount() == 2)) {
                         i.putExtra("com.solrovia.playfi.pandora.pop_now_playing", true);
                     }
                     i.setAction("com.solrovia.playfi.pandora.delete_station_dialog_fragment");

@@ -66,7 +66,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       setHasOptionsMenu(true);
 
       controller = ControllerManager.getInstance();
-      playlist = controller.getActiveSource();
+      playlist = controller.getCurrentStation();
 
       // The progress dialog is shown only on a fresh create with an active source, never on
       // restore.
@@ -128,7 +128,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       switch (item.getItemId()) {
          case R.id.action_bookmark: {
             // Bookmarks the current track only if it exists and is not already bookmarked.
-            PandoraTrack currentTrack = controller.getPrimaryDevice();
+            PandoraTrack currentTrack = controller.getCurrentTrack();
             if (currentTrack != null && !currentTrack.isBookmarked()) {
                bookmarkManager.bookmark(currentTrack);
             }
@@ -156,8 +156,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
       MenuItem bookmarkItem = menu.findItem(R.id.action_bookmark);
       if (bookmarkItem != null) {
          // The bookmark item is visible only when there is a current track and
-         // isPrimaryDeviceConnected() is false.
-         bookmarkItem.setVisible(controller.getPrimaryDevice() != null && !controller.isPrimaryDeviceConnected());
+         // isAdvertisementPlaying() is false.
+         bookmarkItem.setVisible(controller.getCurrentTrack() != null && !controller.isAdvertisementPlaying());
       }
    }
 
@@ -238,7 +238,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
       // The track is re-read on every call. With no track the else branch blanks the text, art
       // and info.
-      track = controller.getPrimaryDevice();
+      track = controller.getCurrentTrack();
       if (track != null) {
 
          line1.setText(track.getTitle());
@@ -269,10 +269,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             albumArt.setImageResource(getNowPlayingArtResId());
          }
 
-         // The info panel is restored only if it was showing and isPrimaryDeviceAvailable() is
+         // The info panel is restored only if it was showing and isCurrentTrackAdvertisement() is
          // false; otherwise the art is maximized.
          if (infoShowing) {
-            if (!controller.isPrimaryDeviceAvailable()) {
+            if (!controller.isCurrentTrackAdvertisement()) {
                showInfo(albumArt);
             } else {
                hideInfo(albumArt);
@@ -325,8 +325,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    @Override
    protected void onAlbumArtClicked(View albumArt) {
       super.onAlbumArtClicked(albumArt);
-      // Info toggles only when there is a track and isPrimaryDeviceAvailable() is false.
-      if (track != null && !controller.isPrimaryDeviceAvailable()) {
+      // Info toggles only when there is a track and isCurrentTrackAdvertisement() is false.
+      if (track != null && !controller.isCurrentTrackAdvertisement()) {
          if (infoShowing) {
             hideInfo((ImageView) albumArt);
          } else {
@@ -349,12 +349,12 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
    @Override
    protected boolean isThumbsDownSelected() {
-      return controller.getPlayerState() == PandoraRating.THUMBS_DOWN;
+      return controller.getRating() == PandoraRating.THUMBS_DOWN;
    }
 
    @Override
    protected boolean isThumbsUpSelected() {
-      return controller.getPlayerState() == PandoraRating.THUMBS_UP;
+      return controller.getRating() == PandoraRating.THUMBS_UP;
    }
 
    @Override
@@ -395,7 +395,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    private void showInfo(ImageView albumArt) {
       infoShowing = true;
 
-      String deviceID = controller.getCurrentDeviceId();
+      String deviceID = controller.getStationId();
       String infoText = null;
       if (track != null && deviceID != null) {
          // Info text needs both a track and a device ID; otherwise the view is cleared to null.
@@ -619,7 +619,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
          if (rating != null) {
             try {
-               controller.setPlayerState(rating);
+               controller.rateCurrentTrack(rating);
             } catch (ApiException apiException) {
                // A skip-limit failure shows the skip dialog only for thumbs-down. For thumbs-up it
                // is reported only through the returned code. Any other failure sends an error

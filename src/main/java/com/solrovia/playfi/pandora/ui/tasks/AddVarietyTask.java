@@ -51,7 +51,7 @@ public class AddVarietyTask extends PriorityAsyncTask<Void, Void, ResultCode> {
     protected ResultCode doInBackground(Void... params) {
         try {
             // Only ApiException is caught here, and its result code becomes the task result.
-            ControllerManager.getInstance().setCredentials(stationId, varietyToken);
+            ControllerManager.getInstance().addSeed(stationId, varietyToken);
         } catch (ApiException e) {
             e.printStackTrace();
             return e.getResultCode();

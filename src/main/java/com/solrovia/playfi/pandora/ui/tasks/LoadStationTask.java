@@ -29,7 +29,7 @@ public class LoadStationTask extends PriorityAsyncTask<PandoraPlaylist, Void, Re
     private final StationPlaybackListener callback;
 
     /**
-     * Set only when getPlaybackSource returns normally, so it stays null after a failure. That
+     * Set only when playFromStation returns normally, so it stays null after a failure. That
      * null is still passed to the listener.
      */
     private PlayerError playerResult;
@@ -58,7 +58,7 @@ public class LoadStationTask extends PriorityAsyncTask<PandoraPlaylist, Void, Re
 
         try {
             // Expects at least one playlist and uses only the first.
-            playerResult = ControllerManager.getInstance().getPlaybackSource(args[0],
+            playerResult = ControllerManager.getInstance().playFromStation(args[0],
                     ApplicationSingleton.getInstance().getActiveZone());
         } catch (ApiException e) {
             e.printStackTrace();
