@@ -58,8 +58,8 @@ public class ControllerManager {
         return controller.isAssociated();
     }
 
-    public void setAssociated(boolean enabled) {
-        controller.setAssociated(enabled);
+    public void setAssociated(boolean associated) {
+        controller.setAssociated(associated);
     }
 
     /**
@@ -90,12 +90,12 @@ public class ControllerManager {
         return controller.getSecondaryToken();
     }
 
-    public StationListResult searchStations(final String authToken, final int listener) throws ApiException {
-        return controller.searchStations(authToken, listener);
+    public StationListResult searchStations(final String pattern, final int idShowCreateStation) throws ApiException {
+        return controller.searchStations(pattern, idShowCreateStation);
     }
 
-    public PlayerError playFromStation(final PandoraPlaylist playlist, final ZoneLayout listener) throws ApiException {
-        return controller.playFromStation(playlist, listener);
+    public PlayerError playFromStation(final PandoraPlaylist playlist, final ZoneLayout zone) throws ApiException {
+        return controller.playFromStation(playlist, zone);
     }
 
     public void deleteStation(final PandoraPlaylist playlist) throws ApiException {
@@ -106,16 +106,16 @@ public class ControllerManager {
         controller.renameStation(playlist, newName);
     }
 
-    public void addSeed(final String email, final String password) throws ApiException {
-        controller.addSeed(email, password);
+    public void addSeed(final String token, final String trackId) throws ApiException {
+        controller.addSeed(token, trackId);
     }
 
     public PandoraRating getRating() {
         return controller.getRating();
     }
 
-    public void rateCurrentTrack(final PandoraRating playerState) throws ApiException {
-        controller.rateCurrentTrack(playerState);
+    public void rateCurrentTrack(final PandoraRating rating) throws ApiException {
+        controller.rateCurrentTrack(rating);
     }
 
     /**
@@ -126,20 +126,20 @@ public class ControllerManager {
         return track != null && track.isAdvertisement();
     }
 
-    public StationListResult getStationsForSearch(final String deviceId, boolean b, final String authToken) throws ApiException {
-        return controller.getStationsForSearch(deviceId, b, authToken);
+    public StationListResult getStationsForSearch(final String query, boolean extendedSearch, final String byLabel) throws ApiException {
+        return controller.getStationsForSearch(query, extendedSearch, byLabel);
     }
 
     public SortOrder getSortOrder() {
         return controller.getSortOrder();
     }
 
-    public void setSortOrder(final SortOrder eventListener) {
-        controller.setSortOrder(eventListener);
+    public void setSortOrder(final SortOrder sortOrder) {
+        controller.setSortOrder(sortOrder);
     }
 
-    public void sendPasswordEmail(final String deviceId) throws ApiException {
-        controller.removeStation(deviceId);
+    public void sendPasswordEmail(final String email) throws ApiException {
+        controller.removeStation(email);
     }
 
     public void bookmarkTrack() throws ApiException {
