@@ -38,7 +38,7 @@ public class PandoraPlaybackTimeoutDialogActivity extends PlayFiActivityWithOpti
         // monitoring, stops all players and unmutes, so the mute applied by the timer never
         // outlives this screen.
         PandoraInteractionTimer.resumeTimer();
-        PlayerManager.getInstance().stopAll();
+        PlayerManager.getInstance().allowNotification();
         ControllerManager.getInstance().setMuted(false);
     }
 

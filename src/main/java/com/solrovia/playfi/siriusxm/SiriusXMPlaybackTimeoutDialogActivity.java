@@ -35,7 +35,7 @@ public class SiriusXMPlaybackTimeoutDialogActivity extends PlayFiAppCompatActivi
         // Runs however the activity ends. The timer restarts, players stop and mute is lifted even
         // without tapping Continue.
         SiriusXMIdleTimer.resume();
-        PlayerManager.getInstance().stopAll();
+        PlayerManager.getInstance().allowNotification();
         SiriusXmService.getInstance().setMuted(false);
     }
 
@@ -61,7 +61,7 @@ public class SiriusXMPlaybackTimeoutDialogActivity extends PlayFiAppCompatActivi
                 SiriusXMIdleTimer.resume();
 
                 SiriusXmService.getInstance().clearState();
-                PlayerManager.getInstance().stopAll();
+                PlayerManager.getInstance().allowNotification();
                 // Playback is stopped and the zone reset before unmuting, so the zone starts fresh
                 // rather than resuming muted output.
                 PlayerManager.getInstance().resetZone(zone);

@@ -245,7 +245,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // Stops every player when the dialog's view is torn down, unless a resume option was
         // chosen, the endpoint prompt was shown, or the activity is changing configuration.
         if (!mKeepPlayers && (null == getActivity() || !getActivity().isChangingConfigurations())) {
-            PlayerManager.getInstance().stopAll();
+            PlayerManager.getInstance().allowNotification();
         }
     }
 }

@@ -645,7 +645,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
         }
 
         this.shuffleEnabled = enabled;
-        PlayerManager.getInstance().setEnabledFor(PlayerTypes.MusicService.AMAZON_TRACK, shuffleEnabled);
+        PlayerManager.getInstance().setShuffleMode(PlayerTypes.MusicService.AMAZON_TRACK, shuffleEnabled);
     }
 
     RepeatMode getRepeatMode() {
@@ -661,7 +661,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
             this.repeatMode = repeatMode;
             if (PlayerManager.getInstance().isActive(zone) || PlayerManager.getInstance().isPrepared(zone))
                 PlayerManager.getInstance().dispatchCommand(391807, new Object[]{"fe23ht2207d99r74oif169a5fwz035h634g65q64", getZone()});
-            PlayerManager.getInstance().setProvider(PlayerTypes.MusicService.AMAZON_TRACK, this.repeatMode);
+            PlayerManager.getInstance().setRepeatMode(PlayerTypes.MusicService.AMAZON_TRACK, this.repeatMode);
         }
     }
 
@@ -2380,7 +2380,7 @@ class PlayFiAmazonSingleton extends ServiceLoginNotifier implements ControllerLi
     void flushState() {
         PlayerManager playerManager = PlayerManager.getInstance();
         if (playerManager != null) {
-            playerManager.flushBuffers();
+            playerManager.resetClock();
         }
     }
 

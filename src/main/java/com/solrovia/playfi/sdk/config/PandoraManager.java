@@ -1087,7 +1087,7 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     void pausePlayback() {
         PlayerManager player = PlayerManager.getInstance();
         if (player != null)
-            player.flushBuffers();
+            player.resetClock();
     }
 
     long getDuration() {

@@ -1615,7 +1615,7 @@ class MediaBrowser implements ServiceCallback {
         }
 
         // Tell the player the shuffle state for local media
-        player.setEnabledFor(PlayerTypes.MusicService.LOCAL_MEDIA, enable);
+        player.setShuffleMode(PlayerTypes.MusicService.LOCAL_MEDIA, enable);
     }
 
     boolean isShuffling() {
@@ -1629,7 +1629,7 @@ class MediaBrowser implements ServiceCallback {
         // Pass the call down to browser and then to the player
         browser.setRepeatMode(mode);
 
-        player.setProvider(PlayerTypes.MusicService.LOCAL_MEDIA, mode);
+        player.setRepeatMode(PlayerTypes.MusicService.LOCAL_MEDIA, mode);
     }
 
     /**

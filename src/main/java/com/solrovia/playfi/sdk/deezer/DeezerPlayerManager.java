@@ -333,7 +333,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
             if (shuffle && getRepeatMode() == RepeatMode.REPEAT_ONE) {//repeat One not allowed in shuffle mode, so cycle it to REPEAT_ALL
                 setRepeatMode(RepeatMode.REPEAT_ALL);
             }
-            PlayerManager.getInstance().setEnabledFor(PlayerTypes.MusicService.DEEZER_TRACK, this.shuffle);
+            PlayerManager.getInstance().setShuffleMode(PlayerTypes.MusicService.DEEZER_TRACK, this.shuffle);
         }
     }
 
@@ -407,7 +407,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
     private synchronized void setRepeatMode(RepeatMode repeatMode) {
         if (playbackSource == PlayerTypes.MusicService.DEEZER_TRACK) {
             this.repeatMode = repeatMode;
-            PlayerManager.getInstance().setProvider(PlayerTypes.MusicService.DEEZER_TRACK, this.repeatMode);
+            PlayerManager.getInstance().setRepeatMode(PlayerTypes.MusicService.DEEZER_TRACK, this.repeatMode);
         }
     }
 

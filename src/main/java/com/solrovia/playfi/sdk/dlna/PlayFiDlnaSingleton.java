@@ -1265,7 +1265,7 @@ class PlayFiDlnaSingleton implements ErrorListener
         }
 
         // The player is told the new state on every call, including when shuffle is turned off.
-        PlayerManager.getInstance().setEnabledFor(MusicService.DLNA_MEDIA, this.active);
+        PlayerManager.getInstance().setShuffleMode(MusicService.DLNA_MEDIA, this.active);
     }
 
     //===================================================================================================================================================
@@ -1345,7 +1345,7 @@ class PlayFiDlnaSingleton implements ErrorListener
     {
         repeatMode = rm;
 
-        PlayerManager.getInstance().setProvider(MusicService.DLNA_MEDIA, repeatMode);
+        PlayerManager.getInstance().setRepeatMode(MusicService.DLNA_MEDIA, repeatMode);
     }
 
     //===================================================================================================================================================

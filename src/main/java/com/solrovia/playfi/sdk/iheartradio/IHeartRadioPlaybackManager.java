@@ -1413,7 +1413,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         }
         shuffleEnabled = shuffle;
 
-        PlayerManager.getInstance().setEnabledFor(MusicService.IHEARTRADIO_PLAYLIST, shuffleEnabled);
+        PlayerManager.getInstance().setShuffleMode(MusicService.IHEARTRADIO_PLAYLIST, shuffleEnabled);
     }
 
     private int getShuffleCursor() {
@@ -1486,7 +1486,7 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
         MusicService playerType = PlayerManager.getInstance().getMediaType(getZone());
         if (playerType == MusicService.IHEARTRADIO_PLAYLIST) {
             this.repeatMode = repeatMode;
-            PlayerManager.getInstance().setProvider(MusicService.IHEARTRADIO_PLAYLIST, this.repeatMode);
+            PlayerManager.getInstance().setRepeatMode(MusicService.IHEARTRADIO_PLAYLIST, this.repeatMode);
         }
 
     }

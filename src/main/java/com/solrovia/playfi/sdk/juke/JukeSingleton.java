@@ -281,7 +281,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
             buildShuffleOrder();
         }
         this.shuffle = shuffle;
-        PlayerManager.getInstance().setEnabledFor(MusicService.JUKE_TRACK, shuffle);
+        PlayerManager.getInstance().setShuffleMode(MusicService.JUKE_TRACK, shuffle);
     }
 
     /**
@@ -304,7 +304,7 @@ class JukeSingleton extends ServiceLoginNotifier implements ErrorListener {
     private synchronized void setRepeatMode(RepeatMode repeat) {
         if (PlayerManager.getInstance().getMediaType(getCurrentRequest()) == MusicService.JUKE_TRACK) {
             repeatMode = repeat;
-            PlayerManager.getInstance().setProvider(MusicService.JUKE_TRACK, repeatMode);
+            PlayerManager.getInstance().setRepeatMode(MusicService.JUKE_TRACK, repeatMode);
         }
     }
 

@@ -636,7 +636,7 @@ class QQMusicSingleton implements ErrorListener {
                 }
             }
         }
-        PlayerManager.getInstance().setEnabledFor(PlayerTypes.MusicService.QQMUSIC_MEDIA, this.shuffling);
+        PlayerManager.getInstance().setShuffleMode(PlayerTypes.MusicService.QQMUSIC_MEDIA, this.shuffling);
     }
 
     boolean isShuffle() {
@@ -718,7 +718,7 @@ class QQMusicSingleton implements ErrorListener {
 
     private synchronized void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
-        PlayerManager.getInstance().setProvider(PlayerTypes.MusicService.QQMUSIC_MEDIA, repeatMode);
+        PlayerManager.getInstance().setRepeatMode(PlayerTypes.MusicService.QQMUSIC_MEDIA, repeatMode);
     }
 
     /**

@@ -96,7 +96,7 @@ public class PlayFiPlayerActionBarActivity extends PlayFiActionBarActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        playerManager.flushBuffers();
+        playerManager.resetClock();
     }
 
     @Override

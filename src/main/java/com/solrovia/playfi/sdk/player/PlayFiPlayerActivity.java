@@ -89,7 +89,7 @@ public class PlayFiPlayerActivity extends PlayFiActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        playerManager.flushBuffers();
+        playerManager.resetClock();
     }
     
     @Override

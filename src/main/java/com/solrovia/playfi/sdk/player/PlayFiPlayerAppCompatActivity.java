@@ -88,7 +88,7 @@ public class PlayFiPlayerAppCompatActivity extends PlayFiAppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        playerManager.flushBuffers();
+        playerManager.resetClock();
     }
 
     @Override

@@ -768,7 +768,7 @@ public class PlayerManager {
     /**
      *  @return <b>boolean:</b> True if playback pauses on a phone call, false otherwise.
      */
-    public boolean isAnyZoneActive() {
+    public boolean isPauseOnPhoneCall() {
 
         return controller.isPauseOnPhoneCall();
 
@@ -777,16 +777,16 @@ public class PlayerManager {
     /**
      *  Sets whether playback pauses on a phone call.
      */
-    public void setEnabled(boolean enabled) {
+    public void setPauseOnPhoneCall(boolean pause) {
 
-        controller.setPauseOnPhoneCall(enabled);
+        controller.setPauseOnPhoneCall(pause);
 
     }
 
     /**
      *  @return <b>boolean:</b> True if the screen is kept on, false otherwise.
      */
-    public boolean isConnected() {
+    public boolean isKeepTheScreenOn() {
 
         return controller.isKeepTheScreenOn();
 
@@ -794,11 +794,11 @@ public class PlayerManager {
 
     /**
      *  Sets whether the screen is kept on.
-     *  @param connected <b>boolean:</b> Enable or disable keeping the screen on.
+     *  @param enable <b>boolean:</b> Enable or disable keeping the screen on.
      */
-    public void setPersistent(boolean connected) {
+    public void setKeepTheScreenOn(boolean enable) {
 
-        controller.setKeepTheScreenOn(connected);
+        controller.setKeepTheScreenOn(enable);
 
     }
 
@@ -1225,7 +1225,7 @@ public class PlayerManager {
      *  Resets the controller's clock.
      */
     @Deprecated
-    public void flushBuffers() {
+    public void resetClock() {
 
         controller.resetClock();
 
@@ -1235,7 +1235,7 @@ public class PlayerManager {
      *  Allows the notification.
      */
     @Deprecated
-    public void stopAll() {
+    public void allowNotification() {
 
         controller.allowNotification();
 
@@ -1245,7 +1245,7 @@ public class PlayerManager {
      *  Enables or disables the media session.
      */
     @Deprecated
-    public void setKeepAlive(boolean isEnabled) {
+    public void setMediaSessionEnabled(boolean isEnabled) {
 
         controller.setMediaSessionEnabled(isEnabled);
 
@@ -1265,9 +1265,9 @@ public class PlayerManager {
      * Forwarded directly, with no zone to check.
      */
     @Deprecated
-    public void setProvider(PlayerTypes.MusicService provider, RepeatMode repeatMode) {
+    public void setRepeatMode(PlayerTypes.MusicService source, RepeatMode repeatMode) {
 
-        controller.setSourceInfo(provider, repeatMode);
+        controller.setSourceInfo(source, repeatMode);
 
     }
 
@@ -1275,9 +1275,9 @@ public class PlayerManager {
      * Forwarded directly, with no zone to check.
      */
     @Deprecated
-    public void setEnabledFor(PlayerTypes.MusicService source, boolean isEnabled) {
+    public void setShuffleMode(PlayerTypes.MusicService source, boolean shuffle) {
 
-        controller.setSourceFlag(source, isEnabled);
+        controller.setSourceFlag(source, shuffle);
 
     }
 
@@ -1555,7 +1555,7 @@ public class PlayerManager {
     }
 
     public void setReady(boolean ready) {
-        setKeepAlive(ready);
+        setMediaSessionEnabled(ready);
     }
 
     public void setAudioPrompts(boolean enabled, long intervalMs) {
@@ -1811,7 +1811,7 @@ public class PlayerManager {
     }
 
     public void setShuffle(PlayerTypes.MusicService source, boolean isEnabled) {
-        setEnabledFor(source, isEnabled);
+        setShuffleMode(source, isEnabled);
     }
 
     /**

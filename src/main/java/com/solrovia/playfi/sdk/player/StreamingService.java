@@ -31,10 +31,10 @@ public class StreamingService extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Stops all players and clears the player's mute before dropping the foreground and ending
+        // Allows the notification again and clears the player's mute before dropping the foreground and ending
         // the worker loop.
         super.onDestroy();
-        PlayerManager.getInstance().stopAll();
+        PlayerManager.getInstance().allowNotification();
         PlayerSingleton.getInstance().setMuted(false);
         unregisterUpdateReceiver();
 

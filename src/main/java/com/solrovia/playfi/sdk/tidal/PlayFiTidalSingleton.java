@@ -1171,7 +1171,7 @@ void insertTracks(List<Track> tracks, final ZoneLayout zone){
             shuffleUpcomingTracks();
         }
         mShuffleEnabled = isEnabled;
-        PlayerManager.getInstance().setEnabledFor(
+        PlayerManager.getInstance().setShuffleMode(
                 PlayerTypes.MusicService.TIDAL_MEDIA, mShuffleEnabled);
     }
 
@@ -1195,7 +1195,7 @@ void insertTracks(List<Track> tracks, final ZoneLayout zone){
                 PlayerTypes.MusicService.TIDAL_MEDIA) {
             this.mRepeatMode = repeatMode;
             PlayerManager.getInstance()
-                    .setProvider(PlayerTypes.MusicService.TIDAL_MEDIA, mRepeatMode);
+                    .setRepeatMode(PlayerTypes.MusicService.TIDAL_MEDIA, mRepeatMode);
         }
     }
 

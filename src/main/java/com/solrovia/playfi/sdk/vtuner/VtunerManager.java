@@ -1437,9 +1437,9 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
         if(listener != null){
             // Persistence is turned on only when the player was not connected before the test;
             // closeTestRun turns it back off in the same case.
-            wasPlayingBeforeTest = PlayerManager.getInstance().isConnected();
+            wasPlayingBeforeTest = PlayerManager.getInstance().isKeepTheScreenOn();
             if(!wasPlayingBeforeTest)
-                PlayerManager.getInstance().setPersistent(!wasPlayingBeforeTest);
+                PlayerManager.getInstance().setKeepTheScreenOn(!wasPlayingBeforeTest);
 
             passCount = 0;
             passCompleted = false;
@@ -2335,7 +2335,7 @@ class VtunerManager implements PlaybackEventListener, ErrorListener {
                 testTimer.cancel();
         }
         if(!wasPlayingBeforeTest)
-            PlayerManager.getInstance().setPersistent(wasPlayingBeforeTest);
+            PlayerManager.getInstance().setKeepTheScreenOn(wasPlayingBeforeTest);
 
         if ( verifyTask != null ){
             handler.removeCallbacks(verifyTask);

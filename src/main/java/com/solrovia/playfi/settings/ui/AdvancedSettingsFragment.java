@@ -59,7 +59,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
         ListItemData pauseDuringCallData = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CHECKBOX);
         pauseDuringCallData.setTitle(getString(R.string.Pause_During_Call));
         pauseDuringCallData.setLabel(getString(R.string.Pause_During_Call_Verbose));
-        pauseDuringCallData.setCollapsed(playbackManager.isAnyZoneActive());// Using the collapsed boolean to represent the state of the checkbox
+        pauseDuringCallData.setCollapsed(playbackManager.isPauseOnPhoneCall());// Using the collapsed boolean to represent the state of the checkbox
         pauseDuringCallData.setPayload(2);
         items.add(pauseDuringCallData);
 
@@ -78,7 +78,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
         ListItemData alwaysActiveData = new ListItemData(ListItemType.LIST_ITEM_TEXT_SUBTEXT_CHECKBOX);
         alwaysActiveData.setTitle(getString(R.string.Keep_Screen_On));
         alwaysActiveData.setLabel(getString(R.string.Keep_Screen_On_Verbose));
-        alwaysActiveData.setCollapsed(playbackManager.isConnected());// Using the collapsed boolean to represent the state of the checkbox
+        alwaysActiveData.setCollapsed(playbackManager.isKeepTheScreenOn());// Using the collapsed boolean to represent the state of the checkbox
         alwaysActiveData.setPayload(4);
         items.add(alwaysActiveData);
 
@@ -153,7 +153,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
                 break;
             case 2: // pause during call
                 // Toggle the enable pausing during a call in PlaybackManager
-                playbackManager.setEnabled(!playbackManager.isAnyZoneActive());
+                playbackManager.setPauseOnPhoneCall(!playbackManager.isPauseOnPhoneCall());
                 refreshItems();
                 break;
             case 3: // extra volume control
@@ -167,7 +167,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
                 break;
             case 4: // keep screen on
                 // Toggle keeping the screen on in PlaybackManager
-                playbackManager.setPersistent(!playbackManager.isConnected());
+                playbackManager.setKeepTheScreenOn(!playbackManager.isKeepTheScreenOn());
                 refreshItems();
                 break;
 

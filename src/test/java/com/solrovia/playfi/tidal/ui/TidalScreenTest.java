@@ -87,7 +87,7 @@ public class TidalScreenTest extends ScreenTest {
 
     @After
     public void stopPlaying() {
-        PlayerManager.getInstance().stopAll();
+        PlayerManager.getInstance().allowNotification();
     }
 
     /**

@@ -63,7 +63,7 @@ public class VtunerScreenTest extends ScreenTest {
     /**
      * Stops Kitchen's zone, as a new process starts with none playing: the player's zone state
      * outlives a test in this JVM, and a zone left playing the station makes the station's row open
-     * now playing without starting it (stopAll only allows the notification).
+     * now playing without starting it (allowNotification stops nothing).
      */
     @After
     public void stopPlaying() {
