@@ -1267,7 +1267,7 @@ public class PlayerManager {
     @Deprecated
     public void setRepeatMode(PlayerTypes.MusicService source, RepeatMode repeatMode) {
 
-        controller.setSourceInfo(source, repeatMode);
+        controller.setRepeatMode(source, repeatMode);
 
     }
 
@@ -1277,7 +1277,7 @@ public class PlayerManager {
     @Deprecated
     public void setShuffleMode(PlayerTypes.MusicService source, boolean shuffle) {
 
-        controller.setSourceFlag(source, shuffle);
+        controller.setShuffleMode(source, shuffle);
 
     }
 

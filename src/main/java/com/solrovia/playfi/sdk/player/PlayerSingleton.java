@@ -6944,16 +6944,16 @@ class PlayerSingleton {
                 zoneStates[zoneIndex].albumName, zoneStates[zoneIndex].songName, zoneStates[zoneIndex].stationName, imageURL, zoneStates[zoneIndex].sourceName, zoneStates[zoneIndex].sourceDescription,
                 zoneStates[zoneIndex].stationId, zoneStates[zoneIndex].userName);
 
-        // Source and shuffle state are dispatched only when the zone's channel implements
+        // Repeat and shuffle modes are dispatched only when the zone's channel implements
         // PlayerCapabilities, and each only when its matching capability flag is true.
         Channel delegate = findStateForZone(zoneLayout);
         if (delegate instanceof PlayerCapabilities) {
             PlayerCapabilities capabilities = (PlayerCapabilities) delegate;
             if (capabilities.supportsSourceInfo()) {
-                setSourceInfo(tempAudioContentSource, getRepeatMode(zoneLayout, tempAudioContentSource));
+                setRepeatMode(tempAudioContentSource, getRepeatMode(zoneLayout, tempAudioContentSource));
             }
             if (capabilities.supportsArtwork()) {
-                setSourceFlag(tempAudioContentSource, isShuffleEnabled(zoneLayout, tempAudioContentSource));
+                setShuffleMode(tempAudioContentSource, isShuffleEnabled(zoneLayout, tempAudioContentSource));
             }
         }
     }
@@ -7278,7 +7278,7 @@ class PlayerSingleton {
         zoneStates[zoneIndex].recorder.setOffset(offset,zoneIndex);
     }
 
-    void setSourceInfo (PlayerTypes.MusicService source, RepeatMode repeatMode) {
+    void setRepeatMode (PlayerTypes.MusicService source, RepeatMode repeatMode) {
         int zoneIndex = indexOfSource(source);
         if (zoneIndex != -1) {
             PlayFiController core = PlayFiController.getInstance();
@@ -7286,7 +7286,7 @@ class PlayerSingleton {
         }
     }
 
-    void setSourceFlag(PlayerTypes.MusicService source, boolean shuffle) {
+    void setShuffleMode(PlayerTypes.MusicService source, boolean shuffle) {
         int zoneIndex = indexOfSource(source);
         if (zoneIndex != -1) {
             PlayFiController core = PlayFiController.getInstance();
