@@ -146,14 +146,6 @@ public class ControllerManager {
         controller.bookmarkTrack();
     }
 
-    /**
-     * Gives the same result as isAdvertisementPlaying: a null track yields false.
-     */
-    public boolean isCurrentTrackAdvertisement() {
-        final PandoraTrack track = controller.getCurrentTrack();
-        return track != null ? track.isAdvertisement() : false;
-    }
-
     public ZoneLayout getCurrentZone() {
         return controller.getPlaybackDevice();
     }

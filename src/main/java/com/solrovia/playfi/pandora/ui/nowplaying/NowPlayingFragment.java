@@ -269,10 +269,10 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
             albumArt.setImageResource(getNowPlayingArtResId());
          }
 
-         // The info panel is restored only if it was showing and isCurrentTrackAdvertisement() is
+         // The info panel is restored only if it was showing and isAdvertisementPlaying() is
          // false; otherwise the art is maximized.
          if (infoShowing) {
-            if (!controller.isCurrentTrackAdvertisement()) {
+            if (!controller.isAdvertisementPlaying()) {
                showInfo(albumArt);
             } else {
                hideInfo(albumArt);
@@ -325,8 +325,8 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    @Override
    protected void onAlbumArtClicked(View albumArt) {
       super.onAlbumArtClicked(albumArt);
-      // Info toggles only when there is a track and isCurrentTrackAdvertisement() is false.
-      if (track != null && !controller.isCurrentTrackAdvertisement()) {
+      // Info toggles only when there is a track and isAdvertisementPlaying() is false.
+      if (track != null && !controller.isAdvertisementPlaying()) {
          if (infoShowing) {
             hideInfo((ImageView) albumArt);
          } else {
