@@ -66,7 +66,7 @@ public class DeezerService {
     }
 
     /** The user's name. */
-    public String getAccessToken() {
+    public String getUserName() {
         return manager.getUserName();
     }
 

@@ -91,7 +91,7 @@ public class DeezerServiceTest {
 
         assertTrue(deezer.login("tester@example.com", "secret1").getAccessToken().length() > 0);
         assertTrue(deezer.isLoggedIn());
-        assertEquals("Tester", deezer.getAccessToken());
+        assertEquals("Tester", deezer.getUserName());
         assertEquals("Morning Mix", deezer.getFavoritePlaylistDataSet().getMyPlaylists().get(0).getPlaylistTitle());
     }
 

@@ -15,7 +15,7 @@ public class DeezerUserNowPlayingFragment extends AbsDeezerNowPlayingFragment {
     protected void onNowPlayingCreated(Bundle savedInstanceState) {
         super.onNowPlayingCreated(savedInstanceState);
         // Read once on creation and then shown as the action bar title.
-        userName = DeezerService.getInstance().getAccessToken();
+        userName = DeezerService.getInstance().getUserName();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DeezerSettingsFragment extends DummyTaskListFragment {
         List<ListItemData> listItems = new ArrayList<ListItemData>();
         ListItemData listItem1 = new ListItemData(ListItemType.LIST_ITEM_TEXT);
         // Row 0 shows whatever getAccessToken returns as its title. Selecting it does nothing.
-        listItem1.setTitle(deezerManager.getAccessToken());
+        listItem1.setTitle(deezerManager.getUserName());
         listItems.add(listItem1);
         ListItemData listItem2 = new ListItemData(ListItemType.LIST_ITEM_TEXT);
         listItem2.setTitle(getString(R.string.Deezer_Sign_Out));
@@ -61,7 +61,7 @@ public class DeezerSettingsFragment extends DummyTaskListFragment {
         Intent intent = new Intent();
         intent.putExtra("alert_dialog_title", getResources().getString(R.string.Deezer_Sign_Out));
         // The sign-out message is a format string whose single argument is the access token.
-        intent.putExtra("alert_dialog_message", String.format(getString(R.string.Deezer_Sign_Out_message), deezerManager.getAccessToken()));
+        intent.putExtra("alert_dialog_message", String.format(getString(R.string.Deezer_Sign_Out_message), deezerManager.getUserName()));
         intent.putExtra("alert_dialog_positive_button_text", getResources().getString(R.string.OK).toUpperCase());
         intent.putExtra("alert_dialog_negative_button_text", getResources().getString(R.string.Cancel));
         intent.putExtra("alert_dialog_task_enum", AlertDialogFragment.AlertTask.LOGOUT);
