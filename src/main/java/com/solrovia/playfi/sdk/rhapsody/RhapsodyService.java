@@ -60,7 +60,7 @@ public class RhapsodyService{
     }
 
 
-    public String getRefreshToken(){
+    public String getAccountUrl(){
         return core.getAccountUrl();
     }
 
@@ -341,7 +341,7 @@ public class RhapsodyService{
         return core.getPrivacyPolicyUrl();
     }
 
-    public String getAccountName(){
+    public String getForgotPasswordUrl(){
         return core.getForgotPasswordUrl();
     }
 

@@ -187,7 +187,7 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ApplicationSingleton.getInstance();
-                    ApplicationSingleton.openUri(getActivity(), Uri.parse(rhapsody.getRefreshToken()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(rhapsody.getAccountUrl()));
                 }
             });
 
@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment {
                 public void onClick(View v) {
                     // Open Forgot Password Page
                     ApplicationSingleton.getInstance();
-                    ApplicationSingleton.openUri(getActivity(), Uri.parse(rhapsody.getAccountName()));
+                    ApplicationSingleton.openUri(getActivity(), Uri.parse(rhapsody.getForgotPasswordUrl()));
                 }
             });
 
