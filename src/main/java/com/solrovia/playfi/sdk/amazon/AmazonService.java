@@ -116,19 +116,19 @@ public class AmazonService {
         return core.splitChunkPath(uri, pf);
     }
 
-    public void stop() {
+    public void toggleShuffle() {
         core.toggleShuffle();
     }
 
-    public boolean isPlaying() {
+    public boolean canShuffle() {
         return core.canShuffle();
     }
 
-    public RepeatMode getPlayerState() {
+    public RepeatMode getRepeatMode() {
         return core.getRepeatMode();
     }
 
-    public void pause() {
+    public void cycleRepeatMode() {
         core.cycleRepeatMode();
     }
 

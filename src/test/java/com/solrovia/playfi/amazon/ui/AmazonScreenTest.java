@@ -216,7 +216,7 @@ public class AmazonScreenTest extends ScreenTest {
         assertEquals("Streetlights", ((TextView) app.find("trackTitleText")).getText().toString());
         TestSupport.await("the track on the speaker", TIMEOUT_MS, () -> "Streetlights".equals(kitchen.getMetadata().get("title")));
         control("Repeat");
-        TestSupport.await("repeat all", TIMEOUT_MS, () -> AmazonService.getInstance().getPlayerState() == RepeatMode.REPEAT_ALL);
+        TestSupport.await("repeat all", TIMEOUT_MS, () -> AmazonService.getInstance().getRepeatMode() == RepeatMode.REPEAT_ALL);
         // the clock keeps in step with the position the speaker reports, past 00:04
         TextView clock = app.current().findViewById(com.polk.playfi.R.id.timeElapsedTextView);
         TestSupport.await("the elapsed time past 00:05", TIMEOUT_MS, () -> {

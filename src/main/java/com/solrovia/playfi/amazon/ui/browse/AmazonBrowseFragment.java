@@ -570,7 +570,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
                         // loader is pending. onComplete clears both loaders.
                         if (stationLoader == null && playlistLoader == null)
                         {
-                            playlistLoader = new PlayableLoadTask(item.getPlayable(), getBroadcastManager(), this, amazonManager.isPlaying(), playlistName, containerId);
+                            playlistLoader = new PlayableLoadTask(item.getPlayable(), getBroadcastManager(), this, amazonManager.canShuffle(), playlistName, containerId);
                             playlistLoader.execute();
                         }
 
@@ -1003,7 +1003,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
 
                     if (playlistLoader == null)
                     {
-                        playlistLoader = new PlayableLoadTask(browseSet.getNodeDescription().getSelfSummary().getPlayable(), getBroadcastManager(), this, amazonManager.isPlaying(), browseSet.getNodeDescription().getSelfSummary().getTitle(), containerId);
+                        playlistLoader = new PlayableLoadTask(browseSet.getNodeDescription().getSelfSummary().getPlayable(), getBroadcastManager(), this, amazonManager.canShuffle(), browseSet.getNodeDescription().getSelfSummary().getTitle(), containerId);
                         playlistLoader.execute();
                     }
                 }

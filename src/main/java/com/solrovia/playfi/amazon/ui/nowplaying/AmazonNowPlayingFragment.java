@@ -230,12 +230,12 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
 
     @Override
     protected boolean isShuffleOn() {
-        return playerManager.isPlaying();
+        return playerManager.canShuffle();
     }
 
     @Override
     protected RepeatMode getRepeatMode() {
-        return playerManager.getPlayerState();
+        return playerManager.getRepeatMode();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         new Thread(new Runnable() {
             @Override
             public void run() {
-                playerManager.stop();
+                playerManager.toggleShuffle();
 
                 //Update the UI once the command has returned.
 
@@ -269,7 +269,7 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
         new Thread(new Runnable() {
             @Override
             public void run() {
-                playerManager.pause();
+                playerManager.cycleRepeatMode();
 
                 //Update the UI once the command has returned.
 
