@@ -78,12 +78,12 @@ class BeatsMusicClient {
         return page(BeatsSearchResult.class, "me/recommendations", offset, limit, "time_zone", timeZoneOffset);
     }
 
-    BeatsPlaylistResultSet getAlbums(int offset, int limit) {
+    BeatsPlaylistResultSet getUserPlaylists(int offset, int limit) {
         return page(BeatsPlaylistResultSet.class, "me/playlists", offset, limit);
     }
 
     /** The playlists the user subscribed to. */
-    BeatsPlaylistResultSet getFeaturedAlbums(int offset, int limit) {
+    BeatsPlaylistResultSet getSubscriptions(int offset, int limit) {
         return page(BeatsPlaylistResultSet.class, "me/subscriptions", offset, limit);
     }
 

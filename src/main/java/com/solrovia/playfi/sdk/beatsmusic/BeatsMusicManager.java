@@ -111,12 +111,12 @@ public class BeatsMusicManager {
         return this.service.search(query, limit, offset);
     }
 
-    public BeatsPlaylistResultSet getAlbums(int limit, int offset){
-        return service.getAlbums(limit, offset);
+    public BeatsPlaylistResultSet getUserPlaylists(int limit, int offset){
+        return service.getUserPlaylists(limit, offset);
     }
 
-    public BeatsPlaylistResultSet getFeaturedAlbums(int limit, int offset) {
-        return service.getFeaturedAlbums(limit, offset);
+    public BeatsPlaylistResultSet getSubscriptions(int limit, int offset) {
+        return service.getSubscriptions(limit, offset);
     }
 
     public ArtistResultSet2 getArtist(int limit, int offset){

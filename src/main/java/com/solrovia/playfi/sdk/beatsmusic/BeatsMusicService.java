@@ -126,12 +126,12 @@ class BeatsMusicService implements ErrorListener {
         return this.client.search(query, size, context);
     }
 
-    protected BeatsPlaylistResultSet getAlbums(int size, int context) {
-        return this.client.getAlbums(size, context);
+    protected BeatsPlaylistResultSet getUserPlaylists(int size, int context) {
+        return this.client.getUserPlaylists(size, context);
     }
 
-    protected BeatsPlaylistResultSet getFeaturedAlbums(int size, int context) {
-        return this.client.getFeaturedAlbums(size, context);
+    protected BeatsPlaylistResultSet getSubscriptions(int size, int context) {
+        return this.client.getSubscriptions(size, context);
     }
 
     protected ArtistResultSet2 getArtist(int size, int context) {

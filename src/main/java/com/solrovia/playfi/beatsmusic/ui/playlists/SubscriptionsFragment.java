@@ -198,7 +198,7 @@ public class SubscriptionsFragment extends UserPlaylistsFragment {
 
             try {
                 // Page offset and limit are passed through unchanged from createTask.
-                this.result = api.getFeaturedAlbums(offset, limit);
+                this.result = api.getSubscriptions(offset, limit);
             } catch (BeatsException e) {
                 result = e.getResult();
             }

@@ -403,7 +403,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
 
             // this.result is assigned only on success, and broadcastResult reads it only then.
             try {
-                this.result = api.getAlbums(offset, limit);
+                this.result = api.getUserPlaylists(offset, limit);
             } catch (BeatsException e) {
                 // A BeatsException becomes its own result code, so the failure is broadcast
                 // instead of thrown.
