@@ -38,7 +38,7 @@ public class DeletePlaylistTask extends PriorityAsyncTask<Void, Void, DeezerErro
 
             // deleted holds the boolean result of this call. Success below needs both this flag
             // and a SUCCESS code.
-            deleted = deezerManager.saveFavoritePlaylist(playlist);
+            deleted = deezerManager.deletePlaylist(playlist);
         } catch (DeezerException e) {
             e.printStackTrace();
             result = e.getErrorEnum();

@@ -232,7 +232,7 @@ public class DeezerService {
     }
 
     /** Deletes the user's own playlist. */
-    public boolean saveFavoritePlaylist(Playlist playlist) throws DeezerException {
+    public boolean deletePlaylist(Playlist playlist) throws DeezerException {
         return manager.removePlaylist(playlist);
     }
 
