@@ -228,7 +228,7 @@ public class NowPlayingFragment extends Fragment {
 		shuffleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dropboxPlaylist.setRepeatEnabled(!dropboxPlaylist.isShuffling());
+				dropboxPlaylist.setShuffleEnabled(!dropboxPlaylist.isShuffling());
 				updateShuffleState();
 			}
 		});

@@ -88,12 +88,12 @@ public class DropboxManager {
     /**
      * The flag selects the player's shuffled order. Enabling it changes REPEAT_ONE to REPEAT_ALL.
      */
-    public void setRepeatEnabled(boolean isActive){
-        this.engine.setRepeatEnabled(isActive);
+    public void setShuffleEnabled(boolean isActive){
+        this.engine.setShuffleEnabled(isActive);
     }
 
     public boolean isShuffling(){
-        return this.engine.isRepeatEnabled();
+        return this.engine.isShuffleEnabled();
     }
 
     public void cycleRepeatMode(){

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Plays a Dropbox track list through PlayerManager. The repeatEnabled flag selects a shuffled
+ * Plays a Dropbox track list through PlayerManager. The shuffleEnabled flag selects a shuffled
  * order, and repeatMode controls wrap-around on the unshuffled path. Failed attempts raise
  * retryCount, and once it reaches RETRY_COUNT_MAX, canRetry stops playback.
  */
@@ -33,7 +33,7 @@ class DropboxPlayer implements ErrorListener {
     private String currentPath;
     private Content currentTrack;
     private boolean trackSelected;
-    private boolean repeatEnabled;
+    private boolean shuffleEnabled;
     private RepeatMode repeatMode;
     private ArrayList<Integer> shuffleOrder;
     private int shuffleIndex;
@@ -185,7 +185,7 @@ class DropboxPlayer implements ErrorListener {
 
     /**
      * Plays the current track, or the one before it when previous is set, wrapping from index 0 to
-     * the last. For five tracks, position 0 with previous plays index 4. With repeatEnabled it
+     * the last. For five tracks, position 0 with previous plays index 4. With shuffleEnabled it
      * steps back through the shuffle order and ignores previous. It does nothing unless the source
      * is DROPBOX_MEDIA, and it needs tracks to be set.
      */
@@ -193,7 +193,7 @@ class DropboxPlayer implements ErrorListener {
         boolean played = false;
         if(sourceType == PlayerTypes.MusicService.DROPBOX_MEDIA){
             try {
-                if(isRepeatEnabled()){
+                if(isShuffleEnabled()){
                     int previousTrackShuffledPosition = previousShuffled();
                     if(previousTrackShuffledPosition<0){
                         previousTrackShuffledPosition = getTracks().length-1;
@@ -317,7 +317,7 @@ class DropboxPlayer implements ErrorListener {
         try {
             int currentTrackPosition = getPosition();
             currentTrackPosition++;
-                if(isRepeatEnabled()) {
+                if(isShuffleEnabled()) {
                     int nextTrackShuffledPosition;
                     // Builds a fresh order once the next index would pass the last track. For five
                     // tracks this happens at index 4.
@@ -614,8 +614,8 @@ class DropboxPlayer implements ErrorListener {
     }
 
     /**
-     * Cycles OFF, then ALL, then ONE, then back to OFF. Entering REPEAT_ONE clears repeatEnabled,
-     * mirroring setRepeatEnabled(true), which moves ONE back to ALL.
+     * Cycles OFF, then ALL, then ONE, then back to OFF. Entering REPEAT_ONE clears shuffleEnabled,
+     * mirroring setShuffleEnabled(true), which moves ONE back to ALL.
      */
     synchronized void cycleRepeatMode() {
         switch (getRepeatMode()) {
@@ -624,8 +624,8 @@ class DropboxPlayer implements ErrorListener {
                 break;
             case REPEAT_ALL:
                 setRepeatMode(RepeatMode.REPEAT_ONE);
-                if(isRepeatEnabled()){
-                    setRepeatEnabled(false);
+                if(isShuffleEnabled()){
+                    setShuffleEnabled(false);
                 }
                 break;
             case REPEAT_ONE:
@@ -645,12 +645,12 @@ class DropboxPlayer implements ErrorListener {
         }
     }
 
-    protected boolean isRepeatEnabled() {
-        return repeatEnabled;
+    protected boolean isShuffleEnabled() {
+        return shuffleEnabled;
     }
 
-    protected void setRepeatEnabled(boolean enabled) {
-        repeatEnabled = enabled;
+    protected void setShuffleEnabled(boolean enabled) {
+        shuffleEnabled = enabled;
         if (enabled && getRepeatMode() == RepeatMode.REPEAT_ONE) {
             setRepeatMode(RepeatMode.REPEAT_ALL);
         }
