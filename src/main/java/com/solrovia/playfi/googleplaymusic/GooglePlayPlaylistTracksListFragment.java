@@ -483,7 +483,7 @@ public class GooglePlayPlaylistTracksListFragment extends ListFragment {
 				if (p[0] instanceof GooglePlayTrack) {
 					try {
 						removedItem = (GooglePlayTrack)p[0];
-						success = musicManager.isTrackAvailable((GooglePlayTrack)p[0]);
+						success = musicManager.removeFromPlaylist((GooglePlayTrack)p[0]);
 						
 						// The playlist is fetched again only after a successful removal. Otherwise
 						// remainingTracks stays null.

@@ -385,7 +385,7 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
             return manager.getPlaylistTracks(sunday).size() == before + 1;
         });
         List<GooglePlayTrack> tracks = manager.getPlaylistTracks(sunday);
-        manager.isTrackAvailable(tracks.get(tracks.size() - 1));
+        manager.removeFromPlaylist(tracks.get(tracks.size() - 1));
     }
 
     @Test

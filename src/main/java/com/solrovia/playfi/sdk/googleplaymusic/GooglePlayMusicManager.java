@@ -119,7 +119,7 @@ public class GooglePlayMusicManager{
         return client.deletePlaylist(playlist);
     }
 
-    public boolean isTrackAvailable(GooglePlayTrack track) {
+    public boolean removeFromPlaylist(GooglePlayTrack track) {
         return client.removeFromPlaylist(track);
     }
 

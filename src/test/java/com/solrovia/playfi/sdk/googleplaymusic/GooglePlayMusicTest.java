@@ -102,7 +102,7 @@ public class GooglePlayMusicTest {
         List<GooglePlayTrack> tracks = manager.getPlaylistTracks(sunday);
         assertEquals("Lighthouse", tracks.get(0).getTrackName());
 
-        assertTrue(manager.isTrackAvailable(tracks.get(0)));
+        assertTrue(manager.removeFromPlaylist(tracks.get(0)));
 
         List<GooglePlayTrack> left = manager.getPlaylistTracks(sunday);
         assertEquals(1, left.size());
