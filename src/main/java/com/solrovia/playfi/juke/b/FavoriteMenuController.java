@@ -205,10 +205,10 @@ public class FavoriteMenuController extends ActionViewHelper {
                     switch (kind) {
                         case ALBUM:
                             // The boolean returned here is taken as the favorite state.
-                            favoriteState = juke.addToPlaylist(itemId, idForStatusCheck);
+                            favoriteState = juke.containsFavoriteAlbum(itemId, idForStatusCheck);
                             break;
                         case PLAYLIST:
-                            favoriteState = juke.updatePlaylist(itemId, idForStatusCheck);
+                            favoriteState = juke.containsFavoritePlaylist(itemId, idForStatusCheck);
                             break;
                     }
                 } else {

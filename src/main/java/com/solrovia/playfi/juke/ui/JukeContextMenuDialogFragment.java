@@ -119,20 +119,20 @@ public class JukeContextMenuDialogFragment extends DummyStaticListFragment {
                         // The boolean returned by the service call is taken as the current
                         // favorite status. Both links come from the cached root and the track's
                         // own links, and a JukeException ends the load with its error code.
-                        favorite = JukeService.getInstance().removeFromPlaylist(
+                        favorite = JukeService.getInstance().containsFavoriteTrack(
                                 JukeLinks.findHref(JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-tracks"),
                                 JukeLinks.findHref(track.getLinks(), track.getLinkTemplates(), "user:favorite-track"));
                         break;
                     case ALBUM:
                         Album album = (Album) itemInfo;
-                        favorite = JukeService.getInstance().addToPlaylist(JukeLinks.findHref(
+                        favorite = JukeService.getInstance().containsFavoriteAlbum(JukeLinks.findHref(
                                 JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-albums"),
                                 JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(),
                                         "user:favorite-album"));
                         break;
                     case PLAYLIST:
                         Playlist playlist = (Playlist) itemInfo;
-                        favorite = JukeService.getInstance().updatePlaylist(JukeLinks.findHref(
+                        favorite = JukeService.getInstance().containsFavoritePlaylist(JukeLinks.findHref(
                                 JukeService.getInstance().getRootJukeCached().getLinks(), null, "user:favorite-playlists"),
                                 JukeLinks.findHref(playlist.getLinks(), playlist.getLinkTemplates(), "user:favorite-playlist"));
                         break;

@@ -314,12 +314,12 @@ public class JukeService {
     /**
      * Method to get genre details of current user
      *
-     * @param user_id Logged in user id
+     * @param rel Relation of the genre list in the catalog root's links
      * @return return user related genre details
      * @throws JukeException if failure occurs
      */
-    public GenreDataSet getGenreDetails(String user_id) throws JukeException {
-        return jukeManager.fetchGenreSection(user_id);
+    public GenreDataSet getGenreDetails(String rel) throws JukeException {
+        return jukeManager.fetchGenreSection(rel);
     }
 
     /**
@@ -475,42 +475,42 @@ public class JukeService {
     }
 
     /**
-     * Adds given Track to requested Playlist
+     * Whether the album is among the user's favourite albums
      *
-     * @param playlist_id Request URL
-     * @param track       Request track
-     * @return true if success
+     * @param playlist_id Request URL of the favourite albums
+     * @param track       The album's favourite link
+     * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean addToPlaylist(String playlist_id, String track) throws JukeException {
+    public boolean containsFavoriteAlbum(String playlist_id, String track) throws JukeException {
         // Returns containsFavoriteAlbum(playlist_id, track), with the arguments in the same order.
         return jukeManager.containsFavoriteAlbum(
                 playlist_id, track);
     }
 
     /**
-     * Removes given Track from requested Playlist
+     * Whether the track is among the user's favourite tracks
      *
-     * @param playlist_id Request URL
-     * @param track       Request track
-     * @return true if success
+     * @param playlist_id Request URL of the favourite tracks
+     * @param track       The track's favourite link
+     * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean removeFromPlaylist(String playlist_id, String track) throws JukeException {
+    public boolean containsFavoriteTrack(String playlist_id, String track) throws JukeException {
         // Returns containsFavoriteTrack(playlist_id, track), with the arguments in the same order.
         return jukeManager.containsFavoriteTrack(
                 playlist_id, track);
     }
 
     /**
-     * Updates given Playlist's entries with the given ids ( Tracks )
+     * Whether the playlist is among the user's favourite playlists
      *
-     * @param playlist_id Request URL
-     * @param track_ids   Request track(s)
-     * @return true if success
+     * @param playlist_id Request URL of the favourite playlists
+     * @param track_ids   The playlist's favourite link
+     * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean updatePlaylist(String playlist_id, String track_ids) throws JukeException {
+    public boolean containsFavoritePlaylist(String playlist_id, String track_ids) throws JukeException {
         // Returns containsFavoritePlaylist(playlist_id, track_ids). track_ids is passed as a
         // single string.
         return jukeManager.containsFavoritePlaylist(playlist_id,

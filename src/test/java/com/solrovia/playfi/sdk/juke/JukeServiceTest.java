@@ -141,14 +141,14 @@ public class JukeServiceTest {
         Album album = juke.getRelatedAlbums(JukeLinks.findHref(juke.getRootJuke().getLinks(), null, "catalog:promoted-albums") + "/pa1").getAlbums()[0];
         String favorite = JukeLinks.findHref(album.getLinks(), album.getLinkTemplates(), "user:favorite-album");
 
-        assertFalse(juke.addToPlaylist(favorites, favorite));
+        assertFalse(juke.containsFavoriteAlbum(favorites, favorite));
         assertTrue(juke.addFavorite(favorite));
-        // addToPlaylist scans the favourite albums for the album's favourite link
-        assertTrue(juke.addToPlaylist(favorites, favorite));
+        // containsFavoriteAlbum scans the favourite albums for the album's favourite link
+        assertTrue(juke.containsFavoriteAlbum(favorites, favorite));
         assertEquals("Night Drive", juke.getAlbums(favorites).getAlbums()[0].getName());
 
         assertTrue(juke.removeFavorite(favorite));
-        assertFalse(juke.addToPlaylist(favorites, favorite));
+        assertFalse(juke.containsFavoriteAlbum(favorites, favorite));
     }
 
     @Test
