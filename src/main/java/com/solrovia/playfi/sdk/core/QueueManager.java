@@ -164,20 +164,20 @@ public class QueueManager {
         return engine.getAlbumsByArtist(title);
     }
 
-    public int indexOfTrack(String title) {
-        return engine.countAlbumsByArtist(title);
+    public int countAlbumsByArtist(String artistId) {
+        return engine.countAlbumsByArtist(artistId);
     }
 
-    public ArrayList<MediaItem> findByArtist(String artist) {
-        return engine.getSongsByAlbum(artist);
+    public ArrayList<MediaItem> getSongsByAlbum(String albumId) {
+        return engine.getSongsByAlbum(albumId);
     }
 
-    public int indexOfArtist(String title) {
-        return engine.countSongsByAlbum(title);
+    public int countSongsByAlbum(String albumId) {
+        return engine.countSongsByAlbum(albumId);
     }
 
-    public ArrayList<MediaItem> findByAlbum(String album) {
-        return engine.getSongsByArtist(album);
+    public ArrayList<MediaItem> getSongsByArtist(String artistId) {
+        return engine.getSongsByArtist(artistId);
     }
 
     public int indexOfAlbum(String title) {

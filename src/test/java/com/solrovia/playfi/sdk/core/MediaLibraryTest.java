@@ -80,7 +80,7 @@ public class MediaLibraryTest {
 
         // The songs of an album come in track order.
         String horizons = albums.get(1).getAlbumId();
-        assertEquals("Blue Sky", library.findByArtist(horizons).get(0).getSongName());
+        assertEquals("Blue Sky", library.getSongsByAlbum(horizons).get(0).getSongName());
 
         List<MediaItem> found = library.getPlaylistTracks("iver");
         assertEquals(1, found.size());

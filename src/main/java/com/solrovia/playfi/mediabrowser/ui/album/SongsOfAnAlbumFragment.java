@@ -173,7 +173,7 @@ public class SongsOfAnAlbumFragment extends AbsMediaBrowserAdapterFragment imple
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            items = playbackManager.findByArtist(albumId);
+            items = playbackManager.getSongsByAlbum(albumId);
         }
 
         return items;

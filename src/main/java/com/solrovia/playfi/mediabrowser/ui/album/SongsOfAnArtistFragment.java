@@ -172,7 +172,7 @@ public class SongsOfAnArtistFragment extends AbsMediaBrowserAdapterFragment
             MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
         }
 
-        return playbackManager.findByAlbum(artistId);
+        return playbackManager.getSongsByArtist(artistId);
     }
 
     /**

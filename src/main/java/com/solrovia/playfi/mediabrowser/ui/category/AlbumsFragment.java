@@ -186,7 +186,7 @@ public class AlbumsFragment extends IndexedMediaBrowserFragment {
         if (getPermissionHelper().areAllPermissionsGranted() || (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
             AppLog.info(logTag, logPrefix + "Permission - checkSelfPermission - GRANTED");
 
-            int numberOfItems = playbackManager.indexOfArtist(items.get(position).getAlbumId());
+            int numberOfItems = playbackManager.countSongsByAlbum(items.get(position).getAlbumId());
 
             AppLog.debug(logTag, logPrefix + "numberOfItems - " + numberOfItems);
             // An album with no songs shows a toast instead of opening an empty song list.

@@ -149,7 +149,7 @@ public class ArtistsFragment extends IndexedMediaBrowserFragment {
             String artistName = items.get(position).getArtistName();
             String artistId = items.get(position).getArtistId();
 
-            int numberOfAlbums = playbackManager.indexOfTrack(artistId);
+            int numberOfAlbums = playbackManager.countAlbumsByArtist(artistId);
 
             AppLog.debug(logTag, logPrefix + "numberOfAlbums: " + numberOfAlbums);
             // With no albums, the artist's song count decides what happens. No songs shows a
