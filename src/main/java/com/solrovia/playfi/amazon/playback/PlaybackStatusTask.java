@@ -14,15 +14,25 @@ import com.solrovia.playfi.widget.PriorityAsyncTask;
  */
 public class PlaybackStatusTask extends PriorityAsyncTask<Void,Void,PlayerTypes.PlayerError> {
 
-    private AmazonService amazonService;
-    private LocalBroadcastManager broadcastManager;
-    private PlaybackListener listener;
+    private final AmazonService amazonService = AmazonService.getInstance();
+    private final LocalBroadcastManager broadcastManager;
+    private final PlaybackListener listener;
 
     /**
      * This is set only when getPlaybackRequest throws, and it takes precedence over the error code
      * in the failure broadcast.
      */
     private AmazonException lastError;
+
+    /**
+     * Constructor for the class.
+     * @param broadcastManager BroadcastManager for the API
+     * @param listener API interface listener for the playback events
+     */
+    public PlaybackStatusTask(LocalBroadcastManager broadcastManager, PlaybackListener listener){
+        this.broadcastManager = broadcastManager;
+        this.listener = listener;
+    }
 
     /**
      * Refreshes the playback status via API call
