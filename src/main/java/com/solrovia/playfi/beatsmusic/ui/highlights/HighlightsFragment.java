@@ -373,7 +373,8 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
 
     @Override
     protected PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit) {
-        return new LoadHighlightsTask();
+        // The highlights query takes no paging arguments, so there is no page after the first.
+        return offset == 0 ? new LoadHighlightsTask() : null;
     }
 
     @Override
