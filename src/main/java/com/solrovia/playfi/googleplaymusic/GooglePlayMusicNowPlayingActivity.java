@@ -1126,12 +1126,13 @@ public class GooglePlayMusicNowPlayingActivity extends PlayFiAppCompatActivityWi
     @Override
     protected void onResume() {
 
-        // super.onResume() is skipped once a child activity returned with result code 674 or 675
+        super.onResume();
+
+        // The rest is skipped once a child activity returned with result code 674 or 675
         if (!returnedFromActivity) {
 
             // returnedFromActivity is only ever cleared in onCreate. Once a child returns 674 or
-            // 675, every later onResume skips super.onResume and does not restart polling.
-            super.onResume();
+            // 675, every later onResume does not restart polling.
 
             AppLog.debug(packageName, logTagPrefix + "onResume()");
 

@@ -39,13 +39,16 @@ import com.solrovia.playfi.stubs.StandInGooglePlayMusicApi;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Google Play Music has no tile: its screens open when the zone plays its media and the user taps
@@ -280,6 +283,23 @@ public class GooglePlayMusicScreenTest extends ScreenTest {
             app.settle(200);
             return holds(list.getChildAt(0), "Switchblade Summer");
         });
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aResetFromAChildIsPassedOnWhenNowPlayingResumes() throws Exception {
+        openNowPlaying();
+        GooglePlayMusicNowPlayingActivity nowPlaying = (GooglePlayMusicNowPlayingActivity) app.current();
+        menu(R.id.action_go_to_artist);
+        awaitActivity(GooglePlayMusicArtistFragmentActivity.class);
+        // the artist screen ends with the reset code: Android restarts now playing, hands it the code, then resumes it
+        ActivityController<?> controller = ((Deque<ActivityController<?>>) ReflectionHelpers.getField(app, "stack")).stream()
+                .filter(c -> c.get() == nowPlaying).findFirst().get();
+        controller.restart();
+        shadowOf(nowPlaying).receiveResult(app.current().getIntent(), 674, null);
+        controller.resume();
+        assertEquals(674, shadowOf(nowPlaying).getResultCode());
+        assertTrue(nowPlaying.isFinishing());
     }
 
     @Test
