@@ -878,7 +878,7 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	
 	/**
 	 * Called when receiving a login success broadcast.
-	 * Stores the credentials and, when the sign-in or the launch fragment is on top, opens the top level browse node.
+	 * Stores the user name (never the password) and, when the sign-in or the launch fragment is on top, opens the top level browse node.
 	 * 
 	 * @param username The entered user name.
 	 * @param password The entered password.
@@ -886,11 +886,10 @@ public class AmazonActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	private void loginWithCredentials(String username, String password)
 	{
 
-        // Store entered username and password to connect to Amazon cloud
+        // Store the entered username to connect to Amazon cloud; the password is not kept
         PreferenceStore storeMgr = PreferenceStore.getInstance(this);
         if (username != null && password != null) {
             storeMgr.putString("amazon_username", username);
-            storeMgr.putString("amazon_password", password);
         }
         
 
