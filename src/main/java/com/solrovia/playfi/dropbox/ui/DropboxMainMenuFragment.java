@@ -135,7 +135,7 @@ public class DropboxMainMenuFragment extends Album2 {
             throw new IllegalStateException("getAdapter invoked with a type other than Metadata ");
         }
         Metadata metadata = (Metadata) resultSet;
-        BaseAdapter adapter = new ContentListAdapter(context,
+        adapter = new ContentListAdapter(context,
                 R.layout.dropbox_list_item_browse_folder, toContents(metadata));
         return adapter;
     }

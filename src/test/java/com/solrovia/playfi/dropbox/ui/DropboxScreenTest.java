@@ -95,6 +95,24 @@ public class DropboxScreenTest extends ScreenTest {
     }
 
     @Test
+    public void aRootFileStartedOnKitchenIsMarkedPlayingInTheOpenList() throws Exception {
+        openFromNowPlaying();
+        app.tap("repeatImageButton"); // Episode 1 repeats: Kitchen keeps playing Dropbox while the list is open
+        app.back();
+        awaitShows("Use root directory");
+        app.tap("Use root directory");
+        awaitRow("Notes.txt");
+        View mark = rowShowing((ListView) app.current().findViewById(android.R.id.list), "Notes.txt").findViewById(R.id.playback_indicator);
+        assertEquals(View.GONE, mark.getVisibility());
+        Content notes = dropbox.getMetadata("/").getContentsAsArray()[2]; // Music, Podcasts, Notes.txt
+        dropbox.playFromList(notes.getPath(), new Content[] {notes}, 0, ZoneLayout.ZONE_0);
+        await("Notes.txt marked playing", TIMEOUT_MS, () -> {
+            frame();
+            return mark.getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
     public void signOut() throws Exception {
         signOutFromTheSettings();
         assertFalse(dropbox.isLinked());
