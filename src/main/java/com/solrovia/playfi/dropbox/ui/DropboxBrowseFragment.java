@@ -267,7 +267,8 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 		if (!(uiData instanceof Metadata)) throw new IllegalStateException("getAdapter invoked with a type other than Metadata ");
 
 		Metadata metadata = (Metadata) uiData;
-		return new ContentAdapter(context, R.layout.dropbox_list_item_browse_folder, getContents(metadata));
+		adapter = new ContentAdapter(context, R.layout.dropbox_list_item_browse_folder, getContents(metadata));
+		return adapter;
 	}
 
 	@Override
