@@ -131,11 +131,11 @@ public class IHeartRadioManager2 {
         return api.fetchAlternateDeviceProfile(userId, password);
     }
 
-    public String getStoredToken() {
+    public String getForgotPasswordUrl() {
         return api.getForgotPasswordUrl();
     }
 
-    public String getStoredSecret() {
+    public String getSupportHost() {
         return api.getSupportHost();
     }
 

@@ -219,7 +219,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
         mForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationSingleton.openUri(getActivity(), Uri.parse(mService.getStoredToken()));
+                ApplicationSingleton.openUri(getActivity(), Uri.parse(mService.getForgotPasswordUrl()));
             }
         });
 
@@ -896,7 +896,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
                         Uri.Builder builder = new Uri.Builder();
                         builder.scheme("https");
 
-                        builder.authority(mService.getStoredSecret()).appendPath("activate").appendQueryParameter("code", activationCode.getCode());
+                        builder.authority(mService.getSupportHost()).appendPath("activate").appendQueryParameter("code", activationCode.getCode());
                         AppLog.log(logTag, "getCode Returned... navigating to browser for activation..." );
 
 
