@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.polk.playfi.R;
 import com.solrovia.playfi.AppStart;
+import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
@@ -196,6 +198,34 @@ public class IHeartRadioScreenTest extends ScreenTest {
         awaitShows("username_edittext");
         app.settle(2000);
         assertTrue(shows("username_edittext"));
+    }
+
+    /** Logged out while a station plays on, then back on its now playing: the favourite asks to sign in, and sign up opens the web page. */
+    @Test
+    public void signUpFromTheFavouriteOpensTheWebPage() throws Exception {
+        logIn();
+        rockStations();
+        pick(1, "trackTitleText");
+        awaitOnKitchen("Harbor Rock 101.5", "Iheartradio_Live_Radio");
+        app.back();
+        app.back();
+        app.back();
+        app.back();
+        pick(8, "Log out");
+        app.row("list", 1);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Log out");
+        awaitShows("username_edittext");
+        app.back();
+        awaitScreen(MainMenuActivity.class, "album_art");
+        app.tap("album_art");
+        tapFavorite();
+        awaitShows("Sign up");
+        app.tap("Sign up");
+        await("the sign-up page", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return app.otherApps.stream().anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                    && String.valueOf(intent.getData().getScheme()).startsWith("http") && "www.iheart.com".equals(intent.getData().getHost()));
+        });
     }
 
     @Test

@@ -200,7 +200,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         ApplicationSingleton.getInstance();
-                        ApplicationSingleton.openUri(getActivity(), Uri.parse(IHeartRadioManager2.getInstance().getSupportHost()));
+                        ApplicationSingleton.openUri(getActivity(), Uri.parse("https://" + IHeartRadioManager2.getInstance().getSupportHost()));
                         dismiss();
                     }
                 });
