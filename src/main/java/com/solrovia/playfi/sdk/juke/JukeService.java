@@ -477,44 +477,43 @@ public class JukeService {
     /**
      * Whether the album is among the user's favourite albums
      *
-     * @param playlist_id Request URL of the favourite albums
-     * @param track       The album's favourite link
+     * @param favoritesUrl Request URL of the favourite albums
+     * @param favoriteLink The album's favourite link
      * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean containsFavoriteAlbum(String playlist_id, String track) throws JukeException {
-        // Returns containsFavoriteAlbum(playlist_id, track), with the arguments in the same order.
+    public boolean containsFavoriteAlbum(String favoritesUrl, String favoriteLink) throws JukeException {
+        // Returns containsFavoriteAlbum(favoritesUrl, favoriteLink), with the arguments in the same order.
         return jukeManager.containsFavoriteAlbum(
-                playlist_id, track);
+                favoritesUrl, favoriteLink);
     }
 
     /**
      * Whether the track is among the user's favourite tracks
      *
-     * @param playlist_id Request URL of the favourite tracks
-     * @param track       The track's favourite link
+     * @param favoritesUrl Request URL of the favourite tracks
+     * @param favoriteLink The track's favourite link
      * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean containsFavoriteTrack(String playlist_id, String track) throws JukeException {
-        // Returns containsFavoriteTrack(playlist_id, track), with the arguments in the same order.
+    public boolean containsFavoriteTrack(String favoritesUrl, String favoriteLink) throws JukeException {
+        // Returns containsFavoriteTrack(favoritesUrl, favoriteLink), with the arguments in the same order.
         return jukeManager.containsFavoriteTrack(
-                playlist_id, track);
+                favoritesUrl, favoriteLink);
     }
 
     /**
      * Whether the playlist is among the user's favourite playlists
      *
-     * @param playlist_id Request URL of the favourite playlists
-     * @param track_ids   The playlist's favourite link
+     * @param favoritesUrl Request URL of the favourite playlists
+     * @param favoriteLink The playlist's favourite link
      * @return true if it is a favourite
      * @throws JukeException if failure occurs
      */
-    public boolean containsFavoritePlaylist(String playlist_id, String track_ids) throws JukeException {
-        // Returns containsFavoritePlaylist(playlist_id, track_ids). track_ids is passed as a
-        // single string.
-        return jukeManager.containsFavoritePlaylist(playlist_id,
-                track_ids);
+    public boolean containsFavoritePlaylist(String favoritesUrl, String favoriteLink) throws JukeException {
+        // Returns containsFavoritePlaylist(favoritesUrl, favoriteLink), with the arguments in the same order.
+        return jukeManager.containsFavoritePlaylist(favoritesUrl,
+                favoriteLink);
     }
 
     /**
