@@ -156,8 +156,8 @@ public class QueueManager {
         return engine.retrieveTopLevelSongs(isVideo);
     }
 
-    public ArrayList<MediaItem> getStreamed(boolean isVideo){
-        return engine.retrieveTopLevelPodcasts(isVideo);
+    public ArrayList<MediaItem> getPodcasts(boolean refresh){
+        return engine.retrieveTopLevelPodcasts(refresh);
     }
 
     public ArrayList<MediaItem> findByTitle(String title) {
@@ -246,7 +246,7 @@ public class QueueManager {
         return this.modules;
     }
 
-    public List<MediaItem> getPlaylistTracks(String id){
-        return engine.searchForTracks(id);
+    public List<MediaItem> searchForTracks(String searchTerm){
+        return engine.searchForTracks(searchTerm);
     }
 }

@@ -82,7 +82,7 @@ public class MediaLibraryTest {
         String horizons = albums.get(1).getAlbumId();
         assertEquals("Blue Sky", library.getSongsByAlbum(horizons).get(0).getSongName());
 
-        List<MediaItem> found = library.getPlaylistTracks("iver");
+        List<MediaItem> found = library.searchForTracks("iver");
         assertEquals(1, found.size());
         assertEquals("Slow River", found.get(0).getSongName());
     }

@@ -53,13 +53,13 @@ public class PodcastsFragment extends SongsFragment {
         if (getPermissionHelper().areAllPermissionsGranted() ||
                 (menuVisible && getPermissionHelper().checkAndRequestPermissions(R.string.Runtime_Permission_Local_Media_Requirement))) {
             // needsRefresh is read once, before the access time is recorded, so recording the time
-            // cannot change the flag passed to getStreamed.
+            // cannot change the flag passed to getPodcasts.
             final boolean needsFresh = needsRefresh();
             if (needsFresh) {
                 MediaBrowserManager.getInstance().recordAccessTime(getCacheKey());
             }
 
-            items = playbackManager.getStreamed(needsFresh);
+            items = playbackManager.getPodcasts(needsFresh);
         }
 
         return items;

@@ -411,7 +411,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
                 // Search for tracks
                 if (StringUtils.isNotEmpty(query)) {
                     AppLog.debug(logTag, "About to searchForTracks: \"" + query + "\"");
-                    foundTracks = (ArrayList<MediaItem>) musicLibrary.getPlaylistTracks(query);
+                    foundTracks = (ArrayList<MediaItem>) musicLibrary.searchForTracks(query);
                 }
             }
 
