@@ -341,10 +341,10 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
                         // ask for it.
                         popNowPlayingIfRequested(intent.getExtras());
                         break;
-                    case "com.solrovia.playfi.pandora.genre_stations_fragment":
+                    case "com.solrovia.playfi.pandora.browse_genres_fragment":
                         showBrowseGenresFragment();
                         break;
-                    case "com.solrovia.playfi.pandora.browse_genres_fragment":
+                    case "com.solrovia.playfi.pandora.genre_stations_fragment":
                         showGenreStations(intent.getExtras());
                         break;
                     case "com.solrovia.playfi.pandora.goto_main_menu":

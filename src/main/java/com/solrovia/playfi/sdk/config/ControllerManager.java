@@ -139,7 +139,7 @@ public class ControllerManager {
     }
 
     public void sendPasswordEmail(final String email) throws ApiException {
-        controller.removeStation(email);
+        controller.sendPasswordEmail(email);
     }
 
     public void bookmarkTrack() throws ApiException {

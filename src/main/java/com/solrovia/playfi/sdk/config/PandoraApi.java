@@ -220,7 +220,7 @@ class PandoraApi {
         }
 
         /** Sends the account's password reset mail to the e-mail address. */
-        static void removeStation(ModelConfig partner, String email) throws ApiException {
+        static void sendPasswordEmail(ModelConfig partner, String email) throws ApiException {
             call(partner, "user.emailPassword", "partnerAuthToken", partner.getPassword(), "username", email);
         }
     }

@@ -1024,18 +1024,17 @@ class PandoraManager extends ServiceLoginNotifier implements ErrorListener {
     }
 
     /**
-     * Remove the station with the given stationId from the Pandora account.
+     * Asks Pandora to send the account's password reset mail to the given e-mail address.
      *
-     * @param stationId the stationId to delete
+     * @param email the account's e-mail address
      */
-    void removeStation(String stationId) throws ApiException {
-        // Unlike deleteStation, this leaves playback, the cache and needsRefresh alone.
+    void sendPasswordEmail(String email) throws ApiException {
         if ((getPartner() == null) || (getPartner().getPassword() == null)) {
             AuthApi.authenticate(getPartner());
             PlaybackItem.register(getPartner());
         }
 
-        StationApi.removeStation(getPartner(), stationId);
+        StationApi.sendPasswordEmail(getPartner(), email);
     }
 
     void bookmarkTrack() throws ApiException {

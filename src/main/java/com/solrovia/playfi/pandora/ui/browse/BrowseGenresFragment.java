@@ -145,7 +145,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     @Override
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData listItemData) {
 
-        Intent genreIntent = new Intent("com.solrovia.playfi.pandora.browse_genres_fragment");
+        Intent genreIntent = new Intent("com.solrovia.playfi.pandora.genre_stations_fragment");
         // Sent under the same extra key that GenreStationsFragment reads as its genre name.
         genreIntent.putExtra("com.solrovia.playfi.pandora.extra.genre_name", listItemData.getTitle());
         getBroadcastManager().sendBroadcast(genreIntent);

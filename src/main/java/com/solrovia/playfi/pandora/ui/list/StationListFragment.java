@@ -454,7 +454,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
                 break;
             }
             case R.id.menu_browse_genres: {
-                Intent i = new Intent("com.solrovia.playfi.pandora.genre_stations_fragment");
+                Intent i = new Intent("com.solrovia.playfi.pandora.browse_genres_fragment");
                 getBroadcastManager().sendBroadcast(i);
                 break;
             }
