@@ -1713,7 +1713,7 @@ class MediaBrowser implements ServiceCallback {
 
     @Override
     public int getElapsedTime(SpeakerEnums.ZoneLayout zone) {
-        return player.getVolumeLimit(zone);
+        return player.getElapsedTime(zone);
     }
 
     @Override
