@@ -211,7 +211,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
     @Override
     protected boolean isShuffleOn() {
-        return playerManager.isPlaying();
+        return playerManager.isShuffle();
     }
 
     @Override
@@ -221,13 +221,13 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 
     @Override
     protected void onShuffleClicked(View v) {
-        playerManager.setRepeat(!playerManager.isPlaying());
+        playerManager.setShuffle(!playerManager.isShuffle());
         super.onShuffleClicked(v);
     }
 
     @Override
     protected void onRepeatClicked(View v) {
-        playerManager.stop();
+        playerManager.cycleRepeatMode();
         super.onRepeatClicked(v);
     }
 

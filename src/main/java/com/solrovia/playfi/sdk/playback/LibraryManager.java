@@ -98,11 +98,11 @@ public class LibraryManager {
         return core.getCurrentTrack();
     }
 
-    public void setRepeat(boolean shuffle) {
+    public void setShuffle(boolean shuffle) {
         core.setShuffle(shuffle);
     }
 
-    public boolean isPlaying() {
+    public boolean isShuffle() {
         return core.isShuffle();
     }
 
@@ -110,7 +110,7 @@ public class LibraryManager {
         return core.getRepeatMode();
     }
 
-    public void stop() {
+    public void cycleRepeatMode() {
         core.cycleRepeatMode();
     }
 
