@@ -248,7 +248,7 @@ import org.apache.commons.lang3.StringUtils;
     }
 
     @Override
-    protected void updateNowPlayingViews(ImageView artView, TextView title, TextView Album, TextView AlbumArtist, boolean progressDialogVisible) {
+    protected void updateNowPlayingViews(ImageView artView, TextView title, TextView artistView, TextView albumView, boolean progressDialogVisible) {
         // The track is refreshed on every view update, and the menu handlers read this cached
         // value. When the player has none, the views are left unchanged.
         currentTrack = qobuzPlayer.getCurrentTrack();
@@ -276,9 +276,9 @@ import org.apache.commons.lang3.StringUtils;
 
             title.setText(currentTrack.getTitle());
 
-            // With no separate album-artist view, album and artist share one line. Album comes
-            // first, and artist is appended after " - ".
-            if (AlbumArtist == null) {
+            // With no separate album view, album and artist share the artist view's line. Album
+            // comes first, and artist is appended after " - ".
+            if (albumView == null) {
                 String artistAlbumLabel = "";
                 if ( (currentTrack.getAlbumName() != null) && !StringUtils.isEmpty(currentTrack.getAlbumName())) {
                     artistAlbumLabel = currentTrack.getAlbumName();
@@ -290,13 +290,13 @@ import org.apache.commons.lang3.StringUtils;
                     artistAlbumLabel = StringUtils.isEmpty(artistAlbumLabel) ? currentTrack.getArtistName() : (artistAlbumLabel + " - " + currentTrack.getArtistName());
                 }
 
-                Album.setText(artistAlbumLabel);
+                artistView.setText(artistAlbumLabel);
                 // Selecting the view lets a marquee-ellipsized TextView scroll a long combined
                 // label.
-                Album.setSelected(true);
+                artistView.setSelected(true);
             } else {
-                Album.setText(currentTrack.getArtistName());
-                AlbumArtist.setText(currentTrack.getAlbumName());
+                artistView.setText(currentTrack.getArtistName());
+                albumView.setText(currentTrack.getAlbumName());
             }
 
             // When the loader has no bitmap for the zone, the art falls back to the screen's
