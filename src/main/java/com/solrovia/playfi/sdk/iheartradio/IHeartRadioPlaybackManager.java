@@ -311,15 +311,15 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     protected GenreDataSet fetchGenres() throws IHeartRadioException {
         GenreDataSet result = null;
         int attemptCount = 0;
-        // Retries host-resolution failures and timeouts with a 100 ms pause between attempts. Any
-        // other IHeartRadioException is rethrown to the caller. An interrupt during the pause is
-        // swallowed, and the loop continues.
+        // Retries host-resolution failures and timeouts up to five times with a 100 ms pause
+        // between attempts. The sixth such failure, or any other IHeartRadioException, is rethrown
+        // to the caller. An interrupt during the pause is swallowed, and the loop continues.
         do {
             try {
                 result = apiClient.getGenres();
             } catch (IHeartRadioException e) {
-                if (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
-                        (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT && attemptCount < 5)) {
+                if ((e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
+                        e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) && attemptCount < 5) {
                     attemptCount++;
                     try {
                         Thread.sleep(100);
@@ -510,14 +510,14 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
                                        int typeId, String collId) throws IHeartRadioException {
         PlayBack result = null;
         int attemptCount = 0;
-        // Retries host-resolution failures and timeouts with a 100 ms pause. Any other error is
-        // rethrown to the caller.
+        // Retries host-resolution failures and timeouts up to five times with a 100 ms pause. The
+        // sixth such failure, or any other error, is rethrown to the caller.
         do {
             try {
                 result = apiClient.getPlayBack(itemType, itemId, first, newest, typeId, collId);
             } catch (IHeartRadioException e) {
-                if (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
-                        (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT && attemptCount < 5)) {
+                if ((e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
+                        e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) && attemptCount < 5) {
                     attemptCount++;
                     try {
                         Thread.sleep(100);
@@ -1783,14 +1783,14 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
     protected TalkStationDataSet fetchTalkStations(int startIndex, boolean preloadShow) throws IHeartRadioException {
         TalkStationDataSet result = null;
         int attemptCount = 0;
-        // Retries host-resolution failures and timeouts with a 100 ms pause. Any other error is
-        // rethrown.
+        // Retries host-resolution failures and timeouts up to five times with a 100 ms pause. The
+        // sixth such failure, or any other error, is rethrown.
         do {
             try {
                 result = apiClient.getTalkStations(startIndex, preloadShow);
             } catch (IHeartRadioException e) {
-                if (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
-                        (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT && attemptCount < 5)) {
+                if ((e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
+                        e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) && attemptCount < 5) {
                     attemptCount++;
                     try {
                         Thread.sleep(100);
@@ -1813,8 +1813,8 @@ public class IHeartRadioPlaybackManager extends ServiceLoginNotifier implements 
             try {
                 result = apiClient.getTalkStationsForQuery(id, startIndex, preloadShow, storeId);
             } catch (IHeartRadioException e) {
-                if (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
-                        (e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT && attemptCount < 5)) {
+                if ((e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.COULDNT_RESOLVE_HOST ||
+                        e.getIHeartRadioErrorEnum() == IHeartRadioErrorCode.OPERATION_TIMEDOUT) && attemptCount < 5) {
                     attemptCount++;
                     try {
                         Thread.sleep(100);
