@@ -34,8 +34,8 @@ class DlnaPlayer implements ActivityListener {
     }
 
     @Override
-    public boolean play(boolean force, SpeakerEnums.ZoneLayout layout) {
-        return engine.playPrevious(force, layout);
+    public boolean playPrevious(boolean stepBack, SpeakerEnums.ZoneLayout layout) {
+        return engine.playPrevious(stepBack, layout);
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface ActivityListener {
 
     void stop();
 
-    boolean play(boolean fromStart, SpeakerEnums.ZoneLayout zone);
+    boolean playPrevious(boolean stepBack, SpeakerEnums.ZoneLayout zone);
 
     boolean playNext(SpeakerEnums.ZoneLayout zone);
 

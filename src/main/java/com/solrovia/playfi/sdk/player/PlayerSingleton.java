@@ -6410,9 +6410,9 @@ class PlayerSingleton {
                 // Positions 0, 1 and 2 pass true to the handler, and any position from 3 upward
                 // passes false. Every branch that reads getPosition uses the same split.
                 if (currentPosition < 3) {
-                    playbackStarted = zoneStates[zoneIndex].activityListener.play(true, zoneLayout);
+                    playbackStarted = zoneStates[zoneIndex].activityListener.playPrevious(true, zoneLayout);
                 } else {
-                    playbackStarted = zoneStates[zoneIndex].activityListener.play(false, zoneLayout);
+                    playbackStarted = zoneStates[zoneIndex].activityListener.playPrevious(false, zoneLayout);
                 }
             }
         } else if (getAudioContentSource(zoneLayout) == PlayerTypes.MusicService.QQMUSIC_MEDIA) {
