@@ -682,6 +682,21 @@ public class Device implements Serializable {
     }
 
     /**
+     * Returns the network details for the speaker whose <code>compositeId</code> is provided.
+     *
+     * @param compositeId the unique identifier of the desired speaker.
+     * @return the network details, or an empty string if no speaker matches.
+     */
+    public String getNetworkDetailsFor(String compositeId) {
+        for (SpeakerInfo speaker : speakers) {
+            if (speaker.getCompositeId().equalsIgnoreCase(compositeId)) {
+                return speaker.getNetworkDetails();
+            }
+        }
+        return "";
+    }
+
+    /**
      * Returns the mapping from <code>compositeId</code> to network type for all physical devices within
      * this device.
      *

@@ -78,6 +78,8 @@ class SpeakerInfo implements Serializable
 
     private SpeakerEnums.NetworkType networkType;
 
+    private final String networkDetails;
+
     private final String networkName;
 
     private String currentSource;
@@ -230,8 +232,8 @@ class SpeakerInfo implements Serializable
             arrayIndex++;
         }
 
-        // The details string is stored on the enum constant itself. Every instance with the same
-        // network type therefore sees the value from the most recent constructor call.
+        // The details string is kept per instance, not on the enum constant, which every instance
+        // with the same network type shares.
         if (networkType != null)
         {
             if (networkType.equalsIgnoreCase("wired"))
@@ -245,12 +247,12 @@ class SpeakerInfo implements Serializable
             else
                 this.networkType = SpeakerEnums.NetworkType.OTHER_NETWORK_TYPE;
 
-            this.networkType.setDetails(networkType);
+            this.networkDetails = networkType;
         }
         else
         {
             this.networkType = SpeakerEnums.NetworkType.OTHER_NETWORK_TYPE;
-            this.networkType.setDetails("");
+            this.networkDetails = "";
         }
 
         //Store the network name if it is present
@@ -850,6 +852,11 @@ class SpeakerInfo implements Serializable
     SpeakerEnums.NetworkType getNetworkType()
     {
         return this.networkType;
+    }
+
+    String getNetworkDetails()
+    {
+        return this.networkDetails;
     }
 
 

@@ -480,7 +480,7 @@ public class AboutFragment extends DummyTaskListFragment {
         // Only the first entry of each map is used. Both maps must be non-empty, or next() throws
         // NoSuchElementException, and with several entries the choice follows the map's iteration
         // order.
-        Map.Entry<?, SpeakerEnums.NetworkType> networkTypeEntry = device.getNetworkTypeMap().entrySet().iterator().next();
+        Map.Entry<String, SpeakerEnums.NetworkType> networkTypeEntry = device.getNetworkTypeMap().entrySet().iterator().next();
         SpeakerEnums.NetworkType networkType = networkTypeEntry.getValue();
 
         Map.Entry<?, String> ssidEntry = device.getNetworkNameMap().entrySet().iterator().next();
@@ -505,7 +505,7 @@ public class AboutFragment extends DummyTaskListFragment {
                 break;
             // Network types not listed here give an empty description.
             case OTHER_NETWORK_TYPE:
-                temp += networkType.getDetails();
+                temp += device.getNetworkDetailsFor(networkTypeEntry.getKey());
                 break;
 
         }
