@@ -2,7 +2,8 @@ package com.solrovia.playfi.sdk.controller;
 
 /**
  * What a speaker is busy with, as {@link SpeakerInfo} derives it. The source name and the aux
- * state are set on the shared constant each time it is derived.
+ * state are set on the shared constant each time it is derived, one value per thread, so a
+ * state derived on the announce listener thread leaves the one the main thread derived alone.
  */
 public enum DeviceInfo2 {
     IN_UPDATE,
@@ -17,35 +18,35 @@ public enum DeviceInfo2 {
     LINKED,
     IDLE;
 
-    private String sourceName;
-    private boolean auxInputActive;
+    private final ThreadLocal<String> sourceName = new ThreadLocal<>();
+    private final ThreadLocal<Boolean> auxInputActive = new ThreadLocal<>();
 
     void setSourceName(String sourceName) {
-        this.sourceName = sourceName;
+        this.sourceName.set(sourceName);
     }
 
     void setAuxInputActive(boolean auxInputActive) {
-        this.auxInputActive = auxInputActive;
+        this.auxInputActive.set(auxInputActive);
     }
 
     /**
      * @return the name of the source the speaker plays (external source, rear channel, TV)
      */
     public String getDescription() {
-        return sourceName;
+        return sourceName.get();
     }
 
     /**
      * For a receiver the aux state means its line out is on, which is what puts it in use.
      */
     public boolean isInUse() {
-        return auxInputActive;
+        return Boolean.TRUE.equals(auxInputActive.get());
     }
 
     /**
      * A receiver is valid when its line out is on.
      */
     public boolean isValid() {
-        return auxInputActive;
+        return Boolean.TRUE.equals(auxInputActive.get());
     }
 }
