@@ -659,15 +659,16 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
         boolean validValue = isValidValue(newValue, type);
 
         if (validValue) {
+            // Need to store the current level so we can re-use it while updating UI, and so the
+            // full push below carries it.
+            levels.put(type, newValue);
+
             if (updateSDK) {
                 // Save the value and notify the SDK of the change.
                 saveValue(deviceId, newValue, type);
                 // Sends the full map of enabled channels, not only the changed one.
                 pushValues();
             }
-
-            // Need to store the current level so we can re-use it while updating UI.
-            levels.put(type, newValue);
         }
 
         return validValue;
