@@ -377,16 +377,16 @@ public class RhapsodyScreenTest extends ScreenTest {
         frame();
     }
 
-    /** A playlist's first track dragged below the second in the playlist editor, then back. */
+    /** A playlist's first track dragged below the second in the playlist editor, then back: opened again, it holds its two tracks in the new order. */
     @Test
     public void reorderAPlaylist() throws Exception {
         StandInRhapsodyApi.setSubscribed(true);
         logIn();
         pickRow("My music");
         pickRow("Playlists");
-        rowMenu("Morning Mix").performIdentifierAction(R.id.editPlaylist, 0);
-        awaitRow("Night Ferry");
         for (String[] order : new String[][]{{"Night Ferry", "First Light"}, {"First Light", "Night Ferry"}}) {
+            rowMenu("Morning Mix").performIdentifierAction(R.id.editPlaylist, 0);
+            awaitRow("Night Ferry");
             // the end of a drag: the first row let go below the second
             DragSortListView list = (DragSortListView) app.find("list");
             ((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(0, 1);
@@ -395,6 +395,13 @@ public class RhapsodyScreenTest extends ScreenTest {
                 List<String> rows = texts();
                 return rows.indexOf(order[0]) >= 0 && rows.indexOf(order[0]) < rows.indexOf(order[1]);
             });
+            app.back();
+            pickRow("Morning Mix");
+            awaitRow(order[0]);
+            List<String> tracks = new ArrayList<>(texts());
+            tracks.retainAll(Arrays.asList(order));
+            assertEquals(Arrays.asList(order), tracks);
+            app.back();
         }
     }
 

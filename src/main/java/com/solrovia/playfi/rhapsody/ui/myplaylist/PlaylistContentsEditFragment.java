@@ -483,7 +483,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	/**
-	 * Sends the complete ordered list of track ids for the playlist in a single call.
+	 * Takes the playlist's tracks out and adds them back in the complete ordered list of track ids.
 	 */
 	private class ReorderPlaylistTask extends DefaultPriorityAsyncTask {
 		private final String playlistId;
@@ -509,6 +509,9 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 			RhapsodyErrorCode errorCode = RhapsodyErrorCode.SUCCESS;
 
 			try {
+				for (int i = 0; i < trackIds.length; i++) {
+					rhapsodyApi.removeTrackFromPlaylist(i, trackIds[i], playlistId);
+				}
 				// The result is stored and checked on the main thread in onTaskComplete().
 				success = rhapsodyApi.addTracksToPlaylist(playlistId, trackIds);
 			} catch (RhapsodyException e) {
