@@ -493,12 +493,12 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
 	}
 
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
 		
 		// This is the counterpart to the registration made in onCreate.
 		getBroadcastManager().unregisterReceiver(this.playlistChangeReceiver);
 		
-		super.onDestroyView();
+		super.onDestroy();
 		
 	}
 
