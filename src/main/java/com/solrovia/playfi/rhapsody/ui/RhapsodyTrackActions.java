@@ -26,7 +26,7 @@ import org.apache.commons.lang3.ArrayUtils;
 /**
  * This class is responsible for abstracting all of the common actions
  * that RhapsodyTracks can take, such as getting added to the queue and
- * adding / removing favorite tracks from the library.
+ * adding / removing albums from the library.
  *
  */
 public class RhapsodyTrackActions {
@@ -68,19 +68,19 @@ public class RhapsodyTrackActions {
 	}
 
 	/**
-	 * Cancels an update to a Library lookup for a Track indicated by trackId. Only cancels the
+	 * Cancels an update to a Library lookup for an Album indicated by albumId. Only cancels the
 	 * lookup if a pending lookup is in progress.
 	 *
-	 * @param trackId - String containing the id of the Track to cancel a lookup for
+	 * @param albumId - String containing the id of the Album to cancel a lookup for
 	 */
-	public void cancelLibraryUpdate(String trackId) {
+	public void cancelLibraryUpdate(String albumId) {
 		// Checking the key first means an entry mapped to null is still removed.
-		if (pendingUpdates.containsKey(libraryKey(trackId))) {
-			RhapsodyAsyncTask task = pendingUpdates.get(libraryKey(trackId));
+		if (pendingUpdates.containsKey(libraryKey(albumId))) {
+			RhapsodyAsyncTask task = pendingUpdates.get(libraryKey(albumId));
 			if (task != null) {
 				task.cancel(true);
 			}
-			pendingUpdates.remove(libraryKey(trackId));
+			pendingUpdates.remove(libraryKey(albumId));
 		}
 	}
 
@@ -88,12 +88,12 @@ public class RhapsodyTrackActions {
 	 * Creates a common String key to be used in tracking Library updates in pending
 	 * updates.
 	 *
-	 * @param trackId - String Track id
+	 * @param albumId - String Album id
 	 *
 	 * @return - String key for the pending update
 	 */
-	private String libraryKey(String trackId) {
-		return "rhapsodyLibraryLookup-" + trackId;
+	private String libraryKey(String albumId) {
+		return "rhapsodyLibraryLookup-" + albumId;
 	}
 
 	/**
@@ -152,16 +152,16 @@ public class RhapsodyTrackActions {
 	}
 
 	/**
-	 * Adds the Track indicated by the given trackId to the user's library if it is not already in it, or
-	 * removes the Track indicated by the given trackId from the user's library if it is in it.
+	 * Adds the Album indicated by the given albumId to the user's library if it is not already in it, or
+	 * removes the Album indicated by the given albumId from the user's library if it is in it.
 	 *
-	 * @param trackId - String containing the id of the Track that is being added to or removed from the library
-	 * @param trackName - String containing the name of the Track being added to or removed from the library
-	 * @param item - visible menu item containing information on whether the Track indicated by trackId should be added or removed
-	 * @param onLoadListener - notified after the Track has been removed from the library
+	 * @param albumId - String containing the id of the Album that is being added to or removed from the library
+	 * @param albumName - String containing the name of the Album being added to or removed from the library
+	 * @param item - visible menu item containing information on whether the Album indicated by albumId should be added or removed
+	 * @param onLoadListener - notified after the Album has been removed from the library
 	 * @param parentAlbumId - String id passed along when the albums list is refreshed after an add
 	 */
-	public void toggleLibraryMembership(String trackId, String trackName, MenuItem item, OnLoadListener onLoadListener, String parentAlbumId) {
+	public void toggleLibraryMembership(String albumId, String albumName, MenuItem item, OnLoadListener onLoadListener, String parentAlbumId) {
 		boolean add;
 		// The title must be non-null. It is compared case-insensitively, and a title matching
 		// neither label returns without doing anything.
@@ -175,9 +175,9 @@ public class RhapsodyTrackActions {
 			return;
 		}
 
-		RhapsodyAsyncTask task = new LibraryUpdateTask(trackId, add, trackName, onLoadListener);
-		// A repeated toggle on the same track replaces the pending entry for that track.
-		pendingUpdates.put(libraryUpdateKey(trackId), task);
+		RhapsodyAsyncTask task = new LibraryUpdateTask(albumId, add, albumName, onLoadListener);
+		// A repeated toggle on the same album replaces the pending entry for that album.
+		pendingUpdates.put(libraryUpdateKey(albumId), task);
 		task.execute();
 
 		// Refreshes are requested right after the task starts, not after it finishes. An add
@@ -197,12 +197,12 @@ public class RhapsodyTrackActions {
 	 * Creates a common String key to be used in tracking Library updates in pending
 	 * updates.
 	 *
-	 * @param trackId - String Track id
+	 * @param albumId - String Album id
 	 *
 	 * @return - String key for the pending update
 	 */
-	private String libraryUpdateKey(String trackId) {
-		return "rhapsodyLibraryUpdate-" + trackId;
+	private String libraryUpdateKey(String albumId) {
+		return "rhapsodyLibraryUpdate-" + albumId;
 	}
 
 
@@ -276,9 +276,9 @@ public class RhapsodyTrackActions {
 		}
 	}
 
-	/** Task that is responsible for adding and removing Tracks from the library **/
+	/** Task that is responsible for adding and removing Albums from the library **/
 	private class LibraryUpdateTask extends RhapsodyAsyncTask {
-		private final String trackId;
+		private final String albumId;
 		private final boolean addToLibrary;
 		private final String name;
 		private boolean succeeded;
@@ -287,10 +287,10 @@ public class RhapsodyTrackActions {
 		 */
 		private final WeakReference<OnLoadListener> listenerRef;
 
-		public LibraryUpdateTask(String trackId, boolean addToLibrary, String name, OnLoadListener onLoadListener) {
+		public LibraryUpdateTask(String albumId, boolean addToLibrary, String name, OnLoadListener onLoadListener) {
 			super();
 			listenerRef = new WeakReference<OnLoadListener>(onLoadListener);
-			this.trackId = trackId;
+			this.albumId = albumId;
 			this.addToLibrary = addToLibrary;
 			this.name = name;
 		}
@@ -301,10 +301,10 @@ public class RhapsodyTrackActions {
 
 			try {
 				if (addToLibrary) {
-					succeeded = api.addFavoriteAlbum(trackId);
+					succeeded = api.addFavoriteAlbum(albumId);
                 }
 				else {
-					succeeded = api.removeFavoriteAlbum(trackId);
+					succeeded = api.removeFavoriteAlbum(albumId);
                 }
 			} catch (RhapsodyException e) {
 				error = e.getErrorEnum();
@@ -316,8 +316,8 @@ public class RhapsodyTrackActions {
 		@Override
 		protected void onPostExecute(RhapsodyErrorCode rhapsodyErrorCode) {
 			// As with the queue task, the entry is removed whatever the outcome.
-			if (pendingUpdates.get(libraryUpdateKey(trackId)) == this) {
-				pendingUpdates.remove(libraryUpdateKey(trackId));
+			if (pendingUpdates.get(libraryUpdateKey(albumId)) == this) {
+				pendingUpdates.remove(libraryUpdateKey(albumId));
 			}
 
 			if (rhapsodyErrorCode == RhapsodyErrorCode.SUCCESS) {
