@@ -24,8 +24,8 @@ public class TidalManager implements PlaybackListener {
     private TidalSessionManager sessionManager;
     private TidalSettingsManager settingsManager;
     private TrackActions trackCache;
-    private TidalTrackActions artistCache;
-    private TidalArtistFavoriteHelper albumCache;
+    private TidalArtistFavoriteHelper artistCache;
+    private TidalTrackActions albumCache;
     private PlaylistActions playlistCache;
     private MenuFavoriteManager searchCache;
 
@@ -160,16 +160,16 @@ public class TidalManager implements PlaybackListener {
         return trackCache;
     }
 
-    public TidalTrackActions getArtistCache(Context context) {
+    public TidalArtistFavoriteHelper getArtistCache(Context context) {
         if(artistCache == null) {
-            artistCache = new TidalTrackActions(context.getApplicationContext());
+            artistCache = new TidalArtistFavoriteHelper(context.getApplicationContext());
         }
         return artistCache;
     }
 
-    public TidalArtistFavoriteHelper getAlbumCache(Context context) {
+    public TidalTrackActions getAlbumCache(Context context) {
         if(albumCache == null) {
-            albumCache = new TidalArtistFavoriteHelper(context.getApplicationContext());
+            albumCache = new TidalTrackActions(context.getApplicationContext());
         }
         return albumCache;
     }

@@ -201,8 +201,8 @@ public abstract class TidalItemMenuFragment extends BaseSelectableListFragment {
 
         TidalManager tidalManager = TidalManager.getInstance();
 
-        albumActions = tidalManager.getArtistCache(context);
-        artistActions = tidalManager.getAlbumCache(context);
+        albumActions = tidalManager.getAlbumCache(context);
+        artistActions = tidalManager.getArtistCache(context);
         playlistActions = tidalManager.getPlaylistCache(context);
         // The hosting activity must be a TidalActivity, or this cast throws ClassCastException.
         navigator = ((TidalActivity) getActivity()).getFragmentStack();

@@ -293,8 +293,8 @@ public abstract class TidalMediaMenuFragment extends BoundAsyncTaskFragment {
         TidalManager tidalManager = TidalManager.getInstance();
 
         trackActions = tidalManager.getTrackCache(context);
-        albumActions = tidalManager.getArtistCache(context);
-        artistActions = tidalManager.getAlbumCache(context);
+        albumActions = tidalManager.getAlbumCache(context);
+        artistActions = tidalManager.getArtistCache(context);
         playlistActions = tidalManager.getPlaylistCache(context);
         // The hosting activity must be a TidalActivity, or this cast throws ClassCastException.
         navigator = ((TidalActivity) getActivity()).getFragmentStack();
