@@ -238,7 +238,7 @@ public class TidalService {
         manager.insertTracks(list, zone);
     }
 
-    public void playTrack(Track track, ZoneLayout zone) {
+    public void insertTrack(Track track, ZoneLayout zone) {
         manager.insertTrack(track, zone);
     }
 

@@ -555,7 +555,7 @@ public class TrackActions implements GenresListener {
             // fetched track's title.
             if (result == TidalErrorCode.SUCCESS && track != null) {
                 if (queueTracksType == QueueMode.NEXT) {
-                    tidalManager.playTrack(track, ApplicationSingleton.getInstance().getActiveZone());
+                    tidalManager.insertTrack(track, ApplicationSingleton.getInstance().getActiveZone());
                 } else {
                     tidalManager.queueTrack(track, ApplicationSingleton.getInstance().getActiveZone());
                 }
