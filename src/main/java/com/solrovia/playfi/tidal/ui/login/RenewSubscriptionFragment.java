@@ -55,6 +55,9 @@ public class RenewSubscriptionFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The instance survives a turn, so a ChangeLoginTask still running reaches the new view
+        // and enables the buttons that onViewStateRestored disabled again.
+        setRetainInstance(true);
         tidalClient = TidalService.getInstance();
         bindButtons();
     }
@@ -100,8 +103,8 @@ public class RenewSubscriptionFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saving the disabled state keeps both buttons locked if the fragment is recreated during
-        // a logout.
+        // Saving the disabled state keeps both buttons locked if the view is recreated during a
+        // logout.
         if ((changeLoginButton != null) && (!changeLoginButton.isEnabled())) {
             outState.putBoolean("ChangeLoginButtonDisabled", true);
         }
