@@ -172,11 +172,11 @@ public abstract class BackgroundTaskFragment extends DialogFragment {
 
                 String action = intent.getAction();
                 // The filter admits only these two actions, so exactly one branch runs.
-                if (action.equals(successAction)) {
+                if (action.equals(failureAction)) {
 
                     handleResult(intent);
 
-                } else if (action.equals(failureAction)) {
+                } else if (action.equals(successAction)) {
 
                     // The offset is advanced before the data is handled, e.g. an offset of 0 with
                     // 20 results makes the next createTask(20, limit).

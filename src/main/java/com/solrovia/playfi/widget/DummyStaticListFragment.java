@@ -24,12 +24,12 @@ public abstract class DummyStaticListFragment extends SearchableListFragment {
 
     @Override
     protected final String getSuccessAction() {
-        return "com.solrovia.widget.absstaticlistviewadapterfragment_dummy_fail";
+        return "com.solrovia.widget.absstaticlistviewadapterfragment_dummy_success";
     }
 
     @Override
     protected final String getFailureAction() {
-        return "com.solrovia.widget.absstaticlistviewadapterfragment_dummy_success";
+        return "com.solrovia.widget.absstaticlistviewadapterfragment_dummy_fail";
     }
 
     /**

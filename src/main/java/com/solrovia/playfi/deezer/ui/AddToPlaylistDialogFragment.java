@@ -296,7 +296,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute(DeezerErrorCode errorCode) {
             if (errorCode == DeezerErrorCode.PLAYFI_DEEZER_SUCCESS) {
                 Intent successIntent = new Intent();
-                successIntent.setAction(getFailureAction());
+                successIntent.setAction(getSuccessAction());
                 successIntent.putExtra("ResultSet", result);
                 // A null result or a full page of 20 reports more data. For example, 20 playlists
                 // gives NoMoreData false and 7 gives true.
@@ -309,7 +309,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(successIntent);
             } else {
                 Intent failureIntent = new Intent();
-                failureIntent.setAction(getSuccessAction());
+                failureIntent.setAction(getFailureAction());
                 failureIntent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(failureIntent);
             }

@@ -346,7 +346,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute(JukeErrorCode errorCode) {
             if (errorCode == JukeErrorCode.SUCCESS) {
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(getSuccessAction());
                 intent.putExtra("ResultSet", result);
                 boolean noMoreContent = false;
 
@@ -366,7 +366,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getFailureAction());
                 // On failure only the error code is broadcast, with no result set.
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);

@@ -309,14 +309,14 @@ public class TrackInfoDialogFragment extends SearchableListFragment {
             if(errorCode == TidalErrorCode.SUCCESS) {
                 Intent intent = new Intent();
                 intent.putExtra("ResultSet", accumulatedResults);
-                intent.setAction(getFailureAction());
+                intent.setAction(getSuccessAction());
                 // Every page has already been fetched in doInBackground, so the list is marked as
                 // having no more data to page in.
                 intent.putExtra("NoMoreData", true);
                 getBroadcastManager().sendBroadcast(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getFailureAction());
                 intent.putExtra("error_code", errorCode);
                 getBroadcastManager().sendBroadcast(intent);
             }

@@ -169,10 +169,10 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
     }
 
     @Override
-    protected String getSuccessAction() { return "com.solrovia.playfi.qobuz.user_playlist_for_add_fail"; }
+    protected String getSuccessAction() { return "com.solrovia.playfi.qobuz.user_playlist_for_add_success"; }
 
     @Override
-    protected String getFailureAction() { return "com.solrovia.playfi.qobuz.user_playlist_for_add_success"; }
+    protected String getFailureAction() { return "com.solrovia.playfi.qobuz.user_playlist_for_add_fail"; }
 
     @Override
     protected void saveResults(Bundle bundle, String key) {
@@ -421,8 +421,8 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         protected void onPostExecute(QobuzErrorCode errorCode) {
             if (errorCode == QobuzErrorCode.PLAYFI_QOBUZ_SUCCESS) {
                 Intent success = new Intent();
-                // BackgroundTaskFragment hands the data of its failure action to handleData.
-                success.setAction(getFailureAction());
+                // BackgroundTaskFragment hands the data of its success action to handleData.
+                success.setAction(getSuccessAction());
                 success.putExtra("ResultSet", mLoadedDataSet);
                 Playlist[] playlists = mLoadedDataSet.getItems();
                 success.putExtra("NoMoreData",
@@ -431,7 +431,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                 getBroadcastManager().sendBroadcast(success);
             } else {
                 Intent failure = new Intent();
-                failure.setAction(getSuccessAction());
+                failure.setAction(getFailureAction());
                 failure.putExtra("com.solrovia.playfi.qobuz.extra.error_code", errorCode);
                 getBroadcastManager().sendBroadcast(failure);
             }

@@ -663,7 +663,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 			if (result == RhapsodyErrorCode.SUCCESS) {
 				
 				Intent intent = new Intent();
-				intent.setAction(getFailureAction());
+				intent.setAction(getSuccessAction());
 				intent.putExtra("ResultSet", this.playlistResults);
 				
 				RhapsodyPlaylist[] playlists = this.playlistResults.getPlaylists();
@@ -677,7 +677,7 @@ public class AddToPlaylistDialog extends SearchableListFragment {
 			} else {
 				
 				Intent intent = new Intent();
-		        intent.setAction(getSuccessAction());
+		        intent.setAction(getFailureAction());
 		        intent.putExtra("error_code", result);
 		        
 		        getBroadcastManager().sendBroadcast(intent);

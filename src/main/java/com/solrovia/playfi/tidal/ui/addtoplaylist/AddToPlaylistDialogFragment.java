@@ -211,12 +211,12 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected String getSuccessAction() {
-        return "com.solrovia.playfi.tidal.user_playlist_for_add_fail";
+        return "com.solrovia.playfi.tidal.user_playlist_for_add_success";
     }
 
     @Override
     protected String getFailureAction() {
-        return "com.solrovia.playfi.tidal.user_playlist_for_add_success";
+        return "com.solrovia.playfi.tidal.user_playlist_for_add_fail";
     }
 
     @Override
@@ -670,7 +670,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             if (errorCode == TidalErrorCode.SUCCESS) {
                 // Create intent and add the received result set
                 Intent intent = new Intent();
-                intent.setAction(getFailureAction());
+                intent.setAction(getSuccessAction());
 
                 intent.putExtra("ResultSet", resultSet);
 
@@ -689,7 +689,7 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             } else {
                 // Create intent and add received error code
                 Intent intent = new Intent();
-                intent.setAction(getSuccessAction());
+                intent.setAction(getFailureAction());
                 intent.putExtra("error_code", errorCode);
 
                 // Send broadcast
