@@ -3176,7 +3176,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         return api.isDeviceRegistered();
     }
 
-    public int getVolumeLimit(com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zone) {
+    public int getDuration(com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout zone) {
         return Integer.MAX_VALUE;
     }
 

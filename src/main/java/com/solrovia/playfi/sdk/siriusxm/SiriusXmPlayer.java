@@ -33,7 +33,7 @@ class SiriusXmPlayer implements ZonePlaybackControl {
 
     @Override
     public int getDuration(SpeakerEnums.ZoneLayout zone) {
-        return core.getVolumeLimit(zone);
+        return core.getDuration(zone);
     }
 
     @Override
