@@ -70,7 +70,7 @@ public class UpdateManager {
         return manager.checkZoneUpdate(rearInfo);
     }
 
-    public boolean isUpdateInProgress() {
+    public boolean startUpdate() {
         return manager.startUpdate();
     }
 

@@ -95,7 +95,7 @@ public class FirmwareUpdateTest {
         UpdateManager updates = UpdateManager.getInstance();
         assertEquals(UpdateType.UPDATE, updates.getUpdateStatusFor(den));
 
-        assertTrue(updates.isUpdateInProgress());
+        assertTrue(updates.startUpdate());
 
         await("the update to end", 60000, () -> speaker.getFirmwareVersion().equals("300060")
                 && statusOf(updates.getUpdates()) == UpdateStatus.COMPLETE);
@@ -110,7 +110,7 @@ public class FirmwareUpdateTest {
         // The app's web server is down, so the speaker cannot fetch the firmware it is sent to.
         WebServerManager.getInstance().stop(app);
         UpdateManager updates = UpdateManager.getInstance();
-        assertTrue(updates.isUpdateInProgress());
+        assertTrue(updates.startUpdate());
 
         await("the failure", 30000, () -> statusOf(updates.getUpdates()) == UpdateStatus.FAILURE);
         assertTrue(speaker.getFirmwareUpdateStatus().startsWith("Failed"));

@@ -536,7 +536,7 @@ public class UpdateFragment extends DummyTaskListFragment {
         // When permission is not yet granted this returns false and the helper's callbacks take
         // over. onPermissionsGranted calls back into this method.
         if (requester.checkAndRequestPermissions(R.string.Runtime_Permission_Update_Requirement)) {
-            if ( updateManager.isUpdateInProgress() ) {
+            if ( updateManager.startUpdate() ) {
                 updatingDevices = updateManager.getUpdates();
                 final int numberOfUpdatingDevices = updatingDevices.size();
                 AppLog.debug(logTag, "numberOfUpdatingDevices: " + numberOfUpdatingDevices);
