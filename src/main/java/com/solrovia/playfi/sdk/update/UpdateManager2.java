@@ -608,8 +608,8 @@ class UpdateManager2 {
             List<UpdateState> updateList = getAllUpdateDevices();
             if (0 < updateList.size()) {
                 for (UpdateState updateState : updateList) {
-                    // The digits of getPlayerId() are read as the installed version.
-                    int installedDeviceVersion = parseVersion(extractDigits(updateState.getPlayerId()));
+                    // The digits of getVersion() are read as the installed version.
+                    int installedDeviceVersion = parseVersion(extractDigits(updateState.getVersion()));
                     if ((installedDeviceVersion < 120069) && ((installedDeviceVersion < 103800) || (installedDeviceVersion > 104999))) {
                         return com.solrovia.playfi.sdk.update.UpdateType.NO_LONGER_SUPPORTED;
                     }
@@ -617,7 +617,7 @@ class UpdateManager2 {
                 // Below bundled version 103800, any listed device gives a plain UPDATE.
                 if (currentPlayFiVersion >= 103800) {
                     for (UpdateState updateState : updateList) {
-                        int installedDeviceVersion = parseVersion(extractDigits(updateState.getPlayerId()));
+                        int installedDeviceVersion = parseVersion(extractDigits(updateState.getVersion()));
                         if ((installedDeviceVersion < 300053) && (currentPlayFiVersion >= 300053)) {
                             return com.solrovia.playfi.sdk.update.UpdateType.MANDATORY_UPDATE;
                         } else if (installedDeviceVersion < 120001) {
@@ -1807,7 +1807,7 @@ class UpdateManager2 {
                     // ends on its own sends none.
                     if (terminatedExternally) {
                         for (UpdateState device : updateList) {
-                            UpdateLog.warn(logTag, logPrefix + "requesting remote cancel update on " + device.getName() + ", id: " + device.getVersion());
+                            UpdateLog.warn(logTag, logPrefix + "requesting remote cancel update on " + device.getName() + ", id: " + device.getPlayerId());
                             requestCancelRemoteUpdate(device.getController());
                         }
                     }
@@ -1892,14 +1892,14 @@ class UpdateManager2 {
                 // lands in one branch. Later steps switch on this entry and read its timestamp, so
                 // a device without one would throw.
                 for (UpdateState device : devices) {
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
-                    int playFiVersion = parseVersion(extractDigits(device.getPlayerId()));
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
+                    int playFiVersion = parseVersion(extractDigits(device.getVersion()));
                     if ((playFiVersion <= 104999) && (playFiVersion >= 103800)) {
-                        sentStatusById.put(device.getVersion(), SentStatus.NOT_SENT_FINAL_UPDATE);
+                        sentStatusById.put(device.getPlayerId(), SentStatus.NOT_SENT_FINAL_UPDATE);
                     } else if (playFiVersion < currentPlayFiVersion) {
-                        sentStatusById.put(device.getVersion(), SentStatus.NOT_SENT_RECOVERY_UPDATE);
+                        sentStatusById.put(device.getPlayerId(), SentStatus.NOT_SENT_RECOVERY_UPDATE);
                     } else if (hasMcuUpdate(device)) {
-                        sentStatusById.put(device.getVersion(), SentStatus.NOT_SENT_MCU_UPDATE);
+                        sentStatusById.put(device.getPlayerId(), SentStatus.NOT_SENT_MCU_UPDATE);
                     }
                 }
 
@@ -1954,7 +1954,7 @@ class UpdateManager2 {
 
                     if (terminatedExternally) {
                         for (UpdateState device : devices) {
-                            UpdateLog.warn(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - requesting remote cancel update on " + device.getName() + ", id: " + device.getVersion());
+                            UpdateLog.warn(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - requesting remote cancel update on " + device.getName() + ", id: " + device.getPlayerId());
                             requestCancelRemoteUpdate(device.getController());
                         }
                     }
@@ -1980,9 +1980,9 @@ class UpdateManager2 {
 
     private void sendPendingRemoteUpdates(List<UpdateState> devices, Map<String, SentStatus> sentStatusById, Map<String, Long> lastUpdateTimeById) {
         for (UpdateState device : devices) {
-            // Entries are keyed by getVersion(). Two devices returning the same value would share
-            // one entry.
-            SentStatus sentStatus = sentStatusById.get(device.getVersion());
+            // Entries are keyed by getPlayerId(), so each device has its own, whatever its
+            // firmware version.
+            SentStatus sentStatus = sentStatusById.get(device.getPlayerId());
             UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - sendRemoteUpdateMessageIfNotSent - " + device.getName() + ", sentStatus: " + sentStatus);
 
             int updateCode;
@@ -2028,24 +2028,24 @@ class UpdateManager2 {
                 case 0:
                     device.setStatus(UpdateStatus.FAILURE);
                     device.setProgress(-670);
-                    sentStatusById.put(device.getVersion(), SentStatus.UPDATE_FAILED);
+                    sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_FAILED);
                     break;
 
                 case 1:
                     UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " - " + updateCode + " UPDATE_REQUEST_RESULT_REBOOT Switching State to: CLEANUP_STATE, from: SEND_UPDATE_MESSAGE_STATE");
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
                     switch (sentStatus) {
                         case NOT_SENT_FINAL_UPDATE:
                             // Sending the final update marks the device RECOVERY_CREATED, whether
                             // the result was 1 or a download.
                             device.setStatus(UpdateStatus.RECOVERY_CREATED);
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_FINAL_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_FINAL_UPDATE);
                             break;
                         case NOT_SENT_RECOVERY_UPDATE:
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_RECOVERY_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_RECOVERY_UPDATE);
                             break;
                         case NOT_SENT_MCU_UPDATE:
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_MCU_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_MCU_UPDATE);
                             break;
                         default:
                             break;
@@ -2055,22 +2055,22 @@ class UpdateManager2 {
                 case 3:
                     device.setStatus(UpdateStatus.FAILURE);
                     device.setProgress(-669);
-                    sentStatusById.put(device.getVersion(), SentStatus.UPDATE_FAILED);
+                    sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_FAILED);
                     break;
 
                 default:
                     UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " - " + updateCode + " UPDATE_REQUEST_RESULT_DOWNLOAD Switching State to: PROGRESS_UPDATE_STATE, from: SEND_UPDATE_MESSAGE_STATE");
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
                     switch (sentStatus) {
                         case NOT_SENT_FINAL_UPDATE:
                             device.setStatus(UpdateStatus.RECOVERY_CREATED);
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_FINAL_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_FINAL_UPDATE);
                             break;
                         case NOT_SENT_RECOVERY_UPDATE:
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_RECOVERY_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_RECOVERY_UPDATE);
                             break;
                         case NOT_SENT_MCU_UPDATE:
-                            sentStatusById.put(device.getVersion(), SentStatus.SENT_MCU_UPDATE);
+                            sentStatusById.put(device.getPlayerId(), SentStatus.SENT_MCU_UPDATE);
                             break;
                         default:
                             break;
@@ -2085,7 +2085,7 @@ class UpdateManager2 {
             boolean bProgressUpdated = checkRemoteProgress(device);
             UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - checkAllRemoteProgressUpdate - " + device.getName() + ", progressUpdated: " + bProgressUpdated);
             if (bProgressUpdated) {
-                lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
             }
         }
     }
@@ -2096,7 +2096,7 @@ class UpdateManager2 {
             // at most one step per tick, even when the next condition already holds. For example,
             // SENT_FINAL_UPDATE moves to NOT_SENT_MCU_UPDATE, and the MCU request goes out only on
             // a later tick.
-            SentStatus sentStatus = sentStatusById.get(device.getVersion());
+            SentStatus sentStatus = sentStatusById.get(device.getPlayerId());
             if (sentStatus == SentStatus.SENT_RECOVERY_UPDATE) {
                 // Recovery counts as done only in 104003..104999. That range is narrower than the
                 // 103800..104999 used by the other update threads. After this, the final update is
@@ -2104,8 +2104,8 @@ class UpdateManager2 {
                 if (checkIfRecoveryCompletedFor(device, 104003, 104999)) {
                     UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " recovery completion detected!");
                     UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " Switching State to: MultiUpdateSentEnum.NOT_SENT_FINAL_UPDATE, from: MultiUpdateSentEnum.SENT_RECOVERY_UPDATE");
-                    sentStatusById.put(device.getVersion(), SentStatus.NOT_SENT_FINAL_UPDATE);
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                    sentStatusById.put(device.getPlayerId(), SentStatus.NOT_SENT_FINAL_UPDATE);
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
                 }
             }
 
@@ -2115,12 +2115,12 @@ class UpdateManager2 {
                     UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " update completion detected!");
                     if (hasMcuUpdate) {
                         UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " Switching State to: MultiUpdateSentEnum.NOT_SENT_MCU_UPDATE, from: MultiUpdateSentEnum.SENT_FINAL_UPDATE");
-                        sentStatusById.put(device.getVersion(), SentStatus.NOT_SENT_MCU_UPDATE);
+                        sentStatusById.put(device.getPlayerId(), SentStatus.NOT_SENT_MCU_UPDATE);
                     } else {
                         UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " Switching State to: MultiUpdateSentEnum.UPDATE_COMPLETE, from: MultiUpdateSentEnum.SENT_FINAL_UPDATE");
-                        sentStatusById.put(device.getVersion(), SentStatus.UPDATE_COMPLETE);
+                        sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_COMPLETE);
                     }
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
                 }
             }
 
@@ -2128,8 +2128,8 @@ class UpdateManager2 {
                 if (markMcuUpdateComplete(device)) {
                     UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " update completion detected!");
                     UpdateLog.error(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - " + device.getName() + " Switching State to: MultiUpdateSentEnum.UPDATE_COMPLETE, from: MultiUpdateSentEnum.SENT_MCU_UPDATE");
-                    sentStatusById.put(device.getVersion(), SentStatus.UPDATE_COMPLETE);
-                    lastUpdateTimeById.put(device.getVersion(), System.currentTimeMillis());
+                    sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_COMPLETE);
+                    lastUpdateTimeById.put(device.getPlayerId(), System.currentTimeMillis());
                 }
             }
         }
@@ -2139,8 +2139,8 @@ class UpdateManager2 {
         long currentTime = System.currentTimeMillis();
         for (UpdateState device : devices) {
             // Unboxed from Long. Every device was given a timestamp at thread start.
-            long lastUpdateTime = lastUpdateTimeById.get(device.getVersion());
-            SentStatus sentStatus = sentStatusById.get(device.getVersion());
+            long lastUpdateTime = lastUpdateTimeById.get(device.getPlayerId());
+            SentStatus sentStatus = sentStatusById.get(device.getPlayerId());
 
             UpdateType updateTypeEnum = UpdateType.NORMAL_UPDATE;
             switch (sentStatus) {
@@ -2175,13 +2175,13 @@ class UpdateManager2 {
 
                 device.setStatus(UpdateStatus.FAILURE);
                 device.setProgress(-668);
-                sentStatusById.put(device.getVersion(), SentStatus.UPDATE_FAILED);
+                sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_FAILED);
             } else if ((updateTypeEnum == UpdateType.NORMAL_UPDATE) && (diff > 360000L)) { // 6 minutes otherwise
                 UpdateLog.verbose(logTag, logPrefix + "MultiRemoteDeviceUpdaterThread - checkAllDeviceTimeout - " + device.getName() + " - NORMAL_UPDATE FAILED!");
 
                 device.setStatus(UpdateStatus.FAILURE);
                 device.setProgress(-667);
-                sentStatusById.put(device.getVersion(), SentStatus.UPDATE_FAILED);
+                sentStatusById.put(device.getPlayerId(), SentStatus.UPDATE_FAILED);
             }
         }
     }
@@ -2192,7 +2192,7 @@ class UpdateManager2 {
         // the same [minor, major] order as isMcuVersionNewer.
         String productId = resolveProductId(device.getController().getProductId());
         if (supportedProductIds.contains(productId)) {
-            int[] mcuVersion = controller.getMcuVersion(device.getVersion());
+            int[] mcuVersion = controller.getMcuVersion(device.getPlayerId());
             if ((null != mcuVersion) && (mcuVersion.length == 2)) {
                 int minor = mcuVersion[0];
                 int major = mcuVersion[1];
@@ -2315,7 +2315,7 @@ class UpdateManager2 {
             String updateRequest;
             switch (updateType) {
                 case SYS0_UPDATE:
-                    int toDeviceVersion = parseVersion(extractDigits(toDevice.getPlayerId()));
+                    int toDeviceVersion = parseVersion(extractDigits(toDevice.getVersion()));
                     if ((toDeviceVersion < 120001) && ((toDeviceVersion < 103800) || (toDeviceVersion > 104999))) {
                         // Older devices, below 120001 and outside 103800..104999, get the list
                         // form of the request, which carries no version.
@@ -2766,7 +2766,7 @@ class UpdateManager2 {
 
     private void prepareDevicesForUpdate(List<UpdateState> updateList, boolean bCheckSys0PlayFiVersion) {
         for (int i = 0; i < updateList.size(); ++i) {
-            int deviceID = parseVersion(extractDigits(updateList.get(i).getPlayerId()));
+            int deviceID = parseVersion(extractDigits(updateList.get(i).getVersion()));
             // Devices in 103800..104999 always take the normal update. The others take recovery
             // first only when requested.
             if ((deviceID <= 104999) && (deviceID >= 103800)) {

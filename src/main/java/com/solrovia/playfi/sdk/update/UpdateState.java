@@ -138,7 +138,7 @@ public class UpdateState implements Serializable {
      * @return the PlayerId of the speaker
      */
     public String getPlayerId() {
-        return controller.getFirstFirmwareVersion();
+        return controller.getId();
     }
 
 }

@@ -103,6 +103,27 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void twoSpeakersOnTheSameFirmwareAreBothUpdated() throws Exception {
+        speaker = StandInSpeaker.start("127.0.0.6", "Den", 30);
+        speaker.setFirmwareVersion("3.0.0.055");
+        StandInSpeaker study = StandInSpeaker.start("127.0.0.7", "Study", 30);
+        try {
+            study.setFirmwareVersion("3.0.0.055");
+            controller.startSearchingForPlayFiDevices();
+            await("both speakers", 15000, () -> controller.getDevices(SpeakerEnums.ZoneLayout.ZONE_0, false).size() == 2);
+            UpdateManager updates = UpdateManager.getInstance();
+            assertTrue(updates.startUpdate());
+
+            // each speaker's update is its own: one on the same firmware is not taken for the other
+            await("both updates to end", 90000, () -> speaker.getFirmwareVersion().equals("300060")
+                    && study.getFirmwareVersion().equals("300060") && updates.getUpdates().size() == 2
+                    && updates.getUpdates().stream().allMatch(state -> state.getStatus() == UpdateStatus.COMPLETE));
+        } finally {
+            study.close();
+        }
+    }
+
+    @Test
     public void aSpeakerThatCannotFetchTheFirmwareIsReportedAsFailed() throws Exception {
         speaker = StandInSpeaker.start("127.0.0.6", "Den", 30);
         speaker.setFirmwareVersion("3.0.0.055");

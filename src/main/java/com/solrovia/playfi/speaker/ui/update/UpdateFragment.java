@@ -760,8 +760,8 @@ public class UpdateFragment extends DummyTaskListFragment {
         for (int i = 0; i < stateList.size(); i++) {
             UpdateState state = stateList.get(i);
             UpdateStatus status = state.getStatus();
-            String deviceId = state.getVersion();
-            String oldToNew = updateManager.getProgressFor(state.getPlayerId()) + " - " + updateManager.getUpdateProgress();
+            String deviceId = state.getPlayerId();
+            String oldToNew = updateManager.getProgressFor(state.getVersion()) + " - " + updateManager.getUpdateProgress();
             switch (status) {
                 case COMPLETE:
                     updateResult = 0;
