@@ -153,10 +153,15 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
         loaderRunning = savedInstanceState.getBoolean(SIS_LOADER_INITIALIZED);
 
         // initLoader reattaches the loader still registered under ID_REBOOT_LOADER, so its result
-        // reaches onLoadFinished after recreation.
+        // reaches onLoadFinished after recreation. One lost with the process is created anew and,
+        // as RebootLoader does not start itself, is started here.
         if (loaderRunning) {
             // Restart the task.
-            getLoaderManager().initLoader(ID_REBOOT_LOADER, null, this);
+            boolean reattached = getLoaderManager().getLoader(ID_REBOOT_LOADER) != null;
+            Loader rebootLoader = getLoaderManager().initLoader(ID_REBOOT_LOADER, null, this);
+            if (!reattached) {
+                rebootLoader.forceLoad();
+            }
         }
     }
 
