@@ -1423,7 +1423,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
      * A session loss while reading presets resets the session and rethrows. Other preset errors
      * fall back to the last preset lineup, which is null if presets were never loaded.
      */
-    protected ChannelLineup fetchChannelLineup() throws SiriusXmException {
+    protected ChannelLineup fetchFavoriteLineup() throws SiriusXmException {
         ChannelLineup lineup;
         List<ChannelEntry> entries = new ArrayList<ChannelEntry>();
         String ch[] = null;

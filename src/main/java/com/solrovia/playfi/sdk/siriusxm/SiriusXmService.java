@@ -218,9 +218,9 @@ public class SiriusXmService {
         return core.getCredentials();
     }
 
-    public ActivityTracker getRecentContent()throws SiriusXmException{
+    public ActivityTracker getFavoriteChannels()throws SiriusXmException{
 
-        return core.fetchChannelLineup();
+        return core.fetchFavoriteLineup();
     }
 
     /** Gets channel content for the given channels.

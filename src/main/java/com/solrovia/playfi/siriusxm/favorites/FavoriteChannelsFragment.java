@@ -90,7 +90,7 @@ public class FavoriteChannelsFragment extends ChannelListFragment {
 
     @Override
     protected ChannelMetadata fetchChannels() throws SiriusXmException {
-        return SiriusXmService.getInstance().getRecentContent();
+        return SiriusXmService.getInstance().getFavoriteChannels();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class SiriusXmServiceTest {
         assertTrue(service.authenticate("sxm", "pw", false, null));
 
         // the account's presets, as the Favorites screen lists them
-        Channel channel = ((ChannelLineup) service.getRecentContent()).getChannels()[0];
+        Channel channel = ((ChannelLineup) service.getFavoriteChannels()).getChannels()[0];
         assertEquals("SiriusXM Hits 1", channel.getName());
         assertEquals(PlayerTypes.PlayerError.NO_ERROR, service.playChannel(channel, ZONE));
 
