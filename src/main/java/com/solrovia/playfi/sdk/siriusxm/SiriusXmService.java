@@ -229,7 +229,7 @@ public class SiriusXmService {
         return core.filterLineup(ids);
     }
 
-    public EpisodeResultSet getChannelLineup() {
+    public EpisodeResultSet getFavoriteShows() {
         return core.getLibrary();
     }
 

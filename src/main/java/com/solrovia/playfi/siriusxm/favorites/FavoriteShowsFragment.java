@@ -74,7 +74,7 @@ public class FavoriteShowsFragment extends AbsEpisodeFragment {
 
     @Override
     protected EpisodeResultSet fetchResultSet() {
-        return SiriusXmService.getInstance().getChannelLineup();
+        return SiriusXmService.getInstance().getFavoriteShows();
     }
 
     @Override
