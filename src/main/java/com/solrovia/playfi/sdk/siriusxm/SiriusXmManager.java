@@ -3168,7 +3168,7 @@ class SiriusXmManager extends ServiceLoginNotifier implements ErrorListener, Eve
         return api.getExpiryTime();
     }
 
-    protected String getConfigFlag() {
+    protected String getSupportPhone() {
         return config.getSupportPhone();
     }
 

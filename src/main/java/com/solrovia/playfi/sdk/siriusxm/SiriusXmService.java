@@ -450,8 +450,8 @@ public class SiriusXmService {
         return core.getTokenExpiry();
     }
 
-    public String getArtist() {
-        return core.getConfigFlag();
+    public String getSupportPhone() {
+        return core.getSupportPhone();
     }
 
     public boolean isLive() {

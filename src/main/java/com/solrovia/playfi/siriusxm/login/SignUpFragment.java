@@ -138,8 +138,8 @@ public class SignUpFragment extends Fragment {
     }
 
     private void callPhone() {
-        // The value from getArtist() is parsed as the call URI. ACTION_CALL expects a tel: URI.
-        String phoneNumber = SiriusXmService.getInstance().getArtist();
+        // The support number from getSupportPhone() is already a tel: URI, as ACTION_CALL expects.
+        String phoneNumber = SiriusXmService.getInstance().getSupportPhone();
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(phoneNumber));
         startActivity(intent);
