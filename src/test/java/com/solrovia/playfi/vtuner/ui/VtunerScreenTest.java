@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +112,46 @@ public class VtunerScreenTest extends ScreenTest {
             app.settle(100);
             return favourites().size() == 0;
         });
+    }
+
+    /**
+     * The directory failing to list the favourites after a station's bookmark: Add to favorite is
+     * offered again, and works once the directory answers.
+     */
+    @Test
+    public void addAFavouriteAgainAfterAFailure() throws Exception {
+        openService("Internet radio", VtunerActivity.class);
+        awaitShows("Genres");
+        pick(2, "Rock");
+        pick(1, "101.5 Harbor Rock");
+        pick(3, "trackTitleText");
+        assertEquals("Harbor Rock", ((TextView) app.find("trackTitleText")).getText().toString());
+        app.settle(1500);
+        // a saved id the directory no longer knows: its favourites folder can't be listed
+        JsonObject catalog = StandInMusicServer.catalog("vtuner");
+        synchronized (catalog) {
+            catalog.getAsJsonArray("favorites").add("gone");
+        }
+        app.openMenu();
+        app.settle(200);
+        app.tap("Add to favorite");
+        await("the station bookmarked", TIMEOUT_MS, () -> {
+            app.settle(100);
+            return favourites().contains(new JsonPrimitive("s1"));
+        });
+        app.settle(2000);
+        synchronized (catalog) {
+            catalog.getAsJsonArray("favorites").remove(new JsonPrimitive("gone"));
+        }
+        app.openMenu();
+        app.settle(200);
+        MenuItem favourite = null;
+        for (MenuItem item : app.menu()) {
+            favourite = item.getItemId() == R.id.addToFavorite ? item : favourite;
+        }
+        assertTrue(favourite.isEnabled());
+        app.tap("Add to favorite");
+        awaitToast("Added to favorites");
     }
 
     /** Favorites before any station is saved shows the directory's message; then it lists the two saved. */

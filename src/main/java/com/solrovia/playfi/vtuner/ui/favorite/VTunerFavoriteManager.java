@@ -146,13 +146,13 @@ public class VTunerFavoriteManager extends ActionViewHelper {
             // favoriteKey is set in the background step, so the key matches the one used in
             // toggleFavorite. For a null favorite it becomes "vTunerFavoriteUpdate-null".
             pendingTasks.remove(favoriteTaskKey(favoriteKey));
+            final MenuItem menuItem = menuItemRef.get();
+            if (menuItem != null) {
+                menuItem.setEnabled(true);
+                MenuItemCompat.setActionView(menuItem, null);
+            }
             if (error == VtunerError.SUCCESS) {
                 PlaybackSession.getInstance().getSessionHelper().invalidate("CommonListFragment");
-                final MenuItem menuItem = menuItemRef.get();
-                if (menuItem != null) {
-                    menuItem.setEnabled(true);
-                    MenuItemCompat.setActionView(menuItem, null);
-                }
                 // Receivers read the name and removal flag to build their confirmation message.
                 Intent broadcastIntent = new Intent("com.solrovia.playfi.vtuner.favorite_task_success");
                 broadcastIntent.putExtra("com.solrovia.playfi.vtuner.extras.name", displayName);
