@@ -126,7 +126,7 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
     protected abstract int getDefaultStatusBarColorResId();
     protected abstract int getActionBarColorResId();
     protected abstract int getStatusBarColorResId();
-    protected abstract int getTintColorResId();
+    protected abstract int getServiceIconResId();
     protected abstract int getThemeResId();
     protected CharSequence getActionBarTitle() { return null; }
     protected int getUpIndicatorSmallResId() { return R.drawable.generic_noskin_ic_arrow_back_small; }
@@ -492,9 +492,9 @@ public abstract class NowPlayingFragment extends Fragment implements ControllerL
             if (actionBar != null) {
                 actionBar.setTitle(getActionBarTitle());
                 actionBar.setDisplayHomeAsUpEnabled(isUpEnabled());
-                // Small up indicator tinted with getTintColorResId; onDestroyView restores the
-                // plain getUpIndicatorResId.
-                actionBar.setHomeAsUpIndicator(ApplicationSingleton.getInstance().combineImages(getResources(), getUpIndicatorSmallResId(), getTintColorResId()));
+                // Small up indicator with the service icon of getServiceIconResId beside it;
+                // onDestroyView restores the plain getUpIndicatorResId.
+                actionBar.setHomeAsUpIndicator(ApplicationSingleton.getInstance().combineImages(getResources(), getUpIndicatorSmallResId(), getServiceIconResId()));
 
                 // Window.setStatusBarColor exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

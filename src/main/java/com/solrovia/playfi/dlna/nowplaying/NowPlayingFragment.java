@@ -161,7 +161,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     protected int getThemeResId() { return R.style.Theme_GenericService_NoSkin_NowPlaying; }
 
     @Override
-    protected int getTintColorResId()
+    protected int getServiceIconResId()
     {
         return R.drawable.media_server_ab_main_icon;
     }

@@ -108,7 +108,7 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.sirusxm_list_icon;
     }
 

@@ -84,7 +84,7 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.sirusxm_list_icon;
     }
 

@@ -145,7 +145,7 @@ public class AmazonNowPlayingFragment extends NowPlayingFragment implements Play
     }
 
     @Override
-    protected int getTintColorResId(){
+    protected int getServiceIconResId(){
             return R.drawable.amazon_ab_icon;
     }
 

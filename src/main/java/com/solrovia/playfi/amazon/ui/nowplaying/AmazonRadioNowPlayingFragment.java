@@ -165,7 +165,7 @@ public class AmazonRadioNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId(){
+    protected int getServiceIconResId(){
             return R.drawable.amazon_ab_icon;
     }
 

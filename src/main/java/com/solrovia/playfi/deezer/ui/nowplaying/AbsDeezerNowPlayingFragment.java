@@ -132,7 +132,7 @@ public abstract class AbsDeezerNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.deezer_list_icon;
     }
 

@@ -117,7 +117,7 @@ public class CustomRadioNowPlayingFragment extends NowPlayingFragment {
 	}
 	
 	@Override
-	protected int getTintColorResId() {
+	protected int getServiceIconResId() {
 		return R.drawable.iheartradio_ab_main_icon;
 	}
 	

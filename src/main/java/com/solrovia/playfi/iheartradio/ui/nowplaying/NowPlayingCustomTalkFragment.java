@@ -146,7 +146,7 @@ public class NowPlayingCustomTalkFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.iheartradio_ab_main_icon;
     }
 

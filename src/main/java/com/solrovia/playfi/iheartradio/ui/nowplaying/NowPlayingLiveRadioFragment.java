@@ -161,7 +161,7 @@ public class NowPlayingLiveRadioFragment extends NowPlayingFragment implements T
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.iheartradio_ab_main_icon;
     }
 

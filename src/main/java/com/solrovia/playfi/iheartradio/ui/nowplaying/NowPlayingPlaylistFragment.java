@@ -60,7 +60,7 @@ public class NowPlayingPlaylistFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.iheartradio_ab_main_icon;
     }
 

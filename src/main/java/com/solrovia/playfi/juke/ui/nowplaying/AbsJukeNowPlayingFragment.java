@@ -99,7 +99,7 @@ public abstract class AbsJukeNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.juke_list_icon;
     }
 

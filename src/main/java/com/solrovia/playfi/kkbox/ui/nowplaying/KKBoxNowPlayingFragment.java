@@ -83,7 +83,7 @@ public class KKBoxNowPlayingFragment extends NowPlayingFragment {
      * @return the logo drawable resource ID for the service
      */
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.kkbox_now_playing_logo;
     }
 

@@ -166,7 +166,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.music_player_list_icon;
     }
 

@@ -192,7 +192,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
    }
 
    @Override
-   protected int getTintColorResId() {
+   protected int getServiceIconResId() {
       return R.drawable.pandora_list_icon;
    }
 

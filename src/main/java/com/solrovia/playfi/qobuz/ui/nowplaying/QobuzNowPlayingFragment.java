@@ -223,7 +223,7 @@ import org.apache.commons.lang3.StringUtils;
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.qobuz_ab_main_icon;
     }
 

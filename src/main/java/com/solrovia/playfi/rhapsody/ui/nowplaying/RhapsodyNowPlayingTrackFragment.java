@@ -30,7 +30,7 @@ public class RhapsodyNowPlayingTrackFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.rhapsody_ab_main_icon_full;
     }
 

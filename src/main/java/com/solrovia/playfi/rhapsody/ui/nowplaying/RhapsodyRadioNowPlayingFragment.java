@@ -50,7 +50,7 @@ public class RhapsodyRadioNowPlayingFragment extends AbsRhapsodyNowPlayingFragme
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.rhapsody_ab_main_icon;
     }
 

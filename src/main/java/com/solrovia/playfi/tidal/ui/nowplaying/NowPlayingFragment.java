@@ -216,7 +216,7 @@ public class NowPlayingFragment extends com.solrovia.playfi.widget.NowPlayingFra
 	}
 
 	@Override
-	protected int getTintColorResId() 
+	protected int getServiceIconResId() 
 	{
 		return R.drawable.tidal_ab_main_icon_full;
 	}

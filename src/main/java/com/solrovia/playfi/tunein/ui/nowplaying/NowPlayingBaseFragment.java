@@ -179,7 +179,7 @@ public abstract class NowPlayingBaseFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.tunein_ab_icon;
     }
 

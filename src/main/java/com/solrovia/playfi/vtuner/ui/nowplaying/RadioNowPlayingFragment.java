@@ -66,7 +66,7 @@ public class RadioNowPlayingFragment extends VTunerNowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.internet_radio_list_icon;
     }
 

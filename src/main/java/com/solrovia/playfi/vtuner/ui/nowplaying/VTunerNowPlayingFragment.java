@@ -96,7 +96,7 @@ public abstract class VTunerNowPlayingFragment extends NowPlayingFragment {
     }
 
     @Override
-    protected int getTintColorResId() {
+    protected int getServiceIconResId() {
         return R.drawable.internet_radio_list_icon;
     }
 
