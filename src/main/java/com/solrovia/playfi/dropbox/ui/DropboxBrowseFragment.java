@@ -159,6 +159,11 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 
 			AppLog.debug("dropbox in POST ==== >>> ", "  " + rc);
 
+			// A failure that ends after the screen was left or turned has no screen to show it on.
+			if (!isAdded() && rc != PlayerTypes.PlayerError.NO_ERROR) {
+				return;
+			}
+
 			// A caught exception decides the outcome. Network-type codes show a connection toast,
 			// and country or OAuth codes end silently. Any other code falls through with rc
 			// INVALID_METADATA and shows the generic server message.

@@ -16,6 +16,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.polk.playfi.R;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
@@ -24,6 +27,7 @@ import com.solrovia.playfi.sdk.dropbox.Content;
 import com.solrovia.playfi.sdk.dropbox.DropboxAuthActivity;
 import com.solrovia.playfi.sdk.dropbox.DropboxManager;
 import com.solrovia.playfi.sdk.player.PlayerManager;
+import com.solrovia.playfi.stubs.StandInMusicServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,6 +96,32 @@ public class DropboxScreenTest extends ScreenTest {
         });
         awaitShows("trackTitleText"); // now playing
         assertEquals("Evening Walk.mp3", ((TextView) app.find("trackTitleText")).getText().toString());
+    }
+
+    /** A file gone from the account when it is played, the phone turned before the answer: the list shows on, no crash. */
+    @Test
+    public void aFileThatFailsToPlayAfterATurnLeavesTheListShown() throws Exception {
+        openFromNowPlaying();
+        app.back();
+        awaitShows("Use root directory");
+        app.tap("Use root directory");
+        awaitShows("Music");
+        pick("Music");
+        awaitShows("Evening Walk.mp3");
+        JsonArray files = StandInMusicServer.catalog("dropbox").getAsJsonArray("files");
+        JsonElement gone = new JsonPrimitive("/Music/Evening Walk.mp3");
+        files.remove(gone);
+        try {
+            // the stand-in's catalog held while the phone turns, so the play's answer comes after the turn
+            synchronized (StandInMusicServer.class) {
+                pick("Evening Walk.mp3");
+                app.turn();
+            }
+            app.settle(2000);
+            awaitShows("Evening Walk.mp3");
+        } finally {
+            files.add(gone);
+        }
     }
 
     @Test
