@@ -24,6 +24,9 @@ import com.solrovia.playfi.AppStart;
 import com.solrovia.playfi.MainMenuActivity;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.sdk.controller.PreferenceStore;
+import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioApi;
+import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
 import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
 
@@ -157,6 +160,30 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.back();
         pickRow("Metro News 710");
         awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
+    }
+
+    /** A genre list whose fetch fails (the service out of reach) says it failed to load. */
+    @Test
+    public void aGenreListThatFailsToLoadSaysSo() throws Exception {
+        logIn();
+        IHeartRadioException unreachable = new IHeartRadioException();
+        unreachable.setErrorEnum(7); // could not connect
+        Object service = ReflectionHelpers.getField(IHeartRadioManager2.getInstance(), "api");
+        Object client = ReflectionHelpers.getField(service, "apiClient");
+        ReflectionHelpers.setField(service, "apiClient", new IHeartRadioApi() {
+            @Override
+            protected GenreDataSet getGenres() {
+                throw unreachable;
+            }
+        });
+        try {
+            pick(4, "Music and entertainment");
+            app.settle(1500);
+            app.row("list", 3);
+            awaitToast("Load failure...");
+        } finally {
+            ReflectionHelpers.setField(service, "apiClient", client);
+        }
     }
 
     @Test

@@ -207,6 +207,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
             }
             catch (IHeartRadioException e) {
                 e.printStackTrace();
+                errorCode = e.getIHeartRadioErrorEnum();
             }
 
             return errorCode;
