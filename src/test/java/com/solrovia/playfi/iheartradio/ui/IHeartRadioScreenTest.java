@@ -28,10 +28,12 @@ import com.solrovia.playfi.sdk.iheartradio.GenreDataSet;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioApi;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioException;
 import com.solrovia.playfi.sdk.iheartradio.IHeartRadioManager2;
+import com.solrovia.playfi.sdk.iheartradio.MarketDataSet;
 import com.solrovia.playfi.stubs.ShadowPlayFiIHeartRadioSDKJNI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +162,33 @@ public class IHeartRadioScreenTest extends ScreenTest {
         app.back();
         pickRow("Metro News 710");
         awaitOnKitchen("Metro News 710", "Iheartradio_Live_Radio");
+    }
+
+    /** "Use current location" looks the market up at the coordinates the phone stored, not at their first three characters. */
+    @Test
+    public void stationsNearYouLookTheMarketUpWhereThePhoneIs() throws Exception {
+        logIn();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        Object service = ReflectionHelpers.getField(IHeartRadioManager2.getInstance(), "api");
+        Object client = ReflectionHelpers.getField(service, "apiClient");
+        ReflectionHelpers.setField(service, "apiClient", new IHeartRadioApi() {
+            @Override
+            protected MarketDataSet[] getMarkets(int version, int offset, String query, String country, String state, String city,
+                                                 String postalCode, String latitude, String longitude, boolean flag, String sort) {
+                asked.add(latitude + " " + longitude);
+                return super.getMarkets(version, offset, query, country, state, city, postalCode, latitude, longitude, flag, sort);
+            }
+        });
+        try {
+            pick(4, "Stations near you");
+            pick(1, "Use current location");
+            app.tap("Use current location");
+            awaitRow("Harbor Rock 101.5");
+        } finally {
+            ReflectionHelpers.setField(service, "apiClient", client);
+        }
+        PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(store.getString("iheartradio_latitude", "") + " " + store.getString("iheartradio_longitude", ""), asked.get(0));
     }
 
     /** A genre list whose fetch fails (the service out of reach) says it failed to load. */

@@ -32,7 +32,6 @@ import com.solrovia.playfi.widget.DefaultPriorityAsyncTask;
 import com.solrovia.playfi.widget.RuntimePermissionsHelper;
 import com.polk.playfi.R;
 
-import java.util.Locale;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -303,15 +302,14 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stored coordinates are cut to their first 3 characters by "%.3s". For example, "37.7749"
-     * becomes "37." and "-122.4194" becomes "-12".
+     * The stored coordinates are passed on as stored, for example "37.7749" and "-122.4194".
      */
     private void requestLocation() {
         String latitude = controller.getString("iheartradio_latitude", "");
         String longitude = controller.getString("iheartradio_longitude", "");
 
         if (StringUtils.isNotEmpty(latitude) && StringUtils.isNotEmpty(longitude)) {
-            new LocationMarketTask("", String.format(Locale.getDefault(), "%.3s", latitude), String.format(Locale.getDefault(), "%.3s", longitude)).execute();
+            new LocationMarketTask("", latitude, longitude).execute();
         } else {
             // Without usable coordinates, the stored market id is emptied and the user is asked
             // for a zip code through LOCATION_RETRIEVAL_DIALOG.
