@@ -14,8 +14,10 @@ import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.support.v7.widget.SearchView;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -213,6 +215,19 @@ public class IHeartRadioScreenTest extends ScreenTest {
         } finally {
             ReflectionHelpers.setField(service, "apiClient", client);
         }
+    }
+
+    /** Show password shows the password typed, and masks it again when unchecked. */
+    @Test
+    public void showPasswordShowsIt() throws Exception {
+        openService("iHeartRadio", IHeartRadioActivity.class);
+        awaitShows("username_edittext");
+        app.type("password_edittext", "pw");
+        EditText password = (EditText) app.find("password_edittext");
+        app.tap("sign_in_password_checkbox");
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        app.tap("sign_in_password_checkbox");
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

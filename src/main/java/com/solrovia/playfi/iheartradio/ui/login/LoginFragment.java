@@ -390,7 +390,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
 
   /**
    Handles showing or hiding the provided password EditText.
-   @param isVisible false shows the password as plain text, true masks it.
+   @param isVisible true shows the password as plain text, false masks it.
    */
     @SuppressWarnings("deprecation")
     private void setPasswordVisible(boolean isVisible) {
@@ -398,7 +398,7 @@ public class LoginFragment extends Fragment implements AppNavigator.LocationCall
         // then re-set the selection after making visible or invisible...
         int selectionEnd = mPassword.getSelectionEnd();
 
-        if (!isVisible) {
+        if (isVisible) {
             mPassword.setRawInputType(145);
             mPassword.setTransformationMethod(null);
         } else {
