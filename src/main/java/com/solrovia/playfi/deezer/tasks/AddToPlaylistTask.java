@@ -55,7 +55,7 @@ public class AddToPlaylistTask extends DefaultPriorityAsyncTask<Void, Void, Deez
 
             // A false return counts as a request failure with no Error attached, so already_added
             // stays false.
-            if (!deezerManager.removeFromPlaylist(trackId, playlistId)) {
+            if (!deezerManager.addToPlaylist(trackId, playlistId)) {
                 result = DeezerErrorCode.PLAYFI_DEEZER_REQ_ERROR_FAILED;
             }
 

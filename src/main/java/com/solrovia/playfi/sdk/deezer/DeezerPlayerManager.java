@@ -1630,7 +1630,7 @@ class DeezerPlayerManager extends ServiceLoginNotifier implements ErrorListener 
     /**
      * Adds the track to the provided playlist and reloads the queue when that playlist is playing.
      */
-    boolean removeTrackFromPlaylistQuietly(long trackId, long playlistId){
+    boolean addTrackToPlaylist(long trackId, long playlistId){
         if (playlistId > 0) {
             List<Track> playlistTracks = fetchTracks(playlistId, DeezerListType.PLAYLIST);
             boolean success = api.addTrackToPlaylist(trackId, playlistId, loginInfo.getAccessToken());

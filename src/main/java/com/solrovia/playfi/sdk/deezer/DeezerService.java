@@ -237,12 +237,12 @@ public class DeezerService {
     }
 
     /** Adds the track to the playlist. */
-    public boolean removeFromPlaylist(long trackId, long playlistId) throws DeezerException {
-        return manager.removeTrackFromPlaylistQuietly(trackId, playlistId);
+    public boolean addToPlaylist(long trackId, long playlistId) throws DeezerException {
+        return manager.addTrackToPlaylist(trackId, playlistId);
     }
 
     /** Removes the track from the playlist. */
-    public boolean addToPlaylist(long trackId, long playlistId) throws DeezerException {
+    public boolean removeFromPlaylist(long trackId, long playlistId) throws DeezerException {
         return manager.removeTrackFromPlaylist(trackId, playlistId);
     }
 

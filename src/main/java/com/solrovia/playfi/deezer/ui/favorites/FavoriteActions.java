@@ -105,15 +105,15 @@ public class FavoriteActions {
     }
 
     /**
-     * Initiates an add track to playlist request.
+     * Initiates a remove track from playlist request.
      *
-     * @param trackId      The track id to add.
-     * @param playlistId   The playlist id to add to.
-     * @param trackName    The track name to display an add success message toast.
-     * @param playlistName The playlist name to display an add success message toast.
+     * @param trackId      The track id to remove.
+     * @param playlistId   The playlist id to remove from.
+     * @param trackName    The track name to display a remove success message toast.
+     * @param playlistName The playlist name to display a remove success message toast.
      */
-    public void addTrackToPlaylist(long trackId, long playlistId, String trackName, String playlistName) {
-        AddTrackToPlaylistTask task = new AddTrackToPlaylistTask(trackId, playlistId, trackName, playlistName);
+    public void removeTrackFromPlaylist(long trackId, long playlistId, String trackName, String playlistName) {
+        RemoveTrackFromPlaylistTask task = new RemoveTrackFromPlaylistTask(trackId, playlistId, trackName, playlistName);
         pendingTasks.put(favoriteUpdateKey(trackId), task);
         task.execute();
     }
@@ -270,24 +270,24 @@ public class FavoriteActions {
     }
 
     /**
-     * An AsyncTask to perform the playlist add track task.
+     * An AsyncTask to perform the playlist remove track task.
      */
-    private class AddTrackToPlaylistTask extends BaseFavoriteTask {
+    private class RemoveTrackFromPlaylistTask extends BaseFavoriteTask {
         private final long playlistId;
         private String playlistName; // Title of the playlist if it's a custom playlist.
         private final long trackId;
         private final String trackName;
-        private boolean added;
+        private boolean removed;
 
         /**
-         * Instantiates a new Add track to playlist task.
+         * Instantiates a new Remove track from playlist task.
          *
-         * @param trackId      The track id to add.
-         * @param playlistId   The playlist id to add to.
+         * @param trackId      The track id to remove.
+         * @param playlistId   The playlist id to remove from.
          * @param trackName    The track name to display as success message.
          * @param playlistName The playlist name to display as success message.
          */
-        AddTrackToPlaylistTask(long trackId, long playlistId, String trackName, String playlistName) {
+        RemoveTrackFromPlaylistTask(long trackId, long playlistId, String trackName, String playlistName) {
             this.trackId = trackId;
             this.trackName = trackName;
 
@@ -297,12 +297,12 @@ public class FavoriteActions {
 
         @Override
         protected DeezerErrorCode doInBackground(Void... voids) {
-            // Stays success unless a DeezerException is thrown, in which case added keeps its
+            // Stays success unless a DeezerException is thrown, in which case removed keeps its
             // default of false.
             DeezerErrorCode errorCode = DeezerErrorCode.PLAYFI_DEEZER_SUCCESS;
             try {
-                // Add to playlist.
-                added = deezerManager.addToPlaylist(trackId, playlistId);
+                // Remove from playlist.
+                removed = deezerManager.removeFromPlaylist(trackId, playlistId);
             } catch (DeezerException e) {
                 errorCode = e.getErrorEnum();
             }
@@ -326,7 +326,7 @@ public class FavoriteActions {
 
                 // Both the toast and the update broadcast need a live context and a true result
                 // from the service.
-                if (null != c && added) {
+                if (null != c && removed) {
                     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(c);
                     Toast.makeText(c, String.format(removedFromPlaylistMessage, trackName, playlistName), Toast.LENGTH_SHORT).show();
 

@@ -40,7 +40,7 @@ public abstract class DeezerContextMenuFragment extends BoundAsyncTaskFragment
         {
             ContextItem contextItem = (ContextItem) listItem.getPayload();
             // In playlist or favorites lists the add-to-playlist entry turns into a delete. On
-            // click it is routed to addTrackToPlaylist with the playlist entry id, not to the
+            // click it is routed to removeTrackFromPlaylist with the playlist entry id, not to the
             // dialog.
             if (isPlaylistContext() || isFavoritesContext())
             {
@@ -127,7 +127,7 @@ public abstract class DeezerContextMenuFragment extends BoundAsyncTaskFragment
                     // label the entry was given there.
                     if (isPlaylistContext() || isFavoritesContext())
                     {
-                        actionHandler.addTrackToPlaylist(id, contextItem.getPlaylistEntryId(), contextItem.getItemName(), contextItem.getAlbumBigImageUrl());
+                        actionHandler.removeTrackFromPlaylist(id, contextItem.getPlaylistEntryId(), contextItem.getItemName(), contextItem.getAlbumBigImageUrl());
                     }
                     else
                     {
