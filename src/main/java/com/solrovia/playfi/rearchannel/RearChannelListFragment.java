@@ -114,7 +114,7 @@ public class RearChannelListFragment extends BaseSetupDialogFragment implements 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_RearChannel_List;
     }
 

@@ -187,7 +187,7 @@ abstract class BaseSurroundFragment extends DummyTaskListFragment implements Dev
 
     /** {@inheritDoc} **/
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_RearChannel_Edit;
     }
 

@@ -370,7 +370,7 @@ public final class RearChannelEditIntroFragment extends DummyTaskListFragment im
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_RearChannel_Edit_Intro;
     }
 

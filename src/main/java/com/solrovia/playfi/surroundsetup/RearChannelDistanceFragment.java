@@ -159,7 +159,7 @@ public class RearChannelDistanceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_RearChannel;
     }
 

@@ -507,7 +507,7 @@ public class RearChannelSpeakerSelectionFragment extends BaseSetupDialogFragment
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_RearChannel;
     }
 

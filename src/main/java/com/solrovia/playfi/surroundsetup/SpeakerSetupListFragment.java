@@ -227,7 +227,7 @@ public abstract class SpeakerSetupListFragment extends DummyTaskListFragment imp
     }
 
     @Override
-    protected final int getTitleResId() {
+    protected final int getContentThemeResId() {
         return R.style.Theme_RearChannel;
     }
 

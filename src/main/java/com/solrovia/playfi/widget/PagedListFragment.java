@@ -61,7 +61,7 @@ public abstract class PagedListFragment extends Fragment {
      */
     protected abstract PriorityAsyncTask<Void, Void, ?> createTask(int offset, int limit);
 
-    protected abstract int getTitleResId();
+    protected abstract int getContentThemeResId();
 
     protected abstract int getPagerAdapter();
 
@@ -160,8 +160,8 @@ public abstract class PagedListFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.log(logTag, "onCreateView [" + this + "]");
 
-        // getTitleResId() is used here as the theme for the content view.
-        themedContext = new ContextThemeWrapper(inflater.getContext(), getTitleResId());
+        // getContentThemeResId() is the theme for the content view.
+        themedContext = new ContextThemeWrapper(inflater.getContext(), getContentThemeResId());
 
         // register broadcasts
         resultAction = shouldShowActionBar();

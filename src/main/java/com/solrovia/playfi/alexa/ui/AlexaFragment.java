@@ -63,7 +63,7 @@ public class AlexaFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings;
     }
 

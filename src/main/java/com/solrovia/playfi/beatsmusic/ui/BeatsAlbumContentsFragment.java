@@ -83,7 +83,7 @@ public class BeatsAlbumContentsFragment extends SearchMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

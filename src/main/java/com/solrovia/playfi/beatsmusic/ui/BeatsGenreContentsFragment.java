@@ -84,7 +84,7 @@ public class BeatsGenreContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

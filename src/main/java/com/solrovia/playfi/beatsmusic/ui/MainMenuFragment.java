@@ -23,7 +23,7 @@ public class MainMenuFragment extends com.solrovia.playfi.beatsmusic.ui.search.C
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MainMenu;
     }
 

@@ -85,7 +85,7 @@ public class PlaylistContentsFragment2 extends SearchMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyPlaylists;
     }
 

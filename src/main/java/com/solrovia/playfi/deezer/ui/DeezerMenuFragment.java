@@ -149,7 +149,7 @@ public class DeezerMenuFragment extends SearchMenuListFragment implements Refres
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

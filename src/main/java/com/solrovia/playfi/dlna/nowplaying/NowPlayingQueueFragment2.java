@@ -88,7 +88,7 @@ public class NowPlayingQueueFragment2 extends BaseSelectableListFragment impleme
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Dlna;
     }
 

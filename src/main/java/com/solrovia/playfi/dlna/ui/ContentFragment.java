@@ -192,7 +192,7 @@ public class ContentFragment extends BoundAsyncTaskFragment implements Refreshab
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Dlna;
     }
 

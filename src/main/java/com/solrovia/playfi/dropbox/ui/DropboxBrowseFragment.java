@@ -286,7 +286,7 @@ public class DropboxBrowseFragment extends BaseSelectableListFragment2 {
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_GenericService_NoSkin_Fragment;
 	}
 

@@ -151,7 +151,7 @@ public class DropboxMainMenuFragment extends Album2 {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_GenericService_NoSkin_Fragment;
     }
 

@@ -78,7 +78,7 @@ public class DropboxSelectMusicFolderFragment extends BaseSelectableListFragment
 	}
 	
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_GenericService_NoSkin_Fragment;
 	}
 

@@ -76,7 +76,7 @@ public class MainMenuFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

@@ -38,7 +38,7 @@ public class JukeMainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke_MainMenu;
     }
 

@@ -77,7 +77,7 @@ public class KKBoxFavoriteStationsFragment extends KKBoxSearchListFragment imple
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_KKBox;
     }
 

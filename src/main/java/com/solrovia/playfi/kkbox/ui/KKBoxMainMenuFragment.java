@@ -36,7 +36,7 @@ public class KKBoxMainMenuFragment extends KKBoxSearchGridFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_KKBox_MainMenu;
     }
 

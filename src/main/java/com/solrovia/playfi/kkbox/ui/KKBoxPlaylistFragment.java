@@ -58,7 +58,7 @@ public class KKBoxPlaylistFragment extends KKBoxSearchBaseFragment implements Ch
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_KKBox;
     }
 

@@ -193,7 +193,7 @@ public abstract class AbsMediaBrowserAdapterFragment extends BaseSelectableListF
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_MediaBrowser;
 	}
 

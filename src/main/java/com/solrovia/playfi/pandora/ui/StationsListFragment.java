@@ -43,7 +43,7 @@ public class StationsListFragment extends StationListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Pandora;
     }
 

@@ -141,7 +141,7 @@ public class MainMenuFragment extends SearchMenuListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz_MainMenu;
     }
 

@@ -116,7 +116,7 @@ public class QQMusicMainMenuFragment extends SearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_QQMusic;
     }
 

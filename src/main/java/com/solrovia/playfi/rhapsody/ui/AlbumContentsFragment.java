@@ -81,7 +81,7 @@ public class AlbumContentsFragment extends SearchableTracksFragment implements O
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_Rhapsody;
 	}
 

@@ -159,7 +159,7 @@ public class RhapsodyMainMenuFragment extends RhapsodySearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody_MainMenu;
     }
 

@@ -351,7 +351,7 @@ public class AboutFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings_About;
     }
 

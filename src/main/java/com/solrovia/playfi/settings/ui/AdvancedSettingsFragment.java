@@ -229,7 +229,7 @@ public class AdvancedSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings;
     }
 

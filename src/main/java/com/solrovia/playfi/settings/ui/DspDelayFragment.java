@@ -188,7 +188,7 @@ public class DspDelayFragment extends DummyTaskListFragment implements Controlle
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings;
     }
 

@@ -46,7 +46,7 @@ public class LicensesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings_About;
     }
 

@@ -278,7 +278,7 @@ public class SettingsFragment extends DummyTaskListFragment {
 
   @StyleRes
   @Override
-  protected int getTitleResId() {
+  protected int getContentThemeResId() {
     return R.style.Theme_Brandable_Settings;
   }
 

@@ -237,7 +237,7 @@ public class TroubleshootingFragment extends DummyTaskListFragment implements Lo
 
     @StyleRes
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Settings;
 
     }

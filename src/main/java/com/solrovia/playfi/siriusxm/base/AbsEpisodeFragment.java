@@ -313,7 +313,7 @@ public abstract class AbsEpisodeFragment extends BaseSelectableListFragment impl
   }
 
   @Override
-  protected int getTitleResId() {
+  protected int getContentThemeResId() {
     return R.style.Theme_SiriusXM_Episodes;
   }
 

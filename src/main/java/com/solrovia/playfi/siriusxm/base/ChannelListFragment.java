@@ -317,7 +317,7 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_SiriusXM;
     }
 

@@ -164,7 +164,7 @@ public abstract class SiriusXmShowFragment extends AbsFilterFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_SiriusXM;
     }
 

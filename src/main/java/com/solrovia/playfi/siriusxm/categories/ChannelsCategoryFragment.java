@@ -148,7 +148,7 @@ public class ChannelsCategoryFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_SiriusXM;
     }
 

@@ -39,7 +39,7 @@ public class SiriusXmMainMenuFragment extends DummyTaskListFragment {
     }
     
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_SiriusXM_Home;
     }
 

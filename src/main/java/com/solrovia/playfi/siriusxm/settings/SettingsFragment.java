@@ -139,7 +139,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_SiriusXM;
     }
 

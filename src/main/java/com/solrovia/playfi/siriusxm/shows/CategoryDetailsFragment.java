@@ -332,7 +332,7 @@ public class CategoryDetailsFragment extends AbsFilterFragment {
     /* ------------------------------------------------Getters---------------------------------------------------------- */
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_SiriusXM;
     }
 

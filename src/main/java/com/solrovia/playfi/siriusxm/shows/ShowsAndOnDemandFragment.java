@@ -87,7 +87,7 @@ public class ShowsAndOnDemandFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_SiriusXM;
     }
 

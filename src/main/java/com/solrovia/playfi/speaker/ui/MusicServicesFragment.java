@@ -168,7 +168,7 @@ public class MusicServicesFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -431,7 +431,7 @@ public class SpotifyGroupSelectDeviceFragment extends DummyTaskListFragment impl
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Spotify_GroupSelectDevice;
     }
 

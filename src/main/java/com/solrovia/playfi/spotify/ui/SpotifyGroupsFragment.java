@@ -218,7 +218,7 @@ public class SpotifyGroupsFragment extends DummyTaskListFragment implements Cont
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Spotify;
     }
 

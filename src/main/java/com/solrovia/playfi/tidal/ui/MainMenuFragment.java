@@ -221,7 +221,7 @@ public class MainMenuFragment extends SearchFragmentBase {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal_MainMenu;
     }
     

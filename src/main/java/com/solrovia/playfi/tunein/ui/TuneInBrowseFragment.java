@@ -132,8 +132,8 @@ public class TuneInBrowseFragment extends AbsBrowseFragment implements Refreshab
     }
 
     @Override
-    protected int getTitleResId() {
-        return arguments == null ? R.style.Theme_TuneIn_Browse : super.getTitleResId();
+    protected int getContentThemeResId() {
+        return arguments == null ? R.style.Theme_TuneIn_Browse : super.getContentThemeResId();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MainMenuFragment extends VtunerSearchableFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Vtuner;
     }
 

@@ -74,7 +74,7 @@ public abstract class AmazonBrowseFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Amazon;
     }
 

@@ -49,7 +49,7 @@ public class AmazonSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Amazon;
     }
 

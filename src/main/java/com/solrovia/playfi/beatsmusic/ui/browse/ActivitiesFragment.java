@@ -39,7 +39,7 @@ public class ActivitiesFragment extends BaseSelectableListFragment {
     private String playlistsLabel;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

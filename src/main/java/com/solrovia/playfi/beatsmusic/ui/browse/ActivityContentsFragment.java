@@ -38,7 +38,7 @@ public class ActivityContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

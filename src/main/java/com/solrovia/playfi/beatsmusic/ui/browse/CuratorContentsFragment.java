@@ -86,7 +86,7 @@ public class CuratorContentsFragment extends BaseSearchMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

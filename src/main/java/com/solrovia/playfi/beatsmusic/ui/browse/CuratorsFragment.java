@@ -49,7 +49,7 @@ public class CuratorsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

@@ -51,7 +51,7 @@ public class GenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

@@ -60,7 +60,7 @@ public class HighlightsFragment extends CollapseSearchFragmentOne {
     }
     
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_Highlights;
     }
 

@@ -43,7 +43,7 @@ public class JustForYouFragment extends HighlightsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_JustForYou;
     }
 

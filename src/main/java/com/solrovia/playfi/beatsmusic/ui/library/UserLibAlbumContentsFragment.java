@@ -19,7 +19,7 @@ public class UserLibAlbumContentsFragment extends BeatsAlbumContentsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

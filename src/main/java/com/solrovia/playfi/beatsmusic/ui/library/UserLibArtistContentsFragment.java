@@ -130,7 +130,7 @@ public class UserLibArtistContentsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

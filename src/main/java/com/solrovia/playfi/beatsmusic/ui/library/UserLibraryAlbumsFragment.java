@@ -58,7 +58,7 @@ public class UserLibraryAlbumsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

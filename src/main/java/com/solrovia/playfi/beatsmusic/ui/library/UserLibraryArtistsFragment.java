@@ -55,7 +55,7 @@ public class UserLibraryArtistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

@@ -54,7 +54,7 @@ public class UserLibraryTracksFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

@@ -55,7 +55,7 @@ public class UserPlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return com.polk.playfi.R.style.Theme_BeatsMusic_MyPlaylists;
     }
 

@@ -53,7 +53,7 @@ public class BeatsAlbumsSearchFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

@@ -47,7 +47,7 @@ public class BeatsArtistsSearchFragment extends UserLibraryArtistsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyLibrary;
     }
 

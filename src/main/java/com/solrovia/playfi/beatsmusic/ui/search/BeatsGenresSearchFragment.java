@@ -47,7 +47,7 @@ public class BeatsGenresSearchFragment extends GenresFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_FindIt;
     }
 

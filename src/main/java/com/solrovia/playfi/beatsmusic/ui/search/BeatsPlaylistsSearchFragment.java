@@ -55,7 +55,7 @@ public class BeatsPlaylistsSearchFragment extends UserPlaylistsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_MyPlaylists;
     }
 

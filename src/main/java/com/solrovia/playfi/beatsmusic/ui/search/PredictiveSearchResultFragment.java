@@ -88,7 +88,7 @@ public class PredictiveSearchResultFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_Search;
     }
 

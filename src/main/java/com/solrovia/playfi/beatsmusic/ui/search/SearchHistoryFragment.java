@@ -59,7 +59,7 @@ public class SearchHistoryFragment extends BaseSelectableListFragment implements
         return "BeatsSearchHistoryFragment";
     }
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_Search;
     }
 

@@ -89,7 +89,7 @@ public class SearchResultFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_SearchResult;
     }
 

@@ -46,7 +46,7 @@ public class BeatsSettingsFragment extends CollapseSearchFragmentOne {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_BeatsMusic_Settings;
     }
 

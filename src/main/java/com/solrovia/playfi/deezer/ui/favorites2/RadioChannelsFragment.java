@@ -122,7 +122,7 @@ public class RadioChannelsFragment extends BaseSelectableListFragment {
    }
 
    @Override
-   protected int getTitleResId() {
+   protected int getContentThemeResId() {
       return R.style.Theme_Deezer;
    }
 

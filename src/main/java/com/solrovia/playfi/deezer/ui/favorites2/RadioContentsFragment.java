@@ -67,7 +67,7 @@ public class RadioContentsFragment extends DeezerRadioListFragment {
    }
 
    @Override
-   protected int getTitleResId() {
+   protected int getContentThemeResId() {
       return R.style.Theme_Deezer;
    }
 

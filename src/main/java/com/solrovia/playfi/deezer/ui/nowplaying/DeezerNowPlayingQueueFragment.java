@@ -54,7 +54,7 @@ public class DeezerNowPlayingQueueFragment extends AbsTracksFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

@@ -42,7 +42,7 @@ public abstract class BasePlaylistsFragment
     private String deletedMessage;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

@@ -110,7 +110,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
    }
 
    @Override
-   protected int getTitleResId() {
+   protected int getContentThemeResId() {
       return R.style.Theme_Deezer;
    }
 

@@ -75,7 +75,7 @@ public class DeezerSettingsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

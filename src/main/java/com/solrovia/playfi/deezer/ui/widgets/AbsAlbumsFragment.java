@@ -174,7 +174,7 @@ public abstract class AbsAlbumsFragment extends AbsDeezerContextMenuFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

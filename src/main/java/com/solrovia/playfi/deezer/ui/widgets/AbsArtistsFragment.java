@@ -73,7 +73,7 @@ public abstract class AbsArtistsFragment extends AbsDeezerContextMenuFragment im
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

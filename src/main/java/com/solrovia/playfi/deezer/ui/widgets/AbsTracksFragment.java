@@ -312,7 +312,7 @@ public abstract class AbsTracksFragment
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Deezer;
     }
 

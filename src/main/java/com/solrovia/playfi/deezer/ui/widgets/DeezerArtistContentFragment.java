@@ -373,7 +373,7 @@ public abstract class DeezerArtistContentFragment extends AbsDeezerContextMenuFr
     }
 
     @Override
-    protected int getTitleResId()
+    protected int getContentThemeResId()
     {
         return R.style.Deezer_ArtistContentStyle;
     }

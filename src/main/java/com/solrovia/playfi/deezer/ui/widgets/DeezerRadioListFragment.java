@@ -183,7 +183,7 @@ public abstract class DeezerRadioListFragment extends AbsDeezerContextMenuFragme
     }
 
     @Override
-    protected int getTitleResId()
+    protected int getContentThemeResId()
     {
         return R.style.Theme_Deezer;
     }

@@ -43,7 +43,7 @@ public class SettingsFragment extends DummyTaskListFragment {
     private String oauthUuid;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

@@ -120,7 +120,7 @@ public abstract class AbstractGenreListFragment extends BaseSelectableListFragme
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

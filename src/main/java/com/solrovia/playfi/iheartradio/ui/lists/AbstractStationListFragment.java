@@ -68,7 +68,7 @@ public abstract class AbstractStationListFragment extends BaseSelectableListFrag
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

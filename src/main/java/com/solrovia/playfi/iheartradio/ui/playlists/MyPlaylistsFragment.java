@@ -310,7 +310,7 @@ public class MyPlaylistsFragment extends BaseSelectableListFragment{
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_IHeartRadio;
     }
 

@@ -393,7 +393,7 @@ public class PlaylistDetailsFragment extends BaseSelectableListFragment implemen
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_IHeartRadio;
     }
 

@@ -291,7 +291,7 @@ public class PodcastDetailsFragment extends BaseSelectableListFragment implement
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

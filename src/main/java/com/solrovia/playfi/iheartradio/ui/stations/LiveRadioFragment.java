@@ -127,7 +127,7 @@ public class LiveRadioFragment extends DummyTaskListFragment {
 
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_IHeartRadio;
     }
 

@@ -90,7 +90,7 @@ public class JukeDiscoverFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke_Discover;
     }
 

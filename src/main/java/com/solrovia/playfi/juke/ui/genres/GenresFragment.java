@@ -38,7 +38,7 @@ public class GenresFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke;
     }
 

@@ -104,7 +104,7 @@ public class PlaylistTabFragment extends PlaylistListFragment implements CancelC
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         int titleResId = R.style.Theme_Juke_CreatedByMe;
 
         return titleResId;

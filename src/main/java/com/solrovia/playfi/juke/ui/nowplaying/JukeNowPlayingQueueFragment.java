@@ -57,7 +57,7 @@ public class JukeNowPlayingQueueFragment extends JukeTrackListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke;
     }
 

@@ -117,7 +117,7 @@ public abstract class AlbumListFragment extends BaseSelectableListFragment imple
 
     /** {@inheritDoc} */
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke;
     }
 

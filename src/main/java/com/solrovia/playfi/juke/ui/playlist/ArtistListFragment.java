@@ -61,7 +61,7 @@ public abstract class ArtistListFragment extends BaseSelectableListFragment impl
 
     /** {@inheritDoc} */
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke_Artist;
     }
 

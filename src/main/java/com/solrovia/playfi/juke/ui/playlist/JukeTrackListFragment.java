@@ -83,7 +83,7 @@ public abstract class JukeTrackListFragment extends BaseSelectableListFragment i
     }
 
     @Override
-    protected int getTitleResId()
+    protected int getContentThemeResId()
     {
         return R.style.Theme_Juke;
     }

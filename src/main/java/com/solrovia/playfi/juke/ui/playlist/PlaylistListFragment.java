@@ -59,7 +59,7 @@ public abstract class PlaylistListFragment extends BaseSelectableListFragment im
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke_Playlist;
     }
 

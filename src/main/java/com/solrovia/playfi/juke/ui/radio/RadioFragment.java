@@ -152,7 +152,7 @@ public class RadioFragment extends BaseSelectableListFragment implements Complet
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Juke;
     }
 

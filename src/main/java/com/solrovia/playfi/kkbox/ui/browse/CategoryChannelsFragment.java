@@ -90,7 +90,7 @@ public class CategoryChannelsFragment extends KKBoxSearchListFragment implements
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_KKBox;
     }
 

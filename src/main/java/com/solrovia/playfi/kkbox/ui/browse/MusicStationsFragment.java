@@ -53,7 +53,7 @@ public class MusicStationsFragment extends KKBoxSearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_KKBox;
     }
 

@@ -280,7 +280,7 @@ public class PlaylistsFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_MediaBrowser;
     }
 

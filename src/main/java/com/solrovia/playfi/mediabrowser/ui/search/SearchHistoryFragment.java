@@ -130,7 +130,7 @@ public class SearchHistoryFragment extends DummyTaskListFragment implements Erro
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_MediaBrowser;
     }
 

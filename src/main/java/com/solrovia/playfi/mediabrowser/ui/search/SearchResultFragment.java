@@ -357,7 +357,7 @@ public class SearchResultFragment extends BaseSelectableListFragment implements 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_MediaBrowser;
     }
 

@@ -40,7 +40,7 @@ public class BrowseGenresFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         // Returns a style resource id.
         return R.style.Theme_Pandora;
     }

@@ -271,7 +271,7 @@ public abstract class StationListFragment extends StationMenuFragment implements
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Pandora;
     }
 

@@ -52,7 +52,7 @@ public abstract class StationMenuFragment extends BaseSelectableListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Pandora;
     }
 

@@ -215,7 +215,7 @@ public class UserPlaylistsFragment extends AlbumArtistPlaylistMenuFragment imple
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

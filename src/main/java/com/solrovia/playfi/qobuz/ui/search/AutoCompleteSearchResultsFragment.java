@@ -52,7 +52,7 @@ public class AutoCompleteSearchResultsFragment extends BaseSelectableListFragmen
 	}
     
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

@@ -171,7 +171,7 @@ public class StreamingQualityFragment extends DummyTaskListFragment {
 	}
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 }

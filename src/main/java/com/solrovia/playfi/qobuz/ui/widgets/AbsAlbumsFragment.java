@@ -110,7 +110,7 @@ public abstract class AbsAlbumsFragment extends AlbumArtistPlaylistMenuFragment 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

@@ -85,7 +85,7 @@ public abstract class AbsMultiSectionFragment extends TrackAlbumArtistPlaylistMe
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

@@ -85,7 +85,7 @@ public abstract class AbsTracksFragment extends TrackAlbumArtistPlaylistMenuFrag
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

@@ -125,7 +125,7 @@ public abstract class ArtistListFragment extends AlbumArtistPlaylistMenuFragment
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

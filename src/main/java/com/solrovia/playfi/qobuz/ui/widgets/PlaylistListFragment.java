@@ -144,7 +144,7 @@ public abstract class PlaylistListFragment extends AlbumArtistPlaylistMenuFragme
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Qobuz;
     }
 

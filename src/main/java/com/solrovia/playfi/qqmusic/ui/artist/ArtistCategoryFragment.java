@@ -39,7 +39,7 @@ public class ArtistCategoryFragment extends SearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_QQMusic;
     }
 

@@ -217,7 +217,7 @@ public class MyMusicFragment extends OptionsSearchFragment implements Refreshabl
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_QQMusic;
     }
 

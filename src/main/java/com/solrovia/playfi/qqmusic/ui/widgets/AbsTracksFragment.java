@@ -66,7 +66,7 @@ public abstract class AbsTracksFragment extends BoundAsyncTaskFragment implement
     public abstract Item2 loadTracks(LibraryManager manager, int offset, int limit) throws QQMusicException;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_QQMusic;
     }
 

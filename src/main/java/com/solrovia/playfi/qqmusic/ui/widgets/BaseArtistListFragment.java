@@ -58,7 +58,7 @@ public abstract class BaseArtistListFragment extends BaseSelectableListFragment 
      * {@inheritDoc}
      */
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_QQMusic;
     }
 

@@ -102,7 +102,7 @@ public class ArtistAllAlbumsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -43,7 +43,7 @@ public class ArtistContentsFragment extends RhapsodySearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody_Artist;
     }
     

@@ -159,7 +159,7 @@ public class ArtistTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -35,7 +35,7 @@ public class BrowseGenreAlbumsFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

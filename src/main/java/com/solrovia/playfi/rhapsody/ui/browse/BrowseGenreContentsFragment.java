@@ -47,7 +47,7 @@ public class BrowseGenreContentsFragment extends RhapsodySearchBaseFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -49,7 +49,7 @@ public class BrowseGenreNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         // Returns a theme style id, R.style.Theme_Rhapsody, not a string resource.
         return R.style.Theme_Rhapsody;
     }

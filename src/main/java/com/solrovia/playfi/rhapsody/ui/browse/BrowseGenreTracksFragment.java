@@ -43,7 +43,7 @@ public class BrowseGenreTracksFragment extends SearchableTracksFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -44,7 +44,7 @@ public class GenreListFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody_Artist;
     }
 

@@ -383,7 +383,7 @@ public class FeaturedPostsFragment extends RhapsodySearchOptionsBase {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody_Posts;
     }
 

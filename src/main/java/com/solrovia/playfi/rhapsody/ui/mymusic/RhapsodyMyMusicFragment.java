@@ -26,7 +26,7 @@ public class RhapsodyMyMusicFragment extends RhapsodySearchBaseFragment{
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -66,7 +66,7 @@ public class RhapsodyTopArtistsFragment extends BaseSelectableListFragment
     }
 
     @Override
-    protected int getTitleResId(){
+    protected int getContentThemeResId(){
         return R.style.Theme_Rhapsody_Artist;
     }
 

@@ -29,7 +29,7 @@ public class RhapsodyUserLibraryAlbumsFragment extends SearchableAlbumsFragment 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

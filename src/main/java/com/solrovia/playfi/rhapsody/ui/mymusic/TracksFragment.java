@@ -226,7 +226,7 @@ public class TracksFragment extends BoundAsyncTaskFragment implements PostDetail
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

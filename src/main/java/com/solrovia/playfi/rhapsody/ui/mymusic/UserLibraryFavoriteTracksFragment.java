@@ -66,7 +66,7 @@ public class UserLibraryFavoriteTracksFragment extends SearchableTracksFragment 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -82,7 +82,7 @@ public class UserLibraryStationsFragment extends RhapsodySearchOptionsBase imple
         }
 
         @Override
-        protected int getTitleResId() {
+        protected int getContentThemeResId() {
             return R.style.Theme_Rhapsody_Station;
         }
 

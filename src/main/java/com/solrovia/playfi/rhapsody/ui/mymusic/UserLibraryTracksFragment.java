@@ -56,7 +56,7 @@ public class UserLibraryTracksFragment extends SearchableTracksFragment implemen
         }
 
         @Override
-        protected int getTitleResId() {
+        protected int getContentThemeResId() {
             return R.style.Theme_Rhapsody;
         }
 

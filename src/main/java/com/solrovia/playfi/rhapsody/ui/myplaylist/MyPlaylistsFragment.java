@@ -58,7 +58,7 @@ public class MyPlaylistsFragment extends RhapsodySearchOptionsBase implements Pl
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody_Artist;
     }
 

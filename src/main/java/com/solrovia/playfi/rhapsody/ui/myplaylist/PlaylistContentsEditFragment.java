@@ -189,7 +189,7 @@ public class PlaylistContentsEditFragment extends BaseSelectableListFragment {
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_Rhapsody;
 	}
 

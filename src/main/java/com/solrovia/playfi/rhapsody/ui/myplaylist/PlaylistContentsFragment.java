@@ -351,7 +351,7 @@ public class PlaylistContentsFragment extends SearchableTracksFragment implement
      * @return							The theme style to be used for this fragment.
      */
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 
 		return R.style.Theme_Rhapsody;
 	}

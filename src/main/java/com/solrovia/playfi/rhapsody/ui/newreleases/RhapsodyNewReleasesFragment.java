@@ -23,7 +23,7 @@ public class RhapsodyNewReleasesFragment extends SearchableAlbumsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -36,7 +36,7 @@ public class NowPlayingQueueFragment extends SearchableTracksFragment implements
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

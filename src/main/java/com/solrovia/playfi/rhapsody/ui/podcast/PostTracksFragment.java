@@ -72,7 +72,7 @@ public class PostTracksFragment extends SearchableTracksFragment {
      * {@inheritDoc}
      */
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -22,7 +22,7 @@ public class TopAlbumsFragment extends UserLibraryAlbumsFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -128,7 +128,7 @@ public class TopTracksFragment extends TracksFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

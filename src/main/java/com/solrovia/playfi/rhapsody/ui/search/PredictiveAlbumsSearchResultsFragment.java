@@ -60,7 +60,7 @@ public class PredictiveAlbumsSearchResultsFragment extends UserLibraryAlbumsFrag
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -159,7 +159,7 @@ public class PredictiveTracksSearchResultsFragment extends TracksFragment implem
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -212,7 +212,7 @@ public abstract class SearchHistoryFragment extends BaseSelectableListFragment i
 
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

@@ -45,7 +45,7 @@ public class RhapsodySettingsFragment extends RhapsodySearchOptionsBase {
     private AlertDialog logoutDialog;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Rhapsody;
     }
 

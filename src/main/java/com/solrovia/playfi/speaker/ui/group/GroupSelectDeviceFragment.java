@@ -227,7 +227,7 @@ public class GroupSelectDeviceFragment extends DummyTaskListFragment implements 
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -287,7 +287,7 @@ public class GroupsFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Groups;
     }
 

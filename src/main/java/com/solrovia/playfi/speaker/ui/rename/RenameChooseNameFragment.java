@@ -207,7 +207,7 @@ public class RenameChooseNameFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -258,7 +258,7 @@ public class RenameSelectDeviceFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -133,7 +133,7 @@ public class StereoEditFragment extends DummyTaskListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

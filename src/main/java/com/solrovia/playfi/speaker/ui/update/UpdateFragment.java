@@ -491,7 +491,7 @@ public class UpdateFragment extends DummyTaskListFragment {
     protected void onItemSelected(AdapterView<?> parent, View view, int position, long id, ListItemData obj) {}
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Brandable_Fragment;
     }
 

@@ -112,7 +112,7 @@ public class PlaylistContentsFragment2 extends SearchTracksBaseFragment implemen
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal_PlaylistContents;
     }
 

@@ -44,7 +44,7 @@ public class ArtistContentsFragment extends WhatsNewFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal_ArtistContents;
     }
 

@@ -33,7 +33,7 @@ public class NowPlayingQueueFragment2 extends SearchTracksBaseFragment implement
     }
 	
 	@Override
-    protected int getTitleResId()
+    protected int getContentThemeResId()
     {
     	return R.style.Theme_Tidal;
     }

@@ -76,7 +76,7 @@ public class SearchResultFragment extends AbsMultiSectionFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal;
     }
 

@@ -46,7 +46,7 @@ public class SettingsFragment extends SearchPageFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal;
     }
 

@@ -38,7 +38,7 @@ public abstract class AbsAlbumsFragment extends TidalItemMenuFragment {
     protected TidalService tidalManager;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal;
     }
 

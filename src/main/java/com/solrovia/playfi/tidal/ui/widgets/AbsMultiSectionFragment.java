@@ -92,7 +92,7 @@ public abstract class AbsMultiSectionFragment extends TidalMediaMenuFragment imp
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal;
     }
 

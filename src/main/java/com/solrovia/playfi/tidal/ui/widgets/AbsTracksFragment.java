@@ -56,7 +56,7 @@ public abstract class AbsTracksFragment extends TidalMediaMenuFragment implement
     private PlayerManager playerManager;
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Tidal;
     }
 

@@ -52,7 +52,7 @@ public abstract class ArtistResultsFragment extends TidalItemMenuFragment {
      * This default implementation returns the tidal artist theme.
      */
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         // The value returned is a style resource, which subclasses can override to use a different
         // theme.
         return R.style.Theme_Tidal_Artist;

@@ -52,7 +52,7 @@ public abstract class TidalGenreListBase extends SearchPageFragment
     }
     
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_Tidal_Playlist;
 	}
 	

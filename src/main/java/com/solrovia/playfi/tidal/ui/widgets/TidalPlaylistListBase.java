@@ -51,7 +51,7 @@ public abstract class TidalPlaylistListBase extends TidalItemMenuFragment
     }
     
 	@Override
-	protected int getTitleResId() {
+	protected int getContentThemeResId() {
 		return R.style.Theme_Tidal_Playlist;
 	}
 

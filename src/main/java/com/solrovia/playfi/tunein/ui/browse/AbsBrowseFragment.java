@@ -597,7 +597,7 @@ public abstract class AbsBrowseFragment extends TuneInFragmentBase {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_TuneIn;
     }
 

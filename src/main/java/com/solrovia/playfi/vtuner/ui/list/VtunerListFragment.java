@@ -732,7 +732,7 @@ public abstract class VtunerListFragment extends VtunerSearchableFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getContentThemeResId() {
         return R.style.Theme_Vtuner;
     }
 
