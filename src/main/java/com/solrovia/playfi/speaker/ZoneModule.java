@@ -367,12 +367,12 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 com.solrovia.playfi.AppLog.logDebug(getModuleName(), "GroupLoader - onCreateLoader called");
                 // The name and the group being edited are captured when the loader is created.
                 // Later changes to these fields do not reach a running save.
-                String groupName = newGroupName;
+                String groupName = ZoneModule.this.groupName;
                 ArrayList<Device> devices = (ArrayList<Device>) PlayFiController.getInstance()
                         .getDevices(ZoneModule.this.zone, SortOrder.CONNECTED_TO_ZONE);
                 // A null device list from the controller is passed on as an empty list.
                 ArrayList<Device> deviceList = devices == null ? new ArrayList<Device>() : devices;
-                PlayFiGroup group = editingGroup;
+                PlayFiGroup group = currentGroup;
                 return new GroupUpdateLoader(ZoneModule.this.activity, groupName, deviceList, group);
             }
 
@@ -394,11 +394,11 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 if (resultCode == 0) {
                     // A null or empty name becomes "" so the format call and the name match below
                     // always get a string.
-                    if (TextUtils.isEmpty(newGroupName)) {
-                        newGroupName = "";
+                    if (TextUtils.isEmpty(groupName)) {
+                        groupName = "";
                     }
                     String message = String.format(ZoneModule.this.activity.getString(R.string.Group_has_been_saved),
-                            newGroupName);
+                            groupName);
                     Toast.makeText(ZoneModule.this.activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     List<PlayFiGroup> groups = zoneController.getGroups();
                     if (groups != null) {
@@ -406,7 +406,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                         for (PlayFiGroup savedGroup : groups) {
                             // The first group whose name matches the saved name exactly, case
                             // included, is selected. If none matches, only the toast is shown.
-                            if (savedGroup != null && newGroupName.contentEquals(savedGroup.getName())) {
+                            if (savedGroup != null && groupName.contentEquals(savedGroup.getName())) {
                                 expandCollapseState.setStatus(savedGroup, getModuleName());
                                 onDestroy();
                                 return;

@@ -287,6 +287,37 @@ public class SpeakersScreenTest extends ScreenTest {
         assertTrue(shows("Office") && !shows("add_remove_button") && !shows("switch_button"));
     }
 
+    /**
+     * A playing zone of Kitchen and Office saved as a group under the name typed in Create speaker group.
+     */
+    @Test
+    public void savesAPlayingZoneAsGroups() throws Exception {
+        startOffice();
+        songOnThePhone();
+        openService("Music", MediaBrowserActivity.class);
+        pickRow("Alpha");
+        app.back();
+        app.back();
+        awaitScreen(MainMenuActivity.class, "add_remove_button");
+        app.tap("add_remove_button");
+        awaitRow("Office");
+        app.tap("Office");
+        await("Office in Kitchen's zone", TIMEOUT_MS, () -> {
+            frame();
+            return kitchen.getCompositeId().equals(office.announceFields()[4 + 7]) && shows("Save as group?");
+        });
+        for (String name : new String[] {"Ground floor"}) {
+            app.tap("Save as group?");
+            awaitShows("Create speaker group");
+            app.tap("Create speaker group");
+            awaitShows("Speaker groups");
+            app.type("Name speaker group", name);
+            confirm();
+            awaitToast(name + " has been saved");
+            assertTrue(PlayFiController.getInstance().getGroups().stream().anyMatch(g -> name.equals(g.getName())));
+        }
+    }
+
     /** A playing zone's Switch speakers, Office: the zone connects to Office, which plays the song, the card shows it, and Settings opens. */
     @Test
     public void switchesAPlayingZoneToOffice() throws Exception {
