@@ -390,7 +390,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
                 // The loader id is this zone's index plus 3001; zone index 0 gives 3001. It is
                 // destroyed here so a later save creates a new loader.
                 callback.getLoaderManager().destroyLoader(appSettings.getZoneIndex(ZoneModule.this.zone) + 3001);
-                groupLoaderRunning = false;
+                groupLoaderInitialized = false;
                 if (resultCode == 0) {
                     // A null or empty name becomes "" so the format call and the name match below
                     // always get a string.
@@ -4105,7 +4105,7 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
      */
     private void startGroupLoader() {
         // Set before the loader starts, so later OK clicks in the create or overwrite dialogs skip
-        // starting it again. Nothing in this class clears it.
+        // starting it again until the save finishes.
         groupLoaderInitialized = true;
         // Offsetting by the zone index gives each zone its own loader id. Zone index 2 gives 3003.
         int groupLoaderId = appSettings.getZoneIndex(zone) + 3001;

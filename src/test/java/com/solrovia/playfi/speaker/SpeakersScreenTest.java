@@ -288,7 +288,8 @@ public class SpeakersScreenTest extends ScreenTest {
     }
 
     /**
-     * A playing zone of Kitchen and Office saved as a group under the name typed in Create speaker group.
+     * A playing zone of Kitchen and Office saved as a group under the name typed in Create speaker group,
+     * then, from the same list, as a second group.
      */
     @Test
     public void savesAPlayingZoneAsGroups() throws Exception {
@@ -306,7 +307,7 @@ public class SpeakersScreenTest extends ScreenTest {
             frame();
             return kitchen.getCompositeId().equals(office.announceFields()[4 + 7]) && shows("Save as group?");
         });
-        for (String name : new String[] {"Ground floor"}) {
+        for (String name : new String[] {"Ground floor", "Upstairs"}) {
             app.tap("Save as group?");
             awaitShows("Create speaker group");
             app.tap("Create speaker group");
