@@ -145,7 +145,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	private boolean mStartupComplete;
 	private boolean mSearchForNotSetupDevicesOnStartup;
 
-	private String mCurrentDeviceName;
+	private String mNetworkPassword;
 
 	private AccessPoint mSelectedDevice;
 	private List<String> mPendingDeviceInfo;
@@ -773,7 +773,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		mSelectedManually = false;
 		mbIsSettingUp = false;
 		mbIsSearching = false;
-		mCurrentDeviceName = null;
+		mNetworkPassword = null;
 		mSelectedDevice = null;
 		mPendingDeviceInfo = null;
 		mBandType = BandType.UNKNOWN;
@@ -2803,16 +2803,16 @@ public class ApplicationSingleton implements ControllerListener3 {
 	}
 
 	/**
-	 * The list is reused and always holds [bssid, ssid] in that order.
+	 * The list is reused and always holds [security, ssid] in that order.
 	 */
-	public void setPendingDeviceInfo(String bssid, String ssid) {
+	public void setPendingDeviceInfo(String security, String ssid) {
 		setDeviceSelectionMode(true);
 		if (mPendingDeviceInfo == null) {
 			mPendingDeviceInfo = new ArrayList<String>();
 		} else {
 			mPendingDeviceInfo.clear();
 		}
-		mPendingDeviceInfo.add(bssid);
+		mPendingDeviceInfo.add(security);
 		mPendingDeviceInfo.add(ssid);
 	}
 
@@ -2835,12 +2835,12 @@ public class ApplicationSingleton implements ControllerListener3 {
 		}
 	}
 
-	public String getCurrentDeviceName() {
-		return mCurrentDeviceName;
+	public String getNetworkPassword() {
+		return mNetworkPassword;
 	}
 
-	public void setCurrentDeviceName(String mCurrentDeviceName) {
-		this.mCurrentDeviceName = mCurrentDeviceName;
+	public void setNetworkPassword(String networkPassword) {
+		this.mNetworkPassword = networkPassword;
 	}
 
 	/**

@@ -125,9 +125,9 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         if (appState.isDeviceSelectionMode()) {
             // The manual network list must hold at least two entries. Index 1 is also what the
             // header shows as the network name.
-            setup_started = setupManager.startSetup(appState.getPendingDeviceInfo().get(0), appState.getPendingDeviceInfo().get(1), appState.getCurrentDeviceName());
+            setup_started = setupManager.startSetup(appState.getPendingDeviceInfo().get(0), appState.getPendingDeviceInfo().get(1), appState.getNetworkPassword());
         } else {
-            setup_started = setupManager.startSetup(appState.getSelectedDevice(), appState.getCurrentDeviceName());
+            setup_started = setupManager.startSetup(appState.getSelectedDevice(), appState.getNetworkPassword());
         }
 
         if (setup_started) {

@@ -171,7 +171,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                 String networkName = setupManager.isDeviceSelectionMode() ? setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
-                    setupManager.setCurrentDeviceName(password);
+                    setupManager.setNetworkPassword(password);
                     // go to connecting activity
 
                     Intent nextScreen = new Intent(v.getContext(), SetupConnectingActivity.class);
@@ -289,7 +289,7 @@ public class SetupEnterPasswordActivity extends PlayFiAppCompatActivityWithOptio
                 String networkName = setupManager.isDeviceSelectionMode() ? setupManager.getPendingDeviceInfo().get(0) : setupManager.getSelectedDevice().getSecurity();
                 // ensure password is validated first
                 if (setupManager.isValidWifiPassword(networkName, password)) {
-                    setupManager.setCurrentDeviceName(password);
+                    setupManager.setNetworkPassword(password);
                     Intent nextScreen = new Intent(v.getContext(), SetupConnectingActivity.class);
                     startActivityForResult(nextScreen, 0);
                 }

@@ -316,7 +316,7 @@ public class SetupMultipleDevicesDetectedActivity extends PlayFiAppCompatActivit
         if (passwordRequired) {
             // Cleared before the password screen opens, so a password verified in an earlier pass
             // is not carried over to this access point.
-            setupManager.setCurrentDeviceName(null);
+            setupManager.setNetworkPassword(null);
 
             startActivityForResult(new Intent(view.getContext(), SetupEnterPasswordActivity.class), 0);
         } else {    //dont ask for password

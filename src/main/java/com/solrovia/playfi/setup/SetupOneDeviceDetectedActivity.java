@@ -297,11 +297,11 @@ public class SetupOneDeviceDetectedActivity extends PlayFiAppCompatActivityWithO
 
     private void startNetworkSetup(final View view, AccessPoint access) {
 
-        // For a protected network, the confirmed flag is reset so the password screen starts
-        // unconfirmed.
+        // For a protected network, the stored network password is cleared so one entered in an
+        // earlier pass is not carried over to the password screen.
         requiresPassword = access.isPasswordProtected();
         if (requiresPassword) {
-            playFiManager.setCurrentDeviceName(null);
+            playFiManager.setNetworkPassword(null);
             Intent intent = new Intent(view.getContext(), SetupEnterPasswordActivity.class);
             startActivityForResult(intent, 0);
         } else {

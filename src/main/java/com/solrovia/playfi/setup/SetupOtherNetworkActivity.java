@@ -156,7 +156,7 @@ public class SetupOtherNetworkActivity extends PlayFiAppCompatActivityWithOption
                     if (networkManager.isValidWifiPassword(securityType, password)) {
                         networkManager.setPendingDeviceInfo(securityType, networkName);
 
-                        networkManager.setCurrentDeviceName(password);
+                        networkManager.setNetworkPassword(password);
 
                         Intent intent = new Intent(getApplicationContext(), SetupUnableToConnectActivity.class);
 

@@ -165,7 +165,7 @@ public class SetupUnableToConnectActivity extends PlayFiAppCompatActivityWithOpt
 	
 	private void connectToNetwork() {
 		//Connect to the correct access point
-		setupManager.connectToAccessPoint(app.getPendingDeviceInfo().get(0), app.getPendingDeviceInfo().get(1), app.getCurrentDeviceName());
+		setupManager.connectToAccessPoint(app.getPendingDeviceInfo().get(0), app.getPendingDeviceInfo().get(1), app.getNetworkPassword());
 		
 		// Indeterminate and not cancelable, so the user waits until the poll ends.
 		final ProgressDialog dialog = ProgressDialog.show(SetupUnableToConnectActivity.this, "", SetupUnableToConnectActivity.this.getString(R.string.Connecting), true, false);
