@@ -150,7 +150,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 	private AccessPoint mSelectedDevice;
 	private List<String> mPendingDeviceInfo;
 	private boolean mbIsSettingUp;
-	private boolean mbIsSearching;
+	private boolean mbIsSetupCompleted;
 	private boolean mDisconnecting;
 
 	/**
@@ -772,7 +772,7 @@ public class ApplicationSingleton implements ControllerListener3 {
 		
 		mSelectedManually = false;
 		mbIsSettingUp = false;
-		mbIsSearching = false;
+		mbIsSetupCompleted = false;
 		mNetworkPassword = null;
 		mSelectedDevice = null;
 		mPendingDeviceInfo = null;
@@ -2951,12 +2951,12 @@ public class ApplicationSingleton implements ControllerListener3 {
 		mBandType = bandType;
 	}
 
-	public boolean isScanning() {
-		return mbIsSearching;
+	public boolean isSetupCompleted() {
+		return mbIsSetupCompleted;
 	}
 
-	public synchronized void setScanning(boolean isScanning) {
-		this.mbIsSearching = isScanning;
+	public synchronized void setSetupCompleted(boolean isSetupCompleted) {
+		this.mbIsSetupCompleted = isSetupCompleted;
 	}
 
 	public String stripQuotes(String input) {

@@ -185,7 +185,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
         //pairing check if remote rename is not supported
         if (!renameFromVolume && !remoteRenameSupported) {
             // Only the setup flow without remote rename waits for pairing. handleErrorState
-            // further requires scanning and an unpaired controller.
+            // further requires a completed setup and an unpaired controller.
             handleErrorState();
         }
     }
@@ -256,10 +256,10 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
 
     @Override
     public void onBackPressed() {
-        // During setup with a scan running, leaving needs confirmation. Home cancels setup, stops
+        // After a completed setup, leaving needs confirmation. Home cancels setup, stops
         // and resets pairing, and returns to the main menu with the reset flag.
         if (!renameFromVolume) {
-            if (setupManager.isScanning()) {
+            if (setupManager.isSetupCompleted()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setIcon(R.drawable.warning_icon_blue);
                 alert.setTitle(R.string.Stop_PlayFi_Setup);
@@ -332,7 +332,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
     }
 
     private void handleErrorState() {
-        if (setupManager.isScanning() && !controllerSdk.isPaired()) {
+        if (setupManager.isSetupCompleted() && !controllerSdk.isPaired()) {
             //we're setting up a device and it's not paired yet. we should try to complete the pairing process somehow
             refreshState();
         }
@@ -380,7 +380,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             //set up the OK button and it's eventListener
             alertbox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (setupManager.isScanning()) {
+                    if (setupManager.isSetupCompleted()) {
                         //setup successful (even if it wasn't)
                         Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                         startActivityForResult(intent, 0);
@@ -409,7 +409,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             //set up the OK button and it's eventListener
             alertbox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (setupManager.isScanning()) {
+                    if (setupManager.isSetupCompleted()) {
                         Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                         startActivityForResult(intent, 0);
                     } else {
@@ -464,7 +464,7 @@ public class SetupChooseNameActivity extends PlayFiAppCompatActivityWithOptions 
             setResult(4002);
             finish();
         } else {
-            if (setupManager.isScanning()) {
+            if (setupManager.isSetupCompleted()) {
                 Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                 startActivityForResult(intent, 0);
             } else {

@@ -451,7 +451,7 @@ public class SetupConnectingActivity extends PlayFiAppCompatActivityWithOptions 
         } else {
             if (devicesFound >= successfulDevices) {
                 if (devicesFound == 1) {    // One found, go to choosing its name
-                    appState.setScanning(true);
+                    appState.setSetupCompleted(true);
                     Intent intent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
                     intent.putExtra("renameSpeakersFromVolumePage", false);
                     if (foundDevices != null && foundDevices.size() > 0) {

@@ -244,8 +244,8 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
     }
 
     /**
-     * Non-cancelable, so OK is the only way out. While scanning, OK still goes on to the success
-     * screen.
+     * Non-cancelable, so OK is the only way out. After a completed setup, OK still goes on to the
+     * success screen.
      */
     private void refreshState() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -254,7 +254,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
         builder.setTitle(R.string.Name_Change_Failed);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (appState.isScanning()) {
+                if (appState.isSetupCompleted()) {
                     Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                     startActivityForResult(intent, 0);
                 } else {
@@ -271,7 +271,7 @@ public class SetupCustomNameActivity extends PlayFiAppCompatActivityWithOptions 
             setResult(4002);
             finish();
         } else {
-            if (appState.isScanning()) {
+            if (appState.isSetupCompleted()) {
                 Intent intent = new Intent(getApplicationContext(), SetupSuccessActivity.class);
                 startActivityForResult(intent, 0);
             } else {

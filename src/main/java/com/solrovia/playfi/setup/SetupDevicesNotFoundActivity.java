@@ -504,7 +504,7 @@ public class SetupDevicesNotFoundActivity extends PlayFiAppCompatActivityWithOpt
 				List<String> deviceIds = playFiDevices.get(0).getCompositeIds();
 				// A device with no ids is renamed under the empty id.
 				String deviceIdMain = deviceIds.size() > 0 ? deviceIds.get(0) : "";
-                setupManager.setScanning(true);
+                setupManager.setSetupCompleted(true);
 				Intent intent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
 				intent.putExtra("renameSpeakersFromVolumePage", false);
 				intent.putExtra("theIDOfTheDeviceToRename", deviceIdMain);

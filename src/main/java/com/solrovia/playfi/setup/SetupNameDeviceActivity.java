@@ -634,9 +634,9 @@ public class SetupNameDeviceActivity extends PlayFiAppCompatActivityWithOptions 
     public void nameDeviceButtonClicked(View v) {
         AppLog.verbose(logTag, logPrefix + " nameDeviceButtonClicked()");
 
-        // Scanning is turned off before the naming screen opens. Its result comes back to
-        // onActivityResult with request code 0.
-        appSettings.setScanning(false);
+        // The setup-completed flag is cleared before the naming screen opens. Its result comes
+        // back to onActivityResult with request code 0.
+        appSettings.setSetupCompleted(false);
 
         // Name Device
         Intent chooseNameIntent = new Intent(getApplicationContext(),

@@ -172,7 +172,7 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
                     startActivityForResult(setupNameDeviceIntent, 0);
                 }
                 else if(number == 1){
-                    appSingleton.setScanning(true);
+                    appSingleton.setSetupCompleted(true);
                     Intent setupChooseNameIntent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
                     setupChooseNameIntent.putExtra("renameSpeakersFromVolumePage", false);
                     // get(0) exists because this branch requires number == 1.
@@ -398,7 +398,7 @@ public class SetupSomeDetectedActivity extends PlayFiAppCompatActivityWithOption
 
             // Same as the one-device path of the Next button.
             if(numdetected==1){
-                appSingleton.setScanning(true);
+                appSingleton.setSetupCompleted(true);
                 Intent setupChooseNameIntent = new Intent(getApplicationContext(), SetupChooseNameActivity.class);
                 setupChooseNameIntent.putExtra("renameSpeakersFromVolumePage", false);
                 setupChooseNameIntent.putExtra("theIDOfTheDeviceToRename", deviceManager.getAddedDevices().get(0).getId());

@@ -50,7 +50,7 @@ public class SetupWpsConnectionSuccessActivity extends PlayFiAppCompatActivityWi
                 // Setup is marked completed before the device list is checked, so the flag is set
                 // even when the list turns out empty. The naming screen reads it to go on to the
                 // success screen, whose 4001 ends the setup, as on the Wi-Fi path.
-                setupStateManager.setScanning(true);
+                setupStateManager.setSetupCompleted(true);
 
                 // With no completed device, only an error is logged and the user stays on this
                 // screen. With several, the first one is the one offered for renaming.
