@@ -178,6 +178,26 @@ public class SetupScreenTest extends ScreenTest {
     }
 
     @Test
+    public void joinsAnOtherNetworkTypedByName() throws Exception {
+        launch();
+        newSpeakerInRange();
+        settings("Set up PlayFi device");
+        awaitScreen(SetupPowerOnActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupOneDeviceDetectedActivity.class);
+        app.tap("button1");
+        awaitScreen(SetupEnterPasswordActivity.class);
+        app.tap("button2");
+        awaitScreen(SetupSelectNetworkActivity.class);
+        app.tap("Other network");
+        awaitScreen(SetupOtherNetworkActivity.class);
+        // an open network (the first security type) needs no password
+        app.type("edittext1", "GuestNet");
+        app.tap("button1");
+        awaitScreen(SetupUnableToConnectActivity.class);
+    }
+
+    @Test
     public void namesTwoNewSpeakers() throws Exception {
         try (StandInSetupPage page = new StandInSetupPage(0, "Play-Fi setup\nready Ae86RX79")) {
             System.setProperty("playfi.setup.address", page.address());
