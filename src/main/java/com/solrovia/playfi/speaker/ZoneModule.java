@@ -238,9 +238,6 @@ class ZoneModule extends AbsModule implements ControllerListener2, ArtworkListen
     private Button doneButton;
     private TextView headerTextView;
     private int selectedPosition;
-    private boolean groupLoaderRunning;
-    private String newGroupName;
-    private PlayFiGroup editingGroup;
 
     private AlertDialog connectDialog;
 
