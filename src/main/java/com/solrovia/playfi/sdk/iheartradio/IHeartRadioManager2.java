@@ -220,7 +220,8 @@ public class IHeartRadioManager2 {
     public LiveStationDataSet loadLiveStations(final Context context, String market, int genre) throws IHeartRadioException {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
         // Nothing here resets this flag, so after the first full load stations are never fetched
-        // again by this method.
+        // again by this method. A load whose last page failed does not set it, so the next call
+        // fetches again.
         boolean cached = prefStore.getString("stations_cached", null) != null;
         LiveStationDataSet dataSet = new LiveStationDataSet();
         if (!cached) {
@@ -260,10 +261,12 @@ public class IHeartRadioManager2 {
 
                 } while (returnedStations == 2500);
 
-                String lastUpdate = String.valueOf(System.currentTimeMillis());
+                if (dataSet != null && dataSet.getErrors() == null) {
+                    String lastUpdate = String.valueOf(System.currentTimeMillis());
 
-                prefStore.putString("iheartradio_changed_since_time", lastUpdate);
-                prefStore.putString("stations_cached", "true");
+                    prefStore.putString("iheartradio_changed_since_time", lastUpdate);
+                    prefStore.putString("stations_cached", "true");
+                }
             }
         }
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.solrovia.playfi.sdk.controller.PreferenceStore;
 import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.player.Channel;
 import com.solrovia.playfi.sdk.player.PlayerManager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * iHeartRadio through IHeartRadioManager2 against the stand-in iHeartRadio (the native front's
@@ -89,6 +91,38 @@ public class IHeartRadioManagerTest {
             }
             assertTrue("genre " + genre + " lists Harbor Rock", listed);
         }
+    }
+
+    /** A first page of live stations that fails (the service out of reach) is fetched again on the next load. */
+    @Test
+    public void aStationListThatFailedToLoadIsFetchedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        iHeartRadio.clearCache();
+        PreferenceStore.getInstance(app).remove("stations_cached");
+        PreferenceStore.getInstance(app).remove("stations_cached_to_offset");
+        Object service = ReflectionHelpers.getField(iHeartRadio, "api");
+        Object client = ReflectionHelpers.getField(service, "apiClient");
+        ReflectionHelpers.setField(service, "apiClient", new IHeartRadioApi() {
+            @Override
+            protected LiveStationDataSet getLiveStations(int options, int bitrate, String page, String max, String country, String filters,
+                                                         String profileId, String promoId, String customId, boolean geoId, String id) {
+                Error unreachable = new Error();
+                unreachable.setCode(7); // could not connect
+                LiveStationDataSet failed = new LiveStationDataSet();
+                failed.setErrors(new Error[]{unreachable});
+                return failed;
+            }
+        });
+        try {
+            assertEquals(0, iHeartRadio.loadLiveStations(app, null, 1).getLivestations().length);
+        } finally {
+            ReflectionHelpers.setField(service, "apiClient", client);
+        }
+        boolean listed = false;
+        for (LiveStation station : iHeartRadio.loadLiveStations(app, null, 1).getLivestations()) {
+            listed |= station.getId() == 501;
+        }
+        assertTrue("genre 1 lists Harbor Rock", listed);
     }
 
     @Test
