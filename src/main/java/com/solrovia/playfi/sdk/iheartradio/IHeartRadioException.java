@@ -33,9 +33,9 @@ public class IHeartRadioException extends RuntimeException {
 
     /**
      * Maps a numeric code onto an enum value. Negative codes, small positive ones (2, 6, 7, 28,
-     * 101, 106, 115) and HTTP-style statuses (200 to 504) share one switch. Any code not listed,
-     * including -17, falls to default and leaves the previous value untouched, which is null if
-     * nothing was set before.
+     * 101, 106, 115) and HTTP-style statuses (200 to 504) share one switch. Any code not listed
+     * falls to default and leaves the previous value untouched, which is null if nothing was set
+     * before.
      */
     public void setErrorEnum(int errorCode) {
         switch (errorCode) {
@@ -88,11 +88,20 @@ public class IHeartRadioException extends RuntimeException {
             case -16:
                 mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_NULL_FOUND;
                 break;
+            case -17:
+                mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_DAILY_SKIP_LIMIT_REACHED;
+                break;
             case -18:
                 mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_FAVORITE_SIZE_EXCEEDED;
                 break;
             case -19:
                 mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_FAVORITES_NOT_FOUND;
+                break;
+            case -20:
+                mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_HOURLY_SKIP_LIMIT_REACHED;
+                break;
+            case -21:
+                mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR;
                 break;
             case 2:
                 mIHeartRadioErrorEnum = IHeartRadioErrorCode.IHEARTRADIO_USER_LOGGED_OUT;

@@ -125,6 +125,18 @@ public class IHeartRadioManagerTest {
         assertTrue("genre 1 lists Harbor Rock", listed);
     }
 
+    /** The skip limits' and the player's codes name their errors. */
+    @Test
+    public void skipLimitAndPlaybackCodesAreNamed() {
+        IHeartRadioException e = new IHeartRadioException();
+        e.setErrorEnum(-17);
+        assertEquals(IHeartRadioErrorCode.IHEARTRADIO_DAILY_SKIP_LIMIT_REACHED, e.getIHeartRadioErrorEnum());
+        e.setErrorEnum(-20);
+        assertEquals(IHeartRadioErrorCode.IHEARTRADIO_HOURLY_SKIP_LIMIT_REACHED, e.getIHeartRadioErrorEnum());
+        e.setErrorEnum(-21);
+        assertEquals(IHeartRadioErrorCode.IHEARTRADIO_PLAYBACK_ERROR, e.getIHeartRadioErrorEnum());
+    }
+
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() {
         try {
