@@ -1251,10 +1251,8 @@ class CommandSSLSenderReceiverThread implements Runnable
 
 	                                        String valueString = null;
 
-	                                        // Without a value field the request is ignored. An
-	                                        // unrecognised value throws IllegalStateException,
-	                                        // which no catch in this class handles, so it
-	                                        // propagates out of readIncomingCommands and run().
+	                                        // Without a value field, or with a value that names
+	                                        // no request, the request is ignored.
 	                                        if ( commandContents.length >= 2 )
 	                                        {
 	                                            valueString = commandContents[1];
@@ -1263,7 +1261,7 @@ class CommandSSLSenderReceiverThread implements Runnable
 
 	                                            if ( command == null )
 	                                            {
-	                                                throw new IllegalStateException( "Received a request!.... Invalid Command == [" + valueString + "]" );
+	                                                Logger.error(TAG, zoneId + LOG_PREFIX + "Received a request!.... Invalid Command == [" + valueString + "]" );
 	                                            }
 	                                            else
 	                                            {

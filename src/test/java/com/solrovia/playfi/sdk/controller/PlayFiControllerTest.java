@@ -125,6 +125,22 @@ public class PlayFiControllerTest {
     }
 
     @Test
+    public void unknownTransportRequestLeavesTheZoneListening() throws Exception {
+        StandInSpeaker kitchen = speaker("127.0.0.2", "Kitchen", 40);
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+        String id = controller.getDevices().get(0).getCompositeIds().get(0);
+        controller.addDevice(controller.getDevices().get(0), SpeakerEnums.ZoneLayout.ZONE_0);
+        await("pairing", TIMEOUT_MS, () -> controller.isPaired(SpeakerEnums.ZoneLayout.ZONE_0) && kitchen.isPaired());
+
+        // a request this app does not know, then the speaker's own volume knob turned
+        fromGateway(kitchen, "TRANSPORT_CONTROL_REQUEST_FROM_GATEWAY", "TRANSPORT_CONTROL_STOP_REQUEST");
+        fromGateway(kitchen, "MANUAL_VOLUME_CHANGE_FROM_GATEWAY", id, "25");
+
+        await("the speaker's new volume", TIMEOUT_MS, () -> controller.getVolumeLevel(SpeakerEnums.ZoneLayout.ZONE_0) == 25);
+    }
+
+    @Test
     public void zoneUnpairedJustAfterPairingLeavesTheNextPairingAlone() throws Exception {
         StandInSpeaker kitchen = speaker("127.0.0.4", "Kitchen", 40);
         controller.startSearchingForPlayFiDevices();
@@ -293,6 +309,22 @@ public class PlayFiControllerTest {
                 return groups.size() == 1 && groups.get(0).getDevices().size() == 2;
             });
         }
+    }
+
+    /** Sends one message from the speaker's gateway to the app paired with it, on their control connection. */
+    private static void fromGateway(StandInSpeaker speaker, String messageType, String... fields) throws Exception {
+        java.lang.reflect.Field paired = StandInSpeaker.class.getDeclaredField("pairedSession");
+        paired.setAccessible(true);
+        Object session;
+        synchronized (speaker) {
+            session = paired.get(speaker);
+        }
+        java.lang.reflect.Method send = session.getClass().getDeclaredMethod("send", String[].class);
+        send.setAccessible(true);
+        String[] message = new String[fields.length + 1];
+        message[0] = StandInWire.codeText(messageType);
+        System.arraycopy(fields, 0, message, 1, fields.length);
+        send.invoke(session, (Object) message);
     }
 
     /** Waits for the app's announce, answers it with one line and waits until the app closed it. */
