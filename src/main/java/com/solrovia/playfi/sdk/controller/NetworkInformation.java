@@ -1591,7 +1591,9 @@ class NetworkInformation {
             // Unknown IDs give 0.
             return 0;
         } else {
-            return speaker.getChannelIndices().length;
+            // The signal level the announce gave (addDevice's rssi), which SpeakerInfo keeps as
+            // its group index.
+            return speaker.getGroupIndex();
         }
     }
 

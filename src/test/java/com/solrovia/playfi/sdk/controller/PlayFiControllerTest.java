@@ -141,6 +141,16 @@ public class PlayFiControllerTest {
     }
 
     @Test
+    public void signalStrengthIsTheSpeakersAnnouncedLevel() throws Exception {
+        speaker("127.0.0.2", "Kitchen", 40);
+        controller.startSearchingForPlayFiDevices();
+        await("the speaker", TIMEOUT_MS, () -> controller.getDevices().size() == 1);
+
+        // the stand-in speaker announces a signal level of 3
+        assertEquals(3, controller.getAverageSignalStrength(controller.getDevices().get(0)));
+    }
+
+    @Test
     public void zoneUnpairedJustAfterPairingLeavesTheNextPairingAlone() throws Exception {
         StandInSpeaker kitchen = speaker("127.0.0.4", "Kitchen", 40);
         controller.startSearchingForPlayFiDevices();
