@@ -121,6 +121,23 @@ public class PandoraScreenTest extends ScreenTest {
         });
     }
 
+    /** The phone turned while the reset request runs: its answer comes to the turned screen, which can be used again. */
+    @Test
+    public void resetPasswordAnsweredAfterATurn() throws Exception {
+        open();
+        awaitShows("forgot_password_textview");
+        app.tap("forgot_password_textview");
+        awaitShows("Reset password");
+        app.type("username_edittext", "nobody@example.com");
+        // the stand-in's catalog held while the phone turns, so the request's answer comes after the turn
+        synchronized (com.solrovia.playfi.stubs.StandInMusicServer.class) {
+            app.tap("Reset password");
+            app.turn();
+        }
+        awaitEnabled("Reset password");
+        assertTrue(app.find("username_edittext").isEnabled());
+    }
+
     /** A field's clear button shows beside it only while it holds text, and Reset password shows none. */
     @Test
     public void clearButtonsShowBesideFieldsWithText() throws Exception {

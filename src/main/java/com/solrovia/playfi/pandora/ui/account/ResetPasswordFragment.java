@@ -47,6 +47,8 @@ public class ResetPasswordFragment extends ThemedBackgroundFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Retained across a turn, so a running ResetPasswordTask re-enables the rebuilt form.
+        setRetainInstance(true);
 
         // onDestroyView and onViewStateRestored use inputMethodManager without a null check, so
         // they rely on this having been set first.
