@@ -386,11 +386,11 @@ public class SiriusXmService {
         core.setStreamType(type);
     }
 
-    public String getDeviceId() {
+    public String getLastTitle() {
         return core.getLastTitle();
     }
 
-    public String getStreamUrl(){
+    public String getLastArtist(){
         return core.getLastArtist();
     }
 

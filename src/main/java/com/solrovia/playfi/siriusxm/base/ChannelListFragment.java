@@ -190,14 +190,14 @@ public abstract class ChannelListFragment extends BaseSelectableListFragment imp
                         Channel metaDataChannel = (Channel) siriusXmManager.getMetadata();
                         // Channel keys are compared ignoring case here.
                         if (channel.getChannelKey().equalsIgnoreCase(metaDataChannel.getChannelKey())) {
-                            // getDeviceId and getStreamUrl replace the row's title and label only
+                            // getLastTitle and getLastArtist replace the row's title and label only
                             // in LIVE mode, and only when both are non-null and fail the
                             // StringUtils.isBlank test.
                             if (siriusXmManager.getPlaybackMode() == ApiConstants.StreamType.LIVE &&
-                                    siriusXmManager.getDeviceId() != null && !StringUtils.isBlank(siriusXmManager.getDeviceId()) &&
-                                    siriusXmManager.getStreamUrl() != null && !StringUtils.isBlank(siriusXmManager.getStreamUrl())) {
-                                itemData.setTitle(siriusXmManager.getDeviceId());
-                                itemData.setLabel(siriusXmManager.getStreamUrl());
+                                    siriusXmManager.getLastTitle() != null && !StringUtils.isBlank(siriusXmManager.getLastTitle()) &&
+                                    siriusXmManager.getLastArtist() != null && !StringUtils.isBlank(siriusXmManager.getLastArtist())) {
+                                itemData.setTitle(siriusXmManager.getLastTitle());
+                                itemData.setLabel(siriusXmManager.getLastArtist());
                             }
                         }
                     }

@@ -198,12 +198,12 @@ public class ChannelsListFragment extends ChannelListFragment {
                                                     // Both manager values must be non-null and fail StringUtils.isBlank;
                                                     // otherwise the seek info title and subtitle are
                                                     // kept.
-                                                    if (siriusXmManager.getDeviceId() != null
-                                                            && !StringUtils.isBlank(siriusXmManager.getDeviceId())
-                                                            && siriusXmManager.getStreamUrl() != null
-                                                            && !StringUtils.isBlank(siriusXmManager.getStreamUrl())) {
-                                                        channelName = siriusXmManager.getDeviceId();
-                                                        artistName = siriusXmManager.getStreamUrl();
+                                                    if (siriusXmManager.getLastTitle() != null
+                                                            && !StringUtils.isBlank(siriusXmManager.getLastTitle())
+                                                            && siriusXmManager.getLastArtist() != null
+                                                            && !StringUtils.isBlank(siriusXmManager.getLastArtist())) {
+                                                        channelName = siriusXmManager.getLastTitle();
+                                                        artistName = siriusXmManager.getLastArtist();
                                                     }
                                                 }
                                             }

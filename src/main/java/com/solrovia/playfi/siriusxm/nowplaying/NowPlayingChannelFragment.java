@@ -157,13 +157,13 @@ public class NowPlayingChannelFragment extends NowPlayingFragment {
             // Channel
             Channel channel = (Channel) siriusXmManager.getMetadata();
 
-            // When the stream URL passes the check, it replaces the channel name on the program
-            // line.
+            // When the playing cut's artist passes the check, it replaces the channel name on the
+            // program line; the service line shows the cut's title.
             String programText = !StringUtils.isBlank(
-                    siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
+                    siriusXmManager.getLastArtist()) ? siriusXmManager.getLastArtist(
                     ) : channel.getName();
             String serviceText = !StringUtils.isBlank(
-                    siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
+                    siriusXmManager.getLastTitle()) ? siriusXmManager.getLastTitle() : "";
 
             program.setText(programText);
             service.setText(serviceText);

@@ -132,11 +132,11 @@ public class NowPlayingEpisodeFragment extends NowPlayingFragment {
             // Episode
             SiriusXmEpisode episode = (SiriusXmEpisode) siriusXmManager.getMetadata();
 
-            // When the stream URL passes the check, it replaces the episode title on the program
-            // line.
-            String programText = !StringUtils.isBlank(siriusXmManager.getStreamUrl()) ? siriusXmManager.getStreamUrl(
+            // When the playing cut's artist passes the check, it replaces the episode title on the
+            // program line; the service line shows the cut's title.
+            String programText = !StringUtils.isBlank(siriusXmManager.getLastArtist()) ? siriusXmManager.getLastArtist(
                     ) : episode.getName();
-            String serviceText = !StringUtils.isBlank(siriusXmManager.getDeviceId()) ? siriusXmManager.getDeviceId() : "";
+            String serviceText = !StringUtils.isBlank(siriusXmManager.getLastTitle()) ? siriusXmManager.getLastTitle() : "";
 
             program.setText(programText);
             service.setText(serviceText);
