@@ -983,8 +983,9 @@ public class PandoraActivity extends PlayFiAppCompatActivityWithMasterVolume {
         protected ResultCode doInBackground(Void... params) {
             try {
                 ControllerManager controllerManager = ControllerManager.getInstance();
-                // start is called only when playback is reported paused. Otherwise the task
-                // returns CONNECTION_TIMEOUT without calling it.
+                // signInWithDeviceId is called only when the partner's locale is updated, which
+                // needs the partner that initialize creates. Otherwise the task returns
+                // CONNECTION_TIMEOUT without calling it.
                 if (controllerManager.updatePartnerLocale()) {
                     controllerManager.signInWithDeviceId();
                 } else {
