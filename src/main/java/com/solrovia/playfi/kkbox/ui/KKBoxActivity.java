@@ -592,9 +592,9 @@ public class KKBoxActivity extends PlayFiAppCompatActivityWithMasterVolume {
 	}
 
 	private void launchKKBoxApp() {
-		// The value from getAccountId is used as the package name for the launch lookup. If no
-		// launch intent is found, the not-installed notice is shown instead.
-		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mKKBoxManager.getAccountId());
+		// The KKBOX app is looked up by its package name. If no launch intent is found, the
+		// not-installed notice is shown instead.
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.skysoft.kkbox.android");
 		if (null != launchIntent) {
 			mFragmentManager.popBackStack();
 			startActivity(launchIntent);

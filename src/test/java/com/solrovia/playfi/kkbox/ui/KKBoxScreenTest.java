@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -15,6 +18,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.polk.playfi.R;
 import com.solrovia.playfi.ScreenTest;
 import com.solrovia.playfi.TestSupport;
@@ -22,10 +27,12 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.kkbox.KKBoxManager;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.StandInKkboxApi;
+import com.solrovia.playfi.stubs.StandInMusicServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The KKBOX screens from the tile on Kitchen's connected zone, on the stand-in KKBOX web API. */
@@ -125,6 +132,30 @@ public class KKBoxScreenTest extends ScreenTest {
         assertTrue(shows("Rainy Day"));
         tapRowShowing("Weekend Picks");
         awaitKitchenPlaying("City Run");
+    }
+
+    /** With no playlists of one's own, the empty list's button opens the installed KKBOX app. */
+    @Test
+    public void emptyPlaylistsOpenTheKkboxApp() throws Exception {
+        ComponentName kkboxApp = new ComponentName("com.skysoft.kkbox.android", "com.skysoft.kkbox.android.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(kkboxApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(kkboxApp, launcher);
+        JsonObject catalog = StandInMusicServer.catalog("kkbox");
+        JsonArray playlists = catalog.getAsJsonArray("playlists");
+        catalog.add("playlists", new JsonArray());
+        try {
+            signIn();
+            tapRowShowing("KKBOX playlists");
+            awaitShows("kkbox_button");
+            app.tap("kkbox_button");
+            app.settle(300);
+        } finally {
+            catalog.add("playlists", playlists);
+        }
+        assertFalse("the not-installed notice", shows("KKBOX is not installed"));
+        assertEquals(kkboxApp, app.otherApps.get(app.otherApps.size() - 1).getComponent());
     }
 
     @Test
