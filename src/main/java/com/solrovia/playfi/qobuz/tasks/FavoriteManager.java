@@ -255,12 +255,14 @@ public class FavoriteManager {
             try {
                 // count is the number of tracks gathered so far and is also the next page offset,
                 // with pages of 50. For example, a total of 120 requests offsets 0, 50 and 100 and
-                // stops at 120. A null first page leaves both at 0 and ends after one request. A
-                // null later page leaves both unchanged and repeats the same offset.
+                // stops at 120. A page that adds no tracks (null or empty) ends the loop with the
+                // tracks gathered so far, so a null first page ends after one request.
                 int count = 0;
                 int total = 0;
+                int offset;
                 // Fetch the album tracks page by page until all of them are loaded
                 do {
+                    offset = count;
                     TrackDataSet tempSet = api.getAlbumDetails(albumId, count, 50).getTracks();
                     if (tempSet != null) {
                         if (tracks != null) {
@@ -277,7 +279,7 @@ public class FavoriteManager {
                         total = tracks.getTotal();
                         count = tracks.getItems() != null ? tracks.getItems().length : 0;
                     }
-                } while (count != total);
+                } while (count != total && count != offset);
 
                 // When nothing came back, nothing is queued and the success code is kept.
                 if (tracks != null && tracks.getItems() != null) {
