@@ -418,6 +418,12 @@ public class DropboxMainMenuFragment extends Album2 {
             // below.
             dismissHandler.sendEmptyMessage(0);
             AppLog.log("dropbox in POST ==== >>> ", "  " + result);
+
+            // A failure that ends after the screen was left or turned has no screen to show it on.
+            if (!isAdded() && result != PlayerError.NO_ERROR) {
+                return;
+            }
+
             // Network-type codes show a connection-failure toast and stop here.
             // Unavailable-country and bad-OAuth codes stop silently. Any other code falls through
             // with INVALID_METADATA.

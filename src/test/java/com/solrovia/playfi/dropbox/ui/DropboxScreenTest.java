@@ -124,6 +124,29 @@ public class DropboxScreenTest extends ScreenTest {
         }
     }
 
+    /** The same for a file of the root list. */
+    @Test
+    public void aRootFileThatFailsToPlayAfterATurnLeavesTheListShown() throws Exception {
+        openFromNowPlaying();
+        app.back();
+        awaitShows("Use root directory");
+        app.tap("Use root directory");
+        awaitShows("Notes.txt");
+        JsonArray files = StandInMusicServer.catalog("dropbox").getAsJsonArray("files");
+        JsonElement gone = new JsonPrimitive("/Notes.txt");
+        files.remove(gone);
+        try {
+            synchronized (StandInMusicServer.class) {
+                pick("Notes.txt");
+                app.turn();
+            }
+            app.settle(2000);
+            awaitShows("Notes.txt");
+        } finally {
+            files.add(gone);
+        }
+    }
+
     @Test
     public void aRootFileStartedOnKitchenIsMarkedPlayingInTheOpenList() throws Exception {
         openFromNowPlaying();
