@@ -192,7 +192,8 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
 
     @Override
     protected PriorityAsyncTask createTask(int from, int maxCount) {
-        // from and maxCount are ignored. Every load fetches the same "user:playlists" link.
+        // from and maxCount are ignored. The first load fetches the "user:playlists" link and each
+        // later one the "next" link of the page loaded last.
         return new FetchPlaylistsTask();
     }
 
@@ -206,11 +207,12 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
         // newResults is assumed non-null here and below.
         PlaylistDataSet newResults = (PlaylistDataSet) intent.getSerializableExtra("ResultSet");
         if (dataSet != null) {
-            // The merged set carries only the playlists. No other field of the earlier set is
-            // copied.
+            // The merged set carries the playlists and the newest page's links, whose "next" link
+            // the following load reads. No other field is copied.
             PlaylistDataSet mergedResults = new PlaylistDataSet();
             Playlist[] mergedPlaylists = (Playlist[]) ArrayUtils.addAll(dataSet.getPlaylists(), newResults.getPlaylists());
             mergedResults.setPlaylists(mergedPlaylists);
+            mergedResults.setLinks(newResults.getLinks());
             dataSet = mergedResults;
         } else {
             dataSet = newResults;
@@ -331,10 +333,11 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
             JukeErrorCode errorCode = JukeErrorCode.SUCCESS;
 
             try {
-                // The link is built from the cached root resource. A JukeException from either
-                // lookup is turned into its error code instead of propagating.
-                String link = JukeLinks.findHref(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance()
-                        .getRootJukeCached().getLinkTemplates(), "user:playlists");
+                // The first link is built from the cached root resource, a later one is the "next"
+                // link of the pages loaded so far. A JukeException from either lookup is turned
+                // into its error code instead of propagating.
+                String link = dataSet == null ? JukeLinks.findHref(jukeManager.getRootJukeCached().getLinks(), JukeService.getInstance()
+                        .getRootJukeCached().getLinkTemplates(), "user:playlists") : JukeLinks.findHref(dataSet.getLinks(), null, "next");
                 result = jukeManager.getPlaylists(link);
             } catch (JukeException e) {
                 errorCode = e.getErrorEnum();
@@ -356,9 +359,10 @@ public class AddToPlaylistDialogFragment extends SearchableListFragment {
                     if (tracks != null) {
                         count = tracks.length;
                     }
-                    // Exactly 20 results means another page may follow. Any other count ends
-                    // paging. A null result leaves NoMoreData false.
-                    if (20 != count) {
+                    // Exactly 20 results with a "next" link means another page may follow. Any
+                    // other count, or no "next" link, ends paging. A null result leaves NoMoreData
+                    // false.
+                    if (20 != count || JukeLinks.findHref(result.getLinks(), null, "next") == null) {
                         noMoreContent = true;
                     }
                 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import com.solrovia.playfi.sdk.controller.SpeakerEnums.ZoneLayout;
 import com.solrovia.playfi.sdk.juke.JukeService;
 import com.solrovia.playfi.sdk.player.PlayerManager;
 import com.solrovia.playfi.stubs.StandInMusicServer;
+import com.solrovia.playfi.widget.ListItemData;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,6 +232,45 @@ public class JukeScreenTest extends ScreenTest {
         contextMenuItem("Keys Down", "Add to my playlist");
         dialogItem("Road Songs");
         awaitToast("Keys Down added to Road Songs");
+    }
+
+    /** With 20 playlists, exactly one page, the dialog lists each of them once. */
+    @Test
+    public void addToAPlaylistOfTwenty() throws Exception {
+        JsonObject catalog = StandInMusicServer.catalog("juke");
+        JsonArray playlists = catalog.getAsJsonArray("playlists");
+        for (int i = 0; i < 20; i++) {
+            JsonObject playlist = new JsonObject();
+            playlist.addProperty("id", "up" + (playlists.size() + 1));
+            playlist.addProperty("name", "Road Songs");
+            playlist.add("owner", catalog.getAsJsonObject("account").get("user_id"));
+            playlist.add("tracks", new JsonArray());
+            playlists.add(playlist);
+        }
+        subscription(true);
+        signIn();
+        tapRowShowing("Playlists");
+        awaitShows("Beat Mix");
+        tapRowShowing("Beat Mix");
+        awaitShows("Keys Down");
+        contextMenuItem("Keys Down", "Add to my playlist");
+        TestSupport.await("the playlists listed", TIMEOUT_MS, () -> {
+            app.settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && rowShowing(dialogList(), "Road Songs") != null;
+        });
+        // scrolled to its end, as a user looking further down does
+        dialogList().setSelection(dialogList().getCount() - 1);
+        app.settle(3000);
+        ListAdapter adapter = dialogList().getAdapter();
+        int listed = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ListItemData && "Road Songs".equals(String.valueOf(((ListItemData) adapter.getItem(i)).getTitle()))) {
+                listed++;
+            }
+        }
+        assertEquals(20, listed);
+        app.back();
     }
 
     /** Playlists created in My playlists one after the other are listed there at once, each with its creation date and no tracks, also after one was opened. */
